@@ -1,0 +1,68 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+/**
+ * 信息类.
+ */
+public final class CityData implements Drawable {
+	public short id;
+	public short tileIndex;
+	public byte mapType;
+	public int stockpile;
+	public byte slotIndex, stage;
+	public static String[] names;
+	public byte[] payload;
+	public PlayerState view;
+	public static byte[] codeTable;
+	public boolean visible, flagged,enabled=true;
+	/**
+	 * Returns "" when names is unset or idx is at or past its end.
+	 */
+	public static String nameOf(byte idx) {
+		if(names!=null && names.length > idx) return names[idx];
+		else return "";
+	}
+
+	/**
+	 * view must exist before refresh touches it, so setup has to run before any refresh.
+	 */
+	public final void setup(GameMap m) {
+		view = new PlayerState();
+		Actors.initActor(view,1,id, tileIndex);
+		view.lives=mapType;
+		refresh(m);
+		view.isFrozen=visible;
+	}
+
+	/**
+	 * Clears links, events, children and parent, then places view from stage and slotIndex and
+	 * copies those fields and stockpile into origin, rotation and timer.
+	 */
+	public final void refresh(GameMap m) {
+		view.links.removeAllElements();
+		view.events.removeAllElements();
+		view.pending.removeAllElements();
+		view.isDirty=false;
+		view.parent=null;
+		view.children.removeAllElements();
+		Actors.setTilePosition(view,stage,slotIndex,view.minLevel,m);
+		view.group=0;
+		view.originX=view.score;
+		view.originY=stage;
+		view.rotation=slotIndex;
+		view.timer=stockpile;
+	}
+
+	public final void writeTo(int cmd, DataOutputStream out) throws Exception {
+		out.writeShort(id);
+	}
+
+	public final void readFrom(int cmd, DataInputStream in) throws Exception {}
+
+	public final boolean equals(Object o) {
+		if(o==this)return true;
+		if(o instanceof CityData){
+			if(((CityData)o).id==id)return true;else return false;
+		}else return false;
+	}
+}

@@ -1,0 +1,5 @@
+public interface FlagHandler extends Drawable {
+
+    void setFlag(int cmd, boolean flag);
+
+}

@@ -1,0 +1,268 @@
+import javax.microedition.lcdui.Graphics;
+
+public class GameUi extends Screen {
+
+   public static void drawListMenu(Graphics g, Screen screen) {
+      // State 0 builds the labels and codes once and falls through into state 1 in the same call;
+      // later frames start at state 1 and reuse screen.data.
+      switch(screen.touchState) {
+      case 0:
+         String[] names = null;
+         int[] codes = null;
+         switch(screen.action) {
+         case 23:
+            screen.buttonLabels[0] = "\u7cfb\u7edf\u8bbe\u7f6e";
+            screen.buttonLabels[1] = "\u4fee\u6539";
+            String[] settings = new String[]{"\u7ec4\u961f\u5f00\u5173", "\u6311\u6218\u5f00\u5173", "\u533a\u57df\u9891\u9053", "\u4e16\u754c\u9891\u9053", "\u516c\u4f1a\u9891\u9053", "\u8d38\u6613\u9891\u9053", "\u5f00\u5fc3\u8336\u9986", "\u9644\u8fd1\u73a9\u5bb6", "\u8ff7\u4f60\u5730\u56fe", "\u6218\u6597\u52a8\u753b", "\u804a\u5929\u884c\u6570", "\u753b\u9762\u8d28\u91cf", "\u6eda\u5c4f\u901f\u5ea6"};
+            String[] qualityNames = new String[]{"\u9ad8\u8d28\u91cf", "\u4e2d\u8d28\u91cf", "\u4f4e\u8d28\u91cf"};
+            // Codes run parallel to the labels. 160, 161 and 162 sit at the last three positions,
+            // and the key handlers use them to pick which value to cycle.
+            codes = new int[]{151, 152, 155, 156, 157, 159, 158, 153, 154, 277, 160, 161, 162};
+
+            for(int index = 0; index < settings.length; ++index) {
+               // The first ten entries are on/off switches read by position from settingFlags; a
+               // position past its end shows as off. The last three show speed, mode and
+               // defaultLevel, in that order.
+               if(index < settings.length - 3) {
+                  String state = "\uff1a\u5173\u95ed";
+                  if(GameData.settingFlags.length > index && GameData.settingFlags[index]) {
+                     state = "\uff1a\u5f00\u542f";
+                  }
+
+                  settings[index] = settings[index] + state;
+               } else if(index == settings.length - 3) {
+                  settings[index] = settings[index] + "\uff1a" + speed;
+               } else if(index == settings.length - 2) {
+                  // The modulo keeps the lookup inside the three names for any non-negative mode.
+                  settings[index] = settings[index] + "\uff1a" + qualityNames[mode % qualityNames.length];
+               } else if(index == settings.length - 1) {
+                  settings[index] = settings[index] + "\uff1a" + defaultLevel;
+               }
+            }
+
+            names = settings;
+            break;
+         case 57:
+            screen.buttonLabels[0] = "\u6392\u884c\u699c";
+            names = new String[]{"\u7b49\u7ea7\u6392\u884c", "\u6218\u58eb\u7b49\u7ea7", "\u6cd5\u5e08\u7b49\u7ea7", "\u9a91\u58eb\u7b49\u7ea7", "\u523a\u5ba2\u7b49\u7ea7", "\u8d22\u5bcc\u6392\u884c", "\u4e8b\u8ff9\u6392\u884c", "\u516c\u4f1a\u6392\u884c"};
+            codes = new int[]{234, 235, 236, 237, 238, 134, 135, 136};
+            break;
+         case 167:
+            screen.buttonLabels[0] = "\u4e2a\u4eba\u4e8b\u8ff9";
+            names = new String[]{"\u4e2a\u4eba\u5347\u7ea7", "\u4e2a\u4eba\u4efb\u52a1", "\u4e2a\u4eba\u91d1\u94b1", "\u4e2a\u4eba\u7cbe\u70bc", "\u4e2a\u4eba\u6392\u884c", "\u4e2a\u4eba\u793e\u4ea4", "\u4e2a\u4eba\u6218\u6597", "\u4e2a\u4eba\u7efc\u5408"};
+            break;
+         case 168:
+            screen.buttonLabels[0] = "\u526f\u672c\u4e8b\u8ff9";
+            names = new String[]{"\u5bc6\u8bed\u77f3\u7a9f", "\u98de\u4e91\u8c37", "\u9ec4\u6cc9\u6cbc\u6cfd", "\u82f1\u96c4\u51a2", "\u5357\u51a5\u795e\u6bbf", "\u8bc5\u5492\u6df1\u6e0a", "\u9f99\u8c37", "\u57cb\u9aa8\u76c6\u5730", "\u9ed1\u72f1\u5821", "\u96f7\u795e\u4e4b\u5dc5", "\u53e4\u6218\u573a", "\u5929\u7a7a\u4e4b\u57ce", "\u5854\u7eb3\u57ce", "\u9f99\u4e4b\u5893", "\u7efc\u5408"};
+            break;
+         case 169:
+            screen.buttonLabels[0] = "\u5ba0\u7269\u4e8b\u8ff9";
+            names = new String[]{"\u5ba0\u7269\u6536\u96c6", "\u5ba0\u7269\u517b\u6210", "\u5ba0\u7269\u5f3a\u5316", "\u5ba0\u7269\u7efc\u5408"};
+            break;
+         case 255:
+            screen.buttonLabels[0] = "\u6218\u573a\u6a21\u5f0f";
+            names = new String[]{"1.\u6218.\u7eff\u91ce\u65f6\u7a7a(\u65b0)", "2.\u51b0\u971c\u6218\u76df(\u76df\u6218)", "3.\u6c99\u56fd\u8ff7\u8e2a(\u591a\u516c\u4f1a\u6df7\u6218)"};
+            break;
+         case 20:
+            screen.buttonLabels[0] = "\u5546\u57ce";
+            names = new String[GameData.entries.size()];
+
+            for(int index = 0; index < GameData.entries.size(); ++index) {
+               names[index] = (String)((Object[])((Object[])GameData.entries.elementAt(index)))[0];
+            }
+         }
+
+         // Codes stay null for every list except the settings and ranking lists, so ids may only
+         // be read when the action is 23 or 57.
+         screen.data = new Object[]{names, codes};
+         screen.touchState = 1;
+      case 1:
+         Object[] data = (Object[])screen.data;
+         String[] labels = (String[])data[0];
+         int[] ids = (int[])data[1];
+         switch(screen.pendingButton) {
+         case -7:
+            if(screen.action == 23) {
+               // The panel height follows the chosen line count, e.g. speed 3 with a line height
+               // of 16 gives 48 pixels, placed 24 pixels above the bottom edge.
+               UiUtil.systemChatPanel.setBounds(UiUtil.systemChatPanel.x, UiUtil.screenHeight - 24 - speed * ChatPanel.lineHeight, UiUtil.screenWidth, speed * ChatPanel.lineHeight);
+               UiUtil.systemChatPanel.topIndex = 0;
+               UiUtil.systemChatPanel.clearContents();
+               UiUtil.systemChatPanel.spareCounter = 0;
+               UiUtil.hasNewMessage = false;
+               // The settings are saved before the packed switches are posted.
+               GameData.saveRecord(2);
+               byte flags = 0;
+
+               // pack the first eight switches into a bitmask, a set bit meaning "off"
+               for(int bit = 0; bit < 8; ++bit) {
+                  // A set bit marks a switch that is off, e.g. only switch 1 off gives 0x02. This
+                  // needs settingFlags to hold at least eight entries.
+                  flags = (byte)(GameData.settingFlags[bit]?flags & ~(1 << bit):flags | 1 << bit);
+               }
+
+               GameData.postEventAlt(new Byte(flags), 88);
+            }
+
+            pop();
+            return;
+         case -6:
+         case -5:
+         case 53:
+            if(screen.action == 20) {
+               Object[] entry = (Object[])((Object[])GameData.entries.elementAt(screen.selectedIndex));
+               byte type = ((Byte)entry[1]).byteValue();
+               if(GameData.currentType != type) {
+                  GameData.messageList.removeAllElements();
+               }
+
+               // The type is posted again if it changed or no messages are cached, so reopening
+               // the same type with cached messages sends nothing.
+               if(GameData.currentType != type || GameData.messageList.isEmpty()) {
+                  GameData.postEvent(entry[1], 92);
+                  GameData.currentType = type;
+               }
+
+               showText(labels[screen.selectedIndex], 60);
+            } else if(screen.action == 23) {
+               // Resetting to state 0 rebuilds the labels on the next frame, so the changed value
+               // appears then. This frame still draws the old text.
+               screen.touchState = 0;
+               if(ids[screen.selectedIndex] == 161) {
+                  mode = (byte)((mode + 1) % 3);
+               } else if(ids[screen.selectedIndex] == 162) {
+                  defaultLevel = (byte)((defaultLevel + 1) % 5);
+               } else if(ids[screen.selectedIndex] == 160) {
+                  // For speed 0 to 4 this equals (speed + 1) % 5.
+                  speed = (byte)((speed + 1 + 5) % 5);
+               } else if(screen.selectedIndex < GameData.settingFlags.length) {
+                  GameData.settingFlags[screen.selectedIndex] = !GameData.settingFlags[screen.selectedIndex];
+               }
+            } else if(screen.action != 167 && screen.action != 168 && screen.action != 169) {
+               if(screen.action == 57) {
+                  openTypeMenu(labels[screen.selectedIndex], ids[screen.selectedIndex]);
+               } else if(screen.action == 255) {
+                  if(screen.selectedIndex == 0) {
+                     GameData.postEvent((Object)null, 162);
+                  } else if(screen.selectedIndex == 1) {
+                     GameData.postEvent((Object)null, 164);
+                  } else if(screen.selectedIndex == 2) {
+                     GameData.postEvent((Object)null, 166);
+                  }
+
+                  pop();
+               }
+            } else {
+               // Actions 167 to 169 map to categories 0 to 2.
+               GameData.postEvent(new int[]{screen.action - 167, screen.selectedIndex}, 146);
+               showText(labels[screen.selectedIndex], 173);
+            }
+            break;
+         case -4:
+         case 54:
+            if(screen.action == 23) {
+               screen.touchState = 0;
+               if(ids[screen.selectedIndex] == 161) {
+                  mode = (byte)((mode + 1) % 3);
+               } else if(ids[screen.selectedIndex] == 162) {
+                  defaultLevel = (byte)((defaultLevel + 1) % 5);
+               } else if(ids[screen.selectedIndex] == 160) {
+                  speed = (byte)((speed + 1 + 5) % 5);
+               } else if(screen.selectedIndex < GameData.settingFlags.length) {
+                  GameData.settingFlags[screen.selectedIndex] = !GameData.settingFlags[screen.selectedIndex];
+               }
+            }
+            break;
+         case -3:
+         case 52:
+            if(screen.action == 23) {
+               screen.touchState = 0;
+               if(ids[screen.selectedIndex] == 161) {
+                  mode = (byte)((mode - 1 + 3) % 3);
+               } else if(ids[screen.selectedIndex] == 162) {
+                  defaultLevel = (byte)((defaultLevel - 1 + 5) % 5);
+               } else if(ids[screen.selectedIndex] == 160) {
+                  speed = (byte)((speed - 1 + 5) % 5);
+               } else if(screen.selectedIndex < GameData.settingFlags.length) {
+                  GameData.settingFlags[screen.selectedIndex] = !GameData.settingFlags[screen.selectedIndex];
+               }
+            }
+            break;
+         case -2:
+         case 56:
+            // The index may leave the list here; it is wrapped back into range after the switch.
+            ++screen.selectedIndex;
+            screen.scrollRowOffset = screen.selectedIndex;
+            break;
+         case -1:
+         case 50:
+            --screen.selectedIndex;
+            screen.scrollRowOffset = screen.selectedIndex;
+         }
+
+         int count = labels.length;
+         // With a screen height of 320 and both line heights at 20, this gives (320 - 25 - 40) /
+         // 20 = 12 rows.
+         int visibleRows = (UiUtil.screenHeight - 25 - 2 * UiUtil.lineHeight) / ChatPanel.lineHeight;
+         screen.selectedIndex = UiUtil.wrapIndex(screen.selectedIndex, labels.length);
+         screen.scrollRowOffset = UiUtil.wrapIndex(screen.scrollRowOffset, labels.length);
+         int[] range = UiUtil.scrollRange(screen.scrollRowOffset, count, visibleRows);
+         drawScrollPanel(g, screen, 0, 0, screenWidth, screenHeight);
+
+         for(int row = range[0]; row < range[1]; ++row) {
+            int rowY = 15 + UiUtil.lineHeight + (row - range[0]) * ChatPanel.lineHeight + 1;
+            if(UiUtil.rectsIntersect(screen.touchX, screen.touchY, 1, 1, 10, rowY, UiUtil.screenWidth - 40, ChatPanel.lineHeight)) {
+               if(screen.touchEvent == 1) {
+                  screen.selectedIndex = row;
+               } else if(screen.touchEvent == 2) {
+                  // The touch event is cleared before the key is replayed, so one tap fires only
+                  // once.
+                  screen.touchEvent = 0;
+                  // A tap is handled as the fire key, which goes through the -5 branch above.
+                  Tribe.canvas.keyPressed(-5);
+               }
+            }
+
+            if(row == screen.selectedIndex) {
+               g.setColor(13349041);
+               g.fillRect(10, rowY, UiUtil.screenWidth - 20, ChatPanel.lineHeight - 1);
+            }
+
+            g.setColor(5717328);
+            g.drawString(labels[row], 10, rowY + (ChatPanel.lineHeight - UiUtil.fontHeight) / 2, 0);
+         }
+
+         // The scrollbar call returns the offset, which may differ from the one passed in.
+         screen.scrollRowOffset = UiUtil.drawListScrollbar(g, screen, screen.scrollRowOffset, screenWidth - 10, 15 + UiUtil.lineHeight, 5, visibleRows * ChatPanel.lineHeight, count, visibleRows);
+      }
+
+   }
+
+   public static void selectPage(int page, boolean force) {
+      // Nothing happens unless the page changes or the call forces it.
+      if(clickCount != page || force) {
+         clickCount = UiUtil.wrapIndex(page, UiUtil.panelUnread.length);
+         ChatPanel panel = UiUtil.chatPanels[clickCount];
+         UiUtil.panelUnread[clickCount] = false;
+         if(panel.lines.isEmpty()) {
+            panel.resetCursor();
+         } else {
+            panel.selectedIndex = panel.lines.size() - 1;
+            panel.topIndex = panel.selectedIndex;
+
+            // focus the last item whose third value is zero
+            for(int itemIndex = panel.items.size() - 1; itemIndex >= 0; --itemIndex) {
+               int[] info = (int[])((Object[])panel.items.elementAt(itemIndex))[0];
+               if(info[2] == 0) {
+                  panel.linkOffset = 0;
+                  panel.focusIndex = itemIndex;
+                  panel.focusBase = panel.focusIndex;
+                  break;
+               }
+            }
+
+         }
+      }
+   }
+
+}

@@ -1,0 +1,75 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+/**
+ * Equality uses playerId only, so indexOf and removeElement match any entry with the same id.
+ */
+public final class ListEntry implements Drawable {
+	public int playerId;
+	public String name;
+	public byte mode;
+	public byte nameKnown;
+
+	public ListEntry(int pid) {
+		playerId = pid;
+	}
+
+	public final void writeTo(int cmd, DataOutputStream out)
+			throws Exception {
+		out.writeInt(playerId);
+		out.writeByte(mode);
+	}
+
+	public final void readFrom(int cmd, DataInputStream in) throws Exception {
+		ListEntry o;Vector list;
+		// Modes 1 and 4 add the entry to friendList if absent, taking the role's name unless it is
+		// "?".
+		if (mode == 1 || mode == 4) {
+			int idx = GameState2.friendList.indexOf(this);
+			if (idx ==-1) {// 给出当前的名字。
+				Role og = Role.resolveOrCreate(playerId);
+				if(!og.playerName.equals("?")){
+					name = og.playerName;
+				}
+				nameKnown = 89;
+				GameState2.friendList.addElement(this);
+			}
+			o=this;
+			list = GameState2.waitList;
+		} else if (mode == 7) {
+			o=this;
+			list = GameState2.enemyList;
+		} else if (mode == 6) {/* 去掉这个Id号 */
+			o=this;
+			list = GameState2.waitList;
+		} else if (mode == 2) {
+			o=this;
+			list = GameState2.friendList;
+		} else if (mode == 5) {
+			// Mode 5 moves the entry from friendList to waitList.
+			addTo(GameState2.waitList);
+			o=this;
+			list = GameState2.friendList;
+		}else return;
+		// Every accepted mode ends by removing the entry from the chosen list; other modes change
+		// nothing.
+		o.removeFrom(list);
+	}
+
+	public final void addTo(final Vector list) {
+		int idx = list.indexOf(this);
+		if (idx ==-1)list.addElement(this);
+	}
+
+	public final void removeFrom(Vector list) {
+		list.removeElement(this);
+	}
+	
+	public final boolean equals(Object o) {
+		if(o==this)return true;
+		if(o instanceof ListEntry){
+			if(((ListEntry)o).playerId==playerId)return true;else return false;
+		}else return false;
+	}
+}

@@ -1,0 +1,286 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+public final class Role implements Drawable {
+
+    public int id;
+
+    public String displayName;
+
+    public String extraInfo;
+
+    public String subtitle;
+
+    public int packedInfo;
+
+    public byte isHidden;
+
+    public byte slot;
+
+    public byte rarity;
+
+    public short portraitIndex;
+
+    public CombatStats visual;
+
+    public int scale;
+
+    public int exp;
+
+    public static int tempIndex;
+
+    public short frameCount;
+
+    public short frameIndex;
+
+    public short variant;
+
+    public int rank;
+
+    public byte prevStateCode;
+
+    public static int tempCount;
+
+    public static int version = 1;
+
+    public static PlayerState localPlayerState = new PlayerState();
+
+    public static int sessionId;
+
+    public static int loadedCount = 0;
+
+    public static String roleName = "";
+
+    public static String targetName = "";
+
+    public static CombatSlot itemSlots[] = new CombatSlot[16];
+
+    public static int hpMax;
+
+    public static int level;
+
+    public static int mp;
+
+    public static int gold;
+
+    public static String title = "";
+
+    public static String description = "";
+
+    public static int mood;
+
+    public static int stamina;
+
+    public static int prestige;
+
+    public static int karma;
+
+    public static String accountName;
+
+    public static byte dirtyMask;
+
+    public static int attack;
+
+    public static int defense;
+
+    public static int speed;
+
+    public static int focusId = -1;
+
+    public static int cooldown;
+
+    public static Cache cache;
+
+    public static Cache lookupTable;
+
+    public static int[] slotOrder;
+
+    static {
+        cache = new Cache(16);
+        lookupTable = new Cache();
+        slotOrder = new int[]{
+            5, 8, 10, 11, 4, 7, 3, 2, 6, 9, 
+            0, 12, 1, 13, 15, 14
+        };
+    }
+
+    public Role() {
+        super();
+        id = -1;
+        displayName = "?";
+        extraInfo = "";
+        subtitle = "";
+        packedInfo = 0;
+        isHidden = 0;
+        slot = -1;
+        rarity = 0;
+        prevStateCode = -1;
+        scale = 1;
+        exp = 0;
+        frameCount = 1;
+        frameIndex = 0;
+        variant = 0;
+    }
+
+    public static Role fetchOrCreate(int roleId) {
+        Role role;
+        if ((role = (Role) cache.get(new Integer(roleId))) == null) {
+            if ((role = findById(roleId)) == null) {
+                role = new Role();
+            }
+            role.id = roleId;
+            role.getVisual();
+        }
+        return role;
+    }
+
+    public final CombatStats getVisual() {
+        if (visual == null) {
+            visual = new CombatStats();
+            Game.currentConnection.queue(this, 21);
+        }
+        return visual;
+    }
+
+    public final void writeCommand(int i, DataOutputStream dos) {
+        try {
+            dos.writeInt(id);
+        } catch (Exception e) {
+        }
+    }
+
+    private void decodePacked() {
+        if (packedInfo >= 0) {
+            slot = (byte) (packedInfo & 0x0F);
+            isHidden = (byte) (packedInfo >> 4 & 1);
+            rarity = (byte) (packedInfo >> 5 & 0x0F);
+        }
+    }
+
+    public final void readCommand(int i, DataInputStream dis) {
+        try {
+            int newId = dis.readInt();
+            displayName = Game.readString(dis);
+            if (newId != -1) {
+                id = newId;
+            }
+            extraInfo = Game.readString(dis);
+            subtitle = Game.readString(dis);
+            variant = dis.readShort();
+            portraitIndex = dis.readShort();
+            visual = new CombatStats();
+            if (newId == -1 || Game.localRole.id == newId) {
+                Game.localRole.visual = visual;
+            }
+            byte stateCode = dis.readByte();
+            if (prevStateCode != -1 && stateCode - prevStateCode == 1) {
+                PlayerState playerState;
+                if ((playerState = Actors.findActor(id)) != null) {
+                    playerState.events.addElement(Resources.defaultEvent);
+                }
+            }
+            prevStateCode = stateCode;
+            scale = dis.readInt();
+            if (scale == 0) {
+                scale = 1;
+            }
+            exp = dis.readInt();
+            frameCount = dis.readShort();
+            if (frameCount == 0) {
+                frameCount = 1;
+            }
+            frameIndex = dis.readShort();
+            if (frameIndex == 0) {
+                frameIndex = 1;
+            }
+            visual.hp = dis.readShort();
+            visual.maxHp = dis.readShort();
+            visual.attack = dis.readShort();
+            visual.defense = dis.readShort();
+            visual.speed = dis.readShort();
+            visual.magicAttack = dis.readShort();
+            visual.magicDefense = dis.readShort();
+            visual.luck = dis.readShort();
+            rank = dis.readByte();
+            visual.critRate = dis.readShort();
+            visual.critDamage = dis.readShort();
+            visual.blockRate = dis.readShort();
+            visual.blockValue = dis.readShort();
+            visual.hitRate = dis.readShort();
+            visual.dodgeRate = dis.readShort();
+            visual.absorb = dis.readShort();
+            visual.reflect = dis.readShort();
+            visual.regen = dis.readShort();
+            visual.drain = dis.readShort();
+            visual.counter = dis.readShort();
+            visual.penetration = dis.readShort();
+            visual.bonusDamage = dis.readShort();
+            visual.bonusDefense = dis.readShort();
+            visual.bonusSpeed = dis.readShort();
+            visual.bonusLuck = dis.readShort();
+            visual.bonusHit = dis.readShort();
+            visual.bonusCrit = dis.readShort();
+            visual.bonusBlock = dis.readShort();
+            visual.bonusDodge = dis.readShort();
+            visual.bonusAbsorb = dis.readShort();
+            visual.bonusReflect = dis.readShort();
+            visual.bonusRegen = dis.readShort();
+            visual.bonusDrain = dis.readShort();
+            for (int k = 0; k < 16; k++) {
+                int value = dis.readInt();
+                int slotIndex = slotOrder[k];
+                visual.extraStats[slotIndex] = value;
+            }
+
+            packedInfo = dis.readInt();
+            PlayerState playerState2;
+            if (newId != -1 && Game.localRole.id != newId) {
+                PlayerState playerState;
+                if ((playerState = (PlayerState) Actors.spriteMap.get(new Integer(id))) != null) {
+                    playerState2 = playerState;
+                    Actors.decodeSpriteData(playerState2, packedInfo);
+                }
+            } else if (localPlayerState.stats[1] >= 0) {
+                playerState2 = localPlayerState;
+                Actors.decodeSpriteData(playerState2, packedInfo);
+            }
+            decodePacked();
+            cache.put(new Integer(id), this);
+            if (portraitIndex > 0) {
+                ResourceData.ensureLoaded(portraitIndex % 100);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static Role findById(int roleId) {
+        if (roleId == Game.localRole.id) {
+            return Game.localRole;
+        }
+        return (Role) lookupTable.get(new Integer(roleId));
+    }
+
+    public static Role resolveOrCreate(int roleId) {
+        Role found;
+        if ((found = findById(roleId)) == null) {
+            for (int i = 0; i < Game.roleList.size(); i++) {
+                Role role;
+                if ((role = (Role) Game.roleList.elementAt(i)).id == roleId) {
+                    lookupTable.put(new Integer(roleId), role);
+                    return role;
+                }
+            }
+
+            if (found == null) {
+                if ((found = (Role) cache.get(new Integer(roleId))) == null) {
+                    found = new Role();
+                }
+                found.id = roleId;
+                lookupTable.put(new Integer(roleId), found);
+                Game.objectCache.put(new Integer(roleId), null);
+            }
+        }
+        return found;
+    }
+}

@@ -1,0 +1,3101 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
+
+public final class ServerConnection2 implements FlagHandler, Runnable {
+    public static long tokenTime = 0L;
+    public static long codeTime = 0L;
+    public static String token = "123123";
+    public static String code = "1021";
+    public static boolean serverRejected = false;
+    public static byte spawnX;
+    public static byte spawnY;
+    public Object pendingPayload;
+    public static String[] channelTags = new String[]{"【密】", "〖密〗", "〖留〗", "【留】", "〖黑〗", "【区】", "【世】", "【公】", "【队】", "【茶】", "【贸】", "【管】", "【全】"};
+    public static int[] channelColors = new int[]{16711884, 16711680, 11624646, 11624646, 0, 3381657, 16737894, 52275, 26316, 52275, 13382451, 16580352, 16737894};
+    public static int pendingCommand = -1;
+    public static long currentTime;
+    public static int pollInterval = 2000;
+
+    public final void writeRequest(int command, DataOutputStream output) throws Exception {
+        System.out.println(new StringBuffer().append("doRequest cmd").append(command).toString());
+        switch (command) {
+            case 0: {
+                output.writeByte(Role.localPlayerState.tint);
+                output.writeByte(Role.localPlayerState.alpha);
+                output.writeByte((Role.localPlayerState.minLevel == 3) ? 1 : 0);
+                this.pendingPayload = null;
+                return;
+            }
+
+            case 1: {
+                String[] account = (String[]) this.pendingPayload;
+                Game.writeString(output, account[0]);
+                Game.writeString(output, account[1]);
+                output.writeInt(Game.localRole.roleId);
+                Game.writeString(output, new StringBuffer().append("1.").append(Tribe.version).toString());
+                return;
+            }
+
+            case 2: {
+                return;
+            }
+
+            case 3: {
+                String[] values = (String[]) this.pendingPayload;
+                Game.writeString(output, values[0]);
+                Game.writeString(output, values[1]);
+                Game.writeString(output, values[2]);
+                Game.writeString(output, values[3]);
+                return;
+            }
+
+            case 5: {
+                byte[] data = (byte[]) this.pendingPayload;
+                output.writeBoolean(data[2] > 0);
+                output.writeByte(data[0]);
+                output.writeByte(data[1]);
+                return;
+            }
+
+            case 10:
+            case 14:
+            case 16:
+            case 21:
+            case 24:
+            case 30:
+            case 65:
+            case 85:
+            case 159:
+            case 170:
+            case 177:
+            case 180: {
+                output.writeInt(((Integer) this.pendingPayload).intValue());
+                return;
+            }
+
+            case 12:
+            case 18:
+            case 25:
+            case 31:
+            case 36:
+            case 74:
+            case 93:
+            case 108: {
+                int[] data = (int[]) this.pendingPayload;
+                output.writeInt(data[0]);
+                output.writeByte((byte) data[1]);
+                return;
+            }
+
+            case 15: {
+                Object[] pair = (Object[]) this.pendingPayload;
+                output.writeInt(((Integer) pair[0]).intValue());
+                Game.writeString(output, (String) pair[1]);
+                return;
+            }
+
+            case 22: {
+                byte count = (byte) Game.cacheTable.count;
+                output.writeByte(count);
+                Object[][] entries = Game.cacheTable.entries();
+                for (int i = 0; i < count; i++) {
+                    output.writeInt(((Integer) entries[i][0]).intValue());
+                }
+                Game.cacheTable.clear();
+                return;
+            }
+
+            case 23: {
+                int[] data = (int[]) this.pendingPayload;
+                output.writeShort(data[0]);
+                output.writeByte(data[1]);
+                output.writeLong(Game.lastTickTime);
+                output.writeLong(Game.frameStartTime);
+                return;
+            }
+
+            case 29: {
+                Game.writeString(output, (String) this.pendingPayload);
+                return;
+            }
+
+            case 32: {
+                output.writeInt(Game.sessionKey);
+                output.writeInt(20);
+                return;
+            }
+
+            case 33:
+            case 58:
+            case 99:
+            case 128:
+            case 157: {
+                output.writeByte((byte) ((Integer) this.pendingPayload).intValue());
+                return;
+            }
+
+            case 38: {
+                Game.writeString(output, GameState.queryText);
+                output.writeInt(Game.sessionKey);
+                output.writeInt(20);
+                return;
+            }
+
+            case 39: {
+                int[] data = (int[]) this.pendingPayload;
+                output.writeInt(data[0]);
+                output.writeByte(data[1]);
+                return;
+            }
+
+            case 40: {
+                int[] data = (int[]) this.pendingPayload;
+                output.writeInt(data[0]);
+                output.writeByte((byte) data[1]);
+                output.writeByte((byte) data[2]);
+                return;
+            }
+
+            case 41:
+            case 54:
+            case 156: {
+                output.writeShort(((Integer) this.pendingPayload).intValue());
+                return;
+            }
+
+            case 47: {
+                int count = Game.pendingDialogs.size();
+                if (count > 25) {
+                    count = 25;
+                }
+                int target = -1;
+                if (this.pendingPayload != null) {
+                    target = ((Integer) this.pendingPayload).intValue();
+                }
+                output.writeInt(target);
+                output.writeByte(count);
+                for (int i = 0; i < count; i++) {
+                    Object[] entry = (Object[]) Game.pendingDialogs.firstElement();
+                    output.writeInt(((Integer) entry[0]).intValue());
+                    output.writeByte(((Byte) entry[1]).byteValue());
+                    output.writeByte(((Byte) entry[2]).byteValue());
+                    Game.pendingDialogs.removeElementAt(0);
+                }
+                Game.itemDirty = false;
+                return;
+            }
+
+            case 52: {
+                output.writeShort(((int[]) this.pendingPayload)[0]);
+                return;
+            }
+
+            case 57: {
+                output.writeInt(((SaveRecord) this.pendingPayload).code);
+                return;
+            }
+
+            case 59: {
+                int[] data = (int[]) this.pendingPayload;
+                output.writeShort(data[0]);
+                output.writeByte(data[1]);
+                return;
+            }
+
+            case 60: {
+                Object[] values = (Object[]) this.pendingPayload;
+                short[] coords = (short[]) values[0];
+                output.writeShort(coords[0]);
+                output.writeShort(coords[1]);
+                Game.writeString(output, (String) values[1]);
+                output.writeLong(Game.lastTickTime);
+                output.writeLong(Game.frameStartTime);
+                return;
+            }
+
+            case 64:
+            case 71: {
+                output.writeShort(((Short) this.pendingPayload).shortValue());
+                return;
+            }
+
+            case 66: {
+                output.writeBoolean(Role.localPlayerState.selected);
+                return;
+            }
+
+            case 67: {
+                int[] data = (int[]) this.pendingPayload;
+                output.writeByte((data[0] == 100) ? data[1] : data[0]);
+                return;
+            }
+
+            case 78: {
+                int[] data = (int[]) this.pendingPayload;
+                output.writeInt(data[0]);
+                output.writeInt(data[1]);
+                return;
+            }
+
+            case 81: {
+                short[] request = (short[]) this.pendingPayload;
+                short total = request[0];
+                short base = request[1];
+                if (total > 2) {
+                    total = 2;
+                }
+                if (total > 0) {
+                    output.writeByte(total);
+                    short i = 0;
+                    while (i < total) {
+                        int idx = i + 2 + base;
+                        output.writeShort((short) request[idx]);
+                        ++i;
+                    }
+                }
+                return;
+            }
+
+            case 82: {
+                output.writeInt(((Integer) this.pendingPayload).intValue());
+                output.writeLong(Game.lastTickTime);
+                output.writeLong(Game.frameStartTime);
+                return;
+            }
+
+            case 84:
+            case 88:
+            case 92:
+            case 109:
+            case 125:
+            case 133:
+            case 153: {
+                output.writeByte(((Byte) this.pendingPayload).byteValue());
+                return;
+            }
+
+            case 86: {
+                output.writeLong(Game.lastTickTime);
+                output.writeLong(Game.frameStartTime);
+                return;
+            }
+
+            case 87: {
+                Object[] values = (Object[]) this.pendingPayload;
+                int[] data = (int[]) values[0];
+                String pin = (String) values[1];
+                Game.writeString(output, pin);
+                output.writeByte(data[0]);
+                output.writeByte(data[1]);
+                output.writeByte(data[2]);
+                return;
+            }
+
+            case 90:
+            case 150: {
+                Game.writeString(output, "");
+                return;
+            }
+
+            case 94: {
+                int count = Game.pendingItems.size();
+                if (count > 25) {
+                    count = 25;
+                }
+                output.writeByte(count);
+                int index = 0;
+                while (index < count) {
+                    Item item = (Item) Game.pendingItems.firstElement();
+                    output.writeInt(item.id);
+                    output.writeInt(item.value);
+                    Game.pendingItems.removeElementAt(0);
+                    ++index;
+                }
+                return;
+            }
+
+            case 95: {
+                output.writeInt(((Integer) this.pendingPayload).intValue());
+                return;
+            }
+
+            case 96: {
+                int[] data = (int[]) this.pendingPayload;
+                output.writeInt(data[0]);
+                output.writeInt(data[1]);
+                output.writeByte(data[2]);
+                output.writeInt(data[3]);
+                return;
+            }
+
+            case 102: {
+                int[] data = (int[]) this.pendingPayload;
+                output.writeByte(data[0]);
+                output.writeInt(data[1]);
+                return;
+            }
+
+            case 105: {
+                Form form = (Form) this.pendingPayload;
+                TextField input = (TextField) form.get(0);
+                String code = input.getString();
+                Game.writeString(output, "");
+                Game.writeString(output, code);
+                return;
+            }
+
+            case 107: {
+                output.writeInt(-1);
+                return;
+            }
+
+            case 111: {
+                Game.writeString(output, Role.roleName);
+                Game.writeString(output, new StringBuffer().append("1.").append(Tribe.version).toString());
+                return;
+            }
+
+            case 112: {
+                int[] data = (int[]) this.pendingPayload;
+                output.writeInt(data[0]);
+                output.writeByte(data[1]);
+                return;
+            }
+
+            case 113: {
+                int[] data = (int[]) this.pendingPayload;
+                output.writeByte(data[0]);
+                output.writeInt(data[1]);
+                output.writeInt(data[2]);
+                return;
+            }
+
+            case 115:
+            case 122: {
+                output.writeInt(((Integer) this.pendingPayload).intValue());
+                return;
+            }
+
+            case 117: {
+                int[] data = (int[]) this.pendingPayload;
+                output.writeByte(data[0]);
+                output.writeInt(data[1]);
+                output.writeInt(data[2]);
+                return;
+            }
+
+            case 118: {
+                int[] data = (int[]) this.pendingPayload;
+                output.writeInt(data[0]);
+                output.writeInt(data[1]);
+                output.writeByte((byte) data[2]);
+                return;
+            }
+
+            case 120: {
+                Object[] values = (Object[]) this.pendingPayload;
+                int[] data = (int[]) values[0];
+                String msg = (String) values[1];
+                output.writeInt(data[0]);
+                output.writeByte(data[1]);
+                Game.writeString(output, msg);
+                return;
+            }
+
+            case 123: {
+                Object[] values = (Object[]) this.pendingPayload;
+                int base = ((Integer) values[0]).intValue();
+                String first = (String) values[1];
+                String second = (String) values[2];
+                String third = (String) values[3];
+                int flag = ((Integer) values[4]).intValue();
+                output.writeInt(base);
+                Game.writeString(output, first);
+                Game.writeString(output, second);
+                Game.writeString(output, third);
+                output.writeInt(flag);
+                return;
+            }
+
+            case 124: {
+                int[] data = (int[]) this.pendingPayload;
+                output.writeInt(data[0]);
+                output.writeByte(data[0]);
+                return;
+            }
+
+            case 126: {
+                int[] data = (int[]) this.pendingPayload;
+                output.writeShort(data[0]);
+                output.writeByte(data[1]);
+                return;
+            }
+
+            case 127: {
+                String[] values = (String[]) this.pendingPayload;
+                Game.writeString(output, values[0]);
+                Game.writeString(output, values[1]);
+                Game.writeString(output, values[2]);
+                Game.writeString(output, new StringBuffer().append("1.").append(Tribe.version).toString());
+                return;
+            }
+
+            case 130: {
+                int[] data = (int[]) this.pendingPayload;
+                output.writeByte(data[0]);
+                output.writeInt(data[1]);
+                output.writeInt(data[2]);
+                output.writeInt(data[3]);
+                output.writeInt(data[4]);
+                output.writeInt(data[5]);
+                output.writeInt(data[6]);
+                output.writeInt(data[7]);
+                output.writeInt(data[8]);
+                output.writeInt(data[9]);
+                output.writeInt(data[10]);
+                output.writeInt(data[11]);
+                return;
+            }
+
+            case 131: {
+                output.writeInt(Game.sessionKey);
+                output.writeInt(16);
+                return;
+            }
+
+            case 132: {
+                Object[] values = (Object[]) this.pendingPayload;
+                output.writeByte(((Integer) values[0]).intValue());
+                Game.writeString(output, (String) values[1]);
+                Game.writeString(output, (String) values[2]);
+                return;
+            }
+
+            case 135: {
+                int[] data = (int[]) this.pendingPayload;
+                output.writeShort(data[0]);
+                output.writeInt(data[1]);
+                output.writeByte(data[2]);
+                return;
+            }
+
+            case 136: {
+                Object[] payload = (Object[]) this.pendingPayload;
+                Game.writeString(output, (String) payload[0]);
+                output.writeByte(((Byte) payload[1]).byteValue());
+                return;
+            }
+
+            case 137: {
+                int[] data = (int[]) this.pendingPayload;
+                output.writeByte(data[0]);
+                output.writeInt(data[1]);
+                output.writeInt(data[2]);
+                output.writeInt(data[3]);
+                output.writeInt(data[4]);
+                output.writeInt(data[5]);
+                return;
+            }
+
+            case 138: {
+                Object[] values = (Object[]) this.pendingPayload;
+                output.writeInt(((Integer) values[0]).intValue());
+                output.writeByte(((Integer) values[1]).intValue());
+                return;
+            }
+
+            case 139:
+            case 141:
+            case 143: {
+                output.writeInt(((Integer) this.pendingPayload).intValue());
+                return;
+            }
+
+            case 140: {
+                Item unit = (Item) this.pendingPayload;
+                output.writeInt(unit.id);
+                output.writeByte(unit.extraProps.size());
+                Enumeration keys = unit.extraProps.keys();
+                while (keys.hasMoreElements()) {
+                    Object key = keys.nextElement();
+                    output.writeByte(((UnitInfo) unit.extraProps.get(key)).typeId);
+                }
+                return;
+            }
+
+            case 146: {
+                int[] data = (int[]) this.pendingPayload;
+                output.writeByte(data[0]);
+                output.writeByte(data[1]);
+                return;
+            }
+
+            case 151: {
+                Object[] pairs = (Object[]) this.pendingPayload;
+                int[] header = (int[]) pairs[0];
+                int[] ids = (int[]) pairs[1];
+                output.writeByte((byte) header[0]);
+                output.writeInt(header[1]);
+                output.writeByte((byte) header[2]);
+                // the ids travel as one "|"-separated string
+                String text = new StringBuffer().append("").append(ids[0]).toString();
+                int i = 1;
+                while (i < ids.length) {
+                    text = new StringBuffer().append(text).append("|").append(ids[i]).toString();
+                    ++i;
+                }
+                Game.writeString(output, text);
+                return;
+            }
+
+            case 160: {
+                int[] data = (int[]) this.pendingPayload;
+                output.writeInt(data[0]);
+                output.writeByte((byte) data[1]);
+                return;
+            }
+
+            case 161: {
+                int[] data = (int[]) this.pendingPayload;
+                output.writeInt(data[0]);
+                output.writeByte((byte) data[1]);
+                return;
+            }
+
+            case 173: {
+                Object[] values = (Object[]) this.pendingPayload;
+                byte[] data = (byte[]) values[0];
+                output.writeByte(data[0]);
+                output.writeByte(data[1]);
+                Game.writeString(output, (String) values[1]);
+                output.writeInt(Game.sessionKey);
+                output.writeInt(20);
+                return;
+            }
+
+            case 175: {
+                int[] data = (int[]) this.pendingPayload;
+                output.writeInt(data[0]);
+                output.writeByte(data[1]);
+                output.writeInt(data[2]);
+                output.writeInt(data[3]);
+                output.writeByte(data[4]);
+                return;
+            }
+
+            case 179:
+            case 183: {
+                Game.writeString(output, (String) this.pendingPayload);
+                return;
+            }
+
+            case 181: {
+                int[] data = (int[]) this.pendingPayload;
+                output.writeInt(data[0]);
+                output.writeByte(data[1]);
+                output.writeByte(data[2]);
+                return;
+            }
+
+            case 187: {
+                Vector requests = (Vector) this.pendingPayload;
+                output.writeByte(requests.size());
+                for (int i = 0; i < requests.size(); i++) {
+                    int[] entry = (int[]) requests.elementAt(i);
+                    output.writeShort(entry[0]);
+                    output.writeByte(entry[1]);
+                }
+                requests.removeAllElements();
+                return;
+            }
+
+            case 189: {
+                int[] data = (int[]) this.pendingPayload;
+                output.writeInt(data[0]);
+                output.writeByte(data[1]);
+                return;
+            }
+
+            default:
+                return;
+        }
+    }
+
+    public final void handleResponse(int command, DataInputStream input) throws Exception {
+        System.out.println(new StringBuffer().append("doResponse cmd:").append(command).toString());
+        try {
+            // codes from 226 upward are server notices with negative ids
+            if (command >= 226) {
+                command -= 256;
+                Game.busy = false;
+                if (command == -1) {
+                    String text = Game.readString(input);
+                    if (text != null) {
+                        Game.addDialog(-1, 1, text, -1);
+                    }
+                } else if (command == -10) {
+                    Game.readString(input);
+                    if (Game.overlayPanel != null && !Game.overlayPanel.finished && Game.screenState == 5) {
+                        Game.nextScreen = 3;
+                    }
+                } else if (command == -11) {
+                    String text = Game.readString(input);
+                    if (Game.screenManager != null) {
+                        Game.screenManager.cancel();
+                    }
+                    Game.addDialog(-11, 1, text, -1);
+                } else if (command == -12) {
+                    String text = Game.readString(input);
+                    if (text.length() > 0) {
+                        Game.addDialog(-1, 1, text, -1);
+                    }
+                    GameState.push(null, 8);
+                } else if (command == -3) {
+                    throw new Exception("网络异常！");
+                } else if (command == -9) {
+                    Game.addDialog(-9, 1, Game.readString(input), -1);
+                    serverRejected = true;
+                    Game.postEvent(null, 2);
+                } else if (command == -13) {
+                    String text = Game.readString(input);
+                    if ((text != null) && (text.length() > 0)) {
+                        Game.addDialogWithFlag(-13, 1, new StringBuffer().append(text).append(" 是否继续游戏?").toString(), 1, (byte) 1);
+                    }
+                } else if (command == -14) {
+                    String text = Game.readString(input);
+                    if ((text != null) && (text.length() > 0)) {
+                        Game.addDialogWithFlag(-14, 1, text, 1, (byte) 2);
+                    }
+                } else if (command == -15) {
+                    return;
+                } else if (command == -16) {
+                    String url = Game.readString(input);
+                    try {
+                        Game.midlet.platformRequest(url);
+                    } catch (Exception ex) {
+                        return;
+                    }
+                } else if (command == -17) {
+                    String text = Game.readString(input);
+                    Game.screenManager.cancel();
+                    Game.addDialog(-17, 1, text, -1);
+                } else if (command == -18) {
+                    String text = Game.readString(input);
+                    Game.screenManager.cancel();
+                    Game.addDialog(-100, 1, text, -1);
+                } else {
+                    if (command >= 0) {
+                        throw new Exception("本地异常！");
+                    }
+                    Game.readString(input);
+                }
+                return;
+            }
+            switch (command) {
+                case 0: {
+                    int count = input.read();
+                    Actors.nearbyActors = new Vector();
+                    boolean focusSeen = false;
+                    for (int i = 0; i < count; i++) {
+                        int id = input.readInt();
+                        Role role = Role.resolveOrCreate(id);
+                        if (role.displayName.equals("?")) {
+                            Game.cacheTable.put(new Integer(id), null);
+                        } else {
+                            PlayerState actor = (PlayerState) Actors.spriteMap.get(new Integer(id));
+                            if (actor == null) {
+                                actor = new PlayerState();
+                                Actors.initActor(actor, 0, id, 0);
+                                Actors.spriteMap.put(new Integer(actor.roleId), actor);
+                            }
+                            Actors.nearbyActors.addElement(actor);
+                        }
+                        if (Game.focusRole != null && Game.focusRole.roleId == id) {
+                            focusSeen = true;
+                        }
+                    }
+                    if (!focusSeen && !Role.localPlayerState.enabled) {
+                        Game.focusRole = null;
+                    }
+                    if (Game.cacheTable.count > 0) {
+                        Game.screenManager.request(this, 22);
+                    }
+                    Actors.nearbyLoaded = true;
+                    if (!ResourceData.pendingResources.isEmpty()) {
+                        Game.postEvent(ResourceData.pendingResources, 187);
+                    }
+                    return;
+                }
+
+                case 1: {
+                    input.readFully(Protocol.buffer, 0, 8);
+                    int count = input.read();
+                    Game.inventoryList.removeAllElements();
+                    int i = 0;
+                    for (; i < count; ++i) {
+                        int level = input.readInt();
+                        String key = Game.readString(input);
+                        byte state = input.readByte();
+                        String value = Game.readString(input);
+                        int xp = input.readInt();
+                        Game.inventoryList.addElement(new Object[]{new String[]{key, value}, new int[]{level, xp, state}});
+                    }
+                    if (Game.localRole.roleId == 0) {
+                        GameState.push(null, 8);
+                    } else if (count > 0) {
+                        GameState.push(null, 8);
+                    }
+                    return;
+                }
+
+                case 2: {
+                    Game.screenManager.cancel();
+                    return;
+                }
+
+                case 3: {
+                    String[] values = (String[]) this.pendingPayload;
+                    Role.targetName = values[0];
+                    Role.roleName = values[1];
+                    Game.saveRecord(1);
+                    return;
+                }
+
+                case 4: {
+                    int partyCount = input.read();
+                    Game.overlayPanel.clearUnits();
+                    int p = 0;
+                    for (; p < partyCount; ++p) {
+                        BattleUnit unit = new BattleUnit();
+                        unit.side = input.readByte();
+                        unit.position = input.readByte();
+                        unit.kind = input.readByte();
+                        unit.name = Game.readString(input);
+                        unit.maxHp = input.readInt();
+                        unit.hp = input.readInt();
+                        if (unit.hp == 0) {
+                            unit.status = 1;
+                        }
+                        unit.maxMp = input.readShort();
+                        if (unit.maxMp <= 0) {
+                            unit.maxMp = 1;
+                        }
+                        unit.mp = input.readShort();
+                        unit.ownerId = input.readShort();
+                        unit.roleId = input.readInt();
+                        if (unit.side == 1) {
+                            unit.side = 3;
+                        } else {
+                            unit.side = 4;
+                        }
+                        if (unit.ownerId == -1) {
+                            BattleView.selectedUnitId = unit.position;
+                            Game.overlayPanel.activeSide = unit.side;
+                        }
+                        unit.updateState();
+                        Vector group;
+                        if (unit.position > 0) {
+                            group = (unit.side == 4) ? Game.overlayPanel.teamBPrimary : Game.overlayPanel.teamAPrimary;
+                        } else {
+                            group = (unit.side == 4) ? Game.overlayPanel.teamBSecondary : Game.overlayPanel.teamASecondary;
+                        }
+                        group.addElement(unit);
+                    }
+                    Game.overlayPanel.layoutUnits();
+                    pendingCommand = 6;
+                    Game.screenState = 5;
+                    Game.nextScreen = 1;
+                    return;
+                }
+
+                case 7: {
+                    BattleView view = Game.overlayPanel;
+                    byte sequence = input.readByte();
+                    byte primary = (byte) input.readShort();
+                    byte[] ids = new byte[primary];
+                    int i = 0;
+                    for (; i < primary; ++i) {
+                        ids[i] = input.readByte();
+                    }
+                    int total = input.readByte() + primary;
+                    byte[] allIds = new byte[total];
+                    short[] mpValues = new short[total];
+                    int[] hpValues = new int[total];
+                    int[] statusValues = new int[total];
+                    short[] damageValues = new short[total];
+                    byte[] effectValues = new byte[total];
+                    i = 0;
+                    while (i < primary) {
+                        allIds[i] = ids[i];
+                        BattleUnit existing = view.findUnit(allIds[i]);
+                        if (existing != null) {
+                            hpValues[i] = existing.hp;
+                            mpValues[i] = existing.mp;
+                            statusValues[i] = existing.status;
+                            damageValues[i] = 0;
+                        }
+                        ++i;
+                    }
+                    int idx = primary;
+                    while (idx < total) {
+                        allIds[idx] = input.readByte();
+                        hpValues[idx] = input.readInt();
+                        damageValues[idx] = input.readShort();
+                        mpValues[idx] = input.readShort();
+                        statusValues[idx] = input.readInt();
+                        ++idx;
+                    }
+                    if (Game.overlayPanel != null) {
+                        view.applyActions(allIds, sequence, primary, statusValues, hpValues, mpValues, effectValues, damageValues);
+                        if (!view.ended) {
+                            view.ended = sequence < 0;
+                        }
+                    }
+                    return;
+                }
+
+                case 8: {
+                    BattleUnit unit = new BattleUnit();
+                    unit.side = input.readByte();
+                    unit.position = input.readByte();
+                    unit.kind = input.readByte();
+                    unit.name = Game.readString(input);
+                    unit.maxHp = input.readInt();
+                    unit.hp = input.readInt();
+                    if (unit.hp == 0) {
+                        unit.status = 1;
+                    }
+                    unit.maxMp = input.readShort();
+                    if (unit.maxMp <= 0) {
+                        unit.maxMp = 1;
+                    }
+                    unit.mp = input.readShort();
+                    unit.ownerId = input.readShort();
+                    unit.roleId = input.readInt();
+                    unit.offsetX = -100;
+                    unit.offsetY = -100;
+                    if (unit.side == 1) {
+                        unit.side = 3;
+                    } else if (unit.side == 3) {
+                        unit.side = 4;
+                    }
+                    if (unit.side == -1) {
+                        if (Game.overlayPanel != null) {
+                            Game.overlayPanel.applyActions(new byte[]{unit.position}, (byte) -50, (byte) 0, new int[1], new int[1], new short[1], new byte[1], new short[1]);
+                        }
+                        return;
+                    }
+                    unit.updateState();
+                    Vector group;
+                    if (unit.position > 0) {
+                        group = (unit.side == 4) ? Game.overlayPanel.teamBPrimary : Game.overlayPanel.teamAPrimary;
+                    } else {
+                        group = (unit.side == 4) ? Game.overlayPanel.teamBSecondary : Game.overlayPanel.teamASecondary;
+                    }
+                    group.addElement(unit);
+                    Game.overlayPanel.layoutUnits();
+                    return;
+                }
+
+                case 9: {
+                    byte[] ids = new byte[1];
+                    short[] mpValues = new short[1];
+                    int[] hpValues = new int[1];
+                    int[] statusValues = new int[1];
+                    byte[] effectValues = new byte[1];
+                    short[] damageValues = new short[1];
+                    ids[0] = input.readByte();
+                    hpValues[0] = input.readInt();
+                    effectValues[0] = input.readByte();
+                    if (Game.overlayPanel != null) {
+                        Game.overlayPanel.applyActions(ids, (byte) -100, (byte) 0, statusValues, hpValues, mpValues, effectValues, damageValues);
+                    }
+                    return;
+                }
+
+                case 11: {
+                    int count = input.read();
+                    Game.activeRoles.removeAllElements();
+                    Role.localPlayerState.enabled = false;
+                    Role.localPlayerState.visible = false;
+                    if (count == 0 && Role.localPlayerState.selected) {
+                        Role.localPlayerState.selected = false;
+                        for (int i = 0; i < Game.teamMarks.length; i++) {
+                            Game.teamMarks[i] = -1;
+                            Game.teamTargets[i] = -1;
+                        }
+                    }
+                    for (int i = 0; i < count; i++) {
+                        int id = input.readInt();
+                        Role member;
+                        if (id == Game.localRole.roleId) {
+                            // the first listed member leads the team
+                            Role.localPlayerState.enabled = i == 0;
+                            Role.localPlayerState.visible = true;
+                            member = Game.localRole;
+                        } else {
+                            member = Role.lookup(id);
+                        }
+                        if (Game.activeRoles.indexOf(member) == -1) {
+                            Game.activeRoles.addElement(member);
+                            if (GameState.current.action == 56) {
+                                GameState.current.touchState = 0;
+                            }
+                        }
+                    }
+                    return;
+                }
+
+                case 12:
+                case 18:
+                case 25:
+                case 31:
+                case 74:
+                case 93:
+                case 108:
+                case 161: {
+                    Game.addDialog(command, input.readInt(), Game.readString(input), 2);
+                    return;
+                }
+
+                case 13: {
+                    Role.localPlayerState.enabled = false;
+                    Role.localPlayerState.visible = false;
+                    Game.activeRoles.removeAllElements();
+                    return;
+                }
+
+                case 15: {
+                    int senderId = input.readInt();
+                    String text = Game.readString(input);
+                    if ((text != null) && (!text.equals(""))) {
+                        if ((!Game.friendList.isEmpty() && Game.friendList.contains(new ListEntry(senderId))) || text.indexOf("<颜色") > -1) {
+                            return;
+                        }
+                        int channel = 0;
+                        int tag = -1;
+                        String prefix = text.substring(0, 3);
+                        for (int i = 0; i < channelTags.length; ++i) {
+                            if (prefix.equals(channelTags[i])) {
+                                tag = 3;
+                                channel = i;
+                            }
+                            if (tag != -1) {
+                                break;
+                            }
+                        }
+                        int colon;
+                        if (((colon = text.indexOf(":")) != -1) && (tag != -1)) {
+                            String name = text.substring(3, colon);
+                            String head = text.substring(0, 3);
+                            String body = text.substring(colon, text.length());
+                            String message = new StringBuffer().append(head).append("<角色").append(name).append(",").append(senderId).append(">").append(body).toString();
+                            int style = 0;
+                            if ((channel > 4 && channel < 7) || (channel > 8 && channel < 10)) {
+                                style = 0;
+                            } else if (channel >= 0 && channel < 5) {
+                                style = 2;
+                            } else if (channel == 8) {
+                                style = 3;
+                            } else if (channel == 7) {
+                                style = 4;
+                            } else if (channel == 10) {
+                                style = 1;
+                            } else if (channel == 12) {
+                                style = 7;
+                            }
+                            GameDraw.appendChatMessage(message, channelColors[channel], style);
+                            return;
+                        }
+                        int style = 0;
+                        if ((senderId != -2) && (senderId != -6)) {
+                            if (senderId == -11) {
+                                GameDraw.appendChatMessage(text, 11010814, 0);
+                                GameDraw.appendChatMessage(text, 11010814, 6);
+                            }
+                        } else {
+                            style = 6;
+                        }
+                        if (senderId != -11) {
+                            GameDraw.appendChatMessage(text, 7031905, style);
+                        }
+                        if ((senderId != -2) && (senderId != -6)) {
+                            return;
+                        }
+                        if (text.indexOf("\n") == -1) {
+                            Game.messagePanel.addLine(text, 16711680);
+                            return;
+                        }
+                        Game.messagePanel.addLine(RichTextView.joinLines(text), 16711680);
+                        return;
+                    }
+                    return;
+                }
+
+                case 19: {
+                    Game.friendsOnline.removeAllElements();
+                    Game.friendList.removeAllElements();
+                    int count = input.read();
+                    int i = 0;
+                    while (i < count) {
+                        ListEntry entry = new ListEntry(input.readInt());
+                        entry.name = Game.readString(input);
+                        entry.status = input.readByte();
+                        if (entry.status == -1) {
+                            Game.friendList.addElement(entry);
+                        } else {
+                            Game.friendsOnline.addElement(entry);
+                        }
+                        ++i;
+                    }
+                    return;
+                }
+
+                case 20: {
+                    int id = input.readInt();
+                    byte state = input.readByte();
+                    ListEntry probe = new ListEntry(id);
+                    int index = Game.friendsOnline.indexOf(probe);
+                    if (index != -1) {
+                        ListEntry entry = (ListEntry) Game.friendsOnline.elementAt(index);
+                        entry.status = state;
+                        String text;
+                        if (entry.status == 89) {
+                            text = new StringBuffer().append("好友 ").append(entry.name).append("上线了").toString();
+                        } else {
+                            text = new StringBuffer().append("好友 ").append(entry.name).append("离线了").toString();
+                        }
+                        Game.messagePanel.addLine(text, 16777215);
+                    }
+                    return;
+                }
+
+                case 21: {
+                    Game.localRole.readData(command, input);
+                    return;
+                }
+
+                case 22: {
+                    int count = input.read();
+                    int i = 0;
+                    while (i < count) {
+                        int id = input.readInt();
+                        Role role = Role.find(id);
+                        if (role == null) {
+                            role = new Role();
+                            Role.cache.put(new Integer(id), role);
+                            role.roleId = id;
+                        }
+                        role.displayName = Game.readString(input);
+                        role.roleType = input.readByte();
+                        role.infoText = Game.readString(input);
+                        role.subtitle = Game.readString(input);
+                        role.petIcon = input.readShort();
+                        byte newGrade = input.readByte();
+                        role.maxHp = input.readInt();
+                        role.currentHp = input.readInt();
+                        role.maxMp = input.readShort();
+                        role.currentMp = input.readShort();
+                        PlayerState actor;
+                        if ((newGrade - role.grade == 1) && ((actor = Actors.findActor(id)) != null)) {
+                            actor.eventQueue.addElement(Resources.levelUpEffect);
+                        }
+                        role.grade = newGrade;
+                        if (role.petIcon > 0) {
+                            ResourceData.ensureLoaded(role.petIcon % 100);
+                        }
+                        ++i;
+                    }
+                    return;
+                }
+
+                case 23: {
+                    short mapId = input.readShort();
+                    byte zone = input.readByte();
+                    short dataLength = input.readShort();
+                    if (dataLength > 0) {
+                        byte[] data = new byte[dataLength];
+                        input.readFully(data, 0, data.length);
+                        GameMap.cacheMapData(mapId, data);
+                    }
+                    Role.lookupTable.clear();
+                    GameMap.loadMap(mapId, (short) zone);
+                    return;
+                }
+
+                case 27: {
+                    UnitInfo skill = new UnitInfo();
+                    skill.readFrom(27, input);
+                    return;
+                }
+
+                case 28: {
+                    Game.loadTable(7);
+                    if (Game.iconCache.isEmpty()) {
+                        GameState.loadIcons();
+                    }
+                    Game.skillList.removeAllElements();
+                    Game.skillSlots.clear();
+                    UnitInfo attack = new UnitInfo();
+                    attack.typeId = 0;
+                    attack.iconId = -87;
+                    attack.name = "\u653b\u51fb";
+                    attack.description = "\u7269\u7406\u6027\u653b\u51fb";
+                    attack.cooldown[1] = 3000;
+                    attack.cooldown[0] = 3000;
+                    Game.skillList.addElement(attack);
+                    int count = input.read();
+                    for (int i = 0; i < count; i++) {
+                        UnitInfo skill = new UnitInfo();
+                        skill.readFrom(28, input);
+                        Game.skillList.addElement(skill);
+                    }
+                    UnitInfo combo = new UnitInfo();
+                    combo.typeId = 120;
+                    combo.iconId = -76;
+                    combo.name = "\u8fde\u7eed\u6280";
+                    combo.description = "\u7f16\u8f91\u8fde\u7eed\u6280\u80fd\u53ef\u4ee5\u8ba9\u6218\u6597\u66f4\u7b80\u5355\u3002";
+                    for (int i = 0; i < 9; i++) {
+                        UnitInfo linked;
+                        if ((linked = (UnitInfo) Game.comboSkills.get(new Integer(i + 1))) != null) {
+                            combo.description = new StringBuffer().append(combo.description).append("\r\n\u6280\u80fd").append(i + 1)
+                                    .append("\uff1a").append(linked.name).toString();
+                        }
+                    }
+                    combo.cooldown[1] = 1;
+                    combo.cooldown[0] = 1;
+                    Game.skillList.addElement(combo);
+                    String[][] actions = {{"\u6355\u6349",
+                            "\u6355\u6349\u602a\u7269,\u602a\u8840\u8d8a\u5c11,\u8d8a\u5bb9\u6613\u6355\u6349"},
+                            {"\u6c42\u6551", "\u5411\u9644\u8fd1\u961f\u53cb\u53d1\u51fa\u6c42\u6551\u4fe1\u606f"},
+                            {"\u9003\u8dd1", "\u8131\u79bb\u6218\u573a"},
+                            {"\u8865\u5145\u751f\u547d",
+                            "\u4f7f\u7528\u5305\u88f9\u4e2d\u7684\u8840\u74f6\u6062\u590d\u751f\u547d"},
+                            {"\u8865\u5145\u6cd5\u529b",
+                            "\u4f7f\u7528\u5305\u88f9\u4e2d\u7684\u84dd\u74f6\u6062\u590d\u6cd5\u529b"}};
+                    int[] actionIds = {5, 73, 72, 78, 78};
+                    int[] actionIcons = {179, 175, 174, 144, 143};
+                    for (int i = 0; i < actionIds.length; i++) {
+                        UnitInfo action = new UnitInfo();
+                        action.typeId = (byte) (115 + i);
+                        int cooldown;
+                        if (action.typeId != 118 && action.typeId != 119) {
+                            cooldown = 3000;
+                        } else {
+                            cooldown = 30000;
+                        }
+                        action.cooldown[1] = cooldown;
+                        action.cooldown[0] = cooldown;
+                        action.iconId = (byte) actionIcons[i];
+                        action.name = actions[i][0];
+                        action.description = actions[i][1];
+                        Game.skillList.addElement(action);
+                    }
+                    Game.loadTable(Game.localRole.job + 8);
+                    // drop shortcuts whose skill is no longer known
+                    for (int page = 0; page < Game.comboPages; page++) {
+                        for (int slot = 0; slot < 9; slot++) {
+                            Object entry;
+                            if ((entry = Game.skillSlots.get(new Integer(slot + 1 + page * 10))) != null) {
+                                UnitInfo skill = (UnitInfo) entry;
+                                if (Game.skillList.indexOf(skill) == -1) {
+                                    Game.skillSlots.remove(new Integer(slot + 1 + page * 10));
+                                }
+                            }
+                        }
+                    }
+                    for (int i = 0; i < 5; i++) {
+                        UnitInfo linked;
+                        if ((linked = (UnitInfo) Game.comboSkills.get(new Integer(i + 1))) != null
+                                && Game.skillList.indexOf(linked) == -1) {
+                            Game.comboSkills.remove(new Integer(i + 1));
+                        }
+                    }
+                    if (Game.skillSlots.isEmpty()) {
+                        int[] defaults = {0, 115, 116, 117, 118, 119};
+                        for (int i = 0; i < defaults.length; i++) {
+                            UnitInfo probe = new UnitInfo();
+                            probe.typeId = (byte) defaults[i];
+                            int index;
+                            if ((index = Game.skillList.indexOf(probe)) != -1) {
+                                UnitInfo skill;
+                                if ((skill = (UnitInfo) Game.skillList.elementAt(index)).typeId == 0) {
+                                    Game.skillSlots.put(new Integer(1), skill);
+                                } else if (skill.typeId >= 115 && skill.typeId <= 117) {
+                                    Game.skillSlots.put(new Integer(6 + i), skill);
+                                } else {
+                                    Game.skillSlots.put(new Integer(1 + i - 4 + 10), skill);
+                                }
+                            }
+                        }
+                        for (int i = 0; i < Game.skillList.size(); i++) {
+                            UnitInfo skill;
+                            if ((skill = (UnitInfo) Game.skillList.elementAt(i)).typeId > 0 && skill.typeId < 53) {
+                                int slot = 1;
+                                while (i < 7) {
+                                    if (Game.skillSlots.get(new Integer(slot + 1)) == null) {
+                                        skill.slot = (byte) (slot + 1);
+                                        Game.skillSlots.put(new Integer(slot + 1), skill);
+                                        break;
+                                    }
+                                    slot++;
+                                }
+                            }
+                        }
+                    }
+                    return;
+                }
+
+                case 29: {
+                    String text = (String) this.pendingPayload;
+                    Game.localRole.infoText = text;
+                    Role.stamina = 1;
+                    return;
+                }
+
+                case 32: {
+                    Game.boardEntries.removeAllElements();
+                    Game.goldA = input.readInt();
+                    Game.goldB = input.readInt();
+                    int count = input.read();
+                    int index = 0;
+                    while (index < count) {
+                        ListEntry entry = new ListEntry(input.readInt());
+                        entry.name = Game.readString(input);
+                        entry.status = input.readByte();
+                        Game.boardEntries.addElement(entry);
+                        ++index;
+                    }
+                    return;
+                }
+
+                case 38: {
+                    Game.boardEntries.removeAllElements();
+                    Game.sessionKey = input.readInt();
+                    Game.goldB = input.readInt();
+                    int count = input.read();
+                    int index = 0;
+                    while (index < count) {
+                        ListEntry entry = new ListEntry(input.readInt());
+                        entry.name = Game.readString(input);
+                        Game.boardEntries.addElement(entry);
+                        ++index;
+                    }
+                    return;
+                }
+
+                case 40: {
+                    Game.addDialogWithDelay(command, input.readInt(), Game.readString(input), 2, (int) input.readByte());
+                    return;
+                }
+
+                case 41: {
+                    int count = input.read();
+                    Game.questList.removeAllElements();
+                    int index = 0;
+                    while (index < count) {
+                        Quest quest = new Quest();
+                        quest.readQuest(input.readByte(), input);
+                        Game.questList.addElement(quest);
+                        quest.showProgress();
+                        ++index;
+                    }
+                    return;
+                }
+
+                case 43: {
+                    Quest quest = new Quest();
+                    quest.readQuest(command, input);
+                    if (quest.phase == 3) {
+                        GameState.push(quest, 31);
+                        quest.phase = 10;
+                        quest.accepted = true;
+                        return;
+                    }
+                    if (Game.questList.indexOf(quest) == -1) {
+                        Game.questList.addElement(quest);
+                        quest.showProgress();
+                    }
+                    return;
+                }
+
+                case 44: {
+                    Item.inventory.removeAllElements();
+                    Item.warehouse.removeAllElements();
+                    Item.equipped.removeAllElements();
+                    boolean hasPet = false;
+                    int count = input.read();
+                    int index = 0;
+                    while (index < count) {
+                        new Envelope();
+                        Envelope data = Envelope.read(input);
+                        if (data.payload.type == 21) {
+                            Item.equipped.addElement(data);
+                            int kind = data.payload.price & 0xFF;
+                            if (kind == 4) {
+                                hasPet = true;
+                            }
+                        } else if (data.payload.type == 23) {
+                            Item.warehouse.addElement(data);
+                            int nestedIndex = 0;
+                            while (nestedIndex < data.payload.attachments.size()) {
+                                UnitInfo info = (UnitInfo) data.payload.attachments.elementAt(nestedIndex);
+                                data.payload.props.put(new Integer(nestedIndex + 1), info);
+                                ++nestedIndex;
+                            }
+                        } else {
+                            Item.inventory.addElement(data);
+                        }
+                        ++index;
+                    }
+                    if (!hasPet) {
+                        BattleView.retainState = false;
+                    }
+                    return;
+                }
+
+                case 46: {
+                    Envelope data = Envelope.read(input);
+                    byte type = data.payload.type;
+                    Item item = data.payload;
+                    if (type == 21) {
+                        int existing = Item.equipped.indexOf(data);
+                        int kind = data.payload.price & 0xFF;
+                        if ((kind != 4) && (kind == 5) && (data.payload_version == 0)) {
+                            BattleView.retainState = false;
+                        }
+                        if (existing != -1) {
+                            if (data.payload_version == 0) {
+                                Item.equipped.removeElementAt(existing);
+                            } else {
+                                ((Envelope) Item.equipped.elementAt(existing)).payload_version = data.payload_version;
+                            }
+                        } else {
+                            Item.equipped.addElement(data);
+                        }
+                    } else if (type == 12) {
+                        short questId = (short) item.price;
+                        Quest quest = Quest.findByQuestId(questId);
+                        if (quest != null) {
+                            int index = 0;
+                            while (index < quest.itemIds.length) {
+                                if (quest.itemIds[index] == item.id) {
+                                    quest.itemCounts[index] = 255 & data.payload_version;
+                                    Game.messagePanel.addLine(new StringBuffer().append(quest.itemNames[index]).append(quest.itemCounts[index]).append("/").append(quest.itemMax[index]).toString(), 16711680);
+                                    break;
+                                }
+                                ++index;
+                            }
+                            quest.showProgress();
+                        }
+                    } else {
+                        int existing = Item.inventory.indexOf(data);
+                        if (existing != -1) {
+                            Envelope envelope = (Envelope) Item.inventory.elementAt(existing);
+                            if (data.payload_version == 0) {
+                                Item.inventory.removeElementAt(existing);
+                            } else {
+                                envelope.payload_version = data.payload_version;
+                            }
+                            if ((data.payload.type >= 26) && (data.payload.type <= 83)) {
+                                if (data.payload_version != 0) {
+                                    Item.inventory.setElementAt(data, existing);
+                                }
+                                Item.cache.put(new Integer(data.payload.id), data.payload);
+                            }
+                        } else if (data.payload_version > 0) {
+                            Item.addItem(data.payload, data.payload_version, Item.inventory, 100);
+                        } else if ((data.payload.type >= 26) && (data.payload.type <= 83)) {
+                            int index = 0;
+                            while (index < 16) {
+                                if ((Role.itemSlots[index] != null) && (Role.itemSlots[index].id == item.id)) {
+                                    Role.itemSlots[index] = item;
+                                    break;
+                                }
+                                ++index;
+                            }
+                            Item.cache.put(new Integer(data.payload.id), data.payload);
+                        }
+                    }
+                    if (GameState.current.action == 210) {
+                        GameState.current.touchState = 0;
+                    }
+                    return;
+                }
+
+                case 47: {
+                    if (Game.pendingDialogs.size() > 0) {
+                        Game.postEvent(null, 47);
+                    }
+                    return;
+                }
+
+                case 52: {
+                    int count = input.read();
+                    int index = 0;
+                    while (index < count) {
+                        int id = input.readInt();
+                        String name = Game.readString(input);
+                        short icon = input.readShort();
+                        byte type = input.readByte();
+                        short price = input.readShort();
+                        Envelope pending = new Envelope();
+                        pending.payload_version = 99;
+                        pending.payload = new Item();
+                        pending.payload.id = id;
+                        pending.payload.name = name;
+                        pending.payload.iconId = icon;
+                        pending.payload.type = type;
+                        pending.payload.price = price;
+                        Game.pendingEnvelopes.addElement(pending);
+                        ++index;
+                    }
+                    return;
+                }
+
+                case 54: {
+                    int count = input.read();
+                    Game.recordList.removeAllElements();
+                    int index = 0;
+                    while (index < count) {
+                        SaveRecord record = new SaveRecord();
+                        record.readFrom(command, input);
+                        Game.recordList.addElement(record);
+                        ++index;
+                    }
+                    return;
+                }
+
+                case 55: {
+                    short npcId = input.readShort();
+                    Quest quest = new Quest();
+                    quest.readQuest(input.readByte(), input);
+                    PetCard npc = GameMap.findNpcById(npcId);
+                    int index = Game.questList.indexOf(quest);
+                    if ((quest.phase == 5) && (index != -1)) {
+                        Quest existing = (Quest) Game.questList.elementAt(index);
+                        existing.phase = 0;
+                        Game.questList.removeElement(existing);
+                    }
+                    if ((npc != null) && (npc.menuItems != null)) {
+                        if (quest.phase == 5) {
+                            for (int idx = 0; idx < npc.menuItems.size(); idx++) {
+                                Object[] action = (Object[]) npc.menuItems.elementAt(idx);
+                                Quest listed;
+                                if ((((Byte) action[0]).byteValue() == 0) && ((listed = (Quest) action[1]).group == quest.group)) {
+                                    npc.menuItems.removeElementAt(idx);
+                                    listed.phase = 5;
+                                    npc.updateSelection();
+                                    return;
+                                }
+                            }
+                            return;
+                        }
+                        for (int idx = 0; idx < npc.menuItems.size(); idx++) {
+                            Object[] action = (Object[]) npc.menuItems.elementAt(idx);
+                            Quest listed;
+                            if ((((Byte) action[0]).byteValue() == 0) && ((listed = (Quest) action[1]).group == quest.group)) {
+                                listed.phase = quest.phase;
+                                npc.updateSelection();
+                                return;
+                            }
+                        }
+                        npc.menuItems.addElement(new Object[]{new Byte((byte) 0), quest});
+                        npc.updateSelection();
+                    }
+                    return;
+                }
+
+                case 56: {
+                    short npcId = input.readShort();
+                    short groupId = input.readShort();
+                    String summary = Game.readString(input);
+                    PetCard npc = GameMap.findNpcById(npcId);
+                    if (npc != null) {
+                        npc.setState((byte) 2);
+                    }
+                    Quest probe = new Quest();
+                    probe.group = groupId;
+                    int index = Game.questList.indexOf(probe);
+                    Quest quest = new Quest();
+                    if (index != -1) {
+                        quest = (Quest) Game.questList.elementAt(index);
+                        quest.summary = summary;
+                        quest.phase = 2;
+                        Game.notifyPanel.addLine(new StringBuffer().append(quest.title).append(" 已完成!").toString(), 16711680);
+                    }
+                    npc = GameMap.findNpcById(npcId);
+                    if ((npc != null) && (npc.menuItems != null)) {
+                        for (int idx = 0; idx < npc.menuItems.size(); idx++) {
+                            Object[] action = (Object[]) npc.menuItems.elementAt(idx);
+                            Quest listed;
+                            if ((((Byte) action[0]).byteValue() == 0) && ((listed = (Quest) action[1]).group == probe.group)) {
+                                listed.summary = summary;
+                                listed.phase = 2;
+                                npc.updateSelection();
+                                return;
+                            }
+                        }
+                        npc.menuItems.addElement(new Object[]{new Byte((byte) 0), quest});
+                        npc.updateSelection();
+                    }
+                    return;
+                }
+
+                case 57: {
+                    SaveRecord record = new SaveRecord();
+                    record.readFrom(command, input);
+                    Game.recordList.addElement(record);
+                    return;
+                }
+
+                case 61: {
+                    int count = input.read();
+                    short[] keys = new short[count];
+                    int i = 0;
+                    while (i < count) {
+                        keys[i] = input.readShort();
+                        ++i;
+                    }
+                    i = 0;
+                    while (i < Game.mapView.monsters.size()) {
+                        CityData item = (CityData) Game.mapView.monsters.elementAt(i);
+                        boolean found = false;
+                        int j = 0;
+                        while (j < count) {
+                            if (keys[j] == item.id) {
+                                item.flagged = true;
+                                found = true;
+                                break;
+                            }
+                            ++j;
+                        }
+                        if (!found && item.flagged) {
+                            item.flagged = false;
+                            item.refresh(Game.mapView);
+                        }
+                        ++i;
+                    }
+                    return;
+                }
+
+                case 62: {
+                    CityData item = new CityData();
+                    item.id = input.readShort();
+                    int idx;
+                    if ((idx = Game.mapView.monsters.indexOf(item)) != -1) {
+                        ((CityData) Game.mapView.monsters.elementAt(idx)).flagged = true;
+                    }
+                    return;
+                }
+
+                case 63: {
+                    CityData item = new CityData();
+                    item.id = input.readShort();
+                    int idx;
+                    if ((idx = Game.mapView.monsters.indexOf(item)) > -1) {
+                        ((CityData) Game.mapView.monsters.elementAt(idx)).flagged = false;
+                    }
+                    return;
+                }
+
+                case 66: {
+                    Role.localPlayerState.selected = input.readBoolean();
+                    return;
+                }
+
+                case 67: {
+                    Game.addDialog(command, 100, Game.readString(input), 2);
+                    return;
+                }
+
+                case 68: {
+                    int count = input.read();
+                    for (int i = 0; i < count; i++) {
+                        CityData item = new CityData();
+                        item.id = input.readShort();
+                        int idx;
+                        if ((idx = Game.mapView.markers.indexOf(item)) != -1) {
+                            ((CityData) Game.mapView.markers.elementAt(idx)).flagged = true;
+                        }
+                    }
+                    return;
+                }
+
+                case 69: {
+                    CityData item = new CityData();
+                    item.id = input.readShort();
+                    int idx;
+                    if ((idx = Game.mapView.markers.indexOf(item)) != -1) {
+                        ((CityData) Game.mapView.markers.elementAt(idx)).flagged = true;
+                    }
+                    return;
+                }
+
+                case 70: {
+                    for (int i = 0; i < Game.mapView.markers.size(); i++) {
+                        ((CityData) Game.mapView.markers.elementAt(i)).flagged = false;
+                    }
+                    return;
+                }
+
+                case 76: {
+                    ItemRecord item = new ItemRecord();
+                    item.id = input.readShort();
+                    int count;
+                    if ((count = input.read()) > 0) {
+                        item.keys = new int[count];
+                        item.labels = new String[count];
+                        item.counts = new int[count];
+                        int i = 0;
+                        while (i < count) {
+                            item.keys[i] = input.readInt();
+                            item.labels[i] = Game.readString(input);
+                            ++i;
+                        }
+                        Game.itemRecords.addElement(item);
+                    }
+                    return;
+                }
+
+                case 79: {
+                    int hp = input.readInt();
+                    short mp = input.readShort();
+                    if (mp == 0) {
+                        mp = 1;
+                    }
+                    if (Game.itemDirty) {
+                        if (Game.localRole.currentHp < hp) {
+                            Game.localRole.currentHp = hp;
+                        }
+                        if (Game.localRole.currentMp < mp) {
+                            Game.localRole.currentMp = mp;
+                        }
+                    } else {
+                        Game.localRole.currentHp = hp;
+                        Game.localRole.currentMp = mp;
+                    }
+                    if (Game.localRole.currentHp > Game.localRole.maxHp) {
+                        Game.localRole.currentHp = Game.localRole.maxHp;
+                    }
+                    if (Game.localRole.currentMp > Game.localRole.maxMp) {
+                        Game.localRole.currentMp = Game.localRole.maxMp;
+                    }
+                    return;
+                }
+
+                case 81: {
+                    int count = input.read();
+                    for (int i = 0; i < count; i++) {
+                        short mapId = input.readShort();
+                        short length;
+                        if ((length = input.readShort()) > 0) {
+                            byte[] data = new byte[length];
+                            input.readFully(data, 0, data.length);
+                            GameMap.cacheMapData(mapId, data);
+                        }
+                    }
+                    // ask for the next two maps while some remain
+                    short[] request = (short[]) this.pendingPayload;
+                    if (request[0] > 2) {
+                        request[0] -= 2;
+                        request[1] += 2;
+                        Game.postEventAlt(request, 81);
+                    }
+                    return;
+                }
+
+                case 83: {
+                    PlayerState.escortQuestId = input.readShort();
+                    Role.localPlayerState.spriteId = input.readShort();
+                    Role.localPlayerState.expanded = PlayerState.escortQuestId > 0;
+                    Actors.lastTargetX = Role.localPlayerState.pixelX;
+                    Actors.lastTargetY = Role.localPlayerState.pixelY;
+                    Role.localPlayerState.startX = Role.localPlayerState.pixelX;
+                    Role.localPlayerState.startY = Role.localPlayerState.pixelY;
+                    Role.localPlayerState.currentFacing = Role.localPlayerState.facing;
+                    if (Role.localPlayerState.spriteId > 0) {
+                        ResourceData.ensureLoaded(Role.localPlayerState.spriteId % 100);
+                    }
+                    return;
+                }
+
+                case 86: {
+                    short mapId = input.readShort();
+                    Role.localPlayerState.enabled = false;
+                    Role.localPlayerState.visible = false;
+                    Game.activeRoles.removeAllElements();
+                    if (Game.mapId != mapId) {
+                        Game.screenManager.requestNow(this, 86);
+                    }
+                    if (Role.localPlayerState.expanded) {
+                        Role.localPlayerState.expanded = false;
+                        for (int i = 0; i < Game.questList.size(); i++) {
+                            Quest quest;
+                            if ((quest = (Quest) Game.questList.elementAt(i)).group == PlayerState.escortQuestId) {
+                                Game.questList.removeElementAt(i);
+                                i--;
+                            }
+                        }
+                    }
+                    return;
+                }
+
+                case 87: {
+                    Role.cache.clear();
+                    Game.localRole.roleId = input.readInt();
+                    Game.loginInfo = Game.savedLogin;
+                    Game.saveRecord(1);
+                    Game.saveRecord(6);
+                    Role.localPlayerState.roleId = Game.localRole.roleId;
+                    input.readBoolean();
+                    Game.mapId = input.readShort();
+                    spawnX = input.readByte();
+                    spawnY = input.readByte();
+                    if (PathFinder.isReachable(spawnX, spawnY)) {
+                        Actors.setTilePosition(Role.localPlayerState, spawnX, spawnY, Role.localPlayerState.minLevel, Game.mapView);
+                    } else {
+                        Actors.setTileIndex(Role.localPlayerState, Game.mapView.findSpawn(-1), Role.localPlayerState.minLevel, Game.mapView);
+                    }
+                    Actors.aimX = Actors.targetX = Actors.lastTargetX = Role.localPlayerState.pixelX;
+                    Actors.aimY = Actors.targetY = Actors.lastTargetY = Role.localPlayerState.pixelY;
+                    Role.localPlayerState.startX = Role.localPlayerState.currentX = Role.localPlayerState.pixelX;
+                    Role.localPlayerState.startY = Role.localPlayerState.currentY = Role.localPlayerState.pixelY;
+                    GameDraw.clampCameraToMap(Role.localPlayerState.pixelX, Role.localPlayerState.pixelY, Game.mapView);
+                    Role.tempIndex = input.readInt();
+                    Role.tempCount = input.readInt();
+                    Role.version = input.readInt();
+                    Role.prestige = input.readByte();
+                    if (Role.version <= 0) {
+                        Role.version = 1;
+                    }
+                    Role.stamina = input.readByte();
+                    Role.loadedCount = input.readByte();
+                    input.readInt();
+                    Role.hpMax = input.readInt();
+                    Role.level = input.readInt();
+                    input.readInt();
+                    Role.mp = input.readInt();
+                    Role.gold = input.readInt();
+                    Game.readString(input);
+                    Role.title = Game.readString(input);
+                    Game.readString(input);
+                    Role.description = Game.readString(input);
+                    Role.localPlayerState.state = 3;
+                    Role.localPlayerState.enabled = false;
+                    Role.localPlayerState.visible = false;
+                    Role.itemSlots = new Item[16];
+                    Game.activeRoles.removeAllElements();
+                    Game.friendList.removeAllElements();
+                    Game.friendsOnline.removeAllElements();
+                    PetCard.cache.clear();
+                    Item.equipped.removeAllElements();
+                    Item.inventory.removeAllElements();
+                    Game.initState();
+                    return;
+                }
+
+                case 89: {
+                    String value = Game.readString(input);
+                    GameState.current.widget.setText(value);
+                    return;
+                }
+
+                case 90: {
+                    int count = input.read();
+                    for (int i = 0; i < count; i++) {
+                        for (int j = 0; j < 3; j++) {
+                            Game.readString(input);
+                        }
+                    }
+                    return;
+                }
+
+                case 91:
+                case 99: {
+                    Game.nameList.removeAllElements();
+                    int count = input.read();
+                    for (int i = 0; i < count; i++) {
+                        String name = Game.readString(input);
+                        Game.nameList.addElement(name);
+                    }
+                    return;
+                }
+
+                case 92: {
+                    Game.shopItems.removeAllElements();
+                    int count = input.read();
+                    for (int i = 0; i < count; i++) {
+                        Envelope data = new Envelope();
+                        data.payload_version = 1;
+                        data.payload = new Item();
+                        byte kind = input.readByte();
+                        data.payload.readFrom(kind, input);
+                        Game.shopItems.addElement(data);
+                    }
+                    return;
+                }
+
+                case 94: {
+                    if (Game.pendingItems.size() > 0) {
+                        Game.postEventAlt(null, 94);
+                    }
+                    return;
+                }
+
+                case 95: {
+                    Game.itemTable2.removeAllElements();
+                    int count = input.read();
+                    int i = 0;
+                    while (i < count) {
+                        int id = input.readInt();
+                        String name = Game.readString(input);
+                        short icon = input.readShort();
+                        byte amount = input.readByte();
+                        int value = input.readInt();
+                        Envelope data = new Envelope();
+                        data.payload_version = amount;
+                        data.payload = new Item();
+                        data.payload.id = id;
+                        data.payload.name = name;
+                        data.payload.iconId = icon;
+                        data.payload.value = value;
+                        Game.itemTable2.addElement(data);
+                        ++i;
+                    }
+                    return;
+                }
+
+                case 97: {
+                    byte kind = input.readByte();
+                    String value = Game.readString(input);
+                    if (kind == 1) {
+                        Role.title = value;
+                    } else if (kind == 2) {
+                        return;
+                    } else if (kind == 3) {
+                        Role.description = value;
+                    } else if (kind == 4) {
+                        Game.localRole.subtitle = value;
+                    } else if (kind == 5) {
+                        return;
+                    } else if (kind == 6) {
+                        Game.localRole.infoText = value;
+                    } else if (kind == 7) {
+                        Role.targetName = value;
+                    } else if (kind == 8) {
+                        Role.roleName = value;
+                        GameState.tipText = value;
+                        Game.saveRecord(1);
+                    }
+                    return;
+                }
+
+                case 98: {
+                    byte kind = input.readByte();
+                    int value = input.readInt();
+                    if (kind == 1) {
+                        return;
+                    } else if (kind == 2) {
+                        Role.hpMax = value;
+                    } else if (kind == 3) {
+                        Role.level = value;
+                    } else if (kind == 4) {
+                        Role.prestige = value;
+                        if (Role.prestige == 0) {
+                            Role.gold = 0;
+                            Role.mp = 0;
+                            Role.level = 0;
+                        }
+                    } else if (kind == 5) {
+                        Role.mp = value;
+                    } else if (kind == 6) {
+                        Role.gold = value;
+                    } else if (kind == 7) {
+                        Role.defense = value;
+                    } else if (kind == 12) {
+                        if (Game.overlayPanel.currentPet != null) {
+                            Resources.loadSkills(Game.overlayPanel.currentPet.attachments);
+                        }
+                        Resources.loadSkills(Game.skillList);
+                        Resources.offsets[0] = Resources.offsets[1];
+                        Resources.sizes[0] = Resources.sizes[1];
+                    } else if (kind == 11) {
+                        Role.cooldown = value;
+                    } else if (kind == 13) {
+                        Role.speed = value;
+                    } else if (kind == 15) {
+                        Role.tempIndex = value;
+                    } else if (kind == 16) {
+                        Role.tempCount = value;
+                    } else if (kind == 17) {
+                        Role.version = value;
+                    } else if (kind == 18) {
+                        Role.loadedCount = value;
+                        Game.notifyPanel.addLine("您有新快递请查收！", 16711680);
+                    } else if (kind == 19) {
+                        GameDraw.cellSize = value;
+                    } else if (kind == 20) {
+                        GameDraw.tileSize = value;
+                    } else if (kind == 21) {
+                        Role.localPlayerState.priority = (byte) value;
+                    } else if (kind == 22) {
+                        Role.stamina = (byte) value;
+                    } else if (kind == 23) {
+                        Game.localRole.honor = (short) value;
+                    } else if (kind == 24) {
+                        Role.localPlayerState.stage = (byte) value;
+                    } else if (kind == 25) {
+                        Actors.decodeSpriteData(Role.localPlayerState, value);
+                    } else if (kind == 26) {
+                        Item.counter = value;
+                    } else {
+                        // the remaining kinds apply to the active pet
+                        Item pet = new Item();
+                        pet.id = Role.focusId;
+                        int index;
+                        if ((index = Item.warehouse.indexOf(pet)) != -1) {
+                            pet = ((Envelope) Item.warehouse.elementAt(index)).payload;
+                        }
+                        if (kind == 8) {
+                            return;
+                        }
+                        if (kind == 9) {
+                            pet.hp = value;
+                        } else if (kind == 10) {
+                            pet.mp = value;
+                        }
+                    }
+                    return;
+                }
+
+                case 100: {
+                    byte state = input.readByte();
+                    if (state == 0) {
+                        Role.localPlayerState.done = false;
+                    } else if (state == 4) {
+                        BattleView.retainState = true;
+                    } else if ((state >= 1) && (state <= 3)) {
+                        Role.localPlayerState.done = true;
+                        Role.localPlayerState.mode = (byte) (state - 1);
+                    }
+                    return;
+                }
+
+                case 101: {
+                    byte kind = input.readByte();
+                    String prompt;
+                    if (abs(kind) == 1) {
+                        Game.smsPending = false;
+                        Game.pendingUrl = Game.readString(input);
+                        Game.lastRequestBody = Game.pendingUrl;
+                        Game.statusText = Game.readString(input);
+                        prompt = new StringBuffer().append("发送短信").append(Game.lastRequestBody).append("到").append(Game.statusText).append("消费2元话费(不含短信费),按确定自动发送短信,手机询问是否发送文字信息请选择同意!").toString();
+                    } else {
+                        if ((abs(kind) != 2) && (abs(kind) != 4)) {
+                            Game.readString(input);
+                            Game.readString(input);
+                            return;
+                        }
+                        Game.smsPending = false;
+                        Game.lastRequestBody = Game.readString(input);
+                        Game.statusText = Game.readString(input);
+                        prompt = new StringBuffer().append("发送短信").append(Game.lastRequestBody).append("到").append(Game.statusText).append("消费2元话费(不含短信费),按确定自动发送短信,手机询问是否发送文字信息请选择同意!").toString();
+                    }
+                    if (kind < 0) {
+                        Game.addDialog(105, -1, prompt, 1);
+                    }
+                    return;
+                }
+
+                case 104: {
+                    Game.mapView.monsters.removeAllElements();
+                    int count = input.read();
+                    CityData.names = new String[count];
+                    CityData.codeTable = new byte[count * 2];
+                    int i = 0;
+                    while (i < count) {
+                        CityData.names[i] = Game.readString(input);
+                        int open = CityData.names[i].indexOf("(");
+                        int close = CityData.names[i].indexOf(")");
+                        if ((open > -1) && (close > -1)) {
+                            String level = CityData.names[i].substring(open + 1, close);
+                            if (GameDraw.isNumeric(level)) {
+                                int value = Integer.parseInt(level);
+                                if (Game.mapView.maxLevel < value) {
+                                    Game.mapView.maxLevel = (byte) value;
+                                }
+                            } else {
+                                System.out.println("manage monst level is not num");
+                            }
+                        }
+                        short tileIndex = input.readShort();
+                        short len = input.readShort();
+                        int k = 0;
+                        while (k < len) {
+                            CityData item = new CityData();
+                            item.tileIndex = tileIndex;
+                            item.id = input.readShort();
+                            item.slotIndex = input.readByte();
+                            item.stage = input.readByte();
+                            item.setup(Game.mapView);
+                            int idx = Game.mapView.monsters.indexOf(item);
+                            if (idx == -1) {
+                                Game.mapView.monsters.addElement(item);
+                            } else {
+                                item = (CityData) Game.mapView.monsters.elementAt(idx);
+                                item.flagged = false;
+                            }
+                            if (k == (len / 2)) {
+                                CityData.codeTable[i * 2] = item.slotIndex;
+                                CityData.codeTable[(i * 2) + 1] = item.stage;
+                            }
+                            ++k;
+                        }
+                        ++i;
+                    }
+                    return;
+                }
+
+                case 107: {
+                    Game.readString(input);
+                    return;
+                }
+
+                case 110: {
+                    Game.mailList.removeAllElements();
+                    byte count = input.readByte();
+                    int i = 0;
+                    while (i < count) {
+                        String sender = Game.readString(input);
+                        byte flag = input.readByte();
+                        String subject = Game.readString(input);
+                        String body = Game.readString(input);
+                        String time = Game.readString(input);
+                        Game.mailList.addElement(new Object[]{sender, new Byte(flag), subject, body, time});
+                        ++i;
+                    }
+                    return;
+                }
+
+                case 111: {
+                    input.readFully(Protocol.buffer, 0, 8);
+                    Role.roleName = Game.readString(input);
+                    if (Game.loginInfo[0].length() == 0) {
+                        Game.loginInfo = (String[]) Game.loginRows.elementAt(0);
+                    }
+                    Game.saveRecord(1);
+                    return;
+                }
+
+                case 112: {
+                    int[] request = (int[]) this.pendingPayload;
+                    if (request[1] == 2) {
+                        for (int i = 0; i < Game.inventoryList.size(); i++) {
+                            Object[] entry = (Object[]) Game.inventoryList.elementAt(i);
+                            int[] props = (int[]) entry[1];
+                            if (props[0] == request[0]) {
+                                Game.inventoryList.removeElementAt(i);
+                                break;
+                            }
+                        }
+                    }
+                    return;
+                }
+
+                case 114: {
+                    Game.listA.removeAllElements();
+                    Game.listB.removeAllElements();
+                    int count = input.read();
+                    int i = 0;
+                    while (i < count) {
+                        int id = input.readInt();
+                        byte state = input.readByte();
+                        int gainA = input.readInt();
+                        int gainB = input.readInt();
+                        if (state > 0) {
+                            Game.listA.addElement(new int[]{id, state, gainA, gainB});
+                        } else {
+                            Game.listB.addElement(new int[]{id, state, gainA, gainB});
+                        }
+                        ++i;
+                    }
+                    return;
+                }
+
+                case 116: {
+                    Game.tabList.removeAllElements();
+                    int count = input.read();
+                    for (int i = 0; i < count; i++) {
+                        byte typeCode = input.readByte();
+                        String typeName = Game.readString(input);
+                        Game.tabList.addElement(new Object[]{typeName, new Byte(typeCode)});
+                    }
+                    return;
+                }
+
+                case 118: {
+                    int first = input.readInt();
+                    int second = input.readInt();
+                    Game.addDialogWithDelay(command, first, Game.readString(input), 2, second);
+                    return;
+                }
+
+                case 120: {
+                    int petId = input.readInt();
+                    byte state = input.readByte();
+                    String name = Game.readString(input);
+                    int i = 0;
+                    while (i < Item.warehouse.size()) {
+                        Envelope entry = (Envelope) Item.warehouse.elementAt(i);
+                        if (petId != entry.payload.id) {
+                            i++;
+                            continue;
+                        }
+                        if (state == 6) {
+                            Item.warehouse.removeElementAt(i);
+                        } else {
+                            if (state == 3) {
+                                Role.focusId = petId;
+                                Game.localRole.petIcon = entry.payload.iconId;
+                                if (entry.payload.iconId > 0) {
+                                    ResourceData.ensureLoaded(entry.payload.iconId % 100);
+                                }
+                            }
+                            entry.payload.state = state;
+                            entry.payload.name = name;
+                        }
+                        break;
+                    }
+                    boolean noneActive = true;
+                    for (int j = 0; j < Item.warehouse.size(); j++) {
+                        if (((Envelope) Item.warehouse.elementAt(j)).payload.state == 3) {
+                            noneActive = false;
+                            break;
+                        }
+                    }
+                    if (noneActive) {
+                        Role.focusId = -1;
+                        Game.localRole.petIcon = -1;
+                    }
+                    if (GameState.current.action == 40) {
+                        GameState.current.touchState = 0;
+                        GameState.current.parent.parent.touchState = 2;
+                        return;
+                    }
+                    if (GameState.current.action == 43) {
+                        GameState.current.touchState = 0;
+                    }
+                    return;
+                }
+
+                case 121: {
+                    int petId = input.readInt();
+                    Item pet = new Item();
+                    pet.id = petId;
+                    int index;
+                    if ((index = Item.warehouse.indexOf(pet)) > -1) {
+                        pet = ((Envelope) Item.warehouse.elementAt(index)).payload;
+                    }
+                    pet.iconId = input.readShort();
+                    pet.name = Game.readString(input);
+                    pet.quality = input.readByte();
+                    pet.bound = input.readBoolean();
+                    pet.locked = input.readBoolean();
+                    pet.grade = input.readByte();
+                    pet.exp = input.readInt();
+                    pet.nextExp = input.readInt();
+                    pet.hp = input.readInt();
+                    pet.mp = input.readInt();
+                    byte state = input.readByte();
+                    pet.growth = input.readByte();
+                    for (int i = 0; i < 3; i++) {
+                        pet.equipIds[i] = input.readInt();
+                        Item.getById(pet.equipIds[i]);
+                    }
+                    if (index != -1) {
+                        if (state == 5) {
+                            Item.warehouse.removeElement(pet);
+                        }
+                    } else if (state != 5) {
+                        Envelope entry = new Envelope();
+                        entry.payload = pet;
+                        entry.payload_version = 1;
+                        pet.type = 23;
+                        Item.warehouse.addElement(entry);
+                    }
+                    if (pet.state == 3 && state != 3) {
+                        Game.localRole.petIcon = -1;
+                        Role.focusId = 0;
+                    }
+                    pet.state = state;
+                    if (state == 3) {
+                        Game.localRole.petIcon = pet.iconId;
+                        Role.focusId = petId;
+                        if (pet.iconId > 0) {
+                            ResourceData.ensureLoaded(pet.iconId % 100);
+                        }
+                    }
+                    if (GameState.current.action != 40 && GameState.current.action != 43) {
+                        return;
+                    }
+                    GameState.current.touchState = 0;
+                    GameState.current.parent.parent.touchState = 2;
+                    return;
+                }
+
+                case 122: {
+                    Game.choiceList.removeAllElements();
+                    int total = input.read();
+                    int idx = 0;
+                    while (idx < total) {
+                        int key = input.readInt();
+                        String display = Game.readString(input);
+                        Game.choiceList.addElement(new Object[]{display, new Integer(key)});
+                        ++idx;
+                    }
+                    if (total > 0) {
+                        GameState.push(null, 11);
+                    }
+                    return;
+                }
+
+                case 125: {
+                    int count = input.read();
+                    Game.friendsBlocked.removeAllElements();
+                    int i = 0;
+                    while (i < count) {
+                        ListEntry entry = new ListEntry(input.readInt());
+                        entry.name = Game.readString(input);
+                        entry.status = input.readByte();
+                        Game.friendsBlocked.addElement(entry);
+                        ++i;
+                    }
+                    return;
+                }
+
+                case 127: {
+                    input.readFully(Protocol.buffer, 0, 8);
+                    String[] values = (String[]) this.pendingPayload;
+                    GameState.promptText = values[0];
+                    GameState.tipText = values[1];
+                    Game.saveRecord(1);
+                    return;
+                }
+
+                case 128:
+                case 157: {
+                    boolean ok = input.readBoolean();
+                    if (!ok) {
+                        if (command == 128) {
+                            Game.addDialog(-1, 1, "你还没有达到领取条件！", -1);
+                        }
+                        GameState.pop();
+                        break;
+                    }
+                    Game.rewardList.removeAllElements();
+                    int count = input.read();
+                    int index = 0;
+                    while (index < count) {
+                        int id = input.readInt();
+                        byte kind = input.readByte();
+                        short amount = input.readShort();
+                        Game.rewardList.addElement(new int[]{id, kind, amount});
+                        ++index;
+                    }
+                    if (GameState.current.action == 178) {
+                        GameState.current.touchState = 2;
+                    }
+                    return;
+                }
+
+                case 131: {
+                    GameDraw.chatPanels[5].reset();
+                    Game.goldA = input.readInt();
+                    Game.goldB = input.readInt();
+                    if (Game.goldB > 0) {
+                        Game.goldB = 0;
+                    }
+                    int limit = input.read();
+                    int i = 0;
+                    while (i < limit) {
+                        int roleId = input.readInt();
+                        // the sender name carries a 12 character time suffix
+                        String raw = Game.readString(input);
+                        String timeRaw = raw.substring(raw.length() - 12, raw.length() - 1);
+                        String nameRaw = raw.substring(0, raw.length() - 12);
+                        String text = Game.readString(input);
+                        String composed = new StringBuffer().append("<角色").append(nameRaw).append(",").append(roleId).append(">").append(timeRaw).append(":").append(text).toString();
+                        GameDraw.appendChatMessage(composed, 15142352, 5);
+                        ++i;
+                    }
+                    return;
+                }
+
+                case 133: {
+                    PetCard.questions.removeAllElements();
+                    int count = input.read();
+                    for (int i = 0; i < count; i++) {
+                        int id = input.readInt();
+                        String title = Game.readString(input);
+                        Gift gift = new Gift(id, title);
+                        gift.text = Game.readString(input);
+                        PetCard.questions.addElement(gift);
+                    }
+                    return;
+                }
+
+                case 134: {
+                    short icon = input.readShort();
+                    int code = input.readInt();
+                    Gift gift = new Gift(code, "智力问答");
+                    gift.text = Game.readString(input);
+                    gift.answerCount = input.readByte();
+                    gift.reward = icon;
+                    int search = 0;
+                    String body = gift.text;
+                    boolean missing = false;
+                    // turn each "n " answer marker into a selectable link
+                    for (int j = 1; j <= gift.answerCount; ++j) {
+                        String marker = new StringBuffer().append(j).append(" ").toString();
+                        if ((search = body.indexOf(marker, search)) <= -1) {
+                            missing = true;
+                            break;
+                        }
+                        String part1 = body.substring(0, search);
+                        String part2 = body.substring(search + 2, body.length());
+                        body = new StringBuffer().append(part1).append("<确定").append(marker).append(">").append(part2).toString();
+                    }
+                    if (missing) {
+                        gift.text = new StringBuffer().append(gift.text).append("\r\n选择答案：").toString();
+                        for (int j = 1; j <= gift.answerCount; j++) {
+                            gift.text = new StringBuffer().append(gift.text).append("<确定").append(j).append(" >  ").toString();
+                        }
+                    } else {
+                        gift.text = body;
+                    }
+                    Item.flushPending();
+                    while ((GameState.current.action != 224) && (GameState.current.action != 14)) {
+                        ScreenPainter.advance();
+                    }
+                    if (GameState.current.action != 224) {
+                        GameState.push(gift, 224);
+                        return;
+                    }
+                    GameState.lockObject = gift;
+                    return;
+                }
+
+                case 139: {
+                    Item pet = Item.findInWarehouse(input.readInt());
+                    if (pet != null) {
+                        pet.attachments.removeAllElements();
+                    }
+                    int count = input.read();
+                    int i = 0;
+                    while (i < count) {
+                        UnitInfo unit = new UnitInfo();
+                        input.readBoolean();
+                        unit.readFrom(command, input);
+                        if (pet != null) {
+                            pet.attachments.addElement(unit);
+                        }
+                        ++i;
+                    }
+                    if (pet != null) {
+                        int idx = 0;
+                        while (idx < pet.attachments.size()) {
+                            pet.props.put(new Integer(idx + 1), pet.attachments.elementAt(idx));
+                            ++idx;
+                        }
+                    }
+                    GameState.current.touchState = 0;
+                    return;
+                }
+
+                case 141: {
+                    Item pet = Item.findInWarehouse(input.readInt());
+                    if (pet != null) {
+                        int count = input.read();
+                        int i = 0;
+                        while (i < count) {
+                            byte type = input.readByte();
+                            UnitInfo reference = new UnitInfo();
+                            reference.typeId = type;
+                            if (pet.attachments.indexOf(reference) > -1) {
+                                pet.extraProps.put(new Integer(i + 1), reference);
+                            }
+                            ++i;
+                        }
+                    }
+                    if (GameState.current.action == 52) {
+                        GameState.current.touchState = 0;
+                    }
+                    return;
+                }
+
+                case 146: {
+                    Game.rankEntries.removeAllElements();
+                    int count = input.read();
+                    for (int i = 0; i < count; i++) {
+                        RankEntry entry = new RankEntry();
+                        entry.readFrom(command, input);
+                        Game.rankEntries.addElement(entry);
+                    }
+                    return;
+                }
+
+                case 147: {
+                    Game.pairList.removeAllElements();
+                    int count = input.read();
+                    for (int i = 0; i < count; i++) {
+                        byte first = input.readByte();
+                        byte second = input.readByte();
+                        boolean flag = input.readBoolean();
+                        Game.pairList.addElement(new Object[]{new byte[]{first, second}, new Boolean(flag)});
+                    }
+                    return;
+                }
+
+                case 148: {
+                    token = Game.readString(input);
+                    tokenTime = input.readLong();
+                    Game.saveRecord(20);
+                    return;
+                }
+
+                case 149: {
+                    code = Game.readString(input);
+                    Game.saveRecord(20);
+                    codeTime = input.readLong();
+                    return;
+                }
+
+                case 150: {
+                    boolean matched = false;
+                    int count = input.read();
+                    Game.loginRows.removeAllElements();
+                    int i = 0;
+                    while (i < count) {
+                        int length = Game.loginInfo.length;
+                        String[] row = new String[length];
+                        int j = 0;
+                        while (j < length) {
+                            row[j] = Game.readString(input);
+                            ++j;
+                        }
+                        if ((null != Game.loginInfo[0]) && Game.loginInfo[0].equals(row[0])) {
+                            Game.loginInfo = row;
+                            matched = true;
+                        }
+                        Game.loginRows.addElement(row);
+                        ++i;
+                    }
+                    String host = Game.readString(input);
+                    Game.serverUrls[2] = new StringBuffer().append("http://").append(host).append("/center/GameComm").toString();
+                    if (!matched) {
+                        Game.loginInfo[0] = "";
+                    }
+                    Game.saveRecord(5);
+                    if ((null != GameState.current) && ((GameState.current.action == 7) || (GameState.current.action == 1))) {
+                        GameState.current.touchState = 0;
+                    }
+                    return;
+                }
+
+                case 152: {
+                    int count = input.read();
+                    for (int i = 0; i < count; i++) {
+                        byte kind = input.readByte();
+                        input.readInt();
+                        byte slot = input.readByte();
+                        String list = Game.readString(input);
+                        Vector parts = new Vector();
+                        int start = 0;
+                        int separator = list.indexOf("|");
+                        while (separator > 0) {
+                            parts.addElement(list.substring(start, separator));
+                            start = separator + 1;
+                            separator = list.indexOf("|", start);
+                        }
+                        if (kind == 0) {
+                            for (int j = 0; j < parts.size(); j++) {
+                                byte skillId = (byte) Integer.parseInt((String) parts.elementAt(j));
+                                UnitInfo probe = new UnitInfo();
+                                probe.typeId = skillId;
+                                int index;
+                                if ((index = Game.skillList.indexOf(probe)) > -1) {
+                                    UnitInfo skill = (UnitInfo) Game.skillList.elementAt(index);
+                                    Game.comboSkills.put(new Integer(slot), skill);
+                                }
+                            }
+                        }
+                    }
+                    return;
+                }
+
+                case 153: {
+                    int size = Game.mapView.npcs.size();
+                    for (int i = 0; i < size; i++) {
+                        PetCard npc = (PetCard) Game.mapView.npcs.elementAt(i);
+                        if (GameDraw.typeOf(npc.typeId) >= 1 && GameDraw.typeOf(npc.typeId) <= 4) {
+                            npc.setActive(false);
+                        }
+                    }
+                    return;
+                }
+
+                case 158: {
+                    Game.rankList.removeAllElements();
+                    int count = input.read();
+                    int i = 0;
+                    while (i < count) {
+                        int level = input.readInt();
+                        String name = Game.readString(input);
+                        Game.rankList.addElement(new Object[]{new Integer(level), name});
+                        ++i;
+                    }
+                    return;
+                }
+
+                case 167: {
+                    int count = input.read();
+                    int index = 0;
+                    while (index < count) {
+                        PetCard npc = GameMap.findNpcById(input.readShort());
+                        if (npc != null) {
+                            npc.selected = true;
+                        } else {
+                            System.out.println("npc=null");
+                        }
+                        ++index;
+                    }
+                    return;
+                }
+
+                case 168: {
+                    PetCard npc = GameMap.findNpcById(input.readShort());
+                    if (npc != null) {
+                        npc.selected = true;
+                    }
+                    return;
+                }
+
+                case 169: {
+                    PetCard npc = GameMap.findNpcById(input.readShort());
+                    if (npc != null) {
+                        npc.selected = false;
+                    }
+                    return;
+                }
+
+                case 170: {
+                    if (GameState.current.action != 40 && GameState.current.action != 41) {
+                        return;
+                    }
+                    int id = input.readInt();
+                    Item pet = (Item) GameState.lockObject;
+                    if ((null != pet) && (pet.id == id)) {
+                        pet.iconId = input.readShort();
+                        pet.name = Game.readString(input);
+                        pet.quality = input.readByte();
+                        pet.bound = input.readBoolean();
+                        pet.locked = input.readBoolean();
+                        pet.grade = input.readByte();
+                        pet.exp = input.readInt();
+                        pet.nextExp = input.readInt();
+                        pet.hp = input.readInt();
+                        pet.mp = input.readInt();
+                        pet.state = input.readByte();
+                        pet.growth = input.readByte();
+                        pet.strength = input.readByte();
+                        pet.agility = input.readByte();
+                        pet.intellect = input.readByte();
+                        pet.maxHp = input.readShort();
+                        pet.maxMp = input.readShort();
+                        pet.attack = input.readShort();
+                        pet.defense = input.readShort();
+                        pet.magicAttack = input.readShort();
+                        pet.magicDefense = input.readShort();
+                        pet.speed = input.readShort();
+                        pet.hitRate = input.readShort();
+                        pet.dodgeRate = input.readShort();
+                        pet.critRate = input.readShort();
+                        pet.blockRate = input.readShort();
+                        pet.luck = input.readShort();
+                        pet.strengthPoints = input.readByte();
+                        pet.agilityPoints = input.readByte();
+                        pet.intellectPoints = input.readByte();
+                        pet.staminaPoints = input.readByte();
+                        pet.spiritPoints = input.readByte();
+                        input.readByte();
+                        pet.bonusHp = input.readShort();
+                        pet.bonusMp = input.readShort();
+                        pet.bonusAttack = input.readShort();
+                        pet.bonusDefense = input.readShort();
+                        pet.bonusMagicAttack = input.readShort();
+                        pet.bonusMagicDefense = input.readShort();
+                        pet.bonusSpeed = input.readShort();
+                        pet.bonusHit = input.readShort();
+                        pet.fireResist = input.readByte();
+                        pet.waterResist = input.readByte();
+                        pet.windResist = input.readByte();
+                        pet.earthResist = input.readByte();
+                        pet.lightResist = input.readByte();
+                        pet.darkResist = input.readByte();
+                        pet.poisonResist = input.readByte();
+                        pet.stunResist = input.readByte();
+                        int idx = 0;
+                        while (idx < 3) {
+                            pet.equipIds[idx] = input.readInt();
+                            if (pet.equipIds[idx] != 0) {
+                                Item.getById(pet.equipIds[idx]);
+                            }
+                            ++idx;
+                        }
+                        GameState.current.touchState = 0;
+                    }
+                    return;
+                }
+
+                case 172: {
+                    int count = input.read();
+                    int i = 0;
+                    while (i < count) {
+                        SaveRecord record = new SaveRecord();
+                        record.readFrom(input.read(), input);
+                        SaveRecord.sharedQueue.addElement(record);
+                        ++i;
+                    }
+                    return;
+                }
+
+                case 173: {
+                    SaveRecord.entries.removeAllElements();
+                    Game.goldA = input.readInt();
+                    Game.goldB = input.readInt();
+                    int count = input.read();
+                    for (int i = 0; i < count; i++) {
+                        SaveRecord record = new SaveRecord();
+                        record.code = input.readInt();
+                        record.name = Game.readString(input);
+                        SaveRecord.entries.addElement(record);
+                    }
+                    GameState.current.touchState = 0;
+                    return;
+                }
+
+                case 177: {
+                    Game.challengeList.removeAllElements();
+                    int count = input.read();
+                    int i = 0;
+                    while (i < count) {
+                        Envelope data = new Envelope();
+                        int id = input.readInt();
+                        Item pet = new Item();
+                        pet.id = id;
+                        pet.iconId = input.readShort();
+                        pet.name = Game.readString(input);
+                        pet.quality = input.readByte();
+                        pet.bound = input.readBoolean();
+                        pet.locked = input.readBoolean();
+                        pet.grade = input.readByte();
+                        pet.exp = input.readInt();
+                        pet.nextExp = input.readInt();
+                        pet.hp = input.readInt();
+                        pet.mp = input.readInt();
+                        pet.state = input.readByte();
+                        pet.growth = input.readByte();
+                        int idx = 0;
+                        while (idx < 3) {
+                            pet.equipIds[idx] = input.readInt();
+                            ++idx;
+                        }
+                        data.payload = pet;
+                        Game.challengeList.addElement(data);
+                        ++i;
+                    }
+                    GameState.current.touchState = 2;
+                    if (count == 0) {
+                        GameState.pop();
+                        Game.addDialog(-1, 1, "对方没有使用宠物！", -1);
+                    }
+                    return;
+                }
+
+                case 179: {
+                    short length;
+                    if ((length = input.readShort()) > 0) {
+                        GameState.captchaData = new byte[length];
+                        input.readFully(GameState.captchaData, 0, GameState.captchaData.length);
+                        Game.messagePanel.addLine("\u8bf7\u6309#\u952e\u8fdb\u5165\u9632\u5916\u6302\u754c\u9762\u8f93\u5165\u9a8c\u8bc1\u7801\uff01\uff01",
+                                16711680);
+                    }
+                    return;
+                }
+
+                case 182: {
+                    Game.localRole.infoText = Game.readString(input);
+                    Role.level = input.readInt();
+                    Role.stamina = input.readByte();
+                    Role.prestige = input.readByte();
+                    Role.guildRank = input.readByte();
+                    Role.mp = input.readInt();
+                    Role.gold = input.readInt();
+                    Role.karma = input.readInt();
+                    Role.accountName = Game.readString(input);
+                    Role.dirtyMask = input.readByte();
+                    Role.attack = input.readInt();
+                    if (Role.prestige == 0) {
+                        Role.gold = 0;
+                        Role.mp = 0;
+                        Role.level = 0;
+                    }
+                    return;
+                }
+
+                case 184: {
+                    GameState.noticeText = Game.readString(input);
+                    return;
+                }
+
+                case 185: {
+                    spawnY = input.readByte();
+                    spawnX = input.readByte();
+                    try {
+                        Role.localPlayerState.children.removeAllElements();
+                        Role.pathStep = 0;
+                        if (Role.localPlayerState.companion != null) {
+                            Role.localPlayerState.companion.attached = false;
+                            Role.localPlayerState.companion = null;
+                        }
+                        if (PathFinder.isReachable(spawnY, spawnX)) {
+                            Actors.setTilePosition(Role.localPlayerState, spawnY, spawnX, Role.localPlayerState.minLevel, Game.mapView);
+                            Actors.aimX = Actors.targetX = Actors.lastTargetX = Role.localPlayerState.pixelX;
+                            Actors.aimY = Actors.targetY = Actors.lastTargetY = Role.localPlayerState.pixelY;
+                        } else {
+                            Actors.setTileIndex(Role.localPlayerState, Game.mapView.findSpawn(-1), Role.localPlayerState.minLevel, Game.mapView);
+                            Actors.aimX = Actors.targetX = Actors.lastTargetX = Role.localPlayerState.pixelX;
+                            Actors.aimY = Actors.targetY = Actors.lastTargetY = Role.localPlayerState.pixelY;
+                            GameMap.lastMapId = Game.mapView.exitMapIds[Game.mapView.findSpawn(-1)];
+                        }
+                        GameDraw.clampCameraToMap(Role.localPlayerState.pixelX, Role.localPlayerState.pixelY, Game.mapView);
+                        GameMap.lastTileX = -1;
+                        GameMap.lastTileY = -1;
+                        GameMap.pendingWarp[0] = 0;
+                        return;
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                        return;
+                    }
+                }
+
+                case 186: {
+                    int count = input.read();
+                    for (int i = 0; i < count; i++) {
+                        PetCard npc;
+                        if ((npc = GameMap.findNpcById(input.readShort())) != null) {
+                            PlayerState sprite = npc.sprite;
+                            npc.animFrame = 0;
+                            sprite.stepCount = 0;
+                        }
+                    }
+                    return;
+                }
+
+                case 187: {
+                    int count = input.read();
+                    Vector missing = new Vector();
+                    for (int i = 0; i < count; i++) {
+                        short id = input.readShort();
+                        byte kind = input.readByte();
+                        short length;
+                        if ((length = input.readShort()) > 0) {
+                            byte[] data = new byte[length];
+                            input.readFully(data, 0, data.length);
+                            if (kind == 1) {
+                                ByteArrayInputStream bytes = new ByteArrayInputStream(data);
+                                DataInputStream dataInput = new DataInputStream(bytes);
+                                ResourceData resource = new ResourceData();
+                                resource.read(dataInput);
+                                ResourceData.collectMissing(resource, missing, 0);
+                                ResourceData.cache.put(new Integer(id), resource);
+                            } else {
+                                Image image = Image.createImage(data, 0, data.length);
+                                if (kind == 0) {
+                                    Portraits.cache.put(new Integer(id), image);
+                                } else if (kind == 2) {
+                                    Actors.imageCache.put(new Integer(id), image);
+                                }
+                            }
+                        }
+                    }
+                    if (!missing.isEmpty()) {
+                        Game.postEvent(missing, 187);
+                    }
+                    return;
+                }
+
+                case 188: {
+                    GameDraw.hintText = Game.readString(input);
+                    GameDraw.hintPos[0] = input.readShort();
+                    GameDraw.hintPos[1] = input.readShort();
+                    return;
+                }
+
+                case 189: {
+                    GameState.push(Game.readString(input), 278);
+                    return;
+                }
+
+                case 190: {
+                    try {
+                        if (Role.localPlayerState.enabled) {
+                            Game.focusRole = Role.localPlayerState;
+                        }
+                    } catch (Exception ex) {
+                        Game.addDialog(-1, 1, "clear near error", -1);
+                    }
+                    byte tileX = input.readByte();
+                    byte tileY = input.readByte();
+                    short flags = input.readShort();
+                    short sprite = input.readShort();
+                    int id = input.readInt();
+                    int look = input.readInt();
+                    if (tileX >= 0 && tileY >= 0) {
+                        try {
+                            byte facing;
+                            if ((facing = (byte) (flags & 1)) == 1) {
+                                facing = 3;
+                            }
+                            if (Role.resolveOrCreate(id).displayName.equals("?")) {
+                                Game.cacheTable.put(new Integer(id), null);
+                            } else {
+                                Object cached;
+                                PlayerState actor;
+                                if ((cached = Actors.spriteMap.get(new Integer(id))) == null) {
+                                    actor = new PlayerState();
+                                    Actors.initActor(actor, 0, id, 0);
+                                    actor.spriteId = sprite;
+                                    actor.minLevel = facing;
+                                    if (actor.minLevel == 3) {
+                                        actor.facing = 4;
+                                    } else if (actor.minLevel == 4) {
+                                        actor.facing = 3;
+                                    }
+                                    Actors.resetMotion(actor);
+                                    Actors.setTilePosition(actor, tileX, tileY, facing, Game.mapView);
+                                    actor.regionId = tileX;
+                                    actor.shape = tileY;
+                                    Actors.spriteMap.put(new Integer(actor.roleId), actor);
+                                    actor.startX = actor.currentX = actor.pixelX;
+                                    actor.startY = actor.currentY = actor.pixelY;
+                                    if (actor.minLevel >= 3) {
+                                        actor.currentFacing = actor.startFacing = actor.facing;
+                                    }
+                                } else {
+                                    actor = (PlayerState) cached;
+                                    actor.children.removeAllElements();
+                                    if (!Actors.actors.contains(actor)) {
+                                        actor.spriteId = sprite;
+                                        actor.minLevel = facing;
+                                        if (actor.minLevel == 3) {
+                                            actor.facing = 4;
+                                        } else if (actor.minLevel == 4) {
+                                            actor.facing = 3;
+                                        }
+                                        Actors.resetMotion(actor);
+                                        Actors.setTilePosition(actor, tileX, tileY, facing, Game.mapView);
+                                    } else if (actor.pending.isEmpty() && (!actor.locked || actor.locked && (actor.enabled || !actor.selected))) {
+                                        actor.spriteId = sprite;
+                                        actor.minLevel = facing;
+                                        if (actor.minLevel == 3) {
+                                            actor.facing = 4;
+                                        } else if (actor.minLevel == 4) {
+                                            actor.facing = 3;
+                                        }
+                                        Actors.resetMotion(actor);
+                                    }
+                                    actor.regionId = tileX;
+                                    actor.shape = tileY;
+                                }
+                                if (!Actors.actors.contains(actor)) {
+                                    Actors.actors.addElement(actor);
+                                }
+                                actor.done = (flags & 2) == 2;
+                                actor.visible = (flags & 4) == 4;
+                                actor.locked = (flags & 8) == 8;
+                                actor.enabled = (flags & 0x10) == 16;
+                                actor.selected = (flags & 0x20) == 32;
+                                actor.hovered = (flags & 0x40) == 64;
+                                actor.expanded = (flags & 0x80) == 128;
+                                actor.tier = (byte) (flags >> 8 & 3);
+                                if (actor.locked && actor.enabled) {
+                                    Game.focusRole = actor;
+                                }
+                                if (actor.done) {
+                                    actor.mode = (byte) ((sprite & 3) - 1);
+                                    actor.priority = (byte) (sprite >> 2 & 0x7f);
+                                    actor.stage = (byte) (sprite >> 10 & 3);
+                                    actor.expanded = false;
+                                }
+                                Actors.decodeSpriteData(actor, look);
+                                if (look < 0) {
+                                    ResourceData.ensureLoaded(-look);
+                                }
+                                if (sprite > 0) {
+                                    ResourceData.ensureLoaded(sprite % 100);
+                                }
+                            }
+                        } catch (Exception ex) {
+                            Game.addDialog(-1, 1, new StringBuffer().append("case 0 end").append(ex.toString()).toString(), -1);
+                        }
+                        if (Game.cacheTable.count > 0) {
+                            Game.screenManager.request(this, 22);
+                        }
+                    }
+                    return;
+                }
+
+                default:
+                    return;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            String text = e.toString();
+            Game.addDialog(-1, 1, new StringBuffer().append(text).append("cmd: ").append(command).toString(), -1);
+            Game.busy = false;
+            throw e;
+        } finally {
+            this.pendingPayload = null;
+        }
+    }
+
+    public final void setFlag(int command, boolean flag) {
+        switch (command) {
+            case 0:
+            case 6: {
+                synchronized (Protocol.buffer) {
+                    if (!flag) {
+                        Protocol.buffer.notify();
+                    } else {
+                        try {
+                            Protocol.buffer.wait(10000L);
+                        } catch (InterruptedException ex) {
+                            ex.printStackTrace();
+                        }
+                    }
+                }
+                return;
+            }
+
+            case 1:
+            case 2:
+            case 3:
+            case 9:
+            case 10:
+            case 27:
+            case 32:
+            case 35:
+            case 38:
+            case 39:
+            case 42:
+            case 54:
+            case 57:
+            case 58:
+            case 59:
+            case 60:
+            case 64:
+            case 65:
+            case 71:
+            case 78:
+            case 80:
+            case 82:
+            case 84:
+            case 85:
+            case 87:
+            case 89:
+            case 90:
+            case 91:
+            case 92:
+            case 95:
+            case 96:
+            case 99:
+            case 102:
+            case 105:
+            case 107:
+            case 109:
+            case 111:
+            case 112:
+            case 113:
+            case 114:
+            case 115:
+            case 117:
+            case 122:
+            case 123:
+            case 124:
+            case 126:
+            case 127:
+            case 128:
+            case 129:
+            case 130:
+            case 131:
+            case 132:
+            case 133:
+            case 135:
+            case 136:
+            case 146:
+            case 150:
+            case 156:
+            case 157: {
+                if (flag) {
+                    Game.lastRequestTime = 0L;
+                    Game.busy = true;
+                } else {
+                    Game.busy = false;
+                }
+                break;
+            }
+
+            default:
+                break;
+        }
+    }
+
+    private static int abs(int value) {
+        return value < 0 ? -value : value;
+    }
+
+    public final void run() {
+        long time = 0L;
+        long sleepTime = 2000L;
+        while (!Game.stopped) {
+            try {
+                currentTime = time;
+                if (sleepTime < 2000L) {
+                    sleepTime = 2000L;
+                }
+
+                synchronized (this) {
+                    Thread.yield();
+                    this.wait(sleepTime);
+                }
+                time = currentTime = System.currentTimeMillis();
+                if (pendingCommand > -1) {
+                    Game.screenManager.poll(pendingCommand, currentTime);
+                    time = System.currentTimeMillis();
+                }
+                sleepTime = (long) pollInterval - (time - currentTime);
+            } catch (Throwable throwable) {
+                throwable.printStackTrace();
+            }
+        }
+    }
+}

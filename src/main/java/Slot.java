@@ -1,0 +1,6 @@
+public final class Slot {
+
+    public ListNode owner;
+
+    public Object payload;
+}
