@@ -1,4 +1,7 @@
+import java.util.Hashtable;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Menu panel built on GameState; runs the commands chosen in its menus.
@@ -11,7 +14,7 @@ public class ActionPanel extends GameState {
      * @param state the state the command was chosen in
      * @param key   the key of the chosen entry
      */
-    public static void buildItemLists(GameState state, int key) {
+    public static void handleCommand(GameState state, int key) {
         // The switch runs on this value, not on the raw key.
         int opcode = GameDraw.absolute(key);
         switch (opcode) {
@@ -1408,4 +1411,2347 @@ public class ActionPanel extends GameState {
             }
         }
     }
+
+	public static void buildItemLists(RichTextView view)
+	{
+		if (view == null || view.items.isEmpty()) {
+			return;
+		}
+
+		// On a null or empty view the method returns before this point, so both lists keep their
+		// previous contents.
+		pending.removeAllElements();
+		list.removeAllElements();
+
+		for (int index = 0; index < view.items.size(); index++)
+		{
+			Object[] item;
+			int[] metadata = (int[]) (item = (Object[]) view.items.elementAt(index))[0];
+			
+			if (metadata[0] == 2)
+			{
+				// Each entry is {item index in the view, metadata[1]}; type 2 items go to pending,
+				// types 17 and 20 to list.
+				pending.addElement(new Object[]{new Integer(index), new Integer(metadata[1])});
+			}
+			else if (metadata[0] == 17 || metadata[0] == 20)
+			{
+				list.addElement(new Object[]{new Integer(index), new Integer(metadata[1])});
+			}
+		}
+	}
+
+	public static void handleLogin(GameState state)
+	{
+		// Both fields need at least four characters before any request is built.
+		if (promptText.length() < 4 || tipText.length() < 4) {
+			GameCanvas.addDialog(-1, 1, "用户名和密码长度至少要四位！", -1);
+			return;
+		}
+		
+		if (state.action == 2)
+		{
+			GameCanvas.loginForm.step = 0;
+			CommandMessage cmd = new CommandMessage();
+			cmd.args = new String[]{promptText, tipText};
+			
+			// Any existing connection is shut down before it is replaced, so only one stays
+			// active.
+			if (GameCanvas.serverConnection != null) {
+				GameCanvas.serverConnection.shutdown();
+			}
+			
+			GameCanvas.serverConnection = new ServerConnection(cmd, GameCanvas.saveVersion, new LruCache(), new Hashtable(4), GameCanvas.serverUrls);
+			GameCanvas.serverConnection.sendIfNotPending(cmd, 9);
+		}
+		else if (state.action == 6)
+		{
+			if (state.parent.action == 9)
+			{
+				GameCanvas.postEvent(new String[]{promptText, tipText, mapName, cityName}, 3);
+			}
+			else
+			{
+				GameCanvas.loginForm.step = 0;
+				Object placeholder = null;
+				String phoneNumber = GameCanvas.useEnteredPhone ? cityName : "14111111111";
+				
+				// Accepts only 11 characters starting with "1" whose first two digits are at least
+				// 12. A non-digit in the first two characters throws NumberFormatException here.
+				// The fixed fallback string passes this check.
+				if (phoneNumber.length() == 11 && Integer.parseInt(phoneNumber.substring(0, 1), 10) == 1 && Integer.parseInt(phoneNumber.substring(0, 2), 10) >= 12)
+				{
+					CommandMessage cmd = new CommandMessage();
+					cmd.args = new String[]{promptText, tipText, phoneNumber};
+					
+					if (GameCanvas.serverConnection != null) {
+						GameCanvas.serverConnection.shutdown();
+					}
+					
+					GameCanvas.serverConnection = new ServerConnection(cmd, GameCanvas.saveVersion, new LruCache(), new Hashtable(4), GameCanvas.serverUrls);
+					GameCanvas.serverConnection.sendIfNotPending(cmd, 10);
+				}
+				else
+				{
+					GameCanvas.addDialog(-1, 1, "请输入正确的手机号码！", -1);
+				}
+			}
+		}
+	}
+
+	public static void handleAction(RichTextView view)
+	{
+		if (view.items.isEmpty())
+		{
+			// With nothing to select, the press falls back to the default key.
+			GameCanvas.pendingKey = GameCanvas.defaultKey;
+			return;
+		}
+		
+		Object[] item;
+		int[] metadata = (int[]) (item = (Object[]) view.items.elementAt(view.focusIndex))[0];
+		
+		// Only acts when the focused item's stored selection and link offset still match the view;
+		// otherwise the press is ignored.
+		if (view.selectedIndex != metadata[1] || view.linkOffset != metadata[2]) {
+			return;
+		}
+		
+		if (metadata[0] == 0 || metadata[0] == 18)
+		{
+			int itemId = ((Integer) item[1]).intValue();
+			Item targetItem = itemId == -24 ? (Item) lockObject : Item.getById(itemId);
+			Object placeholder = null;
+			push(targetItem, 78);
+		}
+		else if (metadata[0] == 1)
+		{
+			try
+			{
+				String url = (String) item[1];
+				GameCanvas.midlet.platformRequest(new StringBuffer().append(url).append("/?username=").append(Role.targetName).append("&version=").append(Tribe.version).toString());
+			}
+			catch (Exception e)
+			{
+			}
+		}
+		else if (metadata[0] == 5)
+		{
+			push(current.data, 122);
+		}
+		else if (metadata[0] == 2)
+		{
+			InputForm.showEditor(view.focusIndex, helper);
+		}
+		else if (metadata[0] == 7)
+		{
+			Object[] roleData = (Object[]) item[1];
+			ListEntry entry = new ListEntry(((Integer) roleData[0]).intValue());
+			entry.name = (String) roleData[1];
+			formHandler = entry;
+			
+			if (current.action == 27)
+			{
+				if (clickCount == 5)
+				{
+					current.data = formHandler;
+					push(formHandler, 15);
+				}
+				else
+				{
+					push(formHandler, 83);
+				}
+			}
+		}
+		else if (metadata[0] == 17 || metadata[0] == 20)
+		{
+			int selectedId = -1;
+			
+			// The focused item's position within list, as built by buildItemLists, is used as its
+			// slot in selectedFlags.
+			for (int i = 0; i < list.size(); i++)
+			{
+				Object[] listEntry;
+				int entryId = ((Integer) (listEntry = (Object[]) list.elementAt(i))[0]).intValue();
+				
+				if (view.focusIndex == entryId)
+				{
+					selectedId = i;
+					break;
+				}
+			}
+			
+			if (selectedId == -1 || selectedId > selectedFlags.length - 1)
+			{
+				GameCanvas.addDialog(-1, 1, "选项出错！", -1);
+				return;
+			}
+			
+			// Radio behaviour: every flag is cleared before the chosen slot is set, so at most one
+			// flag is 1.
+			for (int i = 0; i < selectedFlags.length; i++) {
+				selectedFlags[i] = 0;
+			}
+			
+			selectedFlags[selectedId] = 1;
+			current.touchState = 2;
+		}
+		else if (metadata[0] == 4)
+		{
+			rarityFlag = true;
+			int[] position = (int[]) item[1];
+			
+			if (Role.localPlayerState.rarity)
+			{
+				Role.localPlayerState.rarity = false;
+				GameCanvas.sendEvent(null, 66);
+			}
+			
+			if (GameCanvas.mapView.mapId != position[0])
+			{
+				// Another map: find the entry whose cellCounts value equals the target map id and
+				// walk to its cell. The full position is kept in pendingWarp for the later warp.
+				int length = GameCanvas.mapView.cellIds.length;
+				
+				for (int i = 0; i < length; i++)
+				{
+					if (GameCanvas.mapView.cellCounts[i] == position[0])
+					{
+						int cellId = GameCanvas.mapView.cellIds[i];
+						
+						if (!PathFinder.isValidCell(cellId)) {
+							cellId = PathFinder.toCell(cellId);
+						}
+						
+						PathFinder.targetCell = (short) cellId;
+						PathFinder.setTarget(Role.localPlayerState.displayName, cellId, Role.localPlayerState.cache);
+						
+						for (int j = 0; j < 3; j++) {
+							GameMap.pendingWarp[j] = position[j];
+						}
+						
+						break;
+					}
+					
+					// The dialog appears only after the last entry fails to match; an empty
+					// cellIds array shows nothing.
+					if (i == length - 1) {
+						GameCanvas.addDialog(-1, 1, "目标太远，请自己行走！", -1);
+					}
+				}
+			}
+			else
+			{
+				// Same map, so no warp is pending.
+				GameMap.pendingWarp[0] = 0;
+				int x = position[1];
+				int y = position[2];
+				// Same-map target: the cell index is row (y + 1) times the map width plus x, so
+				// width 20, x 3, y 4 gives 5 * 20 + 3 = 103. The short cast wraps indexes above
+				// 32767.
+				int cellId = (y + 1) * GameCanvas.mapView.width + x;
+				
+				if (!PathFinder.isValidCell(cellId)) {
+					cellId = PathFinder.toCell(cellId);
+				}
+				
+				PathFinder.targetCell = (short) cellId;
+				PathFinder.setTarget(Role.localPlayerState.displayName, cellId, Role.localPlayerState.cache);
+			}
+			
+			push(null, 14);
+			current.parent = null;
+		}
+		else if (metadata[0] == 3)
+		{
+			String command = (String) item[1];
+			
+			if (GameCanvas.numericInput)
+			{
+				// With numeric input, the command becomes a key press instead: '1'..'6' map to key
+				// codes 49..54; yes/confirm give -6 and no/back give -7. An empty command throws
+				// on substring.
+				GameCanvas.pendingKey = command.substring(0, 1).equals("1") ? 49 : (command.substring(0, 1).equals("2") ? 50 : (command.substring(0, 1).equals("3") ? 51 : (command.substring(0, 1).equals("4") ? 52 : (command.substring(0, 1).equals("5") ? 53 : (command.substring(0, 1).equals("6") ? 54 : ((command.equals("是") || command.equals("确定")) ? -6 : ((command.equals("否") || command.equals("返回")) ? -7 : 0)))))));
+				return;
+			}
+			
+			int keyCode = 0;
+			
+			if (command.substring(0, 1).equals("1")) {
+				keyCode = 49;
+			} else if (command.substring(0, 1).equals("2")) {
+				keyCode = 50;
+			} else if (command.substring(0, 1).equals("3")) {
+				keyCode = 51;
+			} else if (command.substring(0, 1).equals("4")) {
+				keyCode = 52;
+			} else if (command.substring(0, 1).equals("5")) {
+				keyCode = 53;
+			} else if (command.substring(0, 1).equals("6")) {
+				keyCode = 54;
+			}
+			
+			// keyCode is 0 when the command does not start with 1..6, so lastKey is left
+			// unchanged.
+			if (keyCode >= 48 && keyCode <= 54) {
+				GameCanvas.lastKey = keyCode;
+			}
+			
+			if (command.equals("返回"))
+			{
+				pop();
+				return;
+			}
+			
+			switch (current.action)
+			{
+				case 2:
+					if (command.equals("游戏登陆"))
+					{
+						handleLogin(current);
+						return;
+					}
+					else if (command.equals("账号注册"))
+					{
+						view.resetCursor();
+						push(null, 6);
+						return;
+					}
+					break;
+					
+				case 108:
+					// An empty amount shows a prompt; non-digit text throws NumberFormatException,
+					// and zero is refused below.
+					if (!amountText.equals(""))
+					{
+						Mail gift = new Mail();
+						gift.recipientId = ((ListEntry) current.data).playerId;
+						gift.kind = 1;
+						gift.envelope = new Envelope();
+						gift.envelope.payload = new Item();
+						gift.amount = Integer.parseInt(amountText);
+						
+						if (gift.amount == 0)
+						{
+							GameCanvas.addDialog(-1, 1, "赠送金额不能为0！", -1);
+							return;
+						}
+						
+						gift.send();
+						pop();
+						pop();
+						clearMenuText();
+					}
+					else
+					{
+						GameCanvas.addDialog(-1, 1, "请填写赠送金额！", -1);
+					}
+					break;
+					
+				case 109:
+					if (!menuFooter.equals(""))
+					{
+						int[] parsedItem = parseSelectedItem();
+						
+						if (parsedItem == null)
+						{
+							GameCanvas.addDialog(-1, 1, "不可以操作该物品", -1);
+							return;
+						}
+						
+						int itemId = parsedItem[0];
+						int quantity = parsedItem[1];
+						Mail payment = new Mail();
+						Object paymentData = null;
+						
+						// -24 marks the object held in lockObject rather than a catalogue item. It
+						// is always sent as a single unit.
+						if (itemId == -24)
+						{
+							quantity = 1;
+							paymentData = lockObject;
+							payment.kind = 4;
+						}
+						else
+						{
+							paymentData = Item.getById(itemId);
+							payment.kind = 2;
+						}
+						
+						ListEntry recipient = (ListEntry) current.data;
+						payment.title = menuTitle;
+						payment.recipientId = recipient.playerId;
+						payment.envelope = new Envelope();
+						payment.envelope.payload = (Item) paymentData;
+						// The quantity is stored in a byte, so counts above 127 wrap.
+						payment.envelope.version = (byte) quantity;
+						
+						if (dialogText != null && !dialogText.equals(""))
+						{
+							payment.amount = Integer.parseInt(dialogText);
+						}
+						
+						if (payment.amount == 0)
+						{
+							GameCanvas.addDialog(-1, 1, "付款金额不能为0！", -1);
+							return;
+						}
+						
+						payment.send();
+						pop();
+						pop();
+						clearMenuText();
+					}
+					else
+					{
+						GameCanvas.addDialog(-1, 1, "请先选择交易物品！", -1);
+					}
+					break;
+					
+				case 110:
+					if (!menuBody.equals(""))
+					{
+						Mail letter = new Mail();
+						letter.recipientId = ((ListEntry) current.data).playerId;
+						letter.kind = 3;
+						letter.envelope = new Envelope();
+						letter.envelope.payload = new Item();
+						letter.body = menuBody;
+						letter.send();
+						pop();
+						pop();
+						clearMenuText();
+					}
+					else
+					{
+						GameCanvas.addDialog(-1, 1, "请书写信件！", -1);
+					}
+					break;
+					
+				case 113:
+					Mail mail = (Mail) current.data;
+					mail.status = 3;
+					mail.respond();
+					pop();
+					clearMenuText();
+					return;
+					
+				case 114:
+					Mail receivedMail = (Mail) current.data;
+					
+					if (command.equals("接受") || command.equals("删除"))
+					{
+						receivedMail.status = 1;
+						
+						// Type-22 payloads and mails asking the receiver to pay need a
+						// confirmation first. The response is sent from that dialog through
+						// currentScreen, not here.
+						if (receivedMail.envelope.payload.type == 22)
+						{
+							GameCanvas.addDialog(51, -1, new StringBuffer().append(new String(receivedMail.envelope.payload.attributes)).append("您确认要接受吗？").toString(), 1);
+							GameCanvas.currentScreen = receivedMail;
+						}
+						else if (receivedMail.kind == 2 && receivedMail.amount > 0)
+						{
+							GameCanvas.addDialog(51, -1, new StringBuffer().append("此邮件需要向对方支付:").append(receivedMail.amount).append("金钱,您确认要接受吗？").toString(), 1);
+							GameCanvas.currentScreen = receivedMail;
+						}
+						else
+						{
+							receivedMail.respond();
+						}
+					}
+					else if (command.equals("拒绝"))
+					{
+						receivedMail.status = 2;
+						receivedMail.respond();
+					}
+					
+					// The pop happens before a reply screen is pushed, so the reply opens on top
+					// of the parent screen.
+					pop();
+					
+					if (command.equals("回复"))
+					{
+						ListEntry sender = new ListEntry(receivedMail.senderId);
+						sender.name = receivedMail.title;
+						push(sender, 88);
+					}
+					
+					clearMenuText();
+					return;
+					
+				case 227:
+					if (command.equals("搜索"))
+					{
+						byte typeFilter = -1;
+						byte itemId = 0;
+						
+						// If several flags were set, the highest index wins.
+						for (int i = 0; i < selectedFlags.length; i++)
+						{
+							if (selectedFlags[i] == 1) {
+								typeFilter = (byte) i;
+							}
+						}
+						
+						if (typeFilter == -1 && (itemDesc == null || itemDesc.equals("")))
+						{
+							GameCanvas.addDialog(-1, 1, "类型和物品名字必须有一项不为空！", -1);
+							return;
+						}
+						
+						// Validation above needs either a type or a description; a missing type is
+						// then sent as 0.
+						if (typeFilter == -1) {
+							typeFilter = 0;
+						}
+						
+						if (itemName != null && !itemName.equals("")) {
+							// Byte.parseByte rejects text outside -128..127 with
+							// NumberFormatException.
+							itemId = Byte.parseByte(itemName);
+						}
+						
+						byte[] filter = new byte[]{typeFilter, itemId};
+						lockObject = new Object[]{filter, itemDesc};
+						SaveRecord.sharedList.removeAllElements();
+						GameCanvas.postEvent(lockObject, 173);
+						push(null, 245);
+					}
+					else if (command.equals("已拍卖"))
+					{
+						SaveRecord.sharedQueue.removeAllElements();
+						GameCanvas.postEvent(null, 172);
+						push(null, 246);
+					}
+					return;
+					
+				case 228:
+					if (command.equals("开始拍卖"))
+					{
+						int itemId = 0;
+						int quantity = 0;
+						
+						if (menuFooter.equals(""))
+						{
+							GameCanvas.addDialog(-1, 1, "你还没有提交拍卖物品！", -1);
+							return;
+						}
+						
+						int[] parsedItem;
+						
+						if ((parsedItem = parseSelectedItem()) == null)
+						{
+							GameCanvas.addDialog(-1, 1, "不可以拍卖该物品", -1);
+							return;
+						}
+						
+						itemId = parsedItem[0];
+						quantity = parsedItem[1];
+						
+						if (dialogText == null || dialogText.equals(""))
+						{
+							GameCanvas.addDialog(-1, 1, "你还没有填写起拍价！", -1);
+							return;
+						}
+						
+						if (amountText == null || amountText.equals(""))
+						{
+							GameCanvas.addDialog(-1, 1, "你还没有填写一口价！", -1);
+							return;
+						}
+						
+						byte auctionIndex = -1;
+						int timeId = 0;
+						
+						for (int i = 0; i < selectedFlags.length; i++)
+						{
+							if (selectedFlags[i] == 1) {
+								auctionIndex = (byte) i;
+							}
+						}
+						
+						if (auctionIndex == -1)
+						{
+							GameCanvas.addDialog(-1, 1, "你还没有选择拍卖时间！", -1);
+							return;
+						}
+						
+						// The chosen time slot indexes itemIds to get the duration id sent to the
+						// server.
+						timeId = itemIds[auctionIndex];
+						int startPrice = Integer.parseInt(dialogText);
+						int buyNowPrice = Integer.parseInt(amountText);
+						int[] auctionData = new int[]{itemId, quantity, startPrice, buyNowPrice, timeId};
+						GameCanvas.postEvent(auctionData, 175);
+						clearItemText();
+						clearMenuText();
+						current.touchState = 2;
+					}
+					return;
+					
+				case 244:
+					SaveRecord saveRecord = (SaveRecord) current.data;
+					
+					if (command.equals("刷新"))
+					{
+						GameCanvas.netSender.sendRequest(saveRecord, 174);
+					}
+					else if (command.equals("竞拍"))
+					{
+						if (npcName.equals(""))
+						{
+							GameCanvas.addDialog(-1, 1, "你还没有输入竞拍价！", -1);
+							return;
+						}
+						
+						int price = 0;
+						
+						// A bid below the current price is refused, and the input is prefilled
+						// with one more than that price.
+						if ((price = Integer.parseInt(npcName)) < saveRecord.values[0])
+						{
+							GameCanvas.addDialog(-1, 1, "你竞标的价格低于当前价！", -1);
+							npcName = String.valueOf(saveRecord.values[0] + 1);
+							return;
+						}
+						
+						// values[2] carries the bid: the typed price, the buy-now value from
+						// values[1], or -1 to cancel.
+						saveRecord.values[2] = price;
+						GameCanvas.netSender.sendRequest(saveRecord, 176);
+					}
+					else if (command.equals("一口价"))
+					{
+						saveRecord.values[2] = saveRecord.values[1];
+						GameCanvas.netSender.sendRequest(saveRecord, 176);
+					}
+					else if (command.equals("取消"))
+					{
+						saveRecord.values[2] = -1;
+						GameCanvas.netSender.sendRequest(saveRecord, 176);
+						pop();
+						pop();
+						SaveRecord.sharedQueue.removeElement(saveRecord);
+						current.touchState = 0;
+						return;
+					}
+					break;
+					
+				default:
+					GameCanvas.lastKey = -6;
+			}
+		}
+	}
+
+	// The selection text has the form "物品<id>数量<count>" followed by one closing character.
+	public static int[] parseSelectedItem()
+	{
+		int itemIndex = menuFooter.indexOf("物品");
+		int countIndex = menuFooter.indexOf("数量");
+		
+		if (itemIndex < 0) {
+			return null;
+		}
+		
+		if (countIndex < 0) {
+			return null;
+		}
+		
+		// For example "物品12数量3" plus the closing character gives {12, 3}.
+		int itemId = Integer.parseInt(menuFooter.substring(itemIndex + 2, countIndex));
+		int quantity = Integer.parseInt(menuFooter.substring(countIndex + 2, menuFooter.length() - 1));
+		
+		// Non-positive ids such as -24 skip the catalogue checks.
+		if (itemId > 0)
+		{
+			Item item = Item.getById(itemId);
+			
+			if (item.type == 18) {
+				return null;
+			}
+			
+			// Equipment-range types 26..83 that are bound cannot be traded. attributes[0] is
+			// masked to read it as 0..255.
+			if (item.type >= 26 && item.type <= 83 && Item.bindStates[item.attributes[0] & 255].equals("已绑定")) {
+				return null;
+			}
+		}
+		
+		return new int[]{itemId, quantity};
+	}
+
+	// Maps the code to a screen; for the listed screens, requests the matching category and opens it.
+	public static void openCategoryScreen(Object data, int code)
+	{
+		int screenId;
+		
+		switch (screenId = ScreenMap.resolve(code))
+		{
+			case 134:
+			case 135:
+			case 136:
+			case 137:
+			case 138:
+			case 139:
+			case 140:
+			case 141:
+			case 234:
+			case 235:
+			case 236:
+			case 237:
+			case 238:
+			{
+				int category = 0;
+				
+				switch (screenId)
+				{
+					case 134:
+						category = 1;
+						break;
+					case 135:
+						category = 9;
+						break;
+					case 136:
+						category = 3;
+						break;
+					case 137:
+						category = 15;
+						break;
+					case 138:
+						category = 16;
+						break;
+					case 234:
+					case 235:
+					case 236:
+					case 237:
+					case 238:
+						// 234..238 map to categories 10..14; screens 139..141 keep category 0.
+						category = 10 + screenId - 234;
+						break;
+					default:
+						break;
+				}
+				
+				// Old results are cleared before the request so the new screen does not show stale
+				// entries.
+				GameCanvas.resultList.removeAllElements();
+				GameCanvas.postEvent(new Integer(category), 99);
+				push(data, screenId);
+				break;
+			}
+			default:
+				break;
+		}
+	}
+
+
+    /**
+     * On the first tick builds the option texts and action codes for the current screen;
+     * on later ticks handles key input and draws the chosen menu.
+     */
+    public static void drawMenu(Graphics g, GameState lg) {
+        lg.active = false;
+        switch (lg.touchState) {
+            case 0:
+                String[] labels = null;
+                // labels and commands are parallel arrays: entry i shows labels[i] and runs
+                // commands[i]. A negative code keeps the entry on screen but blocks it, because
+                // case 1 only calls handleCommand for codes of zero or more.
+                int[] commands = null;
+                switch (lg.action) {
+                    case 12: // 选择人物
+                        if (lg.data == null) {
+                            labels = new String[]{"1.创建角色"};
+                            commands = new int[]{13};
+                        } else {
+                            labels = new String[]{"1.进入游戏", "2.删除人物"};
+                            commands = new int[2];
+                            commands[0] = 37;
+                            commands[1] = 38;
+                        }
+                        break;
+                    case 17: // 角色菜单
+                        labels = new String[]{"1.属性", "2.包裹", "3.道具", "4.宠物", "5.技能", "6.锁定", "7.解锁", "8.密码"};
+                        commands = new int[]{33, 34, 264, 43, 48, 35, 36, 10};
+                        // An empty Item.warehouse disables the fourth entry, code 43.
+                        if (Item.warehouse.isEmpty())
+                            commands[3] = -commands[3];
+                        break;
+                    case 15:
+                        {
+                            Vector items = new Vector();
+                            // The record entry is added only when clickCount is exactly 5 and
+                            // dialogState is not negative. Its label depends on whether lg.data is
+                            // null.
+                            if (clickCount == 5 && GameState2.dialogState >= 0)
+                                items.addElement(new Object[]{lg.data == null ? "聊天记录" : "刷新记录", new Integer(81)});
+                            if (lg.data != null) {
+                                // formHandler is assigned as a side effect of building this menu.
+                                formHandler = (ListEntry) lg.data;
+                                items.addElement(new Object[]{formHandler.name, new Integer(83)});
+                            }
+                            labels = new String[items.size()];
+                            commands = new int[items.size()];
+                            for (int i2 = 0; i2 < items.size(); i2++) {
+                                Object[] item = (Object[]) items.elementAt(i2);
+                                labels[i2] = (i2 + 1) + "." + item[0];
+                                commands[i2] = ((Integer) item[1]).intValue();
+                            }
+                            items.removeAllElements();
+                        }
+                        break;
+                    case 105:
+                        labels = new String[]{"1.查看", "2.密语", "3.商店", "4.决斗", "5.组队", "6.招募", "7.举报", "8.交友", "9.屏蔽"};
+                        commands = new int[]{84, 91, 85, 260, 86, 87, 107, 89, 90};
+                        break;
+                    case 116:
+                        {
+                            labels = new String[]{"1.查看", "2.商店", "3.密语", "4.组队", "5.邮寄", "6.密友", "7.绝交", "8.传送"};
+                            commands = new int[]{84, 85, 91, 86, 88, 117, 118, 119};
+                            ListEntry partner = (ListEntry) lg.data;
+                            // Any nameKnown value other than 89 disables the first two entries,
+                            // view and shop.
+                            if (partner.nameKnown != 89) {
+                                commands[0] = -commands[0];
+                                commands[1] = -commands[1];
+                            }
+                        }
+                        break;
+                    case 133: // 公会
+                        // The button label is set before the rank check, so it is changed even
+                        // when the menu is then popped.
+                        lg.buttonLabels[0] = "公会管理";
+                        {
+                            Vector items = new Vector();
+                            if (Role.stamina == 1) {
+                                items.addElement(new Object[]{"任副会长", new Integer(143), new Integer(2)});
+                                items.addElement(new Object[]{"任命长老", new Integer(144), new Integer(3)});
+                                items.addElement(new Object[]{"任命执事", new Integer(145), new Integer(4)});
+                                items.addElement(new Object[]{"任命勇士", new Integer(146), new Integer(5)});
+                                items.addElement(new Object[]{"罢免职务", new Integer(147), new Integer(6)});
+                                items.addElement(new Object[]{"踢出公会", new Integer(148), new Integer(7)});
+                                items.addElement(new Object[]{"禅让会长", new Integer(149), new Integer(1)});
+                            } else if (Role.stamina == 2) {
+                                items.addElement(new Object[]{"任命执事", new Integer(146), new Integer(4)});
+                                items.addElement(new Object[]{"罢免职务", new Integer(147), new Integer(6)});
+                                items.addElement(new Object[]{"踢出公会", new Integer(148), new Integer(7)});
+                            } else if (Role.stamina == 3) {
+                                items.addElement(new Object[]{"任命勇士", new Integer(146), new Integer(5)});
+                                items.addElement(new Object[]{"罢免职务", new Integer(147), new Integer(6)});
+                                items.addElement(new Object[]{"踢出公会", new Integer(148), new Integer(7)});
+                            } else if (Role.stamina == 4)
+                                items.addElement(new Object[]{"踢出公会", new Integer(148), new Integer(7)});
+
+                            // A rank value other than 1 to 4 adds no entries. The player gets the
+                            // notice and the menu is popped.
+                            if (items.size() == 0) {
+                                GameState2.notice.show("您无足够权力管理该成员！", 0xff0000);
+                                pop();
+                                break;
+                            }
+
+                            labels = new String[items.size()];
+                            // commands is twice as long as labels. The first half holds action
+                            // codes and the second half holds the rank value for the same entry at
+                            // i plus the entry count. With 3 entries, commands[0..2] are actions
+                            // and commands[3..5] are ranks. Selection is bounded by labels.length,
+                            // so only the first half is picked by keys.
+                            commands = new int[labels.length * 2];
+                            for (int i2 = 0; i2 < items.size(); i2++) {
+                                Object[] item = (Object[]) items.elementAt(i2);
+                                labels[i2] = (i2 + 1) + "." + (String) item[0];
+                                commands[i2] = ((Integer) item[1]).intValue();
+                                commands[i2 + items.size()] = ((Integer) item[2]).intValue();
+                            }
+
+                            items.removeAllElements();
+                        }
+                        break;
+                    case 187: // 商店
+                        labels = new String[]{"1.购买", "2.查看", "3.刷新"};
+                        commands = new int[]{198, 78, 104};
+                        break;
+                    case 188:
+                        {
+                            Envelope item = (Envelope) lg.data;
+                            // When the parent's action is 85, only viewing is offered. Otherwise
+                            // payload types 26 to 77 and 81 to 83 also get the compare entry, 181.
+                            if (lg.parent.action == 85) {
+                                labels = new String[]{"1.查看"};
+                                commands = new int[]{78};
+                            } else if (item.payload.type >= 26 && item.payload.type <= 77
+                                    || item.payload.type >= 81 && item.payload.type <= 83) {
+                                labels = new String[]{"1.出售", "2.查看", "3.对比"};
+                                commands = new int[]{77, 78, 181};
+                            } else {
+                                labels = new String[]{"1.出售", "2.查看"};
+                                commands = new int[]{77, 78};
+                            }
+                        }
+                        break;
+                    case 189:
+                        labels = new String[]{"1.存入", "2.查看"};
+                        commands = new int[]{192, 78};
+                        break;
+                    case 180:
+                    case 221: // 角色背包
+                        // activeList picks the menu: 1 gives use, 2 gives equip with compare, 3
+                        // gives unload, and any other value gives view and discard only.
+                        if (lg.activeList == 1) {
+                            labels = new String[]{"1.使用", "2.查看", "3.丢弃"};
+                            commands = new int[]{64, 78, 63};
+                        } else if (lg.activeList == 2) {
+                            labels = new String[]{"1.装备", "2.查看", "3.对比", "4.丢弃"};
+                            commands = new int[]{65, 78, 181, 63};
+                        } else if (lg.activeList == 3) {
+                            labels = new String[]{"1.卸载", "2.查看"};
+                            commands = new int[]{66, 78};
+                            Envelope item;
+                            // A payload of type 79 disables unload.
+                            if ((item = (Envelope) lg.data) != null && item.payload.type == 79)
+                                commands[0] = -commands[0];
+                        } else {
+                            labels = new String[]{"1.查看", "2.丢弃"};
+                            commands = new int[]{78, 63};
+                        }
+                        break;
+                    case 124:
+                        labels = new String[]{"1.清空所有", "2.合成单个", "3.合成所有", "4.查看物品"};
+                        commands = new int[]{214, 215, 262, 78};
+                        break;
+                    case 275:
+                        {
+                            Vector menu = new Vector();
+                            // Each number prefix is built from menu.size() before its entry is
+                            // added, so the numbering stays consecutive when optional entries are
+                            // left out.
+                            menu.addElement(new Object[]{(menu.size() + 1) + ".查看", new Integer(78)});
+                            menu.addElement(new Object[]{(menu.size() + 1) + ".清除", new Integer(276)});
+
+                            Object[] data = (Object[]) lg.data;
+                            Envelope target = (Envelope) data[0];
+                            int station = ((Integer) data[1]).intValue();
+                            // The recipe entry appears only when the target's payload is the very
+                            // object in sprites[0] and the station is 3 or 5.
+                            if (target.payload == sprites[0] && (station == 3 || station == 5))
+                                menu.addElement(new Object[]{(menu.size() + 1) + ".配方", new Integer(278)});
+
+                            labels = new String[menu.size()];
+                            commands = new int[menu.size()];
+                            for (int i2 = 0; i2 < menu.size(); i2++) {
+                                Object[] item = (Object[]) menu.elementAt(i2);
+                                labels[i2] = (String) item[0];
+                                commands[i2] = ((Integer) item[1]).intValue();
+                            }
+                        }
+                        break;
+                    case 274:
+                        {
+                            Object[] data = (Object[]) lg.data;
+                            Envelope target = (Envelope) data[0];
+                            int station = ((Integer) data[1]).intValue();
+                            String s = "";
+                            Vector menu = new Vector();
+                            menu.addElement(new Object[]{(menu.size() + 1) + ".清空", new Integer(214)});
+                            // A station not listed here leaves s empty, so the second entry shows
+                            // only its number and still carries code 215.
+                            switch (station) {
+                                case 0:
+                                case 10:
+                                case 18:
+                                case 19:
+                                    s = "合成";
+                                    break;
+                                case 1:
+                                    s = "打孔";
+                                    break;
+                                case 2:
+                                    s = "镶嵌";
+                                    break;
+                                case 3:
+                                case 4:
+                                    s = "改良";
+                                    break;
+                                case 5:
+                                case 6:
+                                    s = "升级";
+                                    break;
+                                case 7:
+                                    s = "分离";
+                                    break;
+                                case 8:
+                                case 9:
+                                    s = "修理";
+                                    break;
+                                case 11:
+                                    s = "精炼";
+                                    break;
+                                case 15:
+                                    s = "解封";
+                                    break;
+                                case 16:
+                                    s = "洗练";
+                                    break;
+                                case 17:
+                                    s = "分解";
+                                    break;
+                            }
+                            menu.addElement(new Object[]{(menu.size() + 1) + "." + s, new Integer(215)});
+
+                            if (target != null)
+                                menu.addElement(new Object[]{(menu.size() + 1) + ".查看", new Integer(78)});
+
+                            // Unlike action 275, this only requires sprites[0] to be non-null
+                            // before offering the recipe entry at station 3 or 5.
+                            if (sprites[0] != null && (station == 3 || station == 5))
+                                menu.addElement(new Object[]{(menu.size() + 1) + ".配方", new Integer(278)});
+
+                            labels = new String[menu.size()];
+                            commands = new int[menu.size()];
+                            for (int i2 = 0; i2 < menu.size(); i2++) {
+                                Object[] item = (Object[]) menu.elementAt(i2);
+                                labels[i2] = (String) item[0];
+                                commands[i2] = ((Integer) item[1]).intValue();
+                            }
+                        }
+                        break;
+                    case 282:
+                        {
+                            Vector<Object[]> options = new Vector<Object[]>();
+                            Envelope stone = (Envelope) lg.data;
+
+                            // The attribute slots start after a header whose size comes from
+                            // cache[17]. If cache[17] is 3, s1 is 24 and the five slots are read
+                            // at 24, 27, 30, 33 and 36, three chars apart.
+                            int s1 = 18 + (sprites[0].cache[17] & 0xff) * 2;
+                            for (int idx = 0; idx < 5; idx++) {
+                                char attrId;
+                                // 65535 is the largest char value and marks an empty slot. Codes
+                                // run from 283 in order over the filled slots only, so if slots 0
+                                // and 2 are filled they get 283 and 284, not 283 and 285.
+                                if ((attrId = sprites[0].cache[s1 + idx * 3]) != 65535)
+                                    options.addElement(new Object[]{(options.size() + 1) + "." + Item.attributeNames[attrId] + "添加" + stone.payload.name, new Integer(283 + options.size())});
+                            }
+
+                            labels = new String[options.size()];
+                            commands = new int[options.size()];
+                            for (int i2 = 0; i2 < options.size(); i2++) {
+                                Object[] item = options.elementAt(i2);
+                                labels[i2] = (String) item[0];
+                                commands[i2] = ((Integer) item[1]).intValue();
+                            }
+                        }
+                        break;
+                    case 182:
+                        labels = new String[]{"1.技能描述", "2.托管技能"};
+                        commands = new int[]{51, 52};
+                        break;
+                    case 19: // 社交
+                        labels = new String[]{"1.附近", "2.好友", "3.公会", "4.队伍", "5.榜单", "6.黑榜", "7.仇敌"};
+                        commands = new int[]{53, 54, 55, 56, 57, 58, 59};
+                        // A prestige of 0 disables the guild entry, and an empty team list
+                        // disables the team entry.
+                        if (Role.prestige == 0)
+                            commands[2] = -commands[2];
+                        if (GameState2.teamMembers.isEmpty())
+                            commands[3] = -commands[3];
+                        break;
+                    case 260: // 决斗
+                        labels = new String[]{"1.偷袭", "2.切磋"};
+                        commands = new int[]{106, 261};
+                        break;
+                    case 200:
+                        labels = new String[]{"1.查看", "2.学习"};
+                        commands = new int[]{51, 201};
+                        break;
+                    case 39: // 确认技能
+                        labels = new String[]{"1.快捷设置", "2.技能描述", "3.连续技能"};
+                        commands = new int[]{49, 51, 52};
+                        UnitInfo unit;
+                        // typeId is checked against the length of SkillTable.kinds before indexing
+                        // it. Skills of kind 4 get the shortcut entry disabled.
+                        if ((unit = (UnitInfo) lg.data) != null && unit.typeId < SkillTable.kinds.length && SkillTable.kinds[unit.typeId] == 4)
+                            commands[0] = -commands[0];
+                        break;
+                    case 84:
+                        labels = new String[]{"1.人物", "2.宠物"};
+                        commands = new int[]{115, 103};
+                        break;
+                    case 61: // 确认道具
+                        {
+                            Envelope item;
+                            int p = (item = (Envelope) lg.data).payload.price;
+                            Vector info = new Vector();
+                            // Bit 15 of price enables Use and bit 14 enables View. The low 8 bits
+                            // choose an Open entry for types 1 to 4. For example, p = 0xC003 gives
+                            // Use, View and Open with code 69, followed by the two entries that
+                            // are always present, five entries in all.
+                            if ((p & 0x8000) == 0x8000)
+                                info.addElement(new String[]{"使用", String.valueOf(64)});
+                            if ((p & 0x4000) == 0x4000)
+                                info.addElement(new String[]{"查看", String.valueOf(75)});
+                            int type = p & 0x00FF;
+                            if (type == 1)
+                                info.addElement(new String[]{"打开", String.valueOf(67)});
+                            if (type == 2)
+                                info.addElement(new String[]{"打开", String.valueOf(68)});
+                            if (type == 3)
+                                info.addElement(new String[]{"打开", String.valueOf(69)});
+                            // For type 4 the label switches on BattleView.retainState, but the
+                            // code is 71 either way.
+                            if (type == 4)
+                                info.addElement(new String[]{!BattleView.retainState ? "开启" : "关闭", String.valueOf(71)});
+                            info.addElement(new String[]{"说明", String.valueOf(72)});
+                            info.addElement(new String[]{"充值", String.valueOf(22)});
+                            labels = new String[info.size()];
+                            commands = new int[info.size()];
+                            for (int i2 = 0; i2 < info.size(); i2++) {
+                                String[] entry = (String[]) info.elementAt(i2);
+                                labels[i2] = (i2 + 1) + "." + entry[0];
+                                commands[i2] = Integer.parseInt(entry[1]);
+                            }
+                            info.removeAllElements();
+                        }
+                        break;
+                    case 205:
+                        labels = new String[]{"1.请求结盟", "2.发动战争", "3.向上翻页", "4.向下翻页"};
+                        commands = new int[]{207, 208, 82, 81};
+                        // Pages are 20 entries apart. With listOffset 40 and dialogState 55, page
+                        // up stays enabled while page down is disabled because 60 >= 55.
+                        if (GameState2.listOffset - 20 < 0)
+                            commands[2] = -commands[2];
+                        if (GameState2.listOffset + 20 >= GameState2.dialogState)
+                            commands[3] = -commands[3];
+                        break;
+                    case 129:
+                        labels = new String[]{"1.查看", "2.聊天", "3.提升", "4.踢人", "5.传送"};
+                        commands = new int[]{84, 91, 120, 121, 119};
+                        break;
+                    case 123:
+                        // When the parent's activeList is 0, the clear-current entry is left out.
+                        if (lg.parent.activeList == 0) {
+                            labels = new String[]{"1.恢复默认", "2.清空所有"};
+                            commands = new int[]{142, 256};
+                        } else {
+                            labels = new String[]{"1.恢复默认", "2.清空所有", "3.清除当前"};
+                            commands = new int[]{142, 256, 202};
+                        }
+                        break;
+                    case 248:
+                        labels = new String[]{"1.物品查看", "2.向上翻页", "3.向下翻页"};
+                        commands = new int[]{244, 82, 81};
+                        // A negative prevPage disables page up, and a dialogState of zero or less
+                        // disables page down.
+                        if (GameState2.prevPage < 0)
+                            commands[1] = -commands[1];
+                        if (GameState2.dialogState <= 0)
+                            commands[2] = -commands[2];
+                        break;
+                    case 252:
+                        // lg.data must be an Integer from 1 to 4. Any other value leaves labels
+                        // and commands null.
+                        switch (((Integer) lg.data).intValue()) {
+                            case 1:
+                                labels = new String[]{"1.斩魔者装备", "2.角斗者装备"};
+                                commands = new int[]{253, 254};
+                                break;
+                            case 2:
+                                labels = new String[]{"1.破坏者装备", "2.操控者装备"};
+                                commands = new int[]{253, 254};
+                                break;
+                            case 3:
+                                labels = new String[]{"1.救赎者装备", "2.守护者装备"};
+                                commands = new int[]{253, 254};
+                                break;
+                            case 4:
+                                labels = new String[]{"1.袭击者装备", "2.游荡者装备"};
+                                commands = new int[]{253, 254};
+                        }
+                        break;
+                    case 263:
+                        labels = new String[]{"1.战士系列", "2.法师系列", "3.骑士系列", "4.刺客系列", "5.通用装备"};
+                        commands = new int[]{258, 258, 258, 258, 258};
+                        break;
+                    case 223: {
+                        byte dualClass;
+                        // A jobClass outside 0 to 3 leaves labels null while commands is still
+                        // set.
+                        if ((dualClass = GameState2.role.jobClass) == 0)
+                            labels = new String[]{"1.转职为斩魔者", "2.转职为角斗者"};
+                        else if (dualClass == 1)
+                            labels = new String[]{"1.转职为破坏者", "2.转职为操控者"};
+                        else if (dualClass == 2)
+                            labels = new String[]{"1.转职为救赎者", "2.转职为守护者"};
+                        else if (dualClass == 3)
+                            labels = new String[]{"1.转职为袭击者", "2.转职为游荡者"};
+                        // Both entries carry the same code, so only their position tells them
+                        // apart. The same holds for the repeated codes of actions 263, 222, 219,
+                        // 216 and 208.
+                        commands = new int[]{223, 223};
+                        break;
+                    }
+                    case 222:
+                        labels = new String[]{"1.强化力量  ", "2.强化敏捷  ", "3.强化智力  ", "4.强化精神  ", "5.强化体质  "};
+                        commands = new int[]{218, 218, 218, 218, 218};
+                        break;
+                    case 100:
+                        labels = new String[]{"1.密聊", "2.商店", "3.邮寄", "4.查看"};
+                        commands = new int[]{91, 85, 88, 84};
+                        break;
+                    case 83:
+                        labels = new String[]{"1.查看", "2.组队", "3.招募", "4.交友", "5.屏蔽", "6.密语"};
+                        commands = new int[]{84, 86, 87, 89, 90, 91};
+                        break;
+                    case 88:
+                        labels = new String[]{"1.赠送金钱", "2.物品交易", "3.文字邮件"};
+                        commands = new int[]{108, 109, 110};
+                        break;
+                    case 95:
+                        labels = new String[]{"1.查看", "2.发布", "3.刷新", "4.取消"};
+                        commands = new int[]{96, 97, 98, 99};
+                        break;
+                    case 166:
+                        // These labels have no number prefix, but the digit keys still choose
+                        // entries by position.
+                        labels = new String[]{"个人事迹", "副本事迹", "宠物事迹", "终身事迹", "区域征服", "可用称号"};
+                        commands = new int[]{167, 168, 169, 170, 171, 172};
+                        break;
+                    case 190:
+                        labels = new String[]{"1.取出", "2.查看", "3.标价", "4.刷新"};
+                        commands = new int[]{191, 78, 193, 194};
+                        break;
+                    case 62: // 商店道具
+                        labels = new String[]{"1.购买", "2.说明", "3.赠送", "4.许愿", "5.充值"};
+                        commands = new int[]{198, 72, 74, 73, 22};
+                        break;
+                    case 239:
+                        // Under a parent whose action is 240, only the abort entry is shown.
+                        if (lg.parent.action == 240) {
+                            labels = new String[]{"中止"};
+                            commands = new int[]{242};
+                        } else {
+                            labels = new String[]{"1.买金", "2.卖金", "3.撤单", "4.刷新"};
+                            commands = new int[]{196, 197, 240, 241};
+                        }
+                        break;
+                    case 28: // 交易市场
+                        labels = new String[]{"1.市场", "2.公告", "3.竞拍", "4.拍卖"};
+                        commands = new int[]{226, 93, 227, 228};
+                        break;
+                    case 132:
+                        labels = new String[]{"1.查看", "2.聊天", "3.商店", "4.组队", "5.邮寄", "6.交友", "7.管理", "8.上翻", "9.下翻"};
+                        commands = new int[]{84, 91, 85, 86, 88, 89, 133, 82, 81};
+                        // These are the same page rules as action 248, applied to the eighth and
+                        // ninth entries.
+                        if (GameState2.prevPage < 0)
+                            commands[7] = -commands[7];
+                        if (GameState2.dialogState <= 0)
+                            commands[8] = -commands[8];
+                        break;
+                    case 225:
+                        labels = new String[]{"1.购买", "2.查看"};
+                        commands = new int[]{198, 78};
+                        break;
+                    case 280:
+                        labels = new String[]{"1.购买", "2.查看", "3.详情"};
+                        commands = new int[]{198, 78, 279};
+                        break;
+                    case 243:
+                        labels = new String[]{"1.设置"};
+                        commands = new int[]{243};
+                        break;
+                    case 247:
+                        labels = new String[]{"1.物品查看"};
+                        commands = new int[]{244};
+                        break;
+                    case 229:
+                        labels = new String[]{"1.查看", "2.兑换"};
+                        commands = new int[]{230, 231};
+                        break;
+                    case 44:
+                        labels = new String[]{"1.属性", "2.包裹", "3.技能", "4.命名", "5.放生", "6.操作"};
+                        commands = new int[]{40, 45, 42, 46, 47, 219};
+                        break;
+                    case 219: // 宠物操作
+                        labels = new String[]{"1.武化", "2.铠化", "3.召唤", "4.召回"};
+                        commands = new int[]{220, 220, 220, 220};
+                        break;
+                    case 30:
+                        labels = new String[]{"1.登陆界面", "2.退出游戏"};
+                        commands = new int[]{0, 5};
+                        break;
+                    case 216:
+                        labels = new String[]{"1.清除绿色结晶", "2.清除蓝色结晶", "3.清除红色结晶", "4.清除黄色结晶",
+                                "5.清除紫色结晶", "6.清除符文结晶"};
+                        commands = new int[]{217, 217, 217, 217, 217, 217};
+                        break;
+                    case 250:
+                        labels = new String[]{"1.捐献", "2.查看", "3.丢弃"};
+                        commands = new int[]{251, 78, 63};
+                        break;
+                    case 208:
+                        labels = new String[]{"1.5000押金", "2.20000押金", "3.50000押金"};
+                        commands = new int[]{257, 257, 257};
+                        break;
+                    case 212: {
+                        labels = new String[]{"1.填入", "2.清空", ""};
+                        int skillCount = ((Integer) ((Object[]) lg.data)[1]).intValue();
+                        // The third label takes the last two characters of petActions[skillCount].
+                        // A string shorter than two characters makes substring throw
+                        // StringIndexOutOfBoundsException.
+                        labels[2] = "3." + PetData.petActions[skillCount].substring(
+                                PetData.petActions[skillCount].length() - 2,
+                                PetData.petActions[skillCount].length());
+                        // Four codes are given for three labels. Selection is bounded by
+                        // labels.length, so code 78 is never picked from this menu.
+                        commands = new int[]{213, 214, 215, 78};
+                        break;
+                    }
+                }
+                // The built arrays and the original lg.data are packed together here. From now on
+                // the original target sits at index 2, so anything reading lg.data for this menu
+                // must look there and not at the old object.
+                lg.data = new Object[]{labels, commands, lg.data};
+                // Moving to touchState 1 makes the build step run once per menu. Later ticks only
+                // read the packed arrays.
+                lg.touchState++;
+                break;
+            case 1:
+                Object[] data = (Object[]) lg.data;
+                labels = (String[]) data[0];
+                commands = (int[]) data[1];
+                switch (lg.pendingButton) {
+                    case -7: // 右软
+                        // Returning skips the draw because the menu has just been popped.
+                        pop();
+                        return;
+                    // 49 to 57 are the key codes of the number keys 1 to 9. Each one picks the
+                    // entry at key minus 49, so entries past the ninth can only be reached with up
+                    // and down.
+                    case 49:
+                    case 50:
+                    case 51:
+                    case 52:
+                    case 53:
+                    case 54:
+                    case 55:
+                    case 56:
+                    case 57:
+                        // 用数字键快速确定
+                        if (lg.pendingButton - 49 >= 0 && lg.pendingButton - 49 < labels.length) {
+                            lg.selectedIndex = lg.pendingButton - 49;
+                            if (commands[lg.selectedIndex] >= 0)
+                                handleCommand(lg, commands[lg.selectedIndex]);
+                        }
+                        break;
+                    case -1: // 上
+                        lg.selectedIndex--;
+                        break;
+                    case -2: // 下
+                        lg.selectedIndex++;
+                        break;
+                    case -6: // 左软
+                    case -5: // 确定
+                        // Negative codes are skipped, so a disabled entry can be highlighted but
+                        // never run. The index used here was wrapped at the end of the previous
+                        // tick.
+                        if (commands[lg.selectedIndex] >= 0)
+                            handleCommand(lg, commands[lg.selectedIndex]);
+                        break;
+                }
+                // Up and down change the index with no bounds check, so it is passed through
+                // wrapIndex against labels.length after every key, before drawing.
+                lg.selectedIndex = GameDraw.wrapIndex(lg.selectedIndex, labels.length);
+                drawMenu(g, lg, labels, commands, 0);
+                break;
+        }
+    }
+
+    /**
+     * Draws the action bar editor and handles its keys. touchState 0 builds state.data once as
+     * {null, list, table} and falls through to state 1, which reads it every frame. action selects
+     * the content: 48 skills, 42 pet skills, 52 an order list, 26 shortcuts.
+     */
+    public static void drawPanel(Graphics g, GameState state) {
+        switch (state.touchState) {
+        case 0: {
+            state.menuIndex = 1;
+            if (state.action == 48) {
+                state.buttonLabels[0] = "技能";
+                state.buttonLabels[1] = "菜单";
+                state.data = new Object[]{null, GameState2.skillList, GameState2.skillTable};
+            } else if (state.action == 42) {
+                state.buttonLabels[0] = "宠物技能";
+                Item pet = (Item) lockObject;
+                state.data = new Object[]{null, pet.attachments, pet.props};
+            } else if (state.action == 52) {
+                Vector list;
+                Hashtable table;
+                // The grandparent's action picks the source. Under a skill screen (48) it uses the
+                // linked-skill table. Otherwise it edits the locked pet's extraProps.
+                if (state.parent.parent.action == 48) {
+                    state.buttonLabels[0] = "连续技能";
+                    list = GameState2.skillList;
+                    table = GameState2.linkedTable;
+                } else {
+                    state.buttonLabels[0] = "托管技能";
+                    state.buttonLabels[1] = "提交";
+
+                    Item pet = (Item) lockObject;
+                    list = pet.attachments;
+                    table = pet.extraProps;
+                }
+                // only entries with a type id in [0, 100) are listed
+                Vector list1 = new Vector();
+                for (int i = 0; i < list.size(); i++) {
+                    UnitInfo uni = (UnitInfo) list.elementAt(i);
+                    if (uni.typeId < 100 && uni.typeId >= 0) {
+                        list1.addElement(uni);
+                    }
+                }
+                state.data = new Object[]{null, list1, table};
+            } else if (state.action == 26) {
+                state.buttonLabels[0] = "快捷键";
+                state.buttonLabels[1] = "菜单";
+                Vector list = new Vector();
+
+                // Each entry is {int[]{icon, id}, label}. Only the first int is drawn as the icon.
+                list.addElement(new Object[]{new int[]{164, 34}, "包裹"});
+                list.addElement(new Object[]{new int[]{165, 18}, "任务"});
+                list.addElement(new Object[]{new int[]{166, 56}, "队伍"});
+                list.addElement(new Object[]{new int[]{167, 25}, "邮寄"});
+                list.addElement(new Object[]{new int[]{168, 54}, "好友"});
+                list.addElement(new Object[]{new int[]{170, 55}, "公会"});
+                list.addElement(new Object[]{new int[]{171, 24}, "地图"});
+                list.addElement(new Object[]{new int[]{172, 21}, "寻路"});
+                list.addElement(new Object[]{new int[]{173, 53}, "附近"});
+                list.addElement(new Object[]{new int[]{177, 101}, "喂食"});
+                list.addElement(new Object[]{new int[]{178, 102}, "采集"});
+                list.addElement(new Object[]{new int[]{182, 111}, "选择目标"});
+                list.addElement(new Object[]{new int[]{181, 112}, "跟随"});
+                list.addElement(new Object[]{new int[]{183, 27}, "聊天"});
+                state.data = new Object[]{null, list, GameState2.shortcutTable};
+            }
+            // Set before falling through so the lists are built only once per panel. The same
+            // frame then draws.
+            state.touchState = 1;
+        }
+        // fall through
+        case 1: {
+            Object[] data = (Object[]) state.data;
+            Vector list = (Vector) data[1];
+            Hashtable table = (Hashtable) data[2];
+
+            switch (state.pendingButton) {
+            case -7:
+                // 保存
+                if (state.action == 48) {
+                    // The record number depends on the skill level. Level 2 saves record 10.
+                    // Shortcuts always use record 7.
+                    GameState2.saveRecord(8 + GameState2.skillInfo.level);
+                } else if (state.action == 26) {
+                    GameState2.saveRecord(7);
+                }
+                pop();
+                return;
+
+            case -6:
+                if (state.action != 26 && state.action != 48) {
+                    // In the order list, this key only does something when the parent is a 182
+                    // screen. It then posts event 140 for the locked pet and closes. Otherwise it
+                    // is ignored.
+                    if (state.action == 52 && state.parent.action == 182) {
+                        GameState2.postEvent((Item) lockObject, 140);
+                        pop();
+                    }
+                    break;
+                }
+                push(null, 123);
+                break;
+
+            case -5:
+            case 53:
+                if (state.action == 26) {
+                    if (state.activeList == 0) {
+                        if (!list.isEmpty()) {
+                            Object[] entry = (Object[]) list.elementAt(state.selectedIndex);
+                            // npcName is cleared before the input state 50 is pushed.
+                            npcName = "";
+                            push(new Object[]{entry, "设置快捷:"}, 50);
+                        }
+                    } else if (state.activeList == 1) {
+                        push(null, 123);
+                    }
+                } else {
+                    if (state.activeList == 0 && state.menuIndex == 1) {
+                        if (!list.isEmpty()) {
+                            UnitInfo uni = (UnitInfo) list.elementAt(state.selectedIndex);
+                            if (state.action == 48) {
+                                push(uni, 39);
+                            } else if (state.action == 42) {
+                                push(uni, 182);
+                            } else if (state.action == 52) {
+                                npcName = "";
+                                push(new Object[]{uni, "设置顺序:"}, 50);
+                            }
+                        }
+                    } else if (state.activeList == 1) {
+                        push(null, 123);
+                    }
+                }
+                break;
+
+            case 54:
+            case -4:
+                state.menuIndex++;
+                break;
+            case 52:
+            case -3:
+                state.menuIndex--;
+                break;
+            case 56:
+            case -2:
+                if (state.activeList == 0) {
+                    // Moving down from the last row, or in an empty list, moves focus to the
+                    // bottom bar instead of adding to the index.
+                    if (!list.isEmpty() && state.selectedIndex != list.size() - 1) {
+                        state.selectedIndex++;
+                    } else {
+                        state.activeList = 1;
+                    }
+                }
+                state.scrollRowOffset = state.selectedIndex;
+                break;
+            case 50:
+            case -1:
+                if (state.activeList == 0) {
+                    // This can reach -1. The index is only passed through wrapIndex further down,
+                    // before drawing.
+                    state.selectedIndex--;
+                } else {
+                    state.menuIndex = 0;
+                    state.activeList = 0;
+                }
+                state.scrollRowOffset = state.selectedIndex;
+                break;
+
+            case 48:
+                // starts the page-switch animation of the bottom bar
+                if (state.action == 48 || state.action == 26) {
+                    // Only starts when idle, so repeated presses during the slide do not restart
+                    // it.
+                    if (state.scrollColOffset == 0) {
+                        state.scrollColOffset += 4;
+                    }
+                }
+                break;
+
+            default:
+                break;
+            }
+
+            g.setColor(0xf4e5db);
+            g.fillRect(0, 0, screenWidth, 45);
+
+            g.setColor(0xdbcac0);
+            g.fillRoundRect(3, 43, screenWidth - 6, screenHeight - 43, 5, 5);
+
+            // While the list has focus, menuIndex is held at 1. In the bar it cycles over 9 slots,
+            // or 5 for the order list.
+            if (state.activeList == 0) {
+                state.menuIndex = 1;
+            } else {
+                state.menuIndex = GameDraw.wrapIndex(state.menuIndex, (state.action == 52) ? 5 : 9);
+            }
+
+            if (state.action == 48) {
+                GameState2.skillPage = GameDraw.wrapIndex(GameState2.skillPage, 2);
+            } else if (state.action == 26) {
+                GameState2.shortcutPage = GameDraw.wrapIndex(GameState2.shortcutPage, 2);
+            }
+            state.listIndex = GameDraw.wrapIndex(state.listIndex, 3);
+            state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, list.size());
+            state.scrollRowOffset = GameDraw.wrapIndex(state.scrollRowOffset, list.size());
+
+            int w = screenWidth - 35;
+            int h = screenHeight - 50 - GameDraw.barHeight - 28 - 5;
+
+            drawListBox(g, state, 25, 50, w, h, 0, false);
+
+            int rowH = TextBox.lineHeight * 2 + 4;
+            int rowW = w - 25;
+            int listH = h - 10;
+            int rows = listH / rowH;
+            // Centers whole rows in the box. With lineHeight 14, rowH is 32. A 150 px listH then
+            // holds 4 rows, with 11 px top padding.
+            int rowY = 55 + (listH - rows * rowH) / 2;
+            // Widened only after the row count is fixed. The touch area still uses rowW - 20.
+            rowW += 20;
+
+            int size = list.size();
+            // For pets, the row count comes from pet.flag + 1, not the list size. Rows past the
+            // list draw as empty frames, guarded below.
+            if (state.action == 42) {
+                Item pet = (Item) lockObject;
+                size = pet.flag + 1;
+            }
+            int[] range = GameDraw.scrollRange(state.scrollRowOffset, size, rows);
+            for (int index = range[0]; index < range[1]; index++) {
+                g.setColor(0xcbb0b1);
+                g.fillRoundRect(15, rowY + rowH * (index - range[0]), rowH - 4, rowH - 4, 10, 10);
+                g.fillRect(15 + rowH - 4 + 1, rowY + rowH * (index - range[0]), rowW - rowH + 4 - 1, rowH - 4);
+                g.setColor(0xba9899);
+                g.drawRoundRect(15, rowY + rowH * (index - range[0]), rowH - 5, rowH - 5, 10, 10);
+
+                g.drawImage(recImage, 15 + (rowH - 4 - 24) / 2, rowY + rowH * (index - range[0]) + (rowH - 4 - 24) / 2, 0);
+
+                g.setColor(0xf4e5db);
+                g.drawLine(15 + rowH + 1, rowY + rowH * (index - range[0]) + (rowH - 4) / 2, 15 + rowW - 4,
+                        rowY + rowH * (index - range[0]) + (rowH - 4) / 2);
+
+                // touchEvent 1 only selects the row. touchEvent 2 is cleared so it acts once, then
+                // replays as the select key -5.
+                if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, 15, rowY + rowH * (index - range[0]), rowW - 20, rowH)) {
+                    if (state.touchEvent == 1) {
+                        state.activeList = 0;
+                        state.menuIndex = 1;
+                        state.selectedIndex = index;
+                    } else if (state.touchEvent == 2) {
+                        state.touchEvent = 0;
+                        Tribe.canvas.keyPressed(-5);
+                    }
+                }
+
+                if (index < list.size()) {
+                    if (state.action == 26) {
+                        Object[] entry = (Object[]) list.elementAt(index);
+                        drawIcon(g, ((int[]) entry[0])[0], 15 + (rowH - 4 - 24) / 2 + 3,
+                                rowY + rowH * (index - range[0]) + (rowH - 4 - 24) / 2 + 3, null);
+
+                        g.setColor(0x603c57);
+                        g.drawString((String) entry[1], 15 + rowH + 1 + 2, rowY + rowH * (index - range[0]) + 2, 0);
+                        g.drawString("系统功能", 15 + rowH + 1 + 2, rowY + rowH * (index - range[0]) + (rowH - 4) / 2 + 2, 0);
+                    } else {
+                        UnitInfo uni = (UnitInfo) list.elementAt(index);
+                        drawIcon(g, uni.group, 15 + (rowH - 4 - 24) / 2 + 3,
+                                rowY + rowH * (index - range[0]) + (rowH - 4 - 24) / 2 + 3, null);
+                        g.setColor(0x603c57);
+                        g.drawString(uni.name, 15 + rowH + 1 + 2, rowY + rowH * (index - range[0]) + 2, 0);
+                        g.drawString("等级：" + uni.subType, 15 + rowH + 1 + 2, rowY + rowH * (index - range[0]) + (rowH - 4) / 2 + 2, 0);
+                    }
+                }
+                if (index == state.selectedIndex && state.activeList == 0 && state.menuIndex == 1) {
+                    GameDraw.drawBlinkFrame(g, 15 + (rowH - 4 - 24) / 2, rowY + rowH * (index - range[0]) + (rowH - 4 - 24) / 2, 23, 23, true);
+                }
+            }
+
+            state.scrollRowOffset = GameDraw.drawListScrollbar(g, state, state.scrollRowOffset, 15 + rowW + 5, rowY, 5, rowH * rows - 4, list.size(), rows);
+
+            int y = screenHeight - GameDraw.barHeight - 28 - 5;
+            int barW = screenWidth - 10;
+            g.setColor(0xba9899);
+            g.drawRect(5, y, barW, 28);
+
+            int cols = barW / 25;
+            // The bar holds at most 9 slots. A 170 px bar fits 6 slots, and 230 px fits the full
+            // 9.
+            if (cols > 9) {
+                cols = 9;
+            }
+            // Centers the slots in the bar, leaving room for the page button on the right.
+            int x = 5 + (barW - 7 - cols * 24) / 2 + 1;
+            y += 3;
+
+            range = GameDraw.scrollRange(state.menuIndex, 9, cols);
+
+            // page-switch animation: the bar slides down, the page changes, then it slides back up
+            if (state.scrollColOffset > 0) {
+                // scrollColOffset steps by 4 per frame from 4. Up to 25 the bar moves down by the
+                // offset. After that it comes back up by 50 minus the offset, and at 50 or more it
+                // resets to 0.
+                if (state.scrollColOffset < 50) {
+                    state.scrollColOffset += 4;
+                    if (state.scrollColOffset <= 25) {
+                        y += state.scrollColOffset;
+                        // Only one step value, 24, lands in (21, 25]. So the page advances exactly
+                        // once, when the bar is lowest.
+                        if (state.scrollColOffset + 4 > 25) {
+                            if (state.action == 48) {
+                                GameState2.skillPage++;
+                            } else if (state.action == 26) {
+                                GameState2.shortcutPage++;
+                            }
+                        }
+                    } else {
+                        y = y + 50 - state.scrollColOffset;
+                    }
+                } else {
+                    state.scrollColOffset = 0;
+                }
+            }
+
+            for (int index = range[0]; index < range[1]; index++) {
+                g.drawImage(recImage, x + 24 * (index - range[0]), y, 0);
+
+                if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, x + 24 * (index - range[0]), y, 24, 24)
+                        && state.touchEvent == 2) {
+                    state.touchEvent = 0;
+                    state.activeList = 1;
+                    state.menuIndex = index;
+                    Tribe.canvas.keyPressed(-5);
+                }
+
+                // 图标信息
+                String info = "";
+                int icon = 0;
+                if (state.action == 26) {
+                    Object[] btn;
+                    // Table keys are the slot number plus page * 10. Slot index 2 on page 1 is key
+                    // 13. Keys ending in 0 are never used.
+                    if ((btn = (Object[]) table.get(new Integer(index + 1 + GameState2.shortcutPage * 10))) != null) {
+                        icon = ((int[]) btn[0])[0];
+                        info = (String) btn[1];
+                    }
+                } else {
+                    int page = 0;
+                    if (state.action == 48) {
+                        page = GameState2.skillPage;
+                    }
+                    int idx;
+                    // A bound unit is shown only if it is still in the current list. Units dropped
+                    // by the type-id filter leave the slot empty. Only the skill screen uses
+                    // pages.
+                    if ((idx = list.indexOf((UnitInfo) table.get(new Integer(index + 1 + page * 10)))) > -1) {
+                        UnitInfo uni = (UnitInfo) list.elementAt(idx);
+                        icon = uni.group;
+                        info = uni.name;
+                    }
+                }
+
+                drawIcon(g, icon, x + 24 * (index - range[0]) + 3, y + 3, null);
+                if (state.scrollColOffset == 0 && state.activeList == 1 && index == state.menuIndex) {
+                    GameDraw.drawBlinkFrame(g, x + 24 * (index - range[0]), y, 23, 23, true);
+                    // An empty slot keeps icon 0, so no tooltip is drawn.
+                    if ((icon & 0xff) > 0) {
+                        int infoX = x + 24 * (index - range[0]);
+                        int infoY = y - TextBox.lineHeight;
+                        int infoW = GameDraw.font.stringWidth(info) + 8;
+                        int infoH = TextBox.lineHeight;
+                        // Keeps the tooltip inside the right screen margin.
+                        if (infoX + infoW > screenWidth - 5) {
+                            infoX = screenWidth - infoW - 5;
+                        }
+                        drawButton(g, infoX, infoY, infoW, infoH, false);
+                        g.setColor(0x603c57);
+                        g.drawString(info, infoX + 4, infoY + 2, 0);
+                    }
+                }
+
+                // The slot label is the 6x7 cell at x = 6 * (index + 1) of levelNumImage.
+                GameDraw.drawTransformedImage(g, GameState.levelNumImage, x + (index - range[0]) * 24 + 14, y + 18, 6 * (index + 1), 0, 6, 7, 0);
+            }
+
+            g.drawImage(krImage, x + cols * 24 + 2, y, 0);
+
+            if (state.action == 26) {
+                GameDraw.drawTransformedImage(g, GameState.levelNumImage, x + cols * 24 + 2, y + 9, 6 * GameState2.shortcutPage, 0, 6, 7, 0);
+            } else if (state.action == 48) {
+                GameDraw.drawTransformedImage(g, GameState.levelNumImage, x + cols * 24 + 2, y + 9, 6 * GameState2.skillPage, 0, 6, 7, 0);
+            } else {
+                GameDraw.drawTransformedImage(g, GameState.levelNumImage, x + cols * 24 + 2, y + 9, 0, 0, 6, 7, 0);
+            }
+            if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, x + cols * 24 + 2, y, 24, 24) && state.touchEvent == 2) {
+                state.touchEvent = 0;
+                // Touching the page button sends key 48, the same key that starts the page slide.
+                Tribe.canvas.keyPressed(48);
+            }
+
+            drawFrame(g, state, 0, 0, screenWidth, screenHeight, false);
+            break;
+        }
+        default:
+            break;
+        }
+    }
+
+// Text dialogs for panel actions: account, guild, recharge, reward and auction pages
+
+    // ================================================================
+    // ====================  DIALOG RENDERER  ======================
+    // ================================================================
+
+    /**
+     * Builds the scrollable text dialog for the panel's action, draws it and
+     * handles its key input.
+     */
+    public static void paintDialog(Graphics g, GameState panel) {
+        // === Phase 1: Initialize widget geometry ===
+        if (panel.touchState == 0 || panel.touchState == 2) {
+            // The view is created once per panel and reused on every rebuild, so each case below
+            // either clears or resets it, or sets its caption again.
+            if (panel.widget == null) {
+                // Build the dialog scroll view with standard geometry
+                panel.widget = new RichTextView(
+                    10, 15 + UiMetrics.lineHeight,
+                    screenWidth - 20,
+                    screenHeight - UiMetrics.lineHeight * 2 - 25);
+            }
+
+            // === Phase 2: Populate content based on dialog configuration ===
+            switch (panel.action) {
+                case 4: // Official site and customer service
+                    currentState.labels[0] = "官方网址";
+                    panel.widget.setCaption("官方网址：<网址wap.gamesite.example>");
+                    panel.widget.setTitle("客服电话：05710000000");
+                    panel.widget.setTitle("在线时间：周一至周五，9点30分到17点30分");
+                    break;
+
+                case 10: // Change password
+                    panel.labels[0] = "修改登陆密码";
+                    panel.widget.clearContents();
+                    panel.widget.setCaption("输入旧密码：<输入文字" + statusText + ">");
+                    panel.widget.setTitle("输入新密码：<输入文字" + statusLine + ">");
+                    panel.widget.setTitle("重复新密码：<输入文字" + statusHint + ">");
+                    panel.widget.setTitle("此操作将会修改玩家登陆游戏时的密码！");
+                    buildItemLists(panel.widget);
+                    break;
+
+                case 35: // Lock account
+                    panel.labels[0] = "锁定账号";
+                    panel.widget.clearContents();
+                    panel.widget.setTitle("输入新密码：<输入文字" + statusLine + ">");
+                    panel.widget.setTitle("重复新密码：<输入文字" + statusHint + ">");
+                    panel.widget.setTitle("此操作将会锁定玩家账号，重新登陆后生效，对游戏币、金币、物品、交易、邮件、商城、公会、离婚、删好友等对帐号有危害性的操作进行保护。每次登陆，只有解锁后才能取消以上保护！");
+                    buildItemLists(panel.widget);
+                    break;
+
+                case 36: // Unlock account
+                    panel.labels[0] = "解锁账号";
+                    panel.widget.clearContents();
+                    panel.widget.setTitle("解锁密码：<输入文字" + statusText + ">");
+                    panel.widget.setTitle("此操作将会解锁玩家账号，解锁后玩家可以正常进行一切操作！");
+                    buildItemLists(panel.widget);
+                    break;
+
+                case 96: { // Message with reply menu
+                    panel.labels[1] = "菜单";
+                    panel.widget.setBounds(15, 15 + UiMetrics.lineHeight + 10,
+                        screenWidth - 30, screenHeight - UiMetrics.lineHeight * 2 - 40);
+                    Gift gift = (Gift) panel.data;
+                    panel.labels[0] = gift.title;
+                    panel.widget.setCaption(gift.text);
+                    break;
+                }
+
+                case 127: { // Generic system message
+                    Gift gift = (Gift) panel.data;
+                    panel.labels[0] = gift.title;
+                    panel.widget.setCaption(gift.text);
+                    break;
+                }
+
+                case 130: { // Guild announcement
+                    panel.labels[0] = "公会公告";
+                    panel.widget.setCaption(infoText);
+                    // Stamina 1 is the leader, the first entry in the role list of the guild info
+                    // panel; confirm opens the editor only in that case.
+                    if (Role.stamina == 1) { // Guild leader can post
+                        panel.labels[1] = "发布";
+                    }
+                    break;
+                }
+
+                case 131: { // Guild info panel
+                    panel.labels[0] = "公会信息";
+                    panel.widget.setBounds(15, 15 + UiMetrics.lineHeight + 10,
+                        screenWidth - 30, screenHeight - UiMetrics.lineHeight * 2 - 40);
+
+                    // State 2 means a rebuild after content was not ready, so existing lines are
+                    // cleared; on the first build the view is reset instead.
+                    if (panel.touchState == 2) {
+                        panel.widget.clearContents();
+                    } else {
+                        panel.widget.reset();
+                    }
+
+                    // Indexed by Role.stamina - 1, so the line is shown only for stamina 1 to 4; 0
+                    // skips it.
+                    String[] roleNames = {"会长", "副会长", "长老", "执事"};
+                    // Indexed by Role.prestige - 1, so prestige 1 to 14 maps to a name; 0 skips
+                    // the line.
+                    String[] honorNames = {"佣兵", "勇士", "精英", "初级骑士", "中级骑士",
+                                            "高级骑士", "骑士长", "守备", "统领", "男爵",
+                                            "子爵", "伯爵", "侯爵", "公爵"};
+
+                    panel.widget.setTitle("名称：" + GameState2.roleTitle.extraInfo);
+                    if (Role.mood > 0) {
+                        panel.widget.setTitle("等级：" + Role.mood);
+                    }
+                    if (Role.stamina > 0) {
+                        panel.widget.setTitle("职位：" + roleNames[Role.stamina - 1]);
+                    }
+                    if (Role.prestige > 0) {
+                        panel.widget.setTitle("荣誉职位：" + honorNames[Role.prestige - 1]);
+                    }
+                    panel.widget.setTitle("贡献：" + Role.level);
+                    panel.widget.setTitle("战绩：" + Role.karma);
+                    panel.widget.setTitle("建设度：" + Role.mp);
+                    panel.widget.setTitle("行动力：" + Role.gold);
+                    panel.widget.setTitle("盟友公会：" + Role.accountName);
+                    if (Role.dirtyMask > 0) {
+                        panel.widget.setTitle("盟友公会等级：" + Role.dirtyMask);
+                    }
+                    panel.widget.setTitle("盟友公会友好度：" + Role.attack);
+                    break;
+                }
+
+                case 164: { // Card recharge
+                    // A non-null rawData marks the list as already parsed, so parsing happens only
+                    // on the first build and the flags survive rebuilds.
+                    if (rawData == null) {
+                        Object[] entry = (Object[]) GameState2.entries.elementAt(panel.parent.selectedIndex);
+                        panel.labels[0] = (String) entry[0];
+                        Object[] parameters = (Object[]) panel.data;
+                        String targetServer = (String) parameters[1];
+                        Vector serverNames = new Vector();
+                        int lastIndex = 0;
+
+                        // Parse the '|'-separated values; the last one ends at '?'
+                        int pos;
+                        // Example: "2|10|30?x" gives itemIds {2, 10, 30}; the first value is the
+                        // text before the first '|' and the last stops at the '?'.
+                        int start = lastIndex;
+                        while ((pos = targetServer.indexOf("|", start)) != -1) {
+                            int nextPipe = targetServer.indexOf("|", pos + 1);
+                            // lastIndex is still 0 only on the first pass, so the leading segment
+                            // is added once.
+                            if (lastIndex == 0) {
+                                // First segment precedes the first separator
+                                serverNames.addElement(targetServer.substring(0, pos));
+                            }
+                            if (-1 == nextPipe) {
+                                int question = targetServer.indexOf("?", pos + 1);
+                                nextPipe = targetServer.length();
+                                if (question < nextPipe) {
+                                    nextPipe = question;
+                                }
+                            }
+                            // Empty segments such as "||" add nothing.
+                            if (-1 != nextPipe && nextPipe > pos + 1) {
+                                serverNames.addElement(targetServer.substring(pos + 1, nextPipe));
+                            }
+                            lastIndex = nextPipe;
+                            start = lastIndex;
+                        }
+                        int nextLine = serverNames.size();
+                        // One amount per value, with a matching selection flag in rawData that
+                        // starts at 0 (unselected).
+                        itemIds = new int[nextLine];
+                        rawData = new byte[nextLine];
+                        for (int i = 0; i < serverNames.size(); i++) {
+                            // Every segment must be a decimal integer, otherwise parseInt throws
+                            // NumberFormatException.
+                            itemIds[i] = Integer.parseInt((String) serverNames.elementAt(i));
+                        }
+                    }
+                    panel.widget.clearContents();
+                    panel.widget.setTitle("序列号/卡号：");
+                    panel.widget.setTitle("<输入文字" + itemName + ">");
+                    panel.widget.setTitle("充值卡密码：");
+                    panel.widget.setTitle("<输入文字" + itemInfo + ">");
+                    // A first value of 0 means no fixed denominations, so no choice is listed and
+                    // confirm sends amount 0.
+                    if (itemIds[0] > 0) {  // Denominations to choose from
+                        panel.widget.setTitle("注意：选择面额必须和实际面额一致，否则会导致充值卡作废。");
+                        if (rawData != null) {
+                            panel.widget.setTitle("选择面额：");
+                            for (int i = 0; i < rawData.length; i++) {
+                                String value = itemIds[i] + "元";
+                                // Centres the amount, e.g. widget width 200 and text width 30 give
+                                // (200 - 30) / 2 = 85.
+                                int moddedX = panel.widget.width
+                                    - UiMetrics.font.stringWidth(value);
+                                panel.widget.setTitle("<选择" + rawData[i] + "><定位"
+                                    + moddedX / 2 + ">" + value);
+                            }
+                        }
+                    }
+                    buildItemLists(panel.widget);
+                    break;
+                }
+
+                case 178: { // Reward claim
+                    panel.widget.setBounds(15, 15 + UiMetrics.lineHeight + 10,
+                        screenWidth - 30, screenHeight - UiMetrics.lineHeight * 2 - 40);
+                    Integer ticket = (Integer) panel.data;
+                    // ticket must be at least 2, because cityNames is indexed from ticket - 2.
+                    String category = cityNames[ticket.intValue() - 2];
+                    panel.labels[0] = category + "奖励";
+                    panel.labels[1] = "领取";
+                    panel.widget.clearContents();
+                    for (int i = 0; i < GameState2.rewards.size(); i++) {
+                        int[] item = (int[]) GameState2.rewards.elementAt(i);
+                        String rewardText = "";
+                        if (item[1] == 1 || item[1] == 12) { // Item reward
+                            Item itemObj = Item.getById(item[0]);
+                            // An item whose data has not arrived is named "???"; state 3 draws the
+                            // frame now and rebuilds the list on the next paint. Reward types not
+                            // listed below give an empty line.
+                            if (itemObj.name.equals("???")) {
+                                panel.touchState = 3; // Item not known yet: rebuild later
+                            }
+                            rewardText = "<物品" + item[0] + "数量" + item[2]
+                                + "> " + itemObj.name;
+                        } else if (item[1] == 3) {
+                            rewardText = "金钱：" + item[2];
+                        } else if (item[1] == 4) {
+                            rewardText = "经验值：" + item[2];
+                        } else if (item[1] == 7) {
+                            rewardText = "公会功勋值：" + item[2];
+                        } else if (item[1] == 8) {
+                            rewardText = "公会声望值：" + item[2];
+                        } else if (item[1] == 9) {
+                            rewardText = "魅力：" + item[2];
+                        } else if (item[1] == 10) {
+                            rewardText = "荣誉：" + item[2];
+                        }
+                        panel.widget.setTitle(rewardText);
+                    }
+                    break;
+                }
+
+                case 179: { // Info article
+                    UnitRecord record = (UnitRecord) panel.data;
+                    panel.labels[0] = record.title;
+                    panel.widget.setCaption(record.desc);
+                    break;
+                }
+
+                case 227: { // Auction search/filter
+                    panel.labels[0] = "拍卖搜索";
+                    String[] categoryNames = {"武器", "项链", "戒指", "手镯", "上装", "头盔",
+                                              "护手", "护腿", "鞋子", "勋章", "左图腾", "右图腾",
+                                              "披风", "翅膀", "特殊", "时装", "宠物装备", "其它"};
+                    // One check-box flag per category, kept across rebuilds until Back sets
+                    // rawData to null.
+                    if (rawData == null) {
+                        rawData = new byte[categoryNames.length];
+                    }
+                    // Start of the second check-box column, e.g. areaWidth 223 gives (223 - 23) /
+                    // 2 = 100.
+                    int middle = (UiMetrics.areaWidth - 23) / 2;
+                    if (panel.touchState == 2) {
+                        panel.widget.clearContents();
+                    } else {
+                        panel.widget.reset();
+                    }
+                    panel.widget.setTitle("物品类型：");
+                    // Two check boxes per line
+                    for (int i = 0; i < rawData.length; i += 2) {
+                        String name1 = "";
+                        // Guards an odd category count; with 18 names every line holds two boxes.
+                        if (i + 1 < rawData.length) {
+                            name1 = "<定位" + middle + "><复选" + rawData[i + 1]
+                                + ">" + categoryNames[i + 1];
+                        }
+                        String name2 = "<复选" + rawData[i] + ">" + categoryNames[i];
+                        panel.widget.setTitle(name2 + name1);
+                    }
+                    panel.widget.setTitle("等级：<输入文字" + itemName + ">");
+                    panel.widget.setTitle("名称：<输入文字" + itemDesc + ">");
+                    panel.widget.setTitle("<确定搜索>");
+                    panel.widget.setTitle("<确定已拍卖>");
+                    buildItemLists(panel.widget);
+                    break;
+                }
+
+                case 228: { // Auction listing placement
+                    panel.labels[0] = "拍卖物品";
+                    // Three duration options; each flag in rawData pairs with the hours at the
+                    // same index in itemIds.
+                    if (rawData == null) {
+                        rawData = new byte[3];
+                        itemIds = new int[3];
+                        itemIds[0] = 8; // Auction durations in hours
+                        itemIds[1] = 12;
+                        itemIds[2] = 24;
+                    }
+                    if (panel.touchState == 2) {
+                        panel.widget.clearContents();
+                    } else {
+                        panel.widget.reset();
+                    }
+                    panel.widget.setTitle("拍卖物品必须填写起拍价，一口价，选择拍卖时间。");
+                    String itemName = "拍卖品:" + menuFooter;
+                    int lineFull = panel.widget.width;
+                    // Places the package button 30 pixels left of the widget's right edge.
+                    panel.widget.setTitle(itemName + "<定位" + (lineFull - 30) + "><包裹>");
+                    panel.widget.setTitle("起拍价(总价):<输入文字" + dialogText + ">");
+                    panel.widget.setTitle("一口价(总价):<输入文字" + dialogTitle + ">");
+                    panel.widget.setTitle("拍卖时间：");
+                    for (int i = 0; i < rawData.length; i++) {
+                        panel.widget.setTitle("<复选" + rawData[i] + ">"
+                            + itemIds[i] + "小时");
+                    }
+                    panel.widget.setTitle("<确定开始拍卖>");
+                    buildItemLists(panel.widget);
+                    break;
+                }
+
+                case 244: { // Auction lot details
+                    AuctionLot lot = (AuctionLot) panel.data;
+                    // Lot details not received yet: building is skipped and Phase 3 draws the
+                    // frame and retries on the next paint.
+                    if (lot.slots == null) {
+                        panel.touchState = 3;
+                        break;
+                    }
+                    if (panel.touchState == 2) {
+                        panel.widget.clearContents();
+                    } else {
+                        panel.widget.reset();
+                    }
+                    panel.widget.setTitle("<物品" + lot.slots[0].item.id + "数量" + lot.slots[0].count
+                        + ">" + lot.slots[0].item.name);
+                    panel.widget.setTitle("时间：" + lot.time);
+                    panel.widget.setTitle("当前价(总价)：" + lot.prices[0]);
+                    panel.widget.setTitle("一口价(总价)：" + lot.prices[1]);
+                    panel.widget.setTitle("<确定刷新>");
+                    // Bid and buy-now controls appear only when the grandparent action is 245, and
+                    // cancel only when it is 246.
+                    if (panel.parent.parent.action == 245) {
+                        panel.widget.setTitle("竞拍价(总价)：<输入文字" + npcName + ">");
+                        panel.widget.setTitle("<确定竞拍>");
+                        panel.widget.setTitle("<确定一口价>");
+                    } else if (panel.parent.parent.action == 246) {
+                        panel.widget.setTitle("<确定取消>");
+                    }
+                    break;
+                }
+
+                case 281: { // Gift code / activation code
+                    Object[] selected = (Object[]) GameState2.entries.elementAt(
+                        panel.parent.selectedIndex);
+                    panel.labels[0] = (String) selected[0];
+                    panel.widget.clearContents();
+                    panel.widget.setTitle("输入激活码：");
+                    panel.widget.setTitle("<输入文字" + itemName + ">");
+                    break;
+                }
+            }
+
+            // === Phase 3: Content not ready: draw the frame and rebuild next time ===
+            if (panel.touchState == 3) {
+                // Switching to 2 makes the next paint rebuild with clearContents instead of reset.
+                panel.touchState = 2;
+                drawConfirmBox(g, panel, 0, 0,
+                    screenWidth, screenHeight, true);
+                return;
+            }
+            // Input handling and drawing begin on the next paint; the paint that builds the
+            // content draws nothing.
+            panel.touchState = 1;
+            return;
+        }
+
+        // === Phase 4: Handle button events ===
+        if (panel.touchState == 1) {
+            // Dispatch based on pending button action
+            switch (panel.pendingButton) {
+                // Back
+                case -7:
+                    // The account dialogs share the status text fields, so they are cleared when
+                    // leaving.
+                    if (panel.action == 35 || panel.action == 36
+                        || panel.action == 10) { // Account lock
+                        clearStatusText();
+                    } else if (panel.action == 227
+                        || panel.action == 228) {
+                        // Dropping rawData makes the auction dialogs recreate their option flags
+                        // the next time they are built.
+                        rawData = null;
+                    }
+                    pop();
+                    return;
+
+                // Confirm / main action
+                case -6:
+                    if (panel.action == 164) { // Card recharge
+                        // If either field is empty, confirm does nothing.
+                        if (itemName.length() != 0
+                            && itemInfo.length() != 0) {
+                            Object[] params = (Object[]) panel.data;
+                            int choice = -1;
+                            // The first flag equal to 1 is the chosen denomination.
+                            for (int i = 0; i < rawData.length; i++) {
+                                if (rawData[i] == 1) {
+                                    choice = i;
+                                    break;
+                                }
+                            }
+                            // No selection: prompt when denominations exist, otherwise post with
+                            // amount 0.
+                            if (choice < 0 || choice > itemIds.length - 1) {
+                                if (itemIds[0] > 0) { // Needs amount selection
+                                    GameState2.addDialog(-1, 1,
+                                        "请先选择对应的面额！", -1);
+                                    return;
+                                } else {
+                                    GameState2.postEvent(new Object[]{
+                                        params[0], Role.targetName,
+                                        itemName, itemInfo, new Integer(0)
+                                    }, 123);
+                                    // break rather than return lets Phase 5 redraw after posting.
+                                    break;
+                                }
+                            }
+                            int amount = itemIds[choice];
+                            // A zero amount is ignored without posting.
+                            if (amount == 0) {
+                                return;
+                            } else {
+                                GameState2.postEvent(new Object[]{
+                                    params[0], Role.targetName,
+                                    itemName, itemInfo, new Integer(amount)
+                                }, 123);
+                            }
+                        } else {
+                            return;
+                        }
+                    } else if (panel.action == 281) { // Gift code activation
+                        Object[] params = (Object[]) panel.data;
+                        // Uses the same event 123 as card recharge, with the code in both the card
+                        // and password slots and amount 0.
+                        GameState2.postEvent(new Object[]{
+                            params[0], Role.targetName, itemName, itemName, new Integer(0)
+                        }, 123);
+                    } else if (panel.action == 35) { // Lock account
+                        // Both new-password entries need at least four characters and must match
+                        // before anything is sent.
+                        if (statusLine.length() < 4
+                            || statusHint.length() < 4) {
+                            GameState2.addDialog(-1, 1,
+                                "新密码长度至少要四位！", -1);
+                            return;
+                        }
+                        if (!statusLine.equals(statusHint)) {
+                            GameState2.addDialog(-1, 1,
+                                "两次输入密码不相同！", -1);
+                            return;
+                        }
+                        // Event 136 carries a mode byte: 1 lock, 2 unlock, 3 change password.
+                        GameState2.postEvent(new Object[]{
+                            statusLine, new Byte((byte) 1)
+                        }, 136);
+                        // The dialog is popped before the shared status text is cleared.
+                        pop();
+                        clearStatusText();
+                    } else if (panel.action == 36) { // Unlock account
+                        GameState2.postEvent(new Object[]{
+                            statusText, new Byte((byte) 2)
+                        }, 136);
+                        pop();
+                        clearStatusText();
+                    } else if (panel.action == 10) { // Change password
+                        // The old password entry is compared with Role.roleName.
+                        if (!statusText.equals(Role.roleName)) {
+                            GameState2.addDialog(-1, 1, "旧密码不正确！", -1);
+                            return;
+                        }
+                        if (statusLine.length() < 4
+                            || statusHint.length() < 4) {
+                            GameState2.addDialog(-1, 1,
+                                "新密码长度至少要四位！", -1);
+                            return;
+                        }
+                        if (!statusLine.equals(statusHint)) {
+                            GameState2.addDialog(-1, 1,
+                                "两次输入密码不相同！", -1);
+                            return;
+                        }
+                        GameState2.postEvent(new Object[]{
+                            statusLine, new Byte((byte) 3)
+                        }, 136);
+                        pop();
+                        clearStatusText();
+                    } else if (panel.action == 178) { // Reward claim
+                        int category = ((Integer) panel.data).intValue();
+                        GameState2.postEvent(new Integer(category), 157);
+                        pop();
+                    } else if (panel.action == 96) { // Reply to message
+                        Gift gift = (Gift) panel.data;
+                        ListEntry newPanel = new ListEntry(gift.playerId);
+                        // The recipient name is the text before the first space; without a space
+                        // the default whisper label is used.
+                        int space = gift.text.indexOf(" ");
+                        if (space > -1) {
+                            newPanel.name = gift.text.substring(0, space);
+                        } else {
+                            newPanel.name = "密语";
+                        }
+                        formHandler = newPanel;
+                        push(newPanel, 100);
+                    } else if (panel.action == 130
+                        && Role.stamina == 1) {
+                        // Guild leader posting announcement
+                        InputForm.showEditor(0, helper);
+                    }
+                    // Branches that break reach the redraw below; branches that return skip
+                    // drawing on this paint.
+                    break;
+
+                // Select
+                case -5:
+                    if (panel.action == 96) { // Reply to message
+                        Gift gift = (Gift) panel.data;
+                        ListEntry newPanel = new ListEntry(gift.playerId);
+                        int space = gift.text.indexOf(" ");
+                        if (space > -1) {
+                            newPanel.name = gift.text.substring(0, space);
+                        } else {
+                            newPanel.name = "密语";
+                        }
+                        formHandler = newPanel;
+                        push(newPanel, 100);
+                    } else {
+                        handleAction(panel.widget);
+                    }
+                    break;
+
+                // Horizontal keys scroll the view and vertical keys move the selection, then the
+                // dialog is redrawn.
+                case -4:
+                    panel.widget.scrollRight();
+                    break;
+                case -3:
+                    panel.widget.scrollLeft();
+                    break;
+                case -2:
+                    panel.widget.selectNext();
+                    break;
+                case -1:
+                    panel.widget.selectPrevious();
+                    break;
+            }
+
+            // === Phase 5: Redraw dialog box + widget ===
+            drawConfirmBox(g, panel, 0, 0, screenWidth, screenHeight, true);
+            // These three dialogs place their widget 5 pixels inside this sub-panel on every side
+            // (widget at x 15, y lineHeight + 25; sub-panel at x 10, y lineHeight + 20).
+            if (panel.action == 131 || panel.action == 96
+                || panel.action == 178) {
+                // Draw sub-panel for scrollable content
+                drawSubPanel(g, 10, 15 + UiMetrics.lineHeight + 5,
+                    screenWidth - 20, screenHeight - UiMetrics.lineHeight * 2 - 30,
+                    0, true);
+            }
+            // Drawn after the frame and sub-panel so the text lies on top of them.
+            if (panel.widget != null) {
+                paintWidget(g, panel, panel.widget, false);
+            }
+        }
+    }
+
 }

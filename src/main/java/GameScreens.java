@@ -1,616 +1,539 @@
+import java.util.Vector;
+
 import javax.microedition.lcdui.Graphics;
 
-public final class GameScreens extends ScreenBase {
+public class GameScreens extends GameState
+{
 
-    private static void drawMapSelect(Graphics g, MenuState state) {
-        state.softKeys[0] = "\u5bfb\u8def";
-
-        // Build list: map points + NPCs + landmarks
-        int npcCount = Game.currentMap.npcs.size();
-        int cellCount = Game.currentMap.cellIds.length;
-        int terrainCount = Landmarks.names.length;
-
-        // When the map name matches this literal, map points are left out and NPC indices start at
-        // 0 instead of after the cells.
-        boolean inTrainSpace = Game.currentMap.name.equals("\u8bd5\u70bc\u573a");
-        // The list is laid out as map points, then NPCs, then landmarks. The offsets in the three
-        // loops below depend on this order.
-        int totalItems = npcCount
-                + (inTrainSpace ? 0 : cellCount)
-                + terrainCount;
-
-        String[] labels = new String[totalItems];
-        int[] colors = new int[totalItems];       // icon kind: 0, 1 and 2 draw an icon, other values none
-        int[][] coords = new int[totalItems][2];
-
-        // Add map points
-        if (!inTrainSpace) {
-            for (int i = 0; i < cellCount; i++) {
-                labels[i] = Game.currentMap.cellNames[i];
-                // A cell whose count is zero or below shows this fixed label in place of its own
-                // name.
-                if (Game.currentMap.cellCounts[i] <= 0) {
-                    labels[i] = "\u590d\u6d3b\u70b9";
-                }
-                int cellId = Game.currentMap.cellIds[i];
-                // cellId is a row-major tile index. For example, with width 40, cellId 85 gives x
-                // 5 and y 2.
-                coords[i][0] = cellId % Game.currentMap.width;
-                coords[i][1] = cellId / Game.currentMap.width;
-                // Kind 3 draws no icon for map points.
-                colors[i] = 3;
+    public static void paintPetInfo(Graphics g, GameState s)
+    {
+        int listHeight;
+        int listTop;
+        switch(s.touchState)
+        {
+        case 0: // '\0'
+            s.buttonLabels[0] = "\u5BA0\u7269\u4FE1\u606F";
+            tooltipText = "";
+            listTop = 15 + GameDraw.lineHeight + RichTextView.lineHeight * 4 + 5;
+            listHeight = (screenHeight - (15 + RichTextView.lineHeight * 4 + 5)) - GameDraw.lineHeight * 2;
+            if(s.action == 41)
+            {
+                // Action 41 reserves one extra line between the summary and the list for the pet
+                // slot row drawn in paintPetDetail.
+                listTop += GameDraw.lineHeight;
+                listHeight -= GameDraw.lineHeight;
+            } else
+            {
+                // The second button label is set only outside action 41.
+                s.buttonLabels[1] = "\u64CD\u4F5C";
             }
-        }
-
-        // Add NPCs
-        for (int i = 0; i < npcCount; i++) {
-            Npc npc = (Npc) Game.currentMap.npcs.elementAt(i);
-            int idx = i + (inTrainSpace ? 0 : cellCount);
-            labels[idx] = npc.getDisplayName();
-            coords[idx][0] = npc.quality;
-            coords[idx][1] = npc.rarity;
-            // For an NPC, detailView.y picks the icon kind.
-            colors[idx] = npc.detailView.y;
-        }
-
-        // Add landmarks
-        for (int i = 0; i < terrainCount; i++) {
-            int idx = i + (inTrainSpace ? 0 : cellCount) + npcCount;
-            labels[idx] = Landmarks.names[i];
-            // codeTable holds x,y pairs, so landmark i reads entries 2i and 2i+1. For example,
-            // landmark 3 reads entries 6 and 7.
-            coords[idx][0] = Landmarks.codeTable[i * 2];
-            coords[idx][1] = Landmarks.codeTable[i * 2 + 1];
-            // Kind -1 draws no icon for landmarks.
-            colors[idx] = -1;
-        }
-
-        // Handle button input
-        switch (state.pendingButton) {
-            case -1:
-            case 50:
-                // This can reach -1 or run past the end. It is wrapped into range only after the
-                // switch.
-                state.selectedIndex = state.selectedIndex - 1;
-                state.scrollRowOffset = state.selectedIndex;
-                break;
-
-            case -2:
-            case 56:
-                state.selectedIndex = state.selectedIndex + 1;
-                state.scrollRowOffset = state.selectedIndex;
-                break;
-
-            case -5:
-            case 53:
-            case -6: {
-                // Navigate to selected location
-                int targetCoord;
-                // The confirm case runs before this frame's wrap, so it uses the index wrapped on
-                // the previous frame. Entries below cellIds.length are treated as map points, and
-                // an impassable point is swapped for the nearest passable tile. isPassable takes
-                // the row first, then the column.
-                if (state.selectedIndex < Game.currentMap.cellIds.length
-                        && !PathFinder.isPassable(coords[state.selectedIndex][1],
-                                coords[state.selectedIndex][0])) {
-                    // The tile index is y * width + x. For example, (5, 2) on a 40-wide map gives
-                    // 85.
-                    targetCoord = PathFinder.nearestPassable(coords[state.selectedIndex][1]
-                            * Game.currentMap.width + coords[state.selectedIndex][0]);
-                } else {
-                    targetCoord = coords[state.selectedIndex][1]
-                            * Game.currentMap.width + coords[state.selectedIndex][0];
-                }
-                // For entries past the map points, the tile one row down is used only if it is
-                // passable. Otherwise the entry's own tile stays.
-                if (state.selectedIndex >= Game.currentMap.cellIds.length
-                        && PathFinder.isPassable(coords[state.selectedIndex][1] + 1,
-                                coords[state.selectedIndex][0])) {
-                    // Target the tile one row below for NPCs and landmarks
-                    targetCoord = (coords[state.selectedIndex][1] + 1)
-                            * Game.currentMap.width + coords[state.selectedIndex][0];
-                }
-                // Pathing starts only for a reachable target. The panel closes either way.
-                if (PathFinder.canReach(targetCoord)) {
-                    ready = true;
-                    // The target is stored as a short, so it only holds tile indices up to 32767.
-                    PathFinder.target = (short) targetCoord;
-                    PathFinder.start(Profile.avatar.tile, targetCoord,
-                            Profile.avatar.displayName);
-                }
-                closePanel();
-                closePanel();
-                return;
+            // Created once and reused across tabs. Each rebuild replaces its text with setText.
+            if(s.widget == null)
+            {
+                s.widget = new RichTextView(30, listTop + 5, screenWidth - 40, listHeight - 10);
             }
-
-            case -7:
-                closePanel();
-                return;
-        }
-
-        int totalRows = labels.length;
-        // This is the number of rows that fit between the header and the soft-key area. For
-        // example, height 320, Util.lineHeight 20 and TextBox.lineHeight 25 give (320 - 25 - 40) /
-        // 25 = 10.
-        int screenCapacity = (Util.screenHeight
-                - 25
-                - Util.lineHeight * 2) / TextBox.lineHeight;
-
-        // Keep indices in range
-        state.selectedIndex = Util.wrapIndex(state.selectedIndex, totalRows);
-        state.scrollRowOffset = Util.wrapIndex(state.scrollRowOffset, totalRows);
-
-        int[] visRange = Util.scrollRange(state.scrollRowOffset,
-                totalRows, screenCapacity);
-
-        // Background
-        GameScreens.drawBackground(g, state, 0, 0,
-                viewWidth, viewHeight);
-
-        // Draw visible rows
-        for (int idx = visRange[0]; idx < visRange[1]; idx++) {
-            // Rows are stacked under the header, starting from the first visible index.
-            int rowY = 15
-                    + Util.lineHeight
-                    + (idx - visRange[0]) * TextBox.lineHeight + 1;
-
-            // Touch handling
-            if (Util.intersects(state.touchX, state.touchY,
-                    1, 1,
-                    10, rowY,
-                    Util.screenWidth - 40, TextBox.lineHeight)) {
-                // Event 1 only moves the selection. Event 2 clears touchEvent so it fires once,
-                // then hands -5, one of the confirm codes above, to the canvas key handler.
-                if (state.touchEvent == 1) {
-                    state.selectedIndex = idx;
-                } else if (state.touchEvent == 2) {
-                    state.touchEvent = 0;
-                    Tribe.canvas.keyPressed(-5);
-                }
-            }
-
-            // Draw highlight bar for selected item
-            if (idx == state.selectedIndex) {
-                // The bar is filled before the text so the label draws on top of it.
-                g.setColor(13349041);
-                g.fillRect(10, rowY,
-                        Util.screenWidth - 20,
-                        TextBox.lineHeight - 1);
-            }
-
-            // Draw label text
-            g.setColor(5717328);
-            // Anchor 0 draws from the left. The coordinate string below uses 24, which is TOP |
-            // RIGHT, so it ends at viewWidth - 10.
-            g.drawString(labels[idx],
-                    10,
-                    rowY + (TextBox.lineHeight - Util.fontHeight) / 2,
-                    0);
-
-            // Draw coordinates
-            g.drawString("("
-                    + String.valueOf(coords[idx][0])
-                    + ","
-                    + String.valueOf(coords[idx][1])
-                    + ")",
-                    viewWidth - 10,
-                    rowY + (TextBox.lineHeight - Util.fontHeight) / 2,
-                    24);
-
-            // Draw indicator icon
-            int iconX = 10 + Util.font.stringWidth(labels[idx]);
-            // This centres the icon vertically in the row.
-            int iconY = rowY + (TextBox.lineHeight - GameScreens.iconImage
-                    .getHeight()) / 2;
-            // The icon strip is read at x 0 for kind 0, x 15 for kind 2 and x 30 for kind 1. Each
-            // cell is 15 wide and 25 high.
-            if (colors[idx] == 2) {
-                Util.drawRegion(g, GameScreens.iconImage,
-                        iconX,
-                        iconY,
-                        15,
-                        0,
-                        15,
-                        25, 0);
-            } else if (colors[idx] == 0) {
-                Util.drawRegion(g, GameScreens.iconImage,
-                        iconX,
-                        iconY,
-                        0,
-                        0,
-                        15,
-                        25, 0);
-            } else if (colors[idx] == 1) {
-                Util.drawRegion(g, GameScreens.iconImage,
-                        iconX,
-                        iconY,
-                        30,
-                        0,
-                        15,
-                        25, 0);
-            }
-        }
-
-        // Scroll bar
-        state.scrollRowOffset
-                = Util.drawScrollBar(g, state,
-                state.scrollRowOffset,
-                viewWidth - 10,
-                15 + Util.lineHeight,
-                5,
-                screenCapacity * TextBox.lineHeight,
-                totalRows,
-                screenCapacity);
-    }
-
-    private static void drawCharacterInfo(Graphics g, MenuState state) {
-        // State 0 builds the tab contents and then falls through to state 1. Any tab change resets
-        // to 0 so the next frame rebuilds.
-        switch (state.touchState) {
-            case 0: {
-                // Initialize character info panel
-                Stats stats = Game.player.getStats();
-                int contentY = 15
-                        + Util.lineHeight + TextBox.lineHeight * 4 + 5;
-                int contentHeight = viewHeight
-                        - (15 + TextBox.lineHeight * 4 + 5)
-                        - Util.lineHeight * 2;
-
-                // The widget is created once with the sizes from the first call. After that it is
-                // only cleared and refilled.
-                if (state.widget == null) {
-                    state.widget = new TextBox(30,
-                            contentY + 5,
-                            viewWidth - 40,
-                            contentHeight - 10);
-                } else {
-                    state.widget.clearContents();
-                }
-
-                GameScreens.tooltipText = "";
-                // listIndex picks one of four tabs and is wrapped to 0..3 further down. Each tab
-                // starts with setCaption and continues with setTitle.
-                if (state.listIndex == 1) {
-                    // Basic attributes tab
-                    state.widget.setCaption("\u751f\u547d\u4e0a\u9650\uff1a" + Game.player.maxHp);
-                    state.widget.setTitle("\u9b54\u529b\u4e0a\u9650\uff1a" + Game.player.maxMp);
-                    state.widget.setTitle("\u7269\u7406\u653b\u51fb\uff1a" + stats.physAtk);
-                    state.widget.setTitle("\u7269\u7406\u9632\u5fa1\uff1a" + stats.physDef);
-                    state.widget.setTitle("\u9b54\u6cd5\u653b\u51fb\uff1a" + stats.magAtk);
-                    state.widget.setTitle("\u9b54\u6cd5\u9632\u5fa1\uff1a" + stats.magDef);
-                    state.widget.setTitle("\u91cd\u51fb\uff1a" + stats.crit);
-                    state.widget.setTitle("\u95ea\u907f\uff1a" + stats.dodge);
-                    state.widget.setTitle("\u97e7\u6027\uff1a" + stats.toughness);
-                    state.widget.setTitle("\u547d\u4e2d\uff1a" + stats.hit);
-                } else if (state.listIndex == 2) {
-                    // Elemental damage/resistance tab
-                    state.widget.setCaption("\u706b\u4f24\uff1a" + stats.fireDmg
-                            + "<\u5b9a\u4f4d" + state.widget.width / 2 + ">"
-                            + "\u706b\u6297\uff1a" + stats.fireRes);
-                    state.widget.setTitle("\u571f\u4f24\uff1a" + stats.earthDmg
-                            + "<\u5b9a\u4f4d" + state.widget.width / 2 + ">"
-                            + "\u571f\u6297\uff1a" + stats.earthRes);
-                    state.widget.setTitle("\u98ce\u4f24\uff1a" + stats.windDmg
-                            + "<\u5b9a\u4f4d" + state.widget.width / 2 + ">"
-                            + "\u98ce\u6297\uff1a" + stats.windRes);
-                    state.widget.setTitle("\u6c34\u4f24\uff1a" + stats.waterDmg
-                            + "<\u5b9a\u4f4d" + state.widget.width / 2 + ">"
-                            + "\u6c34\u6297\uff1a" + stats.waterRes);
-                    state.widget.setTitle("\u96f7\u4f24\uff1a" + stats.thunderDmg
-                            + "<\u5b9a\u4f4d" + state.widget.width / 2 + ">"
-                            + "\u96f7\u6297\uff1a" + stats.thunderRes);
-                    state.widget.setTitle("\u5149\u4f24\uff1a" + stats.lightDmg
-                            + "<\u5b9a\u4f4d" + state.widget.width / 2 + ">"
-                            + "\u5149\u6297\uff1a" + stats.lightRes);
-                    state.widget.setTitle("\u6697\u4f24\uff1a" + stats.darkDmg
-                            + "<\u5b9a\u4f4d" + state.widget.width / 2 + ">"
-                            + "\u6697\u6297\uff1a" + stats.darkRes);
-                    state.widget.setTitle("\u7cbe\u795e\u4f24\uff1a" + stats.spiritDmg
-                            + "<\u5b9a\u4f4d" + state.widget.width / 2 + ">"
-                            + "\u7cbe\u795e\u6297\uff1a" + stats.spiritRes);
-                } else if (state.listIndex == 3) {
-                    // Racial vulnerability/resistance tab
-                    state.widget.setCaption("\u4eba\u578b\u6613\u4f24\uff1a"
-                            + String.valueOf(stats.humanWeak / 100)
-                            + "."
-                            + String.valueOf(stats.humanWeak % 100) + "%");
-                    state.widget.setTitle("\u4ea1\u7075\u6613\u4f24\uff1a"
-                            + String.valueOf(stats.undeadWeak / 100)
-                            + "."
-                            + String.valueOf(stats.undeadWeak % 100) + "%");
-                    state.widget.setTitle("\u91ce\u517d\u6613\u4f24\uff1a"
-                            + String.valueOf(stats.beastWeak / 100)
-                            + "."
-                            + String.valueOf(stats.beastWeak % 100) + "%");
-                    state.widget.setTitle("\u690d\u7269\u6613\u4f24\uff1a"
-                            + String.valueOf(stats.plantWeak / 100)
-                            + "."
-                            + String.valueOf(stats.plantWeak % 100) + "%");
-                    state.widget.setTitle("\u4eba\u578b\u514d\u4f24\uff1a"
-                            + String.valueOf(stats.humanRes / 100)
-                            + "."
-                            + String.valueOf(stats.humanRes % 100) + "%");
-                    state.widget.setTitle("\u4ea1\u7075\u514d\u4f24\uff1a"
-                            + String.valueOf(stats.undeadRes / 100)
-                            + "."
-                            + String.valueOf(stats.undeadRes % 100) + "%");
-                    state.widget.setTitle("\u91ce\u517d\u514d\u4f24\uff1a"
-                            + String.valueOf(stats.beastRes / 100)
-                            + "."
-                            + String.valueOf(stats.beastRes % 100) + "%");
-                    state.widget.setTitle("\u690d\u7269\u514d\u4f24\uff1a"
-                            + String.valueOf(stats.plantRes / 100)
-                            + "."
-                            + String.valueOf(stats.plantRes % 100) + "%");
-                } else if (state.listIndex == 0) {
-                    // Social attributes tab (class names, level, etc.)
-                    String[] classNames = new String[]{
-                            "\u6218\u58eb", // Warrior
-                            "\u6cd5\u5e08", // Mage
-                            "\u9a91\u58eb", // Knight
-                            "\u523a\u5ba2", // Assassin
-                            "\u65a9\u9b54\u8005", // Demonslayer
-                            "\u89d2\u6597\u8005", // Gladiator
-                            "\u7834\u574f\u8005", // Destroyer
-                            "\u64cd\u63a7\u8005", // Controller
-                            "\u6551\u8d4e\u8005", // Savior
-                            "\u5b88\u62a4\u8005", // Guardian
-                            "\u88ad\u51fb\u8005", // Assailant
-                            "\u6e38\u8361\u8005"};  // Wanderer
-
-                    state.widget.setCaption("\u6635\u79f0\uff1a" + Game.player.nickname);
-                    state.widget.setTitle("\u7b49\u7ea7\uff1a" + Game.player.level);
-                    // The job line is added only for a non-negative job, which indexes classNames.
-                    if (Game.player.job >= 0) {
-                        state.widget.setTitle("\u804c\u4e1a\uff1a"
-                                + classNames[Game.player.job]);
+            Item pet = (Item)lockObject;
+            if(s.listIndex == 0)
+            {
+                String genders[] = {
+                    "\u96CC", "\u96C4"
+                };
+                String attackTypes[] = {
+                    "\u7269\u7406\u653B\u51FB", "\u9B54\u6CD5\u653B\u51FB"
+                };
+                String temperaments[] = {
+                    "\u706B\u7206\u578B", "\u6D3B\u6CFC\u578B", "\u667A\u6167\u578B", "\u50BB\u6839\u578B", "\u52C7\u731B\u578B", "\u51B7\u9177\u578B", "\u72E1\u9EE0\u578B"
+                };
+                // a grade letter in a trailing "(X)" of the name sets how many quality icons are shown
+                int bracketIndex = pet.name.indexOf("(", pet.name.length() - 3);
+                String qualityIcons = "";
+                // Only a "(" within the last three characters counts, as in a name ending "(B)".
+                // The letter right after it is taken as the grade.
+                if(bracketIndex > -1)
+                {
+                    int iconCount = 0;
+                    char gradeChar;
+                    if((gradeChar = pet.name.charAt(bracketIndex + 1)) >= 'A' && gradeChar <= 'F')
+                    {
+                        // A grade from A to F gives 6 down to 1 icons, so 'A' shows 6 and 'F'
+                        // shows 1. 'S' gives 7, and any other letter gives none.
+                        iconCount = 6 - (gradeChar - 65);
+                    } else
+                    if(gradeChar == 'S')
+                    {
+                        iconCount = 7;
                     }
-                    state.widget.setTitle("\u91d1\u94b1\uff1a" + Profile.tempIndex);
-                    state.widget.setTitle("\u7ed1\u5b9a\u91d1\u5e01\uff1a" + Profile.speed);
-                    state.widget.setTitle("\u6d41\u901a\u91d1\u5e01\uff1a" + Profile.defense);
-                    state.widget.setTitle("\u4e8b\u8ff9\u70b9\u6570\uff1a" + Game.player.deedPoints);
-                    state.widget.setTitle("\u8f6c\u751f\uff1a" + Game.player.rebirths);
-                    state.widget.setTitle("\u79f0\u53f7\uff1a" + Game.player.rankTitle);
-                    state.widget.setTitle("\u5584\u6076\u503c\uff1a" + Profile.cooldown);
-                    state.widget.setTitle("\u5f53\u524d\u7ecf\u9a8c\uff1a" + Profile.tempCount);
-                    state.widget.setTitle("\u6240\u9700\u7ecf\u9a8c\uff1a" + Profile.version);
+                    for(int k = 0; k < iconCount; k++)
+                    {
+                        qualityIcons = qualityIcons + "\u003C\u56FE\u6807149\u003E";
+                    }
 
-                    state.widget.setTitle("\u516c\u4f1a\uff1a" + Game.player.guild);
-                    state.widget.setTitle("\u8363\u8a89\uff1a" + Profile.hpMax);
-                    state.widget.setTitle("\u914d\u5076\uff1a" + Profile.title);
-                    state.widget.setTitle("\u5e08\u5085\uff1a" + Profile.description);
                 }
-
-                // Summary lines
-                String[] statusTexts = new String[]{
-                        "HP:" + Game.player.hp + "/" + Game.player.maxHp,
-                        "MP:" + Game.player.mp + "/" + Game.player.maxMp,
-                        "\u5f53\u524d\u7ecf\u9a8c\uff1a" + Profile.tempCount,
-                        "\u6700\u5927\u7ecf\u9a8c\uff1a" + Profile.version
-                };
-
-                // Create panel: [0] = tab names array, [1] = Profile.avatar, [2] = status texts
-                state.data = new Object[]{
-                        new String[]{"\u793e\u4f1a\u5c5e\u6027", "\u57fa\u7840\u5c5e\u6027",
-                                "\u5143\u7d20\u5c5e\u6027", "\u602a\u7269\u6218\u6597"},
-                        Profile.avatar,
-                        statusTexts
-                };
-
-                // This is set before the fall-through so later frames skip the rebuild until a tab
-                // change resets it.
-                state.touchState = 1;
+                s.widget.setText("\u54C1\u8D28\uFF1A" + qualityIcons);
+                s.widget.addLine("\u5BFF\u547D\uFF1A" + pet.expiry);
+                s.widget.addLine("\u5FE0\u5FC3\u5EA6\uFF1A" + pet.tier + "%");
+                s.widget.addLine("\u7B49\u7EA7\uFF1A" + pet.job);
+                s.widget.addLine("\u6027\u522B\uFF1A" + genders[pet.bound ? 1 : 0]);
+                s.widget.addLine("\u653B\u51FB\u5C5E\u6027\uFF1A" + attackTypes[pet.locked ? 1 : 0]);
+                s.widget.addLine("\u8F6C\u751F\uFF1A" + pet.enhanceLevel + "\u8F6C");
+                // grade must be 0 to 6, the size of temperaments.
+                s.widget.addLine("\u6027\u683C\uFF1A" + temperaments[pet.grade]);
+                s.widget.addLine("\u51FA\u6218\u7B49\u7EA7\uFF1A" + pet.rank);
+                s.widget.addLine("\u751F\u547D\u503C\uFF1A" + pet.hp);
+                s.widget.addLine("\u7ECF\u9A8C\uFF1A" + pet.mp + "/" + pet.value);
+            } else
+            if(s.listIndex == 1)
+            {
+                s.widget.setText("\u7269\u7406\u653B\u51FB\uFF1A" + pet.strength);
+                s.widget.addLine("\u7269\u7406\u9632\u5FA1\uFF1A" + pet.agility);
+                s.widget.addLine("\u9B54\u6CD5\u653B\u51FB\uFF1A" + pet.vitality);
+                s.widget.addLine("\u9B54\u6CD5\u9632\u5FA1\uFF1A" + pet.intellect);
+                s.widget.addLine("\u91CD\u51FB\uFF1A" + pet.spirit);
+                s.widget.addLine("\u95EA\u907F\uFF1A" + pet.stamina);
+            } else
+            if(s.listIndex == 2)
+            {
+                s.widget.setText("\u529B\u91CF:" + pet.luck + "\uFF0C\u7B49\u7EA7\uFF1A" + pet.socketIndex);
+                s.widget.addLine("\u667A\u529B:" + pet.dexterity + "\uFF0C\u7B49\u7EA7\uFF1A" + pet.reserved2);
+                s.widget.addLine("\u4F53\u8D28:" + pet.wisdom + "\uFF0C\u7B49\u7EA7\uFF1A" + pet.reserved3);
+                s.widget.addLine("\u7CBE\u795E:" + pet.charm + "\uFF0C\u7B49\u7EA7\uFF1A" + pet.reserved4);
+                s.widget.addLine("\u654F\u6377:" + pet.focus + "\uFF0C\u7B49\u7EA7\uFF1A" + pet.reserved5);
+            } else
+            if(s.listIndex == 3)
+            {
+                s.widget.setText("\u706B\uFF1A" + pet.maxDurability + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.fusionLevel + "%");
+                s.widget.addLine("\u571F\uFF1A" + pet.durability + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.fusionCount + "%");
+                s.widget.addLine("\u98CE\uFF1A" + pet.hpBonus + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.petExp + "%");
+                s.widget.addLine("\u6C34\uFF1A" + pet.mpBonus + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.petHappiness + "%");
+                s.widget.addLine("\u96F7\uFF1A" + pet.attackBonus + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.petLoyalty + "%");
+                s.widget.addLine("\u5149\uFF1A" + pet.defenseBonus + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.petMaturity + "%");
+                s.widget.addLine("\u6697\uFF1A" + pet.speedBonus + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.petGrowth + "%");
+                s.widget.addLine("\u7CBE\u795E\uFF1A" + pet.critBonus + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.petStage + "%");
             }
-            // Fall through to state 1 (input handling + rendering)
-            case 1: {
-                Object[] panel = (Object[]) state.data;
-                // This reads back the status texts stored at index 2 by state 0.
-                String[] statusTexts = (String[]) panel[2];
+            PlayerState preview = new PlayerState();
+            preview.kind = 1;
+            preview.cooldownShort = pet.level;
+            String statusNames[] = {
+                "\u6B7B\u4EA1", "\u6B66\u5316", "\u94E0\u5316", "\u53EC\u5524", "\u5F85\u547D", "\u6807\u4EF7", "\u653E\u751F", "\u6539\u540D", "\u91CD\u4F24"
+            };
+            // state must be 0 to 8 to index statusNames.
+            String summary[] = {
+                pet.name, "HP\uFF1A" + pet.exp + "/" + pet.hp, "\u7ECF\u9A8C\uFF1A" + pet.mp + "/" + pet.value, "\u72B6\u6001\uFF1A" + statusNames[pet.state]
+            };
+            // tab titles, portrait state, summary lines
+            s.data = new Object[] {
+                new String[] {
+                    "\u57FA\u7840\u5C5E\u6027", "\u6218\u6597\u5C5E\u6027", "\u5BA0\u7269\u8D44\u8D28", "\u5143\u7D20\u953B\u70BC"
+                }, preview, summary
+            };
+            // There is no break, so the first frame builds the page and then also handles keys and
+            // paints in state 1.
+            s.touchState = 1;
+        case 1: // '\001'
+            Object screenData[];
+            String tabNames[] = (String[])(screenData = (Object[])s.data)[0];
+            String summaryLines[] = (String[])screenData[2];
+            switch(s.pendingButton)
+            {
+            case -7: // '\uFFF9'
+                pop();
+                return;
 
-                // Input is handled only while activeList is 0. With menuIndex 1, up and down
-                // scroll the widget. Otherwise they switch tabs and force a rebuild.
-                switch (state.pendingButton) {
-                    case -1:
-                    case 50:
-                        if (state.activeList == 0) {
-                            if (state.menuIndex == 1) {
-                                state.widget.scrollUp();
-                                break;
-                            }
-                            state.listIndex = state.listIndex - 1;
-                            // The listIndex wrap below runs before the rebuild, so -1 becomes tab
-                            // 3.
-                            state.touchState = 0;
-                        }
-                        break;
-
-                    case -3:
-                    case 52:
-                        if (state.activeList == 0) {
-                            // Left and right toggle menuIndex, which wraps between 0 and 1.
-                            state.menuIndex = state.menuIndex - 1;
-                        }
-                        break;
-
-                    case -2:
-                    case 56:
-                        if (state.activeList == 0) {
-                            if (state.menuIndex == 1) {
-                                state.widget.scrollDown();
-                                break;
-                            }
-                            state.listIndex = state.listIndex + 1;
-                            state.touchState = 0;
-                        }
-                        break;
-
-                    case -7:
-                        closePanel();
-                        return;
-
-                    case -4:
-                    case 54:
-                        if (state.activeList == 0) {
-                            state.menuIndex = state.menuIndex + 1;
-                        }
-                        break;
+            case -6: // '\uFFFA'
+            case -5: // '\uFFFB'
+            case 53: // '5'
+                if(s.action == 40)
+                {
+                    push(lockObject, 219);
+                } else
+                if(s.action == 41)
+                {
+                    Item owner;
+                    // petSlots holds item ids. Screen 78 is pushed only when the focused slot
+                    // resolves to an item.
+                    if(Item.getById((owner = (Item)lockObject).petSlots[s.menuIndex]) != null)
+                    {
+                        Envelope envelope;
+                        (envelope = new Envelope()).payload = Item.getById(owner.petSlots[s.menuIndex]);
+                        envelope.version = 1;
+                        push(envelope.payload, 78);
+                        appState.nextScreen = 3;
+                        appState.phase = 0;
+                    }
                 }
+                break;
 
-                // menuIndex has two positions and listIndex has four tabs, matching the four tab
-                // names stored in data.
-                state.menuIndex = Util.wrapIndex(state.menuIndex, 2);
-                state.listIndex = Util.wrapIndex(state.listIndex, 4);
+            case -4: // '\uFFFC'
+            case 54: // '6'
+                s.menuIndex++;
+                break;
 
-                // Render
-                GameScreens.drawStatusTabs(g, state, statusTexts);
+            case -3: // '\uFFFD'
+            case 52: // '4'
+                s.menuIndex--;
+                break;
+
+            case -2: // '\uFFFE'
+            case 56: // '8'
+                // Key 8 first leaves the slot row. On menu position 0 it moves to the next tab and
+                // resets touchState so the page text is rebuilt. Otherwise it scrolls the text.
+                if(s.activeList == 1)
+                {
+                    s.activeList = 0;
+                } else
+                if(s.menuIndex == 0)
+                {
+                    s.touchState = 0;
+                    s.listIndex++;
+                } else
+                {
+                    s.widget.scrollDown();
+                }
+                break;
+
+            case -1: // '\uFFFF'
+            case 50: // '2'
+                if(s.menuIndex == 0)
+                {
+                    s.touchState = 0;
+                    s.listIndex--;
+                    // Stepping up onto the first tab while slots are shown moves focus to the slot
+                    // row.
+                    if(s.listIndex == 0 && s.action == 41)
+                    {
+                        s.activeList = 1;
+                    }
+                } else
+                {
+                    s.widget.scrollUp();
+                    if(s.widget.selectedIndex == 0 && s.action == 41)
+                    {
+                        s.activeList = 1;
+                    }
+                }
                 break;
             }
+            // Runs after the key switch so a tab step from 8 or 2 is normalized against the four
+            // tab titles before the next rebuild.
+            s.listIndex = GameDraw.normalizeIndex(s.listIndex, tabNames.length);
+            // menuIndex is wrapped to two positions only while focus is off the slot row. With
+            // activeList 1 it picks one of the three slots.
+            if(s.activeList == 0)
+            {
+                s.menuIndex = GameDraw.normalizeIndex(s.menuIndex, 2);
+            }
+            paintPetDetail(g, s, summaryLines);
+            break;
         }
     }
 
-    private static void drawSynthesis(Graphics g, MenuState state,
-            int x, int y, int width) {
-        // items[0] is the product. items[1..] are the materials, each with its required amount in
-        // version.
-        Recipe record = (Recipe) state.data;
-        switch (state.pendingButton) {
-            case -5:
-            case 53:
-            case -6:
-                // Confirm passes the recipe code with 1 and 59 and leaves the panel open. Only -7
-                // closes it.
-                Game.checkHits(
-                        new int[]{
-                            record.code,
-                            1
-                        },
-                        59);
+    public static void paintPetList(Graphics g, GameState s)
+    {
+        switch(s.touchState)
+        {
+        case 0: // '\0'
+        case 2: // '\002'
+            Item selected = null;
+            Vector vector = null;
+            if(s.action == 43)
+            {
+                s.buttonLabels[0] = "\u5BA0\u7269\u680F(" + Item.warehouse.size() + "/" + Item.counter + ")";
+                // With an empty list, only the confirm box is drawn and the back key pops. s.data
+                // is never built.
+                if(Item.warehouse.isEmpty())
+                {
+                    drawConfirmBox(g, s, 0, 0, screenWidth, screenHeight, true);
+                    if(s.pendingButton == -7)
+                    {
+                        pop();
+                    }
+                    return;
+                }
+                vector = Item.warehouse;
+            } else
+            if(s.action == 103)
+            {
+                if(GameState2.itemList.isEmpty())
+                {
+                    drawConfirmBox(g, s, 0, 0, screenWidth, screenHeight, true);
+                    if(s.pendingButton == -7)
+                    {
+                        pop();
+                    }
+                    return;
+                }
+                vector = GameState2.itemList;
+            }
+            int listTop = 15 + GameDraw.lineHeight + RichTextView.lineHeight * 4 + 5;
+            int listHeight = (screenHeight - (15 + RichTextView.lineHeight * 4 + 5)) - GameDraw.lineHeight * 2;
+            if(s.widget == null)
+            {
+                s.widget = new RichTextView(15, listTop + 5, screenWidth - 30, listHeight - 10);
+            }
+            // After a scroll or tap the list is rebuilt with clearLines instead of reset. The loop
+            // below reads widget.selectedIndex to choose the pet.
+            if(s.touchState == 2)
+            {
+                s.widget.clearLines();
+            } else
+            {
+                s.widget.reset();
+            }
+            for(int idx = 0; idx < vector.size(); idx++)
+            {
+                String levelText;
+                int levelWidth = GameDraw.font.stringWidth(levelText = ((Envelope)vector.elementAt(idx)).payload.job + "\u7EA7");
+                // The position tag right-aligns the level text. With screenWidth 240 and a
+                // 30-pixel level text, it is placed at x 170.
+                s.widget.addLine(((Envelope)vector.elementAt(idx)).payload.name + "\u003C\u5B9A\u4F4D" + (screenWidth - 40 - levelWidth) + "\u003E" + levelText);
+                if(idx == s.widget.selectedIndex)
+                {
+                    // lockObject is set as well, because paintPetDetail and the confirm path for
+                    // action 103 read the pet from it.
+                    lockObject = selected = ((Envelope)vector.elementAt(idx)).payload;
+                }
+            }
+
+            PlayerState preview = null;
+            String summary[] = null;
+            if(selected != null)
+            {
+                (preview = new PlayerState()).kind = 1;
+                preview.cooldownShort = selected.level;
+                String statusNames[] = {
+                    "\u6B7B\u4EA1", "\u6B66\u5316", "\u94E0\u5316", "\u53EC\u5524", "\u5F85\u547D", "\u6807\u4EF7"
+                };
+                byte status = 0;
+                // A negative state shows the first status name.
+                if(selected.state >= 0)
+                {
+                    status = selected.state;
+                }
+                summary = new String[] {
+                    selected.name, "HP\uFF1A" + selected.exp + "/" + selected.hp, "\u7ECF\u9A8C\uFF1A" + selected.mp + "/" + selected.value, "\u72B6\u6001\uFF1A" + statusNames[status]
+                };
+            }
+            s.data = new Object[] {
+                null, preview, selected, summary
+            };
+            s.touchState = 1;
+        // Reached by fall-through from a rebuild. The summary sits at index 3 here, while
+        // paintPetInfo keeps it at index 2. Both layouts keep the preview at index 1 for
+        // paintPetDetail.
+        case 1: // '\001'
+            Object screenData[];
+            String summaryLines[] = (String[])(screenData = (Object[])s.data)[3];
+            switch(s.pendingButton)
+            {
+            case -7: // '\uFFF9'
+                if(s.action == 103)
+                {
+                    // Backing out of action 103 empties the shared list so the next entry starts
+                    // fresh.
+                    GameState2.itemList.removeAllElements();
+                }
+                pop();
+                return;
+
+            case -6: // '\uFFFA'
+            case -5: // '\uFFFB'
+            case 53: // '5'
+                if(s.action == 43)
+                {
+                    // Item.pet is set before screen 44 is pushed.
+                    Item.pet = (Item)screenData[2];
+                    push(screenData[2], 44);
+                } else
+                {
+                    Item pet = (Item)lockObject;
+                    GameState2.postEvent(new Integer(pet.itemId), 170);
+                    push(null, 41);
+                }
                 break;
 
-            case -7:
-                closePanel();
-                return;
-        }
+            case -2: // '\uFFFE'
+            case 56: // '8'
+                s.widget.scrollDown();
+                // State 2 makes the next frame rebuild the list and the selected pet, with the
+                // selection kept.
+                s.touchState = 2;
+                break;
 
-        state.softKeys[1] = "\u5408\u6210";
-        GameScreens.drawTitledBackground(g, state, 0, 0,
-                viewWidth, viewHeight, true);
-
-        int contentBottom = viewHeight - 15
-                - Util.lineHeight * 2;
-        // The product slot is at least 30 high and grows to Util.lineHeight if that is taller.
-        int slotHeight = 30;
-        if (30 < Util.lineHeight) {
-            slotHeight = Util.lineHeight;
-        }
-
-        // Main item slot (top)
-        GameScreens.drawBox(g, x + 4,
-                y + Util.lineHeight + 15,
-                width - 10, slotHeight, 2);
-        // Material area
-        int matY = y + Util.lineHeight + 45;
-        GameScreens.drawBox(g, x + 4, matY,
-                width - 10, contentBottom - slotHeight - 10, 2);
-
-        // Main item slot
-        g.drawImage(slotImage, x + 10,
-                y + Util.lineHeight + 15
-                        + (slotHeight - 24) / 2, 0);
-        GameScreens.drawItemIcon(g, record.items[0].payload.level,
-                x + 13,
-                y + Util.lineHeight + 15
-                        + (slotHeight - 24) / 2 + 3,
-                null);
-        g.setColor(65280);
-        g.drawString(record.items[0].payload.name,
-                x + 36,
-                y + Util.lineHeight + 15
-                        + (slotHeight - Util.fontHeight) / 2,
-                0);
-
-        // Material list
-        int matAreaLeft = x + 8;
-        int matAreaTop = y + Util.lineHeight + slotHeight
-                + 25;
-        // There is one entry per material, excluding the product, so material i is stored at i -
-        // 1.
-        InventoryEntry[] granules
-                = new InventoryEntry[record.items.length - 1];
-        int numCols = 2;
-        // Materials sit in two columns. For example, a 240-wide screen gives slots 110 wide.
-        int slotW = (Util.screenWidth - 20) / numCols;
-        int slotH = 34 > Util.fontHeight
-                ? 34 : Util.fontHeight;
-
-        for (int i = 1; i < record.items.length; i++) {
-            // Find existing granule in inventory
-            int granIdx = Item.inventory
-                    .indexOf(record.items[i].payload);
-            // For a material not in the inventory, a new entry is used so drawCount still has an
-            // owned-amount source.
-            if (granIdx != -1) {
-                granules[i - 1] = (InventoryEntry) Item.inventory
-                        .elementAt(granIdx);
-            } else {
-                granules[i - 1] = new InventoryEntry();
+            case -1: // '\uFFFF'
+            case 50: // '2'
+                s.widget.scrollUp();
+                s.touchState = 2;
+                break;
             }
+            paintPetDetail(g, s, summaryLines);
+            break;
+        }
+    }
 
-            // Material 1 goes to (0, 0), 2 to (1, 0) and 3 to (0, 1).
-            int col = (i - 1) % numCols;
-            int row = (i - 1) / numCols;
-            int slotX = matAreaLeft + slotW * col;
-            int slotY = matAreaTop + slotH * row;
+    public static void paintPetDetail(Graphics g, GameState s, String lines[])
+    {
+        Object screenData[] = (Object[])s.data;
+        // The +5 gap that callers add is left out here. Actions 41 and 45 add a line for the slot
+        // row.
+        int listTop = 15 + GameDraw.lineHeight + RichTextView.lineHeight * 4;
+        if(s.action == 41 || s.action == 45)
+        {
+            listTop += GameDraw.lineHeight;
+        }
+        drawHeader(g, listTop);
+        int zero = 0;
+        int top = 15 + GameDraw.lineHeight;
+        int portraitWidth = screenWidth / 3;
+        int portraitHeight = RichTextView.lineHeight * 4;
+        // The four summary rows need lines to hold at least four entries.
+        for(int row = 0; row < 4; row++)
+        {
+            int rowY = top + row * RichTextView.lineHeight;
+            drawPanel(g, 10 + portraitWidth + 5, rowY, screenWidth - 25 - portraitWidth, RichTextView.lineHeight - 1, false);
+            GameDraw.drawClippedText(g, lines[row], 10 + portraitWidth + 5 + 3, rowY + 2, screenWidth - 25 - portraitWidth - 4, RichTextView.lineHeight - 1, 0xffffff, true);
+        }
 
-            g.drawImage(slotImage, slotX, slotY, 0);
-            // A payload level of 0 triggers a lookup by itemId. The payload is replaced only when
-            // the lookup returns a non-zero level, so later frames skip the lookup.
-            if (record.items[i].payload.level == 0) {
-                Item gItem = Item.getById(
-                        record.items[i].payload.itemId);
-                GameScreens.drawItemIcon(g, gItem.level,
-                        slotX + 3, slotY + 3,
-                        null);
-                if (gItem.level != 0) {
-                    record.items[i].payload = gItem;
+        drawWindowFrame(g, 10, top, portraitWidth, portraitHeight);
+        g.drawImage(GameState.levelImage, 15, top + 5, 0);
+        PlayerState preview;
+        Item pet = null;
+        if((preview = (PlayerState)screenData[1]) != null)
+        {
+            if(s.action == 33)
+            {
+                GameDraw.drawDigitImages(g, GameState.levelNumImage, GameState2.hero.displayLevel, 26, top + 5, 6, 7, 0, 1);
+                byte kind = preview.kind;
+                int spriteId = preview.cooldownShort;
+                preview.group = 2;
+                // A negative slotOrder[1] switches to sprite kind 1 with id slotOrder[2] and group
+                // 0. Otherwise group 2 with the preview's own kind and id is used.
+                if(preview.slotOrder[1] < 0)
+                {
+                    kind = 1;
+                    spriteId = preview.slotOrder[2];
+                    preview.group = 0;
                 }
-            } else {
-                GameScreens.drawItemIcon(g,
-                        record.items[i].payload.level,
-                        slotX + 3, slotY + 3,
-                        null);
+                SpriteRenderer.paintActionLayer(g, Actors.loadSpriteSet(kind, spriteId), Role.localPlayerState, 10 + portraitWidth / 2, top + (portraitHeight + 44) / 2, zero, zero, true, (byte)3);
+            } else
+            {
+                pet = (Item)lockObject;
+                GameDraw.drawDigitImages(g, GameState.levelNumImage, pet.job, 26, top + 5, 6, 7, zero, 1);
+                g.setColor(0xffffff);
+                String label = pet.bound ? "\u96C4" : "\u96CC";
+                g.drawString(label, (10 + portraitWidth) - GameDraw.font.stringWidth("\u96C4") - 5, top + 5, zero);
+                g.setColor(0xffde01);
+                g.drawString(pet.locked ? "\u9B54" : "\u7269", 15, top + portraitHeight - GameDraw.fontHeight, zero);
+                g.setColor(0xd2fa71);
+                label = pet.enhanceLevel + "\u8F6C";
+                g.drawString(label, (10 + portraitWidth) - GameDraw.font.stringWidth(label) - 5, top + portraitHeight - GameDraw.fontHeight, zero);
+                // Keeps the last two digits of the level before the byte cast. Level 1234 gives
+                // sprite 34, so non-negative levels always fit a byte here.
+                preview.cooldownShort = (short)(byte)(pet.level % 100);
+                SpriteRenderer.paintActionLayer(g, Actors.loadSpriteSet(preview.kind, preview.cooldownShort), preview, 10 + portraitWidth / 2, top + (portraitHeight + 44) / 2, zero, zero, true, (byte)3);
+            }
+        }
+        // The slot row reads pet, which is only set when a preview exists and the action is not
+        // 33.
+        if(s.action == 41 || s.action == 45)
+        {
+            int slotWidth = portraitWidth / 3;
+            int textX = 10 + portraitWidth + 5;
+            int textWidth = screenWidth - 25 - portraitWidth;
+            // Each slot needs at least 24 pixels, the size of the slot frame. Below that width the
+            // three slots take x 10 to 82, and the tooltip box moves to x 87 with width
+            // screenWidth - 102.
+            if(slotWidth < 24)
+            {
+                slotWidth = 24;
+                textX = 87;
+                textWidth = screenWidth - 25 - 72 - 5;
+            }
+            for(int slot = 0; slot < 3; slot++)
+            {
+                int slotX = 10 + slot * slotWidth;
+                // Centers the 24-pixel slot frame vertically in the line below the portrait.
+                int slotY = top + portraitHeight + 2 + (GameDraw.lineHeight - 24) / 2;
+                g.drawImage(recImage, slotX, slotY, zero);
+                g.setColor(0x5d3750);
+                g.fillRect(slotX + 3, slotY + 3, 18, 18);
+                Item slotPet;
+                if(pet.petSlots[slot] != 0 && (slotPet = Item.getById(pet.petSlots[slot])) != null)
+                {
+                    drawIcon(g, slotPet.level, slotX + 3, slotY + 3, null);
+                }
+                if(s.menuIndex == slot && s.activeList == 1)
+                {
+                    Item focusedPet;
+                    if(pet.petSlots[slot] != 0 && (focusedPet = Item.getById(pet.petSlots[slot])) != null)
+                    {
+                        tooltipText = focusedPet.name;
+                    }
+                    GameDraw.drawBlinkFrame(g, slotX, slotY, 23, 23, true);
+                }
+                // A press (event 1) focuses the slot. A release (event 2) is cleared first so it
+                // fires once, then replayed as key -5, which the caller's state-1 switch treats as
+                // confirm.
+                if(GameDraw.rectsIntersect(s.touchX, s.touchY, 1, 1, slotX, slotY, 24, 24))
+                {
+                    if(s.touchEvent == 1)
+                    {
+                        s.activeList = 1;
+                        s.menuIndex = slot;
+                    } else
+                    if(s.touchEvent == 2)
+                    {
+                        s.touchEvent = 0;
+                        Tribe.canvas.keyPressed(-5);
+                    }
+                }
             }
 
-            // Name
-            boolean truncated = (record.items.length % 2 == 0)
-                    && (i == record.items.length - 1)
-                    || 24 + Util.font.stringWidth(
-                    record.items[i].payload.name)
-                    + 2 <= slotW;
-            if (truncated) {
-                // Single line
-                g.setColor(7031905);
-                g.drawString(
-                        record.items[i].payload.name,
-                        slotX + 24 + 2,
-                        slotY + (24 - Util.fontHeight) / 2,
-                        0);
-            } else {
-                // Name too wide for the slot
-                Util.drawMarquee(g,
-                        record.items[i].payload.name,
-                        slotX + 24 + 2,
-                        slotY + (24 - Util.fontHeight) / 2,
-                        slotW - 24 - 2,
-                        Util.fontHeight,
-                        7031905, Game.textScroll);
-            }
+            g.setColor(0xfae7b4);
+            g.fillRect(textX, top + portraitHeight + 2, textWidth, RichTextView.lineHeight);
+            g.setColor(0x5d3750);
+            g.drawRect(textX, top + portraitHeight + 2, textWidth, RichTextView.lineHeight);
+            GameDraw.drawClippedText(g, tooltipText, textX + 3, (top + portraitHeight + 2) + 2, textWidth - 6, GameDraw.fontHeight, 0x573d50, GameState2.clipToBounds);
+        }
+        drawConfirmBox(g, s, 0, 0, screenWidth, screenHeight, false);
+        if(s.action == 45)
+        {
+            // The grid uses 24-pixel cells. With screenWidth 240 there are 8 columns, and the grid
+            // starts at x 21 so the 23 leftover pixels are split on both sides.
+            int columns = (screenWidth - 25) / 24;
+            int rows = ((screenHeight - listTop) - GameDraw.lineHeight - 20) / 24;
+            int gridX = 10 + (((screenWidth - 25) - columns * 24) / 2);
+            int gridY = listTop + (((screenHeight - listTop) - GameDraw.lineHeight) - rows * 24) / 2;
+            drawTab(g, 10, listTop + 5, screenWidth - 20, (screenHeight - listTop) - 10 - GameDraw.lineHeight, 0);
+            drawItemGrid(g, Item.inventory, s, gridX, gridY, columns, rows, GameDraw.cellSize, 0);
+        } else
+        {
+            drawListBox(g, s, 25, listTop + 5, screenWidth - 30, (screenHeight - listTop) - GameDraw.lineHeight - 10, 0, true);
+            if(s.action == 43 || s.action == 103)
+            {
+                s.widget.paint(g, false);
+                for(int line = 0; line < s.widget.lines.size(); line++)
+                {
+                    // Rows are hit-tested at RichTextView.lineHeight spacing from the widget's
+                    // top. A tap selects the row and requests a rebuild through touchState 2.
+                    if(GameDraw.rectsIntersect(s.touchX, s.touchY, 1, 1, s.widget.x, s.widget.y + RichTextView.lineHeight * line, s.widget.width, RichTextView.lineHeight))
+                    {
+                        if(s.touchEvent == 1)
+                        {
+                            s.widget.selectedIndex = line;
+                            s.touchState = 2;
+                        } else
+                        if(s.touchEvent == 2)
+                        {
+                            s.touchEvent = 0;
+                            Tribe.canvas.keyPressed(-5);
+                        }
+                    }
+                }
 
-            // Owned and required amounts
-            Util.drawCount(g, slotX + 2,
-                    slotY + 24 + 4,
-                    granules[i - 1].version,
-                    record.items[i].version, 7031905, false);
+            } else
+            {
+                paintWidget(g, s, s.widget, false);
+            }
         }
     }
 }

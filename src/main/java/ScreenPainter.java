@@ -588,4 +588,6515 @@ public final class ScreenPainter extends ActionPanel
         paintWidget(graphics, state, state.widget, false);
     }
 
+
+// Paint-time state screens.
+	/**
+	 * Five entries; the list index into this array is what gets saved as the network mode.
+	 */
+	private static void paintNetworkMenu(Graphics g, GameState state) {
+		final String[] labels = { "NET\u9ad8\u901f", "WAP\u9ad8\u901f", "WAP\u7f51\u7edcA",
+				"WAP\u7f51\u7edcB", "WAP\u9ad8\u901f\u5907\u7528" };
+		int lineH = RichTextView.lineHeight;
+		// Screens up to 220 high, and 240-high screens wider than tall, space the rows by font
+		// height instead.
+		if (screenHeight <= 220 || (screenHeight == 240 && screenWidth >= screenHeight))
+			lineH = GameDraw.fontHeight;
+		int rowStep;
+		// Cases 0 and 100 fall through into case 1, so a rebuilt caption is handled and painted in
+		// the same frame.
+		switch (state.touchState) {
+		case 0:
+		case 100: {
+			appState.buttonLabels[0] = "\u8054\u7f51\u8bbe\u7f6e";
+			if (state.widget == null)
+				state.widget = new RichTextView(18, screenHeight / 2 + 23,
+						screenWidth - 2 * 18,
+						screenHeight / 2 - GameDraw.lineHeight - 29);
+			// Only the first entry reads the saved mode. Case 100 only refreshes the caption for
+			// the current selection.
+			if (state.touchState == 0) {
+				// The first two modes are stored swapped: 10 gives index 1, 11 gives index 0, and
+				// 12 to 14 give 2 to 4. A value below 10 leaves the selection as it is.
+				if (GameState2.saveVersion == 10)
+					state.selectedIndex = 1;
+				else if (GameState2.saveVersion == 11)
+					state.selectedIndex = 0;
+				else if (GameState2.saveVersion >= 10)
+					state.selectedIndex = GameState2.saveVersion % 10;
+				state.listIndex = state.selectedIndex;
+			}
+			if (state.selectedIndex == 0) {
+				state.widget
+						.setCaption("<\u989c\u8272ff0000>"
+								+ labels[0]
+								+ "<\u989c\u82725e4355>\u9700\u8981\u8bbe\u7f6e\u624b\u673a\u9ed8\u8ba4\u63a5\u5165\u70b9 GPRS\u8fde\u63a5\u4e92\u8054\u7f51 \u3001CMNET\uff0c\u901f\u5ea6\u6700\u5feb\uff0c\u6d41\u91cf\u4f4e\u3002");
+			}
+			else if (state.selectedIndex == 1) {
+				state.widget
+						.setCaption("<\u989c\u8272ff0000>"
+								+ labels[1]
+								+ "<\u989c\u82725e4355>\u9002\u5408\u63a5\u5165\u70b9\u662f \u79fb\u52a8\u68a6\u7f51 \u3001CMWAP \u65e0\u9650\u91cf\u53ca\u6709\u9650\u6d41\u91cfWAP\u7528\u6237\uff0c\u901f\u5ea6\u5feb\uff0c\u6d41\u91cf\u4f4e\u3002");
+			}
+			else if (!Tribe.ready) {
+				if (state.selectedIndex == 4)
+					state.widget
+							.setCaption("<\u989c\u8272ff0000>"
+									+ labels[4]
+									+ "<\u989c\u82725e4355>\u9002\u5408:WAP\u9ad8\u901f\u65e0\u6cd5\u4f7f\u7528\u7684\u5730\u533a\u4f5c\u4e3a\u5907\u7528\u63a5\u53e3\uff0c\u4e0d\u63a8\u8350\u4f7f\u7528\u3002");
+				else if (state.selectedIndex == 2 || state.selectedIndex == 3) {
+					state.widget
+							.setCaption("<\u989c\u8272ff0000>WAP\u7f51\u7edc<\u989c\u82725e4355>\u9002\u5408\u63a5\u5165\u70b9\u4e3a \u79fb\u52a8\u68a6\u7f51 \u3001CMWAP \u65e0\u9650\u6d41\u91cf\u7684WAP\u7528\u6237\u3002");
+				}
+			}
+			state.touchState = 1;
+		}
+		case 1:
+			switch (state.pendingButton) {
+			case -5:
+			case 53: // '5'
+				state.selectedIndex = state.listIndex;
+				// Goes back through case 100 so the caption follows the new selection.
+				state.touchState = 100;
+				break;
+			case -1: // '上'
+			case 50: // '2'
+				// Up moves the cursor while focus is on the list. At the widget's first line it
+				// hands focus back to the list.
+				if (state.activeList == 0)
+					state.listIndex--;
+				else if (state.widget.selectedIndex == 0)
+					state.activeList = 0;
+				else
+					state.widget.scrollUp();
+				break;
+			case -2: // '下'
+			case 56: // '8'
+				if (state.activeList == 0) {
+					state.listIndex++;
+					// Stepping past the last label moves focus down to the description widget.
+					if (state.listIndex >= labels.length)
+						state.activeList = 1;
+				} else
+					state.widget.scrollDown();
+				break;
+			case -6: // 确认
+			case -7: // 取消
+				// Confirm and cancel both keep the highlighted row. Index 0 is saved as 11, index
+				// 1 as 10, and index 3 as 13.
+				state.selectedIndex = state.listIndex;
+				int mode = state.selectedIndex;
+				// the first two options are stored swapped
+				if (state.selectedIndex == 0)
+					mode = 1;
+				else if (state.selectedIndex == 1)
+					mode = 0;
+				GameState2.saveVersion = 10 + mode;
+				// The background image is released and cleared once the mode changes.
+				if (GameState2.bgImage != null) {
+					GameState2.bgImage.release();
+					GameState2.bgImage = null;
+				}
+				pop();
+				return;
+			}
+			state.selectedIndex = GameDraw.clampIndex(state.selectedIndex,
+					labels.length);
+			state.listIndex = GameDraw.clampIndex(state.listIndex,
+					labels.length);
+			// The upper half of the screen is split evenly between the labels. For example, with a
+			// height of 320 each row is (160 - 20) / 5 = 28 pixels.
+			rowStep = (screenHeight / 2 - 20) / labels.length;
+			drawHeader(g, screenHeight / 2 + 10);
+			drawTab(g, 10, screenHeight / 2 + 10 + 5,
+					screenWidth - 2 * 10,
+					screenHeight / 2 - 10 - 2 - 1 - GameDraw.lineHeight
+							- 2 * 5, 0);
+			drawConfirmBox(g, state, 0, 0, screenWidth, screenHeight, false);
+			for (int i = 0; i < labels.length; i++) {
+				int rowX = screenWidth / 6;
+				int rowY = 35 + i * rowStep + (rowStep - lineH) / 2;
+				int boxWidth = screenWidth * 2 / 3;
+				int boxHeight = lineH;
+				g.setColor(11770529);
+				g.fillRoundRect(rowX, rowY, boxWidth, boxHeight, 5, 5);
+				int textW = GameDraw.font.stringWidth(labels[i]) + 2
+						* 5;
+				int textH = GameDraw.fontHeight;
+				int textX = rowX + (boxWidth - textW) / 2;
+				int textY = rowY + (boxHeight - textH) / 2;
+				// A touch of type 1 only moves the cursor. Type 2 selects the row and clears the
+				// event so it is not handled again.
+				if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, textX, textY, textW,
+						textH)) {
+					if (state.touchEvent == 1)
+						state.listIndex = i;
+					else if (state.touchEvent == 2) {
+						state.touchEvent = 0;
+						state.selectedIndex = i;
+						state.touchState = 100;
+					}
+				}
+				// The highlight is filled before the label is drawn so that the text stays on top.
+				if (i == state.selectedIndex) {
+					g.setColor(15912614);
+					g.fillRoundRect(textX, textY, textW, textH, 5, 5);
+				}
+				if (i == state.listIndex) {
+					g.drawImage(uiImages[4], textX + textW + 5, textY
+							+ (textH - 9) / 2, 0);
+					GameDraw.drawTransformedImage(g, uiImages[4], textX + -10, textY
+							+ (textH - 9) / 2, 0, 0, 5, 9, 4);
+				}
+				g.setColor(7031905);
+				g.drawString(labels[i], textX + 5, textY, 0);
+			}
+			paintWidget(g, state, state.widget, false);
+		}
+	}
+
+	private static void paintLoginScreen(Graphics g, GameState state) {
+		String masked;
+		String shownAccount = "";
+		switch (state.touchState) {
+		case 0:
+			masked = "";
+			// Action 6 builds the registration form. Any other action builds the login form.
+			if (appState.action == 6) {
+				appState.buttonLabels[0] = "游戏注册";
+				appState.buttonLabels[1] = "注册";
+			} else {
+				appState.buttonLabels[0] = "游戏登陆";
+				appState.buttonLabels[1] = "登陆";
+			}
+			// Only whether a password exists is shown, always as eight asterisks.
+			if (password.length() > 0)
+				masked = "********";
+			if (account.length() > 0)
+				shownAccount = account;
+			// The widget is emptied rather than recreated, so each rebuild after input starts from
+			// an empty widget.
+			if (state.widget == null)
+				state.widget = new RichTextView(10, GameDraw.lineHeight + 15,
+						screenWidth - 10 * 2, screenHeight
+								- GameDraw.lineHeight * 2 - 5 * 5);
+			else
+				state.widget.clearContents();
+			state.widget.setTitle("\u6e38\u620f\u8d26\u53f7\uff1a<\u8f93\u5165\u6587\u5b57"
+					+ shownAccount + ">");
+			state.widget.setTitle("\u6e38\u620f\u5bc6\u7801\uff1a<\u8f93\u5165\u6587\u5b57"
+					+ masked + ">");
+			if (appState.action == 6
+					&& appState.parent.action == 9)
+				state.widget.setTitle("\u89d2\u8272\u6635\u79f0\uff1a<\u8f93\u5165\u6587\u5b57"
+						+ nickname + ">");
+			if (appState.action == 6)
+				state.widget.setTitle("\u624b\u673a\u53f7\u7801\uff1a<\u8f93\u5165\u6587\u5b57"
+						+ phoneNumber + ">");
+			if (appState.action == 2)
+				state.widget
+						.setTitle("<\u786e\u5b9a\u6e38\u620f\u767b\u9646>  <\u786e\u5b9a\u8d26\u53f7\u6ce8\u518c>");
+			state.widget
+					.setTitle("\u7528\u6237\u5bc6\u7801\u957f\u5ea6\u81f3\u5c11\u89814\u4f4d\u3002\n\u90d1\u91cd\u627f\u8bfa\uff1a\u6ce8\u518c\u514d\u8d39\uff0c\u6e38\u620f\u514d\u8d39\u3002");
+			buildItemLists(state.widget);
+			// Falls through into case 1 to handle keys in the same frame.
+			state.touchState = 1;
+		case 1:
+			switch (state.pendingButton) {
+			case -7: // 取消
+				pop();
+				return;
+			case -4: // '右'
+				state.widget.moveRight();
+				break;
+			case -6: // 确认
+				handleLogin(state);
+				break;
+			case -5:
+				handleAction(state.widget);
+				break;
+			case -1: // '上'
+				state.widget.scrollUp();
+				break;
+			case -2: // '下'
+				state.widget.scrollDown();
+				break;
+			case 48: // '0'
+			case 49: // '1'
+			case 50: // '2'
+			case 51: // '3'
+			case 52: // '4'
+			case 53: // '5'
+			case 54: // '6'
+			case 55: // '7'
+			case 56: // '8'
+			case 57: // '9'
+				// The third pending entry holds, at index 0, the widget index of the number field.
+				// Digits are appended only while that field has focus, up to 11 characters.
+				if (state.action == 6 && pendingList.size() == 3) {
+					// 注册时，数字键输入手机号码
+					Object[] entry = (Object[]) pendingList.elementAt(2);
+					int inputIdx = ((Integer) entry[0]).intValue();
+					if (state.widget.focusIndex == inputIdx && GameState.cityName.length() < 11) {
+						GameState.cityName += appState.pendingButton - 48;
+						// Rebuilds the widget on the next frame so the new text appears.
+						state.touchState = 0;
+					}
+				}
+				break;
+			case -3: // '左'
+				// While three entries are pending, left only deletes and never moves the widget
+				// cursor, even when the number field lacks focus.
+				if (pendingList.size() == 3) {
+					// 删除手机号码的最后一位
+					Object[] entry = (Object[]) pendingList.elementAt(2);
+					int inputIdx = ((Integer) entry[0]).intValue();
+					if (state.widget.focusIndex == inputIdx && GameState.cityName.length() > 0) {
+						GameState.cityName = GameState.cityName.substring(0, GameState.cityName.length() - 1);
+						state.touchState = 0;
+					}
+				} else
+					state.widget.moveLeft();
+				break;
+			}
+			drawConfirmBox(g, state, 0, 0, screenWidth, screenHeight, true);
+			paintWidget(g, state, state.widget, false);
+			break;
+		default:
+			break;
+		}
+	}
+
+	// Paints a small text input box for a number key binding or a short text.
+	private static void paintNameInput(Graphics g, GameState state) {
+		int digit;
+		switch (state.touchState) {
+		case 0:
+			state.handled = false;
+			String caption = null;
+			// Under action 44 the data is the caption itself. Otherwise it is an array holding the
+			// unit at 0 and the caption at 1.
+			if (state.parent.action == 44) {
+				caption = (String) state.data;
+			} else {
+				Object[] entries = (Object[]) state.data;
+				caption = (String) entries[1];
+			}
+			if (state.widget == null) {
+				int numLines = 3;
+				int boxWidth = 124;
+				int boxHeight = RichTextView.lineHeight * numLines;
+				int boxX = (screenWidth - boxWidth) / 2;
+				// Centres a 124-wide, three-line box, leaving a margin of 7 above and below. For
+				// example, a height of 320 with a line height of 20 gives (320 - 14 - 60) / 2 =
+				// 123.
+				int boxY = (screenHeight - 7 * 2 - RichTextView.lineHeight * numLines) / 2;
+				state.widget = new RichTextView(boxX, boxY, boxWidth, boxHeight);
+			}
+			state.widget.setCaption(caption);
+			state.widget.setTitle("<\u8f93\u5165\u6587\u5b57" + inputText + ">");
+			state.touchState = 1;
+		case 1:
+			switch (state.pendingButton) {
+			case -7: // 取消
+				inputText = "";
+				pop();
+				return;
+			case -6: // 确认
+				if (state.parent.action == 39) {
+					if (inputText.length() > 0) {
+						// Only the first character is parsed, because the digit keys store the
+						// digit followed by a suffix.
+						if ((digit = Integer.parseInt(inputText.substring(0, 1))) >= 1 && digit <= 9) {
+							Object[] entries = (Object[]) state.data;
+							UnitInfo unit = (UnitInfo) entries[0];
+							if (state.parent.parent.action == 48) {
+								// For example, digit 3 with loadImage 2 gives key 23.
+								int key = digit + GameState2.loadImage * 10;
+								GameState2.viewManager.put(new Integer(key), unit);
+							} else {
+								Item item = (Item) selectedItem;
+								item.props.put(new Integer(digit), unit);
+							}
+						} else
+							// 输入的不是1-9
+							GameState2.addDialog(-1, 1, "\u8bf7\u8f93\u5165\u6570\u5b571-9", -1);
+						// Pops twice, closing this box and its parent, whether the input was valid
+						// or not.
+						pop();
+						inputText = "";
+						pop();
+						return;
+					}
+					break;
+				}
+				if (state.parent.action == 52) {
+					int num = 0;
+					if (inputText.length() > 0) {
+						// The whole text is parsed, because under action 52 the digit keys store
+						// only the digit.
+						num = Integer.parseInt(inputText);
+						if (num < 1 || num > 9)
+							GameState2.addDialog(-1, 1, "\u8bf7\u8f93\u5165\u6570\u5b571-9", -1);
+						else {
+							Object[] entries = (Object[]) state.data;
+							UnitInfo unit = (UnitInfo) entries[0];
+							if (state.parent.parent.parent.action == 48) {
+								GameState2.itemSlots.put(new Integer(num), unit);
+								inputText = "";
+								pop();
+								return;
+							}
+							Item item = (Item) selectedItem;
+							item.extraProps.put(new Integer(num), unit);
+						}
+						inputText = "";
+						pop();
+						return;
+					}
+					break;
+				}
+				if (state.parent.action == 26) {
+					int num = 0;
+					if (inputText.length() > 0) {
+						num = Integer.parseInt(inputText.substring(0, 1));
+						if (num < 1 || num > 9)
+							GameState2.addDialog(-1, 1, "\u8bf7\u8f93\u5165\u6570\u5b571-9", -1);
+						else {
+							Object[] entries = (Object[]) state.data;
+							// For example, 4 with ktImage 1 gives key 14.
+							int key = num + GameState2.ktImage * 10;
+							GameState2.campImages.put(new Integer(key), entries[0]);
+							inputText = "";
+							pop();
+							return;
+						}
+						inputText = "";
+						pop();
+						return;
+					}
+					break;
+				}
+				if (state.parent.action == 44) {
+					// Empty input keeps the box open.
+					if (inputText.length() <= 0)
+						break;
+					Item item = (Item) selectedItem;
+					int[] target = { item.itemId, 7 };
+					Object[] event = { target, inputText };
+					GameState2.postEventAlt(event, 120);
+					// This pop plus the one below closes the parent as well.
+					pop();
+				}
+				inputText = "";
+				pop();
+				return;
+			case -5:
+				handleAction(state.widget);
+				break;
+			case -1: // '上'
+				state.widget.scrollUp();
+				break;
+			case -2: // '下'
+				state.widget.scrollDown();
+				break;
+			case 49: // '1'
+			case 50: // '2'
+			case 51: // '3'
+			case 52: // '4'
+			case 53: // '5'
+			case 54: // '6'
+			case 55: // '7'
+			case 56: // '8'
+			case 57: // '9'
+				if (state.parent.action == 39 || state.parent.action == 26) {
+					if (state.pendingButton >= 49 && state.pendingButton <= 57)
+						inputText = String.valueOf(state.pendingButton - 48) + "键";
+				} else if (state.parent.action == 52 && state.pendingButton >= 49
+						&& state.pendingButton <= 57)
+					inputText = String.valueOf(state.pendingButton - 48);
+				// Rebuilds the title next frame to show the new text.
+				state.touchState = 0;
+				break;
+			}
+			if (state.widget == null)
+				return;
+			// A tap on the bottom-left half strip acts as the confirm key.
+			if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, 0, screenHeight
+					- GameDraw.lineHeight - 2 - 0, screenWidth / 2, GameDraw.lineHeight)
+					&& state.touchEvent == 2) {
+				state.touchEvent = 0;
+				// 触摸确定
+				Tribe.canvas.keyPressed(-6);
+			}
+			// A tap outside the box, widened by a few pixels, acts as cancel.
+			if (!GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, state.widget.x - 5,
+					state.widget.y, state.widget.width + 2 * 6, state.widget.height)
+					&& state.touchEvent == 2) {
+				state.touchEvent = 0;
+				Tribe.canvas.keyPressed(-7);
+			}
+			paintWidget(g, state, state.widget, true);
+			break;
+		default:
+			break;
+		}
+	}
+
+/**
+ * Screen painters for role creation, line choice and role selection. Each one runs once per frame
+ * and uses state.mode as a small state machine whose switch cases fall through.
+ */
+
+	private static void drawCreateRole(Graphics g, ScreenState state) {
+		// This value is used as a height, for both the description box and the side bar, not as a
+		// y position.
+		int sideBarY1 = screenHeight / 2 - 3 - UiUtil.lineHeight - 5;
+		int fontHeight = UiUtil.lineHeight;
+		int itemOffset = 4;
+		// && binds tighter than ||, so this reads: height <= 220, or (height == 240 and landscape
+		// or square).
+		if (screenHeight <= 220 || screenHeight == 240
+				&& screenWidth >= screenHeight) {
+			itemOffset = 0;
+			fontHeight = UiUtil.fontHeight;
+		}
+		switch (state.mode) {
+		// Mode 0 resets the draft to selected 0 and locked 1 each time it is entered, then falls
+		// through so the caption is set before input is handled.
+		case 0: // '\0'
+			GameClient.draftRole.selected = 0;
+			GameClient.draftRole.locked = 1;
+			state.buttonLabels[0] = "\u521b\u5efa\u89d2\u8272";
+			if (state.widget == null) {
+				state.widget = new TextBox(18, screenHeight / 2 + 8, screenWidth - 36,
+						sideBarY1 - 16);
+			}
+		// Mode 2 is entered whenever locked changes, so the caption is refreshed once and the
+		// switch falls into mode 1. The caption chosen depends on locked being 0..3.
+		case 2: // '\002'
+			if (GameClient.draftRole.locked == 0) {
+				state.widget
+						.setCaption("\u4f5c\u4e3a\u4f20\u7edf\u7269\u7406\u653b\u51fb\u804c\u4e1a\u7684\u6218\u58eb\uff0c\u62e5\u6709\u70ed\u8840\u8c6a\u8fc8\u7684\u6027\u683c\uff0c\u4f5c\u6218\u52c7\u731b\uff0c\u64c5\u957f\u8089\u640f\u662f\u4ed6\u4eec\u7684\u7279\u70b9\uff0c\u800c\u9002\u5408\u5288\u780d\u523a\u6740\u7684\u53cc\u624b\u5251\u8ba9\u4ed6\u4eec\u4f7f\u7528\u7684\u5f97\u5fc3\u5e94\u624b\u3002");
+			} else if (GameClient.draftRole.locked == 1) {
+				state.widget
+						.setCaption("\u9b54\u6cd5\u662f\u5a01\u529b\u548c\u5965\u79d8\u7684\u4ee3\u540d\u8bcd\uff0c\u6cd5\u5e08\u4e5f\u4e00\u76f4\u662f\u5e7f\u53d7\u6b22\u8fce\u7684\u804c\u4e1a\uff0c\u4ed6\u4eec\u4ee5\u9b54\u6cd5\u6756\u4f5c\u4e3a\u6b66\u5668\uff0c\u65e2\u64c5\u957f\u5404\u79cd\u5a01\u529b\u5f3a\u5927\u7684\u653b\u51fb\u6280\u80fd\uff0c\u53c8\u62e5\u6709\u5f88\u591a\u4e0d\u53ef\u601d\u8bae\u7684\u7279\u6b8a\u672c\u9886\u3002");
+			} else if (GameClient.draftRole.locked == 2) {
+				state.widget
+						.setCaption("\u4e00\u76f4\u4ee5\u6765\u5728\u68a6\u5e7b\uff08\u9b54\u529b\uff09\u7cfb\u5217\u7f51\u6e38\u4e2d\uff0c\u9a91\u58eb\u5c31\u662f\u56e2\u961f\u7684\u9886\u8896\uff0c\u4ed6\u4eec\u4e0d\u4f46\u5177\u6709\u51fa\u8272\u7684\u8f85\u52a9\u80fd\u529b\uff0c\u8fd8\u5177\u6709\u5f3a\u5927\u7684\u9b54\u6cd5\u653b\u51fb\u80fd\u529b\uff0c\u5728\u56e2\u961f\u4f5c\u6218\u4e2d\u65f6\u65f6\u523b\u523b\u626e\u6f14\u7740\u65e0\u53ef\u66ff\u4ee3\u7684\u89d2\u8272\u3002");
+			} else if (GameClient.draftRole.locked == 3) {
+				state.widget
+						.setCaption("\u523a\u5ba2\u662f\u4eba\u7c7b\u793e\u4f1a\u5b58\u5728\u7684\u6700\u53e4\u8001\u804c\u4e1a\u4e4b\u4e00\uff0c\u5177\u6709\u5f3a\u5927\u7684\u5355P\u80fd\u529b\uff0c\u5176\u62e5\u6709\u7684\u6280\u80fd\u548c\u64cd\u4f5c\u4e5f\u76f8\u5bf9\u590d\u6742\u3002\u523a\u5ba2\u4ee5\u77ed\u5c0f\u7cbe\u608d\u7684\u62f3\u5203\u4e3a\u6b66\u5668\u3002");
+			}
+			state.mode = 1;
+		case 1: // '\001'
+			switch (state.pendingButton) {
+			// Only row 3 (the nickname row) reacts to the select key; the other rows change
+			// through left and right.
+			case -5:
+			case 53: // '5'
+				if (state.activeList == 0) {
+					switch (state.listIndex) {
+					case 3: // '\003'
+						TextInput.showEditor(
+								0,
+								editor);
+						break;
+					}
+				}
+				break;
+			case -6:
+				// Create the role with the chosen settings and nickname
+				if (GameClient.showAds) {
+					if (accountName.length() > 0) {
+						// Event 87 payload: {nextSerial, locked, stats[0]} plus the name.
+						GameClient.postEvent(new Object[] {
+								new int[] { GameClient.draftRole.nextSerial,
+										GameClient.draftRole.locked,
+										Actor.localPlayerState.stats[0] },
+								accountName },
+								87);
+					} else {
+						TextInput.showEditor(0,
+								editor);
+					}
+				} else {
+					GameClient.postEvent(new Object[] {
+							new int[] { GameClient.draftRole.nextSerial,
+									GameClient.draftRole.locked,
+									Actor.localPlayerState.stats[0] },
+							accountName },
+							87);
+				}
+				break;
+			case 56: // '8'
+			case -2:
+				if (state.activeList == 0) {
+					state.listIndex++;
+					// Moving past the last row hands focus to the description widget. listIndex
+					// itself is clamped below.
+					if (state.listIndex > 3)
+						state.activeList = 1;
+				} else {
+					state.widget.selectNext();
+				}
+				break;
+			case 50: // '2'
+			case -1:
+				if (state.activeList == 0) {
+					// This can go to -1; the clamp after the switch brings it back into range.
+					state.listIndex--;
+				} else if (state.widget.selectedIndex == 0)
+					state.activeList = 0;
+				else
+					state.widget.selectPrevious();
+				break;
+			case 52: // '4'
+			case -3:
+				if (state.activeList == 0) {
+					if (state.listIndex == 0) {
+						GameClient.draftRole.nextSerial--;
+					} else if (state.listIndex == 1) {
+						GameClient.draftRole.selected--;
+					} else if (state.listIndex == 2) {
+						GameClient.draftRole.locked--;
+						state.mode = 2;
+					}
+				}
+				break;
+			case 54: // '6'
+			case -4:
+				if (state.activeList == 0) {
+					if (state.listIndex == 0) {
+						GameClient.draftRole.nextSerial++;
+					} else if (state.listIndex == 1) {
+						GameClient.draftRole.selected++;
+					} else if (state.listIndex == 2) {
+						GameClient.draftRole.locked++;
+						state.mode = 2;
+					}
+				}
+				break;
+			case -7:
+				// Returns before anything is drawn this frame.
+				goBack();
+				return;
+			}
+			// Wrapping keeps each value a valid index for the arrays below: nextSerial indexes
+			// sexText (2 entries), locked indexes classText (4 entries). selected wraps over 3.
+			GameClient.draftRole.nextSerial = (byte) UiUtil.wrap(GameClient.draftRole.nextSerial,
+					2);
+			GameClient.draftRole.selected = (byte) UiUtil.wrap(GameClient.draftRole.selected,
+					3);
+			GameClient.draftRole.locked = (byte) UiUtil.wrap(GameClient.draftRole.locked,
+					4);
+			state.listIndex = UiUtil.clamp(state.listIndex, 4);
+			drawHeaderBar(
+					g,
+					screenHeight / 2 - 10);
+			drawPanelFrame(g, 10, 35, screenWidth / 3, screenHeight / 2
+					- UiUtil.lineHeight - 20);
+			drawSideBar(g, 10, screenHeight / 2,
+					screenWidth - 20, sideBarY1, 0);
+			// A confirming tap (touchEvent 2) inside the side bar moves focus to the widget list.
+			if (UiUtil.hitTest(state.touchX, state.touchY, 1, 1,
+					10, screenHeight / 2, screenWidth - 20,
+					sideBarY1)
+					&& state.touchEvent == 2) {
+				state.touchEvent = 0;
+				state.activeList = 1;
+			}
+			Actor.localPlayerState.kind = 3;
+			// Preview sprite index: locked * 2 + nextSerial. For example, locked 3 and nextSerial
+			// 1 give 7, so the range is 0..7.
+			Actor.localPlayerState.cooldownShort = (short) (byte) ((GameClient.draftRole.locked
+					* 2 + GameClient.draftRole.nextSerial));
+			Actor.localPlayerState.group = 2;
+			// stats[0] takes a fixed value per (nextSerial, selected) pair. It is also sent in the
+			// create event.
+			if (GameClient.draftRole.nextSerial == 0) {
+				if (GameClient.draftRole.selected == 0)
+					Actor.localPlayerState.stats[0] = 7;
+				else if (GameClient.draftRole.selected == 1)
+					Actor.localPlayerState.stats[0] = 14;
+				else if (GameClient.draftRole.selected == 2)
+					Actor.localPlayerState.stats[0] = 23;
+			} else if (GameClient.draftRole.selected == 0)
+				Actor.localPlayerState.stats[0] = 7;
+			else if (GameClient.draftRole.selected == 1)
+				Actor.localPlayerState.stats[0] = 13;
+			else if (GameClient.draftRole.selected == 2)
+				Actor.localPlayerState.stats[0] = 25;
+			Actor.localPlayerState.border = GameClient.draftRole.locked;
+			ActorPainter.draw(
+					g,
+					ActorData.setSpriteAnimation(Actor.localPlayerState.kind, Actor.localPlayerState.cooldownShort), Actor.localPlayerState, 10 + screenWidth / 6, 35 + screenHeight / 4,
+					0, 0, true, (byte) 3);
+			// Four rows share the upper half of the screen. For example, a 320 px height gives
+			// (160 - 40) / 4 = 30 px per row.
+			int lineHeight1 = (screenHeight / 2 - 40) / 4;
+			String sexText[] = { "\u7537", "\u5973" };
+			String classText[] = { "\u6218\u58eb",
+					"\u6cd5\u5e08", "\u5723\u9a91",
+					"\u523a\u5ba2" };
+			for (int j = 0; j < 4; j++) {
+				int itemX = 10 + screenWidth / 3 + 10;
+				int itemY = UiUtil.lineHeight + 10
+						+ lineHeight1 * j + (lineHeight1 - fontHeight) / 2;
+				// The value column has a fixed width based on a two-character string, so every
+				// row's arrows line up.
+				int valueWidth = UiUtil.font.stringWidth("\u6218\u58eb") + 20;
+				if (j < 3) {
+					g.setColor(0xb39aa1);
+					g.fillRoundRect(itemX, itemY,
+							screenWidth - itemX - 15, fontHeight, 5, 5);
+					g.drawImage(uiImages[4], itemX
+							+ (screenWidth - itemX - 15)
+							- valueWidth - 5,
+							itemY + (fontHeight - 9) / 2, 0);
+					UiUtil.drawImageRegion(
+							g,
+							uiImages[4],
+							itemX + (screenWidth - itemX - 15) - 10,
+							itemY + (fontHeight - 9) / 2, 0, 0, 5, 9,
+							4);
+					if (state.activeList == 0
+							&& state.listIndex == j)
+						UiUtil.drawFocus(g, itemX, itemY,
+								screenWidth - itemX - 15,
+								fontHeight, true);
+				}
+				g.setColor(0x6b4c61);
+				if (j == 0) {
+					g.drawString("\u6027\u522b", itemX + 5, itemY + itemOffset,
+							0);
+					g.drawString(sexText[GameClient.draftRole.nextSerial],
+							itemX + (screenWidth - itemX - 15)
+									- valueWidth + 5,
+							itemY + itemOffset, 0);
+				} else if (j == 1) {
+					g.drawString("\u9020\u578b", itemX + 5, itemY + itemOffset,
+							0);
+					g.drawString("" + GameClient.draftRole.selected, itemX
+							+ (screenWidth - itemX - 15)
+							- valueWidth + 5,
+							itemY + itemOffset, 0);
+				} else if (j == 2) {
+					g.drawString("\u804c\u4e1a", itemX + 5, itemY + itemOffset,
+							0);
+					g.drawString(classText[GameClient.draftRole.locked],
+							itemX + (screenWidth - itemX - 15)
+									- valueWidth + 5,
+							itemY + itemOffset, 0);
+				} else if (j == 3) {
+					g.drawString("\u6635\u79f0", itemX + 5, itemY + itemOffset,
+							0);
+					int staticWidth = UiUtil.font.stringWidth("\u6635\u79f0");
+					drawHighlight(g, itemX + 10 + staticWidth,
+							itemY, screenWidth - itemX - 25
+									- staticWidth, fontHeight, false);
+					int valueWidth2 = UiUtil.font
+							.stringWidth(accountName);
+					g.setColor(0x6b4c61);
+					g.drawString(accountName,
+							itemX + 10 + staticWidth
+									+ (screenWidth - itemX - 25
+											- staticWidth - valueWidth2)
+									/ 2, itemY + itemOffset,
+							0);
+					if (state.activeList == 0
+							&& state.listIndex == j)
+						UiUtil.drawFocus(g, itemX + 10
+								+ staticWidth, itemY,
+								screenWidth - itemX - 25 - staticWidth - 1,
+								fontHeight - 1, true);
+				}
+				// touchEvent 1 only moves focus to row j. A confirming tap on the nickname row
+				// opens the editor.
+				if (UiUtil.hitTest(state.touchX, state.touchY, 1, 1,
+						itemX, itemY, screenWidth - itemX - 15,
+						fontHeight)) {
+					if (state.touchEvent == 1) {
+						state.listIndex = j;
+					} else if (state.touchEvent == 2
+							&& state.listIndex == 3) {
+						state.touchEvent = 0;
+						TextInput.showEditor(0,
+								editor);
+					}
+				}
+				// A tap left of the value column decrements and a tap on the value column
+				// increments. Both act on listIndex, not on j.
+				if (UiUtil.hitTest(state.touchX, state.touchY, 1, 1,
+						itemX, itemY, screenWidth - itemX - 15
+								- valueWidth, fontHeight)) {
+					if (state.touchEvent == 2) {
+						// Clearing touchEvent stops later rows in this loop from handling the same
+						// tap.
+						state.touchEvent = 0;
+						if (state.listIndex == 0)
+							GameClient.draftRole.nextSerial--;
+						else if (state.listIndex == 1)
+							GameClient.draftRole.selected--;
+						else if (state.listIndex == 2) {
+							GameClient.draftRole.locked--;
+							state.mode = 2;
+						}
+					} else {
+						continue;
+					}
+				} else {
+					if (!UiUtil.hitTest(state.touchX, state.touchY,
+							1, 1, itemX
+									+ (screenWidth - itemX - 15)
+									- valueWidth, itemY,
+							valueWidth, fontHeight)
+							|| state.touchEvent != 2) {
+						continue;
+					}
+					state.touchEvent = 0;
+					if (state.listIndex == 0)
+						GameClient.draftRole.nextSerial++;
+					else if (state.listIndex == 1)
+						GameClient.draftRole.selected++;
+					else if (state.listIndex == 2) {
+						GameClient.draftRole.locked++;
+						state.mode = 2;
+					}
+				}
+			}
+
+			drawPanelBg(g, state, 0, 0, screenWidth,
+					screenHeight, false);
+			drawWidget(g, state, state.widget, false);
+			break;
+		}
+	}
+
+	private static void drawChooseLine(Graphics g, ScreenState state) {
+		// Each entry is an Object[]: [0] is the title shown, [1] is the payload posted when
+		// chosen.
+		int j = GameClient.menuEntries.size();
+		switch (state.mode) {
+		case 0: // '\0'
+			state.buttonLabels[0] = "\u9009\u62e9\u7ebf";
+			if (state.widget == null)
+				state.widget = new TextBox(10, 15 + UiUtil.lineHeight,
+						screenWidth - 20, (screenHeight
+								- UiUtil.lineHeight * 2 - 25));
+			else
+				state.widget.clearContents();
+			for (int l = 0; l < j; l++) {
+				Object entry[] = (Object[]) GameClient.menuEntries
+						.elementAt(l);
+				String title = (String) entry[0];
+				state.widget.setTitle(title);
+			}
+
+			state.mode = 1;
+		case 1: // '\001'
+			switch (state.pendingButton) {
+			case -2:
+			case 56: // '8'
+				state.widget.selectNext();
+				break;
+			case -1:
+			case 50: // '2'
+				state.widget.selectPrevious();
+				break;
+			case 53: // '5'
+			case -5:
+			case -6:
+				Object entry[] = (Object[]) GameClient.menuEntries
+						.elementAt(state.widget.selectedIndex);
+				// Event 122 carries the payload of the highlighted entry.
+				GameClient.postEvent(entry[1],
+						122);
+				break;
+			}
+			// Cleared so the same key is not handled again on the next frame.
+			state.pendingButton = 0;
+			state.selectedIndex = UiUtil.wrap(state.selectedIndex,
+					j);
+			drawPanelBg(g, state, 0, 0, screenWidth,
+					screenHeight);
+			drawWidget(g, state, state.widget, false);
+			break;
+		}
+	}
+
+	private static void drawSelectRole(Graphics g, ScreenState state) {
+		int j = GameClient.itemEntries.size();
+		int lineHeight1 = TextBox.lineHeight;
+		if (screenHeight > 220)
+			lineHeight1 = UiUtil.lineHeight;
+		// Vertical start of the four-line detail box, centred in the space below the panels. For
+		// example, height 320 with both line heights 20 gives 125 + (320 - 45 - 80 - 20 - 80) / 2
+		// = 172.
+		int k = 45 + screenHeight / 4
+				+ (screenHeight - 45 - screenHeight / 4
+						- UiUtil.lineHeight - lineHeight1 * 4) / 2;
+		switch (state.mode) {
+		case 0: // '\0'
+			state.buttonLabels[0] = "\u9009\u62e9\u4eba\u7269";
+			state.buttonLabels[1] = "\u8fdb\u5165";
+			state.buttonLabels[2] = "\u83dc\u5355";
+			// Preview actors are rebuilt every time mode 0 runs, which happens on each left or
+			// right step.
+			for (int l = 0; l < panels.length; l++) {
+				panels[l] = new PreviewActor();
+			}
+
+			String itemText[] = { "", "", "", "" };
+			String classText[] = { "\u6218\u58eb",
+					"\u6cd5\u5e08", "\u9a91\u58eb",
+					"\u523a\u5ba2",
+					"\u65a9\u9b54\u8005",
+					"\u89d2\u6597\u8005",
+					"\u7834\u574f\u8005",
+					"\u64cd\u63a7\u8005",
+					"\u6551\u8d4e\u8005",
+					"\u5b88\u62a4\u8005",
+					"\u88ad\u51fb\u8005",
+					"\u6e38\u8361\u8005" };
+			if (!GameClient.itemEntries.isEmpty()
+					&& state.menuIndex < j) {
+				Object entry[] = null;
+				entry = (Object[]) GameClient.itemEntries
+						.elementAt(state.menuIndex);
+				String namePair[] = (String[]) entry[0];
+				int outline[] = (int[]) entry[1];
+				// The role's class index is the low four bits of outline[1].
+				byte selected = (byte) (outline[1] & 0xf);
+				itemText[0] += namePair[0];
+				itemText[1] += outline[2];
+				itemText[2] += classText[selected];
+				itemText[3] += namePair[1];
+			}
+			if (state.widget == null) {
+				if (screenWidth <= 176)
+					state.widget = new TextBox(10, k, screenWidth - 20,
+							lineHeight1 * 4);
+				else
+					state.widget = new TextBox(30, k, screenWidth - 60,
+							lineHeight1 * 4);
+			} else {
+				state.widget.clearContents();
+			}
+			state.widget.interactive = false;
+			state.widget.setCaption("\u6635\u79f0\uff1a  " + itemText[0]);
+			state.widget.setTitle("\u7b49\u7ea7\uff1a  " + itemText[1]);
+			state.widget.setTitle("\u804c\u4e1a\uff1a  " + itemText[2]);
+			state.widget.setTitle("\u573a\u666f\uff1a  " + itemText[3]);
+			state.mode = 1;
+		case 1: // '\001'
+			switch (state.pendingButton) {
+			case -4:
+			case 54: // '6'
+				// Going back to mode 0 rebuilds the detail text for the new menuIndex.
+				state.menuIndex++;
+				state.mode = 0;
+				break;
+			case -3:
+			case 52: // '4'
+				state.menuIndex--;
+				state.mode = 0;
+				break;
+			case -2:
+			case 56: // '8'
+				if (state.activeList == 0)
+					state.activeList = 1;
+				else
+					state.widget.selectNext();
+				break;
+			case -1:
+			case 50: // '2'
+				if (state.widget.selectedIndex == 0)
+					state.activeList = 0;
+				else
+					state.widget.selectPrevious();
+				break;
+			case -5:
+			case 53: // '5'
+			case -6:
+				// An index past the existing entries is an empty slot, drawn as the new-role
+				// panel, so it opens the mode-13 detail with no id.
+				if (state.menuIndex < j) {
+					Object entry[] = null;
+					entry = (Object[]) GameClient.itemEntries
+							.elementAt(state.menuIndex);
+					int outline[] = (int[]) entry[1];
+					GameClient.postEvent(new int[] { outline[0], 1 }, 112);
+
+					break;
+				}
+				Integer selectedId = null;
+				showDetail(selectedId, 13);
+
+				break;
+			case -7:
+				Integer selectedId1 = null;
+				if (state.menuIndex < j) {
+					Object entry[] = null;
+					entry = (Object[]) GameClient.itemEntries
+							.elementAt(state.menuIndex);
+					int idx[] = (int[]) entry[1];
+					selectedId1 = new Integer(idx[0]);
+				}
+
+				showDetail(
+						selectedId1, 12);
+				break;
+			}
+			state.pendingButton = 0;
+			// With three or fewer roles, selection wraps over all three slots so the empty ones
+			// can be reached. With more, it wraps over the roles only.
+			if (j <= 3)
+				state.menuIndex = UiUtil.wrap(state.menuIndex,
+						3);
+			// range[0]..range[1] are the entry indices visible this frame. panels is indexed
+			// relative to range[0].
+			int range[] = UiUtil.visibleRange(state.menuIndex, 3, 3);
+			if (j > 3) {
+				state.menuIndex = UiUtil.wrap(state.menuIndex,
+						j);
+				range = UiUtil.visibleRange(state.menuIndex, j, 3);
+			}
+			drawHeaderBar(g, 45 + screenHeight / 4);
+			int lineWidth = 20;
+			int spacing = 30;
+			// Narrow screens (176 px or less) get thinner margins.
+			if (screenWidth <= 176) {
+				lineWidth = 5;
+				spacing = 10;
+			}
+			g.setColor(0xf4e5db);
+			g.fillRoundRect(lineWidth, k, screenWidth - lineWidth
+					* 2, lineHeight1 * 4, 5, 5);
+			g.setColor(0x96737e);
+			g.drawRoundRect(lineWidth, k, screenWidth - lineWidth
+					* 2, lineHeight1 * 4, 5, 5);
+			g.setColor(0x96737e);
+			for (int l = 0; l < 4; l++) {
+				drawDivider(g, spacing, k
+						+ TextBox.lineHeight * (l + 1),
+						screenWidth - spacing * 2,
+						(screenWidth - spacing * 2) / 4);
+			}
+
+			if (UiUtil.hitTest(state.touchX, state.touchY, 1, 1,
+					0, k, screenWidth - lineWidth * 2,
+					lineHeight1 * 4)
+					&& state.touchEvent == 1) {
+				state.activeList = 1;
+			}
+			if (state.activeList == 1)
+				UiUtil.drawFocus(g, lineWidth, k, screenWidth
+						- lineWidth * 2, lineHeight1 * 4, true);
+			drawPanelBg(g, state, 0, 0, screenWidth,
+					screenHeight, false);
+			for (int l = range[0]; l < range[1]; l++) {
+				// For example, at 240 px width each slot is (240 - 20) / 3 = 73 px, and its frame
+				// is drawn 10 px narrower.
+				int panelW = (screenWidth - 20) / 3;
+				int panelH = screenHeight / 4;
+				int panelX = 15 + panelW * (l - range[0]);
+				int panelY = UiUtil.lineHeight + 10;
+				drawPanelFrame(g, panelX, panelY, panelW - 10,
+						panelH);
+				if (state.activeList == 0 && l == state.menuIndex)
+					UiUtil.drawFocus(g, panelX + 2, panelY + 2, panelW
+							- 15, panelH - 5, false);
+				if (UiUtil.hitTest(state.touchX, state.touchY, 1, 1,
+						panelX, panelY, panelW - 10, panelH)) {
+					if (state.touchEvent == 1) {
+						state.activeList = 0;
+						state.menuIndex = l;
+						state.mode = 0;
+					} else if (state.touchEvent == 2) {
+						state.touchEvent = 0;
+						// A confirming tap reuses the select-key code path.
+						GameClient.pendingEvent = -5;
+					}
+				}
+				if (l < j) {
+					Object entry[] = null;
+					entry = (Object[]) GameClient.itemEntries
+							.elementAt(l);
+					int information[] = (int[]) entry[1];
+					// The sprite appearance comes from information[1], the same field whose low
+					// bits give the class.
+					ActorData.decodeSpriteData(panels[l
+							- range[0]],
+							information[1]);
+					panels[l - range[0]].kind = 3;
+					panels[l - range[0]].group = 2;
+					ActorPainter.draw(
+							g,
+							ActorData.setSpriteAnimation(panels[l
+									- range[0]].kind, panels[l - range[0]].cooldownShort), panels[l - range[0]],
+							panelX + (panelW - 10) / 2, panelY
+									+ (panelH - 45) / 2 + 45,
+							0, 0, true,
+							(byte) 3);
+				} else {
+					UiUtil.drawOutlinedString(g, "\u65b0\u5efa\u89d2\u8272",
+							panelX + (panelW - 10) / 2, panelY
+									+ panelH / 2, 17,
+							0xfae7b4, 0);
+				}
+			}
+
+			drawWidget(g, state, state.widget, false);
+			break;
+		}
+	}
+
+
+
+    // Chat screen: channel tabs on top, the selected channel's messages and the entry list below.
+    private static void paintMessages(Graphics graphics, RichTextView listView, RichTextView messageView, ScreenState screen, int x, int y) {
+        switch (screen.state) {
+            case 0:
+                {
+                    Game.offsetX = 0;
+                    Game.offsetY = 0;
+                    Game.refreshCountdown = 0;
+                    // The message view sits just below the tab row and is two text lines tall.
+                    messageView.setBounds(10, 9 + Util.lineHeight + 7, viewWidth - 23, RichTextView.lineHeight * 2);
+                    // open the first channel that has unread messages
+                    int channel;
+                    if (Util.unread[2]) {
+                        channel = 2;
+                        currentChannel = channel;
+                    } else if (Util.unread[3]) {
+                        channel = 3;
+                        currentChannel = channel;
+                    } else if (Util.unread[4]) {
+                        channel = 4;
+                        currentChannel = channel;
+                    }
+                    // If no channel from 2 to 4 has unread messages, the tab stays on whatever
+                    // currentChannel already held.
+                    screen.tab = currentChannel;
+                    selectChannel(screen.tab, true);
+                    // Tab 5 gets a different right soft-key label. When its channel has no lines
+                    // yet, event 131 is posted with the countdown reset.
+                    if (screen.tab == 5) {
+                        screen.softKeys[1] = "\u5237\u65b0";
+                        if (Util.channels[5].lines.isEmpty()) {
+                            Game.refreshCountdown = 0;
+                            Game.postEvent(null, 131);
+                        }
+                    } else {
+                        screen.softKeys[1] = "\u56de\u590d";
+                    }
+                    // No break follows, so setup falls straight into the per-frame branch and the
+                    // screen handles input and paints in the same frame it opens.
+                    screen.state = 1;
+                }
+            case 1:
+                {
+                    // Showing a channel clears its unread flag on every frame.
+                    Util.unread[currentChannel] = false;
+                    String[] tabNames = {"\u7efc", "\u8d38", "\u5bc6", "\u961f", "\u516c", "\u53f2", "\u7cfb"};
+                    String[] tabTitles = {"\u30101.\u7efc\u5408\u4fe1\u606f\u3011", "\u30102.\u8d38\u6613\u4fe1\u606f\u3011",
+                            "\u30103.\u5bc6\u8bed\u4fe1\u606f\u3011", "\u30104.\u5c0f\u961f\u4fe1\u606f\u3011",
+                            "\u30105.\u516c\u4f1a\u4fe1\u606f\u3011", "\u30106.\u5386\u53f2\u4fe1\u606f\u3011",
+                            "\u30107.\u7cfb\u7edf\u4fe1\u606f\u3011"};
+                    // The seven tabs share the width minus 28 px of margin. For example, a 240 px
+                    // screen gives (240 - 28) / 7 = 30 px per tab.
+                    int tabWidth = (Util.screenWidth - 28) / tabNames.length;
+                    int tabNameWidth = Util.font.stringWidth("\u7efc");
+                    // The first title's width is used to size the popup for all seven titles.
+                    int tabTitleWidth = Util.font.stringWidth("\u30101.\u7efc\u5408\u4fe1\u606f\u3011");
+                    // Focus values are 0 for the entry list, 1 for the tab bar and 2 for the
+                    // message view.
+                    switch (screen.keyCode) {
+                        case -7:
+                            // When the chat closes, the message view is moved back near the
+                            // bottom, above inputLines + 2 text lines. The input is cleared and
+                            // the method returns without painting.
+                            messageView.setBounds(0, viewHeight - (inputLines + 2) * RichTextView.lineHeight - 22, viewWidth - 23, RichTextView.lineHeight * 2);
+                            Game.overlay.visible = false;
+                            Game.offsetX = 0;
+                            Game.offsetY = 0;
+                            Game.refreshCountdown = 0;
+                            resetView();
+                            Util.chatInput.mode = 0;
+                            Util.chatInput.reset();
+                            Util.chatInput.cursor = 0;
+                            Util.chatOpen = false;
+                            return;
+                        case -6:
+                            {
+                                // On tab 5 this key posts event 131 and returns, so no player menu
+                                // opens and this frame is not painted.
+                                if (screen.tab == 5) {
+                                    Game.refreshCountdown = 0;
+                                    Game.postEvent(null, 131);
+                                    return;
+                                }
+                                selectedPlayer = null;
+                                RichTextView target;
+                                if (screen.focus != 0) {
+                                    if (screen.focus == 2) {
+                                        int index = 0;
+                                        while (index < messageView.links.size()) {
+                                            Object[] link;
+                                            // Each link is an Object[] holding an int[] position
+                                            // {type, line, column} at index 0 and its data at
+                                            // index 1.
+                                            int[] position = (int[]) (link = (Object[]) messageView.links.elementAt(index))[0];
+                                            // The search stops at the first link on the selected
+                                            // line. The cursor moves to that link even when its
+                                            // column or type does not match.
+                                            if (messageView.selectedLine != position[1]) {
+                                                index++;
+                                                continue;
+                                            }
+                                            // link type 7 carries a player id and name
+                                            if (messageView.selectedColumn == position[2] && position[0] == 7) {
+                                                Object[] data;
+                                                int playerId = (Integer) (data = (Object[]) link[1])[0];
+                                                Player player;
+                                                (player = new Player(playerId)).name = (String) data[1];
+                                                selectedPlayer = player;
+                                            }
+                                            messageView.cursor = index;
+                                            messageView.anchor = index;
+                                            break;
+                                        }
+                                        // If no player link was hit, the view's own selection is
+                                        // activated. The menu below opens either way.
+                                        if (selectedPlayer == null) {
+                                            target = messageView;
+                                            target.activateSelection();
+                                        }
+                                    }
+                                } else {
+                                    int index = 0;
+                                    while (index < listView.links.size()) {
+                                        Object[] link;
+                                        int[] position = (int[]) (link = (Object[]) listView.links.elementAt(index))[0];
+                                        if (listView.selectedLine != position[1]) {
+                                            index++;
+                                            continue;
+                                        }
+                                        if (listView.selectedColumn == position[2] && position[0] == 7) {
+                                            Object[] data;
+                                            int playerId = (Integer) (data = (Object[]) link[1])[0];
+                                            Player player;
+                                            (player = new Player(playerId)).name = (String) data[1];
+                                            selectedPlayer = player;
+                                        }
+                                        listView.cursor = index;
+                                        listView.anchor = index;
+                                        break;
+                                    }
+                                    if (selectedPlayer == null) {
+                                        target = listView;
+                                        target.activateSelection();
+                                    }
+                                }
+                                Menus.open(0, playerMenu);
+                                break;
+                            }
+                        case -5:
+                        case 42:
+                            {
+                                RichTextView target;
+                                if (screen.focus == 0) {
+                                    // With the list focused on channel 5 and no links in the list,
+                                    // event 15 is posted instead of opening an entry.
+                                    if (currentChannel == 5 && listView.links.isEmpty()) {
+                                        postEventAlt(null, 15);
+                                        break;
+                                    }
+                                    target = listView;
+                                } else {
+                                    if (screen.focus == 1) {
+                                        selectChannel(screen.tab, false);
+                                        break;
+                                    }
+                                    // Focus values other than 0, 1 and 2 ignore the fire key.
+                                    if (screen.focus != 2) {
+                                        break;
+                                    }
+                                    target = messageView;
+                                }
+                                openEntry(target);
+                                break;
+                            }
+                        case -4:
+                            // While the tab bar has focus, left and right change the channel.
+                            // Otherwise they scroll the focused view sideways.
+                            if (screen.focus == 1) {
+                                screen.tab++;
+                                selectChannel(screen.tab, false);
+                                // Setting state 0 makes the next frame rerun the setup branch.
+                                // That branch sets screen.tab from currentChannel again.
+                                screen.state = 0;
+                                break;
+                            }
+                            if (screen.focus == 0) {
+                                listView.scrollRight();
+                                break;
+                            }
+                            if (screen.focus == 2) {
+                                messageView.scrollRight();
+                            }
+                            break;
+                        case -3:
+                            if (screen.focus == 1) {
+                                screen.tab--;
+                                selectChannel(screen.tab, false);
+                                screen.state = 0;
+                                break;
+                            }
+                            if (screen.focus == 0) {
+                                listView.scrollLeft();
+                                break;
+                            }
+                            if (screen.focus == 2) {
+                                messageView.scrollLeft();
+                            }
+                            break;
+                        // Pressing down cycles focus from tabs to the top of the messages, to the
+                        // list once past the last message line, and then moves within the list.
+                        case -2:
+                            if (screen.focus == 1) {
+                                screen.focus = 2;
+                                listView.focused = false;
+                                messageView.focused = true;
+                                listView.active = false;
+                                messageView.active = true;
+                                messageView.cursor = 0;
+                                messageView.anchor = 0;
+                                break;
+                            }
+                            if (screen.focus == 2) {
+                                if (!messageView.lines.isEmpty() && messageView.selectedLine != messageView.lines.size() - 1) {
+                                    messageView.moveDown();
+                                    break;
+                                }
+                                screen.focus = 0;
+                                listView.focused = true;
+                                messageView.focused = false;
+                                listView.active = true;
+                                messageView.active = false;
+                                listView.cursor = 0;
+                                listView.anchor = 0;
+                                break;
+                            }
+                            listView.moveDown();
+                            break;
+                        // Pressing up goes from the list's top to the message view's last line,
+                        // and from the message view's top to the tab bar.
+                        case -1:
+                            if (screen.focus == 0) {
+                                if (!listView.lines.isEmpty() && listView.selectedLine != 0) {
+                                    listView.moveUp();
+                                    break;
+                                }
+                                screen.focus = 2;
+                                listView.focused = false;
+                                messageView.focused = true;
+                                listView.active = false;
+                                messageView.active = true;
+                                // Focus enters the message view at its last line, next to the list
+                                // below it.
+                                messageView.anchor = messageView.cursor = messageView.lines.size() - 1;
+                                break;
+                            }
+                            if (screen.focus == 1) {
+                                screen.focus = 0;
+                                listView.focused = true;
+                                messageView.focused = false;
+                                listView.active = true;
+                                messageView.active = false;
+                                listView.moveUp();
+                                break;
+                            }
+                            if (screen.focus == 2) {
+                                if (!messageView.lines.isEmpty() && messageView.selectedLine != 0) {
+                                    messageView.moveUp();
+                                    break;
+                                }
+                                screen.focus = 1;
+                            }
+                            break;
+                        case 49:
+                        case 50:
+                        case 51:
+                        case 52:
+                        case 53:
+                        case 54:
+                        case 55:
+                            // number keys 1..7 pick a channel tab
+                            if (screen.keyCode - 49 > Util.unread.length - 1) {
+                                break;
+                            }
+                            screen.tab = screen.keyCode - 49;
+                            selectChannel(screen.tab, false);
+                            break;
+                        default:
+                            break;
+                    }
+                    // The key is consumed here so it acts only once. The -7 and tab-5 -6 paths
+                    // return before this line.
+                    screen.keyCode = 0;
+                    paintBackground(graphics, screen, 0, 0, viewWidth, viewHeight);
+                    paintButton(graphics, messageView.x - 5, messageView.y - 4, messageView.width + 10, messageView.height + 8, false);
+                    // A pointer action of 2 on an unfocused view only moves focus to it. On an
+                    // already-focused view with no links, it acts as the fire key.
+                    if (Util.hitTest(screen.pointerX, screen.pointerY, 1, 1, listView.x, listView.y, listView.width, listView.height) && screen.pointerAction == 2) {
+                        if (screen.focus != 0) {
+                            screen.focus = 0;
+                            listView.focused = true;
+                            messageView.focused = false;
+                            listView.active = true;
+                            messageView.active = false;
+                            screen.pointerAction = 0;
+                        } else if (screen.focus == 0 && listView.links.isEmpty()) {
+                            screen.pointerAction = 0;
+                            Tribe.canvas.keyPressed(-5);
+                        }
+                    }
+                    if (Util.hitTest(screen.pointerX, screen.pointerY, 1, 1, messageView.x, messageView.y, messageView.width, messageView.height) && screen.pointerAction == 2) {
+                        if (screen.focus != 2) {
+                            screen.focus = 2;
+                            listView.focused = false;
+                            messageView.focused = true;
+                            listView.active = false;
+                            messageView.active = true;
+                            screen.pointerAction = 0;
+                        } else if (screen.focus == 2 && messageView.links.isEmpty()) {
+                            screen.pointerAction = 0;
+                            Tribe.canvas.keyPressed(-5);
+                        }
+                    }
+                    // Tab values raised or lowered by the arrow keys can fall outside 0..6. They
+                    // are wrapped here before they index tabNames, tabTitles or Util.unread.
+                    screen.tab = Util.wrap(screen.tab, tabNames.length);
+                    for (int tabIndex = 0; tabIndex < tabNames.length; tabIndex++) {
+                        int tabX = x + 14 + tabIndex * tabWidth;
+                        int tabY = y + 9 + 1;
+                        if (Util.hitTest(screen.pointerX, screen.pointerY, 1, 1, tabX, tabY, tabNameWidth, Util.lineHeight)) {
+                            // Pointer action 1 on a tab selects it and gives focus to the tab bar.
+                            // Action 2 acts as the fire key.
+                            if (screen.pointerAction == 1) {
+                                screen.focus = 1;
+                                screen.tab = tabIndex;
+                                selectChannel(screen.tab, false);
+                                screen.state = 0;
+                            } else if (screen.pointerAction == 2) {
+                                screen.pointerAction = 0;
+                                Tribe.canvas.keyPressed(-5);
+                            }
+                        }
+                        int color = 7031905;
+                        if (tabIndex == screen.tab) {
+                            color = 16776960;
+                        }
+                        // unread channels blink red
+                        if (Util.unread[tabIndex] && Game.tick % 10L < 5L) {
+                            color = 16711680;
+                        }
+                        graphics.setColor(color);
+                        // This centres the tab name vertically within a line of height
+                        // Util.lineHeight.
+                        graphics.drawString(tabNames[tabIndex], tabX + 1, tabY + (Util.lineHeight - 1 - Util.fontHeight) / 2, 0);
+                    }
+                    messageView.owner = screen;
+                    Game.paintWidget(graphics, messageView, false);
+                    paintList(graphics, screen, listView, false);
+                    if (screen.focus == 1) {
+                        int titleX = x + 4 + screen.tab * (tabWidth + 2);
+                        int titleY = y + 9 + Util.lineHeight;
+                        // The title popup is kept 4 px inside the right screen edge. For example,
+                        // on a 240 px screen a popup 100 px wide starts no further right than 136.
+                        if (titleX + (tabTitleWidth + 2) > Util.screenWidth - 4) {
+                            titleX = Util.screenWidth - (tabTitleWidth + 2) - 4;
+                        }
+                        paintButton(graphics, titleX, titleY, tabTitleWidth + 2, Util.lineHeight, false);
+                        graphics.setColor(7031905);
+                        graphics.drawString(tabTitles[screen.tab], titleX + 1, titleY + (Util.lineHeight - Util.fontHeight) / 2, 0);
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+
+
+
+        // 玩家信息 / 包裹面板：上方为装备栏与角色预览，下方为属性文本或物品列表
+        private static void drawPlayerPanel(Graphics g, GameState ps)
+        {
+            // touchState 0 is the one-time setup pass. State 1 handles keys and draws.
+            switch (ps.touchState)
+            {
+
+            case 0x00:
+            {
+                if (ps.action == 0x73)
+                {
+                    ps.buttonLabels[0] = "\u73a9\u5bb6\u4fe1\u606f";
+                    ps.buttonLabels[1] = "\u5237\u65b0";
+                    tooltipText = "";
+                    ListEntry entry = (ListEntry)ps.data;
+                    Role role = Role.fetchOrCreate(entry.playerId);
+
+                    // A role with slot -1 only gets the bare frame. touchState stays 0, so the
+                    // whole setup runs again on the next call. Until then -7 is the only key that
+                    // has any effect.
+                    if (role.slot == -1)
+                    {
+                        drawPlayerFrame(g, ps, 0, 0, screenWidth, screenHeight, true);
+
+                        if (ps.pendingButton == -7)
+                            closeMenu();
+
+                        return;
+                    }
+
+                    // Another player's sprite is looked up by role id. The local role, or an unset
+                    // id, uses the local player's own state.
+                    if (role.id != -1 && role.id != AppState.localRole.id)
+                        previewState = (ActorSprite)Actors.spriteMap.lookup(new Integer(role.id));
+                    else
+                        previewState = Role.localPlayerState;
+
+                    // When no sprite exists, one is built from packedInfo, but only if packedInfo
+                    // is non-negative. Otherwise previewState stays null and no figure is drawn.
+                    if (previewState == null && role.packedInfo >= 0)
+                    {
+                        previewState = new ActorSprite(role.id, 0);
+                        previewState.group = 2;
+                        Actors.decodeSpriteData(previewState, role.packedInfo);
+
+                        // A negative appearance[1] selects group 0. The preview drawing below
+                        // repeats this test every frame.
+                        if (previewState.appearance[1] < 0)
+                            previewState.group = 0;
+                    }
+
+                    RoleStats stats = role.getVisual();
+                    // The split between the equipment area and the lower area is 9/16 of the
+                    // height, but never less than 130. A 320 px screen gives 180; a 176 px screen
+                    // gives 99, which is raised to 130.
+                    int top = screenHeight * 9 / 16;
+
+                    if (top < 130)
+                        top = 130;
+
+                    String classNames[] = { "\u6218\u58eb", "\u6cd5\u5e08", "\u9a91\u58eb", "\u523a\u5ba2", "\u65a9\u9b54\u8005",
+                            "\u89d2\u6597\u8005", "\u7834\u574f\u8005", "\u64cd\u63a7\u8005", "\u6551\u8d4e\u8005",
+                            "\u5b88\u62a4\u8005", "\u88ad\u51fb\u8005", "\u6e38\u8361\u8005" };
+
+                    // The widget is created only when absent, so its size is fixed from the top
+                    // value of the first pass. It is placed 10 px below top, and its height leaves
+                    // 15 px plus one text line at the bottom.
+                    if (ps.widget == null)
+                    {
+                        ps.widget = new RichTextView(20, top + 10, screenWidth - 40, screenHeight - top - 15 - GameDraw.lineHeight);
+                    }
+
+                    ps.widget.setCaption(new StringBuffer().append("\u540d\u5b57\uff1a").append(role.displayName).toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u7b49\u7ea7\uff1a").append(role.prevStateCode).toString());
+
+                    // classNames has 12 entries, so a non-negative slot must be below 12 or the
+                    // lookup throws.
+                    if (role.slot >= 0)
+                        ps.widget.setTitle(new StringBuffer().append("\u804c\u4e1a\uff1a").append(classNames[role.slot]).toString());
+
+                    ps.widget.setTitle(new StringBuffer().append("\u8f6c\u751f\uff1a").append(role.rank).toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u516c\u4f1a\uff1a").append(role.extraInfo).toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u4e8b\u8ff9\u70b9\u6570\uff1a").append(role.variant).toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u751f\u547d\u4e0a\u9650\uff1a").append(role.scale).toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u9b54\u529b\u4e0a\u9650\uff1a").append(role.frameCount).toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u7269\u7406\u653b\u51fb\uff1a").append(stats.physicalAttack).toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u7269\u7406\u9632\u5fa1\uff1a").append(stats.physicalDefense).toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u9b54\u6cd5\u653b\u51fb\uff1a").append(stats.magicAttack).toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u9b54\u6cd5\u9632\u5fa1\uff1a").append(stats.magicDefense).toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u91cd\u51fb\uff1a").append(stats.critical).toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u95ea\u907f\uff1a").append(stats.dodge).toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u97e7\u6027\uff1a").append(stats.toughness).toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u547d\u4e2d\uff1a").append(stats.accuracy).toString());
+                    // Each element line inserts a tag carrying half the widget width between the
+                    // two values. This puts the second value in a right-hand column.
+                    ps.widget.setTitle(new StringBuffer().append("\u706b\u4f24\uff1a").append(stats.fireDamage).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u706b\u6297\uff1a").append(stats.fireResist).toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u571f\u4f24\uff1a").append(stats.earthDamage).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u571f\u6297\uff1a").append(stats.earthResist).toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u98ce\u4f24\uff1a").append(stats.windDamage).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u98ce\u6297\uff1a").append(stats.windResist).toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u6c34\u4f24\uff1a").append(stats.waterDamage).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u6c34\u6297\uff1a").append(stats.waterResist).toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u96f7\u4f24\uff1a").append(stats.thunderDamage).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u96f7\u6297\uff1a").append(stats.thunderResist).toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u5149\u4f24\uff1a").append(stats.lightDamage).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u5149\u6297\uff1a").append(stats.lightResist).toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u6697\u4f24\uff1a").append(stats.darkDamage).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u6697\u6297\uff1a").append(stats.darkResist).toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u7cbe\u795e\u4f24\uff1a").append(stats.spiritDamage).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u7cbe\u795e\u6297\uff1a").append(stats.spiritResist).toString());
+                    // The value is stored in hundredths of a percent. For example, 1234 prints as
+                    // 12.34%.
+                    ps.widget.setTitle(new StringBuffer().append("\u4eba\u578b\u6613\u4f24\uff1a").append(stats.humanoidVulnerability / 100).append(".").append(stats.humanoidVulnerability % 100).append("%").toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u4ea1\u7075\u6613\u4f24\uff1a").append(stats.undeadVulnerability / 100).append(".").append(stats.undeadVulnerability % 100).append("%").toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u91ce\u517d\u6613\u4f24\uff1a").append(stats.beastVulnerability / 100).append(".").append(stats.beastVulnerability % 100).append("%").toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u690d\u7269\u6613\u4f24\uff1a").append(stats.plantVulnerability / 100).append(".").append(stats.plantVulnerability % 100).append("%").toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u4eba\u578b\u514d\u4f24\uff1a").append(stats.humanoidReduction / 100).append(".").append(stats.humanoidReduction % 100).append("%").toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u4ea1\u7075\u514d\u4f24\uff1a").append(stats.undeadReduction / 100).append(".").append(stats.undeadReduction % 100).append("%").toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u91ce\u517d\u514d\u4f24\uff1a").append(stats.beastReduction / 100).append(".").append(stats.beastReduction % 100).append("%").toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u690d\u7269\u514d\u4f24\uff1a").append(stats.plantReduction / 100).append(".").append(stats.plantReduction % 100).append("%").toString());
+                }
+                else
+                {
+                    ps.buttonLabels[0] = "\u5305\u88f9";
+                    previewState = Role.localPlayerState;
+                }
+
+                // Editing stays on for the 0x22 inventory view. The close key clears it only when
+                // no events are pending.
+                if (ps.action == 0x22)
+                    AppState.editing = true;
+
+                // Set before the fall-through, so later calls skip the setup above and go directly
+                // to the state 1 drawing and key handling.
+                ps.touchState = 1;
+                drawPlayerFrame(g, ps, 0, 0, screenWidth, screenHeight, true);
+            }
+            // There is no break here, so state 0 falls straight into state 1. The setup pass both
+            // prepares the panel and draws it in the same call.
+            case 0x01:
+            {
+                Role role;
+
+                if (ps.action == 0x73)
+                {
+                    ListEntry entry = (ListEntry)ps.data;
+                    role = Role.resolveOrCreate(entry.playerId);
+                }
+                else
+                {
+                    role = AppState.localRole;
+                }
+
+                // This must match the top value computed in state 0, because the widget was sized
+                // from it.
+                int top = screenHeight * 9 / 16;
+
+                if (top < 130)
+                    top = 130;
+
+                int slotSize = 28;
+                int gridPad = 10;
+
+                // Screens up to 240 px tall use 24 px slots and no vertical grid padding.
+                if (screenHeight <= 240)
+                {
+                    slotSize = 24;
+                    gridPad = 0;
+                }
+
+                // inset is 4 for 28 px slots and 0 for 24 px slots. Half of it centres the 24 px
+                // frame image inside the slot.
+                int inset = slotSize - 24;
+                // One inventory cell is 24 px wide. A 240 px width gives (240 - 25) / 24 = 8
+                // columns, and gridX = 10 + (215 - 192) / 2 = 21, which centres the leftover
+                // space.
+                int columns = (screenWidth - 25) / 24;
+                // For example, height 320, top 180, a 16 px line and gridPad 10 give (320 - 180 -
+                // 16 - 10 - 20) / 24 = 3 rows.
+                int rows = (screenHeight - top - GameDraw.lineHeight - 10 - 2 * gridPad) / 24;
+                int gridX = 10 + (screenWidth - 25 - columns * 24) / 2;
+                int gridY = top + 5 + (screenHeight - top - 10 - GameDraw.lineHeight - rows * 24) / 2;
+
+                // Each pair handles the same action: -5 and '5' (0x35) select, -4 and '6' move
+                // right, -3 and '4' move left, -2 and '8' move down, -1 and '2' move up.
+                switch (ps.pendingButton)
+                {
+
+                case -7:
+
+                    // The 0xf9 view was opened from the input form, so closing hands the display
+                    // back to it.
+                    if (ps.action == 0xf9)
+                    {
+                        InputForm form = (InputForm)inputForm;
+                        AppState.display.setCurrent(form);
+                    }
+
+                    // When events are queued, event 47 is posted instead of clearing editing.
+                    if (AppState.pendingEvents.size() > 0)
+                        AppState.postEvent(new Integer(-1), 47);
+                    else
+                        AppState.editing = false;
+
+                    // Cleared so the next panel does not reuse this role's sprite.
+                    previewState = null;
+                    closeMenu();
+                    return;
+                case -6:
+
+                    // The request is sent only in the 0x73 view, for the role under inspection.
+                    if (ps.action == 0x73)
+                    {
+                        ListEntry entry = (ListEntry)ps.data;
+                        role = Role.resolveOrCreate(entry.playerId);
+                        AppState.eventSink.request(role, 0x15);
+                    }
+                    break;
+                case -5:
+                case 0x35:
+
+                    if (ps.action == 0x22)
+                    {
+                        if (ps.activeList == 0x00)
+                        {
+                            if (ps.selectedIndex >= Item.inventory.size())
+                            {
+                                break;
+                            }
+
+                            Envelope selected = (Envelope)Item.inventory.elementAt(ps.selectedIndex);
+                            // Stays 0 for a null entry and for types not listed. Types 1-16 except
+                            // 13, plus 21-22, give 1; types 26-79 give 2.
+                            int category = 0;
+
+                            if (selected != null)
+                            {
+                                if (selected.payload.type == 0)
+                                    category = 0;
+                                else if (selected.payload.type != 13 && selected.payload.type >= 1 && selected.payload.type <= 16
+                                        || selected.payload.type >= 21 && selected.payload.type <= 22)
+                                    category = 1;
+                                else if (selected.payload.type >= 26 && selected.payload.type <= 79)
+                                    category = 2;
+                            }
+
+                            openItemMenu(selected, 180);
+                            // Written after openItemMenu, so the values land on whichever panel is
+                            // active once that call returns.
+                            activePanel.activeList = category;
+                            activePanel.touchState = 0;
+                            break;
+                        }
+
+                        if (ps.activeList == 0x01 && Role.itemSlots[ps.selectedIndex] != null)
+                        {
+                            // Equipment slots hold a bare item, so it is wrapped with version 1
+                            // before being passed to the menu.
+                            Envelope wrapper = new Envelope();
+                            wrapper.payload = Role.itemSlots[ps.selectedIndex];
+                            wrapper.version = 0x01;
+                            openItemMenu(wrapper, 180);
+                            // List 3 marks a menu opened from an equipment slot rather than from
+                            // the inventory.
+                            activePanel.activeList = 3;
+                            activePanel.touchState = 0;
+                        }
+                        break;
+                    }
+                    else if (ps.action == 0x73)
+                    {
+                        if (ps.activeList == 0x01)
+                        {
+                            RoleStats stats = role.getVisual();
+                            Item equipped = Item.getById(stats.equipIds[ps.selectedIndex]);
+
+                            if (equipped != null)
+                            {
+                                Envelope wrapper = new Envelope();
+                                wrapper.payload = equipped;
+                                wrapper.version = 0x01;
+                                openItemDetail(wrapper.payload, 78);
+                            }
+                        }
+                        break;
+                    }
+                    else if (ps.action == 0x7a)
+                    {
+                        // Only the inventory list can be picked in this view. In the equipment
+                        // list the key returns without drawing this frame.
+                        if (ps.activeList != 0x00)
+                            return;
+
+                        if (ps.selectedIndex >= Item.inventory.size())
+                            break;
+
+                        Envelope selected = null;
+
+                        if (ps.selectedIndex < Item.inventory.size())
+                            selected = (Envelope)Item.inventory.elementAt(ps.selectedIndex);
+
+                        // A fresh envelope is stored here before the menu opens, holding the
+                        // chosen item's payload.
+                        GameDraw.settings = new Envelope();
+                        GameDraw.settings.payload = selected.payload;
+                        openItemMenu(selected, 195);
+                        break;
+                    }
+                    else if (ps.action == 0xf9)
+                    {
+                        if (ps.activeList != 0x00 || ps.selectedIndex >= Item.inventory.size())
+                        {
+                            break;
+                        }
+
+                        InputForm form = (InputForm)inputForm;
+                        String text = form.inputField.getString();
+                        // The inventory position is appended in brackets. For example, "abc" at
+                        // index 7 becomes "abc[7]".
+                        String appended = new StringBuffer().append(text).append("[").append(ps.selectedIndex).append("]").toString();
+
+                        // If the text would exceed the field limit, it is left unchanged, but the
+                        // form is still shown and the panel closed.
+                        if (appended.length() <= form.inputField.getMaxSize())
+                            form.inputField.setString(appended);
+
+                        AppState.display.setCurrent(form);
+                        closeMenu();
+                        break;
+                    }
+                    else if (ps.action == 0xe9)
+                    {
+                        if (ps.activeList != 0x00)
+                            return;
+
+                        if (ps.selectedIndex >= Item.inventory.size())
+                            break;
+
+                        Envelope selected = null;
+
+                        if (ps.selectedIndex < Item.inventory.size())
+                            selected = (Envelope)Item.inventory.elementAt(ps.selectedIndex);
+
+                        GameDraw.settings = new Envelope();
+                        GameDraw.settings.payload = selected.payload;
+                        openItemMenu(selected, 250);
+                    }
+
+                    break;
+                case -4:
+                case 0x36:
+
+                    // In the inventory the cursor steps one cell. In the equipment bar it steps
+                    // one column.
+                    if (ps.activeList == 0x00)
+                        ps.selectedIndex++;
+                    else
+                        ps.menuIndex++;
+
+                    // The inventory scroll row follows the cursor. At 8 columns, index 17 scrolls
+                    // to row 2.
+                    if (ps.activeList == 0x00)
+                        ps.scrollRowOffset = ps.selectedIndex / columns;
+                    else
+                        ps.scrollColOffset = ps.listIndex / columns;
+
+                    break;
+                case -3:
+                case 0x34:
+
+                    if (ps.activeList == 0x00)
+                        ps.selectedIndex--;
+                    else
+                        ps.menuIndex--;
+
+                    if (ps.activeList == 0x00)
+                        ps.scrollRowOffset = ps.selectedIndex / columns;
+                    else
+                        ps.scrollColOffset = ps.listIndex / columns;
+
+                    break;
+                case -2:
+                case 0x38:
+
+                    // In the picking views there is no equipment bar, so vertical keys always act
+                    // on the inventory.
+                    if (ps.action == 0x7a || ps.action == 0xf9 || ps.action == 0xe9)
+                    {
+                        ps.activeList = 0;
+                        ps.selectedIndex += columns;
+                    }
+                    else if (ps.activeList == 0x00)
+                    {
+                        if (ps.action == 0x22)
+                            ps.selectedIndex += columns;
+                        else if (ps.action == 0x73)
+                            ps.widget.scrollDown();
+                    }
+                    else
+                    {
+                        // Columns 0 and 5 have 4 rows and columns 1 and 4 have 3. The middle
+                        // columns have a single slot, so any step down leaves the bar.
+                        ps.listIndex++;
+
+                        // 走出装备栏底部时回到下方列表
+                        if (((ps.menuIndex == 0 || ps.menuIndex == 5) && ps.listIndex == 4) || ((ps.menuIndex == 1 || ps.menuIndex == 4) && ps.listIndex == 3) || ps.menuIndex == 2 || ps.menuIndex == 3)
+                        {
+                            ps.activeList = 0;
+                            ps.selectedIndex = 0;
+                        }
+                    }
+
+                    if (ps.activeList == 0x00)
+                        ps.scrollRowOffset = ps.selectedIndex / columns;
+                    else
+                        ps.scrollColOffset = ps.listIndex / columns;
+
+                    break;
+                case -1:
+                case 0x32:
+
+                    if (ps.action == 0x7a || ps.action == 0xf9 || ps.action == 0xe9)
+                    {
+                        ps.activeList = 0;
+                        ps.selectedIndex -= columns;
+                    }
+                    else if (ps.activeList == 0x00)
+                    {
+                        if (ps.action == 0x22)
+                        {
+                            ps.selectedIndex -= columns;
+
+                            // Moving above the first inventory row moves focus up into the
+                            // equipment bar.
+                            if (ps.selectedIndex < 0)
+                                ps.activeList = 1;
+                        }
+                        else if (ps.action == 0x73)
+                        {
+                            // The text must be scrolled back to the top before focus can move up
+                            // to the equipment bar.
+                            if (ps.widget.scrollOffset == 0)
+                                ps.activeList = 1;
+                            else
+                                ps.widget.scrollUp();
+                        }
+                    }
+                    else
+                    {
+                        ps.listIndex--;
+                    }
+
+                    if (ps.activeList == 0x00)
+                        ps.scrollRowOffset = ps.selectedIndex / columns;
+                    else
+                        ps.scrollColOffset = ps.listIndex / columns;
+
+                    break;
+                default:
+                    break;
+                }
+
+                // Bounds are applied only after the key handling, so each branch above may push an
+                // index past its range. menuIndex covers the 6 columns. listIndex is bounded by
+                // the column's slot count: 4 for columns 0 and 5, 3 for columns 1 and 4, and 0 for
+                // the single-slot middle columns.
+                ps.selectedIndex = GameDraw.clampIndex(ps.selectedIndex, GameDraw.cellSize);
+                ps.menuIndex = GameDraw.wrapIndex(ps.menuIndex, 6);
+
+                if (ps.menuIndex == 0 || ps.menuIndex == 5)
+                    ps.listIndex = GameDraw.wrapIndex(ps.listIndex, 4);
+                else if (ps.menuIndex == 1 || ps.menuIndex == 4)
+                    ps.listIndex = GameDraw.wrapIndex(ps.listIndex, 3);
+                else
+                    ps.listIndex = 0;
+
+                // The equipment cursor maps onto 16 slot indices. Column 0 rows 0-3 give 0-3,
+                // column 1 rows 0-2 give 4-6, column 2 gives 7, column 3 gives 8, column 4 rows
+                // 0-2 give 9-11, and column 5 rows 0-3 give 12-15. This overwrites the inventory
+                // position, which is why leaving the equipment bar resets selectedIndex to 0.
+                if (ps.activeList == 0x01)
+                {
+                    // 由装备栏的列与行换算出装备位下标
+                    if (ps.menuIndex == 0)
+                        ps.selectedIndex = ps.listIndex;
+                    else if (ps.menuIndex == 1)
+                        ps.selectedIndex = 4 + ps.listIndex;
+                    else if (ps.menuIndex == 2)
+                        ps.selectedIndex = 7;
+                    else if (ps.menuIndex == 3)
+                        ps.selectedIndex = 8;
+                    else if (ps.menuIndex == 4)
+                        ps.selectedIndex = 9 + ps.listIndex;
+                    else if (ps.menuIndex == 5)
+                        ps.selectedIndex = 12 + ps.listIndex;
+
+                    // The tooltip shows the equipped item's name, or the slot's default label when
+                    // the slot is empty.
+                    if (ps.action == 0x73)
+                    {
+                        RoleStats stats = role.getVisual();
+                        Item equipped = Item.getById(stats.equipIds[ps.selectedIndex]);
+
+                        if (equipped != null)
+                            tooltipText = equipped.name;
+                        else
+                            tooltipText = Item.equipSlotAll[ps.selectedIndex];
+                    }
+                    else if (Role.itemSlots[ps.selectedIndex] != null)
+                        tooltipText = Role.itemSlots[ps.selectedIndex].name;
+                    else
+                        tooltipText = Item.equipSlotAll[ps.selectedIndex];
+                }
+
+                drawHeaderBar(g, top);
+                drawPlayerFrame(g, ps, 0, 0, screenWidth, screenHeight, false);
+                // For example, with a width of 240 each of the 6 columns is 36 px, and a 28 px
+                // slot in column 0 starts at x = 10 + (36 - 28) / 2 = 14.
+                int areaHeight = top - 5 - GameDraw.lineHeight;
+                int columnWidth = (screenWidth - 20) / 6;
+                int rowHeight = areaHeight / 4;
+
+                for (int column = 0; column < 6; column++)
+                {
+                    int slotX = 10 + (columnWidth - slotSize) / 2 + column * columnWidth;
+                    int areaTop = 7 + GameDraw.lineHeight;
+
+                    if (column == 0 || column == 5)
+                    {
+                        for (int row = 0; row < 4; row++)
+                        {
+                            int slotY = areaTop + (rowHeight - slotSize) / 2 + row * rowHeight;
+                            g.setColor(13349041);
+                            g.fillRoundRect(slotX, slotY, slotSize, slotSize, 0x05, 0x05);
+                            g.drawImage(recImage, slotX + inset / 2, slotY + inset / 2, 0);
+                            g.setColor(6109008);
+                            g.fillRect(slotX + inset / 2 + 3, slotY + inset / 2 + 3, 18, 18);
+                            int slotIndex = column == 0 ? row : 12 + row;
+
+                            if (ps.action == 0x73)
+                            {
+                                RoleStats stats = role.getVisual();
+                                Item equipped = Item.getById(stats.equipIds[slotIndex]);
+
+                                if (equipped != null)
+                                    drawIcon(g, equipped.level, slotX + inset / 2 + 3, slotY + inset / 2 + 3, null);
+                            }
+                            else
+                            {
+                                // Empty local slots are filled from the role's equip ids the first
+                                // time they are drawn. A slot with no item repeats the lookup
+                                // every frame.
+                                if (Role.itemSlots[slotIndex] == null)
+                                {
+                                    RoleStats stats = role.getVisual();
+                                    Role.itemSlots[slotIndex] = Item.getById(stats.equipIds[slotIndex]);
+                                }
+
+                                if (Role.itemSlots[slotIndex] != null)
+                                    drawIcon(g, Role.itemSlots[slotIndex].level, slotX + inset / 2 + 3, slotY + inset / 2 + 3, null);
+                            }
+
+                            if (ps.activeList == 0x01 && ps.menuIndex == column && ps.listIndex == row)
+                                GameDraw.drawBlinkFrame(g, slotX, slotY, slotSize - 1, slotSize - 1, true);
+
+                            // The hit test covers only the inner 18x18 icon area. touchEvent 1
+                            // moves the equipment cursor onto this slot. touchEvent 2 is consumed
+                            // first and then replayed as key -5, so a second tap runs the same
+                            // select path as the key.
+                            if (GameDraw.rectsIntersect(ps.touchX, ps.touchY, 1, 1, slotX + inset / 2 + 3, slotY + inset / 2 + 3, 18, 18))
+                            {
+                                if (ps.touchEvent == 1)
+                                {
+                                    ps.activeList = 1;
+                                    ps.listIndex = row;
+                                    ps.menuIndex = column;
+                                }
+                                else if (ps.touchEvent == 2)
+                                {
+                                    ps.touchEvent = 0;
+                                    Tribe.canvas.keyPressed(-5);
+                                }
+                            }
+                        }
+                    }
+                    else if (column == 1 || column == 4)
+                    {
+                        // The three slots in this column are centred vertically within the area.
+                        int firstY = areaTop + (areaHeight - rowHeight * 3) / 2;
+                        int bottom = firstY + (rowHeight - slotSize) / 2 + 2 * rowHeight + slotSize;
+                        // shift is applied to every slot in this column, so the whole column moves
+                        // up together.
+                        int shift = 0;
+
+                        // 与下方提示栏重叠时整体上移
+                        if (bottom + GameDraw.lineHeight > top)
+                            shift = bottom + GameDraw.lineHeight - top;
+
+                        for (int row = 0; row < 3; row++)
+                        {
+                            int slotY = firstY + (rowHeight - slotSize) / 2 + row * rowHeight - shift;
+                            g.setColor(13349041);
+                            g.fillRoundRect(slotX, slotY, slotSize, slotSize, 0x05, 0x05);
+                            g.drawImage(recImage, slotX + inset / 2, slotY + inset / 2, 0);
+                            g.setColor(6109008);
+                            g.fillRect(slotX + inset / 2 + 3, slotY + inset / 2 + 3, 18, 18);
+                            int slotIndex = (column == 1 ? 4 : 9) + row;
+
+                            if (ps.action == 0x73)
+                            {
+                                RoleStats stats = role.getVisual();
+                                Item equipped = Item.getById(stats.equipIds[slotIndex]);
+
+                                if (equipped != null)
+                                    drawIcon(g, equipped.level, slotX + inset / 2 + 3, slotY + inset / 2 + 3, null);
+                            }
+                            else
+                            {
+                                if (Role.itemSlots[slotIndex] == null)
+                                {
+                                    RoleStats stats = role.getVisual();
+                                    Role.itemSlots[slotIndex] = Item.getById(stats.equipIds[slotIndex]);
+                                }
+
+                                if (Role.itemSlots[slotIndex] != null)
+                                    drawIcon(g, Role.itemSlots[slotIndex].level, slotX + inset / 2 + 3, slotY + inset / 2 + 3, null);
+                            }
+
+                            if (ps.activeList == 0x01 && ps.menuIndex == column && ps.listIndex == row)
+                                GameDraw.drawBlinkFrame(g, slotX, slotY, slotSize - 1, slotSize - 1, true);
+
+                            if (GameDraw.rectsIntersect(ps.touchX, ps.touchY, 1, 1, slotX + inset / 2 + 3, slotY + inset / 2 + 3, 18, 18))
+                            {
+                                if (ps.touchEvent == 1)
+                                {
+                                    ps.activeList = 1;
+                                    ps.listIndex = row;
+                                    ps.menuIndex = column;
+                                }
+                                else if (ps.touchEvent == 2)
+                                {
+                                    ps.touchEvent = 0;
+                                    Tribe.canvas.keyPressed(-5);
+                                }
+                            }
+                        }
+
+                        if (column == 1)
+                        {
+                            // The bar width runs from column 1 to the right edge of column 4.
+                            // Column 1's slotX plus three column widths is column 4's slotX, and
+                            // adding slotSize reaches that slot's edge. The bar is pulled up to
+                            // sit inside top when it would overlap the grid area below.
+                            int labelY = firstY + (rowHeight - slotSize) / 2 + 2 * rowHeight + slotSize;
+
+                            if (labelY + GameDraw.lineHeight > top)
+                                labelY = top - GameDraw.lineHeight + 1;
+
+                            g.setColor(16443316);
+                            g.fillRect(slotX, labelY, columnWidth * 3 + slotSize, RichTextView.lineHeight);
+                            g.setColor(6109008);
+                            g.drawRect(slotX, labelY, columnWidth * 3 + slotSize, RichTextView.lineHeight);
+                            GameDraw.drawScrollingText(g, tooltipText, slotX + 3, labelY + 2, columnWidth * 3 + slotSize - 6, GameDraw.fontHeight, 5717328, AppState.textFont);
+                        }
+                    }
+                    else if (column == 2 || column == 3)
+                    {
+                        int slotY = areaTop + (rowHeight - slotSize) / 2;
+                        g.setColor(13349041);
+                        g.fillRoundRect(slotX, slotY, slotSize, slotSize, 0x05, 0x05);
+                        g.drawImage(recImage, slotX + inset / 2, slotY + inset / 2, 0);
+                        g.setColor(6109008);
+                        g.fillRect(slotX + inset / 2 + 3, slotY + inset / 2 + 3, 18, 18);
+                        int slotIndex = column == 2 ? 7 : 8;
+
+                        if (ps.action == 0x73)
+                        {
+                            RoleStats stats = role.getVisual();
+                            Item equipped = Item.getById(stats.equipIds[slotIndex]);
+
+                            if (equipped != null)
+                                drawIcon(g, equipped.level, slotX + inset / 2 + 3, slotY + inset / 2 + 3, null);
+                        }
+                        else
+                        {
+                            if (Role.itemSlots[slotIndex] == null)
+                            {
+                                RoleStats stats = role.getVisual();
+                                Role.itemSlots[slotIndex] = Item.getById(stats.equipIds[slotIndex]);
+                            }
+
+                            if (Role.itemSlots[slotIndex] != null)
+                                drawIcon(g, Role.itemSlots[slotIndex].level, slotX + inset / 2 + 3, slotY + inset / 2 + 3, null);
+                        }
+
+                        if (ps.activeList == 0x01 && ps.menuIndex == column && ps.listIndex == 0)
+                            GameDraw.drawBlinkFrame(g, slotX, slotY, slotSize - 1, slotSize - 1, true);
+
+                        if (GameDraw.rectsIntersect(ps.touchX, ps.touchY, 1, 1, slotX + inset / 2 + 3, slotY + inset / 2 + 3, 18, 18))
+                        {
+                            if (ps.touchEvent == 1)
+                            {
+                                ps.activeList = 1;
+                                ps.listIndex = 0;
+                                ps.menuIndex = column;
+                            }
+                            else if (ps.touchEvent == 2)
+                            {
+                                ps.touchEvent = 0;
+                                Tribe.canvas.keyPressed(-5);
+                            }
+                        }
+
+                        if (column == 2)
+                        {
+                            // 角色形象预览框
+                            int boxX = slotX + inset / 2;
+                            // The preview box sits under column 2's slot and spans into column 3.
+                            // inset is removed so it lines up with the slot frames.
+                            int boxY = slotY + slotSize + 1 + inset / 2;
+                            int boxWidth = slotSize + columnWidth - inset;
+                            int boxHeight = areaHeight - rowHeight - GameDraw.lineHeight - inset;
+                            g.setColor(13349041);
+                            g.fillRoundRect(slotX, slotY + slotSize + 1, slotSize + columnWidth, areaHeight - rowHeight - GameDraw.lineHeight, 0x05, 0x05);
+                            drawPreviewBox(g, boxX, boxY, boxWidth, boxHeight);
+
+                            if (previewState != null)
+                            {
+                                byte animType = previewState.animType;
+                                int animId = previewState.animId;
+                                // The group is reset every frame, because the branch below may
+                                // have set it to 0.
+                                previewState.group = 2;
+
+                                if (previewState.appearance[1] < 0)
+                                {
+                                    animType = 1;
+                                    animId = previewState.appearance[2];
+                                    previewState.group = 0;
+                                }
+
+                                // The figure is anchored 22 px below the box centre, since y is
+                                // (boxHeight + 44) / 2.
+                                SpriteRenderer.drawSprite(g, Actors.getAnimation(animType, animId), previewState, boxX + boxWidth / 2, boxY + (boxHeight + 44) / 2, 0,
+                                        0, true, (byte) 3);
+                            }
+                        }
+                    }
+                }
+
+                if (ps.action == 0x73)
+                {
+                    // A tap inside the text area returns focus from the equipment bar to the lower
+                    // area.
+                    if (GameDraw.rectsIntersect(ps.touchX, ps.touchY, 1, 1, ps.widget.x, ps.widget.y, ps.widget.width, ps.widget.height) && ps.touchEvent == 1)
+                        ps.activeList = 0;
+
+                    paintWidget(g, ps, ps.widget, true);
+                }
+                else
+                {
+                    drawBackdrop(g, 10, top + 5, screenWidth - 20, screenHeight - top - 10 - GameDraw.lineHeight, 0);
+                    drawItemGrid(g, Item.inventory, ps, gridX, gridY, columns, rows, GameDraw.cellSize, 0);
+                }
+
+                break;
+            }
+            default:
+                break;
+            }
+
+            // The inventory-style views also draw icon 140 and Role.tempIndex as digits along the
+            // bottom line.
+            if (ps.action == 0x22 || ps.action == 0x7a || ps.action == 0xe9)
+            {
+                drawIcon(g, 140, screenWidth / 2 - 38, screenHeight - GameDraw.lineHeight + 2, null);
+                GameDraw.drawDigitImages(g, GameState.levelNumImage, Role.tempIndex, screenWidth / 2 - 20, screenHeight - GameDraw.lineHeight / 2 - 2, 6, 7, 0, 1);
+            }
+        }
+
+
+
+	private static void drawSystemMenuItems(Graphics graphics, GameState lg) {
+
+		switch (lg.touchState) {
+		// Builds the pet detail once and stores it in lg.data as {null, player, lines}; case 1
+		// reads lines from index 2.
+		case 0:
+			int h = (15 + RichTextView.lineHeight * 4);
+			int y = GameDraw.lineHeight * 2 + h + 5;
+			int h2 = 15 + RichTextView.lineHeight * 4 + 5;
+			h = screenHeight - h2 - GameDraw.lineHeight * 3;
+			h -= 10;
+			y += 5;
+			if (lg.widget == null) {
+				lg.widget = new RichTextView(10, y, screenWidth - 20, h);
+			} else {
+				lg.widget.clearContents();
+			}
+			PlayerState player;
+			String pets[];
+			tooltipText = "";
+			Item item;
+			item = (Item) selectedItem;
+			player = new PlayerState();
+			player.kind = 1;
+			player.cooldownShort = item.level;
+			// item.state indexes this table directly, so it must stay within 0..8.
+			String state[] = { "死亡", "武化", "铠化", "召唤", "待命", "标价", "放生",
+					"改名", "重伤" };
+			// Line order is name, HP, experience, status; paintPetDetail receives them in this
+			// order.
+			pets = new String[4];
+			StringBuffer sb = new StringBuffer();
+			sb.append("HP：").append(item.exp).append('/').append(item.hp);
+			pets[1] = sb.toString();
+
+			sb = new StringBuffer();
+			sb.append("经验：").append(item.mp).append('/').append(item.value);
+			pets[2] = sb.toString();
+
+			sb = new StringBuffer();
+			sb.append("状态：").append(state[item.state]);
+			pets[3] = sb.toString();
+
+			pets[0] = item.name;
+
+			lg.data = new Object[] { null, player, pets };
+			lg.touchState = 1;
+		// Case 0 has no break, so the first frame builds the data and then runs straight into the
+		// key handling and painting below.
+		case 1:
+			Object objs[] = (Object[]) lg.data;
+			pets = (String[]) objs[2];
+			int n = 3;
+			// Grid columns from the screen width: a 240-pixel screen gives (240 - 25) / 24 = 8
+			// columns.
+			int cols = (ScreenPainter.screenWidth - 5 * 5) / 24;
+			switch (lg.pendingButton) {
+			case -1: // up
+			case 50:
+				// Moving up past the first grid row hands focus to the button row (activeList 1);
+				// clampIndex below pulls the negative index back into range.
+				if (lg.activeList == 0) {
+					lg.selectedIndex -= cols;
+					lg.scrollRowOffset = lg.selectedIndex / cols;
+					if (lg.selectedIndex < 0) {
+						lg.activeList = 1;
+					}
+				}
+				break;
+			case -2: // down
+			case 56:
+				if (lg.activeList == 0) {
+					lg.selectedIndex += cols;
+					lg.scrollRowOffset = lg.selectedIndex / cols;
+				} else {
+					// From the button row, down only returns focus to the grid, without moving the
+					// grid selection.
+					lg.activeList = 0;
+				}
+				break;
+			case -3: // left
+			case 52:
+				if (lg.activeList == 0) {
+					lg.selectedIndex--;
+					lg.scrollRowOffset = lg.selectedIndex / cols;
+				} else {
+					lg.menuIndex--;
+				}
+				break;
+			case -4: // right
+			case 54:
+				if (lg.activeList == 0) {
+					lg.selectedIndex++;
+					lg.scrollRowOffset = lg.selectedIndex / cols;
+				} else {
+					lg.menuIndex++;
+				}
+				break;
+			case -5:
+			case -6:
+			case 53:
+				if (lg.activeList == 0) {
+					if (lg.selectedIndex >= Item.inventory.size()) {
+						break;
+					}
+					if (lg.selectedIndex >= Item.inventory.size()) {
+						break;
+					}
+					Envelope envelope = ((Envelope) Item.inventory.elementAt(lg.selectedIndex));
+					// Chooses which list gets focus after the dialog: types 81 to 83 pick 2, types
+					// 13, 19 and 20 pick 1, anything else picks 0.
+					int next = 0;
+					if (envelope != null) {
+						if (envelope.payload.type >= 81 && envelope.payload.type <= 83) {
+							next = 2;
+						} else if (envelope.payload.type == 13
+								|| envelope.payload.type == 19 || envelope.payload.type == 20) {
+							next = 1;
+						}
+					}
+					openDialog(envelope, 180);
+					currentState.activeList = next;
+					// Resetting touchState makes the detail rebuild from case 0 the next time this
+					// screen is shown.
+					currentState.touchState = 0;
+				} else {
+					item = (Item) selectedItem;
+					if (Item.getById(item.petSlots[lg.menuIndex]) != null) {
+						Envelope anItem = new Envelope();
+						anItem.payload = Item.getById(item.petSlots[lg.menuIndex]);
+						anItem.version = 1;
+						openDialog(anItem, 221);
+						currentState.activeList = 3;
+						currentState.touchState = 0;
+					}
+				}
+				break;
+			case -7: /* Menu键 */
+				// Event 47 is posted only while the event queue already holds something.
+				if (GameState2.eventQueue.size() > 0) {
+					item = (Item) selectedItem;
+					GameState2.postEvent(new Integer(item.itemId), 47);
+				}
+				goBack();
+				return;
+			}
+			// The button row has three entries, so menuIndex wraps over 0..2.
+			lg.menuIndex = GameDraw.wrapIndex(lg.menuIndex, n);
+			lg.selectedIndex = GameDraw.clampIndex(lg.selectedIndex, GameDraw.inventoryLimit);
+			GameScreens.paintPetDetail(graphics, lg, pets);
+			break;
+		}
+	}
+
+	// 上下左右-4~-1
+	private static void drawSystemMenu(Graphics g, GameState lg) {
+		switch (lg.touchState) {
+		// An unknown state is reset to 0 and draws nothing this frame; the menu is built on the
+		// next call.
+		default:
+			lg.touchState = 0;
+			break;
+
+		// Falls through to case 1 so the menu is drawn on the same frame it is built.
+		case 0:
+			lg.active = false;
+			String[] items = { "1.人物", "2.任务", "3.社交", "4.商城", "5.寻路",
+					"6.充值", "7.设置", "8.地图", "9.邮件", "0.按键", "聊天", "交易",
+					"帮助", "退出", "事迹" };
+			// Parallel to items: actions[i] is the dialog opened by items[i].
+			int[] actions = { 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 166 };
+			lg.data = new Object[] { items, actions };
+			lg.touchState = 1;
+
+		case 1:
+			int dx, dy, mx, my, cols, rws, n;
+			Object[] objs = (Object[]) lg.data;
+			items = (String[]) objs[0];
+			actions = (int[]) objs[1];
+			cols = 3;
+			// Every cell takes the width of the first label plus 10 pixels, so the grid stays
+			// even.
+			n = GameDraw.font.stringWidth(items[0]) + 10;
+			// Rows are rounded up: 15 items in 3 columns give 5 rows, and 16 would give 6.
+			rws = items.length / cols + ((items.length % cols != 0) ? 1 : 0);
+			dy = GameDraw.lineHeight * rws;
+			dx = n * cols + 10;
+			mx = (screenWidth - dx) / 2;
+			my = (screenHeight - dy) / 2;
+
+			switch (lg.pendingButton) {
+			case -1: // up
+				lg.listIndex--;
+				break;
+			case -2: // down
+				lg.listIndex++;
+				break;
+			case -3: // left
+				lg.menuIndex--;
+				break;
+			case -4: // right
+				lg.menuIndex++;
+				break;
+			case -5:
+			case -6:
+				openDialog(null, actions[lg.selectedIndex]);
+				break;
+			case -7: /* Menu键 */
+				goBack();
+				return;
+			// The '0' key opens actions[9], the "0." entry, not the tenth grid cell by position.
+			case 48:
+				openDialog(null, actions[9]);
+				break;
+			case 49:
+			case 50:
+			case 51:
+			case 52:
+			case 53:
+			case 54:
+			case 55:
+			case 56:
+			case 57:
+				// Keys '1' to '9' (codes 49 to 57) map to items 0 to 8.
+				if (lg.pendingButton - 49 >= 0 && lg.pendingButton - 49 < items.length) {
+					openDialog(null, actions[lg.pendingButton - 49]);
+				}
+				break;
+			}
+			lg.menuIndex = GameDraw.wrapIndex(lg.menuIndex, cols);
+			lg.listIndex = GameDraw.wrapIndex(lg.listIndex, rws);
+			lg.selectedIndex = lg.listIndex * cols + lg.menuIndex;
+			// Wrapping by item count keeps a cell in a partly filled last row from pointing past
+			// the arrays.
+			lg.selectedIndex = GameDraw.wrapIndex(lg.selectedIndex, items.length);
+			/* 绘制系统菜单 */
+			lg.buttonLabels[0] = "系统菜单";
+			paintTitledPanelEx(g, lg, mx, my - GameDraw.lineHeight - 10, dx, dy
+					+ GameDraw.lineHeight + 15, true, 1);
+			mx += (dx - n * 3) / 2; /* 居中显示 */
+			g.setColor(0x5D3750); // 深色
+			for (int i = 1; i < rws; i++) {
+				drawHLines(g, mx, my + i * GameDraw.lineHeight, n * 3, n
+						* 3 / 5);
+			}
+			for (int i = 1; i < cols; i++) {
+				drawVLines(g, mx + i * n, my, dy, dy / 5);
+			}
+			g.setColor(0xCBB0B1); // 淡色
+			g.fillRoundRect(mx + lg.menuIndex * n + 2, my + lg.listIndex
+					* GameDraw.lineHeight + 2, n - 4, GameDraw.lineHeight - 4, 5, 5);
+			/* 绘制文本 */
+			g.setColor(0x5D3750); // 深色
+			for (int y = 0; y < rws; y++) {
+				for (int k = 0; k < cols; k++) {
+					if (y * cols + k >= items.length) {
+						break;
+					}
+					int x = mx + k * n + (n - GameDraw.font.stringWidth(items[y * cols + k])) / 2;
+					int yfs = my + y * GameDraw.lineHeight + (GameDraw.lineHeight - GameDraw.fontHeight) / 2;
+					/* 命中测试 */
+					if (GameDraw.rectsIntersect(lg.touchX, lg.touchY, 1, 1, x, yfs, n, GameDraw.lineHeight)) {
+						if (lg.touchEvent ==  1) {
+							lg.listIndex = y;
+							lg.menuIndex = k;
+							lg.menuIndex = GameDraw.wrapIndex(lg.menuIndex, cols);
+							lg.listIndex = GameDraw.wrapIndex(lg.listIndex, rws);
+							lg.selectedIndex = lg.listIndex * cols
+									+ lg.menuIndex;
+							lg.touchEvent = 0;
+						} else if (lg.touchEvent ==  2) {
+							lg.touchEvent = 0;
+							GameState2.pendingKeyCode = -5;
+						}
+					}
+					g.drawString(items[y * cols + k], x, yfs, 0);
+				}
+			}
+			/* 命中测试 */
+			if (!GameDraw.rectsIntersect(lg.touchX, lg.touchY,
+					1, 1, mx, my - GameDraw.lineHeight - 10, dx, dy + GameDraw.lineHeight + 15)) {
+				// A touch release outside the whole panel closes the menu.
+				if (lg.touchEvent == 2) {
+					lg.touchEvent = 0;
+					goBack();
+				}
+			}
+			break;
+		}
+	}
+
+	private static void drawRecordList(Graphics g, GameState lg) {
+		PetCard card = (PetCard) lg.data;
+		lg.buttonLabels[0] = card.displayName;
+		int n = card.menuItems.size();
+		switch (lg.pendingButton) {
+		case -1: // up
+		case 50:
+			lg.selectedIndex--;
+			lg.scrollRowOffset = lg.selectedIndex;
+			break;
+		case -2: // down
+		case 56:
+			lg.selectedIndex++;
+			lg.scrollRowOffset = lg.selectedIndex;
+			break;
+		case -3: // left
+		case 52:
+			break;
+		case -4: // right
+		case 54:
+			break;
+		case -5:
+		case -6:
+		case 53:
+			// The entries are refreshed before the action runs, so selectedIndex is applied to the
+			// current entries.
+			card.refreshItems();
+			card.executeAction(lg.selectedIndex);
+			break;
+		case -7: /* Menu键 */
+			goBack();
+			// Runs after goBack, so the card's temporary cache is dropped as the screen closes.
+			card.flushTempCache();
+			return;
+		}
+		lg.selectedIndex = GameDraw.wrapIndex(lg.selectedIndex, n);
+		lg.scrollRowOffset = GameDraw.wrapIndex(lg.scrollRowOffset, n);
+		drawScrollPanel(g, lg, 0, 0, screenWidth, screenHeight);
+		card.paintMenuItems(g, lg, 10, 15 + GameDraw.lineHeight);
+	}
+
+	// 上下左右-4~-1
+	private static void drawTaskList(Graphics g, Vector quests, GameState lg) {
+		int listcount;
+		currentState.buttonLabels[0] = "任务";
+		drawScrollPanel(g, lg, 0, 0, screenWidth, screenHeight);
+		listcount = quests.size();
+		// The task list (action 18) adds a "[检索...]" row at index 0, so quest i is drawn on row i
+		// + 1.
+		if (lg.action == 18) {
+			listcount++;
+		}
+		int[] visible;
+		int n = 0;
+		// Number of rows that fit: screenHeight 320, lineHeight 20 and row height 25 give (295 -
+		// 40) / 25 = 10.
+		int count = ((GameDraw.screenHeight - 15 - 10) - GameDraw.lineHeight * 2)
+				/ RichTextView.lineHeight;
+		Quest quest = null;
+		switch (lg.pendingButton) {
+		case -1: // up
+		case 50:
+			lg.selectedIndex--;
+			lg.scrollRowOffset = lg.selectedIndex;
+			break;
+		case -2: // down
+		case 56:
+			lg.selectedIndex++;
+			lg.scrollRowOffset = lg.selectedIndex;
+			break;
+		case -3: // left
+		case 52:
+			break;
+		case -4: // right
+		case 54:
+			break;
+		case -5:
+		case -6:
+		case 53:
+			if (lg.action == 18) {
+				// Row 0 opens the search dialog and sends the search request (event 91).
+				if (lg.selectedIndex == 0) {
+					openDialog(null, 32);
+					//发起搜索任务请求
+					GameState2.postEvent(null, 91);
+				} else {
+					quest = (Quest) quests.elementAt(lg.selectedIndex
+							- 1);
+					openDialog(quest, 31);
+				}
+			} else if (lg.action == 185) {
+				quest = (Quest) quests.elementAt(lg.selectedIndex);
+				openDialog(quest, 31);
+			}
+			break;
+		case -7: /* Menu键 */
+			goBack();
+			return;
+		}
+		lg.selectedIndex = GameDraw.wrapIndex(lg.selectedIndex, listcount);
+		lg.scrollRowOffset = GameDraw.wrapIndex(lg.scrollRowOffset, listcount);
+		visible = GameDraw.scrollRange(lg.scrollRowOffset, listcount, count);
+		int i = visible[0];
+		for (; i < visible[1]; ++i) {
+			int y = 15 + GameDraw.lineHeight + (i - visible[0]) * RichTextView.lineHeight + 1;
+			if (GameDraw.rectsIntersect(lg.touchX, lg.touchY, 1, 1, 10, y, GameDraw.screenWidth - 20, RichTextView.lineHeight)) {
+				if (lg.touchEvent == 1) {
+					lg.selectedIndex = i;
+				} else if (lg.touchEvent == 2) {
+					lg.touchEvent = 0;
+					// A touch release acts like pressing the confirm key on the selected row.
+					Tribe.canvas.keyPressed(-5);
+				}
+			}
+			if (i == lg.selectedIndex) {
+				g.setColor(0xCBB0B1); // 淡色
+				g.fillRoundRect(10, y, GameDraw.screenWidth - 20,
+						RichTextView.lineHeight - 1, 5, 5);
+			}
+			String t;
+			if (i == 0 && lg.action == 18) {
+				t = "[检索...]";
+			} else {
+				n = i;
+				if (lg.action == 18) {
+					n -= 1;
+				}
+				quest = (Quest) quests.elementAt(n);
+				t = quest.title;
+				// The phase icon is a 15x25 slice of taskImage at x 0, 15 or 30 for phases 0, 1
+				// and 2.
+				if (quest.phase == 2) {
+					GameDraw.drawTransformedImage(g, taskImage, ScreenPainter.screenWidth
+							- 40, y + RichTextView.lineHeight
+							- taskImage.getHeight(), 15, 0, 15, 25, 0);
+				} else if (quest.phase == 1) {
+					GameDraw.drawTransformedImage(g, taskImage, ScreenPainter.screenWidth
+							- 40, y + RichTextView.lineHeight
+							- taskImage.getHeight(), 30, 0, 15, 25, 0);
+				} else if (quest.phase == 0) {
+					GameDraw.drawTransformedImage(g, taskImage, ScreenPainter.screenWidth
+							- 40, y + RichTextView.lineHeight
+							- taskImage.getHeight(), 0, 0, 15, 25, 0);
+				}
+			}
+			g.setColor(0x573D50);
+			g.drawString(t, 10, y
+					+ (RichTextView.lineHeight - GameDraw.fontHeight) / 2, 0);
+		}
+		// The scrollbar may adjust the offset, so its return value replaces scrollRowOffset.
+		lg.scrollRowOffset = GameDraw.drawListScrollbar(g, lg, lg.scrollRowOffset, screenWidth - 5
+				- 5, 15 + GameDraw.lineHeight, 5, count * RichTextView.lineHeight, listcount,
+				count);
+	}
+
+	// 上下左右-4~-1
+	// 具体任务
+	private static void drawTaskActions(Graphics g, GameState lg) {
+		Quest quest = (Quest) lg.data;
+		switch (lg.pendingButton) {
+		case -1: // up
+		case 50:
+			quest.panel.selectPrevious();
+			break;
+		case -2: // down
+		case 56:
+			quest.panel.selectNext();
+			break;
+		case -3: // left
+		case 52:
+			quest.panel.scrollLeft();
+			break;
+		case -4: // right
+		case 54:
+			quest.panel.scrollRight();
+			break;
+		// Only -5 and 53 reach the panel's own action; -6 is the bottom button handled below.
+		case -5:
+		case 53:
+			handleAction(quest.panel);
+			break;
+		case -6:
+			// Deleting an active quest from the task list asks for confirmation (dialog 1001) and
+			// returns without closing, so the dialog stays on top.
+			if (lg.parent.action == 18 && quest.phase % 10 != 0 && quest.phase != 18) {
+				if (quest.phase != 0 && quest.phase != 18) {
+					// 删除前确认
+					GameState2.showConfirmDialog(1001, quest.questId,
+							new StringBuffer().append("你真的要删除<颜色ff0000>")
+							.append(quest.title).append("<颜色6b4c61>任务吗?").toString(), 1);
+					return;
+				}
+				goBack();
+			} else {
+				short serial = -1;
+				// Phases 9, 1, 2 and 4 only close the screen.
+				if (quest.phase != 9 && quest.phase != 1 && quest.phase != 2 && quest.phase != 4) {
+					if (quest.phase == 18) {
+						Quest.triggerQuest(quest);
+						break;
+					}
+					if (quest.phase == 10) {
+						Quest.respondQuest(quest, 0, (short) -1);
+						break;
+					}
+					PetCard card;
+					// Replies from here on send the companion card's serial; without that card the
+					// key does nothing.
+					if ((card = CardBook.findCard(PlayerInfo.self.companion.cardKey)) == null) {
+						return;
+					}
+					if (quest.phase != 10 && quest.phase != 18) {
+						serial = card.serial;
+					}
+					if (quest.phase % 10 == 0 || quest.phase == 7) {
+						Quest.respondQuest(quest, 0, serial);
+						return;
+					}
+					if (quest.phase == 8) {
+						Quest.respondQuest(quest, 1, serial);
+						return;
+					}
+					goBack();
+				} else {
+					goBack();
+				}
+			}
+			// Reset after leaving so the next quest opens with its first entry selected.
+			lg.selectedIndex = 0;
+			return;
+		case -7: /* Menu键 */
+			goBack();
+			return;
+		}
+
+		// 底部按钮
+		if (lg.parent.action == 14 || lg.parent.action == 18) {
+			if (quest.phase == 18) {
+				lg.buttonLabels[1] = "触发任务";
+			} else if (quest.phase % 10 != 0) {
+				lg.buttonLabels[1] = "删除该任务";
+			} else {
+				lg.buttonLabels[1] = "已删除任务";
+			}
+		} else {
+			if (quest.phase % 10 == 0) {
+				lg.buttonLabels[1] = "接受任务";
+			} else if (quest.phase == 18) {
+				lg.buttonLabels[1] = "触发任务";
+			} else {
+				if (quest.phase == 8 || quest.phase == 7) {
+					lg.buttonLabels[1] = "继续查看";
+				} else if (quest.phase == 9) {
+					lg.buttonLabels[1] = "下一页";
+				} else if (quest.phase == 1) {
+					lg.buttonLabels[1] = "已接受";
+				} else if (quest.phase == 2 || quest.phase == 4) {
+					lg.buttonLabels[1] = "完成";
+				} else {
+					lg.buttonLabels[1] = "返回";
+				}
+			}
+		}
+		drawScrollPanel(g, lg, 0, 0, screenWidth, screenHeight);
+		paintWidget(g, lg, quest.panel, false);
+	}
+
+	// 上下左右-4~-1
+	private static void drawSearchResults(Graphics g, GameState lg) {
+		lg.buttonLabels[0] = "任务检索";
+		lg.buttonLabels[1] = "刷新";
+		int visible[];
+		int n = GameState2.messages.size();
+		int count = ((GameDraw.screenHeight - 15 - 10) - GameDraw.lineHeight * 2)
+				/ RichTextView.lineHeight;
+		switch (lg.pendingButton) {
+		case -1: // up
+		case 50:
+			lg.selectedIndex--;
+			lg.scrollRowOffset = lg.selectedIndex;
+			break;
+		case -2: // down
+		case 56:
+			lg.selectedIndex++;
+			lg.scrollRowOffset = lg.selectedIndex;
+			break;
+		case -3: // left
+		case 52:
+			break;
+		case -4: // right
+		case 54:
+			break;
+		case -5:
+		case -6:
+		case 53:
+			//发起搜索任务请求
+			GameState2.postEvent(null, 91);
+			break;
+		case -7: /* Menu键 */
+			goBack();
+			return;
+		}
+		lg.selectedIndex = GameDraw.wrapIndex(lg.selectedIndex, n);
+		lg.scrollRowOffset = GameDraw.wrapIndex(lg.scrollRowOffset, n);
+		visible = GameDraw.scrollRange(lg.scrollRowOffset, n, count);
+		drawScrollPanel(g, lg, 0, 0, screenWidth, screenHeight);
+		for (int i = visible[0]; i < visible[1]; i++) {
+			String item = (String) GameState2.messages.elementAt(i);
+			int y = 15 + GameDraw.lineHeight + (i - visible[0]) * RichTextView.lineHeight
+					+ 1;
+			boolean selected = false;
+			if (GameDraw.rectsIntersect(lg.touchX, lg.touchY, 1, 1, 10, y, GameDraw.screenWidth - 40,
+					RichTextView.lineHeight)) {
+				if (lg.touchEvent == 1) {
+					lg.selectedIndex = i;
+				} else if (lg.touchEvent == 2) {
+					lg.touchEvent = 0;
+					Tribe.canvas.keyPressed(-5);
+				}
+			}
+			if (i == lg.selectedIndex) {
+				selected = true;
+				g.setColor(0xCBB0B1); // 淡色
+				g.fillRect(10, y, GameDraw.screenWidth - 20, RichTextView.lineHeight - 1);
+			}
+			GameDraw.drawClippedText(g, item, 10, y
+					+ (RichTextView.lineHeight - GameDraw.fontHeight) / 2,
+					screenWidth - 20, RichTextView.lineHeight, 0x573D50, selected);
+		}
+		lg.scrollRowOffset = GameDraw.drawListScrollbar(g, lg, lg.scrollRowOffset, screenWidth - 5
+				- 5, 15 + GameDraw.lineHeight, 5, count * RichTextView.lineHeight, n,
+				count);
+	}
+
+
+
+    /**
+     * Handles one key press and then draws two grids. The upper grid shows tasks and has focus
+     * when activeList is 1. The lower grid shows items and has focus when activeList is 0. A
+     * middle strip between the grids is one lineHeight tall.
+     */
+    private static void paintItemScreen(Graphics graphics, ScreenState state, Vector tasks, Vector items) {
+        // Throws ClassCastException if state.data is not a String.
+        state.buttonLabels[0] = (String) state.data;
+        // The two grids split this height in half. Three lines of height and a 25 px margin are
+        // taken off first.
+        int panelHeight = screenHeight - UiUtils.lineHeight * 3 - 25;
+        // Each cell is 24 px square. For example, a 240 px wide screen gives (240 - 25) / 24 = 8
+        // columns.
+        int cols = (screenWidth - 25) / 24;
+        int rows = (panelHeight / 2 - 8) / 24;
+        // soft keys, arrow keys and the keypad digits 2, 4, 5, 6, 8
+        switch (state.pendingButton) {
+            // Returns before any drawing, so no frame is painted after close().
+            case -7:
+                PendingQueue.flushPending();
+                UiUtils.settings = null;
+                close();
+                return;
+            case -6:
+            case -5:
+            case 53:
+                // The action picks the code passed to openItem, and the code also depends on which
+                // grid has focus. Items use 188 for actions 85, 186, 79 and 232, while tasks get a
+                // different code for each.
+                if (state.action == 60) {
+                    if (state.activeList == 0) {
+                        if (!items.isEmpty()) {
+                            openItem(items.elementAt(state.selectedIndex), 61);
+                        }
+                    } else if (!tasks.isEmpty()) {
+                        openItem(tasks.elementAt(state.listIndex), 62);
+                    }
+                } else if (state.action == 85) {
+                    if (state.activeList == 0) {
+                        if (!items.isEmpty()) {
+                            openItem(items.elementAt(state.selectedIndex), 188);
+                        }
+                    } else if (!tasks.isEmpty()) {
+                        openItem(tasks.elementAt(state.listIndex), 187);
+                    }
+                } else if (state.action == 186 || state.action == 79) {
+                    if (state.activeList == 0) {
+                        if (!items.isEmpty()) {
+                            openItem(items.elementAt(state.selectedIndex), 188);
+                        }
+                    } else if (!tasks.isEmpty()) {
+                        openItem(tasks.elementAt(state.listIndex), 225);
+                    }
+                } else if (state.action == 232) {
+                    if (state.activeList == 0) {
+                        if (!items.isEmpty()) {
+                            openItem(items.elementAt(state.selectedIndex), 188);
+                        }
+                    } else if (!tasks.isEmpty()) {
+                        openItem(tasks.elementAt(state.listIndex), 280);
+                    }
+                } else if (state.action == 80) {
+                    if (state.activeList == 0) {
+                        if (!items.isEmpty()) {
+                            openItem(items.elementAt(state.selectedIndex), 189);
+                        }
+                    } else if (!tasks.isEmpty()) {
+                        openItem(tasks.elementAt(state.listIndex), 190);
+                    }
+                }
+                break;
+            case -4:
+            case 54:
+                if (state.activeList == 0) {
+                    state.selectedIndex++;
+                    // The item selection wraps over UiUtils.cellSize cells rather than over the
+                    // number of items.
+                    state.selectedIndex = UiUtils.wrapIndex(state.selectedIndex, UiUtils.cellSize);
+                    // This keeps the selected row visible. With 8 columns, index 17 gives row 2.
+                    state.scrollRowOffset = state.selectedIndex / cols;
+                } else {
+                    state.listIndex++;
+                    state.listIndex = UiUtils.wrapIndex(state.listIndex, tasks.size());
+                    // The task grid's scroll row is stored in scrollColOffset.
+                    state.scrollColOffset = state.listIndex / cols;
+                }
+                break;
+            case -3:
+            case 52:
+                if (state.activeList == 0) {
+                    state.selectedIndex--;
+                    state.selectedIndex = UiUtils.wrapIndex(state.selectedIndex, UiUtils.cellSize);
+                    state.scrollRowOffset = state.selectedIndex / cols;
+                } else {
+                    state.listIndex--;
+                    state.listIndex = UiUtils.wrapIndex(state.listIndex, tasks.size());
+                    state.scrollColOffset = state.listIndex / cols;
+                }
+                break;
+            case -2:
+            case 56:
+                if (state.activeList == 0) {
+                    state.selectedIndex += cols;
+                    state.selectedIndex = UiUtils.wrapIndex(state.selectedIndex, UiUtils.cellSize);
+                    state.scrollRowOffset = state.selectedIndex / cols;
+                } else {
+                    // This is the number of task rows, rounded up. For example, 10 tasks in 8
+                    // columns give 2 rows.
+                    int tasksPerPage = tasks.size() / cols + (tasks.size() % cols == 0 ? 0 : 1);
+                    state.listIndex += cols;
+                    // Moving down past the last task row moves focus to the first cell of the item
+                    // grid.
+                    if (state.listIndex / cols > tasksPerPage - 1){
+                        state.selectedIndex = 0;
+                        state.activeList = 0;
+                        state.listIndex = 0;
+                    }
+                    // Vertical moves in the task grid clamp at the ends, while horizontal moves
+                    // wrap around.
+                    state.listIndex = UiUtils.clampIndex(state.listIndex, tasks.size());
+                    state.scrollColOffset = state.listIndex / cols;
+                }
+                break;
+            case -1:
+            case 50:
+                if (state.activeList == 0) {
+                    state.selectedIndex -= cols;
+                    // Moving up past the top item row moves focus to the first task.
+                    if (state.selectedIndex < 0) {
+                        state.listIndex = 0;
+                        state.activeList = 1;
+                        state.selectedIndex = 0;
+                    }
+                    state.selectedIndex = UiUtils.wrapIndex(state.selectedIndex, UiUtils.cellSize);
+                    state.scrollRowOffset = state.selectedIndex / cols;
+                } else {
+                    state.listIndex -= cols;
+                    state.listIndex = UiUtils.clampIndex(state.listIndex, tasks.size());
+                    state.scrollColOffset = state.listIndex / cols;
+                }
+                break;
+        }
+        // Both indices are brought back into range on every call, even when no key was pressed.
+        // This keeps them valid if the list sizes change between frames.
+        state.listIndex = UiUtils.wrapIndex(state.listIndex, tasks.size());
+        state.selectedIndex = UiUtils.wrapIndex(state.selectedIndex, UiUtils.cellSize);
+        int panelY = UiUtils.lineHeight + 15;
+        // Centres the cols * 24 px grid inside the 10 px inset. A width of 240 gives (215 - 192) /
+        // 2 + 10 = 21.
+        int gridX = (screenWidth - 25 - cols * 24) / 2 + 10;
+        int gridY = panelY + (panelHeight / 2 - rows * 24) / 2;
+        int tabStyle = 0;
+        // Screens 220 px tall or shorter draw the grid tabs in style 2.
+        if (screenHeight <= 220) {
+            tabStyle = 2;
+        }
+        drawPanel(graphics, state, 0, 0, screenWidth, screenHeight, true);
+        drawTab(graphics, 10, panelY, screenWidth - 20, panelHeight / 2, tabStyle);
+        drawTab(graphics, 10, panelY + panelHeight / 2, screenWidth - 20, UiUtils.lineHeight, 2);
+        drawTab(graphics, 10, panelY + UiUtils.lineHeight + panelHeight / 2, screenWidth - 20, panelHeight / 2, tabStyle);
+
+        // For action 60, the tooltip scrolls in the bottom bar. The width of the wider soft key
+        // label plus 8 px is reserved on each side. For every other action it scrolls in the
+        // middle strip.
+        if (state.action == 60) {
+            int openWidth = UiUtils.font.stringWidth(state.buttonLabels[1]);
+            int useWidth = UiUtils.font.stringWidth(state.buttonLabels[2]);
+            if (openWidth <= useWidth) {
+                openWidth = useWidth;
+            }
+            int labelWidth = openWidth + 8;
+            UiUtils.drawScrollingText(graphics, tooltipText, 16 + labelWidth,
+                    screenHeight - UiUtils.lineHeight + (UiUtils.lineHeight - UiUtils.fontHeight) / 2,
+                    screenWidth - 32 - labelWidth * 2, UiUtils.fontHeight, 16777215, GameData.levelNames);
+        } else {
+            UiUtils.drawScrollingText(graphics, tooltipText, 15,
+                    panelY + panelHeight / 2 + (UiUtils.lineHeight - UiUtils.fontHeight) / 2,
+                    screenWidth - 30, UiUtils.fontHeight, 5717328, GameData.levelNames);
+        }
+
+        // These actions show PlayerStats.tempIndex in the bottom bar. Action 60 shows speed and
+        // defense in the middle strip instead.
+        if (state.action == 186 || state.action == 232 || state.action == 85 || state.action == 79) {
+            drawIcon(graphics, 140, screenWidth / 2 - 38, screenHeight - UiUtils.lineHeight + 2, null);
+            UiUtils.drawDigitImages(graphics, ScreenState.levelNumImage, PlayerStats.tempIndex,
+                    screenWidth / 2 - 20, screenHeight - UiUtils.lineHeight / 2 - 2,
+                    6, 7, 0, 1);
+        } else if (state.action == 60) {
+            graphics.drawImage(UiUtils.gemImage, screenWidth / 2,
+                    panelY + panelHeight / 2 + (UiUtils.lineHeight - 18) / 2, 0);
+            UiUtils.drawDigitImages(graphics, ScreenState.levelNumImage, PlayerStats.speed,
+                    screenWidth / 2 + 19, panelY + panelHeight / 2 + UiUtils.lineHeight - 10,
+                    6, 7, 0, 1);
+            drawIcon(graphics, 150, 16, panelY + panelHeight / 2 + (UiUtils.lineHeight - 18) / 2, null);
+            UiUtils.drawDigitImages(graphics, ScreenState.levelNumImage, PlayerStats.defense,
+                    33, panelY + panelHeight / 2 + UiUtils.lineHeight - 10,
+                    6, 7, 0, 1);
+        }
+
+        // For action 80, the upper grid's cell count comes from UiUtils.tileSize rather than from
+        // the number of tasks.
+        if (state.action == 80) {
+            drawItemGrid(graphics, tasks, state, gridX, gridY, cols, rows, UiUtils.tileSize, 1);
+        } else {
+            drawItemGrid(graphics, tasks, state, gridX, gridY, cols, rows, tasks.size(), 1);
+        }
+        drawItemGrid(graphics, items, state, gridX, gridY + UiUtils.lineHeight + panelHeight / 2, cols, rows, UiUtils.cellSize, 0);
+    }
+
+    /**
+     * A single item grid that fills the whole panel height, with a strip of stats above it.
+     */
+    private static void paintItemPanel(Graphics graphics, ScreenState state, Vector items) {
+        state.buttonLabels[0] = "\u9053\u5177";
+        int panelHeight = screenHeight - UiUtils.lineHeight * 3 - 25;
+        int cols = (screenWidth - 25) / 24;
+        // Rows use the full panel height because there is no second grid.
+        int rows = (panelHeight - 8) / 24;
+        switch (state.pendingButton) {
+            case -7:
+                PendingQueue.flushPending();
+                UiUtils.settings = null;
+                close();
+                return;
+            case -6:
+            case -5:
+            case 53:
+                if (!items.isEmpty()) {
+                    openItem(items.elementAt(state.selectedIndex), 61);
+                }
+                break;
+            case -4:
+            case 54:
+                state.selectedIndex++;
+                state.selectedIndex = UiUtils.wrapIndex(state.selectedIndex, UiUtils.cellSize);
+                state.scrollRowOffset = state.selectedIndex / cols;
+                break;
+            case -3:
+            case 52:
+                state.selectedIndex--;
+                state.selectedIndex = UiUtils.wrapIndex(state.selectedIndex, UiUtils.cellSize);
+                state.scrollRowOffset = state.selectedIndex / cols;
+                break;
+            case -2:
+            case 56:
+                state.selectedIndex += cols;
+                state.selectedIndex = UiUtils.wrapIndex(state.selectedIndex, UiUtils.cellSize);
+                state.scrollRowOffset = state.selectedIndex / cols;
+                break;
+            case -1:
+            case 50:
+                state.selectedIndex -= cols;
+                if (state.selectedIndex < 0) {
+                    state.listIndex = 0;
+                    state.activeList = 1;
+                    state.selectedIndex = 0;
+                }
+                state.selectedIndex = UiUtils.wrapIndex(state.selectedIndex, UiUtils.cellSize);
+                state.scrollRowOffset = state.selectedIndex / cols;
+                break;
+        }
+        drawPanel(graphics, state, 0, 0, screenWidth, screenHeight, true);
+        int panelY = UiUtils.lineHeight + 15;
+        int gridX = (screenWidth - 25 - cols * 24) / 2 + 10;
+        // The grid starts below the stats strip and is centred vertically in the space that is
+        // left.
+        int gridY = panelY + UiUtils.lineHeight + (panelHeight - rows * 24) / 2;
+        drawTab(graphics, 10, panelY, screenWidth - 20, UiUtils.lineHeight, 2);
+        drawTab(graphics, 10, panelY + UiUtils.lineHeight, screenWidth - 20, panelHeight, 0);
+        drawItemGrid(graphics, items, state, gridX, gridY, cols, rows, UiUtils.cellSize, 0);
+        graphics.drawImage(UiUtils.gemImage, screenWidth / 2, panelY + (UiUtils.lineHeight - 18) / 2, 0);
+        UiUtils.drawDigitImages(graphics, ScreenState.levelNumImage, PlayerStats.speed,
+                screenWidth / 2 + 19, panelY + UiUtils.lineHeight - 10,
+                6, 7, 0, 1);
+        drawIcon(graphics, 150, 16, panelY + (UiUtils.lineHeight - 18) / 2, null);
+        UiUtils.drawDigitImages(graphics, ScreenState.levelNumImage, PlayerStats.defense,
+                33, panelY + UiUtils.lineHeight - 10,
+                6, 7, 0, 1);
+        // The tooltip is kept clear of the wider of the two soft key labels, plus 8 px on each
+        // side.
+        int openWidth = UiUtils.font.stringWidth(state.buttonLabels[1]);
+        int useWidth = UiUtils.font.stringWidth(state.buttonLabels[2]);
+        if (openWidth <= useWidth) {
+            openWidth = useWidth;
+        }
+        int labelWidth = openWidth + 8;
+        UiUtils.drawScrollingText(graphics, tooltipText, 16 + labelWidth,
+                screenHeight - UiUtils.lineHeight + (UiUtils.lineHeight - UiUtils.fontHeight) / 2,
+                screenWidth - 32 - labelWidth * 2, UiUtils.fontHeight, 16777215, GameData.levelNames);
+    }
+
+
+/** Renders menu-driven screens (inventories, dialogs, message boxes) and handles their input. */
+
+    /**
+     * Drives one dialog state. touchState 0, 2 and 3 build the widget content once and then switch
+     * to 1. State 1 handles keys and taps and paints the widget. Any other touchState is ignored.
+     */
+    private static void handleStateScreen(Graphics g, GameState s) {
+        switch (s.touchState) {
+            case 0:
+            case 2:
+            case 3:
+                {
+                s.active = false;
+
+                    int w = screenWidth - 40;
+
+                    int h = screenHeight / 2;
+
+                    int x = 20;
+
+                    if (s.widget == null) {
+
+                        // The first build sizes the widget to 7/8 of the screen height and centres
+                        // it vertically. With screenHeight 320 it is 280 high at y = 20.
+                        s.widget = new RichTextView(20, (screenHeight - screenHeight * 7 / 8) / 2, w, screenHeight * 7 / 8);
+                    }
+
+                    switch (s.action) {
+                        case 51:
+
+                            UnitInfo info = (UnitInfo)s.data;
+
+                            s.widget.setCaption(info.description);
+
+                            s.widget.setTitle("目前等级:" + info.subType);
+
+                            s.widget.setTitle("需要等级:" + info.flag);
+
+                            s.widget.setTitle("价格:" + info.extra);
+                            break;
+                        case 77:
+                        case 191:
+                        case 192:
+                        case 193:
+                        case 195:
+                        case 196:
+                        case 197:
+                        case 198:
+                        case 251:
+
+                            // Input dialogs use a fixed width of 112 and are centred horizontally.
+                            // With screenWidth 240, x = 64.
+                            w = 112;
+
+                            x = (screenWidth - w) / 2;
+
+                            s.widget.setBounds(x, screenHeight / 4, w, h);
+
+
+                            // touchState 0 starts fresh, while 2 and 3 only refill the existing
+                            // widget.
+                            if (s.touchState == 0) {
+
+                                s.widget.reset();
+
+                            } else {
+
+                                s.widget.clearContents();
+                            }
+
+
+                            String label = "输入数量";
+
+                            String label2 = "";
+
+                            // The number shown first comes from UiContext.settings, so settings
+                            // must be non-null for these actions.
+                            int defaultPrice = UiContext.settings.count;
+
+                            int defaultPrice2 = 0;
+
+                            if (s.action == 193) {
+
+                                label = "输入出售价格";
+
+                                defaultPrice = UiContext.settings.item.stackCount;
+
+                            } else if (s.action == 196 || s.action == 197) {
+
+                                label = (s.action == 196) ? "输入买进单价" : "输入卖出单价";
+
+                                label2 = "数量(1手=100金)";
+
+                                defaultPrice = UiContext.settings.item.price;
+
+                                defaultPrice2 = UiContext.settings.lots;
+
+                            }
+
+                            // For every action except 196 and 197, the number field must stay the
+                            // last line. The delete and digit handlers below rewrite lines.size()
+                            // - 1.
+                            if (s.action != 196 && s.action != 197) {
+
+                                int itemId = UiContext.settings.item.itemId;
+
+                                s.widget.setTitle("<物品" + itemId + "数量0>" + UiContext.settings.item.name);
+
+                                s.widget.setTitle(label);
+
+                                s.widget.setTitle("<输入数字" + defaultPrice + ">");
+                            } else {
+
+                                s.widget.setTitle(label);
+
+                                s.widget.setTitle("<输入数字" + defaultPrice + ">");
+
+                                s.widget.setTitle(label2);
+
+                                s.widget.setTitle("<输入数字" + defaultPrice2 + ">");
+                            }
+
+
+                            layoutInputs(s.widget);
+                            break;
+                        case 78:
+                            {
+                            Item item = (Item)s.data;
+
+
+                            // From these parent screens with list 1 selected, the item is replaced
+                            // by the entry from Item.getById. It is stored back into s.data, so
+                            // later repaints and confirms use that entry.
+                            if ((s.parent.action == 187 || s.parent.action == 190 || s.parent.action == 225 ||
+                                    s.parent.action == 280) && s.parent.parent.activeList == 1) {
+
+                                item = Item.getById(item.itemId);
+
+                                s.data = item;
+                            }
+
+
+
+                            item.describe(s.widget);
+                            break;
+                            }
+                        case 97:
+                            w = 112;
+
+                            x = (screenWidth - w) / 2;
+
+                            s.widget.setBounds(x, screenHeight / 4, w, h);
+
+
+                            if (s.touchState == 0) {
+
+                                s.widget.reset();
+
+                            } else {
+
+                                s.widget.clearContents();
+                            }
+
+                            s.buttonLabels[0] = "发布信息";
+
+                            s.buttonLabels[1] = "发布";
+
+                            s.widget.setTitle("标题：");
+
+                            s.widget.setTitle("<输入文字" + chatText + ">");
+
+                            s.widget.setTitle("内容：");
+
+                            s.widget.setTitle("<输入文字" + chatName + ">");
+
+                            layoutInputs(s.widget);
+                            break;
+                        case 181:
+                            Item[] arrayOfItem;
+
+                            (arrayOfItem = (Item[])s.data)[0].describeCompare(arrayOfItem[1], s.widget);
+                            break;
+                        case 184:
+
+                            if (s.touchState == 0) {
+
+                                s.widget.reset();
+                            }
+                            else {
+
+                                s.widget.clearContents();
+                            }
+
+
+
+                            w = 112;
+
+                            x = (screenWidth - w) / 2;
+
+                            s.widget.setBounds(x, screenHeight / 4, w, h);
+
+
+                            s.widget.setTitle("公会名称：");
+
+                            s.widget.setTitle("<输入文字" + npcName + ">");
+                            break;
+                        case 204:
+                            w = 112;
+
+                            x = (screenWidth - w) / 2;
+
+                            s.widget.setBounds(x, screenHeight / 4, w, h);
+
+
+                            if (s.touchState == 0) {
+
+                                s.widget.reset();
+                            }
+                            else {
+
+                                s.widget.clearContents();
+                            }
+
+
+
+                            s.widget.setTitle("公会名称");
+
+                            s.widget.setTitle("<输入文字" + npcName + ">");
+                            break;
+                        case 230:
+                            Gift gift = (Gift)s.data;
+
+                            s.widget.setCaption(gift.message);
+                            break;
+                        case 278:
+                            s.widget.setCaption((String)s.data);
+                            break;
+                        case 279:
+                            {
+                            Item item = (Item)s.data;
+
+                            // item.rank is 1-based and must lie between 1 and 14. Rank 1 maps to
+                            // the first name, and any other value throws
+                            // ArrayIndexOutOfBoundsException.
+                            String[] rankNames = { "佣兵", "勇士", "精英", "初级骑士", "中级骑士", "高级骑士", "骑士长", "守备", "统领", "男爵", "子爵", "伯爵", "侯爵", "公爵" };
+
+
+                            String itemName = item.name;
+
+                            // Everything from the unit-price marker onward is cut off the name. A
+                            // name without the marker is used whole.
+                            int idx = item.name.indexOf("单价:");
+
+                            if (idx > -1) {
+
+                                itemName = item.name.substring(0, idx);
+                            }
+
+                            s.widget.setCaption("购买" + itemName + "需要条件：");
+
+                            s.widget.setTitle("公会等级：" + item.grade);
+
+                            s.widget.setTitle("公会职位：" + rankNames[item.rank - 1]);
+                            break;
+                            }
+                        default:
+                            break;
+                    }
+
+
+
+
+                    int lineCount;
+
+                    // The widget shrinks to its content when that content is shorter than 7/8 of
+                    // the screen. It keeps the x and w chosen by the case above. For example, 10
+                    // lines of 14 pixels give 140, placed at y = (320 - 140) / 2 = 90.
+                    if ((lineCount = s.widget.lines.size() * RichTextView.lineHeight) > 0 && lineCount < screenHeight * 7 / 8) {
+
+                        s.widget.setBounds(x, (screenHeight - lineCount) / 2, w, lineCount);
+                    }
+
+                    // Moving to 1 stops the content being rebuilt on every frame.
+                    s.touchState = 1;
+                    break;
+                }
+            case 1:
+                switch (s.pendingButton) {
+                    case -7:
+                        // Cancelling clears the shared settings unless the action is 78.
+                        if (s.action != 78) {
+
+                            UiContext.settings = null;
+                        }
+
+                        popState();
+                        return;
+                    case -6:
+                        {
+
+                        if (s.action == 198) {
+
+                            // Under parent 187 the unit price is item.stackCount. Under parents
+                            // 225 and 280 it is item.price. Any other parent makes confirm a
+                            // no-op.
+                            if (s.parent.action != 187) {
+
+                                if (s.parent.action != 225 && s.parent.action != 280) {
+                                    return;
+                                }
+
+                                // A count of 0 leaves the dialog open, because break only leaves
+                                // the key switch.
+                                if (UiContext.settings.count == 0) {
+                                    break;
+                                }
+
+                                Envelope env = (Envelope)s.data;
+
+                                // When the total exceeds the money held, count drops to the
+                                // affordable amount and two states are popped. For example, 500
+                                // money at price 120 with count 5 needs 600, so count becomes 500
+                                // / 120 = 4. The price must be non-zero here.
+                                if (Role.tempIndex - UiContext.settings.item.price * UiContext.settings.count < 0) {
+
+                                    Session.canvasDialog(-1, 1, "金钱不够！", -1);
+
+                                    UiContext.settings.count = (byte)(Role.tempIndex / UiContext.settings.item.price);
+
+                                    popState();
+
+                                    popState();
+                                    break;
+                                }
+
+                                // Under grandparent 232 the purchase is only posted as event 181
+                                // with flag 1. The money here is left unchanged.
+                                if (s.parent.parent.action == 232) {
+
+                                    Session.postEvent(new int[] { UiContext.settings.item.itemId, UiContext.settings.count, 1 }, 181);
+                                } else if (Item.addItem(Item.getById(UiContext.settings.item.itemId), UiContext.settings.count, Item.inventory, UiContext.cellSize)) {
+
+                                    Role.tempIndex -= UiContext.settings.item.price * UiContext.settings.count;
+
+                                    Session.pendingRecords.addElement(new Object[] { new Integer(env.item.itemId), new Byte(UiContext.settings.count), new Byte((byte)6) });
+                                } else {
+
+                                    Session.canvasDialog(-1, 1, "包裹已满", -1);
+                                    break;
+                                }
+                            } else {
+
+                                if (UiContext.settings.count == 0) {
+                                    break;
+                                }
+
+                                Envelope env = (Envelope)s.data;
+
+                                if (Role.tempIndex - UiContext.settings.item.stackCount * UiContext.settings.count < 0) {
+
+                                    Session.canvasDialog(-1, 1, "金钱不够！", -1);
+
+                                    UiContext.settings.count = (byte)(Role.tempIndex / UiContext.settings.item.stackCount);
+
+                                    popState();
+                                    popState();
+                                    break;
+                                }
+
+                                int itemId = env.item.itemId;
+
+                                // selectedTarget must be a ShopOwner on this path.
+                                int ownerId = ((ShopOwner)selectedTarget).id;
+
+                                Session.postEvent(new int[] { ownerId, itemId, UiContext.settings.count, UiContext.settings.item.stackCount }, 96);
+                            }
+
+                            UiContext.settings = null;
+
+                            popState();
+                        } else if (s.action == 204) {
+
+                            // The three session amounts are zeroed before event 38 is posted. This
+                            // path returns without popping any state.
+                            Session.sellAmount = 0;
+
+                            Session.buyAmount = 0;
+
+                            Session.packAmount = 0;
+
+                            Session.postEvent(null, 38);
+
+                            sendRequest(null, 206);
+                            return;
+                        } else if (s.action == 184) {
+
+
+                            Session.postEvent(npcName, 29);
+                        } else {
+
+                            if (s.action == 97) {
+
+
+                                // Both text fields must be non-empty. Otherwise confirm does
+                                // nothing and the dialog stays open.
+                                if (chatText.length() == 0 || chatName.length() == 0) {
+
+                                    return;
+                                }
+
+
+                                // The content text goes through InputForm.convertTags with a limit
+                                // of 50 before it is posted.
+                                String npcContent = InputForm.convertTags(chatName, 50);
+
+                                Gift gift = (Gift)s.data;
+
+                                Session.postEvent(new Object[] { new Integer(gift.id), chatText, npcContent }, 132);
+                            } else {
+
+                                if (s.action == 192) {
+
+                                    if (UiContext.settings.count == 0) {
+                                        break;
+                                    }
+
+                                    Envelope env = (Envelope)s.data;
+
+                                    // The item is added to Session.bag first, and removed from the
+                                    // inventory only if that succeeds. A failed add therefore
+                                    // loses nothing.
+                                    if (!Item.addItem(UiContext.settings.item, UiContext.settings.count, Session.bag, UiContext.tileSize)) {
+
+                                        Session.canvasDialog(-1, 1, "仓库已满", -1);
+                                        break;
+                                    }
+
+                                    Item.removeItem(env, UiContext.settings.count, Item.inventory);
+
+                                    Session.pendingRecords.addElement(new Object[] { new Integer(env.item.itemId), new Byte(UiContext.settings.count), new Byte((byte)3) });
+                                } else if (s.action == 191) {
+
+                                    if (UiContext.settings.count == 0) {
+                                        break;
+                                    }
+
+                                    Envelope env = (Envelope)s.data;
+
+                                    // This is the reverse of 192. The inventory add must succeed
+                                    // before the bag copy is removed.
+                                    if (!Item.addItem(Item.getById(UiContext.settings.item.itemId), UiContext.settings.count, Item.inventory, UiContext.cellSize)) {
+
+                                        Session.canvasDialog(-1, 1, "包裹已满", -1);
+                                        break;
+                                    }
+
+                                    Item.removeItem(env, UiContext.settings.count, Session.bag);
+
+                                    Session.pendingRecords.addElement(new Object[] { new Integer(env.item.itemId), new Byte(UiContext.settings.count), new Byte((byte)4) });
+                                } else if (s.action == 193) {
+
+                                    Envelope env;
+
+                                    (env = (Envelope)s.data).item.stackCount = UiContext.settings.item.stackCount;
+
+                                    Session.pendingSells.addElement(env.item);
+
+                                    popState();
+
+                                    popState();
+
+                                    UiContext.settings = null;
+                                    return;
+                                } else if (s.action == 77) {
+
+                                    if (UiContext.settings.count == 0) {
+                                        break;
+                                    }
+
+                                    Envelope env = (Envelope)s.data;
+
+                                    // selling back yields half the price
+                                    Role.tempIndex += UiContext.settings.item.price * UiContext.settings.count / 2;
+
+                                    Item.removeItem(env, UiContext.settings.count, Item.inventory);
+
+                                    Session.pendingRecords.addElement(new Object[] { new Integer(env.item.itemId), new Byte(UiContext.settings.count), new Byte((byte)5) });
+                                } else if (s.action == 195) {
+
+                                    if (UiContext.settings.count == 0) {
+                                        break;
+                                    }
+
+                                    int sub = UiContext.settings.item.itemId;
+
+                                    // Type 23 items replace both the count and the id in the
+                                    // footer tag with -23.
+                                    if (UiContext.settings.item.type == 23) {
+
+                                        UiContext.settings.count = -23;
+
+                                        sub = -23;
+                                    }
+
+                                    menuFooter = "<物品" + sub + "数量" + UiContext.settings.count + ">";
+
+                                    popState();
+
+                                    popState();
+
+                                    // Two states are popped first. The state 2 given to appState
+                                    // is one of the values this method treats as a rebuild.
+                                    appState.touchState = 2;
+
+                                    UiContext.settings = null;
+                                    return;
+                                } else if (s.action == 196 || s.action == 197) {
+
+                                    popState();
+
+                                    popState();
+
+                                    // The price is entered in thousands, so 12 is sent as 12000.
+                                    // The type is sent offset by one.
+                                    Session.postEvent(new int[] { UiContext.settings.item.type + 1, UiContext.settings.lots, UiContext.settings.item.price * 1000 }, 113);
+
+                                    UiContext.settings = null;
+                                    return;
+                                } else if (s.action == 251) {
+
+
+                                    if (UiContext.settings.count == 0) {
+                                        break;
+                                    }
+
+
+                                    // This posts the same event 181 as the grandparent-232
+                                    // purchase, but with flag 0.
+                                    Session.postEvent(new int[] { UiContext.settings.item.itemId, UiContext.settings.count, 0 }, 181);
+                                } else {
+
+                                    return;
+                                }
+
+                                // Paths that fall through here pop twice, at 493 and at 496.
+                                // Action 184 skips 493 and pops only once.
+                                UiContext.settings = null;
+                            }
+
+                            popState();
+                        }
+
+                        popState();
+                        return;
+                        }
+                    case -8:
+                    case -3:
+                        {
+
+
+                        if (s.action == 196 && s.action == 197) {
+
+
+                            int newPrice = 0;
+
+                            int selectLine = 0;
+
+                            Object[] sellMenu = (Object[])pendingMenus.elementAt(0);
+
+                            Object[] buyMenu = (Object[])pendingMenus.elementAt(1);
+
+                            String label = "<输入数字";
+
+                            if (s.widget.selectedIndex == ((Integer)buyMenu[1]).intValue()) {
+
+                                UiContext.settings.lots /= 10;
+
+                                newPrice = UiContext.settings.lots;
+
+                                selectLine = s.widget.selectedIndex;
+                            } else if (s.widget.selectedIndex == ((Integer)sellMenu[1]).intValue()) {
+
+                                UiContext.settings.item.price /= 10;
+
+                                newPrice = UiContext.settings.item.price * 1000;
+
+                                selectLine = s.widget.selectedIndex;
+                            }
+
+                            label = label + String.valueOf(newPrice) + ">";
+
+                            s.widget.lines.setElementAt(label, selectLine);
+
+
+                        }
+                        else if (s.action == 193) {
+
+                            // Delete drops the last digit by integer division, so 1234 becomes
+                            // 123.
+                            UiContext.settings.item.stackCount /= 10;
+
+
+                            int selectLine = s.widget.lines.size() - 1;
+
+                            String label = "<输入数字" + String.valueOf(UiContext.settings.item.stackCount) + ">";
+
+                            s.widget.lines.setElementAt(label, selectLine);
+                        }
+                        else if (s.action == 198 || s.action == 191 ||
+                                s.action == 77 || s.action == 192 || s.action == 195 || s.action == 251) {
+
+
+                            // The byte count loses its last digit the same way, so 47 becomes 4.
+                            UiContext.settings.count = (byte)(UiContext.settings.count / 10);
+
+
+                            int selectLine = s.widget.lines.size() - 1;
+
+                            String label = "<输入数字" + String.valueOf(UiContext.settings.count) + ">";
+
+                            s.widget.lines.setElementAt(label, selectLine);
+                        }
+                        break;
+                        }
+                    case -5:
+                        handleAction(s.widget);
+                        break;
+                    case -2:
+                        s.widget.selectNext();
+                        break;
+                    case -1:
+                        s.widget.selectPrevious();
+                        break;
+                    case 48:
+                    case 49:
+                    case 50:
+                    case 51:
+                    case 52:
+                    case 53:
+                    case 54:
+                    case 55:
+                    case 56:
+                    case 57:
+                        {
+
+                        if (s.action == 196 && s.action == 197) {
+
+
+                            Object[] sellMenu = (Object[])pendingMenus.elementAt(0);
+
+                            Object[] buyMenu = (Object[])pendingMenus.elementAt(1);
+
+                            String label = "<输入数字";
+
+                            if (s.widget.selectedIndex == ((Integer)buyMenu[1]).intValue()) {
+
+                                if (UiContext.settings.lots < 0)
+                                    break;
+
+                                UiContext.settings.lots = UiContext.settings.lots * 10 + appState.pendingButton - 48;
+
+                                if (UiContext.settings.lots > 99) {
+
+                                    UiContext.settings.lots = 99;
+                                } else if (UiContext.settings.lots < 0) {
+
+                                    UiContext.settings.lots = 0;
+                                }
+
+
+                                int newPrice = UiContext.settings.lots;
+
+                                int selectLine = s.widget.selectedIndex;
+
+                                label = label + String.valueOf(newPrice) + ">";
+
+                                s.widget.lines.setElementAt(label, selectLine);
+                            } else if (s.widget.selectedIndex == ((Integer)sellMenu[1]).intValue()) {
+
+                                UiContext.settings.item.price = UiContext.settings.item.price * 10 + appState.pendingButton - 48;
+
+                                if (UiContext.settings.item.price < 1) {
+
+                                    UiContext.settings.item.price = 1;
+                                }
+                                else if (UiContext.settings.item.price > 150) {
+
+                                    UiContext.settings.item.price = 150;
+                                }
+
+
+                                int newPrice = UiContext.settings.item.price * 1000;
+
+                                int selectLine = s.widget.selectedIndex;
+
+                                label = label + String.valueOf(newPrice) + ">";
+
+                                s.widget.lines.setElementAt(label, selectLine);
+                            }
+                        } else if (s.action == 193) {
+
+                            // Once the value reaches the cap, further digits are ignored. 99999998
+                            // * 10 + 9 still fits in an int, so the clamp below sees the true
+                            // value.
+                            if (UiContext.settings.item.stackCount < 0 || UiContext.settings.item.stackCount >= 99999999) {
+                                break;
+                            }
+
+
+                            // Key codes 48 to 57 are the characters '0' to '9', so subtracting 48
+                            // gives the digit. For example, 1234 followed by '5' gives 12345.
+                            UiContext.settings.item.stackCount = UiContext.settings.item.stackCount * 10 + appState.pendingButton - 48;
+
+
+                            if (UiContext.settings.item.stackCount > 99999999) {
+
+                                UiContext.settings.item.stackCount = 99999999;
+                            } else if (UiContext.settings.item.stackCount < 0) {
+
+                                UiContext.settings.item.stackCount = 0;
+                            }
+
+
+                            int selectLine = s.widget.lines.size() - 1;
+
+                            String label = "<输入数字" + String.valueOf(UiContext.settings.item.stackCount) + ">";
+
+                            s.widget.lines.setElementAt(label, selectLine);
+                        } else if (s.action == 198 || s.action == 191 ||
+                                s.action == 77 || s.action == 192 || s.action == 195 || s.action == 251) {
+
+
+                            Envelope env = (Envelope)s.data;
+
+                            // Digits are ignored once the count reaches the envelope's count.
+                            if (UiContext.settings.count < 0 || UiContext.settings.count >= env.count) {
+                                break;
+                            }
+
+
+                            // The byte cast wraps results above 127 to negatives, which the next
+                            // check resets to 0. Within range, the count is capped at env.count.
+                            // For example, with env.count 20, pressing 2 then 5 gives 25, which is
+                            // capped to 20.
+                            UiContext.settings.count = (byte)(UiContext.settings.count * 10 + s.pendingButton - 48);
+
+
+                            if (UiContext.settings.count > env.count) {
+
+                                UiContext.settings.count = env.count;
+                            } else if (UiContext.settings.count < 0) {
+
+                                UiContext.settings.count = 0;
+                            }
+
+
+                            // Only the last line is rewritten, which relies on the input line
+                            // staying last.
+                            int selectLine = s.widget.lines.size() - 1;
+
+                            String label = "<输入数字" + String.valueOf(UiContext.settings.count) + ">";
+
+                            s.widget.lines.setElementAt(label, selectLine);
+                        }
+                        break;
+                        }
+                    default:
+                        break;
+                }
+
+                // Nothing below may run without a widget.
+                if (s.widget == null) {
+                    break;
+                }
+
+                // a tap on the left soft-key area confirms
+                if (UiContext.rectsIntersect(s.touchX, s.touchY, 1, 1, 0, screenHeight - UiContext.lineHeight - 2, screenWidth / 2, UiContext.lineHeight) && s.touchEvent == 2) {
+
+
+                    // The tap is consumed before the key is synthesised, so the same tap cannot
+                    // trigger again on the next frame.
+                    s.touchEvent = 0;
+
+
+                    // Key -6 re-enters the confirm path above.
+                    Tribe.canvas.keyPressed(-6);
+                }
+
+                // a tap outside the widget cancels
+                if (!UiContext.rectsIntersect(
+                        s.touchX, s.touchY, 1, 1, s.widget
+                                .x - 5, s.widget.y, s.widget.width + 12, s.widget.height) && s.touchEvent == 2) {
+
+
+                    s.touchEvent = 0;
+
+
+                    Tribe.canvas.keyPressed(-7);
+                }
+
+                if (s.widget != null) {
+
+                    paintWidget(g, s, s.widget, true);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+   public static PlayerState[] panels = new PlayerState[3];
+
+   private static void drawMailboxList(Graphics gfx, GameState state) {
+      switch(state.touchState) {
+      case 0:
+         state.buttonLabels[0] = "邮件";
+         String[] tabNames = new String[]{"收快递箱", "发货清单"};
+         Mail.outbox.removeAllElements();
+         Mail.inbox.removeAllElements();
+         // Tab 0 requests page 1 and tab 1 page 2; both lists are emptied first so the old tab's
+         // entries never show under the new one.
+         Mail.setPage((byte)(state.menuIndex + 1));
+         Object placeholder = null;
+         state.data = new Object[]{tabNames};
+         state.touchState = 1;
+         return;
+      case 1:
+         Object[] data = (Object[])state.data;
+         String[] tabs = (String[])data[0];
+         Vector mails = state.menuIndex == 0 ? Mail.inbox : Mail.outbox;
+         switch(state.pendingButton) {
+         case -7:
+            resetView();
+            return;
+         case -6:
+         case -5:
+         case 53:
+            if(mails.isEmpty()) {
+               return;
+            }
+
+            if(state.menuIndex == 0) {
+               // Inbox mails open as action 114 and sent mails as 113; drawMailCompose uses 113 to
+               // show the cancel-send choice.
+               openDetail(mails.elementAt(state.selectedIndex), 114);
+            } else if(state.menuIndex == 1) {
+               openDetail(mails.elementAt(state.selectedIndex), 113);
+            }
+            break;
+         case -4:
+         case 54:
+            // Left/right switch tabs only while focus is on the tab row; returning to phase 0
+            // refetches the mail for the new tab.
+            if(state.activeList == 0) {
+               ++state.menuIndex;
+               state.touchState = 0;
+            }
+            break;
+         case -3:
+         case 52:
+            if(state.activeList == 0) {
+               --state.menuIndex;
+               state.touchState = 0;
+            }
+            break;
+         case -2:
+         case 56:
+            if(state.activeList == 1) {
+               ++state.selectedIndex;
+            } else {
+               state.activeList = 1;
+            }
+            break;
+         case -1:
+         case 50:
+            if(state.activeList == 1) {
+               // Moving up from the first mail hands focus back to the tab row instead of wrapping
+               // to the last mail.
+               if(state.selectedIndex == 0) {
+                  state.activeList = 0;
+               } else {
+                  --state.selectedIndex;
+               }
+            }
+            break;
+         }
+
+         gfx.setColor(16049627);
+         gfx.fillRect(0, 0, screenWidth, 45);
+         gfx.setColor(14404288);
+         gfx.fillRoundRect(3, 43, screenWidth - 6, screenHeight - 43, 5, 5);
+         int x = GameDraw.lineHeight + 10;
+         int y = x + GameDraw.fontHeight + 4;
+         int width = screenWidth - 40;
+         int height = screenHeight - y - GameDraw.lineHeight - RichTextView.lineHeight - 5;
+         int visibleRows = (height - 10) / RichTextView.lineHeight;
+         // Wrapping runs before the next phase-0 pass, so a tab change from 0 to -1 becomes 1 and
+         // setPage still receives 1 or 2.
+         state.menuIndex = GameDraw.wrapIndex(state.menuIndex, tabs.length);
+         state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, mails.size());
+         int[] range = GameDraw.scrollRange(state.scrollRowOffset, mails.size(), visibleRows);
+         drawListFrame(gfx, state, 20, y, width, height, 1, false);
+         gfx.setColor(10321798);
+
+         int rowY;
+         // The rows are centred vertically: the space left under the last whole row is split above
+         // and below.
+         int centerY = y + (height - visibleRows * RichTextView.lineHeight) / 2;
+
+         // Starts at 1 so only the visibleRows-1 separators between rows are drawn, with no line
+         // at the top edge.
+         for(rowY = 1; rowY < visibleRows; ++rowY) {
+            drawHLines(gfx, 30, centerY + rowY * RichTextView.lineHeight, width - 20, (width - 20) / 8);
+         }
+
+         for(rowY = range[0]; rowY < range[1]; ++rowY) {
+            int rowTop = centerY + (rowY - range[0]) * RichTextView.lineHeight;
+            if(GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, 30, rowTop, width - 20, RichTextView.lineHeight)) {
+               if(state.touchEvent == 1) {
+                  state.selectedIndex = rowY;
+               } else if(state.touchEvent == 2) {
+                  // The release is consumed before the synthetic confirm key is sent, so one tap
+                  // opens the mail only once.
+                  state.touchEvent = 0;
+                  Tribe.canvas.keyPressed(-5);
+               }
+            }
+
+            Mail mail = (Mail)mails.elementAt(rowY);
+            if(state.activeList == 1 && rowY == state.selectedIndex) {
+               gfx.setColor(13349041);
+               gfx.fillRoundRect(30, rowTop, width - 20, RichTextView.lineHeight, 5, 5);
+            }
+
+            gfx.setColor(7031905);
+            gfx.drawString(mail.subject, 30, rowTop, 0);
+         }
+
+         drawPanelFrame(gfx, state, 0, 0, screenWidth, screenHeight, false);
+      default:
+      }
+   }
+
+   // Phases 0 and 2 fill the text view for a new or opened mail; phase 1 handles keys and draws it.
+   private static void drawMailCompose(Graphics gfx, GameState state) {
+      switch(state.touchState) {
+      case 0:
+      case 2:
+         // The widget is created once and reused by every later pass through phase 0 or 2.
+         if(state.widget == null) {
+            state.widget = new RichTextView(15, GameDraw.lineHeight + 20, screenWidth - 35, screenHeight - GameDraw.lineHeight * 2 - RichTextView.lineHeight - 30);
+         }
+
+         // Phase 0 fully resets the reused widget; phase 2 only clears its contents.
+         if(state.touchState == 0) {
+            state.widget.reset();
+         } else {
+            state.widget.clearContents();
+         }
+
+         if(state.action != 113 && state.action != 114) {
+            if(state.action == 108) {
+               state.buttonLabels[0] = "赠送金钱";
+               ListEntry entry = (ListEntry)state.data;
+               state.widget.setTitle("收信人：" + entry.name);
+               state.widget.setTitle("赠送：<输入文字" + giftMoneyInput + ">");
+            } else if(state.action == 109) {
+               activeState.buttonLabels[0] = "物品交易";
+               ListEntry entry = (ListEntry)state.data;
+               state.widget.setTitle("收信人：" + entry.name);
+               state.widget.setTitle("附件：" + attachmentText + "<定位" + (state.widget.width - 30) + "><包裹>");
+               state.widget.setTitle("付款：<输入文字" + paymentInput + ">");
+            } else {
+               // Actions other than 108, 109, 110, 113 and 114 show the widget with whatever it
+               // already holds.
+               if(state.action != 110) {
+                  presentWidget(state.widget);
+                  state.touchState = 1;
+                  return;
+               }
+
+               activeState.buttonLabels[0] = "文字邮件";
+               ListEntry entry = (ListEntry)state.data;
+               state.widget.setTitle("收信人：" + entry.name);
+               state.widget.setTitle("内容：<输入文字" + mailContent + ">");
+            }
+
+            state.widget.setTitle("<颜色ffff00><确定发送邮件>");
+         } else {
+            Mail mail = (Mail)state.data;
+            int gift = 0;
+            int price = 0;
+            if(mail.kind == 1) {
+               gift = mail.amount;
+            } else if(mail.kind == 2) {
+               price = mail.amount;
+               attachmentText = "<物品" + mail.attachment.item.id + "数量" + mail.attachment.quantity + ">";
+            } else if(mail.kind == 3) {
+               // mailContent is also the text-mail form's field (action 110), so opening a text
+               // mail replaces what that form will show.
+               mailContent = mail.body;
+            } else if(mail.kind == 4) {
+               price = mail.amount;
+               int unusedSlot = 0;
+               attachedItem = mail.attachment.item;
+               attachmentText = "<物品" + -23 + "数量" + mail.attachment.quantity + ">";
+            }
+
+            if(state.action == 113) {
+               state.buttonLabels[0] = "已发邮件";
+               state.widget.setTitle("已发邮件");
+               state.widget.setTitle("发件人：" + GameState2.player.score);
+            } else if(mail.senderLevel <= 0) {
+               state.buttonLabels[0] = "官方邮件";
+               state.widget.setTitle("系统邮件");
+            } else {
+               activeState.buttonLabels[0] = "普通邮件";
+               state.widget.setTitle("警告：官方人员不会以任何方式索要玩家<颜色ff0000>帐号密码及密码锁<颜色6b4c61>，请玩家提高警惕！");
+            }
+
+            currentMailSubject = mail.subject;
+            if(mail.kind == 1) {
+               state.widget.setTitle("赠送：<金钱" + gift + ">");
+            } else if(mail.kind != 2 && mail.kind != 4) {
+               if(mail.kind == 3) {
+                  state.widget.setTitle("内容:");
+                  // The widget reads <...> in text as markup tags, so angle brackets in a received
+                  // body become spaces to keep it shown as plain text.
+                  mailContent = mailContent.replace('<', ' ');
+                  mailContent = mailContent.replace('>', ' ');
+                  state.widget.setTitle(mailContent);
+               }
+            } else {
+               state.widget.setTitle("附件：" + attachmentText);
+               state.widget.setTitle("付款：<金钱" + price + ">");
+            }
+
+            if(state.action == 113) {
+               state.widget.setTitle("<颜色ffff00><确定取消发送><颜色ffffff>");
+            } else {
+               // Text mails (kind 3) can only be deleted; gift and trade mails get accept and
+               // reject.
+               if(mail.kind == 3) {
+                  state.widget.setTitle("<颜色ffff00><确定删除><颜色ffffff>");
+               } else {
+                  state.widget.setTitle("<颜色ffff00><确定接受><颜色ffffff>");
+                  state.widget.setTitle("<颜色ffff00><确定拒绝><颜色ffffff>");
+               }
+
+               if(mail.senderLevel > 0) {
+                  state.widget.setTitle("<颜色ffff00><确定回复><颜色ffffff>");
+               }
+            }
+
+            state.widget.setTitle("<颜色ffff00><确定返回><颜色ffffff>");
+         }
+
+         presentWidget(state.widget);
+         state.touchState = 1;
+         return;
+      case 1:
+         switch(state.pendingButton) {
+         case -7:
+            resetView();
+            closeView();
+            return;
+         case -6:
+         case -5:
+         case 53:
+            handleWidgetTouch(state.widget);
+            break;
+         case -4:
+         case 54:
+            state.widget.scrollRight();
+            break;
+         case -3:
+         case 52:
+            state.widget.scrollLeft();
+            break;
+         case -2:
+         case 56:
+            state.widget.selectNext();
+            break;
+         case -1:
+         case 50:
+            state.widget.selectPrevious();
+         }
+
+         gfx.setColor(16049627);
+         gfx.fillRect(0, 0, screenWidth, 45);
+         gfx.setColor(14404288);
+         gfx.fillRoundRect(3, 43, screenWidth - 6, screenHeight - 43, 5, 5);
+         int left = 0;
+         int top = GameDraw.lineHeight + 15;
+         int width = screenWidth - 20;
+         int height = screenHeight - top - GameDraw.lineHeight - RichTextView.lineHeight - 5;
+         drawContentPanel(gfx, 10, top, width, height, 0, true);
+         drawPanelFrame(gfx, state, 0, 0, screenWidth, screenHeight, false);
+         if(state.widget != null) {
+            drawWidgetPanel(gfx, state, state.widget, false);
+         }
+
+         // Actions with no hint leave the bottom bar empty.
+         String hint = "";
+         String message;
+         if(state.action == 108) {
+            message = "金钱赠送会直接从你身上扣除！";
+            hint = message;
+         } else if(state.action == 109) {
+            message = "交易物品时请填写价格！";
+            hint = message;
+         } else if(state.action == 110) {
+            message = "文字邮件，内容不得超过50字！";
+            hint = message;
+         }
+
+         gfx.setColor(16773062);
+         gfx.fillRoundRect(10, top + height + 2, width, RichTextView.lineHeight, 5, 5);
+         GameDraw.drawScrollingText(gfx, hint, 15, top + height + 4, width - 10, GameDraw.fontHeight, 6306903, GameState2.fontName);
+      default:
+      }
+   }
+
+   private static void drawNewsActivity(Graphics gfx, GameState state) {
+      switch(state.pendingButton) {
+      case -7:
+         // The exit key also clears the pause flag; confirm only stops the canvas loop.
+         Tribe.canvas.running = false;
+         GameState2.paused = false;
+         break;
+      case -6:
+      case -5:
+         Tribe.canvas.running = false;
+      }
+
+      gfx.setColor(0);
+      gfx.fillRect(0, 0, GameDraw.displayWidth, GameDraw.displayHeight);
+      gfx.setColor(16777215);
+      gfx.drawString("新闻活动攻略", GameDraw.displayWidth / 2, GameDraw.displayHeight / 2 - 45, 17);
+      gfx.drawString("登陆魔力2专区", GameDraw.displayWidth / 2, GameDraw.displayHeight / 2 - 20, 17);
+      gfx.setColor(7031905);
+      gfx.drawString("退出", GameDraw.displayWidth - 5, GameDraw.displayHeight - 20, 24);
+      gfx.drawString("确定", 5, GameDraw.displayHeight - 20, 20);
+      int keyCode;
+      // A tap released on the bottom-left third acts as confirm (-6) and one on the bottom-right
+      // third as exit (-7), matching the labels drawn there.
+      if(GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, 0, GameDraw.displayHeight - GameDraw.lineHeight, GameDraw.displayWidth / 3, GameDraw.lineHeight)) {
+         if(state.touchEvent != 2) {
+            return;
+         }
+
+         state.touchEvent = 0;
+         keyCode = -6;
+      } else {
+         if(!GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, GameDraw.displayWidth * 2 / 3, GameDraw.displayHeight - GameDraw.lineHeight, GameDraw.displayWidth / 3, GameDraw.lineHeight) || state.touchEvent != 2) {
+            return;
+         }
+
+         state.touchEvent = 0;
+         keyCode = -7;
+      }
+
+      // The key is posted to pendingAction, not handled here, so it takes effect on a later frame.
+      GameState2.pendingAction = keyCode;
+   }
+
+   private static void drawRewardList(Graphics gfx, GameState state) {
+      switch(state.touchState) {
+      case 0:
+         if(state.action == 170) {
+            state.buttonLabels[0] = "终身事迹";
+            int[] args = new int[]{3, -1};
+            GameState2.openTaskPanel(args, 146);
+         } else if(state.action == 173) {
+            // Under parent action 171, data is an Integer city index that must be at least 2,
+            // since index 2 maps to cityNames[0]; otherwise data is the label String.
+            if(state.parent.action == 171) {
+               int cityIndex = ((Integer)state.data).intValue();
+               state.buttonLabels[0] = cityNames[cityIndex - 2];
+            } else {
+               state.buttonLabels[0] = (String)state.data;
+            }
+         }
+
+         state.touchState = 1;
+         return;
+      case 1:
+         Vector records = GameState2.records;
+         switch(state.pendingButton) {
+         case -7:
+            resetView();
+            return;
+         case -6:
+         case -5:
+         case 53:
+            if(records.isEmpty()) {
+               return;
+            }
+
+            UnitRecord selected = (UnitRecord)records.elementAt(state.selectedIndex);
+            // menuIndex 0 is the title column, which opens the record; menuIndex 1 is the claim
+            // button.
+            if(state.menuIndex == 0) {
+               openDetail(selected, 179);
+            } else if(state.menuIndex == 1) {
+               // Level 1 is claimable, 0 is not yet earned and 2 is already claimed; each shows a
+               // different dialog or submits the claim.
+               if(selected.level == 1) {
+                  GameState2.claims.submit(selected, 156);
+               } else if(selected.level == 0) {
+                  GameState2.addDialog(-1, 1, "你还不能领取事迹点数！", -1);
+               } else if(selected.level == 2) {
+                  GameState2.addDialog(-1, 1, "你已经领取事迹点数！", -1);
+               }
+            }
+            break;
+         case -4:
+         case 54:
+            ++state.menuIndex;
+            break;
+         case -3:
+         case 52:
+            --state.menuIndex;
+            break;
+         case -2:
+         case 56:
+            ++state.selectedIndex;
+            // The scroll offset follows the selection so the selected record stays in view.
+            state.scrollRowOffset = state.selectedIndex;
+            break;
+         case -1:
+         case 50:
+            --state.selectedIndex;
+            state.scrollRowOffset = state.selectedIndex;
+         }
+
+         state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, records.size());
+         state.scrollRowOffset = GameDraw.wrapIndex(state.scrollRowOffset, records.size());
+         state.menuIndex = GameDraw.wrapIndex(state.menuIndex, 2);
+         drawPanelFrame(gfx, state, 0, 0, screenWidth, screenHeight, true);
+         int left = 0;
+         int top = GameDraw.lineHeight + 15;
+         int width = screenWidth - 25;
+         int height = screenHeight - GameDraw.lineHeight * 2 - 25;
+         drawContentPanel(gfx, 10, top, width + 5, height, 0, false);
+         // Each row holds two text lines plus a 4px gap: the upper half has the title, the lower
+         // half has the progress bar and button.
+         int rowHeight = RichTextView.lineHeight * 2 + 4;
+         int visibleRows = (height - 10) / rowHeight;
+         int count = records.size();
+         int buttonWidth = GameDraw.font.stringWidth("领取点数") + 6;
+         int[] range = GameDraw.scrollRange(state.scrollRowOffset, records.size(), visibleRows);
+         width -= 10;
+         int listTop = top + (height - visibleRows * rowHeight) / 2;
+         // With no records only the frame and panel are drawn; the row loop and the scrollbar are
+         // skipped.
+         if(records.isEmpty()) {
+            return;
+         }
+
+         for(int index = range[0]; index < range[1]; ++index) {
+            int rowTop = listTop + rowHeight * (index - range[0]);
+            gfx.setColor(13349041);
+            gfx.fillRoundRect(15, rowTop, width, rowHeight - 4, 10, 10);
+            gfx.setColor(12228761);
+            gfx.drawRoundRect(15, rowTop, width - 1, rowHeight - 5, 10, 10);
+            gfx.setColor(16049627);
+            gfx.drawLine(20, rowTop + (rowHeight - 4) / 2, 15 + width - 5 - buttonWidth, rowTop + (rowHeight - 4) / 2);
+            UnitRecord record = (UnitRecord)records.elementAt(index);
+            gfx.setColor(6306903);
+            gfx.drawString(record.title, 20, rowTop + 2, 0);
+            int titleWidth = GameDraw.font.stringWidth(record.title) + 4;
+            int titleHeight = GameDraw.fontHeight + 4;
+            if(GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, 18, rowTop, titleWidth, titleHeight)) {
+               if(state.touchEvent == 1) {
+                  state.menuIndex = 0;
+                  state.selectedIndex = index;
+               } else if(state.touchEvent == 2) {
+                  state.touchEvent = 0;
+                  Tribe.canvas.keyPressed(-5);
+               }
+            }
+
+            if(state.menuIndex == 0 && state.selectedIndex == index) {
+               GameDraw.drawBlinkFrame(gfx, 18, rowTop, titleWidth, titleHeight, true);
+            }
+
+            // The 10px bar is centred in the lower half; with lineHeight 20 the row is 44, the
+            // half is 20, and the bar starts 20 + (20 - 10) / 2 = 25 below rowTop.
+            int barY = listTop + rowHeight * (index - range[0]) + (rowHeight - 4) / 2 + ((rowHeight - 4) / 2 - 10) / 2;
+            gfx.setColor(9464441);
+            gfx.fillRoundRect(20, barY, width - 15 - buttonWidth, 10, 5, 5);
+            gfx.setColor(16767618);
+            // tier is treated as a percentage: with a 200px track, tier 50 fills 100px.
+            gfx.fillRoundRect(20, barY, record.tier * (width - 15 - buttonWidth) / 100, 10, 5, 5);
+            gfx.setColor(7491165);
+            gfx.drawRoundRect(20, barY, width - 15 - buttonWidth, 10, 5, 5);
+            // The ratio text is centred with an estimated width of 4px per character; tier 75
+            // gives (2 + 3) * 4 + 4 = 24px.
+            GameDraw.drawValueRatio(gfx, 23 + (width - 15 - buttonWidth - ((GameDraw.countDigits(record.tier) + 3) * 4 + 4)) / 2, barY + 4, record.tier, 100, 5449541, false);
+            int buttonStyle = 3;
+            String label = "未完成";
+            if(record.level == 1) {
+               buttonStyle = 2;
+               label = "领取点数";
+            } else if(record.level == 2) {
+               buttonStyle = 2;
+               label = "已领取";
+            }
+
+            int buttonX = 15 + width - 5 - buttonWidth;
+            int buttonY = listTop + rowHeight * (index - range[0]) + (rowHeight - 4) / 2;
+            if(GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, buttonX, buttonY - 2, buttonWidth, (rowHeight - 4) / 2)) {
+               if(state.touchEvent == 1) {
+                  state.menuIndex = 1;
+                  state.selectedIndex = index;
+               } else if(state.touchEvent == 2) {
+                  state.touchEvent = 0;
+                  Tribe.canvas.keyPressed(-5);
+               }
+            }
+
+            drawContentPanel(gfx, buttonX, buttonY - 2, buttonWidth, (rowHeight - 4) / 2, buttonStyle, false);
+            gfx.setColor(16508852);
+            gfx.drawString(label, buttonX + (buttonWidth - GameDraw.font.stringWidth(label)) / 2, buttonY + 1, 0);
+            if(state.menuIndex == 1 && state.selectedIndex == index) {
+               GameDraw.drawBlinkFrame(gfx, buttonX, buttonY - 2, buttonWidth, (rowHeight - 4) / 2, true);
+            }
+
+            // The rank badge is 6px per digit plus 4px padding, drawn just above the button and
+            // centred on it.
+            int digitsWidth = GameDraw.countDigits(record.rank) * 6;
+            drawButton(gfx, buttonX + (buttonWidth - digitsWidth) / 2 - 2, buttonY - 13, 4 + digitsWidth, 11, false);
+            GameDraw.drawDigitImages(gfx, levelNumImage, record.rank, buttonX + (buttonWidth - digitsWidth) / 2, buttonY - 11, 6, 7, 0, 1);
+         }
+
+         // The offset returned by the scrollbar is kept, so the next frame starts from it.
+         state.scrollRowOffset = GameDraw.drawListScrollbar(gfx, state, state.scrollRowOffset, screenWidth - 18, listTop, 5, visibleRows * rowHeight, count, visibleRows);
+      default:
+      }
+   }
+
+
+
+    private static final int TAB_INVENTORY = 0;
+    private static final int TAB_EQUIP = 1;
+
+    // Row kinds kept in levelLimits: 1 equipment slot, 2 attribute text, 3 agent slot, 4 wash element
+    private static final int ITEM_LOCKED = 2;
+    private static final int ITEM_DIVIDER = 3;
+    private static final int ROW_WASH_ELEMENT = 4;
+
+    private static final int KEY_FIRE = -5;
+
+    // Adds one attribute row per unsealed attribute, each followed by its agent slot row; returns the last row index
+    private static int buildItemList(final int[] outType, final int[] outId, final String[] outName, final int count) {
+        int index = 0;
+        int lockId = 0;
+        // Attribute triples start after a header whose length grows with the low byte of
+        // attributes[17]. A value of 3 gives 0x12 + 3 * 2 = 24, so the first triple is id at 24,
+        // max at 25 and current at 26.
+        final int equipBase = 0x12 + (slots[0].attributes[17] & 0xFF) * 2;
+        for (int i = 0; i < count; ++i) {
+            ++index;
+            outType[index] = ITEM_LOCKED;
+            if (slots[0].attributes[equipBase + i * 3] != '\uffff') {
+                final int maxExp = slots[0].attributes[equipBase + 1 + i * 3];
+                final int expUp = slots[0].attributes[equipBase + 2 + i * 3];
+                outName[index] = Item.attributeNames[slots[0].attributes[equipBase + i * 3]] + "：" + expUp + "/" + maxExp;
+                ++index;
+                ++lockId;
+                outType[index] = ITEM_DIVIDER;
+                // The agent slot row points at slots[lockId], which counts only unsealed
+                // attributes, starting from 1.
+                outId[index] = lockId;
+                if (slots[i + 1] != null) {
+                    outName[index] = slots[i + 1].name;
+                } else {
+                    outName[index] = "凝固类道具（可选）";
+                }
+            } else {
+                outName[index] = "解封属性：未知";
+            }
+        }
+        // Row 0 is left for the equipment slot, so the returned index equals the number of rows
+        // added. One unsealed attribute gives 2 and five give 10, which still fits the 11-entry
+        // row arrays.
+        return index;
+    }
+
+    private static void paintMenu(final Graphics g, final PanelState buttons) {
+        final Object[] data = (Object[])buttons.data;
+        buttons.buttonLabels[0] = (String)data[0];
+        final int eventId = (int)data[1];
+        int numRows = 1;
+        // Every row but 0 is reset to "no slot" each frame, so rows not rebuilt in this pass
+        // cannot take an item. Row 0 keeps its mapping to slots[0].
+        for (int i = 1; i < 11; ++i) {
+            levelExp[i] = -1;
+        }
+        levelLimits[0] = 1;
+        if (eventId == 15) {
+            levelNames[0] = "填入解封装备";
+            if (slots[0] != null && slots[0].type >= 26 && slots[0].type <= 83) {
+                // Quality is the high byte of attributes[0]. Together with the rarity word in the
+                // name it decides how many attribute rows, 1 to 5, are listed; any other quality
+                // or name lists none.
+                final int quality = (slots[0].attributes[0] >> 8 & 0xFF);
+                levelNames[0] = slots[0].name;
+                if (quality >= 40 && quality <= 60) {
+                    numRows += buildItemList(levelLimits, levelExp, levelNames, 1);
+                } else if (quality == 70) {
+                    if (slots[0].name.indexOf("优质") > -1 || slots[0].name.indexOf("精良") > -1) {
+                        numRows += buildItemList(levelLimits, levelExp, levelNames, 1);
+                    } else if (slots[0].name.indexOf("稀世") > -1 || slots[0].name.indexOf("史诗") > -1) {
+                        numRows += buildItemList(levelLimits, levelExp, levelNames, 2);
+                    } else if (slots[0].name.indexOf("传说") > -1 || slots[0].name.indexOf("逆天") > -1) {
+                        numRows += buildItemList(levelLimits, levelExp, levelNames, 3);
+                    }
+                } else if (quality == 80) {
+                    if (slots[0].name.indexOf("优质") > -1) {
+                        numRows += buildItemList(levelLimits, levelExp, levelNames, 2);
+                    } else if (slots[0].name.indexOf("稀世") > -1 || slots[0].name.indexOf("精良") > -1) {
+                        numRows += buildItemList(levelLimits, levelExp, levelNames, 3);
+                    } else if (slots[0].name.indexOf("传说") > -1 || slots[0].name.indexOf("史诗") > -1) {
+                        numRows += buildItemList(levelLimits, levelExp, levelNames, 4);
+                    } else if (slots[0].name.indexOf("逆天") > -1) {
+                        numRows += buildItemList(levelLimits, levelExp, levelNames, 5);
+                    }
+                }
+            }
+        } else if (eventId == 16) {
+            levelNames[0] = "填入洗练装备";
+            if (slots[0] != null && slots[0].type >= 26 && slots[0].type <= 83) {
+                levelNames[0] = slots[0].name;
+                // The element id is the high byte of attributes[7], and 255 means there is no
+                // element to wash.
+                int elementId = slots[0].attributes[7] >> 8;
+                if (elementId != 255) {
+                    levelNames[numRows++] = Item.elementNames[elementId] + "易伤：" + (int) slots[0].attributes[8];
+                    levelLimits[1] = ROW_WASH_ELEMENT;
+                    levelExp[1] = 1;
+                    // Slot 1 gets a placeholder item so the wash row has a filled slot to act on.
+                    // Its id is derived from the element, so element 3 gives 3 * 2 + 1 = 7.
+                    if (slots[1] == null) {
+                        slots[1] = new Item();
+                        slots[1].itemId = elementId * 2 + 1;
+                    }
+                }
+            }
+        }
+        // The soft key label is set once here, and again after each placement resets touchState.
+        if (buttons.touchState == 0) {
+            buttons.buttonLabels[1] = "菜单";
+            buttons.touchState = 1;
+        }
+
+        // The upper 9/16 of the screen holds the row list and the rest holds the 24-pixel
+        // inventory grid. On a 240x320 screen, boxH is 180, columns is (240 - 25) / 24 = 8, and
+        // the grid is centred at baseX 10 + (215 - 192) / 2 = 21.
+        final int boxH = screenHeight * 9 / 16;
+        final int columns = (screenWidth - 25) / 24;
+        int margin = 10;
+        // On screens 220 pixels high or less, the grid margin is dropped.
+        if (screenHeight <= 220) {
+            margin = 0;
+        }
+        final int gridRows = (screenHeight - boxH - GameDraw.rowHeight - 10 - 2 * margin) / 24;
+        final int baseX = 10 + (screenWidth - 25 - columns * 24) / 2;
+        final int baseY = boxH + 5 + (screenHeight - boxH - 10 - GameDraw.rowHeight - gridRows * 24) / 2;
+        final int colLines = (boxH - GameDraw.rowHeight) / GameDraw.rowHeight;
+        final int iconWidth = recImage.getWidth();
+        int visibleColLines;
+        // When there are fewer rows than lines, rowY centres them vertically.
+        if (colLines > numRows) {
+            visibleColLines = numRows;
+        } else {
+            visibleColLines = colLines;
+        }
+        final int rowY = GameDraw.rowHeight + (boxH - GameDraw.rowHeight - visibleColLines * GameDraw.rowHeight) / 2;
+        switch (buttons.pendingButton) {
+            case -7 -> {
+                // The right soft key drops every filled slot and row mapping, then returns without
+                // drawing this frame.
+                slots = new Item[6];
+                levelLimits = new int[11];
+                levelExp = new int[11];
+                buttons.listIndex = 0;
+                resetView();
+                return;
+            }
+            case -5, 53 -> {
+                // In the inventory tab, fire puts the selected item into the slot under the row
+                // cursor listIndex.
+                if (buttons.activeList == TAB_INVENTORY) {
+                    if (buttons.selectedIndex >= Item.inventory.size()) {
+                        break;
+                    }
+                    Envelope object = (Envelope) Item.inventory.elementAt(buttons.selectedIndex);
+                    // A text row cannot hold an item, so placement moves on to the row below it.
+                    if (levelLimits[buttons.listIndex] == ITEM_LOCKED) {
+                        ++buttons.listIndex;
+                    }
+                    if (buttons.listIndex >= numRows) {
+                        buttons.listIndex = numRows - 1;
+                    }
+                    if (levelExp[buttons.listIndex] >= 0) {
+                        if (eventId == 15) {
+                            // Row 0 accepts only types 26 to 83, the same equipment range checked
+                            // when building the rows.
+                            if (levelExp[buttons.listIndex] == 0 && (object.payload.type < 26 || object.payload.type > 83)) {
+                                DialogBox.addDialog(-1, 1, "请填入装备！", -1);
+                                return;
+                            }
+                            if (levelExp[buttons.listIndex] > 0) {
+                                // Agent slots accept only items whose name contains "凝固剂". These
+                                // items are handed to panel 282 instead of being put in the slot
+                                // here.
+                                if (object.payload.name.indexOf("凝固剂") == -1) {
+                                    DialogBox.addDialog(-1, 1, "请填入凝固类道具！", -1);
+                                    return;
+                                }
+                                msgPanel(object, 282);
+                                return;
+                            }
+                        } else if (eventId == 16 && levelExp[buttons.listIndex] == 0 && (object.payload.type < 26 || object.payload.type > 83)) {
+                            DialogBox.addDialog(-1, 1, "请填入装备！", -1);
+                            return;
+                        }
+                        slots[levelExp[buttons.listIndex]] = object.payload;
+                        buttons.scrollColOffset = buttons.listIndex;
+                        buttons.touchState = 0;
+                    }
+                    // The row cursor advances even when the row takes nothing, so repeated presses
+                    // walk down the rows.
+                    ++buttons.listIndex;
+                    break;
+                }
+                // In the row list, fire acts only on a row that maps to a filled slot.
+                if (levelLimits[buttons.scrollColOffset] != ITEM_LOCKED && levelExp[buttons.scrollColOffset] >= 0 && slots[levelExp[buttons.scrollColOffset]] != null) {
+                    if (levelLimits[buttons.scrollColOffset] == ROW_WASH_ELEMENT) {
+                        slots[levelExp[buttons.scrollColOffset]].type = 1;
+                        DialogBox.addDialog(5130, 1, "是否要洗练该属性？", 1);
+                        break;
+                    }
+                    if (slots[levelExp[buttons.scrollColOffset]].type >= 0) {
+                        final Envelope object = new Envelope();
+                        object.payload = slots[levelExp[buttons.scrollColOffset]];
+                        msgPanel(new Object[] { object, eventId, (int)numRows }, 275);
+                        break;
+                    }
+                    break;
+                } else {
+                    break;
+                }
+            }
+            case -3 -> {
+                if (buttons.activeList == TAB_INVENTORY) {
+                    --buttons.selectedIndex;
+                    buttons.scrollRowOffset = buttons.selectedIndex / columns;
+                    break;
+                }
+                break;
+            }
+            case -2 -> {
+                if (buttons.activeList == TAB_INVENTORY) {
+                    buttons.selectedIndex += columns;
+                    buttons.scrollRowOffset = buttons.selectedIndex / columns;
+                    break;
+                }
+                // Moving down from the last row hands focus to the inventory grid. Moving up from
+                // the grid's top line hands it back.
+                if (buttons.scrollColOffset == numRows - 1) {
+                    buttons.activeList = TAB_INVENTORY;
+                    buttons.scrollColOffset = 0;
+                    break;
+                }
+                ++buttons.scrollColOffset;
+                if (buttons.scrollColOffset > numRows - 1) {
+                    break;
+                }
+                // A text row is stepped over by one extra row in the direction of travel.
+                if (levelLimits[buttons.scrollColOffset] == ITEM_LOCKED) {
+                    ++buttons.scrollColOffset;
+                    break;
+                }
+                break;
+            }
+            case -1 -> {
+                if (buttons.activeList == TAB_INVENTORY) {
+                    if (buttons.scrollRowOffset == 0) {
+                        buttons.activeList = TAB_EQUIP;
+                        break;
+                    }
+                    buttons.selectedIndex -= columns;
+                    buttons.scrollRowOffset = buttons.selectedIndex / columns;
+                    break;
+                }
+                else {
+                    --buttons.scrollColOffset;
+                    if (buttons.scrollColOffset < 0) {
+                        break;
+                    }
+                    if (levelLimits[buttons.scrollColOffset] == ITEM_LOCKED) {
+                        --buttons.scrollColOffset;
+                        break;
+                    }
+                    break;
+                }
+            }
+            case -4 -> {
+                if (buttons.activeList == TAB_INVENTORY) {
+                    ++buttons.selectedIndex;
+                    buttons.scrollRowOffset = buttons.selectedIndex / columns;
+                    break;
+                }
+                break;
+            }
+            case -6 -> {
+                Envelope object = null;
+                if (buttons.activeList == TAB_INVENTORY) {
+                    if (buttons.selectedIndex < Item.inventory.size()) {
+                        object = (Envelope) Item.inventory.elementAt(buttons.selectedIndex);
+                    }
+                } else if (levelExp[buttons.listIndex] >= 0 && slots[levelExp[buttons.listIndex]] != null) {
+                    object = new Envelope();
+                    object.payload = slots[levelExp[buttons.listIndex]];
+                }
+                msgPanel(new Object[] { object, eventId, (int)numRows }, 274);
+                break;
+            }
+            default -> {
+            }
+        }
+        // Key handling can push the cursors past either end, so both are clamped before anything
+        // is drawn.
+        buttons.scrollColOffset = GameDraw.clampIndex(buttons.scrollColOffset, numRows);
+        buttons.selectedIndex = GameDraw.clampIndex(buttons.selectedIndex, GameDraw.visibleRows);
+        drawTopBar(g, boxH);
+        drawBackground(g, buttons, 0, 0, screenWidth, screenHeight, false);
+
+        drawFrame(g, 10, boxH + 5, screenWidth - 20, screenHeight - boxH - 10 - GameDraw.rowHeight, 0);
+        drawItemList(g, Item.inventory, buttons, baseX, baseY, columns, gridRows, GameDraw.visibleRows, 0);
+        final int[] scrollRange = GameDraw.scrollRange(buttons.scrollColOffset, numRows, colLines);
+        for (int j = scrollRange[0]; j < scrollRange[1]; ++j) {
+            final int iconY = rowY + (j - scrollRange[0]) * GameDraw.rowHeight;
+            final int iconOffsetY = iconY + (GameDraw.rowHeight - iconWidth) / 2;
+            final int textOffsetY = iconY + (GameDraw.rowHeight - GameDraw.fontHeight) / 2;
+            if (levelLimits[j] == 1) {
+                g.drawImage(recImage, 20, iconOffsetY, 0);
+                if (levelExp[j] >= 0 && slots[levelExp[j]] != null) {
+                    drawIconAt(g, slots[levelExp[j]].level, 23, iconOffsetY + 3, null);
+                }
+                g.setColor(6306903);
+                g.drawString(levelNames[j], 20 + iconWidth + 5, textOffsetY, 0);
+            }
+            else if (levelLimits[j] == ITEM_LOCKED) {
+                g.setColor(6306903);
+                g.drawString(levelNames[j], 20, textOffsetY, 0);
+            } else if (levelLimits[j] == ITEM_DIVIDER) {
+                g.drawImage(recImage, 20, iconOffsetY, 0);
+                if (levelExp[j] >= 0 && slots[levelExp[j]] != null) {
+                    drawIconAt(g, slots[levelExp[j]].level, 23, iconOffsetY + 3, null);
+                }
+                g.setColor(6306903);
+                g.drawString(levelNames[j], 20 + iconWidth + 5, textOffsetY, 0);
+            } else if (levelLimits[j] == ROW_WASH_ELEMENT) {
+                g.setColor(3583512);
+                g.drawString(levelNames[j], 20, textOffsetY, 0);
+            }
+            if (buttons.activeList == 1 && j == buttons.scrollColOffset) {
+                if (levelLimits[j] == ITEM_DIVIDER || levelLimits[j] == 1) {
+                    GameDraw.drawBlinkFrame(g, 20, iconOffsetY, iconWidth - 1, iconWidth - 1, true);
+                } else if (levelLimits[j] == ROW_WASH_ELEMENT || levelLimits[j] == 5) {
+                    GameDraw.drawBlinkFrame(g, 16, iconOffsetY - 2, GameDraw.font.stringWidth(levelNames[j]) + 8, GameDraw.fontHeight + 4, true);
+                }
+            }
+            if (GameDraw.rectsIntersect(buttons.touchX, buttons.touchY, 1, 1, 0, iconY, screenWidth, GameDraw.rowHeight)) {
+                if (buttons.touchEvent == 1) {
+                    buttons.activeList = 1;
+                    buttons.scrollColOffset = j;
+                } else if (buttons.touchEvent == 2) {
+                    // The event is cleared first so one release acts only once. It then replays
+                    // the fire key, so touch and keypad share one path.
+                    buttons.touchEvent = 0;
+                    Tribe.canvas.keyPressed(KEY_FIRE);
+                }
+            }
+        }
+        drawIconAt(g, 140, screenWidth / 2 - 38, screenHeight - GameDraw.rowHeight + 2, null);
+        GameDraw.drawDigitImages(g, PanelState.levelNumImage, Role.tempIndex, screenWidth / 2 - 20, screenHeight - GameDraw.rowHeight / 2 - 2, 6, 7, 0, 1);
+        buttons.scrollColOffset = GameDraw.drawListScrollbar(g, buttons, buttons.scrollColOffset, screenWidth - 18, rowY, 5, colLines * GameDraw.rowHeight, numRows, colLines);
+    }
+
+
+    /** 每插槽字符数 — 每个插槽占用 2 个字符 (属性键+数值) */
+    public static final int CORE_SLOT_STRIDE = 2;
+
+    // 装备属性数组中插槽数量所在位置
+    private static final int ATTR_PROP_COUNT_OFFSET = 17;
+    private static final int CIRCLE_RING_OFFSET = 25;
+
+    /** 绘制材料槽面板 (合成、打孔、镶嵌、改良、升级等) 并处理按键与触摸 */
+    private static void drawCraftMenu(Graphics g, GameState s) {
+        Object[] params = (Object[]) s.data;
+        s.buttonLabels[0] = (String) params[0];
+        int mode = ((Integer) params[1]).intValue();
+        int slotCount = 1;
+        // This runs one pass only, and the first matching branch sets slotCount. A mode with no
+        // match keeps a single slot.
+        do {
+            if (mode == 0 && s.buttonLabels[0].equals("\u7279\u6b8a\u5408\u6210"))
+                slotCount = 5 + (items[0] != null ? ((items[0].name.indexOf("\u5973\u795e") <= -1) ? 0 : -2) : 0);
+            else if (mode == 10 && s.buttonLabels[0].equals("\u7279\u6b8a\u5408\u6210"))
+                slotCount = 3;
+            else if (mode == 19 && s.buttonLabels[0].equals("\u7279\u6b8a\u5408\u6210"))
+                slotCount = 5;
+            else if (mode == 18 && s.buttonLabels[0].equals("\u89e3\u5c01\u77f3\u7279\u6b8a\u5408\u6210"))
+                slotCount = 3;
+            else if (mode == 1 || mode == 2 || mode == 7) {
+                // Bits 8–15 of attributes[17] hold the hole count and bits 0–7 the filled count.
+                // For example, 0x0302 gives 3 holes with 2 filled, so slotCount becomes 4: the
+                // equipment plus one slot per hole.
+                if (items[0] != null && items[0].type >= 26 && items[0].type <= 83 && items[0].attributes[17] > 0)
+                    slotCount = 1 + (items[0].attributes[17] >> 8 & 0xff);
+            } else if (mode == 4 || mode == 6)
+                slotCount = 5;
+            else if (mode == 5 || mode == 3)
+                slotCount = 3;
+            else if (mode == 11)
+                slotCount = 4;
+        } while (false);
+        // touchState 0 means the labels must be rebuilt. It is set to 1 at the end, so they are
+        // rebuilt once until a slot change resets it to 0.
+        if (s.touchState == 0) {
+            s.buttonLabels[1] = "\u83dc\u5355";
+            if (mode == 0) {
+                if (slotCount == 1)
+                    labels[0] = items[0] != null ? items[0].name : "\u586b\u5165\u6750\u6599";
+                else {
+                    for (int i = 0; i < slotCount; i++)
+                        labels[i] = items[i] != null ? items[i].name : "\u586b\u5165\u6750\u6599";
+                }
+            } else if (mode == 1 || mode == 2 || mode == 7) {
+                if (items[0] != null) {
+                    labels[0] = items[0].name;
+                    if (items[0].type >= 26 && items[0].type <= 83 && items[0].attributes[17] > 0) {
+                        int holeCount = items[0].attributes[ATTR_PROP_COUNT_OFFSET] >> 8 & 0xff;
+                        int filledCount = items[0].attributes[ATTR_PROP_COUNT_OFFSET] & 0xff;
+                        for (int hole = 0; hole < holeCount; hole++)
+                            if (hole < filledCount) {
+                                String valueText = "";
+                                char propKey;
+                                // The property key sits at 18 + 2*hole and its value at 19 +
+                                // 2*hole. Keys 24 to 31 show the value as hundredths with a
+                                // percent sign, so 1250 shows as "12.50%". Other keys show the raw
+                                // integer.
+                                valueText = (propKey = items[0].attributes[18 + hole * CORE_SLOT_STRIDE]) >= '\030'
+                                        && propKey <= '\037'
+                                                ? new StringBuffer().append(valueText)
+                                                        .append(items[0].attributes[19 + hole * CORE_SLOT_STRIDE] / 100)
+                                                        .append(".")
+                                                        .append(items[0].attributes[19 + hole * CORE_SLOT_STRIDE] % 100)
+                                                        .append("%")
+                                                        .toString()
+                                                : new StringBuffer().append(valueText)
+                                                        .append((int) items[0].attributes[19 + hole * CORE_SLOT_STRIDE])
+                                                        .toString();
+                                // Filled holes get placeholder items with type -1, and their level
+                                // holds the icon id. A negative type marks a placeholder: line 217
+                                // will not overwrite it, and line 227 will not open the item menu
+                                // for it.
+                                items[hole + 1] = new Item();
+                                items[hole + 1].itemId = -1;
+                                items[hole + 1].type = -1;
+                                items[hole + 1].level = (short) Item.getIconBySlot(propKey);
+                                // propertyNames is indexed from key 1, so a key of 0 would index
+                                // -1.
+                                labels[hole + 1] = new StringBuffer().append(Item.propertyNames[propKey - 1]).append(valueText)
+                                        .toString();
+                            } else
+                                labels[hole + 1] = mode == 2
+                                        ? (items[hole + 1] != null ? items[hole + 1].name : "\u586b\u5165\u9576\u5d4c\u7269\u54c1")
+                                        : "\u6ca1\u6709\u9576\u5d4c\u7269\u54c1";
+                    }
+                } else
+                    labels[0] = mode == 1 ? "\u586b\u5165\u6253\u5b54\u88c5\u5907"
+                            : (mode == 2 ? "\u586b\u5165\u9576\u5d4c\u88c5\u5907" : "\u586b\u5165\u5206\u79bb\u88c5\u5907");
+            } else if (mode == 3) {
+                labels[0] = items[0] != null ? items[0].name : "\u586b\u5165\u9700\u8981\u6539\u826f\u7684\u88c5\u5907";
+                labels[1] = items[1] != null ? items[1].name : "\u586b\u5165\u6539\u826f\u6d88\u8017\u7684\u6750\u6599";
+                labels[2] = items[2] != null ? items[2].name : "\u586b\u5165\u6539\u826f\u6d88\u8017\u7684\u661f\u77f3";
+            } else if (mode == 4) {
+                labels[0] = items[0] != null ? items[0].name : "\u586b\u5165\u9700\u8981\u6539\u826f\u7684\u88c5\u5907";
+                for (int i = 1; i < 4; i++)
+                    labels[i] = items[i] != null ? items[i].name : "\u586b\u5165\u6539\u826f\u6d88\u8017\u7684\u88c5\u5907";
+                labels[4] = items[4] != null ? items[4].name : "\u586b\u5165\u6539\u826f\u6d88\u8017\u7684\u661f\u77f3";
+            } else if (mode == 5) {
+                labels[0] = items[0] != null ? items[0].name : "\u586b\u5165\u9700\u8981\u5347\u7ea7\u7684\u88c5\u5907";
+                labels[1] = items[1] != null ? items[1].name : "\u586b\u5165\u5347\u7ea7\u6d88\u8017\u7684\u6750\u6599";
+                labels[2] = items[2] != null ? items[2].name : "\u586b\u5165\u5347\u7ea7\u6d88\u8017\u7684\u661f\u77f3";
+            } else if (mode == 6) {
+                labels[0] = items[0] != null ? items[0].name : "\u586b\u5165\u9700\u8981\u5347\u7ea7\u7684\u88c5\u5907";
+                for (int i = 1; i < 4; i++)
+                    labels[i] = items[i] != null ? items[i].name : "\u586b\u5165\u5347\u7ea7\u6d88\u8017\u7684\u88c5\u5907";
+                labels[4] = items[4] != null ? items[4].name : "\u586b\u5165\u5347\u7ea7\u6d88\u8017\u7684\u661f\u77f3";
+            } else if (mode == 8 || mode == 9)
+                labels[0] = items[0] != null ? items[0].name : "\u586b\u5165\u4fee\u7406\u88c5\u5907";
+            else if (mode == 10) {
+                if (slotCount == 1)
+                    labels[0] = items[0] != null ? new StringBuffer()
+                            .append(items[0].name)
+                            .append("X")
+                            .append(3)
+                            .toString() : "\u586b\u5165\u5b9d\u77f3";
+                else {
+                    for (int i = 0; i < 5; i++)
+                        labels[i] = items[i] != null ? items[i].name : "\u586b\u5165\u5b9d\u77f3";
+                }
+            } else if (mode == 11) {
+                labels[0] = items[0] != null ? items[0].name : "\u586b\u5165\u7cbe\u70bc\u88c5\u5907";
+                labels[1] = items[1] != null ? items[1].name : "\u586b\u5165\u661f\u77f3";
+                labels[2] = items[2] != null ? items[2].name : "\u586b\u5165\u5973\u795e\u4e4b\u6cea";
+                labels[3] = items[3] != null ? items[3].name : "\u53ef\u9009\u7cbe\u70bc\u9632\u7206\u7b26\u6587";
+            } else if (mode == 18) {
+                labels[0] = items[0] != null ? items[0].name : "\u586b\u5165\u89e3\u5c01\u539f\u77f3";
+                if (slotCount == 3)
+                    for (int i = 1; i < items.length; i++)
+                        labels[i] = items[i] != null ? items[i].name : "\u586b\u5165\u89e3\u5c01\u539f\u77f3";
+            } else if (mode == 19) {
+                labels[0] = items[0] != null ? items[0].name : "\u586b\u5165\u6d17\u7ec3\u77f3\u788e\u7247";
+                if (slotCount == 5)
+                    for (int i = 1; i < items.length; i++)
+                        labels[i] = items[i] != null ? items[i].name : "\u586b\u5165\u6d17\u7ec3\u77f3\u788e\u7247";
+            } else if (mode == 17)
+                labels[0] = items[0] != null ? items[0].name : "\u586b\u5165\u5206\u89e3\u88c5\u5907";
+            s.touchState = 1;
+        }
+        // Worked example for a 240×320 screen: gridTop is 180, gridCols is (240-25)/24 = 8, and
+        // gridX is 10 + (215-192)/2 = 21.
+        int gridTop = screenHeight * 9 / 16;
+        // CIRCLE_RING_OFFSET is the width kept out of the grid area. The grid is centred in what
+        // is left.
+        int gridCols = (screenWidth - CIRCLE_RING_OFFSET) / 24;
+        int margin = 10;
+        if (screenHeight <= 220)
+            margin = 0;
+        int gridRows = (screenHeight - gridTop - UiUtil.rowHeight - 10 - 2 * margin) / 24;
+        int gridX = 10 + (screenWidth - CIRCLE_RING_OFFSET - gridCols * 24) / 2;
+        int gridY = gridTop + 5 + (screenHeight - gridTop - 10 - UiUtil.rowHeight - gridRows * 24) / 2;
+        // This is the number of slot rows that fit above the grid after a header row. With gridTop
+        // 180 and rowHeight 20 it is 8.
+        int visibleSlots = (gridTop - UiUtil.rowHeight) / UiUtil.rowHeight;
+        int offset = 0;
+        int iconWidth = iconImage.getWidth();
+        // 槽位列表在上半屏内垂直居中
+        int slotsTop = visibleSlots > slotCount ? slotCount : visibleSlots;
+        slotsTop = UiUtil.rowHeight + (gridTop - UiUtil.rowHeight - slotsTop * UiUtil.rowHeight) / 2;
+        switch (s.pendingButton) {
+            case -1:
+                if (s.activeList == 0) {
+                    // On the grid's top row this moves focus to the slot list instead of moving
+                    // up.
+                    if (s.scrollRowOffset == 0) {
+                        s.activeList++;
+                    } else {
+                        // The index can go out of range here. Only the clamp after the switch
+                        // bounds it.
+                        s.selectedIndex -= gridCols;
+                        s.scrollRowOffset = s.selectedIndex / gridCols;
+                    }
+                } else {
+                    s.scrollColOffset--;
+                }
+                break;
+
+            case -2:
+                if (s.activeList == 0) {
+                    s.selectedIndex += gridCols;
+                    s.scrollRowOffset = s.selectedIndex / gridCols;
+                } else if (s.scrollColOffset == slotCount - 1) {
+                    s.activeList = 0;
+                    s.scrollColOffset = 0;
+                } else {
+                    s.scrollColOffset++;
+                }
+                break;
+
+            case -3:
+                if (s.activeList == 0) {
+                    s.selectedIndex--;
+                    s.scrollRowOffset = s.selectedIndex / gridCols;
+                }
+                break;
+
+            case -4:
+                if (s.activeList == 0) {
+                    s.selectedIndex++;
+                    s.scrollRowOffset = s.selectedIndex / gridCols;
+                }
+                break;
+
+            case -5:
+            case 53:
+                if (s.activeList == 0) {
+                    // Picking past the end of the inventory does nothing.
+                    if (s.selectedIndex >= Item.inventory.size())
+                        break;
+                    Envelope entry = (Envelope) Item.inventory.elementAt(s.selectedIndex);
+                    if (mode == 19
+                            && ((entry.payload.itemId < 2105 || entry.payload.itemId > 2110)
+                                    && (entry.payload.itemId < 2117 || entry.payload.itemId > 2122))) {
+                        DialogManager.addDialog(-1, 1, "\u8bf7\u586b\u5165\u6d17\u7ec3\u7b26\u788e\u7247\uff01", -1);
+                        break;
+                    }
+                    if (mode == 18
+                            && ((entry.payload.itemId < 2084 || entry.payload.itemId > 2088)
+                                    && (entry.payload.itemId < 2094 || entry.payload.itemId > 2098))) {
+                        DialogManager.addDialog(-1, 1, "\u8bf7\u586b\u5165\u89e3\u5c01\u539f\u77f3\uff01", -1);
+                        break;
+                    }
+                    if (mode == 17 && (entry.payload.type > 83 || entry.payload.type < 26)) {
+                        DialogManager.addDialog(-1, 1, "\u8bf7\u586b\u5165\u88c5\u5907\uff01", -1);
+                        break;
+                    }
+                    // listIndex is the next slot to fill, kept within the last slot.
+                    if (s.listIndex >= slotCount)
+                        s.listIndex = slotCount - 1;
+                    // Mode 1 always fills the equipment slot.
+                    if (mode == 1)
+                        s.listIndex = 0;
+                    if (mode == 2 && items[0] != null && items[0].type >= 26 && items[0].type <= 83) {
+                        // Mode 2 fills the first empty hole. With 2 holes filled, that is slot 3.
+                        s.listIndex = 1 + (items[0].attributes[ATTR_PROP_COUNT_OFFSET] & 0xff);
+                    }
+                    // Only an empty slot or a real item is replaced. The cursor follows the filled
+                    // slot, and touchState 0 forces the labels to be rebuilt.
+                    if (items[s.listIndex] == null || items[s.listIndex].type >= 0) {
+                        items[s.listIndex] = entry.payload;
+                        s.scrollColOffset = s.listIndex;
+                        s.touchState = 0;
+                    }
+                    // listIndex advances even when nothing was placed.
+                    s.listIndex++;
+                    break;
+                }
+                // From here on, fire acts on the selected slot in the list.
+                if (items[s.scrollColOffset] == null)
+                    break;
+                if (items[s.scrollColOffset].type >= 0) {
+                    Envelope entry = new Envelope();
+                    entry.payload = items[s.scrollColOffset];
+                    openTypeMenu(new Object[] { entry, new Integer(mode), new Integer(slotCount) }, 275);
+                    break;
+                }
+                if (mode == 7) {
+                    int gemIndex;
+                    // Level holds an icon id here. 152 maps to gem 5, and 185 or more maps to
+                    // level-185 (for example 187 gives 2). Any other value is used as the index
+                    // directly.
+                    if ((gemIndex = items[s.scrollColOffset].level) == 152)
+                        gemIndex = 5;
+                    else if (gemIndex >= 185)
+                        gemIndex = items[s.scrollColOffset].level - 185;
+                    DialogManager.addDialogWithDelay(130, gemIndex, new StringBuffer()
+                            .append("\u4f60\u786e\u5b9a\u8981\u5206\u79bb")
+                            .append(Item.gemNames[gemIndex])
+                            .append("\u5417?")
+                            .toString(), 1, items[0].itemId);
+                }
+                break;
+
+            case -6: {
+                // entry stays null when the grid index is past the inventory or the slot is empty.
+                // It is passed on as null.
+                Envelope entry = null;
+                if (s.activeList == 0) {
+                    if (s.selectedIndex < Item.inventory.size())
+                        entry = (Envelope) Item.inventory.elementAt(s.selectedIndex);
+                } else if (items[s.listIndex] != null) {
+                    entry = new Envelope();
+                    entry.payload = items[s.listIndex];
+                }
+                // The single-slot forms of modes 0, 10, 19 and 18 open menu 124. Every other case
+                // opens menu 274.
+                if (slotCount == 1 && (mode == 0 || mode == 10 || mode == 19 || mode == 18)) {
+                    openTypeMenu(new Object[] { entry, new Integer(mode), new Integer(slotCount) }, 124);
+                    break;
+                }
+                openTypeMenu(new Object[] { entry, new Integer(mode), new Integer(slotCount) }, 274);
+                break;
+            }
+
+            case -7:
+                // Cancel drops every slotted item and resets the fill position. It returns before
+                // drawing.
+                items = new Item[6];
+                s.listIndex = 0;
+                goBack();
+                return;
+
+            default:
+                break;
+        }
+        // Both cursors are clamped after key handling and before anything uses them for drawing.
+        s.scrollColOffset = UiUtil.clampIndex(s.scrollColOffset, slotCount);
+        s.selectedIndex = UiUtil.clampIndex(s.selectedIndex, UiUtil.cellSize);
+        drawHeader(g, gridTop);
+        drawFrame(g, s, 0, 0, screenWidth, screenHeight, false);
+        drawPanelArea(g, 10, gridTop + 5, screenWidth - 20, screenHeight - gridTop - 10 - UiUtil.rowHeight, 0);
+        drawItemGrid(g, Item.inventory, s, gridX, gridY, gridCols, gridRows, UiUtil.cellSize, 0);
+        int range[];
+        // Only the visible window of slots is drawn, and rows are placed relative to range[0].
+        for (int slot = (range = UiUtil.scrollRange(s.scrollColOffset, slotCount, visibleSlots))[0]; slot < range[1]; slot++) {
+            int iconY = slotsTop + (slot - range[0]) * UiUtil.rowHeight + (UiUtil.rowHeight - iconWidth) / 2;
+            int textY = slotsTop + (slot - range[0]) * UiUtil.rowHeight + (UiUtil.rowHeight - UiUtil.fontHeight) / 2;
+            g.drawImage(iconImage, 10 + 10, iconY, 0);
+            g.setColor(6306903);
+            if (items[slot] != null)
+                drawIcon(g, items[slot].level, 13 + 10, iconY + 3, null);
+            g.drawString(labels[slot], 10 * 2 + iconWidth + 5, textY, 0);
+            if (s.activeList == 1 && s.scrollColOffset == slot)
+                UiUtil.drawBlinkFrame(g, 10 + 10, iconY, iconWidth - 1, iconWidth - 1, true);
+            // A tap first selects the slot. A second touch event replays a fire key press, and
+            // touchEvent is cleared first so that happens once.
+            if (UiUtil.rectsIntersect(s.touchX, s.touchY, 1, 1, 10 + 10, iconY, iconWidth, iconWidth))
+                if (s.touchEvent == 1) {
+                    s.activeList = 1;
+                    s.scrollColOffset = slot;
+                } else if (s.touchEvent == 2) {
+                    s.touchEvent = 0;
+                    Tribe.canvas.keyPressed(-5);
+                }
+        }
+
+        drawIcon(g, 140, screenWidth / 2 - 38, (screenHeight - UiUtil.rowHeight) + 2, null);
+        UiUtil.drawDigitImages(g, GameState.levelNumImage, Role.tempIndex, screenWidth / 2 - 20,
+                (screenHeight - UiUtil.rowHeight / 2) - 2, 6, 7, 0, 1);
+        // The scrollbar call can change the slot cursor, so its result is stored back.
+        s.scrollColOffset = UiUtil.drawListScrollbar(
+                g, s, s.scrollColOffset, screenWidth - 18, slotsTop, 5, UiUtil.rowHeight * visibleSlots, slotCount, visibleSlots);
+    }
+
+
+
+    private static void drawTribeSelect(Graphics g, GameState m) {
+        // cachedObject must hold an Integer. It picks the action and indexes Texts.petActions.
+        int act = ((Integer) cachedObject).intValue();
+        switch (m.mode) {
+        // The list is built once on the first frame. Later frames only read m.data.
+        case 0: // prepare item list
+            Vector itemList = new Vector();
+
+            switch (m.action) {
+            case 210:
+                m.buttonLabels[0] = Texts.petActions[act];
+                if (act == 0) {
+                    for (int i = 0; i < Item.inventory.size(); i++) {
+                        ItemEntry itemState = (ItemEntry) Item.inventory
+                                .elementAt(i);
+                        if (itemState.payload.type == 25) {
+                            itemList.addElement(itemState);
+                        }
+                    }
+                } else if (act == 1) {
+                    // Matching inventory entries come first, then every warehouse entry, so list
+                    // indices cover both in that order.
+                    for (int i = 0; i < Item.inventory.size(); i++) {
+                        ItemEntry itemState = (ItemEntry) Item.inventory
+                                .elementAt(i);
+                        if (itemState.payload.type == 0
+                                || itemState.payload.type == 24) {
+                            itemList.addElement(itemState);
+                        }
+                    }
+                    for (int i = 0; i < Item.warehouse.size(); i++) {
+                        itemList.addElement((ItemEntry) Item.warehouse.elementAt(i));
+                    }
+                } else if (act == 2 || act == 4) {
+                    // This is the warehouse Vector itself, not a copy, so changes to the warehouse
+                    // show in the list. For any other act or action the list stays empty and
+                    // confirm does nothing.
+                    itemList = Item.warehouse;
+                }
+                break;
+            }
+            m.data = itemList;
+            m.mode++;
+            break;
+        case 1:
+            itemList = (Vector) m.data;
+            // The upper 9/16 holds the slot diagram and the rest holds the item grid. With 240x320
+            // and a line height of 20: panel 180, 8 columns, 3 rows, grid left edge 10 + (215 -
+            // 192) / 2 = 21.
+            int pannelH = screenHeight * 9 / 16;
+            final int colNum = (screenWidth - 25) / 24;
+            // Screens up to 220 high drop the extra 20-pixel margin so at least some rows fit.
+            final int rowNum = (screenHeight - pannelH - UiUtil.lineHeight - 10 - (screenHeight <= 220 ? 0 : 2*10)) / 24;
+
+            final int listL = 10 + (screenWidth - 25 - colNum * 24) / 2;
+            final int listT = pannelH + 5 + (screenHeight - pannelH - 10
+                    - UiUtil.lineHeight - rowNum * 24) / 2;
+
+            final int pntRadius = (pannelH - 20 - UiUtil.lineHeight) / 2;
+            // drawArc takes the top-left corner, so the circle's centre is (pntCx + pntRadius,
+            // pntCy + pntRadius).
+            final int pntCx = screenWidth / 2 - pntRadius;
+            final int pntCy = UiUtil.lineHeight + 15;
+            // 86/100 approximates cos 30 degrees. With the y values below, the outer corners fall
+            // on the circle and the two triangles form a six-pointed star.
+            final int[] triX = { pntCx + pntRadius
+                    - pntRadius * 86 / 100, pntCx + pntRadius, pntCx + pntRadius + pntRadius * 86 / 100 };
+            final int[] triY = { pntCy, pntCy + pntRadius / 2,
+                    pntCy + pntRadius + pntRadius / 2, pntCy + pntRadius * 2 };
+
+            // slot centres: the middle one, then the triangle corners
+            final int[] slotX = { pntCx + pntRadius, triX[0], triX[2], triX[0], triX[2] };
+            final int[] slotY = { pntCy + pntRadius, triY[1], triY[1], triY[2], triY[2] };
+            // Some actions use only the centre slot, so only slot 0 is drawn.
+            int actuals = 5;
+            if (m.action == 211 && (act == 0 || (act >= 7 && act <= 9))) {
+                actuals = 1;
+            } else if (m.action == 210
+                    && (act == 0 || act == 2 || act == 4)) {
+                actuals = 1;
+            }
+            // handle commands
+            switch (m.pendingButton) {
+            case -7:
+                // Cancel discards whatever was placed in the slots.
+                slotItems = new Item[6]; // reset slotItems
+                m.listIndex = 0;
+                closeScreen();
+                return;
+
+            case -6: case -5:
+                if (!itemList.isEmpty() && m.selectedIndex < itemList.size()) {
+                    // This is the same value as act. Action 211 with command 0 opens screen 124
+                    // and everything else opens 212. Both get the selected entry and the command.
+                    int cmdID = ((Integer) cachedObject).intValue();
+                    if (m.action == 211 && cmdID == 0) {
+                        openScreen(new Object[] {itemList.elementAt(m.selectedIndex), cachedObject }, 124);
+                    } else {
+                        openScreen(new Object[] {itemList.elementAt(m.selectedIndex), cachedObject }, 212);
+                    }
+                }
+                break;
+            case -4:
+                // The scroll row is taken before clamping, from the raw index.
+                m.selectedIndex++;
+                m.scrollRowOffset = m.selectedIndex / colNum;
+                break;
+            case -3:
+                m.selectedIndex--;
+                m.scrollRowOffset = m.selectedIndex / colNum;
+                break;
+            case -2:
+                m.selectedIndex += colNum;
+                m.scrollRowOffset = m.selectedIndex / colNum;
+                break;
+            case -1:
+                m.selectedIndex -= colNum;
+                m.scrollRowOffset = m.selectedIndex / colNum;
+                break;
+            }
+
+            m.selectedIndex = UiUtil.clampIndex(
+                    m.selectedIndex, UiUtil.cellSize);
+            drawPanelBackground(g, pannelH);
+            drawFrame(g, m, 0, 0, screenWidth, screenHeight,
+                    false); // frame
+            drawMask(g, 10, pannelH + 5, screenWidth - 20, screenHeight
+                    - pannelH - 10 - UiUtil.lineHeight, 0); // mask
+            drawItemGrid(g, itemList, m, listL, listT, colNum, rowNum,
+                    UiUtil.cellSize, 0); // list
+            // Seven one-pixel rings, each one smaller, form one thick ring: four light, then dark,
+            // warm, dark inward.
+            for (int i = 0; i < 7; i++) {
+                g.setColor(i < 4 ? 0xcbb0b1 : (i == 4 || i == 6)
+                        ? 0x5d3750
+                        : 0xf2cea6);
+                g.drawArc(pntCx + i, pntCy + i, (pntRadius - i) * 2, (pntRadius - i) * 2, 0, 360);
+            }
+            // draw triangle x3
+            for (int i = 0; i < 3; i++) {
+                g.setColor(i == 1 ? 0xf2cea6 : 0x5d3750);
+                g.drawLine(triX[1] - 1 + i, triY[0], triX[0] - 1 + i, triY[2]);
+                g.drawLine(triX[1] - 1 + i, triY[0], triX[2] - 1 + i, triY[2]);
+                g.drawLine(triX[0] - 1 + i, triY[2] - 1 + i, triX[2] - 1 + i, triY[2] - 1 + i);
+
+                g.drawLine(triX[1] - 1 + i, triY[3], triX[0] - 1 + i, triY[1]);
+                g.drawLine(triX[1] - 1 + i, triY[3], triX[2] - 1 + i, triY[1]);
+                g.drawLine(triX[0] - 1 + i, triY[1] - 1 + i, triX[2] - 1 + i, triY[1] - 1 + i);
+            }
+            // draw slots
+            for (int i = 0; i < actuals; i++) {
+                g.setColor(0xcbb0b1);
+                g.fillRoundRect(slotX[i] - 14, slotY[i] - 14, 28, 28, 5, 5);
+                g.drawImage(recImage, slotX[i] - 12, slotY[i] - 12, 0);
+                g.setColor(0x5d3750);
+                g.fillRect(slotX[i] - 9, slotY[i] - 9, 18, 18);
+                if (slotItems[i] != null) {
+                    // The item's level is used as its icon id, except type 23, which always uses
+                    // icon 147.
+                    short imgID = slotItems[i].level;
+                    if (slotItems[i].type == 23) {
+                        imgID = 147;
+                    }
+                    drawIcon(g, imgID, slotX[i] - 9, slotY[i] - 9, null);
+                }
+            } // end for
+
+            drawIcon(g, 140, screenWidth / 2 - 38, screenHeight - UiUtil.lineHeight + 2, null);
+            UiUtil.drawNumber(g, GameState.levelNumImage, Players.player, screenWidth / 2 - 20,
+                    screenHeight - UiUtil.lineHeight / 2 - 2, 6, 7, 0, 1);
+            break;
+        }
+    }
+
+    private static void drawWorldMap(Graphics g, GameState m) {
+        int px, py;
+        switch (m.mode) {
+        case 0:
+            m.buttonLabels[0] = "\u4e16\u754c\u5730\u56fe";
+
+            // break leaves only the inner loop. If the map name appears in several rows, the last
+            // match wins. If none match, the previous indices stay. menuIndex is the column and
+            // listIndex the row.
+            for (int i = 0; i < MapData.regionNames.length; i++) {
+                for (int j = 0; j < MapData.regionNames[i].length; j++) {
+                    if (GameCore.mapView.name.equals(MapData.regionNames[i][j])) {
+                        m.menuIndex = m.selectedIndex = j;
+                        m.listIndex = m.activeList = i;
+                        break;
+                    }
+                }
+            } // mark current pos
+
+            m.mode++;
+            break;
+        case 1:
+            switch (m.pendingButton) {
+            case -7:
+                closeScreen();
+                return;
+
+            case -6:
+            case -5:
+                // Travel is requested only for a region with a non-zero flag, and only once until
+                // canSend is set again.
+                if (MapData.regionFlags[m.listIndex][m.menuIndex] > 0
+                        && GameCore.canSend) {
+                    GameCore.postEvent(new Object[] {new short[] {0, 0},
+                            MapData.regionNames[m.listIndex][m.menuIndex] }, 60);
+                    GameCore.canSend = false;
+                    // This expects a screen with action 14 below the current one. Every screen
+                    // above it is closed.
+                    while (current.action != 14) {
+                        closeScreen(); // close screens down to the map
+                    }
+                }
+                break;
+            case -4:
+                m.menuIndex++;
+                break;
+            case -3:
+                m.menuIndex--;
+                break;
+            case -2:
+                m.listIndex++;
+                break;
+            case -1:
+                m.listIndex--;
+                break;
+            }
+
+            g.setColor(0xf4e5db);
+            g.fillRect(3, 3, screenWidth - 6, screenHeight - 6);
+            final int rgnW = UiUtil.screenWidth - 15;
+            final int rgnH = screenHeight - 15 - UiUtil.lineHeight * 2 - 10;
+            // Column bounds come from row 0, so every row must be as long as row 0.
+            m.menuIndex = UiUtil.clampIndex(m.menuIndex, MapData.regionNames[0].length);
+            m.listIndex = UiUtil.clampIndex(m.listIndex, MapData.regionNames.length);
+
+            final int cellW = 84;
+            final int cellH = 50;
+            // Counts round up so a partly visible cell still counts: width 225 gives 225/84 = 2
+            // remainder 57, so 3 columns.
+            final int colNum = rgnW % cellW == 0 ? rgnW / cellW : rgnW / cellW + 1;
+            final int rowNum = rgnH % cellH == 0 ? rgnH / cellH : rgnH / cellH + 1;
+            final int rgnT = UiUtil.lineHeight + 15;
+
+            // find visible range
+            final int[] lfPair = UiUtil.scrollRange(m.menuIndex, MapData.regionNames[0].length, colNum);
+            final int[] tpPair = UiUtil.scrollRange(m.listIndex, MapData.regionNames.length, rowNum);
+            // The range is widened by one cell on each side so cells scrolling in from the edges
+            // are drawn.
+            if (lfPair[0] > 0) lfPair[0]--;
+            if (lfPair[1] < MapData.regionNames[0].length - 1)
+                lfPair[1]++;
+            if (tpPair[0] > 0)  tpPair[0]--;
+            if (tpPair[1] < MapData.regionNames.length - 1)
+                tpPair[1]++;
+
+            final int rgnTW = 40 + MapData.regionNames[0].length * 84
+                    - 15;
+            final int rgnTH = 10 + MapData.regionNames.length * 50; // total area
+            final int offLf = m.menuIndex * cellW; // offs X from L|T
+            final int offTp = m.listIndex * cellH;
+            // This sets UiUtil.mapScrollX/mapScrollY, which position every cell and the sprite
+            // below.
+            UiUtil.scrollTo(offLf, offTp, rgnTW, rgnTH, rgnW, rgnH);
+
+            // draw regions
+            for (int r = tpPair[0]; r < tpPair[1]; r++) {
+                for (int c = lfPair[0]; c < lfPair[1]; c++) {
+                    // Regions with flag 0 are empty and are not drawn.
+                    if (MapData.regionFlags[r][c] == 0) {
+                        continue;
+                    }
+
+                    px = 45 + c * cellW - UiUtil.mapScrollX;
+                    py = (rgnT + 10) + r * cellH - UiUtil.mapScrollY;
+                    // The ones digit is the terrain feature and the tens digit chooses the ground
+                    // images. Code 23 gives feature 3 and lot 2.
+                    byte landFeat = (byte) (UiUtil
+                            .regionCode(MapData.regionFlags[r][c]) % 10);
+                    byte landLot = (byte) (UiUtil
+                            .regionCode(MapData.regionFlags[r][c]) / 10);
+                    // treeY raises the feature image by that many pixels.
+                    int treeY = 0;
+                    switch(landFeat) {
+                        case 1: case 8: treeY = 4; break;
+                        case 2: treeY = 8; break;
+                        case 3: case 7: treeY = 2; break;
+                        case 5: case 9: treeY = 6; break;
+                        case 6: treeY = 12; break;
+                    }
+
+                    // Feature 1 uses ground image 1, feature 3 uses image 0, and all others use
+                    // image 2.
+                    final int sfIdx = landFeat == 1 ? 1
+                            : (landFeat == 3 ? 0
+                                    : 2);
+                    // Lot 1 draws the lower piece, lot 2 the two upper pieces, and lot 3 both.
+                    if (landLot == 1 || landLot == 3)
+                        UiUtil.drawImageRegion(g, mapLoadImages[sfIdx], px + 5, py + 16, 0, 0, mapLoadImages[sfIdx].getWidth(),
+                                mapLoadImages[sfIdx].getHeight(), 1);
+                    if (landLot == 2 || landLot == 3) {
+                        g.drawImage(mapLoadImages[sfIdx], px + 24, py, 0);
+                        g.drawImage(mapLoadImages[sfIdx],
+                                px + 24
+                                        + mapLoadImages[sfIdx].getWidth(),
+                                py, 0);
+                    }
+                    // Feature 0 has no image. Feature n uses mapImages[n - 1].
+                    if (landFeat > 0) {
+                        g.drawImage(mapImages[landFeat - 1], px, py - treeY, 0);
+                    }
+
+                    int textColor = 0xffffff;
+                    String trName = MapData.regionNames[r][c];
+                    if (m.menuIndex != c || m.listIndex != r) {
+                        // Names of unselected cells wider than one cell are cut to two characters
+                        // plus "...". The selected name is drawn in full, in red.
+                        if(UiUtil.font.stringWidth(trName) > 84)
+                            trName = trName.substring(0,2) + "...";
+                    }
+
+                    if (m.menuIndex == c && m.listIndex == r) {
+                        textColor = 0xcc3333;
+                    }
+
+                    UiUtil.drawString(g, trName, px + 16, py + 14, 17,
+                            textColor, 102);
+                    // touch: 1 selects the region, 2 confirms it
+                    if (UiUtil.rectsIntersect(px, py, 32, 20, 5, rgnT, rgnW - 20, rgnH - 20)
+                            && UiUtil.rectsIntersect(m.touchX, m.touchY, 1, 1, px, py, 32, 20)) {
+                        if (m.touchEvent == 1) {
+                            m.menuIndex = c;
+                            m.listIndex = r;
+                            m.touchEvent = 0;
+                        } else if (m.touchEvent == 2) {
+                            m.touchEvent = 0;
+                            Tribe.canvas.keyPressed(-5);
+                        }
+                    }
+                }
+            }
+
+            // The marker is drawn at the selected cell, at the same spot as its name, and is
+            // shifted by the scroll like the cells.
+            SpriteRenderer.drawSprite(g, 4, SpriteSet.images[0],
+                    SpriteSet.images, 0, null, null, 45
+                            + offLf + 16, rgnT + 10 + offTp + 10,
+                    UiUtil.mapScrollX, UiUtil.mapScrollY, true, (byte) 1);
+            // draw title and scroll bars
+            g.setColor(0xf4e5db);
+            g.fillRect(3, 3, screenWidth - 6, UiUtil.lineHeight + 15);
+            drawFrame(g, m, 0, 0, screenWidth, screenHeight, false);
+            UiUtil.drawVerticalScrollBar(g, m, (int) 5 + rgnW + 2, rgnT, 5, rgnH + 5, rgnTH, offTp);
+            UiUtil.drawHorizontalScrollBar(g, m, 3, rgnT + rgnH + 1, rgnW + 3, 5,
+                    rgnTW, offLf);
+            break;
+        }
+    }
+
+    private static void drawScreen(Graphics g, GameState m) {
+        if (m == null) {
+            return;
+        }
+        // Only the top screen takes the queued key, and it clears the queue so the key is used
+        // once. A screen drawn underneath in the same frame sees no key.
+        if (m != null && m.action == current.action) {
+            m.pendingButton = GameCore.pendingEvent;
+            GameCore.pendingEvent = 0;
+        }
+        // map key codes onto the soft keys
+        if (m.pendingButton == 42 && m.action != 14)
+        {
+            m.pendingButton = -6;
+        } else if (m.pendingButton == 35)
+        {
+            m.pendingButton = -7;
+        }
+        if (GameCore.confirming && m.pendingButton == -7) {
+            GameCore.confirming = false;
+        }
+
+        switch (m.action) {
+        case 0:
+            handleHomeScreen(g, m);
+            break;
+        case 1:
+        case 7:
+            handleServerList(g, m);
+            break;
+        case 2:
+        case 6:
+            paintLoginScreen(g, m);
+            break;
+        case 3:
+            paintNetworkMenu(g, m);
+            break;
+        case 4:
+        case 10:
+        case 35:
+        case 36:
+        case 96:
+        case 127:
+        case 130:
+        case 131:
+        case 164:
+        case 178:
+        case 179:
+        case 227:
+        case 228:
+        case 244:
+        case 281:
+            paintDialog(g, m);
+            break;
+        case 5:
+            drawNewsActivity(g, m);
+            break;
+        case 8:
+            drawSelectRole(g, m);
+            break;
+        case 9:
+            drawSystemMenu(g, m);
+            break;
+        case 11:
+            drawChooseLine(g, m);
+            break;
+        case 12:
+        case 15:
+        case 17:
+        case 19:
+        case 28:
+        case 30:
+        case 39:
+        case 44:
+        case 61:
+        case 62:
+        case 83:
+        case 84:
+        case 88:
+        case 95:
+        case 100:
+        case 105:
+        case 116:
+        case 123:
+        case 124:
+        case 129:
+        case 132:
+        case 133:
+        case 166:
+        case 180:
+        case 182:
+        case 187:
+        case 188:
+        case 189:
+        case 190:
+        case 200:
+        case 205:
+        case 208:
+        case 212:
+        case 216:
+        case 219:
+        case 221:
+        case 222:
+        case 223:
+        case 225:
+        case 229:
+        case 239:
+        case 243:
+        case 247:
+        case 248:
+        case 250:
+        case 252:
+        case 260:
+        case 263:
+        case 274:
+        case 275:
+        case 280:
+        case 282:
+            drawMenu(g, m);
+            break;
+        case 13:
+            drawCreateRole(g, m);
+            break;
+        case 14:
+            Tribe.canvas.render(g, m);
+            if (Players.localPlayerState.portraitIndex == null) {
+                byte ey = 20;
+                if (GameCore.flags[8])
+                        {
+                    ey = GameCore.mapView.height;
+                    GameCore.mapView.paint(g, screenWidth
+                            - GameCore.mapView.width - 4, 0, 1);
+                }
+                // Anchor 24 is RIGHT|TOP, so the label ends at the right edge. With flag 8 set the
+                // small map takes the top-right corner and the label moves below it.
+                UiUtil.drawString(g, GameCore.mapView.name + "(" +
+                        Players.localPlayerState.description
+                        + "," + Players.localPlayerState.title + ")", screenWidth - 3,
+                        ey + 5, 24, 0xffffff, 0);
+            }
+            break;
+        case 16:
+            drawRecordList(g, m);
+            break;
+        case 18:
+            drawTaskList(g, GameCore.listEntries, m);
+            break;
+        case 20:
+        case 23:
+        case 57:
+        case 167:
+        case 168:
+        case 169:
+        case 255:
+            GameUi.drawListMenu(g, m);
+            break;
+        case 21:
+            drawMapSelect(g, m);
+            break;
+        case 22:
+        case 29:
+        case 53:
+        case 54:
+        case 55:
+        case 56:
+        case 58:
+        case 59:
+        case 73:
+        case 74:
+        case 93:
+        case 94:
+        case 125:
+        case 126:
+        case 134:
+        case 135:
+        case 136:
+        case 137:
+        case 138:
+        case 139:
+        case 140:
+        case 141:
+        case 171:
+        case 172:
+        case 183:
+        case 199:
+        case 206:
+        case 209:
+        case 226:
+        case 234:
+        case 235:
+        case 236:
+        case 237:
+        case 238:
+        case 240:
+        case 245:
+        case 246:
+        case 258:
+        case 265:
+        case 266:
+        case 267:
+        case 268:
+        case 269:
+        case 271:
+        case 273:
+            drawGroupScreen(g, m);
+            break;
+        case 24:
+            drawWorldMap(g, m);
+            break;
+        case 25:
+            drawMailboxList(g, m);
+            break;
+        case 26:
+        case 42:
+        case 48:
+        case 52:
+            drawPanel(g, m);
+            break;
+        case 27:
+            paintMessages(g, UiUtil.panels[panelIndex], UiUtil.currentPanel, m, 0, 0);
+            break;
+        case 31:
+            drawTaskActions(g, m);
+            break;
+        case 32:
+            drawSearchResults(g, m);
+            break;
+        case 33:
+            drawCharacterInfo(g, m);
+            break;
+        case 34:
+        case 115:
+        case 122:
+        case 233:
+        case 249:
+            drawPlayerPanel(g, m);
+            break;
+        case 40:
+        case 41:
+            GameScreens.paintPetInfo(g, m);
+            break;
+        case 43:
+        case 103:
+            GameScreens.paintPetList(g, m);
+            break;
+        case 45:
+            drawSystemMenuItems(g, m);
+            break;
+        case 50:
+            paintNameInput(g, m);
+            break;
+        case 51:
+        case 77:
+        case 78:
+        case 97:
+        case 181:
+        case 184:
+        case 191:
+        case 192:
+        case 193:
+        case 195:
+        case 196:
+        case 197:
+        case 198:
+        case 204:
+        case 230:
+        case 251:
+        case 278:
+        case 279:
+            handleStateScreen(g, m);
+            break;
+        case 60:
+            paintItemScreen(g, m, GameCore.equipmentChoices, Item.equipped);
+            break;
+        case 79:
+            paintItemScreen(g, m, GameCore.inventoryChoices, Item.inventory);
+            break;
+        case 80:
+            paintItemScreen(g, m, GameCore.inventoryPicks, Item.inventory);
+            break;
+        case 85:
+            paintItemScreen(g, m, GameCore.inventoryMarks, Item.inventory);
+            break;
+        case 108:
+        case 109:
+        case 110:
+        case 113:
+        case 114:
+            drawMailCompose(g, m);
+            break;
+        case 170:
+        case 173:
+            drawRewardList(g, m);
+            break;
+        case 185:
+            drawTaskList(g, (Vector) m.data, m);
+            break;
+        case 186:
+        case 232:
+            paintItemScreen(g, m, (Vector) lockObject, Item.inventory);
+            break;
+        case 210:
+            drawTribeSelect(g, m);
+            break;
+        case 211:
+            drawCraftMenu(g, m);
+            break;
+        case 259:
+            drawSynthesis(g, m, 0, 0, screenWidth);
+            break;
+        case 264:
+            paintItemPanel(g, m, Item.equipped);
+            break;
+        case 270:
+        case 272:
+            paintMenu(g, m);
+            break;
+        default:
+            break;
+        }
+
+        m.pendingButton = 0; // a key is handled for one frame only
+    } // end paint_frame
+
+    public static void render(Graphics g) {
+        // When the top screen is inactive, the nearest active screen below it is drawn first, then
+        // the top one over it. If there is none, aMenu ends up null and drawScreen returns at
+        // once. Path following runs at most once per frame, and only in phase 4, while a screen
+        // other than the map is shown.
+        if (current == null || !current.active) {
+            // draw the nearest active screen below the current one first
+            GameState aMenu = current;
+            while (aMenu != null) {
+                if (aMenu.active) {
+                    if (GameCore.phase == 4
+                            && aMenu.action != 14
+                            && !Players.localPlayerState.cache.isEmpty()) {
+                        Actors.followPath(Players.localPlayerState, GameCore.mapView);
+                    }
+                    break;
+                }
+                aMenu = aMenu.parent;
+            }
+            drawScreen(g, aMenu);
+        } else if (GameCore.phase == 4
+                && current.action != 14
+                && !Players.localPlayerState.cache.isEmpty()) {
+            Actors.followPath(Players.localPlayerState, GameCore.mapView);
+        }
+        drawScreen(g, current);
+    } // end paint
+
+
+
+
+    private static void drawMapSelect(Graphics g, MenuState state) {
+        state.softKeys[0] = "\u5bfb\u8def";
+
+        // Build list: map points + NPCs + landmarks
+        int npcCount = Game.currentMap.npcs.size();
+        int cellCount = Game.currentMap.cellIds.length;
+        int terrainCount = Landmarks.names.length;
+
+        // When the map name matches this literal, map points are left out and NPC indices start at
+        // 0 instead of after the cells.
+        boolean inTrainSpace = Game.currentMap.name.equals("\u8bd5\u70bc\u573a");
+        // The list is laid out as map points, then NPCs, then landmarks. The offsets in the three
+        // loops below depend on this order.
+        int totalItems = npcCount
+                + (inTrainSpace ? 0 : cellCount)
+                + terrainCount;
+
+        String[] labels = new String[totalItems];
+        int[] colors = new int[totalItems];       // icon kind: 0, 1 and 2 draw an icon, other values none
+        int[][] coords = new int[totalItems][2];
+
+        // Add map points
+        if (!inTrainSpace) {
+            for (int i = 0; i < cellCount; i++) {
+                labels[i] = Game.currentMap.cellNames[i];
+                // A cell whose count is zero or below shows this fixed label in place of its own
+                // name.
+                if (Game.currentMap.cellCounts[i] <= 0) {
+                    labels[i] = "\u590d\u6d3b\u70b9";
+                }
+                int cellId = Game.currentMap.cellIds[i];
+                // cellId is a row-major tile index. For example, with width 40, cellId 85 gives x
+                // 5 and y 2.
+                coords[i][0] = cellId % Game.currentMap.width;
+                coords[i][1] = cellId / Game.currentMap.width;
+                // Kind 3 draws no icon for map points.
+                colors[i] = 3;
+            }
+        }
+
+        // Add NPCs
+        for (int i = 0; i < npcCount; i++) {
+            Npc npc = (Npc) Game.currentMap.npcs.elementAt(i);
+            int idx = i + (inTrainSpace ? 0 : cellCount);
+            labels[idx] = npc.getDisplayName();
+            coords[idx][0] = npc.quality;
+            coords[idx][1] = npc.rarity;
+            // For an NPC, detailView.y picks the icon kind.
+            colors[idx] = npc.detailView.y;
+        }
+
+        // Add landmarks
+        for (int i = 0; i < terrainCount; i++) {
+            int idx = i + (inTrainSpace ? 0 : cellCount) + npcCount;
+            labels[idx] = Landmarks.names[i];
+            // codeTable holds x,y pairs, so landmark i reads entries 2i and 2i+1. For example,
+            // landmark 3 reads entries 6 and 7.
+            coords[idx][0] = Landmarks.codeTable[i * 2];
+            coords[idx][1] = Landmarks.codeTable[i * 2 + 1];
+            // Kind -1 draws no icon for landmarks.
+            colors[idx] = -1;
+        }
+
+        // Handle button input
+        switch (state.pendingButton) {
+            case -1:
+            case 50:
+                // This can reach -1 or run past the end. It is wrapped into range only after the
+                // switch.
+                state.selectedIndex = state.selectedIndex - 1;
+                state.scrollRowOffset = state.selectedIndex;
+                break;
+
+            case -2:
+            case 56:
+                state.selectedIndex = state.selectedIndex + 1;
+                state.scrollRowOffset = state.selectedIndex;
+                break;
+
+            case -5:
+            case 53:
+            case -6: {
+                // Navigate to selected location
+                int targetCoord;
+                // The confirm case runs before this frame's wrap, so it uses the index wrapped on
+                // the previous frame. Entries below cellIds.length are treated as map points, and
+                // an impassable point is swapped for the nearest passable tile. isPassable takes
+                // the row first, then the column.
+                if (state.selectedIndex < Game.currentMap.cellIds.length
+                        && !PathFinder.isPassable(coords[state.selectedIndex][1],
+                                coords[state.selectedIndex][0])) {
+                    // The tile index is y * width + x. For example, (5, 2) on a 40-wide map gives
+                    // 85.
+                    targetCoord = PathFinder.nearestPassable(coords[state.selectedIndex][1]
+                            * Game.currentMap.width + coords[state.selectedIndex][0]);
+                } else {
+                    targetCoord = coords[state.selectedIndex][1]
+                            * Game.currentMap.width + coords[state.selectedIndex][0];
+                }
+                // For entries past the map points, the tile one row down is used only if it is
+                // passable. Otherwise the entry's own tile stays.
+                if (state.selectedIndex >= Game.currentMap.cellIds.length
+                        && PathFinder.isPassable(coords[state.selectedIndex][1] + 1,
+                                coords[state.selectedIndex][0])) {
+                    // Target the tile one row below for NPCs and landmarks
+                    targetCoord = (coords[state.selectedIndex][1] + 1)
+                            * Game.currentMap.width + coords[state.selectedIndex][0];
+                }
+                // Pathing starts only for a reachable target. The panel closes either way.
+                if (PathFinder.canReach(targetCoord)) {
+                    ready = true;
+                    // The target is stored as a short, so it only holds tile indices up to 32767.
+                    PathFinder.target = (short) targetCoord;
+                    PathFinder.start(Profile.avatar.tile, targetCoord,
+                            Profile.avatar.displayName);
+                }
+                closePanel();
+                closePanel();
+                return;
+            }
+
+            case -7:
+                closePanel();
+                return;
+        }
+
+        int totalRows = labels.length;
+        // This is the number of rows that fit between the header and the soft-key area. For
+        // example, height 320, Util.lineHeight 20 and TextBox.lineHeight 25 give (320 - 25 - 40) /
+        // 25 = 10.
+        int screenCapacity = (Util.screenHeight
+                - 25
+                - Util.lineHeight * 2) / TextBox.lineHeight;
+
+        // Keep indices in range
+        state.selectedIndex = Util.wrapIndex(state.selectedIndex, totalRows);
+        state.scrollRowOffset = Util.wrapIndex(state.scrollRowOffset, totalRows);
+
+        int[] visRange = Util.scrollRange(state.scrollRowOffset,
+                totalRows, screenCapacity);
+
+        // Background
+        GameScreens.drawBackground(g, state, 0, 0,
+                viewWidth, viewHeight);
+
+        // Draw visible rows
+        for (int idx = visRange[0]; idx < visRange[1]; idx++) {
+            // Rows are stacked under the header, starting from the first visible index.
+            int rowY = 15
+                    + Util.lineHeight
+                    + (idx - visRange[0]) * TextBox.lineHeight + 1;
+
+            // Touch handling
+            if (Util.intersects(state.touchX, state.touchY,
+                    1, 1,
+                    10, rowY,
+                    Util.screenWidth - 40, TextBox.lineHeight)) {
+                // Event 1 only moves the selection. Event 2 clears touchEvent so it fires once,
+                // then hands -5, one of the confirm codes above, to the canvas key handler.
+                if (state.touchEvent == 1) {
+                    state.selectedIndex = idx;
+                } else if (state.touchEvent == 2) {
+                    state.touchEvent = 0;
+                    Tribe.canvas.keyPressed(-5);
+                }
+            }
+
+            // Draw highlight bar for selected item
+            if (idx == state.selectedIndex) {
+                // The bar is filled before the text so the label draws on top of it.
+                g.setColor(13349041);
+                g.fillRect(10, rowY,
+                        Util.screenWidth - 20,
+                        TextBox.lineHeight - 1);
+            }
+
+            // Draw label text
+            g.setColor(5717328);
+            // Anchor 0 draws from the left. The coordinate string below uses 24, which is TOP |
+            // RIGHT, so it ends at viewWidth - 10.
+            g.drawString(labels[idx],
+                    10,
+                    rowY + (TextBox.lineHeight - Util.fontHeight) / 2,
+                    0);
+
+            // Draw coordinates
+            g.drawString("("
+                    + String.valueOf(coords[idx][0])
+                    + ","
+                    + String.valueOf(coords[idx][1])
+                    + ")",
+                    viewWidth - 10,
+                    rowY + (TextBox.lineHeight - Util.fontHeight) / 2,
+                    24);
+
+            // Draw indicator icon
+            int iconX = 10 + Util.font.stringWidth(labels[idx]);
+            // This centres the icon vertically in the row.
+            int iconY = rowY + (TextBox.lineHeight - GameScreens.iconImage
+                    .getHeight()) / 2;
+            // The icon strip is read at x 0 for kind 0, x 15 for kind 2 and x 30 for kind 1. Each
+            // cell is 15 wide and 25 high.
+            if (colors[idx] == 2) {
+                Util.drawRegion(g, GameScreens.iconImage,
+                        iconX,
+                        iconY,
+                        15,
+                        0,
+                        15,
+                        25, 0);
+            } else if (colors[idx] == 0) {
+                Util.drawRegion(g, GameScreens.iconImage,
+                        iconX,
+                        iconY,
+                        0,
+                        0,
+                        15,
+                        25, 0);
+            } else if (colors[idx] == 1) {
+                Util.drawRegion(g, GameScreens.iconImage,
+                        iconX,
+                        iconY,
+                        30,
+                        0,
+                        15,
+                        25, 0);
+            }
+        }
+
+        // Scroll bar
+        state.scrollRowOffset
+                = Util.drawScrollBar(g, state,
+                state.scrollRowOffset,
+                viewWidth - 10,
+                15 + Util.lineHeight,
+                5,
+                screenCapacity * TextBox.lineHeight,
+                totalRows,
+                screenCapacity);
+    }
+
+    private static void drawCharacterInfo(Graphics g, MenuState state) {
+        // State 0 builds the tab contents and then falls through to state 1. Any tab change resets
+        // to 0 so the next frame rebuilds.
+        switch (state.touchState) {
+            case 0: {
+                // Initialize character info panel
+                Stats stats = Game.player.getStats();
+                int contentY = 15
+                        + Util.lineHeight + TextBox.lineHeight * 4 + 5;
+                int contentHeight = viewHeight
+                        - (15 + TextBox.lineHeight * 4 + 5)
+                        - Util.lineHeight * 2;
+
+                // The widget is created once with the sizes from the first call. After that it is
+                // only cleared and refilled.
+                if (state.widget == null) {
+                    state.widget = new TextBox(30,
+                            contentY + 5,
+                            viewWidth - 40,
+                            contentHeight - 10);
+                } else {
+                    state.widget.clearContents();
+                }
+
+                GameScreens.tooltipText = "";
+                // listIndex picks one of four tabs and is wrapped to 0..3 further down. Each tab
+                // starts with setCaption and continues with setTitle.
+                if (state.listIndex == 1) {
+                    // Basic attributes tab
+                    state.widget.setCaption("\u751f\u547d\u4e0a\u9650\uff1a" + Game.player.maxHp);
+                    state.widget.setTitle("\u9b54\u529b\u4e0a\u9650\uff1a" + Game.player.maxMp);
+                    state.widget.setTitle("\u7269\u7406\u653b\u51fb\uff1a" + stats.physAtk);
+                    state.widget.setTitle("\u7269\u7406\u9632\u5fa1\uff1a" + stats.physDef);
+                    state.widget.setTitle("\u9b54\u6cd5\u653b\u51fb\uff1a" + stats.magAtk);
+                    state.widget.setTitle("\u9b54\u6cd5\u9632\u5fa1\uff1a" + stats.magDef);
+                    state.widget.setTitle("\u91cd\u51fb\uff1a" + stats.crit);
+                    state.widget.setTitle("\u95ea\u907f\uff1a" + stats.dodge);
+                    state.widget.setTitle("\u97e7\u6027\uff1a" + stats.toughness);
+                    state.widget.setTitle("\u547d\u4e2d\uff1a" + stats.hit);
+                } else if (state.listIndex == 2) {
+                    // Elemental damage/resistance tab
+                    state.widget.setCaption("\u706b\u4f24\uff1a" + stats.fireDmg
+                            + "<\u5b9a\u4f4d" + state.widget.width / 2 + ">"
+                            + "\u706b\u6297\uff1a" + stats.fireRes);
+                    state.widget.setTitle("\u571f\u4f24\uff1a" + stats.earthDmg
+                            + "<\u5b9a\u4f4d" + state.widget.width / 2 + ">"
+                            + "\u571f\u6297\uff1a" + stats.earthRes);
+                    state.widget.setTitle("\u98ce\u4f24\uff1a" + stats.windDmg
+                            + "<\u5b9a\u4f4d" + state.widget.width / 2 + ">"
+                            + "\u98ce\u6297\uff1a" + stats.windRes);
+                    state.widget.setTitle("\u6c34\u4f24\uff1a" + stats.waterDmg
+                            + "<\u5b9a\u4f4d" + state.widget.width / 2 + ">"
+                            + "\u6c34\u6297\uff1a" + stats.waterRes);
+                    state.widget.setTitle("\u96f7\u4f24\uff1a" + stats.thunderDmg
+                            + "<\u5b9a\u4f4d" + state.widget.width / 2 + ">"
+                            + "\u96f7\u6297\uff1a" + stats.thunderRes);
+                    state.widget.setTitle("\u5149\u4f24\uff1a" + stats.lightDmg
+                            + "<\u5b9a\u4f4d" + state.widget.width / 2 + ">"
+                            + "\u5149\u6297\uff1a" + stats.lightRes);
+                    state.widget.setTitle("\u6697\u4f24\uff1a" + stats.darkDmg
+                            + "<\u5b9a\u4f4d" + state.widget.width / 2 + ">"
+                            + "\u6697\u6297\uff1a" + stats.darkRes);
+                    state.widget.setTitle("\u7cbe\u795e\u4f24\uff1a" + stats.spiritDmg
+                            + "<\u5b9a\u4f4d" + state.widget.width / 2 + ">"
+                            + "\u7cbe\u795e\u6297\uff1a" + stats.spiritRes);
+                } else if (state.listIndex == 3) {
+                    // Racial vulnerability/resistance tab
+                    state.widget.setCaption("\u4eba\u578b\u6613\u4f24\uff1a"
+                            + String.valueOf(stats.humanWeak / 100)
+                            + "."
+                            + String.valueOf(stats.humanWeak % 100) + "%");
+                    state.widget.setTitle("\u4ea1\u7075\u6613\u4f24\uff1a"
+                            + String.valueOf(stats.undeadWeak / 100)
+                            + "."
+                            + String.valueOf(stats.undeadWeak % 100) + "%");
+                    state.widget.setTitle("\u91ce\u517d\u6613\u4f24\uff1a"
+                            + String.valueOf(stats.beastWeak / 100)
+                            + "."
+                            + String.valueOf(stats.beastWeak % 100) + "%");
+                    state.widget.setTitle("\u690d\u7269\u6613\u4f24\uff1a"
+                            + String.valueOf(stats.plantWeak / 100)
+                            + "."
+                            + String.valueOf(stats.plantWeak % 100) + "%");
+                    state.widget.setTitle("\u4eba\u578b\u514d\u4f24\uff1a"
+                            + String.valueOf(stats.humanRes / 100)
+                            + "."
+                            + String.valueOf(stats.humanRes % 100) + "%");
+                    state.widget.setTitle("\u4ea1\u7075\u514d\u4f24\uff1a"
+                            + String.valueOf(stats.undeadRes / 100)
+                            + "."
+                            + String.valueOf(stats.undeadRes % 100) + "%");
+                    state.widget.setTitle("\u91ce\u517d\u514d\u4f24\uff1a"
+                            + String.valueOf(stats.beastRes / 100)
+                            + "."
+                            + String.valueOf(stats.beastRes % 100) + "%");
+                    state.widget.setTitle("\u690d\u7269\u514d\u4f24\uff1a"
+                            + String.valueOf(stats.plantRes / 100)
+                            + "."
+                            + String.valueOf(stats.plantRes % 100) + "%");
+                } else if (state.listIndex == 0) {
+                    // Social attributes tab (class names, level, etc.)
+                    String[] classNames = new String[]{
+                            "\u6218\u58eb", // Warrior
+                            "\u6cd5\u5e08", // Mage
+                            "\u9a91\u58eb", // Knight
+                            "\u523a\u5ba2", // Assassin
+                            "\u65a9\u9b54\u8005", // Demonslayer
+                            "\u89d2\u6597\u8005", // Gladiator
+                            "\u7834\u574f\u8005", // Destroyer
+                            "\u64cd\u63a7\u8005", // Controller
+                            "\u6551\u8d4e\u8005", // Savior
+                            "\u5b88\u62a4\u8005", // Guardian
+                            "\u88ad\u51fb\u8005", // Assailant
+                            "\u6e38\u8361\u8005"};  // Wanderer
+
+                    state.widget.setCaption("\u6635\u79f0\uff1a" + Game.player.nickname);
+                    state.widget.setTitle("\u7b49\u7ea7\uff1a" + Game.player.level);
+                    // The job line is added only for a non-negative job, which indexes classNames.
+                    if (Game.player.job >= 0) {
+                        state.widget.setTitle("\u804c\u4e1a\uff1a"
+                                + classNames[Game.player.job]);
+                    }
+                    state.widget.setTitle("\u91d1\u94b1\uff1a" + Profile.tempIndex);
+                    state.widget.setTitle("\u7ed1\u5b9a\u91d1\u5e01\uff1a" + Profile.speed);
+                    state.widget.setTitle("\u6d41\u901a\u91d1\u5e01\uff1a" + Profile.defense);
+                    state.widget.setTitle("\u4e8b\u8ff9\u70b9\u6570\uff1a" + Game.player.deedPoints);
+                    state.widget.setTitle("\u8f6c\u751f\uff1a" + Game.player.rebirths);
+                    state.widget.setTitle("\u79f0\u53f7\uff1a" + Game.player.rankTitle);
+                    state.widget.setTitle("\u5584\u6076\u503c\uff1a" + Profile.cooldown);
+                    state.widget.setTitle("\u5f53\u524d\u7ecf\u9a8c\uff1a" + Profile.tempCount);
+                    state.widget.setTitle("\u6240\u9700\u7ecf\u9a8c\uff1a" + Profile.version);
+
+                    state.widget.setTitle("\u516c\u4f1a\uff1a" + Game.player.guild);
+                    state.widget.setTitle("\u8363\u8a89\uff1a" + Profile.hpMax);
+                    state.widget.setTitle("\u914d\u5076\uff1a" + Profile.title);
+                    state.widget.setTitle("\u5e08\u5085\uff1a" + Profile.description);
+                }
+
+                // Summary lines
+                String[] statusTexts = new String[]{
+                        "HP:" + Game.player.hp + "/" + Game.player.maxHp,
+                        "MP:" + Game.player.mp + "/" + Game.player.maxMp,
+                        "\u5f53\u524d\u7ecf\u9a8c\uff1a" + Profile.tempCount,
+                        "\u6700\u5927\u7ecf\u9a8c\uff1a" + Profile.version
+                };
+
+                // Create panel: [0] = tab names array, [1] = Profile.avatar, [2] = status texts
+                state.data = new Object[]{
+                        new String[]{"\u793e\u4f1a\u5c5e\u6027", "\u57fa\u7840\u5c5e\u6027",
+                                "\u5143\u7d20\u5c5e\u6027", "\u602a\u7269\u6218\u6597"},
+                        Profile.avatar,
+                        statusTexts
+                };
+
+                // This is set before the fall-through so later frames skip the rebuild until a tab
+                // change resets it.
+                state.touchState = 1;
+            }
+            // Fall through to state 1 (input handling + rendering)
+            case 1: {
+                Object[] panel = (Object[]) state.data;
+                // This reads back the status texts stored at index 2 by state 0.
+                String[] statusTexts = (String[]) panel[2];
+
+                // Input is handled only while activeList is 0. With menuIndex 1, up and down
+                // scroll the widget. Otherwise they switch tabs and force a rebuild.
+                switch (state.pendingButton) {
+                    case -1:
+                    case 50:
+                        if (state.activeList == 0) {
+                            if (state.menuIndex == 1) {
+                                state.widget.scrollUp();
+                                break;
+                            }
+                            state.listIndex = state.listIndex - 1;
+                            // The listIndex wrap below runs before the rebuild, so -1 becomes tab
+                            // 3.
+                            state.touchState = 0;
+                        }
+                        break;
+
+                    case -3:
+                    case 52:
+                        if (state.activeList == 0) {
+                            // Left and right toggle menuIndex, which wraps between 0 and 1.
+                            state.menuIndex = state.menuIndex - 1;
+                        }
+                        break;
+
+                    case -2:
+                    case 56:
+                        if (state.activeList == 0) {
+                            if (state.menuIndex == 1) {
+                                state.widget.scrollDown();
+                                break;
+                            }
+                            state.listIndex = state.listIndex + 1;
+                            state.touchState = 0;
+                        }
+                        break;
+
+                    case -7:
+                        closePanel();
+                        return;
+
+                    case -4:
+                    case 54:
+                        if (state.activeList == 0) {
+                            state.menuIndex = state.menuIndex + 1;
+                        }
+                        break;
+                }
+
+                // menuIndex has two positions and listIndex has four tabs, matching the four tab
+                // names stored in data.
+                state.menuIndex = Util.wrapIndex(state.menuIndex, 2);
+                state.listIndex = Util.wrapIndex(state.listIndex, 4);
+
+                // Render
+                GameScreens.drawStatusTabs(g, state, statusTexts);
+                break;
+            }
+        }
+    }
+
+    private static void drawSynthesis(Graphics g, MenuState state,
+            int x, int y, int width) {
+        // items[0] is the product. items[1..] are the materials, each with its required amount in
+        // version.
+        Recipe record = (Recipe) state.data;
+        switch (state.pendingButton) {
+            case -5:
+            case 53:
+            case -6:
+                // Confirm passes the recipe code with 1 and 59 and leaves the panel open. Only -7
+                // closes it.
+                Game.checkHits(
+                        new int[]{
+                            record.code,
+                            1
+                        },
+                        59);
+                break;
+
+            case -7:
+                closePanel();
+                return;
+        }
+
+        state.softKeys[1] = "\u5408\u6210";
+        GameScreens.drawTitledBackground(g, state, 0, 0,
+                viewWidth, viewHeight, true);
+
+        int contentBottom = viewHeight - 15
+                - Util.lineHeight * 2;
+        // The product slot is at least 30 high and grows to Util.lineHeight if that is taller.
+        int slotHeight = 30;
+        if (30 < Util.lineHeight) {
+            slotHeight = Util.lineHeight;
+        }
+
+        // Main item slot (top)
+        GameScreens.drawBox(g, x + 4,
+                y + Util.lineHeight + 15,
+                width - 10, slotHeight, 2);
+        // Material area
+        int matY = y + Util.lineHeight + 45;
+        GameScreens.drawBox(g, x + 4, matY,
+                width - 10, contentBottom - slotHeight - 10, 2);
+
+        // Main item slot
+        g.drawImage(slotImage, x + 10,
+                y + Util.lineHeight + 15
+                        + (slotHeight - 24) / 2, 0);
+        GameScreens.drawItemIcon(g, record.items[0].payload.level,
+                x + 13,
+                y + Util.lineHeight + 15
+                        + (slotHeight - 24) / 2 + 3,
+                null);
+        g.setColor(65280);
+        g.drawString(record.items[0].payload.name,
+                x + 36,
+                y + Util.lineHeight + 15
+                        + (slotHeight - Util.fontHeight) / 2,
+                0);
+
+        // Material list
+        int matAreaLeft = x + 8;
+        int matAreaTop = y + Util.lineHeight + slotHeight
+                + 25;
+        // There is one entry per material, excluding the product, so material i is stored at i -
+        // 1.
+        InventoryEntry[] granules
+                = new InventoryEntry[record.items.length - 1];
+        int numCols = 2;
+        // Materials sit in two columns. For example, a 240-wide screen gives slots 110 wide.
+        int slotW = (Util.screenWidth - 20) / numCols;
+        int slotH = 34 > Util.fontHeight
+                ? 34 : Util.fontHeight;
+
+        for (int i = 1; i < record.items.length; i++) {
+            // Find existing granule in inventory
+            int granIdx = Item.inventory
+                    .indexOf(record.items[i].payload);
+            // For a material not in the inventory, a new entry is used so drawCount still has an
+            // owned-amount source.
+            if (granIdx != -1) {
+                granules[i - 1] = (InventoryEntry) Item.inventory
+                        .elementAt(granIdx);
+            } else {
+                granules[i - 1] = new InventoryEntry();
+            }
+
+            // Material 1 goes to (0, 0), 2 to (1, 0) and 3 to (0, 1).
+            int col = (i - 1) % numCols;
+            int row = (i - 1) / numCols;
+            int slotX = matAreaLeft + slotW * col;
+            int slotY = matAreaTop + slotH * row;
+
+            g.drawImage(slotImage, slotX, slotY, 0);
+            // A payload level of 0 triggers a lookup by itemId. The payload is replaced only when
+            // the lookup returns a non-zero level, so later frames skip the lookup.
+            if (record.items[i].payload.level == 0) {
+                Item gItem = Item.getById(
+                        record.items[i].payload.itemId);
+                GameScreens.drawItemIcon(g, gItem.level,
+                        slotX + 3, slotY + 3,
+                        null);
+                if (gItem.level != 0) {
+                    record.items[i].payload = gItem;
+                }
+            } else {
+                GameScreens.drawItemIcon(g,
+                        record.items[i].payload.level,
+                        slotX + 3, slotY + 3,
+                        null);
+            }
+
+            // Name
+            boolean truncated = (record.items.length % 2 == 0)
+                    && (i == record.items.length - 1)
+                    || 24 + Util.font.stringWidth(
+                    record.items[i].payload.name)
+                    + 2 <= slotW;
+            if (truncated) {
+                // Single line
+                g.setColor(7031905);
+                g.drawString(
+                        record.items[i].payload.name,
+                        slotX + 24 + 2,
+                        slotY + (24 - Util.fontHeight) / 2,
+                        0);
+            } else {
+                // Name too wide for the slot
+                Util.drawMarquee(g,
+                        record.items[i].payload.name,
+                        slotX + 24 + 2,
+                        slotY + (24 - Util.fontHeight) / 2,
+                        slotW - 24 - 2,
+                        Util.fontHeight,
+                        7031905, Game.textScroll);
+            }
+
+            // Owned and required amounts
+            Util.drawCount(g, slotX + 2,
+                    slotY + 24 + 4,
+                    granules[i - 1].version,
+                    record.items[i].version, 7031905, false);
+        }
+    }
 }
