@@ -8,6 +8,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public class ActionPanel extends GameState {
 
+    /** Set when a position link starts a walk to its target. */
+    public static boolean rarityFlag;
+
     /**
      * Runs the menu command bound to the given key of the given state.
      *
@@ -19,14 +22,14 @@ public class ActionPanel extends GameState {
         int opcode = GameDraw.absolute(key);
         switch (opcode) {
             case 0: {
-                current = createMenu(null, null, 0);
+                current = createState(null, null, 0);
                 GameState2.panelMode = 1;
                 break;
             }
             case 5: {
                 // An open Tribe panel takes the first press and is only hidden. Nothing else runs.
-                if (Tribe.shown) {
-                    Tribe.panel.visible = false;
+                if (GameState2.tribeVisible) {
+                    GameState2.overlay.visible = false;
                     GameState2.tribeVisible = false;
                     return;
                 }
@@ -37,8 +40,8 @@ public class ActionPanel extends GameState {
                 // only while the session is not ready.
                 if (state.action == 30) {
                     GameState2.postEvent(null, 2);
-                    Session.selectedRole = -1;
-                    if (!Session.ready) {
+                    GameState2.selectedRole = -1;
+                    if (!Tribe.ready) {
                         push(null, 5);
                     }
                 }
@@ -54,7 +57,7 @@ public class ActionPanel extends GameState {
             }
             case 38: {
                 Object[] dt = (Object[]) state.data;
-                GameState2.addDialogWithArg(112, ((Integer) dt[2]).intValue(),
+                GameState2.addDialogWithDelay(112, ((Integer) dt[2]).intValue(),
                         "\u4f60\u771f\u7684\u8981\u5220\u9664\u8be5\u89d2\u8272\u5417?", 1,
                         state.selectedIndex + 1);
                 pop();
@@ -63,17 +66,17 @@ public class ActionPanel extends GameState {
             case 40: {
                 Item petCard = (Item) ActionPanel.lockObject;
                 push(null, opcode);
-                GameState2.postEvent(new Integer(petCard.id), 170);
+                GameState2.postEvent(new Integer(petCard.itemId), 170);
                 break;
             }
             case 42: {
                 Item item = (Item) ActionPanel.lockObject;
                 // Details are requested only while the item has none, so reopening does not
                 // request them again.
-                if (item.details.isEmpty()) {
+                if (item.attachments.isEmpty()) {
                     // The reply is expected to fill the shop list. It is only requested while the
                     // list is empty.
-                    GameState2.postEvent(new Integer(item.id), 139);
+                    GameState2.postEvent(new Integer(item.itemId), 139);
                 }
                 push(null, opcode);
                 break;
@@ -90,7 +93,7 @@ public class ActionPanel extends GameState {
             }
             case 47: {
                 Item item = (Item) ActionPanel.lockObject;
-                GameState2.addDialogWithArg(120, item.id,
+                GameState2.addDialogWithDelay(120, item.itemId,
                         "\u4f60\u771f\u7684\u8981\u653e\u751f"
                         + item.name + "\u5417\uff1f", 1, 6);
                 pop();
@@ -108,7 +111,7 @@ public class ActionPanel extends GameState {
                 // The pet details request is sent only when this menu was opened from action 42.
                 if (state.parent.action == 42) {
                     Item pet = (Item) ActionPanel.lockObject;
-                    GameState2.postEvent(new Integer(pet.id), 141);
+                    GameState2.postEvent(new Integer(pet.itemId), 141);
                 }
                 push(dt[2], opcode);
                 break;
@@ -128,7 +131,7 @@ public class ActionPanel extends GameState {
             case 63: {
                 Object[] obj = (Object[]) state.data;
                 Envelope envelope = (Envelope) obj[2];
-                GameState2.addDialog(247, envelope.payload.id,
+                GameState2.addDialog(247, envelope.payload.itemId,
                         "\u4f60\u771f\u7684\u4e22\u5f03"
                         + envelope.payload.name + "\u5417?", 1);
                 pop();
@@ -137,7 +140,7 @@ public class ActionPanel extends GameState {
             case 64: {
                 Object[] dt = (Object[]) state.data;
                 Envelope envelope = (Envelope) dt[2];
-                envelope.payload.canEquip();
+                envelope.payload.equip();
                 break;
             }
             case 65: {
@@ -146,13 +149,13 @@ public class ActionPanel extends GameState {
                 // Set before the checks, so cachedObject holds this envelope even when the method
                 // returns early or leaves at confirm dialog 147.
                 ActionPanel.cachedObject = envelope;
-                if (!envelope.payload.canEquip()) {
+                if (!envelope.payload.equip()) {
                     return;
                 }
                 // Unique equipment asks for confirmation first and returns without popping, so
                 // this menu stays open under the dialog.
                 if (Item.isUniqueEquip(envelope.payload)) {
-                    GameState2.addDialog(147, envelope.payload.id,
+                    GameState2.addDialog(147, envelope.payload.itemId,
                             "\u88c5\u5907\u540e\u4f1a\u7ed1\u5b9a\uff0c\u4f60\u8981\u88c5\u5907\u5417?",
                             1);
                     return;
@@ -166,7 +169,7 @@ public class ActionPanel extends GameState {
                 Envelope selectedItem = (Envelope) obj[2];
                 // The id is taken before payload is cleared below, because the update queued after
                 // this needs it.
-                int itemId = selectedItem.payload.id;
+                int itemId = selectedItem.payload.itemId;
                 int[] slots;
                 int slot;
                 // Item types 81 to 83 are pet gear. They can only be removed while the locked pet
@@ -176,7 +179,7 @@ public class ActionPanel extends GameState {
                         && selectedItem.payload.type <= 83) {
                     Item pet = (Item) ActionPanel.lockObject;
                     if (pet.state != 3) {
-                        GameState2.messageBar.showMessage(
+                        GameState2.messageBar.addLine(
                                 "\u5ba0\u7269\u5fc5\u987b\u5728\u53ec\u5524\u72b6\u6001\u4e0b\u624d\u80fd\u5378\u8f7d\uff01",
                                 0xff0000);
                         return;
@@ -188,13 +191,13 @@ public class ActionPanel extends GameState {
                 } else {
                     Item.addItem(selectedItem.payload, 1, Item.inventory, 100);
                     selectedItem.payload = null;
-                    Role.equipped[state.parent.selectedIndex] = null;
-                    slots = GameState2.player.equipSlots.itemIds;
+                    Role.itemSlots[state.parent.selectedIndex] = null;
+                    slots = GameState2.localRole.getVisual().equipIds;
                     slot = state.parent.selectedIndex;
                 }
                 slots[slot] = 0;
                 // Each update queued here is {item id, 1, 1}, sent for the unequipped item.
-                GameState2.itemUpdates
+                GameState2.eventQueue
                         .addElement(new Object[] { new Integer(itemId),
                                 new Byte((byte) 1), new Byte((byte) 1) });
                 pop();
@@ -208,7 +211,7 @@ public class ActionPanel extends GameState {
                 break;
             }
             case 68: {
-                GameState2.panels.show(new PetCard(), 50);
+                GameState2.loadingTask.sendIfNotPending(new PetCard(), 50);
                 push("\u968f\u8eab\u94f6\u884c", 80);
                 break;
             }
@@ -219,7 +222,7 @@ public class ActionPanel extends GameState {
             }
             case 71: {
                 // The panel PetCard is built and shown before menu 80 is pushed.
-                BattleView.retainState = !BattleView.retainState;
+                BattleView.f_renew = !BattleView.f_renew;
                 // The toggled flag is saved through record 4 before the menu closes.
                 GameState2.saveRecord(4);
                 pop();
@@ -240,7 +243,7 @@ public class ActionPanel extends GameState {
             case 75: {
                 Object[] dt = (Object[]) state.data;
                 Envelope au = (Envelope) dt[2];
-                GameState2.postEvent(new int[] { 2, au.payload.id }, 102);
+                GameState2.postEvent(new int[] { 2, au.payload.itemId }, 102);
                 // Crafting submit. When the parent action is 210, only slot 0 matters. Otherwise
                 // the first "required" slots must all be filled, at least one item must have been
                 // placed (listIndex of 1 or more), and item types 7, 5/6 and the rest each take
@@ -251,7 +254,7 @@ public class ActionPanel extends GameState {
             case 76: {
                 Object[] dt = (Object[]) state.data;
                 Envelope au = (Envelope) dt[2];
-                GameState2.postEvent(new int[] { 3, 0, au.payload.id }, 117);
+                GameState2.postEvent(new int[] { 3, 0, au.payload.itemId }, 117);
                 pop();
                 break;
             }
@@ -286,7 +289,7 @@ public class ActionPanel extends GameState {
                     // Type 23 follows the same path as opcode 40: request event 170, lock the
                     // item, then open menu 40.
                     if (datin.payload.type == 23) {
-                        GameState2.postEvent(new Integer(datin.payload.id), 170);
+                        GameState2.postEvent(new Integer(datin.payload.itemId), 170);
                         ActionPanel.lockObject = datin.payload;
                         push(null, 40);
                     } else {
@@ -323,7 +326,7 @@ public class ActionPanel extends GameState {
                     // clearing a list.
                     if (GameState2.nextPage >= 0) {
                         GameState2.pageStart = GameState2.nextPage;
-                        GameDraw.chatPanels[5].refresh();
+                        GameDraw.chatPanels[5].reset();
                         GameState2.postEvent(null, 131);
                     }
                     pop();
@@ -395,11 +398,11 @@ public class ActionPanel extends GameState {
                 ListEntry selectedUser2 = (ListEntry) obj[2];
                 // Actions aimed at the local player's own entry do nothing and leave the menu
                 // open. The same holds for opcodes 87, 89/90, 107, 117 and 118.
-                if (GameState2.player.playerId != selectedUser2.playerId) {
+                if (GameState2.localRole.id != selectedUser2.playerId) {
                     GameState2.postEvent(new Integer(selectedUser2.playerId),
                             10);
                     GameState2.messageBar
-                            .showMessage("\u5df2\u7ecf\u53d1\u9001\u9080\u8bf7,\u7b49\u5f85\u5bf9\u65b9\u56de\u5e94\uff01",
+                            .addLine("\u5df2\u7ecf\u53d1\u9001\u9080\u8bf7,\u7b49\u5f85\u5bf9\u65b9\u56de\u5e94\uff01",
                                     0xff0000);
                     pop();
                     // Clears the marked target that opcode 111 sets.
@@ -413,7 +416,7 @@ public class ActionPanel extends GameState {
             case 87: {
                 Object[] obj = (Object[]) state.data;
                 ListEntry aligneduser = (ListEntry) obj[2];
-                if (GameState2.player.playerId != aligneduser.playerId) {
+                if (GameState2.localRole.id != aligneduser.playerId) {
                     // Only stamina values 1, 2 and 4 may do this. Any other value gets a refusal
                     // dialog, and the menu still closes.
                     if (Role.stamina != 1 && Role.stamina != 2
@@ -433,12 +436,12 @@ public class ActionPanel extends GameState {
             case 90: {
                 Object[] obj = (Object[]) state.data;
                 ListEntry blackus = (ListEntry) obj[2];
-                if (GameState2.player.playerId != blackus.playerId) {
+                if (GameState2.localRole.id != blackus.playerId) {
                     // Mode is set before either path. Opcode 90 asks for confirmation with
                     // argument 5, while 89 opens panel 17 straight away.
                     blackus.mode = 1;
                     if (opcode == 90) {
-                        GameState2.addDialogWithArg(
+                        GameState2.addDialogWithDelay(
                                 17,
                                 blackus.playerId,
                                 "\u4f60\u8981\u5c06 "
@@ -446,7 +449,7 @@ public class ActionPanel extends GameState {
                                         + " \u52a0\u5165\u9ed1\u540d\u5355\u5417?",
                                 1, 5);
                     } else {
-                        GameState2.panels.open(blackus, 17);
+                        GameState2.loadingTask.sendIfNotPending(blackus, 17);
                     }
                     pop();
                 }
@@ -517,14 +520,14 @@ public class ActionPanel extends GameState {
                 for (int i = 0; i < Item.inventory.size(); i++) {
                     Envelope fkt = (Envelope) Item.inventory.elementAt(i);
                     if (fkt.payload.type == 20) {
-                        GameState2.panels.open(fkt.payload, 78);
+                        GameState2.loadingTask.sendIfNotPending(fkt.payload, 78);
                         break;
                     }
                 }
                 for (int i = 0; i < Item.inventory.size(); i++) {
                     Envelope fkt = (Envelope) Item.inventory.elementAt(i);
                     if (fkt.payload.type == 19) {
-                        GameState2.panels.open(fkt.payload, 78);
+                        GameState2.loadingTask.sendIfNotPending(fkt.payload, 78);
                         return;
                     }
                 }
@@ -534,8 +537,8 @@ public class ActionPanel extends GameState {
                 // Runs only while resources are not loaded and a map id is waiting.
                 if (!GameDraw.resourcesLoaded && GameState2.pendingMapId > -1) {
                     GameState2.lastRequestTime = 0L;
-                    City modle = GameMap
-                            .loadMap(GameState2.pendingMapId, GameState2.currentMap.worldId);
+                    CityData modle = GameMap
+                            .findMonsterById(GameState2.pendingMapId, GameState2.mapView.drops);
                     // Map change event 71 is sent only for a loaded map that is not flagged.
                     if (modle != null && !modle.flagged) {
                         GameDraw.resourcesLoaded = true;
@@ -578,7 +581,7 @@ public class ActionPanel extends GameState {
             case 107: {
                 Object[] obj = (Object[]) state.data;
                 ListEntry user = (ListEntry) obj[2];
-                if (GameState2.player.playerId != user.playerId) {
+                if (GameState2.localRole.id != user.playerId) {
                     GameState2.postEvent(new Integer(user.playerId), 180);
                     ActionPanel.bgImage = null;
                     pop();
@@ -606,19 +609,19 @@ public class ActionPanel extends GameState {
                 // from the scene. Each case shows its own message.
                 if (Role.localPlayerState.enabled) {
                     GameState2.messageBar
-                            .showMessage("\u81ea\u5df1\u662f\u961f\u957f\uff01",
+                            .addLine("\u81ea\u5df1\u662f\u961f\u957f\uff01",
                                     0xff0000);
                     return;
                 }
                 if (!Role.localPlayerState.visible) {
                     GameState2.messageBar
-                            .showMessage("\u6ca1\u6709\u961f\u4f0d\u4e0d\u80fd\u8ddf\u968f\uff01",
+                            .addLine("\u6ca1\u6709\u961f\u4f0d\u4e0d\u80fd\u8ddf\u968f\uff01",
                                     0xff0000);
                     return;
                 }
-                if (Role.localPlayerState.visible && GameState2.leader == null) {
+                if (Role.localPlayerState.visible && GameState2.focusRole == null) {
                     GameState2.messageBar
-                            .showMessage("\u961f\u957f\u4e0d\u5728\u5f53\u524d\u573a\u666f\uff01",
+                            .addLine("\u961f\u957f\u4e0d\u5728\u5f53\u524d\u573a\u666f\uff01",
                                     0xff0000);
                     return;
                 }
@@ -630,7 +633,7 @@ public class ActionPanel extends GameState {
                     Role.localPlayerState.selected = true;
                     GameState2.postEventAlt(null, 66);
                     GameState2.messageBar
-                            .showMessage("\u5df2\u7ecf\u8fdb\u5165\u8ddf\u968f\u72b6\u6001,\u65b9\u5411\u952e\u53d6\u6d88\u8ddf\u968f\uff01",
+                            .addLine("\u5df2\u7ecf\u8fdb\u5165\u8ddf\u968f\u72b6\u6001,\u65b9\u5411\u952e\u53d6\u6d88\u8ddf\u968f\uff01",
                                     0x00ff00);
                     pop();
                     pop();
@@ -641,12 +644,12 @@ public class ActionPanel extends GameState {
             case 117: {
                 Object[] obj = (Object[]) state.data;
                 ListEntry convalish2 = (ListEntry) obj[2];
-                if (GameState2.player.playerId != convalish2.playerId) { // 组队
+                if (GameState2.localRole.id != convalish2.playerId) { // 组队
                     // Mode 4 marks the entry for the team invite panel 17.
                     convalish2.mode = 4;
-                    GameState2.panels.open(convalish2, 17);
+                    GameState2.loadingTask.sendIfNotPending(convalish2, 17);
                     GameState2.messageBar
-                            .showMessage("\u5df2\u7ecf\u53d1\u9001\u9080\u8bf7,\u7b49\u5f85\u5bf9\u65b9\u56de\u5e94\uff01",
+                            .addLine("\u5df2\u7ecf\u53d1\u9001\u9080\u8bf7,\u7b49\u5f85\u5bf9\u65b9\u56de\u5e94\uff01",
                                     0xff0000);
                     pop();
                 }
@@ -655,13 +658,13 @@ public class ActionPanel extends GameState {
             case 118: {
                 Object[] obj = (Object[]) state.data;
                 ListEntry mannish = (ListEntry) obj[2];
-                if (GameState2.player.playerId != mannish.playerId) {
+                if (GameState2.localRole.id != mannish.playerId) {
                     // Looks the entry up with indexOf in the relations list and uses the stored
                     // instance for the id and name. If it is not found, nothing happens.
                     int index = GameState2.relations.indexOf(mannish);
                     if (index != -1) {
                         mannish = (ListEntry) GameState2.relations.elementAt(index);
-                        GameState2.addDialogWithArg(
+                        GameState2.addDialogWithDelay(
                                 17,
                                 mannish.playerId,
                                 "\u4f60\u8981\u548c" + mannish.name
@@ -675,7 +678,7 @@ public class ActionPanel extends GameState {
             case 119: {
                 Object[] obj = (Object[]) state.data;
                 ListEntry asf = (ListEntry) obj[2];
-                if (asf.playerId != GameState2.player.playerId) {
+                if (asf.playerId != GameState2.localRole.id) {
                     GameState2.postEvent(new Integer(asf.playerId), 82);
                 }
                 // There must be a state with action 14 on the stack. Every state above it is
@@ -695,7 +698,7 @@ public class ActionPanel extends GameState {
                             "\u60a8\u4e0d\u662f\u961f\u957f\uff01", -1);
                     return;
                 }
-                if (gridin.playerId != GameState2.player.playerId) {
+                if (gridin.playerId != GameState2.localRole.id) {
                     GameState2.postEvent(new Integer(gridin.playerId), 16);
                     pop();
                     pop();
@@ -711,7 +714,7 @@ public class ActionPanel extends GameState {
                             "\u60a8\u4e0d\u662f\u961f\u957f\uff01", -1);
                     return;
                 }
-                if (utants.playerId != GameState2.player.playerId) {
+                if (utants.playerId != GameState2.localRole.id) {
                     GameState2.postEvent(new Integer(utants.playerId), 14);
                     pop();
                 }
@@ -725,11 +728,11 @@ public class ActionPanel extends GameState {
             case 142: {
                 // Parent 48 clears enemies, 26 friends and 52 temporary friends.
                 if (state.parent.action == 48) {
-                    clearEnemies();
+                    GameState2.skillTable.clear();
                 } else if (state.parent.action == 26) {
-                    clearFriends();
+                    GameState2.shortcutTable.clear();
                 } else if (state.parent.action == 52) {
-                    GameState2.tempFriends.clear();
+                    GameState2.linkedTable.clear();
                 }
                 pop();
                 break;
@@ -804,8 +807,8 @@ public class ActionPanel extends GameState {
                 // 181.
                 if (qty >= 26 && qty <= 80) {
                     int index = Item.getSlotIndex(qty);
-                    if (Role.equipped[index] != null) {
-                        Item[] dt3 = {Role.equipped[index], xiejian.payload};
+                    if (Role.itemSlots[index] != null) {
+                        Item[] dt3 = {Role.itemSlots[index], xiejian.payload};
                         push(dt3, 181);
                     } else {
                         push(xiejian.payload, 78);
@@ -844,7 +847,7 @@ public class ActionPanel extends GameState {
             }
             case 194: {
                 Item.flushPending();
-                GameState2.panels.open(new PetCard(), 50);
+                GameState2.loadingTask.sendIfNotPending(new PetCard(), 50);
                 pop();
                 break;
             }
@@ -859,10 +862,10 @@ public class ActionPanel extends GameState {
             case 197: {
                 GameDraw.settings = new Envelope();
                 GameDraw.settings.payload = new Item();
-                // Always type 1, since this case only runs for opcode 197. Quantity 0 and index 1
+                // Always type 1, since this case only runs for opcode 197. Price 0 and index 1
                 // start a fresh selection.
                 GameDraw.settings.payload.type = (byte) (opcode - 196);
-                GameDraw.settings.payload.quantity = 0;
+                GameDraw.settings.payload.price = 0;
                 GameDraw.settings.index = 1;
                 push(null, opcode);
                 break;
@@ -874,7 +877,7 @@ public class ActionPanel extends GameState {
                 // opening a menu.
                 if (state.action == 62) {
                     GameState2.postEvent(new int[] { 3, 0,
-                            envelope.payload.id }, 117);
+                            envelope.payload.itemId }, 117);
                     pop();
                     return;
                 }
@@ -891,7 +894,7 @@ public class ActionPanel extends GameState {
                     // Only rank 2 may go on. Parent 199 opens panel 27 and parent 209 opens panel
                     // 138, and the menu closes either way.
                     if (unitInfo.rank == 2) {
-                        GameState2.panels.open(unitInfo, 27);
+                        GameState2.loadingTask.sendIfNotPending(unitInfo, 27);
                     } else {
                         GameState2.addDialog(-1, 1,
                                 "\u60a8\u7684\u7b49\u7ea7\u4e0d\u591f\uff01",
@@ -899,7 +902,7 @@ public class ActionPanel extends GameState {
                     }
                 } else if (state.parent.action == 209) {
                     if (unitInfo.rank == 2) {
-                        GameState2.panels.open(unitInfo, 138);
+                        GameState2.loadingTask.sendIfNotPending(unitInfo, 138);
                     } else {
                         GameState2.addDialog(-1, 1,
                                 "\u60a8\u7684\u5ba0\u7269\u7b49\u7ea7\u4e0d\u591f\uff01",
@@ -914,13 +917,13 @@ public class ActionPanel extends GameState {
                     // The key is page * 10 + row + 1. For example, page 2 with menuIndex 3 removes
                     // 24. Parent 48 means enemies, 26 friends and 52 temporary friends, the same
                     // mapping as opcodes 142 and 256.
-                    GameState2.enemies.remove(new Integer(GameState2.enemyPage
+                    GameState2.skillTable.remove(new Integer(GameState2.skillPage
                             * 10 + state.parent.menuIndex + 1)); // 删除仇家
                 } else if (state.parent.action == 26) {
-                    GameState2.friends.remove(new Integer(GameState2.friendPage
+                    GameState2.shortcutTable.remove(new Integer(GameState2.shortcutPage
                             * 10 + state.parent.menuIndex + 1)); // 删除朋友
                 } else if (state.parent.action == 52) {
-                    GameState2.tempFriends.remove(new Integer(GameState2.friendPage
+                    GameState2.linkedTable.remove(new Integer(GameState2.shortcutPage
                             * 10 + state.parent.menuIndex + 1)); // 删除临时朋友
                 }
                 pop();
@@ -988,12 +991,12 @@ public class ActionPanel extends GameState {
                             return;
                         }
                         if (itemType == 0) {
-                            GameState2.panels.open(ActionPanel.sprites[0], 78);
+                            GameState2.loadingTask.sendIfNotPending(ActionPanel.sprites[0], 78);
                         } else if (itemType == 1) {
                             push(new Integer(opcode), 222);
                             return;
                         } else if (itemType == 2) {
-                            GameState2.panels.open(ActionPanel.sprites[0], 143);
+                            GameState2.loadingTask.sendIfNotPending(ActionPanel.sprites[0], 143);
                         } else if (itemType == 4) {
                             // This command starts with 6, not the item type. Slots holding an item
                             // of type 23 send the negated id, so the receiver can tell them apart:
@@ -1004,9 +1007,9 @@ public class ActionPanel extends GameState {
                                 if (ActionPanel.sprites[i] == null) {
                                     cmd[1 + i] = 0;
                                 } else if (ActionPanel.sprites[i].type == 23) {
-                                    cmd[1 + i] = -ActionPanel.sprites[i].id;
+                                    cmd[1 + i] = -ActionPanel.sprites[i].itemId;
                                 } else {
-                                    cmd[1 + i] = ActionPanel.sprites[i].id;
+                                    cmd[1 + i] = ActionPanel.sprites[i].itemId;
                                 }
                             }
                             GameState2.postEvent(cmd, 137);
@@ -1057,11 +1060,11 @@ public class ActionPanel extends GameState {
                             } else if (gem >= 185) {
                                 gem = ActionPanel.sprites[offset].level - 185;
                             }
-                            GameState2.addDialogWithArg(130, gem,
+                            GameState2.addDialogWithDelay(130, gem,
                                     "\u4f60\u786e\u5b9a\u8981\u5206\u79bb"
                                             + Item.gemNames[gem]
                                             + "\u5417?",
-                                    1, ActionPanel.sprites[0].id);
+                                    1, ActionPanel.sprites[0].itemId);
                         }
                         return;
                     }
@@ -1111,13 +1114,13 @@ public class ActionPanel extends GameState {
                             if (ActionPanel.sprites[i] == null) {
                                 cmd[1 + i] = 0;
                             } else {
-                                cmd[1 + i] = ActionPanel.sprites[i].id;
+                                cmd[1 + i] = ActionPanel.sprites[i].itemId;
                             }
                         }
                         if (itemType == 2 && ActionPanel.sprites[5] != null) {
                             for (int i = 1; i < cmd.length; i++) {
                                 if (cmd[i] == -1) {
-                                    cmd[i] = ActionPanel.sprites[5].id;
+                                    cmd[i] = ActionPanel.sprites[5].itemId;
                                     break;
                                 }
                             }
@@ -1156,7 +1159,7 @@ public class ActionPanel extends GameState {
                             if (ActionPanel.sprites[i] == null) {
                                 cmd[1 + i] = 0;
                             } else {
-                                cmd[1 + i] = ActionPanel.sprites[i].id;
+                                cmd[1 + i] = ActionPanel.sprites[i].itemId;
                             }
                         }
                         GameState2.postEvent(cmd, 130);
@@ -1174,7 +1177,7 @@ public class ActionPanel extends GameState {
                         if (ActionPanel.sprites[i] == null) {
                             cmd[1 + i] = 0;
                         } else {
-                            cmd[1 + i] = ActionPanel.sprites[i].id;
+                            cmd[1 + i] = ActionPanel.sprites[i].itemId;
                         }
                     }
                     // Same layout as the 215 command, but cmd[2] is forced to 1, so the id of
@@ -1189,11 +1192,11 @@ public class ActionPanel extends GameState {
                 break;
             }
             case 217: {
-                GameState2.addDialogWithArg(130, state.selectedIndex,
+                GameState2.addDialogWithDelay(130, state.selectedIndex,
                         "\u4f60\u786e\u5b9a\u8981\u5206\u79bb "
                                 + Item.gemNames[state.selectedIndex]
                                 + "\u5b9d\u77f3 \u5417?", 1,
-                        ActionPanel.sprites[0].id);
+                        ActionPanel.sprites[0].itemId);
                 state.parent.parent.listIndex = 0;
                 ActionPanel.sprites = new Item[6];
                 pop();
@@ -1207,9 +1210,9 @@ public class ActionPanel extends GameState {
                         if (ActionPanel.sprites[i] == null) {
                             cmd[i] = 0;
                         } else if (ActionPanel.sprites[i].type == 23) {
-                            cmd[i] = -ActionPanel.sprites[i].id;
+                            cmd[i] = -ActionPanel.sprites[i].itemId;
                         } else {
-                            cmd[i] = ActionPanel.sprites[i].id;
+                            cmd[i] = ActionPanel.sprites[i].itemId;
                         }
                     }
                     // cmd has one entry per sprite slot (6), but only the first five are sent,
@@ -1236,12 +1239,12 @@ public class ActionPanel extends GameState {
                     pop();
                 }
                 GameState2.postEventAlt(
-                        new Object[] {new int[] {ou.id, state.selectedIndex + 1}, ""},
+                        new Object[] {new int[] {ou.itemId, state.selectedIndex + 1}, ""},
                         120);
                 break;
             }
             case 223: {
-                byte jobType = GameState2.player.job;
+                byte jobType = GameState2.localRole.slot;
                 // Only job values 0 to 3 have a mapping. Any other value leaves the menu open with
                 // no dialog.
                 if (jobType < 0 || jobType > 3) {
@@ -1296,14 +1299,14 @@ public class ActionPanel extends GameState {
                 Object[] datin = (Object[]) state.data;
                 Object[] args = (Object[]) datin[2];
                 GameState2.postEvent(args[0], 159);
-                GameState2.player.title = (String) args[1];
+                GameState2.localRole.subtitle = (String) args[1];
                 pop();
                 break;
             }
             case 244: {
                 Object[] datin = (Object[]) state.data;
                 SaveRecord record = (SaveRecord) datin[2];
-                GameState2.panels.open(record, 174);
+                GameState2.loadingTask.sendIfNotPending(record, 174);
                 push(record, 244);
                 break;
             }
@@ -1324,7 +1327,7 @@ public class ActionPanel extends GameState {
                     if (ActionPanel.sprites[i] == null) {
                         args[1 + i] = 0;
                     } else {
-                        args[1 + i] = ActionPanel.sprites[i].id;
+                        args[1 + i] = ActionPanel.sprites[i].itemId;
                     }
                 }
                 GameState2.postEvent(args, 130);
@@ -1336,11 +1339,11 @@ public class ActionPanel extends GameState {
             }
             case 256: {
                 if (state.parent.action == 48) {
-                    GameState2.enemies.clear();
+                    GameState2.skillTable.clear();
                 } else if (state.parent.action == 26) {
-                    GameState2.friends.clear();
+                    GameState2.shortcutTable.clear();
                 } else if (state.parent.action == 52) {
-                    GameState2.tempFriends.clear();
+                    GameState2.linkedTable.clear();
                 }
                 pop();
                 break;
@@ -1381,7 +1384,7 @@ public class ActionPanel extends GameState {
                 }
                 if (ActionPanel.sprites[0] != null) {
                     GameState2.postEvent(new int[] {
-                            ActionPanel.sprites[0].id, item_type}, 189);
+                            ActionPanel.sprites[0].itemId, item_type}, 189);
                 }
                 break;
             }
@@ -1445,36 +1448,36 @@ public class ActionPanel extends GameState {
 	{
 		// Both fields need at least four characters before any request is built.
 		if (promptText.length() < 4 || tipText.length() < 4) {
-			GameCanvas.addDialog(-1, 1, "用户名和密码长度至少要四位！", -1);
+			GameState2.addDialog(-1, 1, "用户名和密码长度至少要四位！", -1);
 			return;
 		}
 		
 		if (state.action == 2)
 		{
-			GameCanvas.loginForm.step = 0;
+			GameState2.focusedState.stepCount = 0;
 			CommandMessage cmd = new CommandMessage();
 			cmd.args = new String[]{promptText, tipText};
 			
 			// Any existing connection is shut down before it is replaced, so only one stays
 			// active.
-			if (GameCanvas.serverConnection != null) {
-				GameCanvas.serverConnection.shutdown();
+			if (GameState2.connection != null) {
+				GameState2.connection.shutdown();
 			}
 			
-			GameCanvas.serverConnection = new ServerConnection(cmd, GameCanvas.saveVersion, new LruCache(), new Hashtable(4), GameCanvas.serverUrls);
-			GameCanvas.serverConnection.sendIfNotPending(cmd, 9);
+			GameState2.connection = new ServerConnection(cmd, GameState2.saveVersion, new LruCache(), new Hashtable(4), GameState2.serverUrls);
+			GameState2.connection.sendIfNotPending(cmd, 9);
 		}
 		else if (state.action == 6)
 		{
 			if (state.parent.action == 9)
 			{
-				GameCanvas.postEvent(new String[]{promptText, tipText, mapName, cityName}, 3);
+				GameState2.postEvent(new String[]{promptText, tipText, mapName, cityName}, 3);
 			}
 			else
 			{
-				GameCanvas.loginForm.step = 0;
+				GameState2.focusedState.stepCount = 0;
 				Object placeholder = null;
-				String phoneNumber = GameCanvas.useEnteredPhone ? cityName : "14111111111";
+				String phoneNumber = GameState2.firstReceipt ? cityName : "14111111111";
 				
 				// Accepts only 11 characters starting with "1" whose first two digits are at least
 				// 12. A non-digit in the first two characters throws NumberFormatException here.
@@ -1484,16 +1487,16 @@ public class ActionPanel extends GameState {
 					CommandMessage cmd = new CommandMessage();
 					cmd.args = new String[]{promptText, tipText, phoneNumber};
 					
-					if (GameCanvas.serverConnection != null) {
-						GameCanvas.serverConnection.shutdown();
+					if (GameState2.connection != null) {
+						GameState2.connection.shutdown();
 					}
 					
-					GameCanvas.serverConnection = new ServerConnection(cmd, GameCanvas.saveVersion, new LruCache(), new Hashtable(4), GameCanvas.serverUrls);
-					GameCanvas.serverConnection.sendIfNotPending(cmd, 10);
+					GameState2.connection = new ServerConnection(cmd, GameState2.saveVersion, new LruCache(), new Hashtable(4), GameState2.serverUrls);
+					GameState2.connection.sendIfNotPending(cmd, 10);
 				}
 				else
 				{
-					GameCanvas.addDialog(-1, 1, "请输入正确的手机号码！", -1);
+					GameState2.addDialog(-1, 1, "请输入正确的手机号码！", -1);
 				}
 			}
 		}
@@ -1504,7 +1507,7 @@ public class ActionPanel extends GameState {
 		if (view.items.isEmpty())
 		{
 			// With nothing to select, the press falls back to the default key.
-			GameCanvas.pendingKey = GameCanvas.defaultKey;
+			GameState2.pendingKey = GameState2.defaultKey;
 			return;
 		}
 		
@@ -1529,7 +1532,7 @@ public class ActionPanel extends GameState {
 			try
 			{
 				String url = (String) item[1];
-				GameCanvas.midlet.platformRequest(new StringBuffer().append(url).append("/?username=").append(Role.targetName).append("&version=").append(Tribe.version).toString());
+				GameState2.midlet.platformRequest(new StringBuffer().append(url).append("/?username=").append(Role.targetName).append("&version=").append(Tribe.version).toString());
 			}
 			catch (Exception e)
 			{
@@ -1581,19 +1584,19 @@ public class ActionPanel extends GameState {
 				}
 			}
 			
-			if (selectedId == -1 || selectedId > selectedFlags.length - 1)
+			if (selectedId == -1 || selectedId > rawData.length - 1)
 			{
-				GameCanvas.addDialog(-1, 1, "选项出错！", -1);
+				GameState2.addDialog(-1, 1, "选项出错！", -1);
 				return;
 			}
 			
 			// Radio behaviour: every flag is cleared before the chosen slot is set, so at most one
 			// flag is 1.
-			for (int i = 0; i < selectedFlags.length; i++) {
-				selectedFlags[i] = 0;
+			for (int i = 0; i < rawData.length; i++) {
+				rawData[i] = 0;
 			}
 			
-			selectedFlags[selectedId] = 1;
+			rawData[selectedId] = 1;
 			current.touchState = 2;
 		}
 		else if (metadata[0] == 4)
@@ -1601,30 +1604,30 @@ public class ActionPanel extends GameState {
 			rarityFlag = true;
 			int[] position = (int[]) item[1];
 			
-			if (Role.localPlayerState.rarity)
+			if (Role.localPlayerState.selected)
 			{
-				Role.localPlayerState.rarity = false;
-				GameCanvas.sendEvent(null, 66);
+				Role.localPlayerState.selected = false;
+				GameState2.postEventAlt(null, 66);
 			}
 			
-			if (GameCanvas.mapView.mapId != position[0])
+			if (GameState2.mapView.mapId != position[0])
 			{
 				// Another map: find the entry whose cellCounts value equals the target map id and
 				// walk to its cell. The full position is kept in pendingWarp for the later warp.
-				int length = GameCanvas.mapView.cellIds.length;
+				int length = GameState2.mapView.cellIds.length;
 				
 				for (int i = 0; i < length; i++)
 				{
-					if (GameCanvas.mapView.cellCounts[i] == position[0])
+					if (GameState2.mapView.cellCounts[i] == position[0])
 					{
-						int cellId = GameCanvas.mapView.cellIds[i];
+						int cellId = GameState2.mapView.cellIds[i];
 						
-						if (!PathFinder.isValidCell(cellId)) {
-							cellId = PathFinder.toCell(cellId);
+						if (!PathFinder.isWalkableIndex(cellId)) {
+							cellId = PathFinder.nextStepFrom(cellId);
 						}
 						
-						PathFinder.targetCell = (short) cellId;
-						PathFinder.setTarget(Role.localPlayerState.displayName, cellId, Role.localPlayerState.cache);
+						PathFinder.goalCell = (short) cellId;
+						PathFinder.findPathToCell(Role.localPlayerState.tileIndex, cellId, Role.localPlayerState.children);
 						
 						for (int j = 0; j < 3; j++) {
 							GameMap.pendingWarp[j] = position[j];
@@ -1636,7 +1639,7 @@ public class ActionPanel extends GameState {
 					// The dialog appears only after the last entry fails to match; an empty
 					// cellIds array shows nothing.
 					if (i == length - 1) {
-						GameCanvas.addDialog(-1, 1, "目标太远，请自己行走！", -1);
+						GameState2.addDialog(-1, 1, "目标太远，请自己行走！", -1);
 					}
 				}
 			}
@@ -1649,14 +1652,14 @@ public class ActionPanel extends GameState {
 				// Same-map target: the cell index is row (y + 1) times the map width plus x, so
 				// width 20, x 3, y 4 gives 5 * 20 + 3 = 103. The short cast wraps indexes above
 				// 32767.
-				int cellId = (y + 1) * GameCanvas.mapView.width + x;
+				int cellId = (y + 1) * GameState2.mapView.width + x;
 				
-				if (!PathFinder.isValidCell(cellId)) {
-					cellId = PathFinder.toCell(cellId);
+				if (!PathFinder.isWalkableIndex(cellId)) {
+					cellId = PathFinder.nextStepFrom(cellId);
 				}
 				
-				PathFinder.targetCell = (short) cellId;
-				PathFinder.setTarget(Role.localPlayerState.displayName, cellId, Role.localPlayerState.cache);
+				PathFinder.goalCell = (short) cellId;
+				PathFinder.findPathToCell(Role.localPlayerState.tileIndex, cellId, Role.localPlayerState.children);
 			}
 			
 			push(null, 14);
@@ -1666,12 +1669,12 @@ public class ActionPanel extends GameState {
 		{
 			String command = (String) item[1];
 			
-			if (GameCanvas.numericInput)
+			if (GameState2.numericInput)
 			{
 				// With numeric input, the command becomes a key press instead: '1'..'6' map to key
 				// codes 49..54; yes/confirm give -6 and no/back give -7. An empty command throws
 				// on substring.
-				GameCanvas.pendingKey = command.substring(0, 1).equals("1") ? 49 : (command.substring(0, 1).equals("2") ? 50 : (command.substring(0, 1).equals("3") ? 51 : (command.substring(0, 1).equals("4") ? 52 : (command.substring(0, 1).equals("5") ? 53 : (command.substring(0, 1).equals("6") ? 54 : ((command.equals("是") || command.equals("确定")) ? -6 : ((command.equals("否") || command.equals("返回")) ? -7 : 0)))))));
+				GameState2.pendingKey = command.substring(0, 1).equals("1") ? 49 : (command.substring(0, 1).equals("2") ? 50 : (command.substring(0, 1).equals("3") ? 51 : (command.substring(0, 1).equals("4") ? 52 : (command.substring(0, 1).equals("5") ? 53 : (command.substring(0, 1).equals("6") ? 54 : ((command.equals("是") || command.equals("确定")) ? -6 : ((command.equals("否") || command.equals("返回")) ? -7 : 0)))))));
 				return;
 			}
 			
@@ -1694,7 +1697,7 @@ public class ActionPanel extends GameState {
 			// keyCode is 0 when the command does not start with 1..6, so lastKey is left
 			// unchanged.
 			if (keyCode >= 48 && keyCode <= 54) {
-				GameCanvas.lastKey = keyCode;
+				GameState2.pendingKey = keyCode;
 			}
 			
 			if (command.equals("返回"))
@@ -1722,29 +1725,29 @@ public class ActionPanel extends GameState {
 				case 108:
 					// An empty amount shows a prompt; non-digit text throws NumberFormatException,
 					// and zero is refused below.
-					if (!amountText.equals(""))
+					if (!dialogTitle.equals(""))
 					{
 						Mail gift = new Mail();
-						gift.recipientId = ((ListEntry) current.data).playerId;
-						gift.kind = 1;
-						gift.envelope = new Envelope();
-						gift.envelope.payload = new Item();
-						gift.amount = Integer.parseInt(amountText);
+						gift.receiverId = ((ListEntry) current.data).playerId;
+						gift.flagByte = 1;
+						gift.item = new Envelope();
+						gift.item.payload = new Item();
+						gift.cooldown = Integer.parseInt(dialogTitle);
 						
-						if (gift.amount == 0)
+						if (gift.cooldown == 0)
 						{
-							GameCanvas.addDialog(-1, 1, "赠送金额不能为0！", -1);
+							GameState2.addDialog(-1, 1, "赠送金额不能为0！", -1);
 							return;
 						}
 						
-						gift.send();
+						gift.requestAdd();
 						pop();
 						pop();
 						clearMenuText();
 					}
 					else
 					{
-						GameCanvas.addDialog(-1, 1, "请填写赠送金额！", -1);
+						GameState2.addDialog(-1, 1, "请填写赠送金额！", -1);
 					}
 					break;
 					
@@ -1755,7 +1758,7 @@ public class ActionPanel extends GameState {
 						
 						if (parsedItem == null)
 						{
-							GameCanvas.addDialog(-1, 1, "不可以操作该物品", -1);
+							GameState2.addDialog(-1, 1, "不可以操作该物品", -1);
 							return;
 						}
 						
@@ -1770,41 +1773,41 @@ public class ActionPanel extends GameState {
 						{
 							quantity = 1;
 							paymentData = lockObject;
-							payment.kind = 4;
+							payment.flagByte = 4;
 						}
 						else
 						{
 							paymentData = Item.getById(itemId);
-							payment.kind = 2;
+							payment.flagByte = 2;
 						}
 						
 						ListEntry recipient = (ListEntry) current.data;
-						payment.title = menuTitle;
-						payment.recipientId = recipient.playerId;
-						payment.envelope = new Envelope();
-						payment.envelope.payload = (Item) paymentData;
+						payment.name = menuTitle;
+						payment.receiverId = recipient.playerId;
+						payment.item = new Envelope();
+						payment.item.payload = (Item) paymentData;
 						// The quantity is stored in a byte, so counts above 127 wrap.
-						payment.envelope.version = (byte) quantity;
+						payment.item.version = (byte) quantity;
 						
 						if (dialogText != null && !dialogText.equals(""))
 						{
-							payment.amount = Integer.parseInt(dialogText);
+							payment.cooldown = Integer.parseInt(dialogText);
 						}
 						
-						if (payment.amount == 0)
+						if (payment.cooldown == 0)
 						{
-							GameCanvas.addDialog(-1, 1, "付款金额不能为0！", -1);
+							GameState2.addDialog(-1, 1, "付款金额不能为0！", -1);
 							return;
 						}
 						
-						payment.send();
+						payment.requestAdd();
 						pop();
 						pop();
 						clearMenuText();
 					}
 					else
 					{
-						GameCanvas.addDialog(-1, 1, "请先选择交易物品！", -1);
+						GameState2.addDialog(-1, 1, "请先选择交易物品！", -1);
 					}
 					break;
 					
@@ -1812,26 +1815,26 @@ public class ActionPanel extends GameState {
 					if (!menuBody.equals(""))
 					{
 						Mail letter = new Mail();
-						letter.recipientId = ((ListEntry) current.data).playerId;
-						letter.kind = 3;
-						letter.envelope = new Envelope();
-						letter.envelope.payload = new Item();
-						letter.body = menuBody;
-						letter.send();
+						letter.receiverId = ((ListEntry) current.data).playerId;
+						letter.flagByte = 3;
+						letter.item = new Envelope();
+						letter.item.payload = new Item();
+						letter.note = menuBody;
+						letter.requestAdd();
 						pop();
 						pop();
 						clearMenuText();
 					}
 					else
 					{
-						GameCanvas.addDialog(-1, 1, "请书写信件！", -1);
+						GameState2.addDialog(-1, 1, "请书写信件！", -1);
 					}
 					break;
 					
 				case 113:
 					Mail mail = (Mail) current.data;
-					mail.status = 3;
-					mail.respond();
+					mail.state = 3;
+					mail.requestDelete();
 					pop();
 					clearMenuText();
 					return;
@@ -1841,30 +1844,30 @@ public class ActionPanel extends GameState {
 					
 					if (command.equals("接受") || command.equals("删除"))
 					{
-						receivedMail.status = 1;
+						receivedMail.state = 1;
 						
 						// Type-22 payloads and mails asking the receiver to pay need a
 						// confirmation first. The response is sent from that dialog through
 						// currentScreen, not here.
-						if (receivedMail.envelope.payload.type == 22)
+						if (receivedMail.item.payload.type == 22)
 						{
-							GameCanvas.addDialog(51, -1, new StringBuffer().append(new String(receivedMail.envelope.payload.attributes)).append("您确认要接受吗？").toString(), 1);
-							GameCanvas.currentScreen = receivedMail;
+							GameState2.addDialog(51, -1, new StringBuffer().append(new String(receivedMail.item.payload.attributes)).append("您确认要接受吗？").toString(), 1);
+							GameState2.currentScreen = receivedMail;
 						}
-						else if (receivedMail.kind == 2 && receivedMail.amount > 0)
+						else if (receivedMail.flagByte == 2 && receivedMail.cooldown > 0)
 						{
-							GameCanvas.addDialog(51, -1, new StringBuffer().append("此邮件需要向对方支付:").append(receivedMail.amount).append("金钱,您确认要接受吗？").toString(), 1);
-							GameCanvas.currentScreen = receivedMail;
+							GameState2.addDialog(51, -1, new StringBuffer().append("此邮件需要向对方支付:").append(receivedMail.cooldown).append("金钱,您确认要接受吗？").toString(), 1);
+							GameState2.currentScreen = receivedMail;
 						}
 						else
 						{
-							receivedMail.respond();
+							receivedMail.requestDelete();
 						}
 					}
 					else if (command.equals("拒绝"))
 					{
-						receivedMail.status = 2;
-						receivedMail.respond();
+						receivedMail.state = 2;
+						receivedMail.requestDelete();
 					}
 					
 					// The pop happens before a reply screen is pushed, so the reply opens on top
@@ -1873,8 +1876,8 @@ public class ActionPanel extends GameState {
 					
 					if (command.equals("回复"))
 					{
-						ListEntry sender = new ListEntry(receivedMail.senderId);
-						sender.name = receivedMail.title;
+						ListEntry sender = new ListEntry(receivedMail.level);
+						sender.name = receivedMail.name;
 						push(sender, 88);
 					}
 					
@@ -1888,16 +1891,16 @@ public class ActionPanel extends GameState {
 						byte itemId = 0;
 						
 						// If several flags were set, the highest index wins.
-						for (int i = 0; i < selectedFlags.length; i++)
+						for (int i = 0; i < rawData.length; i++)
 						{
-							if (selectedFlags[i] == 1) {
+							if (rawData[i] == 1) {
 								typeFilter = (byte) i;
 							}
 						}
 						
 						if (typeFilter == -1 && (itemDesc == null || itemDesc.equals("")))
 						{
-							GameCanvas.addDialog(-1, 1, "类型和物品名字必须有一项不为空！", -1);
+							GameState2.addDialog(-1, 1, "类型和物品名字必须有一项不为空！", -1);
 							return;
 						}
 						
@@ -1916,13 +1919,13 @@ public class ActionPanel extends GameState {
 						byte[] filter = new byte[]{typeFilter, itemId};
 						lockObject = new Object[]{filter, itemDesc};
 						SaveRecord.sharedList.removeAllElements();
-						GameCanvas.postEvent(lockObject, 173);
+						GameState2.postEvent(lockObject, 173);
 						push(null, 245);
 					}
 					else if (command.equals("已拍卖"))
 					{
 						SaveRecord.sharedQueue.removeAllElements();
-						GameCanvas.postEvent(null, 172);
+						GameState2.postEvent(null, 172);
 						push(null, 246);
 					}
 					return;
@@ -1935,7 +1938,7 @@ public class ActionPanel extends GameState {
 						
 						if (menuFooter.equals(""))
 						{
-							GameCanvas.addDialog(-1, 1, "你还没有提交拍卖物品！", -1);
+							GameState2.addDialog(-1, 1, "你还没有提交拍卖物品！", -1);
 							return;
 						}
 						
@@ -1943,7 +1946,7 @@ public class ActionPanel extends GameState {
 						
 						if ((parsedItem = parseSelectedItem()) == null)
 						{
-							GameCanvas.addDialog(-1, 1, "不可以拍卖该物品", -1);
+							GameState2.addDialog(-1, 1, "不可以拍卖该物品", -1);
 							return;
 						}
 						
@@ -1952,29 +1955,29 @@ public class ActionPanel extends GameState {
 						
 						if (dialogText == null || dialogText.equals(""))
 						{
-							GameCanvas.addDialog(-1, 1, "你还没有填写起拍价！", -1);
+							GameState2.addDialog(-1, 1, "你还没有填写起拍价！", -1);
 							return;
 						}
 						
-						if (amountText == null || amountText.equals(""))
+						if (dialogTitle == null || dialogTitle.equals(""))
 						{
-							GameCanvas.addDialog(-1, 1, "你还没有填写一口价！", -1);
+							GameState2.addDialog(-1, 1, "你还没有填写一口价！", -1);
 							return;
 						}
 						
 						byte auctionIndex = -1;
 						int timeId = 0;
 						
-						for (int i = 0; i < selectedFlags.length; i++)
+						for (int i = 0; i < rawData.length; i++)
 						{
-							if (selectedFlags[i] == 1) {
+							if (rawData[i] == 1) {
 								auctionIndex = (byte) i;
 							}
 						}
 						
 						if (auctionIndex == -1)
 						{
-							GameCanvas.addDialog(-1, 1, "你还没有选择拍卖时间！", -1);
+							GameState2.addDialog(-1, 1, "你还没有选择拍卖时间！", -1);
 							return;
 						}
 						
@@ -1982,9 +1985,9 @@ public class ActionPanel extends GameState {
 						// server.
 						timeId = itemIds[auctionIndex];
 						int startPrice = Integer.parseInt(dialogText);
-						int buyNowPrice = Integer.parseInt(amountText);
+						int buyNowPrice = Integer.parseInt(dialogTitle);
 						int[] auctionData = new int[]{itemId, quantity, startPrice, buyNowPrice, timeId};
-						GameCanvas.postEvent(auctionData, 175);
+						GameState2.postEvent(auctionData, 175);
 						clearItemText();
 						clearMenuText();
 						current.touchState = 2;
@@ -1996,13 +1999,13 @@ public class ActionPanel extends GameState {
 					
 					if (command.equals("刷新"))
 					{
-						GameCanvas.netSender.sendRequest(saveRecord, 174);
+						GameState2.loadingTask.sendIfNotPending(saveRecord, 174);
 					}
 					else if (command.equals("竞拍"))
 					{
 						if (npcName.equals(""))
 						{
-							GameCanvas.addDialog(-1, 1, "你还没有输入竞拍价！", -1);
+							GameState2.addDialog(-1, 1, "你还没有输入竞拍价！", -1);
 							return;
 						}
 						
@@ -2012,7 +2015,7 @@ public class ActionPanel extends GameState {
 						// with one more than that price.
 						if ((price = Integer.parseInt(npcName)) < saveRecord.values[0])
 						{
-							GameCanvas.addDialog(-1, 1, "你竞标的价格低于当前价！", -1);
+							GameState2.addDialog(-1, 1, "你竞标的价格低于当前价！", -1);
 							npcName = String.valueOf(saveRecord.values[0] + 1);
 							return;
 						}
@@ -2020,17 +2023,17 @@ public class ActionPanel extends GameState {
 						// values[2] carries the bid: the typed price, the buy-now value from
 						// values[1], or -1 to cancel.
 						saveRecord.values[2] = price;
-						GameCanvas.netSender.sendRequest(saveRecord, 176);
+						GameState2.loadingTask.sendIfNotPending(saveRecord, 176);
 					}
 					else if (command.equals("一口价"))
 					{
 						saveRecord.values[2] = saveRecord.values[1];
-						GameCanvas.netSender.sendRequest(saveRecord, 176);
+						GameState2.loadingTask.sendIfNotPending(saveRecord, 176);
 					}
 					else if (command.equals("取消"))
 					{
 						saveRecord.values[2] = -1;
-						GameCanvas.netSender.sendRequest(saveRecord, 176);
+						GameState2.loadingTask.sendIfNotPending(saveRecord, 176);
 						pop();
 						pop();
 						SaveRecord.sharedQueue.removeElement(saveRecord);
@@ -2040,7 +2043,7 @@ public class ActionPanel extends GameState {
 					break;
 					
 				default:
-					GameCanvas.lastKey = -6;
+					GameState2.pendingKey = -6;
 			}
 		}
 	}
@@ -2087,7 +2090,7 @@ public class ActionPanel extends GameState {
 	{
 		int screenId;
 		
-		switch (screenId = ScreenMap.resolve(code))
+		switch (screenId = GameDraw.absolute(code))
 		{
 			case 134:
 			case 135:
@@ -2136,8 +2139,8 @@ public class ActionPanel extends GameState {
 				
 				// Old results are cleared before the request so the new screen does not show stale
 				// entries.
-				GameCanvas.resultList.removeAllElements();
-				GameCanvas.postEvent(new Integer(category), 99);
+				GameState2.nameList.removeAllElements();
+				GameState2.postEvent(new Integer(category), 99);
 				push(data, screenId);
 				break;
 			}
@@ -2185,7 +2188,7 @@ public class ActionPanel extends GameState {
                             // The record entry is added only when clickCount is exactly 5 and
                             // dialogState is not negative. Its label depends on whether lg.data is
                             // null.
-                            if (clickCount == 5 && GameState2.dialogState >= 0)
+                            if (clickCount == 5 && GameState2.nextPage >= 0)
                                 items.addElement(new Object[]{lg.data == null ? "聊天记录" : "刷新记录", new Integer(81)});
                             if (lg.data != null) {
                                 // formHandler is assigned as a side effect of building this menu.
@@ -2247,7 +2250,7 @@ public class ActionPanel extends GameState {
                             // A rank value other than 1 to 4 adds no entries. The player gets the
                             // notice and the menu is popped.
                             if (items.size() == 0) {
-                                GameState2.notice.show("您无足够权力管理该成员！", 0xff0000);
+                                GameState2.messageBar.addLine("您无足够权力管理该成员！", 0xff0000);
                                 pop();
                                 break;
                             }
@@ -2425,13 +2428,13 @@ public class ActionPanel extends GameState {
                             // The attribute slots start after a header whose size comes from
                             // cache[17]. If cache[17] is 3, s1 is 24 and the five slots are read
                             // at 24, 27, 30, 33 and 36, three chars apart.
-                            int s1 = 18 + (sprites[0].cache[17] & 0xff) * 2;
+                            int s1 = 18 + (sprites[0].attributes[17] & 0xff) * 2;
                             for (int idx = 0; idx < 5; idx++) {
                                 char attrId;
                                 // 65535 is the largest char value and marks an empty slot. Codes
                                 // run from 283 in order over the filled slots only, so if slots 0
                                 // and 2 are filled they get 283 and 284, not 283 and 285.
-                                if ((attrId = sprites[0].cache[s1 + idx * 3]) != 65535)
+                                if ((attrId = sprites[0].attributes[s1 + idx * 3]) != 65535)
                                     options.addElement(new Object[]{(options.size() + 1) + "." + Item.attributeNames[attrId] + "添加" + stone.payload.name, new Integer(283 + options.size())});
                             }
 
@@ -2472,7 +2475,7 @@ public class ActionPanel extends GameState {
                         UnitInfo unit;
                         // typeId is checked against the length of SkillTable.kinds before indexing
                         // it. Skills of kind 4 get the shortcut entry disabled.
-                        if ((unit = (UnitInfo) lg.data) != null && unit.typeId < SkillTable.kinds.length && SkillTable.kinds[unit.typeId] == 4)
+                        if ((unit = (UnitInfo) lg.data) != null && unit.typeId < Resources.tierTable.length && Resources.tierTable[unit.typeId] == 4)
                             commands[0] = -commands[0];
                         break;
                     case 84:
@@ -2502,7 +2505,7 @@ public class ActionPanel extends GameState {
                             // For type 4 the label switches on BattleView.retainState, but the
                             // code is 71 either way.
                             if (type == 4)
-                                info.addElement(new String[]{!BattleView.retainState ? "开启" : "关闭", String.valueOf(71)});
+                                info.addElement(new String[]{!BattleView.f_renew ? "开启" : "关闭", String.valueOf(71)});
                             info.addElement(new String[]{"说明", String.valueOf(72)});
                             info.addElement(new String[]{"充值", String.valueOf(22)});
                             labels = new String[info.size()];
@@ -2520,9 +2523,9 @@ public class ActionPanel extends GameState {
                         commands = new int[]{207, 208, 82, 81};
                         // Pages are 20 entries apart. With listOffset 40 and dialogState 55, page
                         // up stays enabled while page down is disabled because 60 >= 55.
-                        if (GameState2.listOffset - 20 < 0)
+                        if (GameState2.pageStart - 20 < 0)
                             commands[2] = -commands[2];
-                        if (GameState2.listOffset + 20 >= GameState2.dialogState)
+                        if (GameState2.pageStart + 20 >= GameState2.nextPage)
                             commands[3] = -commands[3];
                         break;
                     case 129:
@@ -2546,7 +2549,7 @@ public class ActionPanel extends GameState {
                         // disables page down.
                         if (GameState2.prevPage < 0)
                             commands[1] = -commands[1];
-                        if (GameState2.dialogState <= 0)
+                        if (GameState2.nextPage <= 0)
                             commands[2] = -commands[2];
                         break;
                     case 252:
@@ -2578,7 +2581,7 @@ public class ActionPanel extends GameState {
                         byte dualClass;
                         // A jobClass outside 0 to 3 leaves labels null while commands is still
                         // set.
-                        if ((dualClass = GameState2.role.jobClass) == 0)
+                        if ((dualClass = GameState2.localRole.slot) == 0)
                             labels = new String[]{"1.转职为斩魔者", "2.转职为角斗者"};
                         else if (dualClass == 1)
                             labels = new String[]{"1.转职为破坏者", "2.转职为操控者"};
@@ -2647,7 +2650,7 @@ public class ActionPanel extends GameState {
                         // ninth entries.
                         if (GameState2.prevPage < 0)
                             commands[7] = -commands[7];
-                        if (GameState2.dialogState <= 0)
+                        if (GameState2.nextPage <= 0)
                             commands[8] = -commands[8];
                         break;
                     case 225:
@@ -2701,9 +2704,9 @@ public class ActionPanel extends GameState {
                         // The third label takes the last two characters of petActions[skillCount].
                         // A string shorter than two characters makes substring throw
                         // StringIndexOutOfBoundsException.
-                        labels[2] = "3." + PetData.petActions[skillCount].substring(
-                                PetData.petActions[skillCount].length() - 2,
-                                PetData.petActions[skillCount].length());
+                        labels[2] = "3." + PetCard.petActions[skillCount].substring(
+                                PetCard.petActions[skillCount].length() - 2,
+                                PetCard.petActions[skillCount].length());
                         // Four codes are given for three labels. Selection is bounded by
                         // labels.length, so code 78 is never picked from this menu.
                         commands = new int[]{213, 214, 215, 78};
@@ -2850,7 +2853,7 @@ public class ActionPanel extends GameState {
                 if (state.action == 48) {
                     // The record number depends on the skill level. Level 2 saves record 10.
                     // Shortcuts always use record 7.
-                    GameState2.saveRecord(8 + GameState2.skillInfo.level);
+                    GameState2.saveRecord(8 + GameState2.localRole.slot);
                 } else if (state.action == 26) {
                     GameState2.saveRecord(7);
                 }
@@ -2976,11 +2979,11 @@ public class ActionPanel extends GameState {
             state.scrollRowOffset = GameDraw.wrapIndex(state.scrollRowOffset, list.size());
 
             int w = screenWidth - 35;
-            int h = screenHeight - 50 - GameDraw.barHeight - 28 - 5;
+            int h = screenHeight - 50 - GameDraw.lineHeight - 28 - 5;
 
             drawListBox(g, state, 25, 50, w, h, 0, false);
 
-            int rowH = TextBox.lineHeight * 2 + 4;
+            int rowH = RichTextView.lineHeight * 2 + 4;
             int rowW = w - 25;
             int listH = h - 10;
             int rows = listH / rowH;
@@ -3049,7 +3052,7 @@ public class ActionPanel extends GameState {
 
             state.scrollRowOffset = GameDraw.drawListScrollbar(g, state, state.scrollRowOffset, 15 + rowW + 5, rowY, 5, rowH * rows - 4, list.size(), rows);
 
-            int y = screenHeight - GameDraw.barHeight - 28 - 5;
+            int y = screenHeight - GameDraw.lineHeight - 28 - 5;
             int barW = screenWidth - 10;
             g.setColor(0xba9899);
             g.drawRect(5, y, barW, 28);
@@ -3136,9 +3139,9 @@ public class ActionPanel extends GameState {
                     // An empty slot keeps icon 0, so no tooltip is drawn.
                     if ((icon & 0xff) > 0) {
                         int infoX = x + 24 * (index - range[0]);
-                        int infoY = y - TextBox.lineHeight;
+                        int infoY = y - RichTextView.lineHeight;
                         int infoW = GameDraw.font.stringWidth(info) + 8;
-                        int infoH = TextBox.lineHeight;
+                        int infoH = RichTextView.lineHeight;
                         // Keeps the tooltip inside the right screen margin.
                         if (infoX + infoW > screenWidth - 5) {
                             infoX = screenWidth - infoW - 5;
@@ -3168,7 +3171,7 @@ public class ActionPanel extends GameState {
                 Tribe.canvas.keyPressed(48);
             }
 
-            drawFrame(g, state, 0, 0, screenWidth, screenHeight, false);
+            drawConfirmBox(g, state, 0, 0, screenWidth, screenHeight, false);
             break;
         }
         default:
@@ -3194,22 +3197,22 @@ public class ActionPanel extends GameState {
             if (panel.widget == null) {
                 // Build the dialog scroll view with standard geometry
                 panel.widget = new RichTextView(
-                    10, 15 + UiMetrics.lineHeight,
+                    10, 15 + GameDraw.lineHeight,
                     screenWidth - 20,
-                    screenHeight - UiMetrics.lineHeight * 2 - 25);
+                    screenHeight - GameDraw.lineHeight * 2 - 25);
             }
 
             // === Phase 2: Populate content based on dialog configuration ===
             switch (panel.action) {
                 case 4: // Official site and customer service
-                    currentState.labels[0] = "官方网址";
+                    panel.buttonLabels[0] = "官方网址";
                     panel.widget.setCaption("官方网址：<网址wap.gamesite.example>");
                     panel.widget.setTitle("客服电话：05710000000");
                     panel.widget.setTitle("在线时间：周一至周五，9点30分到17点30分");
                     break;
 
                 case 10: // Change password
-                    panel.labels[0] = "修改登陆密码";
+                    panel.buttonLabels[0] = "修改登陆密码";
                     panel.widget.clearContents();
                     panel.widget.setCaption("输入旧密码：<输入文字" + statusText + ">");
                     panel.widget.setTitle("输入新密码：<输入文字" + statusLine + ">");
@@ -3219,7 +3222,7 @@ public class ActionPanel extends GameState {
                     break;
 
                 case 35: // Lock account
-                    panel.labels[0] = "锁定账号";
+                    panel.buttonLabels[0] = "锁定账号";
                     panel.widget.clearContents();
                     panel.widget.setTitle("输入新密码：<输入文字" + statusLine + ">");
                     panel.widget.setTitle("重复新密码：<输入文字" + statusHint + ">");
@@ -3228,7 +3231,7 @@ public class ActionPanel extends GameState {
                     break;
 
                 case 36: // Unlock account
-                    panel.labels[0] = "解锁账号";
+                    panel.buttonLabels[0] = "解锁账号";
                     panel.widget.clearContents();
                     panel.widget.setTitle("解锁密码：<输入文字" + statusText + ">");
                     panel.widget.setTitle("此操作将会解锁玩家账号，解锁后玩家可以正常进行一切操作！");
@@ -3236,37 +3239,37 @@ public class ActionPanel extends GameState {
                     break;
 
                 case 96: { // Message with reply menu
-                    panel.labels[1] = "菜单";
-                    panel.widget.setBounds(15, 15 + UiMetrics.lineHeight + 10,
-                        screenWidth - 30, screenHeight - UiMetrics.lineHeight * 2 - 40);
+                    panel.buttonLabels[1] = "菜单";
+                    panel.widget.setBounds(15, 15 + GameDraw.lineHeight + 10,
+                        screenWidth - 30, screenHeight - GameDraw.lineHeight * 2 - 40);
                     Gift gift = (Gift) panel.data;
-                    panel.labels[0] = gift.title;
+                    panel.buttonLabels[0] = gift.title;
                     panel.widget.setCaption(gift.text);
                     break;
                 }
 
                 case 127: { // Generic system message
                     Gift gift = (Gift) panel.data;
-                    panel.labels[0] = gift.title;
+                    panel.buttonLabels[0] = gift.title;
                     panel.widget.setCaption(gift.text);
                     break;
                 }
 
                 case 130: { // Guild announcement
-                    panel.labels[0] = "公会公告";
+                    panel.buttonLabels[0] = "公会公告";
                     panel.widget.setCaption(infoText);
                     // Stamina 1 is the leader, the first entry in the role list of the guild info
                     // panel; confirm opens the editor only in that case.
                     if (Role.stamina == 1) { // Guild leader can post
-                        panel.labels[1] = "发布";
+                        panel.buttonLabels[1] = "发布";
                     }
                     break;
                 }
 
                 case 131: { // Guild info panel
-                    panel.labels[0] = "公会信息";
-                    panel.widget.setBounds(15, 15 + UiMetrics.lineHeight + 10,
-                        screenWidth - 30, screenHeight - UiMetrics.lineHeight * 2 - 40);
+                    panel.buttonLabels[0] = "公会信息";
+                    panel.widget.setBounds(15, 15 + GameDraw.lineHeight + 10,
+                        screenWidth - 30, screenHeight - GameDraw.lineHeight * 2 - 40);
 
                     // State 2 means a rebuild after content was not ready, so existing lines are
                     // cleared; on the first build the view is reset instead.
@@ -3285,7 +3288,7 @@ public class ActionPanel extends GameState {
                                             "高级骑士", "骑士长", "守备", "统领", "男爵",
                                             "子爵", "伯爵", "侯爵", "公爵"};
 
-                    panel.widget.setTitle("名称：" + GameState2.roleTitle.extraInfo);
+                    panel.widget.setTitle("名称：" + GameState2.localRole.extraInfo);
                     if (Role.mood > 0) {
                         panel.widget.setTitle("等级：" + Role.mood);
                     }
@@ -3312,7 +3315,7 @@ public class ActionPanel extends GameState {
                     // on the first build and the flags survive rebuilds.
                     if (rawData == null) {
                         Object[] entry = (Object[]) GameState2.entries.elementAt(panel.parent.selectedIndex);
-                        panel.labels[0] = (String) entry[0];
+                        panel.buttonLabels[0] = (String) entry[0];
                         Object[] parameters = (Object[]) panel.data;
                         String targetServer = (String) parameters[1];
                         Vector serverNames = new Vector();
@@ -3372,7 +3375,7 @@ public class ActionPanel extends GameState {
                                 // Centres the amount, e.g. widget width 200 and text width 30 give
                                 // (200 - 30) / 2 = 85.
                                 int moddedX = panel.widget.width
-                                    - UiMetrics.font.stringWidth(value);
+                                    - GameDraw.font.stringWidth(value);
                                 panel.widget.setTitle("<选择" + rawData[i] + "><定位"
                                     + moddedX / 2 + ">" + value);
                             }
@@ -3383,16 +3386,16 @@ public class ActionPanel extends GameState {
                 }
 
                 case 178: { // Reward claim
-                    panel.widget.setBounds(15, 15 + UiMetrics.lineHeight + 10,
-                        screenWidth - 30, screenHeight - UiMetrics.lineHeight * 2 - 40);
+                    panel.widget.setBounds(15, 15 + GameDraw.lineHeight + 10,
+                        screenWidth - 30, screenHeight - GameDraw.lineHeight * 2 - 40);
                     Integer ticket = (Integer) panel.data;
                     // ticket must be at least 2, because cityNames is indexed from ticket - 2.
                     String category = cityNames[ticket.intValue() - 2];
-                    panel.labels[0] = category + "奖励";
-                    panel.labels[1] = "领取";
+                    panel.buttonLabels[0] = category + "奖励";
+                    panel.buttonLabels[1] = "领取";
                     panel.widget.clearContents();
-                    for (int i = 0; i < GameState2.rewards.size(); i++) {
-                        int[] item = (int[]) GameState2.rewards.elementAt(i);
+                    for (int i = 0; i < GameState2.rewardList.size(); i++) {
+                        int[] item = (int[]) GameState2.rewardList.elementAt(i);
                         String rewardText = "";
                         if (item[1] == 1 || item[1] == 12) { // Item reward
                             Item itemObj = Item.getById(item[0]);
@@ -3424,13 +3427,13 @@ public class ActionPanel extends GameState {
 
                 case 179: { // Info article
                     UnitRecord record = (UnitRecord) panel.data;
-                    panel.labels[0] = record.title;
+                    panel.buttonLabels[0] = record.title;
                     panel.widget.setCaption(record.desc);
                     break;
                 }
 
                 case 227: { // Auction search/filter
-                    panel.labels[0] = "拍卖搜索";
+                    panel.buttonLabels[0] = "拍卖搜索";
                     String[] categoryNames = {"武器", "项链", "戒指", "手镯", "上装", "头盔",
                                               "护手", "护腿", "鞋子", "勋章", "左图腾", "右图腾",
                                               "披风", "翅膀", "特殊", "时装", "宠物装备", "其它"};
@@ -3441,7 +3444,7 @@ public class ActionPanel extends GameState {
                     }
                     // Start of the second check-box column, e.g. areaWidth 223 gives (223 - 23) /
                     // 2 = 100.
-                    int middle = (UiMetrics.areaWidth - 23) / 2;
+                    int middle = (panel.widget.width - 23) / 2;
                     if (panel.touchState == 2) {
                         panel.widget.clearContents();
                     } else {
@@ -3468,7 +3471,7 @@ public class ActionPanel extends GameState {
                 }
 
                 case 228: { // Auction listing placement
-                    panel.labels[0] = "拍卖物品";
+                    panel.buttonLabels[0] = "拍卖物品";
                     // Three duration options; each flag in rawData pairs with the hours at the
                     // same index in itemIds.
                     if (rawData == null) {
@@ -3501,10 +3504,10 @@ public class ActionPanel extends GameState {
                 }
 
                 case 244: { // Auction lot details
-                    AuctionLot lot = (AuctionLot) panel.data;
+                    SaveRecord lot = (SaveRecord) panel.data;
                     // Lot details not received yet: building is skipped and Phase 3 draws the
                     // frame and retries on the next paint.
-                    if (lot.slots == null) {
+                    if (lot.items == null) {
                         panel.touchState = 3;
                         break;
                     }
@@ -3513,11 +3516,11 @@ public class ActionPanel extends GameState {
                     } else {
                         panel.widget.reset();
                     }
-                    panel.widget.setTitle("<物品" + lot.slots[0].item.id + "数量" + lot.slots[0].count
-                        + ">" + lot.slots[0].item.name);
-                    panel.widget.setTitle("时间：" + lot.time);
-                    panel.widget.setTitle("当前价(总价)：" + lot.prices[0]);
-                    panel.widget.setTitle("一口价(总价)：" + lot.prices[1]);
+                    panel.widget.setTitle("<物品" + lot.items[0].payload.itemId + "数量" + lot.items[0].version
+                        + ">" + lot.items[0].payload.name);
+                    panel.widget.setTitle("时间：" + lot.name);
+                    panel.widget.setTitle("当前价(总价)：" + lot.values[0]);
+                    panel.widget.setTitle("一口价(总价)：" + lot.values[1]);
                     panel.widget.setTitle("<确定刷新>");
                     // Bid and buy-now controls appear only when the grandparent action is 245, and
                     // cancel only when it is 246.
@@ -3534,7 +3537,7 @@ public class ActionPanel extends GameState {
                 case 281: { // Gift code / activation code
                     Object[] selected = (Object[]) GameState2.entries.elementAt(
                         panel.parent.selectedIndex);
-                    panel.labels[0] = (String) selected[0];
+                    panel.buttonLabels[0] = (String) selected[0];
                     panel.widget.clearContents();
                     panel.widget.setTitle("输入激活码：");
                     panel.widget.setTitle("<输入文字" + itemName + ">");
@@ -3682,7 +3685,7 @@ public class ActionPanel extends GameState {
                         pop();
                     } else if (panel.action == 96) { // Reply to message
                         Gift gift = (Gift) panel.data;
-                        ListEntry newPanel = new ListEntry(gift.playerId);
+                        ListEntry newPanel = new ListEntry(gift.id);
                         // The recipient name is the text before the first space; without a space
                         // the default whisper label is used.
                         int space = gift.text.indexOf(" ");
@@ -3706,7 +3709,7 @@ public class ActionPanel extends GameState {
                 case -5:
                     if (panel.action == 96) { // Reply to message
                         Gift gift = (Gift) panel.data;
-                        ListEntry newPanel = new ListEntry(gift.playerId);
+                        ListEntry newPanel = new ListEntry(gift.id);
                         int space = gift.text.indexOf(" ");
                         if (space > -1) {
                             newPanel.name = gift.text.substring(0, space);
@@ -3743,8 +3746,8 @@ public class ActionPanel extends GameState {
             if (panel.action == 131 || panel.action == 96
                 || panel.action == 178) {
                 // Draw sub-panel for scrollable content
-                drawSubPanel(g, 10, 15 + UiMetrics.lineHeight + 5,
-                    screenWidth - 20, screenHeight - UiMetrics.lineHeight * 2 - 30,
+                drawRoundBox(g, 10, 15 + GameDraw.lineHeight + 5,
+                    screenWidth - 20, screenHeight - GameDraw.lineHeight * 2 - 30,
                     0, true);
             }
             // Drawn after the frame and sub-panel so the text lies on top of them.

@@ -88,7 +88,7 @@ public final class Actor {
                 this.state = 3;
             }
             this.body.label = this.label;
-            if (BattleView.selectedUnitId == this.group) {
+            if (BattleView.f_selfId == this.group) {
                 this.color = 16315942;
                 this.labelColor = 102;
             }
@@ -310,7 +310,7 @@ public final class Actor {
                 byte[] eventArgs = (byte[]) this.eventQueue.elementAt(i);
                 // 111 is replaced by the shared marker entry, and negative values add no event.
                 if (eventArgs[1] == 111) {
-                    this.body.events.addElement(Resources.markerEntry);
+                    this.body.events.addElement(Resources.strikeTag);
                 } else if (eventArgs[1] >= 0) {
                     this.body.events.addElement(new byte[]{eventArgs[0], eventArgs[1], 0, 0});
                 }
@@ -377,11 +377,11 @@ public final class Actor {
             this.actionQueue.removeAllElements();
             this.eventQueue.removeAllElements();
         }
-        if (BattleView.selectedUnitId == this.group) {
-            SpriteRenderer.paintEffect(gr, 4, Resources.selectFrames[0], Resources.selectFrames, 0, null, null, this.x, this.y, 0, 0, true, (byte) 1);
+        if (BattleView.f_selfId == this.group) {
+            SpriteRenderer.paintEffect(gr, 4, Resources.cleaveTag[0], Resources.cleaveTag, 0, null, null, this.x, this.y, 0, 0, true, (byte) 1);
         }
         if (this.highlighted) {
-            SpriteRenderer.paintEffect(gr, 4, Resources.highlightFrames[0], Resources.highlightFrames, 0, null, null, this.x, this.y, 0, 0, true, (byte) 1);
+            SpriteRenderer.paintEffect(gr, 4, Resources.cleaveAltTag[0], Resources.cleaveAltTag, 0, null, null, this.x, this.y, 0, 0, true, (byte) 1);
         }
         int dirByte = 0;
         if (this.team == 3) {
@@ -433,36 +433,36 @@ public final class Actor {
             // only the first actor drawn this frame take the tap.
             if (GameDraw.rectsIntersect(gameState.touchX, gameState.touchY, 1, 1, this.x - 10, this.y - 40, 20, 40) && gameState.touchEvent == 2) {
                 gameState.touchEvent = 0;
-                if (GameState2.overlayPanel.focusUnit != null) {
-                    GameState2.overlayPanel.focusUnit.highlighted = false;
+                if (GameState2.overlayPanel.f_lastEnemy != null) {
+                    GameState2.overlayPanel.f_lastEnemy.highlighted = false;
                 }
-                GameState2.overlayPanel.focusUnit = this;
-                GameState2.overlayPanel.focusUnit.highlighted = true;
-                // Rows are searched in order playerRowA, playerRowB, enemyRowA, enemyRowB.
-                // playerSide is set false for the player rows and true for the enemy rows.
-                int index = GameState2.overlayPanel.playerRowA.indexOf(this);
+                GameState2.overlayPanel.f_lastEnemy = this;
+                GameState2.overlayPanel.f_lastEnemy.highlighted = true;
+                // Rows are searched in order f_leftFront, f_leftBack, f_rightFront, f_rightBack.
+                // f_targetRight is set false for the player rows and true for the enemy rows.
+                int index = GameState2.overlayPanel.f_leftFront.indexOf(this);
                 if (index >= 0) {
-                    GameState2.overlayPanel.playerSide = false;
-                    GameState2.overlayPanel.inSecondRow = false;
-                    GameState2.overlayPanel.cursor = index;
+                    GameState2.overlayPanel.f_targetRight = false;
+                    GameState2.overlayPanel.f_targetBack = false;
+                    GameState2.overlayPanel.f_cursor = index;
                 } else {
-                    index = GameState2.overlayPanel.playerRowB.indexOf(this);
+                    index = GameState2.overlayPanel.f_leftBack.indexOf(this);
                     if (index >= 0) {
-                        GameState2.overlayPanel.playerSide = false;
-                        GameState2.overlayPanel.inSecondRow = true;
-                        GameState2.overlayPanel.cursor = index;
+                        GameState2.overlayPanel.f_targetRight = false;
+                        GameState2.overlayPanel.f_targetBack = true;
+                        GameState2.overlayPanel.f_cursor = index;
                     } else {
-                        index = GameState2.overlayPanel.enemyRowA.indexOf(this);
+                        index = GameState2.overlayPanel.f_rightFront.indexOf(this);
                         if (index >= 0) {
-                            GameState2.overlayPanel.playerSide = true;
-                            GameState2.overlayPanel.inSecondRow = false;
-                            GameState2.overlayPanel.cursor = index;
+                            GameState2.overlayPanel.f_targetRight = true;
+                            GameState2.overlayPanel.f_targetBack = false;
+                            GameState2.overlayPanel.f_cursor = index;
                         } else {
-                            index = GameState2.overlayPanel.enemyRowB.indexOf(this);
+                            index = GameState2.overlayPanel.f_rightBack.indexOf(this);
                             if (index >= 0) {
-                                GameState2.overlayPanel.playerSide = true;
-                                GameState2.overlayPanel.inSecondRow = true;
-                                GameState2.overlayPanel.cursor = index;
+                                GameState2.overlayPanel.f_targetRight = true;
+                                GameState2.overlayPanel.f_targetBack = true;
+                                GameState2.overlayPanel.f_cursor = index;
                             }
                         }
                     }
@@ -471,7 +471,7 @@ public final class Actor {
         }
         drawEffect(gr, (byte) dirByte);
         Actors.trimHistory(this.body.events);
-        Actors.drawFloatingText(gr, this.pendingHits, 0, this.x, this.y - 60);
+        Actors.drawDamageNumber(gr, this.pendingHits, 0, this.x, this.y - 60);
         Actors.drawEffectFrames(gr, this.body, this.x, this.y, 0, 0, this.body.events, this.team, true);
         if ((this.flags & 1) != 1) {
             // Kind 1 and 2 draw the name 60 px up, but the bars use fontHeight, so labelOffset
@@ -583,18 +583,18 @@ public final class Actor {
                 // > 0 selects row A, and otherwise row B, where the second-row cursor is also
                 // reset.
                 if (this.group > 0) {
-                    GameState2.overlayPanel.playerRowA.removeElement(this);
+                    GameState2.overlayPanel.f_leftFront.removeElement(this);
                 } else {
-                    GameState2.overlayPanel.playerRowB.removeElement(this);
-                    GameState2.overlayPanel.inSecondRow = false;
+                    GameState2.overlayPanel.f_leftBack.removeElement(this);
+                    GameState2.overlayPanel.f_targetBack = false;
                 }
             } else if (this.group > 0) {
-                GameState2.overlayPanel.enemyRowA.removeElement(this);
+                GameState2.overlayPanel.f_rightFront.removeElement(this);
             } else {
-                GameState2.overlayPanel.enemyRowB.removeElement(this);
-                GameState2.overlayPanel.inSecondRow = false;
+                GameState2.overlayPanel.f_rightBack.removeElement(this);
+                GameState2.overlayPanel.f_targetBack = false;
             }
-            GameState2.overlayPanel.refreshCursor();
+            GameState2.overlayPanel.layoutRows();
             clearQueues();
             return true;
         }
@@ -632,112 +632,112 @@ public final class Actor {
      */
     private void applyEquipSlots() {
         if ((this.flags & 16) == 16) {
-            setEquipSlot(0, Resources.equipArtV);
+            setEquipSlot(0, Resources.slumberTag);
         } else {
             this.body.tileData[0] = null;
         }
         if ((this.flags & 32) == 32) {
-            setEquipSlot(1, Resources.equipArtP);
+            setEquipSlot(1, Resources.aegisTag);
         } else {
             this.body.tileData[1] = null;
         }
         if ((this.flags & 64) == 64) {
-            setEquipSlot(2, Resources.equipArtM);
+            setEquipSlot(2, Resources.boltTag);
         } else {
             this.body.tileData[2] = null;
         }
         if ((this.flags & 128) == 128) {
-            setEquipSlot(3, Resources.equipArtT);
+            setEquipSlot(3, Resources.waveTag);
         } else {
             this.body.tileData[3] = null;
         }
         if ((this.flags & 256) == 256) {
-            setEquipSlot(4, Resources.equipArtU);
+            setEquipSlot(4, Resources.lanceTag);
         } else {
             this.body.tileData[4] = null;
         }
         if ((this.flags & 1024) == 1024) {
-            setEquipSlot(5, Resources.equipArtI);
+            setEquipSlot(5, Resources.guardTag);
         } else {
             this.body.tileData[5] = null;
         }
         if ((this.flags & 2048) == 2048) {
-            setEquipSlot(6, Resources.equipArtQ);
+            setEquipSlot(6, Resources.vowTag);
         } else {
             this.body.tileData[6] = null;
         }
         if ((this.flags & 4096) == 4096) {
-            setEquipSlot(7, Resources.equipArtS);
+            setEquipSlot(7, Resources.mendTag);
         } else {
             this.body.tileData[7] = null;
         }
         if ((this.flags & 8192) == 8192) {
-            setEquipSlot(8, Resources.equipArtJ);
+            setEquipSlot(8, Resources.wardTag);
         } else {
             this.body.tileData[8] = null;
         }
         if ((this.flags & 16384) == 16384) {
-            setEquipSlot(9, Resources.equipArtH);
+            setEquipSlot(9, Resources.shieldTag);
         } else {
             this.body.tileData[9] = null;
         }
         if ((this.flags & 32768) == 32768) {
-            setEquipSlot(10, Resources.equipArtK);
+            setEquipSlot(10, Resources.barrierTag);
         } else {
             this.body.tileData[10] = null;
         }
         if ((this.flags & 65536) == 65536) {
-            setEquipSlot(11, Resources.equipArtR);
+            setEquipSlot(11, Resources.sigilTag);
         } else {
             this.body.tileData[11] = null;
         }
         if ((this.flags & 131072) == 131072) {
-            setEquipSlot(12, Resources.equipArtN);
+            setEquipSlot(12, Resources.flareTag);
         } else {
             this.body.tileData[12] = null;
         }
         if ((this.flags & 262144) == 262144) {
-            setEquipSlot(13, Resources.equipArtL);
+            setEquipSlot(13, Resources.rendTag);
         } else {
             this.body.tileData[13] = null;
         }
         if ((this.flags & 524288) == 524288) {
-            setEquipSlot(14, Resources.equipArtR);
+            setEquipSlot(14, Resources.sigilTag);
         } else {
             this.body.tileData[14] = null;
         }
         if ((this.flags & 1048576) == 1048576) {
-            setEquipSlot(15, Resources.equipArtW);
+            setEquipSlot(15, Resources.bindTag);
         } else {
             this.body.tileData[15] = null;
         }
         if ((this.flags & 2097152) == 2097152) {
-            setEquipSlot(16, Resources.equipArtY);
+            setEquipSlot(16, Resources.furyTag);
         } else {
             this.body.tileData[16] = null;
         }
         if ((this.flags & 4194304) == 4194304) {
-            setEquipSlot(17, Resources.equipArtK);
+            setEquipSlot(17, Resources.barrierTag);
         } else {
             this.body.tileData[17] = null;
         }
         if ((this.flags & 8388608) == 8388608) {
-            setEquipSlot(18, Resources.equipArtX);
+            setEquipSlot(18, Resources.drainTag);
         } else {
             this.body.tileData[18] = null;
         }
         if ((this.flags & 16777216) == 16777216) {
-            setEquipSlot(19, Resources.equipArtO);
+            setEquipSlot(19, Resources.blazeTag);
         } else {
             this.body.tileData[19] = null;
         }
         if ((this.flags & 33554432) == 33554432) {
-            setEquipSlot(20, Resources.equipArtK);
+            setEquipSlot(20, Resources.barrierTag);
         } else {
             this.body.tileData[20] = null;
         }
         if ((this.flags & 8) == 8) {
-            setEquipSlot(21, Resources.equipArtZ);
+            setEquipSlot(21, Resources.rallyTag);
         } else {
             this.body.tileData[21] = null;
         }

@@ -160,7 +160,7 @@ public final class Actors
 		g.drawImage(GameState.yzImage, x - cameraX - 12, y - cameraY - 4, 0);
 		if (a.isDirty)
 		{
-			Painter.paintEffect(g, (byte)4, Frames.frameTable[0], Frames.frameTable, (byte)0, null, null, x - cameraX, y - cameraY, 0, 0, true, (byte)1);
+			SpriteRenderer.paintEffect(g, (byte)4, Resources.crushTag[0], Resources.crushTag, (byte)0, null, null, x - cameraX, y - cameraY, 0, 0, true, (byte)1);
 		}
 
 		if (a.pending.isEmpty())
@@ -174,11 +174,11 @@ public final class Actors
 				// Kind 2 sprite ids up to 99 come from the "/npc/" image cache and larger ids from
 				// the map's background images. The sign of cooldownShort only picks the transform
 				// passed to the draw call.
-				int spriteId = Utils.absolute(a.cooldownShort);
+				int spriteId = GameDraw.absolute(a.cooldownShort);
 				Image spriteImg = null;
 				if (spriteId <= 99)
 				{
-					spriteImg = Utils.loadCachedImage(spriteId, imageCache, "/npc/");
+					spriteImg = GameDraw.loadCachedImage(spriteId, imageCache, "/npc/");
 				}
 				else
 				{
@@ -203,46 +203,46 @@ public final class Actors
 					textY = h;
 					// Only on the map whose name equals this string, a hint line chosen by
 					// fillIndex (0, 2, or anything else) is drawn above the NPC.
-					if (Game.mapView.name.equals("\u8bd5\u70bc\u573a"))
+					if (GameState2.mapView.name.equals("\u8bd5\u70bc\u573a"))
 					{
-						textY += TextMetrics.lineHeight;
+						textY += RichTextView.lineHeight;
 						String msg = a.fillIndex == 0 ? "\u9009\u4e2d\u6211\u6309\u786e\u5b9a\u952e\u63a5\u53d7\u4efb\u52a1" : (a.fillIndex == 2 ? "\u9009\u4e2d\u6211\u6309\u786e\u5b9a\u952e\u5b8c\u6210\u4efb\u52a1" : "\u6cbf\u7740\u7bad\u5934\u53ef\u4ee5\u627e\u5230NPC\u548c\u51fa\u53e3");
-						Utils.drawOutlinedString(g, msg, x - cameraX, y - cameraY - textY, 17, 16776960, 0);
+						GameDraw.drawOutlinedString(g, msg, x - cameraX, y - cameraY - textY, 17, 16776960, 0);
 					}
 					if (a.isDirty || GameState.mode < 2)
 					{
-						textY += TextMetrics.lineHeight;
+						textY += RichTextView.lineHeight;
 					}
-					Utils.drawTransformedImage(g, spriteImg, x - cameraX - (ofs + w) / 2, y - cameraY - spriteImg.getHeight() + 2, 0, 0, w, textY, a.cooldownShort > 0 ? 0 : 4);
+					GameDraw.drawTransformedImage(g, spriteImg, x - cameraX - (ofs + w) / 2, y - cameraY - spriteImg.getHeight() + 2, 0, 0, w, textY, a.cooldownShort > 0 ? 0 : 4);
 					textColor = 65280;
 					outlineCol = 102;
 					if (a.fillIndex == 2)
 					{
-						Utils.drawTransformedImage(g, GameState.taskImage, x - cameraX - 7, y - cameraY - textY - 31 + (int)(Game.animationTick % 6), 15, 0, 15, 25, 0);
+						GameDraw.drawTransformedImage(g, GameState.taskImage, x - cameraX - 7, y - cameraY - textY - 31 + (int)(GameState2.blinkCounter % 6), 15, 0, 15, 25, 0);
 					}
 					else if (a.fillIndex == 1)
 					{
-						Utils.drawTransformedImage(g, GameState.taskImage, x - cameraX - 7, y - cameraY - textY - 31 + (int)(Game.animationTick % 6), 30, 0, 15, 25, 0);
+						GameDraw.drawTransformedImage(g, GameState.taskImage, x - cameraX - 7, y - cameraY - textY - 31 + (int)(GameState2.blinkCounter % 6), 30, 0, 15, 25, 0);
 					}
 					else if (a.fillIndex == 0)
 					{
-						Utils.drawTransformedImage(g, GameState.taskImage, x - cameraX - 7, y - cameraY - textY - 31 + (int)(Game.animationTick % 6), 0, 0, 15, 25, 0);
+						GameDraw.drawTransformedImage(g, GameState.taskImage, x - cameraX - 7, y - cameraY - textY - 31 + (int)(GameState2.blinkCounter % 6), 0, 0, 15, 25, 0);
 					}
 				}
 
 			}
 			else if ((a.kind == 3) || (a.kind == 0))
 			{
-				// Kind 0 actors are drawn only while Game.flags[7] is set. Otherwise the method
+				// Kind 0 actors are drawn only while GameState2.settingFlags[7] is set. Otherwise the method
 				// returns without drawing a label either.
-				if (Game.flags[7] || a.kind != 0)
+				if (GameState2.settingFlags[7] || a.kind != 0)
 				{
 					Role remoteRole = Role.resolveOrCreate(a.regionId);
 					a.label = remoteRole.displayName;
 					// maxLevel is the per-tick step in pixels used by every movement routine here.
 					a.maxLevel = (byte)(a.isHiddenFlag ? 16 : 8);
 					textY = 40;
-					textY += TextMetrics.lineHeight;
+					textY += RichTextView.lineHeight;
 					// icons above the head keep their offset even when the label moves up for a mount
 					int iconY = textY;
 					if (a.stats[4] > 0)
@@ -274,18 +274,18 @@ public final class Actors
 					// and flag icons sit above the subtitle instead of over it.
 					if ((a.isDirty || GameState.mode < 2) && !remoteRole.subtitle.equals(""))
 					{
-						iconY = textY + TextMetrics.lineHeight;
-						int titleWidth = Utils.font.stringWidth(remoteRole.subtitle);
+						iconY = textY + RichTextView.lineHeight;
+						int titleWidth = GameDraw.font.stringWidth(remoteRole.subtitle);
 						if ((a.isDirty) || (GameState.mode == 1))
 						{
-							Utils.drawShadowedString(g, remoteRole.subtitle, x - cameraX, y - cameraY - iconY, 17, textColor, 102);
+							GameDraw.drawShadowedString(g, remoteRole.subtitle, x - cameraX, y - cameraY - iconY, 17, textColor, 102);
 						}
 						else if ((a.isDirty) || (GameState.mode == 0))
 						{
-							Utils.drawOutlinedString(g, remoteRole.subtitle, x - cameraX, y - cameraY - iconY, 17, textColor, 102);
+							GameDraw.drawOutlinedString(g, remoteRole.subtitle, x - cameraX, y - cameraY - iconY, 17, textColor, 102);
 						}
-						g.drawImage(GameState.wingImages[4], x - cameraX - titleWidth / 2 - 30, y - cameraY - iconY + (Utils.fontHeight - 35) / 2, 0);
-						Utils.drawTransformedImage(g, GameState.wingImages[4], x - cameraX + titleWidth / 2 + 3, y - cameraY - iconY + (Utils.fontHeight - 35) / 2, 0, 0, 27, 27, 4);
+						g.drawImage(GameState.wingImages[4], x - cameraX - titleWidth / 2 - 30, y - cameraY - iconY + (GameDraw.fontHeight - 35) / 2, 0);
+						GameDraw.drawTransformedImage(g, GameState.wingImages[4], x - cameraX + titleWidth / 2 + 3, y - cameraY - iconY + (GameDraw.fontHeight - 35) / 2, 0, 0, 27, 27, 4);
 					}
 					if (a.inBattle)
 					{
@@ -303,7 +303,7 @@ public final class Actors
 							// Progress is a percentage scaled onto a 40 px bar, so a progress of
 							// 50 fills 20 px.
 							barLen = 40 * a.progress / 100;
-							BarRenderer.drawBar(g, x - cameraX - 20, y - cameraY - iconY, 40, 16737792, barLen);
+							BattleView.drawBar(g, x - cameraX - 20, y - cameraY - iconY, 40, 16737792, barLen);
 						}
 						if (a.flagCount > 0)
 						{
@@ -327,7 +327,7 @@ public final class Actors
 						{
 							g.drawImage(GameState.yzImage, a.width - cameraX - 12, a.height - cameraY - 6, 0);
 
-							Painter.paintActionAlt(g, loadSpriteSet(1, bodyFrameIdx), a, a.width, a.height, cameraX, cameraY, headFrameIdx, hover, a.layer);
+							SpriteRenderer.paintActionAlt(g, loadSpriteSet(1, bodyFrameIdx), a, a.width, a.height, cameraX, cameraY, headFrameIdx, hover, a.layer);
 						}
 					}
 					// The first trailing figure is drawn before the body only when its gridY is at
@@ -337,27 +337,27 @@ public final class Actors
 					{
 						g.drawImage(GameState.yzImage, a.gridX - cameraX - 12, a.gridY - cameraY - 6, 0);
 
-						Painter.paintAction(g, loadSpriteSet(1, bodySpriteIdx), a, a.gridX, a.gridY, cameraX, cameraY, headSpriteIdx, hover, a.direction);
+						SpriteRenderer.paintAction(g, loadSpriteSet(1, bodySpriteIdx), a, a.gridX, a.gridY, cameraX, cameraY, headSpriteIdx, hover, a.direction);
 					}
 
 					if (a.kind == 3)
 					{
-						Painter.paintEffect(g, (byte)4, Frames.effectFrames[0], Frames.effectFrames, (byte)0, null, null, x, y, cameraX, cameraY, true, (byte)1);
+						SpriteRenderer.paintEffect(g, (byte)4, Resources.burstTag[0], Resources.burstTag, (byte)0, null, null, x, y, cameraX, cameraY, true, (byte)1);
 					}
 
 					if (a.stats[1] < 0)
 					{
-						Painter.paintActionLayer(g, loadSpriteSet(1, a.stats[2]), a, x, y, cameraX, cameraY, hover, a.extra);
+						SpriteRenderer.paintActionLayer(g, loadSpriteSet(1, a.stats[2]), a, x, y, cameraX, cameraY, hover, a.extra);
 					}
 					else
 					{
-						Painter.paintActionLayer(g, loadSpriteSet(a.kind, a.cooldownShort), a, x, y, cameraX, cameraY, hover, a.extra);
+						SpriteRenderer.paintActionLayer(g, loadSpriteSet(a.kind, a.cooldownShort), a, x, y, cameraX, cameraY, hover, a.extra);
 					}
 					if ((remoteRole.portraitIndex > 0) && (a.gridY > a.pixelY))
 					{
 						g.drawImage(GameState.yzImage, a.gridX - cameraX - 12, a.gridY - cameraY - 6, 0);
 
-						Painter.paintAction(g, loadSpriteSet(1, bodySpriteIdx), a, a.gridX, a.gridY, cameraX, cameraY, headSpriteIdx, hover, a.direction);
+						SpriteRenderer.paintAction(g, loadSpriteSet(1, bodySpriteIdx), a, a.gridX, a.gridY, cameraX, cameraY, headSpriteIdx, hover, a.direction);
 					}
 					if (a.expanded)
 					{
@@ -365,7 +365,7 @@ public final class Actors
 						{
 							g.drawImage(GameState.yzImage, a.width - cameraX - 12, a.height - cameraY - 6, 0);
 
-							Painter.paintActionAlt(g, loadSpriteSet(1, bodyFrameIdx), a, a.width, a.height, cameraX, cameraY, headFrameIdx, hover, a.layer);
+							SpriteRenderer.paintActionAlt(g, loadSpriteSet(1, bodyFrameIdx), a, a.width, a.height, cameraX, cameraY, headFrameIdx, hover, a.layer);
 						}
 					}
 
@@ -378,17 +378,17 @@ public final class Actors
 			}
 			else if (a.kind == 1)
 			{
-				CityData cd = GameMap.findMonsterById(a.regionId, Game.mapView.monsters);
+				CityData cd = GameMap.findMonsterById(a.regionId, GameState2.mapView.monsters);
 				a.label = CityData.nameOf(a.lives);
 				if (!cd.flagged)
 				{
 					a.cooldownShort = (short)(byte)(cd.tileIndex % 100);
 
-					Painter.paintActionLayer(g, loadSpriteSet(a.kind, a.cooldownShort), a, x, y, cameraX, cameraY, hover, a.extra);
+					SpriteRenderer.paintActionLayer(g, loadSpriteSet(a.kind, a.cooldownShort), a, x, y, cameraX, cameraY, hover, a.extra);
 				}
 
 				textY = 40;
-				textY += TextMetrics.lineHeight;
+				textY += RichTextView.lineHeight;
 				textColor = 13382451;
 				outlineCol = 102;
 			}
@@ -397,15 +397,15 @@ public final class Actors
 			// mode an unselected actor gets no label.
 			if (a.isDirty)
 			{
-				Utils.drawOutlinedString(g, a.label, x - cameraX, y - cameraY - textY, 17, textColor, outlineCol);
+				GameDraw.drawOutlinedString(g, a.label, x - cameraX, y - cameraY - textY, 17, textColor, outlineCol);
 			}
 			else if (GameState.mode == 0)
 			{
-				Utils.drawOutlinedString(g, a.label, x - cameraX, y - cameraY - textY, 17, textColor, outlineCol);
+				GameDraw.drawOutlinedString(g, a.label, x - cameraX, y - cameraY - textY, 17, textColor, outlineCol);
 			}
 			else if (GameState.mode == 1)
 			{
-				Utils.drawShadowedString(g, a.label, x - cameraX, y - cameraY - textY, 17, textColor, outlineCol);
+				GameDraw.drawShadowedString(g, a.label, x - cameraX, y - cameraY - textY, 17, textColor, outlineCol);
 			}
 
 		}
@@ -427,31 +427,31 @@ public final class Actors
 		}
 
 		PlayerState actor = (PlayerState)visibleActors.elementAt(actorIndex);
-		drawActor(g, actor, actor.pixelX, actor.pixelY, Utils.cameraX, Utils.cameraY, true);
+		drawActor(g, actor, actor.pixelX, actor.pixelY, GameDraw.cameraX, GameDraw.cameraY, true);
 		// A tap counts only inside the play area (from y = 24 down to 48 px plus the footer above
 		// the bottom). It must also fall inside a 20x40 box centred on the actor's x and rising 40
 		// px from its y.
-		if (Utils.rectsIntersect(state.touchX, state.touchY, 1, 1, 0, 24, Utils.screenWidth, Utils.screenHeight - 48 - Game.footerHeight)
-			&& !Game.menuOpen && state.action == 14 && Utils.rectsIntersect(state.touchX, state.touchY, 1, 1, 0 + actor.pixelX - 10 - Utils.cameraX, 0 + actor.pixelY - 40 - Utils.cameraY, 20, 40))
+		if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, 0, 24, GameDraw.screenWidth, GameDraw.screenHeight - 48 - GameState2.footerHeight)
+			&& !GameState2.menuOpen && state.action == 14 && GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, 0 + actor.pixelX - 10 - GameDraw.cameraX, 0 + actor.pixelY - 40 - GameDraw.cameraY, 20, 40))
 		{
 			if (state.touchEvent == 1)
 			{
 				state.touchEvent = 0;
-				// The previous selection is kept in Utils.selectedEntity so it can be unmarked.
+				// The previous selection is kept in GameDraw.selectedEntity so it can be unmarked.
 				// Only the current selection keeps isDirty set, and updateActors drops a selection
 				// whose isDirty was cleared.
-				Utils.selectedEntity = Role.localPlayerState.parent;
+				GameDraw.selectedEntity = Role.localPlayerState.parent;
 				Role.localPlayerState.parent = actor;
 				Role.localPlayerState.parent.isDirty = true;
 				visibleActors.indexOf(actor);
-				if ((Utils.selectedEntity != null) && (Utils.selectedEntity != Role.localPlayerState.parent))
+				if ((GameDraw.selectedEntity != null) && (GameDraw.selectedEntity != Role.localPlayerState.parent))
 				{
-					Utils.selectedEntity.isDirty = false;
+					GameDraw.selectedEntity.isDirty = false;
 				}
 				faceTarget(Role.localPlayerState);
 				// A tap on the actor that was already selected forwards key -5 to the canvas
 				// instead of only reselecting.
-				if ((Utils.selectedEntity != null) && (Utils.selectedEntity == Role.localPlayerState.parent))
+				if ((GameDraw.selectedEntity != null) && (GameDraw.selectedEntity == Role.localPlayerState.parent))
 				{
 					Tribe.canvas.keyPressed(-5);
 				}
@@ -497,16 +497,16 @@ public final class Actors
 			{
 				if (a.stats[1] < 0)
 				{
-					Painter.paintEffect(g, (byte)1, a.stats[2], frameData, a.border, a.stats, framesParam, x, y, cameraX, cameraY, true, layerOrderParam);
+					SpriteRenderer.paintEffect(g, (byte)1, a.stats[2], frameData, a.border, a.stats, framesParam, x, y, cameraX, cameraY, true, layerOrderParam);
 				}
 				else
 				{
-					Painter.paintEffect(g, a.kind, a.cooldownShort, frameData, a.border, a.stats, framesParam, x, y, cameraX, cameraY, true, layerOrderParam);
+					SpriteRenderer.paintEffect(g, a.kind, a.cooldownShort, frameData, a.border, a.stats, framesParam, x, y, cameraX, cameraY, true, layerOrderParam);
 				}
 			}
 			else
 			{
-				Painter.paintEffect(g, (byte)4, frameData[0], frameData, (byte)0, null, framesParam, x, y, cameraX, cameraY, true, layerOrderParam);
+				SpriteRenderer.paintEffect(g, (byte)4, frameData[0], frameData, (byte)0, null, framesParam, x, y, cameraX, cameraY, true, layerOrderParam);
 			}
 
 			if ((!framesParam.isEmpty()) || (isEffect))
@@ -605,7 +605,7 @@ public final class Actors
 		{
 			int dx = a.pixelX - a.parent.pixelX;
 			int dy = a.pixelY - a.parent.pixelY;
-			if (Utils.absolute(dx) > Utils.absolute(dy))
+			if (GameDraw.absolute(dx) > GameDraw.absolute(dy))
 			{
 				if (dx > 0)
 				{
@@ -647,11 +647,11 @@ public final class Actors
 	 */
 	private static void alignToTarget(PlayerState a)
 	{
-		if (Utils.absolute(a.pixelX - targetX) < a.maxLevel)
+		if (GameDraw.absolute(a.pixelX - targetX) < a.maxLevel)
 		{
 			a.pixelX = targetX;
 		}
-		if (Utils.absolute(a.pixelY - targetY) < a.maxLevel)
+		if (GameDraw.absolute(a.pixelY - targetY) < a.maxLevel)
 		{
 			a.pixelY = targetY;
 		}
@@ -680,11 +680,11 @@ public final class Actors
 	 */
 	private static void stepTowardPoint(PlayerState a, int targetX, int targetY)
 	{
-		if ((Utils.absolute(a.gridX - targetX) == 0) && (Utils.absolute(a.gridY - targetY) == 0))
+		if ((GameDraw.absolute(a.gridX - targetX) == 0) && (GameDraw.absolute(a.gridY - targetY) == 0))
 		{
 			return;
 		}
-		if ((Utils.absolute(a.gridX - targetX) > 48) || (Utils.absolute(a.gridY - targetY) > 32))
+		if ((GameDraw.absolute(a.gridX - targetX) > 48) || (GameDraw.absolute(a.gridY - targetY) > 32))
 		{
 			a.gridX = targetX;
 
@@ -695,11 +695,11 @@ public final class Actors
 		{
 			a.rank = 1;
 
-			if (Utils.absolute(a.gridX - targetX) < a.maxLevel)
+			if (GameDraw.absolute(a.gridX - targetX) < a.maxLevel)
 			{
 				a.gridX = targetX;
 			}
-			if (Utils.absolute(a.gridY - targetY) < a.maxLevel)
+			if (GameDraw.absolute(a.gridY - targetY) < a.maxLevel)
 			{
 				a.gridY = targetY;
 			}
@@ -733,11 +733,11 @@ public final class Actors
 	 */
 	private static void stepTowardCursor(PlayerState a, int targetX, int targetY)
 	{
-		if ((Utils.absolute(a.width - targetX) == 0) && (Utils.absolute(a.height - targetY) == 0))
+		if ((GameDraw.absolute(a.width - targetX) == 0) && (GameDraw.absolute(a.height - targetY) == 0))
 		{
 			return;
 		}
-		if ((Utils.absolute(a.width - targetX) > 48) || (Utils.absolute(a.height - targetY) > 32))
+		if ((GameDraw.absolute(a.width - targetX) > 48) || (GameDraw.absolute(a.height - targetY) > 32))
 		{
 			a.width = targetX;
 
@@ -748,12 +748,12 @@ public final class Actors
 		{
 			a.packedInfo = 1;
 
-			if (Utils.absolute(a.width - targetX) < a.maxLevel)
+			if (GameDraw.absolute(a.width - targetX) < a.maxLevel)
 			{
 				a.width = targetX;
 
 			}
-			if (Utils.absolute(a.height - targetY) < a.maxLevel)
+			if (GameDraw.absolute(a.height - targetY) < a.maxLevel)
 			{
 				a.height = targetY;
 
@@ -786,7 +786,7 @@ public final class Actors
 
 	/**
 	 * Moves the body one step in its facing direction. It stops when the cell under the stepped
-	 * position is off the map or has cost -2, and the bounds check must stay before the costMap
+	 * position is off the map or has cost -2, and the bounds check must stay before the blockGrid
 	 * read.
 	 */
 	private static void stepAlongPath(GameMap baseMap, PlayerState a)
@@ -823,7 +823,7 @@ public final class Actors
 		{
 			return;
 		}
-		if (PathFinder.costMap[cellIndex] == -2)
+		if (PathFinder.blockGrid[cellIndex] == -2)
 		{
 			return;
 		}
@@ -855,7 +855,7 @@ public final class Actors
 		{
 			lastTargetX = a.pixelX;
 
-			if (Utils.absolute(a.gridY - a.pixelY) >= 16)
+			if (GameDraw.absolute(a.gridY - a.pixelY) >= 16)
 			{
 				if (a.gridY < a.pixelY)
 				{
@@ -871,7 +871,7 @@ public final class Actors
 		{
 			lastTargetY = a.pixelY;
 
-			if (Utils.absolute(a.gridX - a.pixelX) >= 32)
+			if (GameDraw.absolute(a.gridX - a.pixelX) >= 32)
 			{
 				if (a.gridX < a.pixelX)
 				{
@@ -905,7 +905,7 @@ public final class Actors
 				{
 					aimX = a.gridX;
 
-					if (Utils.absolute(a.height - a.gridY) >= 16)
+					if (GameDraw.absolute(a.height - a.gridY) >= 16)
 					{
 						if (a.height < a.gridY)
 						{
@@ -921,7 +921,7 @@ public final class Actors
 				{
 					aimY = a.gridY;
 
-					if (Utils.absolute(a.width - a.gridX) >= 32)
+					if (GameDraw.absolute(a.width - a.gridX) >= 32)
 					{
 						if (a.width < a.gridX)
 						{
@@ -962,7 +962,7 @@ public final class Actors
 				if (a.isHiddenFlag)
 				{
 					a.isHiddenFlag = false;
-					Game.postEvent(null, 85);
+					GameState2.postEvent(null, 85);
 				}
 				a.children.removeAllElements();
 
@@ -1103,7 +1103,7 @@ public final class Actors
 			{
 				if (!previousActors.contains(actor))
 				{
-					setTilePosition(actor, actor.homeRow, actor.homeCol, actor.facing, baseMap);
+					setTilePosition(actor, (byte) actor.originY, (byte) actor.rotation, actor.facing, baseMap);
 				}
 				previousActors.removeAllElements();
 				needsRebuild = false;
@@ -1114,21 +1114,21 @@ public final class Actors
 				// An idle on-screen actor paths home. A kind 0 actor that finds no path while away
 				// from home is placed on its home tile. Off-screen idle actors are reset and
 				// placed home immediately. Locked actors do either only when released or not held.
-				if (Utils.rectsIntersect(actor.pixelX, actor.pixelY, 32, 48, Utils.cameraX, Utils.cameraY, Utils.screenWidth, Utils.screenHeight))
+				if (GameDraw.rectsIntersect(actor.pixelX, actor.pixelY, 32, 48, GameDraw.cameraX, GameDraw.cameraY, GameDraw.screenWidth, GameDraw.screenHeight))
 				{
-					if (!actor.locked || actor.locked && (actor.released || !actor.held))
+					if (!actor.locked || actor.locked && (actor.enabled || !actor.selected))
 					{
-						PathFinder.findPath(actor.tileRow, actor.tileCol, actor.homeRow, actor.homeCol, actor.children);
-						if (actor.kind == 0 && (actor.tileRow != actor.homeRow || actor.tileCol != actor.homeCol) && actor.children.isEmpty())
+						PathFinder.findPath(actor.tileRow, actor.tileCol, actor.originY, actor.rotation, actor.children);
+						if (actor.kind == 0 && (actor.tileRow != actor.originY || actor.tileCol != actor.rotation) && actor.children.isEmpty())
 						{
-							setTilePosition(actor, actor.homeRow, actor.homeCol, actor.facing, baseMap);
+							setTilePosition(actor, (byte) actor.originY, (byte) actor.rotation, actor.facing, baseMap);
 						}
 					}
 				}
-				else if (!actor.locked || actor.locked && (actor.released || !actor.held))
+				else if (!actor.locked || actor.locked && (actor.enabled || !actor.selected))
 				{
 					resetMotion(actor);
-					setTilePosition(actor, actor.homeRow, actor.homeCol, actor.facing, baseMap);
+					setTilePosition(actor, (byte) actor.originY, (byte) actor.rotation, actor.facing, baseMap);
 				}
 			}
 			advanceOnPath(actor, baseMap);
@@ -1140,29 +1140,29 @@ public final class Actors
 			{
 				// wandered is set once the monster is outside a 96x96 box around the local player
 				// (shifted 16 px up), and never cleared here.
-				if (!monster.wandered && !Utils.rectsIntersect(monster.actor.pixelX, monster.actor.pixelY, 1, 1, Role.localPlayerState.pixelX - 48, Role.localPlayerState.pixelY - 16 - 48, 96, 96))
+				if (!monster.wandered && !GameDraw.rectsIntersect(monster.view.pixelX, monster.view.pixelY, 1, 1, Role.localPlayerState.pixelX - 48, Role.localPlayerState.pixelY - 16 - 48, 96, 96))
 				{
 					monster.wandered = true;
 				}
 				// A monster drops a kind 0 target that is no longer in the live actor list.
-				if (monster.actor.parent != null && monster.actor.parent.kind == 0 && actors.indexOf(monster.actor.parent) == -1)
+				if (monster.view.parent != null && monster.view.parent.kind == 0 && actors.indexOf(monster.view.parent) == -1)
 				{
-					monster.actor.parent = null;
+					monster.view.parent = null;
 				}
-				advanceOnPath(monster.actor, baseMap);
+				advanceOnPath(monster.view, baseMap);
 				// Monster AI runs from addIfVisible, so off-screen monsters keep walking their
 				// path but make no new decisions.
-				addIfVisible(monster.actor);
+				addIfVisible(monster.view);
 			}
 		}
 		if (npcs != null)
 		{
 			for (int i = 0; i < npcs.size(); i++)
 			{
-				Npc npc = (Npc)npcs.elementAt(i);
+				PetCard npc = (PetCard)npcs.elementAt(i);
 				if (!npc.hidden)
 				{
-					addIfVisible(npc.actor);
+					addIfVisible(npc.detailView);
 				}
 			}
 		}
@@ -1180,19 +1180,19 @@ public final class Actors
 	{
 		// Visibility is a 32x48 box at the actor's pixel position tested against the screen at the
 		// camera.
-		if (Utils.rectsIntersect(actor.pixelX, actor.pixelY, 32, 48, Utils.cameraX, Utils.cameraY, Utils.screenWidth, Utils.screenHeight))
+		if (GameDraw.rectsIntersect(actor.pixelX, actor.pixelY, 32, 48, GameDraw.cameraX, GameDraw.cameraY, GameDraw.screenWidth, GameDraw.screenHeight))
 		{
 			if (actor.kind == 2)
 			{
-				Npc npc = GameMap.findNpc(actor.regionId);
+				PetCard npc = GameMap.findNpcById(actor.regionId);
 				if (npc != null)
 				{
-					npc.refresh();
+					npc.refreshItems();
 				}
 			}
 			else if (actor.kind == 1)
 			{
-				updateMonsterAi(Game.mapView, actor);
+				updateMonsterAi(GameState2.mapView, actor);
 			}
 			visibleActors.addElement(actor);
 			return true;
@@ -1270,7 +1270,7 @@ public final class Actors
 				actor.packedInfo = 1;
 				// Each axis moves one step toward the tile, or snaps to it when less than a step
 				// remains. The head tile is removed only when both axes are within a step.
-				if (next[0] > actor.pixelX && Utils.absolute(actor.pixelX - next[0]) >= actor.maxLevel)
+				if (next[0] > actor.pixelX && GameDraw.absolute(actor.pixelX - next[0]) >= actor.maxLevel)
 				{
 					actor.extra = 3;
 					actor.facing = 4;
@@ -1284,7 +1284,7 @@ public final class Actors
 					}
 					actor.pixelX += actor.maxLevel;
 				}
-				else if (next[0] < actor.pixelX && Utils.absolute(actor.pixelX - next[0]) >= actor.maxLevel)
+				else if (next[0] < actor.pixelX && GameDraw.absolute(actor.pixelX - next[0]) >= actor.maxLevel)
 				{
 					actor.extra = 4;
 					actor.facing = 3;
@@ -1302,7 +1302,7 @@ public final class Actors
 				{
 					actor.pixelX = next[0];
 				}
-				if (next[1] > actor.pixelY && Utils.absolute(actor.pixelY - next[1]) >= actor.maxLevel)
+				if (next[1] > actor.pixelY && GameDraw.absolute(actor.pixelY - next[1]) >= actor.maxLevel)
 				{
 					actor.facing = 2;
 					if (actor.kind == 1 || actor.stats[4] <= 0)
@@ -1315,7 +1315,7 @@ public final class Actors
 					}
 					actor.pixelY += actor.maxLevel;
 				}
-				else if (next[1] < actor.pixelY && Utils.absolute(actor.pixelY - next[1]) >= actor.maxLevel)
+				else if (next[1] < actor.pixelY && GameDraw.absolute(actor.pixelY - next[1]) >= actor.maxLevel)
 				{
 					actor.facing = 1;
 					if (actor.kind == 1 || actor.stats[4] <= 0)
@@ -1332,7 +1332,7 @@ public final class Actors
 				{
 					actor.pixelY = next[1];
 				}
-				if (Utils.absolute(actor.pixelX - next[0]) < actor.maxLevel && Utils.absolute(actor.pixelY - next[1]) < actor.maxLevel)
+				if (GameDraw.absolute(actor.pixelX - next[0]) < actor.maxLevel && GameDraw.absolute(actor.pixelY - next[1]) < actor.maxLevel)
 				{
 					actor.pixelX = next[0];
 					actor.pixelY = next[1];
@@ -1341,19 +1341,19 @@ public final class Actors
 					{
 						actor.stepCount = 0;
 						resetMotion(actor);
-						if (actor.kind == 3 && GameState.npcSearchPending)
+						if (actor.kind == 3 && GameState2.npcSearchPending)
 						{
 							// on arrival, pick up an NPC standing close above the player
 							int index = 0;
 							while (index < baseMap.npcs.size())
 							{
-								Npc npc = (Npc)baseMap.npcs.elementAt(index);
+								PetCard npc = (PetCard)baseMap.npcs.elementAt(index);
 								actor.tileRow = (byte)(actor.pixelY / GameMap.tileSize);
 								actor.tileCol = (byte)(actor.pixelX / GameMap.tileSize);
 								// The NPC must be within 2 columns and 0 to 2 rows above the
 								// actor. The first match in list order becomes the selection, and
 								// the pending flag is cleared whether or not one is found.
-								if (Utils.absolute(npc.col - actor.tileCol) > 2 || npc.row > actor.tileRow || actor.tileRow - npc.row > 2)
+								if (GameDraw.absolute(npc.quality - actor.tileCol) > 2 || npc.rarity > actor.tileRow || actor.tileRow - npc.rarity > 2)
 								{
 									index++;
 									continue;
@@ -1363,12 +1363,12 @@ public final class Actors
 								{
 									actor.parent.isDirty = false;
 								}
-								npc.actor.isDirty = true;
-								actor.parent = npc.actor;
+								npc.detailView.isDirty = true;
+								actor.parent = npc.detailView;
 								resetMotion(actor);
 								break;
 							}
-							GameState.npcSearchPending = false;
+							GameState2.npcSearchPending = false;
 						}
 					}
 				}
@@ -1377,7 +1377,7 @@ public final class Actors
 				if (actor.facing != 2 && actor.facing != 1)
 				{
 					followY = actor.pixelY;
-					if (Utils.absolute(actor.gridX - actor.pixelX) >= 32)
+					if (GameDraw.absolute(actor.gridX - actor.pixelX) >= 32)
 					{
 						followX = actor.gridX < actor.pixelX ? actor.pixelX - 32 : actor.pixelX + 32;
 					}
@@ -1385,7 +1385,7 @@ public final class Actors
 				else
 				{
 					followX = actor.pixelX;
-					if (Utils.absolute(actor.gridY - actor.pixelY) >= 16)
+					if (GameDraw.absolute(actor.gridY - actor.pixelY) >= 16)
 					{
 						if (actor.gridY < actor.pixelY)
 						{
@@ -1423,7 +1423,7 @@ public final class Actors
 						if (actor.facing != 2 && actor.facing != 1)
 						{
 							followY = actor.gridY;
-							if (Utils.absolute(actor.width - actor.gridX) >= 32)
+							if (GameDraw.absolute(actor.width - actor.gridX) >= 32)
 							{
 								followX = actor.width < actor.gridX ? actor.gridX - 32 : actor.gridX + 32;
 							}
@@ -1431,7 +1431,7 @@ public final class Actors
 						else
 						{
 							followX = actor.gridX;
-							if (Utils.absolute(actor.height - actor.gridY) >= 16)
+							if (GameDraw.absolute(actor.height - actor.gridY) >= 16)
 							{
 								if (actor.height < actor.gridY)
 								{
@@ -1461,17 +1461,17 @@ public final class Actors
 			{
 				// A kind 0 path target within one tile on both axes counts as reached and is
 				// cleared; otherwise a new path toward it is requested every idle frame.
-				if (actor.kind == 3 && PathFinder.targetTile > -1)
+				if (actor.kind == 3 && PathFinder.goalCell > -1)
 				{
-					byte row = (byte)(PathFinder.targetTile / baseMap.width);
-					byte col = (byte)(PathFinder.targetTile % baseMap.width);
-					if (Utils.absolute(actor.tileRow - row) <= 1 && Utils.absolute(actor.tileCol - col) <= 1)
+					byte row = (byte)(PathFinder.goalCell / baseMap.width);
+					byte col = (byte)(PathFinder.goalCell % baseMap.width);
+					if (GameDraw.absolute(actor.tileRow - row) <= 1 && GameDraw.absolute(actor.tileCol - col) <= 1)
 					{
-						PathFinder.targetTile = -1;
+						PathFinder.goalCell = -1;
 					}
 					else
 					{
-						PathFinder.findPathBetweenTiles(actor.tileIndex, PathFinder.targetTile, actor.children);
+						PathFinder.findPathToCell(actor.tileIndex, PathFinder.goalCell, actor.children);
 					}
 				}
 				int followX = actor.gridX;
@@ -1479,7 +1479,7 @@ public final class Actors
 				if (actor.facing != 2 && actor.facing != 1)
 				{
 					followY = actor.pixelY;
-					if (Utils.absolute(actor.gridX - actor.pixelX) >= 32)
+					if (GameDraw.absolute(actor.gridX - actor.pixelX) >= 32)
 					{
 						followX = actor.gridX < actor.pixelX ? actor.pixelX - 32 : actor.pixelX + 32;
 					}
@@ -1487,7 +1487,7 @@ public final class Actors
 				else
 				{
 					followX = actor.pixelX;
-					if (Utils.absolute(actor.gridY - actor.pixelY) >= 16)
+					if (GameDraw.absolute(actor.gridY - actor.pixelY) >= 16)
 					{
 						if (actor.gridY < actor.pixelY)
 						{
@@ -1525,7 +1525,7 @@ public final class Actors
 						if (actor.facing != 2 && actor.facing != 1)
 						{
 							followY = actor.gridY;
-							if (Utils.absolute(actor.width - actor.gridX) >= 32)
+							if (GameDraw.absolute(actor.width - actor.gridX) >= 32)
 							{
 								followX = actor.width < actor.gridX ? actor.gridX - 32 : actor.gridX + 32;
 							}
@@ -1533,7 +1533,7 @@ public final class Actors
 						else
 						{
 							followX = actor.gridX;
-							if (Utils.absolute(actor.height - actor.gridY) >= 16)
+							if (GameDraw.absolute(actor.height - actor.gridY) >= 16)
 							{
 								if (actor.height < actor.gridY)
 								{
@@ -1583,14 +1583,14 @@ public final class Actors
 				{
 					case 0:
 						resetMotion(actor);
-						PathFinder.findPathBetweenTiles(actor.tileIndex, actor.homeTile, actor.children);
+						PathFinder.findPathToCell(actor.tileIndex, actor.originX, actor.children);
 						actor.fillIndex = 3;
 						return;
 					case 1:
-						if (actor.canRoam)
+						if (actor.isFrozen)
 						{
-							int col = actor.originCol + Utils.randomOffset(jitterX);
-							int row = actor.originRow + Utils.randomOffset(jitterY);
+							int col = actor.rotation + GameDraw.randomBelow(jitterX);
+							int row = actor.originY + GameDraw.randomBelow(jitterY);
 							PathFinder.findPath(row, col, actor.tileRow, actor.tileCol, actor.children);
 						}
 						actor.fillIndex = 2;
@@ -1600,9 +1600,9 @@ public final class Actors
 						{
 							return;
 						}
-						// If randomInt(14) returns 0..13, the shift gives 0 for 0..7 and 1 for
+						// If randomNonNegative(14) returns 0..13, the shift gives 0 for 0..7 and 1 for
 						// 8..13. The next idle choice is therefore walking home or roaming.
-						actor.fillIndex = (byte)(Utils.randomInt(14) >> 3);
+						actor.fillIndex = (byte)(GameDraw.randomNonNegative(14) >> 3);
 						return;
 					case 3:
 						if (actor.children.isEmpty())
@@ -1614,7 +1614,7 @@ public final class Actors
 						if (actor.idleCounter == 20)
 						{
 							actor.idleCounter = 0;
-							actor.fillIndex = (byte)(Utils.randomInt(14) >> 3);
+							actor.fillIndex = (byte)(GameDraw.randomNonNegative(14) >> 3);
 							return;
 						}
 						return;
@@ -1688,14 +1688,14 @@ public final class Actors
 					actor.attackSlot = slot;
 					int fromTile = actor.tileIndex;
 					int parentTile = actor.parent.tileCol + actor.parent.tileRow * baseMap.width;
-					int neighbor = PathFinder.neighborTile(parentTile, actor.attackSlot % 8);
+					int neighbor = PathFinder.neighborCell(parentTile, actor.attackSlot % 8);
 					// A negative neighbour means no tile in that direction, so the nearest free
 					// tile around the target is used instead. No path is requested while already
 					// within one tile on both axes.
-					int goalTile = neighbor < 0 ? PathFinder.nearestFreeTile(parentTile) : neighbor;
-					if (Utils.absolute(actor.pixelX - actor.parent.pixelX) > GameMap.tileSize || Utils.absolute(actor.pixelY - actor.parent.pixelY) > GameMap.tileSize)
+					int goalTile = neighbor < 0 ? PathFinder.nextStepFrom(parentTile) : neighbor;
+					if (GameDraw.absolute(actor.pixelX - actor.parent.pixelX) > GameMap.tileSize || GameDraw.absolute(actor.pixelY - actor.parent.pixelY) > GameMap.tileSize)
 					{
-						PathFinder.findPathBetweenTiles(fromTile, goalTile, actor.children);
+						PathFinder.findPathToCell(fromTile, goalTile, actor.children);
 					}
 				}
 				actor.aiState = 2;
@@ -1703,7 +1703,7 @@ public final class Actors
 			case 2:
 				// The target is dropped once it is more than 7 tiles from the monster's origin on
 				// either axis, which sends the monster home.
-				if (actor.parent != null && (Utils.absolute(actor.parent.tileCol - actor.originCol) > 7 || Utils.absolute(actor.parent.tileRow - actor.originRow) > 7))
+				if (actor.parent != null && (GameDraw.absolute(actor.parent.tileCol - actor.rotation) > 7 || GameDraw.absolute(actor.parent.tileRow - actor.originY) > 7))
 				{
 					actor.parent = null;
 				}
@@ -1713,7 +1713,7 @@ public final class Actors
 					{
 						actor.aiState = 1;
 					}
-					if (Utils.absolute(actor.pixelX - actor.parent.pixelX) <= GameMap.tileSize && Utils.absolute(actor.pixelY - actor.parent.pixelY) <= GameMap.tileSize)
+					if (GameDraw.absolute(actor.pixelX - actor.parent.pixelX) <= GameMap.tileSize && GameDraw.absolute(actor.pixelY - actor.parent.pixelY) <= GameMap.tileSize)
 					{
 						actor.children.removeAllElements();
 						resetMotion(actor);
@@ -1722,7 +1722,7 @@ public final class Actors
 					}
 					break;
 				}
-				PathFinder.findPathBetweenTiles(actor.tileIndex, actor.homeTile, actor.children);
+				PathFinder.findPathToCell(actor.tileIndex, actor.originX, actor.children);
 				actor.aiState = 3;
 				return;
 			case 3:
@@ -1776,7 +1776,7 @@ public final class Actors
 			}
 			if (entry[0] == 0)
 			{
-				Utils.drawShadowedString(g, "MISS", x, y, 17, 16777215, 0);
+				GameDraw.drawShadowedString(g, "MISS", x, y, 17, 16777215, 0);
 			}
 			else
 			{
@@ -1802,11 +1802,11 @@ public final class Actors
 					{
 						frameY = digitHeight;
 					}
-					Utils.drawNumber(g, GameState.damageDigits, -entry[0], x, y, digitWidth, digitHeight, frameY, 0);
+					GameDraw.drawDigitImages(g, GameState.snumImage, -entry[0], x, y, digitWidth, digitHeight, frameY, 0);
 				}
 				else if ((flags & 2) == 2)
 				{
-					Utils.drawNumber(g, GameState.critDigits, -entry[0], x, y, digitWidth, digitHeight, 0, 0);
+					GameDraw.drawDigitImages(g, GameState.bjnumImage, -entry[0], x, y, digitWidth, digitHeight, 0, 0);
 				}
 				else
 				{
@@ -1818,7 +1818,7 @@ public final class Actors
 					{
 						frameY = digitHeight;
 					}
-					Utils.drawNumber(g, GameState.damageDigits, -entry[0], x, y, digitWidth, digitHeight, frameY, 0);
+					GameDraw.drawDigitImages(g, GameState.snumImage, -entry[0], x, y, digitWidth, digitHeight, frameY, 0);
 				}
 			}
 			if (entry[2] < 5)
@@ -1898,9 +1898,9 @@ public final class Actors
 		int sy = a.pixelY;
 
 		// A move of more than one screen in either axis teleports the body and both trailing
-		// positions and copies facing from Game.hoverActor. For the local player it also recentres
+		// positions and copies facing from GameState2.focusRole. For the local player it also recentres
 		// the camera and sets GameMap.lastTileX/Y to -1.
-		if ((Utils.absolute(tx - sx) > Utils.screenWidth) || (Utils.absolute(ty - sy) > Utils.screenHeight))
+		if ((GameDraw.absolute(tx - sx) > GameDraw.screenWidth) || (GameDraw.absolute(ty - sy) > GameDraw.screenHeight))
 		{
 			a.pixelX = tx;
 
@@ -1914,7 +1914,7 @@ public final class Actors
 
 			a.gridY = ty;
 
-			a.facing = Game.hoverActor.facing;
+			a.facing = GameState2.focusRole.facing;
 
 			if (a.facing == 4)
 			{
@@ -1928,7 +1928,7 @@ public final class Actors
 
 			if (a == Role.localPlayerState)
 			{
-				Utils.clampCameraToMap(a.pixelX, a.pixelY, baseMap);
+				GameDraw.clampCameraToMap(a.pixelX, a.pixelY, baseMap);
 				GameMap.lastTileX = -1;
 				GameMap.lastTileY = -1;
 			}
@@ -1957,9 +1957,9 @@ public final class Actors
 
 		// Unlike alignToTarget, both axes may step in the same call, each by at most maxLevel.
 		// Horizontal movement decides the facing.
-		if (Utils.absolute(tx - sx) > 0)
+		if (GameDraw.absolute(tx - sx) > 0)
 		{
-			if (Utils.absolute(tx - sx) > a.maxLevel)
+			if (GameDraw.absolute(tx - sx) > a.maxLevel)
 			{
 				a.pixelX += dirX * a.maxLevel;
 
@@ -1970,9 +1970,9 @@ public final class Actors
 			}
 		}
 
-		if (Utils.absolute(ty - sy) > 0)
+		if (GameDraw.absolute(ty - sy) > 0)
 		{
-			if (Utils.absolute(ty - sy) > a.maxLevel)
+			if (GameDraw.absolute(ty - sy) > a.maxLevel)
 			{
 				a.pixelY += dirY * a.maxLevel;
 
@@ -2065,9 +2065,9 @@ public final class Actors
 
 		// Once the actor has arrived and nothing is queued, it takes hoverActor's facing and goes
 		// idle.
-		if ((dirX == 0) && (dirY == 0) && (Game.hoverActor != null) && (Game.hoverActor.children.isEmpty()) && (a.links.isEmpty()) && (a.pending.isEmpty()))
+		if ((dirX == 0) && (dirY == 0) && (GameState2.focusRole != null) && (GameState2.focusRole.children.isEmpty()) && (a.links.isEmpty()) && (a.pending.isEmpty()))
 		{
-			a.facing = Game.hoverActor.facing;
+			a.facing = GameState2.focusRole.facing;
 
 			resetMotion(a);
 		}
@@ -2077,7 +2077,7 @@ public final class Actors
 		if ((a.facing == 2) || (a.facing == 1))
 		{
 			tempX = a.pixelX;
-			if (Utils.absolute(a.gridY - a.pixelY) >= 16)
+			if (GameDraw.absolute(a.gridY - a.pixelY) >= 16)
 			{
 				if (a.gridY < a.pixelY)
 				{
@@ -2092,7 +2092,7 @@ public final class Actors
 		else
 		{
 			tempY = a.pixelY;
-			if (Utils.absolute(a.gridX - a.pixelX) >= 32)
+			if (GameDraw.absolute(a.gridX - a.pixelX) >= 32)
 			{
 				if (a.gridX < a.pixelX)
 				{
@@ -2123,7 +2123,7 @@ public final class Actors
 				if ((a.facing == 2) || (a.facing == 1))
 				{
 					tempX = a.gridX;
-					if (Utils.absolute(a.height - a.gridY) >= 16)
+					if (GameDraw.absolute(a.height - a.gridY) >= 16)
 					{
 						if (a.height < a.gridY)
 						{
@@ -2138,7 +2138,7 @@ public final class Actors
 				else
 				{
 					tempY = a.gridY;
-					if (Utils.absolute(a.width - a.gridX) >= 32)
+					if (GameDraw.absolute(a.width - a.gridX) >= 32)
 					{
 						if (a.width < a.gridX)
 						{
@@ -2156,14 +2156,14 @@ public final class Actors
 		setPixelPosition(a, a.pixelX, a.pixelY, a.facing, baseMap);
 
 		// The camera is clamped around the local player whichever actor was moved.
-		Utils.clampCameraToMap(Role.localPlayerState.pixelX, Role.localPlayerState.pixelY, baseMap);
+		GameDraw.clampCameraToMap(Role.localPlayerState.pixelX, Role.localPlayerState.pixelY, baseMap);
 	}
 
 	public static PlayerState findActor(int actorId)
 	{
 		// The local role id and -1 both resolve to the local player. Other ids come from
 		// spriteMap, and null means the id is unknown.
-		if ((actorId == Game.localRole.id) || (actorId == -1))
+		if ((actorId == GameState2.localRole.id) || (actorId == -1))
 		{
 			return Role.localPlayerState;
 		}

@@ -164,19 +164,19 @@ public final class BattleView {
   f_selfSide = 0;
   f_flushing = false;
   f_pause = false;
-  f_focusDialog = Item.forRole(Role.currentId);
+  f_focusDialog = Item.findInWarehouse(Role.focusId);
   f_endPending = false;
   f_escaping = false;
   f_frameCount = 0;
   f_extraQueue.removeAllElements();
   // Shared timers start ready.
-  Resources.spellTimes[0] = Resources.spellTimes[1];
-  Resources.itemTimes[0] = Resources.itemTimes[1];
-  for (int i = 0; i < GameState2.units.size(); i++) {
+  Resources.bossHpPair[0] = Resources.bossHpPair[1];
+  Resources.bossMaxHpPair[0] = Resources.bossMaxHpPair[1];
+  for (int i = 0; i < GameState2.skillList.size(); i++) {
    UnitInfo unit;
 
    // Units with a cooldown over 3000 keep their remaining time; shorter ones start ready.
-   if ((unit = (UnitInfo) GameState2.units.elementAt(i)).times[1] <= 3000) {
+   if ((unit = (UnitInfo) GameState2.skillList.elementAt(i)).times[1] <= 3000) {
     unit.times[0] = unit.times[1];
    }
   }
@@ -205,13 +205,13 @@ public final class BattleView {
       {
           if(actor.group > 0)
           {
-              if(actor.side == 4)
+              if(actor.team == 4)
                   f_leftFront.removeElement(actor);
               else
                   f_rightFront.removeElement(actor);
           } else
           {
-              if(actor.side == 4)
+              if(actor.team == 4)
                   f_leftBack.removeElement(actor);
               else
                   f_rightBack.removeElement(actor);
@@ -262,7 +262,7 @@ public final class BattleView {
   }
   // Actions are queued for frame-by-frame playback only while options[9] is on, nothing is
   // flushing and the game is not busy. Clearing f_loaded lets the next flush run again.
-  if (!f_flushing && !GameState2.busy && GameState2.options[9]) {
+  if (!f_flushing && !GameState2.busy && GameState2.settingFlags[9]) {
    f_loaded = false;
    f_pendingActions.addElement(new Object[] { actionCodes, new Byte(actionCode), new Byte(targetIndex), actionParams,
                                      actionValues, actionShorts, actionModes, actionExtras });
@@ -293,7 +293,7 @@ public final class BattleView {
    // 死亡，移出队列并重新排列
    if (actionCode == -50) {
     if (actor.group > 0) {
-     if (actor.side == 4) {
+     if (actor.team == 4) {
       f_leftFront.removeElement(actor);
      }
      else {
@@ -301,7 +301,7 @@ public final class BattleView {
      }
     }
     else {
-     if (actor.side == 4) {
+     if (actor.team == 4) {
       f_leftBack.removeElement(actor);
      }
      else {
@@ -316,7 +316,7 @@ public final class BattleView {
     continue;
    }
 
-   if (!GameState2.options[9]) { // 主动清空相关队列
+   if (!GameState2.settingFlags[9]) { // 主动清空相关队列
     f_pendingActions.removeAllElements();
 
     actor.moveQueue.removeAllElements();
@@ -325,12 +325,12 @@ public final class BattleView {
     actor.actionQueue.removeAllElements();
     actor.phase = 0;
 
-    actor.body.hitQueue.removeAllElements();
-    actor.body.moveQueue.removeAllElements();
-    actor.body.actionQueue.removeAllElements();
-    actor.body.eventQueue.removeAllElements();
+    actor.body.outgoing.removeAllElements();
+    actor.body.links.removeAllElements();
+    actor.body.pending.removeAllElements();
+    actor.body.events.removeAllElements();
 
-    actor.body.frames = (new byte[22][]);
+    actor.body.tileData = (new byte[22][]);
     // Targets are the entries after targetIndex, or a lone entry with a positive code or -100. A
     // hit is recorded only when hp changes or bit 4 of the params is set. It stores the hp delta,
     // so it must run before actor.hp is overwritten below.
@@ -350,15 +350,15 @@ public final class BattleView {
 
     if ((((i <= targetIndex) && (length >= 2)) || (length == 1)) && (actionCode >= 0)) {
      if (actionCode == 111) {
-      actor.body.textQueue.addElement("捕捉");
+      actor.body.incoming.addElement("捕捉");
      }
      else {
-      actor.body.textQueue.addElement(Resources.actionNames[actionCode]);
+      actor.body.incoming.addElement(Resources.skillNames[actionCode]);
      }
 
     }
     else if ((length == 1) && (actionCode == -50)) {
-     actor.body.textQueue.addElement("死亡");
+     actor.body.incoming.addElement("死亡");
     }
    }
 
@@ -418,8 +418,8 @@ public final class BattleView {
   // mode 2.
   if ((f_actionCode >= 0) && (f_actionCode < 100)) {
    (unit = new UnitInfo()).typeId = f_actionCode;
-   group = Resources.typeGroups[f_actionCode];
-   unit.mode = Resources.typeFlags[f_actionCode];
+   group = Resources.slotTable[f_actionCode];
+   unit.mode = Resources.tierTable[f_actionCode];
   }
   else if (f_actionCode == 111) {
    (unit = new UnitInfo()).typeId = 111;
@@ -492,7 +492,7 @@ public final class BattleView {
      actor.pendingTexts.addElement("捕捉");
     }
     else {
-     actor.pendingTexts.addElement(Resources.actionNames[f_actionCode]);
+     actor.pendingTexts.addElement(Resources.skillNames[f_actionCode]);
     }
 
     actor.moveQueue.addElement(new byte[] { (byte) school, group });
@@ -520,7 +520,7 @@ public final class BattleView {
    }
 
    if ((length == 1) && (f_actionCode > 0)) {
-    actor.pendingTexts.addElement(Resources.actionNames[f_actionCode]);
+    actor.pendingTexts.addElement(Resources.skillNames[f_actionCode]);
     actor.moveQueue.addElement(new byte[] { (byte) school, group });
     actor.pendingFrames.addElement(new byte[] {
                                                   4, unit.mode, actor.group });
@@ -723,11 +723,11 @@ public final class BattleView {
 
 
   // Type flag 4 blocks the command here; type ids beyond the table skip this check.
-  if ((unit = (UnitInfo) f_mainCommands.firstElement()).typeId < Resources.typeFlags.length && (Resources.typeFlags[unit.typeId] == 4)) {
+  if ((unit = (UnitInfo) f_mainCommands.firstElement()).typeId < Resources.tierTable.length && (Resources.tierTable[unit.typeId] == 4)) {
    return;
   }
 
-  if (!isReady(unit, Resources.spellTimes)) {
+  if (!isReady(unit, Resources.bossHpPair)) {
    return;
   }
 
@@ -737,9 +737,9 @@ public final class BattleView {
     unit.times[0] = 0;
     f_mainCommands.removeElementAt(0);
    }
-   else if (Resources.spellTimes[0] == Resources.spellTimes[1]) {
+   else if (Resources.bossHpPair[0] == Resources.bossHpPair[1]) {
     unit.times[0] = 0;
-    Resources.spellTimes[0] = 0;
+    Resources.bossHpPair[0] = 0;
     f_mainCommands.removeElementAt(0);
    }
   }
@@ -790,7 +790,7 @@ public final class BattleView {
   else if (unit.typeId == 116) {
    GameState2.postEvent(null, 73);
 
-   GameState2.messageBox.addMessage("求救信息已经发出！", 0x00ff0000);
+   GameState2.messageBar.addLine("求救信息已经发出！", 0x00ff0000);
   }
   else if (unit.typeId == 117) {
    GameState2.postEvent(null, 72);
@@ -802,8 +802,8 @@ public final class BattleView {
    // within the player's level, then falls back to type 1.
    for (int i = 0; i < Item.inventory.size(); i++) {
     if ((envelope = (Envelope) Item.inventory.elementAt(i)) != null && envelope.payload.type == 4
-        && ((envelope.payload.attributes[0] & 0xffff) <= GameState2.playerInfo.level)) {
-     GameState2.itemHandler.useItem(envelope.payload, 78);
+        && ((envelope.payload.attributes[0] & 0xffff) <= GameState2.localRole.prevStateCode)) {
+     GameState2.loadingTask.sendIfNotPending(envelope.payload, 78);
 
      return;
     }
@@ -811,8 +811,8 @@ public final class BattleView {
 
    for (int i = 0; i < Item.inventory.size(); i++) {
     if ((envelope = (Envelope) Item.inventory.elementAt(i)) != null && envelope.payload.type == 1
-        && ((envelope.payload.attributes[0] & 0xffff) <= GameState2.playerInfo.level)) {
-     GameState2.itemHandler.useItem(envelope.payload, 78);
+        && ((envelope.payload.attributes[0] & 0xffff) <= GameState2.localRole.prevStateCode)) {
+     GameState2.loadingTask.sendIfNotPending(envelope.payload, 78);
 
      return;
     }
@@ -828,8 +828,8 @@ public final class BattleView {
    // Same search with type 5, then type 2.
    for (int i = 0; i < Item.inventory.size(); i++) {
     if ((envelope = (Envelope) Item.inventory.elementAt(i)) != null && envelope.payload.type == 5
-        && ((envelope.payload.attributes[0] & 0xffff) <= GameState2.playerInfo.level)) {
-     GameState2.itemHandler.useItem(envelope.payload, 78);
+        && ((envelope.payload.attributes[0] & 0xffff) <= GameState2.localRole.prevStateCode)) {
+     GameState2.loadingTask.sendIfNotPending(envelope.payload, 78);
 
      return;
     }
@@ -837,8 +837,8 @@ public final class BattleView {
 
    for (int i = 0; i < Item.inventory.size(); i++) {
     if ((envelope = (Envelope) Item.inventory.elementAt(i)) != null && envelope.payload.type == 2
-        && ((envelope.payload.attributes[0] & 0xffff) <= GameState2.playerInfo.level)) {
-     GameState2.itemHandler.useItem(envelope.payload, 78);
+        && ((envelope.payload.attributes[0] & 0xffff) <= GameState2.localRole.prevStateCode)) {
+     GameState2.loadingTask.sendIfNotPending(envelope.payload, 78);
 
      return;
     }
@@ -870,13 +870,13 @@ public final class BattleView {
 
   UnitInfo unit;
 
-  if ((unit = (UnitInfo) f_skillCommands.firstElement()).typeId < Resources.typeFlags.length) {
-   if (Resources.typeFlags[unit.typeId] == 4) {
+  if ((unit = (UnitInfo) f_skillCommands.firstElement()).typeId < Resources.tierTable.length) {
+   if (Resources.tierTable[unit.typeId] == 4) {
     return;
    }
   }
 
-  if (!isReady(unit, Resources.itemTimes)) {
+  if (!isReady(unit, Resources.bossMaxHpPair)) {
    return;
   }
 
@@ -885,9 +885,9 @@ public final class BattleView {
     unit.times[0] = 0;
     f_skillCommands.removeElementAt(0);
    }
-   else if (Resources.itemTimes[0] == Resources.itemTimes[1]) {
+   else if (Resources.bossMaxHpPair[0] == Resources.bossMaxHpPair[1]) {
     unit.times[0] = 0;
-    Resources.itemTimes[0] = 0;
+    Resources.bossMaxHpPair[0] = 0;
     f_skillCommands.removeElementAt(0);
    }
   }
@@ -951,24 +951,24 @@ public final class BattleView {
 
     // The command must exist. Unless escaping, flags 0x10, 0x20 and 0x40 block it, except type 34.
     // While escaping only 117 passes. canAct must allow it and it must be in units.
-    if (((obj = GameState2.unitTable.get(new Integer(f_selectedCommand))) != null)
+    if (((obj = GameState2.skillTable.get(new Integer(f_selectedCommand))) != null)
         && (f_escaping || (self.flags & 0x10) != 16 && (self.flags & 0x20) != 32
             && (self.flags & 0x40) != 64 || ((UnitInfo) obj).typeId == 34)
         && (!f_escaping || ((UnitInfo) obj).typeId == 117)
         && canAct(self, (UnitInfo) obj)
-        && (index = GameState2.units.indexOf(obj)) > -1) {
+        && (index = GameState2.skillList.indexOf(obj)) > -1) {
      UnitInfo unit;
 
-     if ((unit = (UnitInfo) GameState2.units.elementAt(index)).typeId == 120) {
+     if ((unit = (UnitInfo) GameState2.skillList.elementAt(index)).typeId == 120) {
       // 将所有已冷却的快捷指令加入队列
       if (f_mainCommands.isEmpty()) {
        for (int i = 0; i < 9; i++) {
-        UnitInfo hotkeyUnit = (UnitInfo) GameState2.hotkeyMap.get(new Integer(i + 1));
+        UnitInfo hotkeyUnit = (UnitInfo) GameState2.linkedTable.get(new Integer(i + 1));
         int hotkeyIndex;
         UnitInfo readyUnit;
 
-        if ((hotkeyIndex = GameState2.units.indexOf(hotkeyUnit)) > -1
-            && (readyUnit = (UnitInfo) GameState2.units.elementAt(hotkeyIndex)).times[0] == readyUnit.times[1]) {
+        if ((hotkeyIndex = GameState2.skillList.indexOf(hotkeyUnit)) > -1
+            && (readyUnit = (UnitInfo) GameState2.skillList.elementAt(hotkeyIndex)).times[0] == readyUnit.times[1]) {
          f_mainCommands.addElement(readyUnit);
         }
        }
@@ -1049,13 +1049,13 @@ public final class BattleView {
   switch (navKey) {
    case -7:
     // The captcha bytes are decoded once and cleared, so the dialog opens only on the first press.
-    if (GameState.captchaBytes != null) {
-     GameState.captchaShown = true;
-     GameState.captchaImage = Image.createImage(
-                            GameState.captchaBytes, 0, GameState.captchaBytes.length);
-     GameState.captchaBytes = null;
+    if (GameState2.captchaData != null) {
+     GameState.dirty = true;
+     GameState.bgImage = Image.createImage(
+                            GameState2.captchaData, 0, GameState2.captchaData.length);
+     GameState2.captchaData = null;
 
-     GameState2.showDialog(179, 0,
+     GameState2.addDialog(179, 0,
                         (new StringBuffer()).append("输入验证码\r\n<验证>\r\n<输入文字")
                         .append(GameState2.inputBuffer).append(">\r\n<确定确定>").toString(), 2);
      break;
@@ -1253,8 +1253,8 @@ public final class BattleView {
      f_pause = false;
      break;
     }
-    // Pause can be switched on only when Role.currentId is positive; switching off always works.
-    if (Role.currentId > 0) {
+    // Pause can be switched on only when Role.focusId is positive; switching off always works.
+    if (Role.focusId > 0) {
      f_pause = true;
     }
     break;
@@ -1263,7 +1263,7 @@ public final class BattleView {
     f_flushing = true;
     flushActions();
 
-    GameState.showScreen(null, 27);
+    GameState.push(null, 27);
 
     break;
    case 48:
@@ -1437,7 +1437,7 @@ public final class BattleView {
    // the lower one moves 40 inward and half a step down.
    int lowerCount = count / 2;
    int upperCount = count - lowerCount;
-   int spacing = (GameDraw.s_displayHeight - 60) / upperCount;
+   int spacing = (GameDraw.screenHeight - 60) / upperCount;
    f_lastTargetIndex = (byte) upperCount;
 
    placeRow(0, upperCount, spacing, 0, 0, left);
@@ -1445,7 +1445,7 @@ public final class BattleView {
    placeRow(upperCount, lowerCount, spacing, 40, spacing / 2, left);
   }
   else {
-   int spacing = (GameDraw.s_displayHeight - 60) / count;
+   int spacing = (GameDraw.screenHeight - 60) / count;
 
    placeRow(0, count, spacing, 0, 0, left);
   }
@@ -1542,8 +1542,8 @@ public final class BattleView {
 
  private static boolean isIdle(Actor actor) {
   return actor.moveQueue.isEmpty()
-         && actor.eventQueue.isEmpty() && actor.body.moveQueue.isEmpty()
-         && actor.body.eventQueue.isEmpty();
+         && actor.eventQueue.isEmpty() && actor.body.links.isEmpty()
+         && actor.body.events.isEmpty();
  }
 
  // 绘制所有在场单位

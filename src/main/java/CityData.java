@@ -15,6 +15,8 @@ public final class CityData implements Drawable {
 	public PlayerState view;
 	public static byte[] codeTable;
 	public boolean visible, flagged,enabled=true;
+	/** Set once the monster has been outside the box around the local player. */
+	public boolean wandered;
 	/**
 	 * Returns "" when names is unset or idx is at or past its end.
 	 */
@@ -47,7 +49,7 @@ public final class CityData implements Drawable {
 		view.children.removeAllElements();
 		Actors.setTilePosition(view,stage,slotIndex,view.minLevel,m);
 		view.group=0;
-		view.originX=view.score;
+		view.originX=view.tileIndex;
 		view.originY=stage;
 		view.rotation=slotIndex;
 		view.timer=stockpile;

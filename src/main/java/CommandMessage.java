@@ -5,7 +5,7 @@ public final class CommandMessage implements FlagHandler {
 
     public Object args;
 
-    public void writeCommand(int cmd, DataOutputStream s) throws Exception {
+    public void writeTo(int cmd, DataOutputStream s) throws Exception {
         String[] ss;
         switch (cmd) {
             default:
@@ -13,80 +13,80 @@ public final class CommandMessage implements FlagHandler {
 
             case 9:
                 ss = (String[]) args;
-                Game.writeString(s, ss[0]);
-                Game.writeString(s, ss[1]);
+                GameState2.writeString(s, ss[0]);
+                GameState2.writeString(s, ss[1]);
                 break;
 
             case 10:
                 ss = (String[]) args;
-                Game.writeString(s, ss[0]);
-                Game.writeString(s, ss[1]);
-                Game.writeString(s, ss[2]);
+                GameState2.writeString(s, ss[0]);
+                GameState2.writeString(s, ss[1]);
+                GameState2.writeString(s, ss[2]);
                 break;
         }
     }
 
-    public void readCommand(int cmd, DataInputStream s) throws Exception {
+    public void readFrom(int cmd, DataInputStream s) throws Exception {
         try {
             if (cmd >= 226) {
                 cmd -= 256;
-                Game.busy = false;
+                GameState2.busy = false;
                 if (cmd == -1) {
                     String message;
-                    if ((message = Game.readString(s)) != null) {
-                        Game.addDialog(-1, 1, message, -1);
+                    if ((message = GameState2.readString(s)) != null) {
+                        GameState2.addDialog(-1, 1, message, -1);
                     }
                 } else if (cmd == -10) {
-                    Game.readString(s);
-                    if (Game.overlayPanel != null && !Game.overlayPanel.done && Game.screenCode == 5) {
-                        Game.nextScreen = 3;
+                    GameState2.readString(s);
+                    if (GameState2.overlayPanel != null && !GameState2.overlayPanel.f_endPending && GameState2.screenId == 5) {
+                        GameState2.battleState = 3;
                     }
                 } else if (cmd == -11) {
-                    String message = Game.readString(s);
-                    if (Game.uiPanel != null) {
-                        Game.uiPanel.clear();
+                    String message = GameState2.readString(s);
+                    if (GameState2.loadingTask != null) {
+                        GameState2.loadingTask.shutdown();
                     }
-                    Game.addDialog(-11, 1, message, -1);
+                    GameState2.addDialog(-11, 1, message, -1);
                 } else if (cmd == -12) {
                     String message;
-                    if ((message = Game.readString(s)).length() > 0) {
-                        Game.addDialog(-1, 1, message, -1);
+                    if ((message = GameState2.readString(s)).length() > 0) {
+                        GameState2.addDialog(-1, 1, message, -1);
                     }
-                    ScreenStack.push(null, 8);
+                    GameState.push(null, 8);
                 } else if (cmd == -3) {
                     throw new Exception("\u7f51\u7edc\u5f02\u5e38\uff01");
                 } else if (cmd == -9) {
-                    Game.addDialog(-9, 1, Game.readString(s), -1);
-                    Game.postEvent(null, 2);
+                    GameState2.addDialog(-9, 1, GameState2.readString(s), -1);
+                    GameState2.postEvent(null, 2);
                 } else if (cmd == -13) {
                     String message;
-                    if ((message = Game.readString(s)) != null && message.length() > 0) {
-                        Game.addDialogWithFlag(-13, 1, message + " \u662f\u5426\u7ee7\u7eed\u6e38\u620f?", 1, (byte) 1);
+                    if ((message = GameState2.readString(s)) != null && message.length() > 0) {
+                        GameState2.addDialogWithFlag(-13, 1, message + " \u662f\u5426\u7ee7\u7eed\u6e38\u620f?", 1, (byte) 1);
                     }
                 } else if (cmd == -14) {
                     String message;
-                    if ((message = Game.readString(s)) != null && message.length() > 0) {
-                        Game.addDialogWithFlag(-14, 1, message, 1, (byte) 2);
+                    if ((message = GameState2.readString(s)) != null && message.length() > 0) {
+                        GameState2.addDialogWithFlag(-14, 1, message, 1, (byte) 2);
                     }
                 } else if (cmd == -16) {
-                    String url = Game.readString(s);
+                    String url = GameState2.readString(s);
                     try {
-                        Game.midlet.platformRequest(url);
+                        GameState2.midlet.platformRequest(url);
                     } catch (Exception exception) {
                     }
                 } else if (cmd == -17) {
-                    String message = Game.readString(s);
-                    Game.currentConnection.close();
-                    Game.addDialog(-17, 1, message, -1);
+                    String message = GameState2.readString(s);
+                    GameState2.loadingTask.shutdown();
+                    GameState2.addDialog(-17, 1, message, -1);
                 } else if (cmd == -18) {
-                    String message = Game.readString(s);
-                    Game.currentConnection.close();
-                    Game.addDialog(-100, 1, message, -1);
+                    String message = GameState2.readString(s);
+                    GameState2.loadingTask.shutdown();
+                    GameState2.addDialog(-100, 1, message, -1);
                 } else {
                     if (cmd >= 0) {
                         throw new Exception("\u672c\u5730\u5f02\u5e38\uff01");
                     }
-                    Game.readString(s);
+                    GameState2.readString(s);
                 }
             } else {
                 switch (cmd) {
@@ -95,25 +95,25 @@ public final class CommandMessage implements FlagHandler {
 
                     case 9:
                     case 10:
-                        Game.userName = Game.readString(s);
-                        Game.password = Game.readString(s);
+                        GameState2.userNameText = GameState2.readString(s);
+                        GameState2.passwordText = GameState2.readString(s);
                         Role.targetName = ((String[]) args)[0];
                         Role.roleName = ((String[]) args)[1];
-                        Game.saveRecord(1);
-                        if (Game.localRole.id > 0) {
-                            Game.currentRow = Game.defaultRow[0].length() > 0 ? Game.defaultRow : (String[]) Game.rowList.elementAt(0);
-                            ServerConnection.defaultUrl = Game.currentRow[1];
-                            HttpRequest.proxyHost = Game.currentRow[2];
-                            HttpRequest.proxyPort = Game.currentRow[3];
-                            HttpRequest.proxyUser = Game.currentRow[4];
-                            Game.currentConnection = Game.saveVersion == 1 ? new ServerConnection(Game.serverUrl, 13)
-                                    : Game.saveVersion < 10 ? new ServerConnection(Game.serverUrl, 12) : (Game.saveVersion <= 11 || Game.saveVersion == 14) ? new HttpRequest(Game.serverUrl, Game.saveVersion)
-                                    : new ServerConnection(Game.serverUrl, Game.saveVersion);
-                            Game.postEvent(new String[]{
-                                Game.userName, Game.password
+                        GameState2.saveRecord(1);
+                        if (GameState2.localRole.id > 0) {
+                            GameState2.selectedServer = GameState2.lastLogin[0].length() > 0 ? GameState2.lastLogin : (String[]) GameState2.serverList.elementAt(0);
+                            ServerConnection.defaultUrl = GameState2.selectedServer[1];
+                            HttpRequest.serverHost = GameState2.selectedServer[2];
+                            HttpRequest.serverPort = GameState2.selectedServer[3];
+                            HttpRequest.serverPath = GameState2.selectedServer[4];
+                            GameState2.loadingTask = GameState2.saveVersion == 1 ? new ServerConnection(GameState2.connectArgs, 13)
+                                    : GameState2.saveVersion < 10 ? new ServerConnection(GameState2.connectArgs, 12) : (GameState2.saveVersion <= 11 || GameState2.saveVersion == 14) ? new HttpRequest(GameState2.connectArgs, GameState2.saveVersion)
+                                    : new ServerConnection(GameState2.connectArgs, GameState2.saveVersion);
+                            GameState2.postEvent(new String[]{
+                                GameState2.userNameText, GameState2.passwordText
                             }, 1);
                         } else {
-                            ScreenManager.showScreen(null, 7);
+                            GameState.push(null, 7);
                         }
                         break;
                 }
@@ -121,8 +121,8 @@ public final class CommandMessage implements FlagHandler {
         } catch (Exception e) {
             e.printStackTrace();
             String text = e.toString();
-            Game.addDialog(-1, 1, text + "cmd: " + cmd, -1);
-            Game.busy = false;
+            GameState2.addDialog(-1, 1, text + "cmd: " + cmd, -1);
+            GameState2.busy = false;
             throw e;
         } finally {
             args = null;
@@ -133,9 +133,9 @@ public final class CommandMessage implements FlagHandler {
         switch (cmd) {
             case 9:
             case 10:
-                Game.busy = flag;
+                GameState2.busy = flag;
                 if (flag) {
-                    Game.lastRefreshTime = 0L;
+                    GameState2.lastRequestTime = 0L;
                 }
                 return;
         }

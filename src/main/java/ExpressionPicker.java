@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Grid picker for inserting an emoji marker into GameScreen.helper's input box; cells are 18 px
+ * Grid picker for inserting an emoji marker into GameState.helper's input box; cells are 18 px
  * squares, six per row.
  */
 public final class ExpressionPicker extends Canvas
@@ -25,13 +25,13 @@ public final class ExpressionPicker extends Canvas
     public final static byte emojiCount;
     public int cursorX;
     public int cursorY;
-    public final static GameScreen canvasState;
+    public final static GameState canvasState;
     public int pendingCommand;
 	
     public ExpressionPicker()
     {
-        pageCount = DrawUtil.screenWidth;
-        pageSize = DrawUtil.screenHeight;
+        pageCount = GameDraw.screenWidth;
+        pageSize = GameDraw.screenHeight;
         // Centres a 108 x 72 area, six columns by four rows of 18 px; a 240 px wide screen gives
         // originX = 66.
         originX = (pageCount - 108) / 2;
@@ -59,7 +59,7 @@ public final class ExpressionPicker extends Canvas
     }
 	
     //解析文本中的 <...> 标签, 逐段绘制文字和标签内容
-    public static void drawRichText(Graphics graphics, String text, int xPos, int yPos, ScreenEntry screenEntry)
+    public static void drawRichText(Graphics graphics, String text, int xPos, int yPos, RichTextView screenEntry)
 	{
         try
 		{
@@ -88,7 +88,7 @@ public final class ExpressionPicker extends Canvas
             if(tagCount == 0)
 			{
                 if(screenEntry.shadowDisabled)
-                    DrawUtil.drawOutlinedString(graphics, text, xPos, yPos - screenEntry.scrollOffset + 2, 0, screenEntry.defaultTextColor, 0);
+                    GameDraw.drawOutlinedString(graphics, text, xPos, yPos - screenEntry.scrollOffset + 2, 0, screenEntry.defaultTextColor, 0);
                 else
 				{
                     graphics.setColor(screenEntry.defaultTextColor);
@@ -106,9 +106,9 @@ public final class ExpressionPicker extends Canvas
             int currentX = xPos;
             for(byte i = 0; i < tagCount + 1; i++)
 			{
-                int partWidth = DrawUtil.font.stringWidth(rawParts[i]);
+                int partWidth = GameDraw.font.stringWidth(rawParts[i]);
                 if(screenEntry.shadowDisabled)
-                    DrawUtil.drawOutlinedString(graphics, rawParts[i], currentX, yPos - screenEntry.scrollOffset + 2, 0, screenEntry.defaultTextColor, 0);
+                    GameDraw.drawOutlinedString(graphics, rawParts[i], currentX, yPos - screenEntry.scrollOffset + 2, 0, screenEntry.defaultTextColor, 0);
                 else
 				{
                     graphics.setColor(screenEntry.defaultTextColor);
@@ -130,13 +130,13 @@ public final class ExpressionPicker extends Canvas
                         int emojiId = Integer.parseInt(tags[i].substring(3, tags[i].length() - 1));
                         // Ids below 30 are shifted into the icon range, so 5 draws icon 305; this
                         // variant follows scrollOffset.
-                        GameScreen.drawIcon(graphics, emojiId < 30 ? emojiId + 300 : emojiId, currentX, yPos - screenEntry.scrollOffset + (ScreenEntry.lineHeight - 18) / 2, screenEntry);
+                        GameState.drawIcon(graphics, emojiId < 30 ? emojiId + 300 : emojiId, currentX, yPos - screenEntry.scrollOffset + (RichTextView.lineHeight - 18) / 2, screenEntry);
                         currentX += 20;
                         continue;
                     }
                     if(tagType.equals("\u56fe\u6807"))
 					{
-                        GameScreen.drawIcon(graphics, Integer.parseInt(tags[i].substring(3, tags[i].length() - 1)), currentX, yPos + (ScreenEntry.lineHeight - 18) / 2, null);
+                        GameState.drawIcon(graphics, Integer.parseInt(tags[i].substring(3, tags[i].length() - 1)), currentX, yPos + (RichTextView.lineHeight - 18) / 2, null);
                         currentX += 20;
                         continue;
                     }
@@ -146,19 +146,19 @@ public final class ExpressionPicker extends Canvas
                         int sepIdx = tags[i].indexOf("\u6570\u91cf");
                         int itemId = Integer.parseInt(tags[i].substring(3, sepIdx));
                         int itemCount = Integer.parseInt(tags[i].substring(sepIdx + 2, tags[i].length() - 1));
-                        // Id -23 takes the item from GameScreen.lockObject and always shows a
+                        // Id -23 takes the item from GameState.lockObject and always shows a
                         // count of 1.
-                        Item item = itemId == -23 ? (Item)GameScreen.lockObject : Item.getById(itemId);
+                        Item item = itemId == -23 ? (Item)GameState.lockObject : Item.getById(itemId);
                         if(itemId == -23)
                             itemCount = 1;
-                        GameScreen.drawIcon(graphics, item.level, currentX, yPos + (ScreenEntry.lineHeight - 18) / 2, null);
+                        GameState.drawIcon(graphics, item.level, currentX, yPos + (RichTextView.lineHeight - 18) / 2, null);
                         if(itemCount > 0)
 						{
                             byte offset = 0;
                             // Single-digit counts are drawn 6 px further right than longer counts.
                             if(itemCount <= 9)
                                 offset = 6;
-                            DrawUtil.drawDigitImages(graphics, GameScreen.levelNumImage, itemCount, currentX + 10 + offset, yPos + (ScreenEntry.lineHeight - 18) / 2 + 12, 6, 7, 0, 1);
+                            GameDraw.drawDigitImages(graphics, GameState.levelNumImage, itemCount, currentX + 10 + offset, yPos + (RichTextView.lineHeight - 18) / 2 + 12, 6, 7, 0, 1);
                         }
                         currentX += 20;
                         continue;
@@ -166,13 +166,13 @@ public final class ExpressionPicker extends Canvas
                     if(tagType.equals("\u56fe\u7247"))
 					{
                         int sep = tags[i].indexOf(",");
-                        GameScreen.drawIcon(graphics, Integer.parseInt(tags[i].substring(sep + 1, tags[i].length() - 1)), currentX, (yPos - screenEntry.scrollOffset + (ScreenEntry.lineHeight - 18) / 2), screenEntry);
+                        GameState.drawIcon(graphics, Integer.parseInt(tags[i].substring(sep + 1, tags[i].length() - 1)), currentX, (yPos - screenEntry.scrollOffset + (RichTextView.lineHeight - 18) / 2), screenEntry);
                         currentX += 20;
                         continue;
                     }
                     if(tagType.equals("\u9a8c\u8bc1"))
 					{
-                        graphics.drawImage(GameScreen.bgImage, currentX, yPos + (ScreenEntry.lineHeight - GameScreen.bgImage.getHeight()) / 2, 0);
+                        graphics.drawImage(GameState.bgImage, currentX, yPos + (RichTextView.lineHeight - GameState.bgImage.getHeight()) / 2, 0);
                         currentX += 100;
                         continue;
                     }
@@ -182,19 +182,19 @@ public final class ExpressionPicker extends Canvas
                         if(stone == 0)
 						{
                             graphics.setColor(screenEntry.defaultTextColor);
-                            graphics.drawRoundRect(currentX, yPos + (ScreenEntry.lineHeight - 18) / 2, 18, 18, 5, 5);
-                            graphics.drawRoundRect(currentX + 1, yPos + (ScreenEntry.lineHeight - 18) / 2 + 1, 16, 16, 5, 5);
+                            graphics.drawRoundRect(currentX, yPos + (RichTextView.lineHeight - 18) / 2, 18, 18, 5, 5);
+                            graphics.drawRoundRect(currentX + 1, yPos + (RichTextView.lineHeight - 18) / 2 + 1, 16, 16, 5, 5);
                         } else
 						{
-                            GameScreen.drawIcon(graphics, stone, currentX, yPos + (ScreenEntry.lineHeight - 18) / 2, null);
+                            GameState.drawIcon(graphics, stone, currentX, yPos + (RichTextView.lineHeight - 18) / 2, null);
                         }
                         currentX += 20;
                         continue;
                     }
                     if(tagType.equals("\u5305\u88f9"))
 					{
-                        graphics.drawImage(GameScreen.recImage, currentX - 3, yPos + (ScreenEntry.lineHeight - 18) / 2 - 3, 0);
-                        GameScreen.drawIcon(graphics, 164, currentX, yPos + (ScreenEntry.lineHeight - 18) / 2, null);
+                        graphics.drawImage(GameState.recImage, currentX - 3, yPos + (RichTextView.lineHeight - 18) / 2 - 3, 0);
+                        GameState.drawIcon(graphics, 164, currentX, yPos + (RichTextView.lineHeight - 18) / 2, null);
                         currentX += 24;
                         continue;
                     }
@@ -202,7 +202,7 @@ public final class ExpressionPicker extends Canvas
 					{
                         String countStr = tags[i].substring(3, tags[i].length() - 1);
                         int count = Integer.parseInt(countStr);
-                        DrawUtil.drawDigitImages(graphics, GameScreen.levelNumImage, count, currentX, yPos + (ScreenEntry.lineHeight - 18) / 2 + 7, 6, 7, 0, 1);
+                        GameDraw.drawDigitImages(graphics, GameState.levelNumImage, count, currentX, yPos + (RichTextView.lineHeight - 18) / 2 + 7, 6, 7, 0, 1);
                         // Advances 4 px per payload character but 9 px per character for money
                         // below, so widths do not follow the drawn digits.
                         currentX += 4 * countStr.length();
@@ -212,7 +212,7 @@ public final class ExpressionPicker extends Canvas
 					{
                         String moneyStr = tags[i].substring(3, tags[i].length() - 1);
                         int money = Integer.parseInt(moneyStr);
-                        DrawUtil.drawDigitImages(graphics, GameScreen.levelNumImage, money, currentX, yPos + (ScreenEntry.lineHeight - 18) / 2 + 7, 6, 7, 0, 1);
+                        GameDraw.drawDigitImages(graphics, GameState.levelNumImage, money, currentX, yPos + (RichTextView.lineHeight - 18) / 2 + 7, 6, 7, 0, 1);
                         currentX += 9 * moneyStr.length();
                         continue;
                     }
@@ -226,7 +226,7 @@ public final class ExpressionPicker extends Canvas
                         String val2 = diff.substring(valIdx + 1, diff.length());
                         int v1 = Integer.parseInt(val1);
                         int v2 = Integer.parseInt(val2);
-                        DrawUtil.drawValueRatio(graphics, currentX, (ScreenEntry.lineHeight - 4) / 2 + yPos, v1, v2, 0xffffff, true);
+                        GameDraw.drawValueRatio(graphics, currentX, (RichTextView.lineHeight - 4) / 2 + yPos, v1, v2, 0xffffff, true);
                         currentX += 4 * diff.length();
                         continue;
                     }
@@ -236,18 +236,18 @@ public final class ExpressionPicker extends Canvas
                         // Only the text before the first comma is drawn, always in white with an
                         // outline; a tag without a comma ends the line.
                         String playerIdStr = tags[i].substring(3, commaIdx);
-                        int nameWidth = DrawUtil.font.stringWidth(playerIdStr);
-                        DrawUtil.drawOutlinedString(graphics, playerIdStr, currentX, yPos - screenEntry.scrollOffset + 2, 0, 0xffffff, 0);
+                        int nameWidth = GameDraw.font.stringWidth(playerIdStr);
+                        GameDraw.drawOutlinedString(graphics, playerIdStr, currentX, yPos - screenEntry.scrollOffset + 2, 0, 0xffffff, 0);
                         currentX += nameWidth;
                         continue;
                     }
                     if(tagType.equals("\u7f51\u5740"))
 					{
                         String url = tags[i].substring(3, tags[i].length() - 1);
-                        int urlWidth = DrawUtil.font.stringWidth(url);
+                        int urlWidth = GameDraw.font.stringWidth(url);
                         graphics.setColor(screenEntry.defaultTextColor);
                         graphics.drawString(url, currentX, yPos + 2, 0);
-                        graphics.drawLine(currentX, yPos + DrawUtil.fontHeight, currentX + urlWidth, yPos + DrawUtil.fontHeight);
+                        graphics.drawLine(currentX, yPos + GameDraw.fontHeight, currentX + urlWidth, yPos + GameDraw.fontHeight);
                         currentX += urlWidth;
                         continue;
                     }
@@ -261,12 +261,12 @@ public final class ExpressionPicker extends Canvas
                         int boxW = Integer.parseInt(tags[i].substring(3, sep1));
                         int divCount = Integer.parseInt(tags[i].substring(sep1 + 1, sep2));
                         graphics.setColor(screenEntry.defaultTextColor);
-                        graphics.drawRect(currentX, yPos, boxW, ScreenEntry.lineHeight);
+                        graphics.drawRect(currentX, yPos, boxW, RichTextView.lineHeight);
                         for(int n = 0; n < divCount; n++)
 						{
                             int nextSep = tags[i].indexOf(",", sep2 + 1);
                             int divX = Integer.parseInt(tags[i].substring(sep2 + 1, nextSep));
-                            graphics.drawLine(currentX + divX, yPos, currentX + divX, yPos + ScreenEntry.lineHeight);
+                            graphics.drawLine(currentX + divX, yPos, currentX + divX, yPos + RichTextView.lineHeight);
                             sep2 = nextSep;
                         }
                         continue;
@@ -309,7 +309,7 @@ public final class ExpressionPicker extends Canvas
                             defaultBtn = tagType;
                         graphics.setColor(0x0359da);
                         graphics.drawString(defaultBtn, currentX, yPos + 2, 0);
-                        currentX += DrawUtil.font.stringWidth(defaultBtn);
+                        currentX += GameDraw.font.stringWidth(defaultBtn);
                         continue;
                     }
                     if(tagType.equals("\u5bfb\u8def"))
@@ -318,16 +318,16 @@ public final class ExpressionPicker extends Canvas
                         String pathName = tags[i].substring(3, tags[i].indexOf(","));
                         graphics.setColor(0xff00ff);
                         graphics.drawString(pathName, currentX, yPos + 2, 0);
-                        currentX += DrawUtil.font.stringWidth(pathName);
+                        currentX += GameDraw.font.stringWidth(pathName);
                         continue;
                     }
                     if(tagType.equals("\u8f93\u5165"))
 					{
                         graphics.setColor(0xfbe7b4);
                         // Draws a fixed 102 px field whether or not the tag carries a payload.
-                        graphics.fillRect(currentX, yPos + 1, 102, DrawUtil.fontHeight + 1);
+                        graphics.fillRect(currentX, yPos + 1, 102, GameDraw.fontHeight + 1);
                         graphics.setColor(0x9d7f86);
-                        graphics.drawRect(currentX, yPos + 1, 102, DrawUtil.fontHeight + 1);
+                        graphics.drawRect(currentX, yPos + 1, 102, GameDraw.fontHeight + 1);
                         // Only parsed when the tag holds more than its two sub-type characters at
                         // index 3 and 4.
                         if(5 < tags[i].length() - 1)
@@ -338,10 +338,10 @@ public final class ExpressionPicker extends Canvas
                                 int sep2 = tags[i].indexOf("\u6570\u91cf");
                                 int invIdx = Integer.parseInt(tags[i].substring(5, sep2));
                                 Item invItem = Item.getById(invIdx);
-                                GameScreen.drawIcon(graphics, invItem.level, currentX + 2, yPos + (ScreenEntry.lineHeight - 18) / 2, null);
+                                GameState.drawIcon(graphics, invItem.level, currentX + 2, yPos + (RichTextView.lineHeight - 18) / 2, null);
                                 int invCount = Integer.parseInt(tags[i].substring(sep2 + 2, tags[i].length() - 1));
                                 if(invCount > 0)
-                                    DrawUtil.drawGroupedNumber(graphics, invCount, currentX + 20 - 8, (ScreenEntry.lineHeight - 4) / 2 + yPos, screenEntry.defaultTextColor, true);
+                                    GameDraw.drawGroupedNumber(graphics, invCount, currentX + 20 - 8, (RichTextView.lineHeight - 4) / 2 + yPos, screenEntry.defaultTextColor, true);
                             } else if(inputType.equals("\u6587\u5b57") || inputType.equals("\u6570\u5b57"))
 							{
                                 String label = tags[i].substring(5, tags[i].length() - 1);
@@ -372,17 +372,17 @@ public final class ExpressionPicker extends Canvas
 					{
                         int checked = Integer.parseInt(tags[i].substring(3, tags[i].length() - 1));
                         graphics.setColor(0x604557);
-                        graphics.drawRect(currentX, yPos + (ScreenEntry.lineHeight - 10) / 2, 10, 10);
+                        graphics.drawRect(currentX, yPos + (RichTextView.lineHeight - 10) / 2, 10, 10);
                         graphics.setColor(0);
-                        graphics.drawRect(currentX + 1, yPos + (ScreenEntry.lineHeight - 10) / 2 + 1, 8, 8);
+                        graphics.drawRect(currentX + 1, yPos + (RichTextView.lineHeight - 10) / 2 + 1, 8, 8);
                         // Only the value 1 draws the filled mark; any other number leaves the box
                         // empty.
                         if(checked == 1)
 						{
                             graphics.setColor(0xe9ff00);
-                            graphics.fillRect(currentX + 2, yPos + (ScreenEntry.lineHeight - 10) / 2 + 2, 7, 7);
+                            graphics.fillRect(currentX + 2, yPos + (RichTextView.lineHeight - 10) / 2 + 2, 7, 7);
                             graphics.setColor(0);
-                            graphics.drawRect(currentX + 3, yPos + (ScreenEntry.lineHeight - 10) / 2 + 3, 4, 4);
+                            graphics.drawRect(currentX + 3, yPos + (RichTextView.lineHeight - 10) / 2 + 3, 4, 4);
                         }
                         currentX += 20;
                         continue;
@@ -394,12 +394,12 @@ public final class ExpressionPicker extends Canvas
                         // The bar is 2/3 of the entry width, centred; width 180 gives a 120 px bar
                         // at +30 and a 50 px highlight at +65.
                         int totalW = screenEntry.width * 2 / 3;
-                        graphics.fillRoundRect((xPos + (screenEntry.width - totalW) / 2), yPos + 2, (screenEntry.width * 2) / 3, DrawUtil.fontHeight, 5, 5);
+                        graphics.fillRoundRect((xPos + (screenEntry.width - totalW) / 2), yPos + 2, (screenEntry.width * 2) / 3, GameDraw.fontHeight, 5, 5);
                         if(sel == 1)
 						{
                             graphics.setColor(0xf2cea6);
                             int selectedOffset = xPos + (screenEntry.width - totalW) / 2;
-                            graphics.fillRoundRect(selectedOffset + (totalW - 50) / 2, yPos + 2, 50, DrawUtil.fontHeight, 5, 5);
+                            graphics.fillRoundRect(selectedOffset + (totalW - 50) / 2, yPos + 2, 50, GameDraw.fontHeight, 5, 5);
                         }
                         currentX += 20;
                         continue;
@@ -407,8 +407,8 @@ public final class ExpressionPicker extends Canvas
                     if(tagType.equals("\u81ea\u5df1"))
 					{
                         graphics.setColor(0xffff00);
-                        graphics.drawString(GameMidlet.selfInfo.playerName, currentX + 2, yPos + 2, 0);
-                        currentX += DrawUtil.font.stringWidth(GameMidlet.selfInfo.playerName);
+                        graphics.drawString(GameState2.localRole.displayName, currentX + 2, yPos + 2, 0);
+                        currentX += GameDraw.font.stringWidth(GameState2.localRole.displayName);
                         continue;
                     }
                     if(tagType.equals("\u989c\u8272"))
@@ -417,7 +417,7 @@ public final class ExpressionPicker extends Canvas
 						{
                             String colorHex = tags[i].substring(3, tags[i].length() - 1);
                             int newColor = Integer.parseInt(colorHex, 16);
-                            // Changes the ScreenEntry itself, so the colour holds for the rest of
+                            // Changes the RichTextView itself, so the colour holds for the rest of
                             // this line and for later calls with the same entry.
                             screenEntry.defaultTextColor = newColor;
                         }
@@ -427,9 +427,9 @@ public final class ExpressionPicker extends Canvas
 					
                     // Unrecognised tags are drawn as text, angle brackets included, 2 px to the
                     // right.
-                    int textWidth = DrawUtil.font.stringWidth(tags[i]);
+                    int textWidth = GameDraw.font.stringWidth(tags[i]);
                     if(screenEntry.shadowDisabled)
-                        DrawUtil.drawOutlinedString(graphics, tags[i], currentX + 2, yPos - screenEntry.scrollOffset + 2, 0, screenEntry.defaultTextColor, 0);
+                        GameDraw.drawOutlinedString(graphics, tags[i], currentX + 2, yPos - screenEntry.scrollOffset + 2, 0, screenEntry.defaultTextColor, 0);
                     else
 					{
                         graphics.setColor(screenEntry.defaultTextColor);
@@ -501,22 +501,22 @@ public final class ExpressionPicker extends Canvas
         case -5:
         case -6:
             //插入表情
-            String tmp1 = (new StringBuffer()).append(GameScreen.helper.inputBox.getString()).append("[\u8868\u60c5").append(6 * ((cursorY - originY) / 18) + (cursorX - originX) / 18).append("]").toString();
+            String tmp1 = (new StringBuffer()).append(GameState.helper.inputField.getString()).append("[\u8868\u60c5").append(6 * ((cursorY - originY) / 18) + (cursorX - originX) / 18).append("]").toString();
             // When the text would pass the box limit it is left unchanged, but the picker still
             // closes.
-            if(tmp1.length() <= GameScreen.helper.inputBox.getMaxSize())
+            if(tmp1.length() <= GameState.helper.inputField.getMaxSize())
 			{
-                GameScreen.helper.inputBox.setString(tmp1);
+                GameState.helper.inputField.setString(tmp1);
             }
 			
             // Resets pendingCommand to 0 so a later repaint does not insert the marker again.
             keyReleased(pendingCommand);
-            GameMidlet.display.setCurrent(GameScreen.helper);
+            GameState2.display.setCurrent(GameState.helper);
             break;
 			
         case -7:
             keyReleased(pendingCommand); //清空
-            GameMidlet.display.setCurrent(GameScreen.helper);
+            GameState2.display.setCurrent(GameState.helper);
             break;
 			
         case -3: //左
@@ -536,7 +536,7 @@ public final class ExpressionPicker extends Canvas
                 // Each touch is cleared to 0 once handled so one touch acts only once. Press or
                 // drag (1) moves the cursor; release (2) queues a select, acted on at the start of
                 // the next paint.
-                if(DrawUtil.rectsIntersect(canvasState.touchX, canvasState.touchY, 1, 1, dstX, dstY, 18, 18))
+                if(GameDraw.rectsIntersect(canvasState.touchX, canvasState.touchY, 1, 1, dstX, dstY, 18, 18))
 				{
                     if(canvasState.touchEvent == 1)
 					{
@@ -555,8 +555,8 @@ public final class ExpressionPicker extends Canvas
 		
         dstX = 0;
         // Bottom soft-key bar: a press on the left half inserts, on the right half cancels.
-        dstY = DrawUtil.screenHeight - 9 - DrawUtil.lineHeight;
-        if(DrawUtil.rectsIntersect(canvasState.touchX, canvasState.touchY, 1, 1, dstX, dstY, DrawUtil.screenWidth / 2, DrawUtil.lineHeight))
+        dstY = GameDraw.screenHeight - 9 - GameDraw.lineHeight;
+        if(GameDraw.rectsIntersect(canvasState.touchX, canvasState.touchY, 1, 1, dstX, dstY, GameDraw.screenWidth / 2, GameDraw.lineHeight))
 		{
             if(canvasState.touchEvent == 1)
 			{
@@ -564,18 +564,18 @@ public final class ExpressionPicker extends Canvas
                 pendingCommand = -5;
             }
         } else
-		if(DrawUtil.rectsIntersect(canvasState.touchX, canvasState.touchY, 1, 1, DrawUtil.screenWidth / 2, dstY, DrawUtil.screenWidth / 2, DrawUtil.lineHeight) && canvasState.touchEvent == 1)
+		if(GameDraw.rectsIntersect(canvasState.touchX, canvasState.touchY, 1, 1, GameDraw.screenWidth / 2, dstY, GameDraw.screenWidth / 2, GameDraw.lineHeight) && canvasState.touchEvent == 1)
 		{
             canvasState.touchEvent = 0;
             pendingCommand = -7;
         }
         canvasState.buttonLabels[0] = "\u63d2\u5165\u8868\u60c5";
-        Image iconMap = (Image)GameScreen.iconCache.get(new Byte((byte)9));
+        Image iconMap = (Image)GameState.iconCache.get(new Byte((byte)9));
         // Background box first, then the framed icon sheet, with the cursor frame on top.
-        GameScreen.drawConfirmBox(g, canvasState, 0, 0, DrawUtil.screenWidth, DrawUtil.screenHeight, true);
-        GameScreen.drawBox(g, originX - 5, originY - 5, iconMap.getWidth() + 10, iconMap.getHeight() + 10, 0, false);
+        GameState.drawConfirmBox(g, canvasState, 0, 0, GameDraw.screenWidth, GameDraw.screenHeight, true);
+        GameState.drawRoundBox(g, originX - 5, originY - 5, iconMap.getWidth() + 10, iconMap.getHeight() + 10, 0, false);
         g.drawImage(iconMap, originX, originY, 0);
-        DrawUtil.drawBlinkFrame(g, cursorX, cursorY, 18, 18, false);
+        GameDraw.drawBlinkFrame(g, cursorX, cursorY, 18, 18, false);
     }
 	
     public final void keyPressed(int pressed)
@@ -591,7 +591,7 @@ public final class ExpressionPicker extends Canvas
 	
     public final void pointerDragged(int x, int y)
 	{
-        // Touch state lives in the private GameScreen made in the static block, not in the screen
+        // Touch state lives in the private GameState made in the static block, not in the screen
         // this picker returns to.
         if(canvasState == null)
             return;
@@ -630,6 +630,6 @@ public final class ExpressionPicker extends Canvas
         // Runs after the emojiNames initializer because static initialisers run in source order,
         // so the array is already set.
         emojiCount = (byte)emojiNames.length;
-        canvasState = new GameScreen();
+        canvasState = new GameState();
     }
 }

@@ -45,6 +45,7 @@ public final class GameDraw
     public static RichTextView systemChatPanel;
     public static boolean[] panelUnread;
     public static boolean hasNewMessage;
+    public static boolean chatOpen;
     public static boolean resourcesLoaded;
     public static Image gemImage;
     public static String pendingText;
@@ -402,21 +403,21 @@ public final class GameDraw
     {
         // When the map fits on screen, the camera stays at 0. The short casts cut results to 16
         // bits, so offsets above 32767 wrap.
-        if (screenWidth >= map.width * GameMap.currentTileSize) {
+        if (screenWidth >= map.width * GameMap.tileSize) {
             cameraX = 0;
         } else if (playerX < screenWidth / 2) {
             cameraX = 0;
-        } else if (playerX >= map.width * GameMap.currentTileSize - screenWidth / 2) {
-            cameraX = (short)(map.width * GameMap.currentTileSize - screenWidth);
+        } else if (playerX >= map.width * GameMap.tileSize - screenWidth / 2) {
+            cameraX = (short)(map.width * GameMap.tileSize - screenWidth);
         } else {
             cameraX = (short)(playerX - screenWidth / 2);
         }
-        if (screenHeight >= map.height * GameMap.currentTileSize) {
+        if (screenHeight >= map.height * GameMap.tileSize) {
             cameraY = 0;
         } else if (playerY < screenHeight / 2) {
             cameraY = 0;
-        } else if (playerY >= map.height * GameMap.currentTileSize - screenHeight / 2) {
-            cameraY = (short)(map.height * GameMap.currentTileSize - screenHeight);
+        } else if (playerY >= map.height * GameMap.tileSize - screenHeight / 2) {
+            cameraY = (short)(map.height * GameMap.tileSize - screenHeight);
         } else {
             cameraY = (short)(playerY - screenHeight / 2);
         }
@@ -1043,7 +1044,7 @@ public final class GameDraw
                 }
                 (closest).isDirty = true;
                 Role.localPlayerState.parent = closest;
-                EntityManager.entities.indexOf(closest);
+                Actors.actors.indexOf(closest);
             }
         }
         catch (Exception ex)
@@ -1065,7 +1066,7 @@ public final class GameDraw
             {
                 // Kind 1 entities count only when the map lookup returns an entry that is not
                 // flagged.
-                NpcInfo npcState = GameMap.loadMap(check.regionId, GameState2.mapView.mapId);
+                CityData npcState = GameMap.findMonsterById(check.regionId, GameState2.mapView.monsters);
                 if (npcState == null || npcState.flagged) {
                     invalid = true;
                 }
@@ -1077,8 +1078,8 @@ public final class GameDraw
             // The target's 30 by 30 box must touch a 160 by 160 box centred on the local player,
             // which allows up to 95 pixels on each axis. The current locked target is never
             // collected again.
-            if (!invalid && rectsIntersect(check.weight - 15, check.cost - 15, 30,
-                    30, Role.localPlayerState.weight - 80, Role.localPlayerState.cost - 80,
+            if (!invalid && rectsIntersect(check.pixelX - 15, check.pixelY - 15, 30,
+                    30, Role.localPlayerState.pixelX - 80, Role.localPlayerState.pixelY - 80,
                     160, 160) && Role.localPlayerState.parent != check)
             {
                 // With flag set, targets already in recentTargets are skipped, so repeated calls
@@ -1127,7 +1128,7 @@ public final class GameDraw
             boolean invalid = false;
             if (check.kind == 1)
             {
-                NpcInfo npcState = GameMap.loadMap(check.regionId, GameState2.mapView.mapId);
+                CityData npcState = GameMap.findMonsterById(check.regionId, GameState2.mapView.monsters);
                 if (npcState == null || npcState.flagged) {
                     invalid = true;
                 }
@@ -1143,25 +1144,25 @@ public final class GameDraw
                 switch (Role.localPlayerState.minLevel)
                 {
                     case 1: // up
-                        if (check.cost < Role.localPlayerState.cost)
+                        if (check.pixelY < Role.localPlayerState.pixelY)
                         {
                             target.addElement(check);
                         }
                         break;
                     case 2: // down
-                        if (check.cost > Role.localPlayerState.cost)
+                        if (check.pixelY > Role.localPlayerState.pixelY)
                         {
                             target.addElement(check);
                         }
                         break;
                     case 3: // left
-                        if (check.weight < Role.localPlayerState.weight)
+                        if (check.pixelX < Role.localPlayerState.pixelX)
                         {
                             target.addElement(check);
                         }
                         break;
                     case 4: // right
-                        if (check.weight > Role.localPlayerState.weight)
+                        if (check.pixelX > Role.localPlayerState.pixelX)
                         {
                             target.addElement(check);
                         }
@@ -1200,16 +1201,16 @@ public final class GameDraw
                 if (target.kind == 2 && (nextBest == null || nextBest.kind != 2))
                 {
                     nextBest = target;
-                    nearest = absolute(target.weight - Role.localPlayerState.weight);
-                    best = absolute(target.cost - Role.localPlayerState.cost);
+                    nearest = absolute(target.pixelX - Role.localPlayerState.pixelX);
+                    best = absolute(target.pixelY - Role.localPlayerState.pixelY);
                     continue;
                 }
             }
-            if (nearest * nearest + best * best > absolute(target.weight - Role.localPlayerState.weight) * absolute(target.weight - Role.localPlayerState.weight) + absolute(target.cost - Role.localPlayerState.cost) * absolute(target.cost - Role.localPlayerState.cost))
+            if (nearest * nearest + best * best > absolute(target.pixelX - Role.localPlayerState.pixelX) * absolute(target.pixelX - Role.localPlayerState.pixelX) + absolute(target.pixelY - Role.localPlayerState.pixelY) * absolute(target.pixelY - Role.localPlayerState.pixelY))
             {
                 nextBest = target;
-                nearest = absolute(target.weight - Role.localPlayerState.weight);
-                best = absolute(target.cost - Role.localPlayerState.cost);
+                nearest = absolute(target.pixelX - Role.localPlayerState.pixelX);
+                best = absolute(target.pixelY - Role.localPlayerState.pixelY);
             }
         }
         return nextBest;

@@ -35,9 +35,9 @@ public final class GameMap {
 	 * Overwritten by every parseMap.
 	 */
 	public static byte tileSize = 16;
-	public static Cache imageCache = new Cache(4);
-	public static Cache bgImageCache = new Cache(128);
-	public static Cache dataCache = new Cache(8);
+	public static LruCache imageCache = new LruCache(4);
+	public static LruCache bgImageCache = new LruCache(128);
+	public static LruCache dataCache = new LruCache(8);
 	public static boolean active = true;
 	public static Image mapImage;
 	public static int[] palette;
@@ -266,7 +266,7 @@ public final class GameMap {
 			return;
 		}
 		// The frame extends 2 pixels beyond the map on each side, hence the +4 and the shift by 2.
-		Gui.drawButton(g2, x, y, width * cellSize + 4, height * cellSize + 4, false);
+		GameState.drawButton(g2, x, y, width * cellSize + 4, height * cellSize + 4, false);
 		x += 2;
 		y += 2;
 		if (mapImage == null) {
@@ -287,11 +287,11 @@ public final class GameMap {
 		}
 		g2.setColor(0xff0000);
 		// Markers are 3 cells square, and the outline starts one cell up and left of the fill.
-		g2.fillRect(x + Role.localPlayerState.tileX * cellSize, 
-				 y + Role.localPlayerState.tileY * cellSize, 3 * cellSize, 3 * cellSize);
+		g2.fillRect(x + Role.localPlayerState.tileCol * cellSize, 
+				 y + Role.localPlayerState.tileRow * cellSize, 3 * cellSize, 3 * cellSize);
 		g2.setColor(0x000066);
-		g2.drawRect(x + Role.localPlayerState.tileX * cellSize - cellSize, 
-				 y + Role.localPlayerState.tileY * cellSize - cellSize, 3 * cellSize, 3 * cellSize);
+		g2.drawRect(x + Role.localPlayerState.tileCol * cellSize - cellSize, 
+				 y + Role.localPlayerState.tileRow * cellSize - cellSize, 3 * cellSize, 3 * cellSize);
 		if (this.cellIds != null) {
 			for (int i = 0; i < this.cellIds.length; i++) {
 				// Cell ids decode as row = id / width and col = id % width, so width 40 and id 85
@@ -305,36 +305,36 @@ public final class GameMap {
 			}
 		}
 		for (int k = 0; k < npcs.size(); k++) {
-			Npc npc = (Npc) npcs.elementAt(k);
-			int npcY = npc.tileY * cellSize;
-			int npcX = npc.tileX * cellSize;
+			PetCard npc = (PetCard) npcs.elementAt(k);
+			int npcY = npc.rarity * cellSize;
+			int npcX = npc.quality * cellSize;
 			g2.setColor(0x00ff00);
 			g2.fillRect(x + npcX, y + npcY, cellSize * 3, cellSize * 3);
 			// NPCs in state 0 blink: the outline shows while blinkCounter % 10 is 6 to 9, four
 			// ticks in ten.
-			if (npc.state == 0 && Game.blinkCounter % 10 > 5) {
+			if (npc.state == 0 && GameState2.blinkCounter % 10 > 5) {
 				g2.setColor(0xff0000);
 				g2.drawRect(x + npcX - cellSize, y + npcY - cellSize, cellSize * 3, cellSize * 3);
 			}
 		}
-		for (int i = 0; i < Game.roles.size(); i++) {
-			Role otherRole = (Role) Game.roles.elementAt(i);
+		for (int i = 0; i < GameState2.activeRoles.size(); i++) {
+			Role otherRole = (Role) GameState2.activeRoles.elementAt(i);
 			int side = otherRole.id;
-			Object o = Scene.spriteMap.get(new Integer(side));
-			Actor pv = new Actor();
+			Object o = Actors.spriteMap.get(new Integer(side));
+			PlayerState pv = new PlayerState();
 			pv.regionId = side;
-			// Only other roles that have a sprite and appear in Scene.actors are drawn. pv, with
+			// Only other roles that have a sprite and appear in Actors.actors are drawn. pv, with
 			// regionId set to the role id, is the probe for that contains check.
-			if (side == Game.localRole.id || o == null
-					|| !Scene.actors.contains(pv)) {
+			if (side == GameState2.localRole.id || o == null
+					|| !Actors.actors.contains(pv)) {
 				continue;
 			}
-			Actor player = (Actor) o;
+			PlayerState player = (PlayerState) o;
 			g2.setColor(0x009900);
-			g2.fillRect(x + player.tileX * cellSize, y + player.tileY * cellSize, 
+			g2.fillRect(x + player.tileCol * cellSize, y + player.tileRow * cellSize, 
 					cellSize * 3, cellSize * 3);
 			g2.setColor(0x000066);
-			g2.drawRect(x + player.tileX * cellSize - cellSize, y + player.tileY * cellSize - cellSize, 
+			g2.drawRect(x + player.tileCol * cellSize - cellSize, y + player.tileRow * cellSize - cellSize, 
 					cellSize * 3, cellSize * 3);
 		}
 	}
@@ -370,7 +370,7 @@ public final class GameMap {
 				int[] pos = new int[2];
 				pos[0] = cellIds[i] % this.width * tileSize + 8;
 				pos[1] = cellIds[i] / this.width * tileSize + 8;
-				if (Util.rectsIntersect(Role.localPlayerState.posX, Role.localPlayerState.posY, 1, 1, pos[0] - 48, pos[1] - 36, 96, 72)) {
+				if (GameDraw.rectsIntersect(Role.localPlayerState.pixelX, Role.localPlayerState.pixelY, 1, 1, pos[0] - 48, pos[1] - 36, 96, 72)) {
 					// lastMapId stays non-zero while the player stands in any exit box, so an exit
 					// fires once on entry and only again after the player has left every box,
 					// which resets it at the end of this method. More than 6 elements in children
@@ -383,25 +383,25 @@ public final class GameMap {
 					}
 					if (Role.localPlayerState.selected != true) {
 						lastMapId = this.cellCounts[i];
-						Role.localPlayerState.tileX = (byte) (cellIds[i] % this.width);
-						Role.localPlayerState.tileY = (byte) (cellIds[i] / this.width);
+						Role.localPlayerState.tileCol = (byte) (cellIds[i] % this.width);
+						Role.localPlayerState.tileRow = (byte) (cellIds[i] / this.width);
 						// The event carries the target map id and the target index that loadMap
 						// uses to place the player.
-						Game.postEvent(new int[] { (int) cellCounts[i], (int) cellLevels[i] }, 23);
+						GameState2.postEvent(new int[] { (int) cellCounts[i], (int) cellLevels[i] }, 23);
 						loadMap(this.cellCounts[i], this.cellLevels[i]);
 					}
 					Role.sessionId = 0;
 					// pendingWarp is consumed once here, whether or not it matched the new map.
 					if (pendingWarp[0] != 0) {
-						if (Game.mapView.mapId == pendingWarp[0] && PathFinder.canStand(pendingWarp[2], pendingWarp[1])) {
+						if (GameState2.mapView.mapId == pendingWarp[0] && PathFinder.isWalkable(pendingWarp[2], pendingWarp[1])) {
 							// Targets row * width + col, moved one row down if the cell below is
 							// also standable.
-							int targetCell = pendingWarp[2] * Game.mapView.width + pendingWarp[1];
-							if (PathFinder.canStand(pendingWarp[2] + 1, pendingWarp[1])) {
-								targetCell += Game.mapView.width;
+							int targetCell = pendingWarp[2] * GameState2.mapView.width + pendingWarp[1];
+							if (PathFinder.isWalkable(pendingWarp[2] + 1, pendingWarp[1])) {
+								targetCell += GameState2.mapView.width;
 							}
-							PathFinder.targetCell = (short) targetCell;
-							PathFinder.collectPath(Role.localPlayerState.score, targetCell, Role.localPlayerState.children);
+							PathFinder.goalCell = (short) targetCell;
+							PathFinder.computePath(Role.localPlayerState.tileIndex, targetCell, Role.localPlayerState.children);
 						}
 						pendingWarp[0] = 0;
 					}
@@ -425,58 +425,58 @@ public final class GameMap {
 		loading = false;
 		try {
 			// Asking for the map already loaded changes nothing, not even the player position.
-			if (mapId == Game.loadedMapId) {
+			if (mapId == GameState2.loadedMapId) {
 				return;
 			}
 			byte[] mapData;
 			// With no cached data, the current map stays and event 23 is posted with target 0.
 			if ((mapData = getMapData(mapId)) == null) {
-				Game.postEvent(new int[] { (int) mapId, 0 }, 23);
+				GameState2.postEvent(new int[] { (int) mapId, 0 }, 23);
 				return;
 			}
 			// The old map is unloaded first because unload clears scene lists and player links
 			// that still refer to it.
-			Game.mapView.unload();
-			Game.mapView = null;
-			Game.mapView = new GameMap();
-			Game.mapView.parseMap(mapData);
+			GameState2.mapView.unload();
+			GameState2.mapView = null;
+			GameState2.mapView = new GameMap();
+			GameState2.mapView.parseMap(mapData);
 			// Replaces the id read from the map header with the requested one.
-			Game.mapView.mapId = mapId;
+			GameState2.mapView.mapId = mapId;
 			// PathFinder and loadedMapId must refer to the new map before buildPath and the spawn
 			// lookup below use them.
-			PathFinder.setMap(Game.mapView);
-			Game.loadedMapId = mapId;
-			MessageQueue.flushPending();
+			PathFinder.loadMap(GameState2.mapView);
+			GameState2.loadedMapId = mapId;
+			Item.flushPending();
 			// Keeps repainting until loadState leaves 4 or the current Gui action becomes 14.
-			while (Game.loadState == 4 && Gui.current.action != 14) {
-				Renderer.refreshScreen();
+			while (GameState2.phase == 4 && GameState.current.action != 14) {
+				GameState2.refreshScreen();
 			}
-			Util.mapScrollX = 0;
-			Util.mapScrollY = 0;
+			GameDraw.mapScrollX = 0;
+			GameDraw.mapScrollY = 0;
 			lastMapId = mapId;
 			buildPath();
 			int targetCell;
-			if (!PathFinder.isWalkable(targetCell = Game.mapView.getCellId(targetIndex))) {
-				targetCell = PathFinder.findNearestWalkable(targetCell);
+			if (!PathFinder.isWalkableIndex(targetCell = GameState2.mapView.getCellId(targetIndex))) {
+				targetCell = PathFinder.nextStepFrom(targetCell);
 			}
-			int tileY = targetCell / Game.mapView.width;
-			int tileX = targetCell % Game.mapView.width;
+			int tileY = targetCell / GameState2.mapView.width;
+			int tileX = targetCell % GameState2.mapView.width;
 			// The row is clamped to 2..height-3 and the player spawns one row below it, so the
 			// player row stays within 3..height-2. For height 20, a row of 0 becomes 2 and the
 			// player stands on row 3.
 			if (tileY < 2) {
 				tileY = 2;
-			} else if (tileY >= Game.mapView.height - 2) {
-				tileY = Game.mapView.height - 3;
+			} else if (tileY >= GameState2.mapView.height - 2) {
+				tileY = GameState2.mapView.height - 3;
 			}
-			targetCell = (tileY + 1) * Game.mapView.width + tileX;
-			Scene.moveActorTo(Role.localPlayerState, targetCell, Role.localPlayerState.minLevel, Game.mapView);
-			Scene.targetX = Scene.lastTargetX = Scene.aimX = Role.localPlayerState.posX;
-			Scene.targetY = Scene.lastTargetY = Scene.aimY = Role.localPlayerState.posY;
-			Role.localPlayerState.width = Role.localPlayerState.gridX = Role.localPlayerState.posX;
-			Role.localPlayerState.height = Role.localPlayerState.gridY = Role.localPlayerState.posY;
+			targetCell = (tileY + 1) * GameState2.mapView.width + tileX;
+			Actors.setTileIndex(Role.localPlayerState, targetCell, Role.localPlayerState.minLevel, GameState2.mapView);
+			Actors.targetX = Actors.lastTargetX = Actors.aimX = Role.localPlayerState.pixelX;
+			Actors.targetY = Actors.lastTargetY = Actors.aimY = Role.localPlayerState.pixelY;
+			Role.localPlayerState.width = Role.localPlayerState.gridX = Role.localPlayerState.pixelX;
+			Role.localPlayerState.height = Role.localPlayerState.gridY = Role.localPlayerState.pixelY;
 			Role.localPlayerState.layer = Role.localPlayerState.direction = Role.localPlayerState.extra;
-			Util.clampCameraToMap(Role.localPlayerState.posX, Role.localPlayerState.posY, Game.mapView);
+			GameDraw.clampCameraToMap(Role.localPlayerState.pixelX, Role.localPlayerState.pixelY, GameState2.mapView);
 			Role.localPlayerState.children.removeAllElements();
 			// -1 forces a full redraw of the tile back buffer on the next draw.
 			lastTileX = -1;
@@ -493,22 +493,22 @@ public final class GameMap {
 	 * instance fail. The lists are emptied, not replaced.
 	 */
 	public final void unload() {
-		for (int j = 0; j < Game.pendingSlots.length; j++) {
-			Game.pendingSlots[j] = Game.pendingFlags[j] = -1;
+		for (int j = 0; j < GameState2.pendingSlots.length; j++) {
+			GameState2.pendingSlots[j] = GameState2.pendingFlags[j] = -1;
 		}
-		Util.recentTargets.removeAllElements();
-		Scene.spriteBuffer.removeAllElements();
+		GameDraw.recentTargets.removeAllElements();
+		Actors.spriteBuffer.removeAllElements();
 		Role.localPlayerState.children.removeAllElements();
 		if (Role.localPlayerState.parent != null) {
 			Role.localPlayerState.parent.isDirty = false;
 			Role.localPlayerState.parent = null;
 		}
-		Scene.visibleActors.removeAllElements();
-		Scene.actors.removeAllElements();
+		Actors.visibleActors.removeAllElements();
+		Actors.actors.removeAllElements();
 		if (Role.localPlayerState.selected == true) {
-			Game.pendingData = null;
+			GameState2.pendingData = null;
 			Role.localPlayerState.selected = false;
-			Game.postEventAlt(null, 66);
+			GameState2.postEventAlt(null, 66);
 		}
 		tiles = null;
 		objects = null;
@@ -517,9 +517,9 @@ public final class GameMap {
 		cellNames = null;
 		visibleItems.removeAllElements();
 		visibleSprites.removeAllElements();
-		Scene.imageCache.clear();
+		Actors.imageCache.clear();
 		for (int i = 0, j = this.npcs.size(); i < j; i++) {
-			((Npc) this.npcs.elementAt(i)).release(true);
+			((PetCard) this.npcs.elementAt(i)).release(true);
 		}
 		npcs.removeAllElements();
 		monsters.removeAllElements();
@@ -544,13 +544,13 @@ public final class GameMap {
 		short s;
 		if ((s = (byte) (mapId % 1000)) > 64) {
 			long l = 1L << s - 65;
-			if ((Game.flagsHigh & l) == l) {
+			if ((GameState2.flagsHigh & l) == l) {
 				return true;
 			}
 			return false;
 		}
 		long l = 1L << s - 1;
-		if ((Game.flagsLow & l) == l) {
+		if ((GameState2.flagsLow & l) == l) {
 			return true;
 		}
 		return false;
@@ -559,9 +559,9 @@ public final class GameMap {
 	private static void clearFlag(short mapId) {
 		short s;
 		if ((s = (byte) (mapId % 1000)) > 64) {
-			Game.flagsHigh &= ~(1L << s - 65);
+			GameState2.flagsHigh &= ~(1L << s - 65);
 		} else {
-			Game.flagsLow &= ~(1L << s - 1);
+			GameState2.flagsLow &= ~(1L << s - 1);
 		}
 	}
 
@@ -569,9 +569,9 @@ public final class GameMap {
 		short s = (byte) (mapId % 1000);
 		Object o = dataCache.put(new Short(s), data);
 		if (s > 64) {
-			Game.flagsHigh |= 1L << s - 65;
+			GameState2.flagsHigh |= 1L << s - 65;
 		} else {
-			Game.flagsLow |= 1L << s - 1;
+			GameState2.flagsLow |= 1L << s - 1;
 		}
 		// A non-null result of put is taken as the Short key of a displaced entry. Clearing its
 		// flag keeps flagsLow and flagsHigh matching what dataCache holds.
@@ -847,36 +847,36 @@ public final class GameMap {
 			int npcCount = this.readBits(npcCountBits);
 			Vector requireAutoAttackVec = new Vector();
 			for (int i = 0; i < npcCount; ++i) {
-				Npc npc = new Npc();
+				PetCard npc = new PetCard();
 				npc.templateId = (short) (this.readBits(npcTemplateIdBits) + npcTemplateBase);
 				npc.displayName = this.readString();
 				npc.kind = (byte) this.readBits(npcKindBits);
-				npc.tileX = (byte) this.readBits(colWidth);
-				npc.tileY = (byte) this.readBits(rowWidth);
+				npc.quality = (byte) this.readBits(colWidth);
+				npc.rarity = (byte) this.readBits(rowWidth);
 				npc.price = this.readBits(npcPriceBits);
 				npc.level = (byte) this.readBits(npcLevelBits);
 				// Missing images are gathered into one list, type 2 for NPC images and type 1 for
 				// monster images. The list is posted as event 187 once all monsters are read.
-				if (Util.loadCachedImage(npc.level & 255, Scene.imageCache, "/npc/") == null) {
-					Resources.addUniqueEntry(requireAutoAttackVec, npc.level & 255, 2);
+				if (GameDraw.loadCachedImage(npc.level & 255, Actors.imageCache, "/npc/") == null) {
+					ResourceData.addUniqueEntry(requireAutoAttackVec, npc.level & 255, 2);
 				}
 				npc.initView(this);
 				this.npcs.addElement(npc);
 			}
 			int monsterKindCount = this.readBits(monsterCountBits);
-			// Monster.names and Monster.codeTable are static and replaced on every parse, indexed
+			// CityData.names and CityData.codeTable are static and replaced on every parse, indexed
 			// by kind.
-			Monster.names = new String[monsterKindCount];
-			Monster.codeTable = new byte[monsterKindCount * 2];
+			CityData.names = new String[monsterKindCount];
+			CityData.codeTable = new byte[monsterKindCount * 2];
 			for (int i = 0; i < monsterKindCount; ++i) {
-				Monster.names[i] = this.readString();
+				CityData.names[i] = this.readString();
 				short k = (short) this.readBits(monsterImageBits);
-				int amView = Monster.names[i].indexOf("(");
-				int temp = Monster.names[i].indexOf(")");
+				int amView = CityData.names[i].indexOf("(");
+				int temp = CityData.names[i].indexOf(")");
 				// A numeric level in parentheses, such as "(12)", raises maxLevel.
 				if (amView > -1 && temp > -1) {				
 					String levelStr;
-					if (Util.isNumeric((levelStr = Monster.names[i].substring(amView + 1, temp)))) {
+					if (GameDraw.isNumeric((levelStr = CityData.names[i].substring(amView + 1, temp)))) {
 						int level = Integer.parseInt(levelStr);
 						if (this.maxLevel < level) {
 							this.maxLevel = (byte) level;
@@ -889,13 +889,13 @@ public final class GameMap {
 				if (!positive) {
 					k = (short) (-k);
 				}
-				if (Resources.loadAndCache("/mo/", k % 100, Resources.cacheSmall) == null) {
-					Resources.addUniqueEntry(requireAutoAttackVec, k % 100, 1);
+				if (ResourceData.loadAndCache("/mo/", k % 100, ResourceData.cacheSmall) == null) {
+					ResourceData.addUniqueEntry(requireAutoAttackVec, k % 100, 1);
 				}
 				int stock = this.readBits(monsterStockBits);
 				int t = this.readBits(monsterCountBits);
 				for (int j = 0; j < t; ++j) {
-					Monster monster = new Monster();
+					CityData monster = new CityData();
 					monster.mapType = (byte) i;
 					monster.visible = positive;
 					monster.tileIndex = k;
@@ -906,22 +906,22 @@ public final class GameMap {
 					// For each kind, the slot and stage of the middle monster (j == t / 2, e.g.
 					// the third of 5) go into codeTable. Kinds with no monsters keep zeros.
 					if (j == t / 2) {
-						Monster.codeTable[i * 2] = monster.slotIndex;
-						Monster.codeTable[i * 2 + 1] = monster.stage;
+						CityData.codeTable[i * 2] = monster.slotIndex;
+						CityData.codeTable[i * 2 + 1] = monster.stage;
 					}
 					monster.setup(this);
 					this.monsters.addElement(monster);
 				}
 			}
 			if (!requireAutoAttackVec.isEmpty()) {
-				Game.postEvent(requireAutoAttackVec, 187);
+				GameState2.postEvent(requireAutoAttackVec, 187);
 			}
 			int dropGroupCount = this.readBits(dropCountBits);
 			for (int i = 0; i < dropGroupCount; ++i) {
 				byte tileIndex = (byte) this.readBits(dropKindBits);
 				int dropCount = this.readBits(dropCountBits);
 				for (int j = 0; j < dropCount; ++j) {
-					Monster dropItem = new Monster();
+					CityData dropItem = new CityData();
 					dropItem.payload = new byte[] { 105, 0, 0, 0 };
 					dropItem.tileIndex = tileIndex;
 					dropItem.id = (short) (this.readBits(dropIdBits) + dropBase);
@@ -931,7 +931,7 @@ public final class GameMap {
 				}
 			}
 			if (cellAmId[0] > 0) {
-				Game.postEventAlt(cellAmId, 81);
+				GameState2.postEventAlt(cellAmId, 81);
 			}
 			loadPalette();
 		} catch (Exception e) {
@@ -949,13 +949,13 @@ public final class GameMap {
 	 */
 	private static void buildPath() {
 		visitedIds.removeAllElements();
-		if (Game.mapView.name.equals("\u8bd5\u70bc\u573a")) {
-			int targetCell = Game.mapView.getCellId(-1);
+		if (GameState2.mapView.name.equals("\u8bd5\u70bc\u573a")) {
+			int targetCell = GameState2.mapView.getCellId(-1);
 			Vector vec = new Vector();
 			Vector pathCache = new Vector();
-			for (int i = 0; i < Game.mapView.npcs.size(); i++) {
-				Npc pt = (Npc) Game.mapView.npcs.elementAt(i);
-				PathFinder.collectPath(targetCell, pt.tileY * Game.mapView.width + pt.tileX, pathCache);
+			for (int i = 0; i < GameState2.mapView.npcs.size(); i++) {
+				PetCard pt = (PetCard) GameState2.mapView.npcs.elementAt(i);
+				PathFinder.computePath(targetCell, pt.rarity * GameState2.mapView.width + pt.quality, pathCache);
 				if (!vec.isEmpty()) {
 					int size = vec.size();
 					for (int j = 0; j < size; j++) {
@@ -980,9 +980,9 @@ public final class GameMap {
 			int backCell = targetCell;
 			for (int i = 0; i < vec.size(); i++) {
 				int[] src = (int[]) vec.elementAt(i);
-				Npc pt = findNpcById(src[0]);
-				targetCell = pt.tileY * Game.mapView.width + pt.tileX;
-				PathFinder.collectPath(backCell, targetCell, pathCache);
+				PetCard pt = findNpcById(src[0]);
+				targetCell = pt.rarity * GameState2.mapView.width + pt.quality;
+				PathFinder.computePath(backCell, targetCell, pathCache);
 				// Every fourth element, starting at 0, is taken as an Integer id.
 				for (int j = 0; j < pathCache.size(); j += 4) {
 					Integer db = (Integer) pathCache.elementAt(j);
@@ -995,12 +995,12 @@ public final class GameMap {
 			// If no exit cell has a target, backCell stays the last NPC cell and the final path
 			// runs from that cell to itself.
 			backCell = targetCell;
-			for (int i = 0; i < Game.mapView.cellCounts.length; i++) {
-				if (Game.mapView.cellCounts[i] > 0) {
-					backCell = Game.mapView.cellIds[i];
+			for (int i = 0; i < GameState2.mapView.cellCounts.length; i++) {
+				if (GameState2.mapView.cellCounts[i] > 0) {
+					backCell = GameState2.mapView.cellIds[i];
 				}
 			}
-			PathFinder.collectPath(targetCell, backCell, pathCache);
+			PathFinder.computePath(targetCell, backCell, pathCache);
 			for (int j = 0; j < pathCache.size(); j += 4) {
 				Integer integer = (Integer) pathCache.elementAt(j);
 				if (!visitedIds.contains(integer)) {
@@ -1012,12 +1012,12 @@ public final class GameMap {
 		}
 	}
 
-	public static Npc findNpcById(int id) {
+	public static PetCard findNpcById(int id) {
 		int count;
-		if ((count = Game.mapView.npcs.size()) > 0) {
+		if ((count = GameState2.mapView.npcs.size()) > 0) {
 			for (int i = 0; i < count; ++i) {
-				Npc t;
-				if ((t = (Npc) Game.mapView.npcs.elementAt(i)).templateId != id)
+				PetCard t;
+				if ((t = (PetCard) GameState2.mapView.npcs.elementAt(i)).templateId != id)
 					continue;
 				return t;
 			}
@@ -1025,12 +1025,12 @@ public final class GameMap {
 		return null;
 	}
 
-	public static Monster findMonsterById(int id, Vector vector) {
+	public static CityData findMonsterById(int id, Vector vector) {
 		int count;
 		if ((count = vector.size()) > 0) {
 			for (int i = 0; i < count; ++i) {
-				Monster monster;
-				if ((monster = (Monster) vector.elementAt(i)).id != id)
+				CityData monster;
+				if ((monster = (CityData) vector.elementAt(i)).id != id)
 					continue;
 				return monster;
 			}
@@ -1044,7 +1044,7 @@ public final class GameMap {
 	 * part count and that many 6-byte part records.
 	 */
 	public static void loadMapTiles(int mapIndex) {
-		DataInputStream stream = new DataInputStream(Util.openResource("/mapc/" + mapIndex + ".bin"));
+		DataInputStream stream = new DataInputStream(GameDraw.openResource("/mapc/" + mapIndex + ".bin"));
 		try {
 			stream.readByte();
 			stream.readByte();
@@ -1102,14 +1102,14 @@ public final class GameMap {
 		if (tileId < 0) {
 			return null;
 		}
-		return Util.loadCachedImage(tileId, imageCache, "/mapc/");
+		return GameDraw.loadCachedImage(tileId, imageCache, "/mapc/");
 	}
 
 	public static Image getBgImage(int imageId) {
 		if (imageId < 0) {
 			return null;
 		}
-		return Util.loadCachedImage(imageId, bgImageCache, "/mapc/bgz/");
+		return GameDraw.loadCachedImage(imageId, bgImageCache, "/mapc/bgz/");
 	}
 
 	// redraws only the tile strips that scrolled into the wrapping back buffer
@@ -1194,7 +1194,7 @@ public final class GameMap {
 				// With 128 / 16 = 8 tiles per row, tile 19 is cut from (48, 32) of the tileset
 				// image.
 				int tilesPerRow = (mapHeader[0] & 255) / tileSize;
-				Util.drawTransformedImage(canvasGraphics, getTileImage(this.tilesetId), destX, destY, tileId % tilesPerRow * tileSize,
+				GameDraw.drawTransformedImage(canvasGraphics, getTileImage(this.tilesetId), destX, destY, tileId % tilesPerRow * tileSize,
 						tileId / tilesPerRow * tileSize, tileSize, tileSize, transform);
 			}
 		}
@@ -1210,10 +1210,10 @@ public final class GameMap {
 		int rightWidth = viewWidth - leftWidth;
 		int topHeight = viewHeight - y2;
 		int bottomHeight = viewHeight - topHeight;
-		Util.drawTransformedImage(g, image, xDest, yDest, x2, y2, leftWidth, topHeight, 0);
-		Util.drawTransformedImage(g, image, xDest + leftWidth, yDest, x2 - rightWidth, y2, rightWidth, topHeight, 0);
-		Util.drawTransformedImage(g, image, xDest, yDest + topHeight, x2, y2 - bottomHeight, leftWidth, bottomHeight, 0);
-		Util.drawTransformedImage(g, image, xDest + leftWidth, yDest + topHeight, x2 - rightWidth, y2 - bottomHeight, rightWidth, bottomHeight, 0);
+		GameDraw.drawTransformedImage(g, image, xDest, yDest, x2, y2, leftWidth, topHeight, 0);
+		GameDraw.drawTransformedImage(g, image, xDest + leftWidth, yDest, x2 - rightWidth, y2, rightWidth, topHeight, 0);
+		GameDraw.drawTransformedImage(g, image, xDest, yDest + topHeight, x2, y2 - bottomHeight, leftWidth, bottomHeight, 0);
+		GameDraw.drawTransformedImage(g, image, xDest + leftWidth, yDest + topHeight, x2 - rightWidth, y2 - bottomHeight, rightWidth, bottomHeight, 0);
 	}
 
 	public final void drawArea(Graphics g, int startPixelX, int startPixelY, int widthPixel, int heightPixel) {
@@ -1238,7 +1238,7 @@ public final class GameMap {
 				// above.
 				byte transform = this.tiles[(row * this.width + col << 1) + 1];
 				int tilesPerRow = (mapHeader[0] & 255) / tileSize;
-				Util.drawTransformedImage(g, getTileImage(this.tilesetId), tileX, tileY, 
+				GameDraw.drawTransformedImage(g, getTileImage(this.tilesetId), tileX, tileY, 
 									   tileId % tilesPerRow * tileSize,
 									   tileId / tilesPerRow * tileSize, 
 									   tileSize, tileSize, transform);	
@@ -1253,10 +1253,10 @@ public final class GameMap {
 	 */
 	public final void draw(Graphics g) {
 		if (overlayImage == null) {
-			drawArea(g, Util.cameraX, Util.cameraY, Util.screenWidth, Util.screenHeight);
+			drawArea(g, GameDraw.cameraX, GameDraw.cameraY, GameDraw.screenWidth, GameDraw.screenHeight);
 		} else {
-			int cameraX = Util.cameraX;
-			int cameraY = Util.cameraY;
+			int cameraX = GameDraw.cameraX;
+			int cameraY = GameDraw.cameraY;
 			this.updateView(canvasGraphics, cameraX, cameraY);
 			GameMap.drawTileWrap(g, overlayImage, 0, 0, cameraX, cameraY);
 		}
@@ -1292,7 +1292,7 @@ public final class GameMap {
 			// height 40, the top is 56 and the bottom 96.
 			short objY = (short) (row * tileSize - objHeight + tileSize);
 			int baseY = row * tileSize;
-			if (Util.rectsIntersect(objX, objY, objWidth, objHeight, (short) (viewX - 0), (short) (viewY - 0), viewW, viewH)) {
+			if (GameDraw.rectsIntersect(objX, objY, objWidth, objHeight, (short) (viewX - 0), (short) (viewY - 0), viewW, viewH)) {
 				int[] entry;
 				// The entry layout depends on id. Below 220 it holds screen x, y, width and height
 				// at [5]..[8]; from 220 up, [5] is the index of its frames in visibleSprites.
@@ -1355,7 +1355,7 @@ public final class GameMap {
 		if (array[1] < 220) {
 			// A background image not yet loaded skips the object for this draw.
 			if ((image = getBgImage(array[1])) == null) return;
-			Util.drawTransformedImage(g, image, array[5], array[6], 0, 0, array[7], array[8], array[4]); 
+			GameDraw.drawTransformedImage(g, image, array[5], array[6], 0, 0, array[7], array[8], array[4]); 
 		} else {
 			drawSprite(g, array[5]);
 		}
@@ -1372,7 +1372,7 @@ public final class GameMap {
 			j = spriteFrames[i][1];
 			o = spriteFrames[i][2];
 			// A part's tile id doubles as its tileEntries index for width and height.
-			Util.drawTransformedImage(g, image, j, o, 0, 0, tileEntries[(spriteFrames[i][0] * 6) + 4] & 255, 
+			GameDraw.drawTransformedImage(g, image, j, o, 0, 0, tileEntries[(spriteFrames[i][0] * 6) + 4] & 255, 
 					tileEntries[(spriteFrames[i][0] * 6) + 5] & 255, spriteFrames[i][3]);
 		}
 	}

@@ -69,46 +69,46 @@ public class GameScreens extends GameState
                     }
 
                 }
-                s.widget.setText("\u54C1\u8D28\uFF1A" + qualityIcons);
-                s.widget.addLine("\u5BFF\u547D\uFF1A" + pet.expiry);
-                s.widget.addLine("\u5FE0\u5FC3\u5EA6\uFF1A" + pet.tier + "%");
-                s.widget.addLine("\u7B49\u7EA7\uFF1A" + pet.job);
-                s.widget.addLine("\u6027\u522B\uFF1A" + genders[pet.bound ? 1 : 0]);
-                s.widget.addLine("\u653B\u51FB\u5C5E\u6027\uFF1A" + attackTypes[pet.locked ? 1 : 0]);
-                s.widget.addLine("\u8F6C\u751F\uFF1A" + pet.enhanceLevel + "\u8F6C");
+                s.widget.setCaption("\u54C1\u8D28\uFF1A" + qualityIcons);
+                s.widget.setTitle("\u5BFF\u547D\uFF1A" + pet.expiry);
+                s.widget.setTitle("\u5FE0\u5FC3\u5EA6\uFF1A" + pet.tier + "%");
+                s.widget.setTitle("\u7B49\u7EA7\uFF1A" + pet.job);
+                s.widget.setTitle("\u6027\u522B\uFF1A" + genders[pet.bound ? 1 : 0]);
+                s.widget.setTitle("\u653B\u51FB\u5C5E\u6027\uFF1A" + attackTypes[pet.locked ? 1 : 0]);
+                s.widget.setTitle("\u8F6C\u751F\uFF1A" + pet.enhanceLevel + "\u8F6C");
                 // grade must be 0 to 6, the size of temperaments.
-                s.widget.addLine("\u6027\u683C\uFF1A" + temperaments[pet.grade]);
-                s.widget.addLine("\u51FA\u6218\u7B49\u7EA7\uFF1A" + pet.rank);
-                s.widget.addLine("\u751F\u547D\u503C\uFF1A" + pet.hp);
-                s.widget.addLine("\u7ECF\u9A8C\uFF1A" + pet.mp + "/" + pet.value);
+                s.widget.setTitle("\u6027\u683C\uFF1A" + temperaments[pet.grade]);
+                s.widget.setTitle("\u51FA\u6218\u7B49\u7EA7\uFF1A" + pet.rank);
+                s.widget.setTitle("\u751F\u547D\u503C\uFF1A" + pet.hp);
+                s.widget.setTitle("\u7ECF\u9A8C\uFF1A" + pet.mp + "/" + pet.value);
             } else
             if(s.listIndex == 1)
             {
-                s.widget.setText("\u7269\u7406\u653B\u51FB\uFF1A" + pet.strength);
-                s.widget.addLine("\u7269\u7406\u9632\u5FA1\uFF1A" + pet.agility);
-                s.widget.addLine("\u9B54\u6CD5\u653B\u51FB\uFF1A" + pet.vitality);
-                s.widget.addLine("\u9B54\u6CD5\u9632\u5FA1\uFF1A" + pet.intellect);
-                s.widget.addLine("\u91CD\u51FB\uFF1A" + pet.spirit);
-                s.widget.addLine("\u95EA\u907F\uFF1A" + pet.stamina);
+                s.widget.setCaption("\u7269\u7406\u653B\u51FB\uFF1A" + pet.strength);
+                s.widget.setTitle("\u7269\u7406\u9632\u5FA1\uFF1A" + pet.agility);
+                s.widget.setTitle("\u9B54\u6CD5\u653B\u51FB\uFF1A" + pet.vitality);
+                s.widget.setTitle("\u9B54\u6CD5\u9632\u5FA1\uFF1A" + pet.intellect);
+                s.widget.setTitle("\u91CD\u51FB\uFF1A" + pet.spirit);
+                s.widget.setTitle("\u95EA\u907F\uFF1A" + pet.stamina);
             } else
             if(s.listIndex == 2)
             {
-                s.widget.setText("\u529B\u91CF:" + pet.luck + "\uFF0C\u7B49\u7EA7\uFF1A" + pet.socketIndex);
-                s.widget.addLine("\u667A\u529B:" + pet.dexterity + "\uFF0C\u7B49\u7EA7\uFF1A" + pet.reserved2);
-                s.widget.addLine("\u4F53\u8D28:" + pet.wisdom + "\uFF0C\u7B49\u7EA7\uFF1A" + pet.reserved3);
-                s.widget.addLine("\u7CBE\u795E:" + pet.charm + "\uFF0C\u7B49\u7EA7\uFF1A" + pet.reserved4);
-                s.widget.addLine("\u654F\u6377:" + pet.focus + "\uFF0C\u7B49\u7EA7\uFF1A" + pet.reserved5);
+                s.widget.setCaption("\u529B\u91CF:" + pet.luck + "\uFF0C\u7B49\u7EA7\uFF1A" + pet.socketIndex);
+                s.widget.setTitle("\u667A\u529B:" + pet.dexterity + "\uFF0C\u7B49\u7EA7\uFF1A" + pet.reserved2);
+                s.widget.setTitle("\u4F53\u8D28:" + pet.wisdom + "\uFF0C\u7B49\u7EA7\uFF1A" + pet.reserved3);
+                s.widget.setTitle("\u7CBE\u795E:" + pet.charm + "\uFF0C\u7B49\u7EA7\uFF1A" + pet.reserved4);
+                s.widget.setTitle("\u654F\u6377:" + pet.focus + "\uFF0C\u7B49\u7EA7\uFF1A" + pet.reserved5);
             } else
             if(s.listIndex == 3)
             {
-                s.widget.setText("\u706B\uFF1A" + pet.maxDurability + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.fusionLevel + "%");
-                s.widget.addLine("\u571F\uFF1A" + pet.durability + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.fusionCount + "%");
-                s.widget.addLine("\u98CE\uFF1A" + pet.hpBonus + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.petExp + "%");
-                s.widget.addLine("\u6C34\uFF1A" + pet.mpBonus + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.petHappiness + "%");
-                s.widget.addLine("\u96F7\uFF1A" + pet.attackBonus + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.petLoyalty + "%");
-                s.widget.addLine("\u5149\uFF1A" + pet.defenseBonus + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.petMaturity + "%");
-                s.widget.addLine("\u6697\uFF1A" + pet.speedBonus + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.petGrowth + "%");
-                s.widget.addLine("\u7CBE\u795E\uFF1A" + pet.critBonus + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.petStage + "%");
+                s.widget.setCaption("\u706B\uFF1A" + pet.maxDurability + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.fusionLevel + "%");
+                s.widget.setTitle("\u571F\uFF1A" + pet.durability + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.fusionCount + "%");
+                s.widget.setTitle("\u98CE\uFF1A" + pet.hpBonus + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.petExp + "%");
+                s.widget.setTitle("\u6C34\uFF1A" + pet.mpBonus + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.petHappiness + "%");
+                s.widget.setTitle("\u96F7\uFF1A" + pet.attackBonus + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.petLoyalty + "%");
+                s.widget.setTitle("\u5149\uFF1A" + pet.defenseBonus + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.petMaturity + "%");
+                s.widget.setTitle("\u6697\uFF1A" + pet.speedBonus + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.petGrowth + "%");
+                s.widget.setTitle("\u7CBE\u795E\uFF1A" + pet.critBonus + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.petStage + "%");
             }
             PlayerState preview = new PlayerState();
             preview.kind = 1;
@@ -157,8 +157,8 @@ public class GameScreens extends GameState
                         (envelope = new Envelope()).payload = Item.getById(owner.petSlots[s.menuIndex]);
                         envelope.version = 1;
                         push(envelope.payload, 78);
-                        appState.nextScreen = 3;
-                        appState.phase = 0;
+                        GameState2.battleState = 3;
+                        GameState2.phase = 0;
                     }
                 }
                 break;
@@ -187,7 +187,7 @@ public class GameScreens extends GameState
                     s.listIndex++;
                 } else
                 {
-                    s.widget.scrollDown();
+                    s.widget.selectNext();
                 }
                 break;
 
@@ -205,7 +205,7 @@ public class GameScreens extends GameState
                     }
                 } else
                 {
-                    s.widget.scrollUp();
+                    s.widget.selectPrevious();
                     if(s.widget.selectedIndex == 0 && s.action == 41)
                     {
                         s.activeList = 1;
@@ -215,12 +215,12 @@ public class GameScreens extends GameState
             }
             // Runs after the key switch so a tab step from 8 or 2 is normalized against the four
             // tab titles before the next rebuild.
-            s.listIndex = GameDraw.normalizeIndex(s.listIndex, tabNames.length);
+            s.listIndex = GameDraw.wrapIndex(s.listIndex, tabNames.length);
             // menuIndex is wrapped to two positions only while focus is off the slot row. With
             // activeList 1 it picks one of the three slots.
             if(s.activeList == 0)
             {
-                s.menuIndex = GameDraw.normalizeIndex(s.menuIndex, 2);
+                s.menuIndex = GameDraw.wrapIndex(s.menuIndex, 2);
             }
             paintPetDetail(g, s, summaryLines);
             break;
@@ -274,7 +274,7 @@ public class GameScreens extends GameState
             // below reads widget.selectedIndex to choose the pet.
             if(s.touchState == 2)
             {
-                s.widget.clearLines();
+                s.widget.clearContents();
             } else
             {
                 s.widget.reset();
@@ -285,7 +285,7 @@ public class GameScreens extends GameState
                 int levelWidth = GameDraw.font.stringWidth(levelText = ((Envelope)vector.elementAt(idx)).payload.job + "\u7EA7");
                 // The position tag right-aligns the level text. With screenWidth 240 and a
                 // 30-pixel level text, it is placed at x 170.
-                s.widget.addLine(((Envelope)vector.elementAt(idx)).payload.name + "\u003C\u5B9A\u4F4D" + (screenWidth - 40 - levelWidth) + "\u003E" + levelText);
+                s.widget.setTitle(((Envelope)vector.elementAt(idx)).payload.name + "\u003C\u5B9A\u4F4D" + (screenWidth - 40 - levelWidth) + "\u003E" + levelText);
                 if(idx == s.widget.selectedIndex)
                 {
                     // lockObject is set as well, because paintPetDetail and the confirm path for
@@ -353,7 +353,7 @@ public class GameScreens extends GameState
 
             case -2: // '\uFFFE'
             case 56: // '8'
-                s.widget.scrollDown();
+                s.widget.selectNext();
                 // State 2 makes the next frame rebuild the list and the selected pet, with the
                 // selection kept.
                 s.touchState = 2;
@@ -361,7 +361,7 @@ public class GameScreens extends GameState
 
             case -1: // '\uFFFF'
             case 50: // '2'
-                s.widget.scrollUp();
+                s.widget.selectPrevious();
                 s.touchState = 2;
                 break;
             }
@@ -401,16 +401,16 @@ public class GameScreens extends GameState
         {
             if(s.action == 33)
             {
-                GameDraw.drawDigitImages(g, GameState.levelNumImage, GameState2.hero.displayLevel, 26, top + 5, 6, 7, 0, 1);
+                GameDraw.drawDigitImages(g, GameState.levelNumImage, GameState2.localRole.prevStateCode, 26, top + 5, 6, 7, 0, 1);
                 byte kind = preview.kind;
                 int spriteId = preview.cooldownShort;
                 preview.group = 2;
                 // A negative slotOrder[1] switches to sprite kind 1 with id slotOrder[2] and group
                 // 0. Otherwise group 2 with the preview's own kind and id is used.
-                if(preview.slotOrder[1] < 0)
+                if(preview.stats[1] < 0)
                 {
                     kind = 1;
-                    spriteId = preview.slotOrder[2];
+                    spriteId = preview.stats[2];
                     preview.group = 0;
                 }
                 SpriteRenderer.paintActionLayer(g, Actors.loadSpriteSet(kind, spriteId), Role.localPlayerState, 10 + portraitWidth / 2, top + (portraitHeight + 44) / 2, zero, zero, true, (byte)3);

@@ -298,46 +298,46 @@ public class GameState
 
 	public static void initIconTable()
 	{
-		GameState2.iconTable.clear();
+		GameState2.shortcutTable.clear();
 		// Each entry is { int[2], label }. Keys 15 and 19 repeat the contents of keys 5 and 9.
-		GameState2.iconTable.put(new Integer(1), new Object[] { new int[] { 164, 34 }, "包裹" });
-		GameState2.iconTable.put(new Integer(2), new Object[] { new int[] { 165, 18 }, "任务" });
-		GameState2.iconTable.put(new Integer(3), new Object[] { new int[] { 181, 112 }, "跟随" });
-		GameState2.iconTable.put(new Integer(4), new Object[] { new int[] { 172, 21 }, "寻路" });
-		GameState2.iconTable.put(new Integer(5), new Object[] { new int[] { 178, 102 }, "采集" });
-		GameState2.iconTable.put(new Integer(6), new Object[] { new int[] { 177, 101 }, "喂食" });
-		GameState2.iconTable.put(new Integer(7), new Object[] { new int[] { 173, 53 }, "附近" });
-		GameState2.iconTable.put(new Integer(8), new Object[] { new int[] { 168, 54 }, "好友" });
-		GameState2.iconTable.put(new Integer(9), new Object[] { new int[] { 182, 111 }, "选择目标" });
+		GameState2.shortcutTable.put(new Integer(1), new Object[] { new int[] { 164, 34 }, "包裹" });
+		GameState2.shortcutTable.put(new Integer(2), new Object[] { new int[] { 165, 18 }, "任务" });
+		GameState2.shortcutTable.put(new Integer(3), new Object[] { new int[] { 181, 112 }, "跟随" });
+		GameState2.shortcutTable.put(new Integer(4), new Object[] { new int[] { 172, 21 }, "寻路" });
+		GameState2.shortcutTable.put(new Integer(5), new Object[] { new int[] { 178, 102 }, "采集" });
+		GameState2.shortcutTable.put(new Integer(6), new Object[] { new int[] { 177, 101 }, "喂食" });
+		GameState2.shortcutTable.put(new Integer(7), new Object[] { new int[] { 173, 53 }, "附近" });
+		GameState2.shortcutTable.put(new Integer(8), new Object[] { new int[] { 168, 54 }, "好友" });
+		GameState2.shortcutTable.put(new Integer(9), new Object[] { new int[] { 182, 111 }, "选择目标" });
 
-		GameState2.iconTable.put(new Integer(11), new Object[] { new int[] { 167, 25 }, "邮寄" });
-		GameState2.iconTable.put(new Integer(13), new Object[] { new int[] { 171, 24 }, "地图" });
-		GameState2.iconTable.put(new Integer(15), new Object[] { new int[] { 178, 102 }, "采集" });
+		GameState2.shortcutTable.put(new Integer(11), new Object[] { new int[] { 167, 25 }, "邮寄" });
+		GameState2.shortcutTable.put(new Integer(13), new Object[] { new int[] { 171, 24 }, "地图" });
+		GameState2.shortcutTable.put(new Integer(15), new Object[] { new int[] { 178, 102 }, "采集" });
 
-		GameState2.iconTable.put(new Integer(17), new Object[] { new int[] { 183, 27 }, "聊天" });
+		GameState2.shortcutTable.put(new Integer(17), new Object[] { new int[] { 183, 27 }, "聊天" });
 
-		GameState2.iconTable.put(new Integer(19), new Object[] { new int[] { 182, 111 }, "选择目标" });
+		GameState2.shortcutTable.put(new Integer(19), new Object[] { new int[] { 182, 111 }, "选择目标" });
 	}
 
 	public static void buildItemTable()
 	{
-		GameState2.unitTable.clear();
-		for (int i = 0; i < GameState2.unitList.size(); ++i)
+		GameState2.skillTable.clear();
+		for (int i = 0; i < GameState2.skillList.size(); ++i)
 		{
 			UnitInfo info;
 			// typeId 0 maps to key 1, 115-117 map to keys 7-9, and 118-119 map to keys 11-12. All
 			// other types are skipped. When two units share a key, the later one in unitList wins.
-			if ((info = (UnitInfo)GameState2.unitList.elementAt(i)).typeId == 0)
+			if ((info = (UnitInfo)GameState2.skillList.elementAt(i)).typeId == 0)
 			{
-				GameState2.unitTable.put(new Integer(1), info);
+				GameState2.skillTable.put(new Integer(1), info);
 			}
 			else if ((info.typeId >= 115) && (info.typeId <= 117))
 			{
-				GameState2.unitTable.put(new Integer(7 + info.typeId - 115), info);
+				GameState2.skillTable.put(new Integer(7 + info.typeId - 115), info);
 			}
 			else if ((info.typeId == 118) || (info.typeId == 119))
 			{
-				GameState2.unitTable.put(new Integer(11 + info.typeId - 118), info);
+				GameState2.skillTable.put(new Integer(11 + info.typeId - 118), info);
 			}
 		}
 	}
@@ -1235,10 +1235,10 @@ public class GameState
 
 			if (m3 < items.size())
 			{
-				ItemSlot itemEntry;
-				short iconId = (itemEntry = (ItemSlot)items.elementAt(m3)).payload.name;
-				// Entries whose payload.times is 23 always show icon 147 instead of their own.
-				if (itemEntry.payload.times == 23)
+				Envelope itemEntry;
+				short iconId = (itemEntry = (Envelope)items.elementAt(m3)).payload.level;
+				// Entries whose payload.type is 23 always show icon 147 instead of their own.
+				if (itemEntry.payload.type == 23)
 				{
 					iconId = 147;
 				}
@@ -1298,19 +1298,19 @@ public class GameState
 			if ((i6 - rowRange[0] >= 0) && (i6 - rowRange[0] < rows)) {
 				GameDraw.drawBlinkFrame(graphics, i12, i4, 23, 23, true);
 				if (selectedSlot < i) {
-					ItemSlot itemEntry = null;
+					Envelope itemEntry = null;
 					if ((selectedSlot >= 0) && (selectedSlot < items.size()))
 					{
-						itemEntry = (ItemSlot)items.elementAt(selectedSlot);
-						tooltipText = itemEntry.payload.extra;
+						itemEntry = (Envelope)items.elementAt(selectedSlot);
+						tooltipText = itemEntry.payload.name;
 					}
 
 					if (itemEntry != null)
 					{
 						if ((side == 1) && ((state.action == 85) || (state.action == 80)))
 						{
-							if (itemEntry.payload.group > 0) {
-								tooltipText = new StringBuffer().append(tooltipText).append(" 单价：").append(itemEntry.payload.group).toString();
+							if (itemEntry.payload.price > 0) {
+								tooltipText = new StringBuffer().append(tooltipText).append(" 单价：").append(itemEntry.payload.price).toString();
 							}
 						}
 						else if ((state.action == 79) || (state.action == 186)) {
@@ -1331,7 +1331,7 @@ public class GameState
 					// edge, and drawing ends here.
 					if ((state.action == 210) || (state.action == 211) || (state.action == 270) || (state.action == 272))
 					{
-						int i13 = GameDraw.font.stringWidth(itemEntry.payload.extra) + 20;
+						int i13 = GameDraw.font.stringWidth(itemEntry.payload.name) + 20;
 						int i14 = GameDraw.lineHeight;
 						if (i12 + i13 > GameDraw.screenWidth)
 						{
@@ -1348,7 +1348,7 @@ public class GameState
 						}
 						drawButton(graphics, i12, i4, i13, GameDraw.lineHeight, false);
 						graphics.setColor(6306903);
-						graphics.drawString(itemEntry.payload.extra, i12 + 10, i4 + 4, 0);
+						graphics.drawString(itemEntry.payload.name, i12 + 10, i4 + 4, 0);
 						return;
 					}
 				}

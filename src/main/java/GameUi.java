@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
-public class GameUi extends Screen {
+public class GameUi extends GameState {
 
-   public static void drawListMenu(Graphics g, Screen screen) {
+   public static void drawListMenu(Graphics g, GameState screen) {
       // State 0 builds the labels and codes once and falls through into state 1 in the same call;
       // later frames start at state 1 and reuse screen.data.
       switch(screen.touchState) {
@@ -25,7 +25,7 @@ public class GameUi extends Screen {
                // defaultLevel, in that order.
                if(index < settings.length - 3) {
                   String state = "\uff1a\u5173\u95ed";
-                  if(GameData.settingFlags.length > index && GameData.settingFlags[index]) {
+                  if(GameState2.settingFlags.length > index && GameState2.settingFlags[index]) {
                      state = "\uff1a\u5f00\u542f";
                   }
 
@@ -65,10 +65,10 @@ public class GameUi extends Screen {
             break;
          case 20:
             screen.buttonLabels[0] = "\u5546\u57ce";
-            names = new String[GameData.entries.size()];
+            names = new String[GameState2.tabList.size()];
 
-            for(int index = 0; index < GameData.entries.size(); ++index) {
-               names[index] = (String)((Object[])((Object[])GameData.entries.elementAt(index)))[0];
+            for(int index = 0; index < GameState2.tabList.size(); ++index) {
+               names[index] = (String)((Object[])((Object[])GameState2.tabList.elementAt(index)))[0];
             }
          }
 
@@ -85,23 +85,23 @@ public class GameUi extends Screen {
             if(screen.action == 23) {
                // The panel height follows the chosen line count, e.g. speed 3 with a line height
                // of 16 gives 48 pixels, placed 24 pixels above the bottom edge.
-               UiUtil.systemChatPanel.setBounds(UiUtil.systemChatPanel.x, UiUtil.screenHeight - 24 - speed * ChatPanel.lineHeight, UiUtil.screenWidth, speed * ChatPanel.lineHeight);
-               UiUtil.systemChatPanel.topIndex = 0;
-               UiUtil.systemChatPanel.clearContents();
-               UiUtil.systemChatPanel.spareCounter = 0;
-               UiUtil.hasNewMessage = false;
+               GameDraw.systemChatPanel.setBounds(GameDraw.systemChatPanel.x, GameDraw.screenHeight - 24 - speed * RichTextView.lineHeight, GameDraw.screenWidth, speed * RichTextView.lineHeight);
+               GameDraw.systemChatPanel.topIndex = 0;
+               GameDraw.systemChatPanel.clearContents();
+               GameDraw.systemChatPanel.spareCounter = 0;
+               GameDraw.hasNewMessage = false;
                // The settings are saved before the packed switches are posted.
-               GameData.saveRecord(2);
+               GameState2.saveRecord(2);
                byte flags = 0;
 
                // pack the first eight switches into a bitmask, a set bit meaning "off"
                for(int bit = 0; bit < 8; ++bit) {
                   // A set bit marks a switch that is off, e.g. only switch 1 off gives 0x02. This
                   // needs settingFlags to hold at least eight entries.
-                  flags = (byte)(GameData.settingFlags[bit]?flags & ~(1 << bit):flags | 1 << bit);
+                  flags = (byte)(GameState2.settingFlags[bit]?flags & ~(1 << bit):flags | 1 << bit);
                }
 
-               GameData.postEventAlt(new Byte(flags), 88);
+               GameState2.postEventAlt(new Byte(flags), 88);
             }
 
             pop();
@@ -110,20 +110,20 @@ public class GameUi extends Screen {
          case -5:
          case 53:
             if(screen.action == 20) {
-               Object[] entry = (Object[])((Object[])GameData.entries.elementAt(screen.selectedIndex));
+               Object[] entry = (Object[])((Object[])GameState2.tabList.elementAt(screen.selectedIndex));
                byte type = ((Byte)entry[1]).byteValue();
-               if(GameData.currentType != type) {
-                  GameData.messageList.removeAllElements();
+               if(GameState2.currentType != type) {
+                  GameState2.shopItems.removeAllElements();
                }
 
                // The type is posted again if it changed or no messages are cached, so reopening
                // the same type with cached messages sends nothing.
-               if(GameData.currentType != type || GameData.messageList.isEmpty()) {
-                  GameData.postEvent(entry[1], 92);
-                  GameData.currentType = type;
+               if(GameState2.currentType != type || GameState2.shopItems.isEmpty()) {
+                  GameState2.postEvent(entry[1], 92);
+                  GameState2.currentType = type;
                }
 
-               showText(labels[screen.selectedIndex], 60);
+               push(labels[screen.selectedIndex], 60);
             } else if(screen.action == 23) {
                // Resetting to state 0 rebuilds the labels on the next frame, so the changed value
                // appears then. This frame still draws the old text.
@@ -135,27 +135,27 @@ public class GameUi extends Screen {
                } else if(ids[screen.selectedIndex] == 160) {
                   // For speed 0 to 4 this equals (speed + 1) % 5.
                   speed = (byte)((speed + 1 + 5) % 5);
-               } else if(screen.selectedIndex < GameData.settingFlags.length) {
-                  GameData.settingFlags[screen.selectedIndex] = !GameData.settingFlags[screen.selectedIndex];
+               } else if(screen.selectedIndex < GameState2.settingFlags.length) {
+                  GameState2.settingFlags[screen.selectedIndex] = !GameState2.settingFlags[screen.selectedIndex];
                }
             } else if(screen.action != 167 && screen.action != 168 && screen.action != 169) {
                if(screen.action == 57) {
-                  openTypeMenu(labels[screen.selectedIndex], ids[screen.selectedIndex]);
+                  ActionPanel.openCategoryScreen(labels[screen.selectedIndex], ids[screen.selectedIndex]);
                } else if(screen.action == 255) {
                   if(screen.selectedIndex == 0) {
-                     GameData.postEvent((Object)null, 162);
+                     GameState2.postEvent((Object)null, 162);
                   } else if(screen.selectedIndex == 1) {
-                     GameData.postEvent((Object)null, 164);
+                     GameState2.postEvent((Object)null, 164);
                   } else if(screen.selectedIndex == 2) {
-                     GameData.postEvent((Object)null, 166);
+                     GameState2.postEvent((Object)null, 166);
                   }
 
                   pop();
                }
             } else {
                // Actions 167 to 169 map to categories 0 to 2.
-               GameData.postEvent(new int[]{screen.action - 167, screen.selectedIndex}, 146);
-               showText(labels[screen.selectedIndex], 173);
+               GameState2.postEvent(new int[]{screen.action - 167, screen.selectedIndex}, 146);
+               push(labels[screen.selectedIndex], 173);
             }
             break;
          case -4:
@@ -168,8 +168,8 @@ public class GameUi extends Screen {
                   defaultLevel = (byte)((defaultLevel + 1) % 5);
                } else if(ids[screen.selectedIndex] == 160) {
                   speed = (byte)((speed + 1 + 5) % 5);
-               } else if(screen.selectedIndex < GameData.settingFlags.length) {
-                  GameData.settingFlags[screen.selectedIndex] = !GameData.settingFlags[screen.selectedIndex];
+               } else if(screen.selectedIndex < GameState2.settingFlags.length) {
+                  GameState2.settingFlags[screen.selectedIndex] = !GameState2.settingFlags[screen.selectedIndex];
                }
             }
             break;
@@ -183,8 +183,8 @@ public class GameUi extends Screen {
                   defaultLevel = (byte)((defaultLevel - 1 + 5) % 5);
                } else if(ids[screen.selectedIndex] == 160) {
                   speed = (byte)((speed - 1 + 5) % 5);
-               } else if(screen.selectedIndex < GameData.settingFlags.length) {
-                  GameData.settingFlags[screen.selectedIndex] = !GameData.settingFlags[screen.selectedIndex];
+               } else if(screen.selectedIndex < GameState2.settingFlags.length) {
+                  GameState2.settingFlags[screen.selectedIndex] = !GameState2.settingFlags[screen.selectedIndex];
                }
             }
             break;
@@ -203,15 +203,15 @@ public class GameUi extends Screen {
          int count = labels.length;
          // With a screen height of 320 and both line heights at 20, this gives (320 - 25 - 40) /
          // 20 = 12 rows.
-         int visibleRows = (UiUtil.screenHeight - 25 - 2 * UiUtil.lineHeight) / ChatPanel.lineHeight;
-         screen.selectedIndex = UiUtil.wrapIndex(screen.selectedIndex, labels.length);
-         screen.scrollRowOffset = UiUtil.wrapIndex(screen.scrollRowOffset, labels.length);
-         int[] range = UiUtil.scrollRange(screen.scrollRowOffset, count, visibleRows);
+         int visibleRows = (GameDraw.screenHeight - 25 - 2 * GameDraw.lineHeight) / RichTextView.lineHeight;
+         screen.selectedIndex = GameDraw.wrapIndex(screen.selectedIndex, labels.length);
+         screen.scrollRowOffset = GameDraw.wrapIndex(screen.scrollRowOffset, labels.length);
+         int[] range = GameDraw.scrollRange(screen.scrollRowOffset, count, visibleRows);
          drawScrollPanel(g, screen, 0, 0, screenWidth, screenHeight);
 
          for(int row = range[0]; row < range[1]; ++row) {
-            int rowY = 15 + UiUtil.lineHeight + (row - range[0]) * ChatPanel.lineHeight + 1;
-            if(UiUtil.rectsIntersect(screen.touchX, screen.touchY, 1, 1, 10, rowY, UiUtil.screenWidth - 40, ChatPanel.lineHeight)) {
+            int rowY = 15 + GameDraw.lineHeight + (row - range[0]) * RichTextView.lineHeight + 1;
+            if(GameDraw.rectsIntersect(screen.touchX, screen.touchY, 1, 1, 10, rowY, GameDraw.screenWidth - 40, RichTextView.lineHeight)) {
                if(screen.touchEvent == 1) {
                   screen.selectedIndex = row;
                } else if(screen.touchEvent == 2) {
@@ -225,25 +225,25 @@ public class GameUi extends Screen {
 
             if(row == screen.selectedIndex) {
                g.setColor(13349041);
-               g.fillRect(10, rowY, UiUtil.screenWidth - 20, ChatPanel.lineHeight - 1);
+               g.fillRect(10, rowY, GameDraw.screenWidth - 20, RichTextView.lineHeight - 1);
             }
 
             g.setColor(5717328);
-            g.drawString(labels[row], 10, rowY + (ChatPanel.lineHeight - UiUtil.fontHeight) / 2, 0);
+            g.drawString(labels[row], 10, rowY + (RichTextView.lineHeight - GameDraw.fontHeight) / 2, 0);
          }
 
          // The scrollbar call returns the offset, which may differ from the one passed in.
-         screen.scrollRowOffset = UiUtil.drawListScrollbar(g, screen, screen.scrollRowOffset, screenWidth - 10, 15 + UiUtil.lineHeight, 5, visibleRows * ChatPanel.lineHeight, count, visibleRows);
+         screen.scrollRowOffset = GameDraw.drawListScrollbar(g, screen, screen.scrollRowOffset, screenWidth - 10, 15 + GameDraw.lineHeight, 5, visibleRows * RichTextView.lineHeight, count, visibleRows);
       }
 
    }
 
-   public static void selectPage(int page, boolean force) {
+   public static void selectChannel(int page, boolean force) {
       // Nothing happens unless the page changes or the call forces it.
       if(clickCount != page || force) {
-         clickCount = UiUtil.wrapIndex(page, UiUtil.panelUnread.length);
-         ChatPanel panel = UiUtil.chatPanels[clickCount];
-         UiUtil.panelUnread[clickCount] = false;
+         clickCount = GameDraw.wrapIndex(page, GameDraw.panelUnread.length);
+         RichTextView panel = GameDraw.chatPanels[clickCount];
+         GameDraw.panelUnread[clickCount] = false;
          if(panel.lines.isEmpty()) {
             panel.resetCursor();
          } else {

@@ -54,7 +54,7 @@ public final class InputForm extends Form implements CommandListener {
 				} else if (id == itemIds[1]) {
 					maxLen = 16;
 					label = "\u6e38\u620f\u5bc6\u7801";
-					initialText = GameState.inputField;
+					initialText = GameState.tipText;
 				}
 				// For action 6 the extra fields depend on how many pending records exist. With 3,
 				// the third is an 11-digit numeric field. With 4, the third is a 5-character text
@@ -339,33 +339,33 @@ public final class InputForm extends Form implements CommandListener {
 				target.addCommand(globalChannelCommand);
 
 				if (GameState.formHandler != null) {
-					shortcutCommand = new Command(GameState.formHandler.action,
+					shortcutCommand = new Command(GameState.formHandler.name,
 							Command.SCREEN, 1);
 					target.addCommand(shortcutCommand);
 				}
 
-				if (GameState2.enabledChannels[2]) {
+				if (GameState2.settingFlags[2]) {
 					areaChannelCommand = new Command("\u533a\u57df\u9891\u9053",
 							Command.SCREEN, 1);
 					target.addCommand(areaChannelCommand);
 				}
-				if (GameState2.enabledChannels[3]) {
+				if (GameState2.settingFlags[3]) {
 					worldChannelCommand = new Command("\u4e16\u754c\u9891\u9053",
 							Command.SCREEN, 1);
 					target.addCommand(worldChannelCommand);
 				}
 				if (Role.prestige != 0
-						&& GameState2.enabledChannels[4]) {
+						&& GameState2.settingFlags[4]) {
 					guildChannelCommand = new Command("\u516c\u4f1a\u9891\u9053",
 							Command.SCREEN, 1);
 					target.addCommand(guildChannelCommand);
 				}
-				if (Role.localPlayerState.itemSlots) {
+				if (Role.localPlayerState.visible) {
 					smallTeamChannelCommand = new Command("\u5c0f\u961f\u9891\u9053",
 							Command.SCREEN, 1);
 					target.addCommand(smallTeamChannelCommand);
 				}
-				if (GameState2.enabledChannels[6]) {
+				if (GameState2.settingFlags[6]) {
 					teaHouseCommand = new Command("\u5f00\u5fc3\u8336\u9986",
 							Command.SCREEN, 1);
 					target.addCommand(teaHouseCommand);
@@ -549,12 +549,12 @@ public final class InputForm extends Form implements CommandListener {
 			// that list must hold at least two elements.
 			if (GameState2.serverMode && (GameState.paused || GameState.dirty)) {
 				GameState2.inputBuffer = inputField.getString();
-				GameState2.formHandler.entries.setElementAt(
+				GameState2.formHandler.lines.setElementAt(
 						"<\u8f93\u5165\u6587\u5b57" + GameState2.inputBuffer
 								+ ">",
-						GameState2.formHandler.entries.size() - 2);
+						GameState2.formHandler.lines.size() - 2);
 				GameState2.display.setCurrent(Tribe.canvas);
-				GameState2.dialogState.state = 0;
+				GameState2.dialogState.touchState = 0;
 			} else {
 				switch (GameState.current.action) {
 				case 2:
@@ -562,7 +562,7 @@ public final class InputForm extends Form implements CommandListener {
 					if (selectedIndex == itemIds[0]) {
 						GameState.promptText = inputField.getString();
 					} else if (selectedIndex == itemIds[1]) {
-						GameState.inputField = inputField.getString();
+						GameState.tipText = inputField.getString();
 					}
 					if (GameState.current.action == 6) {
 						if (GameState.pending.size() == 3) {
@@ -652,7 +652,7 @@ public final class InputForm extends Form implements CommandListener {
 						// switches back to the canvas.
 						GameState.pop();
 						GameState.pop();
-						sendChannelMessage(2, GameState.formHandler.channel,
+						sendChannelMessage(2, GameState.formHandler.playerId,
 								inputField.getString());
 					}
 					break;
@@ -741,7 +741,7 @@ public final class InputForm extends Form implements CommandListener {
 						}
 						String label = "<\u8f93\u5165\u6570\u5b57"
 								+ GameDraw.settings.payload.price * 1000 + ">";
-						GameState.current.widget.data.setElementAt(label,
+						GameState.current.widget.lines.setElementAt(label,
 								itemRows[0]);
 					} else if (selectedIndex == itemIds[1]) {
 						// Clamped to 1..99. The 2-digit field already caps the top, so the clamp
@@ -755,7 +755,7 @@ public final class InputForm extends Form implements CommandListener {
 						}
 						String label = "<\u8f93\u5165\u6570\u5b57"
 								+ String.valueOf(GameDraw.settings.index) + ">";
-						GameState.current.widget.data.setElementAt(label,
+						GameState.current.widget.lines.setElementAt(label,
 								itemRows[1]);
 					}
 					break;
@@ -803,7 +803,7 @@ public final class InputForm extends Form implements CommandListener {
 			if (GameState.current.action == 92) {
 				// Only the chat-reply form (action 92) pops a screen on back. The others just
 				// return to the canvas.
-				ScreenPainter.popScreen();
+				ScreenPainter.pop();
 			}
 			GameState2.display.setCurrent(Tribe.canvas);
 		} else if (cmdType == Command.SCREEN) {
@@ -811,7 +811,7 @@ public final class InputForm extends Form implements CommandListener {
 			if (label.equals("\u8868\u60c5")) {
 				GameState2.display.setCurrent(GameState.viewManager);
 			} else if (label.equals("\u5305\u88f9")) {
-				ScreenPainter.openPanel(null, 249);
+				ScreenPainter.push(null, 249);
 				GameState.lockObject = this;
 				GameState2.display.setCurrent(Tribe.canvas);
 			} else {
@@ -820,9 +820,9 @@ public final class InputForm extends Form implements CommandListener {
 				// The shortcut label is tested first, so if it equals a fixed channel label the
 				// shortcut's channel wins.
 				if (GameState.formHandler != null
-						&& label.equals(GameState.formHandler.action)) {
+						&& label.equals(GameState.formHandler.name)) {
 					GameState.current.menuIndex = 2;
-					channelIndex = GameState.formHandler.channel;
+					channelIndex = GameState.formHandler.playerId;
 				} else if (label.equals("\u533a\u57df\u9891\u9053")) {
 					GameState.current.menuIndex = 0;
 					channelIndex = -3;

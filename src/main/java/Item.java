@@ -188,6 +188,9 @@ public final class Item implements Drawable {
 
 	public short level;
 	public int price;
+	/** The two trailing bytes of a guild shop entry (reply 178). */
+	public byte shopFlag;
+	public byte shopTag;
 	public byte rank;
 	public byte tier;
 	public byte grade;
@@ -276,7 +279,7 @@ public final class Item implements Drawable {
 			int row = 0;
 
 			String levelColor = "ff0000";
-			if (GameState.localPlayerState.level >= (this.attributes[row] >> 8 & 0xff)) {
+			if (GameState2.localRole.prevStateCode >= (this.attributes[row] >> 8 & 0xff)) {
 				levelColor = "6b4c61";
 			}
 			pool.setTitle("<颜色" + levelColor + ">需要等级："
@@ -489,12 +492,12 @@ public final class Item implements Drawable {
 			return;
 
 		String newLevelColor = "ff0000";
-		if (GameState.localPlayerState.level >= (this.attributes[0] >> 8 & 0xff)) {
+		if (GameState2.localRole.prevStateCode >= (this.attributes[0] >> 8 & 0xff)) {
 			newLevelColor = "6b4c61";
 		}
 
 		String oldLevelColor = "ff0000";
-		if (GameState.localPlayerState.level >= (item.attributes[0] >> 8 & 0xff)) {
+		if (GameState2.localRole.prevStateCode >= (item.attributes[0] >> 8 & 0xff)) {
 			oldLevelColor = "6b4c61";
 		}
 
@@ -829,7 +832,7 @@ public final class Item implements Drawable {
 				Envelope envelope = (Envelope) inventory.elementAt(index);
 				item = envelope.payload;
 			} else {
-				GameState.client.query(item, 45);
+				GameState2.loadingTask.enqueue(item, 45);
 			}
 			cache.put(key, item);
 		}
@@ -909,8 +912,8 @@ public final class Item implements Drawable {
 		if (this.type >= 26 && this.type <= 0x4e) {
 
 			int equipLevelRequired = this.attributes[0] >> 8 & 0xff;
-			if (equipLevelRequired > GameState.localPlayerState.level) {
-				GameState.messageView.addLine("人物等级不够！", 16711680);
+			if (equipLevelRequired > GameState2.localRole.prevStateCode) {
+				GameState2.messageBar.addLine("人物等级不够！", 16711680);
 				return false;
 			}
 
@@ -918,89 +921,89 @@ public final class Item implements Drawable {
 			// branches are reached only by their single weapon type: 27, 28, 35, 36, 43, 44, 51 or
 			// 52.
 			if (this.type == 26 || this.type >= 0x1d && this.type <= 0x21) {
-				if (GameState.localPlayerState.job != 0
-						&& GameState.localPlayerState.job != 4
-						&& GameState.localPlayerState.job != 5) {
-					GameState.messageView.addLine("职业不相符！", 16711680);
+				if (GameState2.localRole.slot != 0
+						&& GameState2.localRole.slot != 4
+						&& GameState2.localRole.slot != 5) {
+					GameState2.messageBar.addLine("职业不相符！", 16711680);
 					return false;
 				}
 			} else if (this.type == 34 || this.type >= 0x25 && this.type <= 0x29) {
-				if (GameState.localPlayerState.job != 1
-						&& GameState.localPlayerState.job != 6
-						&& GameState.localPlayerState.job != 7) {
-					GameState.messageView.addLine("职业不相符！", 16711680);
+				if (GameState2.localRole.slot != 1
+						&& GameState2.localRole.slot != 6
+						&& GameState2.localRole.slot != 7) {
+					GameState2.messageBar.addLine("职业不相符！", 16711680);
 					return false;
 				}
 			} else if (this.type == 42 || this.type >= 45 && this.type <= 49) {
-				if (GameState.localPlayerState.job != 2
-						&& GameState.localPlayerState.job != 8
-						&& GameState.localPlayerState.job != 9) {
-					GameState.messageView.addLine("职业不相符！", 16711680);
+				if (GameState2.localRole.slot != 2
+						&& GameState2.localRole.slot != 8
+						&& GameState2.localRole.slot != 9) {
+					GameState2.messageBar.addLine("职业不相符！", 16711680);
 					return false;
 				}
 			} else if (this.type == 50 || this.type >= 53 && this.type <= 57) {
-				if (GameState.localPlayerState.job != 3
-						&& GameState.localPlayerState.job != 10
-						&& GameState.localPlayerState.job != 11) {
-					GameState.messageView.addLine("职业不相符！", 16711680);
+				if (GameState2.localRole.slot != 3
+						&& GameState2.localRole.slot != 10
+						&& GameState2.localRole.slot != 11) {
+					GameState2.messageBar.addLine("职业不相符！", 16711680);
 					return false;
 				}
 
 			} else if (this.type == 27 || this.type >= 29 && this.type <= 33) {
-				if (GameState.localPlayerState.job != 4) {
-					GameState.messageView.addLine("职业不相符！", 16711680);
+				if (GameState2.localRole.slot != 4) {
+					GameState2.messageBar.addLine("职业不相符！", 16711680);
 					return false;
 				}
 
 			} else if (this.type == 28 || this.type >= 29 && this.type <= 33) {
-				if (GameState.localPlayerState.job != 5) {
-					GameState.messageView.addLine("职业不相符！", 16711680);
+				if (GameState2.localRole.slot != 5) {
+					GameState2.messageBar.addLine("职业不相符！", 16711680);
 					return false;
 				}
 
 			} else if (this.type == 35 || this.type >= 37 && this.type <= 41) {
-				if (GameState.localPlayerState.job != 6) {
-					GameState.messageView.addLine("职业不相符！", 16711680);
+				if (GameState2.localRole.slot != 6) {
+					GameState2.messageBar.addLine("职业不相符！", 16711680);
 					return false;
 				}
 			} else if (this.type == 36 || this.type >= 37 && this.type <= 41) {
-				if (GameState.localPlayerState.job != 7) {
-					GameState.messageView.addLine("职业不相符！", 16711680);
+				if (GameState2.localRole.slot != 7) {
+					GameState2.messageBar.addLine("职业不相符！", 16711680);
 					return false;
 				}
 			} else if (this.type == 43 || this.type >= 45 && this.type <= 49) {
-				if (GameState.localPlayerState.job != 8) {
-					GameState.messageView.addLine("职业不相符！", 16711680);
+				if (GameState2.localRole.slot != 8) {
+					GameState2.messageBar.addLine("职业不相符！", 16711680);
 					return false;
 				}
 			} else if (this.type == 44 || this.type >= 45 && this.type <= 49) {
-				if (GameState.localPlayerState.job != 9) {
-					GameState.messageView.addLine("职业不相符！", 16711680);
+				if (GameState2.localRole.slot != 9) {
+					GameState2.messageBar.addLine("职业不相符！", 16711680);
 					return false;
 				}
 			} else if (this.type == 51 || this.type >= 53 && this.type <= 57) {
-				if (GameState.localPlayerState.job != 10) {
-					GameState.messageView.addLine("职业不相符！", 16711680);
+				if (GameState2.localRole.slot != 10) {
+					GameState2.messageBar.addLine("职业不相符！", 16711680);
 					return false;
 				}
 			} else if ((this.type == 52 || this.type >= 53 && this.type <= 57)
-					&& GameState.localPlayerState.job != 11) {
-				GameState.messageView.addLine("职业不相符！", 16711680);
+					&& GameState2.localRole.slot != 11) {
+				GameState2.messageBar.addLine("职业不相符！", 16711680);
 				return false;
 			}
 		} else if (this.type >= 0x51 && this.type <= 0x53) {
 
-			// Pet gear needs the pet held in GameCanvas.lockObject to be in state 3. Its level
+			// Pet gear needs the pet held in GameState.lockObject to be in state 3. Its level
 			// requirement is compared against the pet's job field.
-			Item pet = (Item) GameCanvas.lockObject;
+			Item pet = (Item) GameState.lockObject;
 			if (pet.state != 3) {
-				GameState.messageView.addLine("宠物必须在召唤状态下才能穿戴装备！", 16711680);
+				GameState2.messageBar.addLine("宠物必须在召唤状态下才能穿戴装备！", 16711680);
 				return false;
 			}
 
 			int petEquipLevelRequired = this.attributes[0] >> 8 & 0xff;
 			if (petEquipLevelRequired > pet.job) {
-				GameState.messageView.addLine("宠物等级不够！", 16711680);
+				GameState2.messageBar.addLine("宠物等级不够！", 16711680);
 				return false;
 			}
 
@@ -1012,54 +1015,54 @@ public final class Item implements Drawable {
 			// Potions use the whole of [0] as the required level, while equipment uses only its
 			// high byte.
 			int itemLevelRequired2 = this.attributes[0] & 0xffff;
-			if (itemLevelRequired2 > GameState.localPlayerState.level) {
-				GameState.messageView.addLine("等级不够！", 16711680);
+			if (itemLevelRequired2 > GameState2.localRole.prevStateCode) {
+				GameState2.messageBar.addLine("等级不够！", 16711680);
 				return false;
 			}
-			GameState.client.submit(this, 47);
+			GameState2.loadingTask.sendIfNotPending(this, 47);
 			break;
 		case 1:
 		case 4:
 			int itemLevelRequired = this.attributes[0] & 0xffff;
-			if (itemLevelRequired > GameState.localPlayerState.level) {
-				GameState.messageView.addLine("等级不够！", 16711680);
+			if (itemLevelRequired > GameState2.localRole.prevStateCode) {
+				GameState2.messageBar.addLine("等级不够！", 16711680);
 				return false;
 			}
-			GameState.client.submit(this, 47);
+			GameState2.loadingTask.sendIfNotPending(this, 47);
 			break;
 		case 11:
 		case 14:
 		case 16:
-			GameState.client.submit(this, 78);
+			GameState2.loadingTask.sendIfNotPending(this, 78);
 			break;
 		case 15:
-			GameState.client.submit(this, 47);
-			GameCanvas.pop();
+			GameState2.loadingTask.sendIfNotPending(this, 47);
+			GameState.pop();
 			break;
 		case 13: {
 			// Types 13, 19 and 20 go out with action 78, for which writeTo writes Item.pet.itemId.
 			// This check keeps Item.pet set for that write.
 			if (Item.pet == null) {
-				GameState.addDialog(-1, 1, "没有选择宠物！", -1);
+				GameState2.addDialog(-1, 1, "没有选择宠物！", -1);
 				return false;
 			}
 
-			GameState.client.submit(this, 78);
+			GameState2.loadingTask.sendIfNotPending(this, 78);
 			break;
 		}
 		case 21: {
 			int[] args = { 1, this.itemId };
-			GameState.sendCommand(args, 102);
+			GameState2.postEvent(args, 102);
 			break;
 		}
 		case 19:
 		case 20: {
 			if (Item.pet == null) {
-				GameState.addDialog(-1, 1, "没有选择宠物！", -1);
+				GameState2.addDialog(-1, 1, "没有选择宠物！", -1);
 				return false;
 			}
 
-			GameState.client.submit(this, 78);
+			GameState2.loadingTask.sendIfNotPending(this, 78);
 			break;
 		}
 		}
@@ -1181,12 +1184,12 @@ public final class Item implements Drawable {
 	 * queued for flushPending. Pet gear types 81..83 use pet.petSlots[0..2] instead.
 	 */
 	public static void equipItem() {
-		Envelope selected = (Envelope) GameCanvas.cachedObject;
+		Envelope selected = (Envelope) GameState.cachedObject;
 
 		byte itemType = selected.payload.type;
 		if (itemType >= 81 && itemType <= 83) {
 			int petSlotIndex = itemType - 81;
-			Item pet = (Item) GameCanvas.lockObject;
+			Item pet = (Item) GameState.lockObject;
 
 			Item currentEquip = Item.getById(pet.petSlots[petSlotIndex]);
 			if (currentEquip != null) {
@@ -1211,7 +1214,7 @@ public final class Item implements Drawable {
 
 		Item.removeItem(selected, 1, Item.inventory);
 
-		GameState.eventQueue.addElement(new Object[] { 
+		GameState2.eventQueue.addElement(new Object[] { 
 				new Integer(selected.payload.itemId), new Byte((byte) 1),
 				new Byte((byte) 0) });
 	}
@@ -1226,11 +1229,11 @@ public final class Item implements Drawable {
         int idx = Item.inventory.indexOf(key);
         Envelope env = (idx > -1) ? (Envelope) Item.inventory.elementAt(idx) : null;
         if (env != null) {
-            GameState.eventQueue.addElement(new Object[]{
+            GameState2.eventQueue.addElement(new Object[]{
                 new Integer(itemId), new Byte(env.version), new Byte((byte) 2)});
             Item.removeItem(env, env.version, Item.inventory);
         } else {
-            GameState.addDialog(-1, 1, "物品不存在！", -1);
+            GameState2.addDialog(-1, 1, "物品不存在！", -1);
         }
 	}
 
@@ -1238,11 +1241,11 @@ public final class Item implements Drawable {
 	 * Sends queued events with action 47 and pending ones with 94; an empty queue sends nothing.
 	 */
 	public static void flushPending() {
-        if (GameState.eventQueue.size() > 0) {
-            GameState.postEvent(null, 47);
+        if (GameState2.eventQueue.size() > 0) {
+            GameState2.postEvent(null, 47);
         }
-        if (GameState.pendingQueue.size() > 0) {
-            GameState.postEventAlt(null, 94);
+        if (PetCard.pendingItems.size() > 0) {
+            GameState2.postEventAlt(null, 94);
         }
 	}
 
@@ -1271,8 +1274,8 @@ public final class Item implements Drawable {
 
 		out.writeInt(this.itemId);
 		if (action == 82) {
-			out.writeLong(GameState.lastTickTime);
-			out.writeLong(GameState.frameStartTime);
+			out.writeLong(GameState2.lastTickTime);
+			out.writeLong(GameState2.frameStartTime);
 		}
 	}
 
@@ -1290,7 +1293,7 @@ public final class Item implements Drawable {
 				// The price is read as unsigned, 0..65535. A numeric "单价:" suffix in the name
 				// replaces it and is cut from the name; +3 skips the three marker characters.
 				this.price = 0xffff & stream.readShort();
-				this.name = GameState.readString(stream);
+				this.name = GameState2.readString(stream);
 
 				int index = this.name.indexOf("单价:");
 				if (index > -1) {
@@ -1312,19 +1315,19 @@ public final class Item implements Drawable {
 				short length = stream.readShort();
 
 				if (length == 0) {
-					if (GameCanvas.current.action == 78) {
-						if (GameCanvas.current.widget != null) {
+					if (GameState.current.action == 78) {
+						if (GameState.current.widget != null) {
 							// The dialog takes 7/8 of the screen height, centred vertically, with
 							// 20 px side margins. For a height of 320 that gives y = 20 and a
 							// height of 280.
-							GameCanvas.current.widget.setBounds(
+							GameState.current.widget.setBounds(
 									20,
-									(GameCanvas.screenHeight - GameCanvas.screenHeight
+									(GameState.screenHeight - GameState.screenHeight
 											* 7 / 8) / 2,
-									GameCanvas.screenWidth - 40,
-									GameCanvas.screenHeight * 7 / 8);
+									GameState.screenWidth - 40,
+									GameState.screenHeight * 7 / 8);
 						}
-						GameCanvas.current.touchState = 0;
+						GameState.current.touchState = 0;
 					}
 					return;
 				}
@@ -1336,7 +1339,7 @@ public final class Item implements Drawable {
 					int petSlot = 0;
 					this.itemId = stream.readInt();
 					this.level = stream.readShort();
-					this.name = GameState.readString(stream);
+					this.name = GameState2.readString(stream);
 					this.job = stream.readByte();
 					this.bound = stream.readBoolean();
 					this.locked = stream.readBoolean();
@@ -1358,12 +1361,12 @@ public final class Item implements Drawable {
 					// State 3 is the summoned state that equip requires for pet gear; such a pet
 					// is registered as the active one.
 					if (this.state == 3) {
-						Role.inviteeId = this.itemId;
-						GameState.localPlayerState.activeId = this.level;
+						Role.focusId = this.itemId;
+						GameState2.localRole.portraitIndex = this.level;
 						if (this.level > 0) {
 							ResourceData.ensureLoaded(this.level % 100);
 						}
-						GameState.postEvent(new Integer(this.itemId), 139);
+						GameState2.postEvent(new Integer(this.itemId), 139);
 					}
 				} else {
 					this.attributes = new char[length / 2];
@@ -1372,16 +1375,16 @@ public final class Item implements Drawable {
 						this.attributes[i] = attr;
 					}
 				}
-				if (GameCanvas.current.action == 78) {
-					if (GameCanvas.current.widget != null) {
-						GameCanvas.current.widget.setBounds(
+				if (GameState.current.action == 78) {
+					if (GameState.current.widget != null) {
+						GameState.current.widget.setBounds(
 								20,
-								(GameCanvas.screenHeight - GameCanvas.screenHeight
+								(GameState.screenHeight - GameState.screenHeight
 										* 7 / 8) / 2,
-								GameCanvas.screenWidth - 40,
-								GameCanvas.screenHeight * 7 / 8);
+								GameState.screenWidth - 40,
+								GameState.screenHeight * 7 / 8);
 					}
-					GameCanvas.current.touchState = 0;
+					GameState.current.touchState = 0;
 				}
 			}
 		} catch (Exception e) {

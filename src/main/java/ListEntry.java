@@ -29,8 +29,8 @@ public final class ListEntry implements Drawable {
 			int idx = GameState2.friendList.indexOf(this);
 			if (idx ==-1) {// 给出当前的名字。
 				Role og = Role.resolveOrCreate(playerId);
-				if(!og.playerName.equals("?")){
-					name = og.playerName;
+				if(!og.displayName.equals("?")){
+					name = og.displayName;
 				}
 				nameKnown = 89;
 				GameState2.friendList.addElement(this);

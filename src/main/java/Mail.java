@@ -30,11 +30,11 @@ public final class Mail implements Drawable {
     }
 
     public final void requestDelete() {
-        GameState2.eventHub.postEventAlt(this, 51);
+        GameState2.loadingTask.enqueue(this, 51);
     }
 
     public final void requestAdd() {
-        GameState2.eventHub.postEventAlt(this, 49);
+        GameState2.loadingTask.enqueue(this, 49);
     }
 
     public static void sendNew(byte listType) {
@@ -42,7 +42,7 @@ public final class Mail implements Drawable {
         (self = new Mail()).listType = listType;
         // Only list types 1 and 2 have a local list, so any other type posts nothing.
         if (listType == 1 || listType == 2) {
-            GameState2.eventHub.postEventAlt(self, 48);
+            GameState2.loadingTask.enqueue(self, 48);
         }
     }
 
@@ -60,9 +60,9 @@ public final class Mail implements Drawable {
                 break;
             case 49:
                 out.writeInt(this.receiverId);
-                // Tag 49 needs item and item.itemRec to be set.
-                out.writeInt(this.item.itemRec.code);
-                out.writeByte(this.item.qty);
+                // Tag 49 needs item and item.payload to be set.
+                out.writeInt(this.item.payload.itemId);
+                out.writeByte(this.item.version);
                 out.writeInt(this.cooldown);
                 GameState2.writeString(out, this.note);
                 output2 = out;
@@ -87,7 +87,7 @@ public final class Mail implements Drawable {
             // Only types 1 and 2 select a list. Any other value leaves list null.
             if (this.listType == 1) {
                 list = Mail.primaryList;
-                Role.pageOffset = 0;
+                Role.loadedCount = 0;
             } else if (this.listType == 2) {
                 list = Mail.secondaryList;
             }
@@ -103,7 +103,7 @@ public final class Mail implements Drawable {
                 entry.level = in.readInt();
                 entry.name = GameState2.readString(in);
                 entry.item = new Envelope();
-                entry.item = Envelope.parse(in);
+                entry.item = Envelope.read(in);
                 entry.cooldown = in.readInt();
                 entry.note = GameState2.readString(in);
                 entry.flagByte = in.readByte();

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Drawable entry that builds and paints its own action menu, runs the chosen action, and parses
- * server replies into listItems, menuItems, trainerItems or Game.mailList.
+ * server replies into listItems, menuItems, trainerItems or GameState2.bag.
  */
 public final class PetCard implements Drawable {
     /**
@@ -39,10 +39,14 @@ public final class PetCard implements Drawable {
      */
     public Vector listItems;
     public boolean selected;
-    public Actor detailView;
+    public PlayerState detailView;
 
     /** Set by the crafting list reply. */
     public boolean enabled;
+    /** A hidden NPC is left out of the visible actors. */
+    public boolean hidden;
+    /** Cleared by reply 186 together with the view's stepCount. */
+    public int animFrame;
 
     public PetCard() {
         new Vector();
@@ -54,7 +58,7 @@ public final class PetCard implements Drawable {
      */
     public final String getDisplayName() {
         String name = this.displayName;
-        switch (Util.absolute(this.kind)) {
+        switch (GameDraw.absolute(this.kind)) {
             case 1:
                 return (new StringBuffer()).append(this.displayName).append("(\u6218\u58eb)").toString();
             case 2:
@@ -101,11 +105,11 @@ public final class PetCard implements Drawable {
     }
 
     /** List data per NPC template id. */
-    public static Cache listCache = new Cache(32);
+    public static LruCache listCache = new LruCache(32);
     /**
      * Cleared by flushTempCache, and only for kind 16.
      */
-    public static Cache tempCache = new Cache(16);
+    public static LruCache tempCache = new LruCache(16);
     /** Pet service menu labels. */
     public static final String[] petActions = new String[] {
             "\u5ba0\u7269\u9274\u5b9a", "\u5ba0\u7269\u5f3a\u5316",
@@ -154,17 +158,19 @@ public final class PetCard implements Drawable {
      */
     public Vector trainerItems = new Vector();
     public static Vector pendingItems = new Vector();
+    /** Filled by reply 133 with Gift entries. */
+    public static Vector questions = new Vector();
 
     /**
      * Must run before setState or updateSelection, since both write detailView.fillIndex. quality
-     * and rarity are passed as the position to setPixelPosition and then kept as originY and
-     * rotation.
+     * (tile column) and rarity (tile row) are passed as the position to setTilePosition and then
+     * kept as originY and rotation.
      */
     public final void initView(GameMap map) {
-        this.detailView = new Actor();
-        ActorHelper.initActor(this.detailView, 2, this.templateId, this.level);
+        this.detailView = new PlayerState();
+        Actors.initActor(this.detailView, 2, this.templateId, this.level);
         this.detailView.label = this.displayName;
-        ActorHelper.setPixelPosition(this.detailView, this.quality, this.rarity, this.detailView.layer, map);
+        Actors.setTilePosition(this.detailView, this.rarity, this.quality, this.detailView.layer, map);
         this.detailView.timer = this.price;
         this.detailView.originY = this.quality;
         this.detailView.rotation = this.rarity;
@@ -198,7 +204,7 @@ public final class PetCard implements Drawable {
                     this.menuItems.addElement(new Object[]{new Byte((byte) (0x65 + a - 1))});
                     // Jobs 4..11 are advanced forms of the four base jobs. Jobs 4 and 5 belong to
                     // kind 1, 6 and 7 to kind 2, 8 and 9 to kind 3, and 10 and 11 to kind 4.
-                    byte i = Game.player.job;
+                    byte i = GameState2.localRole.slot;
                     if (i >= 4
                             && ((a == 1 && (i == 4 || i == 5))
                             || (a == 2 && (i == 6 || i == 7))
@@ -345,9 +351,9 @@ public final class PetCard implements Drawable {
             // Always the last of the built entries. Quest entries from reply 41 are appended after
             // it.
             this.menuItems.addElement(new Object[] {new Byte((byte) 28)});
-            // readExtra handles the reply to event 41: it appends quest entries and then calls
+            // readFrom handles the reply to event 41: it appends quest entries and then calls
             // updateSelection.
-            if (this.kind < 0) Game.eventQueue.postEvent(this, 0x29);
+            if (this.kind < 0) GameState2.loadingTask.enqueue(this, 0x29);
         }
     }
 
@@ -394,10 +400,10 @@ public final class PetCard implements Drawable {
             if (a != -1) {
                 // The empty Vector is cached before the request so that the reply, which refills
                 // this.listItems in place, also fills the cache entry. Reply 50 for kind 35 fills
-                // Game.mailList instead and leaves this Vector empty.
+                // GameState2.bag instead and leaves this Vector empty.
                 this.listItems = new Vector();
                 listCache.put(new Short(this.templateId), this.listItems);
-                Game.eventQueue.postEvent(this, a);
+                GameState2.loadingTask.sendIfNotPending(this, a);
                 // Short pause after posting. An interruption is ignored.
                 try {
                     Thread.sleep(50L);
@@ -461,24 +467,24 @@ public final class PetCard implements Drawable {
      * the quest screen and move to phase 0, 7 or 8 during painting, so this happens on the first
      * frame that shows them.
      */
-    public final void paintMenuItems(Graphics g, Screen panel, int originX, int originY) {
+    public final void paintMenuItems(Graphics g, GameState panel, int originX, int originY) {
         int size = this.menuItems.size();
         // Number of rows that fit. For example, screenHeight 320 with both line heights 20 gives
         // (320 - 25 - 40) / 20 = 12.
-        int rows = ((Util.screenHeight - 25 - Util.lineHeight * 2)) / Fonts.lineHeight;
+        int rows = ((GameDraw.screenHeight - 25 - GameDraw.lineHeight * 2)) / RichTextView.lineHeight;
         // Returns a [first, end) index pair for the current scroll offset.
-        int[] arrayOfInt = Util.scrollRange(panel.scrollRowOffset, size, rows);
+        int[] arrayOfInt = GameDraw.scrollRange(panel.scrollRowOffset, size, rows);
         for (int i = arrayOfInt[0]; i < arrayOfInt[1]; i++) {
             String text = "";
             Object[] arrayOfObject = (Object[]) this.menuItems.elementAt(i);
             // & 0xff restores ids above 127 that were stored as negative bytes.
             int action = ((Byte) arrayOfObject[0]).byteValue() & 0xff;
-            int x = Util.screenWidth - 40;
-            int y = originY + (i - arrayOfInt[0]) * Fonts.lineHeight + 1;
+            int x = GameDraw.screenWidth - 40;
+            int y = originY + (i - arrayOfInt[0]) * RichTextView.lineHeight + 1;
             // Tests the one-pixel touch point against the row, leaving out the 40-pixel column at
             // the right where the quest mark is drawn.
-            if (Util.rectsIntersect(panel.touchX, panel.touchY, 1, 1, 0, y,
-                    Util.screenWidth - 40, Fonts.lineHeight)) {
+            if (GameDraw.rectsIntersect(panel.touchX, panel.touchY, 1, 1, 0, y,
+                    GameDraw.screenWidth - 40, RichTextView.lineHeight)) {
                 // touchEvent 1 only moves the selection. Event 2 consumes the touch and fires key
                 // -5 as if it had been pressed.
                 if (panel.touchEvent == 1) {
@@ -490,7 +496,7 @@ public final class PetCard implements Drawable {
             }
             if (i == panel.selectedIndex) {
                 g.setColor(13349041);
-                g.fillRect(originX, y, Util.screenWidth - 20, Fonts.lineHeight - 1);
+                g.fillRect(originX, y, GameDraw.screenWidth - 20, RichTextView.lineHeight - 1);
             }
             switch (action) {
                 default:
@@ -501,38 +507,38 @@ public final class PetCard implements Drawable {
                     int k = quest.phase;
                     if (k == 2) {
                         // The three quest marks differ only in their source offset within
-                        // Screen.questMarks: 15, 30 or 0.
-                        Util.drawTransformedImage(g, Screen.questMarks, x, y
-                                        + Fonts.lineHeight - Screen.questMarks.getHeight(), 15, 0, 15,
+                        // GameState.taskImage: 15, 30 or 0.
+                        GameDraw.drawTransformedImage(g, GameState.taskImage, x, y
+                                        + RichTextView.lineHeight - GameState.taskImage.getHeight(), 15, 0, 15,
                                 25, 0);
                         break;
                     }
                     if (k == 1) {
-                        Util.drawTransformedImage(g, Screen.questMarks, x, y
-                                        + Fonts.lineHeight - Screen.questMarks.getHeight(), 30, 0, 15,
+                        GameDraw.drawTransformedImage(g, GameState.taskImage, x, y
+                                        + RichTextView.lineHeight - GameState.taskImage.getHeight(), 30, 0, 15,
                                 25, 0);
                         break;
                     }
                     if (k == 0) {
-                        Util.drawTransformedImage(g, Screen.questMarks, x, y
-                                        + Fonts.lineHeight - Screen.questMarks.getHeight(), 0, 0, 15,
+                        GameDraw.drawTransformedImage(g, GameState.taskImage, x, y
+                                        + RichTextView.lineHeight - GameState.taskImage.getHeight(), 0, 0, 15,
                                 25, 0);
                         break;
                     }
                     if (k == 3) {
                         // Opening the quest screen here also advances the phase, so it runs only
                         // once per such phase.
-                        Screen.push(quest, 31);
+                        GameState.push(quest, 31);
                         quest.phase = 0;
                         break;
                     }
                     if (k == 6) {
-                        Screen.push(quest, 31);
+                        GameState.push(quest, 31);
                         quest.phase = 7;
                         break;
                     }
                     if (k == 10) {
-                        Screen.push(quest, 31);
+                        GameState.push(quest, 31);
                         quest.phase = 8;
                     }
                     break;
@@ -617,7 +623,7 @@ public final class PetCard implements Drawable {
                 case 102: /* 0x66 */
                 case 103: /* 0x67 */
                 case 0x68: /* 0x68 */ {
-                    byte job = Game.player.job;
+                    byte job = GameState2.localRole.slot;
                     // Shows the learn-skill label only for a base or advanced job of this trainer.
                     // Otherwise it shows a label built from the first two characters of the
                     // player's class name.
@@ -642,7 +648,7 @@ public final class PetCard implements Drawable {
                 case 110: /* 0x6E */
                 case 111: /* 0x6F */
                 case 0x70: /* 0x70 */ {
-                    byte job = Game.player.job;
+                    byte job = GameState2.localRole.slot;
                     // Shown only for the player's own advanced job; for example, 107 needs job 6.
                     if (job == action - 0x65) text = (new StringBuffer()).append("\u5b66\u4e60").append(PetCard.classNames[action - 0x65]).append("\u6280\u80fd").toString();
                     break;
@@ -749,11 +755,11 @@ public final class PetCard implements Drawable {
             }
             g.setColor(5717328);
             g.drawString(text, originX, y
-                    + ((Fonts.lineHeight - Util.fontHeight) / 2), 0);
+                    + ((RichTextView.lineHeight - GameDraw.fontHeight) / 2), 0);
         }
         // Keeps the offset returned by the scrollbar.
-        panel.scrollRowOffset = Util.drawListScrollbar(g, panel, panel.scrollRowOffset, Screen.panelWidth
-                        - 10, 15 + Util.lineHeight, 5, rows * Fonts.lineHeight, size, rows);
+        panel.scrollRowOffset = GameDraw.drawListScrollbar(g, panel, panel.scrollRowOffset, GameState.screenWidth
+                        - 10, 15 + GameDraw.lineHeight, 5, rows * RichTextView.lineHeight, size, rows);
     }
 
     /**
@@ -783,20 +789,20 @@ public final class PetCard implements Drawable {
             int action = ((Byte) arrayOfObject[0]).byteValue() & 0xff;
             switch (action) {
                 case 0:
-                    Screen.push((Quest) arrayOfObject[1], 31);
+                    GameState.push((Quest) arrayOfObject[1], 31);
                     // A quest in phase 2 also gets status 1 for this templateId.
                     if (((Quest) arrayOfObject[1]).phase == 2)
                         Quest.setStatus((Quest) arrayOfObject[1], 1, templateId);
                     break;
                 case 8:
-                    Screen.push(this, 125);
+                    GameState.push(this, 125);
                     break;
                 case 15:
                     // Requests entries only when none are loaded. The reply fills trainerItems in
                     // place, after the screen already holds it.
                     if (trainerItems.isEmpty())
-                        Game.eventQueue.postEventAlt(this, 106);
-                    Screen.push(this.trainerItems, 29);
+                        GameState2.loadingTask.enqueue(this, 106);
+                    GameState.push(this.trainerItems, 29);
                     break;
                 case 17: {
                     // There is no list until refreshItems or a reply has set one.
@@ -807,24 +813,24 @@ public final class PetCard implements Drawable {
                     for (int j = 0; j < size; j++) {
                         ((Envelope) this.listItems.elementAt(j)).version = 99;
                     }
-                    Screen.lockObject = this.listItems;
-                    Screen.push("\u5546\u5e97", 186);
+                    GameState.lockObject = this.listItems;
+                    GameState.push("\u5546\u5e97", 186);
                     break;
                 }
                 case 19:
                     // enabled comes from crafting reply 54 and selects screen 263 instead of 258.
                     if (this.enabled) {
-                        Screen.push(this, 263);
+                        GameState.push(this, 263);
                         break;
                     }
-                    Screen.push(this, 258);
+                    GameState.push(this, 258);
                     break;
                 case 28:
-                    Game.eventQueue.postEventAlt(this, 106);
-                    Screen.push(this, 126);
+                    GameState2.loadingTask.enqueue(this, 106);
+                    GameState.push(this, 126);
                     break;
                 case 35:
-                    Screen.push("\u94f6\u884c", 80);
+                    GameState.push("\u94f6\u884c", 80);
                     try {
                         // Longer pause after opening the bank screen. An interruption is ignored.
                         Thread.sleep(500L);
@@ -834,8 +840,8 @@ public final class PetCard implements Drawable {
                 case 40:
                     // Falls through on purpose. Action 40 needs a level below 15; then 40, 41, 44,
                     // 45 and 46 need a team; then all of them, and 42, end in the confirm dialog.
-                    if (Game.player.level >= 15) {
-                        Game.addDialog(-1, 1,
+                    if (GameState2.localRole.prevStateCode >= 15) {
+                        GameState2.addDialog(-1, 1,
                                 "\u62dc\u5e08\u7b49\u7ea7\u5fc5\u987b\u5c0f\u4e8e15\u7ea7!", -1);
                         break;
                     }
@@ -843,31 +849,31 @@ public final class PetCard implements Drawable {
                 case 44:
                 case 45:
                 case 46:
-                    if (!PlayerState.localPlayerState.teamed) {
-                        Game.addDialog(-1, 1, new StringBuffer().append(
+                    if (!Role.localPlayerState.visible) {
+                        GameState2.addDialog(-1, 1, new StringBuffer().append(
                                 "\u5fc5\u987b\u7ec4\u961f\u624d\u80fd ").append(
                                         marriageActions[(action - 40)]).toString(), -1);
                         break;
                     }
                 case 42:
                     // The dialog code is action - 40 + 3; for example, 40 gives 3 and 46 gives 9.
-                    Game.addDialog(67, action - 40 + 3,
+                    GameState2.addDialog(67, action - 40 + 3,
                             new StringBuffer().append("\u60a8\u8981\u8fdb\u884c ").append(marriageActions[action - 40])
                             .append(" \u5417\uff1f").toString(), 1);
                     break;
                 case 43:
-                    Game.request(new int[]{6, 1}, 67);
+                    GameState2.postEvent(new int[]{6, 1}, 67);
                     break;
                 case 47:
-                    Game.request(new int[]{-1, 0, 0}, 135);
+                    GameState2.postEvent(new int[]{-1, 0, 0}, 135);
                     Quiz.prepare();
                     break;
                 case 56:
-                    Game.request(null, 114);
-                    Screen.push(null, 226);
+                    GameState2.postEvent(null, 114);
+                    GameState.push(null, 226);
                     break;
                 case 59:
-                    Game.request(new Object[]{new Integer(-3), "gmb"}, 15);
+                    GameState2.postEvent(new Object[]{new Integer(-3), "gmb"}, 15);
                     break;
                 case 81:
                 case 82:
@@ -886,7 +892,7 @@ public final class PetCard implements Drawable {
                     }
                     // The screen id is 265 plus the offset, so 81 gives 265 and 89 gives 273.
                     // Actions 86, 87 and 88 use 270, 271 and 272, following the same sequence.
-                    Screen.push(new Object[]{craftActions[action - 81], vector, values}, 265 + action - 81);
+                    GameState.push(new Object[]{craftActions[action - 81], vector, values}, 265 + action - 81);
                     break;
                 }
                 case 83: {
@@ -905,7 +911,7 @@ public final class PetCard implements Drawable {
                     values[3] = 7;
                     values[4] = 6;
                     values[5] = 5;
-                    Screen.push(new Object[]{craftActions[action - 81], vector, values}, 265 + action - 81);
+                    GameState.push(new Object[]{craftActions[action - 81], vector, values}, 265 + action - 81);
                     break;
                 }
                 case 84: {
@@ -915,7 +921,7 @@ public final class PetCard implements Drawable {
                     vector.addElement("\u4f7f\u7528\u6750\u6599\u6539\u826f");
                     values[0] = 4;
                     values[1] = 3;
-                    Screen.push(new Object[]{craftActions[action - 81], vector, values}, 265 + action - 81);
+                    GameState.push(new Object[]{craftActions[action - 81], vector, values}, 265 + action - 81);
                     break;
                 }
                 case 85: {
@@ -927,11 +933,11 @@ public final class PetCard implements Drawable {
                     values[0] = 8;
                     values[1] = 9;
                     values[2] = -1;
-                    Screen.push(new Object[]{craftActions[action - 81], vector, values}, 265 + action - 81);
+                    GameState.push(new Object[]{craftActions[action - 81], vector, values}, 265 + action - 81);
                     break;
                 }
                 case 86:
-                    Screen.push(new Object[]{"\u89e3\u5c01\u5c5e\u6027\u6761", new Integer(15)}, 270);
+                    GameState.push(new Object[]{"\u89e3\u5c01\u5c5e\u6027\u6761", new Integer(15)}, 270);
                     break;
                 case 87: {
                     Vector vector = new Vector();
@@ -940,32 +946,32 @@ public final class PetCard implements Drawable {
                     vector.addElement("\u89e3\u5c01\u77f3\u7279\u6b8a\u5408\u6210");
                     values[0] = 18;
                     values[1] = 18;
-                    Screen.push(new Object[]{craftActions[action - 81], vector, values}, 271);
+                    GameState.push(new Object[]{craftActions[action - 81], vector, values}, 271);
                     break;
                 }
                 case 88:
-                    Screen.push(new Object[]{"\u88c5\u5907\u6d17\u7ec3", new Integer(16)}, 272);
+                    GameState.push(new Object[]{"\u88c5\u5907\u6d17\u7ec3", new Integer(16)}, 272);
                     break;
                 case 90:
-                    Screen.push(new Object[]{craftActions[action - 81], new Integer(17)}, 211);
+                    GameState.push(new Object[]{craftActions[action - 81], new Integer(17)}, 211);
                     break;
                 case 92:
                 case 93:
                 case 94:
                     // Screen 210 reads the petActions index from cachedObject: 0..2 here, and 4
                     // for action 114.
-                    Screen.cachedObject = new Integer(action - 92);
-                    Screen.push(null, 210);
+                    GameState.cachedObject = new Integer(action - 92);
+                    GameState.push(null, 210);
                     break;
                 case 95:
                     // Needs focusId above -1. Event 142 sends focusId, and its reply fills
                     // listItems with UnitInfo entries.
-                    if (PlayerState.focusId > -1) {
-                        Game.eventQueue.postEvent(this, 142);
-                        Screen.push(this, 209);
+                    if (Role.focusId > -1) {
+                        GameState2.loadingTask.sendIfNotPending(this, 142);
+                        GameState.push(this, 209);
                         break;
                     }
-                    Game.addDialog(-1, 1, "\u8bf7\u5148\u53ec\u5524\u9700\u8981\u5b66\u4e60\u6280\u80fd\u7684\u5ba0\u7269\uff01", -1);
+                    GameState2.addDialog(-1, 1, "\u8bf7\u5148\u53ec\u5524\u9700\u8981\u5b66\u4e60\u6280\u80fd\u7684\u5ba0\u7269\uff01", -1);
                     break;
                 case 96:
                 case 97:
@@ -973,14 +979,14 @@ public final class PetCard implements Drawable {
                 case 99:
                     // Ids 96..99 open screen 223 only when the player's job equals the offset,
                     // i.e. base job 0..3.
-                    if (Game.player.job == action - 96) {
-                        Screen.push(null, 223);
+                    if (GameState2.localRole.slot == action - 96) {
+                        GameState.push(null, 223);
                     }
                     break;
                 case 100:
-                    Game.addDialog(153, 0, "\u4f60\u771f\u7684\u8981\u8f6c\u751f\u5417\uff1f", 1);
+                    GameState2.addDialog(153, 0, "\u4f60\u771f\u7684\u8981\u8f6c\u751f\u5417\uff1f", 1);
                     // Pops the current screen right after queuing the confirm dialog.
-                    Screen.pop();
+                    GameState.pop();
                     break;
                 case 101:
                 case 102:
@@ -994,7 +1000,7 @@ public final class PetCard implements Drawable {
                 case 110:
                 case 111:
                 case 112: {
-                    byte job = Game.player.job;
+                    byte job = GameState2.localRole.slot;
                     // Uses the same job rule as the label in paintMenuItems. Ids 105..112 need the
                     // matching advanced job; ids 101..104 need the trainer's base job or one of
                     // its advanced jobs.
@@ -1004,121 +1010,121 @@ public final class PetCard implements Drawable {
                             || (action == 0x67 && (job == 2 || job == 8 || job == 9))
                             || (action == 0x68 && (job == 3 || job == 10 || job == 11))
                             ) {
-                        // writeExtra reads this array when event 171 is sent, writing the template
+                        // writeTo reads this array when event 171 is sent, writing the template
                         // id as a short and the index 0..11 as a byte. It must not be replaced
                         // before then.
-                        Screen.lockObject = new int[]{this.templateId, action - 0x65};
-                        Game.eventQueue.postEvent(this, 171);
-                        Screen.push(this, 199);
+                        GameState.lockObject = new int[]{this.templateId, action - 0x65};
+                        GameState2.loadingTask.sendIfNotPending(this, 171);
+                        GameState.push(this, 199);
                     }
                     break;
                 }
                 case 113:
-                    Game.request(null, 147);
-                    Screen.push(this.listItems, 171);
+                    GameState2.postEvent(null, 147);
+                    GameState.push(this.listItems, 171);
                     break;
                 case 114:
-                    Screen.cachedObject = new Integer(4);
-                    Screen.push(null, 210);
+                    GameState.cachedObject = new Integer(4);
+                    GameState.push(null, 210);
                     break;
                 case 117:
-                    Screen.push(null, 255);
+                    GameState.push(null, 255);
                     break;
                 case 118:
-                    Game.searchMode = 0;
-                    Screen.push(null, 204);
+                    GameState2.searchMode = 0;
+                    GameState.push(null, 204);
                     break;
                 case 119:
-                    Game.eventQueue.postEventAlt(this, 119);
-                    Screen.push(this, 183);
+                    GameState2.loadingTask.enqueue(this, 119);
+                    GameState.push(this, 183);
                     break;
                 case 120:
-                    Game.request(new Byte((byte) 3), 84);
+                    GameState2.postEvent(new Byte((byte) 3), 84);
                     break;
                 case 121:
-                    Game.request(new Integer(0), 82);
+                    GameState2.postEvent(new Integer(0), 82);
                     break;
                 case 122:
-                    Game.request(new int[]{0, 2}, 160);
+                    GameState2.postEvent(new int[]{0, 2}, 160);
                     break;
                 case 123:
                     // Shows a message instead of opening the screen while guildId is above 0.
-                    if (PlayerState.guildId > 0) {
-                        Game.addDialog(-1, 1, "\u60a8\u5df2\u7ecf\u52a0\u5165\u4e86\u4e00\u4e2a\u516c\u4f1a\uff01", -1);
+                    if (Role.prestige > 0) {
+                        GameState2.addDialog(-1, 1, "\u60a8\u5df2\u7ecf\u52a0\u5165\u4e86\u4e00\u4e2a\u516c\u4f1a\uff01", -1);
                         break;
                     }
-                    Screen.push(null, 184);
+                    GameState.push(null, 184);
                     break;
                 case 124:
                     // Dialog 33 sub-codes per guild action: 124 → 2, 125 → 7, 127 → 3, 128 → 5,
                     // 129 → 6, 131 → 4, and leaving the guild → 1.
-                    Game.addDialog(33, 2,
+                    GameState2.addDialog(33, 2,
                             new StringBuffer().append("\u60a8\u8981").append(guildActions[action - 123]).append("\u5417\uff1f").toString(),
                             1);
                     break;
                 case 125:
-                    Game.addDialog(33, 7,
+                    GameState2.addDialog(33, 7,
                             new StringBuffer().append("\u60a8\u8981").append(guildActions[action - 123]).append("\u5417\uff1f").toString(),
                             1);
                     break;
                 case 126:
-                    Screen.push(this.listItems, 185);
+                    GameState.push(this.listItems, 185);
                     break;
                 case 127:
-                    Game.addDialog(33, 3,
+                    GameState2.addDialog(33, 3,
                             new StringBuffer().append("\u60a8\u8981").append(guildActions[action - 123]).append("\u5417\uff1f").toString(),
                             1);
                     break;
                 case 128:
-                    Game.addDialog(33, 5,
+                    GameState2.addDialog(33, 5,
                             new StringBuffer().append("\u60a8\u8981").append(guildActions[action - 123]).append("\u5417\uff1f").toString(),
                             1);
                     break;
                 case 129:
-                    Game.addDialog(33, 6,
+                    GameState2.addDialog(33, 6,
                             new StringBuffer().append("\u60a8\u8981").append(guildActions[action - 123]).append("\u5417\uff1f").toString(),
                             1);
                     break;
                 case 130:
                     // Reply 178 refills listItems in place, so the shop screen locked on it shows
                     // the result. listItems must be non-null when the reply arrives.
-                    Game.eventQueue.postEvent(this, 178);
-                    Screen.lockObject = this.listItems;
-                    Screen.push("\u516c\u4f1a\u5546\u5e97", 232);
+                    GameState2.loadingTask.sendIfNotPending(this, 178);
+                    GameState.lockObject = this.listItems;
+                    GameState.push("\u516c\u4f1a\u5546\u5e97", 232);
                     break;
                 case 131:
-                    Game.addDialog(33, 4,
+                    GameState2.addDialog(33, 4,
                             new StringBuffer().append("\u60a8\u8981 ").append(guildActions[action - 123]).append(" \u5417\uff1f")
                             .toString(), 1);
                     break;
                 case 132:
-                    Screen.push(null, 233);
+                    GameState.push(null, 233);
                     break;
                 case 134:
-                    Game.request(new Object[]{new Integer(-3), "gmr"}, 15);
+                    GameState2.postEvent(new Object[]{new Integer(-3), "gmr"}, 15);
                     break;
                 case 135:
-                    Game.request(null, 133);
-                    Screen.push(null, 93);
+                    GameState2.postEvent(null, 133);
+                    GameState.push(null, 93);
                     break;
                 case 137:
                 case 144:
                 case 145:
-                    Game.request(new int[]{this.templateId, 2}, 126);
-                    Screen.pop();
+                    GameState2.postEvent(new int[]{this.templateId, 2}, 126);
+                    GameState.pop();
                     break;
                 case 138:
                 case 139:
-                    Game.request(new int[]{this.templateId, action - 138}, 126);
-                    Screen.pop();
+                    GameState2.postEvent(new int[]{this.templateId, action - 138}, 126);
+                    GameState.pop();
                     break;
                 case 140:
-                    Game.addDialog(33, 1, "\u60a8\u8981\u79bb\u5f00\u516c\u4f1a\u5417\uff1f", 1);
+                    GameState2.addDialog(33, 1, "\u60a8\u8981\u79bb\u5f00\u516c\u4f1a\u5417\uff1f", 1);
                     break;
                 case 141:
                 case 153:
-                    Game.request(new int[]{this.templateId, 3}, 126);
-                    Screen.pop();
+                    GameState2.postEvent(new int[]{this.templateId, 3}, 126);
+                    GameState.pop();
                     break;
                 case 142: {
                     // Notice board shown as a help NPC
@@ -1129,59 +1135,59 @@ public final class PetCard implements Drawable {
                     targetPetCard.rarity = -100;
                     targetPetCard.loaded = true;
                     targetPetCard.refreshItems();
-                    Screen.push(targetPetCard, 93);
+                    GameState.push(targetPetCard, 93);
                     break;
                 }
                 case 143:
-                    Game.request(new int[]{-1, 0, 0}, 135);
+                    GameState2.postEvent(new int[]{-1, 0, 0}, 135);
                     break;
                 case 146:
                 case 147:
                     // Actions 146 and 147 request lists 7 and 8 and open screens 140 and 141.
-                    Game.request(new Integer(action - 146 + 7), 99);
-                    Screen.push(rankingActions[action - 146], 140 + action - 146);
+                    GameState2.postEvent(new Integer(action - 146 + 7), 99);
+                    GameState.push(rankingActions[action - 146], 140 + action - 146);
                     break;
                 case 148:
-                    Game.request(new Byte((byte) 0), 125);
-                    Screen.push(null, 59);
+                    GameState2.postEvent(new Byte((byte) 0), 125);
+                    GameState.push(null, 59);
                     break;
                 case 149:
-                    Game.request(new int[]{4, 0}, 102);
+                    GameState2.postEvent(new int[]{4, 0}, 102);
                     break;
                 case 150:
-                    Game.request(new Byte((byte) 1), 84);
+                    GameState2.postEvent(new Byte((byte) 1), 84);
                     break;
                 case 151:
-                    Game.request(new Object[]{new Integer(-3), "gmsc"}, 15);
+                    GameState2.postEvent(new Object[]{new Integer(-3), "gmsc"}, 15);
                     break;
                 case 152:
-                    Game.request(new Object[]{new Integer(-3), "gmcj"}, 15);
+                    GameState2.postEvent(new Object[]{new Integer(-3), "gmcj"}, 15);
                     break;
                 case 154:
-                    Game.addDialog(2130, -1, "\u662f\u5426\u4fee\u7406\u4f60\u8eab\u4e0a\u7a7f\u7684\u6240\u6709\u88c5\u5907?", 1);
+                    GameState2.addDialog(2130, -1, "\u662f\u5426\u4fee\u7406\u4f60\u8eab\u4e0a\u7a7f\u7684\u6240\u6709\u88c5\u5907?", 1);
                     break;
                 case 155:
-                    Game.request(new Byte((byte) 6), 109);
+                    GameState2.postEvent(new Byte((byte) 6), 109);
                     break;
                 case 156:
-                    Game.request(new Byte((byte) 2), 109);
+                    GameState2.postEvent(new Byte((byte) 2), 109);
                     break;
                 case 157:
-                    Game.request(new Byte((byte) 3), 109);
+                    GameState2.postEvent(new Byte((byte) 3), 109);
                     break;
                 case 158:
-                    Game.request(new Byte((byte) 4), 109);
+                    GameState2.postEvent(new Byte((byte) 4), 109);
                     break;
                 case 159:
-                    Game.request(new Byte((byte) 5), 109);
+                    GameState2.postEvent(new Byte((byte) 5), 109);
                     break;
                 case 160:
-                    Game.request(new Byte((byte) 4), 84);
+                    GameState2.postEvent(new Byte((byte) 4), 84);
                     break;
                 case 161:
                     // Requests list 6 and opens screen 139.
-                    Game.request(new Integer(6), 99);
-                    Screen.push(arenaActions[action - 156], 139);
+                    GameState2.postEvent(new Integer(6), 99);
+                    GameState.push(arenaActions[action - 156], 139);
                     break;
                 default:
                     break;
@@ -1195,10 +1201,10 @@ public final class PetCard implements Drawable {
      * Appends the payload for the outgoing event type. Type 142 sends focusId, 171 the pair stored
      * by executeAction, 50 and 178 nothing, and every other type the template id as a short.
      */
-    public final void writeExtra(int type, DataOutputStream stream) throws Exception {
-        if (type == 142) stream.writeInt(PlayerState.focusId);
+    public final void writeTo(int type, DataOutputStream stream) throws Exception {
+        if (type == 142) stream.writeInt(Role.focusId);
         else if (type == 171) {
-            int[] v = (int[]) Screen.lockObject;
+            int[] v = (int[]) GameState.lockObject;
             stream.writeShort(v[0]);
             stream.writeByte(v[1]);
         } else if (type != 0x32 && type != 0xb2) stream.writeShort(this.templateId);
@@ -1208,7 +1214,7 @@ public final class PetCard implements Drawable {
      * Parses the reply for the given event type. Counts come from stream.read(), so they fall in
      * 0..255, and -1 at end of stream yields no entries.
      */
-    public final void readExtra(int type, DataInputStream stream) throws Exception {
+    public final void readFrom(int type, DataInputStream stream) throws Exception {
         switch (type) {
             // listItems must be non-null, as refreshItems ensures. Each quest gets phase 18 after
             // it is added.
@@ -1218,8 +1224,8 @@ public final class PetCard implements Drawable {
                 for (int index = 0; index < count; index++) {
                     Quest quest = new Quest();
                     quest.questId = stream.readShort();
-                    quest.title = Game.readString(stream);
-                    quest.summary = Game.readString(stream);
+                    quest.title = GameState2.readString(stream);
+                    quest.summary = GameState2.readString(stream);
                     this.listItems.addElement(quest);
                     quest.phase = 18;
                     quest.panel.setCaption(quest.summary);
@@ -1232,12 +1238,12 @@ public final class PetCard implements Drawable {
                 int count = stream.read();
                 for (int index = 0; index < count; index++) {
                     Quest quest = new Quest();
-                    quest.readQuest(stream.readByte(), stream);
+                    quest.readFrom(stream.readByte(), stream);
                     // For phases other than 0 and 6, the code swaps in the equal Quest already in
-                    // Game.itemList so both share state. Such a quest must be in that list, or
+                    // GameState2.questList so both share state. Such a quest must be in that list, or
                     // elementAt(-1) throws.
                     if (quest.phase != 0 && quest.phase != 6)
-                        quest = (Quest) Game.itemList.elementAt(Game.itemList
+                        quest = (Quest) GameState2.questList.elementAt(GameState2.questList
                                 .indexOf(quest));
                     this.menuItems.addElement(new Object[]{new Byte((byte) 0), quest});
                 }
@@ -1245,12 +1251,12 @@ public final class PetCard implements Drawable {
                 return;
             }
             case 50: {
-                // The bank reply goes to Game.mailList, not listItems.
-                Game.mailList.removeAllElements();
+                // The bank reply goes to GameState2.bag, not listItems.
+                GameState2.bag.removeAllElements();
                 int count = stream.read();
                 for (int index = 0; index < count; index++) {
                     int itemId = stream.readInt();
-                    String name = Game.readString(stream);
+                    String name = GameState2.readString(stream);
                     short itemLevel = stream.readShort();
                     byte version = stream.readByte();
                     int stackCount = stream.readInt();
@@ -1267,10 +1273,10 @@ public final class PetCard implements Drawable {
                     // overrides the sent value; for example, the marker followed by " 120" gives
                     // price 120. A non-numeric tail is ignored.
                     if ((priceIndex = name.indexOf("\u5355\u4ef7:")) > -1
-                            && Util.isNumeric(priceText = name.substring(priceIndex + 3, name.length()).trim())) {
+                            && GameDraw.isNumeric(priceText = name.substring(priceIndex + 3, name.length()).trim())) {
                         mail.payload.price = Integer.parseInt(priceText);
                     }
-                    Game.mailList.addElement(mail);
+                    GameState2.bag.addElement(mail);
                 }
                 break;
             }
@@ -1279,7 +1285,7 @@ public final class PetCard implements Drawable {
                 this.listItems.removeAllElements();
                 for (int index = 0; index < count; index++) {
                     int itemId = stream.readInt();
-                    String name = Game.readString(stream);
+                    String name = GameState2.readString(stream);
                     short itemLevel = stream.readShort();
                     byte itemType = stream.readByte();
                     // Read as unsigned, so a raw -1 becomes 65535.
@@ -1295,7 +1301,7 @@ public final class PetCard implements Drawable {
                     int priceIndex;
                     String priceText;
                     if ((priceIndex = name.indexOf("\u5355\u4ef7:")) > -1
-                            && Util.isNumeric(priceText = name.substring(priceIndex + 3, name.length()).trim()))
+                            && GameDraw.isNumeric(priceText = name.substring(priceIndex + 3, name.length()).trim()))
                         mail.payload.price = Integer.parseInt(priceText);
                     this.listItems.addElement(mail);
                 }
@@ -1306,7 +1312,7 @@ public final class PetCard implements Drawable {
                 int count = stream.read();
                 this.listItems.removeAllElements();
                 for (int index = 0; index < count; index++) {
-                    String label = Game.readString(stream);
+                    String label = GameState2.readString(stream);
                     short first = stream.readShort();
                     short second = stream.readShort();
                     this.listItems.addElement(new Object[]{label, new Short(first),
@@ -1335,7 +1341,7 @@ public final class PetCard implements Drawable {
                     int giftId = stream.readInt();
                     // Labels are numbered from 1: "1.", "2." and so on.
                     String label = new StringBuffer().append("").append(index + 1).append(".").append(
-                            Game.readString(stream)).toString();
+                            GameState2.readString(stream)).toString();
                     Gift gift = new Gift(giftId, label);
                     // Tagged with id 106, in the same Object[] shape as menu entries.
                     this.trainerItems.addElement(new Object[]{new Byte((byte) 106), gift});
@@ -1349,8 +1355,8 @@ public final class PetCard implements Drawable {
                 else this.listItems.removeAllElements();
                 for (int index = 0; index < count; index++) {
                     int giftId = stream.readInt();
-                    String label = Game.readString(stream);
-                    String note = Game.readString(stream);
+                    String label = GameState2.readString(stream);
+                    String note = GameState2.readString(stream);
                     Gift gift = new Gift(giftId, label);
                     gift.note = note;
                     this.listItems.addElement(gift);
@@ -1377,7 +1383,7 @@ public final class PetCard implements Drawable {
                 int count = stream.read();
                 for (int index = 0; index < count; index++) {
                     int itemId = stream.readInt();
-                    String name = Game.readString(stream);
+                    String name = GameState2.readString(stream);
                     short itemLevel = stream.readShort();
                     byte itemType = stream.readByte();
                     int itemPrice = 0xffff & stream.readShort();
@@ -1396,7 +1402,7 @@ public final class PetCard implements Drawable {
                     int priceIndex;
                     String priceText;
                     if ((priceIndex = name.indexOf("\u5355\u4ef7:")) > -1
-                            && Util.isNumeric(priceText = name.substring(priceIndex + 3, name.length()).trim())) {
+                            && GameDraw.isNumeric(priceText = name.substring(priceIndex + 3, name.length()).trim())) {
                         mail.payload.price = Integer.parseInt(priceText);
                     }
                     this.listItems.addElement(mail);

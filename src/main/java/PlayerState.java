@@ -5,8 +5,8 @@ public final class PlayerState {
     public int id;
     public int level;
     public byte type;
-    public int x;
-    public int y;
+    public int pixelX;
+    public int pixelY;
     public byte group;
     public short iconId;
     public int regionId;
@@ -65,6 +65,30 @@ public final class PlayerState {
     public int counter;
     public int[] stats = new int[7];
     public int limit;
+    public static short escortQuestId;
+    public int gridX;
+    public int gridY;
+    public int width;
+    public int height;
+    public byte facing;
+    public byte direction;
+    public byte tileRow;
+    public byte tileCol;
+    public int tileIndex;
+    public short spriteId;
+    public byte tier;
+    public boolean enabled;
+    public boolean done;
+    public boolean inBattle;
+    public byte campIndex;
+    public byte progress;
+    public byte flagCount;
+    public int attackSlot;
+    public int idleCounter;
+    public int category;
+    public int stepCount;
+    public int timer;
+    public int state;
 
     public PlayerState() {
     }

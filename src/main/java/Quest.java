@@ -105,8 +105,8 @@ public final class Quest implements Drawable {
         Quest quest;
         (quest = new Quest()).questId = questId;
         int i;
-        if ((i = Game.questList.indexOf(quest)) != -1) {
-            return (Quest) Game.questList.elementAt(i);
+        if ((i = GameState2.questList.indexOf(quest)) != -1) {
+            return (Quest) GameState2.questList.elementAt(i);
         }
         return null;
     }
@@ -125,15 +125,15 @@ public final class Quest implements Drawable {
         quest.mapId = mapId;
         quest.status = (byte) status;
         if (quest.accepted) {
-            Game.currentConnection.send(quest, 42);
+            GameState2.loadingTask.sendIfNotPending(quest, 42);
         } else {
-            Game.currentConnection.queue(quest, 42);
+            GameState2.loadingTask.enqueue(quest, 42);
             quest.updateProgress(quest.status);
         }
     }
 
     public static void requestRemove(Quest quest) {
-        Game.currentConnection.send(quest, 35);
+        GameState2.loadingTask.sendIfNotPending(quest, 35);
     }
 
     private void updateProgress(byte action) {
@@ -164,8 +164,8 @@ public final class Quest implements Drawable {
             }
 
         } else if (action == 1) {
-            if (Game.questList.indexOf(this) != -1) {
-                Game.questList.removeElement(this);
+            if (GameState2.questList.indexOf(this) != -1) {
+                GameState2.questList.removeElement(this);
             }
             PetCard pet;
             if ((pet = GameMap.findNpcById(mapId)) == null) {
@@ -190,7 +190,7 @@ public final class Quest implements Drawable {
         }
     }
 
-    public final void writeCommand(int cmd, DataOutputStream s) throws Exception {
+    public final void writeTo(int cmd, DataOutputStream s) throws Exception {
         if (cmd == 42) {
             s.writeByte(status);
             if (status == 1) {
@@ -202,15 +202,15 @@ public final class Quest implements Drawable {
         }
     }
 
-    public final void readCommand(int cmd, DataInputStream s) throws Exception {
+    public final void readFrom(int cmd, DataInputStream s) throws Exception {
         try {
             if (cmd == 43) {
                 phase = s.readByte();
                 questId = s.readShort();
-                title = Game.readString(s);
-                summary = Game.readString(s);
-                targetText = Game.readString(s);
-                npcName = Game.readString(s);
+                title = GameState2.readString(s);
+                summary = GameState2.readString(s);
+                targetText = GameState2.readString(s);
+                npcName = GameState2.readString(s);
                 byte count;
                 if ((count = s.readByte()) > 0) {
                     itemIds = new int[count];
@@ -219,7 +219,7 @@ public final class Quest implements Drawable {
                     itemMax = new int[count];
                     for (int i = 0; i < count; i++) {
                         itemIds[i] = s.readInt();
-                        itemNames[i] = Game.readString(s);
+                        itemNames[i] = GameState2.readString(s);
                         itemCounts[i] = 0xFF & s.readByte();
                         itemMax[i] = 0xFF & s.readByte();
                     }
@@ -232,16 +232,16 @@ public final class Quest implements Drawable {
                     rewardAmounts = new byte[count];
                     for (int i = 0; i < count; i++) {
                         rewardIds[i] = s.readInt();
-                        rewardNames[i] = Game.readString(s);
+                        rewardNames[i] = GameState2.readString(s);
                         rewardTypes[i] = s.readByte();
                         rewardAmounts[i] = s.readByte();
                     }
 
                 }
                 if (phase == 4 || phase == 10) {
-                    for (int i = 0; i < Game.questList.size(); i++) {
+                    for (int i = 0; i < GameState2.questList.size(); i++) {
                         Quest quest;
-                        if ((quest = (Quest) Game.questList.elementAt(i)).questId == questId) {
+                        if ((quest = (Quest) GameState2.questList.elementAt(i)).questId == questId) {
                             title = quest.title;
                             summary = quest.summary;
                             targetText = quest.targetText;

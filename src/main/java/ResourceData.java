@@ -4,9 +4,9 @@ import java.util.Vector;
 
 public final class ResourceData {
 
-    public static Cache cacheLarge = new Cache(64);
-    public static Cache cacheSmall = new Cache(32);
-    public static Cache cacheMedium = new Cache(64);
+    public static LruCache cacheLarge = new LruCache(64);
+    public static LruCache cacheSmall = new LruCache(32);
+    public static LruCache cacheMedium = new LruCache(64);
     public static Vector pendingRequests = new Vector();
     public byte[] tileIndices;
     public byte[] paletteIndices;
@@ -52,7 +52,7 @@ public final class ResourceData {
         }
     }
 
-    public static ResourceData loadAndCache(String base, int index, Cache cache) {
+    public static ResourceData loadAndCache(String base, int index, LruCache cache) {
         ResourceData data;
         Object obj;
         if ((obj = cache.get(new Integer(index))) != null) {

@@ -96,12 +96,12 @@ public final class Resources {
    }
 
    /**
-    * Every element must be a Skill whose cooldown array has at least two entries, or the cast or
+    * Every element must be a UnitInfo whose times array has at least two entries, or the cast or
     * the indexing throws.
     */
    public static void tickAllCooldowns(int timeSlice, Vector list) {
       for (int i = 0; i < list.size(); i++) {
-         tickCooldown(timeSlice, ((Skill)list.elementAt(i)).cooldown);
+         tickCooldown(timeSlice, ((UnitInfo)list.elementAt(i)).times);
       }
    }
 
@@ -110,8 +110,8 @@ public final class Resources {
     */
    public static void resetAllCooldowns(Vector list) {
       for (int i = 0; i < list.size(); i++) {
-         Skill skill;
-         (skill = (Skill)list.elementAt(i)).cooldown[0] = skill.cooldown[1];
+         UnitInfo skill;
+         (skill = (UnitInfo)list.elementAt(i)).times[0] = skill.times[1];
       }
    }
 }

@@ -200,7 +200,7 @@ public final class RichTextView {
                     // A line with more than 20 color tags reports an error and uses the last tag
                     // found so far.
                     if(++guard > 20) {
-                        GameState2.showError(-1, 1, "setColor error while break;", -1);
+                        GameState2.addDialog(-1, 1, "setColor error while break;", -1);
                         break;
                     }
 
@@ -930,7 +930,7 @@ public final class RichTextView {
                             this.tags.addElement(new Object[]{new int[]{pos, 10, 20}, new Integer(optionId)});
                             pos += 20;
                         } else if(tagName.equals("\u81ea\u5df1")) {
-                            pos += GameDraw.font.stringWidth(GameState2.selfState.npcName);
+                            pos += GameDraw.font.stringWidth(GameState2.localRole.displayName);
                         } else if(tagName.equals("\u8868\u60c5")) {
                             pos += 20;
                         }

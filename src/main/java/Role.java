@@ -21,6 +21,8 @@ public final class Role implements Drawable {
 
     public short portraitIndex;
 
+    public byte roleType;
+
     public CombatStats visual;
 
     public int scale;
@@ -53,7 +55,7 @@ public final class Role implements Drawable {
 
     public static String targetName = "";
 
-    public static CombatSlot itemSlots[] = new CombatSlot[16];
+    public static Item itemSlots[] = new Item[16];
 
     public static int hpMax;
 
@@ -89,15 +91,15 @@ public final class Role implements Drawable {
 
     public static int cooldown;
 
-    public static Cache cache;
+    public static LruCache cache;
 
-    public static Cache lookupTable;
+    public static LruCache lookupTable;
 
     public static int[] slotOrder;
 
     static {
-        cache = new Cache(16);
-        lookupTable = new Cache();
+        cache = new LruCache(16);
+        lookupTable = new LruCache();
         slotOrder = new int[]{
             5, 8, 10, 11, 4, 7, 3, 2, 6, 9, 
             0, 12, 1, 13, 15, 14
@@ -137,12 +139,12 @@ public final class Role implements Drawable {
     public final CombatStats getVisual() {
         if (visual == null) {
             visual = new CombatStats();
-            Game.currentConnection.queue(this, 21);
+            GameState2.loadingTask.enqueue(this, 21);
         }
         return visual;
     }
 
-    public final void writeCommand(int i, DataOutputStream dos) {
+    public final void writeTo(int i, DataOutputStream dos) {
         try {
             dos.writeInt(id);
         } catch (Exception e) {
@@ -157,26 +159,26 @@ public final class Role implements Drawable {
         }
     }
 
-    public final void readCommand(int i, DataInputStream dis) {
+    public final void readFrom(int i, DataInputStream dis) {
         try {
             int newId = dis.readInt();
-            displayName = Game.readString(dis);
+            displayName = GameState2.readString(dis);
             if (newId != -1) {
                 id = newId;
             }
-            extraInfo = Game.readString(dis);
-            subtitle = Game.readString(dis);
+            extraInfo = GameState2.readString(dis);
+            subtitle = GameState2.readString(dis);
             variant = dis.readShort();
             portraitIndex = dis.readShort();
             visual = new CombatStats();
-            if (newId == -1 || Game.localRole.id == newId) {
-                Game.localRole.visual = visual;
+            if (newId == -1 || GameState2.localRole.id == newId) {
+                GameState2.localRole.visual = visual;
             }
             byte stateCode = dis.readByte();
             if (prevStateCode != -1 && stateCode - prevStateCode == 1) {
                 PlayerState playerState;
                 if ((playerState = Actors.findActor(id)) != null) {
-                    playerState.events.addElement(Resources.defaultEvent);
+                    playerState.events.addElement(Resources.pierceTag);
                 }
             }
             prevStateCode = stateCode;
@@ -193,48 +195,48 @@ public final class Role implements Drawable {
             if (frameIndex == 0) {
                 frameIndex = 1;
             }
-            visual.hp = dis.readShort();
-            visual.maxHp = dis.readShort();
-            visual.attack = dis.readShort();
-            visual.defense = dis.readShort();
-            visual.speed = dis.readShort();
-            visual.magicAttack = dis.readShort();
-            visual.magicDefense = dis.readShort();
-            visual.luck = dis.readShort();
+            visual.physAtk = dis.readShort();
+            visual.physDef = dis.readShort();
+            visual.magAtk = dis.readShort();
+            visual.magDef = dis.readShort();
+            visual.crit = dis.readShort();
+            visual.dodge = dis.readShort();
+            visual.toughness = dis.readShort();
+            visual.hit = dis.readShort();
             rank = dis.readByte();
-            visual.critRate = dis.readShort();
-            visual.critDamage = dis.readShort();
-            visual.blockRate = dis.readShort();
-            visual.blockValue = dis.readShort();
-            visual.hitRate = dis.readShort();
-            visual.dodgeRate = dis.readShort();
-            visual.absorb = dis.readShort();
-            visual.reflect = dis.readShort();
-            visual.regen = dis.readShort();
-            visual.drain = dis.readShort();
-            visual.counter = dis.readShort();
-            visual.penetration = dis.readShort();
-            visual.bonusDamage = dis.readShort();
-            visual.bonusDefense = dis.readShort();
-            visual.bonusSpeed = dis.readShort();
-            visual.bonusLuck = dis.readShort();
-            visual.bonusHit = dis.readShort();
-            visual.bonusCrit = dis.readShort();
-            visual.bonusBlock = dis.readShort();
-            visual.bonusDodge = dis.readShort();
-            visual.bonusAbsorb = dis.readShort();
-            visual.bonusReflect = dis.readShort();
-            visual.bonusRegen = dis.readShort();
-            visual.bonusDrain = dis.readShort();
+            visual.fireDmg = dis.readShort();
+            visual.fireRes = dis.readShort();
+            visual.earthDmg = dis.readShort();
+            visual.earthRes = dis.readShort();
+            visual.windDmg = dis.readShort();
+            visual.windRes = dis.readShort();
+            visual.waterDmg = dis.readShort();
+            visual.waterRes = dis.readShort();
+            visual.thunderDmg = dis.readShort();
+            visual.thunderRes = dis.readShort();
+            visual.lightDmg = dis.readShort();
+            visual.lightRes = dis.readShort();
+            visual.darkDmg = dis.readShort();
+            visual.darkRes = dis.readShort();
+            visual.spiritDmg = dis.readShort();
+            visual.spiritRes = dis.readShort();
+            visual.humanWeak = dis.readShort();
+            visual.undeadWeak = dis.readShort();
+            visual.beastWeak = dis.readShort();
+            visual.plantWeak = dis.readShort();
+            visual.humanRes = dis.readShort();
+            visual.undeadRes = dis.readShort();
+            visual.beastRes = dis.readShort();
+            visual.plantRes = dis.readShort();
             for (int k = 0; k < 16; k++) {
                 int value = dis.readInt();
                 int slotIndex = slotOrder[k];
-                visual.extraStats[slotIndex] = value;
+                visual.equipIds[slotIndex] = value;
             }
 
             packedInfo = dis.readInt();
             PlayerState playerState2;
-            if (newId != -1 && Game.localRole.id != newId) {
+            if (newId != -1 && GameState2.localRole.id != newId) {
                 PlayerState playerState;
                 if ((playerState = (PlayerState) Actors.spriteMap.get(new Integer(id))) != null) {
                     playerState2 = playerState;
@@ -255,8 +257,8 @@ public final class Role implements Drawable {
     }
 
     public static Role findById(int roleId) {
-        if (roleId == Game.localRole.id) {
-            return Game.localRole;
+        if (roleId == GameState2.localRole.id) {
+            return GameState2.localRole;
         }
         return (Role) lookupTable.get(new Integer(roleId));
     }
@@ -264,9 +266,9 @@ public final class Role implements Drawable {
     public static Role resolveOrCreate(int roleId) {
         Role found;
         if ((found = findById(roleId)) == null) {
-            for (int i = 0; i < Game.roleList.size(); i++) {
+            for (int i = 0; i < GameState2.activeRoles.size(); i++) {
                 Role role;
-                if ((role = (Role) Game.roleList.elementAt(i)).id == roleId) {
+                if ((role = (Role) GameState2.activeRoles.elementAt(i)).id == roleId) {
                     lookupTable.put(new Integer(roleId), role);
                     return role;
                 }
@@ -278,7 +280,7 @@ public final class Role implements Drawable {
                 }
                 found.id = roleId;
                 lookupTable.put(new Integer(roleId), found);
-                Game.objectCache.put(new Integer(roleId), null);
+                GameState2.cacheTable.put(new Integer(roleId), null);
             }
         }
         return found;

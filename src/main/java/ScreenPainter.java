@@ -24,7 +24,8 @@ public final class ScreenPainter extends ActionPanel
 		{"游客注册", "登陆游戏", "联网设置", "官方网站", "退出游戏"},
 		{"快速进入", "登陆游戏", "联网设置", "官方网站", "退出游戏"} 
 	};
-    public static ScreenSlot[] screenSlots = new ScreenSlot[3];
+    public static PlayerState[] screenSlots = new PlayerState[3];
+    public static Hashtable imageTable = new Hashtable();
 
 	/**
 	 * State 0 clears all session data and loads the title art once, then moves to state 1, which
@@ -41,8 +42,8 @@ public final class ScreenPainter extends ActionPanel
                 GameMap.overlayImage = null;
 
                 PlayerState aactor = Role.localPlayerState;
-				aactor.hovered = false;
-                aactor.stage = 0;
+				aactor.inBattle = false;
+                aactor.flagCount = 0;
 				GameDraw.pendingText = "";
 				GameState2.focusedState.hovered = -1;
 
@@ -73,9 +74,9 @@ public final class ScreenPainter extends ActionPanel
 
                 // The flag is cleared before unloading, so a nonzero state never outlives the
                 // unloaded map.
-                if (GameState2.mapLoadState != 0)
+                if (GameState2.phase != 0)
                 {
-                    GameState2.mapLoadState = 0;
+                    GameState2.phase = 0;
                     GameState2.mapView.unload();
                 }
 
@@ -104,21 +105,21 @@ public final class ScreenPainter extends ActionPanel
                 GameState2.friends.removeAllElements();
                 GameState2.serverList.removeAllElements();
                 GameState2.guilds.removeAllElements();
-                GameState2.mails.removeAllElements();
+                GameState2.mailList.removeAllElements();
                 GameState2.tasks.removeAllElements();
                 GameState2.skills.removeAllElements();
                 GameState2.buffs.removeAllElements();
-                GameState2.quests.removeAllElements();
+                GameState2.questList.removeAllElements();
                 GameState2.shops.removeAllElements();
                 GameState2.bags.removeAllElements();
-                GameState2.rewards.removeAllElements();
+                GameState2.rewardList.removeAllElements();
                 GameState2.trades.removeAllElements();
                 GameState2.teams.removeAllElements();
                 GameState2.pets.removeAllElements();
                 GameState2.auctions.removeAllElements();
                 GameState2.records.removeAllElements();
                 GameState2.orders.removeAllElements();
-                GameState2.ranks.removeAllElements();
+                GameState2.rankList.removeAllElements();
                 GameState2.titles.removeAllElements();
                 GameState2.notices.removeAllElements();
                 GameState2.invites.removeAllElements();
@@ -127,13 +128,13 @@ public final class ScreenPainter extends ActionPanel
 
 				GameState2.imageMap.clear();
 				GameState2.layoutCache.clear();
-				GameState2.iconCache.clear();
+				GameState.iconCache.clear();
 
                 GameState2.logs.removeAllElements();
                 GameState2.dialogs.removeAllElements();
 
                 GameState2.cacheTable.clear();
-                Navigation.currentPath = null;
+                GameState2.currentPath = null;
                 Actors.previousActors.removeAllElements();
                 Actors.pendingActors.removeAllElements();
                 Actors.actors.removeAllElements();
@@ -163,30 +164,30 @@ public final class ScreenPainter extends ActionPanel
 				
 				// Each image is loaded only for the sizes that draw it; any size test added to the
 				// drawing below needs a matching load here.
-				if( height > 220)		
+				if( screenHeight > 220)		
 					imageTable.put("centerAdd",GameDraw.loadImage("/title/9.h"));
 				
-				if( width >= 220 )		
+				if( screenWidth >= 220 )		
 				{
 					imageTable.put("leftR",GameDraw.loadImage("/title/5.h"));
 					imageTable.put("rightL",GameDraw.loadImage("/title/7.h"));
 				}
 				
-				if( height <= 240 ) {
+				if( screenHeight <= 240 ) {
 					imageTable.put("nameS",GameDraw.loadImage("/title/smallName.h"));
 					imageTable.put("subSname",GameDraw.loadImage("/title/subSname.h"));
 				}
-				if(height > 240 ) {
+				if(screenHeight > 240 ) {
 					imageTable.put("nameB",GameDraw.loadImage("/title/bigName.h"));
 					imageTable.put("subBname",GameDraw.loadImage("/title/subBname.h"));
 					imageTable.put("top",GameDraw.loadImage("/title/2.h"));
 					imageTable.put("botton",GameDraw.loadImage("/title/11.h"));
 				}
-				if( width > 240)		{
+				if( screenWidth > 240)		{
 					imageTable.put("leftL",GameDraw.loadImage("/title/4.h"));
 					imageTable.put("rightR",GameDraw.loadImage("/title/8.h"));
 				}
-				if(width >= 320 && height >= 320)	{
+				if(screenWidth >= 320 && screenHeight >= 320)	{
 					imageTable.put("leftT",GameDraw.loadImage("/title/1.h"));
 					imageTable.put("rightT",GameDraw.loadImage("/title/3.h"));
 					imageTable.put("leftB",GameDraw.loadImage("/title/10.h"));
@@ -212,8 +213,8 @@ public final class ScreenPainter extends ActionPanel
                         {
                             if (Role.targetName.length() == 0)
                             {
-                                openDialog(null, 6);
-                                currentDialog.mode = 0;
+                                push(null, 6);
+                                GameState2.focusedState.hovered = 0;
                                 break;
                             }
                             else if (GameState2.lastLogin[0].length() > 0)
@@ -221,13 +222,13 @@ public final class ScreenPainter extends ActionPanel
 								GameState2.selectedServer = GameState2.lastLogin;
 								if (GameState2.lastLogin[0].length() == 0)
 								{
-									openDialog(null, 7);
+									push(null, 7);
 									break;
 								}	
 								CommandMessage msg = new CommandMessage();
 								msg.args = new String[]{
-									userName,
-									password
+									promptText,
+									tipText
 								};
 								// Only one connection is kept; the old one is shut down before it
 								// is replaced.
@@ -241,8 +242,8 @@ public final class ScreenPainter extends ActionPanel
 							}
 							else 
 							{
-								openDialog(null, 2);
-								currentDialog.mode = 1;
+								push(null, 2);
+								GameState2.focusedState.hovered = 1;
 								break;
 							}
                         }
@@ -250,7 +251,7 @@ public final class ScreenPainter extends ActionPanel
 						{
 							// Other entries open dialog 1 + index, e.g. entry 2 opens dialog 3,
 							// and this pass ends without drawing.
-							openDialog(null, 1 + state.selectedIndex);
+							push(null, 1 + state.selectedIndex);
 							return;
                         }
                     // KEY_NUM6 and KEY_NUM8 step forward, clamped to the last entry.
@@ -279,7 +280,7 @@ public final class ScreenPainter extends ActionPanel
 
                 ServerConnection2.pendingCommand = -1;
                 graphics.setColor(0x000000);
-                graphics.fillRect(0, 0, width, height);            
+                graphics.fillRect(0, 0, screenWidth, screenHeight);            
 				
 				// extSize moves the title names up or down; extSize2 lifts the menu bar off the
 				// bottom. Height 220 gives -10 and 10, height 240 gives 0 and 20, taller screens
@@ -287,77 +288,77 @@ public final class ScreenPainter extends ActionPanel
 				int extSize = -50;
 				int extSize2 = 20;
 				
-				if(height <= 220) {
+				if(screenHeight <= 220) {
 					extSize = -10;
 					extSize2 = 10;
 				}
-				else if ( height > 220 && height <=240){
+				else if ( screenHeight > 220 && screenHeight <=240){
 					extSize = 0;
 				}
                      
 				// Centres a 176 by 220 area; on 240 by 320, loX = (240-176)/2 = 32, and loY
 				// becomes the height of "top".
-				int loX = (width - 176) / 2;
-				int loY = (height - 220)/2;
-				if( height == 240) {
+				int loX = (screenWidth - 176) / 2;
+				int loY = (screenHeight - 220)/2;
+				if( screenHeight == 240) {
 					loY = 0;
 				}
-				if( height == 320) {
+				if( screenHeight == 320) {
 					loY = ((Image)imageTable.get("top")).getHeight();
 					
 				}
 				
-				if(width == 320 )
+				if(screenWidth == 320 )
 					loX = ((Image)imageTable.get("leftR")).getWidth() + ((Image)imageTable.get("leftL")).getWidth();
 				
 				// loH is the bottom edge the menu bar and company image are placed against.
-				int loH = height;
-				if(height >= 320)
+				int loH = screenHeight;
+				if(screenHeight >= 320)
 					loH = loY + ((Image)imageTable.get("leftR")).getHeight() + ((Image)imageTable.get("botton")).getHeight();
 				
 				graphics.drawImage((Image) imageTable.get("center"), loX, loY, 0);
-				if(height <= 240) {
-					graphics.drawImage((Image) imageTable.get("nameS"),(width - ((Image) imageTable.get("nameS")).getWidth()) / 2, loY + extSize,  0);
-					graphics.drawImage((Image) imageTable.get("online"),width/2+20,loY + extSize + ((Image) imageTable.get("nameS")).getHeight()-20,  0);
-					graphics.drawImage((Image) imageTable.get("subSname"),(width - ((Image) imageTable.get("subSname")).getWidth()) / 2,loY + extSize + ((Image) imageTable.get("nameS")).getHeight() - 10,  0);
+				if(screenHeight <= 240) {
+					graphics.drawImage((Image) imageTable.get("nameS"),(screenWidth - ((Image) imageTable.get("nameS")).getWidth()) / 2, loY + extSize,  0);
+					graphics.drawImage((Image) imageTable.get("online"),screenWidth/2+20,loY + extSize + ((Image) imageTable.get("nameS")).getHeight()-20,  0);
+					graphics.drawImage((Image) imageTable.get("subSname"),(screenWidth - ((Image) imageTable.get("subSname")).getWidth()) / 2,loY + extSize + ((Image) imageTable.get("nameS")).getHeight() - 10,  0);
 				
 				}
-				if(height >= 240)
+				if(screenHeight >= 240)
 					graphics.drawImage((Image) imageTable.get("centerAdd"),loX, loY + ((Image) imageTable.get("center")).getHeight(),  0);
 				
-				if(width > 176) {
+				if(screenWidth > 176) {
 					graphics.drawImage((Image) imageTable.get("leftR"),loX-((Image) imageTable.get("leftR")).getWidth(), loY,  0);
 					graphics.drawImage((Image) imageTable.get("rightL"),loX+((Image) imageTable.get("center")).getWidth(), loY,  0);
 				}
 				
-				if(height > 240) {
+				if(screenHeight > 240) {
 					graphics.drawImage((Image) imageTable.get("top"),loX-((Image) imageTable.get("leftR")).getWidth(), loY-((Image) imageTable.get("top")).getHeight(),  0);
 					graphics.drawImage((Image) imageTable.get("botton"),loX-((Image) imageTable.get("leftR")).getWidth(), loY+((Image) imageTable.get("leftR")).getHeight(),  0);
 				}
-				if(width > 240) {
+				if(screenWidth > 240) {
 					graphics.drawImage((Image) imageTable.get("leftL"),loX-((Image) imageTable.get("leftR")).getWidth()-((Image) imageTable.get("leftL")).getWidth(), loY,  0);
 					graphics.drawImage((Image) imageTable.get("rightR"),loX+((Image) imageTable.get("center")).getWidth() + ((Image) imageTable.get("leftR")).getWidth(), loY,  0);
 				}
 				
-				if(width >= 320 && height >= 320) {
+				if(screenWidth >= 320 && screenHeight >= 320) {
 					graphics.drawImage((Image) imageTable.get("leftT"),loX-((Image) imageTable.get("leftR")).getWidth()-((Image) imageTable.get("leftL")).getWidth(), loY - ((Image) imageTable.get("leftT")).getHeight(),  0);
 					graphics.drawImage((Image) imageTable.get("rightT"),loX+ ((Image) imageTable.get("center")).getWidth()+((Image) imageTable.get("leftR")).getWidth(), loY-((Image) imageTable.get("rightT")).getHeight(),  0);
 					graphics.drawImage((Image) imageTable.get("leftB"),loX-((Image) imageTable.get("leftR")).getWidth()-((Image) imageTable.get("leftL")).getWidth(), loY + ((Image) imageTable.get("leftR")).getHeight(),  0);
 					graphics.drawImage((Image) imageTable.get("rightB"),loX+ ((Image) imageTable.get("center")).getWidth()+((Image) imageTable.get("leftR")).getWidth(), loY + ((Image) imageTable.get("leftR")).getHeight(),  0);
 				}
-				if(height > 240 ) {
-					graphics.drawImage((Image) imageTable.get("nameB"),(width - ((Image) imageTable.get("nameB")).getWidth()) / 2, loY+ extSize,  0);
-					graphics.drawImage((Image) imageTable.get("online"),width/2+30,loY + extSize+ ((Image) imageTable.get("nameB")).getHeight()-35,  0);
-					graphics.drawImage((Image) imageTable.get("subBname"),(width - ((Image) imageTable.get("subBname")).getWidth()) / 2,loY + extSize + ((Image) imageTable.get("nameB")).getHeight()-10,  0);
+				if(screenHeight > 240 ) {
+					graphics.drawImage((Image) imageTable.get("nameB"),(screenWidth - ((Image) imageTable.get("nameB")).getWidth()) / 2, loY+ extSize,  0);
+					graphics.drawImage((Image) imageTable.get("online"),screenWidth/2+30,loY + extSize+ ((Image) imageTable.get("nameB")).getHeight()-35,  0);
+					graphics.drawImage((Image) imageTable.get("subBname"),(screenWidth - ((Image) imageTable.get("subBname")).getWidth()) / 2,loY + extSize + ((Image) imageTable.get("nameB")).getHeight()-10,  0);
 				}
 				
 
-				graphics.drawImage((Image) imageTable.get("wordback"),(width - ((Image) imageTable.get("wordback")).getWidth()) / 2,loH - ((Image) imageTable.get("wordback")).getHeight()-extSize2, 0);
-				graphics.drawImage((Image) imageTable.get("liujin"),(width - ((Image) imageTable.get("liujin")).getWidth()) / 2,loH - ((Image) imageTable.get("liujin")).getHeight(),  0);
+				graphics.drawImage((Image) imageTable.get("wordback"),(screenWidth - ((Image) imageTable.get("wordback")).getWidth()) / 2,loH - ((Image) imageTable.get("wordback")).getHeight()-extSize2, 0);
+				graphics.drawImage((Image) imageTable.get("liujin"),(screenWidth - ((Image) imageTable.get("liujin")).getWidth()) / 2,loH - ((Image) imageTable.get("liujin")).getHeight(),  0);
 				int arrowWidth = ((Image) imageTable.get("arrow")).getWidth();
 				// left arrow is the right arrow drawn transformed
-				GameDraw.drawTransformedImage(graphics,(Image) imageTable.get("arrow"), (width - ((Image) imageTable.get("wordback")).getWidth()) / 2 - ((Image) imageTable.get("arrow")).getWidth(), loH -((Image) imageTable.get("wordback")).getHeight()-extSize2+5, 0, 0, arrowWidth, ((Image) imageTable.get("arrow")).getHeight(), 4);
-				graphics.drawImage((Image) imageTable.get("arrow"),(width + ((Image) imageTable.get("wordback")).getWidth()) / 2,loH -((Image) imageTable.get("wordback")).getHeight()-extSize2+5,  0);
+				GameDraw.drawTransformedImage(graphics,(Image) imageTable.get("arrow"), (screenWidth - ((Image) imageTable.get("wordback")).getWidth()) / 2 - ((Image) imageTable.get("arrow")).getWidth(), loH -((Image) imageTable.get("wordback")).getHeight()-extSize2+5, 0, 0, arrowWidth, ((Image) imageTable.get("arrow")).getHeight(), 4);
+				graphics.drawImage((Image) imageTable.get("arrow"),(screenWidth + ((Image) imageTable.get("wordback")).getWidth()) / 2,loH -((Image) imageTable.get("wordback")).getHeight()-extSize2+5,  0);
 
                 // Row 1 is used once a target name exists.
                 craftMode = Role.targetName.length() > 0 ? (byte)1:(byte)0;
@@ -366,11 +367,11 @@ public final class ScreenPainter extends ActionPanel
                 state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, menuLabels[craftMode].length);
                 // The label is centred vertically in the bar: bar top + (bar height - font height)
                 // / 2 + 1.
-                GameDraw.drawOutlinedString(graphics, menuLabels[craftMode][state.selectedIndex], width / 2, loH -((Image) imageTable.get("wordback")).getHeight()-extSize2 + (((Image) imageTable.get("wordback")).getHeight() - GameDraw.fontHeight) / 2 + 1, Graphics.HCENTER | Graphics.TOP, 0xD612D4, 0x052BA7);
+                GameDraw.drawOutlinedString(graphics, menuLabels[craftMode][state.selectedIndex], screenWidth / 2, loH -((Image) imageTable.get("wordback")).getHeight()-extSize2 + (((Image) imageTable.get("wordback")).getHeight() - GameDraw.fontHeight) / 2 + 1, Graphics.HCENTER | Graphics.TOP, 0xD612D4, 0x052BA7);
 
                 // A tap (touchEvent 2) on the bar, 30 px in from each end, is fed back as key -5
                 // to confirm.
-                if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, (width - ((Image) imageTable.get("wordback")).getWidth()) / 2+30, loH -((Image) imageTable.get("wordback")).getHeight() - extSize2, ((Image) imageTable.get("wordback")).getWidth() - 60, ((Image) imageTable.get("wordback")).getHeight())
+                if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, (screenWidth - ((Image) imageTable.get("wordback")).getWidth()) / 2+30, loH -((Image) imageTable.get("wordback")).getHeight() - extSize2, ((Image) imageTable.get("wordback")).getWidth() - 60, ((Image) imageTable.get("wordback")).getHeight())
                     && state.touchEvent == 2)
                 {
                     state.touchEvent = 0;
@@ -379,7 +380,7 @@ public final class ScreenPainter extends ActionPanel
 
                 // A press (touchEvent 1) on the strip left of the bar, reaching 20 px into it,
                 // steps back; touchEvent is reset so one press moves one entry.
-                if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, 0, loH -((Image) imageTable.get("wordback")).getHeight() - extSize2, (width - ((Image) imageTable.get("wordback")).getWidth())/2 + 20, ((Image) imageTable.get("wordback")).getHeight()))
+                if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, 0, loH -((Image) imageTable.get("wordback")).getHeight() - extSize2, (screenWidth - ((Image) imageTable.get("wordback")).getWidth())/2 + 20, ((Image) imageTable.get("wordback")).getHeight()))
                 {
                     if (state.touchEvent == 1)
                     {
@@ -387,7 +388,7 @@ public final class ScreenPainter extends ActionPanel
                         state.selectedIndex--;
                     }
                 }
-                else if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, (width + ((Image) imageTable.get("wordback")).getWidth())/2, loH -((Image) imageTable.get("wordback")).getHeight() - extSize2, (width - ((Image) imageTable.get("wordback")).getWidth())/2 + 20, ((Image) imageTable.get("wordback")).getHeight()))
+                else if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, (screenWidth + ((Image) imageTable.get("wordback")).getWidth())/2, loH -((Image) imageTable.get("wordback")).getHeight() - extSize2, (screenWidth - ((Image) imageTable.get("wordback")).getWidth())/2 + 20, ((Image) imageTable.get("wordback")).getHeight()))
                 {
                     if (state.touchEvent == 1)
                     {
@@ -417,7 +418,7 @@ public final class ScreenPainter extends ActionPanel
 
                 if (state.widget == null) {
 					// Created once and reused; later entries only clear its contents.
-					state.widget = new RichTextView(10,GameDraw.lineHeight + 15, width - 20, height - GameDraw.lineHeight*2 - 25);
+					state.widget = new RichTextView(10,GameDraw.lineHeight + 15, screenWidth - 20, screenHeight - GameDraw.lineHeight*2 - 25);
 				}
 				else {
 					state.widget.clearContents();
@@ -468,7 +469,7 @@ public final class ScreenPainter extends ActionPanel
 					GameState2.loadingTask.shutdown();
 					GameState2.loadingTask = null;
 				}
-				exitScreen();
+				pop();
 				return;
             case -6:
 			case -5:
@@ -517,7 +518,7 @@ public final class ScreenPainter extends ActionPanel
 						{
 							if(GameState2.pay)
 							{
-								openDialog(null, 6);
+								push(null, 6);
 							}
 							else
 							{
@@ -528,15 +529,15 @@ public final class ScreenPainter extends ActionPanel
 								String phoneNum = "14111111111";
 								if(GameState2.firstReceipt)
 								{// local phonenumber
-									phoneNum = phoneNumber;
+									phoneNum = cityName;
 								}
 								// 11 digits, starting with 1 and a second digit of at least 2
 								if(phoneNum.length() == 11 && Integer.parseInt(phoneNum.substring(0,1),10) == 1 && Integer.parseInt(phoneNum.substring(0,2),10) >= 12)
 								{
 									CommandMessage msg = new CommandMessage();
 									msg.args = new String[]{
-										userName,
-										password,
+										promptText,
+										tipText,
 										phoneNum
 									};
 									
@@ -584,7 +585,7 @@ public final class ScreenPainter extends ActionPanel
         }       
 		// Cleared on every path except leaving the screen.
 		state.pendingButton = 0;
-        drawScrollPanel(graphics, state, 0, 0, width, height);
+        drawScrollPanel(graphics, state, 0, 0, screenWidth, screenHeight);
         paintWidget(graphics, state, state.widget, false);
     }
 
@@ -607,7 +608,7 @@ public final class ScreenPainter extends ActionPanel
 		switch (state.touchState) {
 		case 0:
 		case 100: {
-			appState.buttonLabels[0] = "\u8054\u7f51\u8bbe\u7f6e";
+			current.buttonLabels[0] = "\u8054\u7f51\u8bbe\u7f6e";
 			if (state.widget == null)
 				state.widget = new RichTextView(18, screenHeight / 2 + 23,
 						screenWidth - 2 * 18,
@@ -667,7 +668,7 @@ public final class ScreenPainter extends ActionPanel
 				else if (state.widget.selectedIndex == 0)
 					state.activeList = 0;
 				else
-					state.widget.scrollUp();
+					state.widget.selectPrevious();
 				break;
 			case -2: // '下'
 			case 56: // '8'
@@ -677,7 +678,7 @@ public final class ScreenPainter extends ActionPanel
 					if (state.listIndex >= labels.length)
 						state.activeList = 1;
 				} else
-					state.widget.scrollDown();
+					state.widget.selectNext();
 				break;
 			case -6: // 确认
 			case -7: // 取消
@@ -691,10 +692,10 @@ public final class ScreenPainter extends ActionPanel
 				else if (state.selectedIndex == 1)
 					mode = 0;
 				GameState2.saveVersion = 10 + mode;
-				// The background image is released and cleared once the mode changes.
-				if (GameState2.bgImage != null) {
-					GameState2.bgImage.release();
-					GameState2.bgImage = null;
+				// The login connection is shut down and cleared once the mode changes.
+				if (GameState2.connection != null) {
+					GameState2.connection.shutdown();
+					GameState2.connection = null;
 				}
 				pop();
 				return;
@@ -761,18 +762,18 @@ public final class ScreenPainter extends ActionPanel
 		case 0:
 			masked = "";
 			// Action 6 builds the registration form. Any other action builds the login form.
-			if (appState.action == 6) {
-				appState.buttonLabels[0] = "游戏注册";
-				appState.buttonLabels[1] = "注册";
+			if (current.action == 6) {
+				current.buttonLabels[0] = "游戏注册";
+				current.buttonLabels[1] = "注册";
 			} else {
-				appState.buttonLabels[0] = "游戏登陆";
-				appState.buttonLabels[1] = "登陆";
+				current.buttonLabels[0] = "游戏登陆";
+				current.buttonLabels[1] = "登陆";
 			}
 			// Only whether a password exists is shown, always as eight asterisks.
-			if (password.length() > 0)
+			if (tipText.length() > 0)
 				masked = "********";
-			if (account.length() > 0)
-				shownAccount = account;
+			if (promptText.length() > 0)
+				shownAccount = promptText;
 			// The widget is emptied rather than recreated, so each rebuild after input starts from
 			// an empty widget.
 			if (state.widget == null)
@@ -785,14 +786,14 @@ public final class ScreenPainter extends ActionPanel
 					+ shownAccount + ">");
 			state.widget.setTitle("\u6e38\u620f\u5bc6\u7801\uff1a<\u8f93\u5165\u6587\u5b57"
 					+ masked + ">");
-			if (appState.action == 6
-					&& appState.parent.action == 9)
+			if (current.action == 6
+					&& current.parent.action == 9)
 				state.widget.setTitle("\u89d2\u8272\u6635\u79f0\uff1a<\u8f93\u5165\u6587\u5b57"
-						+ nickname + ">");
-			if (appState.action == 6)
+						+ mapName + ">");
+			if (current.action == 6)
 				state.widget.setTitle("\u624b\u673a\u53f7\u7801\uff1a<\u8f93\u5165\u6587\u5b57"
-						+ phoneNumber + ">");
-			if (appState.action == 2)
+						+ cityName + ">");
+			if (current.action == 2)
 				state.widget
 						.setTitle("<\u786e\u5b9a\u6e38\u620f\u767b\u9646>  <\u786e\u5b9a\u8d26\u53f7\u6ce8\u518c>");
 			state.widget
@@ -806,7 +807,7 @@ public final class ScreenPainter extends ActionPanel
 				pop();
 				return;
 			case -4: // '右'
-				state.widget.moveRight();
+				state.widget.scrollRight();
 				break;
 			case -6: // 确认
 				handleLogin(state);
@@ -815,10 +816,10 @@ public final class ScreenPainter extends ActionPanel
 				handleAction(state.widget);
 				break;
 			case -1: // '上'
-				state.widget.scrollUp();
+				state.widget.selectPrevious();
 				break;
 			case -2: // '下'
-				state.widget.scrollDown();
+				state.widget.selectNext();
 				break;
 			case 48: // '0'
 			case 49: // '1'
@@ -832,12 +833,12 @@ public final class ScreenPainter extends ActionPanel
 			case 57: // '9'
 				// The third pending entry holds, at index 0, the widget index of the number field.
 				// Digits are appended only while that field has focus, up to 11 characters.
-				if (state.action == 6 && pendingList.size() == 3) {
+				if (state.action == 6 && pending.size() == 3) {
 					// 注册时，数字键输入手机号码
-					Object[] entry = (Object[]) pendingList.elementAt(2);
+					Object[] entry = (Object[]) pending.elementAt(2);
 					int inputIdx = ((Integer) entry[0]).intValue();
 					if (state.widget.focusIndex == inputIdx && GameState.cityName.length() < 11) {
-						GameState.cityName += appState.pendingButton - 48;
+						GameState.cityName += current.pendingButton - 48;
 						// Rebuilds the widget on the next frame so the new text appears.
 						state.touchState = 0;
 					}
@@ -846,16 +847,16 @@ public final class ScreenPainter extends ActionPanel
 			case -3: // '左'
 				// While three entries are pending, left only deletes and never moves the widget
 				// cursor, even when the number field lacks focus.
-				if (pendingList.size() == 3) {
+				if (pending.size() == 3) {
 					// 删除手机号码的最后一位
-					Object[] entry = (Object[]) pendingList.elementAt(2);
+					Object[] entry = (Object[]) pending.elementAt(2);
 					int inputIdx = ((Integer) entry[0]).intValue();
 					if (state.widget.focusIndex == inputIdx && GameState.cityName.length() > 0) {
 						GameState.cityName = GameState.cityName.substring(0, GameState.cityName.length() - 1);
 						state.touchState = 0;
 					}
 				} else
-					state.widget.moveLeft();
+					state.widget.scrollLeft();
 				break;
 			}
 			drawConfirmBox(g, state, 0, 0, screenWidth, screenHeight, true);
@@ -871,7 +872,7 @@ public final class ScreenPainter extends ActionPanel
 		int digit;
 		switch (state.touchState) {
 		case 0:
-			state.handled = false;
+			state.active = false;
 			String caption = null;
 			// Under action 44 the data is the caption itself. Otherwise it is an array holding the
 			// unit at 0 and the caption at 1.
@@ -893,28 +894,28 @@ public final class ScreenPainter extends ActionPanel
 				state.widget = new RichTextView(boxX, boxY, boxWidth, boxHeight);
 			}
 			state.widget.setCaption(caption);
-			state.widget.setTitle("<\u8f93\u5165\u6587\u5b57" + inputText + ">");
+			state.widget.setTitle("<\u8f93\u5165\u6587\u5b57" + npcName + ">");
 			state.touchState = 1;
 		case 1:
 			switch (state.pendingButton) {
 			case -7: // 取消
-				inputText = "";
+				npcName = "";
 				pop();
 				return;
 			case -6: // 确认
 				if (state.parent.action == 39) {
-					if (inputText.length() > 0) {
+					if (npcName.length() > 0) {
 						// Only the first character is parsed, because the digit keys store the
 						// digit followed by a suffix.
-						if ((digit = Integer.parseInt(inputText.substring(0, 1))) >= 1 && digit <= 9) {
+						if ((digit = Integer.parseInt(npcName.substring(0, 1))) >= 1 && digit <= 9) {
 							Object[] entries = (Object[]) state.data;
 							UnitInfo unit = (UnitInfo) entries[0];
 							if (state.parent.parent.action == 48) {
 								// For example, digit 3 with loadImage 2 gives key 23.
-								int key = digit + GameState2.loadImage * 10;
-								GameState2.viewManager.put(new Integer(key), unit);
+								int key = digit + GameState2.skillPage * 10;
+								GameState2.skillTable.put(new Integer(key), unit);
 							} else {
-								Item item = (Item) selectedItem;
+								Item item = (Item) lockObject;
 								item.props.put(new Integer(digit), unit);
 							}
 						} else
@@ -923,7 +924,7 @@ public final class ScreenPainter extends ActionPanel
 						// Pops twice, closing this box and its parent, whether the input was valid
 						// or not.
 						pop();
-						inputText = "";
+						npcName = "";
 						pop();
 						return;
 					}
@@ -931,25 +932,25 @@ public final class ScreenPainter extends ActionPanel
 				}
 				if (state.parent.action == 52) {
 					int num = 0;
-					if (inputText.length() > 0) {
+					if (npcName.length() > 0) {
 						// The whole text is parsed, because under action 52 the digit keys store
 						// only the digit.
-						num = Integer.parseInt(inputText);
+						num = Integer.parseInt(npcName);
 						if (num < 1 || num > 9)
 							GameState2.addDialog(-1, 1, "\u8bf7\u8f93\u5165\u6570\u5b571-9", -1);
 						else {
 							Object[] entries = (Object[]) state.data;
 							UnitInfo unit = (UnitInfo) entries[0];
 							if (state.parent.parent.parent.action == 48) {
-								GameState2.itemSlots.put(new Integer(num), unit);
-								inputText = "";
+								GameState2.linkedTable.put(new Integer(num), unit);
+								npcName = "";
 								pop();
 								return;
 							}
-							Item item = (Item) selectedItem;
+							Item item = (Item) lockObject;
 							item.extraProps.put(new Integer(num), unit);
 						}
-						inputText = "";
+						npcName = "";
 						pop();
 						return;
 					}
@@ -957,20 +958,20 @@ public final class ScreenPainter extends ActionPanel
 				}
 				if (state.parent.action == 26) {
 					int num = 0;
-					if (inputText.length() > 0) {
-						num = Integer.parseInt(inputText.substring(0, 1));
+					if (npcName.length() > 0) {
+						num = Integer.parseInt(npcName.substring(0, 1));
 						if (num < 1 || num > 9)
 							GameState2.addDialog(-1, 1, "\u8bf7\u8f93\u5165\u6570\u5b571-9", -1);
 						else {
 							Object[] entries = (Object[]) state.data;
 							// For example, 4 with ktImage 1 gives key 14.
-							int key = num + GameState2.ktImage * 10;
-							GameState2.campImages.put(new Integer(key), entries[0]);
-							inputText = "";
+							int key = num + GameState2.shortcutPage * 10;
+							GameState2.shortcutTable.put(new Integer(key), entries[0]);
+							npcName = "";
 							pop();
 							return;
 						}
-						inputText = "";
+						npcName = "";
 						pop();
 						return;
 					}
@@ -978,26 +979,26 @@ public final class ScreenPainter extends ActionPanel
 				}
 				if (state.parent.action == 44) {
 					// Empty input keeps the box open.
-					if (inputText.length() <= 0)
+					if (npcName.length() <= 0)
 						break;
-					Item item = (Item) selectedItem;
+					Item item = (Item) lockObject;
 					int[] target = { item.itemId, 7 };
-					Object[] event = { target, inputText };
+					Object[] event = { target, npcName };
 					GameState2.postEventAlt(event, 120);
 					// This pop plus the one below closes the parent as well.
 					pop();
 				}
-				inputText = "";
+				npcName = "";
 				pop();
 				return;
 			case -5:
 				handleAction(state.widget);
 				break;
 			case -1: // '上'
-				state.widget.scrollUp();
+				state.widget.selectPrevious();
 				break;
 			case -2: // '下'
-				state.widget.scrollDown();
+				state.widget.selectNext();
 				break;
 			case 49: // '1'
 			case 50: // '2'
@@ -1010,10 +1011,10 @@ public final class ScreenPainter extends ActionPanel
 			case 57: // '9'
 				if (state.parent.action == 39 || state.parent.action == 26) {
 					if (state.pendingButton >= 49 && state.pendingButton <= 57)
-						inputText = String.valueOf(state.pendingButton - 48) + "键";
+						npcName = String.valueOf(state.pendingButton - 48) + "键";
 				} else if (state.parent.action == 52 && state.pendingButton >= 49
 						&& state.pendingButton <= 57)
-					inputText = String.valueOf(state.pendingButton - 48);
+					npcName = String.valueOf(state.pendingButton - 48);
 				// Rebuilds the title next frame to show the new text.
 				state.touchState = 0;
 				break;
@@ -1044,50 +1045,50 @@ public final class ScreenPainter extends ActionPanel
 
 /**
  * Screen painters for role creation, line choice and role selection. Each one runs once per frame
- * and uses state.mode as a small state machine whose switch cases fall through.
+ * and uses state.touchState as a small state machine whose switch cases fall through.
  */
 
-	private static void drawCreateRole(Graphics g, ScreenState state) {
+	private static void drawCreateRole(Graphics g, GameState state) {
 		// This value is used as a height, for both the description box and the side bar, not as a
 		// y position.
-		int sideBarY1 = screenHeight / 2 - 3 - UiUtil.lineHeight - 5;
-		int fontHeight = UiUtil.lineHeight;
+		int sideBarY1 = screenHeight / 2 - 3 - GameDraw.lineHeight - 5;
+		int fontHeight = GameDraw.lineHeight;
 		int itemOffset = 4;
 		// && binds tighter than ||, so this reads: height <= 220, or (height == 240 and landscape
 		// or square).
 		if (screenHeight <= 220 || screenHeight == 240
 				&& screenWidth >= screenHeight) {
 			itemOffset = 0;
-			fontHeight = UiUtil.fontHeight;
+			fontHeight = GameDraw.fontHeight;
 		}
-		switch (state.mode) {
+		switch (state.touchState) {
 		// Mode 0 resets the draft to selected 0 and locked 1 each time it is entered, then falls
 		// through so the caption is set before input is handled.
 		case 0: // '\0'
-			GameClient.draftRole.selected = 0;
-			GameClient.draftRole.locked = 1;
+			GameState2.draftRole.selected = 0;
+			GameState2.draftRole.locked = 1;
 			state.buttonLabels[0] = "\u521b\u5efa\u89d2\u8272";
 			if (state.widget == null) {
-				state.widget = new TextBox(18, screenHeight / 2 + 8, screenWidth - 36,
+				state.widget = new RichTextView(18, screenHeight / 2 + 8, screenWidth - 36,
 						sideBarY1 - 16);
 			}
 		// Mode 2 is entered whenever locked changes, so the caption is refreshed once and the
 		// switch falls into mode 1. The caption chosen depends on locked being 0..3.
 		case 2: // '\002'
-			if (GameClient.draftRole.locked == 0) {
+			if (GameState2.draftRole.locked == 0) {
 				state.widget
 						.setCaption("\u4f5c\u4e3a\u4f20\u7edf\u7269\u7406\u653b\u51fb\u804c\u4e1a\u7684\u6218\u58eb\uff0c\u62e5\u6709\u70ed\u8840\u8c6a\u8fc8\u7684\u6027\u683c\uff0c\u4f5c\u6218\u52c7\u731b\uff0c\u64c5\u957f\u8089\u640f\u662f\u4ed6\u4eec\u7684\u7279\u70b9\uff0c\u800c\u9002\u5408\u5288\u780d\u523a\u6740\u7684\u53cc\u624b\u5251\u8ba9\u4ed6\u4eec\u4f7f\u7528\u7684\u5f97\u5fc3\u5e94\u624b\u3002");
-			} else if (GameClient.draftRole.locked == 1) {
+			} else if (GameState2.draftRole.locked == 1) {
 				state.widget
 						.setCaption("\u9b54\u6cd5\u662f\u5a01\u529b\u548c\u5965\u79d8\u7684\u4ee3\u540d\u8bcd\uff0c\u6cd5\u5e08\u4e5f\u4e00\u76f4\u662f\u5e7f\u53d7\u6b22\u8fce\u7684\u804c\u4e1a\uff0c\u4ed6\u4eec\u4ee5\u9b54\u6cd5\u6756\u4f5c\u4e3a\u6b66\u5668\uff0c\u65e2\u64c5\u957f\u5404\u79cd\u5a01\u529b\u5f3a\u5927\u7684\u653b\u51fb\u6280\u80fd\uff0c\u53c8\u62e5\u6709\u5f88\u591a\u4e0d\u53ef\u601d\u8bae\u7684\u7279\u6b8a\u672c\u9886\u3002");
-			} else if (GameClient.draftRole.locked == 2) {
+			} else if (GameState2.draftRole.locked == 2) {
 				state.widget
 						.setCaption("\u4e00\u76f4\u4ee5\u6765\u5728\u68a6\u5e7b\uff08\u9b54\u529b\uff09\u7cfb\u5217\u7f51\u6e38\u4e2d\uff0c\u9a91\u58eb\u5c31\u662f\u56e2\u961f\u7684\u9886\u8896\uff0c\u4ed6\u4eec\u4e0d\u4f46\u5177\u6709\u51fa\u8272\u7684\u8f85\u52a9\u80fd\u529b\uff0c\u8fd8\u5177\u6709\u5f3a\u5927\u7684\u9b54\u6cd5\u653b\u51fb\u80fd\u529b\uff0c\u5728\u56e2\u961f\u4f5c\u6218\u4e2d\u65f6\u65f6\u523b\u523b\u626e\u6f14\u7740\u65e0\u53ef\u66ff\u4ee3\u7684\u89d2\u8272\u3002");
-			} else if (GameClient.draftRole.locked == 3) {
+			} else if (GameState2.draftRole.locked == 3) {
 				state.widget
 						.setCaption("\u523a\u5ba2\u662f\u4eba\u7c7b\u793e\u4f1a\u5b58\u5728\u7684\u6700\u53e4\u8001\u804c\u4e1a\u4e4b\u4e00\uff0c\u5177\u6709\u5f3a\u5927\u7684\u5355P\u80fd\u529b\uff0c\u5176\u62e5\u6709\u7684\u6280\u80fd\u548c\u64cd\u4f5c\u4e5f\u76f8\u5bf9\u590d\u6742\u3002\u523a\u5ba2\u4ee5\u77ed\u5c0f\u7cbe\u608d\u7684\u62f3\u5203\u4e3a\u6b66\u5668\u3002");
 			}
-			state.mode = 1;
+			state.touchState = 1;
 		case 1: // '\001'
 			switch (state.pendingButton) {
 			// Only row 3 (the nickname row) reacts to the select key; the other rows change
@@ -1097,34 +1098,34 @@ public final class ScreenPainter extends ActionPanel
 				if (state.activeList == 0) {
 					switch (state.listIndex) {
 					case 3: // '\003'
-						TextInput.showEditor(
+						InputForm.showEditor(
 								0,
-								editor);
+								helper);
 						break;
 					}
 				}
 				break;
 			case -6:
 				// Create the role with the chosen settings and nickname
-				if (GameClient.showAds) {
-					if (accountName.length() > 0) {
+				if (GameState2.showAds) {
+					if (mapName.length() > 0) {
 						// Event 87 payload: {nextSerial, locked, stats[0]} plus the name.
-						GameClient.postEvent(new Object[] {
-								new int[] { GameClient.draftRole.nextSerial,
-										GameClient.draftRole.locked,
-										Actor.localPlayerState.stats[0] },
-								accountName },
+						GameState2.postEvent(new Object[] {
+								new int[] { GameState2.draftRole.nextSerial,
+										GameState2.draftRole.locked,
+										Role.localPlayerState.stats[0] },
+								mapName },
 								87);
 					} else {
-						TextInput.showEditor(0,
-								editor);
+						InputForm.showEditor(0,
+								helper);
 					}
 				} else {
-					GameClient.postEvent(new Object[] {
-							new int[] { GameClient.draftRole.nextSerial,
-									GameClient.draftRole.locked,
-									Actor.localPlayerState.stats[0] },
-							accountName },
+					GameState2.postEvent(new Object[] {
+							new int[] { GameState2.draftRole.nextSerial,
+									GameState2.draftRole.locked,
+									Role.localPlayerState.stats[0] },
+							mapName },
 							87);
 				}
 				break;
@@ -1154,12 +1155,12 @@ public final class ScreenPainter extends ActionPanel
 			case -3:
 				if (state.activeList == 0) {
 					if (state.listIndex == 0) {
-						GameClient.draftRole.nextSerial--;
+						GameState2.draftRole.nextSerial--;
 					} else if (state.listIndex == 1) {
-						GameClient.draftRole.selected--;
+						GameState2.draftRole.selected--;
 					} else if (state.listIndex == 2) {
-						GameClient.draftRole.locked--;
-						state.mode = 2;
+						GameState2.draftRole.locked--;
+						state.touchState = 2;
 					}
 				}
 				break;
@@ -1167,69 +1168,69 @@ public final class ScreenPainter extends ActionPanel
 			case -4:
 				if (state.activeList == 0) {
 					if (state.listIndex == 0) {
-						GameClient.draftRole.nextSerial++;
+						GameState2.draftRole.nextSerial++;
 					} else if (state.listIndex == 1) {
-						GameClient.draftRole.selected++;
+						GameState2.draftRole.selected++;
 					} else if (state.listIndex == 2) {
-						GameClient.draftRole.locked++;
-						state.mode = 2;
+						GameState2.draftRole.locked++;
+						state.touchState = 2;
 					}
 				}
 				break;
 			case -7:
 				// Returns before anything is drawn this frame.
-				goBack();
+				pop();
 				return;
 			}
 			// Wrapping keeps each value a valid index for the arrays below: nextSerial indexes
 			// sexText (2 entries), locked indexes classText (4 entries). selected wraps over 3.
-			GameClient.draftRole.nextSerial = (byte) UiUtil.wrap(GameClient.draftRole.nextSerial,
+			GameState2.draftRole.nextSerial = (byte) GameDraw.wrapIndex(GameState2.draftRole.nextSerial,
 					2);
-			GameClient.draftRole.selected = (byte) UiUtil.wrap(GameClient.draftRole.selected,
+			GameState2.draftRole.selected = (byte) GameDraw.wrapIndex(GameState2.draftRole.selected,
 					3);
-			GameClient.draftRole.locked = (byte) UiUtil.wrap(GameClient.draftRole.locked,
+			GameState2.draftRole.locked = (byte) GameDraw.wrapIndex(GameState2.draftRole.locked,
 					4);
-			state.listIndex = UiUtil.clamp(state.listIndex, 4);
-			drawHeaderBar(
+			state.listIndex = GameDraw.clampIndex(state.listIndex, 4);
+			drawHeader(
 					g,
 					screenHeight / 2 - 10);
-			drawPanelFrame(g, 10, 35, screenWidth / 3, screenHeight / 2
-					- UiUtil.lineHeight - 20);
-			drawSideBar(g, 10, screenHeight / 2,
+			drawWindowFrame(g, 10, 35, screenWidth / 3, screenHeight / 2
+					- GameDraw.lineHeight - 20);
+			drawTab(g, 10, screenHeight / 2,
 					screenWidth - 20, sideBarY1, 0);
 			// A confirming tap (touchEvent 2) inside the side bar moves focus to the widget list.
-			if (UiUtil.hitTest(state.touchX, state.touchY, 1, 1,
+			if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1,
 					10, screenHeight / 2, screenWidth - 20,
 					sideBarY1)
 					&& state.touchEvent == 2) {
 				state.touchEvent = 0;
 				state.activeList = 1;
 			}
-			Actor.localPlayerState.kind = 3;
+			Role.localPlayerState.kind = 3;
 			// Preview sprite index: locked * 2 + nextSerial. For example, locked 3 and nextSerial
 			// 1 give 7, so the range is 0..7.
-			Actor.localPlayerState.cooldownShort = (short) (byte) ((GameClient.draftRole.locked
-					* 2 + GameClient.draftRole.nextSerial));
-			Actor.localPlayerState.group = 2;
+			Role.localPlayerState.cooldownShort = (short) (byte) ((GameState2.draftRole.locked
+					* 2 + GameState2.draftRole.nextSerial));
+			Role.localPlayerState.group = 2;
 			// stats[0] takes a fixed value per (nextSerial, selected) pair. It is also sent in the
 			// create event.
-			if (GameClient.draftRole.nextSerial == 0) {
-				if (GameClient.draftRole.selected == 0)
-					Actor.localPlayerState.stats[0] = 7;
-				else if (GameClient.draftRole.selected == 1)
-					Actor.localPlayerState.stats[0] = 14;
-				else if (GameClient.draftRole.selected == 2)
-					Actor.localPlayerState.stats[0] = 23;
-			} else if (GameClient.draftRole.selected == 0)
-				Actor.localPlayerState.stats[0] = 7;
-			else if (GameClient.draftRole.selected == 1)
-				Actor.localPlayerState.stats[0] = 13;
-			else if (GameClient.draftRole.selected == 2)
-				Actor.localPlayerState.stats[0] = 25;
-			Actor.localPlayerState.border = GameClient.draftRole.locked;
-			ActorPainter.draw(
+			if (GameState2.draftRole.nextSerial == 0) {
+				if (GameState2.draftRole.selected == 0)
+					Role.localPlayerState.stats[0] = 7;
+				else if (GameState2.draftRole.selected == 1)
+					Role.localPlayerState.stats[0] = 14;
+				else if (GameState2.draftRole.selected == 2)
+					Role.localPlayerState.stats[0] = 23;
+			} else if (GameState2.draftRole.selected == 0)
+				Role.localPlayerState.stats[0] = 7;
+			else if (GameState2.draftRole.selected == 1)
+				Role.localPlayerState.stats[0] = 13;
+			else if (GameState2.draftRole.selected == 2)
+				Role.localPlayerState.stats[0] = 25;
+			Role.localPlayerState.border = GameState2.draftRole.locked;
+			SpriteRenderer.paintActionLayer(
 					g,
-					ActorData.setSpriteAnimation(Actor.localPlayerState.kind, Actor.localPlayerState.cooldownShort), Actor.localPlayerState, 10 + screenWidth / 6, 35 + screenHeight / 4,
+					Actors.loadSpriteSet(Role.localPlayerState.kind, Role.localPlayerState.cooldownShort), Role.localPlayerState, 10 + screenWidth / 6, 35 + screenHeight / 4,
 					0, 0, true, (byte) 3);
 			// Four rows share the upper half of the screen. For example, a 320 px height gives
 			// (160 - 40) / 4 = 30 px per row.
@@ -1240,11 +1241,11 @@ public final class ScreenPainter extends ActionPanel
 					"\u523a\u5ba2" };
 			for (int j = 0; j < 4; j++) {
 				int itemX = 10 + screenWidth / 3 + 10;
-				int itemY = UiUtil.lineHeight + 10
+				int itemY = GameDraw.lineHeight + 10
 						+ lineHeight1 * j + (lineHeight1 - fontHeight) / 2;
 				// The value column has a fixed width based on a two-character string, so every
 				// row's arrows line up.
-				int valueWidth = UiUtil.font.stringWidth("\u6218\u58eb") + 20;
+				int valueWidth = GameDraw.font.stringWidth("\u6218\u58eb") + 20;
 				if (j < 3) {
 					g.setColor(0xb39aa1);
 					g.fillRoundRect(itemX, itemY,
@@ -1253,7 +1254,7 @@ public final class ScreenPainter extends ActionPanel
 							+ (screenWidth - itemX - 15)
 							- valueWidth - 5,
 							itemY + (fontHeight - 9) / 2, 0);
-					UiUtil.drawImageRegion(
+					GameDraw.drawTransformedImage(
 							g,
 							uiImages[4],
 							itemX + (screenWidth - itemX - 15) - 10,
@@ -1261,7 +1262,7 @@ public final class ScreenPainter extends ActionPanel
 							4);
 					if (state.activeList == 0
 							&& state.listIndex == j)
-						UiUtil.drawFocus(g, itemX, itemY,
+						GameDraw.drawBlinkFrame(g, itemX, itemY,
 								screenWidth - itemX - 15,
 								fontHeight, true);
 				}
@@ -1269,35 +1270,35 @@ public final class ScreenPainter extends ActionPanel
 				if (j == 0) {
 					g.drawString("\u6027\u522b", itemX + 5, itemY + itemOffset,
 							0);
-					g.drawString(sexText[GameClient.draftRole.nextSerial],
+					g.drawString(sexText[GameState2.draftRole.nextSerial],
 							itemX + (screenWidth - itemX - 15)
 									- valueWidth + 5,
 							itemY + itemOffset, 0);
 				} else if (j == 1) {
 					g.drawString("\u9020\u578b", itemX + 5, itemY + itemOffset,
 							0);
-					g.drawString("" + GameClient.draftRole.selected, itemX
+					g.drawString("" + GameState2.draftRole.selected, itemX
 							+ (screenWidth - itemX - 15)
 							- valueWidth + 5,
 							itemY + itemOffset, 0);
 				} else if (j == 2) {
 					g.drawString("\u804c\u4e1a", itemX + 5, itemY + itemOffset,
 							0);
-					g.drawString(classText[GameClient.draftRole.locked],
+					g.drawString(classText[GameState2.draftRole.locked],
 							itemX + (screenWidth - itemX - 15)
 									- valueWidth + 5,
 							itemY + itemOffset, 0);
 				} else if (j == 3) {
 					g.drawString("\u6635\u79f0", itemX + 5, itemY + itemOffset,
 							0);
-					int staticWidth = UiUtil.font.stringWidth("\u6635\u79f0");
-					drawHighlight(g, itemX + 10 + staticWidth,
+					int staticWidth = GameDraw.font.stringWidth("\u6635\u79f0");
+					drawButton(g, itemX + 10 + staticWidth,
 							itemY, screenWidth - itemX - 25
 									- staticWidth, fontHeight, false);
-					int valueWidth2 = UiUtil.font
-							.stringWidth(accountName);
+					int valueWidth2 = GameDraw.font
+							.stringWidth(mapName);
 					g.setColor(0x6b4c61);
-					g.drawString(accountName,
+					g.drawString(mapName,
 							itemX + 10 + staticWidth
 									+ (screenWidth - itemX - 25
 											- staticWidth - valueWidth2)
@@ -1305,14 +1306,14 @@ public final class ScreenPainter extends ActionPanel
 							0);
 					if (state.activeList == 0
 							&& state.listIndex == j)
-						UiUtil.drawFocus(g, itemX + 10
+						GameDraw.drawBlinkFrame(g, itemX + 10
 								+ staticWidth, itemY,
 								screenWidth - itemX - 25 - staticWidth - 1,
 								fontHeight - 1, true);
 				}
 				// touchEvent 1 only moves focus to row j. A confirming tap on the nickname row
 				// opens the editor.
-				if (UiUtil.hitTest(state.touchX, state.touchY, 1, 1,
+				if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1,
 						itemX, itemY, screenWidth - itemX - 15,
 						fontHeight)) {
 					if (state.touchEvent == 1) {
@@ -1320,13 +1321,13 @@ public final class ScreenPainter extends ActionPanel
 					} else if (state.touchEvent == 2
 							&& state.listIndex == 3) {
 						state.touchEvent = 0;
-						TextInput.showEditor(0,
-								editor);
+						InputForm.showEditor(0,
+								helper);
 					}
 				}
 				// A tap left of the value column decrements and a tap on the value column
 				// increments. Both act on listIndex, not on j.
-				if (UiUtil.hitTest(state.touchX, state.touchY, 1, 1,
+				if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1,
 						itemX, itemY, screenWidth - itemX - 15
 								- valueWidth, fontHeight)) {
 					if (state.touchEvent == 2) {
@@ -1334,18 +1335,18 @@ public final class ScreenPainter extends ActionPanel
 						// tap.
 						state.touchEvent = 0;
 						if (state.listIndex == 0)
-							GameClient.draftRole.nextSerial--;
+							GameState2.draftRole.nextSerial--;
 						else if (state.listIndex == 1)
-							GameClient.draftRole.selected--;
+							GameState2.draftRole.selected--;
 						else if (state.listIndex == 2) {
-							GameClient.draftRole.locked--;
-							state.mode = 2;
+							GameState2.draftRole.locked--;
+							state.touchState = 2;
 						}
 					} else {
 						continue;
 					}
 				} else {
-					if (!UiUtil.hitTest(state.touchX, state.touchY,
+					if (!GameDraw.rectsIntersect(state.touchX, state.touchY,
 							1, 1, itemX
 									+ (screenWidth - itemX - 15)
 									- valueWidth, itemY,
@@ -1355,44 +1356,44 @@ public final class ScreenPainter extends ActionPanel
 					}
 					state.touchEvent = 0;
 					if (state.listIndex == 0)
-						GameClient.draftRole.nextSerial++;
+						GameState2.draftRole.nextSerial++;
 					else if (state.listIndex == 1)
-						GameClient.draftRole.selected++;
+						GameState2.draftRole.selected++;
 					else if (state.listIndex == 2) {
-						GameClient.draftRole.locked++;
-						state.mode = 2;
+						GameState2.draftRole.locked++;
+						state.touchState = 2;
 					}
 				}
 			}
 
-			drawPanelBg(g, state, 0, 0, screenWidth,
+			drawConfirmBox(g, state, 0, 0, screenWidth,
 					screenHeight, false);
-			drawWidget(g, state, state.widget, false);
+			paintWidget(g, state, state.widget, false);
 			break;
 		}
 	}
 
-	private static void drawChooseLine(Graphics g, ScreenState state) {
+	private static void drawChooseLine(Graphics g, GameState state) {
 		// Each entry is an Object[]: [0] is the title shown, [1] is the payload posted when
 		// chosen.
-		int j = GameClient.menuEntries.size();
-		switch (state.mode) {
+		int j = GameState2.choiceList.size();
+		switch (state.touchState) {
 		case 0: // '\0'
 			state.buttonLabels[0] = "\u9009\u62e9\u7ebf";
 			if (state.widget == null)
-				state.widget = new TextBox(10, 15 + UiUtil.lineHeight,
+				state.widget = new RichTextView(10, 15 + GameDraw.lineHeight,
 						screenWidth - 20, (screenHeight
-								- UiUtil.lineHeight * 2 - 25));
+								- GameDraw.lineHeight * 2 - 25));
 			else
 				state.widget.clearContents();
 			for (int l = 0; l < j; l++) {
-				Object entry[] = (Object[]) GameClient.menuEntries
+				Object entry[] = (Object[]) GameState2.choiceList
 						.elementAt(l);
 				String title = (String) entry[0];
 				state.widget.setTitle(title);
 			}
 
-			state.mode = 1;
+			state.touchState = 1;
 		case 1: // '\001'
 			switch (state.pendingButton) {
 			case -2:
@@ -1406,36 +1407,36 @@ public final class ScreenPainter extends ActionPanel
 			case 53: // '5'
 			case -5:
 			case -6:
-				Object entry[] = (Object[]) GameClient.menuEntries
+				Object entry[] = (Object[]) GameState2.choiceList
 						.elementAt(state.widget.selectedIndex);
 				// Event 122 carries the payload of the highlighted entry.
-				GameClient.postEvent(entry[1],
+				GameState2.postEvent(entry[1],
 						122);
 				break;
 			}
 			// Cleared so the same key is not handled again on the next frame.
 			state.pendingButton = 0;
-			state.selectedIndex = UiUtil.wrap(state.selectedIndex,
+			state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex,
 					j);
-			drawPanelBg(g, state, 0, 0, screenWidth,
+			drawScrollPanel(g, state, 0, 0, screenWidth,
 					screenHeight);
-			drawWidget(g, state, state.widget, false);
+			paintWidget(g, state, state.widget, false);
 			break;
 		}
 	}
 
-	private static void drawSelectRole(Graphics g, ScreenState state) {
-		int j = GameClient.itemEntries.size();
-		int lineHeight1 = TextBox.lineHeight;
+	private static void drawSelectRole(Graphics g, GameState state) {
+		int j = GameState2.inventoryList.size();
+		int lineHeight1 = RichTextView.lineHeight;
 		if (screenHeight > 220)
-			lineHeight1 = UiUtil.lineHeight;
+			lineHeight1 = GameDraw.lineHeight;
 		// Vertical start of the four-line detail box, centred in the space below the panels. For
 		// example, height 320 with both line heights 20 gives 125 + (320 - 45 - 80 - 20 - 80) / 2
 		// = 172.
 		int k = 45 + screenHeight / 4
 				+ (screenHeight - 45 - screenHeight / 4
-						- UiUtil.lineHeight - lineHeight1 * 4) / 2;
-		switch (state.mode) {
+						- GameDraw.lineHeight - lineHeight1 * 4) / 2;
+		switch (state.touchState) {
 		case 0: // '\0'
 			state.buttonLabels[0] = "\u9009\u62e9\u4eba\u7269";
 			state.buttonLabels[1] = "\u8fdb\u5165";
@@ -1443,7 +1444,7 @@ public final class ScreenPainter extends ActionPanel
 			// Preview actors are rebuilt every time mode 0 runs, which happens on each left or
 			// right step.
 			for (int l = 0; l < panels.length; l++) {
-				panels[l] = new PreviewActor();
+				panels[l] = new PlayerState();
 			}
 
 			String itemText[] = { "", "", "", "" };
@@ -1458,10 +1459,10 @@ public final class ScreenPainter extends ActionPanel
 					"\u5b88\u62a4\u8005",
 					"\u88ad\u51fb\u8005",
 					"\u6e38\u8361\u8005" };
-			if (!GameClient.itemEntries.isEmpty()
+			if (!GameState2.inventoryList.isEmpty()
 					&& state.menuIndex < j) {
 				Object entry[] = null;
-				entry = (Object[]) GameClient.itemEntries
+				entry = (Object[]) GameState2.inventoryList
 						.elementAt(state.menuIndex);
 				String namePair[] = (String[]) entry[0];
 				int outline[] = (int[]) entry[1];
@@ -1474,10 +1475,10 @@ public final class ScreenPainter extends ActionPanel
 			}
 			if (state.widget == null) {
 				if (screenWidth <= 176)
-					state.widget = new TextBox(10, k, screenWidth - 20,
+					state.widget = new RichTextView(10, k, screenWidth - 20,
 							lineHeight1 * 4);
 				else
-					state.widget = new TextBox(30, k, screenWidth - 60,
+					state.widget = new RichTextView(30, k, screenWidth - 60,
 							lineHeight1 * 4);
 			} else {
 				state.widget.clearContents();
@@ -1487,19 +1488,19 @@ public final class ScreenPainter extends ActionPanel
 			state.widget.setTitle("\u7b49\u7ea7\uff1a  " + itemText[1]);
 			state.widget.setTitle("\u804c\u4e1a\uff1a  " + itemText[2]);
 			state.widget.setTitle("\u573a\u666f\uff1a  " + itemText[3]);
-			state.mode = 1;
+			state.touchState = 1;
 		case 1: // '\001'
 			switch (state.pendingButton) {
 			case -4:
 			case 54: // '6'
 				// Going back to mode 0 rebuilds the detail text for the new menuIndex.
 				state.menuIndex++;
-				state.mode = 0;
+				state.touchState = 0;
 				break;
 			case -3:
 			case 52: // '4'
 				state.menuIndex--;
-				state.mode = 0;
+				state.touchState = 0;
 				break;
 			case -2:
 			case 56: // '8'
@@ -1522,28 +1523,28 @@ public final class ScreenPainter extends ActionPanel
 				// panel, so it opens the mode-13 detail with no id.
 				if (state.menuIndex < j) {
 					Object entry[] = null;
-					entry = (Object[]) GameClient.itemEntries
+					entry = (Object[]) GameState2.inventoryList
 							.elementAt(state.menuIndex);
 					int outline[] = (int[]) entry[1];
-					GameClient.postEvent(new int[] { outline[0], 1 }, 112);
+					GameState2.postEvent(new int[] { outline[0], 1 }, 112);
 
 					break;
 				}
 				Integer selectedId = null;
-				showDetail(selectedId, 13);
+				push(selectedId, 13);
 
 				break;
 			case -7:
 				Integer selectedId1 = null;
 				if (state.menuIndex < j) {
 					Object entry[] = null;
-					entry = (Object[]) GameClient.itemEntries
+					entry = (Object[]) GameState2.inventoryList
 							.elementAt(state.menuIndex);
 					int idx[] = (int[]) entry[1];
 					selectedId1 = new Integer(idx[0]);
 				}
 
-				showDetail(
+				push(
 						selectedId1, 12);
 				break;
 			}
@@ -1551,17 +1552,17 @@ public final class ScreenPainter extends ActionPanel
 			// With three or fewer roles, selection wraps over all three slots so the empty ones
 			// can be reached. With more, it wraps over the roles only.
 			if (j <= 3)
-				state.menuIndex = UiUtil.wrap(state.menuIndex,
+				state.menuIndex = GameDraw.wrapIndex(state.menuIndex,
 						3);
 			// range[0]..range[1] are the entry indices visible this frame. panels is indexed
 			// relative to range[0].
-			int range[] = UiUtil.visibleRange(state.menuIndex, 3, 3);
+			int range[] = GameDraw.scrollRange(state.menuIndex, 3, 3);
 			if (j > 3) {
-				state.menuIndex = UiUtil.wrap(state.menuIndex,
+				state.menuIndex = GameDraw.wrapIndex(state.menuIndex,
 						j);
-				range = UiUtil.visibleRange(state.menuIndex, j, 3);
+				range = GameDraw.scrollRange(state.menuIndex, j, 3);
 			}
-			drawHeaderBar(g, 45 + screenHeight / 4);
+			drawHeader(g, 45 + screenHeight / 4);
 			int lineWidth = 20;
 			int spacing = 30;
 			// Narrow screens (176 px or less) get thinner margins.
@@ -1577,22 +1578,22 @@ public final class ScreenPainter extends ActionPanel
 					* 2, lineHeight1 * 4, 5, 5);
 			g.setColor(0x96737e);
 			for (int l = 0; l < 4; l++) {
-				drawDivider(g, spacing, k
-						+ TextBox.lineHeight * (l + 1),
+				drawHLines(g, spacing, k
+						+ RichTextView.lineHeight * (l + 1),
 						screenWidth - spacing * 2,
 						(screenWidth - spacing * 2) / 4);
 			}
 
-			if (UiUtil.hitTest(state.touchX, state.touchY, 1, 1,
+			if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1,
 					0, k, screenWidth - lineWidth * 2,
 					lineHeight1 * 4)
 					&& state.touchEvent == 1) {
 				state.activeList = 1;
 			}
 			if (state.activeList == 1)
-				UiUtil.drawFocus(g, lineWidth, k, screenWidth
+				GameDraw.drawBlinkFrame(g, lineWidth, k, screenWidth
 						- lineWidth * 2, lineHeight1 * 4, true);
-			drawPanelBg(g, state, 0, 0, screenWidth,
+			drawConfirmBox(g, state, 0, 0, screenWidth,
 					screenHeight, false);
 			for (int l = range[0]; l < range[1]; l++) {
 				// For example, at 240 px width each slot is (240 - 20) / 3 = 73 px, and its frame
@@ -1600,53 +1601,53 @@ public final class ScreenPainter extends ActionPanel
 				int panelW = (screenWidth - 20) / 3;
 				int panelH = screenHeight / 4;
 				int panelX = 15 + panelW * (l - range[0]);
-				int panelY = UiUtil.lineHeight + 10;
-				drawPanelFrame(g, panelX, panelY, panelW - 10,
+				int panelY = GameDraw.lineHeight + 10;
+				drawWindowFrame(g, panelX, panelY, panelW - 10,
 						panelH);
 				if (state.activeList == 0 && l == state.menuIndex)
-					UiUtil.drawFocus(g, panelX + 2, panelY + 2, panelW
+					GameDraw.drawBlinkFrame(g, panelX + 2, panelY + 2, panelW
 							- 15, panelH - 5, false);
-				if (UiUtil.hitTest(state.touchX, state.touchY, 1, 1,
+				if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1,
 						panelX, panelY, panelW - 10, panelH)) {
 					if (state.touchEvent == 1) {
 						state.activeList = 0;
 						state.menuIndex = l;
-						state.mode = 0;
+						state.touchState = 0;
 					} else if (state.touchEvent == 2) {
 						state.touchEvent = 0;
 						// A confirming tap reuses the select-key code path.
-						GameClient.pendingEvent = -5;
+						GameState2.pendingKey = -5;
 					}
 				}
 				if (l < j) {
 					Object entry[] = null;
-					entry = (Object[]) GameClient.itemEntries
+					entry = (Object[]) GameState2.inventoryList
 							.elementAt(l);
 					int information[] = (int[]) entry[1];
 					// The sprite appearance comes from information[1], the same field whose low
 					// bits give the class.
-					ActorData.decodeSpriteData(panels[l
+					Actors.decodeSpriteData(panels[l
 							- range[0]],
 							information[1]);
 					panels[l - range[0]].kind = 3;
 					panels[l - range[0]].group = 2;
-					ActorPainter.draw(
+					SpriteRenderer.paintActionLayer(
 							g,
-							ActorData.setSpriteAnimation(panels[l
+							Actors.loadSpriteSet(panels[l
 									- range[0]].kind, panels[l - range[0]].cooldownShort), panels[l - range[0]],
 							panelX + (panelW - 10) / 2, panelY
 									+ (panelH - 45) / 2 + 45,
 							0, 0, true,
 							(byte) 3);
 				} else {
-					UiUtil.drawOutlinedString(g, "\u65b0\u5efa\u89d2\u8272",
+					GameDraw.drawOutlinedString(g, "\u65b0\u5efa\u89d2\u8272",
 							panelX + (panelW - 10) / 2, panelY
 									+ panelH / 2, 17,
 							0xfae7b4, 0);
 				}
 			}
 
-			drawWidget(g, state, state.widget, false);
+			paintWidget(g, state, state.widget, false);
 			break;
 		}
 	}
@@ -1654,50 +1655,50 @@ public final class ScreenPainter extends ActionPanel
 
 
     // Chat screen: channel tabs on top, the selected channel's messages and the entry list below.
-    private static void paintMessages(Graphics graphics, RichTextView listView, RichTextView messageView, ScreenState screen, int x, int y) {
-        switch (screen.state) {
+    private static void paintMessages(Graphics graphics, RichTextView listView, RichTextView messageView, GameState screen, int x, int y) {
+        switch (screen.touchState) {
             case 0:
                 {
-                    Game.offsetX = 0;
-                    Game.offsetY = 0;
-                    Game.refreshCountdown = 0;
+                    GameState2.offsetX = 0;
+                    GameState2.offsetY = 0;
+                    GameState2.refreshCountdown = 0;
                     // The message view sits just below the tab row and is two text lines tall.
-                    messageView.setBounds(10, 9 + Util.lineHeight + 7, viewWidth - 23, RichTextView.lineHeight * 2);
+                    messageView.setBounds(10, 9 + GameDraw.lineHeight + 7, screenWidth - 23, RichTextView.lineHeight * 2);
                     // open the first channel that has unread messages
                     int channel;
-                    if (Util.unread[2]) {
+                    if (GameDraw.panelUnread[2]) {
                         channel = 2;
-                        currentChannel = channel;
-                    } else if (Util.unread[3]) {
+                        clickCount = channel;
+                    } else if (GameDraw.panelUnread[3]) {
                         channel = 3;
-                        currentChannel = channel;
-                    } else if (Util.unread[4]) {
+                        clickCount = channel;
+                    } else if (GameDraw.panelUnread[4]) {
                         channel = 4;
-                        currentChannel = channel;
+                        clickCount = channel;
                     }
                     // If no channel from 2 to 4 has unread messages, the tab stays on whatever
-                    // currentChannel already held.
-                    screen.tab = currentChannel;
-                    selectChannel(screen.tab, true);
+                    // clickCount already held.
+                    screen.listIndex = clickCount;
+                    GameUi.selectChannel(screen.listIndex, true);
                     // Tab 5 gets a different right soft-key label. When its channel has no lines
                     // yet, event 131 is posted with the countdown reset.
-                    if (screen.tab == 5) {
-                        screen.softKeys[1] = "\u5237\u65b0";
-                        if (Util.channels[5].lines.isEmpty()) {
-                            Game.refreshCountdown = 0;
-                            Game.postEvent(null, 131);
+                    if (screen.listIndex == 5) {
+                        screen.buttonLabels[1] = "\u5237\u65b0";
+                        if (GameDraw.chatPanels[5].lines.isEmpty()) {
+                            GameState2.refreshCountdown = 0;
+                            GameState2.postEvent(null, 131);
                         }
                     } else {
-                        screen.softKeys[1] = "\u56de\u590d";
+                        screen.buttonLabels[1] = "\u56de\u590d";
                     }
                     // No break follows, so setup falls straight into the per-frame branch and the
                     // screen handles input and paints in the same frame it opens.
-                    screen.state = 1;
+                    screen.touchState = 1;
                 }
             case 1:
                 {
                     // Showing a channel clears its unread flag on every frame.
-                    Util.unread[currentChannel] = false;
+                    GameDraw.panelUnread[clickCount] = false;
                     String[] tabNames = {"\u7efc", "\u8d38", "\u5bc6", "\u961f", "\u516c", "\u53f2", "\u7cfb"};
                     String[] tabTitles = {"\u30101.\u7efc\u5408\u4fe1\u606f\u3011", "\u30102.\u8d38\u6613\u4fe1\u606f\u3011",
                             "\u30103.\u5bc6\u8bed\u4fe1\u606f\u3011", "\u30104.\u5c0f\u961f\u4fe1\u606f\u3011",
@@ -1705,224 +1706,224 @@ public final class ScreenPainter extends ActionPanel
                             "\u30107.\u7cfb\u7edf\u4fe1\u606f\u3011"};
                     // The seven tabs share the width minus 28 px of margin. For example, a 240 px
                     // screen gives (240 - 28) / 7 = 30 px per tab.
-                    int tabWidth = (Util.screenWidth - 28) / tabNames.length;
-                    int tabNameWidth = Util.font.stringWidth("\u7efc");
+                    int tabWidth = (GameDraw.screenWidth - 28) / tabNames.length;
+                    int tabNameWidth = GameDraw.font.stringWidth("\u7efc");
                     // The first title's width is used to size the popup for all seven titles.
-                    int tabTitleWidth = Util.font.stringWidth("\u30101.\u7efc\u5408\u4fe1\u606f\u3011");
+                    int tabTitleWidth = GameDraw.font.stringWidth("\u30101.\u7efc\u5408\u4fe1\u606f\u3011");
                     // Focus values are 0 for the entry list, 1 for the tab bar and 2 for the
                     // message view.
-                    switch (screen.keyCode) {
+                    switch (screen.pendingButton) {
                         case -7:
                             // When the chat closes, the message view is moved back near the
                             // bottom, above inputLines + 2 text lines. The input is cleared and
                             // the method returns without painting.
-                            messageView.setBounds(0, viewHeight - (inputLines + 2) * RichTextView.lineHeight - 22, viewWidth - 23, RichTextView.lineHeight * 2);
-                            Game.overlay.visible = false;
-                            Game.offsetX = 0;
-                            Game.offsetY = 0;
-                            Game.refreshCountdown = 0;
-                            resetView();
-                            Util.chatInput.mode = 0;
-                            Util.chatInput.reset();
-                            Util.chatInput.cursor = 0;
-                            Util.chatOpen = false;
+                            messageView.setBounds(0, screenHeight - (speed + 2) * RichTextView.lineHeight - 22, screenWidth - 23, RichTextView.lineHeight * 2);
+                            GameState2.overlay.visible = false;
+                            GameState2.offsetX = 0;
+                            GameState2.offsetY = 0;
+                            GameState2.refreshCountdown = 0;
+                            pop();
+                            GameDraw.chatInput.mode = 0;
+                            GameDraw.chatInput.reset();
+                            GameDraw.chatInput.cursor = 0;
+                            GameDraw.chatOpen = false;
                             return;
                         case -6:
                             {
-                                // On tab 5 this key posts event 131 and returns, so no player menu
+                                // On tab 5 this key posts event 131 and returns, so no editor
                                 // opens and this frame is not painted.
-                                if (screen.tab == 5) {
-                                    Game.refreshCountdown = 0;
-                                    Game.postEvent(null, 131);
+                                if (screen.listIndex == 5) {
+                                    GameState2.refreshCountdown = 0;
+                                    GameState2.postEvent(null, 131);
                                     return;
                                 }
-                                selectedPlayer = null;
+                                formHandler = null;
                                 RichTextView target;
-                                if (screen.focus != 0) {
-                                    if (screen.focus == 2) {
+                                if (screen.activeList != 0) {
+                                    if (screen.activeList == 2) {
                                         int index = 0;
-                                        while (index < messageView.links.size()) {
+                                        while (index < messageView.items.size()) {
                                             Object[] link;
                                             // Each link is an Object[] holding an int[] position
                                             // {type, line, column} at index 0 and its data at
                                             // index 1.
-                                            int[] position = (int[]) (link = (Object[]) messageView.links.elementAt(index))[0];
+                                            int[] position = (int[]) (link = (Object[]) messageView.items.elementAt(index))[0];
                                             // The search stops at the first link on the selected
                                             // line. The cursor moves to that link even when its
                                             // column or type does not match.
-                                            if (messageView.selectedLine != position[1]) {
+                                            if (messageView.selectedIndex != position[1]) {
                                                 index++;
                                                 continue;
                                             }
                                             // link type 7 carries a player id and name
-                                            if (messageView.selectedColumn == position[2] && position[0] == 7) {
+                                            if (messageView.linkOffset == position[2] && position[0] == 7) {
                                                 Object[] data;
                                                 int playerId = (Integer) (data = (Object[]) link[1])[0];
-                                                Player player;
-                                                (player = new Player(playerId)).name = (String) data[1];
-                                                selectedPlayer = player;
+                                                ListEntry player;
+                                                (player = new ListEntry(playerId)).name = (String) data[1];
+                                                formHandler = player;
                                             }
-                                            messageView.cursor = index;
-                                            messageView.anchor = index;
+                                            messageView.focusIndex = index;
+                                            messageView.focusBase = index;
                                             break;
                                         }
                                         // If no player link was hit, the view's own selection is
-                                        // activated. The menu below opens either way.
-                                        if (selectedPlayer == null) {
+                                        // activated. The editor below opens either way.
+                                        if (formHandler == null) {
                                             target = messageView;
-                                            target.activateSelection();
+                                            target.activateItem();
                                         }
                                     }
                                 } else {
                                     int index = 0;
-                                    while (index < listView.links.size()) {
+                                    while (index < listView.items.size()) {
                                         Object[] link;
-                                        int[] position = (int[]) (link = (Object[]) listView.links.elementAt(index))[0];
-                                        if (listView.selectedLine != position[1]) {
+                                        int[] position = (int[]) (link = (Object[]) listView.items.elementAt(index))[0];
+                                        if (listView.selectedIndex != position[1]) {
                                             index++;
                                             continue;
                                         }
-                                        if (listView.selectedColumn == position[2] && position[0] == 7) {
+                                        if (listView.linkOffset == position[2] && position[0] == 7) {
                                             Object[] data;
                                             int playerId = (Integer) (data = (Object[]) link[1])[0];
-                                            Player player;
-                                            (player = new Player(playerId)).name = (String) data[1];
-                                            selectedPlayer = player;
+                                            ListEntry player;
+                                            (player = new ListEntry(playerId)).name = (String) data[1];
+                                            formHandler = player;
                                         }
-                                        listView.cursor = index;
-                                        listView.anchor = index;
+                                        listView.focusIndex = index;
+                                        listView.focusBase = index;
                                         break;
                                     }
-                                    if (selectedPlayer == null) {
+                                    if (formHandler == null) {
                                         target = listView;
-                                        target.activateSelection();
+                                        target.activateItem();
                                     }
                                 }
-                                Menus.open(0, playerMenu);
+                                InputForm.showEditor(0, helper);
                                 break;
                             }
                         case -5:
                         case 42:
                             {
                                 RichTextView target;
-                                if (screen.focus == 0) {
+                                if (screen.activeList == 0) {
                                     // With the list focused on channel 5 and no links in the list,
                                     // event 15 is posted instead of opening an entry.
-                                    if (currentChannel == 5 && listView.links.isEmpty()) {
-                                        postEventAlt(null, 15);
+                                    if (clickCount == 5 && listView.items.isEmpty()) {
+                                        GameState2.postEventAlt(null, 15);
                                         break;
                                     }
                                     target = listView;
                                 } else {
-                                    if (screen.focus == 1) {
-                                        selectChannel(screen.tab, false);
+                                    if (screen.activeList == 1) {
+                                        GameUi.selectChannel(screen.listIndex, false);
                                         break;
                                     }
                                     // Focus values other than 0, 1 and 2 ignore the fire key.
-                                    if (screen.focus != 2) {
+                                    if (screen.activeList != 2) {
                                         break;
                                     }
                                     target = messageView;
                                 }
-                                openEntry(target);
+                                handleAction(target);
                                 break;
                             }
                         case -4:
                             // While the tab bar has focus, left and right change the channel.
                             // Otherwise they scroll the focused view sideways.
-                            if (screen.focus == 1) {
-                                screen.tab++;
-                                selectChannel(screen.tab, false);
+                            if (screen.activeList == 1) {
+                                screen.listIndex++;
+                                GameUi.selectChannel(screen.listIndex, false);
                                 // Setting state 0 makes the next frame rerun the setup branch.
-                                // That branch sets screen.tab from currentChannel again.
-                                screen.state = 0;
+                                // That branch sets screen.listIndex from clickCount again.
+                                screen.touchState = 0;
                                 break;
                             }
-                            if (screen.focus == 0) {
+                            if (screen.activeList == 0) {
                                 listView.scrollRight();
                                 break;
                             }
-                            if (screen.focus == 2) {
+                            if (screen.activeList == 2) {
                                 messageView.scrollRight();
                             }
                             break;
                         case -3:
-                            if (screen.focus == 1) {
-                                screen.tab--;
-                                selectChannel(screen.tab, false);
-                                screen.state = 0;
+                            if (screen.activeList == 1) {
+                                screen.listIndex--;
+                                GameUi.selectChannel(screen.listIndex, false);
+                                screen.touchState = 0;
                                 break;
                             }
-                            if (screen.focus == 0) {
+                            if (screen.activeList == 0) {
                                 listView.scrollLeft();
                                 break;
                             }
-                            if (screen.focus == 2) {
+                            if (screen.activeList == 2) {
                                 messageView.scrollLeft();
                             }
                             break;
                         // Pressing down cycles focus from tabs to the top of the messages, to the
                         // list once past the last message line, and then moves within the list.
                         case -2:
-                            if (screen.focus == 1) {
-                                screen.focus = 2;
-                                listView.focused = false;
-                                messageView.focused = true;
-                                listView.active = false;
-                                messageView.active = true;
-                                messageView.cursor = 0;
-                                messageView.anchor = 0;
+                            if (screen.activeList == 1) {
+                                screen.activeList = 2;
+                                listView.highlightEnabled = false;
+                                messageView.highlightEnabled = true;
+                                listView.interactive = false;
+                                messageView.interactive = true;
+                                messageView.focusIndex = 0;
+                                messageView.focusBase = 0;
                                 break;
                             }
-                            if (screen.focus == 2) {
-                                if (!messageView.lines.isEmpty() && messageView.selectedLine != messageView.lines.size() - 1) {
-                                    messageView.moveDown();
+                            if (screen.activeList == 2) {
+                                if (!messageView.lines.isEmpty() && messageView.selectedIndex != messageView.lines.size() - 1) {
+                                    messageView.selectNext();
                                     break;
                                 }
-                                screen.focus = 0;
-                                listView.focused = true;
-                                messageView.focused = false;
-                                listView.active = true;
-                                messageView.active = false;
-                                listView.cursor = 0;
-                                listView.anchor = 0;
+                                screen.activeList = 0;
+                                listView.highlightEnabled = true;
+                                messageView.highlightEnabled = false;
+                                listView.interactive = true;
+                                messageView.interactive = false;
+                                listView.focusIndex = 0;
+                                listView.focusBase = 0;
                                 break;
                             }
-                            listView.moveDown();
+                            listView.selectNext();
                             break;
                         // Pressing up goes from the list's top to the message view's last line,
                         // and from the message view's top to the tab bar.
                         case -1:
-                            if (screen.focus == 0) {
-                                if (!listView.lines.isEmpty() && listView.selectedLine != 0) {
-                                    listView.moveUp();
+                            if (screen.activeList == 0) {
+                                if (!listView.lines.isEmpty() && listView.selectedIndex != 0) {
+                                    listView.selectPrevious();
                                     break;
                                 }
-                                screen.focus = 2;
-                                listView.focused = false;
-                                messageView.focused = true;
-                                listView.active = false;
-                                messageView.active = true;
+                                screen.activeList = 2;
+                                listView.highlightEnabled = false;
+                                messageView.highlightEnabled = true;
+                                listView.interactive = false;
+                                messageView.interactive = true;
                                 // Focus enters the message view at its last line, next to the list
                                 // below it.
-                                messageView.anchor = messageView.cursor = messageView.lines.size() - 1;
+                                messageView.focusBase = messageView.focusIndex = messageView.lines.size() - 1;
                                 break;
                             }
-                            if (screen.focus == 1) {
-                                screen.focus = 0;
-                                listView.focused = true;
-                                messageView.focused = false;
-                                listView.active = true;
-                                messageView.active = false;
-                                listView.moveUp();
+                            if (screen.activeList == 1) {
+                                screen.activeList = 0;
+                                listView.highlightEnabled = true;
+                                messageView.highlightEnabled = false;
+                                listView.interactive = true;
+                                messageView.interactive = false;
+                                listView.selectPrevious();
                                 break;
                             }
-                            if (screen.focus == 2) {
-                                if (!messageView.lines.isEmpty() && messageView.selectedLine != 0) {
-                                    messageView.moveUp();
+                            if (screen.activeList == 2) {
+                                if (!messageView.lines.isEmpty() && messageView.selectedIndex != 0) {
+                                    messageView.selectPrevious();
                                     break;
                                 }
-                                screen.focus = 1;
+                                screen.activeList = 1;
                             }
                             break;
                         case 49:
@@ -1933,94 +1934,94 @@ public final class ScreenPainter extends ActionPanel
                         case 54:
                         case 55:
                             // number keys 1..7 pick a channel tab
-                            if (screen.keyCode - 49 > Util.unread.length - 1) {
+                            if (screen.pendingButton - 49 > GameDraw.panelUnread.length - 1) {
                                 break;
                             }
-                            screen.tab = screen.keyCode - 49;
-                            selectChannel(screen.tab, false);
+                            screen.listIndex = screen.pendingButton - 49;
+                            GameUi.selectChannel(screen.listIndex, false);
                             break;
                         default:
                             break;
                     }
                     // The key is consumed here so it acts only once. The -7 and tab-5 -6 paths
                     // return before this line.
-                    screen.keyCode = 0;
-                    paintBackground(graphics, screen, 0, 0, viewWidth, viewHeight);
-                    paintButton(graphics, messageView.x - 5, messageView.y - 4, messageView.width + 10, messageView.height + 8, false);
+                    screen.pendingButton = 0;
+                    drawScrollPanel(graphics, screen, 0, 0, screenWidth, screenHeight);
+                    drawButton(graphics, messageView.x - 5, messageView.y - 4, messageView.width + 10, messageView.height + 8, false);
                     // A pointer action of 2 on an unfocused view only moves focus to it. On an
                     // already-focused view with no links, it acts as the fire key.
-                    if (Util.hitTest(screen.pointerX, screen.pointerY, 1, 1, listView.x, listView.y, listView.width, listView.height) && screen.pointerAction == 2) {
-                        if (screen.focus != 0) {
-                            screen.focus = 0;
-                            listView.focused = true;
-                            messageView.focused = false;
-                            listView.active = true;
-                            messageView.active = false;
-                            screen.pointerAction = 0;
-                        } else if (screen.focus == 0 && listView.links.isEmpty()) {
-                            screen.pointerAction = 0;
+                    if (GameDraw.rectsIntersect(screen.touchX, screen.touchY, 1, 1, listView.x, listView.y, listView.width, listView.height) && screen.touchEvent == 2) {
+                        if (screen.activeList != 0) {
+                            screen.activeList = 0;
+                            listView.highlightEnabled = true;
+                            messageView.highlightEnabled = false;
+                            listView.interactive = true;
+                            messageView.interactive = false;
+                            screen.touchEvent = 0;
+                        } else if (screen.activeList == 0 && listView.items.isEmpty()) {
+                            screen.touchEvent = 0;
                             Tribe.canvas.keyPressed(-5);
                         }
                     }
-                    if (Util.hitTest(screen.pointerX, screen.pointerY, 1, 1, messageView.x, messageView.y, messageView.width, messageView.height) && screen.pointerAction == 2) {
-                        if (screen.focus != 2) {
-                            screen.focus = 2;
-                            listView.focused = false;
-                            messageView.focused = true;
-                            listView.active = false;
-                            messageView.active = true;
-                            screen.pointerAction = 0;
-                        } else if (screen.focus == 2 && messageView.links.isEmpty()) {
-                            screen.pointerAction = 0;
+                    if (GameDraw.rectsIntersect(screen.touchX, screen.touchY, 1, 1, messageView.x, messageView.y, messageView.width, messageView.height) && screen.touchEvent == 2) {
+                        if (screen.activeList != 2) {
+                            screen.activeList = 2;
+                            listView.highlightEnabled = false;
+                            messageView.highlightEnabled = true;
+                            listView.interactive = false;
+                            messageView.interactive = true;
+                            screen.touchEvent = 0;
+                        } else if (screen.activeList == 2 && messageView.items.isEmpty()) {
+                            screen.touchEvent = 0;
                             Tribe.canvas.keyPressed(-5);
                         }
                     }
                     // Tab values raised or lowered by the arrow keys can fall outside 0..6. They
-                    // are wrapped here before they index tabNames, tabTitles or Util.unread.
-                    screen.tab = Util.wrap(screen.tab, tabNames.length);
+                    // are wrapped here before they index tabNames, tabTitles or GameDraw.panelUnread.
+                    screen.listIndex = GameDraw.wrapIndex(screen.listIndex, tabNames.length);
                     for (int tabIndex = 0; tabIndex < tabNames.length; tabIndex++) {
                         int tabX = x + 14 + tabIndex * tabWidth;
                         int tabY = y + 9 + 1;
-                        if (Util.hitTest(screen.pointerX, screen.pointerY, 1, 1, tabX, tabY, tabNameWidth, Util.lineHeight)) {
+                        if (GameDraw.rectsIntersect(screen.touchX, screen.touchY, 1, 1, tabX, tabY, tabNameWidth, GameDraw.lineHeight)) {
                             // Pointer action 1 on a tab selects it and gives focus to the tab bar.
                             // Action 2 acts as the fire key.
-                            if (screen.pointerAction == 1) {
-                                screen.focus = 1;
-                                screen.tab = tabIndex;
-                                selectChannel(screen.tab, false);
-                                screen.state = 0;
-                            } else if (screen.pointerAction == 2) {
-                                screen.pointerAction = 0;
+                            if (screen.touchEvent == 1) {
+                                screen.activeList = 1;
+                                screen.listIndex = tabIndex;
+                                GameUi.selectChannel(screen.listIndex, false);
+                                screen.touchState = 0;
+                            } else if (screen.touchEvent == 2) {
+                                screen.touchEvent = 0;
                                 Tribe.canvas.keyPressed(-5);
                             }
                         }
                         int color = 7031905;
-                        if (tabIndex == screen.tab) {
+                        if (tabIndex == screen.listIndex) {
                             color = 16776960;
                         }
                         // unread channels blink red
-                        if (Util.unread[tabIndex] && Game.tick % 10L < 5L) {
+                        if (GameDraw.panelUnread[tabIndex] && GameState2.blinkCounter % 10L < 5L) {
                             color = 16711680;
                         }
                         graphics.setColor(color);
                         // This centres the tab name vertically within a line of height
-                        // Util.lineHeight.
-                        graphics.drawString(tabNames[tabIndex], tabX + 1, tabY + (Util.lineHeight - 1 - Util.fontHeight) / 2, 0);
+                        // GameDraw.lineHeight.
+                        graphics.drawString(tabNames[tabIndex], tabX + 1, tabY + (GameDraw.lineHeight - 1 - GameDraw.fontHeight) / 2, 0);
                     }
-                    messageView.owner = screen;
-                    Game.paintWidget(graphics, messageView, false);
-                    paintList(graphics, screen, listView, false);
-                    if (screen.focus == 1) {
-                        int titleX = x + 4 + screen.tab * (tabWidth + 2);
-                        int titleY = y + 9 + Util.lineHeight;
+                    messageView.pointer = screen;
+                    GameState2.paintWidget(graphics, messageView, false);
+                    paintWidget(graphics, screen, listView, false);
+                    if (screen.activeList == 1) {
+                        int titleX = x + 4 + screen.listIndex * (tabWidth + 2);
+                        int titleY = y + 9 + GameDraw.lineHeight;
                         // The title popup is kept 4 px inside the right screen edge. For example,
                         // on a 240 px screen a popup 100 px wide starts no further right than 136.
-                        if (titleX + (tabTitleWidth + 2) > Util.screenWidth - 4) {
-                            titleX = Util.screenWidth - (tabTitleWidth + 2) - 4;
+                        if (titleX + (tabTitleWidth + 2) > GameDraw.screenWidth - 4) {
+                            titleX = GameDraw.screenWidth - (tabTitleWidth + 2) - 4;
                         }
-                        paintButton(graphics, titleX, titleY, tabTitleWidth + 2, Util.lineHeight, false);
+                        drawButton(graphics, titleX, titleY, tabTitleWidth + 2, GameDraw.lineHeight, false);
                         graphics.setColor(7031905);
-                        graphics.drawString(tabTitles[screen.tab], titleX + 1, titleY + (Util.lineHeight - Util.fontHeight) / 2, 0);
+                        graphics.drawString(tabTitles[screen.listIndex], titleX + 1, titleY + (GameDraw.lineHeight - GameDraw.fontHeight) / 2, 0);
                     }
                     break;
                 }
@@ -2032,6 +2033,7 @@ public final class ScreenPainter extends ActionPanel
 
 
 
+        private static PlayerState previewState;
         // 玩家信息 / 包裹面板：上方为装备栏与角色预览，下方为属性文本或物品列表
         private static void drawPlayerPanel(Graphics g, GameState ps)
         {
@@ -2054,18 +2056,18 @@ public final class ScreenPainter extends ActionPanel
                     // has any effect.
                     if (role.slot == -1)
                     {
-                        drawPlayerFrame(g, ps, 0, 0, screenWidth, screenHeight, true);
+                        drawConfirmBox(g, ps, 0, 0, screenWidth, screenHeight, true);
 
                         if (ps.pendingButton == -7)
-                            closeMenu();
+                            pop();
 
                         return;
                     }
 
                     // Another player's sprite is looked up by role id. The local role, or an unset
                     // id, uses the local player's own state.
-                    if (role.id != -1 && role.id != AppState.localRole.id)
-                        previewState = (ActorSprite)Actors.spriteMap.lookup(new Integer(role.id));
+                    if (role.id != -1 && role.id != GameState2.localRole.id)
+                        previewState = (PlayerState)Actors.spriteMap.get(new Integer(role.id));
                     else
                         previewState = Role.localPlayerState;
 
@@ -2073,17 +2075,17 @@ public final class ScreenPainter extends ActionPanel
                     // is non-negative. Otherwise previewState stays null and no figure is drawn.
                     if (previewState == null && role.packedInfo >= 0)
                     {
-                        previewState = new ActorSprite(role.id, 0);
+                        previewState = new PlayerState(role.id, 0);
                         previewState.group = 2;
                         Actors.decodeSpriteData(previewState, role.packedInfo);
 
                         // A negative appearance[1] selects group 0. The preview drawing below
                         // repeats this test every frame.
-                        if (previewState.appearance[1] < 0)
+                        if (previewState.stats[1] < 0)
                             previewState.group = 0;
                     }
 
-                    RoleStats stats = role.getVisual();
+                    CombatStats stats = role.getVisual();
                     // The split between the equipment area and the lower area is 9/16 of the
                     // height, but never less than 130. A 320 px screen gives 180; a 176 px screen
                     // gives 99, which is raised to 130.
@@ -2117,34 +2119,34 @@ public final class ScreenPainter extends ActionPanel
                     ps.widget.setTitle(new StringBuffer().append("\u4e8b\u8ff9\u70b9\u6570\uff1a").append(role.variant).toString());
                     ps.widget.setTitle(new StringBuffer().append("\u751f\u547d\u4e0a\u9650\uff1a").append(role.scale).toString());
                     ps.widget.setTitle(new StringBuffer().append("\u9b54\u529b\u4e0a\u9650\uff1a").append(role.frameCount).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u7269\u7406\u653b\u51fb\uff1a").append(stats.physicalAttack).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u7269\u7406\u9632\u5fa1\uff1a").append(stats.physicalDefense).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u9b54\u6cd5\u653b\u51fb\uff1a").append(stats.magicAttack).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u9b54\u6cd5\u9632\u5fa1\uff1a").append(stats.magicDefense).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u91cd\u51fb\uff1a").append(stats.critical).toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u7269\u7406\u653b\u51fb\uff1a").append(stats.physAtk).toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u7269\u7406\u9632\u5fa1\uff1a").append(stats.physDef).toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u9b54\u6cd5\u653b\u51fb\uff1a").append(stats.magAtk).toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u9b54\u6cd5\u9632\u5fa1\uff1a").append(stats.magDef).toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u91cd\u51fb\uff1a").append(stats.crit).toString());
                     ps.widget.setTitle(new StringBuffer().append("\u95ea\u907f\uff1a").append(stats.dodge).toString());
                     ps.widget.setTitle(new StringBuffer().append("\u97e7\u6027\uff1a").append(stats.toughness).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u547d\u4e2d\uff1a").append(stats.accuracy).toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u547d\u4e2d\uff1a").append(stats.hit).toString());
                     // Each element line inserts a tag carrying half the widget width between the
                     // two values. This puts the second value in a right-hand column.
-                    ps.widget.setTitle(new StringBuffer().append("\u706b\u4f24\uff1a").append(stats.fireDamage).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u706b\u6297\uff1a").append(stats.fireResist).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u571f\u4f24\uff1a").append(stats.earthDamage).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u571f\u6297\uff1a").append(stats.earthResist).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u98ce\u4f24\uff1a").append(stats.windDamage).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u98ce\u6297\uff1a").append(stats.windResist).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u6c34\u4f24\uff1a").append(stats.waterDamage).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u6c34\u6297\uff1a").append(stats.waterResist).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u96f7\u4f24\uff1a").append(stats.thunderDamage).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u96f7\u6297\uff1a").append(stats.thunderResist).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u5149\u4f24\uff1a").append(stats.lightDamage).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u5149\u6297\uff1a").append(stats.lightResist).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u6697\u4f24\uff1a").append(stats.darkDamage).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u6697\u6297\uff1a").append(stats.darkResist).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u7cbe\u795e\u4f24\uff1a").append(stats.spiritDamage).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u7cbe\u795e\u6297\uff1a").append(stats.spiritResist).toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u706b\u4f24\uff1a").append(stats.fireDmg).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u706b\u6297\uff1a").append(stats.fireRes).toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u571f\u4f24\uff1a").append(stats.earthDmg).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u571f\u6297\uff1a").append(stats.earthRes).toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u98ce\u4f24\uff1a").append(stats.windDmg).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u98ce\u6297\uff1a").append(stats.windRes).toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u6c34\u4f24\uff1a").append(stats.waterDmg).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u6c34\u6297\uff1a").append(stats.waterRes).toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u96f7\u4f24\uff1a").append(stats.thunderDmg).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u96f7\u6297\uff1a").append(stats.thunderRes).toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u5149\u4f24\uff1a").append(stats.lightDmg).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u5149\u6297\uff1a").append(stats.lightRes).toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u6697\u4f24\uff1a").append(stats.darkDmg).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u6697\u6297\uff1a").append(stats.darkRes).toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u7cbe\u795e\u4f24\uff1a").append(stats.spiritDmg).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u7cbe\u795e\u6297\uff1a").append(stats.spiritRes).toString());
                     // The value is stored in hundredths of a percent. For example, 1234 prints as
                     // 12.34%.
-                    ps.widget.setTitle(new StringBuffer().append("\u4eba\u578b\u6613\u4f24\uff1a").append(stats.humanoidVulnerability / 100).append(".").append(stats.humanoidVulnerability % 100).append("%").toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u4ea1\u7075\u6613\u4f24\uff1a").append(stats.undeadVulnerability / 100).append(".").append(stats.undeadVulnerability % 100).append("%").toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u91ce\u517d\u6613\u4f24\uff1a").append(stats.beastVulnerability / 100).append(".").append(stats.beastVulnerability % 100).append("%").toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u690d\u7269\u6613\u4f24\uff1a").append(stats.plantVulnerability / 100).append(".").append(stats.plantVulnerability % 100).append("%").toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u4eba\u578b\u514d\u4f24\uff1a").append(stats.humanoidReduction / 100).append(".").append(stats.humanoidReduction % 100).append("%").toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u4ea1\u7075\u514d\u4f24\uff1a").append(stats.undeadReduction / 100).append(".").append(stats.undeadReduction % 100).append("%").toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u91ce\u517d\u514d\u4f24\uff1a").append(stats.beastReduction / 100).append(".").append(stats.beastReduction % 100).append("%").toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u690d\u7269\u514d\u4f24\uff1a").append(stats.plantReduction / 100).append(".").append(stats.plantReduction % 100).append("%").toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u4eba\u578b\u6613\u4f24\uff1a").append(stats.humanWeak / 100).append(".").append(stats.humanWeak % 100).append("%").toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u4ea1\u7075\u6613\u4f24\uff1a").append(stats.undeadWeak / 100).append(".").append(stats.undeadWeak % 100).append("%").toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u91ce\u517d\u6613\u4f24\uff1a").append(stats.beastWeak / 100).append(".").append(stats.beastWeak % 100).append("%").toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u690d\u7269\u6613\u4f24\uff1a").append(stats.plantWeak / 100).append(".").append(stats.plantWeak % 100).append("%").toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u4eba\u578b\u514d\u4f24\uff1a").append(stats.humanRes / 100).append(".").append(stats.humanRes % 100).append("%").toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u4ea1\u7075\u514d\u4f24\uff1a").append(stats.undeadRes / 100).append(".").append(stats.undeadRes % 100).append("%").toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u91ce\u517d\u514d\u4f24\uff1a").append(stats.beastRes / 100).append(".").append(stats.beastRes % 100).append("%").toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u690d\u7269\u514d\u4f24\uff1a").append(stats.plantRes / 100).append(".").append(stats.plantRes % 100).append("%").toString());
                 }
                 else
                 {
@@ -2155,12 +2157,12 @@ public final class ScreenPainter extends ActionPanel
                 // Editing stays on for the 0x22 inventory view. The close key clears it only when
                 // no events are pending.
                 if (ps.action == 0x22)
-                    AppState.editing = true;
+                    GameState2.itemDirty = true;
 
                 // Set before the fall-through, so later calls skip the setup above and go directly
                 // to the state 1 drawing and key handling.
                 ps.touchState = 1;
-                drawPlayerFrame(g, ps, 0, 0, screenWidth, screenHeight, true);
+                drawConfirmBox(g, ps, 0, 0, screenWidth, screenHeight, true);
             }
             // There is no break here, so state 0 falls straight into state 1. The setup pass both
             // prepares the panel and draws it in the same call.
@@ -2175,7 +2177,7 @@ public final class ScreenPainter extends ActionPanel
                 }
                 else
                 {
-                    role = AppState.localRole;
+                    role = GameState2.localRole;
                 }
 
                 // This must match the top value computed in state 0, because the widget was sized
@@ -2219,19 +2221,19 @@ public final class ScreenPainter extends ActionPanel
                     // back to it.
                     if (ps.action == 0xf9)
                     {
-                        InputForm form = (InputForm)inputForm;
-                        AppState.display.setCurrent(form);
+                        InputForm form = (InputForm)lockObject;
+                        GameState2.display.setCurrent(form);
                     }
 
                     // When events are queued, event 47 is posted instead of clearing editing.
-                    if (AppState.pendingEvents.size() > 0)
-                        AppState.postEvent(new Integer(-1), 47);
+                    if (GameState2.eventQueue.size() > 0)
+                        GameState2.postEvent(new Integer(-1), 47);
                     else
-                        AppState.editing = false;
+                        GameState2.itemDirty = false;
 
                     // Cleared so the next panel does not reuse this role's sprite.
                     previewState = null;
-                    closeMenu();
+                    pop();
                     return;
                 case -6:
 
@@ -2240,7 +2242,7 @@ public final class ScreenPainter extends ActionPanel
                     {
                         ListEntry entry = (ListEntry)ps.data;
                         role = Role.resolveOrCreate(entry.playerId);
-                        AppState.eventSink.request(role, 0x15);
+                        GameState2.loadingTask.sendIfNotPending(role, 0x15);
                     }
                     break;
                 case -5:
@@ -2271,11 +2273,11 @@ public final class ScreenPainter extends ActionPanel
                                     category = 2;
                             }
 
-                            openItemMenu(selected, 180);
-                            // Written after openItemMenu, so the values land on whichever panel is
+                            push(selected, 180);
+                            // Written after push, so the values land on whichever panel is
                             // active once that call returns.
-                            activePanel.activeList = category;
-                            activePanel.touchState = 0;
+                            current.activeList = category;
+                            current.touchState = 0;
                             break;
                         }
 
@@ -2286,11 +2288,11 @@ public final class ScreenPainter extends ActionPanel
                             Envelope wrapper = new Envelope();
                             wrapper.payload = Role.itemSlots[ps.selectedIndex];
                             wrapper.version = 0x01;
-                            openItemMenu(wrapper, 180);
+                            push(wrapper, 180);
                             // List 3 marks a menu opened from an equipment slot rather than from
                             // the inventory.
-                            activePanel.activeList = 3;
-                            activePanel.touchState = 0;
+                            current.activeList = 3;
+                            current.touchState = 0;
                         }
                         break;
                     }
@@ -2298,7 +2300,7 @@ public final class ScreenPainter extends ActionPanel
                     {
                         if (ps.activeList == 0x01)
                         {
-                            RoleStats stats = role.getVisual();
+                            CombatStats stats = role.getVisual();
                             Item equipped = Item.getById(stats.equipIds[ps.selectedIndex]);
 
                             if (equipped != null)
@@ -2306,7 +2308,7 @@ public final class ScreenPainter extends ActionPanel
                                 Envelope wrapper = new Envelope();
                                 wrapper.payload = equipped;
                                 wrapper.version = 0x01;
-                                openItemDetail(wrapper.payload, 78);
+                                push(wrapper.payload, 78);
                             }
                         }
                         break;
@@ -2330,7 +2332,7 @@ public final class ScreenPainter extends ActionPanel
                         // chosen item's payload.
                         GameDraw.settings = new Envelope();
                         GameDraw.settings.payload = selected.payload;
-                        openItemMenu(selected, 195);
+                        push(selected, 195);
                         break;
                     }
                     else if (ps.action == 0xf9)
@@ -2340,7 +2342,7 @@ public final class ScreenPainter extends ActionPanel
                             break;
                         }
 
-                        InputForm form = (InputForm)inputForm;
+                        InputForm form = (InputForm)lockObject;
                         String text = form.inputField.getString();
                         // The inventory position is appended in brackets. For example, "abc" at
                         // index 7 becomes "abc[7]".
@@ -2351,8 +2353,8 @@ public final class ScreenPainter extends ActionPanel
                         if (appended.length() <= form.inputField.getMaxSize())
                             form.inputField.setString(appended);
 
-                        AppState.display.setCurrent(form);
-                        closeMenu();
+                        GameState2.display.setCurrent(form);
+                        pop();
                         break;
                     }
                     else if (ps.action == 0xe9)
@@ -2370,7 +2372,7 @@ public final class ScreenPainter extends ActionPanel
 
                         GameDraw.settings = new Envelope();
                         GameDraw.settings.payload = selected.payload;
-                        openItemMenu(selected, 250);
+                        push(selected, 250);
                     }
 
                     break;
@@ -2421,7 +2423,7 @@ public final class ScreenPainter extends ActionPanel
                         if (ps.action == 0x22)
                             ps.selectedIndex += columns;
                         else if (ps.action == 0x73)
-                            ps.widget.scrollDown();
+                            ps.widget.selectNext();
                     }
                     else
                     {
@@ -2469,7 +2471,7 @@ public final class ScreenPainter extends ActionPanel
                             if (ps.widget.scrollOffset == 0)
                                 ps.activeList = 1;
                             else
-                                ps.widget.scrollUp();
+                                ps.widget.selectPrevious();
                         }
                     }
                     else
@@ -2525,7 +2527,7 @@ public final class ScreenPainter extends ActionPanel
                     // the slot is empty.
                     if (ps.action == 0x73)
                     {
-                        RoleStats stats = role.getVisual();
+                        CombatStats stats = role.getVisual();
                         Item equipped = Item.getById(stats.equipIds[ps.selectedIndex]);
 
                         if (equipped != null)
@@ -2539,8 +2541,8 @@ public final class ScreenPainter extends ActionPanel
                         tooltipText = Item.equipSlotAll[ps.selectedIndex];
                 }
 
-                drawHeaderBar(g, top);
-                drawPlayerFrame(g, ps, 0, 0, screenWidth, screenHeight, false);
+                drawHeader(g, top);
+                drawConfirmBox(g, ps, 0, 0, screenWidth, screenHeight, false);
                 // For example, with a width of 240 each of the 6 columns is 36 px, and a 28 px
                 // slot in column 0 starts at x = 10 + (36 - 28) / 2 = 14.
                 int areaHeight = top - 5 - GameDraw.lineHeight;
@@ -2566,7 +2568,7 @@ public final class ScreenPainter extends ActionPanel
 
                             if (ps.action == 0x73)
                             {
-                                RoleStats stats = role.getVisual();
+                                CombatStats stats = role.getVisual();
                                 Item equipped = Item.getById(stats.equipIds[slotIndex]);
 
                                 if (equipped != null)
@@ -2579,7 +2581,7 @@ public final class ScreenPainter extends ActionPanel
                                 // every frame.
                                 if (Role.itemSlots[slotIndex] == null)
                                 {
-                                    RoleStats stats = role.getVisual();
+                                    CombatStats stats = role.getVisual();
                                     Role.itemSlots[slotIndex] = Item.getById(stats.equipIds[slotIndex]);
                                 }
 
@@ -2635,7 +2637,7 @@ public final class ScreenPainter extends ActionPanel
 
                             if (ps.action == 0x73)
                             {
-                                RoleStats stats = role.getVisual();
+                                CombatStats stats = role.getVisual();
                                 Item equipped = Item.getById(stats.equipIds[slotIndex]);
 
                                 if (equipped != null)
@@ -2645,7 +2647,7 @@ public final class ScreenPainter extends ActionPanel
                             {
                                 if (Role.itemSlots[slotIndex] == null)
                                 {
-                                    RoleStats stats = role.getVisual();
+                                    CombatStats stats = role.getVisual();
                                     Role.itemSlots[slotIndex] = Item.getById(stats.equipIds[slotIndex]);
                                 }
 
@@ -2687,7 +2689,7 @@ public final class ScreenPainter extends ActionPanel
                             g.fillRect(slotX, labelY, columnWidth * 3 + slotSize, RichTextView.lineHeight);
                             g.setColor(6109008);
                             g.drawRect(slotX, labelY, columnWidth * 3 + slotSize, RichTextView.lineHeight);
-                            GameDraw.drawScrollingText(g, tooltipText, slotX + 3, labelY + 2, columnWidth * 3 + slotSize - 6, GameDraw.fontHeight, 5717328, AppState.textFont);
+                            GameDraw.drawScrollingText(g, tooltipText, slotX + 3, labelY + 2, columnWidth * 3 + slotSize - 6, GameDraw.fontHeight, 5717328, GameState2.blinkCounter);
                         }
                     }
                     else if (column == 2 || column == 3)
@@ -2702,7 +2704,7 @@ public final class ScreenPainter extends ActionPanel
 
                         if (ps.action == 0x73)
                         {
-                            RoleStats stats = role.getVisual();
+                            CombatStats stats = role.getVisual();
                             Item equipped = Item.getById(stats.equipIds[slotIndex]);
 
                             if (equipped != null)
@@ -2712,7 +2714,7 @@ public final class ScreenPainter extends ActionPanel
                         {
                             if (Role.itemSlots[slotIndex] == null)
                             {
-                                RoleStats stats = role.getVisual();
+                                CombatStats stats = role.getVisual();
                                 Role.itemSlots[slotIndex] = Item.getById(stats.equipIds[slotIndex]);
                             }
 
@@ -2749,26 +2751,26 @@ public final class ScreenPainter extends ActionPanel
                             int boxHeight = areaHeight - rowHeight - GameDraw.lineHeight - inset;
                             g.setColor(13349041);
                             g.fillRoundRect(slotX, slotY + slotSize + 1, slotSize + columnWidth, areaHeight - rowHeight - GameDraw.lineHeight, 0x05, 0x05);
-                            drawPreviewBox(g, boxX, boxY, boxWidth, boxHeight);
+                            drawWindowFrame(g, boxX, boxY, boxWidth, boxHeight);
 
                             if (previewState != null)
                             {
-                                byte animType = previewState.animType;
-                                int animId = previewState.animId;
+                                byte animType = previewState.kind;
+                                int animId = previewState.cooldownShort;
                                 // The group is reset every frame, because the branch below may
                                 // have set it to 0.
                                 previewState.group = 2;
 
-                                if (previewState.appearance[1] < 0)
+                                if (previewState.stats[1] < 0)
                                 {
                                     animType = 1;
-                                    animId = previewState.appearance[2];
+                                    animId = previewState.stats[2];
                                     previewState.group = 0;
                                 }
 
                                 // The figure is anchored 22 px below the box centre, since y is
                                 // (boxHeight + 44) / 2.
-                                SpriteRenderer.drawSprite(g, Actors.getAnimation(animType, animId), previewState, boxX + boxWidth / 2, boxY + (boxHeight + 44) / 2, 0,
+                                SpriteRenderer.paintActionLayer(g, Actors.loadSpriteSet(animType, animId), previewState, boxX + boxWidth / 2, boxY + (boxHeight + 44) / 2, 0,
                                         0, true, (byte) 3);
                             }
                         }
@@ -2786,7 +2788,7 @@ public final class ScreenPainter extends ActionPanel
                 }
                 else
                 {
-                    drawBackdrop(g, 10, top + 5, screenWidth - 20, screenHeight - top - 10 - GameDraw.lineHeight, 0);
+                    drawTab(g, 10, top + 5, screenWidth - 20, screenHeight - top - 10 - GameDraw.lineHeight, 0);
                     drawItemGrid(g, Item.inventory, ps, gridX, gridY, columns, rows, GameDraw.cellSize, 0);
                 }
 
@@ -2828,7 +2830,7 @@ public final class ScreenPainter extends ActionPanel
 			String pets[];
 			tooltipText = "";
 			Item item;
-			item = (Item) selectedItem;
+			item = (Item) lockObject;
 			player = new PlayerState();
 			player.kind = 1;
 			player.cooldownShort = item.level;
@@ -2927,35 +2929,35 @@ public final class ScreenPainter extends ActionPanel
 							next = 1;
 						}
 					}
-					openDialog(envelope, 180);
-					currentState.activeList = next;
+					push(envelope, 180);
+					current.activeList = next;
 					// Resetting touchState makes the detail rebuild from case 0 the next time this
 					// screen is shown.
-					currentState.touchState = 0;
+					current.touchState = 0;
 				} else {
-					item = (Item) selectedItem;
+					item = (Item) lockObject;
 					if (Item.getById(item.petSlots[lg.menuIndex]) != null) {
 						Envelope anItem = new Envelope();
 						anItem.payload = Item.getById(item.petSlots[lg.menuIndex]);
 						anItem.version = 1;
-						openDialog(anItem, 221);
-						currentState.activeList = 3;
-						currentState.touchState = 0;
+						push(anItem, 221);
+						current.activeList = 3;
+						current.touchState = 0;
 					}
 				}
 				break;
 			case -7: /* Menu键 */
 				// Event 47 is posted only while the event queue already holds something.
 				if (GameState2.eventQueue.size() > 0) {
-					item = (Item) selectedItem;
+					item = (Item) lockObject;
 					GameState2.postEvent(new Integer(item.itemId), 47);
 				}
-				goBack();
+				pop();
 				return;
 			}
 			// The button row has three entries, so menuIndex wraps over 0..2.
 			lg.menuIndex = GameDraw.wrapIndex(lg.menuIndex, n);
-			lg.selectedIndex = GameDraw.clampIndex(lg.selectedIndex, GameDraw.inventoryLimit);
+			lg.selectedIndex = GameDraw.clampIndex(lg.selectedIndex, GameDraw.cellSize);
 			GameScreens.paintPetDetail(graphics, lg, pets);
 			break;
 		}
@@ -3012,14 +3014,14 @@ public final class ScreenPainter extends ActionPanel
 				break;
 			case -5:
 			case -6:
-				openDialog(null, actions[lg.selectedIndex]);
+				push(null, actions[lg.selectedIndex]);
 				break;
 			case -7: /* Menu键 */
-				goBack();
+				pop();
 				return;
 			// The '0' key opens actions[9], the "0." entry, not the tenth grid cell by position.
 			case 48:
-				openDialog(null, actions[9]);
+				push(null, actions[9]);
 				break;
 			case 49:
 			case 50:
@@ -3032,7 +3034,7 @@ public final class ScreenPainter extends ActionPanel
 			case 57:
 				// Keys '1' to '9' (codes 49 to 57) map to items 0 to 8.
 				if (lg.pendingButton - 49 >= 0 && lg.pendingButton - 49 < items.length) {
-					openDialog(null, actions[lg.pendingButton - 49]);
+					push(null, actions[lg.pendingButton - 49]);
 				}
 				break;
 			}
@@ -3044,7 +3046,7 @@ public final class ScreenPainter extends ActionPanel
 			lg.selectedIndex = GameDraw.wrapIndex(lg.selectedIndex, items.length);
 			/* 绘制系统菜单 */
 			lg.buttonLabels[0] = "系统菜单";
-			paintTitledPanelEx(g, lg, mx, my - GameDraw.lineHeight - 10, dx, dy
+			drawTitledPanel(g, lg, mx, my - GameDraw.lineHeight - 10, dx, dy
 					+ GameDraw.lineHeight + 15, true, 1);
 			mx += (dx - n * 3) / 2; /* 居中显示 */
 			g.setColor(0x5D3750); // 深色
@@ -3079,7 +3081,7 @@ public final class ScreenPainter extends ActionPanel
 							lg.touchEvent = 0;
 						} else if (lg.touchEvent ==  2) {
 							lg.touchEvent = 0;
-							GameState2.pendingKeyCode = -5;
+							GameState2.pendingKey = -5;
 						}
 					}
 					g.drawString(items[y * cols + k], x, yfs, 0);
@@ -3091,7 +3093,7 @@ public final class ScreenPainter extends ActionPanel
 				// A touch release outside the whole panel closes the menu.
 				if (lg.touchEvent == 2) {
 					lg.touchEvent = 0;
-					goBack();
+					pop();
 				}
 			}
 			break;
@@ -3128,8 +3130,8 @@ public final class ScreenPainter extends ActionPanel
 			card.executeAction(lg.selectedIndex);
 			break;
 		case -7: /* Menu键 */
-			goBack();
-			// Runs after goBack, so the card's temporary cache is dropped as the screen closes.
+			pop();
+			// Runs after pop, so the card's temporary cache is dropped as the screen closes.
 			card.flushTempCache();
 			return;
 		}
@@ -3142,7 +3144,7 @@ public final class ScreenPainter extends ActionPanel
 	// 上下左右-4~-1
 	private static void drawTaskList(Graphics g, Vector quests, GameState lg) {
 		int listcount;
-		currentState.buttonLabels[0] = "任务";
+		current.buttonLabels[0] = "任务";
 		drawScrollPanel(g, lg, 0, 0, screenWidth, screenHeight);
 		listcount = quests.size();
 		// The task list (action 18) adds a "[检索...]" row at index 0, so quest i is drawn on row i
@@ -3180,21 +3182,21 @@ public final class ScreenPainter extends ActionPanel
 			if (lg.action == 18) {
 				// Row 0 opens the search dialog and sends the search request (event 91).
 				if (lg.selectedIndex == 0) {
-					openDialog(null, 32);
+					push(null, 32);
 					//发起搜索任务请求
 					GameState2.postEvent(null, 91);
 				} else {
 					quest = (Quest) quests.elementAt(lg.selectedIndex
 							- 1);
-					openDialog(quest, 31);
+					push(quest, 31);
 				}
 			} else if (lg.action == 185) {
 				quest = (Quest) quests.elementAt(lg.selectedIndex);
-				openDialog(quest, 31);
+				push(quest, 31);
 			}
 			break;
 		case -7: /* Menu键 */
-			goBack();
+			pop();
 			return;
 		}
 		lg.selectedIndex = GameDraw.wrapIndex(lg.selectedIndex, listcount);
@@ -3285,51 +3287,51 @@ public final class ScreenPainter extends ActionPanel
 			if (lg.parent.action == 18 && quest.phase % 10 != 0 && quest.phase != 18) {
 				if (quest.phase != 0 && quest.phase != 18) {
 					// 删除前确认
-					GameState2.showConfirmDialog(1001, quest.questId,
+					GameState2.addDialog(1001, quest.questId,
 							new StringBuffer().append("你真的要删除<颜色ff0000>")
 							.append(quest.title).append("<颜色6b4c61>任务吗?").toString(), 1);
 					return;
 				}
-				goBack();
+				pop();
 			} else {
 				short serial = -1;
 				// Phases 9, 1, 2 and 4 only close the screen.
 				if (quest.phase != 9 && quest.phase != 1 && quest.phase != 2 && quest.phase != 4) {
 					if (quest.phase == 18) {
-						Quest.triggerQuest(quest);
+						Quest.requestRemove(quest);
 						break;
 					}
 					if (quest.phase == 10) {
-						Quest.respondQuest(quest, 0, (short) -1);
+						Quest.setStatus(quest, 0, (short) -1);
 						break;
 					}
 					PetCard card;
-					// Replies from here on send the companion card's serial; without that card the
+					// Replies from here on send the selected NPC's id; without that NPC card the
 					// key does nothing.
-					if ((card = CardBook.findCard(PlayerInfo.self.companion.cardKey)) == null) {
+					if ((card = GameMap.findNpcById(Role.localPlayerState.parent.regionId)) == null) {
 						return;
 					}
 					if (quest.phase != 10 && quest.phase != 18) {
-						serial = card.serial;
+						serial = card.templateId;
 					}
 					if (quest.phase % 10 == 0 || quest.phase == 7) {
-						Quest.respondQuest(quest, 0, serial);
+						Quest.setStatus(quest, 0, serial);
 						return;
 					}
 					if (quest.phase == 8) {
-						Quest.respondQuest(quest, 1, serial);
+						Quest.setStatus(quest, 1, serial);
 						return;
 					}
-					goBack();
+					pop();
 				} else {
-					goBack();
+					pop();
 				}
 			}
 			// Reset after leaving so the next quest opens with its first entry selected.
 			lg.selectedIndex = 0;
 			return;
 		case -7: /* Menu键 */
-			goBack();
+			pop();
 			return;
 		}
 
@@ -3397,7 +3399,7 @@ public final class ScreenPainter extends ActionPanel
 			GameState2.postEvent(null, 91);
 			break;
 		case -7: /* Menu键 */
-			goBack();
+			pop();
 			return;
 		}
 		lg.selectedIndex = GameDraw.wrapIndex(lg.selectedIndex, n);
@@ -3439,69 +3441,69 @@ public final class ScreenPainter extends ActionPanel
      * when activeList is 1. The lower grid shows items and has focus when activeList is 0. A
      * middle strip between the grids is one lineHeight tall.
      */
-    private static void paintItemScreen(Graphics graphics, ScreenState state, Vector tasks, Vector items) {
+    private static void paintItemScreen(Graphics graphics, GameState state, Vector tasks, Vector items) {
         // Throws ClassCastException if state.data is not a String.
         state.buttonLabels[0] = (String) state.data;
         // The two grids split this height in half. Three lines of height and a 25 px margin are
         // taken off first.
-        int panelHeight = screenHeight - UiUtils.lineHeight * 3 - 25;
+        int panelHeight = screenHeight - GameDraw.lineHeight * 3 - 25;
         // Each cell is 24 px square. For example, a 240 px wide screen gives (240 - 25) / 24 = 8
         // columns.
         int cols = (screenWidth - 25) / 24;
         int rows = (panelHeight / 2 - 8) / 24;
         // soft keys, arrow keys and the keypad digits 2, 4, 5, 6, 8
         switch (state.pendingButton) {
-            // Returns before any drawing, so no frame is painted after close().
+            // Returns before any drawing, so no frame is painted after pop().
             case -7:
-                PendingQueue.flushPending();
-                UiUtils.settings = null;
-                close();
+                Item.flushPending();
+                GameDraw.settings = null;
+                pop();
                 return;
             case -6:
             case -5:
             case 53:
-                // The action picks the code passed to openItem, and the code also depends on which
+                // The action picks the code passed to push, and the code also depends on which
                 // grid has focus. Items use 188 for actions 85, 186, 79 and 232, while tasks get a
                 // different code for each.
                 if (state.action == 60) {
                     if (state.activeList == 0) {
                         if (!items.isEmpty()) {
-                            openItem(items.elementAt(state.selectedIndex), 61);
+                            push(items.elementAt(state.selectedIndex), 61);
                         }
                     } else if (!tasks.isEmpty()) {
-                        openItem(tasks.elementAt(state.listIndex), 62);
+                        push(tasks.elementAt(state.listIndex), 62);
                     }
                 } else if (state.action == 85) {
                     if (state.activeList == 0) {
                         if (!items.isEmpty()) {
-                            openItem(items.elementAt(state.selectedIndex), 188);
+                            push(items.elementAt(state.selectedIndex), 188);
                         }
                     } else if (!tasks.isEmpty()) {
-                        openItem(tasks.elementAt(state.listIndex), 187);
+                        push(tasks.elementAt(state.listIndex), 187);
                     }
                 } else if (state.action == 186 || state.action == 79) {
                     if (state.activeList == 0) {
                         if (!items.isEmpty()) {
-                            openItem(items.elementAt(state.selectedIndex), 188);
+                            push(items.elementAt(state.selectedIndex), 188);
                         }
                     } else if (!tasks.isEmpty()) {
-                        openItem(tasks.elementAt(state.listIndex), 225);
+                        push(tasks.elementAt(state.listIndex), 225);
                     }
                 } else if (state.action == 232) {
                     if (state.activeList == 0) {
                         if (!items.isEmpty()) {
-                            openItem(items.elementAt(state.selectedIndex), 188);
+                            push(items.elementAt(state.selectedIndex), 188);
                         }
                     } else if (!tasks.isEmpty()) {
-                        openItem(tasks.elementAt(state.listIndex), 280);
+                        push(tasks.elementAt(state.listIndex), 280);
                     }
                 } else if (state.action == 80) {
                     if (state.activeList == 0) {
                         if (!items.isEmpty()) {
-                            openItem(items.elementAt(state.selectedIndex), 189);
+                            push(items.elementAt(state.selectedIndex), 189);
                         }
                     } else if (!tasks.isEmpty()) {
-                        openItem(tasks.elementAt(state.listIndex), 190);
+                        push(tasks.elementAt(state.listIndex), 190);
                     }
                 }
                 break;
@@ -3509,14 +3511,14 @@ public final class ScreenPainter extends ActionPanel
             case 54:
                 if (state.activeList == 0) {
                     state.selectedIndex++;
-                    // The item selection wraps over UiUtils.cellSize cells rather than over the
+                    // The item selection wraps over GameDraw.cellSize cells rather than over the
                     // number of items.
-                    state.selectedIndex = UiUtils.wrapIndex(state.selectedIndex, UiUtils.cellSize);
+                    state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, GameDraw.cellSize);
                     // This keeps the selected row visible. With 8 columns, index 17 gives row 2.
                     state.scrollRowOffset = state.selectedIndex / cols;
                 } else {
                     state.listIndex++;
-                    state.listIndex = UiUtils.wrapIndex(state.listIndex, tasks.size());
+                    state.listIndex = GameDraw.wrapIndex(state.listIndex, tasks.size());
                     // The task grid's scroll row is stored in scrollColOffset.
                     state.scrollColOffset = state.listIndex / cols;
                 }
@@ -3525,11 +3527,11 @@ public final class ScreenPainter extends ActionPanel
             case 52:
                 if (state.activeList == 0) {
                     state.selectedIndex--;
-                    state.selectedIndex = UiUtils.wrapIndex(state.selectedIndex, UiUtils.cellSize);
+                    state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, GameDraw.cellSize);
                     state.scrollRowOffset = state.selectedIndex / cols;
                 } else {
                     state.listIndex--;
-                    state.listIndex = UiUtils.wrapIndex(state.listIndex, tasks.size());
+                    state.listIndex = GameDraw.wrapIndex(state.listIndex, tasks.size());
                     state.scrollColOffset = state.listIndex / cols;
                 }
                 break;
@@ -3537,7 +3539,7 @@ public final class ScreenPainter extends ActionPanel
             case 56:
                 if (state.activeList == 0) {
                     state.selectedIndex += cols;
-                    state.selectedIndex = UiUtils.wrapIndex(state.selectedIndex, UiUtils.cellSize);
+                    state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, GameDraw.cellSize);
                     state.scrollRowOffset = state.selectedIndex / cols;
                 } else {
                     // This is the number of task rows, rounded up. For example, 10 tasks in 8
@@ -3553,7 +3555,7 @@ public final class ScreenPainter extends ActionPanel
                     }
                     // Vertical moves in the task grid clamp at the ends, while horizontal moves
                     // wrap around.
-                    state.listIndex = UiUtils.clampIndex(state.listIndex, tasks.size());
+                    state.listIndex = GameDraw.clampIndex(state.listIndex, tasks.size());
                     state.scrollColOffset = state.listIndex / cols;
                 }
                 break;
@@ -3567,20 +3569,20 @@ public final class ScreenPainter extends ActionPanel
                         state.activeList = 1;
                         state.selectedIndex = 0;
                     }
-                    state.selectedIndex = UiUtils.wrapIndex(state.selectedIndex, UiUtils.cellSize);
+                    state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, GameDraw.cellSize);
                     state.scrollRowOffset = state.selectedIndex / cols;
                 } else {
                     state.listIndex -= cols;
-                    state.listIndex = UiUtils.clampIndex(state.listIndex, tasks.size());
+                    state.listIndex = GameDraw.clampIndex(state.listIndex, tasks.size());
                     state.scrollColOffset = state.listIndex / cols;
                 }
                 break;
         }
         // Both indices are brought back into range on every call, even when no key was pressed.
         // This keeps them valid if the list sizes change between frames.
-        state.listIndex = UiUtils.wrapIndex(state.listIndex, tasks.size());
-        state.selectedIndex = UiUtils.wrapIndex(state.selectedIndex, UiUtils.cellSize);
-        int panelY = UiUtils.lineHeight + 15;
+        state.listIndex = GameDraw.wrapIndex(state.listIndex, tasks.size());
+        state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, GameDraw.cellSize);
+        int panelY = GameDraw.lineHeight + 15;
         // Centres the cols * 24 px grid inside the 10 px inset. A width of 240 gives (215 - 192) /
         // 2 + 10 = 21.
         int gridX = (screenWidth - 25 - cols * 24) / 2 + 10;
@@ -3590,97 +3592,97 @@ public final class ScreenPainter extends ActionPanel
         if (screenHeight <= 220) {
             tabStyle = 2;
         }
-        drawPanel(graphics, state, 0, 0, screenWidth, screenHeight, true);
+        drawConfirmBox(graphics, state, 0, 0, screenWidth, screenHeight, true);
         drawTab(graphics, 10, panelY, screenWidth - 20, panelHeight / 2, tabStyle);
-        drawTab(graphics, 10, panelY + panelHeight / 2, screenWidth - 20, UiUtils.lineHeight, 2);
-        drawTab(graphics, 10, panelY + UiUtils.lineHeight + panelHeight / 2, screenWidth - 20, panelHeight / 2, tabStyle);
+        drawTab(graphics, 10, panelY + panelHeight / 2, screenWidth - 20, GameDraw.lineHeight, 2);
+        drawTab(graphics, 10, panelY + GameDraw.lineHeight + panelHeight / 2, screenWidth - 20, panelHeight / 2, tabStyle);
 
         // For action 60, the tooltip scrolls in the bottom bar. The width of the wider soft key
         // label plus 8 px is reserved on each side. For every other action it scrolls in the
         // middle strip.
         if (state.action == 60) {
-            int openWidth = UiUtils.font.stringWidth(state.buttonLabels[1]);
-            int useWidth = UiUtils.font.stringWidth(state.buttonLabels[2]);
+            int openWidth = GameDraw.font.stringWidth(state.buttonLabels[1]);
+            int useWidth = GameDraw.font.stringWidth(state.buttonLabels[2]);
             if (openWidth <= useWidth) {
                 openWidth = useWidth;
             }
             int labelWidth = openWidth + 8;
-            UiUtils.drawScrollingText(graphics, tooltipText, 16 + labelWidth,
-                    screenHeight - UiUtils.lineHeight + (UiUtils.lineHeight - UiUtils.fontHeight) / 2,
-                    screenWidth - 32 - labelWidth * 2, UiUtils.fontHeight, 16777215, GameData.levelNames);
+            GameDraw.drawScrollingText(graphics, tooltipText, 16 + labelWidth,
+                    screenHeight - GameDraw.lineHeight + (GameDraw.lineHeight - GameDraw.fontHeight) / 2,
+                    screenWidth - 32 - labelWidth * 2, GameDraw.fontHeight, 16777215, GameState2.blinkCounter);
         } else {
-            UiUtils.drawScrollingText(graphics, tooltipText, 15,
-                    panelY + panelHeight / 2 + (UiUtils.lineHeight - UiUtils.fontHeight) / 2,
-                    screenWidth - 30, UiUtils.fontHeight, 5717328, GameData.levelNames);
+            GameDraw.drawScrollingText(graphics, tooltipText, 15,
+                    panelY + panelHeight / 2 + (GameDraw.lineHeight - GameDraw.fontHeight) / 2,
+                    screenWidth - 30, GameDraw.fontHeight, 5717328, GameState2.blinkCounter);
         }
 
-        // These actions show PlayerStats.tempIndex in the bottom bar. Action 60 shows speed and
+        // These actions show Role.tempIndex in the bottom bar. Action 60 shows speed and
         // defense in the middle strip instead.
         if (state.action == 186 || state.action == 232 || state.action == 85 || state.action == 79) {
-            drawIcon(graphics, 140, screenWidth / 2 - 38, screenHeight - UiUtils.lineHeight + 2, null);
-            UiUtils.drawDigitImages(graphics, ScreenState.levelNumImage, PlayerStats.tempIndex,
-                    screenWidth / 2 - 20, screenHeight - UiUtils.lineHeight / 2 - 2,
+            drawIcon(graphics, 140, screenWidth / 2 - 38, screenHeight - GameDraw.lineHeight + 2, null);
+            GameDraw.drawDigitImages(graphics, GameState.levelNumImage, Role.tempIndex,
+                    screenWidth / 2 - 20, screenHeight - GameDraw.lineHeight / 2 - 2,
                     6, 7, 0, 1);
         } else if (state.action == 60) {
-            graphics.drawImage(UiUtils.gemImage, screenWidth / 2,
-                    panelY + panelHeight / 2 + (UiUtils.lineHeight - 18) / 2, 0);
-            UiUtils.drawDigitImages(graphics, ScreenState.levelNumImage, PlayerStats.speed,
-                    screenWidth / 2 + 19, panelY + panelHeight / 2 + UiUtils.lineHeight - 10,
+            graphics.drawImage(GameDraw.gemImage, screenWidth / 2,
+                    panelY + panelHeight / 2 + (GameDraw.lineHeight - 18) / 2, 0);
+            GameDraw.drawDigitImages(graphics, GameState.levelNumImage, Role.speed,
+                    screenWidth / 2 + 19, panelY + panelHeight / 2 + GameDraw.lineHeight - 10,
                     6, 7, 0, 1);
-            drawIcon(graphics, 150, 16, panelY + panelHeight / 2 + (UiUtils.lineHeight - 18) / 2, null);
-            UiUtils.drawDigitImages(graphics, ScreenState.levelNumImage, PlayerStats.defense,
-                    33, panelY + panelHeight / 2 + UiUtils.lineHeight - 10,
+            drawIcon(graphics, 150, 16, panelY + panelHeight / 2 + (GameDraw.lineHeight - 18) / 2, null);
+            GameDraw.drawDigitImages(graphics, GameState.levelNumImage, Role.defense,
+                    33, panelY + panelHeight / 2 + GameDraw.lineHeight - 10,
                     6, 7, 0, 1);
         }
 
-        // For action 80, the upper grid's cell count comes from UiUtils.tileSize rather than from
+        // For action 80, the upper grid's cell count comes from GameDraw.tileSize rather than from
         // the number of tasks.
         if (state.action == 80) {
-            drawItemGrid(graphics, tasks, state, gridX, gridY, cols, rows, UiUtils.tileSize, 1);
+            drawItemGrid(graphics, tasks, state, gridX, gridY, cols, rows, GameDraw.tileSize, 1);
         } else {
             drawItemGrid(graphics, tasks, state, gridX, gridY, cols, rows, tasks.size(), 1);
         }
-        drawItemGrid(graphics, items, state, gridX, gridY + UiUtils.lineHeight + panelHeight / 2, cols, rows, UiUtils.cellSize, 0);
+        drawItemGrid(graphics, items, state, gridX, gridY + GameDraw.lineHeight + panelHeight / 2, cols, rows, GameDraw.cellSize, 0);
     }
 
     /**
      * A single item grid that fills the whole panel height, with a strip of stats above it.
      */
-    private static void paintItemPanel(Graphics graphics, ScreenState state, Vector items) {
+    private static void paintItemPanel(Graphics graphics, GameState state, Vector items) {
         state.buttonLabels[0] = "\u9053\u5177";
-        int panelHeight = screenHeight - UiUtils.lineHeight * 3 - 25;
+        int panelHeight = screenHeight - GameDraw.lineHeight * 3 - 25;
         int cols = (screenWidth - 25) / 24;
         // Rows use the full panel height because there is no second grid.
         int rows = (panelHeight - 8) / 24;
         switch (state.pendingButton) {
             case -7:
-                PendingQueue.flushPending();
-                UiUtils.settings = null;
-                close();
+                Item.flushPending();
+                GameDraw.settings = null;
+                pop();
                 return;
             case -6:
             case -5:
             case 53:
                 if (!items.isEmpty()) {
-                    openItem(items.elementAt(state.selectedIndex), 61);
+                    push(items.elementAt(state.selectedIndex), 61);
                 }
                 break;
             case -4:
             case 54:
                 state.selectedIndex++;
-                state.selectedIndex = UiUtils.wrapIndex(state.selectedIndex, UiUtils.cellSize);
+                state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, GameDraw.cellSize);
                 state.scrollRowOffset = state.selectedIndex / cols;
                 break;
             case -3:
             case 52:
                 state.selectedIndex--;
-                state.selectedIndex = UiUtils.wrapIndex(state.selectedIndex, UiUtils.cellSize);
+                state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, GameDraw.cellSize);
                 state.scrollRowOffset = state.selectedIndex / cols;
                 break;
             case -2:
             case 56:
                 state.selectedIndex += cols;
-                state.selectedIndex = UiUtils.wrapIndex(state.selectedIndex, UiUtils.cellSize);
+                state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, GameDraw.cellSize);
                 state.scrollRowOffset = state.selectedIndex / cols;
                 break;
             case -1:
@@ -3691,38 +3693,38 @@ public final class ScreenPainter extends ActionPanel
                     state.activeList = 1;
                     state.selectedIndex = 0;
                 }
-                state.selectedIndex = UiUtils.wrapIndex(state.selectedIndex, UiUtils.cellSize);
+                state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, GameDraw.cellSize);
                 state.scrollRowOffset = state.selectedIndex / cols;
                 break;
         }
-        drawPanel(graphics, state, 0, 0, screenWidth, screenHeight, true);
-        int panelY = UiUtils.lineHeight + 15;
+        drawConfirmBox(graphics, state, 0, 0, screenWidth, screenHeight, true);
+        int panelY = GameDraw.lineHeight + 15;
         int gridX = (screenWidth - 25 - cols * 24) / 2 + 10;
         // The grid starts below the stats strip and is centred vertically in the space that is
         // left.
-        int gridY = panelY + UiUtils.lineHeight + (panelHeight - rows * 24) / 2;
-        drawTab(graphics, 10, panelY, screenWidth - 20, UiUtils.lineHeight, 2);
-        drawTab(graphics, 10, panelY + UiUtils.lineHeight, screenWidth - 20, panelHeight, 0);
-        drawItemGrid(graphics, items, state, gridX, gridY, cols, rows, UiUtils.cellSize, 0);
-        graphics.drawImage(UiUtils.gemImage, screenWidth / 2, panelY + (UiUtils.lineHeight - 18) / 2, 0);
-        UiUtils.drawDigitImages(graphics, ScreenState.levelNumImage, PlayerStats.speed,
-                screenWidth / 2 + 19, panelY + UiUtils.lineHeight - 10,
+        int gridY = panelY + GameDraw.lineHeight + (panelHeight - rows * 24) / 2;
+        drawTab(graphics, 10, panelY, screenWidth - 20, GameDraw.lineHeight, 2);
+        drawTab(graphics, 10, panelY + GameDraw.lineHeight, screenWidth - 20, panelHeight, 0);
+        drawItemGrid(graphics, items, state, gridX, gridY, cols, rows, GameDraw.cellSize, 0);
+        graphics.drawImage(GameDraw.gemImage, screenWidth / 2, panelY + (GameDraw.lineHeight - 18) / 2, 0);
+        GameDraw.drawDigitImages(graphics, GameState.levelNumImage, Role.speed,
+                screenWidth / 2 + 19, panelY + GameDraw.lineHeight - 10,
                 6, 7, 0, 1);
-        drawIcon(graphics, 150, 16, panelY + (UiUtils.lineHeight - 18) / 2, null);
-        UiUtils.drawDigitImages(graphics, ScreenState.levelNumImage, PlayerStats.defense,
-                33, panelY + UiUtils.lineHeight - 10,
+        drawIcon(graphics, 150, 16, panelY + (GameDraw.lineHeight - 18) / 2, null);
+        GameDraw.drawDigitImages(graphics, GameState.levelNumImage, Role.defense,
+                33, panelY + GameDraw.lineHeight - 10,
                 6, 7, 0, 1);
         // The tooltip is kept clear of the wider of the two soft key labels, plus 8 px on each
         // side.
-        int openWidth = UiUtils.font.stringWidth(state.buttonLabels[1]);
-        int useWidth = UiUtils.font.stringWidth(state.buttonLabels[2]);
+        int openWidth = GameDraw.font.stringWidth(state.buttonLabels[1]);
+        int useWidth = GameDraw.font.stringWidth(state.buttonLabels[2]);
         if (openWidth <= useWidth) {
             openWidth = useWidth;
         }
         int labelWidth = openWidth + 8;
-        UiUtils.drawScrollingText(graphics, tooltipText, 16 + labelWidth,
-                screenHeight - UiUtils.lineHeight + (UiUtils.lineHeight - UiUtils.fontHeight) / 2,
-                screenWidth - 32 - labelWidth * 2, UiUtils.fontHeight, 16777215, GameData.levelNames);
+        GameDraw.drawScrollingText(graphics, tooltipText, 16 + labelWidth,
+                screenHeight - GameDraw.lineHeight + (GameDraw.lineHeight - GameDraw.fontHeight) / 2,
+                screenWidth - 32 - labelWidth * 2, GameDraw.fontHeight, 16777215, GameState2.blinkCounter);
     }
 
 
@@ -3801,9 +3803,9 @@ public final class ScreenPainter extends ActionPanel
 
                             String label2 = "";
 
-                            // The number shown first comes from UiContext.settings, so settings
+                            // The number shown first comes from GameDraw.settings, so settings
                             // must be non-null for these actions.
-                            int defaultPrice = UiContext.settings.count;
+                            int defaultPrice = GameDraw.settings.version;
 
                             int defaultPrice2 = 0;
 
@@ -3811,7 +3813,7 @@ public final class ScreenPainter extends ActionPanel
 
                                 label = "输入出售价格";
 
-                                defaultPrice = UiContext.settings.item.stackCount;
+                                defaultPrice = GameDraw.settings.payload.stackCount;
 
                             } else if (s.action == 196 || s.action == 197) {
 
@@ -3819,9 +3821,9 @@ public final class ScreenPainter extends ActionPanel
 
                                 label2 = "数量(1手=100金)";
 
-                                defaultPrice = UiContext.settings.item.price;
+                                defaultPrice = GameDraw.settings.payload.price;
 
-                                defaultPrice2 = UiContext.settings.lots;
+                                defaultPrice2 = GameDraw.settings.index;
 
                             }
 
@@ -3830,9 +3832,9 @@ public final class ScreenPainter extends ActionPanel
                             // - 1.
                             if (s.action != 196 && s.action != 197) {
 
-                                int itemId = UiContext.settings.item.itemId;
+                                int itemId = GameDraw.settings.payload.itemId;
 
-                                s.widget.setTitle("<物品" + itemId + "数量0>" + UiContext.settings.item.name);
+                                s.widget.setTitle("<物品" + itemId + "数量0>" + GameDraw.settings.payload.name);
 
                                 s.widget.setTitle(label);
 
@@ -3849,7 +3851,7 @@ public final class ScreenPainter extends ActionPanel
                             }
 
 
-                            layoutInputs(s.widget);
+                            buildItemLists(s.widget);
                             break;
                         case 78:
                             {
@@ -3901,7 +3903,7 @@ public final class ScreenPainter extends ActionPanel
 
                             s.widget.setTitle("<输入文字" + chatName + ">");
 
-                            layoutInputs(s.widget);
+                            buildItemLists(s.widget);
                             break;
                         case 181:
                             Item[] arrayOfItem;
@@ -3958,7 +3960,7 @@ public final class ScreenPainter extends ActionPanel
                         case 230:
                             Gift gift = (Gift)s.data;
 
-                            s.widget.setCaption(gift.message);
+                            s.widget.setCaption(gift.text);
                             break;
                         case 278:
                             s.widget.setCaption((String)s.data);
@@ -4018,10 +4020,10 @@ public final class ScreenPainter extends ActionPanel
                         // Cancelling clears the shared settings unless the action is 78.
                         if (s.action != 78) {
 
-                            UiContext.settings = null;
+                            GameDraw.settings = null;
                         }
 
-                        popState();
+                        pop();
                         return;
                     case -6:
                         {
@@ -4039,7 +4041,7 @@ public final class ScreenPainter extends ActionPanel
 
                                 // A count of 0 leaves the dialog open, because break only leaves
                                 // the key switch.
-                                if (UiContext.settings.count == 0) {
+                                if (GameDraw.settings.version == 0) {
                                     break;
                                 }
 
@@ -4049,15 +4051,15 @@ public final class ScreenPainter extends ActionPanel
                                 // affordable amount and two states are popped. For example, 500
                                 // money at price 120 with count 5 needs 600, so count becomes 500
                                 // / 120 = 4. The price must be non-zero here.
-                                if (Role.tempIndex - UiContext.settings.item.price * UiContext.settings.count < 0) {
+                                if (Role.tempIndex - GameDraw.settings.payload.price * GameDraw.settings.version < 0) {
 
-                                    Session.canvasDialog(-1, 1, "金钱不够！", -1);
+                                    GameState2.addDialog(-1, 1, "金钱不够！", -1);
 
-                                    UiContext.settings.count = (byte)(Role.tempIndex / UiContext.settings.item.price);
+                                    GameDraw.settings.version = (byte)(Role.tempIndex / GameDraw.settings.payload.price);
 
-                                    popState();
+                                    pop();
 
-                                    popState();
+                                    pop();
                                     break;
                                 }
 
@@ -4065,65 +4067,65 @@ public final class ScreenPainter extends ActionPanel
                                 // with flag 1. The money here is left unchanged.
                                 if (s.parent.parent.action == 232) {
 
-                                    Session.postEvent(new int[] { UiContext.settings.item.itemId, UiContext.settings.count, 1 }, 181);
-                                } else if (Item.addItem(Item.getById(UiContext.settings.item.itemId), UiContext.settings.count, Item.inventory, UiContext.cellSize)) {
+                                    GameState2.postEvent(new int[] { GameDraw.settings.payload.itemId, GameDraw.settings.version, 1 }, 181);
+                                } else if (Item.addItem(Item.getById(GameDraw.settings.payload.itemId), GameDraw.settings.version, Item.inventory, GameDraw.cellSize)) {
 
-                                    Role.tempIndex -= UiContext.settings.item.price * UiContext.settings.count;
+                                    Role.tempIndex -= GameDraw.settings.payload.price * GameDraw.settings.version;
 
-                                    Session.pendingRecords.addElement(new Object[] { new Integer(env.item.itemId), new Byte(UiContext.settings.count), new Byte((byte)6) });
+                                    GameState2.eventQueue.addElement(new Object[] { new Integer(env.payload.itemId), new Byte(GameDraw.settings.version), new Byte((byte)6) });
                                 } else {
 
-                                    Session.canvasDialog(-1, 1, "包裹已满", -1);
+                                    GameState2.addDialog(-1, 1, "包裹已满", -1);
                                     break;
                                 }
                             } else {
 
-                                if (UiContext.settings.count == 0) {
+                                if (GameDraw.settings.version == 0) {
                                     break;
                                 }
 
                                 Envelope env = (Envelope)s.data;
 
-                                if (Role.tempIndex - UiContext.settings.item.stackCount * UiContext.settings.count < 0) {
+                                if (Role.tempIndex - GameDraw.settings.payload.stackCount * GameDraw.settings.version < 0) {
 
-                                    Session.canvasDialog(-1, 1, "金钱不够！", -1);
+                                    GameState2.addDialog(-1, 1, "金钱不够！", -1);
 
-                                    UiContext.settings.count = (byte)(Role.tempIndex / UiContext.settings.item.stackCount);
+                                    GameDraw.settings.version = (byte)(Role.tempIndex / GameDraw.settings.payload.stackCount);
 
-                                    popState();
-                                    popState();
+                                    pop();
+                                    pop();
                                     break;
                                 }
 
-                                int itemId = env.item.itemId;
+                                int itemId = env.payload.itemId;
 
-                                // selectedTarget must be a ShopOwner on this path.
-                                int ownerId = ((ShopOwner)selectedTarget).id;
+                                // lockObject must be the shop owner's ListEntry on this path.
+                                int ownerId = ((ListEntry)lockObject).playerId;
 
-                                Session.postEvent(new int[] { ownerId, itemId, UiContext.settings.count, UiContext.settings.item.stackCount }, 96);
+                                GameState2.postEvent(new int[] { ownerId, itemId, GameDraw.settings.version, GameDraw.settings.payload.stackCount }, 96);
                             }
 
-                            UiContext.settings = null;
+                            GameDraw.settings = null;
 
-                            popState();
+                            pop();
                         } else if (s.action == 204) {
 
                             // The three session amounts are zeroed before event 38 is posted. This
                             // path returns without popping any state.
-                            Session.sellAmount = 0;
+                            GameState2.pageStart = 0;
 
-                            Session.buyAmount = 0;
+                            GameState2.prevPage = 0;
 
-                            Session.packAmount = 0;
+                            GameState2.nextPage = 0;
 
-                            Session.postEvent(null, 38);
+                            GameState2.postEvent(null, 38);
 
-                            sendRequest(null, 206);
+                            push(null, 206);
                             return;
                         } else if (s.action == 184) {
 
 
-                            Session.postEvent(npcName, 29);
+                            GameState2.postEvent(npcName, 29);
                         } else {
 
                             if (s.action == 97) {
@@ -4143,32 +4145,32 @@ public final class ScreenPainter extends ActionPanel
 
                                 Gift gift = (Gift)s.data;
 
-                                Session.postEvent(new Object[] { new Integer(gift.id), chatText, npcContent }, 132);
+                                GameState2.postEvent(new Object[] { new Integer(gift.id), chatText, npcContent }, 132);
                             } else {
 
                                 if (s.action == 192) {
 
-                                    if (UiContext.settings.count == 0) {
+                                    if (GameDraw.settings.version == 0) {
                                         break;
                                     }
 
                                     Envelope env = (Envelope)s.data;
 
-                                    // The item is added to Session.bag first, and removed from the
+                                    // The item is added to GameState2.bag first, and removed from the
                                     // inventory only if that succeeds. A failed add therefore
                                     // loses nothing.
-                                    if (!Item.addItem(UiContext.settings.item, UiContext.settings.count, Session.bag, UiContext.tileSize)) {
+                                    if (!Item.addItem(GameDraw.settings.payload, GameDraw.settings.version, GameState2.bag, GameDraw.tileSize)) {
 
-                                        Session.canvasDialog(-1, 1, "仓库已满", -1);
+                                        GameState2.addDialog(-1, 1, "仓库已满", -1);
                                         break;
                                     }
 
-                                    Item.removeItem(env, UiContext.settings.count, Item.inventory);
+                                    Item.removeItem(env, GameDraw.settings.version, Item.inventory);
 
-                                    Session.pendingRecords.addElement(new Object[] { new Integer(env.item.itemId), new Byte(UiContext.settings.count), new Byte((byte)3) });
+                                    GameState2.eventQueue.addElement(new Object[] { new Integer(env.payload.itemId), new Byte(GameDraw.settings.version), new Byte((byte)3) });
                                 } else if (s.action == 191) {
 
-                                    if (UiContext.settings.count == 0) {
+                                    if (GameDraw.settings.version == 0) {
                                         break;
                                     }
 
@@ -4176,95 +4178,95 @@ public final class ScreenPainter extends ActionPanel
 
                                     // This is the reverse of 192. The inventory add must succeed
                                     // before the bag copy is removed.
-                                    if (!Item.addItem(Item.getById(UiContext.settings.item.itemId), UiContext.settings.count, Item.inventory, UiContext.cellSize)) {
+                                    if (!Item.addItem(Item.getById(GameDraw.settings.payload.itemId), GameDraw.settings.version, Item.inventory, GameDraw.cellSize)) {
 
-                                        Session.canvasDialog(-1, 1, "包裹已满", -1);
+                                        GameState2.addDialog(-1, 1, "包裹已满", -1);
                                         break;
                                     }
 
-                                    Item.removeItem(env, UiContext.settings.count, Session.bag);
+                                    Item.removeItem(env, GameDraw.settings.version, GameState2.bag);
 
-                                    Session.pendingRecords.addElement(new Object[] { new Integer(env.item.itemId), new Byte(UiContext.settings.count), new Byte((byte)4) });
+                                    GameState2.eventQueue.addElement(new Object[] { new Integer(env.payload.itemId), new Byte(GameDraw.settings.version), new Byte((byte)4) });
                                 } else if (s.action == 193) {
 
                                     Envelope env;
 
-                                    (env = (Envelope)s.data).item.stackCount = UiContext.settings.item.stackCount;
+                                    (env = (Envelope)s.data).payload.stackCount = GameDraw.settings.payload.stackCount;
 
-                                    Session.pendingSells.addElement(env.item);
+                                    PetCard.pendingItems.addElement(env.payload);
 
-                                    popState();
+                                    pop();
 
-                                    popState();
+                                    pop();
 
-                                    UiContext.settings = null;
+                                    GameDraw.settings = null;
                                     return;
                                 } else if (s.action == 77) {
 
-                                    if (UiContext.settings.count == 0) {
+                                    if (GameDraw.settings.version == 0) {
                                         break;
                                     }
 
                                     Envelope env = (Envelope)s.data;
 
                                     // selling back yields half the price
-                                    Role.tempIndex += UiContext.settings.item.price * UiContext.settings.count / 2;
+                                    Role.tempIndex += GameDraw.settings.payload.price * GameDraw.settings.version / 2;
 
-                                    Item.removeItem(env, UiContext.settings.count, Item.inventory);
+                                    Item.removeItem(env, GameDraw.settings.version, Item.inventory);
 
-                                    Session.pendingRecords.addElement(new Object[] { new Integer(env.item.itemId), new Byte(UiContext.settings.count), new Byte((byte)5) });
+                                    GameState2.eventQueue.addElement(new Object[] { new Integer(env.payload.itemId), new Byte(GameDraw.settings.version), new Byte((byte)5) });
                                 } else if (s.action == 195) {
 
-                                    if (UiContext.settings.count == 0) {
+                                    if (GameDraw.settings.version == 0) {
                                         break;
                                     }
 
-                                    int sub = UiContext.settings.item.itemId;
+                                    int sub = GameDraw.settings.payload.itemId;
 
                                     // Type 23 items replace both the count and the id in the
                                     // footer tag with -23.
-                                    if (UiContext.settings.item.type == 23) {
+                                    if (GameDraw.settings.payload.type == 23) {
 
-                                        UiContext.settings.count = -23;
+                                        GameDraw.settings.version = -23;
 
                                         sub = -23;
                                     }
 
-                                    menuFooter = "<物品" + sub + "数量" + UiContext.settings.count + ">";
+                                    menuFooter = "<物品" + sub + "数量" + GameDraw.settings.version + ">";
 
-                                    popState();
+                                    pop();
 
-                                    popState();
+                                    pop();
 
-                                    // Two states are popped first. The state 2 given to appState
+                                    // Two states are popped first. The state 2 given to current
                                     // is one of the values this method treats as a rebuild.
-                                    appState.touchState = 2;
+                                    current.touchState = 2;
 
-                                    UiContext.settings = null;
+                                    GameDraw.settings = null;
                                     return;
                                 } else if (s.action == 196 || s.action == 197) {
 
-                                    popState();
+                                    pop();
 
-                                    popState();
+                                    pop();
 
                                     // The price is entered in thousands, so 12 is sent as 12000.
                                     // The type is sent offset by one.
-                                    Session.postEvent(new int[] { UiContext.settings.item.type + 1, UiContext.settings.lots, UiContext.settings.item.price * 1000 }, 113);
+                                    GameState2.postEvent(new int[] { GameDraw.settings.payload.type + 1, GameDraw.settings.index, GameDraw.settings.payload.price * 1000 }, 113);
 
-                                    UiContext.settings = null;
+                                    GameDraw.settings = null;
                                     return;
                                 } else if (s.action == 251) {
 
 
-                                    if (UiContext.settings.count == 0) {
+                                    if (GameDraw.settings.version == 0) {
                                         break;
                                     }
 
 
                                     // This posts the same event 181 as the grandparent-232
                                     // purchase, but with flag 0.
-                                    Session.postEvent(new int[] { UiContext.settings.item.itemId, UiContext.settings.count, 0 }, 181);
+                                    GameState2.postEvent(new int[] { GameDraw.settings.payload.itemId, GameDraw.settings.version, 0 }, 181);
                                 } else {
 
                                     return;
@@ -4272,13 +4274,13 @@ public final class ScreenPainter extends ActionPanel
 
                                 // Paths that fall through here pop twice, at 493 and at 496.
                                 // Action 184 skips 493 and pops only once.
-                                UiContext.settings = null;
+                                GameDraw.settings = null;
                             }
 
-                            popState();
+                            pop();
                         }
 
-                        popState();
+                        pop();
                         return;
                         }
                     case -8:
@@ -4293,24 +4295,24 @@ public final class ScreenPainter extends ActionPanel
 
                             int selectLine = 0;
 
-                            Object[] sellMenu = (Object[])pendingMenus.elementAt(0);
+                            Object[] sellMenu = (Object[])pending.elementAt(0);
 
-                            Object[] buyMenu = (Object[])pendingMenus.elementAt(1);
+                            Object[] buyMenu = (Object[])pending.elementAt(1);
 
                             String label = "<输入数字";
 
                             if (s.widget.selectedIndex == ((Integer)buyMenu[1]).intValue()) {
 
-                                UiContext.settings.lots /= 10;
+                                GameDraw.settings.index /= 10;
 
-                                newPrice = UiContext.settings.lots;
+                                newPrice = GameDraw.settings.index;
 
                                 selectLine = s.widget.selectedIndex;
                             } else if (s.widget.selectedIndex == ((Integer)sellMenu[1]).intValue()) {
 
-                                UiContext.settings.item.price /= 10;
+                                GameDraw.settings.payload.price /= 10;
 
-                                newPrice = UiContext.settings.item.price * 1000;
+                                newPrice = GameDraw.settings.payload.price * 1000;
 
                                 selectLine = s.widget.selectedIndex;
                             }
@@ -4325,12 +4327,12 @@ public final class ScreenPainter extends ActionPanel
 
                             // Delete drops the last digit by integer division, so 1234 becomes
                             // 123.
-                            UiContext.settings.item.stackCount /= 10;
+                            GameDraw.settings.payload.stackCount /= 10;
 
 
                             int selectLine = s.widget.lines.size() - 1;
 
-                            String label = "<输入数字" + String.valueOf(UiContext.settings.item.stackCount) + ">";
+                            String label = "<输入数字" + String.valueOf(GameDraw.settings.payload.stackCount) + ">";
 
                             s.widget.lines.setElementAt(label, selectLine);
                         }
@@ -4339,12 +4341,12 @@ public final class ScreenPainter extends ActionPanel
 
 
                             // The byte count loses its last digit the same way, so 47 becomes 4.
-                            UiContext.settings.count = (byte)(UiContext.settings.count / 10);
+                            GameDraw.settings.version = (byte)(GameDraw.settings.version / 10);
 
 
                             int selectLine = s.widget.lines.size() - 1;
 
-                            String label = "<输入数字" + String.valueOf(UiContext.settings.count) + ">";
+                            String label = "<输入数字" + String.valueOf(GameDraw.settings.version) + ">";
 
                             s.widget.lines.setElementAt(label, selectLine);
                         }
@@ -4374,29 +4376,29 @@ public final class ScreenPainter extends ActionPanel
                         if (s.action == 196 && s.action == 197) {
 
 
-                            Object[] sellMenu = (Object[])pendingMenus.elementAt(0);
+                            Object[] sellMenu = (Object[])pending.elementAt(0);
 
-                            Object[] buyMenu = (Object[])pendingMenus.elementAt(1);
+                            Object[] buyMenu = (Object[])pending.elementAt(1);
 
                             String label = "<输入数字";
 
                             if (s.widget.selectedIndex == ((Integer)buyMenu[1]).intValue()) {
 
-                                if (UiContext.settings.lots < 0)
+                                if (GameDraw.settings.index < 0)
                                     break;
 
-                                UiContext.settings.lots = UiContext.settings.lots * 10 + appState.pendingButton - 48;
+                                GameDraw.settings.index = GameDraw.settings.index * 10 + current.pendingButton - 48;
 
-                                if (UiContext.settings.lots > 99) {
+                                if (GameDraw.settings.index > 99) {
 
-                                    UiContext.settings.lots = 99;
-                                } else if (UiContext.settings.lots < 0) {
+                                    GameDraw.settings.index = 99;
+                                } else if (GameDraw.settings.index < 0) {
 
-                                    UiContext.settings.lots = 0;
+                                    GameDraw.settings.index = 0;
                                 }
 
 
-                                int newPrice = UiContext.settings.lots;
+                                int newPrice = GameDraw.settings.index;
 
                                 int selectLine = s.widget.selectedIndex;
 
@@ -4405,19 +4407,19 @@ public final class ScreenPainter extends ActionPanel
                                 s.widget.lines.setElementAt(label, selectLine);
                             } else if (s.widget.selectedIndex == ((Integer)sellMenu[1]).intValue()) {
 
-                                UiContext.settings.item.price = UiContext.settings.item.price * 10 + appState.pendingButton - 48;
+                                GameDraw.settings.payload.price = GameDraw.settings.payload.price * 10 + current.pendingButton - 48;
 
-                                if (UiContext.settings.item.price < 1) {
+                                if (GameDraw.settings.payload.price < 1) {
 
-                                    UiContext.settings.item.price = 1;
+                                    GameDraw.settings.payload.price = 1;
                                 }
-                                else if (UiContext.settings.item.price > 150) {
+                                else if (GameDraw.settings.payload.price > 150) {
 
-                                    UiContext.settings.item.price = 150;
+                                    GameDraw.settings.payload.price = 150;
                                 }
 
 
-                                int newPrice = UiContext.settings.item.price * 1000;
+                                int newPrice = GameDraw.settings.payload.price * 1000;
 
                                 int selectLine = s.widget.selectedIndex;
 
@@ -4430,28 +4432,28 @@ public final class ScreenPainter extends ActionPanel
                             // Once the value reaches the cap, further digits are ignored. 99999998
                             // * 10 + 9 still fits in an int, so the clamp below sees the true
                             // value.
-                            if (UiContext.settings.item.stackCount < 0 || UiContext.settings.item.stackCount >= 99999999) {
+                            if (GameDraw.settings.payload.stackCount < 0 || GameDraw.settings.payload.stackCount >= 99999999) {
                                 break;
                             }
 
 
                             // Key codes 48 to 57 are the characters '0' to '9', so subtracting 48
                             // gives the digit. For example, 1234 followed by '5' gives 12345.
-                            UiContext.settings.item.stackCount = UiContext.settings.item.stackCount * 10 + appState.pendingButton - 48;
+                            GameDraw.settings.payload.stackCount = GameDraw.settings.payload.stackCount * 10 + current.pendingButton - 48;
 
 
-                            if (UiContext.settings.item.stackCount > 99999999) {
+                            if (GameDraw.settings.payload.stackCount > 99999999) {
 
-                                UiContext.settings.item.stackCount = 99999999;
-                            } else if (UiContext.settings.item.stackCount < 0) {
+                                GameDraw.settings.payload.stackCount = 99999999;
+                            } else if (GameDraw.settings.payload.stackCount < 0) {
 
-                                UiContext.settings.item.stackCount = 0;
+                                GameDraw.settings.payload.stackCount = 0;
                             }
 
 
                             int selectLine = s.widget.lines.size() - 1;
 
-                            String label = "<输入数字" + String.valueOf(UiContext.settings.item.stackCount) + ">";
+                            String label = "<输入数字" + String.valueOf(GameDraw.settings.payload.stackCount) + ">";
 
                             s.widget.lines.setElementAt(label, selectLine);
                         } else if (s.action == 198 || s.action == 191 ||
@@ -4461,24 +4463,24 @@ public final class ScreenPainter extends ActionPanel
                             Envelope env = (Envelope)s.data;
 
                             // Digits are ignored once the count reaches the envelope's count.
-                            if (UiContext.settings.count < 0 || UiContext.settings.count >= env.count) {
+                            if (GameDraw.settings.version < 0 || GameDraw.settings.version >= env.version) {
                                 break;
                             }
 
 
                             // The byte cast wraps results above 127 to negatives, which the next
-                            // check resets to 0. Within range, the count is capped at env.count.
-                            // For example, with env.count 20, pressing 2 then 5 gives 25, which is
+                            // check resets to 0. Within range, the count is capped at env.version.
+                            // For example, with env.version 20, pressing 2 then 5 gives 25, which is
                             // capped to 20.
-                            UiContext.settings.count = (byte)(UiContext.settings.count * 10 + s.pendingButton - 48);
+                            GameDraw.settings.version = (byte)(GameDraw.settings.version * 10 + s.pendingButton - 48);
 
 
-                            if (UiContext.settings.count > env.count) {
+                            if (GameDraw.settings.version > env.version) {
 
-                                UiContext.settings.count = env.count;
-                            } else if (UiContext.settings.count < 0) {
+                                GameDraw.settings.version = env.version;
+                            } else if (GameDraw.settings.version < 0) {
 
-                                UiContext.settings.count = 0;
+                                GameDraw.settings.version = 0;
                             }
 
 
@@ -4486,7 +4488,7 @@ public final class ScreenPainter extends ActionPanel
                             // staying last.
                             int selectLine = s.widget.lines.size() - 1;
 
-                            String label = "<输入数字" + String.valueOf(UiContext.settings.count) + ">";
+                            String label = "<输入数字" + String.valueOf(GameDraw.settings.version) + ">";
 
                             s.widget.lines.setElementAt(label, selectLine);
                         }
@@ -4502,7 +4504,7 @@ public final class ScreenPainter extends ActionPanel
                 }
 
                 // a tap on the left soft-key area confirms
-                if (UiContext.rectsIntersect(s.touchX, s.touchY, 1, 1, 0, screenHeight - UiContext.lineHeight - 2, screenWidth / 2, UiContext.lineHeight) && s.touchEvent == 2) {
+                if (GameDraw.rectsIntersect(s.touchX, s.touchY, 1, 1, 0, screenHeight - GameDraw.lineHeight - 2, screenWidth / 2, GameDraw.lineHeight) && s.touchEvent == 2) {
 
 
                     // The tap is consumed before the key is synthesised, so the same tap cannot
@@ -4515,7 +4517,7 @@ public final class ScreenPainter extends ActionPanel
                 }
 
                 // a tap outside the widget cancels
-                if (!UiContext.rectsIntersect(
+                if (!GameDraw.rectsIntersect(
                         s.touchX, s.touchY, 1, 1, s.widget
                                 .x - 5, s.widget.y, s.widget.width + 12, s.widget.height) && s.touchEvent == 2) {
 
@@ -4543,11 +4545,11 @@ public final class ScreenPainter extends ActionPanel
       case 0:
          state.buttonLabels[0] = "邮件";
          String[] tabNames = new String[]{"收快递箱", "发货清单"};
-         Mail.outbox.removeAllElements();
-         Mail.inbox.removeAllElements();
+         Mail.secondaryList.removeAllElements();
+         Mail.primaryList.removeAllElements();
          // Tab 0 requests page 1 and tab 1 page 2; both lists are emptied first so the old tab's
          // entries never show under the new one.
-         Mail.setPage((byte)(state.menuIndex + 1));
+         Mail.sendNew((byte)(state.menuIndex + 1));
          Object placeholder = null;
          state.data = new Object[]{tabNames};
          state.touchState = 1;
@@ -4555,10 +4557,10 @@ public final class ScreenPainter extends ActionPanel
       case 1:
          Object[] data = (Object[])state.data;
          String[] tabs = (String[])data[0];
-         Vector mails = state.menuIndex == 0 ? Mail.inbox : Mail.outbox;
+         Vector mails = state.menuIndex == 0 ? Mail.primaryList : Mail.secondaryList;
          switch(state.pendingButton) {
          case -7:
-            resetView();
+            pop();
             return;
          case -6:
          case -5:
@@ -4570,9 +4572,9 @@ public final class ScreenPainter extends ActionPanel
             if(state.menuIndex == 0) {
                // Inbox mails open as action 114 and sent mails as 113; drawMailCompose uses 113 to
                // show the cancel-send choice.
-               openDetail(mails.elementAt(state.selectedIndex), 114);
+               push(mails.elementAt(state.selectedIndex), 114);
             } else if(state.menuIndex == 1) {
-               openDetail(mails.elementAt(state.selectedIndex), 113);
+               push(mails.elementAt(state.selectedIndex), 113);
             }
             break;
          case -4:
@@ -4627,7 +4629,7 @@ public final class ScreenPainter extends ActionPanel
          state.menuIndex = GameDraw.wrapIndex(state.menuIndex, tabs.length);
          state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, mails.size());
          int[] range = GameDraw.scrollRange(state.scrollRowOffset, mails.size(), visibleRows);
-         drawListFrame(gfx, state, 20, y, width, height, 1, false);
+         drawListBox(gfx, state, 20, y, width, height, 1, false);
          gfx.setColor(10321798);
 
          int rowY;
@@ -4661,10 +4663,10 @@ public final class ScreenPainter extends ActionPanel
             }
 
             gfx.setColor(7031905);
-            gfx.drawString(mail.subject, 30, rowTop, 0);
+            gfx.drawString(mail.name, 30, rowTop, 0);
          }
 
-         drawPanelFrame(gfx, state, 0, 0, screenWidth, screenHeight, false);
+         drawConfirmBox(gfx, state, 0, 0, screenWidth, screenHeight, false);
       default:
       }
    }
@@ -4691,26 +4693,26 @@ public final class ScreenPainter extends ActionPanel
                state.buttonLabels[0] = "赠送金钱";
                ListEntry entry = (ListEntry)state.data;
                state.widget.setTitle("收信人：" + entry.name);
-               state.widget.setTitle("赠送：<输入文字" + giftMoneyInput + ">");
+               state.widget.setTitle("赠送：<输入文字" + dialogTitle + ">");
             } else if(state.action == 109) {
-               activeState.buttonLabels[0] = "物品交易";
+               current.buttonLabels[0] = "物品交易";
                ListEntry entry = (ListEntry)state.data;
                state.widget.setTitle("收信人：" + entry.name);
-               state.widget.setTitle("附件：" + attachmentText + "<定位" + (state.widget.width - 30) + "><包裹>");
-               state.widget.setTitle("付款：<输入文字" + paymentInput + ">");
+               state.widget.setTitle("附件：" + menuFooter + "<定位" + (state.widget.width - 30) + "><包裹>");
+               state.widget.setTitle("付款：<输入文字" + dialogText + ">");
             } else {
                // Actions other than 108, 109, 110, 113 and 114 show the widget with whatever it
                // already holds.
                if(state.action != 110) {
-                  presentWidget(state.widget);
+                  buildItemLists(state.widget);
                   state.touchState = 1;
                   return;
                }
 
-               activeState.buttonLabels[0] = "文字邮件";
+               current.buttonLabels[0] = "文字邮件";
                ListEntry entry = (ListEntry)state.data;
                state.widget.setTitle("收信人：" + entry.name);
-               state.widget.setTitle("内容：<输入文字" + mailContent + ">");
+               state.widget.setTitle("内容：<输入文字" + menuBody + ">");
             }
 
             state.widget.setTitle("<颜色ffff00><确定发送邮件>");
@@ -4718,48 +4720,48 @@ public final class ScreenPainter extends ActionPanel
             Mail mail = (Mail)state.data;
             int gift = 0;
             int price = 0;
-            if(mail.kind == 1) {
-               gift = mail.amount;
-            } else if(mail.kind == 2) {
-               price = mail.amount;
-               attachmentText = "<物品" + mail.attachment.item.id + "数量" + mail.attachment.quantity + ">";
-            } else if(mail.kind == 3) {
+            if(mail.flagByte == 1) {
+               gift = mail.cooldown;
+            } else if(mail.flagByte == 2) {
+               price = mail.cooldown;
+               menuFooter = "<物品" + mail.item.payload.itemId + "数量" + mail.item.version + ">";
+            } else if(mail.flagByte == 3) {
                // mailContent is also the text-mail form's field (action 110), so opening a text
                // mail replaces what that form will show.
-               mailContent = mail.body;
-            } else if(mail.kind == 4) {
-               price = mail.amount;
+               menuBody = mail.note;
+            } else if(mail.flagByte == 4) {
+               price = mail.cooldown;
                int unusedSlot = 0;
-               attachedItem = mail.attachment.item;
-               attachmentText = "<物品" + -23 + "数量" + mail.attachment.quantity + ">";
+               lockObject = mail.item.payload;
+               menuFooter = "<物品" + -23 + "数量" + mail.item.version + ">";
             }
 
             if(state.action == 113) {
                state.buttonLabels[0] = "已发邮件";
                state.widget.setTitle("已发邮件");
-               state.widget.setTitle("发件人：" + GameState2.player.score);
-            } else if(mail.senderLevel <= 0) {
+               state.widget.setTitle("发件人：" + GameState2.localRole.displayName);
+            } else if(mail.level <= 0) {
                state.buttonLabels[0] = "官方邮件";
                state.widget.setTitle("系统邮件");
             } else {
-               activeState.buttonLabels[0] = "普通邮件";
+               current.buttonLabels[0] = "普通邮件";
                state.widget.setTitle("警告：官方人员不会以任何方式索要玩家<颜色ff0000>帐号密码及密码锁<颜色6b4c61>，请玩家提高警惕！");
             }
 
-            currentMailSubject = mail.subject;
-            if(mail.kind == 1) {
+            menuTitle = mail.name;
+            if(mail.flagByte == 1) {
                state.widget.setTitle("赠送：<金钱" + gift + ">");
-            } else if(mail.kind != 2 && mail.kind != 4) {
-               if(mail.kind == 3) {
+            } else if(mail.flagByte != 2 && mail.flagByte != 4) {
+               if(mail.flagByte == 3) {
                   state.widget.setTitle("内容:");
                   // The widget reads <...> in text as markup tags, so angle brackets in a received
                   // body become spaces to keep it shown as plain text.
-                  mailContent = mailContent.replace('<', ' ');
-                  mailContent = mailContent.replace('>', ' ');
-                  state.widget.setTitle(mailContent);
+                  menuBody = menuBody.replace('<', ' ');
+                  menuBody = menuBody.replace('>', ' ');
+                  state.widget.setTitle(menuBody);
                }
             } else {
-               state.widget.setTitle("附件：" + attachmentText);
+               state.widget.setTitle("附件：" + menuFooter);
                state.widget.setTitle("付款：<金钱" + price + ">");
             }
 
@@ -4768,14 +4770,14 @@ public final class ScreenPainter extends ActionPanel
             } else {
                // Text mails (kind 3) can only be deleted; gift and trade mails get accept and
                // reject.
-               if(mail.kind == 3) {
+               if(mail.flagByte == 3) {
                   state.widget.setTitle("<颜色ffff00><确定删除><颜色ffffff>");
                } else {
                   state.widget.setTitle("<颜色ffff00><确定接受><颜色ffffff>");
                   state.widget.setTitle("<颜色ffff00><确定拒绝><颜色ffffff>");
                }
 
-               if(mail.senderLevel > 0) {
+               if(mail.level > 0) {
                   state.widget.setTitle("<颜色ffff00><确定回复><颜色ffffff>");
                }
             }
@@ -4783,19 +4785,19 @@ public final class ScreenPainter extends ActionPanel
             state.widget.setTitle("<颜色ffff00><确定返回><颜色ffffff>");
          }
 
-         presentWidget(state.widget);
+         buildItemLists(state.widget);
          state.touchState = 1;
          return;
       case 1:
          switch(state.pendingButton) {
          case -7:
-            resetView();
-            closeView();
+            pop();
+            clearMenuText();
             return;
          case -6:
          case -5:
          case 53:
-            handleWidgetTouch(state.widget);
+            handleAction(state.widget);
             break;
          case -4:
          case 54:
@@ -4822,10 +4824,10 @@ public final class ScreenPainter extends ActionPanel
          int top = GameDraw.lineHeight + 15;
          int width = screenWidth - 20;
          int height = screenHeight - top - GameDraw.lineHeight - RichTextView.lineHeight - 5;
-         drawContentPanel(gfx, 10, top, width, height, 0, true);
-         drawPanelFrame(gfx, state, 0, 0, screenWidth, screenHeight, false);
+         drawRoundBox(gfx, 10, top, width, height, 0, true);
+         drawConfirmBox(gfx, state, 0, 0, screenWidth, screenHeight, false);
          if(state.widget != null) {
-            drawWidgetPanel(gfx, state, state.widget, false);
+            paintWidget(gfx, state, state.widget, false);
          }
 
          // Actions with no hint leave the bottom bar empty.
@@ -4844,7 +4846,7 @@ public final class ScreenPainter extends ActionPanel
 
          gfx.setColor(16773062);
          gfx.fillRoundRect(10, top + height + 2, width, RichTextView.lineHeight, 5, 5);
-         GameDraw.drawScrollingText(gfx, hint, 15, top + height + 4, width - 10, GameDraw.fontHeight, 6306903, GameState2.fontName);
+         GameDraw.drawScrollingText(gfx, hint, 15, top + height + 4, width - 10, GameDraw.fontHeight, 6306903, GameState2.blinkCounter);
       default:
       }
    }
@@ -4854,7 +4856,7 @@ public final class ScreenPainter extends ActionPanel
       case -7:
          // The exit key also clears the pause flag; confirm only stops the canvas loop.
          Tribe.canvas.running = false;
-         GameState2.paused = false;
+         GameState.paused = false;
          break;
       case -6:
       case -5:
@@ -4862,17 +4864,17 @@ public final class ScreenPainter extends ActionPanel
       }
 
       gfx.setColor(0);
-      gfx.fillRect(0, 0, GameDraw.displayWidth, GameDraw.displayHeight);
+      gfx.fillRect(0, 0, GameDraw.screenWidth, GameDraw.screenHeight);
       gfx.setColor(16777215);
-      gfx.drawString("新闻活动攻略", GameDraw.displayWidth / 2, GameDraw.displayHeight / 2 - 45, 17);
-      gfx.drawString("登陆魔力2专区", GameDraw.displayWidth / 2, GameDraw.displayHeight / 2 - 20, 17);
+      gfx.drawString("新闻活动攻略", GameDraw.screenWidth / 2, GameDraw.screenHeight / 2 - 45, 17);
+      gfx.drawString("登陆魔力2专区", GameDraw.screenWidth / 2, GameDraw.screenHeight / 2 - 20, 17);
       gfx.setColor(7031905);
-      gfx.drawString("退出", GameDraw.displayWidth - 5, GameDraw.displayHeight - 20, 24);
-      gfx.drawString("确定", 5, GameDraw.displayHeight - 20, 20);
+      gfx.drawString("退出", GameDraw.screenWidth - 5, GameDraw.screenHeight - 20, 24);
+      gfx.drawString("确定", 5, GameDraw.screenHeight - 20, 20);
       int keyCode;
       // A tap released on the bottom-left third acts as confirm (-6) and one on the bottom-right
       // third as exit (-7), matching the labels drawn there.
-      if(GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, 0, GameDraw.displayHeight - GameDraw.lineHeight, GameDraw.displayWidth / 3, GameDraw.lineHeight)) {
+      if(GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, 0, GameDraw.screenHeight - GameDraw.lineHeight, GameDraw.screenWidth / 3, GameDraw.lineHeight)) {
          if(state.touchEvent != 2) {
             return;
          }
@@ -4880,7 +4882,7 @@ public final class ScreenPainter extends ActionPanel
          state.touchEvent = 0;
          keyCode = -6;
       } else {
-         if(!GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, GameDraw.displayWidth * 2 / 3, GameDraw.displayHeight - GameDraw.lineHeight, GameDraw.displayWidth / 3, GameDraw.lineHeight) || state.touchEvent != 2) {
+         if(!GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, GameDraw.screenWidth * 2 / 3, GameDraw.screenHeight - GameDraw.lineHeight, GameDraw.screenWidth / 3, GameDraw.lineHeight) || state.touchEvent != 2) {
             return;
          }
 
@@ -4889,7 +4891,7 @@ public final class ScreenPainter extends ActionPanel
       }
 
       // The key is posted to pendingAction, not handled here, so it takes effect on a later frame.
-      GameState2.pendingAction = keyCode;
+      GameState2.pendingKey = keyCode;
    }
 
    private static void drawRewardList(Graphics gfx, GameState state) {
@@ -4898,7 +4900,7 @@ public final class ScreenPainter extends ActionPanel
          if(state.action == 170) {
             state.buttonLabels[0] = "终身事迹";
             int[] args = new int[]{3, -1};
-            GameState2.openTaskPanel(args, 146);
+            GameState2.postEvent(args, 146);
          } else if(state.action == 173) {
             // Under parent action 171, data is an Integer city index that must be at least 2,
             // since index 2 maps to cityNames[0]; otherwise data is the label String.
@@ -4916,7 +4918,7 @@ public final class ScreenPainter extends ActionPanel
          Vector records = GameState2.records;
          switch(state.pendingButton) {
          case -7:
-            resetView();
+            pop();
             return;
          case -6:
          case -5:
@@ -4929,12 +4931,12 @@ public final class ScreenPainter extends ActionPanel
             // menuIndex 0 is the title column, which opens the record; menuIndex 1 is the claim
             // button.
             if(state.menuIndex == 0) {
-               openDetail(selected, 179);
+               push(selected, 179);
             } else if(state.menuIndex == 1) {
                // Level 1 is claimable, 0 is not yet earned and 2 is already claimed; each shows a
                // different dialog or submits the claim.
                if(selected.level == 1) {
-                  GameState2.claims.submit(selected, 156);
+                  GameState2.loadingTask.sendIfNotPending(selected, 156);
                } else if(selected.level == 0) {
                   GameState2.addDialog(-1, 1, "你还不能领取事迹点数！", -1);
                } else if(selected.level == 2) {
@@ -4965,12 +4967,12 @@ public final class ScreenPainter extends ActionPanel
          state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, records.size());
          state.scrollRowOffset = GameDraw.wrapIndex(state.scrollRowOffset, records.size());
          state.menuIndex = GameDraw.wrapIndex(state.menuIndex, 2);
-         drawPanelFrame(gfx, state, 0, 0, screenWidth, screenHeight, true);
+         drawConfirmBox(gfx, state, 0, 0, screenWidth, screenHeight, true);
          int left = 0;
          int top = GameDraw.lineHeight + 15;
          int width = screenWidth - 25;
          int height = screenHeight - GameDraw.lineHeight * 2 - 25;
-         drawContentPanel(gfx, 10, top, width + 5, height, 0, false);
+         drawRoundBox(gfx, 10, top, width + 5, height, 0, false);
          // Each row holds two text lines plus a 4px gap: the upper half has the title, the lower
          // half has the progress bar and button.
          int rowHeight = RichTextView.lineHeight * 2 + 4;
@@ -5048,7 +5050,7 @@ public final class ScreenPainter extends ActionPanel
                }
             }
 
-            drawContentPanel(gfx, buttonX, buttonY - 2, buttonWidth, (rowHeight - 4) / 2, buttonStyle, false);
+            drawRoundBox(gfx, buttonX, buttonY - 2, buttonWidth, (rowHeight - 4) / 2, buttonStyle, false);
             gfx.setColor(16508852);
             gfx.drawString(label, buttonX + (buttonWidth - GameDraw.font.stringWidth(label)) / 2, buttonY + 1, 0);
             if(state.menuIndex == 1 && state.selectedIndex == index) {
@@ -5087,22 +5089,22 @@ public final class ScreenPainter extends ActionPanel
         // Attribute triples start after a header whose length grows with the low byte of
         // attributes[17]. A value of 3 gives 0x12 + 3 * 2 = 24, so the first triple is id at 24,
         // max at 25 and current at 26.
-        final int equipBase = 0x12 + (slots[0].attributes[17] & 0xFF) * 2;
+        final int equipBase = 0x12 + (sprites[0].attributes[17] & 0xFF) * 2;
         for (int i = 0; i < count; ++i) {
             ++index;
             outType[index] = ITEM_LOCKED;
-            if (slots[0].attributes[equipBase + i * 3] != '\uffff') {
-                final int maxExp = slots[0].attributes[equipBase + 1 + i * 3];
-                final int expUp = slots[0].attributes[equipBase + 2 + i * 3];
-                outName[index] = Item.attributeNames[slots[0].attributes[equipBase + i * 3]] + "：" + expUp + "/" + maxExp;
+            if (sprites[0].attributes[equipBase + i * 3] != '\uffff') {
+                final int maxExp = sprites[0].attributes[equipBase + 1 + i * 3];
+                final int expUp = sprites[0].attributes[equipBase + 2 + i * 3];
+                outName[index] = Item.attributeNames[sprites[0].attributes[equipBase + i * 3]] + "：" + expUp + "/" + maxExp;
                 ++index;
                 ++lockId;
                 outType[index] = ITEM_DIVIDER;
-                // The agent slot row points at slots[lockId], which counts only unsealed
+                // The agent slot row points at sprites[lockId], which counts only unsealed
                 // attributes, starting from 1.
                 outId[index] = lockId;
-                if (slots[i + 1] != null) {
-                    outName[index] = slots[i + 1].name;
+                if (sprites[i + 1] != null) {
+                    outName[index] = sprites[i + 1].name;
                 } else {
                     outName[index] = "凝固类道具（可选）";
                 }
@@ -5116,63 +5118,63 @@ public final class ScreenPainter extends ActionPanel
         return index;
     }
 
-    private static void paintMenu(final Graphics g, final PanelState buttons) {
+    private static void paintMenu(final Graphics g, final GameState buttons) {
         final Object[] data = (Object[])buttons.data;
         buttons.buttonLabels[0] = (String)data[0];
         final int eventId = (int)data[1];
         int numRows = 1;
         // Every row but 0 is reset to "no slot" each frame, so rows not rebuilt in this pass
-        // cannot take an item. Row 0 keeps its mapping to slots[0].
+        // cannot take an item. Row 0 keeps its mapping to sprites[0].
         for (int i = 1; i < 11; ++i) {
             levelExp[i] = -1;
         }
         levelLimits[0] = 1;
         if (eventId == 15) {
             levelNames[0] = "填入解封装备";
-            if (slots[0] != null && slots[0].type >= 26 && slots[0].type <= 83) {
+            if (sprites[0] != null && sprites[0].type >= 26 && sprites[0].type <= 83) {
                 // Quality is the high byte of attributes[0]. Together with the rarity word in the
                 // name it decides how many attribute rows, 1 to 5, are listed; any other quality
                 // or name lists none.
-                final int quality = (slots[0].attributes[0] >> 8 & 0xFF);
-                levelNames[0] = slots[0].name;
+                final int quality = (sprites[0].attributes[0] >> 8 & 0xFF);
+                levelNames[0] = sprites[0].name;
                 if (quality >= 40 && quality <= 60) {
                     numRows += buildItemList(levelLimits, levelExp, levelNames, 1);
                 } else if (quality == 70) {
-                    if (slots[0].name.indexOf("优质") > -1 || slots[0].name.indexOf("精良") > -1) {
+                    if (sprites[0].name.indexOf("优质") > -1 || sprites[0].name.indexOf("精良") > -1) {
                         numRows += buildItemList(levelLimits, levelExp, levelNames, 1);
-                    } else if (slots[0].name.indexOf("稀世") > -1 || slots[0].name.indexOf("史诗") > -1) {
+                    } else if (sprites[0].name.indexOf("稀世") > -1 || sprites[0].name.indexOf("史诗") > -1) {
                         numRows += buildItemList(levelLimits, levelExp, levelNames, 2);
-                    } else if (slots[0].name.indexOf("传说") > -1 || slots[0].name.indexOf("逆天") > -1) {
+                    } else if (sprites[0].name.indexOf("传说") > -1 || sprites[0].name.indexOf("逆天") > -1) {
                         numRows += buildItemList(levelLimits, levelExp, levelNames, 3);
                     }
                 } else if (quality == 80) {
-                    if (slots[0].name.indexOf("优质") > -1) {
+                    if (sprites[0].name.indexOf("优质") > -1) {
                         numRows += buildItemList(levelLimits, levelExp, levelNames, 2);
-                    } else if (slots[0].name.indexOf("稀世") > -1 || slots[0].name.indexOf("精良") > -1) {
+                    } else if (sprites[0].name.indexOf("稀世") > -1 || sprites[0].name.indexOf("精良") > -1) {
                         numRows += buildItemList(levelLimits, levelExp, levelNames, 3);
-                    } else if (slots[0].name.indexOf("传说") > -1 || slots[0].name.indexOf("史诗") > -1) {
+                    } else if (sprites[0].name.indexOf("传说") > -1 || sprites[0].name.indexOf("史诗") > -1) {
                         numRows += buildItemList(levelLimits, levelExp, levelNames, 4);
-                    } else if (slots[0].name.indexOf("逆天") > -1) {
+                    } else if (sprites[0].name.indexOf("逆天") > -1) {
                         numRows += buildItemList(levelLimits, levelExp, levelNames, 5);
                     }
                 }
             }
         } else if (eventId == 16) {
             levelNames[0] = "填入洗练装备";
-            if (slots[0] != null && slots[0].type >= 26 && slots[0].type <= 83) {
-                levelNames[0] = slots[0].name;
+            if (sprites[0] != null && sprites[0].type >= 26 && sprites[0].type <= 83) {
+                levelNames[0] = sprites[0].name;
                 // The element id is the high byte of attributes[7], and 255 means there is no
                 // element to wash.
-                int elementId = slots[0].attributes[7] >> 8;
+                int elementId = sprites[0].attributes[7] >> 8;
                 if (elementId != 255) {
-                    levelNames[numRows++] = Item.elementNames[elementId] + "易伤：" + (int) slots[0].attributes[8];
+                    levelNames[numRows++] = Item.elementNames[elementId] + "易伤：" + (int) sprites[0].attributes[8];
                     levelLimits[1] = ROW_WASH_ELEMENT;
                     levelExp[1] = 1;
                     // Slot 1 gets a placeholder item so the wash row has a filled slot to act on.
                     // Its id is derived from the element, so element 3 gives 3 * 2 + 1 = 7.
-                    if (slots[1] == null) {
-                        slots[1] = new Item();
-                        slots[1].itemId = elementId * 2 + 1;
+                    if (sprites[1] == null) {
+                        sprites[1] = new Item();
+                        sprites[1].itemId = elementId * 2 + 1;
                     }
                 }
             }
@@ -5193,10 +5195,10 @@ public final class ScreenPainter extends ActionPanel
         if (screenHeight <= 220) {
             margin = 0;
         }
-        final int gridRows = (screenHeight - boxH - GameDraw.rowHeight - 10 - 2 * margin) / 24;
+        final int gridRows = (screenHeight - boxH - GameDraw.lineHeight - 10 - 2 * margin) / 24;
         final int baseX = 10 + (screenWidth - 25 - columns * 24) / 2;
-        final int baseY = boxH + 5 + (screenHeight - boxH - 10 - GameDraw.rowHeight - gridRows * 24) / 2;
-        final int colLines = (boxH - GameDraw.rowHeight) / GameDraw.rowHeight;
+        final int baseY = boxH + 5 + (screenHeight - boxH - 10 - GameDraw.lineHeight - gridRows * 24) / 2;
+        final int colLines = (boxH - GameDraw.lineHeight) / GameDraw.lineHeight;
         final int iconWidth = recImage.getWidth();
         int visibleColLines;
         // When there are fewer rows than lines, rowY centres them vertically.
@@ -5205,16 +5207,16 @@ public final class ScreenPainter extends ActionPanel
         } else {
             visibleColLines = colLines;
         }
-        final int rowY = GameDraw.rowHeight + (boxH - GameDraw.rowHeight - visibleColLines * GameDraw.rowHeight) / 2;
+        final int rowY = GameDraw.lineHeight + (boxH - GameDraw.lineHeight - visibleColLines * GameDraw.lineHeight) / 2;
         switch (buttons.pendingButton) {
             case -7 -> {
                 // The right soft key drops every filled slot and row mapping, then returns without
                 // drawing this frame.
-                slots = new Item[6];
+                sprites = new Item[6];
                 levelLimits = new int[11];
                 levelExp = new int[11];
                 buttons.listIndex = 0;
-                resetView();
+                pop();
                 return;
             }
             case -5, 53 -> {
@@ -5237,7 +5239,7 @@ public final class ScreenPainter extends ActionPanel
                             // Row 0 accepts only types 26 to 83, the same equipment range checked
                             // when building the rows.
                             if (levelExp[buttons.listIndex] == 0 && (object.payload.type < 26 || object.payload.type > 83)) {
-                                DialogBox.addDialog(-1, 1, "请填入装备！", -1);
+                                GameState2.addDialog(-1, 1, "请填入装备！", -1);
                                 return;
                             }
                             if (levelExp[buttons.listIndex] > 0) {
@@ -5245,17 +5247,17 @@ public final class ScreenPainter extends ActionPanel
                                 // items are handed to panel 282 instead of being put in the slot
                                 // here.
                                 if (object.payload.name.indexOf("凝固剂") == -1) {
-                                    DialogBox.addDialog(-1, 1, "请填入凝固类道具！", -1);
+                                    GameState2.addDialog(-1, 1, "请填入凝固类道具！", -1);
                                     return;
                                 }
-                                msgPanel(object, 282);
+                                push(object, 282);
                                 return;
                             }
                         } else if (eventId == 16 && levelExp[buttons.listIndex] == 0 && (object.payload.type < 26 || object.payload.type > 83)) {
-                            DialogBox.addDialog(-1, 1, "请填入装备！", -1);
+                            GameState2.addDialog(-1, 1, "请填入装备！", -1);
                             return;
                         }
-                        slots[levelExp[buttons.listIndex]] = object.payload;
+                        sprites[levelExp[buttons.listIndex]] = object.payload;
                         buttons.scrollColOffset = buttons.listIndex;
                         buttons.touchState = 0;
                     }
@@ -5265,16 +5267,16 @@ public final class ScreenPainter extends ActionPanel
                     break;
                 }
                 // In the row list, fire acts only on a row that maps to a filled slot.
-                if (levelLimits[buttons.scrollColOffset] != ITEM_LOCKED && levelExp[buttons.scrollColOffset] >= 0 && slots[levelExp[buttons.scrollColOffset]] != null) {
+                if (levelLimits[buttons.scrollColOffset] != ITEM_LOCKED && levelExp[buttons.scrollColOffset] >= 0 && sprites[levelExp[buttons.scrollColOffset]] != null) {
                     if (levelLimits[buttons.scrollColOffset] == ROW_WASH_ELEMENT) {
-                        slots[levelExp[buttons.scrollColOffset]].type = 1;
-                        DialogBox.addDialog(5130, 1, "是否要洗练该属性？", 1);
+                        sprites[levelExp[buttons.scrollColOffset]].type = 1;
+                        GameState2.addDialog(5130, 1, "是否要洗练该属性？", 1);
                         break;
                     }
-                    if (slots[levelExp[buttons.scrollColOffset]].type >= 0) {
+                    if (sprites[levelExp[buttons.scrollColOffset]].type >= 0) {
                         final Envelope object = new Envelope();
-                        object.payload = slots[levelExp[buttons.scrollColOffset]];
-                        msgPanel(new Object[] { object, eventId, (int)numRows }, 275);
+                        object.payload = sprites[levelExp[buttons.scrollColOffset]];
+                        push(new Object[] { object, eventId, (int)numRows }, 275);
                         break;
                     }
                     break;
@@ -5350,11 +5352,11 @@ public final class ScreenPainter extends ActionPanel
                     if (buttons.selectedIndex < Item.inventory.size()) {
                         object = (Envelope) Item.inventory.elementAt(buttons.selectedIndex);
                     }
-                } else if (levelExp[buttons.listIndex] >= 0 && slots[levelExp[buttons.listIndex]] != null) {
+                } else if (levelExp[buttons.listIndex] >= 0 && sprites[levelExp[buttons.listIndex]] != null) {
                     object = new Envelope();
-                    object.payload = slots[levelExp[buttons.listIndex]];
+                    object.payload = sprites[levelExp[buttons.listIndex]];
                 }
-                msgPanel(new Object[] { object, eventId, (int)numRows }, 274);
+                push(new Object[] { object, eventId, (int)numRows }, 274);
                 break;
             }
             default -> {
@@ -5363,21 +5365,21 @@ public final class ScreenPainter extends ActionPanel
         // Key handling can push the cursors past either end, so both are clamped before anything
         // is drawn.
         buttons.scrollColOffset = GameDraw.clampIndex(buttons.scrollColOffset, numRows);
-        buttons.selectedIndex = GameDraw.clampIndex(buttons.selectedIndex, GameDraw.visibleRows);
-        drawTopBar(g, boxH);
-        drawBackground(g, buttons, 0, 0, screenWidth, screenHeight, false);
+        buttons.selectedIndex = GameDraw.clampIndex(buttons.selectedIndex, GameDraw.cellSize);
+        drawHeader(g, boxH);
+        drawConfirmBox(g, buttons, 0, 0, screenWidth, screenHeight, false);
 
-        drawFrame(g, 10, boxH + 5, screenWidth - 20, screenHeight - boxH - 10 - GameDraw.rowHeight, 0);
-        drawItemList(g, Item.inventory, buttons, baseX, baseY, columns, gridRows, GameDraw.visibleRows, 0);
+        drawTab(g, 10, boxH + 5, screenWidth - 20, screenHeight - boxH - 10 - GameDraw.lineHeight, 0);
+        drawItemGrid(g, Item.inventory, buttons, baseX, baseY, columns, gridRows, GameDraw.cellSize, 0);
         final int[] scrollRange = GameDraw.scrollRange(buttons.scrollColOffset, numRows, colLines);
         for (int j = scrollRange[0]; j < scrollRange[1]; ++j) {
-            final int iconY = rowY + (j - scrollRange[0]) * GameDraw.rowHeight;
-            final int iconOffsetY = iconY + (GameDraw.rowHeight - iconWidth) / 2;
-            final int textOffsetY = iconY + (GameDraw.rowHeight - GameDraw.fontHeight) / 2;
+            final int iconY = rowY + (j - scrollRange[0]) * GameDraw.lineHeight;
+            final int iconOffsetY = iconY + (GameDraw.lineHeight - iconWidth) / 2;
+            final int textOffsetY = iconY + (GameDraw.lineHeight - GameDraw.fontHeight) / 2;
             if (levelLimits[j] == 1) {
                 g.drawImage(recImage, 20, iconOffsetY, 0);
-                if (levelExp[j] >= 0 && slots[levelExp[j]] != null) {
-                    drawIconAt(g, slots[levelExp[j]].level, 23, iconOffsetY + 3, null);
+                if (levelExp[j] >= 0 && sprites[levelExp[j]] != null) {
+                    drawIcon(g, sprites[levelExp[j]].level, 23, iconOffsetY + 3, null);
                 }
                 g.setColor(6306903);
                 g.drawString(levelNames[j], 20 + iconWidth + 5, textOffsetY, 0);
@@ -5387,8 +5389,8 @@ public final class ScreenPainter extends ActionPanel
                 g.drawString(levelNames[j], 20, textOffsetY, 0);
             } else if (levelLimits[j] == ITEM_DIVIDER) {
                 g.drawImage(recImage, 20, iconOffsetY, 0);
-                if (levelExp[j] >= 0 && slots[levelExp[j]] != null) {
-                    drawIconAt(g, slots[levelExp[j]].level, 23, iconOffsetY + 3, null);
+                if (levelExp[j] >= 0 && sprites[levelExp[j]] != null) {
+                    drawIcon(g, sprites[levelExp[j]].level, 23, iconOffsetY + 3, null);
                 }
                 g.setColor(6306903);
                 g.drawString(levelNames[j], 20 + iconWidth + 5, textOffsetY, 0);
@@ -5403,7 +5405,7 @@ public final class ScreenPainter extends ActionPanel
                     GameDraw.drawBlinkFrame(g, 16, iconOffsetY - 2, GameDraw.font.stringWidth(levelNames[j]) + 8, GameDraw.fontHeight + 4, true);
                 }
             }
-            if (GameDraw.rectsIntersect(buttons.touchX, buttons.touchY, 1, 1, 0, iconY, screenWidth, GameDraw.rowHeight)) {
+            if (GameDraw.rectsIntersect(buttons.touchX, buttons.touchY, 1, 1, 0, iconY, screenWidth, GameDraw.lineHeight)) {
                 if (buttons.touchEvent == 1) {
                     buttons.activeList = 1;
                     buttons.scrollColOffset = j;
@@ -5415,9 +5417,9 @@ public final class ScreenPainter extends ActionPanel
                 }
             }
         }
-        drawIconAt(g, 140, screenWidth / 2 - 38, screenHeight - GameDraw.rowHeight + 2, null);
-        GameDraw.drawDigitImages(g, PanelState.levelNumImage, Role.tempIndex, screenWidth / 2 - 20, screenHeight - GameDraw.rowHeight / 2 - 2, 6, 7, 0, 1);
-        buttons.scrollColOffset = GameDraw.drawListScrollbar(g, buttons, buttons.scrollColOffset, screenWidth - 18, rowY, 5, colLines * GameDraw.rowHeight, numRows, colLines);
+        drawIcon(g, 140, screenWidth / 2 - 38, screenHeight - GameDraw.lineHeight + 2, null);
+        GameDraw.drawDigitImages(g, GameState.levelNumImage, Role.tempIndex, screenWidth / 2 - 20, screenHeight - GameDraw.lineHeight / 2 - 2, 6, 7, 0, 1);
+        buttons.scrollColOffset = GameDraw.drawListScrollbar(g, buttons, buttons.scrollColOffset, screenWidth - 18, rowY, 5, colLines * GameDraw.lineHeight, numRows, colLines);
     }
 
 
@@ -5438,7 +5440,7 @@ public final class ScreenPainter extends ActionPanel
         // match keeps a single slot.
         do {
             if (mode == 0 && s.buttonLabels[0].equals("\u7279\u6b8a\u5408\u6210"))
-                slotCount = 5 + (items[0] != null ? ((items[0].name.indexOf("\u5973\u795e") <= -1) ? 0 : -2) : 0);
+                slotCount = 5 + (sprites[0] != null ? ((sprites[0].name.indexOf("\u5973\u795e") <= -1) ? 0 : -2) : 0);
             else if (mode == 10 && s.buttonLabels[0].equals("\u7279\u6b8a\u5408\u6210"))
                 slotCount = 3;
             else if (mode == 19 && s.buttonLabels[0].equals("\u7279\u6b8a\u5408\u6210"))
@@ -5449,8 +5451,8 @@ public final class ScreenPainter extends ActionPanel
                 // Bits 8–15 of attributes[17] hold the hole count and bits 0–7 the filled count.
                 // For example, 0x0302 gives 3 holes with 2 filled, so slotCount becomes 4: the
                 // equipment plus one slot per hole.
-                if (items[0] != null && items[0].type >= 26 && items[0].type <= 83 && items[0].attributes[17] > 0)
-                    slotCount = 1 + (items[0].attributes[17] >> 8 & 0xff);
+                if (sprites[0] != null && sprites[0].type >= 26 && sprites[0].type <= 83 && sprites[0].attributes[17] > 0)
+                    slotCount = 1 + (sprites[0].attributes[17] >> 8 & 0xff);
             } else if (mode == 4 || mode == 6)
                 slotCount = 5;
             else if (mode == 5 || mode == 3)
@@ -5464,17 +5466,17 @@ public final class ScreenPainter extends ActionPanel
             s.buttonLabels[1] = "\u83dc\u5355";
             if (mode == 0) {
                 if (slotCount == 1)
-                    labels[0] = items[0] != null ? items[0].name : "\u586b\u5165\u6750\u6599";
+                    names[0] = sprites[0] != null ? sprites[0].name : "\u586b\u5165\u6750\u6599";
                 else {
                     for (int i = 0; i < slotCount; i++)
-                        labels[i] = items[i] != null ? items[i].name : "\u586b\u5165\u6750\u6599";
+                        names[i] = sprites[i] != null ? sprites[i].name : "\u586b\u5165\u6750\u6599";
                 }
             } else if (mode == 1 || mode == 2 || mode == 7) {
-                if (items[0] != null) {
-                    labels[0] = items[0].name;
-                    if (items[0].type >= 26 && items[0].type <= 83 && items[0].attributes[17] > 0) {
-                        int holeCount = items[0].attributes[ATTR_PROP_COUNT_OFFSET] >> 8 & 0xff;
-                        int filledCount = items[0].attributes[ATTR_PROP_COUNT_OFFSET] & 0xff;
+                if (sprites[0] != null) {
+                    names[0] = sprites[0].name;
+                    if (sprites[0].type >= 26 && sprites[0].type <= 83 && sprites[0].attributes[17] > 0) {
+                        int holeCount = sprites[0].attributes[ATTR_PROP_COUNT_OFFSET] >> 8 & 0xff;
+                        int filledCount = sprites[0].attributes[ATTR_PROP_COUNT_OFFSET] & 0xff;
                         for (int hole = 0; hole < holeCount; hole++)
                             if (hole < filledCount) {
                                 String valueText = "";
@@ -5483,85 +5485,85 @@ public final class ScreenPainter extends ActionPanel
                                 // 2*hole. Keys 24 to 31 show the value as hundredths with a
                                 // percent sign, so 1250 shows as "12.50%". Other keys show the raw
                                 // integer.
-                                valueText = (propKey = items[0].attributes[18 + hole * CORE_SLOT_STRIDE]) >= '\030'
+                                valueText = (propKey = sprites[0].attributes[18 + hole * CORE_SLOT_STRIDE]) >= '\030'
                                         && propKey <= '\037'
                                                 ? new StringBuffer().append(valueText)
-                                                        .append(items[0].attributes[19 + hole * CORE_SLOT_STRIDE] / 100)
+                                                        .append(sprites[0].attributes[19 + hole * CORE_SLOT_STRIDE] / 100)
                                                         .append(".")
-                                                        .append(items[0].attributes[19 + hole * CORE_SLOT_STRIDE] % 100)
+                                                        .append(sprites[0].attributes[19 + hole * CORE_SLOT_STRIDE] % 100)
                                                         .append("%")
                                                         .toString()
                                                 : new StringBuffer().append(valueText)
-                                                        .append((int) items[0].attributes[19 + hole * CORE_SLOT_STRIDE])
+                                                        .append((int) sprites[0].attributes[19 + hole * CORE_SLOT_STRIDE])
                                                         .toString();
                                 // Filled holes get placeholder items with type -1, and their level
                                 // holds the icon id. A negative type marks a placeholder: line 217
                                 // will not overwrite it, and line 227 will not open the item menu
                                 // for it.
-                                items[hole + 1] = new Item();
-                                items[hole + 1].itemId = -1;
-                                items[hole + 1].type = -1;
-                                items[hole + 1].level = (short) Item.getIconBySlot(propKey);
+                                sprites[hole + 1] = new Item();
+                                sprites[hole + 1].itemId = -1;
+                                sprites[hole + 1].type = -1;
+                                sprites[hole + 1].level = (short) Item.getIconBySlot(propKey);
                                 // propertyNames is indexed from key 1, so a key of 0 would index
                                 // -1.
-                                labels[hole + 1] = new StringBuffer().append(Item.propertyNames[propKey - 1]).append(valueText)
+                                names[hole + 1] = new StringBuffer().append(Item.propertyNames[propKey - 1]).append(valueText)
                                         .toString();
                             } else
-                                labels[hole + 1] = mode == 2
-                                        ? (items[hole + 1] != null ? items[hole + 1].name : "\u586b\u5165\u9576\u5d4c\u7269\u54c1")
+                                names[hole + 1] = mode == 2
+                                        ? (sprites[hole + 1] != null ? sprites[hole + 1].name : "\u586b\u5165\u9576\u5d4c\u7269\u54c1")
                                         : "\u6ca1\u6709\u9576\u5d4c\u7269\u54c1";
                     }
                 } else
-                    labels[0] = mode == 1 ? "\u586b\u5165\u6253\u5b54\u88c5\u5907"
+                    names[0] = mode == 1 ? "\u586b\u5165\u6253\u5b54\u88c5\u5907"
                             : (mode == 2 ? "\u586b\u5165\u9576\u5d4c\u88c5\u5907" : "\u586b\u5165\u5206\u79bb\u88c5\u5907");
             } else if (mode == 3) {
-                labels[0] = items[0] != null ? items[0].name : "\u586b\u5165\u9700\u8981\u6539\u826f\u7684\u88c5\u5907";
-                labels[1] = items[1] != null ? items[1].name : "\u586b\u5165\u6539\u826f\u6d88\u8017\u7684\u6750\u6599";
-                labels[2] = items[2] != null ? items[2].name : "\u586b\u5165\u6539\u826f\u6d88\u8017\u7684\u661f\u77f3";
+                names[0] = sprites[0] != null ? sprites[0].name : "\u586b\u5165\u9700\u8981\u6539\u826f\u7684\u88c5\u5907";
+                names[1] = sprites[1] != null ? sprites[1].name : "\u586b\u5165\u6539\u826f\u6d88\u8017\u7684\u6750\u6599";
+                names[2] = sprites[2] != null ? sprites[2].name : "\u586b\u5165\u6539\u826f\u6d88\u8017\u7684\u661f\u77f3";
             } else if (mode == 4) {
-                labels[0] = items[0] != null ? items[0].name : "\u586b\u5165\u9700\u8981\u6539\u826f\u7684\u88c5\u5907";
+                names[0] = sprites[0] != null ? sprites[0].name : "\u586b\u5165\u9700\u8981\u6539\u826f\u7684\u88c5\u5907";
                 for (int i = 1; i < 4; i++)
-                    labels[i] = items[i] != null ? items[i].name : "\u586b\u5165\u6539\u826f\u6d88\u8017\u7684\u88c5\u5907";
-                labels[4] = items[4] != null ? items[4].name : "\u586b\u5165\u6539\u826f\u6d88\u8017\u7684\u661f\u77f3";
+                    names[i] = sprites[i] != null ? sprites[i].name : "\u586b\u5165\u6539\u826f\u6d88\u8017\u7684\u88c5\u5907";
+                names[4] = sprites[4] != null ? sprites[4].name : "\u586b\u5165\u6539\u826f\u6d88\u8017\u7684\u661f\u77f3";
             } else if (mode == 5) {
-                labels[0] = items[0] != null ? items[0].name : "\u586b\u5165\u9700\u8981\u5347\u7ea7\u7684\u88c5\u5907";
-                labels[1] = items[1] != null ? items[1].name : "\u586b\u5165\u5347\u7ea7\u6d88\u8017\u7684\u6750\u6599";
-                labels[2] = items[2] != null ? items[2].name : "\u586b\u5165\u5347\u7ea7\u6d88\u8017\u7684\u661f\u77f3";
+                names[0] = sprites[0] != null ? sprites[0].name : "\u586b\u5165\u9700\u8981\u5347\u7ea7\u7684\u88c5\u5907";
+                names[1] = sprites[1] != null ? sprites[1].name : "\u586b\u5165\u5347\u7ea7\u6d88\u8017\u7684\u6750\u6599";
+                names[2] = sprites[2] != null ? sprites[2].name : "\u586b\u5165\u5347\u7ea7\u6d88\u8017\u7684\u661f\u77f3";
             } else if (mode == 6) {
-                labels[0] = items[0] != null ? items[0].name : "\u586b\u5165\u9700\u8981\u5347\u7ea7\u7684\u88c5\u5907";
+                names[0] = sprites[0] != null ? sprites[0].name : "\u586b\u5165\u9700\u8981\u5347\u7ea7\u7684\u88c5\u5907";
                 for (int i = 1; i < 4; i++)
-                    labels[i] = items[i] != null ? items[i].name : "\u586b\u5165\u5347\u7ea7\u6d88\u8017\u7684\u88c5\u5907";
-                labels[4] = items[4] != null ? items[4].name : "\u586b\u5165\u5347\u7ea7\u6d88\u8017\u7684\u661f\u77f3";
+                    names[i] = sprites[i] != null ? sprites[i].name : "\u586b\u5165\u5347\u7ea7\u6d88\u8017\u7684\u88c5\u5907";
+                names[4] = sprites[4] != null ? sprites[4].name : "\u586b\u5165\u5347\u7ea7\u6d88\u8017\u7684\u661f\u77f3";
             } else if (mode == 8 || mode == 9)
-                labels[0] = items[0] != null ? items[0].name : "\u586b\u5165\u4fee\u7406\u88c5\u5907";
+                names[0] = sprites[0] != null ? sprites[0].name : "\u586b\u5165\u4fee\u7406\u88c5\u5907";
             else if (mode == 10) {
                 if (slotCount == 1)
-                    labels[0] = items[0] != null ? new StringBuffer()
-                            .append(items[0].name)
+                    names[0] = sprites[0] != null ? new StringBuffer()
+                            .append(sprites[0].name)
                             .append("X")
                             .append(3)
                             .toString() : "\u586b\u5165\u5b9d\u77f3";
                 else {
                     for (int i = 0; i < 5; i++)
-                        labels[i] = items[i] != null ? items[i].name : "\u586b\u5165\u5b9d\u77f3";
+                        names[i] = sprites[i] != null ? sprites[i].name : "\u586b\u5165\u5b9d\u77f3";
                 }
             } else if (mode == 11) {
-                labels[0] = items[0] != null ? items[0].name : "\u586b\u5165\u7cbe\u70bc\u88c5\u5907";
-                labels[1] = items[1] != null ? items[1].name : "\u586b\u5165\u661f\u77f3";
-                labels[2] = items[2] != null ? items[2].name : "\u586b\u5165\u5973\u795e\u4e4b\u6cea";
-                labels[3] = items[3] != null ? items[3].name : "\u53ef\u9009\u7cbe\u70bc\u9632\u7206\u7b26\u6587";
+                names[0] = sprites[0] != null ? sprites[0].name : "\u586b\u5165\u7cbe\u70bc\u88c5\u5907";
+                names[1] = sprites[1] != null ? sprites[1].name : "\u586b\u5165\u661f\u77f3";
+                names[2] = sprites[2] != null ? sprites[2].name : "\u586b\u5165\u5973\u795e\u4e4b\u6cea";
+                names[3] = sprites[3] != null ? sprites[3].name : "\u53ef\u9009\u7cbe\u70bc\u9632\u7206\u7b26\u6587";
             } else if (mode == 18) {
-                labels[0] = items[0] != null ? items[0].name : "\u586b\u5165\u89e3\u5c01\u539f\u77f3";
+                names[0] = sprites[0] != null ? sprites[0].name : "\u586b\u5165\u89e3\u5c01\u539f\u77f3";
                 if (slotCount == 3)
-                    for (int i = 1; i < items.length; i++)
-                        labels[i] = items[i] != null ? items[i].name : "\u586b\u5165\u89e3\u5c01\u539f\u77f3";
+                    for (int i = 1; i < sprites.length; i++)
+                        names[i] = sprites[i] != null ? sprites[i].name : "\u586b\u5165\u89e3\u5c01\u539f\u77f3";
             } else if (mode == 19) {
-                labels[0] = items[0] != null ? items[0].name : "\u586b\u5165\u6d17\u7ec3\u77f3\u788e\u7247";
+                names[0] = sprites[0] != null ? sprites[0].name : "\u586b\u5165\u6d17\u7ec3\u77f3\u788e\u7247";
                 if (slotCount == 5)
-                    for (int i = 1; i < items.length; i++)
-                        labels[i] = items[i] != null ? items[i].name : "\u586b\u5165\u6d17\u7ec3\u77f3\u788e\u7247";
+                    for (int i = 1; i < sprites.length; i++)
+                        names[i] = sprites[i] != null ? sprites[i].name : "\u586b\u5165\u6d17\u7ec3\u77f3\u788e\u7247";
             } else if (mode == 17)
-                labels[0] = items[0] != null ? items[0].name : "\u586b\u5165\u5206\u89e3\u88c5\u5907";
+                names[0] = sprites[0] != null ? sprites[0].name : "\u586b\u5165\u5206\u89e3\u88c5\u5907";
             s.touchState = 1;
         }
         // Worked example for a 240×320 screen: gridTop is 180, gridCols is (240-25)/24 = 8, and
@@ -5573,17 +5575,17 @@ public final class ScreenPainter extends ActionPanel
         int margin = 10;
         if (screenHeight <= 220)
             margin = 0;
-        int gridRows = (screenHeight - gridTop - UiUtil.rowHeight - 10 - 2 * margin) / 24;
+        int gridRows = (screenHeight - gridTop - GameDraw.lineHeight - 10 - 2 * margin) / 24;
         int gridX = 10 + (screenWidth - CIRCLE_RING_OFFSET - gridCols * 24) / 2;
-        int gridY = gridTop + 5 + (screenHeight - gridTop - 10 - UiUtil.rowHeight - gridRows * 24) / 2;
+        int gridY = gridTop + 5 + (screenHeight - gridTop - 10 - GameDraw.lineHeight - gridRows * 24) / 2;
         // This is the number of slot rows that fit above the grid after a header row. With gridTop
         // 180 and rowHeight 20 it is 8.
-        int visibleSlots = (gridTop - UiUtil.rowHeight) / UiUtil.rowHeight;
+        int visibleSlots = (gridTop - GameDraw.lineHeight) / GameDraw.lineHeight;
         int offset = 0;
-        int iconWidth = iconImage.getWidth();
+        int iconWidth = recImage.getWidth();
         // 槽位列表在上半屏内垂直居中
         int slotsTop = visibleSlots > slotCount ? slotCount : visibleSlots;
-        slotsTop = UiUtil.rowHeight + (gridTop - UiUtil.rowHeight - slotsTop * UiUtil.rowHeight) / 2;
+        slotsTop = GameDraw.lineHeight + (gridTop - GameDraw.lineHeight - slotsTop * GameDraw.lineHeight) / 2;
         switch (s.pendingButton) {
             case -1:
                 if (s.activeList == 0) {
@@ -5638,17 +5640,17 @@ public final class ScreenPainter extends ActionPanel
                     if (mode == 19
                             && ((entry.payload.itemId < 2105 || entry.payload.itemId > 2110)
                                     && (entry.payload.itemId < 2117 || entry.payload.itemId > 2122))) {
-                        DialogManager.addDialog(-1, 1, "\u8bf7\u586b\u5165\u6d17\u7ec3\u7b26\u788e\u7247\uff01", -1);
+                        GameState2.addDialog(-1, 1, "\u8bf7\u586b\u5165\u6d17\u7ec3\u7b26\u788e\u7247\uff01", -1);
                         break;
                     }
                     if (mode == 18
                             && ((entry.payload.itemId < 2084 || entry.payload.itemId > 2088)
                                     && (entry.payload.itemId < 2094 || entry.payload.itemId > 2098))) {
-                        DialogManager.addDialog(-1, 1, "\u8bf7\u586b\u5165\u89e3\u5c01\u539f\u77f3\uff01", -1);
+                        GameState2.addDialog(-1, 1, "\u8bf7\u586b\u5165\u89e3\u5c01\u539f\u77f3\uff01", -1);
                         break;
                     }
                     if (mode == 17 && (entry.payload.type > 83 || entry.payload.type < 26)) {
-                        DialogManager.addDialog(-1, 1, "\u8bf7\u586b\u5165\u88c5\u5907\uff01", -1);
+                        GameState2.addDialog(-1, 1, "\u8bf7\u586b\u5165\u88c5\u5907\uff01", -1);
                         break;
                     }
                     // listIndex is the next slot to fill, kept within the last slot.
@@ -5657,14 +5659,14 @@ public final class ScreenPainter extends ActionPanel
                     // Mode 1 always fills the equipment slot.
                     if (mode == 1)
                         s.listIndex = 0;
-                    if (mode == 2 && items[0] != null && items[0].type >= 26 && items[0].type <= 83) {
+                    if (mode == 2 && sprites[0] != null && sprites[0].type >= 26 && sprites[0].type <= 83) {
                         // Mode 2 fills the first empty hole. With 2 holes filled, that is slot 3.
-                        s.listIndex = 1 + (items[0].attributes[ATTR_PROP_COUNT_OFFSET] & 0xff);
+                        s.listIndex = 1 + (sprites[0].attributes[ATTR_PROP_COUNT_OFFSET] & 0xff);
                     }
                     // Only an empty slot or a real item is replaced. The cursor follows the filled
                     // slot, and touchState 0 forces the labels to be rebuilt.
-                    if (items[s.listIndex] == null || items[s.listIndex].type >= 0) {
-                        items[s.listIndex] = entry.payload;
+                    if (sprites[s.listIndex] == null || sprites[s.listIndex].type >= 0) {
+                        sprites[s.listIndex] = entry.payload;
                         s.scrollColOffset = s.listIndex;
                         s.touchState = 0;
                     }
@@ -5673,12 +5675,12 @@ public final class ScreenPainter extends ActionPanel
                     break;
                 }
                 // From here on, fire acts on the selected slot in the list.
-                if (items[s.scrollColOffset] == null)
+                if (sprites[s.scrollColOffset] == null)
                     break;
-                if (items[s.scrollColOffset].type >= 0) {
+                if (sprites[s.scrollColOffset].type >= 0) {
                     Envelope entry = new Envelope();
-                    entry.payload = items[s.scrollColOffset];
-                    openTypeMenu(new Object[] { entry, new Integer(mode), new Integer(slotCount) }, 275);
+                    entry.payload = sprites[s.scrollColOffset];
+                    push(new Object[] { entry, new Integer(mode), new Integer(slotCount) }, 275);
                     break;
                 }
                 if (mode == 7) {
@@ -5686,15 +5688,15 @@ public final class ScreenPainter extends ActionPanel
                     // Level holds an icon id here. 152 maps to gem 5, and 185 or more maps to
                     // level-185 (for example 187 gives 2). Any other value is used as the index
                     // directly.
-                    if ((gemIndex = items[s.scrollColOffset].level) == 152)
+                    if ((gemIndex = sprites[s.scrollColOffset].level) == 152)
                         gemIndex = 5;
                     else if (gemIndex >= 185)
-                        gemIndex = items[s.scrollColOffset].level - 185;
-                    DialogManager.addDialogWithDelay(130, gemIndex, new StringBuffer()
+                        gemIndex = sprites[s.scrollColOffset].level - 185;
+                    GameState2.addDialogWithDelay(130, gemIndex, new StringBuffer()
                             .append("\u4f60\u786e\u5b9a\u8981\u5206\u79bb")
                             .append(Item.gemNames[gemIndex])
                             .append("\u5417?")
-                            .toString(), 1, items[0].itemId);
+                            .toString(), 1, sprites[0].itemId);
                 }
                 break;
 
@@ -5705,53 +5707,53 @@ public final class ScreenPainter extends ActionPanel
                 if (s.activeList == 0) {
                     if (s.selectedIndex < Item.inventory.size())
                         entry = (Envelope) Item.inventory.elementAt(s.selectedIndex);
-                } else if (items[s.listIndex] != null) {
+                } else if (sprites[s.listIndex] != null) {
                     entry = new Envelope();
-                    entry.payload = items[s.listIndex];
+                    entry.payload = sprites[s.listIndex];
                 }
                 // The single-slot forms of modes 0, 10, 19 and 18 open menu 124. Every other case
                 // opens menu 274.
                 if (slotCount == 1 && (mode == 0 || mode == 10 || mode == 19 || mode == 18)) {
-                    openTypeMenu(new Object[] { entry, new Integer(mode), new Integer(slotCount) }, 124);
+                    push(new Object[] { entry, new Integer(mode), new Integer(slotCount) }, 124);
                     break;
                 }
-                openTypeMenu(new Object[] { entry, new Integer(mode), new Integer(slotCount) }, 274);
+                push(new Object[] { entry, new Integer(mode), new Integer(slotCount) }, 274);
                 break;
             }
 
             case -7:
                 // Cancel drops every slotted item and resets the fill position. It returns before
                 // drawing.
-                items = new Item[6];
+                sprites = new Item[6];
                 s.listIndex = 0;
-                goBack();
+                pop();
                 return;
 
             default:
                 break;
         }
         // Both cursors are clamped after key handling and before anything uses them for drawing.
-        s.scrollColOffset = UiUtil.clampIndex(s.scrollColOffset, slotCount);
-        s.selectedIndex = UiUtil.clampIndex(s.selectedIndex, UiUtil.cellSize);
+        s.scrollColOffset = GameDraw.clampIndex(s.scrollColOffset, slotCount);
+        s.selectedIndex = GameDraw.clampIndex(s.selectedIndex, GameDraw.cellSize);
         drawHeader(g, gridTop);
-        drawFrame(g, s, 0, 0, screenWidth, screenHeight, false);
-        drawPanelArea(g, 10, gridTop + 5, screenWidth - 20, screenHeight - gridTop - 10 - UiUtil.rowHeight, 0);
-        drawItemGrid(g, Item.inventory, s, gridX, gridY, gridCols, gridRows, UiUtil.cellSize, 0);
+        drawConfirmBox(g, s, 0, 0, screenWidth, screenHeight, false);
+        drawTab(g, 10, gridTop + 5, screenWidth - 20, screenHeight - gridTop - 10 - GameDraw.lineHeight, 0);
+        drawItemGrid(g, Item.inventory, s, gridX, gridY, gridCols, gridRows, GameDraw.cellSize, 0);
         int range[];
         // Only the visible window of slots is drawn, and rows are placed relative to range[0].
-        for (int slot = (range = UiUtil.scrollRange(s.scrollColOffset, slotCount, visibleSlots))[0]; slot < range[1]; slot++) {
-            int iconY = slotsTop + (slot - range[0]) * UiUtil.rowHeight + (UiUtil.rowHeight - iconWidth) / 2;
-            int textY = slotsTop + (slot - range[0]) * UiUtil.rowHeight + (UiUtil.rowHeight - UiUtil.fontHeight) / 2;
-            g.drawImage(iconImage, 10 + 10, iconY, 0);
+        for (int slot = (range = GameDraw.scrollRange(s.scrollColOffset, slotCount, visibleSlots))[0]; slot < range[1]; slot++) {
+            int iconY = slotsTop + (slot - range[0]) * GameDraw.lineHeight + (GameDraw.lineHeight - iconWidth) / 2;
+            int textY = slotsTop + (slot - range[0]) * GameDraw.lineHeight + (GameDraw.lineHeight - GameDraw.fontHeight) / 2;
+            g.drawImage(recImage, 10 + 10, iconY, 0);
             g.setColor(6306903);
-            if (items[slot] != null)
-                drawIcon(g, items[slot].level, 13 + 10, iconY + 3, null);
-            g.drawString(labels[slot], 10 * 2 + iconWidth + 5, textY, 0);
+            if (sprites[slot] != null)
+                drawIcon(g, sprites[slot].level, 13 + 10, iconY + 3, null);
+            g.drawString(names[slot], 10 * 2 + iconWidth + 5, textY, 0);
             if (s.activeList == 1 && s.scrollColOffset == slot)
-                UiUtil.drawBlinkFrame(g, 10 + 10, iconY, iconWidth - 1, iconWidth - 1, true);
+                GameDraw.drawBlinkFrame(g, 10 + 10, iconY, iconWidth - 1, iconWidth - 1, true);
             // A tap first selects the slot. A second touch event replays a fire key press, and
             // touchEvent is cleared first so that happens once.
-            if (UiUtil.rectsIntersect(s.touchX, s.touchY, 1, 1, 10 + 10, iconY, iconWidth, iconWidth))
+            if (GameDraw.rectsIntersect(s.touchX, s.touchY, 1, 1, 10 + 10, iconY, iconWidth, iconWidth))
                 if (s.touchEvent == 1) {
                     s.activeList = 1;
                     s.scrollColOffset = slot;
@@ -5761,30 +5763,30 @@ public final class ScreenPainter extends ActionPanel
                 }
         }
 
-        drawIcon(g, 140, screenWidth / 2 - 38, (screenHeight - UiUtil.rowHeight) + 2, null);
-        UiUtil.drawDigitImages(g, GameState.levelNumImage, Role.tempIndex, screenWidth / 2 - 20,
-                (screenHeight - UiUtil.rowHeight / 2) - 2, 6, 7, 0, 1);
+        drawIcon(g, 140, screenWidth / 2 - 38, (screenHeight - GameDraw.lineHeight) + 2, null);
+        GameDraw.drawDigitImages(g, GameState.levelNumImage, Role.tempIndex, screenWidth / 2 - 20,
+                (screenHeight - GameDraw.lineHeight / 2) - 2, 6, 7, 0, 1);
         // The scrollbar call can change the slot cursor, so its result is stored back.
-        s.scrollColOffset = UiUtil.drawListScrollbar(
-                g, s, s.scrollColOffset, screenWidth - 18, slotsTop, 5, UiUtil.rowHeight * visibleSlots, slotCount, visibleSlots);
+        s.scrollColOffset = GameDraw.drawListScrollbar(
+                g, s, s.scrollColOffset, screenWidth - 18, slotsTop, 5, GameDraw.lineHeight * visibleSlots, slotCount, visibleSlots);
     }
 
 
 
     private static void drawTribeSelect(Graphics g, GameState m) {
-        // cachedObject must hold an Integer. It picks the action and indexes Texts.petActions.
+        // cachedObject must hold an Integer. It picks the action and indexes PetCard.petActions.
         int act = ((Integer) cachedObject).intValue();
-        switch (m.mode) {
+        switch (m.touchState) {
         // The list is built once on the first frame. Later frames only read m.data.
         case 0: // prepare item list
             Vector itemList = new Vector();
 
             switch (m.action) {
             case 210:
-                m.buttonLabels[0] = Texts.petActions[act];
+                m.buttonLabels[0] = PetCard.petActions[act];
                 if (act == 0) {
                     for (int i = 0; i < Item.inventory.size(); i++) {
-                        ItemEntry itemState = (ItemEntry) Item.inventory
+                        Envelope itemState = (Envelope) Item.inventory
                                 .elementAt(i);
                         if (itemState.payload.type == 25) {
                             itemList.addElement(itemState);
@@ -5794,7 +5796,7 @@ public final class ScreenPainter extends ActionPanel
                     // Matching inventory entries come first, then every warehouse entry, so list
                     // indices cover both in that order.
                     for (int i = 0; i < Item.inventory.size(); i++) {
-                        ItemEntry itemState = (ItemEntry) Item.inventory
+                        Envelope itemState = (Envelope) Item.inventory
                                 .elementAt(i);
                         if (itemState.payload.type == 0
                                 || itemState.payload.type == 24) {
@@ -5802,7 +5804,7 @@ public final class ScreenPainter extends ActionPanel
                         }
                     }
                     for (int i = 0; i < Item.warehouse.size(); i++) {
-                        itemList.addElement((ItemEntry) Item.warehouse.elementAt(i));
+                        itemList.addElement((Envelope) Item.warehouse.elementAt(i));
                     }
                 } else if (act == 2 || act == 4) {
                     // This is the warehouse Vector itself, not a copy, so changes to the warehouse
@@ -5813,7 +5815,7 @@ public final class ScreenPainter extends ActionPanel
                 break;
             }
             m.data = itemList;
-            m.mode++;
+            m.touchState++;
             break;
         case 1:
             itemList = (Vector) m.data;
@@ -5823,17 +5825,17 @@ public final class ScreenPainter extends ActionPanel
             int pannelH = screenHeight * 9 / 16;
             final int colNum = (screenWidth - 25) / 24;
             // Screens up to 220 high drop the extra 20-pixel margin so at least some rows fit.
-            final int rowNum = (screenHeight - pannelH - UiUtil.lineHeight - 10 - (screenHeight <= 220 ? 0 : 2*10)) / 24;
+            final int rowNum = (screenHeight - pannelH - GameDraw.lineHeight - 10 - (screenHeight <= 220 ? 0 : 2*10)) / 24;
 
             final int listL = 10 + (screenWidth - 25 - colNum * 24) / 2;
             final int listT = pannelH + 5 + (screenHeight - pannelH - 10
-                    - UiUtil.lineHeight - rowNum * 24) / 2;
+                    - GameDraw.lineHeight - rowNum * 24) / 2;
 
-            final int pntRadius = (pannelH - 20 - UiUtil.lineHeight) / 2;
+            final int pntRadius = (pannelH - 20 - GameDraw.lineHeight) / 2;
             // drawArc takes the top-left corner, so the circle's centre is (pntCx + pntRadius,
             // pntCy + pntRadius).
             final int pntCx = screenWidth / 2 - pntRadius;
-            final int pntCy = UiUtil.lineHeight + 15;
+            final int pntCy = GameDraw.lineHeight + 15;
             // 86/100 approximates cos 30 degrees. With the y values below, the outer corners fall
             // on the circle and the two triangles form a six-pointed star.
             final int[] triX = { pntCx + pntRadius
@@ -5856,9 +5858,9 @@ public final class ScreenPainter extends ActionPanel
             switch (m.pendingButton) {
             case -7:
                 // Cancel discards whatever was placed in the slots.
-                slotItems = new Item[6]; // reset slotItems
+                sprites = new Item[6]; // reset sprites
                 m.listIndex = 0;
-                closeScreen();
+                pop();
                 return;
 
             case -6: case -5:
@@ -5867,9 +5869,9 @@ public final class ScreenPainter extends ActionPanel
                     // and everything else opens 212. Both get the selected entry and the command.
                     int cmdID = ((Integer) cachedObject).intValue();
                     if (m.action == 211 && cmdID == 0) {
-                        openScreen(new Object[] {itemList.elementAt(m.selectedIndex), cachedObject }, 124);
+                        push(new Object[] {itemList.elementAt(m.selectedIndex), cachedObject }, 124);
                     } else {
-                        openScreen(new Object[] {itemList.elementAt(m.selectedIndex), cachedObject }, 212);
+                        push(new Object[] {itemList.elementAt(m.selectedIndex), cachedObject }, 212);
                     }
                 }
                 break;
@@ -5892,15 +5894,15 @@ public final class ScreenPainter extends ActionPanel
                 break;
             }
 
-            m.selectedIndex = UiUtil.clampIndex(
-                    m.selectedIndex, UiUtil.cellSize);
-            drawPanelBackground(g, pannelH);
-            drawFrame(g, m, 0, 0, screenWidth, screenHeight,
+            m.selectedIndex = GameDraw.clampIndex(
+                    m.selectedIndex, GameDraw.cellSize);
+            drawHeader(g, pannelH);
+            drawConfirmBox(g, m, 0, 0, screenWidth, screenHeight,
                     false); // frame
-            drawMask(g, 10, pannelH + 5, screenWidth - 20, screenHeight
-                    - pannelH - 10 - UiUtil.lineHeight, 0); // mask
+            drawTab(g, 10, pannelH + 5, screenWidth - 20, screenHeight
+                    - pannelH - 10 - GameDraw.lineHeight, 0); // mask
             drawItemGrid(g, itemList, m, listL, listT, colNum, rowNum,
-                    UiUtil.cellSize, 0); // list
+                    GameDraw.cellSize, 0); // list
             // Seven one-pixel rings, each one smaller, form one thick ring: four light, then dark,
             // warm, dark inward.
             for (int i = 0; i < 7; i++) {
@@ -5927,36 +5929,36 @@ public final class ScreenPainter extends ActionPanel
                 g.drawImage(recImage, slotX[i] - 12, slotY[i] - 12, 0);
                 g.setColor(0x5d3750);
                 g.fillRect(slotX[i] - 9, slotY[i] - 9, 18, 18);
-                if (slotItems[i] != null) {
+                if (sprites[i] != null) {
                     // The item's level is used as its icon id, except type 23, which always uses
                     // icon 147.
-                    short imgID = slotItems[i].level;
-                    if (slotItems[i].type == 23) {
+                    short imgID = sprites[i].level;
+                    if (sprites[i].type == 23) {
                         imgID = 147;
                     }
                     drawIcon(g, imgID, slotX[i] - 9, slotY[i] - 9, null);
                 }
             } // end for
 
-            drawIcon(g, 140, screenWidth / 2 - 38, screenHeight - UiUtil.lineHeight + 2, null);
-            UiUtil.drawNumber(g, GameState.levelNumImage, Players.player, screenWidth / 2 - 20,
-                    screenHeight - UiUtil.lineHeight / 2 - 2, 6, 7, 0, 1);
+            drawIcon(g, 140, screenWidth / 2 - 38, screenHeight - GameDraw.lineHeight + 2, null);
+            GameDraw.drawDigitImages(g, GameState.levelNumImage, Role.tempIndex, screenWidth / 2 - 20,
+                    screenHeight - GameDraw.lineHeight / 2 - 2, 6, 7, 0, 1);
             break;
         }
     }
 
     private static void drawWorldMap(Graphics g, GameState m) {
         int px, py;
-        switch (m.mode) {
+        switch (m.touchState) {
         case 0:
             m.buttonLabels[0] = "\u4e16\u754c\u5730\u56fe";
 
             // break leaves only the inner loop. If the map name appears in several rows, the last
             // match wins. If none match, the previous indices stay. menuIndex is the column and
             // listIndex the row.
-            for (int i = 0; i < MapData.regionNames.length; i++) {
-                for (int j = 0; j < MapData.regionNames[i].length; j++) {
-                    if (GameCore.mapView.name.equals(MapData.regionNames[i][j])) {
+            for (int i = 0; i < GameMap.regionNames.length; i++) {
+                for (int j = 0; j < GameMap.regionNames[i].length; j++) {
+                    if (GameState2.mapView.name.equals(GameMap.regionNames[i][j])) {
                         m.menuIndex = m.selectedIndex = j;
                         m.listIndex = m.activeList = i;
                         break;
@@ -5964,27 +5966,27 @@ public final class ScreenPainter extends ActionPanel
                 }
             } // mark current pos
 
-            m.mode++;
+            m.touchState++;
             break;
         case 1:
             switch (m.pendingButton) {
             case -7:
-                closeScreen();
+                pop();
                 return;
 
             case -6:
             case -5:
                 // Travel is requested only for a region with a non-zero flag, and only once until
                 // canSend is set again.
-                if (MapData.regionFlags[m.listIndex][m.menuIndex] > 0
-                        && GameCore.canSend) {
-                    GameCore.postEvent(new Object[] {new short[] {0, 0},
-                            MapData.regionNames[m.listIndex][m.menuIndex] }, 60);
-                    GameCore.canSend = false;
+                if (GameMap.regionFlags[m.listIndex][m.menuIndex] > 0
+                        && GameState2.canSend) {
+                    GameState2.postEvent(new Object[] {new short[] {0, 0},
+                            GameMap.regionNames[m.listIndex][m.menuIndex] }, 60);
+                    GameState2.canSend = false;
                     // This expects a screen with action 14 below the current one. Every screen
                     // above it is closed.
                     while (current.action != 14) {
-                        closeScreen(); // close screens down to the map
+                        pop(); // close screens down to the map
                     }
                 }
                 break;
@@ -6004,11 +6006,11 @@ public final class ScreenPainter extends ActionPanel
 
             g.setColor(0xf4e5db);
             g.fillRect(3, 3, screenWidth - 6, screenHeight - 6);
-            final int rgnW = UiUtil.screenWidth - 15;
-            final int rgnH = screenHeight - 15 - UiUtil.lineHeight * 2 - 10;
+            final int rgnW = GameDraw.screenWidth - 15;
+            final int rgnH = screenHeight - 15 - GameDraw.lineHeight * 2 - 10;
             // Column bounds come from row 0, so every row must be as long as row 0.
-            m.menuIndex = UiUtil.clampIndex(m.menuIndex, MapData.regionNames[0].length);
-            m.listIndex = UiUtil.clampIndex(m.listIndex, MapData.regionNames.length);
+            m.menuIndex = GameDraw.clampIndex(m.menuIndex, GameMap.regionNames[0].length);
+            m.listIndex = GameDraw.clampIndex(m.listIndex, GameMap.regionNames.length);
 
             final int cellW = 84;
             final int cellH = 50;
@@ -6016,45 +6018,45 @@ public final class ScreenPainter extends ActionPanel
             // remainder 57, so 3 columns.
             final int colNum = rgnW % cellW == 0 ? rgnW / cellW : rgnW / cellW + 1;
             final int rowNum = rgnH % cellH == 0 ? rgnH / cellH : rgnH / cellH + 1;
-            final int rgnT = UiUtil.lineHeight + 15;
+            final int rgnT = GameDraw.lineHeight + 15;
 
             // find visible range
-            final int[] lfPair = UiUtil.scrollRange(m.menuIndex, MapData.regionNames[0].length, colNum);
-            final int[] tpPair = UiUtil.scrollRange(m.listIndex, MapData.regionNames.length, rowNum);
+            final int[] lfPair = GameDraw.scrollRange(m.menuIndex, GameMap.regionNames[0].length, colNum);
+            final int[] tpPair = GameDraw.scrollRange(m.listIndex, GameMap.regionNames.length, rowNum);
             // The range is widened by one cell on each side so cells scrolling in from the edges
             // are drawn.
             if (lfPair[0] > 0) lfPair[0]--;
-            if (lfPair[1] < MapData.regionNames[0].length - 1)
+            if (lfPair[1] < GameMap.regionNames[0].length - 1)
                 lfPair[1]++;
             if (tpPair[0] > 0)  tpPair[0]--;
-            if (tpPair[1] < MapData.regionNames.length - 1)
+            if (tpPair[1] < GameMap.regionNames.length - 1)
                 tpPair[1]++;
 
-            final int rgnTW = 40 + MapData.regionNames[0].length * 84
+            final int rgnTW = 40 + GameMap.regionNames[0].length * 84
                     - 15;
-            final int rgnTH = 10 + MapData.regionNames.length * 50; // total area
+            final int rgnTH = 10 + GameMap.regionNames.length * 50; // total area
             final int offLf = m.menuIndex * cellW; // offs X from L|T
             final int offTp = m.listIndex * cellH;
-            // This sets UiUtil.mapScrollX/mapScrollY, which position every cell and the sprite
+            // This sets GameDraw.mapScrollX/mapScrollY, which position every cell and the sprite
             // below.
-            UiUtil.scrollTo(offLf, offTp, rgnTW, rgnTH, rgnW, rgnH);
+            GameDraw.updateMapScroll(offLf, offTp, rgnTW, rgnTH, rgnW, rgnH);
 
             // draw regions
             for (int r = tpPair[0]; r < tpPair[1]; r++) {
                 for (int c = lfPair[0]; c < lfPair[1]; c++) {
                     // Regions with flag 0 are empty and are not drawn.
-                    if (MapData.regionFlags[r][c] == 0) {
+                    if (GameMap.regionFlags[r][c] == 0) {
                         continue;
                     }
 
-                    px = 45 + c * cellW - UiUtil.mapScrollX;
-                    py = (rgnT + 10) + r * cellH - UiUtil.mapScrollY;
+                    px = 45 + c * cellW - GameDraw.mapScrollX;
+                    py = (rgnT + 10) + r * cellH - GameDraw.mapScrollY;
                     // The ones digit is the terrain feature and the tens digit chooses the ground
                     // images. Code 23 gives feature 3 and lot 2.
-                    byte landFeat = (byte) (UiUtil
-                            .regionCode(MapData.regionFlags[r][c]) % 10);
-                    byte landLot = (byte) (UiUtil
-                            .regionCode(MapData.regionFlags[r][c]) / 10);
+                    byte landFeat = (byte) (GameDraw
+                            .absolute(GameMap.regionFlags[r][c]) % 10);
+                    byte landLot = (byte) (GameDraw
+                            .absolute(GameMap.regionFlags[r][c]) / 10);
                     // treeY raises the feature image by that many pixels.
                     int treeY = 0;
                     switch(landFeat) {
@@ -6072,7 +6074,7 @@ public final class ScreenPainter extends ActionPanel
                                     : 2);
                     // Lot 1 draws the lower piece, lot 2 the two upper pieces, and lot 3 both.
                     if (landLot == 1 || landLot == 3)
-                        UiUtil.drawImageRegion(g, mapLoadImages[sfIdx], px + 5, py + 16, 0, 0, mapLoadImages[sfIdx].getWidth(),
+                        GameDraw.drawTransformedImage(g, mapLoadImages[sfIdx], px + 5, py + 16, 0, 0, mapLoadImages[sfIdx].getWidth(),
                                 mapLoadImages[sfIdx].getHeight(), 1);
                     if (landLot == 2 || landLot == 3) {
                         g.drawImage(mapLoadImages[sfIdx], px + 24, py, 0);
@@ -6087,11 +6089,11 @@ public final class ScreenPainter extends ActionPanel
                     }
 
                     int textColor = 0xffffff;
-                    String trName = MapData.regionNames[r][c];
+                    String trName = GameMap.regionNames[r][c];
                     if (m.menuIndex != c || m.listIndex != r) {
                         // Names of unselected cells wider than one cell are cut to two characters
                         // plus "...". The selected name is drawn in full, in red.
-                        if(UiUtil.font.stringWidth(trName) > 84)
+                        if(GameDraw.font.stringWidth(trName) > 84)
                             trName = trName.substring(0,2) + "...";
                     }
 
@@ -6099,11 +6101,11 @@ public final class ScreenPainter extends ActionPanel
                         textColor = 0xcc3333;
                     }
 
-                    UiUtil.drawString(g, trName, px + 16, py + 14, 17,
+                    GameDraw.drawShadowedString(g, trName, px + 16, py + 14, 17,
                             textColor, 102);
                     // touch: 1 selects the region, 2 confirms it
-                    if (UiUtil.rectsIntersect(px, py, 32, 20, 5, rgnT, rgnW - 20, rgnH - 20)
-                            && UiUtil.rectsIntersect(m.touchX, m.touchY, 1, 1, px, py, 32, 20)) {
+                    if (GameDraw.rectsIntersect(px, py, 32, 20, 5, rgnT, rgnW - 20, rgnH - 20)
+                            && GameDraw.rectsIntersect(m.touchX, m.touchY, 1, 1, px, py, 32, 20)) {
                         if (m.touchEvent == 1) {
                             m.menuIndex = c;
                             m.listIndex = r;
@@ -6118,16 +6120,16 @@ public final class ScreenPainter extends ActionPanel
 
             // The marker is drawn at the selected cell, at the same spot as its name, and is
             // shifted by the scroll like the cells.
-            SpriteRenderer.drawSprite(g, 4, SpriteSet.images[0],
-                    SpriteSet.images, 0, null, null, 45
+            SpriteRenderer.paintEffect(g, 4, Resources.surgeTag[0],
+                    Resources.surgeTag, 0, null, null, 45
                             + offLf + 16, rgnT + 10 + offTp + 10,
-                    UiUtil.mapScrollX, UiUtil.mapScrollY, true, (byte) 1);
+                    GameDraw.mapScrollX, GameDraw.mapScrollY, true, (byte) 1);
             // draw title and scroll bars
             g.setColor(0xf4e5db);
-            g.fillRect(3, 3, screenWidth - 6, UiUtil.lineHeight + 15);
-            drawFrame(g, m, 0, 0, screenWidth, screenHeight, false);
-            UiUtil.drawVerticalScrollBar(g, m, (int) 5 + rgnW + 2, rgnT, 5, rgnH + 5, rgnTH, offTp);
-            UiUtil.drawHorizontalScrollBar(g, m, 3, rgnT + rgnH + 1, rgnW + 3, 5,
+            g.fillRect(3, 3, screenWidth - 6, GameDraw.lineHeight + 15);
+            drawConfirmBox(g, m, 0, 0, screenWidth, screenHeight, false);
+            GameDraw.drawHorizontalScrollbar(g, m, (int) 5 + rgnW + 2, rgnT, 5, rgnH + 5, rgnTH, offTp);
+            GameDraw.drawVerticalScrollbar(g, m, 3, rgnT + rgnH + 1, rgnW + 3, 5,
                     rgnTW, offLf);
             break;
         }
@@ -6140,8 +6142,8 @@ public final class ScreenPainter extends ActionPanel
         // Only the top screen takes the queued key, and it clears the queue so the key is used
         // once. A screen drawn underneath in the same frame sees no key.
         if (m != null && m.action == current.action) {
-            m.pendingButton = GameCore.pendingEvent;
-            GameCore.pendingEvent = 0;
+            m.pendingButton = GameState2.pendingKey;
+            GameState2.pendingKey = 0;
         }
         // map key codes onto the soft keys
         if (m.pendingButton == 42 && m.action != 14)
@@ -6151,8 +6153,8 @@ public final class ScreenPainter extends ActionPanel
         {
             m.pendingButton = -7;
         }
-        if (GameCore.confirming && m.pendingButton == -7) {
-            GameCore.confirming = false;
+        if (GameState2.confirming && m.pendingButton == -7) {
+            GameState2.confirming = false;
         }
 
         switch (m.action) {
@@ -6258,19 +6260,19 @@ public final class ScreenPainter extends ActionPanel
             break;
         case 14:
             Tribe.canvas.render(g, m);
-            if (Players.localPlayerState.portraitIndex == null) {
+            if (Role.localPlayerState.parent == null) {
                 byte ey = 20;
-                if (GameCore.flags[8])
+                if (GameState2.settingFlags[8])
                         {
-                    ey = GameCore.mapView.height;
-                    GameCore.mapView.paint(g, screenWidth
-                            - GameCore.mapView.width - 4, 0, 1);
+                    ey = GameState2.mapView.height;
+                    GameState2.mapView.drawMinimap(g, screenWidth
+                            - GameState2.mapView.width - 4, 0, 1);
                 }
                 // Anchor 24 is RIGHT|TOP, so the label ends at the right edge. With flag 8 set the
                 // small map takes the top-right corner and the label moves below it.
-                UiUtil.drawString(g, GameCore.mapView.name + "(" +
-                        Players.localPlayerState.description
-                        + "," + Players.localPlayerState.title + ")", screenWidth - 3,
+                GameDraw.drawShadowedString(g, GameState2.mapView.name + "(" +
+                        Role.localPlayerState.tileCol
+                        + "," + Role.localPlayerState.tileRow + ")", screenWidth - 3,
                         ey + 5, 24, 0xffffff, 0);
             }
             break;
@@ -6278,7 +6280,7 @@ public final class ScreenPainter extends ActionPanel
             drawRecordList(g, m);
             break;
         case 18:
-            drawTaskList(g, GameCore.listEntries, m);
+            drawTaskList(g, GameState2.listEntries, m);
             break;
         case 20:
         case 23:
@@ -6352,7 +6354,7 @@ public final class ScreenPainter extends ActionPanel
             drawPanel(g, m);
             break;
         case 27:
-            paintMessages(g, UiUtil.panels[panelIndex], UiUtil.currentPanel, m, 0, 0);
+            paintMessages(g, GameDraw.chatPanels[clickCount], GameDraw.globalChatPanel, m, 0, 0);
             break;
         case 31:
             drawTaskActions(g, m);
@@ -6405,16 +6407,16 @@ public final class ScreenPainter extends ActionPanel
             handleStateScreen(g, m);
             break;
         case 60:
-            paintItemScreen(g, m, GameCore.equipmentChoices, Item.equipped);
+            paintItemScreen(g, m, GameState2.equipmentChoices, Item.equipped);
             break;
         case 79:
-            paintItemScreen(g, m, GameCore.inventoryChoices, Item.inventory);
+            paintItemScreen(g, m, GameState2.inventoryChoices, Item.inventory);
             break;
         case 80:
-            paintItemScreen(g, m, GameCore.inventoryPicks, Item.inventory);
+            paintItemScreen(g, m, GameState2.inventoryPicks, Item.inventory);
             break;
         case 85:
-            paintItemScreen(g, m, GameCore.inventoryMarks, Item.inventory);
+            paintItemScreen(g, m, GameState2.inventoryMarks, Item.inventory);
             break;
         case 108:
         case 109:
@@ -6467,20 +6469,20 @@ public final class ScreenPainter extends ActionPanel
             GameState aMenu = current;
             while (aMenu != null) {
                 if (aMenu.active) {
-                    if (GameCore.phase == 4
+                    if (GameState2.phase == 4
                             && aMenu.action != 14
-                            && !Players.localPlayerState.cache.isEmpty()) {
-                        Actors.followPath(Players.localPlayerState, GameCore.mapView);
+                            && !Role.localPlayerState.children.isEmpty()) {
+                        Actors.advanceOnPath(Role.localPlayerState, GameState2.mapView);
                     }
                     break;
                 }
                 aMenu = aMenu.parent;
             }
             drawScreen(g, aMenu);
-        } else if (GameCore.phase == 4
+        } else if (GameState2.phase == 4
                 && current.action != 14
-                && !Players.localPlayerState.cache.isEmpty()) {
-            Actors.followPath(Players.localPlayerState, GameCore.mapView);
+                && !Role.localPlayerState.children.isEmpty()) {
+            Actors.advanceOnPath(Role.localPlayerState, GameState2.mapView);
         }
         drawScreen(g, current);
     } // end paint
@@ -6488,17 +6490,17 @@ public final class ScreenPainter extends ActionPanel
 
 
 
-    private static void drawMapSelect(Graphics g, MenuState state) {
-        state.softKeys[0] = "\u5bfb\u8def";
+    private static void drawMapSelect(Graphics g, GameState state) {
+        state.buttonLabels[0] = "\u5bfb\u8def";
 
         // Build list: map points + NPCs + landmarks
-        int npcCount = Game.currentMap.npcs.size();
-        int cellCount = Game.currentMap.cellIds.length;
-        int terrainCount = Landmarks.names.length;
+        int npcCount = GameState2.mapView.npcs.size();
+        int cellCount = GameState2.mapView.cellIds.length;
+        int terrainCount = CityData.names.length;
 
         // When the map name matches this literal, map points are left out and NPC indices start at
         // 0 instead of after the cells.
-        boolean inTrainSpace = Game.currentMap.name.equals("\u8bd5\u70bc\u573a");
+        boolean inTrainSpace = GameState2.mapView.name.equals("\u8bd5\u70bc\u573a");
         // The list is laid out as map points, then NPCs, then landmarks. The offsets in the three
         // loops below depend on this order.
         int totalItems = npcCount
@@ -6512,17 +6514,17 @@ public final class ScreenPainter extends ActionPanel
         // Add map points
         if (!inTrainSpace) {
             for (int i = 0; i < cellCount; i++) {
-                labels[i] = Game.currentMap.cellNames[i];
+                labels[i] = GameState2.mapView.cellNames[i];
                 // A cell whose count is zero or below shows this fixed label in place of its own
                 // name.
-                if (Game.currentMap.cellCounts[i] <= 0) {
+                if (GameState2.mapView.cellCounts[i] <= 0) {
                     labels[i] = "\u590d\u6d3b\u70b9";
                 }
-                int cellId = Game.currentMap.cellIds[i];
+                int cellId = GameState2.mapView.cellIds[i];
                 // cellId is a row-major tile index. For example, with width 40, cellId 85 gives x
                 // 5 and y 2.
-                coords[i][0] = cellId % Game.currentMap.width;
-                coords[i][1] = cellId / Game.currentMap.width;
+                coords[i][0] = cellId % GameState2.mapView.width;
+                coords[i][1] = cellId / GameState2.mapView.width;
                 // Kind 3 draws no icon for map points.
                 colors[i] = 3;
             }
@@ -6530,23 +6532,23 @@ public final class ScreenPainter extends ActionPanel
 
         // Add NPCs
         for (int i = 0; i < npcCount; i++) {
-            Npc npc = (Npc) Game.currentMap.npcs.elementAt(i);
+            PetCard npc = (PetCard) GameState2.mapView.npcs.elementAt(i);
             int idx = i + (inTrainSpace ? 0 : cellCount);
             labels[idx] = npc.getDisplayName();
             coords[idx][0] = npc.quality;
             coords[idx][1] = npc.rarity;
-            // For an NPC, detailView.y picks the icon kind.
-            colors[idx] = npc.detailView.y;
+            // For an NPC, detailView.fillIndex picks the icon kind.
+            colors[idx] = npc.detailView.fillIndex;
         }
 
         // Add landmarks
         for (int i = 0; i < terrainCount; i++) {
             int idx = i + (inTrainSpace ? 0 : cellCount) + npcCount;
-            labels[idx] = Landmarks.names[i];
+            labels[idx] = CityData.names[i];
             // codeTable holds x,y pairs, so landmark i reads entries 2i and 2i+1. For example,
             // landmark 3 reads entries 6 and 7.
-            coords[idx][0] = Landmarks.codeTable[i * 2];
-            coords[idx][1] = Landmarks.codeTable[i * 2 + 1];
+            coords[idx][0] = CityData.codeTable[i * 2];
+            coords[idx][1] = CityData.codeTable[i * 2 + 1];
             // Kind -1 draws no icon for landmarks.
             colors[idx] = -1;
         }
@@ -6574,77 +6576,77 @@ public final class ScreenPainter extends ActionPanel
                 int targetCoord;
                 // The confirm case runs before this frame's wrap, so it uses the index wrapped on
                 // the previous frame. Entries below cellIds.length are treated as map points, and
-                // an impassable point is swapped for the nearest passable tile. isPassable takes
+                // an impassable point is swapped for the nearest passable tile. isWalkable takes
                 // the row first, then the column.
-                if (state.selectedIndex < Game.currentMap.cellIds.length
-                        && !PathFinder.isPassable(coords[state.selectedIndex][1],
+                if (state.selectedIndex < GameState2.mapView.cellIds.length
+                        && !PathFinder.isWalkable(coords[state.selectedIndex][1],
                                 coords[state.selectedIndex][0])) {
                     // The tile index is y * width + x. For example, (5, 2) on a 40-wide map gives
                     // 85.
-                    targetCoord = PathFinder.nearestPassable(coords[state.selectedIndex][1]
-                            * Game.currentMap.width + coords[state.selectedIndex][0]);
+                    targetCoord = PathFinder.nextStepFrom(coords[state.selectedIndex][1]
+                            * GameState2.mapView.width + coords[state.selectedIndex][0]);
                 } else {
                     targetCoord = coords[state.selectedIndex][1]
-                            * Game.currentMap.width + coords[state.selectedIndex][0];
+                            * GameState2.mapView.width + coords[state.selectedIndex][0];
                 }
                 // For entries past the map points, the tile one row down is used only if it is
                 // passable. Otherwise the entry's own tile stays.
-                if (state.selectedIndex >= Game.currentMap.cellIds.length
-                        && PathFinder.isPassable(coords[state.selectedIndex][1] + 1,
+                if (state.selectedIndex >= GameState2.mapView.cellIds.length
+                        && PathFinder.isWalkable(coords[state.selectedIndex][1] + 1,
                                 coords[state.selectedIndex][0])) {
                     // Target the tile one row below for NPCs and landmarks
                     targetCoord = (coords[state.selectedIndex][1] + 1)
-                            * Game.currentMap.width + coords[state.selectedIndex][0];
+                            * GameState2.mapView.width + coords[state.selectedIndex][0];
                 }
                 // Pathing starts only for a reachable target. The panel closes either way.
-                if (PathFinder.canReach(targetCoord)) {
+                if (PathFinder.isWalkableIndex(targetCoord)) {
                     ready = true;
                     // The target is stored as a short, so it only holds tile indices up to 32767.
-                    PathFinder.target = (short) targetCoord;
-                    PathFinder.start(Profile.avatar.tile, targetCoord,
-                            Profile.avatar.displayName);
+                    PathFinder.goalCell = (short) targetCoord;
+                    PathFinder.findPathToCell(Role.localPlayerState.tileIndex, targetCoord,
+                            Role.localPlayerState.children);
                 }
-                closePanel();
-                closePanel();
+                pop();
+                pop();
                 return;
             }
 
             case -7:
-                closePanel();
+                pop();
                 return;
         }
 
         int totalRows = labels.length;
         // This is the number of rows that fit between the header and the soft-key area. For
-        // example, height 320, Util.lineHeight 20 and TextBox.lineHeight 25 give (320 - 25 - 40) /
+        // example, height 320, GameDraw.lineHeight 20 and RichTextView.lineHeight 25 give (320 - 25 - 40) /
         // 25 = 10.
-        int screenCapacity = (Util.screenHeight
+        int screenCapacity = (GameDraw.screenHeight
                 - 25
-                - Util.lineHeight * 2) / TextBox.lineHeight;
+                - GameDraw.lineHeight * 2) / RichTextView.lineHeight;
 
         // Keep indices in range
-        state.selectedIndex = Util.wrapIndex(state.selectedIndex, totalRows);
-        state.scrollRowOffset = Util.wrapIndex(state.scrollRowOffset, totalRows);
+        state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, totalRows);
+        state.scrollRowOffset = GameDraw.wrapIndex(state.scrollRowOffset, totalRows);
 
-        int[] visRange = Util.scrollRange(state.scrollRowOffset,
+        int[] visRange = GameDraw.scrollRange(state.scrollRowOffset,
                 totalRows, screenCapacity);
 
         // Background
-        GameScreens.drawBackground(g, state, 0, 0,
-                viewWidth, viewHeight);
+        GameState.drawScrollPanel(g, state, 0, 0,
+                screenWidth, screenHeight);
 
         // Draw visible rows
         for (int idx = visRange[0]; idx < visRange[1]; idx++) {
             // Rows are stacked under the header, starting from the first visible index.
             int rowY = 15
-                    + Util.lineHeight
-                    + (idx - visRange[0]) * TextBox.lineHeight + 1;
+                    + GameDraw.lineHeight
+                    + (idx - visRange[0]) * RichTextView.lineHeight + 1;
 
             // Touch handling
-            if (Util.intersects(state.touchX, state.touchY,
+            if (GameDraw.rectsIntersect(state.touchX, state.touchY,
                     1, 1,
                     10, rowY,
-                    Util.screenWidth - 40, TextBox.lineHeight)) {
+                    GameDraw.screenWidth - 40, RichTextView.lineHeight)) {
                 // Event 1 only moves the selection. Event 2 clears touchEvent so it fires once,
                 // then hands -5, one of the confirm codes above, to the canvas key handler.
                 if (state.touchEvent == 1) {
@@ -6660,8 +6662,8 @@ public final class ScreenPainter extends ActionPanel
                 // The bar is filled before the text so the label draws on top of it.
                 g.setColor(13349041);
                 g.fillRect(10, rowY,
-                        Util.screenWidth - 20,
-                        TextBox.lineHeight - 1);
+                        GameDraw.screenWidth - 20,
+                        RichTextView.lineHeight - 1);
             }
 
             // Draw label text
@@ -6670,7 +6672,7 @@ public final class ScreenPainter extends ActionPanel
             // RIGHT, so it ends at viewWidth - 10.
             g.drawString(labels[idx],
                     10,
-                    rowY + (TextBox.lineHeight - Util.fontHeight) / 2,
+                    rowY + (RichTextView.lineHeight - GameDraw.fontHeight) / 2,
                     0);
 
             // Draw coordinates
@@ -6679,19 +6681,19 @@ public final class ScreenPainter extends ActionPanel
                     + ","
                     + String.valueOf(coords[idx][1])
                     + ")",
-                    viewWidth - 10,
-                    rowY + (TextBox.lineHeight - Util.fontHeight) / 2,
+                    screenWidth - 10,
+                    rowY + (RichTextView.lineHeight - GameDraw.fontHeight) / 2,
                     24);
 
             // Draw indicator icon
-            int iconX = 10 + Util.font.stringWidth(labels[idx]);
+            int iconX = 10 + GameDraw.font.stringWidth(labels[idx]);
             // This centres the icon vertically in the row.
-            int iconY = rowY + (TextBox.lineHeight - GameScreens.iconImage
+            int iconY = rowY + (RichTextView.lineHeight - GameState.taskImage
                     .getHeight()) / 2;
             // The icon strip is read at x 0 for kind 0, x 15 for kind 2 and x 30 for kind 1. Each
             // cell is 15 wide and 25 high.
             if (colors[idx] == 2) {
-                Util.drawRegion(g, GameScreens.iconImage,
+                GameDraw.drawTransformedImage(g, GameState.taskImage,
                         iconX,
                         iconY,
                         15,
@@ -6699,7 +6701,7 @@ public final class ScreenPainter extends ActionPanel
                         15,
                         25, 0);
             } else if (colors[idx] == 0) {
-                Util.drawRegion(g, GameScreens.iconImage,
+                GameDraw.drawTransformedImage(g, GameState.taskImage,
                         iconX,
                         iconY,
                         0,
@@ -6707,7 +6709,7 @@ public final class ScreenPainter extends ActionPanel
                         15,
                         25, 0);
             } else if (colors[idx] == 1) {
-                Util.drawRegion(g, GameScreens.iconImage,
+                GameDraw.drawTransformedImage(g, GameState.taskImage,
                         iconX,
                         iconY,
                         30,
@@ -6719,47 +6721,47 @@ public final class ScreenPainter extends ActionPanel
 
         // Scroll bar
         state.scrollRowOffset
-                = Util.drawScrollBar(g, state,
+                = GameDraw.drawListScrollbar(g, state,
                 state.scrollRowOffset,
-                viewWidth - 10,
-                15 + Util.lineHeight,
+                screenWidth - 10,
+                15 + GameDraw.lineHeight,
                 5,
-                screenCapacity * TextBox.lineHeight,
+                screenCapacity * RichTextView.lineHeight,
                 totalRows,
                 screenCapacity);
     }
 
-    private static void drawCharacterInfo(Graphics g, MenuState state) {
+    private static void drawCharacterInfo(Graphics g, GameState state) {
         // State 0 builds the tab contents and then falls through to state 1. Any tab change resets
         // to 0 so the next frame rebuilds.
         switch (state.touchState) {
             case 0: {
                 // Initialize character info panel
-                Stats stats = Game.player.getStats();
+                CombatStats stats = GameState2.localRole.getVisual();
                 int contentY = 15
-                        + Util.lineHeight + TextBox.lineHeight * 4 + 5;
-                int contentHeight = viewHeight
-                        - (15 + TextBox.lineHeight * 4 + 5)
-                        - Util.lineHeight * 2;
+                        + GameDraw.lineHeight + RichTextView.lineHeight * 4 + 5;
+                int contentHeight = screenHeight
+                        - (15 + RichTextView.lineHeight * 4 + 5)
+                        - GameDraw.lineHeight * 2;
 
                 // The widget is created once with the sizes from the first call. After that it is
                 // only cleared and refilled.
                 if (state.widget == null) {
-                    state.widget = new TextBox(30,
+                    state.widget = new RichTextView(30,
                             contentY + 5,
-                            viewWidth - 40,
+                            screenWidth - 40,
                             contentHeight - 10);
                 } else {
                     state.widget.clearContents();
                 }
 
-                GameScreens.tooltipText = "";
+                GameState.tooltipText = "";
                 // listIndex picks one of four tabs and is wrapped to 0..3 further down. Each tab
                 // starts with setCaption and continues with setTitle.
                 if (state.listIndex == 1) {
                     // Basic attributes tab
-                    state.widget.setCaption("\u751f\u547d\u4e0a\u9650\uff1a" + Game.player.maxHp);
-                    state.widget.setTitle("\u9b54\u529b\u4e0a\u9650\uff1a" + Game.player.maxMp);
+                    state.widget.setCaption("\u751f\u547d\u4e0a\u9650\uff1a" + GameState2.localRole.scale);
+                    state.widget.setTitle("\u9b54\u529b\u4e0a\u9650\uff1a" + GameState2.localRole.frameCount);
                     state.widget.setTitle("\u7269\u7406\u653b\u51fb\uff1a" + stats.physAtk);
                     state.widget.setTitle("\u7269\u7406\u9632\u5fa1\uff1a" + stats.physDef);
                     state.widget.setTitle("\u9b54\u6cd5\u653b\u51fb\uff1a" + stats.magAtk);
@@ -6844,42 +6846,42 @@ public final class ScreenPainter extends ActionPanel
                             "\u88ad\u51fb\u8005", // Assailant
                             "\u6e38\u8361\u8005"};  // Wanderer
 
-                    state.widget.setCaption("\u6635\u79f0\uff1a" + Game.player.nickname);
-                    state.widget.setTitle("\u7b49\u7ea7\uff1a" + Game.player.level);
+                    state.widget.setCaption("\u6635\u79f0\uff1a" + GameState2.localRole.displayName);
+                    state.widget.setTitle("\u7b49\u7ea7\uff1a" + GameState2.localRole.prevStateCode);
                     // The job line is added only for a non-negative job, which indexes classNames.
-                    if (Game.player.job >= 0) {
+                    if (GameState2.localRole.slot >= 0) {
                         state.widget.setTitle("\u804c\u4e1a\uff1a"
-                                + classNames[Game.player.job]);
+                                + classNames[GameState2.localRole.slot]);
                     }
-                    state.widget.setTitle("\u91d1\u94b1\uff1a" + Profile.tempIndex);
-                    state.widget.setTitle("\u7ed1\u5b9a\u91d1\u5e01\uff1a" + Profile.speed);
-                    state.widget.setTitle("\u6d41\u901a\u91d1\u5e01\uff1a" + Profile.defense);
-                    state.widget.setTitle("\u4e8b\u8ff9\u70b9\u6570\uff1a" + Game.player.deedPoints);
-                    state.widget.setTitle("\u8f6c\u751f\uff1a" + Game.player.rebirths);
-                    state.widget.setTitle("\u79f0\u53f7\uff1a" + Game.player.rankTitle);
-                    state.widget.setTitle("\u5584\u6076\u503c\uff1a" + Profile.cooldown);
-                    state.widget.setTitle("\u5f53\u524d\u7ecf\u9a8c\uff1a" + Profile.tempCount);
-                    state.widget.setTitle("\u6240\u9700\u7ecf\u9a8c\uff1a" + Profile.version);
+                    state.widget.setTitle("\u91d1\u94b1\uff1a" + Role.tempIndex);
+                    state.widget.setTitle("\u7ed1\u5b9a\u91d1\u5e01\uff1a" + Role.speed);
+                    state.widget.setTitle("\u6d41\u901a\u91d1\u5e01\uff1a" + Role.defense);
+                    state.widget.setTitle("\u4e8b\u8ff9\u70b9\u6570\uff1a" + GameState2.localRole.variant);
+                    state.widget.setTitle("\u8f6c\u751f\uff1a" + GameState2.localRole.rank);
+                    state.widget.setTitle("\u79f0\u53f7\uff1a" + GameState2.localRole.subtitle);
+                    state.widget.setTitle("\u5584\u6076\u503c\uff1a" + Role.cooldown);
+                    state.widget.setTitle("\u5f53\u524d\u7ecf\u9a8c\uff1a" + Role.tempCount);
+                    state.widget.setTitle("\u6240\u9700\u7ecf\u9a8c\uff1a" + Role.version);
 
-                    state.widget.setTitle("\u516c\u4f1a\uff1a" + Game.player.guild);
-                    state.widget.setTitle("\u8363\u8a89\uff1a" + Profile.hpMax);
-                    state.widget.setTitle("\u914d\u5076\uff1a" + Profile.title);
-                    state.widget.setTitle("\u5e08\u5085\uff1a" + Profile.description);
+                    state.widget.setTitle("\u516c\u4f1a\uff1a" + GameState2.localRole.extraInfo);
+                    state.widget.setTitle("\u8363\u8a89\uff1a" + Role.hpMax);
+                    state.widget.setTitle("\u914d\u5076\uff1a" + Role.title);
+                    state.widget.setTitle("\u5e08\u5085\uff1a" + Role.description);
                 }
 
                 // Summary lines
                 String[] statusTexts = new String[]{
-                        "HP:" + Game.player.hp + "/" + Game.player.maxHp,
-                        "MP:" + Game.player.mp + "/" + Game.player.maxMp,
-                        "\u5f53\u524d\u7ecf\u9a8c\uff1a" + Profile.tempCount,
-                        "\u6700\u5927\u7ecf\u9a8c\uff1a" + Profile.version
+                        "HP:" + GameState2.localRole.exp + "/" + GameState2.localRole.scale,
+                        "MP:" + GameState2.localRole.frameIndex + "/" + GameState2.localRole.frameCount,
+                        "\u5f53\u524d\u7ecf\u9a8c\uff1a" + Role.tempCount,
+                        "\u6700\u5927\u7ecf\u9a8c\uff1a" + Role.version
                 };
 
-                // Create panel: [0] = tab names array, [1] = Profile.avatar, [2] = status texts
+                // Create panel: [0] = tab names array, [1] = Role.localPlayerState, [2] = status texts
                 state.data = new Object[]{
                         new String[]{"\u793e\u4f1a\u5c5e\u6027", "\u57fa\u7840\u5c5e\u6027",
                                 "\u5143\u7d20\u5c5e\u6027", "\u602a\u7269\u6218\u6597"},
-                        Profile.avatar,
+                        Role.localPlayerState,
                         statusTexts
                 };
 
@@ -6900,7 +6902,7 @@ public final class ScreenPainter extends ActionPanel
                     case 50:
                         if (state.activeList == 0) {
                             if (state.menuIndex == 1) {
-                                state.widget.scrollUp();
+                                state.widget.selectPrevious();
                                 break;
                             }
                             state.listIndex = state.listIndex - 1;
@@ -6922,7 +6924,7 @@ public final class ScreenPainter extends ActionPanel
                     case 56:
                         if (state.activeList == 0) {
                             if (state.menuIndex == 1) {
-                                state.widget.scrollDown();
+                                state.widget.selectNext();
                                 break;
                             }
                             state.listIndex = state.listIndex + 1;
@@ -6931,7 +6933,7 @@ public final class ScreenPainter extends ActionPanel
                         break;
 
                     case -7:
-                        closePanel();
+                        pop();
                         return;
 
                     case -4:
@@ -6944,28 +6946,28 @@ public final class ScreenPainter extends ActionPanel
 
                 // menuIndex has two positions and listIndex has four tabs, matching the four tab
                 // names stored in data.
-                state.menuIndex = Util.wrapIndex(state.menuIndex, 2);
-                state.listIndex = Util.wrapIndex(state.listIndex, 4);
+                state.menuIndex = GameDraw.wrapIndex(state.menuIndex, 2);
+                state.listIndex = GameDraw.wrapIndex(state.listIndex, 4);
 
                 // Render
-                GameScreens.drawStatusTabs(g, state, statusTexts);
+                GameScreens.paintPetDetail(g, state, statusTexts);
                 break;
             }
         }
     }
 
-    private static void drawSynthesis(Graphics g, MenuState state,
+    private static void drawSynthesis(Graphics g, GameState state,
             int x, int y, int width) {
         // items[0] is the product. items[1..] are the materials, each with its required amount in
         // version.
-        Recipe record = (Recipe) state.data;
+        SaveRecord record = (SaveRecord) state.data;
         switch (state.pendingButton) {
             case -5:
             case 53:
             case -6:
                 // Confirm passes the recipe code with 1 and 59 and leaves the panel open. Only -7
                 // closes it.
-                Game.checkHits(
+                GameState2.postEvent(
                         new int[]{
                             record.code,
                             1
@@ -6974,60 +6976,60 @@ public final class ScreenPainter extends ActionPanel
                 break;
 
             case -7:
-                closePanel();
+                pop();
                 return;
         }
 
-        state.softKeys[1] = "\u5408\u6210";
-        GameScreens.drawTitledBackground(g, state, 0, 0,
-                viewWidth, viewHeight, true);
+        state.buttonLabels[1] = "\u5408\u6210";
+        GameState.drawConfirmBox(g, state, 0, 0,
+                screenWidth, screenHeight, true);
 
-        int contentBottom = viewHeight - 15
-                - Util.lineHeight * 2;
-        // The product slot is at least 30 high and grows to Util.lineHeight if that is taller.
+        int contentBottom = screenHeight - 15
+                - GameDraw.lineHeight * 2;
+        // The product slot is at least 30 high and grows to GameDraw.lineHeight if that is taller.
         int slotHeight = 30;
-        if (30 < Util.lineHeight) {
-            slotHeight = Util.lineHeight;
+        if (30 < GameDraw.lineHeight) {
+            slotHeight = GameDraw.lineHeight;
         }
 
         // Main item slot (top)
-        GameScreens.drawBox(g, x + 4,
-                y + Util.lineHeight + 15,
+        GameState.drawTab(g, x + 4,
+                y + GameDraw.lineHeight + 15,
                 width - 10, slotHeight, 2);
         // Material area
-        int matY = y + Util.lineHeight + 45;
-        GameScreens.drawBox(g, x + 4, matY,
+        int matY = y + GameDraw.lineHeight + 45;
+        GameState.drawTab(g, x + 4, matY,
                 width - 10, contentBottom - slotHeight - 10, 2);
 
         // Main item slot
-        g.drawImage(slotImage, x + 10,
-                y + Util.lineHeight + 15
+        g.drawImage(recImage, x + 10,
+                y + GameDraw.lineHeight + 15
                         + (slotHeight - 24) / 2, 0);
-        GameScreens.drawItemIcon(g, record.items[0].payload.level,
+        GameState.drawIcon(g, record.items[0].payload.level,
                 x + 13,
-                y + Util.lineHeight + 15
+                y + GameDraw.lineHeight + 15
                         + (slotHeight - 24) / 2 + 3,
                 null);
         g.setColor(65280);
         g.drawString(record.items[0].payload.name,
                 x + 36,
-                y + Util.lineHeight + 15
-                        + (slotHeight - Util.fontHeight) / 2,
+                y + GameDraw.lineHeight + 15
+                        + (slotHeight - GameDraw.fontHeight) / 2,
                 0);
 
         // Material list
         int matAreaLeft = x + 8;
-        int matAreaTop = y + Util.lineHeight + slotHeight
+        int matAreaTop = y + GameDraw.lineHeight + slotHeight
                 + 25;
         // There is one entry per material, excluding the product, so material i is stored at i -
         // 1.
-        InventoryEntry[] granules
-                = new InventoryEntry[record.items.length - 1];
+        Envelope[] granules
+                = new Envelope[record.items.length - 1];
         int numCols = 2;
         // Materials sit in two columns. For example, a 240-wide screen gives slots 110 wide.
-        int slotW = (Util.screenWidth - 20) / numCols;
-        int slotH = 34 > Util.fontHeight
-                ? 34 : Util.fontHeight;
+        int slotW = (GameDraw.screenWidth - 20) / numCols;
+        int slotH = 34 > GameDraw.fontHeight
+                ? 34 : GameDraw.fontHeight;
 
         for (int i = 1; i < record.items.length; i++) {
             // Find existing granule in inventory
@@ -7036,10 +7038,10 @@ public final class ScreenPainter extends ActionPanel
             // For a material not in the inventory, a new entry is used so drawCount still has an
             // owned-amount source.
             if (granIdx != -1) {
-                granules[i - 1] = (InventoryEntry) Item.inventory
+                granules[i - 1] = (Envelope) Item.inventory
                         .elementAt(granIdx);
             } else {
-                granules[i - 1] = new InventoryEntry();
+                granules[i - 1] = new Envelope();
             }
 
             // Material 1 goes to (0, 0), 2 to (1, 0) and 3 to (0, 1).
@@ -7048,20 +7050,20 @@ public final class ScreenPainter extends ActionPanel
             int slotX = matAreaLeft + slotW * col;
             int slotY = matAreaTop + slotH * row;
 
-            g.drawImage(slotImage, slotX, slotY, 0);
+            g.drawImage(recImage, slotX, slotY, 0);
             // A payload level of 0 triggers a lookup by itemId. The payload is replaced only when
             // the lookup returns a non-zero level, so later frames skip the lookup.
             if (record.items[i].payload.level == 0) {
                 Item gItem = Item.getById(
                         record.items[i].payload.itemId);
-                GameScreens.drawItemIcon(g, gItem.level,
+                GameState.drawIcon(g, gItem.level,
                         slotX + 3, slotY + 3,
                         null);
                 if (gItem.level != 0) {
                     record.items[i].payload = gItem;
                 }
             } else {
-                GameScreens.drawItemIcon(g,
+                GameState.drawIcon(g,
                         record.items[i].payload.level,
                         slotX + 3, slotY + 3,
                         null);
@@ -7070,7 +7072,7 @@ public final class ScreenPainter extends ActionPanel
             // Name
             boolean truncated = (record.items.length % 2 == 0)
                     && (i == record.items.length - 1)
-                    || 24 + Util.font.stringWidth(
+                    || 24 + GameDraw.font.stringWidth(
                     record.items[i].payload.name)
                     + 2 <= slotW;
             if (truncated) {
@@ -7079,21 +7081,21 @@ public final class ScreenPainter extends ActionPanel
                 g.drawString(
                         record.items[i].payload.name,
                         slotX + 24 + 2,
-                        slotY + (24 - Util.fontHeight) / 2,
+                        slotY + (24 - GameDraw.fontHeight) / 2,
                         0);
             } else {
                 // Name too wide for the slot
-                Util.drawMarquee(g,
+                GameDraw.drawScrollingText(g,
                         record.items[i].payload.name,
                         slotX + 24 + 2,
-                        slotY + (24 - Util.fontHeight) / 2,
+                        slotY + (24 - GameDraw.fontHeight) / 2,
                         slotW - 24 - 2,
-                        Util.fontHeight,
-                        7031905, Game.textScroll);
+                        GameDraw.fontHeight,
+                        7031905, GameState2.blinkCounter);
             }
 
             // Owned and required amounts
-            Util.drawCount(g, slotX + 2,
+            GameDraw.drawValueRatio(g, slotX + 2,
                     slotY + 24 + 4,
                     granules[i - 1].version,
                     record.items[i].version, 7031905, false);

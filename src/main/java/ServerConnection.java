@@ -13,7 +13,7 @@ import javax.microedition.io.HttpConnection;
  * Worker thread that batches all queued requests into one HTTP POST and sends each reply block to
  * the handler its sequence number maps to.
  */
-public final class ServerConnection extends Thread implements Protocol {
+public class ServerConnection extends Thread implements Protocol {
 	public static int failCount = 0;
 	public byte state=4;/*4空闲，1发送中，3等待*/
 	public static FlagHandler listener;
@@ -40,11 +40,16 @@ public final class ServerConnection extends Thread implements Protocol {
 	public static String defaultUrl;/*默认URL */
 
 	public ServerConnection(FlagHandler l,int type) {
+		this(l, type, defaultUrl);
+	}
+
+	/** Also the constructor HttpRequest aims at its own address. */
+	ServerConnection(FlagHandler l,int type,String u) {
 		serverType=type;
 		sendQueue = new LruCache();
 		pending = new Hashtable(16);
 		listener=l;
-		setUrl(defaultUrl);
+		setUrl(u);
 		start();
 	}
 
@@ -122,7 +127,7 @@ public final class ServerConnection extends Thread implements Protocol {
 					// Sleeps until enqueue or shutdown notifies; stopped is checked again after
 					// waking.
 					if (sendQueue.size == 0) {
-						yield();
+						Thread.yield();
 						wait();
 					}
 				}

@@ -23,12 +23,12 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
     public static long currentTime;
     public static int pollInterval = 2000;
 
-    public final void writeRequest(int command, DataOutputStream output) throws Exception {
+    public final void writeTo(int command, DataOutputStream output) throws Exception {
         System.out.println(new StringBuffer().append("doRequest cmd").append(command).toString());
         switch (command) {
             case 0: {
-                output.writeByte(Role.localPlayerState.tint);
-                output.writeByte(Role.localPlayerState.alpha);
+                output.writeByte(Role.localPlayerState.tileRow);
+                output.writeByte(Role.localPlayerState.tileCol);
                 output.writeByte((Role.localPlayerState.minLevel == 3) ? 1 : 0);
                 this.pendingPayload = null;
                 return;
@@ -36,10 +36,10 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
 
             case 1: {
                 String[] account = (String[]) this.pendingPayload;
-                Game.writeString(output, account[0]);
-                Game.writeString(output, account[1]);
-                output.writeInt(Game.localRole.roleId);
-                Game.writeString(output, new StringBuffer().append("1.").append(Tribe.version).toString());
+                GameState2.writeString(output, account[0]);
+                GameState2.writeString(output, account[1]);
+                output.writeInt(GameState2.localRole.id);
+                GameState2.writeString(output, new StringBuffer().append("1.").append(Tribe.version).toString());
                 return;
             }
 
@@ -49,10 +49,10 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
 
             case 3: {
                 String[] values = (String[]) this.pendingPayload;
-                Game.writeString(output, values[0]);
-                Game.writeString(output, values[1]);
-                Game.writeString(output, values[2]);
-                Game.writeString(output, values[3]);
+                GameState2.writeString(output, values[0]);
+                GameState2.writeString(output, values[1]);
+                GameState2.writeString(output, values[2]);
+                GameState2.writeString(output, values[3]);
                 return;
             }
 
@@ -97,18 +97,18 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
             case 15: {
                 Object[] pair = (Object[]) this.pendingPayload;
                 output.writeInt(((Integer) pair[0]).intValue());
-                Game.writeString(output, (String) pair[1]);
+                GameState2.writeString(output, (String) pair[1]);
                 return;
             }
 
             case 22: {
-                byte count = (byte) Game.cacheTable.count;
+                byte count = (byte) GameState2.cacheTable.size;
                 output.writeByte(count);
-                Object[][] entries = Game.cacheTable.entries();
+                Object[][] entries = GameState2.cacheTable.snapshot();
                 for (int i = 0; i < count; i++) {
                     output.writeInt(((Integer) entries[i][0]).intValue());
                 }
-                Game.cacheTable.clear();
+                GameState2.cacheTable.clear();
                 return;
             }
 
@@ -116,18 +116,18 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 int[] data = (int[]) this.pendingPayload;
                 output.writeShort(data[0]);
                 output.writeByte(data[1]);
-                output.writeLong(Game.lastTickTime);
-                output.writeLong(Game.frameStartTime);
+                output.writeLong(GameState2.lastTickTime);
+                output.writeLong(GameState2.frameStartTime);
                 return;
             }
 
             case 29: {
-                Game.writeString(output, (String) this.pendingPayload);
+                GameState2.writeString(output, (String) this.pendingPayload);
                 return;
             }
 
             case 32: {
-                output.writeInt(Game.sessionKey);
+                output.writeInt(GameState2.pageStart);
                 output.writeInt(20);
                 return;
             }
@@ -142,8 +142,8 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
             }
 
             case 38: {
-                Game.writeString(output, GameState.queryText);
-                output.writeInt(Game.sessionKey);
+                GameState2.writeString(output, GameState2.queryText);
+                output.writeInt(GameState2.pageStart);
                 output.writeInt(20);
                 return;
             }
@@ -171,7 +171,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
             }
 
             case 47: {
-                int count = Game.pendingDialogs.size();
+                int count = GameState2.eventQueue.size();
                 if (count > 25) {
                     count = 25;
                 }
@@ -182,13 +182,13 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 output.writeInt(target);
                 output.writeByte(count);
                 for (int i = 0; i < count; i++) {
-                    Object[] entry = (Object[]) Game.pendingDialogs.firstElement();
+                    Object[] entry = (Object[]) GameState2.eventQueue.firstElement();
                     output.writeInt(((Integer) entry[0]).intValue());
                     output.writeByte(((Byte) entry[1]).byteValue());
                     output.writeByte(((Byte) entry[2]).byteValue());
-                    Game.pendingDialogs.removeElementAt(0);
+                    GameState2.eventQueue.removeElementAt(0);
                 }
-                Game.itemDirty = false;
+                GameState2.itemDirty = false;
                 return;
             }
 
@@ -214,9 +214,9 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 short[] coords = (short[]) values[0];
                 output.writeShort(coords[0]);
                 output.writeShort(coords[1]);
-                Game.writeString(output, (String) values[1]);
-                output.writeLong(Game.lastTickTime);
-                output.writeLong(Game.frameStartTime);
+                GameState2.writeString(output, (String) values[1]);
+                output.writeLong(GameState2.lastTickTime);
+                output.writeLong(GameState2.frameStartTime);
                 return;
             }
 
@@ -265,8 +265,8 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
 
             case 82: {
                 output.writeInt(((Integer) this.pendingPayload).intValue());
-                output.writeLong(Game.lastTickTime);
-                output.writeLong(Game.frameStartTime);
+                output.writeLong(GameState2.lastTickTime);
+                output.writeLong(GameState2.frameStartTime);
                 return;
             }
 
@@ -282,8 +282,8 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
             }
 
             case 86: {
-                output.writeLong(Game.lastTickTime);
-                output.writeLong(Game.frameStartTime);
+                output.writeLong(GameState2.lastTickTime);
+                output.writeLong(GameState2.frameStartTime);
                 return;
             }
 
@@ -291,7 +291,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 Object[] values = (Object[]) this.pendingPayload;
                 int[] data = (int[]) values[0];
                 String pin = (String) values[1];
-                Game.writeString(output, pin);
+                GameState2.writeString(output, pin);
                 output.writeByte(data[0]);
                 output.writeByte(data[1]);
                 output.writeByte(data[2]);
@@ -300,22 +300,22 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
 
             case 90:
             case 150: {
-                Game.writeString(output, "");
+                GameState2.writeString(output, "");
                 return;
             }
 
             case 94: {
-                int count = Game.pendingItems.size();
+                int count = PetCard.pendingItems.size();
                 if (count > 25) {
                     count = 25;
                 }
                 output.writeByte(count);
                 int index = 0;
                 while (index < count) {
-                    Item item = (Item) Game.pendingItems.firstElement();
-                    output.writeInt(item.id);
+                    Item item = (Item) PetCard.pendingItems.firstElement();
+                    output.writeInt(item.itemId);
                     output.writeInt(item.value);
-                    Game.pendingItems.removeElementAt(0);
+                    PetCard.pendingItems.removeElementAt(0);
                     ++index;
                 }
                 return;
@@ -346,8 +346,8 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 Form form = (Form) this.pendingPayload;
                 TextField input = (TextField) form.get(0);
                 String code = input.getString();
-                Game.writeString(output, "");
-                Game.writeString(output, code);
+                GameState2.writeString(output, "");
+                GameState2.writeString(output, code);
                 return;
             }
 
@@ -357,8 +357,8 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
             }
 
             case 111: {
-                Game.writeString(output, Role.roleName);
-                Game.writeString(output, new StringBuffer().append("1.").append(Tribe.version).toString());
+                GameState2.writeString(output, Role.roleName);
+                GameState2.writeString(output, new StringBuffer().append("1.").append(Tribe.version).toString());
                 return;
             }
 
@@ -405,7 +405,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 String msg = (String) values[1];
                 output.writeInt(data[0]);
                 output.writeByte(data[1]);
-                Game.writeString(output, msg);
+                GameState2.writeString(output, msg);
                 return;
             }
 
@@ -417,9 +417,9 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 String third = (String) values[3];
                 int flag = ((Integer) values[4]).intValue();
                 output.writeInt(base);
-                Game.writeString(output, first);
-                Game.writeString(output, second);
-                Game.writeString(output, third);
+                GameState2.writeString(output, first);
+                GameState2.writeString(output, second);
+                GameState2.writeString(output, third);
                 output.writeInt(flag);
                 return;
             }
@@ -440,10 +440,10 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
 
             case 127: {
                 String[] values = (String[]) this.pendingPayload;
-                Game.writeString(output, values[0]);
-                Game.writeString(output, values[1]);
-                Game.writeString(output, values[2]);
-                Game.writeString(output, new StringBuffer().append("1.").append(Tribe.version).toString());
+                GameState2.writeString(output, values[0]);
+                GameState2.writeString(output, values[1]);
+                GameState2.writeString(output, values[2]);
+                GameState2.writeString(output, new StringBuffer().append("1.").append(Tribe.version).toString());
                 return;
             }
 
@@ -465,7 +465,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
             }
 
             case 131: {
-                output.writeInt(Game.sessionKey);
+                output.writeInt(GameState2.pageStart);
                 output.writeInt(16);
                 return;
             }
@@ -473,8 +473,8 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
             case 132: {
                 Object[] values = (Object[]) this.pendingPayload;
                 output.writeByte(((Integer) values[0]).intValue());
-                Game.writeString(output, (String) values[1]);
-                Game.writeString(output, (String) values[2]);
+                GameState2.writeString(output, (String) values[1]);
+                GameState2.writeString(output, (String) values[2]);
                 return;
             }
 
@@ -488,7 +488,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
 
             case 136: {
                 Object[] payload = (Object[]) this.pendingPayload;
-                Game.writeString(output, (String) payload[0]);
+                GameState2.writeString(output, (String) payload[0]);
                 output.writeByte(((Byte) payload[1]).byteValue());
                 return;
             }
@@ -520,7 +520,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
 
             case 140: {
                 Item unit = (Item) this.pendingPayload;
-                output.writeInt(unit.id);
+                output.writeInt(unit.itemId);
                 output.writeByte(unit.extraProps.size());
                 Enumeration keys = unit.extraProps.keys();
                 while (keys.hasMoreElements()) {
@@ -551,7 +551,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     text = new StringBuffer().append(text).append("|").append(ids[i]).toString();
                     ++i;
                 }
-                Game.writeString(output, text);
+                GameState2.writeString(output, text);
                 return;
             }
 
@@ -574,8 +574,8 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 byte[] data = (byte[]) values[0];
                 output.writeByte(data[0]);
                 output.writeByte(data[1]);
-                Game.writeString(output, (String) values[1]);
-                output.writeInt(Game.sessionKey);
+                GameState2.writeString(output, (String) values[1]);
+                output.writeInt(GameState2.pageStart);
                 output.writeInt(20);
                 return;
             }
@@ -592,7 +592,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
 
             case 179:
             case 183: {
-                Game.writeString(output, (String) this.pendingPayload);
+                GameState2.writeString(output, (String) this.pendingPayload);
                 return;
             }
 
@@ -628,108 +628,108 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
         }
     }
 
-    public final void handleResponse(int command, DataInputStream input) throws Exception {
+    public final void readFrom(int command, DataInputStream input) throws Exception {
         System.out.println(new StringBuffer().append("doResponse cmd:").append(command).toString());
         try {
             // codes from 226 upward are server notices with negative ids
             if (command >= 226) {
                 command -= 256;
-                Game.busy = false;
+                GameState2.busy = false;
                 if (command == -1) {
-                    String text = Game.readString(input);
+                    String text = GameState2.readString(input);
                     if (text != null) {
-                        Game.addDialog(-1, 1, text, -1);
+                        GameState2.addDialog(-1, 1, text, -1);
                     }
                 } else if (command == -10) {
-                    Game.readString(input);
-                    if (Game.overlayPanel != null && !Game.overlayPanel.finished && Game.screenState == 5) {
-                        Game.nextScreen = 3;
+                    GameState2.readString(input);
+                    if (GameState2.overlayPanel != null && !GameState2.overlayPanel.f_endPending && GameState2.screenId == 5) {
+                        GameState2.battleState = 3;
                     }
                 } else if (command == -11) {
-                    String text = Game.readString(input);
-                    if (Game.screenManager != null) {
-                        Game.screenManager.cancel();
+                    String text = GameState2.readString(input);
+                    if (GameState2.loadingTask != null) {
+                        GameState2.loadingTask.shutdown();
                     }
-                    Game.addDialog(-11, 1, text, -1);
+                    GameState2.addDialog(-11, 1, text, -1);
                 } else if (command == -12) {
-                    String text = Game.readString(input);
+                    String text = GameState2.readString(input);
                     if (text.length() > 0) {
-                        Game.addDialog(-1, 1, text, -1);
+                        GameState2.addDialog(-1, 1, text, -1);
                     }
                     GameState.push(null, 8);
                 } else if (command == -3) {
                     throw new Exception("网络异常！");
                 } else if (command == -9) {
-                    Game.addDialog(-9, 1, Game.readString(input), -1);
+                    GameState2.addDialog(-9, 1, GameState2.readString(input), -1);
                     serverRejected = true;
-                    Game.postEvent(null, 2);
+                    GameState2.postEvent(null, 2);
                 } else if (command == -13) {
-                    String text = Game.readString(input);
+                    String text = GameState2.readString(input);
                     if ((text != null) && (text.length() > 0)) {
-                        Game.addDialogWithFlag(-13, 1, new StringBuffer().append(text).append(" 是否继续游戏?").toString(), 1, (byte) 1);
+                        GameState2.addDialogWithFlag(-13, 1, new StringBuffer().append(text).append(" 是否继续游戏?").toString(), 1, (byte) 1);
                     }
                 } else if (command == -14) {
-                    String text = Game.readString(input);
+                    String text = GameState2.readString(input);
                     if ((text != null) && (text.length() > 0)) {
-                        Game.addDialogWithFlag(-14, 1, text, 1, (byte) 2);
+                        GameState2.addDialogWithFlag(-14, 1, text, 1, (byte) 2);
                     }
                 } else if (command == -15) {
                     return;
                 } else if (command == -16) {
-                    String url = Game.readString(input);
+                    String url = GameState2.readString(input);
                     try {
-                        Game.midlet.platformRequest(url);
+                        GameState2.midlet.platformRequest(url);
                     } catch (Exception ex) {
                         return;
                     }
                 } else if (command == -17) {
-                    String text = Game.readString(input);
-                    Game.screenManager.cancel();
-                    Game.addDialog(-17, 1, text, -1);
+                    String text = GameState2.readString(input);
+                    GameState2.loadingTask.shutdown();
+                    GameState2.addDialog(-17, 1, text, -1);
                 } else if (command == -18) {
-                    String text = Game.readString(input);
-                    Game.screenManager.cancel();
-                    Game.addDialog(-100, 1, text, -1);
+                    String text = GameState2.readString(input);
+                    GameState2.loadingTask.shutdown();
+                    GameState2.addDialog(-100, 1, text, -1);
                 } else {
                     if (command >= 0) {
                         throw new Exception("本地异常！");
                     }
-                    Game.readString(input);
+                    GameState2.readString(input);
                 }
                 return;
             }
             switch (command) {
                 case 0: {
                     int count = input.read();
-                    Actors.nearbyActors = new Vector();
+                    Actors.pendingActors = new Vector();
                     boolean focusSeen = false;
                     for (int i = 0; i < count; i++) {
                         int id = input.readInt();
                         Role role = Role.resolveOrCreate(id);
                         if (role.displayName.equals("?")) {
-                            Game.cacheTable.put(new Integer(id), null);
+                            GameState2.cacheTable.put(new Integer(id), null);
                         } else {
                             PlayerState actor = (PlayerState) Actors.spriteMap.get(new Integer(id));
                             if (actor == null) {
                                 actor = new PlayerState();
                                 Actors.initActor(actor, 0, id, 0);
-                                Actors.spriteMap.put(new Integer(actor.roleId), actor);
+                                Actors.spriteMap.put(new Integer(actor.regionId), actor);
                             }
-                            Actors.nearbyActors.addElement(actor);
+                            Actors.pendingActors.addElement(actor);
                         }
-                        if (Game.focusRole != null && Game.focusRole.roleId == id) {
+                        if (GameState2.focusRole != null && GameState2.focusRole.regionId == id) {
                             focusSeen = true;
                         }
                     }
                     if (!focusSeen && !Role.localPlayerState.enabled) {
-                        Game.focusRole = null;
+                        GameState2.focusRole = null;
                     }
-                    if (Game.cacheTable.count > 0) {
-                        Game.screenManager.request(this, 22);
+                    if (GameState2.cacheTable.size > 0) {
+                        GameState2.loadingTask.sendIfNotPending(this, 22);
                     }
-                    Actors.nearbyLoaded = true;
-                    if (!ResourceData.pendingResources.isEmpty()) {
-                        Game.postEvent(ResourceData.pendingResources, 187);
+                    Actors.needsRebuild = true;
+                    if (!ResourceData.pendingRequests.isEmpty()) {
+                        GameState2.postEvent(ResourceData.pendingRequests, 187);
                     }
                     return;
                 }
@@ -737,17 +737,17 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 case 1: {
                     input.readFully(Protocol.buffer, 0, 8);
                     int count = input.read();
-                    Game.inventoryList.removeAllElements();
+                    GameState2.inventoryList.removeAllElements();
                     int i = 0;
                     for (; i < count; ++i) {
                         int level = input.readInt();
-                        String key = Game.readString(input);
+                        String key = GameState2.readString(input);
                         byte state = input.readByte();
-                        String value = Game.readString(input);
+                        String value = GameState2.readString(input);
                         int xp = input.readInt();
-                        Game.inventoryList.addElement(new Object[]{new String[]{key, value}, new int[]{level, xp, state}});
+                        GameState2.inventoryList.addElement(new Object[]{new String[]{key, value}, new int[]{level, xp, state}});
                     }
-                    if (Game.localRole.roleId == 0) {
+                    if (GameState2.localRole.id == 0) {
                         GameState.push(null, 8);
                     } else if (count > 0) {
                         GameState.push(null, 8);
@@ -756,7 +756,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 }
 
                 case 2: {
-                    Game.screenManager.cancel();
+                    GameState2.loadingTask.shutdown();
                     return;
                 }
 
@@ -764,59 +764,59 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     String[] values = (String[]) this.pendingPayload;
                     Role.targetName = values[0];
                     Role.roleName = values[1];
-                    Game.saveRecord(1);
+                    GameState2.saveRecord(1);
                     return;
                 }
 
                 case 4: {
                     int partyCount = input.read();
-                    Game.overlayPanel.clearUnits();
+                    GameState2.overlayPanel.clearUnits();
                     int p = 0;
                     for (; p < partyCount; ++p) {
-                        BattleUnit unit = new BattleUnit();
-                        unit.side = input.readByte();
-                        unit.position = input.readByte();
+                        Actor unit = new Actor();
+                        unit.team = input.readByte();
+                        unit.group = input.readByte();
                         unit.kind = input.readByte();
-                        unit.name = Game.readString(input);
+                        unit.label = GameState2.readString(input);
                         unit.maxHp = input.readInt();
                         unit.hp = input.readInt();
                         if (unit.hp == 0) {
-                            unit.status = 1;
+                            unit.flags = 1;
                         }
-                        unit.maxMp = input.readShort();
-                        if (unit.maxMp <= 0) {
-                            unit.maxMp = 1;
+                        unit.maxEnergy = input.readShort();
+                        if (unit.maxEnergy <= 0) {
+                            unit.maxEnergy = 1;
                         }
-                        unit.mp = input.readShort();
-                        unit.ownerId = input.readShort();
-                        unit.roleId = input.readInt();
-                        if (unit.side == 1) {
-                            unit.side = 3;
+                        unit.energy = input.readShort();
+                        unit.dataValue = input.readShort();
+                        unit.dataIndex = input.readInt();
+                        if (unit.team == 1) {
+                            unit.team = 3;
                         } else {
-                            unit.side = 4;
+                            unit.team = 4;
                         }
-                        if (unit.ownerId == -1) {
-                            BattleView.selectedUnitId = unit.position;
-                            Game.overlayPanel.activeSide = unit.side;
+                        if (unit.dataValue == -1) {
+                            BattleView.f_selfId = unit.group;
+                            GameState2.overlayPanel.f_selfSide = unit.team;
                         }
                         unit.updateState();
                         Vector group;
-                        if (unit.position > 0) {
-                            group = (unit.side == 4) ? Game.overlayPanel.teamBPrimary : Game.overlayPanel.teamAPrimary;
+                        if (unit.group > 0) {
+                            group = (unit.team == 4) ? GameState2.overlayPanel.f_leftFront : GameState2.overlayPanel.f_rightFront;
                         } else {
-                            group = (unit.side == 4) ? Game.overlayPanel.teamBSecondary : Game.overlayPanel.teamASecondary;
+                            group = (unit.team == 4) ? GameState2.overlayPanel.f_leftBack : GameState2.overlayPanel.f_rightBack;
                         }
                         group.addElement(unit);
                     }
-                    Game.overlayPanel.layoutUnits();
+                    GameState2.overlayPanel.layoutRows();
                     pendingCommand = 6;
-                    Game.screenState = 5;
-                    Game.nextScreen = 1;
+                    GameState2.screenId = 5;
+                    GameState2.battleState = 1;
                     return;
                 }
 
                 case 7: {
-                    BattleView view = Game.overlayPanel;
+                    BattleView view = GameState2.overlayPanel;
                     byte sequence = input.readByte();
                     byte primary = (byte) input.readShort();
                     byte[] ids = new byte[primary];
@@ -834,11 +834,11 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     i = 0;
                     while (i < primary) {
                         allIds[i] = ids[i];
-                        BattleUnit existing = view.findUnit(allIds[i]);
+                        Actor existing = view.findUnit(allIds[i]);
                         if (existing != null) {
                             hpValues[i] = existing.hp;
-                            mpValues[i] = existing.mp;
-                            statusValues[i] = existing.status;
+                            mpValues[i] = existing.energy;
+                            statusValues[i] = existing.flags;
                             damageValues[i] = 0;
                         }
                         ++i;
@@ -852,55 +852,55 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         statusValues[idx] = input.readInt();
                         ++idx;
                     }
-                    if (Game.overlayPanel != null) {
-                        view.applyActions(allIds, sequence, primary, statusValues, hpValues, mpValues, effectValues, damageValues);
-                        if (!view.ended) {
-                            view.ended = sequence < 0;
+                    if (GameState2.overlayPanel != null) {
+                        view.addAction(allIds, sequence, primary, statusValues, hpValues, mpValues, effectValues, damageValues);
+                        if (!view.f_endPending) {
+                            view.f_endPending = sequence < 0;
                         }
                     }
                     return;
                 }
 
                 case 8: {
-                    BattleUnit unit = new BattleUnit();
-                    unit.side = input.readByte();
-                    unit.position = input.readByte();
+                    Actor unit = new Actor();
+                    unit.team = input.readByte();
+                    unit.group = input.readByte();
                     unit.kind = input.readByte();
-                    unit.name = Game.readString(input);
+                    unit.label = GameState2.readString(input);
                     unit.maxHp = input.readInt();
                     unit.hp = input.readInt();
                     if (unit.hp == 0) {
-                        unit.status = 1;
+                        unit.flags = 1;
                     }
-                    unit.maxMp = input.readShort();
-                    if (unit.maxMp <= 0) {
-                        unit.maxMp = 1;
+                    unit.maxEnergy = input.readShort();
+                    if (unit.maxEnergy <= 0) {
+                        unit.maxEnergy = 1;
                     }
-                    unit.mp = input.readShort();
-                    unit.ownerId = input.readShort();
-                    unit.roleId = input.readInt();
-                    unit.offsetX = -100;
-                    unit.offsetY = -100;
-                    if (unit.side == 1) {
-                        unit.side = 3;
-                    } else if (unit.side == 3) {
-                        unit.side = 4;
+                    unit.energy = input.readShort();
+                    unit.dataValue = input.readShort();
+                    unit.dataIndex = input.readInt();
+                    unit.x = -100;
+                    unit.y = -100;
+                    if (unit.team == 1) {
+                        unit.team = 3;
+                    } else if (unit.team == 3) {
+                        unit.team = 4;
                     }
-                    if (unit.side == -1) {
-                        if (Game.overlayPanel != null) {
-                            Game.overlayPanel.applyActions(new byte[]{unit.position}, (byte) -50, (byte) 0, new int[1], new int[1], new short[1], new byte[1], new short[1]);
+                    if (unit.team == -1) {
+                        if (GameState2.overlayPanel != null) {
+                            GameState2.overlayPanel.addAction(new byte[]{unit.group}, (byte) -50, (byte) 0, new int[1], new int[1], new short[1], new byte[1], new short[1]);
                         }
                         return;
                     }
                     unit.updateState();
                     Vector group;
-                    if (unit.position > 0) {
-                        group = (unit.side == 4) ? Game.overlayPanel.teamBPrimary : Game.overlayPanel.teamAPrimary;
+                    if (unit.group > 0) {
+                        group = (unit.team == 4) ? GameState2.overlayPanel.f_leftFront : GameState2.overlayPanel.f_rightFront;
                     } else {
-                        group = (unit.side == 4) ? Game.overlayPanel.teamBSecondary : Game.overlayPanel.teamASecondary;
+                        group = (unit.team == 4) ? GameState2.overlayPanel.f_leftBack : GameState2.overlayPanel.f_rightBack;
                     }
                     group.addElement(unit);
-                    Game.overlayPanel.layoutUnits();
+                    GameState2.overlayPanel.layoutRows();
                     return;
                 }
 
@@ -914,37 +914,37 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     ids[0] = input.readByte();
                     hpValues[0] = input.readInt();
                     effectValues[0] = input.readByte();
-                    if (Game.overlayPanel != null) {
-                        Game.overlayPanel.applyActions(ids, (byte) -100, (byte) 0, statusValues, hpValues, mpValues, effectValues, damageValues);
+                    if (GameState2.overlayPanel != null) {
+                        GameState2.overlayPanel.addAction(ids, (byte) -100, (byte) 0, statusValues, hpValues, mpValues, effectValues, damageValues);
                     }
                     return;
                 }
 
                 case 11: {
                     int count = input.read();
-                    Game.activeRoles.removeAllElements();
+                    GameState2.activeRoles.removeAllElements();
                     Role.localPlayerState.enabled = false;
                     Role.localPlayerState.visible = false;
                     if (count == 0 && Role.localPlayerState.selected) {
                         Role.localPlayerState.selected = false;
-                        for (int i = 0; i < Game.teamMarks.length; i++) {
-                            Game.teamMarks[i] = -1;
-                            Game.teamTargets[i] = -1;
+                        for (int i = 0; i < GameState2.teamMarks.length; i++) {
+                            GameState2.teamMarks[i] = -1;
+                            GameState2.teamTargets[i] = -1;
                         }
                     }
                     for (int i = 0; i < count; i++) {
                         int id = input.readInt();
                         Role member;
-                        if (id == Game.localRole.roleId) {
+                        if (id == GameState2.localRole.id) {
                             // the first listed member leads the team
                             Role.localPlayerState.enabled = i == 0;
                             Role.localPlayerState.visible = true;
-                            member = Game.localRole;
+                            member = GameState2.localRole;
                         } else {
-                            member = Role.lookup(id);
+                            member = Role.resolveOrCreate(id);
                         }
-                        if (Game.activeRoles.indexOf(member) == -1) {
-                            Game.activeRoles.addElement(member);
+                        if (GameState2.activeRoles.indexOf(member) == -1) {
+                            GameState2.activeRoles.addElement(member);
                             if (GameState.current.action == 56) {
                                 GameState.current.touchState = 0;
                             }
@@ -961,22 +961,22 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 case 93:
                 case 108:
                 case 161: {
-                    Game.addDialog(command, input.readInt(), Game.readString(input), 2);
+                    GameState2.addDialog(command, input.readInt(), GameState2.readString(input), 2);
                     return;
                 }
 
                 case 13: {
                     Role.localPlayerState.enabled = false;
                     Role.localPlayerState.visible = false;
-                    Game.activeRoles.removeAllElements();
+                    GameState2.activeRoles.removeAllElements();
                     return;
                 }
 
                 case 15: {
                     int senderId = input.readInt();
-                    String text = Game.readString(input);
+                    String text = GameState2.readString(input);
                     if ((text != null) && (!text.equals(""))) {
-                        if ((!Game.friendList.isEmpty() && Game.friendList.contains(new ListEntry(senderId))) || text.indexOf("<颜色") > -1) {
+                        if ((!GameState2.friendList.isEmpty() && GameState2.friendList.contains(new ListEntry(senderId))) || text.indexOf("<颜色") > -1) {
                             return;
                         }
                         int channel = 0;
@@ -1030,28 +1030,28 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                             return;
                         }
                         if (text.indexOf("\n") == -1) {
-                            Game.messagePanel.addLine(text, 16711680);
+                            GameState2.messageBar.addLine(text, 16711680);
                             return;
                         }
-                        Game.messagePanel.addLine(RichTextView.joinLines(text), 16711680);
+                        GameState2.messageBar.addLine(RichTextView.joinLines(text), 16711680);
                         return;
                     }
                     return;
                 }
 
                 case 19: {
-                    Game.friendsOnline.removeAllElements();
-                    Game.friendList.removeAllElements();
+                    GameState2.friendsOnline.removeAllElements();
+                    GameState2.friendList.removeAllElements();
                     int count = input.read();
                     int i = 0;
                     while (i < count) {
                         ListEntry entry = new ListEntry(input.readInt());
-                        entry.name = Game.readString(input);
-                        entry.status = input.readByte();
-                        if (entry.status == -1) {
-                            Game.friendList.addElement(entry);
+                        entry.name = GameState2.readString(input);
+                        entry.nameKnown = input.readByte();
+                        if (entry.nameKnown == -1) {
+                            GameState2.friendList.addElement(entry);
                         } else {
-                            Game.friendsOnline.addElement(entry);
+                            GameState2.friendsOnline.addElement(entry);
                         }
                         ++i;
                     }
@@ -1062,23 +1062,23 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     int id = input.readInt();
                     byte state = input.readByte();
                     ListEntry probe = new ListEntry(id);
-                    int index = Game.friendsOnline.indexOf(probe);
+                    int index = GameState2.friendsOnline.indexOf(probe);
                     if (index != -1) {
-                        ListEntry entry = (ListEntry) Game.friendsOnline.elementAt(index);
-                        entry.status = state;
+                        ListEntry entry = (ListEntry) GameState2.friendsOnline.elementAt(index);
+                        entry.nameKnown = state;
                         String text;
-                        if (entry.status == 89) {
+                        if (entry.nameKnown == 89) {
                             text = new StringBuffer().append("好友 ").append(entry.name).append("上线了").toString();
                         } else {
                             text = new StringBuffer().append("好友 ").append(entry.name).append("离线了").toString();
                         }
-                        Game.messagePanel.addLine(text, 16777215);
+                        GameState2.messageBar.addLine(text, 16777215);
                     }
                     return;
                 }
 
                 case 21: {
-                    Game.localRole.readData(command, input);
+                    GameState2.localRole.readFrom(command, input);
                     return;
                 }
 
@@ -1087,29 +1087,29 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     int i = 0;
                     while (i < count) {
                         int id = input.readInt();
-                        Role role = Role.find(id);
+                        Role role = Role.findById(id);
                         if (role == null) {
                             role = new Role();
                             Role.cache.put(new Integer(id), role);
-                            role.roleId = id;
+                            role.id = id;
                         }
-                        role.displayName = Game.readString(input);
+                        role.displayName = GameState2.readString(input);
                         role.roleType = input.readByte();
-                        role.infoText = Game.readString(input);
-                        role.subtitle = Game.readString(input);
-                        role.petIcon = input.readShort();
+                        role.extraInfo = GameState2.readString(input);
+                        role.subtitle = GameState2.readString(input);
+                        role.portraitIndex = input.readShort();
                         byte newGrade = input.readByte();
-                        role.maxHp = input.readInt();
-                        role.currentHp = input.readInt();
-                        role.maxMp = input.readShort();
-                        role.currentMp = input.readShort();
+                        role.scale = input.readInt();
+                        role.exp = input.readInt();
+                        role.frameCount = input.readShort();
+                        role.frameIndex = input.readShort();
                         PlayerState actor;
-                        if ((newGrade - role.grade == 1) && ((actor = Actors.findActor(id)) != null)) {
-                            actor.eventQueue.addElement(Resources.levelUpEffect);
+                        if ((newGrade - role.prevStateCode == 1) && ((actor = Actors.findActor(id)) != null)) {
+                            actor.events.addElement(Resources.pierceTag);
                         }
-                        role.grade = newGrade;
-                        if (role.petIcon > 0) {
-                            ResourceData.ensureLoaded(role.petIcon % 100);
+                        role.prevStateCode = newGrade;
+                        if (role.portraitIndex > 0) {
+                            ResourceData.ensureLoaded(role.portraitIndex % 100);
                         }
                         ++i;
                     }
@@ -1137,41 +1137,41 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 }
 
                 case 28: {
-                    Game.loadTable(7);
-                    if (Game.iconCache.isEmpty()) {
-                        GameState.loadIcons();
+                    GameState2.loadRecord(7);
+                    if (GameState.iconCache.size == 0) {
+                        GameState.loadImages();
                     }
-                    Game.skillList.removeAllElements();
-                    Game.skillSlots.clear();
+                    GameState2.skillList.removeAllElements();
+                    GameState2.skillTable.clear();
                     UnitInfo attack = new UnitInfo();
                     attack.typeId = 0;
-                    attack.iconId = -87;
+                    attack.group = -87;
                     attack.name = "\u653b\u51fb";
                     attack.description = "\u7269\u7406\u6027\u653b\u51fb";
-                    attack.cooldown[1] = 3000;
-                    attack.cooldown[0] = 3000;
-                    Game.skillList.addElement(attack);
+                    attack.times[1] = 3000;
+                    attack.times[0] = 3000;
+                    GameState2.skillList.addElement(attack);
                     int count = input.read();
                     for (int i = 0; i < count; i++) {
                         UnitInfo skill = new UnitInfo();
                         skill.readFrom(28, input);
-                        Game.skillList.addElement(skill);
+                        GameState2.skillList.addElement(skill);
                     }
                     UnitInfo combo = new UnitInfo();
                     combo.typeId = 120;
-                    combo.iconId = -76;
+                    combo.group = -76;
                     combo.name = "\u8fde\u7eed\u6280";
                     combo.description = "\u7f16\u8f91\u8fde\u7eed\u6280\u80fd\u53ef\u4ee5\u8ba9\u6218\u6597\u66f4\u7b80\u5355\u3002";
                     for (int i = 0; i < 9; i++) {
                         UnitInfo linked;
-                        if ((linked = (UnitInfo) Game.comboSkills.get(new Integer(i + 1))) != null) {
+                        if ((linked = (UnitInfo) GameState2.linkedTable.get(new Integer(i + 1))) != null) {
                             combo.description = new StringBuffer().append(combo.description).append("\r\n\u6280\u80fd").append(i + 1)
                                     .append("\uff1a").append(linked.name).toString();
                         }
                     }
-                    combo.cooldown[1] = 1;
-                    combo.cooldown[0] = 1;
-                    Game.skillList.addElement(combo);
+                    combo.times[1] = 1;
+                    combo.times[0] = 1;
+                    GameState2.skillList.addElement(combo);
                     String[][] actions = {{"\u6355\u6349",
                             "\u6355\u6349\u602a\u7269,\u602a\u8840\u8d8a\u5c11,\u8d8a\u5bb9\u6613\u6355\u6349"},
                             {"\u6c42\u6551", "\u5411\u9644\u8fd1\u961f\u53cb\u53d1\u51fa\u6c42\u6551\u4fe1\u606f"},
@@ -1191,58 +1191,58 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         } else {
                             cooldown = 30000;
                         }
-                        action.cooldown[1] = cooldown;
-                        action.cooldown[0] = cooldown;
-                        action.iconId = (byte) actionIcons[i];
+                        action.times[1] = cooldown;
+                        action.times[0] = cooldown;
+                        action.group = (byte) actionIcons[i];
                         action.name = actions[i][0];
                         action.description = actions[i][1];
-                        Game.skillList.addElement(action);
+                        GameState2.skillList.addElement(action);
                     }
-                    Game.loadTable(Game.localRole.job + 8);
+                    GameState2.loadRecord(GameState2.localRole.slot + 8);
                     // drop shortcuts whose skill is no longer known
-                    for (int page = 0; page < Game.comboPages; page++) {
+                    for (int page = 0; page < GameState2.comboPages; page++) {
                         for (int slot = 0; slot < 9; slot++) {
                             Object entry;
-                            if ((entry = Game.skillSlots.get(new Integer(slot + 1 + page * 10))) != null) {
+                            if ((entry = GameState2.skillTable.get(new Integer(slot + 1 + page * 10))) != null) {
                                 UnitInfo skill = (UnitInfo) entry;
-                                if (Game.skillList.indexOf(skill) == -1) {
-                                    Game.skillSlots.remove(new Integer(slot + 1 + page * 10));
+                                if (GameState2.skillList.indexOf(skill) == -1) {
+                                    GameState2.skillTable.remove(new Integer(slot + 1 + page * 10));
                                 }
                             }
                         }
                     }
                     for (int i = 0; i < 5; i++) {
                         UnitInfo linked;
-                        if ((linked = (UnitInfo) Game.comboSkills.get(new Integer(i + 1))) != null
-                                && Game.skillList.indexOf(linked) == -1) {
-                            Game.comboSkills.remove(new Integer(i + 1));
+                        if ((linked = (UnitInfo) GameState2.linkedTable.get(new Integer(i + 1))) != null
+                                && GameState2.skillList.indexOf(linked) == -1) {
+                            GameState2.linkedTable.remove(new Integer(i + 1));
                         }
                     }
-                    if (Game.skillSlots.isEmpty()) {
+                    if (GameState2.skillTable.isEmpty()) {
                         int[] defaults = {0, 115, 116, 117, 118, 119};
                         for (int i = 0; i < defaults.length; i++) {
                             UnitInfo probe = new UnitInfo();
                             probe.typeId = (byte) defaults[i];
                             int index;
-                            if ((index = Game.skillList.indexOf(probe)) != -1) {
+                            if ((index = GameState2.skillList.indexOf(probe)) != -1) {
                                 UnitInfo skill;
-                                if ((skill = (UnitInfo) Game.skillList.elementAt(index)).typeId == 0) {
-                                    Game.skillSlots.put(new Integer(1), skill);
+                                if ((skill = (UnitInfo) GameState2.skillList.elementAt(index)).typeId == 0) {
+                                    GameState2.skillTable.put(new Integer(1), skill);
                                 } else if (skill.typeId >= 115 && skill.typeId <= 117) {
-                                    Game.skillSlots.put(new Integer(6 + i), skill);
+                                    GameState2.skillTable.put(new Integer(6 + i), skill);
                                 } else {
-                                    Game.skillSlots.put(new Integer(1 + i - 4 + 10), skill);
+                                    GameState2.skillTable.put(new Integer(1 + i - 4 + 10), skill);
                                 }
                             }
                         }
-                        for (int i = 0; i < Game.skillList.size(); i++) {
+                        for (int i = 0; i < GameState2.skillList.size(); i++) {
                             UnitInfo skill;
-                            if ((skill = (UnitInfo) Game.skillList.elementAt(i)).typeId > 0 && skill.typeId < 53) {
+                            if ((skill = (UnitInfo) GameState2.skillList.elementAt(i)).typeId > 0 && skill.typeId < 53) {
                                 int slot = 1;
                                 while (i < 7) {
-                                    if (Game.skillSlots.get(new Integer(slot + 1)) == null) {
-                                        skill.slot = (byte) (slot + 1);
-                                        Game.skillSlots.put(new Integer(slot + 1), skill);
+                                    if (GameState2.skillTable.get(new Integer(slot + 1)) == null) {
+                                        skill.listIndex = (byte) (slot + 1);
+                                        GameState2.skillTable.put(new Integer(slot + 1), skill);
                                         break;
                                     }
                                     slot++;
@@ -1255,55 +1255,55 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
 
                 case 29: {
                     String text = (String) this.pendingPayload;
-                    Game.localRole.infoText = text;
+                    GameState2.localRole.extraInfo = text;
                     Role.stamina = 1;
                     return;
                 }
 
                 case 32: {
-                    Game.boardEntries.removeAllElements();
-                    Game.goldA = input.readInt();
-                    Game.goldB = input.readInt();
+                    GameState2.pagedList.removeAllElements();
+                    GameState2.prevPage = input.readInt();
+                    GameState2.nextPage = input.readInt();
                     int count = input.read();
                     int index = 0;
                     while (index < count) {
                         ListEntry entry = new ListEntry(input.readInt());
-                        entry.name = Game.readString(input);
-                        entry.status = input.readByte();
-                        Game.boardEntries.addElement(entry);
+                        entry.name = GameState2.readString(input);
+                        entry.nameKnown = input.readByte();
+                        GameState2.pagedList.addElement(entry);
                         ++index;
                     }
                     return;
                 }
 
                 case 38: {
-                    Game.boardEntries.removeAllElements();
-                    Game.sessionKey = input.readInt();
-                    Game.goldB = input.readInt();
+                    GameState2.pagedList.removeAllElements();
+                    GameState2.pageStart = input.readInt();
+                    GameState2.nextPage = input.readInt();
                     int count = input.read();
                     int index = 0;
                     while (index < count) {
                         ListEntry entry = new ListEntry(input.readInt());
-                        entry.name = Game.readString(input);
-                        Game.boardEntries.addElement(entry);
+                        entry.name = GameState2.readString(input);
+                        GameState2.pagedList.addElement(entry);
                         ++index;
                     }
                     return;
                 }
 
                 case 40: {
-                    Game.addDialogWithDelay(command, input.readInt(), Game.readString(input), 2, (int) input.readByte());
+                    GameState2.addDialogWithDelay(command, input.readInt(), GameState2.readString(input), 2, (int) input.readByte());
                     return;
                 }
 
                 case 41: {
                     int count = input.read();
-                    Game.questList.removeAllElements();
+                    GameState2.questList.removeAllElements();
                     int index = 0;
                     while (index < count) {
                         Quest quest = new Quest();
-                        quest.readQuest(input.readByte(), input);
-                        Game.questList.addElement(quest);
+                        quest.readFrom(input.readByte(), input);
+                        GameState2.questList.addElement(quest);
                         quest.showProgress();
                         ++index;
                     }
@@ -1312,15 +1312,15 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
 
                 case 43: {
                     Quest quest = new Quest();
-                    quest.readQuest(command, input);
+                    quest.readFrom(command, input);
                     if (quest.phase == 3) {
                         GameState.push(quest, 31);
                         quest.phase = 10;
                         quest.accepted = true;
                         return;
                     }
-                    if (Game.questList.indexOf(quest) == -1) {
-                        Game.questList.addElement(quest);
+                    if (GameState2.questList.indexOf(quest) == -1) {
+                        GameState2.questList.addElement(quest);
                         quest.showProgress();
                     }
                     return;
@@ -1356,7 +1356,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         ++index;
                     }
                     if (!hasPet) {
-                        BattleView.retainState = false;
+                        BattleView.f_renew = false;
                     }
                     return;
                 }
@@ -1368,14 +1368,14 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     if (type == 21) {
                         int existing = Item.equipped.indexOf(data);
                         int kind = data.payload.price & 0xFF;
-                        if ((kind != 4) && (kind == 5) && (data.payload_version == 0)) {
-                            BattleView.retainState = false;
+                        if ((kind != 4) && (kind == 5) && (data.version == 0)) {
+                            BattleView.f_renew = false;
                         }
                         if (existing != -1) {
-                            if (data.payload_version == 0) {
+                            if (data.version == 0) {
                                 Item.equipped.removeElementAt(existing);
                             } else {
-                                ((Envelope) Item.equipped.elementAt(existing)).payload_version = data.payload_version;
+                                ((Envelope) Item.equipped.elementAt(existing)).version = data.version;
                             }
                         } else {
                             Item.equipped.addElement(data);
@@ -1386,9 +1386,9 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         if (quest != null) {
                             int index = 0;
                             while (index < quest.itemIds.length) {
-                                if (quest.itemIds[index] == item.id) {
-                                    quest.itemCounts[index] = 255 & data.payload_version;
-                                    Game.messagePanel.addLine(new StringBuffer().append(quest.itemNames[index]).append(quest.itemCounts[index]).append("/").append(quest.itemMax[index]).toString(), 16711680);
+                                if (quest.itemIds[index] == item.itemId) {
+                                    quest.itemCounts[index] = 255 & data.version;
+                                    GameState2.messageBar.addLine(new StringBuffer().append(quest.itemNames[index]).append(quest.itemCounts[index]).append("/").append(quest.itemMax[index]).toString(), 16711680);
                                     break;
                                 }
                                 ++index;
@@ -1399,29 +1399,29 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         int existing = Item.inventory.indexOf(data);
                         if (existing != -1) {
                             Envelope envelope = (Envelope) Item.inventory.elementAt(existing);
-                            if (data.payload_version == 0) {
+                            if (data.version == 0) {
                                 Item.inventory.removeElementAt(existing);
                             } else {
-                                envelope.payload_version = data.payload_version;
+                                envelope.version = data.version;
                             }
                             if ((data.payload.type >= 26) && (data.payload.type <= 83)) {
-                                if (data.payload_version != 0) {
+                                if (data.version != 0) {
                                     Item.inventory.setElementAt(data, existing);
                                 }
-                                Item.cache.put(new Integer(data.payload.id), data.payload);
+                                Item.cache.put(new Integer(data.payload.itemId), data.payload);
                             }
-                        } else if (data.payload_version > 0) {
-                            Item.addItem(data.payload, data.payload_version, Item.inventory, 100);
+                        } else if (data.version > 0) {
+                            Item.addItem(data.payload, data.version, Item.inventory, 100);
                         } else if ((data.payload.type >= 26) && (data.payload.type <= 83)) {
                             int index = 0;
                             while (index < 16) {
-                                if ((Role.itemSlots[index] != null) && (Role.itemSlots[index].id == item.id)) {
+                                if ((Role.itemSlots[index] != null) && (Role.itemSlots[index].itemId == item.itemId)) {
                                     Role.itemSlots[index] = item;
                                     break;
                                 }
                                 ++index;
                             }
-                            Item.cache.put(new Integer(data.payload.id), data.payload);
+                            Item.cache.put(new Integer(data.payload.itemId), data.payload);
                         }
                     }
                     if (GameState.current.action == 210) {
@@ -1431,8 +1431,8 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 }
 
                 case 47: {
-                    if (Game.pendingDialogs.size() > 0) {
-                        Game.postEvent(null, 47);
+                    if (GameState2.eventQueue.size() > 0) {
+                        GameState2.postEvent(null, 47);
                     }
                     return;
                 }
@@ -1442,19 +1442,19 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     int index = 0;
                     while (index < count) {
                         int id = input.readInt();
-                        String name = Game.readString(input);
+                        String name = GameState2.readString(input);
                         short icon = input.readShort();
                         byte type = input.readByte();
                         short price = input.readShort();
                         Envelope pending = new Envelope();
-                        pending.payload_version = 99;
+                        pending.version = 99;
                         pending.payload = new Item();
-                        pending.payload.id = id;
+                        pending.payload.itemId = id;
                         pending.payload.name = name;
-                        pending.payload.iconId = icon;
+                        pending.payload.level = icon;
                         pending.payload.type = type;
                         pending.payload.price = price;
-                        Game.pendingEnvelopes.addElement(pending);
+                        GameState2.pendingEnvelopes.addElement(pending);
                         ++index;
                     }
                     return;
@@ -1462,12 +1462,12 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
 
                 case 54: {
                     int count = input.read();
-                    Game.recordList.removeAllElements();
+                    GameState2.recordList.removeAllElements();
                     int index = 0;
                     while (index < count) {
                         SaveRecord record = new SaveRecord();
                         record.readFrom(command, input);
-                        Game.recordList.addElement(record);
+                        GameState2.recordList.addElement(record);
                         ++index;
                     }
                     return;
@@ -1476,20 +1476,20 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 case 55: {
                     short npcId = input.readShort();
                     Quest quest = new Quest();
-                    quest.readQuest(input.readByte(), input);
+                    quest.readFrom(input.readByte(), input);
                     PetCard npc = GameMap.findNpcById(npcId);
-                    int index = Game.questList.indexOf(quest);
+                    int index = GameState2.questList.indexOf(quest);
                     if ((quest.phase == 5) && (index != -1)) {
-                        Quest existing = (Quest) Game.questList.elementAt(index);
+                        Quest existing = (Quest) GameState2.questList.elementAt(index);
                         existing.phase = 0;
-                        Game.questList.removeElement(existing);
+                        GameState2.questList.removeElement(existing);
                     }
                     if ((npc != null) && (npc.menuItems != null)) {
                         if (quest.phase == 5) {
                             for (int idx = 0; idx < npc.menuItems.size(); idx++) {
                                 Object[] action = (Object[]) npc.menuItems.elementAt(idx);
                                 Quest listed;
-                                if ((((Byte) action[0]).byteValue() == 0) && ((listed = (Quest) action[1]).group == quest.group)) {
+                                if ((((Byte) action[0]).byteValue() == 0) && ((listed = (Quest) action[1]).questId == quest.questId)) {
                                     npc.menuItems.removeElementAt(idx);
                                     listed.phase = 5;
                                     npc.updateSelection();
@@ -1501,7 +1501,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         for (int idx = 0; idx < npc.menuItems.size(); idx++) {
                             Object[] action = (Object[]) npc.menuItems.elementAt(idx);
                             Quest listed;
-                            if ((((Byte) action[0]).byteValue() == 0) && ((listed = (Quest) action[1]).group == quest.group)) {
+                            if ((((Byte) action[0]).byteValue() == 0) && ((listed = (Quest) action[1]).questId == quest.questId)) {
                                 listed.phase = quest.phase;
                                 npc.updateSelection();
                                 return;
@@ -1516,27 +1516,27 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 case 56: {
                     short npcId = input.readShort();
                     short groupId = input.readShort();
-                    String summary = Game.readString(input);
+                    String summary = GameState2.readString(input);
                     PetCard npc = GameMap.findNpcById(npcId);
                     if (npc != null) {
                         npc.setState((byte) 2);
                     }
                     Quest probe = new Quest();
-                    probe.group = groupId;
-                    int index = Game.questList.indexOf(probe);
+                    probe.questId = groupId;
+                    int index = GameState2.questList.indexOf(probe);
                     Quest quest = new Quest();
                     if (index != -1) {
-                        quest = (Quest) Game.questList.elementAt(index);
+                        quest = (Quest) GameState2.questList.elementAt(index);
                         quest.summary = summary;
                         quest.phase = 2;
-                        Game.notifyPanel.addLine(new StringBuffer().append(quest.title).append(" 已完成!").toString(), 16711680);
+                        GameState2.messageBar.addLine(new StringBuffer().append(quest.title).append(" 已完成!").toString(), 16711680);
                     }
                     npc = GameMap.findNpcById(npcId);
                     if ((npc != null) && (npc.menuItems != null)) {
                         for (int idx = 0; idx < npc.menuItems.size(); idx++) {
                             Object[] action = (Object[]) npc.menuItems.elementAt(idx);
                             Quest listed;
-                            if ((((Byte) action[0]).byteValue() == 0) && ((listed = (Quest) action[1]).group == probe.group)) {
+                            if ((((Byte) action[0]).byteValue() == 0) && ((listed = (Quest) action[1]).questId == probe.questId)) {
                                 listed.summary = summary;
                                 listed.phase = 2;
                                 npc.updateSelection();
@@ -1552,7 +1552,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 case 57: {
                     SaveRecord record = new SaveRecord();
                     record.readFrom(command, input);
-                    Game.recordList.addElement(record);
+                    GameState2.recordList.addElement(record);
                     return;
                 }
 
@@ -1565,8 +1565,8 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         ++i;
                     }
                     i = 0;
-                    while (i < Game.mapView.monsters.size()) {
-                        CityData item = (CityData) Game.mapView.monsters.elementAt(i);
+                    while (i < GameState2.mapView.monsters.size()) {
+                        CityData item = (CityData) GameState2.mapView.monsters.elementAt(i);
                         boolean found = false;
                         int j = 0;
                         while (j < count) {
@@ -1579,7 +1579,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         }
                         if (!found && item.flagged) {
                             item.flagged = false;
-                            item.refresh(Game.mapView);
+                            item.refresh(GameState2.mapView);
                         }
                         ++i;
                     }
@@ -1590,8 +1590,8 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     CityData item = new CityData();
                     item.id = input.readShort();
                     int idx;
-                    if ((idx = Game.mapView.monsters.indexOf(item)) != -1) {
-                        ((CityData) Game.mapView.monsters.elementAt(idx)).flagged = true;
+                    if ((idx = GameState2.mapView.monsters.indexOf(item)) != -1) {
+                        ((CityData) GameState2.mapView.monsters.elementAt(idx)).flagged = true;
                     }
                     return;
                 }
@@ -1600,8 +1600,8 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     CityData item = new CityData();
                     item.id = input.readShort();
                     int idx;
-                    if ((idx = Game.mapView.monsters.indexOf(item)) > -1) {
-                        ((CityData) Game.mapView.monsters.elementAt(idx)).flagged = false;
+                    if ((idx = GameState2.mapView.monsters.indexOf(item)) > -1) {
+                        ((CityData) GameState2.mapView.monsters.elementAt(idx)).flagged = false;
                     }
                     return;
                 }
@@ -1612,7 +1612,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 }
 
                 case 67: {
-                    Game.addDialog(command, 100, Game.readString(input), 2);
+                    GameState2.addDialog(command, 100, GameState2.readString(input), 2);
                     return;
                 }
 
@@ -1622,8 +1622,8 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         CityData item = new CityData();
                         item.id = input.readShort();
                         int idx;
-                        if ((idx = Game.mapView.markers.indexOf(item)) != -1) {
-                            ((CityData) Game.mapView.markers.elementAt(idx)).flagged = true;
+                        if ((idx = GameState2.mapView.drops.indexOf(item)) != -1) {
+                            ((CityData) GameState2.mapView.drops.elementAt(idx)).flagged = true;
                         }
                     }
                     return;
@@ -1633,34 +1633,34 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     CityData item = new CityData();
                     item.id = input.readShort();
                     int idx;
-                    if ((idx = Game.mapView.markers.indexOf(item)) != -1) {
-                        ((CityData) Game.mapView.markers.elementAt(idx)).flagged = true;
+                    if ((idx = GameState2.mapView.drops.indexOf(item)) != -1) {
+                        ((CityData) GameState2.mapView.drops.elementAt(idx)).flagged = true;
                     }
                     return;
                 }
 
                 case 70: {
-                    for (int i = 0; i < Game.mapView.markers.size(); i++) {
-                        ((CityData) Game.mapView.markers.elementAt(i)).flagged = false;
+                    for (int i = 0; i < GameState2.mapView.drops.size(); i++) {
+                        ((CityData) GameState2.mapView.drops.elementAt(i)).flagged = false;
                     }
                     return;
                 }
 
                 case 76: {
                     ItemRecord item = new ItemRecord();
-                    item.id = input.readShort();
+                    item.code = input.readShort();
                     int count;
                     if ((count = input.read()) > 0) {
-                        item.keys = new int[count];
+                        item.values = new int[count];
                         item.labels = new String[count];
                         item.counts = new int[count];
                         int i = 0;
                         while (i < count) {
-                            item.keys[i] = input.readInt();
-                            item.labels[i] = Game.readString(input);
+                            item.values[i] = input.readInt();
+                            item.labels[i] = GameState2.readString(input);
                             ++i;
                         }
-                        Game.itemRecords.addElement(item);
+                        GameState2.itemRecords.addElement(item);
                     }
                     return;
                 }
@@ -1671,22 +1671,22 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     if (mp == 0) {
                         mp = 1;
                     }
-                    if (Game.itemDirty) {
-                        if (Game.localRole.currentHp < hp) {
-                            Game.localRole.currentHp = hp;
+                    if (GameState2.itemDirty) {
+                        if (GameState2.localRole.exp < hp) {
+                            GameState2.localRole.exp = hp;
                         }
-                        if (Game.localRole.currentMp < mp) {
-                            Game.localRole.currentMp = mp;
+                        if (GameState2.localRole.frameIndex < mp) {
+                            GameState2.localRole.frameIndex = mp;
                         }
                     } else {
-                        Game.localRole.currentHp = hp;
-                        Game.localRole.currentMp = mp;
+                        GameState2.localRole.exp = hp;
+                        GameState2.localRole.frameIndex = mp;
                     }
-                    if (Game.localRole.currentHp > Game.localRole.maxHp) {
-                        Game.localRole.currentHp = Game.localRole.maxHp;
+                    if (GameState2.localRole.exp > GameState2.localRole.scale) {
+                        GameState2.localRole.exp = GameState2.localRole.scale;
                     }
-                    if (Game.localRole.currentMp > Game.localRole.maxMp) {
-                        Game.localRole.currentMp = Game.localRole.maxMp;
+                    if (GameState2.localRole.frameIndex > GameState2.localRole.frameCount) {
+                        GameState2.localRole.frameIndex = GameState2.localRole.frameCount;
                     }
                     return;
                 }
@@ -1707,7 +1707,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     if (request[0] > 2) {
                         request[0] -= 2;
                         request[1] += 2;
-                        Game.postEventAlt(request, 81);
+                        GameState2.postEventAlt(request, 81);
                     }
                     return;
                 }
@@ -1718,9 +1718,9 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     Role.localPlayerState.expanded = PlayerState.escortQuestId > 0;
                     Actors.lastTargetX = Role.localPlayerState.pixelX;
                     Actors.lastTargetY = Role.localPlayerState.pixelY;
-                    Role.localPlayerState.startX = Role.localPlayerState.pixelX;
-                    Role.localPlayerState.startY = Role.localPlayerState.pixelY;
-                    Role.localPlayerState.currentFacing = Role.localPlayerState.facing;
+                    Role.localPlayerState.width = Role.localPlayerState.pixelX;
+                    Role.localPlayerState.height = Role.localPlayerState.pixelY;
+                    Role.localPlayerState.layer = Role.localPlayerState.facing;
                     if (Role.localPlayerState.spriteId > 0) {
                         ResourceData.ensureLoaded(Role.localPlayerState.spriteId % 100);
                     }
@@ -1731,16 +1731,16 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     short mapId = input.readShort();
                     Role.localPlayerState.enabled = false;
                     Role.localPlayerState.visible = false;
-                    Game.activeRoles.removeAllElements();
-                    if (Game.mapId != mapId) {
-                        Game.screenManager.requestNow(this, 86);
+                    GameState2.activeRoles.removeAllElements();
+                    if (GameState2.mapId != mapId) {
+                        GameState2.loadingTask.enqueue(this, 86);
                     }
                     if (Role.localPlayerState.expanded) {
                         Role.localPlayerState.expanded = false;
-                        for (int i = 0; i < Game.questList.size(); i++) {
+                        for (int i = 0; i < GameState2.questList.size(); i++) {
                             Quest quest;
-                            if ((quest = (Quest) Game.questList.elementAt(i)).group == PlayerState.escortQuestId) {
-                                Game.questList.removeElementAt(i);
+                            if ((quest = (Quest) GameState2.questList.elementAt(i)).questId == PlayerState.escortQuestId) {
+                                GameState2.questList.removeElementAt(i);
                                 i--;
                             }
                         }
@@ -1750,25 +1750,25 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
 
                 case 87: {
                     Role.cache.clear();
-                    Game.localRole.roleId = input.readInt();
-                    Game.loginInfo = Game.savedLogin;
-                    Game.saveRecord(1);
-                    Game.saveRecord(6);
-                    Role.localPlayerState.roleId = Game.localRole.roleId;
+                    GameState2.localRole.id = input.readInt();
+                    GameState2.lastLogin = GameState2.selectedServer;
+                    GameState2.saveRecord(1);
+                    GameState2.saveRecord(6);
+                    Role.localPlayerState.regionId = GameState2.localRole.id;
                     input.readBoolean();
-                    Game.mapId = input.readShort();
+                    GameState2.mapId = input.readShort();
                     spawnX = input.readByte();
                     spawnY = input.readByte();
-                    if (PathFinder.isReachable(spawnX, spawnY)) {
-                        Actors.setTilePosition(Role.localPlayerState, spawnX, spawnY, Role.localPlayerState.minLevel, Game.mapView);
+                    if (PathFinder.isWalkable(spawnX, spawnY)) {
+                        Actors.setTilePosition(Role.localPlayerState, spawnX, spawnY, Role.localPlayerState.minLevel, GameState2.mapView);
                     } else {
-                        Actors.setTileIndex(Role.localPlayerState, Game.mapView.findSpawn(-1), Role.localPlayerState.minLevel, Game.mapView);
+                        Actors.setTileIndex(Role.localPlayerState, GameState2.mapView.getCellId(-1), Role.localPlayerState.minLevel, GameState2.mapView);
                     }
                     Actors.aimX = Actors.targetX = Actors.lastTargetX = Role.localPlayerState.pixelX;
                     Actors.aimY = Actors.targetY = Actors.lastTargetY = Role.localPlayerState.pixelY;
-                    Role.localPlayerState.startX = Role.localPlayerState.currentX = Role.localPlayerState.pixelX;
-                    Role.localPlayerState.startY = Role.localPlayerState.currentY = Role.localPlayerState.pixelY;
-                    GameDraw.clampCameraToMap(Role.localPlayerState.pixelX, Role.localPlayerState.pixelY, Game.mapView);
+                    Role.localPlayerState.width = Role.localPlayerState.gridX = Role.localPlayerState.pixelX;
+                    Role.localPlayerState.height = Role.localPlayerState.gridY = Role.localPlayerState.pixelY;
+                    GameDraw.clampCameraToMap(Role.localPlayerState.pixelX, Role.localPlayerState.pixelY, GameState2.mapView);
                     Role.tempIndex = input.readInt();
                     Role.tempCount = input.readInt();
                     Role.version = input.readInt();
@@ -1784,27 +1784,27 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     input.readInt();
                     Role.mp = input.readInt();
                     Role.gold = input.readInt();
-                    Game.readString(input);
-                    Role.title = Game.readString(input);
-                    Game.readString(input);
-                    Role.description = Game.readString(input);
+                    GameState2.readString(input);
+                    Role.title = GameState2.readString(input);
+                    GameState2.readString(input);
+                    Role.description = GameState2.readString(input);
                     Role.localPlayerState.state = 3;
                     Role.localPlayerState.enabled = false;
                     Role.localPlayerState.visible = false;
                     Role.itemSlots = new Item[16];
-                    Game.activeRoles.removeAllElements();
-                    Game.friendList.removeAllElements();
-                    Game.friendsOnline.removeAllElements();
-                    PetCard.cache.clear();
+                    GameState2.activeRoles.removeAllElements();
+                    GameState2.friendList.removeAllElements();
+                    GameState2.friendsOnline.removeAllElements();
+                    PetCard.listCache.clear();
                     Item.equipped.removeAllElements();
                     Item.inventory.removeAllElements();
-                    Game.initState();
+                    GameState2.initState();
                     return;
                 }
 
                 case 89: {
-                    String value = Game.readString(input);
-                    GameState.current.widget.setText(value);
+                    String value = GameState2.readString(input);
+                    GameState.current.widget.setCaption(value);
                     return;
                 }
 
@@ -1812,7 +1812,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     int count = input.read();
                     for (int i = 0; i < count; i++) {
                         for (int j = 0; j < 3; j++) {
-                            Game.readString(input);
+                            GameState2.readString(input);
                         }
                     }
                     return;
@@ -1820,54 +1820,54 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
 
                 case 91:
                 case 99: {
-                    Game.nameList.removeAllElements();
+                    GameState2.nameList.removeAllElements();
                     int count = input.read();
                     for (int i = 0; i < count; i++) {
-                        String name = Game.readString(input);
-                        Game.nameList.addElement(name);
+                        String name = GameState2.readString(input);
+                        GameState2.nameList.addElement(name);
                     }
                     return;
                 }
 
                 case 92: {
-                    Game.shopItems.removeAllElements();
+                    GameState2.shopItems.removeAllElements();
                     int count = input.read();
                     for (int i = 0; i < count; i++) {
                         Envelope data = new Envelope();
-                        data.payload_version = 1;
+                        data.version = 1;
                         data.payload = new Item();
                         byte kind = input.readByte();
                         data.payload.readFrom(kind, input);
-                        Game.shopItems.addElement(data);
+                        GameState2.shopItems.addElement(data);
                     }
                     return;
                 }
 
                 case 94: {
-                    if (Game.pendingItems.size() > 0) {
-                        Game.postEventAlt(null, 94);
+                    if (PetCard.pendingItems.size() > 0) {
+                        GameState2.postEventAlt(null, 94);
                     }
                     return;
                 }
 
                 case 95: {
-                    Game.itemTable2.removeAllElements();
+                    GameState2.itemTable2.removeAllElements();
                     int count = input.read();
                     int i = 0;
                     while (i < count) {
                         int id = input.readInt();
-                        String name = Game.readString(input);
+                        String name = GameState2.readString(input);
                         short icon = input.readShort();
                         byte amount = input.readByte();
                         int value = input.readInt();
                         Envelope data = new Envelope();
-                        data.payload_version = amount;
+                        data.version = amount;
                         data.payload = new Item();
-                        data.payload.id = id;
+                        data.payload.itemId = id;
                         data.payload.name = name;
-                        data.payload.iconId = icon;
+                        data.payload.level = icon;
                         data.payload.value = value;
-                        Game.itemTable2.addElement(data);
+                        GameState2.itemTable2.addElement(data);
                         ++i;
                     }
                     return;
@@ -1875,7 +1875,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
 
                 case 97: {
                     byte kind = input.readByte();
-                    String value = Game.readString(input);
+                    String value = GameState2.readString(input);
                     if (kind == 1) {
                         Role.title = value;
                     } else if (kind == 2) {
@@ -1883,17 +1883,17 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     } else if (kind == 3) {
                         Role.description = value;
                     } else if (kind == 4) {
-                        Game.localRole.subtitle = value;
+                        GameState2.localRole.subtitle = value;
                     } else if (kind == 5) {
                         return;
                     } else if (kind == 6) {
-                        Game.localRole.infoText = value;
+                        GameState2.localRole.extraInfo = value;
                     } else if (kind == 7) {
                         Role.targetName = value;
                     } else if (kind == 8) {
                         Role.roleName = value;
                         GameState.tipText = value;
-                        Game.saveRecord(1);
+                        GameState2.saveRecord(1);
                     }
                     return;
                 }
@@ -1921,12 +1921,12 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     } else if (kind == 7) {
                         Role.defense = value;
                     } else if (kind == 12) {
-                        if (Game.overlayPanel.currentPet != null) {
-                            Resources.loadSkills(Game.overlayPanel.currentPet.attachments);
+                        if (GameState2.overlayPanel.f_focusDialog != null) {
+                            Resources.resetAllCooldowns(GameState2.overlayPanel.f_focusDialog.attachments);
                         }
-                        Resources.loadSkills(Game.skillList);
-                        Resources.offsets[0] = Resources.offsets[1];
-                        Resources.sizes[0] = Resources.sizes[1];
+                        Resources.resetAllCooldowns(GameState2.skillList);
+                        Resources.bossHpPair[0] = Resources.bossHpPair[1];
+                        Resources.bossMaxHpPair[0] = Resources.bossMaxHpPair[1];
                     } else if (kind == 11) {
                         Role.cooldown = value;
                     } else if (kind == 13) {
@@ -1939,19 +1939,19 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         Role.version = value;
                     } else if (kind == 18) {
                         Role.loadedCount = value;
-                        Game.notifyPanel.addLine("您有新快递请查收！", 16711680);
+                        GameState2.messageBar.addLine("您有新快递请查收！", 16711680);
                     } else if (kind == 19) {
                         GameDraw.cellSize = value;
                     } else if (kind == 20) {
                         GameDraw.tileSize = value;
                     } else if (kind == 21) {
-                        Role.localPlayerState.priority = (byte) value;
+                        Role.localPlayerState.progress = (byte) value;
                     } else if (kind == 22) {
                         Role.stamina = (byte) value;
                     } else if (kind == 23) {
-                        Game.localRole.honor = (short) value;
+                        GameState2.localRole.variant = (short) value;
                     } else if (kind == 24) {
-                        Role.localPlayerState.stage = (byte) value;
+                        Role.localPlayerState.flagCount = (byte) value;
                     } else if (kind == 25) {
                         Actors.decodeSpriteData(Role.localPlayerState, value);
                     } else if (kind == 26) {
@@ -1959,7 +1959,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     } else {
                         // the remaining kinds apply to the active pet
                         Item pet = new Item();
-                        pet.id = Role.focusId;
+                        pet.itemId = Role.focusId;
                         int index;
                         if ((index = Item.warehouse.indexOf(pet)) != -1) {
                             pet = ((Envelope) Item.warehouse.elementAt(index)).payload;
@@ -1981,10 +1981,10 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     if (state == 0) {
                         Role.localPlayerState.done = false;
                     } else if (state == 4) {
-                        BattleView.retainState = true;
+                        BattleView.f_renew = true;
                     } else if ((state >= 1) && (state <= 3)) {
                         Role.localPlayerState.done = true;
-                        Role.localPlayerState.mode = (byte) (state - 1);
+                        Role.localPlayerState.campIndex = (byte) (state - 1);
                     }
                     return;
                 }
@@ -1993,44 +1993,44 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     byte kind = input.readByte();
                     String prompt;
                     if (abs(kind) == 1) {
-                        Game.smsPending = false;
-                        Game.pendingUrl = Game.readString(input);
-                        Game.lastRequestBody = Game.pendingUrl;
-                        Game.statusText = Game.readString(input);
-                        prompt = new StringBuffer().append("发送短信").append(Game.lastRequestBody).append("到").append(Game.statusText).append("消费2元话费(不含短信费),按确定自动发送短信,手机询问是否发送文字信息请选择同意!").toString();
+                        GameState2.smsPending = false;
+                        GameState2.pendingUrl = GameState2.readString(input);
+                        GameState2.lastRequestBody = GameState2.pendingUrl;
+                        GameState2.statusText = GameState2.readString(input);
+                        prompt = new StringBuffer().append("发送短信").append(GameState2.lastRequestBody).append("到").append(GameState2.statusText).append("消费2元话费(不含短信费),按确定自动发送短信,手机询问是否发送文字信息请选择同意!").toString();
                     } else {
                         if ((abs(kind) != 2) && (abs(kind) != 4)) {
-                            Game.readString(input);
-                            Game.readString(input);
+                            GameState2.readString(input);
+                            GameState2.readString(input);
                             return;
                         }
-                        Game.smsPending = false;
-                        Game.lastRequestBody = Game.readString(input);
-                        Game.statusText = Game.readString(input);
-                        prompt = new StringBuffer().append("发送短信").append(Game.lastRequestBody).append("到").append(Game.statusText).append("消费2元话费(不含短信费),按确定自动发送短信,手机询问是否发送文字信息请选择同意!").toString();
+                        GameState2.smsPending = false;
+                        GameState2.lastRequestBody = GameState2.readString(input);
+                        GameState2.statusText = GameState2.readString(input);
+                        prompt = new StringBuffer().append("发送短信").append(GameState2.lastRequestBody).append("到").append(GameState2.statusText).append("消费2元话费(不含短信费),按确定自动发送短信,手机询问是否发送文字信息请选择同意!").toString();
                     }
                     if (kind < 0) {
-                        Game.addDialog(105, -1, prompt, 1);
+                        GameState2.addDialog(105, -1, prompt, 1);
                     }
                     return;
                 }
 
                 case 104: {
-                    Game.mapView.monsters.removeAllElements();
+                    GameState2.mapView.monsters.removeAllElements();
                     int count = input.read();
                     CityData.names = new String[count];
                     CityData.codeTable = new byte[count * 2];
                     int i = 0;
                     while (i < count) {
-                        CityData.names[i] = Game.readString(input);
+                        CityData.names[i] = GameState2.readString(input);
                         int open = CityData.names[i].indexOf("(");
                         int close = CityData.names[i].indexOf(")");
                         if ((open > -1) && (close > -1)) {
                             String level = CityData.names[i].substring(open + 1, close);
                             if (GameDraw.isNumeric(level)) {
                                 int value = Integer.parseInt(level);
-                                if (Game.mapView.maxLevel < value) {
-                                    Game.mapView.maxLevel = (byte) value;
+                                if (GameState2.mapView.maxLevel < value) {
+                                    GameState2.mapView.maxLevel = (byte) value;
                                 }
                             } else {
                                 System.out.println("manage monst level is not num");
@@ -2045,12 +2045,12 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                             item.id = input.readShort();
                             item.slotIndex = input.readByte();
                             item.stage = input.readByte();
-                            item.setup(Game.mapView);
-                            int idx = Game.mapView.monsters.indexOf(item);
+                            item.setup(GameState2.mapView);
+                            int idx = GameState2.mapView.monsters.indexOf(item);
                             if (idx == -1) {
-                                Game.mapView.monsters.addElement(item);
+                                GameState2.mapView.monsters.addElement(item);
                             } else {
-                                item = (CityData) Game.mapView.monsters.elementAt(idx);
+                                item = (CityData) GameState2.mapView.monsters.elementAt(idx);
                                 item.flagged = false;
                             }
                             if (k == (len / 2)) {
@@ -2065,21 +2065,21 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 }
 
                 case 107: {
-                    Game.readString(input);
+                    GameState2.readString(input);
                     return;
                 }
 
                 case 110: {
-                    Game.mailList.removeAllElements();
+                    GameState2.mailList.removeAllElements();
                     byte count = input.readByte();
                     int i = 0;
                     while (i < count) {
-                        String sender = Game.readString(input);
+                        String sender = GameState2.readString(input);
                         byte flag = input.readByte();
-                        String subject = Game.readString(input);
-                        String body = Game.readString(input);
-                        String time = Game.readString(input);
-                        Game.mailList.addElement(new Object[]{sender, new Byte(flag), subject, body, time});
+                        String subject = GameState2.readString(input);
+                        String body = GameState2.readString(input);
+                        String time = GameState2.readString(input);
+                        GameState2.mailList.addElement(new Object[]{sender, new Byte(flag), subject, body, time});
                         ++i;
                     }
                     return;
@@ -2087,22 +2087,22 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
 
                 case 111: {
                     input.readFully(Protocol.buffer, 0, 8);
-                    Role.roleName = Game.readString(input);
-                    if (Game.loginInfo[0].length() == 0) {
-                        Game.loginInfo = (String[]) Game.loginRows.elementAt(0);
+                    Role.roleName = GameState2.readString(input);
+                    if (GameState2.lastLogin[0].length() == 0) {
+                        GameState2.lastLogin = (String[]) GameState2.serverList.elementAt(0);
                     }
-                    Game.saveRecord(1);
+                    GameState2.saveRecord(1);
                     return;
                 }
 
                 case 112: {
                     int[] request = (int[]) this.pendingPayload;
                     if (request[1] == 2) {
-                        for (int i = 0; i < Game.inventoryList.size(); i++) {
-                            Object[] entry = (Object[]) Game.inventoryList.elementAt(i);
+                        for (int i = 0; i < GameState2.inventoryList.size(); i++) {
+                            Object[] entry = (Object[]) GameState2.inventoryList.elementAt(i);
                             int[] props = (int[]) entry[1];
                             if (props[0] == request[0]) {
-                                Game.inventoryList.removeElementAt(i);
+                                GameState2.inventoryList.removeElementAt(i);
                                 break;
                             }
                         }
@@ -2111,8 +2111,8 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 }
 
                 case 114: {
-                    Game.listA.removeAllElements();
-                    Game.listB.removeAllElements();
+                    GameState2.listA.removeAllElements();
+                    GameState2.listB.removeAllElements();
                     int count = input.read();
                     int i = 0;
                     while (i < count) {
@@ -2121,9 +2121,9 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         int gainA = input.readInt();
                         int gainB = input.readInt();
                         if (state > 0) {
-                            Game.listA.addElement(new int[]{id, state, gainA, gainB});
+                            GameState2.listA.addElement(new int[]{id, state, gainA, gainB});
                         } else {
-                            Game.listB.addElement(new int[]{id, state, gainA, gainB});
+                            GameState2.listB.addElement(new int[]{id, state, gainA, gainB});
                         }
                         ++i;
                     }
@@ -2131,12 +2131,12 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 }
 
                 case 116: {
-                    Game.tabList.removeAllElements();
+                    GameState2.tabList.removeAllElements();
                     int count = input.read();
                     for (int i = 0; i < count; i++) {
                         byte typeCode = input.readByte();
-                        String typeName = Game.readString(input);
-                        Game.tabList.addElement(new Object[]{typeName, new Byte(typeCode)});
+                        String typeName = GameState2.readString(input);
+                        GameState2.tabList.addElement(new Object[]{typeName, new Byte(typeCode)});
                     }
                     return;
                 }
@@ -2144,18 +2144,18 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 case 118: {
                     int first = input.readInt();
                     int second = input.readInt();
-                    Game.addDialogWithDelay(command, first, Game.readString(input), 2, second);
+                    GameState2.addDialogWithDelay(command, first, GameState2.readString(input), 2, second);
                     return;
                 }
 
                 case 120: {
                     int petId = input.readInt();
                     byte state = input.readByte();
-                    String name = Game.readString(input);
+                    String name = GameState2.readString(input);
                     int i = 0;
                     while (i < Item.warehouse.size()) {
                         Envelope entry = (Envelope) Item.warehouse.elementAt(i);
-                        if (petId != entry.payload.id) {
+                        if (petId != entry.payload.itemId) {
                             i++;
                             continue;
                         }
@@ -2164,9 +2164,9 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         } else {
                             if (state == 3) {
                                 Role.focusId = petId;
-                                Game.localRole.petIcon = entry.payload.iconId;
-                                if (entry.payload.iconId > 0) {
-                                    ResourceData.ensureLoaded(entry.payload.iconId % 100);
+                                GameState2.localRole.portraitIndex = entry.payload.level;
+                                if (entry.payload.level > 0) {
+                                    ResourceData.ensureLoaded(entry.payload.level % 100);
                                 }
                             }
                             entry.payload.state = state;
@@ -2183,7 +2183,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     }
                     if (noneActive) {
                         Role.focusId = -1;
-                        Game.localRole.petIcon = -1;
+                        GameState2.localRole.portraitIndex = -1;
                     }
                     if (GameState.current.action == 40) {
                         GameState.current.touchState = 0;
@@ -2199,26 +2199,26 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 case 121: {
                     int petId = input.readInt();
                     Item pet = new Item();
-                    pet.id = petId;
+                    pet.itemId = petId;
                     int index;
                     if ((index = Item.warehouse.indexOf(pet)) > -1) {
                         pet = ((Envelope) Item.warehouse.elementAt(index)).payload;
                     }
-                    pet.iconId = input.readShort();
-                    pet.name = Game.readString(input);
-                    pet.quality = input.readByte();
+                    pet.level = input.readShort();
+                    pet.name = GameState2.readString(input);
+                    pet.job = input.readByte();
                     pet.bound = input.readBoolean();
                     pet.locked = input.readBoolean();
-                    pet.grade = input.readByte();
+                    pet.enhanceLevel = input.readByte();
                     pet.exp = input.readInt();
-                    pet.nextExp = input.readInt();
                     pet.hp = input.readInt();
                     pet.mp = input.readInt();
+                    pet.value = input.readInt();
                     byte state = input.readByte();
-                    pet.growth = input.readByte();
+                    pet.flag = input.readByte();
                     for (int i = 0; i < 3; i++) {
-                        pet.equipIds[i] = input.readInt();
-                        Item.getById(pet.equipIds[i]);
+                        pet.petSlots[i] = input.readInt();
+                        Item.getById(pet.petSlots[i]);
                     }
                     if (index != -1) {
                         if (state == 5) {
@@ -2227,20 +2227,20 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     } else if (state != 5) {
                         Envelope entry = new Envelope();
                         entry.payload = pet;
-                        entry.payload_version = 1;
+                        entry.version = 1;
                         pet.type = 23;
                         Item.warehouse.addElement(entry);
                     }
                     if (pet.state == 3 && state != 3) {
-                        Game.localRole.petIcon = -1;
+                        GameState2.localRole.portraitIndex = -1;
                         Role.focusId = 0;
                     }
                     pet.state = state;
                     if (state == 3) {
-                        Game.localRole.petIcon = pet.iconId;
+                        GameState2.localRole.portraitIndex = pet.level;
                         Role.focusId = petId;
-                        if (pet.iconId > 0) {
-                            ResourceData.ensureLoaded(pet.iconId % 100);
+                        if (pet.level > 0) {
+                            ResourceData.ensureLoaded(pet.level % 100);
                         }
                     }
                     if (GameState.current.action != 40 && GameState.current.action != 43) {
@@ -2252,13 +2252,13 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 }
 
                 case 122: {
-                    Game.choiceList.removeAllElements();
+                    GameState2.choiceList.removeAllElements();
                     int total = input.read();
                     int idx = 0;
                     while (idx < total) {
                         int key = input.readInt();
-                        String display = Game.readString(input);
-                        Game.choiceList.addElement(new Object[]{display, new Integer(key)});
+                        String display = GameState2.readString(input);
+                        GameState2.choiceList.addElement(new Object[]{display, new Integer(key)});
                         ++idx;
                     }
                     if (total > 0) {
@@ -2269,13 +2269,13 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
 
                 case 125: {
                     int count = input.read();
-                    Game.friendsBlocked.removeAllElements();
+                    GameState2.friendsBlocked.removeAllElements();
                     int i = 0;
                     while (i < count) {
                         ListEntry entry = new ListEntry(input.readInt());
-                        entry.name = Game.readString(input);
-                        entry.status = input.readByte();
-                        Game.friendsBlocked.addElement(entry);
+                        entry.name = GameState2.readString(input);
+                        entry.nameKnown = input.readByte();
+                        GameState2.friendsBlocked.addElement(entry);
                         ++i;
                     }
                     return;
@@ -2286,7 +2286,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     String[] values = (String[]) this.pendingPayload;
                     GameState.promptText = values[0];
                     GameState.tipText = values[1];
-                    Game.saveRecord(1);
+                    GameState2.saveRecord(1);
                     return;
                 }
 
@@ -2295,19 +2295,19 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     boolean ok = input.readBoolean();
                     if (!ok) {
                         if (command == 128) {
-                            Game.addDialog(-1, 1, "你还没有达到领取条件！", -1);
+                            GameState2.addDialog(-1, 1, "你还没有达到领取条件！", -1);
                         }
                         GameState.pop();
                         break;
                     }
-                    Game.rewardList.removeAllElements();
+                    GameState2.rewardList.removeAllElements();
                     int count = input.read();
                     int index = 0;
                     while (index < count) {
                         int id = input.readInt();
                         byte kind = input.readByte();
                         short amount = input.readShort();
-                        Game.rewardList.addElement(new int[]{id, kind, amount});
+                        GameState2.rewardList.addElement(new int[]{id, kind, amount});
                         ++index;
                     }
                     if (GameState.current.action == 178) {
@@ -2318,20 +2318,20 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
 
                 case 131: {
                     GameDraw.chatPanels[5].reset();
-                    Game.goldA = input.readInt();
-                    Game.goldB = input.readInt();
-                    if (Game.goldB > 0) {
-                        Game.goldB = 0;
+                    GameState2.prevPage = input.readInt();
+                    GameState2.nextPage = input.readInt();
+                    if (GameState2.nextPage > 0) {
+                        GameState2.nextPage = 0;
                     }
                     int limit = input.read();
                     int i = 0;
                     while (i < limit) {
                         int roleId = input.readInt();
                         // the sender name carries a 12 character time suffix
-                        String raw = Game.readString(input);
+                        String raw = GameState2.readString(input);
                         String timeRaw = raw.substring(raw.length() - 12, raw.length() - 1);
                         String nameRaw = raw.substring(0, raw.length() - 12);
-                        String text = Game.readString(input);
+                        String text = GameState2.readString(input);
                         String composed = new StringBuffer().append("<角色").append(nameRaw).append(",").append(roleId).append(">").append(timeRaw).append(":").append(text).toString();
                         GameDraw.appendChatMessage(composed, 15142352, 5);
                         ++i;
@@ -2344,9 +2344,9 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     int count = input.read();
                     for (int i = 0; i < count; i++) {
                         int id = input.readInt();
-                        String title = Game.readString(input);
+                        String title = GameState2.readString(input);
                         Gift gift = new Gift(id, title);
-                        gift.text = Game.readString(input);
+                        gift.text = GameState2.readString(input);
                         PetCard.questions.addElement(gift);
                     }
                     return;
@@ -2356,7 +2356,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     short icon = input.readShort();
                     int code = input.readInt();
                     Gift gift = new Gift(code, "智力问答");
-                    gift.text = Game.readString(input);
+                    gift.text = GameState2.readString(input);
                     gift.answerCount = input.readByte();
                     gift.reward = icon;
                     int search = 0;
@@ -2383,7 +2383,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     }
                     Item.flushPending();
                     while ((GameState.current.action != 224) && (GameState.current.action != 14)) {
-                        ScreenPainter.advance();
+                        GameState.pop();
                     }
                     if (GameState.current.action != 224) {
                         GameState.push(gift, 224);
@@ -2442,38 +2442,38 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 }
 
                 case 146: {
-                    Game.rankEntries.removeAllElements();
+                    GameState2.rankEntries.removeAllElements();
                     int count = input.read();
                     for (int i = 0; i < count; i++) {
-                        RankEntry entry = new RankEntry();
+                        UnitRecord entry = new UnitRecord();
                         entry.readFrom(command, input);
-                        Game.rankEntries.addElement(entry);
+                        GameState2.rankEntries.addElement(entry);
                     }
                     return;
                 }
 
                 case 147: {
-                    Game.pairList.removeAllElements();
+                    GameState2.pairList.removeAllElements();
                     int count = input.read();
                     for (int i = 0; i < count; i++) {
                         byte first = input.readByte();
                         byte second = input.readByte();
                         boolean flag = input.readBoolean();
-                        Game.pairList.addElement(new Object[]{new byte[]{first, second}, new Boolean(flag)});
+                        GameState2.pairList.addElement(new Object[]{new byte[]{first, second}, new Boolean(flag)});
                     }
                     return;
                 }
 
                 case 148: {
-                    token = Game.readString(input);
+                    token = GameState2.readString(input);
                     tokenTime = input.readLong();
-                    Game.saveRecord(20);
+                    GameState2.saveRecord(20);
                     return;
                 }
 
                 case 149: {
-                    code = Game.readString(input);
-                    Game.saveRecord(20);
+                    code = GameState2.readString(input);
+                    GameState2.saveRecord(20);
                     codeTime = input.readLong();
                     return;
                 }
@@ -2481,29 +2481,29 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 case 150: {
                     boolean matched = false;
                     int count = input.read();
-                    Game.loginRows.removeAllElements();
+                    GameState2.serverList.removeAllElements();
                     int i = 0;
                     while (i < count) {
-                        int length = Game.loginInfo.length;
+                        int length = GameState2.lastLogin.length;
                         String[] row = new String[length];
                         int j = 0;
                         while (j < length) {
-                            row[j] = Game.readString(input);
+                            row[j] = GameState2.readString(input);
                             ++j;
                         }
-                        if ((null != Game.loginInfo[0]) && Game.loginInfo[0].equals(row[0])) {
-                            Game.loginInfo = row;
+                        if ((null != GameState2.lastLogin[0]) && GameState2.lastLogin[0].equals(row[0])) {
+                            GameState2.lastLogin = row;
                             matched = true;
                         }
-                        Game.loginRows.addElement(row);
+                        GameState2.serverList.addElement(row);
                         ++i;
                     }
-                    String host = Game.readString(input);
-                    Game.serverUrls[2] = new StringBuffer().append("http://").append(host).append("/center/GameComm").toString();
+                    String host = GameState2.readString(input);
+                    GameState2.serverUrls[2] = new StringBuffer().append("http://").append(host).append("/center/GameComm").toString();
                     if (!matched) {
-                        Game.loginInfo[0] = "";
+                        GameState2.lastLogin[0] = "";
                     }
-                    Game.saveRecord(5);
+                    GameState2.saveRecord(5);
                     if ((null != GameState.current) && ((GameState.current.action == 7) || (GameState.current.action == 1))) {
                         GameState.current.touchState = 0;
                     }
@@ -2516,7 +2516,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         byte kind = input.readByte();
                         input.readInt();
                         byte slot = input.readByte();
-                        String list = Game.readString(input);
+                        String list = GameState2.readString(input);
                         Vector parts = new Vector();
                         int start = 0;
                         int separator = list.indexOf("|");
@@ -2531,9 +2531,9 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                                 UnitInfo probe = new UnitInfo();
                                 probe.typeId = skillId;
                                 int index;
-                                if ((index = Game.skillList.indexOf(probe)) > -1) {
-                                    UnitInfo skill = (UnitInfo) Game.skillList.elementAt(index);
-                                    Game.comboSkills.put(new Integer(slot), skill);
+                                if ((index = GameState2.skillList.indexOf(probe)) > -1) {
+                                    UnitInfo skill = (UnitInfo) GameState2.skillList.elementAt(index);
+                                    GameState2.linkedTable.put(new Integer(slot), skill);
                                 }
                             }
                         }
@@ -2542,24 +2542,24 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 }
 
                 case 153: {
-                    int size = Game.mapView.npcs.size();
+                    int size = GameState2.mapView.npcs.size();
                     for (int i = 0; i < size; i++) {
-                        PetCard npc = (PetCard) Game.mapView.npcs.elementAt(i);
-                        if (GameDraw.typeOf(npc.typeId) >= 1 && GameDraw.typeOf(npc.typeId) <= 4) {
-                            npc.setActive(false);
+                        PetCard npc = (PetCard) GameState2.mapView.npcs.elementAt(i);
+                        if (GameDraw.absolute(npc.kind) >= 1 && GameDraw.absolute(npc.kind) <= 4) {
+                            npc.release(false);
                         }
                     }
                     return;
                 }
 
                 case 158: {
-                    Game.rankList.removeAllElements();
+                    GameState2.rankList.removeAllElements();
                     int count = input.read();
                     int i = 0;
                     while (i < count) {
                         int level = input.readInt();
-                        String name = Game.readString(input);
-                        Game.rankList.addElement(new Object[]{new Integer(level), name});
+                        String name = GameState2.readString(input);
+                        GameState2.rankList.addElement(new Object[]{new Integer(level), name});
                         ++i;
                     }
                     return;
@@ -2602,61 +2602,61 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     }
                     int id = input.readInt();
                     Item pet = (Item) GameState.lockObject;
-                    if ((null != pet) && (pet.id == id)) {
-                        pet.iconId = input.readShort();
-                        pet.name = Game.readString(input);
-                        pet.quality = input.readByte();
+                    if ((null != pet) && (pet.itemId == id)) {
+                        pet.level = input.readShort();
+                        pet.name = GameState2.readString(input);
+                        pet.job = input.readByte();
                         pet.bound = input.readBoolean();
                         pet.locked = input.readBoolean();
-                        pet.grade = input.readByte();
+                        pet.enhanceLevel = input.readByte();
                         pet.exp = input.readInt();
-                        pet.nextExp = input.readInt();
                         pet.hp = input.readInt();
                         pet.mp = input.readInt();
+                        pet.value = input.readInt();
                         pet.state = input.readByte();
-                        pet.growth = input.readByte();
-                        pet.strength = input.readByte();
-                        pet.agility = input.readByte();
-                        pet.intellect = input.readByte();
-                        pet.maxHp = input.readShort();
-                        pet.maxMp = input.readShort();
-                        pet.attack = input.readShort();
-                        pet.defense = input.readShort();
-                        pet.magicAttack = input.readShort();
-                        pet.magicDefense = input.readShort();
-                        pet.speed = input.readShort();
-                        pet.hitRate = input.readShort();
-                        pet.dodgeRate = input.readShort();
-                        pet.critRate = input.readShort();
-                        pet.blockRate = input.readShort();
+                        pet.flag = input.readByte();
+                        pet.rank = input.readByte();
+                        pet.tier = input.readByte();
+                        pet.grade = input.readByte();
+                        pet.expiry = input.readShort();
+                        pet.strength = input.readShort();
+                        pet.agility = input.readShort();
+                        pet.vitality = input.readShort();
+                        pet.intellect = input.readShort();
+                        pet.spirit = input.readShort();
+                        pet.stamina = input.readShort();
                         pet.luck = input.readShort();
-                        pet.strengthPoints = input.readByte();
-                        pet.agilityPoints = input.readByte();
-                        pet.intellectPoints = input.readByte();
-                        pet.staminaPoints = input.readByte();
-                        pet.spiritPoints = input.readByte();
+                        pet.dexterity = input.readShort();
+                        pet.wisdom = input.readShort();
+                        pet.charm = input.readShort();
+                        pet.focus = input.readShort();
+                        pet.socketIndex = input.readByte();
+                        pet.reserved2 = input.readByte();
+                        pet.reserved3 = input.readByte();
+                        pet.reserved4 = input.readByte();
+                        pet.reserved5 = input.readByte();
                         input.readByte();
-                        pet.bonusHp = input.readShort();
-                        pet.bonusMp = input.readShort();
-                        pet.bonusAttack = input.readShort();
-                        pet.bonusDefense = input.readShort();
-                        pet.bonusMagicAttack = input.readShort();
-                        pet.bonusMagicDefense = input.readShort();
-                        pet.bonusSpeed = input.readShort();
-                        pet.bonusHit = input.readShort();
-                        pet.fireResist = input.readByte();
-                        pet.waterResist = input.readByte();
-                        pet.windResist = input.readByte();
-                        pet.earthResist = input.readByte();
-                        pet.lightResist = input.readByte();
-                        pet.darkResist = input.readByte();
-                        pet.poisonResist = input.readByte();
-                        pet.stunResist = input.readByte();
+                        pet.maxDurability = input.readShort();
+                        pet.durability = input.readShort();
+                        pet.hpBonus = input.readShort();
+                        pet.mpBonus = input.readShort();
+                        pet.attackBonus = input.readShort();
+                        pet.defenseBonus = input.readShort();
+                        pet.speedBonus = input.readShort();
+                        pet.critBonus = input.readShort();
+                        pet.fusionLevel = input.readByte();
+                        pet.fusionCount = input.readByte();
+                        pet.petExp = input.readByte();
+                        pet.petHappiness = input.readByte();
+                        pet.petLoyalty = input.readByte();
+                        pet.petMaturity = input.readByte();
+                        pet.petGrowth = input.readByte();
+                        pet.petStage = input.readByte();
                         int idx = 0;
                         while (idx < 3) {
-                            pet.equipIds[idx] = input.readInt();
-                            if (pet.equipIds[idx] != 0) {
-                                Item.getById(pet.equipIds[idx]);
+                            pet.petSlots[idx] = input.readInt();
+                            if (pet.petSlots[idx] != 0) {
+                                Item.getById(pet.petSlots[idx]);
                             }
                             ++idx;
                         }
@@ -2678,54 +2678,54 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 }
 
                 case 173: {
-                    SaveRecord.entries.removeAllElements();
-                    Game.goldA = input.readInt();
-                    Game.goldB = input.readInt();
+                    SaveRecord.sharedList.removeAllElements();
+                    GameState2.prevPage = input.readInt();
+                    GameState2.nextPage = input.readInt();
                     int count = input.read();
                     for (int i = 0; i < count; i++) {
                         SaveRecord record = new SaveRecord();
                         record.code = input.readInt();
-                        record.name = Game.readString(input);
-                        SaveRecord.entries.addElement(record);
+                        record.name = GameState2.readString(input);
+                        SaveRecord.sharedList.addElement(record);
                     }
                     GameState.current.touchState = 0;
                     return;
                 }
 
                 case 177: {
-                    Game.challengeList.removeAllElements();
+                    GameState2.challengeList.removeAllElements();
                     int count = input.read();
                     int i = 0;
                     while (i < count) {
                         Envelope data = new Envelope();
                         int id = input.readInt();
                         Item pet = new Item();
-                        pet.id = id;
-                        pet.iconId = input.readShort();
-                        pet.name = Game.readString(input);
-                        pet.quality = input.readByte();
+                        pet.itemId = id;
+                        pet.level = input.readShort();
+                        pet.name = GameState2.readString(input);
+                        pet.job = input.readByte();
                         pet.bound = input.readBoolean();
                         pet.locked = input.readBoolean();
-                        pet.grade = input.readByte();
+                        pet.enhanceLevel = input.readByte();
                         pet.exp = input.readInt();
-                        pet.nextExp = input.readInt();
                         pet.hp = input.readInt();
                         pet.mp = input.readInt();
+                        pet.value = input.readInt();
                         pet.state = input.readByte();
-                        pet.growth = input.readByte();
+                        pet.flag = input.readByte();
                         int idx = 0;
                         while (idx < 3) {
-                            pet.equipIds[idx] = input.readInt();
+                            pet.petSlots[idx] = input.readInt();
                             ++idx;
                         }
                         data.payload = pet;
-                        Game.challengeList.addElement(data);
+                        GameState2.challengeList.addElement(data);
                         ++i;
                     }
                     GameState.current.touchState = 2;
                     if (count == 0) {
                         GameState.pop();
-                        Game.addDialog(-1, 1, "对方没有使用宠物！", -1);
+                        GameState2.addDialog(-1, 1, "对方没有使用宠物！", -1);
                     }
                     return;
                 }
@@ -2733,24 +2733,24 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 case 179: {
                     short length;
                     if ((length = input.readShort()) > 0) {
-                        GameState.captchaData = new byte[length];
-                        input.readFully(GameState.captchaData, 0, GameState.captchaData.length);
-                        Game.messagePanel.addLine("\u8bf7\u6309#\u952e\u8fdb\u5165\u9632\u5916\u6302\u754c\u9762\u8f93\u5165\u9a8c\u8bc1\u7801\uff01\uff01",
+                        GameState2.captchaData = new byte[length];
+                        input.readFully(GameState2.captchaData, 0, GameState2.captchaData.length);
+                        GameState2.messageBar.addLine("\u8bf7\u6309#\u952e\u8fdb\u5165\u9632\u5916\u6302\u754c\u9762\u8f93\u5165\u9a8c\u8bc1\u7801\uff01\uff01",
                                 16711680);
                     }
                     return;
                 }
 
                 case 182: {
-                    Game.localRole.infoText = Game.readString(input);
+                    GameState2.localRole.extraInfo = GameState2.readString(input);
                     Role.level = input.readInt();
                     Role.stamina = input.readByte();
                     Role.prestige = input.readByte();
-                    Role.guildRank = input.readByte();
+                    Role.mood = input.readByte();
                     Role.mp = input.readInt();
                     Role.gold = input.readInt();
                     Role.karma = input.readInt();
-                    Role.accountName = Game.readString(input);
+                    Role.accountName = GameState2.readString(input);
                     Role.dirtyMask = input.readByte();
                     Role.attack = input.readInt();
                     if (Role.prestige == 0) {
@@ -2762,7 +2762,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 }
 
                 case 184: {
-                    GameState.noticeText = Game.readString(input);
+                    GameState2.noticeText = GameState2.readString(input);
                     return;
                 }
 
@@ -2771,22 +2771,22 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     spawnX = input.readByte();
                     try {
                         Role.localPlayerState.children.removeAllElements();
-                        Role.pathStep = 0;
-                        if (Role.localPlayerState.companion != null) {
-                            Role.localPlayerState.companion.attached = false;
-                            Role.localPlayerState.companion = null;
+                        Role.sessionId = 0;
+                        if (Role.localPlayerState.parent != null) {
+                            Role.localPlayerState.parent.isDirty = false;
+                            Role.localPlayerState.parent = null;
                         }
-                        if (PathFinder.isReachable(spawnY, spawnX)) {
-                            Actors.setTilePosition(Role.localPlayerState, spawnY, spawnX, Role.localPlayerState.minLevel, Game.mapView);
+                        if (PathFinder.isWalkable(spawnY, spawnX)) {
+                            Actors.setTilePosition(Role.localPlayerState, spawnY, spawnX, Role.localPlayerState.minLevel, GameState2.mapView);
                             Actors.aimX = Actors.targetX = Actors.lastTargetX = Role.localPlayerState.pixelX;
                             Actors.aimY = Actors.targetY = Actors.lastTargetY = Role.localPlayerState.pixelY;
                         } else {
-                            Actors.setTileIndex(Role.localPlayerState, Game.mapView.findSpawn(-1), Role.localPlayerState.minLevel, Game.mapView);
+                            Actors.setTileIndex(Role.localPlayerState, GameState2.mapView.getCellId(-1), Role.localPlayerState.minLevel, GameState2.mapView);
                             Actors.aimX = Actors.targetX = Actors.lastTargetX = Role.localPlayerState.pixelX;
                             Actors.aimY = Actors.targetY = Actors.lastTargetY = Role.localPlayerState.pixelY;
-                            GameMap.lastMapId = Game.mapView.exitMapIds[Game.mapView.findSpawn(-1)];
+                            GameMap.lastMapId = GameState2.mapView.cellCounts[GameState2.mapView.getCellId(-1)];
                         }
-                        GameDraw.clampCameraToMap(Role.localPlayerState.pixelX, Role.localPlayerState.pixelY, Game.mapView);
+                        GameDraw.clampCameraToMap(Role.localPlayerState.pixelX, Role.localPlayerState.pixelY, GameState2.mapView);
                         GameMap.lastTileX = -1;
                         GameMap.lastTileY = -1;
                         GameMap.pendingWarp[0] = 0;
@@ -2802,7 +2802,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     for (int i = 0; i < count; i++) {
                         PetCard npc;
                         if ((npc = GameMap.findNpcById(input.readShort())) != null) {
-                            PlayerState sprite = npc.sprite;
+                            PlayerState sprite = npc.detailView;
                             npc.animFrame = 0;
                             sprite.stepCount = 0;
                         }
@@ -2824,13 +2824,13 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                                 ByteArrayInputStream bytes = new ByteArrayInputStream(data);
                                 DataInputStream dataInput = new DataInputStream(bytes);
                                 ResourceData resource = new ResourceData();
-                                resource.read(dataInput);
-                                ResourceData.collectMissing(resource, missing, 0);
-                                ResourceData.cache.put(new Integer(id), resource);
+                                resource.readFrom(dataInput);
+                                ResourceData.collectIds(resource, missing, 0);
+                                ResourceData.cacheSmall.put(new Integer(id), resource);
                             } else {
                                 Image image = Image.createImage(data, 0, data.length);
                                 if (kind == 0) {
-                                    Portraits.cache.put(new Integer(id), image);
+                                    SpriteRenderer.smallImageCache.put(new Integer(id), image);
                                 } else if (kind == 2) {
                                     Actors.imageCache.put(new Integer(id), image);
                                 }
@@ -2838,30 +2838,30 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         }
                     }
                     if (!missing.isEmpty()) {
-                        Game.postEvent(missing, 187);
+                        GameState2.postEvent(missing, 187);
                     }
                     return;
                 }
 
                 case 188: {
-                    GameDraw.hintText = Game.readString(input);
-                    GameDraw.hintPos[0] = input.readShort();
-                    GameDraw.hintPos[1] = input.readShort();
+                    GameDraw.pendingText = GameState2.readString(input);
+                    GameDraw.scratchPair[0] = input.readShort();
+                    GameDraw.scratchPair[1] = input.readShort();
                     return;
                 }
 
                 case 189: {
-                    GameState.push(Game.readString(input), 278);
+                    GameState.push(GameState2.readString(input), 278);
                     return;
                 }
 
                 case 190: {
                     try {
                         if (Role.localPlayerState.enabled) {
-                            Game.focusRole = Role.localPlayerState;
+                            GameState2.focusRole = Role.localPlayerState;
                         }
                     } catch (Exception ex) {
-                        Game.addDialog(-1, 1, "clear near error", -1);
+                        GameState2.addDialog(-1, 1, "clear near error", -1);
                     }
                     byte tileX = input.readByte();
                     byte tileY = input.readByte();
@@ -2876,7 +2876,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                                 facing = 3;
                             }
                             if (Role.resolveOrCreate(id).displayName.equals("?")) {
-                                Game.cacheTable.put(new Integer(id), null);
+                                GameState2.cacheTable.put(new Integer(id), null);
                             } else {
                                 Object cached;
                                 PlayerState actor;
@@ -2891,14 +2891,14 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                                         actor.facing = 3;
                                     }
                                     Actors.resetMotion(actor);
-                                    Actors.setTilePosition(actor, tileX, tileY, facing, Game.mapView);
-                                    actor.regionId = tileX;
-                                    actor.shape = tileY;
-                                    Actors.spriteMap.put(new Integer(actor.roleId), actor);
-                                    actor.startX = actor.currentX = actor.pixelX;
-                                    actor.startY = actor.currentY = actor.pixelY;
+                                    Actors.setTilePosition(actor, tileX, tileY, facing, GameState2.mapView);
+                                    actor.originY = tileX;
+                                    actor.rotation = tileY;
+                                    Actors.spriteMap.put(new Integer(actor.regionId), actor);
+                                    actor.width = actor.gridX = actor.pixelX;
+                                    actor.height = actor.gridY = actor.pixelY;
                                     if (actor.minLevel >= 3) {
-                                        actor.currentFacing = actor.startFacing = actor.facing;
+                                        actor.layer = actor.direction = actor.facing;
                                     }
                                 } else {
                                     actor = (PlayerState) cached;
@@ -2912,7 +2912,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                                             actor.facing = 3;
                                         }
                                         Actors.resetMotion(actor);
-                                        Actors.setTilePosition(actor, tileX, tileY, facing, Game.mapView);
+                                        Actors.setTilePosition(actor, tileX, tileY, facing, GameState2.mapView);
                                     } else if (actor.pending.isEmpty() && (!actor.locked || actor.locked && (actor.enabled || !actor.selected))) {
                                         actor.spriteId = sprite;
                                         actor.minLevel = facing;
@@ -2923,8 +2923,8 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                                         }
                                         Actors.resetMotion(actor);
                                     }
-                                    actor.regionId = tileX;
-                                    actor.shape = tileY;
+                                    actor.originY = tileX;
+                                    actor.rotation = tileY;
                                 }
                                 if (!Actors.actors.contains(actor)) {
                                     Actors.actors.addElement(actor);
@@ -2934,16 +2934,16 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                                 actor.locked = (flags & 8) == 8;
                                 actor.enabled = (flags & 0x10) == 16;
                                 actor.selected = (flags & 0x20) == 32;
-                                actor.hovered = (flags & 0x40) == 64;
+                                actor.inBattle = (flags & 0x40) == 64;
                                 actor.expanded = (flags & 0x80) == 128;
                                 actor.tier = (byte) (flags >> 8 & 3);
                                 if (actor.locked && actor.enabled) {
-                                    Game.focusRole = actor;
+                                    GameState2.focusRole = actor;
                                 }
                                 if (actor.done) {
-                                    actor.mode = (byte) ((sprite & 3) - 1);
-                                    actor.priority = (byte) (sprite >> 2 & 0x7f);
-                                    actor.stage = (byte) (sprite >> 10 & 3);
+                                    actor.campIndex = (byte) ((sprite & 3) - 1);
+                                    actor.progress = (byte) (sprite >> 2 & 0x7f);
+                                    actor.flagCount = (byte) (sprite >> 10 & 3);
                                     actor.expanded = false;
                                 }
                                 Actors.decodeSpriteData(actor, look);
@@ -2955,10 +2955,10 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                                 }
                             }
                         } catch (Exception ex) {
-                            Game.addDialog(-1, 1, new StringBuffer().append("case 0 end").append(ex.toString()).toString(), -1);
+                            GameState2.addDialog(-1, 1, new StringBuffer().append("case 0 end").append(ex.toString()).toString(), -1);
                         }
-                        if (Game.cacheTable.count > 0) {
-                            Game.screenManager.request(this, 22);
+                        if (GameState2.cacheTable.size > 0) {
+                            GameState2.loadingTask.sendIfNotPending(this, 22);
                         }
                     }
                     return;
@@ -2970,8 +2970,8 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
         } catch (Exception e) {
             e.printStackTrace();
             String text = e.toString();
-            Game.addDialog(-1, 1, new StringBuffer().append(text).append("cmd: ").append(command).toString(), -1);
-            Game.busy = false;
+            GameState2.addDialog(-1, 1, new StringBuffer().append(text).append("cmd: ").append(command).toString(), -1);
+            GameState2.busy = false;
             throw e;
         } finally {
             this.pendingPayload = null;
@@ -3056,10 +3056,10 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
             case 156:
             case 157: {
                 if (flag) {
-                    Game.lastRequestTime = 0L;
-                    Game.busy = true;
+                    GameState2.lastRequestTime = 0L;
+                    GameState2.busy = true;
                 } else {
-                    Game.busy = false;
+                    GameState2.busy = false;
                 }
                 break;
             }
@@ -3076,7 +3076,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
     public final void run() {
         long time = 0L;
         long sleepTime = 2000L;
-        while (!Game.stopped) {
+        while (!GameState2.stopped) {
             try {
                 currentTime = time;
                 if (sleepTime < 2000L) {
@@ -3089,7 +3089,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 }
                 time = currentTime = System.currentTimeMillis();
                 if (pendingCommand > -1) {
-                    Game.screenManager.poll(pendingCommand, currentTime);
+                    GameState2.loadingTask.onTick(pendingCommand, currentTime);
                     time = System.currentTimeMillis();
                 }
                 sleepTime = (long) pollInterval - (time - currentTime);

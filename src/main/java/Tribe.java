@@ -10,7 +10,7 @@ public class Tribe extends MIDlet/*实现MIDP中的Java应用程序的操作接�
 	public static boolean ready;
 	public Tribe(){
     	data=new GameData();
-    	GameData.init();
+    	GameData.printNotice();
 		canvas=new GameState2(this);//建立GameState2类的手机界面屏幕类对象（canvas）
 		display=Display.getDisplay(this);//获取显示对象
  		// The canvas runs on its own thread started here, so it is already running before startApp

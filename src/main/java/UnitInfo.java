@@ -66,25 +66,25 @@ public final class UnitInfo implements Drawable {
 			times[1] = times[1] * 1000;
 			times[0]=times[1];
 			// Replacing an existing entry keeps its listIndex, so its slot position is preserved.
-			int idx=GameState2.unitList.indexOf(this);
+			int idx=GameState2.skillList.indexOf(this);
 			if(idx!=-1){
-				listIndex=((UnitInfo)GameState2.unitList.elementAt(idx)).listIndex;
-				GameState2.unitList.setElementAt(this,idx);
+				listIndex=((UnitInfo)GameState2.skillList.elementAt(idx)).listIndex;
+				GameState2.skillList.setElementAt(this,idx);
 			}else
-				GameState2.unitList.addElement(this);
-			// Types flagged 4 in typeFlags get no slot.
-			if(typeId<Resources.typeFlags.length&&Resources.typeFlags[typeId]==4)return;
-			if(GameState2.slotTable.contains(this))return;
+				GameState2.skillList.addElement(this);
+			// Types flagged 4 in tierTable get no slot.
+			if(typeId<Resources.tierTable.length&&Resources.tierTable[typeId]==4)return;
+			if(GameState2.skillTable.contains(this))return;
 			// Takes the first free slot key from 1 to 9; if all are taken, listIndex is unchanged.
 			for(int i=0;i<9;i++){
-				Object obj=GameState2.slotTable.get(new Integer(i+1));
+				Object obj=GameState2.skillTable.get(new Integer(i+1));
 				if(obj==null){
 					listIndex=(byte)(i+1);
-					GameState2.slotTable.put(new Integer(i+1),this);
+					GameState2.skillTable.put(new Integer(i+1),this);
 					break;
 				}
 			}
-			GameState2.saveRecord(8+GameState2.recordState.count);
+			GameState2.saveRecord(8+GameState2.localRole.slot);
 		} else if (cmd == 139) {
 			group = typeId = in.readByte();
 			subType = in.readByte();
@@ -118,7 +118,7 @@ public final class UnitInfo implements Drawable {
 				pi.attachments.setElementAt(this,idx);
 				return;
 			}
-			if(typeId<Resources.typeFlags.length&&Resources.typeFlags[typeId]==4)return;
+			if(typeId<Resources.tierTable.length&&Resources.tierTable[typeId]==4)return;
 			// Prop keys run from 1 to 5, and the unit is added to attachments even when none is
 			// free.
 			for(int i=0;i<5;i++){

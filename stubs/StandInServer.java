@@ -1,0 +1,628 @@
+/*
+ * Stand-in for the game server, which can't be had here. A plain HTTP server on loopback that
+ * speaks the framing the client's ServerConnection defines (../shared/gaps/protocol.md sections
+ * 1-2) and answers the login-to-world commands (section 3: 10, 9, 150, 1, 87, 112, 2, 23, 81, 0,
+ * 187, 21, 22) from its own small in-memory state, made from what the client sent: accounts,
+ * roles, positions. Recharge (123) is billing and answers unpaid. Other commands get a bare ack.
+ *
+ * Start: java stubs/StandInServer.java [port]   (default 8897; tests call start(0))
+ * Login connection (serverUrls): any path but /game/..., e.g. http://127.0.0.1:8897/center/GameComm
+ * Game connection: the server row it returns, http://127.0.0.1:<port>/game/GameComm
+ */
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+public final class StandInServer {
+
+    /**
+     * Payload layout of each command as the client writes it (protocol.md section 6, checked
+     * against the writers): b byte or boolean, h short, i int, l long, S string; n is an unsigned
+     * count byte after which the rest of the layout repeats that many times. No entry: no payload.
+     */
+    private static final String[] LAYOUT = new String[256];
+
+    static {
+        lay("b", 33, 48, 58, 66, 67, 84, 88, 92, 99, 109, 125, 128, 133, 153, 157);
+        lay("bb", 27, 146);
+        lay("bbb", 0, 5);
+        lay("h", 34, 35, 41, 52, 53, 54, 64, 71, 106, 119, 156);
+        lay("bh", 42);
+        lay("hb", 59, 126, 171);
+        lay("i", 10, 14, 16, 21, 24, 30, 45, 57, 65, 85, 95, 107, 115, 122, 139, 141, 142, 143,
+                159, 170, 174, 177, 180);
+        lay("ib", 12, 17, 18, 25, 31, 36, 39, 51, 74, 93, 108, 112, 124, 160, 161, 189);
+        lay("ibb", 40, 138, 181);
+        lay("ii", 32, 78, 131, 176);
+        lay("bi", 102);
+        lay("bii", 113, 117);
+        lay("iib", 118);
+        lay("iibi", 96);
+        lay("hib", 135);
+        lay("ibiib", 175);
+        lay("ill", 82);
+        lay("ll", 86);
+        lay("hbll", 23);
+        lay("biiiii", 137);
+        lay("biiiiiiiiiii", 130);
+        lay("ni", 22);
+        lay("inibb", 47);
+        lay("nh", 81);
+        lay("nii", 94);
+        lay("inb", 140);
+        lay("nhb", 187);
+        lay("S", 29, 90, 150, 179, 183);
+        lay("SS", 105, 111);
+        lay("SSiS", 1);
+        lay("SSSS", 3, 127);
+        lay("iS", 15);
+        lay("Sb", 136);
+        lay("Sii", 38);
+        lay("ibS", 120);
+        lay("bSS", 132);
+        lay("bibS", 151);
+        lay("bbSii", 173);
+        lay("hhSll", 60);
+        lay("Sbbb", 87);
+        lay("iibiSb", 49);
+        lay("iSSSi", 123);
+    }
+
+    private static void lay(String layout, int... cmds) {
+        for (int cmd : cmds) {
+            LAYOUT[cmd] = layout;
+        }
+    }
+
+    private static final class Account {
+        String name, password;
+        List<RoleRec> roles = new ArrayList<>();
+    }
+
+    private static final class RoleRec {
+        int id, look, level = 1, mapId = 1, x = -1, y = -1, facing;
+        String name;
+        boolean online;
+        Account account;
+    }
+
+    private static final class Session {
+        Account account;
+        RoleRec role;
+    }
+
+    private final HttpServer http;
+    private final Map<String, Account> accounts = new HashMap<>();
+    private final Map<Integer, RoleRec> roles = new LinkedHashMap<>();
+    private final Map<Long, Session> sessions = new HashMap<>();
+    /** Used when a POST's 8 header bytes are no token handed out by reply 1. */
+    private Session lastSession;
+    private int nextRoleId = 10001;
+    private long nextToken = 0x5354000000000001L;
+
+    private StandInServer(int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http.createContext("/", this::serve);
+    }
+
+    /** Starts a server on loopback; port 0 takes a free port. */
+    public static StandInServer start(int port) throws IOException {
+        StandInServer server = new StandInServer(port);
+        server.http.start();
+        return server;
+    }
+
+    public int port() {
+        return http.getAddress().getPort();
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    public static void main(String[] args) throws IOException {
+        StandInServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8897);
+        System.out.println("stand-in game server: http://127.0.0.1:" + server.port() + "/center/GameComm");
+    }
+
+    /** One POST: the client's 8-byte header, 0x81, two UTF strings, a short length, the blocks. */
+    private void serve(HttpExchange exchange) throws IOException {
+        int code = 200;
+        byte[] answer = new byte[0];
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(exchange.getRequestBody().readAllBytes()));
+            long header = in.readLong();
+            in.readUnsignedByte();
+            in.readUTF();
+            in.readUTF();
+            byte[] blocks = new byte[in.readShort()];
+            in.readFully(blocks);
+            answer = answer(exchange.getRequestURI().getPath().startsWith("/game"), header, blocks);
+        } catch (Exception e) {
+            e.printStackTrace();
+            code = 500;
+        }
+        exchange.sendResponseHeaders(code, answer.length == 0 ? -1 : answer.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(answer);
+        }
+    }
+
+    /** Reply blocks: [byte][short length][seq, status, reply id, body], one per request seq. */
+    private static final class Reply {
+        final ByteArrayOutputStream all = new ByteArrayOutputStream();
+        boolean game, answered;
+        int seq;
+        Session session;
+
+        void block(int seq, int status, int id, Out body) throws IOException {
+            DataOutputStream out = new DataOutputStream(all);
+            out.writeByte(0);
+            out.writeShort(status == 0 ? 2 : 3 + body.size());
+            out.writeByte(seq);
+            out.writeByte(status);
+            if (status != 0) {
+                out.writeByte(id);
+                body.writeTo(all);
+            }
+        }
+
+        void send(int id, Out body) throws IOException {
+            block(seq, 1, id, body);
+            answered = true;
+        }
+
+        void push(int id, Out body) throws IOException {
+            block(-1, 1, id, body);
+        }
+
+        /** Notice -1 (reply id 255): the client shows the text in a dialog. */
+        void notice(String text) throws IOException {
+            Out body = new Out();
+            body.str(text);
+            send(255, body);
+        }
+    }
+
+    private static final class Out extends DataOutputStream {
+        Out() {
+            super(new ByteArrayOutputStream());
+        }
+
+        void str(String s) throws IOException {
+            writeBoolean(s != null);
+            if (s != null) {
+                writeUTF(s);
+            }
+        }
+
+        void writeTo(OutputStream to) throws IOException {
+            ((ByteArrayOutputStream) out).writeTo(to);
+        }
+    }
+
+    private static String str(DataInputStream in) throws IOException {
+        return in.readBoolean() ? in.readUTF() : null;
+    }
+
+    private static List<Object> read(DataInputStream in, String layout) throws IOException {
+        List<Object> fields = new ArrayList<>();
+        for (int i = 0; i < layout.length(); i++) {
+            switch (layout.charAt(i)) {
+                case 'b': fields.add((int) in.readByte()); break;
+                case 'h': fields.add((int) in.readShort()); break;
+                case 'i': fields.add(in.readInt()); break;
+                case 'l': fields.add(in.readLong()); break;
+                case 'S': fields.add(str(in)); break;
+                default:
+                    int n = in.readUnsignedByte();
+                    fields.add(n);
+                    for (int k = 0; k < n; k++) {
+                        fields.addAll(read(in, layout.substring(i + 1)));
+                    }
+                    return fields;
+            }
+        }
+        return fields;
+    }
+
+    private byte[] answer(boolean game, long header, byte[] blocks) throws IOException {
+        Reply reply = new Reply();
+        reply.game = game;
+        reply.session = sessions.getOrDefault(header, lastSession);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(blocks));
+        while (in.available() > 0) {
+            reply.seq = in.readByte();
+            reply.answered = false;
+            int cmd = in.readUnsignedByte();
+            String layout = !game && cmd == 9 ? "SS" : !game && cmd == 10 ? "SSS" : LAYOUT[cmd];
+            try {
+                handle(cmd, read(in, layout == null ? "" : layout), reply);
+            } catch (EOFException e) {
+                // Cut short: answer it; the client sends the blocks after it again.
+                reply.block(reply.seq, 0, 0, null);
+                break;
+            }
+            if (!reply.answered) {
+                reply.block(reply.seq, 0, 0, null);
+            }
+        }
+        return reply.all.toByteArray();
+    }
+
+    private void handle(int cmd, List<Object> f, Reply reply) throws IOException {
+        Session session = reply.session;
+        RoleRec me = session == null ? null : session.role;
+        Out body = new Out();
+        if (session == null && (cmd == 87 || cmd == 112)) {
+            reply.notice("请先登录！");
+            return;
+        }
+        switch (cmd) {
+            case 9:
+            case 10: {
+                if (reply.game) {
+                    break;
+                }
+                String name = (String) f.get(0), password = (String) f.get(1);
+                Account account = accounts.get(name);
+                if (cmd == 10 && account != null) {
+                    reply.notice("该账号已被注册！");
+                    return;
+                } else if (cmd == 10) {
+                    account = new Account();
+                    account.name = name;
+                    account.password = password;
+                    accounts.put(name, account);
+                } else if (account == null || !account.password.equals(password)) {
+                    reply.notice("账号或密码错误！");
+                    return;
+                }
+                body.str(account.name);
+                body.str(account.password);
+                reply.send(cmd, body);
+                return;
+            }
+            case 150: {
+                String host = "127.0.0.1:" + port();
+                body.writeByte(1);
+                body.str("本机服务器");
+                body.str("http://" + host + "/game/GameComm");
+                body.str("127.0.0.1");
+                body.str(String.valueOf(port()));
+                body.str("/game/GameComm");
+                body.str(host);
+                reply.send(150, body);
+                return;
+            }
+            case 1: {
+                Account account = accounts.get((String) f.get(0));
+                if (account == null || !account.password.equals(f.get(1))) {
+                    reply.notice("账号或密码错误！");
+                    return;
+                }
+                session = new Session();
+                session.account = account;
+                long token = nextToken++;
+                sessions.put(token, session);
+                reply.session = lastSession = session;
+                body.writeLong(token);
+                body.writeByte(account.roles.size());
+                for (RoleRec role : account.roles) {
+                    body.writeInt(role.id);
+                    body.str(role.name);
+                    body.writeByte(role.level);
+                    body.str(mapName(role.mapId));
+                    body.writeInt(role.look);
+                }
+                reply.send(1, body);
+                return;
+            }
+            case 87: {
+                String name = (String) f.get(0);
+                for (RoleRec role : roles.values()) {
+                    if (role.name.equals(name)) {
+                        reply.notice("该昵称已被使用！");
+                        return;
+                    }
+                }
+                RoleRec role = new RoleRec();
+                role.id = nextRoleId++;
+                role.name = name;
+                // the look the client decodes: class in bits 0-3, serial in bit 4, race from bit 24
+                role.look = ((Integer) f.get(2) & 0xf) | ((Integer) f.get(1) & 1) << 4 | ((Integer) f.get(3) & 0x3f) << 24;
+                role.account = session.account;
+                session.account.roles.add(role);
+                roles.put(role.id, role);
+                enter(reply, role);
+                return;
+            }
+            case 112: {
+                RoleRec role = roles.get(f.get(0));
+                if (role == null || role.account != session.account) {
+                    reply.notice("角色不存在！");
+                } else if ((Integer) f.get(1) == 2) {
+                    roles.remove(role.id);
+                    role.account.roles.remove(role);
+                    reply.send(112, body);
+                } else {
+                    enter(reply, role);
+                }
+                return;
+            }
+            case 2: {
+                if (me != null) {
+                    me.online = false;
+                    session.role = null;
+                }
+                reply.send(2, body);
+                return;
+            }
+            case 0: {
+                List<RoleRec> near = new ArrayList<>();
+                if (me != null) {
+                    me.x = (Integer) f.get(0);
+                    me.y = (Integer) f.get(1);
+                    me.facing = (Integer) f.get(2);
+                    for (RoleRec role : roles.values()) {
+                        if (role != me && role.online && role.mapId == me.mapId) {
+                            near.add(role);
+                        }
+                    }
+                }
+                for (RoleRec role : near) {
+                    Out position = new Out();
+                    position.writeByte(role.x);
+                    position.writeByte(role.y);
+                    position.writeShort(role.facing & 1);
+                    position.writeShort(0);
+                    position.writeInt(role.id);
+                    position.writeInt(role.look);
+                    reply.push(190, position);
+                }
+                body.writeByte(near.size());
+                for (RoleRec role : near) {
+                    body.writeInt(role.id);
+                }
+                reply.send(0, body);
+                return;
+            }
+            case 21: {
+                int id = (Integer) f.get(0);
+                RoleRec role = id == -1 ? me : roles.get(id);
+                if (role == null) {
+                    break;
+                }
+                body.writeInt(id);
+                body.str(role.name);
+                body.str("");
+                body.str("");
+                body.writeShort(0);
+                body.writeShort(0);
+                body.writeByte(role.level);
+                body.writeInt(100);
+                body.writeInt(100);
+                body.writeShort(100);
+                body.writeShort(100);
+                body.writeShort(100);
+                body.writeShort(100);
+                body.write(new byte[2 * 6 + 1 + 2 * 24 + 4 * 16]);
+                body.writeInt(role.look);
+                reply.send(21, body);
+                return;
+            }
+            case 22: {
+                List<RoleRec> known = new ArrayList<>();
+                for (int i = 1; i < f.size(); i++) {
+                    if (roles.containsKey(f.get(i))) {
+                        known.add(roles.get(f.get(i)));
+                    }
+                }
+                body.writeByte(known.size());
+                for (RoleRec role : known) {
+                    body.writeInt(role.id);
+                    body.str(role.name);
+                    body.writeByte(0);
+                    body.str("");
+                    body.str("");
+                    body.writeShort(0);
+                    body.writeByte(role.level);
+                    body.writeInt(100);
+                    body.writeInt(100);
+                    body.writeShort(100);
+                    body.writeShort(100);
+                }
+                reply.send(22, body);
+                return;
+            }
+            case 23: {
+                int mapId = (Integer) f.get(0);
+                if (me != null && me.mapId != mapId) {
+                    me.mapId = mapId;
+                    me.x = me.y = -1;
+                }
+                reply.send(23, mapBody(mapId, (Integer) f.get(1)));
+                return;
+            }
+            case 81: {
+                body.writeByte(f.size() - 1);
+                for (int i = 1; i < f.size(); i++) {
+                    byte[] data = map((Integer) f.get(i));
+                    body.writeShort((Integer) f.get(i));
+                    body.writeShort(data.length);
+                    body.write(data);
+                }
+                reply.send(81, body);
+                return;
+            }
+            case 187: {
+                body.writeByte((Integer) f.get(0));
+                for (int i = 1; i < f.size(); i += 2) {
+                    int kind = (Integer) f.get(i + 1);
+                    byte[] data = kind == 1 ? EMPTY_SPRITE : blankPng();
+                    body.writeShort((Integer) f.get(i));
+                    body.writeByte(kind);
+                    body.writeShort(data.length);
+                    body.write(data);
+                }
+                reply.send(187, body);
+                return;
+            }
+            case 123:
+                reply.notice("充值未成功。");
+                return;
+            default:
+                break;
+        }
+    }
+
+    /** Puts the map first (87 places the player on the loaded map), then reply 87: enter world. */
+    private void enter(Reply reply, RoleRec role) throws IOException {
+        if (reply.session.role != null) {
+            reply.session.role.online = false;
+        }
+        reply.session.role = role;
+        role.online = true;
+        reply.push(23, mapBody(role.mapId, 0));
+        Out body = new Out();
+        body.writeInt(role.id);
+        body.writeBoolean(false);
+        body.writeShort(role.mapId);
+        body.writeByte(role.x);
+        body.writeByte(role.y);
+        body.writeInt(role.level);
+        body.writeInt(0);
+        body.writeInt(1);
+        body.writeByte(0);
+        body.writeByte(0);
+        body.writeByte(0);
+        body.writeInt(0);
+        body.writeInt(100);
+        body.writeInt(role.level);
+        body.writeInt(0);
+        body.writeInt(100);
+        body.writeInt(0);
+        body.str("");
+        body.str("");
+        body.str("");
+        body.str("");
+        reply.send(87, body);
+    }
+
+    private static Out mapBody(int mapId, int zone) throws IOException {
+        byte[] data = map(mapId);
+        Out body = new Out();
+        body.writeShort(mapId);
+        body.writeByte(zone);
+        body.writeShort(data.length);
+        body.write(data);
+        return body;
+    }
+
+    private static String mapName(int mapId) {
+        return "地图" + mapId;
+    }
+
+    /**
+     * Map layout as GameMap.parseMap reads it (resources.md 3.4; the same bytes as
+     * ../shared/tools/make_map.py): 20 x 15 cells of tile 0 on tileset 0, an arrival cell at
+     * row 2 col 2 and an exit at row 2 col 17 to map 2 (from map 2 and up: back to map 1).
+     */
+    private static byte[] map(int mapId) {
+        int width = 20, height = 15, arrival = 2 * width + 2, exit = 2 * width + 17;
+        int to = mapId == 1 ? 2 : 1, idBits = need(Math.max(mapId, to)), cellBits = need(exit);
+        Bits b = new Bits();
+        for (int w : new int[] {idBits, 7, 7, 2, cellBits, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1}) {
+            b.put(w, 5);
+        }
+        b.put(0, 5 * 20 + 3 * 8); // five 20-bit bases and three discarded bytes, all 0
+        b.put(mapId, idBits);
+        b.string(mapName(mapId));
+        b.put(width, 7);
+        b.put(height, 7);
+        b.put(0, 3);
+        b.put(255, 8);
+        b.put(16, 7);
+        b.put(0, 13 + 8);
+        for (int i = 0; i < width * height; ) {
+            int run = Math.min(14, width * height - i - 1), runBits = run == 0 ? 0 : run <= 2 ? 1 : run <= 6 ? 2 : 3;
+            b.put(0, 1 + 3);
+            b.put(runBits, 2);
+            b.put(run - ((1 << runBits) - 1), runBits);
+            i += 1 + run;
+        }
+        b.put(0, 10);
+        b.put(2, 2);
+        b.put(arrival, cellBits);
+        b.put(0, idBits);
+        b.string("");
+        b.put(0, 1);
+        b.put(exit, cellBits);
+        b.put(to, idBits);
+        b.string(mapName(to));
+        b.put(0, 1 + 1 + 1 + 1);
+        return b.data();
+    }
+
+    private static int need(int value) {
+        return Math.max(1, 32 - Integer.numberOfLeadingZeros(value));
+    }
+
+    /** Most significant bit first; strings start on a byte: 8-bit length, 16-bit chars. */
+    private static final class Bits {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int cur, n;
+
+        void put(long value, int width) {
+            for (int i = width - 1; i >= 0; i--) {
+                cur = cur << 1 | (int) (value >> i & 1);
+                if (++n == 8) {
+                    out.write(cur);
+                    cur = n = 0;
+                }
+            }
+        }
+
+        void string(String s) {
+            put(0, (8 - n) % 8);
+            put(s.length(), 8);
+            for (char c : s.toCharArray()) {
+                put(c, 16);
+            }
+        }
+
+        byte[] data() {
+            put(0, (8 - n) % 8);
+            return out.toByteArray();
+        }
+    }
+
+    /** Sprite data (resources.md 3.2): 2 actions of 9 sequences of one empty frame; draws nothing. */
+    private static final byte[] EMPTY_SPRITE = {2, 2, 0, 0, 0, 0, 0, 0, 2, 9, 9, 18,
+            1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 18,
+            0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+
+    /** Portrait and NPC images (187 kinds 0 and 2) are plain PNG: a blank 16 x 16 one. */
+    private static byte[] blankPng() throws IOException {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB), "png", png);
+        return png.toByteArray();
+    }
+}
