@@ -93,6 +93,7 @@ public class GameState2 extends Canvas implements Runnable {
 	public static Object pendingData;
 	public static Object currentPath;
 	public static boolean npcSearchPending;
+	public static int loadedTileset = -1;
 
 	// battle
 	public static BattleView overlayPanel;
@@ -242,6 +243,9 @@ public class GameState2 extends Canvas implements Runnable {
 	}
 
 	static {
+		// No role yet: reply 1 opens the role list for id 0, and a saved id above 0 skips the
+		// server list (record 1).
+		localRole.id = 0;
 		String address = NetConnection.overrideAddress != null ? NetConnection.overrideAddress : ServerThread.serverAddress;
 		serverUrls = new String[] { "http://" + address, "http://" + address, "http://" + address };
 	}
@@ -458,6 +462,11 @@ public class GameState2 extends Canvas implements Runnable {
 		// Nothing is drawn while a map loads.
 		if (!GameMap.loading) {
 			return;
+		}
+		// The tile table of the map's tileset (/mapc/<tilesetId>.bin) is read when the tileset changes.
+		if (mapView.tilesetId != loadedTileset) {
+			GameMap.loadMapTiles(mapView.tilesetId);
+			loadedTileset = mapView.tilesetId;
 		}
 		// Called every frame with the held key: a step is taken only once the player is aligned.
 		Actors.handleKey(m.pendingButton != 0 ? m.pendingButton : heldKey, self, mapView);

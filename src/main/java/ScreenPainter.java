@@ -1723,9 +1723,9 @@ public final class ScreenPainter extends ActionPanel
                             GameState2.offsetY = 0;
                             GameState2.refreshCountdown = 0;
                             pop();
-                            GameDraw.chatInput.mode = 0;
-                            GameDraw.chatInput.reset();
-                            GameDraw.chatInput.cursor = 0;
+                            GameDraw.mainPanel.scrollOffset = 0;
+                            GameDraw.mainPanel.reset();
+                            GameDraw.mainPanel.focusIndex = 0;
                             GameDraw.chatOpen = false;
                             return;
                         case -6:
@@ -3372,7 +3372,7 @@ public final class ScreenPainter extends ActionPanel
 		lg.buttonLabels[0] = "任务检索";
 		lg.buttonLabels[1] = "刷新";
 		int visible[];
-		int n = GameState2.messages.size();
+		int n = GameState2.nameList.size();
 		int count = ((GameDraw.screenHeight - 15 - 10) - GameDraw.lineHeight * 2)
 				/ RichTextView.lineHeight;
 		switch (lg.pendingButton) {
@@ -3407,7 +3407,7 @@ public final class ScreenPainter extends ActionPanel
 		visible = GameDraw.scrollRange(lg.scrollRowOffset, n, count);
 		drawScrollPanel(g, lg, 0, 0, screenWidth, screenHeight);
 		for (int i = visible[0]; i < visible[1]; i++) {
-			String item = (String) GameState2.messages.elementAt(i);
+			String item = (String) GameState2.nameList.elementAt(i);
 			int y = 15 + GameDraw.lineHeight + (i - visible[0]) * RichTextView.lineHeight
 					+ 1;
 			boolean selected = false;
@@ -3435,6 +3435,239 @@ public final class ScreenPainter extends ActionPanel
 	}
 
 
+
+	// 上下左右-4~-1
+	// List screens of the social, trade, deed and ranking menus and of the NPC services. Rows come
+	// from the list that the screen's reply fills (or the data it was opened with); fire opens the
+	// row's option menu or detail screen, or sends the request the screen stands for.
+	private static void drawGroupScreen(Graphics g, GameState lg) {
+		int a = lg.action;
+		Object d = lg.data;
+		Vector rows = GameState2.nameList; // rankings 134-141, 234-238 (reply 99), titled by data
+		String title = null;
+		switch (a) {
+		case 22: rows = GameState2.entries; title = "充值"; break;
+		case 29: rows = (Vector) d; title = "帮助"; break;
+		case 53: rows = Actors.actors; title = "附近"; break;
+		case 54: case 73: case 74: rows = GameState2.friendsOnline; title = a == 54 ? "好友" : a == 73 ? "许愿" : "赠送"; break;
+		case 55: case 206: rows = GameState2.pagedList; title = a == 55 ? "公会" : "公会搜索"; break;
+		case 56: rows = GameState2.activeRoles; title = "队伍"; break;
+		case 58: rows = GameState2.friendList; title = "黑榜"; break;
+		case 59: rows = GameState2.friendsBlocked; title = "仇敌"; break;
+		case 94: rows = PetCard.questions; title = ((Gift) d).title; break;
+		case 93: case 125: case 126: case 183: case 199: case 209: case 258: {
+			PetCard card = (PetCard) d;
+			title = card.displayName;
+			// Help, ask and the notice board show the reply-106 topics; the others the NPC list.
+			rows = a == 93 || a == 126 ? card.trainerItems : card.listItems;
+			break;
+		}
+		case 171: rows = GameState2.pairList; title = "区域征服"; break;
+		case 172: rows = GameState2.rankList; title = "可用称号"; break;
+		case 226: case 240: rows = a == 226 ? GameState2.listA : GameState2.listB; title = a == 226 ? "市场" : "撤单"; break;
+		case 245: case 246: rows = a == 245 ? SaveRecord.sharedList : SaveRecord.sharedQueue; title = a == 245 ? "竞拍" : "已拍卖"; break;
+		case 265: case 266: case 267: case 268: case 269: case 271: case 273:
+			rows = (Vector) ((Object[]) d)[1];
+			title = (String) ((Object[]) d)[0];
+			break;
+		default: title = (String) d;
+		}
+		// The NPC lists stay null until their reply arrives.
+		if (rows == null) {
+			rows = new Vector();
+		}
+		lg.buttonLabels[0] = title;
+		// The guild member list asks for its first page once; its menu (132) pages on.
+		if (lg.touchState == 0) {
+			lg.touchState = 1;
+			if (a == 55) {
+				GameState2.pageStart = 0;
+				GameState2.pagedList.removeAllElements();
+				GameState2.postEvent(null, 32);
+			}
+		}
+		int n = rows.size();
+		int count = ((GameDraw.screenHeight - 15 - 10) - GameDraw.lineHeight * 2)
+				/ RichTextView.lineHeight;
+		switch (lg.pendingButton) {
+		case -1: // up
+		case 50:
+			lg.selectedIndex--;
+			lg.scrollRowOffset = lg.selectedIndex;
+			break;
+		case -2: // down
+		case 56:
+			lg.selectedIndex++;
+			lg.scrollRowOffset = lg.selectedIndex;
+			break;
+		case -5:
+		case -6:
+		case 53: {
+			Object o = n > 0 ? rows.elementAt(lg.selectedIndex) : null;
+			// The notice posts and the market open their menu even when empty (post, buy, sell).
+			if (o == null && a != 94 && a != 226) {
+				break;
+			}
+			switch (a) {
+			case 22:
+				push(((Object[]) o)[1], 164);
+				break;
+			case 29:
+			case 93:
+			case 126: {
+				// A topic's texts come with reply 133 (posts on the notice board).
+				Gift gift = (Gift) ((Object[]) o)[1];
+				GameState2.postEvent(new Byte((byte) gift.id), 133);
+				push(gift, 94);
+				break;
+			}
+			case 94:
+				push(new Object[] { o, d }, 95);
+				break;
+			case 53:
+			case 56: {
+				ListEntry entry = new ListEntry(a == 53 ? ((PlayerState) o).regionId : ((Role) o).id);
+				entry.name = Role.resolveOrCreate(entry.playerId).displayName;
+				push(entry, a == 53 ? 105 : 129);
+				break;
+			}
+			case 54:
+				push(o, 116);
+				break;
+			case 55:
+				push(o, 132);
+				break;
+			case 206:
+				push(o, 205);
+				break;
+			case 58:
+			case 59:
+				// Mode 6 takes the player off the blacklist, mode 7 off the enemy list.
+				((ListEntry) o).mode = (byte) (a == 58 ? 6 : 7);
+				GameState2.loadingTask.sendIfNotPending((ListEntry) o, 17);
+				break;
+			case 74:
+				// A mall purchase ({3, 0, item}) with the friend as receiver.
+				GameState2.postEvent(new int[] { 3, ((ListEntry) o).playerId, ((Envelope) d).payload.itemId }, 117);
+				pop();
+				return;
+			case 125: {
+				// Boarding: the same travel request as the world map, with the entry's coordinates.
+				Object[] r = (Object[]) o;
+				GameState2.postEvent(new Object[] { new short[] { ((Short) r[1]).shortValue(),
+						((Short) r[2]).shortValue() }, r[0] }, 60);
+				while (current.action != 14) {
+					pop();
+				}
+				return;
+			}
+			case 171: {
+				Integer city = new Integer(((byte[]) ((Object[]) o)[0])[0]);
+				GameState2.postEvent(city, 128);
+				push(city, 178);
+				break;
+			}
+			case 172:
+				push(o, 243);
+				break;
+			case 183:
+				push(o, 229);
+				break;
+			case 199:
+			case 209:
+				push(o, 200);
+				break;
+			case 258:
+				push(o, 259);
+				break;
+			case 226:
+			case 240:
+				push(o, 239);
+				break;
+			case 245:
+				push(o, 248);
+				break;
+			case 246:
+				push(o, 247);
+				break;
+			case 265:
+			case 266:
+			case 267:
+			case 268:
+			case 269:
+			case 271:
+			case 273: {
+				int value = ((int[]) ((Object[]) d)[2])[lg.selectedIndex];
+				// The full-body repair has no slot screen: it asks like the NPC's full repair.
+				if (value < 0) {
+					GameState2.addDialog(2130, -1, "是否修理你身上穿的所有装备?", 1);
+				} else {
+					push(new Object[] { o, new Integer(value) }, 211);
+				}
+				break;
+			}
+			}
+			break;
+		}
+		case -7: /* Menu键 */
+			pop();
+			return;
+		}
+		lg.selectedIndex = GameDraw.wrapIndex(lg.selectedIndex, n);
+		lg.scrollRowOffset = GameDraw.wrapIndex(lg.scrollRowOffset, n);
+		int[] visible = GameDraw.scrollRange(lg.scrollRowOffset, n, count);
+		drawScrollPanel(g, lg, 0, 0, screenWidth, screenHeight);
+		for (int i = visible[0]; i < visible[1]; i++) {
+			Object o = rows.elementAt(i);
+			String t;
+			if (o instanceof String) {
+				t = (String) o;
+			} else if (o instanceof ListEntry) {
+				t = ((ListEntry) o).name;
+			} else if (o instanceof Gift) {
+				t = ((Gift) o).title;
+			} else if (o instanceof UnitInfo) {
+				t = ((UnitInfo) o).name;
+			} else if (o instanceof Role) {
+				t = ((Role) o).displayName;
+			} else if (o instanceof PlayerState) {
+				t = Role.resolveOrCreate(((PlayerState) o).regionId).displayName;
+			} else if (o instanceof SaveRecord) {
+				// A recipe (reply 54) is named by its product, an auction lot by its own name.
+				t = a == 258 ? ((SaveRecord) o).items[0].payload.name : ((SaveRecord) o).name;
+			} else if (o instanceof int[]) {
+				t = ((int[]) o)[2] + "  " + ((int[]) o)[3];
+			} else {
+				Object[] r = (Object[]) o;
+				if (r[0] instanceof byte[]) {
+					t = cityNames[((byte[]) r[0])[0] - 2] + "  " + ((byte[]) r[0])[1];
+				} else if (r[1] instanceof Gift) {
+					t = ((Gift) r[1]).title;
+				} else {
+					t = (String) r[r[0] instanceof String ? 0 : 1];
+				}
+			}
+			int y = 15 + GameDraw.lineHeight + (i - visible[0]) * RichTextView.lineHeight + 1;
+			if (GameDraw.rectsIntersect(lg.touchX, lg.touchY, 1, 1, 10, y, GameDraw.screenWidth - 40,
+					RichTextView.lineHeight)) {
+				if (lg.touchEvent == 1) {
+					lg.selectedIndex = i;
+				} else if (lg.touchEvent == 2) {
+					lg.touchEvent = 0;
+					Tribe.canvas.keyPressed(-5);
+				}
+			}
+			if (i == lg.selectedIndex) {
+				g.setColor(0xCBB0B1); // 淡色
+				g.fillRect(10, y, GameDraw.screenWidth - 20, RichTextView.lineHeight - 1);
+			}
+			g.setColor(0x573D50);
+			g.drawString(t, 10, y + (RichTextView.lineHeight - GameDraw.fontHeight) / 2, 0);
+		}
+		lg.scrollRowOffset = GameDraw.drawListScrollbar(g, lg, lg.scrollRowOffset, screenWidth - 5
+				- 5, 15 + GameDraw.lineHeight, 5, count * RichTextView.lineHeight, n,
+				count);
+	}
 
     /**
      * Handles one key press and then draws two grids. The upper grid shows tasks and has focus
@@ -4915,7 +5148,7 @@ public final class ScreenPainter extends ActionPanel
          state.touchState = 1;
          return;
       case 1:
-         Vector records = GameState2.records;
+         Vector records = GameState2.rankEntries;
          switch(state.pendingButton) {
          case -7:
             pop();
