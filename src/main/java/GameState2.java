@@ -113,7 +113,8 @@ public class GameState2 extends Canvas implements Runnable {
 	public static String[] selectedServer = lastLogin;
 	public static Vector serverList = new Vector();
 	public static boolean pay;
-	public static boolean firstReceipt;
+	// The registration form asks for the phone number, so the number typed there is sent.
+	public static boolean firstReceipt = true;
 	public static LoginForm focusedState = new LoginForm();
 	public static int selectedRole = -1;
 	public static RoleDraft draftRole = new RoleDraft();

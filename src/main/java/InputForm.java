@@ -529,17 +529,18 @@ public final class InputForm extends Form implements CommandListener {
 	}
 
 	
-	public static Command okCommand;
-	public static Command backCommand;
-	public static Command emojiCommand;
-	public static Command packCommand;
-	public static Command shortcutCommand;
-	public static Command areaChannelCommand;
-	public static Command worldChannelCommand;
-	public static Command guildChannelCommand;
-	public static Command smallTeamChannelCommand;
-	public static Command teaHouseCommand;
-	public static Command globalChannelCommand;
+	// Each starts as a command on no form: MicroEmulator's removeCommand throws on null.
+	public static Command okCommand = new Command("", Command.SCREEN, 1);
+	public static Command backCommand = new Command("", Command.SCREEN, 1);
+	public static Command emojiCommand = new Command("", Command.SCREEN, 1);
+	public static Command packCommand = new Command("", Command.SCREEN, 1);
+	public static Command shortcutCommand = new Command("", Command.SCREEN, 1);
+	public static Command areaChannelCommand = new Command("", Command.SCREEN, 1);
+	public static Command worldChannelCommand = new Command("", Command.SCREEN, 1);
+	public static Command guildChannelCommand = new Command("", Command.SCREEN, 1);
+	public static Command smallTeamChannelCommand = new Command("", Command.SCREEN, 1);
+	public static Command teaHouseCommand = new Command("", Command.SCREEN, 1);
+	public static Command globalChannelCommand = new Command("", Command.SCREEN, 1);
 
 	public final void commandAction(final Command cmd, Displayable disp) {
 		int cmdType = cmd.getCommandType();
