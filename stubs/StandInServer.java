@@ -106,7 +106,12 @@ public final class StandInServer {
     private static final class Session {
         Account account;
         RoleRec role;
+        long token;
+        Integer line;
     }
+
+    /** The lines (channels) players choose between after logging in; none: no choice is offered. */
+    public final List<String> lines = new ArrayList<>();
 
     private final HttpServer http;
     private final Map<String, Account> accounts = new HashMap<>();
@@ -322,16 +327,31 @@ public final class StandInServer {
                 session.account = account;
                 long token = nextToken++;
                 sessions.put(token, session);
+                session.token = token;
                 reply.session = lastSession = session;
                 body.writeLong(token);
-                body.writeByte(account.roles.size());
-                for (RoleRec role : account.roles) {
-                    body.writeInt(role.id);
-                    body.str(role.name);
-                    body.writeByte(role.level);
-                    body.str(mapName(role.mapId));
-                    body.writeInt(role.look);
+                if (!lines.isEmpty()) {
+                    // Reply 122 lists the lines; the role list follows the choice (command 122).
+                    body = new Out();
+                    body.writeByte(lines.size());
+                    for (int i = 0; i < lines.size(); i++) {
+                        body.writeInt(i);
+                        body.str(lines.get(i));
+                    }
+                    reply.send(122, body);
+                    return;
                 }
+                roleList(account, body);
+                reply.send(1, body);
+                return;
+            }
+            case 122: {
+                if (session == null || lines.isEmpty()) {
+                    break;
+                }
+                session.line = (Integer) f.get(0);
+                body.writeLong(session.token);
+                roleList(session.account, body);
                 reply.send(1, body);
                 return;
             }
@@ -524,6 +544,17 @@ public final class StandInServer {
         body.str("");
         body.str("");
         reply.send(87, body);
+    }
+
+    private static void roleList(Account account, Out body) throws IOException {
+        body.writeByte(account.roles.size());
+        for (RoleRec role : account.roles) {
+            body.writeInt(role.id);
+            body.str(role.name);
+            body.writeByte(role.level);
+            body.str(mapName(role.mapId));
+            body.writeInt(role.look);
+        }
     }
 
     private static Out mapBody(int mapId, int zone) throws IOException {

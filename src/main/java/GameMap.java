@@ -513,6 +513,8 @@ public final class GameMap {
 		tiles = null;
 		objects = null;
 		cellIds = cellCounts = null;
+		// No map is loaded now, so entering this map again parses it again.
+		GameState2.loadedMapId = -1;
 		cellLevels = null;
 		cellNames = null;
 		visibleItems.removeAllElements();

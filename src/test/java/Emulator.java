@@ -48,7 +48,9 @@ final class Emulator {
     }
 
     static void waitForScreen(int action) throws InterruptedException {
-        waitFor("screen " + action, () -> screen() == action && GameState.current.touchState != 0);
+        waitFor("screen " + action, () -> screen() == action);
+        // A few frames for the screen to set itself up.
+        Thread.sleep(200);
     }
 
     /** Types text into the editor the last key opened and confirms it with OK. */
@@ -59,5 +61,51 @@ final class Emulator {
         form.commandAction(InputForm.okCommand, form);
         waitFor("the canvas", () -> GameState2.display.getCurrent() == Tribe.canvas);
         Thread.sleep(250);
+    }
+
+    /** Registers an account from the title menu (J3) and waits for the server list. */
+    static void register(String account, String password, String phone) throws InterruptedException {
+        press(-5);
+        waitForScreen(6);
+        press(-5);
+        type(account);
+        press(-2, -5);
+        type(password);
+        // The phone number is typed on the keypad straight into its row.
+        press(-2);
+        for (char digit : phone.toCharArray()) {
+            press(digit);
+        }
+        press(-6);
+        waitForScreen(7);
+    }
+
+    /** From the server list: refreshes it, picks the server and waits for the role list. */
+    static void chooseServer() throws InterruptedException {
+        press(-5);
+        waitFor("the server rows", () -> !GameState2.serverList.isEmpty());
+        press(-5);
+        waitForScreen(8);
+    }
+
+    /** From the role list: creates a role on the empty slot and waits for the map screen. */
+    static void createRole(String nickname) throws InterruptedException {
+        press(-5);
+        waitForScreen(13);
+        press(-2, -2, -2, -5);
+        type(nickname);
+        press(-6);
+        waitForScreen(14);
+    }
+
+    /** From the map screen: main menu (9), Exit (30), "1.Login screen"; waits for the title menu. */
+    static void exitToTitle() throws InterruptedException {
+        press(-6);
+        waitForScreen(9);
+        // Exit is entry 13 of the three-column grid: four rows down, one column right.
+        press(-2, -2, -2, -2, -4, -5);
+        waitForScreen(30);
+        press(-5);
+        waitForScreen(0);
     }
 }

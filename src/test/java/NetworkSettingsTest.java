@@ -1,0 +1,31 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** J2: the network mode chosen on screen 3 is kept and used for the next connection. */
+public class NetworkSettingsTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.start();
+    }
+
+    @Test
+    public void chosenModeIsKeptAndUsedForTheNextConnection() throws Exception {
+        Emulator.press(-4, -4, -5);
+        Emulator.waitForScreen(3);
+        // Row 3, "WAP network B", connects directly; it is stored as mode 13.
+        Emulator.press(-2, -2, -2, -6);
+        Emulator.waitForScreen(0);
+        assertEquals(13, GameState2.saveVersion);
+        Emulator.press(-5);
+        Emulator.waitForScreen(3);
+        assertEquals(3, GameState.current.selectedIndex);
+        Emulator.press(-7);
+        Emulator.waitForScreen(0);
+        Emulator.press(-3, -3);
+        Emulator.register("dave", "secret", "13912345678");
+        assertEquals(13, GameState2.connection.serverType);
+    }
+}

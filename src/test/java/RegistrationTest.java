@@ -1,0 +1,43 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** J3: registration checks the account, password and phone number, then registers. */
+public class RegistrationTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.start();
+    }
+
+    private static String dialogText() throws InterruptedException {
+        Emulator.waitFor("a message", () -> !GameState2.dialogs.isEmpty());
+        String text = (String) ((Object[]) GameState2.dialogs.elementAt(0))[2];
+        Emulator.press(-5);
+        return text;
+    }
+
+    @Test
+    public void checksTheEntriesThenRegisters() throws Exception {
+        Emulator.press(-5);
+        Emulator.waitForScreen(6);
+        Emulator.press(-5);
+        Emulator.type("eve");
+        Emulator.press(-2, -5);
+        Emulator.type("secret");
+        Emulator.press(-6);
+        assertEquals("用户名和密码长度至少要四位！", dialogText());
+        Emulator.press(-1, -5);
+        Emulator.type("evelyn");
+        Emulator.press(-2, -2, '1', '0', '5', -6);
+        assertEquals("请输入正确的手机号码！", dialogText());
+        Emulator.press(-3, -3, -3);
+        for (char digit : "13912345678".toCharArray()) {
+            Emulator.press(digit);
+        }
+        Emulator.press(-6);
+        Emulator.waitForScreen(7);
+        assertEquals("evelyn", Role.targetName);
+    }
+}
