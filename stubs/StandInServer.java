@@ -1,8 +1,8 @@
 /*
  * Stand-in for the game server, which can't be had here. A plain HTTP server on loopback that
  * speaks the framing the client's ServerConnection defines (../shared/gaps/protocol.md sections
- * 1-2) and answers the login-to-world commands (section 3: 10, 9, 150, 1, 87, 112, 2, 23, 81, 0,
- * 187, 21, 22) from its own small in-memory state, made from what the client sent: accounts,
+ * 1-2) and answers the login-to-world commands (section 3: 10, 9, 150, 1, 122, 87, 112, 2, 23, 81,
+ * 0, 187, 21, 22) from its own small in-memory state, made from what the client sent: accounts,
  * roles, positions. Recharge (123) is billing and answers unpaid. Other commands get a bare ack.
  *
  * Start: java stubs/StandInServer.java [port]   (default 8897; tests call start(0))

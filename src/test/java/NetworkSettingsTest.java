@@ -15,8 +15,14 @@ public class NetworkSettingsTest {
     public void chosenModeIsKeptAndUsedForTheNextConnection() throws Exception {
         Emulator.press(-4, -4, -5);
         Emulator.waitForScreen(3);
+        // The first two rows are stored swapped: row 1, "WAP high-speed", is mode 10.
+        Emulator.press(-2, -7);
+        Emulator.waitForScreen(0);
+        assertEquals(10, GameState2.saveVersion);
+        Emulator.press(-5);
+        Emulator.waitForScreen(3);
         // Row 3, "WAP network B", connects directly; it is stored as mode 13.
-        Emulator.press(-2, -2, -2, -6);
+        Emulator.press(-2, -2, -6);
         Emulator.waitForScreen(0);
         assertEquals(13, GameState2.saveVersion);
         Emulator.press(-5);
