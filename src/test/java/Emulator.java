@@ -53,6 +53,21 @@ final class Emulator {
         Thread.sleep(200);
     }
 
+    /**
+     * Moves down, as a player does, until the current screen's text view focuses its link n (at the
+     * bottom the selection wraps to the top). Where a link's line falls depends on the fonts, so no
+     * fixed count of keys.
+     */
+    static void selectLink(int n) throws InterruptedException {
+        RichTextView view = GameState.current.widget;
+        for (int i = 0; view.focusIndex != n || view.selectedIndex != ((int[]) ((Object[]) view.items.elementAt(n))[0])[1]; i++) {
+            if (i > view.lines.size()) {
+                throw new AssertionError("link " + n + " can't be reached");
+            }
+            press(-2);
+        }
+    }
+
     /** Types text into the editor the last key opened and confirms it with OK. */
     static void type(String text) throws InterruptedException {
         waitFor("the text editor", () -> GameState2.display.getCurrent() instanceof InputForm);
@@ -67,12 +82,14 @@ final class Emulator {
     static void register(String account, String password, String phone) throws InterruptedException {
         press(-5);
         waitForScreen(6);
+        selectLink(0);
         press(-5);
         type(account);
-        press(-2, -5);
+        selectLink(1);
+        press(-5);
         type(password);
         // The phone number is typed on the keypad straight into its row.
-        press(-2);
+        selectLink(2);
         for (char digit : phone.toCharArray()) {
             press(digit);
         }

@@ -21,12 +21,15 @@ public class LoginTest {
     public void registeredAccountLogsInAndWrongPasswordIsRefused() throws Exception {
         Emulator.press(-4, -5);
         Emulator.waitForScreen(2);
-        Emulator.press(-2, -5);
+        Emulator.selectLink(1);
+        Emulator.press(-5);
         Emulator.type("wrong1");
         Emulator.press(-6);
         Emulator.waitFor("the server's answer", () -> !GameState2.dialogs.isEmpty());
         assertEquals("账号或密码错误！", ((Object[]) GameState2.dialogs.elementAt(0))[2]);
-        Emulator.press(-5, -5);
+        Emulator.press(-5);
+        Emulator.selectLink(1);
+        Emulator.press(-5);
         Emulator.type("secret");
         Emulator.press(-6);
         Emulator.waitForScreen(7);

@@ -22,15 +22,19 @@ public class RegistrationTest {
     public void checksTheEntriesThenRegisters() throws Exception {
         Emulator.press(-5);
         Emulator.waitForScreen(6);
+        Emulator.selectLink(0);
         Emulator.press(-5);
         Emulator.type("eve");
-        Emulator.press(-2, -5);
+        Emulator.selectLink(1);
+        Emulator.press(-5);
         Emulator.type("secret");
         Emulator.press(-6);
         assertEquals("用户名和密码长度至少要四位！", dialogText());
-        Emulator.press(-1, -5);
+        Emulator.selectLink(0);
+        Emulator.press(-5);
         Emulator.type("evelyn");
-        Emulator.press(-2, -2, '1', '0', '5', -6);
+        Emulator.selectLink(2);
+        Emulator.press('1', '0', '5', -6);
         assertEquals("请输入正确的手机号码！", dialogText());
         Emulator.press(-3, -3, -3);
         for (char digit : "13912345678".toCharArray()) {

@@ -20,8 +20,8 @@ public class WebsiteTest {
     public void linkOpensTheSiteWithUsernameAndVersion() throws Exception {
         Emulator.press(-4, -4, -4, -5);
         Emulator.waitForScreen(4);
-        // Down to the link's line, then fire on it.
-        Emulator.press(-2, -5);
+        Emulator.selectLink(0);
+        Emulator.press(-5);
         Emulator.waitFor("the platform request", () -> url != null);
         assertTrue(url, url.contains("/?username=&version=" + Tribe.version));
     }
