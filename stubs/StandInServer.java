@@ -91,23 +91,39 @@ public final class StandInServer {
         }
     }
 
-    private static final class Account {
+    /**
+     * A part of the stand-in: it answers the commands of some jobs from state of its own, kept per
+     * role. handle returns false for a command it does not answer.
+     */
+    abstract static class Part {
+        final StandInServer server;
+
+        Part(StandInServer server) {
+            this.server = server;
+        }
+
+        abstract boolean handle(int cmd, List<Object> f, Reply reply, RoleRec me) throws IOException;
+    }
+
+    static final class Account {
         String name, password;
         List<RoleRec> roles = new ArrayList<>();
     }
 
-    private static final class RoleRec {
+    static final class RoleRec {
         int id, look, level = 1, mapId = 1, x = -1, y = -1, facing;
         String name;
         boolean online;
         Account account;
     }
 
-    private static final class Session {
+    static final class Session {
         Account account;
         RoleRec role;
         long token;
         Integer line;
+        /** Pushes from other players' commands, sent with this client's next answer. */
+        final ByteArrayOutputStream outbox = new ByteArrayOutputStream();
     }
 
     /** The lines (channels) players choose between after logging in; none: no choice is offered. */
@@ -115,7 +131,8 @@ public final class StandInServer {
 
     private final HttpServer http;
     private final Map<String, Account> accounts = new HashMap<>();
-    private final Map<Integer, RoleRec> roles = new LinkedHashMap<>();
+    final Map<Integer, RoleRec> roles = new LinkedHashMap<>();
+    private final List<Part> parts = new ArrayList<>();
     private final Map<Long, Session> sessions = new HashMap<>();
     /** Used when a POST's 8 header bytes are no token handed out by reply 1. */
     private Session lastSession;
@@ -171,7 +188,7 @@ public final class StandInServer {
     }
 
     /** Reply blocks: [byte][short length][seq, status, reply id, body], one per request seq. */
-    private static final class Reply {
+    static final class Reply {
         final ByteArrayOutputStream all = new ByteArrayOutputStream();
         boolean game, answered;
         int seq;
@@ -206,7 +223,7 @@ public final class StandInServer {
         }
     }
 
-    private static final class Out extends DataOutputStream {
+    static final class Out extends DataOutputStream {
         Out() {
             super(new ByteArrayOutputStream());
         }
@@ -223,7 +240,7 @@ public final class StandInServer {
         }
     }
 
-    private static String str(DataInputStream in) throws IOException {
+    static String str(DataInputStream in) throws IOException {
         return in.readBoolean() ? in.readUTF() : null;
     }
 
@@ -248,10 +265,14 @@ public final class StandInServer {
         return fields;
     }
 
-    private byte[] answer(boolean game, long header, byte[] blocks) throws IOException {
+    private synchronized byte[] answer(boolean game, long header, byte[] blocks) throws IOException {
         Reply reply = new Reply();
         reply.game = game;
         reply.session = sessions.getOrDefault(header, lastSession);
+        if (game && reply.session != null) {
+            reply.session.outbox.writeTo(reply.all);
+            reply.session.outbox.reset();
+        }
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(blocks));
         while (in.available() > 0) {
             reply.seq = in.readByte();
@@ -509,7 +530,23 @@ public final class StandInServer {
                 reply.notice("充值未成功。");
                 return;
             default:
+                for (Part part : parts) {
+                    if (part.handle(cmd, f, reply, me)) {
+                        return;
+                    }
+                }
                 break;
+        }
+    }
+
+    /** Sends an unsolicited reply to another player's client with its next answer. */
+    void push(RoleRec to, int id, Out body) throws IOException {
+        for (Session session : sessions.values()) {
+            if (session.role == to && to.online) {
+                Reply reply = new Reply();
+                reply.push(id, body);
+                reply.all.writeTo(session.outbox);
+            }
         }
     }
 
