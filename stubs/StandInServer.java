@@ -3,9 +3,11 @@
  * speaks the framing the client's ServerConnection defines (../shared/gaps/protocol.md sections
  * 1-2) and answers the login-to-world commands (section 3: 10, 9, 150, 1, 122, 87, 112, 2, 23, 81,
  * 0, 187, 21, 22) from its own small in-memory state, made from what the client sent: accounts,
- * roles, positions. Recharge (123) is billing and answers unpaid. Other commands get a bare ack.
+ * roles, positions. Recharge (123) is billing and answers unpaid. Its parts (StandIn*.java beside
+ * it) answer the commands of further jobs; other commands get a bare ack.
  *
- * Start: java stubs/StandInServer.java [port]   (default 8897; tests call start(0))
+ * Start: mvn -q compile && java -cp target/classes StandInServer [port]   (default 8897; tests
+ * call start(0))
  * Login connection (serverUrls): any path but /game/..., e.g. http://127.0.0.1:8897/center/GameComm
  * Game connection: the server row it returns, http://127.0.0.1:<port>/game/GameComm
  */
@@ -133,6 +135,8 @@ public final class StandInServer {
     private final Map<String, Account> accounts = new HashMap<>();
     final Map<Integer, RoleRec> roles = new LinkedHashMap<>();
     private final List<Part> parts = new ArrayList<>();
+    /** How many times each command was received. */
+    final int[] received = new int[256];
     private final Map<Long, Session> sessions = new HashMap<>();
     /** Used when a POST's 8 header bytes are no token handed out by reply 1. */
     private Session lastSession;
@@ -142,6 +146,7 @@ public final class StandInServer {
     private StandInServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::serve);
+        parts.add(new StandInWorld(this));
     }
 
     /** Starts a server on loopback; port 0 takes a free port. */
@@ -268,8 +273,9 @@ public final class StandInServer {
     private synchronized byte[] answer(boolean game, long header, byte[] blocks) throws IOException {
         Reply reply = new Reply();
         reply.game = game;
-        reply.session = sessions.getOrDefault(header, lastSession);
-        if (game && reply.session != null) {
+        Session known = sessions.get(header);
+        reply.session = known != null ? known : lastSession;
+        if (game && known != null) {
             reply.session.outbox.writeTo(reply.all);
             reply.session.outbox.reset();
         }
@@ -279,6 +285,7 @@ public final class StandInServer {
             reply.answered = false;
             int cmd = in.readUnsignedByte();
             String layout = !game && cmd == 9 ? "SS" : !game && cmd == 10 ? "SSS" : LAYOUT[cmd];
+            received[cmd]++;
             try {
                 handle(cmd, read(in, layout == null ? "" : layout), reply);
             } catch (EOFException e) {
@@ -499,13 +506,13 @@ public final class StandInServer {
                     me.mapId = mapId;
                     me.x = me.y = -1;
                 }
-                reply.send(23, mapBody(mapId, (Integer) f.get(1)));
+                reply.send(23, StandInWorld.mapBody(mapId, (Integer) f.get(1)));
                 return;
             }
             case 81: {
                 body.writeByte(f.size() - 1);
                 for (int i = 1; i < f.size(); i++) {
-                    byte[] data = map((Integer) f.get(i));
+                    byte[] data = StandInWorld.layout((Integer) f.get(i));
                     body.writeShort((Integer) f.get(i));
                     body.writeShort(data.length);
                     body.write(data);
@@ -557,7 +564,7 @@ public final class StandInServer {
         }
         reply.session.role = role;
         role.online = true;
-        reply.push(23, mapBody(role.mapId, 0));
+        reply.push(23, StandInWorld.mapBody(role.mapId, 0));
         Out body = new Out();
         body.writeInt(role.id);
         body.writeBoolean(false);
@@ -589,96 +596,8 @@ public final class StandInServer {
             body.writeInt(role.id);
             body.str(role.name);
             body.writeByte(role.level);
-            body.str(mapName(role.mapId));
+            body.str(StandInWorld.mapName(role.mapId));
             body.writeInt(role.look);
-        }
-    }
-
-    private static Out mapBody(int mapId, int zone) throws IOException {
-        byte[] data = map(mapId);
-        Out body = new Out();
-        body.writeShort(mapId);
-        body.writeByte(zone);
-        body.writeShort(data.length);
-        body.write(data);
-        return body;
-    }
-
-    private static String mapName(int mapId) {
-        return "地图" + mapId;
-    }
-
-    /**
-     * Map layout as GameMap.parseMap reads it (resources.md 3.4; the same bytes as
-     * ../shared/tools/make_map.py): 20 x 15 cells of tile 0 on tileset 0, an arrival cell at
-     * row 2 col 2 and an exit at row 2 col 17 to map 2 (from map 2 and up: back to map 1).
-     */
-    private static byte[] map(int mapId) {
-        int width = 20, height = 15, arrival = 2 * width + 2, exit = 2 * width + 17;
-        int to = mapId == 1 ? 2 : 1, idBits = need(Math.max(mapId, to)), cellBits = need(exit);
-        Bits b = new Bits();
-        for (int w : new int[] {idBits, 7, 7, 2, cellBits, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1}) {
-            b.put(w, 5);
-        }
-        b.put(0, 5 * 20 + 3 * 8); // five 20-bit bases and three discarded bytes, all 0
-        b.put(mapId, idBits);
-        b.string(mapName(mapId));
-        b.put(width, 7);
-        b.put(height, 7);
-        b.put(0, 3);
-        b.put(255, 8);
-        b.put(16, 7);
-        b.put(0, 13 + 8);
-        for (int i = 0; i < width * height; ) {
-            int run = Math.min(14, width * height - i - 1), runBits = run == 0 ? 0 : run <= 2 ? 1 : run <= 6 ? 2 : 3;
-            b.put(0, 1 + 3);
-            b.put(runBits, 2);
-            b.put(run - ((1 << runBits) - 1), runBits);
-            i += 1 + run;
-        }
-        b.put(0, 10);
-        b.put(2, 2);
-        b.put(arrival, cellBits);
-        b.put(0, idBits);
-        b.string("");
-        b.put(0, 1);
-        b.put(exit, cellBits);
-        b.put(to, idBits);
-        b.string(mapName(to));
-        b.put(0, 1 + 1 + 1 + 1);
-        return b.data();
-    }
-
-    private static int need(int value) {
-        return Math.max(1, 32 - Integer.numberOfLeadingZeros(value));
-    }
-
-    /** Most significant bit first; strings start on a byte: 8-bit length, 16-bit chars. */
-    private static final class Bits {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        int cur, n;
-
-        void put(long value, int width) {
-            for (int i = width - 1; i >= 0; i--) {
-                cur = cur << 1 | (int) (value >> i & 1);
-                if (++n == 8) {
-                    out.write(cur);
-                    cur = n = 0;
-                }
-            }
-        }
-
-        void string(String s) {
-            put(0, (8 - n) % 8);
-            put(s.length(), 8);
-            for (char c : s.toCharArray()) {
-                put(c, 16);
-            }
-        }
-
-        byte[] data() {
-            put(0, (8 - n) % 8);
-            return out.toByteArray();
         }
     }
 

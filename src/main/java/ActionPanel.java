@@ -8,9 +8,6 @@ import javax.microedition.lcdui.Graphics;
  */
 public class ActionPanel extends GameState {
 
-    /** Set when a position link starts a walk to its target. */
-    public static boolean rarityFlag;
-
     /**
      * Runs the menu command bound to the given key of the given state.
      *
@@ -1601,7 +1598,7 @@ public class ActionPanel extends GameState {
 		}
 		else if (metadata[0] == 4)
 		{
-			rarityFlag = true;
+			GameState2.npcSearchPending = true;
 			int[] position = (int[]) item[1];
 			
 			if (Role.localPlayerState.selected)

@@ -431,19 +431,30 @@ public class GameState2 extends Canvas implements Runnable {
 	 */
 	public void render(Graphics g, GameState m) {
 		PlayerState self = Role.localPlayerState;
-		switch (m.pendingButton) {
+		// Under a menu the map is drawn but takes no keys: those are the menu's.
+		int key = m == GameState.current ? m.pendingButton : 0;
+		switch (key) {
 		case -6:
 			GameState.push(null, 9);
 			break;
 		case -5:
-			if (self.parent != null) {
-				for (int i = 0; i < mapView.npcs.size(); i++) {
-					PetCard npc = (PetCard) mapView.npcs.elementAt(i);
-					if (npc.detailView == self.parent) {
-						npc.loadMenuItems();
-						GameState.push(npc, 16);
-						break;
-					}
+			// Fire selects the nearest actor ahead (a target left out of reach is dropped first);
+			// on a selected NPC it opens the NPC's menu, whose lists are asked for again.
+			if (self.parent != null && !GameDraw.rectsIntersect(self.parent.pixelX - 15, self.parent.pixelY - 15, 30, 30, self.pixelX - 80, self.pixelY - 80, 160, 160)) {
+				self.parent.isDirty = false;
+				self.parent = null;
+			}
+			if (self.parent == null) {
+				GameDraw.refreshSelection(Actors.visibleActors);
+				break;
+			}
+			for (int i = 0; i < mapView.npcs.size(); i++) {
+				PetCard npc = (PetCard) mapView.npcs.elementAt(i);
+				if (npc.detailView == self.parent) {
+					npc.release(true);
+					npc.loadMenuItems();
+					GameState.push(npc, 16);
+					break;
 				}
 			}
 			break;
@@ -451,7 +462,7 @@ public class GameState2 extends Canvas implements Runnable {
 			shortcutPage = (shortcutPage + 1) % 2;
 			break;
 		case 49: case 50: case 51: case 52: case 53: case 54: case 55: case 56: case 57: {
-			Object[] entry = (Object[]) shortcutTable.get(new Integer(m.pendingButton - 48 + shortcutPage * 10));
+			Object[] entry = (Object[]) shortcutTable.get(new Integer(key - 48 + shortcutPage * 10));
 			if (entry != null) {
 				ActionPanel.handleCommand(m, ((int[]) entry[0])[1]);
 			}
@@ -470,11 +481,13 @@ public class GameState2 extends Canvas implements Runnable {
 			loadedTileset = mapView.tilesetId;
 		}
 		// Called every frame with the held key: a step is taken only once the player is aligned.
-		Actors.handleKey(m.pendingButton != 0 ? m.pendingButton : heldKey, self, mapView);
+		Actors.handleKey(key != 0 ? key : m == GameState.current ? heldKey : 0, self, mapView);
 		if (!self.children.isEmpty()) {
 			Actors.advanceOnPath(self, mapView);
 		}
 		mapView.handleTap();
+		// The camera follows the player, who may also walk a path.
+		GameDraw.clampCameraToMap(self.pixelX, self.pixelY, mapView);
 		mapView.draw(g);
 		mapView.collectVisibleObjects(GameDraw.cameraX, GameDraw.cameraY, GameDraw.screenWidth, GameDraw.screenHeight);
 		Actors.drawActors(g, m, mapView);
@@ -562,6 +575,8 @@ public class GameState2 extends Canvas implements Runnable {
 
 	/** Entering the world (reply 87): the map screen becomes the root and the poll starts. */
 	public static void initState() {
+		// Kind 3 is the player's own actor, which target selection passes over.
+		Role.localPlayerState.kind = 3;
 		GameMap.loadMap(mapId, (short) 0);
 		GameState.current = GameState.createState(null, null, 14);
 		phase = 4;

@@ -370,10 +370,9 @@ public final class PetCard implements Drawable {
         byte b;
         b = (byte) Math.abs(this.kind);
         if (b == 9) return;
-        // A cached but empty Vector counts as missing. A request whose reply never filled the
-        // Vector is therefore sent again.
+        // A list is asked for once; release drops it so that the next opening asks again.
         if ((this.listItems = (Vector) listCache.get(new Short(this.templateId)))
-                == null || this.listItems.size() == 0) {
+                == null) {
             switch (b) {
                 case 0x8: // Teleport
                     a = 53;

@@ -3522,7 +3522,13 @@ public final class ScreenPainter extends ActionPanel
 				break;
 			}
 			case 94:
-				push(new Object[] { o, d }, 95);
+				// Notice posts open their menu; a help or ask topic shows its text, whose links
+				// can be followed.
+				if (lg.parent.action == 93) {
+					push(new Object[] { o, d }, 95);
+				} else if (o != null) {
+					push(o, 127);
+				}
 				break;
 			case 53:
 			case 56: {

@@ -3060,6 +3060,10 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     GameState2.busy = true;
                 } else {
                     GameState2.busy = false;
+                    // The world map sends its next trip once this one is answered.
+                    if (command == 60) {
+                        GameState2.canSend = true;
+                    }
                 }
                 break;
             }

@@ -39,6 +39,16 @@ final class Emulator {
         }
     }
 
+    /** Holds the key down until the condition holds, as a player holds an arrow to walk. */
+    static void hold(int key, String what, BooleanSupplier until) throws InterruptedException {
+        Tribe.canvas.keyPressed(key);
+        try {
+            waitFor(what, until);
+        } finally {
+            Tribe.canvas.keyReleased(key);
+        }
+    }
+
     static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); Thread.sleep(50)) {
             if (System.currentTimeMillis() > end) {
@@ -113,6 +123,62 @@ final class Emulator {
         type(nickname);
         press(-6);
         waitForScreen(14);
+    }
+
+    /** Presses Back until the map screen is on top. */
+    static void backToMap() throws InterruptedException {
+        for (int i = 0; screen() != 14; i++) {
+            if (i == 6) {
+                throw new AssertionError("no way back to the map (screen " + screen() + ")");
+            }
+            press(-7);
+        }
+    }
+
+    /**
+     * From the map screen: main menu, 5.Pathfind (21), the row of the exit or NPC of that name,
+     * fire; for an NPC, waits until the player stands below it.
+     */
+    static void walkTo(String name) throws InterruptedException {
+        GameMap map = GameState2.mapView;
+        int row = -1;
+        PetCard npc = null;
+        for (int i = 0; i < map.cellNames.length; i++) {
+            if (map.cellNames[i].equals(name)) {
+                row = i;
+            }
+        }
+        for (int i = 0; i < map.npcs.size(); i++) {
+            if (((PetCard) map.npcs.elementAt(i)).displayName.equals(name)) {
+                row = map.cellIds.length + i;
+                npc = (PetCard) map.npcs.elementAt(i);
+            }
+        }
+        press(-6, '5');
+        waitForScreen(21);
+        while (GameState.current.selectedIndex != row) {
+            press(-2);
+        }
+        press(-5);
+        waitForScreen(14);
+        if (npc != null) {
+            // The player stops on the cell below the NPC.
+            PetCard to = npc;
+            PlayerState self = Role.localPlayerState;
+            waitFor("the walk to " + name, () -> self.tileCol == to.quality && self.tileRow == to.rarity + 1 && self.children.isEmpty());
+        }
+    }
+
+    /** Walks to the NPC, selects it and opens its menu (16). */
+    static PetCard talkTo(String npc) throws InterruptedException {
+        walkTo(npc);
+        press(-5, -5);
+        waitForScreen(16);
+        PetCard card = (PetCard) GameState.current.data;
+        if (!card.displayName.equals(npc)) {
+            throw new AssertionError("opened " + card.displayName + ", not " + npc);
+        }
+        return card;
     }
 
     /** From the map screen: main menu (9), Exit (30), "1.Login screen"; waits for the title menu. */
