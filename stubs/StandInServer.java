@@ -111,8 +111,8 @@ public final class StandInServer {
     }
 
     static final class RoleRec {
-        int id, look, level = 1, mapId = 1, x = -1, y = -1, facing;
-        String name;
+        int id, look, level = 1, mapId = 1, x = -1, y = -1, facing, deeds;
+        String name, title = "";
         boolean online;
         Account account;
     }
@@ -132,7 +132,7 @@ public final class StandInServer {
     private final HttpServer http;
     private final Map<String, Account> accounts = new HashMap<>();
     final Map<Integer, RoleRec> roles = new LinkedHashMap<>();
-    private final List<Part> parts = new ArrayList<>();
+    final List<Part> parts = new ArrayList<>();
     private final Map<Long, Session> sessions = new HashMap<>();
     /** Used when a POST's 8 header bytes are no token handed out by reply 1. */
     private Session lastSession;
@@ -142,6 +142,7 @@ public final class StandInServer {
     private StandInServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::serve);
+        parts.add(new StandInRecords(this));
     }
 
     /** Starts a server on loopback; port 0 takes a free port. */
@@ -454,8 +455,8 @@ public final class StandInServer {
                 body.writeInt(id);
                 body.str(role.name);
                 body.str("");
-                body.str("");
-                body.writeShort(0);
+                body.str(role.title);
+                body.writeShort(role.deeds);
                 body.writeShort(0);
                 body.writeByte(role.level);
                 body.writeInt(100);

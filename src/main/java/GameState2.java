@@ -159,7 +159,6 @@ public class GameState2 extends Canvas implements Runnable {
 	public static Vector waitList = new Vector();
 	public static Vector enemyList = new Vector();
 	public static Vector relations = new Vector();
-	public static Vector unitRecords = new Vector();
 	public static Vector teamMembers = new Vector();
 	public static Vector shopItems = new Vector();
 	public static Vector shopGoods = new Vector();
@@ -264,6 +263,8 @@ public class GameState2 extends Canvas implements Runnable {
 	 * set only after the constructor returns.
 	 */
 	public void run() {
+		// The settings first: the layout sizes the chat lines panel by them.
+		loadRecord(2);
 		GameDraw.initLayout();
 		GameMap.viewWidth = GameDraw.screenWidth;
 		GameMap.viewHeight = GameDraw.screenHeight;
@@ -277,7 +278,6 @@ public class GameState2 extends Canvas implements Runnable {
 		overlayPanel = new BattleView();
 		GameState.initIconTable();
 		loadRecord(1);
-		loadRecord(2);
 		loadRecord(4);
 		loadRecord(20);
 		// The listener handles pushed replies and runs the poll (commands 0 and 6) on its own thread.

@@ -17,16 +17,16 @@ public final class UnitRecord implements FlagHandler {
 
 	public final void readFrom(int commandId, DataInputStream in)
 			throws IOException {
-		// Command 156 only updates the level of the record already in unitRecords with this
+		// Command 156 only updates the level of the record already in the deed list with this
 		// unitId; an unknown id is read and ignored.
 		if(commandId==156){
 			unitId=in.readShort();
 			level=in.readByte();
 			UnitRecord rl = new UnitRecord();
 			rl.unitId = unitId;
-			int idx=GameState2.unitRecords.indexOf(rl);
+			int idx=GameState2.rankEntries.indexOf(rl);
 			if(idx>-1){
-				rl=(UnitRecord)GameState2.unitRecords.elementAt(idx);
+				rl=(UnitRecord)GameState2.rankEntries.elementAt(idx);
 				rl.level=level;
 			}
 			return;
