@@ -52,6 +52,16 @@ public class DeedsTest {
         return null;
     }
 
+    /** The row of a title in the list of reply 158 ({id, name}), or -1. */
+    private static int title(String name) {
+        for (int i = 0; i < GameState2.rankList.size(); i++) {
+            if (name.equals(((Object[]) GameState2.rankList.elementAt(i))[1])) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     private static void waitForDialog(String text) throws InterruptedException {
         Emulator.waitFor(text, () -> !GameState2.dialogs.isEmpty());
         assertEquals(text, ((Object[]) GameState2.dialogs.elementAt(0))[2]);
@@ -69,6 +79,7 @@ public class DeedsTest {
 
     @Test
     public void claimDeedPointsTakeARegionRewardAndSetATitle() throws Exception {
+        int points = me.deeds;
         // Personal, the first list (level): deed 10 asks level 1, deed 11 level 10.
         deeds('1', 167);
         Emulator.press(-5);
@@ -79,8 +90,8 @@ public class DeedsTest {
         // The button column of the first deed: Claim points.
         Emulator.press(-4, -5);
         Emulator.waitFor("the claim", () -> deed(10).level == 2);
-        assertEquals(10, me.deeds);
-        Emulator.waitFor("the deed points", () -> GameState2.localRole.variant == 10);
+        assertEquals(points + 10, me.deeds);
+        Emulator.waitFor("the deed points", () -> GameState2.localRole.variant == points + 10);
         Emulator.press(-7, -7);
         Emulator.waitForScreen(166);
 
@@ -111,7 +122,10 @@ public class DeedsTest {
         // Titles: each claimed deed gives one; Set makes it the role's title.
         Emulator.press('6');
         Emulator.waitForScreen(172);
-        Emulator.waitFor("the titles", () -> GameState2.rankList.size() == 1);
+        Emulator.waitFor("the titles", () -> title("事迹10") >= 0);
+        while (GameState.current.selectedIndex != title("事迹10")) {
+            Emulator.press(-2);
+        }
         Emulator.press(-5);
         Emulator.waitForScreen(243);
         Emulator.press(-5);

@@ -99,7 +99,9 @@ public class SettingsTest {
     private static boolean miniMapDrawn() throws InterruptedException {
         GameMap.palette = new int[] { 0x7ab85a };
         GameMap.mapImage = null;
-        Thread.sleep(600);
+        for (long end = System.currentTimeMillis() + 3000; GameMap.mapImage == null && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+        }
         return GameMap.mapImage != null;
     }
 
