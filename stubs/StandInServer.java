@@ -113,8 +113,8 @@ public final class StandInServer {
     }
 
     static final class RoleRec {
-        int id, look, level = 1, mapId = 1, x = -1, y = -1, facing;
-        String name;
+        int id, look, level = 1, mapId = 1, x = -1, y = -1, facing, deeds;
+        String name, title = "";
         boolean online;
         Account account;
     }
@@ -134,7 +134,7 @@ public final class StandInServer {
     private final HttpServer http;
     private final Map<String, Account> accounts = new HashMap<>();
     final Map<Integer, RoleRec> roles = new LinkedHashMap<>();
-    private final List<Part> parts = new ArrayList<>();
+    final List<Part> parts = new ArrayList<>();
     /** How many times each command was received. */
     final int[] received = new int[256];
     private final Map<Long, Session> sessions = new HashMap<>();
@@ -147,6 +147,7 @@ public final class StandInServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::serve);
         parts.add(new StandInWorld(this));
+        parts.add(new StandInRecords(this));
     }
 
     /** Starts a server on loopback; port 0 takes a free port. */
@@ -461,8 +462,8 @@ public final class StandInServer {
                 body.writeInt(id);
                 body.str(role.name);
                 body.str("");
-                body.str("");
-                body.writeShort(0);
+                body.str(role.title);
+                body.writeShort(role.deeds);
                 body.writeShort(0);
                 body.writeByte(role.level);
                 body.writeInt(100);
