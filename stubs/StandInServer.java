@@ -133,6 +133,7 @@ public final class StandInServer {
     private final Map<String, Account> accounts = new HashMap<>();
     final Map<Integer, RoleRec> roles = new LinkedHashMap<>();
     private final List<Part> parts = new ArrayList<>();
+    final StandInItems items;
     private final Map<Long, Session> sessions = new HashMap<>();
     /** Used when a POST's 8 header bytes are no token handed out by reply 1. */
     private Session lastSession;
@@ -142,6 +143,7 @@ public final class StandInServer {
     private StandInServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::serve);
+        parts.add(items = new StandInItems(this));
     }
 
     /** Starts a server on loopback; port 0 takes a free port. */
@@ -458,13 +460,7 @@ public final class StandInServer {
                 body.writeShort(0);
                 body.writeShort(0);
                 body.writeByte(role.level);
-                body.writeInt(100);
-                body.writeInt(100);
-                body.writeShort(100);
-                body.writeShort(100);
-                body.writeShort(100);
-                body.writeShort(100);
-                body.write(new byte[2 * 6 + 1 + 2 * 24 + 4 * 16]);
+                items.writeValues(role, body);
                 body.writeInt(role.look);
                 reply.send(21, body);
                 return;
@@ -564,14 +560,15 @@ public final class StandInServer {
         body.writeShort(role.mapId);
         body.writeByte(role.x);
         body.writeByte(role.y);
-        body.writeInt(role.level);
-        body.writeInt(0);
-        body.writeInt(1);
+        StandInItems.Holdings values = items.of(role);
+        body.writeInt(values.money);
+        body.writeInt(values.exp);
+        body.writeInt(values.nextExp);
         body.writeByte(0);
         body.writeByte(0);
         body.writeByte(0);
         body.writeInt(0);
-        body.writeInt(100);
+        body.writeInt(values.honour);
         body.writeInt(role.level);
         body.writeInt(0);
         body.writeInt(100);
@@ -581,6 +578,7 @@ public final class StandInServer {
         body.str("");
         body.str("");
         reply.send(87, body);
+        items.entered(reply, role);
     }
 
     private static void roleList(Account account, Out body) throws IOException {

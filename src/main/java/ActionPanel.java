@@ -204,7 +204,7 @@ public class ActionPanel extends GameState {
                 break;
             }
             case 67: {
-                if (GameState2.shopItems.isEmpty()) {
+                if (GameState2.inventoryChoices.isEmpty()) {
                     GameState2.postEvent(new int[] { -1 }, 52);
                 }
                 push("\u968f\u8eab\u5546\u5e97", 79);
@@ -726,11 +726,12 @@ public class ActionPanel extends GameState {
                 break;
             }
             case 142: {
-                // Parent 48 clears enemies, 26 friends and 52 temporary friends.
+                // Restore default: parent 48 clears the skill keys, 26 puts back the default
+                // shortcut keys and 52 clears the linked skills.
                 if (state.parent.action == 48) {
                     GameState2.skillTable.clear();
                 } else if (state.parent.action == 26) {
-                    GameState2.shortcutTable.clear();
+                    GameState.initIconTable();
                 } else if (state.parent.action == 52) {
                     GameState2.linkedTable.clear();
                 }

@@ -172,7 +172,6 @@ public class GameState2 extends Canvas implements Runnable {
 	public static Vector recordList = new Vector();
 	public static Vector itemRecords = new Vector();
 	public static Vector itemTable2 = new Vector();
-	public static Vector pendingEnvelopes = new Vector();
 	public static Vector challengeList = new Vector();
 	public static Vector choiceList = new Vector();
 	public static Vector inventoryList = new Vector();
@@ -185,7 +184,6 @@ public class GameState2 extends Canvas implements Runnable {
 	public static Vector equipmentChoices = new Vector();
 	public static Vector inventoryChoices = new Vector();
 	public static Vector inventoryMarks = new Vector();
-	public static Vector inventoryPicks = new Vector();
 	public static Vector listEntries = new Vector();
 	public static Vector guilds = new Vector();
 	public static Vector tasks = new Vector();
@@ -564,6 +562,9 @@ public class GameState2 extends Canvas implements Runnable {
 	public static void initState() {
 		GameMap.loadMap(mapId, (short) 0);
 		GameState.current = GameState.createState(null, null, 14);
+		// The role's own data (reply 21): name, level, class, HP/MP, combat values, worn equipment.
+		localRole.visual = null;
+		localRole.getVisual();
 		phase = 4;
 		lastTickTime = 0L;
 		frameStartTime = 0L;

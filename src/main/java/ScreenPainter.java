@@ -6646,7 +6646,7 @@ public final class ScreenPainter extends ActionPanel
             paintItemScreen(g, m, GameState2.inventoryChoices, Item.inventory);
             break;
         case 80:
-            paintItemScreen(g, m, GameState2.inventoryPicks, Item.inventory);
+            paintItemScreen(g, m, GameState2.bag, Item.inventory);
             break;
         case 85:
             paintItemScreen(g, m, GameState2.inventoryMarks, Item.inventory);

@@ -1454,7 +1454,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         pending.payload.level = icon;
                         pending.payload.type = type;
                         pending.payload.price = price;
-                        GameState2.pendingEnvelopes.addElement(pending);
+                        GameState2.inventoryChoices.addElement(pending);
                         ++index;
                     }
                     return;
