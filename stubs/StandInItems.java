@@ -259,10 +259,12 @@ final class StandInItems extends StandInServer.Part {
 
     /** Gives the role an item (a prop, a pet or a bag item) and sends its client the items again. */
     void give(StandInServer.RoleRec role, ItemRec item) throws IOException {
-        Holdings h = of(role);
-        numbered(item);
-        (item.type == 21 ? h.props : item.type == 23 ? h.pets : h.bag).add(item);
-        server.push(role, 44, items(h));
+        synchronized (server) {
+            Holdings h = of(role);
+            numbered(item);
+            (item.type == 21 ? h.props : item.type == 23 ? h.pets : h.bag).add(item);
+            server.push(role, 44, items(h));
+        }
     }
 
     private static StandInServer.Out value(int kind, int value) throws IOException {
