@@ -2,9 +2,10 @@
  * Stand-in for the game server's items and role values, a part of StandInServer (which can't be
  * had here either). Per role it holds what the character screens read: money and golds, exp,
  * HP/MP, combat values, the bag, the worn equipment, the props and the bank; per account the
- * security lock. It answers 45 (an item), 47 (the queued item operations and item use), 50 (bank
- * list), 52 (portable shop goods), 102 (props) and 136 (lock, unlock, change password), writes the
- * values of 21 and, on entering the world, pushes the golds (98) and the items (44).
+ * security lock. It answers 45 (an item), 47 (the queued item operations and item use), 78 (item
+ * use), 50 (bank list), 52 (portable shop goods), 102 (props) and 136 (lock, unlock, change
+ * password), writes the values of 21 and, on entering the world, pushes the golds (98) and the
+ * items (44).
  */
 import java.io.IOException;
 import java.util.ArrayList;
@@ -311,6 +312,20 @@ final class StandInItems extends StandInServer.Part {
                 }
                 reply.send(47, body);
                 return true;
+            case 78: {
+                // using an item of types 11, 13, 14, 16, 19, 20 (for the role or a pet): one less
+                ItemRec item = h.find((Integer) f.get(1));
+                if (item == null || !h.bag.contains(item)) {
+                    return false;
+                }
+                item.count--;
+                if (item.count == 0) {
+                    h.bag.remove(item);
+                }
+                count(reply, item);
+                reply.send(78, body);
+                return true;
+            }
             case 50:
                 body.writeByte(h.bank.size());
                 for (ItemRec item : h.bank) {
