@@ -66,7 +66,7 @@ final class StandInItems extends StandInServer.Part {
 
     /** A pet as Item.readFrom(45) reads a type 23 item after its header. */
     static final class PetRec {
-        /** Item.state: 0 dead, 1 and 2 merged, 3 summoned, 4 standing by, 5 priced. */
+        /** Item.state: 0 dead, 1 weapon form, 2 armour form, 3 summoned, 4 standing by, 5 priced. */
         int level = 1, state = 4, hp = 100, maxHp = 100, exp, nextExp = 100;
         /** The worn pet gear (types 81-83), by type - 81. */
         final ItemRec[] gear = new ItemRec[3];
@@ -94,7 +94,8 @@ final class StandInItems extends StandInServer.Part {
 
     /** What a role holds, and its values. */
     static final class Holdings {
-        int money = 1000, boundGold = 50, gold = 20, exp, nextExp = 100, honour, hp = 100, maxHp = 100, mp = 60, maxMp = 60;
+        int money = 1000, boundGold = 50, gold = 20, exp, nextExp = 100, honour;
+        int hp = 100, maxHp = 100, mp = 60, maxMp = 60;
         /** Physical attack and defence, magic attack and defence, crit, dodge, toughness, hit. */
         int[] combat = {12, 8, 6, 5, 3, 4, 2, 10};
         final List<ItemRec> bag = new ArrayList<>(), props = new ArrayList<>(), pets = new ArrayList<>(),
