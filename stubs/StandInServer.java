@@ -137,6 +137,7 @@ public final class StandInServer {
     final List<Part> parts = new ArrayList<>();
     /** How many times each command was received. */
     final int[] received = new int[256];
+    final StandInItems items;
     private final Map<Long, Session> sessions = new HashMap<>();
     /** Used when a POST's 8 header bytes are no token handed out by reply 1. */
     private Session lastSession;
@@ -147,6 +148,7 @@ public final class StandInServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::serve);
         parts.add(new StandInWorld(this));
+        parts.add(items = new StandInItems(this));
         parts.add(new StandInRecords(this));
     }
 
@@ -466,13 +468,7 @@ public final class StandInServer {
                 body.writeShort(role.deeds);
                 body.writeShort(0);
                 body.writeByte(role.level);
-                body.writeInt(100);
-                body.writeInt(100);
-                body.writeShort(100);
-                body.writeShort(100);
-                body.writeShort(100);
-                body.writeShort(100);
-                body.write(new byte[2 * 6 + 1 + 2 * 24 + 4 * 16]);
+                items.writeValues(role, body);
                 body.writeInt(role.look);
                 reply.send(21, body);
                 return;
@@ -572,14 +568,15 @@ public final class StandInServer {
         body.writeShort(role.mapId);
         body.writeByte(role.x);
         body.writeByte(role.y);
-        body.writeInt(role.level);
-        body.writeInt(0);
-        body.writeInt(1);
+        StandInItems.Holdings values = items.of(role);
+        body.writeInt(values.money);
+        body.writeInt(values.exp);
+        body.writeInt(values.nextExp);
         body.writeByte(0);
         body.writeByte(0);
         body.writeByte(0);
         body.writeInt(0);
-        body.writeInt(100);
+        body.writeInt(values.honour);
         body.writeInt(role.level);
         body.writeInt(0);
         body.writeInt(100);
@@ -589,6 +586,7 @@ public final class StandInServer {
         body.str("");
         body.str("");
         reply.send(87, body);
+        items.entered(reply, role);
     }
 
     private static void roleList(Account account, Out body) throws IOException {
