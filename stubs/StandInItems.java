@@ -146,7 +146,7 @@ final class StandInItems extends StandInServer.Part {
         goods.add(numbered(potion("魔法药水", 2, 50)));
     }
 
-    private ItemRec numbered(ItemRec item) {
+    ItemRec numbered(ItemRec item) {
         item.id = nextItemId++;
         return item;
     }
@@ -248,7 +248,7 @@ final class StandInItems extends StandInServer.Part {
     }
 
     /** Reply 44: the bag, the props and the pets. */
-    private static StandInServer.Out items(Holdings h) throws IOException {
+    static StandInServer.Out items(Holdings h) throws IOException {
         StandInServer.Out body = new StandInServer.Out();
         body.writeByte(h.bag.size() + h.props.size() + h.pets.size());
         for (List<ItemRec> list : List.of(h.bag, h.props, h.pets)) {
@@ -276,14 +276,14 @@ final class StandInItems extends StandInServer.Part {
         return body;
     }
 
-    private static void notice(StandInServer.Reply reply, String text) throws IOException {
+    static void notice(StandInServer.Reply reply, String text) throws IOException {
         StandInServer.Out body = new StandInServer.Out();
         body.str(text);
         reply.push(255, body);
     }
 
     /** Reply 46: the item's new count (0: gone). */
-    private static void count(StandInServer.Reply reply, ItemRec item) throws IOException {
+    static void count(StandInServer.Reply reply, ItemRec item) throws IOException {
         StandInServer.Out body = new StandInServer.Out();
         item.writeEnvelope(body, item.count);
         reply.push(46, body);

@@ -105,6 +105,10 @@ public final class StandInServer {
         }
 
         abstract boolean handle(int cmd, List<Object> f, Reply reply, RoleRec me) throws IOException;
+
+        /** After reply 87: what the part pushes to a role entering the world. */
+        void entered(Reply reply, RoleRec role) throws IOException {
+        }
     }
 
     static final class Account {
@@ -150,6 +154,8 @@ public final class StandInServer {
         parts.add(new StandInWorld(this));
         parts.add(items = new StandInItems(this));
         parts.add(new StandInRecords(this));
+        parts.add(new StandInGuild(this));
+        parts.add(new StandInCraft(this));
     }
 
     /** Starts a server on loopback; port 0 takes a free port. */
@@ -586,7 +592,9 @@ public final class StandInServer {
         body.str("");
         body.str("");
         reply.send(87, body);
-        items.entered(reply, role);
+        for (Part part : parts) {
+            part.entered(reply, role);
+        }
     }
 
     private static void roleList(Account account, Out body) throws IOException {

@@ -3266,6 +3266,7 @@ public class ActionPanel extends GameState {
 
                 case 131: { // Guild info panel
                     panel.buttonLabels[0] = "公会信息";
+                    panel.buttonLabels[1] = "公告";
                     panel.widget.setBounds(15, 15 + GameDraw.lineHeight + 10,
                         screenWidth - 30, screenHeight - GameDraw.lineHeight * 2 - 40);
 
@@ -3694,6 +3695,8 @@ public class ActionPanel extends GameState {
                         }
                         formHandler = newPanel;
                         push(newPanel, 100);
+                    } else if (panel.action == 131) {
+                        push(null, 130);
                     } else if (panel.action == 130
                         && Role.stamina == 1) {
                         // Guild leader posting announcement

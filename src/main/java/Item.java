@@ -188,9 +188,6 @@ public final class Item implements Drawable {
 
 	public short level;
 	public int price;
-	/** The two trailing bytes of a guild shop entry (reply 178). */
-	public byte shopFlag;
-	public byte shopTag;
 	public byte rank;
 	public byte tier;
 	public byte grade;

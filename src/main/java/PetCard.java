@@ -1396,8 +1396,8 @@ public final class PetCard implements Drawable {
                     mail.payload.level = itemLevel;
                     mail.payload.type = itemType;
                     mail.payload.price = itemPrice;
-                    mail.payload.shopFlag = shopFlag;
-                    mail.payload.shopTag = shopTag;
+                    mail.payload.grade = shopFlag;
+                    mail.payload.rank = shopTag;
                     int priceIndex;
                     String priceText;
                     if ((priceIndex = name.indexOf("\u5355\u4ef7:")) > -1

@@ -3477,6 +3477,9 @@ public final class ScreenPainter extends ActionPanel
 			rows = new Vector();
 		}
 		lg.buttonLabels[0] = title;
+		if (a == 55) {
+			lg.buttonLabels[1] = "信息";
+		}
 		// The guild member list asks for its first page once; its menu (132) pages on.
 		if (lg.touchState == 0) {
 			lg.touchState = 1;
@@ -3500,8 +3503,13 @@ public final class ScreenPainter extends ActionPanel
 			lg.selectedIndex++;
 			lg.scrollRowOffset = lg.selectedIndex;
 			break;
-		case -5:
 		case -6:
+			// The guild screen's left key opens the guild info (131), whose left key the announcement.
+			if (a == 55) {
+				push(null, 131);
+				break;
+			}
+		case -5:
 		case 53: {
 			Object o = n > 0 ? rows.elementAt(lg.selectedIndex) : null;
 			// The notice posts and the market open their menu even when empty (post, buy, sell).

@@ -142,7 +142,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
             }
 
             case 38: {
-                GameState2.writeString(output, GameState2.queryText);
+                GameState2.writeString(output, GameState.npcName);
                 output.writeInt(GameState2.pageStart);
                 output.writeInt(20);
                 return;
@@ -2762,7 +2762,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 }
 
                 case 184: {
-                    GameState2.noticeText = GameState2.readString(input);
+                    GameState.infoText = GameState2.readString(input);
                     return;
                 }
 
