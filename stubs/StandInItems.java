@@ -67,7 +67,7 @@ final class StandInItems extends StandInServer.Part {
     /** A pet as Item.readFrom(45) reads a type 23 item after its header. */
     static final class PetRec {
         /** Item.state: 0 dead, 1 weapon form, 2 armour form, 3 summoned, 4 standing by, 5 priced. */
-        int level = 1, state = 4, hp = 100, maxHp = 100, exp, nextExp = 100;
+        int level = 1, state = 4, hp = 100, maxHp = 100, exp, nextExp = 100, slots;
         /** The worn pet gear (types 81-83), by type - 81. */
         final ItemRec[] gear = new ItemRec[3];
 
@@ -85,7 +85,8 @@ final class StandInItems extends StandInServer.Part {
             body.writeInt(exp);
             body.writeInt(nextExp);
             body.writeByte(state);
-            body.writeByte(0);
+            // the skill slots past the first (the pet skill bar's rows)
+            body.writeByte(slots);
             for (ItemRec piece : gear) {
                 body.writeInt(piece == null ? 0 : piece.id);
             }

@@ -152,10 +152,12 @@ public final class StandInServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::serve);
         parts.add(new StandInWorld(this));
-        parts.add(items = new StandInItems(this));
+        // crafting before items: an egg (78) hatches there, other item use is items'
+        items = new StandInItems(this);
+        parts.add(new StandInCraft(this));
+        parts.add(items);
         parts.add(new StandInRecords(this));
         parts.add(new StandInGuild(this));
-        parts.add(new StandInCraft(this));
     }
 
     /** Starts a server on loopback; port 0 takes a free port. */
@@ -309,7 +311,7 @@ public final class StandInServer {
         return reply.all.toByteArray();
     }
 
-    private void handle(int cmd, List<Object> f, Reply reply) throws IOException {
+    void handle(int cmd, List<Object> f, Reply reply) throws IOException {
         Session session = reply.session;
         RoleRec me = session == null ? null : session.role;
         Out body = new Out();

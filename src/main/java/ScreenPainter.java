@@ -3588,9 +3588,15 @@ public final class ScreenPainter extends ActionPanel
 				push(o, 229);
 				break;
 			case 199:
-			case 209:
+			case 209: {
+				// Rank 2: the role (199) or its summoned pet (209) has the level the skill needs.
+				UnitInfo skill = (UnitInfo) o;
+				Item pet = Item.findInWarehouse(Role.focusId);
+				int level = a == 199 ? GameState2.localRole.prevStateCode : pet == null ? 0 : pet.job;
+				skill.rank = (byte) (level >= skill.flag ? 2 : 1);
 				push(o, 200);
 				break;
+			}
 			case 258:
 				push(o, 259);
 				break;

@@ -169,10 +169,24 @@ final class Emulator {
         }
     }
 
-    /** Walks to the NPC, selects it and opens its menu (16). */
+    /**
+     * Walks to the NPC, selects it and opens its menu (16). The NPC still selected from before opens
+     * at the first fire; another actor still selected is let go, as walking out of its reach does.
+     */
     static PetCard talkTo(String npc) throws InterruptedException {
         walkTo(npc);
-        press(-5, -5);
+        PlayerState self = Role.localPlayerState;
+        for (int i = 0; i < GameState2.mapView.npcs.size(); i++) {
+            PetCard card = (PetCard) GameState2.mapView.npcs.elementAt(i);
+            if (card.displayName.equals(npc) && self.parent != null && self.parent != card.detailView) {
+                self.parent.isDirty = false;
+                self.parent = null;
+            }
+        }
+        if (self.parent == null) {
+            press(-5);
+        }
+        press(-5);
         waitForScreen(16);
         PetCard card = (PetCard) GameState.current.data;
         if (!card.displayName.equals(npc)) {

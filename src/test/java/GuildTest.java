@@ -41,33 +41,9 @@ public class GuildTest {
         }
     }
 
-    /**
-     * Opens the NPC's menu (16). The NPC still selected from before opens at the first fire; another
-     * actor still selected is let go, as walking out of its reach does.
-     */
-    static PetCard talkTo(String name) throws InterruptedException {
-        Emulator.walkTo(name);
-        PlayerState self = Role.localPlayerState;
-        for (int i = 0; i < GameState2.mapView.npcs.size(); i++) {
-            PetCard npc = (PetCard) GameState2.mapView.npcs.elementAt(i);
-            if (npc.displayName.equals(name) && self.parent != null && self.parent != npc.detailView) {
-                self.parent.isDirty = false;
-                self.parent = null;
-            }
-        }
-        if (self.parent == null) {
-            Emulator.press(-5);
-        }
-        Emulator.press(-5);
-        Emulator.waitForScreen(16);
-        PetCard npc = (PetCard) GameState.current.data;
-        assertEquals(name, npc.displayName);
-        return npc;
-    }
-
     /** At the guild NPC: runs entry i of its menu. */
     private static void npcEntry(int i) throws InterruptedException {
-        PetCard npc = talkTo("盟主");
+        PetCard npc = Emulator.talkTo("盟主");
         for (int k = 0; GameState.current.selectedIndex != i; k++) {
             if (k > npc.menuItems.size()) {
                 throw new AssertionError("entry " + i + " not reached: " + GameState.current.selectedIndex + " of " + npc.menuItems.size() + ", dialogs " + (GameState2.dialogs.isEmpty() ? "" : dialog()));
@@ -262,7 +238,7 @@ public class GuildTest {
         StandInGuild.Guild mine = guilds.guildOf(role);
         SecondClient ann = new SecondClient("ann1", "Ann");
         ann.send(29, "S", "凤凰");
-        talkTo("战场使者");
+        Emulator.talkTo("战场使者");
         while (((Byte) ((Object[]) ((PetCard) GameState.current.data).menuItems.elementAt(GameState.current.selectedIndex))[0] & 0xff) != 118) {
             Emulator.press(-2);
         }
