@@ -444,7 +444,6 @@ final class StandInCraft extends StandInServer.Part {
                     changed(reply, worn);
                 }
             }
-            reply.notice("全身装备修理完毕。");
             return;
         }
         StandInItems.ItemRec item = held.find((Integer) f.get(1));

@@ -736,6 +736,31 @@ public class GameState2 extends Canvas implements Runnable {
 		case 130:
 			postEvent(new int[] { 7, extra, arg, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, 130);
 			break;
+		case 1130:
+		case 3130:
+		case 4130:
+		case 5130:
+		case 8130: {
+			// Refine to +7 or more, punch, unseal, wash, decompose: on yes the craft action goes on
+			// as it does without the question, command 130 with its type and the slots' items.
+			int[] cmd = new int[12];
+			cmd[0] = id == 1130 ? 11 : id == 3130 ? 1 : id == 4130 ? 15 : id == 5130 ? 16 : 17;
+			for (int i = 0; i < 5; i++) {
+				cmd[1 + i] = ActionPanel.sprites[i] == null ? 0 : ActionPanel.sprites[i].itemId;
+			}
+			postEvent(cmd, 130);
+			ActionPanel.sprites = new Item[6];
+			if (GameState.current.action == 274) {
+				GameState.current.parent.touchState = 0;
+				GameState.current.parent.listIndex = 0;
+				GameState.pop();
+			}
+			break;
+		}
+		case 2130:
+			// The full-body repair: the repair list's value for it (-1) as the type, no slots.
+			postEvent(new int[] { arg, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, 130);
+			break;
 		case 147:
 			Item.equipItem();
 			GameState.pop();
