@@ -138,6 +138,7 @@ public final class StandInServer {
     /** How many times each command was received. */
     final int[] received = new int[256];
     final StandInItems items;
+    final StandInBattle battle;
     private final Map<Long, Session> sessions = new HashMap<>();
     /** Used when a POST's 8 header bytes are no token handed out by reply 1. */
     private Session lastSession;
@@ -148,6 +149,7 @@ public final class StandInServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::serve);
         parts.add(new StandInWorld(this));
+        parts.add(battle = new StandInBattle(this));
         parts.add(items = new StandInItems(this));
         parts.add(new StandInRecords(this));
     }
@@ -432,6 +434,7 @@ public final class StandInServer {
                     me.x = (Integer) f.get(0);
                     me.y = (Integer) f.get(1);
                     me.facing = (Integer) f.get(2);
+                    battle.moved(reply, me);
                     for (RoleRec role : roles.values()) {
                         if (role != me && role.online && role.mapId == me.mapId) {
                             near.add(role);

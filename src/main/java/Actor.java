@@ -413,7 +413,10 @@ public final class Actor {
                 } else {
                     imgCommon = GameMap.getBgImage(199);
                 }
-                GameDraw.drawTransformedImage(gr, imgCommon, this.x - (imgCommon.getWidth() / 2), this.y - imgCommon.getHeight(), 0, 0, imgCommon.getWidth(), imgCommon.getHeight(), this.team == 3 ? 0 : 4);
+                // An NPC whose image is missing is not drawn, as on the map.
+                if (imgCommon != null) {
+                    GameDraw.drawTransformedImage(gr, imgCommon, this.x - (imgCommon.getWidth() / 2), this.y - imgCommon.getHeight(), 0, 0, imgCommon.getWidth(), imgCommon.getHeight(), this.team == 3 ? 0 : 4);
+                }
             } else if (this.body.pending.isEmpty()) {
                 if (this.body.stats[1] < 0) {
                     SpriteRenderer.paintActionLayer(gr, Actors.loadSpriteSet(1, this.body.stats[2]), this.body, this.x, this.y, 0, 0, true, (byte) dirByte);

@@ -1271,7 +1271,7 @@ public final class BattleView {
      // With pages, '0' moves to the next page and resets the scroll; otherwise it scrolls by 4.
      if (GameState2.pageCount > 0) {
       GameState2.scrollPos = 0;
-      GameState2.pageIndex++;
+      GameState2.pageIndex = (GameState2.pageIndex + 1) % GameState2.pageCount;
       break;
      }
      GameState2.scrollPos += 4;

@@ -97,8 +97,11 @@ public class GameState2 extends Canvas implements Runnable {
 
 	// battle
 	public static BattleView overlayPanel;
+	/** The screen the battle began over: a screen opened in battle (chat) is shown over the battle. */
+	public static GameState battleScreen;
 	public static int pageIndex;
-	public static int pageCount;
+	/* 战斗快捷页：1-9、11-19 */
+	public static int pageCount = 2;
 	public static int scrollPos;
 	public static int defaultWidth = 176;
 
@@ -299,6 +302,7 @@ public class GameState2 extends Canvas implements Runnable {
 			}
 			if (battleState == 1) {
 				battleState = 0;
+				battleScreen = GameState.current;
 			} else if (battleState == 3) {
 				battleState = 0;
 				if (screenId == 5) {
@@ -330,9 +334,13 @@ public class GameState2 extends Canvas implements Runnable {
 		ServerConnection2.pendingCommand = (phase == 4) ? 0 : -1;
 	}
 
+	private static boolean inBattle() {
+		return screenId == 5 && GameState.current == battleScreen;
+	}
+
 	protected void paint(Graphics g) {
 		g.setClip(0, 0, GameDraw.screenWidth, GameDraw.screenHeight);
-		if (screenId == 5) {
+		if (inBattle()) {
 			overlayPanel.handleInput();
 			overlayPanel.paint(g);
 		} else {
@@ -355,7 +363,7 @@ public class GameState2 extends Canvas implements Runnable {
 		if (k >= -4 && k <= -1) {
 			heldKey = k;
 		}
-		if (screenId == 5) {
+		if (inBattle()) {
 			if (k >= 49 && k <= 57) {
 				BattleView.f_pressedMainKey = k;
 			} else {
@@ -380,7 +388,7 @@ public class GameState2 extends Canvas implements Runnable {
 		if (!dialogs.isEmpty()) {
 			return dialogState;
 		}
-		if (screenId == 5) {
+		if (inBattle()) {
 			return overlayPanel.f_drawState;
 		}
 		return GameState.current;
@@ -509,6 +517,12 @@ public class GameState2 extends Canvas implements Runnable {
 		if (mode == 1) {
 			GameDraw.drawValueRatio(g, x + width + 6, y, hp, maxHp, 0xffffff, true);
 			GameDraw.drawValueRatio(g, x + width + 6, y + 6, mp, maxMp, 0xffffff, true);
+			// The commands of the shortcut page the digits pick, greyed while they cool down.
+			Actor self = overlayPanel.findUnit(BattleView.f_selfId);
+			int step = GameDraw.screenWidth / 9;
+			for (int i = 0; i < 9; i++) {
+				overlayPanel.drawCommandIcon(g, (GameDraw.screenWidth - 9 * step) / 2 + i * step, GameDraw.screenHeight - 22, skillTable, skillList, self, Resources.bossHpPair, i + 1 + pageIndex * 10);
+			}
 		}
 	}
 
@@ -575,6 +589,10 @@ public class GameState2 extends Canvas implements Runnable {
 	public static void initState() {
 		// Kind 3 is the player's own actor, which target selection passes over.
 		Role.localPlayerState.kind = 3;
+		// A battle left for the role list (notice -12) is over.
+		if (screenId == 5) {
+			leaveBattle();
+		}
 		GameMap.loadMap(mapId, (short) 0);
 		GameState.current = GameState.createState(null, null, 14);
 		// The role's own data (reply 21): name, level, class, HP/MP, combat values, worn equipment.
