@@ -7,8 +7,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J42: battle. Monsters met on the map are fought with the shortcut keys until they fall, and the
- * map returns with the exp and HP the role kept; a sneak attack by another player starts a battle
+ * J42: battle. Monsters met on the map are fought with the shortcut keys until they fall or are
+ * captured, and the map returns with the exp and HP the role kept; a sneak attack by another player starts a battle
  * in which the second page, the potions, call for help, chat and flight work. Then the rule that
  * a stunned unit takes no command and a fleeing one only Flee.
  */
@@ -65,22 +65,27 @@ public class BattleTest {
         assertEquals(1, view.f_leftFront.size());
         assertEquals(2, view.f_rightFront.size());
         assertEquals("Bert", self.label);
-        // 1 attacks the wolf under the cursor; down moves the cursor to the other wolf.
-        for (int i = 0; i < 2; i++) {
-            Actor wolf = (Actor) view.f_rightFront.elementAt(i);
-            assertEquals("野狼", wolf.label);
-            assertSame(wolf, view.f_lastEnemy);
-            while (wolf.hp > 0) {
-                int hp = wolf.hp;
-                run('1', 5);
-                Emulator.waitFor("the hit", () -> wolf.hp < hp);
-            }
-            Emulator.press(-2);
+        // 1 attacks the wolf under the cursor until it falls.
+        Actor first = (Actor) view.f_rightFront.elementAt(0), second = (Actor) view.f_rightFront.elementAt(1);
+        assertEquals("野狼", first.label);
+        assertSame(first, view.f_lastEnemy);
+        while (first.hp > 0) {
+            int hp = first.hp;
+            run('1', 5);
+            Emulator.waitFor("the hit", () -> first.hp < hp);
         }
+        // Down moves the cursor to the other wolf: one hit takes it to half its HP, and 7
+        // captures it, which ends the battle.
+        Emulator.press(-2);
+        assertSame(second, view.f_lastEnemy);
+        run('1', 5);
+        Emulator.waitFor("the hit", () -> second.hp < second.maxHp);
+        run('7', 5);
         backOnTheMap();
         StandInItems.Holdings values = Emulator.server.items.of(role);
-        assertEquals(60, values.exp);
+        assertEquals(30, values.exp);
         assertTrue(values.hp < 100);
+        assertEquals("野狼", values.pets.get(0).name);
         Emulator.waitFor("the exp and HP kept", () -> Role.tempCount == values.exp && GameState2.localRole.exp == values.hp);
         // The beaten group has left the map.
         Emulator.waitFor("the wolves gone", () -> GameState2.mapView.monsters.isEmpty());
