@@ -58,7 +58,7 @@ final class StandInWorld extends StandInServer.Part {
             new Npc(110, "神父", 13, 31, 13),
             new Npc(111, "向导", 15, 3, 20),
             new Npc(112, "福星", 16, 10, 20),
-            new Npc(113, "钱多多", 17, 17, 20),
+            new Npc(113, "钱多多", -17, 17, 20),
             new Npc(114, "驯兽师", 18, 24, 20),
             new Npc(115, "巧手", 19, 31, 20),
             new Npc(116, "博士", 20, 3, 27),

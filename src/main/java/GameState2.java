@@ -171,7 +171,6 @@ public class GameState2 extends Canvas implements Runnable {
 	public static Vector recordList = new Vector();
 	public static Vector itemRecords = new Vector();
 	public static Vector itemTable2 = new Vector();
-	public static Vector challengeList = new Vector();
 	public static Vector choiceList = new Vector();
 	public static Vector inventoryList = new Vector();
 	public static Vector tabList = new Vector();
@@ -183,7 +182,6 @@ public class GameState2 extends Canvas implements Runnable {
 	public static Vector equipmentChoices = new Vector();
 	public static Vector inventoryChoices = new Vector();
 	public static Vector inventoryMarks = new Vector();
-	public static Vector listEntries = new Vector();
 	public static Vector guilds = new Vector();
 	public static Vector tasks = new Vector();
 	public static Vector skills = new Vector();

@@ -3298,7 +3298,7 @@ public final class ScreenPainter extends ActionPanel
 				// Phases 9, 1, 2 and 4 only close the screen.
 				if (quest.phase != 9 && quest.phase != 1 && quest.phase != 2 && quest.phase != 4) {
 					if (quest.phase == 18) {
-						Quest.requestRemove(quest);
+						Quest.setStatus(quest, 0, (short) -1);
 						break;
 					}
 					if (quest.phase == 10) {
@@ -6519,7 +6519,7 @@ public final class ScreenPainter extends ActionPanel
             drawRecordList(g, m);
             break;
         case 18:
-            drawTaskList(g, GameState2.listEntries, m);
+            drawTaskList(g, GameState2.questList, m);
             break;
         case 20:
         case 23:

@@ -2693,7 +2693,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 }
 
                 case 177: {
-                    GameState2.challengeList.removeAllElements();
+                    GameState2.itemList.removeAllElements();
                     int count = input.read();
                     int i = 0;
                     while (i < count) {
@@ -2719,7 +2719,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                             ++idx;
                         }
                         data.payload = pet;
-                        GameState2.challengeList.addElement(data);
+                        GameState2.itemList.addElement(data);
                         ++i;
                     }
                     GameState.current.touchState = 2;
