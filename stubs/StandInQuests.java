@@ -57,6 +57,8 @@ final class StandInQuests extends StandInServer.Part {
                 new String[0], new int[0], 200, 50, null),
         new QuestDef(2, "药水储备", 101, 101, "村长要为守城的士兵备下药水。", "带8瓶生命药水给村长",
                 new String[] {"生命药水"}, new int[] {8}, 0, 80, reward("魔法药水", 2)),
+        new QuestDef(3, "巡视帝都", 101, 101, "村长要你在城中走一圈，看看各处是否安好。", "巡视后回报村长",
+                new String[0], new int[0], 0, 30, null),
     };
 
     final Map<Integer, Log> logs = new HashMap<>();

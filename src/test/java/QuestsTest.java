@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -23,6 +24,22 @@ public class QuestsTest {
         Emulator.createRole("Quin");
         role = Emulator.server.roles.values().iterator().next();
         log = Emulator.server.quests.of(role);
+    }
+
+    @After
+    public void backToMap() throws InterruptedException {
+        Emulator.backToMap();
+    }
+
+    /** Emulator.talkTo, for an NPC that may still be selected from the last talk: then one fire opens it. */
+    private static PetCard talkTo(String name) throws InterruptedException {
+        Emulator.walkTo(name);
+        Emulator.press(-5);
+        if (Emulator.screen() == 14) {
+            Emulator.press(-5);
+        }
+        Emulator.waitForScreen(16);
+        return (PetCard) GameState.current.data;
     }
 
     private static Quest quest(int id) {
@@ -80,7 +97,7 @@ public class QuestsTest {
     public void aQuestTakenAtTheVillageHeadIsHandedInAtItsEndNpcForTheReward() throws Exception {
         StandInItems.Holdings held = Emulator.server.items.of(role);
         int money = held.money;
-        PetCard head = Emulator.talkTo("村长");
+        PetCard head = talkTo("村长");
         openRow(head, 1);
         assertEquals("接受任务", GameState.current.buttonLabels[1]);
         Emulator.press(-6);
@@ -104,6 +121,109 @@ public class QuestsTest {
         Emulator.waitFor("the reward", () -> Role.tempIndex == money + 200);
         assertTrue(log.done.contains(1));
         assertFalse(GameState2.questList.contains(quest(1)));
+        Emulator.backToMap();
+    }
+
+    private static String dialog() {
+        return (String) ((Object[]) GameState2.dialogs.elementAt(0))[2];
+    }
+
+    /** At the village head: opens the quest's row and accepts it. */
+    private static void accept(int id) throws InterruptedException {
+        openRow(talkTo("村长"), id);
+        Emulator.press(-6);
+        Emulator.waitFor("the quest in the list", () -> quest(id) != null);
+        Emulator.backToMap();
+    }
+
+    @Test
+    public void deletingAQuestAsksFirstThenDropsItAndTheVillageHeadOffersItAgain() throws Exception {
+        accept(3);
+        openFromList(3);
+        int sent = Emulator.server.received[35];
+        Emulator.press(-6);
+        Emulator.waitFor("the question", () -> !GameState2.dialogs.isEmpty());
+        assertEquals("你真的要删除<颜色ff0000>巡视帝都<颜色6b4c61>任务吗?", dialog());
+        // No keeps it.
+        Emulator.press(-7);
+        Emulator.waitFor("the question closed", () -> GameState2.dialogs.isEmpty());
+        assertEquals(31, Emulator.screen());
+        Emulator.press(-6);
+        Emulator.waitFor("the question", () -> !GameState2.dialogs.isEmpty());
+        Emulator.press(-6);
+        Emulator.waitForScreen(18);
+        Emulator.waitFor("the quest gone", () -> quest(3) == null);
+        assertEquals(sent + 1, Emulator.server.received[35]);
+        assertFalse(log.taken.contains(StandInQuests.find(3)));
+        Emulator.backToMap();
+        PetCard head = talkTo("村长");
+        Emulator.waitFor("the quest offered again", () -> row(head, 3) >= 0);
+        assertEquals(0, ((Quest) ((Object[]) head.menuItems.elementAt(row(head, 3)))[1]).phase);
+        Emulator.backToMap();
+    }
+
+    @Test
+    public void progressCountsTheBagAndOnlyACompleteQuestIsHandedInTakingItsItems() throws Exception {
+        StandInItems.Holdings held = Emulator.server.items.of(role);
+        accept(2);
+        openFromList(2);
+        assertTrue(text(), text().contains("生命药水  5/8"));
+        Emulator.backToMap();
+        // In progress at its end NPC: OK only closes the text.
+        openRow(talkTo("村长"), 2);
+        assertEquals("已接受", GameState.current.buttonLabels[1]);
+        int sent = Emulator.server.received[42];
+        Emulator.press(-6);
+        Emulator.waitForScreen(16);
+        assertEquals(sent, Emulator.server.received[42]);
+        Emulator.backToMap();
+        // Three more potions; the quest list of the next login has it complete.
+        StandInItems.ItemRec potions = new StandInItems.ItemRec(1, "生命药水", 1, 10, new char[] {1, 50});
+        potions.count = 3;
+        Emulator.server.items.give(role, potions);
+        Emulator.exitToTitle();
+        Emulator.press(-5);
+        Emulator.waitForScreen(8);
+        Emulator.press(-5);
+        Emulator.waitForScreen(14);
+        Emulator.waitFor("the quest list", () -> quest(2) != null && quest(2).phase == 2);
+        openFromList(2);
+        assertTrue(text(), text().contains("生命药水  8/8"));
+        Emulator.backToMap();
+        int exp = held.exp;
+        openRow(talkTo("村长"), 2);
+        Emulator.waitFor("the reward item", () -> has("魔法药水") && !has("生命药水"));
+        assertEquals(exp + 80, Role.tempCount);
+        assertTrue(log.done.contains(2));
+        Emulator.backToMap();
+    }
+
+    private static boolean has(String name) {
+        for (int i = 0; i < Item.inventory.size(); i++) {
+            if (((Envelope) Item.inventory.elementAt(i)).payload.name.equals(name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void theSearchNamesTheQuestsLeftToTakeAndRefreshes() throws Exception {
+        java.util.List<String> open = new java.util.ArrayList<>();
+        for (StandInQuests.QuestDef q : StandInQuests.QUESTS) {
+            if (!log.taken.contains(q) && !log.done.contains(q.id)) {
+                open.add(q.title + "（村长）");
+            }
+        }
+        Emulator.press(-6, '2');
+        Emulator.waitForScreen(18);
+        assertEquals(0, GameState.current.selectedIndex);
+        Emulator.press(-5);
+        Emulator.waitForScreen(32);
+        Emulator.waitFor("the names", () -> open.equals(new java.util.ArrayList<Object>(GameState2.nameList)));
+        int sent = Emulator.server.received[91];
+        Emulator.press(-6);
+        Emulator.waitFor("the search again", () -> Emulator.server.received[91] == sent + 1);
         Emulator.backToMap();
     }
 }
