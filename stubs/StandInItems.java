@@ -3,9 +3,9 @@
  * had here either). Per role it holds what the character screens read: money and golds, exp,
  * HP/MP, combat values, the bag, the worn equipment, the props and the bank; per account the
  * security lock. It answers 45 (an item), 47 (the queued item operations and item use), 78 (item
- * use), 50 (bank list), 52 (portable shop goods), 102 (props) and 136 (lock, unlock, change
- * password), writes the values of 21 and, on entering the world, pushes the golds (98) and the
- * items (44).
+ * use), 50 (bank list), 52 (portable shop goods), 102 (props), 136 (lock, unlock, change
+ * password) and 177 (another role's pets), writes the values of 21 and, on entering the world,
+ * pushes the golds (98) and the items (44).
  */
 import java.io.IOException;
 import java.util.ArrayList;
@@ -299,6 +299,10 @@ final class StandInItems extends StandInServer.Part {
         switch (cmd) {
             case 45: {
                 ItemRec item = h.find((Integer) f.get(0));
+                // or another role's (worn equipment on its character screen)
+                for (Holdings other : holdings.values()) {
+                    item = item == null ? other.find((Integer) f.get(0)) : item;
+                }
                 if (item == null) {
                     return false;
                 }
@@ -370,6 +374,23 @@ final class StandInItems extends StandInServer.Part {
             case 136:
                 security(reply, me.account, (String) f.get(0), (Integer) f.get(1));
                 return true;
+            case 177: {
+                // another role's pets: each as reply 44 writes it after its first byte
+                StandInServer.RoleRec other = server.roles.get(f.get(0));
+                if (other == null) {
+                    return false;
+                }
+                body.writeByte(of(other).pets.size());
+                for (ItemRec pet : of(other).pets) {
+                    java.io.ByteArrayOutputStream one = new java.io.ByteArrayOutputStream();
+                    StandInServer.Out layout = new StandInServer.Out();
+                    pet.pet.write(pet, layout);
+                    layout.writeTo(one);
+                    body.write(one.toByteArray(), 1, one.size() - 1);
+                }
+                reply.send(177, body);
+                return true;
+            }
             default:
                 return false;
         }
