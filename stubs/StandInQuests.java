@@ -9,7 +9,8 @@
  * - Command 42 status 0 takes a quest, status 1 hands a complete one in: the asked items leave the
  *   bag and the rewards (money, experience, items) come; 35 drops a quest (reply 55 phase 5).
  * - The search (91) names the quests the role can still take; entering the world sends the role's
- *   quest list (41).
+ *   quest list (41). A quest's text names its end NPC as a pathfinding link; its reward item's
+ *   data comes with 45.
  */
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -52,6 +53,9 @@ final class StandInQuests extends StandInServer.Part {
         final Set<Integer> done = new HashSet<>();
     }
 
+    /** Ids of the reward items, apart from the ids StandInItems hands out. */
+    private static int rewardIds = 40001;
+
     static final QuestDef[] QUESTS = {
         new QuestDef(1, "初入帝都", 101, 113, "村长要你去市集拜访商人钱多多，他有话对你说。", "拜访商人钱多多",
                 new String[0], new int[0], 200, 50, null),
@@ -69,7 +73,7 @@ final class StandInQuests extends StandInServer.Part {
 
     private static StandInItems.ItemRec reward(String name, int count) {
         StandInItems.ItemRec item = new StandInItems.ItemRec(2, name, 2, 10, new char[] {1, 50});
-        item.id = 40001;
+        item.id = rewardIds++;
         item.count = count;
         return item;
     }
@@ -107,13 +111,17 @@ final class StandInQuests extends StandInServer.Part {
     /** The quest body (Quest.readFrom(43)) after its tag 43; the end NPC is a pathfinding link. */
     private void write(StandInServer.Out body, StandInServer.RoleRec role, QuestDef q, int phase) throws IOException {
         StandInWorld.Npc end = StandInWorld.npc(q.end);
+        int map = 0;
+        for (StandInWorld.MapDef m : StandInWorld.MAPS) {
+            map = java.util.Arrays.asList(m.npcs).contains(end) ? m.id : map;
+        }
         body.writeByte(43);
         body.writeByte(phase);
         body.writeShort(q.id);
         body.str(q.title);
         body.str(q.summary);
         body.str(q.target);
-        body.str("<寻路" + end.name + ",1," + end.col + "," + end.row + ">");
+        body.str("<寻路" + end.name + "," + map + "," + end.col + "," + end.row + ">");
         body.writeByte(q.items.length);
         for (int i = 0; i < q.items.length; i++) {
             body.writeInt(0);
