@@ -69,7 +69,10 @@ final class Emulator {
      * fixed count of keys.
      */
     static void selectLink(int n) throws InterruptedException {
-        RichTextView view = GameState.current.widget;
+        selectLink(GameState.current.widget, n);
+    }
+
+    static void selectLink(RichTextView view, int n) throws InterruptedException {
         for (int i = 0; view.focusIndex != n || view.selectedIndex != ((int[]) ((Object[]) view.items.elementAt(n))[0])[1]; i++) {
             if (i > view.lines.size()) {
                 throw new AssertionError("link " + n + " can't be reached");
@@ -128,7 +131,7 @@ final class Emulator {
     /** Presses Back until the map screen is on top. */
     static void backToMap() throws InterruptedException {
         for (int i = 0; screen() != 14; i++) {
-            if (i == 6) {
+            if (i == 10) {
                 throw new AssertionError("no way back to the map (screen " + screen() + ")");
             }
             press(-7);
@@ -169,10 +172,16 @@ final class Emulator {
         }
     }
 
-    /** Walks to the NPC, selects it and opens its menu (16). */
+    /**
+     * Walks to the NPC, selects it and opens its menu (16); an NPC still selected from the last
+     * talk opens at the first fire.
+     */
     static PetCard talkTo(String npc) throws InterruptedException {
         walkTo(npc);
-        press(-5, -5);
+        press(-5);
+        if (screen() == 14) {
+            press(-5);
+        }
         waitForScreen(16);
         PetCard card = (PetCard) GameState.current.data;
         if (!card.displayName.equals(npc)) {

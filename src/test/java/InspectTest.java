@@ -30,11 +30,7 @@ public class InspectTest {
 
     @After
     public void backToMap() throws InterruptedException {
-        while (Emulator.screen() != 14) {
-            int screen = Emulator.screen();
-            Emulator.press(-7);
-            Emulator.waitFor("leaving " + screen, () -> Emulator.screen() != screen);
-        }
+        Emulator.backToMap();
     }
 
     private static int row() {

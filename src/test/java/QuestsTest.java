@@ -31,17 +31,6 @@ public class QuestsTest {
         Emulator.backToMap();
     }
 
-    /** Emulator.talkTo, for an NPC that may still be selected from the last talk: then one fire opens it. */
-    private static PetCard talkTo(String name) throws InterruptedException {
-        Emulator.walkTo(name);
-        Emulator.press(-5);
-        if (Emulator.screen() == 14) {
-            Emulator.press(-5);
-        }
-        Emulator.waitForScreen(16);
-        return (PetCard) GameState.current.data;
-    }
-
     private static Quest quest(int id) {
         return Quest.findByQuestId((short) id);
     }
@@ -80,15 +69,6 @@ public class QuestsTest {
         Emulator.waitForScreen(31);
     }
 
-    /** Emulator.selectLink on the quest's own text view. */
-    private static void selectLink(int n) throws InterruptedException {
-        RichTextView view = ((Quest) GameState.current.data).panel;
-        for (int i = 0; view.focusIndex != n || view.selectedIndex != ((int[]) ((Object[]) view.items.elementAt(n))[0])[1]; i++) {
-            assertTrue("link " + n + " can't be reached", i <= view.lines.size());
-            Emulator.press(-2);
-        }
-    }
-
     private static String text() {
         return String.join("", ((Quest) GameState.current.data).panel.lines);
     }
@@ -97,7 +77,7 @@ public class QuestsTest {
     public void aQuestTakenAtTheVillageHeadIsHandedInAtItsEndNpcForTheReward() throws Exception {
         StandInItems.Holdings held = Emulator.server.items.of(role);
         int money = held.money;
-        PetCard head = talkTo("村长");
+        PetCard head = Emulator.talkTo("村长");
         openRow(head, 1);
         assertEquals("接受任务", GameState.current.buttonLabels[1]);
         Emulator.press(-6);
@@ -109,7 +89,7 @@ public class QuestsTest {
         assertTrue(text, text.contains("拜访商人钱多多") && text.contains("金钱"));
         assertEquals("删除该任务", GameState.current.buttonLabels[1]);
         // The end NPC's link walks there and selects it.
-        selectLink(0);
+        Emulator.selectLink(((Quest) GameState.current.data).panel, 0);
         Emulator.press(-5);
         Emulator.waitForScreen(14);
         PlayerState self = Role.localPlayerState;
@@ -130,7 +110,7 @@ public class QuestsTest {
 
     /** At the village head: opens the quest's row and accepts it. */
     private static void accept(int id) throws InterruptedException {
-        openRow(talkTo("村长"), id);
+        openRow(Emulator.talkTo("村长"), id);
         Emulator.press(-6);
         Emulator.waitFor("the quest in the list", () -> quest(id) != null);
         Emulator.backToMap();
@@ -156,7 +136,7 @@ public class QuestsTest {
         assertEquals(sent + 1, Emulator.server.received[35]);
         assertFalse(log.taken.contains(StandInQuests.find(3)));
         Emulator.backToMap();
-        PetCard head = talkTo("村长");
+        PetCard head = Emulator.talkTo("村长");
         Emulator.waitFor("the quest offered again", () -> row(head, 3) >= 0);
         assertEquals(0, ((Quest) ((Object[]) head.menuItems.elementAt(row(head, 3)))[1]).phase);
         Emulator.backToMap();
@@ -170,7 +150,7 @@ public class QuestsTest {
         assertTrue(text(), text().contains("生命药水  5/8"));
         Emulator.backToMap();
         // In progress at its end NPC: OK only closes the text.
-        openRow(talkTo("村长"), 2);
+        openRow(Emulator.talkTo("村长"), 2);
         assertEquals("已接受", GameState.current.buttonLabels[1]);
         int sent = Emulator.server.received[42];
         Emulator.press(-6);
@@ -191,7 +171,7 @@ public class QuestsTest {
         assertTrue(text(), text().contains("生命药水  8/8"));
         Emulator.backToMap();
         int exp = held.exp;
-        openRow(talkTo("村长"), 2);
+        openRow(Emulator.talkTo("村长"), 2);
         Emulator.waitFor("the reward item", () -> has("魔法药水") && !has("生命药水"));
         assertEquals(exp + 80, Role.tempCount);
         assertTrue(log.done.contains(2));
