@@ -233,7 +233,10 @@ final class StandInBattle extends StandInServer.Part {
         }
     }
 
-    /** Reply 7: the acting unit (its values unchanged) and its target with its new HP. */
+    /**
+     * Reply 7: the code acted, no units without values, then the acting unit (the client takes the
+     * entries up to the count of those as actors) and its target with its new HP.
+     */
     private void act(Battle battle, int code, Unit from, Unit to) throws IOException {
         StandInServer.Out body = new StandInServer.Out();
         body.writeByte(code);
