@@ -138,6 +138,7 @@ public final class StandInServer {
     /** How many times each command was received. */
     final int[] received = new int[256];
     final StandInItems items;
+    final StandInSocial social;
     private final Map<Long, Session> sessions = new HashMap<>();
     /** Used when a POST's 8 header bytes are no token handed out by reply 1. */
     private Session lastSession;
@@ -150,6 +151,7 @@ public final class StandInServer {
         parts.add(new StandInWorld(this));
         parts.add(items = new StandInItems(this));
         parts.add(new StandInRecords(this));
+        parts.add(social = new StandInSocial(this));
     }
 
     /** Starts a server on loopback; port 0 takes a free port. */
@@ -422,6 +424,7 @@ public final class StandInServer {
                 if (me != null) {
                     me.online = false;
                     session.role = null;
+                    social.presence(reply, me);
                 }
                 reply.send(2, body);
                 return;
@@ -442,7 +445,7 @@ public final class StandInServer {
                     Out position = new Out();
                     position.writeByte(role.x);
                     position.writeByte(role.y);
-                    position.writeShort(role.facing & 1);
+                    position.writeShort(role.facing & 1 | social.teamFlags(me, role));
                     position.writeShort(0);
                     position.writeInt(role.id);
                     position.writeInt(role.look);
@@ -587,6 +590,7 @@ public final class StandInServer {
         body.str("");
         reply.send(87, body);
         items.entered(reply, role);
+        social.presence(reply, role);
     }
 
     private static void roleList(Account account, Out body) throws IOException {

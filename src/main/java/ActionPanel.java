@@ -656,11 +656,11 @@ public class ActionPanel extends GameState {
                 Object[] obj = (Object[]) state.data;
                 ListEntry mannish = (ListEntry) obj[2];
                 if (GameState2.localRole.id != mannish.playerId) {
-                    // Looks the entry up with indexOf in the relations list and uses the stored
+                    // Looks the entry up with indexOf in the friends list and uses the stored
                     // instance for the id and name. If it is not found, nothing happens.
-                    int index = GameState2.relations.indexOf(mannish);
+                    int index = GameState2.friendsOnline.indexOf(mannish);
                     if (index != -1) {
-                        mannish = (ListEntry) GameState2.relations.elementAt(index);
+                        mannish = (ListEntry) GameState2.friendsOnline.elementAt(index);
                         GameState2.addDialogWithDelay(
                                 17,
                                 mannish.playerId,
@@ -2456,7 +2456,7 @@ public class ActionPanel extends GameState {
                         // disables the team entry.
                         if (Role.prestige == 0)
                             commands[2] = -commands[2];
-                        if (GameState2.teamMembers.isEmpty())
+                        if (GameState2.activeRoles.isEmpty())
                             commands[3] = -commands[3];
                         break;
                     case 260: // 决斗

@@ -152,14 +152,12 @@ public class GameState2 extends Canvas implements Runnable {
 	public static Vector bag = new Vector();
 	public static Vector rankList = new Vector();
 	public static Vector rewardList = new Vector();
+	/** The team (reply 11), leader first. */
 	public static Vector activeRoles = new Vector();
+	/** The blacklist, the friends and the enemies (replies 19 and 125, reply 17 in ListEntry). */
 	public static Vector friendList = new Vector();
 	public static Vector friendsOnline = new Vector();
 	public static Vector friendsBlocked = new Vector();
-	public static Vector waitList = new Vector();
-	public static Vector enemyList = new Vector();
-	public static Vector relations = new Vector();
-	public static Vector teamMembers = new Vector();
 	public static Vector shopItems = new Vector();
 	public static Vector shopGoods = new Vector();
 	public static Vector itemList = new Vector();
@@ -718,6 +716,7 @@ public class GameState2 extends Canvas implements Runnable {
 		switch (id) {
 		case 17: {
 			ListEntry entry = new ListEntry(arg);
+			entry.name = Role.resolveOrCreate(arg).displayName;
 			entry.mode = (byte) extra;
 			loadingTask.sendIfNotPending(entry, 17);
 			break;
