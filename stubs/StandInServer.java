@@ -317,7 +317,9 @@ public final class StandInServer {
             case 9:
             case 10: {
                 if (reply.game) {
-                    break;
+                    // on the game connection 10 is a team invitation
+                    toParts(cmd, f, reply, me);
+                    return;
                 }
                 String name = (String) f.get(0), password = (String) f.get(1);
                 Account account = accounts.get(name);
@@ -537,12 +539,16 @@ public final class StandInServer {
                 reply.notice("充值未成功。");
                 return;
             default:
-                for (Part part : parts) {
-                    if (part.handle(cmd, f, reply, me)) {
-                        return;
-                    }
-                }
+                toParts(cmd, f, reply, me);
                 break;
+        }
+    }
+
+    private void toParts(int cmd, List<Object> f, Reply reply, RoleRec me) throws IOException {
+        for (Part part : parts) {
+            if (part.handle(cmd, f, reply, me)) {
+                return;
+            }
         }
     }
 
