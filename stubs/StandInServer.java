@@ -596,6 +596,10 @@ public final class StandInServer {
         body.str("");
         reply.send(87, body);
         items.entered(reply, role);
+        // the skill list (28), no skills learned: the client also reloads its icon sheets with it
+        body = new Out();
+        body.writeByte(0);
+        reply.push(28, body);
         social.presence(reply, role);
     }
 

@@ -6595,6 +6595,10 @@ public final class ScreenPainter extends ActionPanel
         case 27:
             paintMessages(g, GameDraw.chatPanels[clickCount], GameDraw.globalChatPanel, m, 0, 0);
             break;
+        case 92:
+            // The whisper screen holds the editor open over the screen it was opened from.
+            m.active = false;
+            break;
         case 31:
             drawTaskActions(g, m);
             break;
