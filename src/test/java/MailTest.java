@@ -1,0 +1,126 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** J22: mail between two players: money, item trade with a payment, text; accept, reject, cancel. */
+public class MailTest {
+
+    static SecondClient bob;
+    static StandInServer.RoleRec mia, bobRole;
+    static StandInItems.Holdings mine, his;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Emulator.start();
+        Emulator.register("miami", "secret", "13912345678");
+        Emulator.chooseServer();
+        Emulator.createRole("Mia");
+        mia = Emulator.server.roles.values().iterator().next();
+        bob = new SecondClient("bobby", "Bob");
+        bob.moveTo(5, 6);
+        bobRole = Emulator.server.roles.get(bob.roleId);
+        mine = Emulator.server.items.of(mia);
+        his = Emulator.server.items.of(bobRole);
+        // Bob becomes Mia's friend from Nearby (105, 8.Add friend).
+        SocialTest.nearbyMenu(bob.roleId);
+        Emulator.press('8');
+        Emulator.waitFor("the friend", () -> Emulator.server.social.of(mia).friends.contains(bob.roleId));
+        Emulator.backToMap();
+    }
+
+    /** Friends (54), Bob, 5.Mail (88), then the kind of mail: 1 money (108), 2 item trade (109), 3 text (110). */
+    static void compose(char kind) throws InterruptedException {
+        SocialTest.social('2', 54);
+        Emulator.waitFor("the friend in the list", () -> !GameState2.friendsOnline.isEmpty());
+        Emulator.press(-5);
+        Emulator.waitForScreen(116);
+        Emulator.press('5');
+        Emulator.waitForScreen(88);
+        Emulator.press(kind);
+        Emulator.waitForScreen(108 + kind - '1');
+    }
+
+    /** Fire on the current screen's first link of that kind (2 input, 3 command, 5 bag), of that label if given. */
+    static void link(int kind, String label) throws InterruptedException {
+        Emulator.waitFor("the links", () -> GameState.current.widget != null && !GameState.current.widget.items.isEmpty());
+        java.util.Vector items = GameState.current.widget.items;
+        for (int i = 0; i < items.size(); i++) {
+            Object[] item = (Object[]) items.elementAt(i);
+            if (((int[]) item[0])[0] == kind && (label == null || label.equals(item[1]))) {
+                Emulator.selectLink(i);
+                Emulator.press(-5);
+                return;
+            }
+        }
+        throw new AssertionError("no link " + kind + " " + label);
+    }
+
+    static void send() throws InterruptedException {
+        link(3, "发送邮件");
+    }
+
+    /** The mails of a list (48: 1 received, 2 sent) Bob's client gets: {uid, kind} each. */
+    static List<int[]> bobsMail(int list) throws Exception {
+        DataInputStream in = SecondClient.body(bob.send(48, "b", list), 48);
+        List<int[]> mails = new java.util.ArrayList<>();
+        for (int n = in.readUnsignedByte(); n > 0; n--) {
+            int uid = in.readInt();
+            in.readInt();
+            StandInServer.str(in);
+            if (in.readByte() == 45) {
+                // the item body (Item.readFrom(45)) up to its attributes
+                in.readByte();
+                in.readInt();
+                in.readShort();
+                StandInServer.str(in);
+                in.readShort();
+                in.skipBytes(in.readShort());
+            }
+            in.readByte();
+            in.readInt();
+            StandInServer.str(in);
+            mails.add(new int[] { uid, in.readByte() });
+        }
+        return mails;
+    }
+
+    @Test
+    public void moneyAndAnItemForAPaymentReachTheReceiverWhoAccepts() throws Exception {
+        compose('1');
+        link(2, null);
+        Emulator.type("100");
+        send();
+        Emulator.waitForScreen(116);
+        Emulator.waitFor("the money sent", () -> Role.tempIndex == 900);
+        Emulator.backToMap();
+        compose('2');
+        // The bag (122): the potions, 2 of them (195), then the payment.
+        link(5, null);
+        Emulator.waitForScreen(122);
+        Emulator.press(-5);
+        Emulator.waitForScreen(195);
+        Emulator.press('2', -6);
+        Emulator.waitForScreen(109);
+        link(2, null);
+        Emulator.type("30");
+        send();
+        Emulator.waitForScreen(116);
+        Emulator.waitFor("the potions taken", () -> ((Envelope) Item.inventory.elementAt(0)).version == 3);
+        Emulator.backToMap();
+        // Bob's mail: accepting the money and the trade, for which he pays 30.
+        List<int[]> mails = bobsMail(1);
+        assertEquals(2, mails.size());
+        for (int[] mail : mails) {
+            bob.send(51, "ib", mail[0], 1);
+        }
+        assertEquals(1000 + 100 - 30, his.money);
+        assertEquals(2, his.bag.get(his.bag.size() - 1).count);
+        Emulator.waitFor("the payment", () -> Role.tempIndex == 930);
+        assertTrue(bobsMail(1).isEmpty());
+    }
+}
