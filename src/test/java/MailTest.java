@@ -123,4 +123,93 @@ public class MailTest {
         Emulator.waitFor("the payment", () -> Role.tempIndex == 930);
         assertTrue(bobsMail(1).isEmpty());
     }
+
+    /** Main menu, 9.Mail (25), the tab (0 received, 1 sent), fire on its first mail. */
+    static void openMail(int tab, int screen) throws InterruptedException {
+        Emulator.press(-6);
+        Emulator.waitForScreen(9);
+        Emulator.press('9');
+        Emulator.waitForScreen(25);
+        if (tab == 1) {
+            Emulator.press(-4);
+        }
+        Emulator.waitFor("the mail", () -> !(tab == 0 ? Mail.primaryList : Mail.secondaryList).isEmpty());
+        Emulator.press(-2, -5);
+        Emulator.waitForScreen(screen);
+    }
+
+    @Test
+    public void aMailAskingPaymentIsAcceptedAfterTheQuestionAndASentMailIsCancelled() throws Exception {
+        StandInItems.ItemRec potions = his.bag.get(0);
+        bob.send(49, "iibiSb", mia.id, potions.id, 1, 50, "", 2);
+        int money = mine.money;
+        openMail(0, 114);
+        link(3, "接受");
+        assertTrue(SocialTest.answer(-6).contains("50"));
+        Emulator.waitFor("the item", () -> Emulator.server.social.mails.isEmpty() && Role.tempIndex == money - 50);
+        assertEquals(money - 50, mine.money);
+        assertTrue(Item.inventory.size() > 0 && ((Envelope) Item.inventory.lastElement()).payload.name.equals(potions.name));
+        Emulator.backToMap();
+        // A text mail, then Cancel sending (113) from the sent list.
+        compose('3');
+        link(2, null);
+        Emulator.type("你好");
+        send();
+        Emulator.waitFor("the letter", () -> Emulator.server.social.mails.size() == 1);
+        assertEquals("你好", Emulator.server.social.mails.get(0).note);
+        Emulator.backToMap();
+        openMail(1, 113);
+        link(3, "取消发送");
+        Emulator.waitFor("the letter cancelled", () -> Emulator.server.social.mails.isEmpty());
+        Emulator.backToMap();
+    }
+
+    @Test
+    public void composeChecksAndTheStandInsRefusalsAndARejectedTradeGoesBack() throws Exception {
+        compose('1');
+        send();
+        assertEquals("请填写赠送金额！", SocialTest.answer(-5));
+        link(2, null);
+        Emulator.type("0");
+        send();
+        assertEquals("赠送金额不能为0！", SocialTest.answer(-5));
+        // More than Mia holds: the stand-in refuses.
+        link(2, null);
+        Emulator.type("99999999");
+        send();
+        assertEquals("金钱不足！", SocialTest.answer(-5));
+        Emulator.backToMap();
+        compose('3');
+        send();
+        assertEquals("请书写信件！", SocialTest.answer(-5));
+        Emulator.backToMap();
+        compose('2');
+        send();
+        assertEquals("请先选择交易物品！", SocialTest.answer(-5));
+        link(5, null);
+        Emulator.waitForScreen(122);
+        Emulator.press(-5);
+        Emulator.waitForScreen(195);
+        Emulator.press('1', -6);
+        Emulator.waitForScreen(109);
+        send();
+        assertEquals("付款金额不能为0！", SocialTest.answer(-5));
+        link(2, null);
+        Emulator.type("5");
+        send();
+        Emulator.waitFor("the trade sent", () -> Emulator.server.social.mails.size() == 1);
+        Emulator.backToMap();
+        // Bob rejects it: the item goes back to Mia.
+        int held = 0;
+        for (StandInItems.ItemRec item : mine.bag) {
+            held += item.count;
+        }
+        bob.send(51, "ib", bobsMail(1).get(0)[0], 2);
+        int after = 0;
+        for (StandInItems.ItemRec item : mine.bag) {
+            after += item.count;
+        }
+        assertEquals(held + 1, after);
+        assertTrue(Emulator.server.social.mails.isEmpty());
+    }
 }
