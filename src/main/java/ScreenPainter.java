@@ -3616,6 +3616,10 @@ public final class ScreenPainter extends ActionPanel
 			break;
 		}
 		case -7: /* Menu键 */
+			// The notice board's card is built anew each time: its topics are asked for again.
+			if (a == 93) {
+				((PetCard) d).release(true);
+			}
 			pop();
 			return;
 		}
