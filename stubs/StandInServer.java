@@ -139,6 +139,7 @@ public final class StandInServer {
     final int[] received = new int[256];
     final StandInItems items;
     final StandInSocial social;
+    final StandInQuests quests;
     private final Map<Long, Session> sessions = new HashMap<>();
     /** Used when a POST's 8 header bytes are no token handed out by reply 1. */
     private Session lastSession;
@@ -152,6 +153,7 @@ public final class StandInServer {
         parts.add(items = new StandInItems(this));
         parts.add(new StandInRecords(this));
         parts.add(social = new StandInSocial(this));
+        parts.add(quests = new StandInQuests(this));
     }
 
     /** Starts a server on loopback; port 0 takes a free port. */
@@ -601,6 +603,7 @@ public final class StandInServer {
         body.writeByte(0);
         reply.push(28, body);
         social.presence(reply, role);
+        quests.entered(reply, role);
     }
 
     private static void roleList(Account account, Out body) throws IOException {
