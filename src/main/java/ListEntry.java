@@ -23,8 +23,8 @@ public final class ListEntry implements Drawable {
 
 	public final void readFrom(int cmd, DataInputStream in) throws Exception {
 		ListEntry o;Vector list;
-		// Modes 1 and 4 add the entry to the friends (friendsOnline) if absent, taking the role's name unless it is
-		// "?".
+		// Modes 1 and 4 add the entry to the friends (friendsOnline) if absent, taking the role's
+		// name unless it is "?".
 		if (mode == 1 || mode == 4) {
 			int idx = GameState2.friendsOnline.indexOf(this);
 			if (idx ==-1) {// 给出当前的名字。

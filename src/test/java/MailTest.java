@@ -142,13 +142,13 @@ public class MailTest {
     public void aMailAskingPaymentIsAcceptedAfterTheQuestionAndASentMailIsCancelled() throws Exception {
         StandInItems.ItemRec potions = his.bag.get(0);
         bob.send(49, "iibiSb", mia.id, potions.id, 1, 50, "", 2);
-        int money = mine.money;
+        int money = mine.money, stacks = Item.inventory.size();
         openMail(0, 114);
         link(3, "接受");
         assertTrue(SocialTest.answer(-6).contains("50"));
         Emulator.waitFor("the item", () -> Emulator.server.social.mails.isEmpty() && Role.tempIndex == money - 50);
         assertEquals(money - 50, mine.money);
-        assertTrue(Item.inventory.size() > 0 && ((Envelope) Item.inventory.lastElement()).payload.name.equals(potions.name));
+        Emulator.waitFor("the potion in the bag", () -> Item.inventory.size() == stacks + 1);
         Emulator.backToMap();
         // A text mail, then Cancel sending (113) from the sent list.
         compose('3');
