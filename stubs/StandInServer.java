@@ -139,6 +139,7 @@ public final class StandInServer {
     final int[] received = new int[256];
     final StandInItems items;
     final StandInBattle battle;
+    final StandInSocial social;
     final StandInQuests quests;
     private final Map<Long, Session> sessions = new HashMap<>();
     /** Used when a POST's 8 header bytes are no token handed out by reply 1. */
@@ -153,6 +154,7 @@ public final class StandInServer {
         parts.add(battle = new StandInBattle(this));
         parts.add(items = new StandInItems(this));
         parts.add(new StandInRecords(this));
+        parts.add(social = new StandInSocial(this));
         parts.add(quests = new StandInQuests(this));
     }
 
@@ -319,7 +321,9 @@ public final class StandInServer {
             case 9:
             case 10: {
                 if (reply.game) {
-                    break;
+                    // on the game connection 10 is a team invitation
+                    toParts(cmd, f, reply, me);
+                    return;
                 }
                 String name = (String) f.get(0), password = (String) f.get(1);
                 Account account = accounts.get(name);
@@ -426,6 +430,7 @@ public final class StandInServer {
                 if (me != null) {
                     me.online = false;
                     session.role = null;
+                    social.presence(reply, me);
                 }
                 reply.send(2, body);
                 return;
@@ -447,7 +452,7 @@ public final class StandInServer {
                     Out position = new Out();
                     position.writeByte(role.x);
                     position.writeByte(role.y);
-                    position.writeShort(role.facing & 1);
+                    position.writeShort(role.facing & 1 | social.teamFlags(me, role));
                     position.writeShort(0);
                     position.writeInt(role.id);
                     position.writeInt(role.look);
@@ -539,12 +544,16 @@ public final class StandInServer {
                 reply.notice("充值未成功。");
                 return;
             default:
-                for (Part part : parts) {
-                    if (part.handle(cmd, f, reply, me)) {
-                        return;
-                    }
-                }
+                toParts(cmd, f, reply, me);
                 break;
+        }
+    }
+
+    private void toParts(int cmd, List<Object> f, Reply reply, RoleRec me) throws IOException {
+        for (Part part : parts) {
+            if (part.handle(cmd, f, reply, me)) {
+                return;
+            }
         }
     }
 
@@ -592,6 +601,11 @@ public final class StandInServer {
         body.str("");
         reply.send(87, body);
         items.entered(reply, role);
+        // the skill list (28), no skills learned: the client also reloads its icon sheets with it
+        body = new Out();
+        body.writeByte(0);
+        reply.push(28, body);
+        social.presence(reply, role);
         quests.entered(reply, role);
     }
 

@@ -3616,6 +3616,10 @@ public final class ScreenPainter extends ActionPanel
 			break;
 		}
 		case -7: /* Menu键 */
+			// The notice board's card is built anew each time: its topics are asked for again.
+			if (a == 93) {
+				((PetCard) d).release(true);
+			}
 			pop();
 			return;
 		}
@@ -6594,6 +6598,10 @@ public final class ScreenPainter extends ActionPanel
             break;
         case 27:
             paintMessages(g, GameDraw.chatPanels[clickCount], GameDraw.globalChatPanel, m, 0, 0);
+            break;
+        case 92:
+            // The whisper screen holds the editor open over the screen it was opened from.
+            m.active = false;
             break;
         case 31:
             drawTaskActions(g, m);
