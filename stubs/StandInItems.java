@@ -3,9 +3,9 @@
  * had here either). Per role it holds what the character screens read: money and golds, exp,
  * HP/MP, combat values, the bag, the worn equipment, the props and the bank; per account the
  * security lock. It answers 45 (an item), 47 (the queued item operations and item use), 78 (item
- * use), 50 (bank list), 52 (portable shop goods), 102 (props) and 136 (lock, unlock, change
- * password), writes the values of 21 and, on entering the world, pushes the golds (98) and the
- * items (44).
+ * use; deposit, withdraw, sell and buy), 94 (bank prices), 50 (bank list), 52 (shop goods), 102
+ * (props) and 136 (lock, unlock, change password), writes the values of 21 and, on entering the
+ * world, pushes the golds (98) and the items (44).
  */
 import java.io.IOException;
 import java.util.ArrayList;
@@ -18,7 +18,8 @@ final class StandInItems extends StandInServer.Part {
 
     /** An item as the client reads it in reply 44: Item.readFrom(45) and then the count. */
     static final class ItemRec {
-        int id, type, price, icon, count = 1;
+        /** shopPrice: the unit price set on a bank item (command 94) for the role's shop. */
+        int id, type, price, icon, count = 1, shopPrice;
         String name;
         /** Equipment: the layout Item.describe reads; other types: a description text. */
         char[] attributes;
@@ -31,6 +32,14 @@ final class StandInItems extends StandInServer.Part {
             this.icon = icon;
             this.price = price;
             this.attributes = attributes;
+        }
+
+        /** The same item (same id) in another list, n of them. */
+        ItemRec copy(int n) {
+            ItemRec copy = new ItemRec(type, name, icon, price, attributes);
+            copy.id = id;
+            copy.count = n;
+            return copy;
         }
 
         boolean isEquipment() {
@@ -144,6 +153,9 @@ final class StandInItems extends StandInServer.Part {
         super(server);
         goods.add(numbered(potion("生命药水", 1, 50)));
         goods.add(numbered(potion("魔法药水", 2, 50)));
+        ItemRec sword = numbered(equipment(26, "精钢剑", 1, 0, 30, 0));
+        sword.price = 300;
+        goods.add(sword);
     }
 
     private ItemRec numbered(ItemRec item) {
@@ -299,6 +311,7 @@ final class StandInItems extends StandInServer.Part {
         switch (cmd) {
             case 45: {
                 ItemRec item = h.find((Integer) f.get(0));
+                item = item != null ? item : goods((Integer) f.get(0));
                 if (item == null) {
                     return false;
                 }
@@ -334,7 +347,7 @@ final class StandInItems extends StandInServer.Part {
                     body.str(item.name);
                     body.writeShort(item.icon);
                     body.writeByte(item.count);
-                    body.writeInt(item.count);
+                    body.writeInt(item.shopPrice);
                 }
                 reply.send(50, body);
                 return true;
@@ -348,6 +361,15 @@ final class StandInItems extends StandInServer.Part {
                     body.writeShort(item.price);
                 }
                 reply.send(52, body);
+                return true;
+            case 94:
+                for (int i = 1; i < f.size(); i += 2) {
+                    ItemRec item = h.find((Integer) f.get(i));
+                    if (item != null && h.bank.contains(item)) {
+                        item.shopPrice = (Integer) f.get(i + 1);
+                    }
+                }
+                reply.send(94, body);
                 return true;
             case 102: {
                 ItemRec prop = h.find((Integer) f.get(1));
@@ -384,6 +406,12 @@ final class StandInItems extends StandInServer.Part {
     private void apply(Holdings h, StandInServer.Reply reply, ItemRec target, int id, int n, int op)
             throws IOException {
         ItemRec item = h.find(id);
+        if (op == 6 && goods(id) != null && h.money >= goods(id).price * n) {
+            // buying from a shop: the goods' price, the item in the bag under the goods' id
+            h.money -= goods(id).price * n;
+            move(goods(id).copy(n), n, null, h.bag);
+            return;
+        }
         if (item == null) {
             return;
         }
@@ -440,7 +468,45 @@ final class StandInItems extends StandInServer.Part {
             if (item.count == 0) {
                 h.bag.remove(item);
             }
+        } else if (op == 3 && h.bag.contains(item)) {
+            move(item, n, h.bag, h.bank);
+        } else if (op == 4 && h.bank.contains(item)) {
+            move(item, n, h.bank, h.bag);
+        } else if (op == 5 && h.bag.contains(item)) {
+            // selling to a shop: half the price back
+            h.money += item.price * Math.min(n, item.count) / 2;
+            move(item, n, h.bag, null);
         }
+    }
+
+    /** Moves n of the item from one list (or none) to another (or none), stacking by id. */
+    static void move(ItemRec item, int n, List<ItemRec> from, List<ItemRec> to) {
+        n = Math.min(n, item.count);
+        boolean whole = n == item.count;
+        if (from != null && whole) {
+            from.remove(item);
+        } else if (from != null) {
+            item.count -= n;
+        }
+        ItemRec there = null;
+        for (ItemRec other : to == null ? List.<ItemRec>of() : to) {
+            there = other.id == item.id ? other : there;
+        }
+        if (there != null) {
+            there.count += n;
+        } else if (to != null) {
+            to.add(whole ? item : item.copy(n));
+        }
+    }
+
+    /** The shop goods of that id, or null. */
+    ItemRec goods(int id) {
+        for (ItemRec item : goods) {
+            if (item.id == id) {
+                return item;
+            }
+        }
+        return null;
     }
 
     /** Command 136: mode 1 locks the account with the password, 2 unlocks it, 3 changes the password. */
