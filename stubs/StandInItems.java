@@ -364,8 +364,8 @@ final class StandInItems extends StandInServer.Part {
                 return true;
             case 94:
                 for (int i = 1; i < f.size(); i += 2) {
-                    ItemRec item = h.find((Integer) f.get(i));
-                    if (item != null && h.bank.contains(item)) {
+                    ItemRec item = in(h.bank, (Integer) f.get(i));
+                    if (item != null) {
                         item.shopPrice = (Integer) f.get(i + 1);
                     }
                 }
@@ -405,7 +405,8 @@ final class StandInItems extends StandInServer.Part {
      */
     private void apply(Holdings h, StandInServer.Reply reply, ItemRec target, int id, int n, int op)
             throws IOException {
-        ItemRec item = h.find(id);
+        // the bag's stack first; a withdrawal takes the bank's one of the same id
+        ItemRec item = op == 4 ? in(h.bank, id) : h.find(id);
         if (op == 6 && goods(id) != null && h.money >= goods(id).price * n) {
             // buying from a shop: the goods' price, the item in the bag under the goods' id
             h.money -= goods(id).price * n;
@@ -470,7 +471,7 @@ final class StandInItems extends StandInServer.Part {
             }
         } else if (op == 3 && h.bag.contains(item)) {
             move(item, n, h.bag, h.bank);
-        } else if (op == 4 && h.bank.contains(item)) {
+        } else if (op == 4) {
             move(item, n, h.bank, h.bag);
         } else if (op == 5 && h.bag.contains(item)) {
             // selling to a shop: half the price back
@@ -501,7 +502,11 @@ final class StandInItems extends StandInServer.Part {
 
     /** The shop goods of that id, or null. */
     ItemRec goods(int id) {
-        for (ItemRec item : goods) {
+        return in(goods, id);
+    }
+
+    static ItemRec in(List<ItemRec> list, int id) {
+        for (ItemRec item : list) {
             if (item.id == id) {
                 return item;
             }

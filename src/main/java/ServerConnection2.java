@@ -314,7 +314,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 while (index < count) {
                     Item item = (Item) PetCard.pendingItems.firstElement();
                     output.writeInt(item.itemId);
-                    output.writeInt(item.value);
+                    output.writeInt(item.stackCount);
                     PetCard.pendingItems.removeElementAt(0);
                     ++index;
                 }
