@@ -180,7 +180,6 @@ public class GameState2 extends Canvas implements Runnable {
 	public static Vector listB = new Vector();
 	public static Vector pairList = new Vector();
 	public static Vector rankEntries = new Vector();
-	public static Vector equipmentChoices = new Vector();
 	public static Vector inventoryChoices = new Vector();
 	public static Vector inventoryMarks = new Vector();
 	public static Vector listEntries = new Vector();

@@ -65,6 +65,10 @@ public class GameUi extends GameState {
             break;
          case 20:
             screen.buttonLabels[0] = "\u5546\u57ce";
+            // The categories are asked for as the mall opens; reply 116 builds the list again.
+            if(screen.data == null) {
+               GameState2.postEvent(null, 116);
+            }
             names = new String[GameState2.tabList.size()];
 
             for(int index = 0; index < GameState2.tabList.size(); ++index) {

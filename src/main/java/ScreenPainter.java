@@ -3510,7 +3510,7 @@ public final class ScreenPainter extends ActionPanel
 			}
 			switch (a) {
 			case 22:
-				push(((Object[]) o)[1], 164);
+				push(((Object[]) o)[1], ((Object[]) ((Object[]) o)[1])[1] == null ? 281 : 164);
 				break;
 			case 29:
 			case 93:
@@ -3552,9 +3552,11 @@ public final class ScreenPainter extends ActionPanel
 				((ListEntry) o).mode = (byte) (a == 58 ? 6 : 7);
 				GameState2.loadingTask.sendIfNotPending((ListEntry) o, 17);
 				break;
+			case 73:
 			case 74:
-				// A mall purchase ({3, 0, item}) with the friend as receiver.
-				GameState2.postEvent(new int[] { 3, ((ListEntry) o).playerId, ((Envelope) d).payload.itemId }, 117);
+				// A mall purchase ({3, 0, item}) with the friend as receiver; a wish (4) asks the
+				// friend for the item.
+				GameState2.postEvent(new int[] { a == 74 ? 3 : 4, ((ListEntry) o).playerId, ((Envelope) d).payload.itemId }, 117);
 				pop();
 				return;
 			case 125: {
@@ -6646,7 +6648,7 @@ public final class ScreenPainter extends ActionPanel
             handleStateScreen(g, m);
             break;
         case 60:
-            paintItemScreen(g, m, GameState2.equipmentChoices, Item.equipped);
+            paintItemScreen(g, m, GameState2.shopItems, Item.equipped);
             break;
         case 79:
             paintItemScreen(g, m, GameState2.inventoryChoices, Item.inventory);

@@ -2138,6 +2138,21 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         String typeName = GameState2.readString(input);
                         GameState2.tabList.addElement(new Object[]{typeName, new Byte(typeCode)});
                     }
+                    if (GameState.current.action == 20) {
+                        GameState.current.touchState = 0;
+                    }
+                    return;
+                }
+
+                case 123: {
+                    // The recharge list: a way's name, then its id and amounts ("10|30|50?") for
+                    // screen 164, or no amounts: an activation code (281).
+                    GameState2.entries.removeAllElements();
+                    int count = input.read();
+                    for (int i = 0; i < count; i++) {
+                        String name = GameState2.readString(input);
+                        GameState2.entries.addElement(new Object[]{name, new Object[]{new Integer(input.readInt()), GameState2.readString(input)}});
+                    }
                     return;
                 }
 
