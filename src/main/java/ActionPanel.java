@@ -3569,9 +3569,9 @@ public class ActionPanel extends GameState {
                         || panel.action == 10) { // Account lock
                         clearStatusText();
                     } else if (panel.action == 227
-                        || panel.action == 228) {
-                        // Dropping rawData makes the auction dialogs recreate their option flags
-                        // the next time they are built.
+                        || panel.action == 228 || panel.action == 164) {
+                        // Dropping rawData makes the auction dialogs and the card recharge
+                        // recreate their option flags the next time they are built.
                         rawData = null;
                     }
                     pop();
