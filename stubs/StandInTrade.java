@@ -6,6 +6,12 @@
  *   friend (bound gold first, then gold; refused when short), {4, friend, item} tells the friend of a
  *   wish. Recharge is billing: the core answers 123 as not paid; this part only pushes the recharge
  *   list (reply 123) on entering the world.
+ * - Market (gold exchange): 114 lists the open orders {id, type 1 buy / 2 sell, price per lot, lots}
+ *   and, with the type negated, the role's own; 113 {type, lots, price} places an order, holding its
+ *   money (buy) or its 100 gold a lot (sell; refused when short), and matches it with the other
+ *   roles' orders of the other type at their price (a buy takes sells at or below its price,
+ *   cheapest first; a sell takes buys at or above, dearest first): the buyer gets bound gold, the
+ *   seller money; 115 {id} cancels the role's own order and gives back what it held.
  */
 import java.io.IOException;
 import java.util.ArrayList;
@@ -17,6 +23,14 @@ final class StandInTrade extends StandInServer.Part {
     private final String[] categories = {"药品", "装备"};
     private final List<List<StandInItems.ItemRec>> mall = new ArrayList<>();
     private int nextId = 90001;
+
+    static final class Order {
+        int id, type, lots, price;
+        StandInServer.RoleRec owner;
+    }
+
+    final List<Order> orders = new ArrayList<>();
+    private int nextOrder = 1;
 
     StandInTrade(StandInServer server) {
         super(server);
@@ -64,6 +78,71 @@ final class StandInTrade extends StandInServer.Part {
         body.writeByte(kind);
         body.writeInt(value);
         return body;
+    }
+
+    /** Money (98 kind 15), bound gold (13) and gold (7) to the role's client. */
+    private void golds(StandInServer.RoleRec role, StandInServer.Reply reply) throws IOException {
+        StandInItems.Holdings h = server.items.of(role);
+        int[][] values = {{15, h.money}, {13, h.boundGold}, {7, h.gold}};
+        for (int[] v : values) {
+            if (reply != null) {
+                reply.push(98, value(v[0], v[1]));
+            } else {
+                server.push(role, 98, value(v[0], v[1]));
+            }
+        }
+    }
+
+    /** Reply 114: the market's orders, then the role's own with the type negated. */
+    private StandInServer.Out orders(StandInServer.RoleRec me) throws IOException {
+        List<int[]> rows = new ArrayList<>();
+        for (Order o : orders) {
+            rows.add(new int[] {o.id, o.type, o.price, o.lots});
+        }
+        for (Order o : orders) {
+            if (o.owner == me) {
+                rows.add(new int[] {o.id, -o.type, o.price, o.lots});
+            }
+        }
+        StandInServer.Out body = new StandInServer.Out();
+        body.writeByte(rows.size());
+        for (int[] row : rows) {
+            body.writeInt(row[0]);
+            body.writeByte(row[1]);
+            body.writeInt(row[2]);
+            body.writeInt(row[3]);
+        }
+        return body;
+    }
+
+    /** Matches a new order with the standing orders of the other type, at their price. */
+    private void match(Order o) throws IOException {
+        while (o.lots > 0) {
+            Order best = null;
+            for (Order other : orders) {
+                boolean fits = other.type != o.type && other.owner != o.owner
+                        && (o.type == 1 ? other.price <= o.price : other.price >= o.price);
+                if (fits && (best == null || (o.type == 1 ? other.price < best.price : other.price > best.price))) {
+                    best = other;
+                }
+            }
+            if (best == null) {
+                return;
+            }
+            int n = Math.min(o.lots, best.lots);
+            Order buy = o.type == 1 ? o : best, sell = o.type == 1 ? best : o;
+            StandInItems.Holdings buyer = server.items.of(buy.owner), seller = server.items.of(sell.owner);
+            // the buyer held its own price a lot: what the standing price leaves over goes back
+            buyer.money += (buy.price - best.price) * n;
+            buyer.boundGold += 100 * n;
+            seller.money += best.price * n;
+            o.lots -= n;
+            best.lots -= n;
+            if (best.lots == 0) {
+                orders.remove(best);
+            }
+            golds(best.owner, null);
+        }
     }
 
     private static StandInServer.Out text(String text) throws IOException {
@@ -128,6 +207,55 @@ final class StandInTrade extends StandInServer.Part {
                     server.push(receiver, 255, text(me.name + "送给你" + goods.name + "。"));
                 }
                 reply.send(117, body);
+                return true;
+            }
+            case 114:
+                reply.send(114, orders(me));
+                return true;
+            case 113: {
+                Order o = new Order();
+                o.type = (Integer) f.get(0);
+                o.lots = (Integer) f.get(1);
+                o.price = (Integer) f.get(2);
+                o.owner = me;
+                if (o.type != 1 && o.type != 2 || o.lots < 1 || o.price < 1) {
+                    reply.notice("价格和数量不能为0！");
+                    return true;
+                } else if (o.type == 1 ? h.money < o.lots * o.price : h.gold < o.lots * 100) {
+                    reply.notice(o.type == 1 ? "金钱不足！" : "金币不足！");
+                    return true;
+                }
+                if (o.type == 1) {
+                    h.money -= o.lots * o.price;
+                } else {
+                    h.gold -= o.lots * 100;
+                }
+                o.id = nextOrder++;
+                match(o);
+                if (o.lots > 0) {
+                    orders.add(o);
+                }
+                golds(me, reply);
+                reply.send(114, orders(me));
+                return true;
+            }
+            case 115: {
+                Order o = null;
+                for (Order other : orders) {
+                    o = other.id == (Integer) f.get(0) && other.owner == me ? other : o;
+                }
+                if (o == null) {
+                    reply.notice("没有这个订单！");
+                    return true;
+                }
+                orders.remove(o);
+                if (o.type == 1) {
+                    h.money += o.lots * o.price;
+                } else {
+                    h.gold += o.lots * 100;
+                }
+                golds(me, reply);
+                reply.send(114, orders(me));
                 return true;
             }
             default:

@@ -747,6 +747,13 @@ public class GameState2 extends Canvas implements Runnable {
 		case 247:
 			Item.discardItem(arg);
 			break;
+		case 1114:
+			// Buying gold on the market: the price and lots screen, as Sell gold opens its own.
+			GameDraw.settings = new Envelope();
+			GameDraw.settings.payload = new Item();
+			GameDraw.settings.index = 1;
+			GameState.push(null, 196);
+			break;
 		case 1001: {
 			Quest quest = Quest.findByQuestId((short) arg);
 			if (quest != null) {

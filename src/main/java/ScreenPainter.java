@@ -4529,7 +4529,7 @@ public final class ScreenPainter extends ActionPanel
                         {
 
 
-                        if (s.action == 196 && s.action == 197) {
+                        if (s.action == 196 || s.action == 197) {
 
 
                             int newPrice = 0;
@@ -4614,7 +4614,7 @@ public final class ScreenPainter extends ActionPanel
                     case 57:
                         {
 
-                        if (s.action == 196 && s.action == 197) {
+                        if (s.action == 196 || s.action == 197) {
 
 
                             Object[] sellMenu = (Object[])pending.elementAt(0);
