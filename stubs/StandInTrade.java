@@ -12,6 +12,10 @@
  *   roles' orders of the other type at their price (a buy takes sells at or below its price,
  *   cheapest first; a sell takes buys at or above, dearest first): the buyer gets bound gold, the
  *   seller money; 115 {id} cancels the role's own order and gives back what it held.
+ * - Player shops: a role's shop is its bank items with a price set (command 94, StandInItems); 95
+ *   {owner} lists them, 96 {owner, item, count, price} buys at the shop's price (refused when the
+ *   money is short): the items move from the owner's bank to the buyer's bag, the money the other
+ *   way.
  */
 import java.io.IOException;
 import java.util.ArrayList;
@@ -145,6 +149,26 @@ final class StandInTrade extends StandInServer.Part {
         }
     }
 
+    /** Reply 95: the owner's bank items that have a price. */
+    private StandInServer.Out shop(StandInServer.RoleRec owner) throws IOException {
+        List<StandInItems.ItemRec> goods = new ArrayList<>();
+        for (StandInItems.ItemRec item : server.items.of(owner).bank) {
+            if (item.shopPrice > 0) {
+                goods.add(item);
+            }
+        }
+        StandInServer.Out body = new StandInServer.Out();
+        body.writeByte(goods.size());
+        for (StandInItems.ItemRec item : goods) {
+            body.writeInt(item.id);
+            body.str(item.name);
+            body.writeShort(item.icon);
+            body.writeByte(item.count);
+            body.writeInt(item.shopPrice);
+        }
+        return body;
+    }
+
     private static StandInServer.Out text(String text) throws IOException {
         StandInServer.Out body = new StandInServer.Out();
         body.str(text);
@@ -207,6 +231,38 @@ final class StandInTrade extends StandInServer.Part {
                     server.push(receiver, 255, text(me.name + "送给你" + goods.name + "。"));
                 }
                 reply.send(117, body);
+                return true;
+            }
+            case 95: {
+                StandInServer.RoleRec owner = server.roles.get(f.get(0));
+                if (owner == null) {
+                    return false;
+                }
+                reply.send(95, shop(owner));
+                return true;
+            }
+            case 96: {
+                StandInServer.RoleRec owner = server.roles.get(f.get(0));
+                if (owner == null) {
+                    return false;
+                }
+                StandInItems.Holdings seller = server.items.of(owner);
+                StandInItems.ItemRec item = StandInItems.in(seller.bank, (Integer) f.get(1));
+                int n = (Integer) f.get(2);
+                if (item == null || item.shopPrice == 0 || n < 1 || n > item.count) {
+                    reply.notice("商品已经卖出！");
+                } else if (h.money < item.shopPrice * n) {
+                    reply.notice("金钱不足！");
+                } else {
+                    h.money -= item.shopPrice * n;
+                    seller.money += item.shopPrice * n;
+                    StandInItems.ItemRec bought = item.copy(n);
+                    StandInItems.move(item, n, seller.bank, null);
+                    server.items.give(me, bought);
+                    golds(me, reply);
+                    golds(owner, null);
+                }
+                reply.send(95, shop(owner));
                 return true;
             }
             case 114:

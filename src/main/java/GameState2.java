@@ -170,7 +170,6 @@ public class GameState2 extends Canvas implements Runnable {
 	public static Vector records = new Vector();
 	public static Vector recordList = new Vector();
 	public static Vector itemRecords = new Vector();
-	public static Vector itemTable2 = new Vector();
 	public static Vector choiceList = new Vector();
 	public static Vector inventoryList = new Vector();
 	public static Vector tabList = new Vector();
@@ -180,7 +179,6 @@ public class GameState2 extends Canvas implements Runnable {
 	public static Vector pairList = new Vector();
 	public static Vector rankEntries = new Vector();
 	public static Vector inventoryChoices = new Vector();
-	public static Vector inventoryMarks = new Vector();
 	public static Vector guilds = new Vector();
 	public static Vector tasks = new Vector();
 	public static Vector skills = new Vector();

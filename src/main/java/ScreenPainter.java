@@ -6657,7 +6657,7 @@ public final class ScreenPainter extends ActionPanel
             paintItemScreen(g, m, GameState2.bag, Item.inventory);
             break;
         case 85:
-            paintItemScreen(g, m, GameState2.inventoryMarks, Item.inventory);
+            paintItemScreen(g, m, GameState2.shopGoods, Item.inventory);
             break;
         case 108:
         case 109:

@@ -1851,7 +1851,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 }
 
                 case 95: {
-                    GameState2.itemTable2.removeAllElements();
+                    GameState2.shopGoods.removeAllElements();
                     int count = input.read();
                     int i = 0;
                     while (i < count) {
@@ -1866,8 +1866,8 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         data.payload.itemId = id;
                         data.payload.name = name;
                         data.payload.level = icon;
-                        data.payload.value = value;
-                        GameState2.itemTable2.addElement(data);
+                        data.payload.stackCount = value;
+                        GameState2.shopGoods.addElement(data);
                         ++i;
                     }
                     return;
