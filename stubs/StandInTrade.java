@@ -16,6 +16,13 @@
  *   {owner} lists them, 96 {owner, item, count, price} buys at the shop's price (refused when the
  *   money is short): the items move from the owner's bank to the buyer's bag, the money the other
  *   way.
+ * - Auction: 175 {item, count, start, buy-now, hours} takes the items from the bag into a lot; 173
+ *   {type, level, name, from, count} finds lots by the search form's category (the highest ticked
+ *   one) or, with a name, by name, of that equipment level unless 0, a page at a time; 172 lists the
+ *   role's own lots, 174 {code} one lot; 176 {code, price}: -1 cancels the role's own lot (the
+ *   items go back), the buy-now price or more buys it at once, a lower price is a bid above the
+ *   current price (or at it before the first bid). Money is checked, not held, for a bid; no clock
+ *   ends a lot.
  */
 import java.io.IOException;
 import java.util.ArrayList;
@@ -35,6 +42,17 @@ final class StandInTrade extends StandInServer.Part {
 
     final List<Order> orders = new ArrayList<>();
     private int nextOrder = 1;
+
+    static final class Lot {
+        int code, price, buyNow, hours;
+        StandInItems.ItemRec item;
+        StandInServer.RoleRec owner, bidder;
+    }
+
+    final List<Lot> lots = new ArrayList<>();
+    private int nextLot = 1;
+    /** The search form's categories: equipment types by the client's slot (StandInItems.slot). */
+    private static final int[] CATEGORY_SLOTS = {5, 8, 10, 11, 4, 7, 3, 2, 6, 9, 0, 12, 1, 13, 15, 14};
 
     StandInTrade(StandInServer server) {
         super(server);
@@ -169,6 +187,41 @@ final class StandInTrade extends StandInServer.Part {
         return body;
     }
 
+    /** The search form's category of an item type: 0-15 by slot, 16 pet gear, 17 other. */
+    static int category(int type) {
+        for (int i = 0; i < CATEGORY_SLOTS.length; i++) {
+            if (StandInItems.slot(type) == CATEGORY_SLOTS[i]) {
+                return i;
+            }
+        }
+        return type >= 81 && type <= 83 ? 16 : 17;
+    }
+
+    private Lot lot(int code) {
+        for (Lot lot : lots) {
+            if (lot.code == code) {
+                return lot;
+            }
+        }
+        return null;
+    }
+
+    /** A lot as SaveRecord reads it (174): code, the item's envelope, prices, the time text. */
+    private static void write(Lot lot, StandInServer.Out body, String name) throws IOException {
+        body.writeInt(lot.code);
+        lot.item.writeEnvelope(body, lot.item.count);
+        body.writeInt(lot.price);
+        body.writeInt(lot.buyNow);
+        body.str(name);
+    }
+
+    /** Reply 46 to the role's client: the item's new count in the bag (0: gone). */
+    private static void count(StandInServer.Reply reply, StandInItems.ItemRec item, int count) throws IOException {
+        StandInServer.Out body = new StandInServer.Out();
+        item.writeEnvelope(body, count);
+        reply.push(46, body);
+    }
+
     private static StandInServer.Out text(String text) throws IOException {
         StandInServer.Out body = new StandInServer.Out();
         body.str(text);
@@ -268,6 +321,102 @@ final class StandInTrade extends StandInServer.Part {
             case 114:
                 reply.send(114, orders(me));
                 return true;
+            case 175: {
+                StandInItems.ItemRec item = StandInItems.in(h.bag, (Integer) f.get(0));
+                int n = (Integer) f.get(1);
+                if (item == null || n < 1 || n > item.count) {
+                    reply.notice("不可以拍卖该物品");
+                    return true;
+                }
+                Lot lot = new Lot();
+                lot.code = nextLot++;
+                lot.price = (Integer) f.get(2);
+                lot.buyNow = (Integer) f.get(3);
+                lot.hours = (Integer) f.get(4);
+                lot.owner = me;
+                lot.item = item.copy(n);
+                count(reply, item, item.count - n);
+                StandInItems.move(item, n, h.bag, null);
+                lots.add(lot);
+                reply.notice("物品已经上架拍卖。");
+                return true;
+            }
+            case 173: {
+                int type = (Integer) f.get(0), level = (Integer) f.get(1), from = (Integer) f.get(3);
+                String name = (String) f.get(2);
+                List<Lot> found = new ArrayList<>();
+                for (Lot lot : lots) {
+                    StandInItems.ItemRec item = lot.item;
+                    int needs = item.isEquipment() ? item.attributes[0] >> 8 : 0;
+                    if ((name == null || name.isEmpty() ? category(item.type) == type : item.name.contains(name))
+                            && (level == 0 || needs == level)) {
+                        found.add(lot);
+                    }
+                }
+                List<Lot> page = found.subList(Math.min(from, found.size()), Math.min(from + (Integer) f.get(4), found.size()));
+                body.writeInt(from > 0 ? Math.max(0, from - (Integer) f.get(4)) : -1);
+                body.writeInt(from + page.size() < found.size() ? from + page.size() : 0);
+                body.writeByte(page.size());
+                for (Lot lot : page) {
+                    body.writeInt(lot.code);
+                    body.str(lot.item.name);
+                }
+                reply.send(173, body);
+                return true;
+            }
+            case 172: {
+                List<Lot> own = new ArrayList<>();
+                for (Lot lot : lots) {
+                    if (lot.owner == me) {
+                        own.add(lot);
+                    }
+                }
+                body.writeByte(own.size());
+                for (Lot lot : own) {
+                    body.writeByte(174);
+                    write(lot, body, lot.item.name);
+                }
+                reply.send(172, body);
+                return true;
+            }
+            case 174:
+            case 176: {
+                Lot lot = lot((Integer) f.get(0));
+                int price = cmd == 176 ? (Integer) f.get(1) : 0;
+                if (lot == null) {
+                    reply.notice("拍卖已经结束！");
+                    return true;
+                } else if (cmd == 176 && price == -1) {
+                    if (lot.owner != me) {
+                        return false;
+                    }
+                    lots.remove(lot);
+                    server.items.give(me, lot.item);
+                    reply.notice("拍卖已经取消。");
+                    return true;
+                } else if (cmd == 176 && h.money < Math.min(price, lot.buyNow)) {
+                    reply.notice("金钱不足！");
+                    return true;
+                } else if (cmd == 176 && price >= lot.buyNow) {
+                    lots.remove(lot);
+                    h.money -= lot.buyNow;
+                    server.items.of(lot.owner).money += lot.buyNow;
+                    server.items.give(me, lot.item);
+                    golds(me, reply);
+                    golds(lot.owner, null);
+                    reply.notice("购买成功！");
+                    return true;
+                } else if (cmd == 176 && (price < lot.price || price == lot.price && lot.bidder != null)) {
+                    reply.notice("你竞标的价格低于当前价！");
+                    return true;
+                } else if (cmd == 176) {
+                    lot.price = price;
+                    lot.bidder = me;
+                }
+                write(lot, body, "剩余" + lot.hours + "小时");
+                reply.send(174, body);
+                return true;
+            }
             case 113: {
                 Order o = new Order();
                 o.type = (Integer) f.get(0);
