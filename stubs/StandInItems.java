@@ -153,9 +153,6 @@ final class StandInItems extends StandInServer.Part {
         super(server);
         goods.add(numbered(potion("生命药水", 1, 50)));
         goods.add(numbered(potion("魔法药水", 2, 50)));
-        ItemRec sword = numbered(equipment(26, "精钢剑", 1, 0, 30, 0));
-        sword.price = 300;
-        goods.add(sword);
     }
 
     private ItemRec numbered(ItemRec item) {

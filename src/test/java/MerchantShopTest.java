@@ -30,7 +30,7 @@ public class MerchantShopTest {
         Emulator.talkTo("钱多多");
         Emulator.press(-5);
         Emulator.waitForScreen(186);
-        Emulator.waitFor("the goods", () -> ((java.util.Vector) GameState.lockObject).size() == 3);
+        Emulator.waitFor("the goods", () -> ((java.util.Vector) GameState.lockObject).size() == 2);
     }
 
     /** From the bag grid up into the goods grid, onto the goods of that index, and its menu. */
@@ -123,18 +123,18 @@ public class MerchantShopTest {
         Emulator.backToMap();
     }
 
-    /** Sets the bag's size the client checks (reply 98 kind 19). */
-    private static void bagSize(int cells) throws Exception {
+    /** Sets a value of the client's (reply 98: kind 19 the bag's size, 15 the money). */
+    private static void value(int kind, int value) throws Exception {
         StandInServer.Out body = new StandInServer.Out();
-        body.writeByte(19);
-        body.writeInt(cells);
+        body.writeByte(kind);
+        body.writeInt(value);
         Emulator.server.push(me, 98, body);
-        Emulator.waitFor("the bag size", () -> GameDraw.cellSize == cells);
+        Emulator.waitFor("the value", () -> (kind == 19 ? GameDraw.cellSize : Role.tempIndex) == value);
     }
 
     @Test
     public void thePortableShopRefusesWhatTheMoneyOrTheBagCannotTake() throws Exception {
-        StandInItems.ItemRec sword = Emulator.server.items.goods.get(2);
+        StandInItems.ItemRec potion = Emulator.server.items.goods.get(0);
         // Main menu, 1.Character, 3.Props; the portable shop is the first prop: 2.Open.
         Emulator.press(-6);
         Emulator.waitForScreen(9);
@@ -146,24 +146,28 @@ public class MerchantShopTest {
         Emulator.waitForScreen(61);
         Emulator.press('2');
         Emulator.waitForScreen(79);
-        Emulator.waitFor("the goods", () -> GameState2.inventoryChoices.size() == 3);
-        int money = Role.tempIndex;
-        int bag = Item.inventory.size();
+        Emulator.waitFor("the goods", () -> GameState2.inventoryChoices.size() == 2);
+        // Money for two potions and a half.
+        int money = held.money, bag = Item.inventory.size();
+        held.money = potion.price * 5 / 2;
+        value(15, held.money);
 
-        pickGoods(2);
+        pickGoods(0);
         Emulator.waitForScreen(225);
         Emulator.press('1');
         Emulator.waitForScreen(198);
-        int affordable = money / sword.price;
+        int affordable = 2;
         quantity(affordable + 1);
         Emulator.press(-6);
         assertEquals("金钱不够！", notice());
         Emulator.waitForScreen(79);
         assertEquals("lowered to what the money buys", affordable, GameDraw.settings.version);
-        assertEquals(money, Role.tempIndex);
+        assertEquals(held.money, Role.tempIndex);
         assertEquals(bag, Item.inventory.size());
+        held.money = money;
+        value(15, money);
 
-        bagSize(bag);
+        value(19, bag);
         pickGoods(1);
         Emulator.waitForScreen(225);
         Emulator.press('1');
@@ -175,7 +179,7 @@ public class MerchantShopTest {
         Emulator.press(-7);
         Emulator.waitForScreen(225);
         assertNull(GameDraw.settings);
-        bagSize(21);
+        value(19, 21);
         Emulator.backToMap();
         assertEquals(money, held.money);
     }
