@@ -3,9 +3,9 @@
  * had here either). Per role it holds what the character screens read: money and golds, exp,
  * HP/MP, combat values, the bag, the worn equipment, the props and the bank; per account the
  * security lock. It answers 45 (an item), 47 (the queued item operations and item use), 78 (item
- * use), 50 (bank list), 52 (portable shop goods), 102 (props), 136 (lock, unlock, change
- * password) and 177 (another role's pets), writes the values of 21 and, on entering the world,
- * pushes the golds (98) and the items (44).
+ * use; deposit, withdraw, sell and buy), 94 (bank prices), 50 (bank list), 52 (shop goods), 102
+ * (props), 136 (lock, unlock, change password) and 177 (another role's pets), writes the values of
+ * 21 and, on entering the world, pushes the golds (98) and the items (44).
  */
 import java.io.IOException;
 import java.util.ArrayList;
@@ -18,7 +18,8 @@ final class StandInItems extends StandInServer.Part {
 
     /** An item as the client reads it in reply 44: Item.readFrom(45) and then the count. */
     static final class ItemRec {
-        int id, type, price, icon, count = 1;
+        /** shopPrice: the unit price set on a bank item (command 94) for the role's shop. */
+        int id, type, price, icon, count = 1, shopPrice;
         String name;
         /** Equipment: the layout Item.describe reads; other types: a description text. */
         char[] attributes;
@@ -31,6 +32,14 @@ final class StandInItems extends StandInServer.Part {
             this.icon = icon;
             this.price = price;
             this.attributes = attributes;
+        }
+
+        /** The same item (same id) in another list, n of them. */
+        ItemRec copy(int n) {
+            ItemRec copy = new ItemRec(type, name, icon, price, attributes);
+            copy.id = id;
+            copy.count = n;
+            return copy;
         }
 
         boolean isEquipment() {
@@ -299,6 +308,7 @@ final class StandInItems extends StandInServer.Part {
         switch (cmd) {
             case 45: {
                 ItemRec item = h.find((Integer) f.get(0));
+                item = item != null ? item : goods((Integer) f.get(0));
                 // or another role's (worn equipment on its character screen)
                 for (Holdings other : holdings.values()) {
                     item = item == null ? other.find((Integer) f.get(0)) : item;
@@ -338,7 +348,7 @@ final class StandInItems extends StandInServer.Part {
                     body.str(item.name);
                     body.writeShort(item.icon);
                     body.writeByte(item.count);
-                    body.writeInt(item.count);
+                    body.writeInt(item.shopPrice);
                 }
                 reply.send(50, body);
                 return true;
@@ -352,6 +362,15 @@ final class StandInItems extends StandInServer.Part {
                     body.writeShort(item.price);
                 }
                 reply.send(52, body);
+                return true;
+            case 94:
+                for (int i = 1; i < f.size(); i += 2) {
+                    ItemRec item = in(h.bank, (Integer) f.get(i));
+                    if (item != null) {
+                        item.shopPrice = (Integer) f.get(i + 1);
+                    }
+                }
+                reply.send(94, body);
                 return true;
             case 102: {
                 ItemRec prop = h.find((Integer) f.get(1));
@@ -404,7 +423,14 @@ final class StandInItems extends StandInServer.Part {
      */
     private void apply(Holdings h, StandInServer.Reply reply, ItemRec target, int id, int n, int op)
             throws IOException {
-        ItemRec item = h.find(id);
+        // the bag's stack first; a withdrawal takes the bank's one of the same id
+        ItemRec item = op == 4 ? in(h.bank, id) : h.find(id);
+        if (op == 6 && goods(id) != null && h.money >= goods(id).price * n) {
+            // buying from a shop: the goods' price, the item in the bag under the goods' id
+            h.money -= goods(id).price * n;
+            move(goods(id).copy(n), n, null, h.bag);
+            return;
+        }
         if (item == null) {
             return;
         }
@@ -461,7 +487,49 @@ final class StandInItems extends StandInServer.Part {
             if (item.count == 0) {
                 h.bag.remove(item);
             }
+        } else if (op == 3 && h.bag.contains(item)) {
+            move(item, n, h.bag, h.bank);
+        } else if (op == 4) {
+            move(item, n, h.bank, h.bag);
+        } else if (op == 5 && h.bag.contains(item)) {
+            // selling to a shop: half the price back
+            h.money += item.price * Math.min(n, item.count) / 2;
+            move(item, n, h.bag, null);
         }
+    }
+
+    /** Moves n of the item from one list (or none) to another (or none), stacking by id. */
+    static void move(ItemRec item, int n, List<ItemRec> from, List<ItemRec> to) {
+        n = Math.min(n, item.count);
+        boolean whole = n == item.count;
+        if (from != null && whole) {
+            from.remove(item);
+        } else if (from != null) {
+            item.count -= n;
+        }
+        ItemRec there = null;
+        for (ItemRec other : to == null ? List.<ItemRec>of() : to) {
+            there = other.id == item.id ? other : there;
+        }
+        if (there != null) {
+            there.count += n;
+        } else if (to != null) {
+            to.add(whole ? item : item.copy(n));
+        }
+    }
+
+    /** The shop goods of that id, or null. */
+    ItemRec goods(int id) {
+        return in(goods, id);
+    }
+
+    static ItemRec in(List<ItemRec> list, int id) {
+        for (ItemRec item : list) {
+            if (item.id == id) {
+                return item;
+            }
+        }
+        return null;
     }
 
     /** Command 136: mode 1 locks the account with the password, 2 unlocks it, 3 changes the password. */

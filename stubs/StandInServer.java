@@ -138,6 +138,7 @@ public final class StandInServer {
     /** How many times each command was received. */
     final int[] received = new int[256];
     final StandInItems items;
+    final StandInTrade trade;
     final StandInBattle battle;
     final StandInSocial social;
     final StandInQuests quests;
@@ -155,6 +156,7 @@ public final class StandInServer {
         parts.add(items = new StandInItems(this));
         parts.add(new StandInRecords(this));
         parts.add(social = new StandInSocial(this));
+        parts.add(trade = new StandInTrade(this));
         parts.add(quests = new StandInQuests(this));
     }
 
@@ -606,6 +608,7 @@ public final class StandInServer {
         body.writeByte(0);
         reply.push(28, body);
         social.presence(reply, role);
+        trade.entered(reply);
         quests.entered(reply, role);
     }
 

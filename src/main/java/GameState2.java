@@ -171,7 +171,6 @@ public class GameState2 extends Canvas implements Runnable {
 	public static Vector records = new Vector();
 	public static Vector recordList = new Vector();
 	public static Vector itemRecords = new Vector();
-	public static Vector itemTable2 = new Vector();
 	public static Vector choiceList = new Vector();
 	public static Vector inventoryList = new Vector();
 	public static Vector tabList = new Vector();
@@ -180,9 +179,7 @@ public class GameState2 extends Canvas implements Runnable {
 	public static Vector listB = new Vector();
 	public static Vector pairList = new Vector();
 	public static Vector rankEntries = new Vector();
-	public static Vector equipmentChoices = new Vector();
 	public static Vector inventoryChoices = new Vector();
-	public static Vector inventoryMarks = new Vector();
 	public static Vector guilds = new Vector();
 	public static Vector tasks = new Vector();
 	public static Vector skills = new Vector();
@@ -762,6 +759,13 @@ public class GameState2 extends Canvas implements Runnable {
 			break;
 		case 247:
 			Item.discardItem(arg);
+			break;
+		case 1114:
+			// Buying gold on the market: the price and lots screen, as Sell gold opens its own.
+			GameDraw.settings = new Envelope();
+			GameDraw.settings.payload = new Item();
+			GameDraw.settings.index = 1;
+			GameState.push(null, 196);
 			break;
 		case 1001: {
 			Quest quest = Quest.findByQuestId((short) arg);
