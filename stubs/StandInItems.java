@@ -350,6 +350,10 @@ final class StandInItems extends StandInServer.Part {
                 reply.send(52, body);
                 return true;
             case 102: {
+                if ((Integer) f.get(0) > 2) {
+                    // gift packs and names: the services part
+                    return false;
+                }
                 ItemRec prop = h.find((Integer) f.get(1));
                 if (prop == null || !h.props.contains(prop)) {
                     reply.notice("道具不存在！");

@@ -138,6 +138,7 @@ public final class StandInServer {
     /** How many times each command was received. */
     final int[] received = new int[256];
     final StandInItems items;
+    final StandInServices services;
     private final Map<Long, Session> sessions = new HashMap<>();
     /** Used when a POST's 8 header bytes are no token handed out by reply 1. */
     private Session lastSession;
@@ -150,6 +151,7 @@ public final class StandInServer {
         parts.add(new StandInWorld(this));
         parts.add(items = new StandInItems(this));
         parts.add(new StandInRecords(this));
+        parts.add(services = new StandInServices(this));
     }
 
     /** Starts a server on loopback; port 0 takes a free port. */
@@ -582,9 +584,9 @@ public final class StandInServer {
         body.writeInt(100);
         body.writeInt(0);
         body.str("");
+        body.str(StandInServices.named(services.of(role).spouse));
         body.str("");
-        body.str("");
-        body.str("");
+        body.str(StandInServices.named(services.of(role).master));
         reply.send(87, body);
         items.entered(reply, role);
     }
