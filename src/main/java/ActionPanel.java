@@ -2040,6 +2040,10 @@ public class ActionPanel extends GameState {
 					}
 					break;
 					
+				case 224:
+					// A quiz answer link keeps its digit key, which answers (paintDialog).
+					break;
+					
 				default:
 					GameState2.pendingKey = -6;
 			}
@@ -3188,6 +3192,12 @@ public class ActionPanel extends GameState {
      * handles its key input.
      */
     public static void paintDialog(Graphics g, GameState panel) {
+        // The next quiz question, come while the quiz screen is open (reply 134), replaces it.
+        if (panel.action == 224 && lockObject instanceof Gift) {
+            panel.data = lockObject;
+            lockObject = null;
+            panel.touchState = 0;
+        }
         // === Phase 1: Initialize widget geometry ===
         if (panel.touchState == 0 || panel.touchState == 2) {
             // The view is created once per panel and reused on every rebuild, so each case below
@@ -3246,7 +3256,8 @@ public class ActionPanel extends GameState {
                     break;
                 }
 
-                case 127: { // Generic system message
+                case 127: // Generic system message
+                case 224: { // Quiz question: its answers are links
                     Gift gift = (Gift) panel.data;
                     panel.buttonLabels[0] = gift.title;
                     panel.widget.setCaption(gift.text);
@@ -3718,6 +3729,14 @@ public class ActionPanel extends GameState {
                         push(newPanel, 100);
                     } else {
                         handleAction(panel.widget);
+                    }
+                    break;
+
+                // An answer link (or its digit key) answers the quiz question.
+                case 49: case 50: case 51: case 52: case 53: case 54:
+                    if (panel.action == 224) {
+                        Gift gift = (Gift) panel.data;
+                        GameState2.postEvent(new int[]{gift.reward, gift.id, panel.pendingButton - 48}, 135);
                     }
                     break;
 

@@ -6422,6 +6422,7 @@ public final class ScreenPainter extends ActionPanel
         case 164:
         case 178:
         case 179:
+        case 224:
         case 227:
         case 228:
         case 244:
