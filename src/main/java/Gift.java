@@ -6,9 +6,7 @@ public final class Gift {
     public int id;
     public String title;
     public String text;
-    /** Set by the gift pack reply. */
-    public String note;
-    /** Quiz only: the number of answers and the reward icon. */
+    /** Quiz only: the number of answers, and the first value of the question, sent back with the answer. */
     public byte answerCount;
     public short reward;
 

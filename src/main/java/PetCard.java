@@ -1357,7 +1357,7 @@ public final class PetCard implements Drawable {
                     String label = GameState2.readString(stream);
                     String note = GameState2.readString(stream);
                     Gift gift = new Gift(giftId, label);
-                    gift.note = note;
+                    gift.text = note;
                     this.listItems.addElement(gift);
                 }
                 break;

@@ -33,7 +33,7 @@ public class PriestTest {
     }
 
     /** Emulator.talkTo, but an NPC still selected from before opens at the first fire. */
-    static void open(String npc) throws InterruptedException {
+    static PetCard open(String npc) throws InterruptedException {
         Emulator.walkTo(npc);
         PlayerState selected = Role.localPlayerState.parent;
         if (selected == null || !npc.equals(selected.label)) {
@@ -42,6 +42,7 @@ public class PriestTest {
         Emulator.press(-5);
         Emulator.waitForScreen(16);
         assertEquals(npc, ((PetCard) GameState.current.data).displayName);
+        return (PetCard) GameState.current.data;
     }
 
     /** Runs the entry of the open menu. */
