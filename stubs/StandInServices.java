@@ -193,7 +193,7 @@ final class StandInServices extends StandInServer.Part {
                 return first == 3 && redeem((Integer) f.get(1), s, h, me, reply);
             case 124: {
                 StandInServer.RoleRec target = server.roles.get(first);
-                if (target == null || target == me) {
+                if (target == null || target == me || (Integer) f.get(1) != 0) {
                     return false;
                 }
                 Services t = of(target);

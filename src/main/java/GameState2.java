@@ -217,7 +217,6 @@ public class GameState2 extends Canvas implements Runnable {
 	public static String lastRequestBody = "";
 	public static String statusText = "";
 	public static String noticeText = "";
-	public static String queryText = "";
 	public static int[] teamMarks = new int[5];
 	public static int[] teamTargets = new int[5];
 	public static boolean showAds;

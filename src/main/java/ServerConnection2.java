@@ -142,7 +142,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
             }
 
             case 38: {
-                GameState2.writeString(output, GameState2.queryText);
+                GameState2.writeString(output, GameState.npcName);
                 output.writeInt(GameState2.pageStart);
                 output.writeInt(20);
                 return;
@@ -427,7 +427,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
             case 124: {
                 int[] data = (int[]) this.pendingPayload;
                 output.writeInt(data[0]);
-                output.writeByte(data[0]);
+                output.writeByte(data[1]);
                 return;
             }
 
