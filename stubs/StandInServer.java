@@ -138,6 +138,7 @@ public final class StandInServer {
     /** How many times each command was received. */
     final int[] received = new int[256];
     final StandInItems items;
+    final StandInQuests quests;
     final StandInServices services;
     private final Map<Long, Session> sessions = new HashMap<>();
     /** Used when a POST's 8 header bytes are no token handed out by reply 1. */
@@ -151,6 +152,7 @@ public final class StandInServer {
         parts.add(new StandInWorld(this));
         parts.add(items = new StandInItems(this));
         parts.add(new StandInRecords(this));
+        parts.add(quests = new StandInQuests(this));
         parts.add(services = new StandInServices(this));
     }
 
@@ -589,6 +591,7 @@ public final class StandInServer {
         body.str(StandInServices.named(services.of(role).master));
         reply.send(87, body);
         items.entered(reply, role);
+        quests.entered(reply, role);
     }
 
     private static void roleList(Account account, Out body) throws IOException {

@@ -28,21 +28,8 @@ public class PriestTest {
 
     /** Opens the NPC's menu and runs its entry. */
     static void choose(String npc, int entry) throws InterruptedException {
-        open(npc);
+        Emulator.talkTo(npc);
         select(entry);
-    }
-
-    /** Emulator.talkTo, but an NPC still selected from before opens at the first fire. */
-    static PetCard open(String npc) throws InterruptedException {
-        Emulator.walkTo(npc);
-        PlayerState selected = Role.localPlayerState.parent;
-        if (selected == null || !npc.equals(selected.label)) {
-            Emulator.press(-5);
-        }
-        Emulator.press(-5);
-        Emulator.waitForScreen(16);
-        assertEquals(npc, ((PetCard) GameState.current.data).displayName);
-        return (PetCard) GameState.current.data;
     }
 
     /** Runs the entry of the open menu. */
@@ -151,7 +138,7 @@ public class PriestTest {
     public void withoutATeamThePriestSendsNothing() throws Exception {
         team(false);
         int sent = Emulator.server.received[67];
-        open("神父");
+        Emulator.talkTo("神父");
         // Take a master, propose and the three wedding quests need a team.
         for (int entry : new int[] {0, 1, 4, 5, 6}) {
             select(entry);

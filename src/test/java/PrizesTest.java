@@ -28,7 +28,7 @@ public class PrizesTest {
 
     /** From the map: the gift pack list (183), then the menu (229) of the pack in that row. */
     private static void giftMenu(int row) throws InterruptedException {
-        PetCard card = PriestTest.open("福星");
+        PetCard card = Emulator.talkTo("福星");
         PriestTest.select(1);
         Emulator.waitForScreen(183);
         Emulator.waitFor("the gift packs", () -> card.listItems != null && card.listItems.size() == 2);
