@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in for the game server (see StandInServer.java): the services of the NPCs of
- * jobs J38-J41 and the fights between players, per role. Plain rules:
+ * jobs J38-J41, per role. Plain rules:
  * - Priest (command 67): take a master (3) and propose (4) ask the other member of the role's
  *   team (reply 67), whose yes (67 {1}) makes them master or spouses (reply 97 kinds 3 and 1);
  *   divorce (5) parts the spouses; the banquet (6) needs a spouse; the three wedding quests (7-9)
@@ -10,8 +10,8 @@
  * - Sneak attack (124): on a role with a negative good/evil value it raises the attacker's by 10
  *   and earns a bounty (100 money, claimed with 84 {1}); on any other it lowers it by 10 and makes
  *   the attacker the target's enemy (125). Clear name (102 {4, 0}) sets the value to 0 for 100
- *   money. Hero and villain lists (99 {7}, {8}): the roles above and below 0. Spar (24) asks the
- *   other player (reply 25). The fights themselves: the battle part (J42).
+ *   money. Hero and villain lists (99 {7}, {8}): the roles above and below 0. The fight, and the
+ *   spar (24), belong to the battle part (J42).
  * - Battlefield: sign up (162, 164, 166); then attack or defend (126 {npc, 0|1}) scores 10, hand in
  *   (2) 20, (3) tells the score; 84 {3} turns the score into honour; teleport (82 {0}) goes to 西川平原.
  * - Quiz (135): {-1, 0, 0} starts the stand-in's questions (reply 134 {number, code, text, n}); each
@@ -207,23 +207,8 @@ final class StandInServices extends StandInServer.Part {
                     }
                 }
                 value(reply, 11, s.goodEvil);
-                return true;
-            }
-            case 24:
-            case 25: {
-                // 24 asks the other player (reply 25); its answer 25 {asker, 1|0} goes back to the
-                // asker. The fight itself: the battle part (J42).
-                StandInServer.RoleRec other = server.roles.get(first);
-                if (other == null || other == me) {
-                    return false;
-                }
-                if (cmd == 24) {
-                    body.writeInt(me.id);
-                    server.push(other, 25, text(body, me.name + "想与你切磋，是否同意？"));
-                } else {
-                    server.push(other, 255, text(body, me.name + ((Integer) f.get(1) == 1 ? "同意" : "拒绝") + "了切磋。"));
-                }
-                return true;
+                // the fight itself: the battle part (J42)
+                return false;
             }
             case 38:
                 // Guild search from the battlefield NPC: only seen here, answered by the guild part (J34).

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataInputStream;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
@@ -123,22 +122,13 @@ public class ArenaTest {
     }
 
     @Test
-    public void sparAsksTheOtherPlayerAndReturnsToTheMap() throws Exception {
+    public void sparIsSentForTheOtherPlayerAndReturnsToTheMap() throws Exception {
+        // What follows (the other player's question, the fight) belongs to the battle (J42).
         duel();
         int sent = Emulator.server.received[24];
         Emulator.press('2');
         Emulator.waitForScreen(14);
         assertEquals(sent + 1, Emulator.server.received[24]);
-        DataInputStream asked = null;
-        for (long end = System.currentTimeMillis() + 15000; asked == null && System.currentTimeMillis() < end; Thread.sleep(300)) {
-            bob.received.clear();
-            bob.moveTo(20, 20);
-            for (Object[] block : bob.received) {
-                asked = (Integer) block[0] == 25 ? SecondClient.body(bob.received, 25) : asked;
-            }
-        }
-        assertEquals(me.id, asked.readInt());
-        assertEquals("Gus想与你切磋，是否同意？", StandInServer.str(asked));
     }
 
     @Test
