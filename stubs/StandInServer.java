@@ -151,11 +151,12 @@ public final class StandInServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::serve);
         parts.add(new StandInWorld(this));
+        // before the battle: a sneak attack changes the good/evil values, then starts the fight
+        parts.add(services = new StandInServices(this));
         parts.add(battle = new StandInBattle(this));
         parts.add(items = new StandInItems(this));
         parts.add(new StandInRecords(this));
         parts.add(quests = new StandInQuests(this));
-        parts.add(services = new StandInServices(this));
     }
 
     /** Starts a server on loopback; port 0 takes a free port. */

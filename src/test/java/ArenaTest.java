@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
@@ -8,7 +9,7 @@ import org.junit.Test;
 
 /**
  * J39: the arena, the wanted list, the battlefield and a duel with a second player (Sneak attack,
- * Spar), against the stand-in. The fights themselves belong to the battle (J42).
+ * Spar), against the stand-in; the fights (J42) are left by the second player's flight.
  */
 public class ArenaTest {
 
@@ -56,6 +57,13 @@ public class ArenaTest {
         Emulator.waitForScreen(260);
     }
 
+    /** The fight with Bob (J42) shows; Bob flees, which ends it for both. */
+    private static void fight() throws Exception {
+        Emulator.waitFor("the fight", () -> GameState2.screenId == 5);
+        bob.send(72, "");
+        Emulator.waitFor("the map again", () -> GameState2.screenId == 0);
+    }
+
     private static int row(int id) {
         for (int i = 0; i < Actors.actors.size(); i++) {
             if (((PlayerState) Actors.actors.elementAt(i)).regionId == id) {
@@ -92,6 +100,7 @@ public class ArenaTest {
         StandInItems.Holdings mine = Emulator.server.items.of(me);
         // Bob sneak-attacks Gus: a villain, and Gus's enemy.
         bob.send(124, "ib", me.id, 0);
+        fight();
         ranking("捕头", 1, 141, "1.Bob  善恶值-10");
         PriestTest.choose("捕头", 2);
         Emulator.waitForScreen(59);
@@ -102,6 +111,7 @@ public class ArenaTest {
         // Gus sneak-attacks the villain from the duel menu (command 124 {id, 0}): a hero, with a bounty.
         duel();
         Emulator.press('1');
+        fight();
         Emulator.waitFor("the good/evil value", () -> Role.cooldown == 10);
         Emulator.backToMap();
         ranking("捕头", 0, 140, "1.Gus  善恶值10");
@@ -122,13 +132,23 @@ public class ArenaTest {
     }
 
     @Test
-    public void sparIsSentForTheOtherPlayerAndReturnsToTheMap() throws Exception {
-        // What follows (the other player's question, the fight) belongs to the battle (J42).
+    public void sparAsksTheOtherPlayerWhoseYesStartsTheFight() throws Exception {
         duel();
-        int sent = Emulator.server.received[24];
         Emulator.press('2');
         Emulator.waitForScreen(14);
-        assertEquals(sent + 1, Emulator.server.received[24]);
+        // Bob is asked (reply 25, the battle part's prompt) and says yes.
+        DataInputStream asked = null;
+        for (long end = System.currentTimeMillis() + 15000; asked == null && System.currentTimeMillis() < end; Thread.sleep(300)) {
+            bob.received.clear();
+            bob.moveTo(20, 20);
+            for (Object[] block : bob.received) {
+                asked = (Integer) block[0] == 25 ? SecondClient.body(bob.received, 25) : asked;
+            }
+        }
+        assertEquals(me.id, asked.readInt());
+        assertEquals("Gus邀请你切磋，是否接受？", StandInServer.str(asked));
+        bob.send(25, "ib", me.id, 1);
+        fight();
     }
 
     @Test
