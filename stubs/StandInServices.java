@@ -13,9 +13,10 @@
  *   money. Hero and villain lists (99 {7}, {8}): the roles above and below 0. The fight, and the
  *   spar (24), belong to the battle part (J42).
  * - Battlefield: sign up (162, 164, 166); then attack or defend (126 {npc, 0|1}) scores 10, hand in
- *   (2) 20, (3) tells the score; 84 {3} turns the score into honour; teleport (82 {0}) goes to 西川平原.
- * - Quiz (135): {-1, 0, 0} starts the stand-in's questions (reply 134 {number, code, text, n}); each
- *   answer {number, code, answer} scores, and after the last one the score ends the quiz.
+ *   (2) 20, (3) tells the score; 84 {3} turns the score into honour; teleport (82 {0}) goes to
+ *   西川平原.
+ * - Quiz (135): {-1, 0, 0} starts the stand-in's questions (reply 134 {number, code, text, n});
+ *   each answer {number, code, answer} scores, and after the last one the score ends the quiz.
  * - Gift packs (119): two, each redeemed (102 {3, id}) once for the items and money they hold.
  * Teams belong to the team job (J21); until it answers here, team() sets one up (reply 11).
  */
@@ -88,7 +89,8 @@ final class StandInServices extends StandInServer.Part {
                 body.writeInt(member.id);
             }
             for (StandInServer.RoleRec member : members) {
-                server.push(member, members.length > 1 ? 11 : 13, members.length > 1 ? body : new StandInServer.Out());
+                server.push(member, members.length > 1 ? 11 : 13,
+                        members.length > 1 ? body : new StandInServer.Out());
             }
         }
     }
@@ -161,7 +163,8 @@ final class StandInServices extends StandInServer.Part {
                 body.writeByte(ranked.size());
                 for (int i = 0; i < ranked.size(); i++) {
                     Services o = of(ranked.get(i));
-                    body.str((i + 1) + "." + ranked.get(i).name + "  " + (first == 6 ? o.entries + "场" : "善恶值" + o.goodEvil));
+                    body.str((i + 1) + "." + ranked.get(i).name + "  "
+                            + (first == 6 ? o.entries + "场" : "善恶值" + o.goodEvil));
                 }
                 reply.send(99, body);
                 return true;
@@ -262,7 +265,8 @@ final class StandInServices extends StandInServer.Part {
     }
 
     /** Command 67: a priest's service (3-9) or the answer (0, 1) to a question of reply 67. */
-    private void marriage(int code, Services s, StandInServer.RoleRec me, StandInServer.Reply reply) throws IOException {
+    private void marriage(int code, Services s, StandInServer.RoleRec me, StandInServer.Reply reply)
+            throws IOException {
         StandInServer.RoleRec partner = null;
         for (StandInServer.RoleRec member : s.team) {
             partner = member != me ? member : partner;
@@ -343,8 +347,8 @@ final class StandInServices extends StandInServer.Part {
     }
 
     /** Command 102 {3, id}: the pack's money and items, once. */
-    private boolean redeem(int id, Services s, StandInItems.Holdings h, StandInServer.RoleRec me, StandInServer.Reply reply)
-            throws IOException {
+    private boolean redeem(int id, Services s, StandInItems.Holdings h, StandInServer.RoleRec me,
+            StandInServer.Reply reply) throws IOException {
         for (Object[] gift : GIFTS) {
             if ((Integer) gift[0] != id) {
                 continue;
@@ -356,7 +360,8 @@ final class StandInServices extends StandInServer.Part {
             h.money += (Integer) gift[3];
             value(reply, 15, h.money);
             int type = (Integer) gift[4];
-            StandInItems.ItemRec potions = new StandInItems.ItemRec(type, (String) gift[5], type, 10, new char[] {1, 50});
+            StandInItems.ItemRec potions = new StandInItems.ItemRec(type, (String) gift[5], type, 10,
+                    new char[] {1, 50});
             potions.count = (Integer) gift[6];
             server.items.give(me, potions);
             reply.notice("兑换了" + gift[1] + "：" + gift[2] + "。");

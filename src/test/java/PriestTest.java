@@ -45,7 +45,8 @@ public class PriestTest {
         Emulator.waitFor(text, () -> !GameState2.dialogs.isEmpty());
         assertEquals(text, ((Object[]) GameState2.dialogs.elementAt(0))[2]);
         Emulator.press(yes ? -6 : -7);
-        Emulator.waitFor("the dialog to close", () -> GameState2.dialogs.isEmpty() || !text.equals(((Object[]) GameState2.dialogs.elementAt(0))[2]));
+        Emulator.waitFor("the dialog to close", () -> GameState2.dialogs.isEmpty()
+                || !text.equals(((Object[]) GameState2.dialogs.elementAt(0))[2]));
     }
 
     /** Polls as Bob until a reply with that id comes; returns its body. */
