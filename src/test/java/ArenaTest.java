@@ -137,14 +137,7 @@ public class ArenaTest {
         Emulator.press('2');
         Emulator.waitForScreen(14);
         // Bob is asked (reply 25, the battle part's prompt) and says yes.
-        DataInputStream asked = null;
-        for (long end = System.currentTimeMillis() + 15000; asked == null && System.currentTimeMillis() < end; Thread.sleep(300)) {
-            bob.received.clear();
-            bob.moveTo(20, 20);
-            for (Object[] block : bob.received) {
-                asked = (Integer) block[0] == 25 ? SecondClient.body(bob.received, 25) : asked;
-            }
-        }
+        DataInputStream asked = PriestTest.gets(bob, 25);
         assertEquals(me.id, asked.readInt());
         assertEquals("Gus邀请你切磋，是否接受？", StandInServer.str(asked));
         bob.send(25, "ib", me.id, 1);

@@ -49,18 +49,18 @@ public class PriestTest {
                 || !text.equals(((Object[]) GameState2.dialogs.elementAt(0))[2]));
     }
 
-    /** Polls as Bob until a reply with that id comes; returns its body. */
-    private static DataInputStream bobGets(int id) throws Exception {
+    /** Polls as the second player until a reply with that id comes; returns its body. */
+    static DataInputStream gets(SecondClient who, int id) throws Exception {
         for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(300)) {
-            bob.received.clear();
-            bob.moveTo(20, 20);
-            for (Object[] block : bob.received) {
+            who.received.clear();
+            who.moveTo(20, 20);
+            for (Object[] block : who.received) {
                 if ((Integer) block[0] == id) {
-                    return SecondClient.body(bob.received, id);
+                    return SecondClient.body(who.received, id);
                 }
             }
         }
-        throw new AssertionError("Bob got no reply " + id);
+        throw new AssertionError("no reply " + id);
     }
 
     private static void team(boolean in) throws Exception {
@@ -95,7 +95,7 @@ public class PriestTest {
         // Take a master: Bob, the other member of the team, is asked and says yes.
         choose("神父", 0);
         answer("您要进行 拜师 吗？", true);
-        DataInputStream asked = bobGets(67);
+        DataInputStream asked = gets(bob, 67);
         assertEquals("Alice想拜你为师，是否同意？", StandInServer.str(asked));
         bob.send(67, "b", 1);
         Emulator.waitFor("the master", () -> "Bob".equals(Role.description));
