@@ -142,6 +142,7 @@ public final class StandInServer {
     final StandInBattle battle;
     final StandInSocial social;
     final StandInQuests quests;
+    final StandInServices services;
     private final Map<Long, Session> sessions = new HashMap<>();
     /** Used when a POST's 8 header bytes are no token handed out by reply 1. */
     private Session lastSession;
@@ -152,6 +153,8 @@ public final class StandInServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::serve);
         parts.add(new StandInWorld(this));
+        // before the battle: a sneak attack changes the good/evil values, then starts the fight
+        parts.add(services = new StandInServices(this));
         parts.add(battle = new StandInBattle(this));
         parts.add(items = new StandInItems(this));
         parts.add(new StandInRecords(this));
@@ -598,9 +601,9 @@ public final class StandInServer {
         body.writeInt(100);
         body.writeInt(0);
         body.str("");
+        body.str(StandInServices.named(services.of(role).spouse));
         body.str("");
-        body.str("");
-        body.str("");
+        body.str(StandInServices.named(services.of(role).master));
         reply.send(87, body);
         items.entered(reply, role);
         // the skill list (28), no skills learned: the client also reloads its icon sheets with it
