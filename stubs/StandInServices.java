@@ -18,7 +18,7 @@
  * - Quiz (135): {-1, 0, 0} starts the stand-in's questions (reply 134 {number, code, text, n});
  *   each answer {number, code, answer} scores, and after the last one the score ends the quiz.
  * - Gift packs (119): two, each redeemed (102 {3, id}) once for the items and money they hold.
- * Teams belong to the team job (J21); until it answers here, team() sets one up (reply 11).
+ * The team is the team job's (J21, StandInSocial).
  */
 import java.io.IOException;
 import java.util.ArrayList;
@@ -32,7 +32,6 @@ final class StandInServices extends StandInServer.Part {
 
     static final class Services {
         StandInServer.RoleRec master, spouse;
-        List<StandInServer.RoleRec> team = new ArrayList<>();
         /** A question of reply 67 waiting for this role's answer: {code, asking role id}. */
         int[] asked;
         final Set<Integer> quests = new HashSet<>();
@@ -74,25 +73,6 @@ final class StandInServices extends StandInServer.Part {
 
     static String named(StandInServer.RoleRec role) {
         return role == null ? "" : role.name;
-    }
-
-    /**
-     * Makes the roles a team, the first its leader, and sends each client the members (reply 11);
-     * a lone role leaves its team (reply 13).
-     */
-    void team(StandInServer.RoleRec... members) throws IOException {
-        synchronized (server) {
-            StandInServer.Out body = new StandInServer.Out();
-            body.writeByte(members.length);
-            for (StandInServer.RoleRec member : members) {
-                of(member).team = new ArrayList<>(members.length > 1 ? List.of(members) : List.of());
-                body.writeInt(member.id);
-            }
-            for (StandInServer.RoleRec member : members) {
-                server.push(member, members.length > 1 ? 11 : 13,
-                        members.length > 1 ? body : new StandInServer.Out());
-            }
-        }
     }
 
     @Override
@@ -268,7 +248,8 @@ final class StandInServices extends StandInServer.Part {
     private void marriage(int code, Services s, StandInServer.RoleRec me, StandInServer.Reply reply)
             throws IOException {
         StandInServer.RoleRec partner = null;
-        for (StandInServer.RoleRec member : s.team) {
+        List<StandInServer.RoleRec> team = server.social.of(me).team;
+        for (StandInServer.RoleRec member : team == null ? List.<StandInServer.RoleRec>of() : team) {
             partner = member != me ? member : partner;
         }
         if (code <= 1) {

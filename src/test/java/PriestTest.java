@@ -63,12 +63,17 @@ public class PriestTest {
         throw new AssertionError("no reply " + id);
     }
 
+    /** Bob invites the player, who says yes (J21); or Bob leaves, which ends a team of two. */
     private static void team(boolean in) throws Exception {
-        StandInServer.RoleRec them = Emulator.server.roles.get(bob.roleId);
+        if (in == Role.localPlayerState.visible) {
+            return;
+        }
         if (in) {
-            Emulator.server.services.team(me, them);
+            bob.send(10, "i", me.id);
+            Emulator.waitFor("the invitation", () -> !GameState2.dialogs.isEmpty());
+            Emulator.press(-6);
         } else {
-            Emulator.server.services.team(me);
+            bob.send(13, "");
         }
         Emulator.waitFor("the team", () -> Role.localPlayerState.visible == in);
     }
