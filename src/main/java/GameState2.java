@@ -333,6 +333,10 @@ public class GameState2 extends Canvas implements Runnable {
 	protected void paint(Graphics g) {
 		g.setClip(0, 0, GameDraw.screenWidth, GameDraw.screenHeight);
 		if (inBattle()) {
+			// The battle is fought over the map, drawn again each frame under it.
+			if (GameMap.loading) {
+				mapView.draw(g);
+			}
 			overlayPanel.handleInput();
 			overlayPanel.paint(g);
 		} else {
