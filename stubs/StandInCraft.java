@@ -122,7 +122,7 @@ final class StandInCraft extends StandInServer.Part {
         return body;
     }
 
-    @Override
+    /** After reply 87, for a role entering the world. */
     void entered(StandInServer.Reply reply, StandInServer.RoleRec role) throws IOException {
         reply.push(28, skillList(role));
     }

@@ -57,6 +57,12 @@ final class StandInGuild extends StandInServer.Part {
         return null;
     }
 
+    /** The role's guild name, "" for none (reply 21). */
+    String nameOf(StandInServer.RoleRec role) {
+        Guild guild = guildOf(role);
+        return guild == null ? "" : guild.name;
+    }
+
     /** Reply 182: the guild values the guild info screen shows (prestige 0: in no guild). */
     private static StandInServer.Out values(Guild guild, StandInServer.RoleRec role) throws IOException {
         StandInServer.Out body = new StandInServer.Out();
@@ -93,7 +99,7 @@ final class StandInGuild extends StandInServer.Part {
         }
     }
 
-    @Override
+    /** After reply 87, for a role entering the world. */
     void entered(StandInServer.Reply reply, StandInServer.RoleRec role) throws IOException {
         Guild guild = guildOf(role);
         if (guild != null) {

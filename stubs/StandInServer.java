@@ -105,10 +105,6 @@ public final class StandInServer {
         }
 
         abstract boolean handle(int cmd, List<Object> f, Reply reply, RoleRec me) throws IOException;
-
-        /** After reply 87: what the part pushes to a role entering the world. */
-        void entered(Reply reply, RoleRec role) throws IOException {
-        }
     }
 
     static final class Account {
@@ -142,6 +138,13 @@ public final class StandInServer {
     /** How many times each command was received. */
     final int[] received = new int[256];
     final StandInItems items;
+    final StandInTrade trade;
+    final StandInBattle battle;
+    final StandInSocial social;
+    final StandInGuild guild;
+    final StandInCraft craft;
+    final StandInQuests quests;
+    final StandInServices services;
     private final Map<Long, Session> sessions = new HashMap<>();
     /** Used when a POST's 8 header bytes are no token handed out by reply 1. */
     private Session lastSession;
@@ -152,12 +155,18 @@ public final class StandInServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::serve);
         parts.add(new StandInWorld(this));
+        // before the battle: a sneak attack changes the good/evil values, then starts the fight
+        parts.add(services = new StandInServices(this));
+        parts.add(battle = new StandInBattle(this));
         // crafting before items: an egg (78) hatches there, other item use is items'
         items = new StandInItems(this);
-        parts.add(new StandInCraft(this));
+        parts.add(craft = new StandInCraft(this));
         parts.add(items);
         parts.add(new StandInRecords(this));
-        parts.add(new StandInGuild(this));
+        parts.add(social = new StandInSocial(this));
+        parts.add(trade = new StandInTrade(this));
+        parts.add(quests = new StandInQuests(this));
+        parts.add(guild = new StandInGuild(this));
     }
 
     /** Starts a server on loopback; port 0 takes a free port. */
@@ -323,7 +332,9 @@ public final class StandInServer {
             case 9:
             case 10: {
                 if (reply.game) {
-                    break;
+                    // on the game connection 10 is a team invitation
+                    toParts(cmd, f, reply, me);
+                    return;
                 }
                 String name = (String) f.get(0), password = (String) f.get(1);
                 Account account = accounts.get(name);
@@ -430,6 +441,7 @@ public final class StandInServer {
                 if (me != null) {
                     me.online = false;
                     session.role = null;
+                    social.presence(reply, me);
                 }
                 reply.send(2, body);
                 return;
@@ -440,6 +452,7 @@ public final class StandInServer {
                     me.x = (Integer) f.get(0);
                     me.y = (Integer) f.get(1);
                     me.facing = (Integer) f.get(2);
+                    battle.moved(reply, me);
                     for (RoleRec role : roles.values()) {
                         if (role != me && role.online && role.mapId == me.mapId) {
                             near.add(role);
@@ -450,7 +463,7 @@ public final class StandInServer {
                     Out position = new Out();
                     position.writeByte(role.x);
                     position.writeByte(role.y);
-                    position.writeShort(role.facing & 1);
+                    position.writeShort(role.facing & 1 | social.teamFlags(me, role));
                     position.writeShort(0);
                     position.writeInt(role.id);
                     position.writeInt(role.look);
@@ -471,7 +484,7 @@ public final class StandInServer {
                 }
                 body.writeInt(id);
                 body.str(role.name);
-                body.str("");
+                body.str(guild.nameOf(role));
                 body.str(role.title);
                 body.writeShort(role.deeds);
                 body.writeShort(0);
@@ -542,12 +555,16 @@ public final class StandInServer {
                 reply.notice("充值未成功。");
                 return;
             default:
-                for (Part part : parts) {
-                    if (part.handle(cmd, f, reply, me)) {
-                        return;
-                    }
-                }
+                toParts(cmd, f, reply, me);
                 break;
+        }
+    }
+
+    private void toParts(int cmd, List<Object> f, Reply reply, RoleRec me) throws IOException {
+        for (Part part : parts) {
+            if (part.handle(cmd, f, reply, me)) {
+                return;
+            }
         }
     }
 
@@ -590,13 +607,17 @@ public final class StandInServer {
         body.writeInt(100);
         body.writeInt(0);
         body.str("");
+        body.str(StandInServices.named(services.of(role).spouse));
         body.str("");
-        body.str("");
-        body.str("");
+        body.str(StandInServices.named(services.of(role).master));
         reply.send(87, body);
-        for (Part part : parts) {
-            part.entered(reply, role);
-        }
+        items.entered(reply, role);
+        // the skill list (28): the client also reloads its icon sheets with it
+        craft.entered(reply, role);
+        guild.entered(reply, role);
+        social.presence(reply, role);
+        trade.entered(reply);
+        quests.entered(reply, role);
     }
 
     private static void roleList(Account account, Out body) throws IOException {

@@ -656,11 +656,11 @@ public class ActionPanel extends GameState {
                 Object[] obj = (Object[]) state.data;
                 ListEntry mannish = (ListEntry) obj[2];
                 if (GameState2.localRole.id != mannish.playerId) {
-                    // Looks the entry up with indexOf in the relations list and uses the stored
+                    // Looks the entry up with indexOf in the friends list and uses the stored
                     // instance for the id and name. If it is not found, nothing happens.
-                    int index = GameState2.relations.indexOf(mannish);
+                    int index = GameState2.friendsOnline.indexOf(mannish);
                     if (index != -1) {
-                        mannish = (ListEntry) GameState2.relations.elementAt(index);
+                        mannish = (ListEntry) GameState2.friendsOnline.elementAt(index);
                         GameState2.addDialogWithDelay(
                                 17,
                                 mannish.playerId,
@@ -2040,6 +2040,10 @@ public class ActionPanel extends GameState {
 					}
 					break;
 					
+				case 224:
+					// A quiz answer link keeps its digit key, which answers (paintDialog).
+					break;
+					
 				default:
 					GameState2.pendingKey = -6;
 			}
@@ -2456,7 +2460,7 @@ public class ActionPanel extends GameState {
                         // disables the team entry.
                         if (Role.prestige == 0)
                             commands[2] = -commands[2];
-                        if (GameState2.teamMembers.isEmpty())
+                        if (GameState2.activeRoles.isEmpty())
                             commands[3] = -commands[3];
                         break;
                     case 260: // 决斗
@@ -3188,6 +3192,12 @@ public class ActionPanel extends GameState {
      * handles its key input.
      */
     public static void paintDialog(Graphics g, GameState panel) {
+        // The next quiz question, come while the quiz screen is open (reply 134), replaces it.
+        if (panel.action == 224 && lockObject instanceof Gift) {
+            panel.data = lockObject;
+            lockObject = null;
+            panel.touchState = 0;
+        }
         // === Phase 1: Initialize widget geometry ===
         if (panel.touchState == 0 || panel.touchState == 2) {
             // The view is created once per panel and reused on every rebuild, so each case below
@@ -3246,7 +3256,8 @@ public class ActionPanel extends GameState {
                     break;
                 }
 
-                case 127: { // Generic system message
+                case 127: // Generic system message
+                case 224: { // Quiz question: its answers are links
                     Gift gift = (Gift) panel.data;
                     panel.buttonLabels[0] = gift.title;
                     panel.widget.setCaption(gift.text);
@@ -3570,9 +3581,9 @@ public class ActionPanel extends GameState {
                         || panel.action == 10) { // Account lock
                         clearStatusText();
                     } else if (panel.action == 227
-                        || panel.action == 228) {
-                        // Dropping rawData makes the auction dialogs recreate their option flags
-                        // the next time they are built.
+                        || panel.action == 228 || panel.action == 164) {
+                        // Dropping rawData makes the auction dialogs and the card recharge
+                        // recreate their option flags the next time they are built.
                         rawData = null;
                     }
                     pop();
@@ -3721,6 +3732,14 @@ public class ActionPanel extends GameState {
                         push(newPanel, 100);
                     } else {
                         handleAction(panel.widget);
+                    }
+                    break;
+
+                // An answer link (or its digit key) answers the quiz question.
+                case 49: case 50: case 51: case 52: case 53: case 54:
+                    if (panel.action == 224) {
+                        Gift gift = (Gift) panel.data;
+                        GameState2.postEvent(new int[]{gift.reward, gift.id, panel.pendingButton - 48}, 135);
                     }
                     break;
 

@@ -97,8 +97,11 @@ public class GameState2 extends Canvas implements Runnable {
 
 	// battle
 	public static BattleView overlayPanel;
+	/** The screen the battle began over: a screen opened in battle (chat) is shown over the battle. */
+	public static GameState battleScreen;
 	public static int pageIndex;
-	public static int pageCount;
+	/* 战斗快捷页：1-9、11-19 */
+	public static int pageCount = 2;
 	public static int scrollPos;
 	public static int defaultWidth = 176;
 
@@ -152,14 +155,12 @@ public class GameState2 extends Canvas implements Runnable {
 	public static Vector bag = new Vector();
 	public static Vector rankList = new Vector();
 	public static Vector rewardList = new Vector();
+	/** The team (reply 11), leader first. */
 	public static Vector activeRoles = new Vector();
+	/** The blacklist, the friends and the enemies (replies 19 and 125, reply 17 in ListEntry). */
 	public static Vector friendList = new Vector();
 	public static Vector friendsOnline = new Vector();
 	public static Vector friendsBlocked = new Vector();
-	public static Vector waitList = new Vector();
-	public static Vector enemyList = new Vector();
-	public static Vector relations = new Vector();
-	public static Vector teamMembers = new Vector();
 	public static Vector shopItems = new Vector();
 	public static Vector shopGoods = new Vector();
 	public static Vector itemList = new Vector();
@@ -170,8 +171,6 @@ public class GameState2 extends Canvas implements Runnable {
 	public static Vector records = new Vector();
 	public static Vector recordList = new Vector();
 	public static Vector itemRecords = new Vector();
-	public static Vector itemTable2 = new Vector();
-	public static Vector challengeList = new Vector();
 	public static Vector choiceList = new Vector();
 	public static Vector inventoryList = new Vector();
 	public static Vector tabList = new Vector();
@@ -180,10 +179,7 @@ public class GameState2 extends Canvas implements Runnable {
 	public static Vector listB = new Vector();
 	public static Vector pairList = new Vector();
 	public static Vector rankEntries = new Vector();
-	public static Vector equipmentChoices = new Vector();
 	public static Vector inventoryChoices = new Vector();
-	public static Vector inventoryMarks = new Vector();
-	public static Vector listEntries = new Vector();
 	public static Vector guilds = new Vector();
 	public static Vector tasks = new Vector();
 	public static Vector skills = new Vector();
@@ -297,6 +293,7 @@ public class GameState2 extends Canvas implements Runnable {
 			}
 			if (battleState == 1) {
 				battleState = 0;
+				battleScreen = GameState.current;
 			} else if (battleState == 3) {
 				battleState = 0;
 				if (screenId == 5) {
@@ -328,9 +325,17 @@ public class GameState2 extends Canvas implements Runnable {
 		ServerConnection2.pendingCommand = (phase == 4) ? 0 : -1;
 	}
 
+	private static boolean inBattle() {
+		return screenId == 5 && GameState.current == battleScreen;
+	}
+
 	protected void paint(Graphics g) {
 		g.setClip(0, 0, GameDraw.screenWidth, GameDraw.screenHeight);
-		if (screenId == 5) {
+		if (inBattle()) {
+			// The battle is fought over the map, drawn again each frame under it.
+			if (GameMap.loading) {
+				mapView.draw(g);
+			}
 			overlayPanel.handleInput();
 			overlayPanel.paint(g);
 		} else {
@@ -353,7 +358,7 @@ public class GameState2 extends Canvas implements Runnable {
 		if (k >= -4 && k <= -1) {
 			heldKey = k;
 		}
-		if (screenId == 5) {
+		if (inBattle()) {
 			if (k >= 49 && k <= 57) {
 				BattleView.f_pressedMainKey = k;
 			} else {
@@ -378,7 +383,7 @@ public class GameState2 extends Canvas implements Runnable {
 		if (!dialogs.isEmpty()) {
 			return dialogState;
 		}
-		if (screenId == 5) {
+		if (inBattle()) {
 			return overlayPanel.f_drawState;
 		}
 		return GameState.current;
@@ -507,6 +512,12 @@ public class GameState2 extends Canvas implements Runnable {
 		if (mode == 1) {
 			GameDraw.drawValueRatio(g, x + width + 6, y, hp, maxHp, 0xffffff, true);
 			GameDraw.drawValueRatio(g, x + width + 6, y + 6, mp, maxMp, 0xffffff, true);
+			// The commands of the shortcut page the digits pick, greyed while they cool down.
+			Actor self = overlayPanel.findUnit(BattleView.f_selfId);
+			int step = GameDraw.screenWidth / 9;
+			for (int i = 0; i < 9; i++) {
+				overlayPanel.drawCommandIcon(g, (GameDraw.screenWidth - 9 * step) / 2 + i * step, GameDraw.screenHeight - 22, skillTable, skillList, self, Resources.bossHpPair, i + 1 + pageIndex * 10);
+			}
 		}
 	}
 
@@ -573,6 +584,10 @@ public class GameState2 extends Canvas implements Runnable {
 	public static void initState() {
 		// Kind 3 is the player's own actor, which target selection passes over.
 		Role.localPlayerState.kind = 3;
+		// A battle left for the role list (notice -12) is over.
+		if (screenId == 5) {
+			leaveBattle();
+		}
 		GameMap.loadMap(mapId, (short) 0);
 		GameState.current = GameState.createState(null, null, 14);
 		// The role's own data (reply 21): name, level, class, HP/MP, combat values, worn equipment.
@@ -716,6 +731,7 @@ public class GameState2 extends Canvas implements Runnable {
 		switch (id) {
 		case 17: {
 			ListEntry entry = new ListEntry(arg);
+			entry.name = Role.resolveOrCreate(arg).displayName;
 			entry.mode = (byte) extra;
 			loadingTask.sendIfNotPending(entry, 17);
 			break;
@@ -770,6 +786,13 @@ public class GameState2 extends Canvas implements Runnable {
 			break;
 		case 247:
 			Item.discardItem(arg);
+			break;
+		case 1114:
+			// Buying gold on the market: the price and lots screen, as Sell gold opens its own.
+			GameDraw.settings = new Envelope();
+			GameDraw.settings.payload = new Item();
+			GameDraw.settings.index = 1;
+			GameState.push(null, 196);
 			break;
 		case 1001: {
 			Quest quest = Quest.findByQuestId((short) arg);

@@ -3298,7 +3298,7 @@ public final class ScreenPainter extends ActionPanel
 				// Phases 9, 1, 2 and 4 only close the screen.
 				if (quest.phase != 9 && quest.phase != 1 && quest.phase != 2 && quest.phase != 4) {
 					if (quest.phase == 18) {
-						Quest.requestRemove(quest);
+						Quest.setStatus(quest, 0, (short) -1);
 						break;
 					}
 					if (quest.phase == 10) {
@@ -3518,7 +3518,7 @@ public final class ScreenPainter extends ActionPanel
 			}
 			switch (a) {
 			case 22:
-				push(((Object[]) o)[1], 164);
+				push(((Object[]) o)[1], ((Object[]) ((Object[]) o)[1])[1] == null ? 281 : 164);
 				break;
 			case 29:
 			case 93:
@@ -3560,9 +3560,11 @@ public final class ScreenPainter extends ActionPanel
 				((ListEntry) o).mode = (byte) (a == 58 ? 6 : 7);
 				GameState2.loadingTask.sendIfNotPending((ListEntry) o, 17);
 				break;
+			case 73:
 			case 74:
-				// A mall purchase ({3, 0, item}) with the friend as receiver.
-				GameState2.postEvent(new int[] { 3, ((ListEntry) o).playerId, ((Envelope) d).payload.itemId }, 117);
+				// A mall purchase ({3, 0, item}) with the friend as receiver; a wish (4) asks the
+				// friend for the item.
+				GameState2.postEvent(new int[] { a == 74 ? 3 : 4, ((ListEntry) o).playerId, ((Envelope) d).payload.itemId }, 117);
 				pop();
 				return;
 			case 125: {
@@ -3630,6 +3632,10 @@ public final class ScreenPainter extends ActionPanel
 			break;
 		}
 		case -7: /* Menu键 */
+			// The notice board's card is built anew each time: its topics are asked for again.
+			if (a == 93) {
+				((PetCard) d).release(true);
+			}
 			pop();
 			return;
 		}
@@ -4541,7 +4547,7 @@ public final class ScreenPainter extends ActionPanel
                         {
 
 
-                        if (s.action == 196 && s.action == 197) {
+                        if (s.action == 196 || s.action == 197) {
 
 
                             int newPrice = 0;
@@ -4626,7 +4632,7 @@ public final class ScreenPainter extends ActionPanel
                     case 57:
                         {
 
-                        if (s.action == 196 && s.action == 197) {
+                        if (s.action == 196 || s.action == 197) {
 
 
                             Object[] sellMenu = (Object[])pending.elementAt(0);
@@ -6436,6 +6442,7 @@ public final class ScreenPainter extends ActionPanel
         case 164:
         case 178:
         case 179:
+        case 224:
         case 227:
         case 228:
         case 244:
@@ -6533,7 +6540,7 @@ public final class ScreenPainter extends ActionPanel
             drawRecordList(g, m);
             break;
         case 18:
-            drawTaskList(g, GameState2.listEntries, m);
+            drawTaskList(g, GameState2.questList, m);
             break;
         case 20:
         case 23:
@@ -6609,6 +6616,10 @@ public final class ScreenPainter extends ActionPanel
         case 27:
             paintMessages(g, GameDraw.chatPanels[clickCount], GameDraw.globalChatPanel, m, 0, 0);
             break;
+        case 92:
+            // The whisper screen holds the editor open over the screen it was opened from.
+            m.active = false;
+            break;
         case 31:
             drawTaskActions(g, m);
             break;
@@ -6660,7 +6671,7 @@ public final class ScreenPainter extends ActionPanel
             handleStateScreen(g, m);
             break;
         case 60:
-            paintItemScreen(g, m, GameState2.equipmentChoices, Item.equipped);
+            paintItemScreen(g, m, GameState2.shopItems, Item.equipped);
             break;
         case 79:
             paintItemScreen(g, m, GameState2.inventoryChoices, Item.inventory);
@@ -6669,7 +6680,7 @@ public final class ScreenPainter extends ActionPanel
             paintItemScreen(g, m, GameState2.bag, Item.inventory);
             break;
         case 85:
-            paintItemScreen(g, m, GameState2.inventoryMarks, Item.inventory);
+            paintItemScreen(g, m, GameState2.shopGoods, Item.inventory);
             break;
         case 108:
         case 109:

@@ -314,7 +314,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 while (index < count) {
                     Item item = (Item) PetCard.pendingItems.firstElement();
                     output.writeInt(item.itemId);
-                    output.writeInt(item.value);
+                    output.writeInt(item.stackCount);
                     PetCard.pendingItems.removeElementAt(0);
                     ++index;
                 }
@@ -427,7 +427,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
             case 124: {
                 int[] data = (int[]) this.pendingPayload;
                 output.writeInt(data[0]);
-                output.writeByte(data[0]);
+                output.writeByte(data[1]);
                 return;
             }
 
@@ -1851,7 +1851,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 }
 
                 case 95: {
-                    GameState2.itemTable2.removeAllElements();
+                    GameState2.shopGoods.removeAllElements();
                     int count = input.read();
                     int i = 0;
                     while (i < count) {
@@ -1866,8 +1866,8 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         data.payload.itemId = id;
                         data.payload.name = name;
                         data.payload.level = icon;
-                        data.payload.value = value;
-                        GameState2.itemTable2.addElement(data);
+                        data.payload.stackCount = value;
+                        GameState2.shopGoods.addElement(data);
                         ++i;
                     }
                     return;
@@ -2137,6 +2137,21 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         byte typeCode = input.readByte();
                         String typeName = GameState2.readString(input);
                         GameState2.tabList.addElement(new Object[]{typeName, new Byte(typeCode)});
+                    }
+                    if (GameState.current.action == 20) {
+                        GameState.current.touchState = 0;
+                    }
+                    return;
+                }
+
+                case 123: {
+                    // The recharge list: a way's name, then its id and amounts ("10|30|50?") for
+                    // screen 164, or no amounts: an activation code (281).
+                    GameState2.entries.removeAllElements();
+                    int count = input.read();
+                    for (int i = 0; i < count; i++) {
+                        String name = GameState2.readString(input);
+                        GameState2.entries.addElement(new Object[]{name, new Object[]{new Integer(input.readInt()), GameState2.readString(input)}});
                     }
                     return;
                 }
@@ -2693,7 +2708,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 }
 
                 case 177: {
-                    GameState2.challengeList.removeAllElements();
+                    GameState2.itemList.removeAllElements();
                     int count = input.read();
                     int i = 0;
                     while (i < count) {
@@ -2719,7 +2734,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                             ++idx;
                         }
                         data.payload = pet;
-                        GameState2.challengeList.addElement(data);
+                        GameState2.itemList.addElement(data);
                         ++i;
                     }
                     GameState.current.touchState = 2;
