@@ -162,6 +162,19 @@ public class CraftTest {
         Emulator.waitFor("repaired", () -> inBag(weapon).attributes[15] == 100);
         Emulator.backToMap();
 
+        // Washing (272): the weapon, the question, its first attribute washed.
+        Emulator.talkTo("老铁");
+        while (GameState.current.selectedIndex != 7) {
+            Emulator.press(-2);
+        }
+        Emulator.press(-5);
+        Emulator.waitForScreen(272);
+        fill(weapon);
+        act();
+        answer("是否要洗练该属性？", -6);
+        Emulator.waitFor("washed", () -> inBag(weapon).attributes[18] == 0 && inBag(weapon).attributes[20] == 20);
+        Emulator.backToMap();
+
         // Decompose (211 at once): the top, after the question, becomes a fragment.
         PetCard npc = Emulator.talkTo("老铁");
         while (GameState.current.selectedIndex != 9) {

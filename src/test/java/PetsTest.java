@@ -103,6 +103,10 @@ public class PetsTest {
         Emulator.waitFor("the attributes", () -> pet().strength == 10);
         Emulator.press(-7);
         Emulator.waitForScreen(44);
+        Emulator.press('2');
+        Emulator.waitForScreen(45);
+        Emulator.press(-7);
+        Emulator.waitForScreen(44);
         Emulator.press('4');
         Emulator.waitForScreen(50);
         Emulator.selectLink(0);
@@ -160,6 +164,11 @@ public class PetsTest {
         Emulator.waitForScreen(222);
         Emulator.press('1');
         Emulator.waitFor("enhanced", () -> craft.enhanced.containsKey(id) && craft.enhanced.get(id)[0] == 1);
+        Emulator.backToMap();
+        // One more skill slot: the pet's rows on its skills screen.
+        npcAction(114);
+        fillAndRun(0);
+        Emulator.waitFor("a slot more", () -> pet().flag == 1);
         Emulator.backToMap();
     }
 

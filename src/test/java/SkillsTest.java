@@ -82,6 +82,19 @@ public class SkillsTest {
         Emulator.waitForScreen(51);
         Emulator.press(-7);
         Emulator.waitForScreen(39);
+        // 3.Combo (52): the skill as step 1.
+        Emulator.press('3');
+        Emulator.waitForScreen(52);
+        while (GameState.current.selectedIndex != 1) {
+            Emulator.press(-2);
+        }
+        Emulator.press(-5);
+        Emulator.waitForScreen(50);
+        Emulator.press('1', -6);
+        Emulator.waitForScreen(52);
+        assertEquals(first, GameState2.linkedTable.get(new Integer(1)));
+        Emulator.press(-7);
+        Emulator.waitForScreen(39);
         Emulator.press(-7);
         Emulator.waitForScreen(48);
         // Back saves record 8 + class; it is read back as it was.
