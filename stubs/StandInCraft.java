@@ -219,7 +219,7 @@ final class StandInCraft extends StandInServer.Part {
                 if (pet == null) {
                     return false;
                 }
-                if (op == 7) {
+                if (op == 7 && f.get(2) != null && !((String) f.get(2)).isEmpty()) {
                     pet.name = (String) f.get(2);
                 } else if (op == 6 && pet.pet.state == 3) {
                     reply.notice("请先召回宠物！");

@@ -30,7 +30,10 @@ final class StandInGuild extends StandInServer.Part {
         }
     }
 
-    /** What each post may do by command 36 (ranks 1 abdicate ... 7 expel), as menu 133 offers it. */
+    /**
+     * What each post may do by command 36 (ranks 1 abdicate ... 7 expel), as menu 133 offers it, to
+     * a member of a lower post; recruiting (30) is for posts 1, 2 and 4, as the client allows it.
+     */
     private static final int[][] MAY = {{}, {1, 2, 3, 4, 5, 6, 7}, {4, 6, 7}, {5, 6, 7}, {7}};
     private static final int[] DEPOSITS = {5000, 20000, 50000};
 
@@ -141,16 +144,18 @@ final class StandInGuild extends StandInServer.Part {
                 if (guild == null || role == null) {
                     return false;
                 }
-                if (guildOf(role) != null) {
+                if (mine[0] != 1 && mine[0] != 2 && mine[0] != 4) {
+                    reply.notice("您无权进行此操作");
+                } else if (guildOf(role) != null) {
                     reply.notice(role.name + "已经加入了公会！");
-                    return true;
+                } else {
+                    // A question: the answer comes back as command 40 {guild, 30, yes}.
+                    body.writeInt(guild.id);
+                    body.str(me.name + "邀请您加入公会" + guild.name + "，是否同意？");
+                    body.writeByte(30);
+                    server.push(role, 40, body);
+                    reply.notice("已向" + role.name + "发出邀请。");
                 }
-                // A question: the answer comes back as command 40 {guild, 30, yes}.
-                body.writeInt(guild.id);
-                body.str(me.name + "邀请您加入公会" + guild.name + "，是否同意？");
-                body.writeByte(30);
-                server.push(role, 40, body);
-                reply.notice("已向" + role.name + "发出邀请。");
                 return true;
             }
             case 40: {
@@ -198,6 +203,11 @@ final class StandInGuild extends StandInServer.Part {
                     return true;
                 }
                 int[] his = guild.members.get(role);
+                if (his[0] != 0 && his[0] <= mine[0]) {
+                    // only a member of a lower post
+                    reply.notice("您无权进行此操作");
+                    return true;
+                }
                 if (rank == 7) {
                     guild.members.remove(role);
                     update(reply, me, role, null);

@@ -269,8 +269,9 @@ public class GuildTest {
     public void e_rankRules() throws Exception {
         StandInGuild.Guild guild = guilds.guildOf(role);
         StandInServer.RoleRec zedRole = Emulator.server.roles.get(zed.roleId);
-        // The stand-in: an elder may not appoint a vice-leader, nor manage by another's post.
+        // The stand-in: an elder may not appoint a vice-leader, nor expel a member of a higher post.
         zed.send(36, "ib", role.id, 2);
+        zed.send(36, "ib", role.id, 7);
         assertEquals(1, guild.members.get(role)[0]);
         // The leader abdicates to Zed (7.Abdicate), and has no post left.
         guildScreen();
@@ -299,6 +300,21 @@ public class GuildTest {
         Emulator.press(-6);
         Thread.sleep(500);
         assertFalse(GameState2.display.getCurrent() instanceof InputForm);
+        Emulator.backToMap();
+        // Nor may a member without a post recruit: the nearby player's 6.Recruit refuses.
+        int recruits = Emulator.server.received[30];
+        Emulator.press(-6, '3');
+        Emulator.waitForScreen(19);
+        Emulator.press('1');
+        Emulator.waitForScreen(53);
+        Emulator.waitFor("Zed nearby", () -> Actors.actors.size() > 0);
+        Emulator.press(-5);
+        Emulator.waitForScreen(105);
+        Emulator.press('6');
+        Emulator.waitFor("the refusal", () -> !GameState2.dialogs.isEmpty());
+        assertEquals("您无权进行此操作", dialog());
+        Emulator.press(-6);
+        assertEquals(recruits, Emulator.server.received[30]);
         Emulator.backToMap();
         // Leaving the guild (dialog 33, 1): the guild entry of Social is disabled again.
         npcEntry(3);
