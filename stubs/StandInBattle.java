@@ -198,12 +198,7 @@ final class StandInBattle extends StandInServer.Part {
                 continue;
             }
             battles.put(own.role, battle);
-            // the role's skill list (reply 28, none learned here): the client adds attack, combo,
-            // capture, call for help, flee and the potions and puts them on the shortcut pages
             StandInServer.Out body = new StandInServer.Out();
-            body.writeByte(0);
-            send(own.role, 28, body);
-            body = new StandInServer.Out();
             body.writeByte(battle.units.size());
             for (Unit unit : battle.units) {
                 body.writeByte(unit.side == own.side ? 0 : 1);
