@@ -40,11 +40,7 @@ public class AccountSecurityTest {
     /** OK, then the message box that answers it; closes the box. */
     private static String confirm() throws InterruptedException {
         Emulator.press(-6);
-        Emulator.waitFor("the answer", () -> !GameState2.dialogs.isEmpty());
-        String text = (String) ((Object[]) GameState2.dialogs.elementAt(0))[2];
-        Emulator.press(-5);
-        Emulator.waitFor("the box to close", () -> GameState2.dialogs.isEmpty());
-        return text;
+        return Emulator.message();
     }
 
     private static void login(String password) throws InterruptedException {

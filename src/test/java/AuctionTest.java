@@ -64,14 +64,6 @@ public class AuctionTest {
         Emulator.type(text);
     }
 
-    private static String notice() throws InterruptedException {
-        Emulator.waitFor("a message", () -> !GameState2.dialogs.isEmpty());
-        String text = (String) ((Object[]) GameState2.dialogs.elementAt(0))[2];
-        Emulator.press(-5);
-        Emulator.waitFor("the box to close", () -> GameState2.dialogs.isEmpty());
-        return text;
-    }
-
     /** On the listing form: <Bag>, the bag's item at that index, one of it. */
     private static void pickItem(int index) throws InterruptedException {
         link(GameState.current.widget.items.size() - 7);
@@ -125,7 +117,7 @@ public class AuctionTest {
         // 12 hours: the second of the three times.
         fromEnd(2);
         fromEnd(0);
-        assertEquals("物品已经上架拍卖。", notice());
+        assertEquals("物品已经上架拍卖。", Emulator.message());
         assertEquals(1, Emulator.server.trade.lots.size());
         StandInTrade.Lot listed = Emulator.server.trade.lots.get(0);
         assertEquals(weapon.name, listed.item.name);
@@ -151,7 +143,7 @@ public class AuctionTest {
         Emulator.waitFor("the lot refreshed", () -> Emulator.server.received[174] > asked && lot.values[0] == 180);
 
         link(2);
-        assertEquals("拍卖已经取消。", notice());
+        assertEquals("拍卖已经取消。", Emulator.message());
         Emulator.waitForScreen(246);
         assertTrue(SaveRecord.sharedQueue.isEmpty());
         assertTrue(Emulator.server.trade.lots.isEmpty());
@@ -178,14 +170,14 @@ public class AuctionTest {
 
         field(2, "50");
         link(3);
-        assertEquals("你竞标的价格低于当前价！", notice());
+        assertEquals("你竞标的价格低于当前价！", Emulator.message());
         assertEquals("the bid set one above", "101", GameState.npcName);
         link(3);
         Emulator.waitFor("the bid taken", () -> lot.values[0] == 101);
         assertEquals(me, Emulator.server.trade.lots.get(0).bidder);
 
         link(4);
-        assertEquals("购买成功！", notice());
+        assertEquals("购买成功！", Emulator.message());
         Emulator.waitFor("the money paid", () -> Role.tempIndex == money - 300);
         assertEquals(samsMoney + 300, sams.money);
         Emulator.waitFor("the sword in the bag", () -> count(sword.name) == swords + 1);
@@ -227,7 +219,7 @@ public class AuctionTest {
     public void theFormsCheckWhatTheyNeedInOrder() throws Exception {
         trade('3', 227);
         fromEnd(1);
-        assertEquals("类型和物品名字必须有一项不为空！", notice());
+        assertEquals("类型和物品名字必须有一项不为空！", Emulator.message());
         assertEquals(227, Emulator.screen());
         Emulator.press(-7);
         Emulator.waitForScreen(28);
@@ -235,22 +227,22 @@ public class AuctionTest {
         Emulator.waitForScreen(228);
         int sent = Emulator.server.received[175];
         fromEnd(0);
-        assertEquals("你还没有提交拍卖物品！", notice());
+        assertEquals("你还没有提交拍卖物品！", Emulator.message());
         StandInItems.ItemRec bound = StandInItems.equipment(59, "绑定戒指", 1, 3, 0, 0);
         Emulator.server.items.give(me, bound);
         Emulator.waitFor("the bound ring", () -> indexOf("绑定戒指") != -1);
         pickItem(indexOf("绑定戒指"));
         fromEnd(0);
-        assertEquals("不可以拍卖该物品", notice());
+        assertEquals("不可以拍卖该物品", Emulator.message());
         pickItem(0);
         fromEnd(0);
-        assertEquals("你还没有填写起拍价！", notice());
+        assertEquals("你还没有填写起拍价！", Emulator.message());
         field(2, "10");
         fromEnd(0);
-        assertEquals("你还没有填写一口价！", notice());
+        assertEquals("你还没有填写一口价！", Emulator.message());
         field(3, "20");
         fromEnd(0);
-        assertEquals("你还没有选择拍卖时间！", notice());
+        assertEquals("你还没有选择拍卖时间！", Emulator.message());
         assertEquals(sent, Emulator.server.received[175]);
         Emulator.press(-7);
         Emulator.waitForScreen(28);

@@ -81,14 +81,6 @@ public class BankTest {
         return null;
     }
 
-    private static String notice() throws InterruptedException {
-        Emulator.waitFor("a message", () -> !GameState2.dialogs.isEmpty());
-        String text = (String) ((Object[]) GameState2.dialogs.elementAt(0))[2];
-        Emulator.press(-5);
-        Emulator.waitFor("the box to close", () -> GameState2.dialogs.isEmpty());
-        return text;
-    }
-
     /** Sets a size the client checks (reply 98: kind 19 the bag, 20 the bank). */
     private static void size(int kind, int cells) throws Exception {
         StandInServer.Out body = new StandInServer.Out();
@@ -179,7 +171,7 @@ public class BankTest {
         Emulator.press('1');
         Emulator.waitForScreen(192);
         Emulator.press(-6);
-        assertEquals("仓库已满", notice());
+        assertEquals("仓库已满", Emulator.message());
         assertEquals("the dialog stays", 192, Emulator.screen());
         Emulator.press(-7);
         Emulator.waitForScreen(189);
@@ -192,7 +184,7 @@ public class BankTest {
         Emulator.press('1');
         Emulator.waitForScreen(191);
         Emulator.press(-6);
-        assertEquals("包裹已满", notice());
+        assertEquals("包裹已满", Emulator.message());
         assertEquals("the dialog stays", 191, Emulator.screen());
         Emulator.press(-7, -7);
         Emulator.waitForScreen(80);

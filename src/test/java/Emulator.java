@@ -81,6 +81,15 @@ final class Emulator {
         }
     }
 
+    /** Waits for a message box, closes it with fire and returns its text. */
+    static String message() throws InterruptedException {
+        waitFor("a message", () -> !GameState2.dialogs.isEmpty());
+        String text = (String) ((Object[]) GameState2.dialogs.elementAt(0))[2];
+        press(-5);
+        waitFor("the box to close", () -> GameState2.dialogs.isEmpty());
+        return text;
+    }
+
     /** Types text into the editor the last key opened and confirms it with OK. */
     static void type(String text) throws InterruptedException {
         waitFor("the text editor", () -> GameState2.display.getCurrent() instanceof InputForm);

@@ -53,14 +53,6 @@ public class MallTest {
         Emulator.waitForScreen(62);
     }
 
-    private static String notice() throws InterruptedException {
-        Emulator.waitFor("a message", () -> !GameState2.dialogs.isEmpty());
-        String text = (String) ((Object[]) GameState2.dialogs.elementAt(0))[2];
-        Emulator.press(-5);
-        Emulator.waitFor("the box to close", () -> GameState2.dialogs.isEmpty());
-        return text;
-    }
-
     private static boolean holds(java.util.List<StandInItems.ItemRec> list, String name) {
         for (StandInItems.ItemRec item : list) {
             if (item.name.equals(name)) {
@@ -133,7 +125,7 @@ public class MallTest {
         Emulator.press('4');
         Emulator.waitForScreen(73);
         Emulator.press(-5);
-        assertEquals("已向Fay许愿。", notice());
+        assertEquals("已向Fay许愿。", Emulator.message());
         fay.moveTo(5, 5);
         boolean told = false;
         for (Object[] block : fay.received) {
@@ -151,7 +143,7 @@ public class MallTest {
         int bag = Item.inventory.size(), bound = Role.speed;
         goods(1);
         Emulator.press('1');
-        assertEquals("金币不足！", notice());
+        assertEquals("金币不足！", Emulator.message());
         Emulator.waitForScreen(60);
         assertEquals(bag, Item.inventory.size());
         assertEquals(bound, Role.speed);

@@ -73,14 +73,6 @@ public class MerchantShopTest {
         return null;
     }
 
-    private static String notice() throws InterruptedException {
-        Emulator.waitFor("a message", () -> !GameState2.dialogs.isEmpty());
-        String text = (String) ((Object[]) GameState2.dialogs.elementAt(0))[2];
-        Emulator.press(-5);
-        Emulator.waitFor("the box to close", () -> GameState2.dialogs.isEmpty());
-        return text;
-    }
-
     @Test
     public void buyAndSellAtTheMerchantAreAppliedOnLeaving() throws Exception {
         StandInItems.ItemRec potion = Emulator.server.items.goods.get(0);
@@ -159,7 +151,7 @@ public class MerchantShopTest {
         int affordable = 2;
         quantity(affordable + 1);
         Emulator.press(-6);
-        assertEquals("金钱不够！", notice());
+        assertEquals("金钱不够！", Emulator.message());
         Emulator.waitForScreen(79);
         assertEquals("lowered to what the money buys", affordable, GameDraw.settings.version);
         assertEquals(held.money, Role.tempIndex);
@@ -173,7 +165,7 @@ public class MerchantShopTest {
         Emulator.press('1');
         Emulator.waitForScreen(198);
         Emulator.press(-6);
-        assertEquals("包裹已满", notice());
+        assertEquals("包裹已满", Emulator.message());
         assertEquals("the dialog stays", 198, Emulator.screen());
         assertEquals(money, Role.tempIndex);
         Emulator.press(-7);

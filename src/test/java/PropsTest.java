@@ -58,14 +58,6 @@ public class PropsTest {
         return (String[]) ((Object[]) GameState.current.data)[0];
     }
 
-    private static String notice() throws InterruptedException {
-        Emulator.waitFor("the stand-in's answer", () -> !GameState2.dialogs.isEmpty());
-        String text = (String) ((Object[]) GameState2.dialogs.elementAt(0))[2];
-        Emulator.press(-5);
-        Emulator.waitFor("the box to close", () -> GameState2.dialogs.isEmpty());
-        return text;
-    }
-
     private static String[] names(Vector list) {
         String[] names = new String[list.size()];
         for (int i = 0; i < names.length; i++) {
@@ -85,11 +77,11 @@ public class PropsTest {
 
         assertArrayEquals(new String[] {"1.使用", "2.查看", "3.说明", "4.充值"}, propMenu(card));
         Emulator.press(49);
-        assertEquals("使用了双倍经验卡。", notice());
+        assertEquals("使用了双倍经验卡。", Emulator.message());
         assertEquals(2, card.count);
         assertEquals(2, ((Envelope) Item.equipped.lastElement()).version);
         Emulator.press(50);
-        assertEquals("双倍经验卡：剩余2个", notice());
+        assertEquals("双倍经验卡：剩余2个", Emulator.message());
         Emulator.press(51);
         Emulator.waitForScreen(78);
         assertTrue(String.join("", GameState.current.widget.lines).contains("使用后获得的经验加倍。"));

@@ -11,13 +11,6 @@ public class RegistrationTest {
         Emulator.start();
     }
 
-    private static String dialogText() throws InterruptedException {
-        Emulator.waitFor("a message", () -> !GameState2.dialogs.isEmpty());
-        String text = (String) ((Object[]) GameState2.dialogs.elementAt(0))[2];
-        Emulator.press(-5);
-        return text;
-    }
-
     @Test
     public void checksTheEntriesThenRegisters() throws Exception {
         Emulator.press(-5);
@@ -29,13 +22,13 @@ public class RegistrationTest {
         Emulator.press(-5);
         Emulator.type("secret");
         Emulator.press(-6);
-        assertEquals("用户名和密码长度至少要四位！", dialogText());
+        assertEquals("用户名和密码长度至少要四位！", Emulator.message());
         Emulator.selectLink(0);
         Emulator.press(-5);
         Emulator.type("evelyn");
         Emulator.selectLink(2);
         Emulator.press('1', '0', '5', -6);
-        assertEquals("请输入正确的手机号码！", dialogText());
+        assertEquals("请输入正确的手机号码！", Emulator.message());
         Emulator.press(-3, -3, -3);
         for (char digit : "13912345678".toCharArray()) {
             Emulator.press(digit);

@@ -67,14 +67,6 @@ public class TradeMarketTest {
         }
     }
 
-    private static String notice() throws InterruptedException {
-        Emulator.waitFor("a message", () -> !GameState2.dialogs.isEmpty());
-        String text = (String) ((Object[]) GameState2.dialogs.elementAt(0))[2];
-        Emulator.press(-5);
-        Emulator.waitFor("the box to close", () -> GameState2.dialogs.isEmpty());
-        return text;
-    }
-
     /** Fire on the market list: menu 239, then Buy gold and yes to its question: screen 196. */
     private static void buyGold() throws InterruptedException {
         Emulator.press(-5);
@@ -157,7 +149,7 @@ public class TradeMarketTest {
         keys(1, "999");
         assertEquals("at most 99 lots", 99, GameDraw.settings.index);
         Emulator.press(-6);
-        assertEquals("金钱不足！", notice());
+        assertEquals("金钱不足！", Emulator.message());
         assertEquals(226, Emulator.screen());
         assertEquals(1000, held.money);
         assertTrue(Emulator.server.trade.orders.isEmpty());

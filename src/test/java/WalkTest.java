@@ -17,13 +17,6 @@ public class WalkTest {
         role = Emulator.server.roles.values().iterator().next();
     }
 
-    private static String dialogText() throws InterruptedException {
-        Emulator.waitFor("a message", () -> !GameState2.dialogs.isEmpty());
-        String text = (String) ((Object[]) GameState2.dialogs.elementAt(0))[2];
-        Emulator.press(-5);
-        return text;
-    }
-
     /** Opens the world map and moves its cursor to the region of that name. */
     private static void worldMapTo(String region) throws InterruptedException {
         Emulator.press(-6, '8');
@@ -79,7 +72,7 @@ public class WalkTest {
         worldMapTo("魔法学院");
         waitForMap("魔法学院");
         worldMapTo("坠星湖");
-        assertEquals("该地区暂时无法前往！", dialogText());
+        assertEquals("该地区暂时无法前往！", Emulator.message());
         worldMapTo("帝都");
         waitForMap("帝都");
         assertEquals(1, role.mapId);
@@ -105,7 +98,7 @@ public class WalkTest {
         Emulator.waitForScreen(127);
         Emulator.selectLink(1);
         Emulator.press(-5);
-        assertEquals("目标太远，请自己行走！", dialogText());
+        assertEquals("目标太远，请自己行走！", Emulator.message());
         Emulator.waitForScreen(14);
     }
 }
