@@ -41,18 +41,7 @@ public class ArenaTest {
     /** Social, 1.Nearby, Bob's row, 4.Duel (menu 260). */
     private static void duel() throws Exception {
         bob.moveTo(Role.localPlayerState.tileRow, Role.localPlayerState.tileCol + 1);
-        Emulator.press(-6);
-        Emulator.waitForScreen(9);
-        Emulator.press('3');
-        Emulator.waitForScreen(19);
-        Emulator.press('1');
-        Emulator.waitForScreen(53);
-        Emulator.waitFor("Bob nearby", () -> row(bob.roleId) >= 0);
-        while (GameState.current.selectedIndex != row(bob.roleId)) {
-            Emulator.press(-2);
-        }
-        Emulator.press(-5);
-        Emulator.waitForScreen(105);
+        Emulator.nearbyMenu(bob.roleId);
         Emulator.press('4');
         Emulator.waitForScreen(260);
     }
@@ -62,15 +51,6 @@ public class ArenaTest {
         Emulator.waitFor("the fight", () -> GameState2.screenId == 5);
         bob.send(72, "");
         Emulator.waitFor("the map again", () -> GameState2.screenId == 0);
-    }
-
-    private static int row(int id) {
-        for (int i = 0; i < Actors.actors.size(); i++) {
-            if (((PlayerState) Actors.actors.elementAt(i)).regionId == id) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     @Test

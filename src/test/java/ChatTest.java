@@ -107,7 +107,7 @@ public class ChatTest {
     @Test
     public void aWhisperReachesOnlyThePartnerAndTheHistoryListsThePrivateChats() throws Exception {
         // Whisper (91) from Bob's menu: screen 92 under the editor.
-        SocialTest.nearbyMenu(bob.roleId);
+        Emulator.nearbyMenu(bob.roleId);
         Emulator.press('2');
         InputForm form = form();
         assertEquals(92, Emulator.screen());

@@ -64,20 +64,21 @@ final class Emulator {
     }
 
     /**
-     * Moves down, as a player does, until the current screen's text view focuses its link n (at the
-     * bottom the selection wraps to the top). Where a link's line falls depends on the fonts, so no
-     * fixed count of keys.
+     * Moves, as a player does, until the current screen's text view focuses its link n: down to
+     * the link's line (at the bottom the selection wraps to the top), then right along the line.
+     * Where a link falls depends on the fonts, so no fixed count of keys.
      */
     static void selectLink(int n) throws InterruptedException {
         selectLink(GameState.current.widget, n);
     }
 
     static void selectLink(RichTextView view, int n) throws InterruptedException {
-        for (int i = 0; view.focusIndex != n || view.selectedIndex != ((int[]) ((Object[]) view.items.elementAt(n))[0])[1]; i++) {
-            if (i > view.lines.size()) {
+        int line = ((int[]) ((Object[]) view.items.elementAt(n))[0])[1];
+        for (int i = 0; view.focusIndex != n || view.selectedIndex != line; i++) {
+            if (i > view.lines.size() + view.items.size()) {
                 throw new AssertionError("link " + n + " can't be reached");
             }
-            press(-2);
+            press(view.selectedIndex == line ? -4 : -2);
         }
     }
 
@@ -205,6 +206,32 @@ final class Emulator {
             throw new AssertionError("opened " + card.displayName + ", not " + npc);
         }
         return card;
+    }
+
+    /**
+     * From the map screen: main menu, 3.Social (19), 1.Nearby (53), the row of the player of that
+     * id, fire: the player's menu (105).
+     */
+    static void nearbyMenu(int id) throws InterruptedException {
+        press(-6, '3');
+        waitForScreen(19);
+        press('1');
+        waitForScreen(53);
+        waitFor("the player nearby", () -> row(id) >= 0);
+        while (GameState.current.selectedIndex != row(id)) {
+            press(-2);
+        }
+        press(-5);
+        waitForScreen(105);
+    }
+
+    private static int row(int id) {
+        for (int i = 0; i < Actors.actors.size(); i++) {
+            if (((PlayerState) Actors.actors.elementAt(i)).regionId == id) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** From the map screen: main menu (9), Exit (30), "1.Login screen"; waits for the title menu. */

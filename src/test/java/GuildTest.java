@@ -96,13 +96,7 @@ public class GuildTest {
         // A second player nearby is recruited from the nearby list's menu (105, 6.Recruit).
         zed = new SecondClient("zed1", "Zed");
         zed.moveTo(Role.localPlayerState.tileRow + 1, Role.localPlayerState.tileCol);
-        Emulator.press(-6, '3');
-        Emulator.waitForScreen(19);
-        Emulator.press('1');
-        Emulator.waitForScreen(53);
-        Emulator.waitFor("Zed nearby", () -> Actors.actors.size() > 0);
-        Emulator.press(-5);
-        Emulator.waitForScreen(105);
+        Emulator.nearbyMenu(zed.roleId);
         Emulator.press('6');
         Emulator.waitFor("the notice", () -> !GameState2.dialogs.isEmpty());
         assertEquals("已向Zed发出邀请。", dialog());
@@ -303,13 +297,7 @@ public class GuildTest {
         Emulator.backToMap();
         // Nor may a member without a post recruit: the nearby player's 6.Recruit refuses.
         int recruits = Emulator.server.received[30];
-        Emulator.press(-6, '3');
-        Emulator.waitForScreen(19);
-        Emulator.press('1');
-        Emulator.waitForScreen(53);
-        Emulator.waitFor("Zed nearby", () -> Actors.actors.size() > 0);
-        Emulator.press(-5);
-        Emulator.waitForScreen(105);
+        Emulator.nearbyMenu(zed.roleId);
         Emulator.press('6');
         Emulator.waitFor("the refusal", () -> !GameState2.dialogs.isEmpty());
         assertEquals("您无权进行此操作", dialog());

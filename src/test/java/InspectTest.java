@@ -44,15 +44,7 @@ public class InspectTest {
 
     /** Main menu, 3.Social, 1.Nearby, Zoe's row, 1.View (84). */
     private static void view() throws InterruptedException {
-        Emulator.press(-6, '3');
-        Emulator.waitForScreen(19);
-        Emulator.press('1');
-        Emulator.waitForScreen(53);
-        while (GameState.current.selectedIndex != row()) {
-            Emulator.press(-2);
-        }
-        Emulator.press(-5);
-        Emulator.waitForScreen(105);
+        Emulator.nearbyMenu(zoe.roleId);
         Emulator.press('1');
         Emulator.waitForScreen(84);
     }

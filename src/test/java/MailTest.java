@@ -27,7 +27,7 @@ public class MailTest {
         mine = Emulator.server.items.of(mia);
         his = Emulator.server.items.of(bobRole);
         // Bob becomes Mia's friend from Nearby (105, 8.Add friend).
-        SocialTest.nearbyMenu(bob.roleId);
+        Emulator.nearbyMenu(bob.roleId);
         Emulator.press('8');
         Emulator.waitFor("the friend", () -> Emulator.server.social.of(mia).friends.contains(bob.roleId));
         Emulator.backToMap();

@@ -30,14 +30,7 @@ public class PlayerShopTest {
 
     /** Main menu, 3.Social, 1.Nearby, Sam, 3.Shop: his shop (85) with the goods. */
     private static void samsShop() throws InterruptedException {
-        Emulator.press(-6);
-        Emulator.waitForScreen(9);
-        Emulator.press('3');
-        Emulator.waitForScreen(19);
-        Emulator.press('1');
-        Emulator.waitForScreen(53);
-        Emulator.press(-5);
-        Emulator.waitForScreen(105);
+        Emulator.nearbyMenu(sam.roleId);
         Emulator.press('3');
         Emulator.waitForScreen(85);
         assertEquals("Sam的商店", GameState.current.data);

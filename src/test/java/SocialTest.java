@@ -31,23 +31,6 @@ public class SocialTest {
         Emulator.waitForScreen(screen);
     }
 
-    /** From Nearby (53): the row of the player of that id, fire: the player menu (105). */
-    static void nearbyMenu(int id) throws InterruptedException {
-        social('1', 53);
-        Emulator.waitFor("the player nearby", () -> Actors.actors.contains(probe(id)));
-        while (((PlayerState) Actors.actors.elementAt(GameState.current.selectedIndex)).regionId != id) {
-            Emulator.press(-2);
-        }
-        Emulator.press(-5);
-        Emulator.waitForScreen(105);
-    }
-
-    static PlayerState probe(int id) {
-        PlayerState p = new PlayerState();
-        p.regionId = id;
-        return p;
-    }
-
     static ListEntry entry(java.util.Vector list, int id) {
         int i = list.indexOf(new ListEntry(id));
         return i < 0 ? null : (ListEntry) list.elementAt(i);
@@ -63,7 +46,7 @@ public class SocialTest {
 
     @Test
     public void aFriendAddedFromNearbyShowsOnlineThenOffline() throws Exception {
-        nearbyMenu(bob.roleId);
+        Emulator.nearbyMenu(bob.roleId);
         Emulator.press('8');
         Emulator.waitFor("the friend", () -> Emulator.server.social.of(ann).friends.contains(bob.roleId));
         Emulator.backToMap();
@@ -109,7 +92,7 @@ public class SocialTest {
 
     @Test
     public void aBlockedPlayersChatIsDroppedUntilTakenOffTheBlacklist() throws Exception {
-        nearbyMenu(bob.roleId);
+        Emulator.nearbyMenu(bob.roleId);
         Emulator.press('9');
         assertTrue(answer(-6).contains("Bob"));
         Emulator.waitFor("the blacklist", () -> GameState2.friendList.contains(new ListEntry(bob.roleId)));
@@ -139,7 +122,7 @@ public class SocialTest {
         Emulator.waitFor("the enemies emptied", () -> GameState2.friendsBlocked.isEmpty());
         assertTrue(Emulator.server.social.of(ann).enemies.isEmpty());
         Emulator.backToMap();
-        nearbyMenu(bob.roleId);
+        Emulator.nearbyMenu(bob.roleId);
         Emulator.press('7');
         Emulator.waitForScreen(53);
         Emulator.waitFor("the report", () -> Emulator.server.social.of(Emulator.server.roles.get(bob.roleId)).reports == 1);

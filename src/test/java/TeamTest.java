@@ -60,7 +60,7 @@ public class TeamTest {
     @Test
     public void anInvitedPlayerJoinsThenTheLeadIsPassedAndTheMemberFollows() throws Exception {
         int mark = bob.received.size();
-        SocialTest.nearbyMenu(bob.roleId);
+        Emulator.nearbyMenu(bob.roleId);
         Emulator.press('5');
         Emulator.waitForScreen(53);
         Emulator.backToMap();
