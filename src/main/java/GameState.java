@@ -1317,12 +1317,12 @@ public class GameState
 							if (side == 0)
 							{
 								// On side 0 in actions 79 and 186, the shown price is half of
-								// payload.flag, using integer division, so 25 gives 12.
-								tooltipText = new StringBuffer().append(tooltipText).append(" 单价：").append(itemEntry.payload.flag / 2).toString();
+								// payload.price, using integer division, so 25 gives 12.
+								tooltipText = new StringBuffer().append(tooltipText).append(" 单价：").append(itemEntry.payload.price / 2).toString();
 							}
 							else
 							{
-								tooltipText = new StringBuffer().append(tooltipText).append(" 单价：").append(itemEntry.payload.flag).toString();
+								tooltipText = new StringBuffer().append(tooltipText).append(" 单价：").append(itemEntry.payload.price).toString();
 							}
 						}
 					}
