@@ -258,9 +258,9 @@ final class StandInCraft extends StandInServer.Part {
                 body.writeBoolean(false);
                 body.writeBoolean(false);
                 body.writeByte(0);
-                body.writeInt(pet.pet.exp);
                 body.writeInt(pet.pet.hp);
                 body.writeInt(pet.pet.maxHp);
+                body.writeInt(pet.pet.exp);
                 body.writeInt(pet.pet.nextExp);
                 body.writeByte(pet.pet.state);
                 body.writeByte(pet.pet.slots);

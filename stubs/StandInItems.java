@@ -104,7 +104,7 @@ final class StandInItems extends StandInServer.Part {
 
     /** What a role holds, and its values. */
     static final class Holdings {
-        int money = 1000, boundGold = 50, gold = 20, exp, nextExp = 100, honour;
+        int money = 1000, boundGold = 50, gold = 120, exp, nextExp = 100, honour;
         int hp = 100, maxHp = 100, mp = 60, maxMp = 60;
         /** Physical attack and defence, magic attack and defence, crit, dodge, toughness, hit. */
         int[] combat = {12, 8, 6, 5, 3, 4, 2, 10};
@@ -249,11 +249,12 @@ final class StandInItems extends StandInServer.Part {
         }
     }
 
-    /** After reply 87: the golds the client keeps apart (98 kinds 13 and 7) and the items (44). */
+    /** After reply 87: the golds the client keeps apart (98 kinds 13 and 7), the pet bar's size (26) and the items (44). */
     void entered(StandInServer.Reply reply, StandInServer.RoleRec role) throws IOException {
         Holdings h = of(role);
         reply.push(98, value(13, h.boundGold));
         reply.push(98, value(7, h.gold));
+        reply.push(98, value(26, 5));
         reply.push(44, items(h));
     }
 

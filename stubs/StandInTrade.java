@@ -60,7 +60,7 @@ final class StandInTrade extends StandInServer.Part {
         StandInItems.ItemRec sword = StandInItems.equipment(26, "勇者之剑", 1, 0, 40, 0);
         sword.price = 30;
         StandInItems.ItemRec wings = StandInItems.equipment(79, "天使之翼", 1, 0, 0, 20);
-        wings.price = 100;
+        wings.price = 300;
         mall.add(numbered(List.of(potion)));
         mall.add(numbered(List.of(sword, wings)));
     }

@@ -733,6 +733,7 @@ public final class PetCard implements Drawable {
                 case 152:
                     text = "\u65b0\u5a18\u6307\u4ee4";
                     break;
+                case 141:
                 case 153:
                     text = "\u67e5\u8be2\u6218\u573a\u79ef\u5206";
                     break;

@@ -26,7 +26,7 @@ public class SettingsTest {
         Emulator.createRole("Sara");
     }
 
-    /** As on a first start: every switch on, one chat line, high picture quality. */
+    /** A known start for each test: every switch on, one chat line, high picture quality. */
     @Before
     public void defaults() {
         Arrays.fill(GameState2.settingFlags, true);
