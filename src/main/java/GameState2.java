@@ -819,6 +819,8 @@ public class GameState2 extends Canvas implements Runnable {
 				writeString(out, Role.roleName);
 				writeString(out, userNameText);
 				writeString(out, passwordText);
+				writeString(out, GameState.promptText);
+				writeString(out, GameState.tipText);
 				out.writeInt(localRole.id);
 				break;
 			case 2:
@@ -896,6 +898,8 @@ public class GameState2 extends Canvas implements Runnable {
 				Role.roleName = readString(in);
 				userNameText = readString(in);
 				passwordText = readString(in);
+				GameState.promptText = readString(in);
+				GameState.tipText = readString(in);
 				localRole.id = in.readInt();
 				break;
 			case 2:

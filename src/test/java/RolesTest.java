@@ -27,6 +27,9 @@ public class RolesTest {
         assertEquals("Bob", ((String[]) ((Object[]) GameState2.inventoryList.elementAt(0))[0])[0]);
         Emulator.press(-5);
         Emulator.waitForScreen(14);
+        // As after a restart: the account and password come back from record 1.
+        GameState.promptText = GameState.tipText = "";
+        GameState2.loadRecord(1);
         quickEnter();
         // Menu (12), "2.Delete character", then yes in the confirm box.
         Emulator.press(-7);
