@@ -5,7 +5,11 @@
  * security lock. It answers 45 (an item), 47 (the queued item operations and item use), 78 (item
  * use; deposit, withdraw, sell and buy), 94 (bank prices), 50 (bank list), 52 (shop goods), 102
  * (props), 136 (lock, unlock, change password) and 177 (another role's pets), writes the values of
- * 21 and, on entering the world, pushes the golds (98) and the items (44).
+ * 21 and, on entering the world, pushes the golds (98) and the items (44). The shops' goods are two
+ * potions, the crafting materials and a pet egg.
+ * A lock takes force at the next login and holds in that session until unlocked: it refuses
+ * discarding, selling and buying (47) here, and mail, the market, player shops, the auction, mall
+ * buys, divorce, breaking off a friend and the guild's actions (refuses, for StandInServer).
  */
 import java.io.IOException;
 import java.util.ArrayList;
@@ -154,6 +158,10 @@ final class StandInItems extends StandInServer.Part {
         super(server);
         goods.add(numbered(potion("生命药水", 1, 50)));
         goods.add(numbered(potion("魔法药水", 2, 50)));
+        for (String name : new String[] {"星石", "女神之泪", "红宝石", "铜矿石"}) {
+            goods.add(numbered(StandInCraft.material(name)));
+        }
+        goods.add(numbered(new ItemRec(25, "小白蛋", 90, 100, "宠物蛋，鉴定后孵化。".toCharArray())));
     }
 
     ItemRec numbered(ItemRec item) {
@@ -322,13 +330,22 @@ final class StandInItems extends StandInServer.Part {
                 reply.send(45, body);
                 return true;
             }
-            case 47:
+            case 47: {
+                boolean refused = false;
                 for (int i = 2; i < f.size(); i += 3) {
-                    apply(h, reply, h.find((Integer) f.get(0)), (Integer) f.get(i), (Integer) f.get(i + 1),
-                            (Integer) f.get(i + 2));
+                    int op = (Integer) f.get(i + 2);
+                    if (locked(reply) && (op == 2 || op == 5 || op == 6)) {
+                        refused = true;
+                        continue;
+                    }
+                    apply(h, reply, h.find((Integer) f.get(0)), (Integer) f.get(i), (Integer) f.get(i + 1), op);
+                }
+                if (refused) {
+                    refuse(reply, h);
                 }
                 reply.send(47, body);
                 return true;
+            }
             case 78: {
                 // using an item of types 11, 13, 14, 16, 19, 20 (for the role or a pet): one less
                 ItemRec item = h.find((Integer) f.get(1));
@@ -347,7 +364,8 @@ final class StandInItems extends StandInServer.Part {
                 body.writeByte(h.bank.size());
                 for (ItemRec item : h.bank) {
                     body.writeInt(item.id);
-                    body.str(item.name);
+                    // a set price follows the marker 单价: in the name
+                    body.str(item.shopPrice > 0 ? item.name + " 单价:" + item.shopPrice : item.name);
                     body.writeShort(item.icon);
                     body.writeByte(item.count);
                     body.writeInt(item.shopPrice);
@@ -538,6 +556,33 @@ final class StandInItems extends StandInServer.Part {
         return null;
     }
 
+    /** Whether a lock is in force in the session of this reply. */
+    static boolean locked(StandInServer.Reply reply) {
+        return reply.session != null && reply.session.lock != null;
+    }
+
+    /** The commands a lock in force refuses, beside 47: {command, field, value} or {command}. */
+    private static final int[][] GUARDED = {{49}, {51}, {96}, {113}, {175}, {176}, {117, 0, 3}, {67, 0, 5},
+            {17, 1, 2}, {33}, {36}, {39}, {181}};
+
+    /** For StandInServer: refuses a guarded command while a lock is in force. */
+    boolean refuses(StandInServer.Reply reply, StandInServer.RoleRec me, int cmd, List<Object> f) throws IOException {
+        for (int[] guarded : GUARDED) {
+            if (locked(reply) && me != null && guarded[0] == cmd && (guarded.length == 1 || (Integer) f.get(guarded[1]) == guarded[2])) {
+                refuse(reply, of(me));
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The bag and money as they stand (the client may have changed its own), and a notice. */
+    private static void refuse(StandInServer.Reply reply, Holdings h) throws IOException {
+        reply.push(44, items(h));
+        StandInGuild.money(reply, h);
+        notice(reply, "账号已锁定，请先解锁！");
+    }
+
     /** Command 136: mode 1 locks the account with the password, 2 unlocks it, 3 changes the password. */
     private void security(StandInServer.Reply reply, StandInServer.Account account, String password, int mode)
             throws IOException {
@@ -553,6 +598,7 @@ final class StandInItems extends StandInServer.Part {
             reply.notice("密码错误！");
         } else if (mode == 2) {
             locks.remove(account);
+            reply.session.lock = null;
             reply.notice("账号已解锁。");
         } else if (mode == 3) {
             account.password = password;

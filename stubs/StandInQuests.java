@@ -8,6 +8,7 @@
  *   is complete once taken (the way to its end NPC is the quest).
  * - Command 42 status 0 takes a quest, status 1 hands a complete one in: the asked items leave the
  *   bag and the rewards (money, experience, items) come; 35 drops a quest (reply 55 phase 5).
+ * - With the world poll (command 0), reply 56 tells of a taken quest that has become complete.
  * - The search (91) names the quests the role can still take; entering the world sends the role's
  *   quest list (41). A quest's text names its end NPC as a pathfinding link; its reward item's
  *   data comes with 45.
@@ -51,6 +52,8 @@ final class StandInQuests extends StandInServer.Part {
     static final class Log {
         final List<QuestDef> taken = new ArrayList<>();
         final Set<Integer> done = new HashSet<>();
+        /** The taken quests told complete (reply 56, or phase 2 as they were taken). */
+        final Set<Integer> told = new HashSet<>();
     }
 
     /** Ids of the reward items, apart from the ids StandInItems hands out. */
@@ -194,6 +197,9 @@ final class StandInQuests extends StandInServer.Part {
                 }
                 if ((Integer) f.get(0) == 0 && !log.taken.contains(q) && !log.done.contains(q.id)) {
                     log.taken.add(q);
+                    if (complete(me, q)) {
+                        log.told.add(q.id);
+                    }
                     write(body, me, q, phase(me, q));
                     reply.push(43, tail(body));
                 } else if ((Integer) f.get(0) == 1 && log.taken.contains(q) && complete(me, q)) {
@@ -243,6 +249,22 @@ final class StandInQuests extends StandInServer.Part {
             }
             default:
                 return false;
+        }
+    }
+
+    /** Command 0: reply 56 {end NPC, quest, summary} for each taken quest complete since it was told. */
+    void poll(StandInServer.Reply reply, StandInServer.RoleRec role) throws IOException {
+        Log log = of(role);
+        for (QuestDef q : log.taken) {
+            if (!complete(role, q)) {
+                log.told.remove(q.id);
+            } else if (log.told.add(q.id)) {
+                StandInServer.Out body = new StandInServer.Out();
+                body.writeShort(q.end);
+                body.writeShort(q.id);
+                body.str(q.summary);
+                reply.push(56, body);
+            }
         }
     }
 

@@ -5,10 +5,11 @@
  * - Every deed list (146 {category, index}) holds two deeds, "reach level 1" and "reach level 10";
  *   progress is level * 100 / need, at most 100. A complete deed is claimed once, for 10 points,
  *   and its name becomes one of the role's titles; 159 makes a title the role's own.
- * - Region r (2-5) asks (r - 1) * 10 deed points; its reward, money and experience, is claimed once.
- * - Rankings list the roles the server holds, best first: by level (the class lists: roles of that
- *   class only; wealth: no money is held, so by level too) and by deed points (deeds; guild: no
- *   guilds are held, so each role by its own deed points).
+ * - Region r (2-5) asks (r - 1) * 10 deed points; its reward, (r - 1) * 100 money and (r - 1) * 50
+ *   experience, is claimed once.
+ * - Rankings list, best first, the roles the server holds by level (the class lists: roles of that
+ *   class only), by the money each holds (wealth) and by deed points (deeds), and the guilds it
+ *   holds by guild level (guild).
  */
 import java.io.IOException;
 import java.util.ArrayList;
@@ -111,6 +112,12 @@ final class StandInRecords extends StandInServer.Part {
                 if (met) {
                     if (cmd == 157) {
                         rec.claimedRegions.add(region);
+                        // the reward given, and the new values as 98 kinds 15 (money) and 16 (experience)
+                        StandInItems.Holdings h = server.items.of(me);
+                        h.money += 100 * (region - 1);
+                        h.exp += 50 * (region - 1);
+                        reply.push(98, value(15, h.money));
+                        reply.push(98, value(16, h.exp));
                     }
                     // {id, kind, amount}: kind 3 money, kind 4 experience
                     body.writeByte(2);
@@ -144,6 +151,13 @@ final class StandInRecords extends StandInServer.Part {
         }
     }
 
+    private static StandInServer.Out value(int kind, int value) throws IOException {
+        StandInServer.Out body = new StandInServer.Out();
+        body.writeByte(kind);
+        body.writeInt(value);
+        return body;
+    }
+
     /** Deed ids: category * 1000 + (index + 1) * 10 + k; k 0 asks level 1, k 1 level 10. */
     private static int deedId(int category, int index, int k) {
         return category * 1000 + (index + 1) * 10 + k;
@@ -171,8 +185,17 @@ final class StandInRecords extends StandInServer.Part {
      * guild 3); null for a category it does not answer.
      */
     private List<String> ranking(int category) {
-        boolean byLevel = category == 1 || category >= 10 && category <= 14;
-        if (!byLevel && category != 9 && category != 3) {
+        boolean byLevel = category >= 10 && category <= 14;
+        List<String> rows = new ArrayList<>();
+        if (category == 3) {
+            List<StandInGuild.Guild> guilds = new ArrayList<>(server.guild.guilds);
+            guilds.sort((a, b) -> b.level - a.level);
+            for (StandInGuild.Guild guild : guilds) {
+                rows.add((rows.size() + 1) + "." + guild.name + "  " + guild.level + "级");
+            }
+            return rows;
+        }
+        if (!byLevel && category != 9 && category != 1) {
             return null;
         }
         List<StandInServer.RoleRec> ranked = new ArrayList<>();
@@ -181,11 +204,15 @@ final class StandInRecords extends StandInServer.Part {
                 ranked.add(role);
             }
         }
-        ranked.sort((a, b) -> byLevel ? b.level - a.level : b.deeds - a.deeds);
-        List<String> rows = new ArrayList<>();
+        ranked.sort((a, b) -> byLevel ? b.level - a.level : category == 1 ? money(b) - money(a) : b.deeds - a.deeds);
         for (StandInServer.RoleRec role : ranked) {
-            rows.add((rows.size() + 1) + "." + role.name + "  " + (byLevel ? role.level + "级" : role.deeds + "点"));
+            rows.add((rows.size() + 1) + "." + role.name + "  "
+                    + (byLevel ? role.level + "级" : category == 1 ? money(role) + "金钱" : role.deeds + "点"));
         }
         return rows;
+    }
+
+    private int money(StandInServer.RoleRec role) {
+        return server.items.of(role).money;
     }
 }

@@ -124,6 +124,8 @@ public final class StandInServer {
         RoleRec role;
         long token;
         Integer line;
+        /** The account's lock when this session logged in: in force until unlocked (StandInItems). */
+        String lock;
         /** Pushes from other players' commands, sent with this client's next answer. */
         final ByteArrayOutputStream outbox = new ByteArrayOutputStream();
     }
@@ -375,6 +377,7 @@ public final class StandInServer {
                 }
                 session = new Session();
                 session.account = account;
+                session.lock = items.locks.get(account);
                 long token = nextToken++;
                 sessions.put(token, session);
                 session.token = token;
@@ -453,6 +456,7 @@ public final class StandInServer {
                     me.y = (Integer) f.get(1);
                     me.facing = (Integer) f.get(2);
                     battle.moved(reply, me);
+                    quests.poll(reply, me);
                     for (RoleRec role : roles.values()) {
                         if (role != me && role.online && role.mapId == me.mapId) {
                             near.add(role);
@@ -555,7 +559,9 @@ public final class StandInServer {
                 reply.notice("充值未成功。");
                 return;
             default:
-                toParts(cmd, f, reply, me);
+                if (!items.refuses(reply, me, cmd, f)) {
+                    toParts(cmd, f, reply, me);
+                }
                 break;
         }
     }

@@ -6,7 +6,8 @@ import org.junit.Test;
 
 /**
  * J17: lock, unlock and change password send command 136 and the stand-in applies them: the next
- * login takes the new password and refuses the old one. Then the checks made before sending.
+ * login takes the new password and refuses the old one, and the lock holds in it until unlocked.
+ * Then the checks made before sending.
  */
 public class AccountSecurityTest {
 
@@ -51,18 +52,12 @@ public class AccountSecurityTest {
     }
 
     @Test
-    public void lockUnlockAndANewPasswordForTheNextLogin() throws Exception {
+    public void aLockHoldsFromTheNextLoginUntilUnlockedAndANewPasswordIsTaken() throws Exception {
         open(54, 35);
         field(0, "lock1");
         field(1, "lock1");
         assertEquals("账号已锁定。", confirm());
         assertEquals("lock1", Emulator.server.items.locks.get(account));
-        Emulator.waitForScreen(17);
-        Emulator.press(55);
-        Emulator.waitForScreen(36);
-        field(0, "lock1");
-        assertEquals("账号已解锁。", confirm());
-        assertTrue(Emulator.server.items.locks.isEmpty());
         Emulator.waitForScreen(17);
         Emulator.press(56);
         Emulator.waitForScreen(10);
@@ -89,6 +84,31 @@ public class AccountSecurityTest {
         Emulator.waitForScreen(8);
         Emulator.press(-5);
         Emulator.waitForScreen(14);
+
+        // The lock is in force: discarding the bag's first item (1.Character, 2.Bag, 3.Discard) is
+        // refused as the bag is left, and the item comes back.
+        Emulator.waitFor("the bag", () -> !Item.inventory.isEmpty());
+        Envelope first = (Envelope) Item.inventory.elementAt(0);
+        open(50, 34);
+        while (GameState.current.activeList != 0) {
+            Emulator.press(-2);
+        }
+        Emulator.press(-5);
+        Emulator.waitForScreen(180);
+        Emulator.press(51);
+        Emulator.waitFor("the discard question", () -> !GameState2.dialogs.isEmpty());
+        Emulator.press(-6);
+        Emulator.waitFor("the item to go", () -> !Item.inventory.contains(first));
+        Emulator.press(-7);
+        assertEquals("账号已锁定，请先解锁！", Emulator.message());
+        Emulator.waitFor("the item back", () -> ((Envelope) Item.inventory.elementAt(0)).payload.itemId == first.payload.itemId);
+        Emulator.backToMap();
+        open(55, 36);
+        field(0, "lock1");
+        assertEquals("账号已解锁。", confirm());
+        assertTrue(Emulator.server.items.locks.isEmpty());
+        Emulator.waitForScreen(17);
+        Emulator.backToMap();
     }
 
     @Test

@@ -141,6 +141,7 @@ public class BankTest {
         assertEquals(120, find(held.bank, banked.id).shopPrice);
         Envelope row = (Envelope) GameState2.bag.elementAt(index(GameState2.bag, banked.id));
         assertEquals("the price comes back with the list", 120, row.payload.stackCount);
+        Emulator.waitFor("the price in the tooltip", () -> GameState.tooltipText.endsWith(" 单价：120"));
         Emulator.backToMap();
     }
 

@@ -30,7 +30,7 @@ public class MerchantShopTest {
         Emulator.talkTo("钱多多");
         Emulator.press(-5);
         Emulator.waitForScreen(186);
-        Emulator.waitFor("the goods", () -> ((java.util.Vector) GameState.lockObject).size() == 2);
+        Emulator.waitFor("the goods", () -> ((java.util.Vector) GameState.lockObject).size() == Emulator.server.items.goods.size());
     }
 
     /** From the bag grid up into the goods grid, onto the goods of that index, and its menu. */
@@ -138,7 +138,7 @@ public class MerchantShopTest {
         Emulator.waitForScreen(61);
         Emulator.press('2');
         Emulator.waitForScreen(79);
-        Emulator.waitFor("the goods", () -> GameState2.inventoryChoices.size() == 2);
+        Emulator.waitFor("the goods", () -> GameState2.inventoryChoices.size() == Emulator.server.items.goods.size());
         // Money for two potions and a half.
         int money = held.money, bag = Item.inventory.size();
         held.money = potion.price * 5 / 2;

@@ -87,6 +87,24 @@ public class NpcTest {
         assertTrue(Role.resolveOrCreate(zoe.roleId).displayName.equals("Zoe"));
     }
 
+    @Test
+    public void fireSelectsTheNearestActorOnTheSideLastWalkedTo() throws Exception {
+        // Below the village head, with Ann three cells to the right: a step right faces her.
+        Emulator.walkTo("村长");
+        PlayerState self = Role.localPlayerState;
+        SecondClient ann = new SecondClient("ann1", "Ann");
+        ann.moveTo(self.tileRow, self.tileCol + 3);
+        Emulator.waitFor("Ann on the map", () -> actor(ann.roleId) != null && actor(ann.roleId).tileCol == self.tileCol + 3);
+        if (self.parent != null) {
+            self.parent.isDirty = false;
+            self.parent = null;
+        }
+        Emulator.press(-4);
+        Emulator.waitFor("the turn", () -> self.facing == 4);
+        Emulator.press(-5);
+        Emulator.waitFor("Ann selected", () -> self.parent == actor(ann.roleId));
+    }
+
     private static PlayerState actor(int id) {
         for (int i = 0; i < Actors.actors.size(); i++) {
             PlayerState actor = (PlayerState) Actors.actors.elementAt(i);

@@ -95,7 +95,9 @@ public class PropsTest {
         Emulator.press(50);
         Emulator.waitForScreen(79);
         Emulator.waitFor("the goods", () -> !GameState2.inventoryChoices.isEmpty());
-        assertArrayEquals(new String[] {"生命药水", "魔法药水"}, names(GameState2.inventoryChoices));
+        // potions, the crafting materials and a pet egg
+        assertArrayEquals(new String[] {"生命药水", "魔法药水", "星石", "女神之泪", "红宝石", "铜矿石", "小白蛋"},
+                names(GameState2.inventoryChoices));
         backTo(264);
         propMenu(bank);
         Emulator.press(50);

@@ -157,19 +157,12 @@ public class QuestsTest {
         Emulator.waitForScreen(16);
         assertEquals(sent, Emulator.server.received[42]);
         Emulator.backToMap();
-        // Three more potions; the quest list of the next login has it complete.
+        // Three more potions: the stand-in tells the quest complete (reply 56) with the next poll.
         StandInItems.ItemRec potions = new StandInItems.ItemRec(1, "生命药水", 1, 10, new char[] {1, 50});
         potions.count = 3;
         Emulator.server.items.give(role, potions);
-        Emulator.exitToTitle();
-        Emulator.press(-5);
-        Emulator.waitForScreen(8);
-        Emulator.press(-5);
-        Emulator.waitForScreen(14);
-        Emulator.waitFor("the quest list", () -> quest(2) != null && quest(2).phase == 2);
-        openFromList(2);
-        assertTrue(text(), text().contains("生命药水  8/8"));
-        Emulator.backToMap();
+        Emulator.waitFor("the quest complete", () -> quest(2).phase == 2);
+        assertTrue(TeamTest.messageBar().contains(quest(2).title + " 已完成!"));
         int exp = held.exp;
         openRow(Emulator.talkTo("村长"), 2);
         Emulator.waitFor("the reward item", () -> has("魔法药水") && !has("生命药水"));
