@@ -39,7 +39,7 @@ public class MerchantShopTest {
             Emulator.press(-1);
         }
         while (GameState.current.listIndex != index) {
-            Emulator.press(-4);
+            Emulator.press(GameState.current.listIndex < index ? -4 : -3);
         }
         Emulator.press(-5);
     }
@@ -91,8 +91,10 @@ public class MerchantShopTest {
         Emulator.waitFor("the potions in the bag", () -> bagCount(potion.id) == 3);
 
         // The bag's first cell holds the starter potions: sold whole by default, half the price back.
-        Emulator.press(-2);
-        while (GameState.current.activeList != 0 || GameState.current.selectedIndex != 0) {
+        while (GameState.current.activeList != 0) {
+            Emulator.press(-2);
+        }
+        while (GameState.current.selectedIndex != 0) {
             Emulator.press(-3);
         }
         Emulator.press(-5);
