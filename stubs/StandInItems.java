@@ -288,7 +288,7 @@ final class StandInItems extends StandInServer.Part {
         }
     }
 
-    private static StandInServer.Out value(int kind, int value) throws IOException {
+    static StandInServer.Out value(int kind, int value) throws IOException {
         StandInServer.Out body = new StandInServer.Out();
         body.writeByte(kind);
         body.writeInt(value);

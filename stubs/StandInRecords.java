@@ -116,8 +116,8 @@ final class StandInRecords extends StandInServer.Part {
                         StandInItems.Holdings h = server.items.of(me);
                         h.money += 100 * (region - 1);
                         h.exp += 50 * (region - 1);
-                        reply.push(98, value(15, h.money));
-                        reply.push(98, value(16, h.exp));
+                        reply.push(98, StandInItems.value(15, h.money));
+                        reply.push(98, StandInItems.value(16, h.exp));
                     }
                     // {id, kind, amount}: kind 3 money, kind 4 experience
                     body.writeByte(2);
@@ -149,13 +149,6 @@ final class StandInRecords extends StandInServer.Part {
             default:
                 return false;
         }
-    }
-
-    private static StandInServer.Out value(int kind, int value) throws IOException {
-        StandInServer.Out body = new StandInServer.Out();
-        body.writeByte(kind);
-        body.writeInt(value);
-        return body;
     }
 
     /** Deed ids: category * 1000 + (index + 1) * 10 + k; k 0 asks level 1, k 1 level 10. */
