@@ -552,8 +552,10 @@ public class ActionPanel extends GameState {
             case 103: {
                 Object[] obj = (Object[]) state.data;
                 ListEntry killUser = (ListEntry) obj[2];
-                GameState2.postEvent(new Integer(killUser.playerId), 177);
+                // The pet list is on top before the request: reply 177 marks and may pop the
+                // current screen.
                 push(null, 103);
+                GameState2.postEvent(new Integer(killUser.playerId), 177);
                 break;
             }
             // Pops first, then reloads the shop of the entry that opcode 85 locked. The goods list
