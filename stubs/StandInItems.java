@@ -567,8 +567,8 @@ final class StandInItems extends StandInServer.Part {
 
     /** For StandInServer: refuses a guarded command while a lock is in force. */
     boolean refuses(StandInServer.Reply reply, StandInServer.RoleRec me, int cmd, List<Object> f) throws IOException {
-        for (int[] guarded : GUARDED) {
-            if (locked(reply) && me != null && guarded[0] == cmd && (guarded.length == 1 || (Integer) f.get(guarded[1]) == guarded[2])) {
+        for (int[] guarded : locked(reply) && me != null ? GUARDED : new int[0][]) {
+            if (guarded[0] == cmd && (guarded.length == 1 || (Integer) f.get(guarded[1]) == guarded[2])) {
                 refuse(reply, of(me));
                 return true;
             }
