@@ -54,9 +54,8 @@ final class StandInCraft extends StandInServer.Part {
         super(server);
         StandInItems.ItemRec ring = StandInItems.equipment(73, "铜戒指", 1, 0, 3, 0);
         ring.id = 1;
-        StandInItems.ItemRec ore = material("铜矿石");
-        ore.id = 2;
-        ore.count = 2;
+        // the ore under the id the shop's 铜矿石 is held under: the client counts the bag by id
+        StandInItems.ItemRec ore = server.items.goods.stream().filter(g -> g.name.equals("铜矿石")).findFirst().get().copy(2);
         recipes.add(new StandInItems.ItemRec[] {ring, ore});
     }
 

@@ -9,8 +9,8 @@ import org.junit.runners.MethodSorters;
 /**
  * J35: crafting. At the blacksmith the bag's items fill the slot screen of each list entry and the
  * action sends command 130: the weapon is refined, punched (after the bind question), gets a gem
- * set and removed, is repaired; the top is decomposed (after its question). A recipe text; the
- * crafter's recipe synthesized. Then the slot checks, the +7 refine question, the full-body
+ * set and removed, is repaired; the top is decomposed (after its question). A recipe text; ores
+ * bought at the merchant counted on the crafter's recipe, which is synthesized. Then the slot checks, the +7 refine question, the full-body
  * repair and a synthesis without materials.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -33,10 +33,7 @@ public class CraftTest {
         for (String name : new String[] {"星石", "女神之泪", "红宝石"}) {
             Emulator.server.items.give(role, StandInCraft.material(name));
         }
-        StandInItems.ItemRec ore = StandInCraft.material("铜矿石");
-        ore.count = 2;
-        Emulator.server.items.give(role, ore);
-        Emulator.waitFor("the materials", () -> Item.inventory.size() == 7);
+        Emulator.waitFor("the materials", () -> Item.inventory.size() == 6);
     }
 
     private static String dialog() {
@@ -118,7 +115,7 @@ public class CraftTest {
         fill(weapon, bag("星石"), bag("女神之泪"));
         act();
         Emulator.waitFor("refined +1", () -> inBag(weapon).attributes[13] >> 8 == 1);
-        Emulator.waitFor("the materials used", () -> Item.inventory.size() == 5);
+        Emulator.waitFor("the materials used", () -> Item.inventory.size() == 4);
         Emulator.waitForScreen(211);
         Emulator.press(-7);
         // Punch binds: the question first.
@@ -198,7 +195,26 @@ public class CraftTest {
         assertTrue(((String) GameState.current.data).startsWith(weapon.name));
         Emulator.backToMap();
 
-        // The crafter's recipes (54, 258), the recipe (259), Synthesize (59).
+        // Two ores bought at the merchant (186, 225, the quantity 198), sent on leaving.
+        Emulator.talkTo("钱多多");
+        Emulator.press(-5);
+        Emulator.waitForScreen(186);
+        Emulator.waitFor("the goods", () -> ((java.util.Vector) GameState.lockObject).size() == Emulator.server.items.goods.size());
+        Emulator.press(-1);
+        while (GameState.current.listIndex != 5) {
+            Emulator.press(-4);
+        }
+        Emulator.press(-5);
+        Emulator.waitForScreen(225);
+        Emulator.press('1');
+        Emulator.waitForScreen(198);
+        Emulator.press(-3, '2', -6);
+        Emulator.waitForScreen(186);
+        Emulator.press(-7);
+        Emulator.waitFor("the ores", () -> bag("铜矿石") != null && bag("铜矿石").count == 2);
+        Emulator.backToMap();
+
+        // The crafter's recipes (54, 258), the recipe (259) counting the ores held, Synthesize (59).
         Emulator.talkTo("巧手");
         Emulator.press(-5);
         Emulator.waitForScreen(258);
@@ -206,6 +222,8 @@ public class CraftTest {
         Emulator.waitFor("the recipe", () -> crafter.listItems.size() == 1);
         Emulator.press(-5);
         Emulator.waitForScreen(259);
+        int ores = Item.inventory.indexOf(((SaveRecord) GameState.current.data).items[1].payload);
+        assertTrue("the ores counted", ores >= 0 && ((Envelope) Item.inventory.elementAt(ores)).version == 2);
         Emulator.press(-6);
         answer("合成了铜戒指。", -6);
         Emulator.waitFor("the ring", () -> bag("铜戒指") != null && bag("铜矿石") == null);
