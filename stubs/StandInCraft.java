@@ -55,7 +55,8 @@ final class StandInCraft extends StandInServer.Part {
         StandInItems.ItemRec ring = StandInItems.equipment(73, "铜戒指", 1, 0, 3, 0);
         ring.id = 1;
         // the ore under the id the shop's 铜矿石 is held under: the client counts the bag by id
-        StandInItems.ItemRec ore = server.items.goods.stream().filter(g -> g.name.equals("铜矿石")).findFirst().get().copy(2);
+        StandInItems.ItemRec ore = server.items.goods.stream().filter(g -> g.name.equals("铜矿石"))
+                .findFirst().get().copy(2);
         recipes.add(new StandInItems.ItemRec[] {ring, ore});
     }
 

@@ -10,8 +10,8 @@ import org.junit.runners.MethodSorters;
  * J35: crafting. At the blacksmith the bag's items fill the slot screen of each list entry and the
  * action sends command 130: the weapon is refined, punched (after the bind question), gets a gem
  * set and removed, is repaired; the top is decomposed (after its question). A recipe text; ores
- * bought at the merchant counted on the crafter's recipe, which is synthesized. Then the slot checks, the +7 refine question, the full-body
- * repair and a synthesis without materials.
+ * bought at the merchant counted on the crafter's recipe, which is synthesized. Then the slot
+ * checks, the +7 refine question, the full-body repair and a synthesis without materials.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CraftTest {
