@@ -237,6 +237,10 @@ public class ServerConnection extends Thread implements Protocol {
 					handler.readFrom(responseId, di);
 				}
 			} catch (IOException e) {
+				// A failed post counts as a failure and waits like a refused one, so an unreachable
+				// network ends in the restart notice instead of posting again at once forever.
+				countFailure();
+				try { sleep(2000); } catch (InterruptedException ie) { }
 				retryNext();
 			} catch (Exception e) {
 				retryNext();

@@ -1,9 +1,15 @@
 import static org.junit.Assert.assertEquals;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** J2: the network mode chosen on screen 3 is kept and used for the next connection. */
+/**
+ * J2: the network mode chosen on screen 3 is kept and used for the next connection; a connection
+ * that can't reach its server gives up with the restart notice (last: it stops the server).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NetworkSettingsTest {
 
     @BeforeClass
@@ -33,5 +39,15 @@ public class NetworkSettingsTest {
         Emulator.press(-3, -3);
         Emulator.register("dave", "secret", "13912345678");
         assertEquals(13, GameState2.connection.serverType);
+    }
+
+    @Test
+    public void unreachableServerEndsInTheRestartNotice() throws Exception {
+        Emulator.server.stop();
+        // Refreshing the server list posts a request that can't get through.
+        Emulator.press(-5);
+        // Eleven failed posts in a row, two seconds apart, give up.
+        Thread.sleep(20000);
+        assertEquals("网络信号中断，请重新启动游戏.", Emulator.message());
     }
 }
