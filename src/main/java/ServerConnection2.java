@@ -981,7 +981,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         }
                         int channel = 0;
                         int tag = -1;
-                        String prefix = text.substring(0, 3);
+                        String prefix = text.length() < 3 ? text : text.substring(0, 3);
                         for (int i = 0; i < channelTags.length; ++i) {
                             if (prefix.equals(channelTags[i])) {
                                 tag = 3;
