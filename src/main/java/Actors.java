@@ -307,7 +307,7 @@ public final class Actors
 						}
 						if (a.flagCount > 0)
 						{
-							g.drawImage(GameState.flagImage, x - cameraX + GameState.campImages[a.campIndex].getWidth(), y - cameraY - iconY, 33);
+							g.drawImage(GameState.flagImage, x - cameraX + ((a.campIndex >= 0) && (a.campIndex <= 2) ? GameState.campImages[a.campIndex].getWidth() : 0), y - cameraY - iconY, 33);
 						}
 					}
 					// portraitIndex and spriteId each pack two values as hundreds and remainder.
