@@ -906,7 +906,7 @@ public final class Item implements Drawable {
 	}
 
 	public final boolean equip() {
-		if (this.type >= 26 && this.type <= 0x4e) {
+		if (this.type >= 26 && this.type <= 0x4c) {
 
 			int equipLevelRequired = this.attributes[0] >> 8 & 0xff;
 			if (equipLevelRequired > GameState2.localRole.prevStateCode) {

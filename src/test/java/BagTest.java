@@ -227,4 +227,17 @@ public class BagTest {
         assertTrue(GameState2.eventQueue.isEmpty());
         backToMap();
     }
+
+    @Test
+    public void anOutfitWhoseAttributesAreItsDescriptionIsPutOn() throws Exception {
+        // Types 77 (outfit) and 78 (special) carry a description, not the equipment layout.
+        StandInItems.ItemRec outfit = give(new StandInItems.ItemRec(77, "新春外装", 30, 100, "穿上后外观焕然一新。".toCharArray()));
+        openBag();
+        itemMenu(outfit.name);
+        Emulator.press(49);
+        Emulator.waitFor("the outfit worn", () -> Role.itemSlots[14] != null && Role.itemSlots[14].name.equals(outfit.name));
+        assertTrue(indexOf(outfit.name) < 0);
+        backToMap();
+        Emulator.waitFor("the stand-in's slot 14", () -> held.worn[14] == outfit);
+    }
 }
