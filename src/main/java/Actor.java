@@ -573,6 +573,9 @@ public final class Actor {
             byte[] queuedArg = (byte[]) this.moveQueue.elementAt(i);
             if (queuedArg[1] == -50) {
                 this.moveQueue.removeElementAt(i);
+                // The marker's frame and text entries go with it, keeping the three queues paired.
+                this.pendingFrames.removeElementAt(i);
+                this.pendingTexts.removeElementAt(i);
                 this.finished = true;
                 break;
             }
