@@ -1591,7 +1591,7 @@ public final class Actors
 						{
 							int col = actor.rotation + GameDraw.randomBelow(jitterX);
 							int row = actor.originY + GameDraw.randomBelow(jitterY);
-							PathFinder.findPath(row, col, actor.tileRow, actor.tileCol, actor.children);
+							PathFinder.findPath(actor.tileRow, actor.tileCol, row, col, actor.children);
 						}
 						actor.fillIndex = 2;
 						return;
