@@ -1105,8 +1105,12 @@ public final class Actors
 				{
 					setTilePosition(actor, (byte) actor.originY, (byte) actor.rotation, actor.facing, baseMap);
 				}
-				previousActors.removeAllElements();
-				needsRebuild = false;
+				// The old list is dropped only once every actor has been checked against it.
+				if (i == actors.size() - 1)
+				{
+					previousActors.removeAllElements();
+					needsRebuild = false;
+				}
 			}
 			addIfVisible(actor);
 			if (actor.children.isEmpty())
