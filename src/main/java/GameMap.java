@@ -781,7 +781,7 @@ public final class GameMap {
 				int leftCount = tileCount % rlePackCount;
 				for (int i = 1; i <= leftCount; ++i) {
 					short tileIndex = (short) this.readBits(tileIndexOffsetBits);
-					short idx = (short) (tileCount - leftCount + i);
+					short idx = (short) (tileCount - leftCount + i - 1);
 					if (tileIndex != pow2(tileIndexOffsetBits) - 1) {
 						prevTransform = (short) this.readBits(3);
 						prevTile = (short) (tileIndex + tileIndexBase);
