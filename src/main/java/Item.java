@@ -348,12 +348,12 @@ public final class Item implements Drawable {
 			if (hitPop != 255) {
 				pool.setTitle("<颜色36ae18>" + raceNames[hitPop] + "易伤："
 						+ (this.attributes[row + 1] / 100 + "."
-								+ this.attributes[row + 1] % 100 + "%"));
+								+ (this.attributes[row + 1] % 100 < 10 ? "0" : "") + this.attributes[row + 1] % 100 + "%"));
 			}
 			if (defPop != 255) {
 				pool.setTitle("<颜色36ae18>" + raceNames[defPop] + "免伤："
 						+ (this.attributes[row + 2] / 100 + "."
-								+ this.attributes[row + 2] % 100 + "%"));
+								+ (this.attributes[row + 2] % 100 < 10 ? "0" : "") + this.attributes[row + 2] % 100 + "%"));
 			}
 			row++;
 			row++;
@@ -415,7 +415,7 @@ public final class Item implements Drawable {
 						if (this.attributes[18 + gi * 2] >= 0x18
 								&& this.attributes[18 + gi * 2] <= 0x1f) {
 							gemProp += this.attributes[19 + gi * 2] / 100 + "."
-									+ this.attributes[19 + gi * 2] % 100 + "%";
+									+ (this.attributes[19 + gi * 2] % 100 < 10 ? "0" : "") + this.attributes[19 + gi * 2] % 100 + "%";
 						} else {
 							gemProp += (int) this.attributes[19 + gi * 2];
 						}
@@ -527,12 +527,12 @@ public final class Item implements Drawable {
 		String newText = "无";
 		char newStat = this.attributes[5];
 		char oldStat = item.attributes[5];
-		if (oldStat > 0) {
+		if (item.attributes[6] > 0) {
 			oldText = "<颜色0000ff>附加" + shortStatNames[oldStat]
 					+ "：" + (int) item.attributes[6];
 		}
 
-		if (newStat > 0) {
+		if (this.attributes[6] > 0) {
 			newText = "<颜色0000ff>附加" + shortStatNames[newStat]
 					+ "：" + (int) this.attributes[6];
 		}
@@ -589,12 +589,12 @@ public final class Item implements Drawable {
 		char oldRate = item.attributes[11];
 		if (oldRace != 255) {
 			oldText = "<颜色36ae18>" + raceNames[oldRace] + "易伤："
-					+ (oldRate / 100 + "." + oldRate % 100 + "%");
+					+ (oldRate / 100 + "." + (oldRate % 100 < 10 ? "0" : "") + oldRate % 100 + "%");
 		}
 
 		if (newRace != 255) {
 			newText = raceNames[newRace] + "易伤："
-					+ (newRate / 100 + "." + newRate % 100 + "%");
+					+ (newRate / 100 + "." + (newRate % 100 < 10 ? "0" : "") + newRate % 100 + "%");
 		}
 
 		if (newRace != 255 || oldRace != 255) {
@@ -610,12 +610,12 @@ public final class Item implements Drawable {
 		oldRate = item.attributes[12];
 		if (oldRace != 255) {
 			oldText = "<颜色36ae18>" + raceNames[oldRace] + "免伤："
-					+ (oldRate / 100 + "." + oldRate % 100 + "%");
+					+ (oldRate / 100 + "." + (oldRate % 100 < 10 ? "0" : "") + oldRate % 100 + "%");
 		}
 
 		if (newRace != 255) {
 			newText = raceNames[newRace] + "免伤："
-					+ (newRate / 100 + "." + newRate % 100 + "%");
+					+ (newRate / 100 + "." + (newRate % 100 < 10 ? "0" : "") + newRate % 100 + "%");
 		}
 
 		if (newRace != 255 || oldRace != 255) {
