@@ -1211,7 +1211,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                             }
                         }
                     }
-                    for (int i = 0; i < 5; i++) {
+                    for (int i = 0; i < 9; i++) {
                         UnitInfo linked;
                         if ((linked = (UnitInfo) GameState2.linkedTable.get(new Integer(i + 1))) != null
                                 && GameState2.skillList.indexOf(linked) == -1) {
@@ -1239,7 +1239,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                             UnitInfo skill;
                             if ((skill = (UnitInfo) GameState2.skillList.elementAt(i)).typeId > 0 && skill.typeId < 53) {
                                 int slot = 1;
-                                while (i < 7) {
+                                while (slot < 7) {
                                     if (GameState2.skillTable.get(new Integer(slot + 1)) == null) {
                                         skill.listIndex = (byte) (slot + 1);
                                         GameState2.skillTable.put(new Integer(slot + 1), skill);
