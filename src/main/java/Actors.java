@@ -819,7 +819,9 @@ public final class Actors
 
 		int cellIndex = offsetRow * baseMap.width + offsetCol;
 
-		if ((offsetRow < 0) || (offsetRow > baseMap.height - 1) || (offsetCol < 0) || (offsetCol > baseMap.width - 1))
+		// A step above row 0 or left of column 0 divides to cell 0, so the stepped pixel is
+		// checked too.
+		if ((offsetRow < 0) || (offsetRow > baseMap.height - 1) || (offsetCol < 0) || (offsetCol > baseMap.width - 1) || (a.pixelY + moveY < 0) || (a.pixelX + moveX < 0))
 		{
 			return;
 		}
