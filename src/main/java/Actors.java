@@ -307,7 +307,7 @@ public final class Actors
 						}
 						if (a.flagCount > 0)
 						{
-							g.drawImage(GameState.flagImage, x - cameraX + GameState.campImages[a.campIndex].getWidth(), y - cameraY - iconY, 33);
+							g.drawImage(GameState.flagImage, x - cameraX + ((a.campIndex >= 0) && (a.campIndex <= 2) ? GameState.campImages[a.campIndex].getWidth() : 0), y - cameraY - iconY, 33);
 						}
 					}
 					// portraitIndex and spriteId each pack two values as hundreds and remainder.
@@ -819,7 +819,9 @@ public final class Actors
 
 		int cellIndex = offsetRow * baseMap.width + offsetCol;
 
-		if ((offsetRow < 0) || (offsetRow > baseMap.height - 1) || (offsetCol < 0) || (offsetCol > baseMap.width - 1))
+		// A step above row 0 or left of column 0 divides to cell 0, so the stepped pixel is
+		// checked too.
+		if ((offsetRow < 0) || (offsetRow > baseMap.height - 1) || (offsetCol < 0) || (offsetCol > baseMap.width - 1) || (a.pixelY + moveY < 0) || (a.pixelX + moveX < 0))
 		{
 			return;
 		}
@@ -1105,8 +1107,12 @@ public final class Actors
 				{
 					setTilePosition(actor, (byte) actor.originY, (byte) actor.rotation, actor.facing, baseMap);
 				}
-				previousActors.removeAllElements();
-				needsRebuild = false;
+				// The old list is dropped only once every actor has been checked against it.
+				if (i == actors.size() - 1)
+				{
+					previousActors.removeAllElements();
+					needsRebuild = false;
+				}
 			}
 			addIfVisible(actor);
 			if (actor.children.isEmpty())
@@ -1591,7 +1597,7 @@ public final class Actors
 						{
 							int col = actor.rotation + GameDraw.randomBelow(jitterX);
 							int row = actor.originY + GameDraw.randomBelow(jitterY);
-							PathFinder.findPath(row, col, actor.tileRow, actor.tileCol, actor.children);
+							PathFinder.findPath(actor.tileRow, actor.tileCol, row, col, actor.children);
 						}
 						actor.fillIndex = 2;
 						return;
