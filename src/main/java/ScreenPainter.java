@@ -167,7 +167,7 @@ public final class ScreenPainter extends ActionPanel
 				if( screenHeight > 220)		
 					imageTable.put("centerAdd",GameDraw.loadImage("/title/9.h"));
 				
-				if( screenWidth >= 220 )		
+				if( screenWidth > 176 || screenHeight > 240 )		
 				{
 					imageTable.put("leftR",GameDraw.loadImage("/title/5.h"));
 					imageTable.put("rightL",GameDraw.loadImage("/title/7.h"));
