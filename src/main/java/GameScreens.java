@@ -216,11 +216,14 @@ public class GameScreens extends GameState
             // Runs after the key switch so a tab step from 8 or 2 is normalized against the four
             // tab titles before the next rebuild.
             s.listIndex = GameDraw.wrapIndex(s.listIndex, tabNames.length);
-            // menuIndex is wrapped to two positions only while focus is off the slot row. With
+            // menuIndex is wrapped to two positions while focus is off the slot row. With
             // activeList 1 it picks one of the three slots.
             if(s.activeList == 0)
             {
                 s.menuIndex = GameDraw.wrapIndex(s.menuIndex, 2);
+            } else
+            {
+                s.menuIndex = GameDraw.wrapIndex(s.menuIndex, 3);
             }
             paintPetDetail(g, s, summaryLines);
             break;
@@ -301,7 +304,7 @@ public class GameScreens extends GameState
                 (preview = new PlayerState()).kind = 1;
                 preview.cooldownShort = selected.level;
                 String statusNames[] = {
-                    "\u6B7B\u4EA1", "\u6B66\u5316", "\u94E0\u5316", "\u53EC\u5524", "\u5F85\u547D", "\u6807\u4EF7"
+                    "\u6B7B\u4EA1", "\u6B66\u5316", "\u94E0\u5316", "\u53EC\u5524", "\u5F85\u547D", "\u6807\u4EF7", "\u653E\u751F", "\u6539\u540D", "\u91CD\u4F24"
                 };
                 byte status = 0;
                 // A negative state shows the first status name.

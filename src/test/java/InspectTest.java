@@ -7,7 +7,8 @@ import org.junit.Test;
 
 /**
  * J18: inspecting another player reached through Social, 1.Nearby: its character (115: its own
- * values, Refresh asks again, a worn item opens) and its pets (103, or the message that it has none).
+ * values, Refresh asks again, a worn item opens) and its pets (103, or the message that it has none;
+ * a pet's details, 41).
  */
 public class InspectTest {
 
@@ -103,5 +104,29 @@ public class InspectTest {
         Emulator.waitFor("the pet", () -> GameState2.itemList.size() == 1);
         assertEquals("小白", ((Envelope) GameState2.itemList.elementAt(0)).payload.name);
         Emulator.waitFor("the pet's row", () -> text().contains("小白") && text().contains("3级"));
+    }
+
+    @Test
+    public void aWoundedPetIsListedAndLeftAndRightGoRoundItsThreeGearSlots() throws Exception {
+        held.pets.clear();
+        Emulator.server.items.give(other, StandInItems.pet("小黑", 5, 8));
+        view();
+        Emulator.press('2');
+        Emulator.waitForScreen(103);
+        Emulator.waitFor("the pet's state", () -> GameState.current.data != null
+                && "状态：重伤".equals(((String[]) ((Object[]) GameState.current.data)[3])[3]));
+        // Its details (41): down a tab and up again focuses the gear slots; left from the first
+        // goes to the third, right from there back to the first; fire on the empty slot stays.
+        Emulator.press(-5);
+        Emulator.waitForScreen(41);
+        Emulator.press(-2, -1);
+        assertEquals(1, GameState.current.activeList);
+        Emulator.press(-3);
+        assertEquals(2, GameState.current.menuIndex);
+        Emulator.press(-4);
+        assertEquals(0, GameState.current.menuIndex);
+        Emulator.press(-3, -5);
+        assertEquals(41, Emulator.screen());
+        assertEquals(2, GameState.current.menuIndex);
     }
 }
