@@ -447,7 +447,9 @@ public final class RichTextView {
     /**
      * Chooses the kind 7 item whose range holds the selected line. A range runs from that item's
      * line up to the line of the next kind 7 item. A kind 7 item with no later kind 7 item is
-     * chosen whatever is selected. If nothing matches, formHandler is left unchanged.
+     * chosen whatever is selected. Otherwise a selected line above the first kind 7 item takes
+     * fallbackAction, the item dropped with the top line. If nothing matches, formHandler is left
+     * unchanged.
      */
     public final void activateItem() {
         for(int index = 0; index < this.items.size(); ++index) {
@@ -462,7 +464,7 @@ public final class RichTextView {
             }
 
             if(info[0] == 7) {
-                if(this.y < info[1]) {
+                if(this.selectedIndex < info[1]) {
                     GameState.formHandler = this.fallbackAction;
                     return;
                 }

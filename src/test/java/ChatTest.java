@@ -7,7 +7,10 @@ import java.io.IOException;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J19: chat on the channels, emoji and item links, whispers and the history, with other players. */
+/**
+ * J19: chat on the channels, emoji and item links, whispers and the history, with other players;
+ * Reply on a line whose sender's name has scrolled off answers that sender.
+ */
 public class ChatTest {
 
     static SecondClient bob, cid;
@@ -148,5 +151,45 @@ public class ChatTest {
         bob.send(15, "iS", -4, "白字");
         Emulator.waitFor("Bob's plain line", () -> SocialTest.panel(0).contains("白字"));
         assertTrue(!SocialTest.panel(0).contains("红字"));
+    }
+
+    @Test
+    public void replyOnTheTopLineOfAMessageWhoseNameScrolledOffAnswersItsSender() throws Exception {
+        // Bob's long line wraps; then just enough of Cid's lines that the tab's 40-line limit
+        // drops Bob's first line (his name), leaving the rest of his message on top.
+        RichTextView general = GameDraw.chatPanels[0];
+        bob.send(15, "iS", -4, "很长的一句话".repeat(6));
+        Emulator.waitFor("Bob's long line", () -> SocialTest.panel(0).contains("很长的一句话很长的一句话"));
+        int first = -1;
+        for (int i = 0; i < general.lines.size(); i++) {
+            if (String.valueOf(general.lines.elementAt(i)).contains("<角色Bob,")) {
+                first = i;
+            }
+        }
+        int more = first + 41 - general.lines.size();
+        for (int i = 0; i < more; i++) {
+            cid.send(15, "iS", -4, "第" + i + "句");
+        }
+        Emulator.waitFor("Cid's lines", () -> SocialTest.panel(0).contains("第" + (more - 1) + "句"));
+        // The chat (27), the general tab, up to its top line, Reply: the editor offers Bob.
+        Emulator.press(-6);
+        Emulator.waitForScreen(9);
+        Emulator.press(-2, -2, -2, -4, -5);
+        Emulator.waitForScreen(27);
+        Emulator.press('1');
+        while (general.selectedIndex != 0) {
+            Emulator.press(-1);
+        }
+        assertEquals(0, GameState.current.activeList);
+        Emulator.press(-6);
+        InputForm form = form();
+        String partner = InputForm.shortcutCommand.getLabel();
+        form.inputField.setString("回你");
+        form.commandAction(InputForm.shortcutCommand, form);
+        Emulator.waitFor("the canvas", () -> GameState2.display.getCurrent() == Tribe.canvas);
+        Emulator.backToMap();
+        assertEquals("Bob", partner);
+        Emulator.waitFor("Bob's whisper", () -> heard(bob, "【密】Cleo:回你"));
+        assertTrue(!heard(cid, "回你"));
     }
 }
