@@ -6153,8 +6153,9 @@ public final class ScreenPainter extends ActionPanel
                 break;
             }
 
+            // The grid shows cellSize cells, or one per entry when the list is longer.
             m.selectedIndex = GameDraw.clampIndex(
-                    m.selectedIndex, GameDraw.cellSize);
+                    m.selectedIndex, itemList.size() > GameDraw.cellSize ? itemList.size() : GameDraw.cellSize);
             drawHeader(g, pannelH);
             drawConfirmBox(g, m, 0, 0, screenWidth, screenHeight,
                     false); // frame

@@ -12,7 +12,8 @@ import org.junit.runners.MethodSorters;
  * J36: pets. An egg appraised at the pet NPC becomes the role's pet; the pet bar's menu shows its
  * attributes, renames it and summons it; it learns a skill at the NPC, gets it on the auto-skill
  * order, is enhanced and fed. Then the refusals: the NPC's level checks, releasing a summoned pet,
- * feeding with none summoned, an empty name.
+ * feeding with none summoned, an empty name. Last, a pet listed after a full bag of materials is
+ * enhanced.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PetsTest {
@@ -242,6 +243,31 @@ public class PetsTest {
         Emulator.press(-6);
         Emulator.waitFor("released", () -> Item.warehouse.isEmpty() && held.pets.isEmpty());
         assertNull(Item.findInWarehouse(1));
+        Emulator.backToMap();
+    }
+
+    @Test
+    public void d_aPetListedAfterAFullBagOfMaterialsCanBeEnhanced() throws Exception {
+        // A bag of 21 materials and a pet: the enhance list (22) runs past the grid's 21 cells.
+        held.bag.clear();
+        for (int i = 0; i < 21; i++) {
+            Emulator.server.items.give(role, StandInCraft.material("星石"));
+        }
+        Emulator.server.items.give(role, StandInItems.pet("小花", 5, 4));
+        Emulator.waitFor("the bag and the pet", () -> Item.inventory.size() == 21 && Item.warehouse.size() == 1);
+        npcAction(93);
+        Emulator.waitForScreen(210);
+        int last = ((java.util.Vector) GameState.current.data).size() - 1;
+        assertEquals(21, last);
+        for (int i = 0; i < 25 && GameState.current.selectedIndex != last; i++) {
+            Emulator.press(-4);
+        }
+        assertEquals(last, GameState.current.selectedIndex);
+        fillAndRun(last);
+        Emulator.waitForScreen(222);
+        Emulator.press('1');
+        int id = pet().itemId;
+        Emulator.waitFor("enhanced", () -> craft.enhanced.containsKey(id) && craft.enhanced.get(id)[0] == 1);
         Emulator.backToMap();
     }
 }
