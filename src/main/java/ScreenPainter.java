@@ -5362,8 +5362,8 @@ public final class ScreenPainter extends ActionPanel
                 // The agent slot row points at sprites[lockId], which counts only unsealed
                 // attributes, starting from 1.
                 outId[index] = lockId;
-                if (sprites[i + 1] != null) {
-                    outName[index] = sprites[i + 1].name;
+                if (sprites[lockId] != null) {
+                    outName[index] = sprites[lockId].name;
                 } else {
                     outName[index] = "凝固类道具（可选）";
                 }
@@ -5611,9 +5611,9 @@ public final class ScreenPainter extends ActionPanel
                     if (buttons.selectedIndex < Item.inventory.size()) {
                         object = (Envelope) Item.inventory.elementAt(buttons.selectedIndex);
                     }
-                } else if (levelExp[buttons.listIndex] >= 0 && sprites[levelExp[buttons.listIndex]] != null) {
+                } else if (levelExp[buttons.scrollColOffset] >= 0 && sprites[levelExp[buttons.scrollColOffset]] != null) {
                     object = new Envelope();
-                    object.payload = sprites[levelExp[buttons.listIndex]];
+                    object.payload = sprites[levelExp[buttons.scrollColOffset]];
                 }
                 push(new Object[] { object, eventId, (int)numRows }, 274);
                 break;

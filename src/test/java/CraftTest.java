@@ -11,7 +11,9 @@ import org.junit.runners.MethodSorters;
  * action sends command 130: the weapon is refined, punched (after the bind question), gets a gem
  * set and removed, is repaired; the top is decomposed (after its question). A recipe text; ores
  * bought at the merchant counted on the crafter's recipe, which is synthesized. Then the slot
- * checks, the +7 refine question, the full-body repair and a synthesis without materials.
+ * checks, the +7 refine question, the full-body repair and a synthesis without materials. Last, the
+ * unseal and washing screens' rows: an agent slot names its own solidifier, the menu key views the
+ * highlighted equipment.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CraftTest {
@@ -293,5 +295,39 @@ public class CraftTest {
         }
         Emulator.press(-5);
         Emulator.waitForScreen(265 + entry);
+    }
+
+    @Test
+    public void c_unsealAndWashRowsShowTheirOwnItems() throws Exception {
+        // Unseal (270): a rare blade whose first attribute is sealed and its second open; the
+        // solidifier put in the second's agent slot is named on that row.
+        StandInItems.ItemRec blade = StandInItems.equipment(26, "稀世之刃", 70, 0, 10, 0);
+        blade.attributes[21] = 1;
+        blade.attributes[22] = 50;
+        blade.attributes[23] = 10;
+        Emulator.server.items.give(role, blade);
+        Emulator.server.items.give(role, StandInCraft.material("凝固剂"));
+        Emulator.waitFor("the blade and the solidifier", () -> inBag(blade) != null && bag("凝固剂") != null && index(bag("凝固剂")) >= 0);
+        slotScreenList(5);
+        // The second fire passes the two text rows; the third offers the open attribute (282).
+        fill(blade, bag("凝固剂"), bag("凝固剂"));
+        Emulator.waitForScreen(282);
+        Emulator.press('1');
+        Emulator.waitForScreen(270);
+        assertEquals("凝固剂", GameState.levelNames[3]);
+        Emulator.backToMap();
+
+        // Washing (272): the menu key on the equipment row, highlighted, offers to view it (78).
+        slotScreenList(7);
+        fill(weapon);
+        while (GameState.current.activeList != 1) {
+            Emulator.press(-1);
+        }
+        Emulator.press(-6);
+        Emulator.waitForScreen(274);
+        Emulator.press('3');
+        Emulator.waitForScreen(78);
+        assertEquals(weapon.id, ((Item) GameState.current.data).itemId);
+        Emulator.backToMap();
     }
 }
