@@ -6284,12 +6284,12 @@ public final class ScreenPainter extends ActionPanel
             final int[] lfPair = GameDraw.scrollRange(m.menuIndex, GameMap.regionNames[0].length, colNum);
             final int[] tpPair = GameDraw.scrollRange(m.listIndex, GameMap.regionNames.length, rowNum);
             // The range is widened by one cell on each side so cells scrolling in from the edges
-            // are drawn.
+            // are drawn. The upper bounds are exclusive, so they may reach the lengths.
             if (lfPair[0] > 0) lfPair[0]--;
-            if (lfPair[1] < GameMap.regionNames[0].length - 1)
+            if (lfPair[1] < GameMap.regionNames[0].length)
                 lfPair[1]++;
             if (tpPair[0] > 0)  tpPair[0]--;
-            if (tpPair[1] < GameMap.regionNames.length - 1)
+            if (tpPair[1] < GameMap.regionNames.length)
                 tpPair[1]++;
 
             final int rgnTW = 40 + GameMap.regionNames[0].length * 84
