@@ -2138,15 +2138,15 @@ public final class ScreenPainter extends ActionPanel
                     ps.widget.setTitle(new StringBuffer().append("\u6697\u4f24\uff1a").append(stats.darkDmg).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u6697\u6297\uff1a").append(stats.darkRes).toString());
                     ps.widget.setTitle(new StringBuffer().append("\u7cbe\u795e\u4f24\uff1a").append(stats.spiritDmg).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u7cbe\u795e\u6297\uff1a").append(stats.spiritRes).toString());
                     // The value is stored in hundredths of a percent. For example, 1234 prints as
-                    // 12.34%.
-                    ps.widget.setTitle(new StringBuffer().append("\u4eba\u578b\u6613\u4f24\uff1a").append(stats.humanWeak / 100).append(".").append(stats.humanWeak % 100).append("%").toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u4ea1\u7075\u6613\u4f24\uff1a").append(stats.undeadWeak / 100).append(".").append(stats.undeadWeak % 100).append("%").toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u91ce\u517d\u6613\u4f24\uff1a").append(stats.beastWeak / 100).append(".").append(stats.beastWeak % 100).append("%").toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u690d\u7269\u6613\u4f24\uff1a").append(stats.plantWeak / 100).append(".").append(stats.plantWeak % 100).append("%").toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u4eba\u578b\u514d\u4f24\uff1a").append(stats.humanRes / 100).append(".").append(stats.humanRes % 100).append("%").toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u4ea1\u7075\u514d\u4f24\uff1a").append(stats.undeadRes / 100).append(".").append(stats.undeadRes % 100).append("%").toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u91ce\u517d\u514d\u4f24\uff1a").append(stats.beastRes / 100).append(".").append(stats.beastRes % 100).append("%").toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u690d\u7269\u514d\u4f24\uff1a").append(stats.plantRes / 100).append(".").append(stats.plantRes % 100).append("%").toString());
+                    // 12.34% and 1205 as 12.05%.
+                    ps.widget.setTitle(new StringBuffer().append("\u4eba\u578b\u6613\u4f24\uff1a").append(stats.humanWeak / 100).append(stats.humanWeak % 100 < 10 ? ".0" : ".").append(stats.humanWeak % 100).append("%").toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u4ea1\u7075\u6613\u4f24\uff1a").append(stats.undeadWeak / 100).append(stats.undeadWeak % 100 < 10 ? ".0" : ".").append(stats.undeadWeak % 100).append("%").toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u91ce\u517d\u6613\u4f24\uff1a").append(stats.beastWeak / 100).append(stats.beastWeak % 100 < 10 ? ".0" : ".").append(stats.beastWeak % 100).append("%").toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u690d\u7269\u6613\u4f24\uff1a").append(stats.plantWeak / 100).append(stats.plantWeak % 100 < 10 ? ".0" : ".").append(stats.plantWeak % 100).append("%").toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u4eba\u578b\u514d\u4f24\uff1a").append(stats.humanRes / 100).append(stats.humanRes % 100 < 10 ? ".0" : ".").append(stats.humanRes % 100).append("%").toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u4ea1\u7075\u514d\u4f24\uff1a").append(stats.undeadRes / 100).append(stats.undeadRes % 100 < 10 ? ".0" : ".").append(stats.undeadRes % 100).append("%").toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u91ce\u517d\u514d\u4f24\uff1a").append(stats.beastRes / 100).append(stats.beastRes % 100 < 10 ? ".0" : ".").append(stats.beastRes % 100).append("%").toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u690d\u7269\u514d\u4f24\uff1a").append(stats.plantRes / 100).append(stats.plantRes % 100 < 10 ? ".0" : ".").append(stats.plantRes % 100).append("%").toString());
                 }
                 else
                 {
@@ -7065,35 +7065,35 @@ public final class ScreenPainter extends ActionPanel
                     // Racial vulnerability/resistance tab
                     state.widget.setCaption("\u4eba\u578b\u6613\u4f24\uff1a"
                             + String.valueOf(stats.humanWeak / 100)
-                            + "."
+                            + (stats.humanWeak % 100 < 10 ? ".0" : ".")
                             + String.valueOf(stats.humanWeak % 100) + "%");
                     state.widget.setTitle("\u4ea1\u7075\u6613\u4f24\uff1a"
                             + String.valueOf(stats.undeadWeak / 100)
-                            + "."
+                            + (stats.undeadWeak % 100 < 10 ? ".0" : ".")
                             + String.valueOf(stats.undeadWeak % 100) + "%");
                     state.widget.setTitle("\u91ce\u517d\u6613\u4f24\uff1a"
                             + String.valueOf(stats.beastWeak / 100)
-                            + "."
+                            + (stats.beastWeak % 100 < 10 ? ".0" : ".")
                             + String.valueOf(stats.beastWeak % 100) + "%");
                     state.widget.setTitle("\u690d\u7269\u6613\u4f24\uff1a"
                             + String.valueOf(stats.plantWeak / 100)
-                            + "."
+                            + (stats.plantWeak % 100 < 10 ? ".0" : ".")
                             + String.valueOf(stats.plantWeak % 100) + "%");
                     state.widget.setTitle("\u4eba\u578b\u514d\u4f24\uff1a"
                             + String.valueOf(stats.humanRes / 100)
-                            + "."
+                            + (stats.humanRes % 100 < 10 ? ".0" : ".")
                             + String.valueOf(stats.humanRes % 100) + "%");
                     state.widget.setTitle("\u4ea1\u7075\u514d\u4f24\uff1a"
                             + String.valueOf(stats.undeadRes / 100)
-                            + "."
+                            + (stats.undeadRes % 100 < 10 ? ".0" : ".")
                             + String.valueOf(stats.undeadRes % 100) + "%");
                     state.widget.setTitle("\u91ce\u517d\u514d\u4f24\uff1a"
                             + String.valueOf(stats.beastRes / 100)
-                            + "."
+                            + (stats.beastRes % 100 < 10 ? ".0" : ".")
                             + String.valueOf(stats.beastRes % 100) + "%");
                     state.widget.setTitle("\u690d\u7269\u514d\u4f24\uff1a"
                             + String.valueOf(stats.plantRes / 100)
-                            + "."
+                            + (stats.plantRes % 100 < 10 ? ".0" : ".")
                             + String.valueOf(stats.plantRes % 100) + "%");
                 } else if (state.listIndex == 0) {
                     // Social attributes tab (class names, level, etc.)

@@ -54,7 +54,7 @@ public class CharacterTest {
             assertTrue(line + " in " + basic, basic.contains(line));
         }
         nextPage("火伤：0");
-        nextPage("人型易伤：0.0%");
+        nextPage("人型易伤：0.00%");
         // the pages go round
         nextPage("昵称：Hero");
         Emulator.press(-7);

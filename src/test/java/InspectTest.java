@@ -65,7 +65,7 @@ public class InspectTest {
         Emulator.waitFor("Zoe's values", () -> text().contains("名字：Zoe"));
         String text = text();
         for (String line : new String[] {"生命上限：" + held.maxHp, "魔力上限：" + held.maxMp, "物理攻击：" + held.combat[0],
-                "命中：" + held.combat[7]}) {
+                "命中：" + held.combat[7], "人型易伤：0.00%", "植物免伤：0.00%"}) {
             assertTrue(line + " in " + text, text.contains(line));
         }
         // Zoe takes up her sword meanwhile; Refresh asks for her again.
