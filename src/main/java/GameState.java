@@ -963,7 +963,7 @@ public class GameState
 		graphics.drawLine(x + 13, y + i2 + 6, x + w - 14, y + i2 + 6);
 
 		graphics.setColor(10321798);
-		graphics.drawLine(x + 9, y + 14, x + 9, y + i2 - 7);
+		graphics.drawLine(x + 9, y + 14, x + 9, y + i2 - 2);
 		graphics.drawLine(x + w - 10, y + 14, x + w - 10, y + i2 - 2);
 		graphics.drawLine(x + 19, y + 6, x + w - 19, y + 6);
 		graphics.drawLine(x + 13, y + i2 + 5, x + w - 14, y + i2 + 5);
