@@ -429,7 +429,7 @@ public final class ScreenPainter extends ActionPanel
 
                 if (!GameState2.lastLogin[0].equals("")) {
 					String fieldStr = "上次登录" + GameState2.lastLogin[0];
-					if(GameDraw.font.stringWidth(fieldStr) > state.widget.height ) {
+					if(GameDraw.font.stringWidth(fieldStr) > state.widget.width ) {
 						// Long names are cut to their first six characters.
 						fieldStr = "上次登录" + GameState2.lastLogin[0].substring(0, 6);
 					}
@@ -3229,8 +3229,8 @@ public final class ScreenPainter extends ActionPanel
 				}
 				quest = (Quest) quests.elementAt(n);
 				t = quest.title;
-				// The phase icon is a 15x25 slice of taskImage at x 0, 15 or 30 for phases 0, 1
-				// and 2.
+				// The phase icon is a 15x25 slice of taskImage at x 0, 30 or 15 for phases 0, 1
+				// and 2, as on the NPC's mark and in its menu.
 				if (quest.phase == 2) {
 					GameDraw.drawTransformedImage(g, taskImage, ScreenPainter.screenWidth
 							- 40, y + RichTextView.lineHeight
