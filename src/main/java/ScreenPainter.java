@@ -167,7 +167,7 @@ public final class ScreenPainter extends ActionPanel
 				if( screenHeight > 220)		
 					imageTable.put("centerAdd",GameDraw.loadImage("/title/9.h"));
 				
-				if( screenWidth >= 220 )		
+				if( screenWidth > 176 || screenHeight > 240 )		
 				{
 					imageTable.put("leftR",GameDraw.loadImage("/title/5.h"));
 					imageTable.put("rightL",GameDraw.loadImage("/title/7.h"));
@@ -429,7 +429,7 @@ public final class ScreenPainter extends ActionPanel
 
                 if (!GameState2.lastLogin[0].equals("")) {
 					String fieldStr = "上次登录" + GameState2.lastLogin[0];
-					if(GameDraw.font.stringWidth(fieldStr) > state.widget.height ) {
+					if(GameDraw.font.stringWidth(fieldStr) > state.widget.width ) {
 						// Long names are cut to their first six characters.
 						fieldStr = "上次登录" + GameState2.lastLogin[0].substring(0, 6);
 					}
@@ -2138,15 +2138,15 @@ public final class ScreenPainter extends ActionPanel
                     ps.widget.setTitle(new StringBuffer().append("\u6697\u4f24\uff1a").append(stats.darkDmg).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u6697\u6297\uff1a").append(stats.darkRes).toString());
                     ps.widget.setTitle(new StringBuffer().append("\u7cbe\u795e\u4f24\uff1a").append(stats.spiritDmg).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u7cbe\u795e\u6297\uff1a").append(stats.spiritRes).toString());
                     // The value is stored in hundredths of a percent. For example, 1234 prints as
-                    // 12.34%.
-                    ps.widget.setTitle(new StringBuffer().append("\u4eba\u578b\u6613\u4f24\uff1a").append(stats.humanWeak / 100).append(".").append(stats.humanWeak % 100).append("%").toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u4ea1\u7075\u6613\u4f24\uff1a").append(stats.undeadWeak / 100).append(".").append(stats.undeadWeak % 100).append("%").toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u91ce\u517d\u6613\u4f24\uff1a").append(stats.beastWeak / 100).append(".").append(stats.beastWeak % 100).append("%").toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u690d\u7269\u6613\u4f24\uff1a").append(stats.plantWeak / 100).append(".").append(stats.plantWeak % 100).append("%").toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u4eba\u578b\u514d\u4f24\uff1a").append(stats.humanRes / 100).append(".").append(stats.humanRes % 100).append("%").toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u4ea1\u7075\u514d\u4f24\uff1a").append(stats.undeadRes / 100).append(".").append(stats.undeadRes % 100).append("%").toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u91ce\u517d\u514d\u4f24\uff1a").append(stats.beastRes / 100).append(".").append(stats.beastRes % 100).append("%").toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u690d\u7269\u514d\u4f24\uff1a").append(stats.plantRes / 100).append(".").append(stats.plantRes % 100).append("%").toString());
+                    // 12.34% and 1205 as 12.05%.
+                    ps.widget.setTitle(new StringBuffer().append("\u4eba\u578b\u6613\u4f24\uff1a").append(stats.humanWeak / 100).append(stats.humanWeak % 100 < 10 ? ".0" : ".").append(stats.humanWeak % 100).append("%").toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u4ea1\u7075\u6613\u4f24\uff1a").append(stats.undeadWeak / 100).append(stats.undeadWeak % 100 < 10 ? ".0" : ".").append(stats.undeadWeak % 100).append("%").toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u91ce\u517d\u6613\u4f24\uff1a").append(stats.beastWeak / 100).append(stats.beastWeak % 100 < 10 ? ".0" : ".").append(stats.beastWeak % 100).append("%").toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u690d\u7269\u6613\u4f24\uff1a").append(stats.plantWeak / 100).append(stats.plantWeak % 100 < 10 ? ".0" : ".").append(stats.plantWeak % 100).append("%").toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u4eba\u578b\u514d\u4f24\uff1a").append(stats.humanRes / 100).append(stats.humanRes % 100 < 10 ? ".0" : ".").append(stats.humanRes % 100).append("%").toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u4ea1\u7075\u514d\u4f24\uff1a").append(stats.undeadRes / 100).append(stats.undeadRes % 100 < 10 ? ".0" : ".").append(stats.undeadRes % 100).append("%").toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u91ce\u517d\u514d\u4f24\uff1a").append(stats.beastRes / 100).append(stats.beastRes % 100 < 10 ? ".0" : ".").append(stats.beastRes % 100).append("%").toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u690d\u7269\u514d\u4f24\uff1a").append(stats.plantRes / 100).append(stats.plantRes % 100 < 10 ? ".0" : ".").append(stats.plantRes % 100).append("%").toString());
                 }
                 else
                 {
@@ -3229,8 +3229,8 @@ public final class ScreenPainter extends ActionPanel
 				}
 				quest = (Quest) quests.elementAt(n);
 				t = quest.title;
-				// The phase icon is a 15x25 slice of taskImage at x 0, 15 or 30 for phases 0, 1
-				// and 2.
+				// The phase icon is a 15x25 slice of taskImage at x 0, 30 or 15 for phases 0, 1
+				// and 2, as on the NPC's mark and in its menu.
 				if (quest.phase == 2) {
 					GameDraw.drawTransformedImage(g, taskImage, ScreenPainter.screenWidth
 							- 40, y + RichTextView.lineHeight
@@ -5362,8 +5362,8 @@ public final class ScreenPainter extends ActionPanel
                 // The agent slot row points at sprites[lockId], which counts only unsealed
                 // attributes, starting from 1.
                 outId[index] = lockId;
-                if (sprites[i + 1] != null) {
-                    outName[index] = sprites[i + 1].name;
+                if (sprites[lockId] != null) {
+                    outName[index] = sprites[lockId].name;
                 } else {
                     outName[index] = "凝固类道具（可选）";
                 }
@@ -5611,9 +5611,9 @@ public final class ScreenPainter extends ActionPanel
                     if (buttons.selectedIndex < Item.inventory.size()) {
                         object = (Envelope) Item.inventory.elementAt(buttons.selectedIndex);
                     }
-                } else if (levelExp[buttons.listIndex] >= 0 && sprites[levelExp[buttons.listIndex]] != null) {
+                } else if (levelExp[buttons.scrollColOffset] >= 0 && sprites[levelExp[buttons.scrollColOffset]] != null) {
                     object = new Envelope();
-                    object.payload = sprites[levelExp[buttons.listIndex]];
+                    object.payload = sprites[levelExp[buttons.scrollColOffset]];
                 }
                 push(new Object[] { object, eventId, (int)numRows }, 274);
                 break;
@@ -6153,8 +6153,9 @@ public final class ScreenPainter extends ActionPanel
                 break;
             }
 
+            // The grid shows cellSize cells, or one per entry when the list is longer.
             m.selectedIndex = GameDraw.clampIndex(
-                    m.selectedIndex, GameDraw.cellSize);
+                    m.selectedIndex, itemList.size() > GameDraw.cellSize ? itemList.size() : GameDraw.cellSize);
             drawHeader(g, pannelH);
             drawConfirmBox(g, m, 0, 0, screenWidth, screenHeight,
                     false); // frame
@@ -6283,12 +6284,12 @@ public final class ScreenPainter extends ActionPanel
             final int[] lfPair = GameDraw.scrollRange(m.menuIndex, GameMap.regionNames[0].length, colNum);
             final int[] tpPair = GameDraw.scrollRange(m.listIndex, GameMap.regionNames.length, rowNum);
             // The range is widened by one cell on each side so cells scrolling in from the edges
-            // are drawn.
+            // are drawn. The upper bounds are exclusive, so they may reach the lengths.
             if (lfPair[0] > 0) lfPair[0]--;
-            if (lfPair[1] < GameMap.regionNames[0].length - 1)
+            if (lfPair[1] < GameMap.regionNames[0].length)
                 lfPair[1]++;
             if (tpPair[0] > 0)  tpPair[0]--;
-            if (tpPair[1] < GameMap.regionNames.length - 1)
+            if (tpPair[1] < GameMap.regionNames.length)
                 tpPair[1]++;
 
             final int rgnTW = 40 + GameMap.regionNames[0].length * 84
@@ -7064,35 +7065,35 @@ public final class ScreenPainter extends ActionPanel
                     // Racial vulnerability/resistance tab
                     state.widget.setCaption("\u4eba\u578b\u6613\u4f24\uff1a"
                             + String.valueOf(stats.humanWeak / 100)
-                            + "."
+                            + (stats.humanWeak % 100 < 10 ? ".0" : ".")
                             + String.valueOf(stats.humanWeak % 100) + "%");
                     state.widget.setTitle("\u4ea1\u7075\u6613\u4f24\uff1a"
                             + String.valueOf(stats.undeadWeak / 100)
-                            + "."
+                            + (stats.undeadWeak % 100 < 10 ? ".0" : ".")
                             + String.valueOf(stats.undeadWeak % 100) + "%");
                     state.widget.setTitle("\u91ce\u517d\u6613\u4f24\uff1a"
                             + String.valueOf(stats.beastWeak / 100)
-                            + "."
+                            + (stats.beastWeak % 100 < 10 ? ".0" : ".")
                             + String.valueOf(stats.beastWeak % 100) + "%");
                     state.widget.setTitle("\u690d\u7269\u6613\u4f24\uff1a"
                             + String.valueOf(stats.plantWeak / 100)
-                            + "."
+                            + (stats.plantWeak % 100 < 10 ? ".0" : ".")
                             + String.valueOf(stats.plantWeak % 100) + "%");
                     state.widget.setTitle("\u4eba\u578b\u514d\u4f24\uff1a"
                             + String.valueOf(stats.humanRes / 100)
-                            + "."
+                            + (stats.humanRes % 100 < 10 ? ".0" : ".")
                             + String.valueOf(stats.humanRes % 100) + "%");
                     state.widget.setTitle("\u4ea1\u7075\u514d\u4f24\uff1a"
                             + String.valueOf(stats.undeadRes / 100)
-                            + "."
+                            + (stats.undeadRes % 100 < 10 ? ".0" : ".")
                             + String.valueOf(stats.undeadRes % 100) + "%");
                     state.widget.setTitle("\u91ce\u517d\u514d\u4f24\uff1a"
                             + String.valueOf(stats.beastRes / 100)
-                            + "."
+                            + (stats.beastRes % 100 < 10 ? ".0" : ".")
                             + String.valueOf(stats.beastRes % 100) + "%");
                     state.widget.setTitle("\u690d\u7269\u514d\u4f24\uff1a"
                             + String.valueOf(stats.plantRes / 100)
-                            + "."
+                            + (stats.plantRes % 100 < 10 ? ".0" : ".")
                             + String.valueOf(stats.plantRes % 100) + "%");
                 } else if (state.listIndex == 0) {
                     // Social attributes tab (class names, level, etc.)
