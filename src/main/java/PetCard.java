@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Drawable entry that builds and paints its own action menu, runs the chosen action, and parses
- * server replies into listItems, menuItems, trainerItems or GameState2.bag.
+ * server replies into listItems, shopItems, menuItems, trainerItems or GameState2.bag.
  */
 public final class PetCard implements Drawable {
     /**
@@ -38,6 +38,8 @@ public final class PetCard implements Drawable {
      * update the cached entry.
      */
     public Vector listItems;
+    /** The guild shop's goods (reply 178), kept apart from the cached list of the guild NPC. */
+    public Vector shopItems = new Vector();
     public boolean selected;
     public PlayerState detailView;
 
@@ -1086,10 +1088,10 @@ public final class PetCard implements Drawable {
                             1);
                     break;
                 case 130:
-                    // Reply 178 refills listItems in place, so the shop screen locked on it shows
-                    // the result. listItems must be non-null when the reply arrives.
+                    // Reply 178 refills shopItems in place, so the shop screen locked on it shows
+                    // the result.
                     GameState2.loadingTask.sendIfNotPending(this, 178);
-                    GameState.lockObject = this.listItems;
+                    GameState.lockObject = this.shopItems;
                     GameState.push("\u516c\u4f1a\u5546\u5e97", 232);
                     break;
                 case 131:
@@ -1379,7 +1381,7 @@ public final class PetCard implements Drawable {
             }
             // Same layout as reply 52, plus two trailing bytes.
             case 178: {
-                this.listItems.removeAllElements();
+                this.shopItems.removeAllElements();
                 int count = stream.read();
                 for (int index = 0; index < count; index++) {
                     int itemId = stream.readInt();
@@ -1405,7 +1407,7 @@ public final class PetCard implements Drawable {
                             && GameDraw.isNumeric(priceText = name.substring(priceIndex + 3, name.length()).trim())) {
                         mail.payload.price = Integer.parseInt(priceText);
                     }
-                    this.listItems.addElement(mail);
+                    this.shopItems.addElement(mail);
                 }
                 break;
             }

@@ -222,8 +222,18 @@ public class GuildTest {
         Emulator.waitFor("the bag's count", () -> ((Envelope) Item.inventory.elementAt(0)).version == potions - 1);
         Emulator.backToMap();
 
-        npcEntry(QUESTS);
+        // The guild quests (none on the stand-in) after the shop in the same opening: not its goods.
+        npcEntry(SHOP);
+        Emulator.waitForScreen(232);
+        Emulator.waitFor("the goods", () -> ((java.util.Vector) GameState.lockObject).size() == 2);
+        Emulator.press(-7);
+        Emulator.waitForScreen(16);
+        while (GameState.current.selectedIndex != QUESTS) {
+            Emulator.press(-1);
+        }
+        Emulator.press(-5);
         Emulator.waitForScreen(185);
+        assertEquals(0, ((java.util.Vector) GameState.current.data).size());
         Emulator.backToMap();
     }
 
