@@ -3349,7 +3349,7 @@ public class ActionPanel extends GameState {
                             if (-1 == nextPipe) {
                                 int question = targetServer.indexOf("?", pos + 1);
                                 nextPipe = targetServer.length();
-                                if (question < nextPipe) {
+                                if (question > -1 && question < nextPipe) {
                                     nextPipe = question;
                                 }
                             }

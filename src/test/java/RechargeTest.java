@@ -61,6 +61,25 @@ public class RechargeTest {
     }
 
     @Test
+    public void amountsWithoutTheClosingMarkAreEachListedOnce() throws Exception {
+        StandInServer.Out body = new StandInServer.Out();
+        body.writeByte(2);
+        body.str("充值卡");
+        body.writeInt(1);
+        body.str("10|30|50");
+        body.str("激活码");
+        body.writeInt(2);
+        body.str(null);
+        Emulator.server.push(Emulator.server.roles.values().iterator().next(), 123, body);
+        Emulator.waitFor("the new list", () -> GameState2.entries.size() == 2
+                && "10|30|50".equals(((Object[]) ((Object[]) GameState2.entries.elementAt(0))[1])[1]));
+        open(0, 164);
+        Emulator.waitFor("the amounts", () -> ActionPanel.rawData != null);
+        assertEquals("[10, 30, 50]", java.util.Arrays.toString(ActionPanel.itemIds));
+        Emulator.backToMap();
+    }
+
+    @Test
     public void anActivationCodeIsSentAndAnsweredNotPaid() throws Exception {
         open(1, 281);
         assertEquals("激活码", GameState.current.buttonLabels[0]);
