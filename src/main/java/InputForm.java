@@ -649,8 +649,12 @@ public final class InputForm extends Form implements CommandListener {
 
 				case 92:
 					if (GameState.formHandler != null) {
-						// The stack is popped twice before sending. sendChannelMessage then
-						// switches back to the canvas.
+						// Text too long after conversion keeps the form and the screens under it,
+						// as sendChannelMessage does. Otherwise the stack is popped twice before
+						// sending, and sendChannelMessage switches back to the canvas.
+						if (stripBrackets(convertTags(inputField.getString(), 40)).length() > 40) {
+							return;
+						}
 						GameState.pop();
 						GameState.pop();
 						sendChannelMessage(2, GameState.formHandler.playerId,

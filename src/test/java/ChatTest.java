@@ -111,6 +111,15 @@ public class ChatTest {
         Emulator.press('2');
         InputForm form = form();
         assertEquals(92, Emulator.screen());
+        // Too long once the item link is converted: the form, its screen and the menu stay.
+        int sent = Emulator.server.received[15];
+        form.inputField.setString("aaaaaaaaaaaaaaaaaaaaaaaaaaaaaa[0]");
+        form.commandAction(InputForm.okCommand, form);
+        Thread.sleep(1000);
+        assertTrue(GameState2.display.getCurrent() == form);
+        assertEquals(92, Emulator.screen());
+        assertEquals(105, GameState.current.parent.action);
+        assertEquals(sent, Emulator.server.received[15]);
         form.inputField.setString("悄悄话");
         form.commandAction(InputForm.okCommand, form);
         Emulator.waitFor("the canvas", () -> GameState2.display.getCurrent() == Tribe.canvas);
