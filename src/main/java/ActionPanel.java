@@ -822,8 +822,9 @@ public class ActionPanel extends GameState {
                         if (worn != null) {
                             Item[] dt3 = {worn, xiejian.payload};
                             push(dt3, 181);
+                        } else {
+                            push(xiejian.payload, 78);
                         }
-                        push(xiejian.payload, 78);
                     }
                 }
                 break;

@@ -171,6 +171,29 @@ public class BagTest {
         Emulator.waitForScreen(78);
         assertTrue(String.join("", GameState.current.widget.lines).contains(other.name));
         backToMap();
+
+        // Pet gear from a pet's bag (1.Character, 4.Pets, the pet, 2.Bag) against what it wears.
+        StandInItems.ItemRec dog = StandInItems.pet("阿黄", 1, 4);
+        dog.pet.gear[0] = Emulator.server.items.numbered(StandInItems.equipment(81, "旧项圈", 1, 0, 0, 2));
+        give(dog);
+        give(StandInItems.equipment(81, "新项圈", 1, 0, 0, 4));
+        Emulator.press(-6);
+        Emulator.waitForScreen(9);
+        Emulator.press(-5);
+        Emulator.waitForScreen(17);
+        Emulator.press(52);
+        Emulator.waitForScreen(43);
+        while (!((Item) GameState.lockObject).name.equals("阿黄")) {
+            Emulator.press(-2);
+        }
+        Emulator.press(-5);
+        Emulator.waitForScreen(44);
+        Emulator.press(50);
+        Emulator.waitForScreen(45);
+        itemMenu("新项圈");
+        Emulator.press(51);
+        Emulator.waitForScreen(181);
+        backToMap();
     }
 
     @Test
