@@ -2242,7 +2242,7 @@ public class ActionPanel extends GameState {
                                 items.addElement(new Object[]{"踢出公会", new Integer(148), new Integer(7)});
                                 items.addElement(new Object[]{"禅让会长", new Integer(149), new Integer(1)});
                             } else if (Role.stamina == 2) {
-                                items.addElement(new Object[]{"任命执事", new Integer(146), new Integer(4)});
+                                items.addElement(new Object[]{"任命执事", new Integer(145), new Integer(4)});
                                 items.addElement(new Object[]{"罢免职务", new Integer(147), new Integer(6)});
                                 items.addElement(new Object[]{"踢出公会", new Integer(148), new Integer(7)});
                             } else if (Role.stamina == 3) {
