@@ -2966,12 +2966,12 @@ public class ActionPanel extends GameState {
             g.setColor(0xdbcac0);
             g.fillRoundRect(3, 43, screenWidth - 6, screenHeight - 43, 5, 5);
 
-            // While the list has focus, menuIndex is held at 1. In the bar it cycles over 9 slots,
-            // or 5 for the order list.
+            // While the list has focus, menuIndex is held at 1. In the bar it cycles over the 9
+            // slots.
             if (state.activeList == 0) {
                 state.menuIndex = 1;
             } else {
-                state.menuIndex = GameDraw.wrapIndex(state.menuIndex, (state.action == 52) ? 5 : 9);
+                state.menuIndex = GameDraw.wrapIndex(state.menuIndex, 9);
             }
 
             if (state.action == 48) {
