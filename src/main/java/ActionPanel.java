@@ -726,13 +726,13 @@ public class ActionPanel extends GameState {
             }
             case 142: {
                 // Restore default: parent 48 clears the skill keys, 26 puts back the default
-                // shortcut keys and 52 clears the linked skills.
+                // shortcut keys and 52 clears its order (the linked skills or the pet's).
                 if (state.parent.action == 48) {
                     GameState2.skillTable.clear();
                 } else if (state.parent.action == 26) {
                     GameState.initIconTable();
                 } else if (state.parent.action == 52) {
-                    GameState2.linkedTable.clear();
+                    ((Hashtable) ((Object[]) state.parent.data)[2]).clear();
                 }
                 pop();
                 break;
@@ -916,16 +916,17 @@ public class ActionPanel extends GameState {
             case 202: {
                 if (state.parent.action == 48) {
                     // The key is page * 10 + row + 1. For example, page 2 with menuIndex 3 removes
-                    // 24. Parent 48 means enemies, 26 friends and 52 temporary friends, the same
-                    // mapping as opcodes 142 and 256.
+                    // 24. The order list (52) has no pages: row + 1 in its own table. Parent 48
+                    // means enemies, 26 friends and 52 temporary friends, the same mapping as
+                    // opcodes 142 and 256.
                     GameState2.skillTable.remove(new Integer(GameState2.skillPage
                             * 10 + state.parent.menuIndex + 1)); // 删除仇家
                 } else if (state.parent.action == 26) {
                     GameState2.shortcutTable.remove(new Integer(GameState2.shortcutPage
                             * 10 + state.parent.menuIndex + 1)); // 删除朋友
                 } else if (state.parent.action == 52) {
-                    GameState2.linkedTable.remove(new Integer(GameState2.shortcutPage
-                            * 10 + state.parent.menuIndex + 1)); // 删除临时朋友
+                    ((Hashtable) ((Object[]) state.parent.data)[2]).remove(new Integer(
+                            state.parent.menuIndex + 1)); // 删除临时朋友
                 }
                 pop();
                 break;
@@ -1344,7 +1345,7 @@ public class ActionPanel extends GameState {
                 } else if (state.parent.action == 26) {
                     GameState2.shortcutTable.clear();
                 } else if (state.parent.action == 52) {
-                    GameState2.linkedTable.clear();
+                    ((Hashtable) ((Object[]) state.parent.data)[2]).clear();
                 }
                 pop();
                 break;

@@ -155,6 +155,18 @@ public class PetsTest {
         Emulator.press(-6);
         int id = pet().itemId;
         Emulator.waitFor("the order kept", () -> craft.autoSkills.getOrDefault(id, java.util.List.of()).equals(java.util.List.of(30)));
+        // Again, the bar's menu (123), 2.Clear all: the pet's order is emptied.
+        Emulator.waitForScreen(182);
+        Emulator.press('2');
+        Emulator.waitForScreen(52);
+        while (GameState.current.activeList != 1) {
+            Emulator.press(-2);
+        }
+        Emulator.press(-5);
+        Emulator.waitForScreen(123);
+        Emulator.press('2');
+        Emulator.waitForScreen(52);
+        assertTrue(pet().extraProps.isEmpty());
         Emulator.backToMap();
 
         // Enhance: the pet in slot 0 (after the bag's materials), 1.Strength.
