@@ -726,13 +726,13 @@ public class ActionPanel extends GameState {
             }
             case 142: {
                 // Restore default: parent 48 clears the skill keys, 26 puts back the default
-                // shortcut keys and 52 clears the linked skills.
+                // shortcut keys and 52 clears its order (the linked skills or the pet's).
                 if (state.parent.action == 48) {
                     GameState2.skillTable.clear();
                 } else if (state.parent.action == 26) {
                     GameState.initIconTable();
                 } else if (state.parent.action == 52) {
-                    GameState2.linkedTable.clear();
+                    ((Hashtable) ((Object[]) state.parent.data)[2]).clear();
                 }
                 pop();
                 break;
@@ -822,8 +822,9 @@ public class ActionPanel extends GameState {
                         if (worn != null) {
                             Item[] dt3 = {worn, xiejian.payload};
                             push(dt3, 181);
+                        } else {
+                            push(xiejian.payload, 78);
                         }
-                        push(xiejian.payload, 78);
                     }
                 }
                 break;
@@ -915,16 +916,17 @@ public class ActionPanel extends GameState {
             case 202: {
                 if (state.parent.action == 48) {
                     // The key is page * 10 + row + 1. For example, page 2 with menuIndex 3 removes
-                    // 24. Parent 48 means enemies, 26 friends and 52 temporary friends, the same
-                    // mapping as opcodes 142 and 256.
+                    // 24. The order list (52) has no pages: row + 1 in its own table. Parent 48
+                    // means enemies, 26 friends and 52 temporary friends, the same mapping as
+                    // opcodes 142 and 256.
                     GameState2.skillTable.remove(new Integer(GameState2.skillPage
                             * 10 + state.parent.menuIndex + 1)); // 删除仇家
                 } else if (state.parent.action == 26) {
                     GameState2.shortcutTable.remove(new Integer(GameState2.shortcutPage
                             * 10 + state.parent.menuIndex + 1)); // 删除朋友
                 } else if (state.parent.action == 52) {
-                    GameState2.linkedTable.remove(new Integer(GameState2.shortcutPage
-                            * 10 + state.parent.menuIndex + 1)); // 删除临时朋友
+                    ((Hashtable) ((Object[]) state.parent.data)[2]).remove(new Integer(
+                            state.parent.menuIndex + 1)); // 删除临时朋友
                 }
                 pop();
                 break;
@@ -1343,7 +1345,7 @@ public class ActionPanel extends GameState {
                 } else if (state.parent.action == 26) {
                     GameState2.shortcutTable.clear();
                 } else if (state.parent.action == 52) {
-                    GameState2.linkedTable.clear();
+                    ((Hashtable) ((Object[]) state.parent.data)[2]).clear();
                 }
                 pop();
                 break;
@@ -2241,7 +2243,7 @@ public class ActionPanel extends GameState {
                                 items.addElement(new Object[]{"踢出公会", new Integer(148), new Integer(7)});
                                 items.addElement(new Object[]{"禅让会长", new Integer(149), new Integer(1)});
                             } else if (Role.stamina == 2) {
-                                items.addElement(new Object[]{"任命执事", new Integer(146), new Integer(4)});
+                                items.addElement(new Object[]{"任命执事", new Integer(145), new Integer(4)});
                                 items.addElement(new Object[]{"罢免职务", new Integer(147), new Integer(6)});
                                 items.addElement(new Object[]{"踢出公会", new Integer(148), new Integer(7)});
                             } else if (Role.stamina == 3) {
@@ -2965,12 +2967,12 @@ public class ActionPanel extends GameState {
             g.setColor(0xdbcac0);
             g.fillRoundRect(3, 43, screenWidth - 6, screenHeight - 43, 5, 5);
 
-            // While the list has focus, menuIndex is held at 1. In the bar it cycles over 9 slots,
-            // or 5 for the order list.
+            // While the list has focus, menuIndex is held at 1. In the bar it cycles over the 9
+            // slots.
             if (state.activeList == 0) {
                 state.menuIndex = 1;
             } else {
-                state.menuIndex = GameDraw.wrapIndex(state.menuIndex, (state.action == 52) ? 5 : 9);
+                state.menuIndex = GameDraw.wrapIndex(state.menuIndex, 9);
             }
 
             if (state.action == 48) {
@@ -3349,7 +3351,7 @@ public class ActionPanel extends GameState {
                             if (-1 == nextPipe) {
                                 int question = targetServer.indexOf("?", pos + 1);
                                 nextPipe = targetServer.length();
-                                if (question < nextPipe) {
+                                if (question > -1 && question < nextPipe) {
                                     nextPipe = question;
                                 }
                             }
