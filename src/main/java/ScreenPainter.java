@@ -2964,57 +2964,57 @@ public final class ScreenPainter extends ActionPanel
 	}
 
 	// 上下左右-4~-1
-	private static void drawSystemMenu(Graphics g, GameState lg) {
-		switch (lg.touchState) {
+	private static void drawSystemMenu(Graphics g, GameState state) {
+		switch (state.touchState) {
 		// An unknown state is reset to 0 and draws nothing this frame; the menu is built on the
 		// next call.
 		default:
-			lg.touchState = 0;
+			state.touchState = 0;
 			break;
 
 		// Falls through to case 1 so the menu is drawn on the same frame it is built.
 		case 0:
-			lg.active = false;
+			state.active = false;
 			String[] items = { "1.人物", "2.任务", "3.社交", "4.商城", "5.寻路",
 					"6.充值", "7.设置", "8.地图", "9.邮件", "0.按键", "聊天", "交易",
 					"帮助", "退出", "事迹" };
 			// Parallel to items: actions[i] is the dialog opened by items[i].
 			int[] actions = { 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 166 };
-			lg.data = new Object[] { items, actions };
-			lg.touchState = 1;
+			state.data = new Object[] { items, actions };
+			state.touchState = 1;
 
 		case 1:
-			int dx, dy, mx, my, cols, rws, n;
-			Object[] objs = (Object[]) lg.data;
+			int menuWidth, menuHeight, menuX, menuY, cols, rows, cellWidth;
+			Object[] objs = (Object[]) state.data;
 			items = (String[]) objs[0];
 			actions = (int[]) objs[1];
 			cols = 3;
 			// Every cell takes the width of the first label plus 10 pixels, so the grid stays
 			// even.
-			n = GameDraw.font.stringWidth(items[0]) + 10;
+			cellWidth = GameDraw.font.stringWidth(items[0]) + 10;
 			// Rows are rounded up: 15 items in 3 columns give 5 rows, and 16 would give 6.
-			rws = items.length / cols + ((items.length % cols != 0) ? 1 : 0);
-			dy = GameDraw.lineHeight * rws;
-			dx = n * cols + 10;
-			mx = (screenWidth - dx) / 2;
-			my = (screenHeight - dy) / 2;
+			rows = items.length / cols + ((items.length % cols != 0) ? 1 : 0);
+			menuHeight = GameDraw.lineHeight * rows;
+			menuWidth = cellWidth * cols + 10;
+			menuX = (screenWidth - menuWidth) / 2;
+			menuY = (screenHeight - menuHeight) / 2;
 
-			switch (lg.pendingButton) {
+			switch (state.pendingButton) {
 			case -1: // up
-				lg.listIndex--;
+				state.listIndex--;
 				break;
 			case -2: // down
-				lg.listIndex++;
+				state.listIndex++;
 				break;
 			case -3: // left
-				lg.menuIndex--;
+				state.menuIndex--;
 				break;
 			case -4: // right
-				lg.menuIndex++;
+				state.menuIndex++;
 				break;
 			case -5:
 			case -6:
-				push(null, actions[lg.selectedIndex]);
+				push(null, actions[state.selectedIndex]);
 				break;
 			case -7: /* Menu键 */
 				pop();
@@ -3033,66 +3033,66 @@ public final class ScreenPainter extends ActionPanel
 			case 56:
 			case 57:
 				// Keys '1' to '9' (codes 49 to 57) map to items 0 to 8.
-				if (lg.pendingButton - 49 >= 0 && lg.pendingButton - 49 < items.length) {
-					push(null, actions[lg.pendingButton - 49]);
+				if (state.pendingButton - 49 >= 0 && state.pendingButton - 49 < items.length) {
+					push(null, actions[state.pendingButton - 49]);
 				}
 				break;
 			}
-			lg.menuIndex = GameDraw.wrapIndex(lg.menuIndex, cols);
-			lg.listIndex = GameDraw.wrapIndex(lg.listIndex, rws);
-			lg.selectedIndex = lg.listIndex * cols + lg.menuIndex;
+			state.menuIndex = GameDraw.wrapIndex(state.menuIndex, cols);
+			state.listIndex = GameDraw.wrapIndex(state.listIndex, rows);
+			state.selectedIndex = state.listIndex * cols + state.menuIndex;
 			// Wrapping by item count keeps a cell in a partly filled last row from pointing past
 			// the arrays.
-			lg.selectedIndex = GameDraw.wrapIndex(lg.selectedIndex, items.length);
+			state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, items.length);
 			/* 绘制系统菜单 */
-			lg.buttonLabels[0] = "系统菜单";
-			drawTitledPanel(g, lg, mx, my - GameDraw.lineHeight - 10, dx, dy
+			state.buttonLabels[0] = "系统菜单";
+			drawTitledPanel(g, state, menuX, menuY - GameDraw.lineHeight - 10, menuWidth, menuHeight
 					+ GameDraw.lineHeight + 15, true, 1);
-			mx += (dx - n * 3) / 2; /* 居中显示 */
+			menuX += (menuWidth - cellWidth * 3) / 2; /* 居中显示 */
 			g.setColor(0x5D3750); // 深色
-			for (int i = 1; i < rws; i++) {
-				drawHLines(g, mx, my + i * GameDraw.lineHeight, n * 3, n
+			for (int i = 1; i < rows; i++) {
+				drawHLines(g, menuX, menuY + i * GameDraw.lineHeight, cellWidth * 3, cellWidth
 						* 3 / 5);
 			}
 			for (int i = 1; i < cols; i++) {
-				drawVLines(g, mx + i * n, my, dy, dy / 5);
+				drawVLines(g, menuX + i * cellWidth, menuY, menuHeight, menuHeight / 5);
 			}
 			g.setColor(0xCBB0B1); // 淡色
-			g.fillRoundRect(mx + lg.menuIndex * n + 2, my + lg.listIndex
-					* GameDraw.lineHeight + 2, n - 4, GameDraw.lineHeight - 4, 5, 5);
+			g.fillRoundRect(menuX + state.menuIndex * cellWidth + 2, menuY + state.listIndex
+					* GameDraw.lineHeight + 2, cellWidth - 4, GameDraw.lineHeight - 4, 5, 5);
 			/* 绘制文本 */
 			g.setColor(0x5D3750); // 深色
-			for (int y = 0; y < rws; y++) {
-				for (int k = 0; k < cols; k++) {
-					if (y * cols + k >= items.length) {
+			for (int row = 0; row < rows; row++) {
+				for (int col = 0; col < cols; col++) {
+					if (row * cols + col >= items.length) {
 						break;
 					}
-					int x = mx + k * n + (n - GameDraw.font.stringWidth(items[y * cols + k])) / 2;
-					int yfs = my + y * GameDraw.lineHeight + (GameDraw.lineHeight - GameDraw.fontHeight) / 2;
+					int textX = menuX + col * cellWidth + (cellWidth - GameDraw.font.stringWidth(items[row * cols + col])) / 2;
+					int textY = menuY + row * GameDraw.lineHeight + (GameDraw.lineHeight - GameDraw.fontHeight) / 2;
 					/* 命中测试 */
-					if (GameDraw.rectsIntersect(lg.touchX, lg.touchY, 1, 1, x, yfs, n, GameDraw.lineHeight)) {
-						if (lg.touchEvent ==  1) {
-							lg.listIndex = y;
-							lg.menuIndex = k;
-							lg.menuIndex = GameDraw.wrapIndex(lg.menuIndex, cols);
-							lg.listIndex = GameDraw.wrapIndex(lg.listIndex, rws);
-							lg.selectedIndex = lg.listIndex * cols
-									+ lg.menuIndex;
-							lg.touchEvent = 0;
-						} else if (lg.touchEvent ==  2) {
-							lg.touchEvent = 0;
+					if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, textX, textY, cellWidth, GameDraw.lineHeight)) {
+						if (state.touchEvent ==  1) {
+							state.listIndex = row;
+							state.menuIndex = col;
+							state.menuIndex = GameDraw.wrapIndex(state.menuIndex, cols);
+							state.listIndex = GameDraw.wrapIndex(state.listIndex, rows);
+							state.selectedIndex = state.listIndex * cols
+									+ state.menuIndex;
+							state.touchEvent = 0;
+						} else if (state.touchEvent ==  2) {
+							state.touchEvent = 0;
 							GameState2.pendingKey = -5;
 						}
 					}
-					g.drawString(items[y * cols + k], x, yfs, 0);
+					g.drawString(items[row * cols + col], textX, textY, 0);
 				}
 			}
 			/* 命中测试 */
-			if (!GameDraw.rectsIntersect(lg.touchX, lg.touchY,
-					1, 1, mx, my - GameDraw.lineHeight - 10, dx, dy + GameDraw.lineHeight + 15)) {
+			if (!GameDraw.rectsIntersect(state.touchX, state.touchY,
+					1, 1, menuX, menuY - GameDraw.lineHeight - 10, menuWidth, menuHeight + GameDraw.lineHeight + 15)) {
 				// A touch release outside the whole panel closes the menu.
-				if (lg.touchEvent == 2) {
-					lg.touchEvent = 0;
+				if (state.touchEvent == 2) {
+					state.touchEvent = 0;
 					pop();
 				}
 			}
