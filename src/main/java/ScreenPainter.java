@@ -2809,10 +2809,10 @@ public final class ScreenPainter extends ActionPanel
 
 
 
-	private static void drawSystemMenuItems(Graphics graphics, GameState lg) {
+	private static void drawPetEquipment(Graphics graphics, GameState state) {
 
-		switch (lg.touchState) {
-		// Builds the pet detail once and stores it in lg.data as {null, player, lines}; case 1
+		switch (state.touchState) {
+		// Builds the pet detail once and stores it in state.data as {null, player, lines}; case 1
 		// reads lines from index 2.
 		case 0:
 			int h = (15 + RichTextView.lineHeight * 4);
@@ -2821,13 +2821,13 @@ public final class ScreenPainter extends ActionPanel
 			h = screenHeight - h2 - GameDraw.lineHeight * 3;
 			h -= 10;
 			y += 5;
-			if (lg.widget == null) {
-				lg.widget = new RichTextView(10, y, screenWidth - 20, h);
+			if (state.widget == null) {
+				state.widget = new RichTextView(10, y, screenWidth - 20, h);
 			} else {
-				lg.widget.clearContents();
+				state.widget.clearContents();
 			}
 			PlayerState player;
-			String pets[];
+			String detailLines[];
 			tooltipText = "";
 			Item item;
 			item = (Item) lockObject;
@@ -2835,89 +2835,89 @@ public final class ScreenPainter extends ActionPanel
 			player.kind = 1;
 			player.cooldownShort = item.level;
 			// item.state indexes this table directly, so it must stay within 0..8.
-			String state[] = { "死亡", "武化", "铠化", "召唤", "待命", "标价", "放生",
+			String statusNames[] = { "死亡", "武化", "铠化", "召唤", "待命", "标价", "放生",
 					"改名", "重伤" };
 			// Line order is name, HP, experience, status; paintPetDetail receives them in this
 			// order.
-			pets = new String[4];
+			detailLines = new String[4];
 			StringBuffer sb = new StringBuffer();
 			sb.append("HP：").append(item.exp).append('/').append(item.hp);
-			pets[1] = sb.toString();
+			detailLines[1] = sb.toString();
 
 			sb = new StringBuffer();
 			sb.append("经验：").append(item.mp).append('/').append(item.value);
-			pets[2] = sb.toString();
+			detailLines[2] = sb.toString();
 
 			sb = new StringBuffer();
-			sb.append("状态：").append(state[item.state]);
-			pets[3] = sb.toString();
+			sb.append("状态：").append(statusNames[item.state]);
+			detailLines[3] = sb.toString();
 
-			pets[0] = item.name;
+			detailLines[0] = item.name;
 
-			lg.data = new Object[] { null, player, pets };
-			lg.touchState = 1;
+			state.data = new Object[] { null, player, detailLines };
+			state.touchState = 1;
 		// Case 0 has no break, so the first frame builds the data and then runs straight into the
 		// key handling and painting below.
 		case 1:
-			Object objs[] = (Object[]) lg.data;
-			pets = (String[]) objs[2];
-			int n = 3;
+			Object objs[] = (Object[]) state.data;
+			detailLines = (String[]) objs[2];
+			int buttonCount = 3;
 			// Grid columns from the screen width: a 240-pixel screen gives (240 - 25) / 24 = 8
 			// columns.
 			int cols = (ScreenPainter.screenWidth - 5 * 5) / 24;
-			switch (lg.pendingButton) {
+			switch (state.pendingButton) {
 			case -1: // up
 			case 50:
 				// Moving up past the first grid row hands focus to the button row (activeList 1);
 				// clampIndex below pulls the negative index back into range.
-				if (lg.activeList == 0) {
-					lg.selectedIndex -= cols;
-					lg.scrollRowOffset = lg.selectedIndex / cols;
-					if (lg.selectedIndex < 0) {
-						lg.activeList = 1;
+				if (state.activeList == 0) {
+					state.selectedIndex -= cols;
+					state.scrollRowOffset = state.selectedIndex / cols;
+					if (state.selectedIndex < 0) {
+						state.activeList = 1;
 					}
 				}
 				break;
 			case -2: // down
 			case 56:
-				if (lg.activeList == 0) {
-					lg.selectedIndex += cols;
-					lg.scrollRowOffset = lg.selectedIndex / cols;
+				if (state.activeList == 0) {
+					state.selectedIndex += cols;
+					state.scrollRowOffset = state.selectedIndex / cols;
 				} else {
 					// From the button row, down only returns focus to the grid, without moving the
 					// grid selection.
-					lg.activeList = 0;
+					state.activeList = 0;
 				}
 				break;
 			case -3: // left
 			case 52:
-				if (lg.activeList == 0) {
-					lg.selectedIndex--;
-					lg.scrollRowOffset = lg.selectedIndex / cols;
+				if (state.activeList == 0) {
+					state.selectedIndex--;
+					state.scrollRowOffset = state.selectedIndex / cols;
 				} else {
-					lg.menuIndex--;
+					state.menuIndex--;
 				}
 				break;
 			case -4: // right
 			case 54:
-				if (lg.activeList == 0) {
-					lg.selectedIndex++;
-					lg.scrollRowOffset = lg.selectedIndex / cols;
+				if (state.activeList == 0) {
+					state.selectedIndex++;
+					state.scrollRowOffset = state.selectedIndex / cols;
 				} else {
-					lg.menuIndex++;
+					state.menuIndex++;
 				}
 				break;
 			case -5:
 			case -6:
 			case 53:
-				if (lg.activeList == 0) {
-					if (lg.selectedIndex >= Item.inventory.size()) {
+				if (state.activeList == 0) {
+					if (state.selectedIndex >= Item.inventory.size()) {
 						break;
 					}
-					if (lg.selectedIndex >= Item.inventory.size()) {
+					if (state.selectedIndex >= Item.inventory.size()) {
 						break;
 					}
-					Envelope envelope = ((Envelope) Item.inventory.elementAt(lg.selectedIndex));
+					Envelope envelope = ((Envelope) Item.inventory.elementAt(state.selectedIndex));
 					// Chooses which list gets focus after the dialog: types 81 to 83 pick 2, types
 					// 13, 19 and 20 pick 1, anything else picks 0.
 					int next = 0;
@@ -2936,9 +2936,9 @@ public final class ScreenPainter extends ActionPanel
 					current.touchState = 0;
 				} else {
 					item = (Item) lockObject;
-					if (Item.getById(item.petSlots[lg.menuIndex]) != null) {
+					if (Item.getById(item.petSlots[state.menuIndex]) != null) {
 						Envelope anItem = new Envelope();
-						anItem.payload = Item.getById(item.petSlots[lg.menuIndex]);
+						anItem.payload = Item.getById(item.petSlots[state.menuIndex]);
 						anItem.version = 1;
 						push(anItem, 221);
 						current.activeList = 3;
@@ -2956,9 +2956,9 @@ public final class ScreenPainter extends ActionPanel
 				return;
 			}
 			// The button row has three entries, so menuIndex wraps over 0..2.
-			lg.menuIndex = GameDraw.wrapIndex(lg.menuIndex, n);
-			lg.selectedIndex = GameDraw.clampIndex(lg.selectedIndex, GameDraw.cellSize);
-			GameScreens.paintPetDetail(graphics, lg, pets);
+			state.menuIndex = GameDraw.wrapIndex(state.menuIndex, buttonCount);
+			state.selectedIndex = GameDraw.clampIndex(state.selectedIndex, GameDraw.cellSize);
+			GameScreens.paintPetDetail(graphics, state, detailLines);
 			break;
 		}
 	}
@@ -6646,7 +6646,7 @@ public final class ScreenPainter extends ActionPanel
             GameScreens.paintPetList(g, m);
             break;
         case 45:
-            drawSystemMenuItems(g, m);
+            drawPetEquipment(g, m);
             break;
         case 50:
             paintNameInput(g, m);
