@@ -3100,20 +3100,20 @@ public final class ScreenPainter extends ActionPanel
 		}
 	}
 
-	private static void drawRecordList(Graphics g, GameState lg) {
-		PetCard card = (PetCard) lg.data;
-		lg.buttonLabels[0] = card.displayName;
-		int n = card.menuItems.size();
-		switch (lg.pendingButton) {
+	private static void drawRecordList(Graphics g, GameState state) {
+		PetCard card = (PetCard) state.data;
+		state.buttonLabels[0] = card.displayName;
+		int rowCount = card.menuItems.size();
+		switch (state.pendingButton) {
 		case -1: // up
 		case 50:
-			lg.selectedIndex--;
-			lg.scrollRowOffset = lg.selectedIndex;
+			state.selectedIndex--;
+			state.scrollRowOffset = state.selectedIndex;
 			break;
 		case -2: // down
 		case 56:
-			lg.selectedIndex++;
-			lg.scrollRowOffset = lg.selectedIndex;
+			state.selectedIndex++;
+			state.scrollRowOffset = state.selectedIndex;
 			break;
 		case -3: // left
 		case 52:
@@ -3127,7 +3127,7 @@ public final class ScreenPainter extends ActionPanel
 			// The entries are refreshed before the action runs, so selectedIndex is applied to the
 			// current entries.
 			card.refreshItems();
-			card.executeAction(lg.selectedIndex);
+			card.executeAction(state.selectedIndex);
 			break;
 		case -7: /* Menu键 */
 			pop();
@@ -3135,40 +3135,40 @@ public final class ScreenPainter extends ActionPanel
 			card.flushTempCache();
 			return;
 		}
-		lg.selectedIndex = GameDraw.wrapIndex(lg.selectedIndex, n);
-		lg.scrollRowOffset = GameDraw.wrapIndex(lg.scrollRowOffset, n);
-		drawScrollPanel(g, lg, 0, 0, screenWidth, screenHeight);
-		card.paintMenuItems(g, lg, 10, 15 + GameDraw.lineHeight);
+		state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, rowCount);
+		state.scrollRowOffset = GameDraw.wrapIndex(state.scrollRowOffset, rowCount);
+		drawScrollPanel(g, state, 0, 0, screenWidth, screenHeight);
+		card.paintMenuItems(g, state, 10, 15 + GameDraw.lineHeight);
 	}
 
 	// 上下左右-4~-1
-	private static void drawTaskList(Graphics g, Vector quests, GameState lg) {
-		int listcount;
+	private static void drawTaskList(Graphics g, Vector quests, GameState state) {
+		int rowCount;
 		current.buttonLabels[0] = "任务";
-		drawScrollPanel(g, lg, 0, 0, screenWidth, screenHeight);
-		listcount = quests.size();
+		drawScrollPanel(g, state, 0, 0, screenWidth, screenHeight);
+		rowCount = quests.size();
 		// The task list (action 18) adds a "[检索...]" row at index 0, so quest i is drawn on row i
 		// + 1.
-		if (lg.action == 18) {
-			listcount++;
+		if (state.action == 18) {
+			rowCount++;
 		}
 		int[] visible;
-		int n = 0;
+		int questIndex = 0;
 		// Number of rows that fit: screenHeight 320, lineHeight 20 and row height 25 give (295 -
 		// 40) / 25 = 10.
-		int count = ((GameDraw.screenHeight - 15 - 10) - GameDraw.lineHeight * 2)
+		int visibleRows = ((GameDraw.screenHeight - 15 - 10) - GameDraw.lineHeight * 2)
 				/ RichTextView.lineHeight;
 		Quest quest = null;
-		switch (lg.pendingButton) {
+		switch (state.pendingButton) {
 		case -1: // up
 		case 50:
-			lg.selectedIndex--;
-			lg.scrollRowOffset = lg.selectedIndex;
+			state.selectedIndex--;
+			state.scrollRowOffset = state.selectedIndex;
 			break;
 		case -2: // down
 		case 56:
-			lg.selectedIndex++;
-			lg.scrollRowOffset = lg.selectedIndex;
+			state.selectedIndex++;
+			state.scrollRowOffset = state.selectedIndex;
 			break;
 		case -3: // left
 		case 52:
@@ -3179,19 +3179,19 @@ public final class ScreenPainter extends ActionPanel
 		case -5:
 		case -6:
 		case 53:
-			if (lg.action == 18) {
+			if (state.action == 18) {
 				// Row 0 opens the search dialog and sends the search request (event 91).
-				if (lg.selectedIndex == 0) {
+				if (state.selectedIndex == 0) {
 					push(null, 32);
 					//发起搜索任务请求
 					GameState2.postEvent(null, 91);
 				} else {
-					quest = (Quest) quests.elementAt(lg.selectedIndex
+					quest = (Quest) quests.elementAt(state.selectedIndex
 							- 1);
 					push(quest, 31);
 				}
-			} else if (lg.action == 185) {
-				quest = (Quest) quests.elementAt(lg.selectedIndex);
+			} else if (state.action == 185) {
+				quest = (Quest) quests.elementAt(state.selectedIndex);
 				push(quest, 31);
 			}
 			break;
@@ -3199,35 +3199,35 @@ public final class ScreenPainter extends ActionPanel
 			pop();
 			return;
 		}
-		lg.selectedIndex = GameDraw.wrapIndex(lg.selectedIndex, listcount);
-		lg.scrollRowOffset = GameDraw.wrapIndex(lg.scrollRowOffset, listcount);
-		visible = GameDraw.scrollRange(lg.scrollRowOffset, listcount, count);
+		state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, rowCount);
+		state.scrollRowOffset = GameDraw.wrapIndex(state.scrollRowOffset, rowCount);
+		visible = GameDraw.scrollRange(state.scrollRowOffset, rowCount, visibleRows);
 		int i = visible[0];
 		for (; i < visible[1]; ++i) {
 			int y = 15 + GameDraw.lineHeight + (i - visible[0]) * RichTextView.lineHeight + 1;
-			if (GameDraw.rectsIntersect(lg.touchX, lg.touchY, 1, 1, 10, y, GameDraw.screenWidth - 20, RichTextView.lineHeight)) {
-				if (lg.touchEvent == 1) {
-					lg.selectedIndex = i;
-				} else if (lg.touchEvent == 2) {
-					lg.touchEvent = 0;
+			if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, 10, y, GameDraw.screenWidth - 20, RichTextView.lineHeight)) {
+				if (state.touchEvent == 1) {
+					state.selectedIndex = i;
+				} else if (state.touchEvent == 2) {
+					state.touchEvent = 0;
 					// A touch release acts like pressing the confirm key on the selected row.
 					Tribe.canvas.keyPressed(-5);
 				}
 			}
-			if (i == lg.selectedIndex) {
+			if (i == state.selectedIndex) {
 				g.setColor(0xCBB0B1); // 淡色
 				g.fillRoundRect(10, y, GameDraw.screenWidth - 20,
 						RichTextView.lineHeight - 1, 5, 5);
 			}
 			String t;
-			if (i == 0 && lg.action == 18) {
+			if (i == 0 && state.action == 18) {
 				t = "[检索...]";
 			} else {
-				n = i;
-				if (lg.action == 18) {
-					n -= 1;
+				questIndex = i;
+				if (state.action == 18) {
+					questIndex -= 1;
 				}
-				quest = (Quest) quests.elementAt(n);
+				quest = (Quest) quests.elementAt(questIndex);
 				t = quest.title;
 				// The phase icon is a 15x25 slice of taskImage at x 0, 30 or 15 for phases 0, 1
 				// and 2, as on the NPC's mark and in its menu.
@@ -3250,16 +3250,16 @@ public final class ScreenPainter extends ActionPanel
 					+ (RichTextView.lineHeight - GameDraw.fontHeight) / 2, 0);
 		}
 		// The scrollbar may adjust the offset, so its return value replaces scrollRowOffset.
-		lg.scrollRowOffset = GameDraw.drawListScrollbar(g, lg, lg.scrollRowOffset, screenWidth - 5
-				- 5, 15 + GameDraw.lineHeight, 5, count * RichTextView.lineHeight, listcount,
-				count);
+		state.scrollRowOffset = GameDraw.drawListScrollbar(g, state, state.scrollRowOffset, screenWidth - 5
+				- 5, 15 + GameDraw.lineHeight, 5, visibleRows * RichTextView.lineHeight, rowCount,
+				visibleRows);
 	}
 
 	// 上下左右-4~-1
 	// 具体任务
-	private static void drawTaskActions(Graphics g, GameState lg) {
-		Quest quest = (Quest) lg.data;
-		switch (lg.pendingButton) {
+	private static void drawTaskActions(Graphics g, GameState state) {
+		Quest quest = (Quest) state.data;
+		switch (state.pendingButton) {
 		case -1: // up
 		case 50:
 			quest.panel.selectPrevious();
@@ -3284,7 +3284,7 @@ public final class ScreenPainter extends ActionPanel
 		case -6:
 			// Deleting an active quest from the task list asks for confirmation (dialog 1001) and
 			// returns without closing, so the dialog stays on top.
-			if (lg.parent.action == 18 && quest.phase % 10 != 0 && quest.phase != 18) {
+			if (state.parent.action == 18 && quest.phase % 10 != 0 && quest.phase != 18) {
 				if (quest.phase != 0 && quest.phase != 18) {
 					// 删除前确认
 					GameState2.addDialog(1001, quest.questId,
@@ -3328,7 +3328,7 @@ public final class ScreenPainter extends ActionPanel
 				}
 			}
 			// Reset after leaving so the next quest opens with its first entry selected.
-			lg.selectedIndex = 0;
+			state.selectedIndex = 0;
 			return;
 		case -7: /* Menu键 */
 			pop();
@@ -3336,55 +3336,55 @@ public final class ScreenPainter extends ActionPanel
 		}
 
 		// 底部按钮
-		if (lg.parent.action == 14 || lg.parent.action == 18) {
+		if (state.parent.action == 14 || state.parent.action == 18) {
 			if (quest.phase == 18) {
-				lg.buttonLabels[1] = "触发任务";
+				state.buttonLabels[1] = "触发任务";
 			} else if (quest.phase % 10 != 0) {
-				lg.buttonLabels[1] = "删除该任务";
+				state.buttonLabels[1] = "删除该任务";
 			} else {
-				lg.buttonLabels[1] = "已删除任务";
+				state.buttonLabels[1] = "已删除任务";
 			}
 		} else {
 			if (quest.phase % 10 == 0) {
-				lg.buttonLabels[1] = "接受任务";
+				state.buttonLabels[1] = "接受任务";
 			} else if (quest.phase == 18) {
-				lg.buttonLabels[1] = "触发任务";
+				state.buttonLabels[1] = "触发任务";
 			} else {
 				if (quest.phase == 8 || quest.phase == 7) {
-					lg.buttonLabels[1] = "继续查看";
+					state.buttonLabels[1] = "继续查看";
 				} else if (quest.phase == 9) {
-					lg.buttonLabels[1] = "下一页";
+					state.buttonLabels[1] = "下一页";
 				} else if (quest.phase == 1) {
-					lg.buttonLabels[1] = "已接受";
+					state.buttonLabels[1] = "已接受";
 				} else if (quest.phase == 2 || quest.phase == 4) {
-					lg.buttonLabels[1] = "完成";
+					state.buttonLabels[1] = "完成";
 				} else {
-					lg.buttonLabels[1] = "返回";
+					state.buttonLabels[1] = "返回";
 				}
 			}
 		}
-		drawScrollPanel(g, lg, 0, 0, screenWidth, screenHeight);
-		paintWidget(g, lg, quest.panel, false);
+		drawScrollPanel(g, state, 0, 0, screenWidth, screenHeight);
+		paintWidget(g, state, quest.panel, false);
 	}
 
 	// 上下左右-4~-1
-	private static void drawSearchResults(Graphics g, GameState lg) {
-		lg.buttonLabels[0] = "任务检索";
-		lg.buttonLabels[1] = "刷新";
+	private static void drawSearchResults(Graphics g, GameState state) {
+		state.buttonLabels[0] = "任务检索";
+		state.buttonLabels[1] = "刷新";
 		int visible[];
-		int n = GameState2.nameList.size();
-		int count = ((GameDraw.screenHeight - 15 - 10) - GameDraw.lineHeight * 2)
+		int rowCount = GameState2.nameList.size();
+		int visibleRows = ((GameDraw.screenHeight - 15 - 10) - GameDraw.lineHeight * 2)
 				/ RichTextView.lineHeight;
-		switch (lg.pendingButton) {
+		switch (state.pendingButton) {
 		case -1: // up
 		case 50:
-			lg.selectedIndex--;
-			lg.scrollRowOffset = lg.selectedIndex;
+			state.selectedIndex--;
+			state.scrollRowOffset = state.selectedIndex;
 			break;
 		case -2: // down
 		case 56:
-			lg.selectedIndex++;
-			lg.scrollRowOffset = lg.selectedIndex;
+			state.selectedIndex++;
+			state.scrollRowOffset = state.selectedIndex;
 			break;
 		case -3: // left
 		case 52:
@@ -3402,25 +3402,25 @@ public final class ScreenPainter extends ActionPanel
 			pop();
 			return;
 		}
-		lg.selectedIndex = GameDraw.wrapIndex(lg.selectedIndex, n);
-		lg.scrollRowOffset = GameDraw.wrapIndex(lg.scrollRowOffset, n);
-		visible = GameDraw.scrollRange(lg.scrollRowOffset, n, count);
-		drawScrollPanel(g, lg, 0, 0, screenWidth, screenHeight);
+		state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, rowCount);
+		state.scrollRowOffset = GameDraw.wrapIndex(state.scrollRowOffset, rowCount);
+		visible = GameDraw.scrollRange(state.scrollRowOffset, rowCount, visibleRows);
+		drawScrollPanel(g, state, 0, 0, screenWidth, screenHeight);
 		for (int i = visible[0]; i < visible[1]; i++) {
 			String item = (String) GameState2.nameList.elementAt(i);
 			int y = 15 + GameDraw.lineHeight + (i - visible[0]) * RichTextView.lineHeight
 					+ 1;
 			boolean selected = false;
-			if (GameDraw.rectsIntersect(lg.touchX, lg.touchY, 1, 1, 10, y, GameDraw.screenWidth - 40,
+			if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, 10, y, GameDraw.screenWidth - 40,
 					RichTextView.lineHeight)) {
-				if (lg.touchEvent == 1) {
-					lg.selectedIndex = i;
-				} else if (lg.touchEvent == 2) {
-					lg.touchEvent = 0;
+				if (state.touchEvent == 1) {
+					state.selectedIndex = i;
+				} else if (state.touchEvent == 2) {
+					state.touchEvent = 0;
 					Tribe.canvas.keyPressed(-5);
 				}
 			}
-			if (i == lg.selectedIndex) {
+			if (i == state.selectedIndex) {
 				selected = true;
 				g.setColor(0xCBB0B1); // 淡色
 				g.fillRect(10, y, GameDraw.screenWidth - 20, RichTextView.lineHeight - 1);
@@ -3429,9 +3429,9 @@ public final class ScreenPainter extends ActionPanel
 					+ (RichTextView.lineHeight - GameDraw.fontHeight) / 2,
 					screenWidth - 20, RichTextView.lineHeight, 0x573D50, selected);
 		}
-		lg.scrollRowOffset = GameDraw.drawListScrollbar(g, lg, lg.scrollRowOffset, screenWidth - 5
-				- 5, 15 + GameDraw.lineHeight, 5, count * RichTextView.lineHeight, n,
-				count);
+		state.scrollRowOffset = GameDraw.drawListScrollbar(g, state, state.scrollRowOffset, screenWidth - 5
+				- 5, 15 + GameDraw.lineHeight, 5, visibleRows * RichTextView.lineHeight, rowCount,
+				visibleRows);
 	}
 
 
@@ -3440,83 +3440,83 @@ public final class ScreenPainter extends ActionPanel
 	// List screens of the social, trade, deed and ranking menus and of the NPC services. Rows come
 	// from the list that the screen's reply fills (or the data it was opened with); fire opens the
 	// row's option menu or detail screen, or sends the request the screen stands for.
-	private static void drawGroupScreen(Graphics g, GameState lg) {
-		int a = lg.action;
-		Object d = lg.data;
+	private static void drawGroupScreen(Graphics g, GameState state) {
+		int action = state.action;
+		Object data = state.data;
 		Vector rows = GameState2.nameList; // rankings 134-141, 234-238 (reply 99), titled by data
 		String title = null;
-		switch (a) {
+		switch (action) {
 		case 22: rows = GameState2.entries; title = "充值"; break;
-		case 29: rows = (Vector) d; title = "帮助"; break;
+		case 29: rows = (Vector) data; title = "帮助"; break;
 		case 53: rows = Actors.actors; title = "附近"; break;
-		case 54: case 73: case 74: rows = GameState2.friendsOnline; title = a == 54 ? "好友" : a == 73 ? "许愿" : "赠送"; break;
-		case 55: case 206: rows = GameState2.pagedList; title = a == 55 ? "公会" : "公会搜索"; break;
+		case 54: case 73: case 74: rows = GameState2.friendsOnline; title = action == 54 ? "好友" : action == 73 ? "许愿" : "赠送"; break;
+		case 55: case 206: rows = GameState2.pagedList; title = action == 55 ? "公会" : "公会搜索"; break;
 		case 56: rows = GameState2.activeRoles; title = "队伍"; break;
 		case 58: rows = GameState2.friendList; title = "黑榜"; break;
 		case 59: rows = GameState2.friendsBlocked; title = "仇敌"; break;
-		case 94: rows = PetCard.questions; title = ((Gift) d).title; break;
+		case 94: rows = PetCard.questions; title = ((Gift) data).title; break;
 		case 93: case 125: case 126: case 183: case 199: case 209: case 258: {
-			PetCard card = (PetCard) d;
+			PetCard card = (PetCard) data;
 			title = card.displayName;
 			// Help, ask and the notice board show the reply-106 topics; the others the NPC list.
-			rows = a == 93 || a == 126 ? card.trainerItems : card.listItems;
+			rows = action == 93 || action == 126 ? card.trainerItems : card.listItems;
 			break;
 		}
 		case 171: rows = GameState2.pairList; title = "区域征服"; break;
 		case 172: rows = GameState2.rankList; title = "可用称号"; break;
-		case 226: case 240: rows = a == 226 ? GameState2.listA : GameState2.listB; title = a == 226 ? "市场" : "撤单"; break;
-		case 245: case 246: rows = a == 245 ? SaveRecord.sharedList : SaveRecord.sharedQueue; title = a == 245 ? "竞拍" : "已拍卖"; break;
+		case 226: case 240: rows = action == 226 ? GameState2.listA : GameState2.listB; title = action == 226 ? "市场" : "撤单"; break;
+		case 245: case 246: rows = action == 245 ? SaveRecord.sharedList : SaveRecord.sharedQueue; title = action == 245 ? "竞拍" : "已拍卖"; break;
 		case 265: case 266: case 267: case 268: case 269: case 271: case 273:
-			rows = (Vector) ((Object[]) d)[1];
-			title = (String) ((Object[]) d)[0];
+			rows = (Vector) ((Object[]) data)[1];
+			title = (String) ((Object[]) data)[0];
 			break;
-		default: title = (String) d;
+		default: title = (String) data;
 		}
 		// The NPC lists stay null until their reply arrives.
 		if (rows == null) {
 			rows = new Vector();
 		}
-		lg.buttonLabels[0] = title;
-		if (a == 55) {
-			lg.buttonLabels[1] = "信息";
+		state.buttonLabels[0] = title;
+		if (action == 55) {
+			state.buttonLabels[1] = "信息";
 		}
 		// The guild member list asks for its first page once; its menu (132) pages on.
-		if (lg.touchState == 0) {
-			lg.touchState = 1;
-			if (a == 55) {
+		if (state.touchState == 0) {
+			state.touchState = 1;
+			if (action == 55) {
 				GameState2.pageStart = 0;
 				GameState2.pagedList.removeAllElements();
 				GameState2.postEvent(null, 32);
 			}
 		}
-		int n = rows.size();
-		int count = ((GameDraw.screenHeight - 15 - 10) - GameDraw.lineHeight * 2)
+		int rowCount = rows.size();
+		int visibleRows = ((GameDraw.screenHeight - 15 - 10) - GameDraw.lineHeight * 2)
 				/ RichTextView.lineHeight;
-		switch (lg.pendingButton) {
+		switch (state.pendingButton) {
 		case -1: // up
 		case 50:
-			lg.selectedIndex--;
-			lg.scrollRowOffset = lg.selectedIndex;
+			state.selectedIndex--;
+			state.scrollRowOffset = state.selectedIndex;
 			break;
 		case -2: // down
 		case 56:
-			lg.selectedIndex++;
-			lg.scrollRowOffset = lg.selectedIndex;
+			state.selectedIndex++;
+			state.scrollRowOffset = state.selectedIndex;
 			break;
 		case -6:
 			// The guild screen's left key opens the guild info (131), whose left key the announcement.
-			if (a == 55) {
+			if (action == 55) {
 				push(null, 131);
 				break;
 			}
 		case -5:
 		case 53: {
-			Object o = n > 0 ? rows.elementAt(lg.selectedIndex) : null;
+			Object o = rowCount > 0 ? rows.elementAt(state.selectedIndex) : null;
 			// The notice posts and the market open their menu even when empty (post, buy, sell).
-			if (o == null && a != 94 && a != 226) {
+			if (o == null && action != 94 && action != 226) {
 				break;
 			}
-			switch (a) {
+			switch (action) {
 			case 22:
 				push(((Object[]) o)[1], ((Object[]) ((Object[]) o)[1])[1] == null ? 281 : 164);
 				break;
@@ -3532,17 +3532,17 @@ public final class ScreenPainter extends ActionPanel
 			case 94:
 				// Notice posts open their menu; a help or ask topic shows its text, whose links
 				// can be followed.
-				if (lg.parent.action == 93) {
-					push(new Object[] { o, d }, 95);
+				if (state.parent.action == 93) {
+					push(new Object[] { o, data }, 95);
 				} else if (o != null) {
 					push(o, 127);
 				}
 				break;
 			case 53:
 			case 56: {
-				ListEntry entry = new ListEntry(a == 53 ? ((PlayerState) o).regionId : ((Role) o).id);
+				ListEntry entry = new ListEntry(action == 53 ? ((PlayerState) o).regionId : ((Role) o).id);
 				entry.name = Role.resolveOrCreate(entry.playerId).displayName;
-				push(entry, a == 53 ? 105 : 129);
+				push(entry, action == 53 ? 105 : 129);
 				break;
 			}
 			case 54:
@@ -3557,14 +3557,14 @@ public final class ScreenPainter extends ActionPanel
 			case 58:
 			case 59:
 				// Mode 6 takes the player off the blacklist, mode 7 off the enemy list.
-				((ListEntry) o).mode = (byte) (a == 58 ? 6 : 7);
+				((ListEntry) o).mode = (byte) (action == 58 ? 6 : 7);
 				GameState2.loadingTask.sendIfNotPending((ListEntry) o, 17);
 				break;
 			case 73:
 			case 74:
 				// A mall purchase ({3, 0, item}) with the friend as receiver; a wish (4) asks the
 				// friend for the item.
-				GameState2.postEvent(new int[] { a == 74 ? 3 : 4, ((ListEntry) o).playerId, ((Envelope) d).payload.itemId }, 117);
+				GameState2.postEvent(new int[] { action == 74 ? 3 : 4, ((ListEntry) o).playerId, ((Envelope) data).payload.itemId }, 117);
 				pop();
 				return;
 			case 125: {
@@ -3594,7 +3594,7 @@ public final class ScreenPainter extends ActionPanel
 				// Rank 2: the role (199) or its summoned pet (209) has the level the skill needs.
 				UnitInfo skill = (UnitInfo) o;
 				Item pet = Item.findInWarehouse(Role.focusId);
-				int level = a == 199 ? GameState2.localRole.prevStateCode : pet == null ? 0 : pet.job;
+				int level = action == 199 ? GameState2.localRole.prevStateCode : pet == null ? 0 : pet.job;
 				skill.rank = (byte) (level >= skill.flag ? 2 : 1);
 				push(o, 200);
 				break;
@@ -3619,7 +3619,7 @@ public final class ScreenPainter extends ActionPanel
 			case 269:
 			case 271:
 			case 273: {
-				int value = ((int[]) ((Object[]) d)[2])[lg.selectedIndex];
+				int value = ((int[]) ((Object[]) data)[2])[state.selectedIndex];
 				// The full-body repair has no slot screen: it asks like the NPC's full repair.
 				if (value < 0) {
 					GameState2.addDialog(2130, -1, "是否修理你身上穿的所有装备?", 1);
@@ -3633,16 +3633,16 @@ public final class ScreenPainter extends ActionPanel
 		}
 		case -7: /* Menu键 */
 			// The notice board's card is built anew each time: its topics are asked for again.
-			if (a == 93) {
-				((PetCard) d).release(true);
+			if (action == 93) {
+				((PetCard) data).release(true);
 			}
 			pop();
 			return;
 		}
-		lg.selectedIndex = GameDraw.wrapIndex(lg.selectedIndex, n);
-		lg.scrollRowOffset = GameDraw.wrapIndex(lg.scrollRowOffset, n);
-		int[] visible = GameDraw.scrollRange(lg.scrollRowOffset, n, count);
-		drawScrollPanel(g, lg, 0, 0, screenWidth, screenHeight);
+		state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, rowCount);
+		state.scrollRowOffset = GameDraw.wrapIndex(state.scrollRowOffset, rowCount);
+		int[] visible = GameDraw.scrollRange(state.scrollRowOffset, rowCount, visibleRows);
+		drawScrollPanel(g, state, 0, 0, screenWidth, screenHeight);
 		for (int i = visible[0]; i < visible[1]; i++) {
 			Object o = rows.elementAt(i);
 			String t;
@@ -3660,7 +3660,7 @@ public final class ScreenPainter extends ActionPanel
 				t = Role.resolveOrCreate(((PlayerState) o).regionId).displayName;
 			} else if (o instanceof SaveRecord) {
 				// A recipe (reply 54) is named by its product, an auction lot by its own name.
-				t = a == 258 ? ((SaveRecord) o).items[0].payload.name : ((SaveRecord) o).name;
+				t = action == 258 ? ((SaveRecord) o).items[0].payload.name : ((SaveRecord) o).name;
 			} else if (o instanceof int[]) {
 				t = ((int[]) o)[2] + "  " + ((int[]) o)[3];
 			} else {
@@ -3674,25 +3674,25 @@ public final class ScreenPainter extends ActionPanel
 				}
 			}
 			int y = 15 + GameDraw.lineHeight + (i - visible[0]) * RichTextView.lineHeight + 1;
-			if (GameDraw.rectsIntersect(lg.touchX, lg.touchY, 1, 1, 10, y, GameDraw.screenWidth - 40,
+			if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, 10, y, GameDraw.screenWidth - 40,
 					RichTextView.lineHeight)) {
-				if (lg.touchEvent == 1) {
-					lg.selectedIndex = i;
-				} else if (lg.touchEvent == 2) {
-					lg.touchEvent = 0;
+				if (state.touchEvent == 1) {
+					state.selectedIndex = i;
+				} else if (state.touchEvent == 2) {
+					state.touchEvent = 0;
 					Tribe.canvas.keyPressed(-5);
 				}
 			}
-			if (i == lg.selectedIndex) {
+			if (i == state.selectedIndex) {
 				g.setColor(0xCBB0B1); // 淡色
 				g.fillRect(10, y, GameDraw.screenWidth - 20, RichTextView.lineHeight - 1);
 			}
 			g.setColor(0x573D50);
 			g.drawString(t, 10, y + (RichTextView.lineHeight - GameDraw.fontHeight) / 2, 0);
 		}
-		lg.scrollRowOffset = GameDraw.drawListScrollbar(g, lg, lg.scrollRowOffset, screenWidth - 5
-				- 5, 15 + GameDraw.lineHeight, 5, count * RichTextView.lineHeight, n,
-				count);
+		state.scrollRowOffset = GameDraw.drawListScrollbar(g, state, state.scrollRowOffset, screenWidth - 5
+				- 5, 15 + GameDraw.lineHeight, 5, visibleRows * RichTextView.lineHeight, rowCount,
+				visibleRows);
 	}
 
     /**
