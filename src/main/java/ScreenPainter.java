@@ -6032,34 +6032,34 @@ public final class ScreenPainter extends ActionPanel
 
 
 
-    private static void drawTribeSelect(Graphics g, GameState m) {
+    private static void drawTribeSelect(Graphics g, GameState state) {
         // cachedObject must hold an Integer. It picks the action and indexes PetCard.petActions.
         int act = ((Integer) cachedObject).intValue();
-        switch (m.touchState) {
-        // The list is built once on the first frame. Later frames only read m.data.
+        switch (state.touchState) {
+        // The list is built once on the first frame. Later frames only read state.data.
         case 0: // prepare item list
             Vector itemList = new Vector();
 
-            switch (m.action) {
+            switch (state.action) {
             case 210:
-                m.buttonLabels[0] = PetCard.petActions[act];
+                state.buttonLabels[0] = PetCard.petActions[act];
                 if (act == 0) {
                     for (int i = 0; i < Item.inventory.size(); i++) {
-                        Envelope itemState = (Envelope) Item.inventory
+                        Envelope entry = (Envelope) Item.inventory
                                 .elementAt(i);
-                        if (itemState.payload.type == 25) {
-                            itemList.addElement(itemState);
+                        if (entry.payload.type == 25) {
+                            itemList.addElement(entry);
                         }
                     }
                 } else if (act == 1) {
                     // Matching inventory entries come first, then every warehouse entry, so list
                     // indices cover both in that order.
                     for (int i = 0; i < Item.inventory.size(); i++) {
-                        Envelope itemState = (Envelope) Item.inventory
+                        Envelope entry = (Envelope) Item.inventory
                                 .elementAt(i);
-                        if (itemState.payload.type == 0
-                                || itemState.payload.type == 24) {
-                            itemList.addElement(itemState);
+                        if (entry.payload.type == 0
+                                || entry.payload.type == 24) {
+                            itemList.addElement(entry);
                         }
                     }
                     for (int i = 0; i < Item.warehouse.size(); i++) {
@@ -6073,95 +6073,95 @@ public final class ScreenPainter extends ActionPanel
                 }
                 break;
             }
-            m.data = itemList;
-            m.touchState++;
+            state.data = itemList;
+            state.touchState++;
             break;
         case 1:
-            itemList = (Vector) m.data;
+            itemList = (Vector) state.data;
             // The upper 9/16 holds the slot diagram and the rest holds the item grid. With 240x320
             // and a line height of 20: panel 180, 8 columns, 3 rows, grid left edge 10 + (215 -
             // 192) / 2 = 21.
-            int pannelH = screenHeight * 9 / 16;
+            int panelHeight = screenHeight * 9 / 16;
             final int colNum = (screenWidth - 25) / 24;
             // Screens up to 220 high drop the extra 20-pixel margin so at least some rows fit.
-            final int rowNum = (screenHeight - pannelH - GameDraw.lineHeight - 10 - (screenHeight <= 220 ? 0 : 2*10)) / 24;
+            final int rowNum = (screenHeight - panelHeight - GameDraw.lineHeight - 10 - (screenHeight <= 220 ? 0 : 2*10)) / 24;
 
-            final int listL = 10 + (screenWidth - 25 - colNum * 24) / 2;
-            final int listT = pannelH + 5 + (screenHeight - pannelH - 10
+            final int gridX = 10 + (screenWidth - 25 - colNum * 24) / 2;
+            final int gridY = panelHeight + 5 + (screenHeight - panelHeight - 10
                     - GameDraw.lineHeight - rowNum * 24) / 2;
 
-            final int pntRadius = (pannelH - 20 - GameDraw.lineHeight) / 2;
-            // drawArc takes the top-left corner, so the circle's centre is (pntCx + pntRadius,
-            // pntCy + pntRadius).
-            final int pntCx = screenWidth / 2 - pntRadius;
-            final int pntCy = GameDraw.lineHeight + 15;
+            final int starRadius = (panelHeight - 20 - GameDraw.lineHeight) / 2;
+            // drawArc takes the top-left corner, so the circle's centre is (starLeft + starRadius,
+            // starTop + starRadius).
+            final int starLeft = screenWidth / 2 - starRadius;
+            final int starTop = GameDraw.lineHeight + 15;
             // 86/100 approximates cos 30 degrees. With the y values below, the outer corners fall
             // on the circle and the two triangles form a six-pointed star.
-            final int[] triX = { pntCx + pntRadius
-                    - pntRadius * 86 / 100, pntCx + pntRadius, pntCx + pntRadius + pntRadius * 86 / 100 };
-            final int[] triY = { pntCy, pntCy + pntRadius / 2,
-                    pntCy + pntRadius + pntRadius / 2, pntCy + pntRadius * 2 };
+            final int[] triX = { starLeft + starRadius
+                    - starRadius * 86 / 100, starLeft + starRadius, starLeft + starRadius + starRadius * 86 / 100 };
+            final int[] triY = { starTop, starTop + starRadius / 2,
+                    starTop + starRadius + starRadius / 2, starTop + starRadius * 2 };
 
             // slot centres: the middle one, then the triangle corners
-            final int[] slotX = { pntCx + pntRadius, triX[0], triX[2], triX[0], triX[2] };
-            final int[] slotY = { pntCy + pntRadius, triY[1], triY[1], triY[2], triY[2] };
+            final int[] slotX = { starLeft + starRadius, triX[0], triX[2], triX[0], triX[2] };
+            final int[] slotY = { starTop + starRadius, triY[1], triY[1], triY[2], triY[2] };
             // Some actions use only the centre slot, so only slot 0 is drawn.
-            int actuals = 5;
-            if (m.action == 211 && (act == 0 || (act >= 7 && act <= 9))) {
-                actuals = 1;
-            } else if (m.action == 210
+            int slotCount = 5;
+            if (state.action == 211 && (act == 0 || (act >= 7 && act <= 9))) {
+                slotCount = 1;
+            } else if (state.action == 210
                     && (act == 0 || act == 2 || act == 4)) {
-                actuals = 1;
+                slotCount = 1;
             }
             // handle commands
-            switch (m.pendingButton) {
+            switch (state.pendingButton) {
             case -7:
                 // Cancel discards whatever was placed in the slots.
                 sprites = new Item[6]; // reset sprites
-                m.listIndex = 0;
+                state.listIndex = 0;
                 pop();
                 return;
 
             case -6: case -5:
-                if (!itemList.isEmpty() && m.selectedIndex < itemList.size()) {
+                if (!itemList.isEmpty() && state.selectedIndex < itemList.size()) {
                     // This is the same value as act. Action 211 with command 0 opens screen 124
                     // and everything else opens 212. Both get the selected entry and the command.
                     int cmdID = ((Integer) cachedObject).intValue();
-                    if (m.action == 211 && cmdID == 0) {
-                        push(new Object[] {itemList.elementAt(m.selectedIndex), cachedObject }, 124);
+                    if (state.action == 211 && cmdID == 0) {
+                        push(new Object[] {itemList.elementAt(state.selectedIndex), cachedObject }, 124);
                     } else {
-                        push(new Object[] {itemList.elementAt(m.selectedIndex), cachedObject }, 212);
+                        push(new Object[] {itemList.elementAt(state.selectedIndex), cachedObject }, 212);
                     }
                 }
                 break;
             case -4:
                 // The scroll row is taken before clamping, from the raw index.
-                m.selectedIndex++;
-                m.scrollRowOffset = m.selectedIndex / colNum;
+                state.selectedIndex++;
+                state.scrollRowOffset = state.selectedIndex / colNum;
                 break;
             case -3:
-                m.selectedIndex--;
-                m.scrollRowOffset = m.selectedIndex / colNum;
+                state.selectedIndex--;
+                state.scrollRowOffset = state.selectedIndex / colNum;
                 break;
             case -2:
-                m.selectedIndex += colNum;
-                m.scrollRowOffset = m.selectedIndex / colNum;
+                state.selectedIndex += colNum;
+                state.scrollRowOffset = state.selectedIndex / colNum;
                 break;
             case -1:
-                m.selectedIndex -= colNum;
-                m.scrollRowOffset = m.selectedIndex / colNum;
+                state.selectedIndex -= colNum;
+                state.scrollRowOffset = state.selectedIndex / colNum;
                 break;
             }
 
             // The grid shows cellSize cells, or one per entry when the list is longer.
-            m.selectedIndex = GameDraw.clampIndex(
-                    m.selectedIndex, itemList.size() > GameDraw.cellSize ? itemList.size() : GameDraw.cellSize);
-            drawHeader(g, pannelH);
-            drawConfirmBox(g, m, 0, 0, screenWidth, screenHeight,
+            state.selectedIndex = GameDraw.clampIndex(
+                    state.selectedIndex, itemList.size() > GameDraw.cellSize ? itemList.size() : GameDraw.cellSize);
+            drawHeader(g, panelHeight);
+            drawConfirmBox(g, state, 0, 0, screenWidth, screenHeight,
                     false); // frame
-            drawTab(g, 10, pannelH + 5, screenWidth - 20, screenHeight
-                    - pannelH - 10 - GameDraw.lineHeight, 0); // mask
-            drawItemGrid(g, itemList, m, listL, listT, colNum, rowNum,
+            drawTab(g, 10, panelHeight + 5, screenWidth - 20, screenHeight
+                    - panelHeight - 10 - GameDraw.lineHeight, 0); // mask
+            drawItemGrid(g, itemList, state, gridX, gridY, colNum, rowNum,
                     GameDraw.cellSize, 0); // list
             // Seven one-pixel rings, each one smaller, form one thick ring: four light, then dark,
             // warm, dark inward.
@@ -6169,7 +6169,7 @@ public final class ScreenPainter extends ActionPanel
                 g.setColor(i < 4 ? 0xcbb0b1 : (i == 4 || i == 6)
                         ? 0x5d3750
                         : 0xf2cea6);
-                g.drawArc(pntCx + i, pntCy + i, (pntRadius - i) * 2, (pntRadius - i) * 2, 0, 360);
+                g.drawArc(starLeft + i, starTop + i, (starRadius - i) * 2, (starRadius - i) * 2, 0, 360);
             }
             // draw triangle x3
             for (int i = 0; i < 3; i++) {
@@ -6183,7 +6183,7 @@ public final class ScreenPainter extends ActionPanel
                 g.drawLine(triX[0] - 1 + i, triY[1] - 1 + i, triX[2] - 1 + i, triY[1] - 1 + i);
             }
             // draw slots
-            for (int i = 0; i < actuals; i++) {
+            for (int i = 0; i < slotCount; i++) {
                 g.setColor(0xcbb0b1);
                 g.fillRoundRect(slotX[i] - 14, slotY[i] - 14, 28, 28, 5, 5);
                 g.drawImage(recImage, slotX[i] - 12, slotY[i] - 12, 0);
@@ -6192,11 +6192,11 @@ public final class ScreenPainter extends ActionPanel
                 if (sprites[i] != null) {
                     // The item's level is used as its icon id, except type 23, which always uses
                     // icon 147.
-                    short imgID = sprites[i].level;
+                    short iconId = sprites[i].level;
                     if (sprites[i].type == 23) {
-                        imgID = 147;
+                        iconId = 147;
                     }
-                    drawIcon(g, imgID, slotX[i] - 9, slotY[i] - 9, null);
+                    drawIcon(g, iconId, slotX[i] - 9, slotY[i] - 9, null);
                 }
             } // end for
 
@@ -6207,11 +6207,11 @@ public final class ScreenPainter extends ActionPanel
         }
     }
 
-    private static void drawWorldMap(Graphics g, GameState m) {
-        int px, py;
-        switch (m.touchState) {
+    private static void drawWorldMap(Graphics g, GameState state) {
+        int cellX, cellY;
+        switch (state.touchState) {
         case 0:
-            m.buttonLabels[0] = "\u4e16\u754c\u5730\u56fe";
+            state.buttonLabels[0] = "\u4e16\u754c\u5730\u56fe";
 
             // break leaves only the inner loop. If the map name appears in several rows, the last
             // match wins. If none match, the previous indices stay. menuIndex is the column and
@@ -6219,17 +6219,17 @@ public final class ScreenPainter extends ActionPanel
             for (int i = 0; i < GameMap.regionNames.length; i++) {
                 for (int j = 0; j < GameMap.regionNames[i].length; j++) {
                     if (GameState2.mapView.name.equals(GameMap.regionNames[i][j])) {
-                        m.menuIndex = m.selectedIndex = j;
-                        m.listIndex = m.activeList = i;
+                        state.menuIndex = state.selectedIndex = j;
+                        state.listIndex = state.activeList = i;
                         break;
                     }
                 }
             } // mark current pos
 
-            m.touchState++;
+            state.touchState++;
             break;
         case 1:
-            switch (m.pendingButton) {
+            switch (state.pendingButton) {
             case -7:
                 pop();
                 return;
@@ -6238,10 +6238,10 @@ public final class ScreenPainter extends ActionPanel
             case -5:
                 // Travel is requested only for a region with a non-zero flag, and only once until
                 // canSend is set again.
-                if (GameMap.regionFlags[m.listIndex][m.menuIndex] > 0
+                if (GameMap.regionFlags[state.listIndex][state.menuIndex] > 0
                         && GameState2.canSend) {
                     GameState2.postEvent(new Object[] {new short[] {0, 0},
-                            GameMap.regionNames[m.listIndex][m.menuIndex] }, 60);
+                            GameMap.regionNames[state.listIndex][state.menuIndex] }, 60);
                     GameState2.canSend = false;
                     // This expects a screen with action 14 below the current one. Every screen
                     // above it is closed.
@@ -6251,16 +6251,16 @@ public final class ScreenPainter extends ActionPanel
                 }
                 break;
             case -4:
-                m.menuIndex++;
+                state.menuIndex++;
                 break;
             case -3:
-                m.menuIndex--;
+                state.menuIndex--;
                 break;
             case -2:
-                m.listIndex++;
+                state.listIndex++;
                 break;
             case -1:
-                m.listIndex--;
+                state.listIndex--;
                 break;
             }
 
@@ -6269,8 +6269,8 @@ public final class ScreenPainter extends ActionPanel
             final int rgnW = GameDraw.screenWidth - 15;
             final int rgnH = screenHeight - 15 - GameDraw.lineHeight * 2 - 10;
             // Column bounds come from row 0, so every row must be as long as row 0.
-            m.menuIndex = GameDraw.clampIndex(m.menuIndex, GameMap.regionNames[0].length);
-            m.listIndex = GameDraw.clampIndex(m.listIndex, GameMap.regionNames.length);
+            state.menuIndex = GameDraw.clampIndex(state.menuIndex, GameMap.regionNames[0].length);
+            state.listIndex = GameDraw.clampIndex(state.listIndex, GameMap.regionNames.length);
 
             final int cellW = 84;
             final int cellH = 50;
@@ -6281,36 +6281,36 @@ public final class ScreenPainter extends ActionPanel
             final int rgnT = GameDraw.lineHeight + 15;
 
             // find visible range
-            final int[] lfPair = GameDraw.scrollRange(m.menuIndex, GameMap.regionNames[0].length, colNum);
-            final int[] tpPair = GameDraw.scrollRange(m.listIndex, GameMap.regionNames.length, rowNum);
+            final int[] colRange = GameDraw.scrollRange(state.menuIndex, GameMap.regionNames[0].length, colNum);
+            final int[] rowRange = GameDraw.scrollRange(state.listIndex, GameMap.regionNames.length, rowNum);
             // The range is widened by one cell on each side so cells scrolling in from the edges
             // are drawn. The upper bounds are exclusive, so they may reach the lengths.
-            if (lfPair[0] > 0) lfPair[0]--;
-            if (lfPair[1] < GameMap.regionNames[0].length)
-                lfPair[1]++;
-            if (tpPair[0] > 0)  tpPair[0]--;
-            if (tpPair[1] < GameMap.regionNames.length)
-                tpPair[1]++;
+            if (colRange[0] > 0) colRange[0]--;
+            if (colRange[1] < GameMap.regionNames[0].length)
+                colRange[1]++;
+            if (rowRange[0] > 0)  rowRange[0]--;
+            if (rowRange[1] < GameMap.regionNames.length)
+                rowRange[1]++;
 
             final int rgnTW = 40 + GameMap.regionNames[0].length * 84
                     - 15;
             final int rgnTH = 10 + GameMap.regionNames.length * 50; // total area
-            final int offLf = m.menuIndex * cellW; // offs X from L|T
-            final int offTp = m.listIndex * cellH;
+            final int selectedX = state.menuIndex * cellW; // offs X from L|T
+            final int selectedY = state.listIndex * cellH;
             // This sets GameDraw.mapScrollX/mapScrollY, which position every cell and the sprite
             // below.
-            GameDraw.updateMapScroll(offLf, offTp, rgnTW, rgnTH, rgnW, rgnH);
+            GameDraw.updateMapScroll(selectedX, selectedY, rgnTW, rgnTH, rgnW, rgnH);
 
             // draw regions
-            for (int r = tpPair[0]; r < tpPair[1]; r++) {
-                for (int c = lfPair[0]; c < lfPair[1]; c++) {
+            for (int r = rowRange[0]; r < rowRange[1]; r++) {
+                for (int c = colRange[0]; c < colRange[1]; c++) {
                     // Regions with flag 0 are empty and are not drawn.
                     if (GameMap.regionFlags[r][c] == 0) {
                         continue;
                     }
 
-                    px = 45 + c * cellW - GameDraw.mapScrollX;
-                    py = (rgnT + 10) + r * cellH - GameDraw.mapScrollY;
+                    cellX = 45 + c * cellW - GameDraw.mapScrollX;
+                    cellY = (rgnT + 10) + r * cellH - GameDraw.mapScrollY;
                     // The ones digit is the terrain feature and the tens digit chooses the ground
                     // images. Code 23 gives feature 3 and lot 2.
                     byte landFeat = (byte) (GameDraw
@@ -6329,49 +6329,49 @@ public final class ScreenPainter extends ActionPanel
 
                     // Feature 1 uses ground image 1, feature 3 uses image 0, and all others use
                     // image 2.
-                    final int sfIdx = landFeat == 1 ? 1
+                    final int groundIndex = landFeat == 1 ? 1
                             : (landFeat == 3 ? 0
                                     : 2);
                     // Lot 1 draws the lower piece, lot 2 the two upper pieces, and lot 3 both.
                     if (landLot == 1 || landLot == 3)
-                        GameDraw.drawTransformedImage(g, mapLoadImages[sfIdx], px + 5, py + 16, 0, 0, mapLoadImages[sfIdx].getWidth(),
-                                mapLoadImages[sfIdx].getHeight(), 1);
+                        GameDraw.drawTransformedImage(g, mapLoadImages[groundIndex], cellX + 5, cellY + 16, 0, 0, mapLoadImages[groundIndex].getWidth(),
+                                mapLoadImages[groundIndex].getHeight(), 1);
                     if (landLot == 2 || landLot == 3) {
-                        g.drawImage(mapLoadImages[sfIdx], px + 24, py, 0);
-                        g.drawImage(mapLoadImages[sfIdx],
-                                px + 24
-                                        + mapLoadImages[sfIdx].getWidth(),
-                                py, 0);
+                        g.drawImage(mapLoadImages[groundIndex], cellX + 24, cellY, 0);
+                        g.drawImage(mapLoadImages[groundIndex],
+                                cellX + 24
+                                        + mapLoadImages[groundIndex].getWidth(),
+                                cellY, 0);
                     }
                     // Feature 0 has no image. Feature n uses mapImages[n - 1].
                     if (landFeat > 0) {
-                        g.drawImage(mapImages[landFeat - 1], px, py - treeY, 0);
+                        g.drawImage(mapImages[landFeat - 1], cellX, cellY - treeY, 0);
                     }
 
                     int textColor = 0xffffff;
-                    String trName = GameMap.regionNames[r][c];
-                    if (m.menuIndex != c || m.listIndex != r) {
+                    String regionName = GameMap.regionNames[r][c];
+                    if (state.menuIndex != c || state.listIndex != r) {
                         // Names of unselected cells wider than one cell are cut to two characters
                         // plus "...". The selected name is drawn in full, in red.
-                        if(GameDraw.font.stringWidth(trName) > 84)
-                            trName = trName.substring(0,2) + "...";
+                        if(GameDraw.font.stringWidth(regionName) > 84)
+                            regionName = regionName.substring(0,2) + "...";
                     }
 
-                    if (m.menuIndex == c && m.listIndex == r) {
+                    if (state.menuIndex == c && state.listIndex == r) {
                         textColor = 0xcc3333;
                     }
 
-                    GameDraw.drawShadowedString(g, trName, px + 16, py + 14, 17,
+                    GameDraw.drawShadowedString(g, regionName, cellX + 16, cellY + 14, 17,
                             textColor, 102);
                     // touch: 1 selects the region, 2 confirms it
-                    if (GameDraw.rectsIntersect(px, py, 32, 20, 5, rgnT, rgnW - 20, rgnH - 20)
-                            && GameDraw.rectsIntersect(m.touchX, m.touchY, 1, 1, px, py, 32, 20)) {
-                        if (m.touchEvent == 1) {
-                            m.menuIndex = c;
-                            m.listIndex = r;
-                            m.touchEvent = 0;
-                        } else if (m.touchEvent == 2) {
-                            m.touchEvent = 0;
+                    if (GameDraw.rectsIntersect(cellX, cellY, 32, 20, 5, rgnT, rgnW - 20, rgnH - 20)
+                            && GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, cellX, cellY, 32, 20)) {
+                        if (state.touchEvent == 1) {
+                            state.menuIndex = c;
+                            state.listIndex = r;
+                            state.touchEvent = 0;
+                        } else if (state.touchEvent == 2) {
+                            state.touchEvent = 0;
                             Tribe.canvas.keyPressed(-5);
                         }
                     }
@@ -6382,55 +6382,55 @@ public final class ScreenPainter extends ActionPanel
             // shifted by the scroll like the cells.
             SpriteRenderer.paintEffect(g, 4, Resources.surgeTag[0],
                     Resources.surgeTag, 0, null, null, 45
-                            + offLf + 16, rgnT + 10 + offTp + 10,
+                            + selectedX + 16, rgnT + 10 + selectedY + 10,
                     GameDraw.mapScrollX, GameDraw.mapScrollY, true, (byte) 1);
             // draw title and scroll bars
             g.setColor(0xf4e5db);
             g.fillRect(3, 3, screenWidth - 6, GameDraw.lineHeight + 15);
-            drawConfirmBox(g, m, 0, 0, screenWidth, screenHeight, false);
-            GameDraw.drawHorizontalScrollbar(g, m, (int) 5 + rgnW + 2, rgnT, 5, rgnH + 5, rgnTH, offTp);
-            GameDraw.drawVerticalScrollbar(g, m, 3, rgnT + rgnH + 1, rgnW + 3, 5,
-                    rgnTW, offLf);
+            drawConfirmBox(g, state, 0, 0, screenWidth, screenHeight, false);
+            GameDraw.drawHorizontalScrollbar(g, state, (int) 5 + rgnW + 2, rgnT, 5, rgnH + 5, rgnTH, selectedY);
+            GameDraw.drawVerticalScrollbar(g, state, 3, rgnT + rgnH + 1, rgnW + 3, 5,
+                    rgnTW, selectedX);
             break;
         }
     }
 
-    private static void drawScreen(Graphics g, GameState m) {
-        if (m == null) {
+    private static void drawScreen(Graphics g, GameState state) {
+        if (state == null) {
             return;
         }
         // Only the top screen takes the queued key, and it clears the queue so the key is used
         // once. A screen drawn underneath in the same frame sees no key.
-        if (m != null && m.action == current.action) {
-            m.pendingButton = GameState2.pendingKey;
+        if (state != null && state.action == current.action) {
+            state.pendingButton = GameState2.pendingKey;
             GameState2.pendingKey = 0;
         }
         // map key codes onto the soft keys
-        if (m.pendingButton == 42 && m.action != 14)
+        if (state.pendingButton == 42 && state.action != 14)
         {
-            m.pendingButton = -6;
-        } else if (m.pendingButton == 35)
+            state.pendingButton = -6;
+        } else if (state.pendingButton == 35)
         {
-            m.pendingButton = -7;
+            state.pendingButton = -7;
         }
-        if (GameState2.confirming && m.pendingButton == -7) {
+        if (GameState2.confirming && state.pendingButton == -7) {
             GameState2.confirming = false;
         }
 
-        switch (m.action) {
+        switch (state.action) {
         case 0:
-            handleHomeScreen(g, m);
+            handleHomeScreen(g, state);
             break;
         case 1:
         case 7:
-            handleServerList(g, m);
+            handleServerList(g, state);
             break;
         case 2:
         case 6:
-            paintLoginScreen(g, m);
+            paintLoginScreen(g, state);
             break;
         case 3:
-            paintNetworkMenu(g, m);
+            paintNetworkMenu(g, state);
             break;
         case 4:
         case 10:
@@ -6448,19 +6448,19 @@ public final class ScreenPainter extends ActionPanel
         case 228:
         case 244:
         case 281:
-            paintDialog(g, m);
+            paintDialog(g, state);
             break;
         case 5:
-            drawNewsActivity(g, m);
+            drawNewsActivity(g, state);
             break;
         case 8:
-            drawSelectRole(g, m);
+            drawSelectRole(g, state);
             break;
         case 9:
-            drawSystemMenu(g, m);
+            drawSystemMenu(g, state);
             break;
         case 11:
-            drawChooseLine(g, m);
+            drawChooseLine(g, state);
             break;
         case 12:
         case 15:
@@ -6514,18 +6514,18 @@ public final class ScreenPainter extends ActionPanel
         case 275:
         case 280:
         case 282:
-            drawMenu(g, m);
+            drawMenu(g, state);
             break;
         case 13:
-            drawCreateRole(g, m);
+            drawCreateRole(g, state);
             break;
         case 14:
-            Tribe.canvas.render(g, m);
+            Tribe.canvas.render(g, state);
             if (Role.localPlayerState.parent == null) {
-                byte ey = 20;
+                byte labelY = 20;
                 if (GameState2.settingFlags[8])
                         {
-                    ey = GameState2.mapView.height;
+                    labelY = GameState2.mapView.height;
                     GameState2.mapView.drawMinimap(g, screenWidth
                             - GameState2.mapView.width - 4, 0, 1);
                 }
@@ -6534,14 +6534,14 @@ public final class ScreenPainter extends ActionPanel
                 GameDraw.drawShadowedString(g, GameState2.mapView.name + "(" +
                         Role.localPlayerState.tileCol
                         + "," + Role.localPlayerState.tileRow + ")", screenWidth - 3,
-                        ey + 5, 24, 0xffffff, 0);
+                        labelY + 5, 24, 0xffffff, 0);
             }
             break;
         case 16:
-            drawRecordList(g, m);
+            drawRecordList(g, state);
             break;
         case 18:
-            drawTaskList(g, GameState2.questList, m);
+            drawTaskList(g, GameState2.questList, state);
             break;
         case 20:
         case 23:
@@ -6550,10 +6550,10 @@ public final class ScreenPainter extends ActionPanel
         case 168:
         case 169:
         case 255:
-            GameUi.drawListMenu(g, m);
+            GameUi.drawListMenu(g, state);
             break;
         case 21:
-            drawMapSelect(g, m);
+            drawMapSelect(g, state);
             break;
         case 22:
         case 29:
@@ -6600,56 +6600,56 @@ public final class ScreenPainter extends ActionPanel
         case 269:
         case 271:
         case 273:
-            drawGroupScreen(g, m);
+            drawGroupScreen(g, state);
             break;
         case 24:
-            drawWorldMap(g, m);
+            drawWorldMap(g, state);
             break;
         case 25:
-            drawMailboxList(g, m);
+            drawMailboxList(g, state);
             break;
         case 26:
         case 42:
         case 48:
         case 52:
-            drawPanel(g, m);
+            drawPanel(g, state);
             break;
         case 27:
-            paintMessages(g, GameDraw.chatPanels[clickCount], GameDraw.globalChatPanel, m, 0, 0);
+            paintMessages(g, GameDraw.chatPanels[clickCount], GameDraw.globalChatPanel, state, 0, 0);
             break;
         case 92:
             // The whisper screen holds the editor open over the screen it was opened from.
-            m.active = false;
+            state.active = false;
             break;
         case 31:
-            drawTaskActions(g, m);
+            drawTaskActions(g, state);
             break;
         case 32:
-            drawSearchResults(g, m);
+            drawSearchResults(g, state);
             break;
         case 33:
-            drawCharacterInfo(g, m);
+            drawCharacterInfo(g, state);
             break;
         case 34:
         case 115:
         case 122:
         case 233:
         case 249:
-            drawPlayerPanel(g, m);
+            drawPlayerPanel(g, state);
             break;
         case 40:
         case 41:
-            GameScreens.paintPetInfo(g, m);
+            GameScreens.paintPetInfo(g, state);
             break;
         case 43:
         case 103:
-            GameScreens.paintPetList(g, m);
+            GameScreens.paintPetList(g, state);
             break;
         case 45:
-            drawPetEquipment(g, m);
+            drawPetEquipment(g, state);
             break;
         case 50:
-            paintNameInput(g, m);
+            paintNameInput(g, state);
             break;
         case 51:
         case 77:
@@ -6669,59 +6669,59 @@ public final class ScreenPainter extends ActionPanel
         case 251:
         case 278:
         case 279:
-            handleStateScreen(g, m);
+            handleStateScreen(g, state);
             break;
         case 60:
-            paintItemScreen(g, m, GameState2.shopItems, Item.equipped);
+            paintItemScreen(g, state, GameState2.shopItems, Item.equipped);
             break;
         case 79:
-            paintItemScreen(g, m, GameState2.inventoryChoices, Item.inventory);
+            paintItemScreen(g, state, GameState2.inventoryChoices, Item.inventory);
             break;
         case 80:
-            paintItemScreen(g, m, GameState2.bag, Item.inventory);
+            paintItemScreen(g, state, GameState2.bag, Item.inventory);
             break;
         case 85:
-            paintItemScreen(g, m, GameState2.shopGoods, Item.inventory);
+            paintItemScreen(g, state, GameState2.shopGoods, Item.inventory);
             break;
         case 108:
         case 109:
         case 110:
         case 113:
         case 114:
-            drawMailCompose(g, m);
+            drawMailCompose(g, state);
             break;
         case 170:
         case 173:
-            drawRewardList(g, m);
+            drawRewardList(g, state);
             break;
         case 185:
-            drawTaskList(g, (Vector) m.data, m);
+            drawTaskList(g, (Vector) state.data, state);
             break;
         case 186:
         case 232:
-            paintItemScreen(g, m, (Vector) lockObject, Item.inventory);
+            paintItemScreen(g, state, (Vector) lockObject, Item.inventory);
             break;
         case 210:
-            drawTribeSelect(g, m);
+            drawTribeSelect(g, state);
             break;
         case 211:
-            drawCraftMenu(g, m);
+            drawCraftMenu(g, state);
             break;
         case 259:
-            drawSynthesis(g, m, 0, 0, screenWidth);
+            drawSynthesis(g, state, 0, 0, screenWidth);
             break;
         case 264:
-            paintItemPanel(g, m, Item.equipped);
+            paintItemPanel(g, state, Item.equipped);
             break;
         case 270:
         case 272:
-            paintMenu(g, m);
+            paintMenu(g, state);
             break;
         default:
             break;
         }
 
-        m.pendingButton = 0; // a key is handled for one frame only
+        state.pendingButton = 0; // a key is handled for one frame only
     } // end paint_frame
 
     public static void render(Graphics g) {
