@@ -5335,35 +5335,35 @@ public final class ScreenPainter extends ActionPanel
     private static final int TAB_EQUIP = 1;
 
     // Row kinds kept in levelLimits: 1 equipment slot, 2 attribute text, 3 agent slot, 4 wash element
-    private static final int ITEM_LOCKED = 2;
-    private static final int ITEM_DIVIDER = 3;
+    private static final int ROW_ATTRIBUTE = 2;
+    private static final int ROW_AGENT_SLOT = 3;
     private static final int ROW_WASH_ELEMENT = 4;
 
     private static final int KEY_FIRE = -5;
 
     // Adds one attribute row per unsealed attribute, each followed by its agent slot row; returns the last row index
-    private static int buildItemList(final int[] outType, final int[] outId, final String[] outName, final int count) {
+    private static int addAttributeRows(final int[] outType, final int[] outId, final String[] outName, final int count) {
         int index = 0;
-        int lockId = 0;
+        int agentSlot = 0;
         // Attribute triples start after a header whose length grows with the low byte of
         // attributes[17]. A value of 3 gives 0x12 + 3 * 2 = 24, so the first triple is id at 24,
         // max at 25 and current at 26.
-        final int equipBase = 0x12 + (sprites[0].attributes[17] & 0xFF) * 2;
+        final int attributeBase = 0x12 + (sprites[0].attributes[17] & 0xFF) * 2;
         for (int i = 0; i < count; ++i) {
             ++index;
-            outType[index] = ITEM_LOCKED;
-            if (sprites[0].attributes[equipBase + i * 3] != '\uffff') {
-                final int maxExp = sprites[0].attributes[equipBase + 1 + i * 3];
-                final int expUp = sprites[0].attributes[equipBase + 2 + i * 3];
-                outName[index] = Item.attributeNames[sprites[0].attributes[equipBase + i * 3]] + "：" + expUp + "/" + maxExp;
+            outType[index] = ROW_ATTRIBUTE;
+            if (sprites[0].attributes[attributeBase + i * 3] != '\uffff') {
+                final int maxValue = sprites[0].attributes[attributeBase + 1 + i * 3];
+                final int currentValue = sprites[0].attributes[attributeBase + 2 + i * 3];
+                outName[index] = Item.attributeNames[sprites[0].attributes[attributeBase + i * 3]] + "：" + currentValue + "/" + maxValue;
                 ++index;
-                ++lockId;
-                outType[index] = ITEM_DIVIDER;
-                // The agent slot row points at sprites[lockId], which counts only unsealed
+                ++agentSlot;
+                outType[index] = ROW_AGENT_SLOT;
+                // The agent slot row points at sprites[agentSlot], which counts only unsealed
                 // attributes, starting from 1.
-                outId[index] = lockId;
-                if (sprites[lockId] != null) {
-                    outName[index] = sprites[lockId].name;
+                outId[index] = agentSlot;
+                if (sprites[agentSlot] != null) {
+                    outName[index] = sprites[agentSlot].name;
                 } else {
                     outName[index] = "凝固类道具（可选）";
                 }
@@ -5377,9 +5377,9 @@ public final class ScreenPainter extends ActionPanel
         return index;
     }
 
-    private static void paintMenu(final Graphics g, final GameState buttons) {
-        final Object[] data = (Object[])buttons.data;
-        buttons.buttonLabels[0] = (String)data[0];
+    private static void drawUnsealWashScreen(final Graphics g, final GameState state) {
+        final Object[] data = (Object[])state.data;
+        state.buttonLabels[0] = (String)data[0];
         final int eventId = (int)data[1];
         int numRows = 1;
         // Every row but 0 is reset to "no slot" each frame, so rows not rebuilt in this pass
@@ -5397,24 +5397,24 @@ public final class ScreenPainter extends ActionPanel
                 final int quality = (sprites[0].attributes[0] >> 8 & 0xFF);
                 levelNames[0] = sprites[0].name;
                 if (quality >= 40 && quality <= 60) {
-                    numRows += buildItemList(levelLimits, levelExp, levelNames, 1);
+                    numRows += addAttributeRows(levelLimits, levelExp, levelNames, 1);
                 } else if (quality == 70) {
                     if (sprites[0].name.indexOf("优质") > -1 || sprites[0].name.indexOf("精良") > -1) {
-                        numRows += buildItemList(levelLimits, levelExp, levelNames, 1);
+                        numRows += addAttributeRows(levelLimits, levelExp, levelNames, 1);
                     } else if (sprites[0].name.indexOf("稀世") > -1 || sprites[0].name.indexOf("史诗") > -1) {
-                        numRows += buildItemList(levelLimits, levelExp, levelNames, 2);
+                        numRows += addAttributeRows(levelLimits, levelExp, levelNames, 2);
                     } else if (sprites[0].name.indexOf("传说") > -1 || sprites[0].name.indexOf("逆天") > -1) {
-                        numRows += buildItemList(levelLimits, levelExp, levelNames, 3);
+                        numRows += addAttributeRows(levelLimits, levelExp, levelNames, 3);
                     }
                 } else if (quality == 80) {
                     if (sprites[0].name.indexOf("优质") > -1) {
-                        numRows += buildItemList(levelLimits, levelExp, levelNames, 2);
+                        numRows += addAttributeRows(levelLimits, levelExp, levelNames, 2);
                     } else if (sprites[0].name.indexOf("稀世") > -1 || sprites[0].name.indexOf("精良") > -1) {
-                        numRows += buildItemList(levelLimits, levelExp, levelNames, 3);
+                        numRows += addAttributeRows(levelLimits, levelExp, levelNames, 3);
                     } else if (sprites[0].name.indexOf("传说") > -1 || sprites[0].name.indexOf("史诗") > -1) {
-                        numRows += buildItemList(levelLimits, levelExp, levelNames, 4);
+                        numRows += addAttributeRows(levelLimits, levelExp, levelNames, 4);
                     } else if (sprites[0].name.indexOf("逆天") > -1) {
-                        numRows += buildItemList(levelLimits, levelExp, levelNames, 5);
+                        numRows += addAttributeRows(levelLimits, levelExp, levelNames, 5);
                     }
                 }
             }
@@ -5439,9 +5439,9 @@ public final class ScreenPainter extends ActionPanel
             }
         }
         // The soft key label is set once here, and again after each placement resets touchState.
-        if (buttons.touchState == 0) {
-            buttons.buttonLabels[1] = "菜单";
-            buttons.touchState = 1;
+        if (state.touchState == 0) {
+            state.buttonLabels[1] = "菜单";
+            state.touchState = 1;
         }
 
         // The upper 9/16 of the screen holds the row list and the rest holds the 24-pixel
@@ -5467,41 +5467,41 @@ public final class ScreenPainter extends ActionPanel
             visibleColLines = colLines;
         }
         final int rowY = GameDraw.lineHeight + (boxH - GameDraw.lineHeight - visibleColLines * GameDraw.lineHeight) / 2;
-        switch (buttons.pendingButton) {
+        switch (state.pendingButton) {
             case -7 -> {
                 // The right soft key drops every filled slot and row mapping, then returns without
                 // drawing this frame.
                 sprites = new Item[6];
                 levelLimits = new int[11];
                 levelExp = new int[11];
-                buttons.listIndex = 0;
+                state.listIndex = 0;
                 pop();
                 return;
             }
             case -5, 53 -> {
                 // In the inventory tab, fire puts the selected item into the slot under the row
                 // cursor listIndex.
-                if (buttons.activeList == TAB_INVENTORY) {
-                    if (buttons.selectedIndex >= Item.inventory.size()) {
+                if (state.activeList == TAB_INVENTORY) {
+                    if (state.selectedIndex >= Item.inventory.size()) {
                         break;
                     }
-                    Envelope object = (Envelope) Item.inventory.elementAt(buttons.selectedIndex);
+                    Envelope object = (Envelope) Item.inventory.elementAt(state.selectedIndex);
                     // A text row cannot hold an item, so placement moves on to the row below it.
-                    if (levelLimits[buttons.listIndex] == ITEM_LOCKED) {
-                        ++buttons.listIndex;
+                    if (levelLimits[state.listIndex] == ROW_ATTRIBUTE) {
+                        ++state.listIndex;
                     }
-                    if (buttons.listIndex >= numRows) {
-                        buttons.listIndex = numRows - 1;
+                    if (state.listIndex >= numRows) {
+                        state.listIndex = numRows - 1;
                     }
-                    if (levelExp[buttons.listIndex] >= 0) {
+                    if (levelExp[state.listIndex] >= 0) {
                         if (eventId == 15) {
                             // Row 0 accepts only types 26 to 83, the same equipment range checked
                             // when building the rows.
-                            if (levelExp[buttons.listIndex] == 0 && (object.payload.type < 26 || object.payload.type > 83)) {
+                            if (levelExp[state.listIndex] == 0 && (object.payload.type < 26 || object.payload.type > 83)) {
                                 GameState2.addDialog(-1, 1, "请填入装备！", -1);
                                 return;
                             }
-                            if (levelExp[buttons.listIndex] > 0) {
+                            if (levelExp[state.listIndex] > 0) {
                                 // Agent slots accept only items whose name contains "凝固剂". These
                                 // items are handed to panel 282 instead of being put in the slot
                                 // here.
@@ -5512,29 +5512,29 @@ public final class ScreenPainter extends ActionPanel
                                 push(object, 282);
                                 return;
                             }
-                        } else if (eventId == 16 && levelExp[buttons.listIndex] == 0 && (object.payload.type < 26 || object.payload.type > 83)) {
+                        } else if (eventId == 16 && levelExp[state.listIndex] == 0 && (object.payload.type < 26 || object.payload.type > 83)) {
                             GameState2.addDialog(-1, 1, "请填入装备！", -1);
                             return;
                         }
-                        sprites[levelExp[buttons.listIndex]] = object.payload;
-                        buttons.scrollColOffset = buttons.listIndex;
-                        buttons.touchState = 0;
+                        sprites[levelExp[state.listIndex]] = object.payload;
+                        state.scrollColOffset = state.listIndex;
+                        state.touchState = 0;
                     }
                     // The row cursor advances even when the row takes nothing, so repeated presses
                     // walk down the rows.
-                    ++buttons.listIndex;
+                    ++state.listIndex;
                     break;
                 }
                 // In the row list, fire acts only on a row that maps to a filled slot.
-                if (levelLimits[buttons.scrollColOffset] != ITEM_LOCKED && levelExp[buttons.scrollColOffset] >= 0 && sprites[levelExp[buttons.scrollColOffset]] != null) {
-                    if (levelLimits[buttons.scrollColOffset] == ROW_WASH_ELEMENT) {
-                        sprites[levelExp[buttons.scrollColOffset]].type = 1;
+                if (levelLimits[state.scrollColOffset] != ROW_ATTRIBUTE && levelExp[state.scrollColOffset] >= 0 && sprites[levelExp[state.scrollColOffset]] != null) {
+                    if (levelLimits[state.scrollColOffset] == ROW_WASH_ELEMENT) {
+                        sprites[levelExp[state.scrollColOffset]].type = 1;
                         GameState2.addDialog(5130, 1, "是否要洗练该属性？", 1);
                         break;
                     }
-                    if (sprites[levelExp[buttons.scrollColOffset]].type >= 0) {
+                    if (sprites[levelExp[state.scrollColOffset]].type >= 0) {
                         final Envelope object = new Envelope();
-                        object.payload = sprites[levelExp[buttons.scrollColOffset]];
+                        object.payload = sprites[levelExp[state.scrollColOffset]];
                         push(new Object[] { object, eventId, (int)numRows }, 275);
                         break;
                     }
@@ -5544,76 +5544,76 @@ public final class ScreenPainter extends ActionPanel
                 }
             }
             case -3 -> {
-                if (buttons.activeList == TAB_INVENTORY) {
-                    --buttons.selectedIndex;
-                    buttons.scrollRowOffset = buttons.selectedIndex / columns;
+                if (state.activeList == TAB_INVENTORY) {
+                    --state.selectedIndex;
+                    state.scrollRowOffset = state.selectedIndex / columns;
                     break;
                 }
                 break;
             }
             case -2 -> {
-                if (buttons.activeList == TAB_INVENTORY) {
-                    buttons.selectedIndex += columns;
-                    buttons.scrollRowOffset = buttons.selectedIndex / columns;
+                if (state.activeList == TAB_INVENTORY) {
+                    state.selectedIndex += columns;
+                    state.scrollRowOffset = state.selectedIndex / columns;
                     break;
                 }
                 // Moving down from the last row hands focus to the inventory grid. Moving up from
                 // the grid's top line hands it back.
-                if (buttons.scrollColOffset == numRows - 1) {
-                    buttons.activeList = TAB_INVENTORY;
-                    buttons.scrollColOffset = 0;
+                if (state.scrollColOffset == numRows - 1) {
+                    state.activeList = TAB_INVENTORY;
+                    state.scrollColOffset = 0;
                     break;
                 }
-                ++buttons.scrollColOffset;
-                if (buttons.scrollColOffset > numRows - 1) {
+                ++state.scrollColOffset;
+                if (state.scrollColOffset > numRows - 1) {
                     break;
                 }
                 // A text row is stepped over by one extra row in the direction of travel.
-                if (levelLimits[buttons.scrollColOffset] == ITEM_LOCKED) {
-                    ++buttons.scrollColOffset;
+                if (levelLimits[state.scrollColOffset] == ROW_ATTRIBUTE) {
+                    ++state.scrollColOffset;
                     break;
                 }
                 break;
             }
             case -1 -> {
-                if (buttons.activeList == TAB_INVENTORY) {
-                    if (buttons.scrollRowOffset == 0) {
-                        buttons.activeList = TAB_EQUIP;
+                if (state.activeList == TAB_INVENTORY) {
+                    if (state.scrollRowOffset == 0) {
+                        state.activeList = TAB_EQUIP;
                         break;
                     }
-                    buttons.selectedIndex -= columns;
-                    buttons.scrollRowOffset = buttons.selectedIndex / columns;
+                    state.selectedIndex -= columns;
+                    state.scrollRowOffset = state.selectedIndex / columns;
                     break;
                 }
                 else {
-                    --buttons.scrollColOffset;
-                    if (buttons.scrollColOffset < 0) {
+                    --state.scrollColOffset;
+                    if (state.scrollColOffset < 0) {
                         break;
                     }
-                    if (levelLimits[buttons.scrollColOffset] == ITEM_LOCKED) {
-                        --buttons.scrollColOffset;
+                    if (levelLimits[state.scrollColOffset] == ROW_ATTRIBUTE) {
+                        --state.scrollColOffset;
                         break;
                     }
                     break;
                 }
             }
             case -4 -> {
-                if (buttons.activeList == TAB_INVENTORY) {
-                    ++buttons.selectedIndex;
-                    buttons.scrollRowOffset = buttons.selectedIndex / columns;
+                if (state.activeList == TAB_INVENTORY) {
+                    ++state.selectedIndex;
+                    state.scrollRowOffset = state.selectedIndex / columns;
                     break;
                 }
                 break;
             }
             case -6 -> {
                 Envelope object = null;
-                if (buttons.activeList == TAB_INVENTORY) {
-                    if (buttons.selectedIndex < Item.inventory.size()) {
-                        object = (Envelope) Item.inventory.elementAt(buttons.selectedIndex);
+                if (state.activeList == TAB_INVENTORY) {
+                    if (state.selectedIndex < Item.inventory.size()) {
+                        object = (Envelope) Item.inventory.elementAt(state.selectedIndex);
                     }
-                } else if (levelExp[buttons.scrollColOffset] >= 0 && sprites[levelExp[buttons.scrollColOffset]] != null) {
+                } else if (levelExp[state.scrollColOffset] >= 0 && sprites[levelExp[state.scrollColOffset]] != null) {
                     object = new Envelope();
-                    object.payload = sprites[levelExp[buttons.scrollColOffset]];
+                    object.payload = sprites[levelExp[state.scrollColOffset]];
                 }
                 push(new Object[] { object, eventId, (int)numRows }, 274);
                 break;
@@ -5623,14 +5623,14 @@ public final class ScreenPainter extends ActionPanel
         }
         // Key handling can push the cursors past either end, so both are clamped before anything
         // is drawn.
-        buttons.scrollColOffset = GameDraw.clampIndex(buttons.scrollColOffset, numRows);
-        buttons.selectedIndex = GameDraw.clampIndex(buttons.selectedIndex, GameDraw.cellSize);
+        state.scrollColOffset = GameDraw.clampIndex(state.scrollColOffset, numRows);
+        state.selectedIndex = GameDraw.clampIndex(state.selectedIndex, GameDraw.cellSize);
         drawHeader(g, boxH);
-        drawConfirmBox(g, buttons, 0, 0, screenWidth, screenHeight, false);
+        drawConfirmBox(g, state, 0, 0, screenWidth, screenHeight, false);
 
         drawTab(g, 10, boxH + 5, screenWidth - 20, screenHeight - boxH - 10 - GameDraw.lineHeight, 0);
-        drawItemGrid(g, Item.inventory, buttons, baseX, baseY, columns, gridRows, GameDraw.cellSize, 0);
-        final int[] scrollRange = GameDraw.scrollRange(buttons.scrollColOffset, numRows, colLines);
+        drawItemGrid(g, Item.inventory, state, baseX, baseY, columns, gridRows, GameDraw.cellSize, 0);
+        final int[] scrollRange = GameDraw.scrollRange(state.scrollColOffset, numRows, colLines);
         for (int j = scrollRange[0]; j < scrollRange[1]; ++j) {
             final int iconY = rowY + (j - scrollRange[0]) * GameDraw.lineHeight;
             final int iconOffsetY = iconY + (GameDraw.lineHeight - iconWidth) / 2;
@@ -5643,10 +5643,10 @@ public final class ScreenPainter extends ActionPanel
                 g.setColor(6306903);
                 g.drawString(levelNames[j], 20 + iconWidth + 5, textOffsetY, 0);
             }
-            else if (levelLimits[j] == ITEM_LOCKED) {
+            else if (levelLimits[j] == ROW_ATTRIBUTE) {
                 g.setColor(6306903);
                 g.drawString(levelNames[j], 20, textOffsetY, 0);
-            } else if (levelLimits[j] == ITEM_DIVIDER) {
+            } else if (levelLimits[j] == ROW_AGENT_SLOT) {
                 g.drawImage(recImage, 20, iconOffsetY, 0);
                 if (levelExp[j] >= 0 && sprites[levelExp[j]] != null) {
                     drawIcon(g, sprites[levelExp[j]].level, 23, iconOffsetY + 3, null);
@@ -5657,28 +5657,28 @@ public final class ScreenPainter extends ActionPanel
                 g.setColor(3583512);
                 g.drawString(levelNames[j], 20, textOffsetY, 0);
             }
-            if (buttons.activeList == 1 && j == buttons.scrollColOffset) {
-                if (levelLimits[j] == ITEM_DIVIDER || levelLimits[j] == 1) {
+            if (state.activeList == 1 && j == state.scrollColOffset) {
+                if (levelLimits[j] == ROW_AGENT_SLOT || levelLimits[j] == 1) {
                     GameDraw.drawBlinkFrame(g, 20, iconOffsetY, iconWidth - 1, iconWidth - 1, true);
                 } else if (levelLimits[j] == ROW_WASH_ELEMENT || levelLimits[j] == 5) {
                     GameDraw.drawBlinkFrame(g, 16, iconOffsetY - 2, GameDraw.font.stringWidth(levelNames[j]) + 8, GameDraw.fontHeight + 4, true);
                 }
             }
-            if (GameDraw.rectsIntersect(buttons.touchX, buttons.touchY, 1, 1, 0, iconY, screenWidth, GameDraw.lineHeight)) {
-                if (buttons.touchEvent == 1) {
-                    buttons.activeList = 1;
-                    buttons.scrollColOffset = j;
-                } else if (buttons.touchEvent == 2) {
+            if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, 0, iconY, screenWidth, GameDraw.lineHeight)) {
+                if (state.touchEvent == 1) {
+                    state.activeList = 1;
+                    state.scrollColOffset = j;
+                } else if (state.touchEvent == 2) {
                     // The event is cleared first so one release acts only once. It then replays
                     // the fire key, so touch and keypad share one path.
-                    buttons.touchEvent = 0;
+                    state.touchEvent = 0;
                     Tribe.canvas.keyPressed(KEY_FIRE);
                 }
             }
         }
         drawIcon(g, 140, screenWidth / 2 - 38, screenHeight - GameDraw.lineHeight + 2, null);
         GameDraw.drawDigitImages(g, GameState.levelNumImage, Role.tempIndex, screenWidth / 2 - 20, screenHeight - GameDraw.lineHeight / 2 - 2, 6, 7, 0, 1);
-        buttons.scrollColOffset = GameDraw.drawListScrollbar(g, buttons, buttons.scrollColOffset, screenWidth - 18, rowY, 5, colLines * GameDraw.lineHeight, numRows, colLines);
+        state.scrollColOffset = GameDraw.drawListScrollbar(g, state, state.scrollColOffset, screenWidth - 18, rowY, 5, colLines * GameDraw.lineHeight, numRows, colLines);
     }
 
 
@@ -6715,7 +6715,7 @@ public final class ScreenPainter extends ActionPanel
             break;
         case 270:
         case 272:
-            paintMenu(g, state);
+            drawUnsealWashScreen(g, state);
             break;
         default:
             break;
