@@ -1051,15 +1051,15 @@ public final class ScreenPainter extends ActionPanel
 	private static void drawCreateRole(Graphics g, GameState state) {
 		// This value is used as a height, for both the description box and the side bar, not as a
 		// y position.
-		int sideBarY1 = screenHeight / 2 - 3 - GameDraw.lineHeight - 5;
-		int fontHeight = GameDraw.lineHeight;
+		int sideBarHeight = screenHeight / 2 - 3 - GameDraw.lineHeight - 5;
+		int boxHeight = GameDraw.lineHeight;
 		int itemOffset = 4;
 		// && binds tighter than ||, so this reads: height <= 220, or (height == 240 and landscape
 		// or square).
 		if (screenHeight <= 220 || screenHeight == 240
 				&& screenWidth >= screenHeight) {
 			itemOffset = 0;
-			fontHeight = GameDraw.fontHeight;
+			boxHeight = GameDraw.fontHeight;
 		}
 		switch (state.touchState) {
 		// Mode 0 resets the draft to selected 0 and locked 1 each time it is entered, then falls
@@ -1070,7 +1070,7 @@ public final class ScreenPainter extends ActionPanel
 			state.buttonLabels[0] = "\u521b\u5efa\u89d2\u8272";
 			if (state.widget == null) {
 				state.widget = new RichTextView(18, screenHeight / 2 + 8, screenWidth - 36,
-						sideBarY1 - 16);
+						sideBarHeight - 16);
 			}
 		// Mode 2 is entered whenever locked changes, so the caption is refreshed once and the
 		// switch falls into mode 1. The caption chosen depends on locked being 0..3.
@@ -1197,11 +1197,11 @@ public final class ScreenPainter extends ActionPanel
 			drawWindowFrame(g, 10, 35, screenWidth / 3, screenHeight / 2
 					- GameDraw.lineHeight - 20);
 			drawTab(g, 10, screenHeight / 2,
-					screenWidth - 20, sideBarY1, 0);
+					screenWidth - 20, sideBarHeight, 0);
 			// A confirming tap (touchEvent 2) inside the side bar moves focus to the widget list.
 			if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1,
 					10, screenHeight / 2, screenWidth - 20,
-					sideBarY1)
+					sideBarHeight)
 					&& state.touchEvent == 2) {
 				state.touchEvent = 0;
 				state.activeList = 1;
@@ -1234,7 +1234,7 @@ public final class ScreenPainter extends ActionPanel
 					0, 0, true, (byte) 3);
 			// Four rows share the upper half of the screen. For example, a 320 px height gives
 			// (160 - 40) / 4 = 30 px per row.
-			int lineHeight1 = (screenHeight / 2 - 40) / 4;
+			int rowHeight = (screenHeight / 2 - 40) / 4;
 			String sexText[] = { "\u7537", "\u5973" };
 			String classText[] = { "\u6218\u58eb",
 					"\u6cd5\u5e08", "\u5723\u9a91",
@@ -1242,29 +1242,29 @@ public final class ScreenPainter extends ActionPanel
 			for (int j = 0; j < 4; j++) {
 				int itemX = 10 + screenWidth / 3 + 10;
 				int itemY = GameDraw.lineHeight + 10
-						+ lineHeight1 * j + (lineHeight1 - fontHeight) / 2;
+						+ rowHeight * j + (rowHeight - boxHeight) / 2;
 				// The value column has a fixed width based on a two-character string, so every
 				// row's arrows line up.
 				int valueWidth = GameDraw.font.stringWidth("\u6218\u58eb") + 20;
 				if (j < 3) {
 					g.setColor(0xb39aa1);
 					g.fillRoundRect(itemX, itemY,
-							screenWidth - itemX - 15, fontHeight, 5, 5);
+							screenWidth - itemX - 15, boxHeight, 5, 5);
 					g.drawImage(uiImages[4], itemX
 							+ (screenWidth - itemX - 15)
 							- valueWidth - 5,
-							itemY + (fontHeight - 9) / 2, 0);
+							itemY + (boxHeight - 9) / 2, 0);
 					GameDraw.drawTransformedImage(
 							g,
 							uiImages[4],
 							itemX + (screenWidth - itemX - 15) - 10,
-							itemY + (fontHeight - 9) / 2, 0, 0, 5, 9,
+							itemY + (boxHeight - 9) / 2, 0, 0, 5, 9,
 							4);
 					if (state.activeList == 0
 							&& state.listIndex == j)
 						GameDraw.drawBlinkFrame(g, itemX, itemY,
 								screenWidth - itemX - 15,
-								fontHeight, true);
+								boxHeight, true);
 				}
 				g.setColor(0x6b4c61);
 				if (j == 0) {
@@ -1294,7 +1294,7 @@ public final class ScreenPainter extends ActionPanel
 					int staticWidth = GameDraw.font.stringWidth("\u6635\u79f0");
 					drawButton(g, itemX + 10 + staticWidth,
 							itemY, screenWidth - itemX - 25
-									- staticWidth, fontHeight, false);
+									- staticWidth, boxHeight, false);
 					int valueWidth2 = GameDraw.font
 							.stringWidth(mapName);
 					g.setColor(0x6b4c61);
@@ -1309,13 +1309,13 @@ public final class ScreenPainter extends ActionPanel
 						GameDraw.drawBlinkFrame(g, itemX + 10
 								+ staticWidth, itemY,
 								screenWidth - itemX - 25 - staticWidth - 1,
-								fontHeight - 1, true);
+								boxHeight - 1, true);
 				}
 				// touchEvent 1 only moves focus to row j. A confirming tap on the nickname row
 				// opens the editor.
 				if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1,
 						itemX, itemY, screenWidth - itemX - 15,
-						fontHeight)) {
+						boxHeight)) {
 					if (state.touchEvent == 1) {
 						state.listIndex = j;
 					} else if (state.touchEvent == 2
@@ -1329,7 +1329,7 @@ public final class ScreenPainter extends ActionPanel
 				// increments. Both act on listIndex, not on j.
 				if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1,
 						itemX, itemY, screenWidth - itemX - 15
-								- valueWidth, fontHeight)) {
+								- valueWidth, boxHeight)) {
 					if (state.touchEvent == 2) {
 						// Clearing touchEvent stops later rows in this loop from handling the same
 						// tap.
@@ -1350,7 +1350,7 @@ public final class ScreenPainter extends ActionPanel
 							1, 1, itemX
 									+ (screenWidth - itemX - 15)
 									- valueWidth, itemY,
-							valueWidth, fontHeight)
+							valueWidth, boxHeight)
 							|| state.touchEvent != 2) {
 						continue;
 					}
@@ -1376,7 +1376,7 @@ public final class ScreenPainter extends ActionPanel
 	private static void drawChooseLine(Graphics g, GameState state) {
 		// Each entry is an Object[]: [0] is the title shown, [1] is the payload posted when
 		// chosen.
-		int j = GameState2.choiceList.size();
+		int choiceCount = GameState2.choiceList.size();
 		switch (state.touchState) {
 		case 0: // '\0'
 			state.buttonLabels[0] = "\u9009\u62e9\u7ebf";
@@ -1386,9 +1386,9 @@ public final class ScreenPainter extends ActionPanel
 								- GameDraw.lineHeight * 2 - 25));
 			else
 				state.widget.clearContents();
-			for (int l = 0; l < j; l++) {
+			for (int i = 0; i < choiceCount; i++) {
 				Object entry[] = (Object[]) GameState2.choiceList
-						.elementAt(l);
+						.elementAt(i);
 				String title = (String) entry[0];
 				state.widget.setTitle(title);
 			}
@@ -1417,7 +1417,7 @@ public final class ScreenPainter extends ActionPanel
 			// Cleared so the same key is not handled again on the next frame.
 			state.pendingButton = 0;
 			state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex,
-					j);
+					choiceCount);
 			drawScrollPanel(g, state, 0, 0, screenWidth,
 					screenHeight);
 			paintWidget(g, state, state.widget, false);
@@ -1426,16 +1426,16 @@ public final class ScreenPainter extends ActionPanel
 	}
 
 	private static void drawSelectRole(Graphics g, GameState state) {
-		int j = GameState2.inventoryList.size();
-		int lineHeight1 = RichTextView.lineHeight;
+		int roleCount = GameState2.inventoryList.size();
+		int detailLineHeight = RichTextView.lineHeight;
 		if (screenHeight > 220)
-			lineHeight1 = GameDraw.lineHeight;
+			detailLineHeight = GameDraw.lineHeight;
 		// Vertical start of the four-line detail box, centred in the space below the panels. For
 		// example, height 320 with both line heights 20 gives 125 + (320 - 45 - 80 - 20 - 80) / 2
 		// = 172.
-		int k = 45 + screenHeight / 4
+		int detailTop = 45 + screenHeight / 4
 				+ (screenHeight - 45 - screenHeight / 4
-						- GameDraw.lineHeight - lineHeight1 * 4) / 2;
+						- GameDraw.lineHeight - detailLineHeight * 4) / 2;
 		switch (state.touchState) {
 		case 0: // '\0'
 			state.buttonLabels[0] = "\u9009\u62e9\u4eba\u7269";
@@ -1443,8 +1443,8 @@ public final class ScreenPainter extends ActionPanel
 			state.buttonLabels[2] = "\u83dc\u5355";
 			// Preview actors are rebuilt every time mode 0 runs, which happens on each left or
 			// right step.
-			for (int l = 0; l < panels.length; l++) {
-				panels[l] = new PlayerState();
+			for (int i = 0; i < panels.length; i++) {
+				panels[i] = new PlayerState();
 			}
 
 			String itemText[] = { "", "", "", "" };
@@ -1460,26 +1460,26 @@ public final class ScreenPainter extends ActionPanel
 					"\u88ad\u51fb\u8005",
 					"\u6e38\u8361\u8005" };
 			if (!GameState2.inventoryList.isEmpty()
-					&& state.menuIndex < j) {
+					&& state.menuIndex < roleCount) {
 				Object entry[] = null;
 				entry = (Object[]) GameState2.inventoryList
 						.elementAt(state.menuIndex);
 				String namePair[] = (String[]) entry[0];
-				int outline[] = (int[]) entry[1];
-				// The role's class index is the low four bits of outline[1].
-				byte selected = (byte) (outline[1] & 0xf);
+				int roleInfo[] = (int[]) entry[1];
+				// The role's class index is the low four bits of roleInfo[1].
+				byte selected = (byte) (roleInfo[1] & 0xf);
 				itemText[0] += namePair[0];
-				itemText[1] += outline[2];
+				itemText[1] += roleInfo[2];
 				itemText[2] += classText[selected];
 				itemText[3] += namePair[1];
 			}
 			if (state.widget == null) {
 				if (screenWidth <= 176)
-					state.widget = new RichTextView(10, k, screenWidth - 20,
-							lineHeight1 * 4);
+					state.widget = new RichTextView(10, detailTop, screenWidth - 20,
+							detailLineHeight * 4);
 				else
-					state.widget = new RichTextView(30, k, screenWidth - 60,
-							lineHeight1 * 4);
+					state.widget = new RichTextView(30, detailTop, screenWidth - 60,
+							detailLineHeight * 4);
 			} else {
 				state.widget.clearContents();
 			}
@@ -1521,12 +1521,12 @@ public final class ScreenPainter extends ActionPanel
 			case -6:
 				// An index past the existing entries is an empty slot, drawn as the new-role
 				// panel, so it opens the mode-13 detail with no id.
-				if (state.menuIndex < j) {
+				if (state.menuIndex < roleCount) {
 					Object entry[] = null;
 					entry = (Object[]) GameState2.inventoryList
 							.elementAt(state.menuIndex);
-					int outline[] = (int[]) entry[1];
-					GameState2.postEvent(new int[] { outline[0], 1 }, 112);
+					int roleInfo[] = (int[]) entry[1];
+					GameState2.postEvent(new int[] { roleInfo[0], 1 }, 112);
 
 					break;
 				}
@@ -1536,12 +1536,12 @@ public final class ScreenPainter extends ActionPanel
 				break;
 			case -7:
 				Integer selectedId1 = null;
-				if (state.menuIndex < j) {
+				if (state.menuIndex < roleCount) {
 					Object entry[] = null;
 					entry = (Object[]) GameState2.inventoryList
 							.elementAt(state.menuIndex);
-					int idx[] = (int[]) entry[1];
-					selectedId1 = new Integer(idx[0]);
+					int roleInfo[] = (int[]) entry[1];
+					selectedId1 = new Integer(roleInfo[0]);
 				}
 
 				push(
@@ -1551,67 +1551,67 @@ public final class ScreenPainter extends ActionPanel
 			state.pendingButton = 0;
 			// With three or fewer roles, selection wraps over all three slots so the empty ones
 			// can be reached. With more, it wraps over the roles only.
-			if (j <= 3)
+			if (roleCount <= 3)
 				state.menuIndex = GameDraw.wrapIndex(state.menuIndex,
 						3);
 			// range[0]..range[1] are the entry indices visible this frame. panels is indexed
 			// relative to range[0].
 			int range[] = GameDraw.scrollRange(state.menuIndex, 3, 3);
-			if (j > 3) {
+			if (roleCount > 3) {
 				state.menuIndex = GameDraw.wrapIndex(state.menuIndex,
-						j);
-				range = GameDraw.scrollRange(state.menuIndex, j, 3);
+						roleCount);
+				range = GameDraw.scrollRange(state.menuIndex, roleCount, 3);
 			}
 			drawHeader(g, 45 + screenHeight / 4);
-			int lineWidth = 20;
+			int boxMargin = 20;
 			int spacing = 30;
 			// Narrow screens (176 px or less) get thinner margins.
 			if (screenWidth <= 176) {
-				lineWidth = 5;
+				boxMargin = 5;
 				spacing = 10;
 			}
 			g.setColor(0xf4e5db);
-			g.fillRoundRect(lineWidth, k, screenWidth - lineWidth
-					* 2, lineHeight1 * 4, 5, 5);
+			g.fillRoundRect(boxMargin, detailTop, screenWidth - boxMargin
+					* 2, detailLineHeight * 4, 5, 5);
 			g.setColor(0x96737e);
-			g.drawRoundRect(lineWidth, k, screenWidth - lineWidth
-					* 2, lineHeight1 * 4, 5, 5);
+			g.drawRoundRect(boxMargin, detailTop, screenWidth - boxMargin
+					* 2, detailLineHeight * 4, 5, 5);
 			g.setColor(0x96737e);
-			for (int l = 0; l < 4; l++) {
-				drawHLines(g, spacing, k
-						+ RichTextView.lineHeight * (l + 1),
+			for (int i = 0; i < 4; i++) {
+				drawHLines(g, spacing, detailTop
+						+ RichTextView.lineHeight * (i + 1),
 						screenWidth - spacing * 2,
 						(screenWidth - spacing * 2) / 4);
 			}
 
 			if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1,
-					0, k, screenWidth - lineWidth * 2,
-					lineHeight1 * 4)
+					0, detailTop, screenWidth - boxMargin * 2,
+					detailLineHeight * 4)
 					&& state.touchEvent == 1) {
 				state.activeList = 1;
 			}
 			if (state.activeList == 1)
-				GameDraw.drawBlinkFrame(g, lineWidth, k, screenWidth
-						- lineWidth * 2, lineHeight1 * 4, true);
+				GameDraw.drawBlinkFrame(g, boxMargin, detailTop, screenWidth
+						- boxMargin * 2, detailLineHeight * 4, true);
 			drawConfirmBox(g, state, 0, 0, screenWidth,
 					screenHeight, false);
-			for (int l = range[0]; l < range[1]; l++) {
+			for (int i = range[0]; i < range[1]; i++) {
 				// For example, at 240 px width each slot is (240 - 20) / 3 = 73 px, and its frame
 				// is drawn 10 px narrower.
 				int panelW = (screenWidth - 20) / 3;
 				int panelH = screenHeight / 4;
-				int panelX = 15 + panelW * (l - range[0]);
+				int panelX = 15 + panelW * (i - range[0]);
 				int panelY = GameDraw.lineHeight + 10;
 				drawWindowFrame(g, panelX, panelY, panelW - 10,
 						panelH);
-				if (state.activeList == 0 && l == state.menuIndex)
+				if (state.activeList == 0 && i == state.menuIndex)
 					GameDraw.drawBlinkFrame(g, panelX + 2, panelY + 2, panelW
 							- 15, panelH - 5, false);
 				if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1,
 						panelX, panelY, panelW - 10, panelH)) {
 					if (state.touchEvent == 1) {
 						state.activeList = 0;
-						state.menuIndex = l;
+						state.menuIndex = i;
 						state.touchState = 0;
 					} else if (state.touchEvent == 2) {
 						state.touchEvent = 0;
@@ -1619,22 +1619,22 @@ public final class ScreenPainter extends ActionPanel
 						GameState2.pendingKey = -5;
 					}
 				}
-				if (l < j) {
+				if (i < roleCount) {
 					Object entry[] = null;
 					entry = (Object[]) GameState2.inventoryList
-							.elementAt(l);
-					int information[] = (int[]) entry[1];
-					// The sprite appearance comes from information[1], the same field whose low
+							.elementAt(i);
+					int roleInfo[] = (int[]) entry[1];
+					// The sprite appearance comes from roleInfo[1], the same field whose low
 					// bits give the class.
-					Actors.decodeSpriteData(panels[l
+					Actors.decodeSpriteData(panels[i
 							- range[0]],
-							information[1]);
-					panels[l - range[0]].kind = 3;
-					panels[l - range[0]].group = 2;
+							roleInfo[1]);
+					panels[i - range[0]].kind = 3;
+					panels[i - range[0]].group = 2;
 					SpriteRenderer.paintActionLayer(
 							g,
-							Actors.loadSpriteSet(panels[l
-									- range[0]].kind, panels[l - range[0]].cooldownShort), panels[l - range[0]],
+							Actors.loadSpriteSet(panels[i
+									- range[0]].kind, panels[i - range[0]].cooldownShort), panels[i - range[0]],
 							panelX + (panelW - 10) / 2, panelY
 									+ (panelH - 45) / 2 + 45,
 							0, 0, true,
