@@ -4165,9 +4165,9 @@ public final class ScreenPainter extends ActionPanel
                             buildItemLists(s.widget);
                             break;
                         case 181:
-                            Item[] arrayOfItem;
+                            Item[] compared;
 
-                            (arrayOfItem = (Item[])s.data)[0].describeCompare(arrayOfItem[1], s.widget);
+                            (compared = (Item[])s.data)[0].describeCompare(compared[1], s.widget);
                             break;
                         case 184:
 
@@ -4259,14 +4259,14 @@ public final class ScreenPainter extends ActionPanel
 
 
 
-                    int lineCount;
+                    int contentHeight;
 
                     // The widget shrinks to its content when that content is shorter than 7/8 of
                     // the screen. It keeps the x and w chosen by the case above. For example, 10
                     // lines of 14 pixels give 140, placed at y = (320 - 140) / 2 = 90.
-                    if ((lineCount = s.widget.lines.size() * RichTextView.lineHeight) > 0 && lineCount < screenHeight * 7 / 8) {
+                    if ((contentHeight = s.widget.lines.size() * RichTextView.lineHeight) > 0 && contentHeight < screenHeight * 7 / 8) {
 
-                        s.widget.setBounds(x, (screenHeight - lineCount) / 2, w, lineCount);
+                        s.widget.setBounds(x, (screenHeight - contentHeight) / 2, w, contentHeight);
                     }
 
                     // Moving to 1 stops the content being rebuilt on every frame.
@@ -4400,11 +4400,11 @@ public final class ScreenPainter extends ActionPanel
 
                                 // The content text goes through InputForm.convertTags with a limit
                                 // of 50 before it is posted.
-                                String npcContent = InputForm.convertTags(chatName, 50);
+                                String content = InputForm.convertTags(chatName, 50);
 
                                 Gift gift = (Gift)s.data;
 
-                                GameState2.postEvent(new Object[] { new Integer(gift.id), chatText, npcContent }, 132);
+                                GameState2.postEvent(new Object[] { new Integer(gift.id), chatText, content }, 132);
                             } else {
 
                                 if (s.action == 192) {
@@ -4480,7 +4480,7 @@ public final class ScreenPainter extends ActionPanel
                                         break;
                                     }
 
-                                    int sub = GameDraw.settings.payload.itemId;
+                                    int footerId = GameDraw.settings.payload.itemId;
 
                                     // Type 23 items replace both the count and the id in the
                                     // footer tag with -23.
@@ -4488,10 +4488,10 @@ public final class ScreenPainter extends ActionPanel
 
                                         GameDraw.settings.version = -23;
 
-                                        sub = -23;
+                                        footerId = -23;
                                     }
 
-                                    menuFooter = "<物品" + sub + "数量" + GameDraw.settings.version + ">";
+                                    menuFooter = "<物品" + footerId + "数量" + GameDraw.settings.version + ">";
 
                                     pop();
 
@@ -4550,33 +4550,33 @@ public final class ScreenPainter extends ActionPanel
                         if (s.action == 196 || s.action == 197) {
 
 
-                            int newPrice = 0;
+                            int shownValue = 0;
 
                             int selectLine = 0;
 
-                            Object[] sellMenu = (Object[])pending.elementAt(0);
+                            Object[] priceField = (Object[])pending.elementAt(0);
 
-                            Object[] buyMenu = (Object[])pending.elementAt(1);
+                            Object[] lotsField = (Object[])pending.elementAt(1);
 
                             String label = "<输入数字";
 
-                            if (s.widget.selectedIndex == ((Integer)buyMenu[1]).intValue()) {
+                            if (s.widget.selectedIndex == ((Integer)lotsField[1]).intValue()) {
 
                                 GameDraw.settings.index /= 10;
 
-                                newPrice = GameDraw.settings.index;
+                                shownValue = GameDraw.settings.index;
 
                                 selectLine = s.widget.selectedIndex;
-                            } else if (s.widget.selectedIndex == ((Integer)sellMenu[1]).intValue()) {
+                            } else if (s.widget.selectedIndex == ((Integer)priceField[1]).intValue()) {
 
                                 GameDraw.settings.payload.price /= 10;
 
-                                newPrice = GameDraw.settings.payload.price * 1000;
+                                shownValue = GameDraw.settings.payload.price * 1000;
 
                                 selectLine = s.widget.selectedIndex;
                             }
 
-                            label = label + String.valueOf(newPrice) + ">";
+                            label = label + String.valueOf(shownValue) + ">";
 
                             s.widget.lines.setElementAt(label, selectLine);
 
@@ -4635,13 +4635,13 @@ public final class ScreenPainter extends ActionPanel
                         if (s.action == 196 || s.action == 197) {
 
 
-                            Object[] sellMenu = (Object[])pending.elementAt(0);
+                            Object[] priceField = (Object[])pending.elementAt(0);
 
-                            Object[] buyMenu = (Object[])pending.elementAt(1);
+                            Object[] lotsField = (Object[])pending.elementAt(1);
 
                             String label = "<输入数字";
 
-                            if (s.widget.selectedIndex == ((Integer)buyMenu[1]).intValue()) {
+                            if (s.widget.selectedIndex == ((Integer)lotsField[1]).intValue()) {
 
                                 if (GameDraw.settings.index < 0)
                                     break;
@@ -4657,14 +4657,14 @@ public final class ScreenPainter extends ActionPanel
                                 }
 
 
-                                int newPrice = GameDraw.settings.index;
+                                int shownValue = GameDraw.settings.index;
 
                                 int selectLine = s.widget.selectedIndex;
 
-                                label = label + String.valueOf(newPrice) + ">";
+                                label = label + String.valueOf(shownValue) + ">";
 
                                 s.widget.lines.setElementAt(label, selectLine);
-                            } else if (s.widget.selectedIndex == ((Integer)sellMenu[1]).intValue()) {
+                            } else if (s.widget.selectedIndex == ((Integer)priceField[1]).intValue()) {
 
                                 GameDraw.settings.payload.price = GameDraw.settings.payload.price * 10 + current.pendingButton - 48;
 
@@ -4678,11 +4678,11 @@ public final class ScreenPainter extends ActionPanel
                                 }
 
 
-                                int newPrice = GameDraw.settings.payload.price * 1000;
+                                int shownValue = GameDraw.settings.payload.price * 1000;
 
                                 int selectLine = s.widget.selectedIndex;
 
-                                label = label + String.valueOf(newPrice) + ">";
+                                label = label + String.valueOf(shownValue) + ">";
 
                                 s.widget.lines.setElementAt(label, selectLine);
                             }
