@@ -41,9 +41,9 @@ public final class ScreenPainter extends ActionPanel
                 // empty lists, caches and panels.
                 GameMap.overlayImage = null;
 
-                PlayerState aactor = Role.localPlayerState;
-				aactor.inBattle = false;
-                aactor.flagCount = 0;
+                PlayerState localPlayer = Role.localPlayerState;
+				localPlayer.inBattle = false;
+                localPlayer.flagCount = 0;
 				GameDraw.pendingText = "";
 				GameState2.focusedState.hovered = -1;
 
@@ -282,18 +282,18 @@ public final class ScreenPainter extends ActionPanel
                 graphics.setColor(0x000000);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);            
 				
-				// extSize moves the title names up or down; extSize2 lifts the menu bar off the
+				// nameShift moves the title names up or down; barLift lifts the menu bar off the
 				// bottom. Height 220 gives -10 and 10, height 240 gives 0 and 20, taller screens
 				// -50 and 20.
-				int extSize = -50;
-				int extSize2 = 20;
+				int nameShift = -50;
+				int barLift = 20;
 				
 				if(screenHeight <= 220) {
-					extSize = -10;
-					extSize2 = 10;
+					nameShift = -10;
+					barLift = 10;
 				}
 				else if ( screenHeight > 220 && screenHeight <=240){
-					extSize = 0;
+					nameShift = 0;
 				}
                      
 				// Centres a 176 by 220 area; on 240 by 320, loX = (240-176)/2 = 32, and loY
@@ -318,9 +318,9 @@ public final class ScreenPainter extends ActionPanel
 				
 				graphics.drawImage((Image) imageTable.get("center"), loX, loY, 0);
 				if(screenHeight <= 240) {
-					graphics.drawImage((Image) imageTable.get("nameS"),(screenWidth - ((Image) imageTable.get("nameS")).getWidth()) / 2, loY + extSize,  0);
-					graphics.drawImage((Image) imageTable.get("online"),screenWidth/2+20,loY + extSize + ((Image) imageTable.get("nameS")).getHeight()-20,  0);
-					graphics.drawImage((Image) imageTable.get("subSname"),(screenWidth - ((Image) imageTable.get("subSname")).getWidth()) / 2,loY + extSize + ((Image) imageTable.get("nameS")).getHeight() - 10,  0);
+					graphics.drawImage((Image) imageTable.get("nameS"),(screenWidth - ((Image) imageTable.get("nameS")).getWidth()) / 2, loY + nameShift,  0);
+					graphics.drawImage((Image) imageTable.get("online"),screenWidth/2+20,loY + nameShift + ((Image) imageTable.get("nameS")).getHeight()-20,  0);
+					graphics.drawImage((Image) imageTable.get("subSname"),(screenWidth - ((Image) imageTable.get("subSname")).getWidth()) / 2,loY + nameShift + ((Image) imageTable.get("nameS")).getHeight() - 10,  0);
 				
 				}
 				if(screenHeight >= 240)
@@ -347,18 +347,18 @@ public final class ScreenPainter extends ActionPanel
 					graphics.drawImage((Image) imageTable.get("rightB"),loX+ ((Image) imageTable.get("center")).getWidth()+((Image) imageTable.get("leftR")).getWidth(), loY + ((Image) imageTable.get("leftR")).getHeight(),  0);
 				}
 				if(screenHeight > 240 ) {
-					graphics.drawImage((Image) imageTable.get("nameB"),(screenWidth - ((Image) imageTable.get("nameB")).getWidth()) / 2, loY+ extSize,  0);
-					graphics.drawImage((Image) imageTable.get("online"),screenWidth/2+30,loY + extSize+ ((Image) imageTable.get("nameB")).getHeight()-35,  0);
-					graphics.drawImage((Image) imageTable.get("subBname"),(screenWidth - ((Image) imageTable.get("subBname")).getWidth()) / 2,loY + extSize + ((Image) imageTable.get("nameB")).getHeight()-10,  0);
+					graphics.drawImage((Image) imageTable.get("nameB"),(screenWidth - ((Image) imageTable.get("nameB")).getWidth()) / 2, loY+ nameShift,  0);
+					graphics.drawImage((Image) imageTable.get("online"),screenWidth/2+30,loY + nameShift+ ((Image) imageTable.get("nameB")).getHeight()-35,  0);
+					graphics.drawImage((Image) imageTable.get("subBname"),(screenWidth - ((Image) imageTable.get("subBname")).getWidth()) / 2,loY + nameShift + ((Image) imageTable.get("nameB")).getHeight()-10,  0);
 				}
 				
 
-				graphics.drawImage((Image) imageTable.get("wordback"),(screenWidth - ((Image) imageTable.get("wordback")).getWidth()) / 2,loH - ((Image) imageTable.get("wordback")).getHeight()-extSize2, 0);
+				graphics.drawImage((Image) imageTable.get("wordback"),(screenWidth - ((Image) imageTable.get("wordback")).getWidth()) / 2,loH - ((Image) imageTable.get("wordback")).getHeight()-barLift, 0);
 				graphics.drawImage((Image) imageTable.get("liujin"),(screenWidth - ((Image) imageTable.get("liujin")).getWidth()) / 2,loH - ((Image) imageTable.get("liujin")).getHeight(),  0);
 				int arrowWidth = ((Image) imageTable.get("arrow")).getWidth();
 				// left arrow is the right arrow drawn transformed
-				GameDraw.drawTransformedImage(graphics,(Image) imageTable.get("arrow"), (screenWidth - ((Image) imageTable.get("wordback")).getWidth()) / 2 - ((Image) imageTable.get("arrow")).getWidth(), loH -((Image) imageTable.get("wordback")).getHeight()-extSize2+5, 0, 0, arrowWidth, ((Image) imageTable.get("arrow")).getHeight(), 4);
-				graphics.drawImage((Image) imageTable.get("arrow"),(screenWidth + ((Image) imageTable.get("wordback")).getWidth()) / 2,loH -((Image) imageTable.get("wordback")).getHeight()-extSize2+5,  0);
+				GameDraw.drawTransformedImage(graphics,(Image) imageTable.get("arrow"), (screenWidth - ((Image) imageTable.get("wordback")).getWidth()) / 2 - ((Image) imageTable.get("arrow")).getWidth(), loH -((Image) imageTable.get("wordback")).getHeight()-barLift+5, 0, 0, arrowWidth, ((Image) imageTable.get("arrow")).getHeight(), 4);
+				graphics.drawImage((Image) imageTable.get("arrow"),(screenWidth + ((Image) imageTable.get("wordback")).getWidth()) / 2,loH -((Image) imageTable.get("wordback")).getHeight()-barLift+5,  0);
 
                 // Row 1 is used once a target name exists.
                 craftMode = Role.targetName.length() > 0 ? (byte)1:(byte)0;
@@ -367,11 +367,11 @@ public final class ScreenPainter extends ActionPanel
                 state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, menuLabels[craftMode].length);
                 // The label is centred vertically in the bar: bar top + (bar height - font height)
                 // / 2 + 1.
-                GameDraw.drawOutlinedString(graphics, menuLabels[craftMode][state.selectedIndex], screenWidth / 2, loH -((Image) imageTable.get("wordback")).getHeight()-extSize2 + (((Image) imageTable.get("wordback")).getHeight() - GameDraw.fontHeight) / 2 + 1, Graphics.HCENTER | Graphics.TOP, 0xD612D4, 0x052BA7);
+                GameDraw.drawOutlinedString(graphics, menuLabels[craftMode][state.selectedIndex], screenWidth / 2, loH -((Image) imageTable.get("wordback")).getHeight()-barLift + (((Image) imageTable.get("wordback")).getHeight() - GameDraw.fontHeight) / 2 + 1, Graphics.HCENTER | Graphics.TOP, 0xD612D4, 0x052BA7);
 
                 // A tap (touchEvent 2) on the bar, 30 px in from each end, is fed back as key -5
                 // to confirm.
-                if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, (screenWidth - ((Image) imageTable.get("wordback")).getWidth()) / 2+30, loH -((Image) imageTable.get("wordback")).getHeight() - extSize2, ((Image) imageTable.get("wordback")).getWidth() - 60, ((Image) imageTable.get("wordback")).getHeight())
+                if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, (screenWidth - ((Image) imageTable.get("wordback")).getWidth()) / 2+30, loH -((Image) imageTable.get("wordback")).getHeight() - barLift, ((Image) imageTable.get("wordback")).getWidth() - 60, ((Image) imageTable.get("wordback")).getHeight())
                     && state.touchEvent == 2)
                 {
                     state.touchEvent = 0;
@@ -380,7 +380,7 @@ public final class ScreenPainter extends ActionPanel
 
                 // A press (touchEvent 1) on the strip left of the bar, reaching 20 px into it,
                 // steps back; touchEvent is reset so one press moves one entry.
-                if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, 0, loH -((Image) imageTable.get("wordback")).getHeight() - extSize2, (screenWidth - ((Image) imageTable.get("wordback")).getWidth())/2 + 20, ((Image) imageTable.get("wordback")).getHeight()))
+                if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, 0, loH -((Image) imageTable.get("wordback")).getHeight() - barLift, (screenWidth - ((Image) imageTable.get("wordback")).getWidth())/2 + 20, ((Image) imageTable.get("wordback")).getHeight()))
                 {
                     if (state.touchEvent == 1)
                     {
@@ -388,7 +388,7 @@ public final class ScreenPainter extends ActionPanel
                         state.selectedIndex--;
                     }
                 }
-                else if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, (screenWidth + ((Image) imageTable.get("wordback")).getWidth())/2, loH -((Image) imageTable.get("wordback")).getHeight() - extSize2, (screenWidth - ((Image) imageTable.get("wordback")).getWidth())/2 + 20, ((Image) imageTable.get("wordback")).getHeight()))
+                else if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, (screenWidth + ((Image) imageTable.get("wordback")).getWidth())/2, loH -((Image) imageTable.get("wordback")).getHeight() - barLift, (screenWidth - ((Image) imageTable.get("wordback")).getWidth())/2 + 20, ((Image) imageTable.get("wordback")).getHeight()))
                 {
                     if (state.touchEvent == 1)
                     {
@@ -425,30 +425,30 @@ public final class ScreenPainter extends ActionPanel
 				}
                 state.selectedIndex = 0;
 				state.widget.reset();
-                Vector vector = new Vector();
+                Vector rows = new Vector();
 
                 if (!GameState2.lastLogin[0].equals("")) {
-					String fieldStr = "上次登录" + GameState2.lastLogin[0];
-					if(GameDraw.font.stringWidth(fieldStr) > state.widget.width ) {
+					String caption = "上次登录" + GameState2.lastLogin[0];
+					if(GameDraw.font.stringWidth(caption) > state.widget.width ) {
 						// Long names are cut to their first six characters.
-						fieldStr = "上次登录" + GameState2.lastLogin[0].substring(0, 6);
+						caption = "上次登录" + GameState2.lastLogin[0].substring(0, 6);
 					}
-					state.widget.setCaption(fieldStr);
-					vector.addElement(GameState2.lastLogin);
+					state.widget.setCaption(caption);
+					rows.addElement(GameState2.lastLogin);
 				}
 
                 for (int index = 0; index < GameState2.serverList.size(); index++)
                 {
-                    String[] array = (String[])GameState2.serverList.elementAt(index);
-                    state.widget.setTitle(array[0]);
-                    vector.addElement(array);
+                    String[] server = (String[])GameState2.serverList.elementAt(index);
+                    state.widget.setTitle(server[0]);
+                    rows.addElement(server);
                 }
 
 				// Selecting this entry gives an index equal to the row count, which takes the
 				// refresh branch below.
 				state.widget.setTitle("刷新服务器列表");
 
-                state.data = vector;
+                state.data = rows;
                 state.touchState = 1;
                 break;
             }
@@ -458,8 +458,8 @@ public final class ScreenPainter extends ActionPanel
         }
 
         // State 1 falls through to here; any other state returns without drawing.
-        Vector vector3 = (Vector)state.data;
-        int size = vector3.size();
+        Vector rows = (Vector)state.data;
+        int size = rows.size();
         switch (state.pendingButton)
         {
             // Leaving stops any loading task first.
@@ -481,7 +481,7 @@ public final class ScreenPainter extends ActionPanel
 				{
 						// A server row holds the name at 0, the default URL at 1, and host, port
 						// and path at 2 to 4, so it needs at least 5 entries.
-						GameState2.selectedServer = (String[])vector3.elementAt(state.selectedIndex);
+						GameState2.selectedServer = (String[])rows.elementAt(state.selectedIndex);
 						ServerConnection.defaultUrl = GameState2.selectedServer[1];
 						HttpRequest.serverHost = GameState2.selectedServer[2];
 						HttpRequest.serverPort = GameState2.selectedServer[3];
@@ -4891,22 +4891,22 @@ public final class ScreenPainter extends ActionPanel
          drawListBox(gfx, state, 20, y, width, height, 1, false);
          gfx.setColor(10321798);
 
-         int rowY;
+         int row;
          // The rows are centred vertically: the space left under the last whole row is split above
          // and below.
          int centerY = y + (height - visibleRows * RichTextView.lineHeight) / 2;
 
          // Starts at 1 so only the visibleRows-1 separators between rows are drawn, with no line
          // at the top edge.
-         for(rowY = 1; rowY < visibleRows; ++rowY) {
-            drawHLines(gfx, 30, centerY + rowY * RichTextView.lineHeight, width - 20, (width - 20) / 8);
+         for(row = 1; row < visibleRows; ++row) {
+            drawHLines(gfx, 30, centerY + row * RichTextView.lineHeight, width - 20, (width - 20) / 8);
          }
 
-         for(rowY = range[0]; rowY < range[1]; ++rowY) {
-            int rowTop = centerY + (rowY - range[0]) * RichTextView.lineHeight;
+         for(row = range[0]; row < range[1]; ++row) {
+            int rowTop = centerY + (row - range[0]) * RichTextView.lineHeight;
             if(GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, 30, rowTop, width - 20, RichTextView.lineHeight)) {
                if(state.touchEvent == 1) {
-                  state.selectedIndex = rowY;
+                  state.selectedIndex = row;
                } else if(state.touchEvent == 2) {
                   // The release is consumed before the synthetic confirm key is sent, so one tap
                   // opens the mail only once.
@@ -4915,8 +4915,8 @@ public final class ScreenPainter extends ActionPanel
                }
             }
 
-            Mail mail = (Mail)mails.elementAt(rowY);
-            if(state.activeList == 1 && rowY == state.selectedIndex) {
+            Mail mail = (Mail)mails.elementAt(row);
+            if(state.activeList == 1 && row == state.selectedIndex) {
                gfx.setColor(13349041);
                gfx.fillRoundRect(30, rowTop, width - 20, RichTextView.lineHeight, 5, 5);
             }
@@ -6726,24 +6726,24 @@ public final class ScreenPainter extends ActionPanel
 
     public static void render(Graphics g) {
         // When the top screen is inactive, the nearest active screen below it is drawn first, then
-        // the top one over it. If there is none, aMenu ends up null and drawScreen returns at
+        // the top one over it. If there is none, screen ends up null and drawScreen returns at
         // once. Path following runs at most once per frame, and only in phase 4, while a screen
         // other than the map is shown.
         if (current == null || !current.active) {
             // draw the nearest active screen below the current one first
-            GameState aMenu = current;
-            while (aMenu != null) {
-                if (aMenu.active) {
+            GameState screen = current;
+            while (screen != null) {
+                if (screen.active) {
                     if (GameState2.phase == 4
-                            && aMenu.action != 14
+                            && screen.action != 14
                             && !Role.localPlayerState.children.isEmpty()) {
                         Actors.advanceOnPath(Role.localPlayerState, GameState2.mapView);
                     }
                     break;
                 }
-                aMenu = aMenu.parent;
+                screen = screen.parent;
             }
-            drawScreen(g, aMenu);
+            drawScreen(g, screen);
         } else if (GameState2.phase == 4
                 && current.action != 14
                 && !Role.localPlayerState.children.isEmpty()) {
@@ -6761,7 +6761,7 @@ public final class ScreenPainter extends ActionPanel
         // Build list: map points + NPCs + landmarks
         int npcCount = GameState2.mapView.npcs.size();
         int cellCount = GameState2.mapView.cellIds.length;
-        int terrainCount = CityData.names.length;
+        int landmarkCount = CityData.names.length;
 
         // When the map name matches this literal, map points are left out and NPC indices start at
         // 0 instead of after the cells.
@@ -6770,10 +6770,10 @@ public final class ScreenPainter extends ActionPanel
         // loops below depend on this order.
         int totalItems = npcCount
                 + (inTrainSpace ? 0 : cellCount)
-                + terrainCount;
+                + landmarkCount;
 
         String[] labels = new String[totalItems];
-        int[] colors = new int[totalItems];       // icon kind: 0, 1 and 2 draw an icon, other values none
+        int[] iconKinds = new int[totalItems];       // icon kind: 0, 1 and 2 draw an icon, other values none
         int[][] coords = new int[totalItems][2];
 
         // Add map points
@@ -6791,7 +6791,7 @@ public final class ScreenPainter extends ActionPanel
                 coords[i][0] = cellId % GameState2.mapView.width;
                 coords[i][1] = cellId / GameState2.mapView.width;
                 // Kind 3 draws no icon for map points.
-                colors[i] = 3;
+                iconKinds[i] = 3;
             }
         }
 
@@ -6803,11 +6803,11 @@ public final class ScreenPainter extends ActionPanel
             coords[idx][0] = npc.quality;
             coords[idx][1] = npc.rarity;
             // For an NPC, detailView.fillIndex picks the icon kind.
-            colors[idx] = npc.detailView.fillIndex;
+            iconKinds[idx] = npc.detailView.fillIndex;
         }
 
         // Add landmarks
-        for (int i = 0; i < terrainCount; i++) {
+        for (int i = 0; i < landmarkCount; i++) {
             int idx = i + (inTrainSpace ? 0 : cellCount) + npcCount;
             labels[idx] = CityData.names[i];
             // codeTable holds x,y pairs, so landmark i reads entries 2i and 2i+1. For example,
@@ -6815,7 +6815,7 @@ public final class ScreenPainter extends ActionPanel
             coords[idx][0] = CityData.codeTable[i * 2];
             coords[idx][1] = CityData.codeTable[i * 2 + 1];
             // Kind -1 draws no icon for landmarks.
-            colors[idx] = -1;
+            iconKinds[idx] = -1;
         }
 
         // Handle button input
@@ -6957,7 +6957,7 @@ public final class ScreenPainter extends ActionPanel
                     .getHeight()) / 2;
             // The icon strip is read at x 0 for kind 0, x 15 for kind 2 and x 30 for kind 1. Each
             // cell is 15 wide and 25 high.
-            if (colors[idx] == 2) {
+            if (iconKinds[idx] == 2) {
                 GameDraw.drawTransformedImage(g, GameState.taskImage,
                         iconX,
                         iconY,
@@ -6965,7 +6965,7 @@ public final class ScreenPainter extends ActionPanel
                         0,
                         15,
                         25, 0);
-            } else if (colors[idx] == 0) {
+            } else if (iconKinds[idx] == 0) {
                 GameDraw.drawTransformedImage(g, GameState.taskImage,
                         iconX,
                         iconY,
@@ -6973,7 +6973,7 @@ public final class ScreenPainter extends ActionPanel
                         0,
                         15,
                         25, 0);
-            } else if (colors[idx] == 1) {
+            } else if (iconKinds[idx] == 1) {
                 GameDraw.drawTransformedImage(g, GameState.taskImage,
                         iconX,
                         iconY,
@@ -7288,7 +7288,7 @@ public final class ScreenPainter extends ActionPanel
                 + 25;
         // There is one entry per material, excluding the product, so material i is stored at i -
         // 1.
-        Envelope[] granules
+        Envelope[] heldMaterials
                 = new Envelope[record.items.length - 1];
         int numCols = 2;
         // Materials sit in two columns. For example, a 240-wide screen gives slots 110 wide.
@@ -7297,16 +7297,16 @@ public final class ScreenPainter extends ActionPanel
                 ? 34 : GameDraw.fontHeight;
 
         for (int i = 1; i < record.items.length; i++) {
-            // Find existing granule in inventory
-            int granIdx = Item.inventory
+            // Find the held material in the inventory
+            int inventoryIndex = Item.inventory
                     .indexOf(record.items[i].payload);
-            // For a material not in the inventory, a new entry is used so drawCount still has an
+            // For a material not in the inventory, a new entry is used so drawValueRatio still has an
             // owned-amount source.
-            if (granIdx != -1) {
-                granules[i - 1] = (Envelope) Item.inventory
-                        .elementAt(granIdx);
+            if (inventoryIndex != -1) {
+                heldMaterials[i - 1] = (Envelope) Item.inventory
+                        .elementAt(inventoryIndex);
             } else {
-                granules[i - 1] = new Envelope();
+                heldMaterials[i - 1] = new Envelope();
             }
 
             // Material 1 goes to (0, 0), 2 to (1, 0) and 3 to (0, 1).
@@ -7319,13 +7319,13 @@ public final class ScreenPainter extends ActionPanel
             // A payload level of 0 triggers a lookup by itemId. The payload is replaced only when
             // the lookup returns a non-zero level, so later frames skip the lookup.
             if (record.items[i].payload.level == 0) {
-                Item gItem = Item.getById(
+                Item material = Item.getById(
                         record.items[i].payload.itemId);
-                GameState.drawIcon(g, gItem.level,
+                GameState.drawIcon(g, material.level,
                         slotX + 3, slotY + 3,
                         null);
-                if (gItem.level != 0) {
-                    record.items[i].payload = gItem;
+                if (material.level != 0) {
+                    record.items[i].payload = material;
                 }
             } else {
                 GameState.drawIcon(g,
@@ -7335,12 +7335,12 @@ public final class ScreenPainter extends ActionPanel
             }
 
             // Name
-            boolean truncated = (record.items.length % 2 == 0)
+            boolean fitsInSlot = (record.items.length % 2 == 0)
                     && (i == record.items.length - 1)
                     || 24 + GameDraw.font.stringWidth(
                     record.items[i].payload.name)
                     + 2 <= slotW;
-            if (truncated) {
+            if (fitsInSlot) {
                 // Single line
                 g.setColor(7031905);
                 g.drawString(
@@ -7362,7 +7362,7 @@ public final class ScreenPainter extends ActionPanel
             // Owned and required amounts
             GameDraw.drawValueRatio(g, slotX + 2,
                     slotY + 24 + 4,
-                    granules[i - 1].version,
+                    heldMaterials[i - 1].version,
                     record.items[i].version, 7031905, false);
         }
     }
