@@ -5687,7 +5687,7 @@ public final class ScreenPainter extends ActionPanel
 
     // 装备属性数组中插槽数量所在位置
     private static final int ATTR_PROP_COUNT_OFFSET = 17;
-    private static final int CIRCLE_RING_OFFSET = 25;
+    private static final int GRID_MARGIN_WIDTH = 25;
 
     /** 绘制材料槽面板 (合成、打孔、镶嵌、改良、升级等) 并处理按键与触摸 */
     private static void drawCraftMenu(Graphics g, GameState s) {
@@ -5828,14 +5828,14 @@ public final class ScreenPainter extends ActionPanel
         // Worked example for a 240×320 screen: gridTop is 180, gridCols is (240-25)/24 = 8, and
         // gridX is 10 + (215-192)/2 = 21.
         int gridTop = screenHeight * 9 / 16;
-        // CIRCLE_RING_OFFSET is the width kept out of the grid area. The grid is centred in what
+        // GRID_MARGIN_WIDTH is the width kept out of the grid area. The grid is centred in what
         // is left.
-        int gridCols = (screenWidth - CIRCLE_RING_OFFSET) / 24;
+        int gridCols = (screenWidth - GRID_MARGIN_WIDTH) / 24;
         int margin = 10;
         if (screenHeight <= 220)
             margin = 0;
         int gridRows = (screenHeight - gridTop - GameDraw.lineHeight - 10 - 2 * margin) / 24;
-        int gridX = 10 + (screenWidth - CIRCLE_RING_OFFSET - gridCols * 24) / 2;
+        int gridX = 10 + (screenWidth - GRID_MARGIN_WIDTH - gridCols * 24) / 2;
         int gridY = gridTop + 5 + (screenHeight - gridTop - 10 - GameDraw.lineHeight - gridRows * 24) / 2;
         // This is the number of slot rows that fit above the grid after a header row. With gridTop
         // 180 and rowHeight 20 it is 8.
