@@ -2106,47 +2106,47 @@ public final class ScreenPainter extends ActionPanel
                         ps.widget = new RichTextView(20, top + 10, screenWidth - 40, screenHeight - top - 15 - GameDraw.lineHeight);
                     }
 
-                    ps.widget.setCaption(new StringBuffer().append("\u540d\u5b57\uff1a").append(role.displayName).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u7b49\u7ea7\uff1a").append(role.prevStateCode).toString());
+                    ps.widget.setCaption("\u540d\u5b57\uff1a" + role.displayName);
+                    ps.widget.setTitle("\u7b49\u7ea7\uff1a" + role.prevStateCode);
 
                     // classNames has 12 entries, so a non-negative slot must be below 12 or the
                     // lookup throws.
                     if (role.slot >= 0)
-                        ps.widget.setTitle(new StringBuffer().append("\u804c\u4e1a\uff1a").append(classNames[role.slot]).toString());
+                        ps.widget.setTitle("\u804c\u4e1a\uff1a" + classNames[role.slot]);
 
-                    ps.widget.setTitle(new StringBuffer().append("\u8f6c\u751f\uff1a").append(role.rank).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u516c\u4f1a\uff1a").append(role.extraInfo).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u4e8b\u8ff9\u70b9\u6570\uff1a").append(role.variant).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u751f\u547d\u4e0a\u9650\uff1a").append(role.scale).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u9b54\u529b\u4e0a\u9650\uff1a").append(role.frameCount).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u7269\u7406\u653b\u51fb\uff1a").append(stats.physAtk).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u7269\u7406\u9632\u5fa1\uff1a").append(stats.physDef).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u9b54\u6cd5\u653b\u51fb\uff1a").append(stats.magAtk).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u9b54\u6cd5\u9632\u5fa1\uff1a").append(stats.magDef).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u91cd\u51fb\uff1a").append(stats.crit).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u95ea\u907f\uff1a").append(stats.dodge).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u97e7\u6027\uff1a").append(stats.toughness).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u547d\u4e2d\uff1a").append(stats.hit).toString());
+                    ps.widget.setTitle("\u8f6c\u751f\uff1a" + role.rank);
+                    ps.widget.setTitle("\u516c\u4f1a\uff1a" + role.extraInfo);
+                    ps.widget.setTitle("\u4e8b\u8ff9\u70b9\u6570\uff1a" + role.variant);
+                    ps.widget.setTitle("\u751f\u547d\u4e0a\u9650\uff1a" + role.scale);
+                    ps.widget.setTitle("\u9b54\u529b\u4e0a\u9650\uff1a" + role.frameCount);
+                    ps.widget.setTitle("\u7269\u7406\u653b\u51fb\uff1a" + stats.physAtk);
+                    ps.widget.setTitle("\u7269\u7406\u9632\u5fa1\uff1a" + stats.physDef);
+                    ps.widget.setTitle("\u9b54\u6cd5\u653b\u51fb\uff1a" + stats.magAtk);
+                    ps.widget.setTitle("\u9b54\u6cd5\u9632\u5fa1\uff1a" + stats.magDef);
+                    ps.widget.setTitle("\u91cd\u51fb\uff1a" + stats.crit);
+                    ps.widget.setTitle("\u95ea\u907f\uff1a" + stats.dodge);
+                    ps.widget.setTitle("\u97e7\u6027\uff1a" + stats.toughness);
+                    ps.widget.setTitle("\u547d\u4e2d\uff1a" + stats.hit);
                     // Each element line inserts a tag carrying half the widget width between the
                     // two values. This puts the second value in a right-hand column.
-                    ps.widget.setTitle(new StringBuffer().append("\u706b\u4f24\uff1a").append(stats.fireDmg).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u706b\u6297\uff1a").append(stats.fireRes).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u571f\u4f24\uff1a").append(stats.earthDmg).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u571f\u6297\uff1a").append(stats.earthRes).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u98ce\u4f24\uff1a").append(stats.windDmg).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u98ce\u6297\uff1a").append(stats.windRes).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u6c34\u4f24\uff1a").append(stats.waterDmg).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u6c34\u6297\uff1a").append(stats.waterRes).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u96f7\u4f24\uff1a").append(stats.thunderDmg).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u96f7\u6297\uff1a").append(stats.thunderRes).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u5149\u4f24\uff1a").append(stats.lightDmg).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u5149\u6297\uff1a").append(stats.lightRes).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u6697\u4f24\uff1a").append(stats.darkDmg).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u6697\u6297\uff1a").append(stats.darkRes).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u7cbe\u795e\u4f24\uff1a").append(stats.spiritDmg).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u7cbe\u795e\u6297\uff1a").append(stats.spiritRes).toString());
+                    ps.widget.setTitle("\u706b\u4f24\uff1a" + stats.fireDmg + "<\u5b9a\u4f4d" + ps.widget.width / 2 + ">" + "\u706b\u6297\uff1a" + stats.fireRes);
+                    ps.widget.setTitle("\u571f\u4f24\uff1a" + stats.earthDmg + "<\u5b9a\u4f4d" + ps.widget.width / 2 + ">" + "\u571f\u6297\uff1a" + stats.earthRes);
+                    ps.widget.setTitle("\u98ce\u4f24\uff1a" + stats.windDmg + "<\u5b9a\u4f4d" + ps.widget.width / 2 + ">" + "\u98ce\u6297\uff1a" + stats.windRes);
+                    ps.widget.setTitle("\u6c34\u4f24\uff1a" + stats.waterDmg + "<\u5b9a\u4f4d" + ps.widget.width / 2 + ">" + "\u6c34\u6297\uff1a" + stats.waterRes);
+                    ps.widget.setTitle("\u96f7\u4f24\uff1a" + stats.thunderDmg + "<\u5b9a\u4f4d" + ps.widget.width / 2 + ">" + "\u96f7\u6297\uff1a" + stats.thunderRes);
+                    ps.widget.setTitle("\u5149\u4f24\uff1a" + stats.lightDmg + "<\u5b9a\u4f4d" + ps.widget.width / 2 + ">" + "\u5149\u6297\uff1a" + stats.lightRes);
+                    ps.widget.setTitle("\u6697\u4f24\uff1a" + stats.darkDmg + "<\u5b9a\u4f4d" + ps.widget.width / 2 + ">" + "\u6697\u6297\uff1a" + stats.darkRes);
+                    ps.widget.setTitle("\u7cbe\u795e\u4f24\uff1a" + stats.spiritDmg + "<\u5b9a\u4f4d" + ps.widget.width / 2 + ">" + "\u7cbe\u795e\u6297\uff1a" + stats.spiritRes);
                     // The value is stored in hundredths of a percent. For example, 1234 prints as
                     // 12.34% and 1205 as 12.05%.
-                    ps.widget.setTitle(new StringBuffer().append("\u4eba\u578b\u6613\u4f24\uff1a").append(stats.humanWeak / 100).append(stats.humanWeak % 100 < 10 ? ".0" : ".").append(stats.humanWeak % 100).append("%").toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u4ea1\u7075\u6613\u4f24\uff1a").append(stats.undeadWeak / 100).append(stats.undeadWeak % 100 < 10 ? ".0" : ".").append(stats.undeadWeak % 100).append("%").toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u91ce\u517d\u6613\u4f24\uff1a").append(stats.beastWeak / 100).append(stats.beastWeak % 100 < 10 ? ".0" : ".").append(stats.beastWeak % 100).append("%").toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u690d\u7269\u6613\u4f24\uff1a").append(stats.plantWeak / 100).append(stats.plantWeak % 100 < 10 ? ".0" : ".").append(stats.plantWeak % 100).append("%").toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u4eba\u578b\u514d\u4f24\uff1a").append(stats.humanRes / 100).append(stats.humanRes % 100 < 10 ? ".0" : ".").append(stats.humanRes % 100).append("%").toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u4ea1\u7075\u514d\u4f24\uff1a").append(stats.undeadRes / 100).append(stats.undeadRes % 100 < 10 ? ".0" : ".").append(stats.undeadRes % 100).append("%").toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u91ce\u517d\u514d\u4f24\uff1a").append(stats.beastRes / 100).append(stats.beastRes % 100 < 10 ? ".0" : ".").append(stats.beastRes % 100).append("%").toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u690d\u7269\u514d\u4f24\uff1a").append(stats.plantRes / 100).append(stats.plantRes % 100 < 10 ? ".0" : ".").append(stats.plantRes % 100).append("%").toString());
+                    ps.widget.setTitle("\u4eba\u578b\u6613\u4f24\uff1a" + stats.humanWeak / 100 + (stats.humanWeak % 100 < 10 ? ".0" : ".") + stats.humanWeak % 100 + "%");
+                    ps.widget.setTitle("\u4ea1\u7075\u6613\u4f24\uff1a" + stats.undeadWeak / 100 + (stats.undeadWeak % 100 < 10 ? ".0" : ".") + stats.undeadWeak % 100 + "%");
+                    ps.widget.setTitle("\u91ce\u517d\u6613\u4f24\uff1a" + stats.beastWeak / 100 + (stats.beastWeak % 100 < 10 ? ".0" : ".") + stats.beastWeak % 100 + "%");
+                    ps.widget.setTitle("\u690d\u7269\u6613\u4f24\uff1a" + stats.plantWeak / 100 + (stats.plantWeak % 100 < 10 ? ".0" : ".") + stats.plantWeak % 100 + "%");
+                    ps.widget.setTitle("\u4eba\u578b\u514d\u4f24\uff1a" + stats.humanRes / 100 + (stats.humanRes % 100 < 10 ? ".0" : ".") + stats.humanRes % 100 + "%");
+                    ps.widget.setTitle("\u4ea1\u7075\u514d\u4f24\uff1a" + stats.undeadRes / 100 + (stats.undeadRes % 100 < 10 ? ".0" : ".") + stats.undeadRes % 100 + "%");
+                    ps.widget.setTitle("\u91ce\u517d\u514d\u4f24\uff1a" + stats.beastRes / 100 + (stats.beastRes % 100 < 10 ? ".0" : ".") + stats.beastRes % 100 + "%");
+                    ps.widget.setTitle("\u690d\u7269\u514d\u4f24\uff1a" + stats.plantRes / 100 + (stats.plantRes % 100 < 10 ? ".0" : ".") + stats.plantRes % 100 + "%");
                 }
                 else
                 {
@@ -2346,7 +2346,7 @@ public final class ScreenPainter extends ActionPanel
                         String text = form.inputField.getString();
                         // The inventory position is appended in brackets. For example, "abc" at
                         // index 7 becomes "abc[7]".
-                        String appended = new StringBuffer().append(text).append("[").append(ps.selectedIndex).append("]").toString();
+                        String appended = text + "[" + ps.selectedIndex + "]";
 
                         // If the text would exceed the field limit, it is left unchanged, but the
                         // form is still shown and the panel closed.
