@@ -2840,17 +2840,11 @@ public final class ScreenPainter extends ActionPanel
 			// Line order is name, HP, experience, status; paintPetDetail receives them in this
 			// order.
 			detailLines = new String[4];
-			StringBuffer sb = new StringBuffer();
-			sb.append("HP：").append(item.exp).append('/').append(item.hp);
-			detailLines[1] = sb.toString();
+			detailLines[1] = "HP：" + item.exp + '/' + item.hp;
 
-			sb = new StringBuffer();
-			sb.append("经验：").append(item.mp).append('/').append(item.value);
-			detailLines[2] = sb.toString();
+			detailLines[2] = "经验：" + item.mp + '/' + item.value;
 
-			sb = new StringBuffer();
-			sb.append("状态：").append(statusNames[item.state]);
-			detailLines[3] = sb.toString();
+			detailLines[3] = "状态：" + statusNames[item.state];
 
 			detailLines[0] = item.name;
 
@@ -3288,8 +3282,8 @@ public final class ScreenPainter extends ActionPanel
 				if (quest.phase != 0 && quest.phase != 18) {
 					// 删除前确认
 					GameState2.addDialog(1001, quest.questId,
-							new StringBuffer().append("你真的要删除<颜色ff0000>")
-							.append(quest.title).append("<颜色6b4c61>任务吗?").toString(), 1);
+							"你真的要删除<颜色ff0000>"
+							+ quest.title + "<颜色6b4c61>任务吗?", 1);
 					return;
 				}
 				pop();
@@ -5746,15 +5740,13 @@ public final class ScreenPainter extends ActionPanel
                                 // integer.
                                 valueText = (propKey = sprites[0].attributes[18 + hole * CORE_SLOT_STRIDE]) >= '\030'
                                         && propKey <= '\037'
-                                                ? new StringBuffer().append(valueText)
-                                                        .append(sprites[0].attributes[19 + hole * CORE_SLOT_STRIDE] / 100)
-                                                        .append(".")
-                                                        .append(sprites[0].attributes[19 + hole * CORE_SLOT_STRIDE] % 100)
-                                                        .append("%")
-                                                        .toString()
-                                                : new StringBuffer().append(valueText)
-                                                        .append((int) sprites[0].attributes[19 + hole * CORE_SLOT_STRIDE])
-                                                        .toString();
+                                                ? valueText
+                                                        + sprites[0].attributes[19 + hole * CORE_SLOT_STRIDE] / 100
+                                                        + "."
+                                                        + sprites[0].attributes[19 + hole * CORE_SLOT_STRIDE] % 100
+                                                        + "%"
+                                                : valueText
+                                                        + (int) sprites[0].attributes[19 + hole * CORE_SLOT_STRIDE];
                                 // Filled holes get placeholder items with type -1, and their level
                                 // holds the icon id. A negative type marks a placeholder: line 217
                                 // will not overwrite it, and line 227 will not open the item menu
@@ -5765,8 +5757,7 @@ public final class ScreenPainter extends ActionPanel
                                 sprites[hole + 1].level = (short) Item.getIconBySlot(propKey);
                                 // propertyNames is indexed from key 1, so a key of 0 would index
                                 // -1.
-                                names[hole + 1] = new StringBuffer().append(Item.propertyNames[propKey - 1]).append(valueText)
-                                        .toString();
+                                names[hole + 1] = Item.propertyNames[propKey - 1] + valueText;
                             } else
                                 names[hole + 1] = mode == 2
                                         ? (sprites[hole + 1] != null ? sprites[hole + 1].name : "\u586b\u5165\u9576\u5d4c\u7269\u54c1")
@@ -5797,11 +5788,10 @@ public final class ScreenPainter extends ActionPanel
                 names[0] = sprites[0] != null ? sprites[0].name : "\u586b\u5165\u4fee\u7406\u88c5\u5907";
             else if (mode == 10) {
                 if (slotCount == 1)
-                    names[0] = sprites[0] != null ? new StringBuffer()
-                            .append(sprites[0].name)
-                            .append("X")
-                            .append(3)
-                            .toString() : "\u586b\u5165\u5b9d\u77f3";
+                    names[0] = sprites[0] != null ? sprites[0].name
+                            + "X"
+                            + 3
+                            : "\u586b\u5165\u5b9d\u77f3";
                 else {
                     for (int i = 0; i < 5; i++)
                         names[i] = sprites[i] != null ? sprites[i].name : "\u586b\u5165\u5b9d\u77f3";
@@ -5951,11 +5941,9 @@ public final class ScreenPainter extends ActionPanel
                         gemIndex = 5;
                     else if (gemIndex >= 185)
                         gemIndex = sprites[s.scrollColOffset].level - 185;
-                    GameState2.addDialogWithDelay(130, gemIndex, new StringBuffer()
-                            .append("\u4f60\u786e\u5b9a\u8981\u5206\u79bb")
-                            .append(Item.gemNames[gemIndex])
-                            .append("\u5417?")
-                            .toString(), 1, sprites[0].itemId);
+                    GameState2.addDialogWithDelay(130, gemIndex, "\u4f60\u786e\u5b9a\u8981\u5206\u79bb"
+                            + Item.gemNames[gemIndex]
+                            + "\u5417?", 1, sprites[0].itemId);
                 }
                 break;
 
