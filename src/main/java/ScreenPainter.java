@@ -5529,7 +5529,7 @@ public final class ScreenPainter extends ActionPanel
                     if (sprites[levelExp[state.scrollColOffset]].type >= 0) {
                         final Envelope object = new Envelope();
                         object.payload = sprites[levelExp[state.scrollColOffset]];
-                        push(new Object[] { object, eventId, (int)numRows }, 275);
+                        push(new Object[] { object, eventId, numRows }, 275);
                         break;
                     }
                     break;
@@ -5609,7 +5609,7 @@ public final class ScreenPainter extends ActionPanel
                     object = new Envelope();
                     object.payload = sprites[levelExp[state.scrollColOffset]];
                 }
-                push(new Object[] { object, eventId, (int)numRows }, 274);
+                push(new Object[] { object, eventId, numRows }, 274);
                 break;
             }
             default -> {
@@ -6376,7 +6376,7 @@ public final class ScreenPainter extends ActionPanel
             g.setColor(0xf4e5db);
             g.fillRect(3, 3, screenWidth - 6, GameDraw.lineHeight + 15);
             drawConfirmBox(g, state, 0, 0, screenWidth, screenHeight, false);
-            GameDraw.drawHorizontalScrollbar(g, state, (int) 5 + rgnW + 2, rgnT, 5, rgnH + 5, rgnTH, selectedY);
+            GameDraw.drawHorizontalScrollbar(g, state, 5 + rgnW + 2, rgnT, 5, rgnH + 5, rgnTH, selectedY);
             GameDraw.drawVerticalScrollbar(g, state, 3, rgnT + rgnH + 1, rgnW + 3, 5,
                     rgnTW, selectedX);
             break;
