@@ -1530,22 +1530,21 @@ public final class ScreenPainter extends ActionPanel
 
 					break;
 				}
-				Integer selectedId = null;
-				push(selectedId, 13);
+				push(null, 13);
 
 				break;
 			case -7:
-				Integer selectedId1 = null;
+				Integer selectedId = null;
 				if (state.menuIndex < roleCount) {
 					Object entry[] = null;
 					entry = (Object[]) GameState2.inventoryList
 							.elementAt(state.menuIndex);
 					int roleInfo[] = (int[]) entry[1];
-					selectedId1 = new Integer(roleInfo[0]);
+					selectedId = new Integer(roleInfo[0]);
 				}
 
 				push(
-						selectedId1, 12);
+						selectedId, 12);
 				break;
 			}
 			state.pendingButton = 0;
@@ -4803,7 +4802,6 @@ public final class ScreenPainter extends ActionPanel
          // Tab 0 requests page 1 and tab 1 page 2; both lists are emptied first so the old tab's
          // entries never show under the new one.
          Mail.sendNew((byte)(state.menuIndex + 1));
-         Object placeholder = null;
          state.data = new Object[]{tabNames};
          state.touchState = 1;
          return;
@@ -4984,7 +4982,6 @@ public final class ScreenPainter extends ActionPanel
                menuBody = mail.note;
             } else if(mail.flagByte == 4) {
                price = mail.cooldown;
-               int unusedSlot = 0;
                lockObject = mail.item.payload;
                menuFooter = "<物品" + -23 + "数量" + mail.item.version + ">";
             }
@@ -5073,7 +5070,6 @@ public final class ScreenPainter extends ActionPanel
          gfx.fillRect(0, 0, screenWidth, 45);
          gfx.setColor(14404288);
          gfx.fillRoundRect(3, 43, screenWidth - 6, screenHeight - 43, 5, 5);
-         int left = 0;
          int top = GameDraw.lineHeight + 15;
          int width = screenWidth - 20;
          int height = screenHeight - top - GameDraw.lineHeight - RichTextView.lineHeight - 5;
@@ -5085,16 +5081,12 @@ public final class ScreenPainter extends ActionPanel
 
          // Actions with no hint leave the bottom bar empty.
          String hint = "";
-         String message;
          if(state.action == 108) {
-            message = "金钱赠送会直接从你身上扣除！";
-            hint = message;
+            hint = "金钱赠送会直接从你身上扣除！";
          } else if(state.action == 109) {
-            message = "交易物品时请填写价格！";
-            hint = message;
+            hint = "交易物品时请填写价格！";
          } else if(state.action == 110) {
-            message = "文字邮件，内容不得超过50字！";
-            hint = message;
+            hint = "文字邮件，内容不得超过50字！";
          }
 
          gfx.setColor(16773062);
@@ -5152,8 +5144,7 @@ public final class ScreenPainter extends ActionPanel
       case 0:
          if(state.action == 170) {
             state.buttonLabels[0] = "终身事迹";
-            int[] args = new int[]{3, -1};
-            GameState2.postEvent(args, 146);
+            GameState2.postEvent(new int[]{3, -1}, 146);
          } else if(state.action == 173) {
             // Under parent action 171, data is an Integer city index that must be at least 2,
             // since index 2 maps to cityNames[0]; otherwise data is the label String.
@@ -5221,7 +5212,6 @@ public final class ScreenPainter extends ActionPanel
          state.scrollRowOffset = GameDraw.wrapIndex(state.scrollRowOffset, records.size());
          state.menuIndex = GameDraw.wrapIndex(state.menuIndex, 2);
          drawConfirmBox(gfx, state, 0, 0, screenWidth, screenHeight, true);
-         int left = 0;
          int top = GameDraw.lineHeight + 15;
          int width = screenWidth - 25;
          int height = screenHeight - GameDraw.lineHeight * 2 - 25;
@@ -5830,7 +5820,6 @@ public final class ScreenPainter extends ActionPanel
         // This is the number of slot rows that fit above the grid after a header row. With gridTop
         // 180 and rowHeight 20 it is 8.
         int visibleSlots = (gridTop - GameDraw.lineHeight) / GameDraw.lineHeight;
-        int offset = 0;
         int iconWidth = recImage.getWidth();
         // 槽位列表在上半屏内垂直居中
         int slotsTop = visibleSlots > slotCount ? slotCount : visibleSlots;
@@ -6112,10 +6101,9 @@ public final class ScreenPainter extends ActionPanel
 
             case -6: case -5:
                 if (!itemList.isEmpty() && state.selectedIndex < itemList.size()) {
-                    // This is the same value as act. Action 211 with command 0 opens screen 124
-                    // and everything else opens 212. Both get the selected entry and the command.
-                    int cmdID = ((Integer) cachedObject).intValue();
-                    if (state.action == 211 && cmdID == 0) {
+                    // Action 211 with command 0 opens screen 124 and everything else opens 212.
+                    // Both get the selected entry and the command.
+                    if (state.action == 211 && act == 0) {
                         push(new Object[] {itemList.elementAt(state.selectedIndex), cachedObject }, 124);
                     } else {
                         push(new Object[] {itemList.elementAt(state.selectedIndex), cachedObject }, 212);
