@@ -4362,7 +4362,7 @@ public final class ScreenPainter extends ActionPanel
                             pop();
                         } else if (s.action == 204) {
 
-                            // The three session amounts are zeroed before event 38 is posted. This
+                            // The three paging values are zeroed before event 38 is posted. This
                             // path returns without popping any state.
                             GameState2.pageStart = 0;
 
@@ -4524,8 +4524,8 @@ public final class ScreenPainter extends ActionPanel
                                     return;
                                 }
 
-                                // Paths that fall through here pop twice, at 493 and at 496.
-                                // Action 184 skips 493 and pops only once.
+                                // Paths that fall through here pop twice, at the two pops below.
+                                // Action 184 skips the first of them and pops only once.
                                 GameDraw.settings = null;
                             }
 
@@ -4977,7 +4977,7 @@ public final class ScreenPainter extends ActionPanel
                price = mail.cooldown;
                menuFooter = "<物品" + mail.item.payload.itemId + "数量" + mail.item.version + ">";
             } else if(mail.flagByte == 3) {
-               // mailContent is also the text-mail form's field (action 110), so opening a text
+               // menuBody is also the text-mail form's field (action 110), so opening a text
                // mail replaces what that form will show.
                menuBody = mail.note;
             } else if(mail.flagByte == 4) {
@@ -5135,7 +5135,7 @@ public final class ScreenPainter extends ActionPanel
          keyCode = -7;
       }
 
-      // The key is posted to pendingAction, not handled here, so it takes effect on a later frame.
+      // The key is posted to pendingKey, not handled here, so it takes effect on a later frame.
       GameState2.pendingKey = keyCode;
    }
 
@@ -5738,9 +5738,9 @@ public final class ScreenPainter extends ActionPanel
                                                 : valueText
                                                         + (int) sprites[0].attributes[19 + hole * CORE_SLOT_STRIDE];
                                 // Filled holes get placeholder items with type -1, and their level
-                                // holds the icon id. A negative type marks a placeholder: line 217
-                                // will not overwrite it, and line 227 will not open the item menu
-                                // for it.
+                                // holds the icon id. A negative type marks a placeholder: placing an
+                                // item from the grid will not overwrite it, and fire on the slot list
+                                // will not open the item menu for it.
                                 sprites[hole + 1] = new Item();
                                 sprites[hole + 1].itemId = -1;
                                 sprites[hole + 1].type = -1;
@@ -6698,7 +6698,7 @@ public final class ScreenPainter extends ActionPanel
         }
 
         state.pendingButton = 0; // a key is handled for one frame only
-    } // end paint_frame
+    } // end drawScreen
 
     public static void render(Graphics g) {
         // When the top screen is inactive, the nearest active screen below it is drawn first, then
@@ -6726,7 +6726,7 @@ public final class ScreenPainter extends ActionPanel
             Actors.advanceOnPath(Role.localPlayerState, GameState2.mapView);
         }
         drawScreen(g, current);
-    } // end paint
+    } // end render
 
 
 
@@ -6910,7 +6910,7 @@ public final class ScreenPainter extends ActionPanel
             // Draw label text
             g.setColor(5717328);
             // Anchor 0 draws from the left. The coordinate string below uses 24, which is TOP |
-            // RIGHT, so it ends at viewWidth - 10.
+            // RIGHT, so it ends at screenWidth - 10.
             g.drawString(labels[idx],
                     10,
                     rowY + (RichTextView.lineHeight - GameDraw.fontHeight) / 2,
