@@ -205,7 +205,7 @@ public final class ScreenPainter extends ActionPanel
                 {
                     // -6, -5 and 53 (KEY_NUM5) confirm the selected menu entry.
                     case -6:
-                    case -5:
+                    case KEY_FIRE:
 					case 53:
                         // Entry 0 opens dialog 6 when there is no target name, logs in again with
                         // the last server when one is stored, and otherwise opens dialog 2.
@@ -375,7 +375,7 @@ public final class ScreenPainter extends ActionPanel
                     && state.touchEvent == 2)
                 {
                     state.touchEvent = 0;
-                    Tribe.canvas.keyPressed(-5);
+                    Tribe.canvas.keyPressed(KEY_FIRE);
                 }
 
                 // A press (touchEvent 1) on the strip left of the bar, reaching 20 px into it,
@@ -472,7 +472,7 @@ public final class ScreenPainter extends ActionPanel
 				pop();
 				return;
             case -6:
-			case -5:
+			case KEY_FIRE:
 			case 53:
                 state.selectedIndex = state.widget.selectedIndex;
                 // A selection past the last row is the refresh entry, and an empty list always
@@ -653,7 +653,7 @@ public final class ScreenPainter extends ActionPanel
 		}
 		case 1:
 			switch (state.pendingButton) {
-			case -5:
+			case KEY_FIRE:
 			case 53: // '5'
 				state.selectedIndex = state.listIndex;
 				// Goes back through case 100 so the caption follows the new selection.
@@ -812,7 +812,7 @@ public final class ScreenPainter extends ActionPanel
 			case -6: // 确认
 				handleLogin(state);
 				break;
-			case -5:
+			case KEY_FIRE:
 				handleAction(state.widget);
 				break;
 			case -1: // '上'
@@ -991,7 +991,7 @@ public final class ScreenPainter extends ActionPanel
 				npcName = "";
 				pop();
 				return;
-			case -5:
+			case KEY_FIRE:
 				handleAction(state.widget);
 				break;
 			case -1: // '上'
@@ -1093,7 +1093,7 @@ public final class ScreenPainter extends ActionPanel
 			switch (state.pendingButton) {
 			// Only row 3 (the nickname row) reacts to the select key; the other rows change
 			// through left and right.
-			case -5:
+			case KEY_FIRE:
 			case 53: // '5'
 				if (state.activeList == 0) {
 					switch (state.listIndex) {
@@ -1405,7 +1405,7 @@ public final class ScreenPainter extends ActionPanel
 				state.widget.selectPrevious();
 				break;
 			case 53: // '5'
-			case -5:
+			case KEY_FIRE:
 			case -6:
 				Object entry[] = (Object[]) GameState2.choiceList
 						.elementAt(state.widget.selectedIndex);
@@ -1516,7 +1516,7 @@ public final class ScreenPainter extends ActionPanel
 				else
 					state.widget.selectPrevious();
 				break;
-			case -5:
+			case KEY_FIRE:
 			case 53: // '5'
 			case -6:
 				// An index past the existing entries is an empty slot, drawn as the new-role
@@ -1615,7 +1615,7 @@ public final class ScreenPainter extends ActionPanel
 					} else if (state.touchEvent == 2) {
 						state.touchEvent = 0;
 						// A confirming tap reuses the select-key code path.
-						GameState2.pendingKey = -5;
+						GameState2.pendingKey = KEY_FIRE;
 					}
 				}
 				if (i < roleCount) {
@@ -1801,7 +1801,7 @@ public final class ScreenPainter extends ActionPanel
                                 InputForm.showEditor(0, helper);
                                 break;
                             }
-                        case -5:
+                        case KEY_FIRE:
                         case 42:
                             {
                                 RichTextView target;
@@ -1959,7 +1959,7 @@ public final class ScreenPainter extends ActionPanel
                             screen.touchEvent = 0;
                         } else if (screen.activeList == 0 && listView.items.isEmpty()) {
                             screen.touchEvent = 0;
-                            Tribe.canvas.keyPressed(-5);
+                            Tribe.canvas.keyPressed(KEY_FIRE);
                         }
                     }
                     if (GameDraw.rectsIntersect(screen.touchX, screen.touchY, 1, 1, messageView.x, messageView.y, messageView.width, messageView.height) && screen.touchEvent == 2) {
@@ -1972,7 +1972,7 @@ public final class ScreenPainter extends ActionPanel
                             screen.touchEvent = 0;
                         } else if (screen.activeList == 2 && messageView.items.isEmpty()) {
                             screen.touchEvent = 0;
-                            Tribe.canvas.keyPressed(-5);
+                            Tribe.canvas.keyPressed(KEY_FIRE);
                         }
                     }
                     // Tab values raised or lowered by the arrow keys can fall outside 0..6. They
@@ -1991,7 +1991,7 @@ public final class ScreenPainter extends ActionPanel
                                 screen.touchState = 0;
                             } else if (screen.touchEvent == 2) {
                                 screen.touchEvent = 0;
-                                Tribe.canvas.keyPressed(-5);
+                                Tribe.canvas.keyPressed(KEY_FIRE);
                             }
                         }
                         int color = 7031905;
@@ -2244,7 +2244,7 @@ public final class ScreenPainter extends ActionPanel
                         GameState2.loadingTask.sendIfNotPending(role, 0x15);
                     }
                     break;
-                case -5:
+                case KEY_FIRE:
                 case 0x35:
 
                     if (ps.action == 0x22)
@@ -2606,7 +2606,7 @@ public final class ScreenPainter extends ActionPanel
                                 else if (ps.touchEvent == 2)
                                 {
                                     ps.touchEvent = 0;
-                                    Tribe.canvas.keyPressed(-5);
+                                    Tribe.canvas.keyPressed(KEY_FIRE);
                                 }
                             }
                         }
@@ -2668,7 +2668,7 @@ public final class ScreenPainter extends ActionPanel
                                 else if (ps.touchEvent == 2)
                                 {
                                     ps.touchEvent = 0;
-                                    Tribe.canvas.keyPressed(-5);
+                                    Tribe.canvas.keyPressed(KEY_FIRE);
                                 }
                             }
                         }
@@ -2735,7 +2735,7 @@ public final class ScreenPainter extends ActionPanel
                             else if (ps.touchEvent == 2)
                             {
                                 ps.touchEvent = 0;
-                                Tribe.canvas.keyPressed(-5);
+                                Tribe.canvas.keyPressed(KEY_FIRE);
                             }
                         }
 
@@ -2900,7 +2900,7 @@ public final class ScreenPainter extends ActionPanel
 					state.menuIndex++;
 				}
 				break;
-			case -5:
+			case KEY_FIRE:
 			case -6:
 			case 53:
 				if (state.activeList == 0) {
@@ -3005,7 +3005,7 @@ public final class ScreenPainter extends ActionPanel
 			case -4: // right
 				state.menuIndex++;
 				break;
-			case -5:
+			case KEY_FIRE:
 			case -6:
 				push(null, actions[state.selectedIndex]);
 				break;
@@ -3074,7 +3074,7 @@ public final class ScreenPainter extends ActionPanel
 							state.touchEvent = 0;
 						} else if (state.touchEvent ==  2) {
 							state.touchEvent = 0;
-							GameState2.pendingKey = -5;
+							GameState2.pendingKey = KEY_FIRE;
 						}
 					}
 					g.drawString(items[row * cols + col], textX, textY, 0);
@@ -3114,7 +3114,7 @@ public final class ScreenPainter extends ActionPanel
 		case -4: // right
 		case 54:
 			break;
-		case -5:
+		case KEY_FIRE:
 		case -6:
 		case 53:
 			// The entries are refreshed before the action runs, so selectedIndex is applied to the
@@ -3169,7 +3169,7 @@ public final class ScreenPainter extends ActionPanel
 		case -4: // right
 		case 54:
 			break;
-		case -5:
+		case KEY_FIRE:
 		case -6:
 		case 53:
 			if (state.action == 18) {
@@ -3204,7 +3204,7 @@ public final class ScreenPainter extends ActionPanel
 				} else if (state.touchEvent == 2) {
 					state.touchEvent = 0;
 					// A touch release acts like pressing the confirm key on the selected row.
-					Tribe.canvas.keyPressed(-5);
+					Tribe.canvas.keyPressed(KEY_FIRE);
 				}
 			}
 			if (i == state.selectedIndex) {
@@ -3270,7 +3270,7 @@ public final class ScreenPainter extends ActionPanel
 			quest.panel.scrollRight();
 			break;
 		// Only -5 and 53 reach the panel's own action; -6 is the bottom button handled below.
-		case -5:
+		case KEY_FIRE:
 		case 53:
 			handleAction(quest.panel);
 			break;
@@ -3385,7 +3385,7 @@ public final class ScreenPainter extends ActionPanel
 		case -4: // right
 		case 54:
 			break;
-		case -5:
+		case KEY_FIRE:
 		case -6:
 		case 53:
 			//发起搜索任务请求
@@ -3410,7 +3410,7 @@ public final class ScreenPainter extends ActionPanel
 					state.selectedIndex = i;
 				} else if (state.touchEvent == 2) {
 					state.touchEvent = 0;
-					Tribe.canvas.keyPressed(-5);
+					Tribe.canvas.keyPressed(KEY_FIRE);
 				}
 			}
 			if (i == state.selectedIndex) {
@@ -3502,7 +3502,7 @@ public final class ScreenPainter extends ActionPanel
 				push(null, 131);
 				break;
 			}
-		case -5:
+		case KEY_FIRE:
 		case 53: {
 			Object o = rowCount > 0 ? rows.elementAt(state.selectedIndex) : null;
 			// The notice posts and the market open their menu even when empty (post, buy, sell).
@@ -3673,7 +3673,7 @@ public final class ScreenPainter extends ActionPanel
 					state.selectedIndex = i;
 				} else if (state.touchEvent == 2) {
 					state.touchEvent = 0;
-					Tribe.canvas.keyPressed(-5);
+					Tribe.canvas.keyPressed(KEY_FIRE);
 				}
 			}
 			if (i == state.selectedIndex) {
@@ -3712,7 +3712,7 @@ public final class ScreenPainter extends ActionPanel
                 pop();
                 return;
             case -6:
-            case -5:
+            case KEY_FIRE:
             case 53:
                 // The action picks the code passed to push, and the code also depends on which
                 // grid has focus. Items use 188 for actions 85, 186, 79 and 232, while tasks get a
@@ -3913,7 +3913,7 @@ public final class ScreenPainter extends ActionPanel
                 pop();
                 return;
             case -6:
-            case -5:
+            case KEY_FIRE:
             case 53:
                 if (!items.isEmpty()) {
                     push(items.elementAt(state.selectedIndex), 61);
@@ -4604,7 +4604,7 @@ public final class ScreenPainter extends ActionPanel
                         }
                         break;
                         }
-                    case -5:
+                    case KEY_FIRE:
                         handleAction(s.widget);
                         break;
                     case -2:
@@ -4814,7 +4814,7 @@ public final class ScreenPainter extends ActionPanel
             pop();
             return;
          case -6:
-         case -5:
+         case KEY_FIRE:
          case 53:
             if(mails.isEmpty()) {
                return;
@@ -4903,7 +4903,7 @@ public final class ScreenPainter extends ActionPanel
                   // The release is consumed before the synthetic confirm key is sent, so one tap
                   // opens the mail only once.
                   state.touchEvent = 0;
-                  Tribe.canvas.keyPressed(-5);
+                  Tribe.canvas.keyPressed(KEY_FIRE);
                }
             }
 
@@ -5045,7 +5045,7 @@ public final class ScreenPainter extends ActionPanel
             clearMenuText();
             return;
          case -6:
-         case -5:
+         case KEY_FIRE:
          case 53:
             handleAction(state.widget);
             break;
@@ -5104,7 +5104,7 @@ public final class ScreenPainter extends ActionPanel
          GameState.paused = false;
          break;
       case -6:
-      case -5:
+      case KEY_FIRE:
          Tribe.canvas.running = false;
       }
 
@@ -5165,7 +5165,7 @@ public final class ScreenPainter extends ActionPanel
             pop();
             return;
          case -6:
-         case -5:
+         case KEY_FIRE:
          case 53:
             if(records.isEmpty()) {
                return;
@@ -5250,7 +5250,7 @@ public final class ScreenPainter extends ActionPanel
                   state.selectedIndex = index;
                } else if(state.touchEvent == 2) {
                   state.touchEvent = 0;
-                  Tribe.canvas.keyPressed(-5);
+                  Tribe.canvas.keyPressed(KEY_FIRE);
                }
             }
 
@@ -5289,7 +5289,7 @@ public final class ScreenPainter extends ActionPanel
                   state.selectedIndex = index;
                } else if(state.touchEvent == 2) {
                   state.touchEvent = 0;
-                  Tribe.canvas.keyPressed(-5);
+                  Tribe.canvas.keyPressed(KEY_FIRE);
                }
             }
 
@@ -5462,7 +5462,7 @@ public final class ScreenPainter extends ActionPanel
                 pop();
                 return;
             }
-            case -5, 53 -> {
+            case KEY_FIRE, 53 -> {
                 // In the inventory tab, fire puts the selected item into the slot under the row
                 // cursor listIndex.
                 if (state.activeList == TAB_INVENTORY) {
@@ -5868,7 +5868,7 @@ public final class ScreenPainter extends ActionPanel
                 }
                 break;
 
-            case -5:
+            case KEY_FIRE:
             case 53:
                 if (s.activeList == 0) {
                     // Picking past the end of the inventory does nothing.
@@ -5995,7 +5995,7 @@ public final class ScreenPainter extends ActionPanel
                     s.scrollColOffset = slot;
                 } else if (s.touchEvent == 2) {
                     s.touchEvent = 0;
-                    Tribe.canvas.keyPressed(-5);
+                    Tribe.canvas.keyPressed(KEY_FIRE);
                 }
         }
 
@@ -6099,7 +6099,7 @@ public final class ScreenPainter extends ActionPanel
                 pop();
                 return;
 
-            case -6: case -5:
+            case -6: case KEY_FIRE:
                 if (!itemList.isEmpty() && state.selectedIndex < itemList.size()) {
                     // Action 211 with command 0 opens screen 124 and everything else opens 212.
                     // Both get the selected entry and the command.
@@ -6211,7 +6211,7 @@ public final class ScreenPainter extends ActionPanel
                 return;
 
             case -6:
-            case -5:
+            case KEY_FIRE:
                 // Travel is requested only for a region with a non-zero flag, and only once until
                 // canSend is set again.
                 if (GameMap.regionFlags[state.listIndex][state.menuIndex] > 0
@@ -6348,7 +6348,7 @@ public final class ScreenPainter extends ActionPanel
                             state.touchEvent = 0;
                         } else if (state.touchEvent == 2) {
                             state.touchEvent = 0;
-                            Tribe.canvas.keyPressed(-5);
+                            Tribe.canvas.keyPressed(KEY_FIRE);
                         }
                     }
                 }
@@ -6810,7 +6810,7 @@ public final class ScreenPainter extends ActionPanel
                 state.scrollRowOffset = state.selectedIndex;
                 break;
 
-            case -5:
+            case KEY_FIRE:
             case 53:
             case -6: {
                 // Navigate to selected location
@@ -6894,7 +6894,7 @@ public final class ScreenPainter extends ActionPanel
                     state.selectedIndex = idx;
                 } else if (state.touchEvent == 2) {
                     state.touchEvent = 0;
-                    Tribe.canvas.keyPressed(-5);
+                    Tribe.canvas.keyPressed(KEY_FIRE);
                 }
             }
 
@@ -7203,7 +7203,7 @@ public final class ScreenPainter extends ActionPanel
         // version.
         SaveRecord record = (SaveRecord) state.data;
         switch (state.pendingButton) {
-            case -5:
+            case KEY_FIRE:
             case 53:
             case -6:
                 // Confirm passes the recipe code with 1 and 59 and leaves the panel open. Only -7
