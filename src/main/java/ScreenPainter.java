@@ -1,6 +1,7 @@
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -206,7 +207,7 @@ public final class ScreenPainter extends ActionPanel
                     // -6, -5 and 53 (KEY_NUM5) confirm the selected menu entry.
                     case -6:
                     case KEY_FIRE:
-					case 53:
+					case Canvas.KEY_NUM5:
                         // Entry 0 opens dialog 6 when there is no target name, logs in again with
                         // the last server when one is stored, and otherwise opens dialog 2.
                         if (state.selectedIndex == 0)
@@ -257,8 +258,8 @@ public final class ScreenPainter extends ActionPanel
                     // KEY_NUM6 and KEY_NUM8 step forward, clamped to the last entry.
                     case -2:
 					case -4:
-					case 54:
-					case 56:
+					case Canvas.KEY_NUM6:
+					case Canvas.KEY_NUM8:
                         if (state.selectedIndex < menuLabels[0].length-1)
                         {
                             state.selectedIndex++;
@@ -268,8 +269,8 @@ public final class ScreenPainter extends ActionPanel
                     // KEY_NUM2 and KEY_NUM4 step back, clamped at 0.
                     case -1:
 					case -3:
-					case 50:
-					case 52:
+					case Canvas.KEY_NUM2:
+					case Canvas.KEY_NUM4:
                         if (state.selectedIndex > 0)
                         {
                             state.selectedIndex--;
@@ -473,7 +474,7 @@ public final class ScreenPainter extends ActionPanel
 				return;
             case -6:
 			case KEY_FIRE:
-			case 53:
+			case Canvas.KEY_NUM5:
                 state.selectedIndex = state.widget.selectedIndex;
                 // A selection past the last row is the refresh entry, and an empty list always
                 // goes to refresh.
@@ -575,11 +576,11 @@ public final class ScreenPainter extends ActionPanel
 			// KEY_NUM8 and KEY_NUM2 move the widget selection; it is copied to state.selectedIndex
 			// only on confirm.
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
                 state.widget.selectNext();
 				break;
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
                 state.widget.selectPrevious();
 				break;
         }       
@@ -654,13 +655,13 @@ public final class ScreenPainter extends ActionPanel
 		case 1:
 			switch (state.pendingButton) {
 			case KEY_FIRE:
-			case 53: // '5'
+			case Canvas.KEY_NUM5:
 				state.selectedIndex = state.listIndex;
 				// Goes back through case 100 so the caption follows the new selection.
 				state.touchState = 100;
 				break;
 			case -1: // '上'
-			case 50: // '2'
+			case Canvas.KEY_NUM2:
 				// Up moves the cursor while focus is on the list. At the widget's first line it
 				// hands focus back to the list.
 				if (state.activeList == 0)
@@ -671,7 +672,7 @@ public final class ScreenPainter extends ActionPanel
 					state.widget.selectPrevious();
 				break;
 			case -2: // '下'
-			case 56: // '8'
+			case Canvas.KEY_NUM8:
 				if (state.activeList == 0) {
 					state.listIndex++;
 					// Stepping past the last label moves focus down to the description widget.
@@ -821,16 +822,16 @@ public final class ScreenPainter extends ActionPanel
 			case -2: // '下'
 				state.widget.selectNext();
 				break;
-			case 48: // '0'
-			case 49: // '1'
-			case 50: // '2'
-			case 51: // '3'
-			case 52: // '4'
-			case 53: // '5'
-			case 54: // '6'
-			case 55: // '7'
-			case 56: // '8'
-			case 57: // '9'
+			case Canvas.KEY_NUM0:
+			case Canvas.KEY_NUM1:
+			case Canvas.KEY_NUM2:
+			case Canvas.KEY_NUM3:
+			case Canvas.KEY_NUM4:
+			case Canvas.KEY_NUM5:
+			case Canvas.KEY_NUM6:
+			case Canvas.KEY_NUM7:
+			case Canvas.KEY_NUM8:
+			case Canvas.KEY_NUM9:
 				// The third pending entry holds, at index 0, the widget index of the number field.
 				// Digits are appended only while that field has focus, up to 11 characters.
 				if (state.action == 6 && pending.size() == 3) {
@@ -838,7 +839,7 @@ public final class ScreenPainter extends ActionPanel
 					Object[] entry = (Object[]) pending.elementAt(2);
 					int inputIdx = ((Integer) entry[0]).intValue();
 					if (state.widget.focusIndex == inputIdx && GameState.cityName.length() < 11) {
-						GameState.cityName += current.pendingButton - 48;
+						GameState.cityName += current.pendingButton - Canvas.KEY_NUM0;
 						// Rebuilds the widget on the next frame so the new text appears.
 						state.touchState = 0;
 					}
@@ -1000,21 +1001,21 @@ public final class ScreenPainter extends ActionPanel
 			case -2: // '下'
 				state.widget.selectNext();
 				break;
-			case 49: // '1'
-			case 50: // '2'
-			case 51: // '3'
-			case 52: // '4'
-			case 53: // '5'
-			case 54: // '6'
-			case 55: // '7'
-			case 56: // '8'
-			case 57: // '9'
+			case Canvas.KEY_NUM1:
+			case Canvas.KEY_NUM2:
+			case Canvas.KEY_NUM3:
+			case Canvas.KEY_NUM4:
+			case Canvas.KEY_NUM5:
+			case Canvas.KEY_NUM6:
+			case Canvas.KEY_NUM7:
+			case Canvas.KEY_NUM8:
+			case Canvas.KEY_NUM9:
 				if (state.parent.action == 39 || state.parent.action == 26) {
-					if (state.pendingButton >= 49 && state.pendingButton <= 57)
-						npcName = String.valueOf(state.pendingButton - 48) + "键";
-				} else if (state.parent.action == 52 && state.pendingButton >= 49
-						&& state.pendingButton <= 57)
-					npcName = String.valueOf(state.pendingButton - 48);
+					if (state.pendingButton >= Canvas.KEY_NUM1 && state.pendingButton <= Canvas.KEY_NUM9)
+						npcName = String.valueOf(state.pendingButton - Canvas.KEY_NUM0) + "键";
+				} else if (state.parent.action == 52 && state.pendingButton >= Canvas.KEY_NUM1
+						&& state.pendingButton <= Canvas.KEY_NUM9)
+					npcName = String.valueOf(state.pendingButton - Canvas.KEY_NUM0);
 				// Rebuilds the title next frame to show the new text.
 				state.touchState = 0;
 				break;
@@ -1094,7 +1095,7 @@ public final class ScreenPainter extends ActionPanel
 			// Only row 3 (the nickname row) reacts to the select key; the other rows change
 			// through left and right.
 			case KEY_FIRE:
-			case 53: // '5'
+			case Canvas.KEY_NUM5:
 				if (state.activeList == 0) {
 					switch (state.listIndex) {
 					case 3: // '\003'
@@ -1129,7 +1130,7 @@ public final class ScreenPainter extends ActionPanel
 							87);
 				}
 				break;
-			case 56: // '8'
+			case Canvas.KEY_NUM8:
 			case -2:
 				if (state.activeList == 0) {
 					state.listIndex++;
@@ -1141,7 +1142,7 @@ public final class ScreenPainter extends ActionPanel
 					state.widget.selectNext();
 				}
 				break;
-			case 50: // '2'
+			case Canvas.KEY_NUM2:
 			case -1:
 				if (state.activeList == 0) {
 					// This can go to -1; the clamp after the switch brings it back into range.
@@ -1151,7 +1152,7 @@ public final class ScreenPainter extends ActionPanel
 				else
 					state.widget.selectPrevious();
 				break;
-			case 52: // '4'
+			case Canvas.KEY_NUM4:
 			case -3:
 				if (state.activeList == 0) {
 					if (state.listIndex == 0) {
@@ -1164,7 +1165,7 @@ public final class ScreenPainter extends ActionPanel
 					}
 				}
 				break;
-			case 54: // '6'
+			case Canvas.KEY_NUM6:
 			case -4:
 				if (state.activeList == 0) {
 					if (state.listIndex == 0) {
@@ -1397,14 +1398,14 @@ public final class ScreenPainter extends ActionPanel
 		case 1: // '\001'
 			switch (state.pendingButton) {
 			case -2:
-			case 56: // '8'
+			case Canvas.KEY_NUM8:
 				state.widget.selectNext();
 				break;
 			case -1:
-			case 50: // '2'
+			case Canvas.KEY_NUM2:
 				state.widget.selectPrevious();
 				break;
-			case 53: // '5'
+			case Canvas.KEY_NUM5:
 			case KEY_FIRE:
 			case -6:
 				Object entry[] = (Object[]) GameState2.choiceList
@@ -1492,32 +1493,32 @@ public final class ScreenPainter extends ActionPanel
 		case 1: // '\001'
 			switch (state.pendingButton) {
 			case -4:
-			case 54: // '6'
+			case Canvas.KEY_NUM6:
 				// Going back to mode 0 rebuilds the detail text for the new menuIndex.
 				state.menuIndex++;
 				state.touchState = 0;
 				break;
 			case -3:
-			case 52: // '4'
+			case Canvas.KEY_NUM4:
 				state.menuIndex--;
 				state.touchState = 0;
 				break;
 			case -2:
-			case 56: // '8'
+			case Canvas.KEY_NUM8:
 				if (state.activeList == 0)
 					state.activeList = 1;
 				else
 					state.widget.selectNext();
 				break;
 			case -1:
-			case 50: // '2'
+			case Canvas.KEY_NUM2:
 				if (state.widget.selectedIndex == 0)
 					state.activeList = 0;
 				else
 					state.widget.selectPrevious();
 				break;
 			case KEY_FIRE:
-			case 53: // '5'
+			case Canvas.KEY_NUM5:
 			case -6:
 				// An index past the existing entries is an empty slot, drawn as the new-role
 				// panel, so it opens the mode-13 detail with no id.
@@ -1802,7 +1803,7 @@ public final class ScreenPainter extends ActionPanel
                                 break;
                             }
                         case KEY_FIRE:
-                        case 42:
+                        case Canvas.KEY_STAR:
                             {
                                 RichTextView target;
                                 if (screen.activeList == 0) {
@@ -1925,18 +1926,18 @@ public final class ScreenPainter extends ActionPanel
                                 screen.activeList = 1;
                             }
                             break;
-                        case 49:
-                        case 50:
-                        case 51:
-                        case 52:
-                        case 53:
-                        case 54:
-                        case 55:
+                        case Canvas.KEY_NUM1:
+                        case Canvas.KEY_NUM2:
+                        case Canvas.KEY_NUM3:
+                        case Canvas.KEY_NUM4:
+                        case Canvas.KEY_NUM5:
+                        case Canvas.KEY_NUM6:
+                        case Canvas.KEY_NUM7:
                             // number keys 1..7 pick a channel tab
-                            if (screen.pendingButton - 49 > GameDraw.panelUnread.length - 1) {
+                            if (screen.pendingButton - Canvas.KEY_NUM1 > GameDraw.panelUnread.length - 1) {
                                 break;
                             }
-                            screen.listIndex = screen.pendingButton - 49;
+                            screen.listIndex = screen.pendingButton - Canvas.KEY_NUM1;
                             GameUi.selectChannel(screen.listIndex, false);
                             break;
                         default:
@@ -2245,7 +2246,7 @@ public final class ScreenPainter extends ActionPanel
                     }
                     break;
                 case KEY_FIRE:
-                case 0x35:
+                case Canvas.KEY_NUM5:
 
                     if (ps.action == 0x22)
                     {
@@ -2376,7 +2377,7 @@ public final class ScreenPainter extends ActionPanel
 
                     break;
                 case -4:
-                case 0x36:
+                case Canvas.KEY_NUM6:
 
                     // In the inventory the cursor steps one cell. In the equipment bar it steps
                     // one column.
@@ -2394,7 +2395,7 @@ public final class ScreenPainter extends ActionPanel
 
                     break;
                 case -3:
-                case 0x34:
+                case Canvas.KEY_NUM4:
 
                     if (ps.activeList == 0x00)
                         ps.selectedIndex--;
@@ -2408,7 +2409,7 @@ public final class ScreenPainter extends ActionPanel
 
                     break;
                 case -2:
-                case 0x38:
+                case Canvas.KEY_NUM8:
 
                     // In the picking views there is no equipment bar, so vertical keys always act
                     // on the inventory.
@@ -2445,7 +2446,7 @@ public final class ScreenPainter extends ActionPanel
 
                     break;
                 case -1:
-                case 0x32:
+                case Canvas.KEY_NUM2:
 
                     if (ps.action == 0x7a || ps.action == 0xf9 || ps.action == 0xe9)
                     {
@@ -2860,7 +2861,7 @@ public final class ScreenPainter extends ActionPanel
 			int cols = (ScreenPainter.screenWidth - 5 * 5) / 24;
 			switch (state.pendingButton) {
 			case -1: // up
-			case 50:
+			case Canvas.KEY_NUM2:
 				// Moving up past the first grid row hands focus to the button row (activeList 1);
 				// clampIndex below pulls the negative index back into range.
 				if (state.activeList == 0) {
@@ -2872,7 +2873,7 @@ public final class ScreenPainter extends ActionPanel
 				}
 				break;
 			case -2: // down
-			case 56:
+			case Canvas.KEY_NUM8:
 				if (state.activeList == 0) {
 					state.selectedIndex += cols;
 					state.scrollRowOffset = state.selectedIndex / cols;
@@ -2883,7 +2884,7 @@ public final class ScreenPainter extends ActionPanel
 				}
 				break;
 			case -3: // left
-			case 52:
+			case Canvas.KEY_NUM4:
 				if (state.activeList == 0) {
 					state.selectedIndex--;
 					state.scrollRowOffset = state.selectedIndex / cols;
@@ -2892,7 +2893,7 @@ public final class ScreenPainter extends ActionPanel
 				}
 				break;
 			case -4: // right
-			case 54:
+			case Canvas.KEY_NUM6:
 				if (state.activeList == 0) {
 					state.selectedIndex++;
 					state.scrollRowOffset = state.selectedIndex / cols;
@@ -2902,7 +2903,7 @@ public final class ScreenPainter extends ActionPanel
 				break;
 			case KEY_FIRE:
 			case -6:
-			case 53:
+			case Canvas.KEY_NUM5:
 				if (state.activeList == 0) {
 					if (state.selectedIndex >= Item.inventory.size()) {
 						break;
@@ -3013,21 +3014,21 @@ public final class ScreenPainter extends ActionPanel
 				pop();
 				return;
 			// The '0' key opens actions[9], the "0." entry, not the tenth grid cell by position.
-			case 48:
+			case Canvas.KEY_NUM0:
 				push(null, actions[9]);
 				break;
-			case 49:
-			case 50:
-			case 51:
-			case 52:
-			case 53:
-			case 54:
-			case 55:
-			case 56:
-			case 57:
+			case Canvas.KEY_NUM1:
+			case Canvas.KEY_NUM2:
+			case Canvas.KEY_NUM3:
+			case Canvas.KEY_NUM4:
+			case Canvas.KEY_NUM5:
+			case Canvas.KEY_NUM6:
+			case Canvas.KEY_NUM7:
+			case Canvas.KEY_NUM8:
+			case Canvas.KEY_NUM9:
 				// Keys '1' to '9' (codes 49 to 57) map to items 0 to 8.
-				if (state.pendingButton - 49 >= 0 && state.pendingButton - 49 < items.length) {
-					push(null, actions[state.pendingButton - 49]);
+				if (state.pendingButton - Canvas.KEY_NUM1 >= 0 && state.pendingButton - Canvas.KEY_NUM1 < items.length) {
+					push(null, actions[state.pendingButton - Canvas.KEY_NUM1]);
 				}
 				break;
 			}
@@ -3099,24 +3100,24 @@ public final class ScreenPainter extends ActionPanel
 		int rowCount = card.menuItems.size();
 		switch (state.pendingButton) {
 		case -1: // up
-		case 50:
+		case Canvas.KEY_NUM2:
 			state.selectedIndex--;
 			state.scrollRowOffset = state.selectedIndex;
 			break;
 		case -2: // down
-		case 56:
+		case Canvas.KEY_NUM8:
 			state.selectedIndex++;
 			state.scrollRowOffset = state.selectedIndex;
 			break;
 		case -3: // left
-		case 52:
+		case Canvas.KEY_NUM4:
 			break;
 		case -4: // right
-		case 54:
+		case Canvas.KEY_NUM6:
 			break;
 		case KEY_FIRE:
 		case -6:
-		case 53:
+		case Canvas.KEY_NUM5:
 			// The entries are refreshed before the action runs, so selectedIndex is applied to the
 			// current entries.
 			card.refreshItems();
@@ -3154,24 +3155,24 @@ public final class ScreenPainter extends ActionPanel
 		Quest quest = null;
 		switch (state.pendingButton) {
 		case -1: // up
-		case 50:
+		case Canvas.KEY_NUM2:
 			state.selectedIndex--;
 			state.scrollRowOffset = state.selectedIndex;
 			break;
 		case -2: // down
-		case 56:
+		case Canvas.KEY_NUM8:
 			state.selectedIndex++;
 			state.scrollRowOffset = state.selectedIndex;
 			break;
 		case -3: // left
-		case 52:
+		case Canvas.KEY_NUM4:
 			break;
 		case -4: // right
-		case 54:
+		case Canvas.KEY_NUM6:
 			break;
 		case KEY_FIRE:
 		case -6:
-		case 53:
+		case Canvas.KEY_NUM5:
 			if (state.action == 18) {
 				// Row 0 opens the search dialog and sends the search request (event 91).
 				if (state.selectedIndex == 0) {
@@ -3254,24 +3255,24 @@ public final class ScreenPainter extends ActionPanel
 		Quest quest = (Quest) state.data;
 		switch (state.pendingButton) {
 		case -1: // up
-		case 50:
+		case Canvas.KEY_NUM2:
 			quest.panel.selectPrevious();
 			break;
 		case -2: // down
-		case 56:
+		case Canvas.KEY_NUM8:
 			quest.panel.selectNext();
 			break;
 		case -3: // left
-		case 52:
+		case Canvas.KEY_NUM4:
 			quest.panel.scrollLeft();
 			break;
 		case -4: // right
-		case 54:
+		case Canvas.KEY_NUM6:
 			quest.panel.scrollRight();
 			break;
 		// Only -5 and 53 reach the panel's own action; -6 is the bottom button handled below.
 		case KEY_FIRE:
-		case 53:
+		case Canvas.KEY_NUM5:
 			handleAction(quest.panel);
 			break;
 		case -6:
@@ -3370,24 +3371,24 @@ public final class ScreenPainter extends ActionPanel
 				/ RichTextView.lineHeight;
 		switch (state.pendingButton) {
 		case -1: // up
-		case 50:
+		case Canvas.KEY_NUM2:
 			state.selectedIndex--;
 			state.scrollRowOffset = state.selectedIndex;
 			break;
 		case -2: // down
-		case 56:
+		case Canvas.KEY_NUM8:
 			state.selectedIndex++;
 			state.scrollRowOffset = state.selectedIndex;
 			break;
 		case -3: // left
-		case 52:
+		case Canvas.KEY_NUM4:
 			break;
 		case -4: // right
-		case 54:
+		case Canvas.KEY_NUM6:
 			break;
 		case KEY_FIRE:
 		case -6:
-		case 53:
+		case Canvas.KEY_NUM5:
 			//发起搜索任务请求
 			GameState2.postEvent(null, 91);
 			break;
@@ -3487,12 +3488,12 @@ public final class ScreenPainter extends ActionPanel
 				/ RichTextView.lineHeight;
 		switch (state.pendingButton) {
 		case -1: // up
-		case 50:
+		case Canvas.KEY_NUM2:
 			state.selectedIndex--;
 			state.scrollRowOffset = state.selectedIndex;
 			break;
 		case -2: // down
-		case 56:
+		case Canvas.KEY_NUM8:
 			state.selectedIndex++;
 			state.scrollRowOffset = state.selectedIndex;
 			break;
@@ -3503,7 +3504,7 @@ public final class ScreenPainter extends ActionPanel
 				break;
 			}
 		case KEY_FIRE:
-		case 53: {
+		case Canvas.KEY_NUM5: {
 			Object o = rowCount > 0 ? rows.elementAt(state.selectedIndex) : null;
 			// The notice posts and the market open their menu even when empty (post, buy, sell).
 			if (o == null && action != 94 && action != 226) {
@@ -3713,7 +3714,7 @@ public final class ScreenPainter extends ActionPanel
                 return;
             case -6:
             case KEY_FIRE:
-            case 53:
+            case Canvas.KEY_NUM5:
                 // The action picks the code passed to push, and the code also depends on which
                 // grid has focus. Items use 188 for actions 85, 186, 79 and 232, while tasks get a
                 // different code for each.
@@ -3760,7 +3761,7 @@ public final class ScreenPainter extends ActionPanel
                 }
                 break;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 if (state.activeList == 0) {
                     state.selectedIndex++;
                     // The item selection wraps over GameDraw.cellSize cells rather than over the
@@ -3776,7 +3777,7 @@ public final class ScreenPainter extends ActionPanel
                 }
                 break;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 if (state.activeList == 0) {
                     state.selectedIndex--;
                     state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, GameDraw.cellSize);
@@ -3788,7 +3789,7 @@ public final class ScreenPainter extends ActionPanel
                 }
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (state.activeList == 0) {
                     state.selectedIndex += cols;
                     state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, GameDraw.cellSize);
@@ -3812,7 +3813,7 @@ public final class ScreenPainter extends ActionPanel
                 }
                 break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (state.activeList == 0) {
                     state.selectedIndex -= cols;
                     // Moving up past the top item row moves focus to the first task.
@@ -3914,31 +3915,31 @@ public final class ScreenPainter extends ActionPanel
                 return;
             case -6:
             case KEY_FIRE:
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (!items.isEmpty()) {
                     push(items.elementAt(state.selectedIndex), 61);
                 }
                 break;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 state.selectedIndex++;
                 state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, GameDraw.cellSize);
                 state.scrollRowOffset = state.selectedIndex / cols;
                 break;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 state.selectedIndex--;
                 state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, GameDraw.cellSize);
                 state.scrollRowOffset = state.selectedIndex / cols;
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 state.selectedIndex += cols;
                 state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, GameDraw.cellSize);
                 state.scrollRowOffset = state.selectedIndex / cols;
                 break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 state.selectedIndex -= cols;
                 if (state.selectedIndex < 0) {
                     state.listIndex = 0;
@@ -4613,16 +4614,16 @@ public final class ScreenPainter extends ActionPanel
                     case -1:
                         s.widget.selectPrevious();
                         break;
-                    case 48:
-                    case 49:
-                    case 50:
-                    case 51:
-                    case 52:
-                    case 53:
-                    case 54:
-                    case 55:
-                    case 56:
-                    case 57:
+                    case Canvas.KEY_NUM0:
+                    case Canvas.KEY_NUM1:
+                    case Canvas.KEY_NUM2:
+                    case Canvas.KEY_NUM3:
+                    case Canvas.KEY_NUM4:
+                    case Canvas.KEY_NUM5:
+                    case Canvas.KEY_NUM6:
+                    case Canvas.KEY_NUM7:
+                    case Canvas.KEY_NUM8:
+                    case Canvas.KEY_NUM9:
                         {
 
                         if (s.action == 196 || s.action == 197) {
@@ -4639,7 +4640,7 @@ public final class ScreenPainter extends ActionPanel
                                 if (GameDraw.settings.index < 0)
                                     break;
 
-                                GameDraw.settings.index = GameDraw.settings.index * 10 + current.pendingButton - 48;
+                                GameDraw.settings.index = GameDraw.settings.index * 10 + current.pendingButton - Canvas.KEY_NUM0;
 
                                 if (GameDraw.settings.index > 99) {
 
@@ -4659,7 +4660,7 @@ public final class ScreenPainter extends ActionPanel
                                 s.widget.lines.setElementAt(label, selectLine);
                             } else if (s.widget.selectedIndex == ((Integer)priceField[1]).intValue()) {
 
-                                GameDraw.settings.payload.price = GameDraw.settings.payload.price * 10 + current.pendingButton - 48;
+                                GameDraw.settings.payload.price = GameDraw.settings.payload.price * 10 + current.pendingButton - Canvas.KEY_NUM0;
 
                                 if (GameDraw.settings.payload.price < 1) {
 
@@ -4691,7 +4692,7 @@ public final class ScreenPainter extends ActionPanel
 
                             // Key codes 48 to 57 are the characters '0' to '9', so subtracting 48
                             // gives the digit. For example, 1234 followed by '5' gives 12345.
-                            GameDraw.settings.payload.stackCount = GameDraw.settings.payload.stackCount * 10 + current.pendingButton - 48;
+                            GameDraw.settings.payload.stackCount = GameDraw.settings.payload.stackCount * 10 + current.pendingButton - Canvas.KEY_NUM0;
 
 
                             if (GameDraw.settings.payload.stackCount > 99999999) {
@@ -4724,7 +4725,7 @@ public final class ScreenPainter extends ActionPanel
                             // check resets to 0. Within range, the count is capped at env.version.
                             // For example, with env.version 20, pressing 2 then 5 gives 25, which is
                             // capped to 20.
-                            GameDraw.settings.version = (byte)(GameDraw.settings.version * 10 + s.pendingButton - 48);
+                            GameDraw.settings.version = (byte)(GameDraw.settings.version * 10 + s.pendingButton - Canvas.KEY_NUM0);
 
 
                             if (GameDraw.settings.version > env.version) {
@@ -4815,7 +4816,7 @@ public final class ScreenPainter extends ActionPanel
             return;
          case -6:
          case KEY_FIRE:
-         case 53:
+         case Canvas.KEY_NUM5:
             if(mails.isEmpty()) {
                return;
             }
@@ -4829,7 +4830,7 @@ public final class ScreenPainter extends ActionPanel
             }
             break;
          case -4:
-         case 54:
+         case Canvas.KEY_NUM6:
             // Left/right switch tabs only while focus is on the tab row; returning to phase 0
             // refetches the mail for the new tab.
             if(state.activeList == 0) {
@@ -4838,14 +4839,14 @@ public final class ScreenPainter extends ActionPanel
             }
             break;
          case -3:
-         case 52:
+         case Canvas.KEY_NUM4:
             if(state.activeList == 0) {
                --state.menuIndex;
                state.touchState = 0;
             }
             break;
          case -2:
-         case 56:
+         case Canvas.KEY_NUM8:
             if(state.activeList == 1) {
                ++state.selectedIndex;
             } else {
@@ -4853,7 +4854,7 @@ public final class ScreenPainter extends ActionPanel
             }
             break;
          case -1:
-         case 50:
+         case Canvas.KEY_NUM2:
             if(state.activeList == 1) {
                // Moving up from the first mail hands focus back to the tab row instead of wrapping
                // to the last mail.
@@ -5046,23 +5047,23 @@ public final class ScreenPainter extends ActionPanel
             return;
          case -6:
          case KEY_FIRE:
-         case 53:
+         case Canvas.KEY_NUM5:
             handleAction(state.widget);
             break;
          case -4:
-         case 54:
+         case Canvas.KEY_NUM6:
             state.widget.scrollRight();
             break;
          case -3:
-         case 52:
+         case Canvas.KEY_NUM4:
             state.widget.scrollLeft();
             break;
          case -2:
-         case 56:
+         case Canvas.KEY_NUM8:
             state.widget.selectNext();
             break;
          case -1:
-         case 50:
+         case Canvas.KEY_NUM2:
             state.widget.selectPrevious();
          }
 
@@ -5166,7 +5167,7 @@ public final class ScreenPainter extends ActionPanel
             return;
          case -6:
          case KEY_FIRE:
-         case 53:
+         case Canvas.KEY_NUM5:
             if(records.isEmpty()) {
                return;
             }
@@ -5189,21 +5190,21 @@ public final class ScreenPainter extends ActionPanel
             }
             break;
          case -4:
-         case 54:
+         case Canvas.KEY_NUM6:
             ++state.menuIndex;
             break;
          case -3:
-         case 52:
+         case Canvas.KEY_NUM4:
             --state.menuIndex;
             break;
          case -2:
-         case 56:
+         case Canvas.KEY_NUM8:
             ++state.selectedIndex;
             // The scroll offset follows the selection so the selected record stays in view.
             state.scrollRowOffset = state.selectedIndex;
             break;
          case -1:
-         case 50:
+         case Canvas.KEY_NUM2:
             --state.selectedIndex;
             state.scrollRowOffset = state.selectedIndex;
          }
@@ -5462,7 +5463,7 @@ public final class ScreenPainter extends ActionPanel
                 pop();
                 return;
             }
-            case KEY_FIRE, 53 -> {
+            case KEY_FIRE, Canvas.KEY_NUM5 -> {
                 // In the inventory tab, fire puts the selected item into the slot under the row
                 // cursor listIndex.
                 if (state.activeList == TAB_INVENTORY) {
@@ -5869,7 +5870,7 @@ public final class ScreenPainter extends ActionPanel
                 break;
 
             case KEY_FIRE:
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (s.activeList == 0) {
                     // Picking past the end of the inventory does nothing.
                     if (s.selectedIndex >= Item.inventory.size())
@@ -6382,10 +6383,10 @@ public final class ScreenPainter extends ActionPanel
             GameState2.pendingKey = 0;
         }
         // map key codes onto the soft keys
-        if (state.pendingButton == 42 && state.action != 14)
+        if (state.pendingButton == Canvas.KEY_STAR && state.action != 14)
         {
             state.pendingButton = -6;
-        } else if (state.pendingButton == 35)
+        } else if (state.pendingButton == Canvas.KEY_POUND)
         {
             state.pendingButton = -7;
         }
@@ -6797,7 +6798,7 @@ public final class ScreenPainter extends ActionPanel
         // Handle button input
         switch (state.pendingButton) {
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 // This can reach -1 or run past the end. It is wrapped into range only after the
                 // switch.
                 state.selectedIndex = state.selectedIndex - 1;
@@ -6805,13 +6806,13 @@ public final class ScreenPainter extends ActionPanel
                 break;
 
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 state.selectedIndex = state.selectedIndex + 1;
                 state.scrollRowOffset = state.selectedIndex;
                 break;
 
             case KEY_FIRE:
-            case 53:
+            case Canvas.KEY_NUM5:
             case -6: {
                 // Navigate to selected location
                 int targetCoord;
@@ -7140,7 +7141,7 @@ public final class ScreenPainter extends ActionPanel
                 // scroll the widget. Otherwise they switch tabs and force a rebuild.
                 switch (state.pendingButton) {
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         if (state.activeList == 0) {
                             if (state.menuIndex == 1) {
                                 state.widget.selectPrevious();
@@ -7154,7 +7155,7 @@ public final class ScreenPainter extends ActionPanel
                         break;
 
                     case -3:
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         if (state.activeList == 0) {
                             // Left and right toggle menuIndex, which wraps between 0 and 1.
                             state.menuIndex = state.menuIndex - 1;
@@ -7162,7 +7163,7 @@ public final class ScreenPainter extends ActionPanel
                         break;
 
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         if (state.activeList == 0) {
                             if (state.menuIndex == 1) {
                                 state.widget.selectNext();
@@ -7178,7 +7179,7 @@ public final class ScreenPainter extends ActionPanel
                         return;
 
                     case -4:
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         if (state.activeList == 0) {
                             state.menuIndex = state.menuIndex + 1;
                         }
@@ -7204,7 +7205,7 @@ public final class ScreenPainter extends ActionPanel
         SaveRecord record = (SaveRecord) state.data;
         switch (state.pendingButton) {
             case KEY_FIRE:
-            case 53:
+            case Canvas.KEY_NUM5:
             case -6:
                 // Confirm passes the recipe code with 1 and 59 and leaves the panel open. Only -7
                 // closes it.
