@@ -15,10 +15,10 @@ public final class ScreenPainter extends ActionPanel
      * Row of menuLabels shown on the title menu, recomputed every pass from whether
      * Role.targetName is set.
      */
-    public static byte craftMode = 0;
+    public static byte titleMenuRow = 0;
     /**
      * Both rows must stay the same length, because key navigation bounds selectedIndex by row 0
-     * whatever craftMode is.
+     * whatever titleMenuRow is.
      */
     public static final String[][] menuLabels = new String[][] 
 	{ 
@@ -362,13 +362,13 @@ public final class ScreenPainter extends ActionPanel
 				graphics.drawImage((Image) imageTable.get("arrow"),(screenWidth + ((Image) imageTable.get("wordback")).getWidth()) / 2,loH -((Image) imageTable.get("wordback")).getHeight()-barLift+5,  0);
 
                 // Row 1 is used once a target name exists.
-                craftMode = Role.targetName.length() > 0 ? (byte)1:(byte)0;
+                titleMenuRow = Role.targetName.length() > 0 ? (byte)1:(byte)0;
                 // Touch arrows below change selectedIndex without bounds; this call brings it back
                 // to the row length on the next pass.
-                state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, menuLabels[craftMode].length);
+                state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, menuLabels[titleMenuRow].length);
                 // The label is centred vertically in the bar: bar top + (bar height - font height)
                 // / 2 + 1.
-                GameDraw.drawOutlinedString(graphics, menuLabels[craftMode][state.selectedIndex], screenWidth / 2, loH -((Image) imageTable.get("wordback")).getHeight()-barLift + (((Image) imageTable.get("wordback")).getHeight() - GameDraw.fontHeight) / 2 + 1, Graphics.HCENTER | Graphics.TOP, 0xD612D4, 0x052BA7);
+                GameDraw.drawOutlinedString(graphics, menuLabels[titleMenuRow][state.selectedIndex], screenWidth / 2, loH -((Image) imageTable.get("wordback")).getHeight()-barLift + (((Image) imageTable.get("wordback")).getHeight() - GameDraw.fontHeight) / 2 + 1, Graphics.HCENTER | Graphics.TOP, 0xD612D4, 0x052BA7);
 
                 // A tap (touchEvent 2) on the bar, 30 px in from each end, is fed back as key -5
                 // to confirm.
