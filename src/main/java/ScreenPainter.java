@@ -5642,7 +5642,7 @@ public final class ScreenPainter extends ActionPanel
                 g.setColor(3583512);
                 g.drawString(levelNames[j], 20, textOffsetY, 0);
             }
-            if (state.activeList == 1 && j == state.scrollColOffset) {
+            if (state.activeList == TAB_EQUIP && j == state.scrollColOffset) {
                 if (levelLimits[j] == ROW_AGENT_SLOT || levelLimits[j] == 1) {
                     GameDraw.drawBlinkFrame(g, 20, iconOffsetY, iconWidth - 1, iconWidth - 1, true);
                 } else if (levelLimits[j] == ROW_WASH_ELEMENT || levelLimits[j] == 5) {
@@ -5651,7 +5651,7 @@ public final class ScreenPainter extends ActionPanel
             }
             if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, 0, iconY, screenWidth, GameDraw.lineHeight)) {
                 if (state.touchEvent == 1) {
-                    state.activeList = 1;
+                    state.activeList = TAB_EQUIP;
                     state.scrollColOffset = j;
                 } else if (state.touchEvent == 2) {
                     // The event is cleared first so one release acts only once. It then replays
@@ -5695,8 +5695,8 @@ public final class ScreenPainter extends ActionPanel
                 // Bits 8–15 of attributes[17] hold the hole count and bits 0–7 the filled count.
                 // For example, 0x0302 gives 3 holes with 2 filled, so slotCount becomes 4: the
                 // equipment plus one slot per hole.
-                if (sprites[0] != null && sprites[0].type >= 26 && sprites[0].type <= 83 && sprites[0].attributes[17] > 0)
-                    slotCount = 1 + (sprites[0].attributes[17] >> 8 & 0xff);
+                if (sprites[0] != null && sprites[0].type >= 26 && sprites[0].type <= 83 && sprites[0].attributes[ATTR_PROP_COUNT_OFFSET] > 0)
+                    slotCount = 1 + (sprites[0].attributes[ATTR_PROP_COUNT_OFFSET] >> 8 & 0xff);
             } else if (mode == 4 || mode == 6)
                 slotCount = 5;
             else if (mode == 5 || mode == 3)
@@ -5718,7 +5718,7 @@ public final class ScreenPainter extends ActionPanel
             } else if (mode == 1 || mode == 2 || mode == 7) {
                 if (sprites[0] != null) {
                     names[0] = sprites[0].name;
-                    if (sprites[0].type >= 26 && sprites[0].type <= 83 && sprites[0].attributes[17] > 0) {
+                    if (sprites[0].type >= 26 && sprites[0].type <= 83 && sprites[0].attributes[ATTR_PROP_COUNT_OFFSET] > 0) {
                         int holeCount = sprites[0].attributes[ATTR_PROP_COUNT_OFFSET] >> 8 & 0xff;
                         int filledCount = sprites[0].attributes[ATTR_PROP_COUNT_OFFSET] & 0xff;
                         for (int hole = 0; hole < holeCount; hole++)
