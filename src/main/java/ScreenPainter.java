@@ -144,9 +144,9 @@ public final class ScreenPainter extends ActionPanel
 
                 // Fresh unread flags, one per chat panel slot.
                 GameDraw.panelUnread = new boolean[7];
-                for (int index_5 = 0; index_5 < GameDraw.chatPanels.length; index_5++)
+                for (int index = 0; index < GameDraw.chatPanels.length; index++)
                 {
-					GameDraw.chatPanels[index_5].clearContents();
+					GameDraw.chatPanels[index].clearContents();
                 }
 				GameDraw.systemChatPanel.clearContents();
 				GameState2.notePanel.clearContents();
@@ -1296,13 +1296,13 @@ public final class ScreenPainter extends ActionPanel
 					drawButton(g, itemX + 10 + staticWidth,
 							itemY, screenWidth - itemX - 25
 									- staticWidth, boxHeight, false);
-					int valueWidth2 = GameDraw.font
+					int nameWidth = GameDraw.font
 							.stringWidth(mapName);
 					g.setColor(0x6b4c61);
 					g.drawString(mapName,
 							itemX + 10 + staticWidth
 									+ (screenWidth - itemX - 25
-											- staticWidth - valueWidth2)
+											- staticWidth - nameWidth)
 									/ 2, itemY + itemOffset,
 							0);
 					if (state.activeList == 0
@@ -2817,8 +2817,8 @@ public final class ScreenPainter extends ActionPanel
 		case 0:
 			int h = (15 + RichTextView.lineHeight * 4);
 			int y = GameDraw.lineHeight * 2 + h + 5;
-			int h2 = 15 + RichTextView.lineHeight * 4 + 5;
-			h = screenHeight - h2 - GameDraw.lineHeight * 3;
+			int detailHeight = 15 + RichTextView.lineHeight * 4 + 5;
+			h = screenHeight - detailHeight - GameDraw.lineHeight * 3;
 			h -= 10;
 			y += 5;
 			if (state.widget == null) {
