@@ -1,6 +1,7 @@
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -14,10 +15,10 @@ public final class ScreenPainter extends ActionPanel
      * Row of menuLabels shown on the title menu, recomputed every pass from whether
      * Role.targetName is set.
      */
-    public static byte craftMode = 0;
+    public static byte titleMenuRow = 0;
     /**
      * Both rows must stay the same length, because key navigation bounds selectedIndex by row 0
-     * whatever craftMode is.
+     * whatever titleMenuRow is.
      */
     public static final String[][] menuLabels = new String[][] 
 	{ 
@@ -41,9 +42,9 @@ public final class ScreenPainter extends ActionPanel
                 // empty lists, caches and panels.
                 GameMap.overlayImage = null;
 
-                PlayerState aactor = Role.localPlayerState;
-				aactor.inBattle = false;
-                aactor.flagCount = 0;
+                PlayerState localPlayer = Role.localPlayerState;
+				localPlayer.inBattle = false;
+                localPlayer.flagCount = 0;
 				GameDraw.pendingText = "";
 				GameState2.focusedState.hovered = -1;
 
@@ -143,9 +144,9 @@ public final class ScreenPainter extends ActionPanel
 
                 // Fresh unread flags, one per chat panel slot.
                 GameDraw.panelUnread = new boolean[7];
-                for (int index_5 = 0; index_5 < GameDraw.chatPanels.length; index_5++)
+                for (int index = 0; index < GameDraw.chatPanels.length; index++)
                 {
-					GameDraw.chatPanels[index_5].clearContents();
+					GameDraw.chatPanels[index].clearContents();
                 }
 				GameDraw.systemChatPanel.clearContents();
 				GameState2.notePanel.clearContents();
@@ -205,8 +206,8 @@ public final class ScreenPainter extends ActionPanel
                 {
                     // -6, -5 and 53 (KEY_NUM5) confirm the selected menu entry.
                     case -6:
-                    case -5:
-					case 53:
+                    case KEY_FIRE:
+					case Canvas.KEY_NUM5:
                         // Entry 0 opens dialog 6 when there is no target name, logs in again with
                         // the last server when one is stored, and otherwise opens dialog 2.
                         if (state.selectedIndex == 0)
@@ -257,8 +258,8 @@ public final class ScreenPainter extends ActionPanel
                     // KEY_NUM6 and KEY_NUM8 step forward, clamped to the last entry.
                     case -2:
 					case -4:
-					case 54:
-					case 56:
+					case Canvas.KEY_NUM6:
+					case Canvas.KEY_NUM8:
                         if (state.selectedIndex < menuLabels[0].length-1)
                         {
                             state.selectedIndex++;
@@ -268,8 +269,8 @@ public final class ScreenPainter extends ActionPanel
                     // KEY_NUM2 and KEY_NUM4 step back, clamped at 0.
                     case -1:
 					case -3:
-					case 50:
-					case 52:
+					case Canvas.KEY_NUM2:
+					case Canvas.KEY_NUM4:
                         if (state.selectedIndex > 0)
                         {
                             state.selectedIndex--;
@@ -282,18 +283,18 @@ public final class ScreenPainter extends ActionPanel
                 graphics.setColor(0x000000);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);            
 				
-				// extSize moves the title names up or down; extSize2 lifts the menu bar off the
+				// nameShift moves the title names up or down; barLift lifts the menu bar off the
 				// bottom. Height 220 gives -10 and 10, height 240 gives 0 and 20, taller screens
 				// -50 and 20.
-				int extSize = -50;
-				int extSize2 = 20;
+				int nameShift = -50;
+				int barLift = 20;
 				
 				if(screenHeight <= 220) {
-					extSize = -10;
-					extSize2 = 10;
+					nameShift = -10;
+					barLift = 10;
 				}
 				else if ( screenHeight > 220 && screenHeight <=240){
-					extSize = 0;
+					nameShift = 0;
 				}
                      
 				// Centres a 176 by 220 area; on 240 by 320, loX = (240-176)/2 = 32, and loY
@@ -318,9 +319,9 @@ public final class ScreenPainter extends ActionPanel
 				
 				graphics.drawImage((Image) imageTable.get("center"), loX, loY, 0);
 				if(screenHeight <= 240) {
-					graphics.drawImage((Image) imageTable.get("nameS"),(screenWidth - ((Image) imageTable.get("nameS")).getWidth()) / 2, loY + extSize,  0);
-					graphics.drawImage((Image) imageTable.get("online"),screenWidth/2+20,loY + extSize + ((Image) imageTable.get("nameS")).getHeight()-20,  0);
-					graphics.drawImage((Image) imageTable.get("subSname"),(screenWidth - ((Image) imageTable.get("subSname")).getWidth()) / 2,loY + extSize + ((Image) imageTable.get("nameS")).getHeight() - 10,  0);
+					graphics.drawImage((Image) imageTable.get("nameS"),(screenWidth - ((Image) imageTable.get("nameS")).getWidth()) / 2, loY + nameShift,  0);
+					graphics.drawImage((Image) imageTable.get("online"),screenWidth/2+20,loY + nameShift + ((Image) imageTable.get("nameS")).getHeight()-20,  0);
+					graphics.drawImage((Image) imageTable.get("subSname"),(screenWidth - ((Image) imageTable.get("subSname")).getWidth()) / 2,loY + nameShift + ((Image) imageTable.get("nameS")).getHeight() - 10,  0);
 				
 				}
 				if(screenHeight >= 240)
@@ -347,40 +348,40 @@ public final class ScreenPainter extends ActionPanel
 					graphics.drawImage((Image) imageTable.get("rightB"),loX+ ((Image) imageTable.get("center")).getWidth()+((Image) imageTable.get("leftR")).getWidth(), loY + ((Image) imageTable.get("leftR")).getHeight(),  0);
 				}
 				if(screenHeight > 240 ) {
-					graphics.drawImage((Image) imageTable.get("nameB"),(screenWidth - ((Image) imageTable.get("nameB")).getWidth()) / 2, loY+ extSize,  0);
-					graphics.drawImage((Image) imageTable.get("online"),screenWidth/2+30,loY + extSize+ ((Image) imageTable.get("nameB")).getHeight()-35,  0);
-					graphics.drawImage((Image) imageTable.get("subBname"),(screenWidth - ((Image) imageTable.get("subBname")).getWidth()) / 2,loY + extSize + ((Image) imageTable.get("nameB")).getHeight()-10,  0);
+					graphics.drawImage((Image) imageTable.get("nameB"),(screenWidth - ((Image) imageTable.get("nameB")).getWidth()) / 2, loY+ nameShift,  0);
+					graphics.drawImage((Image) imageTable.get("online"),screenWidth/2+30,loY + nameShift+ ((Image) imageTable.get("nameB")).getHeight()-35,  0);
+					graphics.drawImage((Image) imageTable.get("subBname"),(screenWidth - ((Image) imageTable.get("subBname")).getWidth()) / 2,loY + nameShift + ((Image) imageTable.get("nameB")).getHeight()-10,  0);
 				}
 				
 
-				graphics.drawImage((Image) imageTable.get("wordback"),(screenWidth - ((Image) imageTable.get("wordback")).getWidth()) / 2,loH - ((Image) imageTable.get("wordback")).getHeight()-extSize2, 0);
+				graphics.drawImage((Image) imageTable.get("wordback"),(screenWidth - ((Image) imageTable.get("wordback")).getWidth()) / 2,loH - ((Image) imageTable.get("wordback")).getHeight()-barLift, 0);
 				graphics.drawImage((Image) imageTable.get("liujin"),(screenWidth - ((Image) imageTable.get("liujin")).getWidth()) / 2,loH - ((Image) imageTable.get("liujin")).getHeight(),  0);
 				int arrowWidth = ((Image) imageTable.get("arrow")).getWidth();
 				// left arrow is the right arrow drawn transformed
-				GameDraw.drawTransformedImage(graphics,(Image) imageTable.get("arrow"), (screenWidth - ((Image) imageTable.get("wordback")).getWidth()) / 2 - ((Image) imageTable.get("arrow")).getWidth(), loH -((Image) imageTable.get("wordback")).getHeight()-extSize2+5, 0, 0, arrowWidth, ((Image) imageTable.get("arrow")).getHeight(), 4);
-				graphics.drawImage((Image) imageTable.get("arrow"),(screenWidth + ((Image) imageTable.get("wordback")).getWidth()) / 2,loH -((Image) imageTable.get("wordback")).getHeight()-extSize2+5,  0);
+				GameDraw.drawTransformedImage(graphics,(Image) imageTable.get("arrow"), (screenWidth - ((Image) imageTable.get("wordback")).getWidth()) / 2 - ((Image) imageTable.get("arrow")).getWidth(), loH -((Image) imageTable.get("wordback")).getHeight()-barLift+5, 0, 0, arrowWidth, ((Image) imageTable.get("arrow")).getHeight(), 4);
+				graphics.drawImage((Image) imageTable.get("arrow"),(screenWidth + ((Image) imageTable.get("wordback")).getWidth()) / 2,loH -((Image) imageTable.get("wordback")).getHeight()-barLift+5,  0);
 
                 // Row 1 is used once a target name exists.
-                craftMode = Role.targetName.length() > 0 ? (byte)1:(byte)0;
+                titleMenuRow = Role.targetName.length() > 0 ? (byte)1:(byte)0;
                 // Touch arrows below change selectedIndex without bounds; this call brings it back
                 // to the row length on the next pass.
-                state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, menuLabels[craftMode].length);
+                state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, menuLabels[titleMenuRow].length);
                 // The label is centred vertically in the bar: bar top + (bar height - font height)
                 // / 2 + 1.
-                GameDraw.drawOutlinedString(graphics, menuLabels[craftMode][state.selectedIndex], screenWidth / 2, loH -((Image) imageTable.get("wordback")).getHeight()-extSize2 + (((Image) imageTable.get("wordback")).getHeight() - GameDraw.fontHeight) / 2 + 1, Graphics.HCENTER | Graphics.TOP, 0xD612D4, 0x052BA7);
+                GameDraw.drawOutlinedString(graphics, menuLabels[titleMenuRow][state.selectedIndex], screenWidth / 2, loH -((Image) imageTable.get("wordback")).getHeight()-barLift + (((Image) imageTable.get("wordback")).getHeight() - GameDraw.fontHeight) / 2 + 1, Graphics.HCENTER | Graphics.TOP, 0xD612D4, 0x052BA7);
 
                 // A tap (touchEvent 2) on the bar, 30 px in from each end, is fed back as key -5
                 // to confirm.
-                if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, (screenWidth - ((Image) imageTable.get("wordback")).getWidth()) / 2+30, loH -((Image) imageTable.get("wordback")).getHeight() - extSize2, ((Image) imageTable.get("wordback")).getWidth() - 60, ((Image) imageTable.get("wordback")).getHeight())
+                if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, (screenWidth - ((Image) imageTable.get("wordback")).getWidth()) / 2+30, loH -((Image) imageTable.get("wordback")).getHeight() - barLift, ((Image) imageTable.get("wordback")).getWidth() - 60, ((Image) imageTable.get("wordback")).getHeight())
                     && state.touchEvent == 2)
                 {
                     state.touchEvent = 0;
-                    Tribe.canvas.keyPressed(-5);
+                    Tribe.canvas.keyPressed(KEY_FIRE);
                 }
 
                 // A press (touchEvent 1) on the strip left of the bar, reaching 20 px into it,
                 // steps back; touchEvent is reset so one press moves one entry.
-                if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, 0, loH -((Image) imageTable.get("wordback")).getHeight() - extSize2, (screenWidth - ((Image) imageTable.get("wordback")).getWidth())/2 + 20, ((Image) imageTable.get("wordback")).getHeight()))
+                if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, 0, loH -((Image) imageTable.get("wordback")).getHeight() - barLift, (screenWidth - ((Image) imageTable.get("wordback")).getWidth())/2 + 20, ((Image) imageTable.get("wordback")).getHeight()))
                 {
                     if (state.touchEvent == 1)
                     {
@@ -388,7 +389,7 @@ public final class ScreenPainter extends ActionPanel
                         state.selectedIndex--;
                     }
                 }
-                else if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, (screenWidth + ((Image) imageTable.get("wordback")).getWidth())/2, loH -((Image) imageTable.get("wordback")).getHeight() - extSize2, (screenWidth - ((Image) imageTable.get("wordback")).getWidth())/2 + 20, ((Image) imageTable.get("wordback")).getHeight()))
+                else if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, (screenWidth + ((Image) imageTable.get("wordback")).getWidth())/2, loH -((Image) imageTable.get("wordback")).getHeight() - barLift, (screenWidth - ((Image) imageTable.get("wordback")).getWidth())/2 + 20, ((Image) imageTable.get("wordback")).getHeight()))
                 {
                     if (state.touchEvent == 1)
                     {
@@ -425,30 +426,30 @@ public final class ScreenPainter extends ActionPanel
 				}
                 state.selectedIndex = 0;
 				state.widget.reset();
-                Vector vector = new Vector();
+                Vector rows = new Vector();
 
                 if (!GameState2.lastLogin[0].equals("")) {
-					String fieldStr = "上次登录" + GameState2.lastLogin[0];
-					if(GameDraw.font.stringWidth(fieldStr) > state.widget.width ) {
+					String caption = "上次登录" + GameState2.lastLogin[0];
+					if(GameDraw.font.stringWidth(caption) > state.widget.width ) {
 						// Long names are cut to their first six characters.
-						fieldStr = "上次登录" + GameState2.lastLogin[0].substring(0, 6);
+						caption = "上次登录" + GameState2.lastLogin[0].substring(0, 6);
 					}
-					state.widget.setCaption(fieldStr);
-					vector.addElement(GameState2.lastLogin);
+					state.widget.setCaption(caption);
+					rows.addElement(GameState2.lastLogin);
 				}
 
                 for (int index = 0; index < GameState2.serverList.size(); index++)
                 {
-                    String[] array = (String[])GameState2.serverList.elementAt(index);
-                    state.widget.setTitle(array[0]);
-                    vector.addElement(array);
+                    String[] server = (String[])GameState2.serverList.elementAt(index);
+                    state.widget.setTitle(server[0]);
+                    rows.addElement(server);
                 }
 
 				// Selecting this entry gives an index equal to the row count, which takes the
 				// refresh branch below.
 				state.widget.setTitle("刷新服务器列表");
 
-                state.data = vector;
+                state.data = rows;
                 state.touchState = 1;
                 break;
             }
@@ -458,8 +459,8 @@ public final class ScreenPainter extends ActionPanel
         }
 
         // State 1 falls through to here; any other state returns without drawing.
-        Vector vector3 = (Vector)state.data;
-        int size = vector3.size();
+        Vector rows = (Vector)state.data;
+        int size = rows.size();
         switch (state.pendingButton)
         {
             // Leaving stops any loading task first.
@@ -472,8 +473,8 @@ public final class ScreenPainter extends ActionPanel
 				pop();
 				return;
             case -6:
-			case -5:
-			case 53:
+			case KEY_FIRE:
+			case Canvas.KEY_NUM5:
                 state.selectedIndex = state.widget.selectedIndex;
                 // A selection past the last row is the refresh entry, and an empty list always
                 // goes to refresh.
@@ -481,7 +482,7 @@ public final class ScreenPainter extends ActionPanel
 				{
 						// A server row holds the name at 0, the default URL at 1, and host, port
 						// and path at 2 to 4, so it needs at least 5 entries.
-						GameState2.selectedServer = (String[])vector3.elementAt(state.selectedIndex);
+						GameState2.selectedServer = (String[])rows.elementAt(state.selectedIndex);
 						ServerConnection.defaultUrl = GameState2.selectedServer[1];
 						HttpRequest.serverHost = GameState2.selectedServer[2];
 						HttpRequest.serverPort = GameState2.selectedServer[3];
@@ -575,11 +576,11 @@ public final class ScreenPainter extends ActionPanel
 			// KEY_NUM8 and KEY_NUM2 move the widget selection; it is copied to state.selectedIndex
 			// only on confirm.
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
                 state.widget.selectNext();
 				break;
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
                 state.widget.selectPrevious();
 				break;
         }       
@@ -653,14 +654,14 @@ public final class ScreenPainter extends ActionPanel
 		}
 		case 1:
 			switch (state.pendingButton) {
-			case -5:
-			case 53: // '5'
+			case KEY_FIRE:
+			case Canvas.KEY_NUM5:
 				state.selectedIndex = state.listIndex;
 				// Goes back through case 100 so the caption follows the new selection.
 				state.touchState = 100;
 				break;
 			case -1: // '上'
-			case 50: // '2'
+			case Canvas.KEY_NUM2:
 				// Up moves the cursor while focus is on the list. At the widget's first line it
 				// hands focus back to the list.
 				if (state.activeList == 0)
@@ -671,7 +672,7 @@ public final class ScreenPainter extends ActionPanel
 					state.widget.selectPrevious();
 				break;
 			case -2: // '下'
-			case 56: // '8'
+			case Canvas.KEY_NUM8:
 				if (state.activeList == 0) {
 					state.listIndex++;
 					// Stepping past the last label moves focus down to the description widget.
@@ -812,7 +813,7 @@ public final class ScreenPainter extends ActionPanel
 			case -6: // 确认
 				handleLogin(state);
 				break;
-			case -5:
+			case KEY_FIRE:
 				handleAction(state.widget);
 				break;
 			case -1: // '上'
@@ -821,16 +822,16 @@ public final class ScreenPainter extends ActionPanel
 			case -2: // '下'
 				state.widget.selectNext();
 				break;
-			case 48: // '0'
-			case 49: // '1'
-			case 50: // '2'
-			case 51: // '3'
-			case 52: // '4'
-			case 53: // '5'
-			case 54: // '6'
-			case 55: // '7'
-			case 56: // '8'
-			case 57: // '9'
+			case Canvas.KEY_NUM0:
+			case Canvas.KEY_NUM1:
+			case Canvas.KEY_NUM2:
+			case Canvas.KEY_NUM3:
+			case Canvas.KEY_NUM4:
+			case Canvas.KEY_NUM5:
+			case Canvas.KEY_NUM6:
+			case Canvas.KEY_NUM7:
+			case Canvas.KEY_NUM8:
+			case Canvas.KEY_NUM9:
 				// The third pending entry holds, at index 0, the widget index of the number field.
 				// Digits are appended only while that field has focus, up to 11 characters.
 				if (state.action == 6 && pending.size() == 3) {
@@ -838,7 +839,7 @@ public final class ScreenPainter extends ActionPanel
 					Object[] entry = (Object[]) pending.elementAt(2);
 					int inputIdx = ((Integer) entry[0]).intValue();
 					if (state.widget.focusIndex == inputIdx && GameState.cityName.length() < 11) {
-						GameState.cityName += current.pendingButton - 48;
+						GameState.cityName += current.pendingButton - Canvas.KEY_NUM0;
 						// Rebuilds the widget on the next frame so the new text appears.
 						state.touchState = 0;
 					}
@@ -991,7 +992,7 @@ public final class ScreenPainter extends ActionPanel
 				npcName = "";
 				pop();
 				return;
-			case -5:
+			case KEY_FIRE:
 				handleAction(state.widget);
 				break;
 			case -1: // '上'
@@ -1000,21 +1001,21 @@ public final class ScreenPainter extends ActionPanel
 			case -2: // '下'
 				state.widget.selectNext();
 				break;
-			case 49: // '1'
-			case 50: // '2'
-			case 51: // '3'
-			case 52: // '4'
-			case 53: // '5'
-			case 54: // '6'
-			case 55: // '7'
-			case 56: // '8'
-			case 57: // '9'
+			case Canvas.KEY_NUM1:
+			case Canvas.KEY_NUM2:
+			case Canvas.KEY_NUM3:
+			case Canvas.KEY_NUM4:
+			case Canvas.KEY_NUM5:
+			case Canvas.KEY_NUM6:
+			case Canvas.KEY_NUM7:
+			case Canvas.KEY_NUM8:
+			case Canvas.KEY_NUM9:
 				if (state.parent.action == 39 || state.parent.action == 26) {
-					if (state.pendingButton >= 49 && state.pendingButton <= 57)
-						npcName = String.valueOf(state.pendingButton - 48) + "键";
-				} else if (state.parent.action == 52 && state.pendingButton >= 49
-						&& state.pendingButton <= 57)
-					npcName = String.valueOf(state.pendingButton - 48);
+					if (state.pendingButton >= Canvas.KEY_NUM1 && state.pendingButton <= Canvas.KEY_NUM9)
+						npcName = String.valueOf(state.pendingButton - Canvas.KEY_NUM0) + "键";
+				} else if (state.parent.action == 52 && state.pendingButton >= Canvas.KEY_NUM1
+						&& state.pendingButton <= Canvas.KEY_NUM9)
+					npcName = String.valueOf(state.pendingButton - Canvas.KEY_NUM0);
 				// Rebuilds the title next frame to show the new text.
 				state.touchState = 0;
 				break;
@@ -1051,15 +1052,15 @@ public final class ScreenPainter extends ActionPanel
 	private static void drawCreateRole(Graphics g, GameState state) {
 		// This value is used as a height, for both the description box and the side bar, not as a
 		// y position.
-		int sideBarY1 = screenHeight / 2 - 3 - GameDraw.lineHeight - 5;
-		int fontHeight = GameDraw.lineHeight;
+		int sideBarHeight = screenHeight / 2 - 3 - GameDraw.lineHeight - 5;
+		int boxHeight = GameDraw.lineHeight;
 		int itemOffset = 4;
 		// && binds tighter than ||, so this reads: height <= 220, or (height == 240 and landscape
 		// or square).
 		if (screenHeight <= 220 || screenHeight == 240
 				&& screenWidth >= screenHeight) {
 			itemOffset = 0;
-			fontHeight = GameDraw.fontHeight;
+			boxHeight = GameDraw.fontHeight;
 		}
 		switch (state.touchState) {
 		// Mode 0 resets the draft to selected 0 and locked 1 each time it is entered, then falls
@@ -1070,7 +1071,7 @@ public final class ScreenPainter extends ActionPanel
 			state.buttonLabels[0] = "\u521b\u5efa\u89d2\u8272";
 			if (state.widget == null) {
 				state.widget = new RichTextView(18, screenHeight / 2 + 8, screenWidth - 36,
-						sideBarY1 - 16);
+						sideBarHeight - 16);
 			}
 		// Mode 2 is entered whenever locked changes, so the caption is refreshed once and the
 		// switch falls into mode 1. The caption chosen depends on locked being 0..3.
@@ -1093,8 +1094,8 @@ public final class ScreenPainter extends ActionPanel
 			switch (state.pendingButton) {
 			// Only row 3 (the nickname row) reacts to the select key; the other rows change
 			// through left and right.
-			case -5:
-			case 53: // '5'
+			case KEY_FIRE:
+			case Canvas.KEY_NUM5:
 				if (state.activeList == 0) {
 					switch (state.listIndex) {
 					case 3: // '\003'
@@ -1129,7 +1130,7 @@ public final class ScreenPainter extends ActionPanel
 							87);
 				}
 				break;
-			case 56: // '8'
+			case Canvas.KEY_NUM8:
 			case -2:
 				if (state.activeList == 0) {
 					state.listIndex++;
@@ -1141,7 +1142,7 @@ public final class ScreenPainter extends ActionPanel
 					state.widget.selectNext();
 				}
 				break;
-			case 50: // '2'
+			case Canvas.KEY_NUM2:
 			case -1:
 				if (state.activeList == 0) {
 					// This can go to -1; the clamp after the switch brings it back into range.
@@ -1151,7 +1152,7 @@ public final class ScreenPainter extends ActionPanel
 				else
 					state.widget.selectPrevious();
 				break;
-			case 52: // '4'
+			case Canvas.KEY_NUM4:
 			case -3:
 				if (state.activeList == 0) {
 					if (state.listIndex == 0) {
@@ -1164,7 +1165,7 @@ public final class ScreenPainter extends ActionPanel
 					}
 				}
 				break;
-			case 54: // '6'
+			case Canvas.KEY_NUM6:
 			case -4:
 				if (state.activeList == 0) {
 					if (state.listIndex == 0) {
@@ -1197,11 +1198,11 @@ public final class ScreenPainter extends ActionPanel
 			drawWindowFrame(g, 10, 35, screenWidth / 3, screenHeight / 2
 					- GameDraw.lineHeight - 20);
 			drawTab(g, 10, screenHeight / 2,
-					screenWidth - 20, sideBarY1, 0);
+					screenWidth - 20, sideBarHeight, 0);
 			// A confirming tap (touchEvent 2) inside the side bar moves focus to the widget list.
 			if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1,
 					10, screenHeight / 2, screenWidth - 20,
-					sideBarY1)
+					sideBarHeight)
 					&& state.touchEvent == 2) {
 				state.touchEvent = 0;
 				state.activeList = 1;
@@ -1234,7 +1235,7 @@ public final class ScreenPainter extends ActionPanel
 					0, 0, true, (byte) 3);
 			// Four rows share the upper half of the screen. For example, a 320 px height gives
 			// (160 - 40) / 4 = 30 px per row.
-			int lineHeight1 = (screenHeight / 2 - 40) / 4;
+			int rowHeight = (screenHeight / 2 - 40) / 4;
 			String sexText[] = { "\u7537", "\u5973" };
 			String classText[] = { "\u6218\u58eb",
 					"\u6cd5\u5e08", "\u5723\u9a91",
@@ -1242,29 +1243,29 @@ public final class ScreenPainter extends ActionPanel
 			for (int j = 0; j < 4; j++) {
 				int itemX = 10 + screenWidth / 3 + 10;
 				int itemY = GameDraw.lineHeight + 10
-						+ lineHeight1 * j + (lineHeight1 - fontHeight) / 2;
+						+ rowHeight * j + (rowHeight - boxHeight) / 2;
 				// The value column has a fixed width based on a two-character string, so every
 				// row's arrows line up.
 				int valueWidth = GameDraw.font.stringWidth("\u6218\u58eb") + 20;
 				if (j < 3) {
 					g.setColor(0xb39aa1);
 					g.fillRoundRect(itemX, itemY,
-							screenWidth - itemX - 15, fontHeight, 5, 5);
+							screenWidth - itemX - 15, boxHeight, 5, 5);
 					g.drawImage(uiImages[4], itemX
 							+ (screenWidth - itemX - 15)
 							- valueWidth - 5,
-							itemY + (fontHeight - 9) / 2, 0);
+							itemY + (boxHeight - 9) / 2, 0);
 					GameDraw.drawTransformedImage(
 							g,
 							uiImages[4],
 							itemX + (screenWidth - itemX - 15) - 10,
-							itemY + (fontHeight - 9) / 2, 0, 0, 5, 9,
+							itemY + (boxHeight - 9) / 2, 0, 0, 5, 9,
 							4);
 					if (state.activeList == 0
 							&& state.listIndex == j)
 						GameDraw.drawBlinkFrame(g, itemX, itemY,
 								screenWidth - itemX - 15,
-								fontHeight, true);
+								boxHeight, true);
 				}
 				g.setColor(0x6b4c61);
 				if (j == 0) {
@@ -1294,14 +1295,14 @@ public final class ScreenPainter extends ActionPanel
 					int staticWidth = GameDraw.font.stringWidth("\u6635\u79f0");
 					drawButton(g, itemX + 10 + staticWidth,
 							itemY, screenWidth - itemX - 25
-									- staticWidth, fontHeight, false);
-					int valueWidth2 = GameDraw.font
+									- staticWidth, boxHeight, false);
+					int nameWidth = GameDraw.font
 							.stringWidth(mapName);
 					g.setColor(0x6b4c61);
 					g.drawString(mapName,
 							itemX + 10 + staticWidth
 									+ (screenWidth - itemX - 25
-											- staticWidth - valueWidth2)
+											- staticWidth - nameWidth)
 									/ 2, itemY + itemOffset,
 							0);
 					if (state.activeList == 0
@@ -1309,13 +1310,13 @@ public final class ScreenPainter extends ActionPanel
 						GameDraw.drawBlinkFrame(g, itemX + 10
 								+ staticWidth, itemY,
 								screenWidth - itemX - 25 - staticWidth - 1,
-								fontHeight - 1, true);
+								boxHeight - 1, true);
 				}
 				// touchEvent 1 only moves focus to row j. A confirming tap on the nickname row
 				// opens the editor.
 				if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1,
 						itemX, itemY, screenWidth - itemX - 15,
-						fontHeight)) {
+						boxHeight)) {
 					if (state.touchEvent == 1) {
 						state.listIndex = j;
 					} else if (state.touchEvent == 2
@@ -1329,7 +1330,7 @@ public final class ScreenPainter extends ActionPanel
 				// increments. Both act on listIndex, not on j.
 				if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1,
 						itemX, itemY, screenWidth - itemX - 15
-								- valueWidth, fontHeight)) {
+								- valueWidth, boxHeight)) {
 					if (state.touchEvent == 2) {
 						// Clearing touchEvent stops later rows in this loop from handling the same
 						// tap.
@@ -1350,7 +1351,7 @@ public final class ScreenPainter extends ActionPanel
 							1, 1, itemX
 									+ (screenWidth - itemX - 15)
 									- valueWidth, itemY,
-							valueWidth, fontHeight)
+							valueWidth, boxHeight)
 							|| state.touchEvent != 2) {
 						continue;
 					}
@@ -1376,7 +1377,7 @@ public final class ScreenPainter extends ActionPanel
 	private static void drawChooseLine(Graphics g, GameState state) {
 		// Each entry is an Object[]: [0] is the title shown, [1] is the payload posted when
 		// chosen.
-		int j = GameState2.choiceList.size();
+		int choiceCount = GameState2.choiceList.size();
 		switch (state.touchState) {
 		case 0: // '\0'
 			state.buttonLabels[0] = "\u9009\u62e9\u7ebf";
@@ -1386,9 +1387,9 @@ public final class ScreenPainter extends ActionPanel
 								- GameDraw.lineHeight * 2 - 25));
 			else
 				state.widget.clearContents();
-			for (int l = 0; l < j; l++) {
+			for (int i = 0; i < choiceCount; i++) {
 				Object entry[] = (Object[]) GameState2.choiceList
-						.elementAt(l);
+						.elementAt(i);
 				String title = (String) entry[0];
 				state.widget.setTitle(title);
 			}
@@ -1397,15 +1398,15 @@ public final class ScreenPainter extends ActionPanel
 		case 1: // '\001'
 			switch (state.pendingButton) {
 			case -2:
-			case 56: // '8'
+			case Canvas.KEY_NUM8:
 				state.widget.selectNext();
 				break;
 			case -1:
-			case 50: // '2'
+			case Canvas.KEY_NUM2:
 				state.widget.selectPrevious();
 				break;
-			case 53: // '5'
-			case -5:
+			case Canvas.KEY_NUM5:
+			case KEY_FIRE:
 			case -6:
 				Object entry[] = (Object[]) GameState2.choiceList
 						.elementAt(state.widget.selectedIndex);
@@ -1417,7 +1418,7 @@ public final class ScreenPainter extends ActionPanel
 			// Cleared so the same key is not handled again on the next frame.
 			state.pendingButton = 0;
 			state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex,
-					j);
+					choiceCount);
 			drawScrollPanel(g, state, 0, 0, screenWidth,
 					screenHeight);
 			paintWidget(g, state, state.widget, false);
@@ -1426,16 +1427,16 @@ public final class ScreenPainter extends ActionPanel
 	}
 
 	private static void drawSelectRole(Graphics g, GameState state) {
-		int j = GameState2.inventoryList.size();
-		int lineHeight1 = RichTextView.lineHeight;
+		int roleCount = GameState2.inventoryList.size();
+		int detailLineHeight = RichTextView.lineHeight;
 		if (screenHeight > 220)
-			lineHeight1 = GameDraw.lineHeight;
+			detailLineHeight = GameDraw.lineHeight;
 		// Vertical start of the four-line detail box, centred in the space below the panels. For
 		// example, height 320 with both line heights 20 gives 125 + (320 - 45 - 80 - 20 - 80) / 2
 		// = 172.
-		int k = 45 + screenHeight / 4
+		int detailTop = 45 + screenHeight / 4
 				+ (screenHeight - 45 - screenHeight / 4
-						- GameDraw.lineHeight - lineHeight1 * 4) / 2;
+						- GameDraw.lineHeight - detailLineHeight * 4) / 2;
 		switch (state.touchState) {
 		case 0: // '\0'
 			state.buttonLabels[0] = "\u9009\u62e9\u4eba\u7269";
@@ -1443,8 +1444,8 @@ public final class ScreenPainter extends ActionPanel
 			state.buttonLabels[2] = "\u83dc\u5355";
 			// Preview actors are rebuilt every time mode 0 runs, which happens on each left or
 			// right step.
-			for (int l = 0; l < panels.length; l++) {
-				panels[l] = new PlayerState();
+			for (int i = 0; i < panels.length; i++) {
+				panels[i] = new PlayerState();
 			}
 
 			String itemText[] = { "", "", "", "" };
@@ -1460,26 +1461,26 @@ public final class ScreenPainter extends ActionPanel
 					"\u88ad\u51fb\u8005",
 					"\u6e38\u8361\u8005" };
 			if (!GameState2.inventoryList.isEmpty()
-					&& state.menuIndex < j) {
+					&& state.menuIndex < roleCount) {
 				Object entry[] = null;
 				entry = (Object[]) GameState2.inventoryList
 						.elementAt(state.menuIndex);
 				String namePair[] = (String[]) entry[0];
-				int outline[] = (int[]) entry[1];
-				// The role's class index is the low four bits of outline[1].
-				byte selected = (byte) (outline[1] & 0xf);
+				int roleInfo[] = (int[]) entry[1];
+				// The role's class index is the low four bits of roleInfo[1].
+				byte selected = (byte) (roleInfo[1] & 0xf);
 				itemText[0] += namePair[0];
-				itemText[1] += outline[2];
+				itemText[1] += roleInfo[2];
 				itemText[2] += classText[selected];
 				itemText[3] += namePair[1];
 			}
 			if (state.widget == null) {
 				if (screenWidth <= 176)
-					state.widget = new RichTextView(10, k, screenWidth - 20,
-							lineHeight1 * 4);
+					state.widget = new RichTextView(10, detailTop, screenWidth - 20,
+							detailLineHeight * 4);
 				else
-					state.widget = new RichTextView(30, k, screenWidth - 60,
-							lineHeight1 * 4);
+					state.widget = new RichTextView(30, detailTop, screenWidth - 60,
+							detailLineHeight * 4);
 			} else {
 				state.widget.clearContents();
 			}
@@ -1492,149 +1493,148 @@ public final class ScreenPainter extends ActionPanel
 		case 1: // '\001'
 			switch (state.pendingButton) {
 			case -4:
-			case 54: // '6'
+			case Canvas.KEY_NUM6:
 				// Going back to mode 0 rebuilds the detail text for the new menuIndex.
 				state.menuIndex++;
 				state.touchState = 0;
 				break;
 			case -3:
-			case 52: // '4'
+			case Canvas.KEY_NUM4:
 				state.menuIndex--;
 				state.touchState = 0;
 				break;
 			case -2:
-			case 56: // '8'
+			case Canvas.KEY_NUM8:
 				if (state.activeList == 0)
 					state.activeList = 1;
 				else
 					state.widget.selectNext();
 				break;
 			case -1:
-			case 50: // '2'
+			case Canvas.KEY_NUM2:
 				if (state.widget.selectedIndex == 0)
 					state.activeList = 0;
 				else
 					state.widget.selectPrevious();
 				break;
-			case -5:
-			case 53: // '5'
+			case KEY_FIRE:
+			case Canvas.KEY_NUM5:
 			case -6:
 				// An index past the existing entries is an empty slot, drawn as the new-role
 				// panel, so it opens the mode-13 detail with no id.
-				if (state.menuIndex < j) {
+				if (state.menuIndex < roleCount) {
 					Object entry[] = null;
 					entry = (Object[]) GameState2.inventoryList
 							.elementAt(state.menuIndex);
-					int outline[] = (int[]) entry[1];
-					GameState2.postEvent(new int[] { outline[0], 1 }, 112);
+					int roleInfo[] = (int[]) entry[1];
+					GameState2.postEvent(new int[] { roleInfo[0], 1 }, 112);
 
 					break;
 				}
-				Integer selectedId = null;
-				push(selectedId, 13);
+				push(null, 13);
 
 				break;
 			case -7:
-				Integer selectedId1 = null;
-				if (state.menuIndex < j) {
+				Integer selectedId = null;
+				if (state.menuIndex < roleCount) {
 					Object entry[] = null;
 					entry = (Object[]) GameState2.inventoryList
 							.elementAt(state.menuIndex);
-					int idx[] = (int[]) entry[1];
-					selectedId1 = new Integer(idx[0]);
+					int roleInfo[] = (int[]) entry[1];
+					selectedId = new Integer(roleInfo[0]);
 				}
 
 				push(
-						selectedId1, 12);
+						selectedId, 12);
 				break;
 			}
 			state.pendingButton = 0;
 			// With three or fewer roles, selection wraps over all three slots so the empty ones
 			// can be reached. With more, it wraps over the roles only.
-			if (j <= 3)
+			if (roleCount <= 3)
 				state.menuIndex = GameDraw.wrapIndex(state.menuIndex,
 						3);
 			// range[0]..range[1] are the entry indices visible this frame. panels is indexed
 			// relative to range[0].
 			int range[] = GameDraw.scrollRange(state.menuIndex, 3, 3);
-			if (j > 3) {
+			if (roleCount > 3) {
 				state.menuIndex = GameDraw.wrapIndex(state.menuIndex,
-						j);
-				range = GameDraw.scrollRange(state.menuIndex, j, 3);
+						roleCount);
+				range = GameDraw.scrollRange(state.menuIndex, roleCount, 3);
 			}
 			drawHeader(g, 45 + screenHeight / 4);
-			int lineWidth = 20;
+			int boxMargin = 20;
 			int spacing = 30;
 			// Narrow screens (176 px or less) get thinner margins.
 			if (screenWidth <= 176) {
-				lineWidth = 5;
+				boxMargin = 5;
 				spacing = 10;
 			}
 			g.setColor(0xf4e5db);
-			g.fillRoundRect(lineWidth, k, screenWidth - lineWidth
-					* 2, lineHeight1 * 4, 5, 5);
+			g.fillRoundRect(boxMargin, detailTop, screenWidth - boxMargin
+					* 2, detailLineHeight * 4, 5, 5);
 			g.setColor(0x96737e);
-			g.drawRoundRect(lineWidth, k, screenWidth - lineWidth
-					* 2, lineHeight1 * 4, 5, 5);
+			g.drawRoundRect(boxMargin, detailTop, screenWidth - boxMargin
+					* 2, detailLineHeight * 4, 5, 5);
 			g.setColor(0x96737e);
-			for (int l = 0; l < 4; l++) {
-				drawHLines(g, spacing, k
-						+ RichTextView.lineHeight * (l + 1),
+			for (int i = 0; i < 4; i++) {
+				drawHLines(g, spacing, detailTop
+						+ RichTextView.lineHeight * (i + 1),
 						screenWidth - spacing * 2,
 						(screenWidth - spacing * 2) / 4);
 			}
 
 			if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1,
-					0, k, screenWidth - lineWidth * 2,
-					lineHeight1 * 4)
+					0, detailTop, screenWidth - boxMargin * 2,
+					detailLineHeight * 4)
 					&& state.touchEvent == 1) {
 				state.activeList = 1;
 			}
 			if (state.activeList == 1)
-				GameDraw.drawBlinkFrame(g, lineWidth, k, screenWidth
-						- lineWidth * 2, lineHeight1 * 4, true);
+				GameDraw.drawBlinkFrame(g, boxMargin, detailTop, screenWidth
+						- boxMargin * 2, detailLineHeight * 4, true);
 			drawConfirmBox(g, state, 0, 0, screenWidth,
 					screenHeight, false);
-			for (int l = range[0]; l < range[1]; l++) {
+			for (int i = range[0]; i < range[1]; i++) {
 				// For example, at 240 px width each slot is (240 - 20) / 3 = 73 px, and its frame
 				// is drawn 10 px narrower.
 				int panelW = (screenWidth - 20) / 3;
 				int panelH = screenHeight / 4;
-				int panelX = 15 + panelW * (l - range[0]);
+				int panelX = 15 + panelW * (i - range[0]);
 				int panelY = GameDraw.lineHeight + 10;
 				drawWindowFrame(g, panelX, panelY, panelW - 10,
 						panelH);
-				if (state.activeList == 0 && l == state.menuIndex)
+				if (state.activeList == 0 && i == state.menuIndex)
 					GameDraw.drawBlinkFrame(g, panelX + 2, panelY + 2, panelW
 							- 15, panelH - 5, false);
 				if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1,
 						panelX, panelY, panelW - 10, panelH)) {
 					if (state.touchEvent == 1) {
 						state.activeList = 0;
-						state.menuIndex = l;
+						state.menuIndex = i;
 						state.touchState = 0;
 					} else if (state.touchEvent == 2) {
 						state.touchEvent = 0;
 						// A confirming tap reuses the select-key code path.
-						GameState2.pendingKey = -5;
+						GameState2.pendingKey = KEY_FIRE;
 					}
 				}
-				if (l < j) {
+				if (i < roleCount) {
 					Object entry[] = null;
 					entry = (Object[]) GameState2.inventoryList
-							.elementAt(l);
-					int information[] = (int[]) entry[1];
-					// The sprite appearance comes from information[1], the same field whose low
+							.elementAt(i);
+					int roleInfo[] = (int[]) entry[1];
+					// The sprite appearance comes from roleInfo[1], the same field whose low
 					// bits give the class.
-					Actors.decodeSpriteData(panels[l
+					Actors.decodeSpriteData(panels[i
 							- range[0]],
-							information[1]);
-					panels[l - range[0]].kind = 3;
-					panels[l - range[0]].group = 2;
+							roleInfo[1]);
+					panels[i - range[0]].kind = 3;
+					panels[i - range[0]].group = 2;
 					SpriteRenderer.paintActionLayer(
 							g,
-							Actors.loadSpriteSet(panels[l
-									- range[0]].kind, panels[l - range[0]].cooldownShort), panels[l - range[0]],
+							Actors.loadSpriteSet(panels[i
+									- range[0]].kind, panels[i - range[0]].cooldownShort), panels[i - range[0]],
 							panelX + (panelW - 10) / 2, panelY
 									+ (panelH - 45) / 2 + 45,
 							0, 0, true,
@@ -1802,8 +1802,8 @@ public final class ScreenPainter extends ActionPanel
                                 InputForm.showEditor(0, helper);
                                 break;
                             }
-                        case -5:
-                        case 42:
+                        case KEY_FIRE:
+                        case Canvas.KEY_STAR:
                             {
                                 RichTextView target;
                                 if (screen.activeList == 0) {
@@ -1926,18 +1926,18 @@ public final class ScreenPainter extends ActionPanel
                                 screen.activeList = 1;
                             }
                             break;
-                        case 49:
-                        case 50:
-                        case 51:
-                        case 52:
-                        case 53:
-                        case 54:
-                        case 55:
+                        case Canvas.KEY_NUM1:
+                        case Canvas.KEY_NUM2:
+                        case Canvas.KEY_NUM3:
+                        case Canvas.KEY_NUM4:
+                        case Canvas.KEY_NUM5:
+                        case Canvas.KEY_NUM6:
+                        case Canvas.KEY_NUM7:
                             // number keys 1..7 pick a channel tab
-                            if (screen.pendingButton - 49 > GameDraw.panelUnread.length - 1) {
+                            if (screen.pendingButton - Canvas.KEY_NUM1 > GameDraw.panelUnread.length - 1) {
                                 break;
                             }
-                            screen.listIndex = screen.pendingButton - 49;
+                            screen.listIndex = screen.pendingButton - Canvas.KEY_NUM1;
                             GameUi.selectChannel(screen.listIndex, false);
                             break;
                         default:
@@ -1960,7 +1960,7 @@ public final class ScreenPainter extends ActionPanel
                             screen.touchEvent = 0;
                         } else if (screen.activeList == 0 && listView.items.isEmpty()) {
                             screen.touchEvent = 0;
-                            Tribe.canvas.keyPressed(-5);
+                            Tribe.canvas.keyPressed(KEY_FIRE);
                         }
                     }
                     if (GameDraw.rectsIntersect(screen.touchX, screen.touchY, 1, 1, messageView.x, messageView.y, messageView.width, messageView.height) && screen.touchEvent == 2) {
@@ -1973,7 +1973,7 @@ public final class ScreenPainter extends ActionPanel
                             screen.touchEvent = 0;
                         } else if (screen.activeList == 2 && messageView.items.isEmpty()) {
                             screen.touchEvent = 0;
-                            Tribe.canvas.keyPressed(-5);
+                            Tribe.canvas.keyPressed(KEY_FIRE);
                         }
                     }
                     // Tab values raised or lowered by the arrow keys can fall outside 0..6. They
@@ -1992,7 +1992,7 @@ public final class ScreenPainter extends ActionPanel
                                 screen.touchState = 0;
                             } else if (screen.touchEvent == 2) {
                                 screen.touchEvent = 0;
-                                Tribe.canvas.keyPressed(-5);
+                                Tribe.canvas.keyPressed(KEY_FIRE);
                             }
                         }
                         int color = 7031905;
@@ -2106,47 +2106,47 @@ public final class ScreenPainter extends ActionPanel
                         ps.widget = new RichTextView(20, top + 10, screenWidth - 40, screenHeight - top - 15 - GameDraw.lineHeight);
                     }
 
-                    ps.widget.setCaption(new StringBuffer().append("\u540d\u5b57\uff1a").append(role.displayName).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u7b49\u7ea7\uff1a").append(role.prevStateCode).toString());
+                    ps.widget.setCaption("\u540d\u5b57\uff1a" + role.displayName);
+                    ps.widget.setTitle("\u7b49\u7ea7\uff1a" + role.prevStateCode);
 
                     // classNames has 12 entries, so a non-negative slot must be below 12 or the
                     // lookup throws.
                     if (role.slot >= 0)
-                        ps.widget.setTitle(new StringBuffer().append("\u804c\u4e1a\uff1a").append(classNames[role.slot]).toString());
+                        ps.widget.setTitle("\u804c\u4e1a\uff1a" + classNames[role.slot]);
 
-                    ps.widget.setTitle(new StringBuffer().append("\u8f6c\u751f\uff1a").append(role.rank).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u516c\u4f1a\uff1a").append(role.extraInfo).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u4e8b\u8ff9\u70b9\u6570\uff1a").append(role.variant).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u751f\u547d\u4e0a\u9650\uff1a").append(role.scale).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u9b54\u529b\u4e0a\u9650\uff1a").append(role.frameCount).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u7269\u7406\u653b\u51fb\uff1a").append(stats.physAtk).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u7269\u7406\u9632\u5fa1\uff1a").append(stats.physDef).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u9b54\u6cd5\u653b\u51fb\uff1a").append(stats.magAtk).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u9b54\u6cd5\u9632\u5fa1\uff1a").append(stats.magDef).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u91cd\u51fb\uff1a").append(stats.crit).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u95ea\u907f\uff1a").append(stats.dodge).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u97e7\u6027\uff1a").append(stats.toughness).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u547d\u4e2d\uff1a").append(stats.hit).toString());
+                    ps.widget.setTitle("\u8f6c\u751f\uff1a" + role.rank);
+                    ps.widget.setTitle("\u516c\u4f1a\uff1a" + role.extraInfo);
+                    ps.widget.setTitle("\u4e8b\u8ff9\u70b9\u6570\uff1a" + role.variant);
+                    ps.widget.setTitle("\u751f\u547d\u4e0a\u9650\uff1a" + role.scale);
+                    ps.widget.setTitle("\u9b54\u529b\u4e0a\u9650\uff1a" + role.frameCount);
+                    ps.widget.setTitle("\u7269\u7406\u653b\u51fb\uff1a" + stats.physAtk);
+                    ps.widget.setTitle("\u7269\u7406\u9632\u5fa1\uff1a" + stats.physDef);
+                    ps.widget.setTitle("\u9b54\u6cd5\u653b\u51fb\uff1a" + stats.magAtk);
+                    ps.widget.setTitle("\u9b54\u6cd5\u9632\u5fa1\uff1a" + stats.magDef);
+                    ps.widget.setTitle("\u91cd\u51fb\uff1a" + stats.crit);
+                    ps.widget.setTitle("\u95ea\u907f\uff1a" + stats.dodge);
+                    ps.widget.setTitle("\u97e7\u6027\uff1a" + stats.toughness);
+                    ps.widget.setTitle("\u547d\u4e2d\uff1a" + stats.hit);
                     // Each element line inserts a tag carrying half the widget width between the
                     // two values. This puts the second value in a right-hand column.
-                    ps.widget.setTitle(new StringBuffer().append("\u706b\u4f24\uff1a").append(stats.fireDmg).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u706b\u6297\uff1a").append(stats.fireRes).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u571f\u4f24\uff1a").append(stats.earthDmg).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u571f\u6297\uff1a").append(stats.earthRes).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u98ce\u4f24\uff1a").append(stats.windDmg).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u98ce\u6297\uff1a").append(stats.windRes).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u6c34\u4f24\uff1a").append(stats.waterDmg).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u6c34\u6297\uff1a").append(stats.waterRes).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u96f7\u4f24\uff1a").append(stats.thunderDmg).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u96f7\u6297\uff1a").append(stats.thunderRes).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u5149\u4f24\uff1a").append(stats.lightDmg).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u5149\u6297\uff1a").append(stats.lightRes).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u6697\u4f24\uff1a").append(stats.darkDmg).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u6697\u6297\uff1a").append(stats.darkRes).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u7cbe\u795e\u4f24\uff1a").append(stats.spiritDmg).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u7cbe\u795e\u6297\uff1a").append(stats.spiritRes).toString());
+                    ps.widget.setTitle("\u706b\u4f24\uff1a" + stats.fireDmg + "<\u5b9a\u4f4d" + ps.widget.width / 2 + ">" + "\u706b\u6297\uff1a" + stats.fireRes);
+                    ps.widget.setTitle("\u571f\u4f24\uff1a" + stats.earthDmg + "<\u5b9a\u4f4d" + ps.widget.width / 2 + ">" + "\u571f\u6297\uff1a" + stats.earthRes);
+                    ps.widget.setTitle("\u98ce\u4f24\uff1a" + stats.windDmg + "<\u5b9a\u4f4d" + ps.widget.width / 2 + ">" + "\u98ce\u6297\uff1a" + stats.windRes);
+                    ps.widget.setTitle("\u6c34\u4f24\uff1a" + stats.waterDmg + "<\u5b9a\u4f4d" + ps.widget.width / 2 + ">" + "\u6c34\u6297\uff1a" + stats.waterRes);
+                    ps.widget.setTitle("\u96f7\u4f24\uff1a" + stats.thunderDmg + "<\u5b9a\u4f4d" + ps.widget.width / 2 + ">" + "\u96f7\u6297\uff1a" + stats.thunderRes);
+                    ps.widget.setTitle("\u5149\u4f24\uff1a" + stats.lightDmg + "<\u5b9a\u4f4d" + ps.widget.width / 2 + ">" + "\u5149\u6297\uff1a" + stats.lightRes);
+                    ps.widget.setTitle("\u6697\u4f24\uff1a" + stats.darkDmg + "<\u5b9a\u4f4d" + ps.widget.width / 2 + ">" + "\u6697\u6297\uff1a" + stats.darkRes);
+                    ps.widget.setTitle("\u7cbe\u795e\u4f24\uff1a" + stats.spiritDmg + "<\u5b9a\u4f4d" + ps.widget.width / 2 + ">" + "\u7cbe\u795e\u6297\uff1a" + stats.spiritRes);
                     // The value is stored in hundredths of a percent. For example, 1234 prints as
                     // 12.34% and 1205 as 12.05%.
-                    ps.widget.setTitle(new StringBuffer().append("\u4eba\u578b\u6613\u4f24\uff1a").append(stats.humanWeak / 100).append(stats.humanWeak % 100 < 10 ? ".0" : ".").append(stats.humanWeak % 100).append("%").toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u4ea1\u7075\u6613\u4f24\uff1a").append(stats.undeadWeak / 100).append(stats.undeadWeak % 100 < 10 ? ".0" : ".").append(stats.undeadWeak % 100).append("%").toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u91ce\u517d\u6613\u4f24\uff1a").append(stats.beastWeak / 100).append(stats.beastWeak % 100 < 10 ? ".0" : ".").append(stats.beastWeak % 100).append("%").toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u690d\u7269\u6613\u4f24\uff1a").append(stats.plantWeak / 100).append(stats.plantWeak % 100 < 10 ? ".0" : ".").append(stats.plantWeak % 100).append("%").toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u4eba\u578b\u514d\u4f24\uff1a").append(stats.humanRes / 100).append(stats.humanRes % 100 < 10 ? ".0" : ".").append(stats.humanRes % 100).append("%").toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u4ea1\u7075\u514d\u4f24\uff1a").append(stats.undeadRes / 100).append(stats.undeadRes % 100 < 10 ? ".0" : ".").append(stats.undeadRes % 100).append("%").toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u91ce\u517d\u514d\u4f24\uff1a").append(stats.beastRes / 100).append(stats.beastRes % 100 < 10 ? ".0" : ".").append(stats.beastRes % 100).append("%").toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u690d\u7269\u514d\u4f24\uff1a").append(stats.plantRes / 100).append(stats.plantRes % 100 < 10 ? ".0" : ".").append(stats.plantRes % 100).append("%").toString());
+                    ps.widget.setTitle("\u4eba\u578b\u6613\u4f24\uff1a" + stats.humanWeak / 100 + (stats.humanWeak % 100 < 10 ? ".0" : ".") + stats.humanWeak % 100 + "%");
+                    ps.widget.setTitle("\u4ea1\u7075\u6613\u4f24\uff1a" + stats.undeadWeak / 100 + (stats.undeadWeak % 100 < 10 ? ".0" : ".") + stats.undeadWeak % 100 + "%");
+                    ps.widget.setTitle("\u91ce\u517d\u6613\u4f24\uff1a" + stats.beastWeak / 100 + (stats.beastWeak % 100 < 10 ? ".0" : ".") + stats.beastWeak % 100 + "%");
+                    ps.widget.setTitle("\u690d\u7269\u6613\u4f24\uff1a" + stats.plantWeak / 100 + (stats.plantWeak % 100 < 10 ? ".0" : ".") + stats.plantWeak % 100 + "%");
+                    ps.widget.setTitle("\u4eba\u578b\u514d\u4f24\uff1a" + stats.humanRes / 100 + (stats.humanRes % 100 < 10 ? ".0" : ".") + stats.humanRes % 100 + "%");
+                    ps.widget.setTitle("\u4ea1\u7075\u514d\u4f24\uff1a" + stats.undeadRes / 100 + (stats.undeadRes % 100 < 10 ? ".0" : ".") + stats.undeadRes % 100 + "%");
+                    ps.widget.setTitle("\u91ce\u517d\u514d\u4f24\uff1a" + stats.beastRes / 100 + (stats.beastRes % 100 < 10 ? ".0" : ".") + stats.beastRes % 100 + "%");
+                    ps.widget.setTitle("\u690d\u7269\u514d\u4f24\uff1a" + stats.plantRes / 100 + (stats.plantRes % 100 < 10 ? ".0" : ".") + stats.plantRes % 100 + "%");
                 }
                 else
                 {
@@ -2245,8 +2245,8 @@ public final class ScreenPainter extends ActionPanel
                         GameState2.loadingTask.sendIfNotPending(role, 0x15);
                     }
                     break;
-                case -5:
-                case 0x35:
+                case KEY_FIRE:
+                case Canvas.KEY_NUM5:
 
                     if (ps.action == 0x22)
                     {
@@ -2346,7 +2346,7 @@ public final class ScreenPainter extends ActionPanel
                         String text = form.inputField.getString();
                         // The inventory position is appended in brackets. For example, "abc" at
                         // index 7 becomes "abc[7]".
-                        String appended = new StringBuffer().append(text).append("[").append(ps.selectedIndex).append("]").toString();
+                        String appended = text + "[" + ps.selectedIndex + "]";
 
                         // If the text would exceed the field limit, it is left unchanged, but the
                         // form is still shown and the panel closed.
@@ -2377,7 +2377,7 @@ public final class ScreenPainter extends ActionPanel
 
                     break;
                 case -4:
-                case 0x36:
+                case Canvas.KEY_NUM6:
 
                     // In the inventory the cursor steps one cell. In the equipment bar it steps
                     // one column.
@@ -2395,7 +2395,7 @@ public final class ScreenPainter extends ActionPanel
 
                     break;
                 case -3:
-                case 0x34:
+                case Canvas.KEY_NUM4:
 
                     if (ps.activeList == 0x00)
                         ps.selectedIndex--;
@@ -2409,7 +2409,7 @@ public final class ScreenPainter extends ActionPanel
 
                     break;
                 case -2:
-                case 0x38:
+                case Canvas.KEY_NUM8:
 
                     // In the picking views there is no equipment bar, so vertical keys always act
                     // on the inventory.
@@ -2446,7 +2446,7 @@ public final class ScreenPainter extends ActionPanel
 
                     break;
                 case -1:
-                case 0x32:
+                case Canvas.KEY_NUM2:
 
                     if (ps.action == 0x7a || ps.action == 0xf9 || ps.action == 0xe9)
                     {
@@ -2607,7 +2607,7 @@ public final class ScreenPainter extends ActionPanel
                                 else if (ps.touchEvent == 2)
                                 {
                                     ps.touchEvent = 0;
-                                    Tribe.canvas.keyPressed(-5);
+                                    Tribe.canvas.keyPressed(KEY_FIRE);
                                 }
                             }
                         }
@@ -2669,7 +2669,7 @@ public final class ScreenPainter extends ActionPanel
                                 else if (ps.touchEvent == 2)
                                 {
                                     ps.touchEvent = 0;
-                                    Tribe.canvas.keyPressed(-5);
+                                    Tribe.canvas.keyPressed(KEY_FIRE);
                                 }
                             }
                         }
@@ -2736,7 +2736,7 @@ public final class ScreenPainter extends ActionPanel
                             else if (ps.touchEvent == 2)
                             {
                                 ps.touchEvent = 0;
-                                Tribe.canvas.keyPressed(-5);
+                                Tribe.canvas.keyPressed(KEY_FIRE);
                             }
                         }
 
@@ -2809,25 +2809,25 @@ public final class ScreenPainter extends ActionPanel
 
 
 
-	private static void drawSystemMenuItems(Graphics graphics, GameState lg) {
+	private static void drawPetEquipment(Graphics graphics, GameState state) {
 
-		switch (lg.touchState) {
-		// Builds the pet detail once and stores it in lg.data as {null, player, lines}; case 1
+		switch (state.touchState) {
+		// Builds the pet detail once and stores it in state.data as {null, player, lines}; case 1
 		// reads lines from index 2.
 		case 0:
 			int h = (15 + RichTextView.lineHeight * 4);
 			int y = GameDraw.lineHeight * 2 + h + 5;
-			int h2 = 15 + RichTextView.lineHeight * 4 + 5;
-			h = screenHeight - h2 - GameDraw.lineHeight * 3;
+			int detailHeight = 15 + RichTextView.lineHeight * 4 + 5;
+			h = screenHeight - detailHeight - GameDraw.lineHeight * 3;
 			h -= 10;
 			y += 5;
-			if (lg.widget == null) {
-				lg.widget = new RichTextView(10, y, screenWidth - 20, h);
+			if (state.widget == null) {
+				state.widget = new RichTextView(10, y, screenWidth - 20, h);
 			} else {
-				lg.widget.clearContents();
+				state.widget.clearContents();
 			}
 			PlayerState player;
-			String pets[];
+			String detailLines[];
 			tooltipText = "";
 			Item item;
 			item = (Item) lockObject;
@@ -2835,89 +2835,83 @@ public final class ScreenPainter extends ActionPanel
 			player.kind = 1;
 			player.cooldownShort = item.level;
 			// item.state indexes this table directly, so it must stay within 0..8.
-			String state[] = { "死亡", "武化", "铠化", "召唤", "待命", "标价", "放生",
+			String statusNames[] = { "死亡", "武化", "铠化", "召唤", "待命", "标价", "放生",
 					"改名", "重伤" };
 			// Line order is name, HP, experience, status; paintPetDetail receives them in this
 			// order.
-			pets = new String[4];
-			StringBuffer sb = new StringBuffer();
-			sb.append("HP：").append(item.exp).append('/').append(item.hp);
-			pets[1] = sb.toString();
+			detailLines = new String[4];
+			detailLines[1] = "HP：" + item.exp + '/' + item.hp;
 
-			sb = new StringBuffer();
-			sb.append("经验：").append(item.mp).append('/').append(item.value);
-			pets[2] = sb.toString();
+			detailLines[2] = "经验：" + item.mp + '/' + item.value;
 
-			sb = new StringBuffer();
-			sb.append("状态：").append(state[item.state]);
-			pets[3] = sb.toString();
+			detailLines[3] = "状态：" + statusNames[item.state];
 
-			pets[0] = item.name;
+			detailLines[0] = item.name;
 
-			lg.data = new Object[] { null, player, pets };
-			lg.touchState = 1;
+			state.data = new Object[] { null, player, detailLines };
+			state.touchState = 1;
 		// Case 0 has no break, so the first frame builds the data and then runs straight into the
 		// key handling and painting below.
 		case 1:
-			Object objs[] = (Object[]) lg.data;
-			pets = (String[]) objs[2];
-			int n = 3;
+			Object objs[] = (Object[]) state.data;
+			detailLines = (String[]) objs[2];
+			int buttonCount = 3;
 			// Grid columns from the screen width: a 240-pixel screen gives (240 - 25) / 24 = 8
 			// columns.
 			int cols = (ScreenPainter.screenWidth - 5 * 5) / 24;
-			switch (lg.pendingButton) {
+			switch (state.pendingButton) {
 			case -1: // up
-			case 50:
+			case Canvas.KEY_NUM2:
 				// Moving up past the first grid row hands focus to the button row (activeList 1);
 				// clampIndex below pulls the negative index back into range.
-				if (lg.activeList == 0) {
-					lg.selectedIndex -= cols;
-					lg.scrollRowOffset = lg.selectedIndex / cols;
-					if (lg.selectedIndex < 0) {
-						lg.activeList = 1;
+				if (state.activeList == 0) {
+					state.selectedIndex -= cols;
+					state.scrollRowOffset = state.selectedIndex / cols;
+					if (state.selectedIndex < 0) {
+						state.activeList = 1;
 					}
 				}
 				break;
 			case -2: // down
-			case 56:
-				if (lg.activeList == 0) {
-					lg.selectedIndex += cols;
-					lg.scrollRowOffset = lg.selectedIndex / cols;
+			case Canvas.KEY_NUM8:
+				if (state.activeList == 0) {
+					state.selectedIndex += cols;
+					state.scrollRowOffset = state.selectedIndex / cols;
 				} else {
 					// From the button row, down only returns focus to the grid, without moving the
 					// grid selection.
-					lg.activeList = 0;
+					state.activeList = 0;
 				}
 				break;
 			case -3: // left
-			case 52:
-				if (lg.activeList == 0) {
-					lg.selectedIndex--;
-					lg.scrollRowOffset = lg.selectedIndex / cols;
+			case Canvas.KEY_NUM4:
+				if (state.activeList == 0) {
+					state.selectedIndex--;
+					state.scrollRowOffset = state.selectedIndex / cols;
 				} else {
-					lg.menuIndex--;
+					state.menuIndex--;
 				}
 				break;
 			case -4: // right
-			case 54:
-				if (lg.activeList == 0) {
-					lg.selectedIndex++;
-					lg.scrollRowOffset = lg.selectedIndex / cols;
+			case Canvas.KEY_NUM6:
+				if (state.activeList == 0) {
+					state.selectedIndex++;
+					state.scrollRowOffset = state.selectedIndex / cols;
 				} else {
-					lg.menuIndex++;
+					state.menuIndex++;
 				}
 				break;
-			case -5:
+			case KEY_FIRE:
 			case -6:
-			case 53:
-				if (lg.activeList == 0) {
-					if (lg.selectedIndex >= Item.inventory.size()) {
+			case Canvas.KEY_NUM5:
+				if (state.activeList == 0) {
+					if (state.selectedIndex >= Item.inventory.size()) {
 						break;
 					}
-					if (lg.selectedIndex >= Item.inventory.size()) {
+					if (state.selectedIndex >= Item.inventory.size()) {
 						break;
 					}
-					Envelope envelope = ((Envelope) Item.inventory.elementAt(lg.selectedIndex));
+					Envelope envelope = ((Envelope) Item.inventory.elementAt(state.selectedIndex));
 					// Chooses which list gets focus after the dialog: types 81 to 83 pick 2, types
 					// 13, 19 and 20 pick 1, anything else picks 0.
 					int next = 0;
@@ -2936,9 +2930,9 @@ public final class ScreenPainter extends ActionPanel
 					current.touchState = 0;
 				} else {
 					item = (Item) lockObject;
-					if (Item.getById(item.petSlots[lg.menuIndex]) != null) {
+					if (Item.getById(item.petSlots[state.menuIndex]) != null) {
 						Envelope anItem = new Envelope();
-						anItem.payload = Item.getById(item.petSlots[lg.menuIndex]);
+						anItem.payload = Item.getById(item.petSlots[state.menuIndex]);
 						anItem.version = 1;
 						push(anItem, 221);
 						current.activeList = 3;
@@ -2956,143 +2950,143 @@ public final class ScreenPainter extends ActionPanel
 				return;
 			}
 			// The button row has three entries, so menuIndex wraps over 0..2.
-			lg.menuIndex = GameDraw.wrapIndex(lg.menuIndex, n);
-			lg.selectedIndex = GameDraw.clampIndex(lg.selectedIndex, GameDraw.cellSize);
-			GameScreens.paintPetDetail(graphics, lg, pets);
+			state.menuIndex = GameDraw.wrapIndex(state.menuIndex, buttonCount);
+			state.selectedIndex = GameDraw.clampIndex(state.selectedIndex, GameDraw.cellSize);
+			GameScreens.paintPetDetail(graphics, state, detailLines);
 			break;
 		}
 	}
 
 	// 上下左右-4~-1
-	private static void drawSystemMenu(Graphics g, GameState lg) {
-		switch (lg.touchState) {
+	private static void drawSystemMenu(Graphics g, GameState state) {
+		switch (state.touchState) {
 		// An unknown state is reset to 0 and draws nothing this frame; the menu is built on the
 		// next call.
 		default:
-			lg.touchState = 0;
+			state.touchState = 0;
 			break;
 
 		// Falls through to case 1 so the menu is drawn on the same frame it is built.
 		case 0:
-			lg.active = false;
+			state.active = false;
 			String[] items = { "1.人物", "2.任务", "3.社交", "4.商城", "5.寻路",
 					"6.充值", "7.设置", "8.地图", "9.邮件", "0.按键", "聊天", "交易",
 					"帮助", "退出", "事迹" };
 			// Parallel to items: actions[i] is the dialog opened by items[i].
 			int[] actions = { 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 166 };
-			lg.data = new Object[] { items, actions };
-			lg.touchState = 1;
+			state.data = new Object[] { items, actions };
+			state.touchState = 1;
 
 		case 1:
-			int dx, dy, mx, my, cols, rws, n;
-			Object[] objs = (Object[]) lg.data;
+			int menuWidth, menuHeight, menuX, menuY, cols, rows, cellWidth;
+			Object[] objs = (Object[]) state.data;
 			items = (String[]) objs[0];
 			actions = (int[]) objs[1];
 			cols = 3;
 			// Every cell takes the width of the first label plus 10 pixels, so the grid stays
 			// even.
-			n = GameDraw.font.stringWidth(items[0]) + 10;
+			cellWidth = GameDraw.font.stringWidth(items[0]) + 10;
 			// Rows are rounded up: 15 items in 3 columns give 5 rows, and 16 would give 6.
-			rws = items.length / cols + ((items.length % cols != 0) ? 1 : 0);
-			dy = GameDraw.lineHeight * rws;
-			dx = n * cols + 10;
-			mx = (screenWidth - dx) / 2;
-			my = (screenHeight - dy) / 2;
+			rows = items.length / cols + ((items.length % cols != 0) ? 1 : 0);
+			menuHeight = GameDraw.lineHeight * rows;
+			menuWidth = cellWidth * cols + 10;
+			menuX = (screenWidth - menuWidth) / 2;
+			menuY = (screenHeight - menuHeight) / 2;
 
-			switch (lg.pendingButton) {
+			switch (state.pendingButton) {
 			case -1: // up
-				lg.listIndex--;
+				state.listIndex--;
 				break;
 			case -2: // down
-				lg.listIndex++;
+				state.listIndex++;
 				break;
 			case -3: // left
-				lg.menuIndex--;
+				state.menuIndex--;
 				break;
 			case -4: // right
-				lg.menuIndex++;
+				state.menuIndex++;
 				break;
-			case -5:
+			case KEY_FIRE:
 			case -6:
-				push(null, actions[lg.selectedIndex]);
+				push(null, actions[state.selectedIndex]);
 				break;
 			case -7: /* Menu键 */
 				pop();
 				return;
 			// The '0' key opens actions[9], the "0." entry, not the tenth grid cell by position.
-			case 48:
+			case Canvas.KEY_NUM0:
 				push(null, actions[9]);
 				break;
-			case 49:
-			case 50:
-			case 51:
-			case 52:
-			case 53:
-			case 54:
-			case 55:
-			case 56:
-			case 57:
+			case Canvas.KEY_NUM1:
+			case Canvas.KEY_NUM2:
+			case Canvas.KEY_NUM3:
+			case Canvas.KEY_NUM4:
+			case Canvas.KEY_NUM5:
+			case Canvas.KEY_NUM6:
+			case Canvas.KEY_NUM7:
+			case Canvas.KEY_NUM8:
+			case Canvas.KEY_NUM9:
 				// Keys '1' to '9' (codes 49 to 57) map to items 0 to 8.
-				if (lg.pendingButton - 49 >= 0 && lg.pendingButton - 49 < items.length) {
-					push(null, actions[lg.pendingButton - 49]);
+				if (state.pendingButton - Canvas.KEY_NUM1 >= 0 && state.pendingButton - Canvas.KEY_NUM1 < items.length) {
+					push(null, actions[state.pendingButton - Canvas.KEY_NUM1]);
 				}
 				break;
 			}
-			lg.menuIndex = GameDraw.wrapIndex(lg.menuIndex, cols);
-			lg.listIndex = GameDraw.wrapIndex(lg.listIndex, rws);
-			lg.selectedIndex = lg.listIndex * cols + lg.menuIndex;
+			state.menuIndex = GameDraw.wrapIndex(state.menuIndex, cols);
+			state.listIndex = GameDraw.wrapIndex(state.listIndex, rows);
+			state.selectedIndex = state.listIndex * cols + state.menuIndex;
 			// Wrapping by item count keeps a cell in a partly filled last row from pointing past
 			// the arrays.
-			lg.selectedIndex = GameDraw.wrapIndex(lg.selectedIndex, items.length);
+			state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, items.length);
 			/* 绘制系统菜单 */
-			lg.buttonLabels[0] = "系统菜单";
-			drawTitledPanel(g, lg, mx, my - GameDraw.lineHeight - 10, dx, dy
+			state.buttonLabels[0] = "系统菜单";
+			drawTitledPanel(g, state, menuX, menuY - GameDraw.lineHeight - 10, menuWidth, menuHeight
 					+ GameDraw.lineHeight + 15, true, 1);
-			mx += (dx - n * 3) / 2; /* 居中显示 */
+			menuX += (menuWidth - cellWidth * 3) / 2; /* 居中显示 */
 			g.setColor(0x5D3750); // 深色
-			for (int i = 1; i < rws; i++) {
-				drawHLines(g, mx, my + i * GameDraw.lineHeight, n * 3, n
+			for (int i = 1; i < rows; i++) {
+				drawHLines(g, menuX, menuY + i * GameDraw.lineHeight, cellWidth * 3, cellWidth
 						* 3 / 5);
 			}
 			for (int i = 1; i < cols; i++) {
-				drawVLines(g, mx + i * n, my, dy, dy / 5);
+				drawVLines(g, menuX + i * cellWidth, menuY, menuHeight, menuHeight / 5);
 			}
 			g.setColor(0xCBB0B1); // 淡色
-			g.fillRoundRect(mx + lg.menuIndex * n + 2, my + lg.listIndex
-					* GameDraw.lineHeight + 2, n - 4, GameDraw.lineHeight - 4, 5, 5);
+			g.fillRoundRect(menuX + state.menuIndex * cellWidth + 2, menuY + state.listIndex
+					* GameDraw.lineHeight + 2, cellWidth - 4, GameDraw.lineHeight - 4, 5, 5);
 			/* 绘制文本 */
 			g.setColor(0x5D3750); // 深色
-			for (int y = 0; y < rws; y++) {
-				for (int k = 0; k < cols; k++) {
-					if (y * cols + k >= items.length) {
+			for (int row = 0; row < rows; row++) {
+				for (int col = 0; col < cols; col++) {
+					if (row * cols + col >= items.length) {
 						break;
 					}
-					int x = mx + k * n + (n - GameDraw.font.stringWidth(items[y * cols + k])) / 2;
-					int yfs = my + y * GameDraw.lineHeight + (GameDraw.lineHeight - GameDraw.fontHeight) / 2;
+					int textX = menuX + col * cellWidth + (cellWidth - GameDraw.font.stringWidth(items[row * cols + col])) / 2;
+					int textY = menuY + row * GameDraw.lineHeight + (GameDraw.lineHeight - GameDraw.fontHeight) / 2;
 					/* 命中测试 */
-					if (GameDraw.rectsIntersect(lg.touchX, lg.touchY, 1, 1, x, yfs, n, GameDraw.lineHeight)) {
-						if (lg.touchEvent ==  1) {
-							lg.listIndex = y;
-							lg.menuIndex = k;
-							lg.menuIndex = GameDraw.wrapIndex(lg.menuIndex, cols);
-							lg.listIndex = GameDraw.wrapIndex(lg.listIndex, rws);
-							lg.selectedIndex = lg.listIndex * cols
-									+ lg.menuIndex;
-							lg.touchEvent = 0;
-						} else if (lg.touchEvent ==  2) {
-							lg.touchEvent = 0;
-							GameState2.pendingKey = -5;
+					if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, textX, textY, cellWidth, GameDraw.lineHeight)) {
+						if (state.touchEvent ==  1) {
+							state.listIndex = row;
+							state.menuIndex = col;
+							state.menuIndex = GameDraw.wrapIndex(state.menuIndex, cols);
+							state.listIndex = GameDraw.wrapIndex(state.listIndex, rows);
+							state.selectedIndex = state.listIndex * cols
+									+ state.menuIndex;
+							state.touchEvent = 0;
+						} else if (state.touchEvent ==  2) {
+							state.touchEvent = 0;
+							GameState2.pendingKey = KEY_FIRE;
 						}
 					}
-					g.drawString(items[y * cols + k], x, yfs, 0);
+					g.drawString(items[row * cols + col], textX, textY, 0);
 				}
 			}
 			/* 命中测试 */
-			if (!GameDraw.rectsIntersect(lg.touchX, lg.touchY,
-					1, 1, mx, my - GameDraw.lineHeight - 10, dx, dy + GameDraw.lineHeight + 15)) {
+			if (!GameDraw.rectsIntersect(state.touchX, state.touchY,
+					1, 1, menuX, menuY - GameDraw.lineHeight - 10, menuWidth, menuHeight + GameDraw.lineHeight + 15)) {
 				// A touch release outside the whole panel closes the menu.
-				if (lg.touchEvent == 2) {
-					lg.touchEvent = 0;
+				if (state.touchEvent == 2) {
+					state.touchEvent = 0;
 					pop();
 				}
 			}
@@ -3100,34 +3094,34 @@ public final class ScreenPainter extends ActionPanel
 		}
 	}
 
-	private static void drawRecordList(Graphics g, GameState lg) {
-		PetCard card = (PetCard) lg.data;
-		lg.buttonLabels[0] = card.displayName;
-		int n = card.menuItems.size();
-		switch (lg.pendingButton) {
+	private static void drawRecordList(Graphics g, GameState state) {
+		PetCard card = (PetCard) state.data;
+		state.buttonLabels[0] = card.displayName;
+		int rowCount = card.menuItems.size();
+		switch (state.pendingButton) {
 		case -1: // up
-		case 50:
-			lg.selectedIndex--;
-			lg.scrollRowOffset = lg.selectedIndex;
+		case Canvas.KEY_NUM2:
+			state.selectedIndex--;
+			state.scrollRowOffset = state.selectedIndex;
 			break;
 		case -2: // down
-		case 56:
-			lg.selectedIndex++;
-			lg.scrollRowOffset = lg.selectedIndex;
+		case Canvas.KEY_NUM8:
+			state.selectedIndex++;
+			state.scrollRowOffset = state.selectedIndex;
 			break;
 		case -3: // left
-		case 52:
+		case Canvas.KEY_NUM4:
 			break;
 		case -4: // right
-		case 54:
+		case Canvas.KEY_NUM6:
 			break;
-		case -5:
+		case KEY_FIRE:
 		case -6:
-		case 53:
+		case Canvas.KEY_NUM5:
 			// The entries are refreshed before the action runs, so selectedIndex is applied to the
 			// current entries.
 			card.refreshItems();
-			card.executeAction(lg.selectedIndex);
+			card.executeAction(state.selectedIndex);
 			break;
 		case -7: /* Menu键 */
 			pop();
@@ -3135,63 +3129,63 @@ public final class ScreenPainter extends ActionPanel
 			card.flushTempCache();
 			return;
 		}
-		lg.selectedIndex = GameDraw.wrapIndex(lg.selectedIndex, n);
-		lg.scrollRowOffset = GameDraw.wrapIndex(lg.scrollRowOffset, n);
-		drawScrollPanel(g, lg, 0, 0, screenWidth, screenHeight);
-		card.paintMenuItems(g, lg, 10, 15 + GameDraw.lineHeight);
+		state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, rowCount);
+		state.scrollRowOffset = GameDraw.wrapIndex(state.scrollRowOffset, rowCount);
+		drawScrollPanel(g, state, 0, 0, screenWidth, screenHeight);
+		card.paintMenuItems(g, state, 10, 15 + GameDraw.lineHeight);
 	}
 
 	// 上下左右-4~-1
-	private static void drawTaskList(Graphics g, Vector quests, GameState lg) {
-		int listcount;
+	private static void drawTaskList(Graphics g, Vector quests, GameState state) {
+		int rowCount;
 		current.buttonLabels[0] = "任务";
-		drawScrollPanel(g, lg, 0, 0, screenWidth, screenHeight);
-		listcount = quests.size();
+		drawScrollPanel(g, state, 0, 0, screenWidth, screenHeight);
+		rowCount = quests.size();
 		// The task list (action 18) adds a "[检索...]" row at index 0, so quest i is drawn on row i
 		// + 1.
-		if (lg.action == 18) {
-			listcount++;
+		if (state.action == 18) {
+			rowCount++;
 		}
 		int[] visible;
-		int n = 0;
+		int questIndex = 0;
 		// Number of rows that fit: screenHeight 320, lineHeight 20 and row height 25 give (295 -
 		// 40) / 25 = 10.
-		int count = ((GameDraw.screenHeight - 15 - 10) - GameDraw.lineHeight * 2)
+		int visibleRows = ((GameDraw.screenHeight - 15 - 10) - GameDraw.lineHeight * 2)
 				/ RichTextView.lineHeight;
 		Quest quest = null;
-		switch (lg.pendingButton) {
+		switch (state.pendingButton) {
 		case -1: // up
-		case 50:
-			lg.selectedIndex--;
-			lg.scrollRowOffset = lg.selectedIndex;
+		case Canvas.KEY_NUM2:
+			state.selectedIndex--;
+			state.scrollRowOffset = state.selectedIndex;
 			break;
 		case -2: // down
-		case 56:
-			lg.selectedIndex++;
-			lg.scrollRowOffset = lg.selectedIndex;
+		case Canvas.KEY_NUM8:
+			state.selectedIndex++;
+			state.scrollRowOffset = state.selectedIndex;
 			break;
 		case -3: // left
-		case 52:
+		case Canvas.KEY_NUM4:
 			break;
 		case -4: // right
-		case 54:
+		case Canvas.KEY_NUM6:
 			break;
-		case -5:
+		case KEY_FIRE:
 		case -6:
-		case 53:
-			if (lg.action == 18) {
+		case Canvas.KEY_NUM5:
+			if (state.action == 18) {
 				// Row 0 opens the search dialog and sends the search request (event 91).
-				if (lg.selectedIndex == 0) {
+				if (state.selectedIndex == 0) {
 					push(null, 32);
 					//发起搜索任务请求
 					GameState2.postEvent(null, 91);
 				} else {
-					quest = (Quest) quests.elementAt(lg.selectedIndex
+					quest = (Quest) quests.elementAt(state.selectedIndex
 							- 1);
 					push(quest, 31);
 				}
-			} else if (lg.action == 185) {
-				quest = (Quest) quests.elementAt(lg.selectedIndex);
+			} else if (state.action == 185) {
+				quest = (Quest) quests.elementAt(state.selectedIndex);
 				push(quest, 31);
 			}
 			break;
@@ -3199,35 +3193,35 @@ public final class ScreenPainter extends ActionPanel
 			pop();
 			return;
 		}
-		lg.selectedIndex = GameDraw.wrapIndex(lg.selectedIndex, listcount);
-		lg.scrollRowOffset = GameDraw.wrapIndex(lg.scrollRowOffset, listcount);
-		visible = GameDraw.scrollRange(lg.scrollRowOffset, listcount, count);
+		state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, rowCount);
+		state.scrollRowOffset = GameDraw.wrapIndex(state.scrollRowOffset, rowCount);
+		visible = GameDraw.scrollRange(state.scrollRowOffset, rowCount, visibleRows);
 		int i = visible[0];
 		for (; i < visible[1]; ++i) {
 			int y = 15 + GameDraw.lineHeight + (i - visible[0]) * RichTextView.lineHeight + 1;
-			if (GameDraw.rectsIntersect(lg.touchX, lg.touchY, 1, 1, 10, y, GameDraw.screenWidth - 20, RichTextView.lineHeight)) {
-				if (lg.touchEvent == 1) {
-					lg.selectedIndex = i;
-				} else if (lg.touchEvent == 2) {
-					lg.touchEvent = 0;
+			if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, 10, y, GameDraw.screenWidth - 20, RichTextView.lineHeight)) {
+				if (state.touchEvent == 1) {
+					state.selectedIndex = i;
+				} else if (state.touchEvent == 2) {
+					state.touchEvent = 0;
 					// A touch release acts like pressing the confirm key on the selected row.
-					Tribe.canvas.keyPressed(-5);
+					Tribe.canvas.keyPressed(KEY_FIRE);
 				}
 			}
-			if (i == lg.selectedIndex) {
+			if (i == state.selectedIndex) {
 				g.setColor(0xCBB0B1); // 淡色
 				g.fillRoundRect(10, y, GameDraw.screenWidth - 20,
 						RichTextView.lineHeight - 1, 5, 5);
 			}
 			String t;
-			if (i == 0 && lg.action == 18) {
+			if (i == 0 && state.action == 18) {
 				t = "[检索...]";
 			} else {
-				n = i;
-				if (lg.action == 18) {
-					n -= 1;
+				questIndex = i;
+				if (state.action == 18) {
+					questIndex -= 1;
 				}
-				quest = (Quest) quests.elementAt(n);
+				quest = (Quest) quests.elementAt(questIndex);
 				t = quest.title;
 				// The phase icon is a 15x25 slice of taskImage at x 0, 30 or 15 for phases 0, 1
 				// and 2, as on the NPC's mark and in its menu.
@@ -3250,46 +3244,46 @@ public final class ScreenPainter extends ActionPanel
 					+ (RichTextView.lineHeight - GameDraw.fontHeight) / 2, 0);
 		}
 		// The scrollbar may adjust the offset, so its return value replaces scrollRowOffset.
-		lg.scrollRowOffset = GameDraw.drawListScrollbar(g, lg, lg.scrollRowOffset, screenWidth - 5
-				- 5, 15 + GameDraw.lineHeight, 5, count * RichTextView.lineHeight, listcount,
-				count);
+		state.scrollRowOffset = GameDraw.drawListScrollbar(g, state, state.scrollRowOffset, screenWidth - 5
+				- 5, 15 + GameDraw.lineHeight, 5, visibleRows * RichTextView.lineHeight, rowCount,
+				visibleRows);
 	}
 
 	// 上下左右-4~-1
 	// 具体任务
-	private static void drawTaskActions(Graphics g, GameState lg) {
-		Quest quest = (Quest) lg.data;
-		switch (lg.pendingButton) {
+	private static void drawTaskActions(Graphics g, GameState state) {
+		Quest quest = (Quest) state.data;
+		switch (state.pendingButton) {
 		case -1: // up
-		case 50:
+		case Canvas.KEY_NUM2:
 			quest.panel.selectPrevious();
 			break;
 		case -2: // down
-		case 56:
+		case Canvas.KEY_NUM8:
 			quest.panel.selectNext();
 			break;
 		case -3: // left
-		case 52:
+		case Canvas.KEY_NUM4:
 			quest.panel.scrollLeft();
 			break;
 		case -4: // right
-		case 54:
+		case Canvas.KEY_NUM6:
 			quest.panel.scrollRight();
 			break;
 		// Only -5 and 53 reach the panel's own action; -6 is the bottom button handled below.
-		case -5:
-		case 53:
+		case KEY_FIRE:
+		case Canvas.KEY_NUM5:
 			handleAction(quest.panel);
 			break;
 		case -6:
 			// Deleting an active quest from the task list asks for confirmation (dialog 1001) and
 			// returns without closing, so the dialog stays on top.
-			if (lg.parent.action == 18 && quest.phase % 10 != 0 && quest.phase != 18) {
+			if (state.parent.action == 18 && quest.phase % 10 != 0 && quest.phase != 18) {
 				if (quest.phase != 0 && quest.phase != 18) {
 					// 删除前确认
 					GameState2.addDialog(1001, quest.questId,
-							new StringBuffer().append("你真的要删除<颜色ff0000>")
-							.append(quest.title).append("<颜色6b4c61>任务吗?").toString(), 1);
+							"你真的要删除<颜色ff0000>"
+							+ quest.title + "<颜色6b4c61>任务吗?", 1);
 					return;
 				}
 				pop();
@@ -3328,7 +3322,7 @@ public final class ScreenPainter extends ActionPanel
 				}
 			}
 			// Reset after leaving so the next quest opens with its first entry selected.
-			lg.selectedIndex = 0;
+			state.selectedIndex = 0;
 			return;
 		case -7: /* Menu键 */
 			pop();
@@ -3336,65 +3330,65 @@ public final class ScreenPainter extends ActionPanel
 		}
 
 		// 底部按钮
-		if (lg.parent.action == 14 || lg.parent.action == 18) {
+		if (state.parent.action == 14 || state.parent.action == 18) {
 			if (quest.phase == 18) {
-				lg.buttonLabels[1] = "触发任务";
+				state.buttonLabels[1] = "触发任务";
 			} else if (quest.phase % 10 != 0) {
-				lg.buttonLabels[1] = "删除该任务";
+				state.buttonLabels[1] = "删除该任务";
 			} else {
-				lg.buttonLabels[1] = "已删除任务";
+				state.buttonLabels[1] = "已删除任务";
 			}
 		} else {
 			if (quest.phase % 10 == 0) {
-				lg.buttonLabels[1] = "接受任务";
+				state.buttonLabels[1] = "接受任务";
 			} else if (quest.phase == 18) {
-				lg.buttonLabels[1] = "触发任务";
+				state.buttonLabels[1] = "触发任务";
 			} else {
 				if (quest.phase == 8 || quest.phase == 7) {
-					lg.buttonLabels[1] = "继续查看";
+					state.buttonLabels[1] = "继续查看";
 				} else if (quest.phase == 9) {
-					lg.buttonLabels[1] = "下一页";
+					state.buttonLabels[1] = "下一页";
 				} else if (quest.phase == 1) {
-					lg.buttonLabels[1] = "已接受";
+					state.buttonLabels[1] = "已接受";
 				} else if (quest.phase == 2 || quest.phase == 4) {
-					lg.buttonLabels[1] = "完成";
+					state.buttonLabels[1] = "完成";
 				} else {
-					lg.buttonLabels[1] = "返回";
+					state.buttonLabels[1] = "返回";
 				}
 			}
 		}
-		drawScrollPanel(g, lg, 0, 0, screenWidth, screenHeight);
-		paintWidget(g, lg, quest.panel, false);
+		drawScrollPanel(g, state, 0, 0, screenWidth, screenHeight);
+		paintWidget(g, state, quest.panel, false);
 	}
 
 	// 上下左右-4~-1
-	private static void drawSearchResults(Graphics g, GameState lg) {
-		lg.buttonLabels[0] = "任务检索";
-		lg.buttonLabels[1] = "刷新";
+	private static void drawSearchResults(Graphics g, GameState state) {
+		state.buttonLabels[0] = "任务检索";
+		state.buttonLabels[1] = "刷新";
 		int visible[];
-		int n = GameState2.nameList.size();
-		int count = ((GameDraw.screenHeight - 15 - 10) - GameDraw.lineHeight * 2)
+		int rowCount = GameState2.nameList.size();
+		int visibleRows = ((GameDraw.screenHeight - 15 - 10) - GameDraw.lineHeight * 2)
 				/ RichTextView.lineHeight;
-		switch (lg.pendingButton) {
+		switch (state.pendingButton) {
 		case -1: // up
-		case 50:
-			lg.selectedIndex--;
-			lg.scrollRowOffset = lg.selectedIndex;
+		case Canvas.KEY_NUM2:
+			state.selectedIndex--;
+			state.scrollRowOffset = state.selectedIndex;
 			break;
 		case -2: // down
-		case 56:
-			lg.selectedIndex++;
-			lg.scrollRowOffset = lg.selectedIndex;
+		case Canvas.KEY_NUM8:
+			state.selectedIndex++;
+			state.scrollRowOffset = state.selectedIndex;
 			break;
 		case -3: // left
-		case 52:
+		case Canvas.KEY_NUM4:
 			break;
 		case -4: // right
-		case 54:
+		case Canvas.KEY_NUM6:
 			break;
-		case -5:
+		case KEY_FIRE:
 		case -6:
-		case 53:
+		case Canvas.KEY_NUM5:
 			//发起搜索任务请求
 			GameState2.postEvent(null, 91);
 			break;
@@ -3402,25 +3396,25 @@ public final class ScreenPainter extends ActionPanel
 			pop();
 			return;
 		}
-		lg.selectedIndex = GameDraw.wrapIndex(lg.selectedIndex, n);
-		lg.scrollRowOffset = GameDraw.wrapIndex(lg.scrollRowOffset, n);
-		visible = GameDraw.scrollRange(lg.scrollRowOffset, n, count);
-		drawScrollPanel(g, lg, 0, 0, screenWidth, screenHeight);
+		state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, rowCount);
+		state.scrollRowOffset = GameDraw.wrapIndex(state.scrollRowOffset, rowCount);
+		visible = GameDraw.scrollRange(state.scrollRowOffset, rowCount, visibleRows);
+		drawScrollPanel(g, state, 0, 0, screenWidth, screenHeight);
 		for (int i = visible[0]; i < visible[1]; i++) {
 			String item = (String) GameState2.nameList.elementAt(i);
 			int y = 15 + GameDraw.lineHeight + (i - visible[0]) * RichTextView.lineHeight
 					+ 1;
 			boolean selected = false;
-			if (GameDraw.rectsIntersect(lg.touchX, lg.touchY, 1, 1, 10, y, GameDraw.screenWidth - 40,
+			if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, 10, y, GameDraw.screenWidth - 40,
 					RichTextView.lineHeight)) {
-				if (lg.touchEvent == 1) {
-					lg.selectedIndex = i;
-				} else if (lg.touchEvent == 2) {
-					lg.touchEvent = 0;
-					Tribe.canvas.keyPressed(-5);
+				if (state.touchEvent == 1) {
+					state.selectedIndex = i;
+				} else if (state.touchEvent == 2) {
+					state.touchEvent = 0;
+					Tribe.canvas.keyPressed(KEY_FIRE);
 				}
 			}
-			if (i == lg.selectedIndex) {
+			if (i == state.selectedIndex) {
 				selected = true;
 				g.setColor(0xCBB0B1); // 淡色
 				g.fillRect(10, y, GameDraw.screenWidth - 20, RichTextView.lineHeight - 1);
@@ -3429,9 +3423,9 @@ public final class ScreenPainter extends ActionPanel
 					+ (RichTextView.lineHeight - GameDraw.fontHeight) / 2,
 					screenWidth - 20, RichTextView.lineHeight, 0x573D50, selected);
 		}
-		lg.scrollRowOffset = GameDraw.drawListScrollbar(g, lg, lg.scrollRowOffset, screenWidth - 5
-				- 5, 15 + GameDraw.lineHeight, 5, count * RichTextView.lineHeight, n,
-				count);
+		state.scrollRowOffset = GameDraw.drawListScrollbar(g, state, state.scrollRowOffset, screenWidth - 5
+				- 5, 15 + GameDraw.lineHeight, 5, visibleRows * RichTextView.lineHeight, rowCount,
+				visibleRows);
 	}
 
 
@@ -3440,83 +3434,83 @@ public final class ScreenPainter extends ActionPanel
 	// List screens of the social, trade, deed and ranking menus and of the NPC services. Rows come
 	// from the list that the screen's reply fills (or the data it was opened with); fire opens the
 	// row's option menu or detail screen, or sends the request the screen stands for.
-	private static void drawGroupScreen(Graphics g, GameState lg) {
-		int a = lg.action;
-		Object d = lg.data;
+	private static void drawGroupScreen(Graphics g, GameState state) {
+		int action = state.action;
+		Object data = state.data;
 		Vector rows = GameState2.nameList; // rankings 134-141, 234-238 (reply 99), titled by data
 		String title = null;
-		switch (a) {
+		switch (action) {
 		case 22: rows = GameState2.entries; title = "充值"; break;
-		case 29: rows = (Vector) d; title = "帮助"; break;
+		case 29: rows = (Vector) data; title = "帮助"; break;
 		case 53: rows = Actors.actors; title = "附近"; break;
-		case 54: case 73: case 74: rows = GameState2.friendsOnline; title = a == 54 ? "好友" : a == 73 ? "许愿" : "赠送"; break;
-		case 55: case 206: rows = GameState2.pagedList; title = a == 55 ? "公会" : "公会搜索"; break;
+		case 54: case 73: case 74: rows = GameState2.friendsOnline; title = action == 54 ? "好友" : action == 73 ? "许愿" : "赠送"; break;
+		case 55: case 206: rows = GameState2.pagedList; title = action == 55 ? "公会" : "公会搜索"; break;
 		case 56: rows = GameState2.activeRoles; title = "队伍"; break;
 		case 58: rows = GameState2.friendList; title = "黑榜"; break;
 		case 59: rows = GameState2.friendsBlocked; title = "仇敌"; break;
-		case 94: rows = PetCard.questions; title = ((Gift) d).title; break;
+		case 94: rows = PetCard.questions; title = ((Gift) data).title; break;
 		case 93: case 125: case 126: case 183: case 199: case 209: case 258: {
-			PetCard card = (PetCard) d;
+			PetCard card = (PetCard) data;
 			title = card.displayName;
 			// Help, ask and the notice board show the reply-106 topics; the others the NPC list.
-			rows = a == 93 || a == 126 ? card.trainerItems : card.listItems;
+			rows = action == 93 || action == 126 ? card.trainerItems : card.listItems;
 			break;
 		}
 		case 171: rows = GameState2.pairList; title = "区域征服"; break;
 		case 172: rows = GameState2.rankList; title = "可用称号"; break;
-		case 226: case 240: rows = a == 226 ? GameState2.listA : GameState2.listB; title = a == 226 ? "市场" : "撤单"; break;
-		case 245: case 246: rows = a == 245 ? SaveRecord.sharedList : SaveRecord.sharedQueue; title = a == 245 ? "竞拍" : "已拍卖"; break;
+		case 226: case 240: rows = action == 226 ? GameState2.listA : GameState2.listB; title = action == 226 ? "市场" : "撤单"; break;
+		case 245: case 246: rows = action == 245 ? SaveRecord.sharedList : SaveRecord.sharedQueue; title = action == 245 ? "竞拍" : "已拍卖"; break;
 		case 265: case 266: case 267: case 268: case 269: case 271: case 273:
-			rows = (Vector) ((Object[]) d)[1];
-			title = (String) ((Object[]) d)[0];
+			rows = (Vector) ((Object[]) data)[1];
+			title = (String) ((Object[]) data)[0];
 			break;
-		default: title = (String) d;
+		default: title = (String) data;
 		}
 		// The NPC lists stay null until their reply arrives.
 		if (rows == null) {
 			rows = new Vector();
 		}
-		lg.buttonLabels[0] = title;
-		if (a == 55) {
-			lg.buttonLabels[1] = "信息";
+		state.buttonLabels[0] = title;
+		if (action == 55) {
+			state.buttonLabels[1] = "信息";
 		}
 		// The guild member list asks for its first page once; its menu (132) pages on.
-		if (lg.touchState == 0) {
-			lg.touchState = 1;
-			if (a == 55) {
+		if (state.touchState == 0) {
+			state.touchState = 1;
+			if (action == 55) {
 				GameState2.pageStart = 0;
 				GameState2.pagedList.removeAllElements();
 				GameState2.postEvent(null, 32);
 			}
 		}
-		int n = rows.size();
-		int count = ((GameDraw.screenHeight - 15 - 10) - GameDraw.lineHeight * 2)
+		int rowCount = rows.size();
+		int visibleRows = ((GameDraw.screenHeight - 15 - 10) - GameDraw.lineHeight * 2)
 				/ RichTextView.lineHeight;
-		switch (lg.pendingButton) {
+		switch (state.pendingButton) {
 		case -1: // up
-		case 50:
-			lg.selectedIndex--;
-			lg.scrollRowOffset = lg.selectedIndex;
+		case Canvas.KEY_NUM2:
+			state.selectedIndex--;
+			state.scrollRowOffset = state.selectedIndex;
 			break;
 		case -2: // down
-		case 56:
-			lg.selectedIndex++;
-			lg.scrollRowOffset = lg.selectedIndex;
+		case Canvas.KEY_NUM8:
+			state.selectedIndex++;
+			state.scrollRowOffset = state.selectedIndex;
 			break;
 		case -6:
 			// The guild screen's left key opens the guild info (131), whose left key the announcement.
-			if (a == 55) {
+			if (action == 55) {
 				push(null, 131);
 				break;
 			}
-		case -5:
-		case 53: {
-			Object o = n > 0 ? rows.elementAt(lg.selectedIndex) : null;
+		case KEY_FIRE:
+		case Canvas.KEY_NUM5: {
+			Object o = rowCount > 0 ? rows.elementAt(state.selectedIndex) : null;
 			// The notice posts and the market open their menu even when empty (post, buy, sell).
-			if (o == null && a != 94 && a != 226) {
+			if (o == null && action != 94 && action != 226) {
 				break;
 			}
-			switch (a) {
+			switch (action) {
 			case 22:
 				push(((Object[]) o)[1], ((Object[]) ((Object[]) o)[1])[1] == null ? 281 : 164);
 				break;
@@ -3532,17 +3526,17 @@ public final class ScreenPainter extends ActionPanel
 			case 94:
 				// Notice posts open their menu; a help or ask topic shows its text, whose links
 				// can be followed.
-				if (lg.parent.action == 93) {
-					push(new Object[] { o, d }, 95);
+				if (state.parent.action == 93) {
+					push(new Object[] { o, data }, 95);
 				} else if (o != null) {
 					push(o, 127);
 				}
 				break;
 			case 53:
 			case 56: {
-				ListEntry entry = new ListEntry(a == 53 ? ((PlayerState) o).regionId : ((Role) o).id);
+				ListEntry entry = new ListEntry(action == 53 ? ((PlayerState) o).regionId : ((Role) o).id);
 				entry.name = Role.resolveOrCreate(entry.playerId).displayName;
-				push(entry, a == 53 ? 105 : 129);
+				push(entry, action == 53 ? 105 : 129);
 				break;
 			}
 			case 54:
@@ -3557,14 +3551,14 @@ public final class ScreenPainter extends ActionPanel
 			case 58:
 			case 59:
 				// Mode 6 takes the player off the blacklist, mode 7 off the enemy list.
-				((ListEntry) o).mode = (byte) (a == 58 ? 6 : 7);
+				((ListEntry) o).mode = (byte) (action == 58 ? 6 : 7);
 				GameState2.loadingTask.sendIfNotPending((ListEntry) o, 17);
 				break;
 			case 73:
 			case 74:
 				// A mall purchase ({3, 0, item}) with the friend as receiver; a wish (4) asks the
 				// friend for the item.
-				GameState2.postEvent(new int[] { a == 74 ? 3 : 4, ((ListEntry) o).playerId, ((Envelope) d).payload.itemId }, 117);
+				GameState2.postEvent(new int[] { action == 74 ? 3 : 4, ((ListEntry) o).playerId, ((Envelope) data).payload.itemId }, 117);
 				pop();
 				return;
 			case 125: {
@@ -3594,7 +3588,7 @@ public final class ScreenPainter extends ActionPanel
 				// Rank 2: the role (199) or its summoned pet (209) has the level the skill needs.
 				UnitInfo skill = (UnitInfo) o;
 				Item pet = Item.findInWarehouse(Role.focusId);
-				int level = a == 199 ? GameState2.localRole.prevStateCode : pet == null ? 0 : pet.job;
+				int level = action == 199 ? GameState2.localRole.prevStateCode : pet == null ? 0 : pet.job;
 				skill.rank = (byte) (level >= skill.flag ? 2 : 1);
 				push(o, 200);
 				break;
@@ -3619,7 +3613,7 @@ public final class ScreenPainter extends ActionPanel
 			case 269:
 			case 271:
 			case 273: {
-				int value = ((int[]) ((Object[]) d)[2])[lg.selectedIndex];
+				int value = ((int[]) ((Object[]) data)[2])[state.selectedIndex];
 				// The full-body repair has no slot screen: it asks like the NPC's full repair.
 				if (value < 0) {
 					GameState2.addDialog(2130, -1, "是否修理你身上穿的所有装备?", 1);
@@ -3633,16 +3627,16 @@ public final class ScreenPainter extends ActionPanel
 		}
 		case -7: /* Menu键 */
 			// The notice board's card is built anew each time: its topics are asked for again.
-			if (a == 93) {
-				((PetCard) d).release(true);
+			if (action == 93) {
+				((PetCard) data).release(true);
 			}
 			pop();
 			return;
 		}
-		lg.selectedIndex = GameDraw.wrapIndex(lg.selectedIndex, n);
-		lg.scrollRowOffset = GameDraw.wrapIndex(lg.scrollRowOffset, n);
-		int[] visible = GameDraw.scrollRange(lg.scrollRowOffset, n, count);
-		drawScrollPanel(g, lg, 0, 0, screenWidth, screenHeight);
+		state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, rowCount);
+		state.scrollRowOffset = GameDraw.wrapIndex(state.scrollRowOffset, rowCount);
+		int[] visible = GameDraw.scrollRange(state.scrollRowOffset, rowCount, visibleRows);
+		drawScrollPanel(g, state, 0, 0, screenWidth, screenHeight);
 		for (int i = visible[0]; i < visible[1]; i++) {
 			Object o = rows.elementAt(i);
 			String t;
@@ -3660,7 +3654,7 @@ public final class ScreenPainter extends ActionPanel
 				t = Role.resolveOrCreate(((PlayerState) o).regionId).displayName;
 			} else if (o instanceof SaveRecord) {
 				// A recipe (reply 54) is named by its product, an auction lot by its own name.
-				t = a == 258 ? ((SaveRecord) o).items[0].payload.name : ((SaveRecord) o).name;
+				t = action == 258 ? ((SaveRecord) o).items[0].payload.name : ((SaveRecord) o).name;
 			} else if (o instanceof int[]) {
 				t = ((int[]) o)[2] + "  " + ((int[]) o)[3];
 			} else {
@@ -3674,25 +3668,25 @@ public final class ScreenPainter extends ActionPanel
 				}
 			}
 			int y = 15 + GameDraw.lineHeight + (i - visible[0]) * RichTextView.lineHeight + 1;
-			if (GameDraw.rectsIntersect(lg.touchX, lg.touchY, 1, 1, 10, y, GameDraw.screenWidth - 40,
+			if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, 10, y, GameDraw.screenWidth - 40,
 					RichTextView.lineHeight)) {
-				if (lg.touchEvent == 1) {
-					lg.selectedIndex = i;
-				} else if (lg.touchEvent == 2) {
-					lg.touchEvent = 0;
-					Tribe.canvas.keyPressed(-5);
+				if (state.touchEvent == 1) {
+					state.selectedIndex = i;
+				} else if (state.touchEvent == 2) {
+					state.touchEvent = 0;
+					Tribe.canvas.keyPressed(KEY_FIRE);
 				}
 			}
-			if (i == lg.selectedIndex) {
+			if (i == state.selectedIndex) {
 				g.setColor(0xCBB0B1); // 淡色
 				g.fillRect(10, y, GameDraw.screenWidth - 20, RichTextView.lineHeight - 1);
 			}
 			g.setColor(0x573D50);
 			g.drawString(t, 10, y + (RichTextView.lineHeight - GameDraw.fontHeight) / 2, 0);
 		}
-		lg.scrollRowOffset = GameDraw.drawListScrollbar(g, lg, lg.scrollRowOffset, screenWidth - 5
-				- 5, 15 + GameDraw.lineHeight, 5, count * RichTextView.lineHeight, n,
-				count);
+		state.scrollRowOffset = GameDraw.drawListScrollbar(g, state, state.scrollRowOffset, screenWidth - 5
+				- 5, 15 + GameDraw.lineHeight, 5, visibleRows * RichTextView.lineHeight, rowCount,
+				visibleRows);
 	}
 
     /**
@@ -3719,8 +3713,8 @@ public final class ScreenPainter extends ActionPanel
                 pop();
                 return;
             case -6:
-            case -5:
-            case 53:
+            case KEY_FIRE:
+            case Canvas.KEY_NUM5:
                 // The action picks the code passed to push, and the code also depends on which
                 // grid has focus. Items use 188 for actions 85, 186, 79 and 232, while tasks get a
                 // different code for each.
@@ -3767,7 +3761,7 @@ public final class ScreenPainter extends ActionPanel
                 }
                 break;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 if (state.activeList == 0) {
                     state.selectedIndex++;
                     // The item selection wraps over GameDraw.cellSize cells rather than over the
@@ -3783,7 +3777,7 @@ public final class ScreenPainter extends ActionPanel
                 }
                 break;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 if (state.activeList == 0) {
                     state.selectedIndex--;
                     state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, GameDraw.cellSize);
@@ -3795,7 +3789,7 @@ public final class ScreenPainter extends ActionPanel
                 }
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (state.activeList == 0) {
                     state.selectedIndex += cols;
                     state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, GameDraw.cellSize);
@@ -3819,7 +3813,7 @@ public final class ScreenPainter extends ActionPanel
                 }
                 break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (state.activeList == 0) {
                     state.selectedIndex -= cols;
                     // Moving up past the top item row moves focus to the first task.
@@ -3920,32 +3914,32 @@ public final class ScreenPainter extends ActionPanel
                 pop();
                 return;
             case -6:
-            case -5:
-            case 53:
+            case KEY_FIRE:
+            case Canvas.KEY_NUM5:
                 if (!items.isEmpty()) {
                     push(items.elementAt(state.selectedIndex), 61);
                 }
                 break;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 state.selectedIndex++;
                 state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, GameDraw.cellSize);
                 state.scrollRowOffset = state.selectedIndex / cols;
                 break;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 state.selectedIndex--;
                 state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, GameDraw.cellSize);
                 state.scrollRowOffset = state.selectedIndex / cols;
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 state.selectedIndex += cols;
                 state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, GameDraw.cellSize);
                 state.scrollRowOffset = state.selectedIndex / cols;
                 break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 state.selectedIndex -= cols;
                 if (state.selectedIndex < 0) {
                     state.listIndex = 0;
@@ -4165,9 +4159,9 @@ public final class ScreenPainter extends ActionPanel
                             buildItemLists(s.widget);
                             break;
                         case 181:
-                            Item[] arrayOfItem;
+                            Item[] compared;
 
-                            (arrayOfItem = (Item[])s.data)[0].describeCompare(arrayOfItem[1], s.widget);
+                            (compared = (Item[])s.data)[0].describeCompare(compared[1], s.widget);
                             break;
                         case 184:
 
@@ -4259,14 +4253,14 @@ public final class ScreenPainter extends ActionPanel
 
 
 
-                    int lineCount;
+                    int contentHeight;
 
                     // The widget shrinks to its content when that content is shorter than 7/8 of
                     // the screen. It keeps the x and w chosen by the case above. For example, 10
                     // lines of 14 pixels give 140, placed at y = (320 - 140) / 2 = 90.
-                    if ((lineCount = s.widget.lines.size() * RichTextView.lineHeight) > 0 && lineCount < screenHeight * 7 / 8) {
+                    if ((contentHeight = s.widget.lines.size() * RichTextView.lineHeight) > 0 && contentHeight < screenHeight * 7 / 8) {
 
-                        s.widget.setBounds(x, (screenHeight - lineCount) / 2, w, lineCount);
+                        s.widget.setBounds(x, (screenHeight - contentHeight) / 2, w, contentHeight);
                     }
 
                     // Moving to 1 stops the content being rebuilt on every frame.
@@ -4369,7 +4363,7 @@ public final class ScreenPainter extends ActionPanel
                             pop();
                         } else if (s.action == 204) {
 
-                            // The three session amounts are zeroed before event 38 is posted. This
+                            // The three paging values are zeroed before event 38 is posted. This
                             // path returns without popping any state.
                             GameState2.pageStart = 0;
 
@@ -4400,11 +4394,11 @@ public final class ScreenPainter extends ActionPanel
 
                                 // The content text goes through InputForm.convertTags with a limit
                                 // of 50 before it is posted.
-                                String npcContent = InputForm.convertTags(chatName, 50);
+                                String content = InputForm.convertTags(chatName, 50);
 
                                 Gift gift = (Gift)s.data;
 
-                                GameState2.postEvent(new Object[] { new Integer(gift.id), chatText, npcContent }, 132);
+                                GameState2.postEvent(new Object[] { new Integer(gift.id), chatText, content }, 132);
                             } else {
 
                                 if (s.action == 192) {
@@ -4480,7 +4474,7 @@ public final class ScreenPainter extends ActionPanel
                                         break;
                                     }
 
-                                    int sub = GameDraw.settings.payload.itemId;
+                                    int footerId = GameDraw.settings.payload.itemId;
 
                                     // Type 23 items replace both the count and the id in the
                                     // footer tag with -23.
@@ -4488,10 +4482,10 @@ public final class ScreenPainter extends ActionPanel
 
                                         GameDraw.settings.version = -23;
 
-                                        sub = -23;
+                                        footerId = -23;
                                     }
 
-                                    menuFooter = "<物品" + sub + "数量" + GameDraw.settings.version + ">";
+                                    menuFooter = "<物品" + footerId + "数量" + GameDraw.settings.version + ">";
 
                                     pop();
 
@@ -4531,8 +4525,8 @@ public final class ScreenPainter extends ActionPanel
                                     return;
                                 }
 
-                                // Paths that fall through here pop twice, at 493 and at 496.
-                                // Action 184 skips 493 and pops only once.
+                                // Paths that fall through here pop twice, at the two pops below.
+                                // Action 184 skips the first of them and pops only once.
                                 GameDraw.settings = null;
                             }
 
@@ -4550,33 +4544,33 @@ public final class ScreenPainter extends ActionPanel
                         if (s.action == 196 || s.action == 197) {
 
 
-                            int newPrice = 0;
+                            int shownValue = 0;
 
                             int selectLine = 0;
 
-                            Object[] sellMenu = (Object[])pending.elementAt(0);
+                            Object[] priceField = (Object[])pending.elementAt(0);
 
-                            Object[] buyMenu = (Object[])pending.elementAt(1);
+                            Object[] lotsField = (Object[])pending.elementAt(1);
 
                             String label = "<输入数字";
 
-                            if (s.widget.selectedIndex == ((Integer)buyMenu[1]).intValue()) {
+                            if (s.widget.selectedIndex == ((Integer)lotsField[1]).intValue()) {
 
                                 GameDraw.settings.index /= 10;
 
-                                newPrice = GameDraw.settings.index;
+                                shownValue = GameDraw.settings.index;
 
                                 selectLine = s.widget.selectedIndex;
-                            } else if (s.widget.selectedIndex == ((Integer)sellMenu[1]).intValue()) {
+                            } else if (s.widget.selectedIndex == ((Integer)priceField[1]).intValue()) {
 
                                 GameDraw.settings.payload.price /= 10;
 
-                                newPrice = GameDraw.settings.payload.price * 1000;
+                                shownValue = GameDraw.settings.payload.price * 1000;
 
                                 selectLine = s.widget.selectedIndex;
                             }
 
-                            label = label + String.valueOf(newPrice) + ">";
+                            label = label + String.valueOf(shownValue) + ">";
 
                             s.widget.lines.setElementAt(label, selectLine);
 
@@ -4611,7 +4605,7 @@ public final class ScreenPainter extends ActionPanel
                         }
                         break;
                         }
-                    case -5:
+                    case KEY_FIRE:
                         handleAction(s.widget);
                         break;
                     case -2:
@@ -4620,33 +4614,33 @@ public final class ScreenPainter extends ActionPanel
                     case -1:
                         s.widget.selectPrevious();
                         break;
-                    case 48:
-                    case 49:
-                    case 50:
-                    case 51:
-                    case 52:
-                    case 53:
-                    case 54:
-                    case 55:
-                    case 56:
-                    case 57:
+                    case Canvas.KEY_NUM0:
+                    case Canvas.KEY_NUM1:
+                    case Canvas.KEY_NUM2:
+                    case Canvas.KEY_NUM3:
+                    case Canvas.KEY_NUM4:
+                    case Canvas.KEY_NUM5:
+                    case Canvas.KEY_NUM6:
+                    case Canvas.KEY_NUM7:
+                    case Canvas.KEY_NUM8:
+                    case Canvas.KEY_NUM9:
                         {
 
                         if (s.action == 196 || s.action == 197) {
 
 
-                            Object[] sellMenu = (Object[])pending.elementAt(0);
+                            Object[] priceField = (Object[])pending.elementAt(0);
 
-                            Object[] buyMenu = (Object[])pending.elementAt(1);
+                            Object[] lotsField = (Object[])pending.elementAt(1);
 
                             String label = "<输入数字";
 
-                            if (s.widget.selectedIndex == ((Integer)buyMenu[1]).intValue()) {
+                            if (s.widget.selectedIndex == ((Integer)lotsField[1]).intValue()) {
 
                                 if (GameDraw.settings.index < 0)
                                     break;
 
-                                GameDraw.settings.index = GameDraw.settings.index * 10 + current.pendingButton - 48;
+                                GameDraw.settings.index = GameDraw.settings.index * 10 + current.pendingButton - Canvas.KEY_NUM0;
 
                                 if (GameDraw.settings.index > 99) {
 
@@ -4657,16 +4651,16 @@ public final class ScreenPainter extends ActionPanel
                                 }
 
 
-                                int newPrice = GameDraw.settings.index;
+                                int shownValue = GameDraw.settings.index;
 
                                 int selectLine = s.widget.selectedIndex;
 
-                                label = label + String.valueOf(newPrice) + ">";
+                                label = label + String.valueOf(shownValue) + ">";
 
                                 s.widget.lines.setElementAt(label, selectLine);
-                            } else if (s.widget.selectedIndex == ((Integer)sellMenu[1]).intValue()) {
+                            } else if (s.widget.selectedIndex == ((Integer)priceField[1]).intValue()) {
 
-                                GameDraw.settings.payload.price = GameDraw.settings.payload.price * 10 + current.pendingButton - 48;
+                                GameDraw.settings.payload.price = GameDraw.settings.payload.price * 10 + current.pendingButton - Canvas.KEY_NUM0;
 
                                 if (GameDraw.settings.payload.price < 1) {
 
@@ -4678,11 +4672,11 @@ public final class ScreenPainter extends ActionPanel
                                 }
 
 
-                                int newPrice = GameDraw.settings.payload.price * 1000;
+                                int shownValue = GameDraw.settings.payload.price * 1000;
 
                                 int selectLine = s.widget.selectedIndex;
 
-                                label = label + String.valueOf(newPrice) + ">";
+                                label = label + String.valueOf(shownValue) + ">";
 
                                 s.widget.lines.setElementAt(label, selectLine);
                             }
@@ -4698,7 +4692,7 @@ public final class ScreenPainter extends ActionPanel
 
                             // Key codes 48 to 57 are the characters '0' to '9', so subtracting 48
                             // gives the digit. For example, 1234 followed by '5' gives 12345.
-                            GameDraw.settings.payload.stackCount = GameDraw.settings.payload.stackCount * 10 + current.pendingButton - 48;
+                            GameDraw.settings.payload.stackCount = GameDraw.settings.payload.stackCount * 10 + current.pendingButton - Canvas.KEY_NUM0;
 
 
                             if (GameDraw.settings.payload.stackCount > 99999999) {
@@ -4731,7 +4725,7 @@ public final class ScreenPainter extends ActionPanel
                             // check resets to 0. Within range, the count is capped at env.version.
                             // For example, with env.version 20, pressing 2 then 5 gives 25, which is
                             // capped to 20.
-                            GameDraw.settings.version = (byte)(GameDraw.settings.version * 10 + s.pendingButton - 48);
+                            GameDraw.settings.version = (byte)(GameDraw.settings.version * 10 + s.pendingButton - Canvas.KEY_NUM0);
 
 
                             if (GameDraw.settings.version > env.version) {
@@ -4809,7 +4803,6 @@ public final class ScreenPainter extends ActionPanel
          // Tab 0 requests page 1 and tab 1 page 2; both lists are emptied first so the old tab's
          // entries never show under the new one.
          Mail.sendNew((byte)(state.menuIndex + 1));
-         Object placeholder = null;
          state.data = new Object[]{tabNames};
          state.touchState = 1;
          return;
@@ -4822,8 +4815,8 @@ public final class ScreenPainter extends ActionPanel
             pop();
             return;
          case -6:
-         case -5:
-         case 53:
+         case KEY_FIRE:
+         case Canvas.KEY_NUM5:
             if(mails.isEmpty()) {
                return;
             }
@@ -4837,7 +4830,7 @@ public final class ScreenPainter extends ActionPanel
             }
             break;
          case -4:
-         case 54:
+         case Canvas.KEY_NUM6:
             // Left/right switch tabs only while focus is on the tab row; returning to phase 0
             // refetches the mail for the new tab.
             if(state.activeList == 0) {
@@ -4846,14 +4839,14 @@ public final class ScreenPainter extends ActionPanel
             }
             break;
          case -3:
-         case 52:
+         case Canvas.KEY_NUM4:
             if(state.activeList == 0) {
                --state.menuIndex;
                state.touchState = 0;
             }
             break;
          case -2:
-         case 56:
+         case Canvas.KEY_NUM8:
             if(state.activeList == 1) {
                ++state.selectedIndex;
             } else {
@@ -4861,7 +4854,7 @@ public final class ScreenPainter extends ActionPanel
             }
             break;
          case -1:
-         case 50:
+         case Canvas.KEY_NUM2:
             if(state.activeList == 1) {
                // Moving up from the first mail hands focus back to the tab row instead of wrapping
                // to the last mail.
@@ -4891,32 +4884,32 @@ public final class ScreenPainter extends ActionPanel
          drawListBox(gfx, state, 20, y, width, height, 1, false);
          gfx.setColor(10321798);
 
-         int rowY;
+         int row;
          // The rows are centred vertically: the space left under the last whole row is split above
          // and below.
          int centerY = y + (height - visibleRows * RichTextView.lineHeight) / 2;
 
          // Starts at 1 so only the visibleRows-1 separators between rows are drawn, with no line
          // at the top edge.
-         for(rowY = 1; rowY < visibleRows; ++rowY) {
-            drawHLines(gfx, 30, centerY + rowY * RichTextView.lineHeight, width - 20, (width - 20) / 8);
+         for(row = 1; row < visibleRows; ++row) {
+            drawHLines(gfx, 30, centerY + row * RichTextView.lineHeight, width - 20, (width - 20) / 8);
          }
 
-         for(rowY = range[0]; rowY < range[1]; ++rowY) {
-            int rowTop = centerY + (rowY - range[0]) * RichTextView.lineHeight;
+         for(row = range[0]; row < range[1]; ++row) {
+            int rowTop = centerY + (row - range[0]) * RichTextView.lineHeight;
             if(GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, 30, rowTop, width - 20, RichTextView.lineHeight)) {
                if(state.touchEvent == 1) {
-                  state.selectedIndex = rowY;
+                  state.selectedIndex = row;
                } else if(state.touchEvent == 2) {
                   // The release is consumed before the synthetic confirm key is sent, so one tap
                   // opens the mail only once.
                   state.touchEvent = 0;
-                  Tribe.canvas.keyPressed(-5);
+                  Tribe.canvas.keyPressed(KEY_FIRE);
                }
             }
 
-            Mail mail = (Mail)mails.elementAt(rowY);
-            if(state.activeList == 1 && rowY == state.selectedIndex) {
+            Mail mail = (Mail)mails.elementAt(row);
+            if(state.activeList == 1 && row == state.selectedIndex) {
                gfx.setColor(13349041);
                gfx.fillRoundRect(30, rowTop, width - 20, RichTextView.lineHeight, 5, 5);
             }
@@ -4985,12 +4978,11 @@ public final class ScreenPainter extends ActionPanel
                price = mail.cooldown;
                menuFooter = "<物品" + mail.item.payload.itemId + "数量" + mail.item.version + ">";
             } else if(mail.flagByte == 3) {
-               // mailContent is also the text-mail form's field (action 110), so opening a text
+               // menuBody is also the text-mail form's field (action 110), so opening a text
                // mail replaces what that form will show.
                menuBody = mail.note;
             } else if(mail.flagByte == 4) {
                price = mail.cooldown;
-               int unusedSlot = 0;
                lockObject = mail.item.payload;
                menuFooter = "<物品" + -23 + "数量" + mail.item.version + ">";
             }
@@ -5054,24 +5046,24 @@ public final class ScreenPainter extends ActionPanel
             clearMenuText();
             return;
          case -6:
-         case -5:
-         case 53:
+         case KEY_FIRE:
+         case Canvas.KEY_NUM5:
             handleAction(state.widget);
             break;
          case -4:
-         case 54:
+         case Canvas.KEY_NUM6:
             state.widget.scrollRight();
             break;
          case -3:
-         case 52:
+         case Canvas.KEY_NUM4:
             state.widget.scrollLeft();
             break;
          case -2:
-         case 56:
+         case Canvas.KEY_NUM8:
             state.widget.selectNext();
             break;
          case -1:
-         case 50:
+         case Canvas.KEY_NUM2:
             state.widget.selectPrevious();
          }
 
@@ -5079,7 +5071,6 @@ public final class ScreenPainter extends ActionPanel
          gfx.fillRect(0, 0, screenWidth, 45);
          gfx.setColor(14404288);
          gfx.fillRoundRect(3, 43, screenWidth - 6, screenHeight - 43, 5, 5);
-         int left = 0;
          int top = GameDraw.lineHeight + 15;
          int width = screenWidth - 20;
          int height = screenHeight - top - GameDraw.lineHeight - RichTextView.lineHeight - 5;
@@ -5091,16 +5082,12 @@ public final class ScreenPainter extends ActionPanel
 
          // Actions with no hint leave the bottom bar empty.
          String hint = "";
-         String message;
          if(state.action == 108) {
-            message = "金钱赠送会直接从你身上扣除！";
-            hint = message;
+            hint = "金钱赠送会直接从你身上扣除！";
          } else if(state.action == 109) {
-            message = "交易物品时请填写价格！";
-            hint = message;
+            hint = "交易物品时请填写价格！";
          } else if(state.action == 110) {
-            message = "文字邮件，内容不得超过50字！";
-            hint = message;
+            hint = "文字邮件，内容不得超过50字！";
          }
 
          gfx.setColor(16773062);
@@ -5118,7 +5105,7 @@ public final class ScreenPainter extends ActionPanel
          GameState.paused = false;
          break;
       case -6:
-      case -5:
+      case KEY_FIRE:
          Tribe.canvas.running = false;
       }
 
@@ -5149,7 +5136,7 @@ public final class ScreenPainter extends ActionPanel
          keyCode = -7;
       }
 
-      // The key is posted to pendingAction, not handled here, so it takes effect on a later frame.
+      // The key is posted to pendingKey, not handled here, so it takes effect on a later frame.
       GameState2.pendingKey = keyCode;
    }
 
@@ -5158,8 +5145,7 @@ public final class ScreenPainter extends ActionPanel
       case 0:
          if(state.action == 170) {
             state.buttonLabels[0] = "终身事迹";
-            int[] args = new int[]{3, -1};
-            GameState2.postEvent(args, 146);
+            GameState2.postEvent(new int[]{3, -1}, 146);
          } else if(state.action == 173) {
             // Under parent action 171, data is an Integer city index that must be at least 2,
             // since index 2 maps to cityNames[0]; otherwise data is the label String.
@@ -5180,8 +5166,8 @@ public final class ScreenPainter extends ActionPanel
             pop();
             return;
          case -6:
-         case -5:
-         case 53:
+         case KEY_FIRE:
+         case Canvas.KEY_NUM5:
             if(records.isEmpty()) {
                return;
             }
@@ -5204,21 +5190,21 @@ public final class ScreenPainter extends ActionPanel
             }
             break;
          case -4:
-         case 54:
+         case Canvas.KEY_NUM6:
             ++state.menuIndex;
             break;
          case -3:
-         case 52:
+         case Canvas.KEY_NUM4:
             --state.menuIndex;
             break;
          case -2:
-         case 56:
+         case Canvas.KEY_NUM8:
             ++state.selectedIndex;
             // The scroll offset follows the selection so the selected record stays in view.
             state.scrollRowOffset = state.selectedIndex;
             break;
          case -1:
-         case 50:
+         case Canvas.KEY_NUM2:
             --state.selectedIndex;
             state.scrollRowOffset = state.selectedIndex;
          }
@@ -5227,7 +5213,6 @@ public final class ScreenPainter extends ActionPanel
          state.scrollRowOffset = GameDraw.wrapIndex(state.scrollRowOffset, records.size());
          state.menuIndex = GameDraw.wrapIndex(state.menuIndex, 2);
          drawConfirmBox(gfx, state, 0, 0, screenWidth, screenHeight, true);
-         int left = 0;
          int top = GameDraw.lineHeight + 15;
          int width = screenWidth - 25;
          int height = screenHeight - GameDraw.lineHeight * 2 - 25;
@@ -5266,7 +5251,7 @@ public final class ScreenPainter extends ActionPanel
                   state.selectedIndex = index;
                } else if(state.touchEvent == 2) {
                   state.touchEvent = 0;
-                  Tribe.canvas.keyPressed(-5);
+                  Tribe.canvas.keyPressed(KEY_FIRE);
                }
             }
 
@@ -5305,7 +5290,7 @@ public final class ScreenPainter extends ActionPanel
                   state.selectedIndex = index;
                } else if(state.touchEvent == 2) {
                   state.touchEvent = 0;
-                  Tribe.canvas.keyPressed(-5);
+                  Tribe.canvas.keyPressed(KEY_FIRE);
                }
             }
 
@@ -5335,35 +5320,35 @@ public final class ScreenPainter extends ActionPanel
     private static final int TAB_EQUIP = 1;
 
     // Row kinds kept in levelLimits: 1 equipment slot, 2 attribute text, 3 agent slot, 4 wash element
-    private static final int ITEM_LOCKED = 2;
-    private static final int ITEM_DIVIDER = 3;
+    private static final int ROW_ATTRIBUTE = 2;
+    private static final int ROW_AGENT_SLOT = 3;
     private static final int ROW_WASH_ELEMENT = 4;
 
     private static final int KEY_FIRE = -5;
 
     // Adds one attribute row per unsealed attribute, each followed by its agent slot row; returns the last row index
-    private static int buildItemList(final int[] outType, final int[] outId, final String[] outName, final int count) {
+    private static int addAttributeRows(final int[] outType, final int[] outId, final String[] outName, final int count) {
         int index = 0;
-        int lockId = 0;
+        int agentSlot = 0;
         // Attribute triples start after a header whose length grows with the low byte of
         // attributes[17]. A value of 3 gives 0x12 + 3 * 2 = 24, so the first triple is id at 24,
         // max at 25 and current at 26.
-        final int equipBase = 0x12 + (sprites[0].attributes[17] & 0xFF) * 2;
+        final int attributeBase = 0x12 + (sprites[0].attributes[17] & 0xFF) * 2;
         for (int i = 0; i < count; ++i) {
             ++index;
-            outType[index] = ITEM_LOCKED;
-            if (sprites[0].attributes[equipBase + i * 3] != '\uffff') {
-                final int maxExp = sprites[0].attributes[equipBase + 1 + i * 3];
-                final int expUp = sprites[0].attributes[equipBase + 2 + i * 3];
-                outName[index] = Item.attributeNames[sprites[0].attributes[equipBase + i * 3]] + "：" + expUp + "/" + maxExp;
+            outType[index] = ROW_ATTRIBUTE;
+            if (sprites[0].attributes[attributeBase + i * 3] != '\uffff') {
+                final int maxValue = sprites[0].attributes[attributeBase + 1 + i * 3];
+                final int currentValue = sprites[0].attributes[attributeBase + 2 + i * 3];
+                outName[index] = Item.attributeNames[sprites[0].attributes[attributeBase + i * 3]] + "：" + currentValue + "/" + maxValue;
                 ++index;
-                ++lockId;
-                outType[index] = ITEM_DIVIDER;
-                // The agent slot row points at sprites[lockId], which counts only unsealed
+                ++agentSlot;
+                outType[index] = ROW_AGENT_SLOT;
+                // The agent slot row points at sprites[agentSlot], which counts only unsealed
                 // attributes, starting from 1.
-                outId[index] = lockId;
-                if (sprites[lockId] != null) {
-                    outName[index] = sprites[lockId].name;
+                outId[index] = agentSlot;
+                if (sprites[agentSlot] != null) {
+                    outName[index] = sprites[agentSlot].name;
                 } else {
                     outName[index] = "凝固类道具（可选）";
                 }
@@ -5377,9 +5362,9 @@ public final class ScreenPainter extends ActionPanel
         return index;
     }
 
-    private static void paintMenu(final Graphics g, final GameState buttons) {
-        final Object[] data = (Object[])buttons.data;
-        buttons.buttonLabels[0] = (String)data[0];
+    private static void drawUnsealWashScreen(final Graphics g, final GameState state) {
+        final Object[] data = (Object[])state.data;
+        state.buttonLabels[0] = (String)data[0];
         final int eventId = (int)data[1];
         int numRows = 1;
         // Every row but 0 is reset to "no slot" each frame, so rows not rebuilt in this pass
@@ -5397,24 +5382,24 @@ public final class ScreenPainter extends ActionPanel
                 final int quality = (sprites[0].attributes[0] >> 8 & 0xFF);
                 levelNames[0] = sprites[0].name;
                 if (quality >= 40 && quality <= 60) {
-                    numRows += buildItemList(levelLimits, levelExp, levelNames, 1);
+                    numRows += addAttributeRows(levelLimits, levelExp, levelNames, 1);
                 } else if (quality == 70) {
                     if (sprites[0].name.indexOf("优质") > -1 || sprites[0].name.indexOf("精良") > -1) {
-                        numRows += buildItemList(levelLimits, levelExp, levelNames, 1);
+                        numRows += addAttributeRows(levelLimits, levelExp, levelNames, 1);
                     } else if (sprites[0].name.indexOf("稀世") > -1 || sprites[0].name.indexOf("史诗") > -1) {
-                        numRows += buildItemList(levelLimits, levelExp, levelNames, 2);
+                        numRows += addAttributeRows(levelLimits, levelExp, levelNames, 2);
                     } else if (sprites[0].name.indexOf("传说") > -1 || sprites[0].name.indexOf("逆天") > -1) {
-                        numRows += buildItemList(levelLimits, levelExp, levelNames, 3);
+                        numRows += addAttributeRows(levelLimits, levelExp, levelNames, 3);
                     }
                 } else if (quality == 80) {
                     if (sprites[0].name.indexOf("优质") > -1) {
-                        numRows += buildItemList(levelLimits, levelExp, levelNames, 2);
+                        numRows += addAttributeRows(levelLimits, levelExp, levelNames, 2);
                     } else if (sprites[0].name.indexOf("稀世") > -1 || sprites[0].name.indexOf("精良") > -1) {
-                        numRows += buildItemList(levelLimits, levelExp, levelNames, 3);
+                        numRows += addAttributeRows(levelLimits, levelExp, levelNames, 3);
                     } else if (sprites[0].name.indexOf("传说") > -1 || sprites[0].name.indexOf("史诗") > -1) {
-                        numRows += buildItemList(levelLimits, levelExp, levelNames, 4);
+                        numRows += addAttributeRows(levelLimits, levelExp, levelNames, 4);
                     } else if (sprites[0].name.indexOf("逆天") > -1) {
-                        numRows += buildItemList(levelLimits, levelExp, levelNames, 5);
+                        numRows += addAttributeRows(levelLimits, levelExp, levelNames, 5);
                     }
                 }
             }
@@ -5439,9 +5424,9 @@ public final class ScreenPainter extends ActionPanel
             }
         }
         // The soft key label is set once here, and again after each placement resets touchState.
-        if (buttons.touchState == 0) {
-            buttons.buttonLabels[1] = "菜单";
-            buttons.touchState = 1;
+        if (state.touchState == 0) {
+            state.buttonLabels[1] = "菜单";
+            state.touchState = 1;
         }
 
         // The upper 9/16 of the screen holds the row list and the rest holds the 24-pixel
@@ -5467,41 +5452,41 @@ public final class ScreenPainter extends ActionPanel
             visibleColLines = colLines;
         }
         final int rowY = GameDraw.lineHeight + (boxH - GameDraw.lineHeight - visibleColLines * GameDraw.lineHeight) / 2;
-        switch (buttons.pendingButton) {
+        switch (state.pendingButton) {
             case -7 -> {
                 // The right soft key drops every filled slot and row mapping, then returns without
                 // drawing this frame.
                 sprites = new Item[6];
                 levelLimits = new int[11];
                 levelExp = new int[11];
-                buttons.listIndex = 0;
+                state.listIndex = 0;
                 pop();
                 return;
             }
-            case -5, 53 -> {
+            case KEY_FIRE, Canvas.KEY_NUM5 -> {
                 // In the inventory tab, fire puts the selected item into the slot under the row
                 // cursor listIndex.
-                if (buttons.activeList == TAB_INVENTORY) {
-                    if (buttons.selectedIndex >= Item.inventory.size()) {
+                if (state.activeList == TAB_INVENTORY) {
+                    if (state.selectedIndex >= Item.inventory.size()) {
                         break;
                     }
-                    Envelope object = (Envelope) Item.inventory.elementAt(buttons.selectedIndex);
+                    Envelope object = (Envelope) Item.inventory.elementAt(state.selectedIndex);
                     // A text row cannot hold an item, so placement moves on to the row below it.
-                    if (levelLimits[buttons.listIndex] == ITEM_LOCKED) {
-                        ++buttons.listIndex;
+                    if (levelLimits[state.listIndex] == ROW_ATTRIBUTE) {
+                        ++state.listIndex;
                     }
-                    if (buttons.listIndex >= numRows) {
-                        buttons.listIndex = numRows - 1;
+                    if (state.listIndex >= numRows) {
+                        state.listIndex = numRows - 1;
                     }
-                    if (levelExp[buttons.listIndex] >= 0) {
+                    if (levelExp[state.listIndex] >= 0) {
                         if (eventId == 15) {
                             // Row 0 accepts only types 26 to 83, the same equipment range checked
                             // when building the rows.
-                            if (levelExp[buttons.listIndex] == 0 && (object.payload.type < 26 || object.payload.type > 83)) {
+                            if (levelExp[state.listIndex] == 0 && (object.payload.type < 26 || object.payload.type > 83)) {
                                 GameState2.addDialog(-1, 1, "请填入装备！", -1);
                                 return;
                             }
-                            if (levelExp[buttons.listIndex] > 0) {
+                            if (levelExp[state.listIndex] > 0) {
                                 // Agent slots accept only items whose name contains "凝固剂". These
                                 // items are handed to panel 282 instead of being put in the slot
                                 // here.
@@ -5512,30 +5497,30 @@ public final class ScreenPainter extends ActionPanel
                                 push(object, 282);
                                 return;
                             }
-                        } else if (eventId == 16 && levelExp[buttons.listIndex] == 0 && (object.payload.type < 26 || object.payload.type > 83)) {
+                        } else if (eventId == 16 && levelExp[state.listIndex] == 0 && (object.payload.type < 26 || object.payload.type > 83)) {
                             GameState2.addDialog(-1, 1, "请填入装备！", -1);
                             return;
                         }
-                        sprites[levelExp[buttons.listIndex]] = object.payload;
-                        buttons.scrollColOffset = buttons.listIndex;
-                        buttons.touchState = 0;
+                        sprites[levelExp[state.listIndex]] = object.payload;
+                        state.scrollColOffset = state.listIndex;
+                        state.touchState = 0;
                     }
                     // The row cursor advances even when the row takes nothing, so repeated presses
                     // walk down the rows.
-                    ++buttons.listIndex;
+                    ++state.listIndex;
                     break;
                 }
                 // In the row list, fire acts only on a row that maps to a filled slot.
-                if (levelLimits[buttons.scrollColOffset] != ITEM_LOCKED && levelExp[buttons.scrollColOffset] >= 0 && sprites[levelExp[buttons.scrollColOffset]] != null) {
-                    if (levelLimits[buttons.scrollColOffset] == ROW_WASH_ELEMENT) {
-                        sprites[levelExp[buttons.scrollColOffset]].type = 1;
+                if (levelLimits[state.scrollColOffset] != ROW_ATTRIBUTE && levelExp[state.scrollColOffset] >= 0 && sprites[levelExp[state.scrollColOffset]] != null) {
+                    if (levelLimits[state.scrollColOffset] == ROW_WASH_ELEMENT) {
+                        sprites[levelExp[state.scrollColOffset]].type = 1;
                         GameState2.addDialog(5130, 1, "是否要洗练该属性？", 1);
                         break;
                     }
-                    if (sprites[levelExp[buttons.scrollColOffset]].type >= 0) {
+                    if (sprites[levelExp[state.scrollColOffset]].type >= 0) {
                         final Envelope object = new Envelope();
-                        object.payload = sprites[levelExp[buttons.scrollColOffset]];
-                        push(new Object[] { object, eventId, (int)numRows }, 275);
+                        object.payload = sprites[levelExp[state.scrollColOffset]];
+                        push(new Object[] { object, eventId, numRows }, 275);
                         break;
                     }
                     break;
@@ -5544,78 +5529,78 @@ public final class ScreenPainter extends ActionPanel
                 }
             }
             case -3 -> {
-                if (buttons.activeList == TAB_INVENTORY) {
-                    --buttons.selectedIndex;
-                    buttons.scrollRowOffset = buttons.selectedIndex / columns;
+                if (state.activeList == TAB_INVENTORY) {
+                    --state.selectedIndex;
+                    state.scrollRowOffset = state.selectedIndex / columns;
                     break;
                 }
                 break;
             }
             case -2 -> {
-                if (buttons.activeList == TAB_INVENTORY) {
-                    buttons.selectedIndex += columns;
-                    buttons.scrollRowOffset = buttons.selectedIndex / columns;
+                if (state.activeList == TAB_INVENTORY) {
+                    state.selectedIndex += columns;
+                    state.scrollRowOffset = state.selectedIndex / columns;
                     break;
                 }
                 // Moving down from the last row hands focus to the inventory grid. Moving up from
                 // the grid's top line hands it back.
-                if (buttons.scrollColOffset == numRows - 1) {
-                    buttons.activeList = TAB_INVENTORY;
-                    buttons.scrollColOffset = 0;
+                if (state.scrollColOffset == numRows - 1) {
+                    state.activeList = TAB_INVENTORY;
+                    state.scrollColOffset = 0;
                     break;
                 }
-                ++buttons.scrollColOffset;
-                if (buttons.scrollColOffset > numRows - 1) {
+                ++state.scrollColOffset;
+                if (state.scrollColOffset > numRows - 1) {
                     break;
                 }
                 // A text row is stepped over by one extra row in the direction of travel.
-                if (levelLimits[buttons.scrollColOffset] == ITEM_LOCKED) {
-                    ++buttons.scrollColOffset;
+                if (levelLimits[state.scrollColOffset] == ROW_ATTRIBUTE) {
+                    ++state.scrollColOffset;
                     break;
                 }
                 break;
             }
             case -1 -> {
-                if (buttons.activeList == TAB_INVENTORY) {
-                    if (buttons.scrollRowOffset == 0) {
-                        buttons.activeList = TAB_EQUIP;
+                if (state.activeList == TAB_INVENTORY) {
+                    if (state.scrollRowOffset == 0) {
+                        state.activeList = TAB_EQUIP;
                         break;
                     }
-                    buttons.selectedIndex -= columns;
-                    buttons.scrollRowOffset = buttons.selectedIndex / columns;
+                    state.selectedIndex -= columns;
+                    state.scrollRowOffset = state.selectedIndex / columns;
                     break;
                 }
                 else {
-                    --buttons.scrollColOffset;
-                    if (buttons.scrollColOffset < 0) {
+                    --state.scrollColOffset;
+                    if (state.scrollColOffset < 0) {
                         break;
                     }
-                    if (levelLimits[buttons.scrollColOffset] == ITEM_LOCKED) {
-                        --buttons.scrollColOffset;
+                    if (levelLimits[state.scrollColOffset] == ROW_ATTRIBUTE) {
+                        --state.scrollColOffset;
                         break;
                     }
                     break;
                 }
             }
             case -4 -> {
-                if (buttons.activeList == TAB_INVENTORY) {
-                    ++buttons.selectedIndex;
-                    buttons.scrollRowOffset = buttons.selectedIndex / columns;
+                if (state.activeList == TAB_INVENTORY) {
+                    ++state.selectedIndex;
+                    state.scrollRowOffset = state.selectedIndex / columns;
                     break;
                 }
                 break;
             }
             case -6 -> {
                 Envelope object = null;
-                if (buttons.activeList == TAB_INVENTORY) {
-                    if (buttons.selectedIndex < Item.inventory.size()) {
-                        object = (Envelope) Item.inventory.elementAt(buttons.selectedIndex);
+                if (state.activeList == TAB_INVENTORY) {
+                    if (state.selectedIndex < Item.inventory.size()) {
+                        object = (Envelope) Item.inventory.elementAt(state.selectedIndex);
                     }
-                } else if (levelExp[buttons.scrollColOffset] >= 0 && sprites[levelExp[buttons.scrollColOffset]] != null) {
+                } else if (levelExp[state.scrollColOffset] >= 0 && sprites[levelExp[state.scrollColOffset]] != null) {
                     object = new Envelope();
-                    object.payload = sprites[levelExp[buttons.scrollColOffset]];
+                    object.payload = sprites[levelExp[state.scrollColOffset]];
                 }
-                push(new Object[] { object, eventId, (int)numRows }, 274);
+                push(new Object[] { object, eventId, numRows }, 274);
                 break;
             }
             default -> {
@@ -5623,14 +5608,14 @@ public final class ScreenPainter extends ActionPanel
         }
         // Key handling can push the cursors past either end, so both are clamped before anything
         // is drawn.
-        buttons.scrollColOffset = GameDraw.clampIndex(buttons.scrollColOffset, numRows);
-        buttons.selectedIndex = GameDraw.clampIndex(buttons.selectedIndex, GameDraw.cellSize);
+        state.scrollColOffset = GameDraw.clampIndex(state.scrollColOffset, numRows);
+        state.selectedIndex = GameDraw.clampIndex(state.selectedIndex, GameDraw.cellSize);
         drawHeader(g, boxH);
-        drawConfirmBox(g, buttons, 0, 0, screenWidth, screenHeight, false);
+        drawConfirmBox(g, state, 0, 0, screenWidth, screenHeight, false);
 
         drawTab(g, 10, boxH + 5, screenWidth - 20, screenHeight - boxH - 10 - GameDraw.lineHeight, 0);
-        drawItemGrid(g, Item.inventory, buttons, baseX, baseY, columns, gridRows, GameDraw.cellSize, 0);
-        final int[] scrollRange = GameDraw.scrollRange(buttons.scrollColOffset, numRows, colLines);
+        drawItemGrid(g, Item.inventory, state, baseX, baseY, columns, gridRows, GameDraw.cellSize, 0);
+        final int[] scrollRange = GameDraw.scrollRange(state.scrollColOffset, numRows, colLines);
         for (int j = scrollRange[0]; j < scrollRange[1]; ++j) {
             final int iconY = rowY + (j - scrollRange[0]) * GameDraw.lineHeight;
             final int iconOffsetY = iconY + (GameDraw.lineHeight - iconWidth) / 2;
@@ -5643,10 +5628,10 @@ public final class ScreenPainter extends ActionPanel
                 g.setColor(6306903);
                 g.drawString(levelNames[j], 20 + iconWidth + 5, textOffsetY, 0);
             }
-            else if (levelLimits[j] == ITEM_LOCKED) {
+            else if (levelLimits[j] == ROW_ATTRIBUTE) {
                 g.setColor(6306903);
                 g.drawString(levelNames[j], 20, textOffsetY, 0);
-            } else if (levelLimits[j] == ITEM_DIVIDER) {
+            } else if (levelLimits[j] == ROW_AGENT_SLOT) {
                 g.drawImage(recImage, 20, iconOffsetY, 0);
                 if (levelExp[j] >= 0 && sprites[levelExp[j]] != null) {
                     drawIcon(g, sprites[levelExp[j]].level, 23, iconOffsetY + 3, null);
@@ -5657,28 +5642,28 @@ public final class ScreenPainter extends ActionPanel
                 g.setColor(3583512);
                 g.drawString(levelNames[j], 20, textOffsetY, 0);
             }
-            if (buttons.activeList == 1 && j == buttons.scrollColOffset) {
-                if (levelLimits[j] == ITEM_DIVIDER || levelLimits[j] == 1) {
+            if (state.activeList == TAB_EQUIP && j == state.scrollColOffset) {
+                if (levelLimits[j] == ROW_AGENT_SLOT || levelLimits[j] == 1) {
                     GameDraw.drawBlinkFrame(g, 20, iconOffsetY, iconWidth - 1, iconWidth - 1, true);
                 } else if (levelLimits[j] == ROW_WASH_ELEMENT || levelLimits[j] == 5) {
                     GameDraw.drawBlinkFrame(g, 16, iconOffsetY - 2, GameDraw.font.stringWidth(levelNames[j]) + 8, GameDraw.fontHeight + 4, true);
                 }
             }
-            if (GameDraw.rectsIntersect(buttons.touchX, buttons.touchY, 1, 1, 0, iconY, screenWidth, GameDraw.lineHeight)) {
-                if (buttons.touchEvent == 1) {
-                    buttons.activeList = 1;
-                    buttons.scrollColOffset = j;
-                } else if (buttons.touchEvent == 2) {
+            if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, 0, iconY, screenWidth, GameDraw.lineHeight)) {
+                if (state.touchEvent == 1) {
+                    state.activeList = TAB_EQUIP;
+                    state.scrollColOffset = j;
+                } else if (state.touchEvent == 2) {
                     // The event is cleared first so one release acts only once. It then replays
                     // the fire key, so touch and keypad share one path.
-                    buttons.touchEvent = 0;
+                    state.touchEvent = 0;
                     Tribe.canvas.keyPressed(KEY_FIRE);
                 }
             }
         }
         drawIcon(g, 140, screenWidth / 2 - 38, screenHeight - GameDraw.lineHeight + 2, null);
         GameDraw.drawDigitImages(g, GameState.levelNumImage, Role.tempIndex, screenWidth / 2 - 20, screenHeight - GameDraw.lineHeight / 2 - 2, 6, 7, 0, 1);
-        buttons.scrollColOffset = GameDraw.drawListScrollbar(g, buttons, buttons.scrollColOffset, screenWidth - 18, rowY, 5, colLines * GameDraw.lineHeight, numRows, colLines);
+        state.scrollColOffset = GameDraw.drawListScrollbar(g, state, state.scrollColOffset, screenWidth - 18, rowY, 5, colLines * GameDraw.lineHeight, numRows, colLines);
     }
 
 
@@ -5687,7 +5672,7 @@ public final class ScreenPainter extends ActionPanel
 
     // 装备属性数组中插槽数量所在位置
     private static final int ATTR_PROP_COUNT_OFFSET = 17;
-    private static final int CIRCLE_RING_OFFSET = 25;
+    private static final int GRID_MARGIN_WIDTH = 25;
 
     /** 绘制材料槽面板 (合成、打孔、镶嵌、改良、升级等) 并处理按键与触摸 */
     private static void drawCraftMenu(Graphics g, GameState s) {
@@ -5710,8 +5695,8 @@ public final class ScreenPainter extends ActionPanel
                 // Bits 8–15 of attributes[17] hold the hole count and bits 0–7 the filled count.
                 // For example, 0x0302 gives 3 holes with 2 filled, so slotCount becomes 4: the
                 // equipment plus one slot per hole.
-                if (sprites[0] != null && sprites[0].type >= 26 && sprites[0].type <= 83 && sprites[0].attributes[17] > 0)
-                    slotCount = 1 + (sprites[0].attributes[17] >> 8 & 0xff);
+                if (sprites[0] != null && sprites[0].type >= 26 && sprites[0].type <= 83 && sprites[0].attributes[ATTR_PROP_COUNT_OFFSET] > 0)
+                    slotCount = 1 + (sprites[0].attributes[ATTR_PROP_COUNT_OFFSET] >> 8 & 0xff);
             } else if (mode == 4 || mode == 6)
                 slotCount = 5;
             else if (mode == 5 || mode == 3)
@@ -5733,7 +5718,7 @@ public final class ScreenPainter extends ActionPanel
             } else if (mode == 1 || mode == 2 || mode == 7) {
                 if (sprites[0] != null) {
                     names[0] = sprites[0].name;
-                    if (sprites[0].type >= 26 && sprites[0].type <= 83 && sprites[0].attributes[17] > 0) {
+                    if (sprites[0].type >= 26 && sprites[0].type <= 83 && sprites[0].attributes[ATTR_PROP_COUNT_OFFSET] > 0) {
                         int holeCount = sprites[0].attributes[ATTR_PROP_COUNT_OFFSET] >> 8 & 0xff;
                         int filledCount = sprites[0].attributes[ATTR_PROP_COUNT_OFFSET] & 0xff;
                         for (int hole = 0; hole < holeCount; hole++)
@@ -5746,27 +5731,24 @@ public final class ScreenPainter extends ActionPanel
                                 // integer.
                                 valueText = (propKey = sprites[0].attributes[18 + hole * CORE_SLOT_STRIDE]) >= '\030'
                                         && propKey <= '\037'
-                                                ? new StringBuffer().append(valueText)
-                                                        .append(sprites[0].attributes[19 + hole * CORE_SLOT_STRIDE] / 100)
-                                                        .append(".")
-                                                        .append(sprites[0].attributes[19 + hole * CORE_SLOT_STRIDE] % 100)
-                                                        .append("%")
-                                                        .toString()
-                                                : new StringBuffer().append(valueText)
-                                                        .append((int) sprites[0].attributes[19 + hole * CORE_SLOT_STRIDE])
-                                                        .toString();
+                                                ? valueText
+                                                        + sprites[0].attributes[19 + hole * CORE_SLOT_STRIDE] / 100
+                                                        + "."
+                                                        + sprites[0].attributes[19 + hole * CORE_SLOT_STRIDE] % 100
+                                                        + "%"
+                                                : valueText
+                                                        + (int) sprites[0].attributes[19 + hole * CORE_SLOT_STRIDE];
                                 // Filled holes get placeholder items with type -1, and their level
-                                // holds the icon id. A negative type marks a placeholder: line 217
-                                // will not overwrite it, and line 227 will not open the item menu
-                                // for it.
+                                // holds the icon id. A negative type marks a placeholder: placing an
+                                // item from the grid will not overwrite it, and fire on the slot list
+                                // will not open the item menu for it.
                                 sprites[hole + 1] = new Item();
                                 sprites[hole + 1].itemId = -1;
                                 sprites[hole + 1].type = -1;
                                 sprites[hole + 1].level = (short) Item.getIconBySlot(propKey);
                                 // propertyNames is indexed from key 1, so a key of 0 would index
                                 // -1.
-                                names[hole + 1] = new StringBuffer().append(Item.propertyNames[propKey - 1]).append(valueText)
-                                        .toString();
+                                names[hole + 1] = Item.propertyNames[propKey - 1] + valueText;
                             } else
                                 names[hole + 1] = mode == 2
                                         ? (sprites[hole + 1] != null ? sprites[hole + 1].name : "\u586b\u5165\u9576\u5d4c\u7269\u54c1")
@@ -5797,11 +5779,10 @@ public final class ScreenPainter extends ActionPanel
                 names[0] = sprites[0] != null ? sprites[0].name : "\u586b\u5165\u4fee\u7406\u88c5\u5907";
             else if (mode == 10) {
                 if (slotCount == 1)
-                    names[0] = sprites[0] != null ? new StringBuffer()
-                            .append(sprites[0].name)
-                            .append("X")
-                            .append(3)
-                            .toString() : "\u586b\u5165\u5b9d\u77f3";
+                    names[0] = sprites[0] != null ? sprites[0].name
+                            + "X"
+                            + 3
+                            : "\u586b\u5165\u5b9d\u77f3";
                 else {
                     for (int i = 0; i < 5; i++)
                         names[i] = sprites[i] != null ? sprites[i].name : "\u586b\u5165\u5b9d\u77f3";
@@ -5828,19 +5809,18 @@ public final class ScreenPainter extends ActionPanel
         // Worked example for a 240×320 screen: gridTop is 180, gridCols is (240-25)/24 = 8, and
         // gridX is 10 + (215-192)/2 = 21.
         int gridTop = screenHeight * 9 / 16;
-        // CIRCLE_RING_OFFSET is the width kept out of the grid area. The grid is centred in what
+        // GRID_MARGIN_WIDTH is the width kept out of the grid area. The grid is centred in what
         // is left.
-        int gridCols = (screenWidth - CIRCLE_RING_OFFSET) / 24;
+        int gridCols = (screenWidth - GRID_MARGIN_WIDTH) / 24;
         int margin = 10;
         if (screenHeight <= 220)
             margin = 0;
         int gridRows = (screenHeight - gridTop - GameDraw.lineHeight - 10 - 2 * margin) / 24;
-        int gridX = 10 + (screenWidth - CIRCLE_RING_OFFSET - gridCols * 24) / 2;
+        int gridX = 10 + (screenWidth - GRID_MARGIN_WIDTH - gridCols * 24) / 2;
         int gridY = gridTop + 5 + (screenHeight - gridTop - 10 - GameDraw.lineHeight - gridRows * 24) / 2;
         // This is the number of slot rows that fit above the grid after a header row. With gridTop
         // 180 and rowHeight 20 it is 8.
         int visibleSlots = (gridTop - GameDraw.lineHeight) / GameDraw.lineHeight;
-        int offset = 0;
         int iconWidth = recImage.getWidth();
         // 槽位列表在上半屏内垂直居中
         int slotsTop = visibleSlots > slotCount ? slotCount : visibleSlots;
@@ -5889,8 +5869,8 @@ public final class ScreenPainter extends ActionPanel
                 }
                 break;
 
-            case -5:
-            case 53:
+            case KEY_FIRE:
+            case Canvas.KEY_NUM5:
                 if (s.activeList == 0) {
                     // Picking past the end of the inventory does nothing.
                     if (s.selectedIndex >= Item.inventory.size())
@@ -5951,11 +5931,9 @@ public final class ScreenPainter extends ActionPanel
                         gemIndex = 5;
                     else if (gemIndex >= 185)
                         gemIndex = sprites[s.scrollColOffset].level - 185;
-                    GameState2.addDialogWithDelay(130, gemIndex, new StringBuffer()
-                            .append("\u4f60\u786e\u5b9a\u8981\u5206\u79bb")
-                            .append(Item.gemNames[gemIndex])
-                            .append("\u5417?")
-                            .toString(), 1, sprites[0].itemId);
+                    GameState2.addDialogWithDelay(130, gemIndex, "\u4f60\u786e\u5b9a\u8981\u5206\u79bb"
+                            + Item.gemNames[gemIndex]
+                            + "\u5417?", 1, sprites[0].itemId);
                 }
                 break;
 
@@ -6018,7 +5996,7 @@ public final class ScreenPainter extends ActionPanel
                     s.scrollColOffset = slot;
                 } else if (s.touchEvent == 2) {
                     s.touchEvent = 0;
-                    Tribe.canvas.keyPressed(-5);
+                    Tribe.canvas.keyPressed(KEY_FIRE);
                 }
         }
 
@@ -6032,34 +6010,34 @@ public final class ScreenPainter extends ActionPanel
 
 
 
-    private static void drawTribeSelect(Graphics g, GameState m) {
+    private static void drawTribeSelect(Graphics g, GameState state) {
         // cachedObject must hold an Integer. It picks the action and indexes PetCard.petActions.
         int act = ((Integer) cachedObject).intValue();
-        switch (m.touchState) {
-        // The list is built once on the first frame. Later frames only read m.data.
+        switch (state.touchState) {
+        // The list is built once on the first frame. Later frames only read state.data.
         case 0: // prepare item list
             Vector itemList = new Vector();
 
-            switch (m.action) {
+            switch (state.action) {
             case 210:
-                m.buttonLabels[0] = PetCard.petActions[act];
+                state.buttonLabels[0] = PetCard.petActions[act];
                 if (act == 0) {
                     for (int i = 0; i < Item.inventory.size(); i++) {
-                        Envelope itemState = (Envelope) Item.inventory
+                        Envelope entry = (Envelope) Item.inventory
                                 .elementAt(i);
-                        if (itemState.payload.type == 25) {
-                            itemList.addElement(itemState);
+                        if (entry.payload.type == 25) {
+                            itemList.addElement(entry);
                         }
                     }
                 } else if (act == 1) {
                     // Matching inventory entries come first, then every warehouse entry, so list
                     // indices cover both in that order.
                     for (int i = 0; i < Item.inventory.size(); i++) {
-                        Envelope itemState = (Envelope) Item.inventory
+                        Envelope entry = (Envelope) Item.inventory
                                 .elementAt(i);
-                        if (itemState.payload.type == 0
-                                || itemState.payload.type == 24) {
-                            itemList.addElement(itemState);
+                        if (entry.payload.type == 0
+                                || entry.payload.type == 24) {
+                            itemList.addElement(entry);
                         }
                     }
                     for (int i = 0; i < Item.warehouse.size(); i++) {
@@ -6073,95 +6051,94 @@ public final class ScreenPainter extends ActionPanel
                 }
                 break;
             }
-            m.data = itemList;
-            m.touchState++;
+            state.data = itemList;
+            state.touchState++;
             break;
         case 1:
-            itemList = (Vector) m.data;
+            itemList = (Vector) state.data;
             // The upper 9/16 holds the slot diagram and the rest holds the item grid. With 240x320
             // and a line height of 20: panel 180, 8 columns, 3 rows, grid left edge 10 + (215 -
             // 192) / 2 = 21.
-            int pannelH = screenHeight * 9 / 16;
+            int panelHeight = screenHeight * 9 / 16;
             final int colNum = (screenWidth - 25) / 24;
             // Screens up to 220 high drop the extra 20-pixel margin so at least some rows fit.
-            final int rowNum = (screenHeight - pannelH - GameDraw.lineHeight - 10 - (screenHeight <= 220 ? 0 : 2*10)) / 24;
+            final int rowNum = (screenHeight - panelHeight - GameDraw.lineHeight - 10 - (screenHeight <= 220 ? 0 : 2*10)) / 24;
 
-            final int listL = 10 + (screenWidth - 25 - colNum * 24) / 2;
-            final int listT = pannelH + 5 + (screenHeight - pannelH - 10
+            final int gridX = 10 + (screenWidth - 25 - colNum * 24) / 2;
+            final int gridY = panelHeight + 5 + (screenHeight - panelHeight - 10
                     - GameDraw.lineHeight - rowNum * 24) / 2;
 
-            final int pntRadius = (pannelH - 20 - GameDraw.lineHeight) / 2;
-            // drawArc takes the top-left corner, so the circle's centre is (pntCx + pntRadius,
-            // pntCy + pntRadius).
-            final int pntCx = screenWidth / 2 - pntRadius;
-            final int pntCy = GameDraw.lineHeight + 15;
+            final int starRadius = (panelHeight - 20 - GameDraw.lineHeight) / 2;
+            // drawArc takes the top-left corner, so the circle's centre is (starLeft + starRadius,
+            // starTop + starRadius).
+            final int starLeft = screenWidth / 2 - starRadius;
+            final int starTop = GameDraw.lineHeight + 15;
             // 86/100 approximates cos 30 degrees. With the y values below, the outer corners fall
             // on the circle and the two triangles form a six-pointed star.
-            final int[] triX = { pntCx + pntRadius
-                    - pntRadius * 86 / 100, pntCx + pntRadius, pntCx + pntRadius + pntRadius * 86 / 100 };
-            final int[] triY = { pntCy, pntCy + pntRadius / 2,
-                    pntCy + pntRadius + pntRadius / 2, pntCy + pntRadius * 2 };
+            final int[] triX = { starLeft + starRadius
+                    - starRadius * 86 / 100, starLeft + starRadius, starLeft + starRadius + starRadius * 86 / 100 };
+            final int[] triY = { starTop, starTop + starRadius / 2,
+                    starTop + starRadius + starRadius / 2, starTop + starRadius * 2 };
 
             // slot centres: the middle one, then the triangle corners
-            final int[] slotX = { pntCx + pntRadius, triX[0], triX[2], triX[0], triX[2] };
-            final int[] slotY = { pntCy + pntRadius, triY[1], triY[1], triY[2], triY[2] };
+            final int[] slotX = { starLeft + starRadius, triX[0], triX[2], triX[0], triX[2] };
+            final int[] slotY = { starTop + starRadius, triY[1], triY[1], triY[2], triY[2] };
             // Some actions use only the centre slot, so only slot 0 is drawn.
-            int actuals = 5;
-            if (m.action == 211 && (act == 0 || (act >= 7 && act <= 9))) {
-                actuals = 1;
-            } else if (m.action == 210
+            int slotCount = 5;
+            if (state.action == 211 && (act == 0 || (act >= 7 && act <= 9))) {
+                slotCount = 1;
+            } else if (state.action == 210
                     && (act == 0 || act == 2 || act == 4)) {
-                actuals = 1;
+                slotCount = 1;
             }
             // handle commands
-            switch (m.pendingButton) {
+            switch (state.pendingButton) {
             case -7:
                 // Cancel discards whatever was placed in the slots.
                 sprites = new Item[6]; // reset sprites
-                m.listIndex = 0;
+                state.listIndex = 0;
                 pop();
                 return;
 
-            case -6: case -5:
-                if (!itemList.isEmpty() && m.selectedIndex < itemList.size()) {
-                    // This is the same value as act. Action 211 with command 0 opens screen 124
-                    // and everything else opens 212. Both get the selected entry and the command.
-                    int cmdID = ((Integer) cachedObject).intValue();
-                    if (m.action == 211 && cmdID == 0) {
-                        push(new Object[] {itemList.elementAt(m.selectedIndex), cachedObject }, 124);
+            case -6: case KEY_FIRE:
+                if (!itemList.isEmpty() && state.selectedIndex < itemList.size()) {
+                    // Action 211 with command 0 opens screen 124 and everything else opens 212.
+                    // Both get the selected entry and the command.
+                    if (state.action == 211 && act == 0) {
+                        push(new Object[] {itemList.elementAt(state.selectedIndex), cachedObject }, 124);
                     } else {
-                        push(new Object[] {itemList.elementAt(m.selectedIndex), cachedObject }, 212);
+                        push(new Object[] {itemList.elementAt(state.selectedIndex), cachedObject }, 212);
                     }
                 }
                 break;
             case -4:
                 // The scroll row is taken before clamping, from the raw index.
-                m.selectedIndex++;
-                m.scrollRowOffset = m.selectedIndex / colNum;
+                state.selectedIndex++;
+                state.scrollRowOffset = state.selectedIndex / colNum;
                 break;
             case -3:
-                m.selectedIndex--;
-                m.scrollRowOffset = m.selectedIndex / colNum;
+                state.selectedIndex--;
+                state.scrollRowOffset = state.selectedIndex / colNum;
                 break;
             case -2:
-                m.selectedIndex += colNum;
-                m.scrollRowOffset = m.selectedIndex / colNum;
+                state.selectedIndex += colNum;
+                state.scrollRowOffset = state.selectedIndex / colNum;
                 break;
             case -1:
-                m.selectedIndex -= colNum;
-                m.scrollRowOffset = m.selectedIndex / colNum;
+                state.selectedIndex -= colNum;
+                state.scrollRowOffset = state.selectedIndex / colNum;
                 break;
             }
 
             // The grid shows cellSize cells, or one per entry when the list is longer.
-            m.selectedIndex = GameDraw.clampIndex(
-                    m.selectedIndex, itemList.size() > GameDraw.cellSize ? itemList.size() : GameDraw.cellSize);
-            drawHeader(g, pannelH);
-            drawConfirmBox(g, m, 0, 0, screenWidth, screenHeight,
+            state.selectedIndex = GameDraw.clampIndex(
+                    state.selectedIndex, itemList.size() > GameDraw.cellSize ? itemList.size() : GameDraw.cellSize);
+            drawHeader(g, panelHeight);
+            drawConfirmBox(g, state, 0, 0, screenWidth, screenHeight,
                     false); // frame
-            drawTab(g, 10, pannelH + 5, screenWidth - 20, screenHeight
-                    - pannelH - 10 - GameDraw.lineHeight, 0); // mask
-            drawItemGrid(g, itemList, m, listL, listT, colNum, rowNum,
+            drawTab(g, 10, panelHeight + 5, screenWidth - 20, screenHeight
+                    - panelHeight - 10 - GameDraw.lineHeight, 0); // mask
+            drawItemGrid(g, itemList, state, gridX, gridY, colNum, rowNum,
                     GameDraw.cellSize, 0); // list
             // Seven one-pixel rings, each one smaller, form one thick ring: four light, then dark,
             // warm, dark inward.
@@ -6169,7 +6146,7 @@ public final class ScreenPainter extends ActionPanel
                 g.setColor(i < 4 ? 0xcbb0b1 : (i == 4 || i == 6)
                         ? 0x5d3750
                         : 0xf2cea6);
-                g.drawArc(pntCx + i, pntCy + i, (pntRadius - i) * 2, (pntRadius - i) * 2, 0, 360);
+                g.drawArc(starLeft + i, starTop + i, (starRadius - i) * 2, (starRadius - i) * 2, 0, 360);
             }
             // draw triangle x3
             for (int i = 0; i < 3; i++) {
@@ -6183,7 +6160,7 @@ public final class ScreenPainter extends ActionPanel
                 g.drawLine(triX[0] - 1 + i, triY[1] - 1 + i, triX[2] - 1 + i, triY[1] - 1 + i);
             }
             // draw slots
-            for (int i = 0; i < actuals; i++) {
+            for (int i = 0; i < slotCount; i++) {
                 g.setColor(0xcbb0b1);
                 g.fillRoundRect(slotX[i] - 14, slotY[i] - 14, 28, 28, 5, 5);
                 g.drawImage(recImage, slotX[i] - 12, slotY[i] - 12, 0);
@@ -6192,11 +6169,11 @@ public final class ScreenPainter extends ActionPanel
                 if (sprites[i] != null) {
                     // The item's level is used as its icon id, except type 23, which always uses
                     // icon 147.
-                    short imgID = sprites[i].level;
+                    short iconId = sprites[i].level;
                     if (sprites[i].type == 23) {
-                        imgID = 147;
+                        iconId = 147;
                     }
-                    drawIcon(g, imgID, slotX[i] - 9, slotY[i] - 9, null);
+                    drawIcon(g, iconId, slotX[i] - 9, slotY[i] - 9, null);
                 }
             } // end for
 
@@ -6207,11 +6184,11 @@ public final class ScreenPainter extends ActionPanel
         }
     }
 
-    private static void drawWorldMap(Graphics g, GameState m) {
-        int px, py;
-        switch (m.touchState) {
+    private static void drawWorldMap(Graphics g, GameState state) {
+        int cellX, cellY;
+        switch (state.touchState) {
         case 0:
-            m.buttonLabels[0] = "\u4e16\u754c\u5730\u56fe";
+            state.buttonLabels[0] = "\u4e16\u754c\u5730\u56fe";
 
             // break leaves only the inner loop. If the map name appears in several rows, the last
             // match wins. If none match, the previous indices stay. menuIndex is the column and
@@ -6219,29 +6196,29 @@ public final class ScreenPainter extends ActionPanel
             for (int i = 0; i < GameMap.regionNames.length; i++) {
                 for (int j = 0; j < GameMap.regionNames[i].length; j++) {
                     if (GameState2.mapView.name.equals(GameMap.regionNames[i][j])) {
-                        m.menuIndex = m.selectedIndex = j;
-                        m.listIndex = m.activeList = i;
+                        state.menuIndex = state.selectedIndex = j;
+                        state.listIndex = state.activeList = i;
                         break;
                     }
                 }
             } // mark current pos
 
-            m.touchState++;
+            state.touchState++;
             break;
         case 1:
-            switch (m.pendingButton) {
+            switch (state.pendingButton) {
             case -7:
                 pop();
                 return;
 
             case -6:
-            case -5:
+            case KEY_FIRE:
                 // Travel is requested only for a region with a non-zero flag, and only once until
                 // canSend is set again.
-                if (GameMap.regionFlags[m.listIndex][m.menuIndex] > 0
+                if (GameMap.regionFlags[state.listIndex][state.menuIndex] > 0
                         && GameState2.canSend) {
                     GameState2.postEvent(new Object[] {new short[] {0, 0},
-                            GameMap.regionNames[m.listIndex][m.menuIndex] }, 60);
+                            GameMap.regionNames[state.listIndex][state.menuIndex] }, 60);
                     GameState2.canSend = false;
                     // This expects a screen with action 14 below the current one. Every screen
                     // above it is closed.
@@ -6251,16 +6228,16 @@ public final class ScreenPainter extends ActionPanel
                 }
                 break;
             case -4:
-                m.menuIndex++;
+                state.menuIndex++;
                 break;
             case -3:
-                m.menuIndex--;
+                state.menuIndex--;
                 break;
             case -2:
-                m.listIndex++;
+                state.listIndex++;
                 break;
             case -1:
-                m.listIndex--;
+                state.listIndex--;
                 break;
             }
 
@@ -6269,8 +6246,8 @@ public final class ScreenPainter extends ActionPanel
             final int rgnW = GameDraw.screenWidth - 15;
             final int rgnH = screenHeight - 15 - GameDraw.lineHeight * 2 - 10;
             // Column bounds come from row 0, so every row must be as long as row 0.
-            m.menuIndex = GameDraw.clampIndex(m.menuIndex, GameMap.regionNames[0].length);
-            m.listIndex = GameDraw.clampIndex(m.listIndex, GameMap.regionNames.length);
+            state.menuIndex = GameDraw.clampIndex(state.menuIndex, GameMap.regionNames[0].length);
+            state.listIndex = GameDraw.clampIndex(state.listIndex, GameMap.regionNames.length);
 
             final int cellW = 84;
             final int cellH = 50;
@@ -6281,36 +6258,36 @@ public final class ScreenPainter extends ActionPanel
             final int rgnT = GameDraw.lineHeight + 15;
 
             // find visible range
-            final int[] lfPair = GameDraw.scrollRange(m.menuIndex, GameMap.regionNames[0].length, colNum);
-            final int[] tpPair = GameDraw.scrollRange(m.listIndex, GameMap.regionNames.length, rowNum);
+            final int[] colRange = GameDraw.scrollRange(state.menuIndex, GameMap.regionNames[0].length, colNum);
+            final int[] rowRange = GameDraw.scrollRange(state.listIndex, GameMap.regionNames.length, rowNum);
             // The range is widened by one cell on each side so cells scrolling in from the edges
             // are drawn. The upper bounds are exclusive, so they may reach the lengths.
-            if (lfPair[0] > 0) lfPair[0]--;
-            if (lfPair[1] < GameMap.regionNames[0].length)
-                lfPair[1]++;
-            if (tpPair[0] > 0)  tpPair[0]--;
-            if (tpPair[1] < GameMap.regionNames.length)
-                tpPair[1]++;
+            if (colRange[0] > 0) colRange[0]--;
+            if (colRange[1] < GameMap.regionNames[0].length)
+                colRange[1]++;
+            if (rowRange[0] > 0)  rowRange[0]--;
+            if (rowRange[1] < GameMap.regionNames.length)
+                rowRange[1]++;
 
             final int rgnTW = 40 + GameMap.regionNames[0].length * 84
                     - 15;
             final int rgnTH = 10 + GameMap.regionNames.length * 50; // total area
-            final int offLf = m.menuIndex * cellW; // offs X from L|T
-            final int offTp = m.listIndex * cellH;
+            final int selectedX = state.menuIndex * cellW; // offs X from L|T
+            final int selectedY = state.listIndex * cellH;
             // This sets GameDraw.mapScrollX/mapScrollY, which position every cell and the sprite
             // below.
-            GameDraw.updateMapScroll(offLf, offTp, rgnTW, rgnTH, rgnW, rgnH);
+            GameDraw.updateMapScroll(selectedX, selectedY, rgnTW, rgnTH, rgnW, rgnH);
 
             // draw regions
-            for (int r = tpPair[0]; r < tpPair[1]; r++) {
-                for (int c = lfPair[0]; c < lfPair[1]; c++) {
+            for (int r = rowRange[0]; r < rowRange[1]; r++) {
+                for (int c = colRange[0]; c < colRange[1]; c++) {
                     // Regions with flag 0 are empty and are not drawn.
                     if (GameMap.regionFlags[r][c] == 0) {
                         continue;
                     }
 
-                    px = 45 + c * cellW - GameDraw.mapScrollX;
-                    py = (rgnT + 10) + r * cellH - GameDraw.mapScrollY;
+                    cellX = 45 + c * cellW - GameDraw.mapScrollX;
+                    cellY = (rgnT + 10) + r * cellH - GameDraw.mapScrollY;
                     // The ones digit is the terrain feature and the tens digit chooses the ground
                     // images. Code 23 gives feature 3 and lot 2.
                     byte landFeat = (byte) (GameDraw
@@ -6329,50 +6306,50 @@ public final class ScreenPainter extends ActionPanel
 
                     // Feature 1 uses ground image 1, feature 3 uses image 0, and all others use
                     // image 2.
-                    final int sfIdx = landFeat == 1 ? 1
+                    final int groundIndex = landFeat == 1 ? 1
                             : (landFeat == 3 ? 0
                                     : 2);
                     // Lot 1 draws the lower piece, lot 2 the two upper pieces, and lot 3 both.
                     if (landLot == 1 || landLot == 3)
-                        GameDraw.drawTransformedImage(g, mapLoadImages[sfIdx], px + 5, py + 16, 0, 0, mapLoadImages[sfIdx].getWidth(),
-                                mapLoadImages[sfIdx].getHeight(), 1);
+                        GameDraw.drawTransformedImage(g, mapLoadImages[groundIndex], cellX + 5, cellY + 16, 0, 0, mapLoadImages[groundIndex].getWidth(),
+                                mapLoadImages[groundIndex].getHeight(), 1);
                     if (landLot == 2 || landLot == 3) {
-                        g.drawImage(mapLoadImages[sfIdx], px + 24, py, 0);
-                        g.drawImage(mapLoadImages[sfIdx],
-                                px + 24
-                                        + mapLoadImages[sfIdx].getWidth(),
-                                py, 0);
+                        g.drawImage(mapLoadImages[groundIndex], cellX + 24, cellY, 0);
+                        g.drawImage(mapLoadImages[groundIndex],
+                                cellX + 24
+                                        + mapLoadImages[groundIndex].getWidth(),
+                                cellY, 0);
                     }
                     // Feature 0 has no image. Feature n uses mapImages[n - 1].
                     if (landFeat > 0) {
-                        g.drawImage(mapImages[landFeat - 1], px, py - treeY, 0);
+                        g.drawImage(mapImages[landFeat - 1], cellX, cellY - treeY, 0);
                     }
 
                     int textColor = 0xffffff;
-                    String trName = GameMap.regionNames[r][c];
-                    if (m.menuIndex != c || m.listIndex != r) {
+                    String regionName = GameMap.regionNames[r][c];
+                    if (state.menuIndex != c || state.listIndex != r) {
                         // Names of unselected cells wider than one cell are cut to two characters
                         // plus "...". The selected name is drawn in full, in red.
-                        if(GameDraw.font.stringWidth(trName) > 84)
-                            trName = trName.substring(0,2) + "...";
+                        if(GameDraw.font.stringWidth(regionName) > 84)
+                            regionName = regionName.substring(0,2) + "...";
                     }
 
-                    if (m.menuIndex == c && m.listIndex == r) {
+                    if (state.menuIndex == c && state.listIndex == r) {
                         textColor = 0xcc3333;
                     }
 
-                    GameDraw.drawShadowedString(g, trName, px + 16, py + 14, 17,
+                    GameDraw.drawShadowedString(g, regionName, cellX + 16, cellY + 14, 17,
                             textColor, 102);
                     // touch: 1 selects the region, 2 confirms it
-                    if (GameDraw.rectsIntersect(px, py, 32, 20, 5, rgnT, rgnW - 20, rgnH - 20)
-                            && GameDraw.rectsIntersect(m.touchX, m.touchY, 1, 1, px, py, 32, 20)) {
-                        if (m.touchEvent == 1) {
-                            m.menuIndex = c;
-                            m.listIndex = r;
-                            m.touchEvent = 0;
-                        } else if (m.touchEvent == 2) {
-                            m.touchEvent = 0;
-                            Tribe.canvas.keyPressed(-5);
+                    if (GameDraw.rectsIntersect(cellX, cellY, 32, 20, 5, rgnT, rgnW - 20, rgnH - 20)
+                            && GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, cellX, cellY, 32, 20)) {
+                        if (state.touchEvent == 1) {
+                            state.menuIndex = c;
+                            state.listIndex = r;
+                            state.touchEvent = 0;
+                        } else if (state.touchEvent == 2) {
+                            state.touchEvent = 0;
+                            Tribe.canvas.keyPressed(KEY_FIRE);
                         }
                     }
                 }
@@ -6382,55 +6359,55 @@ public final class ScreenPainter extends ActionPanel
             // shifted by the scroll like the cells.
             SpriteRenderer.paintEffect(g, 4, Resources.surgeTag[0],
                     Resources.surgeTag, 0, null, null, 45
-                            + offLf + 16, rgnT + 10 + offTp + 10,
+                            + selectedX + 16, rgnT + 10 + selectedY + 10,
                     GameDraw.mapScrollX, GameDraw.mapScrollY, true, (byte) 1);
             // draw title and scroll bars
             g.setColor(0xf4e5db);
             g.fillRect(3, 3, screenWidth - 6, GameDraw.lineHeight + 15);
-            drawConfirmBox(g, m, 0, 0, screenWidth, screenHeight, false);
-            GameDraw.drawHorizontalScrollbar(g, m, (int) 5 + rgnW + 2, rgnT, 5, rgnH + 5, rgnTH, offTp);
-            GameDraw.drawVerticalScrollbar(g, m, 3, rgnT + rgnH + 1, rgnW + 3, 5,
-                    rgnTW, offLf);
+            drawConfirmBox(g, state, 0, 0, screenWidth, screenHeight, false);
+            GameDraw.drawHorizontalScrollbar(g, state, 5 + rgnW + 2, rgnT, 5, rgnH + 5, rgnTH, selectedY);
+            GameDraw.drawVerticalScrollbar(g, state, 3, rgnT + rgnH + 1, rgnW + 3, 5,
+                    rgnTW, selectedX);
             break;
         }
     }
 
-    private static void drawScreen(Graphics g, GameState m) {
-        if (m == null) {
+    private static void drawScreen(Graphics g, GameState state) {
+        if (state == null) {
             return;
         }
         // Only the top screen takes the queued key, and it clears the queue so the key is used
         // once. A screen drawn underneath in the same frame sees no key.
-        if (m != null && m.action == current.action) {
-            m.pendingButton = GameState2.pendingKey;
+        if (state != null && state.action == current.action) {
+            state.pendingButton = GameState2.pendingKey;
             GameState2.pendingKey = 0;
         }
         // map key codes onto the soft keys
-        if (m.pendingButton == 42 && m.action != 14)
+        if (state.pendingButton == Canvas.KEY_STAR && state.action != 14)
         {
-            m.pendingButton = -6;
-        } else if (m.pendingButton == 35)
+            state.pendingButton = -6;
+        } else if (state.pendingButton == Canvas.KEY_POUND)
         {
-            m.pendingButton = -7;
+            state.pendingButton = -7;
         }
-        if (GameState2.confirming && m.pendingButton == -7) {
+        if (GameState2.confirming && state.pendingButton == -7) {
             GameState2.confirming = false;
         }
 
-        switch (m.action) {
+        switch (state.action) {
         case 0:
-            handleHomeScreen(g, m);
+            handleHomeScreen(g, state);
             break;
         case 1:
         case 7:
-            handleServerList(g, m);
+            handleServerList(g, state);
             break;
         case 2:
         case 6:
-            paintLoginScreen(g, m);
+            paintLoginScreen(g, state);
             break;
         case 3:
-            paintNetworkMenu(g, m);
+            paintNetworkMenu(g, state);
             break;
         case 4:
         case 10:
@@ -6448,19 +6425,19 @@ public final class ScreenPainter extends ActionPanel
         case 228:
         case 244:
         case 281:
-            paintDialog(g, m);
+            paintDialog(g, state);
             break;
         case 5:
-            drawNewsActivity(g, m);
+            drawNewsActivity(g, state);
             break;
         case 8:
-            drawSelectRole(g, m);
+            drawSelectRole(g, state);
             break;
         case 9:
-            drawSystemMenu(g, m);
+            drawSystemMenu(g, state);
             break;
         case 11:
-            drawChooseLine(g, m);
+            drawChooseLine(g, state);
             break;
         case 12:
         case 15:
@@ -6514,18 +6491,18 @@ public final class ScreenPainter extends ActionPanel
         case 275:
         case 280:
         case 282:
-            drawMenu(g, m);
+            drawMenu(g, state);
             break;
         case 13:
-            drawCreateRole(g, m);
+            drawCreateRole(g, state);
             break;
         case 14:
-            Tribe.canvas.render(g, m);
+            Tribe.canvas.render(g, state);
             if (Role.localPlayerState.parent == null) {
-                byte ey = 20;
+                byte labelY = 20;
                 if (GameState2.settingFlags[8])
                         {
-                    ey = GameState2.mapView.height;
+                    labelY = GameState2.mapView.height;
                     GameState2.mapView.drawMinimap(g, screenWidth
                             - GameState2.mapView.width - 4, 0, 1);
                 }
@@ -6534,14 +6511,14 @@ public final class ScreenPainter extends ActionPanel
                 GameDraw.drawShadowedString(g, GameState2.mapView.name + "(" +
                         Role.localPlayerState.tileCol
                         + "," + Role.localPlayerState.tileRow + ")", screenWidth - 3,
-                        ey + 5, 24, 0xffffff, 0);
+                        labelY + 5, 24, 0xffffff, 0);
             }
             break;
         case 16:
-            drawRecordList(g, m);
+            drawRecordList(g, state);
             break;
         case 18:
-            drawTaskList(g, GameState2.questList, m);
+            drawTaskList(g, GameState2.questList, state);
             break;
         case 20:
         case 23:
@@ -6550,10 +6527,10 @@ public final class ScreenPainter extends ActionPanel
         case 168:
         case 169:
         case 255:
-            GameUi.drawListMenu(g, m);
+            GameUi.drawListMenu(g, state);
             break;
         case 21:
-            drawMapSelect(g, m);
+            drawMapSelect(g, state);
             break;
         case 22:
         case 29:
@@ -6600,56 +6577,56 @@ public final class ScreenPainter extends ActionPanel
         case 269:
         case 271:
         case 273:
-            drawGroupScreen(g, m);
+            drawGroupScreen(g, state);
             break;
         case 24:
-            drawWorldMap(g, m);
+            drawWorldMap(g, state);
             break;
         case 25:
-            drawMailboxList(g, m);
+            drawMailboxList(g, state);
             break;
         case 26:
         case 42:
         case 48:
         case 52:
-            drawPanel(g, m);
+            drawPanel(g, state);
             break;
         case 27:
-            paintMessages(g, GameDraw.chatPanels[clickCount], GameDraw.globalChatPanel, m, 0, 0);
+            paintMessages(g, GameDraw.chatPanels[clickCount], GameDraw.globalChatPanel, state, 0, 0);
             break;
         case 92:
             // The whisper screen holds the editor open over the screen it was opened from.
-            m.active = false;
+            state.active = false;
             break;
         case 31:
-            drawTaskActions(g, m);
+            drawTaskActions(g, state);
             break;
         case 32:
-            drawSearchResults(g, m);
+            drawSearchResults(g, state);
             break;
         case 33:
-            drawCharacterInfo(g, m);
+            drawCharacterInfo(g, state);
             break;
         case 34:
         case 115:
         case 122:
         case 233:
         case 249:
-            drawPlayerPanel(g, m);
+            drawPlayerPanel(g, state);
             break;
         case 40:
         case 41:
-            GameScreens.paintPetInfo(g, m);
+            GameScreens.paintPetInfo(g, state);
             break;
         case 43:
         case 103:
-            GameScreens.paintPetList(g, m);
+            GameScreens.paintPetList(g, state);
             break;
         case 45:
-            drawSystemMenuItems(g, m);
+            drawPetEquipment(g, state);
             break;
         case 50:
-            paintNameInput(g, m);
+            paintNameInput(g, state);
             break;
         case 51:
         case 77:
@@ -6669,88 +6646,88 @@ public final class ScreenPainter extends ActionPanel
         case 251:
         case 278:
         case 279:
-            handleStateScreen(g, m);
+            handleStateScreen(g, state);
             break;
         case 60:
-            paintItemScreen(g, m, GameState2.shopItems, Item.equipped);
+            paintItemScreen(g, state, GameState2.shopItems, Item.equipped);
             break;
         case 79:
-            paintItemScreen(g, m, GameState2.inventoryChoices, Item.inventory);
+            paintItemScreen(g, state, GameState2.inventoryChoices, Item.inventory);
             break;
         case 80:
-            paintItemScreen(g, m, GameState2.bag, Item.inventory);
+            paintItemScreen(g, state, GameState2.bag, Item.inventory);
             break;
         case 85:
-            paintItemScreen(g, m, GameState2.shopGoods, Item.inventory);
+            paintItemScreen(g, state, GameState2.shopGoods, Item.inventory);
             break;
         case 108:
         case 109:
         case 110:
         case 113:
         case 114:
-            drawMailCompose(g, m);
+            drawMailCompose(g, state);
             break;
         case 170:
         case 173:
-            drawRewardList(g, m);
+            drawRewardList(g, state);
             break;
         case 185:
-            drawTaskList(g, (Vector) m.data, m);
+            drawTaskList(g, (Vector) state.data, state);
             break;
         case 186:
         case 232:
-            paintItemScreen(g, m, (Vector) lockObject, Item.inventory);
+            paintItemScreen(g, state, (Vector) lockObject, Item.inventory);
             break;
         case 210:
-            drawTribeSelect(g, m);
+            drawTribeSelect(g, state);
             break;
         case 211:
-            drawCraftMenu(g, m);
+            drawCraftMenu(g, state);
             break;
         case 259:
-            drawSynthesis(g, m, 0, 0, screenWidth);
+            drawSynthesis(g, state, 0, 0, screenWidth);
             break;
         case 264:
-            paintItemPanel(g, m, Item.equipped);
+            paintItemPanel(g, state, Item.equipped);
             break;
         case 270:
         case 272:
-            paintMenu(g, m);
+            drawUnsealWashScreen(g, state);
             break;
         default:
             break;
         }
 
-        m.pendingButton = 0; // a key is handled for one frame only
-    } // end paint_frame
+        state.pendingButton = 0; // a key is handled for one frame only
+    } // end drawScreen
 
     public static void render(Graphics g) {
         // When the top screen is inactive, the nearest active screen below it is drawn first, then
-        // the top one over it. If there is none, aMenu ends up null and drawScreen returns at
+        // the top one over it. If there is none, screen ends up null and drawScreen returns at
         // once. Path following runs at most once per frame, and only in phase 4, while a screen
         // other than the map is shown.
         if (current == null || !current.active) {
             // draw the nearest active screen below the current one first
-            GameState aMenu = current;
-            while (aMenu != null) {
-                if (aMenu.active) {
+            GameState screen = current;
+            while (screen != null) {
+                if (screen.active) {
                     if (GameState2.phase == 4
-                            && aMenu.action != 14
+                            && screen.action != 14
                             && !Role.localPlayerState.children.isEmpty()) {
                         Actors.advanceOnPath(Role.localPlayerState, GameState2.mapView);
                     }
                     break;
                 }
-                aMenu = aMenu.parent;
+                screen = screen.parent;
             }
-            drawScreen(g, aMenu);
+            drawScreen(g, screen);
         } else if (GameState2.phase == 4
                 && current.action != 14
                 && !Role.localPlayerState.children.isEmpty()) {
             Actors.advanceOnPath(Role.localPlayerState, GameState2.mapView);
         }
         drawScreen(g, current);
-    } // end paint
+    } // end render
 
 
 
@@ -6761,7 +6738,7 @@ public final class ScreenPainter extends ActionPanel
         // Build list: map points + NPCs + landmarks
         int npcCount = GameState2.mapView.npcs.size();
         int cellCount = GameState2.mapView.cellIds.length;
-        int terrainCount = CityData.names.length;
+        int landmarkCount = CityData.names.length;
 
         // When the map name matches this literal, map points are left out and NPC indices start at
         // 0 instead of after the cells.
@@ -6770,10 +6747,10 @@ public final class ScreenPainter extends ActionPanel
         // loops below depend on this order.
         int totalItems = npcCount
                 + (inTrainSpace ? 0 : cellCount)
-                + terrainCount;
+                + landmarkCount;
 
         String[] labels = new String[totalItems];
-        int[] colors = new int[totalItems];       // icon kind: 0, 1 and 2 draw an icon, other values none
+        int[] iconKinds = new int[totalItems];       // icon kind: 0, 1 and 2 draw an icon, other values none
         int[][] coords = new int[totalItems][2];
 
         // Add map points
@@ -6791,7 +6768,7 @@ public final class ScreenPainter extends ActionPanel
                 coords[i][0] = cellId % GameState2.mapView.width;
                 coords[i][1] = cellId / GameState2.mapView.width;
                 // Kind 3 draws no icon for map points.
-                colors[i] = 3;
+                iconKinds[i] = 3;
             }
         }
 
@@ -6803,11 +6780,11 @@ public final class ScreenPainter extends ActionPanel
             coords[idx][0] = npc.quality;
             coords[idx][1] = npc.rarity;
             // For an NPC, detailView.fillIndex picks the icon kind.
-            colors[idx] = npc.detailView.fillIndex;
+            iconKinds[idx] = npc.detailView.fillIndex;
         }
 
         // Add landmarks
-        for (int i = 0; i < terrainCount; i++) {
+        for (int i = 0; i < landmarkCount; i++) {
             int idx = i + (inTrainSpace ? 0 : cellCount) + npcCount;
             labels[idx] = CityData.names[i];
             // codeTable holds x,y pairs, so landmark i reads entries 2i and 2i+1. For example,
@@ -6815,13 +6792,13 @@ public final class ScreenPainter extends ActionPanel
             coords[idx][0] = CityData.codeTable[i * 2];
             coords[idx][1] = CityData.codeTable[i * 2 + 1];
             // Kind -1 draws no icon for landmarks.
-            colors[idx] = -1;
+            iconKinds[idx] = -1;
         }
 
         // Handle button input
         switch (state.pendingButton) {
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 // This can reach -1 or run past the end. It is wrapped into range only after the
                 // switch.
                 state.selectedIndex = state.selectedIndex - 1;
@@ -6829,13 +6806,13 @@ public final class ScreenPainter extends ActionPanel
                 break;
 
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 state.selectedIndex = state.selectedIndex + 1;
                 state.scrollRowOffset = state.selectedIndex;
                 break;
 
-            case -5:
-            case 53:
+            case KEY_FIRE:
+            case Canvas.KEY_NUM5:
             case -6: {
                 // Navigate to selected location
                 int targetCoord;
@@ -6918,7 +6895,7 @@ public final class ScreenPainter extends ActionPanel
                     state.selectedIndex = idx;
                 } else if (state.touchEvent == 2) {
                     state.touchEvent = 0;
-                    Tribe.canvas.keyPressed(-5);
+                    Tribe.canvas.keyPressed(KEY_FIRE);
                 }
             }
 
@@ -6934,7 +6911,7 @@ public final class ScreenPainter extends ActionPanel
             // Draw label text
             g.setColor(5717328);
             // Anchor 0 draws from the left. The coordinate string below uses 24, which is TOP |
-            // RIGHT, so it ends at viewWidth - 10.
+            // RIGHT, so it ends at screenWidth - 10.
             g.drawString(labels[idx],
                     10,
                     rowY + (RichTextView.lineHeight - GameDraw.fontHeight) / 2,
@@ -6957,7 +6934,7 @@ public final class ScreenPainter extends ActionPanel
                     .getHeight()) / 2;
             // The icon strip is read at x 0 for kind 0, x 15 for kind 2 and x 30 for kind 1. Each
             // cell is 15 wide and 25 high.
-            if (colors[idx] == 2) {
+            if (iconKinds[idx] == 2) {
                 GameDraw.drawTransformedImage(g, GameState.taskImage,
                         iconX,
                         iconY,
@@ -6965,7 +6942,7 @@ public final class ScreenPainter extends ActionPanel
                         0,
                         15,
                         25, 0);
-            } else if (colors[idx] == 0) {
+            } else if (iconKinds[idx] == 0) {
                 GameDraw.drawTransformedImage(g, GameState.taskImage,
                         iconX,
                         iconY,
@@ -6973,7 +6950,7 @@ public final class ScreenPainter extends ActionPanel
                         0,
                         15,
                         25, 0);
-            } else if (colors[idx] == 1) {
+            } else if (iconKinds[idx] == 1) {
                 GameDraw.drawTransformedImage(g, GameState.taskImage,
                         iconX,
                         iconY,
@@ -7164,7 +7141,7 @@ public final class ScreenPainter extends ActionPanel
                 // scroll the widget. Otherwise they switch tabs and force a rebuild.
                 switch (state.pendingButton) {
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         if (state.activeList == 0) {
                             if (state.menuIndex == 1) {
                                 state.widget.selectPrevious();
@@ -7178,7 +7155,7 @@ public final class ScreenPainter extends ActionPanel
                         break;
 
                     case -3:
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         if (state.activeList == 0) {
                             // Left and right toggle menuIndex, which wraps between 0 and 1.
                             state.menuIndex = state.menuIndex - 1;
@@ -7186,7 +7163,7 @@ public final class ScreenPainter extends ActionPanel
                         break;
 
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         if (state.activeList == 0) {
                             if (state.menuIndex == 1) {
                                 state.widget.selectNext();
@@ -7202,7 +7179,7 @@ public final class ScreenPainter extends ActionPanel
                         return;
 
                     case -4:
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         if (state.activeList == 0) {
                             state.menuIndex = state.menuIndex + 1;
                         }
@@ -7227,8 +7204,8 @@ public final class ScreenPainter extends ActionPanel
         // version.
         SaveRecord record = (SaveRecord) state.data;
         switch (state.pendingButton) {
-            case -5:
-            case 53:
+            case KEY_FIRE:
+            case Canvas.KEY_NUM5:
             case -6:
                 // Confirm passes the recipe code with 1 and 59 and leaves the panel open. Only -7
                 // closes it.
@@ -7288,7 +7265,7 @@ public final class ScreenPainter extends ActionPanel
                 + 25;
         // There is one entry per material, excluding the product, so material i is stored at i -
         // 1.
-        Envelope[] granules
+        Envelope[] heldMaterials
                 = new Envelope[record.items.length - 1];
         int numCols = 2;
         // Materials sit in two columns. For example, a 240-wide screen gives slots 110 wide.
@@ -7297,16 +7274,16 @@ public final class ScreenPainter extends ActionPanel
                 ? 34 : GameDraw.fontHeight;
 
         for (int i = 1; i < record.items.length; i++) {
-            // Find existing granule in inventory
-            int granIdx = Item.inventory
+            // Find the held material in the inventory
+            int inventoryIndex = Item.inventory
                     .indexOf(record.items[i].payload);
-            // For a material not in the inventory, a new entry is used so drawCount still has an
+            // For a material not in the inventory, a new entry is used so drawValueRatio still has an
             // owned-amount source.
-            if (granIdx != -1) {
-                granules[i - 1] = (Envelope) Item.inventory
-                        .elementAt(granIdx);
+            if (inventoryIndex != -1) {
+                heldMaterials[i - 1] = (Envelope) Item.inventory
+                        .elementAt(inventoryIndex);
             } else {
-                granules[i - 1] = new Envelope();
+                heldMaterials[i - 1] = new Envelope();
             }
 
             // Material 1 goes to (0, 0), 2 to (1, 0) and 3 to (0, 1).
@@ -7319,13 +7296,13 @@ public final class ScreenPainter extends ActionPanel
             // A payload level of 0 triggers a lookup by itemId. The payload is replaced only when
             // the lookup returns a non-zero level, so later frames skip the lookup.
             if (record.items[i].payload.level == 0) {
-                Item gItem = Item.getById(
+                Item material = Item.getById(
                         record.items[i].payload.itemId);
-                GameState.drawIcon(g, gItem.level,
+                GameState.drawIcon(g, material.level,
                         slotX + 3, slotY + 3,
                         null);
-                if (gItem.level != 0) {
-                    record.items[i].payload = gItem;
+                if (material.level != 0) {
+                    record.items[i].payload = material;
                 }
             } else {
                 GameState.drawIcon(g,
@@ -7335,12 +7312,12 @@ public final class ScreenPainter extends ActionPanel
             }
 
             // Name
-            boolean truncated = (record.items.length % 2 == 0)
+            boolean fitsInSlot = (record.items.length % 2 == 0)
                     && (i == record.items.length - 1)
                     || 24 + GameDraw.font.stringWidth(
                     record.items[i].payload.name)
                     + 2 <= slotW;
-            if (truncated) {
+            if (fitsInSlot) {
                 // Single line
                 g.setColor(7031905);
                 g.drawString(
@@ -7362,7 +7339,7 @@ public final class ScreenPainter extends ActionPanel
             // Owned and required amounts
             GameDraw.drawValueRatio(g, slotX + 2,
                     slotY + 24 + 4,
-                    granules[i - 1].version,
+                    heldMaterials[i - 1].version,
                     record.items[i].version, 7031905, false);
         }
     }
