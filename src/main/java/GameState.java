@@ -344,83 +344,83 @@ public class GameState
 
 	public static void drawIcon(Graphics graphics, int iconId, int x, int y, RichTextView target)
 	{
-		int i = 0;
-		int j = 0;
-		int k = 0;
+		int tilesPerRow = 0;
+		int sheet = 0;
+		int firstId = 0;
 		Image image;
 		// Any id below 256, negatives included, keeps only its low 8 bits. So -100 becomes 156 and
 		// draws from sheet 6. Ids from 0 to 255 are unchanged.
 		if (iconId < 0x100)
 			iconId = 0xFF & iconId;
-		// Each range maps to one icon sheet. i is the number of 18px tiles per sheet row, j is the
-		// sheet index (also its file "/icon/<j>.h" and its cache key), and k is the first id on
-		// that sheet. Ids 0, 54-61, 184 and 213-299 fall through to the final check and draw
-		// nothing.
+		// Each range maps to one icon sheet. tilesPerRow is the number of 18px tiles per sheet row,
+		// sheet is the sheet index (also its file "/icon/<sheet>.h" and its cache key), and firstId
+		// is the first id on that sheet. Ids 0, 54-61, 184 and 213-299 fall through to the final
+		// check and draw nothing.
 		if ((iconId >= 1) && (iconId <= 13))
 		{
-			i = 13;
-			j = 0;
-			k = 1;
+			tilesPerRow = 13;
+			sheet = 0;
+			firstId = 1;
 		}
 		else if ((iconId >= 14) && (iconId <= 26))
 		{
-			i = 13;
-			j = 1;
-			k = 14;
+			tilesPerRow = 13;
+			sheet = 1;
+			firstId = 14;
 		}
 		else if ((iconId >= 27) && (iconId <= 40))
 		{
-			i = 14;
-			j = 2;
-			k = 27;
+			tilesPerRow = 14;
+			sheet = 2;
+			firstId = 27;
 		}
 		else if ((iconId >= 41) && (iconId <= 53))
 		{
-			i = 13;
-			j = 3;
-			k = 41;
+			tilesPerRow = 13;
+			sheet = 3;
+			firstId = 41;
 		}
 		else if ((iconId >= 62) && (iconId <= 117))
 		{
-			i = 8;
-			j = 4;
-			k = 62;
+			tilesPerRow = 8;
+			sheet = 4;
+			firstId = 62;
 		}
 		else if ((iconId >= 118) && (iconId <= 133))
 		{
-			i = 8;
-			j = 5;
-			k = 118;
+			tilesPerRow = 8;
+			sheet = 5;
+			firstId = 118;
 		}
 		else if ((iconId >= 134) && (iconId <= 151))
 		{
-			i = 6;
-			j = 6;
-			k = 134;
+			tilesPerRow = 6;
+			sheet = 6;
+			firstId = 134;
 		}
 		else if ((iconId >= 152) && (iconId <= 163))
 		{
-			i = 6;
-			j = 7;
-			k = 152;
+			tilesPerRow = 6;
+			sheet = 7;
+			firstId = 152;
 		}
 		else if ((iconId >= 164) && (iconId <= 183))
 		{
-			i = 7;
-			j = 8;
-			k = 164;
+			tilesPerRow = 7;
+			sheet = 8;
+			firstId = 164;
 		}
 		else if ((iconId >= 185) && (iconId <= 208))
 		{
-			i = 6;
-			j = 10;
-			k = 185;
+			tilesPerRow = 6;
+			sheet = 10;
+			firstId = 185;
 		}
 		else if ((iconId >= 209) && (iconId <= 212))
 		{
-			i = 4;
-			j = 11;
-			k = 209;
+			tilesPerRow = 4;
+			sheet = 11;
+			firstId = 209;
 		}
 		else
 		{
@@ -428,28 +428,28 @@ public class GameState
 			// is loaded.
 			if ((iconId < 300) || (iconId > 323))
 				return;
-			i = 6;
-			j = 9;
-			k = 300;
+			tilesPerRow = 6;
+			sheet = 9;
+			firstId = 300;
 		}
 		// Sheets are loaded lazily and cached under their byte index. Sheet 9 is already put in by
 		// loadImages under the same Byte key.
-		if ((image = (Image)iconCache.get(new Byte((byte)j))) == null)
+		if ((image = (Image)iconCache.get(new Byte((byte)sheet))) == null)
 		{
-			image = GameDraw.loadImage(new StringBuffer().append("/icon/").append(j).append(".h").toString());
-			iconCache.put(new Byte((byte)j), image);
+			image = GameDraw.loadImage(new StringBuffer().append("/icon/").append(sheet).append(".h").toString());
+			iconCache.put(new Byte((byte)sheet), image);
 		}
 		if (image == null)
 			return;
 		if (target == null)
 		{
-			// Tile origin example: id 30 is on sheet 2 (14 per row, k 27), so offset 3 gives
-			// source x 54, y 0. Id 100 is on sheet 4 (8 per row, k 62), so offset 38 gives source
+			// Tile origin example: id 30 is on sheet 2 (14 per row, firstId 27), so offset 3 gives
+			// source x 54, y 0. Id 100 is on sheet 4 (8 per row, firstId 62), so offset 38 gives source
 			// x 108, y 72.
-			GameDraw.drawTransformedImage(graphics, image, x, y, 18 * ((iconId - k) % i), 18 * ((iconId - k) / i), 18, 18, 0);
+			GameDraw.drawTransformedImage(graphics, image, x, y, 18 * ((iconId - firstId) % tilesPerRow), 18 * ((iconId - firstId) / tilesPerRow), 18, 18, 0);
 		}
 		else
-			GameDraw.drawImageInPanel(graphics, image, x, y, 18 * ((iconId - k) % i), 18 * ((iconId - k) / i), 18, 18, 0, target);
+			GameDraw.drawImageInPanel(graphics, image, x, y, 18 * ((iconId - firstId) % tilesPerRow), 18 * ((iconId - firstId) / tilesPerRow), 18, 18, 0, target);
 	}
 
 	public static void clearItemText()
