@@ -466,31 +466,31 @@ public class GameState
 		// Splits the width into count dashes, each with a 2px gap. count must be positive.
 		// Example: width 30 and count 4 give steps of 7 and dashes x..x+5, x+7..x+12 and
 		// x+14..x+19, with the last one running x+21..x+29.
-		int i = width / count;
-		for (int i2 = 0; i2 < count; i2++)
+		int step = width / count;
+		for (int dash = 0; dash < count; dash++)
 		{
-			int k2 = x + i * i2;
-			int j = k2 + i - 2;
+			int dashStart = x + step * dash;
+			int dashEnd = dashStart + step - 2;
 			// The last dash always runs to the end of the width, taking up the remainder of the
 			// division.
-			if (i2 == count - 1)
-				j = x + width - 1; graphics.drawLine(k2, y, j, y);
+			if (dash == count - 1)
+				dashEnd = x + width - 1; graphics.drawLine(dashStart, y, dashEnd, y);
 		}
 	}
 
 	public static void drawVLines(Graphics graphics, int x, int y, int height, int count)
 	{
-		int j = height / count;
-		for (int i = 0; i < count; ++i)
+		int step = height / count;
+		for (int dash = 0; dash < count; ++dash)
 		{
-			int j2 = y + j * i;
-			int k = j2 + j - 2;
-			if (i == count - 1)
-				k = y + height - 1; graphics.drawLine(x, j2, x, k);
+			int dashStart = y + step * dash;
+			int dashEnd = dashStart + step - 2;
+			if (dash == count - 1)
+				dashEnd = y + height - 1; graphics.drawLine(x, dashStart, x, dashEnd);
 		}
 	}
 
-	public static void drawPanel(Graphics graphics, int x, int y, int w, int h, boolean s)
+	public static void drawPanel(Graphics graphics, int x, int y, int w, int h, boolean selected)
 	{
 		graphics.setColor(6306903);
 		graphics.drawLine(x + 1, y, x + 6, y);
@@ -503,30 +503,26 @@ public class GameState
 		drawVLines(graphics, x + w - 1, y + 1, h - 2, 3);
 		graphics.setColor(16049627);
 		graphics.drawRect(x + 1, y + 1, w - 3, h - 3);
-		int i;
-		if (s)
-			i = 6306903;
+		int fillColor;
+		if (selected)
+			fillColor = 6306903;
 		else
-			i = 11770529;
-		graphics.setColor(i);
+			fillColor = 11770529;
+		graphics.setColor(fillColor);
 		graphics.fillRect(x + 2, y + 2, w - 4, h - 4);
 	}
 
-	public static void drawButton(Graphics graphics, int x, int y, int w, int h, boolean s)
+	public static void drawButton(Graphics graphics, int x, int y, int w, int h, boolean selected)
 	{
-		int i = 5516108;
-		graphics.setColor(i);
+		graphics.setColor(5516108);
 		graphics.fillRect(x, y, w, h);
-		i = 16571312;
-		graphics.setColor(i);
+		graphics.setColor(16571312);
 		graphics.fillRect(x + 1, y + 1, w - 2, h - 2);
-		i = 9859966;
-		graphics.setColor(i);
+		graphics.setColor(9859966);
 		graphics.drawRect(x + 2, y + 2, w - 5, h - 5);
-		if (s)
+		if (selected)
 		{
-			i = 13349041;
-			graphics.setColor(i);
+			graphics.setColor(13349041);
 			graphics.fillRoundRect(x + 4, y + 4, w - 8, h - 8, 5, 5);
 		}
 	}
@@ -535,66 +531,59 @@ public class GameState
 	{
 		// The menu is at least 110px wide. It widens to a label's width + 20 when a label comes
 		// within 10px of the current width.
-		int i = 110;
+		int menuWidth = 110;
 		for (int k = 0; k < labels.length; ++k)
 		{
-			if (GameDraw.font.stringWidth(labels[k]) >= i - 10)
+			if (GameDraw.font.stringWidth(labels[k]) >= menuWidth - 10)
 			{
-				i = GameDraw.font.stringWidth(labels[k]) + 20;
+				menuWidth = GameDraw.font.stringWidth(labels[k]) + 20;
 			}
 		}
 		int x;
 		int y;
-		x = (screenWidth - i) / 2;
+		x = (screenWidth - menuWidth) / 2;
 		y = (screenHeight - GameDraw.lineHeight * labels.length) / 2;
-		for (int m = 0; m < labels.length; ++m)
+		for (int row = 0; row < labels.length; ++row)
 		{
-			int x2;
-			int y2;
-			int w2;
-			int h2;
-			int _x;
-			int _y;
-			x2 = x;
+			int rowY;
+			int textX;
+			int textY;
 			// Rows step by lineHeight - 1, so neighbouring buttons share a one-pixel border.
-			y2 = y + (GameDraw.lineHeight - 1) * m;
-			w2 = i;
-			h2 = GameDraw.lineHeight;
-			_x = x + (i - GameDraw.font.stringWidth(labels[m])) / 2;
-			_y = y2 + 4;
+			rowY = y + (GameDraw.lineHeight - 1) * row;
+			textX = x + (menuWidth - GameDraw.font.stringWidth(labels[row])) / 2;
+			textY = rowY + 4;
 			// A press (touchEvent 1) moves the selection. A release (touchEvent 2) queues key -5.
 			// The event is cleared once used, so only one row reacts to it.
-			if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, x2, y2, w2, h2))
+			if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, x, rowY, menuWidth, GameDraw.lineHeight))
 			{
 				if (state.touchEvent == 1)
 				{
 					state.touchEvent = 0;
-					state.selectedIndex = m;
+					state.selectedIndex = row;
 				} else if (state.touchEvent == 2) {
 					state.touchEvent = 0;
 					GameState2.pendingKey = -5;
 				}
 			}
 			if (style == 0) {
-				Graphics graphics2;
 				int color;
-				drawButton(graphics, x2, y2, w2, h2, m == state.selectedIndex);
+				drawButton(graphics, x, rowY, menuWidth, GameDraw.lineHeight, row == state.selectedIndex);
 				// In style 0, enabled must have an entry for each label. A negative entry draws
 				// that label in the dimmed colour.
-				if (enabled[m] >= 0)
-				{ graphics2 = graphics;color = 6306903; } else{ graphics2 = graphics;
+				if (enabled[row] >= 0)
+				{ color = 6306903; } else{
 				color = 8759700; }
-				graphics2.setColor(color);
+				graphics.setColor(color);
 			} else {
-				drawPanel(graphics, x2, y2, w2, h2, m == state.selectedIndex);
-				if (m == state.selectedIndex)
+				drawPanel(graphics, x, rowY, menuWidth, GameDraw.lineHeight, row == state.selectedIndex);
+				if (row == state.selectedIndex)
 				{
-					GameDraw.drawShadowedString(graphics, labels[m], _x, _y, 0, 16777215, 0);
+					GameDraw.drawShadowedString(graphics, labels[row], textX, textY, 0, 16777215, 0);
 					continue;
 				}
 				graphics.setColor(16777215);
 			}
-			graphics.drawString(labels[m], _x, _y, 0);
+			graphics.drawString(labels[row], textX, textY, 0);
 		}
 		// A release outside the menu queues key -7. This hit test uses the fixed 110px width, not
 		// the widened one.
