@@ -662,31 +662,30 @@ public class GameState
 		{
 			// One ruled line per text row inside the 5px border. Since the dash count is (w - 10)
 			// / 4, boxes narrower than 14px leave count at 0 and must not ask for lines.
-			int i4 = (h - 10) / RichTextView.lineHeight;
+			int lineCount = (h - 10) / RichTextView.lineHeight;
 			graphics.setColor(9859966);
-			for (int i5 = 0; i5 < i4; ++i5)
-				drawHLines(graphics, x + 5, y + 5 + (i5 + 1) * RichTextView.lineHeight, w - 10, (w - 10) / 4);
+			for (int line = 0; line < lineCount; ++line)
+				drawHLines(graphics, x + 5, y + 5 + (line + 1) * RichTextView.lineHeight, w - 10, (w - 10) / 4);
 		}
 	}
 
 	// dir 0 stacks the tabs vertically left of the box, dir 1 lays them out horizontally above it
 	public static void drawListBox(Graphics graphics, GameState state, int x, int y, int w, int h, int dir, boolean showLines)
 	{
-		Object[] payload;
 		String[] labels;
 		// state.data must be an Object[] whose element 0 is a String[] of tab labels, or null for
 		// no tabs. With null, the box is widened into the space the tabs would use.
-		if ((labels = (String[])(payload = (Object[])state.data)[0]) != null)
+		if ((labels = (String[])((Object[])state.data)[0]) != null)
 		{
 			if (dir == 0)
 			{
-				int i2 = 0;
-				int i3 = 0;
-				int i4 = 0;
-				int _x;
-				int _y;
-				int _w;
-				int _h = 0;
+				int layoutMode = 0;
+				int totalHeight = 0;
+				int tallestTab = 0;
+				int tabX;
+				int tabY;
+				int tabWidth;
+				int tabHeight = 0;
 				for (int k = 0; k < labels.length; ++k)
 				{
 					// On screens up to 240px tall, the caller's label array is shortened in place
@@ -696,36 +695,36 @@ public class GameState
 					{
 						labels[k] = labels[k].substring(0, 2);
 					}
-					i4 = (i4 > (GameDraw.fontHeight - 4) * labels[k].length() + 8) ? i4 : (GameDraw.fontHeight - 4) * labels[k].length() + 8;
-					i3 += (GameDraw.fontHeight - 4) * labels[k].length() + 8;
+					tallestTab = (tallestTab > (GameDraw.fontHeight - 4) * labels[k].length() + 8) ? tallestTab : (GameDraw.fontHeight - 4) * labels[k].length() + 8;
+					totalHeight += (GameDraw.fontHeight - 4) * labels[k].length() + 8;
 				}
 				// Layout mode 0 draws every tab in full. Mode 1 draws only the selected tab in
 				// full and the others as one character. Mode 2 draws the others as dots. Example
 				// with fontHeight 16 and three 2-character labels: each tab is 32 tall, 96 in
 				// total. With h 80 this gives 32 + 2*20 = 72, which fits, so mode 1. With h 60 it
 				// gives mode 2.
-				if (i3 > h)
+				if (totalHeight > h)
 				{
-					i2 = 1;
-					if (i4 + (labels.length - 1) * (GameDraw.fontHeight - 4 + 8) > h) {
-						i2 = 2;
+					layoutMode = 1;
+					if (tallestTab + (labels.length - 1) * (GameDraw.fontHeight - 4 + 8) > h) {
+						layoutMode = 2;
 					}
 				}
 
-				_y = y;
+				tabY = y;
 				for (int m = 0; m < labels.length; ++m)
 				{
-					_x = x - (_w = GameDraw.cjkCharWidth + 8);
+					tabX = x - (tabWidth = GameDraw.cjkCharWidth + 8);
 					if (m != state.listIndex)
 					{
-						_x += 3;
-						if (i2 == 0)
+						tabX += 3;
+						if (layoutMode == 0)
 						{
-							drawRoundBox(graphics, _x, _y, _w, _h = (GameDraw.fontHeight - 4) * labels[m].length() + 8, 1, false);
-							GameDraw.drawVerticalText(graphics, labels[m], _x + 4, _y + 2, 6306903);
+							drawRoundBox(graphics, tabX, tabY, tabWidth, tabHeight = (GameDraw.fontHeight - 4) * labels[m].length() + 8, 1, false);
+							GameDraw.drawVerticalText(graphics, labels[m], tabX + 4, tabY + 2, 6306903);
 							// A tap on a tab consumes the touch event and ends the loop early, so
 							// the remaining tabs are not drawn this frame.
-							if ((GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, _x, _y, _w, _h)) && (state.touchEvent == 2)) {
+							if ((GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, tabX, tabY, tabWidth, tabHeight)) && (state.touchEvent == 2)) {
 								state.touchEvent = 0;
 								state.activeList = 0;
 								state.menuIndex = 0;
@@ -733,12 +732,12 @@ public class GameState
 								state.touchState = 0;
 								break;
 							}
-						} else if (i2 == 1) {
-							_h = GameDraw.fontHeight - 4 + 8;
-							drawRoundBox(graphics, _x, _y, _w, _h, 1, false);
+						} else if (layoutMode == 1) {
+							tabHeight = GameDraw.fontHeight - 4 + 8;
+							drawRoundBox(graphics, tabX, tabY, tabWidth, tabHeight, 1, false);
 							graphics.setColor(6306903);
-							graphics.drawChar(labels[m].charAt(0), _x + 4, _y + 4, 0);
-							if ((GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, _x, _y, _w, _h)) && (state.touchEvent == 2)) {
+							graphics.drawChar(labels[m].charAt(0), tabX + 4, tabY + 4, 0);
+							if ((GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, tabX, tabY, tabWidth, tabHeight)) && (state.touchEvent == 2)) {
 								state.touchEvent = 0;
 								state.activeList = 0;
 								state.menuIndex = 0;
@@ -746,22 +745,22 @@ public class GameState
 								state.touchState = 0;
 								break;
 							}
-						} else if (i2 == 2) {
+						} else if (layoutMode == 2) {
 							graphics.setColor(6306903);
 							// Arguments evaluate left to right. The x centring therefore uses the
-							// tab width from before _w is set to 8 in the next argument. _h
-							// becomes 8, so the following dot starts 8px lower.
-							graphics.fillArc(_x + (_w - (_h = 8)) / 2 - 4, _y, _w = 8, _h, 0, 360);
+							// tab width from before tabWidth is set to 8 in the next argument.
+							// tabHeight becomes 8, so the following dot starts 8px lower.
+							graphics.fillArc(tabX + (tabWidth - (tabHeight = 8)) / 2 - 4, tabY, tabWidth = 8, tabHeight, 0, 360);
 						}
 					} else {
-						drawRoundBox(graphics, _x, _y, _w, _h = (GameDraw.fontHeight - 4) * labels[m].length() + 8, 0, false);
-						GameDraw.drawVerticalText(graphics, labels[m], _x + 4, _y + 2, 6306903);
+						drawRoundBox(graphics, tabX, tabY, tabWidth, tabHeight = (GameDraw.fontHeight - 4) * labels[m].length() + 8, 0, false);
+						GameDraw.drawVerticalText(graphics, labels[m], tabX + 4, tabY + 2, 6306903);
 						if ((state.activeList == 0) && (state.menuIndex == 0)) {
-							GameDraw.drawBlinkFrame(graphics, _x, _y, _w, _h, true);
+							GameDraw.drawBlinkFrame(graphics, tabX, tabY, tabWidth, tabHeight, true);
 						}
 						// Tapping the tab that is already selected moves to the next tab, wrapping
 						// past the last one.
-						if ((GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, _x, _y, _w, _h)) && (state.touchEvent == 2)) {
+						if ((GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, tabX, tabY, tabWidth, tabHeight)) && (state.touchEvent == 2)) {
 							state.touchEvent = 0;
 							state.activeList = 0;
 							state.menuIndex = 0;
@@ -771,77 +770,77 @@ public class GameState
 							break;
 						}
 					}
-					_y += _h;
+					tabY += tabHeight;
 				}
 			} else if (dir == 1) {
-				int i2 = 0;
-				int i3 = 0;
-				int i4 = 0;
+				int layoutMode = 0;
+				int totalWidth = 0;
+				int widestTab = 0;
 				int k;
 				int m;
-				int _x;
-				int _y;
-				int _w;
-				int _h;
+				int tabX;
+				int tabY;
+				int tabWidth;
+				int tabHeight;
 				for (k = 0; k < labels.length; ++k)
 				{
-					i4 = (i4 > GameDraw.font.stringWidth(labels[k]) + 8) ? i4 : GameDraw.font.stringWidth(labels[k]) + 8;
-					i3 += GameDraw.font.stringWidth(labels[k]) + 8;
+					widestTab = (widestTab > GameDraw.font.stringWidth(labels[k]) + 8) ? widestTab : GameDraw.font.stringWidth(labels[k]) + 8;
+					totalWidth += GameDraw.font.stringWidth(labels[k]) + 8;
 				}
-				if (i3 > w)
+				if (totalWidth > w)
 				{
-					i2 = 1;
-					if (i4 + (labels.length - 1) * (GameDraw.cjkCharWidth + 8) > w) {
-						i2 = 2;
+					layoutMode = 1;
+					if (widestTab + (labels.length - 1) * (GameDraw.cjkCharWidth + 8) > w) {
+						layoutMode = 2;
 					}
 				}
 
-				_x = x + 5;
+				tabX = x + 5;
 				for (m = 0; m < labels.length; ++m)
 				{
-					_w = GameDraw.font.stringWidth(labels[m]) + 8;
-					_y = y - (_h = GameDraw.fontHeight + 4);
+					tabWidth = GameDraw.font.stringWidth(labels[m]) + 8;
+					tabY = y - (tabHeight = GameDraw.fontHeight + 4);
 					if (m != state.menuIndex)
 					{
-						if (i2 == 0)
+						if (layoutMode == 0)
 						{
-							drawRoundBox(graphics, _x, _y, _w, _h, 1, false);
+							drawRoundBox(graphics, tabX, tabY, tabWidth, tabHeight, 1, false);
 							graphics.setColor(6306903);
-							graphics.drawString(labels[m], _x + 4, _y + 2, 0);
-							if ((GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, _x, _y, _w, _h)) && (state.touchEvent == 2)) {
+							graphics.drawString(labels[m], tabX + 4, tabY + 2, 0);
+							if ((GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, tabX, tabY, tabWidth, tabHeight)) && (state.touchEvent == 2)) {
 								state.touchEvent = 0;
 								state.activeList = 0;
 								state.menuIndex = m;
 								state.touchState = 0;
 								break;
 							}
-						} else if (i2 == 1) {
-							_w = GameDraw.cjkCharWidth + 8;
-							drawRoundBox(graphics, _x, _y, _w, _h, 1, false);
+						} else if (layoutMode == 1) {
+							tabWidth = GameDraw.cjkCharWidth + 8;
+							drawRoundBox(graphics, tabX, tabY, tabWidth, tabHeight, 1, false);
 							graphics.setColor(6306903);
-							graphics.drawChar(labels[m].charAt(0), _x + 4, _y + 2, 0);
-							if ((GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, _x, _y, _w, _h)) && (state.touchEvent == 2)) {
+							graphics.drawChar(labels[m].charAt(0), tabX + 4, tabY + 2, 0);
+							if ((GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, tabX, tabY, tabWidth, tabHeight)) && (state.touchEvent == 2)) {
 								state.touchEvent = 0;
 								state.activeList = 0;
 								state.menuIndex = m;
 								state.touchState = 0;
 								break;
 							}
-						} else if (i2 == 2) {
+						} else if (layoutMode == 2) {
 							graphics.setColor(6306903);
 							// Same ordering as in the vertical layout: the y centring uses the tab
-							// height from before _h is set to 8, and _w is already 8, so the next
-							// dot starts 8px to the right.
-							graphics.fillArc(_x, _y + (_h - (_w = 8)) / 2 - 4, _w, _h = 8, 0, 360);
+							// height from before tabHeight is set to 8, and tabWidth is already 8,
+							// so the next dot starts 8px to the right.
+							graphics.fillArc(tabX, tabY + (tabHeight - (tabWidth = 8)) / 2 - 4, tabWidth, tabHeight = 8, 0, 360);
 						}
 					} else {
-						drawRoundBox(graphics, _x, _y, _w, _h, 0, false);
+						drawRoundBox(graphics, tabX, tabY, tabWidth, tabHeight, 0, false);
 						graphics.setColor(6306903);
-						graphics.drawString(labels[m], _x + 4, _y + 2, 0);
+						graphics.drawString(labels[m], tabX + 4, tabY + 2, 0);
 						if (state.activeList == 0) {
-							GameDraw.drawBlinkFrame(graphics, _x, _y, _w, _h, true);
+							GameDraw.drawBlinkFrame(graphics, tabX, tabY, tabWidth, tabHeight, true);
 						}
-						if ((GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, _x, _y, _w, _h)) && (state.touchEvent == 2)) {
+						if ((GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, tabX, tabY, tabWidth, tabHeight)) && (state.touchEvent == 2)) {
 							state.touchEvent = 0;
 							state.activeList = 0;
 							state.menuIndex += 1;
@@ -850,7 +849,7 @@ public class GameState
 							break;
 						}
 					}
-					_x += _w;
+					tabX += tabWidth;
 				}
 			}
 		} else if (dir == 0) {
@@ -863,9 +862,9 @@ public class GameState
 			h += GameDraw.fontHeight + 8;
 		}
 
-		int i5 = 0;
+		int boxStyle = 0;
 		if ((state.action == 48) || (state.action == 52)) {
-			i5 = 4;
+			boxStyle = 4;
 		}
 		// For actions 43, 103, 26, 52, 48 and 42, a tap inside the box is left unconsumed for
 		// other handlers. Action 25 marks the list active but also leaves the event. All other
@@ -881,7 +880,7 @@ public class GameState
 				state.menuIndex = 1;
 			}
 		}
-		drawRoundBox(graphics, x, y, w, h, i5, showLines);
+		drawRoundBox(graphics, x, y, w, h, boxStyle, showLines);
 		// For these actions, focus inside the box draws no blink frame around it.
 		if (((state.action == 48) || (state.action == 26) || (state.action == 42) || (state.action == 52)) && (state.activeList == 0) && (state.menuIndex == 1))
 		{
