@@ -905,19 +905,19 @@ public class GameState
 		graphics.setColor(14404288);
 		graphics.fillRect(x + 9, y + 10 + GameDraw.lineHeight - 2, w - 19, 2);
 
-		int i2 = h - 25 - GameDraw.lineHeight * 2;
+		int pageHeight = h - 25 - GameDraw.lineHeight * 2;
 		graphics.setColor(16443316);
-		graphics.fillRect(x + 3, y + 15 + GameDraw.lineHeight, w - 6, i2);
+		graphics.fillRect(x + 3, y + 15 + GameDraw.lineHeight, w - 6, pageHeight);
 
-		int i4 = i2 / RichTextView.lineHeight;
+		int lineCount = pageHeight / RichTextView.lineHeight;
 		graphics.setColor(10321798);
-		int i5 = 0;
+		int lineOffset = 0;
 		// Action 27 moves the ruled lines 4px lower.
 		if (state.action == 27) {
-			i5 = 4;
+			lineOffset = 4;
 		}
-		for (int i = 1; i < i4; ++i) {
-			drawHLines(graphics, 10, 15 + GameDraw.lineHeight + i * RichTextView.lineHeight + i5, w - 20, (w - 20) / 8);
+		for (int line = 1; line < lineCount; ++line) {
+			drawHLines(graphics, 10, 15 + GameDraw.lineHeight + line * RichTextView.lineHeight + lineOffset, w - 20, (w - 20) / 8);
 		}
 	}
 
@@ -927,105 +927,91 @@ public class GameState
 			graphics.setColor(16049627);
 			graphics.fillRect(x + 3, y + 3, w - 6, h - 6);
 		}
-		int i = GameDraw.fontHeight;
-		int i2 = GameDraw.lineHeight;
+		int fontHeight = GameDraw.fontHeight;
+		int lineHeight = GameDraw.lineHeight;
 
 		graphics.setColor(11902880);
-		graphics.fillRect(x + 9, y + 7, w - 18, i2);
+		graphics.fillRect(x + 9, y + 7, w - 18, lineHeight);
 
 		graphics.setColor(5318469);
 		graphics.drawRect(x, y, w - 1, h - 1);
-		graphics.drawLine(x + 7, y + 12, x + 7, y + i2 + 2);
-		graphics.drawLine(x + w - 8, y + 12, x + w - 8, y + i2 + 2);
+		graphics.drawLine(x + 7, y + 12, x + 7, y + lineHeight + 2);
+		graphics.drawLine(x + w - 8, y + 12, x + w - 8, y + lineHeight + 2);
 		graphics.drawLine(x + 19, y + 4, x + w - 19, y + 4);
-		graphics.drawLine(x + 13, y + i2 + 7, x + w - 14, y + i2 + 7);
+		graphics.drawLine(x + 13, y + lineHeight + 7, x + w - 14, y + lineHeight + 7);
 
 		graphics.setColor(10321798);
 		graphics.drawRect(x + 1, y + 1, w - 3, h - 3);
 
 		graphics.setColor(15912614);
 		graphics.drawRect(x + 2, y + 2, w - 5, h - 5);
-		graphics.drawLine(x + 8, y + 13, x + 8, y + i2 + 2);
-		graphics.drawLine(x + w - 9, y + 13, x + w - 9, y + i2 + 2);
+		graphics.drawLine(x + 8, y + 13, x + 8, y + lineHeight + 2);
+		graphics.drawLine(x + w - 9, y + 13, x + w - 9, y + lineHeight + 2);
 		graphics.drawLine(x + 19, y + 5, x + w - 19, y + 5);
-		graphics.drawLine(x + 13, y + i2 + 6, x + w - 14, y + i2 + 6);
+		graphics.drawLine(x + 13, y + lineHeight + 6, x + w - 14, y + lineHeight + 6);
 
 		graphics.setColor(10321798);
-		graphics.drawLine(x + 9, y + 14, x + 9, y + i2 - 2);
-		graphics.drawLine(x + w - 10, y + 14, x + w - 10, y + i2 - 2);
+		graphics.drawLine(x + 9, y + 14, x + 9, y + lineHeight - 2);
+		graphics.drawLine(x + w - 10, y + 14, x + w - 10, y + lineHeight - 2);
 		graphics.drawLine(x + 19, y + 6, x + w - 19, y + 6);
-		graphics.drawLine(x + 13, y + i2 + 5, x + w - 14, y + i2 + 5);
+		graphics.drawLine(x + 13, y + lineHeight + 5, x + w - 14, y + lineHeight + 5);
 		graphics.drawImage(uiImages[0], x + 7, y + 4, 0);
 
-		Graphics drawImage;
-		Image image1;
-		int x2, y2;
+		Image edgeImage;
+		int edgeOffset;
 		if (style == 0){
-			drawImage = graphics;
-			image1 = uiImages[1];
-			x2 = x; y2 = 3;
+			edgeImage = uiImages[1];
+			edgeOffset = 3;
 		}else{
-			drawImage = graphics;
-			image1 = uiImages[5];
-			x2 = x; y2 = 7;
+			edgeImage = uiImages[5];
+			edgeOffset = 7;
 		}
-		drawImage.drawImage(image1, x2 + y2, y + i2 + 2, 0);
+		graphics.drawImage(edgeImage, x + edgeOffset, y + lineHeight + 2, 0);
 
 		GameDraw.drawTransformedImage(graphics, uiImages[0], x + w - 19, y + 4, 0, 0, 12, 11, 4);
 
-		int i3, i4, i5, i7;
-		Graphics drawImageInPanel;
-		Image image2;
+		int edgeWidth, edgeHeight;
+		Image mirroredEdge;
 		if (style == 0)
 		{
-			drawImageInPanel = graphics;
-			image2 = uiImages[1];
-			i3 = x + w - 14;
-			i4 = y + i2 + 2;
-			i5 = 0;
-			x2 = 0;
-			y2 = 11;
-			i7 = 12;
+			mirroredEdge = uiImages[1];
+			edgeWidth = 11;
+			edgeHeight = 12;
 		}
 		else
 		{
-			drawImageInPanel = graphics;
-			image2 = uiImages[5];
-			i3 = x + w - 14;
-			i4 = y + i2 + 2;
-			i5 = 0;
-			x2 = 0;
-			y2 = 7;
-			i7 = 6;
+			mirroredEdge = uiImages[5];
+			edgeWidth = 7;
+			edgeHeight = 6;
 		}
 
-		GameDraw.drawTransformedImage(drawImageInPanel, image2, i3, i4, i5, x2, y2, i7, 4);
+		GameDraw.drawTransformedImage(graphics, mirroredEdge, x + w - 14, y + lineHeight + 2, 0, 0, edgeWidth, edgeHeight, 4);
 		// Action 27 gets the frame only, with no title button and no header hit zones.
 		if (state.action == 27)
 			return;
 		graphics.setColor(6306903);
-		int i6 = w / 2;
+		int buttonWidth = w / 2;
 		// The title button is half the panel width, or wider if the first label needs more room.
-		if (GameDraw.font.stringWidth(state.buttonLabels[0]) > i6)
+		if (GameDraw.font.stringWidth(state.buttonLabels[0]) > buttonWidth)
 		{
-			i6 = GameDraw.font.stringWidth(state.buttonLabels[0]) + 4;
+			buttonWidth = GameDraw.font.stringWidth(state.buttonLabels[0]) + 4;
 		}
-		graphics.fillRoundRect(x + (w - i6) / 2, y + 8, i6, i2 - 4, 5, 5);
-		GameDraw.drawShadowedString(graphics, state.buttonLabels[0], x + (w - GameDraw.font.stringWidth(state.buttonLabels[0])) / 2, y + 8 + (i2 - i) / 2, 0, 16443316, 0);
+		graphics.fillRoundRect(x + (w - buttonWidth) / 2, y + 8, buttonWidth, lineHeight - 4, 5, 5);
+		GameDraw.drawShadowedString(graphics, state.buttonLabels[0], x + (w - GameDraw.font.stringWidth(state.buttonLabels[0])) / 2, y + 8 + (lineHeight - fontHeight) / 2, 0, 16443316, 0);
 
-		graphics.drawImage(uiImages[4], x + 20, y + 8 + (i2 - uiImages[4].getHeight()) / 2, 0);
-		GameDraw.drawTransformedImage(graphics, uiImages[4], x + w - 20 - uiImages[4].getWidth(), y + 8 + (i2 - uiImages[4].getHeight()) / 2, 0, 0, uiImages[4].getWidth(), uiImages[4].getHeight(), 4);
+		graphics.drawImage(uiImages[4], x + 20, y + 8 + (lineHeight - uiImages[4].getHeight()) / 2, 0);
+		GameDraw.drawTransformedImage(graphics, uiImages[4], x + w - 20 - uiImages[4].getWidth(), y + 8 + (lineHeight - uiImages[4].getHeight()) / 2, 0, 0, uiImages[4].getWidth(), uiImages[4].getHeight(), 4);
 
 		// A release on the left 60px of the header sends command 82. A release on the right zone
 		// sends 81.
-		if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, x, y, 60, i2 + 8))
+		if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, x, y, 60, lineHeight + 8))
 		{
 			if (state.touchEvent == 2) {
 				state.touchEvent = 0;
 				ScreenPainter.handleCommand(state, 82);
 			}
 		}
-		else if ((GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, x + screenWidth - 60, y, 60, i2 + 8)) && (state.touchEvent == 2)) {
+		else if ((GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, x + screenWidth - 60, y, 60, lineHeight + 8)) && (state.touchEvent == 2)) {
 			state.touchEvent = 0;
 			ScreenPainter.handleCommand(state, 81);
 		}
