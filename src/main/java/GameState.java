@@ -1022,72 +1022,71 @@ public class GameState
 		drawTitledPanel(graphics, state, x, y, w, h, filled, 0);
 		graphics.setColor(6306903);
 		graphics.fillRect(x + 3, y + h - GameDraw.lineHeight - 3, w - 6, GameDraw.lineHeight);
-		int i = GameDraw.font.stringWidth(state.buttonLabels[1]);
-		int i2 = GameDraw.font.stringWidth(state.buttonLabels[2]);
+		int buttonWidth = GameDraw.font.stringWidth(state.buttonLabels[1]);
+		int rightLabelWidth = GameDraw.font.stringWidth(state.buttonLabels[2]);
 		// Both buttons share one width: the wider label + 8.
-		i = (i > i2 ? i : i2) + 8;
-		int i3 = 11770528;
-		int i4 = 11770528;
+		buttonWidth = (buttonWidth > rightLabelWidth ? buttonWidth : rightLabelWidth) + 8;
+		int leftColor = 11770528;
+		int rightColor = 11770528;
 		// pendingButton -6 highlights the left button and -7 the right one.
 		if (state.pendingButton == -6)
 		{
-			i3 = 8738925;
+			leftColor = 8738925;
 		}
 		else
 		{
 			if(state.pendingButton == -7)
 			{
-				i4 = 8738925;
+				rightColor = 8738925;
 			}
 		}
 
-		graphics.setColor(i3);
-		graphics.fillRect(x + 6, y + h - GameDraw.lineHeight - 2, i, GameDraw.lineHeight - 2);
-		graphics.setColor(i4);
+		graphics.setColor(leftColor);
+		graphics.fillRect(x + 6, y + h - GameDraw.lineHeight - 2, buttonWidth, GameDraw.lineHeight - 2);
+		graphics.setColor(rightColor);
 
-		graphics.fillRect(x + w - 6 - i, y + h - GameDraw.lineHeight - 2, i, GameDraw.lineHeight - 2);
+		graphics.fillRect(x + w - 6 - buttonWidth, y + h - GameDraw.lineHeight - 2, buttonWidth, GameDraw.lineHeight - 2);
 		graphics.setColor(15912614);
 		drawVLines(graphics, x + 4, y + h - GameDraw.lineHeight - 2, GameDraw.lineHeight - 2, 3);
-		drawVLines(graphics, x + 7 + i, y + h - GameDraw.lineHeight - 2, GameDraw.lineHeight - 2, 3);
-		graphics.drawLine(x + 6, y + h - 5, x + 6 + i - 1, y + h - 5);
-		drawVLines(graphics, x + w - 8 - i, y + h - GameDraw.lineHeight - 2, GameDraw.lineHeight - 2, 3);
+		drawVLines(graphics, x + 7 + buttonWidth, y + h - GameDraw.lineHeight - 2, GameDraw.lineHeight - 2, 3);
+		graphics.drawLine(x + 6, y + h - 5, x + 6 + buttonWidth - 1, y + h - 5);
+		drawVLines(graphics, x + w - 8 - buttonWidth, y + h - GameDraw.lineHeight - 2, GameDraw.lineHeight - 2, 3);
 		drawVLines(graphics, x + w - 5, y + h - GameDraw.lineHeight - 2, GameDraw.lineHeight - 2, 3);
-		graphics.drawLine(x + w - 6 - i, y + h - 5, x + w - 7, y + h - 5);
+		graphics.drawLine(x + w - 6 - buttonWidth, y + h - 5, x + w - 7, y + h - 5);
 
-		int i5;
 		graphics.setColor(8739693);
-		for (int i13 = 0; i13 < 4; ++i13)
+		for (int band = 0; band < 4; ++band)
 		{
 			// Dashed bands fill the strip between the two buttons, and their ends follow the
 			// button width.
-			i3 = x + 10 + i;
-			i4 = y + h - GameDraw.lineHeight - 1 + i13 * 2;
-			if (i13 >= 2)
+			int dashX = x + 10 + buttonWidth;
+			int dashY = y + h - GameDraw.lineHeight - 1 + band * 2;
+			if (band >= 2)
 			{
-				i4 = y + h - 8 + (i13 - 2) * 2;
+				dashY = y + h - 8 + (band - 2) * 2;
 			}
-			graphics.drawLine(i3, i4, i3 + 5, i4);
-			graphics.drawLine(i3 + 8, i4, i3 + 13, i4);
-			graphics.drawLine(i3 + 16, i4, i3 + 21, i4);
-			graphics.drawLine(i3 + 24, i4, x + w - 34 - i, i4);
-			i5 = x + w - 10 - i;
-			graphics.drawLine(i5, i4, i5 - 5, i4);
-			graphics.drawLine(i5 - 8, i4, i5 - 13, i4);
-			graphics.drawLine(i5 - 16, i4, i5 - 21, i4);
+			graphics.drawLine(dashX, dashY, dashX + 5, dashY);
+			graphics.drawLine(dashX + 8, dashY, dashX + 13, dashY);
+			graphics.drawLine(dashX + 16, dashY, dashX + 21, dashY);
+			graphics.drawLine(dashX + 24, dashY, x + w - 34 - buttonWidth, dashY);
+			int rightDashX = x + w - 10 - buttonWidth;
+			graphics.drawLine(rightDashX, dashY, rightDashX - 5, dashY);
+			graphics.drawLine(rightDashX - 8, dashY, rightDashX - 13, dashY);
+			graphics.drawLine(rightDashX - 16, dashY, rightDashX - 21, dashY);
 		}
-		GameDraw.drawShadowedString(graphics, state.buttonLabels[1], x + 6 + (i - GameDraw.font.stringWidth(state.buttonLabels[1])) / 2, y + h - GameDraw.lineHeight + 2, 0, 16443316, 0);
-		GameDraw.drawShadowedString(graphics, state.buttonLabels[2], x + w - 6 - i + (i - GameDraw.font.stringWidth(state.buttonLabels[2])) / 2, y + h - GameDraw.lineHeight + 2, 0, 16443316, 0);
+		GameDraw.drawShadowedString(graphics, state.buttonLabels[1], x + 6 + (buttonWidth - GameDraw.font.stringWidth(state.buttonLabels[1])) / 2, y + h - GameDraw.lineHeight + 2, 0, 16443316, 0);
+		GameDraw.drawShadowedString(graphics, state.buttonLabels[2], x + w - 6 - buttonWidth + (buttonWidth - GameDraw.font.stringWidth(state.buttonLabels[2])) / 2, y + h - GameDraw.lineHeight + 2, 0, 16443316, 0);
 
 		// Taps on the buttons are forwarded as the soft-key codes -6 and -7 through the canvas, so
 		// they follow the same path as key presses.
-		if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, x, y + h - GameDraw.lineHeight - 2, i + 6, GameDraw.lineHeight))
+		if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, x, y + h - GameDraw.lineHeight - 2, buttonWidth + 6, GameDraw.lineHeight))
 		{
 			if (state.touchEvent == 2) {
 				state.touchEvent = 0;
 				Tribe.canvas.keyPressed(-6);
 			}
 		}
-		else if ((GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, x + w - 6 - i, y + h - GameDraw.lineHeight - 2, i + 6, GameDraw.lineHeight)) && (state.touchEvent == 2)) {
+		else if ((GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, x + w - 6 - buttonWidth, y + h - GameDraw.lineHeight - 2, buttonWidth + 6, GameDraw.lineHeight)) && (state.touchEvent == 2)) {
 			state.touchEvent = 0;
 			Tribe.canvas.keyPressed(-7);
 		}
