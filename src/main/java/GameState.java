@@ -1092,75 +1092,71 @@ public class GameState
 		}
 	}
 
-	public static void drawItemGrid(Graphics graphics, Vector items, GameState state, int x, int y, int cols, int rows, int columns, int side)
+	public static void drawItemGrid(Graphics graphics, Vector items, GameState state, int x, int y, int cols, int rows, int slotCount, int side)
 	{
-		int i;
-		// The "columns" parameter is the minimum number of slots shown. It is raised to the item
+		int itemCount;
+		// slotCount comes in as the minimum number of slots shown. It is raised to the item
 		// count, so every item gets a slot.
-		if ((i = items.size()) > columns) {
-			columns = i;
+		if ((itemCount = items.size()) > slotCount) {
+			slotCount = itemCount;
 		}
-		int i2 = columns;
 		// Total rows round up: 14 slots in 5 columns give 3 rows. At most "rows" of them are
 		// visible at once.
-		int i3 = i2 / cols;
-		if (i2 % cols > 0) {
-			i3 += 1;
+		int totalRows = slotCount / cols;
+		if (slotCount % cols > 0) {
+			totalRows += 1;
 		}
-		int i4 = i3;
-		if (i3 > rows) {
-			i4 = rows;
+		int visibleRows = totalRows;
+		if (totalRows > rows) {
+			visibleRows = rows;
 		}
-		int[] rowRange = { 0, i4 };
-		int i5 = 0;
-		int i6 = 0;
-		int i7 = 0;
+		int[] rowRange = { 0, visibleRows };
+		int selectedCol = 0;
+		int selectedRow = 0;
 
 		// Any press in this area makes this side the active grid. Selection and scrolling below
 		// only follow the active side.
 		if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, x, y, x + GameDraw.screenWidth, y + 24 * rows) && (state.touchEvent == 1)) {
 			state.activeList = side;
 		}
-		int i8;
+		int scrollRow;
 		if (side == 0) {
-			state.scrollRowOffset = GameDraw.clampIndex(state.scrollRowOffset, i3);
-			i8 = state.scrollRowOffset;
+			state.scrollRowOffset = GameDraw.clampIndex(state.scrollRowOffset, totalRows);
+			scrollRow = state.scrollRowOffset;
 		}
 		else {
-			state.scrollColOffset = GameDraw.clampIndex(state.scrollColOffset, i3);
-			i8 = state.scrollColOffset;
+			state.scrollColOffset = GameDraw.clampIndex(state.scrollColOffset, totalRows);
+			scrollRow = state.scrollColOffset;
 		}
-		int i9 = i8;
 		// Only the active side clamps its selection and publishes it in the shared static
 		// selectedSlot. An inactive grid always shows from row 0.
 		if (state.activeList == side) {
-			int i10;
+			int selection;
 			if (side == 0) {
-				i10 = GameDraw.clampIndex(state.selectedIndex, i2);
-				state.selectedIndex = i10;
+				selection = GameDraw.clampIndex(state.selectedIndex, slotCount);
+				state.selectedIndex = selection;
 			}
 			else {
-				i10 = GameDraw.clampIndex(state.listIndex, i2);
-				state.listIndex = i10;
+				selection = GameDraw.clampIndex(state.listIndex, slotCount);
+				state.listIndex = selection;
 			}
-			selectedSlot = i10;
-			i5 = selectedSlot % cols;
-			i6 = selectedSlot / cols;
-			rowRange = GameDraw.scrollRange(i9, i3, rows);
+			selectedSlot = selection;
+			selectedCol = selectedSlot % cols;
+			selectedRow = selectedSlot / cols;
+			rowRange = GameDraw.scrollRange(scrollRow, totalRows, rows);
 		}
-		for (int m = 0; m < rows; ++m)
+		for (int row = 0; row < rows; ++row)
 		{
-			for (int m2 = 0; m2 < cols; ++m2)
+			for (int col = 0; col < cols; ++col)
 			{
-				graphics.drawImage(recImage, x + m2 * 24, y + m * 24, 0);
-				int i11;
+				graphics.drawImage(recImage, x + col * 24, y + row * 24, 0);
 				// Slots beyond the slot count keep only the frame. Slots inside it get the dark
 				// fill, whether or not they hold an item.
-				if ((i11 = (rowRange[0] + m) * cols + m2) >= columns) {
+				if ((rowRange[0] + row) * cols + col >= slotCount) {
 					continue;
 				}
 				graphics.setColor(6109008);
-				graphics.fillRect(x + 3 + m2 * 24, y + 3 + m * 24, 18, 18);
+				graphics.fillRect(x + 3 + col * 24, y + 3 + row * 24, 18, 18);
 			}
 		}
 
@@ -1181,35 +1177,32 @@ public class GameState
 			}
 			else
 			{
-				GameState m4;
 				if (state.touchY > state.lastTouchY)
 				{
-					m4 = state;
-					m4.scrollColOffset += 1;
+					state.scrollColOffset += 1;
 				}
 				else if (state.touchY < state.lastTouchY)
 				{
-					m4 = state;
-					m4.scrollColOffset -= 1;
+					state.scrollColOffset -= 1;
 				}
 			}
 
 		}
 
 		// Only real items are drawn and hit-tested, so empty slots cannot be tapped to select.
-		for (int m3 = 0; m3 < i; ++m3) {
-			if (m3 < rowRange[0] * cols) { continue; }
-			if (m3 >= rowRange[1] * cols) { break; }
+		for (int slot = 0; slot < itemCount; ++slot) {
+			if (slot < rowRange[0] * cols) { continue; }
+			if (slot >= rowRange[1] * cols) { break; }
 
-			int cellCol = ((m3 - rowRange[0] * cols) % cols);
-			int cellRow = ((m3 - rowRange[0] * cols) / cols);
+			int cellCol = ((slot - rowRange[0] * cols) % cols);
+			int cellRow = ((slot - rowRange[0] * cols) / cols);
 			int cellX = x + cellCol * 24;
 			int cellY = y + cellRow * 24;
 
-			if (m3 < items.size())
+			if (slot < items.size())
 			{
 				Envelope itemEntry;
-				short iconId = (itemEntry = (Envelope)items.elementAt(m3)).payload.level;
+				short iconId = (itemEntry = (Envelope)items.elementAt(slot)).payload.level;
 				// Entries whose payload.type is 23 always show icon 147 instead of their own.
 				if (itemEntry.payload.type == 23)
 				{
@@ -1217,14 +1210,14 @@ public class GameState
 				}
 
 				drawIcon(graphics, iconId, cellX + 3, cellY + 3, null);
-				int i12 = 0;
+				int digitShift = 0;
 				// Levels of one digit are shifted 6px right, so they line up with the right edge
 				// of two-digit levels.
 				if ((0xFF & itemEntry.version) <= 9)
 				{
-					i12 = 6;
+					digitShift = 6;
 				}
-				GameDraw.drawDigitImages(graphics, levelNumImage, 0xFF & itemEntry.version, cellX + 10 + i12, cellY + 15, 6, 7, 0, 1);
+				GameDraw.drawDigitImages(graphics, levelNumImage, 0xFF & itemEntry.version, cellX + 10 + digitShift, cellY + 15, 6, 7, 0, 1);
 			}
 			// A press selects the touched slot. A release sends the same key code (-5) as the
 			// select key.
@@ -1233,9 +1226,9 @@ public class GameState
 			if (state.touchEvent == 1)
 			{
 				state.activeList = side;
-				selectedSlot = m3;
-				i5 = (selectedSlot % cols);
-				i6 = (selectedSlot / cols);
+				selectedSlot = slot;
+				selectedCol = (selectedSlot % cols);
+				selectedRow = (selectedSlot / cols);
 				if (side == 0)
 				{
 					state.selectedIndex = selectedSlot;
@@ -1253,24 +1246,24 @@ public class GameState
 
 		}
 
-		int i12;
+		int frameX;
 		if (side == 0) {
-			state.scrollRowOffset = GameDraw.drawListScrollbar(graphics, state, state.scrollRowOffset, screenWidth - 18, y, 5, rows * 24, i3, rows);
+			state.scrollRowOffset = GameDraw.drawListScrollbar(graphics, state, state.scrollRowOffset, screenWidth - 18, y, 5, rows * 24, totalRows, rows);
 		}
 		else {
-			state.scrollColOffset = GameDraw.drawListScrollbar(graphics, state, state.scrollColOffset, screenWidth - 18, y, 5, rows * 24, i3, rows);
+			state.scrollColOffset = GameDraw.drawListScrollbar(graphics, state, state.scrollColOffset, screenWidth - 18, y, 5, rows * 24, totalRows, rows);
 		}
 
 		if (state.activeList == side)
 		{
 			graphics.setColor(16776960);
-			i12 = x + (i5 = i5 * 24);
+			frameX = x + selectedCol * 24;
 			// The blink frame and tooltip are drawn only when the selected row lies in the visible
 			// range.
-			i4 = y + (i6 - rowRange[0]) * 24;
-			if ((i6 - rowRange[0] >= 0) && (i6 - rowRange[0] < rows)) {
-				GameDraw.drawBlinkFrame(graphics, i12, i4, 23, 23, true);
-				if (selectedSlot < i) {
+			int frameY = y + (selectedRow - rowRange[0]) * 24;
+			if ((selectedRow - rowRange[0] >= 0) && (selectedRow - rowRange[0] < rows)) {
+				GameDraw.drawBlinkFrame(graphics, frameX, frameY, 23, 23, true);
+				if (selectedSlot < itemCount) {
 					Envelope itemEntry = null;
 					if ((selectedSlot >= 0) && (selectedSlot < items.size()))
 					{
@@ -1304,24 +1297,23 @@ public class GameState
 					// edge, and drawing ends here.
 					if ((state.action == 210) || (state.action == 211) || (state.action == 270) || (state.action == 272))
 					{
-						int i13 = GameDraw.font.stringWidth(itemEntry.payload.name) + 20;
-						int i14 = GameDraw.lineHeight;
-						if (i12 + i13 > GameDraw.screenWidth)
+						int bubbleWidth = GameDraw.font.stringWidth(itemEntry.payload.name) + 20;
+						if (frameX + bubbleWidth > GameDraw.screenWidth)
 						{
-							i12 = GameDraw.screenWidth - i13 - 12;
+							frameX = GameDraw.screenWidth - bubbleWidth - 12;
 						}
 						if (side == 1)
 						{
-							i4 -= i14;
+							frameY -= GameDraw.lineHeight;
 						}
 						else if (side == 0)
 						{
-							i4 += 24;
+							frameY += 24;
 
 						}
-						drawButton(graphics, i12, i4, i13, GameDraw.lineHeight, false);
+						drawButton(graphics, frameX, frameY, bubbleWidth, GameDraw.lineHeight, false);
 						graphics.setColor(6306903);
-						graphics.drawString(itemEntry.payload.name, i12 + 10, i4 + 4, 0);
+						graphics.drawString(itemEntry.payload.name, frameX + 10, frameY + 4, 0);
 						return;
 					}
 				}
