@@ -170,7 +170,7 @@ public class GameState
 			uiImages = new Image[6];
 			for (int i = 0; i < uiImages.length; ++i)
 			{
-				uiImages[i] = GameDraw.loadImage(new StringBuffer().append("/bk/").append(i).append(".h").toString());
+				uiImages[i] = GameDraw.loadImage("/bk/" + i + ".h");
 			}
 
 			Actor.deadIcon = GameDraw.loadImage("/dead.h");
@@ -204,24 +204,24 @@ public class GameState
 			mapLoadImages = new Image[3];
 			for (i = 0; i < mapLoadImages.length; ++i)
 			{
-				mapLoadImages[i] = GameDraw.loadImage(new StringBuffer().append("/mapi/load").append(i + 1).append(".h").toString());
+				mapLoadImages[i] = GameDraw.loadImage("/mapi/load" + (i + 1) + ".h");
 			}
 
 			campImages = new Image[3];
 			for (i = 0; i < campImages.length; ++i)
 			{
-				campImages[i] = GameDraw.loadImage(new StringBuffer().append("/camp").append(i + 1).append(".h").toString());
+				campImages[i] = GameDraw.loadImage("/camp" + (i + 1) + ".h");
 			}
 
 			mapImages = new Image[9];
 			for (i = 0; i < mapImages.length; ++i)
 			{
-				mapImages[i] = GameDraw.loadImage(new StringBuffer().append("/mapi/").append(i + 1).append(".h").toString());
+				mapImages[i] = GameDraw.loadImage("/mapi/" + (i + 1) + ".h");
 			}
 			wingImages = new Image[5];
 			for (i = 0; i < wingImages.length; ++i)
 			{
-				wingImages[i] = GameDraw.loadImage(new StringBuffer().append("/wing/").append(i + 1).append(".h").toString());
+				wingImages[i] = GameDraw.loadImage("/wing/" + (i + 1) + ".h");
 			}
 		} catch (Exception exc) {
 			exc.printStackTrace();
@@ -436,7 +436,7 @@ public class GameState
 		// loadImages under the same Byte key.
 		if ((image = (Image)iconCache.get(new Byte((byte)sheet))) == null)
 		{
-			image = GameDraw.loadImage(new StringBuffer().append("/icon/").append(sheet).append(".h").toString());
+			image = GameDraw.loadImage("/icon/" + sheet + ".h");
 			iconCache.put(new Byte((byte)sheet), image);
 		}
 		if (image == null)
@@ -1276,7 +1276,7 @@ public class GameState
 						if ((side == 1) && ((state.action == 85) || (state.action == 80)))
 						{
 							if (itemEntry.payload.price > 0) {
-								tooltipText = new StringBuffer().append(tooltipText).append(" 单价：").append(itemEntry.payload.price).toString();
+								tooltipText = tooltipText + " 单价：" + itemEntry.payload.price;
 							}
 						}
 						else if ((state.action == 79) || (state.action == 186)) {
@@ -1284,11 +1284,11 @@ public class GameState
 							{
 								// On side 0 in actions 79 and 186, the shown price is half of
 								// payload.price, using integer division, so 25 gives 12.
-								tooltipText = new StringBuffer().append(tooltipText).append(" 单价：").append(itemEntry.payload.price / 2).toString();
+								tooltipText = tooltipText + " 单价：" + itemEntry.payload.price / 2;
 							}
 							else
 							{
-								tooltipText = new StringBuffer().append(tooltipText).append(" 单价：").append(itemEntry.payload.price).toString();
+								tooltipText = tooltipText + " 单价：" + itemEntry.payload.price;
 							}
 						}
 					}
