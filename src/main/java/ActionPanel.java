@@ -730,7 +730,7 @@ public class ActionPanel extends GameState {
                 if (state.parent.action == 48) {
                     GameState2.skillTable.clear();
                 } else if (state.parent.action == 26) {
-                    GameState.initIconTable();
+                    GameState.resetShortcutTable();
                 } else if (state.parent.action == 52) {
                     ((Hashtable) ((Object[]) state.parent.data)[2]).clear();
                 }

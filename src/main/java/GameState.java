@@ -296,7 +296,7 @@ public class GameState
 		widget.paint(graphics, fullRedraw);
 	}
 
-	public static void initIconTable()
+	public static void resetShortcutTable()
 	{
 		GameState2.shortcutTable.clear();
 		// Each entry is { int[2], label }. Keys 15 and 19 repeat the contents of keys 5 and 9.
@@ -319,14 +319,14 @@ public class GameState
 		GameState2.shortcutTable.put(new Integer(19), new Object[] { new int[] { 182, 111 }, "选择目标" });
 	}
 
-	public static void buildItemTable()
+	public static void buildSkillTable()
 	{
 		GameState2.skillTable.clear();
 		for (int i = 0; i < GameState2.skillList.size(); ++i)
 		{
 			UnitInfo info;
 			// typeId 0 maps to key 1, 115-117 map to keys 7-9, and 118-119 map to keys 11-12. All
-			// other types are skipped. When two units share a key, the later one in unitList wins.
+			// other types are skipped. When two skills share a key, the later one in skillList wins.
 			if ((info = (UnitInfo)GameState2.skillList.elementAt(i)).typeId == 0)
 			{
 				GameState2.skillTable.put(new Integer(1), info);

@@ -268,7 +268,7 @@ public class GameState2 extends Canvas implements Runnable {
 		formHandler = new RichTextView(0, 0, GameDraw.screenWidth - 36, RichTextView.lineHeight * 4);
 		formHandler.pointer = dialogState;
 		overlayPanel = new BattleView();
-		GameState.initIconTable();
+		GameState.resetShortcutTable();
 		loadRecord(1);
 		loadRecord(4);
 		loadRecord(20);
