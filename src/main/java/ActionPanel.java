@@ -1449,7 +1449,7 @@ public class ActionPanel extends GameState {
 	public static void handleLogin(GameState state)
 	{
 		// Both fields need at least four characters before any request is built.
-		if (promptText.length() < 4 || tipText.length() < 4) {
+		if (accountInput.length() < 4 || passwordInput.length() < 4) {
 			GameState2.addDialog(-1, 1, "用户名和密码长度至少要四位！", -1);
 			return;
 		}
@@ -1458,7 +1458,7 @@ public class ActionPanel extends GameState {
 		{
 			GameState2.focusedState.stepCount = 0;
 			CommandMessage cmd = new CommandMessage();
-			cmd.args = new String[]{promptText, tipText};
+			cmd.args = new String[]{accountInput, passwordInput};
 			
 			// Any existing connection is shut down before it is replaced, so only one stays
 			// active.
@@ -1473,13 +1473,13 @@ public class ActionPanel extends GameState {
 		{
 			if (state.parent.action == 9)
 			{
-				GameState2.postEvent(new String[]{promptText, tipText, mapName, cityName}, 3);
+				GameState2.postEvent(new String[]{accountInput, passwordInput, nicknameInput, phoneInput}, 3);
 			}
 			else
 			{
 				GameState2.focusedState.stepCount = 0;
 				Object placeholder = null;
-				String phoneNumber = GameState2.firstReceipt ? cityName : "14111111111";
+				String phoneNumber = GameState2.firstReceipt ? phoneInput : "14111111111";
 				
 				// Accepts only 11 characters starting with "1" whose first two digits are at least
 				// 12. A non-digit in the first two characters throws NumberFormatException here.
@@ -1487,7 +1487,7 @@ public class ActionPanel extends GameState {
 				if (phoneNumber.length() == 11 && Integer.parseInt(phoneNumber.substring(0, 1), 10) == 1 && Integer.parseInt(phoneNumber.substring(0, 2), 10) >= 12)
 				{
 					CommandMessage cmd = new CommandMessage();
-					cmd.args = new String[]{promptText, tipText, phoneNumber};
+					cmd.args = new String[]{accountInput, passwordInput, phoneNumber};
 					
 					if (GameState2.connection != null) {
 						GameState2.connection.shutdown();
@@ -3226,9 +3226,9 @@ public class ActionPanel extends GameState {
                 case 10: // Change password
                     panel.buttonLabels[0] = "修改登陆密码";
                     panel.widget.clearContents();
-                    panel.widget.setCaption("输入旧密码：<输入文字" + statusText + ">");
-                    panel.widget.setTitle("输入新密码：<输入文字" + statusLine + ">");
-                    panel.widget.setTitle("重复新密码：<输入文字" + statusHint + ">");
+                    panel.widget.setCaption("输入旧密码：<输入文字" + currentPasswordInput + ">");
+                    panel.widget.setTitle("输入新密码：<输入文字" + newPasswordInput + ">");
+                    panel.widget.setTitle("重复新密码：<输入文字" + repeatPasswordInput + ">");
                     panel.widget.setTitle("此操作将会修改玩家登陆游戏时的密码！");
                     buildItemLists(panel.widget);
                     break;
@@ -3236,8 +3236,8 @@ public class ActionPanel extends GameState {
                 case 35: // Lock account
                     panel.buttonLabels[0] = "锁定账号";
                     panel.widget.clearContents();
-                    panel.widget.setTitle("输入新密码：<输入文字" + statusLine + ">");
-                    panel.widget.setTitle("重复新密码：<输入文字" + statusHint + ">");
+                    panel.widget.setTitle("输入新密码：<输入文字" + newPasswordInput + ">");
+                    panel.widget.setTitle("重复新密码：<输入文字" + repeatPasswordInput + ">");
                     panel.widget.setTitle("此操作将会锁定玩家账号，重新登陆后生效，对游戏币、金币、物品、交易、邮件、商城、公会、离婚、删好友等对帐号有危害性的操作进行保护。每次登陆，只有解锁后才能取消以上保护！");
                     buildItemLists(panel.widget);
                     break;
@@ -3245,7 +3245,7 @@ public class ActionPanel extends GameState {
                 case 36: // Unlock account
                     panel.buttonLabels[0] = "解锁账号";
                     panel.widget.clearContents();
-                    panel.widget.setTitle("解锁密码：<输入文字" + statusText + ">");
+                    panel.widget.setTitle("解锁密码：<输入文字" + currentPasswordInput + ">");
                     panel.widget.setTitle("此操作将会解锁玩家账号，解锁后玩家可以正常进行一切操作！");
                     buildItemLists(panel.widget);
                     break;
@@ -3583,7 +3583,7 @@ public class ActionPanel extends GameState {
                     // leaving.
                     if (panel.action == 35 || panel.action == 36
                         || panel.action == 10) { // Account lock
-                        clearStatusText();
+                        clearPasswordInputs();
                     } else if (panel.action == 227
                         || panel.action == 228 || panel.action == 164) {
                         // Dropping rawData makes the auction dialogs and the card recharge
@@ -3647,52 +3647,52 @@ public class ActionPanel extends GameState {
                     } else if (panel.action == 35) { // Lock account
                         // Both new-password entries need at least four characters and must match
                         // before anything is sent.
-                        if (statusLine.length() < 4
-                            || statusHint.length() < 4) {
+                        if (newPasswordInput.length() < 4
+                            || repeatPasswordInput.length() < 4) {
                             GameState2.addDialog(-1, 1,
                                 "新密码长度至少要四位！", -1);
                             return;
                         }
-                        if (!statusLine.equals(statusHint)) {
+                        if (!newPasswordInput.equals(repeatPasswordInput)) {
                             GameState2.addDialog(-1, 1,
                                 "两次输入密码不相同！", -1);
                             return;
                         }
                         // Event 136 carries a mode byte: 1 lock, 2 unlock, 3 change password.
                         GameState2.postEvent(new Object[]{
-                            statusLine, new Byte((byte) 1)
+                            newPasswordInput, new Byte((byte) 1)
                         }, 136);
                         // The dialog is popped before the shared status text is cleared.
                         pop();
-                        clearStatusText();
+                        clearPasswordInputs();
                     } else if (panel.action == 36) { // Unlock account
                         GameState2.postEvent(new Object[]{
-                            statusText, new Byte((byte) 2)
+                            currentPasswordInput, new Byte((byte) 2)
                         }, 136);
                         pop();
-                        clearStatusText();
+                        clearPasswordInputs();
                     } else if (panel.action == 10) { // Change password
                         // The old password entry is compared with Role.roleName.
-                        if (!statusText.equals(Role.roleName)) {
+                        if (!currentPasswordInput.equals(Role.roleName)) {
                             GameState2.addDialog(-1, 1, "旧密码不正确！", -1);
                             return;
                         }
-                        if (statusLine.length() < 4
-                            || statusHint.length() < 4) {
+                        if (newPasswordInput.length() < 4
+                            || repeatPasswordInput.length() < 4) {
                             GameState2.addDialog(-1, 1,
                                 "新密码长度至少要四位！", -1);
                             return;
                         }
-                        if (!statusLine.equals(statusHint)) {
+                        if (!newPasswordInput.equals(repeatPasswordInput)) {
                             GameState2.addDialog(-1, 1,
                                 "两次输入密码不相同！", -1);
                             return;
                         }
                         GameState2.postEvent(new Object[]{
-                            statusLine, new Byte((byte) 3)
+                            newPasswordInput, new Byte((byte) 3)
                         }, 136);
                         pop();
-                        clearStatusText();
+                        clearPasswordInputs();
                     } else if (panel.action == 178) { // Reward claim
                         int category = ((Integer) panel.data).intValue();
                         GameState2.postEvent(new Integer(category), 157);

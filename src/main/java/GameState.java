@@ -40,11 +40,11 @@ public class GameState
 	
 	public static String infoText;
 	
-	public static String promptText;
+	public static String accountInput;
 	
-	public static String tipText;
-	public static String cityName;
-	public static String mapName;
+	public static String passwordInput;
+	public static String phoneInput;
+	public static String nicknameInput;
 	public static String npcName;
 	public static String itemDesc;
 	public static String itemName;
@@ -58,9 +58,9 @@ public class GameState
 	public static String dialogTitle;
 	public static String chatText;
 	public static String chatName;
-	public static String statusText;
-	public static String statusLine;
-	public static String statusHint;
+	public static String currentPasswordInput;
+	public static String newPasswordInput;
+	public static String repeatPasswordInput;
 	public static boolean paused;
 	public static boolean dirty;
 	public static InputForm helper;
@@ -122,10 +122,10 @@ public class GameState
 		pending = new Vector();
 		list = new Vector();
 		infoText = "";
-		promptText = "";
-		tipText = "";
-		cityName = "";
-		mapName = "";
+		accountInput = "";
+		passwordInput = "";
+		phoneInput = "";
+		nicknameInput = "";
 		npcName = "";
 		itemDesc = "";
 		itemName = "";
@@ -138,9 +138,9 @@ public class GameState
 		dialogTitle = "";
 		chatText = "";
 		chatName = "";
-		statusText = "";
-		statusLine = "";
-		statusHint = "";
+		currentPasswordInput = "";
+		newPasswordInput = "";
+		repeatPasswordInput = "";
 		helper = new InputForm();
 		lockObject = null;
 		cachedObject = null;
@@ -270,11 +270,11 @@ public class GameState
 		current = createState(current, data, action);
 	}
 
-	public static void clearStatusText()
+	public static void clearPasswordInputs()
 	{
-		statusText = "";
-		statusLine = "";
-		statusHint = "";
+		currentPasswordInput = "";
+		newPasswordInput = "";
+		repeatPasswordInput = "";
 	}
 
 	public static void clearMenuText()

@@ -821,8 +821,8 @@ public class GameState2 extends Canvas implements Runnable {
 				writeString(out, Role.roleName);
 				writeString(out, userNameText);
 				writeString(out, passwordText);
-				writeString(out, GameState.promptText);
-				writeString(out, GameState.tipText);
+				writeString(out, GameState.accountInput);
+				writeString(out, GameState.passwordInput);
 				out.writeInt(localRole.id);
 				break;
 			case 2:
@@ -900,8 +900,8 @@ public class GameState2 extends Canvas implements Runnable {
 				Role.roleName = readString(in);
 				userNameText = readString(in);
 				passwordText = readString(in);
-				GameState.promptText = readString(in);
-				GameState.tipText = readString(in);
+				GameState.accountInput = readString(in);
+				GameState.passwordInput = readString(in);
 				localRole.id = in.readInt();
 				break;
 			case 2:

@@ -50,11 +50,11 @@ public final class InputForm extends Form implements CommandListener {
 				if (id == itemIds[0]) {
 					maxLen = 16;
 					label = "\u6e38\u620f\u8d26\u53f7";
-					initialText = GameState.promptText;
+					initialText = GameState.accountInput;
 				} else if (id == itemIds[1]) {
 					maxLen = 16;
 					label = "\u6e38\u620f\u5bc6\u7801";
-					initialText = GameState.tipText;
+					initialText = GameState.passwordInput;
 				}
 				// For action 6 the extra fields depend on how many pending records exist. With 3,
 				// the third is an 11-digit numeric field. With 4, the third is a 5-character text
@@ -65,18 +65,18 @@ public final class InputForm extends Form implements CommandListener {
 							maxLen = 11;
 							fieldMode = TextField.NUMERIC;
 							label = "\u624b\u673a\u53f7\u7801";
-							initialText = GameState.cityName;
+							initialText = GameState.phoneInput;
 						}
 					} else if (GameState.pending.size() == 4) {
 						if (id == itemIds[2]) {
 							label = "\u6635\u79f0";
 							maxLen = 5;
-							initialText = GameState.mapName;
+							initialText = GameState.nicknameInput;
 						} else if (id == itemIds[3]) {
 							maxLen = 11;
 							fieldMode = TextField.NUMERIC;
 							label = "\u624b\u673a\u53f7\u7801";
-							initialText = GameState.cityName;
+							initialText = GameState.phoneInput;
 						}
 					}
 				}
@@ -86,20 +86,20 @@ public final class InputForm extends Form implements CommandListener {
 				maxLen = 16;
 				if (id == itemIds[0]) {
 					label = "\u8f93\u5165\u65e7\u5bc6\u7801";
-					initialText = GameState.statusText;
+					initialText = GameState.currentPasswordInput;
 				} else if (id == itemIds[1]) {
 					label = "\u8f93\u5165\u65b0\u5bc6\u7801";
-					initialText = GameState.statusLine;
+					initialText = GameState.newPasswordInput;
 				} else if (id == itemIds[2]) {
 					label = "\u8f93\u5165\u65b0\u5bc6\u7801";
-					initialText = GameState.statusHint;
+					initialText = GameState.repeatPasswordInput;
 				}
 				break;
 
 			case 13:
 				label = "\u6635\u79f0";
 				maxLen = 5;
-				initialText = GameState.mapName;
+				initialText = GameState.nicknameInput;
 				break;
 
 			case 27:
@@ -111,10 +111,10 @@ public final class InputForm extends Form implements CommandListener {
 				maxLen = 16;
 				if (id == itemIds[0]) {
 					label = "\u8f93\u5165\u65b0\u5bc6\u7801";
-					initialText = GameState.statusLine;
+					initialText = GameState.newPasswordInput;
 				} else if (id == itemIds[1]) {
 					label = "\u8f93\u5165\u65b0\u5bc6\u7801";
-					initialText = GameState.statusHint;
+					initialText = GameState.repeatPasswordInput;
 				}
 				break;
 
@@ -122,7 +122,7 @@ public final class InputForm extends Form implements CommandListener {
 				maxLen = 16;
 				if (id == itemIds[0]) {
 					label = "\u8f93\u5165\u65e7\u5bc6\u7801";
-					initialText = GameState.statusText;
+					initialText = GameState.currentPasswordInput;
 				}
 				break;
 
@@ -561,20 +561,20 @@ public final class InputForm extends Form implements CommandListener {
 				case 2:
 				case 6:
 					if (selectedIndex == itemIds[0]) {
-						GameState.promptText = inputField.getString();
+						GameState.accountInput = inputField.getString();
 					} else if (selectedIndex == itemIds[1]) {
-						GameState.tipText = inputField.getString();
+						GameState.passwordInput = inputField.getString();
 					}
 					if (GameState.current.action == 6) {
 						if (GameState.pending.size() == 3) {
 							if (selectedIndex == itemIds[2]) {
-								GameState.cityName = inputField.getString();
+								GameState.phoneInput = inputField.getString();
 							}
 						} else if (GameState.pending.size() == 4) {
 							if (selectedIndex == itemIds[2]) {
-								GameState.mapName = inputField.getString();
+								GameState.nicknameInput = inputField.getString();
 							} else if (selectedIndex == itemIds[3]) {
-								GameState.cityName = inputField.getString();
+								GameState.phoneInput = inputField.getString();
 							}
 						}
 					}
@@ -583,31 +583,31 @@ public final class InputForm extends Form implements CommandListener {
 
 				case 10:
 					if (selectedIndex == itemIds[0]) {
-						GameState.statusText = inputField.getString();
+						GameState.currentPasswordInput = inputField.getString();
 					} else if (selectedIndex == itemIds[1]) {
-						GameState.statusLine = inputField.getString();
+						GameState.newPasswordInput = inputField.getString();
 					} else if (selectedIndex == itemIds[2]) {
-						GameState.statusHint = inputField.getString();
+						GameState.repeatPasswordInput = inputField.getString();
 					}
 					GameState.current.touchState = 0;
 					break;
 
 				case 13:
-					GameState.mapName = inputField.getString();
+					GameState.nicknameInput = inputField.getString();
 					break;
 
 				case 35:
 					if (selectedIndex == itemIds[0]) {
-						GameState.statusLine = inputField.getString();
+						GameState.newPasswordInput = inputField.getString();
 					} else if (selectedIndex == itemIds[1]) {
-						GameState.statusHint = inputField.getString();
+						GameState.repeatPasswordInput = inputField.getString();
 					}
 					GameState.current.touchState = 0;
 					break;
 
 				case 36:
 					if (selectedIndex == itemIds[0]) {
-						GameState.statusText = inputField.getString();
+						GameState.currentPasswordInput = inputField.getString();
 					}
 					GameState.current.touchState = 0;
 					break;

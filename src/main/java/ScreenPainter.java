@@ -227,8 +227,8 @@ public final class ScreenPainter extends ActionPanel
 								}	
 								CommandMessage msg = new CommandMessage();
 								msg.args = new String[]{
-									promptText,
-									tipText
+									accountInput,
+									passwordInput
 								};
 								// Only one connection is kept; the old one is shut down before it
 								// is replaced.
@@ -529,15 +529,15 @@ public final class ScreenPainter extends ActionPanel
 								String phoneNum = "14111111111";
 								if(GameState2.firstReceipt)
 								{// local phonenumber
-									phoneNum = cityName;
+									phoneNum = phoneInput;
 								}
 								// 11 digits, starting with 1 and a second digit of at least 2
 								if(phoneNum.length() == 11 && Integer.parseInt(phoneNum.substring(0,1),10) == 1 && Integer.parseInt(phoneNum.substring(0,2),10) >= 12)
 								{
 									CommandMessage msg = new CommandMessage();
 									msg.args = new String[]{
-										promptText,
-										tipText,
+										accountInput,
+										passwordInput,
 										phoneNum
 									};
 									
@@ -770,10 +770,10 @@ public final class ScreenPainter extends ActionPanel
 				current.buttonLabels[1] = "登陆";
 			}
 			// Only whether a password exists is shown, always as eight asterisks.
-			if (tipText.length() > 0)
+			if (passwordInput.length() > 0)
 				masked = "********";
-			if (promptText.length() > 0)
-				shownAccount = promptText;
+			if (accountInput.length() > 0)
+				shownAccount = accountInput;
 			// The widget is emptied rather than recreated, so each rebuild after input starts from
 			// an empty widget.
 			if (state.widget == null)
@@ -789,10 +789,10 @@ public final class ScreenPainter extends ActionPanel
 			if (current.action == 6
 					&& current.parent.action == 9)
 				state.widget.setTitle("\u89d2\u8272\u6635\u79f0\uff1a<\u8f93\u5165\u6587\u5b57"
-						+ mapName + ">");
+						+ nicknameInput + ">");
 			if (current.action == 6)
 				state.widget.setTitle("\u624b\u673a\u53f7\u7801\uff1a<\u8f93\u5165\u6587\u5b57"
-						+ cityName + ">");
+						+ phoneInput + ">");
 			if (current.action == 2)
 				state.widget
 						.setTitle("<\u786e\u5b9a\u6e38\u620f\u767b\u9646>  <\u786e\u5b9a\u8d26\u53f7\u6ce8\u518c>");
@@ -837,8 +837,8 @@ public final class ScreenPainter extends ActionPanel
 					// 注册时，数字键输入手机号码
 					Object[] entry = (Object[]) pending.elementAt(2);
 					int inputIdx = ((Integer) entry[0]).intValue();
-					if (state.widget.focusIndex == inputIdx && GameState.cityName.length() < 11) {
-						GameState.cityName += current.pendingButton - 48;
+					if (state.widget.focusIndex == inputIdx && GameState.phoneInput.length() < 11) {
+						GameState.phoneInput += current.pendingButton - 48;
 						// Rebuilds the widget on the next frame so the new text appears.
 						state.touchState = 0;
 					}
@@ -851,8 +851,8 @@ public final class ScreenPainter extends ActionPanel
 					// 删除手机号码的最后一位
 					Object[] entry = (Object[]) pending.elementAt(2);
 					int inputIdx = ((Integer) entry[0]).intValue();
-					if (state.widget.focusIndex == inputIdx && GameState.cityName.length() > 0) {
-						GameState.cityName = GameState.cityName.substring(0, GameState.cityName.length() - 1);
+					if (state.widget.focusIndex == inputIdx && GameState.phoneInput.length() > 0) {
+						GameState.phoneInput = GameState.phoneInput.substring(0, GameState.phoneInput.length() - 1);
 						state.touchState = 0;
 					}
 				} else
@@ -1108,13 +1108,13 @@ public final class ScreenPainter extends ActionPanel
 			case -6:
 				// Create the role with the chosen settings and nickname
 				if (GameState2.showAds) {
-					if (mapName.length() > 0) {
+					if (nicknameInput.length() > 0) {
 						// Event 87 payload: {nextSerial, locked, stats[0]} plus the name.
 						GameState2.postEvent(new Object[] {
 								new int[] { GameState2.draftRole.nextSerial,
 										GameState2.draftRole.locked,
 										Role.localPlayerState.stats[0] },
-								mapName },
+								nicknameInput },
 								87);
 					} else {
 						InputForm.showEditor(0,
@@ -1125,7 +1125,7 @@ public final class ScreenPainter extends ActionPanel
 							new int[] { GameState2.draftRole.nextSerial,
 									GameState2.draftRole.locked,
 									Role.localPlayerState.stats[0] },
-							mapName },
+							nicknameInput },
 							87);
 				}
 				break;
@@ -1296,9 +1296,9 @@ public final class ScreenPainter extends ActionPanel
 							itemY, screenWidth - itemX - 25
 									- staticWidth, fontHeight, false);
 					int valueWidth2 = GameDraw.font
-							.stringWidth(mapName);
+							.stringWidth(nicknameInput);
 					g.setColor(0x6b4c61);
-					g.drawString(mapName,
+					g.drawString(nicknameInput,
 							itemX + 10 + staticWidth
 									+ (screenWidth - itemX - 25
 											- staticWidth - valueWidth2)

@@ -1892,7 +1892,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         Role.targetName = value;
                     } else if (kind == 8) {
                         Role.roleName = value;
-                        GameState.tipText = value;
+                        GameState.passwordInput = value;
                         GameState2.saveRecord(1);
                     }
                     return;
@@ -2299,8 +2299,8 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 case 127: {
                     input.readFully(Protocol.buffer, 0, 8);
                     String[] values = (String[]) this.pendingPayload;
-                    GameState.promptText = values[0];
-                    GameState.tipText = values[1];
+                    GameState.accountInput = values[0];
+                    GameState.passwordInput = values[1];
                     GameState2.saveRecord(1);
                     return;
                 }

@@ -28,7 +28,7 @@ public class RolesTest {
         Emulator.press(-5);
         Emulator.waitForScreen(14);
         // As after a restart: the account and password come back from record 1.
-        GameState.promptText = GameState.tipText = "";
+        GameState.accountInput = GameState.passwordInput = "";
         GameState2.loadRecord(1);
         quickEnter();
         // Menu (12), "2.Delete character", then yes in the confirm box.
