@@ -153,10 +153,7 @@ public class GameScreens extends GameState
                     // resolves to an item.
                     if(Item.getById((owner = (Item)lockObject).petSlots[s.menuIndex]) != null)
                     {
-                        Envelope envelope;
-                        (envelope = new Envelope()).payload = Item.getById(owner.petSlots[s.menuIndex]);
-                        envelope.version = 1;
-                        push(envelope.payload, 78);
+                        push(Item.getById(owner.petSlots[s.menuIndex]), 78);
                         GameState2.battleState = 3;
                         GameState2.phase = 0;
                     }
@@ -384,7 +381,6 @@ public class GameScreens extends GameState
             listTop += GameDraw.lineHeight;
         }
         drawHeader(g, listTop);
-        int zero = 0;
         int top = 15 + GameDraw.lineHeight;
         int portraitWidth = screenWidth / 3;
         int portraitHeight = RichTextView.lineHeight * 4;
@@ -416,23 +412,23 @@ public class GameScreens extends GameState
                     spriteId = preview.stats[2];
                     preview.group = 0;
                 }
-                SpriteRenderer.paintActionLayer(g, Actors.loadSpriteSet(kind, spriteId), Role.localPlayerState, 10 + portraitWidth / 2, top + (portraitHeight + 44) / 2, zero, zero, true, (byte)3);
+                SpriteRenderer.paintActionLayer(g, Actors.loadSpriteSet(kind, spriteId), Role.localPlayerState, 10 + portraitWidth / 2, top + (portraitHeight + 44) / 2, 0, 0, true, (byte)3);
             } else
             {
                 pet = (Item)lockObject;
-                GameDraw.drawDigitImages(g, GameState.levelNumImage, pet.job, 26, top + 5, 6, 7, zero, 1);
+                GameDraw.drawDigitImages(g, GameState.levelNumImage, pet.job, 26, top + 5, 6, 7, 0, 1);
                 g.setColor(0xffffff);
                 String label = pet.bound ? "\u96C4" : "\u96CC";
-                g.drawString(label, (10 + portraitWidth) - GameDraw.font.stringWidth("\u96C4") - 5, top + 5, zero);
+                g.drawString(label, (10 + portraitWidth) - GameDraw.font.stringWidth("\u96C4") - 5, top + 5, 0);
                 g.setColor(0xffde01);
-                g.drawString(pet.locked ? "\u9B54" : "\u7269", 15, top + portraitHeight - GameDraw.fontHeight, zero);
+                g.drawString(pet.locked ? "\u9B54" : "\u7269", 15, top + portraitHeight - GameDraw.fontHeight, 0);
                 g.setColor(0xd2fa71);
                 label = pet.enhanceLevel + "\u8F6C";
-                g.drawString(label, (10 + portraitWidth) - GameDraw.font.stringWidth(label) - 5, top + portraitHeight - GameDraw.fontHeight, zero);
+                g.drawString(label, (10 + portraitWidth) - GameDraw.font.stringWidth(label) - 5, top + portraitHeight - GameDraw.fontHeight, 0);
                 // Keeps the last two digits of the level before the byte cast. Level 1234 gives
                 // sprite 34, so non-negative levels always fit a byte here.
                 preview.cooldownShort = (short)(byte)(pet.level % 100);
-                SpriteRenderer.paintActionLayer(g, Actors.loadSpriteSet(preview.kind, preview.cooldownShort), preview, 10 + portraitWidth / 2, top + (portraitHeight + 44) / 2, zero, zero, true, (byte)3);
+                SpriteRenderer.paintActionLayer(g, Actors.loadSpriteSet(preview.kind, preview.cooldownShort), preview, 10 + portraitWidth / 2, top + (portraitHeight + 44) / 2, 0, 0, true, (byte)3);
             }
         }
         // The slot row reads pet, which is only set when a preview exists and the action is not
@@ -456,7 +452,7 @@ public class GameScreens extends GameState
                 int slotX = 10 + slot * slotWidth;
                 // Centers the 24-pixel slot frame vertically in the line below the portrait.
                 int slotY = top + portraitHeight + 2 + (GameDraw.lineHeight - 24) / 2;
-                g.drawImage(recImage, slotX, slotY, zero);
+                g.drawImage(recImage, slotX, slotY, 0);
                 g.setColor(0x5d3750);
                 g.fillRect(slotX + 3, slotY + 3, 18, 18);
                 Item slotPet;
