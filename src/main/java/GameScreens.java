@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class GameScreens extends GameState
@@ -141,7 +142,7 @@ public class GameScreens extends GameState
 
             case -6: // '\uFFFA'
             case -5: // '\uFFFB'
-            case 53: // '5'
+            case Canvas.KEY_NUM5:
                 if(s.action == 40)
                 {
                     push(lockObject, 219);
@@ -161,17 +162,17 @@ public class GameScreens extends GameState
                 break;
 
             case -4: // '\uFFFC'
-            case 54: // '6'
+            case Canvas.KEY_NUM6:
                 s.menuIndex++;
                 break;
 
             case -3: // '\uFFFD'
-            case 52: // '4'
+            case Canvas.KEY_NUM4:
                 s.menuIndex--;
                 break;
 
             case -2: // '\uFFFE'
-            case 56: // '8'
+            case Canvas.KEY_NUM8:
                 // Key 8 first leaves the slot row. On menu position 0 it moves to the next tab and
                 // resets touchState so the page text is rebuilt. Otherwise it scrolls the text.
                 if(s.activeList == 1)
@@ -189,7 +190,7 @@ public class GameScreens extends GameState
                 break;
 
             case -1: // '\uFFFF'
-            case 50: // '2'
+            case Canvas.KEY_NUM2:
                 if(s.menuIndex == 0)
                 {
                     s.touchState = 0;
@@ -337,7 +338,7 @@ public class GameScreens extends GameState
 
             case -6: // '\uFFFA'
             case -5: // '\uFFFB'
-            case 53: // '5'
+            case Canvas.KEY_NUM5:
                 if(s.action == 43)
                 {
                     // Item.pet is set before screen 44 is pushed.
@@ -352,7 +353,7 @@ public class GameScreens extends GameState
                 break;
 
             case -2: // '\uFFFE'
-            case 56: // '8'
+            case Canvas.KEY_NUM8:
                 s.widget.selectNext();
                 // State 2 makes the next frame rebuild the list and the selected pet, with the
                 // selection kept.
@@ -360,7 +361,7 @@ public class GameScreens extends GameState
                 break;
 
             case -1: // '\uFFFF'
-            case 50: // '2'
+            case Canvas.KEY_NUM2:
                 s.widget.selectPrevious();
                 s.touchState = 2;
                 break;
