@@ -12,7 +12,7 @@ public class GameScreens extends GameState
         int listTop;
         switch(s.touchState)
         {
-        case 0: // '\0'
+        case 0:
             s.buttonLabels[0] = "\u5BA0\u7269\u4FE1\u606F";
             tooltipText = "";
             listTop = 15 + GameDraw.lineHeight + RichTextView.lineHeight * 4 + 5;
@@ -130,18 +130,18 @@ public class GameScreens extends GameState
             // There is no break, so the first frame builds the page and then also handles keys and
             // paints in state 1.
             s.touchState = 1;
-        case 1: // '\001'
+        case 1:
             Object screenData[];
             String tabNames[] = (String[])(screenData = (Object[])s.data)[0];
             String summaryLines[] = (String[])screenData[2];
             switch(s.pendingButton)
             {
-            case -7: // '\uFFF9'
+            case -7:
                 pop();
                 return;
 
-            case -6: // '\uFFFA'
-            case -5: // '\uFFFB'
+            case -6:
+            case -5:
             case Canvas.KEY_NUM5:
                 if(s.action == 40)
                 {
@@ -161,17 +161,17 @@ public class GameScreens extends GameState
                 }
                 break;
 
-            case -4: // '\uFFFC'
+            case -4:
             case Canvas.KEY_NUM6:
                 s.menuIndex++;
                 break;
 
-            case -3: // '\uFFFD'
+            case -3:
             case Canvas.KEY_NUM4:
                 s.menuIndex--;
                 break;
 
-            case -2: // '\uFFFE'
+            case -2:
             case Canvas.KEY_NUM8:
                 // Key 8 first leaves the slot row. On menu position 0 it moves to the next tab and
                 // resets touchState so the page text is rebuilt. Otherwise it scrolls the text.
@@ -189,7 +189,7 @@ public class GameScreens extends GameState
                 }
                 break;
 
-            case -1: // '\uFFFF'
+            case -1:
             case Canvas.KEY_NUM2:
                 if(s.menuIndex == 0)
                 {
@@ -232,8 +232,8 @@ public class GameScreens extends GameState
     {
         switch(s.touchState)
         {
-        case 0: // '\0'
-        case 2: // '\002'
+        case 0:
+        case 2:
             Item selected = null;
             Vector vector = null;
             if(s.action == 43)
@@ -321,12 +321,12 @@ public class GameScreens extends GameState
         // Reached by fall-through from a rebuild. The summary sits at index 3 here, while
         // paintPetInfo keeps it at index 2. Both layouts keep the preview at index 1 for
         // paintPetDetail.
-        case 1: // '\001'
+        case 1:
             Object screenData[];
             String summaryLines[] = (String[])(screenData = (Object[])s.data)[3];
             switch(s.pendingButton)
             {
-            case -7: // '\uFFF9'
+            case -7:
                 if(s.action == 103)
                 {
                     // Backing out of action 103 empties the shared list so the next entry starts
@@ -336,8 +336,8 @@ public class GameScreens extends GameState
                 pop();
                 return;
 
-            case -6: // '\uFFFA'
-            case -5: // '\uFFFB'
+            case -6:
+            case -5:
             case Canvas.KEY_NUM5:
                 if(s.action == 43)
                 {
@@ -352,7 +352,7 @@ public class GameScreens extends GameState
                 }
                 break;
 
-            case -2: // '\uFFFE'
+            case -2:
             case Canvas.KEY_NUM8:
                 s.widget.selectNext();
                 // State 2 makes the next frame rebuild the list and the selected pet, with the
@@ -360,7 +360,7 @@ public class GameScreens extends GameState
                 s.touchState = 2;
                 break;
 
-            case -1: // '\uFFFF'
+            case -1:
             case Canvas.KEY_NUM2:
                 s.widget.selectPrevious();
                 s.touchState = 2;
