@@ -235,7 +235,7 @@ public class GameScreens extends GameState
         case 0:
         case 2:
             Item selected = null;
-            Vector vector = null;
+            Vector pets = null;
             if(s.action == 43)
             {
                 s.buttonLabels[0] = "\u5BA0\u7269\u680F(" + Item.warehouse.size() + "/" + Item.counter + ")";
@@ -250,7 +250,7 @@ public class GameScreens extends GameState
                     }
                     return;
                 }
-                vector = Item.warehouse;
+                pets = Item.warehouse;
             } else
             if(s.action == 103)
             {
@@ -263,7 +263,7 @@ public class GameScreens extends GameState
                     }
                     return;
                 }
-                vector = GameState2.itemList;
+                pets = GameState2.itemList;
             }
             int listTop = 15 + GameDraw.lineHeight + RichTextView.lineHeight * 4 + 5;
             int listHeight = (screenHeight - (15 + RichTextView.lineHeight * 4 + 5)) - GameDraw.lineHeight * 2;
@@ -271,8 +271,8 @@ public class GameScreens extends GameState
             {
                 s.widget = new RichTextView(15, listTop + 5, screenWidth - 30, listHeight - 10);
             }
-            // After a scroll or tap the list is rebuilt with clearLines instead of reset. The loop
-            // below reads widget.selectedIndex to choose the pet.
+            // After a scroll or tap the list is rebuilt with clearContents instead of reset. The
+            // loop below reads widget.selectedIndex to choose the pet.
             if(s.touchState == 2)
             {
                 s.widget.clearContents();
@@ -280,18 +280,18 @@ public class GameScreens extends GameState
             {
                 s.widget.reset();
             }
-            for(int idx = 0; idx < vector.size(); idx++)
+            for(int idx = 0; idx < pets.size(); idx++)
             {
                 String levelText;
-                int levelWidth = GameDraw.font.stringWidth(levelText = ((Envelope)vector.elementAt(idx)).payload.job + "\u7EA7");
+                int levelWidth = GameDraw.font.stringWidth(levelText = ((Envelope)pets.elementAt(idx)).payload.job + "\u7EA7");
                 // The position tag right-aligns the level text. With screenWidth 240 and a
                 // 30-pixel level text, it is placed at x 170.
-                s.widget.setTitle(((Envelope)vector.elementAt(idx)).payload.name + "\u003C\u5B9A\u4F4D" + (screenWidth - 40 - levelWidth) + "\u003E" + levelText);
+                s.widget.setTitle(((Envelope)pets.elementAt(idx)).payload.name + "\u003C\u5B9A\u4F4D" + (screenWidth - 40 - levelWidth) + "\u003E" + levelText);
                 if(idx == s.widget.selectedIndex)
                 {
                     // lockObject is set as well, because paintPetDetail and the confirm path for
                     // action 103 read the pet from it.
-                    lockObject = selected = ((Envelope)vector.elementAt(idx)).payload;
+                    lockObject = selected = ((Envelope)pets.elementAt(idx)).payload;
                 }
             }
 
@@ -405,8 +405,8 @@ public class GameScreens extends GameState
                 byte kind = preview.kind;
                 int spriteId = preview.cooldownShort;
                 preview.group = 2;
-                // A negative slotOrder[1] switches to sprite kind 1 with id slotOrder[2] and group
-                // 0. Otherwise group 2 with the preview's own kind and id is used.
+                // A negative stats[1] switches to sprite kind 1 with id stats[2] and group 0.
+                // Otherwise group 2 with the preview's own kind and id is used.
                 if(preview.stats[1] < 0)
                 {
                     kind = 1;
