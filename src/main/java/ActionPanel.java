@@ -208,7 +208,7 @@ public class ActionPanel extends GameState {
                 break;
             }
             case 68: {
-                GameState2.loadingTask.sendIfNotPending(new PetCard(), 50);
+                GameState2.gameConnection.sendIfNotPending(new PetCard(), 50);
                 push("\u968f\u8eab\u94f6\u884c", 80);
                 break;
             }
@@ -446,7 +446,7 @@ public class ActionPanel extends GameState {
                                         + " \u52a0\u5165\u9ed1\u540d\u5355\u5417?",
                                 1, 5);
                     } else {
-                        GameState2.loadingTask.sendIfNotPending(blackus, 17);
+                        GameState2.gameConnection.sendIfNotPending(blackus, 17);
                     }
                     pop();
                 }
@@ -517,14 +517,14 @@ public class ActionPanel extends GameState {
                 for (int i = 0; i < Item.inventory.size(); i++) {
                     Envelope fkt = (Envelope) Item.inventory.elementAt(i);
                     if (fkt.payload.type == 20) {
-                        GameState2.loadingTask.sendIfNotPending(fkt.payload, 78);
+                        GameState2.gameConnection.sendIfNotPending(fkt.payload, 78);
                         break;
                     }
                 }
                 for (int i = 0; i < Item.inventory.size(); i++) {
                     Envelope fkt = (Envelope) Item.inventory.elementAt(i);
                     if (fkt.payload.type == 19) {
-                        GameState2.loadingTask.sendIfNotPending(fkt.payload, 78);
+                        GameState2.gameConnection.sendIfNotPending(fkt.payload, 78);
                         return;
                     }
                 }
@@ -646,7 +646,7 @@ public class ActionPanel extends GameState {
                 if (GameState2.localRole.id != convalish2.playerId) { // 组队
                     // Mode 4 marks the entry for the team invite panel 17.
                     convalish2.mode = 4;
-                    GameState2.loadingTask.sendIfNotPending(convalish2, 17);
+                    GameState2.gameConnection.sendIfNotPending(convalish2, 17);
                     GameState2.messageBar
                             .addLine("\u5df2\u7ecf\u53d1\u9001\u9080\u8bf7,\u7b49\u5f85\u5bf9\u65b9\u56de\u5e94\uff01",
                                     0xff0000);
@@ -848,7 +848,7 @@ public class ActionPanel extends GameState {
             }
             case 194: {
                 Item.flushPending();
-                GameState2.loadingTask.sendIfNotPending(new PetCard(), 50);
+                GameState2.gameConnection.sendIfNotPending(new PetCard(), 50);
                 pop();
                 break;
             }
@@ -895,7 +895,7 @@ public class ActionPanel extends GameState {
                     // Only rank 2 may go on. Parent 199 opens panel 27 and parent 209 opens panel
                     // 138, and the menu closes either way.
                     if (unitInfo.rank == 2) {
-                        GameState2.loadingTask.sendIfNotPending(unitInfo, 27);
+                        GameState2.gameConnection.sendIfNotPending(unitInfo, 27);
                     } else {
                         GameState2.addDialog(-1, 1,
                                 "\u60a8\u7684\u7b49\u7ea7\u4e0d\u591f\uff01",
@@ -903,7 +903,7 @@ public class ActionPanel extends GameState {
                     }
                 } else if (state.parent.action == 209) {
                     if (unitInfo.rank == 2) {
-                        GameState2.loadingTask.sendIfNotPending(unitInfo, 138);
+                        GameState2.gameConnection.sendIfNotPending(unitInfo, 138);
                     } else {
                         GameState2.addDialog(-1, 1,
                                 "\u60a8\u7684\u5ba0\u7269\u7b49\u7ea7\u4e0d\u591f\uff01",
@@ -993,12 +993,12 @@ public class ActionPanel extends GameState {
                             return;
                         }
                         if (itemType == 0) {
-                            GameState2.loadingTask.sendIfNotPending(ActionPanel.sprites[0], 78);
+                            GameState2.gameConnection.sendIfNotPending(ActionPanel.sprites[0], 78);
                         } else if (itemType == 1) {
                             push(new Integer(opcode), 222);
                             return;
                         } else if (itemType == 2) {
-                            GameState2.loadingTask.sendIfNotPending(ActionPanel.sprites[0], 143);
+                            GameState2.gameConnection.sendIfNotPending(ActionPanel.sprites[0], 143);
                         } else if (itemType == 4) {
                             // This command starts with 6, not the item type. Slots holding an item
                             // of type 23 send the negated id, so the receiver can tell them apart:
@@ -1308,7 +1308,7 @@ public class ActionPanel extends GameState {
             case 244: {
                 Object[] datin = (Object[]) state.data;
                 SaveRecord record = (SaveRecord) datin[2];
-                GameState2.loadingTask.sendIfNotPending(record, 174);
+                GameState2.gameConnection.sendIfNotPending(record, 174);
                 push(record, 244);
                 break;
             }
@@ -2001,7 +2001,7 @@ public class ActionPanel extends GameState {
 					
 					if (command.equals("刷新"))
 					{
-						GameState2.loadingTask.sendIfNotPending(saveRecord, 174);
+						GameState2.gameConnection.sendIfNotPending(saveRecord, 174);
 					}
 					else if (command.equals("竞拍"))
 					{
@@ -2025,17 +2025,17 @@ public class ActionPanel extends GameState {
 						// values[2] carries the bid: the typed price, the buy-now value from
 						// values[1], or -1 to cancel.
 						saveRecord.values[2] = price;
-						GameState2.loadingTask.sendIfNotPending(saveRecord, 176);
+						GameState2.gameConnection.sendIfNotPending(saveRecord, 176);
 					}
 					else if (command.equals("一口价"))
 					{
 						saveRecord.values[2] = saveRecord.values[1];
-						GameState2.loadingTask.sendIfNotPending(saveRecord, 176);
+						GameState2.gameConnection.sendIfNotPending(saveRecord, 176);
 					}
 					else if (command.equals("取消"))
 					{
 						saveRecord.values[2] = -1;
-						GameState2.loadingTask.sendIfNotPending(saveRecord, 176);
+						GameState2.gameConnection.sendIfNotPending(saveRecord, 176);
 						pop();
 						pop();
 						SaveRecord.sharedQueue.removeElement(saveRecord);

@@ -803,7 +803,7 @@ public final class BattleView {
    for (int i = 0; i < Item.inventory.size(); i++) {
     if ((envelope = (Envelope) Item.inventory.elementAt(i)) != null && envelope.payload.type == 4
         && ((envelope.payload.attributes[0] & 0xffff) <= GameState2.localRole.prevStateCode)) {
-     GameState2.loadingTask.sendIfNotPending(envelope.payload, 78);
+     GameState2.gameConnection.sendIfNotPending(envelope.payload, 78);
 
      return;
     }
@@ -812,7 +812,7 @@ public final class BattleView {
    for (int i = 0; i < Item.inventory.size(); i++) {
     if ((envelope = (Envelope) Item.inventory.elementAt(i)) != null && envelope.payload.type == 1
         && ((envelope.payload.attributes[0] & 0xffff) <= GameState2.localRole.prevStateCode)) {
-     GameState2.loadingTask.sendIfNotPending(envelope.payload, 78);
+     GameState2.gameConnection.sendIfNotPending(envelope.payload, 78);
 
      return;
     }
@@ -829,7 +829,7 @@ public final class BattleView {
    for (int i = 0; i < Item.inventory.size(); i++) {
     if ((envelope = (Envelope) Item.inventory.elementAt(i)) != null && envelope.payload.type == 5
         && ((envelope.payload.attributes[0] & 0xffff) <= GameState2.localRole.prevStateCode)) {
-     GameState2.loadingTask.sendIfNotPending(envelope.payload, 78);
+     GameState2.gameConnection.sendIfNotPending(envelope.payload, 78);
 
      return;
     }
@@ -838,7 +838,7 @@ public final class BattleView {
    for (int i = 0; i < Item.inventory.size(); i++) {
     if ((envelope = (Envelope) Item.inventory.elementAt(i)) != null && envelope.payload.type == 2
         && ((envelope.payload.attributes[0] & 0xffff) <= GameState2.localRole.prevStateCode)) {
-     GameState2.loadingTask.sendIfNotPending(envelope.payload, 78);
+     GameState2.gameConnection.sendIfNotPending(envelope.payload, 78);
 
      return;
     }

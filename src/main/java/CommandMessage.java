@@ -43,8 +43,8 @@ public final class CommandMessage implements FlagHandler {
                     }
                 } else if (cmd == -11) {
                     String message = GameState2.readString(s);
-                    if (GameState2.loadingTask != null) {
-                        GameState2.loadingTask.shutdown();
+                    if (GameState2.gameConnection != null) {
+                        GameState2.gameConnection.shutdown();
                     }
                     GameState2.addDialog(-11, 1, message, -1);
                 } else if (cmd == -12) {
@@ -76,11 +76,11 @@ public final class CommandMessage implements FlagHandler {
                     }
                 } else if (cmd == -17) {
                     String message = GameState2.readString(s);
-                    GameState2.loadingTask.shutdown();
+                    GameState2.gameConnection.shutdown();
                     GameState2.addDialog(-17, 1, message, -1);
                 } else if (cmd == -18) {
                     String message = GameState2.readString(s);
-                    GameState2.loadingTask.shutdown();
+                    GameState2.gameConnection.shutdown();
                     GameState2.addDialog(-100, 1, message, -1);
                 } else {
                     if (cmd >= 0) {
@@ -106,9 +106,9 @@ public final class CommandMessage implements FlagHandler {
                             HttpRequest.serverHost = GameState2.selectedServer[2];
                             HttpRequest.serverPort = GameState2.selectedServer[3];
                             HttpRequest.serverPath = GameState2.selectedServer[4];
-                            GameState2.loadingTask = GameState2.saveVersion == 1 ? new ServerConnection(GameState2.connectArgs, 13)
-                                    : GameState2.saveVersion < 10 ? new ServerConnection(GameState2.connectArgs, 12) : (GameState2.saveVersion <= 11 || GameState2.saveVersion == 14) ? new HttpRequest(GameState2.connectArgs, GameState2.saveVersion)
-                                    : new ServerConnection(GameState2.connectArgs, GameState2.saveVersion);
+                            GameState2.gameConnection = GameState2.saveVersion == 1 ? new ServerConnection(GameState2.replyListener, 13)
+                                    : GameState2.saveVersion < 10 ? new ServerConnection(GameState2.replyListener, 12) : (GameState2.saveVersion <= 11 || GameState2.saveVersion == 14) ? new HttpRequest(GameState2.replyListener, GameState2.saveVersion)
+                                    : new ServerConnection(GameState2.replyListener, GameState2.saveVersion);
                             GameState2.postEvent(new String[]{
                                 GameState2.userNameText, GameState2.passwordText
                             }, 1);

@@ -26,9 +26,9 @@ public class GameState2 extends Canvas implements Runnable {
 	public boolean running;
 
 	// connections
-	public static Protocol loadingTask;
+	public static Protocol gameConnection;
 	public static ServerConnection connection;
-	public static ServerConnection2 connectArgs;
+	public static ServerConnection2 replyListener;
 	public static ServerConnection activeConnection;
 	public static ServerConnection pendingConnection;
 	public static boolean loadingFlag;
@@ -273,8 +273,8 @@ public class GameState2 extends Canvas implements Runnable {
 		loadRecord(4);
 		loadRecord(20);
 		// The listener handles pushed replies and runs the poll (commands 0 and 6) on its own thread.
-		connectArgs = new ServerConnection2();
-		new Thread(connectArgs).start();
+		replyListener = new ServerConnection2();
+		new Thread(replyListener).start();
 		GameState.current = GameState.createState(null, null, 0);
 
 		long last = System.currentTimeMillis();
@@ -288,7 +288,7 @@ public class GameState2 extends Canvas implements Runnable {
 			Resources.tickAllCooldowns(elapsed, skillList);
 			// ServerConnection.onTick replaces a connection that stalled for 25 s.
 			if (pendingConnection != null) {
-				loadingTask = pendingConnection;
+				gameConnection = pendingConnection;
 				pendingConnection = null;
 			}
 			if (battleState == 1) {
@@ -309,8 +309,8 @@ public class GameState2 extends Canvas implements Runnable {
 			}
 		}
 		stopped = true;
-		if (loadingTask != null) {
-			loadingTask.shutdown();
+		if (gameConnection != null) {
+			gameConnection.shutdown();
 		}
 		if (connection != null) {
 			connection.shutdown();
@@ -553,22 +553,22 @@ public class GameState2 extends Canvas implements Runnable {
 
 	/** One request handler per request: the reply handler reads the request's payload back. */
 	public static void postEvent(Object payload, int cmd) {
-		if (loadingTask == null) {
+		if (gameConnection == null) {
 			return;
 		}
 		ServerConnection2 request = new ServerConnection2();
 		request.pendingPayload = payload;
-		loadingTask.sendIfNotPending(request, cmd);
+		gameConnection.sendIfNotPending(request, cmd);
 	}
 
 	/** As postEvent, but queued even while a request with the same command is pending. */
 	public static void postEventAlt(Object payload, int cmd) {
-		if (loadingTask == null) {
+		if (gameConnection == null) {
 			return;
 		}
 		ServerConnection2 request = new ServerConnection2();
 		request.pendingPayload = payload;
-		loadingTask.enqueue(request, cmd);
+		gameConnection.enqueue(request, cmd);
 	}
 
 	public static String readString(DataInputStream in) throws IOException {
@@ -735,7 +735,7 @@ public class GameState2 extends Canvas implements Runnable {
 			ListEntry entry = new ListEntry(arg);
 			entry.name = Role.resolveOrCreate(arg).displayName;
 			entry.mode = (byte) extra;
-			loadingTask.sendIfNotPending(entry, 17);
+			gameConnection.sendIfNotPending(entry, 17);
 			break;
 		}
 		case 33:

@@ -829,7 +829,7 @@ public final class Item implements Drawable {
 				Envelope envelope = (Envelope) inventory.elementAt(index);
 				item = envelope.payload;
 			} else {
-				GameState2.loadingTask.enqueue(item, 45);
+				GameState2.gameConnection.enqueue(item, 45);
 			}
 			cache.put(key, item);
 		}
@@ -1016,7 +1016,7 @@ public final class Item implements Drawable {
 				GameState2.messageBar.addLine("等级不够！", 16711680);
 				return false;
 			}
-			GameState2.loadingTask.sendIfNotPending(this, 47);
+			GameState2.gameConnection.sendIfNotPending(this, 47);
 			break;
 		case 1:
 		case 4:
@@ -1025,15 +1025,15 @@ public final class Item implements Drawable {
 				GameState2.messageBar.addLine("等级不够！", 16711680);
 				return false;
 			}
-			GameState2.loadingTask.sendIfNotPending(this, 47);
+			GameState2.gameConnection.sendIfNotPending(this, 47);
 			break;
 		case 11:
 		case 14:
 		case 16:
-			GameState2.loadingTask.sendIfNotPending(this, 78);
+			GameState2.gameConnection.sendIfNotPending(this, 78);
 			break;
 		case 15:
-			GameState2.loadingTask.sendIfNotPending(this, 47);
+			GameState2.gameConnection.sendIfNotPending(this, 47);
 			GameState.pop();
 			break;
 		case 13: {
@@ -1044,7 +1044,7 @@ public final class Item implements Drawable {
 				return false;
 			}
 
-			GameState2.loadingTask.sendIfNotPending(this, 78);
+			GameState2.gameConnection.sendIfNotPending(this, 78);
 			break;
 		}
 		case 21: {
@@ -1059,7 +1059,7 @@ public final class Item implements Drawable {
 				return false;
 			}
 
-			GameState2.loadingTask.sendIfNotPending(this, 78);
+			GameState2.gameConnection.sendIfNotPending(this, 78);
 			break;
 		}
 		}

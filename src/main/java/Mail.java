@@ -30,11 +30,11 @@ public final class Mail implements Drawable {
     }
 
     public final void requestDelete() {
-        GameState2.loadingTask.enqueue(this, 51);
+        GameState2.gameConnection.enqueue(this, 51);
     }
 
     public final void requestAdd() {
-        GameState2.loadingTask.enqueue(this, 49);
+        GameState2.gameConnection.enqueue(this, 49);
     }
 
     public static void sendNew(byte listType) {
@@ -42,7 +42,7 @@ public final class Mail implements Drawable {
         (self = new Mail()).listType = listType;
         // Only list types 1 and 2 have a local list, so any other type posts nothing.
         if (listType == 1 || listType == 2) {
-            GameState2.loadingTask.enqueue(self, 48);
+            GameState2.gameConnection.enqueue(self, 48);
         }
     }
 

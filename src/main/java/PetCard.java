@@ -355,7 +355,7 @@ public final class PetCard implements Drawable {
             this.menuItems.addElement(new Object[] {new Byte((byte) 28)});
             // readFrom handles the reply to event 41: it appends quest entries and then calls
             // updateSelection.
-            if (this.kind < 0) GameState2.loadingTask.enqueue(this, 0x29);
+            if (this.kind < 0) GameState2.gameConnection.enqueue(this, 0x29);
         }
     }
 
@@ -404,7 +404,7 @@ public final class PetCard implements Drawable {
                 // GameState2.bag instead and leaves this Vector empty.
                 this.listItems = new Vector();
                 listCache.put(new Short(this.templateId), this.listItems);
-                GameState2.loadingTask.sendIfNotPending(this, a);
+                GameState2.gameConnection.sendIfNotPending(this, a);
                 // Short pause after posting. An interruption is ignored.
                 try {
                     Thread.sleep(50L);
@@ -803,7 +803,7 @@ public final class PetCard implements Drawable {
                     // Requests entries only when none are loaded. The reply fills trainerItems in
                     // place, after the screen already holds it.
                     if (trainerItems.isEmpty())
-                        GameState2.loadingTask.enqueue(this, 106);
+                        GameState2.gameConnection.enqueue(this, 106);
                     GameState.push(this.trainerItems, 29);
                     break;
                 case 17: {
@@ -828,7 +828,7 @@ public final class PetCard implements Drawable {
                     GameState.push(this, 258);
                     break;
                 case 28:
-                    GameState2.loadingTask.enqueue(this, 106);
+                    GameState2.gameConnection.enqueue(this, 106);
                     GameState.push(this, 126);
                     break;
                 case 35:
@@ -969,7 +969,7 @@ public final class PetCard implements Drawable {
                     // Needs focusId above -1. Event 142 sends focusId, and its reply fills
                     // listItems with UnitInfo entries.
                     if (Role.focusId > -1) {
-                        GameState2.loadingTask.sendIfNotPending(this, 142);
+                        GameState2.gameConnection.sendIfNotPending(this, 142);
                         GameState.push(this, 209);
                         break;
                     }
@@ -1016,7 +1016,7 @@ public final class PetCard implements Drawable {
                         // id as a short and the index 0..11 as a byte. It must not be replaced
                         // before then.
                         GameState.lockObject = new int[]{this.templateId, action - 0x65};
-                        GameState2.loadingTask.sendIfNotPending(this, 171);
+                        GameState2.gameConnection.sendIfNotPending(this, 171);
                         GameState.push(this, 199);
                     }
                     break;
@@ -1037,7 +1037,7 @@ public final class PetCard implements Drawable {
                     GameState.push(null, 204);
                     break;
                 case 119:
-                    GameState2.loadingTask.enqueue(this, 119);
+                    GameState2.gameConnection.enqueue(this, 119);
                     GameState.push(this, 183);
                     break;
                 case 120:
@@ -1090,7 +1090,7 @@ public final class PetCard implements Drawable {
                 case 130:
                     // Reply 178 refills shopItems in place, so the shop screen locked on it shows
                     // the result.
-                    GameState2.loadingTask.sendIfNotPending(this, 178);
+                    GameState2.gameConnection.sendIfNotPending(this, 178);
                     GameState.lockObject = this.shopItems;
                     GameState.push("\u516c\u4f1a\u5546\u5e97", 232);
                     break;

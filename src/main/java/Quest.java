@@ -125,15 +125,15 @@ public final class Quest implements Drawable {
         quest.mapId = mapId;
         quest.status = (byte) status;
         if (quest.accepted) {
-            GameState2.loadingTask.sendIfNotPending(quest, 42);
+            GameState2.gameConnection.sendIfNotPending(quest, 42);
         } else {
-            GameState2.loadingTask.enqueue(quest, 42);
+            GameState2.gameConnection.enqueue(quest, 42);
             quest.updateProgress(quest.status);
         }
     }
 
     public static void requestRemove(Quest quest) {
-        GameState2.loadingTask.sendIfNotPending(quest, 35);
+        GameState2.gameConnection.sendIfNotPending(quest, 35);
     }
 
     private void updateProgress(byte action) {

@@ -139,7 +139,7 @@ public final class Role implements Drawable {
     public final CombatStats getVisual() {
         if (visual == null) {
             visual = new CombatStats();
-            GameState2.loadingTask.enqueue(this, 21);
+            GameState2.gameConnection.enqueue(this, 21);
         }
         return visual;
     }

@@ -66,10 +66,10 @@ public final class ScreenPainter extends ActionPanel
 				}
 
                 // A running loading task is stopped before its reference is dropped.
-                if (GameState2.loadingTask != null)
+                if (GameState2.gameConnection != null)
                 {
-                    GameState2.loadingTask.shutdown();
-                    GameState2.loadingTask = null;
+                    GameState2.gameConnection.shutdown();
+                    GameState2.gameConnection = null;
                 }
 
                 // The flag is cleared before unloading, so a nonzero state never outlives the
@@ -464,10 +464,10 @@ public final class ScreenPainter extends ActionPanel
         {
             // Leaving stops any loading task first.
             case -7:
-				if(GameState2.loadingTask != null)
+				if(GameState2.gameConnection != null)
 				{
-					GameState2.loadingTask.shutdown();
-					GameState2.loadingTask = null;
+					GameState2.gameConnection.shutdown();
+					GameState2.gameConnection = null;
 				}
 				pop();
 				return;
@@ -489,10 +489,10 @@ public final class ScreenPainter extends ActionPanel
 						
 					if( state.action == 7)
 						{				   
-							if(GameState2.loadingTask != null)
+							if(GameState2.gameConnection != null)
 							{
-								GameState2.loadingTask.shutdown();
-								GameState2.loadingTask = null;
+								GameState2.gameConnection.shutdown();
+								GameState2.gameConnection = null;
 							}
 							// Versions below 3 start a ServerThread and block the caller for 5
 							// seconds before the task is built.
@@ -507,7 +507,7 @@ public final class ScreenPainter extends ActionPanel
 						// Version 1 uses command 13, other versions below 10 command 12, versions
 						// 10, 11 and 14 an HttpRequest, and the rest a ServerConnection with the
 						// version.
-						GameState2.loadingTask = (GameState2.saveVersion == 1) ? new ServerConnection(GameState2.connectArgs, 13) : (GameState2.saveVersion < 10) ? new ServerConnection(GameState2.connectArgs, 12) : (GameState2.saveVersion <= 11 || GameState2.saveVersion == 14)?new HttpRequest(GameState2.connectArgs, GameState2.saveVersion):new ServerConnection(GameState2.connectArgs, GameState2.saveVersion);
+						GameState2.gameConnection = (GameState2.saveVersion == 1) ? new ServerConnection(GameState2.replyListener, 13) : (GameState2.saveVersion < 10) ? new ServerConnection(GameState2.replyListener, 12) : (GameState2.saveVersion <= 11 || GameState2.saveVersion == 14)?new HttpRequest(GameState2.replyListener, GameState2.saveVersion):new ServerConnection(GameState2.replyListener, GameState2.saveVersion);
 							String[] args = new String[]{
 								GameState2.userNameText,
 								GameState2.passwordText
@@ -568,8 +568,8 @@ public final class ScreenPainter extends ActionPanel
               
 					// Refresh replaces the connection and asks for the list again with command
 					// 150.
-					GameState2.connection = new ServerConnection(GameState2.connectArgs, GameState2.saveVersion, new LruCache(), new Hashtable(4), GameState2.serverUrls);
-					GameState2.connection.sendIfNotPending(GameState2.connectArgs,150);
+					GameState2.connection = new ServerConnection(GameState2.replyListener, GameState2.saveVersion, new LruCache(), new Hashtable(4), GameState2.serverUrls);
+					GameState2.connection.sendIfNotPending(GameState2.replyListener,150);
 					break;
                 }
 			// KEY_NUM8 and KEY_NUM2 move the widget selection; it is copied to state.selectedIndex
@@ -2242,7 +2242,7 @@ public final class ScreenPainter extends ActionPanel
                     {
                         ListEntry entry = (ListEntry)ps.data;
                         role = Role.resolveOrCreate(entry.playerId);
-                        GameState2.loadingTask.sendIfNotPending(role, 0x15);
+                        GameState2.gameConnection.sendIfNotPending(role, 0x15);
                     }
                     break;
                 case -5:
@@ -3558,7 +3558,7 @@ public final class ScreenPainter extends ActionPanel
 			case 59:
 				// Mode 6 takes the player off the blacklist, mode 7 off the enemy list.
 				((ListEntry) o).mode = (byte) (a == 58 ? 6 : 7);
-				GameState2.loadingTask.sendIfNotPending((ListEntry) o, 17);
+				GameState2.gameConnection.sendIfNotPending((ListEntry) o, 17);
 				break;
 			case 73:
 			case 74:
@@ -5195,7 +5195,7 @@ public final class ScreenPainter extends ActionPanel
                // Level 1 is claimable, 0 is not yet earned and 2 is already claimed; each shows a
                // different dialog or submits the claim.
                if(selected.level == 1) {
-                  GameState2.loadingTask.sendIfNotPending(selected, 156);
+                  GameState2.gameConnection.sendIfNotPending(selected, 156);
                } else if(selected.level == 0) {
                   GameState2.addDialog(-1, 1, "你还不能领取事迹点数！", -1);
                } else if(selected.level == 2) {

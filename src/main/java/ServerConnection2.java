@@ -647,8 +647,8 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     }
                 } else if (command == -11) {
                     String text = GameState2.readString(input);
-                    if (GameState2.loadingTask != null) {
-                        GameState2.loadingTask.shutdown();
+                    if (GameState2.gameConnection != null) {
+                        GameState2.gameConnection.shutdown();
                     }
                     GameState2.addDialog(-11, 1, text, -1);
                 } else if (command == -12) {
@@ -684,11 +684,11 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     }
                 } else if (command == -17) {
                     String text = GameState2.readString(input);
-                    GameState2.loadingTask.shutdown();
+                    GameState2.gameConnection.shutdown();
                     GameState2.addDialog(-17, 1, text, -1);
                 } else if (command == -18) {
                     String text = GameState2.readString(input);
-                    GameState2.loadingTask.shutdown();
+                    GameState2.gameConnection.shutdown();
                     GameState2.addDialog(-100, 1, text, -1);
                 } else {
                     if (command >= 0) {
@@ -725,7 +725,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         GameState2.focusRole = null;
                     }
                     if (GameState2.cacheTable.size > 0) {
-                        GameState2.loadingTask.sendIfNotPending(this, 22);
+                        GameState2.gameConnection.sendIfNotPending(this, 22);
                     }
                     Actors.needsRebuild = true;
                     if (!ResourceData.pendingRequests.isEmpty()) {
@@ -756,7 +756,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 }
 
                 case 2: {
-                    GameState2.loadingTask.shutdown();
+                    GameState2.gameConnection.shutdown();
                     return;
                 }
 
@@ -1733,7 +1733,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     Role.localPlayerState.visible = false;
                     GameState2.activeRoles.removeAllElements();
                     if (GameState2.mapId != mapId) {
-                        GameState2.loadingTask.enqueue(this, 86);
+                        GameState2.gameConnection.enqueue(this, 86);
                     }
                     if (Role.localPlayerState.expanded) {
                         Role.localPlayerState.expanded = false;
@@ -2973,7 +2973,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                             GameState2.addDialog(-1, 1, new StringBuffer().append("case 0 end").append(ex.toString()).toString(), -1);
                         }
                         if (GameState2.cacheTable.size > 0) {
-                            GameState2.loadingTask.sendIfNotPending(this, 22);
+                            GameState2.gameConnection.sendIfNotPending(this, 22);
                         }
                     }
                     return;
@@ -3108,7 +3108,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 }
                 time = currentTime = System.currentTimeMillis();
                 if (pendingCommand > -1) {
-                    GameState2.loadingTask.onTick(pendingCommand, currentTime);
+                    GameState2.gameConnection.onTick(pendingCommand, currentTime);
                     time = System.currentTimeMillis();
                 }
                 sleepTime = (long) pollInterval - (time - currentTime);

@@ -24,11 +24,11 @@ public final class ServerThread extends Thread
 			// type 11, other modes do nothing.
 			case 0:
 			case 2:
-				new NetConnection(GameState2.connectArgs, serverExtra, 10);
+				new NetConnection(GameState2.replyListener, serverExtra, 10);
 				break;
 				
 			case 1:
-				new NetConnection(GameState2.connectArgs, serverAddress, 11);
+				new NetConnection(GameState2.replyListener, serverAddress, 11);
 				return;
 				
 			default:
