@@ -1456,7 +1456,7 @@ public class ActionPanel extends GameState {
 		
 		if (state.action == 2)
 		{
-			GameState2.focusedState.stepCount = 0;
+			GameState2.loginForm.stepCount = 0;
 			CommandMessage cmd = new CommandMessage();
 			cmd.args = new String[]{accountInput, passwordInput};
 			
@@ -1466,7 +1466,7 @@ public class ActionPanel extends GameState {
 				GameState2.connection.shutdown();
 			}
 			
-			GameState2.connection = new ServerConnection(cmd, GameState2.saveVersion, new LruCache(), new Hashtable(4), GameState2.serverUrls);
+			GameState2.connection = new ServerConnection(cmd, GameState2.networkMode, new LruCache(), new Hashtable(4), GameState2.serverUrls);
 			GameState2.connection.sendIfNotPending(cmd, 9);
 		}
 		else if (state.action == 6)
@@ -1477,7 +1477,7 @@ public class ActionPanel extends GameState {
 			}
 			else
 			{
-				GameState2.focusedState.stepCount = 0;
+				GameState2.loginForm.stepCount = 0;
 				Object placeholder = null;
 				String phoneNumber = GameState2.firstReceipt ? phoneInput : "14111111111";
 				
@@ -1493,7 +1493,7 @@ public class ActionPanel extends GameState {
 						GameState2.connection.shutdown();
 					}
 					
-					GameState2.connection = new ServerConnection(cmd, GameState2.saveVersion, new LruCache(), new Hashtable(4), GameState2.serverUrls);
+					GameState2.connection = new ServerConnection(cmd, GameState2.networkMode, new LruCache(), new Hashtable(4), GameState2.serverUrls);
 					GameState2.connection.sendIfNotPending(cmd, 10);
 				}
 				else
@@ -1850,16 +1850,16 @@ public class ActionPanel extends GameState {
 						
 						// Type-22 payloads and mails asking the receiver to pay need a
 						// confirmation first. The response is sent from that dialog through
-						// currentScreen, not here.
+						// confirmingMail, not here.
 						if (receivedMail.item.payload.type == 22)
 						{
 							GameState2.addDialog(51, -1, new StringBuffer().append(new String(receivedMail.item.payload.attributes)).append("您确认要接受吗？").toString(), 1);
-							GameState2.currentScreen = receivedMail;
+							GameState2.confirmingMail = receivedMail;
 						}
 						else if (receivedMail.flagByte == 2 && receivedMail.cooldown > 0)
 						{
 							GameState2.addDialog(51, -1, new StringBuffer().append("此邮件需要向对方支付:").append(receivedMail.cooldown).append("金钱,您确认要接受吗？").toString(), 1);
-							GameState2.currentScreen = receivedMail;
+							GameState2.confirmingMail = receivedMail;
 						}
 						else
 						{

@@ -124,7 +124,7 @@ public final class Actor {
         if (this.phase == 0 && !this.pendingFrames.isEmpty()) {
             byte[] pendingEntry = (byte[]) this.pendingFrames.elementAt(0);
             this.phase = pendingEntry[0];
-            this.target = GameState2.overlayPanel.findUnit(pendingEntry[2]);
+            this.target = GameState2.battleView.findUnit(pendingEntry[2]);
         }
         if (this.target != null) {
             // 站到目标身前的距离
@@ -436,36 +436,36 @@ public final class Actor {
             // only the first actor drawn this frame take the tap.
             if (GameDraw.rectsIntersect(gameState.touchX, gameState.touchY, 1, 1, this.x - 10, this.y - 40, 20, 40) && gameState.touchEvent == 2) {
                 gameState.touchEvent = 0;
-                if (GameState2.overlayPanel.f_lastEnemy != null) {
-                    GameState2.overlayPanel.f_lastEnemy.highlighted = false;
+                if (GameState2.battleView.f_lastEnemy != null) {
+                    GameState2.battleView.f_lastEnemy.highlighted = false;
                 }
-                GameState2.overlayPanel.f_lastEnemy = this;
-                GameState2.overlayPanel.f_lastEnemy.highlighted = true;
+                GameState2.battleView.f_lastEnemy = this;
+                GameState2.battleView.f_lastEnemy.highlighted = true;
                 // Rows are searched in order f_leftFront, f_leftBack, f_rightFront, f_rightBack.
                 // f_targetRight is set false for the player rows and true for the enemy rows.
-                int index = GameState2.overlayPanel.f_leftFront.indexOf(this);
+                int index = GameState2.battleView.f_leftFront.indexOf(this);
                 if (index >= 0) {
-                    GameState2.overlayPanel.f_targetRight = false;
-                    GameState2.overlayPanel.f_targetBack = false;
-                    GameState2.overlayPanel.f_cursor = index;
+                    GameState2.battleView.f_targetRight = false;
+                    GameState2.battleView.f_targetBack = false;
+                    GameState2.battleView.f_cursor = index;
                 } else {
-                    index = GameState2.overlayPanel.f_leftBack.indexOf(this);
+                    index = GameState2.battleView.f_leftBack.indexOf(this);
                     if (index >= 0) {
-                        GameState2.overlayPanel.f_targetRight = false;
-                        GameState2.overlayPanel.f_targetBack = true;
-                        GameState2.overlayPanel.f_cursor = index;
+                        GameState2.battleView.f_targetRight = false;
+                        GameState2.battleView.f_targetBack = true;
+                        GameState2.battleView.f_cursor = index;
                     } else {
-                        index = GameState2.overlayPanel.f_rightFront.indexOf(this);
+                        index = GameState2.battleView.f_rightFront.indexOf(this);
                         if (index >= 0) {
-                            GameState2.overlayPanel.f_targetRight = true;
-                            GameState2.overlayPanel.f_targetBack = false;
-                            GameState2.overlayPanel.f_cursor = index;
+                            GameState2.battleView.f_targetRight = true;
+                            GameState2.battleView.f_targetBack = false;
+                            GameState2.battleView.f_cursor = index;
                         } else {
-                            index = GameState2.overlayPanel.f_rightBack.indexOf(this);
+                            index = GameState2.battleView.f_rightBack.indexOf(this);
                             if (index >= 0) {
-                                GameState2.overlayPanel.f_targetRight = true;
-                                GameState2.overlayPanel.f_targetBack = true;
-                                GameState2.overlayPanel.f_cursor = index;
+                                GameState2.battleView.f_targetRight = true;
+                                GameState2.battleView.f_targetBack = true;
+                                GameState2.battleView.f_cursor = index;
                             }
                         }
                     }
@@ -589,18 +589,18 @@ public final class Actor {
                 // > 0 selects row A, and otherwise row B, where the second-row cursor is also
                 // reset.
                 if (this.group > 0) {
-                    GameState2.overlayPanel.f_leftFront.removeElement(this);
+                    GameState2.battleView.f_leftFront.removeElement(this);
                 } else {
-                    GameState2.overlayPanel.f_leftBack.removeElement(this);
-                    GameState2.overlayPanel.f_targetBack = false;
+                    GameState2.battleView.f_leftBack.removeElement(this);
+                    GameState2.battleView.f_targetBack = false;
                 }
             } else if (this.group > 0) {
-                GameState2.overlayPanel.f_rightFront.removeElement(this);
+                GameState2.battleView.f_rightFront.removeElement(this);
             } else {
-                GameState2.overlayPanel.f_rightBack.removeElement(this);
-                GameState2.overlayPanel.f_targetBack = false;
+                GameState2.battleView.f_rightBack.removeElement(this);
+                GameState2.battleView.f_targetBack = false;
             }
-            GameState2.overlayPanel.layoutRows();
+            GameState2.battleView.layoutRows();
             clearQueues();
             return true;
         }

@@ -38,7 +38,7 @@ public final class CommandMessage implements FlagHandler {
                     }
                 } else if (cmd == -10) {
                     GameState2.readString(s);
-                    if (GameState2.overlayPanel != null && !GameState2.overlayPanel.f_endPending && GameState2.screenId == 5) {
+                    if (GameState2.battleView != null && !GameState2.battleView.f_endPending && GameState2.screenId == 5) {
                         GameState2.battleState = 3;
                     }
                 } else if (cmd == -11) {
@@ -106,9 +106,9 @@ public final class CommandMessage implements FlagHandler {
                             HttpRequest.serverHost = GameState2.selectedServer[2];
                             HttpRequest.serverPort = GameState2.selectedServer[3];
                             HttpRequest.serverPath = GameState2.selectedServer[4];
-                            GameState2.gameConnection = GameState2.saveVersion == 1 ? new ServerConnection(GameState2.replyListener, 13)
-                                    : GameState2.saveVersion < 10 ? new ServerConnection(GameState2.replyListener, 12) : (GameState2.saveVersion <= 11 || GameState2.saveVersion == 14) ? new HttpRequest(GameState2.replyListener, GameState2.saveVersion)
-                                    : new ServerConnection(GameState2.replyListener, GameState2.saveVersion);
+                            GameState2.gameConnection = GameState2.networkMode == 1 ? new ServerConnection(GameState2.replyListener, 13)
+                                    : GameState2.networkMode < 10 ? new ServerConnection(GameState2.replyListener, 12) : (GameState2.networkMode <= 11 || GameState2.networkMode == 14) ? new HttpRequest(GameState2.replyListener, GameState2.networkMode)
+                                    : new ServerConnection(GameState2.replyListener, GameState2.networkMode);
                             GameState2.postEvent(new String[]{
                                 GameState2.userNameText, GameState2.passwordText
                             }, 1);

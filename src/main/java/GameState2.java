@@ -33,7 +33,7 @@ public class GameState2 extends Canvas implements Runnable {
 	public static ServerConnection pendingConnection;
 	public static boolean loadingFlag;
 	/* 网络方式：10+菜单项，首项NET高速存为11 */
-	public static int saveVersion = 11;
+	public static int networkMode = 11;
 	public static String[] serverUrls;
 	public static boolean stopped;
 
@@ -71,10 +71,10 @@ public class GameState2 extends Canvas implements Runnable {
 	public static Vector dialogs = new Vector();
 	public static boolean dialogActive;
 	public static GameState dialogState = new GameState();
-	public static RichTextView formHandler;
+	public static RichTextView dialogView;
 	public static String inputBuffer = "";
 	public static boolean serverMode;
-	public static Object currentScreen;
+	public static Object confirmingMail;
 	public static byte[] captchaData;
 
 	// settings: 0 组队, 1 挑战, 2-6 频道, 7 附近玩家, 8 迷你地图, 9 战斗动画
@@ -96,7 +96,7 @@ public class GameState2 extends Canvas implements Runnable {
 	public static int loadedTileset = -1;
 
 	// battle
-	public static BattleView overlayPanel;
+	public static BattleView battleView;
 	/** The screen the battle began over: a screen opened in battle (chat) is shown over the battle. */
 	public static GameState battleScreen;
 	public static int pageIndex;
@@ -118,7 +118,7 @@ public class GameState2 extends Canvas implements Runnable {
 	public static boolean pay;
 	// The registration form asks for the phone number, so the number typed there is sent.
 	public static boolean firstReceipt = true;
-	public static LoginForm focusedState = new LoginForm();
+	public static LoginForm loginForm = new LoginForm();
 	public static int selectedRole = -1;
 	public static RoleDraft draftRole = new RoleDraft();
 
@@ -265,9 +265,9 @@ public class GameState2 extends Canvas implements Runnable {
 		mapView = new GameMap();
 		notePanel = new RichTextView(10, 15 + GameDraw.lineHeight, GameDraw.screenWidth - 20, GameDraw.screenHeight - GameDraw.lineHeight * 2 - 25);
 		messageBar = new RichTextView(0, 2, GameDraw.screenWidth, RichTextView.lineHeight);
-		formHandler = new RichTextView(0, 0, GameDraw.screenWidth - 36, RichTextView.lineHeight * 4);
-		formHandler.pointer = dialogState;
-		overlayPanel = new BattleView();
+		dialogView = new RichTextView(0, 0, GameDraw.screenWidth - 36, RichTextView.lineHeight * 4);
+		dialogView.pointer = dialogState;
+		battleView = new BattleView();
 		GameState.resetShortcutTable();
 		loadRecord(1);
 		loadRecord(4);
@@ -321,7 +321,7 @@ public class GameState2 extends Canvas implements Runnable {
 	/** Back to the screens; the world poll (command 0) replaces the battle poll (6). */
 	private static void leaveBattle() {
 		screenId = 0;
-		overlayPanel.reset();
+		battleView.reset();
 		ServerConnection2.pendingCommand = (phase == 4) ? 0 : -1;
 	}
 
@@ -336,8 +336,8 @@ public class GameState2 extends Canvas implements Runnable {
 			if (GameMap.loading) {
 				mapView.draw(g);
 			}
-			overlayPanel.handleInput();
-			overlayPanel.paint(g);
+			battleView.handleInput();
+			battleView.paint(g);
 		} else {
 			ScreenPainter.render(g);
 		}
@@ -362,7 +362,7 @@ public class GameState2 extends Canvas implements Runnable {
 			if (k >= 49 && k <= 57) {
 				BattleView.f_pressedMainKey = k;
 			} else {
-				overlayPanel.f_mainKey = k;
+				battleView.f_mainKey = k;
 			}
 			return;
 		}
@@ -384,7 +384,7 @@ public class GameState2 extends Canvas implements Runnable {
 			return dialogState;
 		}
 		if (inBattle()) {
-			return overlayPanel.f_drawState;
+			return battleView.f_drawState;
 		}
 		return GameState.current;
 	}
@@ -515,10 +515,10 @@ public class GameState2 extends Canvas implements Runnable {
 			GameDraw.drawValueRatio(g, x + width + 6, y, hp, maxHp, 0xffffff, true);
 			GameDraw.drawValueRatio(g, x + width + 6, y + 6, mp, maxMp, 0xffffff, true);
 			// The commands of the shortcut page the digits pick, greyed while they cool down.
-			Actor self = overlayPanel.findUnit(BattleView.f_selfId);
+			Actor self = battleView.findUnit(BattleView.f_selfId);
 			int step = GameDraw.screenWidth / 9;
 			for (int i = 0; i < 9; i++) {
-				overlayPanel.drawCommandIcon(g, (GameDraw.screenWidth - 9 * step) / 2 + i * step, GameDraw.screenHeight - 22, skillTable, skillList, self, Resources.bossHpPair, i + 1 + pageIndex * 10);
+				battleView.drawCommandIcon(g, (GameDraw.screenWidth - 9 * step) / 2 + i * step, GameDraw.screenHeight - 22, skillTable, skillList, self, Resources.bossHpPair, i + 1 + pageIndex * 10);
 			}
 		}
 	}
@@ -632,8 +632,8 @@ public class GameState2 extends Canvas implements Runnable {
 			dialogActive = true;
 			dialogState.touchState = 0;
 			dialogState.touchEvent = 0;
-			formHandler.setBounds(x + 10, y + GameDraw.lineHeight + 10, w - 20, RichTextView.lineHeight * 4);
-			formHandler.setCaption((String) d[2]);
+			dialogView.setBounds(x + 10, y + GameDraw.lineHeight + 10, w - 20, RichTextView.lineHeight * 4);
+			dialogView.setCaption((String) d[2]);
 			dialogState.touchState = 1;
 			// The captcha dialog takes its input through the form in server mode.
 			serverMode = (id == 179);
@@ -641,10 +641,10 @@ public class GameState2 extends Canvas implements Runnable {
 		if (dialogState.touchState == 0) {
 			// Rebuilt from the lines after the input form replaced one of them.
 			String text = "";
-			for (int i = 0; i < formHandler.lines.size(); i++) {
-				text = text + formHandler.lines.elementAt(i) + "\r\n";
+			for (int i = 0; i < dialogView.lines.size(); i++) {
+				text = text + dialogView.lines.elementAt(i) + "\r\n";
 			}
-			formHandler.setCaption(text);
+			dialogView.setCaption(text);
 			dialogState.touchState = 1;
 		}
 		dialogState.pendingButton = dialogKey;
@@ -653,21 +653,21 @@ public class GameState2 extends Canvas implements Runnable {
 		dialogState.buttonLabels[1] = "\u786e\u5b9a";
 		dialogState.buttonLabels[2] = (style == -1) ? "" : "\u53d6\u6d88";
 		GameState.drawConfirmBox(g, dialogState, x, y, w, h, true);
-		GameState.paintWidget(g, dialogState, formHandler, false);
+		GameState.paintWidget(g, dialogState, dialogView, false);
 		switch (dialogState.pendingButton) {
 		case -1:
 		case 50:
-			formHandler.selectPrevious();
+			dialogView.selectPrevious();
 			break;
 		case -2:
 		case 56:
-			formHandler.selectNext();
+			dialogView.selectNext();
 			break;
 		case -5:
-			if (!formHandler.items.isEmpty()) {
-				int[] info = (int[]) ((Object[]) formHandler.items.elementAt(formHandler.focusIndex))[0];
+			if (!dialogView.items.isEmpty()) {
+				int[] info = (int[]) ((Object[]) dialogView.items.elementAt(dialogView.focusIndex))[0];
 				if (info[0] == 2) {
-					InputForm.showEditor(formHandler.focusIndex, GameState.helper);
+					InputForm.showEditor(dialogView.focusIndex, GameState.helper);
 					break;
 				}
 			}
@@ -742,7 +742,7 @@ public class GameState2 extends Canvas implements Runnable {
 			postEvent(new Integer(arg), 33);
 			break;
 		case 51:
-			((Mail) currentScreen).requestDelete();
+			((Mail) confirmingMail).requestDelete();
 			break;
 		case 67:
 		case 112:

@@ -550,10 +550,10 @@ public final class InputForm extends Form implements CommandListener {
 			// that list must hold at least two elements.
 			if (GameState2.serverMode && (GameState.paused || GameState.dirty)) {
 				GameState2.inputBuffer = inputField.getString();
-				GameState2.formHandler.lines.setElementAt(
+				GameState2.dialogView.lines.setElementAt(
 						"<\u8f93\u5165\u6587\u5b57" + GameState2.inputBuffer
 								+ ">",
-						GameState2.formHandler.lines.size() - 2);
+						GameState2.dialogView.lines.size() - 2);
 				GameState2.display.setCurrent(Tribe.canvas);
 				GameState2.dialogState.touchState = 0;
 			} else {

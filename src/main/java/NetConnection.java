@@ -1,6 +1,6 @@
 /**
  * The probe ServerThread starts for network modes below 3: an HttpRequest of the given type that
- * asks once for the server list (150). A reply sets saveVersion to that type and marks it the
+ * asks once for the server list (150). A reply sets networkMode to that type and marks it the
  * active connection (ServerConnection.run), so the game connection is then built for that mode.
  */
 public final class NetConnection {

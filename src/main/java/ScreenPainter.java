@@ -45,7 +45,7 @@ public final class ScreenPainter extends ActionPanel
 				aactor.inBattle = false;
                 aactor.flagCount = 0;
 				GameDraw.pendingText = "";
-				GameState2.focusedState.hovered = -1;
+				GameState2.loginForm.hovered = -1;
 
 				Role.cache.clear();
 				Role.lookupTable.clear();
@@ -214,7 +214,7 @@ public final class ScreenPainter extends ActionPanel
                             if (Role.targetName.length() == 0)
                             {
                                 push(null, 6);
-                                GameState2.focusedState.hovered = 0;
+                                GameState2.loginForm.hovered = 0;
                                 break;
                             }
                             else if (GameState2.lastLogin[0].length() > 0)
@@ -236,14 +236,14 @@ public final class ScreenPainter extends ActionPanel
 								{
 									GameState2.connection.shutdown();
 								}
-								GameState2.connection = new ServerConnection(msg, GameState2.saveVersion,new LruCache(), new Hashtable(4), GameState2.serverUrls);
+								GameState2.connection = new ServerConnection(msg, GameState2.networkMode,new LruCache(), new Hashtable(4), GameState2.serverUrls);
 								GameState2.connection.sendIfNotPending(msg, 9);
 								break;
 							}
 							else 
 							{
 								push(null, 2);
-								GameState2.focusedState.hovered = 1;
+								GameState2.loginForm.hovered = 1;
 								break;
 							}
                         }
@@ -496,8 +496,8 @@ public final class ScreenPainter extends ActionPanel
 							}
 							// Versions below 3 start a ServerThread and block the caller for 5
 							// seconds before the task is built.
-							if(GameState2.saveVersion < 3) {
-								new ServerThread(GameState2.saveVersion).start();
+							if(GameState2.networkMode < 3) {
+								new ServerThread(GameState2.networkMode).start();
 								Thread.yield();
 								try {
 									Thread.sleep(5000);
@@ -507,7 +507,7 @@ public final class ScreenPainter extends ActionPanel
 						// Version 1 uses command 13, other versions below 10 command 12, versions
 						// 10, 11 and 14 an HttpRequest, and the rest a ServerConnection with the
 						// version.
-						GameState2.gameConnection = (GameState2.saveVersion == 1) ? new ServerConnection(GameState2.replyListener, 13) : (GameState2.saveVersion < 10) ? new ServerConnection(GameState2.replyListener, 12) : (GameState2.saveVersion <= 11 || GameState2.saveVersion == 14)?new HttpRequest(GameState2.replyListener, GameState2.saveVersion):new ServerConnection(GameState2.replyListener, GameState2.saveVersion);
+						GameState2.gameConnection = (GameState2.networkMode == 1) ? new ServerConnection(GameState2.replyListener, 13) : (GameState2.networkMode < 10) ? new ServerConnection(GameState2.replyListener, 12) : (GameState2.networkMode <= 11 || GameState2.networkMode == 14)?new HttpRequest(GameState2.replyListener, GameState2.networkMode):new ServerConnection(GameState2.replyListener, GameState2.networkMode);
 							String[] args = new String[]{
 								GameState2.userNameText,
 								GameState2.passwordText
@@ -524,7 +524,7 @@ public final class ScreenPainter extends ActionPanel
 							{
 								// Without payment the phone number is checked and sent with
 								// command 10.
-								GameState2.focusedState.stepCount = 0;
+								GameState2.loginForm.stepCount = 0;
 								
 								String phoneNum = "14111111111";
 								if(GameState2.firstReceipt)
@@ -546,7 +546,7 @@ public final class ScreenPainter extends ActionPanel
 										GameState2.connection.shutdown();
 									}
 									
-									GameState2.connection = new ServerConnection(msg,GameState2.saveVersion,new LruCache(), new Hashtable(4), GameState2.serverUrls);
+									GameState2.connection = new ServerConnection(msg,GameState2.networkMode,new LruCache(), new Hashtable(4), GameState2.serverUrls);
 									GameState2.connection.sendIfNotPending(msg, 10);
 								}
 								else
@@ -568,7 +568,7 @@ public final class ScreenPainter extends ActionPanel
               
 					// Refresh replaces the connection and asks for the list again with command
 					// 150.
-					GameState2.connection = new ServerConnection(GameState2.replyListener, GameState2.saveVersion, new LruCache(), new Hashtable(4), GameState2.serverUrls);
+					GameState2.connection = new ServerConnection(GameState2.replyListener, GameState2.networkMode, new LruCache(), new Hashtable(4), GameState2.serverUrls);
 					GameState2.connection.sendIfNotPending(GameState2.replyListener,150);
 					break;
                 }
@@ -618,12 +618,12 @@ public final class ScreenPainter extends ActionPanel
 			if (state.touchState == 0) {
 				// The first two modes are stored swapped: 10 gives index 1, 11 gives index 0, and
 				// 12 to 14 give 2 to 4. A value below 10 leaves the selection as it is.
-				if (GameState2.saveVersion == 10)
+				if (GameState2.networkMode == 10)
 					state.selectedIndex = 1;
-				else if (GameState2.saveVersion == 11)
+				else if (GameState2.networkMode == 11)
 					state.selectedIndex = 0;
-				else if (GameState2.saveVersion >= 10)
-					state.selectedIndex = GameState2.saveVersion % 10;
+				else if (GameState2.networkMode >= 10)
+					state.selectedIndex = GameState2.networkMode % 10;
 				state.listIndex = state.selectedIndex;
 			}
 			if (state.selectedIndex == 0) {
@@ -691,7 +691,7 @@ public final class ScreenPainter extends ActionPanel
 					mode = 1;
 				else if (state.selectedIndex == 1)
 					mode = 0;
-				GameState2.saveVersion = 10 + mode;
+				GameState2.networkMode = 10 + mode;
 				// The login connection is shut down and cleared once the mode changes.
 				if (GameState2.connection != null) {
 					GameState2.connection.shutdown();

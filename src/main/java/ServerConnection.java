@@ -199,7 +199,7 @@ public class ServerConnection extends Thread implements Protocol {
 						// A reply for an unknown sequence ends this batch, and connections with
 						// serverType below 10 shut down.
 						if (sm == null) {
-							if (GameState2.saveVersion == 1&&serverType==2)GameState2.saveVersion=serverType;
+							if (GameState2.networkMode == 1&&serverType==2)GameState2.networkMode=serverType;
 							if (serverType < 10)
 								shutdown();
 							break;
@@ -218,11 +218,11 @@ public class ServerConnection extends Thread implements Protocol {
 					if (responseId > 226) {
 						handler = listener;
 					} else {
-						if (GameState2.saveVersion < 10) {
-							if (GameState2.saveVersion == 2) {
-								if (serverType >= 10)GameState2.saveVersion = serverType;
+						if (GameState2.networkMode < 10) {
+							if (GameState2.networkMode == 2) {
+								if (serverType >= 10)GameState2.networkMode = serverType;
 							} else {
-								GameState2.saveVersion = serverType;
+								GameState2.networkMode = serverType;
 							}
 							if (responseId == 150)
 								GameState2.activeConnection = this;

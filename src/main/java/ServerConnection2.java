@@ -642,7 +642,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     }
                 } else if (command == -10) {
                     GameState2.readString(input);
-                    if (GameState2.overlayPanel != null && !GameState2.overlayPanel.f_endPending && GameState2.screenId == 5) {
+                    if (GameState2.battleView != null && !GameState2.battleView.f_endPending && GameState2.screenId == 5) {
                         GameState2.battleState = 3;
                     }
                 } else if (command == -11) {
@@ -770,7 +770,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
 
                 case 4: {
                     int partyCount = input.read();
-                    GameState2.overlayPanel.clearUnits();
+                    GameState2.battleView.clearUnits();
                     int p = 0;
                     for (; p < partyCount; ++p) {
                         Actor unit = new Actor();
@@ -797,18 +797,18 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         }
                         if (unit.dataValue == -1) {
                             BattleView.f_selfId = unit.group;
-                            GameState2.overlayPanel.f_selfSide = unit.team;
+                            GameState2.battleView.f_selfSide = unit.team;
                         }
                         unit.updateState();
                         Vector group;
                         if (unit.group > 0) {
-                            group = (unit.team == 4) ? GameState2.overlayPanel.f_leftFront : GameState2.overlayPanel.f_rightFront;
+                            group = (unit.team == 4) ? GameState2.battleView.f_leftFront : GameState2.battleView.f_rightFront;
                         } else {
-                            group = (unit.team == 4) ? GameState2.overlayPanel.f_leftBack : GameState2.overlayPanel.f_rightBack;
+                            group = (unit.team == 4) ? GameState2.battleView.f_leftBack : GameState2.battleView.f_rightBack;
                         }
                         group.addElement(unit);
                     }
-                    GameState2.overlayPanel.layoutRows();
+                    GameState2.battleView.layoutRows();
                     pendingCommand = 6;
                     GameState2.screenId = 5;
                     GameState2.battleState = 1;
@@ -816,7 +816,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 }
 
                 case 7: {
-                    BattleView view = GameState2.overlayPanel;
+                    BattleView view = GameState2.battleView;
                     byte sequence = input.readByte();
                     byte primary = (byte) input.readShort();
                     byte[] ids = new byte[primary];
@@ -852,7 +852,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         statusValues[idx] = input.readInt();
                         ++idx;
                     }
-                    if (GameState2.overlayPanel != null) {
+                    if (GameState2.battleView != null) {
                         view.addAction(allIds, sequence, primary, statusValues, hpValues, mpValues, effectValues, damageValues);
                         if (!view.f_endPending) {
                             view.f_endPending = sequence < 0;
@@ -887,20 +887,20 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         unit.team = 4;
                     }
                     if (unit.team == -1) {
-                        if (GameState2.overlayPanel != null) {
-                            GameState2.overlayPanel.addAction(new byte[]{unit.group}, (byte) -50, (byte) 0, new int[1], new int[1], new short[1], new byte[1], new short[1]);
+                        if (GameState2.battleView != null) {
+                            GameState2.battleView.addAction(new byte[]{unit.group}, (byte) -50, (byte) 0, new int[1], new int[1], new short[1], new byte[1], new short[1]);
                         }
                         return;
                     }
                     unit.updateState();
                     Vector group;
                     if (unit.group > 0) {
-                        group = (unit.team == 4) ? GameState2.overlayPanel.f_leftFront : GameState2.overlayPanel.f_rightFront;
+                        group = (unit.team == 4) ? GameState2.battleView.f_leftFront : GameState2.battleView.f_rightFront;
                     } else {
-                        group = (unit.team == 4) ? GameState2.overlayPanel.f_leftBack : GameState2.overlayPanel.f_rightBack;
+                        group = (unit.team == 4) ? GameState2.battleView.f_leftBack : GameState2.battleView.f_rightBack;
                     }
                     group.addElement(unit);
-                    GameState2.overlayPanel.layoutRows();
+                    GameState2.battleView.layoutRows();
                     return;
                 }
 
@@ -914,8 +914,8 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     ids[0] = input.readByte();
                     hpValues[0] = input.readInt();
                     effectValues[0] = input.readByte();
-                    if (GameState2.overlayPanel != null) {
-                        GameState2.overlayPanel.addAction(ids, (byte) -100, (byte) 0, statusValues, hpValues, mpValues, effectValues, damageValues);
+                    if (GameState2.battleView != null) {
+                        GameState2.battleView.addAction(ids, (byte) -100, (byte) 0, statusValues, hpValues, mpValues, effectValues, damageValues);
                     }
                     return;
                 }
@@ -1921,8 +1921,8 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     } else if (kind == 7) {
                         Role.defense = value;
                     } else if (kind == 12) {
-                        if (GameState2.overlayPanel.f_focusDialog != null) {
-                            Resources.resetAllCooldowns(GameState2.overlayPanel.f_focusDialog.attachments);
+                        if (GameState2.battleView.f_focusDialog != null) {
+                            Resources.resetAllCooldowns(GameState2.battleView.f_focusDialog.attachments);
                         }
                         Resources.resetAllCooldowns(GameState2.skillList);
                         Resources.bossHpPair[0] = Resources.bossHpPair[1];

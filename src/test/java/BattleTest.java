@@ -26,7 +26,7 @@ public class BattleTest {
         Emulator.createRole("Bert");
         role = Emulator.server.roles.values().iterator().next();
         other = new SecondClient("olaf", "Olaf");
-        view = GameState2.overlayPanel;
+        view = GameState2.battleView;
     }
 
     /** Waits for the battle screen and for it to take keys. */

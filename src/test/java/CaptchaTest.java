@@ -38,7 +38,7 @@ public class CaptchaTest {
     private static void battle() throws Exception {
         other.send(124, "ib", role.id, 0);
         Emulator.waitFor("the battle", () -> GameState2.screenId == 5 && GameState2.battleScreen == GameState.current);
-        Emulator.waitFor("the battle keys", () -> GameState2.overlayPanel.f_inputDelay == 0);
+        Emulator.waitFor("the battle keys", () -> GameState2.battleView.f_inputDelay == 0);
     }
 
     private static Object[] dialog() throws InterruptedException {
@@ -61,7 +61,7 @@ public class CaptchaTest {
         Emulator.press(-7);
         assertEquals(179, dialog()[0]);
         assertNotNull(GameState.bgImage);
-        RichTextView form = GameState2.formHandler;
+        RichTextView form = GameState2.dialogView;
         Emulator.waitFor("the dialog's form", () -> !form.items.isEmpty());
         for (int i = 0; ((int[]) ((Object[]) form.items.elementAt(form.focusIndex))[0])[0] != 2; i++) {
             assertEquals("the code field can't be reached", true, i < 5);

@@ -24,13 +24,13 @@ public class NetworkSettingsTest {
         // The first two rows are stored swapped: row 1, "WAP high-speed", is mode 10.
         Emulator.press(-2, -7);
         Emulator.waitForScreen(0);
-        assertEquals(10, GameState2.saveVersion);
+        assertEquals(10, GameState2.networkMode);
         Emulator.press(-5);
         Emulator.waitForScreen(3);
         // Row 3, "WAP network B", connects directly; it is stored as mode 13.
         Emulator.press(-2, -2, -6);
         Emulator.waitForScreen(0);
-        assertEquals(13, GameState2.saveVersion);
+        assertEquals(13, GameState2.networkMode);
         Emulator.press(-5);
         Emulator.waitForScreen(3);
         assertEquals(3, GameState.current.selectedIndex);
