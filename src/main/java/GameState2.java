@@ -359,7 +359,7 @@ public class GameState2 extends Canvas implements Runnable {
 			heldKey = k;
 		}
 		if (inBattle()) {
-			if (k >= 49 && k <= 57) {
+			if (k >= KEY_NUM1 && k <= KEY_NUM9) {
 				BattleView.f_pressedMainKey = k;
 			} else {
 				battleView.f_mainKey = k;
@@ -459,11 +459,11 @@ public class GameState2 extends Canvas implements Runnable {
 				}
 			}
 			break;
-		case 42:
+		case KEY_STAR:
 			shortcutPage = (shortcutPage + 1) % 2;
 			break;
-		case 49: case 50: case 51: case 52: case 53: case 54: case 55: case 56: case 57: {
-			Object[] entry = (Object[]) shortcutTable.get(new Integer(key - 48 + shortcutPage * 10));
+		case KEY_NUM1: case KEY_NUM2: case KEY_NUM3: case KEY_NUM4: case KEY_NUM5: case KEY_NUM6: case KEY_NUM7: case KEY_NUM8: case KEY_NUM9: {
+			Object[] entry = (Object[]) shortcutTable.get(new Integer(key - KEY_NUM0 + shortcutPage * 10));
 			if (entry != null) {
 				ActionPanel.handleCommand(m, ((int[]) entry[0])[1]);
 			}
@@ -656,11 +656,11 @@ public class GameState2 extends Canvas implements Runnable {
 		GameState.paintWidget(g, dialogState, dialogView, false);
 		switch (dialogState.pendingButton) {
 		case -1:
-		case 50:
+		case KEY_NUM2:
 			dialogView.selectPrevious();
 			break;
 		case -2:
-		case 56:
+		case KEY_NUM8:
 			dialogView.selectNext();
 			break;
 		case -5:
@@ -674,11 +674,11 @@ public class GameState2 extends Canvas implements Runnable {
 			closeDialog(d, true);
 			break;
 		case -6:
-		case 42:
+		case KEY_STAR:
 			closeDialog(d, true);
 			break;
 		case -7:
-		case 35:
+		case KEY_POUND:
 			closeDialog(d, style == -1);
 			break;
 		default:
