@@ -175,8 +175,8 @@ public class GameState2 extends Canvas implements Runnable {
 	public static Vector inventoryList = new Vector();
 	public static Vector tabList = new Vector();
 	public static Vector nameList = new Vector();
-	public static Vector listA = new Vector();
-	public static Vector listB = new Vector();
+	public static Vector marketOrders = new Vector();
+	public static Vector ownOrders = new Vector();
 	public static Vector pairList = new Vector();
 	public static Vector rankEntries = new Vector();
 	public static Vector inventoryChoices = new Vector();
@@ -430,10 +430,10 @@ public class GameState2 extends Canvas implements Runnable {
 	 * The map screen (action 14). Left soft key opens the main menu (9), fire on the selected NPC
 	 * opens its menu (16), '*' turns the shortcut page and the digits run the shortcut keys.
 	 */
-	public void render(Graphics g, GameState m) {
+	public void render(Graphics g, GameState screen) {
 		PlayerState self = Role.localPlayerState;
 		// Under a menu the map is drawn but takes no keys: those are the menu's.
-		int key = m == GameState.current ? m.pendingButton : 0;
+		int key = screen == GameState.current ? screen.pendingButton : 0;
 		switch (key) {
 		case -6:
 			GameState.push(null, 9);
@@ -465,7 +465,7 @@ public class GameState2 extends Canvas implements Runnable {
 		case KEY_NUM1: case KEY_NUM2: case KEY_NUM3: case KEY_NUM4: case KEY_NUM5: case KEY_NUM6: case KEY_NUM7: case KEY_NUM8: case KEY_NUM9: {
 			Object[] entry = (Object[]) shortcutTable.get(new Integer(key - KEY_NUM0 + shortcutPage * 10));
 			if (entry != null) {
-				ActionPanel.handleCommand(m, ((int[]) entry[0])[1]);
+				ActionPanel.handleCommand(screen, ((int[]) entry[0])[1]);
 			}
 			break;
 		}
@@ -482,7 +482,7 @@ public class GameState2 extends Canvas implements Runnable {
 			loadedTileset = mapView.tilesetId;
 		}
 		// Called every frame with the held key: a step is taken only once the player is aligned.
-		Actors.handleKey(key != 0 ? key : m == GameState.current ? heldKey : 0, self, mapView);
+		Actors.handleKey(key != 0 ? key : screen == GameState.current ? heldKey : 0, self, mapView);
 		if (!self.children.isEmpty()) {
 			Actors.advanceOnPath(self, mapView);
 		}
@@ -493,13 +493,13 @@ public class GameState2 extends Canvas implements Runnable {
 		GameDraw.clampCameraToMap(self.pixelX, self.pixelY, mapView);
 		mapView.draw(g);
 		mapView.collectVisibleObjects(GameDraw.cameraX, GameDraw.cameraY, GameDraw.screenWidth, GameDraw.screenHeight);
-		Actors.drawActors(g, m, mapView);
+		Actors.drawActors(g, screen, mapView);
 		g.setClip(0, 0, GameDraw.screenWidth, GameDraw.screenHeight);
 		GameDraw.systemChatPanel.paint(g, false);
 		messageBar.drawMarquee(g);
 		GameDraw.drawShadowedString(g, "\u83dc\u5355", 3, GameDraw.screenHeight - GameDraw.fontHeight - 3, 0, 0xffffff, 0);
-		if (GameDraw.rectsIntersect(m.touchX, m.touchY, 1, 1, 0, GameDraw.screenHeight - 24, 40, 24) && m.touchEvent == 2) {
-			m.touchEvent = 0;
+		if (GameDraw.rectsIntersect(screen.touchX, screen.touchY, 1, 1, 0, GameDraw.screenHeight - 24, 40, 24) && screen.touchEvent == 2) {
+			screen.touchEvent = 0;
 			Tribe.canvas.keyPressed(-6);
 		}
 	}

@@ -3464,7 +3464,7 @@ public final class ScreenPainter extends ActionPanel
 		}
 		case 171: rows = GameState2.pairList; title = "区域征服"; break;
 		case 172: rows = GameState2.rankList; title = "可用称号"; break;
-		case 226: case 240: rows = a == 226 ? GameState2.listA : GameState2.listB; title = a == 226 ? "市场" : "撤单"; break;
+		case 226: case 240: rows = a == 226 ? GameState2.marketOrders : GameState2.ownOrders; title = a == 226 ? "市场" : "撤单"; break;
 		case 245: case 246: rows = a == 245 ? SaveRecord.sharedList : SaveRecord.sharedQueue; title = a == 245 ? "竞拍" : "已拍卖"; break;
 		case 265: case 266: case 267: case 268: case 269: case 271: case 273:
 			rows = (Vector) ((Object[]) d)[1];

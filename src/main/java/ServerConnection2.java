@@ -2111,8 +2111,8 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 }
 
                 case 114: {
-                    GameState2.listA.removeAllElements();
-                    GameState2.listB.removeAllElements();
+                    GameState2.marketOrders.removeAllElements();
+                    GameState2.ownOrders.removeAllElements();
                     int count = input.read();
                     int i = 0;
                     while (i < count) {
@@ -2121,9 +2121,9 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         int gainA = input.readInt();
                         int gainB = input.readInt();
                         if (state > 0) {
-                            GameState2.listA.addElement(new int[]{id, state, gainA, gainB});
+                            GameState2.marketOrders.addElement(new int[]{id, state, gainA, gainB});
                         } else {
-                            GameState2.listB.addElement(new int[]{id, state, gainA, gainB});
+                            GameState2.ownOrders.addElement(new int[]{id, state, gainA, gainB});
                         }
                         ++i;
                     }

@@ -86,8 +86,8 @@ public class TradeMarketTest {
         sam.send(113, "bii", 2, 2, 5000);
         funds(20000, 150);
         market();
-        assertEquals("Sam's sell order", 1, GameState2.listA.size());
-        assertEquals(5000, ((int[]) GameState2.listA.elementAt(0))[2]);
+        assertEquals("Sam's sell order", 1, GameState2.marketOrders.size());
+        assertEquals(5000, ((int[]) GameState2.marketOrders.elementAt(0))[2]);
         int bound = Role.speed;
 
         buyGold();
@@ -98,7 +98,7 @@ public class TradeMarketTest {
         Emulator.waitForScreen(226);
         Emulator.waitFor("the bound gold", () -> Role.speed == bound + 200);
         assertEquals("paid at the seller's price", 20000 - 2 * 5000, Role.tempIndex);
-        assertTrue(GameState2.listA.isEmpty());
+        assertTrue(GameState2.marketOrders.isEmpty());
         assertEquals(1000 + 2 * 5000, seller.money);
         assertEquals(300, seller.gold);
 
@@ -110,7 +110,7 @@ public class TradeMarketTest {
         keys(0, "9");
         Emulator.press(-6);
         Emulator.waitForScreen(226);
-        Emulator.waitFor("the own order", () -> GameState2.listB.size() == 1);
+        Emulator.waitFor("the own order", () -> GameState2.ownOrders.size() == 1);
         assertEquals(50, Role.defense);
         assertEquals(1, Emulator.server.trade.orders.size());
         Emulator.press(-5);
@@ -120,7 +120,7 @@ public class TradeMarketTest {
         Emulator.press(-5);
         Emulator.waitForScreen(239);
         Emulator.press('1');
-        Emulator.waitFor("the order cancelled", () -> GameState2.listB.isEmpty() && Role.defense == 150);
+        Emulator.waitFor("the order cancelled", () -> GameState2.ownOrders.isEmpty() && Role.defense == 150);
         assertTrue(Emulator.server.trade.orders.isEmpty());
 
         // Back from the own orders (240) to the market's menu: 4.Refresh.
