@@ -177,7 +177,7 @@ public class GameState2 extends Canvas implements Runnable {
 	public static Vector nameList = new Vector();
 	public static Vector marketOrders = new Vector();
 	public static Vector ownOrders = new Vector();
-	public static Vector pairList = new Vector();
+	public static Vector regionList = new Vector();
 	public static Vector rankEntries = new Vector();
 	public static Vector inventoryChoices = new Vector();
 	public static Vector guilds = new Vector();

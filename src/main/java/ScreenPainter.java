@@ -3462,7 +3462,7 @@ public final class ScreenPainter extends ActionPanel
 			rows = a == 93 || a == 126 ? card.trainerItems : card.listItems;
 			break;
 		}
-		case 171: rows = GameState2.pairList; title = "区域征服"; break;
+		case 171: rows = GameState2.regionList; title = "区域征服"; break;
 		case 172: rows = GameState2.rankList; title = "可用称号"; break;
 		case 226: case 240: rows = a == 226 ? GameState2.marketOrders : GameState2.ownOrders; title = a == 226 ? "市场" : "撤单"; break;
 		case 245: case 246: rows = a == 245 ? SaveRecord.sharedList : SaveRecord.sharedQueue; title = a == 245 ? "竞拍" : "已拍卖"; break;

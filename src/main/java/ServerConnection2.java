@@ -2468,13 +2468,13 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 }
 
                 case 147: {
-                    GameState2.pairList.removeAllElements();
+                    GameState2.regionList.removeAllElements();
                     int count = input.read();
                     for (int i = 0; i < count; i++) {
                         byte first = input.readByte();
                         byte second = input.readByte();
                         boolean flag = input.readBoolean();
-                        GameState2.pairList.addElement(new Object[]{new byte[]{first, second}, new Boolean(flag)});
+                        GameState2.regionList.addElement(new Object[]{new byte[]{first, second}, new Boolean(flag)});
                     }
                     return;
                 }

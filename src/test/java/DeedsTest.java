@@ -106,7 +106,7 @@ public class DeedsTest {
         // Area conquest: the first region asks 10 deed points; its reward is claimed once.
         Emulator.press('5');
         Emulator.waitForScreen(171);
-        Emulator.waitFor("the regions", () -> GameState2.pairList.size() == 4);
+        Emulator.waitFor("the regions", () -> GameState2.regionList.size() == 4);
         Emulator.press(-5);
         Emulator.waitForScreen(178);
         Emulator.waitFor("the reward", () -> text(GameState.current.widget).contains("金钱：100"));
@@ -170,7 +170,7 @@ public class DeedsTest {
     public void aRegionRewardBelowItsDeedPointsIsRefused() throws Exception {
         // The fourth region asks 40 deed points, more than these tests earn.
         deeds('5', 171);
-        Emulator.waitFor("the regions", () -> GameState2.pairList.size() == 4);
+        Emulator.waitFor("the regions", () -> GameState2.regionList.size() == 4);
         Emulator.press(-2, -2, -2, -5);
         waitForDialog("你还没有达到领取条件！");
         assertEquals(171, Emulator.screen());

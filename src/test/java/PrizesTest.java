@@ -83,7 +83,7 @@ public class PrizesTest {
     public void theCompletionRewardListsTheRegions() throws Exception {
         PriestTest.choose("福星", 0);
         Emulator.waitForScreen(171);
-        Emulator.waitFor("the regions", () -> GameState2.pairList.size() == 4);
+        Emulator.waitFor("the regions", () -> GameState2.regionList.size() == 4);
         assertTrue(Emulator.server.received[147] > 0);
         Emulator.backToMap();
     }
