@@ -244,7 +244,7 @@ public class ActionPanel extends GameState {
                 // Crafting submit. When the parent action is 210, only slot 0 matters. Otherwise
                 // the first "required" slots must all be filled, at least one item must have been
                 // placed (listIndex of 1 or more), and item types 7, 5/6 and the rest each take
-                // their own path. Every path that posts a command also resets sprites to a fresh
+                // their own path. Every path that posts a command also resets craftSlots to a fresh
                 // Item[6] and listIndex to 0, so the next craft starts from empty slots.
                 break;
             }
@@ -961,22 +961,22 @@ public class ActionPanel extends GameState {
                     if (state.parent.listIndex >= count) {
                         state.parent.listIndex = count - 1;
                     }
-                    ActionPanel.sprites[state.parent.listIndex] = envelope.payload;
+                    ActionPanel.craftSlots[state.parent.listIndex] = envelope.payload;
                     state.parent.listIndex++;
                     pop();
                     return;
                 }
                 if (opcode == 214) {
-                    ActionPanel.sprites = new Item[6];
+                    ActionPanel.craftSlots = new Item[6];
                     state.parent.touchState = 0;
                     state.parent.listIndex = 0;
                     pop();
                     return;
                 }
                 if (opcode == 276) {
-                    // levelExp maps the parent's column offset to a slot in sprites. That slot is
+                    // craftRowSlots maps the parent's column offset to a slot in craftSlots. That slot is
                     // cleared and listIndex moves back to the column, so the next pick refills it.
-                    ActionPanel.sprites[ActionPanel.levelExp[state.parent.scrollColOffset]] = null;
+                    ActionPanel.craftSlots[ActionPanel.craftRowSlots[state.parent.scrollColOffset]] = null;
                     state.parent.listIndex = state.parent.scrollColOffset;
                     state.parent.touchState = 0;
                     pop();
@@ -984,8 +984,8 @@ public class ActionPanel extends GameState {
                 }
                 if (opcode == 215) { // 请求制造
                     if (state.parent.action == 210) {
-                        if (ActionPanel.sprites[0] == null) {
-                            ActionPanel.sprites = new Item[6];
+                        if (ActionPanel.craftSlots[0] == null) {
+                            ActionPanel.craftSlots = new Item[6];
                             state.parent.listIndex = 0;
                             GameState2.addDialog(-1, 1,
                                     "\u9700\u8981\u64cd\u4f5c\u5bf9\u8c61\uff01",
@@ -993,12 +993,12 @@ public class ActionPanel extends GameState {
                             return;
                         }
                         if (itemType == 0) {
-                            GameState2.gameConnection.sendIfNotPending(ActionPanel.sprites[0], 78);
+                            GameState2.gameConnection.sendIfNotPending(ActionPanel.craftSlots[0], 78);
                         } else if (itemType == 1) {
                             push(new Integer(opcode), 222);
                             return;
                         } else if (itemType == 2) {
-                            GameState2.gameConnection.sendIfNotPending(ActionPanel.sprites[0], 143);
+                            GameState2.gameConnection.sendIfNotPending(ActionPanel.craftSlots[0], 143);
                         } else if (itemType == 4) {
                             // This command starts with 6, not the item type. Slots holding an item
                             // of type 23 send the negated id, so the receiver can tell them apart:
@@ -1006,23 +1006,23 @@ public class ActionPanel extends GameState {
                             int[] cmd = new int[12];
                             cmd[0] = 6;
                             for (int i = 0; i < 5; i++) {
-                                if (ActionPanel.sprites[i] == null) {
+                                if (ActionPanel.craftSlots[i] == null) {
                                     cmd[1 + i] = 0;
-                                } else if (ActionPanel.sprites[i].type == 23) {
-                                    cmd[1 + i] = -ActionPanel.sprites[i].itemId;
+                                } else if (ActionPanel.craftSlots[i].type == 23) {
+                                    cmd[1 + i] = -ActionPanel.craftSlots[i].itemId;
                                 } else {
-                                    cmd[1 + i] = ActionPanel.sprites[i].itemId;
+                                    cmd[1 + i] = ActionPanel.craftSlots[i].itemId;
                                 }
                             }
                             GameState2.postEvent(cmd, 137);
                         }
                         state.parent.listIndex = 0;
-                        ActionPanel.sprites = new Item[6];
+                        ActionPanel.craftSlots = new Item[6];
                         pop();
                         return;
                     }
                     // Slots that must be filled. It is count by default, 1 for item types 1 and 2,
-                    // and 3 for type 11. For example, type 11 checks sprites[0..2], whatever count
+                    // and 3 for type 11. For example, type 11 checks craftSlots[0..2], whatever count
                     // came from the parent.
                     int required = count;
                     if (itemType == 1) {
@@ -1035,7 +1035,7 @@ public class ActionPanel extends GameState {
                         required = 3;
                     }
                     for (int i = 0; i < required; i++) {
-                        if (ActionPanel.sprites[i] == null) {
+                        if (ActionPanel.craftSlots[i] == null) {
                             GameState2.addDialog(-1, 1,
                                     "\u8bf7\u586b\u6ee1\u6240\u6709\u683c\u5b50\u3002",
                                     -1);
@@ -1051,27 +1051,27 @@ public class ActionPanel extends GameState {
                         // 分离宝石
                         int offset = state.parent.scrollColOffset;
                         if (state.parent.activeList == 1
-                                && ActionPanel.sprites[offset] != null
-                                && ActionPanel.sprites[offset].type < 0) {
-                            int gem = ActionPanel.sprites[offset].level;
+                                && ActionPanel.craftSlots[offset] != null
+                                && ActionPanel.craftSlots[offset].type < 0) {
+                            int gem = ActionPanel.craftSlots[offset].level;
                             // Maps level to an index into Item.gemNames. Level 152 becomes 5, a
                             // level of 185 or more has 185 taken off (187 gives 2), and any other
                             // level is used as it stands.
                             if (gem == 152) {
                                 gem = 5;
                             } else if (gem >= 185) {
-                                gem = ActionPanel.sprites[offset].level - 185;
+                                gem = ActionPanel.craftSlots[offset].level - 185;
                             }
                             GameState2.addDialogWithDelay(130, gem,
                                     "\u4f60\u786e\u5b9a\u8981\u5206\u79bb"
                                             + Item.gemNames[gem]
                                             + "\u5417?",
-                                    1, ActionPanel.sprites[0].itemId);
+                                    1, ActionPanel.craftSlots[0].itemId);
                         }
                         return;
                     }
                     if (itemType != 5 && itemType != 6) {
-                        Item first = ActionPanel.sprites[0];
+                        Item first = ActionPanel.craftSlots[0];
                         boolean equipment = first != null && first.type >= 26 && first.type <= 83;
                         // Type 11 on equipment whose attributes[13] shifted right by 8 is 6 or
                         // more (0x0600 and up) stops at confirm dialog 1130 instead of posting.
@@ -1109,20 +1109,20 @@ public class ActionPanel extends GameState {
                             return;
                         }
                         // Command layout: cmd[0] is the item type, cmd[1..5] are the ids of
-                        // sprites[0..4] with 0 for an empty slot, and cmd[6..11] stay 0.
+                        // craftSlots[0..4] with 0 for an empty slot, and cmd[6..11] stay 0.
                         int[] cmd = new int[12];
                         cmd[0] = itemType;
                         for (int i = 0; i < 5; i++) {
-                            if (ActionPanel.sprites[i] == null) {
+                            if (ActionPanel.craftSlots[i] == null) {
                                 cmd[1 + i] = 0;
                             } else {
-                                cmd[1 + i] = ActionPanel.sprites[i].itemId;
+                                cmd[1 + i] = ActionPanel.craftSlots[i].itemId;
                             }
                         }
-                        if (itemType == 2 && ActionPanel.sprites[5] != null) {
+                        if (itemType == 2 && ActionPanel.craftSlots[5] != null) {
                             for (int i = 1; i < cmd.length; i++) {
                                 if (cmd[i] == -1) {
-                                    cmd[i] = ActionPanel.sprites[5].itemId;
+                                    cmd[i] = ActionPanel.craftSlots[5].itemId;
                                     break;
                                 }
                             }
@@ -1130,18 +1130,18 @@ public class ActionPanel extends GameState {
                         GameState2.postEvent(cmd, 130);
                         state.parent.touchState = 0;
                         state.parent.listIndex = 0;
-                        ActionPanel.sprites = new Item[6];
+                        ActionPanel.craftSlots = new Item[6];
                         pop();
                         return;
                     }
-                    if (ActionPanel.sprites[0] != null
-                            && ActionPanel.sprites[0].type >= 26 && ActionPanel.sprites[0].type <= 83) {
-                        byte type = ActionPanel.sprites[0].type;
+                    if (ActionPanel.craftSlots[0] != null
+                            && ActionPanel.craftSlots[0].type >= 26 && ActionPanel.craftSlots[0].type <= 83) {
+                        byte type = ActionPanel.craftSlots[0].type;
                         // Item types 26, 34, 42 and 50 whose second byte of attributes[0] equals
                         // 50 open menu 252 instead of posting. They send 1, 2, 3 or 4 in that
                         // order, which is (type - 18) / 8, so 42 gives 3.
                         if ((type == 26 || type == 34 || type == 42 || type == 50)
-                                && ((ActionPanel.sprites[0].attributes[0] >> 8) & 0xFF) == 50) {
+                                && ((ActionPanel.craftSlots[0].attributes[0] >> 8) & 0xFF) == 50) {
                             int itemToMove = 0;
                             if (type == 26) {
                                 itemToMove = 1;
@@ -1158,17 +1158,17 @@ public class ActionPanel extends GameState {
                         int[] cmd = new int[12];
                         cmd[0] = itemType;
                         for (int i = 0; i < 5; i++) {
-                            if (ActionPanel.sprites[i] == null) {
+                            if (ActionPanel.craftSlots[i] == null) {
                                 cmd[1 + i] = 0;
                             } else {
-                                cmd[1 + i] = ActionPanel.sprites[i].itemId;
+                                cmd[1 + i] = ActionPanel.craftSlots[i].itemId;
                             }
                         }
                         GameState2.postEvent(cmd, 130);
                     }
                     state.parent.touchState = 0;
                     state.parent.listIndex = 0;
-                    ActionPanel.sprites = new Item[6];
+                    ActionPanel.craftSlots = new Item[6];
                     pop();
                     return;
                 }
@@ -1176,19 +1176,19 @@ public class ActionPanel extends GameState {
                     int[] cmd = new int[12];
                     cmd[0] = itemType;
                     for (int i = 0; i < 5; i++) {
-                        if (ActionPanel.sprites[i] == null) {
+                        if (ActionPanel.craftSlots[i] == null) {
                             cmd[1 + i] = 0;
                         } else {
-                            cmd[1 + i] = ActionPanel.sprites[i].itemId;
+                            cmd[1 + i] = ActionPanel.craftSlots[i].itemId;
                         }
                     }
                     // Same layout as the 215 command, but cmd[2] is forced to 1, so the id of
-                    // sprites[1] is never sent here.
+                    // craftSlots[1] is never sent here.
                     cmd[2] = 1;
                     GameState2.postEvent(cmd, 130);
                     state.parent.touchState = 0;
                     state.parent.listIndex = 0;
-                    ActionPanel.sprites = new Item[6];
+                    ActionPanel.craftSlots = new Item[6];
                     pop();
                 }
                 break;
@@ -1198,23 +1198,23 @@ public class ActionPanel extends GameState {
                         "\u4f60\u786e\u5b9a\u8981\u5206\u79bb "
                                 + Item.gemNames[state.selectedIndex]
                                 + "\u5b9d\u77f3 \u5417?", 1,
-                        ActionPanel.sprites[0].itemId);
+                        ActionPanel.craftSlots[0].itemId);
                 state.parent.parent.listIndex = 0;
-                ActionPanel.sprites = new Item[6];
+                ActionPanel.craftSlots = new Item[6];
                 pop();
                 pop();
                 break;
             }
             case 218: {
-                if (ActionPanel.sprites[0] != null) {
-                    int[] cmd = new int[ActionPanel.sprites.length];
-                    for (int i = 0; i < ActionPanel.sprites.length; i++) {
-                        if (ActionPanel.sprites[i] == null) {
+                if (ActionPanel.craftSlots[0] != null) {
+                    int[] cmd = new int[ActionPanel.craftSlots.length];
+                    for (int i = 0; i < ActionPanel.craftSlots.length; i++) {
+                        if (ActionPanel.craftSlots[i] == null) {
                             cmd[i] = 0;
-                        } else if (ActionPanel.sprites[i].type == 23) {
-                            cmd[i] = -ActionPanel.sprites[i].itemId;
+                        } else if (ActionPanel.craftSlots[i].type == 23) {
+                            cmd[i] = -ActionPanel.craftSlots[i].itemId;
                         } else {
-                            cmd[i] = ActionPanel.sprites[i].itemId;
+                            cmd[i] = ActionPanel.craftSlots[i].itemId;
                         }
                     }
                     // cmd has one entry per sprite slot (6), but only the first five are sent,
@@ -1227,7 +1227,7 @@ public class ActionPanel extends GameState {
                 // Two pops return to the crafting menu, two levels up, whose listIndex and slots
                 // are reset here.
                 state.parent.parent.listIndex = 0;
-                ActionPanel.sprites = new Item[6];
+                ActionPanel.craftSlots = new Item[6];
                 pop();
                 pop();
                 break;
@@ -1326,15 +1326,15 @@ public class ActionPanel extends GameState {
                     args[0] = 6 + (opcode - 253) * 7;
                 }
                 for (int i = 0; i < 5; i++) {
-                    if (ActionPanel.sprites[i] == null) {
+                    if (ActionPanel.craftSlots[i] == null) {
                         args[1 + i] = 0;
                     } else {
-                        args[1 + i] = ActionPanel.sprites[i].itemId;
+                        args[1 + i] = ActionPanel.craftSlots[i].itemId;
                     }
                 }
                 GameState2.postEvent(args, 130);
                 state.parent.parent.listIndex = 0;
-                ActionPanel.sprites = new Item[6];
+                ActionPanel.craftSlots = new Item[6];
                 pop();
                 pop();
                 break;
@@ -1384,9 +1384,9 @@ public class ActionPanel extends GameState {
                 } else {
                     return;
                 }
-                if (ActionPanel.sprites[0] != null) {
+                if (ActionPanel.craftSlots[0] != null) {
                     GameState2.postEvent(new int[] {
-                            ActionPanel.sprites[0].itemId, item_type}, 189);
+                            ActionPanel.craftSlots[0].itemId, item_type}, 189);
                 }
                 break;
             }
@@ -1403,9 +1403,9 @@ public class ActionPanel extends GameState {
             case 287: { // 设置装备 安装装备
                 Object[] datin = (Object[]) state.data;
                 Envelope envelope = (Envelope) datin[2];
-                // Opcodes 283 to 287 fill sprites[1] to sprites[5]. For example, 285 writes
-                // sprites[3]. Slot 0 is never written here.
-                ActionPanel.sprites[1 + opcode - 283] = envelope.payload;
+                // Opcodes 283 to 287 fill craftSlots[1] to craftSlots[5]. For example, 285 writes
+                // craftSlots[3]. Slot 0 is never written here.
+                ActionPanel.craftSlots[1 + opcode - 283] = envelope.payload;
                 pop();
                 break;
             }
@@ -2343,8 +2343,8 @@ public class ActionPanel extends GameState {
                             Envelope target = (Envelope) data[0];
                             int station = ((Integer) data[1]).intValue();
                             // The recipe entry appears only when the target's payload is the very
-                            // object in sprites[0] and the station is 3 or 5.
-                            if (target.payload == sprites[0] && (station == 3 || station == 5))
+                            // object in craftSlots[0] and the station is 3 or 5.
+                            if (target.payload == craftSlots[0] && (station == 3 || station == 5))
                                 menu.addElement(new Object[]{(menu.size() + 1) + ".配方", new Integer(278)});
 
                             labels = new String[menu.size()];
@@ -2412,9 +2412,9 @@ public class ActionPanel extends GameState {
                             if (target != null)
                                 menu.addElement(new Object[]{(menu.size() + 1) + ".查看", new Integer(78)});
 
-                            // Unlike action 275, this only requires sprites[0] to be non-null
+                            // Unlike action 275, this only requires craftSlots[0] to be non-null
                             // before offering the recipe entry at station 3 or 5.
-                            if (sprites[0] != null && (station == 3 || station == 5))
+                            if (craftSlots[0] != null && (station == 3 || station == 5))
                                 menu.addElement(new Object[]{(menu.size() + 1) + ".配方", new Integer(278)});
 
                             labels = new String[menu.size()];
@@ -2434,13 +2434,13 @@ public class ActionPanel extends GameState {
                             // The attribute slots start after a header whose size comes from
                             // cache[17]. If cache[17] is 3, s1 is 24 and the five slots are read
                             // at 24, 27, 30, 33 and 36, three chars apart.
-                            int s1 = 18 + (sprites[0].attributes[17] & 0xff) * 2;
+                            int s1 = 18 + (craftSlots[0].attributes[17] & 0xff) * 2;
                             for (int idx = 0; idx < 5; idx++) {
                                 char attrId;
                                 // 65535 is the largest char value and marks an empty slot. Codes
                                 // run from 283 in order over the filled slots only, so if slots 0
                                 // and 2 are filled they get 283 and 284, not 283 and 285.
-                                if ((attrId = sprites[0].attributes[s1 + idx * 3]) != 65535)
+                                if ((attrId = craftSlots[0].attributes[s1 + idx * 3]) != 65535)
                                     options.addElement(new Object[]{(options.size() + 1) + "." + Item.attributeNames[attrId] + "添加" + stone.payload.name, new Integer(283 + options.size())});
                             }
 

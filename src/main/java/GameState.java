@@ -27,7 +27,7 @@ public class GameState
 	public Object data;
 	public String[] buttonLabels = { "查看", "确定", "返回" };
 	public static GameState current;
-	public static Item[] sprites;
+	public static Item[] craftSlots;
 	public static String[] names;
 	public static int mode;
 	public static int screenWidth;
@@ -103,9 +103,9 @@ public class GameState
 	public static Image[] wingImages;
 	public static Hashtable cacheTable;
 	public static LruCache iconCache;
-	public static int[] levelLimits;
-	public static int[] levelExp;
-	public static String[] levelNames;
+	public static int[] craftRowKinds;
+	public static int[] craftRowSlots;
+	public static String[] craftRowLabels;
 	public static String[] cityNames;
 	public static int selectedSlot;
 
@@ -114,7 +114,7 @@ public class GameState
 	 */
 	static
 	{
-		sprites = new Item[6];
+		craftSlots = new Item[6];
 		names = new String[6];
 		mode = 2;
 		screenWidth = 176;
@@ -154,9 +154,9 @@ public class GameState
 		bgImage = null;
 		cacheTable = new Hashtable();
 		iconCache = new LruCache();
-		levelLimits = new int[11];
-		levelExp = new int[11];
-		levelNames = new String[11];
+		craftRowKinds = new int[11];
+		craftRowSlots = new int[11];
+		craftRowLabels = new String[11];
 		cityNames = new String[] { "魔法学院", "帝都", "迪戈堡", "自由之都" };
 	}
 

@@ -764,10 +764,10 @@ public class GameState2 extends Canvas implements Runnable {
 			int[] cmd = new int[12];
 			cmd[0] = id == 1130 ? 11 : id == 3130 ? 1 : id == 4130 ? 15 : id == 5130 ? 16 : 17;
 			for (int i = 0; i < 5; i++) {
-				cmd[1 + i] = ActionPanel.sprites[i] == null ? 0 : ActionPanel.sprites[i].itemId;
+				cmd[1 + i] = ActionPanel.craftSlots[i] == null ? 0 : ActionPanel.craftSlots[i].itemId;
 			}
 			postEvent(cmd, 130);
-			ActionPanel.sprites = new Item[6];
+			ActionPanel.craftSlots = new Item[6];
 			if (GameState.current.action == 274) {
 				GameState.current.parent.touchState = 0;
 				GameState.current.parent.listIndex = 0;

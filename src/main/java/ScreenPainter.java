@@ -5334,7 +5334,7 @@ public final class ScreenPainter extends ActionPanel
     private static final int TAB_INVENTORY = 0;
     private static final int TAB_EQUIP = 1;
 
-    // Row kinds kept in levelLimits: 1 equipment slot, 2 attribute text, 3 agent slot, 4 wash element
+    // Row kinds kept in craftRowKinds: 1 equipment slot, 2 attribute text, 3 agent slot, 4 wash element
     private static final int ITEM_LOCKED = 2;
     private static final int ITEM_DIVIDER = 3;
     private static final int ROW_WASH_ELEMENT = 4;
@@ -5348,22 +5348,22 @@ public final class ScreenPainter extends ActionPanel
         // Attribute triples start after a header whose length grows with the low byte of
         // attributes[17]. A value of 3 gives 0x12 + 3 * 2 = 24, so the first triple is id at 24,
         // max at 25 and current at 26.
-        final int equipBase = 0x12 + (sprites[0].attributes[17] & 0xFF) * 2;
+        final int equipBase = 0x12 + (craftSlots[0].attributes[17] & 0xFF) * 2;
         for (int i = 0; i < count; ++i) {
             ++index;
             outType[index] = ITEM_LOCKED;
-            if (sprites[0].attributes[equipBase + i * 3] != '\uffff') {
-                final int maxExp = sprites[0].attributes[equipBase + 1 + i * 3];
-                final int expUp = sprites[0].attributes[equipBase + 2 + i * 3];
-                outName[index] = Item.attributeNames[sprites[0].attributes[equipBase + i * 3]] + "：" + expUp + "/" + maxExp;
+            if (craftSlots[0].attributes[equipBase + i * 3] != '\uffff') {
+                final int maxExp = craftSlots[0].attributes[equipBase + 1 + i * 3];
+                final int expUp = craftSlots[0].attributes[equipBase + 2 + i * 3];
+                outName[index] = Item.attributeNames[craftSlots[0].attributes[equipBase + i * 3]] + "：" + expUp + "/" + maxExp;
                 ++index;
                 ++lockId;
                 outType[index] = ITEM_DIVIDER;
-                // The agent slot row points at sprites[lockId], which counts only unsealed
+                // The agent slot row points at craftSlots[lockId], which counts only unsealed
                 // attributes, starting from 1.
                 outId[index] = lockId;
-                if (sprites[lockId] != null) {
-                    outName[index] = sprites[lockId].name;
+                if (craftSlots[lockId] != null) {
+                    outName[index] = craftSlots[lockId].name;
                 } else {
                     outName[index] = "凝固类道具（可选）";
                 }
@@ -5383,57 +5383,57 @@ public final class ScreenPainter extends ActionPanel
         final int eventId = (int)data[1];
         int numRows = 1;
         // Every row but 0 is reset to "no slot" each frame, so rows not rebuilt in this pass
-        // cannot take an item. Row 0 keeps its mapping to sprites[0].
+        // cannot take an item. Row 0 keeps its mapping to craftSlots[0].
         for (int i = 1; i < 11; ++i) {
-            levelExp[i] = -1;
+            craftRowSlots[i] = -1;
         }
-        levelLimits[0] = 1;
+        craftRowKinds[0] = 1;
         if (eventId == 15) {
-            levelNames[0] = "填入解封装备";
-            if (sprites[0] != null && sprites[0].type >= 26 && sprites[0].type <= 83) {
+            craftRowLabels[0] = "填入解封装备";
+            if (craftSlots[0] != null && craftSlots[0].type >= 26 && craftSlots[0].type <= 83) {
                 // Quality is the high byte of attributes[0]. Together with the rarity word in the
                 // name it decides how many attribute rows, 1 to 5, are listed; any other quality
                 // or name lists none.
-                final int quality = (sprites[0].attributes[0] >> 8 & 0xFF);
-                levelNames[0] = sprites[0].name;
+                final int quality = (craftSlots[0].attributes[0] >> 8 & 0xFF);
+                craftRowLabels[0] = craftSlots[0].name;
                 if (quality >= 40 && quality <= 60) {
-                    numRows += buildItemList(levelLimits, levelExp, levelNames, 1);
+                    numRows += buildItemList(craftRowKinds, craftRowSlots, craftRowLabels, 1);
                 } else if (quality == 70) {
-                    if (sprites[0].name.indexOf("优质") > -1 || sprites[0].name.indexOf("精良") > -1) {
-                        numRows += buildItemList(levelLimits, levelExp, levelNames, 1);
-                    } else if (sprites[0].name.indexOf("稀世") > -1 || sprites[0].name.indexOf("史诗") > -1) {
-                        numRows += buildItemList(levelLimits, levelExp, levelNames, 2);
-                    } else if (sprites[0].name.indexOf("传说") > -1 || sprites[0].name.indexOf("逆天") > -1) {
-                        numRows += buildItemList(levelLimits, levelExp, levelNames, 3);
+                    if (craftSlots[0].name.indexOf("优质") > -1 || craftSlots[0].name.indexOf("精良") > -1) {
+                        numRows += buildItemList(craftRowKinds, craftRowSlots, craftRowLabels, 1);
+                    } else if (craftSlots[0].name.indexOf("稀世") > -1 || craftSlots[0].name.indexOf("史诗") > -1) {
+                        numRows += buildItemList(craftRowKinds, craftRowSlots, craftRowLabels, 2);
+                    } else if (craftSlots[0].name.indexOf("传说") > -1 || craftSlots[0].name.indexOf("逆天") > -1) {
+                        numRows += buildItemList(craftRowKinds, craftRowSlots, craftRowLabels, 3);
                     }
                 } else if (quality == 80) {
-                    if (sprites[0].name.indexOf("优质") > -1) {
-                        numRows += buildItemList(levelLimits, levelExp, levelNames, 2);
-                    } else if (sprites[0].name.indexOf("稀世") > -1 || sprites[0].name.indexOf("精良") > -1) {
-                        numRows += buildItemList(levelLimits, levelExp, levelNames, 3);
-                    } else if (sprites[0].name.indexOf("传说") > -1 || sprites[0].name.indexOf("史诗") > -1) {
-                        numRows += buildItemList(levelLimits, levelExp, levelNames, 4);
-                    } else if (sprites[0].name.indexOf("逆天") > -1) {
-                        numRows += buildItemList(levelLimits, levelExp, levelNames, 5);
+                    if (craftSlots[0].name.indexOf("优质") > -1) {
+                        numRows += buildItemList(craftRowKinds, craftRowSlots, craftRowLabels, 2);
+                    } else if (craftSlots[0].name.indexOf("稀世") > -1 || craftSlots[0].name.indexOf("精良") > -1) {
+                        numRows += buildItemList(craftRowKinds, craftRowSlots, craftRowLabels, 3);
+                    } else if (craftSlots[0].name.indexOf("传说") > -1 || craftSlots[0].name.indexOf("史诗") > -1) {
+                        numRows += buildItemList(craftRowKinds, craftRowSlots, craftRowLabels, 4);
+                    } else if (craftSlots[0].name.indexOf("逆天") > -1) {
+                        numRows += buildItemList(craftRowKinds, craftRowSlots, craftRowLabels, 5);
                     }
                 }
             }
         } else if (eventId == 16) {
-            levelNames[0] = "填入洗练装备";
-            if (sprites[0] != null && sprites[0].type >= 26 && sprites[0].type <= 83) {
-                levelNames[0] = sprites[0].name;
+            craftRowLabels[0] = "填入洗练装备";
+            if (craftSlots[0] != null && craftSlots[0].type >= 26 && craftSlots[0].type <= 83) {
+                craftRowLabels[0] = craftSlots[0].name;
                 // The element id is the high byte of attributes[7], and 255 means there is no
                 // element to wash.
-                int elementId = sprites[0].attributes[7] >> 8;
+                int elementId = craftSlots[0].attributes[7] >> 8;
                 if (elementId != 255) {
-                    levelNames[numRows++] = Item.elementNames[elementId] + "易伤：" + (int) sprites[0].attributes[8];
-                    levelLimits[1] = ROW_WASH_ELEMENT;
-                    levelExp[1] = 1;
+                    craftRowLabels[numRows++] = Item.elementNames[elementId] + "易伤：" + (int) craftSlots[0].attributes[8];
+                    craftRowKinds[1] = ROW_WASH_ELEMENT;
+                    craftRowSlots[1] = 1;
                     // Slot 1 gets a placeholder item so the wash row has a filled slot to act on.
                     // Its id is derived from the element, so element 3 gives 3 * 2 + 1 = 7.
-                    if (sprites[1] == null) {
-                        sprites[1] = new Item();
-                        sprites[1].itemId = elementId * 2 + 1;
+                    if (craftSlots[1] == null) {
+                        craftSlots[1] = new Item();
+                        craftSlots[1].itemId = elementId * 2 + 1;
                     }
                 }
             }
@@ -5471,9 +5471,9 @@ public final class ScreenPainter extends ActionPanel
             case -7 -> {
                 // The right soft key drops every filled slot and row mapping, then returns without
                 // drawing this frame.
-                sprites = new Item[6];
-                levelLimits = new int[11];
-                levelExp = new int[11];
+                craftSlots = new Item[6];
+                craftRowKinds = new int[11];
+                craftRowSlots = new int[11];
                 buttons.listIndex = 0;
                 pop();
                 return;
@@ -5487,21 +5487,21 @@ public final class ScreenPainter extends ActionPanel
                     }
                     Envelope object = (Envelope) Item.inventory.elementAt(buttons.selectedIndex);
                     // A text row cannot hold an item, so placement moves on to the row below it.
-                    if (levelLimits[buttons.listIndex] == ITEM_LOCKED) {
+                    if (craftRowKinds[buttons.listIndex] == ITEM_LOCKED) {
                         ++buttons.listIndex;
                     }
                     if (buttons.listIndex >= numRows) {
                         buttons.listIndex = numRows - 1;
                     }
-                    if (levelExp[buttons.listIndex] >= 0) {
+                    if (craftRowSlots[buttons.listIndex] >= 0) {
                         if (eventId == 15) {
                             // Row 0 accepts only types 26 to 83, the same equipment range checked
                             // when building the rows.
-                            if (levelExp[buttons.listIndex] == 0 && (object.payload.type < 26 || object.payload.type > 83)) {
+                            if (craftRowSlots[buttons.listIndex] == 0 && (object.payload.type < 26 || object.payload.type > 83)) {
                                 GameState2.addDialog(-1, 1, "请填入装备！", -1);
                                 return;
                             }
-                            if (levelExp[buttons.listIndex] > 0) {
+                            if (craftRowSlots[buttons.listIndex] > 0) {
                                 // Agent slots accept only items whose name contains "凝固剂". These
                                 // items are handed to panel 282 instead of being put in the slot
                                 // here.
@@ -5512,11 +5512,11 @@ public final class ScreenPainter extends ActionPanel
                                 push(object, 282);
                                 return;
                             }
-                        } else if (eventId == 16 && levelExp[buttons.listIndex] == 0 && (object.payload.type < 26 || object.payload.type > 83)) {
+                        } else if (eventId == 16 && craftRowSlots[buttons.listIndex] == 0 && (object.payload.type < 26 || object.payload.type > 83)) {
                             GameState2.addDialog(-1, 1, "请填入装备！", -1);
                             return;
                         }
-                        sprites[levelExp[buttons.listIndex]] = object.payload;
+                        craftSlots[craftRowSlots[buttons.listIndex]] = object.payload;
                         buttons.scrollColOffset = buttons.listIndex;
                         buttons.touchState = 0;
                     }
@@ -5526,15 +5526,15 @@ public final class ScreenPainter extends ActionPanel
                     break;
                 }
                 // In the row list, fire acts only on a row that maps to a filled slot.
-                if (levelLimits[buttons.scrollColOffset] != ITEM_LOCKED && levelExp[buttons.scrollColOffset] >= 0 && sprites[levelExp[buttons.scrollColOffset]] != null) {
-                    if (levelLimits[buttons.scrollColOffset] == ROW_WASH_ELEMENT) {
-                        sprites[levelExp[buttons.scrollColOffset]].type = 1;
+                if (craftRowKinds[buttons.scrollColOffset] != ITEM_LOCKED && craftRowSlots[buttons.scrollColOffset] >= 0 && craftSlots[craftRowSlots[buttons.scrollColOffset]] != null) {
+                    if (craftRowKinds[buttons.scrollColOffset] == ROW_WASH_ELEMENT) {
+                        craftSlots[craftRowSlots[buttons.scrollColOffset]].type = 1;
                         GameState2.addDialog(5130, 1, "是否要洗练该属性？", 1);
                         break;
                     }
-                    if (sprites[levelExp[buttons.scrollColOffset]].type >= 0) {
+                    if (craftSlots[craftRowSlots[buttons.scrollColOffset]].type >= 0) {
                         final Envelope object = new Envelope();
-                        object.payload = sprites[levelExp[buttons.scrollColOffset]];
+                        object.payload = craftSlots[craftRowSlots[buttons.scrollColOffset]];
                         push(new Object[] { object, eventId, (int)numRows }, 275);
                         break;
                     }
@@ -5569,7 +5569,7 @@ public final class ScreenPainter extends ActionPanel
                     break;
                 }
                 // A text row is stepped over by one extra row in the direction of travel.
-                if (levelLimits[buttons.scrollColOffset] == ITEM_LOCKED) {
+                if (craftRowKinds[buttons.scrollColOffset] == ITEM_LOCKED) {
                     ++buttons.scrollColOffset;
                     break;
                 }
@@ -5590,7 +5590,7 @@ public final class ScreenPainter extends ActionPanel
                     if (buttons.scrollColOffset < 0) {
                         break;
                     }
-                    if (levelLimits[buttons.scrollColOffset] == ITEM_LOCKED) {
+                    if (craftRowKinds[buttons.scrollColOffset] == ITEM_LOCKED) {
                         --buttons.scrollColOffset;
                         break;
                     }
@@ -5611,9 +5611,9 @@ public final class ScreenPainter extends ActionPanel
                     if (buttons.selectedIndex < Item.inventory.size()) {
                         object = (Envelope) Item.inventory.elementAt(buttons.selectedIndex);
                     }
-                } else if (levelExp[buttons.scrollColOffset] >= 0 && sprites[levelExp[buttons.scrollColOffset]] != null) {
+                } else if (craftRowSlots[buttons.scrollColOffset] >= 0 && craftSlots[craftRowSlots[buttons.scrollColOffset]] != null) {
                     object = new Envelope();
-                    object.payload = sprites[levelExp[buttons.scrollColOffset]];
+                    object.payload = craftSlots[craftRowSlots[buttons.scrollColOffset]];
                 }
                 push(new Object[] { object, eventId, (int)numRows }, 274);
                 break;
@@ -5635,33 +5635,33 @@ public final class ScreenPainter extends ActionPanel
             final int iconY = rowY + (j - scrollRange[0]) * GameDraw.lineHeight;
             final int iconOffsetY = iconY + (GameDraw.lineHeight - iconWidth) / 2;
             final int textOffsetY = iconY + (GameDraw.lineHeight - GameDraw.fontHeight) / 2;
-            if (levelLimits[j] == 1) {
+            if (craftRowKinds[j] == 1) {
                 g.drawImage(recImage, 20, iconOffsetY, 0);
-                if (levelExp[j] >= 0 && sprites[levelExp[j]] != null) {
-                    drawIcon(g, sprites[levelExp[j]].level, 23, iconOffsetY + 3, null);
+                if (craftRowSlots[j] >= 0 && craftSlots[craftRowSlots[j]] != null) {
+                    drawIcon(g, craftSlots[craftRowSlots[j]].level, 23, iconOffsetY + 3, null);
                 }
                 g.setColor(6306903);
-                g.drawString(levelNames[j], 20 + iconWidth + 5, textOffsetY, 0);
+                g.drawString(craftRowLabels[j], 20 + iconWidth + 5, textOffsetY, 0);
             }
-            else if (levelLimits[j] == ITEM_LOCKED) {
+            else if (craftRowKinds[j] == ITEM_LOCKED) {
                 g.setColor(6306903);
-                g.drawString(levelNames[j], 20, textOffsetY, 0);
-            } else if (levelLimits[j] == ITEM_DIVIDER) {
+                g.drawString(craftRowLabels[j], 20, textOffsetY, 0);
+            } else if (craftRowKinds[j] == ITEM_DIVIDER) {
                 g.drawImage(recImage, 20, iconOffsetY, 0);
-                if (levelExp[j] >= 0 && sprites[levelExp[j]] != null) {
-                    drawIcon(g, sprites[levelExp[j]].level, 23, iconOffsetY + 3, null);
+                if (craftRowSlots[j] >= 0 && craftSlots[craftRowSlots[j]] != null) {
+                    drawIcon(g, craftSlots[craftRowSlots[j]].level, 23, iconOffsetY + 3, null);
                 }
                 g.setColor(6306903);
-                g.drawString(levelNames[j], 20 + iconWidth + 5, textOffsetY, 0);
-            } else if (levelLimits[j] == ROW_WASH_ELEMENT) {
+                g.drawString(craftRowLabels[j], 20 + iconWidth + 5, textOffsetY, 0);
+            } else if (craftRowKinds[j] == ROW_WASH_ELEMENT) {
                 g.setColor(3583512);
-                g.drawString(levelNames[j], 20, textOffsetY, 0);
+                g.drawString(craftRowLabels[j], 20, textOffsetY, 0);
             }
             if (buttons.activeList == 1 && j == buttons.scrollColOffset) {
-                if (levelLimits[j] == ITEM_DIVIDER || levelLimits[j] == 1) {
+                if (craftRowKinds[j] == ITEM_DIVIDER || craftRowKinds[j] == 1) {
                     GameDraw.drawBlinkFrame(g, 20, iconOffsetY, iconWidth - 1, iconWidth - 1, true);
-                } else if (levelLimits[j] == ROW_WASH_ELEMENT || levelLimits[j] == 5) {
-                    GameDraw.drawBlinkFrame(g, 16, iconOffsetY - 2, GameDraw.font.stringWidth(levelNames[j]) + 8, GameDraw.fontHeight + 4, true);
+                } else if (craftRowKinds[j] == ROW_WASH_ELEMENT || craftRowKinds[j] == 5) {
+                    GameDraw.drawBlinkFrame(g, 16, iconOffsetY - 2, GameDraw.font.stringWidth(craftRowLabels[j]) + 8, GameDraw.fontHeight + 4, true);
                 }
             }
             if (GameDraw.rectsIntersect(buttons.touchX, buttons.touchY, 1, 1, 0, iconY, screenWidth, GameDraw.lineHeight)) {
@@ -5699,7 +5699,7 @@ public final class ScreenPainter extends ActionPanel
         // match keeps a single slot.
         do {
             if (mode == 0 && s.buttonLabels[0].equals("\u7279\u6b8a\u5408\u6210"))
-                slotCount = 5 + (sprites[0] != null ? ((sprites[0].name.indexOf("\u5973\u795e") <= -1) ? 0 : -2) : 0);
+                slotCount = 5 + (craftSlots[0] != null ? ((craftSlots[0].name.indexOf("\u5973\u795e") <= -1) ? 0 : -2) : 0);
             else if (mode == 10 && s.buttonLabels[0].equals("\u7279\u6b8a\u5408\u6210"))
                 slotCount = 3;
             else if (mode == 19 && s.buttonLabels[0].equals("\u7279\u6b8a\u5408\u6210"))
@@ -5710,8 +5710,8 @@ public final class ScreenPainter extends ActionPanel
                 // Bits 8–15 of attributes[17] hold the hole count and bits 0–7 the filled count.
                 // For example, 0x0302 gives 3 holes with 2 filled, so slotCount becomes 4: the
                 // equipment plus one slot per hole.
-                if (sprites[0] != null && sprites[0].type >= 26 && sprites[0].type <= 83 && sprites[0].attributes[17] > 0)
-                    slotCount = 1 + (sprites[0].attributes[17] >> 8 & 0xff);
+                if (craftSlots[0] != null && craftSlots[0].type >= 26 && craftSlots[0].type <= 83 && craftSlots[0].attributes[17] > 0)
+                    slotCount = 1 + (craftSlots[0].attributes[17] >> 8 & 0xff);
             } else if (mode == 4 || mode == 6)
                 slotCount = 5;
             else if (mode == 5 || mode == 3)
@@ -5725,17 +5725,17 @@ public final class ScreenPainter extends ActionPanel
             s.buttonLabels[1] = "\u83dc\u5355";
             if (mode == 0) {
                 if (slotCount == 1)
-                    names[0] = sprites[0] != null ? sprites[0].name : "\u586b\u5165\u6750\u6599";
+                    names[0] = craftSlots[0] != null ? craftSlots[0].name : "\u586b\u5165\u6750\u6599";
                 else {
                     for (int i = 0; i < slotCount; i++)
-                        names[i] = sprites[i] != null ? sprites[i].name : "\u586b\u5165\u6750\u6599";
+                        names[i] = craftSlots[i] != null ? craftSlots[i].name : "\u586b\u5165\u6750\u6599";
                 }
             } else if (mode == 1 || mode == 2 || mode == 7) {
-                if (sprites[0] != null) {
-                    names[0] = sprites[0].name;
-                    if (sprites[0].type >= 26 && sprites[0].type <= 83 && sprites[0].attributes[17] > 0) {
-                        int holeCount = sprites[0].attributes[ATTR_PROP_COUNT_OFFSET] >> 8 & 0xff;
-                        int filledCount = sprites[0].attributes[ATTR_PROP_COUNT_OFFSET] & 0xff;
+                if (craftSlots[0] != null) {
+                    names[0] = craftSlots[0].name;
+                    if (craftSlots[0].type >= 26 && craftSlots[0].type <= 83 && craftSlots[0].attributes[17] > 0) {
+                        int holeCount = craftSlots[0].attributes[ATTR_PROP_COUNT_OFFSET] >> 8 & 0xff;
+                        int filledCount = craftSlots[0].attributes[ATTR_PROP_COUNT_OFFSET] & 0xff;
                         for (int hole = 0; hole < holeCount; hole++)
                             if (hole < filledCount) {
                                 String valueText = "";
@@ -5744,85 +5744,85 @@ public final class ScreenPainter extends ActionPanel
                                 // 2*hole. Keys 24 to 31 show the value as hundredths with a
                                 // percent sign, so 1250 shows as "12.50%". Other keys show the raw
                                 // integer.
-                                valueText = (propKey = sprites[0].attributes[18 + hole * CORE_SLOT_STRIDE]) >= '\030'
+                                valueText = (propKey = craftSlots[0].attributes[18 + hole * CORE_SLOT_STRIDE]) >= '\030'
                                         && propKey <= '\037'
                                                 ? new StringBuffer().append(valueText)
-                                                        .append(sprites[0].attributes[19 + hole * CORE_SLOT_STRIDE] / 100)
+                                                        .append(craftSlots[0].attributes[19 + hole * CORE_SLOT_STRIDE] / 100)
                                                         .append(".")
-                                                        .append(sprites[0].attributes[19 + hole * CORE_SLOT_STRIDE] % 100)
+                                                        .append(craftSlots[0].attributes[19 + hole * CORE_SLOT_STRIDE] % 100)
                                                         .append("%")
                                                         .toString()
                                                 : new StringBuffer().append(valueText)
-                                                        .append((int) sprites[0].attributes[19 + hole * CORE_SLOT_STRIDE])
+                                                        .append((int) craftSlots[0].attributes[19 + hole * CORE_SLOT_STRIDE])
                                                         .toString();
                                 // Filled holes get placeholder items with type -1, and their level
                                 // holds the icon id. A negative type marks a placeholder: line 217
                                 // will not overwrite it, and line 227 will not open the item menu
                                 // for it.
-                                sprites[hole + 1] = new Item();
-                                sprites[hole + 1].itemId = -1;
-                                sprites[hole + 1].type = -1;
-                                sprites[hole + 1].level = (short) Item.getIconBySlot(propKey);
+                                craftSlots[hole + 1] = new Item();
+                                craftSlots[hole + 1].itemId = -1;
+                                craftSlots[hole + 1].type = -1;
+                                craftSlots[hole + 1].level = (short) Item.getIconBySlot(propKey);
                                 // propertyNames is indexed from key 1, so a key of 0 would index
                                 // -1.
                                 names[hole + 1] = new StringBuffer().append(Item.propertyNames[propKey - 1]).append(valueText)
                                         .toString();
                             } else
                                 names[hole + 1] = mode == 2
-                                        ? (sprites[hole + 1] != null ? sprites[hole + 1].name : "\u586b\u5165\u9576\u5d4c\u7269\u54c1")
+                                        ? (craftSlots[hole + 1] != null ? craftSlots[hole + 1].name : "\u586b\u5165\u9576\u5d4c\u7269\u54c1")
                                         : "\u6ca1\u6709\u9576\u5d4c\u7269\u54c1";
                     }
                 } else
                     names[0] = mode == 1 ? "\u586b\u5165\u6253\u5b54\u88c5\u5907"
                             : (mode == 2 ? "\u586b\u5165\u9576\u5d4c\u88c5\u5907" : "\u586b\u5165\u5206\u79bb\u88c5\u5907");
             } else if (mode == 3) {
-                names[0] = sprites[0] != null ? sprites[0].name : "\u586b\u5165\u9700\u8981\u6539\u826f\u7684\u88c5\u5907";
-                names[1] = sprites[1] != null ? sprites[1].name : "\u586b\u5165\u6539\u826f\u6d88\u8017\u7684\u6750\u6599";
-                names[2] = sprites[2] != null ? sprites[2].name : "\u586b\u5165\u6539\u826f\u6d88\u8017\u7684\u661f\u77f3";
+                names[0] = craftSlots[0] != null ? craftSlots[0].name : "\u586b\u5165\u9700\u8981\u6539\u826f\u7684\u88c5\u5907";
+                names[1] = craftSlots[1] != null ? craftSlots[1].name : "\u586b\u5165\u6539\u826f\u6d88\u8017\u7684\u6750\u6599";
+                names[2] = craftSlots[2] != null ? craftSlots[2].name : "\u586b\u5165\u6539\u826f\u6d88\u8017\u7684\u661f\u77f3";
             } else if (mode == 4) {
-                names[0] = sprites[0] != null ? sprites[0].name : "\u586b\u5165\u9700\u8981\u6539\u826f\u7684\u88c5\u5907";
+                names[0] = craftSlots[0] != null ? craftSlots[0].name : "\u586b\u5165\u9700\u8981\u6539\u826f\u7684\u88c5\u5907";
                 for (int i = 1; i < 4; i++)
-                    names[i] = sprites[i] != null ? sprites[i].name : "\u586b\u5165\u6539\u826f\u6d88\u8017\u7684\u88c5\u5907";
-                names[4] = sprites[4] != null ? sprites[4].name : "\u586b\u5165\u6539\u826f\u6d88\u8017\u7684\u661f\u77f3";
+                    names[i] = craftSlots[i] != null ? craftSlots[i].name : "\u586b\u5165\u6539\u826f\u6d88\u8017\u7684\u88c5\u5907";
+                names[4] = craftSlots[4] != null ? craftSlots[4].name : "\u586b\u5165\u6539\u826f\u6d88\u8017\u7684\u661f\u77f3";
             } else if (mode == 5) {
-                names[0] = sprites[0] != null ? sprites[0].name : "\u586b\u5165\u9700\u8981\u5347\u7ea7\u7684\u88c5\u5907";
-                names[1] = sprites[1] != null ? sprites[1].name : "\u586b\u5165\u5347\u7ea7\u6d88\u8017\u7684\u6750\u6599";
-                names[2] = sprites[2] != null ? sprites[2].name : "\u586b\u5165\u5347\u7ea7\u6d88\u8017\u7684\u661f\u77f3";
+                names[0] = craftSlots[0] != null ? craftSlots[0].name : "\u586b\u5165\u9700\u8981\u5347\u7ea7\u7684\u88c5\u5907";
+                names[1] = craftSlots[1] != null ? craftSlots[1].name : "\u586b\u5165\u5347\u7ea7\u6d88\u8017\u7684\u6750\u6599";
+                names[2] = craftSlots[2] != null ? craftSlots[2].name : "\u586b\u5165\u5347\u7ea7\u6d88\u8017\u7684\u661f\u77f3";
             } else if (mode == 6) {
-                names[0] = sprites[0] != null ? sprites[0].name : "\u586b\u5165\u9700\u8981\u5347\u7ea7\u7684\u88c5\u5907";
+                names[0] = craftSlots[0] != null ? craftSlots[0].name : "\u586b\u5165\u9700\u8981\u5347\u7ea7\u7684\u88c5\u5907";
                 for (int i = 1; i < 4; i++)
-                    names[i] = sprites[i] != null ? sprites[i].name : "\u586b\u5165\u5347\u7ea7\u6d88\u8017\u7684\u88c5\u5907";
-                names[4] = sprites[4] != null ? sprites[4].name : "\u586b\u5165\u5347\u7ea7\u6d88\u8017\u7684\u661f\u77f3";
+                    names[i] = craftSlots[i] != null ? craftSlots[i].name : "\u586b\u5165\u5347\u7ea7\u6d88\u8017\u7684\u88c5\u5907";
+                names[4] = craftSlots[4] != null ? craftSlots[4].name : "\u586b\u5165\u5347\u7ea7\u6d88\u8017\u7684\u661f\u77f3";
             } else if (mode == 8 || mode == 9)
-                names[0] = sprites[0] != null ? sprites[0].name : "\u586b\u5165\u4fee\u7406\u88c5\u5907";
+                names[0] = craftSlots[0] != null ? craftSlots[0].name : "\u586b\u5165\u4fee\u7406\u88c5\u5907";
             else if (mode == 10) {
                 if (slotCount == 1)
-                    names[0] = sprites[0] != null ? new StringBuffer()
-                            .append(sprites[0].name)
+                    names[0] = craftSlots[0] != null ? new StringBuffer()
+                            .append(craftSlots[0].name)
                             .append("X")
                             .append(3)
                             .toString() : "\u586b\u5165\u5b9d\u77f3";
                 else {
                     for (int i = 0; i < 5; i++)
-                        names[i] = sprites[i] != null ? sprites[i].name : "\u586b\u5165\u5b9d\u77f3";
+                        names[i] = craftSlots[i] != null ? craftSlots[i].name : "\u586b\u5165\u5b9d\u77f3";
                 }
             } else if (mode == 11) {
-                names[0] = sprites[0] != null ? sprites[0].name : "\u586b\u5165\u7cbe\u70bc\u88c5\u5907";
-                names[1] = sprites[1] != null ? sprites[1].name : "\u586b\u5165\u661f\u77f3";
-                names[2] = sprites[2] != null ? sprites[2].name : "\u586b\u5165\u5973\u795e\u4e4b\u6cea";
-                names[3] = sprites[3] != null ? sprites[3].name : "\u53ef\u9009\u7cbe\u70bc\u9632\u7206\u7b26\u6587";
+                names[0] = craftSlots[0] != null ? craftSlots[0].name : "\u586b\u5165\u7cbe\u70bc\u88c5\u5907";
+                names[1] = craftSlots[1] != null ? craftSlots[1].name : "\u586b\u5165\u661f\u77f3";
+                names[2] = craftSlots[2] != null ? craftSlots[2].name : "\u586b\u5165\u5973\u795e\u4e4b\u6cea";
+                names[3] = craftSlots[3] != null ? craftSlots[3].name : "\u53ef\u9009\u7cbe\u70bc\u9632\u7206\u7b26\u6587";
             } else if (mode == 18) {
-                names[0] = sprites[0] != null ? sprites[0].name : "\u586b\u5165\u89e3\u5c01\u539f\u77f3";
+                names[0] = craftSlots[0] != null ? craftSlots[0].name : "\u586b\u5165\u89e3\u5c01\u539f\u77f3";
                 if (slotCount == 3)
-                    for (int i = 1; i < sprites.length; i++)
-                        names[i] = sprites[i] != null ? sprites[i].name : "\u586b\u5165\u89e3\u5c01\u539f\u77f3";
+                    for (int i = 1; i < craftSlots.length; i++)
+                        names[i] = craftSlots[i] != null ? craftSlots[i].name : "\u586b\u5165\u89e3\u5c01\u539f\u77f3";
             } else if (mode == 19) {
-                names[0] = sprites[0] != null ? sprites[0].name : "\u586b\u5165\u6d17\u7ec3\u77f3\u788e\u7247";
+                names[0] = craftSlots[0] != null ? craftSlots[0].name : "\u586b\u5165\u6d17\u7ec3\u77f3\u788e\u7247";
                 if (slotCount == 5)
-                    for (int i = 1; i < sprites.length; i++)
-                        names[i] = sprites[i] != null ? sprites[i].name : "\u586b\u5165\u6d17\u7ec3\u77f3\u788e\u7247";
+                    for (int i = 1; i < craftSlots.length; i++)
+                        names[i] = craftSlots[i] != null ? craftSlots[i].name : "\u586b\u5165\u6d17\u7ec3\u77f3\u788e\u7247";
             } else if (mode == 17)
-                names[0] = sprites[0] != null ? sprites[0].name : "\u586b\u5165\u5206\u89e3\u88c5\u5907";
+                names[0] = craftSlots[0] != null ? craftSlots[0].name : "\u586b\u5165\u5206\u89e3\u88c5\u5907";
             s.touchState = 1;
         }
         // Worked example for a 240×320 screen: gridTop is 180, gridCols is (240-25)/24 = 8, and
@@ -5918,14 +5918,14 @@ public final class ScreenPainter extends ActionPanel
                     // Mode 1 always fills the equipment slot.
                     if (mode == 1)
                         s.listIndex = 0;
-                    if (mode == 2 && sprites[0] != null && sprites[0].type >= 26 && sprites[0].type <= 83) {
+                    if (mode == 2 && craftSlots[0] != null && craftSlots[0].type >= 26 && craftSlots[0].type <= 83) {
                         // Mode 2 fills the first empty hole. With 2 holes filled, that is slot 3.
-                        s.listIndex = 1 + (sprites[0].attributes[ATTR_PROP_COUNT_OFFSET] & 0xff);
+                        s.listIndex = 1 + (craftSlots[0].attributes[ATTR_PROP_COUNT_OFFSET] & 0xff);
                     }
                     // Only an empty slot or a real item is replaced. The cursor follows the filled
                     // slot, and touchState 0 forces the labels to be rebuilt.
-                    if (sprites[s.listIndex] == null || sprites[s.listIndex].type >= 0) {
-                        sprites[s.listIndex] = entry.payload;
+                    if (craftSlots[s.listIndex] == null || craftSlots[s.listIndex].type >= 0) {
+                        craftSlots[s.listIndex] = entry.payload;
                         s.scrollColOffset = s.listIndex;
                         s.touchState = 0;
                     }
@@ -5934,11 +5934,11 @@ public final class ScreenPainter extends ActionPanel
                     break;
                 }
                 // From here on, fire acts on the selected slot in the list.
-                if (sprites[s.scrollColOffset] == null)
+                if (craftSlots[s.scrollColOffset] == null)
                     break;
-                if (sprites[s.scrollColOffset].type >= 0) {
+                if (craftSlots[s.scrollColOffset].type >= 0) {
                     Envelope entry = new Envelope();
-                    entry.payload = sprites[s.scrollColOffset];
+                    entry.payload = craftSlots[s.scrollColOffset];
                     push(new Object[] { entry, new Integer(mode), new Integer(slotCount) }, 275);
                     break;
                 }
@@ -5947,15 +5947,15 @@ public final class ScreenPainter extends ActionPanel
                     // Level holds an icon id here. 152 maps to gem 5, and 185 or more maps to
                     // level-185 (for example 187 gives 2). Any other value is used as the index
                     // directly.
-                    if ((gemIndex = sprites[s.scrollColOffset].level) == 152)
+                    if ((gemIndex = craftSlots[s.scrollColOffset].level) == 152)
                         gemIndex = 5;
                     else if (gemIndex >= 185)
-                        gemIndex = sprites[s.scrollColOffset].level - 185;
+                        gemIndex = craftSlots[s.scrollColOffset].level - 185;
                     GameState2.addDialogWithDelay(130, gemIndex, new StringBuffer()
                             .append("\u4f60\u786e\u5b9a\u8981\u5206\u79bb")
                             .append(Item.gemNames[gemIndex])
                             .append("\u5417?")
-                            .toString(), 1, sprites[0].itemId);
+                            .toString(), 1, craftSlots[0].itemId);
                 }
                 break;
 
@@ -5966,9 +5966,9 @@ public final class ScreenPainter extends ActionPanel
                 if (s.activeList == 0) {
                     if (s.selectedIndex < Item.inventory.size())
                         entry = (Envelope) Item.inventory.elementAt(s.selectedIndex);
-                } else if (sprites[s.listIndex] != null) {
+                } else if (craftSlots[s.listIndex] != null) {
                     entry = new Envelope();
-                    entry.payload = sprites[s.listIndex];
+                    entry.payload = craftSlots[s.listIndex];
                 }
                 // The single-slot forms of modes 0, 10, 19 and 18 open menu 124. Every other case
                 // opens menu 274.
@@ -5983,7 +5983,7 @@ public final class ScreenPainter extends ActionPanel
             case -7:
                 // Cancel drops every slotted item and resets the fill position. It returns before
                 // drawing.
-                sprites = new Item[6];
+                craftSlots = new Item[6];
                 s.listIndex = 0;
                 pop();
                 return;
@@ -6005,8 +6005,8 @@ public final class ScreenPainter extends ActionPanel
             int textY = slotsTop + (slot - range[0]) * GameDraw.lineHeight + (GameDraw.lineHeight - GameDraw.fontHeight) / 2;
             g.drawImage(recImage, 10 + 10, iconY, 0);
             g.setColor(6306903);
-            if (sprites[slot] != null)
-                drawIcon(g, sprites[slot].level, 13 + 10, iconY + 3, null);
+            if (craftSlots[slot] != null)
+                drawIcon(g, craftSlots[slot].level, 13 + 10, iconY + 3, null);
             g.drawString(names[slot], 10 * 2 + iconWidth + 5, textY, 0);
             if (s.activeList == 1 && s.scrollColOffset == slot)
                 GameDraw.drawBlinkFrame(g, 10 + 10, iconY, iconWidth - 1, iconWidth - 1, true);
@@ -6117,7 +6117,7 @@ public final class ScreenPainter extends ActionPanel
             switch (m.pendingButton) {
             case -7:
                 // Cancel discards whatever was placed in the slots.
-                sprites = new Item[6]; // reset sprites
+                craftSlots = new Item[6]; // reset craftSlots
                 m.listIndex = 0;
                 pop();
                 return;
@@ -6189,11 +6189,11 @@ public final class ScreenPainter extends ActionPanel
                 g.drawImage(recImage, slotX[i] - 12, slotY[i] - 12, 0);
                 g.setColor(0x5d3750);
                 g.fillRect(slotX[i] - 9, slotY[i] - 9, 18, 18);
-                if (sprites[i] != null) {
+                if (craftSlots[i] != null) {
                     // The item's level is used as its icon id, except type 23, which always uses
                     // icon 147.
-                    short imgID = sprites[i].level;
-                    if (sprites[i].type == 23) {
+                    short imgID = craftSlots[i].level;
+                    if (craftSlots[i].type == 23) {
                         imgID = 147;
                     }
                     drawIcon(g, imgID, slotX[i] - 9, slotY[i] - 9, null);

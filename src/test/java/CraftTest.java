@@ -314,7 +314,7 @@ public class CraftTest {
         Emulator.waitForScreen(282);
         Emulator.press('1');
         Emulator.waitForScreen(270);
-        assertEquals("凝固剂", GameState.levelNames[3]);
+        assertEquals("凝固剂", GameState.craftRowLabels[3]);
         Emulator.backToMap();
 
         // Washing (272): the menu key on the equipment row, highlighted, offers to view it (78).
