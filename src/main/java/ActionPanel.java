@@ -458,7 +458,7 @@ public class ActionPanel extends GameState {
                 } else {
                     Object[] dt = (Object[]) state.data;
                     ListEntry convalish = (ListEntry) dt[2];
-                    ActionPanel.formHandler = convalish;
+                    ActionPanel.selectedPlayer = convalish;
                     push(convalish, 92);
                 }
                 InputForm.showEditor(0, ActionPanel.helper);
@@ -1553,18 +1553,18 @@ public class ActionPanel extends GameState {
 			Object[] roleData = (Object[]) item[1];
 			ListEntry entry = new ListEntry(((Integer) roleData[0]).intValue());
 			entry.name = (String) roleData[1];
-			formHandler = entry;
+			selectedPlayer = entry;
 			
 			if (current.action == 27)
 			{
 				if (clickCount == 5)
 				{
-					current.data = formHandler;
-					push(formHandler, 15);
+					current.data = selectedPlayer;
+					push(selectedPlayer, 15);
 				}
 				else
 				{
-					push(formHandler, 83);
+					push(selectedPlayer, 83);
 				}
 			}
 		}
@@ -2197,9 +2197,9 @@ public class ActionPanel extends GameState {
                             if (clickCount == 5 && GameState2.nextPage >= 0)
                                 items.addElement(new Object[]{lg.data == null ? "聊天记录" : "刷新记录", new Integer(81)});
                             if (lg.data != null) {
-                                // formHandler is assigned as a side effect of building this menu.
-                                formHandler = (ListEntry) lg.data;
-                                items.addElement(new Object[]{formHandler.name, new Integer(83)});
+                                // selectedPlayer is assigned as a side effect of building this menu.
+                                selectedPlayer = (ListEntry) lg.data;
+                                items.addElement(new Object[]{selectedPlayer.name, new Integer(83)});
                             }
                             labels = new String[items.size()];
                             commands = new int[items.size()];
@@ -3708,7 +3708,7 @@ public class ActionPanel extends GameState {
                         } else {
                             newPanel.name = "密语";
                         }
-                        formHandler = newPanel;
+                        selectedPlayer = newPanel;
                         push(newPanel, 100);
                     } else if (panel.action == 131) {
                         push(null, 130);
@@ -3732,7 +3732,7 @@ public class ActionPanel extends GameState {
                         } else {
                             newPanel.name = "密语";
                         }
-                        formHandler = newPanel;
+                        selectedPlayer = newPanel;
                         push(newPanel, 100);
                     } else {
                         handleAction(panel.widget);

@@ -70,8 +70,8 @@ public class GameState
 	public static byte defaultLevel;
 	public static int clickCount;
 	public static int speed;
-	public static ListEntry formHandler;
-	public static ExpressionPicker viewManager;
+	public static ListEntry selectedPlayer;
+	public static ExpressionPicker expressionPicker;
 	public static boolean ready;
 	public static byte[] saveBytes;
 	public static Image bgImage;
@@ -147,8 +147,8 @@ public class GameState
 		musicPlayer = null;
 		defaultLevel = 2;
 		speed = 1;
-		formHandler = null;
-		viewManager = null;
+		selectedPlayer = null;
+		expressionPicker = null;
 		ready = false;
 		saveBytes = null;
 		bgImage = null;
@@ -166,7 +166,7 @@ public class GameState
 		// failing one stays null.
 		try
 		{
-			viewManager = new ExpressionPicker();
+			expressionPicker = new ExpressionPicker();
 			uiImages = new Image[6];
 			for (int i = 0; i < uiImages.length; ++i)
 			{

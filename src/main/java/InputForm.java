@@ -338,8 +338,8 @@ public final class InputForm extends Form implements CommandListener {
 				target.addCommand(packCommand);
 				target.addCommand(globalChannelCommand);
 
-				if (GameState.formHandler != null) {
-					shortcutCommand = new Command(GameState.formHandler.name,
+				if (GameState.selectedPlayer != null) {
+					shortcutCommand = new Command(GameState.selectedPlayer.name,
 							Command.SCREEN, 1);
 					target.addCommand(shortcutCommand);
 				}
@@ -546,7 +546,7 @@ public final class InputForm extends Form implements CommandListener {
 		int cmdType = cmd.getCommandType();
 
 		if (cmdType == Command.OK) {
-			// The server entry replaces the element two before the end of formHandler.entries, so
+			// The server entry replaces the element two before the end of dialogView.entries, so
 			// that list must hold at least two elements.
 			if (GameState2.serverMode && (GameState.paused || GameState.dirty)) {
 				GameState2.inputBuffer = inputField.getString();
@@ -648,7 +648,7 @@ public final class InputForm extends Form implements CommandListener {
 					break;
 
 				case 92:
-					if (GameState.formHandler != null) {
+					if (GameState.selectedPlayer != null) {
 						// Text too long after conversion keeps the form and the screens under it,
 						// as sendChannelMessage does. Otherwise the stack is popped twice before
 						// sending, and sendChannelMessage switches back to the canvas.
@@ -657,7 +657,7 @@ public final class InputForm extends Form implements CommandListener {
 						}
 						GameState.pop();
 						GameState.pop();
-						sendChannelMessage(2, GameState.formHandler.playerId,
+						sendChannelMessage(2, GameState.selectedPlayer.playerId,
 								inputField.getString());
 					}
 					break;
@@ -814,7 +814,7 @@ public final class InputForm extends Form implements CommandListener {
 		} else if (cmdType == Command.SCREEN) {
 			String label = cmd.getLabel();
 			if (label.equals("\u8868\u60c5")) {
-				GameState2.display.setCurrent(GameState.viewManager);
+				GameState2.display.setCurrent(GameState.expressionPicker);
 			} else if (label.equals("\u5305\u88f9")) {
 				ScreenPainter.push(null, 249);
 				GameState.lockObject = this;
@@ -824,10 +824,10 @@ public final class InputForm extends Form implements CommandListener {
 
 				// The shortcut label is tested first, so if it equals a fixed channel label the
 				// shortcut's channel wins.
-				if (GameState.formHandler != null
-						&& label.equals(GameState.formHandler.name)) {
+				if (GameState.selectedPlayer != null
+						&& label.equals(GameState.selectedPlayer.name)) {
 					GameState.current.menuIndex = 2;
-					channelIndex = GameState.formHandler.playerId;
+					channelIndex = GameState.selectedPlayer.playerId;
 				} else if (label.equals("\u533a\u57df\u9891\u9053")) {
 					GameState.current.menuIndex = 0;
 					channelIndex = -3;

@@ -412,7 +412,7 @@ public final class RichTextView {
                             Object[] role = (Object[]) item[1];
                             ListEntry entry = new ListEntry(((Integer) role[0]).intValue());
                             entry.name = (String) role[1];
-                            GameState.formHandler = entry;
+                            GameState.selectedPlayer = entry;
                         }
 
                         touch.touchEvent = 0;
@@ -448,7 +448,7 @@ public final class RichTextView {
      * Chooses the kind 7 item whose range holds the selected line. A range runs from that item's
      * line up to the line of the next kind 7 item. A kind 7 item with no later kind 7 item is
      * chosen whatever is selected. Otherwise a selected line above the first kind 7 item takes
-     * fallbackAction, the item dropped with the top line. If nothing matches, formHandler is left
+     * fallbackAction, the item dropped with the top line. If nothing matches, selectedPlayer is left
      * unchanged.
      */
     public final void activateItem() {
@@ -459,13 +459,13 @@ public final class RichTextView {
                 Object[] role = (Object[]) item[1];
                 ListEntry entry = new ListEntry(((Integer) role[0]).intValue());
                 entry.name = (String) role[1];
-                GameState.formHandler = entry;
+                GameState.selectedPlayer = entry;
                 return;
             }
 
             if(info[0] == 7) {
                 if(this.selectedIndex < info[1]) {
-                    GameState.formHandler = this.fallbackAction;
+                    GameState.selectedPlayer = this.fallbackAction;
                     return;
                 }
 
@@ -476,7 +476,7 @@ public final class RichTextView {
                             Object[] role = (Object[]) item[1];
                             ListEntry entry = new ListEntry(((Integer) role[0]).intValue());
                             entry.name = (String) role[1];
-                            GameState.formHandler = entry;
+                            GameState.selectedPlayer = entry;
                             return;
                         }
 
@@ -487,7 +487,7 @@ public final class RichTextView {
                         Object[] role = (Object[]) item[1];
                         ListEntry entry = new ListEntry(((Integer) role[0]).intValue());
                         entry.name = (String) role[1];
-                        GameState.formHandler = entry;
+                        GameState.selectedPlayer = entry;
                         return;
                     }
                 }

@@ -1737,7 +1737,7 @@ public final class ScreenPainter extends ActionPanel
                                     GameState2.postEvent(null, 131);
                                     return;
                                 }
-                                formHandler = null;
+                                selectedPlayer = null;
                                 RichTextView target;
                                 if (screen.activeList != 0) {
                                     if (screen.activeList == 2) {
@@ -1761,7 +1761,7 @@ public final class ScreenPainter extends ActionPanel
                                                 int playerId = (Integer) (data = (Object[]) link[1])[0];
                                                 ListEntry player;
                                                 (player = new ListEntry(playerId)).name = (String) data[1];
-                                                formHandler = player;
+                                                selectedPlayer = player;
                                             }
                                             messageView.focusIndex = index;
                                             messageView.focusBase = index;
@@ -1769,7 +1769,7 @@ public final class ScreenPainter extends ActionPanel
                                         }
                                         // If no player link was hit, the view's own selection is
                                         // activated. The editor below opens either way.
-                                        if (formHandler == null) {
+                                        if (selectedPlayer == null) {
                                             target = messageView;
                                             target.activateItem();
                                         }
@@ -1788,13 +1788,13 @@ public final class ScreenPainter extends ActionPanel
                                             int playerId = (Integer) (data = (Object[]) link[1])[0];
                                             ListEntry player;
                                             (player = new ListEntry(playerId)).name = (String) data[1];
-                                            formHandler = player;
+                                            selectedPlayer = player;
                                         }
                                         listView.focusIndex = index;
                                         listView.focusBase = index;
                                         break;
                                     }
-                                    if (formHandler == null) {
+                                    if (selectedPlayer == null) {
                                         target = listView;
                                         target.activateItem();
                                     }

@@ -82,10 +82,10 @@ public class ChatTest {
         form.inputField.setString("看");
         // The emoji picker: one step right, fire.
         form.commandAction(InputForm.emojiCommand, form);
-        Emulator.waitFor("the emoji picker", () -> GameState2.display.getCurrent() == GameState.viewManager);
-        GameState.viewManager.keyPressed(-4);
+        Emulator.waitFor("the emoji picker", () -> GameState2.display.getCurrent() == GameState.expressionPicker);
+        GameState.expressionPicker.keyPressed(-4);
         Thread.sleep(300);
-        GameState.viewManager.keyPressed(-5);
+        GameState.expressionPicker.keyPressed(-5);
         form();
         assertEquals("看[表情1]", form.inputField.getString());
         // The bag (249): fire on the first item.
