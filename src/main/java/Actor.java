@@ -553,9 +553,9 @@ public final class Actor {
         } else {
             this.textOffset += 5;
             // mode picks the text style: 0 outlined, 1 shadowed, any other value plain white.
-            if (GameState.mode == 0) {
+            if (GameState.graphicsQuality == 0) {
                 GameDraw.drawOutlinedString(gr, this.floatingText, this.x, this.y - this.textOffset, 17, 16777215, 0);
-            } else if (GameState.mode == 1) {
+            } else if (GameState.graphicsQuality == 1) {
                 GameDraw.drawShadowedString(gr, this.floatingText, this.x, this.y - this.textOffset, 17, 16777215, 0);
             } else {
                 gr.setColor(16777215);

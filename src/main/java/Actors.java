@@ -209,7 +209,7 @@ public final class Actors
 						String msg = a.fillIndex == 0 ? "\u9009\u4e2d\u6211\u6309\u786e\u5b9a\u952e\u63a5\u53d7\u4efb\u52a1" : (a.fillIndex == 2 ? "\u9009\u4e2d\u6211\u6309\u786e\u5b9a\u952e\u5b8c\u6210\u4efb\u52a1" : "\u6cbf\u7740\u7bad\u5934\u53ef\u4ee5\u627e\u5230NPC\u548c\u51fa\u53e3");
 						GameDraw.drawOutlinedString(g, msg, x - cameraX, y - cameraY - textY, 17, 16776960, 0);
 					}
-					if (a.isDirty || GameState.mode < 2)
+					if (a.isDirty || GameState.graphicsQuality < 2)
 					{
 						textY += RichTextView.lineHeight;
 					}
@@ -272,15 +272,15 @@ public final class Actors
 					outlineCol = 102;
 					// When a subtitle is shown, iconY moves up one more line so the battle, camp
 					// and flag icons sit above the subtitle instead of over it.
-					if ((a.isDirty || GameState.mode < 2) && !remoteRole.subtitle.equals(""))
+					if ((a.isDirty || GameState.graphicsQuality < 2) && !remoteRole.subtitle.equals(""))
 					{
 						iconY = textY + RichTextView.lineHeight;
 						int titleWidth = GameDraw.font.stringWidth(remoteRole.subtitle);
-						if ((a.isDirty) || (GameState.mode == 1))
+						if ((a.isDirty) || (GameState.graphicsQuality == 1))
 						{
 							GameDraw.drawShadowedString(g, remoteRole.subtitle, x - cameraX, y - cameraY - iconY, 17, textColor, 102);
 						}
-						else if ((a.isDirty) || (GameState.mode == 0))
+						else if ((a.isDirty) || (GameState.graphicsQuality == 0))
 						{
 							GameDraw.drawOutlinedString(g, remoteRole.subtitle, x - cameraX, y - cameraY - iconY, 17, textColor, 102);
 						}
@@ -399,11 +399,11 @@ public final class Actors
 			{
 				GameDraw.drawOutlinedString(g, a.label, x - cameraX, y - cameraY - textY, 17, textColor, outlineCol);
 			}
-			else if (GameState.mode == 0)
+			else if (GameState.graphicsQuality == 0)
 			{
 				GameDraw.drawOutlinedString(g, a.label, x - cameraX, y - cameraY - textY, 17, textColor, outlineCol);
 			}
-			else if (GameState.mode == 1)
+			else if (GameState.graphicsQuality == 1)
 			{
 				GameDraw.drawShadowedString(g, a.label, x - cameraX, y - cameraY - textY, 17, textColor, outlineCol);
 			}

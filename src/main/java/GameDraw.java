@@ -204,13 +204,13 @@ public final class GameDraw
         for (int i = 0; i < chatPanels.length; i++)
             chatPanels[i] = new RichTextView(10, 9 + lineHeight + 7 + RichTextView.lineHeight * 2 + 4, screenWidth - 23, (screenHeight - 18 - lineHeight * 2 + 2 - 14 - RichTextView.lineHeight * 2) - 4);
 
-        systemChatPanel = new RichTextView(0, (screenHeight - GameState.speed * RichTextView.lineHeight) - 22, screenWidth, GameState.speed * RichTextView.lineHeight);
+        systemChatPanel = new RichTextView(0, (screenHeight - GameState.chatLineCount * RichTextView.lineHeight) - 22, screenWidth, GameState.chatLineCount * RichTextView.lineHeight);
         systemChatPanel.maxLines = 4;
         systemChatPanel.highlightEnabled = false;
         systemChatPanel.interactive = false;
         systemChatPanel.autoScroll = true;
 
-        globalChatPanel = new RichTextView(0, (screenHeight - (GameState.speed + 2) * RichTextView.lineHeight) - 22, screenWidth - 23, RichTextView.lineHeight * 2);
+        globalChatPanel = new RichTextView(0, (screenHeight - (GameState.chatLineCount + 2) * RichTextView.lineHeight) - 22, screenWidth - 23, RichTextView.lineHeight * 2);
         globalChatPanel.maxLines = 2;
         globalChatPanel.interactive = false;
         globalChatPanel.locked = true;

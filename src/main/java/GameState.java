@@ -29,7 +29,7 @@ public class GameState
 	public static GameState current;
 	public static Item[] craftSlots;
 	public static String[] names;
-	public static int mode;
+	public static int graphicsQuality;
 	public static int screenWidth;
 	public static int screenHeight;
 	public static byte[] rawData;
@@ -67,9 +67,9 @@ public class GameState
 	public static Object lockObject;
 	public static Object cachedObject;
 	public static PlayerState musicPlayer;
-	public static byte defaultLevel;
+	public static byte scrollSpeed;
 	public static int clickCount;
-	public static int speed;
+	public static int chatLineCount;
 	public static ListEntry selectedPlayer;
 	public static ExpressionPicker expressionPicker;
 	public static boolean ready;
@@ -116,7 +116,7 @@ public class GameState
 	{
 		craftSlots = new Item[6];
 		names = new String[6];
-		mode = 2;
+		graphicsQuality = 2;
 		screenWidth = 176;
 		screenHeight = 208;
 		pending = new Vector();
@@ -145,8 +145,8 @@ public class GameState
 		lockObject = null;
 		cachedObject = null;
 		musicPlayer = null;
-		defaultLevel = 2;
-		speed = 1;
+		scrollSpeed = 2;
+		chatLineCount = 1;
 		selectedPlayer = null;
 		expressionPicker = null;
 		ready = false;

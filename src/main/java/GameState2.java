@@ -829,9 +829,9 @@ public class GameState2 extends Canvas implements Runnable {
 				for (int i = 0; i < settingFlags.length; i++) {
 					out.writeBoolean(settingFlags[i]);
 				}
-				out.writeInt(GameState.speed);
-				out.writeInt(GameState.mode);
-				out.writeByte(GameState.defaultLevel);
+				out.writeInt(GameState.chatLineCount);
+				out.writeInt(GameState.graphicsQuality);
+				out.writeByte(GameState.scrollSpeed);
 				break;
 			case 4:
 				out.writeBoolean(BattleView.f_renew);
@@ -908,9 +908,9 @@ public class GameState2 extends Canvas implements Runnable {
 				for (int i = 0; i < settingFlags.length; i++) {
 					settingFlags[i] = in.readBoolean();
 				}
-				GameState.speed = in.readInt();
-				GameState.mode = in.readInt();
-				GameState.defaultLevel = in.readByte();
+				GameState.chatLineCount = in.readInt();
+				GameState.graphicsQuality = in.readInt();
+				GameState.scrollSpeed = in.readByte();
 				break;
 			case 4:
 				BattleView.f_renew = in.readBoolean();

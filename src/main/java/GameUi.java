@@ -21,8 +21,8 @@ public class GameUi extends GameState {
 
             for(int index = 0; index < settings.length; ++index) {
                // The first ten entries are on/off switches read by position from settingFlags; a
-               // position past its end shows as off. The last three show speed, mode and
-               // defaultLevel, in that order.
+               // position past its end shows as off. The last three show chatLineCount, graphicsQuality and
+               // scrollSpeed, in that order.
                if(index < settings.length - 3) {
                   String state = "\uff1a\u5173\u95ed";
                   if(GameState2.settingFlags.length > index && GameState2.settingFlags[index]) {
@@ -31,12 +31,12 @@ public class GameUi extends GameState {
 
                   settings[index] = settings[index] + state;
                } else if(index == settings.length - 3) {
-                  settings[index] = settings[index] + "\uff1a" + speed;
+                  settings[index] = settings[index] + "\uff1a" + chatLineCount;
                } else if(index == settings.length - 2) {
-                  // The modulo keeps the lookup inside the three names for any non-negative mode.
-                  settings[index] = settings[index] + "\uff1a" + qualityNames[mode % qualityNames.length];
+                  // The modulo keeps the lookup inside the three names for any non-negative graphicsQuality.
+                  settings[index] = settings[index] + "\uff1a" + qualityNames[graphicsQuality % qualityNames.length];
                } else if(index == settings.length - 1) {
-                  settings[index] = settings[index] + "\uff1a" + defaultLevel;
+                  settings[index] = settings[index] + "\uff1a" + scrollSpeed;
                }
             }
 
@@ -87,9 +87,9 @@ public class GameUi extends GameState {
          switch(screen.pendingButton) {
          case -7:
             if(screen.action == 23) {
-               // The panel height follows the chosen line count, e.g. speed 3 with a line height
+               // The panel height follows the chosen line count, e.g. chatLineCount 3 with a line height
                // of 16 gives 48 pixels, placed 24 pixels above the bottom edge.
-               GameDraw.systemChatPanel.setBounds(GameDraw.systemChatPanel.x, GameDraw.screenHeight - 24 - speed * RichTextView.lineHeight, GameDraw.screenWidth, speed * RichTextView.lineHeight);
+               GameDraw.systemChatPanel.setBounds(GameDraw.systemChatPanel.x, GameDraw.screenHeight - 24 - chatLineCount * RichTextView.lineHeight, GameDraw.screenWidth, chatLineCount * RichTextView.lineHeight);
                GameDraw.systemChatPanel.topIndex = 0;
                GameDraw.systemChatPanel.clearContents();
                GameDraw.systemChatPanel.spareCounter = 0;
@@ -133,12 +133,12 @@ public class GameUi extends GameState {
                // appears then. This frame still draws the old text.
                screen.touchState = 0;
                if(ids[screen.selectedIndex] == 161) {
-                  mode = (byte)((mode + 1) % 3);
+                  graphicsQuality = (byte)((graphicsQuality + 1) % 3);
                } else if(ids[screen.selectedIndex] == 162) {
-                  defaultLevel = (byte)((defaultLevel + 1) % 5);
+                  scrollSpeed = (byte)((scrollSpeed + 1) % 5);
                } else if(ids[screen.selectedIndex] == 160) {
-                  // For speed 0 to 4 this equals (speed + 1) % 5.
-                  speed = (byte)((speed + 1 + 5) % 5);
+                  // For chatLineCount 0 to 4 this equals (chatLineCount + 1) % 5.
+                  chatLineCount = (byte)((chatLineCount + 1 + 5) % 5);
                } else if(screen.selectedIndex < GameState2.settingFlags.length) {
                   GameState2.settingFlags[screen.selectedIndex] = !GameState2.settingFlags[screen.selectedIndex];
                }
@@ -167,11 +167,11 @@ public class GameUi extends GameState {
             if(screen.action == 23) {
                screen.touchState = 0;
                if(ids[screen.selectedIndex] == 161) {
-                  mode = (byte)((mode + 1) % 3);
+                  graphicsQuality = (byte)((graphicsQuality + 1) % 3);
                } else if(ids[screen.selectedIndex] == 162) {
-                  defaultLevel = (byte)((defaultLevel + 1) % 5);
+                  scrollSpeed = (byte)((scrollSpeed + 1) % 5);
                } else if(ids[screen.selectedIndex] == 160) {
-                  speed = (byte)((speed + 1 + 5) % 5);
+                  chatLineCount = (byte)((chatLineCount + 1 + 5) % 5);
                } else if(screen.selectedIndex < GameState2.settingFlags.length) {
                   GameState2.settingFlags[screen.selectedIndex] = !GameState2.settingFlags[screen.selectedIndex];
                }
@@ -182,11 +182,11 @@ public class GameUi extends GameState {
             if(screen.action == 23) {
                screen.touchState = 0;
                if(ids[screen.selectedIndex] == 161) {
-                  mode = (byte)((mode - 1 + 3) % 3);
+                  graphicsQuality = (byte)((graphicsQuality - 1 + 3) % 3);
                } else if(ids[screen.selectedIndex] == 162) {
-                  defaultLevel = (byte)((defaultLevel - 1 + 5) % 5);
+                  scrollSpeed = (byte)((scrollSpeed - 1 + 5) % 5);
                } else if(ids[screen.selectedIndex] == 160) {
-                  speed = (byte)((speed - 1 + 5) % 5);
+                  chatLineCount = (byte)((chatLineCount - 1 + 5) % 5);
                } else if(screen.selectedIndex < GameState2.settingFlags.length) {
                   GameState2.settingFlags[screen.selectedIndex] = !GameState2.settingFlags[screen.selectedIndex];
                }

@@ -276,10 +276,10 @@ public final class RichTextView {
         }
 
         if(this.autoScroll) {
-            // Scrolls 2 pixels per paint only while there are more lines than GameState.speed.
+            // Scrolls 2 pixels per paint only while there are more lines than GameState.chatLineCount.
             // When the next step would pass lineHeight, the first line is dropped and the offset
             // restarts, so with lineHeight 20 one line goes every 10 paints.
-            if(this.lines.size() > GameState.speed) {
+            if(this.lines.size() > GameState.chatLineCount) {
                 if(this.scrollOffset + 2 > lineHeight) {
                     this.scrollOffset = 0;
                     this.removeFirst(true);
@@ -594,10 +594,10 @@ public final class RichTextView {
         }
 
         drawMarqueeText(graphics, text, this.x, this.y, this.width, textWidth, color, this.marqueeOffset, this);
-        this.marqueeOffset += GameState.defaultLevel + 1;
+        this.marqueeOffset += GameState.scrollSpeed + 1;
         // The entry is dropped once the text has moved left by about its own width. With
         // defaultLevel 1 and a 120 px wide text, marqueeWidth is 60, reached after 30 calls.
-        this.marqueeWidth = textWidth / (GameState.defaultLevel + 1);
+        this.marqueeWidth = textWidth / (GameState.scrollSpeed + 1);
         if(this.marqueeOffset < this.marqueeWidth) {
             return;
         }
@@ -611,7 +611,7 @@ public final class RichTextView {
     private static void drawMarqueeText(Graphics graphics, String text, int x, int y, int areaWidth, int textWidth, int color, int step, RichTextView view) {
         // The pixel shift is step*(level+1), wrapped by textWidth + areaWidth. Text starts 100 px
         // right of x.
-        int shift = (step * (GameState.defaultLevel + 1)) % (textWidth + areaWidth);
+        int shift = (step * (GameState.scrollSpeed + 1)) % (textWidth + areaWidth);
         String colored = String.valueOf((new StringBuilder()).append("<\u989c\u8272").append(Integer.toHexString(color)).append(">").append(text));
         ExpressionPicker.drawRichText(graphics, colored, x + 100 - shift, y + 1, view);
     }

@@ -1717,7 +1717,7 @@ public final class ScreenPainter extends ActionPanel
                             // When the chat closes, the message view is moved back near the
                             // bottom, above inputLines + 2 text lines. The input is cleared and
                             // the method returns without painting.
-                            messageView.setBounds(0, screenHeight - (speed + 2) * RichTextView.lineHeight - 22, screenWidth - 23, RichTextView.lineHeight * 2);
+                            messageView.setBounds(0, screenHeight - (chatLineCount + 2) * RichTextView.lineHeight - 22, screenWidth - 23, RichTextView.lineHeight * 2);
                             GameState2.overlay.visible = false;
                             GameState2.offsetX = 0;
                             GameState2.offsetY = 0;

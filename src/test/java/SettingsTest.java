@@ -30,8 +30,8 @@ public class SettingsTest {
     @Before
     public void defaults() {
         Arrays.fill(GameState2.settingFlags, true);
-        GameState.speed = 1;
-        GameState.mode = 0;
+        GameState.chatLineCount = 1;
+        GameState.graphicsQuality = 0;
     }
 
     private static StandInRecords.Records records() {
@@ -118,7 +118,7 @@ public class SettingsTest {
         Emulator.press(-4, -4, -3);
         assertFalse(GameState2.settingFlags[2]);
         assertFalse(GameState2.settingFlags[8]);
-        assertEquals(2, GameState.speed);
+        assertEquals(2, GameState.chatLineCount);
         // Only the area channel (bit 2) is off among the eight switches sent.
         back(0x04);
         assertEquals(2 * RichTextView.lineHeight, GameDraw.systemChatPanel.height);
@@ -132,7 +132,7 @@ public class SettingsTest {
         assertFalse(GameState2.settingFlags[2]);
         assertFalse(GameState2.settingFlags[8]);
         assertTrue(GameState2.settingFlags[3]);
-        assertEquals(2, GameState.speed);
+        assertEquals(2, GameState.chatLineCount);
     }
 
     @Test
@@ -152,8 +152,8 @@ public class SettingsTest {
         Emulator.press(-3, -3);
         row(11);
         Emulator.press(-3);
-        assertEquals(4, GameState.speed);
-        assertEquals(2, GameState.mode);
+        assertEquals(4, GameState.chatLineCount);
+        assertEquals(2, GameState.graphicsQuality);
         // Off is a set bit: team (0), challenge (1), nearby players (7).
         back(0x83);
         assertFalse(GameState2.settingFlags[9]);
