@@ -461,7 +461,7 @@ public class ActionPanel extends GameState {
                     ActionPanel.selectedPlayer = convalish;
                     push(convalish, 92);
                 }
-                InputForm.showEditor(0, ActionPanel.helper);
+                InputForm.showEditor(0, ActionPanel.inputForm);
                 break;
             }
             case 93: {
@@ -1546,7 +1546,7 @@ public class ActionPanel extends GameState {
 		}
 		else if (metadata[0] == 2)
 		{
-			InputForm.showEditor(view.focusIndex, helper);
+			InputForm.showEditor(view.focusIndex, inputForm);
 		}
 		else if (metadata[0] == 7)
 		{
@@ -3715,7 +3715,7 @@ public class ActionPanel extends GameState {
                     } else if (panel.action == 130
                         && Role.stamina == 1) {
                         // Guild leader posting announcement
-                        InputForm.showEditor(0, helper);
+                        InputForm.showEditor(0, inputForm);
                     }
                     // Branches that break reach the redraw below; branches that return skip
                     // drawing on this paint.

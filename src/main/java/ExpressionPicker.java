@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Grid picker for inserting an emoji marker into GameState.helper's input box; cells are 18 px
+ * Grid picker for inserting an emoji marker into GameState.inputForm's input box; cells are 18 px
  * squares, six per row.
  */
 public final class ExpressionPicker extends Canvas
@@ -501,22 +501,22 @@ public final class ExpressionPicker extends Canvas
         case -5:
         case -6:
             //插入表情
-            String tmp1 = (new StringBuffer()).append(GameState.helper.inputField.getString()).append("[\u8868\u60c5").append(6 * ((cursorY - originY) / 18) + (cursorX - originX) / 18).append("]").toString();
+            String tmp1 = (new StringBuffer()).append(GameState.inputForm.inputField.getString()).append("[\u8868\u60c5").append(6 * ((cursorY - originY) / 18) + (cursorX - originX) / 18).append("]").toString();
             // When the text would pass the box limit it is left unchanged, but the picker still
             // closes.
-            if(tmp1.length() <= GameState.helper.inputField.getMaxSize())
+            if(tmp1.length() <= GameState.inputForm.inputField.getMaxSize())
 			{
-                GameState.helper.inputField.setString(tmp1);
+                GameState.inputForm.inputField.setString(tmp1);
             }
 			
             // Resets pendingCommand to 0 so a later repaint does not insert the marker again.
             keyReleased(pendingCommand);
-            GameState2.display.setCurrent(GameState.helper);
+            GameState2.display.setCurrent(GameState.inputForm);
             break;
 			
         case -7:
             keyReleased(pendingCommand); //清空
-            GameState2.display.setCurrent(GameState.helper);
+            GameState2.display.setCurrent(GameState.inputForm);
             break;
 			
         case -3: //左

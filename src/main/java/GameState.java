@@ -63,7 +63,7 @@ public class GameState
 	public static String repeatPasswordInput;
 	public static boolean paused;
 	public static boolean dirty;
-	public static InputForm helper;
+	public static InputForm inputForm;
 	public static Object lockObject;
 	public static Object cachedObject;
 	public static PlayerState musicPlayer;
@@ -141,7 +141,7 @@ public class GameState
 		currentPasswordInput = "";
 		newPasswordInput = "";
 		repeatPasswordInput = "";
-		helper = new InputForm();
+		inputForm = new InputForm();
 		lockObject = null;
 		cachedObject = null;
 		musicPlayer = null;

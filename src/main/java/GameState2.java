@@ -667,7 +667,7 @@ public class GameState2 extends Canvas implements Runnable {
 			if (!dialogView.items.isEmpty()) {
 				int[] info = (int[]) ((Object[]) dialogView.items.elementAt(dialogView.focusIndex))[0];
 				if (info[0] == 2) {
-					InputForm.showEditor(dialogView.focusIndex, GameState.helper);
+					InputForm.showEditor(dialogView.focusIndex, GameState.inputForm);
 					break;
 				}
 			}

@@ -1100,7 +1100,7 @@ public final class ScreenPainter extends ActionPanel
 					case 3: // '\003'
 						InputForm.showEditor(
 								0,
-								helper);
+								inputForm);
 						break;
 					}
 				}
@@ -1118,7 +1118,7 @@ public final class ScreenPainter extends ActionPanel
 								87);
 					} else {
 						InputForm.showEditor(0,
-								helper);
+								inputForm);
 					}
 				} else {
 					GameState2.postEvent(new Object[] {
@@ -1322,7 +1322,7 @@ public final class ScreenPainter extends ActionPanel
 							&& state.listIndex == 3) {
 						state.touchEvent = 0;
 						InputForm.showEditor(0,
-								helper);
+								inputForm);
 					}
 				}
 				// A tap left of the value column decrements and a tap on the value column
@@ -1799,7 +1799,7 @@ public final class ScreenPainter extends ActionPanel
                                         target.activateItem();
                                     }
                                 }
-                                InputForm.showEditor(0, helper);
+                                InputForm.showEditor(0, inputForm);
                                 break;
                             }
                         case -5:
