@@ -99,7 +99,7 @@ public class ActionPanel extends GameState {
             case 49: {
                 Object[] dt = (Object[]) state.data;
                 // Cleared before the key input menu 50 opens.
-                ActionPanel.npcName = "";
+                ActionPanel.valueInput = "";
                 push(new Object[] {dt[2], "\u8bbe\u7f6e\u6570\u5b57\u952e:"}, 50);
                 break;
             }
@@ -2005,7 +2005,7 @@ public class ActionPanel extends GameState {
 					}
 					else if (command.equals("竞拍"))
 					{
-						if (npcName.equals(""))
+						if (valueInput.equals(""))
 						{
 							GameState2.addDialog(-1, 1, "你还没有输入竞拍价！", -1);
 							return;
@@ -2015,10 +2015,10 @@ public class ActionPanel extends GameState {
 						
 						// A bid below the current price is refused, and the input is prefilled
 						// with one more than that price.
-						if ((price = Integer.parseInt(npcName)) < saveRecord.values[0])
+						if ((price = Integer.parseInt(valueInput)) < saveRecord.values[0])
 						{
 							GameState2.addDialog(-1, 1, "你竞标的价格低于当前价！", -1);
-							npcName = String.valueOf(saveRecord.values[0] + 1);
+							valueInput = String.valueOf(saveRecord.values[0] + 1);
 							return;
 						}
 						
@@ -2886,8 +2886,8 @@ public class ActionPanel extends GameState {
                     if (state.activeList == 0) {
                         if (!list.isEmpty()) {
                             Object[] entry = (Object[]) list.elementAt(state.selectedIndex);
-                            // npcName is cleared before the input state 50 is pushed.
-                            npcName = "";
+                            // valueInput is cleared before the input state 50 is pushed.
+                            valueInput = "";
                             push(new Object[]{entry, "设置快捷:"}, 50);
                         }
                     } else if (state.activeList == 1) {
@@ -2902,7 +2902,7 @@ public class ActionPanel extends GameState {
                             } else if (state.action == 42) {
                                 push(uni, 182);
                             } else if (state.action == 52) {
-                                npcName = "";
+                                valueInput = "";
                                 push(new Object[]{uni, "设置顺序:"}, 50);
                             }
                         }
@@ -3539,7 +3539,7 @@ public class ActionPanel extends GameState {
                     // Bid and buy-now controls appear only when the grandparent action is 245, and
                     // cancel only when it is 246.
                     if (panel.parent.parent.action == 245) {
-                        panel.widget.setTitle("竞拍价(总价)：<输入文字" + npcName + ">");
+                        panel.widget.setTitle("竞拍价(总价)：<输入文字" + valueInput + ">");
                         panel.widget.setTitle("<确定竞拍>");
                         panel.widget.setTitle("<确定一口价>");
                     } else if (panel.parent.parent.action == 246) {

@@ -45,7 +45,7 @@ public class GameState
 	public static String passwordInput;
 	public static String phoneInput;
 	public static String nicknameInput;
-	public static String npcName;
+	public static String valueInput;
 	public static String itemDesc;
 	public static String itemName;
 	public static String itemInfo;
@@ -126,7 +126,7 @@ public class GameState
 		passwordInput = "";
 		phoneInput = "";
 		nicknameInput = "";
-		npcName = "";
+		valueInput = "";
 		itemDesc = "";
 		itemName = "";
 		itemInfo = "";

@@ -127,7 +127,7 @@ public final class InputForm extends Form implements CommandListener {
 				break;
 
 			case 50:
-				initialText = GameState.npcName;
+				initialText = GameState.valueInput;
 				// Requires current.parent to be non-null. Under parent action 39, data is an
 				// Object[] with the title at index 1. Under 44, data is the title String itself.
 				if (GameState.current.parent.action == 39) {
@@ -135,7 +135,7 @@ public final class InputForm extends Form implements CommandListener {
 					label = (String) opts[1];
 					if (initialText.length() > 0) {
 						// OK on this form appends a one-character suffix to the typed key and
-						// stores it in npcName. Cutting back to the first character lets it fit
+						// stores it in valueInput. Cutting back to the first character lets it fit
 						// maxLen 1 on the numeric field again, e.g. "5" plus suffix opens as "5".
 						initialText = initialText.substring(0, 1);
 					}
@@ -617,10 +617,10 @@ public final class InputForm extends Form implements CommandListener {
 						String ch = inputField.getString();
 						if (ch.length() > 0) {
 							ch = ch + "\u952e";
-							GameState.npcName = ch;
+							GameState.valueInput = ch;
 						}
 					} else {
-						GameState.npcName = inputField.getString();
+						GameState.valueInput = inputField.getString();
 					}
 					GameState.current.touchState = 0;
 					break;
@@ -713,7 +713,7 @@ public final class InputForm extends Form implements CommandListener {
 					break;
 
 				case 184:
-					GameState.npcName = inputField.getString();
+					GameState.valueInput = inputField.getString();
 					GameState.current.touchState = 2;
 					break;
 
@@ -766,7 +766,7 @@ public final class InputForm extends Form implements CommandListener {
 					break;
 
 				case 204:
-					GameState.npcName = inputField.getString();
+					GameState.valueInput = inputField.getString();
 					GameState.current.touchState = 0;
 					break;
 
@@ -789,7 +789,7 @@ public final class InputForm extends Form implements CommandListener {
 					break;
 
 				case 244:
-					GameState.npcName = inputField.getString();
+					GameState.valueInput = inputField.getString();
 					GameState.current.touchState = 2;
 					break;
 

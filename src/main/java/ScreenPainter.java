@@ -894,20 +894,20 @@ public final class ScreenPainter extends ActionPanel
 				state.widget = new RichTextView(boxX, boxY, boxWidth, boxHeight);
 			}
 			state.widget.setCaption(caption);
-			state.widget.setTitle("<\u8f93\u5165\u6587\u5b57" + npcName + ">");
+			state.widget.setTitle("<\u8f93\u5165\u6587\u5b57" + valueInput + ">");
 			state.touchState = 1;
 		case 1:
 			switch (state.pendingButton) {
 			case -7: // 取消
-				npcName = "";
+				valueInput = "";
 				pop();
 				return;
 			case -6: // 确认
 				if (state.parent.action == 39) {
-					if (npcName.length() > 0) {
+					if (valueInput.length() > 0) {
 						// Only the first character is parsed, because the digit keys store the
 						// digit followed by a suffix.
-						if ((digit = Integer.parseInt(npcName.substring(0, 1))) >= 1 && digit <= 9) {
+						if ((digit = Integer.parseInt(valueInput.substring(0, 1))) >= 1 && digit <= 9) {
 							Object[] entries = (Object[]) state.data;
 							UnitInfo unit = (UnitInfo) entries[0];
 							if (state.parent.parent.action == 48) {
@@ -924,7 +924,7 @@ public final class ScreenPainter extends ActionPanel
 						// Pops twice, closing this box and its parent, whether the input was valid
 						// or not.
 						pop();
-						npcName = "";
+						valueInput = "";
 						pop();
 						return;
 					}
@@ -932,10 +932,10 @@ public final class ScreenPainter extends ActionPanel
 				}
 				if (state.parent.action == 52) {
 					int num = 0;
-					if (npcName.length() > 0) {
+					if (valueInput.length() > 0) {
 						// The whole text is parsed, because under action 52 the digit keys store
 						// only the digit.
-						num = Integer.parseInt(npcName);
+						num = Integer.parseInt(valueInput);
 						if (num < 1 || num > 9)
 							GameState2.addDialog(-1, 1, "\u8bf7\u8f93\u5165\u6570\u5b571-9", -1);
 						else {
@@ -943,14 +943,14 @@ public final class ScreenPainter extends ActionPanel
 							UnitInfo unit = (UnitInfo) entries[0];
 							if (state.parent.parent.parent.action == 48) {
 								GameState2.linkedTable.put(new Integer(num), unit);
-								npcName = "";
+								valueInput = "";
 								pop();
 								return;
 							}
 							Item item = (Item) lockObject;
 							item.extraProps.put(new Integer(num), unit);
 						}
-						npcName = "";
+						valueInput = "";
 						pop();
 						return;
 					}
@@ -958,8 +958,8 @@ public final class ScreenPainter extends ActionPanel
 				}
 				if (state.parent.action == 26) {
 					int num = 0;
-					if (npcName.length() > 0) {
-						num = Integer.parseInt(npcName.substring(0, 1));
+					if (valueInput.length() > 0) {
+						num = Integer.parseInt(valueInput.substring(0, 1));
 						if (num < 1 || num > 9)
 							GameState2.addDialog(-1, 1, "\u8bf7\u8f93\u5165\u6570\u5b571-9", -1);
 						else {
@@ -967,11 +967,11 @@ public final class ScreenPainter extends ActionPanel
 							// For example, 4 with ktImage 1 gives key 14.
 							int key = num + GameState2.shortcutPage * 10;
 							GameState2.shortcutTable.put(new Integer(key), entries[0]);
-							npcName = "";
+							valueInput = "";
 							pop();
 							return;
 						}
-						npcName = "";
+						valueInput = "";
 						pop();
 						return;
 					}
@@ -979,16 +979,16 @@ public final class ScreenPainter extends ActionPanel
 				}
 				if (state.parent.action == 44) {
 					// Empty input keeps the box open.
-					if (npcName.length() <= 0)
+					if (valueInput.length() <= 0)
 						break;
 					Item item = (Item) lockObject;
 					int[] target = { item.itemId, 7 };
-					Object[] event = { target, npcName };
+					Object[] event = { target, valueInput };
 					GameState2.postEventAlt(event, 120);
 					// This pop plus the one below closes the parent as well.
 					pop();
 				}
-				npcName = "";
+				valueInput = "";
 				pop();
 				return;
 			case -5:
@@ -1011,10 +1011,10 @@ public final class ScreenPainter extends ActionPanel
 			case 57: // '9'
 				if (state.parent.action == 39 || state.parent.action == 26) {
 					if (state.pendingButton >= 49 && state.pendingButton <= 57)
-						npcName = String.valueOf(state.pendingButton - 48) + "键";
+						valueInput = String.valueOf(state.pendingButton - 48) + "键";
 				} else if (state.parent.action == 52 && state.pendingButton >= 49
 						&& state.pendingButton <= 57)
-					npcName = String.valueOf(state.pendingButton - 48);
+					valueInput = String.valueOf(state.pendingButton - 48);
 				// Rebuilds the title next frame to show the new text.
 				state.touchState = 0;
 				break;
@@ -4191,7 +4191,7 @@ public final class ScreenPainter extends ActionPanel
 
                             s.widget.setTitle("公会名称：");
 
-                            s.widget.setTitle("<输入文字" + npcName + ">");
+                            s.widget.setTitle("<输入文字" + valueInput + ">");
                             break;
                         case 204:
                             w = 112;
@@ -4214,7 +4214,7 @@ public final class ScreenPainter extends ActionPanel
 
                             s.widget.setTitle("公会名称");
 
-                            s.widget.setTitle("<输入文字" + npcName + ">");
+                            s.widget.setTitle("<输入文字" + valueInput + ">");
                             break;
                         case 230:
                             Gift gift = (Gift)s.data;
@@ -4384,7 +4384,7 @@ public final class ScreenPainter extends ActionPanel
                         } else if (s.action == 184) {
 
 
-                            GameState2.postEvent(npcName, 29);
+                            GameState2.postEvent(valueInput, 29);
                         } else {
 
                             if (s.action == 97) {

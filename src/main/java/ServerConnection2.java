@@ -142,7 +142,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
             }
 
             case 38: {
-                GameState2.writeString(output, GameState.npcName);
+                GameState2.writeString(output, GameState.valueInput);
                 output.writeInt(GameState2.pageStart);
                 output.writeInt(20);
                 return;

@@ -171,7 +171,7 @@ public class AuctionTest {
         field(2, "50");
         link(3);
         assertEquals("你竞标的价格低于当前价！", Emulator.message());
-        assertEquals("the bid set one above", "101", GameState.npcName);
+        assertEquals("the bid set one above", "101", GameState.valueInput);
         link(3);
         Emulator.waitFor("the bid taken", () -> lot.values[0] == 101);
         assertEquals(me, Emulator.server.trade.lots.get(0).bidder);
