@@ -56,8 +56,8 @@ public class GameState
 	public static String menuFooter;
 	public static String dialogText;
 	public static String dialogTitle;
-	public static String chatText;
-	public static String chatName;
+	public static String postTitle;
+	public static String postContent;
 	public static String currentPasswordInput;
 	public static String newPasswordInput;
 	public static String repeatPasswordInput;
@@ -136,8 +136,8 @@ public class GameState
 		menuFooter = "";
 		dialogText = "";
 		dialogTitle = "";
-		chatText = "";
-		chatName = "";
+		postTitle = "";
+		postContent = "";
 		currentPasswordInput = "";
 		newPasswordInput = "";
 		repeatPasswordInput = "";

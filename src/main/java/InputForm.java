@@ -161,11 +161,11 @@ public final class InputForm extends Form implements CommandListener {
 			case 97:
 				if (id == itemIds[0]) {
 					label = "\u6807\u9898";
-					initialText = GameState.chatText;
+					initialText = GameState.postTitle;
 					maxLen = 16;
 				} else if (id == itemIds[1]) {
 					label = "\u53d1\u5e03\u4fe1\u606f";
-					initialText = GameState.chatName;
+					initialText = GameState.postContent;
 				}
 				break;
 
@@ -664,9 +664,9 @@ public final class InputForm extends Form implements CommandListener {
 
 				case 97:
 					if (selectedIndex == itemIds[0]) {
-						GameState.chatText = inputField.getString();
+						GameState.postTitle = inputField.getString();
 					} else if (selectedIndex == itemIds[1]) {
-						GameState.chatName = inputField.getString();
+						GameState.postContent = inputField.getString();
 					}
 					GameState.current.touchState = 0;
 					break;

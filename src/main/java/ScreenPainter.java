@@ -4156,11 +4156,11 @@ public final class ScreenPainter extends ActionPanel
 
                             s.widget.setTitle("标题：");
 
-                            s.widget.setTitle("<输入文字" + chatText + ">");
+                            s.widget.setTitle("<输入文字" + postTitle + ">");
 
                             s.widget.setTitle("内容：");
 
-                            s.widget.setTitle("<输入文字" + chatName + ">");
+                            s.widget.setTitle("<输入文字" + postContent + ">");
 
                             buildItemLists(s.widget);
                             break;
@@ -4392,7 +4392,7 @@ public final class ScreenPainter extends ActionPanel
 
                                 // Both text fields must be non-empty. Otherwise confirm does
                                 // nothing and the dialog stays open.
-                                if (chatText.length() == 0 || chatName.length() == 0) {
+                                if (postTitle.length() == 0 || postContent.length() == 0) {
 
                                     return;
                                 }
@@ -4400,11 +4400,11 @@ public final class ScreenPainter extends ActionPanel
 
                                 // The content text goes through InputForm.convertTags with a limit
                                 // of 50 before it is posted.
-                                String npcContent = InputForm.convertTags(chatName, 50);
+                                String npcContent = InputForm.convertTags(postContent, 50);
 
                                 Gift gift = (Gift)s.data;
 
-                                GameState2.postEvent(new Object[] { new Integer(gift.id), chatText, npcContent }, 132);
+                                GameState2.postEvent(new Object[] { new Integer(gift.id), postTitle, npcContent }, 132);
                             } else {
 
                                 if (s.action == 192) {
