@@ -1754,7 +1754,7 @@ public class ActionPanel extends GameState {
 					break;
 					
 				case 109:
-					if (!menuFooter.equals(""))
+					if (!itemTag.equals(""))
 					{
 						int[] parsedItem = parseSelectedItem();
 						
@@ -1784,7 +1784,7 @@ public class ActionPanel extends GameState {
 						}
 						
 						ListEntry recipient = (ListEntry) current.data;
-						payment.name = menuTitle;
+						payment.name = mailTitle;
 						payment.receiverId = recipient.playerId;
 						payment.item = new Envelope();
 						payment.item.payload = (Item) paymentData;
@@ -1814,14 +1814,14 @@ public class ActionPanel extends GameState {
 					break;
 					
 				case 110:
-					if (!menuBody.equals(""))
+					if (!mailBody.equals(""))
 					{
 						Mail letter = new Mail();
 						letter.receiverId = ((ListEntry) current.data).playerId;
 						letter.flagByte = 3;
 						letter.item = new Envelope();
 						letter.item.payload = new Item();
-						letter.note = menuBody;
+						letter.note = mailBody;
 						letter.requestAdd();
 						pop();
 						pop();
@@ -1938,7 +1938,7 @@ public class ActionPanel extends GameState {
 						int itemId = 0;
 						int quantity = 0;
 						
-						if (menuFooter.equals(""))
+						if (itemTag.equals(""))
 						{
 							GameState2.addDialog(-1, 1, "你还没有提交拍卖物品！", -1);
 							return;
@@ -2057,8 +2057,8 @@ public class ActionPanel extends GameState {
 	// The selection text has the form "物品<id>数量<count>" followed by one closing character.
 	public static int[] parseSelectedItem()
 	{
-		int itemIndex = menuFooter.indexOf("物品");
-		int countIndex = menuFooter.indexOf("数量");
+		int itemIndex = itemTag.indexOf("物品");
+		int countIndex = itemTag.indexOf("数量");
 		
 		if (itemIndex < 0) {
 			return null;
@@ -2069,8 +2069,8 @@ public class ActionPanel extends GameState {
 		}
 		
 		// For example "物品12数量3" plus the closing character gives {12, 3}.
-		int itemId = Integer.parseInt(menuFooter.substring(itemIndex + 2, countIndex));
-		int quantity = Integer.parseInt(menuFooter.substring(countIndex + 2, menuFooter.length() - 1));
+		int itemId = Integer.parseInt(itemTag.substring(itemIndex + 2, countIndex));
+		int quantity = Integer.parseInt(itemTag.substring(countIndex + 2, itemTag.length() - 1));
 		
 		// Non-positive ids such as -24 skip the catalogue checks.
 		if (itemId > 0)
@@ -3501,7 +3501,7 @@ public class ActionPanel extends GameState {
                         panel.widget.reset();
                     }
                     panel.widget.setTitle("拍卖物品必须填写起拍价，一口价，选择拍卖时间。");
-                    String itemName = "拍卖品:" + menuFooter;
+                    String itemName = "拍卖品:" + itemTag;
                     int lineFull = panel.widget.width;
                     // Places the package button 30 pixels left of the widget's right edge.
                     panel.widget.setTitle(itemName + "<定位" + (lineFull - 30) + "><包裹>");

@@ -51,9 +51,9 @@ public class GameState
 	public static String itemInfo;
 	public static int[] itemIds;
 	public static String tooltipText;
-	public static String menuTitle;
-	public static String menuBody;
-	public static String menuFooter;
+	public static String mailTitle;
+	public static String mailBody;
+	public static String itemTag;
 	public static String dialogText;
 	public static String dialogTitle;
 	public static String postTitle;
@@ -131,9 +131,9 @@ public class GameState
 		itemName = "";
 		itemInfo = "";
 		tooltipText = "";
-		menuTitle = "";
-		menuBody = "";
-		menuFooter = "";
+		mailTitle = "";
+		mailBody = "";
+		itemTag = "";
 		dialogText = "";
 		dialogTitle = "";
 		postTitle = "";
@@ -279,9 +279,9 @@ public class GameState
 
 	public static void clearMenuText()
 	{
-		menuTitle = "";
-		menuBody = "";
-		menuFooter = "";
+		mailTitle = "";
+		mailBody = "";
+		itemTag = "";
 		dialogText = "";
 		dialogTitle = "";
 		// Also drops GameDraw.settings, so menu and dialog text and those settings are cleared

@@ -194,8 +194,8 @@ public final class InputForm extends Form implements CommandListener {
 			case 110:
 				if (id == itemIds[0]) {
 					label = "\u90ae\u4ef6\u5185\u5bb9";
-					if (GameState.menuBody != "") {
-						initialText = GameState.menuBody;
+					if (GameState.mailBody != "") {
+						initialText = GameState.mailBody;
 					}
 				}
 				break;
@@ -687,7 +687,7 @@ public final class InputForm extends Form implements CommandListener {
 
 				case 110:
 					if (selectedIndex == itemIds[0]) {
-						GameState.menuBody = inputField.getString();
+						GameState.mailBody = inputField.getString();
 					}
 					GameState.current.touchState = 2;
 					break;

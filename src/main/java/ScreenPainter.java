@@ -4491,7 +4491,7 @@ public final class ScreenPainter extends ActionPanel
                                         sub = -23;
                                     }
 
-                                    menuFooter = "<物品" + sub + "数量" + GameDraw.settings.version + ">";
+                                    itemTag = "<物品" + sub + "数量" + GameDraw.settings.version + ">";
 
                                     pop();
 
@@ -4957,7 +4957,7 @@ public final class ScreenPainter extends ActionPanel
                current.buttonLabels[0] = "物品交易";
                ListEntry entry = (ListEntry)state.data;
                state.widget.setTitle("收信人：" + entry.name);
-               state.widget.setTitle("附件：" + menuFooter + "<定位" + (state.widget.width - 30) + "><包裹>");
+               state.widget.setTitle("附件：" + itemTag + "<定位" + (state.widget.width - 30) + "><包裹>");
                state.widget.setTitle("付款：<输入文字" + dialogText + ">");
             } else {
                // Actions other than 108, 109, 110, 113 and 114 show the widget with whatever it
@@ -4971,7 +4971,7 @@ public final class ScreenPainter extends ActionPanel
                current.buttonLabels[0] = "文字邮件";
                ListEntry entry = (ListEntry)state.data;
                state.widget.setTitle("收信人：" + entry.name);
-               state.widget.setTitle("内容：<输入文字" + menuBody + ">");
+               state.widget.setTitle("内容：<输入文字" + mailBody + ">");
             }
 
             state.widget.setTitle("<颜色ffff00><确定发送邮件>");
@@ -4983,16 +4983,16 @@ public final class ScreenPainter extends ActionPanel
                gift = mail.cooldown;
             } else if(mail.flagByte == 2) {
                price = mail.cooldown;
-               menuFooter = "<物品" + mail.item.payload.itemId + "数量" + mail.item.version + ">";
+               itemTag = "<物品" + mail.item.payload.itemId + "数量" + mail.item.version + ">";
             } else if(mail.flagByte == 3) {
                // mailContent is also the text-mail form's field (action 110), so opening a text
                // mail replaces what that form will show.
-               menuBody = mail.note;
+               mailBody = mail.note;
             } else if(mail.flagByte == 4) {
                price = mail.cooldown;
                int unusedSlot = 0;
                lockObject = mail.item.payload;
-               menuFooter = "<物品" + -23 + "数量" + mail.item.version + ">";
+               itemTag = "<物品" + -23 + "数量" + mail.item.version + ">";
             }
 
             if(state.action == 113) {
@@ -5007,7 +5007,7 @@ public final class ScreenPainter extends ActionPanel
                state.widget.setTitle("警告：官方人员不会以任何方式索要玩家<颜色ff0000>帐号密码及密码锁<颜色6b4c61>，请玩家提高警惕！");
             }
 
-            menuTitle = mail.name;
+            mailTitle = mail.name;
             if(mail.flagByte == 1) {
                state.widget.setTitle("赠送：<金钱" + gift + ">");
             } else if(mail.flagByte != 2 && mail.flagByte != 4) {
@@ -5015,12 +5015,12 @@ public final class ScreenPainter extends ActionPanel
                   state.widget.setTitle("内容:");
                   // The widget reads <...> in text as markup tags, so angle brackets in a received
                   // body become spaces to keep it shown as plain text.
-                  menuBody = menuBody.replace('<', ' ');
-                  menuBody = menuBody.replace('>', ' ');
-                  state.widget.setTitle(menuBody);
+                  mailBody = mailBody.replace('<', ' ');
+                  mailBody = mailBody.replace('>', ' ');
+                  state.widget.setTitle(mailBody);
                }
             } else {
-               state.widget.setTitle("附件：" + menuFooter);
+               state.widget.setTitle("附件：" + itemTag);
                state.widget.setTitle("付款：<金钱" + price + ">");
             }
 
