@@ -99,7 +99,7 @@ public class ActionPanel extends GameState {
             case 49: {
                 Object[] dt = (Object[]) state.data;
                 // Cleared before the key input menu 50 opens.
-                ActionPanel.npcName = "";
+                ActionPanel.valueInput = "";
                 push(new Object[] {dt[2], "\u8bbe\u7f6e\u6570\u5b57\u952e:"}, 50);
                 break;
             }
@@ -208,7 +208,7 @@ public class ActionPanel extends GameState {
                 break;
             }
             case 68: {
-                GameState2.loadingTask.sendIfNotPending(new PetCard(), 50);
+                GameState2.gameConnection.sendIfNotPending(new PetCard(), 50);
                 push("\u968f\u8eab\u94f6\u884c", 80);
                 break;
             }
@@ -244,7 +244,7 @@ public class ActionPanel extends GameState {
                 // Crafting submit. When the parent action is 210, only slot 0 matters. Otherwise
                 // the first "required" slots must all be filled, at least one item must have been
                 // placed (listIndex of 1 or more), and item types 7, 5/6 and the rest each take
-                // their own path. Every path that posts a command also resets sprites to a fresh
+                // their own path. Every path that posts a command also resets craftSlots to a fresh
                 // Item[6] and listIndex to 0, so the next craft starts from empty slots.
                 break;
             }
@@ -446,7 +446,7 @@ public class ActionPanel extends GameState {
                                         + " \u52a0\u5165\u9ed1\u540d\u5355\u5417?",
                                 1, 5);
                     } else {
-                        GameState2.loadingTask.sendIfNotPending(blackus, 17);
+                        GameState2.gameConnection.sendIfNotPending(blackus, 17);
                     }
                     pop();
                 }
@@ -458,10 +458,10 @@ public class ActionPanel extends GameState {
                 } else {
                     Object[] dt = (Object[]) state.data;
                     ListEntry convalish = (ListEntry) dt[2];
-                    ActionPanel.formHandler = convalish;
+                    ActionPanel.selectedPlayer = convalish;
                     push(convalish, 92);
                 }
-                InputForm.showEditor(0, ActionPanel.helper);
+                InputForm.showEditor(0, ActionPanel.inputForm);
                 break;
             }
             case 93: {
@@ -517,14 +517,14 @@ public class ActionPanel extends GameState {
                 for (int i = 0; i < Item.inventory.size(); i++) {
                     Envelope fkt = (Envelope) Item.inventory.elementAt(i);
                     if (fkt.payload.type == 20) {
-                        GameState2.loadingTask.sendIfNotPending(fkt.payload, 78);
+                        GameState2.gameConnection.sendIfNotPending(fkt.payload, 78);
                         break;
                     }
                 }
                 for (int i = 0; i < Item.inventory.size(); i++) {
                     Envelope fkt = (Envelope) Item.inventory.elementAt(i);
                     if (fkt.payload.type == 19) {
-                        GameState2.loadingTask.sendIfNotPending(fkt.payload, 78);
+                        GameState2.gameConnection.sendIfNotPending(fkt.payload, 78);
                         return;
                     }
                 }
@@ -646,7 +646,7 @@ public class ActionPanel extends GameState {
                 if (GameState2.localRole.id != convalish2.playerId) { // 组队
                     // Mode 4 marks the entry for the team invite panel 17.
                     convalish2.mode = 4;
-                    GameState2.loadingTask.sendIfNotPending(convalish2, 17);
+                    GameState2.gameConnection.sendIfNotPending(convalish2, 17);
                     GameState2.messageBar
                             .addLine("\u5df2\u7ecf\u53d1\u9001\u9080\u8bf7,\u7b49\u5f85\u5bf9\u65b9\u56de\u5e94\uff01",
                                     0xff0000);
@@ -730,7 +730,7 @@ public class ActionPanel extends GameState {
                 if (state.parent.action == 48) {
                     GameState2.skillTable.clear();
                 } else if (state.parent.action == 26) {
-                    GameState.initIconTable();
+                    GameState.resetShortcutTable();
                 } else if (state.parent.action == 52) {
                     ((Hashtable) ((Object[]) state.parent.data)[2]).clear();
                 }
@@ -848,7 +848,7 @@ public class ActionPanel extends GameState {
             }
             case 194: {
                 Item.flushPending();
-                GameState2.loadingTask.sendIfNotPending(new PetCard(), 50);
+                GameState2.gameConnection.sendIfNotPending(new PetCard(), 50);
                 pop();
                 break;
             }
@@ -895,7 +895,7 @@ public class ActionPanel extends GameState {
                     // Only rank 2 may go on. Parent 199 opens panel 27 and parent 209 opens panel
                     // 138, and the menu closes either way.
                     if (unitInfo.rank == 2) {
-                        GameState2.loadingTask.sendIfNotPending(unitInfo, 27);
+                        GameState2.gameConnection.sendIfNotPending(unitInfo, 27);
                     } else {
                         GameState2.addDialog(-1, 1,
                                 "\u60a8\u7684\u7b49\u7ea7\u4e0d\u591f\uff01",
@@ -903,7 +903,7 @@ public class ActionPanel extends GameState {
                     }
                 } else if (state.parent.action == 209) {
                     if (unitInfo.rank == 2) {
-                        GameState2.loadingTask.sendIfNotPending(unitInfo, 138);
+                        GameState2.gameConnection.sendIfNotPending(unitInfo, 138);
                     } else {
                         GameState2.addDialog(-1, 1,
                                 "\u60a8\u7684\u5ba0\u7269\u7b49\u7ea7\u4e0d\u591f\uff01",
@@ -961,22 +961,22 @@ public class ActionPanel extends GameState {
                     if (state.parent.listIndex >= count) {
                         state.parent.listIndex = count - 1;
                     }
-                    ActionPanel.sprites[state.parent.listIndex] = envelope.payload;
+                    ActionPanel.craftSlots[state.parent.listIndex] = envelope.payload;
                     state.parent.listIndex++;
                     pop();
                     return;
                 }
                 if (opcode == 214) {
-                    ActionPanel.sprites = new Item[6];
+                    ActionPanel.craftSlots = new Item[6];
                     state.parent.touchState = 0;
                     state.parent.listIndex = 0;
                     pop();
                     return;
                 }
                 if (opcode == 276) {
-                    // levelExp maps the parent's column offset to a slot in sprites. That slot is
+                    // craftRowSlots maps the parent's column offset to a slot in craftSlots. That slot is
                     // cleared and listIndex moves back to the column, so the next pick refills it.
-                    ActionPanel.sprites[ActionPanel.levelExp[state.parent.scrollColOffset]] = null;
+                    ActionPanel.craftSlots[ActionPanel.craftRowSlots[state.parent.scrollColOffset]] = null;
                     state.parent.listIndex = state.parent.scrollColOffset;
                     state.parent.touchState = 0;
                     pop();
@@ -984,8 +984,8 @@ public class ActionPanel extends GameState {
                 }
                 if (opcode == 215) { // 请求制造
                     if (state.parent.action == 210) {
-                        if (ActionPanel.sprites[0] == null) {
-                            ActionPanel.sprites = new Item[6];
+                        if (ActionPanel.craftSlots[0] == null) {
+                            ActionPanel.craftSlots = new Item[6];
                             state.parent.listIndex = 0;
                             GameState2.addDialog(-1, 1,
                                     "\u9700\u8981\u64cd\u4f5c\u5bf9\u8c61\uff01",
@@ -993,12 +993,12 @@ public class ActionPanel extends GameState {
                             return;
                         }
                         if (itemType == 0) {
-                            GameState2.loadingTask.sendIfNotPending(ActionPanel.sprites[0], 78);
+                            GameState2.gameConnection.sendIfNotPending(ActionPanel.craftSlots[0], 78);
                         } else if (itemType == 1) {
                             push(new Integer(opcode), 222);
                             return;
                         } else if (itemType == 2) {
-                            GameState2.loadingTask.sendIfNotPending(ActionPanel.sprites[0], 143);
+                            GameState2.gameConnection.sendIfNotPending(ActionPanel.craftSlots[0], 143);
                         } else if (itemType == 4) {
                             // This command starts with 6, not the item type. Slots holding an item
                             // of type 23 send the negated id, so the receiver can tell them apart:
@@ -1006,23 +1006,23 @@ public class ActionPanel extends GameState {
                             int[] cmd = new int[12];
                             cmd[0] = 6;
                             for (int i = 0; i < 5; i++) {
-                                if (ActionPanel.sprites[i] == null) {
+                                if (ActionPanel.craftSlots[i] == null) {
                                     cmd[1 + i] = 0;
-                                } else if (ActionPanel.sprites[i].type == 23) {
-                                    cmd[1 + i] = -ActionPanel.sprites[i].itemId;
+                                } else if (ActionPanel.craftSlots[i].type == 23) {
+                                    cmd[1 + i] = -ActionPanel.craftSlots[i].itemId;
                                 } else {
-                                    cmd[1 + i] = ActionPanel.sprites[i].itemId;
+                                    cmd[1 + i] = ActionPanel.craftSlots[i].itemId;
                                 }
                             }
                             GameState2.postEvent(cmd, 137);
                         }
                         state.parent.listIndex = 0;
-                        ActionPanel.sprites = new Item[6];
+                        ActionPanel.craftSlots = new Item[6];
                         pop();
                         return;
                     }
                     // Slots that must be filled. It is count by default, 1 for item types 1 and 2,
-                    // and 3 for type 11. For example, type 11 checks sprites[0..2], whatever count
+                    // and 3 for type 11. For example, type 11 checks craftSlots[0..2], whatever count
                     // came from the parent.
                     int required = count;
                     if (itemType == 1) {
@@ -1035,7 +1035,7 @@ public class ActionPanel extends GameState {
                         required = 3;
                     }
                     for (int i = 0; i < required; i++) {
-                        if (ActionPanel.sprites[i] == null) {
+                        if (ActionPanel.craftSlots[i] == null) {
                             GameState2.addDialog(-1, 1,
                                     "\u8bf7\u586b\u6ee1\u6240\u6709\u683c\u5b50\u3002",
                                     -1);
@@ -1051,27 +1051,27 @@ public class ActionPanel extends GameState {
                         // 分离宝石
                         int offset = state.parent.scrollColOffset;
                         if (state.parent.activeList == 1
-                                && ActionPanel.sprites[offset] != null
-                                && ActionPanel.sprites[offset].type < 0) {
-                            int gem = ActionPanel.sprites[offset].level;
+                                && ActionPanel.craftSlots[offset] != null
+                                && ActionPanel.craftSlots[offset].type < 0) {
+                            int gem = ActionPanel.craftSlots[offset].level;
                             // Maps level to an index into Item.gemNames. Level 152 becomes 5, a
                             // level of 185 or more has 185 taken off (187 gives 2), and any other
                             // level is used as it stands.
                             if (gem == 152) {
                                 gem = 5;
                             } else if (gem >= 185) {
-                                gem = ActionPanel.sprites[offset].level - 185;
+                                gem = ActionPanel.craftSlots[offset].level - 185;
                             }
                             GameState2.addDialogWithDelay(130, gem,
                                     "\u4f60\u786e\u5b9a\u8981\u5206\u79bb"
                                             + Item.gemNames[gem]
                                             + "\u5417?",
-                                    1, ActionPanel.sprites[0].itemId);
+                                    1, ActionPanel.craftSlots[0].itemId);
                         }
                         return;
                     }
                     if (itemType != 5 && itemType != 6) {
-                        Item first = ActionPanel.sprites[0];
+                        Item first = ActionPanel.craftSlots[0];
                         boolean equipment = first != null && first.type >= 26 && first.type <= 83;
                         // Type 11 on equipment whose attributes[13] shifted right by 8 is 6 or
                         // more (0x0600 and up) stops at confirm dialog 1130 instead of posting.
@@ -1109,20 +1109,20 @@ public class ActionPanel extends GameState {
                             return;
                         }
                         // Command layout: cmd[0] is the item type, cmd[1..5] are the ids of
-                        // sprites[0..4] with 0 for an empty slot, and cmd[6..11] stay 0.
+                        // craftSlots[0..4] with 0 for an empty slot, and cmd[6..11] stay 0.
                         int[] cmd = new int[12];
                         cmd[0] = itemType;
                         for (int i = 0; i < 5; i++) {
-                            if (ActionPanel.sprites[i] == null) {
+                            if (ActionPanel.craftSlots[i] == null) {
                                 cmd[1 + i] = 0;
                             } else {
-                                cmd[1 + i] = ActionPanel.sprites[i].itemId;
+                                cmd[1 + i] = ActionPanel.craftSlots[i].itemId;
                             }
                         }
-                        if (itemType == 2 && ActionPanel.sprites[5] != null) {
+                        if (itemType == 2 && ActionPanel.craftSlots[5] != null) {
                             for (int i = 1; i < cmd.length; i++) {
                                 if (cmd[i] == -1) {
-                                    cmd[i] = ActionPanel.sprites[5].itemId;
+                                    cmd[i] = ActionPanel.craftSlots[5].itemId;
                                     break;
                                 }
                             }
@@ -1130,18 +1130,18 @@ public class ActionPanel extends GameState {
                         GameState2.postEvent(cmd, 130);
                         state.parent.touchState = 0;
                         state.parent.listIndex = 0;
-                        ActionPanel.sprites = new Item[6];
+                        ActionPanel.craftSlots = new Item[6];
                         pop();
                         return;
                     }
-                    if (ActionPanel.sprites[0] != null
-                            && ActionPanel.sprites[0].type >= 26 && ActionPanel.sprites[0].type <= 83) {
-                        byte type = ActionPanel.sprites[0].type;
+                    if (ActionPanel.craftSlots[0] != null
+                            && ActionPanel.craftSlots[0].type >= 26 && ActionPanel.craftSlots[0].type <= 83) {
+                        byte type = ActionPanel.craftSlots[0].type;
                         // Item types 26, 34, 42 and 50 whose second byte of attributes[0] equals
                         // 50 open menu 252 instead of posting. They send 1, 2, 3 or 4 in that
                         // order, which is (type - 18) / 8, so 42 gives 3.
                         if ((type == 26 || type == 34 || type == 42 || type == 50)
-                                && ((ActionPanel.sprites[0].attributes[0] >> 8) & 0xFF) == 50) {
+                                && ((ActionPanel.craftSlots[0].attributes[0] >> 8) & 0xFF) == 50) {
                             int itemToMove = 0;
                             if (type == 26) {
                                 itemToMove = 1;
@@ -1158,17 +1158,17 @@ public class ActionPanel extends GameState {
                         int[] cmd = new int[12];
                         cmd[0] = itemType;
                         for (int i = 0; i < 5; i++) {
-                            if (ActionPanel.sprites[i] == null) {
+                            if (ActionPanel.craftSlots[i] == null) {
                                 cmd[1 + i] = 0;
                             } else {
-                                cmd[1 + i] = ActionPanel.sprites[i].itemId;
+                                cmd[1 + i] = ActionPanel.craftSlots[i].itemId;
                             }
                         }
                         GameState2.postEvent(cmd, 130);
                     }
                     state.parent.touchState = 0;
                     state.parent.listIndex = 0;
-                    ActionPanel.sprites = new Item[6];
+                    ActionPanel.craftSlots = new Item[6];
                     pop();
                     return;
                 }
@@ -1176,19 +1176,19 @@ public class ActionPanel extends GameState {
                     int[] cmd = new int[12];
                     cmd[0] = itemType;
                     for (int i = 0; i < 5; i++) {
-                        if (ActionPanel.sprites[i] == null) {
+                        if (ActionPanel.craftSlots[i] == null) {
                             cmd[1 + i] = 0;
                         } else {
-                            cmd[1 + i] = ActionPanel.sprites[i].itemId;
+                            cmd[1 + i] = ActionPanel.craftSlots[i].itemId;
                         }
                     }
                     // Same layout as the 215 command, but cmd[2] is forced to 1, so the id of
-                    // sprites[1] is never sent here.
+                    // craftSlots[1] is never sent here.
                     cmd[2] = 1;
                     GameState2.postEvent(cmd, 130);
                     state.parent.touchState = 0;
                     state.parent.listIndex = 0;
-                    ActionPanel.sprites = new Item[6];
+                    ActionPanel.craftSlots = new Item[6];
                     pop();
                 }
                 break;
@@ -1198,23 +1198,23 @@ public class ActionPanel extends GameState {
                         "\u4f60\u786e\u5b9a\u8981\u5206\u79bb "
                                 + Item.gemNames[state.selectedIndex]
                                 + "\u5b9d\u77f3 \u5417?", 1,
-                        ActionPanel.sprites[0].itemId);
+                        ActionPanel.craftSlots[0].itemId);
                 state.parent.parent.listIndex = 0;
-                ActionPanel.sprites = new Item[6];
+                ActionPanel.craftSlots = new Item[6];
                 pop();
                 pop();
                 break;
             }
             case 218: {
-                if (ActionPanel.sprites[0] != null) {
-                    int[] cmd = new int[ActionPanel.sprites.length];
-                    for (int i = 0; i < ActionPanel.sprites.length; i++) {
-                        if (ActionPanel.sprites[i] == null) {
+                if (ActionPanel.craftSlots[0] != null) {
+                    int[] cmd = new int[ActionPanel.craftSlots.length];
+                    for (int i = 0; i < ActionPanel.craftSlots.length; i++) {
+                        if (ActionPanel.craftSlots[i] == null) {
                             cmd[i] = 0;
-                        } else if (ActionPanel.sprites[i].type == 23) {
-                            cmd[i] = -ActionPanel.sprites[i].itemId;
+                        } else if (ActionPanel.craftSlots[i].type == 23) {
+                            cmd[i] = -ActionPanel.craftSlots[i].itemId;
                         } else {
-                            cmd[i] = ActionPanel.sprites[i].itemId;
+                            cmd[i] = ActionPanel.craftSlots[i].itemId;
                         }
                     }
                     // cmd has one entry per sprite slot (6), but only the first five are sent,
@@ -1227,7 +1227,7 @@ public class ActionPanel extends GameState {
                 // Two pops return to the crafting menu, two levels up, whose listIndex and slots
                 // are reset here.
                 state.parent.parent.listIndex = 0;
-                ActionPanel.sprites = new Item[6];
+                ActionPanel.craftSlots = new Item[6];
                 pop();
                 pop();
                 break;
@@ -1308,7 +1308,7 @@ public class ActionPanel extends GameState {
             case 244: {
                 Object[] datin = (Object[]) state.data;
                 SaveRecord record = (SaveRecord) datin[2];
-                GameState2.loadingTask.sendIfNotPending(record, 174);
+                GameState2.gameConnection.sendIfNotPending(record, 174);
                 push(record, 244);
                 break;
             }
@@ -1326,15 +1326,15 @@ public class ActionPanel extends GameState {
                     args[0] = 6 + (opcode - 253) * 7;
                 }
                 for (int i = 0; i < 5; i++) {
-                    if (ActionPanel.sprites[i] == null) {
+                    if (ActionPanel.craftSlots[i] == null) {
                         args[1 + i] = 0;
                     } else {
-                        args[1 + i] = ActionPanel.sprites[i].itemId;
+                        args[1 + i] = ActionPanel.craftSlots[i].itemId;
                     }
                 }
                 GameState2.postEvent(args, 130);
                 state.parent.parent.listIndex = 0;
-                ActionPanel.sprites = new Item[6];
+                ActionPanel.craftSlots = new Item[6];
                 pop();
                 pop();
                 break;
@@ -1384,9 +1384,9 @@ public class ActionPanel extends GameState {
                 } else {
                     return;
                 }
-                if (ActionPanel.sprites[0] != null) {
+                if (ActionPanel.craftSlots[0] != null) {
                     GameState2.postEvent(new int[] {
-                            ActionPanel.sprites[0].itemId, item_type}, 189);
+                            ActionPanel.craftSlots[0].itemId, item_type}, 189);
                 }
                 break;
             }
@@ -1403,9 +1403,9 @@ public class ActionPanel extends GameState {
             case 287: { // 设置装备 安装装备
                 Object[] datin = (Object[]) state.data;
                 Envelope envelope = (Envelope) datin[2];
-                // Opcodes 283 to 287 fill sprites[1] to sprites[5]. For example, 285 writes
-                // sprites[3]. Slot 0 is never written here.
-                ActionPanel.sprites[1 + opcode - 283] = envelope.payload;
+                // Opcodes 283 to 287 fill craftSlots[1] to craftSlots[5]. For example, 285 writes
+                // craftSlots[3]. Slot 0 is never written here.
+                ActionPanel.craftSlots[1 + opcode - 283] = envelope.payload;
                 pop();
                 break;
             }
@@ -1449,16 +1449,16 @@ public class ActionPanel extends GameState {
 	public static void handleLogin(GameState state)
 	{
 		// Both fields need at least four characters before any request is built.
-		if (promptText.length() < 4 || tipText.length() < 4) {
+		if (accountInput.length() < 4 || passwordInput.length() < 4) {
 			GameState2.addDialog(-1, 1, "用户名和密码长度至少要四位！", -1);
 			return;
 		}
 		
 		if (state.action == 2)
 		{
-			GameState2.focusedState.stepCount = 0;
+			GameState2.loginForm.stepCount = 0;
 			CommandMessage cmd = new CommandMessage();
-			cmd.args = new String[]{promptText, tipText};
+			cmd.args = new String[]{accountInput, passwordInput};
 			
 			// Any existing connection is shut down before it is replaced, so only one stays
 			// active.
@@ -1466,20 +1466,20 @@ public class ActionPanel extends GameState {
 				GameState2.connection.shutdown();
 			}
 			
-			GameState2.connection = new ServerConnection(cmd, GameState2.saveVersion, new LruCache(), new Hashtable(4), GameState2.serverUrls);
+			GameState2.connection = new ServerConnection(cmd, GameState2.networkMode, new LruCache(), new Hashtable(4), GameState2.serverUrls);
 			GameState2.connection.sendIfNotPending(cmd, 9);
 		}
 		else if (state.action == 6)
 		{
 			if (state.parent.action == 9)
 			{
-				GameState2.postEvent(new String[]{promptText, tipText, mapName, cityName}, 3);
+				GameState2.postEvent(new String[]{accountInput, passwordInput, nicknameInput, phoneInput}, 3);
 			}
 			else
 			{
-				GameState2.focusedState.stepCount = 0;
+				GameState2.loginForm.stepCount = 0;
 				Object placeholder = null;
-				String phoneNumber = GameState2.firstReceipt ? cityName : "14111111111";
+				String phoneNumber = GameState2.firstReceipt ? phoneInput : "14111111111";
 				
 				// Accepts only 11 characters starting with "1" whose first two digits are at least
 				// 12. A non-digit in the first two characters throws NumberFormatException here.
@@ -1487,13 +1487,13 @@ public class ActionPanel extends GameState {
 				if (phoneNumber.length() == 11 && Integer.parseInt(phoneNumber.substring(0, 1), 10) == 1 && Integer.parseInt(phoneNumber.substring(0, 2), 10) >= 12)
 				{
 					CommandMessage cmd = new CommandMessage();
-					cmd.args = new String[]{promptText, tipText, phoneNumber};
+					cmd.args = new String[]{accountInput, passwordInput, phoneNumber};
 					
 					if (GameState2.connection != null) {
 						GameState2.connection.shutdown();
 					}
 					
-					GameState2.connection = new ServerConnection(cmd, GameState2.saveVersion, new LruCache(), new Hashtable(4), GameState2.serverUrls);
+					GameState2.connection = new ServerConnection(cmd, GameState2.networkMode, new LruCache(), new Hashtable(4), GameState2.serverUrls);
 					GameState2.connection.sendIfNotPending(cmd, 10);
 				}
 				else
@@ -1546,25 +1546,25 @@ public class ActionPanel extends GameState {
 		}
 		else if (metadata[0] == 2)
 		{
-			InputForm.showEditor(view.focusIndex, helper);
+			InputForm.showEditor(view.focusIndex, inputForm);
 		}
 		else if (metadata[0] == 7)
 		{
 			Object[] roleData = (Object[]) item[1];
 			ListEntry entry = new ListEntry(((Integer) roleData[0]).intValue());
 			entry.name = (String) roleData[1];
-			formHandler = entry;
+			selectedPlayer = entry;
 			
 			if (current.action == 27)
 			{
 				if (clickCount == 5)
 				{
-					current.data = formHandler;
-					push(formHandler, 15);
+					current.data = selectedPlayer;
+					push(selectedPlayer, 15);
 				}
 				else
 				{
-					push(formHandler, 83);
+					push(selectedPlayer, 83);
 				}
 			}
 		}
@@ -1754,7 +1754,7 @@ public class ActionPanel extends GameState {
 					break;
 					
 				case 109:
-					if (!menuFooter.equals(""))
+					if (!itemTag.equals(""))
 					{
 						int[] parsedItem = parseSelectedItem();
 						
@@ -1784,7 +1784,7 @@ public class ActionPanel extends GameState {
 						}
 						
 						ListEntry recipient = (ListEntry) current.data;
-						payment.name = menuTitle;
+						payment.name = mailTitle;
 						payment.receiverId = recipient.playerId;
 						payment.item = new Envelope();
 						payment.item.payload = (Item) paymentData;
@@ -1814,14 +1814,14 @@ public class ActionPanel extends GameState {
 					break;
 					
 				case 110:
-					if (!menuBody.equals(""))
+					if (!mailBody.equals(""))
 					{
 						Mail letter = new Mail();
 						letter.receiverId = ((ListEntry) current.data).playerId;
 						letter.flagByte = 3;
 						letter.item = new Envelope();
 						letter.item.payload = new Item();
-						letter.note = menuBody;
+						letter.note = mailBody;
 						letter.requestAdd();
 						pop();
 						pop();
@@ -1850,16 +1850,16 @@ public class ActionPanel extends GameState {
 						
 						// Type-22 payloads and mails asking the receiver to pay need a
 						// confirmation first. The response is sent from that dialog through
-						// currentScreen, not here.
+						// confirmingMail, not here.
 						if (receivedMail.item.payload.type == 22)
 						{
 							GameState2.addDialog(51, -1, new StringBuffer().append(new String(receivedMail.item.payload.attributes)).append("您确认要接受吗？").toString(), 1);
-							GameState2.currentScreen = receivedMail;
+							GameState2.confirmingMail = receivedMail;
 						}
 						else if (receivedMail.flagByte == 2 && receivedMail.cooldown > 0)
 						{
 							GameState2.addDialog(51, -1, new StringBuffer().append("此邮件需要向对方支付:").append(receivedMail.cooldown).append("金钱,您确认要接受吗？").toString(), 1);
-							GameState2.currentScreen = receivedMail;
+							GameState2.confirmingMail = receivedMail;
 						}
 						else
 						{
@@ -1938,7 +1938,7 @@ public class ActionPanel extends GameState {
 						int itemId = 0;
 						int quantity = 0;
 						
-						if (menuFooter.equals(""))
+						if (itemTag.equals(""))
 						{
 							GameState2.addDialog(-1, 1, "你还没有提交拍卖物品！", -1);
 							return;
@@ -2001,11 +2001,11 @@ public class ActionPanel extends GameState {
 					
 					if (command.equals("刷新"))
 					{
-						GameState2.loadingTask.sendIfNotPending(saveRecord, 174);
+						GameState2.gameConnection.sendIfNotPending(saveRecord, 174);
 					}
 					else if (command.equals("竞拍"))
 					{
-						if (npcName.equals(""))
+						if (valueInput.equals(""))
 						{
 							GameState2.addDialog(-1, 1, "你还没有输入竞拍价！", -1);
 							return;
@@ -2015,27 +2015,27 @@ public class ActionPanel extends GameState {
 						
 						// A bid below the current price is refused, and the input is prefilled
 						// with one more than that price.
-						if ((price = Integer.parseInt(npcName)) < saveRecord.values[0])
+						if ((price = Integer.parseInt(valueInput)) < saveRecord.values[0])
 						{
 							GameState2.addDialog(-1, 1, "你竞标的价格低于当前价！", -1);
-							npcName = String.valueOf(saveRecord.values[0] + 1);
+							valueInput = String.valueOf(saveRecord.values[0] + 1);
 							return;
 						}
 						
 						// values[2] carries the bid: the typed price, the buy-now value from
 						// values[1], or -1 to cancel.
 						saveRecord.values[2] = price;
-						GameState2.loadingTask.sendIfNotPending(saveRecord, 176);
+						GameState2.gameConnection.sendIfNotPending(saveRecord, 176);
 					}
 					else if (command.equals("一口价"))
 					{
 						saveRecord.values[2] = saveRecord.values[1];
-						GameState2.loadingTask.sendIfNotPending(saveRecord, 176);
+						GameState2.gameConnection.sendIfNotPending(saveRecord, 176);
 					}
 					else if (command.equals("取消"))
 					{
 						saveRecord.values[2] = -1;
-						GameState2.loadingTask.sendIfNotPending(saveRecord, 176);
+						GameState2.gameConnection.sendIfNotPending(saveRecord, 176);
 						pop();
 						pop();
 						SaveRecord.sharedQueue.removeElement(saveRecord);
@@ -2057,8 +2057,8 @@ public class ActionPanel extends GameState {
 	// The selection text has the form "物品<id>数量<count>" followed by one closing character.
 	public static int[] parseSelectedItem()
 	{
-		int itemIndex = menuFooter.indexOf("物品");
-		int countIndex = menuFooter.indexOf("数量");
+		int itemIndex = itemTag.indexOf("物品");
+		int countIndex = itemTag.indexOf("数量");
 		
 		if (itemIndex < 0) {
 			return null;
@@ -2069,8 +2069,8 @@ public class ActionPanel extends GameState {
 		}
 		
 		// For example "物品12数量3" plus the closing character gives {12, 3}.
-		int itemId = Integer.parseInt(menuFooter.substring(itemIndex + 2, countIndex));
-		int quantity = Integer.parseInt(menuFooter.substring(countIndex + 2, menuFooter.length() - 1));
+		int itemId = Integer.parseInt(itemTag.substring(itemIndex + 2, countIndex));
+		int quantity = Integer.parseInt(itemTag.substring(countIndex + 2, itemTag.length() - 1));
 		
 		// Non-positive ids such as -24 skip the catalogue checks.
 		if (itemId > 0)
@@ -2197,9 +2197,9 @@ public class ActionPanel extends GameState {
                             if (clickCount == 5 && GameState2.nextPage >= 0)
                                 items.addElement(new Object[]{lg.data == null ? "聊天记录" : "刷新记录", new Integer(81)});
                             if (lg.data != null) {
-                                // formHandler is assigned as a side effect of building this menu.
-                                formHandler = (ListEntry) lg.data;
-                                items.addElement(new Object[]{formHandler.name, new Integer(83)});
+                                // selectedPlayer is assigned as a side effect of building this menu.
+                                selectedPlayer = (ListEntry) lg.data;
+                                items.addElement(new Object[]{selectedPlayer.name, new Integer(83)});
                             }
                             labels = new String[items.size()];
                             commands = new int[items.size()];
@@ -2343,8 +2343,8 @@ public class ActionPanel extends GameState {
                             Envelope target = (Envelope) data[0];
                             int station = ((Integer) data[1]).intValue();
                             // The recipe entry appears only when the target's payload is the very
-                            // object in sprites[0] and the station is 3 or 5.
-                            if (target.payload == sprites[0] && (station == 3 || station == 5))
+                            // object in craftSlots[0] and the station is 3 or 5.
+                            if (target.payload == craftSlots[0] && (station == 3 || station == 5))
                                 menu.addElement(new Object[]{(menu.size() + 1) + ".配方", new Integer(278)});
 
                             labels = new String[menu.size()];
@@ -2412,9 +2412,9 @@ public class ActionPanel extends GameState {
                             if (target != null)
                                 menu.addElement(new Object[]{(menu.size() + 1) + ".查看", new Integer(78)});
 
-                            // Unlike action 275, this only requires sprites[0] to be non-null
+                            // Unlike action 275, this only requires craftSlots[0] to be non-null
                             // before offering the recipe entry at station 3 or 5.
-                            if (sprites[0] != null && (station == 3 || station == 5))
+                            if (craftSlots[0] != null && (station == 3 || station == 5))
                                 menu.addElement(new Object[]{(menu.size() + 1) + ".配方", new Integer(278)});
 
                             labels = new String[menu.size()];
@@ -2434,13 +2434,13 @@ public class ActionPanel extends GameState {
                             // The attribute slots start after a header whose size comes from
                             // cache[17]. If cache[17] is 3, s1 is 24 and the five slots are read
                             // at 24, 27, 30, 33 and 36, three chars apart.
-                            int s1 = 18 + (sprites[0].attributes[17] & 0xff) * 2;
+                            int s1 = 18 + (craftSlots[0].attributes[17] & 0xff) * 2;
                             for (int idx = 0; idx < 5; idx++) {
                                 char attrId;
                                 // 65535 is the largest char value and marks an empty slot. Codes
                                 // run from 283 in order over the filled slots only, so if slots 0
                                 // and 2 are filled they get 283 and 284, not 283 and 285.
-                                if ((attrId = sprites[0].attributes[s1 + idx * 3]) != 65535)
+                                if ((attrId = craftSlots[0].attributes[s1 + idx * 3]) != 65535)
                                     options.addElement(new Object[]{(options.size() + 1) + "." + Item.attributeNames[attrId] + "添加" + stone.payload.name, new Integer(283 + options.size())});
                             }
 
@@ -2886,8 +2886,8 @@ public class ActionPanel extends GameState {
                     if (state.activeList == 0) {
                         if (!list.isEmpty()) {
                             Object[] entry = (Object[]) list.elementAt(state.selectedIndex);
-                            // npcName is cleared before the input state 50 is pushed.
-                            npcName = "";
+                            // valueInput is cleared before the input state 50 is pushed.
+                            valueInput = "";
                             push(new Object[]{entry, "设置快捷:"}, 50);
                         }
                     } else if (state.activeList == 1) {
@@ -2902,7 +2902,7 @@ public class ActionPanel extends GameState {
                             } else if (state.action == 42) {
                                 push(uni, 182);
                             } else if (state.action == 52) {
-                                npcName = "";
+                                valueInput = "";
                                 push(new Object[]{uni, "设置顺序:"}, 50);
                             }
                         }
@@ -3226,9 +3226,9 @@ public class ActionPanel extends GameState {
                 case 10: // Change password
                     panel.buttonLabels[0] = "修改登陆密码";
                     panel.widget.clearContents();
-                    panel.widget.setCaption("输入旧密码：<输入文字" + statusText + ">");
-                    panel.widget.setTitle("输入新密码：<输入文字" + statusLine + ">");
-                    panel.widget.setTitle("重复新密码：<输入文字" + statusHint + ">");
+                    panel.widget.setCaption("输入旧密码：<输入文字" + currentPasswordInput + ">");
+                    panel.widget.setTitle("输入新密码：<输入文字" + newPasswordInput + ">");
+                    panel.widget.setTitle("重复新密码：<输入文字" + repeatPasswordInput + ">");
                     panel.widget.setTitle("此操作将会修改玩家登陆游戏时的密码！");
                     buildItemLists(panel.widget);
                     break;
@@ -3236,8 +3236,8 @@ public class ActionPanel extends GameState {
                 case 35: // Lock account
                     panel.buttonLabels[0] = "锁定账号";
                     panel.widget.clearContents();
-                    panel.widget.setTitle("输入新密码：<输入文字" + statusLine + ">");
-                    panel.widget.setTitle("重复新密码：<输入文字" + statusHint + ">");
+                    panel.widget.setTitle("输入新密码：<输入文字" + newPasswordInput + ">");
+                    panel.widget.setTitle("重复新密码：<输入文字" + repeatPasswordInput + ">");
                     panel.widget.setTitle("此操作将会锁定玩家账号，重新登陆后生效，对游戏币、金币、物品、交易、邮件、商城、公会、离婚、删好友等对帐号有危害性的操作进行保护。每次登陆，只有解锁后才能取消以上保护！");
                     buildItemLists(panel.widget);
                     break;
@@ -3245,7 +3245,7 @@ public class ActionPanel extends GameState {
                 case 36: // Unlock account
                     panel.buttonLabels[0] = "解锁账号";
                     panel.widget.clearContents();
-                    panel.widget.setTitle("解锁密码：<输入文字" + statusText + ">");
+                    panel.widget.setTitle("解锁密码：<输入文字" + currentPasswordInput + ">");
                     panel.widget.setTitle("此操作将会解锁玩家账号，解锁后玩家可以正常进行一切操作！");
                     buildItemLists(panel.widget);
                     break;
@@ -3501,7 +3501,7 @@ public class ActionPanel extends GameState {
                         panel.widget.reset();
                     }
                     panel.widget.setTitle("拍卖物品必须填写起拍价，一口价，选择拍卖时间。");
-                    String itemName = "拍卖品:" + menuFooter;
+                    String itemName = "拍卖品:" + itemTag;
                     int lineFull = panel.widget.width;
                     // Places the package button 30 pixels left of the widget's right edge.
                     panel.widget.setTitle(itemName + "<定位" + (lineFull - 30) + "><包裹>");
@@ -3539,7 +3539,7 @@ public class ActionPanel extends GameState {
                     // Bid and buy-now controls appear only when the grandparent action is 245, and
                     // cancel only when it is 246.
                     if (panel.parent.parent.action == 245) {
-                        panel.widget.setTitle("竞拍价(总价)：<输入文字" + npcName + ">");
+                        panel.widget.setTitle("竞拍价(总价)：<输入文字" + valueInput + ">");
                         panel.widget.setTitle("<确定竞拍>");
                         panel.widget.setTitle("<确定一口价>");
                     } else if (panel.parent.parent.action == 246) {
@@ -3583,7 +3583,7 @@ public class ActionPanel extends GameState {
                     // leaving.
                     if (panel.action == 35 || panel.action == 36
                         || panel.action == 10) { // Account lock
-                        clearStatusText();
+                        clearPasswordInputs();
                     } else if (panel.action == 227
                         || panel.action == 228 || panel.action == 164) {
                         // Dropping rawData makes the auction dialogs and the card recharge
@@ -3647,52 +3647,52 @@ public class ActionPanel extends GameState {
                     } else if (panel.action == 35) { // Lock account
                         // Both new-password entries need at least four characters and must match
                         // before anything is sent.
-                        if (statusLine.length() < 4
-                            || statusHint.length() < 4) {
+                        if (newPasswordInput.length() < 4
+                            || repeatPasswordInput.length() < 4) {
                             GameState2.addDialog(-1, 1,
                                 "新密码长度至少要四位！", -1);
                             return;
                         }
-                        if (!statusLine.equals(statusHint)) {
+                        if (!newPasswordInput.equals(repeatPasswordInput)) {
                             GameState2.addDialog(-1, 1,
                                 "两次输入密码不相同！", -1);
                             return;
                         }
                         // Event 136 carries a mode byte: 1 lock, 2 unlock, 3 change password.
                         GameState2.postEvent(new Object[]{
-                            statusLine, new Byte((byte) 1)
+                            newPasswordInput, new Byte((byte) 1)
                         }, 136);
                         // The dialog is popped before the shared status text is cleared.
                         pop();
-                        clearStatusText();
+                        clearPasswordInputs();
                     } else if (panel.action == 36) { // Unlock account
                         GameState2.postEvent(new Object[]{
-                            statusText, new Byte((byte) 2)
+                            currentPasswordInput, new Byte((byte) 2)
                         }, 136);
                         pop();
-                        clearStatusText();
+                        clearPasswordInputs();
                     } else if (panel.action == 10) { // Change password
                         // The old password entry is compared with Role.roleName.
-                        if (!statusText.equals(Role.roleName)) {
+                        if (!currentPasswordInput.equals(Role.roleName)) {
                             GameState2.addDialog(-1, 1, "旧密码不正确！", -1);
                             return;
                         }
-                        if (statusLine.length() < 4
-                            || statusHint.length() < 4) {
+                        if (newPasswordInput.length() < 4
+                            || repeatPasswordInput.length() < 4) {
                             GameState2.addDialog(-1, 1,
                                 "新密码长度至少要四位！", -1);
                             return;
                         }
-                        if (!statusLine.equals(statusHint)) {
+                        if (!newPasswordInput.equals(repeatPasswordInput)) {
                             GameState2.addDialog(-1, 1,
                                 "两次输入密码不相同！", -1);
                             return;
                         }
                         GameState2.postEvent(new Object[]{
-                            statusLine, new Byte((byte) 3)
+                            newPasswordInput, new Byte((byte) 3)
                         }, 136);
                         pop();
-                        clearStatusText();
+                        clearPasswordInputs();
                     } else if (panel.action == 178) { // Reward claim
                         int category = ((Integer) panel.data).intValue();
                         GameState2.postEvent(new Integer(category), 157);
@@ -3708,14 +3708,14 @@ public class ActionPanel extends GameState {
                         } else {
                             newPanel.name = "密语";
                         }
-                        formHandler = newPanel;
+                        selectedPlayer = newPanel;
                         push(newPanel, 100);
                     } else if (panel.action == 131) {
                         push(null, 130);
                     } else if (panel.action == 130
                         && Role.stamina == 1) {
                         // Guild leader posting announcement
-                        InputForm.showEditor(0, helper);
+                        InputForm.showEditor(0, inputForm);
                     }
                     // Branches that break reach the redraw below; branches that return skip
                     // drawing on this paint.
@@ -3732,7 +3732,7 @@ public class ActionPanel extends GameState {
                         } else {
                             newPanel.name = "密语";
                         }
-                        formHandler = newPanel;
+                        selectedPlayer = newPanel;
                         push(newPanel, 100);
                     } else {
                         handleAction(panel.widget);

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class GameScreens extends GameState
@@ -11,7 +12,7 @@ public class GameScreens extends GameState
         int listTop;
         switch(s.touchState)
         {
-        case 0: // '\0'
+        case 0:
             s.buttonLabels[0] = "\u5BA0\u7269\u4FE1\u606F";
             tooltipText = "";
             listTop = 15 + GameDraw.lineHeight + RichTextView.lineHeight * 4 + 5;
@@ -129,19 +130,19 @@ public class GameScreens extends GameState
             // There is no break, so the first frame builds the page and then also handles keys and
             // paints in state 1.
             s.touchState = 1;
-        case 1: // '\001'
+        case 1:
             Object screenData[];
             String tabNames[] = (String[])(screenData = (Object[])s.data)[0];
             String summaryLines[] = (String[])screenData[2];
             switch(s.pendingButton)
             {
-            case -7: // '\uFFF9'
+            case -7:
                 pop();
                 return;
 
-            case -6: // '\uFFFA'
-            case -5: // '\uFFFB'
-            case 53: // '5'
+            case -6:
+            case -5:
+            case Canvas.KEY_NUM5:
                 if(s.action == 40)
                 {
                     push(lockObject, 219);
@@ -153,28 +154,25 @@ public class GameScreens extends GameState
                     // resolves to an item.
                     if(Item.getById((owner = (Item)lockObject).petSlots[s.menuIndex]) != null)
                     {
-                        Envelope envelope;
-                        (envelope = new Envelope()).payload = Item.getById(owner.petSlots[s.menuIndex]);
-                        envelope.version = 1;
-                        push(envelope.payload, 78);
+                        push(Item.getById(owner.petSlots[s.menuIndex]), 78);
                         GameState2.battleState = 3;
                         GameState2.phase = 0;
                     }
                 }
                 break;
 
-            case -4: // '\uFFFC'
-            case 54: // '6'
+            case -4:
+            case Canvas.KEY_NUM6:
                 s.menuIndex++;
                 break;
 
-            case -3: // '\uFFFD'
-            case 52: // '4'
+            case -3:
+            case Canvas.KEY_NUM4:
                 s.menuIndex--;
                 break;
 
-            case -2: // '\uFFFE'
-            case 56: // '8'
+            case -2:
+            case Canvas.KEY_NUM8:
                 // Key 8 first leaves the slot row. On menu position 0 it moves to the next tab and
                 // resets touchState so the page text is rebuilt. Otherwise it scrolls the text.
                 if(s.activeList == 1)
@@ -191,8 +189,8 @@ public class GameScreens extends GameState
                 }
                 break;
 
-            case -1: // '\uFFFF'
-            case 50: // '2'
+            case -1:
+            case Canvas.KEY_NUM2:
                 if(s.menuIndex == 0)
                 {
                     s.touchState = 0;
@@ -234,10 +232,10 @@ public class GameScreens extends GameState
     {
         switch(s.touchState)
         {
-        case 0: // '\0'
-        case 2: // '\002'
+        case 0:
+        case 2:
             Item selected = null;
-            Vector vector = null;
+            Vector pets = null;
             if(s.action == 43)
             {
                 s.buttonLabels[0] = "\u5BA0\u7269\u680F(" + Item.warehouse.size() + "/" + Item.counter + ")";
@@ -252,7 +250,7 @@ public class GameScreens extends GameState
                     }
                     return;
                 }
-                vector = Item.warehouse;
+                pets = Item.warehouse;
             } else
             if(s.action == 103)
             {
@@ -265,7 +263,7 @@ public class GameScreens extends GameState
                     }
                     return;
                 }
-                vector = GameState2.itemList;
+                pets = GameState2.itemList;
             }
             int listTop = 15 + GameDraw.lineHeight + RichTextView.lineHeight * 4 + 5;
             int listHeight = (screenHeight - (15 + RichTextView.lineHeight * 4 + 5)) - GameDraw.lineHeight * 2;
@@ -273,8 +271,8 @@ public class GameScreens extends GameState
             {
                 s.widget = new RichTextView(15, listTop + 5, screenWidth - 30, listHeight - 10);
             }
-            // After a scroll or tap the list is rebuilt with clearLines instead of reset. The loop
-            // below reads widget.selectedIndex to choose the pet.
+            // After a scroll or tap the list is rebuilt with clearContents instead of reset. The
+            // loop below reads widget.selectedIndex to choose the pet.
             if(s.touchState == 2)
             {
                 s.widget.clearContents();
@@ -282,18 +280,18 @@ public class GameScreens extends GameState
             {
                 s.widget.reset();
             }
-            for(int idx = 0; idx < vector.size(); idx++)
+            for(int idx = 0; idx < pets.size(); idx++)
             {
                 String levelText;
-                int levelWidth = GameDraw.font.stringWidth(levelText = ((Envelope)vector.elementAt(idx)).payload.job + "\u7EA7");
+                int levelWidth = GameDraw.font.stringWidth(levelText = ((Envelope)pets.elementAt(idx)).payload.job + "\u7EA7");
                 // The position tag right-aligns the level text. With screenWidth 240 and a
                 // 30-pixel level text, it is placed at x 170.
-                s.widget.setTitle(((Envelope)vector.elementAt(idx)).payload.name + "\u003C\u5B9A\u4F4D" + (screenWidth - 40 - levelWidth) + "\u003E" + levelText);
+                s.widget.setTitle(((Envelope)pets.elementAt(idx)).payload.name + "\u003C\u5B9A\u4F4D" + (screenWidth - 40 - levelWidth) + "\u003E" + levelText);
                 if(idx == s.widget.selectedIndex)
                 {
                     // lockObject is set as well, because paintPetDetail and the confirm path for
                     // action 103 read the pet from it.
-                    lockObject = selected = ((Envelope)vector.elementAt(idx)).payload;
+                    lockObject = selected = ((Envelope)pets.elementAt(idx)).payload;
                 }
             }
 
@@ -323,12 +321,12 @@ public class GameScreens extends GameState
         // Reached by fall-through from a rebuild. The summary sits at index 3 here, while
         // paintPetInfo keeps it at index 2. Both layouts keep the preview at index 1 for
         // paintPetDetail.
-        case 1: // '\001'
+        case 1:
             Object screenData[];
             String summaryLines[] = (String[])(screenData = (Object[])s.data)[3];
             switch(s.pendingButton)
             {
-            case -7: // '\uFFF9'
+            case -7:
                 if(s.action == 103)
                 {
                     // Backing out of action 103 empties the shared list so the next entry starts
@@ -338,9 +336,9 @@ public class GameScreens extends GameState
                 pop();
                 return;
 
-            case -6: // '\uFFFA'
-            case -5: // '\uFFFB'
-            case 53: // '5'
+            case -6:
+            case -5:
+            case Canvas.KEY_NUM5:
                 if(s.action == 43)
                 {
                     // Item.pet is set before screen 44 is pushed.
@@ -354,16 +352,16 @@ public class GameScreens extends GameState
                 }
                 break;
 
-            case -2: // '\uFFFE'
-            case 56: // '8'
+            case -2:
+            case Canvas.KEY_NUM8:
                 s.widget.selectNext();
                 // State 2 makes the next frame rebuild the list and the selected pet, with the
                 // selection kept.
                 s.touchState = 2;
                 break;
 
-            case -1: // '\uFFFF'
-            case 50: // '2'
+            case -1:
+            case Canvas.KEY_NUM2:
                 s.widget.selectPrevious();
                 s.touchState = 2;
                 break;
@@ -384,7 +382,6 @@ public class GameScreens extends GameState
             listTop += GameDraw.lineHeight;
         }
         drawHeader(g, listTop);
-        int zero = 0;
         int top = 15 + GameDraw.lineHeight;
         int portraitWidth = screenWidth / 3;
         int portraitHeight = RichTextView.lineHeight * 4;
@@ -408,31 +405,31 @@ public class GameScreens extends GameState
                 byte kind = preview.kind;
                 int spriteId = preview.cooldownShort;
                 preview.group = 2;
-                // A negative slotOrder[1] switches to sprite kind 1 with id slotOrder[2] and group
-                // 0. Otherwise group 2 with the preview's own kind and id is used.
+                // A negative stats[1] switches to sprite kind 1 with id stats[2] and group 0.
+                // Otherwise group 2 with the preview's own kind and id is used.
                 if(preview.stats[1] < 0)
                 {
                     kind = 1;
                     spriteId = preview.stats[2];
                     preview.group = 0;
                 }
-                SpriteRenderer.paintActionLayer(g, Actors.loadSpriteSet(kind, spriteId), Role.localPlayerState, 10 + portraitWidth / 2, top + (portraitHeight + 44) / 2, zero, zero, true, (byte)3);
+                SpriteRenderer.paintActionLayer(g, Actors.loadSpriteSet(kind, spriteId), Role.localPlayerState, 10 + portraitWidth / 2, top + (portraitHeight + 44) / 2, 0, 0, true, (byte)3);
             } else
             {
                 pet = (Item)lockObject;
-                GameDraw.drawDigitImages(g, GameState.levelNumImage, pet.job, 26, top + 5, 6, 7, zero, 1);
+                GameDraw.drawDigitImages(g, GameState.levelNumImage, pet.job, 26, top + 5, 6, 7, 0, 1);
                 g.setColor(0xffffff);
                 String label = pet.bound ? "\u96C4" : "\u96CC";
-                g.drawString(label, (10 + portraitWidth) - GameDraw.font.stringWidth("\u96C4") - 5, top + 5, zero);
+                g.drawString(label, (10 + portraitWidth) - GameDraw.font.stringWidth("\u96C4") - 5, top + 5, 0);
                 g.setColor(0xffde01);
-                g.drawString(pet.locked ? "\u9B54" : "\u7269", 15, top + portraitHeight - GameDraw.fontHeight, zero);
+                g.drawString(pet.locked ? "\u9B54" : "\u7269", 15, top + portraitHeight - GameDraw.fontHeight, 0);
                 g.setColor(0xd2fa71);
                 label = pet.enhanceLevel + "\u8F6C";
-                g.drawString(label, (10 + portraitWidth) - GameDraw.font.stringWidth(label) - 5, top + portraitHeight - GameDraw.fontHeight, zero);
+                g.drawString(label, (10 + portraitWidth) - GameDraw.font.stringWidth(label) - 5, top + portraitHeight - GameDraw.fontHeight, 0);
                 // Keeps the last two digits of the level before the byte cast. Level 1234 gives
                 // sprite 34, so non-negative levels always fit a byte here.
                 preview.cooldownShort = (short)(byte)(pet.level % 100);
-                SpriteRenderer.paintActionLayer(g, Actors.loadSpriteSet(preview.kind, preview.cooldownShort), preview, 10 + portraitWidth / 2, top + (portraitHeight + 44) / 2, zero, zero, true, (byte)3);
+                SpriteRenderer.paintActionLayer(g, Actors.loadSpriteSet(preview.kind, preview.cooldownShort), preview, 10 + portraitWidth / 2, top + (portraitHeight + 44) / 2, 0, 0, true, (byte)3);
             }
         }
         // The slot row reads pet, which is only set when a preview exists and the action is not
@@ -456,7 +453,7 @@ public class GameScreens extends GameState
                 int slotX = 10 + slot * slotWidth;
                 // Centers the 24-pixel slot frame vertically in the line below the portrait.
                 int slotY = top + portraitHeight + 2 + (GameDraw.lineHeight - 24) / 2;
-                g.drawImage(recImage, slotX, slotY, zero);
+                g.drawImage(recImage, slotX, slotY, 0);
                 g.setColor(0x5d3750);
                 g.fillRect(slotX + 3, slotY + 3, 18, 18);
                 Item slotPet;

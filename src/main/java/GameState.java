@@ -27,9 +27,9 @@ public class GameState
 	public Object data;
 	public String[] buttonLabels = { "查看", "确定", "返回" };
 	public static GameState current;
-	public static Item[] sprites;
+	public static Item[] craftSlots;
 	public static String[] names;
-	public static int mode;
+	public static int graphicsQuality;
 	public static int screenWidth;
 	public static int screenHeight;
 	public static byte[] rawData;
@@ -40,38 +40,38 @@ public class GameState
 	
 	public static String infoText;
 	
-	public static String promptText;
+	public static String accountInput;
 	
-	public static String tipText;
-	public static String cityName;
-	public static String mapName;
-	public static String npcName;
+	public static String passwordInput;
+	public static String phoneInput;
+	public static String nicknameInput;
+	public static String valueInput;
 	public static String itemDesc;
 	public static String itemName;
 	public static String itemInfo;
 	public static int[] itemIds;
 	public static String tooltipText;
-	public static String menuTitle;
-	public static String menuBody;
-	public static String menuFooter;
+	public static String mailTitle;
+	public static String mailBody;
+	public static String itemTag;
 	public static String dialogText;
 	public static String dialogTitle;
-	public static String chatText;
-	public static String chatName;
-	public static String statusText;
-	public static String statusLine;
-	public static String statusHint;
+	public static String postTitle;
+	public static String postContent;
+	public static String currentPasswordInput;
+	public static String newPasswordInput;
+	public static String repeatPasswordInput;
 	public static boolean paused;
 	public static boolean dirty;
-	public static InputForm helper;
+	public static InputForm inputForm;
 	public static Object lockObject;
 	public static Object cachedObject;
 	public static PlayerState musicPlayer;
-	public static byte defaultLevel;
+	public static byte scrollSpeed;
 	public static int clickCount;
-	public static int speed;
-	public static ListEntry formHandler;
-	public static ExpressionPicker viewManager;
+	public static int chatLineCount;
+	public static ListEntry selectedPlayer;
+	public static ExpressionPicker expressionPicker;
 	public static boolean ready;
 	public static byte[] saveBytes;
 	public static Image bgImage;
@@ -103,9 +103,9 @@ public class GameState
 	public static Image[] wingImages;
 	public static Hashtable cacheTable;
 	public static LruCache iconCache;
-	public static int[] levelLimits;
-	public static int[] levelExp;
-	public static String[] levelNames;
+	public static int[] craftRowKinds;
+	public static int[] craftRowSlots;
+	public static String[] craftRowLabels;
 	public static String[] cityNames;
 	public static int selectedSlot;
 
@@ -114,49 +114,49 @@ public class GameState
 	 */
 	static
 	{
-		sprites = new Item[6];
+		craftSlots = new Item[6];
 		names = new String[6];
-		mode = 2;
+		graphicsQuality = 2;
 		screenWidth = 176;
 		screenHeight = 208;
 		pending = new Vector();
 		list = new Vector();
 		infoText = "";
-		promptText = "";
-		tipText = "";
-		cityName = "";
-		mapName = "";
-		npcName = "";
+		accountInput = "";
+		passwordInput = "";
+		phoneInput = "";
+		nicknameInput = "";
+		valueInput = "";
 		itemDesc = "";
 		itemName = "";
 		itemInfo = "";
 		tooltipText = "";
-		menuTitle = "";
-		menuBody = "";
-		menuFooter = "";
+		mailTitle = "";
+		mailBody = "";
+		itemTag = "";
 		dialogText = "";
 		dialogTitle = "";
-		chatText = "";
-		chatName = "";
-		statusText = "";
-		statusLine = "";
-		statusHint = "";
-		helper = new InputForm();
+		postTitle = "";
+		postContent = "";
+		currentPasswordInput = "";
+		newPasswordInput = "";
+		repeatPasswordInput = "";
+		inputForm = new InputForm();
 		lockObject = null;
 		cachedObject = null;
 		musicPlayer = null;
-		defaultLevel = 2;
-		speed = 1;
-		formHandler = null;
-		viewManager = null;
+		scrollSpeed = 2;
+		chatLineCount = 1;
+		selectedPlayer = null;
+		expressionPicker = null;
 		ready = false;
 		saveBytes = null;
 		bgImage = null;
 		cacheTable = new Hashtable();
 		iconCache = new LruCache();
-		levelLimits = new int[11];
-		levelExp = new int[11];
-		levelNames = new String[11];
+		craftRowKinds = new int[11];
+		craftRowSlots = new int[11];
+		craftRowLabels = new String[11];
 		cityNames = new String[] { "魔法学院", "帝都", "迪戈堡", "自由之都" };
 	}
 
@@ -166,11 +166,11 @@ public class GameState
 		// failing one stays null.
 		try
 		{
-			viewManager = new ExpressionPicker();
+			expressionPicker = new ExpressionPicker();
 			uiImages = new Image[6];
 			for (int i = 0; i < uiImages.length; ++i)
 			{
-				uiImages[i] = GameDraw.loadImage(new StringBuffer().append("/bk/").append(i).append(".h").toString());
+				uiImages[i] = GameDraw.loadImage("/bk/" + i + ".h");
 			}
 
 			Actor.deadIcon = GameDraw.loadImage("/dead.h");
@@ -204,24 +204,24 @@ public class GameState
 			mapLoadImages = new Image[3];
 			for (i = 0; i < mapLoadImages.length; ++i)
 			{
-				mapLoadImages[i] = GameDraw.loadImage(new StringBuffer().append("/mapi/load").append(i + 1).append(".h").toString());
+				mapLoadImages[i] = GameDraw.loadImage("/mapi/load" + (i + 1) + ".h");
 			}
 
 			campImages = new Image[3];
 			for (i = 0; i < campImages.length; ++i)
 			{
-				campImages[i] = GameDraw.loadImage(new StringBuffer().append("/camp").append(i + 1).append(".h").toString());
+				campImages[i] = GameDraw.loadImage("/camp" + (i + 1) + ".h");
 			}
 
 			mapImages = new Image[9];
 			for (i = 0; i < mapImages.length; ++i)
 			{
-				mapImages[i] = GameDraw.loadImage(new StringBuffer().append("/mapi/").append(i + 1).append(".h").toString());
+				mapImages[i] = GameDraw.loadImage("/mapi/" + (i + 1) + ".h");
 			}
 			wingImages = new Image[5];
 			for (i = 0; i < wingImages.length; ++i)
 			{
-				wingImages[i] = GameDraw.loadImage(new StringBuffer().append("/wing/").append(i + 1).append(".h").toString());
+				wingImages[i] = GameDraw.loadImage("/wing/" + (i + 1) + ".h");
 			}
 		} catch (Exception exc) {
 			exc.printStackTrace();
@@ -270,18 +270,18 @@ public class GameState
 		current = createState(current, data, action);
 	}
 
-	public static void clearStatusText()
+	public static void clearPasswordInputs()
 	{
-		statusText = "";
-		statusLine = "";
-		statusHint = "";
+		currentPasswordInput = "";
+		newPasswordInput = "";
+		repeatPasswordInput = "";
 	}
 
 	public static void clearMenuText()
 	{
-		menuTitle = "";
-		menuBody = "";
-		menuFooter = "";
+		mailTitle = "";
+		mailBody = "";
+		itemTag = "";
 		dialogText = "";
 		dialogTitle = "";
 		// Also drops GameDraw.settings, so menu and dialog text and those settings are cleared
@@ -296,7 +296,7 @@ public class GameState
 		widget.paint(graphics, fullRedraw);
 	}
 
-	public static void initIconTable()
+	public static void resetShortcutTable()
 	{
 		GameState2.shortcutTable.clear();
 		// Each entry is { int[2], label }. Keys 15 and 19 repeat the contents of keys 5 and 9.
@@ -319,14 +319,14 @@ public class GameState
 		GameState2.shortcutTable.put(new Integer(19), new Object[] { new int[] { 182, 111 }, "选择目标" });
 	}
 
-	public static void buildItemTable()
+	public static void buildSkillTable()
 	{
 		GameState2.skillTable.clear();
 		for (int i = 0; i < GameState2.skillList.size(); ++i)
 		{
 			UnitInfo info;
 			// typeId 0 maps to key 1, 115-117 map to keys 7-9, and 118-119 map to keys 11-12. All
-			// other types are skipped. When two units share a key, the later one in unitList wins.
+			// other types are skipped. When two skills share a key, the later one in skillList wins.
 			if ((info = (UnitInfo)GameState2.skillList.elementAt(i)).typeId == 0)
 			{
 				GameState2.skillTable.put(new Integer(1), info);
@@ -344,83 +344,83 @@ public class GameState
 
 	public static void drawIcon(Graphics graphics, int iconId, int x, int y, RichTextView target)
 	{
-		int i = 0;
-		int j = 0;
-		int k = 0;
+		int tilesPerRow = 0;
+		int sheet = 0;
+		int firstId = 0;
 		Image image;
 		// Any id below 256, negatives included, keeps only its low 8 bits. So -100 becomes 156 and
 		// draws from sheet 6. Ids from 0 to 255 are unchanged.
 		if (iconId < 0x100)
 			iconId = 0xFF & iconId;
-		// Each range maps to one icon sheet. i is the number of 18px tiles per sheet row, j is the
-		// sheet index (also its file "/icon/<j>.h" and its cache key), and k is the first id on
-		// that sheet. Ids 0, 54-61, 184 and 213-299 fall through to the final check and draw
-		// nothing.
+		// Each range maps to one icon sheet. tilesPerRow is the number of 18px tiles per sheet row,
+		// sheet is the sheet index (also its file "/icon/<sheet>.h" and its cache key), and firstId
+		// is the first id on that sheet. Ids 0, 54-61, 184 and 213-299 fall through to the final
+		// check and draw nothing.
 		if ((iconId >= 1) && (iconId <= 13))
 		{
-			i = 13;
-			j = 0;
-			k = 1;
+			tilesPerRow = 13;
+			sheet = 0;
+			firstId = 1;
 		}
 		else if ((iconId >= 14) && (iconId <= 26))
 		{
-			i = 13;
-			j = 1;
-			k = 14;
+			tilesPerRow = 13;
+			sheet = 1;
+			firstId = 14;
 		}
 		else if ((iconId >= 27) && (iconId <= 40))
 		{
-			i = 14;
-			j = 2;
-			k = 27;
+			tilesPerRow = 14;
+			sheet = 2;
+			firstId = 27;
 		}
 		else if ((iconId >= 41) && (iconId <= 53))
 		{
-			i = 13;
-			j = 3;
-			k = 41;
+			tilesPerRow = 13;
+			sheet = 3;
+			firstId = 41;
 		}
 		else if ((iconId >= 62) && (iconId <= 117))
 		{
-			i = 8;
-			j = 4;
-			k = 62;
+			tilesPerRow = 8;
+			sheet = 4;
+			firstId = 62;
 		}
 		else if ((iconId >= 118) && (iconId <= 133))
 		{
-			i = 8;
-			j = 5;
-			k = 118;
+			tilesPerRow = 8;
+			sheet = 5;
+			firstId = 118;
 		}
 		else if ((iconId >= 134) && (iconId <= 151))
 		{
-			i = 6;
-			j = 6;
-			k = 134;
+			tilesPerRow = 6;
+			sheet = 6;
+			firstId = 134;
 		}
 		else if ((iconId >= 152) && (iconId <= 163))
 		{
-			i = 6;
-			j = 7;
-			k = 152;
+			tilesPerRow = 6;
+			sheet = 7;
+			firstId = 152;
 		}
 		else if ((iconId >= 164) && (iconId <= 183))
 		{
-			i = 7;
-			j = 8;
-			k = 164;
+			tilesPerRow = 7;
+			sheet = 8;
+			firstId = 164;
 		}
 		else if ((iconId >= 185) && (iconId <= 208))
 		{
-			i = 6;
-			j = 10;
-			k = 185;
+			tilesPerRow = 6;
+			sheet = 10;
+			firstId = 185;
 		}
 		else if ((iconId >= 209) && (iconId <= 212))
 		{
-			i = 4;
-			j = 11;
-			k = 209;
+			tilesPerRow = 4;
+			sheet = 11;
+			firstId = 209;
 		}
 		else
 		{
@@ -428,28 +428,28 @@ public class GameState
 			// is loaded.
 			if ((iconId < 300) || (iconId > 323))
 				return;
-			i = 6;
-			j = 9;
-			k = 300;
+			tilesPerRow = 6;
+			sheet = 9;
+			firstId = 300;
 		}
 		// Sheets are loaded lazily and cached under their byte index. Sheet 9 is already put in by
 		// loadImages under the same Byte key.
-		if ((image = (Image)iconCache.get(new Byte((byte)j))) == null)
+		if ((image = (Image)iconCache.get(new Byte((byte)sheet))) == null)
 		{
-			image = GameDraw.loadImage(new StringBuffer().append("/icon/").append(j).append(".h").toString());
-			iconCache.put(new Byte((byte)j), image);
+			image = GameDraw.loadImage("/icon/" + sheet + ".h");
+			iconCache.put(new Byte((byte)sheet), image);
 		}
 		if (image == null)
 			return;
 		if (target == null)
 		{
-			// Tile origin example: id 30 is on sheet 2 (14 per row, k 27), so offset 3 gives
-			// source x 54, y 0. Id 100 is on sheet 4 (8 per row, k 62), so offset 38 gives source
+			// Tile origin example: id 30 is on sheet 2 (14 per row, firstId 27), so offset 3 gives
+			// source x 54, y 0. Id 100 is on sheet 4 (8 per row, firstId 62), so offset 38 gives source
 			// x 108, y 72.
-			GameDraw.drawTransformedImage(graphics, image, x, y, 18 * ((iconId - k) % i), 18 * ((iconId - k) / i), 18, 18, 0);
+			GameDraw.drawTransformedImage(graphics, image, x, y, 18 * ((iconId - firstId) % tilesPerRow), 18 * ((iconId - firstId) / tilesPerRow), 18, 18, 0);
 		}
 		else
-			GameDraw.drawImageInPanel(graphics, image, x, y, 18 * ((iconId - k) % i), 18 * ((iconId - k) / i), 18, 18, 0, target);
+			GameDraw.drawImageInPanel(graphics, image, x, y, 18 * ((iconId - firstId) % tilesPerRow), 18 * ((iconId - firstId) / tilesPerRow), 18, 18, 0, target);
 	}
 
 	public static void clearItemText()
@@ -466,31 +466,31 @@ public class GameState
 		// Splits the width into count dashes, each with a 2px gap. count must be positive.
 		// Example: width 30 and count 4 give steps of 7 and dashes x..x+5, x+7..x+12 and
 		// x+14..x+19, with the last one running x+21..x+29.
-		int i = width / count;
-		for (int i2 = 0; i2 < count; i2++)
+		int step = width / count;
+		for (int dash = 0; dash < count; dash++)
 		{
-			int k2 = x + i * i2;
-			int j = k2 + i - 2;
+			int dashStart = x + step * dash;
+			int dashEnd = dashStart + step - 2;
 			// The last dash always runs to the end of the width, taking up the remainder of the
 			// division.
-			if (i2 == count - 1)
-				j = x + width - 1; graphics.drawLine(k2, y, j, y);
+			if (dash == count - 1)
+				dashEnd = x + width - 1; graphics.drawLine(dashStart, y, dashEnd, y);
 		}
 	}
 
 	public static void drawVLines(Graphics graphics, int x, int y, int height, int count)
 	{
-		int j = height / count;
-		for (int i = 0; i < count; ++i)
+		int step = height / count;
+		for (int dash = 0; dash < count; ++dash)
 		{
-			int j2 = y + j * i;
-			int k = j2 + j - 2;
-			if (i == count - 1)
-				k = y + height - 1; graphics.drawLine(x, j2, x, k);
+			int dashStart = y + step * dash;
+			int dashEnd = dashStart + step - 2;
+			if (dash == count - 1)
+				dashEnd = y + height - 1; graphics.drawLine(x, dashStart, x, dashEnd);
 		}
 	}
 
-	public static void drawPanel(Graphics graphics, int x, int y, int w, int h, boolean s)
+	public static void drawPanel(Graphics graphics, int x, int y, int w, int h, boolean selected)
 	{
 		graphics.setColor(6306903);
 		graphics.drawLine(x + 1, y, x + 6, y);
@@ -503,30 +503,26 @@ public class GameState
 		drawVLines(graphics, x + w - 1, y + 1, h - 2, 3);
 		graphics.setColor(16049627);
 		graphics.drawRect(x + 1, y + 1, w - 3, h - 3);
-		int i;
-		if (s)
-			i = 6306903;
+		int fillColor;
+		if (selected)
+			fillColor = 6306903;
 		else
-			i = 11770529;
-		graphics.setColor(i);
+			fillColor = 11770529;
+		graphics.setColor(fillColor);
 		graphics.fillRect(x + 2, y + 2, w - 4, h - 4);
 	}
 
-	public static void drawButton(Graphics graphics, int x, int y, int w, int h, boolean s)
+	public static void drawButton(Graphics graphics, int x, int y, int w, int h, boolean selected)
 	{
-		int i = 5516108;
-		graphics.setColor(i);
+		graphics.setColor(5516108);
 		graphics.fillRect(x, y, w, h);
-		i = 16571312;
-		graphics.setColor(i);
+		graphics.setColor(16571312);
 		graphics.fillRect(x + 1, y + 1, w - 2, h - 2);
-		i = 9859966;
-		graphics.setColor(i);
+		graphics.setColor(9859966);
 		graphics.drawRect(x + 2, y + 2, w - 5, h - 5);
-		if (s)
+		if (selected)
 		{
-			i = 13349041;
-			graphics.setColor(i);
+			graphics.setColor(13349041);
 			graphics.fillRoundRect(x + 4, y + 4, w - 8, h - 8, 5, 5);
 		}
 	}
@@ -535,66 +531,59 @@ public class GameState
 	{
 		// The menu is at least 110px wide. It widens to a label's width + 20 when a label comes
 		// within 10px of the current width.
-		int i = 110;
+		int menuWidth = 110;
 		for (int k = 0; k < labels.length; ++k)
 		{
-			if (GameDraw.font.stringWidth(labels[k]) >= i - 10)
+			if (GameDraw.font.stringWidth(labels[k]) >= menuWidth - 10)
 			{
-				i = GameDraw.font.stringWidth(labels[k]) + 20;
+				menuWidth = GameDraw.font.stringWidth(labels[k]) + 20;
 			}
 		}
 		int x;
 		int y;
-		x = (screenWidth - i) / 2;
+		x = (screenWidth - menuWidth) / 2;
 		y = (screenHeight - GameDraw.lineHeight * labels.length) / 2;
-		for (int m = 0; m < labels.length; ++m)
+		for (int row = 0; row < labels.length; ++row)
 		{
-			int x2;
-			int y2;
-			int w2;
-			int h2;
-			int _x;
-			int _y;
-			x2 = x;
+			int rowY;
+			int textX;
+			int textY;
 			// Rows step by lineHeight - 1, so neighbouring buttons share a one-pixel border.
-			y2 = y + (GameDraw.lineHeight - 1) * m;
-			w2 = i;
-			h2 = GameDraw.lineHeight;
-			_x = x + (i - GameDraw.font.stringWidth(labels[m])) / 2;
-			_y = y2 + 4;
+			rowY = y + (GameDraw.lineHeight - 1) * row;
+			textX = x + (menuWidth - GameDraw.font.stringWidth(labels[row])) / 2;
+			textY = rowY + 4;
 			// A press (touchEvent 1) moves the selection. A release (touchEvent 2) queues key -5.
 			// The event is cleared once used, so only one row reacts to it.
-			if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, x2, y2, w2, h2))
+			if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, x, rowY, menuWidth, GameDraw.lineHeight))
 			{
 				if (state.touchEvent == 1)
 				{
 					state.touchEvent = 0;
-					state.selectedIndex = m;
+					state.selectedIndex = row;
 				} else if (state.touchEvent == 2) {
 					state.touchEvent = 0;
 					GameState2.pendingKey = -5;
 				}
 			}
 			if (style == 0) {
-				Graphics graphics2;
 				int color;
-				drawButton(graphics, x2, y2, w2, h2, m == state.selectedIndex);
+				drawButton(graphics, x, rowY, menuWidth, GameDraw.lineHeight, row == state.selectedIndex);
 				// In style 0, enabled must have an entry for each label. A negative entry draws
 				// that label in the dimmed colour.
-				if (enabled[m] >= 0)
-				{ graphics2 = graphics;color = 6306903; } else{ graphics2 = graphics;
+				if (enabled[row] >= 0)
+				{ color = 6306903; } else{
 				color = 8759700; }
-				graphics2.setColor(color);
+				graphics.setColor(color);
 			} else {
-				drawPanel(graphics, x2, y2, w2, h2, m == state.selectedIndex);
-				if (m == state.selectedIndex)
+				drawPanel(graphics, x, rowY, menuWidth, GameDraw.lineHeight, row == state.selectedIndex);
+				if (row == state.selectedIndex)
 				{
-					GameDraw.drawShadowedString(graphics, labels[m], _x, _y, 0, 16777215, 0);
+					GameDraw.drawShadowedString(graphics, labels[row], textX, textY, 0, 16777215, 0);
 					continue;
 				}
 				graphics.setColor(16777215);
 			}
-			graphics.drawString(labels[m], _x, _y, 0);
+			graphics.drawString(labels[row], textX, textY, 0);
 		}
 		// A release outside the menu queues key -7. This hit test uses the fixed 110px width, not
 		// the widened one.
@@ -673,31 +662,30 @@ public class GameState
 		{
 			// One ruled line per text row inside the 5px border. Since the dash count is (w - 10)
 			// / 4, boxes narrower than 14px leave count at 0 and must not ask for lines.
-			int i4 = (h - 10) / RichTextView.lineHeight;
+			int lineCount = (h - 10) / RichTextView.lineHeight;
 			graphics.setColor(9859966);
-			for (int i5 = 0; i5 < i4; ++i5)
-				drawHLines(graphics, x + 5, y + 5 + (i5 + 1) * RichTextView.lineHeight, w - 10, (w - 10) / 4);
+			for (int line = 0; line < lineCount; ++line)
+				drawHLines(graphics, x + 5, y + 5 + (line + 1) * RichTextView.lineHeight, w - 10, (w - 10) / 4);
 		}
 	}
 
 	// dir 0 stacks the tabs vertically left of the box, dir 1 lays them out horizontally above it
 	public static void drawListBox(Graphics graphics, GameState state, int x, int y, int w, int h, int dir, boolean showLines)
 	{
-		Object[] payload;
 		String[] labels;
 		// state.data must be an Object[] whose element 0 is a String[] of tab labels, or null for
 		// no tabs. With null, the box is widened into the space the tabs would use.
-		if ((labels = (String[])(payload = (Object[])state.data)[0]) != null)
+		if ((labels = (String[])((Object[])state.data)[0]) != null)
 		{
 			if (dir == 0)
 			{
-				int i2 = 0;
-				int i3 = 0;
-				int i4 = 0;
-				int _x;
-				int _y;
-				int _w;
-				int _h = 0;
+				int layoutMode = 0;
+				int totalHeight = 0;
+				int tallestTab = 0;
+				int tabX;
+				int tabY;
+				int tabWidth;
+				int tabHeight = 0;
 				for (int k = 0; k < labels.length; ++k)
 				{
 					// On screens up to 240px tall, the caller's label array is shortened in place
@@ -707,36 +695,36 @@ public class GameState
 					{
 						labels[k] = labels[k].substring(0, 2);
 					}
-					i4 = (i4 > (GameDraw.fontHeight - 4) * labels[k].length() + 8) ? i4 : (GameDraw.fontHeight - 4) * labels[k].length() + 8;
-					i3 += (GameDraw.fontHeight - 4) * labels[k].length() + 8;
+					tallestTab = (tallestTab > (GameDraw.fontHeight - 4) * labels[k].length() + 8) ? tallestTab : (GameDraw.fontHeight - 4) * labels[k].length() + 8;
+					totalHeight += (GameDraw.fontHeight - 4) * labels[k].length() + 8;
 				}
 				// Layout mode 0 draws every tab in full. Mode 1 draws only the selected tab in
 				// full and the others as one character. Mode 2 draws the others as dots. Example
 				// with fontHeight 16 and three 2-character labels: each tab is 32 tall, 96 in
 				// total. With h 80 this gives 32 + 2*20 = 72, which fits, so mode 1. With h 60 it
 				// gives mode 2.
-				if (i3 > h)
+				if (totalHeight > h)
 				{
-					i2 = 1;
-					if (i4 + (labels.length - 1) * (GameDraw.fontHeight - 4 + 8) > h) {
-						i2 = 2;
+					layoutMode = 1;
+					if (tallestTab + (labels.length - 1) * (GameDraw.fontHeight - 4 + 8) > h) {
+						layoutMode = 2;
 					}
 				}
 
-				_y = y;
+				tabY = y;
 				for (int m = 0; m < labels.length; ++m)
 				{
-					_x = x - (_w = GameDraw.cjkCharWidth + 8);
+					tabX = x - (tabWidth = GameDraw.cjkCharWidth + 8);
 					if (m != state.listIndex)
 					{
-						_x += 3;
-						if (i2 == 0)
+						tabX += 3;
+						if (layoutMode == 0)
 						{
-							drawRoundBox(graphics, _x, _y, _w, _h = (GameDraw.fontHeight - 4) * labels[m].length() + 8, 1, false);
-							GameDraw.drawVerticalText(graphics, labels[m], _x + 4, _y + 2, 6306903);
+							drawRoundBox(graphics, tabX, tabY, tabWidth, tabHeight = (GameDraw.fontHeight - 4) * labels[m].length() + 8, 1, false);
+							GameDraw.drawVerticalText(graphics, labels[m], tabX + 4, tabY + 2, 6306903);
 							// A tap on a tab consumes the touch event and ends the loop early, so
 							// the remaining tabs are not drawn this frame.
-							if ((GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, _x, _y, _w, _h)) && (state.touchEvent == 2)) {
+							if ((GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, tabX, tabY, tabWidth, tabHeight)) && (state.touchEvent == 2)) {
 								state.touchEvent = 0;
 								state.activeList = 0;
 								state.menuIndex = 0;
@@ -744,12 +732,12 @@ public class GameState
 								state.touchState = 0;
 								break;
 							}
-						} else if (i2 == 1) {
-							_h = GameDraw.fontHeight - 4 + 8;
-							drawRoundBox(graphics, _x, _y, _w, _h, 1, false);
+						} else if (layoutMode == 1) {
+							tabHeight = GameDraw.fontHeight - 4 + 8;
+							drawRoundBox(graphics, tabX, tabY, tabWidth, tabHeight, 1, false);
 							graphics.setColor(6306903);
-							graphics.drawChar(labels[m].charAt(0), _x + 4, _y + 4, 0);
-							if ((GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, _x, _y, _w, _h)) && (state.touchEvent == 2)) {
+							graphics.drawChar(labels[m].charAt(0), tabX + 4, tabY + 4, 0);
+							if ((GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, tabX, tabY, tabWidth, tabHeight)) && (state.touchEvent == 2)) {
 								state.touchEvent = 0;
 								state.activeList = 0;
 								state.menuIndex = 0;
@@ -757,22 +745,22 @@ public class GameState
 								state.touchState = 0;
 								break;
 							}
-						} else if (i2 == 2) {
+						} else if (layoutMode == 2) {
 							graphics.setColor(6306903);
 							// Arguments evaluate left to right. The x centring therefore uses the
-							// tab width from before _w is set to 8 in the next argument. _h
-							// becomes 8, so the following dot starts 8px lower.
-							graphics.fillArc(_x + (_w - (_h = 8)) / 2 - 4, _y, _w = 8, _h, 0, 360);
+							// tab width from before tabWidth is set to 8 in the next argument.
+							// tabHeight becomes 8, so the following dot starts 8px lower.
+							graphics.fillArc(tabX + (tabWidth - (tabHeight = 8)) / 2 - 4, tabY, tabWidth = 8, tabHeight, 0, 360);
 						}
 					} else {
-						drawRoundBox(graphics, _x, _y, _w, _h = (GameDraw.fontHeight - 4) * labels[m].length() + 8, 0, false);
-						GameDraw.drawVerticalText(graphics, labels[m], _x + 4, _y + 2, 6306903);
+						drawRoundBox(graphics, tabX, tabY, tabWidth, tabHeight = (GameDraw.fontHeight - 4) * labels[m].length() + 8, 0, false);
+						GameDraw.drawVerticalText(graphics, labels[m], tabX + 4, tabY + 2, 6306903);
 						if ((state.activeList == 0) && (state.menuIndex == 0)) {
-							GameDraw.drawBlinkFrame(graphics, _x, _y, _w, _h, true);
+							GameDraw.drawBlinkFrame(graphics, tabX, tabY, tabWidth, tabHeight, true);
 						}
 						// Tapping the tab that is already selected moves to the next tab, wrapping
 						// past the last one.
-						if ((GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, _x, _y, _w, _h)) && (state.touchEvent == 2)) {
+						if ((GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, tabX, tabY, tabWidth, tabHeight)) && (state.touchEvent == 2)) {
 							state.touchEvent = 0;
 							state.activeList = 0;
 							state.menuIndex = 0;
@@ -782,77 +770,77 @@ public class GameState
 							break;
 						}
 					}
-					_y += _h;
+					tabY += tabHeight;
 				}
 			} else if (dir == 1) {
-				int i2 = 0;
-				int i3 = 0;
-				int i4 = 0;
+				int layoutMode = 0;
+				int totalWidth = 0;
+				int widestTab = 0;
 				int k;
 				int m;
-				int _x;
-				int _y;
-				int _w;
-				int _h;
+				int tabX;
+				int tabY;
+				int tabWidth;
+				int tabHeight;
 				for (k = 0; k < labels.length; ++k)
 				{
-					i4 = (i4 > GameDraw.font.stringWidth(labels[k]) + 8) ? i4 : GameDraw.font.stringWidth(labels[k]) + 8;
-					i3 += GameDraw.font.stringWidth(labels[k]) + 8;
+					widestTab = (widestTab > GameDraw.font.stringWidth(labels[k]) + 8) ? widestTab : GameDraw.font.stringWidth(labels[k]) + 8;
+					totalWidth += GameDraw.font.stringWidth(labels[k]) + 8;
 				}
-				if (i3 > w)
+				if (totalWidth > w)
 				{
-					i2 = 1;
-					if (i4 + (labels.length - 1) * (GameDraw.cjkCharWidth + 8) > w) {
-						i2 = 2;
+					layoutMode = 1;
+					if (widestTab + (labels.length - 1) * (GameDraw.cjkCharWidth + 8) > w) {
+						layoutMode = 2;
 					}
 				}
 
-				_x = x + 5;
+				tabX = x + 5;
 				for (m = 0; m < labels.length; ++m)
 				{
-					_w = GameDraw.font.stringWidth(labels[m]) + 8;
-					_y = y - (_h = GameDraw.fontHeight + 4);
+					tabWidth = GameDraw.font.stringWidth(labels[m]) + 8;
+					tabY = y - (tabHeight = GameDraw.fontHeight + 4);
 					if (m != state.menuIndex)
 					{
-						if (i2 == 0)
+						if (layoutMode == 0)
 						{
-							drawRoundBox(graphics, _x, _y, _w, _h, 1, false);
+							drawRoundBox(graphics, tabX, tabY, tabWidth, tabHeight, 1, false);
 							graphics.setColor(6306903);
-							graphics.drawString(labels[m], _x + 4, _y + 2, 0);
-							if ((GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, _x, _y, _w, _h)) && (state.touchEvent == 2)) {
+							graphics.drawString(labels[m], tabX + 4, tabY + 2, 0);
+							if ((GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, tabX, tabY, tabWidth, tabHeight)) && (state.touchEvent == 2)) {
 								state.touchEvent = 0;
 								state.activeList = 0;
 								state.menuIndex = m;
 								state.touchState = 0;
 								break;
 							}
-						} else if (i2 == 1) {
-							_w = GameDraw.cjkCharWidth + 8;
-							drawRoundBox(graphics, _x, _y, _w, _h, 1, false);
+						} else if (layoutMode == 1) {
+							tabWidth = GameDraw.cjkCharWidth + 8;
+							drawRoundBox(graphics, tabX, tabY, tabWidth, tabHeight, 1, false);
 							graphics.setColor(6306903);
-							graphics.drawChar(labels[m].charAt(0), _x + 4, _y + 2, 0);
-							if ((GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, _x, _y, _w, _h)) && (state.touchEvent == 2)) {
+							graphics.drawChar(labels[m].charAt(0), tabX + 4, tabY + 2, 0);
+							if ((GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, tabX, tabY, tabWidth, tabHeight)) && (state.touchEvent == 2)) {
 								state.touchEvent = 0;
 								state.activeList = 0;
 								state.menuIndex = m;
 								state.touchState = 0;
 								break;
 							}
-						} else if (i2 == 2) {
+						} else if (layoutMode == 2) {
 							graphics.setColor(6306903);
 							// Same ordering as in the vertical layout: the y centring uses the tab
-							// height from before _h is set to 8, and _w is already 8, so the next
-							// dot starts 8px to the right.
-							graphics.fillArc(_x, _y + (_h - (_w = 8)) / 2 - 4, _w, _h = 8, 0, 360);
+							// height from before tabHeight is set to 8, and tabWidth is already 8,
+							// so the next dot starts 8px to the right.
+							graphics.fillArc(tabX, tabY + (tabHeight - (tabWidth = 8)) / 2 - 4, tabWidth, tabHeight = 8, 0, 360);
 						}
 					} else {
-						drawRoundBox(graphics, _x, _y, _w, _h, 0, false);
+						drawRoundBox(graphics, tabX, tabY, tabWidth, tabHeight, 0, false);
 						graphics.setColor(6306903);
-						graphics.drawString(labels[m], _x + 4, _y + 2, 0);
+						graphics.drawString(labels[m], tabX + 4, tabY + 2, 0);
 						if (state.activeList == 0) {
-							GameDraw.drawBlinkFrame(graphics, _x, _y, _w, _h, true);
+							GameDraw.drawBlinkFrame(graphics, tabX, tabY, tabWidth, tabHeight, true);
 						}
-						if ((GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, _x, _y, _w, _h)) && (state.touchEvent == 2)) {
+						if ((GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, tabX, tabY, tabWidth, tabHeight)) && (state.touchEvent == 2)) {
 							state.touchEvent = 0;
 							state.activeList = 0;
 							state.menuIndex += 1;
@@ -861,7 +849,7 @@ public class GameState
 							break;
 						}
 					}
-					_x += _w;
+					tabX += tabWidth;
 				}
 			}
 		} else if (dir == 0) {
@@ -874,9 +862,9 @@ public class GameState
 			h += GameDraw.fontHeight + 8;
 		}
 
-		int i5 = 0;
+		int boxStyle = 0;
 		if ((state.action == 48) || (state.action == 52)) {
-			i5 = 4;
+			boxStyle = 4;
 		}
 		// For actions 43, 103, 26, 52, 48 and 42, a tap inside the box is left unconsumed for
 		// other handlers. Action 25 marks the list active but also leaves the event. All other
@@ -892,7 +880,7 @@ public class GameState
 				state.menuIndex = 1;
 			}
 		}
-		drawRoundBox(graphics, x, y, w, h, i5, showLines);
+		drawRoundBox(graphics, x, y, w, h, boxStyle, showLines);
 		// For these actions, focus inside the box draws no blink frame around it.
 		if (((state.action == 48) || (state.action == 26) || (state.action == 42) || (state.action == 52)) && (state.activeList == 0) && (state.menuIndex == 1))
 		{
@@ -917,19 +905,19 @@ public class GameState
 		graphics.setColor(14404288);
 		graphics.fillRect(x + 9, y + 10 + GameDraw.lineHeight - 2, w - 19, 2);
 
-		int i2 = h - 25 - GameDraw.lineHeight * 2;
+		int pageHeight = h - 25 - GameDraw.lineHeight * 2;
 		graphics.setColor(16443316);
-		graphics.fillRect(x + 3, y + 15 + GameDraw.lineHeight, w - 6, i2);
+		graphics.fillRect(x + 3, y + 15 + GameDraw.lineHeight, w - 6, pageHeight);
 
-		int i4 = i2 / RichTextView.lineHeight;
+		int lineCount = pageHeight / RichTextView.lineHeight;
 		graphics.setColor(10321798);
-		int i5 = 0;
+		int lineOffset = 0;
 		// Action 27 moves the ruled lines 4px lower.
 		if (state.action == 27) {
-			i5 = 4;
+			lineOffset = 4;
 		}
-		for (int i = 1; i < i4; ++i) {
-			drawHLines(graphics, 10, 15 + GameDraw.lineHeight + i * RichTextView.lineHeight + i5, w - 20, (w - 20) / 8);
+		for (int line = 1; line < lineCount; ++line) {
+			drawHLines(graphics, 10, 15 + GameDraw.lineHeight + line * RichTextView.lineHeight + lineOffset, w - 20, (w - 20) / 8);
 		}
 	}
 
@@ -939,105 +927,91 @@ public class GameState
 			graphics.setColor(16049627);
 			graphics.fillRect(x + 3, y + 3, w - 6, h - 6);
 		}
-		int i = GameDraw.fontHeight;
-		int i2 = GameDraw.lineHeight;
+		int fontHeight = GameDraw.fontHeight;
+		int lineHeight = GameDraw.lineHeight;
 
 		graphics.setColor(11902880);
-		graphics.fillRect(x + 9, y + 7, w - 18, i2);
+		graphics.fillRect(x + 9, y + 7, w - 18, lineHeight);
 
 		graphics.setColor(5318469);
 		graphics.drawRect(x, y, w - 1, h - 1);
-		graphics.drawLine(x + 7, y + 12, x + 7, y + i2 + 2);
-		graphics.drawLine(x + w - 8, y + 12, x + w - 8, y + i2 + 2);
+		graphics.drawLine(x + 7, y + 12, x + 7, y + lineHeight + 2);
+		graphics.drawLine(x + w - 8, y + 12, x + w - 8, y + lineHeight + 2);
 		graphics.drawLine(x + 19, y + 4, x + w - 19, y + 4);
-		graphics.drawLine(x + 13, y + i2 + 7, x + w - 14, y + i2 + 7);
+		graphics.drawLine(x + 13, y + lineHeight + 7, x + w - 14, y + lineHeight + 7);
 
 		graphics.setColor(10321798);
 		graphics.drawRect(x + 1, y + 1, w - 3, h - 3);
 
 		graphics.setColor(15912614);
 		graphics.drawRect(x + 2, y + 2, w - 5, h - 5);
-		graphics.drawLine(x + 8, y + 13, x + 8, y + i2 + 2);
-		graphics.drawLine(x + w - 9, y + 13, x + w - 9, y + i2 + 2);
+		graphics.drawLine(x + 8, y + 13, x + 8, y + lineHeight + 2);
+		graphics.drawLine(x + w - 9, y + 13, x + w - 9, y + lineHeight + 2);
 		graphics.drawLine(x + 19, y + 5, x + w - 19, y + 5);
-		graphics.drawLine(x + 13, y + i2 + 6, x + w - 14, y + i2 + 6);
+		graphics.drawLine(x + 13, y + lineHeight + 6, x + w - 14, y + lineHeight + 6);
 
 		graphics.setColor(10321798);
-		graphics.drawLine(x + 9, y + 14, x + 9, y + i2 - 2);
-		graphics.drawLine(x + w - 10, y + 14, x + w - 10, y + i2 - 2);
+		graphics.drawLine(x + 9, y + 14, x + 9, y + lineHeight - 2);
+		graphics.drawLine(x + w - 10, y + 14, x + w - 10, y + lineHeight - 2);
 		graphics.drawLine(x + 19, y + 6, x + w - 19, y + 6);
-		graphics.drawLine(x + 13, y + i2 + 5, x + w - 14, y + i2 + 5);
+		graphics.drawLine(x + 13, y + lineHeight + 5, x + w - 14, y + lineHeight + 5);
 		graphics.drawImage(uiImages[0], x + 7, y + 4, 0);
 
-		Graphics drawImage;
-		Image image1;
-		int x2, y2;
+		Image edgeImage;
+		int edgeOffset;
 		if (style == 0){
-			drawImage = graphics;
-			image1 = uiImages[1];
-			x2 = x; y2 = 3;
+			edgeImage = uiImages[1];
+			edgeOffset = 3;
 		}else{
-			drawImage = graphics;
-			image1 = uiImages[5];
-			x2 = x; y2 = 7;
+			edgeImage = uiImages[5];
+			edgeOffset = 7;
 		}
-		drawImage.drawImage(image1, x2 + y2, y + i2 + 2, 0);
+		graphics.drawImage(edgeImage, x + edgeOffset, y + lineHeight + 2, 0);
 
 		GameDraw.drawTransformedImage(graphics, uiImages[0], x + w - 19, y + 4, 0, 0, 12, 11, 4);
 
-		int i3, i4, i5, i7;
-		Graphics drawImageInPanel;
-		Image image2;
+		int edgeWidth, edgeHeight;
+		Image mirroredEdge;
 		if (style == 0)
 		{
-			drawImageInPanel = graphics;
-			image2 = uiImages[1];
-			i3 = x + w - 14;
-			i4 = y + i2 + 2;
-			i5 = 0;
-			x2 = 0;
-			y2 = 11;
-			i7 = 12;
+			mirroredEdge = uiImages[1];
+			edgeWidth = 11;
+			edgeHeight = 12;
 		}
 		else
 		{
-			drawImageInPanel = graphics;
-			image2 = uiImages[5];
-			i3 = x + w - 14;
-			i4 = y + i2 + 2;
-			i5 = 0;
-			x2 = 0;
-			y2 = 7;
-			i7 = 6;
+			mirroredEdge = uiImages[5];
+			edgeWidth = 7;
+			edgeHeight = 6;
 		}
 
-		GameDraw.drawTransformedImage(drawImageInPanel, image2, i3, i4, i5, x2, y2, i7, 4);
+		GameDraw.drawTransformedImage(graphics, mirroredEdge, x + w - 14, y + lineHeight + 2, 0, 0, edgeWidth, edgeHeight, 4);
 		// Action 27 gets the frame only, with no title button and no header hit zones.
 		if (state.action == 27)
 			return;
 		graphics.setColor(6306903);
-		int i6 = w / 2;
+		int buttonWidth = w / 2;
 		// The title button is half the panel width, or wider if the first label needs more room.
-		if (GameDraw.font.stringWidth(state.buttonLabels[0]) > i6)
+		if (GameDraw.font.stringWidth(state.buttonLabels[0]) > buttonWidth)
 		{
-			i6 = GameDraw.font.stringWidth(state.buttonLabels[0]) + 4;
+			buttonWidth = GameDraw.font.stringWidth(state.buttonLabels[0]) + 4;
 		}
-		graphics.fillRoundRect(x + (w - i6) / 2, y + 8, i6, i2 - 4, 5, 5);
-		GameDraw.drawShadowedString(graphics, state.buttonLabels[0], x + (w - GameDraw.font.stringWidth(state.buttonLabels[0])) / 2, y + 8 + (i2 - i) / 2, 0, 16443316, 0);
+		graphics.fillRoundRect(x + (w - buttonWidth) / 2, y + 8, buttonWidth, lineHeight - 4, 5, 5);
+		GameDraw.drawShadowedString(graphics, state.buttonLabels[0], x + (w - GameDraw.font.stringWidth(state.buttonLabels[0])) / 2, y + 8 + (lineHeight - fontHeight) / 2, 0, 16443316, 0);
 
-		graphics.drawImage(uiImages[4], x + 20, y + 8 + (i2 - uiImages[4].getHeight()) / 2, 0);
-		GameDraw.drawTransformedImage(graphics, uiImages[4], x + w - 20 - uiImages[4].getWidth(), y + 8 + (i2 - uiImages[4].getHeight()) / 2, 0, 0, uiImages[4].getWidth(), uiImages[4].getHeight(), 4);
+		graphics.drawImage(uiImages[4], x + 20, y + 8 + (lineHeight - uiImages[4].getHeight()) / 2, 0);
+		GameDraw.drawTransformedImage(graphics, uiImages[4], x + w - 20 - uiImages[4].getWidth(), y + 8 + (lineHeight - uiImages[4].getHeight()) / 2, 0, 0, uiImages[4].getWidth(), uiImages[4].getHeight(), 4);
 
 		// A release on the left 60px of the header sends command 82. A release on the right zone
 		// sends 81.
-		if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, x, y, 60, i2 + 8))
+		if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, x, y, 60, lineHeight + 8))
 		{
 			if (state.touchEvent == 2) {
 				state.touchEvent = 0;
 				ScreenPainter.handleCommand(state, 82);
 			}
 		}
-		else if ((GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, x + screenWidth - 60, y, 60, i2 + 8)) && (state.touchEvent == 2)) {
+		else if ((GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, x + screenWidth - 60, y, 60, lineHeight + 8)) && (state.touchEvent == 2)) {
 			state.touchEvent = 0;
 			ScreenPainter.handleCommand(state, 81);
 		}
@@ -1048,146 +1022,141 @@ public class GameState
 		drawTitledPanel(graphics, state, x, y, w, h, filled, 0);
 		graphics.setColor(6306903);
 		graphics.fillRect(x + 3, y + h - GameDraw.lineHeight - 3, w - 6, GameDraw.lineHeight);
-		int i = GameDraw.font.stringWidth(state.buttonLabels[1]);
-		int i2 = GameDraw.font.stringWidth(state.buttonLabels[2]);
+		int buttonWidth = GameDraw.font.stringWidth(state.buttonLabels[1]);
+		int rightLabelWidth = GameDraw.font.stringWidth(state.buttonLabels[2]);
 		// Both buttons share one width: the wider label + 8.
-		i = (i > i2 ? i : i2) + 8;
-		int i3 = 11770528;
-		int i4 = 11770528;
+		buttonWidth = (buttonWidth > rightLabelWidth ? buttonWidth : rightLabelWidth) + 8;
+		int leftColor = 11770528;
+		int rightColor = 11770528;
 		// pendingButton -6 highlights the left button and -7 the right one.
 		if (state.pendingButton == -6)
 		{
-			i3 = 8738925;
+			leftColor = 8738925;
 		}
 		else
 		{
 			if(state.pendingButton == -7)
 			{
-				i4 = 8738925;
+				rightColor = 8738925;
 			}
 		}
 
-		graphics.setColor(i3);
-		graphics.fillRect(x + 6, y + h - GameDraw.lineHeight - 2, i, GameDraw.lineHeight - 2);
-		graphics.setColor(i4);
+		graphics.setColor(leftColor);
+		graphics.fillRect(x + 6, y + h - GameDraw.lineHeight - 2, buttonWidth, GameDraw.lineHeight - 2);
+		graphics.setColor(rightColor);
 
-		graphics.fillRect(x + w - 6 - i, y + h - GameDraw.lineHeight - 2, i, GameDraw.lineHeight - 2);
+		graphics.fillRect(x + w - 6 - buttonWidth, y + h - GameDraw.lineHeight - 2, buttonWidth, GameDraw.lineHeight - 2);
 		graphics.setColor(15912614);
 		drawVLines(graphics, x + 4, y + h - GameDraw.lineHeight - 2, GameDraw.lineHeight - 2, 3);
-		drawVLines(graphics, x + 7 + i, y + h - GameDraw.lineHeight - 2, GameDraw.lineHeight - 2, 3);
-		graphics.drawLine(x + 6, y + h - 5, x + 6 + i - 1, y + h - 5);
-		drawVLines(graphics, x + w - 8 - i, y + h - GameDraw.lineHeight - 2, GameDraw.lineHeight - 2, 3);
+		drawVLines(graphics, x + 7 + buttonWidth, y + h - GameDraw.lineHeight - 2, GameDraw.lineHeight - 2, 3);
+		graphics.drawLine(x + 6, y + h - 5, x + 6 + buttonWidth - 1, y + h - 5);
+		drawVLines(graphics, x + w - 8 - buttonWidth, y + h - GameDraw.lineHeight - 2, GameDraw.lineHeight - 2, 3);
 		drawVLines(graphics, x + w - 5, y + h - GameDraw.lineHeight - 2, GameDraw.lineHeight - 2, 3);
-		graphics.drawLine(x + w - 6 - i, y + h - 5, x + w - 7, y + h - 5);
+		graphics.drawLine(x + w - 6 - buttonWidth, y + h - 5, x + w - 7, y + h - 5);
 
-		int i5;
 		graphics.setColor(8739693);
-		for (int i13 = 0; i13 < 4; ++i13)
+		for (int band = 0; band < 4; ++band)
 		{
 			// Dashed bands fill the strip between the two buttons, and their ends follow the
 			// button width.
-			i3 = x + 10 + i;
-			i4 = y + h - GameDraw.lineHeight - 1 + i13 * 2;
-			if (i13 >= 2)
+			int dashX = x + 10 + buttonWidth;
+			int dashY = y + h - GameDraw.lineHeight - 1 + band * 2;
+			if (band >= 2)
 			{
-				i4 = y + h - 8 + (i13 - 2) * 2;
+				dashY = y + h - 8 + (band - 2) * 2;
 			}
-			graphics.drawLine(i3, i4, i3 + 5, i4);
-			graphics.drawLine(i3 + 8, i4, i3 + 13, i4);
-			graphics.drawLine(i3 + 16, i4, i3 + 21, i4);
-			graphics.drawLine(i3 + 24, i4, x + w - 34 - i, i4);
-			i5 = x + w - 10 - i;
-			graphics.drawLine(i5, i4, i5 - 5, i4);
-			graphics.drawLine(i5 - 8, i4, i5 - 13, i4);
-			graphics.drawLine(i5 - 16, i4, i5 - 21, i4);
+			graphics.drawLine(dashX, dashY, dashX + 5, dashY);
+			graphics.drawLine(dashX + 8, dashY, dashX + 13, dashY);
+			graphics.drawLine(dashX + 16, dashY, dashX + 21, dashY);
+			graphics.drawLine(dashX + 24, dashY, x + w - 34 - buttonWidth, dashY);
+			int rightDashX = x + w - 10 - buttonWidth;
+			graphics.drawLine(rightDashX, dashY, rightDashX - 5, dashY);
+			graphics.drawLine(rightDashX - 8, dashY, rightDashX - 13, dashY);
+			graphics.drawLine(rightDashX - 16, dashY, rightDashX - 21, dashY);
 		}
-		GameDraw.drawShadowedString(graphics, state.buttonLabels[1], x + 6 + (i - GameDraw.font.stringWidth(state.buttonLabels[1])) / 2, y + h - GameDraw.lineHeight + 2, 0, 16443316, 0);
-		GameDraw.drawShadowedString(graphics, state.buttonLabels[2], x + w - 6 - i + (i - GameDraw.font.stringWidth(state.buttonLabels[2])) / 2, y + h - GameDraw.lineHeight + 2, 0, 16443316, 0);
+		GameDraw.drawShadowedString(graphics, state.buttonLabels[1], x + 6 + (buttonWidth - GameDraw.font.stringWidth(state.buttonLabels[1])) / 2, y + h - GameDraw.lineHeight + 2, 0, 16443316, 0);
+		GameDraw.drawShadowedString(graphics, state.buttonLabels[2], x + w - 6 - buttonWidth + (buttonWidth - GameDraw.font.stringWidth(state.buttonLabels[2])) / 2, y + h - GameDraw.lineHeight + 2, 0, 16443316, 0);
 
 		// Taps on the buttons are forwarded as the soft-key codes -6 and -7 through the canvas, so
 		// they follow the same path as key presses.
-		if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, x, y + h - GameDraw.lineHeight - 2, i + 6, GameDraw.lineHeight))
+		if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, x, y + h - GameDraw.lineHeight - 2, buttonWidth + 6, GameDraw.lineHeight))
 		{
 			if (state.touchEvent == 2) {
 				state.touchEvent = 0;
 				Tribe.canvas.keyPressed(-6);
 			}
 		}
-		else if ((GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, x + w - 6 - i, y + h - GameDraw.lineHeight - 2, i + 6, GameDraw.lineHeight)) && (state.touchEvent == 2)) {
+		else if ((GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, x + w - 6 - buttonWidth, y + h - GameDraw.lineHeight - 2, buttonWidth + 6, GameDraw.lineHeight)) && (state.touchEvent == 2)) {
 			state.touchEvent = 0;
 			Tribe.canvas.keyPressed(-7);
 		}
 	}
 
-	public static void drawItemGrid(Graphics graphics, Vector items, GameState state, int x, int y, int cols, int rows, int columns, int side)
+	public static void drawItemGrid(Graphics graphics, Vector items, GameState state, int x, int y, int cols, int rows, int slotCount, int side)
 	{
-		int i;
-		// The "columns" parameter is the minimum number of slots shown. It is raised to the item
+		int itemCount;
+		// slotCount comes in as the minimum number of slots shown. It is raised to the item
 		// count, so every item gets a slot.
-		if ((i = items.size()) > columns) {
-			columns = i;
+		if ((itemCount = items.size()) > slotCount) {
+			slotCount = itemCount;
 		}
-		int i2 = columns;
 		// Total rows round up: 14 slots in 5 columns give 3 rows. At most "rows" of them are
 		// visible at once.
-		int i3 = i2 / cols;
-		if (i2 % cols > 0) {
-			i3 += 1;
+		int totalRows = slotCount / cols;
+		if (slotCount % cols > 0) {
+			totalRows += 1;
 		}
-		int i4 = i3;
-		if (i3 > rows) {
-			i4 = rows;
+		int visibleRows = totalRows;
+		if (totalRows > rows) {
+			visibleRows = rows;
 		}
-		int[] rowRange = { 0, i4 };
-		int i5 = 0;
-		int i6 = 0;
-		int i7 = 0;
+		int[] rowRange = { 0, visibleRows };
+		int selectedCol = 0;
+		int selectedRow = 0;
 
 		// Any press in this area makes this side the active grid. Selection and scrolling below
 		// only follow the active side.
 		if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, x, y, x + GameDraw.screenWidth, y + 24 * rows) && (state.touchEvent == 1)) {
 			state.activeList = side;
 		}
-		int i8;
+		int scrollRow;
 		if (side == 0) {
-			state.scrollRowOffset = GameDraw.clampIndex(state.scrollRowOffset, i3);
-			i8 = state.scrollRowOffset;
+			state.scrollRowOffset = GameDraw.clampIndex(state.scrollRowOffset, totalRows);
+			scrollRow = state.scrollRowOffset;
 		}
 		else {
-			state.scrollColOffset = GameDraw.clampIndex(state.scrollColOffset, i3);
-			i8 = state.scrollColOffset;
+			state.scrollColOffset = GameDraw.clampIndex(state.scrollColOffset, totalRows);
+			scrollRow = state.scrollColOffset;
 		}
-		int i9 = i8;
 		// Only the active side clamps its selection and publishes it in the shared static
 		// selectedSlot. An inactive grid always shows from row 0.
 		if (state.activeList == side) {
-			int i10;
+			int selection;
 			if (side == 0) {
-				i10 = GameDraw.clampIndex(state.selectedIndex, i2);
-				state.selectedIndex = i10;
+				selection = GameDraw.clampIndex(state.selectedIndex, slotCount);
+				state.selectedIndex = selection;
 			}
 			else {
-				i10 = GameDraw.clampIndex(state.listIndex, i2);
-				state.listIndex = i10;
+				selection = GameDraw.clampIndex(state.listIndex, slotCount);
+				state.listIndex = selection;
 			}
-			selectedSlot = i10;
-			i5 = selectedSlot % cols;
-			i6 = selectedSlot / cols;
-			rowRange = GameDraw.scrollRange(i9, i3, rows);
+			selectedSlot = selection;
+			selectedCol = selectedSlot % cols;
+			selectedRow = selectedSlot / cols;
+			rowRange = GameDraw.scrollRange(scrollRow, totalRows, rows);
 		}
-		for (int m = 0; m < rows; ++m)
+		for (int row = 0; row < rows; ++row)
 		{
-			for (int m2 = 0; m2 < cols; ++m2)
+			for (int col = 0; col < cols; ++col)
 			{
-				graphics.drawImage(recImage, x + m2 * 24, y + m * 24, 0);
-				int i11;
+				graphics.drawImage(recImage, x + col * 24, y + row * 24, 0);
 				// Slots beyond the slot count keep only the frame. Slots inside it get the dark
 				// fill, whether or not they hold an item.
-				if ((i11 = (rowRange[0] + m) * cols + m2) >= columns) {
+				if ((rowRange[0] + row) * cols + col >= slotCount) {
 					continue;
 				}
 				graphics.setColor(6109008);
-				graphics.fillRect(x + 3 + m2 * 24, y + 3 + m * 24, 18, 18);
+				graphics.fillRect(x + 3 + col * 24, y + 3 + row * 24, 18, 18);
 			}
 		}
 
@@ -1208,35 +1177,32 @@ public class GameState
 			}
 			else
 			{
-				GameState m4;
 				if (state.touchY > state.lastTouchY)
 				{
-					m4 = state;
-					m4.scrollColOffset += 1;
+					state.scrollColOffset += 1;
 				}
 				else if (state.touchY < state.lastTouchY)
 				{
-					m4 = state;
-					m4.scrollColOffset -= 1;
+					state.scrollColOffset -= 1;
 				}
 			}
 
 		}
 
 		// Only real items are drawn and hit-tested, so empty slots cannot be tapped to select.
-		for (int m3 = 0; m3 < i; ++m3) {
-			if (m3 < rowRange[0] * cols) { continue; }
-			if (m3 >= rowRange[1] * cols) { break; }
+		for (int slot = 0; slot < itemCount; ++slot) {
+			if (slot < rowRange[0] * cols) { continue; }
+			if (slot >= rowRange[1] * cols) { break; }
 
-			int cellCol = ((m3 - rowRange[0] * cols) % cols);
-			int cellRow = ((m3 - rowRange[0] * cols) / cols);
+			int cellCol = ((slot - rowRange[0] * cols) % cols);
+			int cellRow = ((slot - rowRange[0] * cols) / cols);
 			int cellX = x + cellCol * 24;
 			int cellY = y + cellRow * 24;
 
-			if (m3 < items.size())
+			if (slot < items.size())
 			{
 				Envelope itemEntry;
-				short iconId = (itemEntry = (Envelope)items.elementAt(m3)).payload.level;
+				short iconId = (itemEntry = (Envelope)items.elementAt(slot)).payload.level;
 				// Entries whose payload.type is 23 always show icon 147 instead of their own.
 				if (itemEntry.payload.type == 23)
 				{
@@ -1244,14 +1210,14 @@ public class GameState
 				}
 
 				drawIcon(graphics, iconId, cellX + 3, cellY + 3, null);
-				int i12 = 0;
+				int digitShift = 0;
 				// Levels of one digit are shifted 6px right, so they line up with the right edge
 				// of two-digit levels.
 				if ((0xFF & itemEntry.version) <= 9)
 				{
-					i12 = 6;
+					digitShift = 6;
 				}
-				GameDraw.drawDigitImages(graphics, levelNumImage, 0xFF & itemEntry.version, cellX + 10 + i12, cellY + 15, 6, 7, 0, 1);
+				GameDraw.drawDigitImages(graphics, levelNumImage, 0xFF & itemEntry.version, cellX + 10 + digitShift, cellY + 15, 6, 7, 0, 1);
 			}
 			// A press selects the touched slot. A release sends the same key code (-5) as the
 			// select key.
@@ -1260,9 +1226,9 @@ public class GameState
 			if (state.touchEvent == 1)
 			{
 				state.activeList = side;
-				selectedSlot = m3;
-				i5 = (selectedSlot % cols);
-				i6 = (selectedSlot / cols);
+				selectedSlot = slot;
+				selectedCol = (selectedSlot % cols);
+				selectedRow = (selectedSlot / cols);
 				if (side == 0)
 				{
 					state.selectedIndex = selectedSlot;
@@ -1280,24 +1246,24 @@ public class GameState
 
 		}
 
-		int i12;
+		int frameX;
 		if (side == 0) {
-			state.scrollRowOffset = GameDraw.drawListScrollbar(graphics, state, state.scrollRowOffset, screenWidth - 18, y, 5, rows * 24, i3, rows);
+			state.scrollRowOffset = GameDraw.drawListScrollbar(graphics, state, state.scrollRowOffset, screenWidth - 18, y, 5, rows * 24, totalRows, rows);
 		}
 		else {
-			state.scrollColOffset = GameDraw.drawListScrollbar(graphics, state, state.scrollColOffset, screenWidth - 18, y, 5, rows * 24, i3, rows);
+			state.scrollColOffset = GameDraw.drawListScrollbar(graphics, state, state.scrollColOffset, screenWidth - 18, y, 5, rows * 24, totalRows, rows);
 		}
 
 		if (state.activeList == side)
 		{
 			graphics.setColor(16776960);
-			i12 = x + (i5 = i5 * 24);
+			frameX = x + selectedCol * 24;
 			// The blink frame and tooltip are drawn only when the selected row lies in the visible
 			// range.
-			i4 = y + (i6 - rowRange[0]) * 24;
-			if ((i6 - rowRange[0] >= 0) && (i6 - rowRange[0] < rows)) {
-				GameDraw.drawBlinkFrame(graphics, i12, i4, 23, 23, true);
-				if (selectedSlot < i) {
+			int frameY = y + (selectedRow - rowRange[0]) * 24;
+			if ((selectedRow - rowRange[0] >= 0) && (selectedRow - rowRange[0] < rows)) {
+				GameDraw.drawBlinkFrame(graphics, frameX, frameY, 23, 23, true);
+				if (selectedSlot < itemCount) {
 					Envelope itemEntry = null;
 					if ((selectedSlot >= 0) && (selectedSlot < items.size()))
 					{
@@ -1310,7 +1276,7 @@ public class GameState
 						if ((side == 1) && ((state.action == 85) || (state.action == 80)))
 						{
 							if (itemEntry.payload.price > 0) {
-								tooltipText = new StringBuffer().append(tooltipText).append(" 单价：").append(itemEntry.payload.price).toString();
+								tooltipText = tooltipText + " 单价：" + itemEntry.payload.price;
 							}
 						}
 						else if ((state.action == 79) || (state.action == 186)) {
@@ -1318,11 +1284,11 @@ public class GameState
 							{
 								// On side 0 in actions 79 and 186, the shown price is half of
 								// payload.price, using integer division, so 25 gives 12.
-								tooltipText = new StringBuffer().append(tooltipText).append(" 单价：").append(itemEntry.payload.price / 2).toString();
+								tooltipText = tooltipText + " 单价：" + itemEntry.payload.price / 2;
 							}
 							else
 							{
-								tooltipText = new StringBuffer().append(tooltipText).append(" 单价：").append(itemEntry.payload.price).toString();
+								tooltipText = tooltipText + " 单价：" + itemEntry.payload.price;
 							}
 						}
 					}
@@ -1331,24 +1297,23 @@ public class GameState
 					// edge, and drawing ends here.
 					if ((state.action == 210) || (state.action == 211) || (state.action == 270) || (state.action == 272))
 					{
-						int i13 = GameDraw.font.stringWidth(itemEntry.payload.name) + 20;
-						int i14 = GameDraw.lineHeight;
-						if (i12 + i13 > GameDraw.screenWidth)
+						int bubbleWidth = GameDraw.font.stringWidth(itemEntry.payload.name) + 20;
+						if (frameX + bubbleWidth > GameDraw.screenWidth)
 						{
-							i12 = GameDraw.screenWidth - i13 - 12;
+							frameX = GameDraw.screenWidth - bubbleWidth - 12;
 						}
 						if (side == 1)
 						{
-							i4 -= i14;
+							frameY -= GameDraw.lineHeight;
 						}
 						else if (side == 0)
 						{
-							i4 += 24;
+							frameY += 24;
 
 						}
-						drawButton(graphics, i12, i4, i13, GameDraw.lineHeight, false);
+						drawButton(graphics, frameX, frameY, bubbleWidth, GameDraw.lineHeight, false);
 						graphics.setColor(6306903);
-						graphics.drawString(itemEntry.payload.name, i12 + 10, i4 + 4, 0);
+						graphics.drawString(itemEntry.payload.name, frameX + 10, frameY + 4, 0);
 						return;
 					}
 				}

@@ -26,14 +26,14 @@ public class GameState2 extends Canvas implements Runnable {
 	public boolean running;
 
 	// connections
-	public static Protocol loadingTask;
+	public static Protocol gameConnection;
 	public static ServerConnection connection;
-	public static ServerConnection2 connectArgs;
+	public static ServerConnection2 replyListener;
 	public static ServerConnection activeConnection;
 	public static ServerConnection pendingConnection;
 	public static boolean loadingFlag;
 	/* 网络方式：10+菜单项，首项NET高速存为11 */
-	public static int saveVersion = 11;
+	public static int networkMode = 11;
 	public static String[] serverUrls;
 	public static boolean stopped;
 
@@ -71,10 +71,10 @@ public class GameState2 extends Canvas implements Runnable {
 	public static Vector dialogs = new Vector();
 	public static boolean dialogActive;
 	public static GameState dialogState = new GameState();
-	public static RichTextView formHandler;
+	public static RichTextView dialogView;
 	public static String inputBuffer = "";
 	public static boolean serverMode;
-	public static Object currentScreen;
+	public static Object confirmingMail;
 	public static byte[] captchaData;
 
 	// settings: 0 组队, 1 挑战, 2-6 频道, 7 附近玩家, 8 迷你地图, 9 战斗动画
@@ -96,7 +96,7 @@ public class GameState2 extends Canvas implements Runnable {
 	public static int loadedTileset = -1;
 
 	// battle
-	public static BattleView overlayPanel;
+	public static BattleView battleView;
 	/** The screen the battle began over: a screen opened in battle (chat) is shown over the battle. */
 	public static GameState battleScreen;
 	public static int pageIndex;
@@ -118,7 +118,7 @@ public class GameState2 extends Canvas implements Runnable {
 	public static boolean pay;
 	// The registration form asks for the phone number, so the number typed there is sent.
 	public static boolean firstReceipt = true;
-	public static LoginForm focusedState = new LoginForm();
+	public static LoginForm loginForm = new LoginForm();
 	public static int selectedRole = -1;
 	public static RoleDraft draftRole = new RoleDraft();
 
@@ -175,9 +175,9 @@ public class GameState2 extends Canvas implements Runnable {
 	public static Vector inventoryList = new Vector();
 	public static Vector tabList = new Vector();
 	public static Vector nameList = new Vector();
-	public static Vector listA = new Vector();
-	public static Vector listB = new Vector();
-	public static Vector pairList = new Vector();
+	public static Vector marketOrders = new Vector();
+	public static Vector ownOrders = new Vector();
+	public static Vector regionList = new Vector();
 	public static Vector rankEntries = new Vector();
 	public static Vector inventoryChoices = new Vector();
 	public static Vector guilds = new Vector();
@@ -265,16 +265,16 @@ public class GameState2 extends Canvas implements Runnable {
 		mapView = new GameMap();
 		notePanel = new RichTextView(10, 15 + GameDraw.lineHeight, GameDraw.screenWidth - 20, GameDraw.screenHeight - GameDraw.lineHeight * 2 - 25);
 		messageBar = new RichTextView(0, 2, GameDraw.screenWidth, RichTextView.lineHeight);
-		formHandler = new RichTextView(0, 0, GameDraw.screenWidth - 36, RichTextView.lineHeight * 4);
-		formHandler.pointer = dialogState;
-		overlayPanel = new BattleView();
-		GameState.initIconTable();
+		dialogView = new RichTextView(0, 0, GameDraw.screenWidth - 36, RichTextView.lineHeight * 4);
+		dialogView.pointer = dialogState;
+		battleView = new BattleView();
+		GameState.resetShortcutTable();
 		loadRecord(1);
 		loadRecord(4);
 		loadRecord(20);
 		// The listener handles pushed replies and runs the poll (commands 0 and 6) on its own thread.
-		connectArgs = new ServerConnection2();
-		new Thread(connectArgs).start();
+		replyListener = new ServerConnection2();
+		new Thread(replyListener).start();
 		GameState.current = GameState.createState(null, null, 0);
 
 		long last = System.currentTimeMillis();
@@ -288,7 +288,7 @@ public class GameState2 extends Canvas implements Runnable {
 			Resources.tickAllCooldowns(elapsed, skillList);
 			// ServerConnection.onTick replaces a connection that stalled for 25 s.
 			if (pendingConnection != null) {
-				loadingTask = pendingConnection;
+				gameConnection = pendingConnection;
 				pendingConnection = null;
 			}
 			if (battleState == 1) {
@@ -309,8 +309,8 @@ public class GameState2 extends Canvas implements Runnable {
 			}
 		}
 		stopped = true;
-		if (loadingTask != null) {
-			loadingTask.shutdown();
+		if (gameConnection != null) {
+			gameConnection.shutdown();
 		}
 		if (connection != null) {
 			connection.shutdown();
@@ -321,7 +321,7 @@ public class GameState2 extends Canvas implements Runnable {
 	/** Back to the screens; the world poll (command 0) replaces the battle poll (6). */
 	private static void leaveBattle() {
 		screenId = 0;
-		overlayPanel.reset();
+		battleView.reset();
 		ServerConnection2.pendingCommand = (phase == 4) ? 0 : -1;
 	}
 
@@ -336,8 +336,8 @@ public class GameState2 extends Canvas implements Runnable {
 			if (GameMap.loading) {
 				mapView.draw(g);
 			}
-			overlayPanel.handleInput();
-			overlayPanel.paint(g);
+			battleView.handleInput();
+			battleView.paint(g);
 		} else {
 			ScreenPainter.render(g);
 		}
@@ -359,10 +359,10 @@ public class GameState2 extends Canvas implements Runnable {
 			heldKey = k;
 		}
 		if (inBattle()) {
-			if (k >= 49 && k <= 57) {
+			if (k >= KEY_NUM1 && k <= KEY_NUM9) {
 				BattleView.f_pressedMainKey = k;
 			} else {
-				overlayPanel.f_mainKey = k;
+				battleView.f_mainKey = k;
 			}
 			return;
 		}
@@ -384,7 +384,7 @@ public class GameState2 extends Canvas implements Runnable {
 			return dialogState;
 		}
 		if (inBattle()) {
-			return overlayPanel.f_drawState;
+			return battleView.f_drawState;
 		}
 		return GameState.current;
 	}
@@ -430,10 +430,10 @@ public class GameState2 extends Canvas implements Runnable {
 	 * The map screen (action 14). Left soft key opens the main menu (9), fire on the selected NPC
 	 * opens its menu (16), '*' turns the shortcut page and the digits run the shortcut keys.
 	 */
-	public void render(Graphics g, GameState m) {
+	public void render(Graphics g, GameState screen) {
 		PlayerState self = Role.localPlayerState;
 		// Under a menu the map is drawn but takes no keys: those are the menu's.
-		int key = m == GameState.current ? m.pendingButton : 0;
+		int key = screen == GameState.current ? screen.pendingButton : 0;
 		switch (key) {
 		case -6:
 			GameState.push(null, 9);
@@ -459,13 +459,13 @@ public class GameState2 extends Canvas implements Runnable {
 				}
 			}
 			break;
-		case 42:
+		case KEY_STAR:
 			shortcutPage = (shortcutPage + 1) % 2;
 			break;
-		case 49: case 50: case 51: case 52: case 53: case 54: case 55: case 56: case 57: {
-			Object[] entry = (Object[]) shortcutTable.get(new Integer(key - 48 + shortcutPage * 10));
+		case KEY_NUM1: case KEY_NUM2: case KEY_NUM3: case KEY_NUM4: case KEY_NUM5: case KEY_NUM6: case KEY_NUM7: case KEY_NUM8: case KEY_NUM9: {
+			Object[] entry = (Object[]) shortcutTable.get(new Integer(key - KEY_NUM0 + shortcutPage * 10));
 			if (entry != null) {
-				ActionPanel.handleCommand(m, ((int[]) entry[0])[1]);
+				ActionPanel.handleCommand(screen, ((int[]) entry[0])[1]);
 			}
 			break;
 		}
@@ -482,7 +482,7 @@ public class GameState2 extends Canvas implements Runnable {
 			loadedTileset = mapView.tilesetId;
 		}
 		// Called every frame with the held key: a step is taken only once the player is aligned.
-		Actors.handleKey(key != 0 ? key : m == GameState.current ? heldKey : 0, self, mapView);
+		Actors.handleKey(key != 0 ? key : screen == GameState.current ? heldKey : 0, self, mapView);
 		if (!self.children.isEmpty()) {
 			Actors.advanceOnPath(self, mapView);
 		}
@@ -493,13 +493,13 @@ public class GameState2 extends Canvas implements Runnable {
 		GameDraw.clampCameraToMap(self.pixelX, self.pixelY, mapView);
 		mapView.draw(g);
 		mapView.collectVisibleObjects(GameDraw.cameraX, GameDraw.cameraY, GameDraw.screenWidth, GameDraw.screenHeight);
-		Actors.drawActors(g, m, mapView);
+		Actors.drawActors(g, screen, mapView);
 		g.setClip(0, 0, GameDraw.screenWidth, GameDraw.screenHeight);
 		GameDraw.systemChatPanel.paint(g, false);
 		messageBar.drawMarquee(g);
 		GameDraw.drawShadowedString(g, "\u83dc\u5355", 3, GameDraw.screenHeight - GameDraw.fontHeight - 3, 0, 0xffffff, 0);
-		if (GameDraw.rectsIntersect(m.touchX, m.touchY, 1, 1, 0, GameDraw.screenHeight - 24, 40, 24) && m.touchEvent == 2) {
-			m.touchEvent = 0;
+		if (GameDraw.rectsIntersect(screen.touchX, screen.touchY, 1, 1, 0, GameDraw.screenHeight - 24, 40, 24) && screen.touchEvent == 2) {
+			screen.touchEvent = 0;
 			Tribe.canvas.keyPressed(-6);
 		}
 	}
@@ -515,10 +515,10 @@ public class GameState2 extends Canvas implements Runnable {
 			GameDraw.drawValueRatio(g, x + width + 6, y, hp, maxHp, 0xffffff, true);
 			GameDraw.drawValueRatio(g, x + width + 6, y + 6, mp, maxMp, 0xffffff, true);
 			// The commands of the shortcut page the digits pick, greyed while they cool down.
-			Actor self = overlayPanel.findUnit(BattleView.f_selfId);
+			Actor self = battleView.findUnit(BattleView.f_selfId);
 			int step = GameDraw.screenWidth / 9;
 			for (int i = 0; i < 9; i++) {
-				overlayPanel.drawCommandIcon(g, (GameDraw.screenWidth - 9 * step) / 2 + i * step, GameDraw.screenHeight - 22, skillTable, skillList, self, Resources.bossHpPair, i + 1 + pageIndex * 10);
+				battleView.drawCommandIcon(g, (GameDraw.screenWidth - 9 * step) / 2 + i * step, GameDraw.screenHeight - 22, skillTable, skillList, self, Resources.bossHpPair, i + 1 + pageIndex * 10);
 			}
 		}
 	}
@@ -553,22 +553,22 @@ public class GameState2 extends Canvas implements Runnable {
 
 	/** One request handler per request: the reply handler reads the request's payload back. */
 	public static void postEvent(Object payload, int cmd) {
-		if (loadingTask == null) {
+		if (gameConnection == null) {
 			return;
 		}
 		ServerConnection2 request = new ServerConnection2();
 		request.pendingPayload = payload;
-		loadingTask.sendIfNotPending(request, cmd);
+		gameConnection.sendIfNotPending(request, cmd);
 	}
 
 	/** As postEvent, but queued even while a request with the same command is pending. */
 	public static void postEventAlt(Object payload, int cmd) {
-		if (loadingTask == null) {
+		if (gameConnection == null) {
 			return;
 		}
 		ServerConnection2 request = new ServerConnection2();
 		request.pendingPayload = payload;
-		loadingTask.enqueue(request, cmd);
+		gameConnection.enqueue(request, cmd);
 	}
 
 	public static String readString(DataInputStream in) throws IOException {
@@ -632,8 +632,8 @@ public class GameState2 extends Canvas implements Runnable {
 			dialogActive = true;
 			dialogState.touchState = 0;
 			dialogState.touchEvent = 0;
-			formHandler.setBounds(x + 10, y + GameDraw.lineHeight + 10, w - 20, RichTextView.lineHeight * 4);
-			formHandler.setCaption((String) d[2]);
+			dialogView.setBounds(x + 10, y + GameDraw.lineHeight + 10, w - 20, RichTextView.lineHeight * 4);
+			dialogView.setCaption((String) d[2]);
 			dialogState.touchState = 1;
 			// The captcha dialog takes its input through the form in server mode.
 			serverMode = (id == 179);
@@ -641,10 +641,10 @@ public class GameState2 extends Canvas implements Runnable {
 		if (dialogState.touchState == 0) {
 			// Rebuilt from the lines after the input form replaced one of them.
 			String text = "";
-			for (int i = 0; i < formHandler.lines.size(); i++) {
-				text = text + formHandler.lines.elementAt(i) + "\r\n";
+			for (int i = 0; i < dialogView.lines.size(); i++) {
+				text = text + dialogView.lines.elementAt(i) + "\r\n";
 			}
-			formHandler.setCaption(text);
+			dialogView.setCaption(text);
 			dialogState.touchState = 1;
 		}
 		dialogState.pendingButton = dialogKey;
@@ -653,32 +653,32 @@ public class GameState2 extends Canvas implements Runnable {
 		dialogState.buttonLabels[1] = "\u786e\u5b9a";
 		dialogState.buttonLabels[2] = (style == -1) ? "" : "\u53d6\u6d88";
 		GameState.drawConfirmBox(g, dialogState, x, y, w, h, true);
-		GameState.paintWidget(g, dialogState, formHandler, false);
+		GameState.paintWidget(g, dialogState, dialogView, false);
 		switch (dialogState.pendingButton) {
 		case -1:
-		case 50:
-			formHandler.selectPrevious();
+		case KEY_NUM2:
+			dialogView.selectPrevious();
 			break;
 		case -2:
-		case 56:
-			formHandler.selectNext();
+		case KEY_NUM8:
+			dialogView.selectNext();
 			break;
 		case -5:
-			if (!formHandler.items.isEmpty()) {
-				int[] info = (int[]) ((Object[]) formHandler.items.elementAt(formHandler.focusIndex))[0];
+			if (!dialogView.items.isEmpty()) {
+				int[] info = (int[]) ((Object[]) dialogView.items.elementAt(dialogView.focusIndex))[0];
 				if (info[0] == 2) {
-					InputForm.showEditor(formHandler.focusIndex, GameState.helper);
+					InputForm.showEditor(dialogView.focusIndex, GameState.inputForm);
 					break;
 				}
 			}
 			closeDialog(d, true);
 			break;
 		case -6:
-		case 42:
+		case KEY_STAR:
 			closeDialog(d, true);
 			break;
 		case -7:
-		case 35:
+		case KEY_POUND:
 			closeDialog(d, style == -1);
 			break;
 		default:
@@ -735,14 +735,14 @@ public class GameState2 extends Canvas implements Runnable {
 			ListEntry entry = new ListEntry(arg);
 			entry.name = Role.resolveOrCreate(arg).displayName;
 			entry.mode = (byte) extra;
-			loadingTask.sendIfNotPending(entry, 17);
+			gameConnection.sendIfNotPending(entry, 17);
 			break;
 		}
 		case 33:
 			postEvent(new Integer(arg), 33);
 			break;
 		case 51:
-			((Mail) currentScreen).requestDelete();
+			((Mail) confirmingMail).requestDelete();
 			break;
 		case 67:
 		case 112:
@@ -764,10 +764,10 @@ public class GameState2 extends Canvas implements Runnable {
 			int[] cmd = new int[12];
 			cmd[0] = id == 1130 ? 11 : id == 3130 ? 1 : id == 4130 ? 15 : id == 5130 ? 16 : 17;
 			for (int i = 0; i < 5; i++) {
-				cmd[1 + i] = ActionPanel.sprites[i] == null ? 0 : ActionPanel.sprites[i].itemId;
+				cmd[1 + i] = ActionPanel.craftSlots[i] == null ? 0 : ActionPanel.craftSlots[i].itemId;
 			}
 			postEvent(cmd, 130);
-			ActionPanel.sprites = new Item[6];
+			ActionPanel.craftSlots = new Item[6];
 			if (GameState.current.action == 274) {
 				GameState.current.parent.touchState = 0;
 				GameState.current.parent.listIndex = 0;
@@ -821,17 +821,17 @@ public class GameState2 extends Canvas implements Runnable {
 				writeString(out, Role.roleName);
 				writeString(out, userNameText);
 				writeString(out, passwordText);
-				writeString(out, GameState.promptText);
-				writeString(out, GameState.tipText);
+				writeString(out, GameState.accountInput);
+				writeString(out, GameState.passwordInput);
 				out.writeInt(localRole.id);
 				break;
 			case 2:
 				for (int i = 0; i < settingFlags.length; i++) {
 					out.writeBoolean(settingFlags[i]);
 				}
-				out.writeInt(GameState.speed);
-				out.writeInt(GameState.mode);
-				out.writeByte(GameState.defaultLevel);
+				out.writeInt(GameState.chatLineCount);
+				out.writeInt(GameState.graphicsQuality);
+				out.writeByte(GameState.scrollSpeed);
 				break;
 			case 4:
 				out.writeBoolean(BattleView.f_renew);
@@ -900,17 +900,17 @@ public class GameState2 extends Canvas implements Runnable {
 				Role.roleName = readString(in);
 				userNameText = readString(in);
 				passwordText = readString(in);
-				GameState.promptText = readString(in);
-				GameState.tipText = readString(in);
+				GameState.accountInput = readString(in);
+				GameState.passwordInput = readString(in);
 				localRole.id = in.readInt();
 				break;
 			case 2:
 				for (int i = 0; i < settingFlags.length; i++) {
 					settingFlags[i] = in.readBoolean();
 				}
-				GameState.speed = in.readInt();
-				GameState.mode = in.readInt();
-				GameState.defaultLevel = in.readByte();
+				GameState.chatLineCount = in.readInt();
+				GameState.graphicsQuality = in.readInt();
+				GameState.scrollSpeed = in.readByte();
 				break;
 			case 4:
 				BattleView.f_renew = in.readBoolean();

@@ -50,11 +50,11 @@ public final class InputForm extends Form implements CommandListener {
 				if (id == itemIds[0]) {
 					maxLen = 16;
 					label = "\u6e38\u620f\u8d26\u53f7";
-					initialText = GameState.promptText;
+					initialText = GameState.accountInput;
 				} else if (id == itemIds[1]) {
 					maxLen = 16;
 					label = "\u6e38\u620f\u5bc6\u7801";
-					initialText = GameState.tipText;
+					initialText = GameState.passwordInput;
 				}
 				// For action 6 the extra fields depend on how many pending records exist. With 3,
 				// the third is an 11-digit numeric field. With 4, the third is a 5-character text
@@ -65,18 +65,18 @@ public final class InputForm extends Form implements CommandListener {
 							maxLen = 11;
 							fieldMode = TextField.NUMERIC;
 							label = "\u624b\u673a\u53f7\u7801";
-							initialText = GameState.cityName;
+							initialText = GameState.phoneInput;
 						}
 					} else if (GameState.pending.size() == 4) {
 						if (id == itemIds[2]) {
 							label = "\u6635\u79f0";
 							maxLen = 5;
-							initialText = GameState.mapName;
+							initialText = GameState.nicknameInput;
 						} else if (id == itemIds[3]) {
 							maxLen = 11;
 							fieldMode = TextField.NUMERIC;
 							label = "\u624b\u673a\u53f7\u7801";
-							initialText = GameState.cityName;
+							initialText = GameState.phoneInput;
 						}
 					}
 				}
@@ -86,20 +86,20 @@ public final class InputForm extends Form implements CommandListener {
 				maxLen = 16;
 				if (id == itemIds[0]) {
 					label = "\u8f93\u5165\u65e7\u5bc6\u7801";
-					initialText = GameState.statusText;
+					initialText = GameState.currentPasswordInput;
 				} else if (id == itemIds[1]) {
 					label = "\u8f93\u5165\u65b0\u5bc6\u7801";
-					initialText = GameState.statusLine;
+					initialText = GameState.newPasswordInput;
 				} else if (id == itemIds[2]) {
 					label = "\u8f93\u5165\u65b0\u5bc6\u7801";
-					initialText = GameState.statusHint;
+					initialText = GameState.repeatPasswordInput;
 				}
 				break;
 
 			case 13:
 				label = "\u6635\u79f0";
 				maxLen = 5;
-				initialText = GameState.mapName;
+				initialText = GameState.nicknameInput;
 				break;
 
 			case 27:
@@ -111,10 +111,10 @@ public final class InputForm extends Form implements CommandListener {
 				maxLen = 16;
 				if (id == itemIds[0]) {
 					label = "\u8f93\u5165\u65b0\u5bc6\u7801";
-					initialText = GameState.statusLine;
+					initialText = GameState.newPasswordInput;
 				} else if (id == itemIds[1]) {
 					label = "\u8f93\u5165\u65b0\u5bc6\u7801";
-					initialText = GameState.statusHint;
+					initialText = GameState.repeatPasswordInput;
 				}
 				break;
 
@@ -122,12 +122,12 @@ public final class InputForm extends Form implements CommandListener {
 				maxLen = 16;
 				if (id == itemIds[0]) {
 					label = "\u8f93\u5165\u65e7\u5bc6\u7801";
-					initialText = GameState.statusText;
+					initialText = GameState.currentPasswordInput;
 				}
 				break;
 
 			case 50:
-				initialText = GameState.npcName;
+				initialText = GameState.valueInput;
 				// Requires current.parent to be non-null. Under parent action 39, data is an
 				// Object[] with the title at index 1. Under 44, data is the title String itself.
 				if (GameState.current.parent.action == 39) {
@@ -135,7 +135,7 @@ public final class InputForm extends Form implements CommandListener {
 					label = (String) opts[1];
 					if (initialText.length() > 0) {
 						// OK on this form appends a one-character suffix to the typed key and
-						// stores it in npcName. Cutting back to the first character lets it fit
+						// stores it in valueInput. Cutting back to the first character lets it fit
 						// maxLen 1 on the numeric field again, e.g. "5" plus suffix opens as "5".
 						initialText = initialText.substring(0, 1);
 					}
@@ -161,11 +161,11 @@ public final class InputForm extends Form implements CommandListener {
 			case 97:
 				if (id == itemIds[0]) {
 					label = "\u6807\u9898";
-					initialText = GameState.chatText;
+					initialText = GameState.postTitle;
 					maxLen = 16;
 				} else if (id == itemIds[1]) {
 					label = "\u53d1\u5e03\u4fe1\u606f";
-					initialText = GameState.chatName;
+					initialText = GameState.postContent;
 				}
 				break;
 
@@ -194,8 +194,8 @@ public final class InputForm extends Form implements CommandListener {
 			case 110:
 				if (id == itemIds[0]) {
 					label = "\u90ae\u4ef6\u5185\u5bb9";
-					if (GameState.menuBody != "") {
-						initialText = GameState.menuBody;
+					if (GameState.mailBody != "") {
+						initialText = GameState.mailBody;
 					}
 				}
 				break;
@@ -338,8 +338,8 @@ public final class InputForm extends Form implements CommandListener {
 				target.addCommand(packCommand);
 				target.addCommand(globalChannelCommand);
 
-				if (GameState.formHandler != null) {
-					shortcutCommand = new Command(GameState.formHandler.name,
+				if (GameState.selectedPlayer != null) {
+					shortcutCommand = new Command(GameState.selectedPlayer.name,
 							Command.SCREEN, 1);
 					target.addCommand(shortcutCommand);
 				}
@@ -546,14 +546,14 @@ public final class InputForm extends Form implements CommandListener {
 		int cmdType = cmd.getCommandType();
 
 		if (cmdType == Command.OK) {
-			// The server entry replaces the element two before the end of formHandler.entries, so
+			// The server entry replaces the element two before the end of dialogView.entries, so
 			// that list must hold at least two elements.
 			if (GameState2.serverMode && (GameState.paused || GameState.dirty)) {
 				GameState2.inputBuffer = inputField.getString();
-				GameState2.formHandler.lines.setElementAt(
+				GameState2.dialogView.lines.setElementAt(
 						"<\u8f93\u5165\u6587\u5b57" + GameState2.inputBuffer
 								+ ">",
-						GameState2.formHandler.lines.size() - 2);
+						GameState2.dialogView.lines.size() - 2);
 				GameState2.display.setCurrent(Tribe.canvas);
 				GameState2.dialogState.touchState = 0;
 			} else {
@@ -561,20 +561,20 @@ public final class InputForm extends Form implements CommandListener {
 				case 2:
 				case 6:
 					if (selectedIndex == itemIds[0]) {
-						GameState.promptText = inputField.getString();
+						GameState.accountInput = inputField.getString();
 					} else if (selectedIndex == itemIds[1]) {
-						GameState.tipText = inputField.getString();
+						GameState.passwordInput = inputField.getString();
 					}
 					if (GameState.current.action == 6) {
 						if (GameState.pending.size() == 3) {
 							if (selectedIndex == itemIds[2]) {
-								GameState.cityName = inputField.getString();
+								GameState.phoneInput = inputField.getString();
 							}
 						} else if (GameState.pending.size() == 4) {
 							if (selectedIndex == itemIds[2]) {
-								GameState.mapName = inputField.getString();
+								GameState.nicknameInput = inputField.getString();
 							} else if (selectedIndex == itemIds[3]) {
-								GameState.cityName = inputField.getString();
+								GameState.phoneInput = inputField.getString();
 							}
 						}
 					}
@@ -583,31 +583,31 @@ public final class InputForm extends Form implements CommandListener {
 
 				case 10:
 					if (selectedIndex == itemIds[0]) {
-						GameState.statusText = inputField.getString();
+						GameState.currentPasswordInput = inputField.getString();
 					} else if (selectedIndex == itemIds[1]) {
-						GameState.statusLine = inputField.getString();
+						GameState.newPasswordInput = inputField.getString();
 					} else if (selectedIndex == itemIds[2]) {
-						GameState.statusHint = inputField.getString();
+						GameState.repeatPasswordInput = inputField.getString();
 					}
 					GameState.current.touchState = 0;
 					break;
 
 				case 13:
-					GameState.mapName = inputField.getString();
+					GameState.nicknameInput = inputField.getString();
 					break;
 
 				case 35:
 					if (selectedIndex == itemIds[0]) {
-						GameState.statusLine = inputField.getString();
+						GameState.newPasswordInput = inputField.getString();
 					} else if (selectedIndex == itemIds[1]) {
-						GameState.statusHint = inputField.getString();
+						GameState.repeatPasswordInput = inputField.getString();
 					}
 					GameState.current.touchState = 0;
 					break;
 
 				case 36:
 					if (selectedIndex == itemIds[0]) {
-						GameState.statusText = inputField.getString();
+						GameState.currentPasswordInput = inputField.getString();
 					}
 					GameState.current.touchState = 0;
 					break;
@@ -617,10 +617,10 @@ public final class InputForm extends Form implements CommandListener {
 						String ch = inputField.getString();
 						if (ch.length() > 0) {
 							ch = ch + "\u952e";
-							GameState.npcName = ch;
+							GameState.valueInput = ch;
 						}
 					} else {
-						GameState.npcName = inputField.getString();
+						GameState.valueInput = inputField.getString();
 					}
 					GameState.current.touchState = 0;
 					break;
@@ -648,7 +648,7 @@ public final class InputForm extends Form implements CommandListener {
 					break;
 
 				case 92:
-					if (GameState.formHandler != null) {
+					if (GameState.selectedPlayer != null) {
 						// Text too long after conversion keeps the form and the screens under it,
 						// as sendChannelMessage does. Otherwise the stack is popped twice before
 						// sending, and sendChannelMessage switches back to the canvas.
@@ -657,16 +657,16 @@ public final class InputForm extends Form implements CommandListener {
 						}
 						GameState.pop();
 						GameState.pop();
-						sendChannelMessage(2, GameState.formHandler.playerId,
+						sendChannelMessage(2, GameState.selectedPlayer.playerId,
 								inputField.getString());
 					}
 					break;
 
 				case 97:
 					if (selectedIndex == itemIds[0]) {
-						GameState.chatText = inputField.getString();
+						GameState.postTitle = inputField.getString();
 					} else if (selectedIndex == itemIds[1]) {
-						GameState.chatName = inputField.getString();
+						GameState.postContent = inputField.getString();
 					}
 					GameState.current.touchState = 0;
 					break;
@@ -687,7 +687,7 @@ public final class InputForm extends Form implements CommandListener {
 
 				case 110:
 					if (selectedIndex == itemIds[0]) {
-						GameState.menuBody = inputField.getString();
+						GameState.mailBody = inputField.getString();
 					}
 					GameState.current.touchState = 2;
 					break;
@@ -713,7 +713,7 @@ public final class InputForm extends Form implements CommandListener {
 					break;
 
 				case 184:
-					GameState.npcName = inputField.getString();
+					GameState.valueInput = inputField.getString();
 					GameState.current.touchState = 2;
 					break;
 
@@ -766,7 +766,7 @@ public final class InputForm extends Form implements CommandListener {
 					break;
 
 				case 204:
-					GameState.npcName = inputField.getString();
+					GameState.valueInput = inputField.getString();
 					GameState.current.touchState = 0;
 					break;
 
@@ -789,7 +789,7 @@ public final class InputForm extends Form implements CommandListener {
 					break;
 
 				case 244:
-					GameState.npcName = inputField.getString();
+					GameState.valueInput = inputField.getString();
 					GameState.current.touchState = 2;
 					break;
 
@@ -814,7 +814,7 @@ public final class InputForm extends Form implements CommandListener {
 		} else if (cmdType == Command.SCREEN) {
 			String label = cmd.getLabel();
 			if (label.equals("\u8868\u60c5")) {
-				GameState2.display.setCurrent(GameState.viewManager);
+				GameState2.display.setCurrent(GameState.expressionPicker);
 			} else if (label.equals("\u5305\u88f9")) {
 				ScreenPainter.push(null, 249);
 				GameState.lockObject = this;
@@ -824,10 +824,10 @@ public final class InputForm extends Form implements CommandListener {
 
 				// The shortcut label is tested first, so if it equals a fixed channel label the
 				// shortcut's channel wins.
-				if (GameState.formHandler != null
-						&& label.equals(GameState.formHandler.name)) {
+				if (GameState.selectedPlayer != null
+						&& label.equals(GameState.selectedPlayer.name)) {
 					GameState.current.menuIndex = 2;
-					channelIndex = GameState.formHandler.playerId;
+					channelIndex = GameState.selectedPlayer.playerId;
 				} else if (label.equals("\u533a\u57df\u9891\u9053")) {
 					GameState.current.menuIndex = 0;
 					channelIndex = -3;

@@ -46,7 +46,7 @@ public final class ScreenPainter extends ActionPanel
 				localPlayer.inBattle = false;
                 localPlayer.flagCount = 0;
 				GameDraw.pendingText = "";
-				GameState2.focusedState.hovered = -1;
+				GameState2.loginForm.hovered = -1;
 
 				Role.cache.clear();
 				Role.lookupTable.clear();
@@ -67,10 +67,10 @@ public final class ScreenPainter extends ActionPanel
 				}
 
                 // A running loading task is stopped before its reference is dropped.
-                if (GameState2.loadingTask != null)
+                if (GameState2.gameConnection != null)
                 {
-                    GameState2.loadingTask.shutdown();
-                    GameState2.loadingTask = null;
+                    GameState2.gameConnection.shutdown();
+                    GameState2.gameConnection = null;
                 }
 
                 // The flag is cleared before unloading, so a nonzero state never outlives the
@@ -215,7 +215,7 @@ public final class ScreenPainter extends ActionPanel
                             if (Role.targetName.length() == 0)
                             {
                                 push(null, 6);
-                                GameState2.focusedState.hovered = 0;
+                                GameState2.loginForm.hovered = 0;
                                 break;
                             }
                             else if (GameState2.lastLogin[0].length() > 0)
@@ -228,8 +228,8 @@ public final class ScreenPainter extends ActionPanel
 								}	
 								CommandMessage msg = new CommandMessage();
 								msg.args = new String[]{
-									promptText,
-									tipText
+									accountInput,
+									passwordInput
 								};
 								// Only one connection is kept; the old one is shut down before it
 								// is replaced.
@@ -237,14 +237,14 @@ public final class ScreenPainter extends ActionPanel
 								{
 									GameState2.connection.shutdown();
 								}
-								GameState2.connection = new ServerConnection(msg, GameState2.saveVersion,new LruCache(), new Hashtable(4), GameState2.serverUrls);
+								GameState2.connection = new ServerConnection(msg, GameState2.networkMode,new LruCache(), new Hashtable(4), GameState2.serverUrls);
 								GameState2.connection.sendIfNotPending(msg, 9);
 								break;
 							}
 							else 
 							{
 								push(null, 2);
-								GameState2.focusedState.hovered = 1;
+								GameState2.loginForm.hovered = 1;
 								break;
 							}
                         }
@@ -465,10 +465,10 @@ public final class ScreenPainter extends ActionPanel
         {
             // Leaving stops any loading task first.
             case -7:
-				if(GameState2.loadingTask != null)
+				if(GameState2.gameConnection != null)
 				{
-					GameState2.loadingTask.shutdown();
-					GameState2.loadingTask = null;
+					GameState2.gameConnection.shutdown();
+					GameState2.gameConnection = null;
 				}
 				pop();
 				return;
@@ -490,15 +490,15 @@ public final class ScreenPainter extends ActionPanel
 						
 					if( state.action == 7)
 						{				   
-							if(GameState2.loadingTask != null)
+							if(GameState2.gameConnection != null)
 							{
-								GameState2.loadingTask.shutdown();
-								GameState2.loadingTask = null;
+								GameState2.gameConnection.shutdown();
+								GameState2.gameConnection = null;
 							}
 							// Versions below 3 start a ServerThread and block the caller for 5
 							// seconds before the task is built.
-							if(GameState2.saveVersion < 3) {
-								new ServerThread(GameState2.saveVersion).start();
+							if(GameState2.networkMode < 3) {
+								new ServerThread(GameState2.networkMode).start();
 								Thread.yield();
 								try {
 									Thread.sleep(5000);
@@ -508,7 +508,7 @@ public final class ScreenPainter extends ActionPanel
 						// Version 1 uses command 13, other versions below 10 command 12, versions
 						// 10, 11 and 14 an HttpRequest, and the rest a ServerConnection with the
 						// version.
-						GameState2.loadingTask = (GameState2.saveVersion == 1) ? new ServerConnection(GameState2.connectArgs, 13) : (GameState2.saveVersion < 10) ? new ServerConnection(GameState2.connectArgs, 12) : (GameState2.saveVersion <= 11 || GameState2.saveVersion == 14)?new HttpRequest(GameState2.connectArgs, GameState2.saveVersion):new ServerConnection(GameState2.connectArgs, GameState2.saveVersion);
+						GameState2.gameConnection = (GameState2.networkMode == 1) ? new ServerConnection(GameState2.replyListener, 13) : (GameState2.networkMode < 10) ? new ServerConnection(GameState2.replyListener, 12) : (GameState2.networkMode <= 11 || GameState2.networkMode == 14)?new HttpRequest(GameState2.replyListener, GameState2.networkMode):new ServerConnection(GameState2.replyListener, GameState2.networkMode);
 							String[] args = new String[]{
 								GameState2.userNameText,
 								GameState2.passwordText
@@ -525,20 +525,20 @@ public final class ScreenPainter extends ActionPanel
 							{
 								// Without payment the phone number is checked and sent with
 								// command 10.
-								GameState2.focusedState.stepCount = 0;
+								GameState2.loginForm.stepCount = 0;
 								
 								String phoneNum = "14111111111";
 								if(GameState2.firstReceipt)
 								{// local phonenumber
-									phoneNum = cityName;
+									phoneNum = phoneInput;
 								}
 								// 11 digits, starting with 1 and a second digit of at least 2
 								if(phoneNum.length() == 11 && Integer.parseInt(phoneNum.substring(0,1),10) == 1 && Integer.parseInt(phoneNum.substring(0,2),10) >= 12)
 								{
 									CommandMessage msg = new CommandMessage();
 									msg.args = new String[]{
-										promptText,
-										tipText,
+										accountInput,
+										passwordInput,
 										phoneNum
 									};
 									
@@ -547,7 +547,7 @@ public final class ScreenPainter extends ActionPanel
 										GameState2.connection.shutdown();
 									}
 									
-									GameState2.connection = new ServerConnection(msg,GameState2.saveVersion,new LruCache(), new Hashtable(4), GameState2.serverUrls);
+									GameState2.connection = new ServerConnection(msg,GameState2.networkMode,new LruCache(), new Hashtable(4), GameState2.serverUrls);
 									GameState2.connection.sendIfNotPending(msg, 10);
 								}
 								else
@@ -569,8 +569,8 @@ public final class ScreenPainter extends ActionPanel
               
 					// Refresh replaces the connection and asks for the list again with command
 					// 150.
-					GameState2.connection = new ServerConnection(GameState2.connectArgs, GameState2.saveVersion, new LruCache(), new Hashtable(4), GameState2.serverUrls);
-					GameState2.connection.sendIfNotPending(GameState2.connectArgs,150);
+					GameState2.connection = new ServerConnection(GameState2.replyListener, GameState2.networkMode, new LruCache(), new Hashtable(4), GameState2.serverUrls);
+					GameState2.connection.sendIfNotPending(GameState2.replyListener,150);
 					break;
                 }
 			// KEY_NUM8 and KEY_NUM2 move the widget selection; it is copied to state.selectedIndex
@@ -619,12 +619,12 @@ public final class ScreenPainter extends ActionPanel
 			if (state.touchState == 0) {
 				// The first two modes are stored swapped: 10 gives index 1, 11 gives index 0, and
 				// 12 to 14 give 2 to 4. A value below 10 leaves the selection as it is.
-				if (GameState2.saveVersion == 10)
+				if (GameState2.networkMode == 10)
 					state.selectedIndex = 1;
-				else if (GameState2.saveVersion == 11)
+				else if (GameState2.networkMode == 11)
 					state.selectedIndex = 0;
-				else if (GameState2.saveVersion >= 10)
-					state.selectedIndex = GameState2.saveVersion % 10;
+				else if (GameState2.networkMode >= 10)
+					state.selectedIndex = GameState2.networkMode % 10;
 				state.listIndex = state.selectedIndex;
 			}
 			if (state.selectedIndex == 0) {
@@ -692,7 +692,7 @@ public final class ScreenPainter extends ActionPanel
 					mode = 1;
 				else if (state.selectedIndex == 1)
 					mode = 0;
-				GameState2.saveVersion = 10 + mode;
+				GameState2.networkMode = 10 + mode;
 				// The login connection is shut down and cleared once the mode changes.
 				if (GameState2.connection != null) {
 					GameState2.connection.shutdown();
@@ -771,10 +771,10 @@ public final class ScreenPainter extends ActionPanel
 				current.buttonLabels[1] = "登陆";
 			}
 			// Only whether a password exists is shown, always as eight asterisks.
-			if (tipText.length() > 0)
+			if (passwordInput.length() > 0)
 				masked = "********";
-			if (promptText.length() > 0)
-				shownAccount = promptText;
+			if (accountInput.length() > 0)
+				shownAccount = accountInput;
 			// The widget is emptied rather than recreated, so each rebuild after input starts from
 			// an empty widget.
 			if (state.widget == null)
@@ -790,10 +790,10 @@ public final class ScreenPainter extends ActionPanel
 			if (current.action == 6
 					&& current.parent.action == 9)
 				state.widget.setTitle("\u89d2\u8272\u6635\u79f0\uff1a<\u8f93\u5165\u6587\u5b57"
-						+ mapName + ">");
+						+ nicknameInput + ">");
 			if (current.action == 6)
 				state.widget.setTitle("\u624b\u673a\u53f7\u7801\uff1a<\u8f93\u5165\u6587\u5b57"
-						+ cityName + ">");
+						+ phoneInput + ">");
 			if (current.action == 2)
 				state.widget
 						.setTitle("<\u786e\u5b9a\u6e38\u620f\u767b\u9646>  <\u786e\u5b9a\u8d26\u53f7\u6ce8\u518c>");
@@ -838,8 +838,8 @@ public final class ScreenPainter extends ActionPanel
 					// 注册时，数字键输入手机号码
 					Object[] entry = (Object[]) pending.elementAt(2);
 					int inputIdx = ((Integer) entry[0]).intValue();
-					if (state.widget.focusIndex == inputIdx && GameState.cityName.length() < 11) {
-						GameState.cityName += current.pendingButton - Canvas.KEY_NUM0;
+					if (state.widget.focusIndex == inputIdx && GameState.phoneInput.length() < 11) {
+						GameState.phoneInput += current.pendingButton - Canvas.KEY_NUM0;
 						// Rebuilds the widget on the next frame so the new text appears.
 						state.touchState = 0;
 					}
@@ -852,8 +852,8 @@ public final class ScreenPainter extends ActionPanel
 					// 删除手机号码的最后一位
 					Object[] entry = (Object[]) pending.elementAt(2);
 					int inputIdx = ((Integer) entry[0]).intValue();
-					if (state.widget.focusIndex == inputIdx && GameState.cityName.length() > 0) {
-						GameState.cityName = GameState.cityName.substring(0, GameState.cityName.length() - 1);
+					if (state.widget.focusIndex == inputIdx && GameState.phoneInput.length() > 0) {
+						GameState.phoneInput = GameState.phoneInput.substring(0, GameState.phoneInput.length() - 1);
 						state.touchState = 0;
 					}
 				} else
@@ -895,20 +895,20 @@ public final class ScreenPainter extends ActionPanel
 				state.widget = new RichTextView(boxX, boxY, boxWidth, boxHeight);
 			}
 			state.widget.setCaption(caption);
-			state.widget.setTitle("<\u8f93\u5165\u6587\u5b57" + npcName + ">");
+			state.widget.setTitle("<\u8f93\u5165\u6587\u5b57" + valueInput + ">");
 			state.touchState = 1;
 		case 1:
 			switch (state.pendingButton) {
 			case -7: // 取消
-				npcName = "";
+				valueInput = "";
 				pop();
 				return;
 			case -6: // 确认
 				if (state.parent.action == 39) {
-					if (npcName.length() > 0) {
+					if (valueInput.length() > 0) {
 						// Only the first character is parsed, because the digit keys store the
 						// digit followed by a suffix.
-						if ((digit = Integer.parseInt(npcName.substring(0, 1))) >= 1 && digit <= 9) {
+						if ((digit = Integer.parseInt(valueInput.substring(0, 1))) >= 1 && digit <= 9) {
 							Object[] entries = (Object[]) state.data;
 							UnitInfo unit = (UnitInfo) entries[0];
 							if (state.parent.parent.action == 48) {
@@ -925,7 +925,7 @@ public final class ScreenPainter extends ActionPanel
 						// Pops twice, closing this box and its parent, whether the input was valid
 						// or not.
 						pop();
-						npcName = "";
+						valueInput = "";
 						pop();
 						return;
 					}
@@ -933,10 +933,10 @@ public final class ScreenPainter extends ActionPanel
 				}
 				if (state.parent.action == 52) {
 					int num = 0;
-					if (npcName.length() > 0) {
+					if (valueInput.length() > 0) {
 						// The whole text is parsed, because under action 52 the digit keys store
 						// only the digit.
-						num = Integer.parseInt(npcName);
+						num = Integer.parseInt(valueInput);
 						if (num < 1 || num > 9)
 							GameState2.addDialog(-1, 1, "\u8bf7\u8f93\u5165\u6570\u5b571-9", -1);
 						else {
@@ -944,14 +944,14 @@ public final class ScreenPainter extends ActionPanel
 							UnitInfo unit = (UnitInfo) entries[0];
 							if (state.parent.parent.parent.action == 48) {
 								GameState2.linkedTable.put(new Integer(num), unit);
-								npcName = "";
+								valueInput = "";
 								pop();
 								return;
 							}
 							Item item = (Item) lockObject;
 							item.extraProps.put(new Integer(num), unit);
 						}
-						npcName = "";
+						valueInput = "";
 						pop();
 						return;
 					}
@@ -959,8 +959,8 @@ public final class ScreenPainter extends ActionPanel
 				}
 				if (state.parent.action == 26) {
 					int num = 0;
-					if (npcName.length() > 0) {
-						num = Integer.parseInt(npcName.substring(0, 1));
+					if (valueInput.length() > 0) {
+						num = Integer.parseInt(valueInput.substring(0, 1));
 						if (num < 1 || num > 9)
 							GameState2.addDialog(-1, 1, "\u8bf7\u8f93\u5165\u6570\u5b571-9", -1);
 						else {
@@ -968,11 +968,11 @@ public final class ScreenPainter extends ActionPanel
 							// For example, 4 with ktImage 1 gives key 14.
 							int key = num + GameState2.shortcutPage * 10;
 							GameState2.shortcutTable.put(new Integer(key), entries[0]);
-							npcName = "";
+							valueInput = "";
 							pop();
 							return;
 						}
-						npcName = "";
+						valueInput = "";
 						pop();
 						return;
 					}
@@ -980,16 +980,16 @@ public final class ScreenPainter extends ActionPanel
 				}
 				if (state.parent.action == 44) {
 					// Empty input keeps the box open.
-					if (npcName.length() <= 0)
+					if (valueInput.length() <= 0)
 						break;
 					Item item = (Item) lockObject;
 					int[] target = { item.itemId, 7 };
-					Object[] event = { target, npcName };
+					Object[] event = { target, valueInput };
 					GameState2.postEventAlt(event, 120);
 					// This pop plus the one below closes the parent as well.
 					pop();
 				}
-				npcName = "";
+				valueInput = "";
 				pop();
 				return;
 			case KEY_FIRE:
@@ -1012,10 +1012,10 @@ public final class ScreenPainter extends ActionPanel
 			case Canvas.KEY_NUM9:
 				if (state.parent.action == 39 || state.parent.action == 26) {
 					if (state.pendingButton >= Canvas.KEY_NUM1 && state.pendingButton <= Canvas.KEY_NUM9)
-						npcName = String.valueOf(state.pendingButton - Canvas.KEY_NUM0) + "键";
+						valueInput = String.valueOf(state.pendingButton - Canvas.KEY_NUM0) + "键";
 				} else if (state.parent.action == 52 && state.pendingButton >= Canvas.KEY_NUM1
 						&& state.pendingButton <= Canvas.KEY_NUM9)
-					npcName = String.valueOf(state.pendingButton - Canvas.KEY_NUM0);
+					valueInput = String.valueOf(state.pendingButton - Canvas.KEY_NUM0);
 				// Rebuilds the title next frame to show the new text.
 				state.touchState = 0;
 				break;
@@ -1101,7 +1101,7 @@ public final class ScreenPainter extends ActionPanel
 					case 3: // '\003'
 						InputForm.showEditor(
 								0,
-								helper);
+								inputForm);
 						break;
 					}
 				}
@@ -1109,24 +1109,24 @@ public final class ScreenPainter extends ActionPanel
 			case -6:
 				// Create the role with the chosen settings and nickname
 				if (GameState2.showAds) {
-					if (mapName.length() > 0) {
+					if (nicknameInput.length() > 0) {
 						// Event 87 payload: {nextSerial, locked, stats[0]} plus the name.
 						GameState2.postEvent(new Object[] {
 								new int[] { GameState2.draftRole.nextSerial,
 										GameState2.draftRole.locked,
 										Role.localPlayerState.stats[0] },
-								mapName },
+								nicknameInput },
 								87);
 					} else {
 						InputForm.showEditor(0,
-								helper);
+								inputForm);
 					}
 				} else {
 					GameState2.postEvent(new Object[] {
 							new int[] { GameState2.draftRole.nextSerial,
 									GameState2.draftRole.locked,
 									Role.localPlayerState.stats[0] },
-							mapName },
+							nicknameInput },
 							87);
 				}
 				break;
@@ -1297,9 +1297,9 @@ public final class ScreenPainter extends ActionPanel
 							itemY, screenWidth - itemX - 25
 									- staticWidth, boxHeight, false);
 					int nameWidth = GameDraw.font
-							.stringWidth(mapName);
+							.stringWidth(nicknameInput);
 					g.setColor(0x6b4c61);
-					g.drawString(mapName,
+					g.drawString(nicknameInput,
 							itemX + 10 + staticWidth
 									+ (screenWidth - itemX - 25
 											- staticWidth - nameWidth)
@@ -1323,7 +1323,7 @@ public final class ScreenPainter extends ActionPanel
 							&& state.listIndex == 3) {
 						state.touchEvent = 0;
 						InputForm.showEditor(0,
-								helper);
+								inputForm);
 					}
 				}
 				// A tap left of the value column decrements and a tap on the value column
@@ -1717,7 +1717,7 @@ public final class ScreenPainter extends ActionPanel
                             // When the chat closes, the message view is moved back near the
                             // bottom, above inputLines + 2 text lines. The input is cleared and
                             // the method returns without painting.
-                            messageView.setBounds(0, screenHeight - (speed + 2) * RichTextView.lineHeight - 22, screenWidth - 23, RichTextView.lineHeight * 2);
+                            messageView.setBounds(0, screenHeight - (chatLineCount + 2) * RichTextView.lineHeight - 22, screenWidth - 23, RichTextView.lineHeight * 2);
                             GameState2.overlay.visible = false;
                             GameState2.offsetX = 0;
                             GameState2.offsetY = 0;
@@ -1737,7 +1737,7 @@ public final class ScreenPainter extends ActionPanel
                                     GameState2.postEvent(null, 131);
                                     return;
                                 }
-                                formHandler = null;
+                                selectedPlayer = null;
                                 RichTextView target;
                                 if (screen.activeList != 0) {
                                     if (screen.activeList == 2) {
@@ -1761,7 +1761,7 @@ public final class ScreenPainter extends ActionPanel
                                                 int playerId = (Integer) (data = (Object[]) link[1])[0];
                                                 ListEntry player;
                                                 (player = new ListEntry(playerId)).name = (String) data[1];
-                                                formHandler = player;
+                                                selectedPlayer = player;
                                             }
                                             messageView.focusIndex = index;
                                             messageView.focusBase = index;
@@ -1769,7 +1769,7 @@ public final class ScreenPainter extends ActionPanel
                                         }
                                         // If no player link was hit, the view's own selection is
                                         // activated. The editor below opens either way.
-                                        if (formHandler == null) {
+                                        if (selectedPlayer == null) {
                                             target = messageView;
                                             target.activateItem();
                                         }
@@ -1788,18 +1788,18 @@ public final class ScreenPainter extends ActionPanel
                                             int playerId = (Integer) (data = (Object[]) link[1])[0];
                                             ListEntry player;
                                             (player = new ListEntry(playerId)).name = (String) data[1];
-                                            formHandler = player;
+                                            selectedPlayer = player;
                                         }
                                         listView.focusIndex = index;
                                         listView.focusBase = index;
                                         break;
                                     }
-                                    if (formHandler == null) {
+                                    if (selectedPlayer == null) {
                                         target = listView;
                                         target.activateItem();
                                     }
                                 }
-                                InputForm.showEditor(0, helper);
+                                InputForm.showEditor(0, inputForm);
                                 break;
                             }
                         case KEY_FIRE:
@@ -2242,7 +2242,7 @@ public final class ScreenPainter extends ActionPanel
                     {
                         ListEntry entry = (ListEntry)ps.data;
                         role = Role.resolveOrCreate(entry.playerId);
-                        GameState2.loadingTask.sendIfNotPending(role, 0x15);
+                        GameState2.gameConnection.sendIfNotPending(role, 0x15);
                     }
                     break;
                 case KEY_FIRE:
@@ -3456,9 +3456,9 @@ public final class ScreenPainter extends ActionPanel
 			rows = action == 93 || action == 126 ? card.trainerItems : card.listItems;
 			break;
 		}
-		case 171: rows = GameState2.pairList; title = "区域征服"; break;
+		case 171: rows = GameState2.regionList; title = "区域征服"; break;
 		case 172: rows = GameState2.rankList; title = "可用称号"; break;
-		case 226: case 240: rows = action == 226 ? GameState2.listA : GameState2.listB; title = action == 226 ? "市场" : "撤单"; break;
+		case 226: case 240: rows = action == 226 ? GameState2.marketOrders : GameState2.ownOrders; title = action == 226 ? "市场" : "撤单"; break;
 		case 245: case 246: rows = action == 245 ? SaveRecord.sharedList : SaveRecord.sharedQueue; title = action == 245 ? "竞拍" : "已拍卖"; break;
 		case 265: case 266: case 267: case 268: case 269: case 271: case 273:
 			rows = (Vector) ((Object[]) data)[1];
@@ -3552,7 +3552,7 @@ public final class ScreenPainter extends ActionPanel
 			case 59:
 				// Mode 6 takes the player off the blacklist, mode 7 off the enemy list.
 				((ListEntry) o).mode = (byte) (action == 58 ? 6 : 7);
-				GameState2.loadingTask.sendIfNotPending((ListEntry) o, 17);
+				GameState2.gameConnection.sendIfNotPending((ListEntry) o, 17);
 				break;
 			case 73:
 			case 74:
@@ -4150,11 +4150,11 @@ public final class ScreenPainter extends ActionPanel
 
                             s.widget.setTitle("标题：");
 
-                            s.widget.setTitle("<输入文字" + chatText + ">");
+                            s.widget.setTitle("<输入文字" + postTitle + ">");
 
                             s.widget.setTitle("内容：");
 
-                            s.widget.setTitle("<输入文字" + chatName + ">");
+                            s.widget.setTitle("<输入文字" + postContent + ">");
 
                             buildItemLists(s.widget);
                             break;
@@ -4185,7 +4185,7 @@ public final class ScreenPainter extends ActionPanel
 
                             s.widget.setTitle("公会名称：");
 
-                            s.widget.setTitle("<输入文字" + npcName + ">");
+                            s.widget.setTitle("<输入文字" + valueInput + ">");
                             break;
                         case 204:
                             w = 112;
@@ -4208,7 +4208,7 @@ public final class ScreenPainter extends ActionPanel
 
                             s.widget.setTitle("公会名称");
 
-                            s.widget.setTitle("<输入文字" + npcName + ">");
+                            s.widget.setTitle("<输入文字" + valueInput + ">");
                             break;
                         case 230:
                             Gift gift = (Gift)s.data;
@@ -4378,7 +4378,7 @@ public final class ScreenPainter extends ActionPanel
                         } else if (s.action == 184) {
 
 
-                            GameState2.postEvent(npcName, 29);
+                            GameState2.postEvent(valueInput, 29);
                         } else {
 
                             if (s.action == 97) {
@@ -4386,7 +4386,7 @@ public final class ScreenPainter extends ActionPanel
 
                                 // Both text fields must be non-empty. Otherwise confirm does
                                 // nothing and the dialog stays open.
-                                if (chatText.length() == 0 || chatName.length() == 0) {
+                                if (postTitle.length() == 0 || postContent.length() == 0) {
 
                                     return;
                                 }
@@ -4394,11 +4394,11 @@ public final class ScreenPainter extends ActionPanel
 
                                 // The content text goes through InputForm.convertTags with a limit
                                 // of 50 before it is posted.
-                                String content = InputForm.convertTags(chatName, 50);
+                                String content = InputForm.convertTags(postContent, 50);
 
                                 Gift gift = (Gift)s.data;
 
-                                GameState2.postEvent(new Object[] { new Integer(gift.id), chatText, content }, 132);
+                                GameState2.postEvent(new Object[] { new Integer(gift.id), postTitle, content }, 132);
                             } else {
 
                                 if (s.action == 192) {
@@ -4485,7 +4485,7 @@ public final class ScreenPainter extends ActionPanel
                                         footerId = -23;
                                     }
 
-                                    menuFooter = "<物品" + footerId + "数量" + GameDraw.settings.version + ">";
+                                    itemTag = "<物品" + footerId + "数量" + GameDraw.settings.version + ">";
 
                                     pop();
 
@@ -4950,7 +4950,7 @@ public final class ScreenPainter extends ActionPanel
                current.buttonLabels[0] = "物品交易";
                ListEntry entry = (ListEntry)state.data;
                state.widget.setTitle("收信人：" + entry.name);
-               state.widget.setTitle("附件：" + menuFooter + "<定位" + (state.widget.width - 30) + "><包裹>");
+               state.widget.setTitle("附件：" + itemTag + "<定位" + (state.widget.width - 30) + "><包裹>");
                state.widget.setTitle("付款：<输入文字" + dialogText + ">");
             } else {
                // Actions other than 108, 109, 110, 113 and 114 show the widget with whatever it
@@ -4964,7 +4964,7 @@ public final class ScreenPainter extends ActionPanel
                current.buttonLabels[0] = "文字邮件";
                ListEntry entry = (ListEntry)state.data;
                state.widget.setTitle("收信人：" + entry.name);
-               state.widget.setTitle("内容：<输入文字" + menuBody + ">");
+               state.widget.setTitle("内容：<输入文字" + mailBody + ">");
             }
 
             state.widget.setTitle("<颜色ffff00><确定发送邮件>");
@@ -4976,15 +4976,15 @@ public final class ScreenPainter extends ActionPanel
                gift = mail.cooldown;
             } else if(mail.flagByte == 2) {
                price = mail.cooldown;
-               menuFooter = "<物品" + mail.item.payload.itemId + "数量" + mail.item.version + ">";
+               itemTag = "<物品" + mail.item.payload.itemId + "数量" + mail.item.version + ">";
             } else if(mail.flagByte == 3) {
                // menuBody is also the text-mail form's field (action 110), so opening a text
                // mail replaces what that form will show.
-               menuBody = mail.note;
+               mailBody = mail.note;
             } else if(mail.flagByte == 4) {
                price = mail.cooldown;
                lockObject = mail.item.payload;
-               menuFooter = "<物品" + -23 + "数量" + mail.item.version + ">";
+               itemTag = "<物品" + -23 + "数量" + mail.item.version + ">";
             }
 
             if(state.action == 113) {
@@ -4999,7 +4999,7 @@ public final class ScreenPainter extends ActionPanel
                state.widget.setTitle("警告：官方人员不会以任何方式索要玩家<颜色ff0000>帐号密码及密码锁<颜色6b4c61>，请玩家提高警惕！");
             }
 
-            menuTitle = mail.name;
+            mailTitle = mail.name;
             if(mail.flagByte == 1) {
                state.widget.setTitle("赠送：<金钱" + gift + ">");
             } else if(mail.flagByte != 2 && mail.flagByte != 4) {
@@ -5007,12 +5007,12 @@ public final class ScreenPainter extends ActionPanel
                   state.widget.setTitle("内容:");
                   // The widget reads <...> in text as markup tags, so angle brackets in a received
                   // body become spaces to keep it shown as plain text.
-                  menuBody = menuBody.replace('<', ' ');
-                  menuBody = menuBody.replace('>', ' ');
-                  state.widget.setTitle(menuBody);
+                  mailBody = mailBody.replace('<', ' ');
+                  mailBody = mailBody.replace('>', ' ');
+                  state.widget.setTitle(mailBody);
                }
             } else {
-               state.widget.setTitle("附件：" + menuFooter);
+               state.widget.setTitle("附件：" + itemTag);
                state.widget.setTitle("付款：<金钱" + price + ">");
             }
 
@@ -5181,7 +5181,7 @@ public final class ScreenPainter extends ActionPanel
                // Level 1 is claimable, 0 is not yet earned and 2 is already claimed; each shows a
                // different dialog or submits the claim.
                if(selected.level == 1) {
-                  GameState2.loadingTask.sendIfNotPending(selected, 156);
+                  GameState2.gameConnection.sendIfNotPending(selected, 156);
                } else if(selected.level == 0) {
                   GameState2.addDialog(-1, 1, "你还不能领取事迹点数！", -1);
                } else if(selected.level == 2) {
@@ -5319,7 +5319,7 @@ public final class ScreenPainter extends ActionPanel
     private static final int TAB_INVENTORY = 0;
     private static final int TAB_EQUIP = 1;
 
-    // Row kinds kept in levelLimits: 1 equipment slot, 2 attribute text, 3 agent slot, 4 wash element
+    // Row kinds kept in craftRowKinds: 1 equipment slot, 2 attribute text, 3 agent slot, 4 wash element
     private static final int ROW_ATTRIBUTE = 2;
     private static final int ROW_AGENT_SLOT = 3;
     private static final int ROW_WASH_ELEMENT = 4;
@@ -5333,22 +5333,22 @@ public final class ScreenPainter extends ActionPanel
         // Attribute triples start after a header whose length grows with the low byte of
         // attributes[17]. A value of 3 gives 0x12 + 3 * 2 = 24, so the first triple is id at 24,
         // max at 25 and current at 26.
-        final int attributeBase = 0x12 + (sprites[0].attributes[17] & 0xFF) * 2;
+        final int attributeBase = 0x12 + (craftSlots[0].attributes[17] & 0xFF) * 2;
         for (int i = 0; i < count; ++i) {
             ++index;
             outType[index] = ROW_ATTRIBUTE;
-            if (sprites[0].attributes[attributeBase + i * 3] != '\uffff') {
-                final int maxValue = sprites[0].attributes[attributeBase + 1 + i * 3];
-                final int currentValue = sprites[0].attributes[attributeBase + 2 + i * 3];
-                outName[index] = Item.attributeNames[sprites[0].attributes[attributeBase + i * 3]] + "：" + currentValue + "/" + maxValue;
+            if (craftSlots[0].attributes[attributeBase + i * 3] != '\uffff') {
+                final int maxValue = craftSlots[0].attributes[attributeBase + 1 + i * 3];
+                final int currentValue = craftSlots[0].attributes[attributeBase + 2 + i * 3];
+                outName[index] = Item.attributeNames[craftSlots[0].attributes[attributeBase + i * 3]] + "：" + currentValue + "/" + maxValue;
                 ++index;
                 ++agentSlot;
                 outType[index] = ROW_AGENT_SLOT;
-                // The agent slot row points at sprites[agentSlot], which counts only unsealed
+                // The agent slot row points at craftSlots[agentSlot], which counts only unsealed
                 // attributes, starting from 1.
                 outId[index] = agentSlot;
-                if (sprites[agentSlot] != null) {
-                    outName[index] = sprites[agentSlot].name;
+                if (craftSlots[agentSlot] != null) {
+                    outName[index] = craftSlots[agentSlot].name;
                 } else {
                     outName[index] = "凝固类道具（可选）";
                 }
@@ -5368,57 +5368,57 @@ public final class ScreenPainter extends ActionPanel
         final int eventId = (int)data[1];
         int numRows = 1;
         // Every row but 0 is reset to "no slot" each frame, so rows not rebuilt in this pass
-        // cannot take an item. Row 0 keeps its mapping to sprites[0].
+        // cannot take an item. Row 0 keeps its mapping to craftSlots[0].
         for (int i = 1; i < 11; ++i) {
-            levelExp[i] = -1;
+            craftRowSlots[i] = -1;
         }
-        levelLimits[0] = 1;
+        craftRowKinds[0] = 1;
         if (eventId == 15) {
-            levelNames[0] = "填入解封装备";
-            if (sprites[0] != null && sprites[0].type >= 26 && sprites[0].type <= 83) {
+            craftRowLabels[0] = "填入解封装备";
+            if (craftSlots[0] != null && craftSlots[0].type >= 26 && craftSlots[0].type <= 83) {
                 // Quality is the high byte of attributes[0]. Together with the rarity word in the
                 // name it decides how many attribute rows, 1 to 5, are listed; any other quality
                 // or name lists none.
-                final int quality = (sprites[0].attributes[0] >> 8 & 0xFF);
-                levelNames[0] = sprites[0].name;
+                final int quality = (craftSlots[0].attributes[0] >> 8 & 0xFF);
+                craftRowLabels[0] = craftSlots[0].name;
                 if (quality >= 40 && quality <= 60) {
-                    numRows += addAttributeRows(levelLimits, levelExp, levelNames, 1);
+                    numRows += addAttributeRows(craftRowKinds, craftRowSlots, craftRowLabels, 1);
                 } else if (quality == 70) {
-                    if (sprites[0].name.indexOf("优质") > -1 || sprites[0].name.indexOf("精良") > -1) {
-                        numRows += addAttributeRows(levelLimits, levelExp, levelNames, 1);
-                    } else if (sprites[0].name.indexOf("稀世") > -1 || sprites[0].name.indexOf("史诗") > -1) {
-                        numRows += addAttributeRows(levelLimits, levelExp, levelNames, 2);
-                    } else if (sprites[0].name.indexOf("传说") > -1 || sprites[0].name.indexOf("逆天") > -1) {
-                        numRows += addAttributeRows(levelLimits, levelExp, levelNames, 3);
+                    if (craftSlots[0].name.indexOf("优质") > -1 || craftSlots[0].name.indexOf("精良") > -1) {
+                        numRows += addAttributeRows(craftRowKinds, craftRowSlots, craftRowLabels, 1);
+                    } else if (craftSlots[0].name.indexOf("稀世") > -1 || craftSlots[0].name.indexOf("史诗") > -1) {
+                        numRows += addAttributeRows(craftRowKinds, craftRowSlots, craftRowLabels, 2);
+                    } else if (craftSlots[0].name.indexOf("传说") > -1 || craftSlots[0].name.indexOf("逆天") > -1) {
+                        numRows += addAttributeRows(craftRowKinds, craftRowSlots, craftRowLabels, 3);
                     }
                 } else if (quality == 80) {
-                    if (sprites[0].name.indexOf("优质") > -1) {
-                        numRows += addAttributeRows(levelLimits, levelExp, levelNames, 2);
-                    } else if (sprites[0].name.indexOf("稀世") > -1 || sprites[0].name.indexOf("精良") > -1) {
-                        numRows += addAttributeRows(levelLimits, levelExp, levelNames, 3);
-                    } else if (sprites[0].name.indexOf("传说") > -1 || sprites[0].name.indexOf("史诗") > -1) {
-                        numRows += addAttributeRows(levelLimits, levelExp, levelNames, 4);
-                    } else if (sprites[0].name.indexOf("逆天") > -1) {
-                        numRows += addAttributeRows(levelLimits, levelExp, levelNames, 5);
+                    if (craftSlots[0].name.indexOf("优质") > -1) {
+                        numRows += addAttributeRows(craftRowKinds, craftRowSlots, craftRowLabels, 2);
+                    } else if (craftSlots[0].name.indexOf("稀世") > -1 || craftSlots[0].name.indexOf("精良") > -1) {
+                        numRows += addAttributeRows(craftRowKinds, craftRowSlots, craftRowLabels, 3);
+                    } else if (craftSlots[0].name.indexOf("传说") > -1 || craftSlots[0].name.indexOf("史诗") > -1) {
+                        numRows += addAttributeRows(craftRowKinds, craftRowSlots, craftRowLabels, 4);
+                    } else if (craftSlots[0].name.indexOf("逆天") > -1) {
+                        numRows += addAttributeRows(craftRowKinds, craftRowSlots, craftRowLabels, 5);
                     }
                 }
             }
         } else if (eventId == 16) {
-            levelNames[0] = "填入洗练装备";
-            if (sprites[0] != null && sprites[0].type >= 26 && sprites[0].type <= 83) {
-                levelNames[0] = sprites[0].name;
+            craftRowLabels[0] = "填入洗练装备";
+            if (craftSlots[0] != null && craftSlots[0].type >= 26 && craftSlots[0].type <= 83) {
+                craftRowLabels[0] = craftSlots[0].name;
                 // The element id is the high byte of attributes[7], and 255 means there is no
                 // element to wash.
-                int elementId = sprites[0].attributes[7] >> 8;
+                int elementId = craftSlots[0].attributes[7] >> 8;
                 if (elementId != 255) {
-                    levelNames[numRows++] = Item.elementNames[elementId] + "易伤：" + (int) sprites[0].attributes[8];
-                    levelLimits[1] = ROW_WASH_ELEMENT;
-                    levelExp[1] = 1;
+                    craftRowLabels[numRows++] = Item.elementNames[elementId] + "易伤：" + (int) craftSlots[0].attributes[8];
+                    craftRowKinds[1] = ROW_WASH_ELEMENT;
+                    craftRowSlots[1] = 1;
                     // Slot 1 gets a placeholder item so the wash row has a filled slot to act on.
                     // Its id is derived from the element, so element 3 gives 3 * 2 + 1 = 7.
-                    if (sprites[1] == null) {
-                        sprites[1] = new Item();
-                        sprites[1].itemId = elementId * 2 + 1;
+                    if (craftSlots[1] == null) {
+                        craftSlots[1] = new Item();
+                        craftSlots[1].itemId = elementId * 2 + 1;
                     }
                 }
             }
@@ -5456,9 +5456,9 @@ public final class ScreenPainter extends ActionPanel
             case -7 -> {
                 // The right soft key drops every filled slot and row mapping, then returns without
                 // drawing this frame.
-                sprites = new Item[6];
-                levelLimits = new int[11];
-                levelExp = new int[11];
+                craftSlots = new Item[6];
+                craftRowKinds = new int[11];
+                craftRowSlots = new int[11];
                 state.listIndex = 0;
                 pop();
                 return;
@@ -5472,21 +5472,21 @@ public final class ScreenPainter extends ActionPanel
                     }
                     Envelope object = (Envelope) Item.inventory.elementAt(state.selectedIndex);
                     // A text row cannot hold an item, so placement moves on to the row below it.
-                    if (levelLimits[state.listIndex] == ROW_ATTRIBUTE) {
+                    if (craftRowKinds[state.listIndex] == ROW_ATTRIBUTE) {
                         ++state.listIndex;
                     }
                     if (state.listIndex >= numRows) {
                         state.listIndex = numRows - 1;
                     }
-                    if (levelExp[state.listIndex] >= 0) {
+                    if (craftRowSlots[state.listIndex] >= 0) {
                         if (eventId == 15) {
                             // Row 0 accepts only types 26 to 83, the same equipment range checked
                             // when building the rows.
-                            if (levelExp[state.listIndex] == 0 && (object.payload.type < 26 || object.payload.type > 83)) {
+                            if (craftRowSlots[state.listIndex] == 0 && (object.payload.type < 26 || object.payload.type > 83)) {
                                 GameState2.addDialog(-1, 1, "请填入装备！", -1);
                                 return;
                             }
-                            if (levelExp[state.listIndex] > 0) {
+                            if (craftRowSlots[state.listIndex] > 0) {
                                 // Agent slots accept only items whose name contains "凝固剂". These
                                 // items are handed to panel 282 instead of being put in the slot
                                 // here.
@@ -5497,11 +5497,11 @@ public final class ScreenPainter extends ActionPanel
                                 push(object, 282);
                                 return;
                             }
-                        } else if (eventId == 16 && levelExp[state.listIndex] == 0 && (object.payload.type < 26 || object.payload.type > 83)) {
+                        } else if (eventId == 16 && craftRowSlots[state.listIndex] == 0 && (object.payload.type < 26 || object.payload.type > 83)) {
                             GameState2.addDialog(-1, 1, "请填入装备！", -1);
                             return;
                         }
-                        sprites[levelExp[state.listIndex]] = object.payload;
+                        craftSlots[craftRowSlots[state.listIndex]] = object.payload;
                         state.scrollColOffset = state.listIndex;
                         state.touchState = 0;
                     }
@@ -5511,15 +5511,15 @@ public final class ScreenPainter extends ActionPanel
                     break;
                 }
                 // In the row list, fire acts only on a row that maps to a filled slot.
-                if (levelLimits[state.scrollColOffset] != ROW_ATTRIBUTE && levelExp[state.scrollColOffset] >= 0 && sprites[levelExp[state.scrollColOffset]] != null) {
-                    if (levelLimits[state.scrollColOffset] == ROW_WASH_ELEMENT) {
-                        sprites[levelExp[state.scrollColOffset]].type = 1;
+                if (craftRowKinds[state.scrollColOffset] != ROW_ATTRIBUTE && craftRowSlots[state.scrollColOffset] >= 0 && craftSlots[craftRowSlots[state.scrollColOffset]] != null) {
+                    if (craftRowKinds[state.scrollColOffset] == ROW_WASH_ELEMENT) {
+                        craftSlots[craftRowSlots[state.scrollColOffset]].type = 1;
                         GameState2.addDialog(5130, 1, "是否要洗练该属性？", 1);
                         break;
                     }
-                    if (sprites[levelExp[state.scrollColOffset]].type >= 0) {
+                    if (craftSlots[craftRowSlots[state.scrollColOffset]].type >= 0) {
                         final Envelope object = new Envelope();
-                        object.payload = sprites[levelExp[state.scrollColOffset]];
+                        object.payload = craftSlots[craftRowSlots[state.scrollColOffset]];
                         push(new Object[] { object, eventId, numRows }, 275);
                         break;
                     }
@@ -5554,7 +5554,7 @@ public final class ScreenPainter extends ActionPanel
                     break;
                 }
                 // A text row is stepped over by one extra row in the direction of travel.
-                if (levelLimits[state.scrollColOffset] == ROW_ATTRIBUTE) {
+                if (craftRowKinds[state.scrollColOffset] == ROW_ATTRIBUTE) {
                     ++state.scrollColOffset;
                     break;
                 }
@@ -5575,7 +5575,7 @@ public final class ScreenPainter extends ActionPanel
                     if (state.scrollColOffset < 0) {
                         break;
                     }
-                    if (levelLimits[state.scrollColOffset] == ROW_ATTRIBUTE) {
+                    if (craftRowKinds[state.scrollColOffset] == ROW_ATTRIBUTE) {
                         --state.scrollColOffset;
                         break;
                     }
@@ -5596,9 +5596,9 @@ public final class ScreenPainter extends ActionPanel
                     if (state.selectedIndex < Item.inventory.size()) {
                         object = (Envelope) Item.inventory.elementAt(state.selectedIndex);
                     }
-                } else if (levelExp[state.scrollColOffset] >= 0 && sprites[levelExp[state.scrollColOffset]] != null) {
+                } else if (craftRowSlots[state.scrollColOffset] >= 0 && craftSlots[craftRowSlots[state.scrollColOffset]] != null) {
                     object = new Envelope();
-                    object.payload = sprites[levelExp[state.scrollColOffset]];
+                    object.payload = craftSlots[craftRowSlots[state.scrollColOffset]];
                 }
                 push(new Object[] { object, eventId, numRows }, 274);
                 break;
@@ -5620,33 +5620,33 @@ public final class ScreenPainter extends ActionPanel
             final int iconY = rowY + (j - scrollRange[0]) * GameDraw.lineHeight;
             final int iconOffsetY = iconY + (GameDraw.lineHeight - iconWidth) / 2;
             final int textOffsetY = iconY + (GameDraw.lineHeight - GameDraw.fontHeight) / 2;
-            if (levelLimits[j] == 1) {
+            if (craftRowKinds[j] == 1) {
                 g.drawImage(recImage, 20, iconOffsetY, 0);
-                if (levelExp[j] >= 0 && sprites[levelExp[j]] != null) {
-                    drawIcon(g, sprites[levelExp[j]].level, 23, iconOffsetY + 3, null);
+                if (craftRowSlots[j] >= 0 && craftSlots[craftRowSlots[j]] != null) {
+                    drawIcon(g, craftSlots[craftRowSlots[j]].level, 23, iconOffsetY + 3, null);
                 }
                 g.setColor(6306903);
-                g.drawString(levelNames[j], 20 + iconWidth + 5, textOffsetY, 0);
+                g.drawString(craftRowLabels[j], 20 + iconWidth + 5, textOffsetY, 0);
             }
-            else if (levelLimits[j] == ROW_ATTRIBUTE) {
+            else if (craftRowKinds[j] == ROW_ATTRIBUTE) {
                 g.setColor(6306903);
-                g.drawString(levelNames[j], 20, textOffsetY, 0);
-            } else if (levelLimits[j] == ROW_AGENT_SLOT) {
+                g.drawString(craftRowLabels[j], 20, textOffsetY, 0);
+            } else if (craftRowKinds[j] == ROW_AGENT_SLOT) {
                 g.drawImage(recImage, 20, iconOffsetY, 0);
-                if (levelExp[j] >= 0 && sprites[levelExp[j]] != null) {
-                    drawIcon(g, sprites[levelExp[j]].level, 23, iconOffsetY + 3, null);
+                if (craftRowSlots[j] >= 0 && craftSlots[craftRowSlots[j]] != null) {
+                    drawIcon(g, craftSlots[craftRowSlots[j]].level, 23, iconOffsetY + 3, null);
                 }
                 g.setColor(6306903);
-                g.drawString(levelNames[j], 20 + iconWidth + 5, textOffsetY, 0);
-            } else if (levelLimits[j] == ROW_WASH_ELEMENT) {
+                g.drawString(craftRowLabels[j], 20 + iconWidth + 5, textOffsetY, 0);
+            } else if (craftRowKinds[j] == ROW_WASH_ELEMENT) {
                 g.setColor(3583512);
-                g.drawString(levelNames[j], 20, textOffsetY, 0);
+                g.drawString(craftRowLabels[j], 20, textOffsetY, 0);
             }
             if (state.activeList == TAB_EQUIP && j == state.scrollColOffset) {
-                if (levelLimits[j] == ROW_AGENT_SLOT || levelLimits[j] == 1) {
+                if (craftRowKinds[j] == ROW_AGENT_SLOT || craftRowKinds[j] == 1) {
                     GameDraw.drawBlinkFrame(g, 20, iconOffsetY, iconWidth - 1, iconWidth - 1, true);
-                } else if (levelLimits[j] == ROW_WASH_ELEMENT || levelLimits[j] == 5) {
-                    GameDraw.drawBlinkFrame(g, 16, iconOffsetY - 2, GameDraw.font.stringWidth(levelNames[j]) + 8, GameDraw.fontHeight + 4, true);
+                } else if (craftRowKinds[j] == ROW_WASH_ELEMENT || craftRowKinds[j] == 5) {
+                    GameDraw.drawBlinkFrame(g, 16, iconOffsetY - 2, GameDraw.font.stringWidth(craftRowLabels[j]) + 8, GameDraw.fontHeight + 4, true);
                 }
             }
             if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, 0, iconY, screenWidth, GameDraw.lineHeight)) {
@@ -5684,7 +5684,7 @@ public final class ScreenPainter extends ActionPanel
         // match keeps a single slot.
         do {
             if (mode == 0 && s.buttonLabels[0].equals("\u7279\u6b8a\u5408\u6210"))
-                slotCount = 5 + (sprites[0] != null ? ((sprites[0].name.indexOf("\u5973\u795e") <= -1) ? 0 : -2) : 0);
+                slotCount = 5 + (craftSlots[0] != null ? ((craftSlots[0].name.indexOf("\u5973\u795e") <= -1) ? 0 : -2) : 0);
             else if (mode == 10 && s.buttonLabels[0].equals("\u7279\u6b8a\u5408\u6210"))
                 slotCount = 3;
             else if (mode == 19 && s.buttonLabels[0].equals("\u7279\u6b8a\u5408\u6210"))
@@ -5695,8 +5695,8 @@ public final class ScreenPainter extends ActionPanel
                 // Bits 8–15 of attributes[17] hold the hole count and bits 0–7 the filled count.
                 // For example, 0x0302 gives 3 holes with 2 filled, so slotCount becomes 4: the
                 // equipment plus one slot per hole.
-                if (sprites[0] != null && sprites[0].type >= 26 && sprites[0].type <= 83 && sprites[0].attributes[ATTR_PROP_COUNT_OFFSET] > 0)
-                    slotCount = 1 + (sprites[0].attributes[ATTR_PROP_COUNT_OFFSET] >> 8 & 0xff);
+                if (craftSlots[0] != null && craftSlots[0].type >= 26 && craftSlots[0].type <= 83 && craftSlots[0].attributes[ATTR_PROP_COUNT_OFFSET] > 0)
+                    slotCount = 1 + (craftSlots[0].attributes[ATTR_PROP_COUNT_OFFSET] >> 8 & 0xff);
             } else if (mode == 4 || mode == 6)
                 slotCount = 5;
             else if (mode == 5 || mode == 3)
@@ -5710,17 +5710,17 @@ public final class ScreenPainter extends ActionPanel
             s.buttonLabels[1] = "\u83dc\u5355";
             if (mode == 0) {
                 if (slotCount == 1)
-                    names[0] = sprites[0] != null ? sprites[0].name : "\u586b\u5165\u6750\u6599";
+                    names[0] = craftSlots[0] != null ? craftSlots[0].name : "\u586b\u5165\u6750\u6599";
                 else {
                     for (int i = 0; i < slotCount; i++)
-                        names[i] = sprites[i] != null ? sprites[i].name : "\u586b\u5165\u6750\u6599";
+                        names[i] = craftSlots[i] != null ? craftSlots[i].name : "\u586b\u5165\u6750\u6599";
                 }
             } else if (mode == 1 || mode == 2 || mode == 7) {
-                if (sprites[0] != null) {
-                    names[0] = sprites[0].name;
-                    if (sprites[0].type >= 26 && sprites[0].type <= 83 && sprites[0].attributes[ATTR_PROP_COUNT_OFFSET] > 0) {
-                        int holeCount = sprites[0].attributes[ATTR_PROP_COUNT_OFFSET] >> 8 & 0xff;
-                        int filledCount = sprites[0].attributes[ATTR_PROP_COUNT_OFFSET] & 0xff;
+                if (craftSlots[0] != null) {
+                    names[0] = craftSlots[0].name;
+                    if (craftSlots[0].type >= 26 && craftSlots[0].type <= 83 && craftSlots[0].attributes[ATTR_PROP_COUNT_OFFSET] > 0) {
+                        int holeCount = craftSlots[0].attributes[ATTR_PROP_COUNT_OFFSET] >> 8 & 0xff;
+                        int filledCount = craftSlots[0].attributes[ATTR_PROP_COUNT_OFFSET] & 0xff;
                         for (int hole = 0; hole < holeCount; hole++)
                             if (hole < filledCount) {
                                 String valueText = "";
@@ -5729,81 +5729,81 @@ public final class ScreenPainter extends ActionPanel
                                 // 2*hole. Keys 24 to 31 show the value as hundredths with a
                                 // percent sign, so 1250 shows as "12.50%". Other keys show the raw
                                 // integer.
-                                valueText = (propKey = sprites[0].attributes[18 + hole * CORE_SLOT_STRIDE]) >= '\030'
+                                valueText = (propKey = craftSlots[0].attributes[18 + hole * CORE_SLOT_STRIDE]) >= '\030'
                                         && propKey <= '\037'
                                                 ? valueText
-                                                        + sprites[0].attributes[19 + hole * CORE_SLOT_STRIDE] / 100
+                                                        + craftSlots[0].attributes[19 + hole * CORE_SLOT_STRIDE] / 100
                                                         + "."
-                                                        + sprites[0].attributes[19 + hole * CORE_SLOT_STRIDE] % 100
+                                                        + craftSlots[0].attributes[19 + hole * CORE_SLOT_STRIDE] % 100
                                                         + "%"
                                                 : valueText
-                                                        + (int) sprites[0].attributes[19 + hole * CORE_SLOT_STRIDE];
+                                                        + (int) craftSlots[0].attributes[19 + hole * CORE_SLOT_STRIDE];
                                 // Filled holes get placeholder items with type -1, and their level
                                 // holds the icon id. A negative type marks a placeholder: placing an
                                 // item from the grid will not overwrite it, and fire on the slot list
                                 // will not open the item menu for it.
-                                sprites[hole + 1] = new Item();
-                                sprites[hole + 1].itemId = -1;
-                                sprites[hole + 1].type = -1;
-                                sprites[hole + 1].level = (short) Item.getIconBySlot(propKey);
+                                craftSlots[hole + 1] = new Item();
+                                craftSlots[hole + 1].itemId = -1;
+                                craftSlots[hole + 1].type = -1;
+                                craftSlots[hole + 1].level = (short) Item.getIconBySlot(propKey);
                                 // propertyNames is indexed from key 1, so a key of 0 would index
                                 // -1.
                                 names[hole + 1] = Item.propertyNames[propKey - 1] + valueText;
                             } else
                                 names[hole + 1] = mode == 2
-                                        ? (sprites[hole + 1] != null ? sprites[hole + 1].name : "\u586b\u5165\u9576\u5d4c\u7269\u54c1")
+                                        ? (craftSlots[hole + 1] != null ? craftSlots[hole + 1].name : "\u586b\u5165\u9576\u5d4c\u7269\u54c1")
                                         : "\u6ca1\u6709\u9576\u5d4c\u7269\u54c1";
                     }
                 } else
                     names[0] = mode == 1 ? "\u586b\u5165\u6253\u5b54\u88c5\u5907"
                             : (mode == 2 ? "\u586b\u5165\u9576\u5d4c\u88c5\u5907" : "\u586b\u5165\u5206\u79bb\u88c5\u5907");
             } else if (mode == 3) {
-                names[0] = sprites[0] != null ? sprites[0].name : "\u586b\u5165\u9700\u8981\u6539\u826f\u7684\u88c5\u5907";
-                names[1] = sprites[1] != null ? sprites[1].name : "\u586b\u5165\u6539\u826f\u6d88\u8017\u7684\u6750\u6599";
-                names[2] = sprites[2] != null ? sprites[2].name : "\u586b\u5165\u6539\u826f\u6d88\u8017\u7684\u661f\u77f3";
+                names[0] = craftSlots[0] != null ? craftSlots[0].name : "\u586b\u5165\u9700\u8981\u6539\u826f\u7684\u88c5\u5907";
+                names[1] = craftSlots[1] != null ? craftSlots[1].name : "\u586b\u5165\u6539\u826f\u6d88\u8017\u7684\u6750\u6599";
+                names[2] = craftSlots[2] != null ? craftSlots[2].name : "\u586b\u5165\u6539\u826f\u6d88\u8017\u7684\u661f\u77f3";
             } else if (mode == 4) {
-                names[0] = sprites[0] != null ? sprites[0].name : "\u586b\u5165\u9700\u8981\u6539\u826f\u7684\u88c5\u5907";
+                names[0] = craftSlots[0] != null ? craftSlots[0].name : "\u586b\u5165\u9700\u8981\u6539\u826f\u7684\u88c5\u5907";
                 for (int i = 1; i < 4; i++)
-                    names[i] = sprites[i] != null ? sprites[i].name : "\u586b\u5165\u6539\u826f\u6d88\u8017\u7684\u88c5\u5907";
-                names[4] = sprites[4] != null ? sprites[4].name : "\u586b\u5165\u6539\u826f\u6d88\u8017\u7684\u661f\u77f3";
+                    names[i] = craftSlots[i] != null ? craftSlots[i].name : "\u586b\u5165\u6539\u826f\u6d88\u8017\u7684\u88c5\u5907";
+                names[4] = craftSlots[4] != null ? craftSlots[4].name : "\u586b\u5165\u6539\u826f\u6d88\u8017\u7684\u661f\u77f3";
             } else if (mode == 5) {
-                names[0] = sprites[0] != null ? sprites[0].name : "\u586b\u5165\u9700\u8981\u5347\u7ea7\u7684\u88c5\u5907";
-                names[1] = sprites[1] != null ? sprites[1].name : "\u586b\u5165\u5347\u7ea7\u6d88\u8017\u7684\u6750\u6599";
-                names[2] = sprites[2] != null ? sprites[2].name : "\u586b\u5165\u5347\u7ea7\u6d88\u8017\u7684\u661f\u77f3";
+                names[0] = craftSlots[0] != null ? craftSlots[0].name : "\u586b\u5165\u9700\u8981\u5347\u7ea7\u7684\u88c5\u5907";
+                names[1] = craftSlots[1] != null ? craftSlots[1].name : "\u586b\u5165\u5347\u7ea7\u6d88\u8017\u7684\u6750\u6599";
+                names[2] = craftSlots[2] != null ? craftSlots[2].name : "\u586b\u5165\u5347\u7ea7\u6d88\u8017\u7684\u661f\u77f3";
             } else if (mode == 6) {
-                names[0] = sprites[0] != null ? sprites[0].name : "\u586b\u5165\u9700\u8981\u5347\u7ea7\u7684\u88c5\u5907";
+                names[0] = craftSlots[0] != null ? craftSlots[0].name : "\u586b\u5165\u9700\u8981\u5347\u7ea7\u7684\u88c5\u5907";
                 for (int i = 1; i < 4; i++)
-                    names[i] = sprites[i] != null ? sprites[i].name : "\u586b\u5165\u5347\u7ea7\u6d88\u8017\u7684\u88c5\u5907";
-                names[4] = sprites[4] != null ? sprites[4].name : "\u586b\u5165\u5347\u7ea7\u6d88\u8017\u7684\u661f\u77f3";
+                    names[i] = craftSlots[i] != null ? craftSlots[i].name : "\u586b\u5165\u5347\u7ea7\u6d88\u8017\u7684\u88c5\u5907";
+                names[4] = craftSlots[4] != null ? craftSlots[4].name : "\u586b\u5165\u5347\u7ea7\u6d88\u8017\u7684\u661f\u77f3";
             } else if (mode == 8 || mode == 9)
-                names[0] = sprites[0] != null ? sprites[0].name : "\u586b\u5165\u4fee\u7406\u88c5\u5907";
+                names[0] = craftSlots[0] != null ? craftSlots[0].name : "\u586b\u5165\u4fee\u7406\u88c5\u5907";
             else if (mode == 10) {
                 if (slotCount == 1)
-                    names[0] = sprites[0] != null ? sprites[0].name
+                    names[0] = craftSlots[0] != null ? craftSlots[0].name
                             + "X"
                             + 3
                             : "\u586b\u5165\u5b9d\u77f3";
                 else {
                     for (int i = 0; i < 5; i++)
-                        names[i] = sprites[i] != null ? sprites[i].name : "\u586b\u5165\u5b9d\u77f3";
+                        names[i] = craftSlots[i] != null ? craftSlots[i].name : "\u586b\u5165\u5b9d\u77f3";
                 }
             } else if (mode == 11) {
-                names[0] = sprites[0] != null ? sprites[0].name : "\u586b\u5165\u7cbe\u70bc\u88c5\u5907";
-                names[1] = sprites[1] != null ? sprites[1].name : "\u586b\u5165\u661f\u77f3";
-                names[2] = sprites[2] != null ? sprites[2].name : "\u586b\u5165\u5973\u795e\u4e4b\u6cea";
-                names[3] = sprites[3] != null ? sprites[3].name : "\u53ef\u9009\u7cbe\u70bc\u9632\u7206\u7b26\u6587";
+                names[0] = craftSlots[0] != null ? craftSlots[0].name : "\u586b\u5165\u7cbe\u70bc\u88c5\u5907";
+                names[1] = craftSlots[1] != null ? craftSlots[1].name : "\u586b\u5165\u661f\u77f3";
+                names[2] = craftSlots[2] != null ? craftSlots[2].name : "\u586b\u5165\u5973\u795e\u4e4b\u6cea";
+                names[3] = craftSlots[3] != null ? craftSlots[3].name : "\u53ef\u9009\u7cbe\u70bc\u9632\u7206\u7b26\u6587";
             } else if (mode == 18) {
-                names[0] = sprites[0] != null ? sprites[0].name : "\u586b\u5165\u89e3\u5c01\u539f\u77f3";
+                names[0] = craftSlots[0] != null ? craftSlots[0].name : "\u586b\u5165\u89e3\u5c01\u539f\u77f3";
                 if (slotCount == 3)
-                    for (int i = 1; i < sprites.length; i++)
-                        names[i] = sprites[i] != null ? sprites[i].name : "\u586b\u5165\u89e3\u5c01\u539f\u77f3";
+                    for (int i = 1; i < craftSlots.length; i++)
+                        names[i] = craftSlots[i] != null ? craftSlots[i].name : "\u586b\u5165\u89e3\u5c01\u539f\u77f3";
             } else if (mode == 19) {
-                names[0] = sprites[0] != null ? sprites[0].name : "\u586b\u5165\u6d17\u7ec3\u77f3\u788e\u7247";
+                names[0] = craftSlots[0] != null ? craftSlots[0].name : "\u586b\u5165\u6d17\u7ec3\u77f3\u788e\u7247";
                 if (slotCount == 5)
-                    for (int i = 1; i < sprites.length; i++)
-                        names[i] = sprites[i] != null ? sprites[i].name : "\u586b\u5165\u6d17\u7ec3\u77f3\u788e\u7247";
+                    for (int i = 1; i < craftSlots.length; i++)
+                        names[i] = craftSlots[i] != null ? craftSlots[i].name : "\u586b\u5165\u6d17\u7ec3\u77f3\u788e\u7247";
             } else if (mode == 17)
-                names[0] = sprites[0] != null ? sprites[0].name : "\u586b\u5165\u5206\u89e3\u88c5\u5907";
+                names[0] = craftSlots[0] != null ? craftSlots[0].name : "\u586b\u5165\u5206\u89e3\u88c5\u5907";
             s.touchState = 1;
         }
         // Worked example for a 240×320 screen: gridTop is 180, gridCols is (240-25)/24 = 8, and
@@ -5898,14 +5898,14 @@ public final class ScreenPainter extends ActionPanel
                     // Mode 1 always fills the equipment slot.
                     if (mode == 1)
                         s.listIndex = 0;
-                    if (mode == 2 && sprites[0] != null && sprites[0].type >= 26 && sprites[0].type <= 83) {
+                    if (mode == 2 && craftSlots[0] != null && craftSlots[0].type >= 26 && craftSlots[0].type <= 83) {
                         // Mode 2 fills the first empty hole. With 2 holes filled, that is slot 3.
-                        s.listIndex = 1 + (sprites[0].attributes[ATTR_PROP_COUNT_OFFSET] & 0xff);
+                        s.listIndex = 1 + (craftSlots[0].attributes[ATTR_PROP_COUNT_OFFSET] & 0xff);
                     }
                     // Only an empty slot or a real item is replaced. The cursor follows the filled
                     // slot, and touchState 0 forces the labels to be rebuilt.
-                    if (sprites[s.listIndex] == null || sprites[s.listIndex].type >= 0) {
-                        sprites[s.listIndex] = entry.payload;
+                    if (craftSlots[s.listIndex] == null || craftSlots[s.listIndex].type >= 0) {
+                        craftSlots[s.listIndex] = entry.payload;
                         s.scrollColOffset = s.listIndex;
                         s.touchState = 0;
                     }
@@ -5914,11 +5914,11 @@ public final class ScreenPainter extends ActionPanel
                     break;
                 }
                 // From here on, fire acts on the selected slot in the list.
-                if (sprites[s.scrollColOffset] == null)
+                if (craftSlots[s.scrollColOffset] == null)
                     break;
-                if (sprites[s.scrollColOffset].type >= 0) {
+                if (craftSlots[s.scrollColOffset].type >= 0) {
                     Envelope entry = new Envelope();
-                    entry.payload = sprites[s.scrollColOffset];
+                    entry.payload = craftSlots[s.scrollColOffset];
                     push(new Object[] { entry, new Integer(mode), new Integer(slotCount) }, 275);
                     break;
                 }
@@ -5927,13 +5927,13 @@ public final class ScreenPainter extends ActionPanel
                     // Level holds an icon id here. 152 maps to gem 5, and 185 or more maps to
                     // level-185 (for example 187 gives 2). Any other value is used as the index
                     // directly.
-                    if ((gemIndex = sprites[s.scrollColOffset].level) == 152)
+                    if ((gemIndex = craftSlots[s.scrollColOffset].level) == 152)
                         gemIndex = 5;
                     else if (gemIndex >= 185)
-                        gemIndex = sprites[s.scrollColOffset].level - 185;
+                        gemIndex = craftSlots[s.scrollColOffset].level - 185;
                     GameState2.addDialogWithDelay(130, gemIndex, "\u4f60\u786e\u5b9a\u8981\u5206\u79bb"
                             + Item.gemNames[gemIndex]
-                            + "\u5417?", 1, sprites[0].itemId);
+                            + "\u5417?", 1, craftSlots[0].itemId);
                 }
                 break;
 
@@ -5944,9 +5944,9 @@ public final class ScreenPainter extends ActionPanel
                 if (s.activeList == 0) {
                     if (s.selectedIndex < Item.inventory.size())
                         entry = (Envelope) Item.inventory.elementAt(s.selectedIndex);
-                } else if (sprites[s.listIndex] != null) {
+                } else if (craftSlots[s.listIndex] != null) {
                     entry = new Envelope();
-                    entry.payload = sprites[s.listIndex];
+                    entry.payload = craftSlots[s.listIndex];
                 }
                 // The single-slot forms of modes 0, 10, 19 and 18 open menu 124. Every other case
                 // opens menu 274.
@@ -5961,7 +5961,7 @@ public final class ScreenPainter extends ActionPanel
             case -7:
                 // Cancel drops every slotted item and resets the fill position. It returns before
                 // drawing.
-                sprites = new Item[6];
+                craftSlots = new Item[6];
                 s.listIndex = 0;
                 pop();
                 return;
@@ -5983,8 +5983,8 @@ public final class ScreenPainter extends ActionPanel
             int textY = slotsTop + (slot - range[0]) * GameDraw.lineHeight + (GameDraw.lineHeight - GameDraw.fontHeight) / 2;
             g.drawImage(recImage, 10 + 10, iconY, 0);
             g.setColor(6306903);
-            if (sprites[slot] != null)
-                drawIcon(g, sprites[slot].level, 13 + 10, iconY + 3, null);
+            if (craftSlots[slot] != null)
+                drawIcon(g, craftSlots[slot].level, 13 + 10, iconY + 3, null);
             g.drawString(names[slot], 10 * 2 + iconWidth + 5, textY, 0);
             if (s.activeList == 1 && s.scrollColOffset == slot)
                 GameDraw.drawBlinkFrame(g, 10 + 10, iconY, iconWidth - 1, iconWidth - 1, true);
@@ -6095,7 +6095,7 @@ public final class ScreenPainter extends ActionPanel
             switch (state.pendingButton) {
             case -7:
                 // Cancel discards whatever was placed in the slots.
-                sprites = new Item[6]; // reset sprites
+                craftSlots = new Item[6]; // reset craftSlots
                 state.listIndex = 0;
                 pop();
                 return;
@@ -6166,11 +6166,11 @@ public final class ScreenPainter extends ActionPanel
                 g.drawImage(recImage, slotX[i] - 12, slotY[i] - 12, 0);
                 g.setColor(0x5d3750);
                 g.fillRect(slotX[i] - 9, slotY[i] - 9, 18, 18);
-                if (sprites[i] != null) {
+                if (craftSlots[i] != null) {
                     // The item's level is used as its icon id, except type 23, which always uses
                     // icon 147.
-                    short iconId = sprites[i].level;
-                    if (sprites[i].type == 23) {
+                    short iconId = craftSlots[i].level;
+                    if (craftSlots[i].type == 23) {
                         iconId = 147;
                     }
                     drawIcon(g, iconId, slotX[i] - 9, slotY[i] - 9, null);

@@ -142,7 +142,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
             }
 
             case 38: {
-                GameState2.writeString(output, GameState.npcName);
+                GameState2.writeString(output, GameState.valueInput);
                 output.writeInt(GameState2.pageStart);
                 output.writeInt(20);
                 return;
@@ -642,13 +642,13 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     }
                 } else if (command == -10) {
                     GameState2.readString(input);
-                    if (GameState2.overlayPanel != null && !GameState2.overlayPanel.f_endPending && GameState2.screenId == 5) {
+                    if (GameState2.battleView != null && !GameState2.battleView.f_endPending && GameState2.screenId == 5) {
                         GameState2.battleState = 3;
                     }
                 } else if (command == -11) {
                     String text = GameState2.readString(input);
-                    if (GameState2.loadingTask != null) {
-                        GameState2.loadingTask.shutdown();
+                    if (GameState2.gameConnection != null) {
+                        GameState2.gameConnection.shutdown();
                     }
                     GameState2.addDialog(-11, 1, text, -1);
                 } else if (command == -12) {
@@ -684,11 +684,11 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     }
                 } else if (command == -17) {
                     String text = GameState2.readString(input);
-                    GameState2.loadingTask.shutdown();
+                    GameState2.gameConnection.shutdown();
                     GameState2.addDialog(-17, 1, text, -1);
                 } else if (command == -18) {
                     String text = GameState2.readString(input);
-                    GameState2.loadingTask.shutdown();
+                    GameState2.gameConnection.shutdown();
                     GameState2.addDialog(-100, 1, text, -1);
                 } else {
                     if (command >= 0) {
@@ -725,7 +725,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         GameState2.focusRole = null;
                     }
                     if (GameState2.cacheTable.size > 0) {
-                        GameState2.loadingTask.sendIfNotPending(this, 22);
+                        GameState2.gameConnection.sendIfNotPending(this, 22);
                     }
                     Actors.needsRebuild = true;
                     if (!ResourceData.pendingRequests.isEmpty()) {
@@ -756,7 +756,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 }
 
                 case 2: {
-                    GameState2.loadingTask.shutdown();
+                    GameState2.gameConnection.shutdown();
                     return;
                 }
 
@@ -770,7 +770,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
 
                 case 4: {
                     int partyCount = input.read();
-                    GameState2.overlayPanel.clearUnits();
+                    GameState2.battleView.clearUnits();
                     int p = 0;
                     for (; p < partyCount; ++p) {
                         Actor unit = new Actor();
@@ -797,18 +797,18 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         }
                         if (unit.dataValue == -1) {
                             BattleView.f_selfId = unit.group;
-                            GameState2.overlayPanel.f_selfSide = unit.team;
+                            GameState2.battleView.f_selfSide = unit.team;
                         }
                         unit.updateState();
                         Vector group;
                         if (unit.group > 0) {
-                            group = (unit.team == 4) ? GameState2.overlayPanel.f_leftFront : GameState2.overlayPanel.f_rightFront;
+                            group = (unit.team == 4) ? GameState2.battleView.f_leftFront : GameState2.battleView.f_rightFront;
                         } else {
-                            group = (unit.team == 4) ? GameState2.overlayPanel.f_leftBack : GameState2.overlayPanel.f_rightBack;
+                            group = (unit.team == 4) ? GameState2.battleView.f_leftBack : GameState2.battleView.f_rightBack;
                         }
                         group.addElement(unit);
                     }
-                    GameState2.overlayPanel.layoutRows();
+                    GameState2.battleView.layoutRows();
                     pendingCommand = 6;
                     GameState2.screenId = 5;
                     GameState2.battleState = 1;
@@ -816,7 +816,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 }
 
                 case 7: {
-                    BattleView view = GameState2.overlayPanel;
+                    BattleView view = GameState2.battleView;
                     byte sequence = input.readByte();
                     byte primary = (byte) input.readShort();
                     byte[] ids = new byte[primary];
@@ -852,7 +852,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         statusValues[idx] = input.readInt();
                         ++idx;
                     }
-                    if (GameState2.overlayPanel != null) {
+                    if (GameState2.battleView != null) {
                         view.addAction(allIds, sequence, primary, statusValues, hpValues, mpValues, effectValues, damageValues);
                         if (!view.f_endPending) {
                             view.f_endPending = sequence < 0;
@@ -887,20 +887,20 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         unit.team = 4;
                     }
                     if (unit.team == -1) {
-                        if (GameState2.overlayPanel != null) {
-                            GameState2.overlayPanel.addAction(new byte[]{unit.group}, (byte) -50, (byte) 0, new int[1], new int[1], new short[1], new byte[1], new short[1]);
+                        if (GameState2.battleView != null) {
+                            GameState2.battleView.addAction(new byte[]{unit.group}, (byte) -50, (byte) 0, new int[1], new int[1], new short[1], new byte[1], new short[1]);
                         }
                         return;
                     }
                     unit.updateState();
                     Vector group;
                     if (unit.group > 0) {
-                        group = (unit.team == 4) ? GameState2.overlayPanel.f_leftFront : GameState2.overlayPanel.f_rightFront;
+                        group = (unit.team == 4) ? GameState2.battleView.f_leftFront : GameState2.battleView.f_rightFront;
                     } else {
-                        group = (unit.team == 4) ? GameState2.overlayPanel.f_leftBack : GameState2.overlayPanel.f_rightBack;
+                        group = (unit.team == 4) ? GameState2.battleView.f_leftBack : GameState2.battleView.f_rightBack;
                     }
                     group.addElement(unit);
-                    GameState2.overlayPanel.layoutRows();
+                    GameState2.battleView.layoutRows();
                     return;
                 }
 
@@ -914,8 +914,8 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     ids[0] = input.readByte();
                     hpValues[0] = input.readInt();
                     effectValues[0] = input.readByte();
-                    if (GameState2.overlayPanel != null) {
-                        GameState2.overlayPanel.addAction(ids, (byte) -100, (byte) 0, statusValues, hpValues, mpValues, effectValues, damageValues);
+                    if (GameState2.battleView != null) {
+                        GameState2.battleView.addAction(ids, (byte) -100, (byte) 0, statusValues, hpValues, mpValues, effectValues, damageValues);
                     }
                     return;
                 }
@@ -1733,7 +1733,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     Role.localPlayerState.visible = false;
                     GameState2.activeRoles.removeAllElements();
                     if (GameState2.mapId != mapId) {
-                        GameState2.loadingTask.enqueue(this, 86);
+                        GameState2.gameConnection.enqueue(this, 86);
                     }
                     if (Role.localPlayerState.expanded) {
                         Role.localPlayerState.expanded = false;
@@ -1892,7 +1892,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         Role.targetName = value;
                     } else if (kind == 8) {
                         Role.roleName = value;
-                        GameState.tipText = value;
+                        GameState.passwordInput = value;
                         GameState2.saveRecord(1);
                     }
                     return;
@@ -1921,8 +1921,8 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     } else if (kind == 7) {
                         Role.defense = value;
                     } else if (kind == 12) {
-                        if (GameState2.overlayPanel.f_focusDialog != null) {
-                            Resources.resetAllCooldowns(GameState2.overlayPanel.f_focusDialog.attachments);
+                        if (GameState2.battleView.f_focusDialog != null) {
+                            Resources.resetAllCooldowns(GameState2.battleView.f_focusDialog.attachments);
                         }
                         Resources.resetAllCooldowns(GameState2.skillList);
                         Resources.bossHpPair[0] = Resources.bossHpPair[1];
@@ -2111,8 +2111,8 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 }
 
                 case 114: {
-                    GameState2.listA.removeAllElements();
-                    GameState2.listB.removeAllElements();
+                    GameState2.marketOrders.removeAllElements();
+                    GameState2.ownOrders.removeAllElements();
                     int count = input.read();
                     int i = 0;
                     while (i < count) {
@@ -2121,9 +2121,9 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         int gainA = input.readInt();
                         int gainB = input.readInt();
                         if (state > 0) {
-                            GameState2.listA.addElement(new int[]{id, state, gainA, gainB});
+                            GameState2.marketOrders.addElement(new int[]{id, state, gainA, gainB});
                         } else {
-                            GameState2.listB.addElement(new int[]{id, state, gainA, gainB});
+                            GameState2.ownOrders.addElement(new int[]{id, state, gainA, gainB});
                         }
                         ++i;
                     }
@@ -2299,8 +2299,8 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 case 127: {
                     input.readFully(Protocol.buffer, 0, 8);
                     String[] values = (String[]) this.pendingPayload;
-                    GameState.promptText = values[0];
-                    GameState.tipText = values[1];
+                    GameState.accountInput = values[0];
+                    GameState.passwordInput = values[1];
                     GameState2.saveRecord(1);
                     return;
                 }
@@ -2468,13 +2468,13 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 }
 
                 case 147: {
-                    GameState2.pairList.removeAllElements();
+                    GameState2.regionList.removeAllElements();
                     int count = input.read();
                     for (int i = 0; i < count; i++) {
                         byte first = input.readByte();
                         byte second = input.readByte();
                         boolean flag = input.readBoolean();
-                        GameState2.pairList.addElement(new Object[]{new byte[]{first, second}, new Boolean(flag)});
+                        GameState2.regionList.addElement(new Object[]{new byte[]{first, second}, new Boolean(flag)});
                     }
                     return;
                 }
@@ -2973,7 +2973,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                             GameState2.addDialog(-1, 1, new StringBuffer().append("case 0 end").append(ex.toString()).toString(), -1);
                         }
                         if (GameState2.cacheTable.size > 0) {
-                            GameState2.loadingTask.sendIfNotPending(this, 22);
+                            GameState2.gameConnection.sendIfNotPending(this, 22);
                         }
                     }
                     return;
@@ -3108,7 +3108,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 }
                 time = currentTime = System.currentTimeMillis();
                 if (pendingCommand > -1) {
-                    GameState2.loadingTask.onTick(pendingCommand, currentTime);
+                    GameState2.gameConnection.onTick(pendingCommand, currentTime);
                     time = System.currentTimeMillis();
                 }
                 sleepTime = (long) pollInterval - (time - currentTime);
