@@ -243,7 +243,7 @@ public final class GameDraw
 
         panelUnread[panelId] = true;
         // The colour is written in hex without leading zeros, so 0x0000FF becomes "ff".
-        String richText = (new StringBuffer()).append("<\u989c\u8272").append(Integer.toHexString(color)).append(">").append(message).toString();
+        String richText = "<\u989c\u8272" + Integer.toHexString(color) + ">" + message;
         (chatPanels[panelId]).setTitle(richText);
 
         // Only panels 0, 1 and 2 are mirrored to the system panel and raise hasNewMessage.
@@ -380,7 +380,7 @@ public final class GameDraw
             // The offset runs through 7 * counter modulo the text width, plus a third of the box.
             // Example: a width of 100, w 60 and counter 20 give 40 + 20, so drawX = x. The clip is
             // then reset to the full screen.
-            drawX = x + w - ((int)((long)7 * counter % textWidth) + w / 3);
+            drawX = x + w - ((int)(7 * counter % textWidth) + w / 3);
         }
         graphics.drawString(text, drawX, y, 0);
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1265,9 +1265,9 @@ public final class GameDraw
             // must come before the width, height and format bytes, which are copied from the pack
             // next.
             pngOut.writeInt(-1991225785);
-            pngOut.writeInt((int)218765834);
-            pngOut.writeInt((int)0x0D);
-            pngOut.writeInt((int)1229472850);
+            pngOut.writeInt(218765834);
+            pngOut.writeInt(0x0D);
+            pngOut.writeInt(1229472850);
             byte[] block;
             int rawW = pakIn.readInt();
             int rawH = pakIn.readInt();
@@ -1431,7 +1431,7 @@ public final class GameDraw
         Image img;
         try
         {
-            img = loadImage((new StringBuffer()).append(fileName).append(indexOfSpace).append(".h").toString());
+            img = loadImage(fileName + indexOfSpace + ".h");
         }
         catch (Exception e)
         {
