@@ -634,9 +634,9 @@ public final class GameDraw
 
     /**
      * Draw number with a small gap every 3 digits (line segment style).
-     * style: also draws a black shadow
+     * shadowed: also draws a black shadow
      */
-    public static int drawGroupedNumber(Graphics graphics, int value, int drawX, int drawY, int color, boolean style)
+    public static int drawGroupedNumber(Graphics graphics, int value, int drawX, int drawY, int color, boolean shadowed)
     {
         int extraWidth = 0;
         int digitCount = 1;
@@ -644,7 +644,7 @@ public final class GameDraw
         int adjustedY = drawY - 1;
         if (value < 0) {
             value = -value;
-            if (style) {
+            if (shadowed) {
                 graphics.setColor(0);
                 graphics.fillRect(0 + drawX - 1, adjustedY + 1, 5, 3);
             }
@@ -666,7 +666,7 @@ public final class GameDraw
                 if (i >= firstGroupSize && (i - firstGroupSize) % 3 == 0) {
                     extraWidth++;
                 }
-                if (style) {
+                if (shadowed) {
                     drawDigitGlyph(graphics, digit, extraWidth + drawX + i * 4 + 1, adjustedY + 1, 0);
                 }
                 drawDigitGlyph(graphics, digit, extraWidth + drawX + i * 4, adjustedY, color);
@@ -741,26 +741,26 @@ public final class GameDraw
     /**
      * Draw value / max as grouped numbers with divider.
      */
-    public static void drawValueRatio(Graphics graphics, int drawX, int drawY, int value, int max, int color, boolean style)
+    public static void drawValueRatio(Graphics graphics, int drawX, int drawY, int value, int max, int color, boolean shadowed)
     {
-        int digitCount = drawGroupedNumber(graphics, value, drawX, drawY, color, style);
-        if (style) {
+        int digitCount = drawGroupedNumber(graphics, value, drawX, drawY, color, shadowed);
+        if (shadowed) {
             graphics.setColor(0);
             graphics.drawLine(drawX + 1 + 4 + digitCount * 4, drawY, drawX + 1 + digitCount * 4, drawY + 4);
         }
         graphics.setColor(color);
         graphics.drawLine(drawX + 4 + digitCount * 4, drawY - 1, drawX + digitCount * 4, drawY + 3);
-        drawGroupedNumber(graphics, max, drawX + 7 + digitCount * 4, drawY, color, style);
+        drawGroupedNumber(graphics, max, drawX + 7 + digitCount * 4, drawY, color, shadowed);
     }
 
     /**
      * Draw text clipped to region.
-     * If showBorder and the text is too wide, draws scrolling text.
+     * If scrollIfWide and the text is too wide, draws scrolling text.
      */
     public static void drawClippedText(Graphics graphics, String text, int x, int y,
-            int w, int h, int color, boolean showBorder)
+            int w, int h, int color, boolean scrollIfWide)
     {
-        if (showBorder && font.stringWidth(text) > w) {
+        if (scrollIfWide && font.stringWidth(text) > w) {
             drawScrollingText(graphics, text, x, y, w, h, color, GameState2.blinkCounter);
         } else {
             graphics.setClip(x, y, w, h);
@@ -800,7 +800,7 @@ public final class GameDraw
     /**
      * Draw 3D bevel frame, rotated by a quarter turn.
      */
-    private static void drawVerticalBevelFrame(Graphics graphics, int x, int y, int width, int height)
+    private static void drawRotatedBevelFrame(Graphics graphics, int x, int y, int width, int height)
     {
         graphics.setColor(6369366);
         graphics.drawRect(x, y, width - 1, height - 1);
@@ -908,9 +908,9 @@ public final class GameDraw
         graphics.drawRect(x, y, width - 1, height);
         graphics.setColor(9332342);
         graphics.fillRect(x + 1, y + 1, width - 2, height - 1);
-        drawVerticalBevelFrame(graphics, x + knobOffset, y, 3, height);
-        drawVerticalBevelFrame(graphics, x + knobOffset + 4, y, knobH - 8, height);
-        drawVerticalBevelFrame(graphics, x + knobOffset + knobH - 3, y, 3, height);
+        drawRotatedBevelFrame(graphics, x + knobOffset, y, 3, height);
+        drawRotatedBevelFrame(graphics, x + knobOffset + 4, y, knobH - 8, height);
+        drawRotatedBevelFrame(graphics, x + knobOffset + knobH - 3, y, 3, height);
         if (rectsIntersect(gameState.touchX, gameState.touchY, 1, 1, x, y, knobOffset, height)) {
             if (gameState.touchEvent == 2) {
                 Tribe.canvas.keyPressed(-3);
@@ -1180,9 +1180,9 @@ public final class GameDraw
         // The starting distances of 1000 on each axis mean a candidate farther than a squared
         // distance of 2,000,000 from the local player is never chosen. On equal distances, the
         // earlier candidate is kept.
-        int nearest = 1000;
-        int best = 1000;
-        PlayerState nextBest = null;
+        int bestDx = 1000;
+        int bestDy = 1000;
+        PlayerState closest = null;
         for (int i = 0; i < candidates.size(); i++)
         {
             PlayerState target = (PlayerState)candidates.elementAt(i);
@@ -1194,26 +1194,26 @@ public final class GameDraw
             // that, only other kind 2 candidates can replace it, and only by being nearer.
             if (flag)
             {
-                if (nextBest != null && nextBest.kind == 2 && target.kind != 2)
+                if (closest != null && closest.kind == 2 && target.kind != 2)
                 {
                     continue;
                 }
-                if (target.kind == 2 && (nextBest == null || nextBest.kind != 2))
+                if (target.kind == 2 && (closest == null || closest.kind != 2))
                 {
-                    nextBest = target;
-                    nearest = absolute(target.pixelX - Role.localPlayerState.pixelX);
-                    best = absolute(target.pixelY - Role.localPlayerState.pixelY);
+                    closest = target;
+                    bestDx = absolute(target.pixelX - Role.localPlayerState.pixelX);
+                    bestDy = absolute(target.pixelY - Role.localPlayerState.pixelY);
                     continue;
                 }
             }
-            if (nearest * nearest + best * best > absolute(target.pixelX - Role.localPlayerState.pixelX) * absolute(target.pixelX - Role.localPlayerState.pixelX) + absolute(target.pixelY - Role.localPlayerState.pixelY) * absolute(target.pixelY - Role.localPlayerState.pixelY))
+            if (bestDx * bestDx + bestDy * bestDy > absolute(target.pixelX - Role.localPlayerState.pixelX) * absolute(target.pixelX - Role.localPlayerState.pixelX) + absolute(target.pixelY - Role.localPlayerState.pixelY) * absolute(target.pixelY - Role.localPlayerState.pixelY))
             {
-                nextBest = target;
-                nearest = absolute(target.pixelX - Role.localPlayerState.pixelX);
-                best = absolute(target.pixelY - Role.localPlayerState.pixelY);
+                closest = target;
+                bestDx = absolute(target.pixelX - Role.localPlayerState.pixelX);
+                bestDy = absolute(target.pixelY - Role.localPlayerState.pixelY);
             }
         }
-        return nextBest;
+        return closest;
     }
 
     /**
@@ -1323,12 +1323,12 @@ public final class GameDraw
             // The count of data chunks is a signed byte. A stored count above 127 reads as
             // negative, so the loop then copies no data chunks.
             i = pakIn.readByte();
-            for (int nj = 0; nj < i; nj++)
+            for (int chunk = 0; chunk < i; chunk++)
             {
                 int nData = pakIn.readInt();
                 pngOut.writeInt(nData);
                 pngOut.writeInt(1229209940);
-                for (int nj2 = 0; nj2 < nData; nj2++)
+                for (int j = 0; j < nData; j++)
                 {
                     int cur = pakIn.readByte();
                     pngOut.writeByte(cur);
@@ -1413,25 +1413,25 @@ public final class GameDraw
         }
     }
 
-    public static synchronized Image loadCachedImage(int indexOfSpace, LruCache cache, String fileName)
+    public static synchronized Image loadCachedImage(int index, LruCache cache, String fileName)
     {
         Object cached;
         // The key is the index wrapped in an Integer. The file name is fileName followed by the
         // index and ".h", so fileName "a" with index 12 reads "a12.h".
-        if ((cached = cache.get(new Integer(indexOfSpace))) != null)
+        if ((cached = cache.get(new Integer(index))) != null)
         {
             return (Image)cached;
         }
         // A key that is present but gives no image means an earlier load produced null. Returning
         // null here avoids reading the resource again.
-        if (cache.containsKey(new Integer(indexOfSpace)))
+        if (cache.containsKey(new Integer(index)))
         {
             return null;
         }
         Image img;
         try
         {
-            img = loadImage(fileName + indexOfSpace + ".h");
+            img = loadImage(fileName + index + ".h");
         }
         catch (Exception e)
         {
@@ -1439,7 +1439,7 @@ public final class GameDraw
         }
         // The result is stored even when loadImage returned null, so the check above can catch
         // later requests for the same key.
-        cache.put(new Integer(indexOfSpace), img);
+        cache.put(new Integer(index), img);
         return img;
     }
 }
