@@ -825,7 +825,7 @@ public final class GameDraw
     /**
      * Draw scrollbar with knob; touches send up/down keys.
      */
-    public static void drawHorizontalScrollbar(Graphics graphics, GameState gameState,
+    public static void drawUpDownScrollbar(Graphics graphics, GameState gameState,
             int x, int y, int width, int height, int total, int value)
     {
         if (total <= height) {
@@ -888,7 +888,7 @@ public final class GameDraw
     /**
      * Draw scrollbar with knob; touches send left/right keys.
      */
-    public static void drawVerticalScrollbar(Graphics graphics, GameState gameState,
+    public static void drawLeftRightScrollbar(Graphics graphics, GameState gameState,
             int x, int y, int width, int height, int total, int value)
     {
         if (total <= width) {

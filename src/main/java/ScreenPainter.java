@@ -6388,8 +6388,8 @@ public final class ScreenPainter extends ActionPanel
             g.setColor(0xf4e5db);
             g.fillRect(3, 3, screenWidth - 6, GameDraw.lineHeight + 15);
             drawConfirmBox(g, m, 0, 0, screenWidth, screenHeight, false);
-            GameDraw.drawHorizontalScrollbar(g, m, (int) 5 + rgnW + 2, rgnT, 5, rgnH + 5, rgnTH, offTp);
-            GameDraw.drawVerticalScrollbar(g, m, 3, rgnT + rgnH + 1, rgnW + 3, 5,
+            GameDraw.drawUpDownScrollbar(g, m, (int) 5 + rgnW + 2, rgnT, 5, rgnH + 5, rgnTH, offTp);
+            GameDraw.drawLeftRightScrollbar(g, m, 3, rgnT + rgnH + 1, rgnW + 3, 5,
                     rgnTW, offLf);
             break;
         }
