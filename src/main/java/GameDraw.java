@@ -1013,12 +1013,12 @@ public final class GameDraw
     /**
      * Refresh player's locked target selection based on nearby entities.
      */
-    public static void refreshSelection(Vector target)
+    public static void refreshSelection(Vector entities)
     {
         try
         {
             PlayerState currentParent = Role.localPlayerState.parent;
-            if (target.isEmpty()) {
+            if (entities.isEmpty()) {
                 return;
             }
             // The call does nothing while the locked target is the same non-null entity remembered
@@ -1028,13 +1028,13 @@ public final class GameDraw
             }
             selectedEntity = currentParent;
             Vector candidates = new Vector();
-            collectTargets(candidates, target, false);
+            collectTargets(candidates, entities, false);
             Vector filtered = new Vector();
             filterByDirection(filtered, candidates);
             // When nothing lies in the facing direction, the whole input list is used, including
             // entities outside the range box.
             if (filtered.isEmpty()) {
-                filtered = target;
+                filtered = entities;
             }
             PlayerState closest = findClosest(filtered, false);
             if (closest != null) {
@@ -1056,7 +1056,7 @@ public final class GameDraw
     /**
      * Collect targets within range.
      */
-    public static PlayerState collectTargets(Vector target, Vector source, boolean flag)
+    public static PlayerState collectTargets(Vector target, Vector source, boolean cycle)
     {
         for (int i = 0; i < source.size(); i++)
         {
@@ -1082,16 +1082,16 @@ public final class GameDraw
                     30, Role.localPlayerState.pixelX - 80, Role.localPlayerState.pixelY - 80,
                     160, 160) && Role.localPlayerState.parent != check)
             {
-                // With flag set, targets already in recentTargets are skipped, so repeated calls
+                // With cycle set, targets already in recentTargets are skipped, so repeated calls
                 // move through nearby targets instead of returning the same one.
-                if (!recentTargets.contains(check) || !flag)
+                if (!recentTargets.contains(check) || !cycle)
                 {
                     target.addElement(check);
                 }
             }
         }
 
-        if (flag)
+        if (cycle)
         {
             PlayerState returnVal = findClosest(target, true);
             // The pick is remembered only when there was a real choice. The history keeps at most
