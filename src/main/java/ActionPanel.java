@@ -3218,35 +3218,35 @@ public class ActionPanel extends GameState {
             switch (panel.action) {
                 case 4: // Official site and customer service
                     panel.buttonLabels[0] = "官方网址";
-                    panel.widget.setCaption("官方网址：<网址wap.gamesite.example>");
-                    panel.widget.setTitle("客服电话：05710000000");
-                    panel.widget.setTitle("在线时间：周一至周五，9点30分到17点30分");
+                    panel.widget.setText("官方网址：<网址wap.gamesite.example>");
+                    panel.widget.appendText("客服电话：05710000000");
+                    panel.widget.appendText("在线时间：周一至周五，9点30分到17点30分");
                     break;
 
                 case 10: // Change password
                     panel.buttonLabels[0] = "修改登陆密码";
                     panel.widget.clearContents();
-                    panel.widget.setCaption("输入旧密码：<输入文字" + statusText + ">");
-                    panel.widget.setTitle("输入新密码：<输入文字" + statusLine + ">");
-                    panel.widget.setTitle("重复新密码：<输入文字" + statusHint + ">");
-                    panel.widget.setTitle("此操作将会修改玩家登陆游戏时的密码！");
+                    panel.widget.setText("输入旧密码：<输入文字" + statusText + ">");
+                    panel.widget.appendText("输入新密码：<输入文字" + statusLine + ">");
+                    panel.widget.appendText("重复新密码：<输入文字" + statusHint + ">");
+                    panel.widget.appendText("此操作将会修改玩家登陆游戏时的密码！");
                     buildItemLists(panel.widget);
                     break;
 
                 case 35: // Lock account
                     panel.buttonLabels[0] = "锁定账号";
                     panel.widget.clearContents();
-                    panel.widget.setTitle("输入新密码：<输入文字" + statusLine + ">");
-                    panel.widget.setTitle("重复新密码：<输入文字" + statusHint + ">");
-                    panel.widget.setTitle("此操作将会锁定玩家账号，重新登陆后生效，对游戏币、金币、物品、交易、邮件、商城、公会、离婚、删好友等对帐号有危害性的操作进行保护。每次登陆，只有解锁后才能取消以上保护！");
+                    panel.widget.appendText("输入新密码：<输入文字" + statusLine + ">");
+                    panel.widget.appendText("重复新密码：<输入文字" + statusHint + ">");
+                    panel.widget.appendText("此操作将会锁定玩家账号，重新登陆后生效，对游戏币、金币、物品、交易、邮件、商城、公会、离婚、删好友等对帐号有危害性的操作进行保护。每次登陆，只有解锁后才能取消以上保护！");
                     buildItemLists(panel.widget);
                     break;
 
                 case 36: // Unlock account
                     panel.buttonLabels[0] = "解锁账号";
                     panel.widget.clearContents();
-                    panel.widget.setTitle("解锁密码：<输入文字" + statusText + ">");
-                    panel.widget.setTitle("此操作将会解锁玩家账号，解锁后玩家可以正常进行一切操作！");
+                    panel.widget.appendText("解锁密码：<输入文字" + statusText + ">");
+                    panel.widget.appendText("此操作将会解锁玩家账号，解锁后玩家可以正常进行一切操作！");
                     buildItemLists(panel.widget);
                     break;
 
@@ -3256,7 +3256,7 @@ public class ActionPanel extends GameState {
                         screenWidth - 30, screenHeight - GameDraw.lineHeight * 2 - 40);
                     Gift gift = (Gift) panel.data;
                     panel.buttonLabels[0] = gift.title;
-                    panel.widget.setCaption(gift.text);
+                    panel.widget.setText(gift.text);
                     break;
                 }
 
@@ -3264,13 +3264,13 @@ public class ActionPanel extends GameState {
                 case 224: { // Quiz question: its answers are links
                     Gift gift = (Gift) panel.data;
                     panel.buttonLabels[0] = gift.title;
-                    panel.widget.setCaption(gift.text);
+                    panel.widget.setText(gift.text);
                     break;
                 }
 
                 case 130: { // Guild announcement
                     panel.buttonLabels[0] = "公会公告";
-                    panel.widget.setCaption(infoText);
+                    panel.widget.setText(infoText);
                     // Stamina 1 is the leader, the first entry in the role list of the guild info
                     // panel; confirm opens the editor only in that case.
                     if (Role.stamina == 1) { // Guild leader can post
@@ -3302,25 +3302,25 @@ public class ActionPanel extends GameState {
                                             "高级骑士", "骑士长", "守备", "统领", "男爵",
                                             "子爵", "伯爵", "侯爵", "公爵"};
 
-                    panel.widget.setTitle("名称：" + GameState2.localRole.extraInfo);
+                    panel.widget.appendText("名称：" + GameState2.localRole.extraInfo);
                     if (Role.mood > 0) {
-                        panel.widget.setTitle("等级：" + Role.mood);
+                        panel.widget.appendText("等级：" + Role.mood);
                     }
                     if (Role.stamina > 0) {
-                        panel.widget.setTitle("职位：" + roleNames[Role.stamina - 1]);
+                        panel.widget.appendText("职位：" + roleNames[Role.stamina - 1]);
                     }
                     if (Role.prestige > 0) {
-                        panel.widget.setTitle("荣誉职位：" + honorNames[Role.prestige - 1]);
+                        panel.widget.appendText("荣誉职位：" + honorNames[Role.prestige - 1]);
                     }
-                    panel.widget.setTitle("贡献：" + Role.level);
-                    panel.widget.setTitle("战绩：" + Role.karma);
-                    panel.widget.setTitle("建设度：" + Role.mp);
-                    panel.widget.setTitle("行动力：" + Role.gold);
-                    panel.widget.setTitle("盟友公会：" + Role.accountName);
+                    panel.widget.appendText("贡献：" + Role.level);
+                    panel.widget.appendText("战绩：" + Role.karma);
+                    panel.widget.appendText("建设度：" + Role.mp);
+                    panel.widget.appendText("行动力：" + Role.gold);
+                    panel.widget.appendText("盟友公会：" + Role.accountName);
                     if (Role.dirtyMask > 0) {
-                        panel.widget.setTitle("盟友公会等级：" + Role.dirtyMask);
+                        panel.widget.appendText("盟友公会等级：" + Role.dirtyMask);
                     }
-                    panel.widget.setTitle("盟友公会友好度：" + Role.attack);
+                    panel.widget.appendText("盟友公会友好度：" + Role.attack);
                     break;
                 }
 
@@ -3374,23 +3374,23 @@ public class ActionPanel extends GameState {
                         }
                     }
                     panel.widget.clearContents();
-                    panel.widget.setTitle("序列号/卡号：");
-                    panel.widget.setTitle("<输入文字" + itemName + ">");
-                    panel.widget.setTitle("充值卡密码：");
-                    panel.widget.setTitle("<输入文字" + itemInfo + ">");
+                    panel.widget.appendText("序列号/卡号：");
+                    panel.widget.appendText("<输入文字" + itemName + ">");
+                    panel.widget.appendText("充值卡密码：");
+                    panel.widget.appendText("<输入文字" + itemInfo + ">");
                     // A first value of 0 means no fixed denominations, so no choice is listed and
                     // confirm sends amount 0.
                     if (itemIds[0] > 0) {  // Denominations to choose from
-                        panel.widget.setTitle("注意：选择面额必须和实际面额一致，否则会导致充值卡作废。");
+                        panel.widget.appendText("注意：选择面额必须和实际面额一致，否则会导致充值卡作废。");
                         if (rawData != null) {
-                            panel.widget.setTitle("选择面额：");
+                            panel.widget.appendText("选择面额：");
                             for (int i = 0; i < rawData.length; i++) {
                                 String value = itemIds[i] + "元";
                                 // Centres the amount, e.g. widget width 200 and text width 30 give
                                 // (200 - 30) / 2 = 85.
                                 int moddedX = panel.widget.width
                                     - GameDraw.font.stringWidth(value);
-                                panel.widget.setTitle("<选择" + rawData[i] + "><定位"
+                                panel.widget.appendText("<选择" + rawData[i] + "><定位"
                                     + moddedX / 2 + ">" + value);
                             }
                         }
@@ -3434,7 +3434,7 @@ public class ActionPanel extends GameState {
                         } else if (item[1] == 10) {
                             rewardText = "荣誉：" + item[2];
                         }
-                        panel.widget.setTitle(rewardText);
+                        panel.widget.appendText(rewardText);
                     }
                     break;
                 }
@@ -3442,7 +3442,7 @@ public class ActionPanel extends GameState {
                 case 179: { // Info article
                     UnitRecord record = (UnitRecord) panel.data;
                     panel.buttonLabels[0] = record.title;
-                    panel.widget.setCaption(record.desc);
+                    panel.widget.setText(record.desc);
                     break;
                 }
 
@@ -3464,7 +3464,7 @@ public class ActionPanel extends GameState {
                     } else {
                         panel.widget.reset();
                     }
-                    panel.widget.setTitle("物品类型：");
+                    panel.widget.appendText("物品类型：");
                     // Two check boxes per line
                     for (int i = 0; i < rawData.length; i += 2) {
                         String name1 = "";
@@ -3474,12 +3474,12 @@ public class ActionPanel extends GameState {
                                 + ">" + categoryNames[i + 1];
                         }
                         String name2 = "<复选" + rawData[i] + ">" + categoryNames[i];
-                        panel.widget.setTitle(name2 + name1);
+                        panel.widget.appendText(name2 + name1);
                     }
-                    panel.widget.setTitle("等级：<输入文字" + itemName + ">");
-                    panel.widget.setTitle("名称：<输入文字" + itemDesc + ">");
-                    panel.widget.setTitle("<确定搜索>");
-                    panel.widget.setTitle("<确定已拍卖>");
+                    panel.widget.appendText("等级：<输入文字" + itemName + ">");
+                    panel.widget.appendText("名称：<输入文字" + itemDesc + ">");
+                    panel.widget.appendText("<确定搜索>");
+                    panel.widget.appendText("<确定已拍卖>");
                     buildItemLists(panel.widget);
                     break;
                 }
@@ -3500,19 +3500,19 @@ public class ActionPanel extends GameState {
                     } else {
                         panel.widget.reset();
                     }
-                    panel.widget.setTitle("拍卖物品必须填写起拍价，一口价，选择拍卖时间。");
+                    panel.widget.appendText("拍卖物品必须填写起拍价，一口价，选择拍卖时间。");
                     String itemName = "拍卖品:" + menuFooter;
                     int lineFull = panel.widget.width;
                     // Places the package button 30 pixels left of the widget's right edge.
-                    panel.widget.setTitle(itemName + "<定位" + (lineFull - 30) + "><包裹>");
-                    panel.widget.setTitle("起拍价(总价):<输入文字" + dialogText + ">");
-                    panel.widget.setTitle("一口价(总价):<输入文字" + dialogTitle + ">");
-                    panel.widget.setTitle("拍卖时间：");
+                    panel.widget.appendText(itemName + "<定位" + (lineFull - 30) + "><包裹>");
+                    panel.widget.appendText("起拍价(总价):<输入文字" + dialogText + ">");
+                    panel.widget.appendText("一口价(总价):<输入文字" + dialogTitle + ">");
+                    panel.widget.appendText("拍卖时间：");
                     for (int i = 0; i < rawData.length; i++) {
-                        panel.widget.setTitle("<复选" + rawData[i] + ">"
+                        panel.widget.appendText("<复选" + rawData[i] + ">"
                             + itemIds[i] + "小时");
                     }
-                    panel.widget.setTitle("<确定开始拍卖>");
+                    panel.widget.appendText("<确定开始拍卖>");
                     buildItemLists(panel.widget);
                     break;
                 }
@@ -3530,20 +3530,20 @@ public class ActionPanel extends GameState {
                     } else {
                         panel.widget.reset();
                     }
-                    panel.widget.setTitle("<物品" + lot.items[0].payload.itemId + "数量" + lot.items[0].version
+                    panel.widget.appendText("<物品" + lot.items[0].payload.itemId + "数量" + lot.items[0].version
                         + ">" + lot.items[0].payload.name);
-                    panel.widget.setTitle("时间：" + lot.name);
-                    panel.widget.setTitle("当前价(总价)：" + lot.values[0]);
-                    panel.widget.setTitle("一口价(总价)：" + lot.values[1]);
-                    panel.widget.setTitle("<确定刷新>");
+                    panel.widget.appendText("时间：" + lot.name);
+                    panel.widget.appendText("当前价(总价)：" + lot.values[0]);
+                    panel.widget.appendText("一口价(总价)：" + lot.values[1]);
+                    panel.widget.appendText("<确定刷新>");
                     // Bid and buy-now controls appear only when the grandparent action is 245, and
                     // cancel only when it is 246.
                     if (panel.parent.parent.action == 245) {
-                        panel.widget.setTitle("竞拍价(总价)：<输入文字" + npcName + ">");
-                        panel.widget.setTitle("<确定竞拍>");
-                        panel.widget.setTitle("<确定一口价>");
+                        panel.widget.appendText("竞拍价(总价)：<输入文字" + npcName + ">");
+                        panel.widget.appendText("<确定竞拍>");
+                        panel.widget.appendText("<确定一口价>");
                     } else if (panel.parent.parent.action == 246) {
-                        panel.widget.setTitle("<确定取消>");
+                        panel.widget.appendText("<确定取消>");
                     }
                     break;
                 }
@@ -3553,8 +3553,8 @@ public class ActionPanel extends GameState {
                         panel.parent.selectedIndex);
                     panel.buttonLabels[0] = (String) selected[0];
                     panel.widget.clearContents();
-                    panel.widget.setTitle("输入激活码：");
-                    panel.widget.setTitle("<输入文字" + itemName + ">");
+                    panel.widget.appendText("输入激活码：");
+                    panel.widget.appendText("<输入文字" + itemName + ">");
                     break;
                 }
             }

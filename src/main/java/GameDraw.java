@@ -215,7 +215,7 @@ public final class GameDraw
         globalChatPanel.interactive = false;
         globalChatPanel.locked = true;
         globalChatPanel.textColor = globalChatPanel.defaultTextColor = 52275;
-        globalChatPanel.setTitle("\u5168\u7403\u9891\u9053");
+        globalChatPanel.appendText("\u5168\u7403\u9891\u9053");
     }
 
     /**
@@ -227,7 +227,7 @@ public final class GameDraw
         // also reaches panel 0 and the system panel.
         if (panelId == 7)
         {
-            globalChatPanel.setTitle(message);
+            globalChatPanel.appendText(message);
             if (globalChatPanel.spareCounter > 150)
             {
                 globalChatPanel.spareCounter = 0;
@@ -244,13 +244,13 @@ public final class GameDraw
         panelUnread[panelId] = true;
         // The colour is written in hex without leading zeros, so 0x0000FF becomes "ff".
         String richText = "<\u989c\u8272" + Integer.toHexString(color) + ">" + message;
-        (chatPanels[panelId]).setTitle(richText);
+        (chatPanels[panelId]).appendText(richText);
 
         // Only panels 0, 1 and 2 are mirrored to the system panel and raise hasNewMessage.
         if (panelId == 0 || panelId == 2 || panelId == 1) {
             hasNewMessage = true;
             systemChatPanel.spareCounter = 0;
-            systemChatPanel.setTitle(richText);
+            systemChatPanel.appendText(richText);
         }
     }
 

@@ -69,46 +69,46 @@ public class GameScreens extends GameState
                     }
 
                 }
-                s.widget.setCaption("\u54C1\u8D28\uFF1A" + qualityIcons);
-                s.widget.setTitle("\u5BFF\u547D\uFF1A" + pet.expiry);
-                s.widget.setTitle("\u5FE0\u5FC3\u5EA6\uFF1A" + pet.tier + "%");
-                s.widget.setTitle("\u7B49\u7EA7\uFF1A" + pet.job);
-                s.widget.setTitle("\u6027\u522B\uFF1A" + genders[pet.bound ? 1 : 0]);
-                s.widget.setTitle("\u653B\u51FB\u5C5E\u6027\uFF1A" + attackTypes[pet.locked ? 1 : 0]);
-                s.widget.setTitle("\u8F6C\u751F\uFF1A" + pet.enhanceLevel + "\u8F6C");
+                s.widget.setText("\u54C1\u8D28\uFF1A" + qualityIcons);
+                s.widget.appendText("\u5BFF\u547D\uFF1A" + pet.expiry);
+                s.widget.appendText("\u5FE0\u5FC3\u5EA6\uFF1A" + pet.tier + "%");
+                s.widget.appendText("\u7B49\u7EA7\uFF1A" + pet.job);
+                s.widget.appendText("\u6027\u522B\uFF1A" + genders[pet.bound ? 1 : 0]);
+                s.widget.appendText("\u653B\u51FB\u5C5E\u6027\uFF1A" + attackTypes[pet.locked ? 1 : 0]);
+                s.widget.appendText("\u8F6C\u751F\uFF1A" + pet.enhanceLevel + "\u8F6C");
                 // grade must be 0 to 6, the size of temperaments.
-                s.widget.setTitle("\u6027\u683C\uFF1A" + temperaments[pet.grade]);
-                s.widget.setTitle("\u51FA\u6218\u7B49\u7EA7\uFF1A" + pet.rank);
-                s.widget.setTitle("\u751F\u547D\u503C\uFF1A" + pet.hp);
-                s.widget.setTitle("\u7ECF\u9A8C\uFF1A" + pet.mp + "/" + pet.value);
+                s.widget.appendText("\u6027\u683C\uFF1A" + temperaments[pet.grade]);
+                s.widget.appendText("\u51FA\u6218\u7B49\u7EA7\uFF1A" + pet.rank);
+                s.widget.appendText("\u751F\u547D\u503C\uFF1A" + pet.hp);
+                s.widget.appendText("\u7ECF\u9A8C\uFF1A" + pet.mp + "/" + pet.value);
             } else
             if(s.listIndex == 1)
             {
-                s.widget.setCaption("\u7269\u7406\u653B\u51FB\uFF1A" + pet.strength);
-                s.widget.setTitle("\u7269\u7406\u9632\u5FA1\uFF1A" + pet.agility);
-                s.widget.setTitle("\u9B54\u6CD5\u653B\u51FB\uFF1A" + pet.vitality);
-                s.widget.setTitle("\u9B54\u6CD5\u9632\u5FA1\uFF1A" + pet.intellect);
-                s.widget.setTitle("\u91CD\u51FB\uFF1A" + pet.spirit);
-                s.widget.setTitle("\u95EA\u907F\uFF1A" + pet.stamina);
+                s.widget.setText("\u7269\u7406\u653B\u51FB\uFF1A" + pet.strength);
+                s.widget.appendText("\u7269\u7406\u9632\u5FA1\uFF1A" + pet.agility);
+                s.widget.appendText("\u9B54\u6CD5\u653B\u51FB\uFF1A" + pet.vitality);
+                s.widget.appendText("\u9B54\u6CD5\u9632\u5FA1\uFF1A" + pet.intellect);
+                s.widget.appendText("\u91CD\u51FB\uFF1A" + pet.spirit);
+                s.widget.appendText("\u95EA\u907F\uFF1A" + pet.stamina);
             } else
             if(s.listIndex == 2)
             {
-                s.widget.setCaption("\u529B\u91CF:" + pet.luck + "\uFF0C\u7B49\u7EA7\uFF1A" + pet.socketIndex);
-                s.widget.setTitle("\u667A\u529B:" + pet.dexterity + "\uFF0C\u7B49\u7EA7\uFF1A" + pet.reserved2);
-                s.widget.setTitle("\u4F53\u8D28:" + pet.wisdom + "\uFF0C\u7B49\u7EA7\uFF1A" + pet.reserved3);
-                s.widget.setTitle("\u7CBE\u795E:" + pet.charm + "\uFF0C\u7B49\u7EA7\uFF1A" + pet.reserved4);
-                s.widget.setTitle("\u654F\u6377:" + pet.focus + "\uFF0C\u7B49\u7EA7\uFF1A" + pet.reserved5);
+                s.widget.setText("\u529B\u91CF:" + pet.luck + "\uFF0C\u7B49\u7EA7\uFF1A" + pet.socketIndex);
+                s.widget.appendText("\u667A\u529B:" + pet.dexterity + "\uFF0C\u7B49\u7EA7\uFF1A" + pet.reserved2);
+                s.widget.appendText("\u4F53\u8D28:" + pet.wisdom + "\uFF0C\u7B49\u7EA7\uFF1A" + pet.reserved3);
+                s.widget.appendText("\u7CBE\u795E:" + pet.charm + "\uFF0C\u7B49\u7EA7\uFF1A" + pet.reserved4);
+                s.widget.appendText("\u654F\u6377:" + pet.focus + "\uFF0C\u7B49\u7EA7\uFF1A" + pet.reserved5);
             } else
             if(s.listIndex == 3)
             {
-                s.widget.setCaption("\u706B\uFF1A" + pet.maxDurability + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.fusionLevel + "%");
-                s.widget.setTitle("\u571F\uFF1A" + pet.durability + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.fusionCount + "%");
-                s.widget.setTitle("\u98CE\uFF1A" + pet.hpBonus + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.petExp + "%");
-                s.widget.setTitle("\u6C34\uFF1A" + pet.mpBonus + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.petHappiness + "%");
-                s.widget.setTitle("\u96F7\uFF1A" + pet.attackBonus + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.petLoyalty + "%");
-                s.widget.setTitle("\u5149\uFF1A" + pet.defenseBonus + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.petMaturity + "%");
-                s.widget.setTitle("\u6697\uFF1A" + pet.speedBonus + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.petGrowth + "%");
-                s.widget.setTitle("\u7CBE\u795E\uFF1A" + pet.critBonus + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.petStage + "%");
+                s.widget.setText("\u706B\uFF1A" + pet.maxDurability + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.fusionLevel + "%");
+                s.widget.appendText("\u571F\uFF1A" + pet.durability + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.fusionCount + "%");
+                s.widget.appendText("\u98CE\uFF1A" + pet.hpBonus + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.petExp + "%");
+                s.widget.appendText("\u6C34\uFF1A" + pet.mpBonus + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.petHappiness + "%");
+                s.widget.appendText("\u96F7\uFF1A" + pet.attackBonus + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.petLoyalty + "%");
+                s.widget.appendText("\u5149\uFF1A" + pet.defenseBonus + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.petMaturity + "%");
+                s.widget.appendText("\u6697\uFF1A" + pet.speedBonus + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.petGrowth + "%");
+                s.widget.appendText("\u7CBE\u795E\uFF1A" + pet.critBonus + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.petStage + "%");
             }
             PlayerState preview = new PlayerState();
             preview.kind = 1;
@@ -288,7 +288,7 @@ public class GameScreens extends GameState
                 int levelWidth = GameDraw.font.stringWidth(levelText = ((Envelope)vector.elementAt(idx)).payload.job + "\u7EA7");
                 // The position tag right-aligns the level text. With screenWidth 240 and a
                 // 30-pixel level text, it is placed at x 170.
-                s.widget.setTitle(((Envelope)vector.elementAt(idx)).payload.name + "\u003C\u5B9A\u4F4D" + (screenWidth - 40 - levelWidth) + "\u003E" + levelText);
+                s.widget.appendText(((Envelope)vector.elementAt(idx)).payload.name + "\u003C\u5B9A\u4F4D" + (screenWidth - 40 - levelWidth) + "\u003E" + levelText);
                 if(idx == s.widget.selectedIndex)
                 {
                     // lockObject is set as well, because paintPetDetail and the confirm path for

@@ -633,7 +633,7 @@ public class GameState2 extends Canvas implements Runnable {
 			dialogState.touchState = 0;
 			dialogState.touchEvent = 0;
 			formHandler.setBounds(x + 10, y + GameDraw.lineHeight + 10, w - 20, RichTextView.lineHeight * 4);
-			formHandler.setCaption((String) d[2]);
+			formHandler.setText((String) d[2]);
 			dialogState.touchState = 1;
 			// The captcha dialog takes its input through the form in server mode.
 			serverMode = (id == 179);
@@ -644,7 +644,7 @@ public class GameState2 extends Canvas implements Runnable {
 			for (int i = 0; i < formHandler.lines.size(); i++) {
 				text = text + formHandler.lines.elementAt(i) + "\r\n";
 			}
-			formHandler.setCaption(text);
+			formHandler.setText(text);
 			dialogState.touchState = 1;
 		}
 		dialogState.pendingButton = dialogKey;

@@ -242,28 +242,28 @@ public final class Item implements Drawable {
 	public final void describe(RichTextView pool) {
 		pool.clearContents();
 
-		pool.setTitle("<颜色" + getQualityColor( this.name) + ">" + this.name);
+		pool.appendText("<颜色" + getQualityColor( this.name) + ">" + this.name);
 		if(this.type  >= 26 && this.type <= 76) {
 			if (!getQualityName(this.name).equals("")) {
-				pool.setTitle("<颜色6b4c61>品质：" + getQualityName(this.name));
+				pool.appendText("<颜色6b4c61>品质：" + getQualityName(this.name));
 			}
 		}
 
-		pool.setTitle("<颜色6b4c61>" + getTypeName());
+		pool.appendText("<颜色6b4c61>" + getTypeName());
 
 		if (this.attributes == null || this.attributes.length <= 0) {
 			return;
 		}
 
 		if (this.type == 1 || this.type == 4) {
-			pool.setTitle("需要等级：" + (int) this.attributes[0]);
-			pool.setTitle("恢复生命：" + (int) this.attributes[1]);
+			pool.appendText("需要等级：" + (int) this.attributes[0]);
+			pool.appendText("恢复生命：" + (int) this.attributes[1]);
 		} else if (this.type == 2 || this.type == 5) {
-			pool.setTitle("需要等级：" + (int) this.attributes[0]);
-			pool.setTitle("恢复魔力：" + (int) this.attributes[1]);
+			pool.appendText("需要等级：" + (int) this.attributes[0]);
+			pool.appendText("恢复魔力：" + (int) this.attributes[1]);
 		} else if (this.type == 19 || this.type == 20) {
-			pool.setTitle("需要等级：" + (this.attributes[0] >> 8 & 0xff));
-			pool.setTitle("恢复忠诚度：" + (this.attributes[0] & 0xff));
+			pool.appendText("需要等级：" + (this.attributes[0] >> 8 & 0xff));
+			pool.appendText("恢复忠诚度：" + (this.attributes[0] & 0xff));
 		} else if ((this.type >= 26 && this.type <= 76)
 				|| (this.type >= 81 && this.type <= 83)) {
 			// Equipment layout read below, by index. [0] holds the level in the high byte and the
@@ -279,33 +279,33 @@ public final class Item implements Drawable {
 			if (GameState2.localRole.prevStateCode >= (this.attributes[row] >> 8 & 0xff)) {
 				levelColor = "6b4c61";
 			}
-			pool.setTitle("<颜色" + levelColor + ">需要等级："
+			pool.appendText("<颜色" + levelColor + ">需要等级："
 					+ (this.attributes[row] >> 8 & 0xff));
 
 			// 低八位为绑定状态
 			String bindColor = ((this.attributes[row] & 0xff) == 3) ? "ff0000"
 					: "6b4c61";
-			pool.setTitle("<颜色" + bindColor + ">"
+			pool.appendText("<颜色" + bindColor + ">"
 					+ bindStates[this.attributes[row] & 0xff]);
 
 			row++;
 			if (this.attributes[row] > 0) {
-				pool.setTitle("<颜色6b4c61>物理攻击：" + (int) this.attributes[row]);
+				pool.appendText("<颜色6b4c61>物理攻击：" + (int) this.attributes[row]);
 			}
 
 			row++;
 			if (this.attributes[row] > 0) {
-				pool.setTitle("<颜色6b4c61>物理防御：" + (int) this.attributes[row]);
+				pool.appendText("<颜色6b4c61>物理防御：" + (int) this.attributes[row]);
 			}
 
 			row++;
 			if (this.attributes[row] > 0) {
-				pool.setTitle("<颜色6b4c61>魔法攻击：" + (int) this.attributes[row]);
+				pool.appendText("<颜色6b4c61>魔法攻击：" + (int) this.attributes[row]);
 			}
 
 			row++;
 			if (this.attributes[row] > 0) {
-				pool.setTitle("<颜色6b4c61>魔法防御：" + (int) this.attributes[row]);
+				pool.appendText("<颜色6b4c61>魔法防御：" + (int) this.attributes[row]);
 			}
 
 			// add stats
@@ -313,7 +313,7 @@ public final class Item implements Drawable {
 			char typeFlag = this.attributes[row];
 
 			if (typeFlag >= 0 && typeFlag <= 7 && this.attributes[row + 1] > 0) {
-				pool.setTitle("<颜色0000ff>附加" + Item.shortStatNames[typeFlag]
+				pool.appendText("<颜色0000ff>附加" + Item.shortStatNames[typeFlag]
 						+ "：" + (int) this.attributes[row + 1]);
 			}
 			row++;
@@ -328,11 +328,11 @@ public final class Item implements Drawable {
 			int defElem = elem66 & 0xff;
 
 			if (hitElem != 255) {
-				pool.setTitle("<颜色36ae18>" + elementNames[hitElem] + "易伤："
+				pool.appendText("<颜色36ae18>" + elementNames[hitElem] + "易伤："
 						+ (int) this.attributes[row + 1]);
 			}
 			if (defElem != 255) {
-				pool.setTitle("<颜色36ae18>" + elementNames[defElem] + "免伤："
+				pool.appendText("<颜色36ae18>" + elementNames[defElem] + "免伤："
 						+ (int) this.attributes[row + 2]);
 			}
 			row++;
@@ -346,12 +346,12 @@ public final class Item implements Drawable {
 
 			// Race values are in hundredths of a percent: 1250 prints as 12.50%.
 			if (hitPop != 255) {
-				pool.setTitle("<颜色36ae18>" + raceNames[hitPop] + "易伤："
+				pool.appendText("<颜色36ae18>" + raceNames[hitPop] + "易伤："
 						+ (this.attributes[row + 1] / 100 + "."
 								+ (this.attributes[row + 1] % 100 < 10 ? "0" : "") + this.attributes[row + 1] % 100 + "%"));
 			}
 			if (defPop != 255) {
-				pool.setTitle("<颜色36ae18>" + raceNames[defPop] + "免伤："
+				pool.appendText("<颜色36ae18>" + raceNames[defPop] + "免伤："
 						+ (this.attributes[row + 2] / 100 + "."
 								+ (this.attributes[row + 2] % 100 < 10 ? "0" : "") + this.attributes[row + 2] % 100 + "%"));
 			}
@@ -382,11 +382,11 @@ public final class Item implements Drawable {
 						refineText += "<图标151>";
 					}
 				}
-				pool.setTitle(refineText);
+				pool.appendText(refineText);
 
 				int lightId = this.attributes[row] & 0xff;
 				if (lightId > 0) {
-					pool.setTitle("<颜色36ae18>" + combatNames[lightId - 1]
+					pool.appendText("<颜色36ae18>" + combatNames[lightId - 1]
 							+ "加成：" + (int) this.attributes[row + 1]);
 				}
 			}
@@ -394,7 +394,7 @@ public final class Item implements Drawable {
 
 			// 耐久
 			row++;
-			pool.setTitle("<颜色6b4c61>耐久：" + (int) this.attributes[row] + "/"
+			pool.appendText("<颜色6b4c61>耐久：" + (int) this.attributes[row] + "/"
 					+ (int) this.attributes[row + 1]);
 
 			// The high byte of [17] is the socket count and the low byte the number filled. For
@@ -419,12 +419,12 @@ public final class Item implements Drawable {
 						} else {
 							gemProp += (int) this.attributes[19 + gi * 2];
 						}
-						pool.setTitle("<宝石" + gemIcon + "><颜色80e6e6>"
+						pool.appendText("<宝石" + gemIcon + "><颜色80e6e6>"
 								+ propertyNames[this.attributes[18 + gi * 2] - 1]
 								+ gemProp);
 					} else {
 						// 未镶嵌
-						pool.setTitle("<宝石0><颜色6b4c61>镶嵌孔");
+						pool.appendText("<宝石0><颜色6b4c61>镶嵌孔");
 					}
 				}
 			}
@@ -441,7 +441,7 @@ public final class Item implements Drawable {
 					char value1 = attributes[baseIndex + 1 + i * 3];
 					char value2 = attributes[baseIndex + 2 + i * 3];
 
-					pool.setTitle("<颜色36ae18>" + this.attributeNames[dataByte]
+					pool.appendText("<颜色36ae18>" + this.attributeNames[dataByte]
 							+ "：" + (int) value2 + "/" + (int) value1 + "");
 				}
 			}
@@ -449,7 +449,7 @@ public final class Item implements Drawable {
 		} else {
 			// Non-equipment types carry their description text directly in attributes.
 			String desc = new String(this.attributes);
-			pool.setTitle(desc);
+			pool.appendText(desc);
 
 		}
 
@@ -457,7 +457,7 @@ public final class Item implements Drawable {
 		if (this.type == 17 || this.type == 18 || this.type == 21) {
 			return;
 		}
-		pool.setTitle("<颜色6b4c61>价格：" + this.price);
+		pool.appendText("<颜色6b4c61>价格：" + this.price);
 	}
 
 	/**
@@ -467,11 +467,11 @@ public final class Item implements Drawable {
 	 */
 	public final void describeCompare(Item item, RichTextView rtv) {
 		rtv.clearContents();
-		rtv.setTitle("未装备>>已装备");
+		rtv.appendText("未装备>>已装备");
 
-		rtv.setTitle(item.name + ">>" + this.name);
+		rtv.appendText(item.name + ">>" + this.name);
 
-		rtv.setTitle("<颜色6b4c61>品质：" + Item.getQualityName(item.name) + ">>"
+		rtv.appendText("<颜色6b4c61>品质：" + Item.getQualityName(item.name) + ">>"
 				+ Item.getQualityName(this.name));
 
 		if (this.attributes == null || this.attributes.length <= 0) {
@@ -480,8 +480,8 @@ public final class Item implements Drawable {
 
 		// Types 77..79 compare as plain text, like the non-equipment branch of describe.
 		if (this.type >= 0x4d && this.type <= 0x4f) {
-			rtv.setTitle(new String(item.attributes));
-			rtv.setTitle(">>" + new String(this.attributes));
+			rtv.appendText(new String(item.attributes));
+			rtv.appendText(">>" + new String(this.attributes));
 			return;
 		}
 
@@ -498,27 +498,27 @@ public final class Item implements Drawable {
 			oldLevelColor = "6b4c61";
 		}
 
-		rtv.setTitle("需要等级：<颜色" + oldLevelColor + ">"
+		rtv.appendText("需要等级：<颜色" + oldLevelColor + ">"
 				+ (item.attributes[0] >> 8 & 0xff) + ">>" + "<颜色"
 				+ newLevelColor + ">" + (this.attributes[0] >> 8 & 0xff));
 
 		if (this.attributes[1] > 0 || item.attributes[1] > 0) {
-			rtv.setTitle("物理攻击：" + (int) item.attributes[1] + ">>"
+			rtv.appendText("物理攻击：" + (int) item.attributes[1] + ">>"
 					+ (int) this.attributes[1]);
 		}
 
 		if (this.attributes[2] > 0 || item.attributes[2] > 0) {
-			rtv.setTitle("物理防御：" + (int) item.attributes[2] + ">>"
+			rtv.appendText("物理防御：" + (int) item.attributes[2] + ">>"
 					+ (int) this.attributes[2]);
 		}
 
 		if (this.attributes[3] > 0 || item.attributes[3] > 0) {
-			rtv.setTitle("魔法攻击：" + (int) item.attributes[3] + ">>"
+			rtv.appendText("魔法攻击：" + (int) item.attributes[3] + ">>"
 					+ (int) this.attributes[3]);
 		}
 
 		if (this.attributes[4] > 0 || item.attributes[4] > 0) {
-			rtv.setTitle("魔法防御：" + (int) item.attributes[4] + ">>"
+			rtv.appendText("魔法防御：" + (int) item.attributes[4] + ">>"
 					+ (int) this.attributes[4]);
 		}
 
@@ -539,7 +539,7 @@ public final class Item implements Drawable {
 
 		// The extra-stat line appears only if either item has a nonzero value in [6].
 		if (this.attributes[6] > 0 || item.attributes[6] > 0) {
-			rtv.setTitle(oldText + ">>" + newText);
+			rtv.appendText(oldText + ">>" + newText);
 		}
 
 		// 元素易伤
@@ -558,7 +558,7 @@ public final class Item implements Drawable {
 		}
 
 		if (newElem != 255 || oldElem != 255) {
-			rtv.setTitle(oldText + ">>" + newText);
+			rtv.appendText(oldText + ">>" + newText);
 		}
 
 		// 元素免伤
@@ -577,7 +577,7 @@ public final class Item implements Drawable {
 		}
 
 		if (newElem != 255 || oldElem != 255) {
-			rtv.setTitle(oldText + ">>" + newText);
+			rtv.appendText(oldText + ">>" + newText);
 		}
 
 		// 种族易伤
@@ -598,7 +598,7 @@ public final class Item implements Drawable {
 		}
 
 		if (newRace != 255 || oldRace != 255) {
-			rtv.setTitle(oldText + ">>" + newText);
+			rtv.appendText(oldText + ">>" + newText);
 		}
 
 		// 种族免伤
@@ -619,7 +619,7 @@ public final class Item implements Drawable {
 		}
 
 		if (newRace != 255 || oldRace != 255) {
-			rtv.setTitle(oldText + ">>" + newText);
+			rtv.appendText(oldText + ">>" + newText);
 		}
 
 		// 精炼
@@ -644,8 +644,8 @@ public final class Item implements Drawable {
 		if (newRefine <= 0 && oldRefine <= 0) {
 			return;
 		}
-		rtv.setTitle("<颜色36ae18>精炼等级：" + oldRefine + ">> " + newRefine);
-		rtv.setTitle("精炼效果：" + oldText + ">>" + newText);
+		rtv.appendText("<颜色36ae18>精炼等级：" + oldRefine + ">> " + newRefine);
+		rtv.appendText("精炼效果：" + oldText + ">>" + newText);
 	}
 
 

@@ -1230,7 +1230,7 @@ public final class PetCard implements Drawable {
                     quest.summary = GameState2.readString(stream);
                     this.listItems.addElement(quest);
                     quest.phase = 18;
-                    quest.panel.setCaption(quest.summary);
+                    quest.panel.setText(quest.summary);
                 }
                 break;
             }

@@ -48,13 +48,13 @@ public final class Quest implements Drawable {
     private void showDetails() {
         panel.reset();
         if (!summary.equals("")) {
-            panel.setTitle(summary);
+            panel.appendText(summary);
         }
         if (!targetText.equals("")) {
-            panel.setTitle("<颜色ff0000>目标\r\n" + targetText);
+            panel.appendText("<颜色ff0000>目标\r\n" + targetText);
         }
         if (!npcName.equals("")) {
-            panel.setTitle("<颜色6633cc>结束NPC：" + npcName);
+            panel.appendText("<颜色6633cc>结束NPC：" + npcName);
         }
         showRewards();
     }
@@ -63,11 +63,11 @@ public final class Quest implements Drawable {
         if (phase == 6 || phase == 8 || phase == 10) {
             return;
         }
-        panel.setCaption("<颜色ff0000>目标\r\n" + targetText);
-        panel.setTitle("<颜色6633cc>结束NPC：" + npcName);
+        panel.setText("<颜色ff0000>目标\r\n" + targetText);
+        panel.appendText("<颜色6633cc>结束NPC：" + npcName);
         if (itemNames != null) {
             for (int i = 0; i < itemNames.length; i++) {
-                panel.setTitle(itemNames[i] + "  " + itemCounts[i] + "/" + itemMax[i]);
+                panel.appendText(itemNames[i] + "  " + itemCounts[i] + "/" + itemMax[i]);
             }
 
         }
@@ -75,14 +75,14 @@ public final class Quest implements Drawable {
     }
 
     private void showSummary() {
-        panel.setCaption(summary);
+        panel.setText(summary);
     }
 
     private void showRewards() {
         if (rewardIds == null) {
             return;
         }
-        panel.setTitle("<颜色a94f29>奖赏<颜色6633cc>");
+        panel.appendText("<颜色a94f29>奖赏<颜色6633cc>");
         for (int i = 0; i < rewardIds.length; i++) {
             int j = rewardIds[i];
             String s;
@@ -96,7 +96,7 @@ public final class Quest implements Drawable {
             } else {
                 s = rewardNames[i];
             }
-            panel.setTitle(s);
+            panel.appendText(s);
         }
 
     }

@@ -11,7 +11,7 @@ public final class RichTextView {
     public int width;
     public int height;
     /**
-     * Entries are Strings when added through setTitle or setCaption, and {text, Integer color}
+     * Entries are Strings when added through appendText or setText, and {text, Integer color}
      * pairs when added through addLine. paint reads Strings, while addLine and drawMarquee read
      * pairs.
      */
@@ -700,7 +700,7 @@ public final class RichTextView {
         }
     }
 
-    public final void setTitle(String text) {
+    public final void appendText(String text) {
         this.pendingText = text;
         // On an empty view the text gets an explicit color tag for textColor, so colorAt and paint
         // find a color on the first line.
@@ -720,7 +720,7 @@ public final class RichTextView {
         this.trimToLimit(false);
     }
 
-    public final void setCaption(String text) {
+    public final void setText(String text) {
         // reset leaves pendingText as it is, so the caption set here survives and is laid out into
         // the cleared view.
         this.pendingText = String.valueOf((new StringBuilder()).append("<\u989c\u82726b4c61>").append(text));

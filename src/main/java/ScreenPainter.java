@@ -433,20 +433,20 @@ public final class ScreenPainter extends ActionPanel
 						// Long names are cut to their first six characters.
 						fieldStr = "上次登录" + GameState2.lastLogin[0].substring(0, 6);
 					}
-					state.widget.setCaption(fieldStr);
+					state.widget.setText(fieldStr);
 					vector.addElement(GameState2.lastLogin);
 				}
 
                 for (int index = 0; index < GameState2.serverList.size(); index++)
                 {
                     String[] array = (String[])GameState2.serverList.elementAt(index);
-                    state.widget.setTitle(array[0]);
+                    state.widget.appendText(array[0]);
                     vector.addElement(array);
                 }
 
 				// Selecting this entry gives an index equal to the row count, which takes the
 				// refresh branch below.
-				state.widget.setTitle("刷新服务器列表");
+				state.widget.appendText("刷新服务器列表");
 
                 state.data = vector;
                 state.touchState = 1;
@@ -628,25 +628,25 @@ public final class ScreenPainter extends ActionPanel
 			}
 			if (state.selectedIndex == 0) {
 				state.widget
-						.setCaption("<\u989c\u8272ff0000>"
+						.setText("<\u989c\u8272ff0000>"
 								+ labels[0]
 								+ "<\u989c\u82725e4355>\u9700\u8981\u8bbe\u7f6e\u624b\u673a\u9ed8\u8ba4\u63a5\u5165\u70b9 GPRS\u8fde\u63a5\u4e92\u8054\u7f51 \u3001CMNET\uff0c\u901f\u5ea6\u6700\u5feb\uff0c\u6d41\u91cf\u4f4e\u3002");
 			}
 			else if (state.selectedIndex == 1) {
 				state.widget
-						.setCaption("<\u989c\u8272ff0000>"
+						.setText("<\u989c\u8272ff0000>"
 								+ labels[1]
 								+ "<\u989c\u82725e4355>\u9002\u5408\u63a5\u5165\u70b9\u662f \u79fb\u52a8\u68a6\u7f51 \u3001CMWAP \u65e0\u9650\u91cf\u53ca\u6709\u9650\u6d41\u91cfWAP\u7528\u6237\uff0c\u901f\u5ea6\u5feb\uff0c\u6d41\u91cf\u4f4e\u3002");
 			}
 			else if (!Tribe.ready) {
 				if (state.selectedIndex == 4)
 					state.widget
-							.setCaption("<\u989c\u8272ff0000>"
+							.setText("<\u989c\u8272ff0000>"
 									+ labels[4]
 									+ "<\u989c\u82725e4355>\u9002\u5408:WAP\u9ad8\u901f\u65e0\u6cd5\u4f7f\u7528\u7684\u5730\u533a\u4f5c\u4e3a\u5907\u7528\u63a5\u53e3\uff0c\u4e0d\u63a8\u8350\u4f7f\u7528\u3002");
 				else if (state.selectedIndex == 2 || state.selectedIndex == 3) {
 					state.widget
-							.setCaption("<\u989c\u8272ff0000>WAP\u7f51\u7edc<\u989c\u82725e4355>\u9002\u5408\u63a5\u5165\u70b9\u4e3a \u79fb\u52a8\u68a6\u7f51 \u3001CMWAP \u65e0\u9650\u6d41\u91cf\u7684WAP\u7528\u6237\u3002");
+							.setText("<\u989c\u8272ff0000>WAP\u7f51\u7edc<\u989c\u82725e4355>\u9002\u5408\u63a5\u5165\u70b9\u4e3a \u79fb\u52a8\u68a6\u7f51 \u3001CMWAP \u65e0\u9650\u6d41\u91cf\u7684WAP\u7528\u6237\u3002");
 				}
 			}
 			state.touchState = 1;
@@ -782,22 +782,22 @@ public final class ScreenPainter extends ActionPanel
 								- GameDraw.lineHeight * 2 - 5 * 5);
 			else
 				state.widget.clearContents();
-			state.widget.setTitle("\u6e38\u620f\u8d26\u53f7\uff1a<\u8f93\u5165\u6587\u5b57"
+			state.widget.appendText("\u6e38\u620f\u8d26\u53f7\uff1a<\u8f93\u5165\u6587\u5b57"
 					+ shownAccount + ">");
-			state.widget.setTitle("\u6e38\u620f\u5bc6\u7801\uff1a<\u8f93\u5165\u6587\u5b57"
+			state.widget.appendText("\u6e38\u620f\u5bc6\u7801\uff1a<\u8f93\u5165\u6587\u5b57"
 					+ masked + ">");
 			if (current.action == 6
 					&& current.parent.action == 9)
-				state.widget.setTitle("\u89d2\u8272\u6635\u79f0\uff1a<\u8f93\u5165\u6587\u5b57"
+				state.widget.appendText("\u89d2\u8272\u6635\u79f0\uff1a<\u8f93\u5165\u6587\u5b57"
 						+ mapName + ">");
 			if (current.action == 6)
-				state.widget.setTitle("\u624b\u673a\u53f7\u7801\uff1a<\u8f93\u5165\u6587\u5b57"
+				state.widget.appendText("\u624b\u673a\u53f7\u7801\uff1a<\u8f93\u5165\u6587\u5b57"
 						+ cityName + ">");
 			if (current.action == 2)
 				state.widget
-						.setTitle("<\u786e\u5b9a\u6e38\u620f\u767b\u9646>  <\u786e\u5b9a\u8d26\u53f7\u6ce8\u518c>");
+						.appendText("<\u786e\u5b9a\u6e38\u620f\u767b\u9646>  <\u786e\u5b9a\u8d26\u53f7\u6ce8\u518c>");
 			state.widget
-					.setTitle("\u7528\u6237\u5bc6\u7801\u957f\u5ea6\u81f3\u5c11\u89814\u4f4d\u3002\n\u90d1\u91cd\u627f\u8bfa\uff1a\u6ce8\u518c\u514d\u8d39\uff0c\u6e38\u620f\u514d\u8d39\u3002");
+					.appendText("\u7528\u6237\u5bc6\u7801\u957f\u5ea6\u81f3\u5c11\u89814\u4f4d\u3002\n\u90d1\u91cd\u627f\u8bfa\uff1a\u6ce8\u518c\u514d\u8d39\uff0c\u6e38\u620f\u514d\u8d39\u3002");
 			buildItemLists(state.widget);
 			// Falls through into case 1 to handle keys in the same frame.
 			state.touchState = 1;
@@ -893,8 +893,8 @@ public final class ScreenPainter extends ActionPanel
 				int boxY = (screenHeight - 7 * 2 - RichTextView.lineHeight * numLines) / 2;
 				state.widget = new RichTextView(boxX, boxY, boxWidth, boxHeight);
 			}
-			state.widget.setCaption(caption);
-			state.widget.setTitle("<\u8f93\u5165\u6587\u5b57" + npcName + ">");
+			state.widget.setText(caption);
+			state.widget.appendText("<\u8f93\u5165\u6587\u5b57" + npcName + ">");
 			state.touchState = 1;
 		case 1:
 			switch (state.pendingButton) {
@@ -1077,16 +1077,16 @@ public final class ScreenPainter extends ActionPanel
 		case 2: // '\002'
 			if (GameState2.draftRole.locked == 0) {
 				state.widget
-						.setCaption("\u4f5c\u4e3a\u4f20\u7edf\u7269\u7406\u653b\u51fb\u804c\u4e1a\u7684\u6218\u58eb\uff0c\u62e5\u6709\u70ed\u8840\u8c6a\u8fc8\u7684\u6027\u683c\uff0c\u4f5c\u6218\u52c7\u731b\uff0c\u64c5\u957f\u8089\u640f\u662f\u4ed6\u4eec\u7684\u7279\u70b9\uff0c\u800c\u9002\u5408\u5288\u780d\u523a\u6740\u7684\u53cc\u624b\u5251\u8ba9\u4ed6\u4eec\u4f7f\u7528\u7684\u5f97\u5fc3\u5e94\u624b\u3002");
+						.setText("\u4f5c\u4e3a\u4f20\u7edf\u7269\u7406\u653b\u51fb\u804c\u4e1a\u7684\u6218\u58eb\uff0c\u62e5\u6709\u70ed\u8840\u8c6a\u8fc8\u7684\u6027\u683c\uff0c\u4f5c\u6218\u52c7\u731b\uff0c\u64c5\u957f\u8089\u640f\u662f\u4ed6\u4eec\u7684\u7279\u70b9\uff0c\u800c\u9002\u5408\u5288\u780d\u523a\u6740\u7684\u53cc\u624b\u5251\u8ba9\u4ed6\u4eec\u4f7f\u7528\u7684\u5f97\u5fc3\u5e94\u624b\u3002");
 			} else if (GameState2.draftRole.locked == 1) {
 				state.widget
-						.setCaption("\u9b54\u6cd5\u662f\u5a01\u529b\u548c\u5965\u79d8\u7684\u4ee3\u540d\u8bcd\uff0c\u6cd5\u5e08\u4e5f\u4e00\u76f4\u662f\u5e7f\u53d7\u6b22\u8fce\u7684\u804c\u4e1a\uff0c\u4ed6\u4eec\u4ee5\u9b54\u6cd5\u6756\u4f5c\u4e3a\u6b66\u5668\uff0c\u65e2\u64c5\u957f\u5404\u79cd\u5a01\u529b\u5f3a\u5927\u7684\u653b\u51fb\u6280\u80fd\uff0c\u53c8\u62e5\u6709\u5f88\u591a\u4e0d\u53ef\u601d\u8bae\u7684\u7279\u6b8a\u672c\u9886\u3002");
+						.setText("\u9b54\u6cd5\u662f\u5a01\u529b\u548c\u5965\u79d8\u7684\u4ee3\u540d\u8bcd\uff0c\u6cd5\u5e08\u4e5f\u4e00\u76f4\u662f\u5e7f\u53d7\u6b22\u8fce\u7684\u804c\u4e1a\uff0c\u4ed6\u4eec\u4ee5\u9b54\u6cd5\u6756\u4f5c\u4e3a\u6b66\u5668\uff0c\u65e2\u64c5\u957f\u5404\u79cd\u5a01\u529b\u5f3a\u5927\u7684\u653b\u51fb\u6280\u80fd\uff0c\u53c8\u62e5\u6709\u5f88\u591a\u4e0d\u53ef\u601d\u8bae\u7684\u7279\u6b8a\u672c\u9886\u3002");
 			} else if (GameState2.draftRole.locked == 2) {
 				state.widget
-						.setCaption("\u4e00\u76f4\u4ee5\u6765\u5728\u68a6\u5e7b\uff08\u9b54\u529b\uff09\u7cfb\u5217\u7f51\u6e38\u4e2d\uff0c\u9a91\u58eb\u5c31\u662f\u56e2\u961f\u7684\u9886\u8896\uff0c\u4ed6\u4eec\u4e0d\u4f46\u5177\u6709\u51fa\u8272\u7684\u8f85\u52a9\u80fd\u529b\uff0c\u8fd8\u5177\u6709\u5f3a\u5927\u7684\u9b54\u6cd5\u653b\u51fb\u80fd\u529b\uff0c\u5728\u56e2\u961f\u4f5c\u6218\u4e2d\u65f6\u65f6\u523b\u523b\u626e\u6f14\u7740\u65e0\u53ef\u66ff\u4ee3\u7684\u89d2\u8272\u3002");
+						.setText("\u4e00\u76f4\u4ee5\u6765\u5728\u68a6\u5e7b\uff08\u9b54\u529b\uff09\u7cfb\u5217\u7f51\u6e38\u4e2d\uff0c\u9a91\u58eb\u5c31\u662f\u56e2\u961f\u7684\u9886\u8896\uff0c\u4ed6\u4eec\u4e0d\u4f46\u5177\u6709\u51fa\u8272\u7684\u8f85\u52a9\u80fd\u529b\uff0c\u8fd8\u5177\u6709\u5f3a\u5927\u7684\u9b54\u6cd5\u653b\u51fb\u80fd\u529b\uff0c\u5728\u56e2\u961f\u4f5c\u6218\u4e2d\u65f6\u65f6\u523b\u523b\u626e\u6f14\u7740\u65e0\u53ef\u66ff\u4ee3\u7684\u89d2\u8272\u3002");
 			} else if (GameState2.draftRole.locked == 3) {
 				state.widget
-						.setCaption("\u523a\u5ba2\u662f\u4eba\u7c7b\u793e\u4f1a\u5b58\u5728\u7684\u6700\u53e4\u8001\u804c\u4e1a\u4e4b\u4e00\uff0c\u5177\u6709\u5f3a\u5927\u7684\u5355P\u80fd\u529b\uff0c\u5176\u62e5\u6709\u7684\u6280\u80fd\u548c\u64cd\u4f5c\u4e5f\u76f8\u5bf9\u590d\u6742\u3002\u523a\u5ba2\u4ee5\u77ed\u5c0f\u7cbe\u608d\u7684\u62f3\u5203\u4e3a\u6b66\u5668\u3002");
+						.setText("\u523a\u5ba2\u662f\u4eba\u7c7b\u793e\u4f1a\u5b58\u5728\u7684\u6700\u53e4\u8001\u804c\u4e1a\u4e4b\u4e00\uff0c\u5177\u6709\u5f3a\u5927\u7684\u5355P\u80fd\u529b\uff0c\u5176\u62e5\u6709\u7684\u6280\u80fd\u548c\u64cd\u4f5c\u4e5f\u76f8\u5bf9\u590d\u6742\u3002\u523a\u5ba2\u4ee5\u77ed\u5c0f\u7cbe\u608d\u7684\u62f3\u5203\u4e3a\u6b66\u5668\u3002");
 			}
 			state.touchState = 1;
 		case 1: // '\001'
@@ -1390,7 +1390,7 @@ public final class ScreenPainter extends ActionPanel
 				Object entry[] = (Object[]) GameState2.choiceList
 						.elementAt(l);
 				String title = (String) entry[0];
-				state.widget.setTitle(title);
+				state.widget.appendText(title);
 			}
 
 			state.touchState = 1;
@@ -1484,10 +1484,10 @@ public final class ScreenPainter extends ActionPanel
 				state.widget.clearContents();
 			}
 			state.widget.interactive = false;
-			state.widget.setCaption("\u6635\u79f0\uff1a  " + itemText[0]);
-			state.widget.setTitle("\u7b49\u7ea7\uff1a  " + itemText[1]);
-			state.widget.setTitle("\u804c\u4e1a\uff1a  " + itemText[2]);
-			state.widget.setTitle("\u573a\u666f\uff1a  " + itemText[3]);
+			state.widget.setText("\u6635\u79f0\uff1a  " + itemText[0]);
+			state.widget.appendText("\u7b49\u7ea7\uff1a  " + itemText[1]);
+			state.widget.appendText("\u804c\u4e1a\uff1a  " + itemText[2]);
+			state.widget.appendText("\u573a\u666f\uff1a  " + itemText[3]);
 			state.touchState = 1;
 		case 1: // '\001'
 			switch (state.pendingButton) {
@@ -2106,47 +2106,47 @@ public final class ScreenPainter extends ActionPanel
                         ps.widget = new RichTextView(20, top + 10, screenWidth - 40, screenHeight - top - 15 - GameDraw.lineHeight);
                     }
 
-                    ps.widget.setCaption(new StringBuffer().append("\u540d\u5b57\uff1a").append(role.displayName).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u7b49\u7ea7\uff1a").append(role.prevStateCode).toString());
+                    ps.widget.setText(new StringBuffer().append("\u540d\u5b57\uff1a").append(role.displayName).toString());
+                    ps.widget.appendText(new StringBuffer().append("\u7b49\u7ea7\uff1a").append(role.prevStateCode).toString());
 
                     // classNames has 12 entries, so a non-negative slot must be below 12 or the
                     // lookup throws.
                     if (role.slot >= 0)
-                        ps.widget.setTitle(new StringBuffer().append("\u804c\u4e1a\uff1a").append(classNames[role.slot]).toString());
+                        ps.widget.appendText(new StringBuffer().append("\u804c\u4e1a\uff1a").append(classNames[role.slot]).toString());
 
-                    ps.widget.setTitle(new StringBuffer().append("\u8f6c\u751f\uff1a").append(role.rank).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u516c\u4f1a\uff1a").append(role.extraInfo).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u4e8b\u8ff9\u70b9\u6570\uff1a").append(role.variant).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u751f\u547d\u4e0a\u9650\uff1a").append(role.scale).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u9b54\u529b\u4e0a\u9650\uff1a").append(role.frameCount).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u7269\u7406\u653b\u51fb\uff1a").append(stats.physAtk).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u7269\u7406\u9632\u5fa1\uff1a").append(stats.physDef).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u9b54\u6cd5\u653b\u51fb\uff1a").append(stats.magAtk).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u9b54\u6cd5\u9632\u5fa1\uff1a").append(stats.magDef).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u91cd\u51fb\uff1a").append(stats.crit).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u95ea\u907f\uff1a").append(stats.dodge).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u97e7\u6027\uff1a").append(stats.toughness).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u547d\u4e2d\uff1a").append(stats.hit).toString());
+                    ps.widget.appendText(new StringBuffer().append("\u8f6c\u751f\uff1a").append(role.rank).toString());
+                    ps.widget.appendText(new StringBuffer().append("\u516c\u4f1a\uff1a").append(role.extraInfo).toString());
+                    ps.widget.appendText(new StringBuffer().append("\u4e8b\u8ff9\u70b9\u6570\uff1a").append(role.variant).toString());
+                    ps.widget.appendText(new StringBuffer().append("\u751f\u547d\u4e0a\u9650\uff1a").append(role.scale).toString());
+                    ps.widget.appendText(new StringBuffer().append("\u9b54\u529b\u4e0a\u9650\uff1a").append(role.frameCount).toString());
+                    ps.widget.appendText(new StringBuffer().append("\u7269\u7406\u653b\u51fb\uff1a").append(stats.physAtk).toString());
+                    ps.widget.appendText(new StringBuffer().append("\u7269\u7406\u9632\u5fa1\uff1a").append(stats.physDef).toString());
+                    ps.widget.appendText(new StringBuffer().append("\u9b54\u6cd5\u653b\u51fb\uff1a").append(stats.magAtk).toString());
+                    ps.widget.appendText(new StringBuffer().append("\u9b54\u6cd5\u9632\u5fa1\uff1a").append(stats.magDef).toString());
+                    ps.widget.appendText(new StringBuffer().append("\u91cd\u51fb\uff1a").append(stats.crit).toString());
+                    ps.widget.appendText(new StringBuffer().append("\u95ea\u907f\uff1a").append(stats.dodge).toString());
+                    ps.widget.appendText(new StringBuffer().append("\u97e7\u6027\uff1a").append(stats.toughness).toString());
+                    ps.widget.appendText(new StringBuffer().append("\u547d\u4e2d\uff1a").append(stats.hit).toString());
                     // Each element line inserts a tag carrying half the widget width between the
                     // two values. This puts the second value in a right-hand column.
-                    ps.widget.setTitle(new StringBuffer().append("\u706b\u4f24\uff1a").append(stats.fireDmg).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u706b\u6297\uff1a").append(stats.fireRes).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u571f\u4f24\uff1a").append(stats.earthDmg).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u571f\u6297\uff1a").append(stats.earthRes).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u98ce\u4f24\uff1a").append(stats.windDmg).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u98ce\u6297\uff1a").append(stats.windRes).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u6c34\u4f24\uff1a").append(stats.waterDmg).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u6c34\u6297\uff1a").append(stats.waterRes).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u96f7\u4f24\uff1a").append(stats.thunderDmg).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u96f7\u6297\uff1a").append(stats.thunderRes).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u5149\u4f24\uff1a").append(stats.lightDmg).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u5149\u6297\uff1a").append(stats.lightRes).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u6697\u4f24\uff1a").append(stats.darkDmg).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u6697\u6297\uff1a").append(stats.darkRes).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u7cbe\u795e\u4f24\uff1a").append(stats.spiritDmg).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u7cbe\u795e\u6297\uff1a").append(stats.spiritRes).toString());
+                    ps.widget.appendText(new StringBuffer().append("\u706b\u4f24\uff1a").append(stats.fireDmg).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u706b\u6297\uff1a").append(stats.fireRes).toString());
+                    ps.widget.appendText(new StringBuffer().append("\u571f\u4f24\uff1a").append(stats.earthDmg).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u571f\u6297\uff1a").append(stats.earthRes).toString());
+                    ps.widget.appendText(new StringBuffer().append("\u98ce\u4f24\uff1a").append(stats.windDmg).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u98ce\u6297\uff1a").append(stats.windRes).toString());
+                    ps.widget.appendText(new StringBuffer().append("\u6c34\u4f24\uff1a").append(stats.waterDmg).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u6c34\u6297\uff1a").append(stats.waterRes).toString());
+                    ps.widget.appendText(new StringBuffer().append("\u96f7\u4f24\uff1a").append(stats.thunderDmg).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u96f7\u6297\uff1a").append(stats.thunderRes).toString());
+                    ps.widget.appendText(new StringBuffer().append("\u5149\u4f24\uff1a").append(stats.lightDmg).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u5149\u6297\uff1a").append(stats.lightRes).toString());
+                    ps.widget.appendText(new StringBuffer().append("\u6697\u4f24\uff1a").append(stats.darkDmg).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u6697\u6297\uff1a").append(stats.darkRes).toString());
+                    ps.widget.appendText(new StringBuffer().append("\u7cbe\u795e\u4f24\uff1a").append(stats.spiritDmg).append("<\u5b9a\u4f4d").append(ps.widget.width / 2).append(">").append("\u7cbe\u795e\u6297\uff1a").append(stats.spiritRes).toString());
                     // The value is stored in hundredths of a percent. For example, 1234 prints as
                     // 12.34% and 1205 as 12.05%.
-                    ps.widget.setTitle(new StringBuffer().append("\u4eba\u578b\u6613\u4f24\uff1a").append(stats.humanWeak / 100).append(stats.humanWeak % 100 < 10 ? ".0" : ".").append(stats.humanWeak % 100).append("%").toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u4ea1\u7075\u6613\u4f24\uff1a").append(stats.undeadWeak / 100).append(stats.undeadWeak % 100 < 10 ? ".0" : ".").append(stats.undeadWeak % 100).append("%").toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u91ce\u517d\u6613\u4f24\uff1a").append(stats.beastWeak / 100).append(stats.beastWeak % 100 < 10 ? ".0" : ".").append(stats.beastWeak % 100).append("%").toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u690d\u7269\u6613\u4f24\uff1a").append(stats.plantWeak / 100).append(stats.plantWeak % 100 < 10 ? ".0" : ".").append(stats.plantWeak % 100).append("%").toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u4eba\u578b\u514d\u4f24\uff1a").append(stats.humanRes / 100).append(stats.humanRes % 100 < 10 ? ".0" : ".").append(stats.humanRes % 100).append("%").toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u4ea1\u7075\u514d\u4f24\uff1a").append(stats.undeadRes / 100).append(stats.undeadRes % 100 < 10 ? ".0" : ".").append(stats.undeadRes % 100).append("%").toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u91ce\u517d\u514d\u4f24\uff1a").append(stats.beastRes / 100).append(stats.beastRes % 100 < 10 ? ".0" : ".").append(stats.beastRes % 100).append("%").toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u690d\u7269\u514d\u4f24\uff1a").append(stats.plantRes / 100).append(stats.plantRes % 100 < 10 ? ".0" : ".").append(stats.plantRes % 100).append("%").toString());
+                    ps.widget.appendText(new StringBuffer().append("\u4eba\u578b\u6613\u4f24\uff1a").append(stats.humanWeak / 100).append(stats.humanWeak % 100 < 10 ? ".0" : ".").append(stats.humanWeak % 100).append("%").toString());
+                    ps.widget.appendText(new StringBuffer().append("\u4ea1\u7075\u6613\u4f24\uff1a").append(stats.undeadWeak / 100).append(stats.undeadWeak % 100 < 10 ? ".0" : ".").append(stats.undeadWeak % 100).append("%").toString());
+                    ps.widget.appendText(new StringBuffer().append("\u91ce\u517d\u6613\u4f24\uff1a").append(stats.beastWeak / 100).append(stats.beastWeak % 100 < 10 ? ".0" : ".").append(stats.beastWeak % 100).append("%").toString());
+                    ps.widget.appendText(new StringBuffer().append("\u690d\u7269\u6613\u4f24\uff1a").append(stats.plantWeak / 100).append(stats.plantWeak % 100 < 10 ? ".0" : ".").append(stats.plantWeak % 100).append("%").toString());
+                    ps.widget.appendText(new StringBuffer().append("\u4eba\u578b\u514d\u4f24\uff1a").append(stats.humanRes / 100).append(stats.humanRes % 100 < 10 ? ".0" : ".").append(stats.humanRes % 100).append("%").toString());
+                    ps.widget.appendText(new StringBuffer().append("\u4ea1\u7075\u514d\u4f24\uff1a").append(stats.undeadRes / 100).append(stats.undeadRes % 100 < 10 ? ".0" : ".").append(stats.undeadRes % 100).append("%").toString());
+                    ps.widget.appendText(new StringBuffer().append("\u91ce\u517d\u514d\u4f24\uff1a").append(stats.beastRes / 100).append(stats.beastRes % 100 < 10 ? ".0" : ".").append(stats.beastRes % 100).append("%").toString());
+                    ps.widget.appendText(new StringBuffer().append("\u690d\u7269\u514d\u4f24\uff1a").append(stats.plantRes / 100).append(stats.plantRes % 100 < 10 ? ".0" : ".").append(stats.plantRes % 100).append("%").toString());
                 }
                 else
                 {
@@ -4019,13 +4019,13 @@ public final class ScreenPainter extends ActionPanel
 
                             UnitInfo info = (UnitInfo)s.data;
 
-                            s.widget.setCaption(info.description);
+                            s.widget.setText(info.description);
 
-                            s.widget.setTitle("目前等级:" + info.subType);
+                            s.widget.appendText("目前等级:" + info.subType);
 
-                            s.widget.setTitle("需要等级:" + info.flag);
+                            s.widget.appendText("需要等级:" + info.flag);
 
-                            s.widget.setTitle("价格:" + info.extra);
+                            s.widget.appendText("价格:" + info.extra);
                             break;
                         case 77:
                         case 191:
@@ -4093,20 +4093,20 @@ public final class ScreenPainter extends ActionPanel
 
                                 int itemId = GameDraw.settings.payload.itemId;
 
-                                s.widget.setTitle("<物品" + itemId + "数量0>" + GameDraw.settings.payload.name);
+                                s.widget.appendText("<物品" + itemId + "数量0>" + GameDraw.settings.payload.name);
 
-                                s.widget.setTitle(label);
+                                s.widget.appendText(label);
 
-                                s.widget.setTitle("<输入数字" + defaultPrice + ">");
+                                s.widget.appendText("<输入数字" + defaultPrice + ">");
                             } else {
 
-                                s.widget.setTitle(label);
+                                s.widget.appendText(label);
 
-                                s.widget.setTitle("<输入数字" + defaultPrice + ">");
+                                s.widget.appendText("<输入数字" + defaultPrice + ">");
 
-                                s.widget.setTitle(label2);
+                                s.widget.appendText(label2);
 
-                                s.widget.setTitle("<输入数字" + defaultPrice2 + ">");
+                                s.widget.appendText("<输入数字" + defaultPrice2 + ">");
                             }
 
 
@@ -4154,13 +4154,13 @@ public final class ScreenPainter extends ActionPanel
 
                             s.buttonLabels[1] = "发布";
 
-                            s.widget.setTitle("标题：");
+                            s.widget.appendText("标题：");
 
-                            s.widget.setTitle("<输入文字" + chatText + ">");
+                            s.widget.appendText("<输入文字" + chatText + ">");
 
-                            s.widget.setTitle("内容：");
+                            s.widget.appendText("内容：");
 
-                            s.widget.setTitle("<输入文字" + chatName + ">");
+                            s.widget.appendText("<输入文字" + chatName + ">");
 
                             buildItemLists(s.widget);
                             break;
@@ -4189,9 +4189,9 @@ public final class ScreenPainter extends ActionPanel
                             s.widget.setBounds(x, screenHeight / 4, w, h);
 
 
-                            s.widget.setTitle("公会名称：");
+                            s.widget.appendText("公会名称：");
 
-                            s.widget.setTitle("<输入文字" + npcName + ">");
+                            s.widget.appendText("<输入文字" + npcName + ">");
                             break;
                         case 204:
                             w = 112;
@@ -4212,17 +4212,17 @@ public final class ScreenPainter extends ActionPanel
 
 
 
-                            s.widget.setTitle("公会名称");
+                            s.widget.appendText("公会名称");
 
-                            s.widget.setTitle("<输入文字" + npcName + ">");
+                            s.widget.appendText("<输入文字" + npcName + ">");
                             break;
                         case 230:
                             Gift gift = (Gift)s.data;
 
-                            s.widget.setCaption(gift.text);
+                            s.widget.setText(gift.text);
                             break;
                         case 278:
-                            s.widget.setCaption((String)s.data);
+                            s.widget.setText((String)s.data);
                             break;
                         case 279:
                             {
@@ -4245,11 +4245,11 @@ public final class ScreenPainter extends ActionPanel
                                 itemName = item.name.substring(0, idx);
                             }
 
-                            s.widget.setCaption("购买" + itemName + "需要条件：");
+                            s.widget.setText("购买" + itemName + "需要条件：");
 
-                            s.widget.setTitle("公会等级：" + item.grade);
+                            s.widget.appendText("公会等级：" + item.grade);
 
-                            s.widget.setTitle("公会职位：" + rankNames[item.rank - 1]);
+                            s.widget.appendText("公会职位：" + rankNames[item.rank - 1]);
                             break;
                             }
                         default:
@@ -4951,14 +4951,14 @@ public final class ScreenPainter extends ActionPanel
             if(state.action == 108) {
                state.buttonLabels[0] = "赠送金钱";
                ListEntry entry = (ListEntry)state.data;
-               state.widget.setTitle("收信人：" + entry.name);
-               state.widget.setTitle("赠送：<输入文字" + dialogTitle + ">");
+               state.widget.appendText("收信人：" + entry.name);
+               state.widget.appendText("赠送：<输入文字" + dialogTitle + ">");
             } else if(state.action == 109) {
                current.buttonLabels[0] = "物品交易";
                ListEntry entry = (ListEntry)state.data;
-               state.widget.setTitle("收信人：" + entry.name);
-               state.widget.setTitle("附件：" + menuFooter + "<定位" + (state.widget.width - 30) + "><包裹>");
-               state.widget.setTitle("付款：<输入文字" + dialogText + ">");
+               state.widget.appendText("收信人：" + entry.name);
+               state.widget.appendText("附件：" + menuFooter + "<定位" + (state.widget.width - 30) + "><包裹>");
+               state.widget.appendText("付款：<输入文字" + dialogText + ">");
             } else {
                // Actions other than 108, 109, 110, 113 and 114 show the widget with whatever it
                // already holds.
@@ -4970,11 +4970,11 @@ public final class ScreenPainter extends ActionPanel
 
                current.buttonLabels[0] = "文字邮件";
                ListEntry entry = (ListEntry)state.data;
-               state.widget.setTitle("收信人：" + entry.name);
-               state.widget.setTitle("内容：<输入文字" + menuBody + ">");
+               state.widget.appendText("收信人：" + entry.name);
+               state.widget.appendText("内容：<输入文字" + menuBody + ">");
             }
 
-            state.widget.setTitle("<颜色ffff00><确定发送邮件>");
+            state.widget.appendText("<颜色ffff00><确定发送邮件>");
          } else {
             Mail mail = (Mail)state.data;
             int gift = 0;
@@ -4997,51 +4997,51 @@ public final class ScreenPainter extends ActionPanel
 
             if(state.action == 113) {
                state.buttonLabels[0] = "已发邮件";
-               state.widget.setTitle("已发邮件");
-               state.widget.setTitle("发件人：" + GameState2.localRole.displayName);
+               state.widget.appendText("已发邮件");
+               state.widget.appendText("发件人：" + GameState2.localRole.displayName);
             } else if(mail.level <= 0) {
                state.buttonLabels[0] = "官方邮件";
-               state.widget.setTitle("系统邮件");
+               state.widget.appendText("系统邮件");
             } else {
                current.buttonLabels[0] = "普通邮件";
-               state.widget.setTitle("警告：官方人员不会以任何方式索要玩家<颜色ff0000>帐号密码及密码锁<颜色6b4c61>，请玩家提高警惕！");
+               state.widget.appendText("警告：官方人员不会以任何方式索要玩家<颜色ff0000>帐号密码及密码锁<颜色6b4c61>，请玩家提高警惕！");
             }
 
             menuTitle = mail.name;
             if(mail.flagByte == 1) {
-               state.widget.setTitle("赠送：<金钱" + gift + ">");
+               state.widget.appendText("赠送：<金钱" + gift + ">");
             } else if(mail.flagByte != 2 && mail.flagByte != 4) {
                if(mail.flagByte == 3) {
-                  state.widget.setTitle("内容:");
+                  state.widget.appendText("内容:");
                   // The widget reads <...> in text as markup tags, so angle brackets in a received
                   // body become spaces to keep it shown as plain text.
                   menuBody = menuBody.replace('<', ' ');
                   menuBody = menuBody.replace('>', ' ');
-                  state.widget.setTitle(menuBody);
+                  state.widget.appendText(menuBody);
                }
             } else {
-               state.widget.setTitle("附件：" + menuFooter);
-               state.widget.setTitle("付款：<金钱" + price + ">");
+               state.widget.appendText("附件：" + menuFooter);
+               state.widget.appendText("付款：<金钱" + price + ">");
             }
 
             if(state.action == 113) {
-               state.widget.setTitle("<颜色ffff00><确定取消发送><颜色ffffff>");
+               state.widget.appendText("<颜色ffff00><确定取消发送><颜色ffffff>");
             } else {
                // Text mails (kind 3) can only be deleted; gift and trade mails get accept and
                // reject.
                if(mail.flagByte == 3) {
-                  state.widget.setTitle("<颜色ffff00><确定删除><颜色ffffff>");
+                  state.widget.appendText("<颜色ffff00><确定删除><颜色ffffff>");
                } else {
-                  state.widget.setTitle("<颜色ffff00><确定接受><颜色ffffff>");
-                  state.widget.setTitle("<颜色ffff00><确定拒绝><颜色ffffff>");
+                  state.widget.appendText("<颜色ffff00><确定接受><颜色ffffff>");
+                  state.widget.appendText("<颜色ffff00><确定拒绝><颜色ffffff>");
                }
 
                if(mail.level > 0) {
-                  state.widget.setTitle("<颜色ffff00><确定回复><颜色ffffff>");
+                  state.widget.appendText("<颜色ffff00><确定回复><颜色ffffff>");
                }
             }
 
-            state.widget.setTitle("<颜色ffff00><确定返回><颜色ffffff>");
+            state.widget.appendText("<颜色ffff00><确定返回><颜色ffffff>");
          }
 
          buildItemLists(state.widget);
@@ -7022,76 +7022,76 @@ public final class ScreenPainter extends ActionPanel
 
                 GameState.tooltipText = "";
                 // listIndex picks one of four tabs and is wrapped to 0..3 further down. Each tab
-                // starts with setCaption and continues with setTitle.
+                // starts with setText and continues with appendText.
                 if (state.listIndex == 1) {
                     // Basic attributes tab
-                    state.widget.setCaption("\u751f\u547d\u4e0a\u9650\uff1a" + GameState2.localRole.scale);
-                    state.widget.setTitle("\u9b54\u529b\u4e0a\u9650\uff1a" + GameState2.localRole.frameCount);
-                    state.widget.setTitle("\u7269\u7406\u653b\u51fb\uff1a" + stats.physAtk);
-                    state.widget.setTitle("\u7269\u7406\u9632\u5fa1\uff1a" + stats.physDef);
-                    state.widget.setTitle("\u9b54\u6cd5\u653b\u51fb\uff1a" + stats.magAtk);
-                    state.widget.setTitle("\u9b54\u6cd5\u9632\u5fa1\uff1a" + stats.magDef);
-                    state.widget.setTitle("\u91cd\u51fb\uff1a" + stats.crit);
-                    state.widget.setTitle("\u95ea\u907f\uff1a" + stats.dodge);
-                    state.widget.setTitle("\u97e7\u6027\uff1a" + stats.toughness);
-                    state.widget.setTitle("\u547d\u4e2d\uff1a" + stats.hit);
+                    state.widget.setText("\u751f\u547d\u4e0a\u9650\uff1a" + GameState2.localRole.scale);
+                    state.widget.appendText("\u9b54\u529b\u4e0a\u9650\uff1a" + GameState2.localRole.frameCount);
+                    state.widget.appendText("\u7269\u7406\u653b\u51fb\uff1a" + stats.physAtk);
+                    state.widget.appendText("\u7269\u7406\u9632\u5fa1\uff1a" + stats.physDef);
+                    state.widget.appendText("\u9b54\u6cd5\u653b\u51fb\uff1a" + stats.magAtk);
+                    state.widget.appendText("\u9b54\u6cd5\u9632\u5fa1\uff1a" + stats.magDef);
+                    state.widget.appendText("\u91cd\u51fb\uff1a" + stats.crit);
+                    state.widget.appendText("\u95ea\u907f\uff1a" + stats.dodge);
+                    state.widget.appendText("\u97e7\u6027\uff1a" + stats.toughness);
+                    state.widget.appendText("\u547d\u4e2d\uff1a" + stats.hit);
                 } else if (state.listIndex == 2) {
                     // Elemental damage/resistance tab
-                    state.widget.setCaption("\u706b\u4f24\uff1a" + stats.fireDmg
+                    state.widget.setText("\u706b\u4f24\uff1a" + stats.fireDmg
                             + "<\u5b9a\u4f4d" + state.widget.width / 2 + ">"
                             + "\u706b\u6297\uff1a" + stats.fireRes);
-                    state.widget.setTitle("\u571f\u4f24\uff1a" + stats.earthDmg
+                    state.widget.appendText("\u571f\u4f24\uff1a" + stats.earthDmg
                             + "<\u5b9a\u4f4d" + state.widget.width / 2 + ">"
                             + "\u571f\u6297\uff1a" + stats.earthRes);
-                    state.widget.setTitle("\u98ce\u4f24\uff1a" + stats.windDmg
+                    state.widget.appendText("\u98ce\u4f24\uff1a" + stats.windDmg
                             + "<\u5b9a\u4f4d" + state.widget.width / 2 + ">"
                             + "\u98ce\u6297\uff1a" + stats.windRes);
-                    state.widget.setTitle("\u6c34\u4f24\uff1a" + stats.waterDmg
+                    state.widget.appendText("\u6c34\u4f24\uff1a" + stats.waterDmg
                             + "<\u5b9a\u4f4d" + state.widget.width / 2 + ">"
                             + "\u6c34\u6297\uff1a" + stats.waterRes);
-                    state.widget.setTitle("\u96f7\u4f24\uff1a" + stats.thunderDmg
+                    state.widget.appendText("\u96f7\u4f24\uff1a" + stats.thunderDmg
                             + "<\u5b9a\u4f4d" + state.widget.width / 2 + ">"
                             + "\u96f7\u6297\uff1a" + stats.thunderRes);
-                    state.widget.setTitle("\u5149\u4f24\uff1a" + stats.lightDmg
+                    state.widget.appendText("\u5149\u4f24\uff1a" + stats.lightDmg
                             + "<\u5b9a\u4f4d" + state.widget.width / 2 + ">"
                             + "\u5149\u6297\uff1a" + stats.lightRes);
-                    state.widget.setTitle("\u6697\u4f24\uff1a" + stats.darkDmg
+                    state.widget.appendText("\u6697\u4f24\uff1a" + stats.darkDmg
                             + "<\u5b9a\u4f4d" + state.widget.width / 2 + ">"
                             + "\u6697\u6297\uff1a" + stats.darkRes);
-                    state.widget.setTitle("\u7cbe\u795e\u4f24\uff1a" + stats.spiritDmg
+                    state.widget.appendText("\u7cbe\u795e\u4f24\uff1a" + stats.spiritDmg
                             + "<\u5b9a\u4f4d" + state.widget.width / 2 + ">"
                             + "\u7cbe\u795e\u6297\uff1a" + stats.spiritRes);
                 } else if (state.listIndex == 3) {
                     // Racial vulnerability/resistance tab
-                    state.widget.setCaption("\u4eba\u578b\u6613\u4f24\uff1a"
+                    state.widget.setText("\u4eba\u578b\u6613\u4f24\uff1a"
                             + String.valueOf(stats.humanWeak / 100)
                             + (stats.humanWeak % 100 < 10 ? ".0" : ".")
                             + String.valueOf(stats.humanWeak % 100) + "%");
-                    state.widget.setTitle("\u4ea1\u7075\u6613\u4f24\uff1a"
+                    state.widget.appendText("\u4ea1\u7075\u6613\u4f24\uff1a"
                             + String.valueOf(stats.undeadWeak / 100)
                             + (stats.undeadWeak % 100 < 10 ? ".0" : ".")
                             + String.valueOf(stats.undeadWeak % 100) + "%");
-                    state.widget.setTitle("\u91ce\u517d\u6613\u4f24\uff1a"
+                    state.widget.appendText("\u91ce\u517d\u6613\u4f24\uff1a"
                             + String.valueOf(stats.beastWeak / 100)
                             + (stats.beastWeak % 100 < 10 ? ".0" : ".")
                             + String.valueOf(stats.beastWeak % 100) + "%");
-                    state.widget.setTitle("\u690d\u7269\u6613\u4f24\uff1a"
+                    state.widget.appendText("\u690d\u7269\u6613\u4f24\uff1a"
                             + String.valueOf(stats.plantWeak / 100)
                             + (stats.plantWeak % 100 < 10 ? ".0" : ".")
                             + String.valueOf(stats.plantWeak % 100) + "%");
-                    state.widget.setTitle("\u4eba\u578b\u514d\u4f24\uff1a"
+                    state.widget.appendText("\u4eba\u578b\u514d\u4f24\uff1a"
                             + String.valueOf(stats.humanRes / 100)
                             + (stats.humanRes % 100 < 10 ? ".0" : ".")
                             + String.valueOf(stats.humanRes % 100) + "%");
-                    state.widget.setTitle("\u4ea1\u7075\u514d\u4f24\uff1a"
+                    state.widget.appendText("\u4ea1\u7075\u514d\u4f24\uff1a"
                             + String.valueOf(stats.undeadRes / 100)
                             + (stats.undeadRes % 100 < 10 ? ".0" : ".")
                             + String.valueOf(stats.undeadRes % 100) + "%");
-                    state.widget.setTitle("\u91ce\u517d\u514d\u4f24\uff1a"
+                    state.widget.appendText("\u91ce\u517d\u514d\u4f24\uff1a"
                             + String.valueOf(stats.beastRes / 100)
                             + (stats.beastRes % 100 < 10 ? ".0" : ".")
                             + String.valueOf(stats.beastRes % 100) + "%");
-                    state.widget.setTitle("\u690d\u7269\u514d\u4f24\uff1a"
+                    state.widget.appendText("\u690d\u7269\u514d\u4f24\uff1a"
                             + String.valueOf(stats.plantRes / 100)
                             + (stats.plantRes % 100 < 10 ? ".0" : ".")
                             + String.valueOf(stats.plantRes % 100) + "%");
@@ -7111,27 +7111,27 @@ public final class ScreenPainter extends ActionPanel
                             "\u88ad\u51fb\u8005", // Assailant
                             "\u6e38\u8361\u8005"};  // Wanderer
 
-                    state.widget.setCaption("\u6635\u79f0\uff1a" + GameState2.localRole.displayName);
-                    state.widget.setTitle("\u7b49\u7ea7\uff1a" + GameState2.localRole.prevStateCode);
+                    state.widget.setText("\u6635\u79f0\uff1a" + GameState2.localRole.displayName);
+                    state.widget.appendText("\u7b49\u7ea7\uff1a" + GameState2.localRole.prevStateCode);
                     // The job line is added only for a non-negative job, which indexes classNames.
                     if (GameState2.localRole.slot >= 0) {
-                        state.widget.setTitle("\u804c\u4e1a\uff1a"
+                        state.widget.appendText("\u804c\u4e1a\uff1a"
                                 + classNames[GameState2.localRole.slot]);
                     }
-                    state.widget.setTitle("\u91d1\u94b1\uff1a" + Role.tempIndex);
-                    state.widget.setTitle("\u7ed1\u5b9a\u91d1\u5e01\uff1a" + Role.speed);
-                    state.widget.setTitle("\u6d41\u901a\u91d1\u5e01\uff1a" + Role.defense);
-                    state.widget.setTitle("\u4e8b\u8ff9\u70b9\u6570\uff1a" + GameState2.localRole.variant);
-                    state.widget.setTitle("\u8f6c\u751f\uff1a" + GameState2.localRole.rank);
-                    state.widget.setTitle("\u79f0\u53f7\uff1a" + GameState2.localRole.subtitle);
-                    state.widget.setTitle("\u5584\u6076\u503c\uff1a" + Role.cooldown);
-                    state.widget.setTitle("\u5f53\u524d\u7ecf\u9a8c\uff1a" + Role.tempCount);
-                    state.widget.setTitle("\u6240\u9700\u7ecf\u9a8c\uff1a" + Role.version);
+                    state.widget.appendText("\u91d1\u94b1\uff1a" + Role.tempIndex);
+                    state.widget.appendText("\u7ed1\u5b9a\u91d1\u5e01\uff1a" + Role.speed);
+                    state.widget.appendText("\u6d41\u901a\u91d1\u5e01\uff1a" + Role.defense);
+                    state.widget.appendText("\u4e8b\u8ff9\u70b9\u6570\uff1a" + GameState2.localRole.variant);
+                    state.widget.appendText("\u8f6c\u751f\uff1a" + GameState2.localRole.rank);
+                    state.widget.appendText("\u79f0\u53f7\uff1a" + GameState2.localRole.subtitle);
+                    state.widget.appendText("\u5584\u6076\u503c\uff1a" + Role.cooldown);
+                    state.widget.appendText("\u5f53\u524d\u7ecf\u9a8c\uff1a" + Role.tempCount);
+                    state.widget.appendText("\u6240\u9700\u7ecf\u9a8c\uff1a" + Role.version);
 
-                    state.widget.setTitle("\u516c\u4f1a\uff1a" + GameState2.localRole.extraInfo);
-                    state.widget.setTitle("\u8363\u8a89\uff1a" + Role.hpMax);
-                    state.widget.setTitle("\u914d\u5076\uff1a" + Role.title);
-                    state.widget.setTitle("\u5e08\u5085\uff1a" + Role.description);
+                    state.widget.appendText("\u516c\u4f1a\uff1a" + GameState2.localRole.extraInfo);
+                    state.widget.appendText("\u8363\u8a89\uff1a" + Role.hpMax);
+                    state.widget.appendText("\u914d\u5076\uff1a" + Role.title);
+                    state.widget.appendText("\u5e08\u5085\uff1a" + Role.description);
                 }
 
                 // Summary lines

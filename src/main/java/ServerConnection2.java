@@ -1804,7 +1804,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
 
                 case 89: {
                     String value = GameState2.readString(input);
-                    GameState.current.widget.setCaption(value);
+                    GameState.current.widget.setText(value);
                     return;
                 }
 
