@@ -166,7 +166,7 @@ public final class RichTextView {
                 part = "  ";
             }
 
-            result = String.valueOf(String.valueOf(result)).concat(String.valueOf(part));
+            result = result + part;
         }
 
         return result;
@@ -264,7 +264,7 @@ public final class RichTextView {
 
             String text = (String) this.lines.elementAt(line);
             if(line == range[0]) {
-                text = String.valueOf(String.valueOf((new StringBuilder()).append("<\u989c\u8272").append(Integer.toHexString(color)).append(">")).concat(String.valueOf(text)));
+                text = "<\u989c\u8272" + Integer.toHexString(color) + ">" + text;
             }
 
             if(this.highlightEnabled && showHighlight && line == this.selectedIndex) {
@@ -612,7 +612,7 @@ public final class RichTextView {
         // The pixel shift is step*(level+1), wrapped by textWidth + areaWidth. Text starts 100 px
         // right of x.
         int shift = (step * (GameState.defaultLevel + 1)) % (textWidth + areaWidth);
-        String colored = String.valueOf((new StringBuilder()).append("<\u989c\u8272").append(Integer.toHexString(color)).append(">").append(text));
+        String colored = "<\u989c\u8272" + Integer.toHexString(color) + ">" + text;
         ExpressionPicker.drawRichText(graphics, colored, x + 100 - shift, y + 1, view);
     }
 
@@ -705,7 +705,7 @@ public final class RichTextView {
         // On an empty view the text gets an explicit color tag for textColor, so colorAt and paint
         // find a color on the first line.
         if(this.lines.isEmpty()) {
-            this.pendingText = String.valueOf((new StringBuilder()).append("<\u989c\u8272").append(Integer.toHexString(this.textColor)).append(">").append(text));
+            this.pendingText = "<\u989c\u8272" + Integer.toHexString(this.textColor) + ">" + text;
         }
 
         this.layoutPending(this.width);
@@ -723,7 +723,7 @@ public final class RichTextView {
     public final void setText(String text) {
         // reset leaves pendingText as it is, so the caption set here survives and is laid out into
         // the cleared view.
-        this.pendingText = String.valueOf((new StringBuilder()).append("<\u989c\u82726b4c61>").append(text));
+        this.pendingText = "<\u989c\u82726b4c61>" + text;
         this.reset();
         this.layoutPending(this.width);
     }
@@ -963,7 +963,7 @@ public final class RichTextView {
             int cut = maxWidth / charWidth;
             head = text.substring(0, cut);
             while(cut < text.length() && GameDraw.font.stringWidth(head) + GameDraw.font.charWidth(text.charAt(cut)) < maxWidth) {
-                head = String.valueOf(String.valueOf(head)).concat(String.valueOf(text.charAt(cut)));
+                head = head + text.charAt(cut);
                 ++cut;
             }
 
