@@ -64,9 +64,8 @@ public final class RichTextView {
         this.scrollOffset = 0;
         this.pointer = new GameState();
         this.navigable = true;
-        // The font and lineHeight are static, so they are shared by every view. MIDP 64, 0, 8
-        // means proportional, plain, small.
-        GameDraw.font = Font.getFont(64, 0, 8);
+        // The font and lineHeight are static, so they are shared by every view.
+        GameDraw.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         lineHeight = GameDraw.fontHeight + 4;
         this.visibleLines = height / lineHeight;
         this.x = x;
@@ -121,8 +120,8 @@ public final class RichTextView {
                     for(int tagIndex = 0; tagIndex < this.tags.size(); ++tagIndex) {
                         Object[] tag = (Object[]) this.tags.elementAt(tagIndex);
                         int[] tagInfo = (int[]) tag[0];
-                        // The line index is target.size() taken before the line itself is added at
-                        // 112, so it equals the index this wrapped line will get. Each tag found
+                        // The line index is target.size() taken before the line itself is added
+                        // below, so it equals the index this wrapped line will get. Each tag found
                         // by wrapLine becomes one item here.
                         int[] itemInfo = new int[]{tagInfo[2], target.size(), tagIndex, tagInfo[0], tagInfo[1], this.tags.size()};
                         this.items.addElement(new Object[]{itemInfo, tag[1]});
