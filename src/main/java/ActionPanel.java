@@ -3750,10 +3750,10 @@ public class ActionPanel extends GameState {
                 // Horizontal keys scroll the view and vertical keys move the selection, then the
                 // dialog is redrawn.
                 case -4:
-                    panel.widget.scrollRight();
+                    panel.widget.focusNextLink();
                     break;
                 case -3:
-                    panel.widget.scrollLeft();
+                    panel.widget.focusPreviousLink();
                     break;
                 case -2:
                     panel.widget.selectNext();

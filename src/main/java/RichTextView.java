@@ -972,7 +972,7 @@ public final class RichTextView {
         return new String[]{head, tail};
     }
 
-    public final void scrollLeft() {
+    public final void focusPreviousLink() {
         if(!this.navigable) {
             return;
         }
@@ -988,7 +988,7 @@ public final class RichTextView {
         }
     }
 
-    public final void scrollRight() {
+    public final void focusNextLink() {
         if(!this.navigable) {
             return;
         }

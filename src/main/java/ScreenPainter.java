@@ -807,7 +807,7 @@ public final class ScreenPainter extends ActionPanel
 				pop();
 				return;
 			case -4: // '右'
-				state.widget.scrollRight();
+				state.widget.focusNextLink();
 				break;
 			case -6: // 确认
 				handleLogin(state);
@@ -856,7 +856,7 @@ public final class ScreenPainter extends ActionPanel
 						state.touchState = 0;
 					}
 				} else
-					state.widget.scrollLeft();
+					state.widget.focusPreviousLink();
 				break;
 			}
 			drawConfirmBox(g, state, 0, 0, screenWidth, screenHeight, true);
@@ -1840,11 +1840,11 @@ public final class ScreenPainter extends ActionPanel
                                 break;
                             }
                             if (screen.activeList == 0) {
-                                listView.scrollRight();
+                                listView.focusNextLink();
                                 break;
                             }
                             if (screen.activeList == 2) {
-                                messageView.scrollRight();
+                                messageView.focusNextLink();
                             }
                             break;
                         case -3:
@@ -1855,11 +1855,11 @@ public final class ScreenPainter extends ActionPanel
                                 break;
                             }
                             if (screen.activeList == 0) {
-                                listView.scrollLeft();
+                                listView.focusPreviousLink();
                                 break;
                             }
                             if (screen.activeList == 2) {
-                                messageView.scrollLeft();
+                                messageView.focusPreviousLink();
                             }
                             break;
                         // Pressing down cycles focus from tabs to the top of the messages, to the
@@ -3270,11 +3270,11 @@ public final class ScreenPainter extends ActionPanel
 			break;
 		case -3: // left
 		case 52:
-			quest.panel.scrollLeft();
+			quest.panel.focusPreviousLink();
 			break;
 		case -4: // right
 		case 54:
-			quest.panel.scrollRight();
+			quest.panel.focusNextLink();
 			break;
 		// Only -5 and 53 reach the panel's own action; -6 is the bottom button handled below.
 		case -5:
@@ -5060,11 +5060,11 @@ public final class ScreenPainter extends ActionPanel
             break;
          case -4:
          case 54:
-            state.widget.scrollRight();
+            state.widget.focusNextLink();
             break;
          case -3:
          case 52:
-            state.widget.scrollLeft();
+            state.widget.focusPreviousLink();
             break;
          case -2:
          case 56:
