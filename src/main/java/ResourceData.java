@@ -8,15 +8,15 @@ public final class ResourceData {
     public static LruCache cacheSmall = new LruCache(32);
     public static LruCache cacheMedium = new LruCache(64);
     public static Vector pendingRequests = new Vector();
-    public byte[] tileIndices;
-    public byte[] paletteIndices;
-    public byte[] colorData;
-    public byte[] maskData;
-    public byte[] flipData;
-    public byte[] alphaData;
-    public byte[] extraData;
-    public byte version;
-    public short[] shortData;
+    public byte[] imageIds;
+    public byte[] clipCounts;
+    public byte[] actionImageCounts;
+    public byte[] clipRecords;
+    public byte[] sequenceCounts;
+    public byte[] frameCounts;
+    public byte[] partCounts;
+    public byte actionCount;
+    public short[] partRecords;
     public String resourceBase;
 
     public static void ensureLoaded(int id) {
@@ -26,10 +26,10 @@ public final class ResourceData {
     }
 
     public static void collectIds(ResourceData data, Vector requests, int type) {
-        for (int i = 0; i < data.tileIndices.length; i++) {
-            if ((type != 0 || SpriteRenderer.smallImageCache.get(new Integer(data.tileIndices[i] & 0xFF)) == null)
-                    && (type != 2 || Actors.imageCache.get(new Integer(data.tileIndices[i] & 0xFF)) == null)) {
-                addUniqueEntry(requests, data.tileIndices[i] & 0xFF, type);
+        for (int i = 0; i < data.imageIds.length; i++) {
+            if ((type != 0 || SpriteRenderer.smallImageCache.get(new Integer(data.imageIds[i] & 0xFF)) == null)
+                    && (type != 2 || Actors.imageCache.get(new Integer(data.imageIds[i] & 0xFF)) == null)) {
+                addUniqueEntry(requests, data.imageIds[i] & 0xFF, type);
             }
         }
     }
@@ -83,46 +83,46 @@ public final class ResourceData {
 
     public void readFrom(DataInputStream dis) {
         try {
-            version = dis.readByte();
+            actionCount = dis.readByte();
             byte len1 = dis.readByte();
-            colorData = new byte[len1];
+            actionImageCounts = new byte[len1];
             for (int k = 0; k < len1; k++) {
-                colorData[k] = dis.readByte();
+                actionImageCounts[k] = dis.readByte();
             }
             len1 = dis.readByte();
-            tileIndices = new byte[len1];
+            imageIds = new byte[len1];
             for (int k = 0; k < len1; k++) {
-                tileIndices[k] = dis.readByte();
+                imageIds[k] = dis.readByte();
             }
             len1 = dis.readByte();
-            paletteIndices = new byte[len1];
+            clipCounts = new byte[len1];
             for (int k = 0; k < len1; k++) {
-                paletteIndices[k] = dis.readByte();
+                clipCounts[k] = dis.readByte();
             }
             int len = dis.readShort();
-            maskData = new byte[len];
+            clipRecords = new byte[len];
             for (int k = 0; k < len; k++) {
-                maskData[k] = dis.readByte();
+                clipRecords[k] = dis.readByte();
             }
             len1 = dis.readByte();
-            flipData = new byte[len1];
+            sequenceCounts = new byte[len1];
             for (int k = 0; k < len1; k++) {
-                flipData[k] = dis.readByte();
+                sequenceCounts[k] = dis.readByte();
             }
             len1 = dis.readByte();
-            alphaData = new byte[len1];
+            frameCounts = new byte[len1];
             for (int k = 0; k < len1; k++) {
-                alphaData[k] = dis.readByte();
+                frameCounts[k] = dis.readByte();
             }
             len = dis.readShort();
-            extraData = new byte[len];
+            partCounts = new byte[len];
             for (int k = 0; k < len; k++) {
-                extraData[k] = dis.readByte();
+                partCounts[k] = dis.readByte();
             }
             len = dis.readShort();
-            shortData = new short[len];
+            partRecords = new short[len];
             for (int k = 0; k < len; k++) {
-                shortData[k] = (short) dis.readByte();
+                partRecords[k] = (short) dis.readByte();
             }
         } catch (IOException e) {
             e.printStackTrace();

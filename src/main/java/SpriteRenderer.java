@@ -18,37 +18,37 @@ public final class SpriteRenderer {
     */
    private static void drawSpritePart(Graphics graphics, ResourceData data, int actionIndex, int partIndex, int x, int y, int flipMode, int partBase, int imageBase, int direction, int roleType, int[] appearance) {
       int part = partIndex + partBase;
-      int imageId = data.shortData[part * 4] & 255;
-      int drawX = -data.shortData[part * 4 + 2] + x;
-      int drawY = -data.shortData[part * 4 + 3] + y;
+      int imageId = data.partRecords[part * 4] & 255;
+      int drawX = -data.partRecords[part * 4 + 2] + x;
+      int drawY = -data.partRecords[part * 4 + 3] + y;
       // Stays 0 when no slot in this action's range matches the image id, so clips are then read
       // from slot 0.
       int imageSlot = 0;
 
-      for(int index = imageBase; index < imageBase + data.colorData[actionIndex]; ++index) {
-         if (imageId == (data.tileIndices[index] & 255)) {
+      for(int index = imageBase; index < imageBase + data.actionImageCounts[actionIndex]; ++index) {
+         if (imageId == (data.imageIds[index] & 255)) {
             imageSlot = index;
             break;
          }
       }
 
-      int clip = data.shortData[part * 4 + 1] & 255;
+      int clip = data.partRecords[part * 4 + 1] & 255;
       int clipBase = 0;
 
       // Clip numbers are per image slot; summing the clip counts of all earlier slots, from 0
       // rather than imageBase, gives the global clip index.
       for(int index = 0; index < imageSlot; ++index) {
-         clipBase += data.paletteIndices[index] & 255;
+         clipBase += data.clipCounts[index] & 255;
       }
 
       clip = clipBase + clip;
       // Clip records are five unsigned bytes: transform, x, y, width and height inside the source
       // image.
-      byte transform = data.maskData[clip * 5];
-      int clipX = data.maskData[clip * 5 + 1] & 255;
-      int clipY = data.maskData[clip * 5 + 2] & 255;
-      int clipWidth = data.maskData[clip * 5 + 3] & 255;
-      int clipHeight = data.maskData[clip * 5 + 4] & 255;
+      byte transform = data.clipRecords[clip * 5];
+      int clipX = data.clipRecords[clip * 5 + 1] & 255;
+      int clipY = data.clipRecords[clip * 5 + 2] & 255;
+      int clipWidth = data.clipRecords[clip * 5 + 3] & 255;
+      int clipHeight = data.clipRecords[clip * 5 + 4] & 255;
       Image image = null;
       // Only role types 0 and 3 with an appearance go through id resolution; role 1 uses raw ids,
       // so a one-element appearance array is enough there.
@@ -110,11 +110,11 @@ public final class SpriteRenderer {
          // These transforms turn the clip a quarter turn, so its drawn width is clipHeight; for
          // example, offset 10, clipWidth 30 and x 100 give drawX 90 unflipped and 80 flipped.
          if (transform == 8 || transform == 7 || transform == 1 || transform == 3) {
-            drawX = -(-data.shortData[part * 4 + 2] + clipHeight) + x;
-            drawY = -data.shortData[part * 4 + 3] + y;
+            drawX = -(-data.partRecords[part * 4 + 2] + clipHeight) + x;
+            drawY = -data.partRecords[part * 4 + 3] + y;
          } else {
-            drawX = -(-data.shortData[part * 4 + 2] + clipWidth) + x;
-            drawY = -data.shortData[part * 4 + 3] + y;
+            drawX = -(-data.partRecords[part * 4 + 2] + clipWidth) + x;
+            drawY = -data.partRecords[part * 4 + 3] + y;
          }
       }
 
@@ -291,27 +291,27 @@ public final class SpriteRenderer {
    private static void drawFrame(Graphics graphics, ResourceData data, int actionIndex, int motionIndex, int frameIndex, int x, int y, int flipMode, int sequenceIndex, int direction, int roleType, int[] appearance) {
       // Rejects out-of-range action, motion or frame indices so that the summed offsets below stay
       // inside the arrays.
-      if (actionIndex < data.version && motionIndex < data.flipData[actionIndex] && frameIndex < data.alphaData[sequenceIndex]) {
+      if (actionIndex < data.actionCount && motionIndex < data.sequenceCounts[actionIndex] && frameIndex < data.frameCounts[sequenceIndex]) {
          int frame = 0;
 
          for(int index = 0; index < sequenceIndex; ++index) {
-            frame += data.alphaData[index];
+            frame += data.frameCounts[index];
          }
 
          frame += frameIndex;
-         byte partCount = data.extraData[frame];
+         byte partCount = data.partCounts[frame];
          int partBase = 0;
 
          // Part records of all earlier frames come first, so their part counts are summed to find
          // this frame's first part.
          for(int index = 0; index < frame; ++index) {
-            partBase += data.extraData[index];
+            partBase += data.partCounts[index];
          }
 
          int imageBase = 0;
 
          for(int index = 0; index < actionIndex; ++index) {
-            imageBase += data.colorData[index];
+            imageBase += data.actionImageCounts[index];
          }
 
          for(int part = 0; part < partCount; ++part) {
@@ -325,15 +325,15 @@ public final class SpriteRenderer {
 
    public static void paintAction(Graphics graphics, ResourceData data, PlayerState player, int x, int y, int cameraX, int cameraY, int variant, boolean advance, byte flipMode) {
       // Subtype -1 means nothing to draw.
-      if (player.subtype != -1 && data != null && data.shortData != null && data.flipData[0] > player.subtype) {
+      if (player.subtype != -1 && data != null && data.partRecords != null && data.sequenceCounts[0] > player.subtype) {
          int sequenceIndex = 0;
 
          for(int index = 0; index < player.rank; ++index) {
-            sequenceIndex += data.flipData[index];
+            sequenceIndex += data.sequenceCounts[index];
          }
 
          sequenceIndex += player.subtype;
-         int frameCount = data.alphaData[sequenceIndex];
+         int frameCount = data.frameCounts[sequenceIndex];
          // A negative counter still advances but is not drawn, so -3 delays the first frame by
          // three ticks.
          if (player.alignment >= 0) {
@@ -355,15 +355,15 @@ public final class SpriteRenderer {
    }
 
    public static void paintActionAlt(Graphics graphics, ResourceData data, PlayerState player, int x, int y, int cameraX, int cameraY, int variant, boolean advance, byte flipMode) {
-      if (player.spacing != -1 && data != null && data.shortData != null && data.flipData[0] > player.spacing) {
+      if (player.spacing != -1 && data != null && data.partRecords != null && data.sequenceCounts[0] > player.spacing) {
          int sequenceIndex = 0;
 
          for(int index = 0; index < player.rank; ++index) {
-            sequenceIndex += data.flipData[index];
+            sequenceIndex += data.sequenceCounts[index];
          }
 
          sequenceIndex += player.spacing;
-         int frameCount = data.alphaData[sequenceIndex];
+         int frameCount = data.frameCounts[sequenceIndex];
          // Same rules as paintAction, using spacing and margin instead of subtype and alignment.
          if (player.margin >= 0) {
             drawFrame(graphics, data, 0, player.spacing, player.margin % frameCount, x - cameraX, y - cameraY, flipMode, sequenceIndex, -1, 1, new int[]{variant});
@@ -382,16 +382,16 @@ public final class SpriteRenderer {
    }
 
    public static void paintActionLayer(Graphics graphics, ResourceData data, PlayerState player, int x, int y, int cameraX, int cameraY, boolean advance, byte flipMode) {
-      // Checks rank against the action count first, because flipData is indexed by rank.
-      if (player.group != -1 && data != null && data.shortData != null && data.version > player.rank && data.flipData[player.rank] > player.group) {
+      // Checks rank against the action count first, because sequenceCounts is indexed by rank.
+      if (player.group != -1 && data != null && data.partRecords != null && data.actionCount > player.rank && data.sequenceCounts[player.rank] > player.group) {
          int sequenceIndex = 0;
 
          for(int index = 0; index < player.rank; ++index) {
-            sequenceIndex += data.flipData[index];
+            sequenceIndex += data.sequenceCounts[index];
          }
 
          sequenceIndex += player.group;
-         int frameCount = data.alphaData[sequenceIndex];
+         int frameCount = data.frameCounts[sequenceIndex];
          if (player.category >= 0) {
             drawFrame(graphics, data, player.rank, player.group, player.category % frameCount, x - cameraX, y - cameraY, flipMode, sequenceIndex, player.border, player.kind, player.stats);
          }
@@ -412,9 +412,9 @@ public final class SpriteRenderer {
       ResourceData data = Actors.loadSpriteSet(roleType, spriteId);
       // state[1] is the sequence, state[3] the frame counter and state[2] the frame to restart
       // from.
-      if (state[1] != -1 && data != null && data.flipData != null && data.flipData[0] > state[1]) {
+      if (state[1] != -1 && data != null && data.sequenceCounts != null && data.sequenceCounts[0] > state[1]) {
          int sequenceIndex = state[1];
-         int frameCount = data.alphaData[sequenceIndex];
+         int frameCount = data.frameCounts[sequenceIndex];
          if (state[3] >= 0) {
             drawFrame(graphics, data, 0, state[1], state[3] % frameCount, x - cameraX, y - cameraY, flipMode, sequenceIndex, direction, roleType, appearance);
          }
