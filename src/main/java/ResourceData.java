@@ -35,19 +35,19 @@ public final class ResourceData {
     }
 
     public static void addUniqueEntry(Vector requests, int id, int type) {
-        boolean bool = false;
+        boolean found = false;
 
         // 检查是否已存在
         for (int i = 0; i < requests.size(); i++) {
             int[] entry = (int[]) requests.elementAt(i);
             if (entry[0] == id && entry[1] == type) {
-                bool = true;
+                found = true;
                 break;
             }
         }
 
         // 如果不存在，则添加
-        if (!bool) {
+        if (!found) {
             requests.addElement(new int[]{id, type});
         }
     }
@@ -84,19 +84,19 @@ public final class ResourceData {
     public void readFrom(DataInputStream dis) {
         try {
             actionCount = dis.readByte();
-            byte len1 = dis.readByte();
-            actionImageCounts = new byte[len1];
-            for (int k = 0; k < len1; k++) {
+            byte count = dis.readByte();
+            actionImageCounts = new byte[count];
+            for (int k = 0; k < count; k++) {
                 actionImageCounts[k] = dis.readByte();
             }
-            len1 = dis.readByte();
-            imageIds = new byte[len1];
-            for (int k = 0; k < len1; k++) {
+            count = dis.readByte();
+            imageIds = new byte[count];
+            for (int k = 0; k < count; k++) {
                 imageIds[k] = dis.readByte();
             }
-            len1 = dis.readByte();
-            clipCounts = new byte[len1];
-            for (int k = 0; k < len1; k++) {
+            count = dis.readByte();
+            clipCounts = new byte[count];
+            for (int k = 0; k < count; k++) {
                 clipCounts[k] = dis.readByte();
             }
             int len = dis.readShort();
@@ -104,14 +104,14 @@ public final class ResourceData {
             for (int k = 0; k < len; k++) {
                 clipRecords[k] = dis.readByte();
             }
-            len1 = dis.readByte();
-            sequenceCounts = new byte[len1];
-            for (int k = 0; k < len1; k++) {
+            count = dis.readByte();
+            sequenceCounts = new byte[count];
+            for (int k = 0; k < count; k++) {
                 sequenceCounts[k] = dis.readByte();
             }
-            len1 = dis.readByte();
-            frameCounts = new byte[len1];
-            for (int k = 0; k < len1; k++) {
+            count = dis.readByte();
+            frameCounts = new byte[count];
+            for (int k = 0; k < count; k++) {
                 frameCounts[k] = dis.readByte();
             }
             len = dis.readShort();
