@@ -170,8 +170,8 @@ public final class BattleView {
   f_frameCount = 0;
   f_extraQueue.removeAllElements();
   // Shared timers start ready.
-  Resources.bossHpPair[0] = Resources.bossHpPair[1];
-  Resources.bossMaxHpPair[0] = Resources.bossMaxHpPair[1];
+  Resources.sharedCooldown[0] = Resources.sharedCooldown[1];
+  Resources.petSharedCooldown[0] = Resources.petSharedCooldown[1];
   for (int i = 0; i < GameState2.skillList.size(); i++) {
    UnitInfo unit;
 
@@ -727,7 +727,7 @@ public final class BattleView {
    return;
   }
 
-  if (!isReady(unit, Resources.bossHpPair)) {
+  if (!isReady(unit, Resources.sharedCooldown)) {
    return;
   }
 
@@ -737,9 +737,9 @@ public final class BattleView {
     unit.times[0] = 0;
     f_mainCommands.removeElementAt(0);
    }
-   else if (Resources.bossHpPair[0] == Resources.bossHpPair[1]) {
+   else if (Resources.sharedCooldown[0] == Resources.sharedCooldown[1]) {
     unit.times[0] = 0;
-    Resources.bossHpPair[0] = 0;
+    Resources.sharedCooldown[0] = 0;
     f_mainCommands.removeElementAt(0);
    }
   }
@@ -876,7 +876,7 @@ public final class BattleView {
    }
   }
 
-  if (!isReady(unit, Resources.bossMaxHpPair)) {
+  if (!isReady(unit, Resources.petSharedCooldown)) {
    return;
   }
 
@@ -885,9 +885,9 @@ public final class BattleView {
     unit.times[0] = 0;
     f_skillCommands.removeElementAt(0);
    }
-   else if (Resources.bossMaxHpPair[0] == Resources.bossMaxHpPair[1]) {
+   else if (Resources.petSharedCooldown[0] == Resources.petSharedCooldown[1]) {
     unit.times[0] = 0;
-    Resources.bossMaxHpPair[0] = 0;
+    Resources.petSharedCooldown[0] = 0;
     f_skillCommands.removeElementAt(0);
    }
   }

@@ -283,8 +283,8 @@ public class GameState2 extends Canvas implements Runnable {
 			int elapsed = (int) (now - last);
 			last = now;
 			blinkCounter++;
-			Resources.tickCooldown(elapsed, Resources.bossHpPair);
-			Resources.tickCooldown(elapsed, Resources.bossMaxHpPair);
+			Resources.tickCooldown(elapsed, Resources.sharedCooldown);
+			Resources.tickCooldown(elapsed, Resources.petSharedCooldown);
 			Resources.tickAllCooldowns(elapsed, skillList);
 			// ServerConnection.onTick replaces a connection that stalled for 25 s.
 			if (pendingConnection != null) {
@@ -518,7 +518,7 @@ public class GameState2 extends Canvas implements Runnable {
 			Actor self = overlayPanel.findUnit(BattleView.f_selfId);
 			int step = GameDraw.screenWidth / 9;
 			for (int i = 0; i < 9; i++) {
-				overlayPanel.drawCommandIcon(g, (GameDraw.screenWidth - 9 * step) / 2 + i * step, GameDraw.screenHeight - 22, skillTable, skillList, self, Resources.bossHpPair, i + 1 + pageIndex * 10);
+				overlayPanel.drawCommandIcon(g, (GameDraw.screenWidth - 9 * step) / 2 + i * step, GameDraw.screenHeight - 22, skillTable, skillList, self, Resources.sharedCooldown, i + 1 + pageIndex * 10);
 			}
 		}
 	}

@@ -77,20 +77,20 @@ public final class Resources {
    /**
     * Each pair is {current, max}, the layout tickCooldown expects.
     */
-   public static int[] bossHpPair    = {3000, 3000};
-   public static int[] bossMaxHpPair = {3000, 3000};
+   public static int[] sharedCooldown    = {3000, 3000};
+   public static int[] petSharedCooldown = {3000, 3000};
 
 
    /**
-    * Raises hpPair[0] toward hpPair[1] and clamps it there. Nothing changes once the current value
+    * Raises timer[0] toward timer[1] and clamps it there. Nothing changes once the current value
     * has reached the max. For example, {2500, 3000} with a slice of 800 becomes {3000, 3000}, not
     * 3300.
     */
-   public static void tickCooldown(int timeSlice, int[] hpPair) {
-      if (hpPair[0] != hpPair[1] && hpPair[0] < hpPair[1]) {
-         hpPair[0] += timeSlice;
-         if (hpPair[0] >= hpPair[1]) {
-            hpPair[0] = hpPair[1];
+   public static void tickCooldown(int timeSlice, int[] timer) {
+      if (timer[0] != timer[1] && timer[0] < timer[1]) {
+         timer[0] += timeSlice;
+         if (timer[0] >= timer[1]) {
+            timer[0] = timer[1];
          }
       }
    }

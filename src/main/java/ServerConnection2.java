@@ -1925,8 +1925,8 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                             Resources.resetAllCooldowns(GameState2.overlayPanel.f_focusDialog.attachments);
                         }
                         Resources.resetAllCooldowns(GameState2.skillList);
-                        Resources.bossHpPair[0] = Resources.bossHpPair[1];
-                        Resources.bossMaxHpPair[0] = Resources.bossMaxHpPair[1];
+                        Resources.sharedCooldown[0] = Resources.sharedCooldown[1];
+                        Resources.petSharedCooldown[0] = Resources.petSharedCooldown[1];
                     } else if (kind == 11) {
                         Role.cooldown = value;
                     } else if (kind == 13) {

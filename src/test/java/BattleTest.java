@@ -40,7 +40,7 @@ public class BattleTest {
     private static void run(int digit, int cmd) throws InterruptedException {
         UnitInfo unit = (UnitInfo) GameState2.skillTable.get(digit - '0' + GameState2.pageIndex * 10);
         Emulator.waitFor("the command ready", () -> unit.times[0] == unit.times[1]
-                && (BattleView.isCooldownSkill(unit.typeId) || Resources.bossHpPair[0] == Resources.bossHpPair[1]));
+                && (BattleView.isCooldownSkill(unit.typeId) || Resources.sharedCooldown[0] == Resources.sharedCooldown[1]));
         int sent = Emulator.server.received[cmd];
         Emulator.press(digit);
         Emulator.waitFor("command " + cmd, () -> Emulator.server.received[cmd] > sent);
