@@ -436,11 +436,11 @@ public final class Actor {
             // only the first actor drawn this frame take the tap.
             if (GameDraw.rectsIntersect(gameState.touchX, gameState.touchY, 1, 1, this.x - 10, this.y - 40, 20, 40) && gameState.touchEvent == 2) {
                 gameState.touchEvent = 0;
-                if (GameState2.overlayPanel.f_lastEnemy != null) {
-                    GameState2.overlayPanel.f_lastEnemy.highlighted = false;
+                if (GameState2.overlayPanel.f_highlightedUnit != null) {
+                    GameState2.overlayPanel.f_highlightedUnit.highlighted = false;
                 }
-                GameState2.overlayPanel.f_lastEnemy = this;
-                GameState2.overlayPanel.f_lastEnemy.highlighted = true;
+                GameState2.overlayPanel.f_highlightedUnit = this;
+                GameState2.overlayPanel.f_highlightedUnit.highlighted = true;
                 // Rows are searched in order f_leftFront, f_leftBack, f_rightFront, f_rightBack.
                 // f_targetRight is set false for the player rows and true for the enemy rows.
                 int index = GameState2.overlayPanel.f_leftFront.indexOf(this);

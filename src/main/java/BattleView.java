@@ -10,9 +10,9 @@ public final class BattleView {
 
  public boolean f_loaded;
 
- public static int f_keyvalue_common1 = 0; // 保存的普通键值
+ public static int f_savedMainKey = 0; // 保存的普通键值
 
- public static int f_keyvalue_common2 = 0; // 保存的技能键值
+ public static int f_savedSkillKey = 0; // 保存的技能键值
 
  public static int f_savedCommand = 0;
 
@@ -40,13 +40,13 @@ public final class BattleView {
 
  public boolean f_flushing;
 
- public byte f_lastTargetIndex; // 右方分两排时第一排的人数
+ public byte f_upperRowCount; // 右方分两排时第一排的人数
 
- public Actor f_lastEnemy;
+ public Actor f_highlightedUnit;
 
  public boolean f_pause;
 
- public Item f_focusDialog;
+ public Item f_pet;
 
  public long f_tickCount = 0L;
 
@@ -153,18 +153,18 @@ public final class BattleView {
   // f_renew keeps the saved main key and command across battles; the saved skill key is always
   // cleared.
   if (!f_renew) {
-   f_keyvalue_common1 = 0;
+   f_savedMainKey = 0;
    f_savedCommand = 0;
   }
   f_inputDelay = 15;
-  f_keyvalue_common2 = 0;
+  f_savedSkillKey = 0;
   f_framesSinceDequeue = 0;
   f_tickCount = 0L;
   f_selfId = 0;
   f_selfSide = 0;
   f_flushing = false;
   f_pause = false;
-  f_focusDialog = Item.findInWarehouse(Role.focusId);
+  f_pet = Item.findInWarehouse(Role.focusId);
   f_endPending = false;
   f_escaping = false;
   f_frameCount = 0;
@@ -905,16 +905,16 @@ public final class BattleView {
    f_selectedCommand = f_mainKey - 49 + 1 + GameState2.pageIndex * 10;
    f_pressedMainKey = 0;
   }
-  else if (f_mainKey == 0 && f_keyvalue_common1 >= 49 && f_keyvalue_common1 <= 57) {
-   f_mainKey = f_keyvalue_common1;
+  else if (f_mainKey == 0 && f_savedMainKey >= 49 && f_savedMainKey <= 57) {
+   f_mainKey = f_savedMainKey;
    f_selectedCommand = f_savedCommand;
   }
   if (f_pressedSkillKey >= 49 && f_pressedSkillKey <= 57) {
    f_skillKey = f_pressedSkillKey;
    f_pressedSkillKey = 0;
   }
-  else if (f_skillKey == 0 && f_keyvalue_common2 >= 49 && f_keyvalue_common2 <= 57) {
-   f_skillKey = f_keyvalue_common2;
+  else if (f_skillKey == 0 && f_savedSkillKey >= 49 && f_savedSkillKey <= 57) {
+   f_skillKey = f_savedSkillKey;
   }
   // While f_inputDelay is positive every key is dropped and it counts down one per call. A digit
   // press sets it to 0.
@@ -1023,9 +1023,9 @@ public final class BattleView {
     int index;
     UnitInfo unit;
 
-    if ((obj = f_focusDialog.props.get(new Integer(slot + 1))) != null && canAct(self, (UnitInfo) obj)
-        && (index = f_focusDialog.attachments.indexOf(obj)) > -1
-        && (unit = (UnitInfo) f_focusDialog.attachments.elementAt(index)).times[0] == unit.times[1]
+    if ((obj = f_pet.props.get(new Integer(slot + 1))) != null && canAct(self, (UnitInfo) obj)
+        && (index = f_pet.attachments.indexOf(obj)) > -1
+        && (unit = (UnitInfo) f_pet.attachments.elementAt(index)).times[0] == unit.times[1]
         && f_skillCommands.indexOf(unit) == -1) {
      if (!isCommandCode(unit.typeId) && !isCooldownSkill(unit.typeId)) {
       f_skillCommands.addElement(unit);
@@ -1062,22 +1062,22 @@ public final class BattleView {
 
     }
     // Without a captcha this key clears the saved keys.
-    f_keyvalue_common1 = 0;
-    f_keyvalue_common2 = 0;
+    f_savedMainKey = 0;
+    f_savedSkillKey = 0;
     break;
    case -4:
     // 光标换到右边一排
     if (!f_targetRight) {
      if (f_targetBack) {
-      // More than 4 on the right means two rows kept in one list: indices below f_lastTargetIndex
+      // More than 4 on the right means two rows kept in one list: indices below f_upperRowCount
       // are the upper row. With 7 units, upper is 4 and lower 3, so index 5 is lower position 1.
       if (f_rightFront.size() > 4) {
        f_targetBack = false;
        if (!f_targetRight) {
-        f_cursor = f_lastTargetIndex + GameDraw.wrapIndex(f_cursor, f_rightFront.size() - f_lastTargetIndex);
+        f_cursor = f_upperRowCount + GameDraw.wrapIndex(f_cursor, f_rightFront.size() - f_upperRowCount);
        }
        else {
-        f_cursor = GameDraw.wrapIndex(f_cursor, f_lastTargetIndex);
+        f_cursor = GameDraw.wrapIndex(f_cursor, f_upperRowCount);
        }
       }
       else if (f_rightBack.size() > 0) {
@@ -1096,7 +1096,7 @@ public final class BattleView {
      else {
       f_targetRight = true;
       if (f_rightFront.size() > 4) {
-       f_cursor = f_lastTargetIndex + GameDraw.wrapIndex(f_cursor, f_rightFront.size() - f_lastTargetIndex);
+       f_cursor = f_upperRowCount + GameDraw.wrapIndex(f_cursor, f_rightFront.size() - f_upperRowCount);
       }
       else if (f_rightBack.size() > 0) {
        f_targetBack = true;
@@ -1111,8 +1111,8 @@ public final class BattleView {
      f_targetBack = false;
      f_cursor = GameDraw.wrapIndex(f_cursor, f_rightFront.size());
     }
-    else if (f_rightFront.size() > 4 && f_cursor >= f_lastTargetIndex) {
-     f_cursor = GameDraw.wrapIndex(f_cursor - f_lastTargetIndex, f_lastTargetIndex);
+    else if (f_rightFront.size() > 4 && f_cursor >= f_upperRowCount) {
+     f_cursor = GameDraw.wrapIndex(f_cursor - f_upperRowCount, f_upperRowCount);
     }
 
     // The final wrap keeps the cursor inside whichever row was chosen above.
@@ -1138,8 +1138,8 @@ public final class BattleView {
     // 光标换到左边一排
     if (f_targetRight) {
      if (f_rightFront.size() > 4) {
-      if (f_cursor < f_lastTargetIndex) {
-       f_cursor = f_lastTargetIndex + GameDraw.wrapIndex(f_cursor, f_rightFront.size() - f_lastTargetIndex);
+      if (f_cursor < f_upperRowCount) {
+       f_cursor = f_upperRowCount + GameDraw.wrapIndex(f_cursor, f_rightFront.size() - f_upperRowCount);
       }
       else {
        f_targetRight = false;
@@ -1301,26 +1301,26 @@ public final class BattleView {
    }
 
    // The previous highlight is cleared first so only one unit is tinted.
-   if (f_lastEnemy != null) {
-    f_lastEnemy.highlighted = false; // 恢复原被染色对象
+   if (f_highlightedUnit != null) {
+    f_highlightedUnit.highlighted = false; // 恢复原被染色对象
    }
 
    // 被选中
    if (f_targetRight) {
     if (f_targetBack) {
      if ((f_rightBack.size() > f_cursor)) {
-      f_lastEnemy = ((Actor) f_rightBack.elementAt(f_cursor));
+      f_highlightedUnit = ((Actor) f_rightBack.elementAt(f_cursor));
 
       // 染色
-      f_lastEnemy.highlighted = true;
+      f_highlightedUnit.highlighted = true;
      }
 
     }
     else {
      if ((f_rightFront.size() > f_cursor)) {
-      f_lastEnemy = ((Actor) f_rightFront.elementAt(f_cursor));
+      f_highlightedUnit = ((Actor) f_rightFront.elementAt(f_cursor));
       // 染色
-      f_lastEnemy.highlighted = true;
+      f_highlightedUnit.highlighted = true;
      }
 
     }
@@ -1329,18 +1329,18 @@ public final class BattleView {
     if (f_targetBack) {
 
      if ((f_leftBack.size() > f_cursor)) {
-      f_lastEnemy = ((Actor) f_leftBack.elementAt(f_cursor));
+      f_highlightedUnit = ((Actor) f_leftBack.elementAt(f_cursor));
       // 染色
-      f_lastEnemy.highlighted = true;
+      f_highlightedUnit.highlighted = true;
      }
 
     }
     else {
 
      if ((f_leftFront.size() > f_cursor)) {
-      f_lastEnemy = ((Actor) f_leftFront.elementAt(f_cursor));
+      f_highlightedUnit = ((Actor) f_leftFront.elementAt(f_cursor));
       // 染色
-      f_lastEnemy.highlighted = true;
+      f_highlightedUnit.highlighted = true;
      }
 
     }
@@ -1438,7 +1438,7 @@ public final class BattleView {
    int lowerCount = count / 2;
    int upperCount = count - lowerCount;
    int spacing = (GameDraw.screenHeight - 60) / upperCount;
-   f_lastTargetIndex = (byte) upperCount;
+   f_upperRowCount = (byte) upperCount;
 
    placeRow(0, upperCount, spacing, 0, 0, left);
 

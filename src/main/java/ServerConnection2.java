@@ -1921,8 +1921,8 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     } else if (kind == 7) {
                         Role.defense = value;
                     } else if (kind == 12) {
-                        if (GameState2.overlayPanel.f_focusDialog != null) {
-                            Resources.resetAllCooldowns(GameState2.overlayPanel.f_focusDialog.attachments);
+                        if (GameState2.overlayPanel.f_pet != null) {
+                            Resources.resetAllCooldowns(GameState2.overlayPanel.f_pet.attachments);
                         }
                         Resources.resetAllCooldowns(GameState2.skillList);
                         Resources.sharedCooldown[0] = Resources.sharedCooldown[1];

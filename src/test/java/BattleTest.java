@@ -68,7 +68,7 @@ public class BattleTest {
         // 1 attacks the wolf under the cursor until it falls.
         Actor first = (Actor) view.f_rightFront.elementAt(0), second = (Actor) view.f_rightFront.elementAt(1);
         assertEquals("野狼", first.label);
-        assertSame(first, view.f_lastEnemy);
+        assertSame(first, view.f_highlightedUnit);
         while (first.hp > 0) {
             int hp = first.hp;
             run('1', 5);
@@ -77,7 +77,7 @@ public class BattleTest {
         // Down moves the cursor to the other wolf: one hit takes it to half its HP, and 7
         // captures it, which ends the battle.
         Emulator.press(-2);
-        assertSame(second, view.f_lastEnemy);
+        assertSame(second, view.f_highlightedUnit);
         run('1', 5);
         Emulator.waitFor("the hit", () -> second.hp < second.maxHp);
         run('7', 5);
