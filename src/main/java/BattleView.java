@@ -68,7 +68,7 @@ public final class BattleView {
 
  public Vector f_rightBack = new Vector(5);
 
- public byte[] f_actionCodes;
+ public byte[] f_unitIds;
 
  public byte f_actionCode;
 
@@ -78,7 +78,7 @@ public final class BattleView {
 
  public int[] f_actionValues;
 
- public short[] f_actionShorts;
+ public short[] f_energies;
 
  public byte[] f_actionModes;
 
@@ -187,10 +187,10 @@ public final class BattleView {
   // Entries are {hp, energy, flags, extra, previous hp}. They are not removed and each overwrites
   // the one before, so the last queued result wins.
   for (int j = 0; j < actor.actionQueue.size(); j++) {
-   int[] ret = (int[]) actor.actionQueue.elementAt(j);
-   actor.flags = ret[2];
-   actor.hp = ret[0];
-   actor.energy = (short) ret[1];
+   int[] result = (int[]) actor.actionQueue.elementAt(j);
+   actor.flags = result[2];
+   actor.hp = result[0];
+   actor.energy = (short) result[1];
    if(actor.hp == 0) {
     actor.flags = 1;
    }
@@ -200,8 +200,8 @@ public final class BattleView {
   // dequeueAction, so the unit leaves its row now rather than after its animation.
   if(0 < actor.moveQueue.size())
   {
-      byte ret1 [] = (byte[])actor.moveQueue.elementAt(0);
-      if(ret1[1] == -50)
+      byte move [] = (byte[])actor.moveQueue.elementAt(0);
+      if(move[1] == -50)
       {
           if(actor.group > 0)
           {
@@ -252,8 +252,8 @@ public final class BattleView {
  }
 
  // 打包后放置到队列，等待逐帧取出；否则立刻执行
- public final void addAction(byte actionCodes[], byte actionCode, byte targetIndex, int[] actionParams,
-                           int[] actionValues, short[] actionShorts, byte actionModes[], short[] actionExtras) {
+ public final void addAction(byte unitIds[], byte actionCode, byte targetIndex, int[] actionParams,
+                           int[] actionValues, short[] energies, byte actionModes[], short[] actionExtras) {
   if (GameState2.screenId != 5) {
    return;
   }
@@ -264,8 +264,8 @@ public final class BattleView {
   // flushing and the game is not busy. Clearing f_loaded lets the next flush run again.
   if (!f_flushing && !GameState2.busy && GameState2.settingFlags[9]) {
    f_loaded = false;
-   f_pendingActions.addElement(new Object[] { actionCodes, new Byte(actionCode), new Byte(targetIndex), actionParams,
-                                     actionValues, actionShorts, actionModes, actionExtras });
+   f_pendingActions.addElement(new Object[] { unitIds, new Byte(actionCode), new Byte(targetIndex), actionParams,
+                                     actionValues, energies, actionModes, actionExtras });
    return;
 
   }
@@ -279,12 +279,12 @@ public final class BattleView {
    return;
   }
 
-  int length = actionCodes.length;
+  int length = unitIds.length;
 
   // An unknown unit id stops the loop and leaves later entries unapplied.
   for (int i = 0; i < length; i++) {
    Actor actor;
-   if ((actor = findUnit(actionCodes[i])) == null) {
+   if ((actor = findUnit(unitIds[i])) == null) {
     return;
    }
 
@@ -366,7 +366,7 @@ public final class BattleView {
    // actionValues, 3 nothing, 4 iconCount.
    if (actionModes[i] == 0) {
     actor.hp = actionValues[i];
-    actor.energy = actionShorts[i];
+    actor.energy = energies[i];
    }
    else if (actionModes[i] == 1) {
     actor.hp = actionValues[i];
@@ -390,24 +390,24 @@ public final class BattleView {
  private void dequeueAction() {
   // Restarts the frame count that paint uses to pace the next dequeue.
   f_framesSinceDequeue = 0;
-  Object[] ret = (Object[]) f_pendingActions.firstElement();
+  Object[] entry = (Object[]) f_pendingActions.firstElement();
   f_pendingActions.removeElementAt(0);
 
   // Field order matches the array packed in addAction.
-  f_actionCodes = (byte[]) ret[0];
-  f_actionCode = ((Byte) ret[1]).byteValue();
-  f_targetIndex = ((Byte) ret[2]).byteValue();
-  f_actionParams = (int[]) ret[3];
-  f_actionValues = (int[]) ret[4];
-  f_actionShorts = (short[]) ret[5];
-  f_actionModes = (byte[]) ret[6];
-  f_actionExtras = (short[]) ret[7];
+  f_unitIds = (byte[]) entry[0];
+  f_actionCode = ((Byte) entry[1]).byteValue();
+  f_targetIndex = ((Byte) entry[2]).byteValue();
+  f_actionParams = (int[]) entry[3];
+  f_actionValues = (int[]) entry[4];
+  f_energies = (short[]) entry[5];
+  f_actionModes = (byte[]) entry[6];
+  f_actionExtras = (short[]) entry[7];
 
   if ((f_actionCode < 0) && (f_actionCode > -50) && !f_escaping) {
    f_escaping = true;
   }
 
-  int length = f_actionCodes.length;
+  int length = f_unitIds.length;
   UnitInfo unit = null;
   byte group = 0;
   int frame = 4; // 动作帧
@@ -447,14 +447,14 @@ public final class BattleView {
   for (int i = 0; i < length; i++) {
    Actor actor;
 
-   if ((actor = findUnit(f_actionCodes[i])) == null) {
+   if ((actor = findUnit(f_unitIds[i])) == null) {
     return;
    }
 
    // Entries 0..targetIndex are the acting units; with several entries the first target sits at
    // targetIndex + 1.
    if ((i <= f_targetIndex) && (length >= 2)) {
-    Actor targetActor = findUnit(f_actionCodes[f_targetIndex + 1]);
+    Actor targetActor = findUnit(f_unitIds[f_targetIndex + 1]);
 
     byte kind;
 
@@ -485,7 +485,7 @@ public final class BattleView {
      }
 
      // target stays -2 when either unit is missing.
-     target = f_actionCodes[f_targetIndex + 1];
+     target = f_unitIds[f_targetIndex + 1];
     }
 
     if (f_actionCode == 111) {
@@ -500,7 +500,7 @@ public final class BattleView {
                                                   (byte) frame, mode, target });
     // The actor's own values apply at once; targets wait in actionQueue until flushed.
     actor.hp = f_actionValues[i];
-    actor.energy = f_actionShorts[i];
+    actor.energy = f_energies[i];
     actor.flags = f_actionParams[i];
    }
    else if (i > f_targetIndex) {
@@ -509,7 +509,7 @@ public final class BattleView {
     }
 
     // The hp before the action is kept as the last field.
-    actor.actionQueue.addElement(new int[] { f_actionValues[i], f_actionShorts[i],
+    actor.actionQueue.addElement(new int[] { f_actionValues[i], f_energies[i],
                                                   f_actionParams[i], f_actionExtras[i], actor.hp });
    }
 
@@ -524,7 +524,7 @@ public final class BattleView {
     actor.moveQueue.addElement(new byte[] { (byte) school, group });
     actor.pendingFrames.addElement(new byte[] {
                                                   4, unit.mode, actor.group });
-    actor.actionQueue.addElement(new int[] { f_actionValues[i], f_actionShorts[i],
+    actor.actionQueue.addElement(new int[] { f_actionValues[i], f_energies[i],
                                                   f_actionParams[i], f_actionExtras[i], actor.hp });
    }
 
