@@ -1,6 +1,7 @@
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -900,20 +901,20 @@ public final class BattleView {
  public final void handleInput() {
   // 49-57 are the MIDP key codes for '1'-'9'. Command number is the digit plus 10 per page: '3'
   // (51) on page 1 gives 3 + 10 = 13.
-  if (f_pressedMainKey >= 49 && f_pressedMainKey <= 57) {
+  if (f_pressedMainKey >= Canvas.KEY_NUM1 && f_pressedMainKey <= Canvas.KEY_NUM9) {
    f_mainKey = f_pressedMainKey;
-   f_selectedCommand = f_mainKey - 49 + 1 + GameState2.pageIndex * 10;
+   f_selectedCommand = f_mainKey - Canvas.KEY_NUM1 + 1 + GameState2.pageIndex * 10;
    f_pressedMainKey = 0;
   }
-  else if (f_mainKey == 0 && f_savedMainKey >= 49 && f_savedMainKey <= 57) {
+  else if (f_mainKey == 0 && f_savedMainKey >= Canvas.KEY_NUM1 && f_savedMainKey <= Canvas.KEY_NUM9) {
    f_mainKey = f_savedMainKey;
    f_selectedCommand = f_savedCommand;
   }
-  if (f_pressedSkillKey >= 49 && f_pressedSkillKey <= 57) {
+  if (f_pressedSkillKey >= Canvas.KEY_NUM1 && f_pressedSkillKey <= Canvas.KEY_NUM9) {
    f_skillKey = f_pressedSkillKey;
    f_pressedSkillKey = 0;
   }
-  else if (f_skillKey == 0 && f_savedSkillKey >= 49 && f_savedSkillKey <= 57) {
+  else if (f_skillKey == 0 && f_savedSkillKey >= Canvas.KEY_NUM1 && f_savedSkillKey <= Canvas.KEY_NUM9) {
    f_skillKey = f_savedSkillKey;
   }
   // While f_inputDelay is positive every key is dropped and it counts down one per call. A digit
@@ -929,15 +930,15 @@ public final class BattleView {
 
   int navKey = 0;
   switch (f_mainKey) {
-   case 49:  //  普通攻击
-   case 50:
-   case 51:
-   case 52:
-   case 53:
-   case 54:
-   case 55:
-   case 56:
-   case 57: {
+   case Canvas.KEY_NUM1:  //  普通攻击
+   case Canvas.KEY_NUM2:
+   case Canvas.KEY_NUM3:
+   case Canvas.KEY_NUM4:
+   case Canvas.KEY_NUM5:
+   case Canvas.KEY_NUM6:
+   case Canvas.KEY_NUM7:
+   case Canvas.KEY_NUM8:
+   case Canvas.KEY_NUM9: {
     f_inputDelay = 0;
     Actor self;
     if ((self = findUnit(f_selfId)) == null) {
@@ -998,15 +999,15 @@ public final class BattleView {
   runMainCommand();
 
   switch (f_skillKey) {
-   case 49: // 物品
-   case 50:
-   case 51:
-   case 52:
-   case 53:
-   case 54:
-   case 55:
-   case 56:
-   case 57: {
+   case Canvas.KEY_NUM1: // 物品
+   case Canvas.KEY_NUM2:
+   case Canvas.KEY_NUM3:
+   case Canvas.KEY_NUM4:
+   case Canvas.KEY_NUM5:
+   case Canvas.KEY_NUM6:
+   case Canvas.KEY_NUM7:
+   case Canvas.KEY_NUM8:
+   case Canvas.KEY_NUM9: {
     f_inputDelay = 0;
     Actor self;
 
@@ -1018,7 +1019,7 @@ public final class BattleView {
     }
 
     // Slot 0-8 maps to key slot+1 in props. The unit must be ready and not already queued.
-    int slot = f_skillKey - 49;
+    int slot = f_skillKey - Canvas.KEY_NUM1;
     Object obj;
     int index;
     UnitInfo unit;
@@ -1248,7 +1249,7 @@ public final class BattleView {
     }
 
     break;
-   case 35: //按'#'显示/隐藏暂停标志
+   case Canvas.KEY_POUND: //按'#'显示/隐藏暂停标志
     if (f_pause == true) {
      f_pause = false;
      break;
@@ -1258,7 +1259,7 @@ public final class BattleView {
      f_pause = true;
     }
     break;
-   case 42:
+   case Canvas.KEY_STAR:
     // f_flushing stays set until reset, so later actions are applied immediately.
     f_flushing = true;
     flushActions();
@@ -1266,7 +1267,7 @@ public final class BattleView {
     GameState.push(null, 27);
 
     break;
-   case 48:
+   case Canvas.KEY_NUM0:
     if (!f_pause) {
      // With pages, '0' moves to the next page and resets the scroll; otherwise it scrolls by 4.
      if (GameState2.pageCount > 0) {
