@@ -1057,8 +1057,7 @@ public final class BattleView {
      GameState2.captchaData = null;
 
      GameState2.addDialog(179, 0,
-                        (new StringBuffer()).append("输入验证码\r\n<验证>\r\n<输入文字")
-                        .append(GameState2.inputBuffer).append(">\r\n<确定确定>").toString(), 2);
+                        "输入验证码\r\n<验证>\r\n<输入文字" + GameState2.inputBuffer + ">\r\n<确定确定>", 2);
      break;
 
     }
