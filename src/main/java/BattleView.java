@@ -114,33 +114,25 @@ public final class BattleView {
 
   if ((size = f_leftFront.size()) > 0) {
    for (int i = 0; i < size; i++) {
-    Actor actor;
-
-    (actor = (Actor) f_leftFront.elementAt(i)).clearQueues();
+    ((Actor) f_leftFront.elementAt(i)).clearQueues();
    }
    f_leftFront.removeAllElements();
   }
   if ((size = f_leftBack.size()) > 0) {
    for (int i = 0; i < size; i++) {
-    Actor actor;
-
-    (actor = (Actor) f_leftBack.elementAt(i)).clearQueues();
+    ((Actor) f_leftBack.elementAt(i)).clearQueues();
    }
    f_leftBack.removeAllElements();
   }
   if ((size = f_rightFront.size()) > 0) {
    for (int i = 0; i < size; i++) {
-    Actor actor;
-
-    (actor = (Actor) f_rightFront.elementAt(i)).clearQueues();
+    ((Actor) f_rightFront.elementAt(i)).clearQueues();
    }
    f_rightFront.removeAllElements();
   }
   if ((size = f_rightBack.size()) > 0) {
    for (int i = 0; i < size; i++) {
-    Actor actor;
-
-    (actor = (Actor) f_rightBack.elementAt(i)).clearQueues();
+    ((Actor) f_rightBack.elementAt(i)).clearQueues();
    }
    f_rightBack.removeAllElements();
   }
