@@ -9,12 +9,12 @@ import javax.microedition.lcdui.Image;
 public final class ExpressionPicker extends Canvas
 {
 	
-    public int pageCount; //屏幕宽度
-    public int pageSize; //屏幕高度
+    public int screenWidth; //屏幕宽度
+    public int screenHeight; //屏幕高度
     public int originX;
     public int originY;
-    public byte pageCount2; //所需行数
-    public byte pageSize2; //所需列数
+    public byte rowCount; //所需行数
+    public byte columnCount; //所需列数
     public final static String[] emojiNames =
 	{
         "\u671f\u671b", "\u8272\u8272", "\u5f97\u610f", "\u75db\u54ed", "\u5bb3\u7f9e", "\u95ed\u5634",
@@ -30,41 +30,41 @@ public final class ExpressionPicker extends Canvas
 	
     public ExpressionPicker()
     {
-        pageCount = GameDraw.screenWidth;
-        pageSize = GameDraw.screenHeight;
+        screenWidth = GameDraw.screenWidth;
+        screenHeight = GameDraw.screenHeight;
         // Centres a 108 x 72 area, six columns by four rows of 18 px; a 240 px wide screen gives
         // originX = 66.
-        originX = (pageCount - 108) / 2;
-        originY = (pageSize - 72) / 2;
-        pageCount2 = 0;
-        pageSize2 = 0;
+        originX = (screenWidth - 108) / 2;
+        originY = (screenHeight - 72) / 2;
+        rowCount = 0;
+        columnCount = 0;
         cursorX = originX;
         cursorY = originY;
         pendingCommand = 0;
         setFullScreenMode(true);
-        // pageSize2 is the column count (at most 6) and pageCount2 is the row count, rounded up;
+        // columnCount is the column count (at most 6) and rowCount is the row count, rounded up;
         // the 24 names give 6 columns and 4 rows.
         if(emojiCount <= 6)
         {
-            pageCount2 = 1;
-            pageSize2 = emojiCount;
+            rowCount = 1;
+            columnCount = emojiCount;
         } else
         {
-            pageSize2 = 6;
+            columnCount = 6;
             if(emojiCount % 6 > 0)
-                pageCount2 = (byte)(emojiNames.length / 6 + 1);
+                rowCount = (byte)(emojiNames.length / 6 + 1);
             else
-                pageCount2 = (byte)(emojiNames.length / 6);
+                rowCount = (byte)(emojiNames.length / 6);
         }
     }
 	
     //解析文本中的 <...> 标签, 逐段绘制文字和标签内容
-    public static void drawRichText(Graphics graphics, String text, int xPos, int yPos, RichTextView screenEntry)
+    public static void drawRichText(Graphics graphics, String text, int xPos, int yPos, RichTextView view)
 	{
         try
 		{
-            int pos1 = 0;
-            int pos2 = 0;
+            int tagStart = 0;
+            int tagEnd = 0;
             int tagCount = 0;
             // Tag slots are fixed at 20; a 21st tag overflows and the catch below ends the call
             // before anything is drawn.
@@ -77,22 +77,22 @@ public final class ExpressionPicker extends Canvas
 			{
                 // A '<' with no later '>' stops the scan, so that text stays in the last plain
                 // part.
-                if((pos1 = text.indexOf("<", searchFrom)) < 0 || (pos2 = text.indexOf(">", pos1 + 1)) < 0)
+                if((tagStart = text.indexOf("<", searchFrom)) < 0 || (tagEnd = text.indexOf(">", tagStart + 1)) < 0)
                     break;
-                starts[tagCount] = pos1;
-                tags[tagCount] = text.substring(pos1, pos2 + 1);
+                starts[tagCount] = tagStart;
+                tags[tagCount] = text.substring(tagStart, tagEnd + 1);
                 tagCount++;
-                searchFrom = pos2 + 1;
+                searchFrom = tagEnd + 1;
             } while(true);
 			
             if(tagCount == 0)
 			{
-                if(screenEntry.shadowDisabled)
-                    GameDraw.drawOutlinedString(graphics, text, xPos, yPos - screenEntry.scrollOffset + 2, 0, screenEntry.defaultTextColor, 0);
+                if(view.shadowDisabled)
+                    GameDraw.drawOutlinedString(graphics, text, xPos, yPos - view.scrollOffset + 2, 0, view.defaultTextColor, 0);
                 else
 				{
-                    graphics.setColor(screenEntry.defaultTextColor);
-                    graphics.drawString(text, xPos, yPos - screenEntry.scrollOffset + 2, 0);
+                    graphics.setColor(view.defaultTextColor);
+                    graphics.drawString(text, xPos, yPos - view.scrollOffset + 2, 0);
                 }
                 return;
             }
@@ -107,12 +107,12 @@ public final class ExpressionPicker extends Canvas
             for(byte i = 0; i < tagCount + 1; i++)
 			{
                 int partWidth = GameDraw.font.stringWidth(rawParts[i]);
-                if(screenEntry.shadowDisabled)
-                    GameDraw.drawOutlinedString(graphics, rawParts[i], currentX, yPos - screenEntry.scrollOffset + 2, 0, screenEntry.defaultTextColor, 0);
+                if(view.shadowDisabled)
+                    GameDraw.drawOutlinedString(graphics, rawParts[i], currentX, yPos - view.scrollOffset + 2, 0, view.defaultTextColor, 0);
                 else
 				{
-                    graphics.setColor(screenEntry.defaultTextColor);
-                    graphics.drawString(rawParts[i], currentX, yPos - screenEntry.scrollOffset + 2, 0);
+                    graphics.setColor(view.defaultTextColor);
+                    graphics.drawString(rawParts[i], currentX, yPos - view.scrollOffset + 2, 0);
                 }
                 currentX += partWidth;
                 if(i < tagCount && tags[i].indexOf("<") >= 0 && tags[i].indexOf(">") >= 0)
@@ -130,7 +130,7 @@ public final class ExpressionPicker extends Canvas
                         int emojiId = Integer.parseInt(tags[i].substring(3, tags[i].length() - 1));
                         // Ids below 30 are shifted into the icon range, so 5 draws icon 305; this
                         // variant follows scrollOffset.
-                        GameState.drawIcon(graphics, emojiId < 30 ? emojiId + 300 : emojiId, currentX, yPos - screenEntry.scrollOffset + (RichTextView.lineHeight - 18) / 2, screenEntry);
+                        GameState.drawIcon(graphics, emojiId < 30 ? emojiId + 300 : emojiId, currentX, yPos - view.scrollOffset + (RichTextView.lineHeight - 18) / 2, view);
                         currentX += 20;
                         continue;
                     }
@@ -166,7 +166,7 @@ public final class ExpressionPicker extends Canvas
                     if(tagType.equals("\u56fe\u7247"))
 					{
                         int sep = tags[i].indexOf(",");
-                        GameState.drawIcon(graphics, Integer.parseInt(tags[i].substring(sep + 1, tags[i].length() - 1)), currentX, (yPos - screenEntry.scrollOffset + (RichTextView.lineHeight - 18) / 2), screenEntry);
+                        GameState.drawIcon(graphics, Integer.parseInt(tags[i].substring(sep + 1, tags[i].length() - 1)), currentX, (yPos - view.scrollOffset + (RichTextView.lineHeight - 18) / 2), view);
                         currentX += 20;
                         continue;
                     }
@@ -181,7 +181,7 @@ public final class ExpressionPicker extends Canvas
                         int stone = Integer.parseInt(tags[i].substring(3, tags[i].length() - 1));
                         if(stone == 0)
 						{
-                            graphics.setColor(screenEntry.defaultTextColor);
+                            graphics.setColor(view.defaultTextColor);
                             graphics.drawRoundRect(currentX, yPos + (RichTextView.lineHeight - 18) / 2, 18, 18, 5, 5);
                             graphics.drawRoundRect(currentX + 1, yPos + (RichTextView.lineHeight - 18) / 2 + 1, 16, 16, 5, 5);
                         } else
@@ -237,7 +237,7 @@ public final class ExpressionPicker extends Canvas
                         // outline; a tag without a comma ends the line.
                         String playerIdStr = tags[i].substring(3, commaIdx);
                         int nameWidth = GameDraw.font.stringWidth(playerIdStr);
-                        GameDraw.drawOutlinedString(graphics, playerIdStr, currentX, yPos - screenEntry.scrollOffset + 2, 0, 0xffffff, 0);
+                        GameDraw.drawOutlinedString(graphics, playerIdStr, currentX, yPos - view.scrollOffset + 2, 0, 0xffffff, 0);
                         currentX += nameWidth;
                         continue;
                     }
@@ -245,7 +245,7 @@ public final class ExpressionPicker extends Canvas
 					{
                         String url = tags[i].substring(3, tags[i].length() - 1);
                         int urlWidth = GameDraw.font.stringWidth(url);
-                        graphics.setColor(screenEntry.defaultTextColor);
+                        graphics.setColor(view.defaultTextColor);
                         graphics.drawString(url, currentX, yPos + 2, 0);
                         graphics.drawLine(currentX, yPos + GameDraw.fontHeight, currentX + urlWidth, yPos + GameDraw.fontHeight);
                         currentX += urlWidth;
@@ -260,7 +260,7 @@ public final class ExpressionPicker extends Canvas
                         int sep2 = tags[i].indexOf(",", sep1 + 1);
                         int boxW = Integer.parseInt(tags[i].substring(3, sep1));
                         int divCount = Integer.parseInt(tags[i].substring(sep1 + 1, sep2));
-                        graphics.setColor(screenEntry.defaultTextColor);
+                        graphics.setColor(view.defaultTextColor);
                         graphics.drawRect(currentX, yPos, boxW, RichTextView.lineHeight);
                         for(int n = 0; n < divCount; n++)
 						{
@@ -276,7 +276,7 @@ public final class ExpressionPicker extends Canvas
                         int sepIdx = tags[i].indexOf(",");
                         int lineLen = Integer.parseInt(tags[i].substring(3, sepIdx));
                         int direction = Integer.parseInt(tags[i].substring(sepIdx + 1, tags[i].length() - 1));
-                        graphics.setColor(screenEntry.defaultTextColor);
+                        graphics.setColor(view.defaultTextColor);
                         // Direction 0 draws a horizontal line, any other value a vertical one;
                         // currentX is not advanced.
                         if(direction == 0)
@@ -341,14 +341,14 @@ public final class ExpressionPicker extends Canvas
                                 GameState.drawIcon(graphics, invItem.level, currentX + 2, yPos + (RichTextView.lineHeight - 18) / 2, null);
                                 int invCount = Integer.parseInt(tags[i].substring(sep2 + 2, tags[i].length() - 1));
                                 if(invCount > 0)
-                                    GameDraw.drawGroupedNumber(graphics, invCount, currentX + 20 - 8, (RichTextView.lineHeight - 4) / 2 + yPos, screenEntry.defaultTextColor, true);
+                                    GameDraw.drawGroupedNumber(graphics, invCount, currentX + 20 - 8, (RichTextView.lineHeight - 4) / 2 + yPos, view.defaultTextColor, true);
                             } else if(inputType.equals("\u6587\u5b57") || inputType.equals("\u6570\u5b57"))
 							{
                                 String label = tags[i].substring(5, tags[i].length() - 1);
                                 // Labels longer than 8 characters become their first 8 plus "...".
                                 if(label.length() > 8)
                                     label = label.substring(0, 8) + "...";
-                                graphics.setColor(screenEntry.defaultTextColor);
+                                graphics.setColor(view.defaultTextColor);
                                 graphics.drawString(label, currentX + 2, yPos + 2, 0);
                             }
                         }
@@ -393,12 +393,12 @@ public final class ExpressionPicker extends Canvas
                         graphics.setColor(0xb39aa1);
                         // The bar is 2/3 of the entry width, centred; width 180 gives a 120 px bar
                         // at +30 and a 50 px highlight at +65.
-                        int totalW = screenEntry.width * 2 / 3;
-                        graphics.fillRoundRect((xPos + (screenEntry.width - totalW) / 2), yPos + 2, (screenEntry.width * 2) / 3, GameDraw.fontHeight, 5, 5);
+                        int totalW = view.width * 2 / 3;
+                        graphics.fillRoundRect((xPos + (view.width - totalW) / 2), yPos + 2, (view.width * 2) / 3, GameDraw.fontHeight, 5, 5);
                         if(sel == 1)
 						{
                             graphics.setColor(0xf2cea6);
-                            int selectedOffset = xPos + (screenEntry.width - totalW) / 2;
+                            int selectedOffset = xPos + (view.width - totalW) / 2;
                             graphics.fillRoundRect(selectedOffset + (totalW - 50) / 2, yPos + 2, 50, GameDraw.fontHeight, 5, 5);
                         }
                         currentX += 20;
@@ -419,7 +419,7 @@ public final class ExpressionPicker extends Canvas
                             int newColor = Integer.parseInt(colorHex, 16);
                             // Changes the RichTextView itself, so the colour holds for the rest of
                             // this line and for later calls with the same entry.
-                            screenEntry.defaultTextColor = newColor;
+                            view.defaultTextColor = newColor;
                         }
                         catch(Exception exception) { }
                         continue;
@@ -428,12 +428,12 @@ public final class ExpressionPicker extends Canvas
                     // Unrecognised tags are drawn as text, angle brackets included, 2 px to the
                     // right.
                     int textWidth = GameDraw.font.stringWidth(tags[i]);
-                    if(screenEntry.shadowDisabled)
-                        GameDraw.drawOutlinedString(graphics, tags[i], currentX + 2, yPos - screenEntry.scrollOffset + 2, 0, screenEntry.defaultTextColor, 0);
+                    if(view.shadowDisabled)
+                        GameDraw.drawOutlinedString(graphics, tags[i], currentX + 2, yPos - view.scrollOffset + 2, 0, view.defaultTextColor, 0);
                     else
 					{
-                        graphics.setColor(screenEntry.defaultTextColor);
-                        graphics.drawString(tags[i], currentX + 2, yPos - screenEntry.scrollOffset + 2, 0);
+                        graphics.setColor(view.defaultTextColor);
+                        graphics.drawString(tags[i], currentX + 2, yPos - view.scrollOffset + 2, 0);
                     }
                     currentX += textWidth;
                 }
@@ -473,7 +473,7 @@ public final class ExpressionPicker extends Canvas
 				{
                     // In a partly filled last row the cursor stops at the last entry; in other
                     // rows it stops at column 5 (originX + 90).
-                    if(cursorY < originY + (pageCount2 - 1) * 18)
+                    if(cursorY < originY + (rowCount - 1) * 18)
 					{
                         if(cursorX < originX + 90)
                             cursorX += 18;
@@ -492,7 +492,7 @@ public final class ExpressionPicker extends Canvas
         case -2: //下
             // Moves down only when the cell below holds an entry: with 20 entries, row 2 column 3
             // would be index 21, so it stays.
-            if(cursorY < originY + 18 * (pageCount2 - 1) && 6 * ((cursorY - originY) / 18 + 1) + (cursorX - originX) / 18 < emojiCount)
+            if(cursorY < originY + 18 * (rowCount - 1) && 6 * ((cursorY - originY) / 18 + 1) + (cursorX - originX) / 18 < emojiCount)
 			{
                 cursorY += 18;
             }
@@ -501,12 +501,12 @@ public final class ExpressionPicker extends Canvas
         case -5:
         case -6:
             //插入表情
-            String tmp1 = (new StringBuffer()).append(GameState.helper.inputField.getString()).append("[\u8868\u60c5").append(6 * ((cursorY - originY) / 18) + (cursorX - originX) / 18).append("]").toString();
+            String text = (new StringBuffer()).append(GameState.helper.inputField.getString()).append("[\u8868\u60c5").append(6 * ((cursorY - originY) / 18) + (cursorX - originX) / 18).append("]").toString();
             // When the text would pass the box limit it is left unchanged, but the picker still
             // closes.
-            if(tmp1.length() <= GameState.helper.inputField.getMaxSize())
+            if(text.length() <= GameState.helper.inputField.getMaxSize())
 			{
-                GameState.helper.inputField.setString(tmp1);
+                GameState.helper.inputField.setString(text);
             }
 			
             // Resets pendingCommand to 0 so a later repaint does not insert the marker again.
@@ -527,9 +527,9 @@ public final class ExpressionPicker extends Canvas
 		
         int dstX = 0;
         int dstY = 0;
-        for(byte i = 0; i < pageCount2; i++)
+        for(byte i = 0; i < rowCount; i++)
 		{
-            for(byte j = 0; j < pageSize2 && pageSize2 * i + j < emojiCount; j++)
+            for(byte j = 0; j < columnCount && columnCount * i + j < emojiCount; j++)
 			{
                 dstX = originX + j * 18;
                 dstY = originY + i * 18;
