@@ -501,7 +501,7 @@ public final class ExpressionPicker extends Canvas
         case -5:
         case -6:
             //插入表情
-            String text = (new StringBuffer()).append(GameState.helper.inputField.getString()).append("[\u8868\u60c5").append(6 * ((cursorY - originY) / 18) + (cursorX - originX) / 18).append("]").toString();
+            String text = GameState.helper.inputField.getString() + "[\u8868\u60c5" + (6 * ((cursorY - originY) / 18) + (cursorX - originX) / 18) + "]";
             // When the text would pass the box limit it is left unchanged, but the picker still
             // closes.
             if(text.length() <= GameState.helper.inputField.getMaxSize())
