@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class GameUi extends GameState {
@@ -112,7 +113,7 @@ public class GameUi extends GameState {
             return;
          case -6:
          case -5:
-         case 53:
+         case Canvas.KEY_NUM5:
             if(screen.action == 20) {
                Object[] entry = (Object[])((Object[])GameState2.tabList.elementAt(screen.selectedIndex));
                byte type = ((Byte)entry[1]).byteValue();
@@ -163,7 +164,7 @@ public class GameUi extends GameState {
             }
             break;
          case -4:
-         case 54:
+         case Canvas.KEY_NUM6:
             if(screen.action == 23) {
                screen.touchState = 0;
                if(ids[screen.selectedIndex] == 161) {
@@ -178,7 +179,7 @@ public class GameUi extends GameState {
             }
             break;
          case -3:
-         case 52:
+         case Canvas.KEY_NUM4:
             if(screen.action == 23) {
                screen.touchState = 0;
                if(ids[screen.selectedIndex] == 161) {
@@ -193,13 +194,13 @@ public class GameUi extends GameState {
             }
             break;
          case -2:
-         case 56:
+         case Canvas.KEY_NUM8:
             // The index may leave the list here; it is wrapped back into range after the switch.
             ++screen.selectedIndex;
             screen.scrollRowOffset = screen.selectedIndex;
             break;
          case -1:
-         case 50:
+         case Canvas.KEY_NUM2:
             --screen.selectedIndex;
             screen.scrollRowOffset = screen.selectedIndex;
          }
