@@ -73,7 +73,7 @@ public class GameUi extends GameState {
             names = new String[GameState2.tabList.size()];
 
             for(int index = 0; index < GameState2.tabList.size(); ++index) {
-               names[index] = (String)((Object[])((Object[])GameState2.tabList.elementAt(index)))[0];
+               names[index] = (String)((Object[])GameState2.tabList.elementAt(index))[0];
             }
          }
 
@@ -115,7 +115,7 @@ public class GameUi extends GameState {
          case -5:
          case Canvas.KEY_NUM5:
             if(screen.action == 20) {
-               Object[] entry = (Object[])((Object[])GameState2.tabList.elementAt(screen.selectedIndex));
+               Object[] entry = (Object[])GameState2.tabList.elementAt(screen.selectedIndex);
                byte type = ((Byte)entry[1]).byteValue();
                if(GameState2.currentType != type) {
                   GameState2.shopItems.removeAllElements();
@@ -148,11 +148,11 @@ public class GameUi extends GameState {
                   ActionPanel.openCategoryScreen(labels[screen.selectedIndex], ids[screen.selectedIndex]);
                } else if(screen.action == 255) {
                   if(screen.selectedIndex == 0) {
-                     GameState2.postEvent((Object)null, 162);
+                     GameState2.postEvent(null, 162);
                   } else if(screen.selectedIndex == 1) {
-                     GameState2.postEvent((Object)null, 164);
+                     GameState2.postEvent(null, 164);
                   } else if(screen.selectedIndex == 2) {
-                     GameState2.postEvent((Object)null, 166);
+                     GameState2.postEvent(null, 166);
                   }
 
                   pop();
