@@ -265,11 +265,11 @@ public class ActionPanel extends GameState {
                             "\u4e0d\u53ef\u4ee5\u64cd\u4f5c\u8be5\u7269\u54c1", -1);
                     return;
                 }
-                // A new Envelope copies the payload and version, so the settings object is never
+                // A new Envelope copies the payload and version, so the draftEntry object is never
                 // the same instance as the list row.
-                GameDraw.settings = new Envelope();
-                GameDraw.settings.payload = au.payload;
-                GameDraw.settings.version = au.version;
+                GameDraw.draftEntry = new Envelope();
+                GameDraw.draftEntry.payload = au.payload;
+                GameDraw.draftEntry.version = au.version;
                 push(au, opcode);
                 break;
             }
@@ -832,17 +832,17 @@ public class ActionPanel extends GameState {
             case 191: {
                 Object[] datin = (Object[]) state.data;
                 Envelope envelope = (Envelope) datin[2];
-                GameDraw.settings = new Envelope();
-                GameDraw.settings.payload = envelope.payload;
-                GameDraw.settings.version = envelope.version;
+                GameDraw.draftEntry = new Envelope();
+                GameDraw.draftEntry.payload = envelope.payload;
+                GameDraw.draftEntry.version = envelope.version;
                 push(envelope, 191);
                 break;
             }
             case 193: {
                 Object[] datin = (Object[]) state.data;
                 Envelope envelope = (Envelope) datin[2];
-                GameDraw.settings = new Envelope();
-                GameDraw.settings.payload = envelope.payload;
+                GameDraw.draftEntry = new Envelope();
+                GameDraw.draftEntry.payload = envelope.payload;
                 push(envelope, 193);
                 break;
             }
@@ -861,13 +861,13 @@ public class ActionPanel extends GameState {
                 break;
             }
             case 197: {
-                GameDraw.settings = new Envelope();
-                GameDraw.settings.payload = new Item();
+                GameDraw.draftEntry = new Envelope();
+                GameDraw.draftEntry.payload = new Item();
                 // Always type 1, since this case only runs for opcode 197. Price 0 and index 1
                 // start a fresh selection.
-                GameDraw.settings.payload.type = (byte) (opcode - 196);
-                GameDraw.settings.payload.price = 0;
-                GameDraw.settings.index = 1;
+                GameDraw.draftEntry.payload.type = (byte) (opcode - 196);
+                GameDraw.draftEntry.payload.price = 0;
+                GameDraw.draftEntry.index = 1;
                 push(null, opcode);
                 break;
             }
@@ -882,9 +882,9 @@ public class ActionPanel extends GameState {
                     pop();
                     return;
                 }
-                GameDraw.settings = new Envelope();
-                GameDraw.settings.payload = envelope.payload;
-                GameDraw.settings.version = 1;
+                GameDraw.draftEntry = new Envelope();
+                GameDraw.draftEntry.payload = envelope.payload;
+                GameDraw.draftEntry.version = 1;
                 push(envelope, 198);
                 break;
             }

@@ -24,7 +24,7 @@ public final class GameDraw
     public static int tileSize;
     public static int visibleCols;
 
-    public static Envelope settings;
+    public static Envelope draftEntry;
     public static int fontHeight;
 
     public static int cjkCharWidth;

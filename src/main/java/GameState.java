@@ -284,9 +284,9 @@ public class GameState
 		menuFooter = "";
 		dialogText = "";
 		dialogTitle = "";
-		// Also drops GameDraw.settings, so menu and dialog text and those settings are cleared
+		// Also drops GameDraw.draftEntry, so menu and dialog text and those settings are cleared
 		// together.
-		GameDraw.settings = null;
+		GameDraw.draftEntry = null;
 	}
 
 	public static void paintWidget(Graphics graphics, GameState state, RichTextView widget, boolean fullRedraw)

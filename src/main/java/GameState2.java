@@ -791,9 +791,9 @@ public class GameState2 extends Canvas implements Runnable {
 			break;
 		case 1114:
 			// Buying gold on the market: the price and lots screen, as Sell gold opens its own.
-			GameDraw.settings = new Envelope();
-			GameDraw.settings.payload = new Item();
-			GameDraw.settings.index = 1;
+			GameDraw.draftEntry = new Envelope();
+			GameDraw.draftEntry.payload = new Item();
+			GameDraw.draftEntry.index = 1;
 			GameState.push(null, 196);
 			break;
 		case 1001: {

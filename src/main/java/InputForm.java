@@ -639,10 +639,10 @@ public final class InputForm extends Form implements CommandListener {
 					Envelope ctx = (Envelope) GameState.current.data;
 					// maxLen 2 keeps the value at 99 or less, so the byte cast cannot wrap. It is
 					// then capped at the context envelope's version.
-					GameDraw.settings.version = (byte) Integer
+					GameDraw.draftEntry.version = (byte) Integer
 							.parseInt(inputField.getString());
-					if (GameDraw.settings.version > ctx.version) {
-						GameDraw.settings.version = ctx.version;
+					if (GameDraw.draftEntry.version > ctx.version) {
+						GameDraw.draftEntry.version = ctx.version;
 					}
 					GameState.current.touchState = 2;
 					break;
@@ -721,7 +721,7 @@ public final class InputForm extends Form implements CommandListener {
 					if (inputField.getString().length() == 0) {
 						return;
 					}
-					GameDraw.settings.payload.stackCount = Integer
+					GameDraw.draftEntry.payload.stackCount = Integer
 							.parseInt(inputField.getString());
 					GameState.current.touchState = 2;
 					break;
@@ -737,29 +737,29 @@ public final class InputForm extends Form implements CommandListener {
 						// gives 123 and shows 123000. 500 gives 0, which is clamped to 1 and shown
 						// as 1000. The 6-digit limit allows up to 999999, which gives 150 and
 						// shows 150000.
-						GameDraw.settings.payload.price = Integer
+						GameDraw.draftEntry.payload.price = Integer
 								.parseInt(inputField.getString()) / 1000;
-						if (GameDraw.settings.payload.price < 1) {
-							GameDraw.settings.payload.price = 1;
-						} else if (GameDraw.settings.payload.price > 150) {
-							GameDraw.settings.payload.price = 150;
+						if (GameDraw.draftEntry.payload.price < 1) {
+							GameDraw.draftEntry.payload.price = 1;
+						} else if (GameDraw.draftEntry.payload.price > 150) {
+							GameDraw.draftEntry.payload.price = 150;
 						}
 						String label = "<\u8f93\u5165\u6570\u5b57"
-								+ GameDraw.settings.payload.price * 1000 + ">";
+								+ GameDraw.draftEntry.payload.price * 1000 + ">";
 						GameState.current.widget.lines.setElementAt(label,
 								itemRows[0]);
 					} else if (selectedIndex == itemIds[1]) {
 						// Clamped to 1..99. The 2-digit field already caps the top, so the clamp
 						// mainly lifts 0 to 1.
-						GameDraw.settings.index = Integer.parseInt(inputField
+						GameDraw.draftEntry.index = Integer.parseInt(inputField
 								.getString());
-						if (GameDraw.settings.index < 1) {
-							GameDraw.settings.index = 1;
-						} else if (GameDraw.settings.index > 99) {
-							GameDraw.settings.index = 99;
+						if (GameDraw.draftEntry.index < 1) {
+							GameDraw.draftEntry.index = 1;
+						} else if (GameDraw.draftEntry.index > 99) {
+							GameDraw.draftEntry.index = 99;
 						}
 						String label = "<\u8f93\u5165\u6570\u5b57"
-								+ String.valueOf(GameDraw.settings.index) + ">";
+								+ String.valueOf(GameDraw.draftEntry.index) + ">";
 						GameState.current.widget.lines.setElementAt(label,
 								itemRows[1]);
 					}

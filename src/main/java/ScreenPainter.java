@@ -2330,8 +2330,8 @@ public final class ScreenPainter extends ActionPanel
 
                         // A fresh envelope is stored here before the menu opens, holding the
                         // chosen item's payload.
-                        GameDraw.settings = new Envelope();
-                        GameDraw.settings.payload = selected.payload;
+                        GameDraw.draftEntry = new Envelope();
+                        GameDraw.draftEntry.payload = selected.payload;
                         push(selected, 195);
                         break;
                     }
@@ -2370,8 +2370,8 @@ public final class ScreenPainter extends ActionPanel
                         if (ps.selectedIndex < Item.inventory.size())
                             selected = (Envelope)Item.inventory.elementAt(ps.selectedIndex);
 
-                        GameDraw.settings = new Envelope();
-                        GameDraw.settings.payload = selected.payload;
+                        GameDraw.draftEntry = new Envelope();
+                        GameDraw.draftEntry.payload = selected.payload;
                         push(selected, 250);
                     }
 
@@ -3715,7 +3715,7 @@ public final class ScreenPainter extends ActionPanel
             // Returns before any drawing, so no frame is painted after pop().
             case -7:
                 Item.flushPending();
-                GameDraw.settings = null;
+                GameDraw.draftEntry = null;
                 pop();
                 return;
             case -6:
@@ -3916,7 +3916,7 @@ public final class ScreenPainter extends ActionPanel
         switch (state.pendingButton) {
             case -7:
                 Item.flushPending();
-                GameDraw.settings = null;
+                GameDraw.draftEntry = null;
                 pop();
                 return;
             case -6:
@@ -4062,9 +4062,9 @@ public final class ScreenPainter extends ActionPanel
 
                             String label2 = "";
 
-                            // The number shown first comes from GameDraw.settings, so settings
+                            // The number shown first comes from GameDraw.draftEntry, so settings
                             // must be non-null for these actions.
-                            int defaultPrice = GameDraw.settings.version;
+                            int defaultPrice = GameDraw.draftEntry.version;
 
                             int defaultPrice2 = 0;
 
@@ -4072,7 +4072,7 @@ public final class ScreenPainter extends ActionPanel
 
                                 label = "输入出售价格";
 
-                                defaultPrice = GameDraw.settings.payload.stackCount;
+                                defaultPrice = GameDraw.draftEntry.payload.stackCount;
 
                             } else if (s.action == 196 || s.action == 197) {
 
@@ -4080,9 +4080,9 @@ public final class ScreenPainter extends ActionPanel
 
                                 label2 = "数量(1手=100金)";
 
-                                defaultPrice = GameDraw.settings.payload.price;
+                                defaultPrice = GameDraw.draftEntry.payload.price;
 
-                                defaultPrice2 = GameDraw.settings.index;
+                                defaultPrice2 = GameDraw.draftEntry.index;
 
                             }
 
@@ -4091,9 +4091,9 @@ public final class ScreenPainter extends ActionPanel
                             // - 1.
                             if (s.action != 196 && s.action != 197) {
 
-                                int itemId = GameDraw.settings.payload.itemId;
+                                int itemId = GameDraw.draftEntry.payload.itemId;
 
-                                s.widget.appendText("<物品" + itemId + "数量0>" + GameDraw.settings.payload.name);
+                                s.widget.appendText("<物品" + itemId + "数量0>" + GameDraw.draftEntry.payload.name);
 
                                 s.widget.appendText(label);
 
@@ -4279,7 +4279,7 @@ public final class ScreenPainter extends ActionPanel
                         // Cancelling clears the shared settings unless the action is 78.
                         if (s.action != 78) {
 
-                            GameDraw.settings = null;
+                            GameDraw.draftEntry = null;
                         }
 
                         pop();
@@ -4300,7 +4300,7 @@ public final class ScreenPainter extends ActionPanel
 
                                 // A count of 0 leaves the dialog open, because break only leaves
                                 // the key switch.
-                                if (GameDraw.settings.version == 0) {
+                                if (GameDraw.draftEntry.version == 0) {
                                     break;
                                 }
 
@@ -4310,11 +4310,11 @@ public final class ScreenPainter extends ActionPanel
                                 // affordable amount and two states are popped. For example, 500
                                 // money at price 120 with count 5 needs 600, so count becomes 500
                                 // / 120 = 4. The price must be non-zero here.
-                                if (Role.tempIndex - GameDraw.settings.payload.price * GameDraw.settings.version < 0) {
+                                if (Role.tempIndex - GameDraw.draftEntry.payload.price * GameDraw.draftEntry.version < 0) {
 
                                     GameState2.addDialog(-1, 1, "金钱不够！", -1);
 
-                                    GameDraw.settings.version = (byte)(Role.tempIndex / GameDraw.settings.payload.price);
+                                    GameDraw.draftEntry.version = (byte)(Role.tempIndex / GameDraw.draftEntry.payload.price);
 
                                     pop();
 
@@ -4326,12 +4326,12 @@ public final class ScreenPainter extends ActionPanel
                                 // with flag 1. The money here is left unchanged.
                                 if (s.parent.parent.action == 232) {
 
-                                    GameState2.postEvent(new int[] { GameDraw.settings.payload.itemId, GameDraw.settings.version, 1 }, 181);
-                                } else if (Item.addItem(Item.getById(GameDraw.settings.payload.itemId), GameDraw.settings.version, Item.inventory, GameDraw.cellSize)) {
+                                    GameState2.postEvent(new int[] { GameDraw.draftEntry.payload.itemId, GameDraw.draftEntry.version, 1 }, 181);
+                                } else if (Item.addItem(Item.getById(GameDraw.draftEntry.payload.itemId), GameDraw.draftEntry.version, Item.inventory, GameDraw.cellSize)) {
 
-                                    Role.tempIndex -= GameDraw.settings.payload.price * GameDraw.settings.version;
+                                    Role.tempIndex -= GameDraw.draftEntry.payload.price * GameDraw.draftEntry.version;
 
-                                    GameState2.eventQueue.addElement(new Object[] { new Integer(env.payload.itemId), new Byte(GameDraw.settings.version), new Byte((byte)6) });
+                                    GameState2.eventQueue.addElement(new Object[] { new Integer(env.payload.itemId), new Byte(GameDraw.draftEntry.version), new Byte((byte)6) });
                                 } else {
 
                                     GameState2.addDialog(-1, 1, "包裹已满", -1);
@@ -4339,17 +4339,17 @@ public final class ScreenPainter extends ActionPanel
                                 }
                             } else {
 
-                                if (GameDraw.settings.version == 0) {
+                                if (GameDraw.draftEntry.version == 0) {
                                     break;
                                 }
 
                                 Envelope env = (Envelope)s.data;
 
-                                if (Role.tempIndex - GameDraw.settings.payload.stackCount * GameDraw.settings.version < 0) {
+                                if (Role.tempIndex - GameDraw.draftEntry.payload.stackCount * GameDraw.draftEntry.version < 0) {
 
                                     GameState2.addDialog(-1, 1, "金钱不够！", -1);
 
-                                    GameDraw.settings.version = (byte)(Role.tempIndex / GameDraw.settings.payload.stackCount);
+                                    GameDraw.draftEntry.version = (byte)(Role.tempIndex / GameDraw.draftEntry.payload.stackCount);
 
                                     pop();
                                     pop();
@@ -4361,10 +4361,10 @@ public final class ScreenPainter extends ActionPanel
                                 // lockObject must be the shop owner's ListEntry on this path.
                                 int ownerId = ((ListEntry)lockObject).playerId;
 
-                                GameState2.postEvent(new int[] { ownerId, itemId, GameDraw.settings.version, GameDraw.settings.payload.stackCount }, 96);
+                                GameState2.postEvent(new int[] { ownerId, itemId, GameDraw.draftEntry.version, GameDraw.draftEntry.payload.stackCount }, 96);
                             }
 
-                            GameDraw.settings = null;
+                            GameDraw.draftEntry = null;
 
                             pop();
                         } else if (s.action == 204) {
@@ -4409,7 +4409,7 @@ public final class ScreenPainter extends ActionPanel
 
                                 if (s.action == 192) {
 
-                                    if (GameDraw.settings.version == 0) {
+                                    if (GameDraw.draftEntry.version == 0) {
                                         break;
                                     }
 
@@ -4418,18 +4418,18 @@ public final class ScreenPainter extends ActionPanel
                                     // The item is added to GameState2.bag first, and removed from the
                                     // inventory only if that succeeds. A failed add therefore
                                     // loses nothing.
-                                    if (!Item.addItem(GameDraw.settings.payload, GameDraw.settings.version, GameState2.bag, GameDraw.tileSize)) {
+                                    if (!Item.addItem(GameDraw.draftEntry.payload, GameDraw.draftEntry.version, GameState2.bag, GameDraw.tileSize)) {
 
                                         GameState2.addDialog(-1, 1, "仓库已满", -1);
                                         break;
                                     }
 
-                                    Item.removeItem(env, GameDraw.settings.version, Item.inventory);
+                                    Item.removeItem(env, GameDraw.draftEntry.version, Item.inventory);
 
-                                    GameState2.eventQueue.addElement(new Object[] { new Integer(env.payload.itemId), new Byte(GameDraw.settings.version), new Byte((byte)3) });
+                                    GameState2.eventQueue.addElement(new Object[] { new Integer(env.payload.itemId), new Byte(GameDraw.draftEntry.version), new Byte((byte)3) });
                                 } else if (s.action == 191) {
 
-                                    if (GameDraw.settings.version == 0) {
+                                    if (GameDraw.draftEntry.version == 0) {
                                         break;
                                     }
 
@@ -4437,20 +4437,20 @@ public final class ScreenPainter extends ActionPanel
 
                                     // This is the reverse of 192. The inventory add must succeed
                                     // before the bag copy is removed.
-                                    if (!Item.addItem(Item.getById(GameDraw.settings.payload.itemId), GameDraw.settings.version, Item.inventory, GameDraw.cellSize)) {
+                                    if (!Item.addItem(Item.getById(GameDraw.draftEntry.payload.itemId), GameDraw.draftEntry.version, Item.inventory, GameDraw.cellSize)) {
 
                                         GameState2.addDialog(-1, 1, "包裹已满", -1);
                                         break;
                                     }
 
-                                    Item.removeItem(env, GameDraw.settings.version, GameState2.bag);
+                                    Item.removeItem(env, GameDraw.draftEntry.version, GameState2.bag);
 
-                                    GameState2.eventQueue.addElement(new Object[] { new Integer(env.payload.itemId), new Byte(GameDraw.settings.version), new Byte((byte)4) });
+                                    GameState2.eventQueue.addElement(new Object[] { new Integer(env.payload.itemId), new Byte(GameDraw.draftEntry.version), new Byte((byte)4) });
                                 } else if (s.action == 193) {
 
                                     Envelope env;
 
-                                    (env = (Envelope)s.data).payload.stackCount = GameDraw.settings.payload.stackCount;
+                                    (env = (Envelope)s.data).payload.stackCount = GameDraw.draftEntry.payload.stackCount;
 
                                     PetCard.pendingItems.addElement(env.payload);
 
@@ -4458,40 +4458,40 @@ public final class ScreenPainter extends ActionPanel
 
                                     pop();
 
-                                    GameDraw.settings = null;
+                                    GameDraw.draftEntry = null;
                                     return;
                                 } else if (s.action == 77) {
 
-                                    if (GameDraw.settings.version == 0) {
+                                    if (GameDraw.draftEntry.version == 0) {
                                         break;
                                     }
 
                                     Envelope env = (Envelope)s.data;
 
                                     // selling back yields half the price
-                                    Role.tempIndex += GameDraw.settings.payload.price * GameDraw.settings.version / 2;
+                                    Role.tempIndex += GameDraw.draftEntry.payload.price * GameDraw.draftEntry.version / 2;
 
-                                    Item.removeItem(env, GameDraw.settings.version, Item.inventory);
+                                    Item.removeItem(env, GameDraw.draftEntry.version, Item.inventory);
 
-                                    GameState2.eventQueue.addElement(new Object[] { new Integer(env.payload.itemId), new Byte(GameDraw.settings.version), new Byte((byte)5) });
+                                    GameState2.eventQueue.addElement(new Object[] { new Integer(env.payload.itemId), new Byte(GameDraw.draftEntry.version), new Byte((byte)5) });
                                 } else if (s.action == 195) {
 
-                                    if (GameDraw.settings.version == 0) {
+                                    if (GameDraw.draftEntry.version == 0) {
                                         break;
                                     }
 
-                                    int sub = GameDraw.settings.payload.itemId;
+                                    int sub = GameDraw.draftEntry.payload.itemId;
 
                                     // Type 23 items replace both the count and the id in the
                                     // footer tag with -23.
-                                    if (GameDraw.settings.payload.type == 23) {
+                                    if (GameDraw.draftEntry.payload.type == 23) {
 
-                                        GameDraw.settings.version = -23;
+                                        GameDraw.draftEntry.version = -23;
 
                                         sub = -23;
                                     }
 
-                                    menuFooter = "<物品" + sub + "数量" + GameDraw.settings.version + ">";
+                                    menuFooter = "<物品" + sub + "数量" + GameDraw.draftEntry.version + ">";
 
                                     pop();
 
@@ -4501,7 +4501,7 @@ public final class ScreenPainter extends ActionPanel
                                     // is one of the values this method treats as a rebuild.
                                     current.touchState = 2;
 
-                                    GameDraw.settings = null;
+                                    GameDraw.draftEntry = null;
                                     return;
                                 } else if (s.action == 196 || s.action == 197) {
 
@@ -4511,21 +4511,21 @@ public final class ScreenPainter extends ActionPanel
 
                                     // The price is entered in thousands, so 12 is sent as 12000.
                                     // The type is sent offset by one.
-                                    GameState2.postEvent(new int[] { GameDraw.settings.payload.type + 1, GameDraw.settings.index, GameDraw.settings.payload.price * 1000 }, 113);
+                                    GameState2.postEvent(new int[] { GameDraw.draftEntry.payload.type + 1, GameDraw.draftEntry.index, GameDraw.draftEntry.payload.price * 1000 }, 113);
 
-                                    GameDraw.settings = null;
+                                    GameDraw.draftEntry = null;
                                     return;
                                 } else if (s.action == 251) {
 
 
-                                    if (GameDraw.settings.version == 0) {
+                                    if (GameDraw.draftEntry.version == 0) {
                                         break;
                                     }
 
 
                                     // This posts the same event 181 as the grandparent-232
                                     // purchase, but with flag 0.
-                                    GameState2.postEvent(new int[] { GameDraw.settings.payload.itemId, GameDraw.settings.version, 0 }, 181);
+                                    GameState2.postEvent(new int[] { GameDraw.draftEntry.payload.itemId, GameDraw.draftEntry.version, 0 }, 181);
                                 } else {
 
                                     return;
@@ -4533,7 +4533,7 @@ public final class ScreenPainter extends ActionPanel
 
                                 // Paths that fall through here pop twice, at 493 and at 496.
                                 // Action 184 skips 493 and pops only once.
-                                GameDraw.settings = null;
+                                GameDraw.draftEntry = null;
                             }
 
                             pop();
@@ -4562,16 +4562,16 @@ public final class ScreenPainter extends ActionPanel
 
                             if (s.widget.selectedIndex == ((Integer)buyMenu[1]).intValue()) {
 
-                                GameDraw.settings.index /= 10;
+                                GameDraw.draftEntry.index /= 10;
 
-                                newPrice = GameDraw.settings.index;
+                                newPrice = GameDraw.draftEntry.index;
 
                                 selectLine = s.widget.selectedIndex;
                             } else if (s.widget.selectedIndex == ((Integer)sellMenu[1]).intValue()) {
 
-                                GameDraw.settings.payload.price /= 10;
+                                GameDraw.draftEntry.payload.price /= 10;
 
-                                newPrice = GameDraw.settings.payload.price * 1000;
+                                newPrice = GameDraw.draftEntry.payload.price * 1000;
 
                                 selectLine = s.widget.selectedIndex;
                             }
@@ -4586,12 +4586,12 @@ public final class ScreenPainter extends ActionPanel
 
                             // Delete drops the last digit by integer division, so 1234 becomes
                             // 123.
-                            GameDraw.settings.payload.stackCount /= 10;
+                            GameDraw.draftEntry.payload.stackCount /= 10;
 
 
                             int selectLine = s.widget.lines.size() - 1;
 
-                            String label = "<输入数字" + String.valueOf(GameDraw.settings.payload.stackCount) + ">";
+                            String label = "<输入数字" + String.valueOf(GameDraw.draftEntry.payload.stackCount) + ">";
 
                             s.widget.lines.setElementAt(label, selectLine);
                         }
@@ -4600,12 +4600,12 @@ public final class ScreenPainter extends ActionPanel
 
 
                             // The byte count loses its last digit the same way, so 47 becomes 4.
-                            GameDraw.settings.version = (byte)(GameDraw.settings.version / 10);
+                            GameDraw.draftEntry.version = (byte)(GameDraw.draftEntry.version / 10);
 
 
                             int selectLine = s.widget.lines.size() - 1;
 
-                            String label = "<输入数字" + String.valueOf(GameDraw.settings.version) + ">";
+                            String label = "<输入数字" + String.valueOf(GameDraw.draftEntry.version) + ">";
 
                             s.widget.lines.setElementAt(label, selectLine);
                         }
@@ -4643,21 +4643,21 @@ public final class ScreenPainter extends ActionPanel
 
                             if (s.widget.selectedIndex == ((Integer)buyMenu[1]).intValue()) {
 
-                                if (GameDraw.settings.index < 0)
+                                if (GameDraw.draftEntry.index < 0)
                                     break;
 
-                                GameDraw.settings.index = GameDraw.settings.index * 10 + current.pendingButton - 48;
+                                GameDraw.draftEntry.index = GameDraw.draftEntry.index * 10 + current.pendingButton - 48;
 
-                                if (GameDraw.settings.index > 99) {
+                                if (GameDraw.draftEntry.index > 99) {
 
-                                    GameDraw.settings.index = 99;
-                                } else if (GameDraw.settings.index < 0) {
+                                    GameDraw.draftEntry.index = 99;
+                                } else if (GameDraw.draftEntry.index < 0) {
 
-                                    GameDraw.settings.index = 0;
+                                    GameDraw.draftEntry.index = 0;
                                 }
 
 
-                                int newPrice = GameDraw.settings.index;
+                                int newPrice = GameDraw.draftEntry.index;
 
                                 int selectLine = s.widget.selectedIndex;
 
@@ -4666,19 +4666,19 @@ public final class ScreenPainter extends ActionPanel
                                 s.widget.lines.setElementAt(label, selectLine);
                             } else if (s.widget.selectedIndex == ((Integer)sellMenu[1]).intValue()) {
 
-                                GameDraw.settings.payload.price = GameDraw.settings.payload.price * 10 + current.pendingButton - 48;
+                                GameDraw.draftEntry.payload.price = GameDraw.draftEntry.payload.price * 10 + current.pendingButton - 48;
 
-                                if (GameDraw.settings.payload.price < 1) {
+                                if (GameDraw.draftEntry.payload.price < 1) {
 
-                                    GameDraw.settings.payload.price = 1;
+                                    GameDraw.draftEntry.payload.price = 1;
                                 }
-                                else if (GameDraw.settings.payload.price > 150) {
+                                else if (GameDraw.draftEntry.payload.price > 150) {
 
-                                    GameDraw.settings.payload.price = 150;
+                                    GameDraw.draftEntry.payload.price = 150;
                                 }
 
 
-                                int newPrice = GameDraw.settings.payload.price * 1000;
+                                int newPrice = GameDraw.draftEntry.payload.price * 1000;
 
                                 int selectLine = s.widget.selectedIndex;
 
@@ -4691,28 +4691,28 @@ public final class ScreenPainter extends ActionPanel
                             // Once the value reaches the cap, further digits are ignored. 99999998
                             // * 10 + 9 still fits in an int, so the clamp below sees the true
                             // value.
-                            if (GameDraw.settings.payload.stackCount < 0 || GameDraw.settings.payload.stackCount >= 99999999) {
+                            if (GameDraw.draftEntry.payload.stackCount < 0 || GameDraw.draftEntry.payload.stackCount >= 99999999) {
                                 break;
                             }
 
 
                             // Key codes 48 to 57 are the characters '0' to '9', so subtracting 48
                             // gives the digit. For example, 1234 followed by '5' gives 12345.
-                            GameDraw.settings.payload.stackCount = GameDraw.settings.payload.stackCount * 10 + current.pendingButton - 48;
+                            GameDraw.draftEntry.payload.stackCount = GameDraw.draftEntry.payload.stackCount * 10 + current.pendingButton - 48;
 
 
-                            if (GameDraw.settings.payload.stackCount > 99999999) {
+                            if (GameDraw.draftEntry.payload.stackCount > 99999999) {
 
-                                GameDraw.settings.payload.stackCount = 99999999;
-                            } else if (GameDraw.settings.payload.stackCount < 0) {
+                                GameDraw.draftEntry.payload.stackCount = 99999999;
+                            } else if (GameDraw.draftEntry.payload.stackCount < 0) {
 
-                                GameDraw.settings.payload.stackCount = 0;
+                                GameDraw.draftEntry.payload.stackCount = 0;
                             }
 
 
                             int selectLine = s.widget.lines.size() - 1;
 
-                            String label = "<输入数字" + String.valueOf(GameDraw.settings.payload.stackCount) + ">";
+                            String label = "<输入数字" + String.valueOf(GameDraw.draftEntry.payload.stackCount) + ">";
 
                             s.widget.lines.setElementAt(label, selectLine);
                         } else if (s.action == 198 || s.action == 191 ||
@@ -4722,7 +4722,7 @@ public final class ScreenPainter extends ActionPanel
                             Envelope env = (Envelope)s.data;
 
                             // Digits are ignored once the count reaches the envelope's count.
-                            if (GameDraw.settings.version < 0 || GameDraw.settings.version >= env.version) {
+                            if (GameDraw.draftEntry.version < 0 || GameDraw.draftEntry.version >= env.version) {
                                 break;
                             }
 
@@ -4731,15 +4731,15 @@ public final class ScreenPainter extends ActionPanel
                             // check resets to 0. Within range, the count is capped at env.version.
                             // For example, with env.version 20, pressing 2 then 5 gives 25, which is
                             // capped to 20.
-                            GameDraw.settings.version = (byte)(GameDraw.settings.version * 10 + s.pendingButton - 48);
+                            GameDraw.draftEntry.version = (byte)(GameDraw.draftEntry.version * 10 + s.pendingButton - 48);
 
 
-                            if (GameDraw.settings.version > env.version) {
+                            if (GameDraw.draftEntry.version > env.version) {
 
-                                GameDraw.settings.version = env.version;
-                            } else if (GameDraw.settings.version < 0) {
+                                GameDraw.draftEntry.version = env.version;
+                            } else if (GameDraw.draftEntry.version < 0) {
 
-                                GameDraw.settings.version = 0;
+                                GameDraw.draftEntry.version = 0;
                             }
 
 
@@ -4747,7 +4747,7 @@ public final class ScreenPainter extends ActionPanel
                             // staying last.
                             int selectLine = s.widget.lines.size() - 1;
 
-                            String label = "<输入数字" + String.valueOf(GameDraw.settings.version) + ">";
+                            String label = "<输入数字" + String.valueOf(GameDraw.draftEntry.version) + ">";
 
                             s.widget.lines.setElementAt(label, selectLine);
                         }

@@ -45,7 +45,7 @@ public class BankTest {
     }
 
     private static void quantity(int... digits) throws InterruptedException {
-        while (GameDraw.settings.version != 0) {
+        while (GameDraw.draftEntry.version != 0) {
             Emulator.press(-3);
         }
         for (int digit : digits) {
@@ -101,7 +101,7 @@ public class BankTest {
         pick(false, 0);
         Emulator.press('1');
         Emulator.waitForScreen(192);
-        assertEquals("the whole stack", 5, GameDraw.settings.version);
+        assertEquals("the whole stack", 5, GameDraw.draftEntry.version);
         quantity(2);
         Emulator.press(-6);
         Emulator.waitForScreen(80);
@@ -111,7 +111,7 @@ public class BankTest {
         pick(true, index(GameState2.bag, banked.id));
         Emulator.press('1');
         Emulator.waitForScreen(191);
-        assertEquals("the whole stack", 10, GameDraw.settings.version);
+        assertEquals("the whole stack", 10, GameDraw.draftEntry.version);
         quantity(4);
         Emulator.press(-6);
         Emulator.waitForScreen(80);
@@ -176,7 +176,7 @@ public class BankTest {
         assertEquals("the dialog stays", 192, Emulator.screen());
         Emulator.press(-7);
         Emulator.waitForScreen(189);
-        assertNull(GameDraw.settings);
+        assertNull(GameDraw.draftEntry);
         Emulator.press(-7);
         Emulator.waitForScreen(80);
 

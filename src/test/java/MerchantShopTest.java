@@ -46,7 +46,7 @@ public class MerchantShopTest {
 
     /** Clears the quantity dialog's number and types the digits. */
     private static void quantity(int... digits) throws InterruptedException {
-        while (GameDraw.settings.version != 0) {
+        while (GameDraw.draftEntry.version != 0) {
             Emulator.press(-3);
         }
         for (int digit : digits) {
@@ -83,7 +83,7 @@ public class MerchantShopTest {
         Emulator.waitForScreen(225);
         Emulator.press('1');
         Emulator.waitForScreen(198);
-        assertEquals("buys one by default", 1, GameDraw.settings.version);
+        assertEquals("buys one by default", 1, GameDraw.draftEntry.version);
         quantity(3);
         Emulator.press(-6);
         Emulator.waitForScreen(186);
@@ -101,7 +101,7 @@ public class MerchantShopTest {
         Emulator.waitForScreen(188);
         Emulator.press('1');
         Emulator.waitForScreen(77);
-        assertEquals("the whole stack", 5, GameDraw.settings.version);
+        assertEquals("the whole stack", 5, GameDraw.draftEntry.version);
         Emulator.press(-6);
         Emulator.waitForScreen(186);
         assertEquals(money - 3 * potion.price + 5 * stack.price / 2, Role.tempIndex);
@@ -155,7 +155,7 @@ public class MerchantShopTest {
         Emulator.press(-6);
         assertEquals("金钱不够！", Emulator.message());
         Emulator.waitForScreen(79);
-        assertEquals("lowered to what the money buys", affordable, GameDraw.settings.version);
+        assertEquals("lowered to what the money buys", affordable, GameDraw.draftEntry.version);
         assertEquals(held.money, Role.tempIndex);
         assertEquals(bag, Item.inventory.size());
         held.money = money;
@@ -172,7 +172,7 @@ public class MerchantShopTest {
         assertEquals(money, Role.tempIndex);
         Emulator.press(-7);
         Emulator.waitForScreen(225);
-        assertNull(GameDraw.settings);
+        assertNull(GameDraw.draftEntry);
         value(19, 21);
         Emulator.backToMap();
         assertEquals(money, held.money);

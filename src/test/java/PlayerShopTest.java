@@ -46,7 +46,7 @@ public class PlayerShopTest {
         Emulator.waitForScreen(187);
         Emulator.press('1');
         Emulator.waitForScreen(198);
-        assertEquals("one by default", 1, GameDraw.settings.version);
+        assertEquals("one by default", 1, GameDraw.draftEntry.version);
         Emulator.press(-3);
         for (char digit : digits.toCharArray()) {
             Emulator.press(digit);
@@ -104,7 +104,7 @@ public class PlayerShopTest {
         assertEquals("金钱不够！", ((Object[]) GameState2.dialogs.elementAt(0))[2]);
         Emulator.press(-5);
         Emulator.waitForScreen(85);
-        assertEquals("lowered to what the money buys", affordable, GameDraw.settings.version);
+        assertEquals("lowered to what the money buys", affordable, GameDraw.draftEntry.version);
         assertEquals(sent, Emulator.server.received[96]);
         assertEquals(money, Role.tempIndex);
         Emulator.backToMap();

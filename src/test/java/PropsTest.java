@@ -130,20 +130,20 @@ public class PropsTest {
         Emulator.waitForScreen(188);
         Emulator.press(49);
         Emulator.waitForScreen(77);
-        assertEquals("the whole stack", 5, GameDraw.settings.version);
+        assertEquals("the whole stack", 5, GameDraw.draftEntry.version);
         Emulator.press(51);
-        assertEquals("no digit past the stack", 5, GameDraw.settings.version);
+        assertEquals("no digit past the stack", 5, GameDraw.draftEntry.version);
         Emulator.press(-3);
-        Emulator.waitFor("the digit deleted", () -> GameDraw.settings.version == 0);
+        Emulator.waitFor("the digit deleted", () -> GameDraw.draftEntry.version == 0);
         Emulator.press(-6);
         assertEquals("0 leaves the dialog open", 77, Emulator.screen());
         Emulator.press(57);
-        Emulator.waitFor("9 capped at the stack", () -> GameDraw.settings.version == 5);
+        Emulator.waitFor("9 capped at the stack", () -> GameDraw.draftEntry.version == 5);
         Emulator.press(-3, 50);
-        Emulator.waitFor("2", () -> GameDraw.settings.version == 2);
+        Emulator.waitFor("2", () -> GameDraw.draftEntry.version == 2);
         Emulator.press(-7);
         Emulator.waitForScreen(188);
-        assertNull(GameDraw.settings);
+        assertNull(GameDraw.draftEntry);
         assertEquals(5, ((Envelope) Item.inventory.elementAt(0)).version);
         backTo(14);
     }

@@ -142,12 +142,12 @@ public class TradeMarketTest {
         lists(asked);
         buyGold();
         keys(0, "200");
-        assertEquals("at most 150 thousand", 150, GameDraw.settings.payload.price);
+        assertEquals("at most 150 thousand", 150, GameDraw.draftEntry.payload.price);
         assertTrue(GameState.current.widget.lines.contains("<输入数字150000>"));
         Emulator.press(-3);
-        assertEquals(15, GameDraw.settings.payload.price);
+        assertEquals(15, GameDraw.draftEntry.payload.price);
         keys(1, "999");
-        assertEquals("at most 99 lots", 99, GameDraw.settings.index);
+        assertEquals("at most 99 lots", 99, GameDraw.draftEntry.index);
         Emulator.press(-6);
         assertEquals("金钱不足！", Emulator.message());
         assertEquals(226, Emulator.screen());
@@ -159,10 +159,10 @@ public class TradeMarketTest {
         Emulator.press('2');
         Emulator.waitForScreen(197);
         keys(0, "0");
-        assertEquals("at least 1 thousand", 1, GameDraw.settings.payload.price);
+        assertEquals("at least 1 thousand", 1, GameDraw.draftEntry.payload.price);
         Emulator.press(-7);
         Emulator.waitForScreen(239);
-        assertNull(GameDraw.settings);
+        assertNull(GameDraw.draftEntry);
         Emulator.backToMap();
     }
 }
