@@ -20,8 +20,8 @@ public final class GameDraw
     public static PlayerState selectedEntity;
 
     public static int visibleRows;
-    public static int cellSize;
-    public static int tileSize;
+    public static int bagSlots;
+    public static int bankSlots;
     public static int visibleCols;
 
     public static Envelope draftEntry;
@@ -57,8 +57,8 @@ public final class GameDraw
         random = new Random();
 
         visibleRows = 9;
-        cellSize = 21;
-        tileSize = 32;
+        bagSlots = 21;
+        bankSlots = 32;
         visibleCols = 9;
         screenWidth = 176;
         screenHeight = 208;

@@ -507,7 +507,7 @@ public class GameScreens extends GameState
             int gridX = 10 + (((screenWidth - 25) - columns * 24) / 2);
             int gridY = listTop + (((screenHeight - listTop) - GameDraw.lineHeight) - rows * 24) / 2;
             drawTab(g, 10, listTop + 5, screenWidth - 20, (screenHeight - listTop) - 10 - GameDraw.lineHeight, 0);
-            drawItemGrid(g, Item.inventory, s, gridX, gridY, columns, rows, GameDraw.cellSize, 0);
+            drawItemGrid(g, Item.inventory, s, gridX, gridY, columns, rows, GameDraw.bagSlots, 0);
         } else
         {
             drawListBox(g, s, 25, listTop + 5, screenWidth - 30, (screenHeight - listTop) - GameDraw.lineHeight - 10, 0, true);

@@ -2493,7 +2493,7 @@ public final class ScreenPainter extends ActionPanel
                 // index past its range. menuIndex covers the 6 columns. listIndex is bounded by
                 // the column's slot count: 4 for columns 0 and 5, 3 for columns 1 and 4, and 0 for
                 // the single-slot middle columns.
-                ps.selectedIndex = GameDraw.clampIndex(ps.selectedIndex, GameDraw.cellSize);
+                ps.selectedIndex = GameDraw.clampIndex(ps.selectedIndex, GameDraw.bagSlots);
                 ps.menuIndex = GameDraw.wrapIndex(ps.menuIndex, 6);
 
                 if (ps.menuIndex == 0 || ps.menuIndex == 5)
@@ -2789,7 +2789,7 @@ public final class ScreenPainter extends ActionPanel
                 else
                 {
                     drawTab(g, 10, top + 5, screenWidth - 20, screenHeight - top - 10 - GameDraw.lineHeight, 0);
-                    drawItemGrid(g, Item.inventory, ps, gridX, gridY, columns, rows, GameDraw.cellSize, 0);
+                    drawItemGrid(g, Item.inventory, ps, gridX, gridY, columns, rows, GameDraw.bagSlots, 0);
                 }
 
                 break;
@@ -2957,7 +2957,7 @@ public final class ScreenPainter extends ActionPanel
 			}
 			// The button row has three entries, so menuIndex wraps over 0..2.
 			lg.menuIndex = GameDraw.wrapIndex(lg.menuIndex, n);
-			lg.selectedIndex = GameDraw.clampIndex(lg.selectedIndex, GameDraw.cellSize);
+			lg.selectedIndex = GameDraw.clampIndex(lg.selectedIndex, GameDraw.bagSlots);
 			GameScreens.paintPetDetail(graphics, lg, pets);
 			break;
 		}
@@ -3770,9 +3770,9 @@ public final class ScreenPainter extends ActionPanel
             case 54:
                 if (state.activeList == 0) {
                     state.selectedIndex++;
-                    // The item selection wraps over GameDraw.cellSize cells rather than over the
+                    // The item selection wraps over GameDraw.bagSlots cells rather than over the
                     // number of items.
-                    state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, GameDraw.cellSize);
+                    state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, GameDraw.bagSlots);
                     // This keeps the selected row visible. With 8 columns, index 17 gives row 2.
                     state.scrollRowOffset = state.selectedIndex / cols;
                 } else {
@@ -3786,7 +3786,7 @@ public final class ScreenPainter extends ActionPanel
             case 52:
                 if (state.activeList == 0) {
                     state.selectedIndex--;
-                    state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, GameDraw.cellSize);
+                    state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, GameDraw.bagSlots);
                     state.scrollRowOffset = state.selectedIndex / cols;
                 } else {
                     state.listIndex--;
@@ -3798,7 +3798,7 @@ public final class ScreenPainter extends ActionPanel
             case 56:
                 if (state.activeList == 0) {
                     state.selectedIndex += cols;
-                    state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, GameDraw.cellSize);
+                    state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, GameDraw.bagSlots);
                     state.scrollRowOffset = state.selectedIndex / cols;
                 } else {
                     // This is the number of task rows, rounded up. For example, 10 tasks in 8
@@ -3828,7 +3828,7 @@ public final class ScreenPainter extends ActionPanel
                         state.activeList = 1;
                         state.selectedIndex = 0;
                     }
-                    state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, GameDraw.cellSize);
+                    state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, GameDraw.bagSlots);
                     state.scrollRowOffset = state.selectedIndex / cols;
                 } else {
                     state.listIndex -= cols;
@@ -3840,7 +3840,7 @@ public final class ScreenPainter extends ActionPanel
         // Both indices are brought back into range on every call, even when no key was pressed.
         // This keeps them valid if the list sizes change between frames.
         state.listIndex = GameDraw.wrapIndex(state.listIndex, tasks.size());
-        state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, GameDraw.cellSize);
+        state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, GameDraw.bagSlots);
         int panelY = GameDraw.lineHeight + 15;
         // Centres the cols * 24 px grid inside the 10 px inset. A width of 240 gives (215 - 192) /
         // 2 + 10 = 21.
@@ -3894,14 +3894,14 @@ public final class ScreenPainter extends ActionPanel
                     6, 7, 0, 1);
         }
 
-        // For action 80, the upper grid's cell count comes from GameDraw.tileSize rather than from
+        // For action 80, the upper grid's cell count comes from GameDraw.bankSlots rather than from
         // the number of tasks.
         if (state.action == 80) {
-            drawItemGrid(graphics, tasks, state, gridX, gridY, cols, rows, GameDraw.tileSize, 1);
+            drawItemGrid(graphics, tasks, state, gridX, gridY, cols, rows, GameDraw.bankSlots, 1);
         } else {
             drawItemGrid(graphics, tasks, state, gridX, gridY, cols, rows, tasks.size(), 1);
         }
-        drawItemGrid(graphics, items, state, gridX, gridY + GameDraw.lineHeight + panelHeight / 2, cols, rows, GameDraw.cellSize, 0);
+        drawItemGrid(graphics, items, state, gridX, gridY + GameDraw.lineHeight + panelHeight / 2, cols, rows, GameDraw.bagSlots, 0);
     }
 
     /**
@@ -3929,19 +3929,19 @@ public final class ScreenPainter extends ActionPanel
             case -4:
             case 54:
                 state.selectedIndex++;
-                state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, GameDraw.cellSize);
+                state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, GameDraw.bagSlots);
                 state.scrollRowOffset = state.selectedIndex / cols;
                 break;
             case -3:
             case 52:
                 state.selectedIndex--;
-                state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, GameDraw.cellSize);
+                state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, GameDraw.bagSlots);
                 state.scrollRowOffset = state.selectedIndex / cols;
                 break;
             case -2:
             case 56:
                 state.selectedIndex += cols;
-                state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, GameDraw.cellSize);
+                state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, GameDraw.bagSlots);
                 state.scrollRowOffset = state.selectedIndex / cols;
                 break;
             case -1:
@@ -3952,7 +3952,7 @@ public final class ScreenPainter extends ActionPanel
                     state.activeList = 1;
                     state.selectedIndex = 0;
                 }
-                state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, GameDraw.cellSize);
+                state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, GameDraw.bagSlots);
                 state.scrollRowOffset = state.selectedIndex / cols;
                 break;
         }
@@ -3964,7 +3964,7 @@ public final class ScreenPainter extends ActionPanel
         int gridY = panelY + GameDraw.lineHeight + (panelHeight - rows * 24) / 2;
         drawTab(graphics, 10, panelY, screenWidth - 20, GameDraw.lineHeight, 2);
         drawTab(graphics, 10, panelY + GameDraw.lineHeight, screenWidth - 20, panelHeight, 0);
-        drawItemGrid(graphics, items, state, gridX, gridY, cols, rows, GameDraw.cellSize, 0);
+        drawItemGrid(graphics, items, state, gridX, gridY, cols, rows, GameDraw.bagSlots, 0);
         graphics.drawImage(GameDraw.gemImage, screenWidth / 2, panelY + (GameDraw.lineHeight - 18) / 2, 0);
         GameDraw.drawDigitImages(graphics, GameState.levelNumImage, Role.speed,
                 screenWidth / 2 + 19, panelY + GameDraw.lineHeight - 10,
@@ -4327,7 +4327,7 @@ public final class ScreenPainter extends ActionPanel
                                 if (s.parent.parent.action == 232) {
 
                                     GameState2.postEvent(new int[] { GameDraw.draftEntry.payload.itemId, GameDraw.draftEntry.version, 1 }, 181);
-                                } else if (Item.addItem(Item.getById(GameDraw.draftEntry.payload.itemId), GameDraw.draftEntry.version, Item.inventory, GameDraw.cellSize)) {
+                                } else if (Item.addItem(Item.getById(GameDraw.draftEntry.payload.itemId), GameDraw.draftEntry.version, Item.inventory, GameDraw.bagSlots)) {
 
                                     Role.tempIndex -= GameDraw.draftEntry.payload.price * GameDraw.draftEntry.version;
 
@@ -4418,7 +4418,7 @@ public final class ScreenPainter extends ActionPanel
                                     // The item is added to GameState2.bag first, and removed from the
                                     // inventory only if that succeeds. A failed add therefore
                                     // loses nothing.
-                                    if (!Item.addItem(GameDraw.draftEntry.payload, GameDraw.draftEntry.version, GameState2.bag, GameDraw.tileSize)) {
+                                    if (!Item.addItem(GameDraw.draftEntry.payload, GameDraw.draftEntry.version, GameState2.bag, GameDraw.bankSlots)) {
 
                                         GameState2.addDialog(-1, 1, "仓库已满", -1);
                                         break;
@@ -4437,7 +4437,7 @@ public final class ScreenPainter extends ActionPanel
 
                                     // This is the reverse of 192. The inventory add must succeed
                                     // before the bag copy is removed.
-                                    if (!Item.addItem(Item.getById(GameDraw.draftEntry.payload.itemId), GameDraw.draftEntry.version, Item.inventory, GameDraw.cellSize)) {
+                                    if (!Item.addItem(Item.getById(GameDraw.draftEntry.payload.itemId), GameDraw.draftEntry.version, Item.inventory, GameDraw.bagSlots)) {
 
                                         GameState2.addDialog(-1, 1, "包裹已满", -1);
                                         break;
@@ -5624,12 +5624,12 @@ public final class ScreenPainter extends ActionPanel
         // Key handling can push the cursors past either end, so both are clamped before anything
         // is drawn.
         buttons.scrollColOffset = GameDraw.clampIndex(buttons.scrollColOffset, numRows);
-        buttons.selectedIndex = GameDraw.clampIndex(buttons.selectedIndex, GameDraw.cellSize);
+        buttons.selectedIndex = GameDraw.clampIndex(buttons.selectedIndex, GameDraw.bagSlots);
         drawHeader(g, boxH);
         drawConfirmBox(g, buttons, 0, 0, screenWidth, screenHeight, false);
 
         drawTab(g, 10, boxH + 5, screenWidth - 20, screenHeight - boxH - 10 - GameDraw.lineHeight, 0);
-        drawItemGrid(g, Item.inventory, buttons, baseX, baseY, columns, gridRows, GameDraw.cellSize, 0);
+        drawItemGrid(g, Item.inventory, buttons, baseX, baseY, columns, gridRows, GameDraw.bagSlots, 0);
         final int[] scrollRange = GameDraw.scrollRange(buttons.scrollColOffset, numRows, colLines);
         for (int j = scrollRange[0]; j < scrollRange[1]; ++j) {
             final int iconY = rowY + (j - scrollRange[0]) * GameDraw.lineHeight;
@@ -5993,11 +5993,11 @@ public final class ScreenPainter extends ActionPanel
         }
         // Both cursors are clamped after key handling and before anything uses them for drawing.
         s.scrollColOffset = GameDraw.clampIndex(s.scrollColOffset, slotCount);
-        s.selectedIndex = GameDraw.clampIndex(s.selectedIndex, GameDraw.cellSize);
+        s.selectedIndex = GameDraw.clampIndex(s.selectedIndex, GameDraw.bagSlots);
         drawHeader(g, gridTop);
         drawConfirmBox(g, s, 0, 0, screenWidth, screenHeight, false);
         drawTab(g, 10, gridTop + 5, screenWidth - 20, screenHeight - gridTop - 10 - GameDraw.lineHeight, 0);
-        drawItemGrid(g, Item.inventory, s, gridX, gridY, gridCols, gridRows, GameDraw.cellSize, 0);
+        drawItemGrid(g, Item.inventory, s, gridX, gridY, gridCols, gridRows, GameDraw.bagSlots, 0);
         int range[];
         // Only the visible window of slots is drawn, and rows are placed relative to range[0].
         for (int slot = (range = GameDraw.scrollRange(s.scrollColOffset, slotCount, visibleSlots))[0]; slot < range[1]; slot++) {
@@ -6155,14 +6155,14 @@ public final class ScreenPainter extends ActionPanel
 
             // The grid shows cellSize cells, or one per entry when the list is longer.
             m.selectedIndex = GameDraw.clampIndex(
-                    m.selectedIndex, itemList.size() > GameDraw.cellSize ? itemList.size() : GameDraw.cellSize);
+                    m.selectedIndex, itemList.size() > GameDraw.bagSlots ? itemList.size() : GameDraw.bagSlots);
             drawHeader(g, pannelH);
             drawConfirmBox(g, m, 0, 0, screenWidth, screenHeight,
                     false); // frame
             drawTab(g, 10, pannelH + 5, screenWidth - 20, screenHeight
                     - pannelH - 10 - GameDraw.lineHeight, 0); // mask
             drawItemGrid(g, itemList, m, listL, listT, colNum, rowNum,
-                    GameDraw.cellSize, 0); // list
+                    GameDraw.bagSlots, 0); // list
             // Seven one-pixel rings, each one smaller, form one thick ring: four light, then dark,
             // warm, dark inward.
             for (int i = 0; i < 7; i++) {

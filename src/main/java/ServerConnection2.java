@@ -1941,9 +1941,9 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         Role.loadedCount = value;
                         GameState2.messageBar.addLine("您有新快递请查收！", 16711680);
                     } else if (kind == 19) {
-                        GameDraw.cellSize = value;
+                        GameDraw.bagSlots = value;
                     } else if (kind == 20) {
-                        GameDraw.tileSize = value;
+                        GameDraw.bankSlots = value;
                     } else if (kind == 21) {
                         Role.localPlayerState.progress = (byte) value;
                     } else if (kind == 22) {

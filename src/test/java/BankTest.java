@@ -87,7 +87,7 @@ public class BankTest {
         body.writeByte(kind);
         body.writeInt(cells);
         Emulator.server.push(me, 98, body);
-        Emulator.waitFor("the size", () -> (kind == 19 ? GameDraw.cellSize : GameDraw.tileSize) == cells);
+        Emulator.waitFor("the size", () -> (kind == 19 ? GameDraw.bagSlots : GameDraw.bankSlots) == cells);
     }
 
     @Test

@@ -123,7 +123,7 @@ public class MerchantShopTest {
         body.writeByte(kind);
         body.writeInt(value);
         Emulator.server.push(me, 98, body);
-        Emulator.waitFor("the value", () -> (kind == 19 ? GameDraw.cellSize : Role.tempIndex) == value);
+        Emulator.waitFor("the value", () -> (kind == 19 ? GameDraw.bagSlots : Role.tempIndex) == value);
     }
 
     @Test
