@@ -1226,13 +1226,7 @@ public final class GameDraw
         {
             return null;
         }
-        InputStream input = null;
-        input = (Tribe.canvas).getClass().getResourceAsStream(name);
-        if (input == null)
-        {
-            return null;
-        }
-        return input;
+        return Tribe.canvas.getClass().getResourceAsStream(name);
     }
 
     /**
@@ -1255,7 +1249,6 @@ public final class GameDraw
             stream = openResource(path);
             if (stream == null)
             {
-                stream = null;
                 return null;
             }
             pakIn = new DataInputStream(stream);
@@ -1348,9 +1341,7 @@ public final class GameDraw
             pngOut.close();
             pakIn.close();
             block = byteOut.toByteArray();
-            Image image = null;
-            image = Image.createImage(block, 0, block.length);
-            return image;
+            return Image.createImage(block, 0, block.length);
         }
         catch (Exception e)
         {
