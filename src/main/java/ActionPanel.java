@@ -2481,7 +2481,7 @@ public class ActionPanel extends GameState {
                         UnitInfo unit;
                         // typeId is checked against the length of SkillTable.kinds before indexing
                         // it. Skills of kind 4 get the shortcut entry disabled.
-                        if ((unit = (UnitInfo) lg.data) != null && unit.typeId < Resources.tierTable.length && Resources.tierTable[unit.typeId] == 4)
+                        if ((unit = (UnitInfo) lg.data) != null && unit.typeId < Resources.skillModes.length && Resources.skillModes[unit.typeId] == 4)
                             commands[0] = -commands[0];
                         break;
                     case 84:

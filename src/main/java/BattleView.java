@@ -412,7 +412,7 @@ public final class BattleView {
   if ((f_actionCode >= 0) && (f_actionCode < 100)) {
    (unit = new UnitInfo()).typeId = f_actionCode;
    group = Resources.slotTable[f_actionCode];
-   unit.mode = Resources.tierTable[f_actionCode];
+   unit.mode = Resources.skillModes[f_actionCode];
   }
   else if (f_actionCode == 111) {
    (unit = new UnitInfo()).typeId = 111;
@@ -716,7 +716,7 @@ public final class BattleView {
 
 
   // Type flag 4 blocks the command here; type ids beyond the table skip this check.
-  if ((unit = (UnitInfo) f_mainCommands.firstElement()).typeId < Resources.tierTable.length && (Resources.tierTable[unit.typeId] == 4)) {
+  if ((unit = (UnitInfo) f_mainCommands.firstElement()).typeId < Resources.skillModes.length && (Resources.skillModes[unit.typeId] == 4)) {
    return;
   }
 
@@ -863,8 +863,8 @@ public final class BattleView {
 
   UnitInfo unit;
 
-  if ((unit = (UnitInfo) f_skillCommands.firstElement()).typeId < Resources.tierTable.length) {
-   if (Resources.tierTable[unit.typeId] == 4) {
+  if ((unit = (UnitInfo) f_skillCommands.firstElement()).typeId < Resources.skillModes.length) {
+   if (Resources.skillModes[unit.typeId] == 4) {
     return;
    }
   }

@@ -42,10 +42,10 @@ public final class Resources {
    public static byte[] rallyTag      = {1, 4, 0, 0};
 
    /**
-    * tierTable, slotTable and skillNames each hold 54 entries, so an index valid in one is in
+    * skillModes, slotTable and skillNames each hold 54 entries, so an index valid in one is in
     * range for the other two.
     */
-   public static final byte[] tierTable = {
+   public static final byte[] skillModes = {
            0, 1, 1, 3, 2, 2, 3, 1, 2, 2, 1, 3, 2, 1, 2, 2,
            3, 2, 2, 3, 2, 2, 2, 2, 2, 2, 2, 1, 2, 2, 2, 2,
            2, 2, 2, 2, 2, 2, 2, 1, 2, 1, 1, 3, 2, 2, 1, 3,

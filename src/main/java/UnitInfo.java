@@ -72,8 +72,8 @@ public final class UnitInfo implements Drawable {
 				GameState2.skillList.setElementAt(this,idx);
 			}else
 				GameState2.skillList.addElement(this);
-			// Types flagged 4 in tierTable get no slot.
-			if(typeId<Resources.tierTable.length&&Resources.tierTable[typeId]==4)return;
+			// Types flagged 4 in skillModes get no slot.
+			if(typeId<Resources.skillModes.length&&Resources.skillModes[typeId]==4)return;
 			if(GameState2.skillTable.contains(this))return;
 			// Takes the first free slot key from 1 to 9; if all are taken, listIndex is unchanged.
 			for(int i=0;i<9;i++){
@@ -118,7 +118,7 @@ public final class UnitInfo implements Drawable {
 				pi.attachments.setElementAt(this,idx);
 				return;
 			}
-			if(typeId<Resources.tierTable.length&&Resources.tierTable[typeId]==4)return;
+			if(typeId<Resources.skillModes.length&&Resources.skillModes[typeId]==4)return;
 			// Prop keys run from 1 to 5, and the unit is added to attachments even when none is
 			// free.
 			for(int i=0;i<5;i++){
