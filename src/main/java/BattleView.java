@@ -1,6 +1,7 @@
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -10,9 +11,9 @@ public final class BattleView {
 
  public boolean f_loaded;
 
- public static int f_keyvalue_common1 = 0; // 保存的普通键值
+ public static int f_savedMainKey = 0; // 保存的普通键值
 
- public static int f_keyvalue_common2 = 0; // 保存的技能键值
+ public static int f_savedSkillKey = 0; // 保存的技能键值
 
  public static int f_savedCommand = 0;
 
@@ -40,13 +41,13 @@ public final class BattleView {
 
  public boolean f_flushing;
 
- public byte f_lastTargetIndex; // 右方分两排时第一排的人数
+ public byte f_upperRowCount; // 右方分两排时第一排的人数
 
- public Actor f_lastEnemy;
+ public Actor f_highlightedUnit;
 
  public boolean f_pause;
 
- public Item f_focusDialog;
+ public Item f_pet;
 
  public long f_tickCount = 0L;
 
@@ -68,7 +69,7 @@ public final class BattleView {
 
  public Vector f_rightBack = new Vector(5);
 
- public byte[] f_actionCodes;
+ public byte[] f_unitIds;
 
  public byte f_actionCode;
 
@@ -78,7 +79,7 @@ public final class BattleView {
 
  public int[] f_actionValues;
 
- public short[] f_actionShorts;
+ public short[] f_energies;
 
  public byte[] f_actionModes;
 
@@ -113,33 +114,25 @@ public final class BattleView {
 
   if ((size = f_leftFront.size()) > 0) {
    for (int i = 0; i < size; i++) {
-    Actor actor;
-
-    (actor = (Actor) f_leftFront.elementAt(i)).clearQueues();
+    ((Actor) f_leftFront.elementAt(i)).clearQueues();
    }
    f_leftFront.removeAllElements();
   }
   if ((size = f_leftBack.size()) > 0) {
    for (int i = 0; i < size; i++) {
-    Actor actor;
-
-    (actor = (Actor) f_leftBack.elementAt(i)).clearQueues();
+    ((Actor) f_leftBack.elementAt(i)).clearQueues();
    }
    f_leftBack.removeAllElements();
   }
   if ((size = f_rightFront.size()) > 0) {
    for (int i = 0; i < size; i++) {
-    Actor actor;
-
-    (actor = (Actor) f_rightFront.elementAt(i)).clearQueues();
+    ((Actor) f_rightFront.elementAt(i)).clearQueues();
    }
    f_rightFront.removeAllElements();
   }
   if ((size = f_rightBack.size()) > 0) {
    for (int i = 0; i < size; i++) {
-    Actor actor;
-
-    (actor = (Actor) f_rightBack.elementAt(i)).clearQueues();
+    ((Actor) f_rightBack.elementAt(i)).clearQueues();
    }
    f_rightBack.removeAllElements();
   }
@@ -153,25 +146,25 @@ public final class BattleView {
   // f_renew keeps the saved main key and command across battles; the saved skill key is always
   // cleared.
   if (!f_renew) {
-   f_keyvalue_common1 = 0;
+   f_savedMainKey = 0;
    f_savedCommand = 0;
   }
   f_inputDelay = 15;
-  f_keyvalue_common2 = 0;
+  f_savedSkillKey = 0;
   f_framesSinceDequeue = 0;
   f_tickCount = 0L;
   f_selfId = 0;
   f_selfSide = 0;
   f_flushing = false;
   f_pause = false;
-  f_focusDialog = Item.findInWarehouse(Role.focusId);
+  f_pet = Item.findInWarehouse(Role.focusId);
   f_endPending = false;
   f_escaping = false;
   f_frameCount = 0;
   f_extraQueue.removeAllElements();
   // Shared timers start ready.
-  Resources.bossHpPair[0] = Resources.bossHpPair[1];
-  Resources.bossMaxHpPair[0] = Resources.bossMaxHpPair[1];
+  Resources.sharedCooldown[0] = Resources.sharedCooldown[1];
+  Resources.petSharedCooldown[0] = Resources.petSharedCooldown[1];
   for (int i = 0; i < GameState2.skillList.size(); i++) {
    UnitInfo unit;
 
@@ -187,10 +180,10 @@ public final class BattleView {
   // Entries are {hp, energy, flags, extra, previous hp}. They are not removed and each overwrites
   // the one before, so the last queued result wins.
   for (int j = 0; j < actor.actionQueue.size(); j++) {
-   int[] ret = (int[]) actor.actionQueue.elementAt(j);
-   actor.flags = ret[2];
-   actor.hp = ret[0];
-   actor.energy = (short) ret[1];
+   int[] result = (int[]) actor.actionQueue.elementAt(j);
+   actor.flags = result[2];
+   actor.hp = result[0];
+   actor.energy = (short) result[1];
    if(actor.hp == 0) {
     actor.flags = 1;
    }
@@ -200,8 +193,8 @@ public final class BattleView {
   // dequeueAction, so the unit leaves its row now rather than after its animation.
   if(0 < actor.moveQueue.size())
   {
-      byte ret1 [] = (byte[])actor.moveQueue.elementAt(0);
-      if(ret1[1] == -50)
+      byte move [] = (byte[])actor.moveQueue.elementAt(0);
+      if(move[1] == -50)
       {
           if(actor.group > 0)
           {
@@ -252,8 +245,8 @@ public final class BattleView {
  }
 
  // 打包后放置到队列，等待逐帧取出；否则立刻执行
- public final void addAction(byte actionCodes[], byte actionCode, byte targetIndex, int[] actionParams,
-                           int[] actionValues, short[] actionShorts, byte actionModes[], short[] actionExtras) {
+ public final void addAction(byte unitIds[], byte actionCode, byte targetIndex, int[] actionParams,
+                           int[] actionValues, short[] energies, byte actionModes[], short[] actionExtras) {
   if (GameState2.screenId != 5) {
    return;
   }
@@ -264,8 +257,8 @@ public final class BattleView {
   // flushing and the game is not busy. Clearing f_loaded lets the next flush run again.
   if (!f_flushing && !GameState2.busy && GameState2.settingFlags[9]) {
    f_loaded = false;
-   f_pendingActions.addElement(new Object[] { actionCodes, new Byte(actionCode), new Byte(targetIndex), actionParams,
-                                     actionValues, actionShorts, actionModes, actionExtras });
+   f_pendingActions.addElement(new Object[] { unitIds, new Byte(actionCode), new Byte(targetIndex), actionParams,
+                                     actionValues, energies, actionModes, actionExtras });
    return;
 
   }
@@ -279,12 +272,12 @@ public final class BattleView {
    return;
   }
 
-  int length = actionCodes.length;
+  int length = unitIds.length;
 
   // An unknown unit id stops the loop and leaves later entries unapplied.
   for (int i = 0; i < length; i++) {
    Actor actor;
-   if ((actor = findUnit(actionCodes[i])) == null) {
+   if ((actor = findUnit(unitIds[i])) == null) {
     return;
    }
 
@@ -366,7 +359,7 @@ public final class BattleView {
    // actionValues, 3 nothing, 4 iconCount.
    if (actionModes[i] == 0) {
     actor.hp = actionValues[i];
-    actor.energy = actionShorts[i];
+    actor.energy = energies[i];
    }
    else if (actionModes[i] == 1) {
     actor.hp = actionValues[i];
@@ -390,24 +383,24 @@ public final class BattleView {
  private void dequeueAction() {
   // Restarts the frame count that paint uses to pace the next dequeue.
   f_framesSinceDequeue = 0;
-  Object[] ret = (Object[]) f_pendingActions.firstElement();
+  Object[] entry = (Object[]) f_pendingActions.firstElement();
   f_pendingActions.removeElementAt(0);
 
   // Field order matches the array packed in addAction.
-  f_actionCodes = (byte[]) ret[0];
-  f_actionCode = ((Byte) ret[1]).byteValue();
-  f_targetIndex = ((Byte) ret[2]).byteValue();
-  f_actionParams = (int[]) ret[3];
-  f_actionValues = (int[]) ret[4];
-  f_actionShorts = (short[]) ret[5];
-  f_actionModes = (byte[]) ret[6];
-  f_actionExtras = (short[]) ret[7];
+  f_unitIds = (byte[]) entry[0];
+  f_actionCode = ((Byte) entry[1]).byteValue();
+  f_targetIndex = ((Byte) entry[2]).byteValue();
+  f_actionParams = (int[]) entry[3];
+  f_actionValues = (int[]) entry[4];
+  f_energies = (short[]) entry[5];
+  f_actionModes = (byte[]) entry[6];
+  f_actionExtras = (short[]) entry[7];
 
   if ((f_actionCode < 0) && (f_actionCode > -50) && !f_escaping) {
    f_escaping = true;
   }
 
-  int length = f_actionCodes.length;
+  int length = f_unitIds.length;
   UnitInfo unit = null;
   byte group = 0;
   int frame = 4; // 动作帧
@@ -419,7 +412,7 @@ public final class BattleView {
   if ((f_actionCode >= 0) && (f_actionCode < 100)) {
    (unit = new UnitInfo()).typeId = f_actionCode;
    group = Resources.slotTable[f_actionCode];
-   unit.mode = Resources.tierTable[f_actionCode];
+   unit.mode = Resources.skillModes[f_actionCode];
   }
   else if (f_actionCode == 111) {
    (unit = new UnitInfo()).typeId = 111;
@@ -447,14 +440,14 @@ public final class BattleView {
   for (int i = 0; i < length; i++) {
    Actor actor;
 
-   if ((actor = findUnit(f_actionCodes[i])) == null) {
+   if ((actor = findUnit(f_unitIds[i])) == null) {
     return;
    }
 
    // Entries 0..targetIndex are the acting units; with several entries the first target sits at
    // targetIndex + 1.
    if ((i <= f_targetIndex) && (length >= 2)) {
-    Actor targetActor = findUnit(f_actionCodes[f_targetIndex + 1]);
+    Actor targetActor = findUnit(f_unitIds[f_targetIndex + 1]);
 
     byte kind;
 
@@ -485,7 +478,7 @@ public final class BattleView {
      }
 
      // target stays -2 when either unit is missing.
-     target = f_actionCodes[f_targetIndex + 1];
+     target = f_unitIds[f_targetIndex + 1];
     }
 
     if (f_actionCode == 111) {
@@ -500,7 +493,7 @@ public final class BattleView {
                                                   (byte) frame, mode, target });
     // The actor's own values apply at once; targets wait in actionQueue until flushed.
     actor.hp = f_actionValues[i];
-    actor.energy = f_actionShorts[i];
+    actor.energy = f_energies[i];
     actor.flags = f_actionParams[i];
    }
    else if (i > f_targetIndex) {
@@ -509,7 +502,7 @@ public final class BattleView {
     }
 
     // The hp before the action is kept as the last field.
-    actor.actionQueue.addElement(new int[] { f_actionValues[i], f_actionShorts[i],
+    actor.actionQueue.addElement(new int[] { f_actionValues[i], f_energies[i],
                                                   f_actionParams[i], f_actionExtras[i], actor.hp });
    }
 
@@ -524,7 +517,7 @@ public final class BattleView {
     actor.moveQueue.addElement(new byte[] { (byte) school, group });
     actor.pendingFrames.addElement(new byte[] {
                                                   4, unit.mode, actor.group });
-    actor.actionQueue.addElement(new int[] { f_actionValues[i], f_actionShorts[i],
+    actor.actionQueue.addElement(new int[] { f_actionValues[i], f_energies[i],
                                                   f_actionParams[i], f_actionExtras[i], actor.hp });
    }
 
@@ -723,11 +716,11 @@ public final class BattleView {
 
 
   // Type flag 4 blocks the command here; type ids beyond the table skip this check.
-  if ((unit = (UnitInfo) f_mainCommands.firstElement()).typeId < Resources.tierTable.length && (Resources.tierTable[unit.typeId] == 4)) {
+  if ((unit = (UnitInfo) f_mainCommands.firstElement()).typeId < Resources.skillModes.length && (Resources.skillModes[unit.typeId] == 4)) {
    return;
   }
 
-  if (!isReady(unit, Resources.bossHpPair)) {
+  if (!isReady(unit, Resources.sharedCooldown)) {
    return;
   }
 
@@ -737,9 +730,9 @@ public final class BattleView {
     unit.times[0] = 0;
     f_mainCommands.removeElementAt(0);
    }
-   else if (Resources.bossHpPair[0] == Resources.bossHpPair[1]) {
+   else if (Resources.sharedCooldown[0] == Resources.sharedCooldown[1]) {
     unit.times[0] = 0;
-    Resources.bossHpPair[0] = 0;
+    Resources.sharedCooldown[0] = 0;
     f_mainCommands.removeElementAt(0);
    }
   }
@@ -870,13 +863,13 @@ public final class BattleView {
 
   UnitInfo unit;
 
-  if ((unit = (UnitInfo) f_skillCommands.firstElement()).typeId < Resources.tierTable.length) {
-   if (Resources.tierTable[unit.typeId] == 4) {
+  if ((unit = (UnitInfo) f_skillCommands.firstElement()).typeId < Resources.skillModes.length) {
+   if (Resources.skillModes[unit.typeId] == 4) {
     return;
    }
   }
 
-  if (!isReady(unit, Resources.bossMaxHpPair)) {
+  if (!isReady(unit, Resources.petSharedCooldown)) {
    return;
   }
 
@@ -885,9 +878,9 @@ public final class BattleView {
     unit.times[0] = 0;
     f_skillCommands.removeElementAt(0);
    }
-   else if (Resources.bossMaxHpPair[0] == Resources.bossMaxHpPair[1]) {
+   else if (Resources.petSharedCooldown[0] == Resources.petSharedCooldown[1]) {
     unit.times[0] = 0;
-    Resources.bossMaxHpPair[0] = 0;
+    Resources.petSharedCooldown[0] = 0;
     f_skillCommands.removeElementAt(0);
    }
   }
@@ -900,21 +893,21 @@ public final class BattleView {
  public final void handleInput() {
   // 49-57 are the MIDP key codes for '1'-'9'. Command number is the digit plus 10 per page: '3'
   // (51) on page 1 gives 3 + 10 = 13.
-  if (f_pressedMainKey >= 49 && f_pressedMainKey <= 57) {
+  if (f_pressedMainKey >= Canvas.KEY_NUM1 && f_pressedMainKey <= Canvas.KEY_NUM9) {
    f_mainKey = f_pressedMainKey;
-   f_selectedCommand = f_mainKey - 49 + 1 + GameState2.pageIndex * 10;
+   f_selectedCommand = f_mainKey - Canvas.KEY_NUM1 + 1 + GameState2.pageIndex * 10;
    f_pressedMainKey = 0;
   }
-  else if (f_mainKey == 0 && f_keyvalue_common1 >= 49 && f_keyvalue_common1 <= 57) {
-   f_mainKey = f_keyvalue_common1;
+  else if (f_mainKey == 0 && f_savedMainKey >= Canvas.KEY_NUM1 && f_savedMainKey <= Canvas.KEY_NUM9) {
+   f_mainKey = f_savedMainKey;
    f_selectedCommand = f_savedCommand;
   }
-  if (f_pressedSkillKey >= 49 && f_pressedSkillKey <= 57) {
+  if (f_pressedSkillKey >= Canvas.KEY_NUM1 && f_pressedSkillKey <= Canvas.KEY_NUM9) {
    f_skillKey = f_pressedSkillKey;
    f_pressedSkillKey = 0;
   }
-  else if (f_skillKey == 0 && f_keyvalue_common2 >= 49 && f_keyvalue_common2 <= 57) {
-   f_skillKey = f_keyvalue_common2;
+  else if (f_skillKey == 0 && f_savedSkillKey >= Canvas.KEY_NUM1 && f_savedSkillKey <= Canvas.KEY_NUM9) {
+   f_skillKey = f_savedSkillKey;
   }
   // While f_inputDelay is positive every key is dropped and it counts down one per call. A digit
   // press sets it to 0.
@@ -929,15 +922,15 @@ public final class BattleView {
 
   int navKey = 0;
   switch (f_mainKey) {
-   case 49:  //  普通攻击
-   case 50:
-   case 51:
-   case 52:
-   case 53:
-   case 54:
-   case 55:
-   case 56:
-   case 57: {
+   case Canvas.KEY_NUM1:  //  普通攻击
+   case Canvas.KEY_NUM2:
+   case Canvas.KEY_NUM3:
+   case Canvas.KEY_NUM4:
+   case Canvas.KEY_NUM5:
+   case Canvas.KEY_NUM6:
+   case Canvas.KEY_NUM7:
+   case Canvas.KEY_NUM8:
+   case Canvas.KEY_NUM9: {
     f_inputDelay = 0;
     Actor self;
     if ((self = findUnit(f_selfId)) == null) {
@@ -998,15 +991,15 @@ public final class BattleView {
   runMainCommand();
 
   switch (f_skillKey) {
-   case 49: // 物品
-   case 50:
-   case 51:
-   case 52:
-   case 53:
-   case 54:
-   case 55:
-   case 56:
-   case 57: {
+   case Canvas.KEY_NUM1: // 物品
+   case Canvas.KEY_NUM2:
+   case Canvas.KEY_NUM3:
+   case Canvas.KEY_NUM4:
+   case Canvas.KEY_NUM5:
+   case Canvas.KEY_NUM6:
+   case Canvas.KEY_NUM7:
+   case Canvas.KEY_NUM8:
+   case Canvas.KEY_NUM9: {
     f_inputDelay = 0;
     Actor self;
 
@@ -1018,14 +1011,14 @@ public final class BattleView {
     }
 
     // Slot 0-8 maps to key slot+1 in props. The unit must be ready and not already queued.
-    int slot = f_skillKey - 49;
+    int slot = f_skillKey - Canvas.KEY_NUM1;
     Object obj;
     int index;
     UnitInfo unit;
 
-    if ((obj = f_focusDialog.props.get(new Integer(slot + 1))) != null && canAct(self, (UnitInfo) obj)
-        && (index = f_focusDialog.attachments.indexOf(obj)) > -1
-        && (unit = (UnitInfo) f_focusDialog.attachments.elementAt(index)).times[0] == unit.times[1]
+    if ((obj = f_pet.props.get(new Integer(slot + 1))) != null && canAct(self, (UnitInfo) obj)
+        && (index = f_pet.attachments.indexOf(obj)) > -1
+        && (unit = (UnitInfo) f_pet.attachments.elementAt(index)).times[0] == unit.times[1]
         && f_skillCommands.indexOf(unit) == -1) {
      if (!isCommandCode(unit.typeId) && !isCooldownSkill(unit.typeId)) {
       f_skillCommands.addElement(unit);
@@ -1056,28 +1049,27 @@ public final class BattleView {
      GameState2.captchaData = null;
 
      GameState2.addDialog(179, 0,
-                        (new StringBuffer()).append("输入验证码\r\n<验证>\r\n<输入文字")
-                        .append(GameState2.inputBuffer).append(">\r\n<确定确定>").toString(), 2);
+                        "输入验证码\r\n<验证>\r\n<输入文字" + GameState2.inputBuffer + ">\r\n<确定确定>", 2);
      break;
 
     }
     // Without a captcha this key clears the saved keys.
-    f_keyvalue_common1 = 0;
-    f_keyvalue_common2 = 0;
+    f_savedMainKey = 0;
+    f_savedSkillKey = 0;
     break;
    case -4:
     // 光标换到右边一排
     if (!f_targetRight) {
      if (f_targetBack) {
-      // More than 4 on the right means two rows kept in one list: indices below f_lastTargetIndex
+      // More than 4 on the right means two rows kept in one list: indices below f_upperRowCount
       // are the upper row. With 7 units, upper is 4 and lower 3, so index 5 is lower position 1.
       if (f_rightFront.size() > 4) {
        f_targetBack = false;
        if (!f_targetRight) {
-        f_cursor = f_lastTargetIndex + GameDraw.wrapIndex(f_cursor, f_rightFront.size() - f_lastTargetIndex);
+        f_cursor = f_upperRowCount + GameDraw.wrapIndex(f_cursor, f_rightFront.size() - f_upperRowCount);
        }
        else {
-        f_cursor = GameDraw.wrapIndex(f_cursor, f_lastTargetIndex);
+        f_cursor = GameDraw.wrapIndex(f_cursor, f_upperRowCount);
        }
       }
       else if (f_rightBack.size() > 0) {
@@ -1096,7 +1088,7 @@ public final class BattleView {
      else {
       f_targetRight = true;
       if (f_rightFront.size() > 4) {
-       f_cursor = f_lastTargetIndex + GameDraw.wrapIndex(f_cursor, f_rightFront.size() - f_lastTargetIndex);
+       f_cursor = f_upperRowCount + GameDraw.wrapIndex(f_cursor, f_rightFront.size() - f_upperRowCount);
       }
       else if (f_rightBack.size() > 0) {
        f_targetBack = true;
@@ -1111,8 +1103,8 @@ public final class BattleView {
      f_targetBack = false;
      f_cursor = GameDraw.wrapIndex(f_cursor, f_rightFront.size());
     }
-    else if (f_rightFront.size() > 4 && f_cursor >= f_lastTargetIndex) {
-     f_cursor = GameDraw.wrapIndex(f_cursor - f_lastTargetIndex, f_lastTargetIndex);
+    else if (f_rightFront.size() > 4 && f_cursor >= f_upperRowCount) {
+     f_cursor = GameDraw.wrapIndex(f_cursor - f_upperRowCount, f_upperRowCount);
     }
 
     // The final wrap keeps the cursor inside whichever row was chosen above.
@@ -1138,8 +1130,8 @@ public final class BattleView {
     // 光标换到左边一排
     if (f_targetRight) {
      if (f_rightFront.size() > 4) {
-      if (f_cursor < f_lastTargetIndex) {
-       f_cursor = f_lastTargetIndex + GameDraw.wrapIndex(f_cursor, f_rightFront.size() - f_lastTargetIndex);
+      if (f_cursor < f_upperRowCount) {
+       f_cursor = f_upperRowCount + GameDraw.wrapIndex(f_cursor, f_rightFront.size() - f_upperRowCount);
       }
       else {
        f_targetRight = false;
@@ -1248,7 +1240,7 @@ public final class BattleView {
     }
 
     break;
-   case 35: //按'#'显示/隐藏暂停标志
+   case Canvas.KEY_POUND: //按'#'显示/隐藏暂停标志
     if (f_pause == true) {
      f_pause = false;
      break;
@@ -1258,7 +1250,7 @@ public final class BattleView {
      f_pause = true;
     }
     break;
-   case 42:
+   case Canvas.KEY_STAR:
     // f_flushing stays set until reset, so later actions are applied immediately.
     f_flushing = true;
     flushActions();
@@ -1266,7 +1258,7 @@ public final class BattleView {
     GameState.push(null, 27);
 
     break;
-   case 48:
+   case Canvas.KEY_NUM0:
     if (!f_pause) {
      // With pages, '0' moves to the next page and resets the scroll; otherwise it scrolls by 4.
      if (GameState2.pageCount > 0) {
@@ -1301,26 +1293,26 @@ public final class BattleView {
    }
 
    // The previous highlight is cleared first so only one unit is tinted.
-   if (f_lastEnemy != null) {
-    f_lastEnemy.highlighted = false; // 恢复原被染色对象
+   if (f_highlightedUnit != null) {
+    f_highlightedUnit.highlighted = false; // 恢复原被染色对象
    }
 
    // 被选中
    if (f_targetRight) {
     if (f_targetBack) {
      if ((f_rightBack.size() > f_cursor)) {
-      f_lastEnemy = ((Actor) f_rightBack.elementAt(f_cursor));
+      f_highlightedUnit = ((Actor) f_rightBack.elementAt(f_cursor));
 
       // 染色
-      f_lastEnemy.highlighted = true;
+      f_highlightedUnit.highlighted = true;
      }
 
     }
     else {
      if ((f_rightFront.size() > f_cursor)) {
-      f_lastEnemy = ((Actor) f_rightFront.elementAt(f_cursor));
+      f_highlightedUnit = ((Actor) f_rightFront.elementAt(f_cursor));
       // 染色
-      f_lastEnemy.highlighted = true;
+      f_highlightedUnit.highlighted = true;
      }
 
     }
@@ -1329,18 +1321,18 @@ public final class BattleView {
     if (f_targetBack) {
 
      if ((f_leftBack.size() > f_cursor)) {
-      f_lastEnemy = ((Actor) f_leftBack.elementAt(f_cursor));
+      f_highlightedUnit = ((Actor) f_leftBack.elementAt(f_cursor));
       // 染色
-      f_lastEnemy.highlighted = true;
+      f_highlightedUnit.highlighted = true;
      }
 
     }
     else {
 
      if ((f_leftFront.size() > f_cursor)) {
-      f_lastEnemy = ((Actor) f_leftFront.elementAt(f_cursor));
+      f_highlightedUnit = ((Actor) f_leftFront.elementAt(f_cursor));
       // 染色
-      f_lastEnemy.highlighted = true;
+      f_highlightedUnit.highlighted = true;
      }
 
     }
@@ -1438,7 +1430,7 @@ public final class BattleView {
    int lowerCount = count / 2;
    int upperCount = count - lowerCount;
    int spacing = (GameDraw.screenHeight - 60) / upperCount;
-   f_lastTargetIndex = (byte) upperCount;
+   f_upperRowCount = (byte) upperCount;
 
    placeRow(0, upperCount, spacing, 0, 0, left);
 

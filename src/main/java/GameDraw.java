@@ -20,11 +20,11 @@ public final class GameDraw
     public static PlayerState selectedEntity;
 
     public static int visibleRows;
-    public static int cellSize;
-    public static int tileSize;
+    public static int bagSlots;
+    public static int bankSlots;
     public static int visibleCols;
 
-    public static Envelope settings;
+    public static Envelope draftEntry;
     public static int fontHeight;
 
     public static int cjkCharWidth;
@@ -57,8 +57,8 @@ public final class GameDraw
         random = new Random();
 
         visibleRows = 9;
-        cellSize = 21;
-        tileSize = 32;
+        bagSlots = 21;
+        bankSlots = 32;
         visibleCols = 9;
         screenWidth = 176;
         screenHeight = 208;
@@ -215,7 +215,7 @@ public final class GameDraw
         globalChatPanel.interactive = false;
         globalChatPanel.locked = true;
         globalChatPanel.textColor = globalChatPanel.defaultTextColor = 52275;
-        globalChatPanel.setTitle("\u5168\u7403\u9891\u9053");
+        globalChatPanel.appendText("\u5168\u7403\u9891\u9053");
     }
 
     /**
@@ -227,7 +227,7 @@ public final class GameDraw
         // also reaches panel 0 and the system panel.
         if (panelId == 7)
         {
-            globalChatPanel.setTitle(message);
+            globalChatPanel.appendText(message);
             if (globalChatPanel.spareCounter > 150)
             {
                 globalChatPanel.spareCounter = 0;
@@ -243,14 +243,14 @@ public final class GameDraw
 
         panelUnread[panelId] = true;
         // The colour is written in hex without leading zeros, so 0x0000FF becomes "ff".
-        String richText = (new StringBuffer()).append("<\u989c\u8272").append(Integer.toHexString(color)).append(">").append(message).toString();
-        (chatPanels[panelId]).setTitle(richText);
+        String richText = "<\u989c\u8272" + Integer.toHexString(color) + ">" + message;
+        (chatPanels[panelId]).appendText(richText);
 
         // Only panels 0, 1 and 2 are mirrored to the system panel and raise hasNewMessage.
         if (panelId == 0 || panelId == 2 || panelId == 1) {
             hasNewMessage = true;
             systemChatPanel.spareCounter = 0;
-            systemChatPanel.setTitle(richText);
+            systemChatPanel.appendText(richText);
         }
     }
 
@@ -380,7 +380,7 @@ public final class GameDraw
             // The offset runs through 7 * counter modulo the text width, plus a third of the box.
             // Example: a width of 100, w 60 and counter 20 give 40 + 20, so drawX = x. The clip is
             // then reset to the full screen.
-            drawX = x + w - ((int)((long)7 * counter % textWidth) + w / 3);
+            drawX = x + w - ((int)(7 * counter % textWidth) + w / 3);
         }
         graphics.drawString(text, drawX, y, 0);
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -634,9 +634,9 @@ public final class GameDraw
 
     /**
      * Draw number with a small gap every 3 digits (line segment style).
-     * style: also draws a black shadow
+     * shadowed: also draws a black shadow
      */
-    public static int drawGroupedNumber(Graphics graphics, int value, int drawX, int drawY, int color, boolean style)
+    public static int drawGroupedNumber(Graphics graphics, int value, int drawX, int drawY, int color, boolean shadowed)
     {
         int extraWidth = 0;
         int digitCount = 1;
@@ -644,7 +644,7 @@ public final class GameDraw
         int adjustedY = drawY - 1;
         if (value < 0) {
             value = -value;
-            if (style) {
+            if (shadowed) {
                 graphics.setColor(0);
                 graphics.fillRect(0 + drawX - 1, adjustedY + 1, 5, 3);
             }
@@ -666,7 +666,7 @@ public final class GameDraw
                 if (i >= firstGroupSize && (i - firstGroupSize) % 3 == 0) {
                     extraWidth++;
                 }
-                if (style) {
+                if (shadowed) {
                     drawDigitGlyph(graphics, digit, extraWidth + drawX + i * 4 + 1, adjustedY + 1, 0);
                 }
                 drawDigitGlyph(graphics, digit, extraWidth + drawX + i * 4, adjustedY, color);
@@ -741,26 +741,26 @@ public final class GameDraw
     /**
      * Draw value / max as grouped numbers with divider.
      */
-    public static void drawValueRatio(Graphics graphics, int drawX, int drawY, int value, int max, int color, boolean style)
+    public static void drawValueRatio(Graphics graphics, int drawX, int drawY, int value, int max, int color, boolean shadowed)
     {
-        int digitCount = drawGroupedNumber(graphics, value, drawX, drawY, color, style);
-        if (style) {
+        int digitCount = drawGroupedNumber(graphics, value, drawX, drawY, color, shadowed);
+        if (shadowed) {
             graphics.setColor(0);
             graphics.drawLine(drawX + 1 + 4 + digitCount * 4, drawY, drawX + 1 + digitCount * 4, drawY + 4);
         }
         graphics.setColor(color);
         graphics.drawLine(drawX + 4 + digitCount * 4, drawY - 1, drawX + digitCount * 4, drawY + 3);
-        drawGroupedNumber(graphics, max, drawX + 7 + digitCount * 4, drawY, color, style);
+        drawGroupedNumber(graphics, max, drawX + 7 + digitCount * 4, drawY, color, shadowed);
     }
 
     /**
      * Draw text clipped to region.
-     * If showBorder and the text is too wide, draws scrolling text.
+     * If scrollIfWide and the text is too wide, draws scrolling text.
      */
     public static void drawClippedText(Graphics graphics, String text, int x, int y,
-            int w, int h, int color, boolean showBorder)
+            int w, int h, int color, boolean scrollIfWide)
     {
-        if (showBorder && font.stringWidth(text) > w) {
+        if (scrollIfWide && font.stringWidth(text) > w) {
             drawScrollingText(graphics, text, x, y, w, h, color, GameState2.blinkCounter);
         } else {
             graphics.setClip(x, y, w, h);
@@ -800,7 +800,7 @@ public final class GameDraw
     /**
      * Draw 3D bevel frame, rotated by a quarter turn.
      */
-    private static void drawVerticalBevelFrame(Graphics graphics, int x, int y, int width, int height)
+    private static void drawRotatedBevelFrame(Graphics graphics, int x, int y, int width, int height)
     {
         graphics.setColor(6369366);
         graphics.drawRect(x, y, width - 1, height - 1);
@@ -825,7 +825,7 @@ public final class GameDraw
     /**
      * Draw scrollbar with knob; touches send up/down keys.
      */
-    public static void drawHorizontalScrollbar(Graphics graphics, GameState gameState,
+    public static void drawUpDownScrollbar(Graphics graphics, GameState gameState,
             int x, int y, int width, int height, int total, int value)
     {
         if (total <= height) {
@@ -888,7 +888,7 @@ public final class GameDraw
     /**
      * Draw scrollbar with knob; touches send left/right keys.
      */
-    public static void drawVerticalScrollbar(Graphics graphics, GameState gameState,
+    public static void drawLeftRightScrollbar(Graphics graphics, GameState gameState,
             int x, int y, int width, int height, int total, int value)
     {
         if (total <= width) {
@@ -908,9 +908,9 @@ public final class GameDraw
         graphics.drawRect(x, y, width - 1, height);
         graphics.setColor(9332342);
         graphics.fillRect(x + 1, y + 1, width - 2, height - 1);
-        drawVerticalBevelFrame(graphics, x + knobOffset, y, 3, height);
-        drawVerticalBevelFrame(graphics, x + knobOffset + 4, y, knobH - 8, height);
-        drawVerticalBevelFrame(graphics, x + knobOffset + knobH - 3, y, 3, height);
+        drawRotatedBevelFrame(graphics, x + knobOffset, y, 3, height);
+        drawRotatedBevelFrame(graphics, x + knobOffset + 4, y, knobH - 8, height);
+        drawRotatedBevelFrame(graphics, x + knobOffset + knobH - 3, y, 3, height);
         if (rectsIntersect(gameState.touchX, gameState.touchY, 1, 1, x, y, knobOffset, height)) {
             if (gameState.touchEvent == 2) {
                 Tribe.canvas.keyPressed(-3);
@@ -1013,12 +1013,12 @@ public final class GameDraw
     /**
      * Refresh player's locked target selection based on nearby entities.
      */
-    public static void refreshSelection(Vector target)
+    public static void refreshSelection(Vector entities)
     {
         try
         {
             PlayerState currentParent = Role.localPlayerState.parent;
-            if (target.isEmpty()) {
+            if (entities.isEmpty()) {
                 return;
             }
             // The call does nothing while the locked target is the same non-null entity remembered
@@ -1028,13 +1028,13 @@ public final class GameDraw
             }
             selectedEntity = currentParent;
             Vector candidates = new Vector();
-            collectTargets(candidates, target, false);
+            collectTargets(candidates, entities, false);
             Vector filtered = new Vector();
             filterByDirection(filtered, candidates);
             // When nothing lies in the facing direction, the whole input list is used, including
             // entities outside the range box.
             if (filtered.isEmpty()) {
-                filtered = target;
+                filtered = entities;
             }
             PlayerState closest = findClosest(filtered, false);
             if (closest != null) {
@@ -1056,7 +1056,7 @@ public final class GameDraw
     /**
      * Collect targets within range.
      */
-    public static PlayerState collectTargets(Vector target, Vector source, boolean flag)
+    public static PlayerState collectTargets(Vector target, Vector source, boolean cycle)
     {
         for (int i = 0; i < source.size(); i++)
         {
@@ -1082,16 +1082,16 @@ public final class GameDraw
                     30, Role.localPlayerState.pixelX - 80, Role.localPlayerState.pixelY - 80,
                     160, 160) && Role.localPlayerState.parent != check)
             {
-                // With flag set, targets already in recentTargets are skipped, so repeated calls
+                // With cycle set, targets already in recentTargets are skipped, so repeated calls
                 // move through nearby targets instead of returning the same one.
-                if (!recentTargets.contains(check) || !flag)
+                if (!recentTargets.contains(check) || !cycle)
                 {
                     target.addElement(check);
                 }
             }
         }
 
-        if (flag)
+        if (cycle)
         {
             PlayerState returnVal = findClosest(target, true);
             // The pick is remembered only when there was a real choice. The history keeps at most
@@ -1180,9 +1180,9 @@ public final class GameDraw
         // The starting distances of 1000 on each axis mean a candidate farther than a squared
         // distance of 2,000,000 from the local player is never chosen. On equal distances, the
         // earlier candidate is kept.
-        int nearest = 1000;
-        int best = 1000;
-        PlayerState nextBest = null;
+        int bestDx = 1000;
+        int bestDy = 1000;
+        PlayerState closest = null;
         for (int i = 0; i < candidates.size(); i++)
         {
             PlayerState target = (PlayerState)candidates.elementAt(i);
@@ -1194,26 +1194,26 @@ public final class GameDraw
             // that, only other kind 2 candidates can replace it, and only by being nearer.
             if (flag)
             {
-                if (nextBest != null && nextBest.kind == 2 && target.kind != 2)
+                if (closest != null && closest.kind == 2 && target.kind != 2)
                 {
                     continue;
                 }
-                if (target.kind == 2 && (nextBest == null || nextBest.kind != 2))
+                if (target.kind == 2 && (closest == null || closest.kind != 2))
                 {
-                    nextBest = target;
-                    nearest = absolute(target.pixelX - Role.localPlayerState.pixelX);
-                    best = absolute(target.pixelY - Role.localPlayerState.pixelY);
+                    closest = target;
+                    bestDx = absolute(target.pixelX - Role.localPlayerState.pixelX);
+                    bestDy = absolute(target.pixelY - Role.localPlayerState.pixelY);
                     continue;
                 }
             }
-            if (nearest * nearest + best * best > absolute(target.pixelX - Role.localPlayerState.pixelX) * absolute(target.pixelX - Role.localPlayerState.pixelX) + absolute(target.pixelY - Role.localPlayerState.pixelY) * absolute(target.pixelY - Role.localPlayerState.pixelY))
+            if (bestDx * bestDx + bestDy * bestDy > absolute(target.pixelX - Role.localPlayerState.pixelX) * absolute(target.pixelX - Role.localPlayerState.pixelX) + absolute(target.pixelY - Role.localPlayerState.pixelY) * absolute(target.pixelY - Role.localPlayerState.pixelY))
             {
-                nextBest = target;
-                nearest = absolute(target.pixelX - Role.localPlayerState.pixelX);
-                best = absolute(target.pixelY - Role.localPlayerState.pixelY);
+                closest = target;
+                bestDx = absolute(target.pixelX - Role.localPlayerState.pixelX);
+                bestDy = absolute(target.pixelY - Role.localPlayerState.pixelY);
             }
         }
-        return nextBest;
+        return closest;
     }
 
     /**
@@ -1226,13 +1226,7 @@ public final class GameDraw
         {
             return null;
         }
-        InputStream input = null;
-        input = (Tribe.canvas).getClass().getResourceAsStream(name);
-        if (input == null)
-        {
-            return null;
-        }
-        return input;
+        return Tribe.canvas.getClass().getResourceAsStream(name);
     }
 
     /**
@@ -1255,7 +1249,6 @@ public final class GameDraw
             stream = openResource(path);
             if (stream == null)
             {
-                stream = null;
                 return null;
             }
             pakIn = new DataInputStream(stream);
@@ -1265,9 +1258,9 @@ public final class GameDraw
             // must come before the width, height and format bytes, which are copied from the pack
             // next.
             pngOut.writeInt(-1991225785);
-            pngOut.writeInt((int)218765834);
-            pngOut.writeInt((int)0x0D);
-            pngOut.writeInt((int)1229472850);
+            pngOut.writeInt(218765834);
+            pngOut.writeInt(0x0D);
+            pngOut.writeInt(1229472850);
             byte[] block;
             int rawW = pakIn.readInt();
             int rawH = pakIn.readInt();
@@ -1323,12 +1316,12 @@ public final class GameDraw
             // The count of data chunks is a signed byte. A stored count above 127 reads as
             // negative, so the loop then copies no data chunks.
             i = pakIn.readByte();
-            for (int nj = 0; nj < i; nj++)
+            for (int chunk = 0; chunk < i; chunk++)
             {
                 int nData = pakIn.readInt();
                 pngOut.writeInt(nData);
                 pngOut.writeInt(1229209940);
-                for (int nj2 = 0; nj2 < nData; nj2++)
+                for (int j = 0; j < nData; j++)
                 {
                     int cur = pakIn.readByte();
                     pngOut.writeByte(cur);
@@ -1348,9 +1341,7 @@ public final class GameDraw
             pngOut.close();
             pakIn.close();
             block = byteOut.toByteArray();
-            Image image = null;
-            image = Image.createImage(block, 0, block.length);
-            return image;
+            return Image.createImage(block, 0, block.length);
         }
         catch (Exception e)
         {
@@ -1413,25 +1404,25 @@ public final class GameDraw
         }
     }
 
-    public static synchronized Image loadCachedImage(int indexOfSpace, LruCache cache, String fileName)
+    public static synchronized Image loadCachedImage(int index, LruCache cache, String fileName)
     {
         Object cached;
         // The key is the index wrapped in an Integer. The file name is fileName followed by the
         // index and ".h", so fileName "a" with index 12 reads "a12.h".
-        if ((cached = cache.get(new Integer(indexOfSpace))) != null)
+        if ((cached = cache.get(new Integer(index))) != null)
         {
             return (Image)cached;
         }
         // A key that is present but gives no image means an earlier load produced null. Returning
         // null here avoids reading the resource again.
-        if (cache.containsKey(new Integer(indexOfSpace)))
+        if (cache.containsKey(new Integer(index)))
         {
             return null;
         }
         Image img;
         try
         {
-            img = loadImage((new StringBuffer()).append(fileName).append(indexOfSpace).append(".h").toString());
+            img = loadImage(fileName + index + ".h");
         }
         catch (Exception e)
         {
@@ -1439,7 +1430,7 @@ public final class GameDraw
         }
         // The result is stored even when loadImage returned null, so the check above can catch
         // later requests for the same key.
-        cache.put(new Integer(indexOfSpace), img);
+        cache.put(new Integer(index), img);
         return img;
     }
 }

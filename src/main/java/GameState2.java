@@ -283,8 +283,8 @@ public class GameState2 extends Canvas implements Runnable {
 			int elapsed = (int) (now - last);
 			last = now;
 			blinkCounter++;
-			Resources.tickCooldown(elapsed, Resources.bossHpPair);
-			Resources.tickCooldown(elapsed, Resources.bossMaxHpPair);
+			Resources.tickCooldown(elapsed, Resources.sharedCooldown);
+			Resources.tickCooldown(elapsed, Resources.petSharedCooldown);
 			Resources.tickAllCooldowns(elapsed, skillList);
 			// ServerConnection.onTick replaces a connection that stalled for 25 s.
 			if (pendingConnection != null) {
@@ -518,7 +518,7 @@ public class GameState2 extends Canvas implements Runnable {
 			Actor self = battleView.findUnit(BattleView.f_selfId);
 			int step = GameDraw.screenWidth / 9;
 			for (int i = 0; i < 9; i++) {
-				battleView.drawCommandIcon(g, (GameDraw.screenWidth - 9 * step) / 2 + i * step, GameDraw.screenHeight - 22, skillTable, skillList, self, Resources.bossHpPair, i + 1 + pageIndex * 10);
+				battleView.drawCommandIcon(g, (GameDraw.screenWidth - 9 * step) / 2 + i * step, GameDraw.screenHeight - 22, skillTable, skillList, self, Resources.sharedCooldown, i + 1 + pageIndex * 10);
 			}
 		}
 	}
@@ -633,7 +633,7 @@ public class GameState2 extends Canvas implements Runnable {
 			dialogState.touchState = 0;
 			dialogState.touchEvent = 0;
 			dialogView.setBounds(x + 10, y + GameDraw.lineHeight + 10, w - 20, RichTextView.lineHeight * 4);
-			dialogView.setCaption((String) d[2]);
+			dialogView.setText((String) d[2]);
 			dialogState.touchState = 1;
 			// The captcha dialog takes its input through the form in server mode.
 			serverMode = (id == 179);
@@ -644,7 +644,7 @@ public class GameState2 extends Canvas implements Runnable {
 			for (int i = 0; i < dialogView.lines.size(); i++) {
 				text = text + dialogView.lines.elementAt(i) + "\r\n";
 			}
-			dialogView.setCaption(text);
+			dialogView.setText(text);
 			dialogState.touchState = 1;
 		}
 		dialogState.pendingButton = dialogKey;
@@ -791,9 +791,9 @@ public class GameState2 extends Canvas implements Runnable {
 			break;
 		case 1114:
 			// Buying gold on the market: the price and lots screen, as Sell gold opens its own.
-			GameDraw.settings = new Envelope();
-			GameDraw.settings.payload = new Item();
-			GameDraw.settings.index = 1;
+			GameDraw.draftEntry = new Envelope();
+			GameDraw.draftEntry.payload = new Item();
+			GameDraw.draftEntry.index = 1;
 			GameState.push(null, 196);
 			break;
 		case 1001: {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class GameUi extends GameState {
@@ -72,7 +73,7 @@ public class GameUi extends GameState {
             names = new String[GameState2.tabList.size()];
 
             for(int index = 0; index < GameState2.tabList.size(); ++index) {
-               names[index] = (String)((Object[])((Object[])GameState2.tabList.elementAt(index)))[0];
+               names[index] = (String)((Object[])GameState2.tabList.elementAt(index))[0];
             }
          }
 
@@ -112,9 +113,9 @@ public class GameUi extends GameState {
             return;
          case -6:
          case -5:
-         case 53:
+         case Canvas.KEY_NUM5:
             if(screen.action == 20) {
-               Object[] entry = (Object[])((Object[])GameState2.tabList.elementAt(screen.selectedIndex));
+               Object[] entry = (Object[])GameState2.tabList.elementAt(screen.selectedIndex);
                byte type = ((Byte)entry[1]).byteValue();
                if(GameState2.currentType != type) {
                   GameState2.shopItems.removeAllElements();
@@ -147,11 +148,11 @@ public class GameUi extends GameState {
                   ActionPanel.openCategoryScreen(labels[screen.selectedIndex], ids[screen.selectedIndex]);
                } else if(screen.action == 255) {
                   if(screen.selectedIndex == 0) {
-                     GameState2.postEvent((Object)null, 162);
+                     GameState2.postEvent(null, 162);
                   } else if(screen.selectedIndex == 1) {
-                     GameState2.postEvent((Object)null, 164);
+                     GameState2.postEvent(null, 164);
                   } else if(screen.selectedIndex == 2) {
-                     GameState2.postEvent((Object)null, 166);
+                     GameState2.postEvent(null, 166);
                   }
 
                   pop();
@@ -163,7 +164,7 @@ public class GameUi extends GameState {
             }
             break;
          case -4:
-         case 54:
+         case Canvas.KEY_NUM6:
             if(screen.action == 23) {
                screen.touchState = 0;
                if(ids[screen.selectedIndex] == 161) {
@@ -178,7 +179,7 @@ public class GameUi extends GameState {
             }
             break;
          case -3:
-         case 52:
+         case Canvas.KEY_NUM4:
             if(screen.action == 23) {
                screen.touchState = 0;
                if(ids[screen.selectedIndex] == 161) {
@@ -193,13 +194,13 @@ public class GameUi extends GameState {
             }
             break;
          case -2:
-         case 56:
+         case Canvas.KEY_NUM8:
             // The index may leave the list here; it is wrapped back into range after the switch.
             ++screen.selectedIndex;
             screen.scrollRowOffset = screen.selectedIndex;
             break;
          case -1:
-         case 50:
+         case Canvas.KEY_NUM2:
             --screen.selectedIndex;
             screen.scrollRowOffset = screen.selectedIndex;
          }

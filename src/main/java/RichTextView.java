@@ -11,7 +11,7 @@ public final class RichTextView {
     public int width;
     public int height;
     /**
-     * Entries are Strings when added through setTitle or setCaption, and {text, Integer color}
+     * Entries are Strings when added through appendText or setText, and {text, Integer color}
      * pairs when added through addLine. paint reads Strings, while addLine and drawMarquee read
      * pairs.
      */
@@ -64,9 +64,8 @@ public final class RichTextView {
         this.scrollOffset = 0;
         this.pointer = new GameState();
         this.navigable = true;
-        // The font and lineHeight are static, so they are shared by every view. MIDP 64, 0, 8
-        // means proportional, plain, small.
-        GameDraw.font = Font.getFont(64, 0, 8);
+        // The font and lineHeight are static, so they are shared by every view.
+        GameDraw.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         lineHeight = GameDraw.fontHeight + 4;
         this.visibleLines = height / lineHeight;
         this.x = x;
@@ -121,8 +120,8 @@ public final class RichTextView {
                     for(int tagIndex = 0; tagIndex < this.tags.size(); ++tagIndex) {
                         Object[] tag = (Object[]) this.tags.elementAt(tagIndex);
                         int[] tagInfo = (int[]) tag[0];
-                        // The line index is target.size() taken before the line itself is added at
-                        // 112, so it equals the index this wrapped line will get. Each tag found
+                        // The line index is target.size() taken before the line itself is added
+                        // below, so it equals the index this wrapped line will get. Each tag found
                         // by wrapLine becomes one item here.
                         int[] itemInfo = new int[]{tagInfo[2], target.size(), tagIndex, tagInfo[0], tagInfo[1], this.tags.size()};
                         this.items.addElement(new Object[]{itemInfo, tag[1]});
@@ -166,7 +165,7 @@ public final class RichTextView {
                 part = "  ";
             }
 
-            result = String.valueOf(String.valueOf(result)).concat(String.valueOf(part));
+            result = result + part;
         }
 
         return result;
@@ -264,7 +263,7 @@ public final class RichTextView {
 
             String text = (String) this.lines.elementAt(line);
             if(line == range[0]) {
-                text = String.valueOf(String.valueOf((new StringBuilder()).append("<\u989c\u8272").append(Integer.toHexString(color)).append(">")).concat(String.valueOf(text)));
+                text = "<\u989c\u8272" + Integer.toHexString(color) + ">" + text;
             }
 
             if(this.highlightEnabled && showHighlight && line == this.selectedIndex) {
@@ -612,7 +611,7 @@ public final class RichTextView {
         // The pixel shift is step*(level+1), wrapped by textWidth + areaWidth. Text starts 100 px
         // right of x.
         int shift = (step * (GameState.scrollSpeed + 1)) % (textWidth + areaWidth);
-        String colored = String.valueOf((new StringBuilder()).append("<\u989c\u8272").append(Integer.toHexString(color)).append(">").append(text));
+        String colored = "<\u989c\u8272" + Integer.toHexString(color) + ">" + text;
         ExpressionPicker.drawRichText(graphics, colored, x + 100 - shift, y + 1, view);
     }
 
@@ -700,12 +699,12 @@ public final class RichTextView {
         }
     }
 
-    public final void setTitle(String text) {
+    public final void appendText(String text) {
         this.pendingText = text;
         // On an empty view the text gets an explicit color tag for textColor, so colorAt and paint
         // find a color on the first line.
         if(this.lines.isEmpty()) {
-            this.pendingText = String.valueOf((new StringBuilder()).append("<\u989c\u8272").append(Integer.toHexString(this.textColor)).append(">").append(text));
+            this.pendingText = "<\u989c\u8272" + Integer.toHexString(this.textColor) + ">" + text;
         }
 
         this.layoutPending(this.width);
@@ -720,10 +719,10 @@ public final class RichTextView {
         this.trimToLimit(false);
     }
 
-    public final void setCaption(String text) {
+    public final void setText(String text) {
         // reset leaves pendingText as it is, so the caption set here survives and is laid out into
         // the cleared view.
-        this.pendingText = String.valueOf((new StringBuilder()).append("<\u989c\u82726b4c61>").append(text));
+        this.pendingText = "<\u989c\u82726b4c61>" + text;
         this.reset();
         this.layoutPending(this.width);
     }
@@ -963,7 +962,7 @@ public final class RichTextView {
             int cut = maxWidth / charWidth;
             head = text.substring(0, cut);
             while(cut < text.length() && GameDraw.font.stringWidth(head) + GameDraw.font.charWidth(text.charAt(cut)) < maxWidth) {
-                head = String.valueOf(String.valueOf(head)).concat(String.valueOf(text.charAt(cut)));
+                head = head + text.charAt(cut);
                 ++cut;
             }
 
@@ -973,7 +972,7 @@ public final class RichTextView {
         return new String[]{head, tail};
     }
 
-    public final void scrollLeft() {
+    public final void focusPreviousLink() {
         if(!this.navigable) {
             return;
         }
@@ -989,7 +988,7 @@ public final class RichTextView {
         }
     }
 
-    public final void scrollRight() {
+    public final void focusNextLink() {
         if(!this.navigable) {
             return;
         }

@@ -434,20 +434,20 @@ public final class ScreenPainter extends ActionPanel
 						// Long names are cut to their first six characters.
 						caption = "上次登录" + GameState2.lastLogin[0].substring(0, 6);
 					}
-					state.widget.setCaption(caption);
+					state.widget.setText(caption);
 					rows.addElement(GameState2.lastLogin);
 				}
 
                 for (int index = 0; index < GameState2.serverList.size(); index++)
                 {
                     String[] server = (String[])GameState2.serverList.elementAt(index);
-                    state.widget.setTitle(server[0]);
+                    state.widget.appendText(server[0]);
                     rows.addElement(server);
                 }
 
 				// Selecting this entry gives an index equal to the row count, which takes the
 				// refresh branch below.
-				state.widget.setTitle("刷新服务器列表");
+				state.widget.appendText("刷新服务器列表");
 
                 state.data = rows;
                 state.touchState = 1;
@@ -629,25 +629,25 @@ public final class ScreenPainter extends ActionPanel
 			}
 			if (state.selectedIndex == 0) {
 				state.widget
-						.setCaption("<\u989c\u8272ff0000>"
+						.setText("<\u989c\u8272ff0000>"
 								+ labels[0]
 								+ "<\u989c\u82725e4355>\u9700\u8981\u8bbe\u7f6e\u624b\u673a\u9ed8\u8ba4\u63a5\u5165\u70b9 GPRS\u8fde\u63a5\u4e92\u8054\u7f51 \u3001CMNET\uff0c\u901f\u5ea6\u6700\u5feb\uff0c\u6d41\u91cf\u4f4e\u3002");
 			}
 			else if (state.selectedIndex == 1) {
 				state.widget
-						.setCaption("<\u989c\u8272ff0000>"
+						.setText("<\u989c\u8272ff0000>"
 								+ labels[1]
 								+ "<\u989c\u82725e4355>\u9002\u5408\u63a5\u5165\u70b9\u662f \u79fb\u52a8\u68a6\u7f51 \u3001CMWAP \u65e0\u9650\u91cf\u53ca\u6709\u9650\u6d41\u91cfWAP\u7528\u6237\uff0c\u901f\u5ea6\u5feb\uff0c\u6d41\u91cf\u4f4e\u3002");
 			}
 			else if (!Tribe.ready) {
 				if (state.selectedIndex == 4)
 					state.widget
-							.setCaption("<\u989c\u8272ff0000>"
+							.setText("<\u989c\u8272ff0000>"
 									+ labels[4]
 									+ "<\u989c\u82725e4355>\u9002\u5408:WAP\u9ad8\u901f\u65e0\u6cd5\u4f7f\u7528\u7684\u5730\u533a\u4f5c\u4e3a\u5907\u7528\u63a5\u53e3\uff0c\u4e0d\u63a8\u8350\u4f7f\u7528\u3002");
 				else if (state.selectedIndex == 2 || state.selectedIndex == 3) {
 					state.widget
-							.setCaption("<\u989c\u8272ff0000>WAP\u7f51\u7edc<\u989c\u82725e4355>\u9002\u5408\u63a5\u5165\u70b9\u4e3a \u79fb\u52a8\u68a6\u7f51 \u3001CMWAP \u65e0\u9650\u6d41\u91cf\u7684WAP\u7528\u6237\u3002");
+							.setText("<\u989c\u8272ff0000>WAP\u7f51\u7edc<\u989c\u82725e4355>\u9002\u5408\u63a5\u5165\u70b9\u4e3a \u79fb\u52a8\u68a6\u7f51 \u3001CMWAP \u65e0\u9650\u6d41\u91cf\u7684WAP\u7528\u6237\u3002");
 				}
 			}
 			state.touchState = 1;
@@ -783,22 +783,22 @@ public final class ScreenPainter extends ActionPanel
 								- GameDraw.lineHeight * 2 - 5 * 5);
 			else
 				state.widget.clearContents();
-			state.widget.setTitle("\u6e38\u620f\u8d26\u53f7\uff1a<\u8f93\u5165\u6587\u5b57"
+			state.widget.appendText("\u6e38\u620f\u8d26\u53f7\uff1a<\u8f93\u5165\u6587\u5b57"
 					+ shownAccount + ">");
-			state.widget.setTitle("\u6e38\u620f\u5bc6\u7801\uff1a<\u8f93\u5165\u6587\u5b57"
+			state.widget.appendText("\u6e38\u620f\u5bc6\u7801\uff1a<\u8f93\u5165\u6587\u5b57"
 					+ masked + ">");
 			if (current.action == 6
 					&& current.parent.action == 9)
-				state.widget.setTitle("\u89d2\u8272\u6635\u79f0\uff1a<\u8f93\u5165\u6587\u5b57"
+				state.widget.appendText("\u89d2\u8272\u6635\u79f0\uff1a<\u8f93\u5165\u6587\u5b57"
 						+ nicknameInput + ">");
 			if (current.action == 6)
-				state.widget.setTitle("\u624b\u673a\u53f7\u7801\uff1a<\u8f93\u5165\u6587\u5b57"
+				state.widget.appendText("\u624b\u673a\u53f7\u7801\uff1a<\u8f93\u5165\u6587\u5b57"
 						+ phoneInput + ">");
 			if (current.action == 2)
 				state.widget
-						.setTitle("<\u786e\u5b9a\u6e38\u620f\u767b\u9646>  <\u786e\u5b9a\u8d26\u53f7\u6ce8\u518c>");
+						.appendText("<\u786e\u5b9a\u6e38\u620f\u767b\u9646>  <\u786e\u5b9a\u8d26\u53f7\u6ce8\u518c>");
 			state.widget
-					.setTitle("\u7528\u6237\u5bc6\u7801\u957f\u5ea6\u81f3\u5c11\u89814\u4f4d\u3002\n\u90d1\u91cd\u627f\u8bfa\uff1a\u6ce8\u518c\u514d\u8d39\uff0c\u6e38\u620f\u514d\u8d39\u3002");
+					.appendText("\u7528\u6237\u5bc6\u7801\u957f\u5ea6\u81f3\u5c11\u89814\u4f4d\u3002\n\u90d1\u91cd\u627f\u8bfa\uff1a\u6ce8\u518c\u514d\u8d39\uff0c\u6e38\u620f\u514d\u8d39\u3002");
 			buildItemLists(state.widget);
 			// Falls through into case 1 to handle keys in the same frame.
 			state.touchState = 1;
@@ -808,7 +808,7 @@ public final class ScreenPainter extends ActionPanel
 				pop();
 				return;
 			case -4: // '右'
-				state.widget.scrollRight();
+				state.widget.focusNextLink();
 				break;
 			case -6: // 确认
 				handleLogin(state);
@@ -857,7 +857,7 @@ public final class ScreenPainter extends ActionPanel
 						state.touchState = 0;
 					}
 				} else
-					state.widget.scrollLeft();
+					state.widget.focusPreviousLink();
 				break;
 			}
 			drawConfirmBox(g, state, 0, 0, screenWidth, screenHeight, true);
@@ -894,8 +894,8 @@ public final class ScreenPainter extends ActionPanel
 				int boxY = (screenHeight - 7 * 2 - RichTextView.lineHeight * numLines) / 2;
 				state.widget = new RichTextView(boxX, boxY, boxWidth, boxHeight);
 			}
-			state.widget.setCaption(caption);
-			state.widget.setTitle("<\u8f93\u5165\u6587\u5b57" + valueInput + ">");
+			state.widget.setText(caption);
+			state.widget.appendText("<\u8f93\u5165\u6587\u5b57" + valueInput + ">");
 			state.touchState = 1;
 		case 1:
 			switch (state.pendingButton) {
@@ -1078,16 +1078,16 @@ public final class ScreenPainter extends ActionPanel
 		case 2: // '\002'
 			if (GameState2.draftRole.locked == 0) {
 				state.widget
-						.setCaption("\u4f5c\u4e3a\u4f20\u7edf\u7269\u7406\u653b\u51fb\u804c\u4e1a\u7684\u6218\u58eb\uff0c\u62e5\u6709\u70ed\u8840\u8c6a\u8fc8\u7684\u6027\u683c\uff0c\u4f5c\u6218\u52c7\u731b\uff0c\u64c5\u957f\u8089\u640f\u662f\u4ed6\u4eec\u7684\u7279\u70b9\uff0c\u800c\u9002\u5408\u5288\u780d\u523a\u6740\u7684\u53cc\u624b\u5251\u8ba9\u4ed6\u4eec\u4f7f\u7528\u7684\u5f97\u5fc3\u5e94\u624b\u3002");
+						.setText("\u4f5c\u4e3a\u4f20\u7edf\u7269\u7406\u653b\u51fb\u804c\u4e1a\u7684\u6218\u58eb\uff0c\u62e5\u6709\u70ed\u8840\u8c6a\u8fc8\u7684\u6027\u683c\uff0c\u4f5c\u6218\u52c7\u731b\uff0c\u64c5\u957f\u8089\u640f\u662f\u4ed6\u4eec\u7684\u7279\u70b9\uff0c\u800c\u9002\u5408\u5288\u780d\u523a\u6740\u7684\u53cc\u624b\u5251\u8ba9\u4ed6\u4eec\u4f7f\u7528\u7684\u5f97\u5fc3\u5e94\u624b\u3002");
 			} else if (GameState2.draftRole.locked == 1) {
 				state.widget
-						.setCaption("\u9b54\u6cd5\u662f\u5a01\u529b\u548c\u5965\u79d8\u7684\u4ee3\u540d\u8bcd\uff0c\u6cd5\u5e08\u4e5f\u4e00\u76f4\u662f\u5e7f\u53d7\u6b22\u8fce\u7684\u804c\u4e1a\uff0c\u4ed6\u4eec\u4ee5\u9b54\u6cd5\u6756\u4f5c\u4e3a\u6b66\u5668\uff0c\u65e2\u64c5\u957f\u5404\u79cd\u5a01\u529b\u5f3a\u5927\u7684\u653b\u51fb\u6280\u80fd\uff0c\u53c8\u62e5\u6709\u5f88\u591a\u4e0d\u53ef\u601d\u8bae\u7684\u7279\u6b8a\u672c\u9886\u3002");
+						.setText("\u9b54\u6cd5\u662f\u5a01\u529b\u548c\u5965\u79d8\u7684\u4ee3\u540d\u8bcd\uff0c\u6cd5\u5e08\u4e5f\u4e00\u76f4\u662f\u5e7f\u53d7\u6b22\u8fce\u7684\u804c\u4e1a\uff0c\u4ed6\u4eec\u4ee5\u9b54\u6cd5\u6756\u4f5c\u4e3a\u6b66\u5668\uff0c\u65e2\u64c5\u957f\u5404\u79cd\u5a01\u529b\u5f3a\u5927\u7684\u653b\u51fb\u6280\u80fd\uff0c\u53c8\u62e5\u6709\u5f88\u591a\u4e0d\u53ef\u601d\u8bae\u7684\u7279\u6b8a\u672c\u9886\u3002");
 			} else if (GameState2.draftRole.locked == 2) {
 				state.widget
-						.setCaption("\u4e00\u76f4\u4ee5\u6765\u5728\u68a6\u5e7b\uff08\u9b54\u529b\uff09\u7cfb\u5217\u7f51\u6e38\u4e2d\uff0c\u9a91\u58eb\u5c31\u662f\u56e2\u961f\u7684\u9886\u8896\uff0c\u4ed6\u4eec\u4e0d\u4f46\u5177\u6709\u51fa\u8272\u7684\u8f85\u52a9\u80fd\u529b\uff0c\u8fd8\u5177\u6709\u5f3a\u5927\u7684\u9b54\u6cd5\u653b\u51fb\u80fd\u529b\uff0c\u5728\u56e2\u961f\u4f5c\u6218\u4e2d\u65f6\u65f6\u523b\u523b\u626e\u6f14\u7740\u65e0\u53ef\u66ff\u4ee3\u7684\u89d2\u8272\u3002");
+						.setText("\u4e00\u76f4\u4ee5\u6765\u5728\u68a6\u5e7b\uff08\u9b54\u529b\uff09\u7cfb\u5217\u7f51\u6e38\u4e2d\uff0c\u9a91\u58eb\u5c31\u662f\u56e2\u961f\u7684\u9886\u8896\uff0c\u4ed6\u4eec\u4e0d\u4f46\u5177\u6709\u51fa\u8272\u7684\u8f85\u52a9\u80fd\u529b\uff0c\u8fd8\u5177\u6709\u5f3a\u5927\u7684\u9b54\u6cd5\u653b\u51fb\u80fd\u529b\uff0c\u5728\u56e2\u961f\u4f5c\u6218\u4e2d\u65f6\u65f6\u523b\u523b\u626e\u6f14\u7740\u65e0\u53ef\u66ff\u4ee3\u7684\u89d2\u8272\u3002");
 			} else if (GameState2.draftRole.locked == 3) {
 				state.widget
-						.setCaption("\u523a\u5ba2\u662f\u4eba\u7c7b\u793e\u4f1a\u5b58\u5728\u7684\u6700\u53e4\u8001\u804c\u4e1a\u4e4b\u4e00\uff0c\u5177\u6709\u5f3a\u5927\u7684\u5355P\u80fd\u529b\uff0c\u5176\u62e5\u6709\u7684\u6280\u80fd\u548c\u64cd\u4f5c\u4e5f\u76f8\u5bf9\u590d\u6742\u3002\u523a\u5ba2\u4ee5\u77ed\u5c0f\u7cbe\u608d\u7684\u62f3\u5203\u4e3a\u6b66\u5668\u3002");
+						.setText("\u523a\u5ba2\u662f\u4eba\u7c7b\u793e\u4f1a\u5b58\u5728\u7684\u6700\u53e4\u8001\u804c\u4e1a\u4e4b\u4e00\uff0c\u5177\u6709\u5f3a\u5927\u7684\u5355P\u80fd\u529b\uff0c\u5176\u62e5\u6709\u7684\u6280\u80fd\u548c\u64cd\u4f5c\u4e5f\u76f8\u5bf9\u590d\u6742\u3002\u523a\u5ba2\u4ee5\u77ed\u5c0f\u7cbe\u608d\u7684\u62f3\u5203\u4e3a\u6b66\u5668\u3002");
 			}
 			state.touchState = 1;
 		case 1: // '\001'
@@ -1391,7 +1391,7 @@ public final class ScreenPainter extends ActionPanel
 				Object entry[] = (Object[]) GameState2.choiceList
 						.elementAt(i);
 				String title = (String) entry[0];
-				state.widget.setTitle(title);
+				state.widget.appendText(title);
 			}
 
 			state.touchState = 1;
@@ -1485,10 +1485,10 @@ public final class ScreenPainter extends ActionPanel
 				state.widget.clearContents();
 			}
 			state.widget.interactive = false;
-			state.widget.setCaption("\u6635\u79f0\uff1a  " + itemText[0]);
-			state.widget.setTitle("\u7b49\u7ea7\uff1a  " + itemText[1]);
-			state.widget.setTitle("\u804c\u4e1a\uff1a  " + itemText[2]);
-			state.widget.setTitle("\u573a\u666f\uff1a  " + itemText[3]);
+			state.widget.setText("\u6635\u79f0\uff1a  " + itemText[0]);
+			state.widget.appendText("\u7b49\u7ea7\uff1a  " + itemText[1]);
+			state.widget.appendText("\u804c\u4e1a\uff1a  " + itemText[2]);
+			state.widget.appendText("\u573a\u666f\uff1a  " + itemText[3]);
 			state.touchState = 1;
 		case 1: // '\001'
 			switch (state.pendingButton) {
@@ -1840,11 +1840,11 @@ public final class ScreenPainter extends ActionPanel
                                 break;
                             }
                             if (screen.activeList == 0) {
-                                listView.scrollRight();
+                                listView.focusNextLink();
                                 break;
                             }
                             if (screen.activeList == 2) {
-                                messageView.scrollRight();
+                                messageView.focusNextLink();
                             }
                             break;
                         case -3:
@@ -1855,11 +1855,11 @@ public final class ScreenPainter extends ActionPanel
                                 break;
                             }
                             if (screen.activeList == 0) {
-                                listView.scrollLeft();
+                                listView.focusPreviousLink();
                                 break;
                             }
                             if (screen.activeList == 2) {
-                                messageView.scrollLeft();
+                                messageView.focusPreviousLink();
                             }
                             break;
                         // Pressing down cycles focus from tabs to the top of the messages, to the
@@ -2106,47 +2106,47 @@ public final class ScreenPainter extends ActionPanel
                         ps.widget = new RichTextView(20, top + 10, screenWidth - 40, screenHeight - top - 15 - GameDraw.lineHeight);
                     }
 
-                    ps.widget.setCaption("\u540d\u5b57\uff1a" + role.displayName);
-                    ps.widget.setTitle("\u7b49\u7ea7\uff1a" + role.prevStateCode);
+                    ps.widget.setText("\u540d\u5b57\uff1a" + role.displayName);
+                    ps.widget.appendText("\u7b49\u7ea7\uff1a" + role.prevStateCode);
 
                     // classNames has 12 entries, so a non-negative slot must be below 12 or the
                     // lookup throws.
                     if (role.slot >= 0)
-                        ps.widget.setTitle("\u804c\u4e1a\uff1a" + classNames[role.slot]);
+                        ps.widget.appendText("\u804c\u4e1a\uff1a" + classNames[role.slot]);
 
-                    ps.widget.setTitle("\u8f6c\u751f\uff1a" + role.rank);
-                    ps.widget.setTitle("\u516c\u4f1a\uff1a" + role.extraInfo);
-                    ps.widget.setTitle("\u4e8b\u8ff9\u70b9\u6570\uff1a" + role.variant);
-                    ps.widget.setTitle("\u751f\u547d\u4e0a\u9650\uff1a" + role.scale);
-                    ps.widget.setTitle("\u9b54\u529b\u4e0a\u9650\uff1a" + role.frameCount);
-                    ps.widget.setTitle("\u7269\u7406\u653b\u51fb\uff1a" + stats.physAtk);
-                    ps.widget.setTitle("\u7269\u7406\u9632\u5fa1\uff1a" + stats.physDef);
-                    ps.widget.setTitle("\u9b54\u6cd5\u653b\u51fb\uff1a" + stats.magAtk);
-                    ps.widget.setTitle("\u9b54\u6cd5\u9632\u5fa1\uff1a" + stats.magDef);
-                    ps.widget.setTitle("\u91cd\u51fb\uff1a" + stats.crit);
-                    ps.widget.setTitle("\u95ea\u907f\uff1a" + stats.dodge);
-                    ps.widget.setTitle("\u97e7\u6027\uff1a" + stats.toughness);
-                    ps.widget.setTitle("\u547d\u4e2d\uff1a" + stats.hit);
+                    ps.widget.appendText("\u8f6c\u751f\uff1a" + role.rank);
+                    ps.widget.appendText("\u516c\u4f1a\uff1a" + role.extraInfo);
+                    ps.widget.appendText("\u4e8b\u8ff9\u70b9\u6570\uff1a" + role.variant);
+                    ps.widget.appendText("\u751f\u547d\u4e0a\u9650\uff1a" + role.scale);
+                    ps.widget.appendText("\u9b54\u529b\u4e0a\u9650\uff1a" + role.frameCount);
+                    ps.widget.appendText("\u7269\u7406\u653b\u51fb\uff1a" + stats.physAtk);
+                    ps.widget.appendText("\u7269\u7406\u9632\u5fa1\uff1a" + stats.physDef);
+                    ps.widget.appendText("\u9b54\u6cd5\u653b\u51fb\uff1a" + stats.magAtk);
+                    ps.widget.appendText("\u9b54\u6cd5\u9632\u5fa1\uff1a" + stats.magDef);
+                    ps.widget.appendText("\u91cd\u51fb\uff1a" + stats.crit);
+                    ps.widget.appendText("\u95ea\u907f\uff1a" + stats.dodge);
+                    ps.widget.appendText("\u97e7\u6027\uff1a" + stats.toughness);
+                    ps.widget.appendText("\u547d\u4e2d\uff1a" + stats.hit);
                     // Each element line inserts a tag carrying half the widget width between the
                     // two values. This puts the second value in a right-hand column.
-                    ps.widget.setTitle("\u706b\u4f24\uff1a" + stats.fireDmg + "<\u5b9a\u4f4d" + ps.widget.width / 2 + ">" + "\u706b\u6297\uff1a" + stats.fireRes);
-                    ps.widget.setTitle("\u571f\u4f24\uff1a" + stats.earthDmg + "<\u5b9a\u4f4d" + ps.widget.width / 2 + ">" + "\u571f\u6297\uff1a" + stats.earthRes);
-                    ps.widget.setTitle("\u98ce\u4f24\uff1a" + stats.windDmg + "<\u5b9a\u4f4d" + ps.widget.width / 2 + ">" + "\u98ce\u6297\uff1a" + stats.windRes);
-                    ps.widget.setTitle("\u6c34\u4f24\uff1a" + stats.waterDmg + "<\u5b9a\u4f4d" + ps.widget.width / 2 + ">" + "\u6c34\u6297\uff1a" + stats.waterRes);
-                    ps.widget.setTitle("\u96f7\u4f24\uff1a" + stats.thunderDmg + "<\u5b9a\u4f4d" + ps.widget.width / 2 + ">" + "\u96f7\u6297\uff1a" + stats.thunderRes);
-                    ps.widget.setTitle("\u5149\u4f24\uff1a" + stats.lightDmg + "<\u5b9a\u4f4d" + ps.widget.width / 2 + ">" + "\u5149\u6297\uff1a" + stats.lightRes);
-                    ps.widget.setTitle("\u6697\u4f24\uff1a" + stats.darkDmg + "<\u5b9a\u4f4d" + ps.widget.width / 2 + ">" + "\u6697\u6297\uff1a" + stats.darkRes);
-                    ps.widget.setTitle("\u7cbe\u795e\u4f24\uff1a" + stats.spiritDmg + "<\u5b9a\u4f4d" + ps.widget.width / 2 + ">" + "\u7cbe\u795e\u6297\uff1a" + stats.spiritRes);
+                    ps.widget.appendText("\u706b\u4f24\uff1a" + stats.fireDmg + "<\u5b9a\u4f4d" + ps.widget.width / 2 + ">" + "\u706b\u6297\uff1a" + stats.fireRes);
+                    ps.widget.appendText("\u571f\u4f24\uff1a" + stats.earthDmg + "<\u5b9a\u4f4d" + ps.widget.width / 2 + ">" + "\u571f\u6297\uff1a" + stats.earthRes);
+                    ps.widget.appendText("\u98ce\u4f24\uff1a" + stats.windDmg + "<\u5b9a\u4f4d" + ps.widget.width / 2 + ">" + "\u98ce\u6297\uff1a" + stats.windRes);
+                    ps.widget.appendText("\u6c34\u4f24\uff1a" + stats.waterDmg + "<\u5b9a\u4f4d" + ps.widget.width / 2 + ">" + "\u6c34\u6297\uff1a" + stats.waterRes);
+                    ps.widget.appendText("\u96f7\u4f24\uff1a" + stats.thunderDmg + "<\u5b9a\u4f4d" + ps.widget.width / 2 + ">" + "\u96f7\u6297\uff1a" + stats.thunderRes);
+                    ps.widget.appendText("\u5149\u4f24\uff1a" + stats.lightDmg + "<\u5b9a\u4f4d" + ps.widget.width / 2 + ">" + "\u5149\u6297\uff1a" + stats.lightRes);
+                    ps.widget.appendText("\u6697\u4f24\uff1a" + stats.darkDmg + "<\u5b9a\u4f4d" + ps.widget.width / 2 + ">" + "\u6697\u6297\uff1a" + stats.darkRes);
+                    ps.widget.appendText("\u7cbe\u795e\u4f24\uff1a" + stats.spiritDmg + "<\u5b9a\u4f4d" + ps.widget.width / 2 + ">" + "\u7cbe\u795e\u6297\uff1a" + stats.spiritRes);
                     // The value is stored in hundredths of a percent. For example, 1234 prints as
                     // 12.34% and 1205 as 12.05%.
-                    ps.widget.setTitle("\u4eba\u578b\u6613\u4f24\uff1a" + stats.humanWeak / 100 + (stats.humanWeak % 100 < 10 ? ".0" : ".") + stats.humanWeak % 100 + "%");
-                    ps.widget.setTitle("\u4ea1\u7075\u6613\u4f24\uff1a" + stats.undeadWeak / 100 + (stats.undeadWeak % 100 < 10 ? ".0" : ".") + stats.undeadWeak % 100 + "%");
-                    ps.widget.setTitle("\u91ce\u517d\u6613\u4f24\uff1a" + stats.beastWeak / 100 + (stats.beastWeak % 100 < 10 ? ".0" : ".") + stats.beastWeak % 100 + "%");
-                    ps.widget.setTitle("\u690d\u7269\u6613\u4f24\uff1a" + stats.plantWeak / 100 + (stats.plantWeak % 100 < 10 ? ".0" : ".") + stats.plantWeak % 100 + "%");
-                    ps.widget.setTitle("\u4eba\u578b\u514d\u4f24\uff1a" + stats.humanRes / 100 + (stats.humanRes % 100 < 10 ? ".0" : ".") + stats.humanRes % 100 + "%");
-                    ps.widget.setTitle("\u4ea1\u7075\u514d\u4f24\uff1a" + stats.undeadRes / 100 + (stats.undeadRes % 100 < 10 ? ".0" : ".") + stats.undeadRes % 100 + "%");
-                    ps.widget.setTitle("\u91ce\u517d\u514d\u4f24\uff1a" + stats.beastRes / 100 + (stats.beastRes % 100 < 10 ? ".0" : ".") + stats.beastRes % 100 + "%");
-                    ps.widget.setTitle("\u690d\u7269\u514d\u4f24\uff1a" + stats.plantRes / 100 + (stats.plantRes % 100 < 10 ? ".0" : ".") + stats.plantRes % 100 + "%");
+                    ps.widget.appendText("\u4eba\u578b\u6613\u4f24\uff1a" + stats.humanWeak / 100 + (stats.humanWeak % 100 < 10 ? ".0" : ".") + stats.humanWeak % 100 + "%");
+                    ps.widget.appendText("\u4ea1\u7075\u6613\u4f24\uff1a" + stats.undeadWeak / 100 + (stats.undeadWeak % 100 < 10 ? ".0" : ".") + stats.undeadWeak % 100 + "%");
+                    ps.widget.appendText("\u91ce\u517d\u6613\u4f24\uff1a" + stats.beastWeak / 100 + (stats.beastWeak % 100 < 10 ? ".0" : ".") + stats.beastWeak % 100 + "%");
+                    ps.widget.appendText("\u690d\u7269\u6613\u4f24\uff1a" + stats.plantWeak / 100 + (stats.plantWeak % 100 < 10 ? ".0" : ".") + stats.plantWeak % 100 + "%");
+                    ps.widget.appendText("\u4eba\u578b\u514d\u4f24\uff1a" + stats.humanRes / 100 + (stats.humanRes % 100 < 10 ? ".0" : ".") + stats.humanRes % 100 + "%");
+                    ps.widget.appendText("\u4ea1\u7075\u514d\u4f24\uff1a" + stats.undeadRes / 100 + (stats.undeadRes % 100 < 10 ? ".0" : ".") + stats.undeadRes % 100 + "%");
+                    ps.widget.appendText("\u91ce\u517d\u514d\u4f24\uff1a" + stats.beastRes / 100 + (stats.beastRes % 100 < 10 ? ".0" : ".") + stats.beastRes % 100 + "%");
+                    ps.widget.appendText("\u690d\u7269\u514d\u4f24\uff1a" + stats.plantRes / 100 + (stats.plantRes % 100 < 10 ? ".0" : ".") + stats.plantRes % 100 + "%");
                 }
                 else
                 {
@@ -2330,8 +2330,8 @@ public final class ScreenPainter extends ActionPanel
 
                         // A fresh envelope is stored here before the menu opens, holding the
                         // chosen item's payload.
-                        GameDraw.settings = new Envelope();
-                        GameDraw.settings.payload = selected.payload;
+                        GameDraw.draftEntry = new Envelope();
+                        GameDraw.draftEntry.payload = selected.payload;
                         push(selected, 195);
                         break;
                     }
@@ -2370,8 +2370,8 @@ public final class ScreenPainter extends ActionPanel
                         if (ps.selectedIndex < Item.inventory.size())
                             selected = (Envelope)Item.inventory.elementAt(ps.selectedIndex);
 
-                        GameDraw.settings = new Envelope();
-                        GameDraw.settings.payload = selected.payload;
+                        GameDraw.draftEntry = new Envelope();
+                        GameDraw.draftEntry.payload = selected.payload;
                         push(selected, 250);
                     }
 
@@ -2493,7 +2493,7 @@ public final class ScreenPainter extends ActionPanel
                 // index past its range. menuIndex covers the 6 columns. listIndex is bounded by
                 // the column's slot count: 4 for columns 0 and 5, 3 for columns 1 and 4, and 0 for
                 // the single-slot middle columns.
-                ps.selectedIndex = GameDraw.clampIndex(ps.selectedIndex, GameDraw.cellSize);
+                ps.selectedIndex = GameDraw.clampIndex(ps.selectedIndex, GameDraw.bagSlots);
                 ps.menuIndex = GameDraw.wrapIndex(ps.menuIndex, 6);
 
                 if (ps.menuIndex == 0 || ps.menuIndex == 5)
@@ -2789,7 +2789,7 @@ public final class ScreenPainter extends ActionPanel
                 else
                 {
                     drawTab(g, 10, top + 5, screenWidth - 20, screenHeight - top - 10 - GameDraw.lineHeight, 0);
-                    drawItemGrid(g, Item.inventory, ps, gridX, gridY, columns, rows, GameDraw.cellSize, 0);
+                    drawItemGrid(g, Item.inventory, ps, gridX, gridY, columns, rows, GameDraw.bagSlots, 0);
                 }
 
                 break;
@@ -2951,7 +2951,7 @@ public final class ScreenPainter extends ActionPanel
 			}
 			// The button row has three entries, so menuIndex wraps over 0..2.
 			state.menuIndex = GameDraw.wrapIndex(state.menuIndex, buttonCount);
-			state.selectedIndex = GameDraw.clampIndex(state.selectedIndex, GameDraw.cellSize);
+			state.selectedIndex = GameDraw.clampIndex(state.selectedIndex, GameDraw.bagSlots);
 			GameScreens.paintPetDetail(graphics, state, detailLines);
 			break;
 		}
@@ -3264,11 +3264,11 @@ public final class ScreenPainter extends ActionPanel
 			break;
 		case -3: // left
 		case Canvas.KEY_NUM4:
-			quest.panel.scrollLeft();
+			quest.panel.focusPreviousLink();
 			break;
 		case -4: // right
 		case Canvas.KEY_NUM6:
-			quest.panel.scrollRight();
+			quest.panel.focusNextLink();
 			break;
 		// Only -5 and 53 reach the panel's own action; -6 is the bottom button handled below.
 		case KEY_FIRE:
@@ -3709,7 +3709,7 @@ public final class ScreenPainter extends ActionPanel
             // Returns before any drawing, so no frame is painted after pop().
             case -7:
                 Item.flushPending();
-                GameDraw.settings = null;
+                GameDraw.draftEntry = null;
                 pop();
                 return;
             case -6:
@@ -3764,9 +3764,9 @@ public final class ScreenPainter extends ActionPanel
             case Canvas.KEY_NUM6:
                 if (state.activeList == 0) {
                     state.selectedIndex++;
-                    // The item selection wraps over GameDraw.cellSize cells rather than over the
+                    // The item selection wraps over GameDraw.bagSlots cells rather than over the
                     // number of items.
-                    state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, GameDraw.cellSize);
+                    state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, GameDraw.bagSlots);
                     // This keeps the selected row visible. With 8 columns, index 17 gives row 2.
                     state.scrollRowOffset = state.selectedIndex / cols;
                 } else {
@@ -3780,7 +3780,7 @@ public final class ScreenPainter extends ActionPanel
             case Canvas.KEY_NUM4:
                 if (state.activeList == 0) {
                     state.selectedIndex--;
-                    state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, GameDraw.cellSize);
+                    state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, GameDraw.bagSlots);
                     state.scrollRowOffset = state.selectedIndex / cols;
                 } else {
                     state.listIndex--;
@@ -3792,7 +3792,7 @@ public final class ScreenPainter extends ActionPanel
             case Canvas.KEY_NUM8:
                 if (state.activeList == 0) {
                     state.selectedIndex += cols;
-                    state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, GameDraw.cellSize);
+                    state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, GameDraw.bagSlots);
                     state.scrollRowOffset = state.selectedIndex / cols;
                 } else {
                     // This is the number of task rows, rounded up. For example, 10 tasks in 8
@@ -3822,7 +3822,7 @@ public final class ScreenPainter extends ActionPanel
                         state.activeList = 1;
                         state.selectedIndex = 0;
                     }
-                    state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, GameDraw.cellSize);
+                    state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, GameDraw.bagSlots);
                     state.scrollRowOffset = state.selectedIndex / cols;
                 } else {
                     state.listIndex -= cols;
@@ -3834,7 +3834,7 @@ public final class ScreenPainter extends ActionPanel
         // Both indices are brought back into range on every call, even when no key was pressed.
         // This keeps them valid if the list sizes change between frames.
         state.listIndex = GameDraw.wrapIndex(state.listIndex, tasks.size());
-        state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, GameDraw.cellSize);
+        state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, GameDraw.bagSlots);
         int panelY = GameDraw.lineHeight + 15;
         // Centres the cols * 24 px grid inside the 10 px inset. A width of 240 gives (215 - 192) /
         // 2 + 10 = 21.
@@ -3888,14 +3888,14 @@ public final class ScreenPainter extends ActionPanel
                     6, 7, 0, 1);
         }
 
-        // For action 80, the upper grid's cell count comes from GameDraw.tileSize rather than from
+        // For action 80, the upper grid's cell count comes from GameDraw.bankSlots rather than from
         // the number of tasks.
         if (state.action == 80) {
-            drawItemGrid(graphics, tasks, state, gridX, gridY, cols, rows, GameDraw.tileSize, 1);
+            drawItemGrid(graphics, tasks, state, gridX, gridY, cols, rows, GameDraw.bankSlots, 1);
         } else {
             drawItemGrid(graphics, tasks, state, gridX, gridY, cols, rows, tasks.size(), 1);
         }
-        drawItemGrid(graphics, items, state, gridX, gridY + GameDraw.lineHeight + panelHeight / 2, cols, rows, GameDraw.cellSize, 0);
+        drawItemGrid(graphics, items, state, gridX, gridY + GameDraw.lineHeight + panelHeight / 2, cols, rows, GameDraw.bagSlots, 0);
     }
 
     /**
@@ -3910,7 +3910,7 @@ public final class ScreenPainter extends ActionPanel
         switch (state.pendingButton) {
             case -7:
                 Item.flushPending();
-                GameDraw.settings = null;
+                GameDraw.draftEntry = null;
                 pop();
                 return;
             case -6:
@@ -3923,19 +3923,19 @@ public final class ScreenPainter extends ActionPanel
             case -4:
             case Canvas.KEY_NUM6:
                 state.selectedIndex++;
-                state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, GameDraw.cellSize);
+                state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, GameDraw.bagSlots);
                 state.scrollRowOffset = state.selectedIndex / cols;
                 break;
             case -3:
             case Canvas.KEY_NUM4:
                 state.selectedIndex--;
-                state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, GameDraw.cellSize);
+                state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, GameDraw.bagSlots);
                 state.scrollRowOffset = state.selectedIndex / cols;
                 break;
             case -2:
             case Canvas.KEY_NUM8:
                 state.selectedIndex += cols;
-                state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, GameDraw.cellSize);
+                state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, GameDraw.bagSlots);
                 state.scrollRowOffset = state.selectedIndex / cols;
                 break;
             case -1:
@@ -3946,7 +3946,7 @@ public final class ScreenPainter extends ActionPanel
                     state.activeList = 1;
                     state.selectedIndex = 0;
                 }
-                state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, GameDraw.cellSize);
+                state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, GameDraw.bagSlots);
                 state.scrollRowOffset = state.selectedIndex / cols;
                 break;
         }
@@ -3958,7 +3958,7 @@ public final class ScreenPainter extends ActionPanel
         int gridY = panelY + GameDraw.lineHeight + (panelHeight - rows * 24) / 2;
         drawTab(graphics, 10, panelY, screenWidth - 20, GameDraw.lineHeight, 2);
         drawTab(graphics, 10, panelY + GameDraw.lineHeight, screenWidth - 20, panelHeight, 0);
-        drawItemGrid(graphics, items, state, gridX, gridY, cols, rows, GameDraw.cellSize, 0);
+        drawItemGrid(graphics, items, state, gridX, gridY, cols, rows, GameDraw.bagSlots, 0);
         graphics.drawImage(GameDraw.gemImage, screenWidth / 2, panelY + (GameDraw.lineHeight - 18) / 2, 0);
         GameDraw.drawDigitImages(graphics, GameState.levelNumImage, Role.speed,
                 screenWidth / 2 + 19, panelY + GameDraw.lineHeight - 10,
@@ -4013,13 +4013,13 @@ public final class ScreenPainter extends ActionPanel
 
                             UnitInfo info = (UnitInfo)s.data;
 
-                            s.widget.setCaption(info.description);
+                            s.widget.setText(info.description);
 
-                            s.widget.setTitle("目前等级:" + info.subType);
+                            s.widget.appendText("目前等级:" + info.subType);
 
-                            s.widget.setTitle("需要等级:" + info.flag);
+                            s.widget.appendText("需要等级:" + info.flag);
 
-                            s.widget.setTitle("价格:" + info.extra);
+                            s.widget.appendText("价格:" + info.extra);
                             break;
                         case 77:
                         case 191:
@@ -4056,9 +4056,9 @@ public final class ScreenPainter extends ActionPanel
 
                             String label2 = "";
 
-                            // The number shown first comes from GameDraw.settings, so settings
+                            // The number shown first comes from GameDraw.draftEntry, so settings
                             // must be non-null for these actions.
-                            int defaultPrice = GameDraw.settings.version;
+                            int defaultPrice = GameDraw.draftEntry.version;
 
                             int defaultPrice2 = 0;
 
@@ -4066,7 +4066,7 @@ public final class ScreenPainter extends ActionPanel
 
                                 label = "输入出售价格";
 
-                                defaultPrice = GameDraw.settings.payload.stackCount;
+                                defaultPrice = GameDraw.draftEntry.payload.stackCount;
 
                             } else if (s.action == 196 || s.action == 197) {
 
@@ -4074,9 +4074,9 @@ public final class ScreenPainter extends ActionPanel
 
                                 label2 = "数量(1手=100金)";
 
-                                defaultPrice = GameDraw.settings.payload.price;
+                                defaultPrice = GameDraw.draftEntry.payload.price;
 
-                                defaultPrice2 = GameDraw.settings.index;
+                                defaultPrice2 = GameDraw.draftEntry.index;
 
                             }
 
@@ -4085,22 +4085,22 @@ public final class ScreenPainter extends ActionPanel
                             // - 1.
                             if (s.action != 196 && s.action != 197) {
 
-                                int itemId = GameDraw.settings.payload.itemId;
+                                int itemId = GameDraw.draftEntry.payload.itemId;
 
-                                s.widget.setTitle("<物品" + itemId + "数量0>" + GameDraw.settings.payload.name);
+                                s.widget.appendText("<物品" + itemId + "数量0>" + GameDraw.draftEntry.payload.name);
 
-                                s.widget.setTitle(label);
+                                s.widget.appendText(label);
 
-                                s.widget.setTitle("<输入数字" + defaultPrice + ">");
+                                s.widget.appendText("<输入数字" + defaultPrice + ">");
                             } else {
 
-                                s.widget.setTitle(label);
+                                s.widget.appendText(label);
 
-                                s.widget.setTitle("<输入数字" + defaultPrice + ">");
+                                s.widget.appendText("<输入数字" + defaultPrice + ">");
 
-                                s.widget.setTitle(label2);
+                                s.widget.appendText(label2);
 
-                                s.widget.setTitle("<输入数字" + defaultPrice2 + ">");
+                                s.widget.appendText("<输入数字" + defaultPrice2 + ">");
                             }
 
 
@@ -4148,13 +4148,13 @@ public final class ScreenPainter extends ActionPanel
 
                             s.buttonLabels[1] = "发布";
 
-                            s.widget.setTitle("标题：");
+                            s.widget.appendText("标题：");
 
-                            s.widget.setTitle("<输入文字" + postTitle + ">");
+                            s.widget.appendText("<输入文字" + postTitle + ">");
 
-                            s.widget.setTitle("内容：");
+                            s.widget.appendText("内容：");
 
-                            s.widget.setTitle("<输入文字" + postContent + ">");
+                            s.widget.appendText("<输入文字" + postContent + ">");
 
                             buildItemLists(s.widget);
                             break;
@@ -4183,9 +4183,9 @@ public final class ScreenPainter extends ActionPanel
                             s.widget.setBounds(x, screenHeight / 4, w, h);
 
 
-                            s.widget.setTitle("公会名称：");
+                            s.widget.appendText("公会名称：");
 
-                            s.widget.setTitle("<输入文字" + valueInput + ">");
+                            s.widget.appendText("<输入文字" + valueInput + ">");
                             break;
                         case 204:
                             w = 112;
@@ -4206,17 +4206,17 @@ public final class ScreenPainter extends ActionPanel
 
 
 
-                            s.widget.setTitle("公会名称");
+                            s.widget.appendText("公会名称");
 
-                            s.widget.setTitle("<输入文字" + valueInput + ">");
+                            s.widget.appendText("<输入文字" + valueInput + ">");
                             break;
                         case 230:
                             Gift gift = (Gift)s.data;
 
-                            s.widget.setCaption(gift.text);
+                            s.widget.setText(gift.text);
                             break;
                         case 278:
-                            s.widget.setCaption((String)s.data);
+                            s.widget.setText((String)s.data);
                             break;
                         case 279:
                             {
@@ -4239,11 +4239,11 @@ public final class ScreenPainter extends ActionPanel
                                 itemName = item.name.substring(0, idx);
                             }
 
-                            s.widget.setCaption("购买" + itemName + "需要条件：");
+                            s.widget.setText("购买" + itemName + "需要条件：");
 
-                            s.widget.setTitle("公会等级：" + item.grade);
+                            s.widget.appendText("公会等级：" + item.grade);
 
-                            s.widget.setTitle("公会职位：" + rankNames[item.rank - 1]);
+                            s.widget.appendText("公会职位：" + rankNames[item.rank - 1]);
                             break;
                             }
                         default:
@@ -4273,7 +4273,7 @@ public final class ScreenPainter extends ActionPanel
                         // Cancelling clears the shared settings unless the action is 78.
                         if (s.action != 78) {
 
-                            GameDraw.settings = null;
+                            GameDraw.draftEntry = null;
                         }
 
                         pop();
@@ -4294,7 +4294,7 @@ public final class ScreenPainter extends ActionPanel
 
                                 // A count of 0 leaves the dialog open, because break only leaves
                                 // the key switch.
-                                if (GameDraw.settings.version == 0) {
+                                if (GameDraw.draftEntry.version == 0) {
                                     break;
                                 }
 
@@ -4304,11 +4304,11 @@ public final class ScreenPainter extends ActionPanel
                                 // affordable amount and two states are popped. For example, 500
                                 // money at price 120 with count 5 needs 600, so count becomes 500
                                 // / 120 = 4. The price must be non-zero here.
-                                if (Role.tempIndex - GameDraw.settings.payload.price * GameDraw.settings.version < 0) {
+                                if (Role.tempIndex - GameDraw.draftEntry.payload.price * GameDraw.draftEntry.version < 0) {
 
                                     GameState2.addDialog(-1, 1, "金钱不够！", -1);
 
-                                    GameDraw.settings.version = (byte)(Role.tempIndex / GameDraw.settings.payload.price);
+                                    GameDraw.draftEntry.version = (byte)(Role.tempIndex / GameDraw.draftEntry.payload.price);
 
                                     pop();
 
@@ -4320,12 +4320,12 @@ public final class ScreenPainter extends ActionPanel
                                 // with flag 1. The money here is left unchanged.
                                 if (s.parent.parent.action == 232) {
 
-                                    GameState2.postEvent(new int[] { GameDraw.settings.payload.itemId, GameDraw.settings.version, 1 }, 181);
-                                } else if (Item.addItem(Item.getById(GameDraw.settings.payload.itemId), GameDraw.settings.version, Item.inventory, GameDraw.cellSize)) {
+                                    GameState2.postEvent(new int[] { GameDraw.draftEntry.payload.itemId, GameDraw.draftEntry.version, 1 }, 181);
+                                } else if (Item.addItem(Item.getById(GameDraw.draftEntry.payload.itemId), GameDraw.draftEntry.version, Item.inventory, GameDraw.bagSlots)) {
 
-                                    Role.tempIndex -= GameDraw.settings.payload.price * GameDraw.settings.version;
+                                    Role.tempIndex -= GameDraw.draftEntry.payload.price * GameDraw.draftEntry.version;
 
-                                    GameState2.eventQueue.addElement(new Object[] { new Integer(env.payload.itemId), new Byte(GameDraw.settings.version), new Byte((byte)6) });
+                                    GameState2.eventQueue.addElement(new Object[] { new Integer(env.payload.itemId), new Byte(GameDraw.draftEntry.version), new Byte((byte)6) });
                                 } else {
 
                                     GameState2.addDialog(-1, 1, "包裹已满", -1);
@@ -4333,17 +4333,17 @@ public final class ScreenPainter extends ActionPanel
                                 }
                             } else {
 
-                                if (GameDraw.settings.version == 0) {
+                                if (GameDraw.draftEntry.version == 0) {
                                     break;
                                 }
 
                                 Envelope env = (Envelope)s.data;
 
-                                if (Role.tempIndex - GameDraw.settings.payload.stackCount * GameDraw.settings.version < 0) {
+                                if (Role.tempIndex - GameDraw.draftEntry.payload.stackCount * GameDraw.draftEntry.version < 0) {
 
                                     GameState2.addDialog(-1, 1, "金钱不够！", -1);
 
-                                    GameDraw.settings.version = (byte)(Role.tempIndex / GameDraw.settings.payload.stackCount);
+                                    GameDraw.draftEntry.version = (byte)(Role.tempIndex / GameDraw.draftEntry.payload.stackCount);
 
                                     pop();
                                     pop();
@@ -4355,10 +4355,10 @@ public final class ScreenPainter extends ActionPanel
                                 // lockObject must be the shop owner's ListEntry on this path.
                                 int ownerId = ((ListEntry)lockObject).playerId;
 
-                                GameState2.postEvent(new int[] { ownerId, itemId, GameDraw.settings.version, GameDraw.settings.payload.stackCount }, 96);
+                                GameState2.postEvent(new int[] { ownerId, itemId, GameDraw.draftEntry.version, GameDraw.draftEntry.payload.stackCount }, 96);
                             }
 
-                            GameDraw.settings = null;
+                            GameDraw.draftEntry = null;
 
                             pop();
                         } else if (s.action == 204) {
@@ -4403,7 +4403,7 @@ public final class ScreenPainter extends ActionPanel
 
                                 if (s.action == 192) {
 
-                                    if (GameDraw.settings.version == 0) {
+                                    if (GameDraw.draftEntry.version == 0) {
                                         break;
                                     }
 
@@ -4412,18 +4412,18 @@ public final class ScreenPainter extends ActionPanel
                                     // The item is added to GameState2.bag first, and removed from the
                                     // inventory only if that succeeds. A failed add therefore
                                     // loses nothing.
-                                    if (!Item.addItem(GameDraw.settings.payload, GameDraw.settings.version, GameState2.bag, GameDraw.tileSize)) {
+                                    if (!Item.addItem(GameDraw.draftEntry.payload, GameDraw.draftEntry.version, GameState2.bag, GameDraw.bankSlots)) {
 
                                         GameState2.addDialog(-1, 1, "仓库已满", -1);
                                         break;
                                     }
 
-                                    Item.removeItem(env, GameDraw.settings.version, Item.inventory);
+                                    Item.removeItem(env, GameDraw.draftEntry.version, Item.inventory);
 
-                                    GameState2.eventQueue.addElement(new Object[] { new Integer(env.payload.itemId), new Byte(GameDraw.settings.version), new Byte((byte)3) });
+                                    GameState2.eventQueue.addElement(new Object[] { new Integer(env.payload.itemId), new Byte(GameDraw.draftEntry.version), new Byte((byte)3) });
                                 } else if (s.action == 191) {
 
-                                    if (GameDraw.settings.version == 0) {
+                                    if (GameDraw.draftEntry.version == 0) {
                                         break;
                                     }
 
@@ -4431,20 +4431,20 @@ public final class ScreenPainter extends ActionPanel
 
                                     // This is the reverse of 192. The inventory add must succeed
                                     // before the bag copy is removed.
-                                    if (!Item.addItem(Item.getById(GameDraw.settings.payload.itemId), GameDraw.settings.version, Item.inventory, GameDraw.cellSize)) {
+                                    if (!Item.addItem(Item.getById(GameDraw.draftEntry.payload.itemId), GameDraw.draftEntry.version, Item.inventory, GameDraw.bagSlots)) {
 
                                         GameState2.addDialog(-1, 1, "包裹已满", -1);
                                         break;
                                     }
 
-                                    Item.removeItem(env, GameDraw.settings.version, GameState2.bag);
+                                    Item.removeItem(env, GameDraw.draftEntry.version, GameState2.bag);
 
-                                    GameState2.eventQueue.addElement(new Object[] { new Integer(env.payload.itemId), new Byte(GameDraw.settings.version), new Byte((byte)4) });
+                                    GameState2.eventQueue.addElement(new Object[] { new Integer(env.payload.itemId), new Byte(GameDraw.draftEntry.version), new Byte((byte)4) });
                                 } else if (s.action == 193) {
 
                                     Envelope env;
 
-                                    (env = (Envelope)s.data).payload.stackCount = GameDraw.settings.payload.stackCount;
+                                    (env = (Envelope)s.data).payload.stackCount = GameDraw.draftEntry.payload.stackCount;
 
                                     PetCard.pendingItems.addElement(env.payload);
 
@@ -4452,40 +4452,40 @@ public final class ScreenPainter extends ActionPanel
 
                                     pop();
 
-                                    GameDraw.settings = null;
+                                    GameDraw.draftEntry = null;
                                     return;
                                 } else if (s.action == 77) {
 
-                                    if (GameDraw.settings.version == 0) {
+                                    if (GameDraw.draftEntry.version == 0) {
                                         break;
                                     }
 
                                     Envelope env = (Envelope)s.data;
 
                                     // selling back yields half the price
-                                    Role.tempIndex += GameDraw.settings.payload.price * GameDraw.settings.version / 2;
+                                    Role.tempIndex += GameDraw.draftEntry.payload.price * GameDraw.draftEntry.version / 2;
 
-                                    Item.removeItem(env, GameDraw.settings.version, Item.inventory);
+                                    Item.removeItem(env, GameDraw.draftEntry.version, Item.inventory);
 
-                                    GameState2.eventQueue.addElement(new Object[] { new Integer(env.payload.itemId), new Byte(GameDraw.settings.version), new Byte((byte)5) });
+                                    GameState2.eventQueue.addElement(new Object[] { new Integer(env.payload.itemId), new Byte(GameDraw.draftEntry.version), new Byte((byte)5) });
                                 } else if (s.action == 195) {
 
-                                    if (GameDraw.settings.version == 0) {
+                                    if (GameDraw.draftEntry.version == 0) {
                                         break;
                                     }
 
-                                    int footerId = GameDraw.settings.payload.itemId;
+                                    int footerId = GameDraw.draftEntry.payload.itemId;
 
                                     // Type 23 items replace both the count and the id in the
                                     // footer tag with -23.
-                                    if (GameDraw.settings.payload.type == 23) {
+                                    if (GameDraw.draftEntry.payload.type == 23) {
 
-                                        GameDraw.settings.version = -23;
+                                        GameDraw.draftEntry.version = -23;
 
                                         footerId = -23;
                                     }
 
-                                    itemTag = "<物品" + footerId + "数量" + GameDraw.settings.version + ">";
+                                    itemTag = "<物品" + footerId + "数量" + GameDraw.draftEntry.version + ">";
 
                                     pop();
 
@@ -4495,7 +4495,7 @@ public final class ScreenPainter extends ActionPanel
                                     // is one of the values this method treats as a rebuild.
                                     current.touchState = 2;
 
-                                    GameDraw.settings = null;
+                                    GameDraw.draftEntry = null;
                                     return;
                                 } else if (s.action == 196 || s.action == 197) {
 
@@ -4505,21 +4505,21 @@ public final class ScreenPainter extends ActionPanel
 
                                     // The price is entered in thousands, so 12 is sent as 12000.
                                     // The type is sent offset by one.
-                                    GameState2.postEvent(new int[] { GameDraw.settings.payload.type + 1, GameDraw.settings.index, GameDraw.settings.payload.price * 1000 }, 113);
+                                    GameState2.postEvent(new int[] { GameDraw.draftEntry.payload.type + 1, GameDraw.draftEntry.index, GameDraw.draftEntry.payload.price * 1000 }, 113);
 
-                                    GameDraw.settings = null;
+                                    GameDraw.draftEntry = null;
                                     return;
                                 } else if (s.action == 251) {
 
 
-                                    if (GameDraw.settings.version == 0) {
+                                    if (GameDraw.draftEntry.version == 0) {
                                         break;
                                     }
 
 
                                     // This posts the same event 181 as the grandparent-232
                                     // purchase, but with flag 0.
-                                    GameState2.postEvent(new int[] { GameDraw.settings.payload.itemId, GameDraw.settings.version, 0 }, 181);
+                                    GameState2.postEvent(new int[] { GameDraw.draftEntry.payload.itemId, GameDraw.draftEntry.version, 0 }, 181);
                                 } else {
 
                                     return;
@@ -4527,7 +4527,7 @@ public final class ScreenPainter extends ActionPanel
 
                                 // Paths that fall through here pop twice, at the two pops below.
                                 // Action 184 skips the first of them and pops only once.
-                                GameDraw.settings = null;
+                                GameDraw.draftEntry = null;
                             }
 
                             pop();
@@ -4556,16 +4556,16 @@ public final class ScreenPainter extends ActionPanel
 
                             if (s.widget.selectedIndex == ((Integer)lotsField[1]).intValue()) {
 
-                                GameDraw.settings.index /= 10;
+                                GameDraw.draftEntry.index /= 10;
 
-                                shownValue = GameDraw.settings.index;
+                                shownValue = GameDraw.draftEntry.index;
 
                                 selectLine = s.widget.selectedIndex;
                             } else if (s.widget.selectedIndex == ((Integer)priceField[1]).intValue()) {
 
-                                GameDraw.settings.payload.price /= 10;
+                                GameDraw.draftEntry.payload.price /= 10;
 
-                                shownValue = GameDraw.settings.payload.price * 1000;
+                                shownValue = GameDraw.draftEntry.payload.price * 1000;
 
                                 selectLine = s.widget.selectedIndex;
                             }
@@ -4580,12 +4580,12 @@ public final class ScreenPainter extends ActionPanel
 
                             // Delete drops the last digit by integer division, so 1234 becomes
                             // 123.
-                            GameDraw.settings.payload.stackCount /= 10;
+                            GameDraw.draftEntry.payload.stackCount /= 10;
 
 
                             int selectLine = s.widget.lines.size() - 1;
 
-                            String label = "<输入数字" + String.valueOf(GameDraw.settings.payload.stackCount) + ">";
+                            String label = "<输入数字" + String.valueOf(GameDraw.draftEntry.payload.stackCount) + ">";
 
                             s.widget.lines.setElementAt(label, selectLine);
                         }
@@ -4594,12 +4594,12 @@ public final class ScreenPainter extends ActionPanel
 
 
                             // The byte count loses its last digit the same way, so 47 becomes 4.
-                            GameDraw.settings.version = (byte)(GameDraw.settings.version / 10);
+                            GameDraw.draftEntry.version = (byte)(GameDraw.draftEntry.version / 10);
 
 
                             int selectLine = s.widget.lines.size() - 1;
 
-                            String label = "<输入数字" + String.valueOf(GameDraw.settings.version) + ">";
+                            String label = "<输入数字" + String.valueOf(GameDraw.draftEntry.version) + ">";
 
                             s.widget.lines.setElementAt(label, selectLine);
                         }
@@ -4637,21 +4637,21 @@ public final class ScreenPainter extends ActionPanel
 
                             if (s.widget.selectedIndex == ((Integer)lotsField[1]).intValue()) {
 
-                                if (GameDraw.settings.index < 0)
+                                if (GameDraw.draftEntry.index < 0)
                                     break;
 
-                                GameDraw.settings.index = GameDraw.settings.index * 10 + current.pendingButton - Canvas.KEY_NUM0;
+                                GameDraw.draftEntry.index = GameDraw.draftEntry.index * 10 + current.pendingButton - Canvas.KEY_NUM0;
 
-                                if (GameDraw.settings.index > 99) {
+                                if (GameDraw.draftEntry.index > 99) {
 
-                                    GameDraw.settings.index = 99;
-                                } else if (GameDraw.settings.index < 0) {
+                                    GameDraw.draftEntry.index = 99;
+                                } else if (GameDraw.draftEntry.index < 0) {
 
-                                    GameDraw.settings.index = 0;
+                                    GameDraw.draftEntry.index = 0;
                                 }
 
 
-                                int shownValue = GameDraw.settings.index;
+                                int shownValue = GameDraw.draftEntry.index;
 
                                 int selectLine = s.widget.selectedIndex;
 
@@ -4660,19 +4660,19 @@ public final class ScreenPainter extends ActionPanel
                                 s.widget.lines.setElementAt(label, selectLine);
                             } else if (s.widget.selectedIndex == ((Integer)priceField[1]).intValue()) {
 
-                                GameDraw.settings.payload.price = GameDraw.settings.payload.price * 10 + current.pendingButton - Canvas.KEY_NUM0;
+                                GameDraw.draftEntry.payload.price = GameDraw.draftEntry.payload.price * 10 + current.pendingButton - Canvas.KEY_NUM0;
 
-                                if (GameDraw.settings.payload.price < 1) {
+                                if (GameDraw.draftEntry.payload.price < 1) {
 
-                                    GameDraw.settings.payload.price = 1;
+                                    GameDraw.draftEntry.payload.price = 1;
                                 }
-                                else if (GameDraw.settings.payload.price > 150) {
+                                else if (GameDraw.draftEntry.payload.price > 150) {
 
-                                    GameDraw.settings.payload.price = 150;
+                                    GameDraw.draftEntry.payload.price = 150;
                                 }
 
 
-                                int shownValue = GameDraw.settings.payload.price * 1000;
+                                int shownValue = GameDraw.draftEntry.payload.price * 1000;
 
                                 int selectLine = s.widget.selectedIndex;
 
@@ -4685,28 +4685,28 @@ public final class ScreenPainter extends ActionPanel
                             // Once the value reaches the cap, further digits are ignored. 99999998
                             // * 10 + 9 still fits in an int, so the clamp below sees the true
                             // value.
-                            if (GameDraw.settings.payload.stackCount < 0 || GameDraw.settings.payload.stackCount >= 99999999) {
+                            if (GameDraw.draftEntry.payload.stackCount < 0 || GameDraw.draftEntry.payload.stackCount >= 99999999) {
                                 break;
                             }
 
 
                             // Key codes 48 to 57 are the characters '0' to '9', so subtracting 48
                             // gives the digit. For example, 1234 followed by '5' gives 12345.
-                            GameDraw.settings.payload.stackCount = GameDraw.settings.payload.stackCount * 10 + current.pendingButton - Canvas.KEY_NUM0;
+                            GameDraw.draftEntry.payload.stackCount = GameDraw.draftEntry.payload.stackCount * 10 + current.pendingButton - Canvas.KEY_NUM0;
 
 
-                            if (GameDraw.settings.payload.stackCount > 99999999) {
+                            if (GameDraw.draftEntry.payload.stackCount > 99999999) {
 
-                                GameDraw.settings.payload.stackCount = 99999999;
-                            } else if (GameDraw.settings.payload.stackCount < 0) {
+                                GameDraw.draftEntry.payload.stackCount = 99999999;
+                            } else if (GameDraw.draftEntry.payload.stackCount < 0) {
 
-                                GameDraw.settings.payload.stackCount = 0;
+                                GameDraw.draftEntry.payload.stackCount = 0;
                             }
 
 
                             int selectLine = s.widget.lines.size() - 1;
 
-                            String label = "<输入数字" + String.valueOf(GameDraw.settings.payload.stackCount) + ">";
+                            String label = "<输入数字" + String.valueOf(GameDraw.draftEntry.payload.stackCount) + ">";
 
                             s.widget.lines.setElementAt(label, selectLine);
                         } else if (s.action == 198 || s.action == 191 ||
@@ -4716,7 +4716,7 @@ public final class ScreenPainter extends ActionPanel
                             Envelope env = (Envelope)s.data;
 
                             // Digits are ignored once the count reaches the envelope's count.
-                            if (GameDraw.settings.version < 0 || GameDraw.settings.version >= env.version) {
+                            if (GameDraw.draftEntry.version < 0 || GameDraw.draftEntry.version >= env.version) {
                                 break;
                             }
 
@@ -4725,15 +4725,15 @@ public final class ScreenPainter extends ActionPanel
                             // check resets to 0. Within range, the count is capped at env.version.
                             // For example, with env.version 20, pressing 2 then 5 gives 25, which is
                             // capped to 20.
-                            GameDraw.settings.version = (byte)(GameDraw.settings.version * 10 + s.pendingButton - Canvas.KEY_NUM0);
+                            GameDraw.draftEntry.version = (byte)(GameDraw.draftEntry.version * 10 + s.pendingButton - Canvas.KEY_NUM0);
 
 
-                            if (GameDraw.settings.version > env.version) {
+                            if (GameDraw.draftEntry.version > env.version) {
 
-                                GameDraw.settings.version = env.version;
-                            } else if (GameDraw.settings.version < 0) {
+                                GameDraw.draftEntry.version = env.version;
+                            } else if (GameDraw.draftEntry.version < 0) {
 
-                                GameDraw.settings.version = 0;
+                                GameDraw.draftEntry.version = 0;
                             }
 
 
@@ -4741,7 +4741,7 @@ public final class ScreenPainter extends ActionPanel
                             // staying last.
                             int selectLine = s.widget.lines.size() - 1;
 
-                            String label = "<输入数字" + String.valueOf(GameDraw.settings.version) + ">";
+                            String label = "<输入数字" + String.valueOf(GameDraw.draftEntry.version) + ">";
 
                             s.widget.lines.setElementAt(label, selectLine);
                         }
@@ -4944,14 +4944,14 @@ public final class ScreenPainter extends ActionPanel
             if(state.action == 108) {
                state.buttonLabels[0] = "赠送金钱";
                ListEntry entry = (ListEntry)state.data;
-               state.widget.setTitle("收信人：" + entry.name);
-               state.widget.setTitle("赠送：<输入文字" + dialogTitle + ">");
+               state.widget.appendText("收信人：" + entry.name);
+               state.widget.appendText("赠送：<输入文字" + dialogTitle + ">");
             } else if(state.action == 109) {
                current.buttonLabels[0] = "物品交易";
                ListEntry entry = (ListEntry)state.data;
-               state.widget.setTitle("收信人：" + entry.name);
-               state.widget.setTitle("附件：" + itemTag + "<定位" + (state.widget.width - 30) + "><包裹>");
-               state.widget.setTitle("付款：<输入文字" + dialogText + ">");
+               state.widget.appendText("收信人：" + entry.name);
+               state.widget.appendText("附件：" + itemTag + "<定位" + (state.widget.width - 30) + "><包裹>");
+               state.widget.appendText("付款：<输入文字" + dialogText + ">");
             } else {
                // Actions other than 108, 109, 110, 113 and 114 show the widget with whatever it
                // already holds.
@@ -4963,11 +4963,11 @@ public final class ScreenPainter extends ActionPanel
 
                current.buttonLabels[0] = "文字邮件";
                ListEntry entry = (ListEntry)state.data;
-               state.widget.setTitle("收信人：" + entry.name);
-               state.widget.setTitle("内容：<输入文字" + mailBody + ">");
+               state.widget.appendText("收信人：" + entry.name);
+               state.widget.appendText("内容：<输入文字" + mailBody + ">");
             }
 
-            state.widget.setTitle("<颜色ffff00><确定发送邮件>");
+            state.widget.appendText("<颜色ffff00><确定发送邮件>");
          } else {
             Mail mail = (Mail)state.data;
             int gift = 0;
@@ -4989,51 +4989,51 @@ public final class ScreenPainter extends ActionPanel
 
             if(state.action == 113) {
                state.buttonLabels[0] = "已发邮件";
-               state.widget.setTitle("已发邮件");
-               state.widget.setTitle("发件人：" + GameState2.localRole.displayName);
+               state.widget.appendText("已发邮件");
+               state.widget.appendText("发件人：" + GameState2.localRole.displayName);
             } else if(mail.level <= 0) {
                state.buttonLabels[0] = "官方邮件";
-               state.widget.setTitle("系统邮件");
+               state.widget.appendText("系统邮件");
             } else {
                current.buttonLabels[0] = "普通邮件";
-               state.widget.setTitle("警告：官方人员不会以任何方式索要玩家<颜色ff0000>帐号密码及密码锁<颜色6b4c61>，请玩家提高警惕！");
+               state.widget.appendText("警告：官方人员不会以任何方式索要玩家<颜色ff0000>帐号密码及密码锁<颜色6b4c61>，请玩家提高警惕！");
             }
 
             mailTitle = mail.name;
             if(mail.flagByte == 1) {
-               state.widget.setTitle("赠送：<金钱" + gift + ">");
+               state.widget.appendText("赠送：<金钱" + gift + ">");
             } else if(mail.flagByte != 2 && mail.flagByte != 4) {
                if(mail.flagByte == 3) {
-                  state.widget.setTitle("内容:");
+                  state.widget.appendText("内容:");
                   // The widget reads <...> in text as markup tags, so angle brackets in a received
                   // body become spaces to keep it shown as plain text.
                   mailBody = mailBody.replace('<', ' ');
                   mailBody = mailBody.replace('>', ' ');
-                  state.widget.setTitle(mailBody);
+                  state.widget.appendText(mailBody);
                }
             } else {
-               state.widget.setTitle("附件：" + itemTag);
-               state.widget.setTitle("付款：<金钱" + price + ">");
+               state.widget.appendText("附件：" + itemTag);
+               state.widget.appendText("付款：<金钱" + price + ">");
             }
 
             if(state.action == 113) {
-               state.widget.setTitle("<颜色ffff00><确定取消发送><颜色ffffff>");
+               state.widget.appendText("<颜色ffff00><确定取消发送><颜色ffffff>");
             } else {
                // Text mails (kind 3) can only be deleted; gift and trade mails get accept and
                // reject.
                if(mail.flagByte == 3) {
-                  state.widget.setTitle("<颜色ffff00><确定删除><颜色ffffff>");
+                  state.widget.appendText("<颜色ffff00><确定删除><颜色ffffff>");
                } else {
-                  state.widget.setTitle("<颜色ffff00><确定接受><颜色ffffff>");
-                  state.widget.setTitle("<颜色ffff00><确定拒绝><颜色ffffff>");
+                  state.widget.appendText("<颜色ffff00><确定接受><颜色ffffff>");
+                  state.widget.appendText("<颜色ffff00><确定拒绝><颜色ffffff>");
                }
 
                if(mail.level > 0) {
-                  state.widget.setTitle("<颜色ffff00><确定回复><颜色ffffff>");
+                  state.widget.appendText("<颜色ffff00><确定回复><颜色ffffff>");
                }
             }
 
-            state.widget.setTitle("<颜色ffff00><确定返回><颜色ffffff>");
+            state.widget.appendText("<颜色ffff00><确定返回><颜色ffffff>");
          }
 
          buildItemLists(state.widget);
@@ -5052,11 +5052,11 @@ public final class ScreenPainter extends ActionPanel
             break;
          case -4:
          case Canvas.KEY_NUM6:
-            state.widget.scrollRight();
+            state.widget.focusNextLink();
             break;
          case -3:
          case Canvas.KEY_NUM4:
-            state.widget.scrollLeft();
+            state.widget.focusPreviousLink();
             break;
          case -2:
          case Canvas.KEY_NUM8:
@@ -5609,12 +5609,12 @@ public final class ScreenPainter extends ActionPanel
         // Key handling can push the cursors past either end, so both are clamped before anything
         // is drawn.
         state.scrollColOffset = GameDraw.clampIndex(state.scrollColOffset, numRows);
-        state.selectedIndex = GameDraw.clampIndex(state.selectedIndex, GameDraw.cellSize);
+        state.selectedIndex = GameDraw.clampIndex(state.selectedIndex, GameDraw.bagSlots);
         drawHeader(g, boxH);
         drawConfirmBox(g, state, 0, 0, screenWidth, screenHeight, false);
 
         drawTab(g, 10, boxH + 5, screenWidth - 20, screenHeight - boxH - 10 - GameDraw.lineHeight, 0);
-        drawItemGrid(g, Item.inventory, state, baseX, baseY, columns, gridRows, GameDraw.cellSize, 0);
+        drawItemGrid(g, Item.inventory, state, baseX, baseY, columns, gridRows, GameDraw.bagSlots, 0);
         final int[] scrollRange = GameDraw.scrollRange(state.scrollColOffset, numRows, colLines);
         for (int j = scrollRange[0]; j < scrollRange[1]; ++j) {
             final int iconY = rowY + (j - scrollRange[0]) * GameDraw.lineHeight;
@@ -5971,11 +5971,11 @@ public final class ScreenPainter extends ActionPanel
         }
         // Both cursors are clamped after key handling and before anything uses them for drawing.
         s.scrollColOffset = GameDraw.clampIndex(s.scrollColOffset, slotCount);
-        s.selectedIndex = GameDraw.clampIndex(s.selectedIndex, GameDraw.cellSize);
+        s.selectedIndex = GameDraw.clampIndex(s.selectedIndex, GameDraw.bagSlots);
         drawHeader(g, gridTop);
         drawConfirmBox(g, s, 0, 0, screenWidth, screenHeight, false);
         drawTab(g, 10, gridTop + 5, screenWidth - 20, screenHeight - gridTop - 10 - GameDraw.lineHeight, 0);
-        drawItemGrid(g, Item.inventory, s, gridX, gridY, gridCols, gridRows, GameDraw.cellSize, 0);
+        drawItemGrid(g, Item.inventory, s, gridX, gridY, gridCols, gridRows, GameDraw.bagSlots, 0);
         int range[];
         // Only the visible window of slots is drawn, and rows are placed relative to range[0].
         for (int slot = (range = GameDraw.scrollRange(s.scrollColOffset, slotCount, visibleSlots))[0]; slot < range[1]; slot++) {
@@ -6132,14 +6132,14 @@ public final class ScreenPainter extends ActionPanel
 
             // The grid shows cellSize cells, or one per entry when the list is longer.
             state.selectedIndex = GameDraw.clampIndex(
-                    state.selectedIndex, itemList.size() > GameDraw.cellSize ? itemList.size() : GameDraw.cellSize);
+                    state.selectedIndex, itemList.size() > GameDraw.bagSlots ? itemList.size() : GameDraw.bagSlots);
             drawHeader(g, panelHeight);
             drawConfirmBox(g, state, 0, 0, screenWidth, screenHeight,
                     false); // frame
             drawTab(g, 10, panelHeight + 5, screenWidth - 20, screenHeight
                     - panelHeight - 10 - GameDraw.lineHeight, 0); // mask
             drawItemGrid(g, itemList, state, gridX, gridY, colNum, rowNum,
-                    GameDraw.cellSize, 0); // list
+                    GameDraw.bagSlots, 0); // list
             // Seven one-pixel rings, each one smaller, form one thick ring: four light, then dark,
             // warm, dark inward.
             for (int i = 0; i < 7; i++) {
@@ -6365,8 +6365,8 @@ public final class ScreenPainter extends ActionPanel
             g.setColor(0xf4e5db);
             g.fillRect(3, 3, screenWidth - 6, GameDraw.lineHeight + 15);
             drawConfirmBox(g, state, 0, 0, screenWidth, screenHeight, false);
-            GameDraw.drawHorizontalScrollbar(g, state, 5 + rgnW + 2, rgnT, 5, rgnH + 5, rgnTH, selectedY);
-            GameDraw.drawVerticalScrollbar(g, state, 3, rgnT + rgnH + 1, rgnW + 3, 5,
+            GameDraw.drawUpDownScrollbar(g, state, 5 + rgnW + 2, rgnT, 5, rgnH + 5, rgnTH, selectedY);
+            GameDraw.drawLeftRightScrollbar(g, state, 3, rgnT + rgnH + 1, rgnW + 3, 5,
                     rgnTW, selectedX);
             break;
         }
@@ -6999,76 +6999,76 @@ public final class ScreenPainter extends ActionPanel
 
                 GameState.tooltipText = "";
                 // listIndex picks one of four tabs and is wrapped to 0..3 further down. Each tab
-                // starts with setCaption and continues with setTitle.
+                // starts with setText and continues with appendText.
                 if (state.listIndex == 1) {
                     // Basic attributes tab
-                    state.widget.setCaption("\u751f\u547d\u4e0a\u9650\uff1a" + GameState2.localRole.scale);
-                    state.widget.setTitle("\u9b54\u529b\u4e0a\u9650\uff1a" + GameState2.localRole.frameCount);
-                    state.widget.setTitle("\u7269\u7406\u653b\u51fb\uff1a" + stats.physAtk);
-                    state.widget.setTitle("\u7269\u7406\u9632\u5fa1\uff1a" + stats.physDef);
-                    state.widget.setTitle("\u9b54\u6cd5\u653b\u51fb\uff1a" + stats.magAtk);
-                    state.widget.setTitle("\u9b54\u6cd5\u9632\u5fa1\uff1a" + stats.magDef);
-                    state.widget.setTitle("\u91cd\u51fb\uff1a" + stats.crit);
-                    state.widget.setTitle("\u95ea\u907f\uff1a" + stats.dodge);
-                    state.widget.setTitle("\u97e7\u6027\uff1a" + stats.toughness);
-                    state.widget.setTitle("\u547d\u4e2d\uff1a" + stats.hit);
+                    state.widget.setText("\u751f\u547d\u4e0a\u9650\uff1a" + GameState2.localRole.scale);
+                    state.widget.appendText("\u9b54\u529b\u4e0a\u9650\uff1a" + GameState2.localRole.frameCount);
+                    state.widget.appendText("\u7269\u7406\u653b\u51fb\uff1a" + stats.physAtk);
+                    state.widget.appendText("\u7269\u7406\u9632\u5fa1\uff1a" + stats.physDef);
+                    state.widget.appendText("\u9b54\u6cd5\u653b\u51fb\uff1a" + stats.magAtk);
+                    state.widget.appendText("\u9b54\u6cd5\u9632\u5fa1\uff1a" + stats.magDef);
+                    state.widget.appendText("\u91cd\u51fb\uff1a" + stats.crit);
+                    state.widget.appendText("\u95ea\u907f\uff1a" + stats.dodge);
+                    state.widget.appendText("\u97e7\u6027\uff1a" + stats.toughness);
+                    state.widget.appendText("\u547d\u4e2d\uff1a" + stats.hit);
                 } else if (state.listIndex == 2) {
                     // Elemental damage/resistance tab
-                    state.widget.setCaption("\u706b\u4f24\uff1a" + stats.fireDmg
+                    state.widget.setText("\u706b\u4f24\uff1a" + stats.fireDmg
                             + "<\u5b9a\u4f4d" + state.widget.width / 2 + ">"
                             + "\u706b\u6297\uff1a" + stats.fireRes);
-                    state.widget.setTitle("\u571f\u4f24\uff1a" + stats.earthDmg
+                    state.widget.appendText("\u571f\u4f24\uff1a" + stats.earthDmg
                             + "<\u5b9a\u4f4d" + state.widget.width / 2 + ">"
                             + "\u571f\u6297\uff1a" + stats.earthRes);
-                    state.widget.setTitle("\u98ce\u4f24\uff1a" + stats.windDmg
+                    state.widget.appendText("\u98ce\u4f24\uff1a" + stats.windDmg
                             + "<\u5b9a\u4f4d" + state.widget.width / 2 + ">"
                             + "\u98ce\u6297\uff1a" + stats.windRes);
-                    state.widget.setTitle("\u6c34\u4f24\uff1a" + stats.waterDmg
+                    state.widget.appendText("\u6c34\u4f24\uff1a" + stats.waterDmg
                             + "<\u5b9a\u4f4d" + state.widget.width / 2 + ">"
                             + "\u6c34\u6297\uff1a" + stats.waterRes);
-                    state.widget.setTitle("\u96f7\u4f24\uff1a" + stats.thunderDmg
+                    state.widget.appendText("\u96f7\u4f24\uff1a" + stats.thunderDmg
                             + "<\u5b9a\u4f4d" + state.widget.width / 2 + ">"
                             + "\u96f7\u6297\uff1a" + stats.thunderRes);
-                    state.widget.setTitle("\u5149\u4f24\uff1a" + stats.lightDmg
+                    state.widget.appendText("\u5149\u4f24\uff1a" + stats.lightDmg
                             + "<\u5b9a\u4f4d" + state.widget.width / 2 + ">"
                             + "\u5149\u6297\uff1a" + stats.lightRes);
-                    state.widget.setTitle("\u6697\u4f24\uff1a" + stats.darkDmg
+                    state.widget.appendText("\u6697\u4f24\uff1a" + stats.darkDmg
                             + "<\u5b9a\u4f4d" + state.widget.width / 2 + ">"
                             + "\u6697\u6297\uff1a" + stats.darkRes);
-                    state.widget.setTitle("\u7cbe\u795e\u4f24\uff1a" + stats.spiritDmg
+                    state.widget.appendText("\u7cbe\u795e\u4f24\uff1a" + stats.spiritDmg
                             + "<\u5b9a\u4f4d" + state.widget.width / 2 + ">"
                             + "\u7cbe\u795e\u6297\uff1a" + stats.spiritRes);
                 } else if (state.listIndex == 3) {
                     // Racial vulnerability/resistance tab
-                    state.widget.setCaption("\u4eba\u578b\u6613\u4f24\uff1a"
+                    state.widget.setText("\u4eba\u578b\u6613\u4f24\uff1a"
                             + String.valueOf(stats.humanWeak / 100)
                             + (stats.humanWeak % 100 < 10 ? ".0" : ".")
                             + String.valueOf(stats.humanWeak % 100) + "%");
-                    state.widget.setTitle("\u4ea1\u7075\u6613\u4f24\uff1a"
+                    state.widget.appendText("\u4ea1\u7075\u6613\u4f24\uff1a"
                             + String.valueOf(stats.undeadWeak / 100)
                             + (stats.undeadWeak % 100 < 10 ? ".0" : ".")
                             + String.valueOf(stats.undeadWeak % 100) + "%");
-                    state.widget.setTitle("\u91ce\u517d\u6613\u4f24\uff1a"
+                    state.widget.appendText("\u91ce\u517d\u6613\u4f24\uff1a"
                             + String.valueOf(stats.beastWeak / 100)
                             + (stats.beastWeak % 100 < 10 ? ".0" : ".")
                             + String.valueOf(stats.beastWeak % 100) + "%");
-                    state.widget.setTitle("\u690d\u7269\u6613\u4f24\uff1a"
+                    state.widget.appendText("\u690d\u7269\u6613\u4f24\uff1a"
                             + String.valueOf(stats.plantWeak / 100)
                             + (stats.plantWeak % 100 < 10 ? ".0" : ".")
                             + String.valueOf(stats.plantWeak % 100) + "%");
-                    state.widget.setTitle("\u4eba\u578b\u514d\u4f24\uff1a"
+                    state.widget.appendText("\u4eba\u578b\u514d\u4f24\uff1a"
                             + String.valueOf(stats.humanRes / 100)
                             + (stats.humanRes % 100 < 10 ? ".0" : ".")
                             + String.valueOf(stats.humanRes % 100) + "%");
-                    state.widget.setTitle("\u4ea1\u7075\u514d\u4f24\uff1a"
+                    state.widget.appendText("\u4ea1\u7075\u514d\u4f24\uff1a"
                             + String.valueOf(stats.undeadRes / 100)
                             + (stats.undeadRes % 100 < 10 ? ".0" : ".")
                             + String.valueOf(stats.undeadRes % 100) + "%");
-                    state.widget.setTitle("\u91ce\u517d\u514d\u4f24\uff1a"
+                    state.widget.appendText("\u91ce\u517d\u514d\u4f24\uff1a"
                             + String.valueOf(stats.beastRes / 100)
                             + (stats.beastRes % 100 < 10 ? ".0" : ".")
                             + String.valueOf(stats.beastRes % 100) + "%");
-                    state.widget.setTitle("\u690d\u7269\u514d\u4f24\uff1a"
+                    state.widget.appendText("\u690d\u7269\u514d\u4f24\uff1a"
                             + String.valueOf(stats.plantRes / 100)
                             + (stats.plantRes % 100 < 10 ? ".0" : ".")
                             + String.valueOf(stats.plantRes % 100) + "%");
@@ -7088,27 +7088,27 @@ public final class ScreenPainter extends ActionPanel
                             "\u88ad\u51fb\u8005", // Assailant
                             "\u6e38\u8361\u8005"};  // Wanderer
 
-                    state.widget.setCaption("\u6635\u79f0\uff1a" + GameState2.localRole.displayName);
-                    state.widget.setTitle("\u7b49\u7ea7\uff1a" + GameState2.localRole.prevStateCode);
+                    state.widget.setText("\u6635\u79f0\uff1a" + GameState2.localRole.displayName);
+                    state.widget.appendText("\u7b49\u7ea7\uff1a" + GameState2.localRole.prevStateCode);
                     // The job line is added only for a non-negative job, which indexes classNames.
                     if (GameState2.localRole.slot >= 0) {
-                        state.widget.setTitle("\u804c\u4e1a\uff1a"
+                        state.widget.appendText("\u804c\u4e1a\uff1a"
                                 + classNames[GameState2.localRole.slot]);
                     }
-                    state.widget.setTitle("\u91d1\u94b1\uff1a" + Role.tempIndex);
-                    state.widget.setTitle("\u7ed1\u5b9a\u91d1\u5e01\uff1a" + Role.speed);
-                    state.widget.setTitle("\u6d41\u901a\u91d1\u5e01\uff1a" + Role.defense);
-                    state.widget.setTitle("\u4e8b\u8ff9\u70b9\u6570\uff1a" + GameState2.localRole.variant);
-                    state.widget.setTitle("\u8f6c\u751f\uff1a" + GameState2.localRole.rank);
-                    state.widget.setTitle("\u79f0\u53f7\uff1a" + GameState2.localRole.subtitle);
-                    state.widget.setTitle("\u5584\u6076\u503c\uff1a" + Role.cooldown);
-                    state.widget.setTitle("\u5f53\u524d\u7ecf\u9a8c\uff1a" + Role.tempCount);
-                    state.widget.setTitle("\u6240\u9700\u7ecf\u9a8c\uff1a" + Role.version);
+                    state.widget.appendText("\u91d1\u94b1\uff1a" + Role.tempIndex);
+                    state.widget.appendText("\u7ed1\u5b9a\u91d1\u5e01\uff1a" + Role.speed);
+                    state.widget.appendText("\u6d41\u901a\u91d1\u5e01\uff1a" + Role.defense);
+                    state.widget.appendText("\u4e8b\u8ff9\u70b9\u6570\uff1a" + GameState2.localRole.variant);
+                    state.widget.appendText("\u8f6c\u751f\uff1a" + GameState2.localRole.rank);
+                    state.widget.appendText("\u79f0\u53f7\uff1a" + GameState2.localRole.subtitle);
+                    state.widget.appendText("\u5584\u6076\u503c\uff1a" + Role.cooldown);
+                    state.widget.appendText("\u5f53\u524d\u7ecf\u9a8c\uff1a" + Role.tempCount);
+                    state.widget.appendText("\u6240\u9700\u7ecf\u9a8c\uff1a" + Role.version);
 
-                    state.widget.setTitle("\u516c\u4f1a\uff1a" + GameState2.localRole.extraInfo);
-                    state.widget.setTitle("\u8363\u8a89\uff1a" + Role.hpMax);
-                    state.widget.setTitle("\u914d\u5076\uff1a" + Role.title);
-                    state.widget.setTitle("\u5e08\u5085\uff1a" + Role.description);
+                    state.widget.appendText("\u516c\u4f1a\uff1a" + GameState2.localRole.extraInfo);
+                    state.widget.appendText("\u8363\u8a89\uff1a" + Role.hpMax);
+                    state.widget.appendText("\u914d\u5076\uff1a" + Role.title);
+                    state.widget.appendText("\u5e08\u5085\uff1a" + Role.description);
                 }
 
                 // Summary lines

@@ -1804,7 +1804,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
 
                 case 89: {
                     String value = GameState2.readString(input);
-                    GameState.current.widget.setCaption(value);
+                    GameState.current.widget.setText(value);
                     return;
                 }
 
@@ -1921,12 +1921,12 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     } else if (kind == 7) {
                         Role.defense = value;
                     } else if (kind == 12) {
-                        if (GameState2.battleView.f_focusDialog != null) {
-                            Resources.resetAllCooldowns(GameState2.battleView.f_focusDialog.attachments);
+                        if (GameState2.battleView.f_pet != null) {
+                            Resources.resetAllCooldowns(GameState2.battleView.f_pet.attachments);
                         }
                         Resources.resetAllCooldowns(GameState2.skillList);
-                        Resources.bossHpPair[0] = Resources.bossHpPair[1];
-                        Resources.bossMaxHpPair[0] = Resources.bossMaxHpPair[1];
+                        Resources.sharedCooldown[0] = Resources.sharedCooldown[1];
+                        Resources.petSharedCooldown[0] = Resources.petSharedCooldown[1];
                     } else if (kind == 11) {
                         Role.cooldown = value;
                     } else if (kind == 13) {
@@ -1941,9 +1941,9 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         Role.loadedCount = value;
                         GameState2.messageBar.addLine("您有新快递请查收！", 16711680);
                     } else if (kind == 19) {
-                        GameDraw.cellSize = value;
+                        GameDraw.bagSlots = value;
                     } else if (kind == 20) {
-                        GameDraw.tileSize = value;
+                        GameDraw.bankSlots = value;
                     } else if (kind == 21) {
                         Role.localPlayerState.progress = (byte) value;
                     } else if (kind == 22) {
