@@ -5,8 +5,6 @@
  */
 public interface Protocol {
 	byte[] header = { 1, 0, 0, 0, 0, 0, 0, 0 };
-	byte[] buffer = header;
-	byte[] flags = header;
 
 	void shutdown();
 

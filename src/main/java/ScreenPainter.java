@@ -57,12 +57,12 @@ public final class ScreenPainter extends ActionPanel
 
 				GameMap.active = true;
 				GameState2.menuDirty = false;
-				// Protocol.flags needs at least 8 entries: slot 0 is set and slots 1 to 7 are
+				// Protocol.header needs at least 8 entries: slot 0 is set and slots 1 to 7 are
 				// cleared.
-				Protocol.flags[0] = 1;
+				Protocol.header[0] = 1;
 				for (int index = 0; index < 7; index++)
 				{
-					Protocol.flags[index + 1] = 0;
+					Protocol.header[index + 1] = 0;
 				}
 
                 // A running loading task is stopped before its reference is dropped.

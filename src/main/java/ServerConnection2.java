@@ -735,7 +735,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 }
 
                 case 1: {
-                    input.readFully(Protocol.buffer, 0, 8);
+                    input.readFully(Protocol.header, 0, 8);
                     int count = input.read();
                     GameState2.inventoryList.removeAllElements();
                     int i = 0;
@@ -2086,7 +2086,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 }
 
                 case 111: {
-                    input.readFully(Protocol.buffer, 0, 8);
+                    input.readFully(Protocol.header, 0, 8);
                     Role.roleName = GameState2.readString(input);
                     if (GameState2.lastLogin[0].length() == 0) {
                         GameState2.lastLogin = (String[]) GameState2.serverList.elementAt(0);
@@ -2297,7 +2297,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 }
 
                 case 127: {
-                    input.readFully(Protocol.buffer, 0, 8);
+                    input.readFully(Protocol.header, 0, 8);
                     String[] values = (String[]) this.pendingPayload;
                     GameState.promptText = values[0];
                     GameState.tipText = values[1];
@@ -2997,12 +2997,12 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
         switch (command) {
             case 0:
             case 6: {
-                synchronized (Protocol.buffer) {
+                synchronized (Protocol.header) {
                     if (!flag) {
-                        Protocol.buffer.notify();
+                        Protocol.header.notify();
                     } else {
                         try {
-                            Protocol.buffer.wait(10000L);
+                            Protocol.header.wait(10000L);
                         } catch (InterruptedException ex) {
                             ex.printStackTrace();
                         }
