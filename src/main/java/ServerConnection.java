@@ -83,11 +83,11 @@ public class ServerConnection extends Thread implements Protocol {
 		start();
 	}
 	
-	private void setUrl(String _url) {
-		int ask = _url.indexOf("/", 7);
-		if (ask != -1) {
-			url = _url.substring(7, ask);
-			path = _url.substring(ask, _url.length());
+	private void setUrl(String address) {
+		int slash = address.indexOf("/", 7);
+		if (slash != -1) {
+			url = address.substring(7, slash);
+			path = address.substring(slash, address.length());
 			/*这几类请求经网关代理发送*/
 			if(serverType==12
 					||serverType==10
@@ -132,7 +132,7 @@ public class ServerConnection extends Thread implements Protocol {
 					}
 				}
 				if(stopped)break;
-				ByteArrayOutputStream bo = new ByteArrayOutputStream();
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
 				connection = (HttpConnection) Connector.open(url);
 				if(serverType==12
 						||serverType==10
@@ -141,33 +141,33 @@ public class ServerConnection extends Thread implements Protocol {
 					connection.setRequestProperty("X-Online-Host", host);
 				connection.setRequestMethod("POST");
 				connection.setRequestProperty("Connection", "Keep-Alive");
-				outStream = new DataOutputStream(bo);
-				Object [][] ar = sendQueue.snapshot();
-				for (int i = 0; i < ar.length; i++) {
-					Object[] qm = (Object[]) ar[ar.length - 1 - i][1];
-					int key = ((Integer) qm[1]).intValue();
-					outStream.writeByte(((Byte) qm[0]).byteValue());
-					outStream.writeByte(key);
+				outStream = new DataOutputStream(body);
+				Object [][] queued = sendQueue.snapshot();
+				for (int i = 0; i < queued.length; i++) {
+					Object[] request = (Object[]) queued[queued.length - 1 - i][1];
+					int cmd = ((Integer) request[1]).intValue();
+					outStream.writeByte(((Byte) request[0]).byteValue());
+					outStream.writeByte(cmd);
 					try{
-						((Drawable) qm[2]).writeTo(key, outStream);
+						((Drawable) request[2]).writeTo(cmd, outStream);
 					}catch (Exception e) {
 						GameState2.addDialog(-1,1,
-								"解包错误 cmd:"+key +" "+ e, -1);
+								"解包错误 cmd:"+cmd +" "+ e, -1);
 						throw e;
 					}
 				}
-				DataOutputStream oo = connection.openDataOutputStream();
-				oo.write(Protocol.header, 0, 8);
-				oo.write(0x81);
-				oo.writeUTF("");
-				oo.writeUTF("1."+Tribe.version);
-				byte[] br = bo.toByteArray();
+				DataOutputStream post = connection.openDataOutputStream();
+				post.write(Protocol.header, 0, 8);
+				post.write(0x81);
+				post.writeUTF("");
+				post.writeUTF("1."+Tribe.version);
+				byte[] bodyBytes = body.toByteArray();
 				
 				state=1;
-				oo.writeShort(br.length);
-				oo.write(br, 0, br.length);
-				oo.close();
-				bo.close();		
+				post.writeShort(bodyBytes.length);
+				post.write(bodyBytes, 0, bodyBytes.length);
+				post.close();
+				body.close();		
 				outStream.close();
 				outStream=null;
 				state=3;
@@ -185,33 +185,33 @@ public class ServerConnection extends Thread implements Protocol {
 					// The byte consumed by the loop test is discarded; each block then holds a
 					// short length and that many bytes: sequence, status byte, response id, body.
 					short len = inStream.readShort();
-					byte[] br2 = new byte[len];
-					inStream.readFully(br2);
-					DataInputStream di = new DataInputStream(new ByteArrayInputStream(br2));
-					byte seq = di.readByte();
+					byte[] block = new byte[len];
+					inStream.readFully(block);
+					DataInputStream blockIn = new DataInputStream(new ByteArrayInputStream(block));
+					byte seq = blockIn.readByte();
 					failCount=0;
 					// Sequence -1 marks a server push not tied to any request, so it goes to the
 					// listener.
 					if (seq == -1) {
 						handler=listener;
 					} else {
-						Object[] sm = (Object[]) sendQueue.remove(new Byte(seq));
+						Object[] sent = (Object[]) sendQueue.remove(new Byte(seq));
 						// A reply for an unknown sequence ends this batch, and connections with
 						// serverType below 10 shut down.
-						if (sm == null) {
+						if (sent == null) {
 							if (GameState2.saveVersion == 1&&serverType==2)GameState2.saveVersion=serverType;
 							if (serverType < 10)
 								shutdown();
 							break;
 						}
-						handler = (Drawable) sm[2];
-						pending.remove(sm[1]);
-						listener.setFlag(((Integer) sm[1]).intValue(),false);
+						handler = (Drawable) sent[2];
+						pending.remove(sent[1]);
+						listener.setFlag(((Integer) sent[1]).intValue(),false);
 					}
-					if (di.readByte() == 0) { // flag no issue
+					if (blockIn.readByte() == 0) { // flag no issue
 						continue;
 					}
-					int responseId = di.read();
+					int responseId = blockIn.read();
 					if(responseId<0)throw new EOFException();
 					// Response ids above 226 always go to the listener instead of the request's
 					// handler.
@@ -234,7 +234,7 @@ public class ServerConnection extends Thread implements Protocol {
 						retrying = false;
 						savedRetry = retryIndex;
 					}
-					handler.readFrom(responseId, di);
+					handler.readFrom(responseId, blockIn);
 				}
 			} catch (IOException e) {
 				// A failed post counts as a failure and waits like a refused one, so an unreachable
@@ -283,8 +283,8 @@ public class ServerConnection extends Thread implements Protocol {
 	 * handler and is not queued again.
 	 */
 	public final void sendIfNotPending(Drawable h,int cmd){
-		Object pm = pending.put(new Integer(cmd), h);
-		if( pm == null) {
+		Object previous = pending.put(new Integer(cmd), h);
+		if( previous == null) {
 			enqueue(h,cmd);
 			listener.setFlag(cmd,true);
 		}
