@@ -177,7 +177,6 @@ public class ServerConnection extends Thread implements Protocol {
 					retryNext();
 					continue;
 				}
-				ByteArrayOutputStream bao = new ByteArrayOutputStream();
 				inStream = connection.openDataInputStream();
 				// Counted before reading, so a reply with no blocks still counts as one failure.
 				countFailure();
