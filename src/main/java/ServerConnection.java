@@ -207,7 +207,7 @@ public class ServerConnection extends Thread implements Protocol {
 						pending.remove(sent[1]);
 						listener.setFlag(((Integer) sent[1]).intValue(),false);
 					}
-					if (blockIn.readByte() == 0) { // flag no issue
+					if (blockIn.readByte() == 0) { // status 0: no response id or body follows
 						continue;
 					}
 					int responseId = blockIn.read();
