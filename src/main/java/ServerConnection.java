@@ -24,7 +24,7 @@ public class ServerConnection extends Thread implements Protocol {
 	public static byte savedRetry = -1;
 
 	public boolean stopped;
-	public static byte seqNo=(byte)0x02;
+	public static byte seqNo=0x02;
 	public HttpConnection connection;
 	public DataOutputStream outStream;
 	public DataInputStream inStream;
@@ -273,7 +273,7 @@ public class ServerConnection extends Thread implements Protocol {
 		sendQueue.put(new Byte(seqNo), new Object[] { new Byte(seqNo),new Integer(cmd) ,h});
 		// Sequence numbers cycle from 2 to 127, after 127 comes 2, so they never collide with the
 		// -1 push marker.
-		seqNo = seqNo == 127 ? (byte) 0x02 : (byte) (seqNo + 1);
+		seqNo = seqNo == 127 ? 0x02 : (byte) (seqNo + 1);
 		notify();
 	}
 
