@@ -12,5 +12,5 @@ public interface Protocol {
 
 	void sendIfNotPending(Drawable h, int cmd);
 
-	void onTick(int mode, long es);
+	void onTick(int mode, long now);
 }

@@ -293,17 +293,17 @@ public class ServerConnection extends Thread implements Protocol {
 	 * On the next tick states 1 and 3 advance to 2 and 4 and record the time; 25 seconds in state
 	 * 2 replaces this connection. Mode 6 resends after 3 idle seconds.
 	 */
-	public final void onTick(int mode,long es){
+	public final void onTick(int mode,long now){
 		if (state == 1||state==3) {
-			lastSendTime=es;
+			lastSendTime=now;
 			state++;
 		}else if(state==2){
-			if(es-lastSendTime >=25000){
+			if(now-lastSendTime >=25000){
 				GameState2.pendingConnection=new ServerConnection(listener,serverType);
 				shutdown();
 			}
 		}
-		if(mode==0||state==4&&mode==6&&es-lastSendTime>3000){ /*闲置的三秒后再次请求*/
+		if(mode==0||state==4&&mode==6&&now-lastSendTime>3000){ /*闲置的三秒后再次请求*/
 			sendIfNotPending(listener, mode);
 		}
 	}
