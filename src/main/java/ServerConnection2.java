@@ -90,7 +90,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
             case 108: {
                 int[] data = (int[]) this.pendingPayload;
                 output.writeInt(data[0]);
-                output.writeByte((byte) data[1]);
+                output.writeByte(data[1]);
                 return;
             }
 
@@ -137,7 +137,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
             case 99:
             case 128:
             case 157: {
-                output.writeByte((byte) ((Integer) this.pendingPayload).intValue());
+                output.writeByte(((Integer) this.pendingPayload).intValue());
                 return;
             }
 
@@ -158,8 +158,8 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
             case 40: {
                 int[] data = (int[]) this.pendingPayload;
                 output.writeInt(data[0]);
-                output.writeByte((byte) data[1]);
-                output.writeByte((byte) data[2]);
+                output.writeByte(data[1]);
+                output.writeByte(data[2]);
                 return;
             }
 
@@ -256,7 +256,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     short i = 0;
                     while (i < total) {
                         int idx = i + 2 + base;
-                        output.writeShort((short) request[idx]);
+                        output.writeShort(request[idx]);
                         ++i;
                     }
                 }
@@ -395,7 +395,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 int[] data = (int[]) this.pendingPayload;
                 output.writeInt(data[0]);
                 output.writeInt(data[1]);
-                output.writeByte((byte) data[2]);
+                output.writeByte(data[2]);
                 return;
             }
 
@@ -541,9 +541,9 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 Object[] pairs = (Object[]) this.pendingPayload;
                 int[] header = (int[]) pairs[0];
                 int[] ids = (int[]) pairs[1];
-                output.writeByte((byte) header[0]);
+                output.writeByte(header[0]);
                 output.writeInt(header[1]);
-                output.writeByte((byte) header[2]);
+                output.writeByte(header[2]);
                 // the ids travel as one "|"-separated string
                 String text = new StringBuffer().append("").append(ids[0]).toString();
                 int i = 1;
@@ -558,14 +558,14 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
             case 160: {
                 int[] data = (int[]) this.pendingPayload;
                 output.writeInt(data[0]);
-                output.writeByte((byte) data[1]);
+                output.writeByte(data[1]);
                 return;
             }
 
             case 161: {
                 int[] data = (int[]) this.pendingPayload;
                 output.writeInt(data[0]);
-                output.writeByte((byte) data[1]);
+                output.writeByte(data[1]);
                 return;
             }
 
@@ -1292,7 +1292,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 }
 
                 case 40: {
-                    GameState2.addDialogWithDelay(command, input.readInt(), GameState2.readString(input), 2, (int) input.readByte());
+                    GameState2.addDialogWithDelay(command, input.readInt(), GameState2.readString(input), 2, input.readByte());
                     return;
                 }
 
@@ -3111,7 +3111,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     GameState2.loadingTask.onTick(pendingCommand, currentTime);
                     time = System.currentTimeMillis();
                 }
-                sleepTime = (long) pollInterval - (time - currentTime);
+                sleepTime = pollInterval - (time - currentTime);
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
             }
