@@ -1334,7 +1334,6 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     int count = input.read();
                     int index = 0;
                     while (index < count) {
-                        new Envelope();
                         Envelope data = Envelope.read(input);
                         if (data.payload.type == 21) {
                             Item.equipped.addElement(data);
