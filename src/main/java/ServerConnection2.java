@@ -24,7 +24,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
     public static int pollInterval = 2000;
 
     public final void writeTo(int command, DataOutputStream output) throws Exception {
-        System.out.println(new StringBuffer().append("doRequest cmd").append(command).toString());
+        System.out.println("doRequest cmd" + command);
         switch (command) {
             case 0: {
                 output.writeByte(Role.localPlayerState.tileRow);
@@ -39,7 +39,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 GameState2.writeString(output, account[0]);
                 GameState2.writeString(output, account[1]);
                 output.writeInt(GameState2.localRole.id);
-                GameState2.writeString(output, new StringBuffer().append("1.").append(Tribe.version).toString());
+                GameState2.writeString(output, "1." + Tribe.version);
                 return;
             }
 
@@ -358,7 +358,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
 
             case 111: {
                 GameState2.writeString(output, Role.roleName);
-                GameState2.writeString(output, new StringBuffer().append("1.").append(Tribe.version).toString());
+                GameState2.writeString(output, "1." + Tribe.version);
                 return;
             }
 
@@ -443,7 +443,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 GameState2.writeString(output, values[0]);
                 GameState2.writeString(output, values[1]);
                 GameState2.writeString(output, values[2]);
-                GameState2.writeString(output, new StringBuffer().append("1.").append(Tribe.version).toString());
+                GameState2.writeString(output, "1." + Tribe.version);
                 return;
             }
 
@@ -545,10 +545,10 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 output.writeInt(header[1]);
                 output.writeByte(header[2]);
                 // the ids travel as one "|"-separated string
-                String text = new StringBuffer().append("").append(ids[0]).toString();
+                String text = "" + ids[0];
                 int i = 1;
                 while (i < ids.length) {
-                    text = new StringBuffer().append(text).append("|").append(ids[i]).toString();
+                    text = text + "|" + ids[i];
                     ++i;
                 }
                 GameState2.writeString(output, text);
@@ -629,7 +629,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
     }
 
     public final void readFrom(int command, DataInputStream input) throws Exception {
-        System.out.println(new StringBuffer().append("doResponse cmd:").append(command).toString());
+        System.out.println("doResponse cmd:" + command);
         try {
             // codes from 226 upward are server notices with negative ids
             if (command >= 226) {
@@ -666,7 +666,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 } else if (command == -13) {
                     String text = GameState2.readString(input);
                     if ((text != null) && (text.length() > 0)) {
-                        GameState2.addDialogWithFlag(-13, 1, new StringBuffer().append(text).append(" 是否继续游戏?").toString(), 1, (byte) 1);
+                        GameState2.addDialogWithFlag(-13, 1, text + " 是否继续游戏?", 1, (byte) 1);
                     }
                 } else if (command == -14) {
                     String text = GameState2.readString(input);
@@ -996,7 +996,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                             String name = text.substring(3, colon);
                             String head = text.substring(0, 3);
                             String body = text.substring(colon, text.length());
-                            String message = new StringBuffer().append(head).append("<角色").append(name).append(",").append(senderId).append(">").append(body).toString();
+                            String message = head + "<角色" + name + "," + senderId + ">" + body;
                             int style = 0;
                             if ((channel > 4 && channel < 7) || (channel > 8 && channel < 10)) {
                                 style = 0;
@@ -1068,9 +1068,9 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         entry.nameKnown = state;
                         String text;
                         if (entry.nameKnown == 89) {
-                            text = new StringBuffer().append("好友 ").append(entry.name).append("上线了").toString();
+                            text = "好友 " + entry.name + "上线了";
                         } else {
-                            text = new StringBuffer().append("好友 ").append(entry.name).append("离线了").toString();
+                            text = "好友 " + entry.name + "离线了";
                         }
                         GameState2.messageBar.addLine(text, 16777215);
                     }
@@ -1165,8 +1165,8 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     for (int i = 0; i < 9; i++) {
                         UnitInfo linked;
                         if ((linked = (UnitInfo) GameState2.linkedTable.get(new Integer(i + 1))) != null) {
-                            combo.description = new StringBuffer().append(combo.description).append("\r\n\u6280\u80fd").append(i + 1)
-                                    .append("\uff1a").append(linked.name).toString();
+                            combo.description = combo.description + "\r\n\u6280\u80fd" + (i + 1)
+                                    + "\uff1a" + linked.name;
                         }
                     }
                     combo.times[1] = 1;
@@ -1387,7 +1387,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                             while (index < quest.itemIds.length) {
                                 if (quest.itemIds[index] == item.itemId) {
                                     quest.itemCounts[index] = 255 & data.version;
-                                    GameState2.messageBar.addLine(new StringBuffer().append(quest.itemNames[index]).append(quest.itemCounts[index]).append("/").append(quest.itemMax[index]).toString(), 16711680);
+                                    GameState2.messageBar.addLine(quest.itemNames[index] + quest.itemCounts[index] + "/" + quest.itemMax[index], 16711680);
                                     break;
                                 }
                                 ++index;
@@ -1528,7 +1528,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         quest = (Quest) GameState2.questList.elementAt(index);
                         quest.summary = summary;
                         quest.phase = 2;
-                        GameState2.messageBar.addLine(new StringBuffer().append(quest.title).append(" 已完成!").toString(), 16711680);
+                        GameState2.messageBar.addLine(quest.title + " 已完成!", 16711680);
                     }
                     npc = GameMap.findNpcById(npcId);
                     if ((npc != null) && (npc.menuItems != null)) {
@@ -2346,7 +2346,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         String timeRaw = raw.substring(raw.length() - 12, raw.length() - 1);
                         String nameRaw = raw.substring(0, raw.length() - 12);
                         String text = GameState2.readString(input);
-                        String composed = new StringBuffer().append("<角色").append(nameRaw).append(",").append(roleId).append(">").append(timeRaw).append(":").append(text).toString();
+                        String composed = "<角色" + nameRaw + "," + roleId + ">" + timeRaw + ":" + text;
                         GameDraw.appendChatMessage(composed, 15142352, 5);
                         ++i;
                     }
@@ -2378,19 +2378,19 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     boolean missing = false;
                     // turn each "n " answer marker into a selectable link
                     for (int j = 1; j <= gift.answerCount; ++j) {
-                        String marker = new StringBuffer().append(j).append(" ").toString();
+                        String marker = j + " ";
                         if ((search = body.indexOf(marker, search)) <= -1) {
                             missing = true;
                             break;
                         }
                         String part1 = body.substring(0, search);
                         String part2 = body.substring(search + 2, body.length());
-                        body = new StringBuffer().append(part1).append("<确定").append(marker).append(">").append(part2).toString();
+                        body = part1 + "<确定" + marker + ">" + part2;
                     }
                     if (missing) {
-                        gift.text = new StringBuffer().append(gift.text).append("\r\n选择答案：").toString();
+                        gift.text = gift.text + "\r\n选择答案：";
                         for (int j = 1; j <= gift.answerCount; j++) {
-                            gift.text = new StringBuffer().append(gift.text).append("<确定").append(j).append(" >  ").toString();
+                            gift.text = gift.text + "<确定" + j + " >  ";
                         }
                     } else {
                         gift.text = body;
@@ -2513,7 +2513,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         ++i;
                     }
                     String host = GameState2.readString(input);
-                    GameState2.serverUrls[2] = new StringBuffer().append("http://").append(host).append("/center/GameComm").toString();
+                    GameState2.serverUrls[2] = "http://" + host + "/center/GameComm";
                     if (!matched) {
                         GameState2.lastLogin[0] = "";
                     }
@@ -2969,7 +2969,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                                 }
                             }
                         } catch (Exception ex) {
-                            GameState2.addDialog(-1, 1, new StringBuffer().append("case 0 end").append(ex.toString()).toString(), -1);
+                            GameState2.addDialog(-1, 1, "case 0 end" + ex.toString(), -1);
                         }
                         if (GameState2.cacheTable.size > 0) {
                             GameState2.loadingTask.sendIfNotPending(this, 22);
@@ -2984,7 +2984,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
         } catch (Exception e) {
             e.printStackTrace();
             String text = e.toString();
-            GameState2.addDialog(-1, 1, new StringBuffer().append(text).append("cmd: ").append(command).toString(), -1);
+            GameState2.addDialog(-1, 1, text + "cmd: " + command, -1);
             GameState2.busy = false;
             throw e;
         } finally {
