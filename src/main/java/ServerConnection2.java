@@ -1514,14 +1514,14 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
 
                 case 56: {
                     short npcId = input.readShort();
-                    short groupId = input.readShort();
+                    short questId = input.readShort();
                     String summary = GameState2.readString(input);
                     PetCard npc = GameMap.findNpcById(npcId);
                     if (npc != null) {
                         npc.setState((byte) 2);
                     }
                     Quest probe = new Quest();
-                    probe.questId = groupId;
+                    probe.questId = questId;
                     int index = GameState2.questList.indexOf(probe);
                     Quest quest = new Quest();
                     if (index != -1) {
@@ -2877,13 +2877,13 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     } catch (Exception ex) {
                         GameState2.addDialog(-1, 1, "clear near error", -1);
                     }
-                    byte tileX = input.readByte();
-                    byte tileY = input.readByte();
+                    byte tileRow = input.readByte();
+                    byte tileCol = input.readByte();
                     short flags = input.readShort();
                     short sprite = input.readShort();
                     int id = input.readInt();
                     int look = input.readInt();
-                    if (tileX >= 0 && tileY >= 0) {
+                    if (tileRow >= 0 && tileCol >= 0) {
                         try {
                             byte facing;
                             if ((facing = (byte) (flags & 1)) == 1) {
@@ -2905,9 +2905,9 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                                         actor.facing = 3;
                                     }
                                     Actors.resetMotion(actor);
-                                    Actors.setTilePosition(actor, tileX, tileY, facing, GameState2.mapView);
-                                    actor.originY = tileX;
-                                    actor.rotation = tileY;
+                                    Actors.setTilePosition(actor, tileRow, tileCol, facing, GameState2.mapView);
+                                    actor.originY = tileRow;
+                                    actor.rotation = tileCol;
                                     Actors.spriteMap.put(new Integer(actor.regionId), actor);
                                     actor.width = actor.gridX = actor.pixelX;
                                     actor.height = actor.gridY = actor.pixelY;
@@ -2926,7 +2926,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                                             actor.facing = 3;
                                         }
                                         Actors.resetMotion(actor);
-                                        Actors.setTilePosition(actor, tileX, tileY, facing, GameState2.mapView);
+                                        Actors.setTilePosition(actor, tileRow, tileCol, facing, GameState2.mapView);
                                     } else if (actor.pending.isEmpty() && (!actor.locked || actor.locked && (actor.enabled || !actor.selected))) {
                                         actor.spriteId = sprite;
                                         actor.minLevel = facing;
@@ -2937,8 +2937,8 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                                         }
                                         Actors.resetMotion(actor);
                                     }
-                                    actor.originY = tileX;
-                                    actor.rotation = tileY;
+                                    actor.originY = tileRow;
+                                    actor.rotation = tileCol;
                                 }
                                 if (!Actors.actors.contains(actor)) {
                                     Actors.actors.addElement(actor);
