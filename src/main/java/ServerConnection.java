@@ -44,12 +44,12 @@ public class ServerConnection extends Thread implements Protocol {
 	}
 
 	/** Also the constructor HttpRequest aims at its own address. */
-	ServerConnection(FlagHandler l,int type,String u) {
+	ServerConnection(FlagHandler l,int type,String address) {
 		serverType=type;
 		sendQueue = new LruCache();
 		pending = new Hashtable(16);
 		listener=l;
-		setUrl(u);
+		setUrl(address);
 		start();
 	}
 
@@ -69,16 +69,16 @@ public class ServerConnection extends Thread implements Protocol {
 	 * A savedRetry of -1 means no URL has answered yet, so rotation starts at index 0; otherwise
 	 * the remembered working index is reused.
 	 */
-	public ServerConnection(FlagHandler l,int type, LruCache sq, Hashtable h,String[] ur) {
-		sendQueue = sq;
-		pending = h;
+	public ServerConnection(FlagHandler l,int type, LruCache queue, Hashtable requests,String[] fallbackUrls) {
+		sendQueue = queue;
+		pending = requests;
 		serverType=type;
 		listener=l;
 		if (savedRetry == -1)
 			retrying = true;
 		else
 			retryIndex = savedRetry;
-		urls=ur;
+		urls=fallbackUrls;
 		setUrl(urls[retryIndex]);
 		start();
 	}
