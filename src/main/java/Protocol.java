@@ -5,8 +5,6 @@
  */
 public interface Protocol {
 	byte[] header = { 1, 0, 0, 0, 0, 0, 0, 0 };
-	byte[] buffer = header;
-	byte[] flags = header;
 
 	void shutdown();
 
@@ -14,5 +12,5 @@ public interface Protocol {
 
 	void sendIfNotPending(Drawable h, int cmd);
 
-	void onTick(int mode, long es);
+	void onTick(int mode, long now);
 }

@@ -24,7 +24,7 @@ public class ServerConnection extends Thread implements Protocol {
 	public static byte savedRetry = -1;
 
 	public boolean stopped;
-	public static byte seqNo=(byte)0x02;
+	public static byte seqNo=0x02;
 	public HttpConnection connection;
 	public DataOutputStream outStream;
 	public DataInputStream inStream;
@@ -44,12 +44,12 @@ public class ServerConnection extends Thread implements Protocol {
 	}
 
 	/** Also the constructor HttpRequest aims at its own address. */
-	ServerConnection(FlagHandler l,int type,String u) {
+	ServerConnection(FlagHandler l,int type,String address) {
 		serverType=type;
 		sendQueue = new LruCache();
 		pending = new Hashtable(16);
 		listener=l;
-		setUrl(u);
+		setUrl(address);
 		start();
 	}
 
@@ -69,25 +69,25 @@ public class ServerConnection extends Thread implements Protocol {
 	 * A savedRetry of -1 means no URL has answered yet, so rotation starts at index 0; otherwise
 	 * the remembered working index is reused.
 	 */
-	public ServerConnection(FlagHandler l,int type, LruCache sq, Hashtable h,String[] ur) {
-		sendQueue = sq;
-		pending = h;
+	public ServerConnection(FlagHandler l,int type, LruCache queue, Hashtable requests,String[] fallbackUrls) {
+		sendQueue = queue;
+		pending = requests;
 		serverType=type;
 		listener=l;
 		if (savedRetry == -1)
 			retrying = true;
 		else
 			retryIndex = savedRetry;
-		urls=ur;
+		urls=fallbackUrls;
 		setUrl(urls[retryIndex]);
 		start();
 	}
 	
-	private void setUrl(String _url) {
-		int ask = _url.indexOf("/", 7);
-		if (ask != -1) {
-			url = _url.substring(7, ask);
-			path = _url.substring(ask, _url.length());
+	private void setUrl(String address) {
+		int slash = address.indexOf("/", 7);
+		if (slash != -1) {
+			url = address.substring(7, slash);
+			path = address.substring(slash, address.length());
 			/*这几类请求经网关代理发送*/
 			if(serverType==12
 					||serverType==10
@@ -132,7 +132,7 @@ public class ServerConnection extends Thread implements Protocol {
 					}
 				}
 				if(stopped)break;
-				ByteArrayOutputStream bo = new ByteArrayOutputStream();
+				ByteArrayOutputStream body = new ByteArrayOutputStream();
 				connection = (HttpConnection) Connector.open(url);
 				if(serverType==12
 						||serverType==10
@@ -141,33 +141,33 @@ public class ServerConnection extends Thread implements Protocol {
 					connection.setRequestProperty("X-Online-Host", host);
 				connection.setRequestMethod("POST");
 				connection.setRequestProperty("Connection", "Keep-Alive");
-				outStream = new DataOutputStream(bo);
-				Object [][] ar = sendQueue.snapshot();
-				for (int i = 0; i < ar.length; i++) {
-					Object[] qm = (Object[]) ar[ar.length - 1 - i][1];
-					int key = ((Integer) qm[1]).intValue();
-					outStream.writeByte(((Byte) qm[0]).byteValue());
-					outStream.writeByte(key);
+				outStream = new DataOutputStream(body);
+				Object [][] queued = sendQueue.snapshot();
+				for (int i = 0; i < queued.length; i++) {
+					Object[] request = (Object[]) queued[queued.length - 1 - i][1];
+					int cmd = ((Integer) request[1]).intValue();
+					outStream.writeByte(((Byte) request[0]).byteValue());
+					outStream.writeByte(cmd);
 					try{
-						((Drawable) qm[2]).writeTo(key, outStream);
+						((Drawable) request[2]).writeTo(cmd, outStream);
 					}catch (Exception e) {
 						GameState2.addDialog(-1,1,
-								"解包错误 cmd:"+key +" "+ e, -1);
+								"解包错误 cmd:"+cmd +" "+ e, -1);
 						throw e;
 					}
 				}
-				DataOutputStream oo = connection.openDataOutputStream();
-				oo.write(Protocol.header, 0, 8);
-				oo.write(0x81);
-				oo.writeUTF("");
-				oo.writeUTF("1."+Tribe.version);
-				byte[] br = bo.toByteArray();
+				DataOutputStream post = connection.openDataOutputStream();
+				post.write(Protocol.header, 0, 8);
+				post.write(0x81);
+				post.writeUTF("");
+				post.writeUTF("1."+Tribe.version);
+				byte[] bodyBytes = body.toByteArray();
 				
 				state=1;
-				oo.writeShort(br.length);
-				oo.write(br, 0, br.length);
-				oo.close();
-				bo.close();		
+				post.writeShort(bodyBytes.length);
+				post.write(bodyBytes, 0, bodyBytes.length);
+				post.close();
+				body.close();		
 				outStream.close();
 				outStream=null;
 				state=3;
@@ -177,7 +177,6 @@ public class ServerConnection extends Thread implements Protocol {
 					retryNext();
 					continue;
 				}
-				ByteArrayOutputStream bao = new ByteArrayOutputStream();
 				inStream = connection.openDataInputStream();
 				// Counted before reading, so a reply with no blocks still counts as one failure.
 				countFailure();
@@ -185,33 +184,33 @@ public class ServerConnection extends Thread implements Protocol {
 					// The byte consumed by the loop test is discarded; each block then holds a
 					// short length and that many bytes: sequence, status byte, response id, body.
 					short len = inStream.readShort();
-					byte[] br2 = new byte[len];
-					inStream.readFully(br2);
-					DataInputStream di = new DataInputStream(new ByteArrayInputStream(br2));
-					byte seq = di.readByte();
+					byte[] block = new byte[len];
+					inStream.readFully(block);
+					DataInputStream blockIn = new DataInputStream(new ByteArrayInputStream(block));
+					byte seq = blockIn.readByte();
 					failCount=0;
 					// Sequence -1 marks a server push not tied to any request, so it goes to the
 					// listener.
 					if (seq == -1) {
 						handler=listener;
 					} else {
-						Object[] sm = (Object[]) sendQueue.remove(new Byte(seq));
+						Object[] sent = (Object[]) sendQueue.remove(new Byte(seq));
 						// A reply for an unknown sequence ends this batch, and connections with
 						// serverType below 10 shut down.
-						if (sm == null) {
+						if (sent == null) {
 							if (GameState2.networkMode == 1&&serverType==2)GameState2.networkMode=serverType;
 							if (serverType < 10)
 								shutdown();
 							break;
 						}
-						handler = (Drawable) sm[2];
-						pending.remove(sm[1]);
-						listener.setFlag(((Integer) sm[1]).intValue(),false);
+						handler = (Drawable) sent[2];
+						pending.remove(sent[1]);
+						listener.setFlag(((Integer) sent[1]).intValue(),false);
 					}
-					if (di.readByte() == 0) { // flag no issue
+					if (blockIn.readByte() == 0) { // status 0: no response id or body follows
 						continue;
 					}
-					int responseId = di.read();
+					int responseId = blockIn.read();
 					if(responseId<0)throw new EOFException();
 					// Response ids above 226 always go to the listener instead of the request's
 					// handler.
@@ -234,7 +233,7 @@ public class ServerConnection extends Thread implements Protocol {
 						retrying = false;
 						savedRetry = retryIndex;
 					}
-					handler.readFrom(responseId, di);
+					handler.readFrom(responseId, blockIn);
 				}
 			} catch (IOException e) {
 				// A failed post counts as a failure and waits like a refused one, so an unreachable
@@ -274,7 +273,7 @@ public class ServerConnection extends Thread implements Protocol {
 		sendQueue.put(new Byte(seqNo), new Object[] { new Byte(seqNo),new Integer(cmd) ,h});
 		// Sequence numbers cycle from 2 to 127, after 127 comes 2, so they never collide with the
 		// -1 push marker.
-		seqNo = seqNo == 127 ? (byte) 0x02 : (byte) (seqNo + 1);
+		seqNo = seqNo == 127 ? 0x02 : (byte) (seqNo + 1);
 		notify();
 	}
 
@@ -283,8 +282,8 @@ public class ServerConnection extends Thread implements Protocol {
 	 * handler and is not queued again.
 	 */
 	public final void sendIfNotPending(Drawable h,int cmd){
-		Object pm = pending.put(new Integer(cmd), h);
-		if( pm == null) {
+		Object previous = pending.put(new Integer(cmd), h);
+		if( previous == null) {
 			enqueue(h,cmd);
 			listener.setFlag(cmd,true);
 		}
@@ -294,17 +293,17 @@ public class ServerConnection extends Thread implements Protocol {
 	 * On the next tick states 1 and 3 advance to 2 and 4 and record the time; 25 seconds in state
 	 * 2 replaces this connection. Mode 6 resends after 3 idle seconds.
 	 */
-	public final void onTick(int mode,long es){
+	public final void onTick(int mode,long now){
 		if (state == 1||state==3) {
-			lastSendTime=es;
+			lastSendTime=now;
 			state++;
 		}else if(state==2){
-			if(es-lastSendTime >=25000){
+			if(now-lastSendTime >=25000){
 				GameState2.pendingConnection=new ServerConnection(listener,serverType);
 				shutdown();
 			}
 		}
-		if(mode==0||state==4&&mode==6&&es-lastSendTime>3000){ /*闲置的三秒后再次请求*/
+		if(mode==0||state==4&&mode==6&&now-lastSendTime>3000){ /*闲置的三秒后再次请求*/
 			sendIfNotPending(listener, mode);
 		}
 	}
