@@ -187,7 +187,7 @@ final class StandInGuild extends StandInServer.Part {
                 guildAction(reply, me, guild, mine, held, (Integer) f.get(0));
                 return true;
             case 34:
-                // The guild quests are the quest job's; the list opens empty.
+                // No guild quests are held; the list opens empty.
                 body.writeByte(0);
                 reply.send(34, body);
                 return true;

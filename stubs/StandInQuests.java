@@ -1,5 +1,5 @@
 /*
- * Stand-in for the game server's quests (job J12), a part of StandInServer (which can't be had
+ * Stand-in for the game server's quests, a part of StandInServer (which can't be had
  * here either). It holds a few quests of its own, each given by one NPC and ended at another, and
  * per role the quests taken and the quests done. Plain rules:
  * - A quest's NPC (command 41) lists the quests it gives that the role has neither taken nor done

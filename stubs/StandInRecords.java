@@ -1,5 +1,5 @@
 /*
- * Stand-in for the game server's records of each role (jobs J30-J32): the settings switches the
+ * Stand-in for the game server's records of each role: the settings switches the
  * client sends (command 88), the ranking lists (99), deeds and deed points (146, 156), area
  * conquest and its region rewards (147, 128, 157) and titles (158, 159). Plain rules:
  * - Every deed list (146 {category, index}) holds two deeds, "reach level 1" and "reach level 10";

@@ -1,10 +1,10 @@
 /*
  * Stand-in for the game server, which can't be had here. A plain HTTP server on loopback that
- * speaks the framing the client's ServerConnection defines (../shared/gaps/protocol.md sections
- * 1-2) and answers the login-to-world commands (section 3: 10, 9, 150, 1, 122, 87, 112, 2, 23, 81,
+ * speaks the framing the client's ServerConnection defines and answers the login-to-world
+ * commands (10, 9, 150, 1, 122, 87, 112, 2, 23, 81,
  * 0, 187, 21, 22) from its own small in-memory state, made from what the client sent: accounts,
  * roles, positions. Recharge (123) is billing and answers unpaid. Its parts (StandIn*.java beside
- * it) answer the commands of further jobs; other commands get a bare ack.
+ * it) answer the game's further commands; the rest get a bare ack.
  *
  * Start: mvn -q compile && java -cp target/classes StandInServer [port]   (default 8897; tests
  * call start(0))
@@ -35,8 +35,8 @@ import com.sun.net.httpserver.HttpServer;
 public final class StandInServer {
 
     /**
-     * Payload layout of each command as the client writes it (protocol.md section 6, checked
-     * against the writers): b byte or boolean, h short, i int, l long, S string; n is an unsigned
+     * Payload layout of each command as the client writes it: b byte or boolean, h short,
+     * i int, l long, S string; n is an unsigned
      * count byte after which the rest of the layout repeats that many times. No entry: no payload.
      */
     private static final String[] LAYOUT = new String[256];
@@ -94,7 +94,7 @@ public final class StandInServer {
     }
 
     /**
-     * A part of the stand-in: it answers the commands of some jobs from state of its own, kept per
+     * A part of the stand-in: it answers a group of the client's commands from state of its own, kept per
      * role. handle returns false for a command it does not answer.
      */
     abstract static class Part {
@@ -637,7 +637,7 @@ public final class StandInServer {
         }
     }
 
-    /** Sprite data (resources.md 3.2): 2 actions of 9 sequences of one empty frame; draws nothing. */
+    /** Sprite data as ResourceData.readFrom reads it: 2 actions of 9 sequences of one empty frame; draws nothing. */
     private static final byte[] EMPTY_SPRITE = {2, 2, 0, 0, 0, 0, 0, 0, 2, 9, 9, 18,
             1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 18,
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};

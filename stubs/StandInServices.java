@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in for the game server (see StandInServer.java): the services of the NPCs of
- * jobs J38-J41, per role. Plain rules:
+ * the priest, the arena, the wanted lists, the battlefield, the quiz and the gift packs, per role. Plain rules:
  * - Priest (command 67): take a master (3) and propose (4) ask the other member of the role's
  *   team (reply 67), whose yes (67 {1}) makes them master or spouses (reply 97 kinds 3 and 1);
  *   divorce (5) parts the spouses; the banquet (6) needs a spouse; the three wedding quests (7-9)
@@ -11,14 +11,14 @@
  *   and earns a bounty (100 money, claimed with 84 {1}); on any other it lowers it by 10 and makes
  *   the attacker the target's enemy (125). Clear name (102 {4, 0}) sets the value to 0 for 100
  *   money. Hero and villain lists (99 {7}, {8}): the roles above and below 0. The fight, and the
- *   spar (24), belong to the battle part (J42).
+ *   spar (24), belong to the battle part (StandInBattle).
  * - Battlefield: sign up (162, 164, 166); then attack or defend (126 {npc, 0|1}) scores 10, hand in
  *   (2) 20, (3) tells the score; 84 {3} turns the score into honour; teleport (82 {0}) goes to
  *   西川平原.
  * - Quiz (135): {-1, 0, 0} starts the stand-in's questions (reply 134 {number, code, text, n});
  *   each answer {number, code, answer} scores, and after the last one the score ends the quiz.
  * - Gift packs (119): two, each redeemed (102 {3, id}) once for the items and money they hold.
- * The team is the team job's (J21, StandInSocial).
+ * The team is StandInSocial's.
  */
 import java.io.IOException;
 import java.util.ArrayList;
@@ -190,11 +190,11 @@ final class StandInServices extends StandInServer.Part {
                     }
                 }
                 value(reply, 11, s.goodEvil);
-                // the fight itself: the battle part (J42)
+                // the fight itself: the battle part (StandInBattle)
                 return false;
             }
             case 38:
-                // Guild search from the battlefield NPC: only seen here, answered by the guild part (J34).
+                // Guild search from the battlefield NPC: only seen here, answered by the guild part (StandInGuild).
                 guildQuery = (String) f.get(0);
                 return false;
             case 162:

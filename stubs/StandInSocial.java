@@ -1,5 +1,5 @@
 /*
- * Stand-in for the game server's dealings between players (jobs J19-J22, J33), a part of
+ * Stand-in for the game server's dealings between players, a part of
  * StandInServer. It holds per role the friends, the blacklist and the enemies, the record of
  * private chats, the teams, the mail and the notice board's posts, and answers:
  * - 15 chat: the line "<channel tag><sender>:<text>" (reply 15) goes to the players on the

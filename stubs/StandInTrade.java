@@ -1,5 +1,5 @@
 /*
- * Stand-in for the game server's trade (jobs J23-J29), a part of StandInServer (which can't be had
+ * Stand-in for the game server's trade, a part of StandInServer (which can't be had
  * here either). It keeps the mall and the recharge list, and answers with the items and money that
  * StandInItems holds per role:
  * - Mall: 116 the categories, 92 a category's goods, 117 {3, receiver, item} buys for the role or a

@@ -2,7 +2,7 @@
  * Part of the stand-in for the game server (see StandInServer.java): the world. It holds a few
  * maps, each named after a region of the client's world map, with their exits, NPCs (one of every
  * kind that the client's NPC menus serve) and monster kinds, and sends them in the bit-packed
- * layout GameMap.parseMap reads (../shared/gaps/resources.md 3.4). It answers travel (world map and
+ * layout GameMap.parseMap reads. It answers travel (world map and
  * boarding list, command 60), the NPCs' topics (Ask and Help, command 106, and a topic's texts,
  * 133) and the teleporter's boarding list (53).
  */
@@ -215,9 +215,8 @@ final class StandInWorld extends StandInServer.Part {
     }
 
     /**
-     * Map layout as GameMap.parseMap reads it (resources.md 3.4; the same bytes as
-     * ../shared/tools/make_map.py): tile 0 of tileset 0 everywhere, then the exits, the NPCs and
-     * the monsters.
+     * Map layout as GameMap.parseMap reads it: tile 0 of tileset 0 everywhere, then the exits, the
+     * NPCs and the monsters.
      */
     static byte[] layout(int mapId) {
         MapDef map = find(mapId);
