@@ -295,7 +295,7 @@ final class StandInCraft extends StandInServer.Part {
                 return true;
             }
             case 141: {
-                List<Integer> order = autoSkills.getOrDefault((Integer) f.get(0), List.of());
+                List<Integer> order = autoSkills.getOrDefault(f.get(0), List.of());
                 body.writeInt((Integer) f.get(0));
                 body.writeByte(order.size());
                 for (int type : order) {

@@ -140,7 +140,7 @@ final class StandInRecords extends StandInServer.Part {
                 reply.send(158, body);
                 return true;
             case 159: {
-                String title = rec.titles.get((Integer) f.get(0));
+                String title = rec.titles.get(f.get(0));
                 if (title != null) {
                     me.title = title;
                 }

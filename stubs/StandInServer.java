@@ -370,7 +370,7 @@ public final class StandInServer {
                 return;
             }
             case 1: {
-                Account account = accounts.get((String) f.get(0));
+                Account account = accounts.get(f.get(0));
                 if (account == null || !account.password.equals(f.get(1))) {
                     reply.notice("账号或密码错误！");
                     return;
