@@ -451,37 +451,37 @@ final class StandInCraft extends StandInServer.Part {
             reply.notice("请放入装备！");
             return;
         }
-        char[] a = item.attributes;
-        int holes = a[17] >> 8, filled = a[17] & 0xff;
+        char[] attributes = item.attributes;
+        int holes = attributes[17] >> 8, filled = attributes[17] & 0xff;
         if (type == 11) {
-            a[13] += 0x100;
+            attributes[13] += 0x100;
         } else if (type == 1) {
-            a[17] += 0x100;
-            a[0] = (char) (a[0] & 0xff00 | 3);
+            attributes[17] += 0x100;
+            attributes[0] = (char) (attributes[0] & 0xff00 | 3);
         } else if (type == 2) {
             for (int i = 2; i < 6 && filled < holes; i++) {
                 if ((Integer) f.get(i) > 0 && held.find((Integer) f.get(i)) != null) {
-                    a = java.util.Arrays.copyOf(a, a.length + 2);
-                    System.arraycopy(a, 18 + filled * 2, a, 20 + filled * 2, a.length - 20 - filled * 2);
-                    a[18 + filled * 2] = 1;
-                    a[19 + filled * 2] = 10;
+                    attributes = java.util.Arrays.copyOf(attributes, attributes.length + 2);
+                    System.arraycopy(attributes, 18 + filled * 2, attributes, 20 + filled * 2, attributes.length - 20 - filled * 2);
+                    attributes[18 + filled * 2] = 1;
+                    attributes[19 + filled * 2] = 10;
                     filled++;
                     use(reply, held, (Integer) f.get(i));
                 }
             }
-            a[17] = (char) (holes << 8 | filled);
-            item.attributes = a;
+            attributes[17] = (char) (holes << 8 | filled);
+            item.attributes = attributes;
         } else if (type == 7 && filled > 0) {
             filled--;
-            System.arraycopy(a, 20 + filled * 2, a, 18 + filled * 2, a.length - 20 - filled * 2);
-            item.attributes = java.util.Arrays.copyOf(a, a.length - 2);
+            System.arraycopy(attributes, 20 + filled * 2, attributes, 18 + filled * 2, attributes.length - 20 - filled * 2);
+            item.attributes = java.util.Arrays.copyOf(attributes, attributes.length - 2);
             item.attributes[17] = (char) (holes << 8 | filled);
         } else if (type == 8 || type == 9) {
-            a[15] = a[16];
+            attributes[15] = attributes[16];
         } else if (type == 16) {
             int first = 18 + filled * 2;
-            a[first] = 0;
-            a[first + 1] = a[first + 2] = 20;
+            attributes[first] = 0;
+            attributes[first + 1] = attributes[first + 2] = 20;
         } else if (type == 17) {
             held.bag.remove(item);
             item.count = 0;

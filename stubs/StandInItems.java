@@ -175,16 +175,16 @@ final class StandInItems extends StandInServer.Part {
 
     /** Equipment: the level needed, the bind state (Item.bindStates), physical attack and defence. */
     static ItemRec equipment(int type, String name, int level, int bind, int attack, int defence) {
-        char[] a = new char[33];
-        a[0] = (char) (level << 8 | bind);
-        a[1] = (char) attack;
-        a[2] = (char) defence;
-        a[7] = a[10] = 0xffff;
-        a[15] = a[16] = 100;
+        char[] attributes = new char[33];
+        attributes[0] = (char) (level << 8 | bind);
+        attributes[1] = (char) attack;
+        attributes[2] = (char) defence;
+        attributes[7] = attributes[10] = 0xffff;
+        attributes[15] = attributes[16] = 100;
         for (int i = 18; i < 33; i += 3) {
-            a[i] = 0xffff;
+            attributes[i] = 0xffff;
         }
-        return new ItemRec(type, name, 30 + type % 20, 100, a);
+        return new ItemRec(type, name, 30 + type % 20, 100, attributes);
     }
 
     /** A pet (type 23) of the level, in the state (PetRec.state). */
