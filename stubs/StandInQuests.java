@@ -57,7 +57,7 @@ final class StandInQuests extends StandInServer.Part {
     }
 
     /** Ids of the reward items, apart from the ids StandInItems hands out. */
-    private static int rewardIds = 40001;
+    private static int nextRewardId = 40001;
 
     static final QuestDef[] QUESTS = {
         new QuestDef(1, "初入帝都", 101, 113, "村长要你去市集拜访商人钱多多，他有话对你说。", "拜访商人钱多多",
@@ -76,7 +76,7 @@ final class StandInQuests extends StandInServer.Part {
 
     private static StandInItems.ItemRec reward(String name, int count) {
         StandInItems.ItemRec item = new StandInItems.ItemRec(2, name, 2, 10, new char[] {1, 50});
-        item.id = rewardIds++;
+        item.id = nextRewardId++;
         item.count = count;
         return item;
     }
