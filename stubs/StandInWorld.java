@@ -289,20 +289,20 @@ final class StandInWorld extends StandInServer.Part {
     /** Most significant bit first; strings start on a byte: 8-bit length, 16-bit chars. */
     private static final class Bits {
         final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        int cur, n;
+        int cur, curBits;
 
         void put(long value, int width) {
             for (int i = width - 1; i >= 0; i--) {
                 cur = cur << 1 | (int) (value >> i & 1);
-                if (++n == 8) {
+                if (++curBits == 8) {
                     out.write(cur);
-                    cur = n = 0;
+                    cur = curBits = 0;
                 }
             }
         }
 
         void string(String s) {
-            put(0, (8 - n) % 8);
+            put(0, (8 - curBits) % 8);
             put(s.length(), 8);
             for (char c : s.toCharArray()) {
                 put(c, 16);
@@ -310,7 +310,7 @@ final class StandInWorld extends StandInServer.Part {
         }
 
         byte[] data() {
-            put(0, (8 - n) % 8);
+            put(0, (8 - curBits) % 8);
             return out.toByteArray();
         }
     }
