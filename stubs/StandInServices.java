@@ -263,12 +263,12 @@ final class StandInServices extends StandInServer.Part {
                 server.push(asker, 255, text(new StandInServer.Out(), me.name + "拒绝了你的请求。"));
             } else if (asked == 3) {
                 of(asker).master = me;
-                server.push(asker, 97, kind(3, me.name));
+                server.push(asker, 97, relation(3, me.name));
             } else {
                 of(asker).spouse = me;
                 s.spouse = asker;
-                server.push(asker, 97, kind(1, me.name));
-                reply.push(97, kind(1, asker.name));
+                server.push(asker, 97, relation(1, me.name));
+                reply.push(97, relation(1, asker.name));
             }
         } else if (code == 5 || code == 6) {
             if (s.spouse == null) {
@@ -276,10 +276,10 @@ final class StandInServices extends StandInServer.Part {
             } else if (code == 6) {
                 reply.notice("婚宴开始了！");
             } else {
-                server.push(s.spouse, 97, kind(1, ""));
+                server.push(s.spouse, 97, relation(1, ""));
                 of(s.spouse).spouse = null;
                 s.spouse = null;
-                reply.push(97, kind(1, ""));
+                reply.push(97, relation(1, ""));
                 reply.notice("你们已经离婚了。");
             }
         } else if (partner == null) {
@@ -360,7 +360,7 @@ final class StandInServices extends StandInServer.Part {
     }
 
     /** Reply 97: a name of the role (1 spouse, 3 master). */
-    private static StandInServer.Out kind(int kind, String name) throws IOException {
+    private static StandInServer.Out relation(int kind, String name) throws IOException {
         StandInServer.Out body = new StandInServer.Out();
         body.writeByte(kind);
         body.str(name);
