@@ -385,7 +385,7 @@ final class StandInItems extends StandInServer.Part {
                 return true;
             case 94:
                 for (int i = 1; i < f.size(); i += 2) {
-                    ItemRec item = in(h.bank, (Integer) f.get(i));
+                    ItemRec item = findIn(h.bank, (Integer) f.get(i));
                     if (item != null) {
                         item.shopPrice = (Integer) f.get(i + 1);
                     }
@@ -448,7 +448,7 @@ final class StandInItems extends StandInServer.Part {
     private void apply(Holdings h, StandInServer.Reply reply, ItemRec target, int id, int n, int op)
             throws IOException {
         // the bag's stack first; a withdrawal takes the bank's one of the same id
-        ItemRec item = op == 4 ? in(h.bank, id) : h.find(id);
+        ItemRec item = op == 4 ? findIn(h.bank, id) : h.find(id);
         if (op == 6 && goods(id) != null && h.money >= goods(id).price * n) {
             // buying from a shop: the goods' price, the item in the bag under the goods' id
             h.money -= goods(id).price * n;
@@ -544,10 +544,10 @@ final class StandInItems extends StandInServer.Part {
 
     /** The shop goods of that id, or null. */
     ItemRec goods(int id) {
-        return in(goods, id);
+        return findIn(goods, id);
     }
 
-    static ItemRec in(List<ItemRec> list, int id) {
+    static ItemRec findIn(List<ItemRec> list, int id) {
         for (ItemRec item : list) {
             if (item.id == id) {
                 return item;

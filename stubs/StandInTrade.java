@@ -87,7 +87,7 @@ final class StandInTrade extends StandInServer.Part {
 
     private StandInItems.ItemRec mallGoods(int id) {
         for (List<StandInItems.ItemRec> goods : mall) {
-            StandInItems.ItemRec item = StandInItems.in(goods, id);
+            StandInItems.ItemRec item = StandInItems.findIn(goods, id);
             if (item != null) {
                 return item;
             }
@@ -300,7 +300,7 @@ final class StandInTrade extends StandInServer.Part {
                     return false;
                 }
                 StandInItems.Holdings seller = server.items.of(owner);
-                StandInItems.ItemRec item = StandInItems.in(seller.bank, (Integer) f.get(1));
+                StandInItems.ItemRec item = StandInItems.findIn(seller.bank, (Integer) f.get(1));
                 int n = (Integer) f.get(2);
                 if (item == null || item.shopPrice == 0 || n < 1 || n > item.count) {
                     reply.notice("商品已经卖出！");
@@ -322,7 +322,7 @@ final class StandInTrade extends StandInServer.Part {
                 reply.send(114, orders(me));
                 return true;
             case 175: {
-                StandInItems.ItemRec item = StandInItems.in(h.bag, (Integer) f.get(0));
+                StandInItems.ItemRec item = StandInItems.findIn(h.bag, (Integer) f.get(0));
                 int n = (Integer) f.get(1);
                 if (item == null || n < 1 || n > item.count) {
                     reply.notice("不可以拍卖该物品");
