@@ -213,10 +213,10 @@ final class StandInSocial extends StandInServer.Part {
                 return true;
             }
             case 49:
-                send(reply, me, f);
+                sendMail(reply, me, f);
                 return true;
             case 51:
-                answer(reply, me, (Integer) f.get(0), (Integer) f.get(1));
+                answerMail(reply, me, (Integer) f.get(0), (Integer) f.get(1));
                 return true;
             case 106:
                 if ((Integer) f.get(0) != -2) {
@@ -403,7 +403,7 @@ final class StandInSocial extends StandInServer.Part {
     }
 
     /** Command 49 {receiver, item id, count, amount, note, kind}: 1 money, 2 item trade, 3 text. */
-    private void send(StandInServer.Reply reply, StandInServer.RoleRec me, List<Object> f) throws IOException {
+    private void sendMail(StandInServer.Reply reply, StandInServer.RoleRec me, List<Object> f) throws IOException {
         StandInServer.RoleRec to = server.roles.get(f.get(0));
         int kind = (Integer) f.get(5), amount = (Integer) f.get(3), count = (Integer) f.get(2);
         StandInItems.Holdings h = server.items.of(me);
@@ -444,7 +444,7 @@ final class StandInSocial extends StandInServer.Part {
     }
 
     /** Command 51 {uid, state}: 1 accept, 2 reject (the receiver), 3 cancel (the sender). */
-    private void answer(StandInServer.Reply reply, StandInServer.RoleRec me, int uid, int state) throws IOException {
+    private void answerMail(StandInServer.Reply reply, StandInServer.RoleRec me, int uid, int state) throws IOException {
         MailRec mail = null;
         for (MailRec m : mails) {
             if (m.uid == uid && (state == 3 ? m.from : m.to) == me) {
