@@ -175,16 +175,16 @@ final class StandInItems extends StandInServer.Part {
 
     /** Equipment: the level needed, the bind state (Item.bindStates), physical attack and defence. */
     static ItemRec equipment(int type, String name, int level, int bind, int attack, int defence) {
-        char[] a = new char[33];
-        a[0] = (char) (level << 8 | bind);
-        a[1] = (char) attack;
-        a[2] = (char) defence;
-        a[7] = a[10] = 0xffff;
-        a[15] = a[16] = 100;
+        char[] attributes = new char[33];
+        attributes[0] = (char) (level << 8 | bind);
+        attributes[1] = (char) attack;
+        attributes[2] = (char) defence;
+        attributes[7] = attributes[10] = 0xffff;
+        attributes[15] = attributes[16] = 100;
         for (int i = 18; i < 33; i += 3) {
-            a[i] = 0xffff;
+            attributes[i] = 0xffff;
         }
-        return new ItemRec(type, name, 30 + type % 20, 100, a);
+        return new ItemRec(type, name, 30 + type % 20, 100, attributes);
     }
 
     /** A pet (type 23) of the level, in the state (PetRec.state). */
@@ -385,7 +385,7 @@ final class StandInItems extends StandInServer.Part {
                 return true;
             case 94:
                 for (int i = 1; i < f.size(); i += 2) {
-                    ItemRec item = in(h.bank, (Integer) f.get(i));
+                    ItemRec item = findIn(h.bank, (Integer) f.get(i));
                     if (item != null) {
                         item.shopPrice = (Integer) f.get(i + 1);
                     }
@@ -448,7 +448,7 @@ final class StandInItems extends StandInServer.Part {
     private void apply(Holdings h, StandInServer.Reply reply, ItemRec target, int id, int n, int op)
             throws IOException {
         // the bag's stack first; a withdrawal takes the bank's one of the same id
-        ItemRec item = op == 4 ? in(h.bank, id) : h.find(id);
+        ItemRec item = op == 4 ? findIn(h.bank, id) : h.find(id);
         if (op == 6 && goods(id) != null && h.money >= goods(id).price * n) {
             // buying from a shop: the goods' price, the item in the bag under the goods' id
             h.money -= goods(id).price * n;
@@ -544,10 +544,10 @@ final class StandInItems extends StandInServer.Part {
 
     /** The shop goods of that id, or null. */
     ItemRec goods(int id) {
-        return in(goods, id);
+        return findIn(goods, id);
     }
 
-    static ItemRec in(List<ItemRec> list, int id) {
+    static ItemRec findIn(List<ItemRec> list, int id) {
         for (ItemRec item : list) {
             if (item.id == id) {
                 return item;

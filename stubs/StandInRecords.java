@@ -1,5 +1,5 @@
 /*
- * Stand-in for the game server's records of each role (jobs J30-J32): the settings switches the
+ * Stand-in for the game server's records of each role: the settings switches the
  * client sends (command 88), the ranking lists (99), deeds and deed points (146, 156), area
  * conquest and its region rewards (147, 128, 157) and titles (158, 159). Plain rules:
  * - Every deed list (146 {category, index}) holds two deeds, "reach level 1" and "reach level 10";
@@ -140,7 +140,7 @@ final class StandInRecords extends StandInServer.Part {
                 reply.send(158, body);
                 return true;
             case 159: {
-                String title = rec.titles.get((Integer) f.get(0));
+                String title = rec.titles.get(f.get(0));
                 if (title != null) {
                     me.title = title;
                 }

@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in for the game server (see StandInServer.java): the services of the NPCs of
- * jobs J38-J41, per role. Plain rules:
+ * the priest, the arena, the wanted lists, the battlefield, the quiz and the gift packs, per role. Plain rules:
  * - Priest (command 67): take a master (3) and propose (4) ask the other member of the role's
  *   team (reply 67), whose yes (67 {1}) makes them master or spouses (reply 97 kinds 3 and 1);
  *   divorce (5) parts the spouses; the banquet (6) needs a spouse; the three wedding quests (7-9)
@@ -11,14 +11,14 @@
  *   and earns a bounty (100 money, claimed with 84 {1}); on any other it lowers it by 10 and makes
  *   the attacker the target's enemy (125). Clear name (102 {4, 0}) sets the value to 0 for 100
  *   money. Hero and villain lists (99 {7}, {8}): the roles above and below 0. The fight, and the
- *   spar (24), belong to the battle part (J42).
+ *   spar (24), belong to the battle part (StandInBattle).
  * - Battlefield: sign up (162, 164, 166); then attack or defend (126 {npc, 0|1}) scores 10, hand in
  *   (2) 20, (3) tells the score; 84 {3} turns the score into honour; teleport (82 {0}) goes to
  *   西川平原.
  * - Quiz (135): {-1, 0, 0} starts the stand-in's questions (reply 134 {number, code, text, n});
  *   each answer {number, code, answer} scores, and after the last one the score ends the quiz.
  * - Gift packs (119): two, each redeemed (102 {3, id}) once for the items and money they hold.
- * The team is the team job's (J21, StandInSocial).
+ * The team is StandInSocial's.
  */
 import java.io.IOException;
 import java.util.ArrayList;
@@ -190,11 +190,11 @@ final class StandInServices extends StandInServer.Part {
                     }
                 }
                 value(reply, 11, s.goodEvil);
-                // the fight itself: the battle part (J42)
+                // the fight itself: the battle part (StandInBattle)
                 return false;
             }
             case 38:
-                // Guild search from the battlefield NPC: only seen here, answered by the guild part (J34).
+                // Guild search from the battlefield NPC: only seen here, answered by the guild part (StandInGuild).
                 guildQuery = (String) f.get(0);
                 return false;
             case 162:
@@ -263,12 +263,12 @@ final class StandInServices extends StandInServer.Part {
                 server.push(asker, 255, text(new StandInServer.Out(), me.name + "拒绝了你的请求。"));
             } else if (asked == 3) {
                 of(asker).master = me;
-                server.push(asker, 97, kind(3, me.name));
+                server.push(asker, 97, relation(3, me.name));
             } else {
                 of(asker).spouse = me;
                 s.spouse = asker;
-                server.push(asker, 97, kind(1, me.name));
-                reply.push(97, kind(1, asker.name));
+                server.push(asker, 97, relation(1, me.name));
+                reply.push(97, relation(1, asker.name));
             }
         } else if (code == 5 || code == 6) {
             if (s.spouse == null) {
@@ -276,10 +276,10 @@ final class StandInServices extends StandInServer.Part {
             } else if (code == 6) {
                 reply.notice("婚宴开始了！");
             } else {
-                server.push(s.spouse, 97, kind(1, ""));
+                server.push(s.spouse, 97, relation(1, ""));
                 of(s.spouse).spouse = null;
                 s.spouse = null;
-                reply.push(97, kind(1, ""));
+                reply.push(97, relation(1, ""));
                 reply.notice("你们已经离婚了。");
             }
         } else if (partner == null) {
@@ -360,7 +360,7 @@ final class StandInServices extends StandInServer.Part {
     }
 
     /** Reply 97: a name of the role (1 spouse, 3 master). */
-    private static StandInServer.Out kind(int kind, String name) throws IOException {
+    private static StandInServer.Out relation(int kind, String name) throws IOException {
         StandInServer.Out body = new StandInServer.Out();
         body.writeByte(kind);
         body.str(name);
