@@ -9,11 +9,11 @@ public final class Envelope{
 	 * The item's command byte comes first, then the item body, then one version byte.
 	 */
 	public static Envelope read(DataInputStream in) throws Exception {
-		Envelope ams=new Envelope();
-		ams.payload = new Item();
-		ams.payload.readFrom(in.readByte(), in);
-		ams.version = in.readByte();
-		return ams;
+		Envelope envelope=new Envelope();
+		envelope.payload = new Item();
+		envelope.payload.readFrom(in.readByte(), in);
+		envelope.version = in.readByte();
+		return envelope;
 	}
 
 	/**
