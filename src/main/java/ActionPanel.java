@@ -265,11 +265,11 @@ public class ActionPanel extends GameState {
                             "\u4e0d\u53ef\u4ee5\u64cd\u4f5c\u8be5\u7269\u54c1", -1);
                     return;
                 }
-                // A new Envelope copies the payload and version, so the settings object is never
+                // A new Envelope copies the payload and count, so the settings object is never
                 // the same instance as the list row.
                 GameDraw.settings = new Envelope();
                 GameDraw.settings.payload = au.payload;
-                GameDraw.settings.version = au.version;
+                GameDraw.settings.count = au.count;
                 push(au, opcode);
                 break;
             }
@@ -834,7 +834,7 @@ public class ActionPanel extends GameState {
                 Envelope envelope = (Envelope) datin[2];
                 GameDraw.settings = new Envelope();
                 GameDraw.settings.payload = envelope.payload;
-                GameDraw.settings.version = envelope.version;
+                GameDraw.settings.count = envelope.count;
                 push(envelope, 191);
                 break;
             }
@@ -884,7 +884,7 @@ public class ActionPanel extends GameState {
                 }
                 GameDraw.settings = new Envelope();
                 GameDraw.settings.payload = envelope.payload;
-                GameDraw.settings.version = 1;
+                GameDraw.settings.count = 1;
                 push(envelope, 198);
                 break;
             }
@@ -1789,7 +1789,7 @@ public class ActionPanel extends GameState {
 						payment.item = new Envelope();
 						payment.item.payload = (Item) paymentData;
 						// The quantity is stored in a byte, so counts above 127 wrap.
-						payment.item.version = (byte) quantity;
+						payment.item.count = (byte) quantity;
 						
 						if (dialogText != null && !dialogText.equals(""))
 						{
@@ -3530,7 +3530,7 @@ public class ActionPanel extends GameState {
                     } else {
                         panel.widget.reset();
                     }
-                    panel.widget.setTitle("<物品" + lot.items[0].payload.itemId + "数量" + lot.items[0].version
+                    panel.widget.setTitle("<物品" + lot.items[0].payload.itemId + "数量" + lot.items[0].count
                         + ">" + lot.items[0].payload.name);
                     panel.widget.setTitle("时间：" + lot.name);
                     panel.widget.setTitle("当前价(总价)：" + lot.values[0]);

@@ -3,16 +3,16 @@ import java.io.DataInputStream;
 public final class Envelope{
 	public int index;
 	public Item payload;
-	public byte version;
+	public byte count;
 
 	/**
-	 * The item's command byte comes first, then the item body, then one version byte.
+	 * The item's command byte comes first, then the item body, then one count byte.
 	 */
 	public static Envelope read(DataInputStream in) throws Exception {
 		Envelope envelope=new Envelope();
 		envelope.payload = new Item();
 		envelope.payload.readFrom(in.readByte(), in);
-		envelope.version = in.readByte();
+		envelope.count = in.readByte();
 		return envelope;
 	}
 

@@ -155,7 +155,7 @@ public class GameScreens extends GameState
                     {
                         Envelope envelope;
                         (envelope = new Envelope()).payload = Item.getById(owner.petSlots[s.menuIndex]);
-                        envelope.version = 1;
+                        envelope.count = 1;
                         push(envelope.payload, 78);
                         GameState2.battleState = 3;
                         GameState2.phase = 0;

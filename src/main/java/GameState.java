@@ -1247,11 +1247,11 @@ public class GameState
 				int i12 = 0;
 				// Levels of one digit are shifted 6px right, so they line up with the right edge
 				// of two-digit levels.
-				if ((0xFF & itemEntry.version) <= 9)
+				if ((0xFF & itemEntry.count) <= 9)
 				{
 					i12 = 6;
 				}
-				GameDraw.drawDigitImages(graphics, levelNumImage, 0xFF & itemEntry.version, cellX + 10 + i12, cellY + 15, 6, 7, 0, 1);
+				GameDraw.drawDigitImages(graphics, levelNumImage, 0xFF & itemEntry.count, cellX + 10 + i12, cellY + 15, 6, 7, 0, 1);
 			}
 			// A press selects the touched slot. A release sends the same key code (-5) as the
 			// select key.

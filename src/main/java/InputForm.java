@@ -638,11 +638,11 @@ public final class InputForm extends Form implements CommandListener {
 					}
 					Envelope ctx = (Envelope) GameState.current.data;
 					// maxLen 2 keeps the value at 99 or less, so the byte cast cannot wrap. It is
-					// then capped at the context envelope's version.
-					GameDraw.settings.version = (byte) Integer
+					// then capped at the context envelope's count.
+					GameDraw.settings.count = (byte) Integer
 							.parseInt(inputField.getString());
-					if (GameDraw.settings.version > ctx.version) {
-						GameDraw.settings.version = ctx.version;
+					if (GameDraw.settings.count > ctx.count) {
+						GameDraw.settings.count = ctx.count;
 					}
 					GameState.current.touchState = 2;
 					break;

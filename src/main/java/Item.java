@@ -855,7 +855,7 @@ public final class Item implements Drawable {
 	}
 
 	/**
-	 * Envelope.version holds the stack count. A new entry is refused once the container has
+	 * Envelope.count holds the stack count. A new entry is refused once the container has
 	 * maxCapacity entries, and an existing stack refuses a total above 99. Either refusal leaves
 	 * the container unchanged. The count is later passed to new Byte, so the 99 cap keeps it
 	 * within byte range.
@@ -871,16 +871,16 @@ public final class Item implements Drawable {
 
 			Envelope newEnvelope = new Envelope();
 			newEnvelope.payload = item;
-			newEnvelope.version += quantity;
+			newEnvelope.count += quantity;
 			container.addElement(newEnvelope);
 		} else {
 
-			int total = ((Envelope) container.elementAt(index)).version
+			int total = ((Envelope) container.elementAt(index)).count
 					+ quantity;
 			if (total > 99) {
 				return false;
 			}
-			((Envelope) container.elementAt(index)).version += quantity;
+			((Envelope) container.elementAt(index)).count += quantity;
 		}
 
 		return true;
@@ -894,7 +894,7 @@ public final class Item implements Drawable {
 	public static void removeItem(Envelope envelope, int quantity,
 			Vector container) {
 
-		if (envelope.version == quantity) {
+		if (envelope.count == quantity) {
 			if (container.equals(inventory)) {
 				cache.put(new Integer(envelope.payload.itemId),
 						envelope.payload);
@@ -902,7 +902,7 @@ public final class Item implements Drawable {
 			container.removeElement(envelope);
 			return;
 		}
-		envelope.version -= quantity;
+		envelope.count -= quantity;
 	}
 
 	public final boolean equip() {
@@ -1227,8 +1227,8 @@ public final class Item implements Drawable {
         Envelope env = (idx > -1) ? (Envelope) Item.inventory.elementAt(idx) : null;
         if (env != null) {
             GameState2.eventQueue.addElement(new Object[]{
-                new Integer(itemId), new Byte(env.version), new Byte((byte) 2)});
-            Item.removeItem(env, env.version, Item.inventory);
+                new Integer(itemId), new Byte(env.count), new Byte((byte) 2)});
+            Item.removeItem(env, env.count, Item.inventory);
         } else {
             GameState2.addDialog(-1, 1, "物品不存在！", -1);
         }

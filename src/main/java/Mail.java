@@ -62,7 +62,7 @@ public final class Mail implements Drawable {
                 out.writeInt(this.receiverId);
                 // Tag 49 needs item and item.payload to be set.
                 out.writeInt(this.item.payload.itemId);
-                out.writeByte(this.item.version);
+                out.writeByte(this.item.count);
                 out.writeInt(this.cooldown);
                 GameState2.writeString(out, this.note);
                 output2 = out;

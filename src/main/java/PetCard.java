@@ -813,7 +813,7 @@ public final class PetCard implements Drawable {
                     }
                     int size = this.listItems.size();
                     for (int j = 0; j < size; j++) {
-                        ((Envelope) this.listItems.elementAt(j)).version = 99;
+                        ((Envelope) this.listItems.elementAt(j)).count = 99;
                     }
                     GameState.lockObject = this.listItems;
                     GameState.push("\u5546\u5e97", 186);
@@ -1260,10 +1260,10 @@ public final class PetCard implements Drawable {
                     int itemId = stream.readInt();
                     String name = GameState2.readString(stream);
                     short itemLevel = stream.readShort();
-                    byte version = stream.readByte();
+                    byte quantity = stream.readByte();
                     int stackCount = stream.readInt();
                     Envelope mail = new Envelope();
-                    mail.version = version;
+                    mail.count = quantity;
                     mail.payload = new Item();
                     mail.payload.itemId = itemId;
                     mail.payload.name = name;
@@ -1293,7 +1293,7 @@ public final class PetCard implements Drawable {
                     // Read as unsigned, so a raw -1 becomes 65535.
                     int itemPrice = 0xffff & stream.readShort();
                     Envelope mail = new Envelope();
-                    mail.version = 99;
+                    mail.count = 99;
                     mail.payload = new Item();
                     mail.payload.itemId = itemId;
                     mail.payload.name = name;
@@ -1392,7 +1392,7 @@ public final class PetCard implements Drawable {
                     byte shopFlag = stream.readByte();
                     byte shopTag = stream.readByte();
                     Envelope mail = new Envelope();
-                    mail.version = 99;
+                    mail.count = 99;
                     mail.payload = new Item();
                     mail.payload.itemId = itemId;
                     mail.payload.name = name;

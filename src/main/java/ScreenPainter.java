@@ -2283,11 +2283,11 @@ public final class ScreenPainter extends ActionPanel
 
                         if (ps.activeList == 0x01 && Role.itemSlots[ps.selectedIndex] != null)
                         {
-                            // Equipment slots hold a bare item, so it is wrapped with version 1
+                            // Equipment slots hold a bare item, so it is wrapped with count 1
                             // before being passed to the menu.
                             Envelope wrapper = new Envelope();
                             wrapper.payload = Role.itemSlots[ps.selectedIndex];
-                            wrapper.version = 0x01;
+                            wrapper.count = 0x01;
                             push(wrapper, 180);
                             // List 3 marks a menu opened from an equipment slot rather than from
                             // the inventory.
@@ -2307,7 +2307,7 @@ public final class ScreenPainter extends ActionPanel
                             {
                                 Envelope wrapper = new Envelope();
                                 wrapper.payload = equipped;
-                                wrapper.version = 0x01;
+                                wrapper.count = 0x01;
                                 push(wrapper.payload, 78);
                             }
                         }
@@ -2939,7 +2939,7 @@ public final class ScreenPainter extends ActionPanel
 					if (Item.getById(item.petSlots[lg.menuIndex]) != null) {
 						Envelope anItem = new Envelope();
 						anItem.payload = Item.getById(item.petSlots[lg.menuIndex]);
-						anItem.version = 1;
+						anItem.count = 1;
 						push(anItem, 221);
 						current.activeList = 3;
 						current.touchState = 0;
@@ -4064,7 +4064,7 @@ public final class ScreenPainter extends ActionPanel
 
                             // The number shown first comes from GameDraw.settings, so settings
                             // must be non-null for these actions.
-                            int defaultPrice = GameDraw.settings.version;
+                            int defaultPrice = GameDraw.settings.count;
 
                             int defaultPrice2 = 0;
 
@@ -4300,7 +4300,7 @@ public final class ScreenPainter extends ActionPanel
 
                                 // A count of 0 leaves the dialog open, because break only leaves
                                 // the key switch.
-                                if (GameDraw.settings.version == 0) {
+                                if (GameDraw.settings.count == 0) {
                                     break;
                                 }
 
@@ -4310,11 +4310,11 @@ public final class ScreenPainter extends ActionPanel
                                 // affordable amount and two states are popped. For example, 500
                                 // money at price 120 with count 5 needs 600, so count becomes 500
                                 // / 120 = 4. The price must be non-zero here.
-                                if (Role.tempIndex - GameDraw.settings.payload.price * GameDraw.settings.version < 0) {
+                                if (Role.tempIndex - GameDraw.settings.payload.price * GameDraw.settings.count < 0) {
 
                                     GameState2.addDialog(-1, 1, "金钱不够！", -1);
 
-                                    GameDraw.settings.version = (byte)(Role.tempIndex / GameDraw.settings.payload.price);
+                                    GameDraw.settings.count = (byte)(Role.tempIndex / GameDraw.settings.payload.price);
 
                                     pop();
 
@@ -4326,12 +4326,12 @@ public final class ScreenPainter extends ActionPanel
                                 // with flag 1. The money here is left unchanged.
                                 if (s.parent.parent.action == 232) {
 
-                                    GameState2.postEvent(new int[] { GameDraw.settings.payload.itemId, GameDraw.settings.version, 1 }, 181);
-                                } else if (Item.addItem(Item.getById(GameDraw.settings.payload.itemId), GameDraw.settings.version, Item.inventory, GameDraw.cellSize)) {
+                                    GameState2.postEvent(new int[] { GameDraw.settings.payload.itemId, GameDraw.settings.count, 1 }, 181);
+                                } else if (Item.addItem(Item.getById(GameDraw.settings.payload.itemId), GameDraw.settings.count, Item.inventory, GameDraw.cellSize)) {
 
-                                    Role.tempIndex -= GameDraw.settings.payload.price * GameDraw.settings.version;
+                                    Role.tempIndex -= GameDraw.settings.payload.price * GameDraw.settings.count;
 
-                                    GameState2.eventQueue.addElement(new Object[] { new Integer(env.payload.itemId), new Byte(GameDraw.settings.version), new Byte((byte)6) });
+                                    GameState2.eventQueue.addElement(new Object[] { new Integer(env.payload.itemId), new Byte(GameDraw.settings.count), new Byte((byte)6) });
                                 } else {
 
                                     GameState2.addDialog(-1, 1, "包裹已满", -1);
@@ -4339,17 +4339,17 @@ public final class ScreenPainter extends ActionPanel
                                 }
                             } else {
 
-                                if (GameDraw.settings.version == 0) {
+                                if (GameDraw.settings.count == 0) {
                                     break;
                                 }
 
                                 Envelope env = (Envelope)s.data;
 
-                                if (Role.tempIndex - GameDraw.settings.payload.stackCount * GameDraw.settings.version < 0) {
+                                if (Role.tempIndex - GameDraw.settings.payload.stackCount * GameDraw.settings.count < 0) {
 
                                     GameState2.addDialog(-1, 1, "金钱不够！", -1);
 
-                                    GameDraw.settings.version = (byte)(Role.tempIndex / GameDraw.settings.payload.stackCount);
+                                    GameDraw.settings.count = (byte)(Role.tempIndex / GameDraw.settings.payload.stackCount);
 
                                     pop();
                                     pop();
@@ -4361,7 +4361,7 @@ public final class ScreenPainter extends ActionPanel
                                 // lockObject must be the shop owner's ListEntry on this path.
                                 int ownerId = ((ListEntry)lockObject).playerId;
 
-                                GameState2.postEvent(new int[] { ownerId, itemId, GameDraw.settings.version, GameDraw.settings.payload.stackCount }, 96);
+                                GameState2.postEvent(new int[] { ownerId, itemId, GameDraw.settings.count, GameDraw.settings.payload.stackCount }, 96);
                             }
 
                             GameDraw.settings = null;
@@ -4409,7 +4409,7 @@ public final class ScreenPainter extends ActionPanel
 
                                 if (s.action == 192) {
 
-                                    if (GameDraw.settings.version == 0) {
+                                    if (GameDraw.settings.count == 0) {
                                         break;
                                     }
 
@@ -4418,18 +4418,18 @@ public final class ScreenPainter extends ActionPanel
                                     // The item is added to GameState2.bag first, and removed from the
                                     // inventory only if that succeeds. A failed add therefore
                                     // loses nothing.
-                                    if (!Item.addItem(GameDraw.settings.payload, GameDraw.settings.version, GameState2.bag, GameDraw.tileSize)) {
+                                    if (!Item.addItem(GameDraw.settings.payload, GameDraw.settings.count, GameState2.bag, GameDraw.tileSize)) {
 
                                         GameState2.addDialog(-1, 1, "仓库已满", -1);
                                         break;
                                     }
 
-                                    Item.removeItem(env, GameDraw.settings.version, Item.inventory);
+                                    Item.removeItem(env, GameDraw.settings.count, Item.inventory);
 
-                                    GameState2.eventQueue.addElement(new Object[] { new Integer(env.payload.itemId), new Byte(GameDraw.settings.version), new Byte((byte)3) });
+                                    GameState2.eventQueue.addElement(new Object[] { new Integer(env.payload.itemId), new Byte(GameDraw.settings.count), new Byte((byte)3) });
                                 } else if (s.action == 191) {
 
-                                    if (GameDraw.settings.version == 0) {
+                                    if (GameDraw.settings.count == 0) {
                                         break;
                                     }
 
@@ -4437,15 +4437,15 @@ public final class ScreenPainter extends ActionPanel
 
                                     // This is the reverse of 192. The inventory add must succeed
                                     // before the bag copy is removed.
-                                    if (!Item.addItem(Item.getById(GameDraw.settings.payload.itemId), GameDraw.settings.version, Item.inventory, GameDraw.cellSize)) {
+                                    if (!Item.addItem(Item.getById(GameDraw.settings.payload.itemId), GameDraw.settings.count, Item.inventory, GameDraw.cellSize)) {
 
                                         GameState2.addDialog(-1, 1, "包裹已满", -1);
                                         break;
                                     }
 
-                                    Item.removeItem(env, GameDraw.settings.version, GameState2.bag);
+                                    Item.removeItem(env, GameDraw.settings.count, GameState2.bag);
 
-                                    GameState2.eventQueue.addElement(new Object[] { new Integer(env.payload.itemId), new Byte(GameDraw.settings.version), new Byte((byte)4) });
+                                    GameState2.eventQueue.addElement(new Object[] { new Integer(env.payload.itemId), new Byte(GameDraw.settings.count), new Byte((byte)4) });
                                 } else if (s.action == 193) {
 
                                     Envelope env;
@@ -4462,21 +4462,21 @@ public final class ScreenPainter extends ActionPanel
                                     return;
                                 } else if (s.action == 77) {
 
-                                    if (GameDraw.settings.version == 0) {
+                                    if (GameDraw.settings.count == 0) {
                                         break;
                                     }
 
                                     Envelope env = (Envelope)s.data;
 
                                     // selling back yields half the price
-                                    Role.tempIndex += GameDraw.settings.payload.price * GameDraw.settings.version / 2;
+                                    Role.tempIndex += GameDraw.settings.payload.price * GameDraw.settings.count / 2;
 
-                                    Item.removeItem(env, GameDraw.settings.version, Item.inventory);
+                                    Item.removeItem(env, GameDraw.settings.count, Item.inventory);
 
-                                    GameState2.eventQueue.addElement(new Object[] { new Integer(env.payload.itemId), new Byte(GameDraw.settings.version), new Byte((byte)5) });
+                                    GameState2.eventQueue.addElement(new Object[] { new Integer(env.payload.itemId), new Byte(GameDraw.settings.count), new Byte((byte)5) });
                                 } else if (s.action == 195) {
 
-                                    if (GameDraw.settings.version == 0) {
+                                    if (GameDraw.settings.count == 0) {
                                         break;
                                     }
 
@@ -4486,12 +4486,12 @@ public final class ScreenPainter extends ActionPanel
                                     // footer tag with -23.
                                     if (GameDraw.settings.payload.type == 23) {
 
-                                        GameDraw.settings.version = -23;
+                                        GameDraw.settings.count = -23;
 
                                         sub = -23;
                                     }
 
-                                    menuFooter = "<物品" + sub + "数量" + GameDraw.settings.version + ">";
+                                    menuFooter = "<物品" + sub + "数量" + GameDraw.settings.count + ">";
 
                                     pop();
 
@@ -4518,14 +4518,14 @@ public final class ScreenPainter extends ActionPanel
                                 } else if (s.action == 251) {
 
 
-                                    if (GameDraw.settings.version == 0) {
+                                    if (GameDraw.settings.count == 0) {
                                         break;
                                     }
 
 
                                     // This posts the same event 181 as the grandparent-232
                                     // purchase, but with flag 0.
-                                    GameState2.postEvent(new int[] { GameDraw.settings.payload.itemId, GameDraw.settings.version, 0 }, 181);
+                                    GameState2.postEvent(new int[] { GameDraw.settings.payload.itemId, GameDraw.settings.count, 0 }, 181);
                                 } else {
 
                                     return;
@@ -4600,12 +4600,12 @@ public final class ScreenPainter extends ActionPanel
 
 
                             // The byte count loses its last digit the same way, so 47 becomes 4.
-                            GameDraw.settings.version = (byte)(GameDraw.settings.version / 10);
+                            GameDraw.settings.count = (byte)(GameDraw.settings.count / 10);
 
 
                             int selectLine = s.widget.lines.size() - 1;
 
-                            String label = "<输入数字" + String.valueOf(GameDraw.settings.version) + ">";
+                            String label = "<输入数字" + String.valueOf(GameDraw.settings.count) + ">";
 
                             s.widget.lines.setElementAt(label, selectLine);
                         }
@@ -4722,24 +4722,24 @@ public final class ScreenPainter extends ActionPanel
                             Envelope env = (Envelope)s.data;
 
                             // Digits are ignored once the count reaches the envelope's count.
-                            if (GameDraw.settings.version < 0 || GameDraw.settings.version >= env.version) {
+                            if (GameDraw.settings.count < 0 || GameDraw.settings.count >= env.count) {
                                 break;
                             }
 
 
                             // The byte cast wraps results above 127 to negatives, which the next
-                            // check resets to 0. Within range, the count is capped at env.version.
-                            // For example, with env.version 20, pressing 2 then 5 gives 25, which is
+                            // check resets to 0. Within range, the count is capped at env.count.
+                            // For example, with env.count 20, pressing 2 then 5 gives 25, which is
                             // capped to 20.
-                            GameDraw.settings.version = (byte)(GameDraw.settings.version * 10 + s.pendingButton - 48);
+                            GameDraw.settings.count = (byte)(GameDraw.settings.count * 10 + s.pendingButton - 48);
 
 
-                            if (GameDraw.settings.version > env.version) {
+                            if (GameDraw.settings.count > env.count) {
 
-                                GameDraw.settings.version = env.version;
-                            } else if (GameDraw.settings.version < 0) {
+                                GameDraw.settings.count = env.count;
+                            } else if (GameDraw.settings.count < 0) {
 
-                                GameDraw.settings.version = 0;
+                                GameDraw.settings.count = 0;
                             }
 
 
@@ -4747,7 +4747,7 @@ public final class ScreenPainter extends ActionPanel
                             // staying last.
                             int selectLine = s.widget.lines.size() - 1;
 
-                            String label = "<输入数字" + String.valueOf(GameDraw.settings.version) + ">";
+                            String label = "<输入数字" + String.valueOf(GameDraw.settings.count) + ">";
 
                             s.widget.lines.setElementAt(label, selectLine);
                         }
@@ -4983,7 +4983,7 @@ public final class ScreenPainter extends ActionPanel
                gift = mail.cooldown;
             } else if(mail.flagByte == 2) {
                price = mail.cooldown;
-               menuFooter = "<物品" + mail.item.payload.itemId + "数量" + mail.item.version + ">";
+               menuFooter = "<物品" + mail.item.payload.itemId + "数量" + mail.item.count + ">";
             } else if(mail.flagByte == 3) {
                // mailContent is also the text-mail form's field (action 110), so opening a text
                // mail replaces what that form will show.
@@ -4992,7 +4992,7 @@ public final class ScreenPainter extends ActionPanel
                price = mail.cooldown;
                int unusedSlot = 0;
                lockObject = mail.item.payload;
-               menuFooter = "<物品" + -23 + "数量" + mail.item.version + ">";
+               menuFooter = "<物品" + -23 + "数量" + mail.item.count + ">";
             }
 
             if(state.action == 113) {
@@ -7224,7 +7224,7 @@ public final class ScreenPainter extends ActionPanel
     private static void drawSynthesis(Graphics g, GameState state,
             int x, int y, int width) {
         // items[0] is the product. items[1..] are the materials, each with its required amount in
-        // version.
+        // count.
         SaveRecord record = (SaveRecord) state.data;
         switch (state.pendingButton) {
             case -5:
@@ -7362,8 +7362,8 @@ public final class ScreenPainter extends ActionPanel
             // Owned and required amounts
             GameDraw.drawValueRatio(g, slotX + 2,
                     slotY + 24 + 4,
-                    granules[i - 1].version,
-                    record.items[i].version, 7031905, false);
+                    granules[i - 1].count,
+                    record.items[i].count, 7031905, false);
         }
     }
 }

@@ -1368,14 +1368,14 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     if (type == 21) {
                         int existing = Item.equipped.indexOf(data);
                         int kind = data.payload.price & 0xFF;
-                        if ((kind != 4) && (kind == 5) && (data.version == 0)) {
+                        if ((kind != 4) && (kind == 5) && (data.count == 0)) {
                             BattleView.f_renew = false;
                         }
                         if (existing != -1) {
-                            if (data.version == 0) {
+                            if (data.count == 0) {
                                 Item.equipped.removeElementAt(existing);
                             } else {
-                                ((Envelope) Item.equipped.elementAt(existing)).version = data.version;
+                                ((Envelope) Item.equipped.elementAt(existing)).count = data.count;
                             }
                         } else {
                             Item.equipped.addElement(data);
@@ -1387,7 +1387,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                             int index = 0;
                             while (index < quest.itemIds.length) {
                                 if (quest.itemIds[index] == item.itemId) {
-                                    quest.itemCounts[index] = 255 & data.version;
+                                    quest.itemCounts[index] = 255 & data.count;
                                     GameState2.messageBar.addLine(new StringBuffer().append(quest.itemNames[index]).append(quest.itemCounts[index]).append("/").append(quest.itemMax[index]).toString(), 16711680);
                                     break;
                                 }
@@ -1399,19 +1399,19 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         int existing = Item.inventory.indexOf(data);
                         if (existing != -1) {
                             Envelope envelope = (Envelope) Item.inventory.elementAt(existing);
-                            if (data.version == 0) {
+                            if (data.count == 0) {
                                 Item.inventory.removeElementAt(existing);
                             } else {
-                                envelope.version = data.version;
+                                envelope.count = data.count;
                             }
                             if ((data.payload.type >= 26) && (data.payload.type <= 83)) {
-                                if (data.version != 0) {
+                                if (data.count != 0) {
                                     Item.inventory.setElementAt(data, existing);
                                 }
                                 Item.cache.put(new Integer(data.payload.itemId), data.payload);
                             }
-                        } else if (data.version > 0) {
-                            Item.addItem(data.payload, data.version, Item.inventory, 100);
+                        } else if (data.count > 0) {
+                            Item.addItem(data.payload, data.count, Item.inventory, 100);
                         } else if ((data.payload.type >= 26) && (data.payload.type <= 83)) {
                             int index = 0;
                             while (index < 16) {
@@ -1447,7 +1447,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         byte type = input.readByte();
                         short price = input.readShort();
                         Envelope pending = new Envelope();
-                        pending.version = 99;
+                        pending.count = 99;
                         pending.payload = new Item();
                         pending.payload.itemId = id;
                         pending.payload.name = name;
@@ -1834,7 +1834,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     int count = input.read();
                     for (int i = 0; i < count; i++) {
                         Envelope data = new Envelope();
-                        data.version = 1;
+                        data.count = 1;
                         data.payload = new Item();
                         byte kind = input.readByte();
                         data.payload.readFrom(kind, input);
@@ -1861,7 +1861,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         byte amount = input.readByte();
                         int value = input.readInt();
                         Envelope data = new Envelope();
-                        data.version = amount;
+                        data.count = amount;
                         data.payload = new Item();
                         data.payload.itemId = id;
                         data.payload.name = name;
@@ -2242,7 +2242,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     } else if (state != 5) {
                         Envelope entry = new Envelope();
                         entry.payload = pet;
-                        entry.version = 1;
+                        entry.count = 1;
                         pet.type = 23;
                         Item.warehouse.addElement(entry);
                     }

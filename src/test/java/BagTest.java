@@ -90,7 +90,7 @@ public class BagTest {
         openBag();
         itemMenu(potion.name);
         Emulator.press(49); // 1.Use
-        Emulator.waitFor("a potion less", () -> ((Envelope) Item.inventory.elementAt(indexOf(potion.name))).version == 4);
+        Emulator.waitFor("a potion less", () -> ((Envelope) Item.inventory.elementAt(indexOf(potion.name))).count == 4);
         assertEquals(4, potion.count);
         Emulator.press(-7);
         itemMenu(weapon.name);

@@ -45,7 +45,7 @@ public class BankTest {
     }
 
     private static void quantity(int... digits) throws InterruptedException {
-        while (GameDraw.settings.version != 0) {
+        while (GameDraw.settings.count != 0) {
             Emulator.press(-3);
         }
         for (int digit : digits) {
@@ -66,7 +66,7 @@ public class BankTest {
         for (int i = 0; i < list.size(); i++) {
             Envelope e = (Envelope) list.elementAt(i);
             if (e.payload.itemId == id) {
-                return e.version;
+                return e.count;
             }
         }
         return 0;
@@ -101,7 +101,7 @@ public class BankTest {
         pick(false, 0);
         Emulator.press('1');
         Emulator.waitForScreen(192);
-        assertEquals("the whole stack", 5, GameDraw.settings.version);
+        assertEquals("the whole stack", 5, GameDraw.settings.count);
         quantity(2);
         Emulator.press(-6);
         Emulator.waitForScreen(80);
@@ -111,7 +111,7 @@ public class BankTest {
         pick(true, index(GameState2.bag, banked.id));
         Emulator.press('1');
         Emulator.waitForScreen(191);
-        assertEquals("the whole stack", 10, GameDraw.settings.version);
+        assertEquals("the whole stack", 10, GameDraw.settings.count);
         quantity(4);
         Emulator.press(-6);
         Emulator.waitForScreen(80);

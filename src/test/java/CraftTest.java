@@ -225,7 +225,7 @@ public class CraftTest {
         Emulator.press(-5);
         Emulator.waitForScreen(259);
         int ores = Item.inventory.indexOf(((SaveRecord) GameState.current.data).items[1].payload);
-        assertTrue("the ores counted", ores >= 0 && ((Envelope) Item.inventory.elementAt(ores)).version == 2);
+        assertTrue("the ores counted", ores >= 0 && ((Envelope) Item.inventory.elementAt(ores)).count == 2);
         Emulator.press(-6);
         answer("合成了铜戒指。", -6);
         Emulator.waitFor("the ring", () -> bag("铜戒指") != null && bag("铜矿石") == null);

@@ -219,7 +219,7 @@ public class GuildTest {
         Emulator.waitForScreen(251);
         Emulator.press('1', -6);
         Emulator.waitFor("one potion donated", () -> held.bag.get(0).count == potions - 1);
-        Emulator.waitFor("the bag's count", () -> ((Envelope) Item.inventory.elementAt(0)).version == potions - 1);
+        Emulator.waitFor("the bag's count", () -> ((Envelope) Item.inventory.elementAt(0)).count == potions - 1);
         Emulator.backToMap();
 
         // The guild quests (none on the stand-in) after the shop in the same opening: not its goods.

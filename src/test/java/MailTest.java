@@ -110,7 +110,7 @@ public class MailTest {
         Emulator.type("30");
         send();
         Emulator.waitForScreen(116);
-        Emulator.waitFor("the potions taken", () -> ((Envelope) Item.inventory.elementAt(0)).version == 3);
+        Emulator.waitFor("the potions taken", () -> ((Envelope) Item.inventory.elementAt(0)).count == 3);
         Emulator.backToMap();
         // Bob's mail: accepting the money and the trade, for which he pays 30.
         List<int[]> mails = bobsMail(1);

@@ -46,7 +46,7 @@ public class MerchantShopTest {
 
     /** Clears the quantity dialog's number and types the digits. */
     private static void quantity(int... digits) throws InterruptedException {
-        while (GameDraw.settings.version != 0) {
+        while (GameDraw.settings.count != 0) {
             Emulator.press(-3);
         }
         for (int digit : digits) {
@@ -58,7 +58,7 @@ public class MerchantShopTest {
         for (int i = 0; i < Item.inventory.size(); i++) {
             Envelope e = (Envelope) Item.inventory.elementAt(i);
             if (e.payload.itemId == id) {
-                return e.version;
+                return e.count;
             }
         }
         return 0;
@@ -83,7 +83,7 @@ public class MerchantShopTest {
         Emulator.waitForScreen(225);
         Emulator.press('1');
         Emulator.waitForScreen(198);
-        assertEquals("buys one by default", 1, GameDraw.settings.version);
+        assertEquals("buys one by default", 1, GameDraw.settings.count);
         quantity(3);
         Emulator.press(-6);
         Emulator.waitForScreen(186);
@@ -101,7 +101,7 @@ public class MerchantShopTest {
         Emulator.waitForScreen(188);
         Emulator.press('1');
         Emulator.waitForScreen(77);
-        assertEquals("the whole stack", 5, GameDraw.settings.version);
+        assertEquals("the whole stack", 5, GameDraw.settings.count);
         Emulator.press(-6);
         Emulator.waitForScreen(186);
         assertEquals(money - 3 * potion.price + 5 * stack.price / 2, Role.tempIndex);
@@ -155,7 +155,7 @@ public class MerchantShopTest {
         Emulator.press(-6);
         assertEquals("金钱不够！", Emulator.message());
         Emulator.waitForScreen(79);
-        assertEquals("lowered to what the money buys", affordable, GameDraw.settings.version);
+        assertEquals("lowered to what the money buys", affordable, GameDraw.settings.count);
         assertEquals(held.money, Role.tempIndex);
         assertEquals(bag, Item.inventory.size());
         held.money = money;

@@ -46,7 +46,7 @@ public class PlayerShopTest {
         Emulator.waitForScreen(187);
         Emulator.press('1');
         Emulator.waitForScreen(198);
-        assertEquals("one by default", 1, GameDraw.settings.version);
+        assertEquals("one by default", 1, GameDraw.settings.count);
         Emulator.press(-3);
         for (char digit : digits.toCharArray()) {
             Emulator.press(digit);
@@ -58,7 +58,7 @@ public class PlayerShopTest {
         for (int i = 0; i < Item.inventory.size(); i++) {
             Envelope e = (Envelope) Item.inventory.elementAt(i);
             if (e.payload.name.equals(name)) {
-                return e.version;
+                return e.count;
             }
         }
         return 0;
@@ -82,7 +82,7 @@ public class PlayerShopTest {
         assertEquals(samsMoney + 4 * 30, sams.money);
         assertEquals(stock - 4, potions.count);
         Emulator.waitFor("the potions in the bag", () -> inBag(potions.name) == 4);
-        Emulator.waitFor("the shop listed again", () -> ((Envelope) GameState2.shopGoods.elementAt(0)).version == stock - 4);
+        Emulator.waitFor("the shop listed again", () -> ((Envelope) GameState2.shopGoods.elementAt(0)).count == stock - 4);
 
         // Refresh asks for the shop again.
         int asked = Emulator.server.received[95];
@@ -104,7 +104,7 @@ public class PlayerShopTest {
         assertEquals("金钱不够！", ((Object[]) GameState2.dialogs.elementAt(0))[2]);
         Emulator.press(-5);
         Emulator.waitForScreen(85);
-        assertEquals("lowered to what the money buys", affordable, GameDraw.settings.version);
+        assertEquals("lowered to what the money buys", affordable, GameDraw.settings.count);
         assertEquals(sent, Emulator.server.received[96]);
         assertEquals(money, Role.tempIndex);
         Emulator.backToMap();

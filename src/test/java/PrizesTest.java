@@ -58,7 +58,7 @@ public class PrizesTest {
             int potions = 0;
             for (int i = 0; i < Item.inventory.size(); i++) {
                 Item item = ((Envelope) Item.inventory.elementAt(i)).payload;
-                potions += item.name.equals("生命药水") ? ((Envelope) Item.inventory.elementAt(i)).version : 0;
+                potions += item.name.equals("生命药水") ? ((Envelope) Item.inventory.elementAt(i)).count : 0;
             }
             return potions == 10;
         });

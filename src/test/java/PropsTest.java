@@ -79,7 +79,7 @@ public class PropsTest {
         Emulator.press(49);
         assertEquals("使用了双倍经验卡。", Emulator.message());
         assertEquals(2, card.count);
-        assertEquals(2, ((Envelope) Item.equipped.lastElement()).version);
+        assertEquals(2, ((Envelope) Item.equipped.lastElement()).count);
         Emulator.press(50);
         assertEquals("双倍经验卡：剩余2个", Emulator.message());
         Emulator.press(51);
@@ -130,21 +130,21 @@ public class PropsTest {
         Emulator.waitForScreen(188);
         Emulator.press(49);
         Emulator.waitForScreen(77);
-        assertEquals("the whole stack", 5, GameDraw.settings.version);
+        assertEquals("the whole stack", 5, GameDraw.settings.count);
         Emulator.press(51);
-        assertEquals("no digit past the stack", 5, GameDraw.settings.version);
+        assertEquals("no digit past the stack", 5, GameDraw.settings.count);
         Emulator.press(-3);
-        Emulator.waitFor("the digit deleted", () -> GameDraw.settings.version == 0);
+        Emulator.waitFor("the digit deleted", () -> GameDraw.settings.count == 0);
         Emulator.press(-6);
         assertEquals("0 leaves the dialog open", 77, Emulator.screen());
         Emulator.press(57);
-        Emulator.waitFor("9 capped at the stack", () -> GameDraw.settings.version == 5);
+        Emulator.waitFor("9 capped at the stack", () -> GameDraw.settings.count == 5);
         Emulator.press(-3, 50);
-        Emulator.waitFor("2", () -> GameDraw.settings.version == 2);
+        Emulator.waitFor("2", () -> GameDraw.settings.count == 2);
         Emulator.press(-7);
         Emulator.waitForScreen(188);
         assertNull(GameDraw.settings);
-        assertEquals(5, ((Envelope) Item.inventory.elementAt(0)).version);
+        assertEquals(5, ((Envelope) Item.inventory.elementAt(0)).count);
         backTo(14);
     }
 }
