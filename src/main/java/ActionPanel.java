@@ -863,11 +863,11 @@ public class ActionPanel extends GameState {
             case 197: {
                 GameDraw.settings = new Envelope();
                 GameDraw.settings.payload = new Item();
-                // Always type 1, since this case only runs for opcode 197. Price 0 and index 1
+                // Always type 1, since this case only runs for opcode 197. Price 0 and lots 1
                 // start a fresh selection.
                 GameDraw.settings.payload.type = (byte) (opcode - 196);
                 GameDraw.settings.payload.price = 0;
-                GameDraw.settings.index = 1;
+                GameDraw.settings.lots = 1;
                 push(null, opcode);
                 break;
             }

@@ -1,7 +1,7 @@
 import java.io.DataInputStream;
 
 public final class Envelope{
-	public int index;
+	public int lots;
 	public Item payload;
 	public byte count;
 

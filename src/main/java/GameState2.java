@@ -793,7 +793,7 @@ public class GameState2 extends Canvas implements Runnable {
 			// Buying gold on the market: the price and lots screen, as Sell gold opens its own.
 			GameDraw.settings = new Envelope();
 			GameDraw.settings.payload = new Item();
-			GameDraw.settings.index = 1;
+			GameDraw.settings.lots = 1;
 			GameState.push(null, 196);
 			break;
 		case 1001: {

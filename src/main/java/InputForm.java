@@ -751,15 +751,15 @@ public final class InputForm extends Form implements CommandListener {
 					} else if (selectedIndex == itemIds[1]) {
 						// Clamped to 1..99. The 2-digit field already caps the top, so the clamp
 						// mainly lifts 0 to 1.
-						GameDraw.settings.index = Integer.parseInt(inputField
+						GameDraw.settings.lots = Integer.parseInt(inputField
 								.getString());
-						if (GameDraw.settings.index < 1) {
-							GameDraw.settings.index = 1;
-						} else if (GameDraw.settings.index > 99) {
-							GameDraw.settings.index = 99;
+						if (GameDraw.settings.lots < 1) {
+							GameDraw.settings.lots = 1;
+						} else if (GameDraw.settings.lots > 99) {
+							GameDraw.settings.lots = 99;
 						}
 						String label = "<\u8f93\u5165\u6570\u5b57"
-								+ String.valueOf(GameDraw.settings.index) + ">";
+								+ String.valueOf(GameDraw.settings.lots) + ">";
 						GameState.current.widget.lines.setElementAt(label,
 								itemRows[1]);
 					}

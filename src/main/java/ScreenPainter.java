@@ -4082,7 +4082,7 @@ public final class ScreenPainter extends ActionPanel
 
                                 defaultPrice = GameDraw.settings.payload.price;
 
-                                defaultPrice2 = GameDraw.settings.index;
+                                defaultPrice2 = GameDraw.settings.lots;
 
                             }
 
@@ -4511,7 +4511,7 @@ public final class ScreenPainter extends ActionPanel
 
                                     // The price is entered in thousands, so 12 is sent as 12000.
                                     // The type is sent offset by one.
-                                    GameState2.postEvent(new int[] { GameDraw.settings.payload.type + 1, GameDraw.settings.index, GameDraw.settings.payload.price * 1000 }, 113);
+                                    GameState2.postEvent(new int[] { GameDraw.settings.payload.type + 1, GameDraw.settings.lots, GameDraw.settings.payload.price * 1000 }, 113);
 
                                     GameDraw.settings = null;
                                     return;
@@ -4562,9 +4562,9 @@ public final class ScreenPainter extends ActionPanel
 
                             if (s.widget.selectedIndex == ((Integer)buyMenu[1]).intValue()) {
 
-                                GameDraw.settings.index /= 10;
+                                GameDraw.settings.lots /= 10;
 
-                                newPrice = GameDraw.settings.index;
+                                newPrice = GameDraw.settings.lots;
 
                                 selectLine = s.widget.selectedIndex;
                             } else if (s.widget.selectedIndex == ((Integer)sellMenu[1]).intValue()) {
@@ -4643,21 +4643,21 @@ public final class ScreenPainter extends ActionPanel
 
                             if (s.widget.selectedIndex == ((Integer)buyMenu[1]).intValue()) {
 
-                                if (GameDraw.settings.index < 0)
+                                if (GameDraw.settings.lots < 0)
                                     break;
 
-                                GameDraw.settings.index = GameDraw.settings.index * 10 + current.pendingButton - 48;
+                                GameDraw.settings.lots = GameDraw.settings.lots * 10 + current.pendingButton - 48;
 
-                                if (GameDraw.settings.index > 99) {
+                                if (GameDraw.settings.lots > 99) {
 
-                                    GameDraw.settings.index = 99;
-                                } else if (GameDraw.settings.index < 0) {
+                                    GameDraw.settings.lots = 99;
+                                } else if (GameDraw.settings.lots < 0) {
 
-                                    GameDraw.settings.index = 0;
+                                    GameDraw.settings.lots = 0;
                                 }
 
 
-                                int newPrice = GameDraw.settings.index;
+                                int newPrice = GameDraw.settings.lots;
 
                                 int selectLine = s.widget.selectedIndex;
 

@@ -147,7 +147,7 @@ public class TradeMarketTest {
         Emulator.press(-3);
         assertEquals(15, GameDraw.settings.payload.price);
         keys(1, "999");
-        assertEquals("at most 99 lots", 99, GameDraw.settings.index);
+        assertEquals("at most 99 lots", 99, GameDraw.settings.lots);
         Emulator.press(-6);
         assertEquals("金钱不足！", Emulator.message());
         assertEquals(226, Emulator.screen());
