@@ -1731,12 +1731,12 @@ public class ActionPanel extends GameState {
 					{
 						Mail gift = new Mail();
 						gift.receiverId = ((ListEntry) current.data).playerId;
-						gift.flagByte = 1;
+						gift.kind = 1;
 						gift.item = new Envelope();
 						gift.item.payload = new Item();
-						gift.cooldown = Integer.parseInt(dialogTitle);
+						gift.amount = Integer.parseInt(dialogTitle);
 						
-						if (gift.cooldown == 0)
+						if (gift.amount == 0)
 						{
 							GameState2.addDialog(-1, 1, "赠送金额不能为0！", -1);
 							return;
@@ -1775,12 +1775,12 @@ public class ActionPanel extends GameState {
 						{
 							quantity = 1;
 							paymentData = lockObject;
-							payment.flagByte = 4;
+							payment.kind = 4;
 						}
 						else
 						{
 							paymentData = Item.getById(itemId);
-							payment.flagByte = 2;
+							payment.kind = 2;
 						}
 						
 						ListEntry recipient = (ListEntry) current.data;
@@ -1793,10 +1793,10 @@ public class ActionPanel extends GameState {
 						
 						if (dialogText != null && !dialogText.equals(""))
 						{
-							payment.cooldown = Integer.parseInt(dialogText);
+							payment.amount = Integer.parseInt(dialogText);
 						}
 						
-						if (payment.cooldown == 0)
+						if (payment.amount == 0)
 						{
 							GameState2.addDialog(-1, 1, "付款金额不能为0！", -1);
 							return;
@@ -1818,7 +1818,7 @@ public class ActionPanel extends GameState {
 					{
 						Mail letter = new Mail();
 						letter.receiverId = ((ListEntry) current.data).playerId;
-						letter.flagByte = 3;
+						letter.kind = 3;
 						letter.item = new Envelope();
 						letter.item.payload = new Item();
 						letter.note = menuBody;
@@ -1856,9 +1856,9 @@ public class ActionPanel extends GameState {
 							GameState2.addDialog(51, -1, new StringBuffer().append(new String(receivedMail.item.payload.attributes)).append("您确认要接受吗？").toString(), 1);
 							GameState2.currentScreen = receivedMail;
 						}
-						else if (receivedMail.flagByte == 2 && receivedMail.cooldown > 0)
+						else if (receivedMail.kind == 2 && receivedMail.amount > 0)
 						{
-							GameState2.addDialog(51, -1, new StringBuffer().append("此邮件需要向对方支付:").append(receivedMail.cooldown).append("金钱,您确认要接受吗？").toString(), 1);
+							GameState2.addDialog(51, -1, new StringBuffer().append("此邮件需要向对方支付:").append(receivedMail.amount).append("金钱,您确认要接受吗？").toString(), 1);
 							GameState2.currentScreen = receivedMail;
 						}
 						else
@@ -1878,7 +1878,7 @@ public class ActionPanel extends GameState {
 					
 					if (command.equals("回复"))
 					{
-						ListEntry sender = new ListEntry(receivedMail.level);
+						ListEntry sender = new ListEntry(receivedMail.partnerId);
 						sender.name = receivedMail.name;
 						push(sender, 88);
 					}

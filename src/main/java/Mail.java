@@ -3,15 +3,15 @@ import java.io.DataOutputStream;
 import java.util.Vector;
 
 public final class Mail implements Drawable {
-    public static Vector primaryList = new Vector(32);
-    public static Vector secondaryList = new Vector(32);
+    public static Vector receivedList = new Vector(32);
+    public static Vector sentList = new Vector(32);
     public int receiverId;
     public int uid;
-    public int level;
+    public int partnerId;
     public String name;
     public Envelope item;
-    public int cooldown;
-    public byte flagByte;
+    public int amount;
+    public byte kind;
 
     public byte listType = 2;
     public byte state;
@@ -63,10 +63,10 @@ public final class Mail implements Drawable {
                 // Tag 49 needs item and item.payload to be set.
                 out.writeInt(this.item.payload.itemId);
                 out.writeByte(this.item.count);
-                out.writeInt(this.cooldown);
+                out.writeInt(this.amount);
                 GameState2.writeString(out, this.note);
                 output2 = out;
-                value = this.flagByte;
+                value = this.kind;
                 break;
             case 51:
                 out.writeInt(this.uid);
@@ -86,10 +86,10 @@ public final class Mail implements Drawable {
             Vector list = null;
             // Only types 1 and 2 select a list. Any other value leaves list null.
             if (this.listType == 1) {
-                list = Mail.primaryList;
+                list = Mail.receivedList;
                 Role.loadedCount = 0;
             } else if (this.listType == 2) {
-                list = Mail.secondaryList;
+                list = Mail.sentList;
             }
 
             list.removeAllElements();
@@ -100,31 +100,31 @@ public final class Mail implements Drawable {
             for (int i = 0; i < count; i++) {
                 Mail entry;
                 (entry = new Mail()).uid = in.readInt();
-                entry.level = in.readInt();
+                entry.partnerId = in.readInt();
                 entry.name = GameState2.readString(in);
                 entry.item = new Envelope();
                 entry.item = Envelope.read(in);
-                entry.cooldown = in.readInt();
+                entry.amount = in.readInt();
                 entry.note = GameState2.readString(in);
-                entry.flagByte = in.readByte();
+                entry.kind = in.readByte();
                 list.addElement(entry);
             }
         } else {
             if (tag == 49) {
-                secondaryList.addElement(this);
-                this.cooldown = 0;
+                sentList.addElement(this);
+                this.amount = 0;
                 return;
             }
 
             if (tag == 51) {
-                // State 3 removes the entry from secondaryList. Any other state removes it from
-                // primaryList.
+                // State 3 removes the entry from sentList. Any other state removes it from
+                // receivedList.
                 if (this.state == 3) {
-                    secondaryList.removeElement(this);
+                    sentList.removeElement(this);
                     return;
                 }
 
-                primaryList.removeElement(this);
+                receivedList.removeElement(this);
             }
         }
 

@@ -4804,8 +4804,8 @@ public final class ScreenPainter extends ActionPanel
       case 0:
          state.buttonLabels[0] = "邮件";
          String[] tabNames = new String[]{"收快递箱", "发货清单"};
-         Mail.secondaryList.removeAllElements();
-         Mail.primaryList.removeAllElements();
+         Mail.sentList.removeAllElements();
+         Mail.receivedList.removeAllElements();
          // Tab 0 requests page 1 and tab 1 page 2; both lists are emptied first so the old tab's
          // entries never show under the new one.
          Mail.sendNew((byte)(state.menuIndex + 1));
@@ -4816,7 +4816,7 @@ public final class ScreenPainter extends ActionPanel
       case 1:
          Object[] data = (Object[])state.data;
          String[] tabs = (String[])data[0];
-         Vector mails = state.menuIndex == 0 ? Mail.primaryList : Mail.secondaryList;
+         Vector mails = state.menuIndex == 0 ? Mail.receivedList : Mail.sentList;
          switch(state.pendingButton) {
          case -7:
             pop();
@@ -4979,17 +4979,17 @@ public final class ScreenPainter extends ActionPanel
             Mail mail = (Mail)state.data;
             int gift = 0;
             int price = 0;
-            if(mail.flagByte == 1) {
-               gift = mail.cooldown;
-            } else if(mail.flagByte == 2) {
-               price = mail.cooldown;
+            if(mail.kind == 1) {
+               gift = mail.amount;
+            } else if(mail.kind == 2) {
+               price = mail.amount;
                menuFooter = "<物品" + mail.item.payload.itemId + "数量" + mail.item.count + ">";
-            } else if(mail.flagByte == 3) {
+            } else if(mail.kind == 3) {
                // mailContent is also the text-mail form's field (action 110), so opening a text
                // mail replaces what that form will show.
                menuBody = mail.note;
-            } else if(mail.flagByte == 4) {
-               price = mail.cooldown;
+            } else if(mail.kind == 4) {
+               price = mail.amount;
                int unusedSlot = 0;
                lockObject = mail.item.payload;
                menuFooter = "<物品" + -23 + "数量" + mail.item.count + ">";
@@ -4999,7 +4999,7 @@ public final class ScreenPainter extends ActionPanel
                state.buttonLabels[0] = "已发邮件";
                state.widget.setTitle("已发邮件");
                state.widget.setTitle("发件人：" + GameState2.localRole.displayName);
-            } else if(mail.level <= 0) {
+            } else if(mail.partnerId <= 0) {
                state.buttonLabels[0] = "官方邮件";
                state.widget.setTitle("系统邮件");
             } else {
@@ -5008,10 +5008,10 @@ public final class ScreenPainter extends ActionPanel
             }
 
             menuTitle = mail.name;
-            if(mail.flagByte == 1) {
+            if(mail.kind == 1) {
                state.widget.setTitle("赠送：<金钱" + gift + ">");
-            } else if(mail.flagByte != 2 && mail.flagByte != 4) {
-               if(mail.flagByte == 3) {
+            } else if(mail.kind != 2 && mail.kind != 4) {
+               if(mail.kind == 3) {
                   state.widget.setTitle("内容:");
                   // The widget reads <...> in text as markup tags, so angle brackets in a received
                   // body become spaces to keep it shown as plain text.
@@ -5029,14 +5029,14 @@ public final class ScreenPainter extends ActionPanel
             } else {
                // Text mails (kind 3) can only be deleted; gift and trade mails get accept and
                // reject.
-               if(mail.flagByte == 3) {
+               if(mail.kind == 3) {
                   state.widget.setTitle("<颜色ffff00><确定删除><颜色ffffff>");
                } else {
                   state.widget.setTitle("<颜色ffff00><确定接受><颜色ffffff>");
                   state.widget.setTitle("<颜色ffff00><确定拒绝><颜色ffffff>");
                }
 
-               if(mail.level > 0) {
+               if(mail.partnerId > 0) {
                   state.widget.setTitle("<颜色ffff00><确定回复><颜色ffffff>");
                }
             }

@@ -133,7 +133,7 @@ public class MailTest {
         if (tab == 1) {
             Emulator.press(-4);
         }
-        Emulator.waitFor("the mail", () -> !(tab == 0 ? Mail.primaryList : Mail.secondaryList).isEmpty());
+        Emulator.waitFor("the mail", () -> !(tab == 0 ? Mail.receivedList : Mail.sentList).isEmpty());
         Emulator.press(-2, -5);
         Emulator.waitForScreen(screen);
     }
