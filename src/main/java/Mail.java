@@ -51,11 +51,9 @@ public final class Mail implements Drawable {
      * nothing.
      */
     public final void writeTo(int tag, DataOutputStream out) throws Exception {
-        DataOutputStream output2;
         byte value;
         switch(tag) {
             case 48:
-                output2 = out;
                 value = this.listType;
                 break;
             case 49:
@@ -65,19 +63,17 @@ public final class Mail implements Drawable {
                 out.writeByte(this.item.count);
                 out.writeInt(this.amount);
                 GameState2.writeString(out, this.note);
-                output2 = out;
                 value = this.kind;
                 break;
             case 51:
                 out.writeInt(this.uid);
-                output2 = out;
                 value = this.state;
                 break;
             default:
                 return;
         }
 
-        output2.writeByte(value);
+        out.writeByte(value);
     }
 
     public final void readFrom(int tag, DataInputStream in) throws Exception {
@@ -102,7 +98,6 @@ public final class Mail implements Drawable {
                 (entry = new Mail()).uid = in.readInt();
                 entry.partnerId = in.readInt();
                 entry.name = GameState2.readString(in);
-                entry.item = new Envelope();
                 entry.item = Envelope.read(in);
                 entry.amount = in.readInt();
                 entry.note = GameState2.readString(in);
