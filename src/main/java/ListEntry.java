@@ -28,9 +28,9 @@ public final class ListEntry implements Drawable {
 		if (mode == 1 || mode == 4) {
 			int idx = GameState2.friendsOnline.indexOf(this);
 			if (idx ==-1) {// 给出当前的名字。
-				Role og = Role.resolveOrCreate(playerId);
-				if(!og.displayName.equals("?")){
-					name = og.displayName;
+				Role role = Role.resolveOrCreate(playerId);
+				if(!role.displayName.equals("?")){
+					name = role.displayName;
 				}
 				nameKnown = 89;
 				GameState2.friendsOnline.addElement(this);
