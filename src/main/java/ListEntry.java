@@ -22,7 +22,7 @@ public final class ListEntry implements Drawable {
 	}
 
 	public final void readFrom(int cmd, DataInputStream in) throws Exception {
-		ListEntry o;Vector list;
+		Vector list;
 		// Modes 1 and 4 add the entry to the friends (friendsOnline) if absent, taking the role's
 		// name unless it is "?".
 		if (mode == 1 || mode == 4) {
@@ -35,26 +35,21 @@ public final class ListEntry implements Drawable {
 				nameKnown = 89;
 				GameState2.friendsOnline.addElement(this);
 			}
-			o=this;
 			list = GameState2.friendList;
 		} else if (mode == 7) {
-			o=this;
 			list = GameState2.friendsBlocked;
 		} else if (mode == 6) {/* 去掉这个Id号 */
-			o=this;
 			list = GameState2.friendList;
 		} else if (mode == 2) {
-			o=this;
 			list = GameState2.friendsOnline;
 		} else if (mode == 5) {
 			// Mode 5 moves the entry from the friends to the blacklist (friendList).
 			addTo(GameState2.friendList);
-			o=this;
 			list = GameState2.friendsOnline;
 		}else return;
 		// Every accepted mode ends by removing the entry from the chosen list; other modes change
 		// nothing.
-		o.removeFrom(list);
+		removeFrom(list);
 	}
 
 	public final void addTo(final Vector list) {
