@@ -3743,7 +3743,7 @@ public class ActionPanel extends GameState {
                 case 49: case 50: case 51: case 52: case 53: case 54:
                     if (panel.action == 224) {
                         Gift gift = (Gift) panel.data;
-                        GameState2.postEvent(new int[]{gift.reward, gift.id, panel.pendingButton - 48}, 135);
+                        GameState2.postEvent(new int[]{gift.questionNumber, gift.id, panel.pendingButton - 48}, 135);
                     }
                     break;
 

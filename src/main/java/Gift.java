@@ -8,7 +8,7 @@ public final class Gift {
     public String text;
     /** Quiz only: the number of answers, and the first value of the question, sent back with the answer. */
     public byte answerCount;
-    public short reward;
+    public short questionNumber;
 
     public Gift(int id, String title) {
         this.id = id;

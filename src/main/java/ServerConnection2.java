@@ -2373,7 +2373,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     Gift gift = new Gift(code, "智力问答");
                     gift.text = GameState2.readString(input);
                     gift.answerCount = input.readByte();
-                    gift.reward = icon;
+                    gift.questionNumber = icon;
                     int search = 0;
                     String body = gift.text;
                     boolean missing = false;
