@@ -471,7 +471,7 @@ public class ActionPanel extends GameState {
                 notice.templateId = -2;
                 notice.displayName = "\u4fe1\u606f\u516c\u544a";
                 notice.kind = 0xf;
-                notice.quality = -100;
+                notice.tileCol = -100;
                 notice.loaded = true;
                 notice.refreshItems();
                 push(notice, 93);

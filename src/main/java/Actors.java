@@ -1359,7 +1359,7 @@ public final class Actors
 								// The NPC must be within 2 columns and 0 to 2 rows above the
 								// actor. The first match in list order becomes the selection, and
 								// the pending flag is cleared whether or not one is found.
-								if (GameDraw.absolute(npc.quality - actor.tileCol) > 2 || npc.rarity > actor.tileRow || actor.tileRow - npc.rarity > 2)
+								if (GameDraw.absolute(npc.tileCol - actor.tileCol) > 2 || npc.tileRow > actor.tileRow || actor.tileRow - npc.tileRow > 2)
 								{
 									index++;
 									continue;

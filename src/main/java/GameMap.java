@@ -306,8 +306,8 @@ public final class GameMap {
 		}
 		for (int k = 0; k < npcs.size(); k++) {
 			PetCard npc = (PetCard) npcs.elementAt(k);
-			int npcY = npc.rarity * cellSize;
-			int npcX = npc.quality * cellSize;
+			int npcY = npc.tileRow * cellSize;
+			int npcX = npc.tileCol * cellSize;
 			g2.setColor(0x00ff00);
 			g2.fillRect(x + npcX, y + npcY, cellSize * 3, cellSize * 3);
 			// NPCs in state 0 blink: the outline shows while blinkCounter % 10 is 6 to 9, four
@@ -853,14 +853,14 @@ public final class GameMap {
 				npc.templateId = (short) (this.readBits(npcTemplateIdBits) + npcTemplateBase);
 				npc.displayName = this.readString();
 				npc.kind = (byte) this.readBits(npcKindBits);
-				npc.quality = (byte) this.readBits(colWidth);
-				npc.rarity = (byte) this.readBits(rowWidth);
+				npc.tileCol = (byte) this.readBits(colWidth);
+				npc.tileRow = (byte) this.readBits(rowWidth);
 				npc.price = this.readBits(npcPriceBits);
-				npc.level = (byte) this.readBits(npcLevelBits);
+				npc.spriteId = (byte) this.readBits(npcLevelBits);
 				// Missing images are gathered into one list, type 2 for NPC images and type 1 for
 				// monster images. The list is posted as event 187 once all monsters are read.
-				if (GameDraw.loadCachedImage(npc.level & 255, Actors.imageCache, "/npc/") == null) {
-					ResourceData.addUniqueEntry(requireAutoAttackVec, npc.level & 255, 2);
+				if (GameDraw.loadCachedImage(npc.spriteId & 255, Actors.imageCache, "/npc/") == null) {
+					ResourceData.addUniqueEntry(requireAutoAttackVec, npc.spriteId & 255, 2);
 				}
 				npc.initView(this);
 				this.npcs.addElement(npc);
@@ -957,7 +957,7 @@ public final class GameMap {
 			Vector pathCache = new Vector();
 			for (int i = 0; i < GameState2.mapView.npcs.size(); i++) {
 				PetCard pt = (PetCard) GameState2.mapView.npcs.elementAt(i);
-				PathFinder.computePath(targetCell, pt.rarity * GameState2.mapView.width + pt.quality, pathCache);
+				PathFinder.computePath(targetCell, pt.tileRow * GameState2.mapView.width + pt.tileCol, pathCache);
 				if (!vec.isEmpty()) {
 					int size = vec.size();
 					for (int j = 0; j < size; j++) {
@@ -983,7 +983,7 @@ public final class GameMap {
 			for (int i = 0; i < vec.size(); i++) {
 				int[] src = (int[]) vec.elementAt(i);
 				PetCard pt = findNpcById(src[0]);
-				targetCell = pt.rarity * GameState2.mapView.width + pt.quality;
+				targetCell = pt.tileRow * GameState2.mapView.width + pt.tileCol;
 				PathFinder.computePath(backCell, targetCell, pathCache);
 				// Every fourth element, starting at 0, is taken as an Integer id.
 				for (int j = 0; j < pathCache.size(); j += 4) {

@@ -21,9 +21,9 @@ public final class PetCard implements Drawable {
      * loadMenuItems post event 41 to fetch quest entries.
      */
     public byte kind;
-    public byte level;
-    public byte rarity;
-    public byte quality;
+    public byte spriteId;
+    public byte tileRow;
+    public byte tileCol;
     public int price;
     /**
      * Guards loadMenuItems so the menu is built only once. Both branches of release clear it,
@@ -164,18 +164,18 @@ public final class PetCard implements Drawable {
     public static Vector questions = new Vector();
 
     /**
-     * Must run before setState or updateSelection, since both write detailView.fillIndex. quality
-     * (tile column) and rarity (tile row) are passed as the position to setTilePosition and then
+     * Must run before setState or updateSelection, since both write detailView.fillIndex. tileCol
+     * (tile column) and tileRow (tile row) are passed as the position to setTilePosition and then
      * kept as originY and rotation.
      */
     public final void initView(GameMap map) {
         this.detailView = new PlayerState();
-        Actors.initActor(this.detailView, 2, this.templateId, this.level);
+        Actors.initActor(this.detailView, 2, this.templateId, this.spriteId);
         this.detailView.label = this.displayName;
-        Actors.setTilePosition(this.detailView, this.rarity, this.quality, this.detailView.layer, map);
+        Actors.setTilePosition(this.detailView, this.tileRow, this.tileCol, this.detailView.layer, map);
         this.detailView.timer = this.price;
-        this.detailView.originY = this.quality;
-        this.detailView.rotation = this.rarity;
+        this.detailView.originY = this.tileCol;
+        this.detailView.rotation = this.tileRow;
     }
 
     /**
@@ -1134,7 +1134,7 @@ public final class PetCard implements Drawable {
                     targetPetCard.templateId = -2;
                     targetPetCard.displayName = "\u516c\u544a\u724c";
                     targetPetCard.kind = 15;
-                    targetPetCard.rarity = -100;
+                    targetPetCard.tileRow = -100;
                     targetPetCard.loaded = true;
                     targetPetCard.refreshItems();
                     GameState.push(targetPetCard, 93);

@@ -6800,8 +6800,8 @@ public final class ScreenPainter extends ActionPanel
             PetCard npc = (PetCard) GameState2.mapView.npcs.elementAt(i);
             int idx = i + (inTrainSpace ? 0 : cellCount);
             labels[idx] = npc.getDisplayName();
-            coords[idx][0] = npc.quality;
-            coords[idx][1] = npc.rarity;
+            coords[idx][0] = npc.tileCol;
+            coords[idx][1] = npc.tileRow;
             // For an NPC, detailView.fillIndex picks the icon kind.
             colors[idx] = npc.detailView.fillIndex;
         }

@@ -178,7 +178,7 @@ final class Emulator {
             // The player stops on the cell below the NPC.
             PetCard to = npc;
             PlayerState self = Role.localPlayerState;
-            waitFor("the walk to " + name, () -> self.tileCol == to.quality && self.tileRow == to.rarity + 1 && self.children.isEmpty());
+            waitFor("the walk to " + name, () -> self.tileCol == to.tileCol && self.tileRow == to.tileRow + 1 && self.children.isEmpty());
         }
     }
 
