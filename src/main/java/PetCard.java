@@ -189,37 +189,37 @@ public final class PetCard implements Drawable {
             // Reuses the Vector when one exists, dropping entries from an earlier load.
             if (this.menuItems == null) this.menuItems = new Vector(16);
             else this.menuItems.removeAllElements();
-            byte a;
+            byte npcKind;
 
             // Math.abs works on int, so casting back to byte turns kind -128 into -128. That value
             // falls to the default case and adds action 128.
-            a = (byte) Math.abs(this.kind);
+            npcKind = (byte) Math.abs(this.kind);
 
             // Picks up a list already fetched for this template. It is null when nothing is
             // cached.
             this.listItems = (Vector) listCache.get(new Short(this.templateId));
-            switch (a) {
-                // Trainer kinds 1..4 each add their own 101..104 entry first. For example, a = 2
+            switch (npcKind) {
+                // Trainer kinds 1..4 each add their own 101..104 entry first. For example, npcKind = 2
                 // with job 1 gives 102, then 100, then 97.
                 case 0x1: case 0x2: case 0x3: case 0x4: {
                     /* Class trainer: promotion, rebirth and skill entries depend on the player's job */
-                    this.menuItems.addElement(new Object[]{new Byte((byte) (0x65 + a - 1))});
+                    this.menuItems.addElement(new Object[]{new Byte((byte) (0x65 + npcKind - 1))});
                     // Jobs 4..11 are advanced forms of the four base jobs. Jobs 4 and 5 belong to
                     // kind 1, 6 and 7 to kind 2, 8 and 9 to kind 3, and 10 and 11 to kind 4.
-                    byte i = GameState2.localRole.slot;
-                    if (i >= 4
-                            && ((a == 1 && (i == 4 || i == 5))
-                            || (a == 2 && (i == 6 || i == 7))
-                            || (a == 3 && (i == 8 || i == 9))
-                            || (a == 4 && (i == 10 || i == 11))
+                    byte job = GameState2.localRole.slot;
+                    if (job >= 4
+                            && ((npcKind == 1 && (job == 4 || job == 5))
+                            || (npcKind == 2 && (job == 6 || job == 7))
+                            || (npcKind == 3 && (job == 8 || job == 9))
+                            || (npcKind == 4 && (job == 10 || job == 11))
                         )) {
                         // Adds 0x65 + job, a value in 105..112; for example, job 6 gives 107.
-                        this.menuItems.addElement(new Object[]{new Byte((byte) (0x65 + i))});
+                        this.menuItems.addElement(new Object[]{new Byte((byte) (0x65 + job))});
                     }
-                    if (((a == 1 && (i == 0 || i == 4 || i == 5))
-                            || (a == 2 && (i == 1 || i == 6 || i == 7))
-                            || (a == 3 && (i == 2 || i == 8 || i == 9))
-                            || (a == 4 && (i == 3 || i == 10 || i == 11))
+                    if (((npcKind == 1 && (job == 0 || job == 4 || job == 5))
+                            || (npcKind == 2 && (job == 1 || job == 6 || job == 7))
+                            || (npcKind == 3 && (job == 2 || job == 8 || job == 9))
+                            || (npcKind == 4 && (job == 3 || job == 10 || job == 11))
                             )) {
                         // Entry 100 is offered when the job is this trainer's base job or one of
                         // its two advanced jobs.
@@ -227,8 +227,8 @@ public final class PetCard implements Drawable {
                     }
                     // The base job equals kind - 1, so only a base-job player gets the matching
                     // entry 96..99.
-                    if (i == a - 1) {
-                        this.menuItems.addElement(new Object[]{new Byte((byte) (0x60 + a - 1))});
+                    if (job == npcKind - 1) {
+                        this.menuItems.addElement(new Object[]{new Byte((byte) (0x60 + npcKind - 1))});
                     }
                     break;
                 }
@@ -347,7 +347,7 @@ public final class PetCard implements Drawable {
                 // Any other kind uses its own magnitude as the action id, for example 15, 17, 19
                 // or 35.
                 default:
-                    this.menuItems.addElement(new Object[] {new Byte(a)});
+                    this.menuItems.addElement(new Object[] {new Byte(npcKind)});
                     break;
             }
             // Always the last of the built entries. Quest entries from reply 41 are appended after
@@ -368,50 +368,50 @@ public final class PetCard implements Drawable {
             loadMenuItems();
             return;
         }
-        int a = -1;
-        byte b;
-        b = (byte) Math.abs(this.kind);
-        if (b == 9) return;
+        int request = -1;
+        byte npcKind;
+        npcKind = (byte) Math.abs(this.kind);
+        if (npcKind == 9) return;
         // A list is asked for once; release drops it so that the next opening asks again.
         if ((this.listItems = (Vector) listCache.get(new Short(this.templateId)))
                 == null) {
-            switch (b) {
+            switch (npcKind) {
                 case 0x8: // Teleport
-                    a = 53;
+                    request = 53;
                     break;
                 case 0xa: // Guild
-                    a = 34;
+                    request = 34;
                     break;
                 case 0xf: // Help
-                    a = 106;
+                    request = 106;
                     break;
                 case 0x11: // Merchant
-                    a = 52;
+                    request = 52;
                     break;
                 case 0x13: // Crafting
-                    a = 54;
+                    request = 54;
                     break;
                 case 0x23: // Bank
-                    a = 50;
+                    request = 50;
                     break;
                 default:
                     break;
             }
             // Kinds without a list request id do nothing here.
-            if (a != -1) {
+            if (request != -1) {
                 // The empty Vector is cached before the request so that the reply, which refills
                 // this.listItems in place, also fills the cache entry. Reply 50 for kind 35 fills
                 // GameState2.bag instead and leaves this Vector empty.
                 this.listItems = new Vector();
                 listCache.put(new Short(this.templateId), this.listItems);
-                GameState2.loadingTask.sendIfNotPending(this, a);
+                GameState2.loadingTask.sendIfNotPending(this, request);
                 // Short pause after posting. An interruption is ignored.
                 try {
                     Thread.sleep(50L);
                 } catch (Exception e) {
                 }
             }
-        } else if (b == 0x8) {
+        } else if (npcKind == 0x8) {
             try {
                 Thread.sleep(50L);
             } catch (Exception ae) {
@@ -425,25 +425,25 @@ public final class PetCard implements Drawable {
      * result is -1. For example, phases {1, 7} give 0.
      */
     public final void updateSelection() {
-        int a = -1;
+        int marker = -1;
         // Nothing to do before loadMenuItems has created the list.
         if (this.menuItems == null) return;
-        int i = this.menuItems.size();
-        if (i == 0) this.state = -1;
-        for (int j = 0; j < i; j++) {
-            Object[] arrayOfObject = (Object[]) this.menuItems.elementAt(j);
-            int k = ((Byte) arrayOfObject[0]).byteValue();
-            if (k != 0) continue;
+        int count = this.menuItems.size();
+        if (count == 0) this.state = -1;
+        for (int j = 0; j < count; j++) {
+            Object[] entry = (Object[]) this.menuItems.elementAt(j);
+            int action = ((Byte) entry[0]).byteValue();
+            if (action != 0) continue;
             // Quest entries carry the Quest at index 1.
-            Quest q = (Quest) arrayOfObject[1];
+            Quest q = (Quest) entry[1];
             if (q.phase == 2) {
                 setState((byte) 2);
                 return;
             }
-            if (q.phase == 3 || q.phase == 0 || q.phase == 6 || q.phase == 7) a = 0;
-            else if ((q.phase == 1 || q.phase == 8 || q.phase == 10) && a == -1) a = 1;
+            if (q.phase == 3 || q.phase == 0 || q.phase == 6 || q.phase == 7) marker = 0;
+            else if ((q.phase == 1 || q.phase == 8 || q.phase == 10) && marker == -1) marker = 1;
         }
-        setState((byte) a);
+        setState((byte) marker);
     }
 
     /**
@@ -474,14 +474,14 @@ public final class PetCard implements Drawable {
         // (320 - 25 - 40) / 20 = 12.
         int rows = ((GameDraw.screenHeight - 25 - GameDraw.lineHeight * 2)) / RichTextView.lineHeight;
         // Returns a [first, end) index pair for the current scroll offset.
-        int[] arrayOfInt = GameDraw.scrollRange(panel.scrollRowOffset, size, rows);
-        for (int i = arrayOfInt[0]; i < arrayOfInt[1]; i++) {
+        int[] range = GameDraw.scrollRange(panel.scrollRowOffset, size, rows);
+        for (int i = range[0]; i < range[1]; i++) {
             String text = "";
-            Object[] arrayOfObject = (Object[]) this.menuItems.elementAt(i);
+            Object[] entry = (Object[]) this.menuItems.elementAt(i);
             // & 0xff restores ids above 127 that were stored as negative bytes.
-            int action = ((Byte) arrayOfObject[0]).byteValue() & 0xff;
+            int action = ((Byte) entry[0]).byteValue() & 0xff;
             int x = GameDraw.screenWidth - 40;
-            int y = originY + (i - arrayOfInt[0]) * RichTextView.lineHeight + 1;
+            int y = originY + (i - range[0]) * RichTextView.lineHeight + 1;
             // Tests the one-pixel touch point against the row, leaving out the 40-pixel column at
             // the right where the quest mark is drawn.
             if (GameDraw.rectsIntersect(panel.touchX, panel.touchY, 1, 1, 0, y,
@@ -503,10 +503,10 @@ public final class PetCard implements Drawable {
                 default:
                     break;
                 case 0: {
-                    Quest quest = (Quest) arrayOfObject[1];
+                    Quest quest = (Quest) entry[1];
                     text = quest.title;
-                    int k = quest.phase;
-                    if (k == 2) {
+                    int phase = quest.phase;
+                    if (phase == 2) {
                         // The three quest marks differ only in their source offset within
                         // GameState.taskImage: 15, 30 or 0.
                         GameDraw.drawTransformedImage(g, GameState.taskImage, x, y
@@ -514,31 +514,31 @@ public final class PetCard implements Drawable {
                                 25, 0);
                         break;
                     }
-                    if (k == 1) {
+                    if (phase == 1) {
                         GameDraw.drawTransformedImage(g, GameState.taskImage, x, y
                                         + RichTextView.lineHeight - GameState.taskImage.getHeight(), 30, 0, 15,
                                 25, 0);
                         break;
                     }
-                    if (k == 0) {
+                    if (phase == 0) {
                         GameDraw.drawTransformedImage(g, GameState.taskImage, x, y
                                         + RichTextView.lineHeight - GameState.taskImage.getHeight(), 0, 0, 15,
                                 25, 0);
                         break;
                     }
-                    if (k == 3) {
+                    if (phase == 3) {
                         // Opening the quest screen here also advances the phase, so it runs only
                         // once per such phase.
                         GameState.push(quest, 31);
                         quest.phase = 0;
                         break;
                     }
-                    if (k == 6) {
+                    if (phase == 6) {
                         GameState.push(quest, 31);
                         quest.phase = 7;
                         break;
                     }
-                    if (k == 10) {
+                    if (phase == 10) {
                         GameState.push(quest, 31);
                         quest.phase = 8;
                     }
@@ -767,18 +767,18 @@ public final class PetCard implements Drawable {
     /**
      * Also writes detailView.fillIndex, so initView must have run first.
      */
-    public final void setState(byte a) {
-        this.detailView.fillIndex = a;
-        this.state = a;
+    public final void setState(byte marker) {
+        this.detailView.fillIndex = marker;
+        this.state = marker;
     }
 
     /**
      * Only kind 16, of either sign, clears tempCache.
      */
     public final void flushTempCache() {
-        byte a;
-        a = (byte) Math.abs(this.kind);
-        if (a == 0x10) tempCache.clear();
+        byte npcKind;
+        npcKind = (byte) Math.abs(this.kind);
+        if (npcKind == 0x10) tempCache.clear();
     }
 
     /**
@@ -787,14 +787,14 @@ public final class PetCard implements Drawable {
      */
     public final boolean executeAction(int i) {
         if (this.menuItems.size() > 0) {
-            Object[] arrayOfObject = (Object[]) this.menuItems.elementAt(i);
-            int action = ((Byte) arrayOfObject[0]).byteValue() & 0xff;
+            Object[] entry = (Object[]) this.menuItems.elementAt(i);
+            int action = ((Byte) entry[0]).byteValue() & 0xff;
             switch (action) {
                 case 0:
-                    GameState.push((Quest) arrayOfObject[1], 31);
+                    GameState.push((Quest) entry[1], 31);
                     // A quest in phase 2 also gets status 1 for this templateId.
-                    if (((Quest) arrayOfObject[1]).phase == 2)
-                        Quest.setStatus((Quest) arrayOfObject[1], 1, templateId);
+                    if (((Quest) entry[1]).phase == 2)
+                        Quest.setStatus((Quest) entry[1], 1, templateId);
                     break;
                 case 8:
                     GameState.push(this, 125);
@@ -1130,14 +1130,14 @@ public final class PetCard implements Drawable {
                     break;
                 case 142: {
                     // Notice board shown as a help NPC
-                    PetCard targetPetCard = new PetCard();
-                    targetPetCard.templateId = -2;
-                    targetPetCard.displayName = "\u516c\u544a\u724c";
-                    targetPetCard.kind = 15;
-                    targetPetCard.tileRow = -100;
-                    targetPetCard.loaded = true;
-                    targetPetCard.refreshItems();
-                    GameState.push(targetPetCard, 93);
+                    PetCard board = new PetCard();
+                    board.templateId = -2;
+                    board.displayName = "\u516c\u544a\u724c";
+                    board.kind = 15;
+                    board.tileRow = -100;
+                    board.loaded = true;
+                    board.refreshItems();
+                    GameState.push(board, 93);
                     break;
                 }
                 case 143:
@@ -1262,13 +1262,13 @@ public final class PetCard implements Drawable {
                     short itemLevel = stream.readShort();
                     byte quantity = stream.readByte();
                     int stackCount = stream.readInt();
-                    Envelope mail = new Envelope();
-                    mail.count = quantity;
-                    mail.payload = new Item();
-                    mail.payload.itemId = itemId;
-                    mail.payload.name = name;
-                    mail.payload.level = itemLevel;
-                    mail.payload.stackCount = stackCount;
+                    Envelope entry = new Envelope();
+                    entry.count = quantity;
+                    entry.payload = new Item();
+                    entry.payload.itemId = itemId;
+                    entry.payload.name = name;
+                    entry.payload.level = itemLevel;
+                    entry.payload.stackCount = stackCount;
                     int priceIndex;
                     String priceText;
                     // A numeric price written after the three-character marker in the name
@@ -1276,9 +1276,9 @@ public final class PetCard implements Drawable {
                     // price 120. A non-numeric tail is ignored.
                     if ((priceIndex = name.indexOf("\u5355\u4ef7:")) > -1
                             && GameDraw.isNumeric(priceText = name.substring(priceIndex + 3, name.length()).trim())) {
-                        mail.payload.price = Integer.parseInt(priceText);
+                        entry.payload.price = Integer.parseInt(priceText);
                     }
-                    GameState2.bag.addElement(mail);
+                    GameState2.bag.addElement(entry);
                 }
                 break;
             }
@@ -1292,20 +1292,20 @@ public final class PetCard implements Drawable {
                     byte itemType = stream.readByte();
                     // Read as unsigned, so a raw -1 becomes 65535.
                     int itemPrice = 0xffff & stream.readShort();
-                    Envelope mail = new Envelope();
-                    mail.count = 99;
-                    mail.payload = new Item();
-                    mail.payload.itemId = itemId;
-                    mail.payload.name = name;
-                    mail.payload.level = itemLevel;
-                    mail.payload.type = itemType;
-                    mail.payload.price = itemPrice;
+                    Envelope entry = new Envelope();
+                    entry.count = 99;
+                    entry.payload = new Item();
+                    entry.payload.itemId = itemId;
+                    entry.payload.name = name;
+                    entry.payload.level = itemLevel;
+                    entry.payload.type = itemType;
+                    entry.payload.price = itemPrice;
                     int priceIndex;
                     String priceText;
                     if ((priceIndex = name.indexOf("\u5355\u4ef7:")) > -1
                             && GameDraw.isNumeric(priceText = name.substring(priceIndex + 3, name.length()).trim()))
-                        mail.payload.price = Integer.parseInt(priceText);
-                    this.listItems.addElement(mail);
+                        entry.payload.price = Integer.parseInt(priceText);
+                    this.listItems.addElement(entry);
                 }
                 break;
             }
@@ -1330,9 +1330,9 @@ public final class PetCard implements Drawable {
                     this.listItems = new Vector();
                 else this.listItems.removeAllElements();
                 for (int index = 0; index < count; index++) {
-                    SaveRecord sav = new SaveRecord();
-                    sav.readFrom(type, stream);
-                    this.listItems.addElement(sav);
+                    SaveRecord record = new SaveRecord();
+                    record.readFrom(type, stream);
+                    this.listItems.addElement(record);
                 }
                 break;
             }
@@ -1373,9 +1373,9 @@ public final class PetCard implements Drawable {
                     this.listItems = new Vector();
                 else this.listItems.removeAllElements();
                 for (int index = 0; index < count; index++) {
-                    UnitInfo m = new UnitInfo();
-                    m.readFrom(type, stream);
-                    this.listItems.addElement(m);
+                    UnitInfo unit = new UnitInfo();
+                    unit.readFrom(type, stream);
+                    this.listItems.addElement(unit);
                 }
                 break;
             }
@@ -1391,23 +1391,23 @@ public final class PetCard implements Drawable {
                     int itemPrice = 0xffff & stream.readShort();
                     byte shopFlag = stream.readByte();
                     byte shopTag = stream.readByte();
-                    Envelope mail = new Envelope();
-                    mail.count = 99;
-                    mail.payload = new Item();
-                    mail.payload.itemId = itemId;
-                    mail.payload.name = name;
-                    mail.payload.level = itemLevel;
-                    mail.payload.type = itemType;
-                    mail.payload.price = itemPrice;
-                    mail.payload.grade = shopFlag;
-                    mail.payload.rank = shopTag;
+                    Envelope entry = new Envelope();
+                    entry.count = 99;
+                    entry.payload = new Item();
+                    entry.payload.itemId = itemId;
+                    entry.payload.name = name;
+                    entry.payload.level = itemLevel;
+                    entry.payload.type = itemType;
+                    entry.payload.price = itemPrice;
+                    entry.payload.grade = shopFlag;
+                    entry.payload.rank = shopTag;
                     int priceIndex;
                     String priceText;
                     if ((priceIndex = name.indexOf("\u5355\u4ef7:")) > -1
                             && GameDraw.isNumeric(priceText = name.substring(priceIndex + 3, name.length()).trim())) {
-                        mail.payload.price = Integer.parseInt(priceText);
+                        entry.payload.price = Integer.parseInt(priceText);
                     }
-                    this.shopItems.addElement(mail);
+                    this.shopItems.addElement(entry);
                 }
                 break;
             }
