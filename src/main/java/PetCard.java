@@ -62,43 +62,43 @@ public final class PetCard implements Drawable {
         String name = this.displayName;
         switch (GameDraw.absolute(this.kind)) {
             case 1:
-                return (new StringBuffer()).append(this.displayName).append("(\u6218\u58eb)").toString();
+                return this.displayName + "(\u6218\u58eb)";
             case 2:
-                return (new StringBuffer()).append(this.displayName).append("(\u6cd5\u5e08)").toString();
+                return this.displayName + "(\u6cd5\u5e08)";
             case 3:
-                return (new StringBuffer()).append(this.displayName).append("(\u9a91\u58eb)").toString();
+                return this.displayName + "(\u9a91\u58eb)";
             case 4:
-                return (new StringBuffer()).append(this.displayName).append("(\u523a\u5ba2)").toString();
+                return this.displayName + "(\u523a\u5ba2)";
             case 5:
-                return (new StringBuffer()).append(this.displayName).append("(\u94c1\u5320)").toString();
+                return this.displayName + "(\u94c1\u5320)";
             case 8:
-                return (new StringBuffer()).append(this.displayName).append("(\u4f20\u9001)").toString();
+                return this.displayName + "(\u4f20\u9001)";
             case 10:
-                return (new StringBuffer()).append(this.displayName).append("(\u516c\u4f1a)").toString();
+                return this.displayName + "(\u516c\u4f1a)";
             case 11:
-                return (new StringBuffer()).append(this.displayName).append("(\u53f8\u4eea)").toString();
+                return this.displayName + "(\u53f8\u4eea)";
             case 13:
-                return (new StringBuffer()).append(this.displayName).append("(\u795e\u7236)").toString();
+                return this.displayName + "(\u795e\u7236)";
             case 15:
-                return (new StringBuffer()).append(this.displayName).append("(\u5e2e\u52a9)").toString();
+                return this.displayName + "(\u5e2e\u52a9)";
             case 16:
-                return (new StringBuffer()).append(this.displayName).append("(\u5151\u5956)").toString();
+                return this.displayName + "(\u5151\u5956)";
             case 17:
-                return (new StringBuffer()).append(this.displayName).append("(\u5546\u4eba)").toString();
+                return this.displayName + "(\u5546\u4eba)";
             case 18:
-                return (new StringBuffer()).append(this.displayName).append("(\u5ba0\u7269)").toString();
+                return this.displayName + "(\u5ba0\u7269)";
             case 19:
-                return (new StringBuffer()).append(this.displayName).append("(\u5408\u6210)").toString();
+                return this.displayName + "(\u5408\u6210)";
             case 20:
-                return (new StringBuffer()).append(this.displayName).append("(\u667a\u529b\u95ee\u7b54)").toString();
+                return this.displayName + "(\u667a\u529b\u95ee\u7b54)";
             case 35:
-                return (new StringBuffer()).append(this.displayName).append("(\u94f6\u884c)").toString();
+                return this.displayName + "(\u94f6\u884c)";
             case 52:
-                return (new StringBuffer()).append(this.displayName).append("(\u7ade\u6280)").toString();
+                return this.displayName + "(\u7ade\u6280)";
             case 66:
-                return (new StringBuffer()).append(this.displayName).append("(\u901a\u7f09)").toString();
+                return this.displayName + "(\u901a\u7f09)";
             case 70:
-                return (new StringBuffer()).append(this.displayName).append("(\u6218\u573a)").toString();
+                return this.displayName + "(\u6218\u573a)";
             default:
                 break;
         }
@@ -633,11 +633,9 @@ public final class PetCard implements Drawable {
                             || (action == 0x67 && (job == 2 || job == 8 || job == 9))
                             || (action == 0x68 && (job == 3 || job == 10 || job == 11))
                             )
-                        text = (new StringBuffer()).append("\u5b66\u4e60").append(PetCard.classNames[action - 0x65]).append(
-                                "\u6280\u80fd").toString();
+                        text = "\u5b66\u4e60" + PetCard.classNames[action - 0x65] + "\u6280\u80fd";
                     else if (job >= 0 && job < classNames.length) {
-                        text = (new StringBuffer()).append("\u53bb\u627e").append(PetCard.classNames[job].substring(0, 2))
-                                .append("\u8bad\u7ec3\u5e08").toString();
+                        text = "\u53bb\u627e" + PetCard.classNames[job].substring(0, 2) + "\u8bad\u7ec3\u5e08";
                     }
                     break;
                 }
@@ -651,7 +649,7 @@ public final class PetCard implements Drawable {
                 case 0x70: /* 0x70 */ {
                     byte job = GameState2.localRole.slot;
                     // Shown only for the player's own advanced job; for example, 107 needs job 6.
-                    if (job == action - 0x65) text = (new StringBuffer()).append("\u5b66\u4e60").append(PetCard.classNames[action - 0x65]).append("\u6280\u80fd").toString();
+                    if (job == action - 0x65) text = "\u5b66\u4e60" + PetCard.classNames[action - 0x65] + "\u6280\u80fd";
                     break;
                 }
                 case 113: /* 0x71 */
@@ -852,16 +850,13 @@ public final class PetCard implements Drawable {
                 case 45:
                 case 46:
                     if (!Role.localPlayerState.visible) {
-                        GameState2.addDialog(-1, 1, new StringBuffer().append(
-                                "\u5fc5\u987b\u7ec4\u961f\u624d\u80fd ").append(
-                                        marriageActions[(action - 40)]).toString(), -1);
+                        GameState2.addDialog(-1, 1, "\u5fc5\u987b\u7ec4\u961f\u624d\u80fd " + marriageActions[(action - 40)], -1);
                         break;
                     }
                 case 42:
                     // The dialog code is action - 40 + 3; for example, 40 gives 3 and 46 gives 9.
                     GameState2.addDialog(67, action - 40 + 3,
-                            new StringBuffer().append("\u60a8\u8981\u8fdb\u884c ").append(marriageActions[action - 40])
-                            .append(" \u5417\uff1f").toString(), 1);
+                            "\u60a8\u8981\u8fdb\u884c " + marriageActions[action - 40] + " \u5417\uff1f", 1);
                     break;
                 case 43:
                     GameState2.postEvent(new int[]{6, 1}, 67);
@@ -1061,12 +1056,12 @@ public final class PetCard implements Drawable {
                     // Dialog 33 sub-codes per guild action: 124 → 2, 125 → 7, 127 → 3, 128 → 5,
                     // 129 → 6, 131 → 4, and leaving the guild → 1.
                     GameState2.addDialog(33, 2,
-                            new StringBuffer().append("\u60a8\u8981").append(guildActions[action - 123]).append("\u5417\uff1f").toString(),
+                            "\u60a8\u8981" + guildActions[action - 123] + "\u5417\uff1f",
                             1);
                     break;
                 case 125:
                     GameState2.addDialog(33, 7,
-                            new StringBuffer().append("\u60a8\u8981").append(guildActions[action - 123]).append("\u5417\uff1f").toString(),
+                            "\u60a8\u8981" + guildActions[action - 123] + "\u5417\uff1f",
                             1);
                     break;
                 case 126:
@@ -1074,17 +1069,17 @@ public final class PetCard implements Drawable {
                     break;
                 case 127:
                     GameState2.addDialog(33, 3,
-                            new StringBuffer().append("\u60a8\u8981").append(guildActions[action - 123]).append("\u5417\uff1f").toString(),
+                            "\u60a8\u8981" + guildActions[action - 123] + "\u5417\uff1f",
                             1);
                     break;
                 case 128:
                     GameState2.addDialog(33, 5,
-                            new StringBuffer().append("\u60a8\u8981").append(guildActions[action - 123]).append("\u5417\uff1f").toString(),
+                            "\u60a8\u8981" + guildActions[action - 123] + "\u5417\uff1f",
                             1);
                     break;
                 case 129:
                     GameState2.addDialog(33, 6,
-                            new StringBuffer().append("\u60a8\u8981").append(guildActions[action - 123]).append("\u5417\uff1f").toString(),
+                            "\u60a8\u8981" + guildActions[action - 123] + "\u5417\uff1f",
                             1);
                     break;
                 case 130:
@@ -1096,8 +1091,7 @@ public final class PetCard implements Drawable {
                     break;
                 case 131:
                     GameState2.addDialog(33, 4,
-                            new StringBuffer().append("\u60a8\u8981 ").append(guildActions[action - 123]).append(" \u5417\uff1f")
-                            .toString(), 1);
+                            "\u60a8\u8981 " + guildActions[action - 123] + " \u5417\uff1f", 1);
                     break;
                 case 132:
                     GameState.push(null, 233);
@@ -1342,8 +1336,7 @@ public final class PetCard implements Drawable {
                 for (int index = 0; index < count; index++) {
                     int giftId = stream.readInt();
                     // Labels are numbered from 1: "1.", "2." and so on.
-                    String label = new StringBuffer().append("").append(index + 1).append(".").append(
-                            GameState2.readString(stream)).toString();
+                    String label = "" + (index + 1) + "." + GameState2.readString(stream);
                     Gift gift = new Gift(giftId, label);
                     // Tagged with id 106, in the same Object[] shape as menu entries.
                     this.trainerItems.addElement(new Object[]{new Byte((byte) 106), gift});
