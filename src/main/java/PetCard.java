@@ -51,7 +51,6 @@ public final class PetCard implements Drawable {
     public int animFrame;
 
     public PetCard() {
-        new Vector();
     }
 
     /**
