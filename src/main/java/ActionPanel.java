@@ -227,8 +227,8 @@ public class ActionPanel extends GameState {
             }
             case 72: {
                 Object[] dt = (Object[]) state.data;
-                Envelope dialog = (Envelope) dt[2];
-                push(dialog.payload, 78);
+                Envelope envelope = (Envelope) dt[2];
+                push(envelope.payload, 78);
                 break;
             }
             case 74: {
@@ -239,8 +239,8 @@ public class ActionPanel extends GameState {
             }
             case 75: {
                 Object[] dt = (Object[]) state.data;
-                Envelope au = (Envelope) dt[2];
-                GameState2.postEvent(new int[] { 2, au.payload.itemId }, 102);
+                Envelope envelope = (Envelope) dt[2];
+                GameState2.postEvent(new int[] { 2, envelope.payload.itemId }, 102);
                 // Crafting submit. When the parent action is 210, only slot 0 matters. Otherwise
                 // the first "required" slots must all be filled, at least one item must have been
                 // placed (listIndex of 1 or more), and item types 7, 5/6 and the rest each take
@@ -250,17 +250,17 @@ public class ActionPanel extends GameState {
             }
             case 76: {
                 Object[] dt = (Object[]) state.data;
-                Envelope au = (Envelope) dt[2];
-                GameState2.postEvent(new int[] { 3, 0, au.payload.itemId }, 117);
+                Envelope envelope = (Envelope) dt[2];
+                GameState2.postEvent(new int[] { 3, 0, envelope.payload.itemId }, 117);
                 pop();
                 break;
             }
             case 77:
             case 192: {
                 Object[] dt = (Object[]) state.data;
-                Envelope au = (Envelope) dt[2];
+                Envelope envelope = (Envelope) dt[2];
                 // Items of type 17 are refused with a dialog and no menu opens.
-                if (au.payload.type == 17) {
+                if (envelope.payload.type == 17) {
                     GameState2.addDialog(-1, 1,
                             "\u4e0d\u53ef\u4ee5\u64cd\u4f5c\u8be5\u7269\u54c1", -1);
                     return;
@@ -268,9 +268,9 @@ public class ActionPanel extends GameState {
                 // A new Envelope copies the payload and count, so the settings object is never
                 // the same instance as the list row.
                 GameDraw.settings = new Envelope();
-                GameDraw.settings.payload = au.payload;
-                GameDraw.settings.count = au.count;
-                push(au, opcode);
+                GameDraw.settings.payload = envelope.payload;
+                GameDraw.settings.count = envelope.count;
+                push(envelope, opcode);
                 break;
             }
             case 78: {
@@ -281,20 +281,20 @@ public class ActionPanel extends GameState {
                 if (action == 212 || action == 124 || action == 275
                         || action == 274) {
                     // The record is both opened in panel 174 and pushed as menu 244.
-                    Object[] obj2 = (Object[]) obj[2];
-                    Envelope datin = (Envelope) obj2[0];
+                    Object[] row = (Object[]) obj[2];
+                    Envelope envelope = (Envelope) row[0];
                     // Type 23 follows the same path as opcode 40: request event 170, lock the
                     // item, then open menu 40.
-                    if (datin.payload.type == 23) {
-                        GameState2.postEvent(new Integer(datin.payload.itemId), 170);
-                        ActionPanel.lockObject = datin.payload;
+                    if (envelope.payload.type == 23) {
+                        GameState2.postEvent(new Integer(envelope.payload.itemId), 170);
+                        ActionPanel.lockObject = envelope.payload;
                         push(null, 40);
                     } else {
-                        push(datin.payload, opcode);
+                        push(envelope.payload, opcode);
                     }
                 } else {
-                    Envelope datin = (Envelope) obj[2];
-                    push(datin.payload, opcode);
+                    Envelope envelope = (Envelope) obj[2];
+                    push(envelope.payload, opcode);
                 }
                 break;
             }
@@ -392,11 +392,11 @@ public class ActionPanel extends GameState {
             }
             case 86: {
                 Object[] obj = (Object[]) state.data;
-                ListEntry selectedUser2 = (ListEntry) obj[2];
+                ListEntry selectedUser = (ListEntry) obj[2];
                 // Actions aimed at the local player's own entry do nothing and leave the menu
                 // open. The same holds for opcodes 87, 89/90, 107, 117 and 118.
-                if (GameState2.localRole.id != selectedUser2.playerId) {
-                    GameState2.postEvent(new Integer(selectedUser2.playerId),
+                if (GameState2.localRole.id != selectedUser.playerId) {
+                    GameState2.postEvent(new Integer(selectedUser.playerId),
                             10);
                     GameState2.messageBar
                             .addLine("\u5df2\u7ecf\u53d1\u9001\u9080\u8bf7,\u7b49\u5f85\u5bf9\u65b9\u56de\u5e94\uff01",
@@ -412,8 +412,8 @@ public class ActionPanel extends GameState {
             }
             case 87: {
                 Object[] obj = (Object[]) state.data;
-                ListEntry aligneduser = (ListEntry) obj[2];
-                if (GameState2.localRole.id != aligneduser.playerId) {
+                ListEntry user = (ListEntry) obj[2];
+                if (GameState2.localRole.id != user.playerId) {
                     // Only stamina values 1, 2 and 4 may do this. Any other value gets a refusal
                     // dialog, and the menu still closes.
                     if (Role.stamina != 1 && Role.stamina != 2
@@ -423,7 +423,7 @@ public class ActionPanel extends GameState {
                                 -1);
                     } else {
                         GameState2.postEvent(
-                                new Integer(aligneduser.playerId), 30);
+                                new Integer(user.playerId), 30);
                     }
                     pop();
                 }
@@ -432,21 +432,21 @@ public class ActionPanel extends GameState {
             case 89:
             case 90: {
                 Object[] obj = (Object[]) state.data;
-                ListEntry blackus = (ListEntry) obj[2];
-                if (GameState2.localRole.id != blackus.playerId) {
+                ListEntry user = (ListEntry) obj[2];
+                if (GameState2.localRole.id != user.playerId) {
                     // Mode is set before either path. Opcode 90 asks for confirmation with
                     // argument 5, while 89 opens panel 17 straight away.
-                    blackus.mode = 1;
+                    user.mode = 1;
                     if (opcode == 90) {
                         GameState2.addDialogWithDelay(
                                 17,
-                                blackus.playerId,
+                                user.playerId,
                                 "\u4f60\u8981\u5c06 "
-                                        + blackus.name
+                                        + user.name
                                         + " \u52a0\u5165\u9ed1\u540d\u5355\u5417?",
                                 1, 5);
                     } else {
-                        GameState2.loadingTask.sendIfNotPending(blackus, 17);
+                        GameState2.loadingTask.sendIfNotPending(user, 17);
                     }
                     pop();
                 }
@@ -457,9 +457,9 @@ public class ActionPanel extends GameState {
                     pop();
                 } else {
                     Object[] dt = (Object[]) state.data;
-                    ListEntry convalish = (ListEntry) dt[2];
-                    ActionPanel.formHandler = convalish;
-                    push(convalish, 92);
+                    ListEntry user = (ListEntry) dt[2];
+                    ActionPanel.formHandler = user;
+                    push(user, 92);
                 }
                 InputForm.showEditor(0, ActionPanel.helper);
                 break;
@@ -515,16 +515,16 @@ public class ActionPanel extends GameState {
                 // Opens the first type-20 item, then still looks for a type-19 item. Both panels
                 // can open from one press.
                 for (int i = 0; i < Item.inventory.size(); i++) {
-                    Envelope fkt = (Envelope) Item.inventory.elementAt(i);
-                    if (fkt.payload.type == 20) {
-                        GameState2.loadingTask.sendIfNotPending(fkt.payload, 78);
+                    Envelope envelope = (Envelope) Item.inventory.elementAt(i);
+                    if (envelope.payload.type == 20) {
+                        GameState2.loadingTask.sendIfNotPending(envelope.payload, 78);
                         break;
                     }
                 }
                 for (int i = 0; i < Item.inventory.size(); i++) {
-                    Envelope fkt = (Envelope) Item.inventory.elementAt(i);
-                    if (fkt.payload.type == 19) {
-                        GameState2.loadingTask.sendIfNotPending(fkt.payload, 78);
+                    Envelope envelope = (Envelope) Item.inventory.elementAt(i);
+                    if (envelope.payload.type == 19) {
+                        GameState2.loadingTask.sendIfNotPending(envelope.payload, 78);
                         return;
                     }
                 }
@@ -534,10 +534,10 @@ public class ActionPanel extends GameState {
                 // Runs only while resources are not loaded and a map id is waiting.
                 if (!GameDraw.resourcesLoaded && GameState2.pendingMapId > -1) {
                     GameState2.lastRequestTime = 0L;
-                    CityData modle = GameMap
+                    CityData map = GameMap
                             .findMonsterById(GameState2.pendingMapId, GameState2.mapView.drops);
                     // Map change event 71 is sent only for a loaded map that is not flagged.
-                    if (modle != null && !modle.flagged) {
+                    if (map != null && !map.flagged) {
                         GameDraw.resourcesLoaded = true;
                         GameState2.postEvent(
                                 new Short((short) GameState2.pendingMapId),
@@ -551,20 +551,20 @@ public class ActionPanel extends GameState {
             }
             case 103: {
                 Object[] obj = (Object[]) state.data;
-                ListEntry killUser = (ListEntry) obj[2];
+                ListEntry user = (ListEntry) obj[2];
                 // The pet list is on top before the request: reply 177 marks and may pop the
                 // current screen.
                 push(null, 103);
-                GameState2.postEvent(new Integer(killUser.playerId), 177);
+                GameState2.postEvent(new Integer(user.playerId), 177);
                 break;
             }
             // Pops first, then reloads the shop of the entry that opcode 85 locked. The goods list
             // is cleared before the request.
             case 104: {
                 pop();
-                ListEntry daunus = (ListEntry) ActionPanel.lockObject;
+                ListEntry owner = (ListEntry) ActionPanel.lockObject;
                 GameState2.shopGoods.removeAllElements();
-                GameState2.postEvent(new Integer(daunus.playerId), 95);
+                GameState2.postEvent(new Integer(owner.playerId), 95);
                 break;
             }
             case 105: {
@@ -573,8 +573,8 @@ public class ActionPanel extends GameState {
             }
             case 106: {
                 Object[] obj = (Object[]) state.data;
-                ListEntry dekus2 = (ListEntry) obj[2];
-                GameState2.postEvent(new int[] { dekus2.playerId, 0 }, 124);
+                ListEntry user = (ListEntry) obj[2];
+                GameState2.postEvent(new int[] { user.playerId, 0 }, 124);
                 break;
             }
             case 107: {
@@ -642,11 +642,11 @@ public class ActionPanel extends GameState {
             }
             case 117: {
                 Object[] obj = (Object[]) state.data;
-                ListEntry convalish2 = (ListEntry) obj[2];
-                if (GameState2.localRole.id != convalish2.playerId) { // 组队
+                ListEntry user = (ListEntry) obj[2];
+                if (GameState2.localRole.id != user.playerId) { // 组队
                     // Mode 4 marks the entry for the team invite panel 17.
-                    convalish2.mode = 4;
-                    GameState2.loadingTask.sendIfNotPending(convalish2, 17);
+                    user.mode = 4;
+                    GameState2.loadingTask.sendIfNotPending(user, 17);
                     GameState2.messageBar
                             .addLine("\u5df2\u7ecf\u53d1\u9001\u9080\u8bf7,\u7b49\u5f85\u5bf9\u65b9\u56de\u5e94\uff01",
                                     0xff0000);
@@ -656,17 +656,17 @@ public class ActionPanel extends GameState {
             }
             case 118: {
                 Object[] obj = (Object[]) state.data;
-                ListEntry mannish = (ListEntry) obj[2];
-                if (GameState2.localRole.id != mannish.playerId) {
+                ListEntry friend = (ListEntry) obj[2];
+                if (GameState2.localRole.id != friend.playerId) {
                     // Looks the entry up with indexOf in the friends list and uses the stored
                     // instance for the id and name. If it is not found, nothing happens.
-                    int index = GameState2.friendsOnline.indexOf(mannish);
+                    int index = GameState2.friendsOnline.indexOf(friend);
                     if (index != -1) {
-                        mannish = (ListEntry) GameState2.friendsOnline.elementAt(index);
+                        friend = (ListEntry) GameState2.friendsOnline.elementAt(index);
                         GameState2.addDialogWithDelay(
                                 17,
-                                mannish.playerId,
-                                "\u4f60\u8981\u548c" + mannish.name
+                                friend.playerId,
+                                "\u4f60\u8981\u548c" + friend.name
                                         + "\u65ad\u7edd\u5173\u7cfb\u5417?",
                                 1, 2);
                         pop();
@@ -676,9 +676,9 @@ public class ActionPanel extends GameState {
             }
             case 119: {
                 Object[] obj = (Object[]) state.data;
-                ListEntry asf = (ListEntry) obj[2];
-                if (asf.playerId != GameState2.localRole.id) {
-                    GameState2.postEvent(new Integer(asf.playerId), 82);
+                ListEntry user = (ListEntry) obj[2];
+                if (user.playerId != GameState2.localRole.id) {
+                    GameState2.postEvent(new Integer(user.playerId), 82);
                 }
                 // There must be a state with action 14 on the stack. Every state above it is
                 // popped.
@@ -690,15 +690,15 @@ public class ActionPanel extends GameState {
             case 120: {
                 // 任命队长
                 Object[] obj = (Object[]) state.data;
-                ListEntry gridin = (ListEntry) obj[2];
+                ListEntry member = (ListEntry) obj[2];
                 // Only the team leader, shown by enabled being true, may do this.
                 if (!Role.localPlayerState.enabled) {
                     GameState2.addDialog(-1, 1,
                             "\u60a8\u4e0d\u662f\u961f\u957f\uff01", -1);
                     return;
                 }
-                if (gridin.playerId != GameState2.localRole.id) {
-                    GameState2.postEvent(new Integer(gridin.playerId), 16);
+                if (member.playerId != GameState2.localRole.id) {
+                    GameState2.postEvent(new Integer(member.playerId), 16);
                     pop();
                     pop();
                 }
@@ -707,14 +707,14 @@ public class ActionPanel extends GameState {
             case 121: {
                 // 踢出队伍
                 Object[] obj = (Object[]) state.data;
-                ListEntry utants = (ListEntry) obj[2];
+                ListEntry member = (ListEntry) obj[2];
                 if (!Role.localPlayerState.enabled) {
                     GameState2.addDialog(-1, 1,
                             "\u60a8\u4e0d\u662f\u961f\u957f\uff01", -1);
                     return;
                 }
-                if (utants.playerId != GameState2.localRole.id) {
-                    GameState2.postEvent(new Integer(utants.playerId), 14);
+                if (member.playerId != GameState2.localRole.id) {
+                    GameState2.postEvent(new Integer(member.playerId), 14);
                     pop();
                 }
                 break;
@@ -746,20 +746,20 @@ public class ActionPanel extends GameState {
             case 149: {
                 Object[] dt = (Object[]) state.data;
                 ListEntry listEntry = (ListEntry) dt[2];
-                int[] dt2 = (int[]) dt[1];
+                int[] commands = (int[]) dt[1];
                 // the second half of the array holds the values of the entries
-                int asvb = dt2[state.selectedIndex + dt2.length / 2];
-                GameState2.postEventAlt(new int[] { listEntry.playerId, asvb }, 36);
+                int rank = commands[state.selectedIndex + commands.length / 2];
+                GameState2.postEventAlt(new int[] { listEntry.playerId, rank }, 36);
                 pop();
                 break;
             }
             case 163: {
-                Object[] datin = (Object[]) GameState2.npcOptions
+                Object[] option = (Object[]) GameState2.npcOptions
                         .elementAt(state.selectedIndex);
-                byte kind = ((Byte) datin[1]).byteValue();
-                String name = (String) datin[2];
-                String id_str = (String) datin[3];
-                String msg = (String) datin[4];
+                byte kind = ((Byte) option[1]).byteValue();
+                String name = (String) option[2];
+                String id_str = (String) option[3];
+                String msg = (String) option[4];
                 // Kind 8 or the id "101" is checked first, before the other kinds. Kinds that
                 // match none of the branches do nothing.
                 if ((kind == 8) || id_str.equals("101")) {
@@ -800,38 +800,38 @@ public class ActionPanel extends GameState {
             }
             case 181: {
                 Object[] dt = (Object[]) state.data;
-                Envelope xiejian = (Envelope) dt[2];
-                byte qty = xiejian.payload.type;
+                Envelope envelope = (Envelope) dt[2];
+                byte type = envelope.payload.type;
                 // Item types 26 to 80 go to the player's equip slot for that type. If something is
                 // already worn there, the old and new items are pushed together as a pair for menu
                 // 181.
-                if (qty >= 26 && qty <= 80) {
-                    int index = Item.getSlotIndex(qty);
+                if (type >= 26 && type <= 80) {
+                    int index = Item.getSlotIndex(type);
                     if (Role.itemSlots[index] != null) {
-                        Item[] dt3 = {Role.itemSlots[index], xiejian.payload};
-                        push(dt3, 181);
+                        Item[] pair = {Role.itemSlots[index], envelope.payload};
+                        push(pair, 181);
                     } else {
-                        push(xiejian.payload, 78);
+                        push(envelope.payload, 78);
                     }
-                } else if (qty >= 81 && qty <= 83) {
+                } else if (type >= 81 && type <= 83) {
                     Item pet = (Item) ActionPanel.lockObject;
                     if (pet != null) {
                         // Pet gear of type 81 to 83 uses pet slot type - 81, so type 82 looks at
                         // petSlots[1].
-                        Item worn = Item.getById(pet.petSlots[qty - 81]);
+                        Item worn = Item.getById(pet.petSlots[type - 81]);
                         if (worn != null) {
-                            Item[] dt3 = {worn, xiejian.payload};
-                            push(dt3, 181);
+                            Item[] pair = {worn, envelope.payload};
+                            push(pair, 181);
                         } else {
-                            push(xiejian.payload, 78);
+                            push(envelope.payload, 78);
                         }
                     }
                 }
                 break;
             }
             case 191: {
-                Object[] datin = (Object[]) state.data;
-                Envelope envelope = (Envelope) datin[2];
+                Object[] dt = (Object[]) state.data;
+                Envelope envelope = (Envelope) dt[2];
                 GameDraw.settings = new Envelope();
                 GameDraw.settings.payload = envelope.payload;
                 GameDraw.settings.count = envelope.count;
@@ -839,8 +839,8 @@ public class ActionPanel extends GameState {
                 break;
             }
             case 193: {
-                Object[] datin = (Object[]) state.data;
-                Envelope envelope = (Envelope) datin[2];
+                Object[] dt = (Object[]) state.data;
+                Envelope envelope = (Envelope) dt[2];
                 GameDraw.settings = new Envelope();
                 GameDraw.settings.payload = envelope.payload;
                 push(envelope, 193);
@@ -872,8 +872,8 @@ public class ActionPanel extends GameState {
                 break;
             }
             case 198: {
-                Object[] datin = (Object[]) state.data;
-                Envelope envelope = (Envelope) datin[2];
+                Object[] dt = (Object[]) state.data;
+                Envelope envelope = (Envelope) dt[2];
                 // Under action 62 this sends the same request as opcode 76 and closes, without
                 // opening a menu.
                 if (state.action == 62) {
@@ -933,8 +933,8 @@ public class ActionPanel extends GameState {
             }
             case 207: {
                 Object[] obj = (Object[]) state.data;
-                ListEntry deep = (ListEntry) obj[2];
-                GameState2.postEvent(new int[] { deep.playerId, 0 }, 160);
+                ListEntry user = (ListEntry) obj[2];
+                GameState2.postEvent(new int[] { user.playerId, 0 }, 160);
                 break;
             }
             case 213:
@@ -942,8 +942,8 @@ public class ActionPanel extends GameState {
             case 215:
             case 262:
             case 276: {
-                Object[] obType = (Object[]) state.data;
-                Object[] obj = (Object[]) obType[2];
+                Object[] dt = (Object[]) state.data;
+                Object[] obj = (Object[]) dt[2];
                 int count = 1;
                 int itemType = ((Integer) obj[1]).intValue();
                 // Count of usable slots: taken from the row data under parent 211, 5 for parent
@@ -1235,13 +1235,13 @@ public class ActionPanel extends GameState {
             case 220: {
                 // The locked item is read once, before the pops. A second pop happens only if the
                 // now-current menu has action 44, and the index is sent 1-based.
-                Item ou = (Item) ActionPanel.lockObject;
+                Item pet = (Item) ActionPanel.lockObject;
                 pop();
                 if (ActionPanel.current.action == 44) {
                     pop();
                 }
                 GameState2.postEventAlt(
-                        new Object[] {new int[] {ou.itemId, state.selectedIndex + 1}, ""},
+                        new Object[] {new int[] {pet.itemId, state.selectedIndex + 1}, ""},
                         120);
                 break;
             }
@@ -1280,9 +1280,9 @@ public class ActionPanel extends GameState {
                 break;
             }
             case 231: {
-                Object[] datin = (Object[]) state.data;
-                Gift bns = (Gift) datin[2];
-                GameState2.postEvent(new int[] { 3, bns.id }, 102);
+                Object[] dt = (Object[]) state.data;
+                Gift gift = (Gift) dt[2];
+                GameState2.postEvent(new int[] { 3, gift.id }, 102);
                 pop();
                 break;
             }
@@ -1291,31 +1291,31 @@ public class ActionPanel extends GameState {
                 break;
             }
             case 242: {
-                Object[] datin = (Object[]) state.data;
-                int[] args = (int[]) datin[2];
+                Object[] dt = (Object[]) state.data;
+                int[] args = (int[]) dt[2];
                 GameState2.postEvent(new Integer(args[0]), 115);
                 pop();
                 break;
             }
             case 243: {
-                Object[] datin = (Object[]) state.data;
-                Object[] args = (Object[]) datin[2];
+                Object[] dt = (Object[]) state.data;
+                Object[] args = (Object[]) dt[2];
                 GameState2.postEvent(args[0], 159);
                 GameState2.localRole.subtitle = (String) args[1];
                 pop();
                 break;
             }
             case 244: {
-                Object[] datin = (Object[]) state.data;
-                SaveRecord record = (SaveRecord) datin[2];
+                Object[] dt = (Object[]) state.data;
+                SaveRecord record = (SaveRecord) dt[2];
                 GameState2.loadingTask.sendIfNotPending(record, 174);
                 push(record, 244);
                 break;
             }
             case 253:
             case 254: {
-                Object[] datin = (Object[]) state.data;
-                ((Integer) datin[2]).intValue();
+                Object[] dt = (Object[]) state.data;
+                ((Integer) dt[2]).intValue();
                 int[] args = new int[12];
                 // Needs three parent levels above this state. Selected index 5 or 6 there gives
                 // args[0] of 5 or 6 for opcode 253 and 12 or 13 for opcode 254. Any other index
@@ -1352,8 +1352,8 @@ public class ActionPanel extends GameState {
             }
             case 257: {
                 Object[] obj = (Object[]) state.data;
-                ListEntry olkp = (ListEntry) obj[2];
-                GameState2.postEvent(new int[] { olkp.playerId,
+                ListEntry user = (ListEntry) obj[2];
+                GameState2.postEvent(new int[] { user.playerId,
                         state.selectedIndex }, 39);
                 pop();
                 pop();
@@ -1361,8 +1361,8 @@ public class ActionPanel extends GameState {
             }
             case 261: {
                 Object[] obj = (Object[]) state.data;
-                ListEntry dekuo = (ListEntry) obj[2];
-                GameState2.postEvent(new Integer(dekuo.playerId), 24);
+                ListEntry user = (ListEntry) obj[2];
+                GameState2.postEvent(new Integer(user.playerId), 24);
                 while (ActionPanel.current.action != 14) {
                     pop();
                 }
@@ -1372,8 +1372,8 @@ public class ActionPanel extends GameState {
                 // The state was popped first, but its data is still read through the local
                 // reference. Only value types 3 and 5 send a request, as item types 0 and 1.
                 pop();
-                Object[] datin = (Object[]) state.data;
-                Object[] value = (Object[]) datin[2];
+                Object[] dt = (Object[]) state.data;
+                Object[] value = (Object[]) dt[2];
                 int type = ((Integer) value[1]).intValue();
                 int item_type;
                 // The request needs an item in slot 0.
@@ -1392,8 +1392,8 @@ public class ActionPanel extends GameState {
             }
             case 279: {
                 Object[] obj = (Object[]) state.data;
-                Envelope diald = (Envelope) obj[2];
-                push(diald.payload, opcode);
+                Envelope envelope = (Envelope) obj[2];
+                push(envelope.payload, opcode);
                 break;
             }
             case 283:
@@ -1401,8 +1401,8 @@ public class ActionPanel extends GameState {
             case 285:
             case 286:
             case 287: { // 设置装备 安装装备
-                Object[] datin = (Object[]) state.data;
-                Envelope envelope = (Envelope) datin[2];
+                Object[] dt = (Object[]) state.data;
+                Envelope envelope = (Envelope) dt[2];
                 // Opcodes 283 to 287 fill sprites[1] to sprites[5]. For example, 285 writes
                 // sprites[3]. Slot 0 is never written here.
                 ActionPanel.sprites[1 + opcode - 283] = envelope.payload;
@@ -3699,17 +3699,17 @@ public class ActionPanel extends GameState {
                         pop();
                     } else if (panel.action == 96) { // Reply to message
                         Gift gift = (Gift) panel.data;
-                        ListEntry newPanel = new ListEntry(gift.id);
+                        ListEntry recipient = new ListEntry(gift.id);
                         // The recipient name is the text before the first space; without a space
                         // the default whisper label is used.
                         int space = gift.text.indexOf(" ");
                         if (space > -1) {
-                            newPanel.name = gift.text.substring(0, space);
+                            recipient.name = gift.text.substring(0, space);
                         } else {
-                            newPanel.name = "密语";
+                            recipient.name = "密语";
                         }
-                        formHandler = newPanel;
-                        push(newPanel, 100);
+                        formHandler = recipient;
+                        push(recipient, 100);
                     } else if (panel.action == 131) {
                         push(null, 130);
                     } else if (panel.action == 130
@@ -3725,15 +3725,15 @@ public class ActionPanel extends GameState {
                 case -5:
                     if (panel.action == 96) { // Reply to message
                         Gift gift = (Gift) panel.data;
-                        ListEntry newPanel = new ListEntry(gift.id);
+                        ListEntry recipient = new ListEntry(gift.id);
                         int space = gift.text.indexOf(" ");
                         if (space > -1) {
-                            newPanel.name = gift.text.substring(0, space);
+                            recipient.name = gift.text.substring(0, space);
                         } else {
-                            newPanel.name = "密语";
+                            recipient.name = "密语";
                         }
-                        formHandler = newPanel;
-                        push(newPanel, 100);
+                        formHandler = recipient;
+                        push(recipient, 100);
                     } else {
                         handleAction(panel.widget);
                     }
