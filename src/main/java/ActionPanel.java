@@ -2203,10 +2203,10 @@ public class ActionPanel extends GameState {
                             }
                             labels = new String[items.size()];
                             commands = new int[items.size()];
-                            for (int i2 = 0; i2 < items.size(); i2++) {
-                                Object[] item = (Object[]) items.elementAt(i2);
-                                labels[i2] = (i2 + 1) + "." + item[0];
-                                commands[i2] = ((Integer) item[1]).intValue();
+                            for (int i = 0; i < items.size(); i++) {
+                                Object[] item = (Object[]) items.elementAt(i);
+                                labels[i] = (i + 1) + "." + item[0];
+                                commands[i] = ((Integer) item[1]).intValue();
                             }
                             items.removeAllElements();
                         }
@@ -2268,11 +2268,11 @@ public class ActionPanel extends GameState {
                             // and commands[3..5] are ranks. Selection is bounded by labels.length,
                             // so only the first half is picked by keys.
                             commands = new int[labels.length * 2];
-                            for (int i2 = 0; i2 < items.size(); i2++) {
-                                Object[] item = (Object[]) items.elementAt(i2);
-                                labels[i2] = (i2 + 1) + "." + (String) item[0];
-                                commands[i2] = ((Integer) item[1]).intValue();
-                                commands[i2 + items.size()] = ((Integer) item[2]).intValue();
+                            for (int i = 0; i < items.size(); i++) {
+                                Object[] item = (Object[]) items.elementAt(i);
+                                labels[i] = (i + 1) + "." + (String) item[0];
+                                commands[i] = ((Integer) item[1]).intValue();
+                                commands[i + items.size()] = ((Integer) item[2]).intValue();
                             }
 
                             items.removeAllElements();
@@ -2349,10 +2349,10 @@ public class ActionPanel extends GameState {
 
                             labels = new String[menu.size()];
                             commands = new int[menu.size()];
-                            for (int i2 = 0; i2 < menu.size(); i2++) {
-                                Object[] item = (Object[]) menu.elementAt(i2);
-                                labels[i2] = (String) item[0];
-                                commands[i2] = ((Integer) item[1]).intValue();
+                            for (int i = 0; i < menu.size(); i++) {
+                                Object[] item = (Object[]) menu.elementAt(i);
+                                labels[i] = (String) item[0];
+                                commands[i] = ((Integer) item[1]).intValue();
                             }
                         }
                         break;
@@ -2419,10 +2419,10 @@ public class ActionPanel extends GameState {
 
                             labels = new String[menu.size()];
                             commands = new int[menu.size()];
-                            for (int i2 = 0; i2 < menu.size(); i2++) {
-                                Object[] item = (Object[]) menu.elementAt(i2);
-                                labels[i2] = (String) item[0];
-                                commands[i2] = ((Integer) item[1]).intValue();
+                            for (int i = 0; i < menu.size(); i++) {
+                                Object[] item = (Object[]) menu.elementAt(i);
+                                labels[i] = (String) item[0];
+                                commands[i] = ((Integer) item[1]).intValue();
                             }
                         }
                         break;
@@ -2446,10 +2446,10 @@ public class ActionPanel extends GameState {
 
                             labels = new String[options.size()];
                             commands = new int[options.size()];
-                            for (int i2 = 0; i2 < options.size(); i2++) {
-                                Object[] item = options.elementAt(i2);
-                                labels[i2] = (String) item[0];
-                                commands[i2] = ((Integer) item[1]).intValue();
+                            for (int i = 0; i < options.size(); i++) {
+                                Object[] item = options.elementAt(i);
+                                labels[i] = (String) item[0];
+                                commands[i] = ((Integer) item[1]).intValue();
                             }
                         }
                         break;
@@ -2516,10 +2516,10 @@ public class ActionPanel extends GameState {
                             info.addElement(new String[]{"充值", String.valueOf(22)});
                             labels = new String[info.size()];
                             commands = new int[info.size()];
-                            for (int i2 = 0; i2 < info.size(); i2++) {
-                                String[] entry = (String[]) info.elementAt(i2);
-                                labels[i2] = (i2 + 1) + "." + entry[0];
-                                commands[i2] = Integer.parseInt(entry[1]);
+                            for (int i = 0; i < info.size(); i++) {
+                                String[] entry = (String[]) info.elementAt(i);
+                                labels[i] = (i + 1) + "." + entry[0];
+                                commands[i] = Integer.parseInt(entry[1]);
                             }
                             info.removeAllElements();
                         }
