@@ -2270,7 +2270,7 @@ public class ActionPanel extends GameState {
                             commands = new int[labels.length * 2];
                             for (int i = 0; i < items.size(); i++) {
                                 Object[] item = (Object[]) items.elementAt(i);
-                                labels[i] = (i + 1) + "." + (String) item[0];
+                                labels[i] = (i + 1) + "." + item[0];
                                 commands[i] = ((Integer) item[1]).intValue();
                                 commands[i + items.size()] = ((Integer) item[2]).intValue();
                             }
