@@ -1478,7 +1478,6 @@ public class ActionPanel extends GameState {
 			else
 			{
 				GameState2.focusedState.stepCount = 0;
-				Object placeholder = null;
 				String phoneNumber = GameState2.firstReceipt ? cityName : "14111111111";
 				
 				// Accepts only 11 characters starting with "1" whose first two digits are at least
@@ -1526,7 +1525,6 @@ public class ActionPanel extends GameState {
 		{
 			int itemId = ((Integer) item[1]).intValue();
 			Item targetItem = itemId == -24 ? (Item) lockObject : Item.getById(itemId);
-			Object placeholder = null;
 			push(targetItem, 78);
 		}
 		else if (metadata[0] == 1)
