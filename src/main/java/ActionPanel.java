@@ -1532,7 +1532,7 @@ public class ActionPanel extends GameState {
 			try
 			{
 				String url = (String) item[1];
-				GameState2.midlet.platformRequest(new StringBuffer().append(url).append("/?username=").append(Role.targetName).append("&version=").append(Tribe.version).toString());
+				GameState2.midlet.platformRequest(url + "/?username=" + Role.targetName + "&version=" + Tribe.version);
 			}
 			catch (Exception e)
 			{
@@ -1851,12 +1851,12 @@ public class ActionPanel extends GameState {
 						// currentScreen, not here.
 						if (receivedMail.item.payload.type == 22)
 						{
-							GameState2.addDialog(51, -1, new StringBuffer().append(new String(receivedMail.item.payload.attributes)).append("您确认要接受吗？").toString(), 1);
+							GameState2.addDialog(51, -1, new String(receivedMail.item.payload.attributes) + "您确认要接受吗？", 1);
 							GameState2.currentScreen = receivedMail;
 						}
 						else if (receivedMail.kind == 2 && receivedMail.amount > 0)
 						{
-							GameState2.addDialog(51, -1, new StringBuffer().append("此邮件需要向对方支付:").append(receivedMail.amount).append("金钱,您确认要接受吗？").toString(), 1);
+							GameState2.addDialog(51, -1, "此邮件需要向对方支付:" + receivedMail.amount + "金钱,您确认要接受吗？", 1);
 							GameState2.currentScreen = receivedMail;
 						}
 						else
