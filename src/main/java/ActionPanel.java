@@ -1,6 +1,7 @@
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -1674,29 +1675,29 @@ public class ActionPanel extends GameState {
 				// With numeric input, the command becomes a key press instead: '1'..'6' map to key
 				// codes 49..54; yes/confirm give -6 and no/back give -7. An empty command throws
 				// on substring.
-				GameState2.pendingKey = command.substring(0, 1).equals("1") ? 49 : (command.substring(0, 1).equals("2") ? 50 : (command.substring(0, 1).equals("3") ? 51 : (command.substring(0, 1).equals("4") ? 52 : (command.substring(0, 1).equals("5") ? 53 : (command.substring(0, 1).equals("6") ? 54 : ((command.equals("是") || command.equals("确定")) ? -6 : ((command.equals("否") || command.equals("返回")) ? -7 : 0)))))));
+				GameState2.pendingKey = command.substring(0, 1).equals("1") ? Canvas.KEY_NUM1 : (command.substring(0, 1).equals("2") ? Canvas.KEY_NUM2 : (command.substring(0, 1).equals("3") ? Canvas.KEY_NUM3 : (command.substring(0, 1).equals("4") ? Canvas.KEY_NUM4 : (command.substring(0, 1).equals("5") ? Canvas.KEY_NUM5 : (command.substring(0, 1).equals("6") ? Canvas.KEY_NUM6 : ((command.equals("是") || command.equals("确定")) ? -6 : ((command.equals("否") || command.equals("返回")) ? -7 : 0)))))));
 				return;
 			}
 			
 			int keyCode = 0;
 			
 			if (command.substring(0, 1).equals("1")) {
-				keyCode = 49;
+				keyCode = Canvas.KEY_NUM1;
 			} else if (command.substring(0, 1).equals("2")) {
-				keyCode = 50;
+				keyCode = Canvas.KEY_NUM2;
 			} else if (command.substring(0, 1).equals("3")) {
-				keyCode = 51;
+				keyCode = Canvas.KEY_NUM3;
 			} else if (command.substring(0, 1).equals("4")) {
-				keyCode = 52;
+				keyCode = Canvas.KEY_NUM4;
 			} else if (command.substring(0, 1).equals("5")) {
-				keyCode = 53;
+				keyCode = Canvas.KEY_NUM5;
 			} else if (command.substring(0, 1).equals("6")) {
-				keyCode = 54;
+				keyCode = Canvas.KEY_NUM6;
 			}
 			
 			// keyCode is 0 when the command does not start with 1..6, so lastKey is left
 			// unchanged.
-			if (keyCode >= 48 && keyCode <= 54) {
+			if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM6) {
 				GameState2.pendingKey = keyCode;
 			}
 			
@@ -2737,18 +2738,18 @@ public class ActionPanel extends GameState {
                     // 49 to 57 are the key codes of the number keys 1 to 9. Each one picks the
                     // entry at key minus 49, so entries past the ninth can only be reached with up
                     // and down.
-                    case 49:
-                    case 50:
-                    case 51:
-                    case 52:
-                    case 53:
-                    case 54:
-                    case 55:
-                    case 56:
-                    case 57:
+                    case Canvas.KEY_NUM1:
+                    case Canvas.KEY_NUM2:
+                    case Canvas.KEY_NUM3:
+                    case Canvas.KEY_NUM4:
+                    case Canvas.KEY_NUM5:
+                    case Canvas.KEY_NUM6:
+                    case Canvas.KEY_NUM7:
+                    case Canvas.KEY_NUM8:
+                    case Canvas.KEY_NUM9:
                         // 用数字键快速确定
-                        if (lg.pendingButton - 49 >= 0 && lg.pendingButton - 49 < labels.length) {
-                            lg.selectedIndex = lg.pendingButton - 49;
+                        if (lg.pendingButton - Canvas.KEY_NUM1 >= 0 && lg.pendingButton - Canvas.KEY_NUM1 < labels.length) {
+                            lg.selectedIndex = lg.pendingButton - Canvas.KEY_NUM1;
                             if (commands[lg.selectedIndex] >= 0)
                                 handleCommand(lg, commands[lg.selectedIndex]);
                         }
@@ -2879,7 +2880,7 @@ public class ActionPanel extends GameState {
                 break;
 
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (state.action == 26) {
                     if (state.activeList == 0) {
                         if (!list.isEmpty()) {
@@ -2910,15 +2911,15 @@ public class ActionPanel extends GameState {
                 }
                 break;
 
-            case 54:
+            case Canvas.KEY_NUM6:
             case -4:
                 state.menuIndex++;
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
             case -3:
                 state.menuIndex--;
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
             case -2:
                 if (state.activeList == 0) {
                     // Moving down from the last row, or in an empty list, moves focus to the
@@ -2931,7 +2932,7 @@ public class ActionPanel extends GameState {
                 }
                 state.scrollRowOffset = state.selectedIndex;
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
             case -1:
                 if (state.activeList == 0) {
                     // This can reach -1. The index is only passed through wrapIndex further down,
@@ -2944,7 +2945,7 @@ public class ActionPanel extends GameState {
                 state.scrollRowOffset = state.selectedIndex;
                 break;
 
-            case 48:
+            case Canvas.KEY_NUM0:
                 // starts the page-switch animation of the bottom bar
                 if (state.action == 48 || state.action == 26) {
                     // Only starts when idle, so repeated presses during the slide do not restart
@@ -3172,7 +3173,7 @@ public class ActionPanel extends GameState {
             if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, x + cols * 24 + 2, y, 24, 24) && state.touchEvent == 2) {
                 state.touchEvent = 0;
                 // Touching the page button sends key 48, the same key that starts the page slide.
-                Tribe.canvas.keyPressed(48);
+                Tribe.canvas.keyPressed(Canvas.KEY_NUM0);
             }
 
             drawConfirmBox(g, state, 0, 0, screenWidth, screenHeight, false);
@@ -3738,10 +3739,10 @@ public class ActionPanel extends GameState {
                     break;
 
                 // An answer link (or its digit key) answers the quiz question.
-                case 49: case 50: case 51: case 52: case 53: case 54:
+                case Canvas.KEY_NUM1: case Canvas.KEY_NUM2: case Canvas.KEY_NUM3: case Canvas.KEY_NUM4: case Canvas.KEY_NUM5: case Canvas.KEY_NUM6:
                     if (panel.action == 224) {
                         Gift gift = (Gift) panel.data;
-                        GameState2.postEvent(new int[]{gift.questionNumber, gift.id, panel.pendingButton - 48}, 135);
+                        GameState2.postEvent(new int[]{gift.questionNumber, gift.id, panel.pendingButton - Canvas.KEY_NUM0}, 135);
                     }
                     break;
 
