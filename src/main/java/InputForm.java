@@ -9,9 +9,9 @@ import javax.microedition.lcdui.TextField;
  * commandAction writes the typed text back into game state and returns to the canvas.
  */
 public final class InputForm extends Form implements CommandListener {
-	public static TextField shortTextField = new TextField("", "", 50,
+	public static TextField textField = new TextField("", "", 50,
 			TextField.ANY);
-	public static TextField longTextField = new TextField("", "", 50,
+	public static TextField numericField = new TextField("", "", 50,
 			TextField.NUMERIC);
 
 	public TextField inputField;
@@ -305,10 +305,10 @@ public final class InputForm extends Form implements CommandListener {
 		target.deleteAll();
 
 		// Both fields are static and shared by every InputForm. NUMERIC input always uses
-		// longTextField and everything else uses shortTextField, so a field's content carries over
+		// numericField and everything else uses textField, so a field's content carries over
 		// between opens until setString replaces it.
-		target.inputField = (fieldMode == TextField.NUMERIC) ? longTextField
-				: shortTextField;
+		target.inputField = (fieldMode == TextField.NUMERIC) ? numericField
+				: textField;
 		target.append(target.inputField);
 		// setMaxSize must run before setString. Shrinking the limit cuts any leftover text from
 		// the shared field, and setString throws IllegalArgumentException if initialText is longer
@@ -448,17 +448,17 @@ public final class InputForm extends Form implements CommandListener {
 				if (index >= Item.inventory.size()) {
 					break;
 				}
-				Envelope obj = (Envelope) Item.inventory.elementAt(index);
+				Envelope entry = (Envelope) Item.inventory.elementAt(index);
 				String prefix = text.substring(0, startBracket);
-				String itemIdStr = String.valueOf(obj.payload.itemId);
-				String levelStr = String.valueOf(obj.payload.level);
+				String itemIdStr = String.valueOf(entry.payload.itemId);
+				String levelStr = String.valueOf(entry.payload.level);
 				// The tag must fit maxLen as measured here, counting the prefix, 4, and the id and
 				// level digits. For example, a prefix of 30 with id "1234" and level "5" gives 39,
 				// which fits 40. If it does not fit, everything from the bracket on is dropped.
 				if (prefix.length() + 4 + itemIdStr.length()
 						+ levelStr.length() <= maxLen) {
 					text = prefix + "<\u56fe\u7247" + itemIdStr + ","
-							+ levelStr + ">" + obj.payload.name
+							+ levelStr + ">" + entry.payload.name
 							+ text.substring(endBracket + 1, text.length());
 				} else {
 					text = prefix;
@@ -820,39 +820,39 @@ public final class InputForm extends Form implements CommandListener {
 				GameState.lockObject = this;
 				GameState2.display.setCurrent(Tribe.canvas);
 			} else {
-				int channelIndex;
+				int channelId;
 
 				// The shortcut label is tested first, so if it equals a fixed channel label the
 				// shortcut's channel wins.
 				if (GameState.formHandler != null
 						&& label.equals(GameState.formHandler.name)) {
 					GameState.current.menuIndex = 2;
-					channelIndex = GameState.formHandler.playerId;
+					channelId = GameState.formHandler.playerId;
 				} else if (label.equals("\u533a\u57df\u9891\u9053")) {
 					GameState.current.menuIndex = 0;
-					channelIndex = -3;
+					channelId = -3;
 				} else if (label.equals("\u4e16\u754c\u9891\u9053")) {
 					GameState.current.menuIndex = 0;
-					channelIndex = -4;
+					channelId = -4;
 				} else if (label.equals("\u516c\u4f1a\u9891\u9053")) {
 					GameState.current.menuIndex = 4;
-					channelIndex = -5;
+					channelId = -5;
 				} else if (label.equals("\u5c0f\u961f\u9891\u9053")) {
 					GameState.current.menuIndex = 3;
-					channelIndex = -1;
+					channelId = -1;
 				} else if (label.equals("\u5f00\u5fc3\u8336\u9986")) {
 					GameState.current.menuIndex = 0;
-					channelIndex = -7;
+					channelId = -7;
 				} else if (label.equals("\u5168\u7403\u9891\u9053")) {
 					// menuIndex 7 lies above the limit of 6 in sendChannelMessage, so the global
 					// channel sets neither clickCount nor an unread flag.
 					GameState.current.menuIndex = 7;
-					channelIndex = -10;
+					channelId = -10;
 				} else {
 					return;
 				}
 
-				sendChannelMessage(GameState.current.menuIndex, channelIndex,
+				sendChannelMessage(GameState.current.menuIndex, channelId,
 						inputField.getString());
 			}
 		}
