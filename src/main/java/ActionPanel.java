@@ -62,9 +62,9 @@ public class ActionPanel extends GameState {
                 break;
             }
             case 40: {
-                Item petCard = (Item) ActionPanel.lockObject;
+                Item pet = (Item) ActionPanel.lockObject;
                 push(null, opcode);
-                GameState2.postEvent(new Integer(petCard.itemId), 170);
+                GameState2.postEvent(new Integer(pet.itemId), 170);
                 break;
             }
             case 42: {
@@ -81,12 +81,12 @@ public class ActionPanel extends GameState {
             }
             case 46: {
                 Object[] dt = (Object[]) state.data;
-                String[] msg = (String[]) dt[0];
+                String[] labels = (String[]) dt[0];
                 // Drops the first two characters of the chosen line. For example, "xyName" gives
                 // "Name", which becomes the title of input menu 50.
-                String npc = msg[state.selectedIndex].substring(2,
-                        msg[state.selectedIndex].length());
-                push(npc, 50);
+                String title = labels[state.selectedIndex].substring(2,
+                        labels[state.selectedIndex].length());
+                push(title, 50);
                 break;
             }
             case 47: {
@@ -2812,14 +2812,14 @@ public class ActionPanel extends GameState {
                     table = pet.extraProps;
                 }
                 // only entries with a type id in [0, 100) are listed
-                Vector list1 = new Vector();
+                Vector listed = new Vector();
                 for (int i = 0; i < list.size(); i++) {
                     UnitInfo uni = (UnitInfo) list.elementAt(i);
                     if (uni.typeId < 100 && uni.typeId >= 0) {
-                        list1.addElement(uni);
+                        listed.addElement(uni);
                     }
                 }
-                state.data = new Object[]{null, list1, table};
+                state.data = new Object[]{null, listed, table};
             } else if (state.action == 26) {
                 state.buttonLabels[0] = "快捷键";
                 state.buttonLabels[1] = "菜单";
