@@ -120,8 +120,7 @@ public final class CommandMessage implements FlagHandler {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            String text = e.toString();
-            GameState2.addDialog(-1, 1, text + "cmd: " + cmd, -1);
+            GameState2.addDialog(-1, 1, e.toString() + "cmd: " + cmd, -1);
             GameState2.busy = false;
             throw e;
         } finally {
