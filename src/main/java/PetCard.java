@@ -58,7 +58,6 @@ public final class PetCard implements Drawable {
      * displayName unchanged.
      */
     public final String getDisplayName() {
-        String name = this.displayName;
         switch (GameDraw.absolute(this.kind)) {
             case 1:
                 return this.displayName + "(\u6218\u58eb)";
@@ -102,7 +101,7 @@ public final class PetCard implements Drawable {
                 break;
         }
 
-        return name;
+        return this.displayName;
     }
 
     /** List data per NPC template id. */
