@@ -1572,7 +1572,7 @@ public class ActionPanel extends GameState {
 			int selectedId = -1;
 			
 			// The focused item's position within list, as built by buildItemLists, is used as its
-			// slot in selectedFlags.
+			// slot in rawData.
 			for (int i = 0; i < list.size(); i++)
 			{
 				Object[] listEntry;
@@ -1695,7 +1695,7 @@ public class ActionPanel extends GameState {
 				keyCode = Canvas.KEY_NUM6;
 			}
 			
-			// keyCode is 0 when the command does not start with 1..6, so lastKey is left
+			// keyCode is 0 when the command does not start with 1..6, so pendingKey is left
 			// unchanged.
 			if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM6) {
 				GameState2.pendingKey = keyCode;
@@ -2191,7 +2191,7 @@ public class ActionPanel extends GameState {
                         {
                             Vector items = new Vector();
                             // The record entry is added only when clickCount is exactly 5 and
-                            // dialogState is not negative. Its label depends on whether lg.data is
+                            // nextPage is not negative. Its label depends on whether lg.data is
                             // null.
                             if (clickCount == 5 && GameState2.nextPage >= 0)
                                 items.addElement(new Object[]{lg.data == null ? "聊天记录" : "刷新记录", new Integer(81)});
@@ -2478,7 +2478,7 @@ public class ActionPanel extends GameState {
                         labels = new String[]{"1.快捷设置", "2.技能描述", "3.连续技能"};
                         commands = new int[]{49, 51, 52};
                         UnitInfo unit;
-                        // typeId is checked against the length of SkillTable.kinds before indexing
+                        // typeId is checked against the length of Resources.tierTable before indexing
                         // it. Skills of kind 4 get the shortcut entry disabled.
                         if ((unit = (UnitInfo) lg.data) != null && unit.typeId < Resources.tierTable.length && Resources.tierTable[unit.typeId] == 4)
                             commands[0] = -commands[0];
@@ -2507,7 +2507,7 @@ public class ActionPanel extends GameState {
                                 info.addElement(new String[]{"打开", String.valueOf(68)});
                             if (type == 3)
                                 info.addElement(new String[]{"打开", String.valueOf(69)});
-                            // For type 4 the label switches on BattleView.retainState, but the
+                            // For type 4 the label switches on BattleView.f_renew, but the
                             // code is 71 either way.
                             if (type == 4)
                                 info.addElement(new String[]{!BattleView.f_renew ? "开启" : "关闭", String.valueOf(71)});
@@ -2526,7 +2526,7 @@ public class ActionPanel extends GameState {
                     case 205:
                         labels = new String[]{"1.请求结盟", "2.发动战争", "3.向上翻页", "4.向下翻页"};
                         commands = new int[]{207, 208, 82, 81};
-                        // Pages are 20 entries apart. With listOffset 40 and dialogState 55, page
+                        // Pages are 20 entries apart. With pageStart 40 and nextPage 55, page
                         // up stays enabled while page down is disabled because 60 >= 55.
                         if (GameState2.pageStart - 20 < 0)
                             commands[2] = -commands[2];
@@ -2550,7 +2550,7 @@ public class ActionPanel extends GameState {
                     case 248:
                         labels = new String[]{"1.物品查看", "2.向上翻页", "3.向下翻页"};
                         commands = new int[]{244, 82, 81};
-                        // A negative prevPage disables page up, and a dialogState of zero or less
+                        // A negative prevPage disables page up, and a nextPage of zero or less
                         // disables page down.
                         if (GameState2.prevPage < 0)
                             commands[1] = -commands[1];
@@ -2584,7 +2584,7 @@ public class ActionPanel extends GameState {
                         break;
                     case 223: {
                         byte dualClass;
-                        // A jobClass outside 0 to 3 leaves labels null while commands is still
+                        // A dualClass outside 0 to 3 leaves labels null while commands is still
                         // set.
                         if ((dualClass = GameState2.localRole.slot) == 0)
                             labels = new String[]{"1.转职为斩魔者", "2.转职为角斗者"};
@@ -3455,7 +3455,7 @@ public class ActionPanel extends GameState {
                     if (rawData == null) {
                         rawData = new byte[categoryNames.length];
                     }
-                    // Start of the second check-box column, e.g. areaWidth 223 gives (223 - 23) /
+                    // Start of the second check-box column, e.g. widget width 223 gives (223 - 23) /
                     // 2 = 100.
                     int middle = (panel.widget.width - 23) / 2;
                     if (panel.touchState == 2) {
