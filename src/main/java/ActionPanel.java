@@ -1,6 +1,7 @@
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -61,9 +62,9 @@ public class ActionPanel extends GameState {
                 break;
             }
             case 40: {
-                Item petCard = (Item) ActionPanel.lockObject;
+                Item pet = (Item) ActionPanel.lockObject;
                 push(null, opcode);
-                GameState2.postEvent(new Integer(petCard.itemId), 170);
+                GameState2.postEvent(new Integer(pet.itemId), 170);
                 break;
             }
             case 42: {
@@ -80,12 +81,12 @@ public class ActionPanel extends GameState {
             }
             case 46: {
                 Object[] dt = (Object[]) state.data;
-                String[] msg = (String[]) dt[0];
+                String[] labels = (String[]) dt[0];
                 // Drops the first two characters of the chosen line. For example, "xyName" gives
                 // "Name", which becomes the title of input menu 50.
-                String npc = msg[state.selectedIndex].substring(2,
-                        msg[state.selectedIndex].length());
-                push(npc, 50);
+                String title = labels[state.selectedIndex].substring(2,
+                        labels[state.selectedIndex].length());
+                push(title, 50);
                 break;
             }
             case 47: {
@@ -227,8 +228,8 @@ public class ActionPanel extends GameState {
             }
             case 72: {
                 Object[] dt = (Object[]) state.data;
-                Envelope dialog = (Envelope) dt[2];
-                push(dialog.payload, 78);
+                Envelope envelope = (Envelope) dt[2];
+                push(envelope.payload, 78);
                 break;
             }
             case 74: {
@@ -239,8 +240,8 @@ public class ActionPanel extends GameState {
             }
             case 75: {
                 Object[] dt = (Object[]) state.data;
-                Envelope au = (Envelope) dt[2];
-                GameState2.postEvent(new int[] { 2, au.payload.itemId }, 102);
+                Envelope envelope = (Envelope) dt[2];
+                GameState2.postEvent(new int[] { 2, envelope.payload.itemId }, 102);
                 // Crafting submit. When the parent action is 210, only slot 0 matters. Otherwise
                 // the first "required" slots must all be filled, at least one item must have been
                 // placed (listIndex of 1 or more), and item types 7, 5/6 and the rest each take
@@ -250,27 +251,27 @@ public class ActionPanel extends GameState {
             }
             case 76: {
                 Object[] dt = (Object[]) state.data;
-                Envelope au = (Envelope) dt[2];
-                GameState2.postEvent(new int[] { 3, 0, au.payload.itemId }, 117);
+                Envelope envelope = (Envelope) dt[2];
+                GameState2.postEvent(new int[] { 3, 0, envelope.payload.itemId }, 117);
                 pop();
                 break;
             }
             case 77:
             case 192: {
                 Object[] dt = (Object[]) state.data;
-                Envelope au = (Envelope) dt[2];
+                Envelope envelope = (Envelope) dt[2];
                 // Items of type 17 are refused with a dialog and no menu opens.
-                if (au.payload.type == 17) {
+                if (envelope.payload.type == 17) {
                     GameState2.addDialog(-1, 1,
                             "\u4e0d\u53ef\u4ee5\u64cd\u4f5c\u8be5\u7269\u54c1", -1);
                     return;
                 }
-                // A new Envelope copies the payload and version, so the draftEntry object is never
+                // A new Envelope copies the payload and count, so the draftEntry object is never
                 // the same instance as the list row.
                 GameDraw.draftEntry = new Envelope();
-                GameDraw.draftEntry.payload = au.payload;
-                GameDraw.draftEntry.version = au.version;
-                push(au, opcode);
+                GameDraw.draftEntry.payload = envelope.payload;
+                GameDraw.draftEntry.count = envelope.count;
+                push(envelope, opcode);
                 break;
             }
             case 78: {
@@ -281,20 +282,20 @@ public class ActionPanel extends GameState {
                 if (action == 212 || action == 124 || action == 275
                         || action == 274) {
                     // The record is both opened in panel 174 and pushed as menu 244.
-                    Object[] obj2 = (Object[]) obj[2];
-                    Envelope datin = (Envelope) obj2[0];
+                    Object[] row = (Object[]) obj[2];
+                    Envelope envelope = (Envelope) row[0];
                     // Type 23 follows the same path as opcode 40: request event 170, lock the
                     // item, then open menu 40.
-                    if (datin.payload.type == 23) {
-                        GameState2.postEvent(new Integer(datin.payload.itemId), 170);
-                        ActionPanel.lockObject = datin.payload;
+                    if (envelope.payload.type == 23) {
+                        GameState2.postEvent(new Integer(envelope.payload.itemId), 170);
+                        ActionPanel.lockObject = envelope.payload;
                         push(null, 40);
                     } else {
-                        push(datin.payload, opcode);
+                        push(envelope.payload, opcode);
                     }
                 } else {
-                    Envelope datin = (Envelope) obj[2];
-                    push(datin.payload, opcode);
+                    Envelope envelope = (Envelope) obj[2];
+                    push(envelope.payload, opcode);
                 }
                 break;
             }
@@ -392,11 +393,11 @@ public class ActionPanel extends GameState {
             }
             case 86: {
                 Object[] obj = (Object[]) state.data;
-                ListEntry selectedUser2 = (ListEntry) obj[2];
+                ListEntry selectedUser = (ListEntry) obj[2];
                 // Actions aimed at the local player's own entry do nothing and leave the menu
                 // open. The same holds for opcodes 87, 89/90, 107, 117 and 118.
-                if (GameState2.localRole.id != selectedUser2.playerId) {
-                    GameState2.postEvent(new Integer(selectedUser2.playerId),
+                if (GameState2.localRole.id != selectedUser.playerId) {
+                    GameState2.postEvent(new Integer(selectedUser.playerId),
                             10);
                     GameState2.messageBar
                             .addLine("\u5df2\u7ecf\u53d1\u9001\u9080\u8bf7,\u7b49\u5f85\u5bf9\u65b9\u56de\u5e94\uff01",
@@ -412,8 +413,8 @@ public class ActionPanel extends GameState {
             }
             case 87: {
                 Object[] obj = (Object[]) state.data;
-                ListEntry aligneduser = (ListEntry) obj[2];
-                if (GameState2.localRole.id != aligneduser.playerId) {
+                ListEntry user = (ListEntry) obj[2];
+                if (GameState2.localRole.id != user.playerId) {
                     // Only stamina values 1, 2 and 4 may do this. Any other value gets a refusal
                     // dialog, and the menu still closes.
                     if (Role.stamina != 1 && Role.stamina != 2
@@ -423,7 +424,7 @@ public class ActionPanel extends GameState {
                                 -1);
                     } else {
                         GameState2.postEvent(
-                                new Integer(aligneduser.playerId), 30);
+                                new Integer(user.playerId), 30);
                     }
                     pop();
                 }
@@ -432,21 +433,21 @@ public class ActionPanel extends GameState {
             case 89:
             case 90: {
                 Object[] obj = (Object[]) state.data;
-                ListEntry blackus = (ListEntry) obj[2];
-                if (GameState2.localRole.id != blackus.playerId) {
+                ListEntry user = (ListEntry) obj[2];
+                if (GameState2.localRole.id != user.playerId) {
                     // Mode is set before either path. Opcode 90 asks for confirmation with
                     // argument 5, while 89 opens panel 17 straight away.
-                    blackus.mode = 1;
+                    user.mode = 1;
                     if (opcode == 90) {
                         GameState2.addDialogWithDelay(
                                 17,
-                                blackus.playerId,
+                                user.playerId,
                                 "\u4f60\u8981\u5c06 "
-                                        + blackus.name
+                                        + user.name
                                         + " \u52a0\u5165\u9ed1\u540d\u5355\u5417?",
                                 1, 5);
                     } else {
-                        GameState2.gameConnection.sendIfNotPending(blackus, 17);
+                        GameState2.gameConnection.sendIfNotPending(user, 17);
                     }
                     pop();
                 }
@@ -457,9 +458,9 @@ public class ActionPanel extends GameState {
                     pop();
                 } else {
                     Object[] dt = (Object[]) state.data;
-                    ListEntry convalish = (ListEntry) dt[2];
-                    ActionPanel.selectedPlayer = convalish;
-                    push(convalish, 92);
+                    ListEntry user = (ListEntry) dt[2];
+                    ActionPanel.selectedPlayer = user;
+                    push(user, 92);
                 }
                 InputForm.showEditor(0, ActionPanel.inputForm);
                 break;
@@ -471,7 +472,7 @@ public class ActionPanel extends GameState {
                 notice.templateId = -2;
                 notice.displayName = "\u4fe1\u606f\u516c\u544a";
                 notice.kind = 0xf;
-                notice.quality = -100;
+                notice.tileCol = -100;
                 notice.loaded = true;
                 notice.refreshItems();
                 push(notice, 93);
@@ -515,16 +516,16 @@ public class ActionPanel extends GameState {
                 // Opens the first type-20 item, then still looks for a type-19 item. Both panels
                 // can open from one press.
                 for (int i = 0; i < Item.inventory.size(); i++) {
-                    Envelope fkt = (Envelope) Item.inventory.elementAt(i);
-                    if (fkt.payload.type == 20) {
-                        GameState2.gameConnection.sendIfNotPending(fkt.payload, 78);
+                    Envelope envelope = (Envelope) Item.inventory.elementAt(i);
+                    if (envelope.payload.type == 20) {
+                        GameState2.gameConnection.sendIfNotPending(envelope.payload, 78);
                         break;
                     }
                 }
                 for (int i = 0; i < Item.inventory.size(); i++) {
-                    Envelope fkt = (Envelope) Item.inventory.elementAt(i);
-                    if (fkt.payload.type == 19) {
-                        GameState2.gameConnection.sendIfNotPending(fkt.payload, 78);
+                    Envelope envelope = (Envelope) Item.inventory.elementAt(i);
+                    if (envelope.payload.type == 19) {
+                        GameState2.gameConnection.sendIfNotPending(envelope.payload, 78);
                         return;
                     }
                 }
@@ -534,10 +535,10 @@ public class ActionPanel extends GameState {
                 // Runs only while resources are not loaded and a map id is waiting.
                 if (!GameDraw.resourcesLoaded && GameState2.pendingMapId > -1) {
                     GameState2.lastRequestTime = 0L;
-                    CityData modle = GameMap
+                    CityData map = GameMap
                             .findMonsterById(GameState2.pendingMapId, GameState2.mapView.drops);
                     // Map change event 71 is sent only for a loaded map that is not flagged.
-                    if (modle != null && !modle.flagged) {
+                    if (map != null && !map.flagged) {
                         GameDraw.resourcesLoaded = true;
                         GameState2.postEvent(
                                 new Short((short) GameState2.pendingMapId),
@@ -551,20 +552,20 @@ public class ActionPanel extends GameState {
             }
             case 103: {
                 Object[] obj = (Object[]) state.data;
-                ListEntry killUser = (ListEntry) obj[2];
+                ListEntry user = (ListEntry) obj[2];
                 // The pet list is on top before the request: reply 177 marks and may pop the
                 // current screen.
                 push(null, 103);
-                GameState2.postEvent(new Integer(killUser.playerId), 177);
+                GameState2.postEvent(new Integer(user.playerId), 177);
                 break;
             }
             // Pops first, then reloads the shop of the entry that opcode 85 locked. The goods list
             // is cleared before the request.
             case 104: {
                 pop();
-                ListEntry daunus = (ListEntry) ActionPanel.lockObject;
+                ListEntry owner = (ListEntry) ActionPanel.lockObject;
                 GameState2.shopGoods.removeAllElements();
-                GameState2.postEvent(new Integer(daunus.playerId), 95);
+                GameState2.postEvent(new Integer(owner.playerId), 95);
                 break;
             }
             case 105: {
@@ -573,8 +574,8 @@ public class ActionPanel extends GameState {
             }
             case 106: {
                 Object[] obj = (Object[]) state.data;
-                ListEntry dekus2 = (ListEntry) obj[2];
-                GameState2.postEvent(new int[] { dekus2.playerId, 0 }, 124);
+                ListEntry user = (ListEntry) obj[2];
+                GameState2.postEvent(new int[] { user.playerId, 0 }, 124);
                 break;
             }
             case 107: {
@@ -642,11 +643,11 @@ public class ActionPanel extends GameState {
             }
             case 117: {
                 Object[] obj = (Object[]) state.data;
-                ListEntry convalish2 = (ListEntry) obj[2];
-                if (GameState2.localRole.id != convalish2.playerId) { // 组队
+                ListEntry user = (ListEntry) obj[2];
+                if (GameState2.localRole.id != user.playerId) { // 组队
                     // Mode 4 marks the entry for the team invite panel 17.
-                    convalish2.mode = 4;
-                    GameState2.gameConnection.sendIfNotPending(convalish2, 17);
+                    user.mode = 4;
+                    GameState2.gameConnection.sendIfNotPending(user, 17);
                     GameState2.messageBar
                             .addLine("\u5df2\u7ecf\u53d1\u9001\u9080\u8bf7,\u7b49\u5f85\u5bf9\u65b9\u56de\u5e94\uff01",
                                     0xff0000);
@@ -656,17 +657,17 @@ public class ActionPanel extends GameState {
             }
             case 118: {
                 Object[] obj = (Object[]) state.data;
-                ListEntry mannish = (ListEntry) obj[2];
-                if (GameState2.localRole.id != mannish.playerId) {
+                ListEntry friend = (ListEntry) obj[2];
+                if (GameState2.localRole.id != friend.playerId) {
                     // Looks the entry up with indexOf in the friends list and uses the stored
                     // instance for the id and name. If it is not found, nothing happens.
-                    int index = GameState2.friendsOnline.indexOf(mannish);
+                    int index = GameState2.friendsOnline.indexOf(friend);
                     if (index != -1) {
-                        mannish = (ListEntry) GameState2.friendsOnline.elementAt(index);
+                        friend = (ListEntry) GameState2.friendsOnline.elementAt(index);
                         GameState2.addDialogWithDelay(
                                 17,
-                                mannish.playerId,
-                                "\u4f60\u8981\u548c" + mannish.name
+                                friend.playerId,
+                                "\u4f60\u8981\u548c" + friend.name
                                         + "\u65ad\u7edd\u5173\u7cfb\u5417?",
                                 1, 2);
                         pop();
@@ -676,9 +677,9 @@ public class ActionPanel extends GameState {
             }
             case 119: {
                 Object[] obj = (Object[]) state.data;
-                ListEntry asf = (ListEntry) obj[2];
-                if (asf.playerId != GameState2.localRole.id) {
-                    GameState2.postEvent(new Integer(asf.playerId), 82);
+                ListEntry user = (ListEntry) obj[2];
+                if (user.playerId != GameState2.localRole.id) {
+                    GameState2.postEvent(new Integer(user.playerId), 82);
                 }
                 // There must be a state with action 14 on the stack. Every state above it is
                 // popped.
@@ -690,15 +691,15 @@ public class ActionPanel extends GameState {
             case 120: {
                 // 任命队长
                 Object[] obj = (Object[]) state.data;
-                ListEntry gridin = (ListEntry) obj[2];
+                ListEntry member = (ListEntry) obj[2];
                 // Only the team leader, shown by enabled being true, may do this.
                 if (!Role.localPlayerState.enabled) {
                     GameState2.addDialog(-1, 1,
                             "\u60a8\u4e0d\u662f\u961f\u957f\uff01", -1);
                     return;
                 }
-                if (gridin.playerId != GameState2.localRole.id) {
-                    GameState2.postEvent(new Integer(gridin.playerId), 16);
+                if (member.playerId != GameState2.localRole.id) {
+                    GameState2.postEvent(new Integer(member.playerId), 16);
                     pop();
                     pop();
                 }
@@ -707,14 +708,14 @@ public class ActionPanel extends GameState {
             case 121: {
                 // 踢出队伍
                 Object[] obj = (Object[]) state.data;
-                ListEntry utants = (ListEntry) obj[2];
+                ListEntry member = (ListEntry) obj[2];
                 if (!Role.localPlayerState.enabled) {
                     GameState2.addDialog(-1, 1,
                             "\u60a8\u4e0d\u662f\u961f\u957f\uff01", -1);
                     return;
                 }
-                if (utants.playerId != GameState2.localRole.id) {
-                    GameState2.postEvent(new Integer(utants.playerId), 14);
+                if (member.playerId != GameState2.localRole.id) {
+                    GameState2.postEvent(new Integer(member.playerId), 14);
                     pop();
                 }
                 break;
@@ -746,20 +747,20 @@ public class ActionPanel extends GameState {
             case 149: {
                 Object[] dt = (Object[]) state.data;
                 ListEntry listEntry = (ListEntry) dt[2];
-                int[] dt2 = (int[]) dt[1];
+                int[] commands = (int[]) dt[1];
                 // the second half of the array holds the values of the entries
-                int asvb = dt2[state.selectedIndex + dt2.length / 2];
-                GameState2.postEventAlt(new int[] { listEntry.playerId, asvb }, 36);
+                int rank = commands[state.selectedIndex + commands.length / 2];
+                GameState2.postEventAlt(new int[] { listEntry.playerId, rank }, 36);
                 pop();
                 break;
             }
             case 163: {
-                Object[] datin = (Object[]) GameState2.npcOptions
+                Object[] option = (Object[]) GameState2.npcOptions
                         .elementAt(state.selectedIndex);
-                byte kind = ((Byte) datin[1]).byteValue();
-                String name = (String) datin[2];
-                String id_str = (String) datin[3];
-                String msg = (String) datin[4];
+                byte kind = ((Byte) option[1]).byteValue();
+                String name = (String) option[2];
+                String id_str = (String) option[3];
+                String msg = (String) option[4];
                 // Kind 8 or the id "101" is checked first, before the other kinds. Kinds that
                 // match none of the branches do nothing.
                 if ((kind == 8) || id_str.equals("101")) {
@@ -800,47 +801,47 @@ public class ActionPanel extends GameState {
             }
             case 181: {
                 Object[] dt = (Object[]) state.data;
-                Envelope xiejian = (Envelope) dt[2];
-                byte qty = xiejian.payload.type;
+                Envelope envelope = (Envelope) dt[2];
+                byte type = envelope.payload.type;
                 // Item types 26 to 80 go to the player's equip slot for that type. If something is
                 // already worn there, the old and new items are pushed together as a pair for menu
                 // 181.
-                if (qty >= 26 && qty <= 80) {
-                    int index = Item.getSlotIndex(qty);
+                if (type >= 26 && type <= 80) {
+                    int index = Item.getSlotIndex(type);
                     if (Role.itemSlots[index] != null) {
-                        Item[] dt3 = {Role.itemSlots[index], xiejian.payload};
-                        push(dt3, 181);
+                        Item[] pair = {Role.itemSlots[index], envelope.payload};
+                        push(pair, 181);
                     } else {
-                        push(xiejian.payload, 78);
+                        push(envelope.payload, 78);
                     }
-                } else if (qty >= 81 && qty <= 83) {
+                } else if (type >= 81 && type <= 83) {
                     Item pet = (Item) ActionPanel.lockObject;
                     if (pet != null) {
                         // Pet gear of type 81 to 83 uses pet slot type - 81, so type 82 looks at
                         // petSlots[1].
-                        Item worn = Item.getById(pet.petSlots[qty - 81]);
+                        Item worn = Item.getById(pet.petSlots[type - 81]);
                         if (worn != null) {
-                            Item[] dt3 = {worn, xiejian.payload};
-                            push(dt3, 181);
+                            Item[] pair = {worn, envelope.payload};
+                            push(pair, 181);
                         } else {
-                            push(xiejian.payload, 78);
+                            push(envelope.payload, 78);
                         }
                     }
                 }
                 break;
             }
             case 191: {
-                Object[] datin = (Object[]) state.data;
-                Envelope envelope = (Envelope) datin[2];
+                Object[] dt = (Object[]) state.data;
+                Envelope envelope = (Envelope) dt[2];
                 GameDraw.draftEntry = new Envelope();
                 GameDraw.draftEntry.payload = envelope.payload;
-                GameDraw.draftEntry.version = envelope.version;
+                GameDraw.draftEntry.count = envelope.count;
                 push(envelope, 191);
                 break;
             }
             case 193: {
-                Object[] datin = (Object[]) state.data;
-                Envelope envelope = (Envelope) datin[2];
+                Object[] dt = (Object[]) state.data;
+                Envelope envelope = (Envelope) dt[2];
                 GameDraw.draftEntry = new Envelope();
                 GameDraw.draftEntry.payload = envelope.payload;
                 push(envelope, 193);
@@ -863,17 +864,17 @@ public class ActionPanel extends GameState {
             case 197: {
                 GameDraw.draftEntry = new Envelope();
                 GameDraw.draftEntry.payload = new Item();
-                // Always type 1, since this case only runs for opcode 197. Price 0 and index 1
+                // Always type 1, since this case only runs for opcode 197. Price 0 and lots 1
                 // start a fresh selection.
                 GameDraw.draftEntry.payload.type = (byte) (opcode - 196);
                 GameDraw.draftEntry.payload.price = 0;
-                GameDraw.draftEntry.index = 1;
+                GameDraw.draftEntry.lots = 1;
                 push(null, opcode);
                 break;
             }
             case 198: {
-                Object[] datin = (Object[]) state.data;
-                Envelope envelope = (Envelope) datin[2];
+                Object[] dt = (Object[]) state.data;
+                Envelope envelope = (Envelope) dt[2];
                 // Under action 62 this sends the same request as opcode 76 and closes, without
                 // opening a menu.
                 if (state.action == 62) {
@@ -884,7 +885,7 @@ public class ActionPanel extends GameState {
                 }
                 GameDraw.draftEntry = new Envelope();
                 GameDraw.draftEntry.payload = envelope.payload;
-                GameDraw.draftEntry.version = 1;
+                GameDraw.draftEntry.count = 1;
                 push(envelope, 198);
                 break;
             }
@@ -933,8 +934,8 @@ public class ActionPanel extends GameState {
             }
             case 207: {
                 Object[] obj = (Object[]) state.data;
-                ListEntry deep = (ListEntry) obj[2];
-                GameState2.postEvent(new int[] { deep.playerId, 0 }, 160);
+                ListEntry user = (ListEntry) obj[2];
+                GameState2.postEvent(new int[] { user.playerId, 0 }, 160);
                 break;
             }
             case 213:
@@ -942,8 +943,8 @@ public class ActionPanel extends GameState {
             case 215:
             case 262:
             case 276: {
-                Object[] obType = (Object[]) state.data;
-                Object[] obj = (Object[]) obType[2];
+                Object[] dt = (Object[]) state.data;
+                Object[] obj = (Object[]) dt[2];
                 int count = 1;
                 int itemType = ((Integer) obj[1]).intValue();
                 // Count of usable slots: taken from the row data under parent 211, 5 for parent
@@ -1235,13 +1236,13 @@ public class ActionPanel extends GameState {
             case 220: {
                 // The locked item is read once, before the pops. A second pop happens only if the
                 // now-current menu has action 44, and the index is sent 1-based.
-                Item ou = (Item) ActionPanel.lockObject;
+                Item pet = (Item) ActionPanel.lockObject;
                 pop();
                 if (ActionPanel.current.action == 44) {
                     pop();
                 }
                 GameState2.postEventAlt(
-                        new Object[] {new int[] {ou.itemId, state.selectedIndex + 1}, ""},
+                        new Object[] {new int[] {pet.itemId, state.selectedIndex + 1}, ""},
                         120);
                 break;
             }
@@ -1280,9 +1281,9 @@ public class ActionPanel extends GameState {
                 break;
             }
             case 231: {
-                Object[] datin = (Object[]) state.data;
-                Gift bns = (Gift) datin[2];
-                GameState2.postEvent(new int[] { 3, bns.id }, 102);
+                Object[] dt = (Object[]) state.data;
+                Gift gift = (Gift) dt[2];
+                GameState2.postEvent(new int[] { 3, gift.id }, 102);
                 pop();
                 break;
             }
@@ -1291,31 +1292,31 @@ public class ActionPanel extends GameState {
                 break;
             }
             case 242: {
-                Object[] datin = (Object[]) state.data;
-                int[] args = (int[]) datin[2];
+                Object[] dt = (Object[]) state.data;
+                int[] args = (int[]) dt[2];
                 GameState2.postEvent(new Integer(args[0]), 115);
                 pop();
                 break;
             }
             case 243: {
-                Object[] datin = (Object[]) state.data;
-                Object[] args = (Object[]) datin[2];
+                Object[] dt = (Object[]) state.data;
+                Object[] args = (Object[]) dt[2];
                 GameState2.postEvent(args[0], 159);
                 GameState2.localRole.subtitle = (String) args[1];
                 pop();
                 break;
             }
             case 244: {
-                Object[] datin = (Object[]) state.data;
-                SaveRecord record = (SaveRecord) datin[2];
+                Object[] dt = (Object[]) state.data;
+                SaveRecord record = (SaveRecord) dt[2];
                 GameState2.gameConnection.sendIfNotPending(record, 174);
                 push(record, 244);
                 break;
             }
             case 253:
             case 254: {
-                Object[] datin = (Object[]) state.data;
-                ((Integer) datin[2]).intValue();
+                Object[] dt = (Object[]) state.data;
+                ((Integer) dt[2]).intValue();
                 int[] args = new int[12];
                 // Needs three parent levels above this state. Selected index 5 or 6 there gives
                 // args[0] of 5 or 6 for opcode 253 and 12 or 13 for opcode 254. Any other index
@@ -1352,8 +1353,8 @@ public class ActionPanel extends GameState {
             }
             case 257: {
                 Object[] obj = (Object[]) state.data;
-                ListEntry olkp = (ListEntry) obj[2];
-                GameState2.postEvent(new int[] { olkp.playerId,
+                ListEntry user = (ListEntry) obj[2];
+                GameState2.postEvent(new int[] { user.playerId,
                         state.selectedIndex }, 39);
                 pop();
                 pop();
@@ -1361,8 +1362,8 @@ public class ActionPanel extends GameState {
             }
             case 261: {
                 Object[] obj = (Object[]) state.data;
-                ListEntry dekuo = (ListEntry) obj[2];
-                GameState2.postEvent(new Integer(dekuo.playerId), 24);
+                ListEntry user = (ListEntry) obj[2];
+                GameState2.postEvent(new Integer(user.playerId), 24);
                 while (ActionPanel.current.action != 14) {
                     pop();
                 }
@@ -1372,8 +1373,8 @@ public class ActionPanel extends GameState {
                 // The state was popped first, but its data is still read through the local
                 // reference. Only value types 3 and 5 send a request, as item types 0 and 1.
                 pop();
-                Object[] datin = (Object[]) state.data;
-                Object[] value = (Object[]) datin[2];
+                Object[] dt = (Object[]) state.data;
+                Object[] value = (Object[]) dt[2];
                 int type = ((Integer) value[1]).intValue();
                 int item_type;
                 // The request needs an item in slot 0.
@@ -1392,8 +1393,8 @@ public class ActionPanel extends GameState {
             }
             case 279: {
                 Object[] obj = (Object[]) state.data;
-                Envelope diald = (Envelope) obj[2];
-                push(diald.payload, opcode);
+                Envelope envelope = (Envelope) obj[2];
+                push(envelope.payload, opcode);
                 break;
             }
             case 283:
@@ -1401,8 +1402,8 @@ public class ActionPanel extends GameState {
             case 285:
             case 286:
             case 287: { // 设置装备 安装装备
-                Object[] datin = (Object[]) state.data;
-                Envelope envelope = (Envelope) datin[2];
+                Object[] dt = (Object[]) state.data;
+                Envelope envelope = (Envelope) dt[2];
                 // Opcodes 283 to 287 fill craftSlots[1] to craftSlots[5]. For example, 285 writes
                 // craftSlots[3]. Slot 0 is never written here.
                 ActionPanel.craftSlots[1 + opcode - 283] = envelope.payload;
@@ -1478,7 +1479,6 @@ public class ActionPanel extends GameState {
 			else
 			{
 				GameState2.loginForm.stepCount = 0;
-				Object placeholder = null;
 				String phoneNumber = GameState2.firstReceipt ? phoneInput : "14111111111";
 				
 				// Accepts only 11 characters starting with "1" whose first two digits are at least
@@ -1526,7 +1526,6 @@ public class ActionPanel extends GameState {
 		{
 			int itemId = ((Integer) item[1]).intValue();
 			Item targetItem = itemId == -24 ? (Item) lockObject : Item.getById(itemId);
-			Object placeholder = null;
 			push(targetItem, 78);
 		}
 		else if (metadata[0] == 1)
@@ -1534,7 +1533,7 @@ public class ActionPanel extends GameState {
 			try
 			{
 				String url = (String) item[1];
-				GameState2.midlet.platformRequest(new StringBuffer().append(url).append("/?username=").append(Role.targetName).append("&version=").append(Tribe.version).toString());
+				GameState2.midlet.platformRequest(url + "/?username=" + Role.targetName + "&version=" + Tribe.version);
 			}
 			catch (Exception e)
 			{
@@ -1573,7 +1572,7 @@ public class ActionPanel extends GameState {
 			int selectedId = -1;
 			
 			// The focused item's position within list, as built by buildItemLists, is used as its
-			// slot in selectedFlags.
+			// slot in rawData.
 			for (int i = 0; i < list.size(); i++)
 			{
 				Object[] listEntry;
@@ -1676,29 +1675,29 @@ public class ActionPanel extends GameState {
 				// With numeric input, the command becomes a key press instead: '1'..'6' map to key
 				// codes 49..54; yes/confirm give -6 and no/back give -7. An empty command throws
 				// on substring.
-				GameState2.pendingKey = command.substring(0, 1).equals("1") ? 49 : (command.substring(0, 1).equals("2") ? 50 : (command.substring(0, 1).equals("3") ? 51 : (command.substring(0, 1).equals("4") ? 52 : (command.substring(0, 1).equals("5") ? 53 : (command.substring(0, 1).equals("6") ? 54 : ((command.equals("是") || command.equals("确定")) ? -6 : ((command.equals("否") || command.equals("返回")) ? -7 : 0)))))));
+				GameState2.pendingKey = command.substring(0, 1).equals("1") ? Canvas.KEY_NUM1 : (command.substring(0, 1).equals("2") ? Canvas.KEY_NUM2 : (command.substring(0, 1).equals("3") ? Canvas.KEY_NUM3 : (command.substring(0, 1).equals("4") ? Canvas.KEY_NUM4 : (command.substring(0, 1).equals("5") ? Canvas.KEY_NUM5 : (command.substring(0, 1).equals("6") ? Canvas.KEY_NUM6 : ((command.equals("是") || command.equals("确定")) ? -6 : ((command.equals("否") || command.equals("返回")) ? -7 : 0)))))));
 				return;
 			}
 			
 			int keyCode = 0;
 			
 			if (command.substring(0, 1).equals("1")) {
-				keyCode = 49;
+				keyCode = Canvas.KEY_NUM1;
 			} else if (command.substring(0, 1).equals("2")) {
-				keyCode = 50;
+				keyCode = Canvas.KEY_NUM2;
 			} else if (command.substring(0, 1).equals("3")) {
-				keyCode = 51;
+				keyCode = Canvas.KEY_NUM3;
 			} else if (command.substring(0, 1).equals("4")) {
-				keyCode = 52;
+				keyCode = Canvas.KEY_NUM4;
 			} else if (command.substring(0, 1).equals("5")) {
-				keyCode = 53;
+				keyCode = Canvas.KEY_NUM5;
 			} else if (command.substring(0, 1).equals("6")) {
-				keyCode = 54;
+				keyCode = Canvas.KEY_NUM6;
 			}
 			
-			// keyCode is 0 when the command does not start with 1..6, so lastKey is left
+			// keyCode is 0 when the command does not start with 1..6, so pendingKey is left
 			// unchanged.
-			if (keyCode >= 48 && keyCode <= 54) {
+			if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM6) {
 				GameState2.pendingKey = keyCode;
 			}
 			
@@ -1731,12 +1730,12 @@ public class ActionPanel extends GameState {
 					{
 						Mail gift = new Mail();
 						gift.receiverId = ((ListEntry) current.data).playerId;
-						gift.flagByte = 1;
+						gift.kind = 1;
 						gift.item = new Envelope();
 						gift.item.payload = new Item();
-						gift.cooldown = Integer.parseInt(dialogTitle);
+						gift.amount = Integer.parseInt(dialogTitle);
 						
-						if (gift.cooldown == 0)
+						if (gift.amount == 0)
 						{
 							GameState2.addDialog(-1, 1, "赠送金额不能为0！", -1);
 							return;
@@ -1775,12 +1774,12 @@ public class ActionPanel extends GameState {
 						{
 							quantity = 1;
 							paymentData = lockObject;
-							payment.flagByte = 4;
+							payment.kind = 4;
 						}
 						else
 						{
 							paymentData = Item.getById(itemId);
-							payment.flagByte = 2;
+							payment.kind = 2;
 						}
 						
 						ListEntry recipient = (ListEntry) current.data;
@@ -1789,14 +1788,14 @@ public class ActionPanel extends GameState {
 						payment.item = new Envelope();
 						payment.item.payload = (Item) paymentData;
 						// The quantity is stored in a byte, so counts above 127 wrap.
-						payment.item.version = (byte) quantity;
+						payment.item.count = (byte) quantity;
 						
 						if (dialogText != null && !dialogText.equals(""))
 						{
-							payment.cooldown = Integer.parseInt(dialogText);
+							payment.amount = Integer.parseInt(dialogText);
 						}
 						
-						if (payment.cooldown == 0)
+						if (payment.amount == 0)
 						{
 							GameState2.addDialog(-1, 1, "付款金额不能为0！", -1);
 							return;
@@ -1818,7 +1817,7 @@ public class ActionPanel extends GameState {
 					{
 						Mail letter = new Mail();
 						letter.receiverId = ((ListEntry) current.data).playerId;
-						letter.flagByte = 3;
+						letter.kind = 3;
 						letter.item = new Envelope();
 						letter.item.payload = new Item();
 						letter.note = mailBody;
@@ -1853,12 +1852,12 @@ public class ActionPanel extends GameState {
 						// confirmingMail, not here.
 						if (receivedMail.item.payload.type == 22)
 						{
-							GameState2.addDialog(51, -1, new StringBuffer().append(new String(receivedMail.item.payload.attributes)).append("您确认要接受吗？").toString(), 1);
+							GameState2.addDialog(51, -1, new String(receivedMail.item.payload.attributes) + "您确认要接受吗？", 1);
 							GameState2.confirmingMail = receivedMail;
 						}
-						else if (receivedMail.flagByte == 2 && receivedMail.cooldown > 0)
+						else if (receivedMail.kind == 2 && receivedMail.amount > 0)
 						{
-							GameState2.addDialog(51, -1, new StringBuffer().append("此邮件需要向对方支付:").append(receivedMail.cooldown).append("金钱,您确认要接受吗？").toString(), 1);
+							GameState2.addDialog(51, -1, "此邮件需要向对方支付:" + receivedMail.amount + "金钱,您确认要接受吗？", 1);
 							GameState2.confirmingMail = receivedMail;
 						}
 						else
@@ -1878,7 +1877,7 @@ public class ActionPanel extends GameState {
 					
 					if (command.equals("回复"))
 					{
-						ListEntry sender = new ListEntry(receivedMail.level);
+						ListEntry sender = new ListEntry(receivedMail.partnerId);
 						sender.name = receivedMail.name;
 						push(sender, 88);
 					}
@@ -2192,7 +2191,7 @@ public class ActionPanel extends GameState {
                         {
                             Vector items = new Vector();
                             // The record entry is added only when clickCount is exactly 5 and
-                            // dialogState is not negative. Its label depends on whether lg.data is
+                            // nextPage is not negative. Its label depends on whether lg.data is
                             // null.
                             if (clickCount == 5 && GameState2.nextPage >= 0)
                                 items.addElement(new Object[]{lg.data == null ? "聊天记录" : "刷新记录", new Integer(81)});
@@ -2203,10 +2202,10 @@ public class ActionPanel extends GameState {
                             }
                             labels = new String[items.size()];
                             commands = new int[items.size()];
-                            for (int i2 = 0; i2 < items.size(); i2++) {
-                                Object[] item = (Object[]) items.elementAt(i2);
-                                labels[i2] = (i2 + 1) + "." + item[0];
-                                commands[i2] = ((Integer) item[1]).intValue();
+                            for (int i = 0; i < items.size(); i++) {
+                                Object[] item = (Object[]) items.elementAt(i);
+                                labels[i] = (i + 1) + "." + item[0];
+                                commands[i] = ((Integer) item[1]).intValue();
                             }
                             items.removeAllElements();
                         }
@@ -2268,11 +2267,11 @@ public class ActionPanel extends GameState {
                             // and commands[3..5] are ranks. Selection is bounded by labels.length,
                             // so only the first half is picked by keys.
                             commands = new int[labels.length * 2];
-                            for (int i2 = 0; i2 < items.size(); i2++) {
-                                Object[] item = (Object[]) items.elementAt(i2);
-                                labels[i2] = (i2 + 1) + "." + (String) item[0];
-                                commands[i2] = ((Integer) item[1]).intValue();
-                                commands[i2 + items.size()] = ((Integer) item[2]).intValue();
+                            for (int i = 0; i < items.size(); i++) {
+                                Object[] item = (Object[]) items.elementAt(i);
+                                labels[i] = (i + 1) + "." + item[0];
+                                commands[i] = ((Integer) item[1]).intValue();
+                                commands[i + items.size()] = ((Integer) item[2]).intValue();
                             }
 
                             items.removeAllElements();
@@ -2349,10 +2348,10 @@ public class ActionPanel extends GameState {
 
                             labels = new String[menu.size()];
                             commands = new int[menu.size()];
-                            for (int i2 = 0; i2 < menu.size(); i2++) {
-                                Object[] item = (Object[]) menu.elementAt(i2);
-                                labels[i2] = (String) item[0];
-                                commands[i2] = ((Integer) item[1]).intValue();
+                            for (int i = 0; i < menu.size(); i++) {
+                                Object[] item = (Object[]) menu.elementAt(i);
+                                labels[i] = (String) item[0];
+                                commands[i] = ((Integer) item[1]).intValue();
                             }
                         }
                         break;
@@ -2419,10 +2418,10 @@ public class ActionPanel extends GameState {
 
                             labels = new String[menu.size()];
                             commands = new int[menu.size()];
-                            for (int i2 = 0; i2 < menu.size(); i2++) {
-                                Object[] item = (Object[]) menu.elementAt(i2);
-                                labels[i2] = (String) item[0];
-                                commands[i2] = ((Integer) item[1]).intValue();
+                            for (int i = 0; i < menu.size(); i++) {
+                                Object[] item = (Object[]) menu.elementAt(i);
+                                labels[i] = (String) item[0];
+                                commands[i] = ((Integer) item[1]).intValue();
                             }
                         }
                         break;
@@ -2446,10 +2445,10 @@ public class ActionPanel extends GameState {
 
                             labels = new String[options.size()];
                             commands = new int[options.size()];
-                            for (int i2 = 0; i2 < options.size(); i2++) {
-                                Object[] item = options.elementAt(i2);
-                                labels[i2] = (String) item[0];
-                                commands[i2] = ((Integer) item[1]).intValue();
+                            for (int i = 0; i < options.size(); i++) {
+                                Object[] item = options.elementAt(i);
+                                labels[i] = (String) item[0];
+                                commands[i] = ((Integer) item[1]).intValue();
                             }
                         }
                         break;
@@ -2479,7 +2478,7 @@ public class ActionPanel extends GameState {
                         labels = new String[]{"1.快捷设置", "2.技能描述", "3.连续技能"};
                         commands = new int[]{49, 51, 52};
                         UnitInfo unit;
-                        // typeId is checked against the length of SkillTable.kinds before indexing
+                        // typeId is checked against the length of Resources.tierTable before indexing
                         // it. Skills of kind 4 get the shortcut entry disabled.
                         if ((unit = (UnitInfo) lg.data) != null && unit.typeId < Resources.skillModes.length && Resources.skillModes[unit.typeId] == 4)
                             commands[0] = -commands[0];
@@ -2508,7 +2507,7 @@ public class ActionPanel extends GameState {
                                 info.addElement(new String[]{"打开", String.valueOf(68)});
                             if (type == 3)
                                 info.addElement(new String[]{"打开", String.valueOf(69)});
-                            // For type 4 the label switches on BattleView.retainState, but the
+                            // For type 4 the label switches on BattleView.f_renew, but the
                             // code is 71 either way.
                             if (type == 4)
                                 info.addElement(new String[]{!BattleView.f_renew ? "开启" : "关闭", String.valueOf(71)});
@@ -2516,10 +2515,10 @@ public class ActionPanel extends GameState {
                             info.addElement(new String[]{"充值", String.valueOf(22)});
                             labels = new String[info.size()];
                             commands = new int[info.size()];
-                            for (int i2 = 0; i2 < info.size(); i2++) {
-                                String[] entry = (String[]) info.elementAt(i2);
-                                labels[i2] = (i2 + 1) + "." + entry[0];
-                                commands[i2] = Integer.parseInt(entry[1]);
+                            for (int i = 0; i < info.size(); i++) {
+                                String[] entry = (String[]) info.elementAt(i);
+                                labels[i] = (i + 1) + "." + entry[0];
+                                commands[i] = Integer.parseInt(entry[1]);
                             }
                             info.removeAllElements();
                         }
@@ -2527,7 +2526,7 @@ public class ActionPanel extends GameState {
                     case 205:
                         labels = new String[]{"1.请求结盟", "2.发动战争", "3.向上翻页", "4.向下翻页"};
                         commands = new int[]{207, 208, 82, 81};
-                        // Pages are 20 entries apart. With listOffset 40 and dialogState 55, page
+                        // Pages are 20 entries apart. With pageStart 40 and nextPage 55, page
                         // up stays enabled while page down is disabled because 60 >= 55.
                         if (GameState2.pageStart - 20 < 0)
                             commands[2] = -commands[2];
@@ -2551,7 +2550,7 @@ public class ActionPanel extends GameState {
                     case 248:
                         labels = new String[]{"1.物品查看", "2.向上翻页", "3.向下翻页"};
                         commands = new int[]{244, 82, 81};
-                        // A negative prevPage disables page up, and a dialogState of zero or less
+                        // A negative prevPage disables page up, and a nextPage of zero or less
                         // disables page down.
                         if (GameState2.prevPage < 0)
                             commands[1] = -commands[1];
@@ -2585,7 +2584,7 @@ public class ActionPanel extends GameState {
                         break;
                     case 223: {
                         byte dualClass;
-                        // A jobClass outside 0 to 3 leaves labels null while commands is still
+                        // A dualClass outside 0 to 3 leaves labels null while commands is still
                         // set.
                         if ((dualClass = GameState2.localRole.slot) == 0)
                             labels = new String[]{"1.转职为斩魔者", "2.转职为角斗者"};
@@ -2739,18 +2738,18 @@ public class ActionPanel extends GameState {
                     // 49 to 57 are the key codes of the number keys 1 to 9. Each one picks the
                     // entry at key minus 49, so entries past the ninth can only be reached with up
                     // and down.
-                    case 49:
-                    case 50:
-                    case 51:
-                    case 52:
-                    case 53:
-                    case 54:
-                    case 55:
-                    case 56:
-                    case 57:
+                    case Canvas.KEY_NUM1:
+                    case Canvas.KEY_NUM2:
+                    case Canvas.KEY_NUM3:
+                    case Canvas.KEY_NUM4:
+                    case Canvas.KEY_NUM5:
+                    case Canvas.KEY_NUM6:
+                    case Canvas.KEY_NUM7:
+                    case Canvas.KEY_NUM8:
+                    case Canvas.KEY_NUM9:
                         // 用数字键快速确定
-                        if (lg.pendingButton - 49 >= 0 && lg.pendingButton - 49 < labels.length) {
-                            lg.selectedIndex = lg.pendingButton - 49;
+                        if (lg.pendingButton - Canvas.KEY_NUM1 >= 0 && lg.pendingButton - Canvas.KEY_NUM1 < labels.length) {
+                            lg.selectedIndex = lg.pendingButton - Canvas.KEY_NUM1;
                             if (commands[lg.selectedIndex] >= 0)
                                 handleCommand(lg, commands[lg.selectedIndex]);
                         }
@@ -2813,14 +2812,14 @@ public class ActionPanel extends GameState {
                     table = pet.extraProps;
                 }
                 // only entries with a type id in [0, 100) are listed
-                Vector list1 = new Vector();
+                Vector listed = new Vector();
                 for (int i = 0; i < list.size(); i++) {
                     UnitInfo uni = (UnitInfo) list.elementAt(i);
                     if (uni.typeId < 100 && uni.typeId >= 0) {
-                        list1.addElement(uni);
+                        listed.addElement(uni);
                     }
                 }
-                state.data = new Object[]{null, list1, table};
+                state.data = new Object[]{null, listed, table};
             } else if (state.action == 26) {
                 state.buttonLabels[0] = "快捷键";
                 state.buttonLabels[1] = "菜单";
@@ -2881,7 +2880,7 @@ public class ActionPanel extends GameState {
                 break;
 
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (state.action == 26) {
                     if (state.activeList == 0) {
                         if (!list.isEmpty()) {
@@ -2912,15 +2911,15 @@ public class ActionPanel extends GameState {
                 }
                 break;
 
-            case 54:
+            case Canvas.KEY_NUM6:
             case -4:
                 state.menuIndex++;
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
             case -3:
                 state.menuIndex--;
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
             case -2:
                 if (state.activeList == 0) {
                     // Moving down from the last row, or in an empty list, moves focus to the
@@ -2933,7 +2932,7 @@ public class ActionPanel extends GameState {
                 }
                 state.scrollRowOffset = state.selectedIndex;
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
             case -1:
                 if (state.activeList == 0) {
                     // This can reach -1. The index is only passed through wrapIndex further down,
@@ -2946,7 +2945,7 @@ public class ActionPanel extends GameState {
                 state.scrollRowOffset = state.selectedIndex;
                 break;
 
-            case 48:
+            case Canvas.KEY_NUM0:
                 // starts the page-switch animation of the bottom bar
                 if (state.action == 48 || state.action == 26) {
                     // Only starts when idle, so repeated presses during the slide do not restart
@@ -3174,7 +3173,7 @@ public class ActionPanel extends GameState {
             if (GameDraw.rectsIntersect(state.touchX, state.touchY, 1, 1, x + cols * 24 + 2, y, 24, 24) && state.touchEvent == 2) {
                 state.touchEvent = 0;
                 // Touching the page button sends key 48, the same key that starts the page slide.
-                Tribe.canvas.keyPressed(48);
+                Tribe.canvas.keyPressed(Canvas.KEY_NUM0);
             }
 
             drawConfirmBox(g, state, 0, 0, screenWidth, screenHeight, false);
@@ -3456,7 +3455,7 @@ public class ActionPanel extends GameState {
                     if (rawData == null) {
                         rawData = new byte[categoryNames.length];
                     }
-                    // Start of the second check-box column, e.g. areaWidth 223 gives (223 - 23) /
+                    // Start of the second check-box column, e.g. widget width 223 gives (223 - 23) /
                     // 2 = 100.
                     int middle = (panel.widget.width - 23) / 2;
                     if (panel.touchState == 2) {
@@ -3530,7 +3529,7 @@ public class ActionPanel extends GameState {
                     } else {
                         panel.widget.reset();
                     }
-                    panel.widget.appendText("<物品" + lot.items[0].payload.itemId + "数量" + lot.items[0].version
+                    panel.widget.appendText("<物品" + lot.items[0].payload.itemId + "数量" + lot.items[0].count
                         + ">" + lot.items[0].payload.name);
                     panel.widget.appendText("时间：" + lot.name);
                     panel.widget.appendText("当前价(总价)：" + lot.values[0]);
@@ -3699,17 +3698,17 @@ public class ActionPanel extends GameState {
                         pop();
                     } else if (panel.action == 96) { // Reply to message
                         Gift gift = (Gift) panel.data;
-                        ListEntry newPanel = new ListEntry(gift.id);
+                        ListEntry recipient = new ListEntry(gift.id);
                         // The recipient name is the text before the first space; without a space
                         // the default whisper label is used.
                         int space = gift.text.indexOf(" ");
                         if (space > -1) {
-                            newPanel.name = gift.text.substring(0, space);
+                            recipient.name = gift.text.substring(0, space);
                         } else {
-                            newPanel.name = "密语";
+                            recipient.name = "密语";
                         }
-                        selectedPlayer = newPanel;
-                        push(newPanel, 100);
+                        selectedPlayer = recipient;
+                        push(recipient, 100);
                     } else if (panel.action == 131) {
                         push(null, 130);
                     } else if (panel.action == 130
@@ -3725,25 +3724,25 @@ public class ActionPanel extends GameState {
                 case -5:
                     if (panel.action == 96) { // Reply to message
                         Gift gift = (Gift) panel.data;
-                        ListEntry newPanel = new ListEntry(gift.id);
+                        ListEntry recipient = new ListEntry(gift.id);
                         int space = gift.text.indexOf(" ");
                         if (space > -1) {
-                            newPanel.name = gift.text.substring(0, space);
+                            recipient.name = gift.text.substring(0, space);
                         } else {
-                            newPanel.name = "密语";
+                            recipient.name = "密语";
                         }
-                        selectedPlayer = newPanel;
-                        push(newPanel, 100);
+                        selectedPlayer = recipient;
+                        push(recipient, 100);
                     } else {
                         handleAction(panel.widget);
                     }
                     break;
 
                 // An answer link (or its digit key) answers the quiz question.
-                case 49: case 50: case 51: case 52: case 53: case 54:
+                case Canvas.KEY_NUM1: case Canvas.KEY_NUM2: case Canvas.KEY_NUM3: case Canvas.KEY_NUM4: case Canvas.KEY_NUM5: case Canvas.KEY_NUM6:
                     if (panel.action == 224) {
                         Gift gift = (Gift) panel.data;
-                        GameState2.postEvent(new int[]{gift.reward, gift.id, panel.pendingButton - 48}, 135);
+                        GameState2.postEvent(new int[]{gift.questionNumber, gift.id, panel.pendingButton - Canvas.KEY_NUM0}, 135);
                     }
                     break;
 

@@ -1,19 +1,19 @@
 import java.io.DataInputStream;
 
 public final class Envelope{
-	public int index;
+	public int lots;
 	public Item payload;
-	public byte version;
+	public byte count;
 
 	/**
-	 * The item's command byte comes first, then the item body, then one version byte.
+	 * The item's command byte comes first, then the item body, then one count byte.
 	 */
 	public static Envelope read(DataInputStream in) throws Exception {
-		Envelope ams=new Envelope();
-		ams.payload = new Item();
-		ams.payload.readFrom(in.readByte(), in);
-		ams.version = in.readByte();
-		return ams;
+		Envelope envelope=new Envelope();
+		envelope.payload = new Item();
+		envelope.payload.readFrom(in.readByte(), in);
+		envelope.count = in.readByte();
+		return envelope;
 	}
 
 	/**

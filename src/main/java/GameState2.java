@@ -793,7 +793,7 @@ public class GameState2 extends Canvas implements Runnable {
 			// Buying gold on the market: the price and lots screen, as Sell gold opens its own.
 			GameDraw.draftEntry = new Envelope();
 			GameDraw.draftEntry.payload = new Item();
-			GameDraw.draftEntry.index = 1;
+			GameDraw.draftEntry.lots = 1;
 			GameState.push(null, 196);
 			break;
 		case 1001: {

@@ -21,9 +21,9 @@ public final class PetCard implements Drawable {
      * loadMenuItems post event 41 to fetch quest entries.
      */
     public byte kind;
-    public byte level;
-    public byte rarity;
-    public byte quality;
+    public byte spriteId;
+    public byte tileRow;
+    public byte tileCol;
     public int price;
     /**
      * Guards loadMenuItems so the menu is built only once. Both branches of release clear it,
@@ -51,7 +51,6 @@ public final class PetCard implements Drawable {
     public int animFrame;
 
     public PetCard() {
-        new Vector();
     }
 
     /**
@@ -59,51 +58,50 @@ public final class PetCard implements Drawable {
      * displayName unchanged.
      */
     public final String getDisplayName() {
-        String name = this.displayName;
         switch (GameDraw.absolute(this.kind)) {
             case 1:
-                return (new StringBuffer()).append(this.displayName).append("(\u6218\u58eb)").toString();
+                return this.displayName + "(\u6218\u58eb)";
             case 2:
-                return (new StringBuffer()).append(this.displayName).append("(\u6cd5\u5e08)").toString();
+                return this.displayName + "(\u6cd5\u5e08)";
             case 3:
-                return (new StringBuffer()).append(this.displayName).append("(\u9a91\u58eb)").toString();
+                return this.displayName + "(\u9a91\u58eb)";
             case 4:
-                return (new StringBuffer()).append(this.displayName).append("(\u523a\u5ba2)").toString();
+                return this.displayName + "(\u523a\u5ba2)";
             case 5:
-                return (new StringBuffer()).append(this.displayName).append("(\u94c1\u5320)").toString();
+                return this.displayName + "(\u94c1\u5320)";
             case 8:
-                return (new StringBuffer()).append(this.displayName).append("(\u4f20\u9001)").toString();
+                return this.displayName + "(\u4f20\u9001)";
             case 10:
-                return (new StringBuffer()).append(this.displayName).append("(\u516c\u4f1a)").toString();
+                return this.displayName + "(\u516c\u4f1a)";
             case 11:
-                return (new StringBuffer()).append(this.displayName).append("(\u53f8\u4eea)").toString();
+                return this.displayName + "(\u53f8\u4eea)";
             case 13:
-                return (new StringBuffer()).append(this.displayName).append("(\u795e\u7236)").toString();
+                return this.displayName + "(\u795e\u7236)";
             case 15:
-                return (new StringBuffer()).append(this.displayName).append("(\u5e2e\u52a9)").toString();
+                return this.displayName + "(\u5e2e\u52a9)";
             case 16:
-                return (new StringBuffer()).append(this.displayName).append("(\u5151\u5956)").toString();
+                return this.displayName + "(\u5151\u5956)";
             case 17:
-                return (new StringBuffer()).append(this.displayName).append("(\u5546\u4eba)").toString();
+                return this.displayName + "(\u5546\u4eba)";
             case 18:
-                return (new StringBuffer()).append(this.displayName).append("(\u5ba0\u7269)").toString();
+                return this.displayName + "(\u5ba0\u7269)";
             case 19:
-                return (new StringBuffer()).append(this.displayName).append("(\u5408\u6210)").toString();
+                return this.displayName + "(\u5408\u6210)";
             case 20:
-                return (new StringBuffer()).append(this.displayName).append("(\u667a\u529b\u95ee\u7b54)").toString();
+                return this.displayName + "(\u667a\u529b\u95ee\u7b54)";
             case 35:
-                return (new StringBuffer()).append(this.displayName).append("(\u94f6\u884c)").toString();
+                return this.displayName + "(\u94f6\u884c)";
             case 52:
-                return (new StringBuffer()).append(this.displayName).append("(\u7ade\u6280)").toString();
+                return this.displayName + "(\u7ade\u6280)";
             case 66:
-                return (new StringBuffer()).append(this.displayName).append("(\u901a\u7f09)").toString();
+                return this.displayName + "(\u901a\u7f09)";
             case 70:
-                return (new StringBuffer()).append(this.displayName).append("(\u6218\u573a)").toString();
+                return this.displayName + "(\u6218\u573a)";
             default:
                 break;
         }
 
-        return name;
+        return this.displayName;
     }
 
     /** List data per NPC template id. */
@@ -164,18 +162,18 @@ public final class PetCard implements Drawable {
     public static Vector questions = new Vector();
 
     /**
-     * Must run before setState or updateSelection, since both write detailView.fillIndex. quality
-     * (tile column) and rarity (tile row) are passed as the position to setTilePosition and then
+     * Must run before setState or updateSelection, since both write detailView.fillIndex. tileCol
+     * (tile column) and tileRow (tile row) are passed as the position to setTilePosition and then
      * kept as originY and rotation.
      */
     public final void initView(GameMap map) {
         this.detailView = new PlayerState();
-        Actors.initActor(this.detailView, 2, this.templateId, this.level);
+        Actors.initActor(this.detailView, 2, this.templateId, this.spriteId);
         this.detailView.label = this.displayName;
-        Actors.setTilePosition(this.detailView, this.rarity, this.quality, this.detailView.layer, map);
+        Actors.setTilePosition(this.detailView, this.tileRow, this.tileCol, this.detailView.layer, map);
         this.detailView.timer = this.price;
-        this.detailView.originY = this.quality;
-        this.detailView.rotation = this.rarity;
+        this.detailView.originY = this.tileCol;
+        this.detailView.rotation = this.tileRow;
     }
 
     /**
@@ -189,37 +187,37 @@ public final class PetCard implements Drawable {
             // Reuses the Vector when one exists, dropping entries from an earlier load.
             if (this.menuItems == null) this.menuItems = new Vector(16);
             else this.menuItems.removeAllElements();
-            byte a;
+            byte npcKind;
 
             // Math.abs works on int, so casting back to byte turns kind -128 into -128. That value
             // falls to the default case and adds action 128.
-            a = (byte) Math.abs(this.kind);
+            npcKind = (byte) Math.abs(this.kind);
 
             // Picks up a list already fetched for this template. It is null when nothing is
             // cached.
             this.listItems = (Vector) listCache.get(new Short(this.templateId));
-            switch (a) {
-                // Trainer kinds 1..4 each add their own 101..104 entry first. For example, a = 2
+            switch (npcKind) {
+                // Trainer kinds 1..4 each add their own 101..104 entry first. For example, npcKind = 2
                 // with job 1 gives 102, then 100, then 97.
                 case 0x1: case 0x2: case 0x3: case 0x4: {
                     /* Class trainer: promotion, rebirth and skill entries depend on the player's job */
-                    this.menuItems.addElement(new Object[]{new Byte((byte) (0x65 + a - 1))});
+                    this.menuItems.addElement(new Object[]{new Byte((byte) (0x65 + npcKind - 1))});
                     // Jobs 4..11 are advanced forms of the four base jobs. Jobs 4 and 5 belong to
                     // kind 1, 6 and 7 to kind 2, 8 and 9 to kind 3, and 10 and 11 to kind 4.
-                    byte i = GameState2.localRole.slot;
-                    if (i >= 4
-                            && ((a == 1 && (i == 4 || i == 5))
-                            || (a == 2 && (i == 6 || i == 7))
-                            || (a == 3 && (i == 8 || i == 9))
-                            || (a == 4 && (i == 10 || i == 11))
+                    byte job = GameState2.localRole.slot;
+                    if (job >= 4
+                            && ((npcKind == 1 && (job == 4 || job == 5))
+                            || (npcKind == 2 && (job == 6 || job == 7))
+                            || (npcKind == 3 && (job == 8 || job == 9))
+                            || (npcKind == 4 && (job == 10 || job == 11))
                         )) {
                         // Adds 0x65 + job, a value in 105..112; for example, job 6 gives 107.
-                        this.menuItems.addElement(new Object[]{new Byte((byte) (0x65 + i))});
+                        this.menuItems.addElement(new Object[]{new Byte((byte) (0x65 + job))});
                     }
-                    if (((a == 1 && (i == 0 || i == 4 || i == 5))
-                            || (a == 2 && (i == 1 || i == 6 || i == 7))
-                            || (a == 3 && (i == 2 || i == 8 || i == 9))
-                            || (a == 4 && (i == 3 || i == 10 || i == 11))
+                    if (((npcKind == 1 && (job == 0 || job == 4 || job == 5))
+                            || (npcKind == 2 && (job == 1 || job == 6 || job == 7))
+                            || (npcKind == 3 && (job == 2 || job == 8 || job == 9))
+                            || (npcKind == 4 && (job == 3 || job == 10 || job == 11))
                             )) {
                         // Entry 100 is offered when the job is this trainer's base job or one of
                         // its two advanced jobs.
@@ -227,8 +225,8 @@ public final class PetCard implements Drawable {
                     }
                     // The base job equals kind - 1, so only a base-job player gets the matching
                     // entry 96..99.
-                    if (i == a - 1) {
-                        this.menuItems.addElement(new Object[]{new Byte((byte) (0x60 + a - 1))});
+                    if (job == npcKind - 1) {
+                        this.menuItems.addElement(new Object[]{new Byte((byte) (0x60 + npcKind - 1))});
                     }
                     break;
                 }
@@ -347,7 +345,7 @@ public final class PetCard implements Drawable {
                 // Any other kind uses its own magnitude as the action id, for example 15, 17, 19
                 // or 35.
                 default:
-                    this.menuItems.addElement(new Object[] {new Byte(a)});
+                    this.menuItems.addElement(new Object[] {new Byte(npcKind)});
                     break;
             }
             // Always the last of the built entries. Quest entries from reply 41 are appended after
@@ -368,50 +366,50 @@ public final class PetCard implements Drawable {
             loadMenuItems();
             return;
         }
-        int a = -1;
-        byte b;
-        b = (byte) Math.abs(this.kind);
-        if (b == 9) return;
+        int request = -1;
+        byte npcKind;
+        npcKind = (byte) Math.abs(this.kind);
+        if (npcKind == 9) return;
         // A list is asked for once; release drops it so that the next opening asks again.
         if ((this.listItems = (Vector) listCache.get(new Short(this.templateId)))
                 == null) {
-            switch (b) {
+            switch (npcKind) {
                 case 0x8: // Teleport
-                    a = 53;
+                    request = 53;
                     break;
                 case 0xa: // Guild
-                    a = 34;
+                    request = 34;
                     break;
                 case 0xf: // Help
-                    a = 106;
+                    request = 106;
                     break;
                 case 0x11: // Merchant
-                    a = 52;
+                    request = 52;
                     break;
                 case 0x13: // Crafting
-                    a = 54;
+                    request = 54;
                     break;
                 case 0x23: // Bank
-                    a = 50;
+                    request = 50;
                     break;
                 default:
                     break;
             }
             // Kinds without a list request id do nothing here.
-            if (a != -1) {
+            if (request != -1) {
                 // The empty Vector is cached before the request so that the reply, which refills
                 // this.listItems in place, also fills the cache entry. Reply 50 for kind 35 fills
                 // GameState2.bag instead and leaves this Vector empty.
                 this.listItems = new Vector();
                 listCache.put(new Short(this.templateId), this.listItems);
-                GameState2.gameConnection.sendIfNotPending(this, a);
+                GameState2.gameConnection.sendIfNotPending(this, request);
                 // Short pause after posting. An interruption is ignored.
                 try {
                     Thread.sleep(50L);
                 } catch (Exception e) {
                 }
             }
-        } else if (b == 0x8) {
+        } else if (npcKind == 0x8) {
             try {
                 Thread.sleep(50L);
             } catch (Exception ae) {
@@ -425,25 +423,25 @@ public final class PetCard implements Drawable {
      * result is -1. For example, phases {1, 7} give 0.
      */
     public final void updateSelection() {
-        int a = -1;
+        int marker = -1;
         // Nothing to do before loadMenuItems has created the list.
         if (this.menuItems == null) return;
-        int i = this.menuItems.size();
-        if (i == 0) this.state = -1;
-        for (int j = 0; j < i; j++) {
-            Object[] arrayOfObject = (Object[]) this.menuItems.elementAt(j);
-            int k = ((Byte) arrayOfObject[0]).byteValue();
-            if (k != 0) continue;
+        int count = this.menuItems.size();
+        if (count == 0) this.state = -1;
+        for (int j = 0; j < count; j++) {
+            Object[] entry = (Object[]) this.menuItems.elementAt(j);
+            int action = ((Byte) entry[0]).byteValue();
+            if (action != 0) continue;
             // Quest entries carry the Quest at index 1.
-            Quest q = (Quest) arrayOfObject[1];
+            Quest q = (Quest) entry[1];
             if (q.phase == 2) {
                 setState((byte) 2);
                 return;
             }
-            if (q.phase == 3 || q.phase == 0 || q.phase == 6 || q.phase == 7) a = 0;
-            else if ((q.phase == 1 || q.phase == 8 || q.phase == 10) && a == -1) a = 1;
+            if (q.phase == 3 || q.phase == 0 || q.phase == 6 || q.phase == 7) marker = 0;
+            else if ((q.phase == 1 || q.phase == 8 || q.phase == 10) && marker == -1) marker = 1;
         }
-        setState((byte) a);
+        setState((byte) marker);
     }
 
     /**
@@ -474,14 +472,14 @@ public final class PetCard implements Drawable {
         // (320 - 25 - 40) / 20 = 12.
         int rows = ((GameDraw.screenHeight - 25 - GameDraw.lineHeight * 2)) / RichTextView.lineHeight;
         // Returns a [first, end) index pair for the current scroll offset.
-        int[] arrayOfInt = GameDraw.scrollRange(panel.scrollRowOffset, size, rows);
-        for (int i = arrayOfInt[0]; i < arrayOfInt[1]; i++) {
+        int[] range = GameDraw.scrollRange(panel.scrollRowOffset, size, rows);
+        for (int i = range[0]; i < range[1]; i++) {
             String text = "";
-            Object[] arrayOfObject = (Object[]) this.menuItems.elementAt(i);
+            Object[] entry = (Object[]) this.menuItems.elementAt(i);
             // & 0xff restores ids above 127 that were stored as negative bytes.
-            int action = ((Byte) arrayOfObject[0]).byteValue() & 0xff;
+            int action = ((Byte) entry[0]).byteValue() & 0xff;
             int x = GameDraw.screenWidth - 40;
-            int y = originY + (i - arrayOfInt[0]) * RichTextView.lineHeight + 1;
+            int y = originY + (i - range[0]) * RichTextView.lineHeight + 1;
             // Tests the one-pixel touch point against the row, leaving out the 40-pixel column at
             // the right where the quest mark is drawn.
             if (GameDraw.rectsIntersect(panel.touchX, panel.touchY, 1, 1, 0, y,
@@ -503,10 +501,10 @@ public final class PetCard implements Drawable {
                 default:
                     break;
                 case 0: {
-                    Quest quest = (Quest) arrayOfObject[1];
+                    Quest quest = (Quest) entry[1];
                     text = quest.title;
-                    int k = quest.phase;
-                    if (k == 2) {
+                    int phase = quest.phase;
+                    if (phase == 2) {
                         // The three quest marks differ only in their source offset within
                         // GameState.taskImage: 15, 30 or 0.
                         GameDraw.drawTransformedImage(g, GameState.taskImage, x, y
@@ -514,31 +512,31 @@ public final class PetCard implements Drawable {
                                 25, 0);
                         break;
                     }
-                    if (k == 1) {
+                    if (phase == 1) {
                         GameDraw.drawTransformedImage(g, GameState.taskImage, x, y
                                         + RichTextView.lineHeight - GameState.taskImage.getHeight(), 30, 0, 15,
                                 25, 0);
                         break;
                     }
-                    if (k == 0) {
+                    if (phase == 0) {
                         GameDraw.drawTransformedImage(g, GameState.taskImage, x, y
                                         + RichTextView.lineHeight - GameState.taskImage.getHeight(), 0, 0, 15,
                                 25, 0);
                         break;
                     }
-                    if (k == 3) {
+                    if (phase == 3) {
                         // Opening the quest screen here also advances the phase, so it runs only
                         // once per such phase.
                         GameState.push(quest, 31);
                         quest.phase = 0;
                         break;
                     }
-                    if (k == 6) {
+                    if (phase == 6) {
                         GameState.push(quest, 31);
                         quest.phase = 7;
                         break;
                     }
-                    if (k == 10) {
+                    if (phase == 10) {
                         GameState.push(quest, 31);
                         quest.phase = 8;
                     }
@@ -633,11 +631,9 @@ public final class PetCard implements Drawable {
                             || (action == 0x67 && (job == 2 || job == 8 || job == 9))
                             || (action == 0x68 && (job == 3 || job == 10 || job == 11))
                             )
-                        text = (new StringBuffer()).append("\u5b66\u4e60").append(PetCard.classNames[action - 0x65]).append(
-                                "\u6280\u80fd").toString();
+                        text = "\u5b66\u4e60" + PetCard.classNames[action - 0x65] + "\u6280\u80fd";
                     else if (job >= 0 && job < classNames.length) {
-                        text = (new StringBuffer()).append("\u53bb\u627e").append(PetCard.classNames[job].substring(0, 2))
-                                .append("\u8bad\u7ec3\u5e08").toString();
+                        text = "\u53bb\u627e" + PetCard.classNames[job].substring(0, 2) + "\u8bad\u7ec3\u5e08";
                     }
                     break;
                 }
@@ -651,7 +647,7 @@ public final class PetCard implements Drawable {
                 case 0x70: /* 0x70 */ {
                     byte job = GameState2.localRole.slot;
                     // Shown only for the player's own advanced job; for example, 107 needs job 6.
-                    if (job == action - 0x65) text = (new StringBuffer()).append("\u5b66\u4e60").append(PetCard.classNames[action - 0x65]).append("\u6280\u80fd").toString();
+                    if (job == action - 0x65) text = "\u5b66\u4e60" + PetCard.classNames[action - 0x65] + "\u6280\u80fd";
                     break;
                 }
                 case 113: /* 0x71 */
@@ -767,18 +763,18 @@ public final class PetCard implements Drawable {
     /**
      * Also writes detailView.fillIndex, so initView must have run first.
      */
-    public final void setState(byte a) {
-        this.detailView.fillIndex = a;
-        this.state = a;
+    public final void setState(byte marker) {
+        this.detailView.fillIndex = marker;
+        this.state = marker;
     }
 
     /**
      * Only kind 16, of either sign, clears tempCache.
      */
     public final void flushTempCache() {
-        byte a;
-        a = (byte) Math.abs(this.kind);
-        if (a == 0x10) tempCache.clear();
+        byte npcKind;
+        npcKind = (byte) Math.abs(this.kind);
+        if (npcKind == 0x10) tempCache.clear();
     }
 
     /**
@@ -787,14 +783,14 @@ public final class PetCard implements Drawable {
      */
     public final boolean executeAction(int i) {
         if (this.menuItems.size() > 0) {
-            Object[] arrayOfObject = (Object[]) this.menuItems.elementAt(i);
-            int action = ((Byte) arrayOfObject[0]).byteValue() & 0xff;
+            Object[] entry = (Object[]) this.menuItems.elementAt(i);
+            int action = ((Byte) entry[0]).byteValue() & 0xff;
             switch (action) {
                 case 0:
-                    GameState.push((Quest) arrayOfObject[1], 31);
+                    GameState.push((Quest) entry[1], 31);
                     // A quest in phase 2 also gets status 1 for this templateId.
-                    if (((Quest) arrayOfObject[1]).phase == 2)
-                        Quest.setStatus((Quest) arrayOfObject[1], 1, templateId);
+                    if (((Quest) entry[1]).phase == 2)
+                        Quest.setStatus((Quest) entry[1], 1, templateId);
                     break;
                 case 8:
                     GameState.push(this, 125);
@@ -813,7 +809,7 @@ public final class PetCard implements Drawable {
                     }
                     int size = this.listItems.size();
                     for (int j = 0; j < size; j++) {
-                        ((Envelope) this.listItems.elementAt(j)).version = 99;
+                        ((Envelope) this.listItems.elementAt(j)).count = 99;
                     }
                     GameState.lockObject = this.listItems;
                     GameState.push("\u5546\u5e97", 186);
@@ -852,16 +848,13 @@ public final class PetCard implements Drawable {
                 case 45:
                 case 46:
                     if (!Role.localPlayerState.visible) {
-                        GameState2.addDialog(-1, 1, new StringBuffer().append(
-                                "\u5fc5\u987b\u7ec4\u961f\u624d\u80fd ").append(
-                                        marriageActions[(action - 40)]).toString(), -1);
+                        GameState2.addDialog(-1, 1, "\u5fc5\u987b\u7ec4\u961f\u624d\u80fd " + marriageActions[(action - 40)], -1);
                         break;
                     }
                 case 42:
                     // The dialog code is action - 40 + 3; for example, 40 gives 3 and 46 gives 9.
                     GameState2.addDialog(67, action - 40 + 3,
-                            new StringBuffer().append("\u60a8\u8981\u8fdb\u884c ").append(marriageActions[action - 40])
-                            .append(" \u5417\uff1f").toString(), 1);
+                            "\u60a8\u8981\u8fdb\u884c " + marriageActions[action - 40] + " \u5417\uff1f", 1);
                     break;
                 case 43:
                     GameState2.postEvent(new int[]{6, 1}, 67);
@@ -1050,7 +1043,7 @@ public final class PetCard implements Drawable {
                     GameState2.postEvent(new int[]{0, 2}, 160);
                     break;
                 case 123:
-                    // Shows a message instead of opening the screen while guildId is above 0.
+                    // Shows a message instead of opening the screen while Role.prestige is above 0.
                     if (Role.prestige > 0) {
                         GameState2.addDialog(-1, 1, "\u60a8\u5df2\u7ecf\u52a0\u5165\u4e86\u4e00\u4e2a\u516c\u4f1a\uff01", -1);
                         break;
@@ -1061,12 +1054,12 @@ public final class PetCard implements Drawable {
                     // Dialog 33 sub-codes per guild action: 124 → 2, 125 → 7, 127 → 3, 128 → 5,
                     // 129 → 6, 131 → 4, and leaving the guild → 1.
                     GameState2.addDialog(33, 2,
-                            new StringBuffer().append("\u60a8\u8981").append(guildActions[action - 123]).append("\u5417\uff1f").toString(),
+                            "\u60a8\u8981" + guildActions[action - 123] + "\u5417\uff1f",
                             1);
                     break;
                 case 125:
                     GameState2.addDialog(33, 7,
-                            new StringBuffer().append("\u60a8\u8981").append(guildActions[action - 123]).append("\u5417\uff1f").toString(),
+                            "\u60a8\u8981" + guildActions[action - 123] + "\u5417\uff1f",
                             1);
                     break;
                 case 126:
@@ -1074,17 +1067,17 @@ public final class PetCard implements Drawable {
                     break;
                 case 127:
                     GameState2.addDialog(33, 3,
-                            new StringBuffer().append("\u60a8\u8981").append(guildActions[action - 123]).append("\u5417\uff1f").toString(),
+                            "\u60a8\u8981" + guildActions[action - 123] + "\u5417\uff1f",
                             1);
                     break;
                 case 128:
                     GameState2.addDialog(33, 5,
-                            new StringBuffer().append("\u60a8\u8981").append(guildActions[action - 123]).append("\u5417\uff1f").toString(),
+                            "\u60a8\u8981" + guildActions[action - 123] + "\u5417\uff1f",
                             1);
                     break;
                 case 129:
                     GameState2.addDialog(33, 6,
-                            new StringBuffer().append("\u60a8\u8981").append(guildActions[action - 123]).append("\u5417\uff1f").toString(),
+                            "\u60a8\u8981" + guildActions[action - 123] + "\u5417\uff1f",
                             1);
                     break;
                 case 130:
@@ -1096,8 +1089,7 @@ public final class PetCard implements Drawable {
                     break;
                 case 131:
                     GameState2.addDialog(33, 4,
-                            new StringBuffer().append("\u60a8\u8981 ").append(guildActions[action - 123]).append(" \u5417\uff1f")
-                            .toString(), 1);
+                            "\u60a8\u8981 " + guildActions[action - 123] + " \u5417\uff1f", 1);
                     break;
                 case 132:
                     GameState.push(null, 233);
@@ -1130,14 +1122,14 @@ public final class PetCard implements Drawable {
                     break;
                 case 142: {
                     // Notice board shown as a help NPC
-                    PetCard targetPetCard = new PetCard();
-                    targetPetCard.templateId = -2;
-                    targetPetCard.displayName = "\u516c\u544a\u724c";
-                    targetPetCard.kind = 15;
-                    targetPetCard.rarity = -100;
-                    targetPetCard.loaded = true;
-                    targetPetCard.refreshItems();
-                    GameState.push(targetPetCard, 93);
+                    PetCard board = new PetCard();
+                    board.templateId = -2;
+                    board.displayName = "\u516c\u544a\u724c";
+                    board.kind = 15;
+                    board.tileRow = -100;
+                    board.loaded = true;
+                    board.refreshItems();
+                    GameState.push(board, 93);
                     break;
                 }
                 case 143:
@@ -1260,15 +1252,15 @@ public final class PetCard implements Drawable {
                     int itemId = stream.readInt();
                     String name = GameState2.readString(stream);
                     short itemLevel = stream.readShort();
-                    byte version = stream.readByte();
+                    byte quantity = stream.readByte();
                     int stackCount = stream.readInt();
-                    Envelope mail = new Envelope();
-                    mail.version = version;
-                    mail.payload = new Item();
-                    mail.payload.itemId = itemId;
-                    mail.payload.name = name;
-                    mail.payload.level = itemLevel;
-                    mail.payload.stackCount = stackCount;
+                    Envelope entry = new Envelope();
+                    entry.count = quantity;
+                    entry.payload = new Item();
+                    entry.payload.itemId = itemId;
+                    entry.payload.name = name;
+                    entry.payload.level = itemLevel;
+                    entry.payload.stackCount = stackCount;
                     int priceIndex;
                     String priceText;
                     // A numeric price written after the three-character marker in the name
@@ -1276,9 +1268,9 @@ public final class PetCard implements Drawable {
                     // price 120. A non-numeric tail is ignored.
                     if ((priceIndex = name.indexOf("\u5355\u4ef7:")) > -1
                             && GameDraw.isNumeric(priceText = name.substring(priceIndex + 3, name.length()).trim())) {
-                        mail.payload.price = Integer.parseInt(priceText);
+                        entry.payload.price = Integer.parseInt(priceText);
                     }
-                    GameState2.bag.addElement(mail);
+                    GameState2.bag.addElement(entry);
                 }
                 break;
             }
@@ -1292,20 +1284,20 @@ public final class PetCard implements Drawable {
                     byte itemType = stream.readByte();
                     // Read as unsigned, so a raw -1 becomes 65535.
                     int itemPrice = 0xffff & stream.readShort();
-                    Envelope mail = new Envelope();
-                    mail.version = 99;
-                    mail.payload = new Item();
-                    mail.payload.itemId = itemId;
-                    mail.payload.name = name;
-                    mail.payload.level = itemLevel;
-                    mail.payload.type = itemType;
-                    mail.payload.price = itemPrice;
+                    Envelope entry = new Envelope();
+                    entry.count = 99;
+                    entry.payload = new Item();
+                    entry.payload.itemId = itemId;
+                    entry.payload.name = name;
+                    entry.payload.level = itemLevel;
+                    entry.payload.type = itemType;
+                    entry.payload.price = itemPrice;
                     int priceIndex;
                     String priceText;
                     if ((priceIndex = name.indexOf("\u5355\u4ef7:")) > -1
                             && GameDraw.isNumeric(priceText = name.substring(priceIndex + 3, name.length()).trim()))
-                        mail.payload.price = Integer.parseInt(priceText);
-                    this.listItems.addElement(mail);
+                        entry.payload.price = Integer.parseInt(priceText);
+                    this.listItems.addElement(entry);
                 }
                 break;
             }
@@ -1330,9 +1322,9 @@ public final class PetCard implements Drawable {
                     this.listItems = new Vector();
                 else this.listItems.removeAllElements();
                 for (int index = 0; index < count; index++) {
-                    SaveRecord sav = new SaveRecord();
-                    sav.readFrom(type, stream);
-                    this.listItems.addElement(sav);
+                    SaveRecord record = new SaveRecord();
+                    record.readFrom(type, stream);
+                    this.listItems.addElement(record);
                 }
                 break;
             }
@@ -1342,8 +1334,7 @@ public final class PetCard implements Drawable {
                 for (int index = 0; index < count; index++) {
                     int giftId = stream.readInt();
                     // Labels are numbered from 1: "1.", "2." and so on.
-                    String label = new StringBuffer().append("").append(index + 1).append(".").append(
-                            GameState2.readString(stream)).toString();
+                    String label = "" + (index + 1) + "." + GameState2.readString(stream);
                     Gift gift = new Gift(giftId, label);
                     // Tagged with id 106, in the same Object[] shape as menu entries.
                     this.trainerItems.addElement(new Object[]{new Byte((byte) 106), gift});
@@ -1373,9 +1364,9 @@ public final class PetCard implements Drawable {
                     this.listItems = new Vector();
                 else this.listItems.removeAllElements();
                 for (int index = 0; index < count; index++) {
-                    UnitInfo m = new UnitInfo();
-                    m.readFrom(type, stream);
-                    this.listItems.addElement(m);
+                    UnitInfo unit = new UnitInfo();
+                    unit.readFrom(type, stream);
+                    this.listItems.addElement(unit);
                 }
                 break;
             }
@@ -1391,23 +1382,23 @@ public final class PetCard implements Drawable {
                     int itemPrice = 0xffff & stream.readShort();
                     byte shopFlag = stream.readByte();
                     byte shopTag = stream.readByte();
-                    Envelope mail = new Envelope();
-                    mail.version = 99;
-                    mail.payload = new Item();
-                    mail.payload.itemId = itemId;
-                    mail.payload.name = name;
-                    mail.payload.level = itemLevel;
-                    mail.payload.type = itemType;
-                    mail.payload.price = itemPrice;
-                    mail.payload.grade = shopFlag;
-                    mail.payload.rank = shopTag;
+                    Envelope entry = new Envelope();
+                    entry.count = 99;
+                    entry.payload = new Item();
+                    entry.payload.itemId = itemId;
+                    entry.payload.name = name;
+                    entry.payload.level = itemLevel;
+                    entry.payload.type = itemType;
+                    entry.payload.price = itemPrice;
+                    entry.payload.grade = shopFlag;
+                    entry.payload.rank = shopTag;
                     int priceIndex;
                     String priceText;
                     if ((priceIndex = name.indexOf("\u5355\u4ef7:")) > -1
                             && GameDraw.isNumeric(priceText = name.substring(priceIndex + 3, name.length()).trim())) {
-                        mail.payload.price = Integer.parseInt(priceText);
+                        entry.payload.price = Integer.parseInt(priceText);
                     }
-                    this.shopItems.addElement(mail);
+                    this.shopItems.addElement(entry);
                 }
                 break;
             }

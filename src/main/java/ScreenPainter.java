@@ -2283,11 +2283,11 @@ public final class ScreenPainter extends ActionPanel
 
                         if (ps.activeList == 0x01 && Role.itemSlots[ps.selectedIndex] != null)
                         {
-                            // Equipment slots hold a bare item, so it is wrapped with version 1
+                            // Equipment slots hold a bare item, so it is wrapped with count 1
                             // before being passed to the menu.
                             Envelope wrapper = new Envelope();
                             wrapper.payload = Role.itemSlots[ps.selectedIndex];
-                            wrapper.version = 0x01;
+                            wrapper.count = 0x01;
                             push(wrapper, 180);
                             // List 3 marks a menu opened from an equipment slot rather than from
                             // the inventory.
@@ -2307,7 +2307,7 @@ public final class ScreenPainter extends ActionPanel
                             {
                                 Envelope wrapper = new Envelope();
                                 wrapper.payload = equipped;
-                                wrapper.version = 0x01;
+                                wrapper.count = 0x01;
                                 push(wrapper.payload, 78);
                             }
                         }
@@ -2933,7 +2933,7 @@ public final class ScreenPainter extends ActionPanel
 					if (Item.getById(item.petSlots[state.menuIndex]) != null) {
 						Envelope anItem = new Envelope();
 						anItem.payload = Item.getById(item.petSlots[state.menuIndex]);
-						anItem.version = 1;
+						anItem.count = 1;
 						push(anItem, 221);
 						current.activeList = 3;
 						current.touchState = 0;
@@ -4058,7 +4058,7 @@ public final class ScreenPainter extends ActionPanel
 
                             // The number shown first comes from GameDraw.draftEntry, so settings
                             // must be non-null for these actions.
-                            int defaultPrice = GameDraw.draftEntry.version;
+                            int defaultPrice = GameDraw.draftEntry.count;
 
                             int defaultPrice2 = 0;
 
@@ -4076,7 +4076,7 @@ public final class ScreenPainter extends ActionPanel
 
                                 defaultPrice = GameDraw.draftEntry.payload.price;
 
-                                defaultPrice2 = GameDraw.draftEntry.index;
+                                defaultPrice2 = GameDraw.draftEntry.lots;
 
                             }
 
@@ -4294,7 +4294,7 @@ public final class ScreenPainter extends ActionPanel
 
                                 // A count of 0 leaves the dialog open, because break only leaves
                                 // the key switch.
-                                if (GameDraw.draftEntry.version == 0) {
+                                if (GameDraw.draftEntry.count == 0) {
                                     break;
                                 }
 
@@ -4304,11 +4304,11 @@ public final class ScreenPainter extends ActionPanel
                                 // affordable amount and two states are popped. For example, 500
                                 // money at price 120 with count 5 needs 600, so count becomes 500
                                 // / 120 = 4. The price must be non-zero here.
-                                if (Role.tempIndex - GameDraw.draftEntry.payload.price * GameDraw.draftEntry.version < 0) {
+                                if (Role.tempIndex - GameDraw.draftEntry.payload.price * GameDraw.draftEntry.count < 0) {
 
                                     GameState2.addDialog(-1, 1, "金钱不够！", -1);
 
-                                    GameDraw.draftEntry.version = (byte)(Role.tempIndex / GameDraw.draftEntry.payload.price);
+                                    GameDraw.draftEntry.count = (byte)(Role.tempIndex / GameDraw.draftEntry.payload.price);
 
                                     pop();
 
@@ -4320,12 +4320,12 @@ public final class ScreenPainter extends ActionPanel
                                 // with flag 1. The money here is left unchanged.
                                 if (s.parent.parent.action == 232) {
 
-                                    GameState2.postEvent(new int[] { GameDraw.draftEntry.payload.itemId, GameDraw.draftEntry.version, 1 }, 181);
-                                } else if (Item.addItem(Item.getById(GameDraw.draftEntry.payload.itemId), GameDraw.draftEntry.version, Item.inventory, GameDraw.bagSlots)) {
+                                    GameState2.postEvent(new int[] { GameDraw.draftEntry.payload.itemId, GameDraw.draftEntry.count, 1 }, 181);
+                                } else if (Item.addItem(Item.getById(GameDraw.draftEntry.payload.itemId), GameDraw.draftEntry.count, Item.inventory, GameDraw.bagSlots)) {
 
-                                    Role.tempIndex -= GameDraw.draftEntry.payload.price * GameDraw.draftEntry.version;
+                                    Role.tempIndex -= GameDraw.draftEntry.payload.price * GameDraw.draftEntry.count;
 
-                                    GameState2.eventQueue.addElement(new Object[] { new Integer(env.payload.itemId), new Byte(GameDraw.draftEntry.version), new Byte((byte)6) });
+                                    GameState2.eventQueue.addElement(new Object[] { new Integer(env.payload.itemId), new Byte(GameDraw.draftEntry.count), new Byte((byte)6) });
                                 } else {
 
                                     GameState2.addDialog(-1, 1, "包裹已满", -1);
@@ -4333,17 +4333,17 @@ public final class ScreenPainter extends ActionPanel
                                 }
                             } else {
 
-                                if (GameDraw.draftEntry.version == 0) {
+                                if (GameDraw.draftEntry.count == 0) {
                                     break;
                                 }
 
                                 Envelope env = (Envelope)s.data;
 
-                                if (Role.tempIndex - GameDraw.draftEntry.payload.stackCount * GameDraw.draftEntry.version < 0) {
+                                if (Role.tempIndex - GameDraw.draftEntry.payload.stackCount * GameDraw.draftEntry.count < 0) {
 
                                     GameState2.addDialog(-1, 1, "金钱不够！", -1);
 
-                                    GameDraw.draftEntry.version = (byte)(Role.tempIndex / GameDraw.draftEntry.payload.stackCount);
+                                    GameDraw.draftEntry.count = (byte)(Role.tempIndex / GameDraw.draftEntry.payload.stackCount);
 
                                     pop();
                                     pop();
@@ -4355,7 +4355,7 @@ public final class ScreenPainter extends ActionPanel
                                 // lockObject must be the shop owner's ListEntry on this path.
                                 int ownerId = ((ListEntry)lockObject).playerId;
 
-                                GameState2.postEvent(new int[] { ownerId, itemId, GameDraw.draftEntry.version, GameDraw.draftEntry.payload.stackCount }, 96);
+                                GameState2.postEvent(new int[] { ownerId, itemId, GameDraw.draftEntry.count, GameDraw.draftEntry.payload.stackCount }, 96);
                             }
 
                             GameDraw.draftEntry = null;
@@ -4403,7 +4403,7 @@ public final class ScreenPainter extends ActionPanel
 
                                 if (s.action == 192) {
 
-                                    if (GameDraw.draftEntry.version == 0) {
+                                    if (GameDraw.draftEntry.count == 0) {
                                         break;
                                     }
 
@@ -4412,18 +4412,18 @@ public final class ScreenPainter extends ActionPanel
                                     // The item is added to GameState2.bag first, and removed from the
                                     // inventory only if that succeeds. A failed add therefore
                                     // loses nothing.
-                                    if (!Item.addItem(GameDraw.draftEntry.payload, GameDraw.draftEntry.version, GameState2.bag, GameDraw.bankSlots)) {
+                                    if (!Item.addItem(GameDraw.draftEntry.payload, GameDraw.draftEntry.count, GameState2.bag, GameDraw.bankSlots)) {
 
                                         GameState2.addDialog(-1, 1, "仓库已满", -1);
                                         break;
                                     }
 
-                                    Item.removeItem(env, GameDraw.draftEntry.version, Item.inventory);
+                                    Item.removeItem(env, GameDraw.draftEntry.count, Item.inventory);
 
-                                    GameState2.eventQueue.addElement(new Object[] { new Integer(env.payload.itemId), new Byte(GameDraw.draftEntry.version), new Byte((byte)3) });
+                                    GameState2.eventQueue.addElement(new Object[] { new Integer(env.payload.itemId), new Byte(GameDraw.draftEntry.count), new Byte((byte)3) });
                                 } else if (s.action == 191) {
 
-                                    if (GameDraw.draftEntry.version == 0) {
+                                    if (GameDraw.draftEntry.count == 0) {
                                         break;
                                     }
 
@@ -4431,15 +4431,15 @@ public final class ScreenPainter extends ActionPanel
 
                                     // This is the reverse of 192. The inventory add must succeed
                                     // before the bag copy is removed.
-                                    if (!Item.addItem(Item.getById(GameDraw.draftEntry.payload.itemId), GameDraw.draftEntry.version, Item.inventory, GameDraw.bagSlots)) {
+                                    if (!Item.addItem(Item.getById(GameDraw.draftEntry.payload.itemId), GameDraw.draftEntry.count, Item.inventory, GameDraw.bagSlots)) {
 
                                         GameState2.addDialog(-1, 1, "包裹已满", -1);
                                         break;
                                     }
 
-                                    Item.removeItem(env, GameDraw.draftEntry.version, GameState2.bag);
+                                    Item.removeItem(env, GameDraw.draftEntry.count, GameState2.bag);
 
-                                    GameState2.eventQueue.addElement(new Object[] { new Integer(env.payload.itemId), new Byte(GameDraw.draftEntry.version), new Byte((byte)4) });
+                                    GameState2.eventQueue.addElement(new Object[] { new Integer(env.payload.itemId), new Byte(GameDraw.draftEntry.count), new Byte((byte)4) });
                                 } else if (s.action == 193) {
 
                                     Envelope env;
@@ -4456,21 +4456,21 @@ public final class ScreenPainter extends ActionPanel
                                     return;
                                 } else if (s.action == 77) {
 
-                                    if (GameDraw.draftEntry.version == 0) {
+                                    if (GameDraw.draftEntry.count == 0) {
                                         break;
                                     }
 
                                     Envelope env = (Envelope)s.data;
 
                                     // selling back yields half the price
-                                    Role.tempIndex += GameDraw.draftEntry.payload.price * GameDraw.draftEntry.version / 2;
+                                    Role.tempIndex += GameDraw.draftEntry.payload.price * GameDraw.draftEntry.count / 2;
 
-                                    Item.removeItem(env, GameDraw.draftEntry.version, Item.inventory);
+                                    Item.removeItem(env, GameDraw.draftEntry.count, Item.inventory);
 
-                                    GameState2.eventQueue.addElement(new Object[] { new Integer(env.payload.itemId), new Byte(GameDraw.draftEntry.version), new Byte((byte)5) });
+                                    GameState2.eventQueue.addElement(new Object[] { new Integer(env.payload.itemId), new Byte(GameDraw.draftEntry.count), new Byte((byte)5) });
                                 } else if (s.action == 195) {
 
-                                    if (GameDraw.draftEntry.version == 0) {
+                                    if (GameDraw.draftEntry.count == 0) {
                                         break;
                                     }
 
@@ -4480,12 +4480,12 @@ public final class ScreenPainter extends ActionPanel
                                     // footer tag with -23.
                                     if (GameDraw.draftEntry.payload.type == 23) {
 
-                                        GameDraw.draftEntry.version = -23;
+                                        GameDraw.draftEntry.count = -23;
 
                                         footerId = -23;
                                     }
 
-                                    itemTag = "<物品" + footerId + "数量" + GameDraw.draftEntry.version + ">";
+                                    itemTag = "<物品" + footerId + "数量" + GameDraw.draftEntry.count + ">";
 
                                     pop();
 
@@ -4505,21 +4505,21 @@ public final class ScreenPainter extends ActionPanel
 
                                     // The price is entered in thousands, so 12 is sent as 12000.
                                     // The type is sent offset by one.
-                                    GameState2.postEvent(new int[] { GameDraw.draftEntry.payload.type + 1, GameDraw.draftEntry.index, GameDraw.draftEntry.payload.price * 1000 }, 113);
+                                    GameState2.postEvent(new int[] { GameDraw.draftEntry.payload.type + 1, GameDraw.draftEntry.lots, GameDraw.draftEntry.payload.price * 1000 }, 113);
 
                                     GameDraw.draftEntry = null;
                                     return;
                                 } else if (s.action == 251) {
 
 
-                                    if (GameDraw.draftEntry.version == 0) {
+                                    if (GameDraw.draftEntry.count == 0) {
                                         break;
                                     }
 
 
                                     // This posts the same event 181 as the grandparent-232
                                     // purchase, but with flag 0.
-                                    GameState2.postEvent(new int[] { GameDraw.draftEntry.payload.itemId, GameDraw.draftEntry.version, 0 }, 181);
+                                    GameState2.postEvent(new int[] { GameDraw.draftEntry.payload.itemId, GameDraw.draftEntry.count, 0 }, 181);
                                 } else {
 
                                     return;
@@ -4556,9 +4556,9 @@ public final class ScreenPainter extends ActionPanel
 
                             if (s.widget.selectedIndex == ((Integer)lotsField[1]).intValue()) {
 
-                                GameDraw.draftEntry.index /= 10;
+                                GameDraw.draftEntry.lots /= 10;
 
-                                shownValue = GameDraw.draftEntry.index;
+                                shownValue = GameDraw.draftEntry.lots;
 
                                 selectLine = s.widget.selectedIndex;
                             } else if (s.widget.selectedIndex == ((Integer)priceField[1]).intValue()) {
@@ -4594,12 +4594,12 @@ public final class ScreenPainter extends ActionPanel
 
 
                             // The byte count loses its last digit the same way, so 47 becomes 4.
-                            GameDraw.draftEntry.version = (byte)(GameDraw.draftEntry.version / 10);
+                            GameDraw.draftEntry.count = (byte)(GameDraw.draftEntry.count / 10);
 
 
                             int selectLine = s.widget.lines.size() - 1;
 
-                            String label = "<输入数字" + String.valueOf(GameDraw.draftEntry.version) + ">";
+                            String label = "<输入数字" + String.valueOf(GameDraw.draftEntry.count) + ">";
 
                             s.widget.lines.setElementAt(label, selectLine);
                         }
@@ -4637,21 +4637,21 @@ public final class ScreenPainter extends ActionPanel
 
                             if (s.widget.selectedIndex == ((Integer)lotsField[1]).intValue()) {
 
-                                if (GameDraw.draftEntry.index < 0)
+                                if (GameDraw.draftEntry.lots < 0)
                                     break;
 
-                                GameDraw.draftEntry.index = GameDraw.draftEntry.index * 10 + current.pendingButton - Canvas.KEY_NUM0;
+                                GameDraw.draftEntry.lots = GameDraw.draftEntry.lots * 10 + current.pendingButton - Canvas.KEY_NUM0;
 
-                                if (GameDraw.draftEntry.index > 99) {
+                                if (GameDraw.draftEntry.lots > 99) {
 
-                                    GameDraw.draftEntry.index = 99;
-                                } else if (GameDraw.draftEntry.index < 0) {
+                                    GameDraw.draftEntry.lots = 99;
+                                } else if (GameDraw.draftEntry.lots < 0) {
 
-                                    GameDraw.draftEntry.index = 0;
+                                    GameDraw.draftEntry.lots = 0;
                                 }
 
 
-                                int shownValue = GameDraw.draftEntry.index;
+                                int shownValue = GameDraw.draftEntry.lots;
 
                                 int selectLine = s.widget.selectedIndex;
 
@@ -4716,24 +4716,24 @@ public final class ScreenPainter extends ActionPanel
                             Envelope env = (Envelope)s.data;
 
                             // Digits are ignored once the count reaches the envelope's count.
-                            if (GameDraw.draftEntry.version < 0 || GameDraw.draftEntry.version >= env.version) {
+                            if (GameDraw.draftEntry.count < 0 || GameDraw.draftEntry.count >= env.count) {
                                 break;
                             }
 
 
                             // The byte cast wraps results above 127 to negatives, which the next
-                            // check resets to 0. Within range, the count is capped at env.version.
-                            // For example, with env.version 20, pressing 2 then 5 gives 25, which is
+                            // check resets to 0. Within range, the count is capped at env.count.
+                            // For example, with env.count 20, pressing 2 then 5 gives 25, which is
                             // capped to 20.
-                            GameDraw.draftEntry.version = (byte)(GameDraw.draftEntry.version * 10 + s.pendingButton - Canvas.KEY_NUM0);
+                            GameDraw.draftEntry.count = (byte)(GameDraw.draftEntry.count * 10 + s.pendingButton - Canvas.KEY_NUM0);
 
 
-                            if (GameDraw.draftEntry.version > env.version) {
+                            if (GameDraw.draftEntry.count > env.count) {
 
-                                GameDraw.draftEntry.version = env.version;
-                            } else if (GameDraw.draftEntry.version < 0) {
+                                GameDraw.draftEntry.count = env.count;
+                            } else if (GameDraw.draftEntry.count < 0) {
 
-                                GameDraw.draftEntry.version = 0;
+                                GameDraw.draftEntry.count = 0;
                             }
 
 
@@ -4741,7 +4741,7 @@ public final class ScreenPainter extends ActionPanel
                             // staying last.
                             int selectLine = s.widget.lines.size() - 1;
 
-                            String label = "<输入数字" + String.valueOf(GameDraw.draftEntry.version) + ">";
+                            String label = "<输入数字" + String.valueOf(GameDraw.draftEntry.count) + ">";
 
                             s.widget.lines.setElementAt(label, selectLine);
                         }
@@ -4798,8 +4798,8 @@ public final class ScreenPainter extends ActionPanel
       case 0:
          state.buttonLabels[0] = "邮件";
          String[] tabNames = new String[]{"收快递箱", "发货清单"};
-         Mail.secondaryList.removeAllElements();
-         Mail.primaryList.removeAllElements();
+         Mail.sentList.removeAllElements();
+         Mail.receivedList.removeAllElements();
          // Tab 0 requests page 1 and tab 1 page 2; both lists are emptied first so the old tab's
          // entries never show under the new one.
          Mail.sendNew((byte)(state.menuIndex + 1));
@@ -4809,7 +4809,7 @@ public final class ScreenPainter extends ActionPanel
       case 1:
          Object[] data = (Object[])state.data;
          String[] tabs = (String[])data[0];
-         Vector mails = state.menuIndex == 0 ? Mail.primaryList : Mail.secondaryList;
+         Vector mails = state.menuIndex == 0 ? Mail.receivedList : Mail.sentList;
          switch(state.pendingButton) {
          case -7:
             pop();
@@ -4972,26 +4972,26 @@ public final class ScreenPainter extends ActionPanel
             Mail mail = (Mail)state.data;
             int gift = 0;
             int price = 0;
-            if(mail.flagByte == 1) {
-               gift = mail.cooldown;
-            } else if(mail.flagByte == 2) {
-               price = mail.cooldown;
-               itemTag = "<物品" + mail.item.payload.itemId + "数量" + mail.item.version + ">";
-            } else if(mail.flagByte == 3) {
+            if(mail.kind == 1) {
+               gift = mail.amount;
+            } else if(mail.kind == 2) {
+               price = mail.amount;
+               itemTag = "<物品" + mail.item.payload.itemId + "数量" + mail.item.count + ">";
+            } else if(mail.kind == 3) {
                // menuBody is also the text-mail form's field (action 110), so opening a text
                // mail replaces what that form will show.
                mailBody = mail.note;
-            } else if(mail.flagByte == 4) {
-               price = mail.cooldown;
+            } else if(mail.kind == 4) {
+               price = mail.amount;
                lockObject = mail.item.payload;
-               itemTag = "<物品" + -23 + "数量" + mail.item.version + ">";
+               itemTag = "<物品" + -23 + "数量" + mail.item.count + ">";
             }
 
             if(state.action == 113) {
                state.buttonLabels[0] = "已发邮件";
                state.widget.appendText("已发邮件");
                state.widget.appendText("发件人：" + GameState2.localRole.displayName);
-            } else if(mail.level <= 0) {
+            } else if(mail.partnerId <= 0) {
                state.buttonLabels[0] = "官方邮件";
                state.widget.appendText("系统邮件");
             } else {
@@ -5000,10 +5000,10 @@ public final class ScreenPainter extends ActionPanel
             }
 
             mailTitle = mail.name;
-            if(mail.flagByte == 1) {
+            if(mail.kind == 1) {
                state.widget.appendText("赠送：<金钱" + gift + ">");
-            } else if(mail.flagByte != 2 && mail.flagByte != 4) {
-               if(mail.flagByte == 3) {
+            } else if(mail.kind != 2 && mail.kind != 4) {
+               if(mail.kind == 3) {
                   state.widget.appendText("内容:");
                   // The widget reads <...> in text as markup tags, so angle brackets in a received
                   // body become spaces to keep it shown as plain text.
@@ -5021,14 +5021,14 @@ public final class ScreenPainter extends ActionPanel
             } else {
                // Text mails (kind 3) can only be deleted; gift and trade mails get accept and
                // reject.
-               if(mail.flagByte == 3) {
+               if(mail.kind == 3) {
                   state.widget.appendText("<颜色ffff00><确定删除><颜色ffffff>");
                } else {
                   state.widget.appendText("<颜色ffff00><确定接受><颜色ffffff>");
                   state.widget.appendText("<颜色ffff00><确定拒绝><颜色ffffff>");
                }
 
-               if(mail.level > 0) {
+               if(mail.partnerId > 0) {
                   state.widget.appendText("<颜色ffff00><确定回复><颜色ffffff>");
                }
             }
@@ -6777,8 +6777,8 @@ public final class ScreenPainter extends ActionPanel
             PetCard npc = (PetCard) GameState2.mapView.npcs.elementAt(i);
             int idx = i + (inTrainSpace ? 0 : cellCount);
             labels[idx] = npc.getDisplayName();
-            coords[idx][0] = npc.quality;
-            coords[idx][1] = npc.rarity;
+            coords[idx][0] = npc.tileCol;
+            coords[idx][1] = npc.tileRow;
             // For an NPC, detailView.fillIndex picks the icon kind.
             iconKinds[idx] = npc.detailView.fillIndex;
         }
@@ -7201,7 +7201,7 @@ public final class ScreenPainter extends ActionPanel
     private static void drawSynthesis(Graphics g, GameState state,
             int x, int y, int width) {
         // items[0] is the product. items[1..] are the materials, each with its required amount in
-        // version.
+        // count.
         SaveRecord record = (SaveRecord) state.data;
         switch (state.pendingButton) {
             case KEY_FIRE:
@@ -7339,8 +7339,8 @@ public final class ScreenPainter extends ActionPanel
             // Owned and required amounts
             GameDraw.drawValueRatio(g, slotX + 2,
                     slotY + 24 + 4,
-                    heldMaterials[i - 1].version,
-                    record.items[i].version, 7031905, false);
+                    heldMaterials[i - 1].count,
+                    record.items[i].count, 7031905, false);
         }
     }
 }
