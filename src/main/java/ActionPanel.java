@@ -1246,7 +1246,7 @@ public class ActionPanel extends GameState {
                 break;
             }
             case 223: {
-                byte jobType = GameState2.localRole.slot;
+                byte jobType = GameState2.localRole.job;
                 // Only job values 0 to 3 have a mapping. Any other value leaves the menu open with
                 // no dialog.
                 if (jobType < 0 || jobType > 3) {
@@ -2587,7 +2587,7 @@ public class ActionPanel extends GameState {
                         byte dualClass;
                         // A jobClass outside 0 to 3 leaves labels null while commands is still
                         // set.
-                        if ((dualClass = GameState2.localRole.slot) == 0)
+                        if ((dualClass = GameState2.localRole.job) == 0)
                             labels = new String[]{"1.转职为斩魔者", "2.转职为角斗者"};
                         else if (dualClass == 1)
                             labels = new String[]{"1.转职为破坏者", "2.转职为操控者"};
@@ -2859,7 +2859,7 @@ public class ActionPanel extends GameState {
                 if (state.action == 48) {
                     // The record number depends on the skill level. Level 2 saves record 10.
                     // Shortcuts always use record 7.
-                    GameState2.saveRecord(8 + GameState2.localRole.slot);
+                    GameState2.saveRecord(8 + GameState2.localRole.job);
                 } else if (state.action == 26) {
                     GameState2.saveRecord(7);
                 }
@@ -3302,7 +3302,7 @@ public class ActionPanel extends GameState {
                                             "高级骑士", "骑士长", "守备", "统领", "男爵",
                                             "子爵", "伯爵", "侯爵", "公爵"};
 
-                    panel.widget.setTitle("名称：" + GameState2.localRole.extraInfo);
+                    panel.widget.setTitle("名称：" + GameState2.localRole.guildName);
                     if (Role.mood > 0) {
                         panel.widget.setTitle("等级：" + Role.mood);
                     }

@@ -802,7 +802,7 @@ public final class BattleView {
    // within the player's level, then falls back to type 1.
    for (int i = 0; i < Item.inventory.size(); i++) {
     if ((envelope = (Envelope) Item.inventory.elementAt(i)) != null && envelope.payload.type == 4
-        && ((envelope.payload.attributes[0] & 0xffff) <= GameState2.localRole.prevStateCode)) {
+        && ((envelope.payload.attributes[0] & 0xffff) <= GameState2.localRole.grade)) {
      GameState2.loadingTask.sendIfNotPending(envelope.payload, 78);
 
      return;
@@ -811,7 +811,7 @@ public final class BattleView {
 
    for (int i = 0; i < Item.inventory.size(); i++) {
     if ((envelope = (Envelope) Item.inventory.elementAt(i)) != null && envelope.payload.type == 1
-        && ((envelope.payload.attributes[0] & 0xffff) <= GameState2.localRole.prevStateCode)) {
+        && ((envelope.payload.attributes[0] & 0xffff) <= GameState2.localRole.grade)) {
      GameState2.loadingTask.sendIfNotPending(envelope.payload, 78);
 
      return;
@@ -828,7 +828,7 @@ public final class BattleView {
    // Same search with type 5, then type 2.
    for (int i = 0; i < Item.inventory.size(); i++) {
     if ((envelope = (Envelope) Item.inventory.elementAt(i)) != null && envelope.payload.type == 5
-        && ((envelope.payload.attributes[0] & 0xffff) <= GameState2.localRole.prevStateCode)) {
+        && ((envelope.payload.attributes[0] & 0xffff) <= GameState2.localRole.grade)) {
      GameState2.loadingTask.sendIfNotPending(envelope.payload, 78);
 
      return;
@@ -837,7 +837,7 @@ public final class BattleView {
 
    for (int i = 0; i < Item.inventory.size(); i++) {
     if ((envelope = (Envelope) Item.inventory.elementAt(i)) != null && envelope.payload.type == 2
-        && ((envelope.payload.attributes[0] & 0xffff) <= GameState2.localRole.prevStateCode)) {
+        && ((envelope.payload.attributes[0] & 0xffff) <= GameState2.localRole.grade)) {
      GameState2.loadingTask.sendIfNotPending(envelope.payload, 78);
 
      return;

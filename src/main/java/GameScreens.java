@@ -404,7 +404,7 @@ public class GameScreens extends GameState
         {
             if(s.action == 33)
             {
-                GameDraw.drawDigitImages(g, GameState.levelNumImage, GameState2.localRole.prevStateCode, 26, top + 5, 6, 7, 0, 1);
+                GameDraw.drawDigitImages(g, GameState.levelNumImage, GameState2.localRole.grade, 26, top + 5, 6, 7, 0, 1);
                 byte kind = preview.kind;
                 int spriteId = preview.cooldownShort;
                 preview.group = 2;

@@ -276,7 +276,7 @@ public final class Item implements Drawable {
 			int row = 0;
 
 			String levelColor = "ff0000";
-			if (GameState2.localRole.prevStateCode >= (this.attributes[row] >> 8 & 0xff)) {
+			if (GameState2.localRole.grade >= (this.attributes[row] >> 8 & 0xff)) {
 				levelColor = "6b4c61";
 			}
 			pool.setTitle("<颜色" + levelColor + ">需要等级："
@@ -489,12 +489,12 @@ public final class Item implements Drawable {
 			return;
 
 		String newLevelColor = "ff0000";
-		if (GameState2.localRole.prevStateCode >= (this.attributes[0] >> 8 & 0xff)) {
+		if (GameState2.localRole.grade >= (this.attributes[0] >> 8 & 0xff)) {
 			newLevelColor = "6b4c61";
 		}
 
 		String oldLevelColor = "ff0000";
-		if (GameState2.localRole.prevStateCode >= (item.attributes[0] >> 8 & 0xff)) {
+		if (GameState2.localRole.grade >= (item.attributes[0] >> 8 & 0xff)) {
 			oldLevelColor = "6b4c61";
 		}
 
@@ -909,7 +909,7 @@ public final class Item implements Drawable {
 		if (this.type >= 26 && this.type <= 0x4c) {
 
 			int equipLevelRequired = this.attributes[0] >> 8 & 0xff;
-			if (equipLevelRequired > GameState2.localRole.prevStateCode) {
+			if (equipLevelRequired > GameState2.localRole.grade) {
 				GameState2.messageBar.addLine("人物等级不够！", 16711680);
 				return false;
 			}
@@ -918,73 +918,73 @@ public final class Item implements Drawable {
 			// branches are reached only by their single weapon type: 27, 28, 35, 36, 43, 44, 51 or
 			// 52.
 			if (this.type == 26 || this.type >= 0x1d && this.type <= 0x21) {
-				if (GameState2.localRole.slot != 0
-						&& GameState2.localRole.slot != 4
-						&& GameState2.localRole.slot != 5) {
+				if (GameState2.localRole.job != 0
+						&& GameState2.localRole.job != 4
+						&& GameState2.localRole.job != 5) {
 					GameState2.messageBar.addLine("职业不相符！", 16711680);
 					return false;
 				}
 			} else if (this.type == 34 || this.type >= 0x25 && this.type <= 0x29) {
-				if (GameState2.localRole.slot != 1
-						&& GameState2.localRole.slot != 6
-						&& GameState2.localRole.slot != 7) {
+				if (GameState2.localRole.job != 1
+						&& GameState2.localRole.job != 6
+						&& GameState2.localRole.job != 7) {
 					GameState2.messageBar.addLine("职业不相符！", 16711680);
 					return false;
 				}
 			} else if (this.type == 42 || this.type >= 45 && this.type <= 49) {
-				if (GameState2.localRole.slot != 2
-						&& GameState2.localRole.slot != 8
-						&& GameState2.localRole.slot != 9) {
+				if (GameState2.localRole.job != 2
+						&& GameState2.localRole.job != 8
+						&& GameState2.localRole.job != 9) {
 					GameState2.messageBar.addLine("职业不相符！", 16711680);
 					return false;
 				}
 			} else if (this.type == 50 || this.type >= 53 && this.type <= 57) {
-				if (GameState2.localRole.slot != 3
-						&& GameState2.localRole.slot != 10
-						&& GameState2.localRole.slot != 11) {
+				if (GameState2.localRole.job != 3
+						&& GameState2.localRole.job != 10
+						&& GameState2.localRole.job != 11) {
 					GameState2.messageBar.addLine("职业不相符！", 16711680);
 					return false;
 				}
 
 			} else if (this.type == 27 || this.type >= 29 && this.type <= 33) {
-				if (GameState2.localRole.slot != 4) {
+				if (GameState2.localRole.job != 4) {
 					GameState2.messageBar.addLine("职业不相符！", 16711680);
 					return false;
 				}
 
 			} else if (this.type == 28 || this.type >= 29 && this.type <= 33) {
-				if (GameState2.localRole.slot != 5) {
+				if (GameState2.localRole.job != 5) {
 					GameState2.messageBar.addLine("职业不相符！", 16711680);
 					return false;
 				}
 
 			} else if (this.type == 35 || this.type >= 37 && this.type <= 41) {
-				if (GameState2.localRole.slot != 6) {
+				if (GameState2.localRole.job != 6) {
 					GameState2.messageBar.addLine("职业不相符！", 16711680);
 					return false;
 				}
 			} else if (this.type == 36 || this.type >= 37 && this.type <= 41) {
-				if (GameState2.localRole.slot != 7) {
+				if (GameState2.localRole.job != 7) {
 					GameState2.messageBar.addLine("职业不相符！", 16711680);
 					return false;
 				}
 			} else if (this.type == 43 || this.type >= 45 && this.type <= 49) {
-				if (GameState2.localRole.slot != 8) {
+				if (GameState2.localRole.job != 8) {
 					GameState2.messageBar.addLine("职业不相符！", 16711680);
 					return false;
 				}
 			} else if (this.type == 44 || this.type >= 45 && this.type <= 49) {
-				if (GameState2.localRole.slot != 9) {
+				if (GameState2.localRole.job != 9) {
 					GameState2.messageBar.addLine("职业不相符！", 16711680);
 					return false;
 				}
 			} else if (this.type == 51 || this.type >= 53 && this.type <= 57) {
-				if (GameState2.localRole.slot != 10) {
+				if (GameState2.localRole.job != 10) {
 					GameState2.messageBar.addLine("职业不相符！", 16711680);
 					return false;
 				}
 			} else if ((this.type == 52 || this.type >= 53 && this.type <= 57)
-					&& GameState2.localRole.slot != 11) {
+					&& GameState2.localRole.job != 11) {
 				GameState2.messageBar.addLine("职业不相符！", 16711680);
 				return false;
 			}
@@ -1012,7 +1012,7 @@ public final class Item implements Drawable {
 			// Potions use the whole of [0] as the required level, while equipment uses only its
 			// high byte.
 			int itemLevelRequired2 = this.attributes[0] & 0xffff;
-			if (itemLevelRequired2 > GameState2.localRole.prevStateCode) {
+			if (itemLevelRequired2 > GameState2.localRole.grade) {
 				GameState2.messageBar.addLine("等级不够！", 16711680);
 				return false;
 			}
@@ -1021,7 +1021,7 @@ public final class Item implements Drawable {
 		case 1:
 		case 4:
 			int itemLevelRequired = this.attributes[0] & 0xffff;
-			if (itemLevelRequired > GameState2.localRole.prevStateCode) {
+			if (itemLevelRequired > GameState2.localRole.grade) {
 				GameState2.messageBar.addLine("等级不够！", 16711680);
 				return false;
 			}

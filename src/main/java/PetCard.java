@@ -206,7 +206,7 @@ public final class PetCard implements Drawable {
                     this.menuItems.addElement(new Object[]{new Byte((byte) (0x65 + a - 1))});
                     // Jobs 4..11 are advanced forms of the four base jobs. Jobs 4 and 5 belong to
                     // kind 1, 6 and 7 to kind 2, 8 and 9 to kind 3, and 10 and 11 to kind 4.
-                    byte i = GameState2.localRole.slot;
+                    byte i = GameState2.localRole.job;
                     if (i >= 4
                             && ((a == 1 && (i == 4 || i == 5))
                             || (a == 2 && (i == 6 || i == 7))
@@ -624,7 +624,7 @@ public final class PetCard implements Drawable {
                 case 102: /* 0x66 */
                 case 103: /* 0x67 */
                 case 0x68: /* 0x68 */ {
-                    byte job = GameState2.localRole.slot;
+                    byte job = GameState2.localRole.job;
                     // Shows the learn-skill label only for a base or advanced job of this trainer.
                     // Otherwise it shows a label built from the first two characters of the
                     // player's class name.
@@ -649,7 +649,7 @@ public final class PetCard implements Drawable {
                 case 110: /* 0x6E */
                 case 111: /* 0x6F */
                 case 0x70: /* 0x70 */ {
-                    byte job = GameState2.localRole.slot;
+                    byte job = GameState2.localRole.job;
                     // Shown only for the player's own advanced job; for example, 107 needs job 6.
                     if (job == action - 0x65) text = (new StringBuffer()).append("\u5b66\u4e60").append(PetCard.classNames[action - 0x65]).append("\u6280\u80fd").toString();
                     break;
@@ -842,7 +842,7 @@ public final class PetCard implements Drawable {
                 case 40:
                     // Falls through on purpose. Action 40 needs a level below 15; then 40, 41, 44,
                     // 45 and 46 need a team; then all of them, and 42, end in the confirm dialog.
-                    if (GameState2.localRole.prevStateCode >= 15) {
+                    if (GameState2.localRole.grade >= 15) {
                         GameState2.addDialog(-1, 1,
                                 "\u62dc\u5e08\u7b49\u7ea7\u5fc5\u987b\u5c0f\u4e8e15\u7ea7!", -1);
                         break;
@@ -981,7 +981,7 @@ public final class PetCard implements Drawable {
                 case 99:
                     // Ids 96..99 open screen 223 only when the player's job equals the offset,
                     // i.e. base job 0..3.
-                    if (GameState2.localRole.slot == action - 96) {
+                    if (GameState2.localRole.job == action - 96) {
                         GameState.push(null, 223);
                     }
                     break;
@@ -1002,7 +1002,7 @@ public final class PetCard implements Drawable {
                 case 110:
                 case 111:
                 case 112: {
-                    byte job = GameState2.localRole.slot;
+                    byte job = GameState2.localRole.job;
                     // Uses the same job rule as the label in paintMenuItems. Ids 105..112 need the
                     // matching advanced job; ids 101..104 need the trainer's base job or one of
                     // its advanced jobs.

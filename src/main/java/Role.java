@@ -7,7 +7,7 @@ public final class Role implements Drawable {
 
     public String displayName;
 
-    public String extraInfo;
+    public String guildName;
 
     public String subtitle;
 
@@ -15,7 +15,7 @@ public final class Role implements Drawable {
 
     public byte isHidden;
 
-    public byte slot;
+    public byte job;
 
     public byte rarity;
 
@@ -25,21 +25,21 @@ public final class Role implements Drawable {
 
     public CombatStats visual;
 
-    public int scale;
+    public int maxHp;
 
-    public int exp;
+    public int currentHp;
 
     public static int tempIndex;
 
-    public short frameCount;
+    public short maxMp;
 
-    public short frameIndex;
+    public short currentMp;
 
-    public short variant;
+    public short deedPoints;
 
-    public int rank;
+    public int rebirths;
 
-    public byte prevStateCode;
+    public byte grade;
 
     public static int tempCount;
 
@@ -110,18 +110,18 @@ public final class Role implements Drawable {
         super();
         id = -1;
         displayName = "?";
-        extraInfo = "";
+        guildName = "";
         subtitle = "";
         packedInfo = 0;
         isHidden = 0;
-        slot = -1;
+        job = -1;
         rarity = 0;
-        prevStateCode = -1;
-        scale = 1;
-        exp = 0;
-        frameCount = 1;
-        frameIndex = 0;
-        variant = 0;
+        grade = -1;
+        maxHp = 1;
+        currentHp = 0;
+        maxMp = 1;
+        currentMp = 0;
+        deedPoints = 0;
     }
 
     public static Role fetchOrCreate(int roleId) {
@@ -153,7 +153,7 @@ public final class Role implements Drawable {
 
     private void decodePacked() {
         if (packedInfo >= 0) {
-            slot = (byte) (packedInfo & 0x0F);
+            job = (byte) (packedInfo & 0x0F);
             isHidden = (byte) (packedInfo >> 4 & 1);
             rarity = (byte) (packedInfo >> 5 & 0x0F);
         }
@@ -166,34 +166,34 @@ public final class Role implements Drawable {
             if (newId != -1) {
                 id = newId;
             }
-            extraInfo = GameState2.readString(dis);
+            guildName = GameState2.readString(dis);
             subtitle = GameState2.readString(dis);
-            variant = dis.readShort();
+            deedPoints = dis.readShort();
             portraitIndex = dis.readShort();
             visual = new CombatStats();
             if (newId == -1 || GameState2.localRole.id == newId) {
                 GameState2.localRole.visual = visual;
             }
             byte stateCode = dis.readByte();
-            if (prevStateCode != -1 && stateCode - prevStateCode == 1) {
+            if (grade != -1 && stateCode - grade == 1) {
                 PlayerState playerState;
                 if ((playerState = Actors.findActor(id)) != null) {
                     playerState.events.addElement(Resources.pierceTag);
                 }
             }
-            prevStateCode = stateCode;
-            scale = dis.readInt();
-            if (scale == 0) {
-                scale = 1;
+            grade = stateCode;
+            maxHp = dis.readInt();
+            if (maxHp == 0) {
+                maxHp = 1;
             }
-            exp = dis.readInt();
-            frameCount = dis.readShort();
-            if (frameCount == 0) {
-                frameCount = 1;
+            currentHp = dis.readInt();
+            maxMp = dis.readShort();
+            if (maxMp == 0) {
+                maxMp = 1;
             }
-            frameIndex = dis.readShort();
-            if (frameIndex == 0) {
-                frameIndex = 1;
+            currentMp = dis.readShort();
+            if (currentMp == 0) {
+                currentMp = 1;
             }
             visual.physAtk = dis.readShort();
             visual.physDef = dis.readShort();
@@ -203,7 +203,7 @@ public final class Role implements Drawable {
             visual.dodge = dis.readShort();
             visual.toughness = dis.readShort();
             visual.hit = dis.readShort();
-            rank = dis.readByte();
+            rebirths = dis.readByte();
             visual.fireDmg = dis.readShort();
             visual.fireRes = dis.readShort();
             visual.earthDmg = dis.readShort();

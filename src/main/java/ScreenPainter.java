@@ -2051,10 +2051,10 @@ public final class ScreenPainter extends ActionPanel
                     ListEntry entry = (ListEntry)ps.data;
                     Role role = Role.fetchOrCreate(entry.playerId);
 
-                    // A role with slot -1 only gets the bare frame. touchState stays 0, so the
+                    // A role with job -1 only gets the bare frame. touchState stays 0, so the
                     // whole setup runs again on the next call. Until then -7 is the only key that
                     // has any effect.
-                    if (role.slot == -1)
+                    if (role.job == -1)
                     {
                         drawConfirmBox(g, ps, 0, 0, screenWidth, screenHeight, true);
 
@@ -2107,18 +2107,18 @@ public final class ScreenPainter extends ActionPanel
                     }
 
                     ps.widget.setCaption(new StringBuffer().append("\u540d\u5b57\uff1a").append(role.displayName).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u7b49\u7ea7\uff1a").append(role.prevStateCode).toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u7b49\u7ea7\uff1a").append(role.grade).toString());
 
                     // classNames has 12 entries, so a non-negative slot must be below 12 or the
                     // lookup throws.
-                    if (role.slot >= 0)
-                        ps.widget.setTitle(new StringBuffer().append("\u804c\u4e1a\uff1a").append(classNames[role.slot]).toString());
+                    if (role.job >= 0)
+                        ps.widget.setTitle(new StringBuffer().append("\u804c\u4e1a\uff1a").append(classNames[role.job]).toString());
 
-                    ps.widget.setTitle(new StringBuffer().append("\u8f6c\u751f\uff1a").append(role.rank).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u516c\u4f1a\uff1a").append(role.extraInfo).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u4e8b\u8ff9\u70b9\u6570\uff1a").append(role.variant).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u751f\u547d\u4e0a\u9650\uff1a").append(role.scale).toString());
-                    ps.widget.setTitle(new StringBuffer().append("\u9b54\u529b\u4e0a\u9650\uff1a").append(role.frameCount).toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u8f6c\u751f\uff1a").append(role.rebirths).toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u516c\u4f1a\uff1a").append(role.guildName).toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u4e8b\u8ff9\u70b9\u6570\uff1a").append(role.deedPoints).toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u751f\u547d\u4e0a\u9650\uff1a").append(role.maxHp).toString());
+                    ps.widget.setTitle(new StringBuffer().append("\u9b54\u529b\u4e0a\u9650\uff1a").append(role.maxMp).toString());
                     ps.widget.setTitle(new StringBuffer().append("\u7269\u7406\u653b\u51fb\uff1a").append(stats.physAtk).toString());
                     ps.widget.setTitle(new StringBuffer().append("\u7269\u7406\u9632\u5fa1\uff1a").append(stats.physDef).toString());
                     ps.widget.setTitle(new StringBuffer().append("\u9b54\u6cd5\u653b\u51fb\uff1a").append(stats.magAtk).toString());
@@ -3594,7 +3594,7 @@ public final class ScreenPainter extends ActionPanel
 				// Rank 2: the role (199) or its summoned pet (209) has the level the skill needs.
 				UnitInfo skill = (UnitInfo) o;
 				Item pet = Item.findInWarehouse(Role.focusId);
-				int level = a == 199 ? GameState2.localRole.prevStateCode : pet == null ? 0 : pet.job;
+				int level = a == 199 ? GameState2.localRole.grade : pet == null ? 0 : pet.job;
 				skill.rank = (byte) (level >= skill.flag ? 2 : 1);
 				push(o, 200);
 				break;
@@ -7025,8 +7025,8 @@ public final class ScreenPainter extends ActionPanel
                 // starts with setCaption and continues with setTitle.
                 if (state.listIndex == 1) {
                     // Basic attributes tab
-                    state.widget.setCaption("\u751f\u547d\u4e0a\u9650\uff1a" + GameState2.localRole.scale);
-                    state.widget.setTitle("\u9b54\u529b\u4e0a\u9650\uff1a" + GameState2.localRole.frameCount);
+                    state.widget.setCaption("\u751f\u547d\u4e0a\u9650\uff1a" + GameState2.localRole.maxHp);
+                    state.widget.setTitle("\u9b54\u529b\u4e0a\u9650\uff1a" + GameState2.localRole.maxMp);
                     state.widget.setTitle("\u7269\u7406\u653b\u51fb\uff1a" + stats.physAtk);
                     state.widget.setTitle("\u7269\u7406\u9632\u5fa1\uff1a" + stats.physDef);
                     state.widget.setTitle("\u9b54\u6cd5\u653b\u51fb\uff1a" + stats.magAtk);
@@ -7112,23 +7112,23 @@ public final class ScreenPainter extends ActionPanel
                             "\u6e38\u8361\u8005"};  // Wanderer
 
                     state.widget.setCaption("\u6635\u79f0\uff1a" + GameState2.localRole.displayName);
-                    state.widget.setTitle("\u7b49\u7ea7\uff1a" + GameState2.localRole.prevStateCode);
+                    state.widget.setTitle("\u7b49\u7ea7\uff1a" + GameState2.localRole.grade);
                     // The job line is added only for a non-negative job, which indexes classNames.
-                    if (GameState2.localRole.slot >= 0) {
+                    if (GameState2.localRole.job >= 0) {
                         state.widget.setTitle("\u804c\u4e1a\uff1a"
-                                + classNames[GameState2.localRole.slot]);
+                                + classNames[GameState2.localRole.job]);
                     }
                     state.widget.setTitle("\u91d1\u94b1\uff1a" + Role.tempIndex);
                     state.widget.setTitle("\u7ed1\u5b9a\u91d1\u5e01\uff1a" + Role.speed);
                     state.widget.setTitle("\u6d41\u901a\u91d1\u5e01\uff1a" + Role.defense);
-                    state.widget.setTitle("\u4e8b\u8ff9\u70b9\u6570\uff1a" + GameState2.localRole.variant);
-                    state.widget.setTitle("\u8f6c\u751f\uff1a" + GameState2.localRole.rank);
+                    state.widget.setTitle("\u4e8b\u8ff9\u70b9\u6570\uff1a" + GameState2.localRole.deedPoints);
+                    state.widget.setTitle("\u8f6c\u751f\uff1a" + GameState2.localRole.rebirths);
                     state.widget.setTitle("\u79f0\u53f7\uff1a" + GameState2.localRole.subtitle);
                     state.widget.setTitle("\u5584\u6076\u503c\uff1a" + Role.cooldown);
                     state.widget.setTitle("\u5f53\u524d\u7ecf\u9a8c\uff1a" + Role.tempCount);
                     state.widget.setTitle("\u6240\u9700\u7ecf\u9a8c\uff1a" + Role.version);
 
-                    state.widget.setTitle("\u516c\u4f1a\uff1a" + GameState2.localRole.extraInfo);
+                    state.widget.setTitle("\u516c\u4f1a\uff1a" + GameState2.localRole.guildName);
                     state.widget.setTitle("\u8363\u8a89\uff1a" + Role.hpMax);
                     state.widget.setTitle("\u914d\u5076\uff1a" + Role.title);
                     state.widget.setTitle("\u5e08\u5085\uff1a" + Role.description);
@@ -7136,8 +7136,8 @@ public final class ScreenPainter extends ActionPanel
 
                 // Summary lines
                 String[] statusTexts = new String[]{
-                        "HP:" + GameState2.localRole.exp + "/" + GameState2.localRole.scale,
-                        "MP:" + GameState2.localRole.frameIndex + "/" + GameState2.localRole.frameCount,
+                        "HP:" + GameState2.localRole.currentHp + "/" + GameState2.localRole.maxHp,
+                        "MP:" + GameState2.localRole.currentMp + "/" + GameState2.localRole.maxMp,
                         "\u5f53\u524d\u7ecf\u9a8c\uff1a" + Role.tempCount,
                         "\u6700\u5927\u7ecf\u9a8c\uff1a" + Role.version
                 };

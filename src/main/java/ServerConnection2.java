@@ -1095,19 +1095,19 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         }
                         role.displayName = GameState2.readString(input);
                         role.roleType = input.readByte();
-                        role.extraInfo = GameState2.readString(input);
+                        role.guildName = GameState2.readString(input);
                         role.subtitle = GameState2.readString(input);
                         role.portraitIndex = input.readShort();
                         byte newGrade = input.readByte();
-                        role.scale = input.readInt();
-                        role.exp = input.readInt();
-                        role.frameCount = input.readShort();
-                        role.frameIndex = input.readShort();
+                        role.maxHp = input.readInt();
+                        role.currentHp = input.readInt();
+                        role.maxMp = input.readShort();
+                        role.currentMp = input.readShort();
                         PlayerState actor;
-                        if ((newGrade - role.prevStateCode == 1) && ((actor = Actors.findActor(id)) != null)) {
+                        if ((newGrade - role.grade == 1) && ((actor = Actors.findActor(id)) != null)) {
                             actor.events.addElement(Resources.pierceTag);
                         }
-                        role.prevStateCode = newGrade;
+                        role.grade = newGrade;
                         if (role.portraitIndex > 0) {
                             ResourceData.ensureLoaded(role.portraitIndex % 100);
                         }
@@ -1198,7 +1198,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         action.description = actions[i][1];
                         GameState2.skillList.addElement(action);
                     }
-                    GameState2.loadRecord(GameState2.localRole.slot + 8);
+                    GameState2.loadRecord(GameState2.localRole.job + 8);
                     // drop shortcuts whose skill is no longer known
                     for (int page = 0; page < GameState2.comboPages; page++) {
                         for (int slot = 0; slot < 9; slot++) {
@@ -1255,7 +1255,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
 
                 case 29: {
                     String text = (String) this.pendingPayload;
-                    GameState2.localRole.extraInfo = text;
+                    GameState2.localRole.guildName = text;
                     Role.stamina = 1;
                     return;
                 }
@@ -1672,21 +1672,21 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         mp = 1;
                     }
                     if (GameState2.itemDirty) {
-                        if (GameState2.localRole.exp < hp) {
-                            GameState2.localRole.exp = hp;
+                        if (GameState2.localRole.currentHp < hp) {
+                            GameState2.localRole.currentHp = hp;
                         }
-                        if (GameState2.localRole.frameIndex < mp) {
-                            GameState2.localRole.frameIndex = mp;
+                        if (GameState2.localRole.currentMp < mp) {
+                            GameState2.localRole.currentMp = mp;
                         }
                     } else {
-                        GameState2.localRole.exp = hp;
-                        GameState2.localRole.frameIndex = mp;
+                        GameState2.localRole.currentHp = hp;
+                        GameState2.localRole.currentMp = mp;
                     }
-                    if (GameState2.localRole.exp > GameState2.localRole.scale) {
-                        GameState2.localRole.exp = GameState2.localRole.scale;
+                    if (GameState2.localRole.currentHp > GameState2.localRole.maxHp) {
+                        GameState2.localRole.currentHp = GameState2.localRole.maxHp;
                     }
-                    if (GameState2.localRole.frameIndex > GameState2.localRole.frameCount) {
-                        GameState2.localRole.frameIndex = GameState2.localRole.frameCount;
+                    if (GameState2.localRole.currentMp > GameState2.localRole.maxMp) {
+                        GameState2.localRole.currentMp = GameState2.localRole.maxMp;
                     }
                     return;
                 }
@@ -1887,7 +1887,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     } else if (kind == 5) {
                         return;
                     } else if (kind == 6) {
-                        GameState2.localRole.extraInfo = value;
+                        GameState2.localRole.guildName = value;
                     } else if (kind == 7) {
                         Role.targetName = value;
                     } else if (kind == 8) {
@@ -1949,7 +1949,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     } else if (kind == 22) {
                         Role.stamina = (byte) value;
                     } else if (kind == 23) {
-                        GameState2.localRole.variant = (short) value;
+                        GameState2.localRole.deedPoints = (short) value;
                     } else if (kind == 24) {
                         Role.localPlayerState.flagCount = (byte) value;
                     } else if (kind == 25) {
@@ -2757,7 +2757,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 }
 
                 case 182: {
-                    GameState2.localRole.extraInfo = GameState2.readString(input);
+                    GameState2.localRole.guildName = GameState2.readString(input);
                     Role.level = input.readInt();
                     Role.stamina = input.readByte();
                     Role.prestige = input.readByte();

@@ -84,7 +84,7 @@ public final class UnitInfo implements Drawable {
 					break;
 				}
 			}
-			GameState2.saveRecord(8+GameState2.localRole.slot);
+			GameState2.saveRecord(8+GameState2.localRole.job);
 		} else if (cmd == 139) {
 			group = typeId = in.readByte();
 			subType = in.readByte();

@@ -26,7 +26,7 @@ public class BagTest {
         role = Emulator.server.roles.values().iterator().next();
         held = Emulator.server.items.of(role);
         cls = role.look & 0xf;
-        Emulator.waitFor("the bag", () -> Item.inventory.size() == 3 && GameState2.localRole.prevStateCode == 1);
+        Emulator.waitFor("the bag", () -> Item.inventory.size() == 3 && GameState2.localRole.grade == 1);
     }
 
     /** Main menu, 1.Character, 2.Bag. */

@@ -91,7 +91,7 @@ public class DeedsTest {
         Emulator.press(-4, -5);
         Emulator.waitFor("the claim", () -> deed(10).level == 2);
         assertEquals(points + 10, me.deeds);
-        Emulator.waitFor("the deed points", () -> GameState2.localRole.variant == points + 10);
+        Emulator.waitFor("the deed points", () -> GameState2.localRole.deedPoints == points + 10);
         Emulator.press(-7, -7);
         Emulator.waitForScreen(166);
 

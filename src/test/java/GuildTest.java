@@ -88,7 +88,7 @@ public class GuildTest {
         Emulator.type("龙门");
         Emulator.press(-6);
         Emulator.waitFor("the guild", () -> Role.stamina == 1 && Role.prestige > 0);
-        assertEquals("龙门", GameState2.localRole.extraInfo);
+        assertEquals("龙门", GameState2.localRole.guildName);
         StandInGuild.Guild guild = guilds.guildOf(role);
         assertEquals(1, guild.members.get(role)[0]);
         Emulator.backToMap();

@@ -27,7 +27,7 @@ public class SkillsTest {
         Emulator.createRole("Kai");
         role = Emulator.server.roles.values().iterator().next();
         job = role.look & 0xf;
-        Emulator.waitFor("the skills", () -> GameState2.skillList.size() > 1 && GameState2.localRole.slot == job);
+        Emulator.waitFor("the skills", () -> GameState2.skillList.size() > 1 && GameState2.localRole.job == job);
     }
 
     private static UnitInfo skill(int type) {
@@ -154,7 +154,7 @@ public class SkillsTest {
         Emulator.waitFor("the question", () -> !GameState2.dialogs.isEmpty());
         assertEquals("你真的要转职为" + PetCard.classNames[5 + 2 * job] + "吗？", dialog());
         Emulator.press(-6);
-        Emulator.waitFor("the new class", () -> GameState2.localRole.slot == 5 + 2 * job);
+        Emulator.waitFor("the new class", () -> GameState2.localRole.job == 5 + 2 * job);
         assertEquals(5 + 2 * job, role.look & 0xf);
         Emulator.backToMap();
 
