@@ -189,7 +189,7 @@ public class ActionPanel extends GameState {
                     Item.addItem(selectedItem.payload, 1, Item.inventory, 100);
                     selectedItem.payload = null;
                     Role.itemSlots[state.parent.selectedIndex] = null;
-                    slots = GameState2.localRole.getVisual().equipIds;
+                    slots = GameState2.localRole.getStats().equipIds;
                     slot = state.parent.selectedIndex;
                 }
                 slots[slot] = 0;

@@ -593,8 +593,8 @@ public class GameState2 extends Canvas implements Runnable {
 		GameMap.loadMap(mapId, (short) 0);
 		GameState.current = GameState.createState(null, null, 14);
 		// The role's own data (reply 21): name, level, class, HP/MP, combat values, worn equipment.
-		localRole.visual = null;
-		localRole.getVisual();
+		localRole.stats = null;
+		localRole.getStats();
 		phase = 4;
 		lastTickTime = 0L;
 		frameStartTime = 0L;

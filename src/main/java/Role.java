@@ -23,7 +23,7 @@ public final class Role implements Drawable {
 
     public byte roleType;
 
-    public CombatStats visual;
+    public CombatStats stats;
 
     public int maxHp;
 
@@ -131,17 +131,17 @@ public final class Role implements Drawable {
                 role = new Role();
             }
             role.id = roleId;
-            role.getVisual();
+            role.getStats();
         }
         return role;
     }
 
-    public final CombatStats getVisual() {
-        if (visual == null) {
-            visual = new CombatStats();
+    public final CombatStats getStats() {
+        if (stats == null) {
+            stats = new CombatStats();
             GameState2.loadingTask.enqueue(this, 21);
         }
-        return visual;
+        return stats;
     }
 
     public final void writeTo(int i, DataOutputStream dos) {
@@ -170,9 +170,9 @@ public final class Role implements Drawable {
             subtitle = GameState2.readString(dis);
             deedPoints = dis.readShort();
             portraitIndex = dis.readShort();
-            visual = new CombatStats();
+            stats = new CombatStats();
             if (newId == -1 || GameState2.localRole.id == newId) {
-                GameState2.localRole.visual = visual;
+                GameState2.localRole.stats = stats;
             }
             byte stateCode = dis.readByte();
             if (grade != -1 && stateCode - grade == 1) {
@@ -195,43 +195,43 @@ public final class Role implements Drawable {
             if (currentMp == 0) {
                 currentMp = 1;
             }
-            visual.physAtk = dis.readShort();
-            visual.physDef = dis.readShort();
-            visual.magAtk = dis.readShort();
-            visual.magDef = dis.readShort();
-            visual.crit = dis.readShort();
-            visual.dodge = dis.readShort();
-            visual.toughness = dis.readShort();
-            visual.hit = dis.readShort();
+            stats.physAtk = dis.readShort();
+            stats.physDef = dis.readShort();
+            stats.magAtk = dis.readShort();
+            stats.magDef = dis.readShort();
+            stats.crit = dis.readShort();
+            stats.dodge = dis.readShort();
+            stats.toughness = dis.readShort();
+            stats.hit = dis.readShort();
             rebirths = dis.readByte();
-            visual.fireDmg = dis.readShort();
-            visual.fireRes = dis.readShort();
-            visual.earthDmg = dis.readShort();
-            visual.earthRes = dis.readShort();
-            visual.windDmg = dis.readShort();
-            visual.windRes = dis.readShort();
-            visual.waterDmg = dis.readShort();
-            visual.waterRes = dis.readShort();
-            visual.thunderDmg = dis.readShort();
-            visual.thunderRes = dis.readShort();
-            visual.lightDmg = dis.readShort();
-            visual.lightRes = dis.readShort();
-            visual.darkDmg = dis.readShort();
-            visual.darkRes = dis.readShort();
-            visual.spiritDmg = dis.readShort();
-            visual.spiritRes = dis.readShort();
-            visual.humanWeak = dis.readShort();
-            visual.undeadWeak = dis.readShort();
-            visual.beastWeak = dis.readShort();
-            visual.plantWeak = dis.readShort();
-            visual.humanRes = dis.readShort();
-            visual.undeadRes = dis.readShort();
-            visual.beastRes = dis.readShort();
-            visual.plantRes = dis.readShort();
+            stats.fireDmg = dis.readShort();
+            stats.fireRes = dis.readShort();
+            stats.earthDmg = dis.readShort();
+            stats.earthRes = dis.readShort();
+            stats.windDmg = dis.readShort();
+            stats.windRes = dis.readShort();
+            stats.waterDmg = dis.readShort();
+            stats.waterRes = dis.readShort();
+            stats.thunderDmg = dis.readShort();
+            stats.thunderRes = dis.readShort();
+            stats.lightDmg = dis.readShort();
+            stats.lightRes = dis.readShort();
+            stats.darkDmg = dis.readShort();
+            stats.darkRes = dis.readShort();
+            stats.spiritDmg = dis.readShort();
+            stats.spiritRes = dis.readShort();
+            stats.humanWeak = dis.readShort();
+            stats.undeadWeak = dis.readShort();
+            stats.beastWeak = dis.readShort();
+            stats.plantWeak = dis.readShort();
+            stats.humanRes = dis.readShort();
+            stats.undeadRes = dis.readShort();
+            stats.beastRes = dis.readShort();
+            stats.plantRes = dis.readShort();
             for (int k = 0; k < 16; k++) {
                 int value = dis.readInt();
                 int slotIndex = slotOrder[k];
-                visual.equipIds[slotIndex] = value;
+                stats.equipIds[slotIndex] = value;
             }
 
             packedInfo = dis.readInt();

@@ -2085,7 +2085,7 @@ public final class ScreenPainter extends ActionPanel
                             previewState.group = 0;
                     }
 
-                    CombatStats stats = role.getVisual();
+                    CombatStats stats = role.getStats();
                     // The split between the equipment area and the lower area is 9/16 of the
                     // height, but never less than 130. A 320 px screen gives 180; a 176 px screen
                     // gives 99, which is raised to 130.
@@ -2300,7 +2300,7 @@ public final class ScreenPainter extends ActionPanel
                     {
                         if (ps.activeList == 0x01)
                         {
-                            CombatStats stats = role.getVisual();
+                            CombatStats stats = role.getStats();
                             Item equipped = Item.getById(stats.equipIds[ps.selectedIndex]);
 
                             if (equipped != null)
@@ -2527,7 +2527,7 @@ public final class ScreenPainter extends ActionPanel
                     // the slot is empty.
                     if (ps.action == 0x73)
                     {
-                        CombatStats stats = role.getVisual();
+                        CombatStats stats = role.getStats();
                         Item equipped = Item.getById(stats.equipIds[ps.selectedIndex]);
 
                         if (equipped != null)
@@ -2568,7 +2568,7 @@ public final class ScreenPainter extends ActionPanel
 
                             if (ps.action == 0x73)
                             {
-                                CombatStats stats = role.getVisual();
+                                CombatStats stats = role.getStats();
                                 Item equipped = Item.getById(stats.equipIds[slotIndex]);
 
                                 if (equipped != null)
@@ -2581,7 +2581,7 @@ public final class ScreenPainter extends ActionPanel
                                 // every frame.
                                 if (Role.itemSlots[slotIndex] == null)
                                 {
-                                    CombatStats stats = role.getVisual();
+                                    CombatStats stats = role.getStats();
                                     Role.itemSlots[slotIndex] = Item.getById(stats.equipIds[slotIndex]);
                                 }
 
@@ -2637,7 +2637,7 @@ public final class ScreenPainter extends ActionPanel
 
                             if (ps.action == 0x73)
                             {
-                                CombatStats stats = role.getVisual();
+                                CombatStats stats = role.getStats();
                                 Item equipped = Item.getById(stats.equipIds[slotIndex]);
 
                                 if (equipped != null)
@@ -2647,7 +2647,7 @@ public final class ScreenPainter extends ActionPanel
                             {
                                 if (Role.itemSlots[slotIndex] == null)
                                 {
-                                    CombatStats stats = role.getVisual();
+                                    CombatStats stats = role.getStats();
                                     Role.itemSlots[slotIndex] = Item.getById(stats.equipIds[slotIndex]);
                                 }
 
@@ -2704,7 +2704,7 @@ public final class ScreenPainter extends ActionPanel
 
                         if (ps.action == 0x73)
                         {
-                            CombatStats stats = role.getVisual();
+                            CombatStats stats = role.getStats();
                             Item equipped = Item.getById(stats.equipIds[slotIndex]);
 
                             if (equipped != null)
@@ -2714,7 +2714,7 @@ public final class ScreenPainter extends ActionPanel
                         {
                             if (Role.itemSlots[slotIndex] == null)
                             {
-                                CombatStats stats = role.getVisual();
+                                CombatStats stats = role.getStats();
                                 Role.itemSlots[slotIndex] = Item.getById(stats.equipIds[slotIndex]);
                             }
 
@@ -7002,7 +7002,7 @@ public final class ScreenPainter extends ActionPanel
         switch (state.touchState) {
             case 0: {
                 // Initialize character info panel
-                CombatStats stats = GameState2.localRole.getVisual();
+                CombatStats stats = GameState2.localRole.getStats();
                 int contentY = 15
                         + GameDraw.lineHeight + RichTextView.lineHeight * 4 + 5;
                 int contentHeight = screenHeight

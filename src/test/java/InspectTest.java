@@ -76,7 +76,7 @@ public class InspectTest {
         Emulator.press(-6);
         Emulator.waitFor("the refresh", () -> Emulator.server.received[21] == sent + 1);
         Role role = Role.resolveOrCreate(zoe.roleId);
-        Emulator.waitFor("the sword", () -> role.getVisual().equipIds[5] == sword.id);
+        Emulator.waitFor("the sword", () -> role.getStats().equipIds[5] == sword.id);
         // Up into the equipment bar, onto slot 5: fire views the sword.
         while (GameState.current.activeList != 1) {
             Emulator.press(-1);
