@@ -388,7 +388,7 @@ final class StandInGuild extends StandInServer.Part {
         }
     }
 
-    /** Reply 98 kind 15: the role's money (Role.tempIndex). */
+    /** Reply 98 kind 15: the role's money (Role.money). */
     static void money(StandInServer.Reply reply, StandInItems.Holdings held) throws IOException {
         StandInServer.Out body = new StandInServer.Out();
         body.writeByte(15);

@@ -87,7 +87,7 @@ public final class Mail implements Drawable {
             // Only types 1 and 2 select a list. Any other value leaves list null.
             if (this.listType == 1) {
                 list = Mail.primaryList;
-                Role.loadedCount = 0;
+                Role.newMailCount = 0;
             } else if (this.listType == 2) {
                 list = Mail.secondaryList;
             }

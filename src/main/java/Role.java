@@ -29,7 +29,7 @@ public final class Role implements Drawable {
 
     public int currentHp;
 
-    public static int tempIndex;
+    public static int money;
 
     public short maxMp;
 
@@ -41,15 +41,15 @@ public final class Role implements Drawable {
 
     public byte grade;
 
-    public static int tempCount;
+    public static int experience;
 
-    public static int version = 1;
+    public static int experienceNeeded = 1;
 
     public static PlayerState localPlayerState = new PlayerState();
 
     public static int sessionId;
 
-    public static int loadedCount = 0;
+    public static int newMailCount = 0;
 
     public static String roleName = "";
 
@@ -57,7 +57,7 @@ public final class Role implements Drawable {
 
     public static Item itemSlots[] = new Item[16];
 
-    public static int hpMax;
+    public static int honour;
 
     public static int level;
 
@@ -65,9 +65,9 @@ public final class Role implements Drawable {
 
     public static int gold;
 
-    public static String title = "";
+    public static String spouseName = "";
 
-    public static String description = "";
+    public static String masterName = "";
 
     public static int mood;
 
@@ -83,13 +83,13 @@ public final class Role implements Drawable {
 
     public static int attack;
 
-    public static int defense;
+    public static int tradableGold;
 
-    public static int speed;
+    public static int boundGold;
 
     public static int focusId = -1;
 
-    public static int cooldown;
+    public static int morality;
 
     public static LruCache cache;
 

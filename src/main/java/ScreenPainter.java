@@ -2798,12 +2798,12 @@ public final class ScreenPainter extends ActionPanel
                 break;
             }
 
-            // The inventory-style views also draw icon 140 and Role.tempIndex as digits along the
+            // The inventory-style views also draw icon 140 and Role.money as digits along the
             // bottom line.
             if (ps.action == 0x22 || ps.action == 0x7a || ps.action == 0xe9)
             {
                 drawIcon(g, 140, screenWidth / 2 - 38, screenHeight - GameDraw.lineHeight + 2, null);
-                GameDraw.drawDigitImages(g, GameState.levelNumImage, Role.tempIndex, screenWidth / 2 - 20, screenHeight - GameDraw.lineHeight / 2 - 2, 6, 7, 0, 1);
+                GameDraw.drawDigitImages(g, GameState.levelNumImage, Role.money, screenWidth / 2 - 20, screenHeight - GameDraw.lineHeight / 2 - 2, 6, 7, 0, 1);
             }
         }
 
@@ -3875,21 +3875,21 @@ public final class ScreenPainter extends ActionPanel
                     screenWidth - 30, GameDraw.fontHeight, 5717328, GameState2.blinkCounter);
         }
 
-        // These actions show Role.tempIndex in the bottom bar. Action 60 shows speed and
-        // defense in the middle strip instead.
+        // These actions show Role.money in the bottom bar. Action 60 shows boundGold and
+        // tradableGold in the middle strip instead.
         if (state.action == 186 || state.action == 232 || state.action == 85 || state.action == 79) {
             drawIcon(graphics, 140, screenWidth / 2 - 38, screenHeight - GameDraw.lineHeight + 2, null);
-            GameDraw.drawDigitImages(graphics, GameState.levelNumImage, Role.tempIndex,
+            GameDraw.drawDigitImages(graphics, GameState.levelNumImage, Role.money,
                     screenWidth / 2 - 20, screenHeight - GameDraw.lineHeight / 2 - 2,
                     6, 7, 0, 1);
         } else if (state.action == 60) {
             graphics.drawImage(GameDraw.gemImage, screenWidth / 2,
                     panelY + panelHeight / 2 + (GameDraw.lineHeight - 18) / 2, 0);
-            GameDraw.drawDigitImages(graphics, GameState.levelNumImage, Role.speed,
+            GameDraw.drawDigitImages(graphics, GameState.levelNumImage, Role.boundGold,
                     screenWidth / 2 + 19, panelY + panelHeight / 2 + GameDraw.lineHeight - 10,
                     6, 7, 0, 1);
             drawIcon(graphics, 150, 16, panelY + panelHeight / 2 + (GameDraw.lineHeight - 18) / 2, null);
-            GameDraw.drawDigitImages(graphics, GameState.levelNumImage, Role.defense,
+            GameDraw.drawDigitImages(graphics, GameState.levelNumImage, Role.tradableGold,
                     33, panelY + panelHeight / 2 + GameDraw.lineHeight - 10,
                     6, 7, 0, 1);
         }
@@ -3966,11 +3966,11 @@ public final class ScreenPainter extends ActionPanel
         drawTab(graphics, 10, panelY + GameDraw.lineHeight, screenWidth - 20, panelHeight, 0);
         drawItemGrid(graphics, items, state, gridX, gridY, cols, rows, GameDraw.cellSize, 0);
         graphics.drawImage(GameDraw.gemImage, screenWidth / 2, panelY + (GameDraw.lineHeight - 18) / 2, 0);
-        GameDraw.drawDigitImages(graphics, GameState.levelNumImage, Role.speed,
+        GameDraw.drawDigitImages(graphics, GameState.levelNumImage, Role.boundGold,
                 screenWidth / 2 + 19, panelY + GameDraw.lineHeight - 10,
                 6, 7, 0, 1);
         drawIcon(graphics, 150, 16, panelY + (GameDraw.lineHeight - 18) / 2, null);
-        GameDraw.drawDigitImages(graphics, GameState.levelNumImage, Role.defense,
+        GameDraw.drawDigitImages(graphics, GameState.levelNumImage, Role.tradableGold,
                 33, panelY + GameDraw.lineHeight - 10,
                 6, 7, 0, 1);
         // The tooltip is kept clear of the wider of the two soft key labels, plus 8 px on each
@@ -4310,11 +4310,11 @@ public final class ScreenPainter extends ActionPanel
                                 // affordable amount and two states are popped. For example, 500
                                 // money at price 120 with count 5 needs 600, so count becomes 500
                                 // / 120 = 4. The price must be non-zero here.
-                                if (Role.tempIndex - GameDraw.settings.payload.price * GameDraw.settings.version < 0) {
+                                if (Role.money - GameDraw.settings.payload.price * GameDraw.settings.version < 0) {
 
                                     GameState2.addDialog(-1, 1, "金钱不够！", -1);
 
-                                    GameDraw.settings.version = (byte)(Role.tempIndex / GameDraw.settings.payload.price);
+                                    GameDraw.settings.version = (byte)(Role.money / GameDraw.settings.payload.price);
 
                                     pop();
 
@@ -4329,7 +4329,7 @@ public final class ScreenPainter extends ActionPanel
                                     GameState2.postEvent(new int[] { GameDraw.settings.payload.itemId, GameDraw.settings.version, 1 }, 181);
                                 } else if (Item.addItem(Item.getById(GameDraw.settings.payload.itemId), GameDraw.settings.version, Item.inventory, GameDraw.cellSize)) {
 
-                                    Role.tempIndex -= GameDraw.settings.payload.price * GameDraw.settings.version;
+                                    Role.money -= GameDraw.settings.payload.price * GameDraw.settings.version;
 
                                     GameState2.eventQueue.addElement(new Object[] { new Integer(env.payload.itemId), new Byte(GameDraw.settings.version), new Byte((byte)6) });
                                 } else {
@@ -4345,11 +4345,11 @@ public final class ScreenPainter extends ActionPanel
 
                                 Envelope env = (Envelope)s.data;
 
-                                if (Role.tempIndex - GameDraw.settings.payload.stackCount * GameDraw.settings.version < 0) {
+                                if (Role.money - GameDraw.settings.payload.stackCount * GameDraw.settings.version < 0) {
 
                                     GameState2.addDialog(-1, 1, "金钱不够！", -1);
 
-                                    GameDraw.settings.version = (byte)(Role.tempIndex / GameDraw.settings.payload.stackCount);
+                                    GameDraw.settings.version = (byte)(Role.money / GameDraw.settings.payload.stackCount);
 
                                     pop();
                                     pop();
@@ -4469,7 +4469,7 @@ public final class ScreenPainter extends ActionPanel
                                     Envelope env = (Envelope)s.data;
 
                                     // selling back yields half the price
-                                    Role.tempIndex += GameDraw.settings.payload.price * GameDraw.settings.version / 2;
+                                    Role.money += GameDraw.settings.payload.price * GameDraw.settings.version / 2;
 
                                     Item.removeItem(env, GameDraw.settings.version, Item.inventory);
 
@@ -5677,7 +5677,7 @@ public final class ScreenPainter extends ActionPanel
             }
         }
         drawIcon(g, 140, screenWidth / 2 - 38, screenHeight - GameDraw.lineHeight + 2, null);
-        GameDraw.drawDigitImages(g, GameState.levelNumImage, Role.tempIndex, screenWidth / 2 - 20, screenHeight - GameDraw.lineHeight / 2 - 2, 6, 7, 0, 1);
+        GameDraw.drawDigitImages(g, GameState.levelNumImage, Role.money, screenWidth / 2 - 20, screenHeight - GameDraw.lineHeight / 2 - 2, 6, 7, 0, 1);
         buttons.scrollColOffset = GameDraw.drawListScrollbar(g, buttons, buttons.scrollColOffset, screenWidth - 18, rowY, 5, colLines * GameDraw.lineHeight, numRows, colLines);
     }
 
@@ -6023,7 +6023,7 @@ public final class ScreenPainter extends ActionPanel
         }
 
         drawIcon(g, 140, screenWidth / 2 - 38, (screenHeight - GameDraw.lineHeight) + 2, null);
-        GameDraw.drawDigitImages(g, GameState.levelNumImage, Role.tempIndex, screenWidth / 2 - 20,
+        GameDraw.drawDigitImages(g, GameState.levelNumImage, Role.money, screenWidth / 2 - 20,
                 (screenHeight - GameDraw.lineHeight / 2) - 2, 6, 7, 0, 1);
         // The scrollbar call can change the slot cursor, so its result is stored back.
         s.scrollColOffset = GameDraw.drawListScrollbar(
@@ -6201,7 +6201,7 @@ public final class ScreenPainter extends ActionPanel
             } // end for
 
             drawIcon(g, 140, screenWidth / 2 - 38, screenHeight - GameDraw.lineHeight + 2, null);
-            GameDraw.drawDigitImages(g, GameState.levelNumImage, Role.tempIndex, screenWidth / 2 - 20,
+            GameDraw.drawDigitImages(g, GameState.levelNumImage, Role.money, screenWidth / 2 - 20,
                     screenHeight - GameDraw.lineHeight / 2 - 2, 6, 7, 0, 1);
             break;
         }
@@ -7118,28 +7118,28 @@ public final class ScreenPainter extends ActionPanel
                         state.widget.setTitle("\u804c\u4e1a\uff1a"
                                 + classNames[GameState2.localRole.job]);
                     }
-                    state.widget.setTitle("\u91d1\u94b1\uff1a" + Role.tempIndex);
-                    state.widget.setTitle("\u7ed1\u5b9a\u91d1\u5e01\uff1a" + Role.speed);
-                    state.widget.setTitle("\u6d41\u901a\u91d1\u5e01\uff1a" + Role.defense);
+                    state.widget.setTitle("\u91d1\u94b1\uff1a" + Role.money);
+                    state.widget.setTitle("\u7ed1\u5b9a\u91d1\u5e01\uff1a" + Role.boundGold);
+                    state.widget.setTitle("\u6d41\u901a\u91d1\u5e01\uff1a" + Role.tradableGold);
                     state.widget.setTitle("\u4e8b\u8ff9\u70b9\u6570\uff1a" + GameState2.localRole.deedPoints);
                     state.widget.setTitle("\u8f6c\u751f\uff1a" + GameState2.localRole.rebirths);
                     state.widget.setTitle("\u79f0\u53f7\uff1a" + GameState2.localRole.subtitle);
-                    state.widget.setTitle("\u5584\u6076\u503c\uff1a" + Role.cooldown);
-                    state.widget.setTitle("\u5f53\u524d\u7ecf\u9a8c\uff1a" + Role.tempCount);
-                    state.widget.setTitle("\u6240\u9700\u7ecf\u9a8c\uff1a" + Role.version);
+                    state.widget.setTitle("\u5584\u6076\u503c\uff1a" + Role.morality);
+                    state.widget.setTitle("\u5f53\u524d\u7ecf\u9a8c\uff1a" + Role.experience);
+                    state.widget.setTitle("\u6240\u9700\u7ecf\u9a8c\uff1a" + Role.experienceNeeded);
 
                     state.widget.setTitle("\u516c\u4f1a\uff1a" + GameState2.localRole.guildName);
-                    state.widget.setTitle("\u8363\u8a89\uff1a" + Role.hpMax);
-                    state.widget.setTitle("\u914d\u5076\uff1a" + Role.title);
-                    state.widget.setTitle("\u5e08\u5085\uff1a" + Role.description);
+                    state.widget.setTitle("\u8363\u8a89\uff1a" + Role.honour);
+                    state.widget.setTitle("\u914d\u5076\uff1a" + Role.spouseName);
+                    state.widget.setTitle("\u5e08\u5085\uff1a" + Role.masterName);
                 }
 
                 // Summary lines
                 String[] statusTexts = new String[]{
                         "HP:" + GameState2.localRole.currentHp + "/" + GameState2.localRole.maxHp,
                         "MP:" + GameState2.localRole.currentMp + "/" + GameState2.localRole.maxMp,
-                        "\u5f53\u524d\u7ecf\u9a8c\uff1a" + Role.tempCount,
-                        "\u6700\u5927\u7ecf\u9a8c\uff1a" + Role.version
+                        "\u5f53\u524d\u7ecf\u9a8c\uff1a" + Role.experience,
+                        "\u6700\u5927\u7ecf\u9a8c\uff1a" + Role.experienceNeeded
                 };
 
                 // Create panel: [0] = tab names array, [1] = Role.localPlayerState, [2] = status texts

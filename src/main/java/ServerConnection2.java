@@ -1769,25 +1769,25 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     Role.localPlayerState.width = Role.localPlayerState.gridX = Role.localPlayerState.pixelX;
                     Role.localPlayerState.height = Role.localPlayerState.gridY = Role.localPlayerState.pixelY;
                     GameDraw.clampCameraToMap(Role.localPlayerState.pixelX, Role.localPlayerState.pixelY, GameState2.mapView);
-                    Role.tempIndex = input.readInt();
-                    Role.tempCount = input.readInt();
-                    Role.version = input.readInt();
+                    Role.money = input.readInt();
+                    Role.experience = input.readInt();
+                    Role.experienceNeeded = input.readInt();
                     Role.prestige = input.readByte();
-                    if (Role.version <= 0) {
-                        Role.version = 1;
+                    if (Role.experienceNeeded <= 0) {
+                        Role.experienceNeeded = 1;
                     }
                     Role.stamina = input.readByte();
-                    Role.loadedCount = input.readByte();
+                    Role.newMailCount = input.readByte();
                     input.readInt();
-                    Role.hpMax = input.readInt();
+                    Role.honour = input.readInt();
                     Role.level = input.readInt();
                     input.readInt();
                     Role.mp = input.readInt();
                     Role.gold = input.readInt();
                     GameState2.readString(input);
-                    Role.title = GameState2.readString(input);
+                    Role.spouseName = GameState2.readString(input);
                     GameState2.readString(input);
-                    Role.description = GameState2.readString(input);
+                    Role.masterName = GameState2.readString(input);
                     Role.localPlayerState.state = 3;
                     Role.localPlayerState.enabled = false;
                     Role.localPlayerState.visible = false;
@@ -1877,11 +1877,11 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     byte kind = input.readByte();
                     String value = GameState2.readString(input);
                     if (kind == 1) {
-                        Role.title = value;
+                        Role.spouseName = value;
                     } else if (kind == 2) {
                         return;
                     } else if (kind == 3) {
-                        Role.description = value;
+                        Role.masterName = value;
                     } else if (kind == 4) {
                         GameState2.localRole.subtitle = value;
                     } else if (kind == 5) {
@@ -1904,7 +1904,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     if (kind == 1) {
                         return;
                     } else if (kind == 2) {
-                        Role.hpMax = value;
+                        Role.honour = value;
                     } else if (kind == 3) {
                         Role.level = value;
                     } else if (kind == 4) {
@@ -1919,7 +1919,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     } else if (kind == 6) {
                         Role.gold = value;
                     } else if (kind == 7) {
-                        Role.defense = value;
+                        Role.tradableGold = value;
                     } else if (kind == 12) {
                         if (GameState2.overlayPanel.f_focusDialog != null) {
                             Resources.resetAllCooldowns(GameState2.overlayPanel.f_focusDialog.attachments);
@@ -1928,17 +1928,17 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         Resources.bossHpPair[0] = Resources.bossHpPair[1];
                         Resources.bossMaxHpPair[0] = Resources.bossMaxHpPair[1];
                     } else if (kind == 11) {
-                        Role.cooldown = value;
+                        Role.morality = value;
                     } else if (kind == 13) {
-                        Role.speed = value;
+                        Role.boundGold = value;
                     } else if (kind == 15) {
-                        Role.tempIndex = value;
+                        Role.money = value;
                     } else if (kind == 16) {
-                        Role.tempCount = value;
+                        Role.experience = value;
                     } else if (kind == 17) {
-                        Role.version = value;
+                        Role.experienceNeeded = value;
                     } else if (kind == 18) {
-                        Role.loadedCount = value;
+                        Role.newMailCount = value;
                         GameState2.messageBar.addLine("您有新快递请查收！", 16711680);
                     } else if (kind == 19) {
                         GameDraw.cellSize = value;

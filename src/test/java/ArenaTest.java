@@ -68,7 +68,7 @@ public class ArenaTest {
         PriestTest.select(4);
         notice("领取了竞技场奖励。");
         assertEquals(honour + 10, mine.honour);
-        Emulator.waitFor("the honour", () -> Role.hpMax == honour + 10);
+        Emulator.waitFor("the honour", () -> Role.honour == honour + 10);
         PriestTest.select(4);
         notice("你没有可以领取的奖励！");
         Emulator.backToMap();
@@ -92,7 +92,7 @@ public class ArenaTest {
         duel();
         Emulator.press('1');
         fight();
-        Emulator.waitFor("the good/evil value", () -> Role.cooldown == 10);
+        Emulator.waitFor("the good/evil value", () -> Role.morality == 10);
         Emulator.backToMap();
         ranking("捕头", 0, 140, "1.Gus  善恶值10");
         int money = mine.money;
@@ -104,7 +104,7 @@ public class ArenaTest {
         // Clearing the name costs 100.
         PriestTest.select(3);
         notice("洗名成功。");
-        Emulator.waitFor("the name cleared", () -> Role.cooldown == 0 && Role.tempIndex == money);
+        Emulator.waitFor("the name cleared", () -> Role.morality == 0 && Role.money == money);
         PriestTest.select(3);
         notice("你的名字不是红名或蓝名！");
         assertEquals(money, mine.money);

@@ -155,7 +155,7 @@ public class AuctionTest {
     public void anotherRolesLotIsFoundBidOnAndBoughtAtOnce() throws Exception {
         StandInItems.ItemRec sword = sams.bag.get(1);
         sam.send(175, "ibiib", sword.id, 1, 100, 300, 8);
-        int money = Role.tempIndex, samsMoney = sams.money, swords = count(sword.name);
+        int money = Role.money, samsMoney = sams.money, swords = count(sword.name);
         trade('3', 227);
         // Type: weapon (the first check box); the name typed last time is kept: cleared.
         link(0);
@@ -178,7 +178,7 @@ public class AuctionTest {
 
         link(4);
         assertEquals("购买成功！", Emulator.message());
-        Emulator.waitFor("the money paid", () -> Role.tempIndex == money - 300);
+        Emulator.waitFor("the money paid", () -> Role.money == money - 300);
         assertEquals(samsMoney + 300, sams.money);
         Emulator.waitFor("the sword in the bag", () -> count(sword.name) == swords + 1);
         assertTrue(Emulator.server.trade.lots.isEmpty());

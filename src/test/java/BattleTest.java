@@ -86,7 +86,7 @@ public class BattleTest {
         assertEquals(30, values.exp);
         assertTrue(values.hp < 100);
         assertEquals("野狼", values.pets.get(0).name);
-        Emulator.waitFor("the exp and HP kept", () -> Role.tempCount == values.exp && GameState2.localRole.currentHp == values.hp);
+        Emulator.waitFor("the exp and HP kept", () -> Role.experience == values.exp && GameState2.localRole.currentHp == values.hp);
         // The beaten group has left the map.
         Emulator.waitFor("the wolves gone", () -> GameState2.mapView.monsters.isEmpty());
     }

@@ -110,12 +110,12 @@ public class DeedsTest {
         Emulator.press(-5);
         Emulator.waitForScreen(178);
         Emulator.waitFor("the reward", () -> text(GameState.current.widget).contains("金钱：100"));
-        int money = Role.tempIndex, exp = Role.tempCount;
+        int money = Role.money, exp = Role.experience;
         Emulator.press(-6);
         Emulator.waitForScreen(171);
         Emulator.waitFor("the region claimed", () -> records().claimedRegions.contains(2));
         // the reward given: the character screen's money and experience
-        Emulator.waitFor("the reward given", () -> Role.tempIndex == money + 100 && Role.tempCount == exp + 50);
+        Emulator.waitFor("the reward given", () -> Role.money == money + 100 && Role.experience == exp + 50);
         Emulator.press(-5);
         waitForDialog("你还没有达到领取条件！");
         assertEquals(171, Emulator.screen());

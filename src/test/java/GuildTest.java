@@ -179,7 +179,7 @@ public class GuildTest {
         npcEntry(DONATE_MONEY);
         Emulator.waitFor("the question", () -> !GameState2.dialogs.isEmpty());
         Emulator.press(-6);
-        Emulator.waitFor("the money donated", () -> Role.tempIndex == money - 100);
+        Emulator.waitFor("the money donated", () -> Role.money == money - 100);
         Emulator.backToMap();
     }
 
@@ -206,7 +206,7 @@ public class GuildTest {
         Emulator.waitForScreen(198);
         Emulator.press(-6);
         Emulator.waitFor("the guild potion", () -> held.bag.stream().anyMatch(i -> i.name.equals("公会药水")));
-        Emulator.waitFor("the money paid", () -> Role.tempIndex == held.money);
+        Emulator.waitFor("the money paid", () -> Role.money == held.money);
         Emulator.backToMap();
 
         // Donate goods (233): the bag's first item, 1.Donate, a quantity of one.

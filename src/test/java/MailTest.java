@@ -96,7 +96,7 @@ public class MailTest {
         Emulator.type("100");
         send();
         Emulator.waitForScreen(116);
-        Emulator.waitFor("the money sent", () -> Role.tempIndex == 900);
+        Emulator.waitFor("the money sent", () -> Role.money == 900);
         Emulator.backToMap();
         compose('2');
         // The bag (122): the potions, 2 of them (195), then the payment.
@@ -120,7 +120,7 @@ public class MailTest {
         }
         assertEquals(1000 + 100 - 30, his.money);
         assertEquals(2, his.bag.get(his.bag.size() - 1).count);
-        Emulator.waitFor("the payment", () -> Role.tempIndex == 930);
+        Emulator.waitFor("the payment", () -> Role.money == 930);
         assertTrue(bobsMail(1).isEmpty());
     }
 
@@ -146,7 +146,7 @@ public class MailTest {
         openMail(0, 114);
         link(3, "接受");
         assertTrue(SocialTest.answer(-6).contains("50"));
-        Emulator.waitFor("the item", () -> Emulator.server.social.mails.isEmpty() && Role.tempIndex == money - 50);
+        Emulator.waitFor("the item", () -> Emulator.server.social.mails.isEmpty() && Role.money == money - 50);
         assertEquals(money - 50, mine.money);
         Emulator.waitFor("the potion in the bag", () -> Item.inventory.size() == stacks + 1);
         Emulator.backToMap();

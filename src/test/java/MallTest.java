@@ -79,7 +79,7 @@ public class MallTest {
         assertArrayEquals(new String[] {"药品", "装备"}, (String[]) ((Object[]) GameState.current.parent.data)[0]);
         Envelope sword = (Envelope) GameState2.shopItems.elementAt(0);
         assertEquals("勇者之剑", sword.payload.name);
-        int bound = Role.speed, gold = Role.defense;
+        int bound = Role.boundGold, gold = Role.tradableGold;
 
         goods(0);
         Emulator.press('2');
@@ -90,11 +90,11 @@ public class MallTest {
         Emulator.press('1');
         Emulator.waitForScreen(60);
         Emulator.waitFor("the sword in the bag", () -> inBag("勇者之剑"));
-        Emulator.waitFor("the golds", () -> Role.speed + Role.defense == bound + gold - sword.payload.price);
-        assertEquals("bound gold first", Math.max(0, bound - sword.payload.price), Role.speed);
+        Emulator.waitFor("the golds", () -> Role.boundGold + Role.tradableGold == bound + gold - sword.payload.price);
+        assertEquals("bound gold first", Math.max(0, bound - sword.payload.price), Role.boundGold);
         assertTrue(holds(held.bag, "勇者之剑"));
-        assertEquals(held.boundGold, Role.speed);
-        assertEquals(held.gold, Role.defense);
+        assertEquals(held.boundGold, Role.boundGold);
+        assertEquals(held.gold, Role.tradableGold);
         Emulator.backToMap();
     }
 
@@ -112,14 +112,14 @@ public class MallTest {
         Emulator.waitFor("the friend", () -> GameState2.friendsOnline.size() == 1);
 
         category(0);
-        int gold = Role.speed + Role.defense;
+        int gold = Role.boundGold + Role.tradableGold;
         goods(0);
         Emulator.press('3');
         Emulator.waitForScreen(74);
         Emulator.press(-5);
         Emulator.waitForScreen(62);
         Emulator.waitFor("Fay's potion", () -> holds(Emulator.server.items.of(friend).bag, "大生命药水"));
-        Emulator.waitFor("the golds", () -> Role.speed + Role.defense < gold);
+        Emulator.waitFor("the golds", () -> Role.boundGold + Role.tradableGold < gold);
         assertTrue("the giver's bag keeps out of it", !holds(held.bag, "大生命药水"));
 
         Emulator.press('4');
@@ -139,14 +139,14 @@ public class MallTest {
     public void aBuyTheGoldCannotPayIsRefused() throws Exception {
         category(1);
         Envelope wings = (Envelope) GameState2.shopItems.elementAt(1);
-        assertTrue(wings.payload.price > Role.speed + Role.defense);
-        int bag = Item.inventory.size(), bound = Role.speed;
+        assertTrue(wings.payload.price > Role.boundGold + Role.tradableGold);
+        int bag = Item.inventory.size(), bound = Role.boundGold;
         goods(1);
         Emulator.press('1');
         assertEquals("金币不足！", Emulator.message());
         Emulator.waitForScreen(60);
         assertEquals(bag, Item.inventory.size());
-        assertEquals(bound, Role.speed);
+        assertEquals(bound, Role.boundGold);
         assertEquals(bound, held.boundGold);
         Emulator.backToMap();
     }

@@ -87,7 +87,7 @@ public class MerchantShopTest {
         quantity(3);
         Emulator.press(-6);
         Emulator.waitForScreen(186);
-        assertEquals(money - 3 * potion.price, Role.tempIndex);
+        assertEquals(money - 3 * potion.price, Role.money);
         Emulator.waitFor("the potions in the bag", () -> bagCount(potion.id) == 3);
 
         // The bag's first cell holds the starter potions: sold whole by default, half the price back.
@@ -104,7 +104,7 @@ public class MerchantShopTest {
         assertEquals("the whole stack", 5, GameDraw.settings.version);
         Emulator.press(-6);
         Emulator.waitForScreen(186);
-        assertEquals(money - 3 * potion.price + 5 * stack.price / 2, Role.tempIndex);
+        assertEquals(money - 3 * potion.price + 5 * stack.price / 2, Role.money);
         assertEquals(0, bagCount(stack.id));
 
         int before = Emulator.server.received[47];
@@ -113,7 +113,7 @@ public class MerchantShopTest {
         Emulator.waitFor("the stand-in's bag", () -> held(potion.id) != null);
         assertEquals(3, held(potion.id).count);
         assertNull(held(stack.id));
-        assertEquals(Role.tempIndex, held.money);
+        assertEquals(Role.money, held.money);
         Emulator.backToMap();
     }
 
@@ -123,7 +123,7 @@ public class MerchantShopTest {
         body.writeByte(kind);
         body.writeInt(value);
         Emulator.server.push(me, 98, body);
-        Emulator.waitFor("the value", () -> (kind == 19 ? GameDraw.cellSize : Role.tempIndex) == value);
+        Emulator.waitFor("the value", () -> (kind == 19 ? GameDraw.cellSize : Role.money) == value);
     }
 
     @Test
@@ -156,7 +156,7 @@ public class MerchantShopTest {
         assertEquals("金钱不够！", Emulator.message());
         Emulator.waitForScreen(79);
         assertEquals("lowered to what the money buys", affordable, GameDraw.settings.version);
-        assertEquals(held.money, Role.tempIndex);
+        assertEquals(held.money, Role.money);
         assertEquals(bag, Item.inventory.size());
         held.money = money;
         value(15, money);
@@ -169,7 +169,7 @@ public class MerchantShopTest {
         Emulator.press(-6);
         assertEquals("包裹已满", Emulator.message());
         assertEquals("the dialog stays", 198, Emulator.screen());
-        assertEquals(money, Role.tempIndex);
+        assertEquals(money, Role.money);
         Emulator.press(-7);
         Emulator.waitForScreen(225);
         assertNull(GameDraw.settings);

@@ -68,7 +68,7 @@ public class PlayerShopTest {
     public void buyingMovesTheItemsAndTheMoneyBetweenTheRoles() throws Exception {
         // Sam prices the potions in his bank at 30 each (Set price, command 94).
         sam.send(94, "bii", 1, potions.id, 30);
-        int money = Role.tempIndex, samsMoney = sams.money, stock = potions.count;
+        int money = Role.money, samsMoney = sams.money, stock = potions.count;
         samsShop();
         Envelope goods = (Envelope) GameState2.shopGoods.elementAt(0);
         assertEquals(potions.id, goods.payload.itemId);
@@ -77,7 +77,7 @@ public class PlayerShopTest {
         int sent = Emulator.server.received[96];
         buy("4");
         Emulator.waitForScreen(85);
-        Emulator.waitFor("the money paid", () -> Role.tempIndex == money - 4 * 30);
+        Emulator.waitFor("the money paid", () -> Role.money == money - 4 * 30);
         assertEquals(sent + 1, Emulator.server.received[96]);
         assertEquals(samsMoney + 4 * 30, sams.money);
         assertEquals(stock - 4, potions.count);
@@ -96,7 +96,7 @@ public class PlayerShopTest {
     @Test
     public void aBuyTheMoneyCannotPayStaysWithTheClient() throws Exception {
         sam.send(94, "bii", 1, potions.id, 400);
-        int money = Role.tempIndex, affordable = money / 400;
+        int money = Role.money, affordable = money / 400;
         samsShop();
         int sent = Emulator.server.received[96];
         buy(String.valueOf(affordable + 1));
@@ -106,7 +106,7 @@ public class PlayerShopTest {
         Emulator.waitForScreen(85);
         assertEquals("lowered to what the money buys", affordable, GameDraw.settings.version);
         assertEquals(sent, Emulator.server.received[96]);
-        assertEquals(money, Role.tempIndex);
+        assertEquals(money, Role.money);
         Emulator.backToMap();
     }
 }

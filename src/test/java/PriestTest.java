@@ -103,13 +103,13 @@ public class PriestTest {
         DataInputStream asked = gets(bob, 67);
         assertEquals("Alice想拜你为师，是否同意？", StandInServer.str(asked));
         bob.send(67, "b", 1);
-        Emulator.waitFor("the master", () -> "Bob".equals(Role.description));
+        Emulator.waitFor("the master", () -> "Bob".equals(Role.masterName));
         Emulator.backToMap();
 
         // Bob proposes: Alice's client asks her (reply 67) and her yes goes back with command 67.
         bob.send(67, "b", 4);
         answer("Bob向你求婚，是否同意？", true);
-        Emulator.waitFor("the spouse", () -> "Bob".equals(Role.title));
+        Emulator.waitFor("the spouse", () -> "Bob".equals(Role.spouseName));
         assertEquals("Alice", Emulator.server.services.of(Emulator.server.roles.get(bob.roleId)).spouse.name);
         String sheet = characterSheet();
         assertTrue(sheet, sheet.contains("配偶：Bob") && sheet.contains("师傅：Bob"));
@@ -135,7 +135,7 @@ public class PriestTest {
         choose("神父", 2);
         answer("您要进行 申请离婚 吗？", true);
         answer("你们已经离婚了。", true);
-        Emulator.waitFor("no spouse", () -> "".equals(Role.title));
+        Emulator.waitFor("no spouse", () -> "".equals(Role.spouseName));
         assertEquals(null, mine.spouse);
         Emulator.backToMap();
     }

@@ -53,7 +53,7 @@ public class PrizesTest {
         PriestTest.answer("兑换了新手礼包：生命药水5个，金钱500。", true);
         Emulator.waitForScreen(183);
         assertEquals(money + 500, Emulator.server.items.of(me).money);
-        Emulator.waitFor("the money", () -> Role.tempIndex == money + 500);
+        Emulator.waitFor("the money", () -> Role.money == money + 500);
         Emulator.waitFor("the potions", () -> {
             int potions = 0;
             for (int i = 0; i < Item.inventory.size(); i++) {

@@ -72,8 +72,8 @@ public class PropsTest {
                 auto = held.props.get(3), card = held.props.get(4);
         characterMenu(51, 264);
         // the gold figures over the grid
-        assertEquals(held.boundGold, Role.speed);
-        assertEquals(held.gold, Role.defense);
+        assertEquals(held.boundGold, Role.boundGold);
+        assertEquals(held.gold, Role.tradableGold);
 
         assertArrayEquals(new String[] {"1.使用", "2.查看", "3.说明", "4.充值"}, propMenu(card));
         Emulator.press(49);

@@ -98,7 +98,7 @@ public class QuestsTest {
         Emulator.waitForScreen(16);
         PetCard merchant = (PetCard) GameState.current.data;
         openRow(merchant, 1);
-        Emulator.waitFor("the reward", () -> Role.tempIndex == money + 200);
+        Emulator.waitFor("the reward", () -> Role.money == money + 200);
         assertTrue(log.done.contains(1));
         assertFalse(GameState2.questList.contains(quest(1)));
         Emulator.backToMap();
@@ -166,7 +166,7 @@ public class QuestsTest {
         int exp = held.exp;
         openRow(Emulator.talkTo("村长"), 2);
         Emulator.waitFor("the reward item", () -> has("魔法药水") && !has("生命药水"));
-        assertEquals(exp + 80, Role.tempCount);
+        assertEquals(exp + 80, Role.experience);
         assertTrue(log.done.contains(2));
         Emulator.backToMap();
     }

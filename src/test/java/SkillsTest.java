@@ -117,7 +117,7 @@ public class SkillsTest {
         Emulator.press('2');
         Emulator.waitFor("the skill learnt", () -> skill(second.typeId) != null);
         assertEquals(1, skill(second.typeId).subType);
-        Emulator.waitFor("the price paid", () -> Role.tempIndex == money - second.extra);
+        Emulator.waitFor("the price paid", () -> Role.money == money - second.extra);
         Emulator.backToMap();
     }
 

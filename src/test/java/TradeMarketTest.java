@@ -35,7 +35,7 @@ public class TradeMarketTest {
             body.writeInt(v[1]);
             Emulator.server.push(me, 98, body);
         }
-        Emulator.waitFor("the funds", () -> Role.tempIndex == money && Role.defense == gold);
+        Emulator.waitFor("the funds", () -> Role.money == money && Role.tradableGold == gold);
     }
 
     /** Main menu, Trade (the twelfth entry), 1.Market. */
@@ -88,7 +88,7 @@ public class TradeMarketTest {
         market();
         assertEquals("Sam's sell order", 1, GameState2.listA.size());
         assertEquals(5000, ((int[]) GameState2.listA.elementAt(0))[2]);
-        int bound = Role.speed;
+        int bound = Role.boundGold;
 
         buyGold();
         keys(0, "6");
@@ -96,8 +96,8 @@ public class TradeMarketTest {
         Emulator.press(-3, '2');
         Emulator.press(-6);
         Emulator.waitForScreen(226);
-        Emulator.waitFor("the bound gold", () -> Role.speed == bound + 200);
-        assertEquals("paid at the seller's price", 20000 - 2 * 5000, Role.tempIndex);
+        Emulator.waitFor("the bound gold", () -> Role.boundGold == bound + 200);
+        assertEquals("paid at the seller's price", 20000 - 2 * 5000, Role.money);
         assertTrue(GameState2.listA.isEmpty());
         assertEquals(1000 + 2 * 5000, seller.money);
         assertEquals(300, seller.gold);
@@ -111,7 +111,7 @@ public class TradeMarketTest {
         Emulator.press(-6);
         Emulator.waitForScreen(226);
         Emulator.waitFor("the own order", () -> GameState2.listB.size() == 1);
-        assertEquals(50, Role.defense);
+        assertEquals(50, Role.tradableGold);
         assertEquals(1, Emulator.server.trade.orders.size());
         Emulator.press(-5);
         Emulator.waitForScreen(239);
@@ -120,7 +120,7 @@ public class TradeMarketTest {
         Emulator.press(-5);
         Emulator.waitForScreen(239);
         Emulator.press('1');
-        Emulator.waitFor("the order cancelled", () -> GameState2.listB.isEmpty() && Role.defense == 150);
+        Emulator.waitFor("the order cancelled", () -> GameState2.listB.isEmpty() && Role.tradableGold == 150);
         assertTrue(Emulator.server.trade.orders.isEmpty());
 
         // Back from the own orders (240) to the market's menu: 4.Refresh.
