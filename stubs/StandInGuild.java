@@ -21,7 +21,7 @@ final class StandInGuild extends StandInServer.Part {
         int level = 1, construction;
         boolean disbanding;
         Guild ally;
-        /** Each member's post (Role.stamina: 1 leader, 2 vice-leader, 3 elder, 4 deacon, 0 none) and honour. */
+        /** Each member's post (Role.guildPost: 1 leader, 2 vice-leader, 3 elder, 4 deacon, 0 none) and honour. */
         final Map<StandInServer.RoleRec, int[]> members = new LinkedHashMap<>();
 
         Guild(int id, String name) {
@@ -66,7 +66,7 @@ final class StandInGuild extends StandInServer.Part {
         return guild == null ? "" : guild.name;
     }
 
-    /** Reply 182: the guild values the guild info screen shows (prestige 0: in no guild). */
+    /** Reply 182: the guild values the guild info screen shows (guildHonourRank 0: in no guild). */
     private static StandInServer.Out values(Guild guild, StandInServer.RoleRec role) throws IOException {
         StandInServer.Out body = new StandInServer.Out();
         int[] member = guild == null ? new int[2] : guild.members.get(role);

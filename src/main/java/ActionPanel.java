@@ -414,10 +414,10 @@ public class ActionPanel extends GameState {
                 Object[] obj = (Object[]) state.data;
                 ListEntry aligneduser = (ListEntry) obj[2];
                 if (GameState2.localRole.id != aligneduser.playerId) {
-                    // Only stamina values 1, 2 and 4 may do this. Any other value gets a refusal
+                    // Only guildPost values 1, 2 and 4 may do this. Any other value gets a refusal
                     // dialog, and the menu still closes.
-                    if (Role.stamina != 1 && Role.stamina != 2
-                            && Role.stamina != 4) {
+                    if (Role.guildPost != 1 && Role.guildPost != 2
+                            && Role.guildPost != 4) {
                         GameState2.addDialog(-1, 1,
                                 "\u60a8\u65e0\u6743\u8fdb\u884c\u6b64\u64cd\u4f5c",
                                 -1);
@@ -2234,7 +2234,7 @@ public class ActionPanel extends GameState {
                         lg.buttonLabels[0] = "公会管理";
                         {
                             Vector items = new Vector();
-                            if (Role.stamina == 1) {
+                            if (Role.guildPost == 1) {
                                 items.addElement(new Object[]{"任副会长", new Integer(143), new Integer(2)});
                                 items.addElement(new Object[]{"任命长老", new Integer(144), new Integer(3)});
                                 items.addElement(new Object[]{"任命执事", new Integer(145), new Integer(4)});
@@ -2242,15 +2242,15 @@ public class ActionPanel extends GameState {
                                 items.addElement(new Object[]{"罢免职务", new Integer(147), new Integer(6)});
                                 items.addElement(new Object[]{"踢出公会", new Integer(148), new Integer(7)});
                                 items.addElement(new Object[]{"禅让会长", new Integer(149), new Integer(1)});
-                            } else if (Role.stamina == 2) {
+                            } else if (Role.guildPost == 2) {
                                 items.addElement(new Object[]{"任命执事", new Integer(145), new Integer(4)});
                                 items.addElement(new Object[]{"罢免职务", new Integer(147), new Integer(6)});
                                 items.addElement(new Object[]{"踢出公会", new Integer(148), new Integer(7)});
-                            } else if (Role.stamina == 3) {
+                            } else if (Role.guildPost == 3) {
                                 items.addElement(new Object[]{"任命勇士", new Integer(146), new Integer(5)});
                                 items.addElement(new Object[]{"罢免职务", new Integer(147), new Integer(6)});
                                 items.addElement(new Object[]{"踢出公会", new Integer(148), new Integer(7)});
-                            } else if (Role.stamina == 4)
+                            } else if (Role.guildPost == 4)
                                 items.addElement(new Object[]{"踢出公会", new Integer(148), new Integer(7)});
 
                             // A rank value other than 1 to 4 adds no entries. The player gets the
@@ -2460,9 +2460,9 @@ public class ActionPanel extends GameState {
                     case 19: // 社交
                         labels = new String[]{"1.附近", "2.好友", "3.公会", "4.队伍", "5.榜单", "6.黑榜", "7.仇敌"};
                         commands = new int[]{53, 54, 55, 56, 57, 58, 59};
-                        // A prestige of 0 disables the guild entry, and an empty team list
+                        // A guildHonourRank of 0 disables the guild entry, and an empty team list
                         // disables the team entry.
-                        if (Role.prestige == 0)
+                        if (Role.guildHonourRank == 0)
                             commands[2] = -commands[2];
                         if (GameState2.activeRoles.isEmpty())
                             commands[3] = -commands[3];
@@ -3271,9 +3271,9 @@ public class ActionPanel extends GameState {
                 case 130: { // Guild announcement
                     panel.buttonLabels[0] = "公会公告";
                     panel.widget.setCaption(infoText);
-                    // Stamina 1 is the leader, the first entry in the role list of the guild info
+                    // guildPost 1 is the leader, the first entry in the role list of the guild info
                     // panel; confirm opens the editor only in that case.
-                    if (Role.stamina == 1) { // Guild leader can post
+                    if (Role.guildPost == 1) { // Guild leader can post
                         panel.buttonLabels[1] = "发布";
                     }
                     break;
@@ -3293,34 +3293,34 @@ public class ActionPanel extends GameState {
                         panel.widget.reset();
                     }
 
-                    // Indexed by Role.stamina - 1, so the line is shown only for stamina 1 to 4; 0
+                    // Indexed by Role.guildPost - 1, so the line is shown only for guildPost 1 to 4; 0
                     // skips it.
                     String[] roleNames = {"会长", "副会长", "长老", "执事"};
-                    // Indexed by Role.prestige - 1, so prestige 1 to 14 maps to a name; 0 skips
+                    // Indexed by Role.guildHonourRank - 1, so guildHonourRank 1 to 14 maps to a name; 0 skips
                     // the line.
                     String[] honorNames = {"佣兵", "勇士", "精英", "初级骑士", "中级骑士",
                                             "高级骑士", "骑士长", "守备", "统领", "男爵",
                                             "子爵", "伯爵", "侯爵", "公爵"};
 
                     panel.widget.setTitle("名称：" + GameState2.localRole.guildName);
-                    if (Role.mood > 0) {
-                        panel.widget.setTitle("等级：" + Role.mood);
+                    if (Role.guildLevel > 0) {
+                        panel.widget.setTitle("等级：" + Role.guildLevel);
                     }
-                    if (Role.stamina > 0) {
-                        panel.widget.setTitle("职位：" + roleNames[Role.stamina - 1]);
+                    if (Role.guildPost > 0) {
+                        panel.widget.setTitle("职位：" + roleNames[Role.guildPost - 1]);
                     }
-                    if (Role.prestige > 0) {
-                        panel.widget.setTitle("荣誉职位：" + honorNames[Role.prestige - 1]);
+                    if (Role.guildHonourRank > 0) {
+                        panel.widget.setTitle("荣誉职位：" + honorNames[Role.guildHonourRank - 1]);
                     }
-                    panel.widget.setTitle("贡献：" + Role.level);
-                    panel.widget.setTitle("战绩：" + Role.karma);
-                    panel.widget.setTitle("建设度：" + Role.mp);
-                    panel.widget.setTitle("行动力：" + Role.gold);
-                    panel.widget.setTitle("盟友公会：" + Role.accountName);
-                    if (Role.dirtyMask > 0) {
-                        panel.widget.setTitle("盟友公会等级：" + Role.dirtyMask);
+                    panel.widget.setTitle("贡献：" + Role.guildContribution);
+                    panel.widget.setTitle("战绩：" + Role.guildWarScore);
+                    panel.widget.setTitle("建设度：" + Role.guildConstruction);
+                    panel.widget.setTitle("行动力：" + Role.guildActionPoints);
+                    panel.widget.setTitle("盟友公会：" + Role.allyGuildName);
+                    if (Role.allyGuildLevel > 0) {
+                        panel.widget.setTitle("盟友公会等级：" + Role.allyGuildLevel);
                     }
-                    panel.widget.setTitle("盟友公会友好度：" + Role.attack);
+                    panel.widget.setTitle("盟友公会友好度：" + Role.allyGuildFriendship);
                     break;
                 }
 
@@ -3713,7 +3713,7 @@ public class ActionPanel extends GameState {
                     } else if (panel.action == 131) {
                         push(null, 130);
                     } else if (panel.action == 130
-                        && Role.stamina == 1) {
+                        && Role.guildPost == 1) {
                         // Guild leader posting announcement
                         InputForm.showEditor(0, helper);
                     }

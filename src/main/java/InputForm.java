@@ -354,7 +354,7 @@ public final class InputForm extends Form implements CommandListener {
 							Command.SCREEN, 1);
 					target.addCommand(worldChannelCommand);
 				}
-				if (Role.prestige != 0
+				if (Role.guildHonourRank != 0
 						&& GameState2.settingFlags[4]) {
 					guildChannelCommand = new Command("\u516c\u4f1a\u9891\u9053",
 							Command.SCREEN, 1);

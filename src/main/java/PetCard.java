@@ -1050,8 +1050,8 @@ public final class PetCard implements Drawable {
                     GameState2.postEvent(new int[]{0, 2}, 160);
                     break;
                 case 123:
-                    // Shows a message instead of opening the screen while guildId is above 0.
-                    if (Role.prestige > 0) {
+                    // Shows a message instead of opening the screen while guildHonourRank is above 0.
+                    if (Role.guildHonourRank > 0) {
                         GameState2.addDialog(-1, 1, "\u60a8\u5df2\u7ecf\u52a0\u5165\u4e86\u4e00\u4e2a\u516c\u4f1a\uff01", -1);
                         break;
                     }

@@ -59,29 +59,29 @@ public final class Role implements Drawable {
 
     public static int honour;
 
-    public static int level;
+    public static int guildContribution;
 
-    public static int mp;
+    public static int guildConstruction;
 
-    public static int gold;
+    public static int guildActionPoints;
 
     public static String spouseName = "";
 
     public static String masterName = "";
 
-    public static int mood;
+    public static int guildLevel;
 
-    public static int stamina;
+    public static int guildPost;
 
-    public static int prestige;
+    public static int guildHonourRank;
 
-    public static int karma;
+    public static int guildWarScore;
 
-    public static String accountName;
+    public static String allyGuildName;
 
-    public static byte dirtyMask;
+    public static byte allyGuildLevel;
 
-    public static int attack;
+    public static int allyGuildFriendship;
 
     public static int tradableGold;
 

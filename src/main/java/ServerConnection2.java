@@ -1256,7 +1256,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 case 29: {
                     String text = (String) this.pendingPayload;
                     GameState2.localRole.guildName = text;
-                    Role.stamina = 1;
+                    Role.guildPost = 1;
                     return;
                 }
 
@@ -1772,18 +1772,18 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     Role.money = input.readInt();
                     Role.experience = input.readInt();
                     Role.experienceNeeded = input.readInt();
-                    Role.prestige = input.readByte();
+                    Role.guildHonourRank = input.readByte();
                     if (Role.experienceNeeded <= 0) {
                         Role.experienceNeeded = 1;
                     }
-                    Role.stamina = input.readByte();
+                    Role.guildPost = input.readByte();
                     Role.newMailCount = input.readByte();
                     input.readInt();
                     Role.honour = input.readInt();
-                    Role.level = input.readInt();
+                    Role.guildContribution = input.readInt();
                     input.readInt();
-                    Role.mp = input.readInt();
-                    Role.gold = input.readInt();
+                    Role.guildConstruction = input.readInt();
+                    Role.guildActionPoints = input.readInt();
                     GameState2.readString(input);
                     Role.spouseName = GameState2.readString(input);
                     GameState2.readString(input);
@@ -1906,18 +1906,18 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     } else if (kind == 2) {
                         Role.honour = value;
                     } else if (kind == 3) {
-                        Role.level = value;
+                        Role.guildContribution = value;
                     } else if (kind == 4) {
-                        Role.prestige = value;
-                        if (Role.prestige == 0) {
-                            Role.gold = 0;
-                            Role.mp = 0;
-                            Role.level = 0;
+                        Role.guildHonourRank = value;
+                        if (Role.guildHonourRank == 0) {
+                            Role.guildActionPoints = 0;
+                            Role.guildConstruction = 0;
+                            Role.guildContribution = 0;
                         }
                     } else if (kind == 5) {
-                        Role.mp = value;
+                        Role.guildConstruction = value;
                     } else if (kind == 6) {
-                        Role.gold = value;
+                        Role.guildActionPoints = value;
                     } else if (kind == 7) {
                         Role.tradableGold = value;
                     } else if (kind == 12) {
@@ -1947,7 +1947,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     } else if (kind == 21) {
                         Role.localPlayerState.progress = (byte) value;
                     } else if (kind == 22) {
-                        Role.stamina = (byte) value;
+                        Role.guildPost = (byte) value;
                     } else if (kind == 23) {
                         GameState2.localRole.deedPoints = (short) value;
                     } else if (kind == 24) {
@@ -2758,20 +2758,20 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
 
                 case 182: {
                     GameState2.localRole.guildName = GameState2.readString(input);
-                    Role.level = input.readInt();
-                    Role.stamina = input.readByte();
-                    Role.prestige = input.readByte();
-                    Role.mood = input.readByte();
-                    Role.mp = input.readInt();
-                    Role.gold = input.readInt();
-                    Role.karma = input.readInt();
-                    Role.accountName = GameState2.readString(input);
-                    Role.dirtyMask = input.readByte();
-                    Role.attack = input.readInt();
-                    if (Role.prestige == 0) {
-                        Role.gold = 0;
-                        Role.mp = 0;
-                        Role.level = 0;
+                    Role.guildContribution = input.readInt();
+                    Role.guildPost = input.readByte();
+                    Role.guildHonourRank = input.readByte();
+                    Role.guildLevel = input.readByte();
+                    Role.guildConstruction = input.readInt();
+                    Role.guildActionPoints = input.readInt();
+                    Role.guildWarScore = input.readInt();
+                    Role.allyGuildName = GameState2.readString(input);
+                    Role.allyGuildLevel = input.readByte();
+                    Role.allyGuildFriendship = input.readInt();
+                    if (Role.guildHonourRank == 0) {
+                        Role.guildActionPoints = 0;
+                        Role.guildConstruction = 0;
+                        Role.guildContribution = 0;
                     }
                     return;
                 }

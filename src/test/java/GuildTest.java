@@ -87,7 +87,7 @@ public class GuildTest {
         Emulator.press(-5);
         Emulator.type("龙门");
         Emulator.press(-6);
-        Emulator.waitFor("the guild", () -> Role.stamina == 1 && Role.prestige > 0);
+        Emulator.waitFor("the guild", () -> Role.guildPost == 1 && Role.guildHonourRank > 0);
         assertEquals("龙门", GameState2.localRole.guildName);
         StandInGuild.Guild guild = guilds.guildOf(role);
         assertEquals(1, guild.members.get(role)[0]);
@@ -156,7 +156,7 @@ public class GuildTest {
         Emulator.waitFor("the question", () -> !GameState2.dialogs.isEmpty());
         assertEquals("您要升级公会吗？", dialog());
         Emulator.press(-6);
-        Emulator.waitFor("level 2", () -> guild.level == 2 && Role.mood == 2);
+        Emulator.waitFor("level 2", () -> guild.level == 2 && Role.guildLevel == 2);
         Emulator.backToMap();
 
         npcEntry(DISBAND);
@@ -258,7 +258,7 @@ public class GuildTest {
         Emulator.waitForScreen(205);
         Emulator.press('1');
         Emulator.waitFor("the alliance", () -> mine.ally != null && mine.ally.name.equals("凤凰"));
-        Emulator.waitFor("the ally in the guild values", () -> "凤凰".equals(Role.accountName));
+        Emulator.waitFor("the ally in the guild values", () -> "凤凰".equals(Role.allyGuildName));
         // Declaring war asks a deposit the role can't pay.
         Emulator.press('2');
         Emulator.waitForScreen(208);
@@ -288,7 +288,7 @@ public class GuildTest {
         Emulator.press('7');
         Emulator.waitForScreen(133);
         Emulator.press('7');
-        Emulator.waitFor("Zed leads", () -> guild.members.get(zedRole)[0] == 1 && Role.stamina == 0);
+        Emulator.waitFor("Zed leads", () -> guild.members.get(zedRole)[0] == 1 && Role.guildPost == 0);
         // With no post, Manage refuses with the code's message and opens nothing.
         Emulator.waitForScreen(132);
         Emulator.press('7');
@@ -318,7 +318,7 @@ public class GuildTest {
         npcEntry(3);
         Emulator.waitFor("the question", () -> !GameState2.dialogs.isEmpty());
         Emulator.press(-6);
-        Emulator.waitFor("out of the guild", () -> Role.prestige == 0);
+        Emulator.waitFor("out of the guild", () -> Role.guildHonourRank == 0);
         assertNull(guilds.guildOf(role));
         Emulator.backToMap();
     }
