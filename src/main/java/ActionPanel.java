@@ -506,7 +506,7 @@ public class ActionPanel extends GameState {
             }
             case 101: {
                 // Needs a pet found in the warehouse for the focused id.
-                Item.pet = Item.findInWarehouse(Role.focusId);
+                Item.pet = Item.findInWarehouse(Role.activePetId);
                 if (Item.pet == null) {
                     GameState2.addDialog(-1, 1,
                             "\u6ca1\u6709\u53ec\u5524\u5ba0\u7269\uff01", -1);
@@ -1534,7 +1534,7 @@ public class ActionPanel extends GameState {
 			try
 			{
 				String url = (String) item[1];
-				GameState2.midlet.platformRequest(new StringBuffer().append(url).append("/?username=").append(Role.targetName).append("&version=").append(Tribe.version).toString());
+				GameState2.midlet.platformRequest(new StringBuffer().append(url).append("/?username=").append(Role.loginName).append("&version=").append(Tribe.version).toString());
 			}
 			catch (Exception e)
 			{
@@ -3617,7 +3617,7 @@ public class ActionPanel extends GameState {
                                     return;
                                 } else {
                                     GameState2.postEvent(new Object[]{
-                                        params[0], Role.targetName,
+                                        params[0], Role.loginName,
                                         itemName, itemInfo, new Integer(0)
                                     }, 123);
                                     // break rather than return lets Phase 5 redraw after posting.
@@ -3630,7 +3630,7 @@ public class ActionPanel extends GameState {
                                 return;
                             } else {
                                 GameState2.postEvent(new Object[]{
-                                    params[0], Role.targetName,
+                                    params[0], Role.loginName,
                                     itemName, itemInfo, new Integer(amount)
                                 }, 123);
                             }
@@ -3642,7 +3642,7 @@ public class ActionPanel extends GameState {
                         // Uses the same event 123 as card recharge, with the code in both the card
                         // and password slots and amount 0.
                         GameState2.postEvent(new Object[]{
-                            params[0], Role.targetName, itemName, itemName, new Integer(0)
+                            params[0], Role.loginName, itemName, itemName, new Integer(0)
                         }, 123);
                     } else if (panel.action == 35) { // Lock account
                         // Both new-password entries need at least four characters and must match
@@ -3672,8 +3672,8 @@ public class ActionPanel extends GameState {
                         pop();
                         clearStatusText();
                     } else if (panel.action == 10) { // Change password
-                        // The old password entry is compared with Role.roleName.
-                        if (!statusText.equals(Role.roleName)) {
+                        // The old password entry is compared with Role.loginPassword.
+                        if (!statusText.equals(Role.loginPassword)) {
                             GameState2.addDialog(-1, 1, "旧密码不正确！", -1);
                             return;
                         }

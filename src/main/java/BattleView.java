@@ -164,7 +164,7 @@ public final class BattleView {
   f_selfSide = 0;
   f_flushing = false;
   f_pause = false;
-  f_focusDialog = Item.findInWarehouse(Role.focusId);
+  f_focusDialog = Item.findInWarehouse(Role.activePetId);
   f_endPending = false;
   f_escaping = false;
   f_frameCount = 0;
@@ -1253,8 +1253,8 @@ public final class BattleView {
      f_pause = false;
      break;
     }
-    // Pause can be switched on only when Role.focusId is positive; switching off always works.
-    if (Role.focusId > 0) {
+    // Pause can be switched on only when Role.activePetId is positive; switching off always works.
+    if (Role.activePetId > 0) {
      f_pause = true;
     }
     break;

@@ -97,8 +97,8 @@ public final class CommandMessage implements FlagHandler {
                     case 10:
                         GameState2.userNameText = GameState2.readString(s);
                         GameState2.passwordText = GameState2.readString(s);
-                        Role.targetName = ((String[]) args)[0];
-                        Role.roleName = ((String[]) args)[1];
+                        Role.loginName = ((String[]) args)[0];
+                        Role.loginPassword = ((String[]) args)[1];
                         GameState2.saveRecord(1);
                         if (GameState2.localRole.id > 0) {
                             GameState2.selectedServer = GameState2.lastLogin[0].length() > 0 ? GameState2.lastLogin : (String[]) GameState2.serverList.elementAt(0);

@@ -817,8 +817,8 @@ public class GameState2 extends Canvas implements Runnable {
 			DataOutputStream out = new DataOutputStream(bytes);
 			switch (n) {
 			case 1:
-				writeString(out, Role.targetName);
-				writeString(out, Role.roleName);
+				writeString(out, Role.loginName);
+				writeString(out, Role.loginPassword);
 				writeString(out, userNameText);
 				writeString(out, passwordText);
 				writeString(out, GameState.promptText);
@@ -896,8 +896,8 @@ public class GameState2 extends Canvas implements Runnable {
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 			switch (n) {
 			case 1:
-				Role.targetName = readString(in);
-				Role.roleName = readString(in);
+				Role.loginName = readString(in);
+				Role.loginPassword = readString(in);
 				userNameText = readString(in);
 				passwordText = readString(in);
 				GameState.promptText = readString(in);

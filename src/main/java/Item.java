@@ -1358,7 +1358,7 @@ public final class Item implements Drawable {
 					// State 3 is the summoned state that equip requires for pet gear; such a pet
 					// is registered as the active one.
 					if (this.state == 3) {
-						Role.focusId = this.itemId;
+						Role.activePetId = this.itemId;
 						GameState2.localRole.portraitIndex = this.level;
 						if (this.level > 0) {
 							ResourceData.ensureLoaded(this.level % 100);

@@ -966,9 +966,9 @@ public final class PetCard implements Drawable {
                     GameState.push(null, 210);
                     break;
                 case 95:
-                    // Needs focusId above -1. Event 142 sends focusId, and its reply fills
+                    // Needs activePetId above -1. Event 142 sends activePetId, and its reply fills
                     // listItems with UnitInfo entries.
-                    if (Role.focusId > -1) {
+                    if (Role.activePetId > -1) {
                         GameState2.loadingTask.sendIfNotPending(this, 142);
                         GameState.push(this, 209);
                         break;
@@ -1200,11 +1200,11 @@ public final class PetCard implements Drawable {
     }
 
     /**
-     * Appends the payload for the outgoing event type. Type 142 sends focusId, 171 the pair stored
+     * Appends the payload for the outgoing event type. Type 142 sends activePetId, 171 the pair stored
      * by executeAction, 50 and 178 nothing, and every other type the template id as a short.
      */
     public final void writeTo(int type, DataOutputStream stream) throws Exception {
-        if (type == 142) stream.writeInt(Role.focusId);
+        if (type == 142) stream.writeInt(Role.activePetId);
         else if (type == 171) {
             int[] v = (int[]) GameState.lockObject;
             stream.writeShort(v[0]);

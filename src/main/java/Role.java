@@ -51,9 +51,9 @@ public final class Role implements Drawable {
 
     public static int newMailCount = 0;
 
-    public static String roleName = "";
+    public static String loginPassword = "";
 
-    public static String targetName = "";
+    public static String loginName = "";
 
     public static Item itemSlots[] = new Item[16];
 
@@ -87,7 +87,7 @@ public final class Role implements Drawable {
 
     public static int boundGold;
 
-    public static int focusId = -1;
+    public static int activePetId = -1;
 
     public static int morality;
 

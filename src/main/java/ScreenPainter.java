@@ -12,7 +12,7 @@ public final class ScreenPainter extends ActionPanel
 {
     /**
      * Row of menuLabels shown on the title menu, recomputed every pass from whether
-     * Role.targetName is set.
+     * Role.loginName is set.
      */
     public static byte craftMode = 0;
     /**
@@ -211,7 +211,7 @@ public final class ScreenPainter extends ActionPanel
                         // the last server when one is stored, and otherwise opens dialog 2.
                         if (state.selectedIndex == 0)
                         {
-                            if (Role.targetName.length() == 0)
+                            if (Role.loginName.length() == 0)
                             {
                                 push(null, 6);
                                 GameState2.focusedState.hovered = 0;
@@ -361,7 +361,7 @@ public final class ScreenPainter extends ActionPanel
 				graphics.drawImage((Image) imageTable.get("arrow"),(screenWidth + ((Image) imageTable.get("wordback")).getWidth()) / 2,loH -((Image) imageTable.get("wordback")).getHeight()-extSize2+5,  0);
 
                 // Row 1 is used once a target name exists.
-                craftMode = Role.targetName.length() > 0 ? (byte)1:(byte)0;
+                craftMode = Role.loginName.length() > 0 ? (byte)1:(byte)0;
                 // Touch arrows below change selectedIndex without bounds; this call brings it back
                 // to the row length on the next pass.
                 state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, menuLabels[craftMode].length);
@@ -3593,7 +3593,7 @@ public final class ScreenPainter extends ActionPanel
 			case 209: {
 				// Rank 2: the role (199) or its summoned pet (209) has the level the skill needs.
 				UnitInfo skill = (UnitInfo) o;
-				Item pet = Item.findInWarehouse(Role.focusId);
+				Item pet = Item.findInWarehouse(Role.activePetId);
 				int level = a == 199 ? GameState2.localRole.grade : pet == null ? 0 : pet.job;
 				skill.rank = (byte) (level >= skill.flag ? 2 : 1);
 				push(o, 200);

@@ -357,7 +357,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
             }
 
             case 111: {
-                GameState2.writeString(output, Role.roleName);
+                GameState2.writeString(output, Role.loginPassword);
                 GameState2.writeString(output, new StringBuffer().append("1.").append(Tribe.version).toString());
                 return;
             }
@@ -762,8 +762,8 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
 
                 case 3: {
                     String[] values = (String[]) this.pendingPayload;
-                    Role.targetName = values[0];
-                    Role.roleName = values[1];
+                    Role.loginName = values[0];
+                    Role.loginPassword = values[1];
                     GameState2.saveRecord(1);
                     return;
                 }
@@ -1889,9 +1889,9 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     } else if (kind == 6) {
                         GameState2.localRole.guildName = value;
                     } else if (kind == 7) {
-                        Role.targetName = value;
+                        Role.loginName = value;
                     } else if (kind == 8) {
-                        Role.roleName = value;
+                        Role.loginPassword = value;
                         GameState.tipText = value;
                         GameState2.saveRecord(1);
                     }
@@ -1959,7 +1959,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     } else {
                         // the remaining kinds apply to the active pet
                         Item pet = new Item();
-                        pet.itemId = Role.focusId;
+                        pet.itemId = Role.activePetId;
                         int index;
                         if ((index = Item.warehouse.indexOf(pet)) != -1) {
                             pet = ((Envelope) Item.warehouse.elementAt(index)).payload;
@@ -2087,7 +2087,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
 
                 case 111: {
                     input.readFully(Protocol.buffer, 0, 8);
-                    Role.roleName = GameState2.readString(input);
+                    Role.loginPassword = GameState2.readString(input);
                     if (GameState2.lastLogin[0].length() == 0) {
                         GameState2.lastLogin = (String[]) GameState2.serverList.elementAt(0);
                     }
@@ -2178,7 +2178,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                             Item.warehouse.removeElementAt(i);
                         } else {
                             if (state == 3) {
-                                Role.focusId = petId;
+                                Role.activePetId = petId;
                                 GameState2.localRole.portraitIndex = entry.payload.level;
                                 if (entry.payload.level > 0) {
                                     ResourceData.ensureLoaded(entry.payload.level % 100);
@@ -2197,7 +2197,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         }
                     }
                     if (noneActive) {
-                        Role.focusId = -1;
+                        Role.activePetId = -1;
                         GameState2.localRole.portraitIndex = -1;
                     }
                     if (GameState.current.action == 40) {
@@ -2248,12 +2248,12 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     }
                     if (pet.state == 3 && state != 3) {
                         GameState2.localRole.portraitIndex = -1;
-                        Role.focusId = 0;
+                        Role.activePetId = 0;
                     }
                     pet.state = state;
                     if (state == 3) {
                         GameState2.localRole.portraitIndex = pet.level;
-                        Role.focusId = petId;
+                        Role.activePetId = petId;
                         if (pet.level > 0) {
                             ResourceData.ensureLoaded(pet.level % 100);
                         }

@@ -20,7 +20,7 @@ public final class UnitInfo implements Drawable {
 	public final void writeTo(int cmd, DataOutputStream out)
 			throws Exception {
 		if(cmd==138){
-			out.writeInt(Role.focusId);
+			out.writeInt(Role.activePetId);
 		}
 		out.writeByte(typeId);
 		out.writeByte(subType);

@@ -121,7 +121,7 @@ public class PetsTest {
         Emulator.press('6');
         Emulator.waitForScreen(219);
         Emulator.press('3');
-        Emulator.waitFor("summoned", () -> Role.focusId == pet().itemId && pet().state == 3);
+        Emulator.waitFor("summoned", () -> Role.activePetId == pet().itemId && pet().state == 3);
         Emulator.backToMap();
 
         // Pet skills at the NPC (209): the first is within the pet's level.
@@ -244,7 +244,7 @@ public class PetsTest {
         Emulator.press('6');
         Emulator.waitForScreen(219);
         Emulator.press('4');
-        Emulator.waitFor("recalled", () -> Role.focusId == -1);
+        Emulator.waitFor("recalled", () -> Role.activePetId == -1);
         Emulator.backToMap();
         // With no pet summoned, Feed refuses.
         Emulator.press('4');

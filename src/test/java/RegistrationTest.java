@@ -35,6 +35,6 @@ public class RegistrationTest {
         }
         Emulator.press(-6);
         Emulator.waitForScreen(7);
-        assertEquals("evelyn", Role.targetName);
+        assertEquals("evelyn", Role.loginName);
     }
 }
