@@ -235,16 +235,13 @@ public final class Role implements Drawable {
             }
 
             packedInfo = dis.readInt();
-            PlayerState playerState2;
             if (newId != -1 && GameState2.localRole.id != newId) {
                 PlayerState playerState;
                 if ((playerState = (PlayerState) Actors.spriteMap.get(new Integer(id))) != null) {
-                    playerState2 = playerState;
-                    Actors.decodeSpriteData(playerState2, packedInfo);
+                    Actors.decodeSpriteData(playerState, packedInfo);
                 }
             } else if (localPlayerState.stats[1] >= 0) {
-                playerState2 = localPlayerState;
-                Actors.decodeSpriteData(playerState2, packedInfo);
+                Actors.decodeSpriteData(localPlayerState, packedInfo);
             }
             decodePacked();
             cache.put(new Integer(id), this);
