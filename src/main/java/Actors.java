@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Static store of the actor lists, plus the per-frame update, movement and drawing of every actor.
- * Each actor has a body position (pixelX/pixelY), a first trailing position (gridX/gridY) and a
- * second trailing position (width/height); the movement code keeps all three in step.
+ * Each actor has a body position (pixelX/pixelY), a first trailing position (petX/petY) and a
+ * second trailing position (escortX/escortY); the movement code keeps all three in step.
  */
 public final class Actors
 {
@@ -239,8 +239,8 @@ public final class Actors
 				{
 					Role remoteRole = Role.resolveOrCreate(a.regionId);
 					a.label = remoteRole.displayName;
-					// maxLevel is the per-tick step in pixels used by every movement routine here.
-					a.maxLevel = (byte)(a.isHiddenFlag ? 16 : 8);
+					// stepSize is the per-tick step in pixels used by every movement routine here.
+					a.stepSize = (byte)(a.isHiddenFlag ? 16 : 8);
 					textY = 40;
 					textY += RichTextView.lineHeight;
 					// icons above the head keep their offset even when the label moves up for a mount
@@ -310,34 +310,34 @@ public final class Actors
 							g.drawImage(GameState.flagImage, x - cameraX + ((a.campIndex >= 0) && (a.campIndex <= 2) ? GameState.campImages[a.campIndex].getWidth() : 0), y - cameraY - iconY, 33);
 						}
 					}
-					// portraitIndex and spriteId each pack two values as hundreds and remainder.
+					// petSprite and escortSprite each pack two values as hundreds and remainder.
 					// For example, 1203 loads sprite set 3 and passes 12 on to the painter.
-					int headSpriteIdx = remoteRole.portraitIndex / 100;
-					int bodySpriteIdx = remoteRole.portraitIndex % 100;
-					int headFrameIdx = a.spriteId / 100;
-					int bodyFrameIdx = a.spriteId % 100;
+					int headSpriteIdx = remoteRole.petSprite / 100;
+					int bodySpriteIdx = remoteRole.petSprite % 100;
+					int headFrameIdx = a.escortSprite / 100;
+					int bodyFrameIdx = a.escortSprite % 100;
 
 					// The second trailing figure is drawn before the body when it is higher on
-					// screen than its reference and after it otherwise. The reference is gridY
-					// when a portrait is set, else the body's pixelY. This keeps lower figures in
+					// screen than its reference and after it otherwise. The reference is petY
+					// when a pet sprite is set, else the body's pixelY. This keeps lower figures in
 					// front.
-					if (a.expanded)
+					if (a.hasEscort)
 					{
-						if (((remoteRole.portraitIndex > 0) && (a.height < a.gridY)) || ((remoteRole.portraitIndex <= 0) && (a.height < a.pixelY)))
+						if (((remoteRole.petSprite > 0) && (a.escortY < a.petY)) || ((remoteRole.petSprite <= 0) && (a.escortY < a.pixelY)))
 						{
-							g.drawImage(GameState.yzImage, a.width - cameraX - 12, a.height - cameraY - 6, 0);
+							g.drawImage(GameState.yzImage, a.escortX - cameraX - 12, a.escortY - cameraY - 6, 0);
 
-							SpriteRenderer.paintActionAlt(g, loadSpriteSet(1, bodyFrameIdx), a, a.width, a.height, cameraX, cameraY, headFrameIdx, hover, a.layer);
+							SpriteRenderer.paintActionAlt(g, loadSpriteSet(1, bodyFrameIdx), a, a.escortX, a.escortY, cameraX, cameraY, headFrameIdx, hover, a.layer);
 						}
 					}
-					// The first trailing figure is drawn before the body only when its gridY is at
+					// The first trailing figure is drawn before the body only when its petY is at
 					// or above the body's pixelY. The matching branch after the body handles the
 					// case where it is below.
-					if ((remoteRole.portraitIndex > 0) && (a.gridY <= a.pixelY))
+					if ((remoteRole.petSprite > 0) && (a.petY <= a.pixelY))
 					{
-						g.drawImage(GameState.yzImage, a.gridX - cameraX - 12, a.gridY - cameraY - 6, 0);
+						g.drawImage(GameState.yzImage, a.petX - cameraX - 12, a.petY - cameraY - 6, 0);
 
-						SpriteRenderer.paintAction(g, loadSpriteSet(1, bodySpriteIdx), a, a.gridX, a.gridY, cameraX, cameraY, headSpriteIdx, hover, a.direction);
+						SpriteRenderer.paintAction(g, loadSpriteSet(1, bodySpriteIdx), a, a.petX, a.petY, cameraX, cameraY, headSpriteIdx, hover, a.direction);
 					}
 
 					if (a.kind == 3)
@@ -353,19 +353,19 @@ public final class Actors
 					{
 						SpriteRenderer.paintActionLayer(g, loadSpriteSet(a.kind, a.cooldownShort), a, x, y, cameraX, cameraY, hover, a.extra);
 					}
-					if ((remoteRole.portraitIndex > 0) && (a.gridY > a.pixelY))
+					if ((remoteRole.petSprite > 0) && (a.petY > a.pixelY))
 					{
-						g.drawImage(GameState.yzImage, a.gridX - cameraX - 12, a.gridY - cameraY - 6, 0);
+						g.drawImage(GameState.yzImage, a.petX - cameraX - 12, a.petY - cameraY - 6, 0);
 
-						SpriteRenderer.paintAction(g, loadSpriteSet(1, bodySpriteIdx), a, a.gridX, a.gridY, cameraX, cameraY, headSpriteIdx, hover, a.direction);
+						SpriteRenderer.paintAction(g, loadSpriteSet(1, bodySpriteIdx), a, a.petX, a.petY, cameraX, cameraY, headSpriteIdx, hover, a.direction);
 					}
-					if (a.expanded)
+					if (a.hasEscort)
 					{
-						if (((remoteRole.portraitIndex > 0) && (a.height >= a.gridY)) || ((remoteRole.portraitIndex <= 0) && (a.height >= a.pixelY)))
+						if (((remoteRole.petSprite > 0) && (a.escortY >= a.petY)) || ((remoteRole.petSprite <= 0) && (a.escortY >= a.pixelY)))
 						{
-							g.drawImage(GameState.yzImage, a.width - cameraX - 12, a.height - cameraY - 6, 0);
+							g.drawImage(GameState.yzImage, a.escortX - cameraX - 12, a.escortY - cameraY - 6, 0);
 
-							SpriteRenderer.paintActionAlt(g, loadSpriteSet(1, bodyFrameIdx), a, a.width, a.height, cameraX, cameraY, headFrameIdx, hover, a.layer);
+							SpriteRenderer.paintActionAlt(g, loadSpriteSet(1, bodyFrameIdx), a, a.escortX, a.escortY, cameraX, cameraY, headFrameIdx, hover, a.layer);
 						}
 					}
 
@@ -629,7 +629,7 @@ public final class Actors
 	{
 		// Only step sizes that are multiples of 4, zero included, require the exact target pixel.
 		// Any other step size always counts as aligned.
-		if (a.maxLevel % 4 == 0)
+		if (a.stepSize % 4 == 0)
 		{
 			if ((a.pixelX == targetX) && (a.pixelY == targetY))
 			{
@@ -647,29 +647,29 @@ public final class Actors
 	 */
 	private static void alignToTarget(PlayerState a)
 	{
-		if (GameDraw.absolute(a.pixelX - targetX) < a.maxLevel)
+		if (GameDraw.absolute(a.pixelX - targetX) < a.stepSize)
 		{
 			a.pixelX = targetX;
 		}
-		if (GameDraw.absolute(a.pixelY - targetY) < a.maxLevel)
+		if (GameDraw.absolute(a.pixelY - targetY) < a.stepSize)
 		{
 			a.pixelY = targetY;
 		}
 		if (a.pixelX < targetX)
 		{
-			a.pixelX += a.maxLevel;
+			a.pixelX += a.stepSize;
 		}
 		else if (a.pixelX > targetX)
 		{
-			a.pixelX -= a.maxLevel;
+			a.pixelX -= a.stepSize;
 		}
 		else if (a.pixelY < targetY)
 		{
-			a.pixelY += a.maxLevel;
+			a.pixelY += a.stepSize;
 		}
 		else if (a.pixelY > targetY)
 		{
-			a.pixelY -= a.maxLevel;
+			a.pixelY -= a.stepSize;
 		}
 	}
 
@@ -680,49 +680,49 @@ public final class Actors
 	 */
 	private static void stepTowardPoint(PlayerState a, int targetX, int targetY)
 	{
-		if ((GameDraw.absolute(a.gridX - targetX) == 0) && (GameDraw.absolute(a.gridY - targetY) == 0))
+		if ((GameDraw.absolute(a.petX - targetX) == 0) && (GameDraw.absolute(a.petY - targetY) == 0))
 		{
 			return;
 		}
-		if ((GameDraw.absolute(a.gridX - targetX) > 48) || (GameDraw.absolute(a.gridY - targetY) > 32))
+		if ((GameDraw.absolute(a.petX - targetX) > 48) || (GameDraw.absolute(a.petY - targetY) > 32))
 		{
-			a.gridX = targetX;
+			a.petX = targetX;
 
-			a.gridY = targetY;
+			a.petY = targetY;
 
 		}
 		else
 		{
 			a.rank = 1;
 
-			if (GameDraw.absolute(a.gridX - targetX) < a.maxLevel)
+			if (GameDraw.absolute(a.petX - targetX) < a.stepSize)
 			{
-				a.gridX = targetX;
+				a.petX = targetX;
 			}
-			if (GameDraw.absolute(a.gridY - targetY) < a.maxLevel)
+			if (GameDraw.absolute(a.petY - targetY) < a.stepSize)
 			{
-				a.gridY = targetY;
+				a.petY = targetY;
 			}
 
-			if (a.gridX < targetX)
+			if (a.petX < targetX)
 			{
 				a.direction = 3;
 
-				a.gridX += a.maxLevel;
+				a.petX += a.stepSize;
 			}
-			else if (a.gridX > targetX)
+			else if (a.petX > targetX)
 			{
 				a.direction = 4;
 
-				a.gridX -= a.maxLevel;
+				a.petX -= a.stepSize;
 			}
-			else if (a.gridY < targetY)
+			else if (a.petY < targetY)
 			{
-				a.gridY += a.maxLevel;
+				a.petY += a.stepSize;
 			}
-			else if (a.gridY > targetY)
+			else if (a.petY > targetY)
 			{
-				a.gridY -= a.maxLevel;
+				a.petY -= a.stepSize;
 			}
 		}
 	}
@@ -733,53 +733,53 @@ public final class Actors
 	 */
 	private static void stepTowardCursor(PlayerState a, int targetX, int targetY)
 	{
-		if ((GameDraw.absolute(a.width - targetX) == 0) && (GameDraw.absolute(a.height - targetY) == 0))
+		if ((GameDraw.absolute(a.escortX - targetX) == 0) && (GameDraw.absolute(a.escortY - targetY) == 0))
 		{
 			return;
 		}
-		if ((GameDraw.absolute(a.width - targetX) > 48) || (GameDraw.absolute(a.height - targetY) > 32))
+		if ((GameDraw.absolute(a.escortX - targetX) > 48) || (GameDraw.absolute(a.escortY - targetY) > 32))
 		{
-			a.width = targetX;
+			a.escortX = targetX;
 
-			a.height = targetY;
+			a.escortY = targetY;
 
 		}
 		else
 		{
 			a.packedInfo = 1;
 
-			if (GameDraw.absolute(a.width - targetX) < a.maxLevel)
+			if (GameDraw.absolute(a.escortX - targetX) < a.stepSize)
 			{
-				a.width = targetX;
+				a.escortX = targetX;
 
 			}
-			if (GameDraw.absolute(a.height - targetY) < a.maxLevel)
+			if (GameDraw.absolute(a.escortY - targetY) < a.stepSize)
 			{
-				a.height = targetY;
+				a.escortY = targetY;
 
 			}
 
-			if (a.width < targetX)
+			if (a.escortX < targetX)
 			{
 				a.layer = 3;
 
-				a.width += a.maxLevel;
+				a.escortX += a.stepSize;
 
 			}
-			else if (a.width > targetX)
+			else if (a.escortX > targetX)
 			{
 				a.layer = 4;
 
-				a.width -= a.maxLevel;
+				a.escortX -= a.stepSize;
 
 			}
-			else if (a.height < targetY)
+			else if (a.escortY < targetY)
 			{
-				a.height += a.maxLevel;
+				a.escortY += a.stepSize;
 			}
-			else if (a.height > targetY)
+			else if (a.escortY > targetY)
 			{
-				a.height -= a.maxLevel;
+				a.escortY -= a.stepSize;
 			}
 		}
 	}
@@ -798,23 +798,23 @@ public final class Actors
 
 		if (a.facing == 2)
 		{
-			moveY = (short)a.maxLevel;
-			offsetRow = (a.pixelY + a.maxLevel) / GameMap.tileSize;
+			moveY = (short)a.stepSize;
+			offsetRow = (a.pixelY + a.stepSize) / GameMap.tileSize;
 		}
 		else if (a.facing == 1)
 		{
-			moveY = (short)-a.maxLevel;
-			offsetRow = (a.pixelY - a.maxLevel) / GameMap.tileSize;
+			moveY = (short)-a.stepSize;
+			offsetRow = (a.pixelY - a.stepSize) / GameMap.tileSize;
 		}
 		else if (a.facing == 3)
 		{
-			moveX = (short)-a.maxLevel;
-			offsetCol = (a.pixelX - a.maxLevel) / GameMap.tileSize;
+			moveX = (short)-a.stepSize;
+			offsetCol = (a.pixelX - a.stepSize) / GameMap.tileSize;
 		}
 		else if (a.facing == 4)
 		{
-			moveX = (short)a.maxLevel;
-			offsetCol = (a.pixelX + a.maxLevel) / GameMap.tileSize;
+			moveX = (short)a.stepSize;
+			offsetCol = (a.pixelX + a.stepSize) / GameMap.tileSize;
 		}
 
 		int cellIndex = offsetRow * baseMap.width + offsetCol;
@@ -832,34 +832,34 @@ public final class Actors
 
 		if (moveY > 0)
 		{
-			targetY = a.pixelY + a.maxLevel;
+			targetY = a.pixelY + a.stepSize;
 		}
 		else if (moveY < 0)
 		{
-			targetY = a.pixelY - a.maxLevel;
+			targetY = a.pixelY - a.stepSize;
 		}
 		a.pixelY += moveY;
 
 		if (moveX > 0)
 		{
-			targetX = a.pixelX + a.maxLevel;
+			targetX = a.pixelX + a.stepSize;
 		}
 		else if (moveX < 0)
 		{
-			targetX = a.pixelX - a.maxLevel;
+			targetX = a.pixelX - a.stepSize;
 		}
 		a.pixelX += moveX;
 
 		// The trail target stays on the body's line, 16 px behind on vertical moves and 32 px
-		// behind on horizontal ones. Moving right with pixelX 200 and gridX 150 gives lastTargetX
+		// behind on horizontal ones. Moving right with pixelX 200 and petX 150 gives lastTargetX
 		// = 168. Under those gaps the previous static value is reused.
 		if ((a.facing == 2) || (a.facing == 1))
 		{
 			lastTargetX = a.pixelX;
 
-			if (GameDraw.absolute(a.gridY - a.pixelY) >= 16)
+			if (GameDraw.absolute(a.petY - a.pixelY) >= 16)
 			{
-				if (a.gridY < a.pixelY)
+				if (a.petY < a.pixelY)
 				{
 					lastTargetY = a.pixelY - 16;
 				}
@@ -873,9 +873,9 @@ public final class Actors
 		{
 			lastTargetY = a.pixelY;
 
-			if (GameDraw.absolute(a.gridX - a.pixelX) >= 32)
+			if (GameDraw.absolute(a.petX - a.pixelX) >= 32)
 			{
-				if (a.gridX < a.pixelX)
+				if (a.petX < a.pixelX)
 				{
 					lastTargetX = a.pixelX - 32;
 				}
@@ -888,13 +888,13 @@ public final class Actors
 
 		stepTowardPoint(a, lastTargetX, lastTargetY);
 
-		if (a.expanded)
+		if (a.hasEscort)
 		{
 			Role remoteRole = Role.resolveOrCreate(a.regionId);
 
-			// Without a portrait, the second figure aims at the same point as the first. With one,
+			// Without a pet sprite, the second figure aims at the same point as the first. With one,
 			// it trails the first figure using the same 16/32 px spacing.
-			if (remoteRole.portraitIndex <= 0)
+			if (remoteRole.petSprite <= 0)
 			{
 				aimX = lastTargetX;
 
@@ -905,33 +905,33 @@ public final class Actors
 			{
 				if ((a.facing == 2) || (a.facing == 1))
 				{
-					aimX = a.gridX;
+					aimX = a.petX;
 
-					if (GameDraw.absolute(a.height - a.gridY) >= 16)
+					if (GameDraw.absolute(a.escortY - a.petY) >= 16)
 					{
-						if (a.height < a.gridY)
+						if (a.escortY < a.petY)
 						{
-							aimY = a.gridY - 16;
+							aimY = a.petY - 16;
 						}
 						else
 						{
-							aimY = a.gridY + 16;
+							aimY = a.petY + 16;
 						}
 					}
 				}
 				else
 				{
-					aimY = a.gridY;
+					aimY = a.petY;
 
-					if (GameDraw.absolute(a.width - a.gridX) >= 32)
+					if (GameDraw.absolute(a.escortX - a.petX) >= 32)
 					{
-						if (a.width < a.gridX)
+						if (a.escortX < a.petX)
 						{
-							aimX = a.gridX - 32;
+							aimX = a.petX - 32;
 						}
 						else
 						{
-							aimX = a.gridX + 32;
+							aimX = a.petX + 32;
 						}
 					}
 				}
@@ -1067,12 +1067,12 @@ public final class Actors
 		{
 			if (Role.localPlayerState.isHiddenFlag)
 			{
-				a.maxLevel = 16;
+				a.stepSize = 16;
 
 			}
 			else
 			{
-				a.maxLevel = 8;
+				a.stepSize = 8;
 
 			}
 
@@ -1276,7 +1276,7 @@ public final class Actors
 				actor.packedInfo = 1;
 				// Each axis moves one step toward the tile, or snaps to it when less than a step
 				// remains. The head tile is removed only when both axes are within a step.
-				if (next[0] > actor.pixelX && GameDraw.absolute(actor.pixelX - next[0]) >= actor.maxLevel)
+				if (next[0] > actor.pixelX && GameDraw.absolute(actor.pixelX - next[0]) >= actor.stepSize)
 				{
 					actor.extra = 3;
 					actor.facing = 4;
@@ -1288,9 +1288,9 @@ public final class Actors
 					{
 						actor.group = 8;
 					}
-					actor.pixelX += actor.maxLevel;
+					actor.pixelX += actor.stepSize;
 				}
-				else if (next[0] < actor.pixelX && GameDraw.absolute(actor.pixelX - next[0]) >= actor.maxLevel)
+				else if (next[0] < actor.pixelX && GameDraw.absolute(actor.pixelX - next[0]) >= actor.stepSize)
 				{
 					actor.extra = 4;
 					actor.facing = 3;
@@ -1302,13 +1302,13 @@ public final class Actors
 					{
 						actor.group = 8;
 					}
-					actor.pixelX -= actor.maxLevel;
+					actor.pixelX -= actor.stepSize;
 				}
 				else
 				{
 					actor.pixelX = next[0];
 				}
-				if (next[1] > actor.pixelY && GameDraw.absolute(actor.pixelY - next[1]) >= actor.maxLevel)
+				if (next[1] > actor.pixelY && GameDraw.absolute(actor.pixelY - next[1]) >= actor.stepSize)
 				{
 					actor.facing = 2;
 					if (actor.kind == 1 || actor.stats[4] <= 0)
@@ -1319,9 +1319,9 @@ public final class Actors
 					{
 						actor.group = 8;
 					}
-					actor.pixelY += actor.maxLevel;
+					actor.pixelY += actor.stepSize;
 				}
-				else if (next[1] < actor.pixelY && GameDraw.absolute(actor.pixelY - next[1]) >= actor.maxLevel)
+				else if (next[1] < actor.pixelY && GameDraw.absolute(actor.pixelY - next[1]) >= actor.stepSize)
 				{
 					actor.facing = 1;
 					if (actor.kind == 1 || actor.stats[4] <= 0)
@@ -1332,13 +1332,13 @@ public final class Actors
 					{
 						actor.group = 8;
 					}
-					actor.pixelY -= actor.maxLevel;
+					actor.pixelY -= actor.stepSize;
 				}
 				else
 				{
 					actor.pixelY = next[1];
 				}
-				if (GameDraw.absolute(actor.pixelX - next[0]) < actor.maxLevel && GameDraw.absolute(actor.pixelY - next[1]) < actor.maxLevel)
+				if (GameDraw.absolute(actor.pixelX - next[0]) < actor.stepSize && GameDraw.absolute(actor.pixelY - next[1]) < actor.stepSize)
 				{
 					actor.pixelX = next[0];
 					actor.pixelY = next[1];
@@ -1378,22 +1378,22 @@ public final class Actors
 						}
 					}
 				}
-				int followX = actor.gridX;
-				int followY = actor.gridY;
+				int followX = actor.petX;
+				int followY = actor.petY;
 				if (actor.facing != 2 && actor.facing != 1)
 				{
 					followY = actor.pixelY;
-					if (GameDraw.absolute(actor.gridX - actor.pixelX) >= 32)
+					if (GameDraw.absolute(actor.petX - actor.pixelX) >= 32)
 					{
-						followX = actor.gridX < actor.pixelX ? actor.pixelX - 32 : actor.pixelX + 32;
+						followX = actor.petX < actor.pixelX ? actor.pixelX - 32 : actor.pixelX + 32;
 					}
 				}
 				else
 				{
 					followX = actor.pixelX;
-					if (GameDraw.absolute(actor.gridY - actor.pixelY) >= 16)
+					if (GameDraw.absolute(actor.petY - actor.pixelY) >= 16)
 					{
-						if (actor.gridY < actor.pixelY)
+						if (actor.petY < actor.pixelY)
 						{
 							followY = actor.pixelY - 16;
 						}
@@ -1409,43 +1409,43 @@ public final class Actors
 					lastTargetY = followY;
 				}
 				stepTowardPoint(actor, followX, followY);
-				if (actor.expanded)
+				if (actor.hasEscort)
 				{
 					Role remoteRole = Role.resolveOrCreate(actor.regionId);
-					if (remoteRole.portraitIndex <= 0)
+					if (remoteRole.petSprite <= 0)
 					{
 						if (actor.kind == 3)
 						{
 							aimX = lastTargetX;
 							aimY = lastTargetY;
 						}
-						actor.width = actor.gridX;
-						actor.height = actor.gridY;
+						actor.escortX = actor.petX;
+						actor.escortY = actor.petY;
 					}
 					else
 					{
-						followX = actor.width;
-						followY = actor.height;
+						followX = actor.escortX;
+						followY = actor.escortY;
 						if (actor.facing != 2 && actor.facing != 1)
 						{
-							followY = actor.gridY;
-							if (GameDraw.absolute(actor.width - actor.gridX) >= 32)
+							followY = actor.petY;
+							if (GameDraw.absolute(actor.escortX - actor.petX) >= 32)
 							{
-								followX = actor.width < actor.gridX ? actor.gridX - 32 : actor.gridX + 32;
+								followX = actor.escortX < actor.petX ? actor.petX - 32 : actor.petX + 32;
 							}
 						}
 						else
 						{
-							followX = actor.gridX;
-							if (GameDraw.absolute(actor.height - actor.gridY) >= 16)
+							followX = actor.petX;
+							if (GameDraw.absolute(actor.escortY - actor.petY) >= 16)
 							{
-								if (actor.height < actor.gridY)
+								if (actor.escortY < actor.petY)
 								{
-									followY = actor.gridY - 16;
+									followY = actor.petY - 16;
 								}
 								else
 								{
-									followY = actor.gridY + 16;
+									followY = actor.petY + 16;
 								}
 							}
 						}
@@ -1480,22 +1480,22 @@ public final class Actors
 						PathFinder.findPathToCell(actor.tileIndex, PathFinder.goalCell, actor.children);
 					}
 				}
-				int followX = actor.gridX;
-				int followY = actor.gridY;
+				int followX = actor.petX;
+				int followY = actor.petY;
 				if (actor.facing != 2 && actor.facing != 1)
 				{
 					followY = actor.pixelY;
-					if (GameDraw.absolute(actor.gridX - actor.pixelX) >= 32)
+					if (GameDraw.absolute(actor.petX - actor.pixelX) >= 32)
 					{
-						followX = actor.gridX < actor.pixelX ? actor.pixelX - 32 : actor.pixelX + 32;
+						followX = actor.petX < actor.pixelX ? actor.pixelX - 32 : actor.pixelX + 32;
 					}
 				}
 				else
 				{
 					followX = actor.pixelX;
-					if (GameDraw.absolute(actor.gridY - actor.pixelY) >= 16)
+					if (GameDraw.absolute(actor.petY - actor.pixelY) >= 16)
 					{
-						if (actor.gridY < actor.pixelY)
+						if (actor.petY < actor.pixelY)
 						{
 							followY = actor.pixelY - 16;
 						}
@@ -1511,43 +1511,43 @@ public final class Actors
 					lastTargetY = followY;
 				}
 				stepTowardPoint(actor, followX, followY);
-				if (actor.expanded)
+				if (actor.hasEscort)
 				{
 					Role remoteRole = Role.resolveOrCreate(actor.regionId);
-					if (remoteRole.portraitIndex <= 0)
+					if (remoteRole.petSprite <= 0)
 					{
 						if (actor.kind == 3)
 						{
 							aimX = lastTargetX;
 							aimY = lastTargetY;
 						}
-						actor.width = actor.gridX;
-						actor.height = actor.gridY;
+						actor.escortX = actor.petX;
+						actor.escortY = actor.petY;
 					}
 					else
 					{
-						followX = actor.width;
-						followY = actor.height;
+						followX = actor.escortX;
+						followY = actor.escortY;
 						if (actor.facing != 2 && actor.facing != 1)
 						{
-							followY = actor.gridY;
-							if (GameDraw.absolute(actor.width - actor.gridX) >= 32)
+							followY = actor.petY;
+							if (GameDraw.absolute(actor.escortX - actor.petX) >= 32)
 							{
-								followX = actor.width < actor.gridX ? actor.gridX - 32 : actor.gridX + 32;
+								followX = actor.escortX < actor.petX ? actor.petX - 32 : actor.petX + 32;
 							}
 						}
 						else
 						{
-							followX = actor.gridX;
-							if (GameDraw.absolute(actor.height - actor.gridY) >= 16)
+							followX = actor.petX;
+							if (GameDraw.absolute(actor.escortY - actor.petY) >= 16)
 							{
-								if (actor.height < actor.gridY)
+								if (actor.escortY < actor.petY)
 								{
-									followY = actor.gridY - 16;
+									followY = actor.petY - 16;
 								}
 								else
 								{
-									followY = actor.gridY + 16;
+									followY = actor.petY + 16;
 								}
 							}
 						}
@@ -1580,7 +1580,7 @@ public final class Actors
 				if (actor.parent != null)
 				{
 					actor.aiState = 1;
-					actor.maxLevel = 4;
+					actor.stepSize = 4;
 					actor.idleCounter = 0;
 					actor.children.removeAllElements();
 					return;
@@ -1735,7 +1735,7 @@ public final class Actors
 				if (actor.children.isEmpty())
 				{
 					actor.aiState = 0;
-					actor.maxLevel = 2;
+					actor.stepSize = 2;
 				}
 				break;
 			default:
@@ -1910,15 +1910,15 @@ public final class Actors
 		{
 			a.pixelX = tx;
 
-			a.width = tx;
+			a.escortX = tx;
 
-			a.gridX = tx;
+			a.petX = tx;
 
 			a.pixelY = ty;
 
-			a.height = ty;
+			a.escortY = ty;
 
-			a.gridY = ty;
+			a.petY = ty;
 
 			a.facing = GameState2.focusRole.facing;
 
@@ -1961,13 +1961,13 @@ public final class Actors
 			dirY = -1;
 		}
 
-		// Unlike alignToTarget, both axes may step in the same call, each by at most maxLevel.
+		// Unlike alignToTarget, both axes may step in the same call, each by at most stepSize.
 		// Horizontal movement decides the facing.
 		if (GameDraw.absolute(tx - sx) > 0)
 		{
-			if (GameDraw.absolute(tx - sx) > a.maxLevel)
+			if (GameDraw.absolute(tx - sx) > a.stepSize)
 			{
-				a.pixelX += dirX * a.maxLevel;
+				a.pixelX += dirX * a.stepSize;
 
 			}
 			else
@@ -1978,9 +1978,9 @@ public final class Actors
 
 		if (GameDraw.absolute(ty - sy) > 0)
 		{
-			if (GameDraw.absolute(ty - sy) > a.maxLevel)
+			if (GameDraw.absolute(ty - sy) > a.stepSize)
 			{
-				a.pixelY += dirY * a.maxLevel;
+				a.pixelY += dirY * a.stepSize;
 
 			}
 			else
@@ -2078,14 +2078,14 @@ public final class Actors
 			resetMotion(a);
 		}
 
-		int tempX = a.gridX;
-		int tempY = a.gridY;
+		int tempX = a.petX;
+		int tempY = a.petY;
 		if ((a.facing == 2) || (a.facing == 1))
 		{
 			tempX = a.pixelX;
-			if (GameDraw.absolute(a.gridY - a.pixelY) >= 16)
+			if (GameDraw.absolute(a.petY - a.pixelY) >= 16)
 			{
-				if (a.gridY < a.pixelY)
+				if (a.petY < a.pixelY)
 				{
 					tempY = a.pixelY - 16;
 				}
@@ -2098,9 +2098,9 @@ public final class Actors
 		else
 		{
 			tempY = a.pixelY;
-			if (GameDraw.absolute(a.gridX - a.pixelX) >= 32)
+			if (GameDraw.absolute(a.petX - a.pixelX) >= 32)
 			{
-				if (a.gridX < a.pixelX)
+				if (a.petX < a.pixelX)
 				{
 					tempX = a.pixelX - 32;
 				}
@@ -2111,48 +2111,48 @@ public final class Actors
 			}
 		}
 		stepTowardPoint(a, tempX, tempY);
-		if (a.expanded)
+		if (a.hasEscort)
 		{
 			Role remoteRole = Role.resolveOrCreate(a.regionId);
 
-			if (remoteRole.portraitIndex <= 0)
+			if (remoteRole.petSprite <= 0)
 			{
-				a.width = a.gridX;
+				a.escortX = a.petX;
 
-				a.height = a.gridY;
+				a.escortY = a.petY;
 
 			}
 			else
 			{
-				tempX = a.width;
-				tempY = a.height;
+				tempX = a.escortX;
+				tempY = a.escortY;
 				if ((a.facing == 2) || (a.facing == 1))
 				{
-					tempX = a.gridX;
-					if (GameDraw.absolute(a.height - a.gridY) >= 16)
+					tempX = a.petX;
+					if (GameDraw.absolute(a.escortY - a.petY) >= 16)
 					{
-						if (a.height < a.gridY)
+						if (a.escortY < a.petY)
 						{
-							tempY = a.gridY - 16;
+							tempY = a.petY - 16;
 						}
 						else
 						{
-							tempY = a.gridY + 16;
+							tempY = a.petY + 16;
 						}
 					}
 				}
 				else
 				{
-					tempY = a.gridY;
-					if (GameDraw.absolute(a.width - a.gridX) >= 32)
+					tempY = a.petY;
+					if (GameDraw.absolute(a.escortX - a.petX) >= 32)
 					{
-						if (a.width < a.gridX)
+						if (a.escortX < a.petX)
 						{
-							tempX = a.gridX - 32;
+							tempX = a.petX - 32;
 						}
 						else
 						{
-							tempX = a.gridX + 32;
+							tempX = a.petX + 32;
 						}
 					}
 				}

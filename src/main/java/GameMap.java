@@ -473,8 +473,8 @@ public final class GameMap {
 			Actors.setTileIndex(Role.localPlayerState, targetCell, Role.localPlayerState.minLevel, GameState2.mapView);
 			Actors.targetX = Actors.lastTargetX = Actors.aimX = Role.localPlayerState.pixelX;
 			Actors.targetY = Actors.lastTargetY = Actors.aimY = Role.localPlayerState.pixelY;
-			Role.localPlayerState.width = Role.localPlayerState.gridX = Role.localPlayerState.pixelX;
-			Role.localPlayerState.height = Role.localPlayerState.gridY = Role.localPlayerState.pixelY;
+			Role.localPlayerState.escortX = Role.localPlayerState.petX = Role.localPlayerState.pixelX;
+			Role.localPlayerState.escortY = Role.localPlayerState.petY = Role.localPlayerState.pixelY;
 			Role.localPlayerState.layer = Role.localPlayerState.direction = Role.localPlayerState.extra;
 			GameDraw.clampCameraToMap(Role.localPlayerState.pixelX, Role.localPlayerState.pixelY, GameState2.mapView);
 			Role.localPlayerState.children.removeAllElements();

@@ -1359,7 +1359,7 @@ public final class Item implements Drawable {
 					// is registered as the active one.
 					if (this.state == 3) {
 						Role.activePetId = this.itemId;
-						GameState2.localRole.portraitIndex = this.level;
+						GameState2.localRole.petSprite = this.level;
 						if (this.level > 0) {
 							ResourceData.ensureLoaded(this.level % 100);
 						}

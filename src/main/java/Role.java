@@ -19,7 +19,7 @@ public final class Role implements Drawable {
 
     public byte rarity;
 
-    public short portraitIndex;
+    public short petSprite;
 
     public byte roleType;
 
@@ -169,7 +169,7 @@ public final class Role implements Drawable {
             guildName = GameState2.readString(dis);
             subtitle = GameState2.readString(dis);
             deedPoints = dis.readShort();
-            portraitIndex = dis.readShort();
+            petSprite = dis.readShort();
             stats = new CombatStats();
             if (newId == -1 || GameState2.localRole.id == newId) {
                 GameState2.localRole.stats = stats;
@@ -245,8 +245,8 @@ public final class Role implements Drawable {
             }
             decodePacked();
             cache.put(new Integer(id), this);
-            if (portraitIndex > 0) {
-                ResourceData.ensureLoaded(portraitIndex % 100);
+            if (petSprite > 0) {
+                ResourceData.ensureLoaded(petSprite % 100);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -1097,7 +1097,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         role.roleType = input.readByte();
                         role.guildName = GameState2.readString(input);
                         role.subtitle = GameState2.readString(input);
-                        role.portraitIndex = input.readShort();
+                        role.petSprite = input.readShort();
                         byte newGrade = input.readByte();
                         role.maxHp = input.readInt();
                         role.currentHp = input.readInt();
@@ -1108,8 +1108,8 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                             actor.events.addElement(Resources.pierceTag);
                         }
                         role.grade = newGrade;
-                        if (role.portraitIndex > 0) {
-                            ResourceData.ensureLoaded(role.portraitIndex % 100);
+                        if (role.petSprite > 0) {
+                            ResourceData.ensureLoaded(role.petSprite % 100);
                         }
                         ++i;
                     }
@@ -1714,15 +1714,15 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
 
                 case 83: {
                     PlayerState.escortQuestId = input.readShort();
-                    Role.localPlayerState.spriteId = input.readShort();
-                    Role.localPlayerState.expanded = PlayerState.escortQuestId > 0;
+                    Role.localPlayerState.escortSprite = input.readShort();
+                    Role.localPlayerState.hasEscort = PlayerState.escortQuestId > 0;
                     Actors.lastTargetX = Role.localPlayerState.pixelX;
                     Actors.lastTargetY = Role.localPlayerState.pixelY;
-                    Role.localPlayerState.width = Role.localPlayerState.pixelX;
-                    Role.localPlayerState.height = Role.localPlayerState.pixelY;
+                    Role.localPlayerState.escortX = Role.localPlayerState.pixelX;
+                    Role.localPlayerState.escortY = Role.localPlayerState.pixelY;
                     Role.localPlayerState.layer = Role.localPlayerState.facing;
-                    if (Role.localPlayerState.spriteId > 0) {
-                        ResourceData.ensureLoaded(Role.localPlayerState.spriteId % 100);
+                    if (Role.localPlayerState.escortSprite > 0) {
+                        ResourceData.ensureLoaded(Role.localPlayerState.escortSprite % 100);
                     }
                     return;
                 }
@@ -1735,8 +1735,8 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     if (GameState2.mapId != mapId) {
                         GameState2.loadingTask.enqueue(this, 86);
                     }
-                    if (Role.localPlayerState.expanded) {
-                        Role.localPlayerState.expanded = false;
+                    if (Role.localPlayerState.hasEscort) {
+                        Role.localPlayerState.hasEscort = false;
                         for (int i = 0; i < GameState2.questList.size(); i++) {
                             Quest quest;
                             if ((quest = (Quest) GameState2.questList.elementAt(i)).questId == PlayerState.escortQuestId) {
@@ -1766,8 +1766,8 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     }
                     Actors.aimX = Actors.targetX = Actors.lastTargetX = Role.localPlayerState.pixelX;
                     Actors.aimY = Actors.targetY = Actors.lastTargetY = Role.localPlayerState.pixelY;
-                    Role.localPlayerState.width = Role.localPlayerState.gridX = Role.localPlayerState.pixelX;
-                    Role.localPlayerState.height = Role.localPlayerState.gridY = Role.localPlayerState.pixelY;
+                    Role.localPlayerState.escortX = Role.localPlayerState.petX = Role.localPlayerState.pixelX;
+                    Role.localPlayerState.escortY = Role.localPlayerState.petY = Role.localPlayerState.pixelY;
                     GameDraw.clampCameraToMap(Role.localPlayerState.pixelX, Role.localPlayerState.pixelY, GameState2.mapView);
                     Role.money = input.readInt();
                     Role.experience = input.readInt();
@@ -2179,7 +2179,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         } else {
                             if (state == 3) {
                                 Role.activePetId = petId;
-                                GameState2.localRole.portraitIndex = entry.payload.level;
+                                GameState2.localRole.petSprite = entry.payload.level;
                                 if (entry.payload.level > 0) {
                                     ResourceData.ensureLoaded(entry.payload.level % 100);
                                 }
@@ -2198,7 +2198,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     }
                     if (noneActive) {
                         Role.activePetId = -1;
-                        GameState2.localRole.portraitIndex = -1;
+                        GameState2.localRole.petSprite = -1;
                     }
                     if (GameState.current.action == 40) {
                         GameState.current.touchState = 0;
@@ -2247,12 +2247,12 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         Item.warehouse.addElement(entry);
                     }
                     if (pet.state == 3 && state != 3) {
-                        GameState2.localRole.portraitIndex = -1;
+                        GameState2.localRole.petSprite = -1;
                         Role.activePetId = 0;
                     }
                     pet.state = state;
                     if (state == 3) {
-                        GameState2.localRole.portraitIndex = pet.level;
+                        GameState2.localRole.petSprite = pet.level;
                         Role.activePetId = petId;
                         if (pet.level > 0) {
                             ResourceData.ensureLoaded(pet.level % 100);
@@ -2898,7 +2898,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                                 if ((cached = Actors.spriteMap.get(new Integer(id))) == null) {
                                     actor = new PlayerState();
                                     Actors.initActor(actor, 0, id, 0);
-                                    actor.spriteId = sprite;
+                                    actor.escortSprite = sprite;
                                     actor.minLevel = facing;
                                     if (actor.minLevel == 3) {
                                         actor.facing = 4;
@@ -2910,8 +2910,8 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                                     actor.originY = tileX;
                                     actor.rotation = tileY;
                                     Actors.spriteMap.put(new Integer(actor.regionId), actor);
-                                    actor.width = actor.gridX = actor.pixelX;
-                                    actor.height = actor.gridY = actor.pixelY;
+                                    actor.escortX = actor.petX = actor.pixelX;
+                                    actor.escortY = actor.petY = actor.pixelY;
                                     if (actor.minLevel >= 3) {
                                         actor.layer = actor.direction = actor.facing;
                                     }
@@ -2919,7 +2919,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                                     actor = (PlayerState) cached;
                                     actor.children.removeAllElements();
                                     if (!Actors.actors.contains(actor)) {
-                                        actor.spriteId = sprite;
+                                        actor.escortSprite = sprite;
                                         actor.minLevel = facing;
                                         if (actor.minLevel == 3) {
                                             actor.facing = 4;
@@ -2929,7 +2929,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                                         Actors.resetMotion(actor);
                                         Actors.setTilePosition(actor, tileX, tileY, facing, GameState2.mapView);
                                     } else if (actor.pending.isEmpty() && (!actor.locked || actor.locked && (actor.enabled || !actor.selected))) {
-                                        actor.spriteId = sprite;
+                                        actor.escortSprite = sprite;
                                         actor.minLevel = facing;
                                         if (actor.minLevel == 3) {
                                             actor.facing = 4;
@@ -2950,7 +2950,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                                 actor.enabled = (flags & 0x10) == 16;
                                 actor.selected = (flags & 0x20) == 32;
                                 actor.inBattle = (flags & 0x40) == 64;
-                                actor.expanded = (flags & 0x80) == 128;
+                                actor.hasEscort = (flags & 0x80) == 128;
                                 actor.tier = (byte) (flags >> 8 & 3);
                                 if (actor.locked && actor.enabled) {
                                     GameState2.focusRole = actor;
@@ -2959,7 +2959,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                                     actor.campIndex = (byte) ((sprite & 3) - 1);
                                     actor.progress = (byte) (sprite >> 2 & 0x7f);
                                     actor.flagCount = (byte) (sprite >> 10 & 3);
-                                    actor.expanded = false;
+                                    actor.hasEscort = false;
                                 }
                                 Actors.decodeSpriteData(actor, look);
                                 if (look < 0) {
