@@ -404,7 +404,7 @@ public class ActionPanel extends GameState {
                     pop();
                     // Clears the marked target that opcode 111 sets.
                     if (Role.localPlayerState.parent != null) {
-                        Role.localPlayerState.parent.isDirty = false;
+                        Role.localPlayerState.parent.targeted = false;
                         Role.localPlayerState.parent = null;
                     }
                 }
@@ -596,10 +596,10 @@ public class ActionPanel extends GameState {
                 if (selectedUser != null) {
                     // A null target from collectTargets leaves the current target unchanged.
                     if (Role.localPlayerState.parent != null) {
-                        Role.localPlayerState.parent.isDirty = false;
+                        Role.localPlayerState.parent.targeted = false;
                     }
                     Role.localPlayerState.parent = selectedUser;
-                    Role.localPlayerState.parent.isDirty = true;
+                    Role.localPlayerState.parent.targeted = true;
                 }
                 break;
             }

@@ -78,13 +78,13 @@ public final class Actor {
         if (this.kind == 0) {
             this.body.kind = 0;
             Actors.decodeSpriteData(this.body, this.dataIndex);
-            if (this.body.stats[1] < 0) {
+            if (this.body.appearance[1] < 0) {
                 this.body.group = 0;
                 this.state = 2;
             } else {
-                // The idle group rule (8 with stats[4] > 0, otherwise 2; 0 when stats[1] < 0) is
+                // The idle group rule (8 with appearance[4] > 0, otherwise 2; 0 when appearance[1] < 0) is
                 // repeated where the unit arrives home in updateAndDraw. Keep both in sync.
-                this.body.group = (this.body.stats[4] > 0) ? (byte) 8 : (byte) 2;
+                this.body.group = (this.body.appearance[4] > 0) ? (byte) 8 : (byte) 2;
                 this.state = 3;
             }
             this.body.label = this.label;
@@ -92,15 +92,15 @@ public final class Actor {
                 this.color = 16315942;
                 this.labelColor = 102;
             }
-            // Example: with lineHeight 16 the label sits 56 px above y, or 76 px when stats[4] >
+            // Example: with lineHeight 16 the label sits 56 px above y, or 76 px when appearance[4] >
             // 0.
             this.labelOffset = 40 + RichTextView.lineHeight;
-            if (this.body.stats[4] > 0) {
+            if (this.body.appearance[4] > 0) {
                 this.labelOffset += 20;
             }
         } else if (this.kind == 3) {
             this.body.kind = 2;
-            this.body.cooldownShort = this.dataValue;
+            this.body.spriteSet = this.dataValue;
             this.body.label = this.label;
             this.labelOffset = 40 + RichTextView.lineHeight;
         } else {
@@ -108,7 +108,7 @@ public final class Actor {
             this.state = 2;
             // This keeps the last two decimal digits with the sign preserved, so the value always
             // fits in a byte. Example: 1234 -> 34 and -1234 -> -34.
-            this.body.cooldownShort = (short) (byte) (this.dataValue % 100);
+            this.body.spriteSet = (short) (byte) (this.dataValue % 100);
             this.body.label = this.label;
             this.labelOffset = RichTextView.lineHeight;
         }
@@ -186,8 +186,8 @@ public final class Actor {
                         this.phase = 3;
                     }
                 } else {
-                    if (this.kind == 0 && this.body.stats[1] >= 0) {
-                        btlGroup = (this.body.stats[4] > 0) ? (byte) 8 : (byte) 1;
+                    if (this.kind == 0 && this.body.appearance[1] >= 0) {
+                        btlGroup = (this.body.appearance[4] > 0) ? (byte) 8 : (byte) 1;
                     } else {
                         btlGroup = 1;
                     }
@@ -208,11 +208,11 @@ public final class Actor {
                     byte lineFlag = effectArgs[2];
                     int effectMode = effectArgs[1];
                     if (this.kind == 0) {
-                        this.state = this.body.stats[1] < 0 ? (byte) 2 : queuedArg[1] == -1 ? (byte) 3 : (byte) 4;
+                        this.state = this.body.appearance[1] < 0 ? (byte) 2 : queuedArg[1] == -1 ? (byte) 3 : (byte) 4;
                     }
                     this.body.pending.addElement(new byte[]{0, this.state, 0, 0});
                     int border = 2;
-                    if (this.kind == 0 && this.body.stats[1] >= 0) {
+                    if (this.kind == 0 && this.body.appearance[1] >= 0) {
                         if (this.state != 3) {
                             if (this.state == 4) {
                                 border = (this.body.border == 3 || this.body.border == 10) ? 3 : 3;
@@ -274,16 +274,16 @@ public final class Actor {
             }
             if (this.x == this.homeX && this.y == this.homeY) {
                 // Back home: the unit is idle again and gets the same group as in updateState.
-                if (this.kind == 0 && this.body.stats[1] >= 0) {
-                    lifeGroup = (this.body.stats[4] > 0) ? (byte) 8 : (byte) 2;
+                if (this.kind == 0 && this.body.appearance[1] >= 0) {
+                    lifeGroup = (this.body.appearance[4] > 0) ? (byte) 8 : (byte) 2;
                 } else {
                     lifeGroup = 0;
                 }
                 this.body.group = lifeGroup;
                 this.phase = 0;
             } else {
-                if (this.kind == 0 && this.body.stats[1] >= 0) {
-                    btlGroup2 = (this.body.stats[4] > 0) ? (byte) 8 : (byte) 1;
+                if (this.kind == 0 && this.body.appearance[1] >= 0) {
+                    btlGroup2 = (this.body.appearance[4] > 0) ? (byte) 8 : (byte) 1;
                 } else {
                     btlGroup2 = 1;
                 }
@@ -356,11 +356,11 @@ public final class Actor {
                         }
                         i++;
                     }
-                    // The hurt animation (state 5, or 0 when stats[1] < 0) is added only if none
+                    // The hurt animation (state 5, or 0 when appearance[1] < 0) is added only if none
                     // is pending yet and the first hit is positive, so repeated hits do not stack
                     // it.
                     if (idlePending && pendingHit[0] > 0) {
-                        int state = this.body.stats[1] < 0 ? 0 : 5;
+                        int state = this.body.appearance[1] < 0 ? 0 : 5;
                         this.body.pending.addElement(new byte[]{0, (byte) state, 0, 0});
                     }
                 } else if (this.team == 3) {
@@ -407,7 +407,7 @@ public final class Actor {
                 Image imgCommon;
                 // Ids up to 99 load a numbered NPC image, and larger ids share background image
                 // 199. Team 3 draws untransformed and other teams use transform 4.
-                int btlNpcNo = GameDraw.absolute(this.body.cooldownShort);
+                int btlNpcNo = GameDraw.absolute(this.body.spriteSet);
                 if (btlNpcNo <= 99) {
                     imgCommon = GameDraw.loadCachedImage(btlNpcNo, Actors.imageCache, "/npc/");
                 } else {
@@ -418,10 +418,10 @@ public final class Actor {
                     GameDraw.drawTransformedImage(gr, imgCommon, this.x - (imgCommon.getWidth() / 2), this.y - imgCommon.getHeight(), 0, 0, imgCommon.getWidth(), imgCommon.getHeight(), this.team == 3 ? 0 : 4);
                 }
             } else if (this.body.pending.isEmpty()) {
-                if (this.body.stats[1] < 0) {
-                    SpriteRenderer.paintActionLayer(gr, Actors.loadSpriteSet(1, this.body.stats[2]), this.body, this.x, this.y, 0, 0, true, (byte) dirByte);
+                if (this.body.appearance[1] < 0) {
+                    SpriteRenderer.paintActionLayer(gr, Actors.loadSpriteSet(1, this.body.appearance[2]), this.body, this.x, this.y, 0, 0, true, (byte) dirByte);
                 } else {
-                    SpriteRenderer.paintActionLayer(gr, Actors.loadSpriteSet(this.body.kind, this.body.cooldownShort), this.body, this.x, this.y, 0, 0, true, (byte) dirByte);
+                    SpriteRenderer.paintActionLayer(gr, Actors.loadSpriteSet(this.body.kind, this.body.spriteSet), this.body, this.x, this.y, 0, 0, true, (byte) dirByte);
                 }
             } else {
                 Actors.drawEffectFrames(gr, this.body, this.x, this.y, 0, 0, this.body.pending, (byte) dirByte, false);

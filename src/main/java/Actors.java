@@ -42,7 +42,7 @@ public final class Actors
 	{
 		actor.kind = (byte)kind;
 		actor.regionId = regionId;
-		actor.cooldownShort = (short)(byte)cooldown;
+		actor.spriteSet = (short)(byte)cooldown;
 	}
 
 	/**
@@ -68,7 +68,7 @@ public final class Actors
 	/**
 	 * Unpacks an actor's appearance word. Bits 0-3 are the variant, bit 4 facing, 5-8 colour, 9-11
 	 * torso, 12-14 leg, 15-17 head, 18-20 hand, 21-23 aura and 24-29 race. For example, 0x13 gives
-	 * variant 3 and facing 1, so cooldownShort becomes 3*2+1 = 7.
+	 * variant 3 and facing 1, so spriteSet becomes 3*2+1 = 7.
 	 */
 	public static void decodeSpriteData(PlayerState actor, int encoded)
 	{
@@ -79,15 +79,15 @@ public final class Actors
 				// a negative value holds a single sprite reference instead of packed parts
 				encoded = -encoded;
 
-				for (int index = 0; index < actor.stats.length; index++)
+				for (int index = 0; index < actor.appearance.length; index++)
 				{
-					actor.stats[index] = 0;
+					actor.appearance[index] = 0;
 				}
-				actor.stats[0] = (byte)(encoded >>> 16 & 0x7F);
-				// stats[1] = -1 is the single-sprite marker. drawActor, drawEffectFrames and
-				// resetMotion all test stats[1] < 0 and then use stats[2] as the sprite set.
-				actor.stats[1] = -1;
-				actor.stats[2] = (byte)(encoded & 0xFFFF);
+				actor.appearance[0] = (byte)(encoded >>> 16 & 0x7F);
+				// appearance[1] = -1 is the single-sprite marker. drawActor, drawEffectFrames and
+				// resetMotion all test appearance[1] < 0 and then use appearance[2] as the sprite set.
+				actor.appearance[1] = -1;
+				actor.appearance[2] = (byte)(encoded & 0xFFFF);
 				actor.group = 0;
 				return;
 			}
@@ -106,49 +106,49 @@ public final class Actors
 		byte baseSpriteId = 0;
 		int spriteIndex = 0;
 		// Variants 4 and 5 store only the facing (0 or 1). Variants 12-15 match no branch and
-		// leave cooldownShort unchanged.
+		// leave spriteSet unchanged.
 		if (spriteVariant <= 3)
 		{
 			baseSpriteId = (byte)(spriteVariant * 2);
 			spriteIndex = baseSpriteId + facing;
-			actor.cooldownShort = (short)spriteIndex;
+			actor.spriteSet = (short)spriteIndex;
 		}
 		else if (spriteVariant == 4 || spriteVariant == 5)
 		{
-			actor.cooldownShort = (short)facing;
+			actor.spriteSet = (short)facing;
 		}
 		else if (spriteVariant == 6 || spriteVariant == 7)
 		{
 			baseSpriteId = 2;
 			spriteIndex = baseSpriteId + facing;
-			actor.cooldownShort = (short)spriteIndex;
+			actor.spriteSet = (short)spriteIndex;
 		}
 		else if (spriteVariant == 8 || spriteVariant == 9)
 		{
 			baseSpriteId = 4;
 			spriteIndex = baseSpriteId + facing;
-			actor.cooldownShort = (short)spriteIndex;
+			actor.spriteSet = (short)spriteIndex;
 		}
 		else if (spriteVariant == 10)
 		{
 			baseSpriteId = 6;
 			spriteIndex = baseSpriteId + facing;
-			actor.cooldownShort = (short)spriteIndex;
+			actor.spriteSet = (short)spriteIndex;
 		}
 		else if (spriteVariant == 11)
 		{
 			baseSpriteId = 8;
 			spriteIndex = baseSpriteId + facing;
-			actor.cooldownShort = (short)spriteIndex;
+			actor.spriteSet = (short)spriteIndex;
 		}
 
-		actor.stats[0] = raceId;
-		actor.stats[1] = legId;
-		actor.stats[6] = torsoId;
-		actor.stats[2] = headId;
-		actor.stats[3] = auraId;
-		actor.stats[4] = handId;
-		actor.stats[5] = colorId;
+		actor.appearance[0] = raceId;
+		actor.appearance[1] = legId;
+		actor.appearance[6] = torsoId;
+		actor.appearance[2] = headId;
+		actor.appearance[3] = auraId;
+		actor.appearance[4] = handId;
+		actor.appearance[5] = colorId;
 	}
 
 	/**
@@ -158,7 +158,7 @@ public final class Actors
 	private static void drawActor(Graphics g, PlayerState a, int x, int y, int cameraX, int cameraY, boolean hover)
 	{
 		g.drawImage(GameState.yzImage, x - cameraX - 12, y - cameraY - 4, 0);
-		if (a.isDirty)
+		if (a.targeted)
 		{
 			SpriteRenderer.paintEffect(g, (byte)4, Resources.crushTag[0], Resources.crushTag, (byte)0, null, null, x - cameraX, y - cameraY, 0, 0, true, (byte)1);
 		}
@@ -172,9 +172,9 @@ public final class Actors
 			if (a.kind == 2)
 			{
 				// Kind 2 sprite ids up to 99 come from the "/npc/" image cache and larger ids from
-				// the map's background images. The sign of cooldownShort only picks the transform
+				// the map's background images. The sign of spriteSet only picks the transform
 				// passed to the draw call.
-				int spriteId = GameDraw.absolute(a.cooldownShort);
+				int spriteId = GameDraw.absolute(a.spriteSet);
 				Image spriteImg = null;
 				if (spriteId <= 99)
 				{
@@ -209,11 +209,11 @@ public final class Actors
 						String msg = a.fillIndex == 0 ? "\u9009\u4e2d\u6211\u6309\u786e\u5b9a\u952e\u63a5\u53d7\u4efb\u52a1" : (a.fillIndex == 2 ? "\u9009\u4e2d\u6211\u6309\u786e\u5b9a\u952e\u5b8c\u6210\u4efb\u52a1" : "\u6cbf\u7740\u7bad\u5934\u53ef\u4ee5\u627e\u5230NPC\u548c\u51fa\u53e3");
 						GameDraw.drawOutlinedString(g, msg, x - cameraX, y - cameraY - textY, 17, 16776960, 0);
 					}
-					if (a.isDirty || GameState.mode < 2)
+					if (a.targeted || GameState.mode < 2)
 					{
 						textY += RichTextView.lineHeight;
 					}
-					GameDraw.drawTransformedImage(g, spriteImg, x - cameraX - (ofs + w) / 2, y - cameraY - spriteImg.getHeight() + 2, 0, 0, w, textY, a.cooldownShort > 0 ? 0 : 4);
+					GameDraw.drawTransformedImage(g, spriteImg, x - cameraX - (ofs + w) / 2, y - cameraY - spriteImg.getHeight() + 2, 0, 0, w, textY, a.spriteSet > 0 ? 0 : 4);
 					textColor = 65280;
 					outlineCol = 102;
 					if (a.fillIndex == 2)
@@ -245,7 +245,7 @@ public final class Actors
 					textY += RichTextView.lineHeight;
 					// icons above the head keep their offset even when the label moves up for a mount
 					int iconY = textY;
-					if (a.stats[4] > 0)
+					if (a.appearance[4] > 0)
 					{
 						textY += 10;
 					}
@@ -272,15 +272,15 @@ public final class Actors
 					outlineCol = 102;
 					// When a subtitle is shown, iconY moves up one more line so the battle, camp
 					// and flag icons sit above the subtitle instead of over it.
-					if ((a.isDirty || GameState.mode < 2) && !remoteRole.subtitle.equals(""))
+					if ((a.targeted || GameState.mode < 2) && !remoteRole.subtitle.equals(""))
 					{
 						iconY = textY + RichTextView.lineHeight;
 						int titleWidth = GameDraw.font.stringWidth(remoteRole.subtitle);
-						if ((a.isDirty) || (GameState.mode == 1))
+						if ((a.targeted) || (GameState.mode == 1))
 						{
 							GameDraw.drawShadowedString(g, remoteRole.subtitle, x - cameraX, y - cameraY - iconY, 17, textColor, 102);
 						}
-						else if ((a.isDirty) || (GameState.mode == 0))
+						else if ((a.targeted) || (GameState.mode == 0))
 						{
 							GameDraw.drawOutlinedString(g, remoteRole.subtitle, x - cameraX, y - cameraY - iconY, 17, textColor, 102);
 						}
@@ -345,13 +345,13 @@ public final class Actors
 						SpriteRenderer.paintEffect(g, (byte)4, Resources.burstTag[0], Resources.burstTag, (byte)0, null, null, x, y, cameraX, cameraY, true, (byte)1);
 					}
 
-					if (a.stats[1] < 0)
+					if (a.appearance[1] < 0)
 					{
-						SpriteRenderer.paintActionLayer(g, loadSpriteSet(1, a.stats[2]), a, x, y, cameraX, cameraY, hover, a.extra);
+						SpriteRenderer.paintActionLayer(g, loadSpriteSet(1, a.appearance[2]), a, x, y, cameraX, cameraY, hover, a.extra);
 					}
 					else
 					{
-						SpriteRenderer.paintActionLayer(g, loadSpriteSet(a.kind, a.cooldownShort), a, x, y, cameraX, cameraY, hover, a.extra);
+						SpriteRenderer.paintActionLayer(g, loadSpriteSet(a.kind, a.spriteSet), a, x, y, cameraX, cameraY, hover, a.extra);
 					}
 					if ((remoteRole.petSprite > 0) && (a.petY > a.pixelY))
 					{
@@ -382,9 +382,9 @@ public final class Actors
 				a.label = CityData.nameOf(a.lives);
 				if (!cd.flagged)
 				{
-					a.cooldownShort = (short)(byte)(cd.tileIndex % 100);
+					a.spriteSet = (short)(byte)(cd.tileIndex % 100);
 
-					SpriteRenderer.paintActionLayer(g, loadSpriteSet(a.kind, a.cooldownShort), a, x, y, cameraX, cameraY, hover, a.extra);
+					SpriteRenderer.paintActionLayer(g, loadSpriteSet(a.kind, a.spriteSet), a, x, y, cameraX, cameraY, hover, a.extra);
 				}
 
 				textY = 40;
@@ -393,9 +393,9 @@ public final class Actors
 				outlineCol = 102;
 			}
 
-			// Labels appear when the actor is selected (isDirty) or in mode 0 or 1. In any other
+			// Labels appear when the actor is selected (targeted) or in mode 0 or 1. In any other
 			// mode an unselected actor gets no label.
-			if (a.isDirty)
+			if (a.targeted)
 			{
 				GameDraw.drawOutlinedString(g, a.label, x - cameraX, y - cameraY - textY, 17, textColor, outlineCol);
 			}
@@ -438,15 +438,15 @@ public final class Actors
 			{
 				state.touchEvent = 0;
 				// The previous selection is kept in GameDraw.selectedEntity so it can be unmarked.
-				// Only the current selection keeps isDirty set, and updateActors drops a selection
-				// whose isDirty was cleared.
+				// Only the current selection keeps targeted set, and updateActors drops a selection
+				// whose targeted was cleared.
 				GameDraw.selectedEntity = Role.localPlayerState.parent;
 				Role.localPlayerState.parent = actor;
-				Role.localPlayerState.parent.isDirty = true;
+				Role.localPlayerState.parent.targeted = true;
 				visibleActors.indexOf(actor);
 				if ((GameDraw.selectedEntity != null) && (GameDraw.selectedEntity != Role.localPlayerState.parent))
 				{
-					GameDraw.selectedEntity.isDirty = false;
+					GameDraw.selectedEntity.targeted = false;
 				}
 				faceTarget(Role.localPlayerState);
 				// A tap on the actor that was already selected forwards key -5 to the canvas
@@ -495,13 +495,13 @@ public final class Actors
 		{
 			if (!isEffect)
 			{
-				if (a.stats[1] < 0)
+				if (a.appearance[1] < 0)
 				{
-					SpriteRenderer.paintEffect(g, (byte)1, a.stats[2], frameData, a.border, a.stats, framesParam, x, y, cameraX, cameraY, true, layerOrderParam);
+					SpriteRenderer.paintEffect(g, (byte)1, a.appearance[2], frameData, a.border, a.appearance, framesParam, x, y, cameraX, cameraY, true, layerOrderParam);
 				}
 				else
 				{
-					SpriteRenderer.paintEffect(g, a.kind, a.cooldownShort, frameData, a.border, a.stats, framesParam, x, y, cameraX, cameraY, true, layerOrderParam);
+					SpriteRenderer.paintEffect(g, a.kind, a.spriteSet, frameData, a.border, a.appearance, framesParam, x, y, cameraX, cameraY, true, layerOrderParam);
 				}
 			}
 			else
@@ -560,7 +560,7 @@ public final class Actors
 
 	/**
 	 * Picks the idle animation group. Kind 1 always gets 0 and returns early without clearing rank
-	 * and packedInfo. For other kinds: single-sprite actors get 0, stats[4] > 0 gives 8, otherwise
+	 * and packedInfo. For other kinds: single-sprite actors get 0, appearance[4] > 0 gives 8, otherwise
 	 * limit >= 50 gives 0 and anything lower gives 2.
 	 */
 	public static void resetMotion(PlayerState a)
@@ -570,11 +570,11 @@ public final class Actors
 			a.group = 0;
 			return;
 		}
-		if (a.stats[1] < 0)
+		if (a.appearance[1] < 0)
 		{
 			a.group = 0;
 		}
-		else if (a.stats[4] > 0)
+		else if (a.appearance[4] > 0)
 		{
 			a.group = 8;
 		}
@@ -975,7 +975,7 @@ public final class Actors
 				a.limit = 0;
 				if (isAligned(a))
 				{
-					if (a.stats[4] > 0)
+					if (a.appearance[4] > 0)
 					{
 						a.group = 8;
 					}
@@ -998,7 +998,7 @@ public final class Actors
 				a.limit = 0;
 				if (isAligned(a))
 				{
-					if (a.stats[4] > 0)
+					if (a.appearance[4] > 0)
 					{
 						a.group = 8;
 					}
@@ -1021,7 +1021,7 @@ public final class Actors
 				a.limit = 0;
 				if (isAligned(a))
 				{
-					if (a.stats[4] > 0)
+					if (a.appearance[4] > 0)
 					{
 						a.group = 8;
 					}
@@ -1042,7 +1042,7 @@ public final class Actors
 				a.limit = 0;
 				if (isAligned(a))
 				{
-					if (a.stats[4] > 0)
+					if (a.appearance[4] > 0)
 					{
 						a.group = 8;
 					}
@@ -1172,10 +1172,10 @@ public final class Actors
 				}
 			}
 		}
-		// The local player is always tested last. A selection whose isDirty flag was cleared is
+		// The local player is always tested last. A selection whose targeted flag was cleared is
 		// released after every actor has been added.
 		addIfVisible(Role.localPlayerState);
-		if (Role.localPlayerState.parent != null && !Role.localPlayerState.parent.isDirty)
+		if (Role.localPlayerState.parent != null && !Role.localPlayerState.parent.targeted)
 		{
 			Role.localPlayerState.parent = null;
 		}
@@ -1280,7 +1280,7 @@ public final class Actors
 				{
 					actor.extra = 3;
 					actor.facing = 4;
-					if (actor.kind == 1 || actor.stats[4] <= 0)
+					if (actor.kind == 1 || actor.appearance[4] <= 0)
 					{
 						actor.group = 1;
 					}
@@ -1294,7 +1294,7 @@ public final class Actors
 				{
 					actor.extra = 4;
 					actor.facing = 3;
-					if (actor.kind == 1 || actor.stats[4] <= 0)
+					if (actor.kind == 1 || actor.appearance[4] <= 0)
 					{
 						actor.group = 1;
 					}
@@ -1311,7 +1311,7 @@ public final class Actors
 				if (next[1] > actor.pixelY && GameDraw.absolute(actor.pixelY - next[1]) >= actor.stepSize)
 				{
 					actor.facing = 2;
-					if (actor.kind == 1 || actor.stats[4] <= 0)
+					if (actor.kind == 1 || actor.appearance[4] <= 0)
 					{
 						actor.group = 1;
 					}
@@ -1324,7 +1324,7 @@ public final class Actors
 				else if (next[1] < actor.pixelY && GameDraw.absolute(actor.pixelY - next[1]) >= actor.stepSize)
 				{
 					actor.facing = 1;
-					if (actor.kind == 1 || actor.stats[4] <= 0)
+					if (actor.kind == 1 || actor.appearance[4] <= 0)
 					{
 						actor.group = 1;
 					}
@@ -1367,9 +1367,9 @@ public final class Actors
 								actor.facing = 1;
 								if (actor.parent != null)
 								{
-									actor.parent.isDirty = false;
+									actor.parent.targeted = false;
 								}
-								npc.detailView.isDirty = true;
+								npc.detailView.targeted = true;
 								actor.parent = npc.detailView;
 								resetMotion(actor);
 								break;
@@ -1996,7 +1996,7 @@ public final class Actors
 			if (dirY > 0)
 			{
 				a.facing = 2;
-				if (a.stats[4] > 0)
+				if (a.appearance[4] > 0)
 				{
 					a.group = 8;
 				}
@@ -2009,7 +2009,7 @@ public final class Actors
 			else if (dirY < 0)
 			{
 				a.facing = 1;
-				if (a.stats[4] > 0)
+				if (a.appearance[4] > 0)
 				{
 					a.group = 8;
 				}
@@ -2033,7 +2033,7 @@ public final class Actors
 			a.direction = 3;
 
 			a.layer = 3;
-			if (a.stats[4] > 0)
+			if (a.appearance[4] > 0)
 			{
 				a.group = 8;
 			}
@@ -2055,7 +2055,7 @@ public final class Actors
 			a.direction = 4;
 
 			a.layer = 4;
-			if (a.stats[4] > 0)
+			if (a.appearance[4] > 0)
 			{
 				a.group = 8;
 			}

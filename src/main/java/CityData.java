@@ -44,7 +44,7 @@ public final class CityData implements Drawable {
 		view.links.removeAllElements();
 		view.events.removeAllElements();
 		view.pending.removeAllElements();
-		view.isDirty=false;
+		view.targeted=false;
 		view.parent=null;
 		view.children.removeAllElements();
 		Actors.setTilePosition(view,stage,slotIndex,view.minLevel,m);

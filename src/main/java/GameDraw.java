@@ -1040,9 +1040,9 @@ public final class GameDraw
             if (closest != null) {
                 PlayerState oldParent = Role.localPlayerState.parent;
                 if (oldParent != null) {
-                    oldParent.isDirty = false;
+                    oldParent.targeted = false;
                 }
-                (closest).isDirty = true;
+                (closest).targeted = true;
                 Role.localPlayerState.parent = closest;
                 Actors.actors.indexOf(closest);
             }

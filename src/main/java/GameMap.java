@@ -500,7 +500,7 @@ public final class GameMap {
 		Actors.spriteBuffer.removeAllElements();
 		Role.localPlayerState.children.removeAllElements();
 		if (Role.localPlayerState.parent != null) {
-			Role.localPlayerState.parent.isDirty = false;
+			Role.localPlayerState.parent.targeted = false;
 			Role.localPlayerState.parent = null;
 		}
 		Actors.visibleActors.removeAllElements();

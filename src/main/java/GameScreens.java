@@ -112,7 +112,7 @@ public class GameScreens extends GameState
             }
             PlayerState preview = new PlayerState();
             preview.kind = 1;
-            preview.cooldownShort = pet.level;
+            preview.spriteSet = pet.level;
             String statusNames[] = {
                 "\u6B7B\u4EA1", "\u6B66\u5316", "\u94E0\u5316", "\u53EC\u5524", "\u5F85\u547D", "\u6807\u4EF7", "\u653E\u751F", "\u6539\u540D", "\u91CD\u4F24"
             };
@@ -302,7 +302,7 @@ public class GameScreens extends GameState
             if(selected != null)
             {
                 (preview = new PlayerState()).kind = 1;
-                preview.cooldownShort = selected.level;
+                preview.spriteSet = selected.level;
                 String statusNames[] = {
                     "\u6B7B\u4EA1", "\u6B66\u5316", "\u94E0\u5316", "\u53EC\u5524", "\u5F85\u547D", "\u6807\u4EF7", "\u653E\u751F", "\u6539\u540D", "\u91CD\u4F24"
                 };
@@ -406,14 +406,14 @@ public class GameScreens extends GameState
             {
                 GameDraw.drawDigitImages(g, GameState.levelNumImage, GameState2.localRole.grade, 26, top + 5, 6, 7, 0, 1);
                 byte kind = preview.kind;
-                int spriteId = preview.cooldownShort;
+                int spriteId = preview.spriteSet;
                 preview.group = 2;
                 // A negative slotOrder[1] switches to sprite kind 1 with id slotOrder[2] and group
                 // 0. Otherwise group 2 with the preview's own kind and id is used.
-                if(preview.stats[1] < 0)
+                if(preview.appearance[1] < 0)
                 {
                     kind = 1;
-                    spriteId = preview.stats[2];
+                    spriteId = preview.appearance[2];
                     preview.group = 0;
                 }
                 SpriteRenderer.paintActionLayer(g, Actors.loadSpriteSet(kind, spriteId), Role.localPlayerState, 10 + portraitWidth / 2, top + (portraitHeight + 44) / 2, zero, zero, true, (byte)3);
@@ -431,8 +431,8 @@ public class GameScreens extends GameState
                 g.drawString(label, (10 + portraitWidth) - GameDraw.font.stringWidth(label) - 5, top + portraitHeight - GameDraw.fontHeight, zero);
                 // Keeps the last two digits of the level before the byte cast. Level 1234 gives
                 // sprite 34, so non-negative levels always fit a byte here.
-                preview.cooldownShort = (short)(byte)(pet.level % 100);
-                SpriteRenderer.paintActionLayer(g, Actors.loadSpriteSet(preview.kind, preview.cooldownShort), preview, 10 + portraitWidth / 2, top + (portraitHeight + 44) / 2, zero, zero, true, (byte)3);
+                preview.spriteSet = (short)(byte)(pet.level % 100);
+                SpriteRenderer.paintActionLayer(g, Actors.loadSpriteSet(preview.kind, preview.spriteSet), preview, 10 + portraitWidth / 2, top + (portraitHeight + 44) / 2, zero, zero, true, (byte)3);
             }
         }
         // The slot row reads pet, which is only set when a preview exists and the action is not

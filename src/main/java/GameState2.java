@@ -442,7 +442,7 @@ public class GameState2 extends Canvas implements Runnable {
 			// Fire selects the nearest actor ahead (a target left out of reach is dropped first);
 			// on a selected NPC it opens the NPC's menu, whose lists are asked for again.
 			if (self.parent != null && !GameDraw.rectsIntersect(self.parent.pixelX - 15, self.parent.pixelY - 15, 30, 30, self.pixelX - 80, self.pixelY - 80, 160, 160)) {
-				self.parent.isDirty = false;
+				self.parent.targeted = false;
 				self.parent = null;
 			}
 			if (self.parent == null) {

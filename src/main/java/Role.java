@@ -240,7 +240,7 @@ public final class Role implements Drawable {
                 if ((playerState = (PlayerState) Actors.spriteMap.get(new Integer(id))) != null) {
                     Actors.decodeSpriteData(playerState, packedInfo);
                 }
-            } else if (localPlayerState.stats[1] >= 0) {
+            } else if (localPlayerState.appearance[1] >= 0) {
                 Actors.decodeSpriteData(localPlayerState, packedInfo);
             }
             decodePacked();

@@ -1109,11 +1109,11 @@ public final class ScreenPainter extends ActionPanel
 				// Create the role with the chosen settings and nickname
 				if (GameState2.showAds) {
 					if (mapName.length() > 0) {
-						// Event 87 payload: {nextSerial, locked, stats[0]} plus the name.
+						// Event 87 payload: {nextSerial, locked, appearance[0]} plus the name.
 						GameState2.postEvent(new Object[] {
 								new int[] { GameState2.draftRole.nextSerial,
 										GameState2.draftRole.locked,
-										Role.localPlayerState.stats[0] },
+										Role.localPlayerState.appearance[0] },
 								mapName },
 								87);
 					} else {
@@ -1124,7 +1124,7 @@ public final class ScreenPainter extends ActionPanel
 					GameState2.postEvent(new Object[] {
 							new int[] { GameState2.draftRole.nextSerial,
 									GameState2.draftRole.locked,
-									Role.localPlayerState.stats[0] },
+									Role.localPlayerState.appearance[0] },
 							mapName },
 							87);
 				}
@@ -1209,28 +1209,28 @@ public final class ScreenPainter extends ActionPanel
 			Role.localPlayerState.kind = 3;
 			// Preview sprite index: locked * 2 + nextSerial. For example, locked 3 and nextSerial
 			// 1 give 7, so the range is 0..7.
-			Role.localPlayerState.cooldownShort = (short) (byte) ((GameState2.draftRole.locked
+			Role.localPlayerState.spriteSet = (short) (byte) ((GameState2.draftRole.locked
 					* 2 + GameState2.draftRole.nextSerial));
 			Role.localPlayerState.group = 2;
-			// stats[0] takes a fixed value per (nextSerial, selected) pair. It is also sent in the
+			// appearance[0] takes a fixed value per (nextSerial, selected) pair. It is also sent in the
 			// create event.
 			if (GameState2.draftRole.nextSerial == 0) {
 				if (GameState2.draftRole.selected == 0)
-					Role.localPlayerState.stats[0] = 7;
+					Role.localPlayerState.appearance[0] = 7;
 				else if (GameState2.draftRole.selected == 1)
-					Role.localPlayerState.stats[0] = 14;
+					Role.localPlayerState.appearance[0] = 14;
 				else if (GameState2.draftRole.selected == 2)
-					Role.localPlayerState.stats[0] = 23;
+					Role.localPlayerState.appearance[0] = 23;
 			} else if (GameState2.draftRole.selected == 0)
-				Role.localPlayerState.stats[0] = 7;
+				Role.localPlayerState.appearance[0] = 7;
 			else if (GameState2.draftRole.selected == 1)
-				Role.localPlayerState.stats[0] = 13;
+				Role.localPlayerState.appearance[0] = 13;
 			else if (GameState2.draftRole.selected == 2)
-				Role.localPlayerState.stats[0] = 25;
+				Role.localPlayerState.appearance[0] = 25;
 			Role.localPlayerState.border = GameState2.draftRole.locked;
 			SpriteRenderer.paintActionLayer(
 					g,
-					Actors.loadSpriteSet(Role.localPlayerState.kind, Role.localPlayerState.cooldownShort), Role.localPlayerState, 10 + screenWidth / 6, 35 + screenHeight / 4,
+					Actors.loadSpriteSet(Role.localPlayerState.kind, Role.localPlayerState.spriteSet), Role.localPlayerState, 10 + screenWidth / 6, 35 + screenHeight / 4,
 					0, 0, true, (byte) 3);
 			// Four rows share the upper half of the screen. For example, a 320 px height gives
 			// (160 - 40) / 4 = 30 px per row.
@@ -1634,7 +1634,7 @@ public final class ScreenPainter extends ActionPanel
 					SpriteRenderer.paintActionLayer(
 							g,
 							Actors.loadSpriteSet(panels[l
-									- range[0]].kind, panels[l - range[0]].cooldownShort), panels[l - range[0]],
+									- range[0]].kind, panels[l - range[0]].spriteSet), panels[l - range[0]],
 							panelX + (panelW - 10) / 2, panelY
 									+ (panelH - 45) / 2 + 45,
 							0, 0, true,
@@ -2081,7 +2081,7 @@ public final class ScreenPainter extends ActionPanel
 
                         // A negative appearance[1] selects group 0. The preview drawing below
                         // repeats this test every frame.
-                        if (previewState.stats[1] < 0)
+                        if (previewState.appearance[1] < 0)
                             previewState.group = 0;
                     }
 
@@ -2756,15 +2756,15 @@ public final class ScreenPainter extends ActionPanel
                             if (previewState != null)
                             {
                                 byte animType = previewState.kind;
-                                int animId = previewState.cooldownShort;
+                                int animId = previewState.spriteSet;
                                 // The group is reset every frame, because the branch below may
                                 // have set it to 0.
                                 previewState.group = 2;
 
-                                if (previewState.stats[1] < 0)
+                                if (previewState.appearance[1] < 0)
                                 {
                                     animType = 1;
-                                    animId = previewState.stats[2];
+                                    animId = previewState.appearance[2];
                                     previewState.group = 0;
                                 }
 
@@ -2833,7 +2833,7 @@ public final class ScreenPainter extends ActionPanel
 			item = (Item) lockObject;
 			player = new PlayerState();
 			player.kind = 1;
-			player.cooldownShort = item.level;
+			player.spriteSet = item.level;
 			// item.state indexes this table directly, so it must stay within 0..8.
 			String state[] = { "死亡", "武化", "铠化", "召唤", "待命", "标价", "放生",
 					"改名", "重伤" };

@@ -2788,7 +2788,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         Role.localPlayerState.children.removeAllElements();
                         Role.sessionId = 0;
                         if (Role.localPlayerState.parent != null) {
-                            Role.localPlayerState.parent.isDirty = false;
+                            Role.localPlayerState.parent.targeted = false;
                             Role.localPlayerState.parent = null;
                         }
                         if (PathFinder.isWalkable(spawnY, spawnX)) {

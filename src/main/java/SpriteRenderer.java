@@ -393,7 +393,7 @@ public final class SpriteRenderer {
          sequenceIndex += player.group;
          int frameCount = data.alphaData[sequenceIndex];
          if (player.category >= 0) {
-            drawFrame(graphics, data, player.rank, player.group, player.category % frameCount, x - cameraX, y - cameraY, flipMode, sequenceIndex, player.border, player.kind, player.stats);
+            drawFrame(graphics, data, player.rank, player.group, player.category % frameCount, x - cameraX, y - cameraY, flipMode, sequenceIndex, player.border, player.kind, player.appearance);
          }
 
          if (advance) {

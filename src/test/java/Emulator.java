@@ -192,7 +192,7 @@ final class Emulator {
         for (int i = 0; i < GameState2.mapView.npcs.size(); i++) {
             PetCard card = (PetCard) GameState2.mapView.npcs.elementAt(i);
             if (card.displayName.equals(npc) && self.parent != null && self.parent != card.detailView) {
-                self.parent.isDirty = false;
+                self.parent.targeted = false;
                 self.parent = null;
             }
         }

@@ -96,7 +96,7 @@ public class NpcTest {
         ann.moveTo(self.tileRow, self.tileCol + 3);
         Emulator.waitFor("Ann on the map", () -> actor(ann.roleId) != null && actor(ann.roleId).tileCol == self.tileCol + 3);
         if (self.parent != null) {
-            self.parent.isDirty = false;
+            self.parent.targeted = false;
             self.parent = null;
         }
         Emulator.press(-4);
