@@ -84,31 +84,31 @@ public class GameScreens extends GameState
             } else
             if(s.listIndex == 1)
             {
-                s.widget.setCaption("\u7269\u7406\u653B\u51FB\uFF1A" + pet.strength);
-                s.widget.setTitle("\u7269\u7406\u9632\u5FA1\uFF1A" + pet.agility);
-                s.widget.setTitle("\u9B54\u6CD5\u653B\u51FB\uFF1A" + pet.vitality);
-                s.widget.setTitle("\u9B54\u6CD5\u9632\u5FA1\uFF1A" + pet.intellect);
-                s.widget.setTitle("\u91CD\u51FB\uFF1A" + pet.spirit);
-                s.widget.setTitle("\u95EA\u907F\uFF1A" + pet.stamina);
+                s.widget.setCaption("\u7269\u7406\u653B\u51FB\uFF1A" + pet.physAtk);
+                s.widget.setTitle("\u7269\u7406\u9632\u5FA1\uFF1A" + pet.physDef);
+                s.widget.setTitle("\u9B54\u6CD5\u653B\u51FB\uFF1A" + pet.magAtk);
+                s.widget.setTitle("\u9B54\u6CD5\u9632\u5FA1\uFF1A" + pet.magDef);
+                s.widget.setTitle("\u91CD\u51FB\uFF1A" + pet.crit);
+                s.widget.setTitle("\u95EA\u907F\uFF1A" + pet.dodge);
             } else
             if(s.listIndex == 2)
             {
-                s.widget.setCaption("\u529B\u91CF:" + pet.luck + "\uFF0C\u7B49\u7EA7\uFF1A" + pet.socketIndex);
-                s.widget.setTitle("\u667A\u529B:" + pet.dexterity + "\uFF0C\u7B49\u7EA7\uFF1A" + pet.reserved2);
-                s.widget.setTitle("\u4F53\u8D28:" + pet.wisdom + "\uFF0C\u7B49\u7EA7\uFF1A" + pet.reserved3);
-                s.widget.setTitle("\u7CBE\u795E:" + pet.charm + "\uFF0C\u7B49\u7EA7\uFF1A" + pet.reserved4);
-                s.widget.setTitle("\u654F\u6377:" + pet.focus + "\uFF0C\u7B49\u7EA7\uFF1A" + pet.reserved5);
+                s.widget.setCaption("\u529B\u91CF:" + pet.strengthPoints + "\uFF0C\u7B49\u7EA7\uFF1A" + pet.strengthLevel);
+                s.widget.setTitle("\u667A\u529B:" + pet.intellectPoints + "\uFF0C\u7B49\u7EA7\uFF1A" + pet.intellectLevel);
+                s.widget.setTitle("\u4F53\u8D28:" + pet.constitutionPoints + "\uFF0C\u7B49\u7EA7\uFF1A" + pet.constitutionLevel);
+                s.widget.setTitle("\u7CBE\u795E:" + pet.spiritPoints + "\uFF0C\u7B49\u7EA7\uFF1A" + pet.spiritLevel);
+                s.widget.setTitle("\u654F\u6377:" + pet.agilityPoints + "\uFF0C\u7B49\u7EA7\uFF1A" + pet.agilityLevel);
             } else
             if(s.listIndex == 3)
             {
-                s.widget.setCaption("\u706B\uFF1A" + pet.maxDurability + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.fusionLevel + "%");
-                s.widget.setTitle("\u571F\uFF1A" + pet.durability + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.fusionCount + "%");
-                s.widget.setTitle("\u98CE\uFF1A" + pet.hpBonus + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.petExp + "%");
-                s.widget.setTitle("\u6C34\uFF1A" + pet.mpBonus + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.petHappiness + "%");
-                s.widget.setTitle("\u96F7\uFF1A" + pet.attackBonus + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.petLoyalty + "%");
-                s.widget.setTitle("\u5149\uFF1A" + pet.defenseBonus + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.petMaturity + "%");
-                s.widget.setTitle("\u6697\uFF1A" + pet.speedBonus + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.petGrowth + "%");
-                s.widget.setTitle("\u7CBE\u795E\uFF1A" + pet.critBonus + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.petStage + "%");
+                s.widget.setCaption("\u706B\uFF1A" + pet.fireElement + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.fireProgress + "%");
+                s.widget.setTitle("\u571F\uFF1A" + pet.earthElement + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.earthProgress + "%");
+                s.widget.setTitle("\u98CE\uFF1A" + pet.windElement + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.windProgress + "%");
+                s.widget.setTitle("\u6C34\uFF1A" + pet.waterElement + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.waterProgress + "%");
+                s.widget.setTitle("\u96F7\uFF1A" + pet.thunderElement + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.thunderProgress + "%");
+                s.widget.setTitle("\u5149\uFF1A" + pet.lightElement + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.lightProgress + "%");
+                s.widget.setTitle("\u6697\uFF1A" + pet.darkElement + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.darkProgress + "%");
+                s.widget.setTitle("\u7CBE\u795E\uFF1A" + pet.spiritElement + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.spiritProgress + "%");
             }
             PlayerState preview = new PlayerState();
             preview.kind = 1;

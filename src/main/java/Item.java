@@ -160,14 +160,14 @@ public final class Item implements Drawable {
 	public int mp;
 	public int value;
 	
-	public byte fusionLevel;
-	public byte fusionCount;
-	public byte petExp;
-	public byte petHappiness;
-	public byte petLoyalty;
-	public byte petMaturity;
-	public byte petGrowth;
-	public byte petStage;
+	public byte fireProgress;
+	public byte earthProgress;
+	public byte windProgress;
+	public byte waterProgress;
+	public byte thunderProgress;
+	public byte lightProgress;
+	public byte darkProgress;
+	public byte spiritProgress;
 	public int[] petSlots = new int[3];
 	
 	public byte flag;
@@ -194,30 +194,30 @@ public final class Item implements Drawable {
 	public short expiry;
 
 	
-	public short strength;
-	public short agility;
-	public short vitality;
-	public short intellect;
-	public short spirit;
-	public short stamina;
-	public short luck;
-	public short dexterity;
-	public short wisdom;
-	public short charm;
-	public short focus;
-	public byte socketIndex;
-	public byte reserved2;
-	public byte reserved3;
-	public byte reserved4;
-	public byte reserved5;
-	public short maxDurability;
-	public short durability;
-	public short hpBonus;
-	public short mpBonus;
-	public short attackBonus;
-	public short defenseBonus;
-	public short speedBonus;
-	public short critBonus;
+	public short physAtk;
+	public short physDef;
+	public short magAtk;
+	public short magDef;
+	public short crit;
+	public short dodge;
+	public short strengthPoints;
+	public short intellectPoints;
+	public short constitutionPoints;
+	public short spiritPoints;
+	public short agilityPoints;
+	public byte strengthLevel;
+	public byte intellectLevel;
+	public byte constitutionLevel;
+	public byte spiritLevel;
+	public byte agilityLevel;
+	public short fireElement;
+	public short earthElement;
+	public short windElement;
+	public short waterElement;
+	public short thunderElement;
+	public short lightElement;
+	public short darkElement;
+	public short spiritElement;
 
 	/**
 	 * Tiers are checked from the highest down, so the first tier word found wins. A name with none

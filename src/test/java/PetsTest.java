@@ -101,7 +101,7 @@ public class PetsTest {
         petMenu();
         Emulator.press('1');
         Emulator.waitForScreen(40);
-        Emulator.waitFor("the attributes", () -> pet().strength == 10);
+        Emulator.waitFor("the attributes", () -> pet().physAtk == 10);
         Emulator.press(-7);
         Emulator.waitForScreen(44);
         Emulator.press('2');
