@@ -327,7 +327,7 @@ public final class Actors
 						{
 							g.drawImage(GameState.yzImage, a.escortX - cameraX - 12, a.escortY - cameraY - 6, 0);
 
-							SpriteRenderer.paintActionAlt(g, loadSpriteSet(1, bodyFrameIdx), a, a.escortX, a.escortY, cameraX, cameraY, headFrameIdx, hover, a.layer);
+							SpriteRenderer.paintActionAlt(g, loadSpriteSet(1, bodyFrameIdx), a, a.escortX, a.escortY, cameraX, cameraY, headFrameIdx, hover, a.escortFacing);
 						}
 					}
 					// The first trailing figure is drawn before the body only when its petY is at
@@ -337,7 +337,7 @@ public final class Actors
 					{
 						g.drawImage(GameState.yzImage, a.petX - cameraX - 12, a.petY - cameraY - 6, 0);
 
-						SpriteRenderer.paintAction(g, loadSpriteSet(1, bodySpriteIdx), a, a.petX, a.petY, cameraX, cameraY, headSpriteIdx, hover, a.direction);
+						SpriteRenderer.paintAction(g, loadSpriteSet(1, bodySpriteIdx), a, a.petX, a.petY, cameraX, cameraY, headSpriteIdx, hover, a.petFacing);
 					}
 
 					if (a.kind == 3)
@@ -357,7 +357,7 @@ public final class Actors
 					{
 						g.drawImage(GameState.yzImage, a.petX - cameraX - 12, a.petY - cameraY - 6, 0);
 
-						SpriteRenderer.paintAction(g, loadSpriteSet(1, bodySpriteIdx), a, a.petX, a.petY, cameraX, cameraY, headSpriteIdx, hover, a.direction);
+						SpriteRenderer.paintAction(g, loadSpriteSet(1, bodySpriteIdx), a, a.petX, a.petY, cameraX, cameraY, headSpriteIdx, hover, a.petFacing);
 					}
 					if (a.hasEscort)
 					{
@@ -365,7 +365,7 @@ public final class Actors
 						{
 							g.drawImage(GameState.yzImage, a.escortX - cameraX - 12, a.escortY - cameraY - 6, 0);
 
-							SpriteRenderer.paintActionAlt(g, loadSpriteSet(1, bodyFrameIdx), a, a.escortX, a.escortY, cameraX, cameraY, headFrameIdx, hover, a.layer);
+							SpriteRenderer.paintActionAlt(g, loadSpriteSet(1, bodyFrameIdx), a, a.escortX, a.escortY, cameraX, cameraY, headFrameIdx, hover, a.escortFacing);
 						}
 					}
 
@@ -676,7 +676,7 @@ public final class Actors
 	/**
 	 * Moves the first trailing position toward (targetX, targetY). It jumps straight there when
 	 * more than 48 px away horizontally or 32 px vertically; otherwise it moves one step per call,
-	 * x first. rank = 1 marks it as moving, and direction changes only on horizontal moves.
+	 * x first. rank = 1 marks it as moving, and petFacing changes only on horizontal moves.
 	 */
 	private static void stepTowardPoint(PlayerState a, int targetX, int targetY)
 	{
@@ -706,13 +706,13 @@ public final class Actors
 
 			if (a.petX < targetX)
 			{
-				a.direction = 3;
+				a.petFacing = 3;
 
 				a.petX += a.stepSize;
 			}
 			else if (a.petX > targetX)
 			{
-				a.direction = 4;
+				a.petFacing = 4;
 
 				a.petX -= a.stepSize;
 			}
@@ -728,7 +728,7 @@ public final class Actors
 	}
 
 	/**
-	 * Same rule for the second trailing position, with packedInfo as its moving mark and layer as
+	 * Same rule for the second trailing position, with packedInfo as its moving mark and escortFacing as
 	 * its horizontal direction.
 	 */
 	private static void stepTowardCursor(PlayerState a, int targetX, int targetY)
@@ -761,14 +761,14 @@ public final class Actors
 
 			if (a.escortX < targetX)
 			{
-				a.layer = 3;
+				a.escortFacing = 3;
 
 				a.escortX += a.stepSize;
 
 			}
 			else if (a.escortX > targetX)
 			{
-				a.layer = 4;
+				a.escortFacing = 4;
 
 				a.escortX -= a.stepSize;
 
@@ -1930,7 +1930,7 @@ public final class Actors
 			{
 				a.extra = 4;
 			}
-			a.direction = a.layer = a.extra;
+			a.petFacing = a.escortFacing = a.extra;
 
 			if (a == Role.localPlayerState)
 			{
@@ -2030,9 +2030,9 @@ public final class Actors
 
 			a.extra = 3;
 
-			a.direction = 3;
+			a.petFacing = 3;
 
-			a.layer = 3;
+			a.escortFacing = 3;
 			if (a.appearance[4] > 0)
 			{
 				a.group = 8;
@@ -2052,9 +2052,9 @@ public final class Actors
 
 			a.extra = 4;
 
-			a.direction = 4;
+			a.petFacing = 4;
 
-			a.layer = 4;
+			a.escortFacing = 4;
 			if (a.appearance[4] > 0)
 			{
 				a.group = 8;

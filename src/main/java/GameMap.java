@@ -475,7 +475,7 @@ public final class GameMap {
 			Actors.targetY = Actors.lastTargetY = Actors.aimY = Role.localPlayerState.pixelY;
 			Role.localPlayerState.escortX = Role.localPlayerState.petX = Role.localPlayerState.pixelX;
 			Role.localPlayerState.escortY = Role.localPlayerState.petY = Role.localPlayerState.pixelY;
-			Role.localPlayerState.layer = Role.localPlayerState.direction = Role.localPlayerState.extra;
+			Role.localPlayerState.escortFacing = Role.localPlayerState.petFacing = Role.localPlayerState.extra;
 			GameDraw.clampCameraToMap(Role.localPlayerState.pixelX, Role.localPlayerState.pixelY, GameState2.mapView);
 			Role.localPlayerState.children.removeAllElements();
 			// -1 forces a full redraw of the tile back buffer on the next draw.

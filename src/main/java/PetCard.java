@@ -172,7 +172,7 @@ public final class PetCard implements Drawable {
         this.detailView = new PlayerState();
         Actors.initActor(this.detailView, 2, this.templateId, this.level);
         this.detailView.label = this.displayName;
-        Actors.setTilePosition(this.detailView, this.rarity, this.quality, this.detailView.layer, map);
+        Actors.setTilePosition(this.detailView, this.rarity, this.quality, this.detailView.escortFacing, map);
         this.detailView.timer = this.price;
         this.detailView.originY = this.quality;
         this.detailView.rotation = this.rarity;

@@ -38,7 +38,7 @@ public final class PlayerState {
     public int cost;
     public int packedInfo;
     public byte rank;
-    public byte layer;
+    public byte escortFacing;
     public byte alignment;
     public boolean hasEscort;
     public static short nextSerial;
@@ -71,7 +71,7 @@ public final class PlayerState {
     public int escortX;
     public int escortY;
     public byte facing;
-    public byte direction;
+    public byte petFacing;
     public byte tileRow;
     public byte tileCol;
     public int tileIndex;

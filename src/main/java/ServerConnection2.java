@@ -1720,7 +1720,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     Actors.lastTargetY = Role.localPlayerState.pixelY;
                     Role.localPlayerState.escortX = Role.localPlayerState.pixelX;
                     Role.localPlayerState.escortY = Role.localPlayerState.pixelY;
-                    Role.localPlayerState.layer = Role.localPlayerState.facing;
+                    Role.localPlayerState.escortFacing = Role.localPlayerState.facing;
                     if (Role.localPlayerState.escortSprite > 0) {
                         ResourceData.ensureLoaded(Role.localPlayerState.escortSprite % 100);
                     }
@@ -2913,7 +2913,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                                     actor.escortX = actor.petX = actor.pixelX;
                                     actor.escortY = actor.petY = actor.pixelY;
                                     if (actor.minLevel >= 3) {
-                                        actor.layer = actor.direction = actor.facing;
+                                        actor.escortFacing = actor.petFacing = actor.facing;
                                     }
                                 } else {
                                     actor = (PlayerState) cached;
