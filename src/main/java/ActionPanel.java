@@ -403,9 +403,9 @@ public class ActionPanel extends GameState {
                                     0xff0000);
                     pop();
                     // Clears the marked target that opcode 111 sets.
-                    if (Role.localPlayerState.parent != null) {
-                        Role.localPlayerState.parent.targeted = false;
-                        Role.localPlayerState.parent = null;
+                    if (Role.localPlayerState.target != null) {
+                        Role.localPlayerState.target.targeted = false;
+                        Role.localPlayerState.target = null;
                     }
                 }
                 break;
@@ -595,11 +595,11 @@ public class ActionPanel extends GameState {
                         Actors.visibleActors, true);
                 if (selectedUser != null) {
                     // A null target from collectTargets leaves the current target unchanged.
-                    if (Role.localPlayerState.parent != null) {
-                        Role.localPlayerState.parent.targeted = false;
+                    if (Role.localPlayerState.target != null) {
+                        Role.localPlayerState.target.targeted = false;
                     }
-                    Role.localPlayerState.parent = selectedUser;
-                    Role.localPlayerState.parent.targeted = true;
+                    Role.localPlayerState.target = selectedUser;
+                    Role.localPlayerState.target.targeted = true;
                 }
                 break;
             }
@@ -1629,7 +1629,7 @@ public class ActionPanel extends GameState {
 						}
 						
 						PathFinder.goalCell = (short) cellId;
-						PathFinder.findPathToCell(Role.localPlayerState.tileIndex, cellId, Role.localPlayerState.children);
+						PathFinder.findPathToCell(Role.localPlayerState.tileIndex, cellId, Role.localPlayerState.path);
 						
 						for (int j = 0; j < 3; j++) {
 							GameMap.pendingWarp[j] = position[j];
@@ -1661,7 +1661,7 @@ public class ActionPanel extends GameState {
 				}
 				
 				PathFinder.goalCell = (short) cellId;
-				PathFinder.findPathToCell(Role.localPlayerState.tileIndex, cellId, Role.localPlayerState.children);
+				PathFinder.findPathToCell(Role.localPlayerState.tileIndex, cellId, Role.localPlayerState.path);
 			}
 			
 			push(null, 14);

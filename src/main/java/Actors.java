@@ -440,18 +440,18 @@ public final class Actors
 				// The previous selection is kept in GameDraw.selectedEntity so it can be unmarked.
 				// Only the current selection keeps targeted set, and updateActors drops a selection
 				// whose targeted was cleared.
-				GameDraw.selectedEntity = Role.localPlayerState.parent;
-				Role.localPlayerState.parent = actor;
-				Role.localPlayerState.parent.targeted = true;
+				GameDraw.selectedEntity = Role.localPlayerState.target;
+				Role.localPlayerState.target = actor;
+				Role.localPlayerState.target.targeted = true;
 				visibleActors.indexOf(actor);
-				if ((GameDraw.selectedEntity != null) && (GameDraw.selectedEntity != Role.localPlayerState.parent))
+				if ((GameDraw.selectedEntity != null) && (GameDraw.selectedEntity != Role.localPlayerState.target))
 				{
 					GameDraw.selectedEntity.targeted = false;
 				}
 				faceTarget(Role.localPlayerState);
 				// A tap on the actor that was already selected forwards key -5 to the canvas
 				// instead of only reselecting.
-				if ((GameDraw.selectedEntity != null) && (GameDraw.selectedEntity == Role.localPlayerState.parent))
+				if ((GameDraw.selectedEntity != null) && (GameDraw.selectedEntity == Role.localPlayerState.target))
 				{
 					Tribe.canvas.keyPressed(-5);
 				}
@@ -595,16 +595,16 @@ public final class Actors
 	}
 
 	/**
-	 * Turns the actor toward its parent along the larger axis. Facing codes follow stepAlongPath:
+	 * Turns the actor toward its target along the larger axis. Facing codes follow stepAlongPath:
 	 * 1 is -y, 2 is +y, 3 is -x and 4 is +x. extra mirrors horizontal facing (3 with 4, 4 with 3)
 	 * and keeps its old value when the turn is vertical.
 	 */
 	private static void faceTarget(PlayerState a)
 	{
-		if (a.parent != null)
+		if (a.target != null)
 		{
-			int dx = a.pixelX - a.parent.pixelX;
-			int dy = a.pixelY - a.parent.pixelY;
+			int dx = a.pixelX - a.target.pixelX;
+			int dy = a.pixelY - a.target.pixelY;
 			if (GameDraw.absolute(dx) > GameDraw.absolute(dy))
 			{
 				if (dx > 0)
@@ -950,7 +950,7 @@ public final class Actors
 		switch (keyCode)
 		{
 			default:
-				if (a.children.isEmpty())
+				if (a.path.isEmpty())
 				{
 					alignToTarget(a);
 					if (isAligned(a))
@@ -966,7 +966,7 @@ public final class Actors
 					a.isHiddenFlag = false;
 					GameState2.postEvent(null, 85);
 				}
-				a.children.removeAllElements();
+				a.path.removeAllElements();
 
 				break;
 			case -4:
@@ -1115,7 +1115,7 @@ public final class Actors
 				}
 			}
 			addIfVisible(actor);
-			if (actor.children.isEmpty())
+			if (actor.path.isEmpty())
 			{
 				// An idle on-screen actor paths home. A kind 0 actor that finds no path while away
 				// from home is placed on its home tile. Off-screen idle actors are reset and
@@ -1124,8 +1124,8 @@ public final class Actors
 				{
 					if (!actor.locked || actor.locked && (actor.enabled || !actor.selected))
 					{
-						PathFinder.findPath(actor.tileRow, actor.tileCol, actor.originY, actor.rotation, actor.children);
-						if (actor.kind == 0 && (actor.tileRow != actor.originY || actor.tileCol != actor.rotation) && actor.children.isEmpty())
+						PathFinder.findPath(actor.tileRow, actor.tileCol, actor.originY, actor.rotation, actor.path);
+						if (actor.kind == 0 && (actor.tileRow != actor.originY || actor.tileCol != actor.rotation) && actor.path.isEmpty())
 						{
 							setTilePosition(actor, (byte) actor.originY, (byte) actor.rotation, actor.facing, baseMap);
 						}
@@ -1151,9 +1151,9 @@ public final class Actors
 					monster.wandered = true;
 				}
 				// A monster drops a kind 0 target that is no longer in the live actor list.
-				if (monster.view.parent != null && monster.view.parent.kind == 0 && actors.indexOf(monster.view.parent) == -1)
+				if (monster.view.target != null && monster.view.target.kind == 0 && actors.indexOf(monster.view.target) == -1)
 				{
-					monster.view.parent = null;
+					monster.view.target = null;
 				}
 				advanceOnPath(monster.view, baseMap);
 				// Monster AI runs from addIfVisible, so off-screen monsters keep walking their
@@ -1175,9 +1175,9 @@ public final class Actors
 		// The local player is always tested last. A selection whose targeted flag was cleared is
 		// released after every actor has been added.
 		addIfVisible(Role.localPlayerState);
-		if (Role.localPlayerState.parent != null && !Role.localPlayerState.parent.targeted)
+		if (Role.localPlayerState.target != null && !Role.localPlayerState.target.targeted)
 		{
-			Role.localPlayerState.parent = null;
+			Role.localPlayerState.target = null;
 		}
 		return sortByDepth(visibleActors);
 	}
@@ -1250,17 +1250,17 @@ public final class Actors
 	}
 
 	/**
-	 * children holds the remaining path as Integer tile indices, with the next tile at the head.
+	 * path holds the remaining path as Integer tile indices, with the next tile at the head.
 	 * Any exception ends the call, keeping whatever fields were already changed.
 	 */
 	public static void advanceOnPath(PlayerState actor, GameMap baseMap)
 	{
 		try
 		{
-			if (actor.children != null && !actor.children.isEmpty())
+			if (actor.path != null && !actor.path.isEmpty())
 			{
 				actor.limit = 0;
-				int tile = ((Integer)actor.children.elementAt(0)).intValue();
+				int tile = ((Integer)actor.path.elementAt(0)).intValue();
 				actor.tileIndex = (short)tile;
 				int[] next = new int[2];
 				next[0] = tile % baseMap.width * GameMap.tileSize;
@@ -1342,8 +1342,8 @@ public final class Actors
 				{
 					actor.pixelX = next[0];
 					actor.pixelY = next[1];
-					actor.children.removeElementAt(0);
-					if (actor.children.isEmpty())
+					actor.path.removeElementAt(0);
+					if (actor.path.isEmpty())
 					{
 						actor.stepCount = 0;
 						resetMotion(actor);
@@ -1365,12 +1365,12 @@ public final class Actors
 									continue;
 								}
 								actor.facing = 1;
-								if (actor.parent != null)
+								if (actor.target != null)
 								{
-									actor.parent.targeted = false;
+									actor.target.targeted = false;
 								}
 								npc.detailView.targeted = true;
-								actor.parent = npc.detailView;
+								actor.target = npc.detailView;
 								resetMotion(actor);
 								break;
 							}
@@ -1457,13 +1457,13 @@ public final class Actors
 					}
 					stepTowardCursor(actor, followX, followY);
 				}
-				if (actor.children.isEmpty())
+				if (actor.path.isEmpty())
 				{
 					resetMotion(actor);
 				}
 				setPixelPosition(actor, actor.pixelX, actor.pixelY, actor.facing, baseMap);
 			}
-			if (actor.children.isEmpty())
+			if (actor.path.isEmpty())
 			{
 				// A kind 0 path target within one tile on both axes counts as reached and is
 				// cleared; otherwise a new path toward it is requested every idle frame.
@@ -1477,7 +1477,7 @@ public final class Actors
 					}
 					else
 					{
-						PathFinder.findPathToCell(actor.tileIndex, PathFinder.goalCell, actor.children);
+						PathFinder.findPathToCell(actor.tileIndex, PathFinder.goalCell, actor.path);
 					}
 				}
 				int followX = actor.petX;
@@ -1577,19 +1577,19 @@ public final class Actors
 		switch (actor.aiState)
 		{
 			case 0:
-				if (actor.parent != null)
+				if (actor.target != null)
 				{
 					actor.aiState = 1;
 					actor.stepSize = 4;
 					actor.idleCounter = 0;
-					actor.children.removeAllElements();
+					actor.path.removeAllElements();
 					return;
 				}
 				switch (actor.fillIndex)
 				{
 					case 0:
 						resetMotion(actor);
-						PathFinder.findPathToCell(actor.tileIndex, actor.originX, actor.children);
+						PathFinder.findPathToCell(actor.tileIndex, actor.originX, actor.path);
 						actor.fillIndex = 3;
 						return;
 					case 1:
@@ -1597,12 +1597,12 @@ public final class Actors
 						{
 							int col = actor.rotation + GameDraw.randomBelow(jitterX);
 							int row = actor.originY + GameDraw.randomBelow(jitterY);
-							PathFinder.findPath(actor.tileRow, actor.tileCol, row, col, actor.children);
+							PathFinder.findPath(actor.tileRow, actor.tileCol, row, col, actor.path);
 						}
 						actor.fillIndex = 2;
 						return;
 					case 2:
-						if (actor.children != null && !actor.children.isEmpty())
+						if (actor.path != null && !actor.path.isEmpty())
 						{
 							return;
 						}
@@ -1611,7 +1611,7 @@ public final class Actors
 						actor.fillIndex = (byte)(GameDraw.randomNonNegative(14) >> 3);
 						return;
 					case 3:
-						if (actor.children.isEmpty())
+						if (actor.path.isEmpty())
 						{
 							actor.idleCounter++;
 						}
@@ -1629,14 +1629,14 @@ public final class Actors
 						return;
 				}
 			case 1:
-				if (actor.parent != null)
+				if (actor.target != null)
 				{
 					// choose a side of the target to approach from
 					actor.attackSlot = actor.regionId % 3;
 					int slot;
-					if (actor.pixelX < actor.parent.pixelX)
+					if (actor.pixelX < actor.target.pixelX)
 					{
-						if (actor.pixelY < actor.parent.pixelY)
+						if (actor.pixelY < actor.target.pixelY)
 						{
 							if (actor.attackSlot == 0)
 							{
@@ -1664,7 +1664,7 @@ public final class Actors
 							slot = 2;
 						}
 					}
-					else if (actor.pixelY < actor.parent.pixelY)
+					else if (actor.pixelY < actor.target.pixelY)
 					{
 						if (actor.attackSlot == 0)
 						{
@@ -1693,15 +1693,15 @@ public final class Actors
 					}
 					actor.attackSlot = slot;
 					int fromTile = actor.tileIndex;
-					int parentTile = actor.parent.tileCol + actor.parent.tileRow * baseMap.width;
-					int neighbor = PathFinder.neighborCell(parentTile, actor.attackSlot % 8);
+					int targetTile = actor.target.tileCol + actor.target.tileRow * baseMap.width;
+					int neighbor = PathFinder.neighborCell(targetTile, actor.attackSlot % 8);
 					// A negative neighbour means no tile in that direction, so the nearest free
 					// tile around the target is used instead. No path is requested while already
 					// within one tile on both axes.
-					int goalTile = neighbor < 0 ? PathFinder.nextStepFrom(parentTile) : neighbor;
-					if (GameDraw.absolute(actor.pixelX - actor.parent.pixelX) > GameMap.tileSize || GameDraw.absolute(actor.pixelY - actor.parent.pixelY) > GameMap.tileSize)
+					int goalTile = neighbor < 0 ? PathFinder.nextStepFrom(targetTile) : neighbor;
+					if (GameDraw.absolute(actor.pixelX - actor.target.pixelX) > GameMap.tileSize || GameDraw.absolute(actor.pixelY - actor.target.pixelY) > GameMap.tileSize)
 					{
-						PathFinder.findPathToCell(fromTile, goalTile, actor.children);
+						PathFinder.findPathToCell(fromTile, goalTile, actor.path);
 					}
 				}
 				actor.aiState = 2;
@@ -1709,30 +1709,30 @@ public final class Actors
 			case 2:
 				// The target is dropped once it is more than 7 tiles from the monster's origin on
 				// either axis, which sends the monster home.
-				if (actor.parent != null && (GameDraw.absolute(actor.parent.tileCol - actor.rotation) > 7 || GameDraw.absolute(actor.parent.tileRow - actor.originY) > 7))
+				if (actor.target != null && (GameDraw.absolute(actor.target.tileCol - actor.rotation) > 7 || GameDraw.absolute(actor.target.tileRow - actor.originY) > 7))
 				{
-					actor.parent = null;
+					actor.target = null;
 				}
-				if (actor.parent != null)
+				if (actor.target != null)
 				{
-					if (actor.children.isEmpty())
+					if (actor.path.isEmpty())
 					{
 						actor.aiState = 1;
 					}
-					if (GameDraw.absolute(actor.pixelX - actor.parent.pixelX) <= GameMap.tileSize && GameDraw.absolute(actor.pixelY - actor.parent.pixelY) <= GameMap.tileSize)
+					if (GameDraw.absolute(actor.pixelX - actor.target.pixelX) <= GameMap.tileSize && GameDraw.absolute(actor.pixelY - actor.target.pixelY) <= GameMap.tileSize)
 					{
-						actor.children.removeAllElements();
+						actor.path.removeAllElements();
 						resetMotion(actor);
 						actor.aiState = 1;
 						return;
 					}
 					break;
 				}
-				PathFinder.findPathToCell(actor.tileIndex, actor.originX, actor.children);
+				PathFinder.findPathToCell(actor.tileIndex, actor.originX, actor.path);
 				actor.aiState = 3;
 				return;
 			case 3:
-				if (actor.children.isEmpty())
+				if (actor.path.isEmpty())
 				{
 					actor.aiState = 0;
 					actor.stepSize = 2;
@@ -2071,7 +2071,7 @@ public final class Actors
 
 		// Once the actor has arrived and nothing is queued, it takes hoverActor's facing and goes
 		// idle.
-		if ((dirX == 0) && (dirY == 0) && (GameState2.focusRole != null) && (GameState2.focusRole.children.isEmpty()) && (a.links.isEmpty()) && (a.pending.isEmpty()))
+		if ((dirX == 0) && (dirY == 0) && (GameState2.focusRole != null) && (GameState2.focusRole.path.isEmpty()) && (a.links.isEmpty()) && (a.pending.isEmpty()))
 		{
 			a.facing = GameState2.focusRole.facing;
 

@@ -37,7 +37,7 @@ public final class CityData implements Drawable {
 	}
 
 	/**
-	 * Clears links, events, children and parent, then places view from stage and slotIndex and
+	 * Clears links, events, path and target, then places view from stage and slotIndex and
 	 * copies those fields and stockpile into origin, rotation and timer.
 	 */
 	public final void refresh(GameMap m) {
@@ -45,8 +45,8 @@ public final class CityData implements Drawable {
 		view.events.removeAllElements();
 		view.pending.removeAllElements();
 		view.targeted=false;
-		view.parent=null;
-		view.children.removeAllElements();
+		view.target=null;
+		view.path.removeAllElements();
 		Actors.setTilePosition(view,stage,slotIndex,view.minLevel,m);
 		view.group=0;
 		view.originX=view.tileIndex;

@@ -1017,7 +1017,7 @@ public final class GameDraw
     {
         try
         {
-            PlayerState currentParent = Role.localPlayerState.parent;
+            PlayerState currentParent = Role.localPlayerState.target;
             if (target.isEmpty()) {
                 return;
             }
@@ -1038,12 +1038,12 @@ public final class GameDraw
             }
             PlayerState closest = findClosest(filtered, false);
             if (closest != null) {
-                PlayerState oldParent = Role.localPlayerState.parent;
+                PlayerState oldParent = Role.localPlayerState.target;
                 if (oldParent != null) {
                     oldParent.targeted = false;
                 }
                 (closest).targeted = true;
-                Role.localPlayerState.parent = closest;
+                Role.localPlayerState.target = closest;
                 Actors.actors.indexOf(closest);
             }
         }
@@ -1080,7 +1080,7 @@ public final class GameDraw
             // collected again.
             if (!invalid && rectsIntersect(check.pixelX - 15, check.pixelY - 15, 30,
                     30, Role.localPlayerState.pixelX - 80, Role.localPlayerState.pixelY - 80,
-                    160, 160) && Role.localPlayerState.parent != check)
+                    160, 160) && Role.localPlayerState.target != check)
             {
                 // With flag set, targets already in recentTargets are skipped, so repeated calls
                 // move through nearby targets instead of returning the same one.

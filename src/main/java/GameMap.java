@@ -373,9 +373,9 @@ public final class GameMap {
 				if (GameDraw.rectsIntersect(Role.localPlayerState.pixelX, Role.localPlayerState.pixelY, 1, 1, pos[0] - 48, pos[1] - 36, 96, 72)) {
 					// lastMapId stays non-zero while the player stands in any exit box, so an exit
 					// fires once on entry and only again after the player has left every box,
-					// which resets it at the end of this method. More than 6 elements in children
+					// which resets it at the end of this method. More than 6 elements in path
 					// also blocks the warp.
-					if (Role.localPlayerState.children.size() > 6 || lastMapId != 0) {
+					if (Role.localPlayerState.path.size() > 6 || lastMapId != 0) {
 						if (this.cellCounts != null) {
 							lastMapId = this.cellCounts[i];
 						}
@@ -401,7 +401,7 @@ public final class GameMap {
 								targetCell += GameState2.mapView.width;
 							}
 							PathFinder.goalCell = (short) targetCell;
-							PathFinder.computePath(Role.localPlayerState.tileIndex, targetCell, Role.localPlayerState.children);
+							PathFinder.computePath(Role.localPlayerState.tileIndex, targetCell, Role.localPlayerState.path);
 						}
 						pendingWarp[0] = 0;
 					}
@@ -477,7 +477,7 @@ public final class GameMap {
 			Role.localPlayerState.escortY = Role.localPlayerState.petY = Role.localPlayerState.pixelY;
 			Role.localPlayerState.escortFacing = Role.localPlayerState.petFacing = Role.localPlayerState.extra;
 			GameDraw.clampCameraToMap(Role.localPlayerState.pixelX, Role.localPlayerState.pixelY, GameState2.mapView);
-			Role.localPlayerState.children.removeAllElements();
+			Role.localPlayerState.path.removeAllElements();
 			// -1 forces a full redraw of the tile back buffer on the next draw.
 			lastTileX = -1;
 			lastTileY = -1;
@@ -498,10 +498,10 @@ public final class GameMap {
 		}
 		GameDraw.recentTargets.removeAllElements();
 		Actors.spriteBuffer.removeAllElements();
-		Role.localPlayerState.children.removeAllElements();
-		if (Role.localPlayerState.parent != null) {
-			Role.localPlayerState.parent.targeted = false;
-			Role.localPlayerState.parent = null;
+		Role.localPlayerState.path.removeAllElements();
+		if (Role.localPlayerState.target != null) {
+			Role.localPlayerState.target.targeted = false;
+			Role.localPlayerState.target = null;
 		}
 		Actors.visibleActors.removeAllElements();
 		Actors.actors.removeAllElements();

@@ -441,17 +441,17 @@ public class GameState2 extends Canvas implements Runnable {
 		case -5:
 			// Fire selects the nearest actor ahead (a target left out of reach is dropped first);
 			// on a selected NPC it opens the NPC's menu, whose lists are asked for again.
-			if (self.parent != null && !GameDraw.rectsIntersect(self.parent.pixelX - 15, self.parent.pixelY - 15, 30, 30, self.pixelX - 80, self.pixelY - 80, 160, 160)) {
-				self.parent.targeted = false;
-				self.parent = null;
+			if (self.target != null && !GameDraw.rectsIntersect(self.target.pixelX - 15, self.target.pixelY - 15, 30, 30, self.pixelX - 80, self.pixelY - 80, 160, 160)) {
+				self.target.targeted = false;
+				self.target = null;
 			}
-			if (self.parent == null) {
+			if (self.target == null) {
 				GameDraw.refreshSelection(Actors.visibleActors);
 				break;
 			}
 			for (int i = 0; i < mapView.npcs.size(); i++) {
 				PetCard npc = (PetCard) mapView.npcs.elementAt(i);
-				if (npc.detailView == self.parent) {
+				if (npc.detailView == self.target) {
 					npc.release(true);
 					npc.loadMenuItems();
 					GameState.push(npc, 16);
@@ -483,7 +483,7 @@ public class GameState2 extends Canvas implements Runnable {
 		}
 		// Called every frame with the held key: a step is taken only once the player is aligned.
 		Actors.handleKey(key != 0 ? key : m == GameState.current ? heldKey : 0, self, mapView);
-		if (!self.children.isEmpty()) {
+		if (!self.path.isEmpty()) {
 			Actors.advanceOnPath(self, mapView);
 		}
 		// Target selection and the world poll read the facing the player last walked as minLevel.

@@ -33,7 +33,7 @@ public final class PlayerState {
     public int originY;
     public int rotation;
     public byte stepSize = 2;
-    public Vector children = new Vector();
+    public Vector path = new Vector();
     public byte minLevel = 2;
     public int cost;
     public int packedInfo;
@@ -48,7 +48,7 @@ public final class PlayerState {
     public byte margin;
     public byte border;
     public byte flags;
-    public PlayerState parent;
+    public PlayerState target;
     public Vector links = new Vector();
     public Vector events = new Vector();
     public Vector pending = new Vector();

@@ -3308,7 +3308,7 @@ public final class ScreenPainter extends ActionPanel
 					PetCard card;
 					// Replies from here on send the selected NPC's id; without that NPC card the
 					// key does nothing.
-					if ((card = GameMap.findNpcById(Role.localPlayerState.parent.regionId)) == null) {
+					if ((card = GameMap.findNpcById(Role.localPlayerState.target.regionId)) == null) {
 						return;
 					}
 					if (quest.phase != 10 && quest.phase != 18) {
@@ -6521,7 +6521,7 @@ public final class ScreenPainter extends ActionPanel
             break;
         case 14:
             Tribe.canvas.render(g, m);
-            if (Role.localPlayerState.parent == null) {
+            if (Role.localPlayerState.target == null) {
                 byte ey = 20;
                 if (GameState2.settingFlags[8])
                         {
@@ -6736,7 +6736,7 @@ public final class ScreenPainter extends ActionPanel
                 if (aMenu.active) {
                     if (GameState2.phase == 4
                             && aMenu.action != 14
-                            && !Role.localPlayerState.children.isEmpty()) {
+                            && !Role.localPlayerState.path.isEmpty()) {
                         Actors.advanceOnPath(Role.localPlayerState, GameState2.mapView);
                     }
                     break;
@@ -6746,7 +6746,7 @@ public final class ScreenPainter extends ActionPanel
             drawScreen(g, aMenu);
         } else if (GameState2.phase == 4
                 && current.action != 14
-                && !Role.localPlayerState.children.isEmpty()) {
+                && !Role.localPlayerState.path.isEmpty()) {
             Actors.advanceOnPath(Role.localPlayerState, GameState2.mapView);
         }
         drawScreen(g, current);
@@ -6869,7 +6869,7 @@ public final class ScreenPainter extends ActionPanel
                     // The target is stored as a short, so it only holds tile indices up to 32767.
                     PathFinder.goalCell = (short) targetCoord;
                     PathFinder.findPathToCell(Role.localPlayerState.tileIndex, targetCoord,
-                            Role.localPlayerState.children);
+                            Role.localPlayerState.path);
                 }
                 pop();
                 pop();

@@ -2785,11 +2785,11 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     spawnY = input.readByte();
                     spawnX = input.readByte();
                     try {
-                        Role.localPlayerState.children.removeAllElements();
+                        Role.localPlayerState.path.removeAllElements();
                         Role.sessionId = 0;
-                        if (Role.localPlayerState.parent != null) {
-                            Role.localPlayerState.parent.targeted = false;
-                            Role.localPlayerState.parent = null;
+                        if (Role.localPlayerState.target != null) {
+                            Role.localPlayerState.target.targeted = false;
+                            Role.localPlayerState.target = null;
                         }
                         if (PathFinder.isWalkable(spawnY, spawnX)) {
                             Actors.setTilePosition(Role.localPlayerState, spawnY, spawnX, Role.localPlayerState.minLevel, GameState2.mapView);
@@ -2917,7 +2917,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                                     }
                                 } else {
                                     actor = (PlayerState) cached;
-                                    actor.children.removeAllElements();
+                                    actor.path.removeAllElements();
                                     if (!Actors.actors.contains(actor)) {
                                         actor.escortSprite = sprite;
                                         actor.minLevel = facing;

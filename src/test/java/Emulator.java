@@ -178,7 +178,7 @@ final class Emulator {
             // The player stops on the cell below the NPC.
             PetCard to = npc;
             PlayerState self = Role.localPlayerState;
-            waitFor("the walk to " + name, () -> self.tileCol == to.quality && self.tileRow == to.rarity + 1 && self.children.isEmpty());
+            waitFor("the walk to " + name, () -> self.tileCol == to.quality && self.tileRow == to.rarity + 1 && self.path.isEmpty());
         }
     }
 
@@ -191,12 +191,12 @@ final class Emulator {
         PlayerState self = Role.localPlayerState;
         for (int i = 0; i < GameState2.mapView.npcs.size(); i++) {
             PetCard card = (PetCard) GameState2.mapView.npcs.elementAt(i);
-            if (card.displayName.equals(npc) && self.parent != null && self.parent != card.detailView) {
-                self.parent.targeted = false;
-                self.parent = null;
+            if (card.displayName.equals(npc) && self.target != null && self.target != card.detailView) {
+                self.target.targeted = false;
+                self.target = null;
             }
         }
-        if (self.parent == null) {
+        if (self.target == null) {
             press(-5);
         }
         press(-5);

@@ -32,7 +32,7 @@ public class NpcTest {
         Emulator.press(-5);
         Emulator.waitForScreen(14);
         PlayerState self = Role.localPlayerState;
-        Emulator.waitFor("the walk below the merchant", () -> self.tileCol == 17 && self.tileRow == 21 && self.children.isEmpty());
+        Emulator.waitFor("the walk below the merchant", () -> self.tileCol == 17 && self.tileRow == 21 && self.path.isEmpty());
         // Arriving by a link selects the NPC: fire opens its menu.
         Emulator.press(-5);
         Emulator.waitForScreen(16);
@@ -83,7 +83,7 @@ public class NpcTest {
         zoe.moveTo(5, 6);
         Emulator.waitFor("Zoe on the map", () -> actor(zoe.roleId) != null && actor(zoe.roleId).tileCol == 6);
         zoe.moveTo(5, 8);
-        Emulator.waitFor("Zoe's step", () -> actor(zoe.roleId).tileCol == 8 || !actor(zoe.roleId).children.isEmpty());
+        Emulator.waitFor("Zoe's step", () -> actor(zoe.roleId).tileCol == 8 || !actor(zoe.roleId).path.isEmpty());
         assertTrue(Role.resolveOrCreate(zoe.roleId).displayName.equals("Zoe"));
     }
 
@@ -95,14 +95,14 @@ public class NpcTest {
         SecondClient ann = new SecondClient("ann1", "Ann");
         ann.moveTo(self.tileRow, self.tileCol + 3);
         Emulator.waitFor("Ann on the map", () -> actor(ann.roleId) != null && actor(ann.roleId).tileCol == self.tileCol + 3);
-        if (self.parent != null) {
-            self.parent.targeted = false;
-            self.parent = null;
+        if (self.target != null) {
+            self.target.targeted = false;
+            self.target = null;
         }
         Emulator.press(-4);
         Emulator.waitFor("the turn", () -> self.facing == 4);
         Emulator.press(-5);
-        Emulator.waitFor("Ann selected", () -> self.parent == actor(ann.roleId));
+        Emulator.waitFor("Ann selected", () -> self.target == actor(ann.roleId));
     }
 
     private static PlayerState actor(int id) {

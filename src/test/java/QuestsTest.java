@@ -93,7 +93,7 @@ public class QuestsTest {
         Emulator.press(-5);
         Emulator.waitForScreen(14);
         PlayerState self = Role.localPlayerState;
-        Emulator.waitFor("the walk to the merchant", () -> self.tileCol == 17 && self.tileRow == 21 && self.children.isEmpty());
+        Emulator.waitFor("the walk to the merchant", () -> self.tileCol == 17 && self.tileRow == 21 && self.path.isEmpty());
         Emulator.press(-5);
         Emulator.waitForScreen(16);
         PetCard merchant = (PetCard) GameState.current.data;
