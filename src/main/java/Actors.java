@@ -1105,7 +1105,7 @@ public final class Actors
 			{
 				if (!previousActors.contains(actor))
 				{
-					setTilePosition(actor, (byte) actor.originY, (byte) actor.rotation, actor.facing, baseMap);
+					setTilePosition(actor, (byte) actor.homeRow, (byte) actor.homeCol, actor.facing, baseMap);
 				}
 				// The old list is dropped only once every actor has been checked against it.
 				if (i == actors.size() - 1)
@@ -1124,17 +1124,17 @@ public final class Actors
 				{
 					if (!actor.locked || actor.locked && (actor.enabled || !actor.selected))
 					{
-						PathFinder.findPath(actor.tileRow, actor.tileCol, actor.originY, actor.rotation, actor.path);
-						if (actor.kind == 0 && (actor.tileRow != actor.originY || actor.tileCol != actor.rotation) && actor.path.isEmpty())
+						PathFinder.findPath(actor.tileRow, actor.tileCol, actor.homeRow, actor.homeCol, actor.path);
+						if (actor.kind == 0 && (actor.tileRow != actor.homeRow || actor.tileCol != actor.homeCol) && actor.path.isEmpty())
 						{
-							setTilePosition(actor, (byte) actor.originY, (byte) actor.rotation, actor.facing, baseMap);
+							setTilePosition(actor, (byte) actor.homeRow, (byte) actor.homeCol, actor.facing, baseMap);
 						}
 					}
 				}
 				else if (!actor.locked || actor.locked && (actor.enabled || !actor.selected))
 				{
 					resetMotion(actor);
-					setTilePosition(actor, (byte) actor.originY, (byte) actor.rotation, actor.facing, baseMap);
+					setTilePosition(actor, (byte) actor.homeRow, (byte) actor.homeCol, actor.facing, baseMap);
 				}
 			}
 			advanceOnPath(actor, baseMap);
@@ -1589,14 +1589,14 @@ public final class Actors
 				{
 					case 0:
 						resetMotion(actor);
-						PathFinder.findPathToCell(actor.tileIndex, actor.originX, actor.path);
+						PathFinder.findPathToCell(actor.tileIndex, actor.homeTile, actor.path);
 						actor.fillIndex = 3;
 						return;
 					case 1:
 						if (actor.isFrozen)
 						{
-							int col = actor.rotation + GameDraw.randomBelow(jitterX);
-							int row = actor.originY + GameDraw.randomBelow(jitterY);
+							int col = actor.homeCol + GameDraw.randomBelow(jitterX);
+							int row = actor.homeRow + GameDraw.randomBelow(jitterY);
 							PathFinder.findPath(actor.tileRow, actor.tileCol, row, col, actor.path);
 						}
 						actor.fillIndex = 2;
@@ -1709,7 +1709,7 @@ public final class Actors
 			case 2:
 				// The target is dropped once it is more than 7 tiles from the monster's origin on
 				// either axis, which sends the monster home.
-				if (actor.target != null && (GameDraw.absolute(actor.target.tileCol - actor.rotation) > 7 || GameDraw.absolute(actor.target.tileRow - actor.originY) > 7))
+				if (actor.target != null && (GameDraw.absolute(actor.target.tileCol - actor.homeCol) > 7 || GameDraw.absolute(actor.target.tileRow - actor.homeRow) > 7))
 				{
 					actor.target = null;
 				}
@@ -1728,7 +1728,7 @@ public final class Actors
 					}
 					break;
 				}
-				PathFinder.findPathToCell(actor.tileIndex, actor.originX, actor.path);
+				PathFinder.findPathToCell(actor.tileIndex, actor.homeTile, actor.path);
 				actor.aiState = 3;
 				return;
 			case 3:

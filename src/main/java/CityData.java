@@ -38,7 +38,7 @@ public final class CityData implements Drawable {
 
 	/**
 	 * Clears links, events, path and target, then places view from stage and slotIndex and
-	 * copies those fields and stockpile into origin, rotation and timer.
+	 * copies those fields and stockpile into homeRow, homeCol and timer.
 	 */
 	public final void refresh(GameMap m) {
 		view.links.removeAllElements();
@@ -49,9 +49,9 @@ public final class CityData implements Drawable {
 		view.path.removeAllElements();
 		Actors.setTilePosition(view,stage,slotIndex,view.minLevel,m);
 		view.group=0;
-		view.originX=view.tileIndex;
-		view.originY=stage;
-		view.rotation=slotIndex;
+		view.homeTile=view.tileIndex;
+		view.homeRow=stage;
+		view.homeCol=slotIndex;
 		view.timer=stockpile;
 	}
 

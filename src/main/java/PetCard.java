@@ -166,7 +166,7 @@ public final class PetCard implements Drawable {
     /**
      * Must run before setState or updateSelection, since both write detailView.fillIndex. quality
      * (tile column) and rarity (tile row) are passed as the position to setTilePosition and then
-     * kept as originY and rotation.
+     * kept as homeRow and homeCol.
      */
     public final void initView(GameMap map) {
         this.detailView = new PlayerState();
@@ -174,8 +174,8 @@ public final class PetCard implements Drawable {
         this.detailView.label = this.displayName;
         Actors.setTilePosition(this.detailView, this.rarity, this.quality, this.detailView.escortFacing, map);
         this.detailView.timer = this.price;
-        this.detailView.originY = this.quality;
-        this.detailView.rotation = this.rarity;
+        this.detailView.homeRow = this.quality;
+        this.detailView.homeCol = this.rarity;
     }
 
     /**

@@ -29,9 +29,9 @@ public final class PlayerState {
     public byte kind;
     public String label = "";
     public byte lives = 0;
-    public int originX;
-    public int originY;
-    public int rotation;
+    public int homeTile;
+    public int homeRow;
+    public int homeCol;
     public byte stepSize = 2;
     public Vector path = new Vector();
     public byte minLevel = 2;

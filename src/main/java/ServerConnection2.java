@@ -2907,8 +2907,8 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                                     }
                                     Actors.resetMotion(actor);
                                     Actors.setTilePosition(actor, tileX, tileY, facing, GameState2.mapView);
-                                    actor.originY = tileX;
-                                    actor.rotation = tileY;
+                                    actor.homeRow = tileX;
+                                    actor.homeCol = tileY;
                                     Actors.spriteMap.put(new Integer(actor.regionId), actor);
                                     actor.escortX = actor.petX = actor.pixelX;
                                     actor.escortY = actor.petY = actor.pixelY;
@@ -2938,8 +2938,8 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                                         }
                                         Actors.resetMotion(actor);
                                     }
-                                    actor.originY = tileX;
-                                    actor.rotation = tileY;
+                                    actor.homeRow = tileX;
+                                    actor.homeCol = tileY;
                                 }
                                 if (!Actors.actors.contains(actor)) {
                                     Actors.actors.addElement(actor);
