@@ -443,7 +443,6 @@ public final class Actors
 				GameDraw.selectedEntity = Role.localPlayerState.target;
 				Role.localPlayerState.target = actor;
 				Role.localPlayerState.target.targeted = true;
-				visibleActors.indexOf(actor);
 				if ((GameDraw.selectedEntity != null) && (GameDraw.selectedEntity != Role.localPlayerState.target))
 				{
 					GameDraw.selectedEntity.targeted = false;
@@ -1844,7 +1843,7 @@ public final class Actors
 	 */
 	private static int[] findRowLevels(int[] rows, GameMap baseMap)
 	{
-		int[] step = new int[rows.length];
+		int[] levels = new int[rows.length];
 		for (int i = 0; i < rows.length; i++)
 		{
 			int level = -1;
@@ -1857,9 +1856,9 @@ public final class Actors
 					level = j;
 				}
 			}
-			step[i] = level;
+			levels[i] = level;
 		}
-		return step;
+		return levels;
 	}
 
 	/**
@@ -2078,39 +2077,39 @@ public final class Actors
 			resetMotion(a);
 		}
 
-		int tempX = a.petX;
-		int tempY = a.petY;
+		int followX = a.petX;
+		int followY = a.petY;
 		if ((a.facing == 2) || (a.facing == 1))
 		{
-			tempX = a.pixelX;
+			followX = a.pixelX;
 			if (GameDraw.absolute(a.petY - a.pixelY) >= 16)
 			{
 				if (a.petY < a.pixelY)
 				{
-					tempY = a.pixelY - 16;
+					followY = a.pixelY - 16;
 				}
 				else
 				{
-					tempY = a.pixelY + 16;
+					followY = a.pixelY + 16;
 				}
 			}
 		}
 		else
 		{
-			tempY = a.pixelY;
+			followY = a.pixelY;
 			if (GameDraw.absolute(a.petX - a.pixelX) >= 32)
 			{
 				if (a.petX < a.pixelX)
 				{
-					tempX = a.pixelX - 32;
+					followX = a.pixelX - 32;
 				}
 				else
 				{
-					tempX = a.pixelX + 32;
+					followX = a.pixelX + 32;
 				}
 			}
 		}
-		stepTowardPoint(a, tempX, tempY);
+		stepTowardPoint(a, followX, followY);
 		if (a.hasEscort)
 		{
 			Role remoteRole = Role.resolveOrCreate(a.regionId);
@@ -2124,40 +2123,40 @@ public final class Actors
 			}
 			else
 			{
-				tempX = a.escortX;
-				tempY = a.escortY;
+				followX = a.escortX;
+				followY = a.escortY;
 				if ((a.facing == 2) || (a.facing == 1))
 				{
-					tempX = a.petX;
+					followX = a.petX;
 					if (GameDraw.absolute(a.escortY - a.petY) >= 16)
 					{
 						if (a.escortY < a.petY)
 						{
-							tempY = a.petY - 16;
+							followY = a.petY - 16;
 						}
 						else
 						{
-							tempY = a.petY + 16;
+							followY = a.petY + 16;
 						}
 					}
 				}
 				else
 				{
-					tempY = a.petY;
+					followY = a.petY;
 					if (GameDraw.absolute(a.escortX - a.petX) >= 32)
 					{
 						if (a.escortX < a.petX)
 						{
-							tempX = a.petX - 32;
+							followX = a.petX - 32;
 						}
 						else
 						{
-							tempX = a.petX + 32;
+							followX = a.petX + 32;
 						}
 					}
 				}
 			}
-			stepTowardCursor(a, tempX, tempY);
+			stepTowardCursor(a, followX, followY);
 		}
 		setPixelPosition(a, a.pixelX, a.pixelY, a.facing, baseMap);
 
