@@ -53,16 +53,13 @@ public final class Actors
 	{
 		if (kind == 1)
 		{
-			ResourceData data = ResourceData.loadAndCache("/mo/", spriteId, ResourceData.cacheSmall);
-			return data;
+			return ResourceData.loadAndCache("/mo/", spriteId, ResourceData.cacheSmall);
 		}
 		if (kind == 4)
 		{
-			ResourceData data = ResourceData.loadAndCache("/sk/", spriteId, ResourceData.cacheMedium);
-			return data;
+			return ResourceData.loadAndCache("/sk/", spriteId, ResourceData.cacheMedium);
 		}
-		ResourceData data = ResourceData.loadAndCache("/gb/", spriteId, ResourceData.cacheLarge);
-		return data;
+		return ResourceData.loadAndCache("/gb/", spriteId, ResourceData.cacheLarge);
 	}
 
 	/**
