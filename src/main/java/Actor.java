@@ -115,9 +115,9 @@ public final class Actor {
     }
 
     private void updateAndDraw(Graphics gr, GameState gameState) {
-        byte lifeGroup;
-        byte btlGroup;
-        byte btlGroup2;
+        byte idleGroup;
+        byte walkGroup;
+        byte returnGroup;
 
         // A new queued frame is picked up only while idle (phase 0). Byte 0 becomes the phase and
         // byte 2 selects the target unit.
@@ -187,11 +187,11 @@ public final class Actor {
                     }
                 } else {
                     if (this.kind == 0 && this.body.appearance[1] >= 0) {
-                        btlGroup = (this.body.appearance[4] > 0) ? (byte) 8 : (byte) 1;
+                        walkGroup = (this.body.appearance[4] > 0) ? (byte) 8 : (byte) 1;
                     } else {
-                        btlGroup = 1;
+                        walkGroup = 1;
                     }
-                    this.body.group = btlGroup;
+                    this.body.group = walkGroup;
                 }
             }
         }
@@ -275,19 +275,19 @@ public final class Actor {
             if (this.x == this.homeX && this.y == this.homeY) {
                 // Back home: the unit is idle again and gets the same group as in updateState.
                 if (this.kind == 0 && this.body.appearance[1] >= 0) {
-                    lifeGroup = (this.body.appearance[4] > 0) ? (byte) 8 : (byte) 2;
+                    idleGroup = (this.body.appearance[4] > 0) ? (byte) 8 : (byte) 2;
                 } else {
-                    lifeGroup = 0;
+                    idleGroup = 0;
                 }
-                this.body.group = lifeGroup;
+                this.body.group = idleGroup;
                 this.phase = 0;
             } else {
                 if (this.kind == 0 && this.body.appearance[1] >= 0) {
-                    btlGroup2 = (this.body.appearance[4] > 0) ? (byte) 8 : (byte) 1;
+                    returnGroup = (this.body.appearance[4] > 0) ? (byte) 8 : (byte) 1;
                 } else {
-                    btlGroup2 = 1;
+                    returnGroup = 1;
                 }
-                this.body.group = btlGroup2;
+                this.body.group = returnGroup;
             }
         }
         // Actions resolve only after tick frames have passed with a non-empty actionQueue. Entries
@@ -319,14 +319,14 @@ public final class Actor {
                 int[] npcArgs = (int[]) this.actionQueue.elementAt(i);
                 // Entry layout: [0] new hp, [1] new energy, [2] flags, [3] split-off part, [4] hp
                 // before. Example: [4]=100, [0]=70, [3]=10 shows the hits 20 and 10.
-                int r = npcArgs[4] - npcArgs[0];
-                // flags is replaced as a whole, so equipment bits not present in [2] are dropped.
-                // A dead unit keeps only bit 1, and applyEquipSlots then clears every slot.
+                int hpLost = npcArgs[4] - npcArgs[0];
+                // flags is replaced as a whole, so status bits not present in [2] are dropped.
+                // A dead unit keeps only bit 1, and applyStatusEffects then clears every slot.
                 this.flags = npcArgs[2];
                 // Flag bit 4 forces the hit numbers even when hp did not change.
-                if (r != 0 || (this.flags & 4) == 4) {
-                    int r2 = r - npcArgs[3];
-                    this.pendingHits.addElement(new int[]{r2, this.flags, 0, 0});
+                if (hpLost != 0 || (this.flags & 4) == 4) {
+                    int mainHit = hpLost - npcArgs[3];
+                    this.pendingHits.addElement(new int[]{mainHit, this.flags, 0, 0});
                     if (npcArgs[3] > 0) {
                         this.pendingHits.addElement(new int[]{npcArgs[3], this.flags, 0, 0});
                     }
@@ -489,20 +489,20 @@ public final class Actor {
         drawSpeech(gr);
         // The start position is advanced before the first icon, so icons begin 10 px in and sit 10
         // px apart. Example: screenWidth 240 puts the first icon at x 105.
-        int pacterColX = (GameState.screenWidth - 50) / 2;
+        int iconX = (GameState.screenWidth - 50) / 2;
         for (int i = 0; i < this.iconCount; i++) {
-            pacterColX += 10;
+            iconX += 10;
             gr.setColor(6309207);
-            gr.drawRect(pacterColX, GameState.screenHeight - 40, 10, 10);
+            gr.drawRect(iconX, GameState.screenHeight - 40, 10, 10);
             gr.setColor(0);
-            gr.drawRect(pacterColX + 1, (GameState.screenHeight - 40) + 1, 8, 8);
+            gr.drawRect(iconX + 1, (GameState.screenHeight - 40) + 1, 8, 8);
             gr.setColor(15335168);
-            gr.fillRect(pacterColX + 2, (GameState.screenHeight - 40) + 2, 7, 7);
+            gr.fillRect(iconX + 2, (GameState.screenHeight - 40) + 2, 7, 7);
             gr.setColor(0);
-            gr.drawRect(pacterColX + 3, (GameState.screenHeight - 40) + 3, 4, 4);
+            gr.drawRect(iconX + 3, (GameState.screenHeight - 40) + 3, 4, 4);
         }
-        applyEquipSlots();
-        drawEquipment(gr, this.x, this.y);
+        applyStatusEffects();
+        drawStatusEffects(gr, this.x, this.y);
         // While idle the unit is held exactly at home, which also undoes the knockback above.
         if (this.phase == 0) {
             if (GameDraw.absolute(this.x - this.homeX) > 0) {
@@ -621,143 +621,143 @@ public final class Actor {
         }
     }
 
-    private void drawEquipment(Graphics gr, int x, int y) {
-        if (this.body.tileData == null) {
+    private void drawStatusEffects(Graphics gr, int x, int y) {
+        if (this.body.statusEffects == null) {
             return;
         }
-        for (int i = 0; i < this.body.tileData.length; i++) {
-            if (this.body.tileData[i] != null) {
-                SpriteRenderer.paintEffect(gr, 4, this.body.tileData[i][0], this.body.tileData[i], 0, null, null, x, y, 0, 0, true, this.team);
+        for (int i = 0; i < this.body.statusEffects.length; i++) {
+            if (this.body.statusEffects[i] != null) {
+                SpriteRenderer.paintEffect(gr, 4, this.body.statusEffects[i][0], this.body.statusEffects[i], 0, null, null, x, y, 0, 0, true, this.team);
             }
         }
     }
 
     /**
-     * Each flag bit maps to one slot of tileData, which must hold at least 22 entries. A cleared
+     * Each flag bit maps to one slot of statusEffects, which must hold at least 22 entries. A cleared
      * bit empties its slot. Bit 8 uses slot 21, and bits 1, 2, 4 and 512 map to no slot.
      */
-    private void applyEquipSlots() {
+    private void applyStatusEffects() {
         if ((this.flags & 16) == 16) {
-            setEquipSlot(0, Resources.slumberTag);
+            setStatusEffect(0, Resources.slumberTag);
         } else {
-            this.body.tileData[0] = null;
+            this.body.statusEffects[0] = null;
         }
         if ((this.flags & 32) == 32) {
-            setEquipSlot(1, Resources.aegisTag);
+            setStatusEffect(1, Resources.aegisTag);
         } else {
-            this.body.tileData[1] = null;
+            this.body.statusEffects[1] = null;
         }
         if ((this.flags & 64) == 64) {
-            setEquipSlot(2, Resources.boltTag);
+            setStatusEffect(2, Resources.boltTag);
         } else {
-            this.body.tileData[2] = null;
+            this.body.statusEffects[2] = null;
         }
         if ((this.flags & 128) == 128) {
-            setEquipSlot(3, Resources.waveTag);
+            setStatusEffect(3, Resources.waveTag);
         } else {
-            this.body.tileData[3] = null;
+            this.body.statusEffects[3] = null;
         }
         if ((this.flags & 256) == 256) {
-            setEquipSlot(4, Resources.lanceTag);
+            setStatusEffect(4, Resources.lanceTag);
         } else {
-            this.body.tileData[4] = null;
+            this.body.statusEffects[4] = null;
         }
         if ((this.flags & 1024) == 1024) {
-            setEquipSlot(5, Resources.guardTag);
+            setStatusEffect(5, Resources.guardTag);
         } else {
-            this.body.tileData[5] = null;
+            this.body.statusEffects[5] = null;
         }
         if ((this.flags & 2048) == 2048) {
-            setEquipSlot(6, Resources.vowTag);
+            setStatusEffect(6, Resources.vowTag);
         } else {
-            this.body.tileData[6] = null;
+            this.body.statusEffects[6] = null;
         }
         if ((this.flags & 4096) == 4096) {
-            setEquipSlot(7, Resources.mendTag);
+            setStatusEffect(7, Resources.mendTag);
         } else {
-            this.body.tileData[7] = null;
+            this.body.statusEffects[7] = null;
         }
         if ((this.flags & 8192) == 8192) {
-            setEquipSlot(8, Resources.wardTag);
+            setStatusEffect(8, Resources.wardTag);
         } else {
-            this.body.tileData[8] = null;
+            this.body.statusEffects[8] = null;
         }
         if ((this.flags & 16384) == 16384) {
-            setEquipSlot(9, Resources.shieldTag);
+            setStatusEffect(9, Resources.shieldTag);
         } else {
-            this.body.tileData[9] = null;
+            this.body.statusEffects[9] = null;
         }
         if ((this.flags & 32768) == 32768) {
-            setEquipSlot(10, Resources.barrierTag);
+            setStatusEffect(10, Resources.barrierTag);
         } else {
-            this.body.tileData[10] = null;
+            this.body.statusEffects[10] = null;
         }
         if ((this.flags & 65536) == 65536) {
-            setEquipSlot(11, Resources.sigilTag);
+            setStatusEffect(11, Resources.sigilTag);
         } else {
-            this.body.tileData[11] = null;
+            this.body.statusEffects[11] = null;
         }
         if ((this.flags & 131072) == 131072) {
-            setEquipSlot(12, Resources.flareTag);
+            setStatusEffect(12, Resources.flareTag);
         } else {
-            this.body.tileData[12] = null;
+            this.body.statusEffects[12] = null;
         }
         if ((this.flags & 262144) == 262144) {
-            setEquipSlot(13, Resources.rendTag);
+            setStatusEffect(13, Resources.rendTag);
         } else {
-            this.body.tileData[13] = null;
+            this.body.statusEffects[13] = null;
         }
         if ((this.flags & 524288) == 524288) {
-            setEquipSlot(14, Resources.sigilTag);
+            setStatusEffect(14, Resources.sigilTag);
         } else {
-            this.body.tileData[14] = null;
+            this.body.statusEffects[14] = null;
         }
         if ((this.flags & 1048576) == 1048576) {
-            setEquipSlot(15, Resources.bindTag);
+            setStatusEffect(15, Resources.bindTag);
         } else {
-            this.body.tileData[15] = null;
+            this.body.statusEffects[15] = null;
         }
         if ((this.flags & 2097152) == 2097152) {
-            setEquipSlot(16, Resources.furyTag);
+            setStatusEffect(16, Resources.furyTag);
         } else {
-            this.body.tileData[16] = null;
+            this.body.statusEffects[16] = null;
         }
         if ((this.flags & 4194304) == 4194304) {
-            setEquipSlot(17, Resources.barrierTag);
+            setStatusEffect(17, Resources.barrierTag);
         } else {
-            this.body.tileData[17] = null;
+            this.body.statusEffects[17] = null;
         }
         if ((this.flags & 8388608) == 8388608) {
-            setEquipSlot(18, Resources.drainTag);
+            setStatusEffect(18, Resources.drainTag);
         } else {
-            this.body.tileData[18] = null;
+            this.body.statusEffects[18] = null;
         }
         if ((this.flags & 16777216) == 16777216) {
-            setEquipSlot(19, Resources.blazeTag);
+            setStatusEffect(19, Resources.blazeTag);
         } else {
-            this.body.tileData[19] = null;
+            this.body.statusEffects[19] = null;
         }
         if ((this.flags & 33554432) == 33554432) {
-            setEquipSlot(20, Resources.barrierTag);
+            setStatusEffect(20, Resources.barrierTag);
         } else {
-            this.body.tileData[20] = null;
+            this.body.statusEffects[20] = null;
         }
         if ((this.flags & 8) == 8) {
-            setEquipSlot(21, Resources.rallyTag);
+            setStatusEffect(21, Resources.rallyTag);
         } else {
-            this.body.tileData[21] = null;
+            this.body.statusEffects[21] = null;
         }
     }
 
-    private void setEquipSlot(int slot, byte[] data) {
+    private void setStatusEffect(int slot, byte[] data) {
         // An existing slot is kept, so its bytes are not reset on every frame. data must hold at
         // most 4 bytes.
-        if (this.body.tileData[slot] != null) {
+        if (this.body.statusEffects[slot] != null) {
             return;
         }
-        this.body.tileData[slot] = new byte[4];
+        this.body.statusEffects[slot] = new byte[4];
         for (int i = 0; i < data.length; i++) {
-            this.body.tileData[slot][i] = data[i];
+            this.body.statusEffects[slot][i] = data[i];
         }
     }
 }

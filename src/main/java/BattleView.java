@@ -330,7 +330,7 @@ public final class BattleView {
     actor.body.pending.removeAllElements();
     actor.body.events.removeAllElements();
 
-    actor.body.tileData = (new byte[22][]);
+    actor.body.statusEffects = (new byte[22][]);
     // Targets are the entries after targetIndex, or a lone entry with a positive code or -100. A
     // hit is recorded only when hp changes or bit 4 of the params is set. It stores the hp delta,
     // so it must run before actor.hp is overwritten below.

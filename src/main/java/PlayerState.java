@@ -59,7 +59,7 @@ public final class PlayerState {
     public byte extra;
     public boolean isFrozen;
     public short spriteSet;
-    public byte[][] tileData = new byte[22][];
+    public byte[][] statusEffects = new byte[22][];
     public byte fillIndex = -1;
     public int attackSpeed;
     public int counter;
