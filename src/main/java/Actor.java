@@ -215,7 +215,7 @@ public final class Actor {
                     if (this.kind == 0 && this.body.appearance[1] >= 0) {
                         if (this.state != 3) {
                             if (this.state == 4) {
-                                border = (this.body.border == 3 || this.body.border == 10) ? 3 : 3;
+                                border = 3;
                             }
                         } else {
                             border = 2;
@@ -305,7 +305,7 @@ public final class Actor {
             tickLimit = 9;
         }
         if (this.tick >= tickLimit) {
-            this.tick = (byte) 0;
+            this.tick = 0;
             for (int i = 0; i < this.eventQueue.size(); i++) {
                 byte[] eventArgs = (byte[]) this.eventQueue.elementAt(i);
                 // 111 is replaced by the shared marker entry, and negative values add no event.

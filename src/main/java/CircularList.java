@@ -5,7 +5,7 @@ public final class CircularList {
    public ListNode head;
 
    public CircularList() {
-      this.head = new ListNode("head", (ListNode)null, (ListNode)null);
+      this.head = new ListNode("head", null, null);
       this.head.next = this.head.prev = this.head;
    }
 

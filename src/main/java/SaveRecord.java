@@ -14,8 +14,6 @@ public final class SaveRecord implements Drawable {
    public static Vector sharedQueue;
 
    static {
-      new Vector();
-      new Vector();
       sharedList = new Vector();
       sharedQueue = new Vector();
    }
