@@ -1614,13 +1614,13 @@ public class ActionPanel extends GameState {
 			
 			if (GameState2.mapView.mapId != position[0])
 			{
-				// Another map: find the entry whose cellCounts value equals the target map id and
+				// Another map: find the entry whose cellTargetMaps value equals the target map id and
 				// walk to its cell. The full position is kept in pendingWarp for the later warp.
 				int length = GameState2.mapView.cellIds.length;
 				
 				for (int i = 0; i < length; i++)
 				{
-					if (GameState2.mapView.cellCounts[i] == position[0])
+					if (GameState2.mapView.cellTargetMaps[i] == position[0])
 					{
 						int cellId = GameState2.mapView.cellIds[i];
 						

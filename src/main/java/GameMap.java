@@ -14,12 +14,12 @@ public final class GameMap {
 	public byte[] objects;	// object array: 4 bytes per object (gid, transform, row, column)
 	/**
 	 * Parallel arrays, one slot per exit cell. cellIds holds the cell index row * width + col,
-	 * cellCounts the map id loaded from it (0 or less for none), cellLevels the index handed to
+	 * cellTargetMaps the map id loaded from it (0 or less for none), cellTargetIndices the index handed to
 	 * getCellId on that map, and cellNames the label.
 	 */
 	public short[] cellIds;
-	public short[] cellCounts;
-	public byte[] cellLevels;
+	public short[] cellTargetMaps;
+	public byte[] cellTargetIndices;
 	public String[] cellNames;
 	public Vector visibleItems = new Vector();
 	public Vector visibleSprites = new Vector();
@@ -341,14 +341,14 @@ public final class GameMap {
 
 	/**
 	 * Requires at least one cell. An index of -1 asks for the first cell without a target map
-	 * (count 0 or less). If none is found, or the index is past the end, the first cell is
+	 * (map id 0 or less). If none is found, or the index is past the end, the first cell is
 	 * returned.
 	 */
 	public final int getCellId(int index) {
 		int i = this.cellIds.length;
 		if (index == -1) {
 			for (int j = 0; j < i; j++) {
-				if (this.cellCounts[j] <= 0) {
+				if (this.cellTargetMaps[j] <= 0) {
 					return this.cellIds[j];
 				}
 			}
@@ -366,7 +366,7 @@ public final class GameMap {
 	 */
 	public final void handleTap() {
 		for (int i = 0; i < this.cellIds.length; i++) {
-			if (this.cellCounts[i] > 0 && (this.cellNames[i]).length() != 0) {
+			if (this.cellTargetMaps[i] > 0 && (this.cellNames[i]).length() != 0) {
 				int[] pos = new int[2];
 				pos[0] = cellIds[i] % this.width * tileSize + 8;
 				pos[1] = cellIds[i] / this.width * tileSize + 8;
@@ -376,19 +376,19 @@ public final class GameMap {
 					// which resets it at the end of this method. More than 6 elements in path
 					// also blocks the warp.
 					if (Role.localPlayerState.path.size() > 6 || lastMapId != 0) {
-						if (this.cellCounts != null) {
-							lastMapId = this.cellCounts[i];
+						if (this.cellTargetMaps != null) {
+							lastMapId = this.cellTargetMaps[i];
 						}
 						return;
 					}
 					if (Role.localPlayerState.selected != true) {
-						lastMapId = this.cellCounts[i];
+						lastMapId = this.cellTargetMaps[i];
 						Role.localPlayerState.tileCol = (byte) (cellIds[i] % this.width);
 						Role.localPlayerState.tileRow = (byte) (cellIds[i] / this.width);
 						// The event carries the target map id and the target index that loadMap
 						// uses to place the player.
-						GameState2.postEvent(new int[] { (int) cellCounts[i], (int) cellLevels[i] }, 23);
-						loadMap(this.cellCounts[i], this.cellLevels[i]);
+						GameState2.postEvent(new int[] { (int) cellTargetMaps[i], (int) cellTargetIndices[i] }, 23);
+						loadMap(this.cellTargetMaps[i], this.cellTargetIndices[i]);
 					}
 					Role.sessionId = 0;
 					// pendingWarp is consumed once here, whether or not it matched the new map.
@@ -407,8 +407,8 @@ public final class GameMap {
 					}
 					// After a successful loadMap, this instance has been unloaded and its cell
 					// arrays are null.
-					if (this.cellCounts != null) {
-						lastMapId = this.cellCounts[i];
+					if (this.cellTargetMaps != null) {
+						lastMapId = this.cellTargetMaps[i];
 					}
 					return;
 				}
@@ -512,10 +512,10 @@ public final class GameMap {
 		}
 		tiles = null;
 		objects = null;
-		cellIds = cellCounts = null;
+		cellIds = cellTargetMaps = null;
 		// No map is loaded now, so entering this map again parses it again.
 		GameState2.loadedMapId = -1;
-		cellLevels = null;
+		cellTargetIndices = null;
 		cellNames = null;
 		visibleItems.removeAllElements();
 		visibleSprites.removeAllElements();
@@ -812,27 +812,27 @@ public final class GameMap {
 			}
 			byte n = (byte) this.readBits(idCountWidth);
 			this.cellIds = new short[n];
-			this.cellCounts = new short[n];
+			this.cellTargetMaps = new short[n];
 			this.cellNames = new String[n];
-			this.cellLevels = new byte[n];
+			this.cellTargetIndices = new byte[n];
 			// [0] holds the count, ids to request start at [2]
 			short[] cellAmId = new short[n + 2];
 			for (int i = 0; i < n; i++) {
 				this.cellIds[i] = (short) this.readBits(cellIdWidth);
-				this.cellCounts[i] = (short) this.readBits(idWidth);
+				this.cellTargetMaps[i] = (short) this.readBits(idWidth);
 				this.cellNames[i] = this.readString();
-				this.cellLevels[i] = (byte) this.readBits(cellLevelWidth);
+				this.cellTargetIndices[i] = (byte) this.readBits(cellLevelWidth);
 
 				// Each target map id is collected once, and only when its data is not already
 				// flagged as cached. The list is posted as event 81 after parsing.
-				if (this.cellCounts[i] > 0) {
+				if (this.cellTargetMaps[i] > 0) {
 					boolean amCell = false;
-					if (isFlagSet(this.cellCounts[i])) {
+					if (isFlagSet(this.cellTargetMaps[i])) {
 						amCell = true;
 					}
 					if (!amCell) {
 						for (int k = 0; k < cellAmId[0]; ++k) {
-							if (this.cellCounts[i] != cellAmId[2 + k])
+							if (this.cellTargetMaps[i] != cellAmId[2 + k])
 								continue;
 							amCell = true;
 							break;
@@ -842,7 +842,7 @@ public final class GameMap {
 						++cellAmId[0];
 						// After the increment the first id lands at [2] (count 1 plus 1). The n +
 						// 2 slots hold up to n ids.
-						cellAmId[cellAmId[0] + 1] = this.cellCounts[i];
+						cellAmId[cellAmId[0] + 1] = this.cellTargetMaps[i];
 					}
 				}
 			}
@@ -997,8 +997,8 @@ public final class GameMap {
 			// If no exit cell has a target, backCell stays the last NPC cell and the final path
 			// runs from that cell to itself.
 			backCell = targetCell;
-			for (int i = 0; i < GameState2.mapView.cellCounts.length; i++) {
-				if (GameState2.mapView.cellCounts[i] > 0) {
+			for (int i = 0; i < GameState2.mapView.cellTargetMaps.length; i++) {
+				if (GameState2.mapView.cellTargetMaps[i] > 0) {
 					backCell = GameState2.mapView.cellIds[i];
 				}
 			}

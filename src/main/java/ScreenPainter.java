@@ -6782,7 +6782,7 @@ public final class ScreenPainter extends ActionPanel
                 labels[i] = GameState2.mapView.cellNames[i];
                 // A cell whose count is zero or below shows this fixed label in place of its own
                 // name.
-                if (GameState2.mapView.cellCounts[i] <= 0) {
+                if (GameState2.mapView.cellTargetMaps[i] <= 0) {
                     labels[i] = "\u590d\u6d3b\u70b9";
                 }
                 int cellId = GameState2.mapView.cellIds[i];

@@ -2799,7 +2799,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                             Actors.setTileIndex(Role.localPlayerState, GameState2.mapView.getCellId(-1), Role.localPlayerState.minLevel, GameState2.mapView);
                             Actors.aimX = Actors.targetX = Actors.lastTargetX = Role.localPlayerState.pixelX;
                             Actors.aimY = Actors.targetY = Actors.lastTargetY = Role.localPlayerState.pixelY;
-                            GameMap.lastMapId = GameState2.mapView.cellCounts[GameState2.mapView.getCellId(-1)];
+                            GameMap.lastMapId = GameState2.mapView.cellTargetMaps[GameState2.mapView.getCellId(-1)];
                         }
                         GameDraw.clampCameraToMap(Role.localPlayerState.pixelX, Role.localPlayerState.pixelY, GameState2.mapView);
                         GameMap.lastTileX = -1;
