@@ -690,7 +690,7 @@ public final class GameMap {
 			byte rowWidth = (byte) this.readBits(5);
 			byte idCountWidth = (byte) this.readBits(5);
 			byte cellIdWidth = (byte) this.readBits(5);
-			byte cellLevelWidth = (byte) this.readBits(5);
+			byte cellTargetIndexWidth = (byte) this.readBits(5);
 			byte monsterImageBits = (byte) this.readBits(5);
 			byte monsterStockBits = (byte) this.readBits(5);
 			byte monsterCountBits = (byte) this.readBits(5);
@@ -765,9 +765,8 @@ public final class GameMap {
 				// A run repeats only the last cell decoded in the group (prevTile, prevTransform),
 				// copying it into every cell of the following runLength groups.
 				for (int i = 1; i <= runLength; ++i) {
-					short temp3 = (short) i;
 					for (int k = 0; k < rlePackCount; ++k) {
-						short idx = (short) (k + (groupIndex + temp3) * rlePackCount);
+						short idx = (short) (k + (groupIndex + i) * rlePackCount);
 						this.setTile(prevTile, prevTransform, idx, rotation, this.width, this.height);
 					}
 				}
@@ -816,38 +815,38 @@ public final class GameMap {
 			this.cellNames = new String[n];
 			this.cellTargetIndices = new byte[n];
 			// [0] holds the count, ids to request start at [2]
-			short[] cellAmId = new short[n + 2];
+			short[] requestedMapIds = new short[n + 2];
 			for (int i = 0; i < n; i++) {
 				this.cellIds[i] = (short) this.readBits(cellIdWidth);
 				this.cellTargetMaps[i] = (short) this.readBits(idWidth);
 				this.cellNames[i] = this.readString();
-				this.cellTargetIndices[i] = (byte) this.readBits(cellLevelWidth);
+				this.cellTargetIndices[i] = (byte) this.readBits(cellTargetIndexWidth);
 
 				// Each target map id is collected once, and only when its data is not already
 				// flagged as cached. The list is posted as event 81 after parsing.
 				if (this.cellTargetMaps[i] > 0) {
-					boolean amCell = false;
+					boolean alreadyListed = false;
 					if (isFlagSet(this.cellTargetMaps[i])) {
-						amCell = true;
+						alreadyListed = true;
 					}
-					if (!amCell) {
-						for (int k = 0; k < cellAmId[0]; ++k) {
-							if (this.cellTargetMaps[i] != cellAmId[2 + k])
+					if (!alreadyListed) {
+						for (int k = 0; k < requestedMapIds[0]; ++k) {
+							if (this.cellTargetMaps[i] != requestedMapIds[2 + k])
 								continue;
-							amCell = true;
+							alreadyListed = true;
 							break;
 						}
 					}
-					if (!amCell) {
-						++cellAmId[0];
+					if (!alreadyListed) {
+						++requestedMapIds[0];
 						// After the increment the first id lands at [2] (count 1 plus 1). The n +
 						// 2 slots hold up to n ids.
-						cellAmId[cellAmId[0] + 1] = this.cellTargetMaps[i];
+						requestedMapIds[requestedMapIds[0] + 1] = this.cellTargetMaps[i];
 					}
 				}
 			}
 			int npcCount = this.readBits(npcCountBits);
-			Vector requireAutoAttackVec = new Vector();
+			Vector missingImages = new Vector();
 			for (int i = 0; i < npcCount; ++i) {
 				PetCard npc = new PetCard();
 				npc.templateId = (short) (this.readBits(npcTemplateIdBits) + npcTemplateBase);
@@ -860,7 +859,7 @@ public final class GameMap {
 				// Missing images are gathered into one list, type 2 for NPC images and type 1 for
 				// monster images. The list is posted as event 187 once all monsters are read.
 				if (GameDraw.loadCachedImage(npc.level & 255, Actors.imageCache, "/npc/") == null) {
-					ResourceData.addUniqueEntry(requireAutoAttackVec, npc.level & 255, 2);
+					ResourceData.addUniqueEntry(missingImages, npc.level & 255, 2);
 				}
 				npc.initView(this);
 				this.npcs.addElement(npc);
@@ -873,12 +872,12 @@ public final class GameMap {
 			for (int i = 0; i < monsterKindCount; ++i) {
 				CityData.names[i] = this.readString();
 				short k = (short) this.readBits(monsterImageBits);
-				int amView = CityData.names[i].indexOf("(");
-				int temp = CityData.names[i].indexOf(")");
+				int openParen = CityData.names[i].indexOf("(");
+				int closeParen = CityData.names[i].indexOf(")");
 				// A numeric level in parentheses, such as "(12)", raises maxLevel.
-				if (amView > -1 && temp > -1) {				
+				if (openParen > -1 && closeParen > -1) {				
 					String levelStr;
-					if (GameDraw.isNumeric((levelStr = CityData.names[i].substring(amView + 1, temp)))) {
+					if (GameDraw.isNumeric((levelStr = CityData.names[i].substring(openParen + 1, closeParen)))) {
 						int level = Integer.parseInt(levelStr);
 						if (this.maxLevel < level) {
 							this.maxLevel = (byte) level;
@@ -892,7 +891,7 @@ public final class GameMap {
 					k = (short) (-k);
 				}
 				if (ResourceData.loadAndCache("/mo/", k % 100, ResourceData.cacheSmall) == null) {
-					ResourceData.addUniqueEntry(requireAutoAttackVec, k % 100, 1);
+					ResourceData.addUniqueEntry(missingImages, k % 100, 1);
 				}
 				int stock = this.readBits(monsterStockBits);
 				int t = this.readBits(monsterCountBits);
@@ -915,8 +914,8 @@ public final class GameMap {
 					this.monsters.addElement(monster);
 				}
 			}
-			if (!requireAutoAttackVec.isEmpty()) {
-				GameState2.postEvent(requireAutoAttackVec, 187);
+			if (!missingImages.isEmpty()) {
+				GameState2.postEvent(missingImages, 187);
 			}
 			int dropGroupCount = this.readBits(dropCountBits);
 			for (int i = 0; i < dropGroupCount; ++i) {
@@ -932,8 +931,8 @@ public final class GameMap {
 					this.drops.addElement(dropItem);
 				}
 			}
-			if (cellAmId[0] > 0) {
-				GameState2.postEventAlt(cellAmId, 81);
+			if (requestedMapIds[0] > 0) {
+				GameState2.postEventAlt(requestedMapIds, 81);
 			}
 			loadPalette();
 		} catch (Exception e) {
