@@ -73,11 +73,11 @@ public final class GameMap {
 	public int bitPos;
 	private int bitIndex;
 	private byte bitBuffer;
-	public static int monsterOffset;
+	public static int compositeOffset;
 	public static byte[] mapHeader;
 	public static byte[] tileEntries;
-	public static byte[] tileCounts;
-	public static byte[] tileRecords;
+	public static byte[] partCounts;
+	public static byte[] partRecords;
 	public static int viewWidth;
 	public static int viewHeight;
 	public static int viewCols;
@@ -1054,14 +1054,14 @@ public final class GameMap {
 			mapHeader[1] = stream.readByte();
 			int entryCount = stream.readByte() & 255;
 			tileEntries = new byte[entryCount * 6];
-			int monsterCount = stream.readByte() & 255;
-			// buildSpriteFrames indexes tileCounts with entry index - monsterOffset, so entries of
-			// 220 or more must be the last monsterCount entries.
-			monsterOffset = entryCount - monsterCount;
-			tileCounts = new byte[monsterCount];
+			int compositeCount = stream.readByte() & 255;
+			// buildSpriteFrames indexes partCounts with entry index - compositeOffset, so entries of
+			// 220 or more must be the last compositeCount entries.
+			compositeOffset = entryCount - compositeCount;
+			partCounts = new byte[compositeCount];
 			int total = stream.readShort();
-			tileRecords = new byte[total * 6];
-			int y = 0, z = 0;
+			partRecords = new byte[total * 6];
+			int compositeIndex = 0, recordIndex = 0;
 			for (int i = 0; i < entryCount; ++i) {
 				tileEntries[i * 6] = stream.readByte();
 				tileEntries[i * 6 + 1] = stream.readByte();
@@ -1072,17 +1072,17 @@ public final class GameMap {
 				// 220 is the same split that collectVisibleObjects and drawObject use between
 				// plain and multi-part objects.
 				if ((tileEntries[i * 6] & 255) >= 220) {
-					int j = stream.readByte();
-					tileCounts[y] = (byte) j;
-					++y;
-					for (int k = 0; k < j; ++k) {
-						tileRecords[z * 6] = stream.readByte();
-						tileRecords[z * 6 + 1] = stream.readByte();
-						tileRecords[z * 6 + 2] = stream.readByte();
-						tileRecords[z * 6 + 3] = stream.readByte();
-						tileRecords[z * 6 + 4] = stream.readByte();
-						tileRecords[z * 6 + 5] = stream.readByte();
-						++z;
+					int partCount = stream.readByte();
+					partCounts[compositeIndex] = (byte) partCount;
+					++compositeIndex;
+					for (int k = 0; k < partCount; ++k) {
+						partRecords[recordIndex * 6] = stream.readByte();
+						partRecords[recordIndex * 6 + 1] = stream.readByte();
+						partRecords[recordIndex * 6 + 2] = stream.readByte();
+						partRecords[recordIndex * 6 + 3] = stream.readByte();
+						partRecords[recordIndex * 6 + 4] = stream.readByte();
+						partRecords[recordIndex * 6 + 5] = stream.readByte();
+						++recordIndex;
 					}
 				}
 			}
@@ -1218,20 +1218,20 @@ public final class GameMap {
 	}
 
 	public final void drawArea(Graphics g, int startPixelX, int startPixelY, int widthPixel, int heightPixel) {
-		int j = startPixelY / tileSize;
-		int i = startPixelX / tileSize;
+		int firstRow = startPixelY / tileSize;
+		int firstCol = startPixelX / tileSize;
 		// The +1 includes the partly visible last tile: y 40 with height 100 and tileSize 16 draws
 		// rows 2 to 8.
-		int row1 = (startPixelY + heightPixel) / tileSize + 1;
-		int col1 = (startPixelX + widthPixel) / tileSize + 1;
-		if (row1 > this.height) {
-			row1 = this.height;
+		int endRow = (startPixelY + heightPixel) / tileSize + 1;
+		int endCol = (startPixelX + widthPixel) / tileSize + 1;
+		if (endRow > this.height) {
+			endRow = this.height;
 		}
-		if (col1 > this.width) {
-			col1 = this.width;
+		if (endCol > this.width) {
+			endCol = this.width;
 		}
-		for (int row = j; row < row1; row++) {
-			for (int col = i; col < col1; col++) {
+		for (int row = firstRow; row < endRow; row++) {
+			for (int col = firstCol; col < endCol; col++) {
 				int tileX = col * tileSize - startPixelX;
 				int tileY = row * tileSize - startPixelY;				
 				byte tileId = this.tiles[(row * this.width + col) << 1];
@@ -1311,12 +1311,12 @@ public final class GameMap {
 	
 	private static int[][] buildSpriteFrames(int[] array, int x, int y) {
 		// Part records of composite entries are stored back to back: with counts 3, 2 and 4, entry
-		// k = 2 starts at record 5.
-		int k = array[0]- monsterOffset;
-		byte count = tileCounts[k];
+		// compositeIndex = 2 starts at record 5.
+		int compositeIndex = array[0]- compositeOffset;
+		byte count = partCounts[compositeIndex];
 		int offset = 0;
-		for (int i = 0; i < tileCounts.length && i != k; i++) {
-			offset += tileCounts[i];
+		for (int i = 0; i < partCounts.length && i != compositeIndex; i++) {
+			offset += partCounts[i];
 		}
 		int[][] spriteFrames = new int[count][4];
 		byte width = tileEntries[array[0] * 6 + 4];
@@ -1324,11 +1324,11 @@ public final class GameMap {
 		byte col = tileEntries[array[0] * 6 + 3];
 		byte startX = tileEntries[array[0] * 6 + 1];
 		for (int i = 0; i < count; i++) {
-			int tileId = tileRecords[(offset + i) * 6] & 255;
-			byte transform = tileRecords[(offset + i) * 6 + 1];
-			int partX = tileRecords[(offset + i) * 6 + 2] & 255;
-			int partY = tileRecords[(offset + i) * 6 + 3] & 255;
-			int partWidth = tileRecords[(offset + i) * 6 + 4] & 255;
+			int tileId = partRecords[(offset + i) * 6] & 255;
+			byte transform = partRecords[(offset + i) * 6 + 1];
+			int partX = partRecords[(offset + i) * 6 + 2] & 255;
+			int partY = partRecords[(offset + i) * 6 + 3] & 255;
+			int partWidth = partRecords[(offset + i) * 6 + 4] & 255;
 			short curX = (short) (array[3] * tileSize - startX + partX);
 			short curY = (short) (array[2] * tileSize - (height & 255) + tileSize + partY);
 			// Mirroring reflects each part within the object's width and swaps transforms 0 and 4;
@@ -1363,17 +1363,17 @@ public final class GameMap {
 	}
 
 	private void drawSprite(Graphics g, int spriteFrameIdx) {
-		int o,j;
+		int partY,partX;
 		Image image;
 		int[][] spriteFrames = (int[][]) this.visibleSprites.elementAt(spriteFrameIdx);
 		for (int i = 0; i < spriteFrames.length; i++) {
 			// The first part whose image is not loaded ends the sprite, so later parts are skipped
 			// too.
 			if ((image = getBgImage(spriteFrames[i][0])) == null) return;
-			j = spriteFrames[i][1];
-			o = spriteFrames[i][2];
+			partX = spriteFrames[i][1];
+			partY = spriteFrames[i][2];
 			// A part's tile id doubles as its tileEntries index for width and height.
-			GameDraw.drawTransformedImage(g, image, j, o, 0, 0, tileEntries[(spriteFrames[i][0] * 6) + 4] & 255, 
+			GameDraw.drawTransformedImage(g, image, partX, partY, 0, 0, tileEntries[(spriteFrames[i][0] * 6) + 4] & 255, 
 					tileEntries[(spriteFrames[i][0] * 6) + 5] & 255, spriteFrames[i][3]);
 		}
 	}
