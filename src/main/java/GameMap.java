@@ -93,8 +93,8 @@ public final class GameMap {
 	 * True only for the listed tile indices of tilesets 1 to 7; any other tileset makes every tile
 	 * false. The two "<" ranges end at 46 and 54.
 	 */
-	public final boolean isPassable(int tileId) {
-		// Check passability based on tileset type
+	public final boolean isBlocking(int tileId) {
+		// Check blocking based on tileset type
 		if (tilesetId == 1) {
 			return (tileId >= 16 && tileId <= 25) || 
 				   (tileId >= 27 && tileId <= 32) ||

@@ -24,9 +24,9 @@ public final class PathFinder {
       blockGrid = new byte[cellCount];
 
       // Tiles take two bytes per cell and only the first byte is tested. A tile for which
-      // isPassable returns true is marked -2.
+      // isBlocking returns true is marked -2.
       for (int i = 0; i < map.tiles.length / 2; i++) {
-         if (map.isPassable(map.tiles[i * 2])) {
+         if (map.isBlocking(map.tiles[i * 2])) {
             blockGrid[i] = -2;
          }
       }
@@ -46,21 +46,21 @@ public final class PathFinder {
 
          // An object with no matching entry gets index -1, which is skipped just like the listed
          // kinds.
-         int w = mapTileKind(entryIdx);
-         if (w >= 0) {
-            byte x = map.objects[i * 4 + 2];
-            byte y = map.objects[i * 4 + 3];
-            byte wx = GameMap.tileEntries[w * 6 + 2];
-            byte wy = GameMap.tileEntries[w * 6 + 3];
+         int blockingEntry = mapTileKind(entryIdx);
+         if (blockingEntry >= 0) {
+            byte row = map.objects[i * 4 + 2];
+            byte col = map.objects[i * 4 + 3];
+            byte rowSpan = GameMap.tileEntries[blockingEntry * 6 + 2];
+            byte colSpan = GameMap.tileEntries[blockingEntry * 6 + 3];
             // The footprint ends at the object's row. For example, row 10 with a height of 3
-            // covers rows 8 to 10, and columns y to y+wy-1.
-            byte xc = (byte)(x - (wx - 1));
+            // covers rows 8 to 10, and columns col to col+colSpan-1.
+            byte topRow = (byte)(row - (rowSpan - 1));
 
-            for (int j = 0; j < wx; j++) {
-               for (int kx = 0; kx < wy; kx++) {
-                  int yc;
-                  if ((yc = (xc + j) * map.width + (y + kx)) >= 0 && yc < map.width * map.height) {
-                     blockGrid[yc] = -2;
+            for (int j = 0; j < rowSpan; j++) {
+               for (int kx = 0; kx < colSpan; kx++) {
+                  int cell;
+                  if ((cell = (topRow + j) * map.width + (col + kx)) >= 0 && cell < map.width * map.height) {
+                     blockGrid[cell] = -2;
                   }
                }
             }
