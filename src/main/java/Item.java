@@ -320,12 +320,12 @@ public final class Item implements Drawable {
 			row++;
 
 			// 元素易伤/免伤
-			char elem66 = this.attributes[row];
+			char elementPair = this.attributes[row];
 			// The high byte is the vulnerability element and the low byte the resistance element,
 			// each an index into elementNames, with 255 meaning none. For example, 0x02FF shows
 			// 风易伤 with the value from [8] and no resistance.
-			int hitElem = elem66 >> 8;
-			int defElem = elem66 & 0xff;
+			int hitElem = elementPair >> 8;
+			int defElem = elementPair & 0xff;
 
 			if (hitElem != 255) {
 				pool.setTitle("<颜色36ae18>" + elementNames[hitElem] + "易伤："
@@ -340,18 +340,18 @@ public final class Item implements Drawable {
 
 			row++;
 			// 种族易伤/免伤
-			char elem67 = this.attributes[row];
-			int hitPop = elem67 >> 8;
-			int defPop = elem67 & 0xff;
+			char racePair = this.attributes[row];
+			int hitRace = racePair >> 8;
+			int defRace = racePair & 0xff;
 
 			// Race values are in hundredths of a percent: 1250 prints as 12.50%.
-			if (hitPop != 255) {
-				pool.setTitle("<颜色36ae18>" + raceNames[hitPop] + "易伤："
+			if (hitRace != 255) {
+				pool.setTitle("<颜色36ae18>" + raceNames[hitRace] + "易伤："
 						+ (this.attributes[row + 1] / 100 + "."
 								+ (this.attributes[row + 1] % 100 < 10 ? "0" : "") + this.attributes[row + 1] % 100 + "%"));
 			}
-			if (defPop != 255) {
-				pool.setTitle("<颜色36ae18>" + raceNames[defPop] + "免伤："
+			if (defRace != 255) {
+				pool.setTitle("<颜色36ae18>" + raceNames[defRace] + "免伤："
 						+ (this.attributes[row + 2] / 100 + "."
 								+ (this.attributes[row + 2] % 100 < 10 ? "0" : "") + this.attributes[row + 2] % 100 + "%"));
 			}
@@ -360,33 +360,33 @@ public final class Item implements Drawable {
 
 			row++;
 			// 精炼等级
-			int attrGroup = this.attributes[row] >> 8;
+			int refineLevel = this.attributes[row] >> 8;
 			// The high byte is the refine level. Twelve icons are always drawn: the first
 			// level-many use icon 0x94 for levels 10 and 11, 0x96 for 12 and 0x95 otherwise, and
 			// the rest use icon 151. The low byte is a 1-based combatNames index, where 0 means no
 			// bonus.
-			if (attrGroup > 0) {
+			if (refineLevel > 0) {
 				String refineText = "精炼等级：";
-				int roleId = 0x95;
+				int refineIcon = 0x95;
 
-				if (attrGroup >= 10 && attrGroup <= 11) {
-					roleId = 0x94;
-				} else if (attrGroup == 12) {
-					roleId = 0x96;
+				if (refineLevel >= 10 && refineLevel <= 11) {
+					refineIcon = 0x94;
+				} else if (refineLevel == 12) {
+					refineIcon = 0x96;
 				}
 
 				for (int i = 0; i < 12; i++) {
-					if (i < attrGroup) {
-						refineText += "<图标" + roleId + ">";
+					if (i < refineLevel) {
+						refineText += "<图标" + refineIcon + ">";
 					} else {
 						refineText += "<图标151>";
 					}
 				}
 				pool.setTitle(refineText);
 
-				int lightId = this.attributes[row] & 0xff;
-				if (lightId > 0) {
-					pool.setTitle("<颜色36ae18>" + combatNames[lightId - 1]
+				int bonusIndex = this.attributes[row] & 0xff;
+				if (bonusIndex > 0) {
+					pool.setTitle("<颜色36ae18>" + combatNames[bonusIndex - 1]
 							+ "加成：" + (int) this.attributes[row + 1]);
 				}
 			}
@@ -435,13 +435,13 @@ public final class Item implements Drawable {
 			int baseIndex = 18 + (this.attributes[17] & 0xff) * 2;
 			for (int i = 0; i < 5; i++) {
 
-				char dataByte = this.attributes[baseIndex + i * 3];
+				char attrIndex = this.attributes[baseIndex + i * 3];
 
-				if (dataByte != 65535) {
+				if (attrIndex != 65535) {
 					char value1 = attributes[baseIndex + 1 + i * 3];
 					char value2 = attributes[baseIndex + 2 + i * 3];
 
-					pool.setTitle("<颜色36ae18>" + this.attributeNames[dataByte]
+					pool.setTitle("<颜色36ae18>" + this.attributeNames[attrIndex]
 							+ "：" + (int) value2 + "/" + (int) value1 + "");
 				}
 			}
