@@ -1053,14 +1053,14 @@ public class ActionPanel extends GameState {
                         if (state.parent.activeList == 1
                                 && ActionPanel.sprites[offset] != null
                                 && ActionPanel.sprites[offset].type < 0) {
-                            int gem = ActionPanel.sprites[offset].level;
+                            int gem = ActionPanel.sprites[offset].icon;
                             // Maps level to an index into Item.gemNames. Level 152 becomes 5, a
                             // level of 185 or more has 185 taken off (187 gives 2), and any other
                             // level is used as it stands.
                             if (gem == 152) {
                                 gem = 5;
                             } else if (gem >= 185) {
-                                gem = ActionPanel.sprites[offset].level - 185;
+                                gem = ActionPanel.sprites[offset].icon - 185;
                             }
                             GameState2.addDialogWithDelay(130, gem,
                                     "\u4f60\u786e\u5b9a\u8981\u5206\u79bb"

@@ -151,7 +151,7 @@ public final class ExpressionPicker extends Canvas
                         Item item = itemId == -23 ? (Item)GameState.lockObject : Item.getById(itemId);
                         if(itemId == -23)
                             itemCount = 1;
-                        GameState.drawIcon(graphics, item.level, currentX, yPos + (RichTextView.lineHeight - 18) / 2, null);
+                        GameState.drawIcon(graphics, item.icon, currentX, yPos + (RichTextView.lineHeight - 18) / 2, null);
                         if(itemCount > 0)
 						{
                             byte offset = 0;
@@ -338,7 +338,7 @@ public final class ExpressionPicker extends Canvas
                                 int sep2 = tags[i].indexOf("\u6570\u91cf");
                                 int invIdx = Integer.parseInt(tags[i].substring(5, sep2));
                                 Item invItem = Item.getById(invIdx);
-                                GameState.drawIcon(graphics, invItem.level, currentX + 2, yPos + (RichTextView.lineHeight - 18) / 2, null);
+                                GameState.drawIcon(graphics, invItem.icon, currentX + 2, yPos + (RichTextView.lineHeight - 18) / 2, null);
                                 int invCount = Integer.parseInt(tags[i].substring(sep2 + 2, tags[i].length() - 1));
                                 if(invCount > 0)
                                     GameDraw.drawGroupedNumber(graphics, invCount, currentX + 20 - 8, (RichTextView.lineHeight - 4) / 2 + yPos, screenEntry.defaultTextColor, true);

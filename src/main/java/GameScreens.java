@@ -72,7 +72,7 @@ public class GameScreens extends GameState
                 s.widget.setCaption("\u54C1\u8D28\uFF1A" + qualityIcons);
                 s.widget.setTitle("\u5BFF\u547D\uFF1A" + pet.expiry);
                 s.widget.setTitle("\u5FE0\u5FC3\u5EA6\uFF1A" + pet.tier + "%");
-                s.widget.setTitle("\u7B49\u7EA7\uFF1A" + pet.job);
+                s.widget.setTitle("\u7B49\u7EA7\uFF1A" + pet.petLevel);
                 s.widget.setTitle("\u6027\u522B\uFF1A" + genders[pet.bound ? 1 : 0]);
                 s.widget.setTitle("\u653B\u51FB\u5C5E\u6027\uFF1A" + attackTypes[pet.locked ? 1 : 0]);
                 s.widget.setTitle("\u8F6C\u751F\uFF1A" + pet.enhanceLevel + "\u8F6C");
@@ -112,7 +112,7 @@ public class GameScreens extends GameState
             }
             PlayerState preview = new PlayerState();
             preview.kind = 1;
-            preview.spriteSet = pet.level;
+            preview.spriteSet = pet.icon;
             String statusNames[] = {
                 "\u6B7B\u4EA1", "\u6B66\u5316", "\u94E0\u5316", "\u53EC\u5524", "\u5F85\u547D", "\u6807\u4EF7", "\u653E\u751F", "\u6539\u540D", "\u91CD\u4F24"
             };
@@ -285,7 +285,7 @@ public class GameScreens extends GameState
             for(int idx = 0; idx < vector.size(); idx++)
             {
                 String levelText;
-                int levelWidth = GameDraw.font.stringWidth(levelText = ((Envelope)vector.elementAt(idx)).payload.job + "\u7EA7");
+                int levelWidth = GameDraw.font.stringWidth(levelText = ((Envelope)vector.elementAt(idx)).payload.petLevel + "\u7EA7");
                 // The position tag right-aligns the level text. With screenWidth 240 and a
                 // 30-pixel level text, it is placed at x 170.
                 s.widget.setTitle(((Envelope)vector.elementAt(idx)).payload.name + "\u003C\u5B9A\u4F4D" + (screenWidth - 40 - levelWidth) + "\u003E" + levelText);
@@ -302,7 +302,7 @@ public class GameScreens extends GameState
             if(selected != null)
             {
                 (preview = new PlayerState()).kind = 1;
-                preview.spriteSet = selected.level;
+                preview.spriteSet = selected.icon;
                 String statusNames[] = {
                     "\u6B7B\u4EA1", "\u6B66\u5316", "\u94E0\u5316", "\u53EC\u5524", "\u5F85\u547D", "\u6807\u4EF7", "\u653E\u751F", "\u6539\u540D", "\u91CD\u4F24"
                 };
@@ -420,7 +420,7 @@ public class GameScreens extends GameState
             } else
             {
                 pet = (Item)lockObject;
-                GameDraw.drawDigitImages(g, GameState.levelNumImage, pet.job, 26, top + 5, 6, 7, zero, 1);
+                GameDraw.drawDigitImages(g, GameState.levelNumImage, pet.petLevel, 26, top + 5, 6, 7, zero, 1);
                 g.setColor(0xffffff);
                 String label = pet.bound ? "\u96C4" : "\u96CC";
                 g.drawString(label, (10 + portraitWidth) - GameDraw.font.stringWidth("\u96C4") - 5, top + 5, zero);
@@ -431,7 +431,7 @@ public class GameScreens extends GameState
                 g.drawString(label, (10 + portraitWidth) - GameDraw.font.stringWidth(label) - 5, top + portraitHeight - GameDraw.fontHeight, zero);
                 // Keeps the last two digits of the level before the byte cast. Level 1234 gives
                 // sprite 34, so non-negative levels always fit a byte here.
-                preview.spriteSet = (short)(byte)(pet.level % 100);
+                preview.spriteSet = (short)(byte)(pet.icon % 100);
                 SpriteRenderer.paintActionLayer(g, Actors.loadSpriteSet(preview.kind, preview.spriteSet), preview, 10 + portraitWidth / 2, top + (portraitHeight + 44) / 2, zero, zero, true, (byte)3);
             }
         }
@@ -462,7 +462,7 @@ public class GameScreens extends GameState
                 Item slotPet;
                 if(pet.petSlots[slot] != 0 && (slotPet = Item.getById(pet.petSlots[slot])) != null)
                 {
-                    drawIcon(g, slotPet.level, slotX + 3, slotY + 3, null);
+                    drawIcon(g, slotPet.icon, slotX + 3, slotY + 3, null);
                 }
                 if(s.menuIndex == slot && s.activeList == 1)
                 {

@@ -1236,7 +1236,7 @@ public class GameState
 			if (m3 < items.size())
 			{
 				Envelope itemEntry;
-				short iconId = (itemEntry = (Envelope)items.elementAt(m3)).payload.level;
+				short iconId = (itemEntry = (Envelope)items.elementAt(m3)).payload.icon;
 				// Entries whose payload.type is 23 always show icon 147 instead of their own.
 				if (itemEntry.payload.type == 23)
 				{

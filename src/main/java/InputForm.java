@@ -451,7 +451,7 @@ public final class InputForm extends Form implements CommandListener {
 				Envelope obj = (Envelope) Item.inventory.elementAt(index);
 				String prefix = text.substring(0, startBracket);
 				String itemIdStr = String.valueOf(obj.payload.itemId);
-				String levelStr = String.valueOf(obj.payload.level);
+				String levelStr = String.valueOf(obj.payload.icon);
 				// The tag must fit maxLen as measured here, counting the prefix, 4, and the id and
 				// level digits. For example, a prefix of 30 with id "1234" and level "5" gives 39,
 				// which fits 40. If it does not fit, everything from the bracket on is dropped.

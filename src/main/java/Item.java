@@ -151,7 +151,7 @@ public final class Item implements Drawable {
 	
 	// Pet fields
 	public byte state;
-	public byte job;
+	public byte petLevel;
 	public boolean bound;
 	public boolean locked;
 	public byte enhanceLevel;
@@ -186,7 +186,7 @@ public final class Item implements Drawable {
 
 	public int stackCount;
 
-	public short level;
+	public short icon;
 	public int price;
 	public byte rank;
 	public byte tier;
@@ -991,7 +991,7 @@ public final class Item implements Drawable {
 		} else if (this.type >= 0x51 && this.type <= 0x53) {
 
 			// Pet gear needs the pet held in GameState.lockObject to be in state 3. Its level
-			// requirement is compared against the pet's job field.
+			// requirement is compared against the pet's petLevel field.
 			Item pet = (Item) GameState.lockObject;
 			if (pet.state != 3) {
 				GameState2.messageBar.addLine("宠物必须在召唤状态下才能穿戴装备！", 16711680);
@@ -999,7 +999,7 @@ public final class Item implements Drawable {
 			}
 
 			int petEquipLevelRequired = this.attributes[0] >> 8 & 0xff;
-			if (petEquipLevelRequired > pet.job) {
+			if (petEquipLevelRequired > pet.petLevel) {
 				GameState2.messageBar.addLine("宠物等级不够！", 16711680);
 				return false;
 			}
@@ -1306,7 +1306,7 @@ public final class Item implements Drawable {
 
 				}
 
-				this.level = stream.readShort();
+				this.icon = stream.readShort();
 				// length counts bytes, so attributes get length / 2 chars. Zero means no
 				// attributes, and only the dialog layout below runs.
 				short length = stream.readShort();
@@ -1328,16 +1328,16 @@ public final class Item implements Drawable {
 					}
 					return;
 				}
-				// Type 23 is a pet record with its own layout, and its id, level and name replace
+				// Type 23 is a pet record with its own layout, and its id, icon and name replace
 				// those read above. Each nonzero slot id is passed to getById so it is cached
 				// before it is shown.
 				if (this.type == 23) {
 					stream.readByte();
 					int petSlot = 0;
 					this.itemId = stream.readInt();
-					this.level = stream.readShort();
+					this.icon = stream.readShort();
 					this.name = GameState2.readString(stream);
-					this.job = stream.readByte();
+					this.petLevel = stream.readByte();
 					this.bound = stream.readBoolean();
 					this.locked = stream.readBoolean();
 					this.enhanceLevel = stream.readByte();
@@ -1359,9 +1359,9 @@ public final class Item implements Drawable {
 					// is registered as the active one.
 					if (this.state == 3) {
 						Role.activePetId = this.itemId;
-						GameState2.localRole.petSprite = this.level;
-						if (this.level > 0) {
-							ResourceData.ensureLoaded(this.level % 100);
+						GameState2.localRole.petSprite = this.icon;
+						if (this.icon > 0) {
+							ResourceData.ensureLoaded(this.icon % 100);
 						}
 						GameState2.postEvent(new Integer(this.itemId), 139);
 					}

@@ -1267,7 +1267,7 @@ public final class PetCard implements Drawable {
                     mail.payload = new Item();
                     mail.payload.itemId = itemId;
                     mail.payload.name = name;
-                    mail.payload.level = itemLevel;
+                    mail.payload.icon = itemLevel;
                     mail.payload.stackCount = stackCount;
                     int priceIndex;
                     String priceText;
@@ -1297,7 +1297,7 @@ public final class PetCard implements Drawable {
                     mail.payload = new Item();
                     mail.payload.itemId = itemId;
                     mail.payload.name = name;
-                    mail.payload.level = itemLevel;
+                    mail.payload.icon = itemLevel;
                     mail.payload.type = itemType;
                     mail.payload.price = itemPrice;
                     int priceIndex;
@@ -1396,7 +1396,7 @@ public final class PetCard implements Drawable {
                     mail.payload = new Item();
                     mail.payload.itemId = itemId;
                     mail.payload.name = name;
-                    mail.payload.level = itemLevel;
+                    mail.payload.icon = itemLevel;
                     mail.payload.type = itemType;
                     mail.payload.price = itemPrice;
                     mail.payload.grade = shopFlag;

@@ -2572,7 +2572,7 @@ public final class ScreenPainter extends ActionPanel
                                 Item equipped = Item.getById(stats.equipIds[slotIndex]);
 
                                 if (equipped != null)
-                                    drawIcon(g, equipped.level, slotX + inset / 2 + 3, slotY + inset / 2 + 3, null);
+                                    drawIcon(g, equipped.icon, slotX + inset / 2 + 3, slotY + inset / 2 + 3, null);
                             }
                             else
                             {
@@ -2586,7 +2586,7 @@ public final class ScreenPainter extends ActionPanel
                                 }
 
                                 if (Role.itemSlots[slotIndex] != null)
-                                    drawIcon(g, Role.itemSlots[slotIndex].level, slotX + inset / 2 + 3, slotY + inset / 2 + 3, null);
+                                    drawIcon(g, Role.itemSlots[slotIndex].icon, slotX + inset / 2 + 3, slotY + inset / 2 + 3, null);
                             }
 
                             if (ps.activeList == 0x01 && ps.menuIndex == column && ps.listIndex == row)
@@ -2641,7 +2641,7 @@ public final class ScreenPainter extends ActionPanel
                                 Item equipped = Item.getById(stats.equipIds[slotIndex]);
 
                                 if (equipped != null)
-                                    drawIcon(g, equipped.level, slotX + inset / 2 + 3, slotY + inset / 2 + 3, null);
+                                    drawIcon(g, equipped.icon, slotX + inset / 2 + 3, slotY + inset / 2 + 3, null);
                             }
                             else
                             {
@@ -2652,7 +2652,7 @@ public final class ScreenPainter extends ActionPanel
                                 }
 
                                 if (Role.itemSlots[slotIndex] != null)
-                                    drawIcon(g, Role.itemSlots[slotIndex].level, slotX + inset / 2 + 3, slotY + inset / 2 + 3, null);
+                                    drawIcon(g, Role.itemSlots[slotIndex].icon, slotX + inset / 2 + 3, slotY + inset / 2 + 3, null);
                             }
 
                             if (ps.activeList == 0x01 && ps.menuIndex == column && ps.listIndex == row)
@@ -2708,7 +2708,7 @@ public final class ScreenPainter extends ActionPanel
                             Item equipped = Item.getById(stats.equipIds[slotIndex]);
 
                             if (equipped != null)
-                                drawIcon(g, equipped.level, slotX + inset / 2 + 3, slotY + inset / 2 + 3, null);
+                                drawIcon(g, equipped.icon, slotX + inset / 2 + 3, slotY + inset / 2 + 3, null);
                         }
                         else
                         {
@@ -2719,7 +2719,7 @@ public final class ScreenPainter extends ActionPanel
                             }
 
                             if (Role.itemSlots[slotIndex] != null)
-                                drawIcon(g, Role.itemSlots[slotIndex].level, slotX + inset / 2 + 3, slotY + inset / 2 + 3, null);
+                                drawIcon(g, Role.itemSlots[slotIndex].icon, slotX + inset / 2 + 3, slotY + inset / 2 + 3, null);
                         }
 
                         if (ps.activeList == 0x01 && ps.menuIndex == column && ps.listIndex == 0)
@@ -2833,7 +2833,7 @@ public final class ScreenPainter extends ActionPanel
 			item = (Item) lockObject;
 			player = new PlayerState();
 			player.kind = 1;
-			player.spriteSet = item.level;
+			player.spriteSet = item.icon;
 			// item.state indexes this table directly, so it must stay within 0..8.
 			String state[] = { "死亡", "武化", "铠化", "召唤", "待命", "标价", "放生",
 					"改名", "重伤" };
@@ -3594,7 +3594,7 @@ public final class ScreenPainter extends ActionPanel
 				// Rank 2: the role (199) or its summoned pet (209) has the level the skill needs.
 				UnitInfo skill = (UnitInfo) o;
 				Item pet = Item.findInWarehouse(Role.activePetId);
-				int level = a == 199 ? GameState2.localRole.grade : pet == null ? 0 : pet.job;
+				int level = a == 199 ? GameState2.localRole.grade : pet == null ? 0 : pet.petLevel;
 				skill.rank = (byte) (level >= skill.flag ? 2 : 1);
 				push(o, 200);
 				break;
@@ -5638,7 +5638,7 @@ public final class ScreenPainter extends ActionPanel
             if (levelLimits[j] == 1) {
                 g.drawImage(recImage, 20, iconOffsetY, 0);
                 if (levelExp[j] >= 0 && sprites[levelExp[j]] != null) {
-                    drawIcon(g, sprites[levelExp[j]].level, 23, iconOffsetY + 3, null);
+                    drawIcon(g, sprites[levelExp[j]].icon, 23, iconOffsetY + 3, null);
                 }
                 g.setColor(6306903);
                 g.drawString(levelNames[j], 20 + iconWidth + 5, textOffsetY, 0);
@@ -5649,7 +5649,7 @@ public final class ScreenPainter extends ActionPanel
             } else if (levelLimits[j] == ITEM_DIVIDER) {
                 g.drawImage(recImage, 20, iconOffsetY, 0);
                 if (levelExp[j] >= 0 && sprites[levelExp[j]] != null) {
-                    drawIcon(g, sprites[levelExp[j]].level, 23, iconOffsetY + 3, null);
+                    drawIcon(g, sprites[levelExp[j]].icon, 23, iconOffsetY + 3, null);
                 }
                 g.setColor(6306903);
                 g.drawString(levelNames[j], 20 + iconWidth + 5, textOffsetY, 0);
@@ -5762,7 +5762,7 @@ public final class ScreenPainter extends ActionPanel
                                 sprites[hole + 1] = new Item();
                                 sprites[hole + 1].itemId = -1;
                                 sprites[hole + 1].type = -1;
-                                sprites[hole + 1].level = (short) Item.getIconBySlot(propKey);
+                                sprites[hole + 1].icon = (short) Item.getIconBySlot(propKey);
                                 // propertyNames is indexed from key 1, so a key of 0 would index
                                 // -1.
                                 names[hole + 1] = new StringBuffer().append(Item.propertyNames[propKey - 1]).append(valueText)
@@ -5947,10 +5947,10 @@ public final class ScreenPainter extends ActionPanel
                     // Level holds an icon id here. 152 maps to gem 5, and 185 or more maps to
                     // level-185 (for example 187 gives 2). Any other value is used as the index
                     // directly.
-                    if ((gemIndex = sprites[s.scrollColOffset].level) == 152)
+                    if ((gemIndex = sprites[s.scrollColOffset].icon) == 152)
                         gemIndex = 5;
                     else if (gemIndex >= 185)
-                        gemIndex = sprites[s.scrollColOffset].level - 185;
+                        gemIndex = sprites[s.scrollColOffset].icon - 185;
                     GameState2.addDialogWithDelay(130, gemIndex, new StringBuffer()
                             .append("\u4f60\u786e\u5b9a\u8981\u5206\u79bb")
                             .append(Item.gemNames[gemIndex])
@@ -6006,7 +6006,7 @@ public final class ScreenPainter extends ActionPanel
             g.drawImage(recImage, 10 + 10, iconY, 0);
             g.setColor(6306903);
             if (sprites[slot] != null)
-                drawIcon(g, sprites[slot].level, 13 + 10, iconY + 3, null);
+                drawIcon(g, sprites[slot].icon, 13 + 10, iconY + 3, null);
             g.drawString(names[slot], 10 * 2 + iconWidth + 5, textY, 0);
             if (s.activeList == 1 && s.scrollColOffset == slot)
                 GameDraw.drawBlinkFrame(g, 10 + 10, iconY, iconWidth - 1, iconWidth - 1, true);
@@ -6192,7 +6192,7 @@ public final class ScreenPainter extends ActionPanel
                 if (sprites[i] != null) {
                     // The item's level is used as its icon id, except type 23, which always uses
                     // icon 147.
-                    short imgID = sprites[i].level;
+                    short imgID = sprites[i].icon;
                     if (sprites[i].type == 23) {
                         imgID = 147;
                     }
@@ -7270,7 +7270,7 @@ public final class ScreenPainter extends ActionPanel
         g.drawImage(recImage, x + 10,
                 y + GameDraw.lineHeight + 15
                         + (slotHeight - 24) / 2, 0);
-        GameState.drawIcon(g, record.items[0].payload.level,
+        GameState.drawIcon(g, record.items[0].payload.icon,
                 x + 13,
                 y + GameDraw.lineHeight + 15
                         + (slotHeight - 24) / 2 + 3,
@@ -7318,18 +7318,18 @@ public final class ScreenPainter extends ActionPanel
             g.drawImage(recImage, slotX, slotY, 0);
             // A payload level of 0 triggers a lookup by itemId. The payload is replaced only when
             // the lookup returns a non-zero level, so later frames skip the lookup.
-            if (record.items[i].payload.level == 0) {
+            if (record.items[i].payload.icon == 0) {
                 Item gItem = Item.getById(
                         record.items[i].payload.itemId);
-                GameState.drawIcon(g, gItem.level,
+                GameState.drawIcon(g, gItem.icon,
                         slotX + 3, slotY + 3,
                         null);
-                if (gItem.level != 0) {
+                if (gItem.icon != 0) {
                     record.items[i].payload = gItem;
                 }
             } else {
                 GameState.drawIcon(g,
-                        record.items[i].payload.level,
+                        record.items[i].payload.icon,
                         slotX + 3, slotY + 3,
                         null);
             }

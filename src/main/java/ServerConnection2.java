@@ -1451,7 +1451,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         pending.payload = new Item();
                         pending.payload.itemId = id;
                         pending.payload.name = name;
-                        pending.payload.level = icon;
+                        pending.payload.icon = icon;
                         pending.payload.type = type;
                         pending.payload.price = price;
                         GameState2.inventoryChoices.addElement(pending);
@@ -1865,7 +1865,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         data.payload = new Item();
                         data.payload.itemId = id;
                         data.payload.name = name;
-                        data.payload.level = icon;
+                        data.payload.icon = icon;
                         data.payload.stackCount = value;
                         GameState2.shopGoods.addElement(data);
                         ++i;
@@ -2179,9 +2179,9 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         } else {
                             if (state == 3) {
                                 Role.activePetId = petId;
-                                GameState2.localRole.petSprite = entry.payload.level;
-                                if (entry.payload.level > 0) {
-                                    ResourceData.ensureLoaded(entry.payload.level % 100);
+                                GameState2.localRole.petSprite = entry.payload.icon;
+                                if (entry.payload.icon > 0) {
+                                    ResourceData.ensureLoaded(entry.payload.icon % 100);
                                 }
                             }
                             entry.payload.state = state;
@@ -2219,9 +2219,9 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     if ((index = Item.warehouse.indexOf(pet)) > -1) {
                         pet = ((Envelope) Item.warehouse.elementAt(index)).payload;
                     }
-                    pet.level = input.readShort();
+                    pet.icon = input.readShort();
                     pet.name = GameState2.readString(input);
-                    pet.job = input.readByte();
+                    pet.petLevel = input.readByte();
                     pet.bound = input.readBoolean();
                     pet.locked = input.readBoolean();
                     pet.enhanceLevel = input.readByte();
@@ -2252,10 +2252,10 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     }
                     pet.state = state;
                     if (state == 3) {
-                        GameState2.localRole.petSprite = pet.level;
+                        GameState2.localRole.petSprite = pet.icon;
                         Role.activePetId = petId;
-                        if (pet.level > 0) {
-                            ResourceData.ensureLoaded(pet.level % 100);
+                        if (pet.icon > 0) {
+                            ResourceData.ensureLoaded(pet.icon % 100);
                         }
                     }
                     if (GameState.current.action != 40 && GameState.current.action != 43) {
@@ -2618,9 +2618,9 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     int id = input.readInt();
                     Item pet = (Item) GameState.lockObject;
                     if ((null != pet) && (pet.itemId == id)) {
-                        pet.level = input.readShort();
+                        pet.icon = input.readShort();
                         pet.name = GameState2.readString(input);
-                        pet.job = input.readByte();
+                        pet.petLevel = input.readByte();
                         pet.bound = input.readBoolean();
                         pet.locked = input.readBoolean();
                         pet.enhanceLevel = input.readByte();
@@ -2716,9 +2716,9 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         int id = input.readInt();
                         Item pet = new Item();
                         pet.itemId = id;
-                        pet.level = input.readShort();
+                        pet.icon = input.readShort();
                         pet.name = GameState2.readString(input);
-                        pet.job = input.readByte();
+                        pet.petLevel = input.readByte();
                         pet.bound = input.readBoolean();
                         pet.locked = input.readBoolean();
                         pet.enhanceLevel = input.readByte();
