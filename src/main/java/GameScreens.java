@@ -70,17 +70,17 @@ public class GameScreens extends GameState
 
                 }
                 s.widget.setCaption("\u54C1\u8D28\uFF1A" + qualityIcons);
-                s.widget.setTitle("\u5BFF\u547D\uFF1A" + pet.expiry);
-                s.widget.setTitle("\u5FE0\u5FC3\u5EA6\uFF1A" + pet.tier + "%");
+                s.widget.setTitle("\u5BFF\u547D\uFF1A" + pet.lifespan);
+                s.widget.setTitle("\u5FE0\u5FC3\u5EA6\uFF1A" + pet.loyalty + "%");
                 s.widget.setTitle("\u7B49\u7EA7\uFF1A" + pet.petLevel);
-                s.widget.setTitle("\u6027\u522B\uFF1A" + genders[pet.bound ? 1 : 0]);
-                s.widget.setTitle("\u653B\u51FB\u5C5E\u6027\uFF1A" + attackTypes[pet.locked ? 1 : 0]);
-                s.widget.setTitle("\u8F6C\u751F\uFF1A" + pet.enhanceLevel + "\u8F6C");
+                s.widget.setTitle("\u6027\u522B\uFF1A" + genders[pet.male ? 1 : 0]);
+                s.widget.setTitle("\u653B\u51FB\u5C5E\u6027\uFF1A" + attackTypes[pet.magicAttack ? 1 : 0]);
+                s.widget.setTitle("\u8F6C\u751F\uFF1A" + pet.rebirths + "\u8F6C");
                 // grade must be 0 to 6, the size of temperaments.
                 s.widget.setTitle("\u6027\u683C\uFF1A" + temperaments[pet.grade]);
                 s.widget.setTitle("\u51FA\u6218\u7B49\u7EA7\uFF1A" + pet.rank);
-                s.widget.setTitle("\u751F\u547D\u503C\uFF1A" + pet.hp);
-                s.widget.setTitle("\u7ECF\u9A8C\uFF1A" + pet.mp + "/" + pet.value);
+                s.widget.setTitle("\u751F\u547D\u503C\uFF1A" + pet.maxHp);
+                s.widget.setTitle("\u7ECF\u9A8C\uFF1A" + pet.currentExp + "/" + pet.maxExp);
             } else
             if(s.listIndex == 1)
             {
@@ -118,7 +118,7 @@ public class GameScreens extends GameState
             };
             // state must be 0 to 8 to index statusNames.
             String summary[] = {
-                pet.name, "HP\uFF1A" + pet.exp + "/" + pet.hp, "\u7ECF\u9A8C\uFF1A" + pet.mp + "/" + pet.value, "\u72B6\u6001\uFF1A" + statusNames[pet.state]
+                pet.name, "HP\uFF1A" + pet.currentHp + "/" + pet.maxHp, "\u7ECF\u9A8C\uFF1A" + pet.currentExp + "/" + pet.maxExp, "\u72B6\u6001\uFF1A" + statusNames[pet.state]
             };
             // tab titles, portrait state, summary lines
             s.data = new Object[] {
@@ -313,7 +313,7 @@ public class GameScreens extends GameState
                     status = selected.state;
                 }
                 summary = new String[] {
-                    selected.name, "HP\uFF1A" + selected.exp + "/" + selected.hp, "\u7ECF\u9A8C\uFF1A" + selected.mp + "/" + selected.value, "\u72B6\u6001\uFF1A" + statusNames[status]
+                    selected.name, "HP\uFF1A" + selected.currentHp + "/" + selected.maxHp, "\u7ECF\u9A8C\uFF1A" + selected.currentExp + "/" + selected.maxExp, "\u72B6\u6001\uFF1A" + statusNames[status]
                 };
             }
             s.data = new Object[] {
@@ -422,12 +422,12 @@ public class GameScreens extends GameState
                 pet = (Item)lockObject;
                 GameDraw.drawDigitImages(g, GameState.levelNumImage, pet.petLevel, 26, top + 5, 6, 7, zero, 1);
                 g.setColor(0xffffff);
-                String label = pet.bound ? "\u96C4" : "\u96CC";
+                String label = pet.male ? "\u96C4" : "\u96CC";
                 g.drawString(label, (10 + portraitWidth) - GameDraw.font.stringWidth("\u96C4") - 5, top + 5, zero);
                 g.setColor(0xffde01);
-                g.drawString(pet.locked ? "\u9B54" : "\u7269", 15, top + portraitHeight - GameDraw.fontHeight, zero);
+                g.drawString(pet.magicAttack ? "\u9B54" : "\u7269", 15, top + portraitHeight - GameDraw.fontHeight, zero);
                 g.setColor(0xd2fa71);
-                label = pet.enhanceLevel + "\u8F6C";
+                label = pet.rebirths + "\u8F6C";
                 g.drawString(label, (10 + portraitWidth) - GameDraw.font.stringWidth(label) - 5, top + portraitHeight - GameDraw.fontHeight, zero);
                 // Keeps the last two digits of the level before the byte cast. Level 1234 gives
                 // sprite 34, so non-negative levels always fit a byte here.

@@ -152,13 +152,13 @@ public final class Item implements Drawable {
 	// Pet fields
 	public byte state;
 	public byte petLevel;
-	public boolean bound;
-	public boolean locked;
-	public byte enhanceLevel;
-	public int exp;
-	public int hp;
-	public int mp;
-	public int value;
+	public boolean male;
+	public boolean magicAttack;
+	public byte rebirths;
+	public int currentHp;
+	public int maxHp;
+	public int currentExp;
+	public int maxExp;
 	
 	public byte fireProgress;
 	public byte earthProgress;
@@ -189,9 +189,9 @@ public final class Item implements Drawable {
 	public short icon;
 	public int price;
 	public byte rank;
-	public byte tier;
+	public byte loyalty;
 	public byte grade;
-	public short expiry;
+	public short lifespan;
 
 	
 	public short physAtk;
@@ -1338,13 +1338,13 @@ public final class Item implements Drawable {
 					this.icon = stream.readShort();
 					this.name = GameState2.readString(stream);
 					this.petLevel = stream.readByte();
-					this.bound = stream.readBoolean();
-					this.locked = stream.readBoolean();
-					this.enhanceLevel = stream.readByte();
-					this.exp = stream.readInt();
-					this.hp = stream.readInt();
-					this.mp = stream.readInt();
-					this.value = stream.readInt();
+					this.male = stream.readBoolean();
+					this.magicAttack = stream.readBoolean();
+					this.rebirths = stream.readByte();
+					this.currentHp = stream.readInt();
+					this.maxHp = stream.readInt();
+					this.currentExp = stream.readInt();
+					this.maxExp = stream.readInt();
 					this.state = stream.readByte();
 					this.flag = stream.readByte();
 					int idx = 0;

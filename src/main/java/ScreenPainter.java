@@ -2841,11 +2841,11 @@ public final class ScreenPainter extends ActionPanel
 			// order.
 			pets = new String[4];
 			StringBuffer sb = new StringBuffer();
-			sb.append("HP：").append(item.exp).append('/').append(item.hp);
+			sb.append("HP：").append(item.currentHp).append('/').append(item.maxHp);
 			pets[1] = sb.toString();
 
 			sb = new StringBuffer();
-			sb.append("经验：").append(item.mp).append('/').append(item.value);
+			sb.append("经验：").append(item.currentExp).append('/').append(item.maxExp);
 			pets[2] = sb.toString();
 
 			sb = new StringBuffer();

@@ -1968,9 +1968,9 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                             return;
                         }
                         if (kind == 9) {
-                            pet.hp = value;
+                            pet.maxHp = value;
                         } else if (kind == 10) {
-                            pet.mp = value;
+                            pet.currentExp = value;
                         }
                     }
                     return;
@@ -2222,13 +2222,13 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     pet.icon = input.readShort();
                     pet.name = GameState2.readString(input);
                     pet.petLevel = input.readByte();
-                    pet.bound = input.readBoolean();
-                    pet.locked = input.readBoolean();
-                    pet.enhanceLevel = input.readByte();
-                    pet.exp = input.readInt();
-                    pet.hp = input.readInt();
-                    pet.mp = input.readInt();
-                    pet.value = input.readInt();
+                    pet.male = input.readBoolean();
+                    pet.magicAttack = input.readBoolean();
+                    pet.rebirths = input.readByte();
+                    pet.currentHp = input.readInt();
+                    pet.maxHp = input.readInt();
+                    pet.currentExp = input.readInt();
+                    pet.maxExp = input.readInt();
                     byte state = input.readByte();
                     pet.flag = input.readByte();
                     for (int i = 0; i < 3; i++) {
@@ -2621,19 +2621,19 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         pet.icon = input.readShort();
                         pet.name = GameState2.readString(input);
                         pet.petLevel = input.readByte();
-                        pet.bound = input.readBoolean();
-                        pet.locked = input.readBoolean();
-                        pet.enhanceLevel = input.readByte();
-                        pet.exp = input.readInt();
-                        pet.hp = input.readInt();
-                        pet.mp = input.readInt();
-                        pet.value = input.readInt();
+                        pet.male = input.readBoolean();
+                        pet.magicAttack = input.readBoolean();
+                        pet.rebirths = input.readByte();
+                        pet.currentHp = input.readInt();
+                        pet.maxHp = input.readInt();
+                        pet.currentExp = input.readInt();
+                        pet.maxExp = input.readInt();
                         pet.state = input.readByte();
                         pet.flag = input.readByte();
                         pet.rank = input.readByte();
-                        pet.tier = input.readByte();
+                        pet.loyalty = input.readByte();
                         pet.grade = input.readByte();
-                        pet.expiry = input.readShort();
+                        pet.lifespan = input.readShort();
                         pet.physAtk = input.readShort();
                         pet.physDef = input.readShort();
                         pet.magAtk = input.readShort();
@@ -2719,13 +2719,13 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         pet.icon = input.readShort();
                         pet.name = GameState2.readString(input);
                         pet.petLevel = input.readByte();
-                        pet.bound = input.readBoolean();
-                        pet.locked = input.readBoolean();
-                        pet.enhanceLevel = input.readByte();
-                        pet.exp = input.readInt();
-                        pet.hp = input.readInt();
-                        pet.mp = input.readInt();
-                        pet.value = input.readInt();
+                        pet.male = input.readBoolean();
+                        pet.magicAttack = input.readBoolean();
+                        pet.rebirths = input.readByte();
+                        pet.currentHp = input.readInt();
+                        pet.maxHp = input.readInt();
+                        pet.currentExp = input.readInt();
+                        pet.maxExp = input.readInt();
                         pet.state = input.readByte();
                         pet.flag = input.readByte();
                         int idx = 0;
