@@ -264,7 +264,7 @@ final class StandInCraft extends StandInServer.Part {
                 body.writeInt(pet.pet.nextExp);
                 body.writeByte(pet.pet.state);
                 body.writeByte(pet.pet.slots);
-                // rank, tier, temperament; then expiry and the values STR, AGI, INT, SPI, CON ...
+                // rank, loyalty, temperament; then lifespan and the values STR, AGI, INT, SPI, CON ...
                 body.write(new byte[3]);
                 body.writeShort(0);
                 for (int i = 0; i < 11; i++) {
