@@ -37,7 +37,7 @@ public final class Quest implements Drawable {
 
     public RichTextView panel;
 
-    public short mapId;
+    public short npcId;
 
     public Quest() {
         accepted = false;
@@ -84,13 +84,13 @@ public final class Quest implements Drawable {
         }
         panel.setTitle("<颜色a94f29>奖赏<颜色6633cc>");
         for (int i = 0; i < rewardIds.length; i++) {
-            int j = rewardIds[i];
+            int rewardId = rewardIds[i];
             String s;
             byte type;
             if ((type = rewardTypes[i]) == 2) {
                 s = "金钱: <数量" + rewardIds[i] + ">";
             } else if (type == 0) {
-                s = "<物品" + j + "数量" + rewardAmounts[i] + ">";
+                s = "<物品" + rewardId + "数量" + rewardAmounts[i] + ">";
             } else if (type == 3) {
                 s = "<颜色3366ff>经验: <数量" + rewardIds[i] + ">";
             } else {
@@ -121,8 +121,8 @@ public final class Quest implements Drawable {
         return false;
     }
 
-    public static void setStatus(Quest quest, int status, short mapId) {
-        quest.mapId = mapId;
+    public static void setStatus(Quest quest, int status, short npcId) {
+        quest.npcId = npcId;
         quest.status = (byte) status;
         if (quest.accepted) {
             GameState2.loadingTask.sendIfNotPending(quest, 42);
@@ -143,7 +143,7 @@ public final class Quest implements Drawable {
                 return;
             }
             PetCard npc;
-            if ((npc = GameMap.findNpcById(mapId)) == null) {
+            if ((npc = GameMap.findNpcById(npcId)) == null) {
                 return;
             }
             int i = npc.menuItems.size();
@@ -167,23 +167,23 @@ public final class Quest implements Drawable {
             if (GameState2.questList.indexOf(this) != -1) {
                 GameState2.questList.removeElement(this);
             }
-            PetCard pet;
-            if ((pet = GameMap.findNpcById(mapId)) == null) {
+            PetCard npc;
+            if ((npc = GameMap.findNpcById(npcId)) == null) {
                 return;
             }
-            int j = pet.menuItems.size();
+            int j = npc.menuItems.size();
             for (int k = 0; k < j; k++) {
                 Object[] entry;
                 byte entryType;
-                if ((entryType = ((Byte) (entry = (Object[]) pet.menuItems.elementAt(k))[0]).byteValue()) == 0 && ((Quest) entry[1]).questId == questId) {
+                if ((entryType = ((Byte) (entry = (Object[]) npc.menuItems.elementAt(k))[0]).byteValue()) == 0 && ((Quest) entry[1]).questId == questId) {
                     Quest quest;
                     if ((quest = (Quest) entry[1]).phase == 8) {
                         quest.phase = 9;
                     } else {
                         quest.phase = 2;
                     }
-                    pet.menuItems.removeElementAt(k);
-                    pet.updateSelection();
+                    npc.menuItems.removeElementAt(k);
+                    npc.updateSelection();
                     return;
                 }
             }
