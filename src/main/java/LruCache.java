@@ -26,10 +26,10 @@ public final class LruCache {
 	public final synchronized Object put(Object k, Object payload) {
 		remove(k);
 		size++;
-		Slot se = new Slot();
-		se.payload = payload;
-		entries.put(k, se);
-		se.owner = order.add(k);
+		Slot slot = new Slot();
+		slot.payload = payload;
+		entries.put(k, slot);
+		slot.owner = order.add(k);
 		if (size > capacity) {
 			Object eldest = order.first().value;
 			remove(eldest);
@@ -42,22 +42,22 @@ public final class LruCache {
 	 * A hit moves the key to the newest end.
 	 */
 	public final synchronized Object get(Object k) {
-		Slot se = (Slot) entries.get(k);
-		if (se == null)
+		Slot slot = (Slot) entries.get(k);
+		if (slot == null)
 			return null;
-		se.owner.unlink();
-		order.addLast(se.owner);
-		return se.payload;
+		slot.owner.unlink();
+		order.addLast(slot.owner);
+		return slot.payload;
 	}
 
 	public final synchronized Object remove(Object k) {
-		Slot se = (Slot) entries.remove(k);
-		if (se == null)
+		Slot slot = (Slot) entries.remove(k);
+		if (slot == null)
 			return null;
-		se.owner.unlink();
-		se.owner = null;
+		slot.owner.unlink();
+		slot.owner = null;
 		size--;
-		return se.payload;
+		return slot.payload;
 	}
 
 	public final boolean containsKey(Object key) {

@@ -15,7 +15,7 @@ public final class UnitInfo implements Drawable {
 	public int[] times = new int[2];
 
 	/**
-	 * Command 138 puts the focused role's id before type and subtype.
+	 * Command 138 puts the active pet's id before type and subtype.
 	 */
 	public final void writeTo(int cmd, DataOutputStream out)
 			throws Exception {
@@ -100,7 +100,7 @@ public final class UnitInfo implements Drawable {
 			// The warehouse id is read first and every field is still read when no item matches,
 			// so the stream stays aligned.
 			int idx=in.readInt();
-			Item pi=Item.findInWarehouse(idx);
+			Item pet=Item.findInWarehouse(idx);
 			group = typeId = in.readByte();
 			subType = in.readByte();
 			flag = in.readByte();
@@ -111,25 +111,25 @@ public final class UnitInfo implements Drawable {
 				times[1] = 1;
 			times[1] = times[1] * 1000;
 			times[0]=times[1];
-			if(pi==null)return;
-			idx=pi.attachments.indexOf(this);
+			if(pet==null)return;
+			idx=pet.attachments.indexOf(this);
 			if(idx!=-1){
-				listIndex=((UnitInfo)pi.attachments.elementAt(idx)).listIndex;
-				pi.attachments.setElementAt(this,idx);
+				listIndex=((UnitInfo)pet.attachments.elementAt(idx)).listIndex;
+				pet.attachments.setElementAt(this,idx);
 				return;
 			}
 			if(typeId<Resources.tierTable.length&&Resources.tierTable[typeId]==4)return;
 			// Prop keys run from 1 to 5, and the unit is added to attachments even when none is
 			// free.
 			for(int i=0;i<5;i++){
-				Object obj=pi.props.get(new Integer(i+1));
+				Object obj=pet.props.get(new Integer(i+1));
 				if(obj==null){
 					listIndex=(byte)(i+1);
-					pi.props.put(new Integer(i+1),this);
+					pet.props.put(new Integer(i+1),this);
 					break;
 				}
 			}
-			pi.attachments.addElement(this);
+			pet.attachments.addElement(this);
 		}else if (cmd==141){
 			group=typeId = in.readByte();
 			name=GameState2.readString(in);

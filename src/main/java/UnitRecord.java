@@ -22,12 +22,12 @@ public final class UnitRecord implements FlagHandler {
 		if(commandId==156){
 			unitId=in.readShort();
 			level=in.readByte();
-			UnitRecord rl = new UnitRecord();
-			rl.unitId = unitId;
-			int idx=GameState2.rankEntries.indexOf(rl);
+			UnitRecord record = new UnitRecord();
+			record.unitId = unitId;
+			int idx=GameState2.rankEntries.indexOf(record);
 			if(idx>-1){
-				rl=(UnitRecord)GameState2.rankEntries.elementAt(idx);
-				rl.level=level;
+				record=(UnitRecord)GameState2.rankEntries.elementAt(idx);
+				record.level=level;
 			}
 			return;
 		}
