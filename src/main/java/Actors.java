@@ -376,7 +376,7 @@ public final class Actors
 			else if (a.kind == 1)
 			{
 				CityData cd = GameMap.findMonsterById(a.regionId, GameState2.mapView.monsters);
-				a.label = CityData.nameOf(a.lives);
+				a.label = CityData.nameOf(a.nameIndex);
 				if (!cd.flagged)
 				{
 					a.spriteSet = (short)(byte)(cd.tileIndex % 100);
@@ -1589,7 +1589,7 @@ public final class Actors
 						actor.fillIndex = 3;
 						return;
 					case 1:
-						if (actor.isFrozen)
+						if (actor.roams)
 						{
 							int col = actor.homeCol + GameDraw.randomBelow(jitterX);
 							int row = actor.homeRow + GameDraw.randomBelow(jitterY);

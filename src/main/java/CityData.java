@@ -7,14 +7,14 @@ import java.io.DataOutputStream;
 public final class CityData implements Drawable {
 	public short id;
 	public short tileIndex;
-	public byte mapType;
+	public byte kindIndex;
 	public int stockpile;
-	public byte slotIndex, stage;
+	public byte col, row;
 	public static String[] names;
 	public byte[] payload;
 	public PlayerState view;
-	public static byte[] codeTable;
-	public boolean visible, flagged,enabled=true;
+	public static byte[] kindTiles;
+	public boolean roams, flagged,enabled=true;
 	/** Set once the monster has been outside the box around the local player. */
 	public boolean wandered;
 	/**
@@ -31,13 +31,13 @@ public final class CityData implements Drawable {
 	public final void setup(GameMap m) {
 		view = new PlayerState();
 		Actors.initActor(view,1,id, tileIndex);
-		view.lives=mapType;
+		view.nameIndex=kindIndex;
 		refresh(m);
-		view.isFrozen=visible;
+		view.roams=roams;
 	}
 
 	/**
-	 * Clears links, events, path and target, then places view from stage and slotIndex and
+	 * Clears links, events, path and target, then places view from row and col and
 	 * copies those fields and stockpile into homeRow, homeCol and timer.
 	 */
 	public final void refresh(GameMap m) {
@@ -47,11 +47,11 @@ public final class CityData implements Drawable {
 		view.targeted=false;
 		view.target=null;
 		view.path.removeAllElements();
-		Actors.setTilePosition(view,stage,slotIndex,view.minLevel,m);
+		Actors.setTilePosition(view,row,col,view.minLevel,m);
 		view.group=0;
 		view.homeTile=view.tileIndex;
-		view.homeRow=stage;
-		view.homeCol=slotIndex;
+		view.homeRow=row;
+		view.homeCol=col;
 		view.timer=stockpile;
 	}
 

@@ -865,10 +865,10 @@ public final class GameMap {
 				this.npcs.addElement(npc);
 			}
 			int monsterKindCount = this.readBits(monsterCountBits);
-			// CityData.names and CityData.codeTable are static and replaced on every parse, indexed
+			// CityData.names and CityData.kindTiles are static and replaced on every parse, indexed
 			// by kind.
 			CityData.names = new String[monsterKindCount];
-			CityData.codeTable = new byte[monsterKindCount * 2];
+			CityData.kindTiles = new byte[monsterKindCount * 2];
 			for (int i = 0; i < monsterKindCount; ++i) {
 				CityData.names[i] = this.readString();
 				short k = (short) this.readBits(monsterImageBits);
@@ -897,18 +897,18 @@ public final class GameMap {
 				int t = this.readBits(monsterCountBits);
 				for (int j = 0; j < t; ++j) {
 					CityData monster = new CityData();
-					monster.mapType = (byte) i;
-					monster.visible = positive;
+					monster.kindIndex = (byte) i;
+					monster.roams = positive;
 					monster.tileIndex = k;
 					monster.stockpile = stock;
 					monster.id = (short) (this.readBits(monsterIdBits) + monsterKindBase);
-					monster.slotIndex = (byte) this.readBits(colWidth);
-					monster.stage = (byte) this.readBits(rowWidth);
-					// For each kind, the slot and stage of the middle monster (j == t / 2, e.g.
-					// the third of 5) go into codeTable. Kinds with no monsters keep zeros.
+					monster.col = (byte) this.readBits(colWidth);
+					monster.row = (byte) this.readBits(rowWidth);
+					// For each kind, the col and row of the middle monster (j == t / 2, e.g.
+					// the third of 5) go into kindTiles. Kinds with no monsters keep zeros.
 					if (j == t / 2) {
-						CityData.codeTable[i * 2] = monster.slotIndex;
-						CityData.codeTable[i * 2 + 1] = monster.stage;
+						CityData.kindTiles[i * 2] = monster.col;
+						CityData.kindTiles[i * 2 + 1] = monster.row;
 					}
 					monster.setup(this);
 					this.monsters.addElement(monster);
@@ -926,8 +926,8 @@ public final class GameMap {
 					dropItem.payload = new byte[] { 105, 0, 0, 0 };
 					dropItem.tileIndex = tileIndex;
 					dropItem.id = (short) (this.readBits(dropIdBits) + dropBase);
-					dropItem.slotIndex = (byte) this.readBits(colWidth);
-					dropItem.stage = (byte) this.readBits(rowWidth);
+					dropItem.col = (byte) this.readBits(colWidth);
+					dropItem.row = (byte) this.readBits(rowWidth);
 					this.drops.addElement(dropItem);
 				}
 			}

@@ -28,7 +28,7 @@ public final class PlayerState {
     public int speed;
     public byte kind;
     public String label = "";
-    public byte lives = 0;
+    public byte nameIndex = 0;
     public int homeTile;
     public int homeRow;
     public int homeCol;
@@ -57,7 +57,7 @@ public final class PlayerState {
     public boolean targeted;
     public boolean isHiddenFlag;
     public byte extra;
-    public boolean isFrozen;
+    public boolean roams;
     public short spriteSet;
     public byte[][] statusEffects = new byte[22][];
     public byte fillIndex = -1;

@@ -6810,10 +6810,10 @@ public final class ScreenPainter extends ActionPanel
         for (int i = 0; i < terrainCount; i++) {
             int idx = i + (inTrainSpace ? 0 : cellCount) + npcCount;
             labels[idx] = CityData.names[i];
-            // codeTable holds x,y pairs, so landmark i reads entries 2i and 2i+1. For example,
+            // kindTiles holds x,y pairs, so landmark i reads entries 2i and 2i+1. For example,
             // landmark 3 reads entries 6 and 7.
-            coords[idx][0] = CityData.codeTable[i * 2];
-            coords[idx][1] = CityData.codeTable[i * 2 + 1];
+            coords[idx][0] = CityData.kindTiles[i * 2];
+            coords[idx][1] = CityData.kindTiles[i * 2 + 1];
             // Kind -1 draws no icon for landmarks.
             colors[idx] = -1;
         }

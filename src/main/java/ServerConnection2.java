@@ -2019,7 +2019,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     GameState2.mapView.monsters.removeAllElements();
                     int count = input.read();
                     CityData.names = new String[count];
-                    CityData.codeTable = new byte[count * 2];
+                    CityData.kindTiles = new byte[count * 2];
                     int i = 0;
                     while (i < count) {
                         CityData.names[i] = GameState2.readString(input);
@@ -2043,8 +2043,8 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                             CityData item = new CityData();
                             item.tileIndex = tileIndex;
                             item.id = input.readShort();
-                            item.slotIndex = input.readByte();
-                            item.stage = input.readByte();
+                            item.col = input.readByte();
+                            item.row = input.readByte();
                             item.setup(GameState2.mapView);
                             int idx = GameState2.mapView.monsters.indexOf(item);
                             if (idx == -1) {
@@ -2054,8 +2054,8 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                                 item.flagged = false;
                             }
                             if (k == (len / 2)) {
-                                CityData.codeTable[i * 2] = item.slotIndex;
-                                CityData.codeTable[(i * 2) + 1] = item.stage;
+                                CityData.kindTiles[i * 2] = item.col;
+                                CityData.kindTiles[(i * 2) + 1] = item.row;
                             }
                             ++k;
                         }
