@@ -47,7 +47,7 @@ public final class CityData implements Drawable {
 		view.targeted=false;
 		view.target=null;
 		view.path.removeAllElements();
-		Actors.setTilePosition(view,row,col,view.minLevel,m);
+		Actors.setTilePosition(view,row,col,view.savedFacing,m);
 		view.group=0;
 		view.homeTile=view.tileIndex;
 		view.homeRow=row;

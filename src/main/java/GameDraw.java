@@ -1139,9 +1139,9 @@ public final class GameDraw
             }
             if (!invalid)
             {
-                // minLevel is read as the facing direction. A value outside 1 to 4 adds no
+                // savedFacing is read as the facing direction. A value outside 1 to 4 adds no
                 // targets, which makes refreshSelection fall back to the full list.
-                switch (Role.localPlayerState.minLevel)
+                switch (Role.localPlayerState.savedFacing)
                 {
                     case 1: // up
                         if (check.pixelY < Role.localPlayerState.pixelY)

@@ -470,7 +470,7 @@ public final class GameMap {
 				tileY = GameState2.mapView.height - 3;
 			}
 			targetCell = (tileY + 1) * GameState2.mapView.width + tileX;
-			Actors.setTileIndex(Role.localPlayerState, targetCell, Role.localPlayerState.minLevel, GameState2.mapView);
+			Actors.setTileIndex(Role.localPlayerState, targetCell, Role.localPlayerState.savedFacing, GameState2.mapView);
 			Actors.targetX = Actors.lastTargetX = Actors.aimX = Role.localPlayerState.pixelX;
 			Actors.targetY = Actors.lastTargetY = Actors.aimY = Role.localPlayerState.pixelY;
 			Role.localPlayerState.escortX = Role.localPlayerState.petX = Role.localPlayerState.pixelX;

@@ -486,8 +486,8 @@ public class GameState2 extends Canvas implements Runnable {
 		if (!self.path.isEmpty()) {
 			Actors.advanceOnPath(self, mapView);
 		}
-		// Target selection and the world poll read the facing the player last walked as minLevel.
-		self.minLevel = self.facing;
+		// Target selection and the world poll read the facing the player last walked as savedFacing.
+		self.savedFacing = self.facing;
 		mapView.handleTap();
 		// The camera follows the player, who may also walk a path.
 		GameDraw.clampCameraToMap(self.pixelX, self.pixelY, mapView);

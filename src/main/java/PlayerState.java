@@ -34,7 +34,7 @@ public final class PlayerState {
     public int homeCol;
     public byte stepSize = 2;
     public Vector path = new Vector();
-    public byte minLevel = 2;
+    public byte savedFacing = 2;
     public int cost;
     public int packedInfo;
     public byte rank;

@@ -29,7 +29,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
             case 0: {
                 output.writeByte(Role.localPlayerState.tileRow);
                 output.writeByte(Role.localPlayerState.tileCol);
-                output.writeByte((Role.localPlayerState.minLevel == 3) ? 1 : 0);
+                output.writeByte((Role.localPlayerState.savedFacing == 3) ? 1 : 0);
                 this.pendingPayload = null;
                 return;
             }
@@ -1760,9 +1760,9 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     spawnX = input.readByte();
                     spawnY = input.readByte();
                     if (PathFinder.isWalkable(spawnX, spawnY)) {
-                        Actors.setTilePosition(Role.localPlayerState, spawnX, spawnY, Role.localPlayerState.minLevel, GameState2.mapView);
+                        Actors.setTilePosition(Role.localPlayerState, spawnX, spawnY, Role.localPlayerState.savedFacing, GameState2.mapView);
                     } else {
-                        Actors.setTileIndex(Role.localPlayerState, GameState2.mapView.getCellId(-1), Role.localPlayerState.minLevel, GameState2.mapView);
+                        Actors.setTileIndex(Role.localPlayerState, GameState2.mapView.getCellId(-1), Role.localPlayerState.savedFacing, GameState2.mapView);
                     }
                     Actors.aimX = Actors.targetX = Actors.lastTargetX = Role.localPlayerState.pixelX;
                     Actors.aimY = Actors.targetY = Actors.lastTargetY = Role.localPlayerState.pixelY;
@@ -2792,11 +2792,11 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                             Role.localPlayerState.target = null;
                         }
                         if (PathFinder.isWalkable(spawnY, spawnX)) {
-                            Actors.setTilePosition(Role.localPlayerState, spawnY, spawnX, Role.localPlayerState.minLevel, GameState2.mapView);
+                            Actors.setTilePosition(Role.localPlayerState, spawnY, spawnX, Role.localPlayerState.savedFacing, GameState2.mapView);
                             Actors.aimX = Actors.targetX = Actors.lastTargetX = Role.localPlayerState.pixelX;
                             Actors.aimY = Actors.targetY = Actors.lastTargetY = Role.localPlayerState.pixelY;
                         } else {
-                            Actors.setTileIndex(Role.localPlayerState, GameState2.mapView.getCellId(-1), Role.localPlayerState.minLevel, GameState2.mapView);
+                            Actors.setTileIndex(Role.localPlayerState, GameState2.mapView.getCellId(-1), Role.localPlayerState.savedFacing, GameState2.mapView);
                             Actors.aimX = Actors.targetX = Actors.lastTargetX = Role.localPlayerState.pixelX;
                             Actors.aimY = Actors.targetY = Actors.lastTargetY = Role.localPlayerState.pixelY;
                             GameMap.lastMapId = GameState2.mapView.cellTargetMaps[GameState2.mapView.getCellId(-1)];
@@ -2899,10 +2899,10 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                                     actor = new PlayerState();
                                     Actors.initActor(actor, 0, id, 0);
                                     actor.escortSprite = sprite;
-                                    actor.minLevel = facing;
-                                    if (actor.minLevel == 3) {
+                                    actor.savedFacing = facing;
+                                    if (actor.savedFacing == 3) {
                                         actor.facing = 4;
-                                    } else if (actor.minLevel == 4) {
+                                    } else if (actor.savedFacing == 4) {
                                         actor.facing = 3;
                                     }
                                     Actors.resetMotion(actor);
@@ -2912,7 +2912,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                                     Actors.spriteMap.put(new Integer(actor.regionId), actor);
                                     actor.escortX = actor.petX = actor.pixelX;
                                     actor.escortY = actor.petY = actor.pixelY;
-                                    if (actor.minLevel >= 3) {
+                                    if (actor.savedFacing >= 3) {
                                         actor.escortFacing = actor.petFacing = actor.facing;
                                     }
                                 } else {
@@ -2920,20 +2920,20 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                                     actor.path.removeAllElements();
                                     if (!Actors.actors.contains(actor)) {
                                         actor.escortSprite = sprite;
-                                        actor.minLevel = facing;
-                                        if (actor.minLevel == 3) {
+                                        actor.savedFacing = facing;
+                                        if (actor.savedFacing == 3) {
                                             actor.facing = 4;
-                                        } else if (actor.minLevel == 4) {
+                                        } else if (actor.savedFacing == 4) {
                                             actor.facing = 3;
                                         }
                                         Actors.resetMotion(actor);
                                         Actors.setTilePosition(actor, tileX, tileY, facing, GameState2.mapView);
                                     } else if (actor.pending.isEmpty() && (!actor.locked || actor.locked && (actor.enabled || !actor.selected))) {
                                         actor.escortSprite = sprite;
-                                        actor.minLevel = facing;
-                                        if (actor.minLevel == 3) {
+                                        actor.savedFacing = facing;
+                                        if (actor.savedFacing == 3) {
                                             actor.facing = 4;
-                                        } else if (actor.minLevel == 4) {
+                                        } else if (actor.savedFacing == 4) {
                                             actor.facing = 3;
                                         }
                                         Actors.resetMotion(actor);
