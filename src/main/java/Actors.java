@@ -38,10 +38,10 @@ public final class Actors
 	/**
 	 * The byte cast wraps cooldown into -128..127 before widening, so 200 is stored as -56.
 	 */
-	public static void initActor(PlayerState actor, int kind, int regionId, int cooldown)
+	public static void initActor(PlayerState actor, int kind, int entityId, int cooldown)
 	{
 		actor.kind = (byte)kind;
-		actor.regionId = regionId;
+		actor.entityId = entityId;
 		actor.spriteSet = (short)(byte)cooldown;
 	}
 
@@ -234,7 +234,7 @@ public final class Actors
 				// returns without drawing a label either.
 				if (GameState2.settingFlags[7] || a.kind != 0)
 				{
-					Role remoteRole = Role.resolveOrCreate(a.regionId);
+					Role remoteRole = Role.resolveOrCreate(a.entityId);
 					a.label = remoteRole.displayName;
 					// stepSize is the per-tick step in pixels used by every movement routine here.
 					a.stepSize = (byte)(a.isHiddenFlag ? 16 : 8);
@@ -375,7 +375,7 @@ public final class Actors
 			}
 			else if (a.kind == 1)
 			{
-				CityData cd = GameMap.findMonsterById(a.regionId, GameState2.mapView.monsters);
+				CityData cd = GameMap.findMonsterById(a.entityId, GameState2.mapView.monsters);
 				a.label = CityData.nameOf(a.nameIndex);
 				if (!cd.flagged)
 				{
@@ -886,7 +886,7 @@ public final class Actors
 
 		if (a.hasEscort)
 		{
-			Role remoteRole = Role.resolveOrCreate(a.regionId);
+			Role remoteRole = Role.resolveOrCreate(a.entityId);
 
 			// Without a pet sprite, the second figure aims at the same point as the first. With one,
 			// it trails the first figure using the same 16/32 px spacing.
@@ -1186,7 +1186,7 @@ public final class Actors
 		{
 			if (actor.kind == 2)
 			{
-				PetCard npc = GameMap.findNpcById(actor.regionId);
+				PetCard npc = GameMap.findNpcById(actor.entityId);
 				if (npc != null)
 				{
 					npc.refreshItems();
@@ -1407,7 +1407,7 @@ public final class Actors
 				stepTowardPoint(actor, followX, followY);
 				if (actor.hasEscort)
 				{
-					Role remoteRole = Role.resolveOrCreate(actor.regionId);
+					Role remoteRole = Role.resolveOrCreate(actor.entityId);
 					if (remoteRole.petSprite <= 0)
 					{
 						if (actor.kind == 3)
@@ -1509,7 +1509,7 @@ public final class Actors
 				stepTowardPoint(actor, followX, followY);
 				if (actor.hasEscort)
 				{
-					Role remoteRole = Role.resolveOrCreate(actor.regionId);
+					Role remoteRole = Role.resolveOrCreate(actor.entityId);
 					if (remoteRole.petSprite <= 0)
 					{
 						if (actor.kind == 3)
@@ -1628,7 +1628,7 @@ public final class Actors
 				if (actor.target != null)
 				{
 					// choose a side of the target to approach from
-					actor.attackSlot = actor.regionId % 3;
+					actor.attackSlot = actor.entityId % 3;
 					int slot;
 					if (actor.pixelX < actor.target.pixelX)
 					{
@@ -2109,7 +2109,7 @@ public final class Actors
 		stepTowardPoint(a, followX, followY);
 		if (a.hasEscort)
 		{
-			Role remoteRole = Role.resolveOrCreate(a.regionId);
+			Role remoteRole = Role.resolveOrCreate(a.entityId);
 
 			if (remoteRole.petSprite <= 0)
 			{

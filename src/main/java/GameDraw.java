@@ -1066,7 +1066,7 @@ public final class GameDraw
             {
                 // Kind 1 entities count only when the map lookup returns an entry that is not
                 // flagged.
-                CityData npcState = GameMap.findMonsterById(check.regionId, GameState2.mapView.monsters);
+                CityData npcState = GameMap.findMonsterById(check.entityId, GameState2.mapView.monsters);
                 if (npcState == null || npcState.flagged) {
                     invalid = true;
                 }
@@ -1128,7 +1128,7 @@ public final class GameDraw
             boolean invalid = false;
             if (check.kind == 1)
             {
-                CityData npcState = GameMap.findMonsterById(check.regionId, GameState2.mapView.monsters);
+                CityData npcState = GameMap.findMonsterById(check.entityId, GameState2.mapView.monsters);
                 if (npcState == null || npcState.flagged) {
                     invalid = true;
                 }

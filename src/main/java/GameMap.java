@@ -265,7 +265,7 @@ public final class GameMap {
 		if (palette == null) {
 			return;
 		}
-		// The frame extends 2 pixels beyond the map on each side, hence the +4 and the shift by 2.
+		// The frame extends 2 pixels beyond the map on each roleId, hence the +4 and the shift by 2.
 		GameState.drawButton(g2, x, y, width * cellSize + 4, height * cellSize + 4, false);
 		x += 2;
 		y += 2;
@@ -319,13 +319,13 @@ public final class GameMap {
 		}
 		for (int i = 0; i < GameState2.activeRoles.size(); i++) {
 			Role otherRole = (Role) GameState2.activeRoles.elementAt(i);
-			int side = otherRole.id;
-			Object o = Actors.spriteMap.get(new Integer(side));
+			int roleId = otherRole.id;
+			Object o = Actors.spriteMap.get(new Integer(roleId));
 			PlayerState pv = new PlayerState();
-			pv.regionId = side;
+			pv.entityId = roleId;
 			// Only other roles that have a sprite and appear in Actors.actors are drawn. pv, with
-			// regionId set to the role id, is the probe for that contains check.
-			if (side == GameState2.localRole.id || o == null
+			// entityId set to the role id, is the probe for that contains check.
+			if (roleId == GameState2.localRole.id || o == null
 					|| !Actors.actors.contains(pv)) {
 				continue;
 			}

@@ -9,7 +9,7 @@ public final class PlayerState {
     public int pixelY;
     public byte group;
     public short iconId;
-    public int regionId;
+    public int entityId;
     public byte aiState;
     public byte aiStateTimer;
     public byte actionType;
@@ -93,9 +93,9 @@ public final class PlayerState {
     public PlayerState() {
     }
 
-    public PlayerState(int regionId, int kind) {
+    public PlayerState(int entityId, int kind) {
         super();
-        this.regionId = regionId;
+        this.entityId = entityId;
         this.kind = (byte) kind;
     }
 
@@ -104,6 +104,6 @@ public final class PlayerState {
         if (this == obj) {
             return true;
         }
-        return obj instanceof PlayerState && (playerState = (PlayerState) obj).regionId == this.regionId ? true : false;
+        return obj instanceof PlayerState && (playerState = (PlayerState) obj).entityId == this.entityId ? true : false;
     }
 }

@@ -3308,7 +3308,7 @@ public final class ScreenPainter extends ActionPanel
 					PetCard card;
 					// Replies from here on send the selected NPC's id; without that NPC card the
 					// key does nothing.
-					if ((card = GameMap.findNpcById(Role.localPlayerState.target.regionId)) == null) {
+					if ((card = GameMap.findNpcById(Role.localPlayerState.target.entityId)) == null) {
 						return;
 					}
 					if (quest.phase != 10 && quest.phase != 18) {
@@ -3540,7 +3540,7 @@ public final class ScreenPainter extends ActionPanel
 				break;
 			case 53:
 			case 56: {
-				ListEntry entry = new ListEntry(a == 53 ? ((PlayerState) o).regionId : ((Role) o).id);
+				ListEntry entry = new ListEntry(a == 53 ? ((PlayerState) o).entityId : ((Role) o).id);
 				entry.name = Role.resolveOrCreate(entry.playerId).displayName;
 				push(entry, a == 53 ? 105 : 129);
 				break;
@@ -3657,7 +3657,7 @@ public final class ScreenPainter extends ActionPanel
 			} else if (o instanceof Role) {
 				t = ((Role) o).displayName;
 			} else if (o instanceof PlayerState) {
-				t = Role.resolveOrCreate(((PlayerState) o).regionId).displayName;
+				t = Role.resolveOrCreate(((PlayerState) o).entityId).displayName;
 			} else if (o instanceof SaveRecord) {
 				// A recipe (reply 54) is named by its product, an auction lot by its own name.
 				t = a == 258 ? ((SaveRecord) o).items[0].payload.name : ((SaveRecord) o).name;

@@ -713,11 +713,11 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                             if (actor == null) {
                                 actor = new PlayerState();
                                 Actors.initActor(actor, 0, id, 0);
-                                Actors.spriteMap.put(new Integer(actor.regionId), actor);
+                                Actors.spriteMap.put(new Integer(actor.entityId), actor);
                             }
                             Actors.pendingActors.addElement(actor);
                         }
-                        if (GameState2.focusRole != null && GameState2.focusRole.regionId == id) {
+                        if (GameState2.focusRole != null && GameState2.focusRole.entityId == id) {
                             focusSeen = true;
                         }
                     }
@@ -1754,7 +1754,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     GameState2.lastLogin = GameState2.selectedServer;
                     GameState2.saveRecord(1);
                     GameState2.saveRecord(6);
-                    Role.localPlayerState.regionId = GameState2.localRole.id;
+                    Role.localPlayerState.entityId = GameState2.localRole.id;
                     input.readBoolean();
                     GameState2.mapId = input.readShort();
                     spawnX = input.readByte();
@@ -2909,7 +2909,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                                     Actors.setTilePosition(actor, tileX, tileY, facing, GameState2.mapView);
                                     actor.homeRow = tileX;
                                     actor.homeCol = tileY;
-                                    Actors.spriteMap.put(new Integer(actor.regionId), actor);
+                                    Actors.spriteMap.put(new Integer(actor.entityId), actor);
                                     actor.escortX = actor.petX = actor.pixelX;
                                     actor.escortY = actor.petY = actor.pixelY;
                                     if (actor.savedFacing >= 3) {

@@ -227,7 +227,7 @@ final class Emulator {
 
     private static int row(int id) {
         for (int i = 0; i < Actors.actors.size(); i++) {
-            if (((PlayerState) Actors.actors.elementAt(i)).regionId == id) {
+            if (((PlayerState) Actors.actors.elementAt(i)).entityId == id) {
                 return i;
             }
         }

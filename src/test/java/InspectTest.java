@@ -36,7 +36,7 @@ public class InspectTest {
 
     private static int row() {
         for (int i = 0; i < Actors.actors.size(); i++) {
-            if (((PlayerState) Actors.actors.elementAt(i)).regionId == zoe.roleId) {
+            if (((PlayerState) Actors.actors.elementAt(i)).entityId == zoe.roleId) {
                 return i;
             }
         }

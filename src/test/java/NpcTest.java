@@ -108,7 +108,7 @@ public class NpcTest {
     private static PlayerState actor(int id) {
         for (int i = 0; i < Actors.actors.size(); i++) {
             PlayerState actor = (PlayerState) Actors.actors.elementAt(i);
-            if (actor.regionId == id) {
+            if (actor.entityId == id) {
                 return actor;
             }
         }

@@ -85,7 +85,7 @@ public class TeamTest {
         assertTrue(!Role.localPlayerState.enabled);
         Emulator.backToMap();
         // Follow (shortcut 3, opcode 112) once the world poll shows the leader here.
-        Emulator.waitFor("the leader in the scene", () -> GameState2.focusRole != null && GameState2.focusRole.regionId == bob.roleId);
+        Emulator.waitFor("the leader in the scene", () -> GameState2.focusRole != null && GameState2.focusRole.entityId == bob.roleId);
         Emulator.press('3');
         Emulator.waitFor("following", () -> Emulator.server.received[66] == 1 && Role.localPlayerState.selected);
         assertTrue(messageBar().contains("已经进入跟随状态"));
