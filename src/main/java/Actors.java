@@ -2065,7 +2065,7 @@ public final class Actors
 
 		}
 
-		// Once the actor has arrived and nothing is queued, it takes hoverActor's facing and goes
+		// Once the actor has arrived and nothing is queued, it takes focusRole's facing and goes
 		// idle.
 		if ((dirX == 0) && (dirY == 0) && (GameState2.focusRole != null) && (GameState2.focusRole.path.isEmpty()) && (a.links.isEmpty()) && (a.pending.isEmpty()))
 		{
