@@ -190,7 +190,7 @@ public class ActionPanel extends GameState {
                     Item.addItem(selectedItem.payload, 1, Item.inventory, 100);
                     selectedItem.payload = null;
                     Role.itemSlots[state.parent.selectedIndex] = null;
-                    slots = GameState2.localRole.getVisual().equipIds;
+                    slots = GameState2.localRole.getStats().equipIds;
                     slot = state.parent.selectedIndex;
                 }
                 slots[slot] = 0;
@@ -404,9 +404,9 @@ public class ActionPanel extends GameState {
                                     0xff0000);
                     pop();
                     // Clears the marked target that opcode 111 sets.
-                    if (Role.localPlayerState.parent != null) {
-                        Role.localPlayerState.parent.isDirty = false;
-                        Role.localPlayerState.parent = null;
+                    if (Role.localPlayerState.target != null) {
+                        Role.localPlayerState.target.targeted = false;
+                        Role.localPlayerState.target = null;
                     }
                 }
                 break;
@@ -415,10 +415,10 @@ public class ActionPanel extends GameState {
                 Object[] obj = (Object[]) state.data;
                 ListEntry user = (ListEntry) obj[2];
                 if (GameState2.localRole.id != user.playerId) {
-                    // Only stamina values 1, 2 and 4 may do this. Any other value gets a refusal
+                    // Only guildPost values 1, 2 and 4 may do this. Any other value gets a refusal
                     // dialog, and the menu still closes.
-                    if (Role.stamina != 1 && Role.stamina != 2
-                            && Role.stamina != 4) {
+                    if (Role.guildPost != 1 && Role.guildPost != 2
+                            && Role.guildPost != 4) {
                         GameState2.addDialog(-1, 1,
                                 "\u60a8\u65e0\u6743\u8fdb\u884c\u6b64\u64cd\u4f5c",
                                 -1);
@@ -507,7 +507,7 @@ public class ActionPanel extends GameState {
             }
             case 101: {
                 // Needs a pet found in the warehouse for the focused id.
-                Item.pet = Item.findInWarehouse(Role.focusId);
+                Item.pet = Item.findInWarehouse(Role.activePetId);
                 if (Item.pet == null) {
                     GameState2.addDialog(-1, 1,
                             "\u6ca1\u6709\u53ec\u5524\u5ba0\u7269\uff01", -1);
@@ -596,11 +596,11 @@ public class ActionPanel extends GameState {
                         Actors.visibleActors, true);
                 if (selectedUser != null) {
                     // A null target from collectTargets leaves the current target unchanged.
-                    if (Role.localPlayerState.parent != null) {
-                        Role.localPlayerState.parent.isDirty = false;
+                    if (Role.localPlayerState.target != null) {
+                        Role.localPlayerState.target.targeted = false;
                     }
-                    Role.localPlayerState.parent = selectedUser;
-                    Role.localPlayerState.parent.isDirty = true;
+                    Role.localPlayerState.target = selectedUser;
+                    Role.localPlayerState.target.targeted = true;
                 }
                 break;
             }
@@ -1054,14 +1054,14 @@ public class ActionPanel extends GameState {
                         if (state.parent.activeList == 1
                                 && ActionPanel.craftSlots[offset] != null
                                 && ActionPanel.craftSlots[offset].type < 0) {
-                            int gem = ActionPanel.craftSlots[offset].level;
+                            int gem = ActionPanel.craftSlots[offset].icon;
                             // Maps level to an index into Item.gemNames. Level 152 becomes 5, a
                             // level of 185 or more has 185 taken off (187 gives 2), and any other
                             // level is used as it stands.
                             if (gem == 152) {
                                 gem = 5;
                             } else if (gem >= 185) {
-                                gem = ActionPanel.craftSlots[offset].level - 185;
+                                gem = ActionPanel.craftSlots[offset].icon - 185;
                             }
                             GameState2.addDialogWithDelay(130, gem,
                                     "\u4f60\u786e\u5b9a\u8981\u5206\u79bb"
@@ -1247,7 +1247,7 @@ public class ActionPanel extends GameState {
                 break;
             }
             case 223: {
-                byte jobType = GameState2.localRole.slot;
+                byte jobType = GameState2.localRole.job;
                 // Only job values 0 to 3 have a mapping. Any other value leaves the menu open with
                 // no dialog.
                 if (jobType < 0 || jobType > 3) {
@@ -1533,7 +1533,7 @@ public class ActionPanel extends GameState {
 			try
 			{
 				String url = (String) item[1];
-				GameState2.midlet.platformRequest(url + "/?username=" + Role.targetName + "&version=" + Tribe.version);
+				GameState2.midlet.platformRequest(url + "/?username=" + Role.loginName + "&version=" + Tribe.version);
 			}
 			catch (Exception e)
 			{
@@ -1613,13 +1613,13 @@ public class ActionPanel extends GameState {
 			
 			if (GameState2.mapView.mapId != position[0])
 			{
-				// Another map: find the entry whose cellCounts value equals the target map id and
+				// Another map: find the entry whose cellTargetMaps value equals the target map id and
 				// walk to its cell. The full position is kept in pendingWarp for the later warp.
 				int length = GameState2.mapView.cellIds.length;
 				
 				for (int i = 0; i < length; i++)
 				{
-					if (GameState2.mapView.cellCounts[i] == position[0])
+					if (GameState2.mapView.cellTargetMaps[i] == position[0])
 					{
 						int cellId = GameState2.mapView.cellIds[i];
 						
@@ -1628,7 +1628,7 @@ public class ActionPanel extends GameState {
 						}
 						
 						PathFinder.goalCell = (short) cellId;
-						PathFinder.findPathToCell(Role.localPlayerState.tileIndex, cellId, Role.localPlayerState.children);
+						PathFinder.findPathToCell(Role.localPlayerState.tileIndex, cellId, Role.localPlayerState.path);
 						
 						for (int j = 0; j < 3; j++) {
 							GameMap.pendingWarp[j] = position[j];
@@ -1660,7 +1660,7 @@ public class ActionPanel extends GameState {
 				}
 				
 				PathFinder.goalCell = (short) cellId;
-				PathFinder.findPathToCell(Role.localPlayerState.tileIndex, cellId, Role.localPlayerState.children);
+				PathFinder.findPathToCell(Role.localPlayerState.tileIndex, cellId, Role.localPlayerState.path);
 			}
 			
 			push(null, 14);
@@ -2233,7 +2233,7 @@ public class ActionPanel extends GameState {
                         lg.buttonLabels[0] = "公会管理";
                         {
                             Vector items = new Vector();
-                            if (Role.stamina == 1) {
+                            if (Role.guildPost == 1) {
                                 items.addElement(new Object[]{"任副会长", new Integer(143), new Integer(2)});
                                 items.addElement(new Object[]{"任命长老", new Integer(144), new Integer(3)});
                                 items.addElement(new Object[]{"任命执事", new Integer(145), new Integer(4)});
@@ -2241,15 +2241,15 @@ public class ActionPanel extends GameState {
                                 items.addElement(new Object[]{"罢免职务", new Integer(147), new Integer(6)});
                                 items.addElement(new Object[]{"踢出公会", new Integer(148), new Integer(7)});
                                 items.addElement(new Object[]{"禅让会长", new Integer(149), new Integer(1)});
-                            } else if (Role.stamina == 2) {
+                            } else if (Role.guildPost == 2) {
                                 items.addElement(new Object[]{"任命执事", new Integer(145), new Integer(4)});
                                 items.addElement(new Object[]{"罢免职务", new Integer(147), new Integer(6)});
                                 items.addElement(new Object[]{"踢出公会", new Integer(148), new Integer(7)});
-                            } else if (Role.stamina == 3) {
+                            } else if (Role.guildPost == 3) {
                                 items.addElement(new Object[]{"任命勇士", new Integer(146), new Integer(5)});
                                 items.addElement(new Object[]{"罢免职务", new Integer(147), new Integer(6)});
                                 items.addElement(new Object[]{"踢出公会", new Integer(148), new Integer(7)});
-                            } else if (Role.stamina == 4)
+                            } else if (Role.guildPost == 4)
                                 items.addElement(new Object[]{"踢出公会", new Integer(148), new Integer(7)});
 
                             // A rank value other than 1 to 4 adds no entries. The player gets the
@@ -2459,9 +2459,9 @@ public class ActionPanel extends GameState {
                     case 19: // 社交
                         labels = new String[]{"1.附近", "2.好友", "3.公会", "4.队伍", "5.榜单", "6.黑榜", "7.仇敌"};
                         commands = new int[]{53, 54, 55, 56, 57, 58, 59};
-                        // A prestige of 0 disables the guild entry, and an empty team list
+                        // A guildHonourRank of 0 disables the guild entry, and an empty team list
                         // disables the team entry.
-                        if (Role.prestige == 0)
+                        if (Role.guildHonourRank == 0)
                             commands[2] = -commands[2];
                         if (GameState2.activeRoles.isEmpty())
                             commands[3] = -commands[3];
@@ -2586,7 +2586,7 @@ public class ActionPanel extends GameState {
                         byte dualClass;
                         // A dualClass outside 0 to 3 leaves labels null while commands is still
                         // set.
-                        if ((dualClass = GameState2.localRole.slot) == 0)
+                        if ((dualClass = GameState2.localRole.job) == 0)
                             labels = new String[]{"1.转职为斩魔者", "2.转职为角斗者"};
                         else if (dualClass == 1)
                             labels = new String[]{"1.转职为破坏者", "2.转职为操控者"};
@@ -2858,7 +2858,7 @@ public class ActionPanel extends GameState {
                 if (state.action == 48) {
                     // The record number depends on the skill level. Level 2 saves record 10.
                     // Shortcuts always use record 7.
-                    GameState2.saveRecord(8 + GameState2.localRole.slot);
+                    GameState2.saveRecord(8 + GameState2.localRole.job);
                 } else if (state.action == 26) {
                     GameState2.saveRecord(7);
                 }
@@ -3270,9 +3270,9 @@ public class ActionPanel extends GameState {
                 case 130: { // Guild announcement
                     panel.buttonLabels[0] = "公会公告";
                     panel.widget.setText(infoText);
-                    // Stamina 1 is the leader, the first entry in the role list of the guild info
+                    // guildPost 1 is the leader, the first entry in the role list of the guild info
                     // panel; confirm opens the editor only in that case.
-                    if (Role.stamina == 1) { // Guild leader can post
+                    if (Role.guildPost == 1) { // Guild leader can post
                         panel.buttonLabels[1] = "发布";
                     }
                     break;
@@ -3292,34 +3292,34 @@ public class ActionPanel extends GameState {
                         panel.widget.reset();
                     }
 
-                    // Indexed by Role.stamina - 1, so the line is shown only for stamina 1 to 4; 0
+                    // Indexed by Role.guildPost - 1, so the line is shown only for guildPost 1 to 4; 0
                     // skips it.
                     String[] roleNames = {"会长", "副会长", "长老", "执事"};
-                    // Indexed by Role.prestige - 1, so prestige 1 to 14 maps to a name; 0 skips
+                    // Indexed by Role.guildHonourRank - 1, so guildHonourRank 1 to 14 maps to a name; 0 skips
                     // the line.
                     String[] honorNames = {"佣兵", "勇士", "精英", "初级骑士", "中级骑士",
                                             "高级骑士", "骑士长", "守备", "统领", "男爵",
                                             "子爵", "伯爵", "侯爵", "公爵"};
 
-                    panel.widget.appendText("名称：" + GameState2.localRole.extraInfo);
-                    if (Role.mood > 0) {
-                        panel.widget.appendText("等级：" + Role.mood);
+                    panel.widget.appendText("名称：" + GameState2.localRole.guildName);
+                    if (Role.guildLevel > 0) {
+                        panel.widget.appendText("等级：" + Role.guildLevel);
                     }
-                    if (Role.stamina > 0) {
-                        panel.widget.appendText("职位：" + roleNames[Role.stamina - 1]);
+                    if (Role.guildPost > 0) {
+                        panel.widget.appendText("职位：" + roleNames[Role.guildPost - 1]);
                     }
-                    if (Role.prestige > 0) {
-                        panel.widget.appendText("荣誉职位：" + honorNames[Role.prestige - 1]);
+                    if (Role.guildHonourRank > 0) {
+                        panel.widget.appendText("荣誉职位：" + honorNames[Role.guildHonourRank - 1]);
                     }
-                    panel.widget.appendText("贡献：" + Role.level);
-                    panel.widget.appendText("战绩：" + Role.karma);
-                    panel.widget.appendText("建设度：" + Role.mp);
-                    panel.widget.appendText("行动力：" + Role.gold);
-                    panel.widget.appendText("盟友公会：" + Role.accountName);
-                    if (Role.dirtyMask > 0) {
-                        panel.widget.appendText("盟友公会等级：" + Role.dirtyMask);
+                    panel.widget.appendText("贡献：" + Role.guildContribution);
+                    panel.widget.appendText("战绩：" + Role.guildWarScore);
+                    panel.widget.appendText("建设度：" + Role.guildConstruction);
+                    panel.widget.appendText("行动力：" + Role.guildActionPoints);
+                    panel.widget.appendText("盟友公会：" + Role.allyGuildName);
+                    if (Role.allyGuildLevel > 0) {
+                        panel.widget.appendText("盟友公会等级：" + Role.allyGuildLevel);
                     }
-                    panel.widget.appendText("盟友公会友好度：" + Role.attack);
+                    panel.widget.appendText("盟友公会友好度：" + Role.allyGuildFriendship);
                     break;
                 }
 
@@ -3616,7 +3616,7 @@ public class ActionPanel extends GameState {
                                     return;
                                 } else {
                                     GameState2.postEvent(new Object[]{
-                                        params[0], Role.targetName,
+                                        params[0], Role.loginName,
                                         itemName, itemInfo, new Integer(0)
                                     }, 123);
                                     // break rather than return lets Phase 5 redraw after posting.
@@ -3629,7 +3629,7 @@ public class ActionPanel extends GameState {
                                 return;
                             } else {
                                 GameState2.postEvent(new Object[]{
-                                    params[0], Role.targetName,
+                                    params[0], Role.loginName,
                                     itemName, itemInfo, new Integer(amount)
                                 }, 123);
                             }
@@ -3641,7 +3641,7 @@ public class ActionPanel extends GameState {
                         // Uses the same event 123 as card recharge, with the code in both the card
                         // and password slots and amount 0.
                         GameState2.postEvent(new Object[]{
-                            params[0], Role.targetName, itemName, itemName, new Integer(0)
+                            params[0], Role.loginName, itemName, itemName, new Integer(0)
                         }, 123);
                     } else if (panel.action == 35) { // Lock account
                         // Both new-password entries need at least four characters and must match
@@ -3671,8 +3671,8 @@ public class ActionPanel extends GameState {
                         pop();
                         clearPasswordInputs();
                     } else if (panel.action == 10) { // Change password
-                        // The old password entry is compared with Role.roleName.
-                        if (!currentPasswordInput.equals(Role.roleName)) {
+                        // The old password entry is compared with Role.loginPassword.
+                        if (!currentPasswordInput.equals(Role.loginPassword)) {
                             GameState2.addDialog(-1, 1, "旧密码不正确！", -1);
                             return;
                         }
@@ -3712,7 +3712,7 @@ public class ActionPanel extends GameState {
                     } else if (panel.action == 131) {
                         push(null, 130);
                     } else if (panel.action == 130
-                        && Role.stamina == 1) {
+                        && Role.guildPost == 1) {
                         // Guild leader posting announcement
                         InputForm.showEditor(0, inputForm);
                     }

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Static store of the actor lists, plus the per-frame update, movement and drawing of every actor.
- * Each actor has a body position (pixelX/pixelY), a first trailing position (gridX/gridY) and a
- * second trailing position (width/height); the movement code keeps all three in step.
+ * Each actor has a body position (pixelX/pixelY), a first trailing position (petX/petY) and a
+ * second trailing position (escortX/escortY); the movement code keeps all three in step.
  */
 public final class Actors
 {
@@ -38,11 +38,11 @@ public final class Actors
 	/**
 	 * The byte cast wraps cooldown into -128..127 before widening, so 200 is stored as -56.
 	 */
-	public static void initActor(PlayerState actor, int kind, int regionId, int cooldown)
+	public static void initActor(PlayerState actor, int kind, int entityId, int cooldown)
 	{
 		actor.kind = (byte)kind;
-		actor.regionId = regionId;
-		actor.cooldownShort = (short)(byte)cooldown;
+		actor.entityId = entityId;
+		actor.spriteSet = (short)(byte)cooldown;
 	}
 
 	/**
@@ -53,22 +53,19 @@ public final class Actors
 	{
 		if (kind == 1)
 		{
-			ResourceData data = ResourceData.loadAndCache("/mo/", spriteId, ResourceData.cacheSmall);
-			return data;
+			return ResourceData.loadAndCache("/mo/", spriteId, ResourceData.cacheSmall);
 		}
 		if (kind == 4)
 		{
-			ResourceData data = ResourceData.loadAndCache("/sk/", spriteId, ResourceData.cacheMedium);
-			return data;
+			return ResourceData.loadAndCache("/sk/", spriteId, ResourceData.cacheMedium);
 		}
-		ResourceData data = ResourceData.loadAndCache("/gb/", spriteId, ResourceData.cacheLarge);
-		return data;
+		return ResourceData.loadAndCache("/gb/", spriteId, ResourceData.cacheLarge);
 	}
 
 	/**
 	 * Unpacks an actor's appearance word. Bits 0-3 are the variant, bit 4 facing, 5-8 colour, 9-11
 	 * torso, 12-14 leg, 15-17 head, 18-20 hand, 21-23 aura and 24-29 race. For example, 0x13 gives
-	 * variant 3 and facing 1, so cooldownShort becomes 3*2+1 = 7.
+	 * variant 3 and facing 1, so spriteSet becomes 3*2+1 = 7.
 	 */
 	public static void decodeSpriteData(PlayerState actor, int encoded)
 	{
@@ -79,15 +76,15 @@ public final class Actors
 				// a negative value holds a single sprite reference instead of packed parts
 				encoded = -encoded;
 
-				for (int index = 0; index < actor.stats.length; index++)
+				for (int index = 0; index < actor.appearance.length; index++)
 				{
-					actor.stats[index] = 0;
+					actor.appearance[index] = 0;
 				}
-				actor.stats[0] = (byte)(encoded >>> 16 & 0x7F);
-				// stats[1] = -1 is the single-sprite marker. drawActor, drawEffectFrames and
-				// resetMotion all test stats[1] < 0 and then use stats[2] as the sprite set.
-				actor.stats[1] = -1;
-				actor.stats[2] = (byte)(encoded & 0xFFFF);
+				actor.appearance[0] = (byte)(encoded >>> 16 & 0x7F);
+				// appearance[1] = -1 is the single-sprite marker. drawActor, drawEffectFrames and
+				// resetMotion all test appearance[1] < 0 and then use appearance[2] as the sprite set.
+				actor.appearance[1] = -1;
+				actor.appearance[2] = (byte)(encoded & 0xFFFF);
 				actor.group = 0;
 				return;
 			}
@@ -106,49 +103,49 @@ public final class Actors
 		byte baseSpriteId = 0;
 		int spriteIndex = 0;
 		// Variants 4 and 5 store only the facing (0 or 1). Variants 12-15 match no branch and
-		// leave cooldownShort unchanged.
+		// leave spriteSet unchanged.
 		if (spriteVariant <= 3)
 		{
 			baseSpriteId = (byte)(spriteVariant * 2);
 			spriteIndex = baseSpriteId + facing;
-			actor.cooldownShort = (short)spriteIndex;
+			actor.spriteSet = (short)spriteIndex;
 		}
 		else if (spriteVariant == 4 || spriteVariant == 5)
 		{
-			actor.cooldownShort = (short)facing;
+			actor.spriteSet = (short)facing;
 		}
 		else if (spriteVariant == 6 || spriteVariant == 7)
 		{
 			baseSpriteId = 2;
 			spriteIndex = baseSpriteId + facing;
-			actor.cooldownShort = (short)spriteIndex;
+			actor.spriteSet = (short)spriteIndex;
 		}
 		else if (spriteVariant == 8 || spriteVariant == 9)
 		{
 			baseSpriteId = 4;
 			spriteIndex = baseSpriteId + facing;
-			actor.cooldownShort = (short)spriteIndex;
+			actor.spriteSet = (short)spriteIndex;
 		}
 		else if (spriteVariant == 10)
 		{
 			baseSpriteId = 6;
 			spriteIndex = baseSpriteId + facing;
-			actor.cooldownShort = (short)spriteIndex;
+			actor.spriteSet = (short)spriteIndex;
 		}
 		else if (spriteVariant == 11)
 		{
 			baseSpriteId = 8;
 			spriteIndex = baseSpriteId + facing;
-			actor.cooldownShort = (short)spriteIndex;
+			actor.spriteSet = (short)spriteIndex;
 		}
 
-		actor.stats[0] = raceId;
-		actor.stats[1] = legId;
-		actor.stats[6] = torsoId;
-		actor.stats[2] = headId;
-		actor.stats[3] = auraId;
-		actor.stats[4] = handId;
-		actor.stats[5] = colorId;
+		actor.appearance[0] = raceId;
+		actor.appearance[1] = legId;
+		actor.appearance[6] = torsoId;
+		actor.appearance[2] = headId;
+		actor.appearance[3] = auraId;
+		actor.appearance[4] = handId;
+		actor.appearance[5] = colorId;
 	}
 
 	/**
@@ -158,7 +155,7 @@ public final class Actors
 	private static void drawActor(Graphics g, PlayerState a, int x, int y, int cameraX, int cameraY, boolean hover)
 	{
 		g.drawImage(GameState.yzImage, x - cameraX - 12, y - cameraY - 4, 0);
-		if (a.isDirty)
+		if (a.targeted)
 		{
 			SpriteRenderer.paintEffect(g, (byte)4, Resources.crushTag[0], Resources.crushTag, (byte)0, null, null, x - cameraX, y - cameraY, 0, 0, true, (byte)1);
 		}
@@ -172,9 +169,9 @@ public final class Actors
 			if (a.kind == 2)
 			{
 				// Kind 2 sprite ids up to 99 come from the "/npc/" image cache and larger ids from
-				// the map's background images. The sign of cooldownShort only picks the transform
+				// the map's background images. The sign of spriteSet only picks the transform
 				// passed to the draw call.
-				int spriteId = GameDraw.absolute(a.cooldownShort);
+				int spriteId = GameDraw.absolute(a.spriteSet);
 				Image spriteImg = null;
 				if (spriteId <= 99)
 				{
@@ -209,11 +206,11 @@ public final class Actors
 						String msg = a.fillIndex == 0 ? "\u9009\u4e2d\u6211\u6309\u786e\u5b9a\u952e\u63a5\u53d7\u4efb\u52a1" : (a.fillIndex == 2 ? "\u9009\u4e2d\u6211\u6309\u786e\u5b9a\u952e\u5b8c\u6210\u4efb\u52a1" : "\u6cbf\u7740\u7bad\u5934\u53ef\u4ee5\u627e\u5230NPC\u548c\u51fa\u53e3");
 						GameDraw.drawOutlinedString(g, msg, x - cameraX, y - cameraY - textY, 17, 16776960, 0);
 					}
-					if (a.isDirty || GameState.graphicsQuality < 2)
+					if (a.targeted || GameState.graphicsQuality < 2)
 					{
 						textY += RichTextView.lineHeight;
 					}
-					GameDraw.drawTransformedImage(g, spriteImg, x - cameraX - (ofs + w) / 2, y - cameraY - spriteImg.getHeight() + 2, 0, 0, w, textY, a.cooldownShort > 0 ? 0 : 4);
+					GameDraw.drawTransformedImage(g, spriteImg, x - cameraX - (ofs + w) / 2, y - cameraY - spriteImg.getHeight() + 2, 0, 0, w, textY, a.spriteSet > 0 ? 0 : 4);
 					textColor = 65280;
 					outlineCol = 102;
 					if (a.fillIndex == 2)
@@ -237,15 +234,15 @@ public final class Actors
 				// returns without drawing a label either.
 				if (GameState2.settingFlags[7] || a.kind != 0)
 				{
-					Role remoteRole = Role.resolveOrCreate(a.regionId);
+					Role remoteRole = Role.resolveOrCreate(a.entityId);
 					a.label = remoteRole.displayName;
-					// maxLevel is the per-tick step in pixels used by every movement routine here.
-					a.maxLevel = (byte)(a.isHiddenFlag ? 16 : 8);
+					// stepSize is the per-tick step in pixels used by every movement routine here.
+					a.stepSize = (byte)(a.isHiddenFlag ? 16 : 8);
 					textY = 40;
 					textY += RichTextView.lineHeight;
 					// icons above the head keep their offset even when the label moves up for a mount
 					int iconY = textY;
-					if (a.stats[4] > 0)
+					if (a.appearance[4] > 0)
 					{
 						textY += 10;
 					}
@@ -272,15 +269,15 @@ public final class Actors
 					outlineCol = 102;
 					// When a subtitle is shown, iconY moves up one more line so the battle, camp
 					// and flag icons sit above the subtitle instead of over it.
-					if ((a.isDirty || GameState.graphicsQuality < 2) && !remoteRole.subtitle.equals(""))
+					if ((a.targeted || GameState.graphicsQuality < 2) && !remoteRole.subtitle.equals(""))
 					{
 						iconY = textY + RichTextView.lineHeight;
 						int titleWidth = GameDraw.font.stringWidth(remoteRole.subtitle);
-						if ((a.isDirty) || (GameState.graphicsQuality == 1))
+						if ((a.targeted) || (GameState.graphicsQuality == 1))
 						{
 							GameDraw.drawShadowedString(g, remoteRole.subtitle, x - cameraX, y - cameraY - iconY, 17, textColor, 102);
 						}
-						else if ((a.isDirty) || (GameState.graphicsQuality == 0))
+						else if ((a.targeted) || (GameState.graphicsQuality == 0))
 						{
 							GameDraw.drawOutlinedString(g, remoteRole.subtitle, x - cameraX, y - cameraY - iconY, 17, textColor, 102);
 						}
@@ -310,34 +307,34 @@ public final class Actors
 							g.drawImage(GameState.flagImage, x - cameraX + ((a.campIndex >= 0) && (a.campIndex <= 2) ? GameState.campImages[a.campIndex].getWidth() : 0), y - cameraY - iconY, 33);
 						}
 					}
-					// portraitIndex and spriteId each pack two values as hundreds and remainder.
+					// petSprite and escortSprite each pack two values as hundreds and remainder.
 					// For example, 1203 loads sprite set 3 and passes 12 on to the painter.
-					int headSpriteIdx = remoteRole.portraitIndex / 100;
-					int bodySpriteIdx = remoteRole.portraitIndex % 100;
-					int headFrameIdx = a.spriteId / 100;
-					int bodyFrameIdx = a.spriteId % 100;
+					int headSpriteIdx = remoteRole.petSprite / 100;
+					int bodySpriteIdx = remoteRole.petSprite % 100;
+					int headFrameIdx = a.escortSprite / 100;
+					int bodyFrameIdx = a.escortSprite % 100;
 
 					// The second trailing figure is drawn before the body when it is higher on
-					// screen than its reference and after it otherwise. The reference is gridY
-					// when a portrait is set, else the body's pixelY. This keeps lower figures in
+					// screen than its reference and after it otherwise. The reference is petY
+					// when a pet sprite is set, else the body's pixelY. This keeps lower figures in
 					// front.
-					if (a.expanded)
+					if (a.hasEscort)
 					{
-						if (((remoteRole.portraitIndex > 0) && (a.height < a.gridY)) || ((remoteRole.portraitIndex <= 0) && (a.height < a.pixelY)))
+						if (((remoteRole.petSprite > 0) && (a.escortY < a.petY)) || ((remoteRole.petSprite <= 0) && (a.escortY < a.pixelY)))
 						{
-							g.drawImage(GameState.yzImage, a.width - cameraX - 12, a.height - cameraY - 6, 0);
+							g.drawImage(GameState.yzImage, a.escortX - cameraX - 12, a.escortY - cameraY - 6, 0);
 
-							SpriteRenderer.paintActionAlt(g, loadSpriteSet(1, bodyFrameIdx), a, a.width, a.height, cameraX, cameraY, headFrameIdx, hover, a.layer);
+							SpriteRenderer.paintActionAlt(g, loadSpriteSet(1, bodyFrameIdx), a, a.escortX, a.escortY, cameraX, cameraY, headFrameIdx, hover, a.escortFacing);
 						}
 					}
-					// The first trailing figure is drawn before the body only when its gridY is at
+					// The first trailing figure is drawn before the body only when its petY is at
 					// or above the body's pixelY. The matching branch after the body handles the
 					// case where it is below.
-					if ((remoteRole.portraitIndex > 0) && (a.gridY <= a.pixelY))
+					if ((remoteRole.petSprite > 0) && (a.petY <= a.pixelY))
 					{
-						g.drawImage(GameState.yzImage, a.gridX - cameraX - 12, a.gridY - cameraY - 6, 0);
+						g.drawImage(GameState.yzImage, a.petX - cameraX - 12, a.petY - cameraY - 6, 0);
 
-						SpriteRenderer.paintAction(g, loadSpriteSet(1, bodySpriteIdx), a, a.gridX, a.gridY, cameraX, cameraY, headSpriteIdx, hover, a.direction);
+						SpriteRenderer.paintAction(g, loadSpriteSet(1, bodySpriteIdx), a, a.petX, a.petY, cameraX, cameraY, headSpriteIdx, hover, a.petFacing);
 					}
 
 					if (a.kind == 3)
@@ -345,27 +342,27 @@ public final class Actors
 						SpriteRenderer.paintEffect(g, (byte)4, Resources.burstTag[0], Resources.burstTag, (byte)0, null, null, x, y, cameraX, cameraY, true, (byte)1);
 					}
 
-					if (a.stats[1] < 0)
+					if (a.appearance[1] < 0)
 					{
-						SpriteRenderer.paintActionLayer(g, loadSpriteSet(1, a.stats[2]), a, x, y, cameraX, cameraY, hover, a.extra);
+						SpriteRenderer.paintActionLayer(g, loadSpriteSet(1, a.appearance[2]), a, x, y, cameraX, cameraY, hover, a.extra);
 					}
 					else
 					{
-						SpriteRenderer.paintActionLayer(g, loadSpriteSet(a.kind, a.cooldownShort), a, x, y, cameraX, cameraY, hover, a.extra);
+						SpriteRenderer.paintActionLayer(g, loadSpriteSet(a.kind, a.spriteSet), a, x, y, cameraX, cameraY, hover, a.extra);
 					}
-					if ((remoteRole.portraitIndex > 0) && (a.gridY > a.pixelY))
+					if ((remoteRole.petSprite > 0) && (a.petY > a.pixelY))
 					{
-						g.drawImage(GameState.yzImage, a.gridX - cameraX - 12, a.gridY - cameraY - 6, 0);
+						g.drawImage(GameState.yzImage, a.petX - cameraX - 12, a.petY - cameraY - 6, 0);
 
-						SpriteRenderer.paintAction(g, loadSpriteSet(1, bodySpriteIdx), a, a.gridX, a.gridY, cameraX, cameraY, headSpriteIdx, hover, a.direction);
+						SpriteRenderer.paintAction(g, loadSpriteSet(1, bodySpriteIdx), a, a.petX, a.petY, cameraX, cameraY, headSpriteIdx, hover, a.petFacing);
 					}
-					if (a.expanded)
+					if (a.hasEscort)
 					{
-						if (((remoteRole.portraitIndex > 0) && (a.height >= a.gridY)) || ((remoteRole.portraitIndex <= 0) && (a.height >= a.pixelY)))
+						if (((remoteRole.petSprite > 0) && (a.escortY >= a.petY)) || ((remoteRole.petSprite <= 0) && (a.escortY >= a.pixelY)))
 						{
-							g.drawImage(GameState.yzImage, a.width - cameraX - 12, a.height - cameraY - 6, 0);
+							g.drawImage(GameState.yzImage, a.escortX - cameraX - 12, a.escortY - cameraY - 6, 0);
 
-							SpriteRenderer.paintActionAlt(g, loadSpriteSet(1, bodyFrameIdx), a, a.width, a.height, cameraX, cameraY, headFrameIdx, hover, a.layer);
+							SpriteRenderer.paintActionAlt(g, loadSpriteSet(1, bodyFrameIdx), a, a.escortX, a.escortY, cameraX, cameraY, headFrameIdx, hover, a.escortFacing);
 						}
 					}
 
@@ -378,13 +375,13 @@ public final class Actors
 			}
 			else if (a.kind == 1)
 			{
-				CityData cd = GameMap.findMonsterById(a.regionId, GameState2.mapView.monsters);
-				a.label = CityData.nameOf(a.lives);
+				CityData cd = GameMap.findMonsterById(a.entityId, GameState2.mapView.monsters);
+				a.label = CityData.nameOf(a.nameIndex);
 				if (!cd.flagged)
 				{
-					a.cooldownShort = (short)(byte)(cd.tileIndex % 100);
+					a.spriteSet = (short)(byte)(cd.tileIndex % 100);
 
-					SpriteRenderer.paintActionLayer(g, loadSpriteSet(a.kind, a.cooldownShort), a, x, y, cameraX, cameraY, hover, a.extra);
+					SpriteRenderer.paintActionLayer(g, loadSpriteSet(a.kind, a.spriteSet), a, x, y, cameraX, cameraY, hover, a.extra);
 				}
 
 				textY = 40;
@@ -393,9 +390,9 @@ public final class Actors
 				outlineCol = 102;
 			}
 
-			// Labels appear when the actor is selected (isDirty) or in mode 0 or 1. In any other
+			// Labels appear when the actor is selected (targeted) or in mode 0 or 1. In any other
 			// mode an unselected actor gets no label.
-			if (a.isDirty)
+			if (a.targeted)
 			{
 				GameDraw.drawOutlinedString(g, a.label, x - cameraX, y - cameraY - textY, 17, textColor, outlineCol);
 			}
@@ -438,20 +435,19 @@ public final class Actors
 			{
 				state.touchEvent = 0;
 				// The previous selection is kept in GameDraw.selectedEntity so it can be unmarked.
-				// Only the current selection keeps isDirty set, and updateActors drops a selection
-				// whose isDirty was cleared.
-				GameDraw.selectedEntity = Role.localPlayerState.parent;
-				Role.localPlayerState.parent = actor;
-				Role.localPlayerState.parent.isDirty = true;
-				visibleActors.indexOf(actor);
-				if ((GameDraw.selectedEntity != null) && (GameDraw.selectedEntity != Role.localPlayerState.parent))
+				// Only the current selection keeps targeted set, and updateActors drops a selection
+				// whose targeted was cleared.
+				GameDraw.selectedEntity = Role.localPlayerState.target;
+				Role.localPlayerState.target = actor;
+				Role.localPlayerState.target.targeted = true;
+				if ((GameDraw.selectedEntity != null) && (GameDraw.selectedEntity != Role.localPlayerState.target))
 				{
-					GameDraw.selectedEntity.isDirty = false;
+					GameDraw.selectedEntity.targeted = false;
 				}
 				faceTarget(Role.localPlayerState);
 				// A tap on the actor that was already selected forwards key -5 to the canvas
 				// instead of only reselecting.
-				if ((GameDraw.selectedEntity != null) && (GameDraw.selectedEntity == Role.localPlayerState.parent))
+				if ((GameDraw.selectedEntity != null) && (GameDraw.selectedEntity == Role.localPlayerState.target))
 				{
 					Tribe.canvas.keyPressed(-5);
 				}
@@ -495,13 +491,13 @@ public final class Actors
 		{
 			if (!isEffect)
 			{
-				if (a.stats[1] < 0)
+				if (a.appearance[1] < 0)
 				{
-					SpriteRenderer.paintEffect(g, (byte)1, a.stats[2], frameData, a.border, a.stats, framesParam, x, y, cameraX, cameraY, true, layerOrderParam);
+					SpriteRenderer.paintEffect(g, (byte)1, a.appearance[2], frameData, a.border, a.appearance, framesParam, x, y, cameraX, cameraY, true, layerOrderParam);
 				}
 				else
 				{
-					SpriteRenderer.paintEffect(g, a.kind, a.cooldownShort, frameData, a.border, a.stats, framesParam, x, y, cameraX, cameraY, true, layerOrderParam);
+					SpriteRenderer.paintEffect(g, a.kind, a.spriteSet, frameData, a.border, a.appearance, framesParam, x, y, cameraX, cameraY, true, layerOrderParam);
 				}
 			}
 			else
@@ -560,7 +556,7 @@ public final class Actors
 
 	/**
 	 * Picks the idle animation group. Kind 1 always gets 0 and returns early without clearing rank
-	 * and packedInfo. For other kinds: single-sprite actors get 0, stats[4] > 0 gives 8, otherwise
+	 * and packedInfo. For other kinds: single-sprite actors get 0, appearance[4] > 0 gives 8, otherwise
 	 * limit >= 50 gives 0 and anything lower gives 2.
 	 */
 	public static void resetMotion(PlayerState a)
@@ -570,11 +566,11 @@ public final class Actors
 			a.group = 0;
 			return;
 		}
-		if (a.stats[1] < 0)
+		if (a.appearance[1] < 0)
 		{
 			a.group = 0;
 		}
-		else if (a.stats[4] > 0)
+		else if (a.appearance[4] > 0)
 		{
 			a.group = 8;
 		}
@@ -595,16 +591,16 @@ public final class Actors
 	}
 
 	/**
-	 * Turns the actor toward its parent along the larger axis. Facing codes follow stepAlongPath:
+	 * Turns the actor toward its target along the larger axis. Facing codes follow stepAlongPath:
 	 * 1 is -y, 2 is +y, 3 is -x and 4 is +x. extra mirrors horizontal facing (3 with 4, 4 with 3)
 	 * and keeps its old value when the turn is vertical.
 	 */
 	private static void faceTarget(PlayerState a)
 	{
-		if (a.parent != null)
+		if (a.target != null)
 		{
-			int dx = a.pixelX - a.parent.pixelX;
-			int dy = a.pixelY - a.parent.pixelY;
+			int dx = a.pixelX - a.target.pixelX;
+			int dy = a.pixelY - a.target.pixelY;
 			if (GameDraw.absolute(dx) > GameDraw.absolute(dy))
 			{
 				if (dx > 0)
@@ -629,7 +625,7 @@ public final class Actors
 	{
 		// Only step sizes that are multiples of 4, zero included, require the exact target pixel.
 		// Any other step size always counts as aligned.
-		if (a.maxLevel % 4 == 0)
+		if (a.stepSize % 4 == 0)
 		{
 			if ((a.pixelX == targetX) && (a.pixelY == targetY))
 			{
@@ -647,139 +643,139 @@ public final class Actors
 	 */
 	private static void alignToTarget(PlayerState a)
 	{
-		if (GameDraw.absolute(a.pixelX - targetX) < a.maxLevel)
+		if (GameDraw.absolute(a.pixelX - targetX) < a.stepSize)
 		{
 			a.pixelX = targetX;
 		}
-		if (GameDraw.absolute(a.pixelY - targetY) < a.maxLevel)
+		if (GameDraw.absolute(a.pixelY - targetY) < a.stepSize)
 		{
 			a.pixelY = targetY;
 		}
 		if (a.pixelX < targetX)
 		{
-			a.pixelX += a.maxLevel;
+			a.pixelX += a.stepSize;
 		}
 		else if (a.pixelX > targetX)
 		{
-			a.pixelX -= a.maxLevel;
+			a.pixelX -= a.stepSize;
 		}
 		else if (a.pixelY < targetY)
 		{
-			a.pixelY += a.maxLevel;
+			a.pixelY += a.stepSize;
 		}
 		else if (a.pixelY > targetY)
 		{
-			a.pixelY -= a.maxLevel;
+			a.pixelY -= a.stepSize;
 		}
 	}
 
 	/**
 	 * Moves the first trailing position toward (targetX, targetY). It jumps straight there when
 	 * more than 48 px away horizontally or 32 px vertically; otherwise it moves one step per call,
-	 * x first. rank = 1 marks it as moving, and direction changes only on horizontal moves.
+	 * x first. rank = 1 marks it as moving, and petFacing changes only on horizontal moves.
 	 */
 	private static void stepTowardPoint(PlayerState a, int targetX, int targetY)
 	{
-		if ((GameDraw.absolute(a.gridX - targetX) == 0) && (GameDraw.absolute(a.gridY - targetY) == 0))
+		if ((GameDraw.absolute(a.petX - targetX) == 0) && (GameDraw.absolute(a.petY - targetY) == 0))
 		{
 			return;
 		}
-		if ((GameDraw.absolute(a.gridX - targetX) > 48) || (GameDraw.absolute(a.gridY - targetY) > 32))
+		if ((GameDraw.absolute(a.petX - targetX) > 48) || (GameDraw.absolute(a.petY - targetY) > 32))
 		{
-			a.gridX = targetX;
+			a.petX = targetX;
 
-			a.gridY = targetY;
+			a.petY = targetY;
 
 		}
 		else
 		{
 			a.rank = 1;
 
-			if (GameDraw.absolute(a.gridX - targetX) < a.maxLevel)
+			if (GameDraw.absolute(a.petX - targetX) < a.stepSize)
 			{
-				a.gridX = targetX;
+				a.petX = targetX;
 			}
-			if (GameDraw.absolute(a.gridY - targetY) < a.maxLevel)
+			if (GameDraw.absolute(a.petY - targetY) < a.stepSize)
 			{
-				a.gridY = targetY;
+				a.petY = targetY;
 			}
 
-			if (a.gridX < targetX)
+			if (a.petX < targetX)
 			{
-				a.direction = 3;
+				a.petFacing = 3;
 
-				a.gridX += a.maxLevel;
+				a.petX += a.stepSize;
 			}
-			else if (a.gridX > targetX)
+			else if (a.petX > targetX)
 			{
-				a.direction = 4;
+				a.petFacing = 4;
 
-				a.gridX -= a.maxLevel;
+				a.petX -= a.stepSize;
 			}
-			else if (a.gridY < targetY)
+			else if (a.petY < targetY)
 			{
-				a.gridY += a.maxLevel;
+				a.petY += a.stepSize;
 			}
-			else if (a.gridY > targetY)
+			else if (a.petY > targetY)
 			{
-				a.gridY -= a.maxLevel;
+				a.petY -= a.stepSize;
 			}
 		}
 	}
 
 	/**
-	 * Same rule for the second trailing position, with packedInfo as its moving mark and layer as
+	 * Same rule for the second trailing position, with packedInfo as its moving mark and escortFacing as
 	 * its horizontal direction.
 	 */
 	private static void stepTowardCursor(PlayerState a, int targetX, int targetY)
 	{
-		if ((GameDraw.absolute(a.width - targetX) == 0) && (GameDraw.absolute(a.height - targetY) == 0))
+		if ((GameDraw.absolute(a.escortX - targetX) == 0) && (GameDraw.absolute(a.escortY - targetY) == 0))
 		{
 			return;
 		}
-		if ((GameDraw.absolute(a.width - targetX) > 48) || (GameDraw.absolute(a.height - targetY) > 32))
+		if ((GameDraw.absolute(a.escortX - targetX) > 48) || (GameDraw.absolute(a.escortY - targetY) > 32))
 		{
-			a.width = targetX;
+			a.escortX = targetX;
 
-			a.height = targetY;
+			a.escortY = targetY;
 
 		}
 		else
 		{
 			a.packedInfo = 1;
 
-			if (GameDraw.absolute(a.width - targetX) < a.maxLevel)
+			if (GameDraw.absolute(a.escortX - targetX) < a.stepSize)
 			{
-				a.width = targetX;
+				a.escortX = targetX;
 
 			}
-			if (GameDraw.absolute(a.height - targetY) < a.maxLevel)
+			if (GameDraw.absolute(a.escortY - targetY) < a.stepSize)
 			{
-				a.height = targetY;
+				a.escortY = targetY;
 
 			}
 
-			if (a.width < targetX)
+			if (a.escortX < targetX)
 			{
-				a.layer = 3;
+				a.escortFacing = 3;
 
-				a.width += a.maxLevel;
-
-			}
-			else if (a.width > targetX)
-			{
-				a.layer = 4;
-
-				a.width -= a.maxLevel;
+				a.escortX += a.stepSize;
 
 			}
-			else if (a.height < targetY)
+			else if (a.escortX > targetX)
 			{
-				a.height += a.maxLevel;
+				a.escortFacing = 4;
+
+				a.escortX -= a.stepSize;
+
 			}
-			else if (a.height > targetY)
+			else if (a.escortY < targetY)
 			{
-				a.height -= a.maxLevel;
+				a.escortY += a.stepSize;
+			}
+			else if (a.escortY > targetY)
+			{
+				a.escortY -= a.stepSize;
 			}
 		}
 	}
@@ -798,23 +794,23 @@ public final class Actors
 
 		if (a.facing == 2)
 		{
-			moveY = (short)a.maxLevel;
-			offsetRow = (a.pixelY + a.maxLevel) / GameMap.tileSize;
+			moveY = (short)a.stepSize;
+			offsetRow = (a.pixelY + a.stepSize) / GameMap.tileSize;
 		}
 		else if (a.facing == 1)
 		{
-			moveY = (short)-a.maxLevel;
-			offsetRow = (a.pixelY - a.maxLevel) / GameMap.tileSize;
+			moveY = (short)-a.stepSize;
+			offsetRow = (a.pixelY - a.stepSize) / GameMap.tileSize;
 		}
 		else if (a.facing == 3)
 		{
-			moveX = (short)-a.maxLevel;
-			offsetCol = (a.pixelX - a.maxLevel) / GameMap.tileSize;
+			moveX = (short)-a.stepSize;
+			offsetCol = (a.pixelX - a.stepSize) / GameMap.tileSize;
 		}
 		else if (a.facing == 4)
 		{
-			moveX = (short)a.maxLevel;
-			offsetCol = (a.pixelX + a.maxLevel) / GameMap.tileSize;
+			moveX = (short)a.stepSize;
+			offsetCol = (a.pixelX + a.stepSize) / GameMap.tileSize;
 		}
 
 		int cellIndex = offsetRow * baseMap.width + offsetCol;
@@ -832,34 +828,34 @@ public final class Actors
 
 		if (moveY > 0)
 		{
-			targetY = a.pixelY + a.maxLevel;
+			targetY = a.pixelY + a.stepSize;
 		}
 		else if (moveY < 0)
 		{
-			targetY = a.pixelY - a.maxLevel;
+			targetY = a.pixelY - a.stepSize;
 		}
 		a.pixelY += moveY;
 
 		if (moveX > 0)
 		{
-			targetX = a.pixelX + a.maxLevel;
+			targetX = a.pixelX + a.stepSize;
 		}
 		else if (moveX < 0)
 		{
-			targetX = a.pixelX - a.maxLevel;
+			targetX = a.pixelX - a.stepSize;
 		}
 		a.pixelX += moveX;
 
 		// The trail target stays on the body's line, 16 px behind on vertical moves and 32 px
-		// behind on horizontal ones. Moving right with pixelX 200 and gridX 150 gives lastTargetX
+		// behind on horizontal ones. Moving right with pixelX 200 and petX 150 gives lastTargetX
 		// = 168. Under those gaps the previous static value is reused.
 		if ((a.facing == 2) || (a.facing == 1))
 		{
 			lastTargetX = a.pixelX;
 
-			if (GameDraw.absolute(a.gridY - a.pixelY) >= 16)
+			if (GameDraw.absolute(a.petY - a.pixelY) >= 16)
 			{
-				if (a.gridY < a.pixelY)
+				if (a.petY < a.pixelY)
 				{
 					lastTargetY = a.pixelY - 16;
 				}
@@ -873,9 +869,9 @@ public final class Actors
 		{
 			lastTargetY = a.pixelY;
 
-			if (GameDraw.absolute(a.gridX - a.pixelX) >= 32)
+			if (GameDraw.absolute(a.petX - a.pixelX) >= 32)
 			{
-				if (a.gridX < a.pixelX)
+				if (a.petX < a.pixelX)
 				{
 					lastTargetX = a.pixelX - 32;
 				}
@@ -888,13 +884,13 @@ public final class Actors
 
 		stepTowardPoint(a, lastTargetX, lastTargetY);
 
-		if (a.expanded)
+		if (a.hasEscort)
 		{
-			Role remoteRole = Role.resolveOrCreate(a.regionId);
+			Role remoteRole = Role.resolveOrCreate(a.entityId);
 
-			// Without a portrait, the second figure aims at the same point as the first. With one,
+			// Without a pet sprite, the second figure aims at the same point as the first. With one,
 			// it trails the first figure using the same 16/32 px spacing.
-			if (remoteRole.portraitIndex <= 0)
+			if (remoteRole.petSprite <= 0)
 			{
 				aimX = lastTargetX;
 
@@ -905,33 +901,33 @@ public final class Actors
 			{
 				if ((a.facing == 2) || (a.facing == 1))
 				{
-					aimX = a.gridX;
+					aimX = a.petX;
 
-					if (GameDraw.absolute(a.height - a.gridY) >= 16)
+					if (GameDraw.absolute(a.escortY - a.petY) >= 16)
 					{
-						if (a.height < a.gridY)
+						if (a.escortY < a.petY)
 						{
-							aimY = a.gridY - 16;
+							aimY = a.petY - 16;
 						}
 						else
 						{
-							aimY = a.gridY + 16;
+							aimY = a.petY + 16;
 						}
 					}
 				}
 				else
 				{
-					aimY = a.gridY;
+					aimY = a.petY;
 
-					if (GameDraw.absolute(a.width - a.gridX) >= 32)
+					if (GameDraw.absolute(a.escortX - a.petX) >= 32)
 					{
-						if (a.width < a.gridX)
+						if (a.escortX < a.petX)
 						{
-							aimX = a.gridX - 32;
+							aimX = a.petX - 32;
 						}
 						else
 						{
-							aimX = a.gridX + 32;
+							aimX = a.petX + 32;
 						}
 					}
 				}
@@ -950,7 +946,7 @@ public final class Actors
 		switch (keyCode)
 		{
 			default:
-				if (a.children.isEmpty())
+				if (a.path.isEmpty())
 				{
 					alignToTarget(a);
 					if (isAligned(a))
@@ -966,7 +962,7 @@ public final class Actors
 					a.isHiddenFlag = false;
 					GameState2.postEvent(null, 85);
 				}
-				a.children.removeAllElements();
+				a.path.removeAllElements();
 
 				break;
 			case -4:
@@ -975,7 +971,7 @@ public final class Actors
 				a.limit = 0;
 				if (isAligned(a))
 				{
-					if (a.stats[4] > 0)
+					if (a.appearance[4] > 0)
 					{
 						a.group = 8;
 					}
@@ -998,7 +994,7 @@ public final class Actors
 				a.limit = 0;
 				if (isAligned(a))
 				{
-					if (a.stats[4] > 0)
+					if (a.appearance[4] > 0)
 					{
 						a.group = 8;
 					}
@@ -1021,7 +1017,7 @@ public final class Actors
 				a.limit = 0;
 				if (isAligned(a))
 				{
-					if (a.stats[4] > 0)
+					if (a.appearance[4] > 0)
 					{
 						a.group = 8;
 					}
@@ -1042,7 +1038,7 @@ public final class Actors
 				a.limit = 0;
 				if (isAligned(a))
 				{
-					if (a.stats[4] > 0)
+					if (a.appearance[4] > 0)
 					{
 						a.group = 8;
 					}
@@ -1067,12 +1063,12 @@ public final class Actors
 		{
 			if (Role.localPlayerState.isHiddenFlag)
 			{
-				a.maxLevel = 16;
+				a.stepSize = 16;
 
 			}
 			else
 			{
-				a.maxLevel = 8;
+				a.stepSize = 8;
 
 			}
 
@@ -1105,7 +1101,7 @@ public final class Actors
 			{
 				if (!previousActors.contains(actor))
 				{
-					setTilePosition(actor, (byte) actor.originY, (byte) actor.rotation, actor.facing, baseMap);
+					setTilePosition(actor, (byte) actor.homeRow, (byte) actor.homeCol, actor.facing, baseMap);
 				}
 				// The old list is dropped only once every actor has been checked against it.
 				if (i == actors.size() - 1)
@@ -1115,7 +1111,7 @@ public final class Actors
 				}
 			}
 			addIfVisible(actor);
-			if (actor.children.isEmpty())
+			if (actor.path.isEmpty())
 			{
 				// An idle on-screen actor paths home. A kind 0 actor that finds no path while away
 				// from home is placed on its home tile. Off-screen idle actors are reset and
@@ -1124,17 +1120,17 @@ public final class Actors
 				{
 					if (!actor.locked || actor.locked && (actor.enabled || !actor.selected))
 					{
-						PathFinder.findPath(actor.tileRow, actor.tileCol, actor.originY, actor.rotation, actor.children);
-						if (actor.kind == 0 && (actor.tileRow != actor.originY || actor.tileCol != actor.rotation) && actor.children.isEmpty())
+						PathFinder.findPath(actor.tileRow, actor.tileCol, actor.homeRow, actor.homeCol, actor.path);
+						if (actor.kind == 0 && (actor.tileRow != actor.homeRow || actor.tileCol != actor.homeCol) && actor.path.isEmpty())
 						{
-							setTilePosition(actor, (byte) actor.originY, (byte) actor.rotation, actor.facing, baseMap);
+							setTilePosition(actor, (byte) actor.homeRow, (byte) actor.homeCol, actor.facing, baseMap);
 						}
 					}
 				}
 				else if (!actor.locked || actor.locked && (actor.enabled || !actor.selected))
 				{
 					resetMotion(actor);
-					setTilePosition(actor, (byte) actor.originY, (byte) actor.rotation, actor.facing, baseMap);
+					setTilePosition(actor, (byte) actor.homeRow, (byte) actor.homeCol, actor.facing, baseMap);
 				}
 			}
 			advanceOnPath(actor, baseMap);
@@ -1151,9 +1147,9 @@ public final class Actors
 					monster.wandered = true;
 				}
 				// A monster drops a kind 0 target that is no longer in the live actor list.
-				if (monster.view.parent != null && monster.view.parent.kind == 0 && actors.indexOf(monster.view.parent) == -1)
+				if (monster.view.target != null && monster.view.target.kind == 0 && actors.indexOf(monster.view.target) == -1)
 				{
-					monster.view.parent = null;
+					monster.view.target = null;
 				}
 				advanceOnPath(monster.view, baseMap);
 				// Monster AI runs from addIfVisible, so off-screen monsters keep walking their
@@ -1172,12 +1168,12 @@ public final class Actors
 				}
 			}
 		}
-		// The local player is always tested last. A selection whose isDirty flag was cleared is
+		// The local player is always tested last. A selection whose targeted flag was cleared is
 		// released after every actor has been added.
 		addIfVisible(Role.localPlayerState);
-		if (Role.localPlayerState.parent != null && !Role.localPlayerState.parent.isDirty)
+		if (Role.localPlayerState.target != null && !Role.localPlayerState.target.targeted)
 		{
-			Role.localPlayerState.parent = null;
+			Role.localPlayerState.target = null;
 		}
 		return sortByDepth(visibleActors);
 	}
@@ -1190,7 +1186,7 @@ public final class Actors
 		{
 			if (actor.kind == 2)
 			{
-				PetCard npc = GameMap.findNpcById(actor.regionId);
+				PetCard npc = GameMap.findNpcById(actor.entityId);
 				if (npc != null)
 				{
 					npc.refreshItems();
@@ -1250,17 +1246,17 @@ public final class Actors
 	}
 
 	/**
-	 * children holds the remaining path as Integer tile indices, with the next tile at the head.
+	 * path holds the remaining path as Integer tile indices, with the next tile at the head.
 	 * Any exception ends the call, keeping whatever fields were already changed.
 	 */
 	public static void advanceOnPath(PlayerState actor, GameMap baseMap)
 	{
 		try
 		{
-			if (actor.children != null && !actor.children.isEmpty())
+			if (actor.path != null && !actor.path.isEmpty())
 			{
 				actor.limit = 0;
-				int tile = ((Integer)actor.children.elementAt(0)).intValue();
+				int tile = ((Integer)actor.path.elementAt(0)).intValue();
 				actor.tileIndex = (short)tile;
 				int[] next = new int[2];
 				next[0] = tile % baseMap.width * GameMap.tileSize;
@@ -1276,11 +1272,11 @@ public final class Actors
 				actor.packedInfo = 1;
 				// Each axis moves one step toward the tile, or snaps to it when less than a step
 				// remains. The head tile is removed only when both axes are within a step.
-				if (next[0] > actor.pixelX && GameDraw.absolute(actor.pixelX - next[0]) >= actor.maxLevel)
+				if (next[0] > actor.pixelX && GameDraw.absolute(actor.pixelX - next[0]) >= actor.stepSize)
 				{
 					actor.extra = 3;
 					actor.facing = 4;
-					if (actor.kind == 1 || actor.stats[4] <= 0)
+					if (actor.kind == 1 || actor.appearance[4] <= 0)
 					{
 						actor.group = 1;
 					}
@@ -1288,13 +1284,13 @@ public final class Actors
 					{
 						actor.group = 8;
 					}
-					actor.pixelX += actor.maxLevel;
+					actor.pixelX += actor.stepSize;
 				}
-				else if (next[0] < actor.pixelX && GameDraw.absolute(actor.pixelX - next[0]) >= actor.maxLevel)
+				else if (next[0] < actor.pixelX && GameDraw.absolute(actor.pixelX - next[0]) >= actor.stepSize)
 				{
 					actor.extra = 4;
 					actor.facing = 3;
-					if (actor.kind == 1 || actor.stats[4] <= 0)
+					if (actor.kind == 1 || actor.appearance[4] <= 0)
 					{
 						actor.group = 1;
 					}
@@ -1302,16 +1298,16 @@ public final class Actors
 					{
 						actor.group = 8;
 					}
-					actor.pixelX -= actor.maxLevel;
+					actor.pixelX -= actor.stepSize;
 				}
 				else
 				{
 					actor.pixelX = next[0];
 				}
-				if (next[1] > actor.pixelY && GameDraw.absolute(actor.pixelY - next[1]) >= actor.maxLevel)
+				if (next[1] > actor.pixelY && GameDraw.absolute(actor.pixelY - next[1]) >= actor.stepSize)
 				{
 					actor.facing = 2;
-					if (actor.kind == 1 || actor.stats[4] <= 0)
+					if (actor.kind == 1 || actor.appearance[4] <= 0)
 					{
 						actor.group = 1;
 					}
@@ -1319,12 +1315,12 @@ public final class Actors
 					{
 						actor.group = 8;
 					}
-					actor.pixelY += actor.maxLevel;
+					actor.pixelY += actor.stepSize;
 				}
-				else if (next[1] < actor.pixelY && GameDraw.absolute(actor.pixelY - next[1]) >= actor.maxLevel)
+				else if (next[1] < actor.pixelY && GameDraw.absolute(actor.pixelY - next[1]) >= actor.stepSize)
 				{
 					actor.facing = 1;
-					if (actor.kind == 1 || actor.stats[4] <= 0)
+					if (actor.kind == 1 || actor.appearance[4] <= 0)
 					{
 						actor.group = 1;
 					}
@@ -1332,18 +1328,18 @@ public final class Actors
 					{
 						actor.group = 8;
 					}
-					actor.pixelY -= actor.maxLevel;
+					actor.pixelY -= actor.stepSize;
 				}
 				else
 				{
 					actor.pixelY = next[1];
 				}
-				if (GameDraw.absolute(actor.pixelX - next[0]) < actor.maxLevel && GameDraw.absolute(actor.pixelY - next[1]) < actor.maxLevel)
+				if (GameDraw.absolute(actor.pixelX - next[0]) < actor.stepSize && GameDraw.absolute(actor.pixelY - next[1]) < actor.stepSize)
 				{
 					actor.pixelX = next[0];
 					actor.pixelY = next[1];
-					actor.children.removeElementAt(0);
-					if (actor.children.isEmpty())
+					actor.path.removeElementAt(0);
+					if (actor.path.isEmpty())
 					{
 						actor.stepCount = 0;
 						resetMotion(actor);
@@ -1365,12 +1361,12 @@ public final class Actors
 									continue;
 								}
 								actor.facing = 1;
-								if (actor.parent != null)
+								if (actor.target != null)
 								{
-									actor.parent.isDirty = false;
+									actor.target.targeted = false;
 								}
-								npc.detailView.isDirty = true;
-								actor.parent = npc.detailView;
+								npc.detailView.targeted = true;
+								actor.target = npc.detailView;
 								resetMotion(actor);
 								break;
 							}
@@ -1378,22 +1374,22 @@ public final class Actors
 						}
 					}
 				}
-				int followX = actor.gridX;
-				int followY = actor.gridY;
+				int followX = actor.petX;
+				int followY = actor.petY;
 				if (actor.facing != 2 && actor.facing != 1)
 				{
 					followY = actor.pixelY;
-					if (GameDraw.absolute(actor.gridX - actor.pixelX) >= 32)
+					if (GameDraw.absolute(actor.petX - actor.pixelX) >= 32)
 					{
-						followX = actor.gridX < actor.pixelX ? actor.pixelX - 32 : actor.pixelX + 32;
+						followX = actor.petX < actor.pixelX ? actor.pixelX - 32 : actor.pixelX + 32;
 					}
 				}
 				else
 				{
 					followX = actor.pixelX;
-					if (GameDraw.absolute(actor.gridY - actor.pixelY) >= 16)
+					if (GameDraw.absolute(actor.petY - actor.pixelY) >= 16)
 					{
-						if (actor.gridY < actor.pixelY)
+						if (actor.petY < actor.pixelY)
 						{
 							followY = actor.pixelY - 16;
 						}
@@ -1409,43 +1405,43 @@ public final class Actors
 					lastTargetY = followY;
 				}
 				stepTowardPoint(actor, followX, followY);
-				if (actor.expanded)
+				if (actor.hasEscort)
 				{
-					Role remoteRole = Role.resolveOrCreate(actor.regionId);
-					if (remoteRole.portraitIndex <= 0)
+					Role remoteRole = Role.resolveOrCreate(actor.entityId);
+					if (remoteRole.petSprite <= 0)
 					{
 						if (actor.kind == 3)
 						{
 							aimX = lastTargetX;
 							aimY = lastTargetY;
 						}
-						actor.width = actor.gridX;
-						actor.height = actor.gridY;
+						actor.escortX = actor.petX;
+						actor.escortY = actor.petY;
 					}
 					else
 					{
-						followX = actor.width;
-						followY = actor.height;
+						followX = actor.escortX;
+						followY = actor.escortY;
 						if (actor.facing != 2 && actor.facing != 1)
 						{
-							followY = actor.gridY;
-							if (GameDraw.absolute(actor.width - actor.gridX) >= 32)
+							followY = actor.petY;
+							if (GameDraw.absolute(actor.escortX - actor.petX) >= 32)
 							{
-								followX = actor.width < actor.gridX ? actor.gridX - 32 : actor.gridX + 32;
+								followX = actor.escortX < actor.petX ? actor.petX - 32 : actor.petX + 32;
 							}
 						}
 						else
 						{
-							followX = actor.gridX;
-							if (GameDraw.absolute(actor.height - actor.gridY) >= 16)
+							followX = actor.petX;
+							if (GameDraw.absolute(actor.escortY - actor.petY) >= 16)
 							{
-								if (actor.height < actor.gridY)
+								if (actor.escortY < actor.petY)
 								{
-									followY = actor.gridY - 16;
+									followY = actor.petY - 16;
 								}
 								else
 								{
-									followY = actor.gridY + 16;
+									followY = actor.petY + 16;
 								}
 							}
 						}
@@ -1457,13 +1453,13 @@ public final class Actors
 					}
 					stepTowardCursor(actor, followX, followY);
 				}
-				if (actor.children.isEmpty())
+				if (actor.path.isEmpty())
 				{
 					resetMotion(actor);
 				}
 				setPixelPosition(actor, actor.pixelX, actor.pixelY, actor.facing, baseMap);
 			}
-			if (actor.children.isEmpty())
+			if (actor.path.isEmpty())
 			{
 				// A kind 0 path target within one tile on both axes counts as reached and is
 				// cleared; otherwise a new path toward it is requested every idle frame.
@@ -1477,25 +1473,25 @@ public final class Actors
 					}
 					else
 					{
-						PathFinder.findPathToCell(actor.tileIndex, PathFinder.goalCell, actor.children);
+						PathFinder.findPathToCell(actor.tileIndex, PathFinder.goalCell, actor.path);
 					}
 				}
-				int followX = actor.gridX;
-				int followY = actor.gridY;
+				int followX = actor.petX;
+				int followY = actor.petY;
 				if (actor.facing != 2 && actor.facing != 1)
 				{
 					followY = actor.pixelY;
-					if (GameDraw.absolute(actor.gridX - actor.pixelX) >= 32)
+					if (GameDraw.absolute(actor.petX - actor.pixelX) >= 32)
 					{
-						followX = actor.gridX < actor.pixelX ? actor.pixelX - 32 : actor.pixelX + 32;
+						followX = actor.petX < actor.pixelX ? actor.pixelX - 32 : actor.pixelX + 32;
 					}
 				}
 				else
 				{
 					followX = actor.pixelX;
-					if (GameDraw.absolute(actor.gridY - actor.pixelY) >= 16)
+					if (GameDraw.absolute(actor.petY - actor.pixelY) >= 16)
 					{
-						if (actor.gridY < actor.pixelY)
+						if (actor.petY < actor.pixelY)
 						{
 							followY = actor.pixelY - 16;
 						}
@@ -1511,43 +1507,43 @@ public final class Actors
 					lastTargetY = followY;
 				}
 				stepTowardPoint(actor, followX, followY);
-				if (actor.expanded)
+				if (actor.hasEscort)
 				{
-					Role remoteRole = Role.resolveOrCreate(actor.regionId);
-					if (remoteRole.portraitIndex <= 0)
+					Role remoteRole = Role.resolveOrCreate(actor.entityId);
+					if (remoteRole.petSprite <= 0)
 					{
 						if (actor.kind == 3)
 						{
 							aimX = lastTargetX;
 							aimY = lastTargetY;
 						}
-						actor.width = actor.gridX;
-						actor.height = actor.gridY;
+						actor.escortX = actor.petX;
+						actor.escortY = actor.petY;
 					}
 					else
 					{
-						followX = actor.width;
-						followY = actor.height;
+						followX = actor.escortX;
+						followY = actor.escortY;
 						if (actor.facing != 2 && actor.facing != 1)
 						{
-							followY = actor.gridY;
-							if (GameDraw.absolute(actor.width - actor.gridX) >= 32)
+							followY = actor.petY;
+							if (GameDraw.absolute(actor.escortX - actor.petX) >= 32)
 							{
-								followX = actor.width < actor.gridX ? actor.gridX - 32 : actor.gridX + 32;
+								followX = actor.escortX < actor.petX ? actor.petX - 32 : actor.petX + 32;
 							}
 						}
 						else
 						{
-							followX = actor.gridX;
-							if (GameDraw.absolute(actor.height - actor.gridY) >= 16)
+							followX = actor.petX;
+							if (GameDraw.absolute(actor.escortY - actor.petY) >= 16)
 							{
-								if (actor.height < actor.gridY)
+								if (actor.escortY < actor.petY)
 								{
-									followY = actor.gridY - 16;
+									followY = actor.petY - 16;
 								}
 								else
 								{
-									followY = actor.gridY + 16;
+									followY = actor.petY + 16;
 								}
 							}
 						}
@@ -1577,32 +1573,32 @@ public final class Actors
 		switch (actor.aiState)
 		{
 			case 0:
-				if (actor.parent != null)
+				if (actor.target != null)
 				{
 					actor.aiState = 1;
-					actor.maxLevel = 4;
+					actor.stepSize = 4;
 					actor.idleCounter = 0;
-					actor.children.removeAllElements();
+					actor.path.removeAllElements();
 					return;
 				}
 				switch (actor.fillIndex)
 				{
 					case 0:
 						resetMotion(actor);
-						PathFinder.findPathToCell(actor.tileIndex, actor.originX, actor.children);
+						PathFinder.findPathToCell(actor.tileIndex, actor.homeTile, actor.path);
 						actor.fillIndex = 3;
 						return;
 					case 1:
-						if (actor.isFrozen)
+						if (actor.roams)
 						{
-							int col = actor.rotation + GameDraw.randomBelow(jitterX);
-							int row = actor.originY + GameDraw.randomBelow(jitterY);
-							PathFinder.findPath(actor.tileRow, actor.tileCol, row, col, actor.children);
+							int col = actor.homeCol + GameDraw.randomBelow(jitterX);
+							int row = actor.homeRow + GameDraw.randomBelow(jitterY);
+							PathFinder.findPath(actor.tileRow, actor.tileCol, row, col, actor.path);
 						}
 						actor.fillIndex = 2;
 						return;
 					case 2:
-						if (actor.children != null && !actor.children.isEmpty())
+						if (actor.path != null && !actor.path.isEmpty())
 						{
 							return;
 						}
@@ -1611,7 +1607,7 @@ public final class Actors
 						actor.fillIndex = (byte)(GameDraw.randomNonNegative(14) >> 3);
 						return;
 					case 3:
-						if (actor.children.isEmpty())
+						if (actor.path.isEmpty())
 						{
 							actor.idleCounter++;
 						}
@@ -1629,14 +1625,14 @@ public final class Actors
 						return;
 				}
 			case 1:
-				if (actor.parent != null)
+				if (actor.target != null)
 				{
 					// choose a side of the target to approach from
-					actor.attackSlot = actor.regionId % 3;
+					actor.attackSlot = actor.entityId % 3;
 					int slot;
-					if (actor.pixelX < actor.parent.pixelX)
+					if (actor.pixelX < actor.target.pixelX)
 					{
-						if (actor.pixelY < actor.parent.pixelY)
+						if (actor.pixelY < actor.target.pixelY)
 						{
 							if (actor.attackSlot == 0)
 							{
@@ -1664,7 +1660,7 @@ public final class Actors
 							slot = 2;
 						}
 					}
-					else if (actor.pixelY < actor.parent.pixelY)
+					else if (actor.pixelY < actor.target.pixelY)
 					{
 						if (actor.attackSlot == 0)
 						{
@@ -1693,15 +1689,15 @@ public final class Actors
 					}
 					actor.attackSlot = slot;
 					int fromTile = actor.tileIndex;
-					int parentTile = actor.parent.tileCol + actor.parent.tileRow * baseMap.width;
-					int neighbor = PathFinder.neighborCell(parentTile, actor.attackSlot % 8);
+					int targetTile = actor.target.tileCol + actor.target.tileRow * baseMap.width;
+					int neighbor = PathFinder.neighborCell(targetTile, actor.attackSlot % 8);
 					// A negative neighbour means no tile in that direction, so the nearest free
 					// tile around the target is used instead. No path is requested while already
 					// within one tile on both axes.
-					int goalTile = neighbor < 0 ? PathFinder.nextStepFrom(parentTile) : neighbor;
-					if (GameDraw.absolute(actor.pixelX - actor.parent.pixelX) > GameMap.tileSize || GameDraw.absolute(actor.pixelY - actor.parent.pixelY) > GameMap.tileSize)
+					int goalTile = neighbor < 0 ? PathFinder.nextStepFrom(targetTile) : neighbor;
+					if (GameDraw.absolute(actor.pixelX - actor.target.pixelX) > GameMap.tileSize || GameDraw.absolute(actor.pixelY - actor.target.pixelY) > GameMap.tileSize)
 					{
-						PathFinder.findPathToCell(fromTile, goalTile, actor.children);
+						PathFinder.findPathToCell(fromTile, goalTile, actor.path);
 					}
 				}
 				actor.aiState = 2;
@@ -1709,33 +1705,33 @@ public final class Actors
 			case 2:
 				// The target is dropped once it is more than 7 tiles from the monster's origin on
 				// either axis, which sends the monster home.
-				if (actor.parent != null && (GameDraw.absolute(actor.parent.tileCol - actor.rotation) > 7 || GameDraw.absolute(actor.parent.tileRow - actor.originY) > 7))
+				if (actor.target != null && (GameDraw.absolute(actor.target.tileCol - actor.homeCol) > 7 || GameDraw.absolute(actor.target.tileRow - actor.homeRow) > 7))
 				{
-					actor.parent = null;
+					actor.target = null;
 				}
-				if (actor.parent != null)
+				if (actor.target != null)
 				{
-					if (actor.children.isEmpty())
+					if (actor.path.isEmpty())
 					{
 						actor.aiState = 1;
 					}
-					if (GameDraw.absolute(actor.pixelX - actor.parent.pixelX) <= GameMap.tileSize && GameDraw.absolute(actor.pixelY - actor.parent.pixelY) <= GameMap.tileSize)
+					if (GameDraw.absolute(actor.pixelX - actor.target.pixelX) <= GameMap.tileSize && GameDraw.absolute(actor.pixelY - actor.target.pixelY) <= GameMap.tileSize)
 					{
-						actor.children.removeAllElements();
+						actor.path.removeAllElements();
 						resetMotion(actor);
 						actor.aiState = 1;
 						return;
 					}
 					break;
 				}
-				PathFinder.findPathToCell(actor.tileIndex, actor.originX, actor.children);
+				PathFinder.findPathToCell(actor.tileIndex, actor.homeTile, actor.path);
 				actor.aiState = 3;
 				return;
 			case 3:
-				if (actor.children.isEmpty())
+				if (actor.path.isEmpty())
 				{
 					actor.aiState = 0;
-					actor.maxLevel = 2;
+					actor.stepSize = 2;
 				}
 				break;
 			default:
@@ -1844,7 +1840,7 @@ public final class Actors
 	 */
 	private static int[] findRowLevels(int[] rows, GameMap baseMap)
 	{
-		int[] step = new int[rows.length];
+		int[] levels = new int[rows.length];
 		for (int i = 0; i < rows.length; i++)
 		{
 			int level = -1;
@@ -1857,9 +1853,9 @@ public final class Actors
 					level = j;
 				}
 			}
-			step[i] = level;
+			levels[i] = level;
 		}
-		return step;
+		return levels;
 	}
 
 	/**
@@ -1910,15 +1906,15 @@ public final class Actors
 		{
 			a.pixelX = tx;
 
-			a.width = tx;
+			a.escortX = tx;
 
-			a.gridX = tx;
+			a.petX = tx;
 
 			a.pixelY = ty;
 
-			a.height = ty;
+			a.escortY = ty;
 
-			a.gridY = ty;
+			a.petY = ty;
 
 			a.facing = GameState2.focusRole.facing;
 
@@ -1930,7 +1926,7 @@ public final class Actors
 			{
 				a.extra = 4;
 			}
-			a.direction = a.layer = a.extra;
+			a.petFacing = a.escortFacing = a.extra;
 
 			if (a == Role.localPlayerState)
 			{
@@ -1961,13 +1957,13 @@ public final class Actors
 			dirY = -1;
 		}
 
-		// Unlike alignToTarget, both axes may step in the same call, each by at most maxLevel.
+		// Unlike alignToTarget, both axes may step in the same call, each by at most stepSize.
 		// Horizontal movement decides the facing.
 		if (GameDraw.absolute(tx - sx) > 0)
 		{
-			if (GameDraw.absolute(tx - sx) > a.maxLevel)
+			if (GameDraw.absolute(tx - sx) > a.stepSize)
 			{
-				a.pixelX += dirX * a.maxLevel;
+				a.pixelX += dirX * a.stepSize;
 
 			}
 			else
@@ -1978,9 +1974,9 @@ public final class Actors
 
 		if (GameDraw.absolute(ty - sy) > 0)
 		{
-			if (GameDraw.absolute(ty - sy) > a.maxLevel)
+			if (GameDraw.absolute(ty - sy) > a.stepSize)
 			{
-				a.pixelY += dirY * a.maxLevel;
+				a.pixelY += dirY * a.stepSize;
 
 			}
 			else
@@ -1996,7 +1992,7 @@ public final class Actors
 			if (dirY > 0)
 			{
 				a.facing = 2;
-				if (a.stats[4] > 0)
+				if (a.appearance[4] > 0)
 				{
 					a.group = 8;
 				}
@@ -2009,7 +2005,7 @@ public final class Actors
 			else if (dirY < 0)
 			{
 				a.facing = 1;
-				if (a.stats[4] > 0)
+				if (a.appearance[4] > 0)
 				{
 					a.group = 8;
 				}
@@ -2030,10 +2026,10 @@ public final class Actors
 
 			a.extra = 3;
 
-			a.direction = 3;
+			a.petFacing = 3;
 
-			a.layer = 3;
-			if (a.stats[4] > 0)
+			a.escortFacing = 3;
+			if (a.appearance[4] > 0)
 			{
 				a.group = 8;
 			}
@@ -2052,10 +2048,10 @@ public final class Actors
 
 			a.extra = 4;
 
-			a.direction = 4;
+			a.petFacing = 4;
 
-			a.layer = 4;
-			if (a.stats[4] > 0)
+			a.escortFacing = 4;
+			if (a.appearance[4] > 0)
 			{
 				a.group = 8;
 			}
@@ -2069,95 +2065,95 @@ public final class Actors
 
 		}
 
-		// Once the actor has arrived and nothing is queued, it takes hoverActor's facing and goes
+		// Once the actor has arrived and nothing is queued, it takes focusRole's facing and goes
 		// idle.
-		if ((dirX == 0) && (dirY == 0) && (GameState2.focusRole != null) && (GameState2.focusRole.children.isEmpty()) && (a.links.isEmpty()) && (a.pending.isEmpty()))
+		if ((dirX == 0) && (dirY == 0) && (GameState2.focusRole != null) && (GameState2.focusRole.path.isEmpty()) && (a.links.isEmpty()) && (a.pending.isEmpty()))
 		{
 			a.facing = GameState2.focusRole.facing;
 
 			resetMotion(a);
 		}
 
-		int tempX = a.gridX;
-		int tempY = a.gridY;
+		int followX = a.petX;
+		int followY = a.petY;
 		if ((a.facing == 2) || (a.facing == 1))
 		{
-			tempX = a.pixelX;
-			if (GameDraw.absolute(a.gridY - a.pixelY) >= 16)
+			followX = a.pixelX;
+			if (GameDraw.absolute(a.petY - a.pixelY) >= 16)
 			{
-				if (a.gridY < a.pixelY)
+				if (a.petY < a.pixelY)
 				{
-					tempY = a.pixelY - 16;
+					followY = a.pixelY - 16;
 				}
 				else
 				{
-					tempY = a.pixelY + 16;
+					followY = a.pixelY + 16;
 				}
 			}
 		}
 		else
 		{
-			tempY = a.pixelY;
-			if (GameDraw.absolute(a.gridX - a.pixelX) >= 32)
+			followY = a.pixelY;
+			if (GameDraw.absolute(a.petX - a.pixelX) >= 32)
 			{
-				if (a.gridX < a.pixelX)
+				if (a.petX < a.pixelX)
 				{
-					tempX = a.pixelX - 32;
+					followX = a.pixelX - 32;
 				}
 				else
 				{
-					tempX = a.pixelX + 32;
+					followX = a.pixelX + 32;
 				}
 			}
 		}
-		stepTowardPoint(a, tempX, tempY);
-		if (a.expanded)
+		stepTowardPoint(a, followX, followY);
+		if (a.hasEscort)
 		{
-			Role remoteRole = Role.resolveOrCreate(a.regionId);
+			Role remoteRole = Role.resolveOrCreate(a.entityId);
 
-			if (remoteRole.portraitIndex <= 0)
+			if (remoteRole.petSprite <= 0)
 			{
-				a.width = a.gridX;
+				a.escortX = a.petX;
 
-				a.height = a.gridY;
+				a.escortY = a.petY;
 
 			}
 			else
 			{
-				tempX = a.width;
-				tempY = a.height;
+				followX = a.escortX;
+				followY = a.escortY;
 				if ((a.facing == 2) || (a.facing == 1))
 				{
-					tempX = a.gridX;
-					if (GameDraw.absolute(a.height - a.gridY) >= 16)
+					followX = a.petX;
+					if (GameDraw.absolute(a.escortY - a.petY) >= 16)
 					{
-						if (a.height < a.gridY)
+						if (a.escortY < a.petY)
 						{
-							tempY = a.gridY - 16;
+							followY = a.petY - 16;
 						}
 						else
 						{
-							tempY = a.gridY + 16;
+							followY = a.petY + 16;
 						}
 					}
 				}
 				else
 				{
-					tempY = a.gridY;
-					if (GameDraw.absolute(a.width - a.gridX) >= 32)
+					followY = a.petY;
+					if (GameDraw.absolute(a.escortX - a.petX) >= 32)
 					{
-						if (a.width < a.gridX)
+						if (a.escortX < a.petX)
 						{
-							tempX = a.gridX - 32;
+							followX = a.petX - 32;
 						}
 						else
 						{
-							tempX = a.gridX + 32;
+							followX = a.petX + 32;
 						}
 					}
 				}
 			}
-			stepTowardCursor(a, tempX, tempY);
+			stepTowardCursor(a, followX, followY);
 		}
 		setPixelPosition(a, a.pixelX, a.pixelY, a.facing, baseMap);
 

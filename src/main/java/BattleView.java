@@ -157,7 +157,7 @@ public final class BattleView {
   f_selfSide = 0;
   f_flushing = false;
   f_pause = false;
-  f_pet = Item.findInWarehouse(Role.focusId);
+  f_pet = Item.findInWarehouse(Role.activePetId);
   f_endPending = false;
   f_escaping = false;
   f_frameCount = 0;
@@ -323,7 +323,7 @@ public final class BattleView {
     actor.body.pending.removeAllElements();
     actor.body.events.removeAllElements();
 
-    actor.body.tileData = (new byte[22][]);
+    actor.body.statusEffects = (new byte[22][]);
     // Targets are the entries after targetIndex, or a lone entry with a positive code or -100. A
     // hit is recorded only when hp changes or bit 4 of the params is set. It stores the hp delta,
     // so it must run before actor.hp is overwritten below.
@@ -795,7 +795,7 @@ public final class BattleView {
    // within the player's level, then falls back to type 1.
    for (int i = 0; i < Item.inventory.size(); i++) {
     if ((envelope = (Envelope) Item.inventory.elementAt(i)) != null && envelope.payload.type == 4
-        && ((envelope.payload.attributes[0] & 0xffff) <= GameState2.localRole.prevStateCode)) {
+        && ((envelope.payload.attributes[0] & 0xffff) <= GameState2.localRole.grade)) {
      GameState2.gameConnection.sendIfNotPending(envelope.payload, 78);
 
      return;
@@ -804,7 +804,7 @@ public final class BattleView {
 
    for (int i = 0; i < Item.inventory.size(); i++) {
     if ((envelope = (Envelope) Item.inventory.elementAt(i)) != null && envelope.payload.type == 1
-        && ((envelope.payload.attributes[0] & 0xffff) <= GameState2.localRole.prevStateCode)) {
+        && ((envelope.payload.attributes[0] & 0xffff) <= GameState2.localRole.grade)) {
      GameState2.gameConnection.sendIfNotPending(envelope.payload, 78);
 
      return;
@@ -821,7 +821,7 @@ public final class BattleView {
    // Same search with type 5, then type 2.
    for (int i = 0; i < Item.inventory.size(); i++) {
     if ((envelope = (Envelope) Item.inventory.elementAt(i)) != null && envelope.payload.type == 5
-        && ((envelope.payload.attributes[0] & 0xffff) <= GameState2.localRole.prevStateCode)) {
+        && ((envelope.payload.attributes[0] & 0xffff) <= GameState2.localRole.grade)) {
      GameState2.gameConnection.sendIfNotPending(envelope.payload, 78);
 
      return;
@@ -830,7 +830,7 @@ public final class BattleView {
 
    for (int i = 0; i < Item.inventory.size(); i++) {
     if ((envelope = (Envelope) Item.inventory.elementAt(i)) != null && envelope.payload.type == 2
-        && ((envelope.payload.attributes[0] & 0xffff) <= GameState2.localRole.prevStateCode)) {
+        && ((envelope.payload.attributes[0] & 0xffff) <= GameState2.localRole.grade)) {
      GameState2.gameConnection.sendIfNotPending(envelope.payload, 78);
 
      return;
@@ -1245,8 +1245,8 @@ public final class BattleView {
      f_pause = false;
      break;
     }
-    // Pause can be switched on only when Role.focusId is positive; switching off always works.
-    if (Role.focusId > 0) {
+    // Pause can be switched on only when Role.activePetId is positive; switching off always works.
+    if (Role.activePetId > 0) {
      f_pause = true;
     }
     break;

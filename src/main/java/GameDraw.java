@@ -1017,7 +1017,7 @@ public final class GameDraw
     {
         try
         {
-            PlayerState currentParent = Role.localPlayerState.parent;
+            PlayerState currentParent = Role.localPlayerState.target;
             if (entities.isEmpty()) {
                 return;
             }
@@ -1038,12 +1038,12 @@ public final class GameDraw
             }
             PlayerState closest = findClosest(filtered, false);
             if (closest != null) {
-                PlayerState oldParent = Role.localPlayerState.parent;
+                PlayerState oldParent = Role.localPlayerState.target;
                 if (oldParent != null) {
-                    oldParent.isDirty = false;
+                    oldParent.targeted = false;
                 }
-                (closest).isDirty = true;
-                Role.localPlayerState.parent = closest;
+                (closest).targeted = true;
+                Role.localPlayerState.target = closest;
                 Actors.actors.indexOf(closest);
             }
         }
@@ -1066,7 +1066,7 @@ public final class GameDraw
             {
                 // Kind 1 entities count only when the map lookup returns an entry that is not
                 // flagged.
-                CityData npcState = GameMap.findMonsterById(check.regionId, GameState2.mapView.monsters);
+                CityData npcState = GameMap.findMonsterById(check.entityId, GameState2.mapView.monsters);
                 if (npcState == null || npcState.flagged) {
                     invalid = true;
                 }
@@ -1080,7 +1080,7 @@ public final class GameDraw
             // collected again.
             if (!invalid && rectsIntersect(check.pixelX - 15, check.pixelY - 15, 30,
                     30, Role.localPlayerState.pixelX - 80, Role.localPlayerState.pixelY - 80,
-                    160, 160) && Role.localPlayerState.parent != check)
+                    160, 160) && Role.localPlayerState.target != check)
             {
                 // With cycle set, targets already in recentTargets are skipped, so repeated calls
                 // move through nearby targets instead of returning the same one.
@@ -1128,7 +1128,7 @@ public final class GameDraw
             boolean invalid = false;
             if (check.kind == 1)
             {
-                CityData npcState = GameMap.findMonsterById(check.regionId, GameState2.mapView.monsters);
+                CityData npcState = GameMap.findMonsterById(check.entityId, GameState2.mapView.monsters);
                 if (npcState == null || npcState.flagged) {
                     invalid = true;
                 }
@@ -1139,9 +1139,9 @@ public final class GameDraw
             }
             if (!invalid)
             {
-                // minLevel is read as the facing direction. A value outside 1 to 4 adds no
+                // savedFacing is read as the facing direction. A value outside 1 to 4 adds no
                 // targets, which makes refreshSelection fall back to the full list.
-                switch (Role.localPlayerState.minLevel)
+                switch (Role.localPlayerState.savedFacing)
                 {
                     case 1: // up
                         if (check.pixelY < Role.localPlayerState.pixelY)

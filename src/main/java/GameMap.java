@@ -14,12 +14,12 @@ public final class GameMap {
 	public byte[] objects;	// object array: 4 bytes per object (gid, transform, row, column)
 	/**
 	 * Parallel arrays, one slot per exit cell. cellIds holds the cell index row * width + col,
-	 * cellCounts the map id loaded from it (0 or less for none), cellLevels the index handed to
+	 * cellTargetMaps the map id loaded from it (0 or less for none), cellTargetIndices the index handed to
 	 * getCellId on that map, and cellNames the label.
 	 */
 	public short[] cellIds;
-	public short[] cellCounts;
-	public byte[] cellLevels;
+	public short[] cellTargetMaps;
+	public byte[] cellTargetIndices;
 	public String[] cellNames;
 	public Vector visibleItems = new Vector();
 	public Vector visibleSprites = new Vector();
@@ -73,11 +73,11 @@ public final class GameMap {
 	public int bitPos;
 	private int bitIndex;
 	private byte bitBuffer;
-	public static int monsterOffset;
+	public static int compositeOffset;
 	public static byte[] mapHeader;
 	public static byte[] tileEntries;
-	public static byte[] tileCounts;
-	public static byte[] tileRecords;
+	public static byte[] partCounts;
+	public static byte[] partRecords;
 	public static int viewWidth;
 	public static int viewHeight;
 	public static int viewCols;
@@ -93,8 +93,8 @@ public final class GameMap {
 	 * True only for the listed tile indices of tilesets 1 to 7; any other tileset makes every tile
 	 * false. The two "<" ranges end at 46 and 54.
 	 */
-	public final boolean isPassable(int tileId) {
-		// Check passability based on tileset type
+	public final boolean isBlocking(int tileId) {
+		// Check blocking based on tileset type
 		if (tilesetId == 1) {
 			return (tileId >= 16 && tileId <= 25) || 
 				   (tileId >= 27 && tileId <= 32) ||
@@ -265,7 +265,7 @@ public final class GameMap {
 		if (palette == null) {
 			return;
 		}
-		// The frame extends 2 pixels beyond the map on each side, hence the +4 and the shift by 2.
+		// The frame extends 2 pixels beyond the map on each roleId, hence the +4 and the shift by 2.
 		GameState.drawButton(g2, x, y, width * cellSize + 4, height * cellSize + 4, false);
 		x += 2;
 		y += 2;
@@ -319,13 +319,13 @@ public final class GameMap {
 		}
 		for (int i = 0; i < GameState2.activeRoles.size(); i++) {
 			Role otherRole = (Role) GameState2.activeRoles.elementAt(i);
-			int side = otherRole.id;
-			Object o = Actors.spriteMap.get(new Integer(side));
+			int roleId = otherRole.id;
+			Object o = Actors.spriteMap.get(new Integer(roleId));
 			PlayerState pv = new PlayerState();
-			pv.regionId = side;
+			pv.entityId = roleId;
 			// Only other roles that have a sprite and appear in Actors.actors are drawn. pv, with
-			// regionId set to the role id, is the probe for that contains check.
-			if (side == GameState2.localRole.id || o == null
+			// entityId set to the role id, is the probe for that contains check.
+			if (roleId == GameState2.localRole.id || o == null
 					|| !Actors.actors.contains(pv)) {
 				continue;
 			}
@@ -341,14 +341,14 @@ public final class GameMap {
 
 	/**
 	 * Requires at least one cell. An index of -1 asks for the first cell without a target map
-	 * (count 0 or less). If none is found, or the index is past the end, the first cell is
+	 * (map id 0 or less). If none is found, or the index is past the end, the first cell is
 	 * returned.
 	 */
 	public final int getCellId(int index) {
 		int i = this.cellIds.length;
 		if (index == -1) {
 			for (int j = 0; j < i; j++) {
-				if (this.cellCounts[j] <= 0) {
+				if (this.cellTargetMaps[j] <= 0) {
 					return this.cellIds[j];
 				}
 			}
@@ -366,29 +366,29 @@ public final class GameMap {
 	 */
 	public final void handleTap() {
 		for (int i = 0; i < this.cellIds.length; i++) {
-			if (this.cellCounts[i] > 0 && (this.cellNames[i]).length() != 0) {
+			if (this.cellTargetMaps[i] > 0 && (this.cellNames[i]).length() != 0) {
 				int[] pos = new int[2];
 				pos[0] = cellIds[i] % this.width * tileSize + 8;
 				pos[1] = cellIds[i] / this.width * tileSize + 8;
 				if (GameDraw.rectsIntersect(Role.localPlayerState.pixelX, Role.localPlayerState.pixelY, 1, 1, pos[0] - 48, pos[1] - 36, 96, 72)) {
 					// lastMapId stays non-zero while the player stands in any exit box, so an exit
 					// fires once on entry and only again after the player has left every box,
-					// which resets it at the end of this method. More than 6 elements in children
+					// which resets it at the end of this method. More than 6 elements in path
 					// also blocks the warp.
-					if (Role.localPlayerState.children.size() > 6 || lastMapId != 0) {
-						if (this.cellCounts != null) {
-							lastMapId = this.cellCounts[i];
+					if (Role.localPlayerState.path.size() > 6 || lastMapId != 0) {
+						if (this.cellTargetMaps != null) {
+							lastMapId = this.cellTargetMaps[i];
 						}
 						return;
 					}
 					if (Role.localPlayerState.selected != true) {
-						lastMapId = this.cellCounts[i];
+						lastMapId = this.cellTargetMaps[i];
 						Role.localPlayerState.tileCol = (byte) (cellIds[i] % this.width);
 						Role.localPlayerState.tileRow = (byte) (cellIds[i] / this.width);
 						// The event carries the target map id and the target index that loadMap
 						// uses to place the player.
-						GameState2.postEvent(new int[] { (int) cellCounts[i], (int) cellLevels[i] }, 23);
-						loadMap(this.cellCounts[i], this.cellLevels[i]);
+						GameState2.postEvent(new int[] { (int) cellTargetMaps[i], (int) cellTargetIndices[i] }, 23);
+						loadMap(this.cellTargetMaps[i], this.cellTargetIndices[i]);
 					}
 					Role.sessionId = 0;
 					// pendingWarp is consumed once here, whether or not it matched the new map.
@@ -401,14 +401,14 @@ public final class GameMap {
 								targetCell += GameState2.mapView.width;
 							}
 							PathFinder.goalCell = (short) targetCell;
-							PathFinder.computePath(Role.localPlayerState.tileIndex, targetCell, Role.localPlayerState.children);
+							PathFinder.computePath(Role.localPlayerState.tileIndex, targetCell, Role.localPlayerState.path);
 						}
 						pendingWarp[0] = 0;
 					}
 					// After a successful loadMap, this instance has been unloaded and its cell
 					// arrays are null.
-					if (this.cellCounts != null) {
-						lastMapId = this.cellCounts[i];
+					if (this.cellTargetMaps != null) {
+						lastMapId = this.cellTargetMaps[i];
 					}
 					return;
 				}
@@ -470,14 +470,14 @@ public final class GameMap {
 				tileY = GameState2.mapView.height - 3;
 			}
 			targetCell = (tileY + 1) * GameState2.mapView.width + tileX;
-			Actors.setTileIndex(Role.localPlayerState, targetCell, Role.localPlayerState.minLevel, GameState2.mapView);
+			Actors.setTileIndex(Role.localPlayerState, targetCell, Role.localPlayerState.savedFacing, GameState2.mapView);
 			Actors.targetX = Actors.lastTargetX = Actors.aimX = Role.localPlayerState.pixelX;
 			Actors.targetY = Actors.lastTargetY = Actors.aimY = Role.localPlayerState.pixelY;
-			Role.localPlayerState.width = Role.localPlayerState.gridX = Role.localPlayerState.pixelX;
-			Role.localPlayerState.height = Role.localPlayerState.gridY = Role.localPlayerState.pixelY;
-			Role.localPlayerState.layer = Role.localPlayerState.direction = Role.localPlayerState.extra;
+			Role.localPlayerState.escortX = Role.localPlayerState.petX = Role.localPlayerState.pixelX;
+			Role.localPlayerState.escortY = Role.localPlayerState.petY = Role.localPlayerState.pixelY;
+			Role.localPlayerState.escortFacing = Role.localPlayerState.petFacing = Role.localPlayerState.extra;
 			GameDraw.clampCameraToMap(Role.localPlayerState.pixelX, Role.localPlayerState.pixelY, GameState2.mapView);
-			Role.localPlayerState.children.removeAllElements();
+			Role.localPlayerState.path.removeAllElements();
 			// -1 forces a full redraw of the tile back buffer on the next draw.
 			lastTileX = -1;
 			lastTileY = -1;
@@ -498,10 +498,10 @@ public final class GameMap {
 		}
 		GameDraw.recentTargets.removeAllElements();
 		Actors.spriteBuffer.removeAllElements();
-		Role.localPlayerState.children.removeAllElements();
-		if (Role.localPlayerState.parent != null) {
-			Role.localPlayerState.parent.isDirty = false;
-			Role.localPlayerState.parent = null;
+		Role.localPlayerState.path.removeAllElements();
+		if (Role.localPlayerState.target != null) {
+			Role.localPlayerState.target.targeted = false;
+			Role.localPlayerState.target = null;
 		}
 		Actors.visibleActors.removeAllElements();
 		Actors.actors.removeAllElements();
@@ -512,10 +512,10 @@ public final class GameMap {
 		}
 		tiles = null;
 		objects = null;
-		cellIds = cellCounts = null;
+		cellIds = cellTargetMaps = null;
 		// No map is loaded now, so entering this map again parses it again.
 		GameState2.loadedMapId = -1;
-		cellLevels = null;
+		cellTargetIndices = null;
 		cellNames = null;
 		visibleItems.removeAllElements();
 		visibleSprites.removeAllElements();
@@ -690,7 +690,7 @@ public final class GameMap {
 			byte rowWidth = (byte) this.readBits(5);
 			byte idCountWidth = (byte) this.readBits(5);
 			byte cellIdWidth = (byte) this.readBits(5);
-			byte cellLevelWidth = (byte) this.readBits(5);
+			byte cellTargetIndexWidth = (byte) this.readBits(5);
 			byte monsterImageBits = (byte) this.readBits(5);
 			byte monsterStockBits = (byte) this.readBits(5);
 			byte monsterCountBits = (byte) this.readBits(5);
@@ -765,9 +765,8 @@ public final class GameMap {
 				// A run repeats only the last cell decoded in the group (prevTile, prevTransform),
 				// copying it into every cell of the following runLength groups.
 				for (int i = 1; i <= runLength; ++i) {
-					short temp3 = (short) i;
 					for (int k = 0; k < rlePackCount; ++k) {
-						short idx = (short) (k + (groupIndex + temp3) * rlePackCount);
+						short idx = (short) (k + (groupIndex + i) * rlePackCount);
 						this.setTile(prevTile, prevTransform, idx, rotation, this.width, this.height);
 					}
 				}
@@ -812,42 +811,42 @@ public final class GameMap {
 			}
 			byte n = (byte) this.readBits(idCountWidth);
 			this.cellIds = new short[n];
-			this.cellCounts = new short[n];
+			this.cellTargetMaps = new short[n];
 			this.cellNames = new String[n];
-			this.cellLevels = new byte[n];
+			this.cellTargetIndices = new byte[n];
 			// [0] holds the count, ids to request start at [2]
-			short[] cellAmId = new short[n + 2];
+			short[] requestedMapIds = new short[n + 2];
 			for (int i = 0; i < n; i++) {
 				this.cellIds[i] = (short) this.readBits(cellIdWidth);
-				this.cellCounts[i] = (short) this.readBits(idWidth);
+				this.cellTargetMaps[i] = (short) this.readBits(idWidth);
 				this.cellNames[i] = this.readString();
-				this.cellLevels[i] = (byte) this.readBits(cellLevelWidth);
+				this.cellTargetIndices[i] = (byte) this.readBits(cellTargetIndexWidth);
 
 				// Each target map id is collected once, and only when its data is not already
 				// flagged as cached. The list is posted as event 81 after parsing.
-				if (this.cellCounts[i] > 0) {
-					boolean amCell = false;
-					if (isFlagSet(this.cellCounts[i])) {
-						amCell = true;
+				if (this.cellTargetMaps[i] > 0) {
+					boolean alreadyListed = false;
+					if (isFlagSet(this.cellTargetMaps[i])) {
+						alreadyListed = true;
 					}
-					if (!amCell) {
-						for (int k = 0; k < cellAmId[0]; ++k) {
-							if (this.cellCounts[i] != cellAmId[2 + k])
+					if (!alreadyListed) {
+						for (int k = 0; k < requestedMapIds[0]; ++k) {
+							if (this.cellTargetMaps[i] != requestedMapIds[2 + k])
 								continue;
-							amCell = true;
+							alreadyListed = true;
 							break;
 						}
 					}
-					if (!amCell) {
-						++cellAmId[0];
+					if (!alreadyListed) {
+						++requestedMapIds[0];
 						// After the increment the first id lands at [2] (count 1 plus 1). The n +
 						// 2 slots hold up to n ids.
-						cellAmId[cellAmId[0] + 1] = this.cellCounts[i];
+						requestedMapIds[requestedMapIds[0] + 1] = this.cellTargetMaps[i];
 					}
 				}
 			}
 			int npcCount = this.readBits(npcCountBits);
-			Vector requireAutoAttackVec = new Vector();
+			Vector missingImages = new Vector();
 			for (int i = 0; i < npcCount; ++i) {
 				PetCard npc = new PetCard();
 				npc.templateId = (short) (this.readBits(npcTemplateIdBits) + npcTemplateBase);
@@ -860,25 +859,25 @@ public final class GameMap {
 				// Missing images are gathered into one list, type 2 for NPC images and type 1 for
 				// monster images. The list is posted as event 187 once all monsters are read.
 				if (GameDraw.loadCachedImage(npc.spriteId & 255, Actors.imageCache, "/npc/") == null) {
-					ResourceData.addUniqueEntry(requireAutoAttackVec, npc.spriteId & 255, 2);
+					ResourceData.addUniqueEntry(missingImages, npc.spriteId & 255, 2);
 				}
 				npc.initView(this);
 				this.npcs.addElement(npc);
 			}
 			int monsterKindCount = this.readBits(monsterCountBits);
-			// CityData.names and CityData.codeTable are static and replaced on every parse, indexed
+			// CityData.names and CityData.kindTiles are static and replaced on every parse, indexed
 			// by kind.
 			CityData.names = new String[monsterKindCount];
-			CityData.codeTable = new byte[monsterKindCount * 2];
+			CityData.kindTiles = new byte[monsterKindCount * 2];
 			for (int i = 0; i < monsterKindCount; ++i) {
 				CityData.names[i] = this.readString();
 				short k = (short) this.readBits(monsterImageBits);
-				int amView = CityData.names[i].indexOf("(");
-				int temp = CityData.names[i].indexOf(")");
+				int openParen = CityData.names[i].indexOf("(");
+				int closeParen = CityData.names[i].indexOf(")");
 				// A numeric level in parentheses, such as "(12)", raises maxLevel.
-				if (amView > -1 && temp > -1) {				
+				if (openParen > -1 && closeParen > -1) {				
 					String levelStr;
-					if (GameDraw.isNumeric((levelStr = CityData.names[i].substring(amView + 1, temp)))) {
+					if (GameDraw.isNumeric((levelStr = CityData.names[i].substring(openParen + 1, closeParen)))) {
 						int level = Integer.parseInt(levelStr);
 						if (this.maxLevel < level) {
 							this.maxLevel = (byte) level;
@@ -892,31 +891,31 @@ public final class GameMap {
 					k = (short) (-k);
 				}
 				if (ResourceData.loadAndCache("/mo/", k % 100, ResourceData.cacheSmall) == null) {
-					ResourceData.addUniqueEntry(requireAutoAttackVec, k % 100, 1);
+					ResourceData.addUniqueEntry(missingImages, k % 100, 1);
 				}
 				int stock = this.readBits(monsterStockBits);
 				int t = this.readBits(monsterCountBits);
 				for (int j = 0; j < t; ++j) {
 					CityData monster = new CityData();
-					monster.mapType = (byte) i;
-					monster.visible = positive;
+					monster.kindIndex = (byte) i;
+					monster.roams = positive;
 					monster.tileIndex = k;
 					monster.stockpile = stock;
 					monster.id = (short) (this.readBits(monsterIdBits) + monsterKindBase);
-					monster.slotIndex = (byte) this.readBits(colWidth);
-					monster.stage = (byte) this.readBits(rowWidth);
-					// For each kind, the slot and stage of the middle monster (j == t / 2, e.g.
-					// the third of 5) go into codeTable. Kinds with no monsters keep zeros.
+					monster.col = (byte) this.readBits(colWidth);
+					monster.row = (byte) this.readBits(rowWidth);
+					// For each kind, the col and row of the middle monster (j == t / 2, e.g.
+					// the third of 5) go into kindTiles. Kinds with no monsters keep zeros.
 					if (j == t / 2) {
-						CityData.codeTable[i * 2] = monster.slotIndex;
-						CityData.codeTable[i * 2 + 1] = monster.stage;
+						CityData.kindTiles[i * 2] = monster.col;
+						CityData.kindTiles[i * 2 + 1] = monster.row;
 					}
 					monster.setup(this);
 					this.monsters.addElement(monster);
 				}
 			}
-			if (!requireAutoAttackVec.isEmpty()) {
-				GameState2.postEvent(requireAutoAttackVec, 187);
+			if (!missingImages.isEmpty()) {
+				GameState2.postEvent(missingImages, 187);
 			}
 			int dropGroupCount = this.readBits(dropCountBits);
 			for (int i = 0; i < dropGroupCount; ++i) {
@@ -927,13 +926,13 @@ public final class GameMap {
 					dropItem.payload = new byte[] { 105, 0, 0, 0 };
 					dropItem.tileIndex = tileIndex;
 					dropItem.id = (short) (this.readBits(dropIdBits) + dropBase);
-					dropItem.slotIndex = (byte) this.readBits(colWidth);
-					dropItem.stage = (byte) this.readBits(rowWidth);
+					dropItem.col = (byte) this.readBits(colWidth);
+					dropItem.row = (byte) this.readBits(rowWidth);
 					this.drops.addElement(dropItem);
 				}
 			}
-			if (cellAmId[0] > 0) {
-				GameState2.postEventAlt(cellAmId, 81);
+			if (requestedMapIds[0] > 0) {
+				GameState2.postEventAlt(requestedMapIds, 81);
 			}
 			loadPalette();
 		} catch (Exception e) {
@@ -997,8 +996,8 @@ public final class GameMap {
 			// If no exit cell has a target, backCell stays the last NPC cell and the final path
 			// runs from that cell to itself.
 			backCell = targetCell;
-			for (int i = 0; i < GameState2.mapView.cellCounts.length; i++) {
-				if (GameState2.mapView.cellCounts[i] > 0) {
+			for (int i = 0; i < GameState2.mapView.cellTargetMaps.length; i++) {
+				if (GameState2.mapView.cellTargetMaps[i] > 0) {
 					backCell = GameState2.mapView.cellIds[i];
 				}
 			}
@@ -1055,14 +1054,14 @@ public final class GameMap {
 			mapHeader[1] = stream.readByte();
 			int entryCount = stream.readByte() & 255;
 			tileEntries = new byte[entryCount * 6];
-			int monsterCount = stream.readByte() & 255;
-			// buildSpriteFrames indexes tileCounts with entry index - monsterOffset, so entries of
-			// 220 or more must be the last monsterCount entries.
-			monsterOffset = entryCount - monsterCount;
-			tileCounts = new byte[monsterCount];
+			int compositeCount = stream.readByte() & 255;
+			// buildSpriteFrames indexes partCounts with entry index - compositeOffset, so entries of
+			// 220 or more must be the last compositeCount entries.
+			compositeOffset = entryCount - compositeCount;
+			partCounts = new byte[compositeCount];
 			int total = stream.readShort();
-			tileRecords = new byte[total * 6];
-			int y = 0, z = 0;
+			partRecords = new byte[total * 6];
+			int compositeIndex = 0, recordIndex = 0;
 			for (int i = 0; i < entryCount; ++i) {
 				tileEntries[i * 6] = stream.readByte();
 				tileEntries[i * 6 + 1] = stream.readByte();
@@ -1073,17 +1072,17 @@ public final class GameMap {
 				// 220 is the same split that collectVisibleObjects and drawObject use between
 				// plain and multi-part objects.
 				if ((tileEntries[i * 6] & 255) >= 220) {
-					int j = stream.readByte();
-					tileCounts[y] = (byte) j;
-					++y;
-					for (int k = 0; k < j; ++k) {
-						tileRecords[z * 6] = stream.readByte();
-						tileRecords[z * 6 + 1] = stream.readByte();
-						tileRecords[z * 6 + 2] = stream.readByte();
-						tileRecords[z * 6 + 3] = stream.readByte();
-						tileRecords[z * 6 + 4] = stream.readByte();
-						tileRecords[z * 6 + 5] = stream.readByte();
-						++z;
+					int partCount = stream.readByte();
+					partCounts[compositeIndex] = (byte) partCount;
+					++compositeIndex;
+					for (int k = 0; k < partCount; ++k) {
+						partRecords[recordIndex * 6] = stream.readByte();
+						partRecords[recordIndex * 6 + 1] = stream.readByte();
+						partRecords[recordIndex * 6 + 2] = stream.readByte();
+						partRecords[recordIndex * 6 + 3] = stream.readByte();
+						partRecords[recordIndex * 6 + 4] = stream.readByte();
+						partRecords[recordIndex * 6 + 5] = stream.readByte();
+						++recordIndex;
 					}
 				}
 			}
@@ -1219,20 +1218,20 @@ public final class GameMap {
 	}
 
 	public final void drawArea(Graphics g, int startPixelX, int startPixelY, int widthPixel, int heightPixel) {
-		int j = startPixelY / tileSize;
-		int i = startPixelX / tileSize;
+		int firstRow = startPixelY / tileSize;
+		int firstCol = startPixelX / tileSize;
 		// The +1 includes the partly visible last tile: y 40 with height 100 and tileSize 16 draws
 		// rows 2 to 8.
-		int row1 = (startPixelY + heightPixel) / tileSize + 1;
-		int col1 = (startPixelX + widthPixel) / tileSize + 1;
-		if (row1 > this.height) {
-			row1 = this.height;
+		int endRow = (startPixelY + heightPixel) / tileSize + 1;
+		int endCol = (startPixelX + widthPixel) / tileSize + 1;
+		if (endRow > this.height) {
+			endRow = this.height;
 		}
-		if (col1 > this.width) {
-			col1 = this.width;
+		if (endCol > this.width) {
+			endCol = this.width;
 		}
-		for (int row = j; row < row1; row++) {
-			for (int col = i; col < col1; col++) {
+		for (int row = firstRow; row < endRow; row++) {
+			for (int col = firstCol; col < endCol; col++) {
 				int tileX = col * tileSize - startPixelX;
 				int tileY = row * tileSize - startPixelY;				
 				byte tileId = this.tiles[(row * this.width + col) << 1];
@@ -1312,12 +1311,12 @@ public final class GameMap {
 	
 	private static int[][] buildSpriteFrames(int[] array, int x, int y) {
 		// Part records of composite entries are stored back to back: with counts 3, 2 and 4, entry
-		// k = 2 starts at record 5.
-		int k = array[0]- monsterOffset;
-		byte count = tileCounts[k];
+		// compositeIndex = 2 starts at record 5.
+		int compositeIndex = array[0]- compositeOffset;
+		byte count = partCounts[compositeIndex];
 		int offset = 0;
-		for (int i = 0; i < tileCounts.length && i != k; i++) {
-			offset += tileCounts[i];
+		for (int i = 0; i < partCounts.length && i != compositeIndex; i++) {
+			offset += partCounts[i];
 		}
 		int[][] spriteFrames = new int[count][4];
 		byte width = tileEntries[array[0] * 6 + 4];
@@ -1325,11 +1324,11 @@ public final class GameMap {
 		byte col = tileEntries[array[0] * 6 + 3];
 		byte startX = tileEntries[array[0] * 6 + 1];
 		for (int i = 0; i < count; i++) {
-			int tileId = tileRecords[(offset + i) * 6] & 255;
-			byte transform = tileRecords[(offset + i) * 6 + 1];
-			int partX = tileRecords[(offset + i) * 6 + 2] & 255;
-			int partY = tileRecords[(offset + i) * 6 + 3] & 255;
-			int partWidth = tileRecords[(offset + i) * 6 + 4] & 255;
+			int tileId = partRecords[(offset + i) * 6] & 255;
+			byte transform = partRecords[(offset + i) * 6 + 1];
+			int partX = partRecords[(offset + i) * 6 + 2] & 255;
+			int partY = partRecords[(offset + i) * 6 + 3] & 255;
+			int partWidth = partRecords[(offset + i) * 6 + 4] & 255;
 			short curX = (short) (array[3] * tileSize - startX + partX);
 			short curY = (short) (array[2] * tileSize - (height & 255) + tileSize + partY);
 			// Mirroring reflects each part within the object's width and swaps transforms 0 and 4;
@@ -1364,17 +1363,17 @@ public final class GameMap {
 	}
 
 	private void drawSprite(Graphics g, int spriteFrameIdx) {
-		int o,j;
+		int partY,partX;
 		Image image;
 		int[][] spriteFrames = (int[][]) this.visibleSprites.elementAt(spriteFrameIdx);
 		for (int i = 0; i < spriteFrames.length; i++) {
 			// The first part whose image is not loaded ends the sprite, so later parts are skipped
 			// too.
 			if ((image = getBgImage(spriteFrames[i][0])) == null) return;
-			j = spriteFrames[i][1];
-			o = spriteFrames[i][2];
+			partX = spriteFrames[i][1];
+			partY = spriteFrames[i][2];
 			// A part's tile id doubles as its tileEntries index for width and height.
-			GameDraw.drawTransformedImage(g, image, j, o, 0, 0, tileEntries[(spriteFrames[i][0] * 6) + 4] & 255, 
+			GameDraw.drawTransformedImage(g, image, partX, partY, 0, 0, tileEntries[(spriteFrames[i][0] * 6) + 4] & 255, 
 					tileEntries[(spriteFrames[i][0] * 6) + 5] & 255, spriteFrames[i][3]);
 		}
 	}

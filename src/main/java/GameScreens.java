@@ -71,55 +71,55 @@ public class GameScreens extends GameState
 
                 }
                 s.widget.setText("\u54C1\u8D28\uFF1A" + qualityIcons);
-                s.widget.appendText("\u5BFF\u547D\uFF1A" + pet.expiry);
-                s.widget.appendText("\u5FE0\u5FC3\u5EA6\uFF1A" + pet.tier + "%");
-                s.widget.appendText("\u7B49\u7EA7\uFF1A" + pet.job);
-                s.widget.appendText("\u6027\u522B\uFF1A" + genders[pet.bound ? 1 : 0]);
-                s.widget.appendText("\u653B\u51FB\u5C5E\u6027\uFF1A" + attackTypes[pet.locked ? 1 : 0]);
-                s.widget.appendText("\u8F6C\u751F\uFF1A" + pet.enhanceLevel + "\u8F6C");
+                s.widget.appendText("\u5BFF\u547D\uFF1A" + pet.lifespan);
+                s.widget.appendText("\u5FE0\u5FC3\u5EA6\uFF1A" + pet.loyalty + "%");
+                s.widget.appendText("\u7B49\u7EA7\uFF1A" + pet.petLevel);
+                s.widget.appendText("\u6027\u522B\uFF1A" + genders[pet.male ? 1 : 0]);
+                s.widget.appendText("\u653B\u51FB\u5C5E\u6027\uFF1A" + attackTypes[pet.magicAttack ? 1 : 0]);
+                s.widget.appendText("\u8F6C\u751F\uFF1A" + pet.rebirths + "\u8F6C");
                 // grade must be 0 to 6, the size of temperaments.
                 s.widget.appendText("\u6027\u683C\uFF1A" + temperaments[pet.grade]);
                 s.widget.appendText("\u51FA\u6218\u7B49\u7EA7\uFF1A" + pet.rank);
-                s.widget.appendText("\u751F\u547D\u503C\uFF1A" + pet.hp);
-                s.widget.appendText("\u7ECF\u9A8C\uFF1A" + pet.mp + "/" + pet.value);
+                s.widget.appendText("\u751F\u547D\u503C\uFF1A" + pet.maxHp);
+                s.widget.appendText("\u7ECF\u9A8C\uFF1A" + pet.currentExp + "/" + pet.maxExp);
             } else
             if(s.listIndex == 1)
             {
-                s.widget.setText("\u7269\u7406\u653B\u51FB\uFF1A" + pet.strength);
-                s.widget.appendText("\u7269\u7406\u9632\u5FA1\uFF1A" + pet.agility);
-                s.widget.appendText("\u9B54\u6CD5\u653B\u51FB\uFF1A" + pet.vitality);
-                s.widget.appendText("\u9B54\u6CD5\u9632\u5FA1\uFF1A" + pet.intellect);
-                s.widget.appendText("\u91CD\u51FB\uFF1A" + pet.spirit);
-                s.widget.appendText("\u95EA\u907F\uFF1A" + pet.stamina);
+                s.widget.setText("\u7269\u7406\u653B\u51FB\uFF1A" + pet.physAtk);
+                s.widget.appendText("\u7269\u7406\u9632\u5FA1\uFF1A" + pet.physDef);
+                s.widget.appendText("\u9B54\u6CD5\u653B\u51FB\uFF1A" + pet.magAtk);
+                s.widget.appendText("\u9B54\u6CD5\u9632\u5FA1\uFF1A" + pet.magDef);
+                s.widget.appendText("\u91CD\u51FB\uFF1A" + pet.crit);
+                s.widget.appendText("\u95EA\u907F\uFF1A" + pet.dodge);
             } else
             if(s.listIndex == 2)
             {
-                s.widget.setText("\u529B\u91CF:" + pet.luck + "\uFF0C\u7B49\u7EA7\uFF1A" + pet.socketIndex);
-                s.widget.appendText("\u667A\u529B:" + pet.dexterity + "\uFF0C\u7B49\u7EA7\uFF1A" + pet.reserved2);
-                s.widget.appendText("\u4F53\u8D28:" + pet.wisdom + "\uFF0C\u7B49\u7EA7\uFF1A" + pet.reserved3);
-                s.widget.appendText("\u7CBE\u795E:" + pet.charm + "\uFF0C\u7B49\u7EA7\uFF1A" + pet.reserved4);
-                s.widget.appendText("\u654F\u6377:" + pet.focus + "\uFF0C\u7B49\u7EA7\uFF1A" + pet.reserved5);
+                s.widget.setText("\u529B\u91CF:" + pet.strengthPoints + "\uFF0C\u7B49\u7EA7\uFF1A" + pet.strengthLevel);
+                s.widget.appendText("\u667A\u529B:" + pet.intellectPoints + "\uFF0C\u7B49\u7EA7\uFF1A" + pet.intellectLevel);
+                s.widget.appendText("\u4F53\u8D28:" + pet.constitutionPoints + "\uFF0C\u7B49\u7EA7\uFF1A" + pet.constitutionLevel);
+                s.widget.appendText("\u7CBE\u795E:" + pet.spiritPoints + "\uFF0C\u7B49\u7EA7\uFF1A" + pet.spiritLevel);
+                s.widget.appendText("\u654F\u6377:" + pet.agilityPoints + "\uFF0C\u7B49\u7EA7\uFF1A" + pet.agilityLevel);
             } else
             if(s.listIndex == 3)
             {
-                s.widget.setText("\u706B\uFF1A" + pet.maxDurability + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.fusionLevel + "%");
-                s.widget.appendText("\u571F\uFF1A" + pet.durability + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.fusionCount + "%");
-                s.widget.appendText("\u98CE\uFF1A" + pet.hpBonus + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.petExp + "%");
-                s.widget.appendText("\u6C34\uFF1A" + pet.mpBonus + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.petHappiness + "%");
-                s.widget.appendText("\u96F7\uFF1A" + pet.attackBonus + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.petLoyalty + "%");
-                s.widget.appendText("\u5149\uFF1A" + pet.defenseBonus + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.petMaturity + "%");
-                s.widget.appendText("\u6697\uFF1A" + pet.speedBonus + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.petGrowth + "%");
-                s.widget.appendText("\u7CBE\u795E\uFF1A" + pet.critBonus + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.petStage + "%");
+                s.widget.setText("\u706B\uFF1A" + pet.fireElement + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.fireProgress + "%");
+                s.widget.appendText("\u571F\uFF1A" + pet.earthElement + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.earthProgress + "%");
+                s.widget.appendText("\u98CE\uFF1A" + pet.windElement + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.windProgress + "%");
+                s.widget.appendText("\u6C34\uFF1A" + pet.waterElement + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.waterProgress + "%");
+                s.widget.appendText("\u96F7\uFF1A" + pet.thunderElement + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.thunderProgress + "%");
+                s.widget.appendText("\u5149\uFF1A" + pet.lightElement + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.lightProgress + "%");
+                s.widget.appendText("\u6697\uFF1A" + pet.darkElement + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.darkProgress + "%");
+                s.widget.appendText("\u7CBE\u795E\uFF1A" + pet.spiritElement + "\uFF0C\u5B8C\u6210\u5EA6\uFF1A" + pet.spiritProgress + "%");
             }
             PlayerState preview = new PlayerState();
             preview.kind = 1;
-            preview.cooldownShort = pet.level;
+            preview.spriteSet = pet.icon;
             String statusNames[] = {
                 "\u6B7B\u4EA1", "\u6B66\u5316", "\u94E0\u5316", "\u53EC\u5524", "\u5F85\u547D", "\u6807\u4EF7", "\u653E\u751F", "\u6539\u540D", "\u91CD\u4F24"
             };
             // state must be 0 to 8 to index statusNames.
             String summary[] = {
-                pet.name, "HP\uFF1A" + pet.exp + "/" + pet.hp, "\u7ECF\u9A8C\uFF1A" + pet.mp + "/" + pet.value, "\u72B6\u6001\uFF1A" + statusNames[pet.state]
+                pet.name, "HP\uFF1A" + pet.currentHp + "/" + pet.maxHp, "\u7ECF\u9A8C\uFF1A" + pet.currentExp + "/" + pet.maxExp, "\u72B6\u6001\uFF1A" + statusNames[pet.state]
             };
             // tab titles, portrait state, summary lines
             s.data = new Object[] {
@@ -283,7 +283,7 @@ public class GameScreens extends GameState
             for(int idx = 0; idx < pets.size(); idx++)
             {
                 String levelText;
-                int levelWidth = GameDraw.font.stringWidth(levelText = ((Envelope)pets.elementAt(idx)).payload.job + "\u7EA7");
+                int levelWidth = GameDraw.font.stringWidth(levelText = ((Envelope)pets.elementAt(idx)).payload.petLevel + "\u7EA7");
                 // The position tag right-aligns the level text. With screenWidth 240 and a
                 // 30-pixel level text, it is placed at x 170.
                 s.widget.appendText(((Envelope)pets.elementAt(idx)).payload.name + "\u003C\u5B9A\u4F4D" + (screenWidth - 40 - levelWidth) + "\u003E" + levelText);
@@ -300,7 +300,7 @@ public class GameScreens extends GameState
             if(selected != null)
             {
                 (preview = new PlayerState()).kind = 1;
-                preview.cooldownShort = selected.level;
+                preview.spriteSet = selected.icon;
                 String statusNames[] = {
                     "\u6B7B\u4EA1", "\u6B66\u5316", "\u94E0\u5316", "\u53EC\u5524", "\u5F85\u547D", "\u6807\u4EF7", "\u653E\u751F", "\u6539\u540D", "\u91CD\u4F24"
                 };
@@ -311,7 +311,7 @@ public class GameScreens extends GameState
                     status = selected.state;
                 }
                 summary = new String[] {
-                    selected.name, "HP\uFF1A" + selected.exp + "/" + selected.hp, "\u7ECF\u9A8C\uFF1A" + selected.mp + "/" + selected.value, "\u72B6\u6001\uFF1A" + statusNames[status]
+                    selected.name, "HP\uFF1A" + selected.currentHp + "/" + selected.maxHp, "\u7ECF\u9A8C\uFF1A" + selected.currentExp + "/" + selected.maxExp, "\u72B6\u6001\uFF1A" + statusNames[status]
                 };
             }
             s.data = new Object[] {
@@ -401,35 +401,35 @@ public class GameScreens extends GameState
         {
             if(s.action == 33)
             {
-                GameDraw.drawDigitImages(g, GameState.levelNumImage, GameState2.localRole.prevStateCode, 26, top + 5, 6, 7, 0, 1);
+                GameDraw.drawDigitImages(g, GameState.levelNumImage, GameState2.localRole.grade, 26, top + 5, 6, 7, 0, 1);
                 byte kind = preview.kind;
-                int spriteId = preview.cooldownShort;
+                int spriteId = preview.spriteSet;
                 preview.group = 2;
-                // A negative stats[1] switches to sprite kind 1 with id stats[2] and group 0.
+                // A negative appearance[1] switches to sprite kind 1 with id appearance[2] and group 0.
                 // Otherwise group 2 with the preview's own kind and id is used.
-                if(preview.stats[1] < 0)
+                if(preview.appearance[1] < 0)
                 {
                     kind = 1;
-                    spriteId = preview.stats[2];
+                    spriteId = preview.appearance[2];
                     preview.group = 0;
                 }
                 SpriteRenderer.paintActionLayer(g, Actors.loadSpriteSet(kind, spriteId), Role.localPlayerState, 10 + portraitWidth / 2, top + (portraitHeight + 44) / 2, 0, 0, true, (byte)3);
             } else
             {
                 pet = (Item)lockObject;
-                GameDraw.drawDigitImages(g, GameState.levelNumImage, pet.job, 26, top + 5, 6, 7, 0, 1);
+                GameDraw.drawDigitImages(g, GameState.levelNumImage, pet.petLevel, 26, top + 5, 6, 7, 0, 1);
                 g.setColor(0xffffff);
-                String label = pet.bound ? "\u96C4" : "\u96CC";
+                String label = pet.male ? "\u96C4" : "\u96CC";
                 g.drawString(label, (10 + portraitWidth) - GameDraw.font.stringWidth("\u96C4") - 5, top + 5, 0);
                 g.setColor(0xffde01);
-                g.drawString(pet.locked ? "\u9B54" : "\u7269", 15, top + portraitHeight - GameDraw.fontHeight, 0);
+                g.drawString(pet.magicAttack ? "\u9B54" : "\u7269", 15, top + portraitHeight - GameDraw.fontHeight, 0);
                 g.setColor(0xd2fa71);
-                label = pet.enhanceLevel + "\u8F6C";
+                label = pet.rebirths + "\u8F6C";
                 g.drawString(label, (10 + portraitWidth) - GameDraw.font.stringWidth(label) - 5, top + portraitHeight - GameDraw.fontHeight, 0);
                 // Keeps the last two digits of the level before the byte cast. Level 1234 gives
                 // sprite 34, so non-negative levels always fit a byte here.
-                preview.cooldownShort = (short)(byte)(pet.level % 100);
-                SpriteRenderer.paintActionLayer(g, Actors.loadSpriteSet(preview.kind, preview.cooldownShort), preview, 10 + portraitWidth / 2, top + (portraitHeight + 44) / 2, 0, 0, true, (byte)3);
+                preview.spriteSet = (short)(byte)(pet.icon % 100);
+                SpriteRenderer.paintActionLayer(g, Actors.loadSpriteSet(preview.kind, preview.spriteSet), preview, 10 + portraitWidth / 2, top + (portraitHeight + 44) / 2, 0, 0, true, (byte)3);
             }
         }
         // The slot row reads pet, which is only set when a preview exists and the action is not
@@ -459,7 +459,7 @@ public class GameScreens extends GameState
                 Item slotPet;
                 if(pet.petSlots[slot] != 0 && (slotPet = Item.getById(pet.petSlots[slot])) != null)
                 {
-                    drawIcon(g, slotPet.level, slotX + 3, slotY + 3, null);
+                    drawIcon(g, slotPet.icon, slotX + 3, slotY + 3, null);
                 }
                 if(s.menuIndex == slot && s.activeList == 1)
                 {

@@ -1202,7 +1202,7 @@ public class GameState
 			if (slot < items.size())
 			{
 				Envelope itemEntry;
-				short iconId = (itemEntry = (Envelope)items.elementAt(slot)).payload.level;
+				short iconId = (itemEntry = (Envelope)items.elementAt(slot)).payload.icon;
 				// Entries whose payload.type is 23 always show icon 147 instead of their own.
 				if (itemEntry.payload.type == 23)
 				{

@@ -441,17 +441,17 @@ public class GameState2 extends Canvas implements Runnable {
 		case -5:
 			// Fire selects the nearest actor ahead (a target left out of reach is dropped first);
 			// on a selected NPC it opens the NPC's menu, whose lists are asked for again.
-			if (self.parent != null && !GameDraw.rectsIntersect(self.parent.pixelX - 15, self.parent.pixelY - 15, 30, 30, self.pixelX - 80, self.pixelY - 80, 160, 160)) {
-				self.parent.isDirty = false;
-				self.parent = null;
+			if (self.target != null && !GameDraw.rectsIntersect(self.target.pixelX - 15, self.target.pixelY - 15, 30, 30, self.pixelX - 80, self.pixelY - 80, 160, 160)) {
+				self.target.targeted = false;
+				self.target = null;
 			}
-			if (self.parent == null) {
+			if (self.target == null) {
 				GameDraw.refreshSelection(Actors.visibleActors);
 				break;
 			}
 			for (int i = 0; i < mapView.npcs.size(); i++) {
 				PetCard npc = (PetCard) mapView.npcs.elementAt(i);
-				if (npc.detailView == self.parent) {
+				if (npc.detailView == self.target) {
 					npc.release(true);
 					npc.loadMenuItems();
 					GameState.push(npc, 16);
@@ -483,11 +483,11 @@ public class GameState2 extends Canvas implements Runnable {
 		}
 		// Called every frame with the held key: a step is taken only once the player is aligned.
 		Actors.handleKey(key != 0 ? key : screen == GameState.current ? heldKey : 0, self, mapView);
-		if (!self.children.isEmpty()) {
+		if (!self.path.isEmpty()) {
 			Actors.advanceOnPath(self, mapView);
 		}
-		// Target selection and the world poll read the facing the player last walked as minLevel.
-		self.minLevel = self.facing;
+		// Target selection and the world poll read the facing the player last walked as savedFacing.
+		self.savedFacing = self.facing;
 		mapView.handleTap();
 		// The camera follows the player, who may also walk a path.
 		GameDraw.clampCameraToMap(self.pixelX, self.pixelY, mapView);
@@ -593,8 +593,8 @@ public class GameState2 extends Canvas implements Runnable {
 		GameMap.loadMap(mapId, (short) 0);
 		GameState.current = GameState.createState(null, null, 14);
 		// The role's own data (reply 21): name, level, class, HP/MP, combat values, worn equipment.
-		localRole.visual = null;
-		localRole.getVisual();
+		localRole.stats = null;
+		localRole.getStats();
 		phase = 4;
 		lastTickTime = 0L;
 		frameStartTime = 0L;
@@ -817,8 +817,8 @@ public class GameState2 extends Canvas implements Runnable {
 			DataOutputStream out = new DataOutputStream(bytes);
 			switch (n) {
 			case 1:
-				writeString(out, Role.targetName);
-				writeString(out, Role.roleName);
+				writeString(out, Role.loginName);
+				writeString(out, Role.loginPassword);
 				writeString(out, userNameText);
 				writeString(out, passwordText);
 				writeString(out, GameState.accountInput);
@@ -896,8 +896,8 @@ public class GameState2 extends Canvas implements Runnable {
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 			switch (n) {
 			case 1:
-				Role.targetName = readString(in);
-				Role.roleName = readString(in);
+				Role.loginName = readString(in);
+				Role.loginPassword = readString(in);
 				userNameText = readString(in);
 				passwordText = readString(in);
 				GameState.accountInput = readString(in);

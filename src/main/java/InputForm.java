@@ -354,7 +354,7 @@ public final class InputForm extends Form implements CommandListener {
 							Command.SCREEN, 1);
 					target.addCommand(worldChannelCommand);
 				}
-				if (Role.prestige != 0
+				if (Role.guildHonourRank != 0
 						&& GameState2.settingFlags[4]) {
 					guildChannelCommand = new Command("\u516c\u4f1a\u9891\u9053",
 							Command.SCREEN, 1);
@@ -451,7 +451,7 @@ public final class InputForm extends Form implements CommandListener {
 				Envelope entry = (Envelope) Item.inventory.elementAt(index);
 				String prefix = text.substring(0, startBracket);
 				String itemIdStr = String.valueOf(entry.payload.itemId);
-				String levelStr = String.valueOf(entry.payload.level);
+				String levelStr = String.valueOf(entry.payload.icon);
 				// The tag must fit maxLen as measured here, counting the prefix, 4, and the id and
 				// level digits. For example, a prefix of 30 with id "1234" and level "5" gives 39,
 				// which fits 40. If it does not fit, everything from the bracket on is dropped.

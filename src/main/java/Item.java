@@ -151,23 +151,23 @@ public final class Item implements Drawable {
 	
 	// Pet fields
 	public byte state;
-	public byte job;
-	public boolean bound;
-	public boolean locked;
-	public byte enhanceLevel;
-	public int exp;
-	public int hp;
-	public int mp;
-	public int value;
+	public byte petLevel;
+	public boolean male;
+	public boolean magicAttack;
+	public byte rebirths;
+	public int currentHp;
+	public int maxHp;
+	public int currentExp;
+	public int maxExp;
 	
-	public byte fusionLevel;
-	public byte fusionCount;
-	public byte petExp;
-	public byte petHappiness;
-	public byte petLoyalty;
-	public byte petMaturity;
-	public byte petGrowth;
-	public byte petStage;
+	public byte fireProgress;
+	public byte earthProgress;
+	public byte windProgress;
+	public byte waterProgress;
+	public byte thunderProgress;
+	public byte lightProgress;
+	public byte darkProgress;
+	public byte spiritProgress;
 	public int[] petSlots = new int[3];
 	
 	public byte flag;
@@ -186,38 +186,38 @@ public final class Item implements Drawable {
 
 	public int stackCount;
 
-	public short level;
+	public short icon;
 	public int price;
 	public byte rank;
-	public byte tier;
+	public byte loyalty;
 	public byte grade;
-	public short expiry;
+	public short lifespan;
 
 	
-	public short strength;
-	public short agility;
-	public short vitality;
-	public short intellect;
-	public short spirit;
-	public short stamina;
-	public short luck;
-	public short dexterity;
-	public short wisdom;
-	public short charm;
-	public short focus;
-	public byte socketIndex;
-	public byte reserved2;
-	public byte reserved3;
-	public byte reserved4;
-	public byte reserved5;
-	public short maxDurability;
-	public short durability;
-	public short hpBonus;
-	public short mpBonus;
-	public short attackBonus;
-	public short defenseBonus;
-	public short speedBonus;
-	public short critBonus;
+	public short physAtk;
+	public short physDef;
+	public short magAtk;
+	public short magDef;
+	public short crit;
+	public short dodge;
+	public short strengthPoints;
+	public short intellectPoints;
+	public short constitutionPoints;
+	public short spiritPoints;
+	public short agilityPoints;
+	public byte strengthLevel;
+	public byte intellectLevel;
+	public byte constitutionLevel;
+	public byte spiritLevel;
+	public byte agilityLevel;
+	public short fireElement;
+	public short earthElement;
+	public short windElement;
+	public short waterElement;
+	public short thunderElement;
+	public short lightElement;
+	public short darkElement;
+	public short spiritElement;
 
 	/**
 	 * Tiers are checked from the highest down, so the first tier word found wins. A name with none
@@ -276,7 +276,7 @@ public final class Item implements Drawable {
 			int row = 0;
 
 			String levelColor = "ff0000";
-			if (GameState2.localRole.prevStateCode >= (this.attributes[row] >> 8 & 0xff)) {
+			if (GameState2.localRole.grade >= (this.attributes[row] >> 8 & 0xff)) {
 				levelColor = "6b4c61";
 			}
 			pool.appendText("<颜色" + levelColor + ">需要等级："
@@ -320,12 +320,12 @@ public final class Item implements Drawable {
 			row++;
 
 			// 元素易伤/免伤
-			char elem66 = this.attributes[row];
+			char elementPair = this.attributes[row];
 			// The high byte is the vulnerability element and the low byte the resistance element,
 			// each an index into elementNames, with 255 meaning none. For example, 0x02FF shows
 			// 风易伤 with the value from [8] and no resistance.
-			int hitElem = elem66 >> 8;
-			int defElem = elem66 & 0xff;
+			int hitElem = elementPair >> 8;
+			int defElem = elementPair & 0xff;
 
 			if (hitElem != 255) {
 				pool.appendText("<颜色36ae18>" + elementNames[hitElem] + "易伤："
@@ -340,18 +340,18 @@ public final class Item implements Drawable {
 
 			row++;
 			// 种族易伤/免伤
-			char elem67 = this.attributes[row];
-			int hitPop = elem67 >> 8;
-			int defPop = elem67 & 0xff;
+			char racePair = this.attributes[row];
+			int hitRace = racePair >> 8;
+			int defRace = racePair & 0xff;
 
 			// Race values are in hundredths of a percent: 1250 prints as 12.50%.
-			if (hitPop != 255) {
-				pool.appendText("<颜色36ae18>" + raceNames[hitPop] + "易伤："
+			if (hitRace != 255) {
+				pool.appendText("<颜色36ae18>" + raceNames[hitRace] + "易伤："
 						+ (this.attributes[row + 1] / 100 + "."
 								+ (this.attributes[row + 1] % 100 < 10 ? "0" : "") + this.attributes[row + 1] % 100 + "%"));
 			}
-			if (defPop != 255) {
-				pool.appendText("<颜色36ae18>" + raceNames[defPop] + "免伤："
+			if (defRace != 255) {
+				pool.appendText("<颜色36ae18>" + raceNames[defRace] + "免伤："
 						+ (this.attributes[row + 2] / 100 + "."
 								+ (this.attributes[row + 2] % 100 < 10 ? "0" : "") + this.attributes[row + 2] % 100 + "%"));
 			}
@@ -360,33 +360,33 @@ public final class Item implements Drawable {
 
 			row++;
 			// 精炼等级
-			int attrGroup = this.attributes[row] >> 8;
+			int refineLevel = this.attributes[row] >> 8;
 			// The high byte is the refine level. Twelve icons are always drawn: the first
 			// level-many use icon 0x94 for levels 10 and 11, 0x96 for 12 and 0x95 otherwise, and
 			// the rest use icon 151. The low byte is a 1-based combatNames index, where 0 means no
 			// bonus.
-			if (attrGroup > 0) {
+			if (refineLevel > 0) {
 				String refineText = "精炼等级：";
-				int roleId = 0x95;
+				int refineIcon = 0x95;
 
-				if (attrGroup >= 10 && attrGroup <= 11) {
-					roleId = 0x94;
-				} else if (attrGroup == 12) {
-					roleId = 0x96;
+				if (refineLevel >= 10 && refineLevel <= 11) {
+					refineIcon = 0x94;
+				} else if (refineLevel == 12) {
+					refineIcon = 0x96;
 				}
 
 				for (int i = 0; i < 12; i++) {
-					if (i < attrGroup) {
-						refineText += "<图标" + roleId + ">";
+					if (i < refineLevel) {
+						refineText += "<图标" + refineIcon + ">";
 					} else {
 						refineText += "<图标151>";
 					}
 				}
 				pool.appendText(refineText);
 
-				int lightId = this.attributes[row] & 0xff;
-				if (lightId > 0) {
-					pool.appendText("<颜色36ae18>" + combatNames[lightId - 1]
+				int bonusIndex = this.attributes[row] & 0xff;
+				if (bonusIndex > 0) {
+					pool.appendText("<颜色36ae18>" + combatNames[bonusIndex - 1]
 							+ "加成：" + (int) this.attributes[row + 1]);
 				}
 			}
@@ -435,13 +435,13 @@ public final class Item implements Drawable {
 			int baseIndex = 18 + (this.attributes[17] & 0xff) * 2;
 			for (int i = 0; i < 5; i++) {
 
-				char dataByte = this.attributes[baseIndex + i * 3];
+				char attrIndex = this.attributes[baseIndex + i * 3];
 
-				if (dataByte != 65535) {
+				if (attrIndex != 65535) {
 					char value1 = attributes[baseIndex + 1 + i * 3];
 					char value2 = attributes[baseIndex + 2 + i * 3];
 
-					pool.appendText("<颜色36ae18>" + this.attributeNames[dataByte]
+					pool.appendText("<颜色36ae18>" + this.attributeNames[attrIndex]
 							+ "：" + (int) value2 + "/" + (int) value1 + "");
 				}
 			}
@@ -489,12 +489,12 @@ public final class Item implements Drawable {
 			return;
 
 		String newLevelColor = "ff0000";
-		if (GameState2.localRole.prevStateCode >= (this.attributes[0] >> 8 & 0xff)) {
+		if (GameState2.localRole.grade >= (this.attributes[0] >> 8 & 0xff)) {
 			newLevelColor = "6b4c61";
 		}
 
 		String oldLevelColor = "ff0000";
-		if (GameState2.localRole.prevStateCode >= (item.attributes[0] >> 8 & 0xff)) {
+		if (GameState2.localRole.grade >= (item.attributes[0] >> 8 & 0xff)) {
 			oldLevelColor = "6b4c61";
 		}
 
@@ -909,7 +909,7 @@ public final class Item implements Drawable {
 		if (this.type >= 26 && this.type <= 0x4c) {
 
 			int equipLevelRequired = this.attributes[0] >> 8 & 0xff;
-			if (equipLevelRequired > GameState2.localRole.prevStateCode) {
+			if (equipLevelRequired > GameState2.localRole.grade) {
 				GameState2.messageBar.addLine("人物等级不够！", 16711680);
 				return false;
 			}
@@ -918,80 +918,80 @@ public final class Item implements Drawable {
 			// branches are reached only by their single weapon type: 27, 28, 35, 36, 43, 44, 51 or
 			// 52.
 			if (this.type == 26 || this.type >= 0x1d && this.type <= 0x21) {
-				if (GameState2.localRole.slot != 0
-						&& GameState2.localRole.slot != 4
-						&& GameState2.localRole.slot != 5) {
+				if (GameState2.localRole.job != 0
+						&& GameState2.localRole.job != 4
+						&& GameState2.localRole.job != 5) {
 					GameState2.messageBar.addLine("职业不相符！", 16711680);
 					return false;
 				}
 			} else if (this.type == 34 || this.type >= 0x25 && this.type <= 0x29) {
-				if (GameState2.localRole.slot != 1
-						&& GameState2.localRole.slot != 6
-						&& GameState2.localRole.slot != 7) {
+				if (GameState2.localRole.job != 1
+						&& GameState2.localRole.job != 6
+						&& GameState2.localRole.job != 7) {
 					GameState2.messageBar.addLine("职业不相符！", 16711680);
 					return false;
 				}
 			} else if (this.type == 42 || this.type >= 45 && this.type <= 49) {
-				if (GameState2.localRole.slot != 2
-						&& GameState2.localRole.slot != 8
-						&& GameState2.localRole.slot != 9) {
+				if (GameState2.localRole.job != 2
+						&& GameState2.localRole.job != 8
+						&& GameState2.localRole.job != 9) {
 					GameState2.messageBar.addLine("职业不相符！", 16711680);
 					return false;
 				}
 			} else if (this.type == 50 || this.type >= 53 && this.type <= 57) {
-				if (GameState2.localRole.slot != 3
-						&& GameState2.localRole.slot != 10
-						&& GameState2.localRole.slot != 11) {
+				if (GameState2.localRole.job != 3
+						&& GameState2.localRole.job != 10
+						&& GameState2.localRole.job != 11) {
 					GameState2.messageBar.addLine("职业不相符！", 16711680);
 					return false;
 				}
 
 			} else if (this.type == 27 || this.type >= 29 && this.type <= 33) {
-				if (GameState2.localRole.slot != 4) {
+				if (GameState2.localRole.job != 4) {
 					GameState2.messageBar.addLine("职业不相符！", 16711680);
 					return false;
 				}
 
 			} else if (this.type == 28 || this.type >= 29 && this.type <= 33) {
-				if (GameState2.localRole.slot != 5) {
+				if (GameState2.localRole.job != 5) {
 					GameState2.messageBar.addLine("职业不相符！", 16711680);
 					return false;
 				}
 
 			} else if (this.type == 35 || this.type >= 37 && this.type <= 41) {
-				if (GameState2.localRole.slot != 6) {
+				if (GameState2.localRole.job != 6) {
 					GameState2.messageBar.addLine("职业不相符！", 16711680);
 					return false;
 				}
 			} else if (this.type == 36 || this.type >= 37 && this.type <= 41) {
-				if (GameState2.localRole.slot != 7) {
+				if (GameState2.localRole.job != 7) {
 					GameState2.messageBar.addLine("职业不相符！", 16711680);
 					return false;
 				}
 			} else if (this.type == 43 || this.type >= 45 && this.type <= 49) {
-				if (GameState2.localRole.slot != 8) {
+				if (GameState2.localRole.job != 8) {
 					GameState2.messageBar.addLine("职业不相符！", 16711680);
 					return false;
 				}
 			} else if (this.type == 44 || this.type >= 45 && this.type <= 49) {
-				if (GameState2.localRole.slot != 9) {
+				if (GameState2.localRole.job != 9) {
 					GameState2.messageBar.addLine("职业不相符！", 16711680);
 					return false;
 				}
 			} else if (this.type == 51 || this.type >= 53 && this.type <= 57) {
-				if (GameState2.localRole.slot != 10) {
+				if (GameState2.localRole.job != 10) {
 					GameState2.messageBar.addLine("职业不相符！", 16711680);
 					return false;
 				}
 			} else if ((this.type == 52 || this.type >= 53 && this.type <= 57)
-					&& GameState2.localRole.slot != 11) {
+					&& GameState2.localRole.job != 11) {
 				GameState2.messageBar.addLine("职业不相符！", 16711680);
 				return false;
 			}
 		} else if (this.type >= 0x51 && this.type <= 0x53) {
 
 			// Pet gear needs the pet held in GameState.lockObject to be in state 3. Its level
-			// requirement is compared against the pet's job field.
+			// requirement is compared against the pet's petLevel field.
 			Item pet = (Item) GameState.lockObject;
 			if (pet.state != 3) {
 				GameState2.messageBar.addLine("宠物必须在召唤状态下才能穿戴装备！", 16711680);
@@ -999,7 +999,7 @@ public final class Item implements Drawable {
 			}
 
 			int petEquipLevelRequired = this.attributes[0] >> 8 & 0xff;
-			if (petEquipLevelRequired > pet.job) {
+			if (petEquipLevelRequired > pet.petLevel) {
 				GameState2.messageBar.addLine("宠物等级不够！", 16711680);
 				return false;
 			}
@@ -1012,7 +1012,7 @@ public final class Item implements Drawable {
 			// Potions use the whole of [0] as the required level, while equipment uses only its
 			// high byte.
 			int itemLevelRequired2 = this.attributes[0] & 0xffff;
-			if (itemLevelRequired2 > GameState2.localRole.prevStateCode) {
+			if (itemLevelRequired2 > GameState2.localRole.grade) {
 				GameState2.messageBar.addLine("等级不够！", 16711680);
 				return false;
 			}
@@ -1021,7 +1021,7 @@ public final class Item implements Drawable {
 		case 1:
 		case 4:
 			int itemLevelRequired = this.attributes[0] & 0xffff;
-			if (itemLevelRequired > GameState2.localRole.prevStateCode) {
+			if (itemLevelRequired > GameState2.localRole.grade) {
 				GameState2.messageBar.addLine("等级不够！", 16711680);
 				return false;
 			}
@@ -1306,7 +1306,7 @@ public final class Item implements Drawable {
 
 				}
 
-				this.level = stream.readShort();
+				this.icon = stream.readShort();
 				// length counts bytes, so attributes get length / 2 chars. Zero means no
 				// attributes, and only the dialog layout below runs.
 				short length = stream.readShort();
@@ -1328,23 +1328,23 @@ public final class Item implements Drawable {
 					}
 					return;
 				}
-				// Type 23 is a pet record with its own layout, and its id, level and name replace
+				// Type 23 is a pet record with its own layout, and its id, icon and name replace
 				// those read above. Each nonzero slot id is passed to getById so it is cached
 				// before it is shown.
 				if (this.type == 23) {
 					stream.readByte();
 					int petSlot = 0;
 					this.itemId = stream.readInt();
-					this.level = stream.readShort();
+					this.icon = stream.readShort();
 					this.name = GameState2.readString(stream);
-					this.job = stream.readByte();
-					this.bound = stream.readBoolean();
-					this.locked = stream.readBoolean();
-					this.enhanceLevel = stream.readByte();
-					this.exp = stream.readInt();
-					this.hp = stream.readInt();
-					this.mp = stream.readInt();
-					this.value = stream.readInt();
+					this.petLevel = stream.readByte();
+					this.male = stream.readBoolean();
+					this.magicAttack = stream.readBoolean();
+					this.rebirths = stream.readByte();
+					this.currentHp = stream.readInt();
+					this.maxHp = stream.readInt();
+					this.currentExp = stream.readInt();
+					this.maxExp = stream.readInt();
 					this.state = stream.readByte();
 					this.flag = stream.readByte();
 					int idx = 0;
@@ -1358,10 +1358,10 @@ public final class Item implements Drawable {
 					// State 3 is the summoned state that equip requires for pet gear; such a pet
 					// is registered as the active one.
 					if (this.state == 3) {
-						Role.focusId = this.itemId;
-						GameState2.localRole.portraitIndex = this.level;
-						if (this.level > 0) {
-							ResourceData.ensureLoaded(this.level % 100);
+						Role.activePetId = this.itemId;
+						GameState2.localRole.petSprite = this.icon;
+						if (this.icon > 0) {
+							ResourceData.ensureLoaded(this.icon % 100);
 						}
 						GameState2.postEvent(new Integer(this.itemId), 139);
 					}

@@ -164,16 +164,16 @@ public final class PetCard implements Drawable {
     /**
      * Must run before setState or updateSelection, since both write detailView.fillIndex. tileCol
      * (tile column) and tileRow (tile row) are passed as the position to setTilePosition and then
-     * kept as originY and rotation.
+     * kept as homeRow and homeCol.
      */
     public final void initView(GameMap map) {
         this.detailView = new PlayerState();
         Actors.initActor(this.detailView, 2, this.templateId, this.spriteId);
         this.detailView.label = this.displayName;
-        Actors.setTilePosition(this.detailView, this.tileRow, this.tileCol, this.detailView.layer, map);
+        Actors.setTilePosition(this.detailView, this.tileRow, this.tileCol, this.detailView.escortFacing, map);
         this.detailView.timer = this.price;
-        this.detailView.originY = this.tileCol;
-        this.detailView.rotation = this.tileRow;
+        this.detailView.homeRow = this.tileCol;
+        this.detailView.homeCol = this.tileRow;
     }
 
     /**
@@ -204,7 +204,7 @@ public final class PetCard implements Drawable {
                     this.menuItems.addElement(new Object[]{new Byte((byte) (0x65 + npcKind - 1))});
                     // Jobs 4..11 are advanced forms of the four base jobs. Jobs 4 and 5 belong to
                     // kind 1, 6 and 7 to kind 2, 8 and 9 to kind 3, and 10 and 11 to kind 4.
-                    byte job = GameState2.localRole.slot;
+                    byte job = GameState2.localRole.job;
                     if (job >= 4
                             && ((npcKind == 1 && (job == 4 || job == 5))
                             || (npcKind == 2 && (job == 6 || job == 7))
@@ -622,7 +622,7 @@ public final class PetCard implements Drawable {
                 case 102: /* 0x66 */
                 case 103: /* 0x67 */
                 case 0x68: /* 0x68 */ {
-                    byte job = GameState2.localRole.slot;
+                    byte job = GameState2.localRole.job;
                     // Shows the learn-skill label only for a base or advanced job of this trainer.
                     // Otherwise it shows a label built from the first two characters of the
                     // player's class name.
@@ -645,7 +645,7 @@ public final class PetCard implements Drawable {
                 case 110: /* 0x6E */
                 case 111: /* 0x6F */
                 case 0x70: /* 0x70 */ {
-                    byte job = GameState2.localRole.slot;
+                    byte job = GameState2.localRole.job;
                     // Shown only for the player's own advanced job; for example, 107 needs job 6.
                     if (job == action - 0x65) text = "\u5b66\u4e60" + PetCard.classNames[action - 0x65] + "\u6280\u80fd";
                     break;
@@ -838,7 +838,7 @@ public final class PetCard implements Drawable {
                 case 40:
                     // Falls through on purpose. Action 40 needs a level below 15; then 40, 41, 44,
                     // 45 and 46 need a team; then all of them, and 42, end in the confirm dialog.
-                    if (GameState2.localRole.prevStateCode >= 15) {
+                    if (GameState2.localRole.grade >= 15) {
                         GameState2.addDialog(-1, 1,
                                 "\u62dc\u5e08\u7b49\u7ea7\u5fc5\u987b\u5c0f\u4e8e15\u7ea7!", -1);
                         break;
@@ -959,9 +959,9 @@ public final class PetCard implements Drawable {
                     GameState.push(null, 210);
                     break;
                 case 95:
-                    // Needs focusId above -1. Event 142 sends focusId, and its reply fills
+                    // Needs activePetId above -1. Event 142 sends activePetId, and its reply fills
                     // listItems with UnitInfo entries.
-                    if (Role.focusId > -1) {
+                    if (Role.activePetId > -1) {
                         GameState2.gameConnection.sendIfNotPending(this, 142);
                         GameState.push(this, 209);
                         break;
@@ -974,7 +974,7 @@ public final class PetCard implements Drawable {
                 case 99:
                     // Ids 96..99 open screen 223 only when the player's job equals the offset,
                     // i.e. base job 0..3.
-                    if (GameState2.localRole.slot == action - 96) {
+                    if (GameState2.localRole.job == action - 96) {
                         GameState.push(null, 223);
                     }
                     break;
@@ -995,7 +995,7 @@ public final class PetCard implements Drawable {
                 case 110:
                 case 111:
                 case 112: {
-                    byte job = GameState2.localRole.slot;
+                    byte job = GameState2.localRole.job;
                     // Uses the same job rule as the label in paintMenuItems. Ids 105..112 need the
                     // matching advanced job; ids 101..104 need the trainer's base job or one of
                     // its advanced jobs.
@@ -1043,8 +1043,8 @@ public final class PetCard implements Drawable {
                     GameState2.postEvent(new int[]{0, 2}, 160);
                     break;
                 case 123:
-                    // Shows a message instead of opening the screen while Role.prestige is above 0.
-                    if (Role.prestige > 0) {
+                    // Shows a message instead of opening the screen while Role.guildHonourRank is above 0.
+                    if (Role.guildHonourRank > 0) {
                         GameState2.addDialog(-1, 1, "\u60a8\u5df2\u7ecf\u52a0\u5165\u4e86\u4e00\u4e2a\u516c\u4f1a\uff01", -1);
                         break;
                     }
@@ -1192,11 +1192,11 @@ public final class PetCard implements Drawable {
     }
 
     /**
-     * Appends the payload for the outgoing event type. Type 142 sends focusId, 171 the pair stored
+     * Appends the payload for the outgoing event type. Type 142 sends activePetId, 171 the pair stored
      * by executeAction, 50 and 178 nothing, and every other type the template id as a short.
      */
     public final void writeTo(int type, DataOutputStream stream) throws Exception {
-        if (type == 142) stream.writeInt(Role.focusId);
+        if (type == 142) stream.writeInt(Role.activePetId);
         else if (type == 171) {
             int[] v = (int[]) GameState.lockObject;
             stream.writeShort(v[0]);
@@ -1259,7 +1259,7 @@ public final class PetCard implements Drawable {
                     entry.payload = new Item();
                     entry.payload.itemId = itemId;
                     entry.payload.name = name;
-                    entry.payload.level = itemLevel;
+                    entry.payload.icon = itemLevel;
                     entry.payload.stackCount = stackCount;
                     int priceIndex;
                     String priceText;
@@ -1289,7 +1289,7 @@ public final class PetCard implements Drawable {
                     entry.payload = new Item();
                     entry.payload.itemId = itemId;
                     entry.payload.name = name;
-                    entry.payload.level = itemLevel;
+                    entry.payload.icon = itemLevel;
                     entry.payload.type = itemType;
                     entry.payload.price = itemPrice;
                     int priceIndex;
@@ -1387,7 +1387,7 @@ public final class PetCard implements Drawable {
                     entry.payload = new Item();
                     entry.payload.itemId = itemId;
                     entry.payload.name = name;
-                    entry.payload.level = itemLevel;
+                    entry.payload.icon = itemLevel;
                     entry.payload.type = itemType;
                     entry.payload.price = itemPrice;
                     entry.payload.grade = shopFlag;

@@ -9,7 +9,7 @@ public final class PlayerState {
     public int pixelY;
     public byte group;
     public short iconId;
-    public int regionId;
+    public int entityId;
     public byte aiState;
     public byte aiStateTimer;
     public byte actionType;
@@ -28,19 +28,19 @@ public final class PlayerState {
     public int speed;
     public byte kind;
     public String label = "";
-    public byte lives = 0;
-    public int originX;
-    public int originY;
-    public int rotation;
-    public byte maxLevel = 2;
-    public Vector children = new Vector();
-    public byte minLevel = 2;
+    public byte nameIndex = 0;
+    public int homeTile;
+    public int homeRow;
+    public int homeCol;
+    public byte stepSize = 2;
+    public Vector path = new Vector();
+    public byte savedFacing = 2;
     public int cost;
     public int packedInfo;
     public byte rank;
-    public byte layer;
+    public byte escortFacing;
     public byte alignment;
-    public boolean expanded;
+    public boolean hasEscort;
     public static short nextSerial;
     public byte sortKey;
     public byte subtype;
@@ -48,34 +48,34 @@ public final class PlayerState {
     public byte margin;
     public byte border;
     public byte flags;
-    public PlayerState parent;
+    public PlayerState target;
     public Vector links = new Vector();
     public Vector events = new Vector();
     public Vector pending = new Vector();
     public Vector outgoing = new Vector();
     public Vector incoming = new Vector();
-    public boolean isDirty;
+    public boolean targeted;
     public boolean isHiddenFlag;
     public byte extra;
-    public boolean isFrozen;
-    public short cooldownShort;
-    public byte[][] tileData = new byte[22][];
+    public boolean roams;
+    public short spriteSet;
+    public byte[][] statusEffects = new byte[22][];
     public byte fillIndex = -1;
     public int attackSpeed;
     public int counter;
-    public int[] stats = new int[7];
+    public int[] appearance = new int[7];
     public int limit;
     public static short escortQuestId;
-    public int gridX;
-    public int gridY;
-    public int width;
-    public int height;
+    public int petX;
+    public int petY;
+    public int escortX;
+    public int escortY;
     public byte facing;
-    public byte direction;
+    public byte petFacing;
     public byte tileRow;
     public byte tileCol;
     public int tileIndex;
-    public short spriteId;
+    public short escortSprite;
     public byte tier;
     public boolean enabled;
     public boolean done;
@@ -93,9 +93,9 @@ public final class PlayerState {
     public PlayerState() {
     }
 
-    public PlayerState(int regionId, int kind) {
+    public PlayerState(int entityId, int kind) {
         super();
-        this.regionId = regionId;
+        this.entityId = entityId;
         this.kind = (byte) kind;
     }
 
@@ -104,6 +104,6 @@ public final class PlayerState {
         if (this == obj) {
             return true;
         }
-        return obj instanceof PlayerState && (playerState = (PlayerState) obj).regionId == this.regionId ? true : false;
+        return obj instanceof PlayerState && (playerState = (PlayerState) obj).entityId == this.entityId ? true : false;
     }
 }

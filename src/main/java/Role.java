@@ -7,7 +7,7 @@ public final class Role implements Drawable {
 
     public String displayName;
 
-    public String extraInfo;
+    public String guildName;
 
     public String subtitle;
 
@@ -15,81 +15,81 @@ public final class Role implements Drawable {
 
     public byte isHidden;
 
-    public byte slot;
+    public byte job;
 
     public byte rarity;
 
-    public short portraitIndex;
+    public short petSprite;
 
     public byte roleType;
 
-    public CombatStats visual;
+    public CombatStats stats;
 
-    public int scale;
+    public int maxHp;
 
-    public int exp;
+    public int currentHp;
 
-    public static int tempIndex;
+    public static int money;
 
-    public short frameCount;
+    public short maxMp;
 
-    public short frameIndex;
+    public short currentMp;
 
-    public short variant;
+    public short deedPoints;
 
-    public int rank;
+    public int rebirths;
 
-    public byte prevStateCode;
+    public byte grade;
 
-    public static int tempCount;
+    public static int experience;
 
-    public static int version = 1;
+    public static int experienceNeeded = 1;
 
     public static PlayerState localPlayerState = new PlayerState();
 
     public static int sessionId;
 
-    public static int loadedCount = 0;
+    public static int newMailCount = 0;
 
-    public static String roleName = "";
+    public static String loginPassword = "";
 
-    public static String targetName = "";
+    public static String loginName = "";
 
     public static Item itemSlots[] = new Item[16];
 
-    public static int hpMax;
+    public static int honour;
 
-    public static int level;
+    public static int guildContribution;
 
-    public static int mp;
+    public static int guildConstruction;
 
-    public static int gold;
+    public static int guildActionPoints;
 
-    public static String title = "";
+    public static String spouseName = "";
 
-    public static String description = "";
+    public static String masterName = "";
 
-    public static int mood;
+    public static int guildLevel;
 
-    public static int stamina;
+    public static int guildPost;
 
-    public static int prestige;
+    public static int guildHonourRank;
 
-    public static int karma;
+    public static int guildWarScore;
 
-    public static String accountName;
+    public static String allyGuildName;
 
-    public static byte dirtyMask;
+    public static byte allyGuildLevel;
 
-    public static int attack;
+    public static int allyGuildFriendship;
 
-    public static int defense;
+    public static int tradableGold;
 
-    public static int speed;
+    public static int boundGold;
 
-    public static int focusId = -1;
+    public static int activePetId = -1;
 
-    public static int cooldown;
+    public static int morality;
 
     public static LruCache cache;
 
@@ -110,18 +110,18 @@ public final class Role implements Drawable {
         super();
         id = -1;
         displayName = "?";
-        extraInfo = "";
+        guildName = "";
         subtitle = "";
         packedInfo = 0;
         isHidden = 0;
-        slot = -1;
+        job = -1;
         rarity = 0;
-        prevStateCode = -1;
-        scale = 1;
-        exp = 0;
-        frameCount = 1;
-        frameIndex = 0;
-        variant = 0;
+        grade = -1;
+        maxHp = 1;
+        currentHp = 0;
+        maxMp = 1;
+        currentMp = 0;
+        deedPoints = 0;
     }
 
     public static Role fetchOrCreate(int roleId) {
@@ -131,17 +131,17 @@ public final class Role implements Drawable {
                 role = new Role();
             }
             role.id = roleId;
-            role.getVisual();
+            role.getStats();
         }
         return role;
     }
 
-    public final CombatStats getVisual() {
-        if (visual == null) {
-            visual = new CombatStats();
+    public final CombatStats getStats() {
+        if (stats == null) {
+            stats = new CombatStats();
             GameState2.gameConnection.enqueue(this, 21);
         }
-        return visual;
+        return stats;
     }
 
     public final void writeTo(int i, DataOutputStream dos) {
@@ -153,7 +153,7 @@ public final class Role implements Drawable {
 
     private void decodePacked() {
         if (packedInfo >= 0) {
-            slot = (byte) (packedInfo & 0x0F);
+            job = (byte) (packedInfo & 0x0F);
             isHidden = (byte) (packedInfo >> 4 & 1);
             rarity = (byte) (packedInfo >> 5 & 0x0F);
         }
@@ -166,90 +166,87 @@ public final class Role implements Drawable {
             if (newId != -1) {
                 id = newId;
             }
-            extraInfo = GameState2.readString(dis);
+            guildName = GameState2.readString(dis);
             subtitle = GameState2.readString(dis);
-            variant = dis.readShort();
-            portraitIndex = dis.readShort();
-            visual = new CombatStats();
+            deedPoints = dis.readShort();
+            petSprite = dis.readShort();
+            stats = new CombatStats();
             if (newId == -1 || GameState2.localRole.id == newId) {
-                GameState2.localRole.visual = visual;
+                GameState2.localRole.stats = stats;
             }
             byte stateCode = dis.readByte();
-            if (prevStateCode != -1 && stateCode - prevStateCode == 1) {
+            if (grade != -1 && stateCode - grade == 1) {
                 PlayerState playerState;
                 if ((playerState = Actors.findActor(id)) != null) {
                     playerState.events.addElement(Resources.pierceTag);
                 }
             }
-            prevStateCode = stateCode;
-            scale = dis.readInt();
-            if (scale == 0) {
-                scale = 1;
+            grade = stateCode;
+            maxHp = dis.readInt();
+            if (maxHp == 0) {
+                maxHp = 1;
             }
-            exp = dis.readInt();
-            frameCount = dis.readShort();
-            if (frameCount == 0) {
-                frameCount = 1;
+            currentHp = dis.readInt();
+            maxMp = dis.readShort();
+            if (maxMp == 0) {
+                maxMp = 1;
             }
-            frameIndex = dis.readShort();
-            if (frameIndex == 0) {
-                frameIndex = 1;
+            currentMp = dis.readShort();
+            if (currentMp == 0) {
+                currentMp = 1;
             }
-            visual.physAtk = dis.readShort();
-            visual.physDef = dis.readShort();
-            visual.magAtk = dis.readShort();
-            visual.magDef = dis.readShort();
-            visual.crit = dis.readShort();
-            visual.dodge = dis.readShort();
-            visual.toughness = dis.readShort();
-            visual.hit = dis.readShort();
-            rank = dis.readByte();
-            visual.fireDmg = dis.readShort();
-            visual.fireRes = dis.readShort();
-            visual.earthDmg = dis.readShort();
-            visual.earthRes = dis.readShort();
-            visual.windDmg = dis.readShort();
-            visual.windRes = dis.readShort();
-            visual.waterDmg = dis.readShort();
-            visual.waterRes = dis.readShort();
-            visual.thunderDmg = dis.readShort();
-            visual.thunderRes = dis.readShort();
-            visual.lightDmg = dis.readShort();
-            visual.lightRes = dis.readShort();
-            visual.darkDmg = dis.readShort();
-            visual.darkRes = dis.readShort();
-            visual.spiritDmg = dis.readShort();
-            visual.spiritRes = dis.readShort();
-            visual.humanWeak = dis.readShort();
-            visual.undeadWeak = dis.readShort();
-            visual.beastWeak = dis.readShort();
-            visual.plantWeak = dis.readShort();
-            visual.humanRes = dis.readShort();
-            visual.undeadRes = dis.readShort();
-            visual.beastRes = dis.readShort();
-            visual.plantRes = dis.readShort();
+            stats.physAtk = dis.readShort();
+            stats.physDef = dis.readShort();
+            stats.magAtk = dis.readShort();
+            stats.magDef = dis.readShort();
+            stats.crit = dis.readShort();
+            stats.dodge = dis.readShort();
+            stats.toughness = dis.readShort();
+            stats.hit = dis.readShort();
+            rebirths = dis.readByte();
+            stats.fireDmg = dis.readShort();
+            stats.fireRes = dis.readShort();
+            stats.earthDmg = dis.readShort();
+            stats.earthRes = dis.readShort();
+            stats.windDmg = dis.readShort();
+            stats.windRes = dis.readShort();
+            stats.waterDmg = dis.readShort();
+            stats.waterRes = dis.readShort();
+            stats.thunderDmg = dis.readShort();
+            stats.thunderRes = dis.readShort();
+            stats.lightDmg = dis.readShort();
+            stats.lightRes = dis.readShort();
+            stats.darkDmg = dis.readShort();
+            stats.darkRes = dis.readShort();
+            stats.spiritDmg = dis.readShort();
+            stats.spiritRes = dis.readShort();
+            stats.humanWeak = dis.readShort();
+            stats.undeadWeak = dis.readShort();
+            stats.beastWeak = dis.readShort();
+            stats.plantWeak = dis.readShort();
+            stats.humanRes = dis.readShort();
+            stats.undeadRes = dis.readShort();
+            stats.beastRes = dis.readShort();
+            stats.plantRes = dis.readShort();
             for (int k = 0; k < 16; k++) {
                 int value = dis.readInt();
                 int slotIndex = slotOrder[k];
-                visual.equipIds[slotIndex] = value;
+                stats.equipIds[slotIndex] = value;
             }
 
             packedInfo = dis.readInt();
-            PlayerState playerState2;
             if (newId != -1 && GameState2.localRole.id != newId) {
                 PlayerState playerState;
                 if ((playerState = (PlayerState) Actors.spriteMap.get(new Integer(id))) != null) {
-                    playerState2 = playerState;
-                    Actors.decodeSpriteData(playerState2, packedInfo);
+                    Actors.decodeSpriteData(playerState, packedInfo);
                 }
-            } else if (localPlayerState.stats[1] >= 0) {
-                playerState2 = localPlayerState;
-                Actors.decodeSpriteData(playerState2, packedInfo);
+            } else if (localPlayerState.appearance[1] >= 0) {
+                Actors.decodeSpriteData(localPlayerState, packedInfo);
             }
             decodePacked();
             cache.put(new Integer(id), this);
-            if (portraitIndex > 0) {
-                ResourceData.ensureLoaded(portraitIndex % 100);
+            if (petSprite > 0) {
+                ResourceData.ensureLoaded(petSprite % 100);
             }
         } catch (Exception e) {
             e.printStackTrace();

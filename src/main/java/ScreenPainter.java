@@ -13,7 +13,7 @@ public final class ScreenPainter extends ActionPanel
 {
     /**
      * Row of menuLabels shown on the title menu, recomputed every pass from whether
-     * Role.targetName is set.
+     * Role.loginName is set.
      */
     public static byte titleMenuRow = 0;
     /**
@@ -212,7 +212,7 @@ public final class ScreenPainter extends ActionPanel
                         // the last server when one is stored, and otherwise opens dialog 2.
                         if (state.selectedIndex == 0)
                         {
-                            if (Role.targetName.length() == 0)
+                            if (Role.loginName.length() == 0)
                             {
                                 push(null, 6);
                                 GameState2.loginForm.hovered = 0;
@@ -362,7 +362,7 @@ public final class ScreenPainter extends ActionPanel
 				graphics.drawImage((Image) imageTable.get("arrow"),(screenWidth + ((Image) imageTable.get("wordback")).getWidth()) / 2,loH -((Image) imageTable.get("wordback")).getHeight()-barLift+5,  0);
 
                 // Row 1 is used once a target name exists.
-                titleMenuRow = Role.targetName.length() > 0 ? (byte)1:(byte)0;
+                titleMenuRow = Role.loginName.length() > 0 ? (byte)1:(byte)0;
                 // Touch arrows below change selectedIndex without bounds; this call brings it back
                 // to the row length on the next pass.
                 state.selectedIndex = GameDraw.wrapIndex(state.selectedIndex, menuLabels[titleMenuRow].length);
@@ -1110,11 +1110,11 @@ public final class ScreenPainter extends ActionPanel
 				// Create the role with the chosen settings and nickname
 				if (GameState2.showAds) {
 					if (nicknameInput.length() > 0) {
-						// Event 87 payload: {nextSerial, locked, stats[0]} plus the name.
+						// Event 87 payload: {nextSerial, locked, appearance[0]} plus the name.
 						GameState2.postEvent(new Object[] {
 								new int[] { GameState2.draftRole.nextSerial,
 										GameState2.draftRole.locked,
-										Role.localPlayerState.stats[0] },
+										Role.localPlayerState.appearance[0] },
 								nicknameInput },
 								87);
 					} else {
@@ -1125,7 +1125,7 @@ public final class ScreenPainter extends ActionPanel
 					GameState2.postEvent(new Object[] {
 							new int[] { GameState2.draftRole.nextSerial,
 									GameState2.draftRole.locked,
-									Role.localPlayerState.stats[0] },
+									Role.localPlayerState.appearance[0] },
 							nicknameInput },
 							87);
 				}
@@ -1210,28 +1210,28 @@ public final class ScreenPainter extends ActionPanel
 			Role.localPlayerState.kind = 3;
 			// Preview sprite index: locked * 2 + nextSerial. For example, locked 3 and nextSerial
 			// 1 give 7, so the range is 0..7.
-			Role.localPlayerState.cooldownShort = (short) (byte) ((GameState2.draftRole.locked
+			Role.localPlayerState.spriteSet = (short) (byte) ((GameState2.draftRole.locked
 					* 2 + GameState2.draftRole.nextSerial));
 			Role.localPlayerState.group = 2;
-			// stats[0] takes a fixed value per (nextSerial, selected) pair. It is also sent in the
+			// appearance[0] takes a fixed value per (nextSerial, selected) pair. It is also sent in the
 			// create event.
 			if (GameState2.draftRole.nextSerial == 0) {
 				if (GameState2.draftRole.selected == 0)
-					Role.localPlayerState.stats[0] = 7;
+					Role.localPlayerState.appearance[0] = 7;
 				else if (GameState2.draftRole.selected == 1)
-					Role.localPlayerState.stats[0] = 14;
+					Role.localPlayerState.appearance[0] = 14;
 				else if (GameState2.draftRole.selected == 2)
-					Role.localPlayerState.stats[0] = 23;
+					Role.localPlayerState.appearance[0] = 23;
 			} else if (GameState2.draftRole.selected == 0)
-				Role.localPlayerState.stats[0] = 7;
+				Role.localPlayerState.appearance[0] = 7;
 			else if (GameState2.draftRole.selected == 1)
-				Role.localPlayerState.stats[0] = 13;
+				Role.localPlayerState.appearance[0] = 13;
 			else if (GameState2.draftRole.selected == 2)
-				Role.localPlayerState.stats[0] = 25;
+				Role.localPlayerState.appearance[0] = 25;
 			Role.localPlayerState.border = GameState2.draftRole.locked;
 			SpriteRenderer.paintActionLayer(
 					g,
-					Actors.loadSpriteSet(Role.localPlayerState.kind, Role.localPlayerState.cooldownShort), Role.localPlayerState, 10 + screenWidth / 6, 35 + screenHeight / 4,
+					Actors.loadSpriteSet(Role.localPlayerState.kind, Role.localPlayerState.spriteSet), Role.localPlayerState, 10 + screenWidth / 6, 35 + screenHeight / 4,
 					0, 0, true, (byte) 3);
 			// Four rows share the upper half of the screen. For example, a 320 px height gives
 			// (160 - 40) / 4 = 30 px per row.
@@ -1634,7 +1634,7 @@ public final class ScreenPainter extends ActionPanel
 					SpriteRenderer.paintActionLayer(
 							g,
 							Actors.loadSpriteSet(panels[i
-									- range[0]].kind, panels[i - range[0]].cooldownShort), panels[i - range[0]],
+									- range[0]].kind, panels[i - range[0]].spriteSet), panels[i - range[0]],
 							panelX + (panelW - 10) / 2, panelY
 									+ (panelH - 45) / 2 + 45,
 							0, 0, true,
@@ -2051,10 +2051,10 @@ public final class ScreenPainter extends ActionPanel
                     ListEntry entry = (ListEntry)ps.data;
                     Role role = Role.fetchOrCreate(entry.playerId);
 
-                    // A role with slot -1 only gets the bare frame. touchState stays 0, so the
+                    // A role with job -1 only gets the bare frame. touchState stays 0, so the
                     // whole setup runs again on the next call. Until then -7 is the only key that
                     // has any effect.
-                    if (role.slot == -1)
+                    if (role.job == -1)
                     {
                         drawConfirmBox(g, ps, 0, 0, screenWidth, screenHeight, true);
 
@@ -2081,11 +2081,11 @@ public final class ScreenPainter extends ActionPanel
 
                         // A negative appearance[1] selects group 0. The preview drawing below
                         // repeats this test every frame.
-                        if (previewState.stats[1] < 0)
+                        if (previewState.appearance[1] < 0)
                             previewState.group = 0;
                     }
 
-                    CombatStats stats = role.getVisual();
+                    CombatStats stats = role.getStats();
                     // The split between the equipment area and the lower area is 9/16 of the
                     // height, but never less than 130. A 320 px screen gives 180; a 176 px screen
                     // gives 99, which is raised to 130.
@@ -2107,18 +2107,18 @@ public final class ScreenPainter extends ActionPanel
                     }
 
                     ps.widget.setText("\u540d\u5b57\uff1a" + role.displayName);
-                    ps.widget.appendText("\u7b49\u7ea7\uff1a" + role.prevStateCode);
+                    ps.widget.appendText("\u7b49\u7ea7\uff1a" + role.grade);
 
                     // classNames has 12 entries, so a non-negative slot must be below 12 or the
                     // lookup throws.
-                    if (role.slot >= 0)
-                        ps.widget.appendText("\u804c\u4e1a\uff1a" + classNames[role.slot]);
+                    if (role.job >= 0)
+                        ps.widget.appendText("\u804c\u4e1a\uff1a" + classNames[role.job]);
 
-                    ps.widget.appendText("\u8f6c\u751f\uff1a" + role.rank);
-                    ps.widget.appendText("\u516c\u4f1a\uff1a" + role.extraInfo);
-                    ps.widget.appendText("\u4e8b\u8ff9\u70b9\u6570\uff1a" + role.variant);
-                    ps.widget.appendText("\u751f\u547d\u4e0a\u9650\uff1a" + role.scale);
-                    ps.widget.appendText("\u9b54\u529b\u4e0a\u9650\uff1a" + role.frameCount);
+                    ps.widget.appendText("\u8f6c\u751f\uff1a" + role.rebirths);
+                    ps.widget.appendText("\u516c\u4f1a\uff1a" + role.guildName);
+                    ps.widget.appendText("\u4e8b\u8ff9\u70b9\u6570\uff1a" + role.deedPoints);
+                    ps.widget.appendText("\u751f\u547d\u4e0a\u9650\uff1a" + role.maxHp);
+                    ps.widget.appendText("\u9b54\u529b\u4e0a\u9650\uff1a" + role.maxMp);
                     ps.widget.appendText("\u7269\u7406\u653b\u51fb\uff1a" + stats.physAtk);
                     ps.widget.appendText("\u7269\u7406\u9632\u5fa1\uff1a" + stats.physDef);
                     ps.widget.appendText("\u9b54\u6cd5\u653b\u51fb\uff1a" + stats.magAtk);
@@ -2300,7 +2300,7 @@ public final class ScreenPainter extends ActionPanel
                     {
                         if (ps.activeList == 0x01)
                         {
-                            CombatStats stats = role.getVisual();
+                            CombatStats stats = role.getStats();
                             Item equipped = Item.getById(stats.equipIds[ps.selectedIndex]);
 
                             if (equipped != null)
@@ -2527,7 +2527,7 @@ public final class ScreenPainter extends ActionPanel
                     // the slot is empty.
                     if (ps.action == 0x73)
                     {
-                        CombatStats stats = role.getVisual();
+                        CombatStats stats = role.getStats();
                         Item equipped = Item.getById(stats.equipIds[ps.selectedIndex]);
 
                         if (equipped != null)
@@ -2568,11 +2568,11 @@ public final class ScreenPainter extends ActionPanel
 
                             if (ps.action == 0x73)
                             {
-                                CombatStats stats = role.getVisual();
+                                CombatStats stats = role.getStats();
                                 Item equipped = Item.getById(stats.equipIds[slotIndex]);
 
                                 if (equipped != null)
-                                    drawIcon(g, equipped.level, slotX + inset / 2 + 3, slotY + inset / 2 + 3, null);
+                                    drawIcon(g, equipped.icon, slotX + inset / 2 + 3, slotY + inset / 2 + 3, null);
                             }
                             else
                             {
@@ -2581,12 +2581,12 @@ public final class ScreenPainter extends ActionPanel
                                 // every frame.
                                 if (Role.itemSlots[slotIndex] == null)
                                 {
-                                    CombatStats stats = role.getVisual();
+                                    CombatStats stats = role.getStats();
                                     Role.itemSlots[slotIndex] = Item.getById(stats.equipIds[slotIndex]);
                                 }
 
                                 if (Role.itemSlots[slotIndex] != null)
-                                    drawIcon(g, Role.itemSlots[slotIndex].level, slotX + inset / 2 + 3, slotY + inset / 2 + 3, null);
+                                    drawIcon(g, Role.itemSlots[slotIndex].icon, slotX + inset / 2 + 3, slotY + inset / 2 + 3, null);
                             }
 
                             if (ps.activeList == 0x01 && ps.menuIndex == column && ps.listIndex == row)
@@ -2637,22 +2637,22 @@ public final class ScreenPainter extends ActionPanel
 
                             if (ps.action == 0x73)
                             {
-                                CombatStats stats = role.getVisual();
+                                CombatStats stats = role.getStats();
                                 Item equipped = Item.getById(stats.equipIds[slotIndex]);
 
                                 if (equipped != null)
-                                    drawIcon(g, equipped.level, slotX + inset / 2 + 3, slotY + inset / 2 + 3, null);
+                                    drawIcon(g, equipped.icon, slotX + inset / 2 + 3, slotY + inset / 2 + 3, null);
                             }
                             else
                             {
                                 if (Role.itemSlots[slotIndex] == null)
                                 {
-                                    CombatStats stats = role.getVisual();
+                                    CombatStats stats = role.getStats();
                                     Role.itemSlots[slotIndex] = Item.getById(stats.equipIds[slotIndex]);
                                 }
 
                                 if (Role.itemSlots[slotIndex] != null)
-                                    drawIcon(g, Role.itemSlots[slotIndex].level, slotX + inset / 2 + 3, slotY + inset / 2 + 3, null);
+                                    drawIcon(g, Role.itemSlots[slotIndex].icon, slotX + inset / 2 + 3, slotY + inset / 2 + 3, null);
                             }
 
                             if (ps.activeList == 0x01 && ps.menuIndex == column && ps.listIndex == row)
@@ -2704,22 +2704,22 @@ public final class ScreenPainter extends ActionPanel
 
                         if (ps.action == 0x73)
                         {
-                            CombatStats stats = role.getVisual();
+                            CombatStats stats = role.getStats();
                             Item equipped = Item.getById(stats.equipIds[slotIndex]);
 
                             if (equipped != null)
-                                drawIcon(g, equipped.level, slotX + inset / 2 + 3, slotY + inset / 2 + 3, null);
+                                drawIcon(g, equipped.icon, slotX + inset / 2 + 3, slotY + inset / 2 + 3, null);
                         }
                         else
                         {
                             if (Role.itemSlots[slotIndex] == null)
                             {
-                                CombatStats stats = role.getVisual();
+                                CombatStats stats = role.getStats();
                                 Role.itemSlots[slotIndex] = Item.getById(stats.equipIds[slotIndex]);
                             }
 
                             if (Role.itemSlots[slotIndex] != null)
-                                drawIcon(g, Role.itemSlots[slotIndex].level, slotX + inset / 2 + 3, slotY + inset / 2 + 3, null);
+                                drawIcon(g, Role.itemSlots[slotIndex].icon, slotX + inset / 2 + 3, slotY + inset / 2 + 3, null);
                         }
 
                         if (ps.activeList == 0x01 && ps.menuIndex == column && ps.listIndex == 0)
@@ -2756,15 +2756,15 @@ public final class ScreenPainter extends ActionPanel
                             if (previewState != null)
                             {
                                 byte animType = previewState.kind;
-                                int animId = previewState.cooldownShort;
+                                int animId = previewState.spriteSet;
                                 // The group is reset every frame, because the branch below may
                                 // have set it to 0.
                                 previewState.group = 2;
 
-                                if (previewState.stats[1] < 0)
+                                if (previewState.appearance[1] < 0)
                                 {
                                     animType = 1;
-                                    animId = previewState.stats[2];
+                                    animId = previewState.appearance[2];
                                     previewState.group = 0;
                                 }
 
@@ -2798,12 +2798,12 @@ public final class ScreenPainter extends ActionPanel
                 break;
             }
 
-            // The inventory-style views also draw icon 140 and Role.tempIndex as digits along the
+            // The inventory-style views also draw icon 140 and Role.money as digits along the
             // bottom line.
             if (ps.action == 0x22 || ps.action == 0x7a || ps.action == 0xe9)
             {
                 drawIcon(g, 140, screenWidth / 2 - 38, screenHeight - GameDraw.lineHeight + 2, null);
-                GameDraw.drawDigitImages(g, GameState.levelNumImage, Role.tempIndex, screenWidth / 2 - 20, screenHeight - GameDraw.lineHeight / 2 - 2, 6, 7, 0, 1);
+                GameDraw.drawDigitImages(g, GameState.levelNumImage, Role.money, screenWidth / 2 - 20, screenHeight - GameDraw.lineHeight / 2 - 2, 6, 7, 0, 1);
             }
         }
 
@@ -2833,16 +2833,16 @@ public final class ScreenPainter extends ActionPanel
 			item = (Item) lockObject;
 			player = new PlayerState();
 			player.kind = 1;
-			player.cooldownShort = item.level;
+			player.spriteSet = item.icon;
 			// item.state indexes this table directly, so it must stay within 0..8.
 			String statusNames[] = { "死亡", "武化", "铠化", "召唤", "待命", "标价", "放生",
 					"改名", "重伤" };
 			// Line order is name, HP, experience, status; paintPetDetail receives them in this
 			// order.
 			detailLines = new String[4];
-			detailLines[1] = "HP：" + item.exp + '/' + item.hp;
+			detailLines[1] = "HP：" + item.currentHp + '/' + item.maxHp;
 
-			detailLines[2] = "经验：" + item.mp + '/' + item.value;
+			detailLines[2] = "经验：" + item.currentExp + '/' + item.maxExp;
 
 			detailLines[3] = "状态：" + statusNames[item.state];
 
@@ -3302,7 +3302,7 @@ public final class ScreenPainter extends ActionPanel
 					PetCard card;
 					// Replies from here on send the selected NPC's id; without that NPC card the
 					// key does nothing.
-					if ((card = GameMap.findNpcById(Role.localPlayerState.parent.regionId)) == null) {
+					if ((card = GameMap.findNpcById(Role.localPlayerState.target.entityId)) == null) {
 						return;
 					}
 					if (quest.phase != 10 && quest.phase != 18) {
@@ -3534,7 +3534,7 @@ public final class ScreenPainter extends ActionPanel
 				break;
 			case 53:
 			case 56: {
-				ListEntry entry = new ListEntry(action == 53 ? ((PlayerState) o).regionId : ((Role) o).id);
+				ListEntry entry = new ListEntry(action == 53 ? ((PlayerState) o).entityId : ((Role) o).id);
 				entry.name = Role.resolveOrCreate(entry.playerId).displayName;
 				push(entry, action == 53 ? 105 : 129);
 				break;
@@ -3587,8 +3587,8 @@ public final class ScreenPainter extends ActionPanel
 			case 209: {
 				// Rank 2: the role (199) or its summoned pet (209) has the level the skill needs.
 				UnitInfo skill = (UnitInfo) o;
-				Item pet = Item.findInWarehouse(Role.focusId);
-				int level = action == 199 ? GameState2.localRole.prevStateCode : pet == null ? 0 : pet.job;
+				Item pet = Item.findInWarehouse(Role.activePetId);
+				int level = action == 199 ? GameState2.localRole.grade : pet == null ? 0 : pet.petLevel;
 				skill.rank = (byte) (level >= skill.flag ? 2 : 1);
 				push(o, 200);
 				break;
@@ -3651,7 +3651,7 @@ public final class ScreenPainter extends ActionPanel
 			} else if (o instanceof Role) {
 				t = ((Role) o).displayName;
 			} else if (o instanceof PlayerState) {
-				t = Role.resolveOrCreate(((PlayerState) o).regionId).displayName;
+				t = Role.resolveOrCreate(((PlayerState) o).entityId).displayName;
 			} else if (o instanceof SaveRecord) {
 				// A recipe (reply 54) is named by its product, an auction lot by its own name.
 				t = action == 258 ? ((SaveRecord) o).items[0].payload.name : ((SaveRecord) o).name;
@@ -3869,21 +3869,21 @@ public final class ScreenPainter extends ActionPanel
                     screenWidth - 30, GameDraw.fontHeight, 5717328, GameState2.blinkCounter);
         }
 
-        // These actions show Role.tempIndex in the bottom bar. Action 60 shows speed and
-        // defense in the middle strip instead.
+        // These actions show Role.money in the bottom bar. Action 60 shows boundGold and
+        // tradableGold in the middle strip instead.
         if (state.action == 186 || state.action == 232 || state.action == 85 || state.action == 79) {
             drawIcon(graphics, 140, screenWidth / 2 - 38, screenHeight - GameDraw.lineHeight + 2, null);
-            GameDraw.drawDigitImages(graphics, GameState.levelNumImage, Role.tempIndex,
+            GameDraw.drawDigitImages(graphics, GameState.levelNumImage, Role.money,
                     screenWidth / 2 - 20, screenHeight - GameDraw.lineHeight / 2 - 2,
                     6, 7, 0, 1);
         } else if (state.action == 60) {
             graphics.drawImage(GameDraw.gemImage, screenWidth / 2,
                     panelY + panelHeight / 2 + (GameDraw.lineHeight - 18) / 2, 0);
-            GameDraw.drawDigitImages(graphics, GameState.levelNumImage, Role.speed,
+            GameDraw.drawDigitImages(graphics, GameState.levelNumImage, Role.boundGold,
                     screenWidth / 2 + 19, panelY + panelHeight / 2 + GameDraw.lineHeight - 10,
                     6, 7, 0, 1);
             drawIcon(graphics, 150, 16, panelY + panelHeight / 2 + (GameDraw.lineHeight - 18) / 2, null);
-            GameDraw.drawDigitImages(graphics, GameState.levelNumImage, Role.defense,
+            GameDraw.drawDigitImages(graphics, GameState.levelNumImage, Role.tradableGold,
                     33, panelY + panelHeight / 2 + GameDraw.lineHeight - 10,
                     6, 7, 0, 1);
         }
@@ -3960,11 +3960,11 @@ public final class ScreenPainter extends ActionPanel
         drawTab(graphics, 10, panelY + GameDraw.lineHeight, screenWidth - 20, panelHeight, 0);
         drawItemGrid(graphics, items, state, gridX, gridY, cols, rows, GameDraw.bagSlots, 0);
         graphics.drawImage(GameDraw.gemImage, screenWidth / 2, panelY + (GameDraw.lineHeight - 18) / 2, 0);
-        GameDraw.drawDigitImages(graphics, GameState.levelNumImage, Role.speed,
+        GameDraw.drawDigitImages(graphics, GameState.levelNumImage, Role.boundGold,
                 screenWidth / 2 + 19, panelY + GameDraw.lineHeight - 10,
                 6, 7, 0, 1);
         drawIcon(graphics, 150, 16, panelY + (GameDraw.lineHeight - 18) / 2, null);
-        GameDraw.drawDigitImages(graphics, GameState.levelNumImage, Role.defense,
+        GameDraw.drawDigitImages(graphics, GameState.levelNumImage, Role.tradableGold,
                 33, panelY + GameDraw.lineHeight - 10,
                 6, 7, 0, 1);
         // The tooltip is kept clear of the wider of the two soft key labels, plus 8 px on each
@@ -4304,11 +4304,11 @@ public final class ScreenPainter extends ActionPanel
                                 // affordable amount and two states are popped. For example, 500
                                 // money at price 120 with count 5 needs 600, so count becomes 500
                                 // / 120 = 4. The price must be non-zero here.
-                                if (Role.tempIndex - GameDraw.draftEntry.payload.price * GameDraw.draftEntry.count < 0) {
+                                if (Role.money - GameDraw.draftEntry.payload.price * GameDraw.draftEntry.count < 0) {
 
                                     GameState2.addDialog(-1, 1, "金钱不够！", -1);
 
-                                    GameDraw.draftEntry.count = (byte)(Role.tempIndex / GameDraw.draftEntry.payload.price);
+                                    GameDraw.draftEntry.count = (byte)(Role.money / GameDraw.draftEntry.payload.price);
 
                                     pop();
 
@@ -4323,7 +4323,7 @@ public final class ScreenPainter extends ActionPanel
                                     GameState2.postEvent(new int[] { GameDraw.draftEntry.payload.itemId, GameDraw.draftEntry.count, 1 }, 181);
                                 } else if (Item.addItem(Item.getById(GameDraw.draftEntry.payload.itemId), GameDraw.draftEntry.count, Item.inventory, GameDraw.bagSlots)) {
 
-                                    Role.tempIndex -= GameDraw.draftEntry.payload.price * GameDraw.draftEntry.count;
+                                    Role.money -= GameDraw.draftEntry.payload.price * GameDraw.draftEntry.count;
 
                                     GameState2.eventQueue.addElement(new Object[] { new Integer(env.payload.itemId), new Byte(GameDraw.draftEntry.count), new Byte((byte)6) });
                                 } else {
@@ -4339,11 +4339,11 @@ public final class ScreenPainter extends ActionPanel
 
                                 Envelope env = (Envelope)s.data;
 
-                                if (Role.tempIndex - GameDraw.draftEntry.payload.stackCount * GameDraw.draftEntry.count < 0) {
+                                if (Role.money - GameDraw.draftEntry.payload.stackCount * GameDraw.draftEntry.count < 0) {
 
                                     GameState2.addDialog(-1, 1, "金钱不够！", -1);
 
-                                    GameDraw.draftEntry.count = (byte)(Role.tempIndex / GameDraw.draftEntry.payload.stackCount);
+                                    GameDraw.draftEntry.count = (byte)(Role.money / GameDraw.draftEntry.payload.stackCount);
 
                                     pop();
                                     pop();
@@ -4463,7 +4463,7 @@ public final class ScreenPainter extends ActionPanel
                                     Envelope env = (Envelope)s.data;
 
                                     // selling back yields half the price
-                                    Role.tempIndex += GameDraw.draftEntry.payload.price * GameDraw.draftEntry.count / 2;
+                                    Role.money += GameDraw.draftEntry.payload.price * GameDraw.draftEntry.count / 2;
 
                                     Item.removeItem(env, GameDraw.draftEntry.count, Item.inventory);
 
@@ -5623,7 +5623,7 @@ public final class ScreenPainter extends ActionPanel
             if (craftRowKinds[j] == 1) {
                 g.drawImage(recImage, 20, iconOffsetY, 0);
                 if (craftRowSlots[j] >= 0 && craftSlots[craftRowSlots[j]] != null) {
-                    drawIcon(g, craftSlots[craftRowSlots[j]].level, 23, iconOffsetY + 3, null);
+                    drawIcon(g, craftSlots[craftRowSlots[j]].icon, 23, iconOffsetY + 3, null);
                 }
                 g.setColor(6306903);
                 g.drawString(craftRowLabels[j], 20 + iconWidth + 5, textOffsetY, 0);
@@ -5634,7 +5634,7 @@ public final class ScreenPainter extends ActionPanel
             } else if (craftRowKinds[j] == ROW_AGENT_SLOT) {
                 g.drawImage(recImage, 20, iconOffsetY, 0);
                 if (craftRowSlots[j] >= 0 && craftSlots[craftRowSlots[j]] != null) {
-                    drawIcon(g, craftSlots[craftRowSlots[j]].level, 23, iconOffsetY + 3, null);
+                    drawIcon(g, craftSlots[craftRowSlots[j]].icon, 23, iconOffsetY + 3, null);
                 }
                 g.setColor(6306903);
                 g.drawString(craftRowLabels[j], 20 + iconWidth + 5, textOffsetY, 0);
@@ -5662,7 +5662,7 @@ public final class ScreenPainter extends ActionPanel
             }
         }
         drawIcon(g, 140, screenWidth / 2 - 38, screenHeight - GameDraw.lineHeight + 2, null);
-        GameDraw.drawDigitImages(g, GameState.levelNumImage, Role.tempIndex, screenWidth / 2 - 20, screenHeight - GameDraw.lineHeight / 2 - 2, 6, 7, 0, 1);
+        GameDraw.drawDigitImages(g, GameState.levelNumImage, Role.money, screenWidth / 2 - 20, screenHeight - GameDraw.lineHeight / 2 - 2, 6, 7, 0, 1);
         state.scrollColOffset = GameDraw.drawListScrollbar(g, state, state.scrollColOffset, screenWidth - 18, rowY, 5, colLines * GameDraw.lineHeight, numRows, colLines);
     }
 
@@ -5745,7 +5745,7 @@ public final class ScreenPainter extends ActionPanel
                                 craftSlots[hole + 1] = new Item();
                                 craftSlots[hole + 1].itemId = -1;
                                 craftSlots[hole + 1].type = -1;
-                                craftSlots[hole + 1].level = (short) Item.getIconBySlot(propKey);
+                                craftSlots[hole + 1].icon = (short) Item.getIconBySlot(propKey);
                                 // propertyNames is indexed from key 1, so a key of 0 would index
                                 // -1.
                                 names[hole + 1] = Item.propertyNames[propKey - 1] + valueText;
@@ -5927,10 +5927,10 @@ public final class ScreenPainter extends ActionPanel
                     // Level holds an icon id here. 152 maps to gem 5, and 185 or more maps to
                     // level-185 (for example 187 gives 2). Any other value is used as the index
                     // directly.
-                    if ((gemIndex = craftSlots[s.scrollColOffset].level) == 152)
+                    if ((gemIndex = craftSlots[s.scrollColOffset].icon) == 152)
                         gemIndex = 5;
                     else if (gemIndex >= 185)
-                        gemIndex = craftSlots[s.scrollColOffset].level - 185;
+                        gemIndex = craftSlots[s.scrollColOffset].icon - 185;
                     GameState2.addDialogWithDelay(130, gemIndex, "\u4f60\u786e\u5b9a\u8981\u5206\u79bb"
                             + Item.gemNames[gemIndex]
                             + "\u5417?", 1, craftSlots[0].itemId);
@@ -5984,7 +5984,7 @@ public final class ScreenPainter extends ActionPanel
             g.drawImage(recImage, 10 + 10, iconY, 0);
             g.setColor(6306903);
             if (craftSlots[slot] != null)
-                drawIcon(g, craftSlots[slot].level, 13 + 10, iconY + 3, null);
+                drawIcon(g, craftSlots[slot].icon, 13 + 10, iconY + 3, null);
             g.drawString(names[slot], 10 * 2 + iconWidth + 5, textY, 0);
             if (s.activeList == 1 && s.scrollColOffset == slot)
                 GameDraw.drawBlinkFrame(g, 10 + 10, iconY, iconWidth - 1, iconWidth - 1, true);
@@ -6001,7 +6001,7 @@ public final class ScreenPainter extends ActionPanel
         }
 
         drawIcon(g, 140, screenWidth / 2 - 38, (screenHeight - GameDraw.lineHeight) + 2, null);
-        GameDraw.drawDigitImages(g, GameState.levelNumImage, Role.tempIndex, screenWidth / 2 - 20,
+        GameDraw.drawDigitImages(g, GameState.levelNumImage, Role.money, screenWidth / 2 - 20,
                 (screenHeight - GameDraw.lineHeight / 2) - 2, 6, 7, 0, 1);
         // The scrollbar call can change the slot cursor, so its result is stored back.
         s.scrollColOffset = GameDraw.drawListScrollbar(
@@ -6169,7 +6169,7 @@ public final class ScreenPainter extends ActionPanel
                 if (craftSlots[i] != null) {
                     // The item's level is used as its icon id, except type 23, which always uses
                     // icon 147.
-                    short iconId = craftSlots[i].level;
+                    short iconId = craftSlots[i].icon;
                     if (craftSlots[i].type == 23) {
                         iconId = 147;
                     }
@@ -6178,7 +6178,7 @@ public final class ScreenPainter extends ActionPanel
             } // end for
 
             drawIcon(g, 140, screenWidth / 2 - 38, screenHeight - GameDraw.lineHeight + 2, null);
-            GameDraw.drawDigitImages(g, GameState.levelNumImage, Role.tempIndex, screenWidth / 2 - 20,
+            GameDraw.drawDigitImages(g, GameState.levelNumImage, Role.money, screenWidth / 2 - 20,
                     screenHeight - GameDraw.lineHeight / 2 - 2, 6, 7, 0, 1);
             break;
         }
@@ -6498,7 +6498,7 @@ public final class ScreenPainter extends ActionPanel
             break;
         case 14:
             Tribe.canvas.render(g, state);
-            if (Role.localPlayerState.parent == null) {
+            if (Role.localPlayerState.target == null) {
                 byte labelY = 20;
                 if (GameState2.settingFlags[8])
                         {
@@ -6713,7 +6713,7 @@ public final class ScreenPainter extends ActionPanel
                 if (screen.active) {
                     if (GameState2.phase == 4
                             && screen.action != 14
-                            && !Role.localPlayerState.children.isEmpty()) {
+                            && !Role.localPlayerState.path.isEmpty()) {
                         Actors.advanceOnPath(Role.localPlayerState, GameState2.mapView);
                     }
                     break;
@@ -6723,7 +6723,7 @@ public final class ScreenPainter extends ActionPanel
             drawScreen(g, screen);
         } else if (GameState2.phase == 4
                 && current.action != 14
-                && !Role.localPlayerState.children.isEmpty()) {
+                && !Role.localPlayerState.path.isEmpty()) {
             Actors.advanceOnPath(Role.localPlayerState, GameState2.mapView);
         }
         drawScreen(g, current);
@@ -6759,7 +6759,7 @@ public final class ScreenPainter extends ActionPanel
                 labels[i] = GameState2.mapView.cellNames[i];
                 // A cell whose count is zero or below shows this fixed label in place of its own
                 // name.
-                if (GameState2.mapView.cellCounts[i] <= 0) {
+                if (GameState2.mapView.cellTargetMaps[i] <= 0) {
                     labels[i] = "\u590d\u6d3b\u70b9";
                 }
                 int cellId = GameState2.mapView.cellIds[i];
@@ -6787,10 +6787,10 @@ public final class ScreenPainter extends ActionPanel
         for (int i = 0; i < landmarkCount; i++) {
             int idx = i + (inTrainSpace ? 0 : cellCount) + npcCount;
             labels[idx] = CityData.names[i];
-            // codeTable holds x,y pairs, so landmark i reads entries 2i and 2i+1. For example,
+            // kindTiles holds x,y pairs, so landmark i reads entries 2i and 2i+1. For example,
             // landmark 3 reads entries 6 and 7.
-            coords[idx][0] = CityData.codeTable[i * 2];
-            coords[idx][1] = CityData.codeTable[i * 2 + 1];
+            coords[idx][0] = CityData.kindTiles[i * 2];
+            coords[idx][1] = CityData.kindTiles[i * 2 + 1];
             // Kind -1 draws no icon for landmarks.
             iconKinds[idx] = -1;
         }
@@ -6846,7 +6846,7 @@ public final class ScreenPainter extends ActionPanel
                     // The target is stored as a short, so it only holds tile indices up to 32767.
                     PathFinder.goalCell = (short) targetCoord;
                     PathFinder.findPathToCell(Role.localPlayerState.tileIndex, targetCoord,
-                            Role.localPlayerState.children);
+                            Role.localPlayerState.path);
                 }
                 pop();
                 pop();
@@ -6979,7 +6979,7 @@ public final class ScreenPainter extends ActionPanel
         switch (state.touchState) {
             case 0: {
                 // Initialize character info panel
-                CombatStats stats = GameState2.localRole.getVisual();
+                CombatStats stats = GameState2.localRole.getStats();
                 int contentY = 15
                         + GameDraw.lineHeight + RichTextView.lineHeight * 4 + 5;
                 int contentHeight = screenHeight
@@ -7002,8 +7002,8 @@ public final class ScreenPainter extends ActionPanel
                 // starts with setText and continues with appendText.
                 if (state.listIndex == 1) {
                     // Basic attributes tab
-                    state.widget.setText("\u751f\u547d\u4e0a\u9650\uff1a" + GameState2.localRole.scale);
-                    state.widget.appendText("\u9b54\u529b\u4e0a\u9650\uff1a" + GameState2.localRole.frameCount);
+                    state.widget.setText("\u751f\u547d\u4e0a\u9650\uff1a" + GameState2.localRole.maxHp);
+                    state.widget.appendText("\u9b54\u529b\u4e0a\u9650\uff1a" + GameState2.localRole.maxMp);
                     state.widget.appendText("\u7269\u7406\u653b\u51fb\uff1a" + stats.physAtk);
                     state.widget.appendText("\u7269\u7406\u9632\u5fa1\uff1a" + stats.physDef);
                     state.widget.appendText("\u9b54\u6cd5\u653b\u51fb\uff1a" + stats.magAtk);
@@ -7089,34 +7089,34 @@ public final class ScreenPainter extends ActionPanel
                             "\u6e38\u8361\u8005"};  // Wanderer
 
                     state.widget.setText("\u6635\u79f0\uff1a" + GameState2.localRole.displayName);
-                    state.widget.appendText("\u7b49\u7ea7\uff1a" + GameState2.localRole.prevStateCode);
+                    state.widget.appendText("\u7b49\u7ea7\uff1a" + GameState2.localRole.grade);
                     // The job line is added only for a non-negative job, which indexes classNames.
-                    if (GameState2.localRole.slot >= 0) {
+                    if (GameState2.localRole.job >= 0) {
                         state.widget.appendText("\u804c\u4e1a\uff1a"
-                                + classNames[GameState2.localRole.slot]);
+                                + classNames[GameState2.localRole.job]);
                     }
-                    state.widget.appendText("\u91d1\u94b1\uff1a" + Role.tempIndex);
-                    state.widget.appendText("\u7ed1\u5b9a\u91d1\u5e01\uff1a" + Role.speed);
-                    state.widget.appendText("\u6d41\u901a\u91d1\u5e01\uff1a" + Role.defense);
-                    state.widget.appendText("\u4e8b\u8ff9\u70b9\u6570\uff1a" + GameState2.localRole.variant);
-                    state.widget.appendText("\u8f6c\u751f\uff1a" + GameState2.localRole.rank);
+                    state.widget.appendText("\u91d1\u94b1\uff1a" + Role.money);
+                    state.widget.appendText("\u7ed1\u5b9a\u91d1\u5e01\uff1a" + Role.boundGold);
+                    state.widget.appendText("\u6d41\u901a\u91d1\u5e01\uff1a" + Role.tradableGold);
+                    state.widget.appendText("\u4e8b\u8ff9\u70b9\u6570\uff1a" + GameState2.localRole.deedPoints);
+                    state.widget.appendText("\u8f6c\u751f\uff1a" + GameState2.localRole.rebirths);
                     state.widget.appendText("\u79f0\u53f7\uff1a" + GameState2.localRole.subtitle);
-                    state.widget.appendText("\u5584\u6076\u503c\uff1a" + Role.cooldown);
-                    state.widget.appendText("\u5f53\u524d\u7ecf\u9a8c\uff1a" + Role.tempCount);
-                    state.widget.appendText("\u6240\u9700\u7ecf\u9a8c\uff1a" + Role.version);
+                    state.widget.appendText("\u5584\u6076\u503c\uff1a" + Role.morality);
+                    state.widget.appendText("\u5f53\u524d\u7ecf\u9a8c\uff1a" + Role.experience);
+                    state.widget.appendText("\u6240\u9700\u7ecf\u9a8c\uff1a" + Role.experienceNeeded);
 
-                    state.widget.appendText("\u516c\u4f1a\uff1a" + GameState2.localRole.extraInfo);
-                    state.widget.appendText("\u8363\u8a89\uff1a" + Role.hpMax);
-                    state.widget.appendText("\u914d\u5076\uff1a" + Role.title);
-                    state.widget.appendText("\u5e08\u5085\uff1a" + Role.description);
+                    state.widget.appendText("\u516c\u4f1a\uff1a" + GameState2.localRole.guildName);
+                    state.widget.appendText("\u8363\u8a89\uff1a" + Role.honour);
+                    state.widget.appendText("\u914d\u5076\uff1a" + Role.spouseName);
+                    state.widget.appendText("\u5e08\u5085\uff1a" + Role.masterName);
                 }
 
                 // Summary lines
                 String[] statusTexts = new String[]{
-                        "HP:" + GameState2.localRole.exp + "/" + GameState2.localRole.scale,
-                        "MP:" + GameState2.localRole.frameIndex + "/" + GameState2.localRole.frameCount,
-                        "\u5f53\u524d\u7ecf\u9a8c\uff1a" + Role.tempCount,
-                        "\u6700\u5927\u7ecf\u9a8c\uff1a" + Role.version
+                        "HP:" + GameState2.localRole.currentHp + "/" + GameState2.localRole.maxHp,
+                        "MP:" + GameState2.localRole.currentMp + "/" + GameState2.localRole.maxMp,
+                        "\u5f53\u524d\u7ecf\u9a8c\uff1a" + Role.experience,
+                        "\u6700\u5927\u7ecf\u9a8c\uff1a" + Role.experienceNeeded
                 };
 
                 // Create panel: [0] = tab names array, [1] = Role.localPlayerState, [2] = status texts
@@ -7247,7 +7247,7 @@ public final class ScreenPainter extends ActionPanel
         g.drawImage(recImage, x + 10,
                 y + GameDraw.lineHeight + 15
                         + (slotHeight - 24) / 2, 0);
-        GameState.drawIcon(g, record.items[0].payload.level,
+        GameState.drawIcon(g, record.items[0].payload.icon,
                 x + 13,
                 y + GameDraw.lineHeight + 15
                         + (slotHeight - 24) / 2 + 3,
@@ -7295,18 +7295,18 @@ public final class ScreenPainter extends ActionPanel
             g.drawImage(recImage, slotX, slotY, 0);
             // A payload level of 0 triggers a lookup by itemId. The payload is replaced only when
             // the lookup returns a non-zero level, so later frames skip the lookup.
-            if (record.items[i].payload.level == 0) {
+            if (record.items[i].payload.icon == 0) {
                 Item material = Item.getById(
                         record.items[i].payload.itemId);
-                GameState.drawIcon(g, material.level,
+                GameState.drawIcon(g, material.icon,
                         slotX + 3, slotY + 3,
                         null);
-                if (material.level != 0) {
+                if (material.icon != 0) {
                     record.items[i].payload = material;
                 }
             } else {
                 GameState.drawIcon(g,
-                        record.items[i].payload.level,
+                        record.items[i].payload.icon,
                         slotX + 3, slotY + 3,
                         null);
             }

@@ -29,7 +29,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
             case 0: {
                 output.writeByte(Role.localPlayerState.tileRow);
                 output.writeByte(Role.localPlayerState.tileCol);
-                output.writeByte((Role.localPlayerState.minLevel == 3) ? 1 : 0);
+                output.writeByte((Role.localPlayerState.savedFacing == 3) ? 1 : 0);
                 this.pendingPayload = null;
                 return;
             }
@@ -357,7 +357,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
             }
 
             case 111: {
-                GameState2.writeString(output, Role.roleName);
+                GameState2.writeString(output, Role.loginPassword);
                 GameState2.writeString(output, "1." + Tribe.version);
                 return;
             }
@@ -713,11 +713,11 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                             if (actor == null) {
                                 actor = new PlayerState();
                                 Actors.initActor(actor, 0, id, 0);
-                                Actors.spriteMap.put(new Integer(actor.regionId), actor);
+                                Actors.spriteMap.put(new Integer(actor.entityId), actor);
                             }
                             Actors.pendingActors.addElement(actor);
                         }
-                        if (GameState2.focusRole != null && GameState2.focusRole.regionId == id) {
+                        if (GameState2.focusRole != null && GameState2.focusRole.entityId == id) {
                             focusSeen = true;
                         }
                     }
@@ -762,8 +762,8 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
 
                 case 3: {
                     String[] values = (String[]) this.pendingPayload;
-                    Role.targetName = values[0];
-                    Role.roleName = values[1];
+                    Role.loginName = values[0];
+                    Role.loginPassword = values[1];
                     GameState2.saveRecord(1);
                     return;
                 }
@@ -1095,21 +1095,21 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         }
                         role.displayName = GameState2.readString(input);
                         role.roleType = input.readByte();
-                        role.extraInfo = GameState2.readString(input);
+                        role.guildName = GameState2.readString(input);
                         role.subtitle = GameState2.readString(input);
-                        role.portraitIndex = input.readShort();
+                        role.petSprite = input.readShort();
                         byte newGrade = input.readByte();
-                        role.scale = input.readInt();
-                        role.exp = input.readInt();
-                        role.frameCount = input.readShort();
-                        role.frameIndex = input.readShort();
+                        role.maxHp = input.readInt();
+                        role.currentHp = input.readInt();
+                        role.maxMp = input.readShort();
+                        role.currentMp = input.readShort();
                         PlayerState actor;
-                        if ((newGrade - role.prevStateCode == 1) && ((actor = Actors.findActor(id)) != null)) {
+                        if ((newGrade - role.grade == 1) && ((actor = Actors.findActor(id)) != null)) {
                             actor.events.addElement(Resources.pierceTag);
                         }
-                        role.prevStateCode = newGrade;
-                        if (role.portraitIndex > 0) {
-                            ResourceData.ensureLoaded(role.portraitIndex % 100);
+                        role.grade = newGrade;
+                        if (role.petSprite > 0) {
+                            ResourceData.ensureLoaded(role.petSprite % 100);
                         }
                         ++i;
                     }
@@ -1198,7 +1198,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         action.description = actions[i][1];
                         GameState2.skillList.addElement(action);
                     }
-                    GameState2.loadRecord(GameState2.localRole.slot + 8);
+                    GameState2.loadRecord(GameState2.localRole.job + 8);
                     // drop shortcuts whose skill is no longer known
                     for (int page = 0; page < GameState2.comboPages; page++) {
                         for (int slot = 0; slot < 9; slot++) {
@@ -1255,8 +1255,8 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
 
                 case 29: {
                     String text = (String) this.pendingPayload;
-                    GameState2.localRole.extraInfo = text;
-                    Role.stamina = 1;
+                    GameState2.localRole.guildName = text;
+                    Role.guildPost = 1;
                     return;
                 }
 
@@ -1450,7 +1450,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         pending.payload = new Item();
                         pending.payload.itemId = id;
                         pending.payload.name = name;
-                        pending.payload.level = icon;
+                        pending.payload.icon = icon;
                         pending.payload.type = type;
                         pending.payload.price = price;
                         GameState2.inventoryChoices.addElement(pending);
@@ -1671,21 +1671,21 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         mp = 1;
                     }
                     if (GameState2.itemDirty) {
-                        if (GameState2.localRole.exp < hp) {
-                            GameState2.localRole.exp = hp;
+                        if (GameState2.localRole.currentHp < hp) {
+                            GameState2.localRole.currentHp = hp;
                         }
-                        if (GameState2.localRole.frameIndex < mp) {
-                            GameState2.localRole.frameIndex = mp;
+                        if (GameState2.localRole.currentMp < mp) {
+                            GameState2.localRole.currentMp = mp;
                         }
                     } else {
-                        GameState2.localRole.exp = hp;
-                        GameState2.localRole.frameIndex = mp;
+                        GameState2.localRole.currentHp = hp;
+                        GameState2.localRole.currentMp = mp;
                     }
-                    if (GameState2.localRole.exp > GameState2.localRole.scale) {
-                        GameState2.localRole.exp = GameState2.localRole.scale;
+                    if (GameState2.localRole.currentHp > GameState2.localRole.maxHp) {
+                        GameState2.localRole.currentHp = GameState2.localRole.maxHp;
                     }
-                    if (GameState2.localRole.frameIndex > GameState2.localRole.frameCount) {
-                        GameState2.localRole.frameIndex = GameState2.localRole.frameCount;
+                    if (GameState2.localRole.currentMp > GameState2.localRole.maxMp) {
+                        GameState2.localRole.currentMp = GameState2.localRole.maxMp;
                     }
                     return;
                 }
@@ -1713,15 +1713,15 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
 
                 case 83: {
                     PlayerState.escortQuestId = input.readShort();
-                    Role.localPlayerState.spriteId = input.readShort();
-                    Role.localPlayerState.expanded = PlayerState.escortQuestId > 0;
+                    Role.localPlayerState.escortSprite = input.readShort();
+                    Role.localPlayerState.hasEscort = PlayerState.escortQuestId > 0;
                     Actors.lastTargetX = Role.localPlayerState.pixelX;
                     Actors.lastTargetY = Role.localPlayerState.pixelY;
-                    Role.localPlayerState.width = Role.localPlayerState.pixelX;
-                    Role.localPlayerState.height = Role.localPlayerState.pixelY;
-                    Role.localPlayerState.layer = Role.localPlayerState.facing;
-                    if (Role.localPlayerState.spriteId > 0) {
-                        ResourceData.ensureLoaded(Role.localPlayerState.spriteId % 100);
+                    Role.localPlayerState.escortX = Role.localPlayerState.pixelX;
+                    Role.localPlayerState.escortY = Role.localPlayerState.pixelY;
+                    Role.localPlayerState.escortFacing = Role.localPlayerState.facing;
+                    if (Role.localPlayerState.escortSprite > 0) {
+                        ResourceData.ensureLoaded(Role.localPlayerState.escortSprite % 100);
                     }
                     return;
                 }
@@ -1734,8 +1734,8 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     if (GameState2.mapId != mapId) {
                         GameState2.gameConnection.enqueue(this, 86);
                     }
-                    if (Role.localPlayerState.expanded) {
-                        Role.localPlayerState.expanded = false;
+                    if (Role.localPlayerState.hasEscort) {
+                        Role.localPlayerState.hasEscort = false;
                         for (int i = 0; i < GameState2.questList.size(); i++) {
                             Quest quest;
                             if ((quest = (Quest) GameState2.questList.elementAt(i)).questId == PlayerState.escortQuestId) {
@@ -1753,40 +1753,40 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     GameState2.lastLogin = GameState2.selectedServer;
                     GameState2.saveRecord(1);
                     GameState2.saveRecord(6);
-                    Role.localPlayerState.regionId = GameState2.localRole.id;
+                    Role.localPlayerState.entityId = GameState2.localRole.id;
                     input.readBoolean();
                     GameState2.mapId = input.readShort();
                     spawnX = input.readByte();
                     spawnY = input.readByte();
                     if (PathFinder.isWalkable(spawnX, spawnY)) {
-                        Actors.setTilePosition(Role.localPlayerState, spawnX, spawnY, Role.localPlayerState.minLevel, GameState2.mapView);
+                        Actors.setTilePosition(Role.localPlayerState, spawnX, spawnY, Role.localPlayerState.savedFacing, GameState2.mapView);
                     } else {
-                        Actors.setTileIndex(Role.localPlayerState, GameState2.mapView.getCellId(-1), Role.localPlayerState.minLevel, GameState2.mapView);
+                        Actors.setTileIndex(Role.localPlayerState, GameState2.mapView.getCellId(-1), Role.localPlayerState.savedFacing, GameState2.mapView);
                     }
                     Actors.aimX = Actors.targetX = Actors.lastTargetX = Role.localPlayerState.pixelX;
                     Actors.aimY = Actors.targetY = Actors.lastTargetY = Role.localPlayerState.pixelY;
-                    Role.localPlayerState.width = Role.localPlayerState.gridX = Role.localPlayerState.pixelX;
-                    Role.localPlayerState.height = Role.localPlayerState.gridY = Role.localPlayerState.pixelY;
+                    Role.localPlayerState.escortX = Role.localPlayerState.petX = Role.localPlayerState.pixelX;
+                    Role.localPlayerState.escortY = Role.localPlayerState.petY = Role.localPlayerState.pixelY;
                     GameDraw.clampCameraToMap(Role.localPlayerState.pixelX, Role.localPlayerState.pixelY, GameState2.mapView);
-                    Role.tempIndex = input.readInt();
-                    Role.tempCount = input.readInt();
-                    Role.version = input.readInt();
-                    Role.prestige = input.readByte();
-                    if (Role.version <= 0) {
-                        Role.version = 1;
+                    Role.money = input.readInt();
+                    Role.experience = input.readInt();
+                    Role.experienceNeeded = input.readInt();
+                    Role.guildHonourRank = input.readByte();
+                    if (Role.experienceNeeded <= 0) {
+                        Role.experienceNeeded = 1;
                     }
-                    Role.stamina = input.readByte();
-                    Role.loadedCount = input.readByte();
+                    Role.guildPost = input.readByte();
+                    Role.newMailCount = input.readByte();
                     input.readInt();
-                    Role.hpMax = input.readInt();
-                    Role.level = input.readInt();
+                    Role.honour = input.readInt();
+                    Role.guildContribution = input.readInt();
                     input.readInt();
-                    Role.mp = input.readInt();
-                    Role.gold = input.readInt();
+                    Role.guildConstruction = input.readInt();
+                    Role.guildActionPoints = input.readInt();
                     GameState2.readString(input);
-                    Role.title = GameState2.readString(input);
+                    Role.spouseName = GameState2.readString(input);
                     GameState2.readString(input);
-                    Role.description = GameState2.readString(input);
+                    Role.masterName = GameState2.readString(input);
                     Role.localPlayerState.state = 3;
                     Role.localPlayerState.enabled = false;
                     Role.localPlayerState.visible = false;
@@ -1864,7 +1864,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         data.payload = new Item();
                         data.payload.itemId = id;
                         data.payload.name = name;
-                        data.payload.level = icon;
+                        data.payload.icon = icon;
                         data.payload.stackCount = value;
                         GameState2.shopGoods.addElement(data);
                         ++i;
@@ -1876,21 +1876,21 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     byte kind = input.readByte();
                     String value = GameState2.readString(input);
                     if (kind == 1) {
-                        Role.title = value;
+                        Role.spouseName = value;
                     } else if (kind == 2) {
                         return;
                     } else if (kind == 3) {
-                        Role.description = value;
+                        Role.masterName = value;
                     } else if (kind == 4) {
                         GameState2.localRole.subtitle = value;
                     } else if (kind == 5) {
                         return;
                     } else if (kind == 6) {
-                        GameState2.localRole.extraInfo = value;
+                        GameState2.localRole.guildName = value;
                     } else if (kind == 7) {
-                        Role.targetName = value;
+                        Role.loginName = value;
                     } else if (kind == 8) {
-                        Role.roleName = value;
+                        Role.loginPassword = value;
                         GameState.passwordInput = value;
                         GameState2.saveRecord(1);
                     }
@@ -1903,22 +1903,22 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     if (kind == 1) {
                         return;
                     } else if (kind == 2) {
-                        Role.hpMax = value;
+                        Role.honour = value;
                     } else if (kind == 3) {
-                        Role.level = value;
+                        Role.guildContribution = value;
                     } else if (kind == 4) {
-                        Role.prestige = value;
-                        if (Role.prestige == 0) {
-                            Role.gold = 0;
-                            Role.mp = 0;
-                            Role.level = 0;
+                        Role.guildHonourRank = value;
+                        if (Role.guildHonourRank == 0) {
+                            Role.guildActionPoints = 0;
+                            Role.guildConstruction = 0;
+                            Role.guildContribution = 0;
                         }
                     } else if (kind == 5) {
-                        Role.mp = value;
+                        Role.guildConstruction = value;
                     } else if (kind == 6) {
-                        Role.gold = value;
+                        Role.guildActionPoints = value;
                     } else if (kind == 7) {
-                        Role.defense = value;
+                        Role.tradableGold = value;
                     } else if (kind == 12) {
                         if (GameState2.battleView.f_pet != null) {
                             Resources.resetAllCooldowns(GameState2.battleView.f_pet.attachments);
@@ -1927,17 +1927,17 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         Resources.sharedCooldown[0] = Resources.sharedCooldown[1];
                         Resources.petSharedCooldown[0] = Resources.petSharedCooldown[1];
                     } else if (kind == 11) {
-                        Role.cooldown = value;
+                        Role.morality = value;
                     } else if (kind == 13) {
-                        Role.speed = value;
+                        Role.boundGold = value;
                     } else if (kind == 15) {
-                        Role.tempIndex = value;
+                        Role.money = value;
                     } else if (kind == 16) {
-                        Role.tempCount = value;
+                        Role.experience = value;
                     } else if (kind == 17) {
-                        Role.version = value;
+                        Role.experienceNeeded = value;
                     } else if (kind == 18) {
-                        Role.loadedCount = value;
+                        Role.newMailCount = value;
                         GameState2.messageBar.addLine("您有新快递请查收！", 16711680);
                     } else if (kind == 19) {
                         GameDraw.bagSlots = value;
@@ -1946,9 +1946,9 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     } else if (kind == 21) {
                         Role.localPlayerState.progress = (byte) value;
                     } else if (kind == 22) {
-                        Role.stamina = (byte) value;
+                        Role.guildPost = (byte) value;
                     } else if (kind == 23) {
-                        GameState2.localRole.variant = (short) value;
+                        GameState2.localRole.deedPoints = (short) value;
                     } else if (kind == 24) {
                         Role.localPlayerState.flagCount = (byte) value;
                     } else if (kind == 25) {
@@ -1958,7 +1958,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     } else {
                         // the remaining kinds apply to the active pet
                         Item pet = new Item();
-                        pet.itemId = Role.focusId;
+                        pet.itemId = Role.activePetId;
                         int index;
                         if ((index = Item.warehouse.indexOf(pet)) != -1) {
                             pet = ((Envelope) Item.warehouse.elementAt(index)).payload;
@@ -1967,9 +1967,9 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                             return;
                         }
                         if (kind == 9) {
-                            pet.hp = value;
+                            pet.maxHp = value;
                         } else if (kind == 10) {
-                            pet.mp = value;
+                            pet.currentExp = value;
                         }
                     }
                     return;
@@ -2018,7 +2018,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     GameState2.mapView.monsters.removeAllElements();
                     int count = input.read();
                     CityData.names = new String[count];
-                    CityData.codeTable = new byte[count * 2];
+                    CityData.kindTiles = new byte[count * 2];
                     int i = 0;
                     while (i < count) {
                         CityData.names[i] = GameState2.readString(input);
@@ -2042,8 +2042,8 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                             CityData item = new CityData();
                             item.tileIndex = tileIndex;
                             item.id = input.readShort();
-                            item.slotIndex = input.readByte();
-                            item.stage = input.readByte();
+                            item.col = input.readByte();
+                            item.row = input.readByte();
                             item.setup(GameState2.mapView);
                             int idx = GameState2.mapView.monsters.indexOf(item);
                             if (idx == -1) {
@@ -2053,8 +2053,8 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                                 item.flagged = false;
                             }
                             if (k == (len / 2)) {
-                                CityData.codeTable[i * 2] = item.slotIndex;
-                                CityData.codeTable[(i * 2) + 1] = item.stage;
+                                CityData.kindTiles[i * 2] = item.col;
+                                CityData.kindTiles[(i * 2) + 1] = item.row;
                             }
                             ++k;
                         }
@@ -2086,7 +2086,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
 
                 case 111: {
                     input.readFully(Protocol.header, 0, 8);
-                    Role.roleName = GameState2.readString(input);
+                    Role.loginPassword = GameState2.readString(input);
                     if (GameState2.lastLogin[0].length() == 0) {
                         GameState2.lastLogin = (String[]) GameState2.serverList.elementAt(0);
                     }
@@ -2177,10 +2177,10 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                             Item.warehouse.removeElementAt(i);
                         } else {
                             if (state == 3) {
-                                Role.focusId = petId;
-                                GameState2.localRole.portraitIndex = entry.payload.level;
-                                if (entry.payload.level > 0) {
-                                    ResourceData.ensureLoaded(entry.payload.level % 100);
+                                Role.activePetId = petId;
+                                GameState2.localRole.petSprite = entry.payload.icon;
+                                if (entry.payload.icon > 0) {
+                                    ResourceData.ensureLoaded(entry.payload.icon % 100);
                                 }
                             }
                             entry.payload.state = state;
@@ -2196,8 +2196,8 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         }
                     }
                     if (noneActive) {
-                        Role.focusId = -1;
-                        GameState2.localRole.portraitIndex = -1;
+                        Role.activePetId = -1;
+                        GameState2.localRole.petSprite = -1;
                     }
                     if (GameState.current.action == 40) {
                         GameState.current.touchState = 0;
@@ -2218,16 +2218,16 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     if ((index = Item.warehouse.indexOf(pet)) > -1) {
                         pet = ((Envelope) Item.warehouse.elementAt(index)).payload;
                     }
-                    pet.level = input.readShort();
+                    pet.icon = input.readShort();
                     pet.name = GameState2.readString(input);
-                    pet.job = input.readByte();
-                    pet.bound = input.readBoolean();
-                    pet.locked = input.readBoolean();
-                    pet.enhanceLevel = input.readByte();
-                    pet.exp = input.readInt();
-                    pet.hp = input.readInt();
-                    pet.mp = input.readInt();
-                    pet.value = input.readInt();
+                    pet.petLevel = input.readByte();
+                    pet.male = input.readBoolean();
+                    pet.magicAttack = input.readBoolean();
+                    pet.rebirths = input.readByte();
+                    pet.currentHp = input.readInt();
+                    pet.maxHp = input.readInt();
+                    pet.currentExp = input.readInt();
+                    pet.maxExp = input.readInt();
                     byte state = input.readByte();
                     pet.flag = input.readByte();
                     for (int i = 0; i < 3; i++) {
@@ -2246,15 +2246,15 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         Item.warehouse.addElement(entry);
                     }
                     if (pet.state == 3 && state != 3) {
-                        GameState2.localRole.portraitIndex = -1;
-                        Role.focusId = 0;
+                        GameState2.localRole.petSprite = -1;
+                        Role.activePetId = 0;
                     }
                     pet.state = state;
                     if (state == 3) {
-                        GameState2.localRole.portraitIndex = pet.level;
-                        Role.focusId = petId;
-                        if (pet.level > 0) {
-                            ResourceData.ensureLoaded(pet.level % 100);
+                        GameState2.localRole.petSprite = pet.icon;
+                        Role.activePetId = petId;
+                        if (pet.icon > 0) {
+                            ResourceData.ensureLoaded(pet.icon % 100);
                         }
                     }
                     if (GameState.current.action != 40 && GameState.current.action != 43) {
@@ -2617,55 +2617,55 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     int id = input.readInt();
                     Item pet = (Item) GameState.lockObject;
                     if ((null != pet) && (pet.itemId == id)) {
-                        pet.level = input.readShort();
+                        pet.icon = input.readShort();
                         pet.name = GameState2.readString(input);
-                        pet.job = input.readByte();
-                        pet.bound = input.readBoolean();
-                        pet.locked = input.readBoolean();
-                        pet.enhanceLevel = input.readByte();
-                        pet.exp = input.readInt();
-                        pet.hp = input.readInt();
-                        pet.mp = input.readInt();
-                        pet.value = input.readInt();
+                        pet.petLevel = input.readByte();
+                        pet.male = input.readBoolean();
+                        pet.magicAttack = input.readBoolean();
+                        pet.rebirths = input.readByte();
+                        pet.currentHp = input.readInt();
+                        pet.maxHp = input.readInt();
+                        pet.currentExp = input.readInt();
+                        pet.maxExp = input.readInt();
                         pet.state = input.readByte();
                         pet.flag = input.readByte();
                         pet.rank = input.readByte();
-                        pet.tier = input.readByte();
+                        pet.loyalty = input.readByte();
                         pet.grade = input.readByte();
-                        pet.expiry = input.readShort();
-                        pet.strength = input.readShort();
-                        pet.agility = input.readShort();
-                        pet.vitality = input.readShort();
-                        pet.intellect = input.readShort();
-                        pet.spirit = input.readShort();
-                        pet.stamina = input.readShort();
-                        pet.luck = input.readShort();
-                        pet.dexterity = input.readShort();
-                        pet.wisdom = input.readShort();
-                        pet.charm = input.readShort();
-                        pet.focus = input.readShort();
-                        pet.socketIndex = input.readByte();
-                        pet.reserved2 = input.readByte();
-                        pet.reserved3 = input.readByte();
-                        pet.reserved4 = input.readByte();
-                        pet.reserved5 = input.readByte();
+                        pet.lifespan = input.readShort();
+                        pet.physAtk = input.readShort();
+                        pet.physDef = input.readShort();
+                        pet.magAtk = input.readShort();
+                        pet.magDef = input.readShort();
+                        pet.crit = input.readShort();
+                        pet.dodge = input.readShort();
+                        pet.strengthPoints = input.readShort();
+                        pet.intellectPoints = input.readShort();
+                        pet.constitutionPoints = input.readShort();
+                        pet.spiritPoints = input.readShort();
+                        pet.agilityPoints = input.readShort();
+                        pet.strengthLevel = input.readByte();
+                        pet.intellectLevel = input.readByte();
+                        pet.constitutionLevel = input.readByte();
+                        pet.spiritLevel = input.readByte();
+                        pet.agilityLevel = input.readByte();
                         input.readByte();
-                        pet.maxDurability = input.readShort();
-                        pet.durability = input.readShort();
-                        pet.hpBonus = input.readShort();
-                        pet.mpBonus = input.readShort();
-                        pet.attackBonus = input.readShort();
-                        pet.defenseBonus = input.readShort();
-                        pet.speedBonus = input.readShort();
-                        pet.critBonus = input.readShort();
-                        pet.fusionLevel = input.readByte();
-                        pet.fusionCount = input.readByte();
-                        pet.petExp = input.readByte();
-                        pet.petHappiness = input.readByte();
-                        pet.petLoyalty = input.readByte();
-                        pet.petMaturity = input.readByte();
-                        pet.petGrowth = input.readByte();
-                        pet.petStage = input.readByte();
+                        pet.fireElement = input.readShort();
+                        pet.earthElement = input.readShort();
+                        pet.windElement = input.readShort();
+                        pet.waterElement = input.readShort();
+                        pet.thunderElement = input.readShort();
+                        pet.lightElement = input.readShort();
+                        pet.darkElement = input.readShort();
+                        pet.spiritElement = input.readShort();
+                        pet.fireProgress = input.readByte();
+                        pet.earthProgress = input.readByte();
+                        pet.windProgress = input.readByte();
+                        pet.waterProgress = input.readByte();
+                        pet.thunderProgress = input.readByte();
+                        pet.lightProgress = input.readByte();
+                        pet.darkProgress = input.readByte();
+                        pet.spiritProgress = input.readByte();
                         int idx = 0;
                         while (idx < 3) {
                             pet.petSlots[idx] = input.readInt();
@@ -2715,16 +2715,16 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         int id = input.readInt();
                         Item pet = new Item();
                         pet.itemId = id;
-                        pet.level = input.readShort();
+                        pet.icon = input.readShort();
                         pet.name = GameState2.readString(input);
-                        pet.job = input.readByte();
-                        pet.bound = input.readBoolean();
-                        pet.locked = input.readBoolean();
-                        pet.enhanceLevel = input.readByte();
-                        pet.exp = input.readInt();
-                        pet.hp = input.readInt();
-                        pet.mp = input.readInt();
-                        pet.value = input.readInt();
+                        pet.petLevel = input.readByte();
+                        pet.male = input.readBoolean();
+                        pet.magicAttack = input.readBoolean();
+                        pet.rebirths = input.readByte();
+                        pet.currentHp = input.readInt();
+                        pet.maxHp = input.readInt();
+                        pet.currentExp = input.readInt();
+                        pet.maxExp = input.readInt();
                         pet.state = input.readByte();
                         pet.flag = input.readByte();
                         int idx = 0;
@@ -2756,21 +2756,21 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 }
 
                 case 182: {
-                    GameState2.localRole.extraInfo = GameState2.readString(input);
-                    Role.level = input.readInt();
-                    Role.stamina = input.readByte();
-                    Role.prestige = input.readByte();
-                    Role.mood = input.readByte();
-                    Role.mp = input.readInt();
-                    Role.gold = input.readInt();
-                    Role.karma = input.readInt();
-                    Role.accountName = GameState2.readString(input);
-                    Role.dirtyMask = input.readByte();
-                    Role.attack = input.readInt();
-                    if (Role.prestige == 0) {
-                        Role.gold = 0;
-                        Role.mp = 0;
-                        Role.level = 0;
+                    GameState2.localRole.guildName = GameState2.readString(input);
+                    Role.guildContribution = input.readInt();
+                    Role.guildPost = input.readByte();
+                    Role.guildHonourRank = input.readByte();
+                    Role.guildLevel = input.readByte();
+                    Role.guildConstruction = input.readInt();
+                    Role.guildActionPoints = input.readInt();
+                    Role.guildWarScore = input.readInt();
+                    Role.allyGuildName = GameState2.readString(input);
+                    Role.allyGuildLevel = input.readByte();
+                    Role.allyGuildFriendship = input.readInt();
+                    if (Role.guildHonourRank == 0) {
+                        Role.guildActionPoints = 0;
+                        Role.guildConstruction = 0;
+                        Role.guildContribution = 0;
                     }
                     return;
                 }
@@ -2784,21 +2784,21 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     spawnY = input.readByte();
                     spawnX = input.readByte();
                     try {
-                        Role.localPlayerState.children.removeAllElements();
+                        Role.localPlayerState.path.removeAllElements();
                         Role.sessionId = 0;
-                        if (Role.localPlayerState.parent != null) {
-                            Role.localPlayerState.parent.isDirty = false;
-                            Role.localPlayerState.parent = null;
+                        if (Role.localPlayerState.target != null) {
+                            Role.localPlayerState.target.targeted = false;
+                            Role.localPlayerState.target = null;
                         }
                         if (PathFinder.isWalkable(spawnY, spawnX)) {
-                            Actors.setTilePosition(Role.localPlayerState, spawnY, spawnX, Role.localPlayerState.minLevel, GameState2.mapView);
+                            Actors.setTilePosition(Role.localPlayerState, spawnY, spawnX, Role.localPlayerState.savedFacing, GameState2.mapView);
                             Actors.aimX = Actors.targetX = Actors.lastTargetX = Role.localPlayerState.pixelX;
                             Actors.aimY = Actors.targetY = Actors.lastTargetY = Role.localPlayerState.pixelY;
                         } else {
-                            Actors.setTileIndex(Role.localPlayerState, GameState2.mapView.getCellId(-1), Role.localPlayerState.minLevel, GameState2.mapView);
+                            Actors.setTileIndex(Role.localPlayerState, GameState2.mapView.getCellId(-1), Role.localPlayerState.savedFacing, GameState2.mapView);
                             Actors.aimX = Actors.targetX = Actors.lastTargetX = Role.localPlayerState.pixelX;
                             Actors.aimY = Actors.targetY = Actors.lastTargetY = Role.localPlayerState.pixelY;
-                            GameMap.lastMapId = GameState2.mapView.cellCounts[GameState2.mapView.getCellId(-1)];
+                            GameMap.lastMapId = GameState2.mapView.cellTargetMaps[GameState2.mapView.getCellId(-1)];
                         }
                         GameDraw.clampCameraToMap(Role.localPlayerState.pixelX, Role.localPlayerState.pixelY, GameState2.mapView);
                         GameMap.lastTileX = -1;
@@ -2897,48 +2897,48 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                                 if ((cached = Actors.spriteMap.get(new Integer(id))) == null) {
                                     actor = new PlayerState();
                                     Actors.initActor(actor, 0, id, 0);
-                                    actor.spriteId = sprite;
-                                    actor.minLevel = facing;
-                                    if (actor.minLevel == 3) {
+                                    actor.escortSprite = sprite;
+                                    actor.savedFacing = facing;
+                                    if (actor.savedFacing == 3) {
                                         actor.facing = 4;
-                                    } else if (actor.minLevel == 4) {
+                                    } else if (actor.savedFacing == 4) {
                                         actor.facing = 3;
                                     }
                                     Actors.resetMotion(actor);
                                     Actors.setTilePosition(actor, tileRow, tileCol, facing, GameState2.mapView);
-                                    actor.originY = tileRow;
-                                    actor.rotation = tileCol;
-                                    Actors.spriteMap.put(new Integer(actor.regionId), actor);
-                                    actor.width = actor.gridX = actor.pixelX;
-                                    actor.height = actor.gridY = actor.pixelY;
-                                    if (actor.minLevel >= 3) {
-                                        actor.layer = actor.direction = actor.facing;
+                                    actor.homeRow = tileRow;
+                                    actor.homeCol = tileCol;
+                                    Actors.spriteMap.put(new Integer(actor.entityId), actor);
+                                    actor.escortX = actor.petX = actor.pixelX;
+                                    actor.escortY = actor.petY = actor.pixelY;
+                                    if (actor.savedFacing >= 3) {
+                                        actor.escortFacing = actor.petFacing = actor.facing;
                                     }
                                 } else {
                                     actor = (PlayerState) cached;
-                                    actor.children.removeAllElements();
+                                    actor.path.removeAllElements();
                                     if (!Actors.actors.contains(actor)) {
-                                        actor.spriteId = sprite;
-                                        actor.minLevel = facing;
-                                        if (actor.minLevel == 3) {
+                                        actor.escortSprite = sprite;
+                                        actor.savedFacing = facing;
+                                        if (actor.savedFacing == 3) {
                                             actor.facing = 4;
-                                        } else if (actor.minLevel == 4) {
+                                        } else if (actor.savedFacing == 4) {
                                             actor.facing = 3;
                                         }
                                         Actors.resetMotion(actor);
                                         Actors.setTilePosition(actor, tileRow, tileCol, facing, GameState2.mapView);
                                     } else if (actor.pending.isEmpty() && (!actor.locked || actor.locked && (actor.enabled || !actor.selected))) {
-                                        actor.spriteId = sprite;
-                                        actor.minLevel = facing;
-                                        if (actor.minLevel == 3) {
+                                        actor.escortSprite = sprite;
+                                        actor.savedFacing = facing;
+                                        if (actor.savedFacing == 3) {
                                             actor.facing = 4;
-                                        } else if (actor.minLevel == 4) {
+                                        } else if (actor.savedFacing == 4) {
                                             actor.facing = 3;
                                         }
                                         Actors.resetMotion(actor);
                                     }
-                                    actor.originY = tileRow;
-                                    actor.rotation = tileCol;
+                                    actor.homeRow = tileRow;
+                                    actor.homeCol = tileCol;
                                 }
                                 if (!Actors.actors.contains(actor)) {
                                     Actors.actors.addElement(actor);
@@ -2949,7 +2949,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                                 actor.enabled = (flags & 0x10) == 16;
                                 actor.selected = (flags & 0x20) == 32;
                                 actor.inBattle = (flags & 0x40) == 64;
-                                actor.expanded = (flags & 0x80) == 128;
+                                actor.hasEscort = (flags & 0x80) == 128;
                                 actor.tier = (byte) (flags >> 8 & 3);
                                 if (actor.locked && actor.enabled) {
                                     GameState2.focusRole = actor;
@@ -2958,7 +2958,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                                     actor.campIndex = (byte) ((sprite & 3) - 1);
                                     actor.progress = (byte) (sprite >> 2 & 0x7f);
                                     actor.flagCount = (byte) (sprite >> 10 & 3);
-                                    actor.expanded = false;
+                                    actor.hasEscort = false;
                                 }
                                 Actors.decodeSpriteData(actor, look);
                                 if (look < 0) {

@@ -101,7 +101,7 @@ public class PetsTest {
         petMenu();
         Emulator.press('1');
         Emulator.waitForScreen(40);
-        Emulator.waitFor("the attributes", () -> pet().strength == 10);
+        Emulator.waitFor("the attributes", () -> pet().physAtk == 10);
         Emulator.press(-7);
         Emulator.waitForScreen(44);
         Emulator.press('2');
@@ -121,7 +121,7 @@ public class PetsTest {
         Emulator.press('6');
         Emulator.waitForScreen(219);
         Emulator.press('3');
-        Emulator.waitFor("summoned", () -> Role.focusId == pet().itemId && pet().state == 3);
+        Emulator.waitFor("summoned", () -> Role.activePetId == pet().itemId && pet().state == 3);
         Emulator.backToMap();
 
         // Pet skills at the NPC (209): the first is within the pet's level.
@@ -244,7 +244,7 @@ public class PetsTest {
         Emulator.press('6');
         Emulator.waitForScreen(219);
         Emulator.press('4');
-        Emulator.waitFor("recalled", () -> Role.focusId == -1);
+        Emulator.waitFor("recalled", () -> Role.activePetId == -1);
         Emulator.backToMap();
         // With no pet summoned, Feed refuses.
         Emulator.press('4');

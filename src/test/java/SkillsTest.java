@@ -27,7 +27,7 @@ public class SkillsTest {
         Emulator.createRole("Kai");
         role = Emulator.server.roles.values().iterator().next();
         job = role.look & 0xf;
-        Emulator.waitFor("the skills", () -> GameState2.skillList.size() > 1 && GameState2.localRole.slot == job);
+        Emulator.waitFor("the skills", () -> GameState2.skillList.size() > 1 && GameState2.localRole.job == job);
     }
 
     private static UnitInfo skill(int type) {
@@ -117,7 +117,7 @@ public class SkillsTest {
         Emulator.press('2');
         Emulator.waitFor("the skill learnt", () -> skill(second.typeId) != null);
         assertEquals(1, skill(second.typeId).subType);
-        Emulator.waitFor("the price paid", () -> Role.tempIndex == money - second.extra);
+        Emulator.waitFor("the price paid", () -> Role.money == money - second.extra);
         Emulator.backToMap();
     }
 
@@ -154,7 +154,7 @@ public class SkillsTest {
         Emulator.waitFor("the question", () -> !GameState2.dialogs.isEmpty());
         assertEquals("你真的要转职为" + PetCard.classNames[5 + 2 * job] + "吗？", dialog());
         Emulator.press(-6);
-        Emulator.waitFor("the new class", () -> GameState2.localRole.slot == 5 + 2 * job);
+        Emulator.waitFor("the new class", () -> GameState2.localRole.job == 5 + 2 * job);
         assertEquals(5 + 2 * job, role.look & 0xf);
         Emulator.backToMap();
 
