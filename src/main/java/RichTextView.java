@@ -595,7 +595,7 @@ public final class RichTextView {
         drawMarqueeText(graphics, text, this.x, this.y, this.width, textWidth, color, this.marqueeOffset, this);
         this.marqueeOffset += GameState.scrollSpeed + 1;
         // The entry is dropped once the text has moved left by about its own width. With
-        // defaultLevel 1 and a 120 px wide text, marqueeWidth is 60, reached after 30 calls.
+        // scrollSpeed 1 and a 120 px wide text, marqueeWidth is 60, reached after 30 calls.
         this.marqueeWidth = textWidth / (GameState.scrollSpeed + 1);
         if(this.marqueeOffset < this.marqueeWidth) {
             return;
