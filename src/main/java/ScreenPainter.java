@@ -4978,7 +4978,7 @@ public final class ScreenPainter extends ActionPanel
                price = mail.amount;
                itemTag = "<物品" + mail.item.payload.itemId + "数量" + mail.item.count + ">";
             } else if(mail.kind == 3) {
-               // menuBody is also the text-mail form's field (action 110), so opening a text
+               // mailBody is also the text-mail form's field (action 110), so opening a text
                // mail replaces what that form will show.
                mailBody = mail.note;
             } else if(mail.kind == 4) {
