@@ -2478,7 +2478,7 @@ public class ActionPanel extends GameState {
                         labels = new String[]{"1.快捷设置", "2.技能描述", "3.连续技能"};
                         commands = new int[]{49, 51, 52};
                         UnitInfo unit;
-                        // typeId is checked against the length of Resources.tierTable before indexing
+                        // typeId is checked against the length of Resources.skillModes before indexing
                         // it. Skills of kind 4 get the shortcut entry disabled.
                         if ((unit = (UnitInfo) lg.data) != null && unit.typeId < Resources.skillModes.length && Resources.skillModes[unit.typeId] == 4)
                             commands[0] = -commands[0];
