@@ -158,9 +158,9 @@ public class GameState2 extends Canvas implements Runnable {
 	/** The team (reply 11), leader first. */
 	public static Vector activeRoles = new Vector();
 	/** The blacklist, the friends and the enemies (replies 19 and 125, reply 17 in ListEntry). */
-	public static Vector friendList = new Vector();
+	public static Vector blacklist = new Vector();
 	public static Vector friendsOnline = new Vector();
-	public static Vector friendsBlocked = new Vector();
+	public static Vector enemies = new Vector();
 	public static Vector shopItems = new Vector();
 	public static Vector shopGoods = new Vector();
 	public static Vector itemList = new Vector();

@@ -23,7 +23,7 @@ public final class ListEntry implements Drawable {
 
 	public final void readFrom(int cmd, DataInputStream in) throws Exception {
 		Vector list;
-		// Modes 1 and 4 add the entry to the friends (friendsOnline) if absent, taking the role's
+		// Modes 1 and 4 add the entry to the friends (GameState2.friendsOnline) if absent, taking the role's
 		// name unless it is "?".
 		if (mode == 1 || mode == 4) {
 			int idx = GameState2.friendsOnline.indexOf(this);
@@ -35,16 +35,16 @@ public final class ListEntry implements Drawable {
 				nameKnown = 89;
 				GameState2.friendsOnline.addElement(this);
 			}
-			list = GameState2.friendList;
+			list = GameState2.blacklist;
 		} else if (mode == 7) {
-			list = GameState2.friendsBlocked;
+			list = GameState2.enemies;
 		} else if (mode == 6) {/* 去掉这个Id号 */
-			list = GameState2.friendList;
+			list = GameState2.blacklist;
 		} else if (mode == 2) {
 			list = GameState2.friendsOnline;
 		} else if (mode == 5) {
-			// Mode 5 moves the entry from the friends to the blacklist (friendList).
-			addTo(GameState2.friendList);
+			// Mode 5 moves the entry from the friends to the blacklist (GameState2.blacklist).
+			addTo(GameState2.blacklist);
 			list = GameState2.friendsOnline;
 		}else return;
 		// Every accepted mode ends by removing the entry from the chosen list; other modes change

@@ -3446,8 +3446,8 @@ public final class ScreenPainter extends ActionPanel
 		case 54: case 73: case 74: rows = GameState2.friendsOnline; title = action == 54 ? "好友" : action == 73 ? "许愿" : "赠送"; break;
 		case 55: case 206: rows = GameState2.pagedList; title = action == 55 ? "公会" : "公会搜索"; break;
 		case 56: rows = GameState2.activeRoles; title = "队伍"; break;
-		case 58: rows = GameState2.friendList; title = "黑榜"; break;
-		case 59: rows = GameState2.friendsBlocked; title = "仇敌"; break;
+		case 58: rows = GameState2.blacklist; title = "黑榜"; break;
+		case 59: rows = GameState2.enemies; title = "仇敌"; break;
 		case 94: rows = PetCard.questions; title = ((Gift) data).title; break;
 		case 93: case 125: case 126: case 183: case 199: case 209: case 258: {
 			PetCard card = (PetCard) data;

@@ -976,7 +976,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     int senderId = input.readInt();
                     String text = GameState2.readString(input);
                     if ((text != null) && (!text.equals(""))) {
-                        if ((!GameState2.friendList.isEmpty() && GameState2.friendList.contains(new ListEntry(senderId))) || text.indexOf("<颜色") > -1) {
+                        if ((!GameState2.blacklist.isEmpty() && GameState2.blacklist.contains(new ListEntry(senderId))) || text.indexOf("<颜色") > -1) {
                             return;
                         }
                         int channel = 0;
@@ -1041,7 +1041,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
 
                 case 19: {
                     GameState2.friendsOnline.removeAllElements();
-                    GameState2.friendList.removeAllElements();
+                    GameState2.blacklist.removeAllElements();
                     int count = input.read();
                     int i = 0;
                     while (i < count) {
@@ -1049,7 +1049,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                         entry.name = GameState2.readString(input);
                         entry.nameKnown = input.readByte();
                         if (entry.nameKnown == -1) {
-                            GameState2.friendList.addElement(entry);
+                            GameState2.blacklist.addElement(entry);
                         } else {
                             GameState2.friendsOnline.addElement(entry);
                         }
@@ -1792,7 +1792,7 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     Role.localPlayerState.visible = false;
                     Role.itemSlots = new Item[16];
                     GameState2.activeRoles.removeAllElements();
-                    GameState2.friendList.removeAllElements();
+                    GameState2.blacklist.removeAllElements();
                     GameState2.friendsOnline.removeAllElements();
                     PetCard.listCache.clear();
                     Item.equipped.removeAllElements();
@@ -2283,13 +2283,13 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
 
                 case 125: {
                     int count = input.read();
-                    GameState2.friendsBlocked.removeAllElements();
+                    GameState2.enemies.removeAllElements();
                     int i = 0;
                     while (i < count) {
                         ListEntry entry = new ListEntry(input.readInt());
                         entry.name = GameState2.readString(input);
                         entry.nameKnown = input.readByte();
-                        GameState2.friendsBlocked.addElement(entry);
+                        GameState2.enemies.addElement(entry);
                         ++i;
                     }
                     return;

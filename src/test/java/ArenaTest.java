@@ -84,8 +84,8 @@ public class ArenaTest {
         ranking("捕头", 1, 141, "1.Bob  善恶值-10");
         PriestTest.choose("捕头", 2);
         Emulator.waitForScreen(59);
-        Emulator.waitFor("the enemy", () -> GameState2.friendsBlocked.size() == 1
-                && ((ListEntry) GameState2.friendsBlocked.elementAt(0)).playerId == bob.roleId);
+        Emulator.waitFor("the enemy", () -> GameState2.enemies.size() == 1
+                && ((ListEntry) GameState2.enemies.elementAt(0)).playerId == bob.roleId);
         Emulator.backToMap();
 
         // Gus sneak-attacks the villain from the duel menu (command 124 {id, 0}): a hero, with a bounty.

@@ -95,14 +95,14 @@ public class SocialTest {
         Emulator.nearbyMenu(bob.roleId);
         Emulator.press('9');
         assertTrue(answer(-6).contains("Bob"));
-        Emulator.waitFor("the blacklist", () -> GameState2.friendList.contains(new ListEntry(bob.roleId)));
+        Emulator.waitFor("the blacklist", () -> GameState2.blacklist.contains(new ListEntry(bob.roleId)));
         assertTrue(Emulator.server.social.of(ann).blacklist.contains(bob.roleId));
         Emulator.backToMap();
         bob.send(15, "iS", -4, "blocked");
         // The blacklist (58): fire takes Bob off it.
         social('6', 58);
         Emulator.press(-5);
-        Emulator.waitFor("the blacklist emptied", () -> GameState2.friendList.isEmpty());
+        Emulator.waitFor("the blacklist emptied", () -> GameState2.blacklist.isEmpty());
         assertTrue(Emulator.server.social.of(ann).blacklist.isEmpty());
         Emulator.backToMap();
         bob.send(15, "iS", -4, "welcome");
@@ -117,9 +117,9 @@ public class SocialTest {
         social('2', 54);
         Emulator.backToMap();
         social('7', 59);
-        Emulator.waitFor("the enemy", () -> GameState2.friendsBlocked.contains(new ListEntry(bob.roleId)));
+        Emulator.waitFor("the enemy", () -> GameState2.enemies.contains(new ListEntry(bob.roleId)));
         Emulator.press(-5);
-        Emulator.waitFor("the enemies emptied", () -> GameState2.friendsBlocked.isEmpty());
+        Emulator.waitFor("the enemies emptied", () -> GameState2.enemies.isEmpty());
         assertTrue(Emulator.server.social.of(ann).enemies.isEmpty());
         Emulator.backToMap();
         Emulator.nearbyMenu(bob.roleId);
