@@ -224,9 +224,9 @@ public class GameState2 extends Canvas implements Runnable {
 
 	/** The role being created: sex, look and class. */
 	public static final class RoleDraft {
-		public byte nextSerial;
-		public byte selected;
-		public byte locked;
+		public byte sex;
+		public byte look;
+		public byte job;
 	}
 
 	/** A panel shown over the map that the menus hide. */

@@ -1063,29 +1063,29 @@ public final class ScreenPainter extends ActionPanel
 			boxHeight = GameDraw.fontHeight;
 		}
 		switch (state.touchState) {
-		// Mode 0 resets the draft to selected 0 and locked 1 each time it is entered, then falls
+		// Mode 0 resets the draft to look 0 and job 1 each time it is entered, then falls
 		// through so the caption is set before input is handled.
 		case 0: // '\0'
-			GameState2.draftRole.selected = 0;
-			GameState2.draftRole.locked = 1;
+			GameState2.draftRole.look = 0;
+			GameState2.draftRole.job = 1;
 			state.buttonLabels[0] = "\u521b\u5efa\u89d2\u8272";
 			if (state.widget == null) {
 				state.widget = new RichTextView(18, screenHeight / 2 + 8, screenWidth - 36,
 						sideBarHeight - 16);
 			}
-		// Mode 2 is entered whenever locked changes, so the caption is refreshed once and the
-		// switch falls into mode 1. The caption chosen depends on locked being 0..3.
+		// Mode 2 is entered whenever job changes, so the caption is refreshed once and the
+		// switch falls into mode 1. The caption chosen depends on job being 0..3.
 		case 2: // '\002'
-			if (GameState2.draftRole.locked == 0) {
+			if (GameState2.draftRole.job == 0) {
 				state.widget
 						.setText("\u4f5c\u4e3a\u4f20\u7edf\u7269\u7406\u653b\u51fb\u804c\u4e1a\u7684\u6218\u58eb\uff0c\u62e5\u6709\u70ed\u8840\u8c6a\u8fc8\u7684\u6027\u683c\uff0c\u4f5c\u6218\u52c7\u731b\uff0c\u64c5\u957f\u8089\u640f\u662f\u4ed6\u4eec\u7684\u7279\u70b9\uff0c\u800c\u9002\u5408\u5288\u780d\u523a\u6740\u7684\u53cc\u624b\u5251\u8ba9\u4ed6\u4eec\u4f7f\u7528\u7684\u5f97\u5fc3\u5e94\u624b\u3002");
-			} else if (GameState2.draftRole.locked == 1) {
+			} else if (GameState2.draftRole.job == 1) {
 				state.widget
 						.setText("\u9b54\u6cd5\u662f\u5a01\u529b\u548c\u5965\u79d8\u7684\u4ee3\u540d\u8bcd\uff0c\u6cd5\u5e08\u4e5f\u4e00\u76f4\u662f\u5e7f\u53d7\u6b22\u8fce\u7684\u804c\u4e1a\uff0c\u4ed6\u4eec\u4ee5\u9b54\u6cd5\u6756\u4f5c\u4e3a\u6b66\u5668\uff0c\u65e2\u64c5\u957f\u5404\u79cd\u5a01\u529b\u5f3a\u5927\u7684\u653b\u51fb\u6280\u80fd\uff0c\u53c8\u62e5\u6709\u5f88\u591a\u4e0d\u53ef\u601d\u8bae\u7684\u7279\u6b8a\u672c\u9886\u3002");
-			} else if (GameState2.draftRole.locked == 2) {
+			} else if (GameState2.draftRole.job == 2) {
 				state.widget
 						.setText("\u4e00\u76f4\u4ee5\u6765\u5728\u68a6\u5e7b\uff08\u9b54\u529b\uff09\u7cfb\u5217\u7f51\u6e38\u4e2d\uff0c\u9a91\u58eb\u5c31\u662f\u56e2\u961f\u7684\u9886\u8896\uff0c\u4ed6\u4eec\u4e0d\u4f46\u5177\u6709\u51fa\u8272\u7684\u8f85\u52a9\u80fd\u529b\uff0c\u8fd8\u5177\u6709\u5f3a\u5927\u7684\u9b54\u6cd5\u653b\u51fb\u80fd\u529b\uff0c\u5728\u56e2\u961f\u4f5c\u6218\u4e2d\u65f6\u65f6\u523b\u523b\u626e\u6f14\u7740\u65e0\u53ef\u66ff\u4ee3\u7684\u89d2\u8272\u3002");
-			} else if (GameState2.draftRole.locked == 3) {
+			} else if (GameState2.draftRole.job == 3) {
 				state.widget
 						.setText("\u523a\u5ba2\u662f\u4eba\u7c7b\u793e\u4f1a\u5b58\u5728\u7684\u6700\u53e4\u8001\u804c\u4e1a\u4e4b\u4e00\uff0c\u5177\u6709\u5f3a\u5927\u7684\u5355P\u80fd\u529b\uff0c\u5176\u62e5\u6709\u7684\u6280\u80fd\u548c\u64cd\u4f5c\u4e5f\u76f8\u5bf9\u590d\u6742\u3002\u523a\u5ba2\u4ee5\u77ed\u5c0f\u7cbe\u608d\u7684\u62f3\u5203\u4e3a\u6b66\u5668\u3002");
 			}
@@ -1110,10 +1110,10 @@ public final class ScreenPainter extends ActionPanel
 				// Create the role with the chosen settings and nickname
 				if (GameState2.showAds) {
 					if (nicknameInput.length() > 0) {
-						// Event 87 payload: {nextSerial, locked, appearance[0]} plus the name.
+						// Event 87 payload: {sex, job, appearance[0]} plus the name.
 						GameState2.postEvent(new Object[] {
-								new int[] { GameState2.draftRole.nextSerial,
-										GameState2.draftRole.locked,
+								new int[] { GameState2.draftRole.sex,
+										GameState2.draftRole.job,
 										Role.localPlayerState.appearance[0] },
 								nicknameInput },
 								87);
@@ -1123,8 +1123,8 @@ public final class ScreenPainter extends ActionPanel
 					}
 				} else {
 					GameState2.postEvent(new Object[] {
-							new int[] { GameState2.draftRole.nextSerial,
-									GameState2.draftRole.locked,
+							new int[] { GameState2.draftRole.sex,
+									GameState2.draftRole.job,
 									Role.localPlayerState.appearance[0] },
 							nicknameInput },
 							87);
@@ -1156,11 +1156,11 @@ public final class ScreenPainter extends ActionPanel
 			case -3:
 				if (state.activeList == 0) {
 					if (state.listIndex == 0) {
-						GameState2.draftRole.nextSerial--;
+						GameState2.draftRole.sex--;
 					} else if (state.listIndex == 1) {
-						GameState2.draftRole.selected--;
+						GameState2.draftRole.look--;
 					} else if (state.listIndex == 2) {
-						GameState2.draftRole.locked--;
+						GameState2.draftRole.job--;
 						state.touchState = 2;
 					}
 				}
@@ -1169,11 +1169,11 @@ public final class ScreenPainter extends ActionPanel
 			case -4:
 				if (state.activeList == 0) {
 					if (state.listIndex == 0) {
-						GameState2.draftRole.nextSerial++;
+						GameState2.draftRole.sex++;
 					} else if (state.listIndex == 1) {
-						GameState2.draftRole.selected++;
+						GameState2.draftRole.look++;
 					} else if (state.listIndex == 2) {
-						GameState2.draftRole.locked++;
+						GameState2.draftRole.job++;
 						state.touchState = 2;
 					}
 				}
@@ -1183,13 +1183,13 @@ public final class ScreenPainter extends ActionPanel
 				pop();
 				return;
 			}
-			// Wrapping keeps each value a valid index for the arrays below: nextSerial indexes
-			// sexText (2 entries), locked indexes classText (4 entries). selected wraps over 3.
-			GameState2.draftRole.nextSerial = (byte) GameDraw.wrapIndex(GameState2.draftRole.nextSerial,
+			// Wrapping keeps each value a valid index for the arrays below: sex indexes
+			// sexText (2 entries), job indexes classText (4 entries). look wraps over 3.
+			GameState2.draftRole.sex = (byte) GameDraw.wrapIndex(GameState2.draftRole.sex,
 					2);
-			GameState2.draftRole.selected = (byte) GameDraw.wrapIndex(GameState2.draftRole.selected,
+			GameState2.draftRole.look = (byte) GameDraw.wrapIndex(GameState2.draftRole.look,
 					3);
-			GameState2.draftRole.locked = (byte) GameDraw.wrapIndex(GameState2.draftRole.locked,
+			GameState2.draftRole.job = (byte) GameDraw.wrapIndex(GameState2.draftRole.job,
 					4);
 			state.listIndex = GameDraw.clampIndex(state.listIndex, 4);
 			drawHeader(
@@ -1208,27 +1208,27 @@ public final class ScreenPainter extends ActionPanel
 				state.activeList = 1;
 			}
 			Role.localPlayerState.kind = 3;
-			// Preview sprite index: locked * 2 + nextSerial. For example, locked 3 and nextSerial
+			// Preview sprite index: job * 2 + sex. For example, job 3 and sex
 			// 1 give 7, so the range is 0..7.
-			Role.localPlayerState.spriteSet = (short) (byte) ((GameState2.draftRole.locked
-					* 2 + GameState2.draftRole.nextSerial));
+			Role.localPlayerState.spriteSet = (short) (byte) ((GameState2.draftRole.job
+					* 2 + GameState2.draftRole.sex));
 			Role.localPlayerState.group = 2;
-			// appearance[0] takes a fixed value per (nextSerial, selected) pair. It is also sent in the
+			// appearance[0] takes a fixed value per (sex, look) pair. It is also sent in the
 			// create event.
-			if (GameState2.draftRole.nextSerial == 0) {
-				if (GameState2.draftRole.selected == 0)
+			if (GameState2.draftRole.sex == 0) {
+				if (GameState2.draftRole.look == 0)
 					Role.localPlayerState.appearance[0] = 7;
-				else if (GameState2.draftRole.selected == 1)
+				else if (GameState2.draftRole.look == 1)
 					Role.localPlayerState.appearance[0] = 14;
-				else if (GameState2.draftRole.selected == 2)
+				else if (GameState2.draftRole.look == 2)
 					Role.localPlayerState.appearance[0] = 23;
-			} else if (GameState2.draftRole.selected == 0)
+			} else if (GameState2.draftRole.look == 0)
 				Role.localPlayerState.appearance[0] = 7;
-			else if (GameState2.draftRole.selected == 1)
+			else if (GameState2.draftRole.look == 1)
 				Role.localPlayerState.appearance[0] = 13;
-			else if (GameState2.draftRole.selected == 2)
+			else if (GameState2.draftRole.look == 2)
 				Role.localPlayerState.appearance[0] = 25;
-			Role.localPlayerState.border = GameState2.draftRole.locked;
+			Role.localPlayerState.border = GameState2.draftRole.job;
 			SpriteRenderer.paintActionLayer(
 					g,
 					Actors.loadSpriteSet(Role.localPlayerState.kind, Role.localPlayerState.spriteSet), Role.localPlayerState, 10 + screenWidth / 6, 35 + screenHeight / 4,
@@ -1271,21 +1271,21 @@ public final class ScreenPainter extends ActionPanel
 				if (j == 0) {
 					g.drawString("\u6027\u522b", itemX + 5, itemY + itemOffset,
 							0);
-					g.drawString(sexText[GameState2.draftRole.nextSerial],
+					g.drawString(sexText[GameState2.draftRole.sex],
 							itemX + (screenWidth - itemX - 15)
 									- valueWidth + 5,
 							itemY + itemOffset, 0);
 				} else if (j == 1) {
 					g.drawString("\u9020\u578b", itemX + 5, itemY + itemOffset,
 							0);
-					g.drawString("" + GameState2.draftRole.selected, itemX
+					g.drawString("" + GameState2.draftRole.look, itemX
 							+ (screenWidth - itemX - 15)
 							- valueWidth + 5,
 							itemY + itemOffset, 0);
 				} else if (j == 2) {
 					g.drawString("\u804c\u4e1a", itemX + 5, itemY + itemOffset,
 							0);
-					g.drawString(classText[GameState2.draftRole.locked],
+					g.drawString(classText[GameState2.draftRole.job],
 							itemX + (screenWidth - itemX - 15)
 									- valueWidth + 5,
 							itemY + itemOffset, 0);
@@ -1336,11 +1336,11 @@ public final class ScreenPainter extends ActionPanel
 						// tap.
 						state.touchEvent = 0;
 						if (state.listIndex == 0)
-							GameState2.draftRole.nextSerial--;
+							GameState2.draftRole.sex--;
 						else if (state.listIndex == 1)
-							GameState2.draftRole.selected--;
+							GameState2.draftRole.look--;
 						else if (state.listIndex == 2) {
-							GameState2.draftRole.locked--;
+							GameState2.draftRole.job--;
 							state.touchState = 2;
 						}
 					} else {
@@ -1357,11 +1357,11 @@ public final class ScreenPainter extends ActionPanel
 					}
 					state.touchEvent = 0;
 					if (state.listIndex == 0)
-						GameState2.draftRole.nextSerial++;
+						GameState2.draftRole.sex++;
 					else if (state.listIndex == 1)
-						GameState2.draftRole.selected++;
+						GameState2.draftRole.look++;
 					else if (state.listIndex == 2) {
-						GameState2.draftRole.locked++;
+						GameState2.draftRole.job++;
 						state.touchState = 2;
 					}
 				}
