@@ -1556,7 +1556,7 @@ public class ActionPanel extends GameState {
 			
 			if (current.action == 27)
 			{
-				if (clickCount == 5)
+				if (chatChannel == 5)
 				{
 					current.data = selectedPlayer;
 					push(selectedPlayer, 15);
@@ -2190,10 +2190,10 @@ public class ActionPanel extends GameState {
                     case 15:
                         {
                             Vector items = new Vector();
-                            // The record entry is added only when clickCount is exactly 5 and
+                            // The record entry is added only when chatChannel is exactly 5 and
                             // nextPage is not negative. Its label depends on whether lg.data is
                             // null.
-                            if (clickCount == 5 && GameState2.nextPage >= 0)
+                            if (chatChannel == 5 && GameState2.nextPage >= 0)
                                 items.addElement(new Object[]{lg.data == null ? "聊天记录" : "刷新记录", new Integer(81)});
                             if (lg.data != null) {
                                 // selectedPlayer is assigned as a side effect of building this menu.

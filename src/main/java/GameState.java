@@ -68,7 +68,7 @@ public class GameState
 	public static Object cachedObject;
 	public static PlayerState musicPlayer;
 	public static byte scrollSpeed;
-	public static int clickCount;
+	public static int chatChannel;
 	public static int chatLineCount;
 	public static ListEntry selectedPlayer;
 	public static ExpressionPicker expressionPicker;

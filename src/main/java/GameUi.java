@@ -245,10 +245,10 @@ public class GameUi extends GameState {
 
    public static void selectChannel(int page, boolean force) {
       // Nothing happens unless the page changes or the call forces it.
-      if(clickCount != page || force) {
-         clickCount = GameDraw.wrapIndex(page, GameDraw.panelUnread.length);
-         RichTextView panel = GameDraw.chatPanels[clickCount];
-         GameDraw.panelUnread[clickCount] = false;
+      if(chatChannel != page || force) {
+         chatChannel = GameDraw.wrapIndex(page, GameDraw.panelUnread.length);
+         RichTextView panel = GameDraw.chatPanels[chatChannel];
+         GameDraw.panelUnread[chatChannel] = false;
          if(panel.lines.isEmpty()) {
             panel.resetCursor();
          } else {

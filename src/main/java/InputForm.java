@@ -505,9 +505,9 @@ public final class InputForm extends Form implements CommandListener {
 
 	private static void sendChannelMessage(int menuIndex, int channelId,
 			String text) {
-		// Only menu indexes 0..6 touch clickCount and panelUnread.
+		// Only menu indexes 0..6 touch chatChannel and panelUnread.
 		if (menuIndex <= 6) {
-			GameState.clickCount = menuIndex;
+			GameState.chatChannel = menuIndex;
 			GameDraw.panelUnread[menuIndex] = false;
 		}
 
@@ -845,7 +845,7 @@ public final class InputForm extends Form implements CommandListener {
 					channelId = -7;
 				} else if (label.equals("\u5168\u7403\u9891\u9053")) {
 					// menuIndex 7 lies above the limit of 6 in sendChannelMessage, so the global
-					// channel sets neither clickCount nor an unread flag.
+					// channel sets neither chatChannel nor an unread flag.
 					GameState.current.menuIndex = 7;
 					channelId = -10;
 				} else {

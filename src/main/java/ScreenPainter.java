@@ -1668,17 +1668,17 @@ public final class ScreenPainter extends ActionPanel
                     int channel;
                     if (GameDraw.panelUnread[2]) {
                         channel = 2;
-                        clickCount = channel;
+                        chatChannel = channel;
                     } else if (GameDraw.panelUnread[3]) {
                         channel = 3;
-                        clickCount = channel;
+                        chatChannel = channel;
                     } else if (GameDraw.panelUnread[4]) {
                         channel = 4;
-                        clickCount = channel;
+                        chatChannel = channel;
                     }
                     // If no channel from 2 to 4 has unread messages, the tab stays on whatever
-                    // clickCount already held.
-                    screen.listIndex = clickCount;
+                    // chatChannel already held.
+                    screen.listIndex = chatChannel;
                     GameUi.selectChannel(screen.listIndex, true);
                     // Tab 5 gets a different right soft-key label. When its channel has no lines
                     // yet, event 131 is posted with the countdown reset.
@@ -1698,7 +1698,7 @@ public final class ScreenPainter extends ActionPanel
             case 1:
                 {
                     // Showing a channel clears its unread flag on every frame.
-                    GameDraw.panelUnread[clickCount] = false;
+                    GameDraw.panelUnread[chatChannel] = false;
                     String[] tabNames = {"\u7efc", "\u8d38", "\u5bc6", "\u961f", "\u516c", "\u53f2", "\u7cfb"};
                     String[] tabTitles = {"\u30101.\u7efc\u5408\u4fe1\u606f\u3011", "\u30102.\u8d38\u6613\u4fe1\u606f\u3011",
                             "\u30103.\u5bc6\u8bed\u4fe1\u606f\u3011", "\u30104.\u5c0f\u961f\u4fe1\u606f\u3011",
@@ -1809,7 +1809,7 @@ public final class ScreenPainter extends ActionPanel
                                 if (screen.activeList == 0) {
                                     // With the list focused on channel 5 and no links in the list,
                                     // event 15 is posted instead of opening an entry.
-                                    if (clickCount == 5 && listView.items.isEmpty()) {
+                                    if (chatChannel == 5 && listView.items.isEmpty()) {
                                         GameState2.postEventAlt(null, 15);
                                         break;
                                     }
@@ -1835,7 +1835,7 @@ public final class ScreenPainter extends ActionPanel
                                 screen.listIndex++;
                                 GameUi.selectChannel(screen.listIndex, false);
                                 // Setting state 0 makes the next frame rerun the setup branch.
-                                // That branch sets screen.listIndex from clickCount again.
+                                // That branch sets screen.listIndex from chatChannel again.
                                 screen.touchState = 0;
                                 break;
                             }
@@ -6592,7 +6592,7 @@ public final class ScreenPainter extends ActionPanel
             drawPanel(g, state);
             break;
         case 27:
-            paintMessages(g, GameDraw.chatPanels[clickCount], GameDraw.globalChatPanel, state, 0, 0);
+            paintMessages(g, GameDraw.chatPanels[chatChannel], GameDraw.globalChatPanel, state, 0, 0);
             break;
         case 92:
             // The whisper screen holds the editor open over the screen it was opened from.
