@@ -219,14 +219,14 @@ public final class ExpressionPicker extends Canvas
                     if(tagType.equals("\u5dee\u503c"))
 					{
                         String diff = tags[i].substring(3, tags[i].length() - 1);
-                        // Payload is "v1,v2"; with no comma the substring call throws and the line
-                        // ends.
-                        int valIdx = diff.indexOf(",");
-                        String val1 = diff.substring(0, valIdx);
-                        String val2 = diff.substring(valIdx + 1, diff.length());
-                        int v1 = Integer.parseInt(val1);
-                        int v2 = Integer.parseInt(val2);
-                        GameDraw.drawValueRatio(graphics, currentX, (RichTextView.lineHeight - 4) / 2 + yPos, v1, v2, 0xffffff, true);
+                        // Payload is "value,max"; with no comma the substring call throws and the
+                        // line ends.
+                        int comma = diff.indexOf(",");
+                        String valueText = diff.substring(0, comma);
+                        String maxText = diff.substring(comma + 1, diff.length());
+                        int value = Integer.parseInt(valueText);
+                        int max = Integer.parseInt(maxText);
+                        GameDraw.drawValueRatio(graphics, currentX, (RichTextView.lineHeight - 4) / 2 + yPos, value, max, 0xffffff, true);
                         currentX += 4 * diff.length();
                         continue;
                     }
