@@ -209,6 +209,7 @@ public class ActionPanel extends GameState {
                 break;
             }
             case 68: {
+                // A new PetCard sends request 50 before screen 80 is pushed.
                 GameState2.gameConnection.sendIfNotPending(new PetCard(), 50);
                 push("\u968f\u8eab\u94f6\u884c", 80);
                 break;
@@ -219,7 +220,6 @@ public class ActionPanel extends GameState {
                 break;
             }
             case 71: {
-                // The panel PetCard is built and shown before menu 80 is pushed.
                 BattleView.f_renew = !BattleView.f_renew;
                 // The toggled flag is saved through record 4 before the menu closes.
                 GameState2.saveRecord(4);
@@ -242,11 +242,6 @@ public class ActionPanel extends GameState {
                 Object[] dt = (Object[]) state.data;
                 Envelope envelope = (Envelope) dt[2];
                 GameState2.postEvent(new int[] { 2, envelope.payload.itemId }, 102);
-                // Crafting submit. When the parent action is 210, only slot 0 matters. Otherwise
-                // the first "required" slots must all be filled, at least one item must have been
-                // placed (listIndex of 1 or more), and item types 7, 5/6 and the rest each take
-                // their own path. Every path that posts a command also resets craftSlots to a fresh
-                // Item[6] and listIndex to 0, so the next craft starts from empty slots.
                 break;
             }
             case 76: {
@@ -984,6 +979,11 @@ public class ActionPanel extends GameState {
                     return;
                 }
                 if (opcode == 215) { // 请求制造
+                    // Crafting submit. When the parent action is 210, only slot 0 matters. Otherwise
+                    // the first "required" slots must all be filled, at least one item must have been
+                    // placed (listIndex of 1 or more), and item types 7, 5/6 and the rest each take
+                    // their own path. Every path that posts a command also resets craftSlots to a fresh
+                    // Item[6] and listIndex to 0, so the next craft starts from empty slots.
                     if (state.parent.action == 210) {
                         if (ActionPanel.craftSlots[0] == null) {
                             ActionPanel.craftSlots = new Item[6];
