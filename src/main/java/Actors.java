@@ -36,13 +36,13 @@ public final class Actors
 	public static boolean needsRebuild = true;
 
 	/**
-	 * The byte cast wraps cooldown into -128..127 before widening, so 200 is stored as -56.
+	 * The byte cast wraps spriteSet into -128..127 before widening, so 200 is stored as -56.
 	 */
-	public static void initActor(PlayerState actor, int kind, int entityId, int cooldown)
+	public static void initActor(PlayerState actor, int kind, int entityId, int spriteSet)
 	{
 		actor.kind = (byte)kind;
 		actor.entityId = entityId;
-		actor.spriteSet = (short)(byte)cooldown;
+		actor.spriteSet = (short)(byte)spriteSet;
 	}
 
 	/**

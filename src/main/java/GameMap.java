@@ -698,7 +698,7 @@ public final class GameMap {
 			byte npcCountBits = (byte) this.readBits(5);
 			byte npcTemplateIdBits = (byte) this.readBits(5);
 			byte npcKindBits = (byte) this.readBits(5);
-			byte npcLevelBits = (byte) this.readBits(5);
+			byte npcSpriteIdBits = (byte) this.readBits(5);
 			byte npcPriceBits = (byte) this.readBits(5);
 			byte dropCountBits = (byte) this.readBits(5);
 			byte dropKindBits = (byte) this.readBits(5);
@@ -855,7 +855,7 @@ public final class GameMap {
 				npc.tileCol = (byte) this.readBits(colWidth);
 				npc.tileRow = (byte) this.readBits(rowWidth);
 				npc.price = this.readBits(npcPriceBits);
-				npc.spriteId = (byte) this.readBits(npcLevelBits);
+				npc.spriteId = (byte) this.readBits(npcSpriteIdBits);
 				// Missing images are gathered into one list, type 2 for NPC images and type 1 for
 				// monster images. The list is posted as event 187 once all monsters are read.
 				if (GameDraw.loadCachedImage(npc.spriteId & 255, Actors.imageCache, "/npc/") == null) {
