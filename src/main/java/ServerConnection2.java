@@ -14,8 +14,8 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
     public static String token = "123123";
     public static String code = "1021";
     public static boolean serverRejected = false;
-    public static byte spawnX;
-    public static byte spawnY;
+    public static byte spawnRow;
+    public static byte spawnCol;
     public Object pendingPayload;
     public static String[] channelTags = new String[]{"【密】", "〖密〗", "〖留〗", "【留】", "〖黑〗", "【区】", "【世】", "【公】", "【队】", "【茶】", "【贸】", "【管】", "【全】"};
     public static int[] channelColors = new int[]{16711884, 16711680, 11624646, 11624646, 0, 3381657, 16737894, 52275, 26316, 52275, 13382451, 16580352, 16737894};
@@ -1756,10 +1756,10 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                     Role.localPlayerState.entityId = GameState2.localRole.id;
                     input.readBoolean();
                     GameState2.mapId = input.readShort();
-                    spawnX = input.readByte();
-                    spawnY = input.readByte();
-                    if (PathFinder.isWalkable(spawnX, spawnY)) {
-                        Actors.setTilePosition(Role.localPlayerState, spawnX, spawnY, Role.localPlayerState.savedFacing, GameState2.mapView);
+                    spawnRow = input.readByte();
+                    spawnCol = input.readByte();
+                    if (PathFinder.isWalkable(spawnRow, spawnCol)) {
+                        Actors.setTilePosition(Role.localPlayerState, spawnRow, spawnCol, Role.localPlayerState.savedFacing, GameState2.mapView);
                     } else {
                         Actors.setTileIndex(Role.localPlayerState, GameState2.mapView.getCellId(-1), Role.localPlayerState.savedFacing, GameState2.mapView);
                     }
@@ -2781,8 +2781,8 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                 }
 
                 case 185: {
-                    spawnY = input.readByte();
-                    spawnX = input.readByte();
+                    spawnRow = input.readByte();
+                    spawnCol = input.readByte();
                     try {
                         Role.localPlayerState.path.removeAllElements();
                         Role.sessionId = 0;
@@ -2790,8 +2790,8 @@ public final class ServerConnection2 implements FlagHandler, Runnable {
                             Role.localPlayerState.target.targeted = false;
                             Role.localPlayerState.target = null;
                         }
-                        if (PathFinder.isWalkable(spawnY, spawnX)) {
-                            Actors.setTilePosition(Role.localPlayerState, spawnY, spawnX, Role.localPlayerState.savedFacing, GameState2.mapView);
+                        if (PathFinder.isWalkable(spawnRow, spawnCol)) {
+                            Actors.setTilePosition(Role.localPlayerState, spawnRow, spawnCol, Role.localPlayerState.savedFacing, GameState2.mapView);
                             Actors.aimX = Actors.targetX = Actors.lastTargetX = Role.localPlayerState.pixelX;
                             Actors.aimY = Actors.targetY = Actors.lastTargetY = Role.localPlayerState.pixelY;
                         } else {
