@@ -17,7 +17,7 @@ import java.util.Map;
 
 final class StandInCraft extends StandInServer.Part {
 
-    /** A skill: type id, name, level needed, price, cooldown seconds. */
+    /** A skill: type id, name, level needed, price. */
     private static final class Skill {
         final int type, level, price;
         final String name;
