@@ -1,9 +1,8 @@
 /*
  * Stand-in for the game server, which can't be had here. A plain HTTP server on loopback that
  * speaks the framing the client's ServerConnection defines and answers the login-to-world
- * commands (10, 9, 150, 1, 122, 87, 112, 2, 23, 81,
- * 0, 187, 21, 22) from its own small in-memory state, made from what the client sent: accounts,
- * roles, positions. Recharge (123) is billing and answers unpaid. Its parts (StandIn*.java beside
+ * commands (10, 9, 150, 1, 122, 87, 112, 2, 23, 81, 0, 187, 21, 22) from its own small in-memory
+ * state, made from what the client sent: accounts, roles, positions. Recharge (123) is billing and answers unpaid. Its parts (StandIn*.java beside
  * it) answer the game's further commands; the rest get a bare ack.
  *
  * Start: mvn -q compile && java -cp target/classes StandInServer [port]   (default 8897; tests
@@ -36,8 +35,8 @@ public final class StandInServer {
 
     /**
      * Payload layout of each command as the client writes it: b byte or boolean, h short,
-     * i int, l long, S string; n is an unsigned
-     * count byte after which the rest of the layout repeats that many times. No entry: no payload.
+     * i int, l long, S string; n is an unsigned count byte after which the rest of the layout
+     * repeats that many times. No entry: no payload.
      */
     private static final String[] LAYOUT = new String[256];
 
